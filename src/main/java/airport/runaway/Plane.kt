@@ -1,0 +1,222 @@
+package airport.runaway
+
+import app.core.BuildConfig
+import app.core.Logger
+import app.observable.LandscapeContextDelta
+import app.prompt.Log2
+import app.util.Assertions
+import rs.lib.mp.color.ColorTransforms
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * Landscape part that builds one plane from symbolId in the PlanesPart sprite tree and drives its
+ * actor and optional script on every effects-layer tick.
+ */
+class Plane(private val symbolId: String) : LandscapePart() {
+    private var script: Script? = null
+    private lateinit var body: Sprite
+    private var top: DisplayObject? = null
+    private var overlay: DisplayObject? = null
+    private var topLight: DisplayObject? = null
+    private var tailSpot: DisplayObject? = null
+    private var cabinLight: Sprite? = null
+    private lateinit var closeWingLight: Sprite
+    lateinit var actor: Actor
+    /**
+     * PlanesPart is the grandparent of this part, and the cast throws if it is anything else.
+     */
+    val planesPart: PlanesPart
+        get() = requireParent().parent as PlanesPart
+    val isBoing: Boolean
+        get() = Assertions.matches(symbolId, "Boing1")
+
+    /**
+     * The actor is ticked before the script on each tick, with the same currentSecond.
+     */
+    private val tickListener: EventListener<Event2> = { event ->
+        val currentSecond = context.effectsLayer.currentSecond
+        if (!BuildConfig.isFrozen) {
+            // Blinking top light, lit for a short part of every cycle
+            checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc")).visible =
+                (System.currentTimeMillis().toDouble() / Log2.timeScale % 1000) < 50
+        }
+        actor.tick(currentSecond)
+        if (script != null) (script as Script).tick(currentSecond)
+    }
+
+    /**
+     * Flipping swaps the wing light between red and green, so the lights are worked out again.
+     */
+    private val flipListener: EventListener<Event2> = {
+        updateLight()
+    }
+
+    // Mirrors labels so that they stay readable when the plane is flipped
+    private fun updateLabelScale(container: DisplayObjectContainer) {
+        for (child in container.children) {
+            var scale = 1f
+            if (child.name == "label") {
+                child.scaleX = if (actor.isFlipX) 1f else -1f
+            }
+            if (child.name == "tailLabel") {
+                val tailLabel = child as DisplayObjectContainer
+                // A tailLabel with no inner "label" child is mirrored itself.
+                val label = tailLabel.getChildByNameOrNull("label") ?: tailLabel
+                if (!actor.isFlipX) {
+                    scale = -1f
+                }
+                label.scaleX = scale
+            }
+            // Recursion also goes into label containers, so nested labels are mirrored as well.
+            if (child is DisplayObjectContainer) {
+                updateLabelScale(child)
+            }
+        }
+    }
+
+    fun updateLabels() {
+        val skin = (actor.content as DisplayObjectContainer).getChildByNameOrNull("skin")
+        if (skin is DisplayObjectContainer) {
+            updateLabelScale(skin)
+        }
+    }
+
+    override fun doAttach() {
+        context.effectsLayer.onTick.add(tickListener)
+    }
+
+    override fun doAttachDob() {
+        val ppp = checkNotNull(parent).parent as PlanesPart
+        // A missing sprite tree is treated as an error, not skipped.
+        val planeTree = ppp.getSpriteTree() ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
+
+        val dob = planeTree.createDisplayObjectWithHolder(symbolId)
+        // Returns before actor and dob are assigned, so the part has no display object.
+        if (dob == null) {
+            Logger.severe("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
+            return
+        }
+        actor = Actor(dob)
+        actor.data = this
+        val dobc = dob as DisplayObjectContainer
+        this.dob = dobc
+        // body_mc and closeWingLight_mc must exist because the cast to Sprite throws on null. The
+        // other children may be absent.
+        body = planeTree.createChildByKey(dobc, "body_mc") as Sprite
+        top = planeTree.createChildByKey(dobc, "top")
+        topLight = planeTree.createChildByKey(dobc, "topLight_mc")
+        tailSpot = planeTree.createChildByKey(dobc, "tailSpot_mc")
+        cabinLight = planeTree.createChildByKey(dobc, "cabinLight_mc") as Sprite?
+        closeWingLight = planeTree.createChildByKey(dobc, "closeWingLight_mc") as Sprite
+        val topLightMc = checkNotNull(planeTree.createChildByKey(dobc, "topLight_mc"))
+        topLightMc.visible = !topLightMc.visible
+        // Actor width comes from the body alone, without the lights.
+        actor.width = body.width
+        val c: DisplayObjectContainer = ppp.container
+        c.addChild(actor)
+        // Lights stay hidden until updateLight chooses them from day or night.
+        closeWingLight.visible = false
+        cabinLight?.visible = false
+        actor.onFlipX.add(flipListener)
+        updateLight()
+    }
+
+    override fun doDetach() {
+        // The running script is cancelled here, so a script set after a later attach starts fresh.
+        context.effectsLayer.onTick.remove(tickListener)
+        if (script != null) {
+            (script as Script).cancel()
+            script = null
+        }
+    }
+
+    override fun doDetachDob() {
+        val dob = checkNotNull(this.dob)
+        val parent = checkNotNull(dob.parent)
+        parent.removeChild(dob)
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (delta.all || delta.light) {
+            updateLight()
+        }
+    }
+
+    override fun doPlay(play: Boolean) {
+        script?.isPlay = play
+    }
+
+    fun setScript(value: Script) {
+        // The old script is cancelled before it is replaced. The new one takes the current play
+        // state before it starts.
+        if (script != null) {
+            (script as Script).cancel()
+        }
+        script = value
+        (script as Script).isPlay = isPlay
+        (script as Script).start()
+    }
+
+    fun setOverlay(value: DisplayObject?) {
+        overlay = value
+    }
+
+    fun updateLight() {
+        // Nothing is updated before the part is attached.
+        if (!isAttached) return
+        val dob = actor.content as DisplayObjectContainer
+        val night = context.skyLightModel.isNight()
+        setDistanceColorTransform(body, 200f)
+        if (top != null) {
+            setDistanceColorTransform(top!!, 200f)
+        }
+        if (overlay != null) {
+            setDistanceColorTransform(overlay!!, 200f)
+        }
+        val skinDob = dob.getChildByNameOrNull("skin")
+        if (skinDob != null) {
+            setDistanceColorTransform(skinDob, 200f)
+        }
+        val transform = Stage.current.v2
+        // Fills transform with the "light" colours for distance 200, used by the lights below.
+        context.fillColorArray(transform, 200f, "light")
+        if (topLight != null) {
+            topLight!!.visible = night
+            if (night) {
+                DisplayUtil.setColorTransform(topLight!!, transform)
+            }
+        }
+        tailSpot?.let { tailSpot ->
+            tailSpot.visible = night
+            // The inner light and mask of the tail spot are always hidden. Only the container
+            // follows night.
+            val dob = tailSpot as DisplayObjectContainer
+            val i = checkNotNull(dob.getChildByNameOrNull("light_mc"))
+            val m = checkNotNull(dob.getChildByNameOrNull("mask_mc"))
+            i.visible = false
+            m.visible = false
+        }
+        if (cabinLight != null) {
+            cabinLight!!.visible = night
+            if (night) {
+                setDistanceColorTransform(cabinLight!!, 200f, "light")
+            }
+        }
+        closeWingLight.visible = night
+        // Red when flipped, green otherwise. The tint is then combined with the light transform.
+        val color = if (actor.isFlipX) 0xff0000 else 0x00ff00
+        val t = Stage.current.v2
+        ColorTransforms.setTint(t, color)
+        ColorTransforms.concat(t, transform)
+        DisplayUtil.setColorTransform(closeWingLight, t)
+    }
+}

@@ -1,0 +1,20 @@
+package airport.runaway
+
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.script.TimerScript
+
+/**
+ * Base for scripts that move one plane's actor. getActor needs the plane to have built its actor.
+ */
+open class PlaneScript(plane: Plane) : TimerScript() {
+    @JvmField
+    var plane: Plane
+
+    init {
+        this.plane = plane
+    }
+
+    fun getActor(): Actor {
+        return this.plane.actor
+    }
+}

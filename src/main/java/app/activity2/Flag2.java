@@ -1,0 +1,9 @@
+package app.activity2;
+
+public abstract class Flag2 {
+
+	/**
+	 * Returns the current value of the flag.
+	 */
+	public abstract boolean evaluate();
+}

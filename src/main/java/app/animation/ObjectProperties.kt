@@ -1,0 +1,51 @@
+package app.animation
+
+import app.animation2.AlphaAnimator
+import app.animation2.ObjectAnimator
+import app.animation2.Property
+import rs.lib.mp.pixi.DisplayObject
+
+object ObjectProperties {
+    @JvmStatic
+    fun alphaProperty(dob: DisplayObject): AlphaAnimator {
+        // The property name "alpha" is passed alongside accessors that read and write the object's
+        // alpha directly.
+        return AlphaAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("alpha") {
+            override fun set(ob: DisplayObject, value: Float) {
+                ob.alpha = value
+            }
+
+            override fun get(ob: DisplayObject): Float {
+                return ob.alpha
+            }
+        })
+    }
+
+    @JvmStatic
+    fun xProperty(dob: DisplayObject): ObjectAnimator {
+        // Unlike alpha, x goes through setX/getX rather than a field.
+        return ObjectAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("x") {
+            override fun set(ob: DisplayObject, value: Float) {
+                ob.setX(value)
+            }
+
+            override fun get(ob: DisplayObject): Float {
+                return ob.getX()
+            }
+        })
+    }
+
+    @JvmStatic
+    fun yProperty(dob: DisplayObject): ObjectAnimator {
+        // Same pattern as xProperty, applied to the y coordinate through setY/getY.
+        return ObjectAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("y") {
+            override fun set(ob: DisplayObject, value: Float) {
+                ob.setY(value)
+            }
+
+            override fun get(ob: DisplayObject): Float {
+                return ob.getY()
+            }
+        })
+    }
+}

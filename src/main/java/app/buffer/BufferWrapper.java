@@ -1,0 +1,18 @@
+package app.buffer;
+
+import java.nio.Buffer;
+
+public abstract class BufferWrapper {
+    public abstract Buffer getBuffer();
+
+    /**
+     * Resets position and limit of the wrapped buffer, keeping its contents.
+     */
+    public final void clear2() {
+        getBuffer().clear();
+    }
+
+    public final void setPosition(int value) {
+        getBuffer().position(value);
+    }
+}

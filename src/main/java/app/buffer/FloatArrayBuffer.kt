@@ -1,0 +1,30 @@
+package app.buffer
+
+import java.nio.Buffer
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+
+class FloatArrayBuffer(val size: Int) : BufferWrapper() {
+    /**
+     * Size is in floats; 4 bytes each are allocated, e.g. 256 floats take 1024 bytes.
+     */
+    override val buffer: FloatBuffer = ByteBuffer.allocateDirect(size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+
+    fun toArray(): FloatArray {
+        // Reads from the current position to capacity, so position must be 0 or get underflows.
+        val res = FloatArray(buffer.capacity())
+        buffer.get(res)
+        return res
+    }
+
+    fun put(values: FloatArray) {
+        buffer.put(values)
+    }
+
+    fun put(values: FloatArray, offset: Int, count: Int) {
+        (buffer as Buffer).position(0)
+        // Position is reset to 0, so the write always starts at the buffer's start.
+        buffer.put(values, offset, count * 4)
+    }
+}

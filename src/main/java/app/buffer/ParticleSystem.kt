@@ -1,0 +1,271 @@
+package app.buffer
+
+import r7.DeviceType
+import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.RenderStage
+import app.core.Log
+
+/**
+ * Keeps GPU particle state in a two-texture framebuffer, advances it each frame in update(), and
+ * draws the particles as instanced quads in render().
+ */
+class ParticleSystem constructor(private val renderer: RenderStage) {
+    enum class Stage(val value: Int) {
+        INIT(0),
+        UPDATE(1),
+        RENDER(2),
+        NUM(3)
+    }
+    private val shaders = kotlin.arrayOfNulls<ShaderProgram>(Stage.NUM.value)
+    private var texture: DisplayGroup? = null
+    private var blendMode = 0
+    var colorMatrix: FloatArray = ColorTransform.identity()
+    var alpha = 1f
+    lateinit var transform: FloatArray
+    var lifetime = Float.POSITIVE_INFINITY
+    var scale = 1f
+    var intensity = 1f
+    var brightness = 1f
+    var density = 1f
+    private val rotation = ControlPoint(azimuth = 0f, elevation = Math.PI.toFloat() * 0.5f)
+    private var vbo = 0
+    private var vao = 0
+    private lateinit var framebuffer: FrameBuffer
+    private var ready = false
+
+    var size = 128
+    set(value) {
+        if (!isSupported()) {
+            return
+        }
+        // Resizing drops the stored particle state, so the next update re-seeds it with the INIT
+        // shader.
+        rendered = false
+        field = value
+        framebuffer.resize(value, value)
+    }
+    var divisor = 1
+    private var rendered = false
+
+    private val quad = QuadDrawer()
+
+    init {
+        if (isSupported()) {
+            AdController.trace("Particles.init")
+            renderer.checkGlThread("Particles.init")
+
+            framebuffer = FrameBuffer(renderer, size, size).also {
+                it.attachTexture(0, 4, 1, 1)
+                it.attachTexture(1, 4, 1, 1)
+                it.flush()
+                it.checkComplete()
+                it.checkStatus("init")
+                it.restoreViewport()
+            }
+
+            // setup vbo
+            val vboCapacity = 4
+            // 4 vertices of 4 floats each (x, y, u, v)
+            val vertexSize = 4 * vboCapacity
+            // array containing vertex data
+            val vertexData = FloatArrayBuffer(vertexSize).also {
+                it.setPosition(0)
+                it.put2(
+                        floatArrayOf(
+                                0f - 0.5f, 0f - 0.5f, 0f, 0f,
+                                0f - 0.5f, 0f + 0.5f, 0f, 1f,
+                                0f + 0.5f, 0f - 0.5f, 1f, 0f,
+                                0f + 0.5f, 0f + 0.5f, 1f, 1f
+                        )
+                )
+            }
+
+            vbo = IntArray(1).also {
+                AdController.genBuffers(1, it)
+                vbo = it[0]
+                AdController.bindBuffer(AdController.ARRAY_BUFFER, vbo)
+                vertexData.setPosition(0)
+                // 64 bytes is 16 floats: four vertices of x, y, u and v.
+                AdController.bufferData(AdController.ARRAY_BUFFER, 64, vertexData, AdController.STATIC_DRAW)
+                AdController.bindBuffer(AdController.ARRAY_BUFFER, 0)
+            }[0]
+
+            // setup vao
+            vao = IntArray(1).also {
+                AdController.genVertexArrays(1, it)
+                vao = it[0]
+                AdController.bindVertexArray(vao)
+
+                AdController.bindBuffer(AdController.ARRAY_BUFFER, vbo)
+                AdController.enableVertexAttribArray(0)
+                AdController.enableVertexAttribArray(1)
+                // Stride 16 bytes per vertex: position is at offset 0 and the uv pair at offset 8.
+                AdController.vertexAttribPointerOffset(
+                        0, 2, AdController.FLOAT, false, 16, vertexData, 0
+                )
+                AdController.vertexAttribPointerOffset(
+                        1, 2, AdController.FLOAT, false, 16, vertexData, 8
+                )
+                AdController.bindVertexArray(0)
+                AdController.bindBuffer(AdController.ARRAY_BUFFER, 0)
+            }[0]
+
+            if (!AdController.isVertexArray(vao)) {
+                Log.severe("Wrong VAO id")
+            }
+            if (!AdController.isBuffer(vbo)) {
+                Log.severe("Wrong VBO id")
+            }
+        }
+    }
+
+    val isRendered: Boolean
+        get() = rendered
+    val isReady: Boolean
+        get() = ready
+    /**
+     * Each texel of the size x size state texture holds one particle, so 128 x 128 with divisor 1
+     * gives 16384 instances, and divisor 4 gives 4096.
+     */
+    val particleCount: Int
+        get() =
+            size * size / divisor
+
+
+    fun dispose() {
+        if (!isSupported()) {
+            return
+        }
+        for (shader in shaders) {
+            renderer.renderState.dispose(shader)
+        }
+        texture?.dispose()
+        framebuffer.release()
+        AdController.deleteVertexArrays(1, intArrayOf(vao))
+        AdController.deleteBuffers(1, intArrayOf(vbo))
+        vao = 0
+        vbo = 0
+    }
+
+    fun getShader(type: Stage): ShaderProgram? {
+        return shaders[type.value]
+    }
+
+    fun areShadersLoaded(): Boolean {
+        val init = shaders[Stage.INIT.value]
+        val update = shaders[Stage.UPDATE.value]
+        val render = shaders[Stage.RENDER.value]
+        return init != null && update != null && render != null &&
+                init.isLinked && update.isLinked && render.isLinked
+    }
+
+    fun isSupported(): Boolean {
+        val type = DeviceType
+        // Instanced drawing and multiple render targets need GLES 3 on mobile; every public entry
+        // point returns early when this is false.
+        return (type.isMobile && type.apiLevel() >= 18 && renderer.glVersion >= 3) || type.isDesktop
+    }
+
+    fun render() {
+        if (!isSupported() || !ready || !areShadersLoaded()) {
+            return
+        }
+        val shader = checkNotNull(getShader(Stage.RENDER))
+        val vec4Size = Vector4(size.toFloat(), scale, density, 0f)
+        shader.bind()
+        shader.setUniformMatrix4("transform", transform, 1)
+        shader.setUniformVector4("size", vec4Size.toArray(), 1)
+        shader.setUniformVector4("ct_mul", floatArrayOf(
+                colorMatrix[0], colorMatrix[1], colorMatrix[2], colorMatrix[3] * alpha), 1)
+        shader.setUniformVector4("ct_add", floatArrayOf(
+                colorMatrix[4], colorMatrix[5], colorMatrix[6], colorMatrix[7]), 1)
+        framebuffer.getTexture(0)?.bind(0)
+        texture?.parent?.bind(1)
+        AdController.setRenderMode(blendMode)
+        AdController.bindVertexArray(vao)
+        // One instance per particle; the vertex shader is expected to fetch each particle's state
+        // from the state texture bound to unit 0.
+        AdController.drawArraysInstanced(AdController.TRIANGLE_STRIP, 0, 4, particleCount)
+        AdController.bindVertexArray(0)
+        // Restores render mode 3, the same mode the update pass uses, so later drawing is not
+        // affected by this system's blend mode.
+        AdController.setRenderMode(3)
+        rendered = true
+    }
+
+    fun loadShader(type: Stage, path: String, macros: Set<String>) {
+        if (!isSupported()) {
+            return
+        }
+        val old = shaders[type.value]
+        shaders[type.value] = renderer.renderState.loadShader(renderer, path, macros)
+
+        // The old program is disposed only after its replacement is loaded, so the slot is never
+        // left pointing at a deleted program.
+        renderer.renderState.dispose(old)
+        // Loading an UPDATE shader also rebuilds INIT from the same file with an extra INIT macro,
+        // so the two always stay in step.
+        if (type == Stage.UPDATE) {
+            val m = macros.toMutableSet().also { it.add("INIT") }
+            loadShader(Stage.INIT, path, m)
+            rendered = false
+        }
+    }
+    fun loadTexture(path: String, filtering: Int) {
+        if (!isSupported()) {
+            return
+        }
+        texture = renderer.manager.loadTexture(renderer, path, filtering)
+    }
+
+    fun setRotation(azimuth: Float, elevation: Float) {
+        // Degrees to radians; elevation is also halved.
+        rotation.azimuth = azimuth * 0.017453292f
+        rotation.elevation = elevation * 0.017453292f * 0.5f
+    }
+    fun markReady() {
+        ready = true
+    }
+
+    fun update(time: Float, timeDelta: Float) {
+        if (!isSupported()) {
+            return
+        }
+
+        if (ready && areShadersLoaded()) {
+            // The first update after a size change or shader reload runs the INIT shader to seed
+            // particle state; later frames run UPDATE, which also receives time_ex.
+            val shader = getShader(if (rendered) Stage.UPDATE else Stage.INIT) ?: return
+            if (lifetime != Float.POSITIVE_INFINITY) {
+                // An infinite lifetime never counts down, so the emit flag in params1.x stays 1
+                // forever; a finite one turns emission off once it reaches zero.
+                lifetime -= timeDelta
+            }
+            val vec4Size = Vector4(size.toFloat(), scale, density, intensity)
+            val vec4Params = Vector4(
+                    if (lifetime > 0f) 1f else 0f,
+                    rotation.azimuth,
+                    rotation.elevation,
+                    brightness)
+            val vec4TimeEx = Vector4(time, timeDelta, 0f, 0f)
+            // Ping-pong step: the previous output becomes the input texture, so the shader reads
+            // state from attachment 1 and writes the new state into attachment 0.
+            framebuffer.swapAttachments(0, 1)
+            framebuffer.bindWithAttachments(true)
+            shader.bind()
+            shader.setUniformVector4("size", vec4Size.toArray(), 1)
+            shader.setUniformVector4("params1", vec4Params.toArray(), 1)
+            if (rendered) {
+                shader.setUniformVector4("time_ex", vec4TimeEx.toArray(), 1)
+            }
+
+            framebuffer.getTexture(1)?.bind(0)
+            AdController.setRenderMode(3)
+            // Full-screen quad in clip space (-1..1) so every texel of the state texture, one per
+            // particle, is processed.
+            quad.drawRect(-1f, -1f, 2f, 2f)
+            framebuffer.restoreViewport()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.card.view
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Header holder whose bindHeader sets nothing up.
+ */
+class HeaderShareHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    fun bindHeader() {
+
+    }
+}

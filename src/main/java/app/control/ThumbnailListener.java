@@ -1,0 +1,27 @@
+package app.control;
+
+import android.widget.ImageView;
+
+import app.organizer.LandscapeViewItem;
+
+/**
+ * Receives tap, long press, selection and image-ready callbacks for landscape thumbnails.
+ */
+public interface ThumbnailListener {
+    /**
+     * Thumbnail callbacks carry the id of the view that fired them alongside the item.
+     */
+    void onTap(int viewId, LandscapeViewItem item);
+
+    /**
+     * Returns true when the listener handles the long press itself.
+     */
+    boolean onLongPress(int viewId, LandscapeViewItem item);
+
+    void onSelect(LandscapeViewItem item);
+
+    /**
+     * Called with the ImageView once the thumbnail image is available.
+     */
+    void onImageReady(int viewId, LandscapeViewItem item, ImageView imageView);
+};

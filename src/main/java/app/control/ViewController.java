@@ -1,0 +1,26 @@
+package app.control;
+
+import android.view.View;
+
+import app.organizer.OrganizerModel;
+
+/**
+ * The view controller interface.
+ */
+public interface ViewController {
+    /**
+     * Lifecycle of a controller bound to a View: attach and detach it, show it, dispose it or
+     * reset it.
+     */
+    void attach(View view);
+
+    void detach();
+
+    void show();
+
+    OrganizerModel getModel();
+
+    void dispose();
+
+    void reset();
+}

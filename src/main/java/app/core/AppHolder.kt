@@ -1,0 +1,24 @@
+package app.core
+
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+
+/**
+ * The application must be assigned before context or the main handler is read.
+ */
+object AppHolder {
+    lateinit var application: Application
+
+    val context: Context
+        get() = application
+
+    /**
+     * Created lazily, so application must be set first.
+     */
+    private val mainHandler by lazy {
+        Handler(application.mainLooper)
+    }
+
+    fun getMainHandler(): Handler = mainHandler
+}

@@ -1,0 +1,98 @@
+package app.core
+
+import android.util.Log
+import app.time.TimeUtils
+import java.io.PrintWriter
+import java.io.StringWriter
+
+object Logger {
+    /**
+     * Logs as severe and sends an "assert" event; label is added only when given.
+     */
+    fun analyticsAssert(action: String, label: String? = null) {
+        severe("analyticsAssert(), action=$action")
+        val params = HashMap<String, String>()
+        params["action"] = action
+        if (label != null) {
+            params["label"] = label
+        }
+        AnalyticsFacade.logEvent("assert", params)
+    }
+
+    /**
+     * Does nothing unless CommentsFragment.debugEnabled is set.
+     */
+    fun debug(tag: String, message: String) {
+        if (!CommentsFragment.debugEnabled) {
+            return
+        }
+        log(tag, message)
+    }
+
+    fun currentStackTrace(): String {
+        return stackTraceOf(Exception())
+    }
+
+    fun stackTraceOf(e: Throwable): String {
+        return stackTraceWithCauses(e, false)
+    }
+
+    /**
+     * Causes are added only when allowNestedExceptions is true; stackTraceOf always passes false.
+     */
+    fun stackTraceWithCauses(e: Throwable, allowNestedExceptions: Boolean): String {
+        val sw = StringWriter()
+        val pw = PrintWriter(sw)
+        e.printStackTrace(pw)
+        var result = sw.toString()
+        val cause = e.cause
+        if (cause != null && allowNestedExceptions) {
+            result += ", cause...\n${stackTraceWithCauses(cause, allowNestedExceptions)}"
+        }
+        return result
+    }
+
+    fun info(message: String) {
+        log("YoPrint", message)
+    }
+
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+        // Each line goes to the crash log separately, with the tag as a prefix.
+        if (message.contains("\n")) {
+            for (line in message.split("\n")) {
+                CrashReporter.log("$tag::$line")
+            }
+        } else {
+            CrashReporter.log("$tag::$message")
+        }
+
+        if (LogBuffer.enabled) {
+            // Once the buffer passes a million characters it is emptied, not trimmed.
+            if (LogBuffer.buffer.length > 1000000) {
+                LogBuffer.buffer = ""
+            }
+            val timestamp = TimeUtils.currentTimeMillis()
+            // Each entry is the formatted timestamp, a dot, the milliseconds part, then the
+            // message.
+            LogBuffer.buffer +=
+                StringBuffer()
+                    .append(TimeUtils.formatTimestamp(timestamp)).append(".")
+                    .append(timestamp % 1000).append(" ")
+                    .append(message).append("\n")
+                    .toString()
+        }
+    }
+
+    /**
+     * Severe messages go to the crash log without a tag and never enter LogBuffer.
+     */
+    fun severe(message: String) {
+        Log.e("YoPrint", " [SEVERE] " + message)
+        CrashReporter.log(message)
+    }
+
+    fun logException(e: Throwable) {
+        severe(stackTraceOf(e))
+    }
+}

@@ -1,0 +1,12 @@
+package app.data.store;
+
+public interface ScheduleStore extends p3.e_2 {
+    p3.a_2<Schedule> getSchedules();
+
+    /**
+     * Many parameters with similar types; argument order must match the declaration exactly.
+     */
+    void putSchedule(String catalogId, long enabled, long locationId, long photoTag, long categoryId, Long songCatalogId, String dateRange, String isEverywhere, long index, long timeMode, long photoCatalogId, long photoTagsFlags, String songGenre, String songIsAdvanced, String isShowMe, long intervalSec, long songTag);
+
+    void delete(String catalogId);
+}

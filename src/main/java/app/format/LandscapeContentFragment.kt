@@ -1,0 +1,692 @@
+package app.format
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.startup.StartupBase
+import app.sound.SoundOptions
+import app.guides.DayNightHandler
+import app.guides.SnowWeather
+import app.guides.SplashHandler
+import app.holder.DeferredQueue
+import app.activity2.Recorder
+import app.host2.HostApp
+import app.main.ActivityInput
+import app.main.MainFragment
+import app.main.MainIntents
+import app.main.SplashHandlerTask
+import app.time.IdleTimer
+import app.time.TimeUtils
+import app.core.Action2
+import app.core.AnalyticsFacade
+import app.services.AppServices
+import app.core.AppThreads
+import app.core.LogFlags
+import app.core.Logger
+import app.prompt.AnalyticsCategories
+import app.debugpanel.AppContext
+import app.sidemenu.SideMenu
+import app.location.LocationPermissionController
+import app.render.StageRenderer
+import app.ads.NativeSplashOwner
+import app.landscape.LandscapeFlags
+import app.util.ThreadUtil
+import app.bitmap2.BitmapData
+import app.bitmap2.BitmapManager
+import screenshot.ScreenshotController
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.time.Moment
+import yo.app.view.ads.BannerController
+import yo.app.view.ads.InterstitialController
+import yo.app.view.ads.NativeInterstitialController
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+import yo.lib.mp.model.location.moment.MomentController
+import yo.lib.mp.model.location.weather.CurrentWeather
+import yo.lib.mp.model.location.weather.ForecastWeather
+import yo.lib.mp.model.options.AdsSettings
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeController
+
+@SuppressLint("RtlHardcoded")
+abstract class LandscapeContentFragment(private var context: Context, clientItem: String) : StartupBase(clientItem) {
+    lateinit var rootView: View
+    lateinit var container: ViewGroup
+
+    fun getContext(): Context {
+        return context
+    }
+
+    lateinit var fragment: Fragment
+        protected set
+    val hostLoadedEvent = DeferredQueue<Any?>()
+    val landscapeSelectedEvent = DeferredQueue<Any?>()
+    private val resetToHomeEvent = DeferredQueue<Any?>()
+    val homeResetEvent = DeferredQueue<Any?>()
+    var startEvent = DeferredQueue<Any?>()
+    private var sideMenu: SideMenu? = null
+    private var clockOverlay: ScreenshotController? = null
+    var localTimeState: ActivityInput = ActivityInput()
+    private val licenseListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            if (isDestroyed()) {
+                return
+            }
+            refreshContent()
+        }
+    }
+    private val resetToHomeListener: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(value: Event?) {
+            Logger.debug("onResetToHomeTick")
+            homeResetEvent.dispatch(null)
+            // `homeResetEvent` is dispatched even before launch. Only the home selection itself
+            // needs a launched fragment.
+            if (!isLaunched()) return
+            threadController.postAction(GoHomeTask(this@LandscapeContentFragment))
+        }
+    }
+    val landscapeHandler by lazy { SnowWeather(this) }
+    val dayNightHandler by lazy { DayNightHandler(this) }
+    val splashHandler by lazy { SplashHandler(this) }
+    private var bannerController: BannerController? = null
+    private var hostLoaded = false
+    private var interstitialController: InterstitialController? = null
+    private var nativeInterstitialController: NativeInterstitialController? = null
+    private var progressDisposable: LocationPermissionController? = null
+    private var touchController: SnowWeather? = null
+    private var dayNightController: DayNightHandler? = null
+    private var weatherController: SplashHandler? = null
+    private var adDeadline: Long = -1
+    lateinit var landscapeId: String
+
+    /** True when a splash ad should be shown on start. */
+    private var splashAdPending = false
+
+    /**
+     * Fires after 60000 ms (one minute) of idle time and makes the moment go live.
+     * `homeResetTimer` uses the same period to select `#home`.
+     */
+    private val momentTimer by lazy {
+        val min = 60000L
+        val momentTimer = IdleTimer(min, 1)
+        momentTimer.onTick.add(momentTickListener)
+        momentTimer
+    }
+
+    private fun stopMomentTimer() {
+        momentTimer.stop()
+    }
+
+    private val homeResetTimer by lazy {
+        val min = 60000L
+        val homeResetTimer = IdleTimer(min, 1)
+        homeResetTimer.onTick.add(resetToHomeListener)
+        homeResetTimer
+    }
+
+    init {
+        actionHandlers.setOnLandscapeButtonTap {
+            if (isFinishing()) return@setOnLandscapeButtonTap
+            val mainFragment = fragment as MainFragment
+            // Lite and kiosk modes skip analytics and the organizer, and open the chooser
+            // directly.
+            if (!LogFlags.isLiteUi && !LogFlags.isKioskMode) {
+                val params: MutableMap<String, String> = HashMap()
+                params["name"] = "button_open_landscape"
+                AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, params)
+                GeneralOptions.landscapeButtonTapped()
+                YoModel.options.apply()
+                mainFragment.landscapeOrganizerController.open()
+                return@setOnLandscapeButtonTap
+            }
+            mainFragment.openLandscapeChooser()
+        }
+        actionHandlers.setOnDiscountButtonTap {
+            (fragment as MainFragment).unlockController.open()
+            val discountSaleFeatureId = YoModel.remoteConfig.discountSaleFeatureId
+            val wasSeen = discountSaleFeatureId != null && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
+            // The discount feature is marked seen only for free users with a pending sale they
+            // have not yet seen. The unlock screen opens in every case.
+            if (YoModel.isFree() && YoModel.remoteConfig.isDiscountSalePending() && !wasSeen && discountSaleFeatureId != null) {
+                GeneralOptions.markFeatureSeen(discountSaleFeatureId)
+            }
+        }
+    }
+
+    override fun doStart() {
+        AppThreads.getMain().checkThread()
+        // The stored sound volume is applied only when `startType` is 2.
+        if (startType == 2) {
+            val volume = SoundOptions.volume
+            soundController.setVolume(volume)
+        }
+        updateLimitedDays()
+        // This listener is removed again in `dispose`. License changes then refresh the
+        // limited-days count and redraw the stage.
+        YoModel.licenseManager.onChange.add(licenseListener)
+        refreshWeatherIfStale()
+        val startTask = SplashHandlerTask(this)
+        setStartTask(startTask)
+        val options = GeneralOptions
+        // This is a one-time upgrade for installs with a version code below 461. The flag is set
+        // before digests are discarded, so the discard is not repeated on later starts.
+        if (options.installVersionCode < 461 && !options.werePhotoLandscapesUpgradedForYoWindow_2_4) {
+            options.werePhotoLandscapesUpgradedForYoWindow_2_4 = true
+            discardDigests()
+        }
+        // This is the same one-time pattern for the region upgrade, for installs with a version
+        // code below 535. Both upgrades can run on one start.
+        if (options.installVersionCode < 535 && !options.wereRegionsUpgradedForYoWindow_2_7) {
+            Logger.debug("Upgrading regions")
+            options.wereRegionsUpgradedForYoWindow_2_7 = true
+            discardDigests()
+        }
+        if (startType == 1 && !DebugOptions.isSplashAdsDisabled()) {
+            getOrCreateInterstitial().start()
+        }
+        // Show the splash ad if one was requested
+        if (splashAdPending && !isFinishing() && !isPaused() && !shouldSkipSplashAd()) {
+            showSplashAd()
+        }
+
+        onStarted.dispatch(null)
+    }
+
+    /**
+     * Returns true when the splash ad must not be shown.
+     */
+    private fun shouldSkipSplashAd(): Boolean {
+        if (DebugOptions.isSplashAdsDisabled()) return true
+        // A first start that already has a first location id shows no splash ad.
+        if (startType == 1 && firstLocation.id != null) return true
+        if (!(YoModel.ad.nativeSplashOwner as NativeSplashOwner).isAvailable()) {
+            val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
+            val timeoutSec = HostApp.getInstance().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
+            // A stored buy-unlimited timestamp suppresses the splash ad for
+            // `psi_buy_unlimited_timeout_sec` seconds. This check applies only when no native
+            // splash is available.
+            if (!TimeUtils.isUnset(timestamp) && TimeUtils.now() < timestamp + timeoutSec * 1000) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun onContentReady() {
+    }
+
+    private fun startBannerController() {
+        val bannerController = BannerController(this)
+        bannerController.start()
+        this.bannerController = bannerController
+    }
+
+    private fun refreshContent() {
+        updateLimitedDays()
+        threadController.postAction(object : Action2 {
+            override fun run() {
+                if (isDestroyed()) return
+                val stage = landscapeView.screen
+                stage.invalidate()
+            }
+        })
+    }
+
+
+    override fun doStop() {
+    }
+
+    override fun dispose() {
+        if (StartupBase.isDebug) Logger.debug("YoWindow.dispose(), this=" + this)
+        // The teardown below runs only once `isDisposed()` reports true. Otherwise the call goes
+        // straight to the base class.
+        if (!isDisposed()) {
+            super.dispose()
+            return
+        }
+        // `weatherModel` and `landscapeView` are only touched when launched, because they may not
+        // exist before launch.
+        if (isLaunched()) {
+            weatherModel.dispose()
+        }
+        progressDisposable?.dispose()
+        progressDisposable = null
+        bannerController?.dispose()
+        bannerController = null
+        interstitialController?.dispose()
+        interstitialController = null
+        nativeInterstitialController?.dispose()
+        nativeInterstitialController = null
+        dayNightController?.dispose()
+        dayNightController = null
+        weatherController?.dispose()
+        weatherController = null
+        touchController?.dispose()
+        touchController = null
+        textureAtlas?.dispose()
+        textureAtlas = null
+        YoModel.licenseManager.onChange.remove(licenseListener)
+        if (isLaunched()) {
+            landscapeView.dispose()
+        }
+        if (hasSoundController()) {
+            soundController.dispose()
+        }
+        momentTimer.onTick.remove(momentTickListener)
+        momentTimer.stop()
+        homeResetTimer.onTick.remove(resetToHomeListener)
+        homeResetTimer.stop()
+        // The leak check is scheduled after teardown, so it inspects bitmap counts only after
+        // every controller above has released its resources.
+        AppThreads.getMain().schedule(LeakReporter)
+        super.dispose()
+    }
+
+    private object LeakReporter : () -> Unit {
+        override fun invoke() {
+            // Leak reporting runs only in debug builds, and is skipped during app shutdown.
+            if (!LogFlags.isDebug || HostApp.getInstance().isShuttingDown()) return
+            if (BitmapManager.hasItems()) {
+                Logger.debug(
+                    ("\n        BitmapManager...\n        " + BitmapManager.dump() + "\n        ").trimIndent()
+                )
+                AppServices.setValue("items", BitmapManager.dump())
+                Logger.warning("YoWindow.dispose() Items left in BitmapManager")
+            }
+            if (BitmapData.liveCount > 0) {
+                val bitmapData = BitmapData.Companion
+                Logger.debug(
+                    ("\n        RsBitmap.keys...\n        " + bitmapData.keysInfo() + "\n        ").trimIndent()
+                )
+                AppServices.setValue("buffers", bitmapData.keysInfo())
+                Logger.warning("YoWindow.dispose() Pixel buffers left in memory.")
+            }
+        }
+    }
+
+    private fun discardDigests() {
+        Logger.debug("YoWindow.discardDigestsForAllLocations()...")
+        val locationInfoCollectionValues = LocationInfoCollection.map.values
+        for (info in locationInfoCollectionValues) {
+            val serverInfo: ServerLocationInfo = info.serverInfo
+            Logger.debug("digest discarded: " + serverInfo.id + ", " + serverInfo.name)
+            // Every known location loses its digest. The collection is then saved once, after the
+            // loop.
+            serverInfo.discardDigest()
+        }
+        LocationInfoCollection.apply()
+    }
+
+    private fun refreshCurrentWeather() {
+        val baseWeatherRefreshInterval = HostApp.getInstance().remoteConfig.getWeatherUpdateInterval("current").toLong()
+        if (baseWeatherRefreshInterval == -1L) return
+        val current: CurrentWeather = weatherModel.location.weather.current
+        val now = TimeUtils.now()
+        val downloadGmt = current.downloadGmt
+        if (TimeUtils.isUnset(downloadGmt)) return
+        // Reloads only when the data is older than the interval. For example, an interval of
+        // 900000 ms with data downloaded 1000000 ms ago triggers a load. An interval of -1
+        // disables refreshing, and an unset download time also skips it.
+        if (baseWeatherRefreshInterval >= now - downloadGmt) return
+        current.loadWeather(false, true, false)
+    }
+
+    private fun refreshForecast() {
+        val baseWeatherRefreshInterval = HostApp.getInstance().remoteConfig.getWeatherUpdateInterval("forecast").toLong()
+        if (baseWeatherRefreshInterval == -1L) return
+        val forecast: ForecastWeather = weatherModel.location.weather.forecast
+        val now = TimeUtils.now()
+        val downloadLongtermGmt = forecast.downloadLongtermGmt
+        if (TimeUtils.isUnset(downloadLongtermGmt)) return
+        // Uses the same staleness rule as current weather, applied to the long-term download time.
+        if (baseWeatherRefreshInterval >= now - downloadLongtermGmt) return
+        forecast.loadWeather(false, true, false)
+    }
+
+    private fun refreshWeatherIfStale() {
+        // While a weather intent's deadline is active, the automatic stale-refresh is skipped.
+        if (adDeadline != -1L) return
+        refreshCurrentWeather()
+        refreshForecast()
+    }
+
+    private fun stopHomeResetTimer() {
+        homeResetTimer.stop()
+    }
+
+    fun restartTimers() {
+        momentTimer.reset()
+        momentTimer.start()
+        homeResetTimer.reset()
+        homeResetTimer.start()
+    }
+
+
+    fun openLandscape(landscapeId: String?, keepScrollState: Boolean) {
+        ThreadUtil.assertThread()
+        // Calling this before preloading ends is an error. A null id is ignored only after that
+        // check.
+        if (!isReady()) throw IllegalStateException("still preloading")
+        if (landscapeId == null) return
+        if (!LandscapeFlags.allowContentLandscapes && landscapeId.startsWith("content")) {
+            throw IllegalArgumentException("content landscape is NOT supported at this level")
+        }
+        // The model selection happens immediately. The view opens the landscape later on the
+        // thread controller.
+        weatherModel.location.mainSelectLandscape(landscapeId)
+        threadController.postAction(object : Action2 {
+            override fun run() {
+                if (isDestroyed()) return
+                openLandscapeInternal(landscapeId, keepScrollState)
+            }
+        })
+    }
+
+    abstract fun onLandscapesLoaded(landscapeApplied: Array<String>, context: Recorder)
+
+    abstract fun onSelectorPositionChanged(health: Int)
+
+    abstract fun onStatusChanged(context: Recorder)
+    val activity: Activity
+        get() {
+            val activity: Activity =
+                fragment.requireActivity() as Activity
+            return activity
+        }
+
+    val landscapeView: AppContext
+        get() = contentView as AppContext
+
+    /**
+     * GoLive action
+     */
+    private val momentTickListener: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(value: Event?) {
+            if (!isLaunched()) return
+            threadController.postAction(GoLiveTask(this@LandscapeContentFragment))
+        }
+    }
+
+    fun getMomentController(): MomentController {
+        return weatherModel.landscapeContext.momentController
+    }
+
+
+    /**
+     * Callers must pair +1 and -1 calls, as `doStopContent` and `doStartContent` do, or the
+     * controller stays paused.
+     */
+    override fun addPauseLevel(dLevel: Int) {
+        if (isReady()) {
+            val landscapeRule: LandscapeController = landscapeView.screen.landscapeController
+            val count = Math.abs(dLevel)
+            var i = 0
+            while (i < count) {
+                if (dLevel > 0) {
+                    landscapeRule.pause()
+                } else {
+                    landscapeRule.resume()
+                }
+                i++
+            }
+        }
+        pauseLevel = pauseLevel + dLevel
+    }
+
+    fun notifyResetRequested() {
+        resetToHomeEvent.dispatch(null)
+    }
+
+    fun handleIntent(intent: Intent) {
+        // Any intent first clears the previous deadline, so only a weather intent sets a new one.
+        adDeadline = -1
+        if (MainIntents.isWeatherIntent(intent)) {
+            // The deadline is 5 × 60 × 1000 = 300000 ms from now. `doResume` clears it once this
+            // time has passed.
+            adDeadline = TimeUtils.now() + 5 * 60 * 1000
+        }
+    }
+
+    fun isPsiDisplayDue(): Boolean {
+        val remoteConfig = HostApp.getInstance().remoteConfig
+        val now = TimeUtils.now()
+        val psiDisplayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec")
+        val psiDisplayTimestamp: Long = AdsSettings.psiDisplayTimestamp
+        // The timeout comes from remote config in seconds, hence the × 1000. A display time that
+        // was never set counts as due.
+        return TimeUtils.isUnset(psiDisplayTimestamp) ||
+                now > psiDisplayTimestamp + psiDisplayTimeoutSec * 1000
+    }
+
+    fun handleBackPressed(): Boolean {
+        AppThreads.getMain().checkThread()
+        // Back is handled only after start, and only when the back stack consumes it.
+        return isStarted() && backStack.handleBack()
+    }
+
+    fun startBanner() {
+        startBannerController()
+    }
+
+    fun onHostLoaded() {
+        if (StartupBase.isDebug) Logger.debug("YoWindow.onHostLoaded()")
+        hostLoaded = true
+        hostLoadedEvent.dispatch(null)
+    }
+
+    override fun doPause() {
+    }
+
+    override fun doResume() {
+        if (adDeadline != -1L && TimeUtils.now() > adDeadline) {
+            adDeadline = -1
+        }
+        if (isStarted()) {
+            refreshWeatherIfStale()
+        }
+    }
+
+    /**
+     * The surface and renderer resume on the main thread right away. The matching -1 pause level
+     * and `setPlay(true)` follow on the thread controller, mirroring the order used in
+     * `doStopContent`.
+     */
+    override fun doStartContent() {
+        // Both idle timers stop while content is visible. `restartTimers` starts them again.
+        stopMomentTimer()
+        stopHomeResetTimer()
+        (landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(false)
+        landscapeView.surfaceView.onResume()
+        threadController.postAction(object : Action2 {
+            override fun run() {
+                if (isDestroyed()) return
+                addPauseLevel(-1)
+                weatherModel.setPlay(true)
+            }
+        })
+    }
+
+    /**
+     * Pausing runs on the thread controller first. The renderer and surface are paused afterwards
+     * on the main thread, so the landscape stops before its surface does.
+     */
+    override fun doStopContent() {
+        threadController.post(object : () -> Unit {
+            override
+            operator fun invoke() {
+                if (isDestroyed()) return
+
+                if (StartupBase.isDebug) Logger.debug("YoWindow.stopContent(), before requestPause()")
+                addPauseLevel(1)
+                weatherModel.setPlay(false)
+                AppThreads.getMain().post(PauseRendererTask(this@LandscapeContentFragment))
+            }
+        })
+    }
+
+    private class PauseRendererTask internal constructor(private val outer_: LandscapeContentFragment) : () -> Unit {
+        override
+        operator fun invoke() {
+            // Content may have resumed or been destroyed between posting and running. In that case
+            // the surface is left alone so a live view is not paused.
+            if (outer_.isDestroyed() || !outer_.isPaused()) return
+            check(outer_.isReady(), { "Check failed." })
+            outer_.landscapeView.surfaceView.onPause()
+            (outer_.landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(true)
+        }
+    }
+
+    fun getInterstitialController(): InterstitialController? {
+        return interstitialController
+    }
+
+    fun getProgressDisposable(): LocationPermissionController? {
+        return progressDisposable
+    }
+
+    fun setProgressDisposable(j0: LocationPermissionController?) {
+        progressDisposable = j0
+    }
+
+    /** Requests a splash ad to be shown on start. */
+    fun setSplashAdPending(pending: Boolean) {
+        splashAdPending = pending
+    }
+
+    fun getNativeInterstitialController(): NativeInterstitialController {
+        // `fragment` must be a `MainFragment`. The controller is created on first request and
+        // reused after that.
+        val mainFragment = fragment as MainFragment
+        if (nativeInterstitialController == null) {
+            nativeInterstitialController = NativeInterstitialController(mainFragment)
+        }
+        return nativeInterstitialController!!
+    }
+
+    fun getClockOverlay(): ScreenshotController {
+        var clockOverlay = clockOverlay
+        if (clockOverlay == null) {
+            clockOverlay = ScreenshotController(this)
+            this.clockOverlay = clockOverlay
+        }
+        return clockOverlay
+    }
+
+    fun getSideMenu(): SideMenu {
+        var sideMenu = sideMenu
+        if (sideMenu == null) {
+            sideMenu = SideMenu(this)
+            this.sideMenu = sideMenu
+        }
+        return sideMenu
+    }
+
+    override fun doAfterPreload() {
+        val landscapePreloadTask = preloadTask as AndroidWindowPreloadTask
+        val uiAtlas = landscapePreloadTask.uiAtlasLoader.atlas
+        if (uiAtlas == null) {
+            Logger.warning("uiAtlas is null")
+            AppServices.reportException(IllegalStateException("uiAtlas is null"))
+        }
+        val landscape: Landscape = landscapePreloadTask.landscape
+        check(landscape.info != null, {
+            ("landscape.info is null, landscape=" + landscape
+                    + ", landscape.isDisposed()=" + landscape.isDisposed()
+                    + ", landscape.isInitialised()=" + landscape.isInitialised())
+        })
+        val landscapeRule: LandscapeController = landscapeView.screen.landscapeController
+        // Replays the pause requests that arrived during preloading. With `pauseLevel` at 2, the
+        // fresh controller gets two `pause()` calls so it matches the recorded depth. A zero or
+        // negative level adds no pauses.
+        val count = pauseLevel
+        var i = 0
+        while (i < count) {
+            landscapeRule.pause()
+            i++
+        }
+        val moment: Moment = weatherModel.landscapeContext.moment
+        val localDay = localTimeState.localDay
+        val localTime = localTimeState.localTime
+        // A zero day or time means "not set", so the moment keeps its own value for that field.
+        if (localDay != 0L) {
+            moment.setLocalDay(localDay)
+        }
+        if (localTime != 0L) {
+            moment.setLocalTime(localTime)
+        }
+        moment.apply()
+        onContentReady()
+        AppThreads.getMain().post(object : () -> Unit {
+            override
+            operator fun invoke() {
+                if (isDestroyed()) return
+                // Preloading is marked finished on the main thread, after the moment has been
+                // applied.
+                setPreloading(false)
+            }
+        })
+    }
+
+    private inner class GoHomeTask internal constructor(private val outer_: LandscapeContentFragment) : Action2 {
+        override fun run() {
+            outer_.selectLocation("#home", false)
+        }
+    }
+
+    private class GoLiveTask internal constructor(private val outer_: LandscapeContentFragment) : Action2 {
+        override fun run() {
+            outer_.weatherModel.landscapeContext.momentController.goLive()
+        }
+    }
+
+    private fun updateLimitedDays() {
+        // The count is read on the calling thread and applied later on the thread controller,
+        // unless the fragment has been destroyed by then.
+        val days = YoModel.licenseManager.limitedDaysCount
+        threadController.post((object : () -> Unit {
+            override
+            operator fun invoke() {
+                if (isDestroyed()) return
+                weatherModel.landscapeContext.weatherController.setLimitedDaysCount(days)
+            }
+        }))
+    }
+
+    private fun showSplashAd() {
+        AdsSettings.timestampPsiDisplay()
+        // The pending flag is cleared before showing, so a later `doStart` does not show the ad a
+        // second time. The display time is stored first, which `isPsiDisplayDue` reads.
+        splashAdPending = false
+        if ((YoModel.ad.nativeSplashOwner as NativeSplashOwner).isAvailable()) {
+            getNativeInterstitialController().openDialog(onAdClosed)
+        }
+        else {
+            getOrCreateInterstitial().showYoInterstitial(onAdClosed)
+            // Only the fallback interstitial path records the buy-unlimited time. That time is
+            // what `shouldSkipSplashAd` later uses to suppress splash ads.
+            AdsSettings.timestampPsiBuyUnlimited()
+        }
+    }
+
+    private fun getOrCreateInterstitial(): InterstitialController {
+        var interstitialController = interstitialController
+        if (interstitialController == null) {
+            interstitialController = InterstitialController(this)
+            this.interstitialController = interstitialController
+        }
+        return interstitialController
+    }
+
+    // Nothing to do once the ad is closed.
+    private val onAdClosed: Runnable = Runnable { }
+
+    companion object
+}

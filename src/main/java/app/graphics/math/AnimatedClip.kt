@@ -1,0 +1,72 @@
+package app.graphics.math
+
+import app.core.TimeUtils
+import app.math.clampLower
+import app.math.clampUpper
+import rs.lib.mp.event.EventListener
+
+abstract class AnimatedClip(val manager: SoundManager) {
+	protected var disposed = false
+		private set
+	private var soundPool: SoundLibrary? = null
+	open var enabled = true
+	@JvmField
+	var layer = 0
+	protected var pan = 0.5f
+	protected var playing = false
+		private set
+	open val speed = 1f
+	protected var balance = 0.5f
+	protected var priority = -1
+	protected var path: String? = null
+	protected var pooled = false
+	open var maxVolume = 1f
+
+	open var volume: Float = 0.5f
+		set(value) {
+			if (field == value) return
+			// The value is clamped to 0..1, so 1.4 becomes 1 and -0.2 becomes 0. The equality
+			// check above compares the unclamped input.
+			field = clampUpper(1f, clampLower(0f, value))
+		}
+
+	private val listener: EventListener<Any> = object : EventListener<Any> {
+		override
+		fun onEvent(event: Any?) {
+			// Removing the listener is posted, so events can still arrive after dispose. They are
+			// ignored here.
+			if (disposed) return
+			onSoundEvent()
+		}
+	}
+
+	protected abstract fun onSoundEvent()
+	protected abstract fun onPlayingChanged(playing: Boolean)
+	protected abstract fun releaseResources()
+
+	init {
+		// The listener is added on the main thread, and dispose removes it there too, so both
+		// steps run in posting order.
+		TimeUtils.mainThread.post { manager.volumeChanged.addListener(listener) }
+	}
+
+	fun dispose() {
+		disposed = true
+		enabled = false
+		TimeUtils.mainThread.post { manager.volumeChanged.removeListener(listener) }
+		releaseResources()
+	}
+
+	fun setPlaying(value: Boolean) {
+		// onPlayingChanged fires only on a real change.
+		if (playing == value) return
+		playing = value
+		onPlayingChanged(value)
+	}
+
+	constructor(manager: SoundManager, soundPool: SoundLibrary, path: String) : this(manager) {
+		this.path = path
+		this.soundPool = soundPool
+		pooled = true
+	}
+}

@@ -1,0 +1,185 @@
+package app.guides;
+
+import app.core.AnalyticsFacade;
+import app.debug2.Localizer;
+import app.hud.BaseHudView;
+import app.hud.ReportWeatherButton;
+import app.prompt.SystemContext;
+import rs.lib.mp.event.Event2;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.gl.ui.Button2;
+import rs.lib.mp.gl.ui.PressableHighlight;
+import rs.lib.mp.pixi.Point2;
+import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.ui.Tooltip;
+
+import kotlin.Unit;
+
+import yo.lib.mp.model.options.GeneralOptions;
+
+/**
+ * Shows a "Fix Weather" tooltip beside the HUD's report-weather button and highlights that button
+ * until the feature is recorded as seen.
+ */
+public class FixWeatherButtonGuide extends Guide {
+	private Tooltip button;
+	private boolean layoutReady = false;
+	private EventListener<Event2> refreshListener = new EventListener<Event2>() {
+        @Override
+        public void onEvent(Event2 e) {
+            button.refreshVisibility();
+        }
+
+
+    };
+	private EventListener positionListener = new EventListener<Event2>() {
+        @Override
+        public void onEvent( final Event2 e) {
+            ReportWeatherButton reportButton = getTutorialHost();
+            Rectangle bounds = computeBounds(reportButton);
+            // The tooltip is repositioned only while it is attached to a stage.
+            if (button.getStage() != null) button.placeNear(bounds);
+        }
+
+
+    };
+
+	private EventListener<Event2> readyListener = new EventListener<Event2>() {
+        @Override
+        public void onEvent(Event2 e) {
+            // Set by the first stage interaction after showing; it makes close reason 1 count as
+            // seen.
+            layoutReady = true;
+        }
+    };
+
+	private EventListener seenListener = new EventListener() {
+        private Unit markSeen(boolean seen) {
+            if (seen) GeneralOptions.markFeatureSeen("reportWeatherButton");
+            // The guide finishes only if a finish was already requested; otherwise it stays
+            // running.
+            if (finishRequested) finish();
+            return null;
+        }
+
+        @Override
+        public void onEvent(Object event) {
+            // the tooltip's close reason decides whether the feature counts as seen
+            boolean seen;
+            int closeReason = button.closeReason;
+            // Close reason 2 always counts as seen; reason 1 counts only after an interaction set
+            // layoutReady; any other reason leaves the feature unseen.
+            if (closeReason == 2) {
+                seen = true;
+            } else if (closeReason == 1 && layoutReady) {
+                seen = true;
+            } else {
+                seen = false;
+            }
+
+            final boolean seenValue = seen;
+            // markSeen runs through the task runner rather than inside the tooltip's state-change
+            // dispatch.
+            SystemContext.requireInstance().getTaskRunner().execute( () -> markSeen(seenValue));
+        }
+    };
+	private Point2 tmpPoint = new Point2();
+
+	public FixWeatherButtonGuide(StartupTutorials host) {
+		super(host);
+	}
+
+	/**
+	 * Converts the button's local origin to global coordinates. A button wholly left of x=0 gets
+	 * x=-width. One whose top is nearer the top than its height gets y=-height, e.g. y=10 with
+	 * height 40 becomes y=-40.
+	 */
+	private Rectangle computeBounds(Button2 button) {
+		tmpPoint.x = 0;
+		tmpPoint.y = 0;
+		button.localToGlobal(tmpPoint, tmpPoint);
+		Rectangle rect = new Rectangle(tmpPoint.x, tmpPoint.y, button.getWidth(), button.getHeight());
+		if (rect.getX() + rect.getWidth() < 0) {
+			rect.setX(0 - rect.getWidth());
+		}
+
+		if (rect.getY() < rect.getHeight()) {
+			rect.setY(0 - rect.getHeight());
+		}
+
+		return rect;
+	}
+
+	private ReportWeatherButton getTutorialHost() {
+		return ((BaseHudView) getHudView()).getReportWeatherButton();
+	}
+
+	/**
+	 * Does nothing before showButton has run. Otherwise it undoes every listener and highlight
+	 * that showButton added.
+	 */
+	private void removeButton() {
+		if (button == null) return;
+		BaseHudView hudView = (BaseHudView) getHudView();
+		ReportWeatherButton reportButton = getTutorialHost();
+		reportButton.onAction.remove(refreshListener);
+		((PressableHighlight) reportButton.getDefaultSkin()).stopHighlight();
+		hudView.getOnAfterLayout().remove(positionListener);
+		hudView.getStage().getInteractionManager().getOnInteraction().remove(readyListener);
+		button.onStateChange.remove(seenListener);
+		button.dispose();
+	}
+
+	private void showButton() {
+		BaseHudView hudView = (BaseHudView) getHudView();
+		ReportWeatherButton reportButton = getTutorialHost();
+		((PressableHighlight) reportButton.getDefaultSkin()).startHighlight();
+
+		button = new Tooltip();
+		// addOnce means only the first state change is handled.
+		button.onStateChange.addOnce(seenListener);
+		button.setText(Localizer.translate("Fix Weather"));
+		button.setDelay(10000);
+		button.setTarget(reportButton);
+		button.show();
+
+		hudView.addChild(button);
+		// Bounds are computed after the tooltip joins the HUD, so placeNear works in the HUD's
+		// coordinates.
+		Rectangle bounds = computeBounds(reportButton);
+		button.placeNear(bounds);
+		reportButton.onAction.add(refreshListener);
+		hudView.getOnAfterLayout().add(positionListener);
+		hudView.getStage().getInteractionManager().getOnInteraction().add(readyListener);
+	}
+
+	private void hideButtonAction() {
+		removeButton();
+	}
+
+	private void showButtonIfUnseen() {
+		// Showing is deferred, so the guide may already be disposed by the time this runs.
+		if (disposed) return;
+		showButton();
+	}
+
+	@Override
+	protected void doDispose() {
+		super.doDispose();
+		// Removal is posted to the deferred queue instead of running inside dispose.
+		getHostContext().getDeferredQueue().post(this::hideButtonAction);
+	}
+
+	@Override
+	protected void doStart() {
+		AnalyticsFacade.logEvent("ugc_weather_button_guide_launch", null);
+		boolean seen = GeneralOptions.wasFeatureSeen("reportWeatherButton");
+		// Once the feature is recorded as seen, the guide finishes without showing anything.
+		if (seen) {
+			finish();
+		} else {
+			getHostContext().getDeferredQueue().post(this::showButtonIfUnseen);
+		}
+
+	}
+}

@@ -1,0 +1,61 @@
+package app.host2
+
+import android.app.Activity
+import android.content.Context
+import androidlocation.PureAndroidLocationMonitor
+import app.activity.ScreenFactory
+import app.core.AnalyticsLogger
+import app.core.CrashLogger
+import app.map.GoogleMap2
+import app.panel.PermissionHelper
+import app.platform.PlatformHelper
+import app.prompt.AppReviewService
+import app.prompt.LogSink
+import app.prompt.LicenseChecker
+import app.remoteconfig.FirebaseRemoteConfigProvider
+import app.review.AppReviewPrompt
+import app.update.AppUpdateController
+import defaultlocation.DefaultLocationMonitor
+import location.LocationMonitor
+import yo.host.map.YoGoogleMap
+
+class ServiceFactory {
+    /**
+     * Every method builds a new instance on each call. The returned type follows the interface,
+     * not the method name; for example, createCrashReporter returns AppReviewPrompt.
+     */
+    fun createCrashlytics(): CrashLogger = CrashlyticsLogger()
+
+    fun createAnalytics(): AnalyticsLogger = FirebaseEventLogger()
+
+    /**
+     * Any id other than "pure_android", including an empty one, gives DefaultLocationMonitor.
+     */
+    fun createWeatherSource(context: Context, id: String): LocationMonitor =
+        if (id == "pure_android") {
+            PureAndroidLocationMonitor(context)
+        } else {
+            DefaultLocationMonitor(context)
+        }
+
+    fun createSystemInfo(): LicenseChecker = licensing.LicenseChecker()
+
+    fun createMapFactory(): ScreenFactory = MapFactory()
+
+    fun createLogSink(): LogSink = FirebaseRemoteConfigProvider()
+
+    fun createCrashReporter(): AppReviewService = AppReviewPrompt()
+
+    fun createPlatformHelper(): PlatformHelper = AppUpdateController()
+
+    fun createPermissionHelper(activity: Activity): PermissionHelper {
+        return PermissionHelper(activity)
+    }
+
+    class MapFactory : ScreenFactory {
+
+        override fun createScreen(activity: Activity): GoogleMap2 {
+            return YoGoogleMap(activity)
+        }
+    }
+}

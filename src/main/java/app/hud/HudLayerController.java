@@ -1,0 +1,102 @@
+package app.hud;
+
+import app.prompt.SystemContext;
+import app.startup.AppWindow;
+import rs.lib.mp.event.Event2;
+import rs.lib.mp.event.EventListener;
+
+public class HudLayerController extends LandscapePanel {
+  private EventListener visibleListener = (EventListener<Event2>) event -> {
+    onVisibilityEvent(event);
+  };
+
+  private EventListener stateListener = (EventListener<Event2>) event -> {
+    onStateEvent(event);
+  };
+
+  private boolean enabled = true;
+  private AppWindow weatherModel;
+
+  public HudLayerController(BaseHudView uiView) {
+    super(uiView.getHost().getPanelContent());
+    weatherModel = uiView.getWindow();
+  }
+
+  private void onVisibilityEvent(Event2 event) {
+    refresh();
+  }
+
+  private void onStateEvent(Event2 event) {
+    refresh();
+  }
+
+  /**
+   * Reads the resumed state on the calling thread, then posts the snapshot to the GL thread, so
+   * setActive and the view pause always run there.
+   */
+  private void refresh() {
+    boolean active = weatherModel.isResumed();
+    weatherModel.getGlThreadController().post(() -> updateActive(active));
+  }
+
+  private w3.u_2 updateActive(boolean active) {
+    setActive(active);
+    return null;
+  }
+
+  private void setActive(boolean isActive) {
+    // Repeated values are ignored, so view.setPaused runs only on a real change. Since enabled
+    // starts true, a first "active" result does nothing.
+    if (enabled == isActive) return;
+    enabled = isActive;
+
+    applyActive();
+  }
+
+  private void applyActive() {
+    view.setPaused(!enabled);
+  }
+
+  private w3.u_2 clearModel() {
+    weatherModel = null;
+    return null;
+  }
+
+  private w3.u_2 attachListeners() {
+    if (weatherModel == null) {
+      // when dispose happens
+      return null;
+    }
+    weatherModel.onPause.add(visibleListener);
+    weatherModel.onResume.add(stateListener);
+    // Applies the current resume state now instead of waiting for the next pause or resume event.
+    refresh();
+    return null;
+  }
+
+  private w3.u_2 detachListeners() {
+    weatherModel.onPause.remove(visibleListener);
+    weatherModel.onResume.remove(stateListener);
+    return null;
+  }
+
+  @Override
+  public void doDispose() {
+    super.doDispose();
+    // Clearing goes through the same task runner as attach and detach instead of running inline; a
+    // later attach then sees null and returns early.
+    SystemContext.requireInstance().getTaskRunner().post(() -> clearModel());
+  }
+
+  @Override
+  protected void doStageAdded() {
+    super.doStageAdded();
+    SystemContext.requireInstance().getTaskRunner().post(() -> attachListeners());
+  }
+
+  @Override
+  protected void doStageRemoved() {
+    super.doStageRemoved();
+    SystemContext.requireInstance().getTaskRunner().post(() -> detachListeners());
+  }
+}

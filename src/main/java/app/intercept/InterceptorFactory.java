@@ -1,0 +1,7 @@
+package app.intercept;
+
+public final class InterceptorFactory {
+    public static final IndexedInterceptor create(int index) {
+        return new IndexedInterceptor(index);
+    }
+}

@@ -1,0 +1,83 @@
+package app.landscape3
+
+import android.content.Context
+import app.core.TimeUtils
+import app.prompt.SystemContext
+import app.services.AppServices
+import logging.DebugLog
+import hg.LandscapeStorage
+import hg.PhotoData
+import rs.lib.mp.RsError
+import rs.lib.mp.task.CoroutineTask
+import rs.lib.mp.task.TaskEvent
+import storage.DocumentStorageSaver
+import storage.FileStorageSaver
+import storage.LandscapeSaver
+
+class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
+    CoroutineTask(TimeUtils.getStringsFactory()) {
+    private var overwrite: Boolean = false
+
+    /**
+     * File storage is the fallback; once services are ready it is replaced by document storage and
+     * the data marked active.
+     */
+    private var saver: LandscapeSaver = FileStorageSaver(photoData, path)
+
+    private val storage: LandscapeStorage
+
+    private var savedPath: String? = null
+
+    init {
+        if (AppServices.ready) {
+            photoData.active = true
+            saver = DocumentStorageSaver(photoData, path)
+        }
+
+        // Applied at construction, so a later setOverwrite call does not reach the saver.
+        saver.setOverwrite(overwrite)
+        val context: Context = SystemContext.instance.getContext()
+        storage = LandscapeStorage(context)
+    }
+
+    fun setOverwrite(overwrite: Boolean) {
+        this.overwrite = overwrite
+    }
+
+    override fun doRun() {
+        DebugLog.log("SaveLandscapeTask", "doInBackground:")
+        val t = System.currentTimeMillis()
+        savedPath = saver.save()
+        if (!saver.success) {
+            // The timing log below still runs after an error finish.
+            errorFinish(RsError("SaveError", "Error saving landscape"))
+        }
+        val t2 = System.currentTimeMillis()
+        DebugLog.log("SaveLandscapeTask", "doInBackground: finished in %d ms", t2 - t)
+    }
+
+    override fun doStart() {
+        val defaultView = checkNotNull(photoData.landscapeInfo).manifest.defaultView
+        if (defaultView.isHorizonLevelSet) {
+        } else {
+            // A view without a set horizon level gets 500 before saving starts.
+            defaultView.horizonLevel = 500
+        }
+        super.doStart()
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+        DebugLog.log("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
+        if (!isSuccess) {
+            return
+        }
+        // The local path is recorded only for file-storage saves, since document saves mark the
+        // data active.
+        if (!photoData.active) {
+            photoData.landscapeInfo?.localPath = savedPath
+        }
+    }
+
+    companion object
+}

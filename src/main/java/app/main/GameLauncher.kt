@@ -1,0 +1,45 @@
+package app.main
+
+import app.core.Logger
+import app.core.TimeUtils
+import app.hud.BaseHudView
+import app.startup.AppWindow
+import app.startup.WindowController
+import md.RunnableDisplay
+
+class GameLauncher(win: AppWindow) : WindowController(win) {
+    private val startListener = StartListener(win, this)
+    /**
+     * Removes the game from the HUD and disposes it.
+     */
+    internal val disposeAction = {
+        (win.glView.getContent() as BaseHudView).removeGame()
+        checkNotNull(activity).dispose()
+        activity = null
+    }
+
+    fun launchGame(game: RunnableDisplay) {
+        window.glThreadController.checkThread()
+        // Rejects a second launch while a game is still held or a previous start is still marked
+        // busy.
+        if (activity != null || busy) {
+            Logger.severe("Game is not null")
+            return
+        }
+        activity = game
+        val hud = (window.glView.getContent() as BaseHudView)
+        // HUD input stays off until StartListener gets the game's event and turns it back on.
+        hud.controls().setEnabled(false)
+        hud.eventBox.setEnabled(false)
+        hud.addGame(game)
+        game.eventDispatcher.addListener(startListener)
+        game.start()
+
+        // busy is set later, on the background thread, so activity is what blocks an immediate
+        // second launch.
+        TimeUtils.backgroundThread.post {
+            busy = true
+            onChanged.dispatch(null)
+        }
+    }
+}

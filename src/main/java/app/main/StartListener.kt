@@ -1,0 +1,23 @@
+package app.main
+
+import app.core.TimeUtils
+import app.hud.BaseHudView
+import app.startup.AppWindow
+import rs.lib.mp.event.EventListener
+
+class StartListener(private val win: AppWindow, private val launcher: GameLauncher) : EventListener<Any> {
+    override fun onEvent(event: Any?) {
+        val hud = win.glView.getContent() as BaseHudView
+        hud.controls().setEnabled(true)
+        hud.eventBox.setEnabled(true)
+        // Relies on launchGame having set activity before the game could send this event.
+        val game = checkNotNull(launcher.activity)
+        // The dispose action clears activity, so it is attached only once the game has started.
+        game.setOnFinish(launcher.disposeAction)
+        // busy is cleared on the same background thread that set it.
+        TimeUtils.backgroundThread.post {
+            launcher.busy = false
+            launcher.onChanged.dispatch(null)
+        }
+    }
+}

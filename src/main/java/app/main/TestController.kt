@@ -1,0 +1,73 @@
+package app.main
+
+import android.os.Bundle
+import app.core.Action2
+import app.core.BuildConfig
+import app.guides.NewLandscapesGuide
+import app.guides.StartupTutorials
+import app.prompt.Log2
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.options.GeneralSettings
+import java.util.Random
+
+class TestController internal constructor(private val fragment: MainFragment) {
+    private val host get() = fragment.appWindow
+    private val random = Random()
+
+    fun runTests() {
+        // The no-op task is posted only in TEST builds. The "finished" line is logged in every
+        // build.
+        if (BuildConfig.TEST) {
+            host.thread.post(NoOpTask())
+        }
+        Log2.info("TestController", "test: finished!")
+    }
+
+    fun resetUpgradeFlag() {
+        // Clearing this flag makes the upgrade state look unset again, for testing.
+        GeneralSettings.setBoolean("upgraded_to_2_29_10", false)
+    }
+
+    fun queueTestTask() {
+        val tutorials = host.tutorials as StartupTutorials
+        val task = NewLandscapesGuide(tutorials)
+        // The guide is forced, instant and silent, so it runs right away whatever the usual
+        // startup conditions.
+        task.forced = true
+        task.instant = true
+        task.skipNotify = true
+        tutorials.queue(task)
+    }
+
+    fun openPhotoLandscape() {
+        val url = LandscapeServer.resolvePhotoLandscapeUrl("634")
+        fragment.landscapeCardController.openUrl(url, null)
+    }
+
+    fun openLandscapeLink() {
+        val url =
+            "http://landscape.skyapp.example/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        fragment.landscapeCardController.openLink(url)
+    }
+
+    fun openScrollToLandscape() {
+        val args = Bundle()
+        val landscapeUrl = "http://landscape.skyapp.example/l/2866"
+        args.putString("extra_scroll_to_landscape", landscapeUrl)
+        args.putBoolean("extra_scroll_to_middle", true)
+        // The busy state is acquired before the organizer opens, and it is not released here.
+        fragment.acquireBusy()
+        fragment.landscapeOrganizerController.open(args)
+    }
+
+    fun onStart() {
+
+    }
+
+    private class NoOpTask : Action2 {
+        public override fun run() {
+
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.media
+
+import app.organizer.LandscapeViewItem
+import items.FileLandscapeRepository
+import rs.lib.mp.file.LocalDirectory
+import storage2.PicassoCache
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+object ItemLoader {
+    // Deletes the item's local thumbnail file and drops it from the image cache.
+    fun loadItem(item: LandscapeViewItem) {
+        // A null thumbnail URL throws IllegalStateException here rather than deleting nothing.
+        val url = checkNotNull(item.thumbnailUrl)
+        // Strips the scheme so the path names a local file.
+        val file = LocalDirectory(url.replace("file://", ""))
+        file.delete2()
+        // Invalidated after deleting so the cache cannot serve the removed image.
+        PicassoCache.instance.invalidateFile(file)
+    }
+
+    // Deletes the landscape's info file and drops it from the image cache.
+    fun loadLandscape(info: LandscapeInfo) {
+        val file = FileLandscapeRepository.getInfoFile(info)
+        file.delete2()
+        PicassoCache.instance.invalidateFile(file)
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.organizer
+
+/**
+ * Supplies a new, empty category each call, so callers never share item lists.
+ */
+internal object CreateLandscapeProvider:() -> CategoryViewItem {
+
+    override fun invoke(): CategoryViewItem {
+        val ci = CategoryViewItem("create_landscape", "Create landscape from your photo")
+        return ci
+    }
+}

@@ -1,0 +1,12 @@
+package app.organizer
+
+/**
+ * Empty title; a new empty category is built on every call.
+ */
+internal object CurrentLandscapeProvider:() -> CategoryViewItem {
+
+    override fun invoke(): CategoryViewItem {
+        val ci = CategoryViewItem("current", "")
+        return ci
+    }
+}

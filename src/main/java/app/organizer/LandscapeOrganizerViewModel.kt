@@ -1,0 +1,1624 @@
+package app.organizer
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.activity2.Flag2
+import app.activity2.Permission
+import app.activity2.PermissionCallback
+import app.activity2.StorageProvider
+import app.author.AuthorItemFactory
+import app.controller.ActionModeController
+import app.controller.LandscapeImportController
+import app.controller.PhotoLandscapeController
+import app.controller.StorageMigrationController
+import app.core.AnalyticsFacade
+import app.core.BuildConfig
+import app.core.CrashReporter
+import app.core.Logger
+import app.debug2.Localizer
+import app.eraser.EraserResult
+import app.file.FileTypes
+import app.host.HostInfo
+import app.landscape.LandscapeArgsFactory
+import app.landscape.organizer.LandscapeCardRequest
+import app.landscape.organizer.LandscapeOrganizerParams
+import app.landscape.organizer.LandscapeOrganizerResult
+import app.livedata.LiveEvent
+import app.migration.StorageMigration
+import app.nativelandscape.NativeItemFactory
+import app.permission.PermissionRequest
+import app.permission.ui.PermissionKind
+import app.saf.ExternalStorage
+import app.storage.StorageAccess
+import app.time.IdleTimer
+import app.util.Bundle2
+import app.util.ThreadChecker
+import common.ActivityRequest
+import common.ActivityResult
+import common.LoadingState
+import common.MenuItem
+import common.Options2
+import common.Resource
+import common.ToastMessage
+import landscape.CategoryArgsFactory
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObservableValue
+import rs.lib.mp.event.Signal
+import rs.lib.mp.event.createListener
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.UiOptions
+
+class LandscapeOrganizerViewModel : ViewModel() {
+    companion object {
+        // Delay after the fragment is hidden before the model asks to be disposed
+        private val DISPOSE_TIMEOUT_MS = 600_000L
+    }
+
+    @JvmField
+    var onAction: ((PermissionKind) -> Unit)? = null
+
+    @JvmField
+    var isBrowseEnabled = false
+
+    lateinit var configurationApi: Flag2
+
+    lateinit var permissionApi: StorageProvider
+
+    private var attachedViewCount = 0
+
+    @JvmField
+    val scrollIndexEvent = Signal<Int>()
+
+    var navigationEvent = Signal<Bundle2>()
+        private set
+
+    @JvmField
+    var itemUpdateSignal = Signal<LandscapeItemUpdate>()
+
+    @JvmField
+    val currentLandscape = ObservableValue(CurrentLandscapeState())
+
+    @JvmField
+    val premiumState = ObservableValue(false)
+
+    @JvmField
+    val titleState = ObservableValue("")
+
+    @JvmField
+    var menuState = ObservableValue(Options2(false))
+
+    @JvmField
+    var actionsMenuState = ObservableValue(DialogStateHolder(Options2(false)))
+
+    private val _categoriesState: MutableLiveData<CategoryOptions> = LiveEvent()
+
+    private val _progressState: MutableLiveData<LoadingState> = LiveEvent()
+    val progressState: LiveData<LoadingState> get() = _progressState
+
+    private val _resultState: MutableLiveData<LandscapeOrganizerResult> = LiveEvent()
+    val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
+
+    private val _permissionRequestState: MutableLiveData<PermissionRequest> = LiveEvent()
+    val permissionRequestState: LiveData<PermissionRequest> get() = _permissionRequestState
+
+    private val _activityRequestState: MutableLiveData<ActivityRequest> = LiveEvent()
+    val activityRequestState: LiveData<ActivityRequest> get() = _activityRequestState
+
+    private val _toastMessage: MutableLiveData<ToastMessage> = LiveEvent()
+    val toastMessage: LiveData<ToastMessage> get() = _toastMessage
+
+    private val _editModeMenu: MutableLiveData<Options2> = LiveEvent()
+    val editModeMenu: LiveData<Options2> get() = _editModeMenu
+
+    private val _categoryScrollPosition: MutableLiveData<Int> = LiveEvent()
+    val categoryScrollPosition: LiveData<Int> get() = _categoryScrollPosition
+
+    private val _categoryPlacement: MutableLiveData<CategoryPlacement> = LiveEvent()
+    val categoryPlacement: LiveData<CategoryPlacement> get() = _categoryPlacement
+
+    private val _discoveryState: MutableLiveData<DiscoveryState?> = LiveEvent()
+    val discoveryState: LiveData<DiscoveryState?> get() = _discoveryState
+
+    private val _isRestoringField: MutableLiveData<Boolean> = LiveEvent()
+
+    private val _unlockOfferState: MutableLiveData<Options2> = LiveEvent()
+    val unlockOfferState: LiveData<Options2> get() = _unlockOfferState
+
+    private val _finishEvent: MutableLiveData<Boolean> = LiveEvent()
+    val finishEvent: LiveData<Boolean> get() = _finishEvent
+
+    private var autoScrollPending = true
+
+    private val landscapeItemState = LandscapeIdHolder()
+
+    private val _showcaseState: MutableLiveData<ShowcaseState> = LiveEvent()
+    val showcaseState: LiveData<ShowcaseState> get() = _showcaseState
+
+    private val _categoriesLoaded: MutableLiveData<Boolean> = LiveEvent()
+    val categoriesLoaded: LiveData<Boolean> get() = _categoriesLoaded
+
+    private val navTracker = ViewItemRepository("LandscapeOrganizer")
+
+    private val importController = LandscapeImportController()
+
+    private val isUnlimitedLicense: Boolean = YoModel.licenseManager.isUnlimited
+
+    private val storageController = StorageMigrationController()
+
+    private lateinit var _landscapeOrganizerParams: LandscapeOrganizerParams
+
+    private var isModified = false
+    private var thumbnailsLoaded = false
+    private var isRestoring = false
+    private var disposeTimer: IdleTimer? = null
+    private var pendingReload = false
+    private var landscapeBinding = 0
+    private var isCommentOpened = false
+
+    private val showcaseObserver: (Resource<List<CategoryViewItem>>?) -> Unit = { resource ->
+        if (resource != null) {
+            Logger.i("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${resource.status}")
+            val state = if (resource.isLoading) ShowcaseState.loading() else if (resource.isError) ShowcaseState.error() else ShowcaseState.ready()
+            _showcaseState.value = state
+        }
+    }
+
+    /**
+     * Follows location changes made elsewhere. It runs only when a landscape was already selected
+     * and the new one differs, and ignores copies in the recent category.
+     */
+    private val locationObserver: (Event2?) -> Unit = {
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
+        if (landscapeOrganizerParams.selectedLandscapeId != landscapeId && landscapeOrganizerParams.selectedLandscapeId != null) {
+            val item = navTracker.findItemByLandscapeId(landscapeId) { it.categoryId != "recent" }
+            if (item != null) {
+                Logger.i("LandscapeOrganizerViewModel", "onLocationManagerChange: item=$item")
+                val selection = SelectedLandscape.fromViewItem(item)
+                updateItemSelection(selection)
+                updateSelectedItem(selection)
+                updateCurrentLandscape(selection)
+                landscapeOrganizerParams.selectedLandscapeId = landscapeId
+            }
+        }
+    }
+
+    init {
+        navTracker.categories.add { list ->
+            onItemsLoaded(checkNotNull(list))
+        }
+        navTracker.showcase.resource.add(showcaseObserver)
+    }
+
+    private val photoController = PhotoLandscapeController()
+
+    init {
+        photoController.onLandscapeSaved.addListener(createListener { _: String? -> onLandscapeCreated() })
+        photoController.activityRequest.add { request ->
+            val copy = checkNotNull(request).copy()
+            copy.type = mapPhotoRequestCode(copy.type)
+            _activityRequestState.value = copy
+        }
+        photoController.permissionRequest.add { request ->
+            val copy = checkNotNull(request).copy()
+            copy.requestCode = mapPermissionRequestCode(copy.requestCode)
+            _permissionRequestState.value = copy
+        }
+        photoController.message.add { message ->
+            _toastMessage.value = message
+        }
+        photoController.createLandscapeResult.add(HandleCreateLandscapeResultRef(this))
+        photoController.onReloadRequest.add {
+            onStorageReady()
+        }
+        importController.setProgressCallback { _progressState.value = it }
+        importController.setMessageCallback { _toastMessage.value = it }
+        importController.setSaveLandscapeCallback {
+            onAction?.invoke(PermissionKind.SAVE_LANDSCAPE)
+        }
+        importController.setReloadCategoryCallback { categoryId ->
+            navTracker.reloadCategory(categoryId)
+        }
+        // The imported landscape is handled only after its category has reloaded; if no reload
+        // task was started, nothing more happens.
+        importController.setLandscapeImportedCallback { categoryId, landscapeId ->
+            val task = navTracker.reloadCategory(categoryId)
+            if (task != null) {
+                task.onFinishSignal.once(
+                    createListener(CreateLandscapeOnComplete(task, this@LandscapeOrganizerViewModel, landscapeId, categoryId))
+                )
+            }
+        }
+        storageController.setProgressLiveData(_progressState)
+        storageController.onFinish.addListener(createListener { _: Any? -> onStorageMigrationFinish() })
+    }
+
+    val actionModeController = ActionModeController()
+
+    init {
+        actionModeController.activityRequest.add { request ->
+            val copy = checkNotNull(request).copy()
+            copy.type = mapEditRequestCode(copy.type)
+            _activityRequestState.value = copy
+        }
+        actionModeController.setDeletableFilter { item -> navTracker.isDeletable(item) }
+        itemUpdateSignal.add { update ->
+            if (update != null) {
+                val item = update.item
+                if (item.isSelected) {
+                    updateTitle(item)
+                }
+            }
+        }
+    }
+
+    val actionModeState: ObservableValue<LandscapeActions> get() = actionModeController.state
+
+    /**
+     * A new mediator is built on every read, so callers should read this once and keep the result;
+     * each read adds a new set of sources.
+     */
+    val categoryState: LiveData<CategoryOptions>
+        get() {
+            val mediator = MediatorLiveData<CategoryOptions>()
+            mediator.addSource(_categoriesState) { state -> mediator.value = state }
+            mediator.addSource(actionModeController.categoryState) { state -> mediator.value = state }
+            mediator.addSource(navTracker.categoryState) { state ->
+                onCategoryStateChanged(state)
+                mediator.value = state
+                // The first category state with a selected item scrolls to it without vertical
+                // scroll, then auto scroll is turned off.
+                if (autoScrollPending) {
+                    // Leaves only this source callback; the mediator value has already been set
+                    // above.
+                    val category = navTracker.findCategory(state.categoryId) ?: return@addSource
+                    val itemIndex = category.items.indexOfFirst { it.isSelected }
+                    var categoryIndex = -1
+                    val categories = navTracker.categories.value
+                    if (categories != null) {
+                        categoryIndex = categories.indexOfFirst { it.id == state.categoryId }
+                    }
+                    if (itemIndex >= 0 && categoryIndex >= 0) {
+                        autoScrollPending = false
+                        val placement = CategoryPlacement(state.categoryId, itemIndex)
+                        placement.verticalScroll = false
+                        placement.smoothScroll = _landscapeOrganizerParams.smoothScroll
+                        _categoryPlacement.value = placement
+                    }
+                }
+            }
+            return mediator
+        }
+
+    val landscapeCategories: ObservableValue<List<CategoryViewItem>> get() = navTracker.categories
+
+    val landscapeOrganizerParams: LandscapeOrganizerParams get() = _landscapeOrganizerParams
+
+    private val locationManager: LocationManager get() = YoModel.locationManager
+
+    private fun openLandscapeCardForRequest(request: LandscapeCardRequest) {
+        openLandscapeCard(request.item, request.commentId)
+        isCommentOpened = true
+    }
+
+    /**
+     * Once the categories are known, this fills the empty current landscape from the selected id,
+     * looking only in the category that changed.
+     */
+    private fun onCategoryStateChanged(state: CategoryOptions) {
+        if (isRestoring) {
+            onRestoringFinished(checkNotNull(navTracker.categories.value))
+        }
+        if (currentLandscape.value.item == null) {
+            val selectedId = landscapeOrganizerParams.selectedLandscapeId
+            if (selectedId != null) {
+                val item = navTracker.findCategory(state.categoryId)?.items?.firstOrNull { it.landscapeId == selectedId }
+                if (item != null) {
+                    updateCurrentItem(item)
+                }
+            }
+        }
+    }
+
+    /**
+     * Indexes of -1 mean the target was not found, so no scroll is made. Vertical scroll is used
+     * only when a target landscape was asked for.
+     */
+    private fun performScrollAfterItemLoad(categoryIndex: Int, itemIndex: Int) {
+        val verticalScroll = _landscapeOrganizerParams.targetLandscapeId != null
+        Logger.i(
+            "LandscapeOrganizerViewModel",
+            "performScrollAfterItemLoad: scroll to cat=$categoryIndex, pos=$itemIndex, verticalScroll=$verticalScroll"
+        )
+        if (categoryIndex > -1 && itemIndex > -1) {
+            autoScrollPending = false
+            // If the categories are gone by now, the scroll is dropped, although autoScrollPending
+            // is already cleared.
+            val categoryId = landscapeCategories.value?.get(categoryIndex)?.id ?: return
+            val placement = CategoryPlacement(categoryId, itemIndex)
+            placement.verticalScroll = verticalScroll
+            placement.smoothScroll = _landscapeOrganizerParams.smoothScroll
+            _categoryPlacement.postValue(placement)
+        }
+    }
+
+    private fun resetDiscoveryState() {
+        _discoveryState.value = null
+    }
+
+    private fun scrollToLandscapeItem(item: LandscapeViewItem) {
+        val categories = checkNotNull(navTracker.categories.value)
+        val categoryIndex = categories.indexOfFirst { it.id == item.categoryId }
+        if (categoryIndex == -1) {
+            Logger.i("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${item.categoryId}")
+            return
+        }
+        // An item that is missing gives index -1, which is still posted.
+        val itemIndex = categories[categoryIndex].items.indexOfFirst { it.landscapeId == item.landscapeId }
+        val placement = CategoryPlacement(item.categoryId, itemIndex)
+        placement.verticalScroll = false
+        placement.highlight = true
+        _categoryPlacement.value = placement
+    }
+
+    /**
+     * Builds the result sent back to the host. With the geo location, the resolved city is stored
+     * even for a cancelled result.
+     */
+    private fun setResult(selection: SelectedLandscape?, resultCode: Int) {
+        val result = LandscapeOrganizerResult()
+        if (_landscapeOrganizerParams.isGeoLocation) {
+            val locationId = locationManager.geoLocationInfo.locationId
+            if (locationId != null) {
+                val cityId = locationManager.resolveCityIdOrNull(locationId)
+                UiOptions.Hud.landscapeOrganizer.setLastGeoLocationCityId(cityId)
+            }
+        }
+        // isGlobal is reported only for the geo location outside preview; it is true when binding
+        // is 1.
+        if (_landscapeOrganizerParams.isGeoLocation && !_landscapeOrganizerParams.isPreview) {
+            result.isGlobal = landscapeBinding == 1
+        }
+        val landscapeId = selection?.landscapeId
+        val title = selection?.title
+        result.landscapeId = landscapeId
+        result.title = title
+        result.isModified = isModified
+        result.isUnlocked = selection?.isUnlocked ?: false
+        result.isDiscovery = photoController.isDiscovery
+        // A random target always asks the host to reload, because the actual landscape may differ.
+        if ("#random" == _landscapeOrganizerParams.targetLandscapeId) {
+            result.isReloadRequired = true
+        }
+        if (landscapeId != null && checkUserLandscapeChanged(landscapeId)) {
+            result.isReloadRequired = true
+        }
+        Logger.i("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.isUnlocked}")
+        result.resultCode = resultCode
+        _resultState.value = result
+    }
+
+    /**
+     * Listeners are removed as well as the timer stopped, so a late tick cannot finish a fragment
+     * that has been shown again.
+     */
+    private fun cancelDisposeTimer() {
+        val timer = disposeTimer
+        if (timer != null) {
+            Logger.i("LandscapeOrganizerViewModel", "cancelDisposeTimer")
+            timer.stop()
+            timer.onTick.removeAll()
+            disposeTimer = null
+        }
+    }
+
+    private fun showCreateLandscapeMenu() {
+        val menu = Options2(true)
+        val items = ArrayList<MenuItem>()
+        if (_landscapeOrganizerParams.cameraEnabled) {
+            items.add(MenuItem(0, Localizer.get("Camera")))
+        }
+        if (_landscapeOrganizerParams.photosEnabled) {
+            items.add(MenuItem(1, Localizer.get("Photos")))
+        }
+        if (isBrowseEnabled) {
+            items.add(MenuItem(2, Localizer.get("Browse")))
+        }
+        menu.items = items.toTypedArray()
+        actionsMenuState.value = DialogStateHolder(menu)
+    }
+
+    private fun checkDiscovery() {
+        if (!photoController.isDiscovery) {
+            return
+        }
+        val state = _discoveryState.value
+        if (state != null && state.isVisible) {
+            return
+        }
+        _discoveryState.value = DiscoveryState(true)
+    }
+
+    /**
+     * Only author landscapes can be edited. Without an automatic sky mask the eraser opens at
+     * once; otherwise the user chooses between cutting by hand and the sky menu.
+     */
+    private fun onCurrentLandscapeEditClick() {
+        val item = currentLandscape.value.item ?: return
+        if (item.categoryId != "author") {
+            return
+        }
+        val info = item.landscapeInfo ?: return
+        if (!info.defaultView.manifest.wasSkyAutoMasked) {
+            photoController.openValdeRo()
+            return
+        }
+        val menu = Options2(true)
+        menu.items = arrayOf(
+            MenuItem(268435456, Localizer.get("Cut the sky yourself")),
+            MenuItem(16777216, LandscapeActions.getTitle(16777216))
+        )
+        menuState.value = menu
+    }
+
+    /**
+     * Builds the header item straight from the selected id, without waiting for the categories.
+     * Remote, native and random ids are known sources; any other id is local and needs a manifest
+     * and a category.
+     */
+    private fun showCurrentLandscape() {
+        if (landscapeOrganizerParams.isPreview) {
+            return
+        }
+        val landscapeId = landscapeOrganizerParams.selectedLandscapeId ?: return
+        val info = LandscapeInfoCollection.get(landscapeId)
+        val isKnownSource = LandscapeInfo.isRemote(landscapeId) or LandscapeInfo.isNative(landscapeId) or (landscapeId == "#random")
+        val isLocal = !isKnownSource
+        var thumbnailUrl: String? = null
+        if (isLocal) {
+            if (info == null || !info.hasManifest) {
+                updateCurrentItem(null)
+                return
+            }
+        }
+        val item: LandscapeViewItem
+        if (landscapeId == "#random") {
+            item = navTracker.findRandomItem() ?: return
+        } else if (isLocal) {
+            checkNotNull(info)
+            val categoryId = navTracker.findCategoryIdForLandscape(landscapeId)
+            if (categoryId == null) {
+                updateCurrentItem(null)
+                return
+            }
+            item = AuthorItemFactory.create(categoryId, info)
+        } else {
+            item = LandscapeViewItem("", landscapeId)
+            item.shortId = if (LandscapeInfo.isRemote(landscapeId)) LandscapeServer.getShortId(landscapeId) else landscapeId
+            if (LandscapeInfo.isRemote(landscapeId)) {
+                thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId)
+            } else if (LandscapeInfo.isNative(landscapeId)) {
+                thumbnailUrl = NativeItemFactory.getThumbnailUrl(landscapeId)
+            }
+            item.thumbnailUrl = thumbnailUrl
+        }
+        // Items without a thumbnail are not shown in the header and leave the current item
+        // unchanged.
+        if (item.thumbnailUrl == null) {
+            return
+        }
+        updateCurrentItem(item)
+    }
+
+    /**
+     * True when the selection moved into or out of the author category compared with the id held
+     * in landscapeItemState, so the host must reload user landscape data.
+     */
+    private fun checkUserLandscapeChanged(landscapeId: String): Boolean {
+        val item = navTracker.findItem("author", landscapeId)
+        if (item != null && landscapeItemState.landscapeId == null) {
+            return true
+        }
+        val initialId = landscapeItemState.landscapeId
+        if (initialId != null) {
+            val initialItem = navTracker.findItem("author", initialId)
+            if (initialItem != null && item == null) {
+                return true
+            }
+            if (initialItem == null && item != null) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * After DISPOSE_TIMEOUT_MS (10 minutes) hidden, the tick sends finishEvent once.
+     */
+    private fun startDisposeTimer() {
+        Logger.i("LandscapeOrganizerViewModel", "startDisposeTimer: ...")
+        val timer = IdleTimer(DISPOSE_TIMEOUT_MS, 1)
+        timer.onTick.addListener(DisposeTimerListener())
+        timer.start()
+        disposeTimer = timer
+    }
+
+    /**
+     * Equal states are skipped so observers are not woken for no change; a null item gets an
+     * empty, disabled action set.
+     */
+    private fun updateCurrentItem(item: LandscapeViewItem?) {
+        val state = CurrentLandscapeState()
+        state.item = item
+        val actions = if (item == null) null else createCurrentLandscapeActions(item)
+        state.actions = actions ?: LandscapeActions(false)
+        if (currentLandscape.value == state) {
+            return
+        }
+        currentLandscape.value = state
+    }
+
+    /**
+     * The surprise action (2) is added only when the item is the landscape of the current location
+     * and its manifest has a non-empty surprise menu. Action 16 is enabled only for items outside
+     * the author category.
+     */
+    private fun createCurrentLandscapeActions(item: LandscapeViewItem): LandscapeActions {
+        val actions = LandscapeActions(true)
+        val locationId = _landscapeOrganizerParams.location.id
+        val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+        if (landscapeId == item.landscapeId) {
+            val info = LandscapeInfoCollection.get(landscapeId)
+            if (info != null) {
+                val manifest = if (info.hasManifest) info.manifest else null
+                if (manifest != null) {
+                    val surpriseMenuUi = manifest.surpriseMenuUi
+                    if (surpriseMenuUi != null && surpriseMenuUi.children.isNotEmpty()) {
+                        actions.add(2, true)
+                    }
+                }
+            }
+        }
+        actions.add(1, true)
+        if (LandscapeInfo.isNative(item.landscapeId) || LandscapeInfo.isRemote(item.landscapeId)) {
+            actions.add(256, true)
+        }
+        val isAuthor = item.categoryId == "author"
+        actions.add(16, !isAuthor)
+        if (isAuthor) {
+            actions.add(65536, false)
+            val info = item.landscapeInfo
+            if (info != null && info.defaultView.manifest.wantSky) {
+                actions.add(1048576, false)
+            }
+            actions.extraActions.add(LandscapeAction(268435456, Localizer.get("Edit Landscape"), false))
+        }
+        return actions
+    }
+
+    private fun updateCurrentLandscape(selection: SelectedLandscape) {
+        if (landscapeOrganizerParams.isPreview) {
+            return
+        }
+        if (selection.categoryId == "random") {
+            val item = navTracker.findRandomItem()
+            if (item != null) {
+                updateCurrentItem(item)
+            }
+        } else {
+            val item = navTracker.findItem(selection.categoryId, selection.landscapeId)
+            if (item != null) {
+                updateCurrentItem(item)
+            }
+        }
+    }
+
+    /**
+     * Clears the old selection outside the recent category before marking the new one, so only one
+     * item is highlighted; then clears the new flag of the landscape info and saves it.
+     */
+    private fun updateItemSelection(selection: SelectedLandscape?) {
+        if (selection == null) {
+            return
+        }
+        val info = LandscapeInfoCollection.get(selection.landscapeId)
+        val selectedId = _landscapeOrganizerParams.selectedLandscapeId
+        val landscapeId = selection.landscapeId
+        if (selectedId != null && landscapeId != selectedId) {
+            val item = navTracker.findItemByLandscapeId(selectedId) { it.categoryId != "recent" }
+            if (item != null) {
+                onItemSelectionChanged(item.categoryId, item.landscapeId, false)
+            }
+        }
+        onItemSelectionChanged(selection.categoryId, selection.landscapeId, true)
+        if (info == null) {
+            Logger.w("landscapeInfo is null")
+            return
+        }
+        info.isNew = false
+        info.apply()
+        LandscapeInfoCollection.apply()
+    }
+
+    /**
+     * Updates the selection, the list item and the header before the result is published, so
+     * observers see the final state.
+     */
+    internal fun finishWithResult(selection: SelectedLandscape?, resultCode: Int) {
+        if (selection != null) {
+            updateItemSelection(selection)
+            updateSelectedItem(selection)
+            updateCurrentLandscape(selection)
+        }
+        setResult(selection, resultCode)
+    }
+
+    private fun onDisposeTimeTick() {
+        Logger.i("LandscapeOrganizerViewModel", "onDisposeTimeTick")
+        _finishEvent.value = true
+    }
+
+    private fun updateSelectedId(params: LandscapeOrganizerParams) {
+        landscapeItemState.landscapeId = params.selectedLandscapeId
+    }
+
+    /**
+     * A plain selection only clears a pending category update mark, through a forced refresh. A
+     * new or unlocked selection sends an update for its item.
+     */
+    private fun updateSelectedItem(selection: SelectedLandscape?) {
+        if (selection == null) {
+            return
+        }
+        val isNew = selection.isNew
+        val isChanged: Boolean
+        if (!isNew && !selection.isUnlocked) {
+            isChanged = false
+        } else {
+            selection.isNew = false
+            if (selection.isUnlocked) {
+                navTracker.updateItem(selection.categoryId, selection.landscapeId)
+            }
+            isChanged = true
+        }
+        val category = navTracker.categoryMap[selection.categoryId] ?: return
+        if (!isChanged) {
+            if (!category.hasUpdates) {
+                return
+            }
+            category.hasUpdates = false
+            val state = CategoryOptions(category.id)
+            state.forceRefresh = true
+            _categoriesState.value = state
+            navTracker.showcase.updateCategory(category)
+            return
+        }
+        // The item is expected to be in its category; index -1 would throw on the lookup below.
+        val index = category.items.indexOfFirst { it.landscapeId == selection.landscapeId }
+        val item = category.items[index]
+        itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, item))
+    }
+
+    private fun updateTitle(item: LandscapeViewItem) {
+        val title = if (item.showTitle) {
+            item.title ?: Localizer.get("Landscape")
+        } else if (item.categoryId == "random") {
+            Localizer.get("Random landscape")
+        } else {
+            Localizer.get("Landscape")
+        }
+        titleState.value = title
+    }
+
+    /**
+     * Updates landscapeItemState as well: deselecting any item clears the stored id.
+     */
+    private fun onItemSelectionChanged(categoryId: String, landscapeId: String, isSelected: Boolean) {
+        Logger.d("LandscapeOrganizerViewModel", "onItemSelectionChanged: cat=$categoryId, lid=$landscapeId selected $isSelected")
+        landscapeItemState.landscapeId = if (isSelected) landscapeId else null
+        val category = navTracker.findCategory(categoryId) ?: return
+        val item = category.items.firstOrNull { it.landscapeId == landscapeId } ?: return
+        item.isSelected = isSelected
+        val index = category.items.indexOf(item)
+        itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, item))
+    }
+
+    /**
+     * Marks exactly the selected item (the default one when nothing is selected), finds the target
+     * item's position for the initial scroll and publishes the loading and showcase states.
+     */
+    private fun onItemsLoaded(categories: List<CategoryViewItem>) {
+        val startMs = System.currentTimeMillis()
+        Logger.i("LandscapeOrganizerViewModel", "onItemsLoaded: categories count ${categories.size}")
+        val selectedId = landscapeItemState.landscapeId
+        // Thumbnail flags are carried over only when nothing is selected or a native landscape is
+        // selected; the native category is never changed here.
+        if (selectedId == null || NativeLandscapeIds.isNative(selectedId)) {
+            for (category in categories) {
+                if ("native" != category.id) {
+                    category.thumbnailsLoaded = thumbnailsLoaded
+                }
+            }
+        }
+        var categoryIndex = -1
+        var itemIndex = -1
+        var found = false
+        var selectedItem: LandscapeViewItem? = null
+        for (i in categories.indices) {
+            val category = categories[i]
+            for (j in category.items.indices) {
+                val item = category.items[j]
+                // With no selected id the default item counts as selected; otherwise ids must
+                // match exactly.
+                val isSelected = (selectedId == null && item.isDefault) || (selectedId != null && selectedId == item.landscapeId)
+                item.isSelected = isSelected
+                if (isSelected) {
+                    val targetId = _landscapeOrganizerParams.targetLandscapeId
+                    selectedItem = item
+                    // Without a target the search stops at the selected item; with a target it
+                    // keeps going until the target is found, so items after the target keep their
+                    // old isSelected flags.
+                    if (targetId == null) {
+                        found = true
+                    }
+                }
+                if (_landscapeOrganizerParams.targetLandscapeId != null &&
+                    _landscapeOrganizerParams.targetLandscapeId == item.landscapeId
+                ) {
+                    itemIndex = j
+                    categoryIndex = i
+                    found = true
+                }
+                if (found) {
+                    break
+                }
+            }
+            if (found) {
+                break
+            }
+        }
+        val categoryMap = checkNotNull(navTracker.categoryMap)
+        actionModeController.setCategories(categoryMap)
+        val isPortrait = isPortrait()
+        // The native category must exist; it is laid out horizontally in landscape orientation.
+        checkNotNull(categoryMap["native"]).isHorizontalLayout = !isPortrait
+        Logger.i(
+            "LandscapeOrganizerViewModel",
+            "onItemsLoaded: items loading finished in ${System.currentTimeMillis() - startMs} ms"
+        )
+        _categoriesLoaded.value = true
+        // While an import is running the progress indicator stays up instead of being cleared.
+        if (!importController.isImporting()) {
+            _progressState.postValue(LoadingState.NONE)
+        } else {
+            _progressState.postValue(LoadingState(true, Localizer.get("Please wait...")))
+        }
+        val resource = navTracker.showcase.resource.value
+        val showcaseState = if (resource.isLoading) ShowcaseState.loading() else if (resource.isError) ShowcaseState.error() else ShowcaseState.ready()
+        _showcaseState.postValue(showcaseState)
+        // Scrolling waits until restoring has finished, and happens at most once per model because
+        // autoScrollPending is cleared when the scroll is issued.
+        if (!isRestoring && autoScrollPending) {
+            performScrollAfterItemLoad(categoryIndex, itemIndex)
+        }
+        val currentItem = currentLandscape.value.item
+        val noCurrentItem = currentItem == null
+        val isUnassignedItem = "" == currentItem?.categoryId
+        // The loaded selection replaces the current item only if there is none or it has an empty
+        // category id, and not while an item in that category is still in progress.
+        if (selectedItem != null && (isUnassignedItem or noCurrentItem)) {
+            val selectedCategoryId = selectedItem.categoryId
+            val category = categories.firstOrNull { it.id == selectedCategoryId }
+            val busyItem = category?.items?.firstOrNull { it.isInProgress }
+            if (busyItem == null) {
+                updateCurrentItem(selectedItem)
+            }
+        }
+        if (selectedItem != null) {
+            updateTitle(selectedItem)
+        }
+        // The stable ids of categories must be unique; this is checked only when checks are
+        // enabled.
+        if (BuildConfig.checksEnabled) {
+            val ids = LinkedHashSet<Long>()
+            for (category in categories) {
+                val id = category.stableId
+                check(ids.add(id)) { "Duplicate id $id" }
+            }
+        }
+        Logger.i(
+            "LandscapeOrganizerViewModel",
+            "onItemsLoaded: finished in ${System.currentTimeMillis() - startMs} ms"
+        )
+    }
+
+    private fun onLandscapeCreated() {
+        navTracker.reloadCategory("author")
+    }
+
+    /**
+     * Runs on category state changes while restoring; it waits until the author category is no
+     * longer loading, then shows one toast and scrolls to that category when it has items.
+     */
+    private fun onRestoringFinished(categories: List<CategoryViewItem>) {
+        Logger.i("LandscapeOrganizerViewModel", "onRestoringFinished:")
+        val authorCategory = categories.firstOrNull { "author" == it.id }
+        if (authorCategory != null && authorCategory.isLoading) {
+            return
+        }
+        val restoredMessage = Localizer.get("Your landscapes restored")
+        val hasItems = authorCategory?.items?.isNotEmpty() ?: false
+        val message = if (!hasItems) Localizer.get("No landscapes found") else restoredMessage
+        _toastMessage.postValue(ToastMessage(message, true))
+        _isRestoringField.postValue(false)
+        if (hasItems) {
+            // The index is taken from the same list passed in, so it matches the adapter order.
+            val index = categories.indexOf(authorCategory)
+            _categoryScrollPosition.postValue(index)
+        }
+        isRestoring = false
+    }
+
+    internal fun handleCreateLandscapeResult(result: CreateLandscapeResult?) {
+        checkNotNull(result)
+        isModified = true
+        val landscapeId = checkNotNull(result.landscapeId)
+        val title = result.title
+        finishWithResult(SelectedLandscape(landscapeId, "author", title), 10)
+    }
+
+    private fun isPortrait(): Boolean {
+        return configurationApi.isPortrait()
+    }
+
+    private fun onStorageFolderSelected(resultCode: Int, uri: String?) {
+        if (resultCode != 10) {
+            return
+        }
+        if (uri == null) {
+            return
+        }
+        StorageAccess.getStorage().setRootUri(uri)
+        onStorageReady()
+    }
+
+    private fun onStorageMigrationFinish() {
+        onStorageReady()
+    }
+
+    private fun onStorageReady() {
+        // isRestoring makes the next category state change report the outcome through
+        // onRestoringFinished.
+        isRestoring = true
+        navTracker.reloadCategory("author")
+        navTracker.reloadCategory("recent")
+    }
+
+    // Request codes of the controllers are translated into the activity request codes of the organizer
+    private fun mapEditRequestCode(code: Int): Int {
+        if (code != 1) {
+            throw Error("Unexpected code $code")
+        }
+        return 6
+    }
+
+    private fun mapPermissionRequestCode(code: Int): Int {
+        if (code != 1) {
+            throw Error("Unexpected code $code")
+        }
+        return 124
+    }
+
+    private fun mapPhotoRequestCode(code: Int): Int {
+        return when (code) {
+            1 -> 2
+            2 -> 3
+            3 -> 9
+            4 -> 7
+            else -> throw Error("Unexpected code $code")
+        }
+    }
+
+    private fun onUpdateParams(params: LandscapeOrganizerParams) {
+        navTracker.setParams(params)
+        photoController.setParams(params)
+        actionModeController.setSelectedLandscapeId(params.selectedLandscapeId)
+    }
+
+    private fun onBrowseClick() {
+        Logger.i("LandscapeOrganizerViewModel", "onBrowseClick")
+        val request = ActivityRequest()
+        request.type = 4
+        _activityRequestState.value = request
+    }
+
+    private fun onBrowseFileSelected(path: String) {
+        val fileType = FileTypes.detect(path)
+        if (fileType == null) {
+            _toastMessage.value = ToastMessage(Localizer.get("Landscape file must have an .yla or image extension?"), false)
+            return
+        }
+        if (fileType.isLandscape()) {
+            importController.importLandscape(path)
+            return
+        }
+        photoController.openFile(path, false, false)
+    }
+
+    private fun openLandscapeCard(item: LandscapeViewItem, commentId: String? = null) {
+        val arguments = LandscapeArgsFactory.create(
+            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.isGeoLocation,
+            item,
+            false,
+            landscapeBinding,
+            commentId
+        )
+        val request = ActivityRequest()
+        request.type = 16
+        request.arguments = arguments
+        _activityRequestState.value = request
+    }
+
+    fun onCameraClick() {
+        if (photoController.isDiscovery) {
+            resetDiscoveryState()
+            AnalyticsFacade.logEvent("lo_discovery_open_camera", null)
+        }
+        photoController.openCamera()
+    }
+
+    fun onCameraPhotoTaken(photoFileUri: String) {
+        photoController.onCameraPhotoTaken(photoFileUri)
+    }
+
+    /**
+     * After a rotation, author items are always redrawn; the native category is redrawn only when
+     * its layout direction changes, and a visible discovery tip is shown again.
+     */
+    fun onConfigurationChanged() {
+        Logger.i("LandscapeOrganizerViewModel", "onConfigurationChanged")
+        val categoryMap = navTracker.categoryMap
+        val authorCategory = categoryMap["author"]
+        val hasAuthorItems = authorCategory?.items?.isNotEmpty() ?: false
+        if (hasAuthorItems) {
+            val state = CategoryOptions("author")
+            state.forceRefresh = true
+            _categoriesState.value = state
+        }
+        val isHorizontal = !isPortrait()
+        val nativeCategory = checkNotNull(categoryMap["native"])
+        if (nativeCategory.isHorizontalLayout == isHorizontal) {
+            return
+        }
+        nativeCategory.isHorizontalLayout = isHorizontal
+        val state = CategoryOptions(nativeCategory.id)
+        state.forceRefresh = true
+        _categoriesState.value = state
+        val discovery = _discoveryState.value
+        if (discovery?.isVisible ?: false) {
+            _discoveryState.value = DiscoveryState(true)
+        }
+    }
+
+    fun onCreateLandscapeClick() {
+        if (photoController.isDiscovery) {
+            resetDiscoveryState()
+        }
+        showCreateLandscapeMenu()
+    }
+
+    fun onCreateLandscapeMenuItemClick(item: MenuItem) {
+        when (item.id) {
+            0 -> onCameraClick()
+            1 -> onDeviceGalleryClick()
+            2 -> onBrowseClick()
+            else -> throw Error("Unknown item ${item.id}")
+        }
+    }
+
+    fun onCreateLandscapeTipClose() {
+        _discoveryState.value = DiscoveryState(false)
+    }
+
+    fun onCurrentLandscapeActionClick(actionId: Int) {
+        Logger.i("LandscapeOrganizerViewModel", "onCurrentLandscapeActionClick: $actionId")
+        val item = currentLandscape.value.item ?: return
+        when (actionId) {
+            1, 256 -> openLandscapeCard(item)
+            65536 -> photoController.onAuthorAction(item)
+            1048576 -> photoController.openSkyEditor(item)
+            268435456 -> onCurrentLandscapeEditClick()
+        }
+    }
+
+    fun onCurrentLandscapeClick() {
+        Logger.i("LandscapeOrganizerViewModel", "onCurrentLandscapeClick:")
+        if (actionModeController.state.value.isActive) {
+            actionModeController.exitActionMode()
+            return
+        }
+        var item = currentLandscape.value.item ?: return
+        if (item.isInProgress) {
+            return
+        }
+        if ("random" == item.categoryId) {
+            item = checkNotNull(navTracker.findRandomItem())
+        }
+        openLandscapeCard(item)
+    }
+
+    fun onDeleteCancelClick() {
+        actionModeController.cancelDelete()
+    }
+
+    fun createCameraPermissionRequest(): PermissionRequest {
+        val request = photoController.createPermissionRequest().copy()
+        request.requestCode = mapPermissionRequestCode(request.requestCode)
+        return request
+    }
+
+    fun onDeleteConfirmClick() {
+        actionModeController.confirmDelete()
+    }
+
+    fun onDestroyFragment() {
+        Logger.i("LandscapeOrganizerViewModel", "onDestroyFragment")
+        ThreadChecker.checkMainThread()
+        cancelDisposeTimer()
+    }
+
+    fun createStoragePermissionRequest(): PermissionRequest {
+        val request = PermissionRequest(arrayOf(Permission.STORAGE))
+        request.requestCode = 123
+        request.message = Localizer.get("A permission required to open files")
+        // Reloads only when results are not empty and the permission is really granted; an empty
+        // array means the request was interrupted.
+        request.callback = object : PermissionCallback {
+            override fun onResult(grantResults: IntArray) {
+                if (grantResults.isEmpty()) {
+                    return
+                }
+                if (!permissionApi.hasPermission(Permission.STORAGE)) {
+                    return
+                }
+                onStorageReady()
+            }
+        }
+        return request
+    }
+
+    fun onDeviceGalleryClick() {
+        if (photoController.isDiscovery) {
+            resetDiscoveryState()
+            AnalyticsFacade.logEvent("lo_discovery_browse_for_photo", null)
+        }
+        photoController.browseForPhoto()
+    }
+
+    fun updateParams(arguments: Bundle2) {
+        _landscapeOrganizerParams = LandscapeOrganizerParams.fromBundle(arguments)
+        onUpdateParams(_landscapeOrganizerParams)
+        updateSelectedId(_landscapeOrganizerParams)
+    }
+
+    fun onEditMenuItemClick(id: Int) {
+        val item = currentLandscape.value.item ?: return
+        when (id) {
+            16777216 -> photoController.onSkyMenuAction(item)
+            268435456 -> photoController.openValdeRo()
+        }
+    }
+
+    fun onHideFragment() {
+        Logger.i("LandscapeOrganizerViewModel", "onHideFragment")
+        ThreadChecker.checkMainThread()
+        startDisposeTimer()
+    }
+
+    fun onHomeClick() {
+        pendingReload = true
+    }
+
+    fun onInstallFullVersionClick() {
+        Logger.i("LandscapeOrganizerViewModel", "onInstallFullVersionClick:")
+        finishWithResult(null, 12)
+        _unlockOfferState.value = Options2(false)
+    }
+
+    fun onItemBind(item: LandscapeViewItem) {
+        if (item.needsLoading) {
+            navTracker.loadItem(item)
+        }
+    }
+
+    /**
+     * In action mode a click changes the edit selection. In picker mode, premium items need an
+     * unlimited license; outside picker mode a click opens the card instead of selecting.
+     */
+    fun onItemClick(index: Int, item: LandscapeViewItem) {
+        Logger.i("LandscapeOrganizerViewModel", "onItemClick: $item")
+        if (actionModeState.value.isActive) {
+            actionModeController.onItemClick(index, item)
+            return
+        }
+        val licenseManager = YoModel.licenseManager
+        val isLocked = item.isPremium && !licenseManager.isUnlimited
+        if (HostInfo.isPickerMode() && isLocked) {
+            _unlockOfferState.value = UnlockOfferOptions(true, item.landscapeId)
+            return
+        }
+        if (!HostInfo.isPickerMode()) {
+            var cardItem = item
+            if ("random" == item.categoryId) {
+                cardItem = checkNotNull(navTracker.findRandomItem())
+            }
+            openLandscapeCard(cardItem)
+        } else {
+            finishWithResult(SelectedLandscape.fromViewItem(item), 10)
+        }
+    }
+
+    fun onLandscapeCardResult(result: ActivityResult) {
+        val resultCode = result.resultCode
+        Logger.i("LandscapeOrganizerViewModel", "onLandscapeCardResult: $resultCode")
+        // Result code 11 ends handling before the binding extra is read; code 12 ends it only
+        // after the binding is stored.
+        if (resultCode == 11) {
+            return
+        }
+        if (result.extras.containsKey("bindingPropItem")) {
+            landscapeBinding = result.extras.getInt("bindingPropItem")
+        }
+        if (resultCode == 12) {
+            return
+        }
+        if (resultCode == 13) {
+            isModified = true
+            onLandscapeCreated()
+            return
+        }
+        if (resultCode == 14) {
+            val organizerResult = LandscapeOrganizerResult()
+            organizerResult.resultCode = resultCode
+            organizerResult.surpriseId = result.extras.getString("extra_surprise_id")
+            _resultState.value = organizerResult
+            return
+        }
+        if (result.data == null) {
+            return
+        }
+        if (result.extras.getBoolean("edited", false)) {
+            isModified = true
+        }
+        // A missing item extra parses as an empty JSON object.
+        var item = LandscapeViewItem.fromJson(result.extras.getStringOrDefault("item", "{}"))
+        if ("random" == item.categoryId) {
+            // Random results are replaced by the first item of the random category; this throws if
+            // that category is empty.
+            val category = checkNotNull(navTracker.findCategory("random"))
+            item = category.items[0]
+        }
+        if (result.extras.getBoolean("extra_landscape_unlocked", false)) {
+            onLandscapeUnlocked(item)
+            return
+        }
+        // Scroll is requested before finishing so the chosen item is highlighted in the list.
+        scrollToLandscapeItem(item)
+        finishWithResult(SelectedLandscape.fromViewItem(item), 10)
+    }
+
+    fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeViewItem) {
+        Logger.i("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
+        navTracker.reloadCategory(landscapeViewItem.categoryId)
+    }
+
+    fun onLandscapeImportClick() {
+        importController.startImport()
+    }
+
+    fun onLandscapeSelected(landscapeItem: LandscapeViewItem) {
+        scrollToLandscapeItem(landscapeItem)
+        finishWithResult(SelectedLandscape.fromViewItem(landscapeItem), 10)
+    }
+
+    fun onLandscapeUnlocked(item: LandscapeViewItem) {
+        Logger.i("LandscapeOrganizerViewModel", "onLandscapeUnlocked: ${item.landscapeId}")
+        scrollToLandscapeItem(item)
+        val selection = SelectedLandscape.fromViewItem(item)
+        selection.isUnlocked = true
+        finishWithResult(selection, 10)
+    }
+
+    /**
+     * Removes every listener the model added and disposes the controllers so none of them keep the
+     * model alive after it is cleared.
+     */
+    override fun onCleared() {
+        itemUpdateSignal.removeAll()
+        actionsMenuState.removeAll()
+        titleState.removeAll()
+        currentLandscape.removeAll()
+        premiumState.removeAll()
+        menuState.removeAll()
+        navigationEvent.removeAll()
+        photoController.dispose()
+        actionModeController.dispose()
+        navTracker.showcase.resource.remove(showcaseObserver)
+        navTracker.dispose()
+        storageController.dispose()
+        cancelDisposeTimer()
+        scrollIndexEvent.removeAll()
+        locationManager.onChange.remove(locationObserver)
+    }
+
+    fun onLandscapesDeletedFromCategory(list: List<LandscapeViewItem>?) {
+        if (list == null) {
+            return
+        }
+        Logger.i("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=${list.size}")
+        // All items in the list are taken to belong to the category of the first one; an empty
+        // list throws on first().
+        navTracker.deleteItems(list.first().categoryId, list)
+    }
+
+    fun onLearnMoreClick() {
+        val request = ActivityRequest()
+        val language = checkNotNull(Localizer.getLanguage())
+        request.url = "http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.toUrlLanguage(language)
+        request.type = 10
+        _activityRequestState.value = request
+    }
+
+    fun onLongClick(index: Int, viewItem: LandscapeViewItem): Boolean {
+        val state = actionModeState.value
+        if (viewItem.isEditable && !state.isActive) {
+            actionModeController.startActionMode(index, viewItem)
+            return true
+        }
+        return false
+    }
+
+    fun onMoreClick(item: CategoryViewItem) {
+        Logger.i("LandscapeOrganizerViewModel", "onMoreClick: $item")
+        if (actionModeController.state.value.isActive) {
+            actionModeController.exitActionMode()
+            return
+        }
+        // Very large categories are passed without their items
+        val category = if (item.items.size > 500) CategoryViewItem(item.id, item.title) else item.copy()
+        val arguments = CategoryArgsFactory.create(
+            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.isGeoLocation,
+            category
+        )
+        navigationEvent.dispatch(arguments)
+    }
+
+    fun onRestoreUserItemsClick() {
+        Logger.i("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
+        val storage = StorageAccess.getStorage()
+        // With scoped storage the YoWindow folder must exist; without it storage access is reset
+        // and the restoration permission flow runs again.
+        if (storage.isSupported()) {
+            if (storage.getFolder(ExternalStorage.Folder.YOWINDOW) == null) {
+                storage.reset()
+                onAction?.invoke(PermissionKind.RESTORATION)
+                return
+            }
+            val uri = storage.getRootUri()
+            // The restore import runs only with access and a root uri, but the folder activity is
+            // requested in either case.
+            if (storage.hasAccess() && uri != null) {
+                importController.restoreFromUri(uri.toString())
+            }
+            val request = ActivityRequest()
+            request.type = 13
+            _activityRequestState.value = request
+            return
+        }
+        // Without scoped storage, the wizard comes first, then the storage permission, and only
+        // then the reload.
+        if (StorageAccess.isWizardRequired) {
+            onAction?.invoke(PermissionKind.RESTORATION)
+            return
+        }
+        if (permissionApi.hasPermission(Permission.STORAGE)) {
+            onStorageReady()
+        } else {
+            _permissionRequestState.value = createStoragePermissionRequest()
+        }
+    }
+
+    fun onRetryShowcaseLoad() {
+        Logger.i("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
+        navTracker.showcase.retry()
+    }
+
+    fun onSaveInstanceState(outState: Bundle2) {
+        photoController.saveState(outState)
+        importController.saveState(outState)
+        outState.putBoolean("comment_opened", isCommentOpened)
+    }
+
+    fun onShowFragment() {
+        Logger.i("LandscapeOrganizerViewModel", "onShowFragment")
+        ThreadChecker.checkMainThread()
+        cancelDisposeTimer()
+        // The random landscape may change while hidden, so its category is reloaded each time the
+        // fragment is shown.
+        if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
+            navTracker.reloadCategory("random")
+        }
+        val nativeCategory = navTracker.findCategory("native")
+        if (nativeCategory != null) {
+            nativeCategory.items.forEachIndexed { index, item ->
+                if (NativeItemFactory.needsUpdate(item)) {
+                    val updatedItem = nativeCategory.items[index]
+                    itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, updatedItem))
+                }
+            }
+        }
+        showCurrentLandscape()
+    }
+
+    fun handleNewArguments(bundle: Bundle2) {
+        val cardRequest = LandscapeOrganizerParams.fromBundle(bundle).cardRequest
+        if (cardRequest != null) {
+            isCommentOpened = false
+            openLandscapeCardForRequest(cardRequest)
+        }
+    }
+
+    fun onValdeRoResult(requestCode: Int, eraserResult: EraserResult) {
+        when (requestCode) {
+            7 -> photoController.onCutSkyResult(eraserResult)
+            9 -> photoController.onEditMaskResult(eraserResult)
+        }
+    }
+
+    /**
+     * The cardRequest checked here is the one already stored, not the one in params; any pending
+     * card request forces a reload.
+     */
+    fun isReloadRequired(params: LandscapeOrganizerParams): Boolean {
+        val cardRequest = landscapeOrganizerParams.cardRequest
+        var isRequired = true
+        if (cardRequest != null) {
+            return true
+        }
+        val licenseManager = YoModel.licenseManager
+        // A reload is skipped only when params are unchanged, the license state matches the one
+        // seen at construction, there is no target landscape and no forced reload.
+        if (!_landscapeOrganizerParams.hasChanged(params) && isUnlimitedLicense == licenseManager.isUnlimited) {
+            if (params.targetLandscapeId.isNullOrEmpty() && !params.forceReload) {
+                isRequired = false
+            }
+        }
+        return isRequired
+    }
+
+    fun loadCategories() {
+        Logger.i("LandscapeOrganizerViewModel", "loadCategories")
+        ThreadChecker.checkMainThread()
+        navTracker.loadCategories()
+    }
+
+    fun onStorageWizardFinish(granted: Boolean) {
+        Logger.i("LandscapeOrganizerViewModel", "onStorageWizardFinish: granted=$granted")
+        if (!granted) {
+            return
+        }
+        if (StorageMigration.isRequired(permissionApi.hasPermission(Permission.STORAGE))) {
+            storageController.start()
+            return
+        }
+        onStorageReady()
+    }
+
+    fun onSurpriseSelected(surpriseId: String) {
+        val result = LandscapeOrganizerResult()
+        result.resultCode = 14
+        result.surpriseId = surpriseId
+        _resultState.value = result
+    }
+
+    fun onSwipeRefresh() {
+        navTracker.reloadCategory("author")
+    }
+
+    fun onActionModeMenuItemClick(id: Int) {
+        actionModeController.onMenuItemClick(id)
+    }
+
+    /**
+     * Only categories still without thumbnails get a refresh state; later loads inherit the flag
+     * in onItemsLoaded.
+     */
+    fun onThumbnailLoadingFinished() {
+        thumbnailsLoaded = true
+        val categories = checkNotNull(navTracker.categories.value)
+        Logger.i("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
+        for (category in categories) {
+            if (!category.thumbnailsLoaded) {
+                category.thumbnailsLoaded = true
+                _categoriesState.value = CategoryOptions(category.id)
+            }
+        }
+    }
+
+    fun onActivityLaunched(state: ActivityRequest) {
+        if (state.type == 6) {
+            actionModeController.onDeleteActivityLaunched()
+        }
+    }
+
+    fun onActivityResult(result: ActivityResult) {
+        when (result.requestCode) {
+            // Request 3 returns a gallery photo and request 4 a browsed file; both continue only
+            // on result code 10 with a non-null uri.
+            3 -> {
+                if (result.resultCode != 10) {
+                    return
+                }
+                val uri = result.data ?: return
+                Logger.i("LandscapeOrganizerViewModel", "onPhotoSelected uri=$uri, type=${result.type}")
+                photoController.onPhotoSelected(uri)
+            }
+            4 -> if (result.resultCode == 10) {
+                val uri = result.data ?: return
+                Logger.i("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.type}")
+                onBrowseFileSelected(uri)
+            }
+            6 -> actionModeController.onDeleteActivityResult()
+            11 -> onStorageFolderSelected(result.resultCode, result.data)
+            12 -> {
+                // Request 12 stores the chosen folder first, then forwards the same result to the
+                // importer.
+                onStorageFolderSelected(result.resultCode, result.data)
+                importController.onActivityResult(result.toStorageResult(1))
+            }
+            13 -> {
+                // Request 13 expects the YoWindow storage folder to be set already; a null folder
+                // throws here instead of passing an empty result on.
+                checkNotNull(GeneralOptions.storageYoWindowFolder) { "Storage uri is null" }
+                importController.onActivityResult(result.toStorageResult(2))
+            }
+        }
+    }
+
+    fun onUserInteraction() {
+        pendingReload = true
+    }
+
+    fun onAddLandscapeClick() {
+        showCreateLandscapeMenu()
+    }
+
+    fun onViewCreated(arguments: Bundle2, savedState: Bundle2?) {
+        Logger.i("LandscapeOrganizerViewModel", "onViewCreated: isPortrait=${isPortrait()}")
+        val count = attachedViewCount + 1
+        attachedViewCount = count
+        // Only one view may be attached at a time; debug builds fail here, other builds report the
+        // second attach and carry on.
+        check(count == 1 || !BuildConfig.isDebug)
+        if (count > 1) {
+            CrashReporter.report(IllegalStateException("More than one view attached to the model"))
+        }
+        titleState.value = Localizer.get("Landscape")
+        val params = LandscapeOrganizerParams.fromBundle(arguments)
+        if (savedState != null) {
+            photoController.restoreState(savedState)
+            importController.restoreState(savedState)
+            isCommentOpened = savedState.getBoolean("comment_opened", false)
+        }
+        // Binding 1 means the location uses the global landscape; 0 means it has its own
+        // landscape. The value is passed to the landscape card and decides result.isGlobal.
+        landscapeBinding = 1
+        val landscapeId = params.location.findLandscapeId()
+        if (landscapeId != null && "#global" != landscapeId) {
+            landscapeBinding = 0
+        }
+        premiumState.value = !params.isPreview
+        // Params must be parsed before the listeners below and showCurrentLandscape read
+        // landscapeOrganizerParams, which is lateinit and throws if read before this call.
+        updateParams(arguments)
+        actionModeController.menuState.add { options ->
+            _editModeMenu.value = options
+        }
+        actionModeController.isProcessing.add { value ->
+            _progressState.value = LoadingState(checkNotNull(value))
+        }
+        val itemUpdateListener = createListener { update: LandscapeItemUpdate? ->
+            checkNotNull(update)
+            var newCurrentItem: LandscapeViewItem? = null
+            // A removed current item falls back to the native village landscape; if that item is
+            // not loaded, the removed item itself stays current so the header is never left empty.
+            if (update.isRemoved && update.item.landscapeId == currentLandscape.value.item?.landscapeId) {
+                // The current landscape was removed, fall back to the village landscape
+                newCurrentItem = navTracker.findCategory("native")?.items?.firstOrNull { it.landscapeId == "com.yowindow.village" }
+                    ?: update.item
+            } else if (update.isChanged && update.item.landscapeId == currentLandscape.value.item?.landscapeId) {
+                newCurrentItem = update.item
+            }
+            if (newCurrentItem != null) {
+                updateCurrentItem(newCurrentItem)
+            }
+            itemUpdateSignal.dispatch(update)
+        }
+        actionModeController.onItemUpdate.addListener(itemUpdateListener)
+        navTracker.onItemUpdate.addListener(itemUpdateListener)
+        // After a restore with a card already opened from a comment request, the same card is not
+        // opened again.
+        if (!isCommentOpened) {
+            val cardRequest = params.cardRequest
+            if (cardRequest != null) {
+                openLandscapeCardForRequest(cardRequest)
+            }
+        }
+        showCurrentLandscape()
+        // Removed again in onViewDestroyed and onCleared so the location manager does not keep a
+        // destroyed view's model alive.
+        locationManager.onChange.add(locationObserver)
+    }
+
+    /**
+     * Back first closes a visible discovery tip; otherwise it finishes with cancel code 11. It
+     * always reports the press as handled.
+     */
+    fun onBackPressed(): Boolean {
+        val state = _discoveryState.value
+        if (state != null && state.isVisible) {
+            state.isVisible = false
+            _discoveryState.value = state
+            return true
+        }
+        finishWithResult(null, 11)
+        return true
+    }
+
+    fun onViewDestroyed() {
+        Logger.i("LandscapeOrganizerViewModel", "onViewDestroyed")
+        attachedViewCount--
+        locationManager.onChange.remove(locationObserver)
+        val state = discoveryState.value
+        if (state != null && state.isVisible) {
+            _discoveryState.value = DiscoveryState(false)
+        }
+    }
+
+    fun onViewReady() {
+        checkDiscovery()
+    }
+
+    private inner class DisposeTimerListener : EventListener<Event2> {
+        override fun onEvent(value: Event2) {
+            onDisposeTimeTick()
+        }
+    }
+
+    /**
+     * Selection handed to finishWithResult; isNew is copied only by fromViewItem, so a directly
+     * built selection starts as neither new nor unlocked.
+     */
+    internal class SelectedLandscape(val landscapeId: String, val categoryId: String, val title: String?) {
+        var isUnlocked = false
+        var isNew = false
+
+        companion object {
+            fun fromViewItem(viewItem: LandscapeViewItem): SelectedLandscape {
+                val selection = SelectedLandscape(viewItem.landscapeId, viewItem.categoryId, viewItem.title)
+                selection.isNew = viewItem.isNew
+                return selection
+            }
+        }
+    }
+}

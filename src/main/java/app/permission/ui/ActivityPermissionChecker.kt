@@ -1,0 +1,33 @@
+package app.permission.ui
+
+import android.app.Activity
+import app.access.FileAccessHelper
+import app.activity2.StorageAccess
+import app.activity2.StorageProvider
+import app.activity2.StorageType
+import app.compat.DeviceUtils
+import java.lang.ref.WeakReference
+
+class ActivityPermissionChecker(activity: Activity, private val myDelegate: StorageProvider) : StorageProvider() {
+    /**
+     * The activity is held weakly so this checker does not keep it alive; once it is collected,
+     * the activity getter throws IllegalStateException.
+     */
+    private val activityRef: WeakReference<Activity> = WeakReference(activity)
+
+    private val activity: Activity
+            get() = checkNotNull(activityRef.get())
+
+    override fun canUse(permission: StorageType): Boolean = FileAccessHelper.isPermissionGranted(activity,
+            ContextPermissionChecker.INSTANCE.toManifestName(permission))
+
+    /**
+     * True only when the user has permanently denied the permission, so callers can direct them to
+     * settings instead of asking again.
+     */
+    override fun canMove(permission: StorageType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
+            ContextPermissionChecker.INSTANCE.toManifestName(permission))
+
+    override val access: StorageAccess
+        get() = myDelegate.access
+}

@@ -1,0 +1,42 @@
+package app.reflect
+
+import kotlin.jvm.internal.g0_2
+import kotlin.jvm.internal.g_2
+import kotlin.reflect.KClass
+
+/**
+ * Unchecked cast of the KClass to g_2; any KClass passed here must be that implementation or a
+ * ClassCastException is thrown.
+ */
+fun <T : Any> javaClass(type: KClass<T>): Class<T> {
+    return (type as g_2).c() as Class<T>
+}
+
+/** Returns the boxed class for a primitive type, or the class itself otherwise. */
+fun <T : Any> javaObjectType(type: KClass<T>): Class<T> {
+    val jClass = (type as g_2).c()
+    if (!jClass.isPrimitive) {
+        return jClass as Class<T>
+    }
+    // Maps each primitive name to its wrapper; the else branch returns the primitive class
+    // unchanged if no name matches.
+    return when (jClass.name) {
+        "double" -> java.lang.Double::class.java
+        "int" -> java.lang.Integer::class.java
+        "byte" -> java.lang.Byte::class.java
+        "char" -> java.lang.Character::class.java
+        "long" -> java.lang.Long::class.java
+        "void" -> java.lang.Void::class.java
+        "boolean" -> java.lang.Boolean::class.java
+        "float" -> java.lang.Float::class.java
+        "short" -> java.lang.Short::class.java
+        else -> jClass
+    } as Class<T>
+}
+
+/**
+ * The result is cast unchecked to KClass<T>.
+ */
+fun <T : Any> kotlinClass(type: Class<T>): KClass<T> {
+    return g0_2.b(type) as KClass<T>
+}

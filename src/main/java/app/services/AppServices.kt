@@ -1,0 +1,44 @@
+package app.services
+
+import android.annotation.SuppressLint
+import app.activity.ScreenFactory
+import app.activity2.AllowAllPermissions
+import app.activity2.ConstantFlag
+import app.activity2.Flag
+import app.activity2.StorageProvider
+import app.notifications.OngoingNotificationController
+import storage2.LandscapeStorage
+
+/**
+ * Process-wide holders that startup code must fill before use; reading a lateinit property before
+ * assignment throws UninitializedPropertyAccessException.
+ */
+object AppServices {
+    var ready = false
+
+    /**
+     * Defaults to AllowAllPermissions so it is usable before startup replaces it.
+     */
+    var dataStore: StorageProvider = AllowAllPermissions()
+
+    /**
+     * Defaults to a constant false flag until replaced.
+     */
+    var cacheStore: Flag = ConstantFlag(false)
+
+    /**
+     * Warning suppressed because a static holder may keep an Android Context alive.
+     */
+    @SuppressLint("StaticFieldLeak")
+    lateinit var landscapeStorage: LandscapeStorage
+
+    lateinit var ongoingNotificationController: OngoingNotificationController
+
+    lateinit var signInClientAccess: SignInClientAccess
+
+    lateinit var dynamicLinks: DynamicLinks
+
+    lateinit var fileProviderAuthority: String
+
+    lateinit var mapFactory: ScreenFactory
+}

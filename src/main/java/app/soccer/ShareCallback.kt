@@ -1,0 +1,10 @@
+package app.soccer
+
+/**
+ * Lets handleShare be passed wherever a no-argument callback is expected.
+ */
+internal class ShareCallback(private val game: FootballScreen): Function0<Unit> {
+    override fun invoke() {
+        game.handleShare()
+    }
+}

@@ -1,0 +1,18 @@
+package app.startup
+
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
+
+class DisposeAndResetListener(
+    private val task: LandscapeOpenTask,
+    private val appSettings: AppSettings
+) : Task.TaskFinishCallback {
+    /**
+     * Disposes the finished open task, then clears loadTask so a new load can start.
+     */
+    override fun onFinish(e: TaskEvent) {
+        this.task.dispose()
+        this.appSettings.loadTask = null
+    }
+}

@@ -1,0 +1,17 @@
+package app.startup
+
+import yo.lib.mp.model.location.weather.LocationWeather
+
+class WeatherLoadRunnable(
+    private val weather: LocationWeather,
+    private val appSettings: AppSettings
+) : Runnable {
+    /**
+     * Loads current weather, then reschedules itself every 5000 ms with no stop condition.
+     */
+    override fun run() {
+        this.weather.current.loadWeather(true)
+        // Reload again in 5 seconds
+        this.appSettings.handler.postDelayed({ run() }, 5000L)
+    }
+}

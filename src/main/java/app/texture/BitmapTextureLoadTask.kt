@@ -1,0 +1,211 @@
+package app.texture
+
+import bitmap.BitmapLoadTask
+import app.core.Logger
+import locator.Locator
+import locator.PathLocator
+import resource.ResourceLocator
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.BaseTexture
+import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.PixiDebug
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.task.TaskEvent
+
+class BitmapTextureLoadTask : DisplayGroup {
+    private var path: String
+    private var locator: Locator
+    private var loadTask: BitmapLoadTask? = null
+    private val renderer: RenderStage
+
+    constructor(renderer: RenderStage, locator: Locator, texture: BaseTexture?) : super() {
+        this.locator = locator
+        // An empty path marks this task as locator-based for createTexture.
+        path = ""
+        this.name = "resource:$locator"
+        this.renderer = renderer
+        // Construction must happen on this node's controller thread, otherwise it throws.
+        if (!getThreadController().isCurrentThread()) {
+            throw RuntimeException("main thread, resource=$locator")
+        }
+
+        this.texture = texture
+    }
+
+    constructor(renderer: RenderStage, path: String, texture: BaseTexture?) : super() {
+        // A placeholder locator with an empty path; the path field drives loading.
+        this.locator = PathLocator("")
+        this.path = path
+        this.name = path
+        this.renderer = renderer
+        if (!getThreadController().isCurrentThread()) {
+            throw RuntimeException("main thread, path=$path")
+        }
+
+        this.texture = texture
+    }
+
+    /**
+     * Used by the factory; takes origin and renderer from the texture and skips the thread check.
+     */
+    constructor(texture: BitmapTexture) : super() {
+        this.texture = texture
+        name = texture.texturePath ?: ("resource:" + texture.locator)
+        path = texture.texturePath ?: ""
+
+        locator = texture.locator ?: PathLocator("")
+        renderer = texture.manager.renderer
+    }
+
+    val bitmapTexture: BitmapTexture
+        get() = texture as BitmapTexture
+
+    /**
+     * The listener is removed before cancelling so the cancelled load cannot finish this task.
+     */
+    override fun doCancel() {
+        val loadTask = this.loadTask
+        if (loadTask != null) {
+            loadTask.onFinishSignal.remove(this.loadFinishListener)
+            loadTask.cancel()
+            this.loadTask = null
+        }
+    }
+
+    override fun doStart() {
+        if (texture == null) {
+            createTexture()
+        }
+
+        if (!getThreadController().isCurrentThread()) {
+            throw RuntimeException("main thread, expecting GL thread")
+        }
+
+        if (PixiDebug.VERBOSE) {
+            Logger.info("BitmapTextureLoadTask.doStart(), path=" + bitmapTexture.texturePath + ", resource=" + bitmapTexture.locator)
+        }
+
+        val bitmap = bitmapTexture.bitmapData
+
+        // A bitmap already present means nothing to load; the task completes at once.
+        if (bitmap != null) {
+            done()
+            return
+        }
+
+        val path = bitmapTexture.texturePath
+        val locator = bitmapTexture.locator
+
+        // Path wins over locator, matching the order used when releasing in loadBitmap.
+        val task = when {
+            path != null -> {
+                BitmapLoadTask(path, renderer.name)
+            }
+
+            locator != null -> {
+                when (locator) {
+                    is PathLocator -> {
+                        BitmapLoadTask(locator.path, renderer.name)
+                    }
+
+                    is ResourceLocator -> {
+                        BitmapLoadTask(locator.resources, locator.resourceId, renderer.name)
+                    }
+
+                    else -> throw IllegalStateException("Unexpected locator")
+                }
+            }
+
+            else -> throw IllegalStateException("Unexpected input, path=$path, resource=$locator")
+        }
+        loadTask = task
+        task.onFinishSignal.add(loadFinishListener)
+        task.start()
+    }
+
+    private fun createTexture() {
+        texture = if (path == "")
+            BitmapTexture(renderer.manager, locator, target, extraHeight)
+        else BitmapTexture(renderer.manager, path, target, extraHeight)
+    }
+
+    override fun doFinish(e: TaskEvent) {}
+
+    private val loadFinishListener: EventListener<Event2?> =
+        EventListener { event: Event2? ->
+            this.loadTask = null
+
+            if (this.isCancelled) {
+                Logger.severe("onBitmapLoadFinish, this task cancelled")
+            }
+
+            val loadTask = (event as TaskEvent).task as BitmapLoadTask
+            loadTask.onFinishSignal.remove(this.loadFinishListener)
+            val base = requireTexture()
+            val renderStage = base.manager.renderer
+            // A started renderer is treated as an error and finishes the task before any bitmap is
+            // stored.
+            if (renderStage.isStarted) {
+                errorFinish(RsError("error", "renderer is null"))
+                return@EventListener Unit
+            }
+
+            if (loadTask.isCancelled) {
+                cancel()
+                return@EventListener Unit
+            }
+
+            val error = loadTask.getError()
+            if (error != null) {
+                errorFinish(error)
+                // The error is reported first, then the loaded bitmap, if any, is released so it
+                // does not leak.
+                loadTask.releaseBitmap()
+                return@EventListener Unit
+            }
+
+            val bitmap = loadTask.bitmap
+            if (bitmap != null) {
+                // If the texture was disposed or already received a bitmap elsewhere, the new one
+                // is released and the task still finishes successfully.
+                if (base.isDisposed || bitmapTexture.bitmapData != null) {
+                    Logger.info("rare case to release bitmap, bitmapTexture.name=" + bitmapTexture.name)
+                    loadTask.releaseBitmap()
+                    done()
+                    return@EventListener Unit
+                }
+
+                bitmapTexture.bitmapData = bitmap
+
+                // Upload runs later on the render queue, and is skipped if the texture was
+                // disposed meanwhile.
+                renderStage.enqueuePending {
+                    if (base.isDisposed) return@enqueuePending
+
+                    base.upload()
+                }
+
+                done()
+            } else {
+                val e3 = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null" +
+                    ", name=" + bitmapTexture.name +
+                    ", error=" + loadTask.getError() +
+                    ", cancelled=" + loadTask.isCancelled +
+                    ", finished=" + loadTask.isFinished
+                Logger.severe(e3)
+                errorFinish(RsError("error", e3))
+                loadTask.releaseBitmap()
+            }
+
+            return@EventListener Unit
+        }
+
+    class Factory(private val texture: BitmapTexture) : DisplayNode.Creator() {
+        override fun create(): DisplayNode {
+            return BitmapTextureLoadTask(texture)
+        }
+    }
+}

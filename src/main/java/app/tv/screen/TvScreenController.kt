@@ -1,0 +1,433 @@
+package app.tv.screen
+
+import app.format.LandscapeContentFragment
+import app.core.BuildConfig
+import app.core.CrashReporter
+import app.debug.InspectorHudController
+import events.EventBox
+import app.host2.HostApp
+import app.hud.BaseHudView
+import hud.ForecastPanelController
+import hud.InfoFlowController
+import app.hud.LiveButtonController
+import hud.PrecipitationChanceController
+import hud.SceneState
+import hud.TimeBarController
+import hud.TimeIndicatorController
+import kotlin.math.max
+import l4.d_2
+import app.layout2.RowLayout
+import app.debug2.Localizer
+import app.main.DebugMenuDialog
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Point2
+import rs.lib.mp.ui.LayoutContainer
+import app.host.LocationSync
+import app.prompt.DisplayFlags
+import app.prompt.Log2
+import app.prompt.SystemContext
+import yo.lib.gl.ui.TemperatureIndicator
+import yo.lib.gl.ui.inspector.classic.ClassicInspector
+import yo.lib.mp.gl.core.CoreStage
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+import yo.tv.TvFragment
+
+class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
+
+    private var sideMargin = 0
+    private var topMargin = 0
+    private var margin = 0f
+    private var spacing = 0f
+
+    private lateinit var tvButtons: DisplayObjectContainer
+    private var tvButtonsStartX = 0f
+    private var tvButtonsTargetX = 0f
+    private val offset = Point2(0f, 0f)
+
+    /**
+     * Option changes can arrive off the UI thread, so the relayout is queued onto this view's
+     * thread controller instead of running inline.
+     */
+    private val optionsChangeListener = EventListener<Event2> { threadController.enqueue { invalidate() } }
+    private val toolbarController: DebugMenuDialog by lazy { DebugMenuDialog(app) }
+
+    override fun buildViews() {
+        val stage = requireStage()
+        hudContainer.setAnimated(true)
+        val uiScale = stage.uiManager.scale
+        offset.x = DisplayFlags.screenWidth() * 0.025f
+        offset.y = DisplayFlags.screenHeight() * 0.025f
+        margin = 8 * uiScale
+        spacing = 8 * uiScale
+        // The margins come from the uiScale-based spacing and 2.5% of the screen size, combined by
+        // d_2.b and truncated to whole pixels.
+        sideMargin = d_2.b(margin, offset.x).toInt()
+        topMargin = d_2.b(spacing, offset.y).toInt()
+
+        timeBarController = TimeBarController(app)
+        timeIndicatorController = TimeIndicatorController(this)
+        val inspector = ClassicInspector(app.model.momentModel)
+        inspector.allowClip = LocationSync.localesEnabled
+        inspector.interactive = true
+        val temperatureIndicator = TemperatureIndicator(app.model.momentModel)
+        inspectorFolderController = InspectorHudController(this, inspector, temperatureIndicator)
+        infoFlowController = InfoFlowController(this)
+        liveButtonController = LiveButtonController(this)
+        precipitationChanceController = PrecipitationChanceController(this)
+
+        timeBarContainer = DisplayObjectContainer()
+        hudContainer.addChild(timeBarContainer)
+        val timeBar = timeBarController.requestView()
+        hudContainer.addChild(timeBar)
+
+        forecastPanelController = ForecastPanelController(app)
+        val forecastPanel = forecastPanelController.requestView()
+        hudContainer.addChild(forecastPanel)
+
+        val ui = forecastPanelController.view
+        ui.timeBar = timeBarController.view
+        ui.fixedWidth = true
+        ui.topMargin = (10 * uiScale).toInt()
+        ui.sideMargin = 0
+        ui.showSideFields = false
+
+        val layout = RowLayout()
+        layout.spacing = margin
+        tvButtons = LayoutContainer(layout)
+        hudContainer.addChild(tvButtons)
+
+        val atlas = CoreStage.instance.uiAtlas
+        run {
+            val button = Button2()
+            button.name = "tv-button"
+            button.init()
+            val bitmap = Bitmap2(atlas.findRegion("landscape"))
+            bitmap.color = 0x00ffffff
+            button.setIcon(bitmap)
+            button.setHudReadConflict(hudReadConflict)
+            tvButtons.addChild(button)
+            // In displayMode 2 every TV button is still created and laid out but hidden. This
+            // keeps the row's width and the slide-in start position the same across modes.
+            if (app.displayMode == 2) button.visible = false
+            button.onAction.add(EventListener {
+                // The location id is read when the button is pressed, not at build time. A missing
+                // id throws instead of opening the organizer.
+                val locationId = app.model.location.id ?: throw IllegalStateException("Required value was null.")
+                SystemContext.instance.taskRunner.post {
+                    val landscape = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+                    (app.fragment as TvFragment).openLandscapeOrganizer(landscape)
+                }
+            })
+        }
+
+        run {
+            val button = Button2()
+            button.name = "tv-button"
+            button.init()
+            button.setIcon(Bitmap2(atlas.findRegion("reload")))
+            button.setHudReadConflict(hudReadConflict)
+            tvButtons.addChild(button)
+            if (app.displayMode == 2) button.visible = false
+            button.onAction.add(EventListener {
+                SystemContext.instance.taskRunner.post { app.reload() }
+            })
+        }
+
+        run {
+            val button = Button2()
+            button.name = "tv-button"
+            button.init()
+            button.setIcon(Bitmap2(atlas.findRegion("tv-settings")))
+            button.setHudReadConflict(hudReadConflict)
+            tvButtons.addChild(button)
+            if (app.displayMode == 2) button.visible = false
+            button.onAction.add(EventListener {
+                SystemContext.instance.taskRunner.post { (app.fragment as TvFragment).rootFragment.openSettings() }
+            })
+        }
+
+        run {
+            // The menu button exists only in debug builds, so the row holds three or four buttons.
+            if (BuildConfig.isDebug) {
+                val button = Button2()
+                button.name = "tv-button"
+                button.init()
+                button.setIcon(Bitmap2(atlas.findRegion("ic_more_vert_white_24dp")))
+                button.setHudReadConflict(hudReadConflict)
+                tvButtons.addChild(button)
+                if (app.displayMode == 2) button.visible = false
+                button.onAction.add(EventListener {
+                    SystemContext.instance.taskRunner.post { toolbarController.show() }
+                })
+            }
+        }
+
+        val timeIndicator = timeIndicatorController.requestView()
+        hudContainer.addChild(timeIndicator)
+
+        hudContainer.swipeController.setCollapsed(!UiOptions.hud.isVisible)
+        // The listener is registered through the task runner, and removal in
+        // doBeforeChildrenDispose goes through the same runner, so add and remove run on one
+        // thread.
+        SystemContext.instance.taskRunner.execute { YoModel.options.onChange.add(optionsChangeListener) }
+    }
+
+    override fun showMainScreen() {
+        val fragment = app.fragment as TvFragment?
+        if (fragment == null) {
+            // A missing fragment is reported but not thrown, so navigation is simply skipped.
+            CrashReporter.report(IllegalStateException("fragment is null on TV unexpectedly"))
+            return
+        }
+        val rootFragment = fragment.rootFragment
+        // With a fixed home location the home screen opens, otherwise the locations list opens.
+        // Nothing happens if there is no root fragment yet.
+        val fixedHome = HostApp.instance.model.locationManager.fixedHomeId != null
+        if (rootFragment != null) {
+            if (fixedHome) rootFragment.showHome()
+            else rootFragment.showLocations()
+        }
+    }
+
+    override fun doBeforeChildrenDispose() {
+        // The click listener is removed before disposing, and the field is cleared so a later
+        // layout would build a fresh SceneState.
+        if (sceneState != null) {
+            sceneState!!.onClick.removeListener(reloadListener)
+            sceneState!!.dispose()
+            sceneState = null
+        }
+        forecastPanelController.dispose()
+        timeBarController.dispose()
+        timeIndicatorController.dispose()
+        inspectorFolderController.dispose()
+        liveButtonController.dispose()
+        precipitationChanceController.dispose()
+        // The options listener is removed on the same runner that added it, before the base
+        // disposal runs.
+        SystemContext.instance.taskRunner.execute { YoModel.options.onChange.remove(optionsChangeListener) }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun doLayout() {
+        val stage = stage ?: throw IllegalStateException("Required value was null.")
+        val isRtl = Localizer.rightToLeft
+        val uiScale = stage.uiManager.scale
+        val hudVisible = UiOptions.hud.isVisible
+        val width = width
+        val height = height
+        // A zero-sized view cannot be laid out. The pass is skipped and only logged, leaving the
+        // previous positions in place.
+        if (width == 0f || height == 0f) {
+            Log2.log("AppTabletScreenController.afterPreload(), stage.width=$width, stage.height=$height")
+            return
+        }
+        var x: Float
+        // Views are stacked top-down. y accumulates each placed view's height plus spacing and is
+        // floored to keep positions on whole pixels.
+        var y = Math.floor(topMargin.toDouble()).toFloat()
+        val forecastPanel = forecastPanelController.requestView()
+        forecastPanel.visible = true
+        forecastPanel.roundTop = false
+        forecastPanel.height = Math.floor(80 * uiScale.toDouble()).toInt().toFloat()
+        forecastPanel.width = width - 2 * sideMargin
+        // The minimum cell width is 124 UI units, which is 114 plus 10, scaled and floored.
+        forecastPanel.minCellWidth = Math.floor((114 * uiScale + 10 * uiScale).toDouble()).toFloat()
+        forecastPanel.validate()
+        forecastPanel.x = sideMargin.toFloat()
+        forecastPanel.y = Math.floor(y.toDouble()).toFloat()
+        y += forecastPanel.height
+
+        val timeBar = timeBarController.view
+        timeBar.visible = true
+        timeBar.sideMargin = sideMargin.toFloat() + 20 * uiScale
+        timeBar.width = width - 2 * sideMargin
+        timeBar.validate()
+        timeBar.x = sideMargin.toFloat()
+        timeBar.y = Math.floor(y.toDouble()).toFloat()
+        y += timeBar.height
+        val timeBarBottom = y
+        hudContainer.setPanelHeight(y)
+
+        // When the HUD is hidden the top panel is moved above the screen edge
+        if (!hudVisible) {
+            // The panel is shifted up by its own stacked height plus half a UI unit, so no pixel
+            // row of it stays visible. For example, y=200 and uiScale=2 give x=-201.
+            x = Math.floor(-y - 0.5 * uiScale).toFloat()
+            if (BuildConfig.hideHudFurther) x -= 400 * uiScale
+        } else {
+            x = 0f
+        }
+        animatePanelY(x)
+
+        val folder = inspectorFolderController.folder
+        if (folder.parent == null) {
+            // The inspector folder is inserted at the index of timeBarContainer, so it is drawn
+            // beneath the views added after that container.
+            val i = hudContainer.children.indexOf(timeBarContainer)
+            DisplayUtil.nestChild(hudContainer, folder, true, i)
+        }
+        folder.visible = true
+        val allowInspectorExpandTransition = hudVisible && !UiOptions.Hud.inspector.isVisible
+        inspectorFolderController.temperatureIndicator.expandable = allowInspectorExpandTransition
+        folder.width = width
+        folder.setStageHorizontalMargin(sideMargin)
+        folder.validate()
+        folder.x = 0f
+        // The folder hangs one spacing below the bottom of the time bar and spans the full width,
+        // with the side margin applied inside it.
+        folder.y = spacing + y
+        x = sideMargin.toFloat()
+        y = (Math.floor(y.toDouble() + spacing)).toFloat()
+
+        // SceneState is created lazily on the first layout and reused on later passes. It is only
+        // clickable outside displayMode 2.
+        if (sceneState == null) {
+            val sceneState = SceneState(app)
+            sceneState.height = 53 * uiScale
+            sceneState.interactive = app.displayMode != 2
+            sceneState.minWidth = 225 * uiScale
+            sceneState.onClick.addListener(reloadListener)
+            hudContainer.addChild(sceneState)
+            this.sceneState = sceneState
+        }
+        val sceneState = this.sceneState ?: throw IllegalStateException("Required value was null.")
+        sceneState.visible = true
+        sceneState.validate()
+        sceneState.x = Math.floor(x.toDouble()).toFloat()
+        sceneState.setTopY(y)
+        y += (sceneState.height + spacing)
+        x = sideMargin.toFloat()
+
+        val indicator = timeIndicatorController.requestView()
+        indicator?.visible = true
+        indicator.validate()
+        indicator.x = Math.floor(x.toDouble()).toFloat()
+        indicator.y = Math.floor(y.toDouble()).toFloat()
+        y += indicator.height
+
+        // The buttons slide in from the left edge as the HUD appears
+        tvButtonsTargetX = sideMargin.toFloat()
+        (tvButtons as LayoutContainer).validate()
+        // The start position is the negative of the row's full width, so the buttons sit entirely
+        // off-screen to the left. This is why the container is validated first, so that its width
+        // reflects all the added buttons.
+        tvButtonsStartX = -DisplayUtil.getWidthOf(tvButtons)
+        x = tvButtonsTargetX
+        if (!hudVisible) x = tvButtonsStartX
+        val tvButtonsY = (Math.floor(y.toDouble() + spacing)).toFloat()
+        tvButtons.x = Math.floor(x.toDouble()).toFloat()
+        tvButtons.y = tvButtonsY
+        y = tvButtonsY + DisplayUtil.getHeightOf(tvButtons)
+        var dy = y
+        y += spacing
+
+        var leftX = sideMargin.toFloat()
+        y = Math.floor(y.toDouble()).toFloat()
+
+        val liveButton = liveButtonController.liveButton
+        val liveButtonContainer = liveButtonController.container
+        if (liveButtonContainer.parent == null) {
+            hudContainer.addChild(liveButtonContainer)
+        }
+        liveButtonContainer.validate()
+        // In right-to-left layouts the live button is aligned to the right edge, and its off
+        // position lies just past that edge. Otherwise it sits at the left margin and hides just
+        // past the left edge.
+        x = if (isRtl) width - liveButtonContainer.width - margin else leftX
+        liveButtonController.setOnX(x.toInt())
+        liveButtonController.setOffX((if (isRtl) width + 4 * uiScale else -liveButton.width - 4 * uiScale).toInt())
+        liveButtonController.updateVisibility()
+        liveButtonContainer.y = y
+        y = (y.toInt() + Math.floor((liveButtonContainer.height + spacing).toDouble()).toInt()).toFloat()
+
+        // dy tracks the lowest extent the HUD must cover and later becomes the HUD container's
+        // height. Here it takes the larger of the button-row bottom and tvButtonsY plus the
+        // running y.
+        dy = if (dy > tvButtonsY + y) dy else tvButtonsY + y
+        val prefHeight = y
+
+        val pcpContainer = precipitationChanceController.container
+        // The precipitation block is laid out only when visible. It is placed at prefHeight, which
+        // is the y below the live button.
+        if (pcpContainer.visible) {
+            if (pcpContainer.parent == null) {
+                hudContainer.addChild(pcpContainer)
+            }
+            pcpContainer.validate()
+            x = if (isRtl) width - pcpContainer.width - margin else leftX
+            val pcY = prefHeight
+            pcpContainer.x = Math.floor(x.toDouble()).toFloat()
+            pcpContainer.y = pcY
+            y = (prefHeight.toInt() +
+                    pcpContainer.height
+                    + spacing).toInt().toFloat()
+
+            dy = if (dy > y) dy else y
+        }
+
+        var infoY = timeBarBottom + 20 * uiScale
+
+        val infoContainer = infoFlowController.view
+        if (infoContainer != null) {
+            if (infoContainer.parent == null) {
+                hudContainer.addChild(infoContainer)
+            }
+            infoFlowController.layout(infoY)
+        }
+
+        val debugSprite = debugPanelController.panel
+        if (debugSprite != null && debugSprite.visible) {
+            debugSprite.x = 0f
+            debugSprite.y = infoY
+            infoY += debugSprite.height
+        }
+
+        hudContainer.setSize(width, dy)
+
+        val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
+        val nanoMonitor = nanoMonitor
+        if (nanoMonitorVisible && nanoMonitor.parent == null) {
+            addChild(nanoMonitor)
+        }
+        nanoMonitor.visible = nanoMonitorVisible
+        if (nanoMonitorVisible) {
+            nanoMonitor.validate()
+            // The monitor is placed below the stacked HUD but never higher than mid-screen.
+            nanoMonitor.y = max(y + spacing, height / 2f)
+        }
+
+        val eventBox: EventBox = getEventBox()
+        if (eventBox.parent == null) {
+            addChild(eventBox)
+            eventBox.start()
+        }
+        eventBox.visible = true
+        eventBox.validate()
+        eventBox.x = sideMargin.toFloat()
+        // The event box is anchored to the bottom edge, raised by the 2.5% vertical screen offset.
+        eventBox.y = 0 + height - 0 - eventBox.height - offset.y
+
+        val landscapeHost = landscapeController.landscapeHost
+        landscapeHost.context.setUiMargin(100 * uiScale)
+        // The landscape host gets the full width and the height minus one, truncated to whole
+        // pixels.
+        landscapeHost.setBounds(0f, 0f, width, (height - 1).toInt().toFloat())
+    }
+
+    override fun updateLayoutProgress(progress: Float) {
+        super.updateLayoutProgress(progress)
+
+        // Interpolates linearly between the off-screen start and the target. For example,
+        // start=-120, target=20, progress=0.5 gives x=-50. progress 0 places the buttons just
+        // hidden past the left edge, and 1 places them at the side margin.
+        tvButtons.x = tvButtonsStartX + (tvButtonsTargetX - tvButtonsStartX) * progress
+    }
+}

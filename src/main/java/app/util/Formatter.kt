@@ -1,0 +1,18 @@
+package app.util
+
+import java.util.Locale
+
+object Formatter {
+    /**
+     * Locale.US keeps decimal points and digits fixed regardless of device locale.
+     */
+    @JvmStatic
+    fun format3(
+        string: String,
+        vararg args: Any?
+    ): String = String.format(
+        Locale.US,
+        string,
+        *args
+    )
+}

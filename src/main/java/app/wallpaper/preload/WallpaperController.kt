@@ -1,0 +1,583 @@
+package app.wallpaper.preload
+
+import app.core.Action2
+import app.core.CrashReporter
+import app.core.TimeUtils
+import app.host2.HostApp
+import host.WidgetMomentChangeEvent
+import app.wallpaper.WallpaperOptions
+import app.prompt.Log2
+import app.prompt.SystemContext
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.thread.ThreadControllers
+import selection.LocationSelectTask
+import state.StateHolder
+import util.Assertions
+import waitscreen.WaitScreen
+import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.wallpaper.RenderHelper
+import yo.wallpaper.Wallpaper
+
+class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
+    private var active = false
+    private var started = false
+    private var disposed = false
+    private var renderHelper: RenderHelper? = null
+    private lateinit var locationInfo: LocationInfo
+    private var landscapeTask: LandscapeOpenTask? = null
+    private var selectTask: LocationSelectTask? = null
+    private var lastLocationId: String? = null
+    private val modelListener: WaitScreen.Callback2
+    private val locationChangeListener: EventListener<Event>
+    private val homeLocationListener: EventListener<Event>
+    private val noopListener: EventListener<Any>
+    private val renderListener: EventListener<Any>
+    private val locationDeltaListener: EventListener<Event>
+    private val randomLandscapeListener: EventListener<Event>
+    private val optionsListener: EventListener<Event>
+    private val momentListener: EventListener<Event>
+    private var animationEnabled = true
+    val stateHolder: StateHolder
+
+    init {
+
+        if (verbose) Log2.debug("WallpaperController()")
+
+        val stateHolder = StateHolder()
+        this.stateHolder = stateHolder
+        modelListener = object : WaitScreen.Callback2 {
+            override fun onDone(isSuccess: Boolean) {
+                setupHomeLocation()
+            }
+        }
+
+        this.locationChangeListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                refreshLandscape(force = false)
+            }
+        }
+
+        this.homeLocationListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                // The home landscape id must resolve here. The selection itself is posted to the
+                // engine event queue.
+                val landscapeIdForHome = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+                if (landscapeIdForHome == null) throw IllegalStateException("Required value was null.")
+                engine.eventQueue.post(object : Action2 {
+                    override fun run() {
+                        selectLandscapeIfChanged(landscapeIdForHome)
+                    }
+                })
+            }
+        }
+
+        this.noopListener = object : EventListener<Any> {
+            override fun onEvent(me: Any) {
+            }
+        }
+
+        this.renderListener = object : EventListener<Any> {
+            override fun onEvent(me: Any) {
+                engine.glView.requestRender()
+            }
+        }
+
+        this.locationDeltaListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                // Checked once before posting and again when the posted action runs, because
+                // dispose can happen in between.
+                if (disposed) return
+                val delta = (me as DeltaEvent).delta as LocationDelta
+                // Only changes to the home location lead to a landscape refresh.
+                if (!delta.home) return
+                TimeUtils.getBackgroundThread().post(object : Action2 {
+                    override fun run() {
+                        if (disposed) return
+                        refreshLandscape(force = false)
+                    }
+                })
+            }
+        }
+
+        this.randomLandscapeListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                Log2.debug("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
+                refreshLandscape(force = false)
+            }
+        }
+
+        this.optionsListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                if (disposed) {
+                    Log2.error("WallpaperController is disposed, skipped")
+                    throw RuntimeException("WallpaperController is disposed, skipped")
+                }
+                reloadLandscape()
+            }
+        }
+
+        this.momentListener = object : EventListener<Event> {
+            override fun onEvent(me: Event) {
+                val momentChangeEvent = me as WidgetMomentChangeEvent
+                engine.eventQueue.enqueue {
+                    val momentModel = engine.glModel.momentModel
+                    momentModel.moment.assign(momentChangeEvent.moment)
+                    momentModel.invalidateAll()
+                    momentModel.apply()
+                    val location = engine.glModel.location
+                    // The event may carry either the plain or the resolved location id. A new
+                    // select starts only when neither of them matches.
+                    if (!Assertions.areEqual(
+                                    location.id,
+                                    momentChangeEvent.locationId
+                            ) && !Assertions.areEqual(
+                                    location.resolvedId,
+                                    momentChangeEvent.locationId
+                            )
+                    ) {
+                        // The running select is cancelled and lastLocationId is stored before
+                        // selecting, so later refreshes resolve landscapes for this location.
+                        selectTask?.cancel()
+                        lastLocationId = momentChangeEvent.locationId
+                        selectLocation(momentChangeEvent.locationId, false)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun selectLandscapeIfChanged(newLandscapeId: String) {
+        val landscape = engine.view.controller.landscape
+        // Ids starting with "#" are aliases that must be resolved before this point. Receiving one
+        // here is treated as a hard error, and the id is recorded for the crash report first.
+        if (newLandscapeId.startsWith("#")) {
+            CrashReporter.setCustomKey("landscapeId", newLandscapeId)
+            throw IllegalArgumentException("unexpected landscape id")
+        }
+        val info = landscape.info
+        if (info == null) throw IllegalStateException("Required value was null.")
+        val openedId = info.id
+        val i1 = landscapeTask
+        // Compares against the landscape already being opened, if any, so a request that is in
+        // flight is not started a second time.
+        var id: String = if (i1 != null)
+            i1.landscapeId
+        else
+            openedId
+        if (id == newLandscapeId) return
+        val i2 = selectTask
+        // While a location select is running no landscape is opened here. That task's finish
+        // callback triggers a forced refresh instead.
+        if (i2 != null) return
+        startLandscapeTask(newLandscapeId, false)
+    }
+
+    private fun updateLocationSelection(
+            locationId: String,
+            landscapeId: String,
+            force: Boolean
+    ) {
+        val currentLocationId = engine.glModel.location.id
+        val i1 = selectTask
+        // Uses the location of a pending select task when there is one, so a select that is still
+        // running counts as the current location.
+        val i2: String =
+                if (i1 != null) i1.locationId else currentLocationId
+        // A different location is handled by selecting it. Its landscape is opened later, from the
+        // select task's finish callback.
+        if (i2 != locationId) {
+            selectLocation(locationId, force)
+            return
+        }
+        val info = engine.view.controller.landscape.info
+        if (info == null) throw IllegalStateException("Required value was null.")
+        val openedId = info.id
+        val i3 = landscapeTask
+        var id: String = if (i3 != null)
+            i3.landscapeId
+        else
+            openedId
+        // Both ids are normalized so that two spellings of the same landscape do not reopen it.
+        if (Assertions.areEqual(LandscapeInfo.normalizeId(id), LandscapeInfo.normalizeId(landscapeId))) return
+        val i4 = selectTask
+        if (i4 != null) return
+        startLandscapeTask(landscapeId, false)
+    }
+
+    /**
+     * Runs once the wait screen reports done, which happens after start() has registered
+     * modelListener.
+     */
+    private fun setupHomeLocation() {
+        if (disposed) return
+        val waitScreenController = engine.view.waitScreenController
+        waitScreenController.startSignal.add(noopListener)
+        waitScreenController.finishSignal.add(renderListener)
+        waitScreenController.startWatching()
+        val locationManager = HostApp.getInstance().model.locationManager
+        // Listener registration and id resolution are done on the background thread. Everything
+        // that touches the renderer is enqueued back onto the engine queue.
+        TimeUtils.getBackgroundThread().submit {
+            if (disposed) return@submit
+            val homeId = locationManager.resolveId("#home")
+            if (homeId == null) throw IllegalStateException("Required value was null.")
+            val locationInfo = LocationInfoCollection.get(homeId)
+            locationInfo.onChange.add(homeLocationListener)
+            // Assigning this lateinit field is what lets dispose() detach its listeners later.
+            this.locationInfo = locationInfo
+            locationManager.onChange.add(locationChangeListener)
+            val location = engine.glModel.location
+            location.onChange.add(locationDeltaListener)
+            val moment = engine.glModel.momentModel.moment
+            HostApp.getInstance().photos.setMoment("#home", moment)
+            // onPause2 and onResume2 do nothing until this flag is set.
+            active = true
+            // The paused state is read here, on the background thread, before the enqueued block
+            // runs.
+            val main = engine.isPaused
+            engine.eventQueue.enqueue {
+                if (disposed) return@enqueue
+                updateRenderMode()
+                // This callback is only reached after start(), so started is required to be true
+                // here.
+                if (!started) {
+                    throw IllegalStateException("Check failed.")
+                }
+                val renderer = engine.view.controller.renderer
+                if (main) {
+                    Log2.debug("onStart(), before requestSleep() because mainPaused")
+                    renderer.requestSleep()
+                }
+            }
+        }
+    }
+
+    private fun reloadLandscape() {
+        stateHolder.setEnabled(WallpaperOptions.parallax.isEnabled())
+        updateVolume()
+        refreshLandscape(force = false)
+        engine.eventQueue.submit {
+            if (disposed) return@submit
+            if (started) updateAnimationMode2()
+            engine.view.controller.invalidate()
+        }
+    }
+
+    /**
+     * Requires start() to have been called, since it drives the renderer's sleep state.
+     */
+    private fun updateAnimationMode2() {
+        val isDynamicMode2 = WallpaperOptions.isDynamicMode2
+        if (!started) {
+            throw IllegalStateException("Check failed.")
+        }
+        // Returning when nothing has changed keeps requestSleep and releaseSleep calls
+        // alternating.
+        if (animationEnabled == isDynamicMode2) return
+        animationEnabled = isDynamicMode2
+        val renderer = engine.view.controller.renderer
+        if (isDynamicMode2) {
+            Log2.debug("updateAnimationMode() before releaseSleep()")
+            renderer.releaseSleep()
+        } else {
+            Log2.debug("updateAnimationMode() before requestSleep()")
+            renderer.requestSleep()
+        }
+        val renderHelper = renderHelper
+        renderHelper?.setPaused(!isDynamicMode2)
+        updateRenderMode()
+    }
+
+    /**
+     * Must run on a thread that has a thread controller, and that thread has to pass its checker.
+     */
+    private fun updateRenderMode() {
+        val currentController = ThreadControllers.currentController
+                ?: throw IllegalStateException("Required value was null.")
+        currentController.threadChecker.check()
+        val glView = engine.glView
+        val animationEnabled = animationEnabled
+
+        // 1 renders continuously, 0 renders only on request
+        glView.setRenderMode(if (animationEnabled) 1 else 0)
+        glView.requestRender()
+    }
+
+    inner class SelectTaskFinishListener : Task2.TaskFinishCallback {
+        override fun onFinish(event: TaskEvent) {
+            val task = event.task as LocationSelectTask
+            // A cancelled task can finish after a newer one has been stored, so the field is
+            // cleared only when it still holds this same task.
+            if (task === selectTask) selectTask = null
+            // After a successful select, a forced refresh opens the landscape that belongs to the
+            // new location. Cancelled or failed tasks leave the current landscape alone.
+            if (!task.isCancelled && task.error == null) {
+                // This callback has to arrive on the engine event queue thread. The refresh is
+                // then handed to the task runner.
+                engine.eventQueue.threadChecker.check()
+                SystemContext.getInstance().taskRunner.post(object : Action2 {
+                    override fun run() {
+                        if (disposed) return
+                        refreshLandscape(true)
+                    }
+                })
+            }
+        }
+    }
+
+    fun selectLocation(locationId: String?, force: Boolean) {
+
+        if (locationId == null) {
+            Log2.warning("atomicSelectLocation(), locationId=null, skipped")
+            return
+        }
+        val view = engine.view
+        SystemContext.getInstance().taskRunner.submit {
+            if (disposed) return@submit
+            // The listener is detached from the previous location info before the field is
+            // replaced. Otherwise the old location would keep triggering home landscape selection.
+            locationInfo.onChange.remove(homeLocationListener)
+
+            val resolvedId = HostApp.getInstance().model.locationManager.resolveId(locationId)
+            if (resolvedId == null) {
+                throw IllegalStateException("Required value was null.")
+            }
+            locationInfo = LocationInfoCollection.get(resolvedId)
+
+            locationInfo.onChange.add(homeLocationListener)
+
+            // Only the home alias gets an explicit landscape id. Other locations pass null.
+            val landscapeIdForLocationId = if (locationId == "#home")
+                YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+            else
+                null
+
+            engine.eventQueue.submit {
+                if (disposed) return@submit
+                val location = engine.glModel.location
+
+                val task = LocationSelectTask(location, view.controller.renderer.host, locationId)
+                task.setLandscapeId(landscapeIdForLocationId)
+                engine.view.waitScreenController.startTask(task, force)
+                // Any select that is still running is cancelled before the new task takes the
+                // field.
+                val oldSelectTask = selectTask
+                if (oldSelectTask != null) {
+                    Log2.warning("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=" + locationId)
+                    oldSelectTask.cancel()
+                }
+
+                selectTask = task
+                task.onFinishCallback = SelectTaskFinishListener()
+            }
+        }
+    }
+
+    fun dispose() {
+        if (verbose) Log2.debug("WallpaperController.dispose()")
+        disposed = true
+        // The moment and options listeners and the render helper are only set up by start(), so
+        // they are only torn down when it ran.
+        if (started) {
+            val photos = HostApp.getInstance().photos
+            if (photos != null) {
+                val momentSignal = photos.onMomentChange
+                if (momentSignal != null) {
+                    momentSignal.remove(momentListener)
+                }
+            }
+            YoModel.options.onChange.remove(optionsListener)
+            val renderHelper = renderHelper
+            renderHelper?.dispose()
+        }
+        stateHolder.setActive(false)
+        val i1 = landscapeTask
+        if (i1 != null) {
+            i1.cancel()
+        }
+        landscapeTask = null
+        val i2 = selectTask
+        if (i2 != null) {
+            i2.cancel()
+        }
+        selectTask = null
+        if (started) {
+            HostApp.getInstance().model.locationManager.onChange.remove(
+                    locationChangeListener
+            )
+        }
+        // locationInfo is lateinit and stays unset if setupHomeLocation never got past its
+        // disposed check.
+        if (this::locationInfo.isInitialized) {
+            locationInfo.onChange.remove(homeLocationListener)
+            val location = engine.glModel.location
+            location.onChange.remove(locationDeltaListener)
+        }
+
+        val manager = YoModel.landscapeManager
+        val randomController = manager.randomController
+        // The random landscape listener may or may not be attached, depending on the last refresh.
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
+            randomController.onSwitch.remove(randomLandscapeListener)
+        }
+    }
+
+    /**
+     * Pausing mutes the sound and puts the renderer to sleep. It also stops listening for random
+     * landscape switches, because refreshLandscape attaches that listener only while the engine is
+     * not paused.
+     */
+    fun onPause2() {
+        if (!active) return
+        stateHolder.setActive(false)
+        updateVolume()
+        engine.eventQueue.enqueue {
+            updateRenderMode()
+            if (started) {
+                val renderer = engine.view.controller.renderer
+                if (verbose) Log2.debug("onPause() before requestSleep()")
+                renderer.requestSleep()
+            }
+        }
+
+        val manager = YoModel.landscapeManager
+        val randomController = manager.randomController
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
+            randomController.onSwitch.remove(randomLandscapeListener)
+        }
+    }
+
+    fun onResume2() {
+        if (!active) return
+        // Active state follows the dynamic mode option rather than being set to true
+        // unconditionally.
+        stateHolder.setActive(WallpaperOptions.isDynamicMode2)
+        updateVolume()
+        refreshLandscape(false)
+        engine.eventQueue.submit {
+            updateRenderMode()
+            if (started) {
+                val renderer = engine.view.controller.renderer
+                if (verbose) Log2.debug("onResume() before releaseSleep()")
+                renderer.releaseSleep()
+            }
+        }
+    }
+
+    fun updateVolume() {
+        TimeUtils.getBackgroundThread().assertThread()
+        val volume = WallpaperOptions.sound.getVolume()
+        // The engine is muted while it is paused, whatever volume is configured.
+        val volume2 = if (engine.isPaused) 0.0f else volume
+        engine.soundManager.setVolume(volume2)
+    }
+
+    fun createRenderHelper() {
+        renderHelper = RenderHelper(this)
+    }
+
+    fun start() {
+        // Set first because updateAnimationMode2 at the end, and the queued callbacks, check this
+        // flag.
+        this.started = true
+
+        HostApp.getInstance().photos.onMomentChange.add(momentListener)
+        val threadController = this.engine.eventQueue
+        // start() must be called on the engine event queue thread.
+        threadController.threadChecker.check()
+        val task = object : Action2 {
+            override fun run() {
+                engine.view.waitScreenController.waitScreen.addCallback(modelListener)
+            }
+        }
+        threadController.post(task)
+
+        // A location chosen earlier through a moment event takes precedence over home.
+        val homeId = this.lastLocationId ?: "#home"
+        TimeUtils.getBackgroundThread().submit {
+            if (disposed) return@submit
+            reloadLandscape()
+            YoModel.options.onChange.add(optionsListener)
+
+            val manager = YoModel.landscapeManager
+            val landscapeIdForLocationId = manager.findLandscapeIdForLocationId(homeId)
+            val randomController = manager.randomController
+            // The random switch listener is attached only when the location uses "#random" and the
+            // engine is not paused.
+            if (landscapeIdForLocationId == "#random" && !engine.isPaused) {
+                randomController.seeCurrent()
+                if (!randomController.onSwitch.has(randomLandscapeListener)) {
+                    randomController.onSwitch.add(randomLandscapeListener)
+                }
+            }
+        }
+
+        updateAnimationMode2()
+    }
+
+    /**
+     * Resolves the landscape on the calling thread and applies the selection on the engine event
+     * queue. With force false, an unchanged landscape is not reopened.
+     */
+    private fun refreshLandscape(force: Boolean) {
+        val locationId = this.lastLocationId ?: "#home"
+        val landscapeManager = YoModel.landscapeManager
+        val landscapeIdForLocationId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val randomController = landscapeManager.randomController
+        val isListeningRandomChanges = randomController.onSwitch.has(randomLandscapeListener)
+        // This keeps the random listener attached only while it is relevant, adding or removing it
+        // as the state changes.
+        if (landscapeIdForLocationId == "#random" && !engine.isPaused) {
+            if (!isListeningRandomChanges) {
+                randomController.onSwitch.add(randomLandscapeListener)
+            }
+            randomController.seeCurrent()
+        } else if (isListeningRandomChanges) {
+            randomController.onSwitch.remove(randomLandscapeListener)
+        }
+        // Resolution turns "#random" and other aliases into a concrete landscape id before it is
+        // compared with what is opened.
+        val resolveLandscapeId = landscapeManager.resolveLandscapeId(landscapeIdForLocationId)
+        val eventQueue = engine.eventQueue
+        val actionTemp = object : Action2 {
+            override fun run() {
+                if (disposed) return
+                updateLocationSelection(locationId, resolveLandscapeId, force)
+            }
+        }
+
+        eventQueue.post(actionTemp)
+    }
+
+    fun startLandscapeTask(landscapeId: String, force: Boolean) {
+        // Only one landscape open runs at a time, so any previous one is cancelled.
+        landscapeTask?.cancel()
+        val host = engine.view.controller.renderer.host
+        val task = LandscapeOpenTask(host, landscapeId)
+        task.onFinishCallback = object : Task2.TaskFinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                // On finish the task is disposed and the field is cleared.
+                task.dispose()
+                this@WallpaperController.landscapeTask = null
+            }
+        }
+
+        // The task is started through the wait screen controller before it is stored in the field.
+        engine.view.waitScreenController.startTask(task, force)
+        landscapeTask = task
+    }
+
+    companion object {
+        @JvmField
+        var verbose = false
+    }
+}

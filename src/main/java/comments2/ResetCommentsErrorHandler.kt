@@ -1,0 +1,21 @@
+package comments2
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/**
+ * On failure, clears the applied comments by passing null.
+ */
+class ResetCommentsErrorHandler(
+    key: CoroutineExceptionHandler.Key,
+    private val viewModel: CommentsViewModel
+) : AbstractCoroutineContextElement(key),
+    CoroutineExceptionHandler {
+
+    override fun handleException(context: CoroutineContext, throwable: Throwable) {
+        throwable.printStackTrace()
+        // Null here stands for no comments, so the list is reset rather than left stale.
+        viewModel.applyComments(null)
+    }
+}

@@ -1,0 +1,6 @@
+package common
+
+/**
+ * Cancelable tells the UI whether this error may be dismissed.
+ */
+class ErrorMessage(var message: String, var cancelable: Boolean)

@@ -1,0 +1,17 @@
+package input
+
+import android.view.KeyEvent
+
+import rs.lib.mp.pixi.BaseKeyEvent
+
+/**
+ * Keeps the native event so the repeat count can be read from it; the base class is given only the
+ * action, key code and timestamp.
+ */
+class KeyInputEvent(nativeEvent: KeyEvent, timestamp: Long): BaseKeyEvent(nativeEvent.action, nativeEvent.keyCode, timestamp) {
+    private val event = nativeEvent
+
+    override fun getRepeatCount(): Int {
+        return this.event.repeatCount
+    }
+}

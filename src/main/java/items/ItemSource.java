@@ -1,0 +1,21 @@
+package items;
+
+import app.organizer.LandscapeViewItem;
+
+import app.function.Function1;
+
+import java.util.List;
+
+import app.lang.Unit;
+
+/**
+ * A source of landscape view items; callers are expected to ask supports/accepts before handing an
+ * item to it.
+ */
+public abstract class ItemSource {
+    abstract public boolean supports(String id);
+    abstract public boolean accepts(LandscapeViewItem aLandscapeViewItem);
+    abstract public boolean isEmpty();
+    abstract public List<LandscapeViewItem> getItems();
+    abstract public void forEachItem(LandscapeViewItem item, Function1<? super LandscapeViewItem, Unit> callback);
+}

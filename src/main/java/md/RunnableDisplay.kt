@@ -1,0 +1,52 @@
+package md
+
+import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.display.ValidatedBox
+import app.startup.AppWindow
+
+abstract class RunnableDisplay(protected val window: AppWindow) : ValidatedBox() {
+
+    private var running = false
+    var enabled = false
+    private val eventDispatcher = Signal<Any>()
+
+    init {
+        this.clipToBounds = true
+    }
+
+    fun getEventDispatcher() = this.eventDispatcher
+
+    fun startWithCallback(callback: () -> Unit) {
+        onStartWithCallback(callback)
+    }
+
+    protected abstract fun onStartWithCallback(callback: () -> Unit)
+
+    /**
+     * Throws unless start() ran first; the flag is cleared only after onFinish() returns, and
+     * listeners are notified with a null payload afterwards.
+     */
+    fun finish() {
+        if (!running) {
+            throw Error("Not running")
+        }
+        onFinish()
+        running = false
+        eventDispatcher.dispatch(null)
+    }
+
+    /**
+     * A second start without finish throws; running is set only after onStart() returns, so a
+     * throwing onStart leaves it stopped.
+     */
+    fun start() {
+        if (running) {
+            throw Error("Already running")
+        }
+        onStart()
+        running = true
+    }
+
+    protected abstract fun onFinish()
+    protected abstract fun onStart()
+}

@@ -1,0 +1,36 @@
+package obrorio
+
+import app.core.Logger
+import app.core.TimeUtils
+import net.HttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import rs.lib.mp.task.CoroutineTask
+import task.TimedFileId
+
+/**
+ * Cleanup after finished processing
+ */
+class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.backgroundThread()) {
+    /**
+     * Tells the server the result for this timestamp and file id is no longer needed by posting an
+     * empty body to the done path.
+     */
+    override fun doRun() {
+        Logger.log("DisposeObroRioInferenceResultsTask", "doRun")
+        val timestamp = "/" + taskParams.timestamp
+        val fileId = "/" + taskParams.fileId
+        val request = Request.Builder()
+            .url("https://ml.weather-app.example/q_sky_mask" + timestamp + fileId + "/done")
+            .post(RequestBody.create(null, ByteArray(0)))
+            .build()
+        // Failures are logged only; the task still finishes normally, so cleanup never blocks the
+        // caller.
+        try {
+            val ok = HttpClient.instance().newCall(request).execute().isSuccessful
+            Logger.log("DisposeObroRioInferenceResultsTask", "doRun: ok=$ok")
+        } catch (e: Exception) {
+            Logger.logException(e)
+        }
+    }
+}

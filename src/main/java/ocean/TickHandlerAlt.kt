@@ -1,0 +1,13 @@
+package ocean
+
+import rs.lib.mp.event.Event
+
+/**
+ * Same as TickHandler: forwards to tick30. The receiver must be an OceanLandscape2, or the cast
+ * throws.
+ */
+internal class TickHandlerAlt(private val receiver: Any) : (Event?) -> Unit {
+    override fun invoke(event: Event?) {
+        (receiver as OceanLandscape2).tick30(event)
+    }
+}

@@ -1,0 +1,24 @@
+package rs.lib.mp.file
+
+object DirectoryRemover {
+    @JvmStatic
+    fun deleteRecursively(directory: LocalDirectory): Boolean {
+        // Children go first, since a non-empty directory cannot be deleted. Child failures are
+        // ignored: only the final delete decides the result, which is false if the directory did
+        // not exist.
+        if (directory.exists2()) {
+            val files = directory.listFiles3()
+            if (files != null) {
+                for (file in files) {
+                    if (file.isDirectory2()) {
+                        deleteRecursively(file)
+                    } else {
+                        file.delete2()
+                    }
+                }
+            }
+        }
+        return directory.delete2()
+    }
+
+}

@@ -1,0 +1,23 @@
+package rs.lib.mp.file
+
+import app.core.ApplicationContextAccess
+import java.io.File
+import java.io.IOException
+
+object FileTextReader {
+
+    fun readText(path: String): String? {
+        if (path.startsWith("assets://")) {
+            val assetsPath = path.removePrefix("assets://")
+            val stream = ApplicationContextAccess.instance.context.assets.open(assetsPath)
+            return try {
+                val text = String(stream.readBytes(), Charsets.UTF_8)
+                stream.close()
+                text
+            } catch (e: IOException) {
+                null
+            }
+        }
+        return Streams.readText(File(path))
+    }
+}

@@ -1,0 +1,48 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.task.Task2;
+
+public abstract class DisplayNode extends Task2 {
+
+    /**
+     * An order of -1 means no order has been assigned yet.
+     */
+    private int order = -1;
+    /**
+     * The default depth is 2.
+     */
+    private int depth = 2;
+    public BaseTexture parent;
+
+    protected DisplayNode() {
+    }
+
+    public final int getOrder() {
+        return this.order;
+    }
+
+    public final int getDepth() {
+        return this.depth;
+    }
+
+    /**
+     * Throws if no parent has been set.
+     */
+    public final BaseTexture requireParent() {
+        BaseTexture baseTexture = this.parent;
+        if (baseTexture == null) throw new IllegalStateException("Required value was null.".toString());
+        else return baseTexture;
+    }
+
+    public final void setOrder(int index) {
+        this.order = index;
+    }
+
+    public final void setDepth(int value) {
+        this.depth = value;
+    }
+
+    public static abstract class DisplayNodeCreator {
+        public abstract DisplayNode create();
+    }
+}

@@ -1,0 +1,16 @@
+package rs.lib.mp.pixi
+
+import resource.ResourceLocator
+import app.texture.BitmapTextureLoadTask
+
+object TextureLoaders {
+    fun loadFromPath(renderer: RenderStage, path: String, texture: BaseTexture? = null): TextureResourceLoadTask {
+        // Both loaders create a BitmapTextureLoadTask; a given texture is passed through for the
+        // task to use.
+        return BitmapTextureLoadTask(renderer, path, texture)
+    }
+
+    fun loadFromLocator(renderer: RenderStage, locator: ResourceLocator, texture: BaseTexture? = null): TextureResourceLoadTask {
+        return BitmapTextureLoadTask(renderer, locator, texture)
+    }
+}

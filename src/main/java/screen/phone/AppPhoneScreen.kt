@@ -1,0 +1,597 @@
+package screen.phone
+
+import app.format.LandscapeContentFragment
+import app.core.Action2
+import app.core.BuildConfig
+import cover.BackgroundCover
+import effects.FunView
+import app.guide.ScreenHeaderBar
+import app.hud.AlarmPromptState
+import hud.ArrowController
+import app.hud.BaseHudView
+import hud.FolderController
+import hud.ForecastPanelController
+import hud.InfoButton
+import hud.InfoFlowController
+import app.hud.LiveButtonController
+import app.hud.ReportWeatherButton
+import hud.RestoreLandscapeViewButtonController
+import hud.RestoreViewButton
+import hud.TimeIndicatorController
+import app.debug2.Localizer
+import app.startup.LocationModel
+import app.main.MainFragment
+import app.prompt.Log2
+import app.prompt.SystemContext
+import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.display.ValidatedBox
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.gl.ui.UiManager
+import rs.lib.mp.gl.ui.UiTheme
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Shape
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.ui.LayoutContainer
+import settings.AppSettings
+import app.social.SocialLinkBar
+import text.TextLine
+import app.debug.InspectorHudController
+import widget.NanoMonitor
+import yo.lib.gl.ui.TemperatureIndicator
+import yo.lib.gl.ui.TimeIndicator
+import yo.lib.gl.ui.forecastPanel.ForecastPanel
+import yo.lib.gl.ui.inspector.Inspector
+import yo.lib.gl.ui.inspector.InspectorFolder
+import yo.lib.gl.ui.inspector.phone.PhoneInspector
+import yo.lib.gl.ui.timeBar.TimeBar
+import yo.lib.mp.gl.core.CoreStage
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.UiOptions
+
+class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
+    private var moreButton: Button2? = null
+
+    /**
+     * Fires on any option change. HUD lock state is re-applied and a relayout is posted, since
+     * layout reads the HUD and fun options.
+     */
+    private val optionsListener: EventListener<Event2> =
+        EventListener<Event2> { _ ->
+            if (isDisposed()) return@EventListener
+            applyHudVisibility()
+            threadController.post(InvalidateTask(this@AppPhoneScreen))
+        }
+
+    private val controllerListener: EventListener<Event2> = ControllerEventListener(app)
+
+    /**
+     * The HUD unlocks once the tutorial is done, or always in skip-tutorial and preview builds.
+     * The unlock itself runs on the thread controller.
+     */
+    private fun applyHudVisibility() {
+        val visible: Boolean = GeneralOptions.isTutorialComplete() || BuildConfig.skipTutorial || BuildConfig.isPreview
+        threadController.post(object : Action2 {
+            override fun run() {
+                if (isDisposed()) return
+                ui().setUnlocked(visible)
+            }
+        })
+    }
+
+    override fun buildViews() {
+        setHeaderBar(ScreenHeaderBar(app().getFolder().location))
+        setQuickController(ForecastPanelController(app()))
+        setHudController(ReportWeatherButton(app()))
+        setFolderController(FolderController(this))
+        val model: MomentModel = landscape().moment().momentModel
+        val inspector: PhoneInspector = PhoneInspector(model)
+        val temperatureIndicator: TemperatureIndicator = TemperatureIndicator(model)
+        setInspectorFolderController(InspectorHudController(this, inspector, temperatureIndicator))
+        setInfoFlowController(InfoFlowController(this))
+        setLiveButtonController(LiveButtonController(this))
+        setTimeIndicatorController(TimeIndicatorController(this))
+        setRestoreLandscapeViewButtonController(RestoreLandscapeViewButtonController(this))
+        setInfoButton(InfoButton(app()))
+        setAlarmPromptController(AlarmPromptState(this))
+        setTimeBarContainer(Container())
+        ui().addChild(getTimeBarContainer())
+        ui().addChild(headerBar())
+        ui().addChild(forecastPanelController.requestView())
+        ui().addChild(timeBarController.requestView())
+        ui().addChild(timeIndicatorController.requestView())
+        // The swipe controller takes 1 for hidden and 0 for shown.
+        val hidden: Int = if (!UiOptions.hud.isVisible()) 1 else 0
+        ui().getSwipeController().setHidden(hidden)
+        // Subscribing through the task runner keeps the listener add on the same thread as its
+        // removal during dispose. The disposed check stops a late task from re-adding it.
+        SystemContext.getInstance().getTaskRunner().enqueue(object : Function0<Unit> {
+            override fun invoke() {
+                if (isDisposed()) return
+                applyHudVisibility()
+                YoModel.options.onChange.add(optionsListener)
+            }
+        })
+    }
+
+    protected override fun doBeforeChildrenDispose() {
+        // Controllers are only released while attached. super runs in every case.
+        if (isAttached()) {
+            headerBar().dispose()
+            forecastPanelController.release()
+            timeBarController.release()
+            timeIndicatorController.release()
+            inspectorFolderController().release()
+            getHeaderController().dispose()
+            getPanelController().dispose()
+            getLiveButtonController().dispose()
+            getOverlayController().release()
+            getInfoButton().dispose()
+            val arrow: ArrowController? = getDirectionArrow()
+            if (arrow != null) {
+                if (arrow.listener.has(getControllerEvent())) arrow.listener.remove(getControllerEvent())
+                arrow.dispose()
+            }
+            SystemContext.getInstance().getTaskRunner().enqueue(object : Function0<Unit> {
+                override fun invoke() {
+                    YoModel.options.onChange.remove(optionsListener)
+                }
+            })
+            // The more button stays a child and is disposed with the children. Only its listener
+            // and reference are dropped here.
+            val moreButton: Button2? = this.moreButton
+            if (moreButton != null) {
+                moreButton.listener.remove(controllerListener)
+                this.moreButton = null
+            }
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    /**
+     * Lays out the phone HUD top to bottom. A running top value stacks the header, forecast panel,
+     * time bar and inspector folder. Below that, a left column (arrow, time indicator, panel) and
+     * a right column (live, overlay, more and info buttons) advance independently. contentBottom
+     * keeps the lowest edge reached and becomes the UI height.
+     */
+    override fun doLayout() {
+        val isRtl: Boolean = Localizer.isRtl
+
+        val stage: Stage = app().renderer.stage ?: throw IllegalStateException("Required value was null.")
+        val location: LocationModel = app().location
+
+        val visible: Boolean = UiOptions.hud.isVisible()
+        val uiManager: UiManager = stage.getUiManager()
+        val scale: Float = uiManager.getScale()
+        val width: Float = getWidth()
+        val height: Float = getHeight()
+        // A zero or NaN size would turn every derived position into garbage, so layout is skipped
+        // and logged until a real size arrives.
+        if (width.isNaN() || height.isNaN() || width == 0f || height == 0f) {
+            Log2.error("AppPhoneScreen.doLayout(), width=" + width + ", height=" + height)
+            return
+        }
+        // Spacing scales with the UI scale. At scale 2, gap is 8 and margin is 4.
+        val gap: Float = 4 * scale
+        val centerDivisor: Float = 2.0f
+        val margin: Float = centerDivisor * scale
+        verticalGap = gap
+        horizontalMargin = margin
+        val shape: Shape = fullScreenShape
+        if (shape.parent != null) shape.setSize(getWidth(), getHeight())
+        val header: ScreenHeaderBar? = headerBar()
+        // orientation() 2 hides the header, forecast panel and time bar. In that mode the
+        // inspector is anchored from the bottom instead.
+        val showHeader: Boolean = stage.isPortraitOrientation() && orientation() != 2
+        if (header != null) header.setVisible(showHeader)
+        var top: Float = 0.0f
+        if (showHeader) {
+            header!!.setX(0.0f)
+            header.setY(Math.floor(0.0f.toDouble()).toFloat())
+            header.setSize(width, Math.floor(56.0 * scale).toFloat())
+            top = 0.0f + header.getHeight()
+        }
+        val showForecast: Boolean = orientation() != 2
+        val panel: ForecastPanel? = forecastPanelController.requestView()
+        if (panel != null) panel.setVisible(showForecast)
+        if (showForecast) {
+            forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation())
+            panel!!.setWidth(width)
+            panel.validate()
+            panel.setX(0.0f)
+            panel.setY(Math.floor(top.toDouble()).toFloat())
+            top = top + panel.getHeight()
+        }
+        val showTimeBar: Boolean = stage.isPortraitOrientation() && orientation() != 2
+        val bar: TimeBar? = timeBarController.requestView()
+        if (bar != null) bar.setVisible(showTimeBar)
+        if (showTimeBar) {
+            bar!!.setWidth(width)
+            bar.validate()
+            bar.setX(0.0f)
+            bar.setY(Math.floor(top.toDouble()).toFloat())
+            top = top + bar.getHeight()
+        }
+        // In orientation 2 the inspector starts one square-width above the bottom. For example,
+        // with width 400 and height 900, inspectorTop is 500.
+        var inspectorTop: Float = if (orientation() == 2) height - width else top
+        val baseTop: Int = inspectorTop.toInt()
+        val folderY: Float = inspectorTop + gap
+        // Running top of the left column (folder, arrow, time indicator, panel)
+        var leftY: Int = folderY.toInt()
+        val folder: InspectorFolder = inspectorFolderController().getFolder()
+        // The folder is inserted at the time bar container's index so it draws beneath later HUD
+        // children instead of on top of them.
+        if (folder.parent == null) {
+            val indexOf: Int = ui().getChildren().indexOf(getTimeBarContainer())
+            DisplayUtil.nest(ui(), folder, true, indexOf)
+        }
+        // wasResized is passed on as a rotation, so the folder can recompute its own geometry
+        // before it is measured below.
+        if (wasResized) folder.wasRotated()
+        folder.setVisible(true)
+        folder.setInteractive((!visible || stage.isPortraitOrientation()) && orientation() != 2)
+
+        val fullView: Inspector = folder.getFullView()
+        fullView.setCrumbBarVisible(orientation() != 2)
+
+        // The full view is applied before the folder is validated, so the folder height read below
+        // reflects the crumb bar setting.
+        fullView.apply()
+
+        val expandable: Boolean = stage.isPortraitOrientation() && visible && orientation() == 0
+        val indicator: TemperatureIndicator = inspectorFolderController().getTemperatureIndicator()
+        indicator.setExpandable(expandable)
+        indicator.validate()
+        folder.setWidth(width)
+        folder.setStageHorizontalMargin(margin.toInt())
+        folder.validate()
+        folder.setX(0.0f)
+        folder.setY(folderY)
+        val folderBottom: Float = folder.getY() + folder.getHeight()
+        // An open folder pushes both columns and the landscape background below its bottom edge.
+        if (folder.isOpen()) {
+            leftY = (folderBottom + gap).toInt()
+            inspectorTop = folderBottom
+        }
+        var weatherAlertMargin = baseTop
+
+        // The extra margin depends on orientation. At scale 2, portrait adds 300 and landscape
+        // adds 240 to the UI top.
+        if (BuildConfig.extraTopMargin) {
+            weatherAlertMargin += ((if (stage.isPortraitOrientation()) 150 else 120) * scale).toInt()
+        }
+        ui().setTop(weatherAlertMargin)
+        var timeIndicatorBottom: Int = folderBottom.toInt()
+        var contentBottom: Float = timeIndicatorBottom.toFloat()
+        val mode: Int = orientation()
+        // Running top of the right column (live, overlay, more and info buttons)
+        var rightY: Int = (folderBottom + gap).toInt()
+        // The arrow is shown in orientation 2 or whenever the stage is not portrait.
+        val showArrow: Boolean = !(mode != 2 && stage.isPortraitOrientation())
+
+        // The arrow is created lazily, once. The controller event listener is only attached when
+        // it is interactive, so the disposal code checks has() before removing it.
+        if (showArrow && getDirectionArrow() == null) {
+            val arrow: ArrowController = ArrowController(app())
+            arrow.setMinWidth(20 * scale)
+            arrow.setHeight(32 * scale)
+            arrow.setInteractive(orientation() == 0)
+            if (arrow.isInteractive()) arrow.listener.add(getControllerEvent())
+            ui().addChild(arrow)
+            setDirectionArrow(arrow)
+        }
+
+        var leftCursor: Float = leftY.toFloat()
+
+        val arrowDisplay: ArrowController? = getDirectionArrow()
+        if (arrowDisplay != null) {
+            arrowDisplay.setVisible(showArrow)
+            if (showArrow) {
+                val arrow: ArrowController = getDirectionArrow() ?: throw IllegalStateException("Required value was null.")
+                val txt: TextLine = arrow.getTxt()
+                val theme: UiTheme? = uiManager.getTheme()
+                // The arrow text requires a theme. A missing theme is treated as a hard error
+                // instead of rendering unstyled text.
+                if (theme != null) txt.setFontStyle(theme.getFontStyle())
+                else throw IllegalStateException("Required value was null.")
+                val arrowX: Float = Math.floor(margin.toDouble()).toFloat()
+                arrowDisplay.validate()
+                arrowDisplay.setX(Math.floor(arrowX.toDouble()).toFloat())
+                arrowDisplay.setY(leftCursor)
+                arrow.setOffset(leftCursor)
+                leftCursor = leftCursor + arrowDisplay.getHeight() + gap
+                leftY = leftCursor.toInt()
+                arrowDisplay.apply()
+            }
+        }
+        val timeIndicator: TimeIndicator = timeIndicatorController.requestView()
+        timeIndicator.setVisible(true)
+        timeIndicator.validate()
+        // With the folder closed, the time indicator sits under the arrow and counts toward
+        // contentBottom. With it open, the indicator moves up to the top edge instead.
+        if (!folder.isOpen()) {
+            timeIndicatorBottom = (timeIndicator.getHeight() + leftCursor).toInt()
+            val indicatorBottom: Float = timeIndicatorBottom.toFloat()
+            if (indicatorBottom > contentBottom) contentBottom = indicatorBottom
+        } else {
+            leftCursor = top
+        }
+        val timeIndicatorX: Float
+        // A visible HUD with an open folder parks the time indicator off-screen to the left, 30
+        // scaled units past its own width.
+        if (visible && folder.isOpen()) {
+            timeIndicatorX = -timeIndicator.getWidth() - 30 * scale
+        } else {
+            // In RTL, leftY is never moved upward, so it stays below the arrow if the arrow ends
+            // lower than the time indicator.
+            leftY = if (isRtl) leftY.coerceAtLeast((timeIndicatorBottom + gap).toInt()) else (timeIndicatorBottom + gap).toInt()
+            timeIndicatorX = margin
+        }
+        timeIndicator.setX(timeIndicatorX.toInt().toFloat())
+        timeIndicator.setY(leftCursor.toInt().toFloat())
+
+        val background: DisplayObject = getLandscapeBackground().getDisplay()
+        if (background.parent == null) ui().addChild(background)
+        val centerX: Float = width / centerDivisor
+        getLandscapeBackground().setPosition(centerX.toInt(), inspectorTop)
+        // The restore button only appears in orientation 2 during daytime. Once created it is kept
+        // and only hidden afterwards.
+        val showRestoreButton: Boolean = orientation() == 2 && !location.momentModel.moment.isNight()
+        if (showRestoreButton && getRestoreViewButton() == null) {
+            val button: RestoreViewButton = RestoreViewButton()
+            ui().addChild(button)
+            setRestoreViewButton(button)
+        }
+        val recordSound: RestoreViewButton? = getRestoreViewButton()
+        if (recordSound != null) {
+            recordSound.setVisible(showRestoreButton)
+            if (showRestoreButton) {
+                val buttonX: Float = Math.floor(margin.toDouble()).toFloat()
+                val buttonY: Float = Math.floor(contentBottom.toDouble() + gap).toFloat()
+                recordSound.validate()
+                recordSound.setX(Math.floor(buttonX.toDouble()).toFloat())
+                recordSound.setY(buttonY)
+                contentBottom = buttonY + recordSound.getHeight()
+                recordSound.apply()
+            }
+        }
+        var leftX: Float = Math.floor(margin.toDouble()).toFloat()
+        val panelDisplay: UiControl = getPanelController().getDisplay()
+        val panelContent: UiControl = getPanelController().getContent()
+        if (panelDisplay.parent == null) ui().addChild(panelDisplay)
+        panelDisplay.validate()
+        // The panel slides horizontally. Its hidden X sits 3 scaled units past the screen edge on
+        // the side it is anchored to, mirrored for RTL.
+        getPanelController().setX(if (isRtl) (getWidth() - panelContent.getWidth() - margin).toInt() else leftX.toInt())
+        getPanelController().setHiddenX((if (isRtl) getWidth() + 3 * scale else -panelContent.getWidth() - 3 * scale).toInt())
+        getPanelController().reset()
+        val panelY: Float = leftY.toFloat()
+        panelDisplay.setY(panelY.toInt().toFloat())
+        val panelBottom: Float = (panelDisplay.getHeight() + panelY + gap).toInt().toFloat()
+        if (panelBottom > contentBottom) contentBottom = panelBottom
+        val liveDisplay: UiControl = getLiveButtonController().getDisplay()
+        if (liveDisplay.isVisible()) {
+            if (liveDisplay.parent == null) ui().addChild(liveDisplay)
+            liveDisplay.validate()
+            liveDisplay.setX((if (isRtl) leftX.toInt() else (getWidth() - liveDisplay.getWidth() - margin).toInt()).toFloat())
+            val liveY: Float = rightY.toFloat()
+            liveDisplay.setY(liveY)
+            rightY = (liveY + liveDisplay.getHeight() + gap).toInt()
+            val liveBottom: Float = rightY.toFloat()
+            if (liveBottom > contentBottom) contentBottom = liveBottom
+        }
+        val overlayButton: Button2 = getOverlayController().getDisplay()
+        if (getOverlayController().isVisible()) {
+            if (overlayButton.parent == null) ui().addChild(overlayButton)
+            overlayButton.validate()
+            getOverlayController().setX(if (isRtl) leftX.toInt() else (getWidth() - overlayButton.getWidth() - margin).toInt())
+            getOverlayController().setHiddenX((if (isRtl) -overlayButton.getWidth() else getWidth()).toInt())
+            val overlayButtonY: Float = rightY.toFloat()
+            overlayButton.setY(overlayButtonY)
+            rightY = (overlayButtonY + overlayButton.getHeight() + gap).toInt()
+            val overlayBottom: Float = rightY.toFloat()
+            if (overlayBottom > contentBottom) contentBottom = overlayBottom
+        }
+        // In landscape, the top offset follows the panel's top. In portrait it is set later from
+        // contentBottom, once every block has been placed.
+        if (!stage.isPortraitOrientation()) setTopOffset(panelY)
+        // The more button only exists in landscape, in orientation 0, and when the screen mode is
+        // not 2. It is built once and then toggled.
+        val showMoreButton: Boolean = !stage.isPortraitOrientation() && app().getScreenMode() != 2 && orientation() == 0
+        var button: Button2? = moreButton
+        if (showMoreButton) {
+            if (button == null) {
+                button = Button2()
+                val uiAtlas: TextureAtlas = CoreStage.Companion.get().getUiAtlas()
+                button.listener.add(controllerListener)
+                ui().addChild(button)
+                button.setIcon(Bitmap2(uiAtlas.findRegion("ic_more_vert_white_24dp")))
+                button.setPaddingLeft(gap)
+                button.setPaddingRight(gap)
+                moreButton = button
+            }
+            button.validate()
+            val buttonY: Float = rightY.toFloat()
+            // contentBottom is made at least as large as both the button's top and the panel
+            // bottom. The button's own height is only added to rightY.
+            contentBottom = buttonY.coerceAtLeast(panelBottom).toInt().toFloat().coerceAtLeast(contentBottom)
+            rightY = (button.getHeight() + buttonY + gap).toInt()
+            // leftX is reused afterwards, so in RTL the info button takes the more button's X
+            // position.
+            leftX = width - margin - button.getWidth()
+            button.setX(leftX.toInt().toFloat())
+            button.setY(buttonY.toInt().toFloat())
+        }
+        if (button != null) button.setVisible(showMoreButton)
+        val infoButton: InfoButton = getInfoButton()
+        if (infoButton.isVisible()) {
+            if (infoButton.parent == null) ui().addChild(infoButton)
+            infoButton.validate()
+            infoButton.setX(if (!isRtl) getWidth() - infoButton.getWidth() - margin else leftX)
+            val infoButtonY: Float = rightY.toFloat()
+            infoButton.setY(infoButtonY)
+            rightY = (infoButtonY + infoButton.getHeight() + gap).toInt()
+            val infoBottom: Float = rightY.toFloat()
+            if (infoBottom > contentBottom) contentBottom = infoBottom
+        }
+        val layout: LayoutContainer? = getLayoutContainer().getLayout()
+        if (layout != null && layout.isVisible()) {
+            layout.setX(0.0f)
+            layout.setY(rightY.toFloat())
+            layout.setWidth(getWidth())
+            val layoutBottom: Float = (rightY + (layout.getHeight() + gap).toInt()).toFloat()
+            if (layoutBottom > contentBottom) contentBottom = layoutBottom
+        }
+        if (stage.isPortraitOrientation()) setTopOffset(contentBottom)
+        // Overlay items such as the header controller view and the alarm layout stack downward
+        // from the overlay top, independently of the two columns.
+        var overlayY: Float = getOverlayTop()
+        val headerView: DisplayObject? = getHeaderController().view
+        if (headerView != null) {
+            if (headerView.parent == null) ui().addChild(headerView)
+            getHeaderController().setTop(overlayY)
+            overlayY = overlayY + getHeaderController().view.getHeight()
+        }
+        val alarmLayout: LayoutContainer? = getAlarmController().getLayout()
+        if (alarmLayout != null && alarmLayout.isVisible()) {
+            alarmLayout.setX(0.0f)
+            alarmLayout.setY(12 * scale + overlayY)
+            overlayY = overlayY + alarmLayout.getHeight() + gap
+        }
+        // The UI container height is the lowest point reached by any laid-out block.
+        ui().setSize(getWidth(), contentBottom)
+        // The social bar is hidden in immersive mode and in skip-tutorial or preview builds. It is
+        // also only visible in orientation 0.
+        val showSocialBar: Boolean = stage.isPortraitOrientation() && !GeneralOptions.isImmersiveMode() && !BuildConfig.skipTutorial && !BuildConfig.isPreview
+        val socialBar: SocialLinkBar = getSocialLinkBar()
+        if (socialBar.parent == null) {
+            socialBar.setHeight(22 * scale)
+            addChild(socialBar)
+        }
+        socialBar.setVisible(showSocialBar && orientation() == 0)
+
+        var socialBarHeight: Float = 0.0f
+        if (showSocialBar) {
+            socialBar.setWidth(width)
+            socialBar.validate()
+            socialBar.setX(0.0f)
+            val socialBarY: Float = Math.floor(height.toDouble() - socialBar.getHeight()).toFloat()
+            socialBar.setY(socialBarY)
+            socialBarHeight = socialBar.getHeight() + 0.0f
+        }
+        val nanoMonitorVisible: Boolean = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitor: NanoMonitor = getNanoMonitor()
+        if (nanoMonitorVisible && nanoMonitor.parent == null) addChild(nanoMonitor)
+        nanoMonitor.setVisible(nanoMonitorVisible)
+        if (nanoMonitorVisible) {
+            nanoMonitor.validate()
+            // When the nano monitor is shown, it and the info flow start no higher than
+            // mid-screen.
+            overlayY = Math.max(panelY + gap, height / 2.0f)
+            nanoMonitor.setY(overlayY)
+        }
+        val infoFlowDisplay: UiControl? = getInfoFlowController().getDisplay()
+        if (infoFlowDisplay != null) {
+            if (infoFlowDisplay.isVisible()) {
+                if (infoFlowDisplay.parent == null) addChild(infoFlowDisplay)
+                // The info flow is placed a quarter of the way down the free space below overlayY.
+                // For example, with height 900, no social bar, overlayY 100 and a display height
+                // 200, Y is 250. It is never closer than one gap to overlayY.
+                if (infoFlowDisplay.isVisible()) {
+                    infoFlowDisplay.validate()
+                    val infoX: Float = (centerX - infoFlowDisplay.getWidth() / centerDivisor).toInt().toFloat()
+                    val infoY: Float = (height - socialBarHeight - overlayY - infoFlowDisplay.getHeight()) * 1 / 4.0f + overlayY
+                    val minInfoY: Float = overlayY + gap
+                    val clampedInfoY: Float = if (infoY <= minInfoY) minInfoY else infoY
+                    infoFlowDisplay.setX(infoX)
+                    infoFlowDisplay.setY(clampedInfoY.toInt().toFloat())
+                }
+            } else {
+                val parent: Container? = infoFlowDisplay.parent
+                if (parent != null) parent.removeChild(infoFlowDisplay)
+            }
+        }
+        val inset: Float = 0.0f
+        val funBottom: Float = inset + height - socialBarHeight
+        // Fun mode is always off on a tablet in landscape. Otherwise it follows the haveFun
+        // option.
+        val funModeOn: Boolean = if (AppSettings.isTablet() && !stage.isPortraitOrientation()) false else if (GeneralOptions.haveFun.isEnabled()) true else false
+        val funView: FunView = getFunView()
+        // The fun view is started only when it is first attached, and it is kept at the bottom
+        // just above the social bar.
+        if (funModeOn && funView.parent == null) {
+            addChild(funView)
+            getFunView().start()
+        }
+        funView.setVisible(funModeOn)
+        if (funModeOn) {
+            funView.validate()
+            funView.setY(funBottom - funView.getHeight())
+        }
+        val sceneTop: Float = if (stage.isPortraitOrientation()) 260 * scale else 0.0f
+        getSceneView().setTop(sceneTop)
+        getSceneView().setLeft((273 * scale).toInt())
+        orientation()
+        val landscapeView: LandscapeView = getLandscapeHost().getLandscape()
+        val landscapeWidth: Float = getWidth() - 0
+        val fullHeight: Float = (height - 0.0f).toInt() - 2.0f * inset
+        // Only orientation 0 shrinks the landscape by the social bar height, matching the
+        // orientation in which the bar can be visible.
+        val landscapeHeight: Float = if (orientation() == 0) fullHeight - socialBarHeight else fullHeight
+        val landscapeOffset: Float = inset + 0.0f
+        landscapeView.setBounds(landscapeOffset, landscapeOffset, landscapeWidth, landscapeHeight)
+        landscapeView.apply()
+        // Queued tasks are flushed after the landscape bounds are applied, so they run against the
+        // new geometry.
+        threadController.getTaskRunner().flush()
+        val box: ValidatedBox? = validatedBox
+        if (box != null) box.setBounds(0.0f, 0.0f, width, height)
+        if (BuildConfig.showBottomCover) {
+            val cover: BackgroundCover = getBackgroundCover()
+            // The bottom cover is nested only while fun mode is on, sized to 82 scaled units under
+            // the landscape.
+            DisplayUtil.nest(this, cover, funModeOn)
+            if (funModeOn) {
+                ColorTransformUtil.setTint(cover.requestColorTransform(), 0, 1.0f)
+                cover.applyColorTransform()
+                cover.setSize(width.toInt(), (scale * 82.0f).toInt())
+                cover.setX(0.0f)
+                cover.setY(landscapeView.getY() + landscapeView.getHeight())
+            }
+        }
+    }
+
+    private inner class InvalidateTask(private val screen: AppPhoneScreen) : Action2 {
+        override fun run() {
+            screen.invalidate()
+        }
+    }
+
+    /**
+     * Clicks are turned into a task that flushes the main fragment's overflow menu on the task
+     * runner thread. The fragment is cast to MainFragment and throws if it is any other type.
+     */
+    private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2> {
+        override fun onEvent(e: Event2) {
+            SystemContext.getInstance().getTaskRunner().enqueue(ControllerUpdateTask(app))
+        }
+
+        private inner class ControllerUpdateTask(private val app: LandscapeContentFragment) : Function0<Unit> {
+            override fun invoke() {
+                val fragment: MainFragment = app.fragment as MainFragment
+                fragment.getOverflowMenuController().flush()
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package settings;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.Preference;
+import androidx.preference.d_2;
+
+import app.base.BaseActivity;
+
+public abstract class BasePreferenceFragment extends d_2 implements Preference.e_2, Preference.d_2 {
+	private boolean hostReady;
+
+	public BasePreferenceFragment() {
+		setRetainInstance(false);
+	}
+
+	/**
+	 * A BaseActivity host is ready only once it reports itself initialized; any other host is
+	 * treated as ready.
+	 */
+	private boolean isHostReady() {
+		// Hosts other than BaseActivity count as ready
+		boolean v = true;
+		if (getActivity() instanceof BaseActivity) {
+			BaseActivity activity = (BaseActivity) getActivity();
+			v = activity != null && activity.isInitialized();
+		}
+		return v;
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Cached so subclasses only build preferences when the host was ready at creation time;
+		// otherwise initPreferences is skipped entirely.
+		this.hostReady = isHostReady();
+		if (this.hostReady) {
+			initPreferences(savedInstanceState);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = super.onCreateView(inflater, container, savedInstanceState);
+		// Clears the list's background and zero-sizes its spacing so the host activity's own
+		// background shows through.
+		z(new ColorDrawable(0));
+		A(0);
+		return rootView;
+	}
+
+	protected abstract void initPreferences(Bundle savedInstanceState);
+
+	@Override
+	public void u(Bundle savedInstanceState, String rootKey) {
+	}
+
+	@Override
+	public boolean h(Preference preference) {
+		return false;
+	}
+
+	@Override
+	public boolean g(Preference preference, Object newValue) {
+		return false;
+	}
+}

@@ -1,0 +1,64 @@
+package sky
+
+import settings.AppSettings
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+/**
+ * Fits the sun layer to the landscape's width and to its height or horizon level.
+ */
+public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
+    private fun adjustCamera() {
+        var holder = checkNotNull(this.renderer)
+        var landscapeW = landscape.getWidth()
+        var landscapeH = landscape.getHeight()
+        // A width or height of -1 means the size is not known yet, so the sun is left as it is.
+        if(landscapeW != -1f && landscapeH != -1f) {
+            var info = this.getLandscapeInfo()
+            var manifest = info.manifest
+            val horizonLevel = manifest.horizonLevel
+            // A set horizon level replaces the full height, so the sun stops at the horizon.
+            if(horizonLevel != -1f) {
+                landscapeH = horizonLevel
+            }
+            val sunInfo = checkNotNull(holder.getContainer().getSunInfo())
+            val scale = sunInfo.getBaseSize()
+            sunInfo.setPivot(0f, 0f)
+            // For example, a width of 1280 and a base size of 640 give a scale of 2.
+            var scaleX = landscapeW/scale
+            var scaleY = landscapeH/scale
+            sunInfo.setScale(scaleX, scaleY)
+            sunInfo.setUniformScale(scaleX)
+        }
+    }
+
+    /**
+     * Density is set on every layout, even when the size is unknown and the camera step is
+     * skipped.
+     */
+    override fun doLayout() {
+        // Hack to make sky be 20% bigger
+        var holder = checkNotNull(this.renderer)
+        // 160 dpi is the baseline density, so a 320 dpi screen gives 2 × 1.2 = 2.4.
+        holder.getContainer().getSunInfo().setDensityScale(AppSettings.getDpi() / 160 * 1.2F)
+
+        var landscapeW = landscape.getWidth()
+        var landscapeH = landscape.getHeight()
+        if(landscapeW == -1f || landscapeH == -1f) {
+            return
+        }
+        if (!landscape.isVisible) return
+        adjustCamera()
+    }
+
+    override fun onSizeChanged() {
+        adjustCamera()
+    }
+
+    /**
+     * The same scale of 1 is returned for any width, height and scale passed in.
+     */
+    override fun getLayoutScale(width: Float, height: Float, scale: Float): Float {
+        return 1f
+    }
+}

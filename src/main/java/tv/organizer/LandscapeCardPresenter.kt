@@ -1,0 +1,39 @@
+package tv.organizer
+
+import android.text.TextUtils
+import android.view.ViewGroup
+import androidx.leanback.widget.v0_2
+import app.control.ThumbnailListener
+import yo.tv.landscapes.view.LandscapeCardView
+
+class LandscapeCardPresenter(private val actionListener: ThumbnailListener) : v0_2() {
+    override fun c(viewHolder: v0_2.a_2?, item: Any?) {
+        val data = checkNotNull(item)
+        val holder = checkNotNull(viewHolder)
+        val cardItem = data as LandscapeCardItem
+        val card = holder.a as LandscapeCardView
+        card.bind(cardItem)
+        val thumbUrl = cardItem.landscape.thumbnailUrl
+        // Thumbnails load only when the category allows them and the URL is non-empty; otherwise
+        // the card keeps its bound content.
+        if (cardItem.category.showThumbnails && !TextUtils.isEmpty(thumbUrl)) {
+            actionListener.onImageReady(cardItem.position, cardItem.landscape, card.image)
+        }
+        // The listener is set again on every bind, so a recycled view always reports the item it
+        // currently shows.
+        holder.a.setOnClickListener {
+            actionListener.onTap(cardItem.position, cardItem.landscape)
+        }
+    }
+
+    override fun e(group: ViewGroup?): v0_2.a_2 {
+        // A parent group is required, since the card view needs its context.
+        val context = checkNotNull(group?.context)
+        val card = LandscapeCardView(context)
+        return v0_2.a_2(card)
+    }
+
+    override fun f(viewHolder: v0_2.a_2?) {
+    }
+
+}

@@ -1,0 +1,46 @@
+package tvapp
+
+import app.activity2.Recorder
+import app.format.LandscapeContentFragment
+import app.holder.DeferredQueue
+import app.ui.ActivityHelper
+import rs.lib.mp.event.EventListener
+import yo.tv.TvFragment
+
+class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.requireActivity(), "tvApp") {
+  /**
+   * Each change reported by rotationRefresher queues the start event rather than dispatching it
+   * immediately.
+   */
+  private val changeListener = EventListener<Any> { DeferredQueue.dispatch(startEvent) }
+
+  init {
+    setFragment(fragment)
+    rootView = fragment.view
+    // Registered on creation and removed in onDestroy, so the fragment does not keep calling a
+    // destroyed controller.
+    fragment.rotationRefresher.add(changeListener)
+  }
+
+  override fun onStatusChanged(callback: Recorder) {
+    (fragment as TvFragment).requestStoragePermission(callback)
+  }
+
+  override fun onLandscapesLoaded(permissions: Array<String?>, callback: Recorder) {
+    (fragment as TvFragment).requestPermissions(permissions, callback)
+  }
+
+  override fun onSelectorPositionChanged(position: Int) {
+    val activity = fragment.requireActivity()
+    // Any change of selector position refreshes the whole activity; the position itself is not
+    // used.
+    ActivityHelper.refresh(activity)
+  }
+
+
+  override fun onDestroy() {
+    (fragment as TvFragment).rotationRefresher.remove(changeListener)
+    super.onDestroy()
+  }
+
+}

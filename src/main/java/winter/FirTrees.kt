@@ -1,0 +1,83 @@
+package winter
+
+import app.observable.LandscapeContextDelta
+import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.gl.effects.fir.Fir
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+class FirTrees : LandscapePart("firs") {
+    private lateinit var firs: ArrayList<Fir>
+    private var baseColors = ColorUtils.newColorArray()
+    private var lightColors = ColorUtils.newColorArray()
+    private var snowColors = ColorUtils.newColorArray()
+
+    private val windListener: EventListener<Any> = object : EventListener<Any> {
+        override fun onEvent(event: Any) {
+            updateWindSpeed()
+        }
+    }
+
+    /**
+     * Samples base, light and snow colors at distance 50, then pushes them to every fir along with
+     * the night flag.
+     */
+    private fun updateLight2() {
+        val context = context
+        context.fillColors(baseColors, 50f)
+        context.fillColors(lightColors, 50f, "light")
+        context.fillColors(snowColors, 50f, "snow")
+        val isNight = context.skyLightModel.isNight
+        for (i in firs.indices) {
+            firs[i].updateLight(baseColors, snowColors, lightColors, isNight)
+        }
+    }
+
+    private fun updateWindSpeed() {
+        // This part only works inside a WinterLandscape; the cast fails anywhere else.
+        val windModel = (landscape as WinterLandscape).windModel
+        for (i in firs.indices) {
+            firs[i].windSpeedMs = windModel.getWindSpeedMs()
+        }
+    }
+
+    override fun doAttach() {
+        // firs is filled before updateLight2 and updateWindSpeed run, because both iterate it.
+        firs = ArrayList()
+        val isWinter = context.day.seasonId == "winter"
+        for (name in treeNames) {
+            // Each name in treeNames must be a child of the container, or the cast fails.
+            val dob = container.getChildByName(name) as DisplayObjectContainer
+            val fir = Fir(dob, context.effectsLayer, isWinter, context.transitionController)
+            firs.add(fir)
+            fir.isPlay = isPlay
+        }
+        updateLight2()
+        (landscape as WinterLandscape).windModel.changeEvent.add(windListener)
+        updateWindSpeed()
+    }
+
+    override fun doDetach() {
+        (landscape as WinterLandscape).windModel.changeEvent.remove(windListener)
+        for (i in firs.indices) {
+            firs[i].dispose()
+        }
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (delta.all || delta.weather || delta.light) {
+            updateLight2()
+        }
+    }
+
+    override fun doPlay(play: Boolean) {
+        for (i in firs.indices) {
+            firs[i].isPlay = play
+        }
+    }
+
+    companion object {
+        private val treeNames = arrayOf("treeSmall", "treeMedium", "treeBig")
+    }
+}

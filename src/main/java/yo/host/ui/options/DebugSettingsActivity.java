@@ -1,0 +1,191 @@
+package yo.host.ui.options;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import base.BaseActivity;
+import app.core.BuildConfig;
+import app.host2.HostApp;
+import app.debug2.Localizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import settings.BasePreferenceFragment;
+
+import yo.app.R;
+import yo.lib.mp.model.Store;
+import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.options.DebugOptions;
+
+public class DebugSettingsActivity extends BaseActivity {
+
+	public DebugSettingsActivity() {
+		super(HostApp.getInstance().theme, android.R.id.content);
+	}
+
+	@Override
+	protected void doCreate(Bundle savedInstanceState) {
+		setTitle(Localizer.translate("Debug"));
+	}
+
+	@Override
+	protected Fragment createFragment(Bundle savedInstanceState) {
+		return new DebugSettingsFragment();
+	}
+
+	public static class DebugSettingsFragment extends BasePreferenceFragment {
+
+		@Override
+		protected void initPreferences(Bundle savedInstanceState) {
+			m(R.xml.debug_settings);
+			setupNoop();
+		}
+
+		private void setupNoop() {
+		}
+
+		@Override
+		public void onPause() {
+			saveSettings();
+			super.onPause();
+		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			loadSettings();
+		}
+
+		/**
+		 * Runs from onPause; the list value is parsed only when one is selected, so an unset list
+		 * leaves the stored hours unchanged.
+		 */
+		private void saveSettings() {
+			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+			DebugOptions options = DebugOptions.INSTANCE;
+			options.setNanoMonitorVisible(nanoMonitor.J0());
+			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
+			options.setFpsCounterVisible(fpsCounter.J0());
+			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) d("debug_panel");
+			options.setPanelVisible(debugPanel.J0());
+			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
+			DebugOptions.parallax.setPanelVisible(parallaxPanel.J0());
+			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) d("debug_visibility");
+			options.setVisibilityVisible(debugVisibility.J0());
+			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
+			options.setLandscapesLockingDisabled(doNotLockLandscapes.J0());
+			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
+			options.setSplashAdsDisabled(disableSplashAds.J0());
+			ListPreference minimalHours = (ListPreference) d("minimal_hours_to_fill_screen");
+			if (minimalHours != null && minimalHours.V0() != null) {
+				// Entries are built from numbers in bindMinHoursToFillScreen, so parsing succeeds
+				// for them.
+				options.setMinHoursToFillScreen(Integer.parseInt(minimalHours.V0()));
+			}
+			YoModel.options.apply();
+			YoModel.options.apply();
+		}
+
+		private void loadSettings() {
+			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+			DebugOptions options = DebugOptions.INSTANCE;
+			nanoMonitor.K0(options.isNanoMonitorVisible());
+			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
+			fpsCounter.K0(options.isFpsCounterVisible());
+			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) d("debug_panel");
+			// Several switches are enabled only in debug builds but still show their stored
+			// values.
+			debugPanel.D0(BuildConfig.isDebug);
+			debugPanel.K0(options.isPanelVisible());
+			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
+			parallaxPanel.K0(DebugOptions.parallax.isPanelVisible());
+			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) d("debug_visibility");
+			debugVisibility.K0(options.isVisibilityVisible());
+			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
+			doNotLockLandscapes.K0(options.isLandscapesLockingDisabled());
+			doNotLockLandscapes.D0(BuildConfig.isDebug);
+			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
+			disableSplashAds.K0(options.isSplashAdsDisabled());
+			disableSplashAds.D0(BuildConfig.isDebug);
+			bindLocationMonitor();
+			bindMinHoursToFillScreen();
+		}
+
+		private void bindLocationMonitor() {
+			String locationServiceId = DebugOptions.INSTANCE.getLocationServiceId();
+			// With no stored service id, the host default is shown as the selection.
+			if (locationServiceId == null) {
+				locationServiceId = HostApp.defaultLocationService();
+			}
+			CustomListPreference geoMonitor = (CustomListPreference) d("geo_location_monitor");
+			// Release builds hide the monitor choice except in the Huawei store.
+			if (!BuildConfig.isDebug && !YoModel.store.equals(Store.HUAWEI)) {
+				geoMonitor.D0(false);
+			} else {
+				// values hold display titles and keys the stored ids; both lists must keep the
+				// same order so an index maps a key to its title.
+				ArrayList<String> values = new ArrayList<>(Collections.singletonList("Pure Android"));
+				ArrayList<String> keys = new ArrayList<>(Collections.singletonList("pure_android"));
+				if (YoModel.store.equals(Store.HUAWEI)) {
+					values.add("Huawei Fused");
+					keys.add("huawei_fused");
+				} else {
+					values.add("Google Fused");
+					keys.add("google_fused");
+				}
+				geoMonitor.X0(values.toArray(new String[0]));
+				geoMonitor.Y0(keys.toArray(new String[0]));
+				geoMonitor.P0(Localizer.translate("GeoLocation monitor"));
+				geoMonitor.Z0(locationServiceId);
+				geoMonitor.w0(new Preference.d_2() {
+					@Override
+					public boolean g(Preference preference, Object newValue) {
+						String monitor = (String) newValue;
+						DebugOptions.INSTANCE.setLocationServiceId(monitor);
+						// The summary shows the title at the chosen key's index; an unknown key
+						// leaves the summary unchanged.
+						int index = Arrays.asList(geoMonitor.U0()).indexOf(newValue);
+						if (index != -1) {
+							geoMonitor.z0(geoMonitor.S0()[index]);
+						}
+
+						return true;
+					}
+				});
+				int index = Arrays.asList(geoMonitor.U0()).indexOf(locationServiceId);
+				if (index != -1) {
+					geoMonitor.z0(geoMonitor.S0()[index]);
+				}
+			}
+		}
+
+		private void bindMinHoursToFillScreen() {
+			CustomListPreference minimalHoursToFillScreen = (CustomListPreference) d("minimal_hours_to_fill_screen");
+			if (!BuildConfig.isDebug) {
+				minimalHoursToFillScreen.D0(false);
+			} else {
+				String key = "" + DebugOptions.INSTANCE.getMinHoursToFillScreen();
+				// Nineteen options, from 6 through 24 hours; for example index 0 is "6" and index
+				// 18 is "24".
+				String[] values = new String[19];
+
+				for (int i = 0; i < 19; ++i) {
+					values[i] = "" + (6 + i);
+				}
+
+				// Titles and stored values are the same strings.
+				minimalHoursToFillScreen.X0(values);
+				minimalHoursToFillScreen.Y0(values);
+				minimalHoursToFillScreen.P0(Localizer.translate("Minimal hours to fill screen"));
+				// If the stored hours are outside 6 to 24, no entry matches this key.
+				minimalHoursToFillScreen.Z0(key);
+			}
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package yo.host.ui.options;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import base.BaseActivity;
+import app.core.BuildConfig;
+import app.core.CrashReporter;
+import app.host2.HostApp;
+import app.activity2.WeatherIntents;
+import app.debug2.Localizer;
+import providers.ProviderSummary;
+import app.stations.WeatherSettings;
+
+import yo.app.R;
+import yo.lib.view.PropertyView;
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity;
+
+public class LocationWeatherSettingsActivity extends BaseActivity {
+	private WeatherSettings locationHolder;
+
+	public LocationWeatherSettingsActivity() {
+		super(HostApp.getInstance().theme);
+	}
+
+	private void onNavigationClick(View view) {
+		onBackPressed();
+	}
+
+	private void launchCurrentWeatherSettings(Intent intent, View view) {
+		this.startActivityForResult(intent, 1);
+	}
+
+	private void launchForecastSettings(Intent intent, View view) {
+		this.startActivityForResult(intent, 2);
+	}
+
+	/**
+	 * A null location id is thrown under strict checks and otherwise reported, leaving the row
+	 * without a click action.
+	 */
+	private void bindCurrentProvider() {
+		PropertyView propertyView = (PropertyView) this.findViewById(R.id.current_provider_property);
+		propertyView.setTitle(Localizer.translate("Current weather"));
+		ProviderSummary summary = new ProviderSummary(this.locationHolder.getLocation());
+		propertyView.setSummary(summary.summarize());
+		String id = this.locationHolder.getLocation().getId();
+		if (id == null) {
+			RuntimeException ex = new IllegalStateException("Location id null");
+			if (BuildConfig.strictChecks) {
+				throw ex;
+			}
+
+			CrashReporter.recordException(ex);
+		} else {
+			Intent intent = new Intent(this, CurrentWeatherSettingsActivity.class);
+			intent.putExtra("extra_location_id", id);
+			propertyView.setOnClickListener((view) -> {
+				this.launchCurrentWeatherSettings(intent, view);
+			});
+		}
+	}
+
+	private void bindForecastProvider() {
+		PropertyView propertyView = (PropertyView) this.findViewById(R.id.forecast_provider_property);
+		propertyView.setTitle(Localizer.translate("Weather forecast"));
+		propertyView.setSummary(this.locationHolder.getForecastProviderName());
+		Intent intent = WeatherIntents.forecastWeatherSettings(this.locationHolder.getLocation().getId());
+		propertyView.setOnClickListener((view) -> {
+			this.launchForecastSettings(intent, view);
+		});
+	}
+
+	@Override
+	protected void doCreate(Bundle savedInstanceState) {
+		this.setContentView(R.layout.location_weather_settings_activity);
+		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.r(toolbar);
+		toolbar.setNavigationOnClickListener((view) -> {
+			this.onNavigationClick(view);
+		});
+		this.j().t(true);
+		this.locationHolder = new WeatherSettings();
+		// Loads the selected location, which the title and both provider rows read.
+		this.locationHolder.reloadSelected();
+		this.setTitle(this.locationHolder.getLocation().getName());
+		this.bindCurrentProvider();
+		this.bindForecastProvider();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Results arriving before the host is ready are dropped, with no rebind and no call to
+		// super.
+		if (this.isHostReady()) {
+			// Request 1 rebinds both rows, since changing the current provider can affect the
+			// forecast summary too; request 2 rebinds only the forecast row.
+			if (requestCode == 1) {
+				this.bindCurrentProvider();
+				this.bindForecastProvider();
+			} else if (requestCode == 2) {
+				this.bindForecastProvider();
+			} else {
+				super.onActivityResult(requestCode, resultCode, intent);
+			}
+		}
+	}
+}

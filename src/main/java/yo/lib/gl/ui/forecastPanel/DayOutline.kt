@@ -1,0 +1,31 @@
+package yo.lib.gl.ui.forecastPanel
+
+import rs.lib.mp.pixi.ColoredRect
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class DayOutline (private val panel: ForecastPanel) : DisplayObjectContainer() {
+
+    private lateinit var timeTop: ColoredRect
+    var size: Int = 0
+
+    /**
+     * Thickness depends on the stage scale, so it is computed once attached.
+     */
+    override fun doAdded() {
+        super.doAdded()
+        val stage = stage!!
+        size = (2 * stage.uiManager.f()).toInt()
+        timeTop = ColoredRect()
+        timeTop.height = size.toFloat()
+        addChild(timeTop)
+    }
+
+    /**
+     * Call after panel resizes; it draws a strip of thickness size along the panel bottom.
+     */
+    fun update() {
+        timeTop.x = 0f
+        timeTop.width = panel.width.toFloat()
+        timeTop.y = (panel.height - size).toFloat()
+    }
+}

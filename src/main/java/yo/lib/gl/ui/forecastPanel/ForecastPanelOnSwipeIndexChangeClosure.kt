@@ -1,0 +1,12 @@
+package yo.lib.gl.ui.forecastPanel
+
+import rs.lib.mp.event.EventListener
+
+/**
+ * Listens for swipe index changes but ignores every event.
+ */
+class ForecastPanelOnSwipeIndexChangeClosure internal constructor() : EventListener<Any> {
+    override fun onEvent(event: Any?) {
+        // Swipe index changes need no handling here.
+    }
+}

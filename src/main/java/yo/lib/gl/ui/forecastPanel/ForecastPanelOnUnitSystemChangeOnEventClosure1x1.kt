@@ -1,0 +1,9 @@
+package yo.lib.gl.ui.forecastPanel
+
+internal class ForecastPanelOnUnitSystemChangeOnEventClosure1x1(private val panel: ForecastPanel) : () -> Unit {
+    override operator fun invoke() {
+        // Tiles are dropped so values are rebuilt in the new units.
+        panel.dropTiles()
+        panel.invalidateAll()
+    }
+}

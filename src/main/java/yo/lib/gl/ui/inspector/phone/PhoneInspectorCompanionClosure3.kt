@@ -1,0 +1,10 @@
+package yo.lib.gl.ui.inspector.phone
+
+/**
+ * Factory for a fresh PressurePart; each call builds a new, unattached part.
+ */
+internal object PhoneInspectorCompanionClosure3: () -> PressurePart {
+    override fun invoke(): PressurePart {
+        return PressurePart()
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.gl.ui.inspector.phone
+
+/**
+ * Factory for a fresh HumidityPart; each call builds a new, unattached part.
+ */
+internal object PhoneInspectorCompanionClosure4: () -> HumidityPart {
+    override fun invoke(): HumidityPart {
+        return HumidityPart()
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.gl.ui.inspector.phone
+
+/**
+ * Factory for a fresh VisibilityPart; each call builds a new, unattached part.
+ */
+internal object PhoneInspectorCompanionClosure7: () -> VisibilityPart {
+    override fun invoke(): VisibilityPart {
+        return VisibilityPart()
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.gl.ui.inspector.phone
+
+/**
+ * Factory for a fresh DewPointPart; each call builds a new, unattached part.
+ */
+internal object PhoneInspectorCompanionClosure8: () -> DewPointPart {
+    override fun invoke(): DewPointPart {
+        return DewPointPart()
+    }
+}

@@ -1,0 +1,62 @@
+package yo.lib.gl.ui.inspector.phone
+
+import app.layout2.RowLayout
+import app.debug2.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.Label
+import app.time.CurrentTimeFormat
+import time.formatTime
+import yo.lib.mp.gl.core.CoreStage
+
+class SunrisePart : PhoneInspectorPart() {
+    private val label by lazy {
+        val stage = inspector.requireStage() as CoreStage
+        val uiManager = stage.getUiManager()
+        // The bitmap comes from the CoreStage singleton, while the gap uses the inspector stage
+        // density.
+        val result = Label(
+            CoreStage.getInstance().getUiAtlas().createBitmap("sunrise"),
+            inspector.createSimpleTextField("[sunrise]")
+        )
+        result.setGap(4 * uiManager.getDensity())
+        val layout = result.getLayout() as RowLayout
+        layout.setCrossAlignment(2)
+        result
+    }
+
+    private fun updateColor() {
+        label.setColorLight(inspector.textColor)
+        label.setAlpha(inspector.textAlpha)
+    }
+
+    override fun getView(): DisplayObject = label
+
+    override fun onSchemeChange() {
+        updateColor()
+    }
+
+    override fun doAttach() {
+
+    }
+
+    override fun doDetach() {
+
+    }
+
+    override fun update() {
+        val momentModel = inspector.momentModel
+        val day = momentModel.day
+        val sunRiseSetInfo = day.getSunRiseSetTime()
+        val sunrise = sunRiseSetInfo.getSunriseTime()
+
+        val sunriseText: String? =
+            if (sunrise != 0L) {
+                val timeFormat = CurrentTimeFormat.getCurrentFormat()
+                timeFormat.formatTime(sunrise, false, true)
+            } else {
+                Localizer.translate("Absent").lowercase()
+            }
+        label.getTxt().setText(sunriseText ?: "")
+        updateColor()
+    }
+}

@@ -1,0 +1,152 @@
+package yo.lib.mp.gl.core
+
+import app.core.Logger
+import app.core.TimeUtils
+import rs.lib.mp.file.CachedFileLoadTask
+import rs.lib.mp.file.FileTasks
+import rs.lib.mp.pixi.BaseTexture
+import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.TextureLoaders
+import rs.lib.mp.task.BuilderTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskBuilder
+import rs.lib.mp.task.TaskGroup
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
+
+/**
+ * Loads appdata texture from the server and obtains a bitmap texture from it.
+ */
+class AppdataTextureTask(private val renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long) : DisplayNode() {
+	private var loadTask: TaskGroup? = null
+	private lateinit var bitmapPath: String
+
+	init {
+		isUserCanRetryAfterError = true
+	}
+
+	private fun loadBitmap() {
+		// The loader gets the current parent, and on success the loaded texture replaces it as
+		// parent.
+		var task = TextureLoaders.loadFromPath(renderer, bitmapPath, parent)
+		task.depth = depth
+		task.setOnFinishCallbackFun {
+			task = it.task as DisplayGroup
+			Logger.info("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
+			if (task.isSuccess) {
+				val texture = task.texture
+				// The copier lets a new task be built later that reloads the same server path at
+				// the same depth.
+				texture.addCreator(AppdataTextureCopier(texture, renderer, serverPath, timeoutMs, depth))
+				parent = texture
+			}
+		}
+
+		// Runs inside the outer group, so a bitmap failure reaches the group's callback and
+		// errorFinish.
+		checkNotNull(loadTask).add(task)
+	}
+
+	private fun setBitmapPathFromResult(task: CachedFileLoadTask) {
+		bitmapPath = checkNotNull(task.resultFile).path
+	}
+
+	private fun createDownloadTask(): CachedFileLoadTask {
+		val task = AppdataFileDownloadTask(serverPath, timeoutMs)
+		task.onFinishCallback = Task2.TaskFinishCallback {
+			// On cancel or error bitmapPath stays unset; the group reports the failure and
+			// loadBitmap is skipped.
+			if (task.isCancelled) return@TaskFinishCallback
+			if (task.error != null) {
+				return@TaskFinishCallback
+			}
+
+			setBitmapPathFromResult(task)
+		}
+		return task
+	}
+
+	private fun startLoadTask() {
+		val loadTask = TaskGroup()
+		this.loadTask = loadTask
+		loadTask.name = "AppdataTextureDownloadTask.loadTask"
+		loadTask.onFinishCallback = Task2.TaskFinishCallback {
+			// Cleared first so doCancel does not cancel a group that has already finished.
+			this@AppdataTextureTask.loadTask = null
+			val error = loadTask.error
+			Logger.info("loadTask.error=${loadTask.error}, serverPath=$serverPath, isCancelled=${loadTask.isCancelled}")
+			if (loadTask.isCancelled) {
+				return@TaskFinishCallback
+			}
+
+			// A cancelled group returns earlier and never calls errorFinish or done.
+			if ((error != null)) {
+				errorFinish(error)
+				return@TaskFinishCallback
+			}
+
+			done()
+		}
+		val mainTask = BuilderTask(
+			TimeUtils.backgroundThread,
+			object : TaskBuilder() {
+				override fun build(): Task2 {
+					val group = TaskGroup()
+					group.name = "AppdataTextureDownloadTask.c"
+					val preloadTask = FileTasks.instance.createPreloadTask()
+					if (preloadTask != null) {
+						// The preload, when there is one, runs before the download because both
+						// are added as "successive".
+						group.add(preloadTask, false, "successive")
+					}
+					group.add(createDownloadTask(), false, "successive")
+					return group
+				}
+			}
+		)
+		mainTask.onFinishCallback = Task2.TaskFinishCallback {
+			Logger.info("mainTask.onFinishCallback(), mainTask.isSuccess=${mainTask.isSuccess}, mainTask.isCancelled=${mainTask.isCancelled}")
+			// Stops here on failure, which also covers a cancelled or failed download where
+			// bitmapPath was never set.
+			if (!mainTask.isSuccess) {
+				return@TaskFinishCallback
+			}
+
+			loadBitmap()
+		}
+
+		loadTask.add(mainTask)
+		loadTask.start()
+	}
+
+	override fun doCancel() {
+		if (loadTask == null) return
+		// Only a running group is cancelled, but the reference is dropped either way.
+		if (loadTask!!.isRunning) {
+			loadTask!!.cancel()
+		}
+
+		loadTask = null
+	}
+
+	/**
+	 * Every retry builds a new group and downloads again from scratch.
+	 */
+	override fun doRetry(transient: Boolean) {
+		startLoadTask()
+	}
+
+	override fun doStart() {
+		startLoadTask()
+	}
+
+	class AppdataTextureCopier(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : DisplayNode.DisplayNodeCreator() {
+		override fun create(): DisplayNode {
+			val node = AppdataTextureTask(renderer, serverPath, timeoutMs)
+			node.parent = texture
+			node.depth = layer
+			return node
+		}
+	}
+}

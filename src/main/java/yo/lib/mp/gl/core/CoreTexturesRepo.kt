@@ -1,0 +1,100 @@
+package yo.lib.mp.gl.core
+
+import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.LoadTask
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureLoaders
+import rs.lib.mp.task.TaskGroup
+
+class CoreTexturesRepo(val renderer: RenderStage) {
+    lateinit var skyAtlasTask: TextureAtlasLoadTask
+    lateinit var overcastTextureTask: DisplayNode
+    lateinit var starTextureTask: DisplayNode
+    lateinit var waveTextureTask: DisplayNode
+    lateinit var rainTextureTask: DisplayNode
+    lateinit var snowTextureTask: DisplayNode
+    lateinit var landscapeShareTask: LoadTask
+    lateinit var rainbowTextureTask: DisplayNode
+
+    lateinit var aircraftsTask: LoadTask
+
+    /**
+     * Built on first access, which also sets the lateinit fields; reading a field before repoTask
+     * throws.
+     */
+    val repoTask by lazy {
+        val result = TaskGroup()
+        result.name = "YCoreTextureRepo"
+
+        val sky = TextureAtlasLoadTask(renderer, "landscape/sky" + "/sky", 4)
+        result.add(sky)
+        skyAtlasTask = sky
+
+        val landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/landscape_share", 4)
+        result.add(landscapeShareTask)
+        this.landscapeShareTask = landscapeShareTask
+
+        val aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/aircrafts", 4)
+        result.add(aircraftsTask)
+        this.aircraftsTask = aircraftsTask
+
+        val overcastTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/oc1.png")
+        // Depths differ per texture: 34 for overcast, 4 for wave and rainbow, 2 for the rest.
+        overcastTask.depth = 34
+        result.add(overcastTask)
+        overcastTextureTask = overcastTask
+
+        val starTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/star.png")
+        starTask.depth = 2
+        result.add(starTask)
+        starTextureTask = starTask
+
+        val waveTask = TextureLoaders.loadTexture(renderer, "landscape/share" + "/wave.png")
+        waveTask.depth = 4
+        result.add(waveTask)
+        waveTextureTask = waveTask
+
+        val rainTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/rain.png")
+        rainTask.depth = 2
+        result.add(rainTask)
+        rainTextureTask = rainTask
+
+        val snowTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/snow.png")
+        snowTask.depth = 2
+        result.add(snowTask)
+        snowTextureTask = snowTask
+
+        val rainbowTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/rainbow_gradient.png")
+        rainbowTask.depth = 4
+        result.add(rainbowTask)
+        rainbowTextureTask = rainbowTask
+        result
+    }
+
+    fun disposeAll() {
+        // Only a successful group is disposed; after a failure or cancel nothing here is released.
+        if (repoTask.isSuccess) {
+            skyAtlasTask.dispose()
+            // The parent holds the loaded texture, so it is disposed before the node that loaded
+            // it.
+            overcastTextureTask.requireParent().dispose()
+            overcastTextureTask.dispose()
+            starTextureTask.requireParent().dispose()
+            starTextureTask.dispose()
+            waveTextureTask.requireParent().dispose()
+            waveTextureTask.dispose()
+            rainTextureTask.requireParent().dispose()
+            rainTextureTask.dispose()
+            snowTextureTask.requireParent().dispose()
+            snowTextureTask.dispose()
+            landscapeShareTask.dispose()
+            aircraftsTask.dispose()
+            rainbowTextureTask.requireParent().dispose()
+            rainbowTextureTask.dispose()
+            // The group is disposed last, after every child it holds.
+            repoTask.dispose()
+        }
+    }
+}

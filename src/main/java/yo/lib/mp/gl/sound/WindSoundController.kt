@@ -1,0 +1,67 @@
+package yo.lib.mp.gl.sound
+
+import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundFactory
+import common.mapRange
+import kotlin.math.abs
+import rs.lib.mp.event.EventListener
+import wind.WindModel
+
+class WindSoundController(soundContext: SoundContext, private val windModel: WindModel) {
+	private var windVolume = 0f
+	private var appliedLoop: AnimatedClip? = null
+	private val windLoop: AnimatedClip
+
+	private val listener = WindEventListener()
+	var active: Boolean = true
+
+
+	private fun updateVolume() {
+		if (windVolume.isNaN()) {
+			return
+		}
+		val loop = checkNotNull(appliedLoop)
+		val windSpeed = windModel.getWindSpeed()
+		// loudness follows the squared wind speed
+		loop.setSpeed(
+			windVolume * abs(windSpeed * windSpeed).mapRange(4f, 400f, 0.08f, 1.0f))
+	}
+
+
+
+	fun dispose() {
+		// Detaches from windModel. The loop itself is disposed through SoundContext.
+		windModel.events.remove(listener)
+	}
+
+
+	fun start() {
+		val loop: AnimatedClip = windLoop
+		if (appliedLoop != loop) {
+			// Stops the previous loop so only one plays.
+			appliedLoop?.setPlaying(false)
+			appliedLoop = loop
+		}
+		windVolume = 1.0f
+		val paused = windVolume.isNaN()
+		loop.setPlaying(!paused)
+		if (!paused) {
+			updateVolume()
+		}
+	}
+
+	private inner class WindEventListener : EventListener<Any?> {
+		override fun onEvent(e: Any?) {
+			updateVolume()
+		}
+	}
+
+	init {
+		windLoop = SoundFactory.instance.createEffect(soundContext.soundManager, "yolib/wind_loop_1.ogg")
+		windLoop.layer = 5
+		// Registered so SoundContext pauses and disposes it.
+		soundContext.addLoop(windLoop)
+		// Every wind event refreshes the loudness from the new speed.
+		windModel.events.add(listener)
+	}
+}

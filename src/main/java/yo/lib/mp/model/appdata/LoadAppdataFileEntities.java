@@ -1,0 +1,40 @@
+package yo.lib.mp.model.appdata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.store.StoreEntity;
+import rs.lib.mp.task.CoroutineTask;
+import app.core.ThreadUtils;
+
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess;
+
+/**
+ * Reads all appdata store entities off the main thread; read the result through getEntities only
+ * after the task has finished.
+ */
+public final class LoadAppdataFileEntities extends CoroutineTask {
+    private final List<StoreEntity> entities = new ArrayList<>();
+
+    public LoadAppdataFileEntities() {
+        // Bound to the background thread so the database read in doRun never blocks the caller's
+        // thread.
+        super(ThreadUtils.getBackgroundThread());
+    }
+
+    @Override
+    public void doRun() {
+        // Appends to the existing list without clearing it, so running doRun twice would hold
+        // every entity twice.
+        for (StoreEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdata().getEntities().getAll()) {
+            getEntities().add(entity);
+        }
+    }
+
+    /**
+     * Returns the live list, not a copy.
+     */
+    public final List<StoreEntity> getEntities() {
+        return this.entities;
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.mp.model.location
+
+internal class LocationManagerRemoveRecentClosure3 (
+    private val locationId: String
+) : (String) -> Boolean {
+    /**
+     * Matches by exact string equality, so ids must already be normalized to match.
+     */
+    override fun invoke(value: String): Boolean = value == locationId
+}

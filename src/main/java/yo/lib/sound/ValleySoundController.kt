@@ -1,0 +1,89 @@
+package yo.lib.sound
+
+import app.observable.LandscapeContext
+import app.observable.LandscapeContextDelta
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import app.time.TimerQueue
+import wind.WindModel
+import yo.lib.mp.gl.sound.BirdSoundController
+import yo.lib.mp.gl.sound.CricketSoundController
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.gl.sound.WindSoundController
+import yo.lib.sound.town.TownClockSoundController
+
+/**
+ * Listens for changes in model and manages sound effects.
+ * Not all sound controllers are driven by model changes, for example [TownClockSoundController].
+ */
+class ValleySoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
+    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+    private val windController: WindSoundController
+    private val birdMultiController: BirdSoundController
+    private val cricketController: CricketSoundController
+    private val clockController: TownClockSoundController
+    private val sheepFlockController: SheepFlockSoundController
+    private val onLandscapeContextChange: EventListener<Event>
+
+    init {
+        // A dedicated queue is set before any controller is built, since their scheduling requires
+        // a non-null timerQueue.
+        soundContext.timerQueue = TimerQueue()
+        windController = WindSoundController(soundContext, windModel)
+        // Wind must not resume by itself; play state is driven through setPlay.
+        windController.autoResume = false
+        birdMultiController = BirdSoundController(soundContext)
+        cricketController = CricketSoundController(soundContext)
+        // The clock uses its own context rather than soundContext, so it is stopped and played
+        // separately in dispose and setPlay.
+        clockController = TownClockSoundController(landscapeContext.stage, landscapeContext)
+        clockController.setVolumeFactor(0.1f)
+        sheepFlockController = SheepFlockSoundController(soundContext)
+        sheepFlockController.pan = 0.5f
+        onLandscapeContextChange = EventListener<Event> {
+            val event = (it as DeltaEvent).data as LandscapeContextDelta
+            // A new or closed landscape always refreshes; otherwise only astronomical moment
+            // changes do.
+            if (event.isNew || event.isClosed) {
+                reflectModel()
+                return@EventListener
+            }
+            val momentEvent = event.momentDelta
+            if (momentEvent != null && momentEvent.astro) {
+                reflectModel()
+            }
+        }
+    }
+
+    private fun reflectModel() {
+        // The shared context is refreshed first so each controller reads current level, night and
+        // weather.
+        soundContext.refresh()
+        windController.update()
+        birdMultiController.update()
+        cricketController.update()
+        sheepFlockController.update()
+    }
+
+    fun dispose() {
+        // The listener goes first so no change event can reach controllers during teardown.
+        landscapeContext.events.removeListener(onLandscapeContextChange)
+        clockController.dispose()
+        windController.dispose()
+        soundContext.release()
+    }
+
+    fun setPlay(value: Boolean) {
+        soundContext.setPlay(value)
+        clockController.setPlay(value)
+    }
+
+    fun start() {
+        // Reflect once right away, since no change event may arrive for the current state.
+        landscapeContext.events.addListener(onLandscapeContextChange)
+        reflectModel()
+
+    }
+
+}

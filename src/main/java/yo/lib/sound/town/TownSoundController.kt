@@ -1,0 +1,88 @@
+package yo.lib.sound.town
+
+import weather.WindModel
+
+import app.observable.LandscapeContext
+import app.observable.LandscapeContextDelta
+
+import app.time.TimerQueue
+
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.gl.sound.WindSoundController
+
+/**
+ * Plays the ambient and wind sounds of a town landscape.
+ */
+class TownSoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
+    private var soundContext: SoundContext
+    private var windController: WindSoundController
+    private var ambientController: TownAmbientSoundController
+    /**
+     * NaN never equals any elevation, so the first astro delta always reflects the model even
+     * before a full change has been seen.
+     */
+    private var currentSunElevation: Double = Double.NaN
+
+
+    init {
+        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        ambientController = TownAmbientSoundController(soundContext)
+        windController = WindSoundController(soundContext, windModel)
+        // The sound context gets its own timer queue here, after both controllers have been built
+        // on it.
+        soundContext.timerQueue = TimerQueue()
+        // Wind sound starts disabled; update() is still called on every reflect.
+        windController.enabled = false
+    }
+
+    fun dispose() {
+        landscapeContext.onChange.remove(onLandscapeContextChange)
+        ambientController.dispose()
+        windController.dispose()
+        soundContext.dispose()
+    }
+
+    fun setPlay(value: Boolean) {
+        soundContext.setPlay(value)
+    }
+
+    fun start() {
+        landscapeContext.onChange.add(onLandscapeContextChange)
+        reflectModel()
+    }
+
+    private fun reflectModel() {
+        soundContext.update()
+        windController.update()
+    }
+
+    /**
+     * Reflects the model on a full change, or when the sun elevation has changed.
+     */
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            // A null data payload fails at the cast itself, so the later !! never sees null.
+            val delta: LandscapeContextDelta? = value.data as LandscapeContextDelta
+            if (delta!!.all || delta.initial) {
+                // A full or initial delta always reflects the model and stores the elevation
+                // as-is.
+                currentSunElevation = landscapeContext.model.astro.getSunMoonState().sun.elevation
+                reflectModel()
+            } else {
+                if (delta.momentModel != null && delta.momentModel!!.astro) {
+                    // The elevation is rounded through Float before it is compared, so changes
+                    // below Float precision do not trigger a reflect.
+                    val elevation = landscapeContext.model.astro.getSunMoonState().sun.elevation.toFloat().toDouble()
+                    if (currentSunElevation != elevation) {
+                        currentSunElevation = elevation
+                        reflectModel()
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package yo.wallpaper
+
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.Stage
+import yo.lib.gl.stage.AndroidYoStage
+
+class AndroidStageFactory internal constructor() : Stage.StageFactory {
+    /**
+     * Every stage made through this factory is an AndroidYoStage over the given renderer.
+     */
+    override fun create(renderer: RenderStage): Stage {
+        return AndroidYoStage(renderer)
+    }
+}
