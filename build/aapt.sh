@@ -56,19 +56,22 @@ fi
 mkdir -p "$target/classes"
 if [ ! -f "$target/aar-classes.stamp" ]; then
     find "$aars" -name '*.jar' | while read -r jar; do
-        unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+        unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.version' -d "$target/classes"
     done
     touch "$target/aar-classes.stamp"
 fi
 
-# the build's list: build/sources/*.txt name the folders and files (below src/main/java) that compile;
-# their files are linked into target/src/main/java, which kotlinc and javac compile
+# the build's list: build/sources/*.txt name the folders and files (below src/main/java, or below
+# stubs/java where the entry starts with stubs/) that compile; their files are linked into
+# target/src/main/java, which kotlinc and javac compile
 rm -rf "$target/src"
 mkdir -p "$target/src/main/java"
 cat "$base"/build/sources/*.txt | sed 's/#.*//; s/[[:space:]]*$//' | grep -v '^$' | while read -r entry; do
-    (cd "$base/src/main/java" && find "$entry" -type f \( -name '*.kt' -o -name '*.java' \)) | while read -r file; do
+    root=$base/src/main/java
+    case "$entry" in stubs/*) root=$base/stubs/java; entry=${entry#stubs/} ;; esac
+    (cd "$root" && find "$entry" -type f \( -name '*.kt' -o -name '*.java' \)) | while read -r file; do
         mkdir -p "$target/src/main/java/$(dirname "$file")"
-        ln -sf "$base/src/main/java/$file" "$target/src/main/java/$file"
+        ln -sf "$root/$file" "$target/src/main/java/$file"
     done
 done
 

@@ -9,13 +9,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.core.Action2
-import core.AsyncResources
+import app.core.PromoController
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
 import app.prompt.DisplayFlags
 import app.prompt.Log2
-import prompt.RsSystemContext
+import app.prompt.SystemContext
 import res.R
 import yo.lib.mp.model.StoreUtil
 
@@ -23,7 +23,7 @@ import yo.lib.mp.model.StoreUtil
  * Content setup waits until asyncResources is ready; fragmentContainerId stays -1 when the
  * activity hosts no managed fragment.
  */
-abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: AsyncResources) : FragmentActivity() {
+abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: PromoController) : FragmentActivity() {
   private var fragmentContainerId = -1
 
   private var fragment:F? = null
@@ -39,7 +39,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Asy
     DisplayFlags.setEnabled(true)
   }
 
-  constructor(asyncResources: AsyncResources, fragmentContainerId: Int): this(asyncResources) {
+  constructor(asyncResources: PromoController, fragmentContainerId: Int): this(asyncResources) {
     this.fragmentContainerId = fragmentContainerId
   }
 
@@ -71,7 +71,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Asy
     if (destroyed) return
     // A non-null label means the app cannot run on this device, so an incompatible dialog is shown
     // instead of the content.
-    if (RsSystemContext.label != null) {
+    if (SystemContext.label != null) {
       showIncompatibleDialog()
       return
     }
@@ -95,7 +95,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Asy
 
   private fun showIncompatibleDialog() {
     val builder = AlertDialog.Builder(this)
-    val title = ":( " + RsSystemContext.label
+    val title = ":( " + SystemContext.label
     builder.setMessage(Localizer.translate("This version of the app is not compatible with your device.") + " " + Localizer.translate("Please, install YoWindow from Google Play."))
     builder.setTitle(title)
     builder.setPositiveButton(Localizer.translate("Open Google Play")) { dialog, which ->
@@ -172,7 +172,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Asy
     if (isAsyncReady) {
       hostReadyAction.run()
     } else {
-      asyncResources.runWhenReady(hostReadyAction)
+      asyncResources.whenReady(hostReadyAction)
     }
   }
 

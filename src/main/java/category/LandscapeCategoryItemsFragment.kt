@@ -2,7 +2,7 @@ package category
 
 import actionmodel.ActionModelStatListener
 import actionmodel.MyActionModelStatUiController
-import actionmodel.ToolbarNavigationListener
+import ui.BackClickListener
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
 import common.DialogRequest
 import common.IntentData
-import compat.bundleToMap
-import compat.toBundle
+import app.compat.bundleToMap
+import app.compat.toBundle
 import app.control.LandscapeItemViewHolder
 import app.control.ThumbnailListener
 import app.core.Logger
 import landscape.cover.CoverSizeCalculator
-import debug.Assertions
+import app.check.Assertions
 import landscape.LandscapeCategoryItemsViewModel
 import app.debug2.Localizer
 import app.media.ItemLoader
@@ -44,7 +44,7 @@ import stream.createShareIntent
 import app.landscape.thumbnail.ImageViewThumbnailLoader
 import app.landscape.thumbnail.LandscapeThumbnailLoader
 import app.util.Bundle2
-import view.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
@@ -79,13 +79,13 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val activity = checkNotNull(activity as AppCompatActivity?)
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener(ToolbarNavigationListener(activity))
+        toolbar.setNavigationOnClickListener(BackClickListener(activity))
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         setActivityTitle(Localizer.translate("Landscapes"))
         progress = rootView.findViewById(R.id.progress)
         list = rootView.findViewById(R.id.list)
-        list.itemAnimator?.w(0L)
+        list.itemAnimator?.changeDuration = 0L
         list.visibility = View.VISIBLE
         // Starts with an empty adapter so updateItems can always cast list.adapter to ItemAdapter.
         // Setting any other adapter would make that cast throw.
@@ -163,14 +163,14 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
     private fun onItemStateChange(data: LandscapeListItem?) {
         checkNotNull(data)
-        Logger.debug("LandscapeOrganizer::LandscapeCategoryItemsFragment", "onItemStateChange: ${data.index}, updated=${data.isUpdated}, removed=${data.isRemoved}")
+        Logger.debug("LandscapeOrganizer::LandscapeCategoryItemsFragment", "onItemStateChange: ${data.code}, updated=${data.loading}, removed=${data.done}")
         // If both flags are set, updated wins and the item is not removed.
-        if (data.isUpdated) {
-            list.adapter?.notifyItemChanged(data.index)
-        } else if (data.isRemoved) {
+        if (data.loading) {
+            list.adapter?.notifyItemChanged(data.code)
+        } else if (data.done) {
             // For removals, the item is loaded before the row is removed from the adapter.
-            ItemLoader.loadItem(data.item)
-            list.adapter?.notifyItemRemoved(data.index)
+            ItemLoader.loadItem(data.value)
+            list.adapter?.notifyItemRemoved(data.code)
         }
     }
 
@@ -190,7 +190,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 // Tablets open the card in the dialog-styled activity, other devices in the
                 // full-screen one.
                 val intent: Intent = if (AppSettings.DeviceType.isTablet) Intent(getActivity(), LandscapeCardDialogActivity::class.java) else Intent(getActivity(), LandscapeCardActivity::class.java)
-                intent.putExtras(checkNotNull(request.bundle).getMap().toBundle())
+                intent.putExtras(toBundle(checkNotNull(request.bundle).getMap()))
                 // The request code is reused as the activity request code, so onActivityResult
                 // gives the view model 1 for the card and 2 for sharing.
                 startActivityForResult(intent, request.code)

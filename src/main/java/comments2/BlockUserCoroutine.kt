@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 class BlockUserCoroutine(
     private val viewModel: CommentsViewModel,
     private val comment: Comment
-) {
+) : suspend (CoroutineScope) -> Boolean {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Boolean {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): Boolean {
         return viewModel.repository.blockCommenter(comment.author.id, comment.id)
     }
 }

@@ -1,6 +1,6 @@
 package comments2
 
-import api.Commenter
+import account.Commenter
 import org.apache.commons.lang3.builder.HashCodeBuilder
 
 class Comment(
@@ -45,7 +45,7 @@ class Comment(
             .build()
     }
 
-    companion object
+    companion object {}
     override fun toString(): String {
         return "lvl=${depth}, msg=${text}"
     }

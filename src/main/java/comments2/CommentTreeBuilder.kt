@@ -2,16 +2,16 @@ package comments2
 
 import android.text.Spanned
 import androidx.core.text.HtmlCompat
-import api.Commenter
+import account.Commenter
 import api.CommentResponse
-import api.PostResult
-import logging.AppLogger
+import commentoapi.PostResult
+import app.prompt.Log2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import util.spannedToString
-import app.core.AppClock
-import app.time.TimeUtils
+
+import app.core.TimeUtils
 
 class CommentTreeBuilder {
     val maxDepth = Int.MAX_VALUE
@@ -52,7 +52,7 @@ class CommentTreeBuilder {
                 if (b.createdAt.isNotEmpty()) {
                     // If parse returns null, the current clock time is used; a malformed string
                     // throws ParseException instead.
-                    val date = df.parse(b.createdAt) ?: Date(AppClock.currentTimeMillis())
+                    val date = df.parse(b.createdAt) ?: Date(TimeUtils.currentTimeMillis())
 
                     c.createdAt = date.time
                 }
@@ -91,7 +91,7 @@ class CommentTreeBuilder {
                     c.children = list
                 }
             } else {
-                AppLogger.instance.debug("CommentTreeBuilder", "build: filtering out $c")
+                Log2.debug("CommentTreeBuilder", "build: filtering out $c")
             }
         }
 

@@ -12,15 +12,15 @@ import app.core.TimeUtils
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.AppLogger
-import model.CommentListResponse
-import model.Commenter
+import app.prompt.Log2
+import account.Commenter
+import commentoapi.CommentListResponse
 import rs.lib.mp.json.JsonHelpers
 
 class CommentsRepository() {
     companion object PrefsAccess {
         private fun loadPrefs(): SharedPreferences {
-            return AppHolder.instance.context.getSharedPreferences("comments_repo_prefs", Context.MODE_PRIVATE)
+            return AppHolder.context.getSharedPreferences("comments_repo_prefs", Context.MODE_PRIVATE)
         }
 
         fun getCommenterToken(): String? {
@@ -35,7 +35,7 @@ class CommentsRepository() {
     var customName: String?
         get() = loadPrefs().getString("customName", null)
         set(value) {
-            AppLogger.log("CommentsRepository", "setting customName $value")
+            Log2.log("CommentsRepository", "setting customName $value")
             loadPrefs().edit().putString("customName", value).apply()
         }
 
@@ -63,7 +63,7 @@ class CommentsRepository() {
     private var testMode: Boolean = false
 
     fun signOut() {
-        AppLogger.log("CommentsRepository", "signOut")
+        Log2.log("CommentsRepository", "signOut")
         loadPrefs().edit()
             .remove("commenterToken")
             .remove("commenterTokenGmt")
@@ -79,17 +79,17 @@ class CommentsRepository() {
     }
 
     fun updateModeratorStatus(landscapeId: String) {
-        AppLogger.log("CommentsRepository", "updateModeratorStatus: $landscapeId")
+        Log2.log("CommentsRepository", "updateModeratorStatus: $landscapeId")
         // Without a stored token the moderator flag is left untouched.
         val token = getCommenterToken() ?: return
         // A one-item page is requested only to read the moderator flag from the response.
         val resp = apiClient.rootCommentList(
-            commenterToken = token,
-            landscapeId = "/l/" + landscapeId,
+            token = token,
+            path = "/l/" + landscapeId,
             page = 1,
             pageSize = 1
         ) ?: return
-        AppLogger.log("CommentsRepository", "updateModeratorStatus: isModerator=${resp.moderator}")
+        Log2.log("CommentsRepository", "updateModeratorStatus: isModerator=${resp.moderator}")
         commentCounter.moderator = resp.moderator
     }
 
@@ -97,7 +97,7 @@ class CommentsRepository() {
         Logger.log("CommentsRepository", "updateProfileName: $name")
         val token = getCommenterToken() ?: return false
         val resp = apiClient.updateName(token, name) ?: return false
-        AppLogger.log("CommentsRepository", "updateProfileName: success=${resp.success}")
+        Log2.log("CommentsRepository", "updateProfileName: success=${resp.success}")
         if (resp.success) {
             customName = name
             return true
@@ -106,7 +106,7 @@ class CommentsRepository() {
     }
 
     fun blockCommenter(commenterHex: String, commentHex: String): Boolean {
-        AppLogger.log("CommentsRepository", "blockCommenter: comment=$commentHex")
+        Log2.log("CommentsRepository", "blockCommenter: comment=$commentHex")
         val token = getCommenterToken() ?: return false
         val resp = apiClient.blockCommenter(token, commenterHex, commentHex) ?: return false
         return resp.success
@@ -130,7 +130,7 @@ class CommentsRepository() {
     }
 
     suspend fun deleteComment(hex: String): Boolean {
-        AppLogger.log("CommentsRepository", "deleteComment: $hex")
+        Log2.log("CommentsRepository", "deleteComment: $hex")
         val resp = withContext(Dispatchers.IO) {
             val token = getCommenterToken() ?: return@withContext null
             apiClient.deleteComment(token, hex)
@@ -161,7 +161,7 @@ class CommentsRepository() {
 
     private fun convertCommentList(resp: CommentListResponse): List<Comment> {
         val treeBuilder = CommentTreeBuilder()
-        treeBuilder.setCommenter(this.commenter);    Logger.log("CommentsRepository", "convertCommentListResponse: ${resp.comments.size} comments");    var start = TimeUtils.currentTimeMillis()
+        treeBuilder.commenter = this.commenter;    Logger.log("CommentsRepository", "convertCommentListResponse: ${resp.comments.size} comments");    var start = TimeUtils.currentTimeMillis()
         val roots = treeBuilder.buildTree(resp.comments, resp.users)
         // The elapsed value is milliseconds divided by 1000, so the logged number is in seconds
         // despite the label.
@@ -210,7 +210,7 @@ class CommentsRepository() {
 
     @SuppressLint("ApplySharedPref")
     fun postComment(landscapeId: String, text: String, replyToHex: String?=null): Comment? {
-        AppLogger.log("CommentsRepository", "postComment: $landscapeId")
+        Log2.log("CommentsRepository", "postComment: $landscapeId")
         val parentHex = replyToHex ?: "root"
         // Throws when not signed in; callers must check isSignedIn first.
         val token = checkNotNull(getCommenterToken())
@@ -218,7 +218,7 @@ class CommentsRepository() {
         // Any unsuccessful post is treated as a stale session: the token is dropped so isSignedIn
         // turns false, while the cached commenter entries stay.
         if (!resp.success) {
-            AppLogger.log("CommentsRepository", "postComment: removing saved token")
+            Log2.log("CommentsRepository", "postComment: removing saved token")
             loadPrefs().edit().remove("commenterToken").apply()
             return null
         }
@@ -227,10 +227,10 @@ class CommentsRepository() {
         // the comment was already posted.
         val postedBy = checkNotNull(this.commenter)
         val treeBuilder = CommentTreeBuilder()
-        treeBuilder.setCommenter(postedBy)
+        treeBuilder.commenter = postedBy
         val result = treeBuilder.createResponse(postedBy, resp)
         result.moderator = commentCounter.moderator
-        AppLogger.log("CommentsRepository", "postComment: added comment ${resp.id}")
+        Log2.log("CommentsRepository", "postComment: added comment ${resp.id}")
         // Replies attach under their cached parent and do not change the counter; only root posts
         // raise it and go first in the list.
         return if (replyToHex!=null) {
@@ -246,7 +246,7 @@ class CommentsRepository() {
     }
 
     fun requestCommentTree(landscapeId: String, commentHex: String): List<Comment>? {
-        AppLogger.log("CommentsRepository", "requestCommentTreeForHex: landscape=$landscapeId, hex=$commentHex")
+        Log2.log("CommentsRepository", "requestCommentTreeForHex: landscape=$landscapeId, hex=$commentHex")
 
         val resultList = if (testMode) {
             val parent = createSampleParent()
@@ -300,7 +300,7 @@ class CommentsRepository() {
     }
 
     fun requestComments(landscapeId: String): List<Comment>? {
-        AppLogger.log("CommentsRepository", "requestComments: landscape=$landscapeId, pageSize=$pageSize")
+        Log2.log("CommentsRepository", "requestComments: landscape=$landscapeId, pageSize=$pageSize")
         val resultComments: List<Comment>
         if (testMode) {
             val parent = this.createSampleParent()
@@ -326,7 +326,7 @@ class CommentsRepository() {
         // 120 / 50 + 1 = 3. Callers must not invoke this when pageSize is 0 (count 0 after a
         // fetch), since the division would throw.
         val pageNo = (comments.size / pageSize) + 1
-        AppLogger.log("CommentsRepository", "requestCommentsWithPaging: landscape=$landscapeId, page=$pageNo, size=$pageSize")
+        Log2.log("CommentsRepository", "requestCommentsWithPaging: landscape=$landscapeId, page=$pageNo, size=$pageSize")
         val resp = apiClient.rootCommentList("anonymous", "/l/" + landscapeId, page = pageNo, pageSize = pageSize) ?: return null
         commentCounter.count = resp.count
         val list = convertCommentList(resp)
@@ -334,15 +334,15 @@ class CommentsRepository() {
         // appended; also throws on an empty cache or an empty page.
         check(this.comments[this.comments.size - 1] != list[list.size - 1])
         this.comments.addAll(list)
-        AppLogger.log("CommentsRepository", "requestCommentsWithPaging: total cached items count=${this.comments.size} of ${commentCounter.count}")
+        Log2.log("CommentsRepository", "requestCommentsWithPaging: total cached items count=${this.comments.size} of ${commentCounter.count}")
         return list
     }
 
     fun requestSubTree(landscapeId: String, parentItem: Comment): List<Comment>? {
-        AppLogger.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=${parentItem.id}");    val rootId = parentItem.id
+        Log2.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=${parentItem.id}");    val rootId = parentItem.id
         val resp = apiClient.subTreeCommentList("anonymouse", "/l/" + landscapeId, rootId) ?: return null
         val treeBuilder = CommentTreeBuilder()
-        treeBuilder.setCommenter(this.commenter);    val result1 = treeBuilder.buildReplies(parentItem, resp.comments, resp.users)
+        treeBuilder.commenter = this.commenter;    val result1 = treeBuilder.buildReplies(parentItem, resp.comments, resp.users)
         // The sub-tree build is expected to yield exactly the one parent; anything else throws.
         check(result1.size == 1)
         val children = result1.single().children
@@ -351,7 +351,7 @@ class CommentsRepository() {
     }
 
     fun signInWithGoogleToken(accessToken: String): Commenter? {
-        AppLogger.log("CommentsRepository", "signInWithGoogleToken")
+        Log2.log("CommentsRepository", "signInWithGoogleToken")
         val client = CommentoWebClient()
         val tokenResp = client.newToken() ?: return null
         if (!tokenResp.success) return null
@@ -373,14 +373,14 @@ class CommentsRepository() {
     }
 
     fun signInWithHuaweiTokenAndName(token: String): Commenter? {
-        AppLogger.log("CommentsRepository", "signInWithHuaweiTokenAndName")
+        Log2.log("CommentsRepository", "signInWithHuaweiTokenAndName")
         val client = CommentoWebClient()
         val tokenResp = client.newToken() ?: return null
         if (!tokenResp.success) return null
         val bearer = tokenResp.token ?: return null
         val resp = client.huaweiCallback(bearer, token) ?: return null
         if (!resp.success) {
-            AppLogger.log("CommentsRepository", "signInWithHuaweiTokenAndName: error=${resp.error}")
+            Log2.log("CommentsRepository", "signInWithHuaweiTokenAndName: error=${resp.error}")
             return null
         }
         val userInfo = client.getSelf(bearer) ?: return null

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 class DoRequestCommentsCoroutine(
     private val parentId: String?,
     private val viewModel: CommentsViewModel
-) {
+) : suspend (CoroutineScope) -> List<Comment>? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment> {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment>? {
         // A null parent id means the whole landscape's top-level list.
         return if (parentId == null)
             viewModel.repository.requestComments(viewModel.landscapeId)

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 class FinishSignInCoroutine(
     private val viewModel: CommentsViewModel
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope) {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope) {
         viewModel.repository.updateModeratorStatus(viewModel.landscapeId)
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LoadCommenterInfoCoroutine(
     private val viewModel: CommentsViewModel
-) {
+) : suspend (CoroutineScope) -> Commenter? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Commenter {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): Commenter? {
         return viewModel.repository.loadCommenter()
     }
 }

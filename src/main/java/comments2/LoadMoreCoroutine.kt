@@ -13,9 +13,9 @@ class LoadMoreCoroutine(
     private val callback: (Resource<List<Comment>>) -> Unit,
     private val viewModel: CommentsViewModel,
     private val parent: Comment
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope) {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope) {
         // Loading is signalled before the request so the caller can show progress right away.
         callback(Resource.loading())
 

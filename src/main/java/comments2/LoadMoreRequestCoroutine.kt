@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 class LoadMoreRequestCoroutine(
     private val viewModel: CommentsViewModel,
     private val parent: Comment
-) {
+) : suspend (CoroutineScope) -> List<Comment>? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment> {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment>? {
         return viewModel.repository.requestSubTree(viewModel.landscapeId, parent)
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 class ProfileUpdateCoroutine(
     private val viewModel: CommentsViewModel,
     private val name: String
-) {
+) : suspend (CoroutineScope) -> Boolean {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Boolean {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): Boolean {
         return viewModel.repository.updateProfileName(name)
     }
 }

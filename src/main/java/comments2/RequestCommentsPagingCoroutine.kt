@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 class RequestCommentsPagingCoroutine(
     private val viewModel: CommentsViewModel
-) {
+) : suspend (CoroutineScope) -> List<Comment>? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment> {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): List<Comment>? {
         return viewModel.repository.requestCommentsWithPaging(viewModel.landscapeId)
     }
 }

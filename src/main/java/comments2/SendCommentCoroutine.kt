@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 class SendCommentCoroutine(
     private val viewModel: CommentsViewModel,
     private val text: String
-) {
+) : suspend (CoroutineScope) -> Comment? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Comment {
-        return viewModel.repository.sendComment(viewModel.landscapeId, text)
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): Comment? {
+        return viewModel.repository.postComment(viewModel.landscapeId, text)
     }
 }

@@ -2,7 +2,7 @@ package comments2
 
 import android.content.Intent
 import androidx.lifecycle.ViewModel
-import logging.AppLogger
+import app.prompt.Log2
 import signin.SignInClient
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -43,7 +43,7 @@ class SignInViewModel: ViewModel() {
     }
 
     private fun requestAccessToken(serverAuthCode:String) {
-        AppLogger.log("SignInViewModel", "requestAccessToken:")
+        Log2.log("SignInViewModel", "requestAccessToken:")
         val errorHandler =
             RequestAccessTokenErrorHandler()
         // The handler sits in the scope so a failure in the fetch or a null signInClient ends
@@ -84,14 +84,14 @@ class SignInViewModel: ViewModel() {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?):Boolean {
-        AppLogger.log("SignInViewModel", "onActivityResult: resultCode=$resultCode")
+        Log2.log("SignInViewModel", "onActivityResult: resultCode=$resultCode")
         if (requestCode == RC_SIGN_IN) {
             // A null intent for this request code is still consumed, but no callback fires.
             if (intent == null) return true
             val client = checkNotNull(signInClient)
             val result = client.getSignInResultFromIntent(intent)
             val idToken = result?.idToken
-            AppLogger.log("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
+            Log2.log("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
             if (idToken != null) {
                 tokenCallback?.invoke(idToken)
             }
@@ -114,14 +114,14 @@ class SignInViewModel: ViewModel() {
     }
 
     fun launchSignIn() {
-        AppLogger.log("SignInViewModel", "onSignIn:")
+        Log2.log("SignInViewModel", "onSignIn:")
         val client = checkNotNull(signInClient)
         val intent = client.getSignInIntent()
         signInLauncher?.invoke(intent, RC_SIGN_IN)
     }
 
     fun signOut() {
-        AppLogger.log("SignInViewModel", "onSignOut:")
+        Log2.log("SignInViewModel", "onSignOut:")
         // Loading is turned off again only through SignOutCallback once the client finishes
         // signing out.
         loadingCallback?.invoke(true)

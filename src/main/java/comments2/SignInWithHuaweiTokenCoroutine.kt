@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 class SignInWithHuaweiTokenCoroutine(
     private val viewModel: CommentsViewModel,
     private val token: String
-) {
+) : suspend (CoroutineScope) -> Commenter? {
 
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Commenter {
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): Commenter? {
         // Signs in with the stored token.
         return viewModel.repository.signInWithHuaweiTokenAndName(token)
     }

@@ -8,10 +8,10 @@ import app.gl.render.UiTheme
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.main.MainHost
-import app.math.FloatMath
-import app.settings.AppSettings
+import math.FloatMath
+import settings.AppSettings
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import game.FootballSetup
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

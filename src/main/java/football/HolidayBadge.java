@@ -5,7 +5,7 @@ import app.landscape.core.TextField;
 import app.landscape.core.TextFieldFactory;
 import app.time.Calendar2;
 import app.time.CalendarFactory;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Event2;

@@ -20,7 +20,7 @@ import app.landscape.core.TextField;
 import app.landscape.core.TextFieldFactory;
 import app.observable.LandscapeContext;
 import app.prompt.SystemContext;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.time.IdleTimer;
 
 import java.util.HashMap;

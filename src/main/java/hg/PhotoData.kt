@@ -109,7 +109,7 @@ class PhotoData() : Parcelable {
             val info = LandscapeInfo(id)
             val manifest = LandscapeManifest()
             manifest.deserialize(manifestString)
-            info.setManifest(manifest)
+            info.manifest = manifest
             // The local path is restored only for photos without a document uri, so a
             // document-backed photo comes back with no local path.
             if (documentUri == null) {
@@ -255,7 +255,7 @@ class PhotoData() : Parcelable {
             data.active = true
             // The landscape id becomes the document uri, so a parceled copy rebuilds its
             // LandscapeInfo with the same id.
-            val uri = Uri.parse(landscapeInfo.getId())
+            val uri = Uri.parse(landscapeInfo.id)
             data.setDocumentUri(uri)
             return data
         }

@@ -3,9 +3,8 @@ package input
 import rs.lib.mp.gl.display.ValidatedBox
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlDisplayObject
-import rs.lib.mp.pixi.GradientRect
-
-import w6.AndroidRenderStage as RendererStage
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.color.ColorUtil
 
 /**
  * A clipped box that draws an overlay object through a child flipped vertically at half scale,
@@ -16,20 +15,20 @@ class ClippedStageView: ValidatedBox()  {
     private var overlay: DisplayObject? = null
     private var offset = 0f
     private val renderChild = RenderChild()
-    private val background = GradientRect()
+    private val background = Quad()
 
     init {
-        clipToBounds = true
+        setClipToBounds(true)
         // The negative half scale flips the overlay vertically and shrinks it to half size.
         renderChild.scaleY = -0.5f
         addChild(renderChild)
         addChild(background)
         // Stops 0 and 1 share alpha 0.4 and stops 2 and 3 share alpha 1, so the background has two
         // levels of opacity.
-        background.setStop(0, 0, 0.4f)
-        background.setStop(1, 0, 0.4f)
-        background.setStop(2, 0, 1f)
-        background.setStop(3, 0, 1f)
+        background.setVertexColor(0, ColorUtil.withAlpha(0, 0.4f))
+        background.setVertexColor(1, ColorUtil.withAlpha(0, 0.4f))
+        background.setVertexColor(2, ColorUtil.withAlpha(0, 1f))
+        background.setVertexColor(3, ColorUtil.withAlpha(0, 1f))
     }
 
     /**
@@ -70,7 +69,7 @@ class ClippedStageView: ValidatedBox()  {
         override fun doRender(transform: FloatArray) {
             // Requires the child to be attached to a stage whose renderer is this render stage
             // type. Otherwise the cast or the non-null assertion throws.
-            with((stage!!.renderer as RendererStage)) {
+            with(stage!!.renderer) {
                 this.viewMatrix = worldTransform
                 this.stateTracker = worldClipRect
                 overlay?.let { drawObject(it) }

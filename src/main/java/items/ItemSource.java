@@ -2,11 +2,11 @@ package items;
 
 import app.organizer.LandscapeViewItem;
 
-import app.function.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 /**
  * A source of landscape view items; callers are expected to ask supports/accepts before handing an

@@ -133,7 +133,7 @@ class OngoingNotificationController: Comment() {
 
                         if (e is ForegroundServiceStartNotAllowedException) {
                             // foreground start was refused, hand the start over to the receiver
-                            OngoingNotificationServiceReceiver.scheduleServiceStart(context)
+                            OngoingNotificationServiceReceiver.scheduleAlarm(context)
                         }
                     }
                     // Resetting started lets the next call try again instead of assuming the

@@ -6,7 +6,7 @@ import app.graphics.math.DataLoadTask
 import app.water.WaterLayer
 import app.water.WaterLayerLoadTask
 import app.water.WaterPhysics
-import device.AppSettings
+import settings.AppSettings
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CompositeTask

@@ -2,10 +2,10 @@ package ocean
 
 import astro.SunTimes
 import app.core.BuildConfig
-import core.Clock
+import app.time.Clock
 import app.core.CrashReporter
 import core.DirectionUtils
-import core.FloatRange
+import app.core.FloatRange
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.random.Random
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDownloadTask
 import rs.lib.mp.script.Script
 import rs.lib.mp.task.Task2
-import time.TimeUtils
+import app.core.TimeUtils
 import vessel.CargoVessel
 import vessel.SailingVessel
 import vessel.SpeedboatVessel

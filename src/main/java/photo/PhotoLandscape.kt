@@ -12,7 +12,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TaskProvider
-import time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeDeleteTask
 import yo.lib.mp.gl.landscape.core.RemoteLandscapeLoadTask

@@ -16,7 +16,7 @@ import app.format.LandscapeContentFragment
 import app.bitmap2.BitmapRotation
 import app.prompt.Log2
 import app.prompt.SystemContext
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import holiday.NewYearMode
 import java.io.File
 import java.io.FileOutputStream
@@ -30,7 +30,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.Streams
 import rs.lib.mp.pixi.Point2
 import thread.CoreTimeUtils
-import time.TimeUtils
+import app.core.TimeUtils
 import yo.app.R
 import yo.lib.debug.DebugWeatherUtil
 import yo.lib.mp.model.Disk

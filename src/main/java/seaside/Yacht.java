@@ -1,7 +1,7 @@
 package seaside;
 
 import app.observable.LandscapeContextDelta;
-import random.RandomUtils;
+import util.RandomUtils;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.actor.ScrollAction;

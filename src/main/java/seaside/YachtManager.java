@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 import app.time.IdleTimer;
 import time.TimedEvent;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 import time.Timeline;
 import app.observable.LandscapeContextDelta;
 import app.util.FadeMath;
-import common.Assertions;
+import app.check.Assertions;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import astro.SunRiseSetTime;

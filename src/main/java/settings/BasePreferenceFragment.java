@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.base.BaseActivity;
 
-public abstract class BasePreferenceFragment extends d_2 implements Preference.e_2, Preference.d_2 {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 	private boolean hostReady;
 
 	public BasePreferenceFragment() {
@@ -48,24 +48,24 @@ public abstract class BasePreferenceFragment extends d_2 implements Preference.e
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		// Clears the list's background and zero-sizes its spacing so the host activity's own
 		// background shows through.
-		z(new ColorDrawable(0));
-		A(0);
+		setDivider(new ColorDrawable(0));
+		setDividerHeight(0);
 		return rootView;
 	}
 
 	protected abstract void initPreferences(Bundle savedInstanceState);
 
 	@Override
-	public void u(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 
 	@Override
-	public boolean h(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		return false;
 	}
 
 	@Override
-	public boolean g(Preference preference, Object newValue) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		return false;
 	}
 }

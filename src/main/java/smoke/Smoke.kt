@@ -7,7 +7,7 @@ import core.Range
 import app.core.TimeUtils
 import core.Timing
 import app.util.FadeMath
-import numeric.FloatMath
+import math.FloatMath
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2

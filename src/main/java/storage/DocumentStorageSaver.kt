@@ -12,7 +12,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import logging.Log
+import app.prompt.Log2
 import photo.LandscapeFileStorage
 import hg.PhotoData
 import util.StreamUtils
@@ -32,7 +32,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             "Failed " +
             "to " +
             "open FD")
-        Log.debug("DocumentStorageSaver", "backupPreviousDocument: to %s", outputFile.absolutePath)
+        Log2.debug("DocumentStorageSaver", "backupPreviousDocument: to %s", outputFile.absolutePath)
         StreamUtils.copy(input, os)
         // Streams are closed only on success; if the copy throws they are left open.
         input.close()
@@ -96,7 +96,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
         // with the new one.
         val currentDocumentName = currentDocument?.name ?: return
         val renamed = "$currentDocumentName.${System.currentTimeMillis()}"
-        Log.debug("DocumentStorageSaver", "renameCurrentDocument: -> %s", renamed)
+        Log2.debug("DocumentStorageSaver", "renameCurrentDocument: -> %s", renamed)
         currentDocument?.renameTo(renamed)
     }
 
@@ -104,7 +104,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
         val documentName = buildDocumentName()
         val documentFile = myDirectory.findFile(documentName)
         if (documentFile != null) {
-            Log.debug(tag, "renameTempDocumentToCurrent: $documentName file already exists")
+            Log2.debug(tag, "renameTempDocumentToCurrent: $documentName file already exists")
             // An existing document with the target name is moved aside before the rename, then
             // deleted; a failed rename throws.
             check(documentFile.renameTo("${documentName}.${System.currentTimeMillis()}"))
@@ -114,7 +114,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             val result = tempDocument.renameTo(documentName)
             check(result)
         }
-        Log.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.uri}")
+        Log2.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.uri}")
         // Points the photo data at the newly written document so later saves back up from it.
         photoData.documentUri = tempDocument.uri
     }
@@ -124,9 +124,9 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
      * the old one.
      */
     override fun save(): String? {
-        Log.info("DocumentStorageSaver", "save")
+        Log2.info("DocumentStorageSaver", "save")
         try {
-            Log.info("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
+            Log2.info("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
             val os = context.contentResolver.openOutputStream(tempDocument.uri)
             if (os == null) throw IOException("Failed to open OutputStream")
             var pictureStream: StreamSource? = null
@@ -138,7 +138,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             if (pictureStream == null) {
                 pictureStream = openPhotoStream
             }
-            Log.debug("DocumentStorageSaver", "save: using photo bytes stream $pictureStream")
+            Log2.debug("DocumentStorageSaver", "save: using photo bytes stream $pictureStream")
             writeStream(os, pictureStream)
             os.flush()
             os.close()
@@ -149,14 +149,14 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             // currentDocument is the same lazily cached handle renamed above, so this deletes the
             // renamed backup.
             currentDocument?.let {
-                Log.debug("DocumentStorageSaver", "save: removing previous file")
+                Log2.debug("DocumentStorageSaver", "save: removing previous file")
                 it.delete()
             }
 
             afterSave()
             saved = true
         } catch (e: Exception) {
-            Log.debug("DocumentStorageSaver", "save: error - ${e.message}")
+            Log2.debug("DocumentStorageSaver", "save: error - ${e.message}")
             e.printStackTrace()
             val e2 = RuntimeException("Error saving landscape", e)
             if (!BuildConfig.DEBUG) {

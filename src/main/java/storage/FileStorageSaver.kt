@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import logging.Log
+import app.prompt.Log2
 import photo.LandscapeFileStorage
 import hg.PhotoData
 
@@ -32,7 +32,7 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
         // Temp files sit in storage slot 5 under the same base name as the gallery file in slot 1.
         val file = storage.getFile(idBase, 5)
         if (file.exists()) {
-            Log.debug("FileStorageSaver", "save: removing previous temp file")
+            Log2.debug("FileStorageSaver", "save: removing previous temp file")
             check(file.delete())
         }
         file
@@ -53,9 +53,9 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
         val currentFile = currentFile ?: return true
         val inputFile = File(currentFile.absolutePath)
         val oldFile = oldFile ?: return false
-        Log.debug("FileStorageSaver", "backupCurrentLandscapeFile: " + oldFile.absolutePath)
+        Log2.debug("FileStorageSaver", "backupCurrentLandscapeFile: " + oldFile.absolutePath)
         if (!inputFile.renameTo(oldFile)) {
-            Log.debug("FileStorageSaver", "save: Can't save old file: $galleryFile")
+            Log2.debug("FileStorageSaver", "save: Can't save old file: $galleryFile")
             return false
         }
 
@@ -85,16 +85,16 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
             val thumbFile = File(storage.getDirectory(3),
             "${thumbnailSourceFile.name}.thumb_new2")
             if (thumbFile.exists()) {
-                Log.debug("FileStorageSaver", "save: deleting thumb %s", thumbFile.absolutePath)
+                Log2.debug("FileStorageSaver", "save: deleting thumb %s", thumbFile.absolutePath)
                 if (!thumbFile.delete()) {
-                    Log.debug("FileStorageSaver", "save: Can't delete existing thumbnail!")
+                    Log2.debug("FileStorageSaver", "save: Can't delete existing thumbnail!")
                 }
             }
         }
     }
 
     override fun save(): String? {
-        Log.debug("FileStorageSaver", "save")
+        Log2.debug("FileStorageSaver", "save")
         try {
             (galleryFile.parentFile ?: error("Required value was null.")).mkdirs()
 
@@ -107,8 +107,8 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
                 if (pictureBytes != null) ByteArrayImageSource(pictureBytes) else null
             } ?: openPhotoStream
 
-            Log.debug("FileStorageSaver", "save: writing to %s", tempFile.absolutePath)
-            Log.debug("FileStorageSaver", "save: using photo bytes stream $photoStream")
+            Log2.debug("FileStorageSaver", "save: writing to %s", tempFile.absolutePath)
+            Log2.debug("FileStorageSaver", "save: using photo bytes stream $photoStream")
             // The photo is written before the backup rename, because without a source it is read
             // from the current file.
             writeStream(os, photoStream)
@@ -117,23 +117,23 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
             // Collision with an existing gallery file gives the manifest a unique name; the file
             // path itself is unchanged.
             if (galleryFile.exists()) {
-                Log.debug("FileStorageSaver", "save: file ${galleryFile.name} already exists")
+                Log2.debug("FileStorageSaver", "save: file ${galleryFile.name} already exists")
                 val newManifest = landscapeInfo.manifest.copy()
                 newManifest.name = storage.makeUniqueName(
                     newManifest.name ?: error("Required value was null."),
                 1)
                 landscapeInfo.manifest = newManifest
             }
-            Log.debug("FileStorageSaver", "save: renaming temp file to ${galleryFile.absolutePath}")
+            Log2.debug("FileStorageSaver", "save: renaming temp file to ${galleryFile.absolutePath}")
             // On failure the current file has already been renamed to the ".old" backup and is not
             // restored.
             if (!tempFile.renameTo(galleryFile)) {
-                Log.warning("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                Log2.warning("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
                 return null
             }
 
             oldFile?.let {
-                Log.debug("FileStorageSaver", "save: removing previous file")
+                Log2.debug("FileStorageSaver", "save: removing previous file")
                 it.delete()
             }
             afterSave()
@@ -141,7 +141,7 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
 
             return galleryFile.absolutePath
         } catch (e: Exception) {
-            Log.debug("FileStorageSaver", "save: error - %s", e.message)
+            Log2.debug("FileStorageSaver", "save: error - %s", e.message)
             e.printStackTrace()
             if (!BuildConfig.DEBUG) {
                 CrashReporter.setStringKey("photoData", photoData.toString())

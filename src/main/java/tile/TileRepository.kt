@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLogger
+import app.prompt.Log2
 import app.radar.tile.TileParams
-import request.TileRequest
+import app.radar.request.TileRequest
 import rs.weather.radar.foreca.model.CapabilitiesData
 
-class TileRepository(
+class TileRepository internal constructor(
     private val requestManager: RequestManager, private val requestFactory: ForecaRequestFactory
 ) {
 
@@ -42,14 +42,14 @@ class TileRepository(
 
 
     init {
-        requestManager.setListener(object : RequestManager.RequestListener {
+        requestManager.listener = object : RequestManager.RequestListener {
 
 
-            override fun onFinished(request: TileRequest) {
+            override fun onRequest(request: TileRequest) {
                 // Listener callbacks may arrive on any thread; the work moves to Main so the
                 // cache, indexes and pending map are only touched there.
                 scope.launch {
-                    AppLogger.debug(
+                    Log2.debug(
                         TAG, "onDownloadFinished: %s", request.params
                     )
 
@@ -65,7 +65,7 @@ class TileRepository(
                 }
             }
 
-        })
+        }
     }
 
 
@@ -83,7 +83,7 @@ class TileRepository(
             request.params
         // Downloaded tiles are always stored as high resolution, which is what isUsableTile
         // accepts for any request.
-        tileParams.highRes = true
+        tileParams.isHighRes = true
 
         // a failed download keeps an already loaded tile
         var tile = getCachedTile(tileParams)
@@ -115,7 +115,7 @@ class TileRepository(
         }
 
         withContext(Dispatchers.Default) {
-            AppLogger.debug(
+            Log2.debug(
                 TAG,
                 "updateWaitingBiggerZoomRequestsTileData: %s, processing awaiting requests %d",
                 request.params, waitingParams.size
@@ -131,7 +131,7 @@ class TileRepository(
                 // On failure or empty data each waiting tile is passed on as an error tile.
                 if (isSuccess && tileData != null && tileData.isNotEmpty()) {
                     if (loggGen) {
-                        AppLogger.debug(
+                        Log2.debug(
                             TAG,
                             "updateWaitingBiggerZoomRequestsTileData: generating tile for: %s",
                             waitingParam
@@ -156,7 +156,7 @@ class TileRepository(
                 listener?.onTileLoaded(tile)
 
             }
-            AppLogger.debug(
+            Log2.debug(
                 TAG,
                 "updateWaitingBiggerZoomRequestsTileData: %s, processing awaiting requests finished. Generated tiles %d",
                 request.params,
@@ -214,7 +214,7 @@ class TileRepository(
             return
         }
 
-        AppLogger.info(
+        Log2.info(
             TAG,
             "updateWaitingSmallerZoomRequestsTileData: loaded all subtiles for %s",
             superTile
@@ -224,7 +224,7 @@ class TileRepository(
 
         if (!errorFlag) {
 
-            AppLogger.debug(
+            Log2.debug(
                 TAG, "updateWaitingSmallerZoomRequestsTileData: creating tile %s", superTile
             )
 
@@ -243,7 +243,7 @@ class TileRepository(
 
         // buildTile also stores the tile, as an error tile if any sub tile failed.
         val tile = buildTile(!errorFlag, tileData, superTile) // includes save
-        superTile.highRes = true
+        superTile.isHighRes = true
         listener?.onTileLoaded(tile)
         waitingTiles.remove(superTile)
     }
@@ -253,7 +253,7 @@ class TileRepository(
         val tile = getTile(params)
         // Reports only a finished tile whose resolution matches the request; otherwise nothing is
         // called.
-        if (tile != null && tile.isLoaded() && params.highRes == tile.params.highRes) {
+        if (tile != null && tile.isLoaded() && params.isHighRes == tile.params.isHighRes) {
             listener.onTileLoaded(tile)
         }
     }
@@ -267,7 +267,7 @@ class TileRepository(
         val cachedTile = cache.get(params)
         // A high resolution tile serves any request; a low resolution tile serves only a low
         // resolution request.
-        return (cachedTile != null && cachedTile.isLoaded() && (cachedTile.params.highRes || params.highRes == cachedTile.params.highRes))
+        return (cachedTile != null && cachedTile.isLoaded() && (cachedTile.params.isHighRes || params.isHighRes == cachedTile.params.isHighRes))
     }
 
     private fun isZoomSupported(params: TileParams): Boolean {
@@ -291,7 +291,7 @@ class TileRepository(
         val source = checkNotNull(cache.get(parentTileParams))
 
         if (source.isLoaded()) {
-            AppLogger.debug(TAG, "getTile: generating tile for: %s", params)
+            Log2.debug(TAG, "getTile: generating tile for: %s", params)
             return checkNotNull(
                 scaler.scale(
                     params,
@@ -307,7 +307,7 @@ class TileRepository(
 
     private fun toBaseZoomParams(params: TileParams): TileParams {
         val newParam = scaler.getParentParams(params, baseZoom)
-        newParam.highRes = true
+        newParam.isHighRes = true
         return newParam
     }
 
@@ -353,7 +353,7 @@ class TileRepository(
         }
 
         val data = ImageUtils.mergeTiles(subTiles)
-        AppLogger.info(
+        Log2.info(
             TAG, "getHigherResTileData: creating tile %s", params
         )
         return Tile2(params, data)
@@ -365,7 +365,7 @@ class TileRepository(
 
 
         // a low resolution tile above the base zoom is loaded at the base zoom and scaled
-        if (!params.highRes && params.zoom > baseZoom) {
+        if (!params.isHighRes && params.zoom > baseZoom) {
             listener?.onTileLoading(params)
             val baseZoomParams = toBaseZoomParams(params)
             waitingTiles.add(baseZoomParams, params)
@@ -393,7 +393,7 @@ class TileRepository(
 
             val subtilesAtMinZoom = getSubtilesAtMinZoom(params)
             for (subTileParams in subtilesAtMinZoom) {
-                subTileParams.highRes = true
+                subTileParams.isHighRes = true
                 val cachedSubTile = cache.get(subTileParams)
                 if ((cachedSubTile == null
                             || !cachedSubTile.isLoaded())  // tile not yet loaded
@@ -408,7 +408,7 @@ class TileRepository(
         }
 
         for (tileParams in requiredParams) {
-            AppLogger.debug(
+            Log2.debug(
                 TAG, "downloadTile: %s", tileParams
             )
 
@@ -477,7 +477,7 @@ class TileRepository(
         released = true
         pendingRequests.clear()
         listener = null
-        requestManager.setListener(null)
+        requestManager.listener = null
     }
 
     fun getCachedTile(params: TileParams): Tile2? {
@@ -508,7 +508,7 @@ class TileRepository(
 
         // A download is skipped only when a low resolution tile can be scaled from a loaded
         // parent.
-        var loadNeeded = !(parentParams != null && !params.highRes)
+        var loadNeeded = !(parentParams != null && !params.isHighRes)
 
         var tile = cachedTile // default
 
@@ -520,7 +520,7 @@ class TileRepository(
             } else {
                 // Marks the request as high resolution so it is not also generated from a lower
                 // resolution parent.
-                params.highRes = true
+                params.isHighRes = true
                 storeTile(higherResTile)
                 tile = higherResTile
                 loadNeeded = false
@@ -528,7 +528,7 @@ class TileRepository(
         }
 
 
-        if (parentParams != null && !params.highRes) {
+        if (parentParams != null && !params.isHighRes) {
             tile = generateTile(params, parentParams)
             if (tile.isLoaded()) {
                 storeTile(tile)

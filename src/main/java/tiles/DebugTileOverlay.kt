@@ -1,7 +1,7 @@
 package tiles
 
 import cache.Cache
-import map.TileProvider
+import maps.TileProvider
 import tilegen.TileMerger
 
 class DebugTileOverlay : TileProvider {

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import app.prompt.Log2
-import res.AnimationRes
+import app.services.AnimationRes
 import rs.lib.mp.event.Signal
 import java.lang.ref.WeakReference
 

@@ -2,7 +2,7 @@ package airport.runaway
 
 import app.observable.LandscapeContextDelta
 import app.time.IdleTimer
-import random.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import timing.TimeProvider

@@ -3,7 +3,7 @@ package airport.runaway
 import app.core.BuildConfig
 import app.graphics.math.AnimatedClip
 import app.graphics.math.SoundFactory
-import app.math.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.event.Event2
 import kotlin.math.abs
 import kotlin.math.cos

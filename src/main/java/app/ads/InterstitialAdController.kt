@@ -63,7 +63,7 @@ class InterstitialAdController(private val adId: String, private val adConfig: L
         val locationId = model.locationManager.resolveId(model.locationManager.selectedId)
         // Location is attached only when the selected id resolves to known info and
         // ad_set_location is enabled.
-        val info = LocationInfoCollection.getOrNull(locationId)
+        val info = if (locationId == null) null else LocationInfoCollection.getOrNull(locationId)
         if (info != null) {
             val position = info.earthPosition
             if (setLocation) {

@@ -76,7 +76,7 @@ class NativeBannerController
 
         val setLocation = remoteConfig.getBoolean("ad_set_location")
         val locationId = locationManager.resolveId(locationManager.selectedId)
-        val info = LocationInfoCollection.getOrNull(locationId)
+        val info = if (locationId == null) null else LocationInfoCollection.getOrNull(locationId)
         if (info != null){
             val position = info.earthPosition
             if (setLocation) {

@@ -37,7 +37,7 @@ class NativeSplashAdLoadTask(private val owner: AdRequest) : Task2() {
     private lateinit var timeoutTimer: IdleTimer
 
     private val timeoutListener = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+        override fun onEvent(value: Event2) {
             // The timeout ends the task with an error, then reports the timeout to analytics.
             errorFinish(RsError("timeout", Localizer.translate("Error")))
             val analytics = HashMap<String, String>()

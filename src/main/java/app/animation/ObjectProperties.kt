@@ -1,16 +1,16 @@
 package app.animation
 
-import app.animation2.AlphaAnimator
 import app.animation2.ObjectAnimator
 import app.animation2.Property
+import app.animation2.PropertyAnimator
 import rs.lib.mp.pixi.DisplayObject
 
 object ObjectProperties {
     @JvmStatic
-    fun alphaProperty(dob: DisplayObject): AlphaAnimator {
+    fun alphaProperty(dob: DisplayObject): PropertyAnimator {
         // The property name "alpha" is passed alongside accessors that read and write the object's
         // alpha directly.
-        return AlphaAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("alpha") {
+        return PropertyAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("alpha") {
             override fun set(ob: DisplayObject, value: Float) {
                 ob.alpha = value
             }
@@ -24,7 +24,7 @@ object ObjectProperties {
     @JvmStatic
     fun xProperty(dob: DisplayObject): ObjectAnimator {
         // Unlike alpha, x goes through setX/getX rather than a field.
-        return ObjectAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("x") {
+        return ObjectAnimator.FACTORY.ofFloat(dob, object : Property<DisplayObject, Float>("x") {
             override fun set(ob: DisplayObject, value: Float) {
                 ob.setX(value)
             }
@@ -38,7 +38,7 @@ object ObjectProperties {
     @JvmStatic
     fun yProperty(dob: DisplayObject): ObjectAnimator {
         // Same pattern as xProperty, applied to the y coordinate through setY/getY.
-        return ObjectAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("y") {
+        return ObjectAnimator.FACTORY.ofFloat(dob, object : Property<DisplayObject, Float>("y") {
             override fun set(ob: DisplayObject, value: Float) {
                 ob.setY(value)
             }

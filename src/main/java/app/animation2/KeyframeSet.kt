@@ -1,5 +1,6 @@
 package app.animation2
 
+import android.animation.TypeEvaluator
 import kotlin.math.max
 
 /**

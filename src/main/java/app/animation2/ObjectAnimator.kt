@@ -133,7 +133,7 @@ class ObjectAnimator private constructor(target: Any?, property: Property<*, *>)
      * Call after track ends
      */
     private fun finish() {
-        val signal = timer.getSignal() ?: throw IllegalStateException("Required value was null.")
+        val signal = timer.events ?: throw IllegalStateException("Required value was null.")
         // Detaches the tick first, so no further frame arrives after the end callbacks.
         signal.removeFunction(::tick)
 
@@ -188,7 +188,7 @@ class ObjectAnimator private constructor(target: Any?, property: Property<*, *>)
             }
         }
 
-        val signal = timer.getSignal() ?: throw IllegalStateException("Required value was null.")
+        val signal = timer.events ?: throw IllegalStateException("Required value was null.")
         // Ticks are registered last, after the initial values are in place.
         signal.addFunction(::tick)
     }

@@ -48,28 +48,28 @@ class PropertyAnimator private constructor(target: Any?, property: Property<*, *
         thread = checkNotNull(TimeUtils.getWorkerThread())
         this.target = target
         this.property = property
-        if (thread.getTicker() == null) throw RuntimeException("Unexpected thread")
+        if (thread.events == null) throw RuntimeException("Unexpected thread")
     }
 
     fun getElapsedTime(): Long {
         return if (!attached || state == 0) 0 else TimeUtils.currentTimeMillis() - startTime
     }
 
-    override fun getDuration() = duration
+    fun getDuration() = duration
 
     fun getProperty(): Property<*, *> = property
 
-    override fun setDuration(value: Long) {
+    fun setDuration(value: Long) {
         require(value >= 0) { "Animators cannot have negative duration: $value" }
         duration = value
     }
 
-    override fun setInterpolator(interpolator: Interpolator2?) {
+    fun setInterpolator(interpolator: Interpolator2?) {
         // Null falls back to linear timing instead of the default curve.
         this.interpolator = interpolator ?: LinearInterpolator2()
     }
 
-    override fun isRunning(): Boolean = state == 1 || started
+    fun isRunning(): Boolean = state == 1 || started
 
     private fun startDirected(reverse: Boolean) {
         if (isRunning()) Logger.severe("start while running")
@@ -91,11 +91,11 @@ class PropertyAnimator private constructor(target: Any?, property: Property<*, *
         }
         // The ticker keeps calling tick until finish removes it, also when a delay skips the
         // immediate start.
-        checkNotNull(thread.getTicker()).addFunction(::tick)
+        checkNotNull(thread.events).addFunction(::tick)
     }
 
     private fun finish() {
-        checkNotNull(thread.getTicker()).removeFunction(::tick)
+        checkNotNull(thread.events).removeFunction(::tick)
         state = 0
         listeners?.let {
             // End listeners fire only for animations that reported a start.

@@ -13,10 +13,10 @@ abstract class BaseDialogFragment: DialogFragment() {
 
     private val isHostReady: Boolean
         get() {
-            // A detached fragment counts as not ready; hosts other than FragmentHostActivity count
+            // A detached fragment counts as not ready; hosts other than BaseActivity count
             // as ready.
             val activity = activity ?: return false
-            if (activity is FragmentHostActivity<*>) {
+            if (activity is BaseActivity<*>) {
                 return activity.isReady
             }
             return true

@@ -36,13 +36,13 @@ abstract class BaseFragment: Fragment() {
         if (activity is BaseFragmentActivity) {
             return activity.isAsyncReady
         }
-        return if (activity is FragmentHostActivity<*>) {
+        return if (activity is BaseActivity<*>) {
             activity.isReady
         } else true
     }
 
     /**
-     * Returning false makes FragmentHostActivity remove this fragment when it is restored on
+     * Returning false makes BaseActivity remove this fragment when it is restored on
      * recreation.
      */
     open val isRetainable: Boolean

@@ -7,7 +7,9 @@ class ByteArrayBuffer(private val size: Int) : BufferWrapper() {
     /**
      * Direct memory in native byte order so native code reads the bytes directly.
      */
-    override val buffer: ByteBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder())
+    private val buffer: ByteBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder())
+
+    override fun getBuffer(): ByteBuffer = buffer
 
     fun put(values: ByteArray) {
         buffer.put(values)

@@ -3,7 +3,7 @@ package app.buffer;
 import rs.lib.mp.event.Signal;
 
 public class DepthScaler {
-    public Signal<Object> changed = new Signal<>(false, 1, null);
+    public Signal<Object> changed = new Signal<>(false);
     private float reference;
     private float limit;
     private float offset;

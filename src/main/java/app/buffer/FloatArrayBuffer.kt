@@ -9,7 +9,9 @@ class FloatArrayBuffer(val size: Int) : BufferWrapper() {
     /**
      * Size is in floats; 4 bytes each are allocated, e.g. 256 floats take 1024 bytes.
      */
-    override val buffer: FloatBuffer = ByteBuffer.allocateDirect(size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    private val buffer: FloatBuffer = ByteBuffer.allocateDirect(size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+
+    override fun getBuffer(): FloatBuffer = buffer
 
     fun toArray(): FloatArray {
         // Reads from the current position to capacity, so position must be 0 or get underflows.
@@ -24,7 +26,8 @@ class FloatArrayBuffer(val size: Int) : BufferWrapper() {
 
     fun put(values: FloatArray, offset: Int, count: Int) {
         (buffer as Buffer).position(0)
-        // Position is reset to 0, so the write always starts at the buffer's start.
-        buffer.put(values, offset, count * 4)
+        // Position is reset to 0, so the write always starts at the buffer's start. count is in
+        // floats, like the buffer's own put.
+        buffer.put(values, offset, count)
     }
 }

@@ -21,12 +21,12 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
      */
     init {
         // save current framebuffer (to restore back it)
-        AdController.getIntegerv(AdController.FRAMEBUFFER_BINDING, savedFramebuffer)
-        AdController.getIntegerv(AdController.VIEWPORT, viewport)
+        GlWrapper.getIntegerv(GlWrapper.framebufferBinding(), savedFramebuffer)
+        GlWrapper.getIntegerv(GlWrapper.viewportParam(), viewport)
 
         // create fbo
-        AdController.genFramebuffers(1, framebufferId)
-        AdController.bindFramebuffer(AdController.FRAMEBUFFER, framebufferId[0])
+        GlWrapper.genFramebuffers(1, framebufferId)
+        GlWrapper.bindFramebuffer(GlWrapper.framebuffer(), framebufferId[0])
         dirty = true
     }
 
@@ -39,11 +39,11 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         dirty = true
 
         // read current viewport and framebuffer
-        AdController.getIntegerv(AdController.VIEWPORT, viewport)
-        AdController.getIntegerv(AdController.FRAMEBUFFER_BINDING, savedFramebuffer)
+        GlWrapper.getIntegerv(GlWrapper.viewportParam(), viewport)
+        GlWrapper.getIntegerv(GlWrapper.framebufferBinding(), savedFramebuffer)
 
         // bind
-        AdController.bindFramebuffer(AdController.FRAMEBUFFER, framebufferId[0])
+        GlWrapper.bindFramebuffer(GlWrapper.framebuffer(), framebufferId[0])
 
         // attach textures (if need)
         if (attachTextures) {
@@ -55,10 +55,10 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
                 val count = MAX_ATTACHMENTS
                 while (i++ < count) {
                     val texture = textures[attachment] ?: break
-                    AdController.framebufferTexture2D(
-                        AdController.FRAMEBUFFER,
-                        AdController.COLOR_ATTACHMENT0 + attachment,
-                        AdController.TEXTURE_2D,
+                    GlWrapper.framebufferTexture2D(
+                        GlWrapper.framebuffer(),
+                        GlWrapper.colorAttachment0() + attachment,
+                        GlWrapper.texture2d(),
                         texture.textureId,
                         0
                     )
@@ -68,23 +68,23 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         }
 
         // setup viewport
-        AdController.viewport(0, 0, width, height)
+        GlWrapper.viewport(0, 0, width, height)
     }
 
     fun checkComplete() {
-        if (!AdController.isFramebuffer(framebufferId[0])) {
+        if (!GlWrapper.isFramebuffer(framebufferId[0])) {
             Logger.severe("Not a framebuffer")
         }
     }
 
     fun checkStatus(from: String) {
-        val status = AdController.checkFramebufferStatus(AdController.FRAMEBUFFER)
-        if (status != AdController.FRAMEBUFFER_COMPLETE) {
+        val status = GlWrapper.checkFramebufferStatus(GlWrapper.framebuffer())
+        if (status != GlWrapper.framebufferComplete()) {
             val message = when (status) {
-                AdController.FRAMEBUFFER_UNSUPPORTED -> "OpenGL framebuffer: unsupported"
-                AdController.FRAMEBUFFER_INCOMPLETE_ATTACHMENT -> "OpenGL framebuffer: incomplete attachment\n"
-                AdController.FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT -> "OpenGL framebuffer: incomplete missing attachment\n"
-                AdController.FRAMEBUFFER_INCOMPLETE_DIMENSIONS -> "OpenGL framebuffer: incomplete dimensions\n"
+                GlWrapper.framebufferUnsupported() -> "OpenGL framebuffer: unsupported"
+                GlWrapper.framebufferIncomplete() -> "OpenGL framebuffer: incomplete attachment\n"
+                GlWrapper.framebufferMissing() -> "OpenGL framebuffer: incomplete missing attachment\n"
+                GlWrapper.framebufferIncompleteDimensions() -> "OpenGL framebuffer: incomplete dimensions\n"
                 else -> "OpenGL framebuffer: unknown error id:0x$status\n"
             }
             Logger.severe("ERROR: $message, $from")
@@ -95,7 +95,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         // Skips the flush when nothing has been bound since the last restore.
         if (!dirty) return
 
-        AdController.flushFramebuffer(AdController.COLOR_BUFFER_BIT)
+        GlWrapper.clear(GlWrapper.colorBufferBit())
     }
 
     fun attachTexture(index: Int, wrapMode: Int, scaleMode: Int, multisample: Int) {
@@ -132,7 +132,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         for (texture in attachmentTextures) {
             texture?.dispose()
         }
-        AdController.deleteFramebuffers(1, framebufferId)
+        GlWrapper.deleteFramebuffers(1, framebufferId)
         framebufferId[0] = 0
     }
 
@@ -154,7 +154,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         }
         var count = 0
 
-        AdController.checkGlError("FrameBuffer.resize 1")
+        GlWrapper.checkError("FrameBuffer.resize 1")
         
         // check required
         for (texture in textures) {
@@ -180,7 +180,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         // restore viewport an framebuffer
         restoreViewport()
 
-        AdController.checkGlError("FrameBuffer.resize 3")
+        GlWrapper.checkError("FrameBuffer.resize 3")
     }
 
 
@@ -194,11 +194,11 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
 
         // attach texture to current framebuffer
         if (resize) {
-            val textarget = AdController.TEXTURE_2D
+            val textarget = GlWrapper.texture2d()
             texture.bind()
-            AdController.framebufferTexture2D(
-                AdController.FRAMEBUFFER,
-                AdController.COLOR_ATTACHMENT0 + position,
+            GlWrapper.framebufferTexture2D(
+                GlWrapper.framebuffer(),
+                GlWrapper.colorAttachment0() + position,
                 textarget,
                 texture.textureId,
                 0
@@ -229,9 +229,9 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
     fun restoreViewport() {
         if (dirty) {
             // The viewport is restored only after a bind; the saved framebuffer is always rebound.
-            AdController.viewport(viewport[0], viewport[1], viewport[2], viewport[3])
+            GlWrapper.viewport(viewport[0], viewport[1], viewport[2], viewport[3])
         }
-        AdController.bindFramebuffer(AdController.FRAMEBUFFER, savedFramebuffer[0])
+        GlWrapper.bindFramebuffer(GlWrapper.framebuffer(), savedFramebuffer[0])
         dirty = false
     }
 }

@@ -33,7 +33,7 @@ object GlWrapper {
         }
     }
 
-    private fun errorToString(err: Int): String {
+    fun errorToString(err: Int): String {
         val code = err.toString()
         val description = GLU.gluErrorString(err)
         // The text lookup can yield null or an empty string for codes it does not know. In that
@@ -42,6 +42,9 @@ object GlWrapper {
     }
 
     fun always(): Int = GLES20.GL_ALWAYS
+    fun equal(): Int = GLES20.GL_EQUAL
+    fun replace(): Int = GLES20.GL_REPLACE
+    fun noError(): Int = GLES20.GL_NO_ERROR
     fun scissorTest(): Int = GLES20.GL_SCISSOR_TEST
     fun srcAlpha(): Int = GLES20.GL_SRC_ALPHA
     fun arrayBuffer(): Int = GLES20.GL_ARRAY_BUFFER
@@ -245,7 +248,7 @@ object GlWrapper {
         GLES20.glClear(mask)
     }
 
-    fun uniform2fv(location: Int, count: Int, value: FloatArray, offset: Int) {
+    fun uniform2fv(location: Int, count: Int, value: FloatArray?, offset: Int) {
         GLES20.glUniform2fv(location, count, value, offset)
     }
 
@@ -253,7 +256,7 @@ object GlWrapper {
         GLES20.glClearColor(red, green, blue, alpha)
     }
 
-    fun uniform3fv(location: Int, count: Int, value: FloatArray, offset: Int) {
+    fun uniform3fv(location: Int, count: Int, value: FloatArray?, offset: Int) {
         GLES20.glUniform3fv(location, count, value, offset)
     }
 
@@ -261,7 +264,7 @@ object GlWrapper {
         GLES20.glColorMask(red, green, blue, alpha)
     }
 
-    fun uniform4fv(location: Int, count: Int, value: FloatArray, offset: Int) {
+    fun uniform4fv(location: Int, count: Int, value: FloatArray?, offset: Int) {
         GLES20.glUniform4fv(location, count, value, offset)
     }
 
@@ -269,7 +272,7 @@ object GlWrapper {
         GLES20.glCompileShader(shader)
     }
 
-    fun uniformMatrix2fv(location: Int, count: Int, transpose: Boolean, value: FloatArray, offset: Int) {
+    fun uniformMatrix2fv(location: Int, count: Int, transpose: Boolean, value: FloatArray?, offset: Int) {
         GLES20.glUniformMatrix2fv(location, count, transpose, value, offset)
     }
 
@@ -277,7 +280,7 @@ object GlWrapper {
         return GLES20.glCreateProgram()
     }
 
-    fun uniformMatrix4fv(location: Int, count: Int, transpose: Boolean, value: FloatArray, offset: Int) {
+    fun uniformMatrix4fv(location: Int, count: Int, transpose: Boolean, value: FloatArray?, offset: Int) {
         GLES20.glUniformMatrix4fv(location, count, transpose, value, offset)
     }
 

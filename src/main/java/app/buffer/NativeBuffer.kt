@@ -5,4 +5,6 @@ import java.nio.Buffer
 /**
  * Wraps an existing NIO buffer without copying or allocating.
  */
-class NativeBuffer(override val buffer: Buffer): BufferWrapper()
+class NativeBuffer(private val buffer: Buffer): BufferWrapper() {
+    override fun getBuffer(): Buffer = buffer
+}

@@ -1,10 +1,10 @@
 package app.buffer
 
-import r7.DeviceType
+import settings.AppSettings.DeviceType
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.RenderStage
-import app.core.Log
+import app.prompt.Log2
 
 /**
  * Keeps GPU particle state in a two-texture framebuffer, advances it each frame in update(), and
@@ -52,7 +52,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
 
     init {
         if (isSupported()) {
-            AdController.trace("Particles.init")
+            GlWrapper.checkError("Particles.init")
             renderer.checkGlThread("Particles.init")
 
             framebuffer = FrameBuffer(renderer, size, size).also {
@@ -71,7 +71,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             // array containing vertex data
             val vertexData = FloatArrayBuffer(vertexSize).also {
                 it.setPosition(0)
-                it.put2(
+                it.put(
                         floatArrayOf(
                                 0f - 0.5f, 0f - 0.5f, 0f, 0f,
                                 0f - 0.5f, 0f + 0.5f, 0f, 1f,
@@ -82,40 +82,40 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             }
 
             vbo = IntArray(1).also {
-                AdController.genBuffers(1, it)
+                GlWrapper.genBuffers(1, it)
                 vbo = it[0]
-                AdController.bindBuffer(AdController.ARRAY_BUFFER, vbo)
+                GlWrapper.bindBuffer(GlWrapper.arrayBuffer(), vbo)
                 vertexData.setPosition(0)
                 // 64 bytes is 16 floats: four vertices of x, y, u and v.
-                AdController.bufferData(AdController.ARRAY_BUFFER, 64, vertexData, AdController.STATIC_DRAW)
-                AdController.bindBuffer(AdController.ARRAY_BUFFER, 0)
+                GlWrapper.bufferData(GlWrapper.arrayBuffer(), 64, vertexData, GlWrapper.staticDraw())
+                GlWrapper.bindBuffer(GlWrapper.arrayBuffer(), 0)
             }[0]
 
             // setup vao
             vao = IntArray(1).also {
-                AdController.genVertexArrays(1, it)
+                GlWrapper.genVertexArrays(1, it)
                 vao = it[0]
-                AdController.bindVertexArray(vao)
+                GlWrapper.bindVertexArray(vao)
 
-                AdController.bindBuffer(AdController.ARRAY_BUFFER, vbo)
-                AdController.enableVertexAttribArray(0)
-                AdController.enableVertexAttribArray(1)
+                GlWrapper.bindBuffer(GlWrapper.arrayBuffer(), vbo)
+                GlWrapper.enableVertexAttribArray(0)
+                GlWrapper.enableVertexAttribArray(1)
                 // Stride 16 bytes per vertex: position is at offset 0 and the uv pair at offset 8.
-                AdController.vertexAttribPointerOffset(
-                        0, 2, AdController.FLOAT, false, 16, vertexData, 0
+                GlWrapper.vertexAttribPointerOffset(
+                        0, 2, GlWrapper.floatType(), false, 16, vertexData, 0
                 )
-                AdController.vertexAttribPointerOffset(
-                        1, 2, AdController.FLOAT, false, 16, vertexData, 8
+                GlWrapper.vertexAttribPointerOffset(
+                        1, 2, GlWrapper.floatType(), false, 16, vertexData, 8
                 )
-                AdController.bindVertexArray(0)
-                AdController.bindBuffer(AdController.ARRAY_BUFFER, 0)
+                GlWrapper.bindVertexArray(0)
+                GlWrapper.bindBuffer(GlWrapper.arrayBuffer(), 0)
             }[0]
 
-            if (!AdController.isVertexArray(vao)) {
-                Log.severe("Wrong VAO id")
+            if (!GlWrapper.isVertexArray(vao)) {
+                Log2.severe("Wrong VAO id")
             }
-            if (!AdController.isBuffer(vbo)) {
-                Log.severe("Wrong VBO id")
+            if (!GlWrapper.isBuffer(vbo)) {
+                Log2.severe("Wrong VBO id")
             }
         }
     }
@@ -142,8 +142,8 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         }
         texture?.dispose()
         framebuffer.release()
-        AdController.deleteVertexArrays(1, intArrayOf(vao))
-        AdController.deleteBuffers(1, intArrayOf(vbo))
+        GlWrapper.deleteVertexArrays(1, intArrayOf(vao))
+        GlWrapper.deleteBuffers(1, intArrayOf(vbo))
         vao = 0
         vbo = 0
     }
@@ -182,15 +182,15 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
                 colorMatrix[4], colorMatrix[5], colorMatrix[6], colorMatrix[7]), 1)
         framebuffer.getTexture(0)?.bind(0)
         texture?.parent?.bind(1)
-        AdController.setRenderMode(blendMode)
-        AdController.bindVertexArray(vao)
+        GlWrapper.setBlendMode(blendMode)
+        GlWrapper.bindVertexArray(vao)
         // One instance per particle; the vertex shader is expected to fetch each particle's state
         // from the state texture bound to unit 0.
-        AdController.drawArraysInstanced(AdController.TRIANGLE_STRIP, 0, 4, particleCount)
-        AdController.bindVertexArray(0)
+        GlWrapper.drawArraysInstanced(GlWrapper.triangleStrip(), 0, 4, particleCount)
+        GlWrapper.bindVertexArray(0)
         // Restores render mode 3, the same mode the update pass uses, so later drawing is not
         // affected by this system's blend mode.
-        AdController.setRenderMode(3)
+        GlWrapper.setBlendMode(3)
         rendered = true
     }
 
@@ -252,7 +252,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             // Ping-pong step: the previous output becomes the input texture, so the shader reads
             // state from attachment 1 and writes the new state into attachment 0.
             framebuffer.swapAttachments(0, 1)
-            framebuffer.bindWithAttachments(true)
+            framebuffer.bind(true)
             shader.bind()
             shader.setUniformVector4("size", vec4Size.toArray(), 1)
             shader.setUniformVector4("params1", vec4Params.toArray(), 1)
@@ -261,7 +261,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             }
 
             framebuffer.getTexture(1)?.bind(0)
-            AdController.setRenderMode(3)
+            GlWrapper.setBlendMode(3)
             // Full-screen quad in clip space (-1..1) so every texel of the state texture, one per
             // particle, is processed.
             quad.drawRect(-1f, -1f, 2f, 2f)

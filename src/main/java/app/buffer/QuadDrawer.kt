@@ -26,20 +26,20 @@ open class QuadDrawer {
         )
 
         vertexBuffer.setPosition(0)
-        vertexBuffer.put2(vertexData)
-        AdController.enableVertexAttribArray(0)
-        AdController.enableVertexAttribArray(1)
+        vertexBuffer.put(vertexData)
+        GlWrapper.enableVertexAttribArray(0)
+        GlWrapper.enableVertexAttribArray(1)
 
-        AdController.vertexAttribPointer(0, 2, AdController.FLOAT, false, 16, vertexBuffer, 0)
+        GlWrapper.vertexAttribPointerBuffer(0, 2, GlWrapper.floatType(), false, 16, vertexBuffer, 0)
         // The offset here is given in floats: 2 floats equals the 8-byte uv offset of the 16-byte
         // vertex.
-        AdController.vertexAttribPointer(1, 2, AdController.FLOAT, false, 16, vertexBuffer, 2)
+        GlWrapper.vertexAttribPointerBuffer(1, 2, GlWrapper.floatType(), false, 16, vertexBuffer, 2)
 
-        AdController.drawArrays(AdController.TRIANGLE_STRIP, 0, vertexCount)
+        GlWrapper.drawArrays(GlWrapper.triangleStrip(), 0, vertexCount)
 
         // Disables the arrays again so later draws that use a VAO are not affected by these
         // client-side attributes.
-        AdController.disableVertexAttribArray(1)
-        AdController.disableVertexAttribArray(0)
+        GlWrapper.disableVertexAttribArray(1)
+        GlWrapper.disableVertexAttribArray(0)
     }
 }

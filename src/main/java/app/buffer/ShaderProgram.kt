@@ -1,10 +1,10 @@
 package app.buffer
 
-import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.file.FileTextReader
 import rs.lib.mp.pixi.RenderStage
 import app.core.BuildConfig
 import app.core.CrashReporter
-import app.core.Log
+import app.prompt.Log2
 
 /**
  *
@@ -75,7 +75,7 @@ class ShaderProgram(
      * Create shader from source file
      */
     init {
-        val file = TextFileReader.read("assets://" + filePath)
+        val file = FileTextReader.readText("assets://" + filePath)
         if (file != null) {
             // The file holds the vertex source, then a [FS] marker, then the fragment source;
             // without the marker nothing is compiled and isLinked stays false.
@@ -89,7 +89,7 @@ class ShaderProgram(
                 this.macros = macros
             }
         } else {
-            Log.severe("Can't find shader file: $filePath")
+            Log2.severe("Can't find shader file: $filePath")
             CrashReporter.setStringKey("fileName", filePath)
             CrashReporter.recordException(IllegalStateException("Can't find shader file"))
         }
@@ -146,22 +146,22 @@ class ShaderProgram(
             val directive_start = out.indexOf('<', directive) + 1
             val directive_end = out.indexOf('>', directive_start)
             rawPath = resolvePath(importRoot, out.substring(directive_start, directive_end))
-            val included = TextFileReader.read("assets://$rawPath") ?: break
+            val included = FileTextReader.readText("assets://$rawPath") ?: break
             // Replaces everything from "#include" through the closing '>'.
             out = out.replaceRange(directive, directive_end + 1, included)
         }
-        Log.severe("Preprocessor: Can't find shader file: $rawPath")
+        Log2.severe("Preprocessor: Can't find shader file: $rawPath")
         CrashReporter.setStringKey("fileName", rawPath)
         CrashReporter.recordException(IllegalStateException("Preprocessor: Can't find shader file"))
         return out
     }
 
     private fun getUniformLocation2(name: String): Int {
-        val uniformLocation = AdController.getUniformLocation(programId, name)
+        val uniformLocation = GlWrapper.getUniformLocation(programId, name)
         // Unknown uniforms yield -1; GL ignores uniform calls at -1, so a missing name is only
         // logged in debug builds.
         if (BuildConfig.DEBUG && uniformLocation < 0) {
-            Log.severe(("getUniformLocation(): Uniform \"" + name + "\" "
+            Log2.severe(("getUniformLocation(): Uniform \"" + name + "\" "
                     + "isn't valid for \"" + filePath + "\""))
         }
         return uniformLocation
@@ -177,16 +177,16 @@ class ShaderProgram(
         val status = IntArray(1)
 
         // Loads and compiles given shader, log any errors
-        val shaderId = AdController.createShader(type)
-        AdController.shaderSource(shaderId, source)
-        AdController.compileShader(shaderId)
-        AdController.getShaderParameter(shaderId, AdController.COMPILE_STATUS, status, 0)
-        if (status[0] != AdController.TRUE) {
-            val log = AdController.getShaderInfoLog(shaderId)
+        val shaderId = GlWrapper.createShader(type)
+        GlWrapper.shaderSource(shaderId, source)
+        GlWrapper.compileShader(shaderId)
+        GlWrapper.getShaderiv(shaderId, GlWrapper.compileStatus(), status, 0)
+        if (status[0] != GlWrapper.glTrue()) {
+            val log = GlWrapper.getShaderInfoLog(shaderId)
             infoLog = log
-            val typeStr = if (type == AdController.VERTEX_SHADER) "Vertex" else "Fragment"
-            Log.severe("$typeStr shader \"$filePath\" compilation failed:")
-            Log.severe(log)
+            val typeStr = if (type == GlWrapper.vertexShader()) "Vertex" else "Fragment"
+            Log2.severe("$typeStr shader \"$filePath\" compilation failed:")
+            Log2.severe(log)
             CrashReporter.setBoolKey("isGlContextBound", renderer.isContextValid)
             CrashReporter.setStringKey("fileName", filePath)
             CrashReporter.setStringKey("macros", macroString)
@@ -196,8 +196,8 @@ class ShaderProgram(
         }
         // The shader is attached even if it failed to compile, so linking then fails and the
         // program is deleted.
-        AdController.attachShader(programId, shaderId)
-        AdController.deleteShader(shaderId)
+        GlWrapper.attachShader(programId, shaderId)
+        GlWrapper.deleteShader(shaderId)
         return success
     }
 
@@ -209,35 +209,35 @@ class ShaderProgram(
      */
     private fun recompile(vShader: String, fShader: String) {
         if (BuildConfig.DEBUG) {
-            AdController.trace("before Shader.recompile()")
+            GlWrapper.checkError("before Shader.recompile()")
         }
         // Any previous program is deleted before a new one is created, so a failed rebuild leaves
         // programId at 0.
         dispose()
 
-        programId = AdController.createProgram()
-        val me = compileShader(AdController.VERTEX_SHADER, vShader)
+        programId = GlWrapper.createProgram()
+        val me = compileShader(GlWrapper.vertexShader(), vShader)
 
         // must be set before shader linking
-        for (i in 0 until attributeCount) AdController.bindAttribLocation(programId, i, "attrib$i")
-        val fe = compileShader(AdController.FRAGMENT_SHADER, fShader)
+        for (i in 0 until attributeCount) GlWrapper.bindAttribLocation(programId, i, "attrib$i")
+        val fe = compileShader(GlWrapper.fragmentShader(), fShader)
         val success = IntArray(1)
 
-        AdController.linkProgram(programId)
+        GlWrapper.linkProgram(programId)
 
-        AdController.getProgramParameter(programId, AdController.LINK_STATUS, success, 0)
-        if (success[0] != AdController.TRUE) {
+        GlWrapper.getProgramiv(programId, GlWrapper.linkStatus(), success, 0)
+        if (success[0] != GlWrapper.glTrue()) {
             // A link error is reported only when both stages compiled, so one compile error is not
             // reported twice.
             if (me && fe) {
-                val log = AdController.getProgramInfoLog(programId)
-                Log.severe("Shader $filePath linkage failed:")
-                Log.severe(log)
+                val log = GlWrapper.getProgramInfoLog(programId)
+                Log2.severe("Shader $filePath linkage failed:")
+                Log2.severe(log)
                 CrashReporter.setStringKey("fileName", filePath)
                 CrashReporter.setStringKey("macros", macroString)
                 CrashReporter.recordException(IllegalStateException(log))
             }
-            AdController.deleteProgram(programId)
+            GlWrapper.deleteProgram(programId)
             programId = 0
             return
         }
@@ -245,22 +245,22 @@ class ShaderProgram(
 
         // bind texture locations
         for (i in 0 until textureCount) {
-            val location = AdController.getUniformLocation(programId, "tex$i")
+            val location = GlWrapper.getUniformLocation(programId, "tex$i")
             if (location >= 0) {
-                AdController.uniform1i(location, i)
+                GlWrapper.uniform1i(location, i)
             }
         }
-        AdController.useProgram(0)
+        GlWrapper.useProgram(0)
         linked = me && fe
         if (BuildConfig.DEBUG) {
-            AdController.trace("Shader.recompile()")
+            GlWrapper.checkError("Shader.recompile()")
         }
     }
 
     fun bind() {
-        AdController.useProgram(programId)
+        GlWrapper.useProgram(programId)
         if (BuildConfig.DEBUG) {
-            AdController.trace("Shader.bind()")
+            GlWrapper.checkError("Shader.bind()")
         }
     }
 
@@ -269,7 +269,7 @@ class ShaderProgram(
      */
     fun dispose() {
         if (programId != 0) {
-            AdController.deleteProgram(programId)
+            GlWrapper.deleteProgram(programId)
         }
         programId = 0
         linked = false
@@ -277,33 +277,33 @@ class ShaderProgram(
 
     // setters start
     fun setUniformFloat(name: String, value: Float) {
-        AdController.uniform1f(getUniformLocation2(name), value)
+        GlWrapper.uniform1f(getUniformLocation2(name), value)
     }
 
     fun setUniformInt(name: String, value: Int) {
-        AdController.uniform1i(getUniformLocation2(name), value)
+        GlWrapper.uniform1i(getUniformLocation2(name), value)
     }
 
     fun setUniformMatrix2(name: String, matrix: FloatArray?, count: Int) {
-        AdController.uniformMatrix2fv(getUniformLocation2(name),
+        GlWrapper.uniformMatrix2fv(getUniformLocation2(name),
                 count, false, matrix, 0)
     }
 
     fun setUniformMatrix4(name: String, matrix: FloatArray?, count: Int) {
-        AdController.uniformMatrix4fv(
+        GlWrapper.uniformMatrix4fv(
                 getUniformLocation2(name), count, false, matrix, 0)
     }
 
     fun setUniformVector2(name: String, vector: FloatArray?, count: Int) {
-        AdController.uniform2fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform2fv(getUniformLocation2(name), count, vector, 0)
     }
 
     fun setUniformVector3(name: String, vector: FloatArray?, count: Int) {
-        AdController.uniform3fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform3fv(getUniformLocation2(name), count, vector, 0)
     }
 
     fun setUniformVector4(name: String, vector: FloatArray?, count: Int) {
-        AdController.uniform4fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform4fv(getUniformLocation2(name), count, vector, 0)
     }
     // setters end
 }

@@ -1,8 +1,13 @@
 package app.commento;
 
-import e5.d0_2;
+import okhttp3.ResponseBody;
 
-import u5.t_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Each call sends an Origin header, and most POST a raw string body, with the result returned as a
@@ -10,56 +15,56 @@ import u5.t_2;
  * origin is left to its default.
  */
 public interface CommentApi {
-	@u5.o_2("commenter/self")
-	s5.b_2<String> self(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("commenter/self")
+	Call<String> self(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("commenter/blockedCommenters")
-	s5.b_2<String> blockedCommenters(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("commenter/blockedCommenters")
+	Call<String> blockedCommenters(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("comment/rootlist")
-	s5.b_2<String> rootCommentList(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("comment/rootlist")
+	Call<String> rootCommentList(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("comment/subtreelist")
-	s5.b_2<String> subTreeCommentList(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("comment/subtreelist")
+	Call<String> subTreeCommentList(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("comment/delete")
-	s5.b_2<String> deleteComment(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("comment/delete")
+	Call<String> deleteComment(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("comment/new")
-	s5.b_2<String> newComment(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("comment/new")
+	Call<String> newComment(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("comment/context")
-	s5.b_2<String> context(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("comment/context")
+	Call<String> context(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("commenter/block")
-	s5.b_2<String> blockCommenter(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("commenter/block")
+	Call<String> blockCommenter(@Header("Origin") String origin, @Body String request);
 
-	@u5.o_2("commenter/unblock")
-	s5.b_2<String> unblockCommenter(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("commenter/unblock")
+	Call<String> unblockCommenter(@Header("Origin") String origin, @Body String request);
 
 	/**
 	 * Login callbacks pass both tokens as query parameters. They send no Origin header, so they
 	 * have no default bridge.
 	 */
-	@u5.f_2("oauth/app/huawei_callback?")
-	s5.b_2<String> loginWithHuawei(@t_2("commenterToken") String commenterToken, @t_2("idToken") String idToken);
+	@GET("oauth/app/huawei_callback?")
+	Call<String> loginWithHuawei(@Query("commenterToken") String commenterToken, @Query("idToken") String idToken);
 
 	/**
 	 * Unlike the other calls, this one returns the body type from the imported package rather than
 	 * a string.
 	 */
-	@u5.f_2("oauth/app/callback")
-	s5.b_2<d0_2> loginWithGoogle(@t_2("commenterToken") String commenterToken, @t_2("googleAccessToken") String googleAccessToken);
+	@GET("oauth/app/callback")
+	Call<ResponseBody> loginWithGoogle(@Query("commenterToken") String commenterToken, @Query("googleAccessToken") String googleAccessToken);
 
 	/**
 	 * This is the only GET call that takes an Origin. It sends no body, so its bridge has no
 	 * request parameter.
 	 */
-	@u5.f_2("commenter/token/new")
-	s5.b_2<String> newToken(@u5.i_2("Origin") String origin);
+	@GET("commenter/token/new")
+	Call<String> newToken(@Header("Origin") String origin);
 
-	@u5.o_2("commenter/update-name")
-	s5.b_2<String> updateName(@u5.i_2("Origin") String origin, @u5.a_2 String request);
+	@POST("commenter/update-name")
+	Call<String> updateName(@Header("Origin") String origin, @Body String request);
 
 	// Default-argument bridges: bit 0 of the mask selects the default origin.
 	public final static class CommentApiDefaults {
@@ -68,7 +73,7 @@ public interface CommentApi {
 		 * origin out, so the default host replaces whatever was passed. A non-null obj marks a
 		 * super call, which always throws.
 		 */
-		public static /* synthetic */ s5.b_2 self$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> self$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -78,7 +83,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
 		}
 
-		public static /* synthetic */ s5.b_2 blockedCommenters$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> blockedCommenters$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -88,7 +93,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
 		}
 
-		public static /* synthetic */ s5.b_2 rootCommentList$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> rootCommentList$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -98,7 +103,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: rootCommentList");
 		}
 
-		public static /* synthetic */ s5.b_2 subTreeCommentList$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> subTreeCommentList$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -108,7 +113,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
 		}
 
-		public static /* synthetic */ s5.b_2 deleteComment$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> deleteComment$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -118,7 +123,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
 		}
 
-		public static /* synthetic */ s5.b_2 newComment$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> newComment$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -128,7 +133,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
 		}
 
-		public static /* synthetic */ s5.b_2 context$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> context$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -138,7 +143,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
 		}
 
-		public static /* synthetic */ s5.b_2 blockCommenter$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> blockCommenter$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -148,7 +153,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
 		}
 
-		public static /* synthetic */ s5.b_2 unblockCommenter$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> unblockCommenter$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -161,7 +166,7 @@ public interface CommentApi {
 		/**
 		 * With no request argument, bit 0 still maps to origin, the first defaultable parameter.
 		 */
-		public static /* synthetic */ s5.b_2 newToken$default(CommentApi commentApi, String origin, int mask, Object obj) {
+		public static /* synthetic */ Call<String> newToken$default(CommentApi commentApi, String origin, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";
@@ -171,7 +176,7 @@ public interface CommentApi {
 			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newToken");
 		}
 
-		public static /* synthetic */ s5.b_2 updateName$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
+		public static /* synthetic */ Call<String> updateName$default(CommentApi commentApi, String origin, String request, int mask, Object obj) {
 			if (obj == null) {
 				if ((mask & 1) != 0) {
 					origin = "http://comments.example";

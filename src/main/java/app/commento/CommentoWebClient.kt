@@ -20,15 +20,17 @@ import commentoapi.SubTreeRequest
 import commentoapi.TokenResult
 import commentoapi.UnblockRequest
 import commentoapi.UserResult
-import core.BuildFlags
+import app.R
+import app.core.AppHolder
+import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
-import logging.AppLogger
+import app.prompt.Log2
 import network.HttpClientProvider
 import rs.lib.mp.json.JsonHelpers
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -41,7 +43,7 @@ import java.io.IOException
  * main thread.
  */
 class CommentoWebClient {
-    private val webService: WebService
+    private val webService: CommentApi
 
     /**
      * The scalars converter is registered first, so String request and response bodies pass
@@ -55,14 +57,14 @@ class CommentoWebClient {
             ignoreUnknownKeys = true
             isLenient = true
         }
-        val mediaType = MediaType.get("application/json")
+        val mediaType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
             .client(HttpClientProvider.getClient())
-            .baseUrl("https://commento.weatherapp.example/api/")
+            .baseUrl(AppHolder.context.getString(R.string.comments_api_url))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
-        webService = retrofit.create(WebService::class.java)
+        webService = retrofit.create(CommentApi::class.java)
     }
 
     fun blockCommenter(token: String, commenterHex: String, commentHex: String): BlockResult? {
@@ -78,8 +80,8 @@ class CommentoWebClient {
         // Only SerializationException is caught here. An IOException from execute(), such as a
         // timeout or no network, reaches the caller instead of turning into null.
         return run {
-            val response = webService.blockCommenter(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "blockCommenter: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`blockCommenter$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "blockCommenter: response code=${response.code()}")
             if (response.isSuccessful) {
                 // The try covers only parsing. Parse failures become null, while a
                 // ClassCastException from a non-object JSON root is not caught and propagates.
@@ -92,13 +94,13 @@ class CommentoWebClient {
                     }
                 } catch (e: SerializationException) {
                     // The log tag names deleteComment even though this is blockCommenter.
-                    AppLogger.error("CommentoWebClient", "deleteComment: error parsing response")
+                    Log2.error("CommentoWebClient", "deleteComment: error parsing response")
                     null
                 }
             } else {
                 // string() consumes the error body, so it can be read only once.
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "blockCommenter: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "blockCommenter: error ${it.string()}")
                 }
                 null
             }
@@ -119,8 +121,8 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(request)
 
         return run {
-            val response = webService.blockedCommenters(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "blockedCommenters: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`blockedCommenters$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "blockedCommenters: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -128,12 +130,12 @@ class CommentoWebClient {
                         BlockedCommentersResponse.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "deleteComment: error parsing response")
+                    Log2.error("CommentoWebClient", "deleteComment: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "blockedCommenters: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "blockedCommenters: error ${it.string()}")
                 }
                 null
             }
@@ -151,18 +153,18 @@ class CommentoWebClient {
                 googleToken
             ).execute()
 
-            AppLogger.info("CommentoWebClient", "callback: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "callback: response code=${response.code()}")
 
             if (response.isSuccessful) {
                 true
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "callback: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "callback: error ${it.string()}")
                 }
                 false
             }
         } catch (e: IOException) {
-            AppLogger.info("CommentoWebClient", "callback: $e")
+            Log2.info("CommentoWebClient", "callback: $e")
             e.printStackTrace()
             false
         }
@@ -183,8 +185,8 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(deleteRequest)
 
         return run {
-            val response = webService.deleteComment(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "deleteComment: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`deleteComment$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "deleteComment: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -192,12 +194,12 @@ class CommentoWebClient {
                         DeleteResult.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "deleteComment: error parsing response")
+                    Log2.error("CommentoWebClient", "deleteComment: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "deleteComment: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "deleteComment: error ${it.string()}")
                 }
                 null
             }
@@ -216,7 +218,7 @@ class CommentoWebClient {
                 idToken
             ).execute()
 
-            AppLogger.info("CommentoWebClient", "huaweiCallback: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "huaweiCallback: response code=${response.code()}")
 
             if (response.isSuccessful) {
                 response.body()?.let { body ->
@@ -225,15 +227,15 @@ class CommentoWebClient {
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "huaweiCallback: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "huaweiCallback: error ${it.string()}")
                 }
                 null
             }
         } catch (e: SerializationException) {
-            AppLogger.error("CommentoWebClient", "huaweiCallback: error parsing response")
+            Log2.error("CommentoWebClient", "huaweiCallback: error parsing response")
             null
         } catch (e: IOException) {
-            AppLogger.info("CommentoWebClient", "huaweiCallback: $e")
+            Log2.info("CommentoWebClient", "huaweiCallback: $e")
             e.printStackTrace()
             null
         }
@@ -245,8 +247,8 @@ class CommentoWebClient {
      */
     fun newToken(): TokenResult? {
         return run {
-            val response = webService.newToken().execute()
-            AppLogger.info("CommentoWebClient", "newToken: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`newToken$default`(webService, null, 1, null).execute()
+            Log2.info("CommentoWebClient", "newToken: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -254,12 +256,12 @@ class CommentoWebClient {
                         TokenResult.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "newToken: error parsing response")
+                    Log2.error("CommentoWebClient", "newToken: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "newToken: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "newToken: error ${it.string()}")
                 }
                 null
             }
@@ -278,7 +280,7 @@ class CommentoWebClient {
     ): PostResult? {
         val newComment =
             PostRequest().apply {
-                setLanguage(Localizer.getLanguageCode(checkNotNull(Localizer.getCurrentLocale())))
+                setLanguage(Localizer.getLanguageCode(checkNotNull(Localizer.locale)))
                 setToken(token)
                 setPath(path)
                 setComment(comment)
@@ -289,10 +291,10 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(newComment)
 
         return run {
-            val response = webService.newComment(body = requestBody).execute()
+            val response = CommentApi.CommentApiDefaults.`newComment$default`(webService, null, requestBody, 1, null).execute()
             // These log lines say "self" although this is postComment. Only the parse-error log
             // uses the method's own name.
-            AppLogger.info("CommentoWebClient", "self: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "self: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -300,12 +302,12 @@ class CommentoWebClient {
                         PostResult.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "postComment: error parsing response")
+                    Log2.error("CommentoWebClient", "postComment: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "self: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "self: error ${it.string()}")
                 }
                 null
             }
@@ -324,9 +326,9 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(request)
 
         return run {
-            val response = webService.context(body = requestBody).execute()
+            val response = CommentApi.CommentApiDefaults.`context$default`(webService, null, requestBody, 1, null).execute()
 
-            AppLogger.info("CommentoWebClient", "requestContext: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "requestContext: response code=${response.code()}")
 
             if (response.isSuccessful) {
                 try {
@@ -335,12 +337,12 @@ class CommentoWebClient {
                         CommentRef.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "requestContext: error parsing response")
+                    Log2.error("CommentoWebClient", "requestContext: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "requestContext: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "requestContext: error ${it.string()}")
                 }
                 null
             }
@@ -362,11 +364,11 @@ class CommentoWebClient {
             // In debug builds error() throws IllegalStateException. In release builds the problem
             // is only reported and the request is still sent with the negative value.
             val msg = "Negative page number - $page"
-            if (BuildFlags.DEBUG) error(msg) else CrashReporter.crashException(IllegalArgumentException(msg))
+            if (BuildConfig.DEBUG) error(msg) else CrashReporter.recordException(IllegalArgumentException(msg))
         }
         if (pageSize < 0) {
             val msg = "Negative page size - $pageSize"
-            if (BuildFlags.DEBUG) error(msg) else CrashReporter.crashException(IllegalArgumentException(msg))
+            if (BuildConfig.DEBUG) error(msg) else CrashReporter.recordException(IllegalArgumentException(msg))
         }
 
         val listRequest =
@@ -381,9 +383,9 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(listRequest)
 
         return run {
-            val response = webService.rootCommentList(body = requestBody).execute()
+            val response = CommentApi.CommentApiDefaults.`rootCommentList$default`(webService, null, requestBody, 1, null).execute()
 
-            AppLogger.info("CommentoWebClient", "rootCommentList: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "rootCommentList: response code=${response.code()}")
 
             if (response.isSuccessful) {
                 try {
@@ -392,12 +394,12 @@ class CommentoWebClient {
                         CommentListResponse.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "rootCommentList: error parsing response")
+                    Log2.error("CommentoWebClient", "rootCommentList: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "rootCommentList: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "rootCommentList: error ${it.string()}")
                 }
                 null
             }
@@ -413,8 +415,8 @@ class CommentoWebClient {
 
         val requestBody = JsonHelpers.toJsonString(selfRequest)
         return run {
-            val response = webService.self(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "self: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`self$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "self: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -422,12 +424,12 @@ class CommentoWebClient {
                         UserResult.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "self: error parsing response")
+                    Log2.error("CommentoWebClient", "self: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "self: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "self: error ${it.string()}")
                 }
                 null
             }
@@ -453,9 +455,9 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(listRequest)
 
         return run {
-            val response = webService.subTreeCommentList(body = requestBody).execute()
+            val response = CommentApi.CommentApiDefaults.`subTreeCommentList$default`(webService, null, requestBody, 1, null).execute()
 
-            AppLogger.info("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
+            Log2.info("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
 
             if (response.isSuccessful) {
                 try {
@@ -464,12 +466,12 @@ class CommentoWebClient {
                         CommentListResponse.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "subTreeCommentList: error parsing response")
+                    Log2.error("CommentoWebClient", "subTreeCommentList: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "subTreeCommentList: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "subTreeCommentList: error ${it.string()}")
                 }
                 null
             }
@@ -494,8 +496,8 @@ class CommentoWebClient {
         val requestBody = JsonHelpers.toJsonString(deleteRequest)
 
         return run {
-            val response = webService.unblockCommenter(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "unblockCommenter: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`unblockCommenter$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "unblockCommenter: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -504,12 +506,12 @@ class CommentoWebClient {
                     }
                 } catch (e: SerializationException) {
                     // The log tag names deleteComment even though this is unblockCommenter.
-                    AppLogger.error("CommentoWebClient", "deleteComment: error parsing response")
+                    Log2.error("CommentoWebClient", "deleteComment: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "unblockCommenter: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "unblockCommenter: error ${it.string()}")
                 }
                 null
             }
@@ -535,8 +537,8 @@ class CommentoWebClient {
 
 
         return run {
-            val response = webService.updateName(body = requestBody).execute()
-            AppLogger.info("CommentoWebClient", "updateName: response code=${response.code()}")
+            val response = CommentApi.CommentApiDefaults.`updateName$default`(webService, null, requestBody, 1, null).execute()
+            Log2.info("CommentoWebClient", "updateName: response code=${response.code()}")
             if (response.isSuccessful) {
                 try {
                     response.body()?.let { body ->
@@ -544,12 +546,12 @@ class CommentoWebClient {
                         NameUpdateResult.fromJson(value as JsonObject)
                     }
                 } catch (e: SerializationException) {
-                    AppLogger.error("CommentoWebClient", "updateName: error parsing response")
+                    Log2.error("CommentoWebClient", "updateName: error parsing response")
                     null
                 }
             } else {
                 response.errorBody()?.let {
-                    AppLogger.info("CommentoWebClient", "updateName: error ${it.string()}")
+                    Log2.info("CommentoWebClient", "updateName: error ${it.string()}")
                 }
                 null
             }

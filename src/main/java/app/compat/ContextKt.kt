@@ -71,7 +71,7 @@ fun Context.isDarkMode(): Boolean = resources.configuration.isNightMode()
  * @return The attribute values resolved from the current theme.
  */
 fun Context.obtainStyledAttributes(resId: Int, @StyleableRes attrs: IntArray) =
-    ThemeAttrs.getThemeColors(theme, resId, attrs)
+    theme.obtainStyledAttributes(resId, attrs)
 
 /**
  * Obtains a drawable from resources.
@@ -80,4 +80,4 @@ fun Context.obtainStyledAttributes(resId: Int, @StyleableRes attrs: IntArray) =
  * @return The Drawable object.
  * @throws IllegalStateException if the drawable could not be retrieved.
  */
-fun Context.getDrawableOrThrow(@param:DrawableRes id: Int): Drawable = checkNotNull(ContextCompat.getDrawable(this, id))
+fun Context.getDrawableOrThrow(@DrawableRes id: Int): Drawable = checkNotNull(ContextCompat.getDrawable(this, id))

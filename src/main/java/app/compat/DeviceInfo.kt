@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import app.core.AppHolder
-import app.log.SystemLogProvider
+import app.core.LogBuffer
 import app.util.StringUtils
 import java.io.File
 import java.util.Locale
@@ -53,7 +53,7 @@ object DeviceInfo {
         }
         
         // The system log is appended after the device summary and before the closing rule line.
-        return message + SystemLogProvider.instance.log + "===============================\n"
+        return message + LogBuffer.getRecentLog() + "===============================\n"
     }
     
     /**

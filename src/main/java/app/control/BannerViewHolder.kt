@@ -3,10 +3,9 @@ package app.control
 import android.view.View
 import app.ads.NativeBannerController
 import app.organizer.CategoryViewItem
-import holder.BaseViewHolder
 
 class BannerViewHolder(itemView: View, bannerController: NativeBannerController) :
-    BaseViewHolder(itemView) {
+    BaseCategoryViewHolder(itemView) {
 
     override fun bind(position: Int, categoryViewItem: CategoryViewItem) {
     }

@@ -5,12 +5,11 @@ import android.view.View
 import android.widget.TextView
 import app.debug2.Localizer
 import app.organizer.ButtonsState
-import holder.BaseCreateViewHolder
 import java.lang.ref.WeakReference
 import landscape.R
 
 class CreateLandscapeViewHolder(itemView: View, private val callback: ViewController) :
-    BaseCreateViewHolder(itemView) {
+    OrganizerViewHolder(itemView) {
     var activityRef = WeakReference<Activity>(null)
     override fun getViewType(): Int {
         return 7

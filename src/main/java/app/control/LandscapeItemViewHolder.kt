@@ -10,14 +10,13 @@ import android.widget.TextView
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import com.squareup.picasso.Picasso
-import format.formatCompact
-import holder.BaseItemViewHolder
+import app.core.TimeUtils
 import landscape.R
-import platform.DeviceType
-import views.visible
+import settings.AppSettings.DeviceType
+import ui.visible
 
 class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListener) :
-    BaseItemViewHolder(itemView) {
+    ItemViewHolder(itemView) {
     private val titleContainer = itemView.findViewById<View>(R.id.title_container)
     private val titleView = titleContainer.findViewById<TextView>(R.id.text)
     private val trialIcon = titleContainer.findViewById<ImageView>(R.id.iv_trial)
@@ -60,7 +59,7 @@ class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListen
         // newLockedIcon.
         if (item.isLockable) {
             val showNew = item.isNew
-            val unlocked = item.isUnlocked
+            val unlocked = item.unlocked
             lockedIcon.visibility = if (unlocked) View.GONE else View.VISIBLE
             if (!unlocked) lockedIcon.setImageDrawable(lockDrawable)
             newLockedIcon.visible = showNew && !unlocked
@@ -121,13 +120,13 @@ class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListen
             pictureView.clipToOutline = true
         }
 
-        bottomRightIcon.visible = item.showNightIcon
+        bottomRightIcon.visible = item.hasNightView
 
         // The footer shows only when downloads is non-null; when it is null, the old footer text
         // stays but is hidden.
         footer.visible = item.downloads != null
         item.downloads?.let { downloads ->
-            footerText.text = formatCompact(downloads.toLong())
+            footerText.text = TimeUtils.formatCompact(downloads.toLong())
         }
     }
 

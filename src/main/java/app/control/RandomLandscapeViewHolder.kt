@@ -16,7 +16,6 @@ import app.debug2.Localizer
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import com.squareup.picasso.Picasso
-import holder.BaseViewHolder
 import imaging.loadBitmapOrNull
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlin.math.roundToInt
@@ -26,10 +25,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.R
 import tasks.AppDispatchers
-import views.visible
+import ui.visible
 
 class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
-    BaseViewHolder(itemView) {
+    BaseCategoryViewHolder(itemView) {
     override fun getViewType(): Int {
         return 5
     }

@@ -2,7 +2,7 @@ package app.control;
 
 import android.view.View;
 
-import app.organizer.OrganizerModel;
+import app.organizer.ButtonsState;
 
 /**
  * The view controller interface.
@@ -18,7 +18,7 @@ public interface ViewController {
 
     void show();
 
-    OrganizerModel getModel();
+    ButtonsState getModel();
 
     void dispose();
 

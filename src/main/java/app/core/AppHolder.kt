@@ -16,9 +16,16 @@ object AppHolder {
     /**
      * Created lazily, so application must be set first.
      */
-    private val mainHandler by lazy {
+    private val handler by lazy {
         Handler(application.mainLooper)
     }
 
-    fun getMainHandler(): Handler = mainHandler
+    fun getMainHandler(): Handler = handler
+
+    /**
+     * The holder itself, for callers that reach it as a singleton instance.
+     */
+    @JvmStatic
+    val instance: AppHolder
+        get() = this
 }

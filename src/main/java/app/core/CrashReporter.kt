@@ -4,14 +4,14 @@ package app.core
  * Keys are kept locally so they can be logged with each recorded exception.
  */
 object CrashReporter {
-    private var crashlytics: AdController? = null
+    private var crashlytics: CrashReportingService? = null
     /**
      * Read and written only inside tasks posted to the background controller.
      */
     private val customKeys = HashMap<String, String?>()
 
     @JvmStatic
-    fun install(service: AdController) {
+    fun install(service: CrashReportingService) {
         crashlytics = service
     }
 
@@ -19,6 +19,9 @@ object CrashReporter {
     fun log(message: String) {
         crashlytics?.log(message)
     }
+
+    @JvmStatic
+    fun report(exception: Throwable) = recordException(exception)
 
     @JvmStatic
     fun recordException(exception: Throwable) {
@@ -77,5 +80,35 @@ object CrashReporter {
             customKeys[key] = value
         }
         crashlytics?.setStringKey(key, value)
+    }
+
+    /**
+     * The same reporter, for callers that log a key with its value.
+     */
+    object ErrorReporter {
+        @JvmStatic
+        fun log(key: String, value: String?) {
+            CrashReporter.log("$key=$value")
+        }
+
+        @JvmStatic
+        fun reportError(exception: Throwable) {
+            recordException(exception)
+        }
+
+        @JvmStatic
+        fun recordException(exception: Throwable) {
+            CrashReporter.recordException(exception)
+        }
+
+        @JvmStatic
+        fun setStringKey(key: String, value: String?) {
+            CrashReporter.setStringKey(key, value)
+        }
+
+        @JvmStatic
+        fun setBoolKey(key: String, value: Boolean) {
+            CrashReporter.setBoolKey(key, value)
+        }
     }
 }

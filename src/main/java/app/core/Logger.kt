@@ -1,7 +1,7 @@
 package app.core
 
 import android.util.Log
-import app.time.TimeUtils
+import app.prompt.Log2
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -9,6 +9,7 @@ object Logger {
     /**
      * Logs as severe and sends an "assert" event; label is added only when given.
      */
+    @JvmStatic
     fun analyticsAssert(action: String, label: String? = null) {
         severe("analyticsAssert(), action=$action")
         val params = HashMap<String, String>()
@@ -20,19 +21,22 @@ object Logger {
     }
 
     /**
-     * Does nothing unless CommentsFragment.debugEnabled is set.
+     * Does nothing unless Log2.debugEnabled is set.
      */
+    @JvmStatic
     fun debug(tag: String, message: String) {
-        if (!CommentsFragment.debugEnabled) {
+        if (!Log2.debugEnabled) {
             return
         }
         log(tag, message)
     }
 
+    @JvmStatic
     fun currentStackTrace(): String {
         return stackTraceOf(Exception())
     }
 
+    @JvmStatic
     fun stackTraceOf(e: Throwable): String {
         return stackTraceWithCauses(e, false)
     }
@@ -40,6 +44,7 @@ object Logger {
     /**
      * Causes are added only when allowNestedExceptions is true; stackTraceOf always passes false.
      */
+    @JvmStatic
     fun stackTraceWithCauses(e: Throwable, allowNestedExceptions: Boolean): String {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
@@ -52,10 +57,12 @@ object Logger {
         return result
     }
 
+    @JvmStatic
     fun info(message: String) {
         log("YoPrint", message)
     }
 
+    @JvmStatic
     fun log(tag: String, message: String) {
         Log.d(tag, message)
         // Each line goes to the crash log separately, with the tag as a prefix.
@@ -87,11 +94,13 @@ object Logger {
     /**
      * Severe messages go to the crash log without a tag and never enter LogBuffer.
      */
+    @JvmStatic
     fun severe(message: String) {
         Log.e("YoPrint", " [SEVERE] " + message)
         CrashReporter.log(message)
     }
 
+    @JvmStatic
     fun logException(e: Throwable) {
         severe(stackTraceOf(e))
     }

@@ -5,13 +5,13 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 
 class TaskWaitable(private val task: Task2) : PromoController() {
-    override fun isReady(): Boolean = task.isFinished()
+    override fun isReady(): Boolean = task.isFinished
 
     /**
      * Runs onReady at once when the task has finished; otherwise waits for its finish signal.
      */
     override fun whenReady(onReady: Action2) {
-        if (task.isFinished()) {
+        if (task.isFinished) {
             onReady.run()
             return
         }

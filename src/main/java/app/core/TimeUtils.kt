@@ -1,44 +1,361 @@
 package app.core
 
 import app.time.Calendar2
-import q4.b1_2
-import q4.g0_2
-import q4.l1_2
-import q4.m0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadControllers
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.TimeZone
 
 object TimeUtils {
-    private val stringsScope: g0_2 = b1_2.a()
+    private val stringsScope: CoroutineScope = MainScope()
     val isSupported: Boolean get() = true
     /**
      * Calendar in GMT with English locale, so output does not depend on the device zone.
      */
+    @JvmStatic
     fun newGmtCalendar(): Calendar2 = Calendar2(GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH))
     /**
      * Uses the device default time zone with the English locale.
      */
+    @JvmStatic
     fun newLocalCalendar(): Calendar2 = Calendar2(GregorianCalendar(Locale.ENGLISH))
     /**
      * The background controller is the main controller, so posted work runs there.
      */
-    fun getBackgroundThread(): ThreadController = ThreadControllers.getMainController()
-    fun getWorkerThread(): ThreadController = ThreadControllers.getCurrentController()
-    fun getStringsFactory(): m0_2 = l1_2.c
+    @JvmStatic
+    fun getBackgroundThread(): ThreadController = ThreadControllers.mainThreadController
+    @JvmStatic
+    fun getWorkerThread(): ThreadController? = ThreadControllers.getCurrentController()
+
+    val backgroundThread: ThreadController
+        @JvmName("backgroundThread")
+        get() = getBackgroundThread()
+
+    val workerThread: ThreadController?
+        @JvmName("workerThread")
+        get() = getWorkerThread()
+    @OptIn(DelicateCoroutinesApi::class)
+    @JvmStatic
+    fun getStringsFactory(): CoroutineScope = GlobalScope
+    @JvmStatic
     fun currentThreadId(): Long = Thread.currentThread().id
+    @JvmStatic
     fun currentTimeMillis(): Long = System.currentTimeMillis()
     /**
      * Locale.US keeps the decimal separator a dot, as in 1.5 rather than 1,5.
      */
+    @JvmStatic
     fun formatDouble(v: Double, format: String): String = String.format(Locale.US, format, v)
     /**
      * Picks the largest unit whose divisor fits, e.g. 2500 becomes "2.5k".
      */
+    @JvmStatic
     fun formatCompact(v: Long): String {
         val unit = CompactUnit.fromValue(v)
         return unit.format2(v)
+    }
+
+    const val MILLI_SECONDS_IN_SEC = 1000L
+    const val MILLI_SECONDS_IN_HOUR = 3_600_000L
+    const val MILLI_SECONDS_IN_DAY = 86_400_000L
+
+    /**
+     * A fixed "now" for debugging, 0 when the clock runs.
+     */
+    private var fakeTime = 0L
+
+    /**
+     * Minutes added to the device clock to get the real GMT.
+     */
+    private var gmtCorrectionMinutes = 0L
+
+    /**
+     * Dispatched when the debug clock changes.
+     */
+    @JvmField
+    val debugGmtChange = Signal<Any>()
+
+    @JvmStatic
+    fun setFakeTime(time: Long) {
+        fakeTime = time
+        debugGmtChange.dispatch(time)
+    }
+
+    @JvmStatic
+    fun setGmtCorrection(minutes: Long) {
+        gmtCorrectionMinutes = minutes
+    }
+
+    @JvmStatic
+    fun getGmtCorrection(): Long = gmtCorrectionMinutes
+
+    /**
+     * The GMT time now: the debug time when one is set, else the corrected device clock.
+     */
+    @JvmStatic
+    fun nowGmt(): Long {
+        if (fakeTime != 0L) return fakeTime
+        return currentTimeMillis() + gmtCorrectionMinutes * 60_000L
+    }
+
+    @JvmStatic
+    fun now(): Long = nowGmt()
+
+    @JvmStatic
+    fun currentTime(): Long = nowGmt()
+
+    @JvmStatic
+    fun getCurrentTime(): Long = nowGmt()
+
+    @JvmStatic
+    fun getGmtNow(): Long = nowGmt()
+
+    @JvmStatic
+    fun gmtNowMillis(): Long = nowGmt()
+
+    /**
+     * Local time is GMT moved by the zone's hours; it is read on a GMT calendar.
+     */
+    @JvmStatic
+    fun gmtToLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * MILLI_SECONDS_IN_HOUR).toLong()
+
+    @JvmStatic
+    fun toLocal(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
+
+    @JvmStatic
+    fun toLocalTime(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
+
+    @JvmStatic
+    fun toLocalMillis(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
+
+    @JvmStatic
+    fun localToGmt(local: Long, timeZone: Float): Long = local - (timeZone * MILLI_SECONDS_IN_HOUR).toLong()
+
+    @JvmStatic
+    fun toGmt(local: Long, timeZone: Float): Long = localToGmt(local, timeZone)
+
+    /**
+     * The local time now in the given zone.
+     */
+    @JvmStatic
+    fun localNow(timeZone: Float): Long = gmtToLocal(nowGmt(), timeZone)
+
+    @JvmStatic
+    fun localOffset(timeZone: Float): Long = localNow(timeZone)
+
+    @JvmStatic
+    fun getLocalNow(timeZone: Float): Long = localNow(timeZone)
+
+    @JvmStatic
+    fun getLocalTime(timeZone: Float): Long = localNow(timeZone)
+
+    @JvmStatic
+    fun getLocalTimeMillis(timeZone: Float): Long = localNow(timeZone)
+
+    /**
+     * Midnight of the day the time falls in, e.g. 13:30 of a day gives 00:00 of it.
+     */
+    @JvmStatic
+    fun startOfDay(time: Long): Long = Math.floorDiv(time, MILLI_SECONDS_IN_DAY) * MILLI_SECONDS_IN_DAY
+
+    @JvmStatic
+    fun getDayStartOf(time: Long): Long = startOfDay(time)
+
+    @JvmStatic
+    fun dayStartMs(time: Long): Long = startOfDay(time)
+
+    @JvmStatic
+    fun getDayStart(time: Long): Long = startOfDay(time)
+
+    /**
+     * Local midnight of today in the given zone, as local time.
+     */
+    @JvmStatic
+    fun getDayStart(timeZone: Float): Long = startOfDay(localNow(timeZone))
+
+    /**
+     * Local midnight of today in the given zone, as GMT.
+     */
+    @JvmStatic
+    fun startOfLocalDay(timeZone: Float): Long = localToGmt(startOfDay(localNow(timeZone)), timeZone)
+
+    @JvmStatic
+    fun timeAtHour(day: Long, hour: Float): Long = startOfDay(day) + (hour * MILLI_SECONDS_IN_HOUR).toLong()
+
+    /**
+     * Whole days from the day of the first time to the day of the second one.
+     */
+    @JvmStatic
+    fun deltaDays(from: Long, to: Long): Long = (startOfDay(to) - startOfDay(from)) / MILLI_SECONDS_IN_DAY
+
+    @JvmStatic
+    fun dayDiff(from: Long, to: Long): Long = deltaDays(from, to)
+
+    @JvmStatic
+    fun daysBetween(from: Long, to: Long): Long = deltaDays(from, to)
+
+    @JvmStatic
+    fun getDaysBetween(from: Long, to: Long): Long = deltaDays(from, to)
+
+    @JvmStatic
+    fun getDayDifference(from: Long, to: Long): Long = deltaDays(from, to)
+
+    @JvmStatic
+    fun getDayDelta(from: Long, to: Long): Long = deltaDays(from, to)
+
+    private fun calendarAt(time: Long): Calendar {
+        val c = GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH)
+        c.timeInMillis = time
+        return c
+    }
+
+    @JvmStatic
+    fun getYear(time: Long): Int = calendarAt(time).get(Calendar.YEAR)
+
+    /**
+     * The month from 0 for January.
+     */
+    @JvmStatic
+    fun getMonth(time: Long): Int = calendarAt(time).get(Calendar.MONTH)
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = calendarAt(time).get(Calendar.DAY_OF_MONTH)
+
+    /**
+     * The weekday from 1 for Sunday to 7 for Saturday.
+     */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = calendarAt(time).get(Calendar.DAY_OF_WEEK)
+
+    @JvmStatic
+    fun getHour(time: Long): Int = calendarAt(time).get(Calendar.HOUR_OF_DAY)
+
+    @JvmStatic
+    fun getMinute(time: Long): Int = calendarAt(time).get(Calendar.MINUTE)
+
+    /**
+     * Hours since midnight with their fraction, e.g. 13:30 gives 13.5.
+     */
+    @JvmStatic
+    fun getHoursOfDay(time: Long): Float = (time - startOfDay(time)).toFloat() / MILLI_SECONDS_IN_HOUR
+
+    @JvmStatic
+    fun hourOfDay(time: Long): Float = getHoursOfDay(time)
+
+    @JvmStatic
+    fun toHours(time: Long): Float = getHoursOfDay(time)
+
+    /**
+     * The time of a date, read in GMT; the month counts from 1 for January.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun date(year: Int, month: Int, day: Int, hour: Int = 0, minute: Int = 0, second: Int = 0): Long {
+        val c = calendarAt(0)
+        c.set(year, month - 1, day, hour, minute, second)
+        return c.timeInMillis
+    }
+
+    @JvmStatic
+    fun createDate(year: Int, month: Int, day: Int): Long = date(year, month, day)
+
+    /**
+     * 0 stands for a time that is not set.
+     */
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = time == 0L
+
+    @JvmStatic
+    fun isUndefined(time: Long): Boolean = isUnset(time)
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = isUnset(time)
+
+    @JvmStatic
+    fun isInvalid(time: Long): Boolean = isUnset(time)
+
+    @JvmStatic
+    fun isSet(time: Long): Boolean = !isUnset(time)
+
+    private fun formatter(pattern: String): SimpleDateFormat {
+        val f = SimpleDateFormat(pattern, Locale.US)
+        f.timeZone = TimeZone.getTimeZone("GMT")
+        return f
+    }
+
+    private const val TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss"
+    private const val TIMESTAMP_PATTERN = "yyyy-MM-dd HH:mm:ss"
+    private const val DATE_PATTERN = "yyyy-MM-dd"
+
+    /**
+     * Reads a time written as 2024-05-01T13:30:00, with an optional trailing Z, or as a date
+     * only; null, blank or unreadable text gives 0.
+     */
+    @JvmStatic
+    fun parseTime(text: String?): Long {
+        if (text.isNullOrBlank()) return 0L
+        val t = text.trim().removeSuffix("Z")
+        for (pattern in arrayOf(TIME_PATTERN, "yyyy-MM-dd'T'HH:mm", TIMESTAMP_PATTERN, DATE_PATTERN)) {
+            try {
+                return formatter(pattern).parse(t)!!.time
+            } catch (e: ParseException) {
+                // tries the next form
+            }
+        }
+        return 0L
+    }
+
+    @JvmStatic
+    fun parseMillis(text: String?): Long = parseTime(text)
+
+    @JvmStatic
+    fun parseGmtMillis(text: String?): Long = parseTime(text)
+
+    @JvmStatic
+    fun parseGmt(text: String?): Long = parseTime(text)
+
+    @JvmStatic
+    fun parseTimestamp(text: String?): Long = parseTime(text)
+
+    @JvmStatic
+    fun parseDate(text: String?): Long = parseTime(text)
+
+    @JvmStatic
+    fun formatTime(time: Long): String = formatter(TIME_PATTERN).format(time)
+
+    @JvmStatic
+    fun format(time: Long): String = formatTime(time)
+
+    @JvmStatic
+    fun formatUtc(time: Long): String = formatTime(time)
+
+    @JvmStatic
+    fun formatGmt(time: Long): String = formatTime(time) + "Z"
+
+    @JvmStatic
+    fun formatTimestamp(time: Long): String = formatter(TIMESTAMP_PATTERN).format(time)
+
+    @JvmStatic
+    fun formatDateTime(time: Long): String = formatTimestamp(time)
+
+    @JvmStatic
+    fun formatDate(time: Long): String = formatter(DATE_PATTERN).format(time)
+
+    /**
+     * A span of milliseconds as hours, minutes and seconds, e.g. 3723000 gives "1:02:03".
+     */
+    @JvmStatic
+    fun formatDuration(ms: Long): String {
+        val s = ms / 1000
+        return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
     }
 }

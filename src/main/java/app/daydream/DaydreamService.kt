@@ -15,7 +15,7 @@ import yo.daydream.YoDreamService
 class DaydreamService(private val service: YoDreamService) :
     LandscapeContentFragment(service, "daydream") {
     private val serviceEventListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(e: Any?) {
+        override fun onEvent(e: Any) {
             // Deferred work is run whenever the service signals.
             deferredQueue.flush()
         }

@@ -4,7 +4,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.Interpolator
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
-import core.TimeUtils
+import app.core.TimeUtils
 import device.DeviceProfile
 import app.hud.BaseHudView
 import app.debug2.Localizer

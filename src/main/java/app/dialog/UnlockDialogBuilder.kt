@@ -34,6 +34,14 @@ class UnlockDialogBuilder(private val activity: Activity) {
     }
 
 
+    fun build(title: String, details: String, buttonText: String): AlertDialog {
+        return dialogHelper.build(title, details, buttonText, null)
+    }
+
+    fun setDismissAction(action: () -> Unit) {
+        dialogHelper.setDismissAction(action)
+    }
+
     @SuppressLint("InflateParams")
     fun buildForLandscape(landscapeId: String): AlertDialog {
         Logger.log("UnlockDialog", "buildForLandscapeId $landscapeId")

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.RadioButton
 import android.widget.TextView
 import app.model.LocalizedText
-import va.Dimens
 import va.R
 
 class ChoiceListAdapter(
@@ -39,9 +38,9 @@ class ChoiceListAdapter(
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             v = inflater.inflate(R.layout.b, parent, false)
         }
-        val paddingLeft = context.resources.getDimensionPixelSize(Dimens.b)
-        val paddingRight = context.resources.getDimensionPixelSize(Dimens.i)
-        val paddingVertical = context.resources.getDimensionPixelSize(Dimens.d)
+        val paddingLeft = context.resources.getDimensionPixelSize(R.dimen.b)
+        val paddingRight = context.resources.getDimensionPixelSize(R.dimen.i)
+        val paddingVertical = context.resources.getDimensionPixelSize(R.dimen.d)
         // Padding is set on every call, so a recycled row always gets these values whatever it
         // held before.
         v!!.setPadding(paddingLeft, paddingVertical, paddingRight, paddingVertical)

@@ -20,7 +20,7 @@ import app.debug2.Localizer
 import app.holder.DeferredQueue
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import purchase.FullVersionLauncher
 import rs.lib.mp.color.ColorUtil
 import util.StringUtils

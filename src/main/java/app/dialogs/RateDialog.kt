@@ -12,7 +12,7 @@ import app.debug2.Localizer
 import app.host2.HostApp
 import app.main.MainFragment
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import yo.activity.MainActivity

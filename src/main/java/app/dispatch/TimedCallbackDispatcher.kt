@@ -1,6 +1,7 @@
 package app.dispatch
 
 import app.core.Logger
+import app.core.Action2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.BaseThreadController
 import rs.lib.mp.thread.Deferrer
@@ -14,16 +15,16 @@ abstract class TimedCallbackDispatcher() : BaseThreadController() {
     private var callbacks = ArrayList<()->Unit>()
     private var callbackTimes = ArrayList<Long>()
     private val changeEvent = Signal<Any>()
-    private val timer = Deferrer(this)
+    override val deferrer = Deferrer(this)
 
     init {
         ThreadControllers.register(this, ownerThread)
     }
 
-    override fun callLater(lambda: ()->Unit, delay: Long) {
-        if (this.isDisposed) return
+    override fun postDelayed(lambda: ()->Unit, delay: Long) {
+        if (this.isDisposed()) return
         // Calls after dispose return early above, so once disposed this check never fires.
-        if (Thread.currentThread() != ownerThread && !this.isDisposed) {
+        if (Thread.currentThread() != ownerThread && !this.isDisposed()) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
         val time = System.currentTimeMillis() + delay
@@ -47,24 +48,28 @@ abstract class TimedCallbackDispatcher() : BaseThreadController() {
         callbackTimes.add(index, time)
     }
 
-    override fun getChangeEvent(): Signal<Any> {
-        return changeEvent
-    }
+    override val events: Signal<Any>
+        get() = changeEvent
 
-    override fun getTimer(): Deferrer {
-        return timer
-    }
+    /**
+     * Posts to the owner thread's own queue.
+     */
+    abstract override fun postLambda(lambda: () -> Unit)
+
+    abstract override fun postRunnable(runnable: Action2)
+
+    override fun cleanup() {}
 
     override fun dispose() {
-        isDisposed = true
-        getTimer().disposeQueue()
+        markDisposed(true)
+        deferrer.disposeQueue()
         callbackTimes.clear()
         callbacks.clear()
         ThreadControllers.unregister(ownerThread)
     }
 
-    override fun removeCallback(lambda: ()->Unit) {
-        if (Thread.currentThread() != ownerThread && !this.isDisposed) {
+    override fun cancel(lambda: ()->Unit) {
+        if (Thread.currentThread() != ownerThread && !this.isDisposed()) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread());
         }
         var i = 0
@@ -84,19 +89,19 @@ abstract class TimedCallbackDispatcher() : BaseThreadController() {
     /**
      * After dispose the lambda runs on the calling thread at once, whatever thread that is.
      */
-    override fun callSafe(lambda: ()->Unit) {
-        if (this.isDisposed) {
+    override fun runNowOrLater(lambda: ()->Unit) {
+        if (this.isDisposed()) {
             lambda.invoke()
             return
         }
-        if (this.isOwnerThread) {
+        if (this.isOwnerThread()) {
             lambda.invoke()
         } else {
-            this.deferCallback(lambda)
+            this.postLambda(lambda)
         }
     }
 
-    override fun processCallbacks() {
+    fun processCallbacks() {
         if (Thread.currentThread() != ownerThread) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
@@ -111,6 +116,6 @@ abstract class TimedCallbackDispatcher() : BaseThreadController() {
             c.invoke()
         }
         // Dispatched on every pass, even when no callback ran.
-        getChangeEvent().dispatch(null)
+        events.dispatch(null)
     }
 }

@@ -2,7 +2,7 @@ package app.filter
 
 import app.core.Logger
 import app.debug2.Localizer
-import app.device.DeviceType
+import settings.AppSettings.DeviceType
 import app.landscape.organizer.LandscapeOrganizerParams
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeListItem

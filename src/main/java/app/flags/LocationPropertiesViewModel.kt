@@ -6,7 +6,7 @@ import common.ErrorMessage
 import common.IntentData
 import core.AppBuildConfig
 import app.core.Logger
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import dialog.PermissionDialogState
 import app.permission.LocationPermissions
 import app.debug2.Localizer

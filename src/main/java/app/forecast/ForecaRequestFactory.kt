@@ -1,7 +1,7 @@
 package app.forecast
 
 import app.core.BuildConfig
-import app.image.ImageUtils
+import image.ImageUtils
 import app.radar.request.BaseRequest
 import app.radar.request.TileRequest
 import app.radar.tile.RadarLayer
@@ -26,7 +26,7 @@ internal class ForecaRequestFactory(
                 data = capabilities
                 isSuccess = capabilities != null
                 isActive = true
-                onComplete.emit()
+                onComplete.dispatch()
             }
         }
     }
@@ -44,7 +44,7 @@ internal class ForecaRequestFactory(
 
         override fun execute() {
             var data = forecaClient.getTileBytes(requestParams.x,
-                requestParams.y, requestParams.zoom, layer.id, requestParams.timeMoment.time)
+                requestParams.y, requestParams.zoom, layer.id, requestParams.timeMoment.millis)
             // Merging runs only on non-empty bytes; null or empty data goes through unchanged and
             // counts as a failure below.
             if (compressed && data != null && data.isNotEmpty()) {

@@ -44,8 +44,8 @@ internal class RequestManager {
         pending.incrementAndGet()
         // The listener fires at most once, after execute emits completion on the worker thread, so
         // onRequest runs on that thread.
-        request.onComplete.addOnceListener(object : EventListener<Boolean> {
-            override fun onEvent(b: Boolean) {
+        request.onComplete.addOnceListener(object : EventListener<Boolean?> {
+            override fun onEvent(b: Boolean?) {
                 this@RequestManager.submitRequest(request)
             }
         })

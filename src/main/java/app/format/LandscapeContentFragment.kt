@@ -20,7 +20,7 @@ import app.main.MainFragment
 import app.main.MainIntents
 import app.main.SplashHandlerTask
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.core.Action2
 import app.core.AnalyticsFacade
 import app.services.AppServices
@@ -32,7 +32,7 @@ import app.debugpanel.AppContext
 import app.sidemenu.SideMenu
 import app.location.LocationPermissionController
 import app.render.StageRenderer
-import app.ads.NativeSplashOwner
+import app.ads.AdRequest
 import app.landscape.LandscapeFlags
 import app.util.ThreadUtil
 import app.bitmap2.BitmapData
@@ -207,9 +207,9 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         if (DebugOptions.isSplashAdsDisabled()) return true
         // A first start that already has a first location id shows no splash ad.
         if (startType == 1 && firstLocation.id != null) return true
-        if (!(YoModel.ad.nativeSplashOwner as NativeSplashOwner).isAvailable()) {
+        if (!(YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
             val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
-            val timeoutSec = HostApp.getInstance().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
+            val timeoutSec = HostApp.getInstance().settings.getLong("psi_buy_unlimited_timeout_sec")
             // A stored buy-unlimited timestamp suppresses the splash ad for
             // `psi_buy_unlimited_timeout_sec` seconds. This check applies only when no native
             // splash is available.
@@ -326,7 +326,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     private fun refreshCurrentWeather() {
-        val baseWeatherRefreshInterval = HostApp.getInstance().remoteConfig.getWeatherUpdateInterval("current").toLong()
+        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("current").toLong()
         if (baseWeatherRefreshInterval == -1L) return
         val current: CurrentWeather = weatherModel.location.weather.current
         val now = TimeUtils.now()
@@ -340,7 +340,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     private fun refreshForecast() {
-        val baseWeatherRefreshInterval = HostApp.getInstance().remoteConfig.getWeatherUpdateInterval("forecast").toLong()
+        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("forecast").toLong()
         if (baseWeatherRefreshInterval == -1L) return
         val forecast: ForecastWeather = weatherModel.location.weather.forecast
         val now = TimeUtils.now()
@@ -456,7 +456,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     fun isPsiDisplayDue(): Boolean {
-        val remoteConfig = HostApp.getInstance().remoteConfig
+        val remoteConfig = HostApp.getInstance().settings
         val now = TimeUtils.now()
         val psiDisplayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec")
         val psiDisplayTimestamp: Long = AdsSettings.psiDisplayTimestamp
@@ -665,7 +665,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         // The pending flag is cleared before showing, so a later `doStart` does not show the ad a
         // second time. The display time is stored first, which `isPsiDisplayDue` reads.
         splashAdPending = false
-        if ((YoModel.ad.nativeSplashOwner as NativeSplashOwner).isAvailable()) {
+        if ((YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
             getNativeInterstitialController().openDialog(onAdClosed)
         }
         else {

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.widget.RelativeLayout
 import ads.GdprControllerFactory
-import ads.SplashAdOwner
-import ads.SplashAdTask
+import app.ads.AdRequest
+import app.ads.NativeSplashAdLoadTask
 import app.debugpanel.AppContext
 import app.compat.DeviceInfo
 import app.compat.DeviceUtils
@@ -32,7 +32,7 @@ import app.startup.StartupController
 import startup.StartupDebug
 import app.host.LocationSync
 import app.gl.render.UiTheme
-import time.TimeUtils
+import app.core.TimeUtils
 import app.debug.AppSurfaceView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -196,10 +196,10 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
                         if (NetworkMonitor.isConnected && awin.isPsiDisplayDue()) {
                             awin.splashAdPending = true
                             val timeoutSec = remoteConfig.getLong("psi_load_timeout_sec")
-                            val task = SplashAdTask(YoModel.ad.nativeSplashOwner as SplashAdOwner)
+                            val task = NativeSplashAdLoadTask(YoModel.ad.nativeSplashOwner as AdRequest)
                             task.setName("psi")
                             // The remote timeout is in seconds, e.g. 8 becomes 8000 ms.
-                            task.timeoutMs = timeoutSec * 1000
+                            task.timeoutMillis = timeoutSec * 1000
                             add(task, true)
                         }
                     }

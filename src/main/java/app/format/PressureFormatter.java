@@ -3,7 +3,7 @@ package app.format;
 import android.content.res.Resources;
 
 import app.debug2.Localizer;
-import app.lang.Assertions;
+import app.check.Assertions;
 
 import app.units.DistanceFormatter;
 import app.units.UnitAspects;

@@ -1,6 +1,6 @@
 package app.guide
 
-import app.device.DeviceType
+import settings.AppSettings.DeviceType
 import app.debug2.Localizer
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

@@ -7,7 +7,7 @@ import app.core.TimeUtils
 import app.debug2.Localizer
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
-import app.settings.AppSettings
+import settings.AppSettings
 import app.startup.StartupController
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

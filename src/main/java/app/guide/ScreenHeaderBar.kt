@@ -3,7 +3,7 @@ package app.guide
 import app.debug2.Localizer
 import le.Screen
 import app.landscape.core.FontStyle
-import r7.AppSettings
+import settings.AppSettings
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject

@@ -12,7 +12,7 @@ import app.alarm.AlarmInstance;
 
 import app.compat.DeviceUtils;
 import app.debug2.Localizer;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import yo.app.R;
 import yo.lib.mp.model.options.GeneralOptions;

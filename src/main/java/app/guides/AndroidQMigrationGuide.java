@@ -11,7 +11,7 @@ import app.main.MainFragment;
 import app.permission.ui.PermissionKind;
 import app.permission.ui.StoragePermissionWizard;
 import app.system.FileAccessHelper;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import java.io.File;
 

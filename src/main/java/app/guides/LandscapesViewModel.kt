@@ -6,7 +6,7 @@ import app.debug2.Localizer
 import app.filter.ShowcaseViewItemRepository
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import app.prompt.Log
+import app.prompt.Log2
 import app.prompt.SystemContext
 import rs.lib.mp.event.ObservableValue
 import yo.lib.mp.model.YoModel
@@ -45,7 +45,7 @@ class LandscapesViewModel : ViewModel() {
       if (index == -1) continue
       group.localModel.isNotified = true
     }
-    Log.l(TAG, "updateGroups: items %d in %d ms", groups.size, System.currentTimeMillis() - now)
+    Log2.l(TAG, "updateGroups: items %d in %d ms", groups.size, System.currentTimeMillis() - now)
     showcaseRepo.writeAsync()
   }
 
@@ -58,7 +58,7 @@ class LandscapesViewModel : ViewModel() {
       landscapeInfo.isNotified = true
       landscapeInfo.apply()
     }
-    Log.l(
+    Log2.l(
       TAG, "updateLandscapeInfos: items %d in %d ms", landscapes.size, System.currentTimeMillis() - now
     )
   }
@@ -81,7 +81,7 @@ class LandscapesViewModel : ViewModel() {
     val showcaseModel = YoModel.showcaseRepo.showcaseModel
 
     val u = PendingUpdates()
-    Log.l(TAG, "composeItemList: processing %d groups", showcaseModel.groups.size)
+    Log2.l(TAG, "composeItemList: processing %d groups", showcaseModel.groups.size)
     for (group in showcaseModel.groups) {
       val groupLocalModel = group.localModel
       val groupId = group.groupId.toString()
@@ -115,7 +115,7 @@ class LandscapesViewModel : ViewModel() {
       result.add(0, newLandscapesCategory)
     }
 
-    Log.l(
+    Log2.l(
       TAG, "composeItemList: finished in %d ms, landscapes=%d, categories %d",
       System.currentTimeMillis() - startTime, newLandscapesCategory.items.size, result.size
     )
@@ -153,7 +153,7 @@ class LandscapesViewModel : ViewModel() {
   }
 
   fun onGuideFinish(cancelled: Boolean) {
-    Log.l(TAG, "onGuideFinish: cancelled=%b", cancelled)
+    Log2.l(TAG, "onGuideFinish: cancelled=%b", cancelled)
     // Settings and notified flags are changed only on the expected thread.
     SystemContext.instance.ensureThread()
     // A cancelled guide leaves the notification pending and the flags unset.

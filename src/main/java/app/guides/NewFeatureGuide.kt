@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.AppClock
 import app.debug2.Localizer
-import app.device.DeviceType
+import settings.AppSettings.DeviceType
 import app.format.LandscapeContentFragment
 import app.main.MainFragment
 import t.h_2

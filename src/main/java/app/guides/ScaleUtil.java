@@ -1,6 +1,6 @@
 package app.guides;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 public class ScaleUtil {
     public static float getScale() {

@@ -19,7 +19,7 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import app.startup.StartupWindow
 import app.startup.TutorialBase
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.util.StringUtils
 import app.wallpaper.NotificationOptions
 import rs.lib.mp.event.Event2

@@ -2,7 +2,7 @@ package app.guides;
 
 import app.debug2.Localizer;
 import app.debugpanel.AppContext;
-import app.device.DeviceType;
+import settings.AppSettings.DeviceType;
 import app.format.LandscapeContentFragment;
 import app.holder.DeferredQueue;
 import app.hud.BaseHudView;

@@ -8,7 +8,7 @@ import app.core.CrashReporter
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
 import app.hud2.ControllerState
-import app.settings.AppSettings
+import settings.AppSettings
 import app.time.Ticker
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

@@ -34,7 +34,7 @@ class LocationSync {
         return iconPicker;
     }
 
-    private var widget:WidgetConfig = WidgetOptions.instance.widgets;
+    private var widget:WidgetConfig = WidgetOptions.widgets;
     fun getWidget(): WidgetConfig {
         return widget
     }
@@ -133,7 +133,7 @@ class LocationSync {
                 out.add(ipLocationId)
             }
         }
-        val widgetInfos = widget.widgets
+        val widgetInfos = widget.widgets()
         for (widgetInfo in widgetInfos) {
             // Widgets bound to "#home" follow the home location, which is already included.
             if (Assertions.startsWith(widgetInfo.id, "#home")) continue

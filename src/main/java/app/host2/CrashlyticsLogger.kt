@@ -1,10 +1,10 @@
 package app.host2
 
-import app.core.CrashLogger
+import app.core.CrashReportingService
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-class CrashlyticsLogger : CrashLogger {
-    override fun log2(message: String) {
+class CrashlyticsLogger : CrashReportingService {
+    override fun log(message: String) {
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.log(message)
     }
@@ -17,7 +17,7 @@ class CrashlyticsLogger : CrashLogger {
         crashlytics.setCustomKey(key, value)
     }
 
-    override fun setBooleanKey(key: String, value: Boolean) {
+    override fun setBoolKey(key: String, value: Boolean) {
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCustomKey(key, value)
     }
@@ -39,7 +39,7 @@ class CrashlyticsLogger : CrashLogger {
         crashlytics.setCustomKey(key, value ?: "null")
     }
 
-    override fun recordException2(e: Throwable) {
+    override fun recordException(e: Throwable) {
         val crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.recordException(e)
     }

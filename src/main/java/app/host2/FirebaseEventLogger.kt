@@ -3,7 +3,7 @@ package app.host2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
-import app.core.AnalyticsLogger
+import app.core.AnalyticsService
 import app.prompt.Log2
 import app.prompt.SystemContext
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -13,11 +13,11 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * SystemContext must be ready by then.
  */
 @SuppressLint("MissingPermission")
-class FirebaseEventLogger : AnalyticsLogger {
+class FirebaseEventLogger : AnalyticsService {
     // lazy 로 선언을 해두고 처음 getter 를 호출할 때 초기화를 한다.
     private val analytics: FirebaseAnalytics by lazy { FirebaseAnalyticsHolder() }
 
-    override fun logEvent2(
+    override fun logEvent(
         name: String,
         params: Map<String, String>?
     ) {
@@ -34,16 +34,16 @@ class FirebaseEventLogger : AnalyticsLogger {
         analytics.logEvent(name, bundle)
     }
 
-    override fun logScreenView(activity: Activity, activityName: String?) {
+    fun logScreenView(activity: Activity, activityName: String?) {
         // Without activityName the event is still sent, with an empty parameter map.
         val data: MutableMap<String, String> = LinkedHashMap()
         if (activityName != null) {
             data["firebase_screen_id"] = activityName
         }
-        logEvent2(FirebaseAnalytics.Event.SCREEN_VIEW, data)
+        logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, data)
     }
 
-    override fun setUserProperty2(id: String, value: String?) {
+    override fun setParameter(id: String, value: String) {
         analytics.setUserProperty(id, value)
     }
 

@@ -17,8 +17,8 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import ads.AdConfig;
-import ads.InterstitialOwner;
-import ads.NativeSplashOwner;
+import app.ads.InterstitialAdController;
+import app.ads.AdRequest;
 import ads.RewardedVideoOwner;
 import advertising.AdServices;
 import async.Deferred;
@@ -30,22 +30,22 @@ import clock.ClockProvider;
 import app.compat.ConfigurationKt;
 import app.compat.DeviceUtils;
 import compliance.Compliance;
-import consent.LocationPermissionController;
+import adapi.LocationPermissionController;
 import app.core.Action2;
-import core.Analytics;
+import app.core.AnalyticsService;
 import app.core.AnalyticsFacade;
 import app.core.BuildConfig;
 import app.core.CrashReporter;
-import core.CrashReportingService;
-import core.LifecycleHook;
+import app.core.CrashReportingService;
+import app.core.PromoController;
 import app.core.LogBuffer;
 import debug.DebugHelper;
-import device.DeviceType;
+import settings.AppSettings.DeviceType;
 import app.widget.download.WeatherDownloadScheduler;
 import free.FreeModel;
 import app.bitmap2.BitmapLoadTask;
 import app.notify.LandscapeNotificationController;
-import location.LocationService;
+import location.LocationMonitor;
 import log.AppLogger;
 import app.main.MainFragment;
 import main.ShareController;
@@ -55,7 +55,6 @@ import notification.OngoingNotificationController;
 import notifier.WeatherNotifier;
 import options.BillingFactory;
 import app.wallpaper.NotificationOptions;
-import options.WallpaperOptions;
 import panel.ActivityPanel;
 import app.permission.ui.ContextPermissionChecker;
 import photo.PhotoStore;
@@ -74,13 +73,13 @@ import system.RemoteConfigSource;
 import app.prompt.SystemContext;
 import app.time.range.TemperatureLeapNotificationController;
 import app.time.IdleTimer;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 import app.util.GeoUtils;
 import app.util.StringUtils;
 import wakelock.AlarmLog;
 import wakelock.WakeLockHelper;
 import app.widgetconfig.WidgetHost;
-import work.WorkScheduler;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -119,18 +118,19 @@ import yo.lib.mp.model.options.DebugOptions;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.Options;
+import yo.lib.mp.model.options.OptionsLoadTask;
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
 
 public class HostApp {
-    private static HostApp instance;
+    public static HostApp instance;
     public static long startTime;
     private final YoWindowApplication application;
     public AdServices adServices;
-    public Analytics analytics;
-    public PlatformFactory platformFactory;
+    public AnalyticsService analytics;
+    public ServiceFactory platformFactory;
     private AppSettings dataSync;
     private boolean debugTracing;
     private WeatherDownloadScheduler mainTaskRunner;
@@ -138,7 +138,7 @@ public class HostApp {
     private ActivityLifecycle statsCollector;
     private SessionTracker sessionTracker;
     private long lastActiveTime;
-    public LifecycleHook lifecycleHook;
+    public PromoController lifecycleHook;
     private boolean launched;
     private LocationSync model;
     private HostLoadTask modelLoadTask;
@@ -170,7 +170,7 @@ public class HostApp {
     public DeferredQueue screenOnSignals;
     public DeferredQueue screenOffSignals;
     public DeferredQueue sessionCallbacks;
-    private ConfigHandler configHandler;
+    private LocaleManager configHandler;
     public Exception initError;
     public DeferredQueue configSignals;
     private int orientation;
@@ -230,7 +230,7 @@ public class HostApp {
                 HostApp.this.locationServiceId = serviceId;
                 LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
                 GeoLocationMonitor locationMonitor = locationManager.getGeoLocationMonitor();
-                locationMonitor.setLocationService(HostApp.this.platformFactory.createLocationService(HostApp.this.application, HostApp.this.locationServiceId));
+                locationMonitor.setLocationService(HostApp.this.platformFactory.createWeatherSource(HostApp.this.application, HostApp.this.locationServiceId));
             }
         };
         this.weatherSaveListener = new EventListener<Event2>() {
@@ -276,14 +276,14 @@ public class HostApp {
             }
         };
         this.startEventListener = (EventListener<Event2>) event -> ignoreEvent(event);
-        this.lifecycleHook = new LifecycleHook() {
+        this.lifecycleHook = new PromoController() {
             @Override
-            public boolean isModelLoaded() {
+            public boolean isReady() {
                 return HostApp.getInstance().isModelFinished();
             }
 
             @Override
-            public void loadModel(Action2 action) {
+            public void whenReady(Action2 action) {
                 HostApp.getInstance().loadModel(action);
             }
         };
@@ -292,7 +292,7 @@ public class HostApp {
         this.screenOnSignals = new DeferredQueue();
         this.screenOffSignals = new DeferredQueue();
         this.configSignals = new DeferredQueue();
-        this.platformFactory = new PlatformFactory();
+        this.platformFactory = new ServiceFactory();
         this.appStats = new AppStats();
         this.adServices = new AdServices();
         this.resumeCount = 0;
@@ -314,7 +314,7 @@ public class HostApp {
         this.analytics = this.platformFactory.createAnalytics();
         AnalyticsFacade.install(this.analytics);
 
-        this.crashReporter = this.platformFactory.createCrashReporting();
+        this.crashReporter = this.platformFactory.createCrashlytics();
         CrashReporter.install(this.crashReporter);
 
         SystemContext.initialize(this.application);
@@ -396,16 +396,16 @@ public class HostApp {
 
             Log2.getLogSignal().subscribe(startEventListener);
             LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
-            this.configHandler = new ConfigHandler();
+            this.configHandler = new LocaleManager();
 
             if (YoModel.isFree()) {
                 FreeModel freeModel = new FreeModel();
                 this.freeModel = freeModel;
             }
 
-            Options options = new WallpaperOptions();
+            Options options = new Options();
             YoModel.options = options;
-            options.loadTask = new LoadOptionsTask(options);
+            options.loadTask = new OptionsLoadTask(options);
 
             AdConfig.adProvider = adServices.create();
             String msg = "Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB, flavor: unlimitedBeta";
@@ -468,8 +468,8 @@ public class HostApp {
             YoAdvertisingModel adc = YoModel.ad;
             adc.gdprController = locationPermissionController;
             adc.rewardedVideoOwner = new RewardedVideoOwner((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testx9dtjwj8hp" : "<huawei-rewarded-video-ad-id>") : (BuildConfig.isTest ? "ca-app-pub-3940256099942544/5224354917" : "<rewarded-video-ad-unit-id>")), locationPermissionController);
-            adc.interstitialOwner = new InterstitialOwner((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testb4znbuh3n2" : "<huawei-interstitial-ad-id>") : "<interstitial-ad-unit-id>"), locationPermissionController);
-            adc.nativeSplashOwner = new NativeSplashOwner((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testy63txaom86" : "<huawei-native-splash-ad-id>") : "<native-splash-ad-unit-id>"), locationPermissionController);
+            adc.interstitialOwner = new InterstitialAdController((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testb4znbuh3n2" : "<huawei-interstitial-ad-id>") : "<interstitial-ad-unit-id>"), locationPermissionController);
+            adc.nativeSplashOwner = new AdRequest((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testy63txaom86" : "<huawei-native-splash-ad-id>") : "<native-splash-ad-unit-id>"), locationPermissionController);
             // freeModel is non-null only when the setup block ran under the free edition, so
             // billing is set up only in that case.
             if (this.freeModel != null) {
@@ -585,7 +585,7 @@ public class HostApp {
 
     private static void notifyWorkFinished(Function0 action, Event2 event) {
         Log2.info("myWorkWatcher.onFinishSignal()");
-        SystemContext.requireInstance().getTaskRunner().post(action);
+        SystemContext.getInstance().getTaskRunner().post(action);
     }
 
     /**
@@ -595,7 +595,7 @@ public class HostApp {
     private Unit checkWorkFinished(Function0 action) {
         Log2.info("myWorkWatcher.isFinished()=" + this.workTask.isFinished());
         if (this.workTask.isFinished()) {
-            SystemContext.requireInstance().getTaskRunner().post(action);
+            SystemContext.getInstance().getTaskRunner().post(action);
             return null;
         }
         this.workTask.onFinishSignal.addOnce(event -> notifyWorkFinished(action, event));
@@ -655,7 +655,7 @@ public class HostApp {
         boolean isNativeCrashDevice = false;
 
         try {
-            AnalyticsFacade.setUserProperty("subscription_powered", StringUtils.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
+            AnalyticsFacade.setParameter("subscription_powered", StringUtils.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
         } catch (Exception e) {
             CrashReporter.recordException(e);
         }
@@ -696,11 +696,11 @@ public class HostApp {
         if (this.locationServiceId == null) {
             this.locationServiceId = getDefaultLocationServiceId();
         }
-        LocationService locationService = this.platformFactory.createLocationService(this.application, this.locationServiceId);
+        LocationMonitor locationService = this.platformFactory.createWeatherSource(this.application, this.locationServiceId);
         locationManager.getGeoLocationMonitor().setLocationService(locationService);
 
         boolean displayed = false;
-        if (NotificationOptions.isAvailable() && NotificationOptions.temperature.isEnabled() && NotificationManagerCompat.from(SystemContext.requireInstance().getContext()).areNotificationsEnabled()) {
+        if (NotificationOptions.isAvailable() && NotificationOptions.temperature.isEnabled() && NotificationManagerCompat.from(SystemContext.getInstance().getContext()).areNotificationsEnabled()) {
             displayed = true;
         }
         Map<String, String> params = new HashMap<>();
@@ -719,7 +719,7 @@ public class HostApp {
         }
         boolean isDebug = BuildConfig.isDebug;
         this.photos = new PhotoStore();
-        getShortcuts().start();
+        getShortcuts().onHostReady();
 
         this.landscapeNotifier = new LandscapeNotificationController(this.application);
         // When background work is disabled, the weather and temperature jobs are cancelled
@@ -737,13 +737,13 @@ public class HostApp {
         }
         this.temperatureNotifier = new TemperatureLeapNotificationController(this.application);
         if (DisplayFlags.backgroundWorkDisabled) {
-            WorkScheduler.getInstance(this.application).cancelAllWorkByTag("temperature_change_check");
+            WorkManager.getInstance(this.application).cancelAllWorkByTag("temperature_change_check");
         } else {
             this.temperatureNotifier.start();
         }
         // Posted instead of run inline, so the memory monitor and scheduler start after this load
         // callback returns.
-        SystemContext.requireInstance().getTaskRunner().post(() -> checkPrerequisites());
+        SystemContext.getInstance().getTaskRunner().post(() -> checkPrerequisites());
 
         if (this.loadTracing) {
             Debug.stopMethodTracing();
@@ -828,7 +828,7 @@ public class HostApp {
         return this.mainTaskRunner;
     }
 
-    public ConfigHandler getConfigHandler() {
+    public LocaleManager getConfigHandler() {
         return this.configHandler;
     }
 
@@ -920,7 +920,7 @@ public class HostApp {
         if (nightModeChanged) {
             Log2.logf("Host", "nightModeChanged: %b", !nightMode);
             this.uiMode = config.uiMode;
-            getShortcuts().onNightModeChanged();
+            getShortcuts().updateAll();
             this.configSignals.fire();
         }
     }
@@ -956,7 +956,7 @@ public class HostApp {
     }
 
     public void checkWork(Function0<Unit> callback) {
-        SystemContext.requireInstance().getTaskRunner().post(() -> checkWorkFinished(callback));
+        SystemContext.getInstance().getTaskRunner().post(() -> checkWorkFinished(callback));
     }
 
     private static void ignoreEvent(Event2 e) {

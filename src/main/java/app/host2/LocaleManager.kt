@@ -9,7 +9,7 @@ import app.host.LocationSync
 import app.json.JsonUtils
 import app.prompt.Log2
 import app.prompt.SystemContext
-import app.util.Assertions
+import app.check.Assertions
 import org.json.JSONException
 import org.json.JSONObject
 import yo.app.R

@@ -4,17 +4,17 @@ import android.app.Activity
 import android.content.Context
 import androidlocation.PureAndroidLocationMonitor
 import app.activity.ScreenFactory
-import app.core.AnalyticsLogger
-import app.core.CrashLogger
+import app.core.AnalyticsService
+import app.core.CrashReportingService
 import app.map.GoogleMap2
 import app.panel.PermissionHelper
-import app.platform.PlatformHelper
 import app.prompt.AppReviewService
 import app.prompt.LogSink
 import app.prompt.LicenseChecker
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewPrompt
 import app.update.AppUpdateController
+import app.update.UpdateController
 import defaultlocation.DefaultLocationMonitor
 import location.LocationMonitor
 import yo.host.map.YoGoogleMap
@@ -24,9 +24,9 @@ class ServiceFactory {
      * Every method builds a new instance on each call. The returned type follows the interface,
      * not the method name; for example, createCrashReporter returns AppReviewPrompt.
      */
-    fun createCrashlytics(): CrashLogger = CrashlyticsLogger()
+    fun createCrashlytics(): CrashReportingService = CrashlyticsLogger()
 
-    fun createAnalytics(): AnalyticsLogger = FirebaseEventLogger()
+    fun createAnalytics(): AnalyticsService = FirebaseEventLogger()
 
     /**
      * Any id other than "pure_android", including an empty one, gives DefaultLocationMonitor.
@@ -46,7 +46,7 @@ class ServiceFactory {
 
     fun createCrashReporter(): AppReviewService = AppReviewPrompt()
 
-    fun createPlatformHelper(): PlatformHelper = AppUpdateController()
+    fun createPlatformHelper(): UpdateController = AppUpdateController()
 
     fun createPermissionHelper(activity: Activity): PermissionHelper {
         return PermissionHelper(activity)

@@ -5,8 +5,8 @@ import app.core.AppThreads
 import app.core.CrashReporter
 import app.core.Logger
 import app.serialization.asJsonObject
-import app.time.TimeUtils
-import app.util.Assertions
+import app.core.TimeUtils
+import app.check.Assertions
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.getObject

@@ -20,7 +20,7 @@ import app.guides.StartupTutorials
 import app.host.AppHost
 import app.main.HeartPanel
 import app.main.MainFragment
-import app.settings.AppSettings
+import settings.AppSettings
 import app.social.SocialLinkBar
 import app.startup.StartupController
 import app.view.BaseView

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.core.BuildConfig;
 import app.core.CrashReporter;
 import app.debug2.Localizer;
-import app.device.AppSettings;
+import settings.AppSettings;
 import app.host2.HostApp;
 import app.layout2.ColumnLayout;
 import app.startup.LocationModel;

@@ -8,7 +8,7 @@ import app.debug2.Localizer;
 import app.layout2.RowLayout;
 import app.main.HostFragment;
 import app.prompt.SystemContext;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.startup.LocationModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -2,7 +2,7 @@ package app.hud;
 
 import app.startup.LocationModel;
 import app.time.DateRange;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.display.TapDetector;

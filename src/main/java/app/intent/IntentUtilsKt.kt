@@ -1,7 +1,7 @@
 package app.intent
 
 import android.content.Intent
-import compat.bundleToMap
+import app.compat.bundleToMap
 import app.util.Bundle2
 import common.ActivityRequest
 
@@ -15,6 +15,6 @@ fun ActivityRequest.applyIntent(intent: Intent?): ActivityRequest {
     label = intent.data?.toString()
     hint = intent.type
     // Extras absent still install an empty Bundle2, so the request never keeps a stale bundle.
-    setBundle(intent.extras?.let { Bundle2(bundleToMap(it)) } ?: Bundle2())
+    bundle = intent.extras?.let { Bundle2(it.bundleToMap()) } ?: Bundle2()
     return this
 }

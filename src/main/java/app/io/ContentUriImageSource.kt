@@ -17,7 +17,7 @@ class ContentUriImageSource (
     @Throws(IOException::class)
     override fun openStream(): InputStream? {
         if (uri == null) throw IOException("No image has been loaded yet.")
-        val stream = StreamOpener.openStream(context, uri)
+        val stream = StreamOpener.openInputStream(context, uri)
         // A null stream is turned into an IOException, so callers never see null from here.
         if (stream == null) {
             throw IOException("Problem opening input stream for $uri")

@@ -2,6 +2,9 @@ package app.io3;
 
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
+import okio.ByteString;
+
 public interface BufferedSink extends Sink, WritableByteChannel {
     BufferedSink writeUtf8(String string);
 

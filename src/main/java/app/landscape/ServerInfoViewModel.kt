@@ -16,7 +16,8 @@ import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.lib.mp.model.server.YoServer
 
 class ServerInfoViewModel: ViewModel() {
-    private lateinit var landscapeItem: LandscapeViewItem
+    lateinit var landscapeItem: LandscapeViewItem
+        private set
     private var voteRequest: Task2? = null
     private var loadRequest: Task2? = null
 
@@ -40,15 +41,15 @@ class ServerInfoViewModel: ViewModel() {
         // A download is already in flight; its finish handler will report ready, so only the
         // loading state is repeated here.
         if (loadRequest != null) {
-            infoCallback?.invoke(ViewState.loading())
+            infoCallback?.invoke(ViewState.createLoading())
             return
         }
         // Server info is fetched at most once per view model; later calls just report ready.
         if (serverInfo != null) {
-            infoCallback?.invoke(ViewState.ready())
+            infoCallback?.invoke(ViewState.createReady())
             return
         }
-        infoCallback?.invoke(ViewState.loading())
+        infoCallback?.invoke(ViewState.createLoading())
         val url = "http://landscapes.example/api/landscape_info?lid=" + landscapeItem.shortId
         val task = JsonDownloadTask(url)
         task.onFinishSignal.add {
@@ -68,7 +69,7 @@ class ServerInfoViewModel: ViewModel() {
             // Cleared on both success and failure, so a failed fetch can be retried and the UI
             // always leaves the loading state.
             loadRequest = null
-            infoCallback?.invoke(ViewState.ready())
+            infoCallback?.invoke(ViewState.createReady())
         }
         loadRequest = task
         task.start()
@@ -96,7 +97,7 @@ class ServerInfoViewModel: ViewModel() {
     fun sendLike(like: Boolean) {
         // Only one vote may be in flight; calling again before it finishes throws.
         check(voteRequest == null)
-        actionCallback?.invoke(ViewState.loading())
+        actionCallback?.invoke(ViewState.createLoading())
         val path = if (like) "like" else "dislike"
         val url = "http://landscapes.example/api/$path?cid=${YoServer.clientId}&lid=${landscapeItem.shortId}"
         val task = JsonUploadTask(url)
@@ -122,7 +123,7 @@ class ServerInfoViewModel: ViewModel() {
             // Cleared whether or not the response was a JsonObject, so another vote can be sent
             // afterwards.
             voteRequest = null
-            actionCallback?.invoke(ViewState.ready())
+            actionCallback?.invoke(ViewState.createReady())
         }
         voteRequest = task
         task.start()

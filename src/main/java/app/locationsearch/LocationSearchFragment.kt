@@ -66,7 +66,7 @@ class LocationSearchFragment : BaseFragment() {
     }
     val reopenEvent = Signal<Any?>()
     private var snackbar: Snackbar? = null
-    private val subscriptions = EventSubscriptions()
+    private val subscriptions = LocationMenuController()
     private var keyboardVisible = false
     private var lastOrientation = 0
     private var itemTouchHelper: ItemTouchHelper? = null
@@ -215,7 +215,7 @@ class LocationSearchFragment : BaseFragment() {
         Log2.debug(logTag, "onDestroyView")
         model.onViewDestroyed()
         model.dispose()
-        subscriptions.dispose()
+        subscriptions.dismiss()
         rootView.setOnTouchListener(null)
         searchView.dispose()
         reopenEvent.removeAll()
@@ -234,7 +234,7 @@ class LocationSearchFragment : BaseFragment() {
     override fun onStop() {
         snackbar?.dismiss()
         snackbar = null
-        subscriptions.cancel()
+        subscriptions.clearSelection()
         super.onStop()
     }
 
@@ -327,11 +327,11 @@ class LocationSearchFragment : BaseFragment() {
         snackbar?.dismiss()
         snackbar = null
         Log2.debug(logTag, "showSnackbar: ${item.name}, previous visible $previousVisible")
-        searchView.notifyItemRemoved(position)
+        searchView.removeItem(position)
         // The cast fails if the keyboard visibility value is null or not a Boolean. The captured
         // value is restored to keyboardVisible after hiding, so the hide does not overwrite the
         // persisted keyboard state.
-        val wasKeyboardVisible = searchView.getKeyboardVisibility().value as Boolean
+        val wasKeyboardVisible = searchView.getKeyboardVisible().value as Boolean
         searchView.hideKeyboard(true)
         keyboardVisible = wasKeyboardVisible
         val callback = object : Snackbar.Callback() {
@@ -364,14 +364,14 @@ class LocationSearchFragment : BaseFragment() {
     private fun bindViews() {
         searchView.setPersonalizedAdsEnabled(isGdprEnabled())
         if (!searchView.isInitialized()) searchView.initialize()
-        searchView.getKeyboardVisibility().add {
+        searchView.getKeyboardVisible().add {
             if (it != null) keyboardVisible = it
         }
         searchView.onSearchClick.addListener(asListener { model.onSearchClick() })
-        searchView.onCloseClick.add { model.onBackPressed() }
-        searchView.onQueryChange.add { if (it != null) model.onQueryChanged(it) }
-        searchView.onClearClick.add { model.onClearClick() }
-        searchView.onVoiceClick.add { model.onVoiceClick() }
+        searchView.backSignal.add { model.onBackPressed() }
+        searchView.queryChanged.add { if (it != null) model.onQueryChanged(it) }
+        searchView.clearClicked.add { model.onClearClick() }
+        searchView.voiceClicked.add { model.onVoiceClick() }
 
         val voiceEnabled = ActivityIntents.isSpeechRecognitionAvailable(activity)
         searchView.getSearchViewItemCallback().onItemClick.add {
@@ -410,14 +410,14 @@ class LocationSearchFragment : BaseFragment() {
                 // The counts are recorded for crash reports, and the swipe is still forwarded.
                 if (position > (currentList.size - 1)) {
                     CrashReporter.setIntKey("searchState", model.getSearchState().value.ordinal)
-                    CrashReporter.setIntKey("searchViewItemsCount", searchView.itemCount)
+                    CrashReporter.setIntKey("searchViewItemsCount", searchView.getItemCount())
                     CrashReporter.setIntKey("listItemCount", model.getListItems().value.size)
                 }
                 model.onItemSwipe(position)
             }
         }
 
-        searchView.attachItemTouchHelper(touchHelper)
+        searchView.setItemTouchHelper(touchHelper)
     }
 
     private fun bindModelObservers() {
@@ -430,16 +430,16 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         model.getItemChanged().observe {
-            if (it != null) searchView.notifyItemChanged(it)
+            if (it != null) searchView.changeItem(it)
         }
 
         model.getScrollToPosition().observe {
             if (it != null) scrollTo(it)
         }
 
-        model.getItemRemoved().observe { if (it != null) searchView.notifyItemRemoved(it) }
+        model.getItemRemoved().observe { if (it != null) searchView.removeItem(it) }
         // The payload is read as [from, to].
-        model.getItemMoved().observe { if (it != null) searchView.notifyItemMoved(it[0], it[1]) }
+        model.getItemMoved().observe { if (it != null) searchView.moveItem(it[0], it[1]) }
         // The payload is read as [start, count], following notifyItemRangeChanged.
         model.getItemRangeChanged().observe { if (it != null) searchView.notifyItemRangeChanged(it[0], it[1]) }
         model.getSearchState().observe {
@@ -457,7 +457,7 @@ class LocationSearchFragment : BaseFragment() {
             }
         }
 
-        model.getErrorText().observe { searchView.setErrorText(it) }
+        model.getErrorText().observe { searchView.showError(it) }
         model.getProgressText().observe { searchView.setProgressText(it) }
         model.getResetRequest().observe { searchView.reset() }
         model.getShowKeyboardRequest().observe { searchView.showKeyboard() }

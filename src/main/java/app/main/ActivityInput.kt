@@ -7,7 +7,7 @@ import app.core.AnalyticsFacade
 import app.host2.HostApp
 import app.prompt.Log2
 import app.prompt.SystemContext
-import app.time.TimeUtils
+import app.core.TimeUtils
 import org.json.JSONException
 import org.json.JSONObject
 import qe.LandscapeParser

@@ -16,9 +16,9 @@ import app.debug2.Localizer;
 import app.host2.HostApp;
 import app.prompt.Log2;
 
-import app.update.AppUpdateInfo;
-import app.update.AppUpdateInfoTask;
-import app.update.AppUpdateManager;
+import app.update.UpdateController;
+import app.update.UpdateInfo;
+import app.update.UpdateTask;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventListener;
@@ -34,16 +34,16 @@ import yo.lib.mp.model.YoModel;
  * running, and -1 and null mean no flow is active.
  */
 public class AppUpdateController {
-    private final AppUpdateManager updateManager;
+    private final UpdateController updateManager;
     private HostFragment host;
     private UpdateCallback updateCallback;
     private int updateType = -1;
-    private AppUpdateInfo updateInfo;
+    private UpdateInfo updateInfo;
 
     public AppUpdateController(HostFragment host) {
         Log2.info("AppUpdateController()");
         this.host = host;
-        updateManager = HostApp.getInstance().platformFactory.getAppUpdateManager();
+        updateManager = HostApp.getInstance().platformFactory.createPlatformHelper();
     }
 
     /**
@@ -79,19 +79,19 @@ public class AppUpdateController {
      * Used by setInfoCallback to resume after the activity comes back; a failed info task is
      * ignored without reporting anything.
      */
-    private void onInfoTaskFinished(AppUpdateInfoTask task, TaskEvent e) {
+    private void onInfoTaskFinished(UpdateTask task, TaskEvent e) {
         if (!task.isSuccess()) {
             return;
         }
 
-        AppUpdateInfo info = task.getResult();
+        UpdateInfo info = task.getResult();
         if (info.getInstallStatus() == 11) {
             // The update is downloaded but not installed yet.
             showRestartSnackbar();
         }
         // Availability 3 restarts the flow with type 1, the same type onUpdateComplete retries on
         // cancel.
-        if (info.getAvailability() == 3) {
+        if (info.getUpdateAvailability() == 3) {
             // Continue an update flow that is already in progress.
             startUpdateFlow(info, 1);
         }
@@ -142,7 +142,7 @@ public class AppUpdateController {
      * Stores the type and info so onUpdateComplete can retry a cancelled flow. The result comes
      * back to the activity with request code 18.
      */
-    private void startUpdateFlow(AppUpdateInfo info, int updateType) {
+    private void startUpdateFlow(UpdateInfo info, int updateType) {
         Log2.info("AppUpdateController.startUpdateFlow(), updateType=" + updateType);
         AnalyticsFacade.logEvent("app_update_start_flow", null);
         this.updateType = updateType;
@@ -152,13 +152,13 @@ public class AppUpdateController {
         // onInfoTaskFinished.
         updateManager.getUpdateStateEvents().addListener(eventListener);
         Log2.info("Before startUpdateFlowForResult()");
-        updateManager.startUpdateFlowForResult(info, updateType, activity, 18);
+        updateManager.startUpdateFlow(info, updateType, activity, 18);
     }
 
     public void dispose() {
         Log2.info("AppUpdateController.dispose()");
         host = null;
-        updateManager.release();
+        updateManager.stopListening();
     }
 
     public interface UpdateCallback {
@@ -167,7 +167,7 @@ public class AppUpdateController {
 
 
     void setInfoCallback() {
-        AppUpdateInfoTask task = updateManager.getInfoTask();
+        UpdateTask task = updateManager.createInfoTask();
         task.onFinishCallback = (e) -> onInfoTaskFinished(task, e);
     }
 
@@ -180,9 +180,9 @@ public class AppUpdateController {
         Log2.info("AppUpdateController.onUpdateComplete()");
         FragmentActivity activity = host.getActivity();
 
-        updateManager.finishUpdateFlow();
+        updateManager.cancel();
         int updateType = this.updateType;
-        AppUpdateInfo info = this.updateInfo;
+        UpdateInfo info = this.updateInfo;
         this.updateType = -1;
         this.updateInfo = null;
         // Every result code, including RESULT_OK, reaches the callback as an error. The callback
@@ -224,19 +224,19 @@ public class AppUpdateController {
         // The Huawei store passes this check at any API level; otherwise levels below 21 throw
         // instead of reporting through the callback.
         if (YoModel.store == Store.HUAWEI || Build.VERSION.SDK_INT >= 21) {
-            AppUpdateInfoTask task = updateManager.getInfoTask();
-            final AppUpdateInfoTask infoTask = task;
+            UpdateTask task = updateManager.createInfoTask();
+            final UpdateTask infoTask = task;
             task.onFinishCallback = new Task2.TaskFinishCallback() {
                 @Override
                 public void onFinish(TaskEvent e) {
                     if (!infoTask.isSuccess()) {
                         return;
                     }
-                    AppUpdateInfo info = infoTask.getResult();
+                    UpdateInfo info = infoTask.getResult();
                     // Only availability 2 starts a new flow; any other value is reported as an
                     // error.
-                    if (info.getAvailability() != 2) {
-                        Log2.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.getAvailability());
+                    if (info.getUpdateAvailability() != 2) {
+                        Log2.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.getUpdateAvailability());
                         updateCallback.onError(new RsError("error", Localizer.translate("Error")));
                         updateCallback = null;
                         return;

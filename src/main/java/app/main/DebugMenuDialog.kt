@@ -23,7 +23,7 @@ import menu.SimpleMenuAdapter
 import rs.lib.mp.pixi.DisplayUtil
 import settings.AppSettings
 import app.prompt.DisplayFlags
-import system.Log
+import app.prompt.Log2
 import app.prompt.SystemContext
 import app.format.LandscapeContentFragment
 import yo.app.R
@@ -50,7 +50,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
     val context = SystemContext.getInstance().context
     val dir = File(LandscapeServer.getCachePath())
     val result = FileUtils.deleteDirectory(dir)
-    Log.info("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")
+    Log2.info("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")
     FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
     FileUtils.deleteDirectory(File(DeviceUtils.getCacheDirectory(context), "appdata"))
     Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
@@ -285,7 +285,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
 
     private fun dumpMemory() {
       System.gc()
-      Log.info(AppSettings.getDebugInfo())
+      Log2.info(AppSettings.getDebugInfo())
     }
 
     private fun dumpOptions() {
@@ -298,7 +298,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
 
     object OptionsDumpAction : Function0<Unit> {
       override fun invoke() {
-        Log.info(YoModel.options.toString())
+        Log2.info(YoModel.options.toString())
       }
     }
 
@@ -306,7 +306,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
       override fun invoke() {
         // Fails fast if the landscape view has no stage yet.
         val stage = checkNotNull(menu.host.landscapeView.stage)
-        Log.info(DisplayUtil.describe(stage))
+        Log2.info(DisplayUtil.describe(stage))
       }
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap
 import app.filter.NativeLandscapeRepository
 import app.organizer.LandscapeViewItem
 import app.prompt.AnalyticsCategories
-import system.Log
+import app.prompt.Log2
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 
@@ -71,7 +71,7 @@ class LandscapeCardController {
    * Stores the target first because openCardWithBundle reads these fields.
    */
   fun openLandscapeCard(landscapeId: String, parentComment: String?) {
-    Log.debug("LandscapeCardController", "openLandscapeCard: $landscapeId, comment=$parentComment")
+    Log2.debug("LandscapeCardController", "openLandscapeCard: $landscapeId, comment=$parentComment")
     this.landscapeId = landscapeId
     this.parentComment = parentComment
     openCardWithBundle()

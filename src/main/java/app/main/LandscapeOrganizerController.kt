@@ -27,7 +27,7 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import app.util.Bundle2
 import category.LandscapeCategoryItemsFragment
-import debug.Assertions
+import app.check.Assertions
 import landscape.LandscapeCategoryItemsViewModel
 import rs.lib.mp.event.asListener
 import rs.lib.mp.task.ActionTask

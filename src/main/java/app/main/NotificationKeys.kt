@@ -1,7 +1,7 @@
 package app.main
 
 import android.content.Intent
-import util.Assertions
+import app.check.Assertions
 
 /**
  * Intent extra keys and the origin value used by notification intents.

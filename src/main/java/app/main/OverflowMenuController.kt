@@ -26,7 +26,7 @@ import app.core.AppThreads
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
-import app.device.AppSettings
+import settings.AppSettings
 import app.dialogs.PaidFeatureDialog
 import app.host2.HostApp
 import app.model.PopupUtils
@@ -34,8 +34,8 @@ import app.prompt.AnalyticsCategories
 import app.prompt.Log2
 import app.prompt.SystemContext
 import app.purchase.PurchaseDialogs
-import app.time.TimeUtils
-import app.util.RandomUtils
+import app.core.TimeUtils
+import util.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
@@ -84,7 +84,7 @@ class OverflowMenuController(
 
     private val chatUrl: String?
         get() {
-            val cityId = LocationId.stripGnOrNull(HostApp.getInstance().locationService.locationRepository.resolveCityIdOrNull(fragment.appWindow.model.homeLocation.mainResolvedId))
+            val cityId = LocationId.stripGnOrNull(HostApp.getInstance().model.locationManager.repository.resolveCityIdOrNull(fragment.appWindow.model.homeLocation.mainResolvedId))
             // chat links for specific cities
             if ("498817" == cityId) {
                 return "https://t.me/joinchat/PLACEHOLDER_A"

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.compliance.Compliance;
 
-import app.display.AppSettings;
+import settings.AppSettings;
 import app.display.DpiInfo;
 
 import app.check.Assertions;
@@ -27,7 +27,7 @@ import app.prompt.DisplayFlags;
 import app.prompt.Log2;
 import app.time.CurrentTimeFormat;
 import app.time.TimeFormat;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 import app.wallpaper.NotificationOptions;
 
 import rs.lib.mp.json.JsonHelpers;

@@ -11,7 +11,7 @@ import yo.app.R
 object SurpriseDialog {
 
     @JvmStatic
-    fun showSurpriseDialog(activity: Activity, adapter: SurpriseListAdapter, callback: (Int) -> Unit): AlertDialog {
+    fun showSurpriseDialog(activity: Activity, adapter: OverflowMenuAdapter, callback: (Int) -> Unit): AlertDialog {
 
         val inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With a null parent, the root's layout params are ignored; the dialog provides the

@@ -178,7 +178,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         val dialog = surpriseMenuDialog
         if (dialog == null) {
             surpriseMenuAdapter = OverflowMenuAdapter(activity, items)
-            this.surpriseMenuDialog = DialogFactory.create(activity, surpriseMenuAdapter) { id ->
+            this.surpriseMenuDialog = SurpriseDialog.showSurpriseDialog(activity, surpriseMenuAdapter) { id ->
                 val itemId = items[id].itemId
                 val props = HashMap<String, String>()
                 props["name"] = "menu_surprise"

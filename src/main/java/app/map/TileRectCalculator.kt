@@ -3,8 +3,8 @@ package app.map
 import android.graphics.RectF
 import app.radar.tile.TileCoord
 import app.size.Sizes
-import geo.LatLng2
-import geo.MapProjection
+import maps.LatLng2
+import maps.MapProjection
 import maptile.TileMath
 
 object TileRectCalculator {

@@ -25,7 +25,7 @@ import app.host2.HostApp;
 import app.main.MainActivityIntents;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
-import app.util.Assertions;
+import app.check.Assertions;
 import app.wallpaper.NotificationOptions;
 
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class LandscapeNotificationController {
 
             title = homeLocation.formatTitle() + ". " + Localizer.translate("New landscapes added");
         }
-        bigPicturePictureStyle.j(title);
+        bigPicturePictureStyle.setBigContentTitle(title);
         if (isDisambiguationNeeded) {
             Drawable drawable = ContextCompat.getDrawable(this.context, R.mipmap.ic_launcher_round);
             int width = drawable.getIntrinsicWidth();
@@ -151,18 +151,18 @@ public class LandscapeNotificationController {
             Canvas canvas = new Canvas(bmp);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
-            bigPicturePictureStyle.h(bmp);
+            bigPicturePictureStyle.bigLargeIcon(bmp);
         }
-        bigPicturePictureStyle.i(bitmap);
-        bigPicturePictureStyle.j(title);
+        bigPicturePictureStyle.bigPicture(bitmap);
+        bigPicturePictureStyle.setBigContentTitle(title);
         builder.setStyle(bigPicturePictureStyle);
         int smallIconResId = R.drawable.ic_yowindow_transparent;
-        builder.A(smallIconResId);
+        builder.setSmallIcon(smallIconResId);
         String contentTitle = title;
-        builder.m(contentTitle);
+        builder.setContentTitle(contentTitle);
         int priority = 1;
-        builder.y(priority);
-        builder.f(true);
+        builder.setPriority(priority);
+        builder.setAutoCancel(true);
         String channelDescription = Localizer.translate("New landscapes added");
         String channelId = "landscapes";
 
@@ -175,7 +175,7 @@ public class LandscapeNotificationController {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            builder.h(channelId);
+            builder.setChannelId(channelId);
         }
 
         Intent intent = MainActivityIntents.createMainIntent(context);
@@ -183,10 +183,10 @@ public class LandscapeNotificationController {
         // Request code 33 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its
         // extras.
         PendingIntent contentIntent = PendingIntentKt.getActivityPendingIntent(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.k(contentIntent);
+        builder.setContentIntent(contentIntent);
         // This replaces the content title set earlier from the title.
-        builder.m(Localizer.translate("New landscapes added"));
-        Notification notification = builder.b();
+        builder.setContentTitle(Localizer.translate("New landscapes added"));
+        Notification notification = builder.build();
 
 
         Map<String, String> params = new HashMap<>();

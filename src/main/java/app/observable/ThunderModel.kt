@@ -6,7 +6,7 @@ import app.core.Logger
 import lightning.BoltEvent
 import lightning.LightningBolt
 import math.FloatMath
-import random.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Signal
 import app.graphics.math.SoundFactory

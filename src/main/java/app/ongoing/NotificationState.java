@@ -37,9 +37,9 @@ import app.prompt.DisplayFlags;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
 
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
-import check.Assertions;
+import app.check.Assertions;
 
 import settings.AppSettings;
 
@@ -374,25 +374,25 @@ public class NotificationState {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
         if (Build.VERSION.SDK_INT >= 16) {
-            b.y(-2);
+            b.setPriority(-2);
         }
-        b.g(Notification.CATEGORY_STATUS);
-        b.F(-1);
+        b.setCategory(Notification.CATEGORY_STATUS);
+        b.setVisibility(-1);
 
-        b.f(false);
-        b.x(false);
-        b.w(true);
+        b.setAutoCancel(false);
+        b.setOnlyAlertOnce(false);
+        b.setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            b.h("prima");
+            b.setChannelId("prima");
         }
 
         RemoteViews rv = new RemoteViews(service.getPackageName(), R.layout.standard_notification_layout);
-        b.j(rv);
-        b.A(R.drawable.ic_yowindow_transparent);
-        b.m("YoWindow");
-        b.l("");
-        Notification notification = b.b();
+        b.setContent(rv);
+        b.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        b.setContentTitle("YoWindow");
+        b.setContentText("");
+        Notification notification = b.build();
         nm.notify(getNotificationId(service), notification);
         notificationShown = true;
         return notification;
@@ -447,16 +447,16 @@ public class NotificationState {
         // -2 when the status bar icon option is off, else 1.
         int priority = !NotificationOptions.statusBarIcon.isEnabled() ? -2 : 1;
         if (Build.VERSION.SDK_INT >= 16) {
-            b.y(priority);
+            b.setPriority(priority);
         }
-        b.g(Notification.CATEGORY_STATUS);
+        b.setCategory(Notification.CATEGORY_STATUS);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            b.h("prima");
+            b.setChannelId("prima");
         }
 
         // 1 when the lock-screen option is on, or always below API 21, otherwise -1.
-        b.F(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < 21 ? 1 : -1);
+        b.setVisibility(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < 21 ? 1 : -1);
 
         NotificationBuilder notificationBuilder = new NotificationBuilder(service, weatherHolder);
 
@@ -465,13 +465,13 @@ public class NotificationState {
 
         notificationBuilder.apply(b);
 
-        b.f(false);
-        b.x(false);
-        b.w(true);
+        b.setAutoCancel(false);
+        b.setOnlyAlertOnce(false);
+        b.setOngoing(true);
 
         Notification notification;
         try {
-            notification = b.b();
+            notification = b.build();
         } catch (NullPointerException e) {
             throw new NotificationBuildException();
         }

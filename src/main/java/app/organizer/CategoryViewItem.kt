@@ -228,7 +228,7 @@ class CategoryViewItem(
             // An items string that cannot be parsed leaves the item list empty instead of failing.
             if (items != null) {
                 for (item in items) {
-                    o.items.add(LandscapeViewItem.fromJson(item))
+                    o.items.add(LandscapeViewItem.fromJsonElement(item))
                 }
             }
 

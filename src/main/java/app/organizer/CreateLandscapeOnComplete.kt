@@ -19,10 +19,7 @@ internal class CreateLandscapeOnComplete(
      */
     override fun invoke(event: Event2?) {
         if (task.isSuccess) {
-            viewModel.onCreatedLandscape(
-                LandscapeOrganizerViewModel.CreatedLandscapeInfo(landscapeId, landscapeName, null),
-                10
-            )
+            viewModel.handleCreateLandscapeResult(CreateLandscapeResult(landscapeId, landscapeName))
         }
     }
 }

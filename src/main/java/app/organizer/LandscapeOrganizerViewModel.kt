@@ -9,7 +9,7 @@ import app.activity2.Permission
 import app.activity2.PermissionCallback
 import app.activity2.StorageProvider
 import app.author.AuthorItemFactory
-import app.controller.ActionModeController
+import app.landscape4.ActionModeController
 import app.controller.LandscapeImportController
 import app.controller.PhotoLandscapeController
 import app.controller.StorageMigrationController
@@ -37,11 +37,10 @@ import app.util.Bundle2
 import app.util.ThreadChecker
 import common.ActivityRequest
 import common.ActivityResult
-import common.LoadingState
 import common.MenuItem
 import common.Options2
 import common.Resource
-import common.ToastMessage
+import common.ErrorMessage
 import landscape.CategoryArgsFactory
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -82,7 +81,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private set
 
     @JvmField
-    var itemUpdateSignal = Signal<LandscapeItemUpdate>()
+    var itemUpdateSignal = Signal<LandscapeListItem>()
 
     @JvmField
     val currentLandscape = ObservableValue(CurrentLandscapeState())
@@ -101,8 +100,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private val _categoriesState: MutableLiveData<CategoryOptions> = LiveEvent()
 
-    private val _progressState: MutableLiveData<LoadingState> = LiveEvent()
-    val progressState: LiveData<LoadingState> get() = _progressState
+    private val _progressState: MutableLiveData<Options2> = LiveEvent()
+    val progressState: LiveData<Options2> get() = _progressState
 
     private val _resultState: MutableLiveData<LandscapeOrganizerResult> = LiveEvent()
     val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
@@ -113,8 +112,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val _activityRequestState: MutableLiveData<ActivityRequest> = LiveEvent()
     val activityRequestState: LiveData<ActivityRequest> get() = _activityRequestState
 
-    private val _toastMessage: MutableLiveData<ToastMessage> = LiveEvent()
-    val toastMessage: LiveData<ToastMessage> get() = _toastMessage
+    private val _toastMessage: MutableLiveData<ErrorMessage> = LiveEvent()
+    val toastMessage: LiveData<ErrorMessage> get() = _toastMessage
 
     private val _editModeMenu: MutableLiveData<Options2> = LiveEvent()
     val editModeMenu: LiveData<Options2> get() = _editModeMenu
@@ -140,8 +139,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private val landscapeItemState = LandscapeIdHolder()
 
-    private val _showcaseState: MutableLiveData<ShowcaseState> = LiveEvent()
-    val showcaseState: LiveData<ShowcaseState> get() = _showcaseState
+    private val _showcaseState: MutableLiveData<ViewState> = LiveEvent()
+    val showcaseState: LiveData<ViewState> get() = _showcaseState
 
     private val _categoriesLoaded: MutableLiveData<Boolean> = LiveEvent()
     val categoriesLoaded: LiveData<Boolean> get() = _categoriesLoaded
@@ -166,8 +165,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private val showcaseObserver: (Resource<List<CategoryViewItem>>?) -> Unit = { resource ->
         if (resource != null) {
-            Logger.i("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${resource.status}")
-            val state = if (resource.isLoading) ShowcaseState.loading() else if (resource.isError) ShowcaseState.error() else ShowcaseState.ready()
+            Logger.log("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${resource.status}")
+            val state = if (resource.isLoading) ViewState.createLoading() else if (resource.isError) ViewState.createReady() else ViewState.createEmpty()
             _showcaseState.value = state
         }
     }
@@ -179,9 +178,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val locationObserver: (Event2?) -> Unit = {
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
         if (landscapeOrganizerParams.selectedLandscapeId != landscapeId && landscapeOrganizerParams.selectedLandscapeId != null) {
-            val item = navTracker.findItemByLandscapeId(landscapeId) { it.categoryId != "recent" }
+            val item = navTracker.findItemWhere(landscapeId) { it.category != "recent" }
             if (item != null) {
-                Logger.i("LandscapeOrganizerViewModel", "onLocationManagerChange: item=$item")
+                Logger.log("LandscapeOrganizerViewModel", "onLocationManagerChange: item=$item")
                 val selection = SelectedLandscape.fromViewItem(item)
                 updateItemSelection(selection)
                 updateSelectedItem(selection)
@@ -192,10 +191,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     init {
-        navTracker.categories.add { list ->
+        navTracker.categoriesEvent.add { list ->
             onItemsLoaded(checkNotNull(list))
         }
-        navTracker.showcase.resource.add(showcaseObserver)
+        navTracker.getShowcaseRepo().resource.add(showcaseObserver)
     }
 
     private val photoController = PhotoLandscapeController()
@@ -249,10 +248,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
             copy.type = mapEditRequestCode(copy.type)
             _activityRequestState.value = copy
         }
-        actionModeController.setDeletableFilter { item -> navTracker.isDeletable(item) }
+        actionModeController.setDeletableFilter { item -> navTracker.canDeleteItem(item) }
         itemUpdateSignal.add { update ->
             if (update != null) {
-                val item = update.item
+                val item = update.value
                 if (item.isSelected) {
                     updateTitle(item)
                 }
@@ -260,7 +259,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
-    val actionModeState: ObservableValue<LandscapeActions> get() = actionModeController.state
+    val actionModeState: ObservableValue<ActionModeState> get() = actionModeController.actionModeState
 
     /**
      * A new mediator is built on every read, so callers should read this once and keep the result;
@@ -271,7 +270,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val mediator = MediatorLiveData<CategoryOptions>()
             mediator.addSource(_categoriesState) { state -> mediator.value = state }
             mediator.addSource(actionModeController.categoryState) { state -> mediator.value = state }
-            mediator.addSource(navTracker.categoryState) { state ->
+            mediator.addSource(navTracker.reloadEvents) { state ->
                 onCategoryStateChanged(state)
                 mediator.value = state
                 // The first category state with a selected item scrolls to it without vertical
@@ -279,18 +278,18 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (autoScrollPending) {
                     // Leaves only this source callback; the mediator value has already been set
                     // above.
-                    val category = navTracker.findCategory(state.categoryId) ?: return@addSource
+                    val category = navTracker.getCategory(state.categoryId) ?: return@addSource
                     val itemIndex = category.items.indexOfFirst { it.isSelected }
                     var categoryIndex = -1
-                    val categories = navTracker.categories.value
+                    val categories = navTracker.categoriesEvent.value
                     if (categories != null) {
                         categoryIndex = categories.indexOfFirst { it.id == state.categoryId }
                     }
                     if (itemIndex >= 0 && categoryIndex >= 0) {
                         autoScrollPending = false
                         val placement = CategoryPlacement(state.categoryId, itemIndex)
-                        placement.verticalScroll = false
-                        placement.smoothScroll = _landscapeOrganizerParams.smoothScroll
+                        placement.vertical = false
+                        placement.middle = _landscapeOrganizerParams.smoothScroll
                         _categoryPlacement.value = placement
                     }
                 }
@@ -298,7 +297,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return mediator
         }
 
-    val landscapeCategories: ObservableValue<List<CategoryViewItem>> get() = navTracker.categories
+    val landscapeCategories: ObservableValue<List<CategoryViewItem>> get() = navTracker.categoriesEvent
 
     val landscapeOrganizerParams: LandscapeOrganizerParams get() = _landscapeOrganizerParams
 
@@ -315,12 +314,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun onCategoryStateChanged(state: CategoryOptions) {
         if (isRestoring) {
-            onRestoringFinished(checkNotNull(navTracker.categories.value))
+            onRestoringFinished(checkNotNull(navTracker.categoriesEvent.value))
         }
         if (currentLandscape.value.item == null) {
             val selectedId = landscapeOrganizerParams.selectedLandscapeId
             if (selectedId != null) {
-                val item = navTracker.findCategory(state.categoryId)?.items?.firstOrNull { it.landscapeId == selectedId }
+                val item = navTracker.getCategory(state.categoryId)?.items?.firstOrNull { it.landscapeId == selectedId }
                 if (item != null) {
                     updateCurrentItem(item)
                 }
@@ -334,7 +333,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun performScrollAfterItemLoad(categoryIndex: Int, itemIndex: Int) {
         val verticalScroll = _landscapeOrganizerParams.targetLandscapeId != null
-        Logger.i(
+        Logger.log(
             "LandscapeOrganizerViewModel",
             "performScrollAfterItemLoad: scroll to cat=$categoryIndex, pos=$itemIndex, verticalScroll=$verticalScroll"
         )
@@ -344,8 +343,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
             // is already cleared.
             val categoryId = landscapeCategories.value?.get(categoryIndex)?.id ?: return
             val placement = CategoryPlacement(categoryId, itemIndex)
-            placement.verticalScroll = verticalScroll
-            placement.smoothScroll = _landscapeOrganizerParams.smoothScroll
+            placement.vertical = verticalScroll
+            placement.middle = _landscapeOrganizerParams.smoothScroll
             _categoryPlacement.postValue(placement)
         }
     }
@@ -355,17 +354,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun scrollToLandscapeItem(item: LandscapeViewItem) {
-        val categories = checkNotNull(navTracker.categories.value)
-        val categoryIndex = categories.indexOfFirst { it.id == item.categoryId }
+        val categories = checkNotNull(navTracker.categoriesEvent.value)
+        val categoryIndex = categories.indexOfFirst { it.id == item.category }
         if (categoryIndex == -1) {
-            Logger.i("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${item.categoryId}")
+            Logger.log("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${item.category}")
             return
         }
         // An item that is missing gives index -1, which is still posted.
         val itemIndex = categories[categoryIndex].items.indexOfFirst { it.landscapeId == item.landscapeId }
-        val placement = CategoryPlacement(item.categoryId, itemIndex)
-        placement.verticalScroll = false
-        placement.highlight = true
+        val placement = CategoryPlacement(item.category, itemIndex)
+        placement.vertical = false
+        placement.highlighted = true
         _categoryPlacement.value = placement
     }
 
@@ -401,7 +400,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (landscapeId != null && checkUserLandscapeChanged(landscapeId)) {
             result.isReloadRequired = true
         }
-        Logger.i("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.isUnlocked}")
+        Logger.log("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.isUnlocked}")
         result.resultCode = resultCode
         _resultState.value = result
     }
@@ -413,7 +412,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun cancelDisposeTimer() {
         val timer = disposeTimer
         if (timer != null) {
-            Logger.i("LandscapeOrganizerViewModel", "cancelDisposeTimer")
+            Logger.log("LandscapeOrganizerViewModel", "cancelDisposeTimer")
             timer.stop()
             timer.onTick.removeAll()
             disposeTimer = null
@@ -453,7 +452,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun onCurrentLandscapeEditClick() {
         val item = currentLandscape.value.item ?: return
-        if (item.categoryId != "author") {
+        if (item.category != "author") {
             return
         }
         val info = item.landscapeInfo ?: return
@@ -464,7 +463,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val menu = Options2(true)
         menu.items = arrayOf(
             MenuItem(268435456, Localizer.get("Cut the sky yourself")),
-            MenuItem(16777216, LandscapeActions.getTitle(16777216))
+            MenuItem(16777216, ActionModeState.describeAction(16777216))
         )
         menuState.value = menu
     }
@@ -491,10 +490,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val item: LandscapeViewItem
         if (landscapeId == "#random") {
-            item = navTracker.findRandomItem() ?: return
+            item = navTracker.randomItem() ?: return
         } else if (isLocal) {
             checkNotNull(info)
-            val categoryId = navTracker.findCategoryIdForLandscape(landscapeId)
+            val categoryId = navTracker.findCategoryOf(landscapeId)
             if (categoryId == null) {
                 updateCurrentItem(null)
                 return
@@ -523,13 +522,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * in landscapeItemState, so the host must reload user landscape data.
      */
     private fun checkUserLandscapeChanged(landscapeId: String): Boolean {
-        val item = navTracker.findItem("author", landscapeId)
+        val item = navTracker.findLandscapeItem("author", landscapeId)
         if (item != null && landscapeItemState.landscapeId == null) {
             return true
         }
         val initialId = landscapeItemState.landscapeId
         if (initialId != null) {
-            val initialItem = navTracker.findItem("author", initialId)
+            val initialItem = navTracker.findLandscapeItem("author", initialId)
             if (initialItem != null && item == null) {
                 return true
             }
@@ -544,7 +543,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * After DISPOSE_TIMEOUT_MS (10 minutes) hidden, the tick sends finishEvent once.
      */
     private fun startDisposeTimer() {
-        Logger.i("LandscapeOrganizerViewModel", "startDisposeTimer: ...")
+        Logger.log("LandscapeOrganizerViewModel", "startDisposeTimer: ...")
         val timer = IdleTimer(DISPOSE_TIMEOUT_MS, 1)
         timer.onTick.addListener(DisposeTimerListener())
         timer.start()
@@ -559,7 +558,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val state = CurrentLandscapeState()
         state.item = item
         val actions = if (item == null) null else createCurrentLandscapeActions(item)
-        state.actions = actions ?: LandscapeActions(false)
+        state.actions = actions ?: ActionModeState(false)
         if (currentLandscape.value == state) {
             return
         }
@@ -571,8 +570,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * and its manifest has a non-empty surprise menu. Action 16 is enabled only for items outside
      * the author category.
      */
-    private fun createCurrentLandscapeActions(item: LandscapeViewItem): LandscapeActions {
-        val actions = LandscapeActions(true)
+    private fun createCurrentLandscapeActions(item: LandscapeViewItem): ActionModeState {
+        val actions = ActionModeState(true)
         val locationId = _landscapeOrganizerParams.location.id
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeId == item.landscapeId) {
@@ -582,24 +581,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (manifest != null) {
                     val surpriseMenuUi = manifest.surpriseMenuUi
                     if (surpriseMenuUi != null && surpriseMenuUi.children.isNotEmpty()) {
-                        actions.add(2, true)
+                        actions.addAction(2, true)
                     }
                 }
             }
         }
-        actions.add(1, true)
+        actions.addAction(1, true)
         if (LandscapeInfo.isNative(item.landscapeId) || LandscapeInfo.isRemote(item.landscapeId)) {
-            actions.add(256, true)
+            actions.addAction(256, true)
         }
-        val isAuthor = item.categoryId == "author"
-        actions.add(16, !isAuthor)
+        val isAuthor = item.category == "author"
+        actions.addAction(16, !isAuthor)
         if (isAuthor) {
-            actions.add(65536, false)
+            actions.addAction(65536, false)
             val info = item.landscapeInfo
             if (info != null && info.defaultView.manifest.wantSky) {
-                actions.add(1048576, false)
+                actions.addAction(1048576, false)
             }
-            actions.extraActions.add(LandscapeAction(268435456, Localizer.get("Edit Landscape"), false))
+            actions.actions.add(ActionStateItem(268435456, Localizer.get("Edit Landscape"), false))
         }
         return actions
     }
@@ -609,12 +608,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if (selection.categoryId == "random") {
-            val item = navTracker.findRandomItem()
+            val item = navTracker.randomItem()
             if (item != null) {
                 updateCurrentItem(item)
             }
         } else {
-            val item = navTracker.findItem(selection.categoryId, selection.landscapeId)
+            val item = navTracker.findLandscapeItem(selection.categoryId, selection.landscapeId)
             if (item != null) {
                 updateCurrentItem(item)
             }
@@ -633,14 +632,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val selectedId = _landscapeOrganizerParams.selectedLandscapeId
         val landscapeId = selection.landscapeId
         if (selectedId != null && landscapeId != selectedId) {
-            val item = navTracker.findItemByLandscapeId(selectedId) { it.categoryId != "recent" }
+            val item = navTracker.findItemWhere(selectedId) { it.category != "recent" }
             if (item != null) {
-                onItemSelectionChanged(item.categoryId, item.landscapeId, false)
+                onItemSelectionChanged(item.category, item.landscapeId, false)
             }
         }
         onItemSelectionChanged(selection.categoryId, selection.landscapeId, true)
         if (info == null) {
-            Logger.w("landscapeInfo is null")
+            Logger.log("landscapeInfo is null")
             return
         }
         info.isNew = false
@@ -662,7 +661,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun onDisposeTimeTick() {
-        Logger.i("LandscapeOrganizerViewModel", "onDisposeTimeTick")
+        Logger.log("LandscapeOrganizerViewModel", "onDisposeTimeTick")
         _finishEvent.value = true
     }
 
@@ -685,32 +684,32 @@ class LandscapeOrganizerViewModel : ViewModel() {
         } else {
             selection.isNew = false
             if (selection.isUnlocked) {
-                navTracker.updateItem(selection.categoryId, selection.landscapeId)
+                navTracker.selectShowcaseItem(selection.categoryId, selection.landscapeId)
             }
             isChanged = true
         }
         val category = navTracker.categoryMap[selection.categoryId] ?: return
         if (!isChanged) {
-            if (!category.hasUpdates) {
+            if (!category.isNew) {
                 return
             }
-            category.hasUpdates = false
+            category.isNew = false
             val state = CategoryOptions(category.id)
-            state.forceRefresh = true
+            state.isEnabled = true
             _categoriesState.value = state
-            navTracker.showcase.updateCategory(category)
+            navTracker.getShowcaseRepo().updateCategory(category)
             return
         }
         // The item is expected to be in its category; index -1 would throw on the lookup below.
         val index = category.items.indexOfFirst { it.landscapeId == selection.landscapeId }
         val item = category.items[index]
-        itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, item))
+        itemUpdateSignal.dispatch(LandscapeListItem.createHighlighted(index, item))
     }
 
     private fun updateTitle(item: LandscapeViewItem) {
         val title = if (item.showTitle) {
             item.title ?: Localizer.get("Landscape")
-        } else if (item.categoryId == "random") {
+        } else if (item.category == "random") {
             Localizer.get("Random landscape")
         } else {
             Localizer.get("Landscape")
@@ -722,13 +721,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * Updates landscapeItemState as well: deselecting any item clears the stored id.
      */
     private fun onItemSelectionChanged(categoryId: String, landscapeId: String, isSelected: Boolean) {
-        Logger.d("LandscapeOrganizerViewModel", "onItemSelectionChanged: cat=$categoryId, lid=$landscapeId selected $isSelected")
+        Logger.debug("LandscapeOrganizerViewModel", "onItemSelectionChanged: cat=$categoryId, lid=$landscapeId selected $isSelected")
         landscapeItemState.landscapeId = if (isSelected) landscapeId else null
-        val category = navTracker.findCategory(categoryId) ?: return
+        val category = navTracker.getCategory(categoryId) ?: return
         val item = category.items.firstOrNull { it.landscapeId == landscapeId } ?: return
         item.isSelected = isSelected
         val index = category.items.indexOf(item)
-        itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, item))
+        itemUpdateSignal.dispatch(LandscapeListItem.createHighlighted(index, item))
     }
 
     /**
@@ -737,14 +736,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun onItemsLoaded(categories: List<CategoryViewItem>) {
         val startMs = System.currentTimeMillis()
-        Logger.i("LandscapeOrganizerViewModel", "onItemsLoaded: categories count ${categories.size}")
+        Logger.log("LandscapeOrganizerViewModel", "onItemsLoaded: categories count ${categories.size}")
         val selectedId = landscapeItemState.landscapeId
         // Thumbnail flags are carried over only when nothing is selected or a native landscape is
         // selected; the native category is never changed here.
         if (selectedId == null || NativeLandscapeIds.isNative(selectedId)) {
             for (category in categories) {
                 if ("native" != category.id) {
-                    category.thumbnailsLoaded = thumbnailsLoaded
+                    category.showThumbnails = thumbnailsLoaded
                 }
             }
         }
@@ -790,19 +789,19 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val isPortrait = isPortrait()
         // The native category must exist; it is laid out horizontally in landscape orientation.
         checkNotNull(categoryMap["native"]).isHorizontalLayout = !isPortrait
-        Logger.i(
+        Logger.log(
             "LandscapeOrganizerViewModel",
             "onItemsLoaded: items loading finished in ${System.currentTimeMillis() - startMs} ms"
         )
         _categoriesLoaded.value = true
         // While an import is running the progress indicator stays up instead of being cleared.
         if (!importController.isImporting()) {
-            _progressState.postValue(LoadingState.NONE)
+            _progressState.postValue(Options2(false))
         } else {
-            _progressState.postValue(LoadingState(true, Localizer.get("Please wait...")))
+            _progressState.postValue(Options2(true, Localizer.get("Please wait...")))
         }
-        val resource = navTracker.showcase.resource.value
-        val showcaseState = if (resource.isLoading) ShowcaseState.loading() else if (resource.isError) ShowcaseState.error() else ShowcaseState.ready()
+        val resource = navTracker.getShowcaseRepo().resource.value
+        val showcaseState = if (resource.isLoading) ViewState.createLoading() else if (resource.isError) ViewState.createReady() else ViewState.createEmpty()
         _showcaseState.postValue(showcaseState)
         // Scrolling waits until restoring has finished, and happens at most once per model because
         // autoScrollPending is cleared when the scroll is issued.
@@ -811,11 +810,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val currentItem = currentLandscape.value.item
         val noCurrentItem = currentItem == null
-        val isUnassignedItem = "" == currentItem?.categoryId
+        val isUnassignedItem = "" == currentItem?.category
         // The loaded selection replaces the current item only if there is none or it has an empty
         // category id, and not while an item in that category is still in progress.
         if (selectedItem != null && (isUnassignedItem or noCurrentItem)) {
-            val selectedCategoryId = selectedItem.categoryId
+            val selectedCategoryId = selectedItem.category
             val category = categories.firstOrNull { it.id == selectedCategoryId }
             val busyItem = category?.items?.firstOrNull { it.isInProgress }
             if (busyItem == null) {
@@ -830,11 +829,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (BuildConfig.checksEnabled) {
             val ids = LinkedHashSet<Long>()
             for (category in categories) {
-                val id = category.stableId
+                val id = category.idHash()
                 check(ids.add(id)) { "Duplicate id $id" }
             }
         }
-        Logger.i(
+        Logger.log(
             "LandscapeOrganizerViewModel",
             "onItemsLoaded: finished in ${System.currentTimeMillis() - startMs} ms"
         )
@@ -849,7 +848,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * longer loading, then shows one toast and scrolls to that category when it has items.
      */
     private fun onRestoringFinished(categories: List<CategoryViewItem>) {
-        Logger.i("LandscapeOrganizerViewModel", "onRestoringFinished:")
+        Logger.log("LandscapeOrganizerViewModel", "onRestoringFinished:")
         val authorCategory = categories.firstOrNull { "author" == it.id }
         if (authorCategory != null && authorCategory.isLoading) {
             return
@@ -857,7 +856,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val restoredMessage = Localizer.get("Your landscapes restored")
         val hasItems = authorCategory?.items?.isNotEmpty() ?: false
         val message = if (!hasItems) Localizer.get("No landscapes found") else restoredMessage
-        _toastMessage.postValue(ToastMessage(message, true))
+        _toastMessage.postValue(ErrorMessage(message, true))
         _isRestoringField.postValue(false)
         if (hasItems) {
             // The index is taken from the same list passed in, so it matches the adapter order.
@@ -928,13 +927,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun onUpdateParams(params: LandscapeOrganizerParams) {
-        navTracker.setParams(params)
+        navTracker.applyOrganizerParams(params)
         photoController.setParams(params)
         actionModeController.setSelectedLandscapeId(params.selectedLandscapeId)
     }
 
     private fun onBrowseClick() {
-        Logger.i("LandscapeOrganizerViewModel", "onBrowseClick")
+        Logger.log("LandscapeOrganizerViewModel", "onBrowseClick")
         val request = ActivityRequest()
         request.type = 4
         _activityRequestState.value = request
@@ -943,7 +942,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun onBrowseFileSelected(path: String) {
         val fileType = FileTypes.detect(path)
         if (fileType == null) {
-            _toastMessage.value = ToastMessage(Localizer.get("Landscape file must have an .yla or image extension?"), false)
+            _toastMessage.value = ErrorMessage(Localizer.get("Landscape file must have an .yla or image extension?"), false)
             return
         }
         if (fileType.isLandscape()) {
@@ -985,13 +984,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * its layout direction changes, and a visible discovery tip is shown again.
      */
     fun onConfigurationChanged() {
-        Logger.i("LandscapeOrganizerViewModel", "onConfigurationChanged")
+        Logger.log("LandscapeOrganizerViewModel", "onConfigurationChanged")
         val categoryMap = navTracker.categoryMap
         val authorCategory = categoryMap["author"]
         val hasAuthorItems = authorCategory?.items?.isNotEmpty() ?: false
         if (hasAuthorItems) {
             val state = CategoryOptions("author")
-            state.forceRefresh = true
+            state.isEnabled = true
             _categoriesState.value = state
         }
         val isHorizontal = !isPortrait()
@@ -1001,7 +1000,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         nativeCategory.isHorizontalLayout = isHorizontal
         val state = CategoryOptions(nativeCategory.id)
-        state.forceRefresh = true
+        state.isEnabled = true
         _categoriesState.value = state
         val discovery = _discoveryState.value
         if (discovery?.isVisible ?: false) {
@@ -1030,7 +1029,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onCurrentLandscapeActionClick(actionId: Int) {
-        Logger.i("LandscapeOrganizerViewModel", "onCurrentLandscapeActionClick: $actionId")
+        Logger.log("LandscapeOrganizerViewModel", "onCurrentLandscapeActionClick: $actionId")
         val item = currentLandscape.value.item ?: return
         when (actionId) {
             1, 256 -> openLandscapeCard(item)
@@ -1041,8 +1040,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onCurrentLandscapeClick() {
-        Logger.i("LandscapeOrganizerViewModel", "onCurrentLandscapeClick:")
-        if (actionModeController.state.value.isActive) {
+        Logger.log("LandscapeOrganizerViewModel", "onCurrentLandscapeClick:")
+        if (actionModeController.actionModeState.value.started) {
             actionModeController.exitActionMode()
             return
         }
@@ -1050,8 +1049,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (item.isInProgress) {
             return
         }
-        if ("random" == item.categoryId) {
-            item = checkNotNull(navTracker.findRandomItem())
+        if ("random" == item.category) {
+            item = checkNotNull(navTracker.randomItem())
         }
         openLandscapeCard(item)
     }
@@ -1071,7 +1070,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onDestroyFragment() {
-        Logger.i("LandscapeOrganizerViewModel", "onDestroyFragment")
+        Logger.log("LandscapeOrganizerViewModel", "onDestroyFragment")
         ThreadChecker.checkMainThread()
         cancelDisposeTimer()
     }
@@ -1119,7 +1118,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onHideFragment() {
-        Logger.i("LandscapeOrganizerViewModel", "onHideFragment")
+        Logger.log("LandscapeOrganizerViewModel", "onHideFragment")
         ThreadChecker.checkMainThread()
         startDisposeTimer()
     }
@@ -1129,7 +1128,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onInstallFullVersionClick() {
-        Logger.i("LandscapeOrganizerViewModel", "onInstallFullVersionClick:")
+        Logger.log("LandscapeOrganizerViewModel", "onInstallFullVersionClick:")
         finishWithResult(null, 12)
         _unlockOfferState.value = Options2(false)
     }
@@ -1145,7 +1144,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * unlimited license; outside picker mode a click opens the card instead of selecting.
      */
     fun onItemClick(index: Int, item: LandscapeViewItem) {
-        Logger.i("LandscapeOrganizerViewModel", "onItemClick: $item")
+        Logger.log("LandscapeOrganizerViewModel", "onItemClick: $item")
         if (actionModeState.value.isActive) {
             actionModeController.onItemClick(index, item)
             return
@@ -1158,8 +1157,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         if (!HostInfo.isPickerMode()) {
             var cardItem = item
-            if ("random" == item.categoryId) {
-                cardItem = checkNotNull(navTracker.findRandomItem())
+            if ("random" == item.category) {
+                cardItem = checkNotNull(navTracker.randomItem())
             }
             openLandscapeCard(cardItem)
         } else {
@@ -1169,7 +1168,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onLandscapeCardResult(result: ActivityResult) {
         val resultCode = result.resultCode
-        Logger.i("LandscapeOrganizerViewModel", "onLandscapeCardResult: $resultCode")
+        Logger.log("LandscapeOrganizerViewModel", "onLandscapeCardResult: $resultCode")
         // Result code 11 ends handling before the binding extra is read; code 12 ends it only
         // after the binding is stored.
         if (resultCode == 11) {
@@ -1201,10 +1200,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         // A missing item extra parses as an empty JSON object.
         var item = LandscapeViewItem.fromJson(result.extras.getStringOrDefault("item", "{}"))
-        if ("random" == item.categoryId) {
+        if ("random" == item.category) {
             // Random results are replaced by the first item of the random category; this throws if
             // that category is empty.
-            val category = checkNotNull(navTracker.findCategory("random"))
+            val category = checkNotNull(navTracker.getCategory("random"))
             item = category.items[0]
         }
         if (result.extras.getBoolean("extra_landscape_unlocked", false)) {
@@ -1217,7 +1216,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeViewItem) {
-        Logger.i("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
+        Logger.log("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
         navTracker.reloadCategory(landscapeViewItem.categoryId)
     }
 
@@ -1231,7 +1230,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onLandscapeUnlocked(item: LandscapeViewItem) {
-        Logger.i("LandscapeOrganizerViewModel", "onLandscapeUnlocked: ${item.landscapeId}")
+        Logger.log("LandscapeOrganizerViewModel", "onLandscapeUnlocked: ${item.landscapeId}")
         scrollToLandscapeItem(item)
         val selection = SelectedLandscape.fromViewItem(item)
         selection.isUnlocked = true
@@ -1252,7 +1251,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         navigationEvent.removeAll()
         photoController.dispose()
         actionModeController.dispose()
-        navTracker.showcase.resource.remove(showcaseObserver)
+        navTracker.getShowcaseRepo().resource.remove(showcaseObserver)
         navTracker.dispose()
         storageController.dispose()
         cancelDisposeTimer()
@@ -1264,10 +1263,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (list == null) {
             return
         }
-        Logger.i("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=${list.size}")
+        Logger.log("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=${list.size}")
         // All items in the list are taken to belong to the category of the first one; an empty
         // list throws on first().
-        navTracker.deleteItems(list.first().categoryId, list)
+        navTracker.onLandscapesDeleted(list.first().category, list)
     }
 
     fun onLearnMoreClick() {
@@ -1288,8 +1287,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onMoreClick(item: CategoryViewItem) {
-        Logger.i("LandscapeOrganizerViewModel", "onMoreClick: $item")
-        if (actionModeController.state.value.isActive) {
+        Logger.log("LandscapeOrganizerViewModel", "onMoreClick: $item")
+        if (actionModeController.actionModeState.value.started) {
             actionModeController.exitActionMode()
             return
         }
@@ -1304,7 +1303,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onRestoreUserItemsClick() {
-        Logger.i("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
+        Logger.log("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
         val storage = StorageAccess.getStorage()
         // With scoped storage the YoWindow folder must exist; without it storage access is reset
         // and the restoration permission flow runs again.
@@ -1339,8 +1338,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onRetryShowcaseLoad() {
-        Logger.i("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
-        navTracker.showcase.retry()
+        Logger.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
+        navTracker.getShowcaseRepo().retry()
     }
 
     fun onSaveInstanceState(outState: Bundle2) {
@@ -1350,7 +1349,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onShowFragment() {
-        Logger.i("LandscapeOrganizerViewModel", "onShowFragment")
+        Logger.log("LandscapeOrganizerViewModel", "onShowFragment")
         ThreadChecker.checkMainThread()
         cancelDisposeTimer()
         // The random landscape may change while hidden, so its category is reloaded each time the
@@ -1358,12 +1357,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
             navTracker.reloadCategory("random")
         }
-        val nativeCategory = navTracker.findCategory("native")
+        val nativeCategory = navTracker.getCategory("native")
         if (nativeCategory != null) {
             nativeCategory.items.forEachIndexed { index, item ->
                 if (NativeItemFactory.needsUpdate(item)) {
                     val updatedItem = nativeCategory.items[index]
-                    itemUpdateSignal.dispatch(LandscapeItemUpdate.create(index, updatedItem))
+                    itemUpdateSignal.dispatch(LandscapeListItem.createHighlighted(index, updatedItem))
                 }
             }
         }
@@ -1407,13 +1406,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun loadCategories() {
-        Logger.i("LandscapeOrganizerViewModel", "loadCategories")
+        Logger.log("LandscapeOrganizerViewModel", "loadCategories")
         ThreadChecker.checkMainThread()
-        navTracker.loadCategories()
+        navTracker.loadItems()
     }
 
     fun onStorageWizardFinish(granted: Boolean) {
-        Logger.i("LandscapeOrganizerViewModel", "onStorageWizardFinish: granted=$granted")
+        Logger.log("LandscapeOrganizerViewModel", "onStorageWizardFinish: granted=$granted")
         if (!granted) {
             return
         }
@@ -1445,8 +1444,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun onThumbnailLoadingFinished() {
         thumbnailsLoaded = true
-        val categories = checkNotNull(navTracker.categories.value)
-        Logger.i("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
+        val categories = checkNotNull(navTracker.categoriesEvent.value)
+        Logger.log("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
         for (category in categories) {
             if (!category.thumbnailsLoaded) {
                 category.thumbnailsLoaded = true
@@ -1470,12 +1469,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
                     return
                 }
                 val uri = result.data ?: return
-                Logger.i("LandscapeOrganizerViewModel", "onPhotoSelected uri=$uri, type=${result.type}")
+                Logger.log("LandscapeOrganizerViewModel", "onPhotoSelected uri=$uri, type=${result.type}")
                 photoController.onPhotoSelected(uri)
             }
             4 -> if (result.resultCode == 10) {
                 val uri = result.data ?: return
-                Logger.i("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.type}")
+                Logger.log("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.type}")
                 onBrowseFileSelected(uri)
             }
             6 -> actionModeController.onDeleteActivityResult()
@@ -1504,7 +1503,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onViewCreated(arguments: Bundle2, savedState: Bundle2?) {
-        Logger.i("LandscapeOrganizerViewModel", "onViewCreated: isPortrait=${isPortrait()}")
+        Logger.log("LandscapeOrganizerViewModel", "onViewCreated: isPortrait=${isPortrait()}")
         val count = attachedViewCount + 1
         attachedViewCount = count
         // Only one view may be attached at a time; debug builds fail here, other builds report the
@@ -1535,19 +1534,19 @@ class LandscapeOrganizerViewModel : ViewModel() {
             _editModeMenu.value = options
         }
         actionModeController.isProcessing.add { value ->
-            _progressState.value = LoadingState(checkNotNull(value))
+            _progressState.value = Options2(checkNotNull(value))
         }
-        val itemUpdateListener = createListener { update: LandscapeItemUpdate? ->
+        val itemUpdateListener = createListener { update: LandscapeListItem? ->
             checkNotNull(update)
             var newCurrentItem: LandscapeViewItem? = null
             // A removed current item falls back to the native village landscape; if that item is
             // not loaded, the removed item itself stays current so the header is never left empty.
-            if (update.isRemoved && update.item.landscapeId == currentLandscape.value.item?.landscapeId) {
+            if (update.done && update.value.landscapeId == currentLandscape.value.item?.landscapeId) {
                 // The current landscape was removed, fall back to the village landscape
-                newCurrentItem = navTracker.findCategory("native")?.items?.firstOrNull { it.landscapeId == "com.yowindow.village" }
-                    ?: update.item
-            } else if (update.isChanged && update.item.landscapeId == currentLandscape.value.item?.landscapeId) {
-                newCurrentItem = update.item
+                newCurrentItem = navTracker.getCategory("native")?.items?.firstOrNull { it.landscapeId == "com.yowindow.village" }
+                    ?: update.value
+            } else if (update.loading && update.value.landscapeId == currentLandscape.value.item?.landscapeId) {
+                newCurrentItem = update.value
             }
             if (newCurrentItem != null) {
                 updateCurrentItem(newCurrentItem)
@@ -1555,7 +1554,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             itemUpdateSignal.dispatch(update)
         }
         actionModeController.onItemUpdate.addListener(itemUpdateListener)
-        navTracker.onItemUpdate.addListener(itemUpdateListener)
+        navTracker.itemChangedEvent.addListener(itemUpdateListener)
         // After a restore with a card already opened from a comment request, the same card is not
         // opened again.
         if (!isCommentOpened) {
@@ -1586,7 +1585,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onViewDestroyed() {
-        Logger.i("LandscapeOrganizerViewModel", "onViewDestroyed")
+        Logger.log("LandscapeOrganizerViewModel", "onViewDestroyed")
         attachedViewCount--
         locationManager.onChange.remove(locationObserver)
         val state = discoveryState.value
@@ -1615,7 +1614,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
         companion object {
             fun fromViewItem(viewItem: LandscapeViewItem): SelectedLandscape {
-                val selection = SelectedLandscape(viewItem.landscapeId, viewItem.categoryId, viewItem.title)
+                val selection = SelectedLandscape(viewItem.landscapeId, viewItem.category, viewItem.title)
                 selection.isNew = viewItem.isNew
                 return selection
             }

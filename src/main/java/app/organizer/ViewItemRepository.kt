@@ -161,7 +161,7 @@ class ViewItemRepository(clientTag: String) {
 		if (category.items[0].thumbnailUrl != prevThumbnailUrl) {
 			var options = CategoryOptions("random")
 			options.isEnabled = true
-			reloadLiveData.q(options)
+			reloadLiveData.value = options
 		}
 	}
 
@@ -244,7 +244,7 @@ class ViewItemRepository(clientTag: String) {
 					categoriesByName.remove(c)
 					list.remove(category)
 				}
-				reloadLiveData.q(options)
+				reloadLiveData.value = options
 			}
 		}
 		task.start()
@@ -297,32 +297,32 @@ class ViewItemRepository(clientTag: String) {
 	}
 
 	private fun onNativeItemChanged(item: LandscapeListItem) {
-		val landscapeId = item.item.landscapeId
+		val landscapeId = item.value.landscapeId
 		val category = categoryMap["native"] ?: return
 		// Only cached native items are matched, and the dispatched index is the item's position
 		// within the native category.
 		val index = category.items.indexOfFirst { it.isCached && it.landscapeId == landscapeId }
 		if (index != -1) {
 			val viewItem = category.items[index]
-			itemChangedEvent.dispatch(LandscapeListItem(index, viewItem, item.isUpdate, item.isRemoved))
+			itemChangedEvent.dispatch(LandscapeListItem(index, viewItem, item.loading, item.done))
 		}
 	}
 
 	private fun applyItemChange(item: LandscapeListItem) {
 		// An update replaces the item in place and a removal deletes it. Either way, nothing
 		// happens if the category or landscape id is not found, but the event is still dispatched.
-		if (item.isUpdate) {
-			val category = categoriesByName[item.categoryId]
+		if (item.loading) {
+			val category = categoriesByName[item.getCategoryId()]
 			if (category != null) {
-				val index = category.items.indexOfFirst { it.landscapeId == item.item.landscapeId }
+				val index = category.items.indexOfFirst { it.landscapeId == item.value.landscapeId }
 				if (index != -1) {
-					category.items[index] = item.item
+					category.items[index] = item.value
 				}
 			}
-		} else if (item.isRemoved) {
-			val category = categoriesByName[item.categoryId]
+		} else if (item.done) {
+			val category = categoriesByName[item.getCategoryId()]
 			if (category != null) {
-				val index = category.items.indexOfFirst { it.landscapeId == item.item.landscapeId }
+				val index = category.items.indexOfFirst { it.landscapeId == item.value.landscapeId }
 				if (index != -1) {
 					category.items.removeAt(index)
 				}

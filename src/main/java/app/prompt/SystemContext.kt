@@ -29,8 +29,8 @@ class SystemContext private constructor(
     init {
         // Register the main-thread controller for the current thread.
         ThreadControllers.register(taskRunner, Thread.currentThread())
-        ThreadControllers.setMainController(taskRunner)
-        AppHolder.setApplication(application)
+        ThreadControllers.mainThreadController = taskRunner
+        AppHolder.application = application
     }
 
     val handler: Handler

@@ -26,7 +26,7 @@ import compat.getDrawableOrThrow
 import compat.getRequiredString
 import app.core.BuildConfig
 import app.core.CrashReporter
-import core.ThreadUtils
+import app.core.ThreadUtils
 import app.size.Credentials
 import device.DeviceInfo
 import drawables.CheckerboardDrawable
@@ -37,7 +37,7 @@ import app.base.BaseFragment
 import geometry.TileBounds
 import app.host2.HostApp
 import app.debug2.Localizer
-import logger.AppLogger
+import app.prompt.Log2
 import maps.GoogleMap2
 import maps.LatLng2
 import maps.MapProjection
@@ -56,11 +56,11 @@ import rs.weather.radar.foreca.model.CapabilitiesData
 import app.services.AppServices
 import streams.StreamUtils
 import tile.TileState
-import time.TimeUtils
+import app.core.TimeUtils
 import app.state.TimedLabel
 import ui.ProgressTint
 import ui.ViewUtils
-import utils.Assertions
+import app.check.Assertions
 import utils.StringArrays
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -134,7 +134,7 @@ class RadarFragment : BaseFragment() {
   }
 
   public override fun onDestroyView() {
-    AppLogger.log("YoRadar::RadarFragment", "onDestroyView")
+    Log2.log("YoRadar::RadarFragment", "onDestroyView")
     // Set first so that the repeating stats callbacks and later seek callbacks stop touching
     // views.
     isDestroyed = true
@@ -189,9 +189,9 @@ class RadarFragment : BaseFragment() {
     })
     myMapTouchInterceptView = findView(R.id.map_toch_intercept_view) as MapTouchInterceptView
 
-    AppLogger.sEnabled = true
-    AppLogger.sIsDev = BuildConfig.isDev
-    AppLogger.log("YoRadar::RadarFragment", "onCreate: api url: %s", myApiBaseUrl)
+    Log2.sEnabled = true
+    Log2.sIsDev = BuildConfig.isDev
+    Log2.log("YoRadar::RadarFragment", "onCreate: api url: %s", myApiBaseUrl)
     if (BuildConfig.isDev) {
       findView(R.id.debug_info).setVisibility(View.VISIBLE)
       memInfoView = findView(R.id.tv_meminfo) as TextView
@@ -291,7 +291,7 @@ class RadarFragment : BaseFragment() {
     }
     ViewUtils.setVisible(mySeparatePlayButton, !isLandscape())
     ViewUtils.setOnClick(bottomSection, WeatherCellsUpdater(seekBarWithLabel, this))
-    AppLogger.log("YoRadar::RadarFragment", "onRetry")
+    Log2.log("YoRadar::RadarFragment", "onRetry")
     seekBarWithLabel.retryRequested.add(fun(it: Any?) {
       myTileOverlayController.load()
     })
@@ -403,13 +403,13 @@ class RadarFragment : BaseFragment() {
       if (params == null || params.state != TileState.STATE_ERROR) {
         false
       } else {
-        AppLogger.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
+        Log2.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
         val bounds = TileBounds.getScreenBounds(myMapProjection, params.baseParams)
         // The tile bounds are checked against the raw (screen) coordinates, while the lookup above
         // uses view-relative x and y.
         if (bounds.contains(e.rawX, e.rawY)) {
           interceptedTile = params
-          AppLogger.trace("YoRadar::RadarFragment", "intercepting tile touch")
+          Log2.trace("YoRadar::RadarFragment", "intercepting tile touch")
           true
         } else {
           false
@@ -433,7 +433,7 @@ class RadarFragment : BaseFragment() {
     val p = LatLng2(latitude, longitude)
     map.moveCamera(p, 6)
 
-    AppLogger.log("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCategory)
+    Log2.log("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCategory)
     mapReady = true
     val pt = LatLng2(p.latitude, p.longitude)
     val markerOptions = MarkerOptions(R.drawable.ic_map_marker_blue, pt, 0.9f)
@@ -512,11 +512,11 @@ class RadarFragment : BaseFragment() {
       }
     })
     myTileOverlayController.loadRequested.add(fun(message: String?) {
-      AppLogger.log("YoRadar::RadarFragment", "onLoadingStarted: %s", message)
+      Log2.log("YoRadar::RadarFragment", "onLoadingStarted: %s", message)
       setLoading(true)
     })
     myTileOverlayController.tilesLoaded.add(fun(it: Any?) {
-      AppLogger.log("YoRadar::RadarFragment", "onLoadingFinished")
+      Log2.log("YoRadar::RadarFragment", "onLoadingFinished")
       setLoading(false)
     })
 
@@ -605,12 +605,12 @@ class RadarFragment : BaseFragment() {
   }
 
   fun onSeekStart() {
-    AppLogger.log("YoRadar::RadarFragment", "onStartTackingTouch")
+    Log2.log("YoRadar::RadarFragment", "onStartTackingTouch")
     myTileOverlayController.startSeeking()
   }
 
   fun onSeekStop() {
-    AppLogger.log("YoRadar::RadarFragment", "onStopTrackingTouch")
+    Log2.log("YoRadar::RadarFragment", "onStopTrackingTouch")
     hideTimeBadge()
     myTileOverlayController.finishSeeking()
   }

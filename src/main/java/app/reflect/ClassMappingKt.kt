@@ -1,20 +1,20 @@
 package app.reflect
 
-import kotlin.jvm.internal.g0_2
-import kotlin.jvm.internal.g_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KClass
 
 /**
- * Unchecked cast of the KClass to g_2; any KClass passed here must be that implementation or a
+ * Unchecked cast of the KClass to ClassBasedDeclarationContainer; any KClass passed here must be that implementation or a
  * ClassCastException is thrown.
  */
 fun <T : Any> javaClass(type: KClass<T>): Class<T> {
-    return (type as g_2).c() as Class<T>
+    return (type as ClassBasedDeclarationContainer).jClass as Class<T>
 }
 
 /** Returns the boxed class for a primitive type, or the class itself otherwise. */
 fun <T : Any> javaObjectType(type: KClass<T>): Class<T> {
-    val jClass = (type as g_2).c()
+    val jClass = (type as ClassBasedDeclarationContainer).jClass
     if (!jClass.isPrimitive) {
         return jClass as Class<T>
     }
@@ -38,5 +38,5 @@ fun <T : Any> javaObjectType(type: KClass<T>): Class<T> {
  * The result is cast unchecked to KClass<T>.
  */
 fun <T : Any> kotlinClass(type: Class<T>): KClass<T> {
-    return g0_2.b(type) as KClass<T>
+    return Reflection.getOrCreateKotlinClass(type) as KClass<T>
 }

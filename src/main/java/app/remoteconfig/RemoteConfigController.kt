@@ -7,7 +7,7 @@ import prompt.RemoteConfigProvider
 import app.prompt.SystemContext
 import settings.AppSettings
 import app.time.IdleTimer
-import time.TimeUtils
+import app.core.TimeUtils
 import kotlin.math.max
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

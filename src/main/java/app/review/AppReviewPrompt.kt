@@ -7,7 +7,7 @@ import app.prompt.AppReviewService
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 
 /**
  * Displays app review prompt
@@ -36,7 +36,7 @@ class AppReviewPrompt : AppReviewService {
         // On failure nothing is shown and the outcome is only logged.
         if (request.isSuccessful) {
 
-            val reviewInfo = request.result
+            val reviewInfo = checkNotNull(request.result)
             val flow = manager.launchReviewFlow(activity, reviewInfo)
             // Completion does not tell whether the user left a review, so only the end of the flow
             // is logged.

@@ -2,7 +2,7 @@ package app.seasonal
 
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
-import app.time.TimeUtils
+import app.core.TimeUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -17,7 +17,7 @@ import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.main.HostFragment
 import app.prompt.SystemContext
-import app.settings.AppSettings
+import settings.AppSettings
 import app.time.IdleTimer
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

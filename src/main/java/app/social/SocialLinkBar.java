@@ -12,7 +12,7 @@ import app.landscape.core.TextField;
 import app.landscape.core.TextFieldFactory;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import d8.f_2;
 

@@ -6,7 +6,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import core.Runnable
 import app.core.TimeUtils
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import device.LocationPermission
 import app.observable.LandscapeContext
 import rs.lib.mp.event.EventBase

@@ -3,7 +3,7 @@ package app.startup
 import kotlinx.serialization.json.JsonElement
 import app.observable.LandscapeContext
 import p7.LandscapeView
-import r7.DeviceType
+import settings.AppSettings.DeviceType
 import rs.lib.mp.event.EventListener
 import app.time.DateUtils
 import app.core.Action2

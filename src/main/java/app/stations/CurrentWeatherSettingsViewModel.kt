@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.core.BuildConfig
 import app.core.Logger
 import app.debug2.Localizer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.util.Bundle2
 import app.util.flushWorker
 import common.ActivityRequest
@@ -64,7 +64,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         } else {
             hasLocationExtra = true
             locationSettings.selectLocation(locationExtra)
-            val loc = checkNotNull(locationSettings.location)
+            val loc = checkNotNull(locationSettings.selectedLocation)
             title.value = Localizer.translate("Current weather") + " - " + loc.getName()
         }
 
@@ -89,8 +89,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun loadProviders() {
-        val location = checkNotNull(locationSettings.getResolvedLocation())
-        val settingsLocation = checkNotNull(locationSettings.location)
+        val location = checkNotNull(locationSettings.resolvedLocation)
+        val settingsLocation = checkNotNull(locationSettings.selectedLocation)
 
         var lastSelectedProviderId = WeatherManager.getProviderId("current")
         if (hasLocationExtra) {
@@ -146,24 +146,24 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         if (status == Status.PROGRESS) {
             // During progress the "add station" row is swapped for a loading row, and a later
             // ERROR or success status removes that loading row.
-            itemsList.removeAll { it.getType() == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION }
+            itemsList.removeAll { it.type == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION }
             itemsList.add(ListItem(ItemType.TYPE_LOADING))
         } else if (status == Status.ERROR) {
-            itemsList.removeAll { it.getType() == ItemType.TYPE_LOADING }
+            itemsList.removeAll { it.type == ItemType.TYPE_LOADING }
             // This checks any selected row, which here is a provider, since station rows are not
             // in the list yet in this branch.
-            val selectedProvider = itemsList.any { it.getSelected() }
+            val selectedProvider = itemsList.any { it.selected }
             val stations = checkNotNull(stationListController.items)
             if (stations.isNotEmpty()) {
                 itemsList.add(createStationsHeader())
             }
             // A station keeps its selection only while no other item is selected
-            stations.firstOrNull { it.getSelected() }?.setSelected(!selectedProvider)
+            stations.firstOrNull { it.selected }?.selected = !selectedProvider
             itemsList.addAll(stations)
             itemsList.add(
                 ListItem(
                     ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                    title = Localizer.translate("Add your weather station")
+                    text = Localizer.translate("Add your weather station")
                 )
             )
             // The retry row goes last, after the stations that did load and the "add station" row.
@@ -171,11 +171,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         } else {
             val stations = checkNotNull(stationListController.items)
             if (stations.isEmpty()) {
-                itemsList.removeAll { it.getType() == ItemType.TYPE_STATION || it.getType() == ItemType.TYPE_LOADING }
+                itemsList.removeAll { it.type == ItemType.TYPE_STATION || it.type == ItemType.TYPE_LOADING }
                 itemsList.add(
                     ListItem(
                         ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                        title = Localizer.translate("Add your weather station")
+                        text = Localizer.translate("Add your weather station")
                     )
                 )
             } else {
@@ -184,12 +184,12 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
                 // replaced.
                 itemsList.add(createStationsHeader())
                 val loaded = checkNotNull(stationListController.items)
-                itemsList.removeAll { it.getType() == ItemType.TYPE_STATION || it.getType() == ItemType.TYPE_LOADING }
+                itemsList.removeAll { it.type == ItemType.TYPE_STATION || it.type == ItemType.TYPE_LOADING }
                 itemsList.addAll(loaded)
                 itemsList.add(
                     ListItem(
                         ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                        title = Localizer.translate("Add your weather station")
+                        text = Localizer.translate("Add your weather station")
                     )
                 )
             }
@@ -198,11 +198,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun hasSelectedStation(): Boolean {
-        return items.value.any { item -> item.getType() == ItemType.TYPE_STATION && item.getSelected() }
+        return items.value.any { item -> item.type == ItemType.TYPE_STATION && item.selected }
     }
 
     private fun createStationsHeader(): ListItem {
-        val loc = checkNotNull(locationSettings.location)
+        val loc = checkNotNull(locationSettings.selectedLocation)
         val title = loc.getName() + " - " + Localizer.translate("Weather stations")
         return HeaderItem(title, "s").apply {
             checked = true
@@ -218,7 +218,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             val stationId = data!!.getString("station_id")
             // A station id not in the loaded list is ignored, so no selection changes and no
             // listener fires.
-            val station = stationListController.items.find { it.getStationId() == stationId } ?: return
+            val station = stationListController.items.find { it.itemId == stationId } ?: return
             applyStation(station)
             val listener = stationSelectedListener
             listener?.invoke(station)
@@ -231,7 +231,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         providerChanged = false
         markStationSelected(station)
         val index =
-            items.value.indexOfFirst { item -> item is StationItem && item.getStationId() == station.getStationId() }
+            items.value.indexOfFirst { item -> item is StationItem && item.itemId == station.itemId }
         // The index is looked up after marking, so selectItemAt sees the new selection; if no
         // station row matches, index is -1 and the list lookup throws.
         selectItemAt(index)
@@ -243,25 +243,25 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      */
     private fun markStationSelected(station: StationItem) {
         val items = items.value
-        val current = items.find { it.getSelected() }
+        val current = items.find { it.selected }
         if (current != null) {
-            current.setSelected(false)
+            current.selected = false
             itemListener?.invoke(current)
         }
         val next = items.find { item ->
-            item is StationItem && item.getStationId() == station.getStationId()
+            item is StationItem && item.itemId == station.itemId
         }
         if (next != null) {
-            next.setSelected(true)
+            next.selected = true
             itemListener?.invoke(next)
         }
     }
 
     fun selectItemAt(index: Int) {
         val item = items.value[index]
-        if (item.getType() == ItemType.TYPE_PROVIDER) {
+        if (item.type == ItemType.TYPE_PROVIDER) {
             onProviderSelected(item)
-        } else if (item.getType() == ItemType.TYPE_STATION) {
+        } else if (item.type == ItemType.TYPE_STATION) {
             onStationSelected(item as StationItem)
         }
     }
@@ -285,15 +285,15 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         Logger.log("CurrentWeatherSettingsViewModel", "onStationSelected: " + item)
         // onItemClick routes these stations to the license-limit listener before this point, so
         // reaching here without an unlimited license is treated as a broken state.
-        if (item.isAerisProvider() && !licenseManager.isUnlimited) {
+        if (item.isAerisProvider && !licenseManager.isUnlimited) {
             throw IllegalStateException("Check failed.")
         }
         var provider: String? = null
         // An empty station id means no station, so no provider is passed.
-        if ("" != item.getStationId()) {
-            provider = item.getProviderId()
+        if ("" != item.itemId) {
+            provider = item.providerId
         }
-        val station = item.getStationInfo()
+        val station = item.stationInfo
         locationSettings.onStationSelected(provider, station, false)
         assertSingleProviderSelected()
     }
@@ -436,7 +436,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun askToUseProvider() {
         val provider = getCurrentProviderName()
         val message =
-            Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", provider, locationSettings.location?.getName() ?: "")
+            Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", provider, locationSettings.selectedLocation?.getName() ?: "")
         messageListener?.invoke(message)
     }
 
@@ -450,10 +450,10 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun getSelectedProviderId(): String? {
-        val provider = items.value.find { it.getSelected() && it.getType() == ItemType.TYPE_PROVIDER }
+        val provider = items.value.find { it.selected && it.type == ItemType.TYPE_PROVIDER }
             ?: return null
         val item = provider as ProviderItem
-        return if ("" == item.getItemId()) null else item.getItemId()
+        return if ("" == item.itemId) null else item.itemId
     }
 
     private fun unlimitedChanged(): Boolean {
@@ -467,13 +467,13 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val station = items.value[index] as? StationItem
             ?: throw IllegalStateException("Check failed.")
 
-        if (station.isAerisProvider() && !licenseManager.isUnlimited) {
+        if (station.isAerisProvider && !licenseManager.isUnlimited) {
             licenseLimitListener?.invoke()
             return
         }
-        val stationInfo = station.getStationInfo()
+        val stationInfo = station.stationInfo
         // Private weather stations need an extra confirmation before they are applied.
-        if (stationInfo != null && stationInfo.isPws) {
+        if (stationInfo != null && stationInfo.isPws()) {
             val dialog = DialogRequest()
             dialog.message = buildPrivateStationWarning(stationInfo)
             dialog.positiveCallback = {
@@ -487,9 +487,9 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     fun onHeaderButtonClick() {
         Logger.log("CurrentWeatherSettingsViewModel", "onHeaderButtonClick")
-        val earth = locationSettings.earthPosition
-        val loc = locationSettings.location ?: return
-        val args = StationsViewModel.createArgs(earth.getLatitude(), earth.getLongitude(), loc.getId())
+        val earth = locationSettings.getEarthPosition()
+        val loc = locationSettings.selectedLocation ?: return
+        val args = StationsViewModel.buildStationArgs(earth.getLatitude(), earth.getLongitude(), loc.id)
         headerButtonListener?.invoke(
             IntentData(11, args)
         )
@@ -504,7 +504,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         // Debug builds only: more than one selected row means the provider and station selection
         // went out of sync.
         if (BuildConfig.DEBUG) {
-            val selected = items.value.filter { item -> item.getSelected() }
+            val selected = items.value.filter { item -> item.selected }
             if (selected.size >= 2) {
                 throw IllegalStateException("Check failed.")
             }
@@ -513,12 +513,12 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun createArguments(): Bundle2 {
         val b = Bundle2()
-        val p = locationSettings.earthPosition
+        val p = locationSettings.getEarthPosition()
         b.putDouble("extraLatitudeId", p.getLatitude())
         b.putDouble("extraLongitudeId", p.getLongitude())
-        val loc = locationSettings.location
+        val loc = locationSettings.selectedLocation
         if (loc != null) {
-            b.putString("extraLocationId", loc.getId())
+            b.putString("extraLocationId", loc.id)
             val now = TimeUtils.currentTimeMillis()
             val isNight = locationSettings.isNightAt(now, loc)
             b.putBoolean("extraIsNight", isNight)
@@ -594,10 +594,10 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     companion object {
         fun buildPrivateStationWarning(info: StationInfo): String {
-            var label = info.getSimpleId() + " " + info.getName()
+            var label = info.simpleId + " " + info.name
             // When the short id equals the name, the name is shown once instead of twice.
-            if (info.getSimpleId() == info.getName()) {
-                label = info.getName() ?: ""
+            if (info.simpleId == info.name) {
+                label = info.name ?: ""
             }
             val line1 = Localizer.format("Private Weather Stations may not be reliable.")
             val line2 = Localizer.format("Do you really want to receive the weather from \"{0}\"?", label)

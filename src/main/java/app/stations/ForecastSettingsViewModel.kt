@@ -31,10 +31,10 @@ class ForecastSettingsViewModel : ViewModel() {
         // Null when no city resolves; only an explicit true adds the NWS entry.
         val isUsa: Boolean? = locationInfo?.isUsa()
         for (v in buildProviderInfos(isUsa == true)) {
-            val item = ProviderItem(v.id, v.name, v.comment)
+            val item = ProviderItem(v.id, v.title, v.summary)
             item.extras = ItemExtras()
             // The "Default" row has an empty id, so it is marked when providerId is null.
-            item.isSelected = getProviderIdOrEmpty() == v.id
+            item.selected = getProviderIdOrEmpty() == v.id
             list.add(item)
         }
         list
@@ -58,7 +58,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun showLocationPrompt() {
         val request = DialogRequest()
-        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.getLocation()?.name)
+        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.selectedLocation?.name)
         onShowDialog?.invoke(request)
     }
 
@@ -76,7 +76,7 @@ class ForecastSettingsViewModel : ViewModel() {
     }
 
     fun getRequiredLocation(): LocationInfo {
-        return checkNotNull(locationStore.getLocation())
+        return checkNotNull(locationStore.selectedLocation)
     }
 
     fun getProviderItems(): List<ProviderItem> {
@@ -179,12 +179,12 @@ class ForecastSettingsViewModel : ViewModel() {
             return ids.mapIndexed { index, id ->
                 val providerName = WeatherManager.getProviderName(id) ?: ""
                 ProviderInfo().apply {
-                    if (id == "foreca-nowcasting") comment = "By Foreca"
+                    if (id == "foreca-nowcasting") summary = "By Foreca"
                     this.id = id
-                    name = providerName
+                    title = providerName
                     // Replaces the empty-id entry's lookup name with the translated "Default"
                     // label.
-                    if (index == 0) name = Localizer.translate("Default")
+                    if (index == 0) title = Localizer.translate("Default")
                 }
             }
         }

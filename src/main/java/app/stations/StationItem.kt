@@ -8,7 +8,7 @@ class StationItem(
         id: String,
         name: String,
         val providerId: String,
-        var stationInfo: StationInfo?
+        var stationInfo: StationInfo? = null
 ) : ProviderItem(ItemType.TYPE_STATION, id, name, null) {
 
     var selectable: Boolean = false

@@ -3,7 +3,7 @@ package app.stations
 import app.core.CrashReporter
 import app.core.Logger
 import app.time.DateFormat2
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.util.Bundle2
 import common.Status
 import kotlinx.serialization.json.JsonArray
@@ -127,7 +127,7 @@ class StationListController(private val arguments: Bundle2) {
                 // them is kept.
                 if (loadJobs.contains(id)) continue
                 loadJobs.add(id)
-                val it = StationsViewModel.createStationItem(o)
+                val it = StationsViewModel.parseStation(o)
                 val info = StationInfo.fromJson(o)
                 // Entries that StationInfo cannot parse are dropped.
                 if (info != null) {
@@ -151,7 +151,7 @@ class StationListController(private val arguments: Bundle2) {
     }
 
     private fun startStationsLoad() {
-        val requestData = StationsViewModel.createArgs(extraLatitude, extraLongitude)
+        val requestData = StationsViewModel.buildStationsUrl(extraLatitude, extraLongitude)
         val task = JsonDownloadTask(requestData)
         task.manual = true
         // The listener is attached before start so a finish signal is never missed.

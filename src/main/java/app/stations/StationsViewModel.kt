@@ -14,7 +14,7 @@ import rs.lib.mp.event.asListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.TaskEvent
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.util.Bundle2
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.event.asListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.core.BuildConfig
 import app.core.Logger
 import y6.GeoDistanceCalculator

@@ -32,7 +32,7 @@ class BitmapTextureLoadTask : DisplayGroup {
             throw RuntimeException("main thread, resource=$locator")
         }
 
-        this.texture = texture
+        this.parent = texture
     }
 
     constructor(renderer: RenderStage, path: String, texture: BaseTexture?) : super() {
@@ -45,14 +45,14 @@ class BitmapTextureLoadTask : DisplayGroup {
             throw RuntimeException("main thread, path=$path")
         }
 
-        this.texture = texture
+        this.parent = texture
     }
 
     /**
      * Used by the factory; takes origin and renderer from the texture and skips the thread check.
      */
     constructor(texture: BitmapTexture) : super() {
-        this.texture = texture
+        this.parent = texture
         name = texture.texturePath ?: ("resource:" + texture.locator)
         path = texture.texturePath ?: ""
 
@@ -61,7 +61,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     val bitmapTexture: BitmapTexture
-        get() = texture as BitmapTexture
+        get() = parent as BitmapTexture
 
     /**
      * The listener is removed before cancelling so the cancelled load cannot finish this task.
@@ -76,7 +76,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     override fun doStart() {
-        if (texture == null) {
+        if (parent == null) {
             createTexture()
         }
 
@@ -127,7 +127,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     private fun createTexture() {
-        texture = if (path == "")
+        parent = if (path == "")
             BitmapTexture(renderer.manager, locator, target, extraHeight)
         else BitmapTexture(renderer.manager, path, target, extraHeight)
     }
@@ -203,7 +203,7 @@ class BitmapTextureLoadTask : DisplayGroup {
             return@EventListener Unit
         }
 
-    class Factory(private val texture: BitmapTexture) : DisplayNode.Creator() {
+    class Factory(private val texture: BitmapTexture) : DisplayNode.DisplayNodeCreator() {
         override fun create(): DisplayNode {
             return BitmapTextureLoadTask(texture)
         }

@@ -1,6 +1,7 @@
 package app.time;
 
 import app.core.Logger;
+import app.core.TimeUtils;
 
 /**
  * Closed interval; bad arguments are only logged, never rejected.

@@ -2,22 +2,19 @@ package app.update
 
 import android.app.Activity
 import android.content.IntentSender
-import appupdate.UpdateController
-import appupdate.UpdateInfo
-import appupdate.UpdateTask
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import app.core.CrashReporter
 import app.prompt.Log2
-import prompt.RsSystemContext
+import app.prompt.SystemContext
 
 class AppUpdateController : UpdateController() {
     /**
      * The Play Core update manager is built from the process-wide context, so it does not hold the
      * activity that starts a flow.
      */
-    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context)
+    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(SystemContext.getInstance().context)
 
     private val installStateListener: InstallStateUpdatedListener = InstallStateUpdatedListener { state ->
         val status = state.installStatus()

@@ -1,9 +1,8 @@
 package app.update
 
 import android.os.Build
-import appupdate.UpdateTask
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 import app.debug2.Localizer
 import rs.lib.mp.RsError
 

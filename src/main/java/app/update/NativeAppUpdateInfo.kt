@@ -1,6 +1,5 @@
 package app.update
 
-import appupdate.UpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateInfo
 
 /**

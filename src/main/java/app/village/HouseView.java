@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import app.observable.LandscapeContextDelta;
 import app.time.MomentScheduler;
 import app.time.ScheduledMoment;
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 import decor.Garland;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
-import util.Assertions;
+import app.check.Assertions;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 

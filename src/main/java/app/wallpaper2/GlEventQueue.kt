@@ -10,11 +10,11 @@ import app.dispatch.TimedCallbackDispatcher
 class GlEventQueue(view: GLSurfaceView): TimedCallbackDispatcher() {
 	private val surfaceView = view
 	
-	override fun queueRunnable(runnable: Action2) {
+	override fun postRunnable(runnable: Action2) {
 		surfaceView.queueEvent(runnable::run)
 	}
 
-	override fun queueLambda(lambda: kotlin.Function0<Unit>) {
+	override fun postLambda(lambda: kotlin.Function0<Unit>) {
 		surfaceView.queueEvent(lambda)
 	}
 }

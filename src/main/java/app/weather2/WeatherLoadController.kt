@@ -3,7 +3,7 @@ package app.weather2
 import app.core.BuildConfig
 import app.core.Logger
 import app.geo.GeoDistanceCalculator
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.util.GeoUtils
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal

@@ -23,7 +23,7 @@ import app.base.BaseDialogFragment
 import app.core.AnalyticsFacade
 import app.debug2.Localizer
 import app.prompt.Log2
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.weather.list.WeatherTypeAdapter
 import app.weather.list.WeatherTypeItem
 import geo.GeoDistanceCalculator

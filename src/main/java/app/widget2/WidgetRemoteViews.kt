@@ -19,7 +19,7 @@ object WidgetRemoteViews {
 		// shows and gets tinted.
 		remoteViews.setInt(viewId, "setBackgroundColor", 0)
 		remoteViews.setImageViewResource(viewId, if (widgetInfos.roundedCorners) R.drawable.small_widget_background else R.drawable.small_widget_square_background)
-		var alpha = widgetInfos.backgroundAlpha
+		var alpha = widgetInfos.getBackgroundAlpha()
 		var color = widgetInfos.backgroundColor
 		if (dimmed) {
 			alpha = 0.8f
@@ -36,7 +36,7 @@ object WidgetRemoteViews {
 		var weather = momentModel.weather
 		// INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift when
 		// weather is missing or expired.
-		val visibility: Int = if (weather.have && !weather.isExpired()) View.VISIBLE else View.INVISIBLE
+		val visibility: Int = if (weather.have && !weather.isExpired) View.VISIBLE else View.INVISIBLE
 		remoteViews.setViewVisibility(viewId, visibility)
 		if (visibility == View.VISIBLE) {
 			val night = momentModel.isNight()

@@ -9,14 +9,14 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.SparseArray;
 
-import debug.Assertions;
+import app.check.Assertions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import inspector.AppSettings;
+import settings.AppSettings;
 
 import app.widget.controller.MiniWidgetController;
 import app.widget.controller.NanoWidgetController;
@@ -93,7 +93,7 @@ public class WidgetHost {
         // added, a pre-Lollipop device starts the service.
         validateUpdateService();
         registerRefreshReceiver();
-        updates.post(widgetId);
+        updates.enqueue(widgetId);
     }
 
     /**
@@ -295,7 +295,7 @@ public class WidgetHost {
         }
         WidgetConfig config = host.getWidget();
         LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
-        List<WidgetInfo> infos = config.getWidgets();
+        List<WidgetInfo> infos = config.widgets();
         if (Log2.isEnabled) {
             Log2.log("Restoring widets, size=" + infos.size());
         }

@@ -25,7 +25,7 @@ class CachedTextField : TextField {
     /**
      * Uses the font manager of the global stage instance.
      */
-    constructor(style: FontStyle) : this(Stage.instance.fontManager, style)
+    constructor(style: FontStyle) : this(Stage.getCurrent().fontManager, style)
 
     constructor(fontManager: FontManager, style: FontStyle) : this(fontManager, "", style)
 

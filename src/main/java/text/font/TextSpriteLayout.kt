@@ -3,7 +3,7 @@ package text.font
 import app.landscape.core.FontMetrics
 import app.landscape.core.LandscapeItem
 import app.landscape.core.TextField
-import app.math.max
+import kotlin.math.max
 import app.text.RadixChecker
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -12,15 +12,15 @@ class TextSpriteLayout(private val textField: TextField) {
 
     private lateinit var text:String
 
-    private val container:DisplayObjectContainer = textField.textContainer
+    private val container:DisplayObjectContainer = textField.getTextContainer()
 
     /**
      * Direction runs of the current line, each packed as `length or (direction shl 16)`.
      */
     private val directionRuns = ArrayList<Int>()
 
-    val sprites = textField.sprites
-    private val lineStarts = textField.lines
+    val sprites = textField.getSprites()
+    private val lineStarts = textField.getLines()
     private val lineWidths = textField.lineWidths
     private val lineRange = textField.range
 
@@ -77,7 +77,7 @@ class TextSpriteLayout(private val textField: TextField) {
         }
 
         var width = 0.0f
-        val maxWidth = textField.maxWidth
+        val maxWidth = textField.getMaxWidth()
         var i2 = lineStart
 
         while (i2 < end) {
@@ -119,7 +119,7 @@ class TextSpriteLayout(private val textField: TextField) {
                 // Step to the word's last char so the increment below lands just after it.
                 i2 = wordEnd - 1
             } else {
-                a = font.getGlyph(c2)
+                a = font.getItem(c2)
             }
 
             if(a != null) {
@@ -147,10 +147,10 @@ class TextSpriteLayout(private val textField: TextField) {
     }
 
     fun layoutText() {
-        text = textField.text
+        text = textField.getText()
 
         var i = 0
-        val font = textField.fontManager.getFont(textField.style)
+        val font = textField.getFontManager().getMetrics(textField.style)
         // Fails when the font was built outside debug mode, since only then is the cache absent.
         val glyphCache = checkNotNull((font as CachedTextFont).glyphCache)
 
@@ -246,7 +246,7 @@ class TextSpriteLayout(private val textField: TextField) {
                         glyphCache.getGlyph(text.substring(charPos, cc))
                     } else {
                         lastIndex = charPos
-                        font.getGlyph(c)
+                        font.getItem(c)
                     }
 
                     // True when no sprite exists yet at this index, so one is created.
@@ -268,7 +268,7 @@ class TextSpriteLayout(private val textField: TextField) {
                     sprite.scaleX = a.depth
                     sprite.y = -(font.ascent.toFloat()) + h + a.y
                     sprite.colorTransform = textField.colorTransform
-                    sprite.visible = true
+                    sprite.isVisible = true
                     // advance only tells whether the line has started; the width is summed later.
                     advance += a.depth
                     i++

@@ -5,13 +5,13 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.leanback.app.e_2
+import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.b_2
-import androidx.leanback.widget.j0_2
-import androidx.leanback.widget.v0_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.z_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.leanback.widget.HeaderItem
 import app.compat.CompatUtils
 import app.compat.bundleToMap
 import app.compat.toBundle
@@ -38,10 +38,10 @@ import yo.app.R
 import yo.host.ui.landscape.ViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
-class LandscapeBrowseFragment : e_2() {
+class LandscapeBrowseFragment : BrowseSupportFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
     private var currentDialog: AlertDialog? = null
-    private val presenterSelector = j0_2()
+    private val presenterSelector = ListRowPresenter()
     private lateinit var thumbnailLoader: ImageViewThumbnailLoader
 
     private val actionListenerHolder = lazy { CardActionHandler() }
@@ -62,8 +62,8 @@ class LandscapeBrowseFragment : e_2() {
             return
         }
         val context = requireActivity()
-        r(Localizer.translate("Landscapes"))
-        Y(CategoryPresenterSelector())
+        title = Localizer.translate("Landscapes")
+        setHeaderPresenterSelector(CategoryPresenterSelector())
         val size = CompatUtils.dpToPx(context, 200)
         val h = size.toFloat()
 
@@ -79,28 +79,28 @@ class LandscapeBrowseFragment : e_2() {
         }
 
         // The view model is scoped to the activity, so it survives this fragment being recreated.
-        viewModel = androidx.lifecycle.j0_2.f(context, ViewModelFactory.instance).a(LandscapeOrganizerViewModel::class.java)
-        viewModel.categoriesLiveData.j(this) { scrollToCategory(it) }
-        viewModel.loadedState.j(this) {
+        viewModel = androidx.lifecycle.ViewModelProvider(context, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.categoriesLiveData.observe(this) { scrollToCategory(it) }
+        viewModel.loadedState.observe(this) {
             log("categoriesUpdated")
             refreshCategories()
         }
-        viewModel.loadingLiveData.j(this) {
+        viewModel.loadingLiveData.observe(this) {
             if (it == null) {
-                return@j
+                return@observe
             }
             if (it.visible) {
-                y().c()
+                progressBarManager.show()
             } else {
-                y().a()
+                progressBarManager.hide()
             }
         }
-        viewModel.installPromptLiveData.j(this, this::updateDialog)
-        viewModel.scrollRequest.j(this, this::handleScrollState)
-        viewModel.launchEvent.j(this, this::launchLandscapeCard)
+        viewModel.installPromptLiveData.observe(this, this::updateDialog)
+        viewModel.scrollRequest.observe(this, this::handleScrollState)
+        viewModel.launchEvent.observe(this, this::launchLandscapeCard)
         // This registers the same observer a second time, so each scroll request reaches
         // handleScrollState twice.
-        viewModel.scrollRequest.j(this, this::handleScrollState)
+        viewModel.scrollRequest.observe(this, this::handleScrollState)
         // Arguments must be present; requireArguments throws if the parent did not pass them.
         val args = Bundle2(requireArguments().bundleToMap())
         val savedState = savedInstanceState?.let { Bundle2(it.bundleToMap()) }
@@ -113,7 +113,7 @@ class LandscapeBrowseFragment : e_2() {
         if (options.isExpanded) {
             return
         }
-        val categories = viewModel.categoriesEvent.q() as List<CategoryViewItem>?
+        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>?
         categories ?: return
         var selectedIndex = -1
         for ((i, value) in categories.withIndex()) {
@@ -127,7 +127,7 @@ class LandscapeBrowseFragment : e_2() {
         }
         // Scrolls the rows list to the matching category; an unknown id leaves the position
         // unchanged.
-        J().g(selectedIndex, 1)
+        setSelectedPosition(selectedIndex)
     }
 
     override fun onStart() {
@@ -136,7 +136,7 @@ class LandscapeBrowseFragment : e_2() {
     }
 
     private fun handleScrollState(placement: CategoryPlacement) {
-        val categories = viewModel.categoriesEvent.q() as List<CategoryViewItem>?
+        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>?
         categories ?: return
         // Stays -1 when no category matches the placement id, and that -1 is then passed to the
         // scroll call unchanged.
@@ -211,12 +211,12 @@ class LandscapeBrowseFragment : e_2() {
         }
     }
 
-    private fun createRowsAdapter(): b_2 {
-        return b_2(presenterSelector)
+    private fun createRowsAdapter(): ArrayObjectAdapter {
+        return ArrayObjectAdapter(presenterSelector)
     }
 
     private fun refreshCategories() {
-        val categories = viewModel.categoriesEvent.q() as List<CategoryViewItem>? ?: return
+        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>? ?: return
         populateCategories(categories)
     }
 
@@ -224,18 +224,18 @@ class LandscapeBrowseFragment : e_2() {
         log("populateItems: categories=${categories.size}")
         // A fresh adapter replaces the old one on every refresh, so rows are rebuilt rather than
         // updated in place.
-        V(createRowsAdapter())
-        val rowAdapter = checkNotNull(J()) as b_2
+        adapter = createRowsAdapter()
+        val rowAdapter = checkNotNull(adapter) as ArrayObjectAdapter
         for (category in categories) {
             val presenter = LandscapeCardPresenter(actionListener)
-            val cardAdapter = b_2(presenter)
+            val cardAdapter = ArrayObjectAdapter(presenter)
             for ((i, landscape) in category.items.withIndex()) {
                 // The position is the index inside its own category, so it restarts at 0 for each
                 // row.
                 val item = LandscapeCardItem(i, category, landscape)
-                cardAdapter.p(item)
+                cardAdapter.add(item)
             }
-            rowAdapter.p(ListRow(z_2(Localizer.translate(category.title)), cardAdapter))
+            rowAdapter.add(ListRow(HeaderItem(Localizer.translate(category.title)), cardAdapter))
         }
     }
 
@@ -265,8 +265,8 @@ class LandscapeBrowseFragment : e_2() {
         }
     }
 
-    private class CategoryPresenterSelector : w0_2() {
-        override fun a(o: Any): v0_2 {
+    private class CategoryPresenterSelector : PresenterSelector() {
+        override fun getPresenter(o: Any): Presenter {
             // Every row, whatever its type, gets a new CategoryPresenter.
             return CategoryPresenter()
         }

@@ -2,16 +2,16 @@ package tv.organizer
 
 import android.text.TextUtils
 import android.view.ViewGroup
-import androidx.leanback.widget.v0_2
+import androidx.leanback.widget.Presenter
 import app.control.ThumbnailListener
 import yo.tv.landscapes.view.LandscapeCardView
 
-class LandscapeCardPresenter(private val actionListener: ThumbnailListener) : v0_2() {
-    override fun c(viewHolder: v0_2.a_2?, item: Any?) {
+class LandscapeCardPresenter(private val actionListener: ThumbnailListener) : Presenter() {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         val data = checkNotNull(item)
         val holder = checkNotNull(viewHolder)
         val cardItem = data as LandscapeCardItem
-        val card = holder.a as LandscapeCardView
+        val card = holder.view as LandscapeCardView
         card.bind(cardItem)
         val thumbUrl = cardItem.landscape.thumbnailUrl
         // Thumbnails load only when the category allows them and the URL is non-empty; otherwise
@@ -21,19 +21,19 @@ class LandscapeCardPresenter(private val actionListener: ThumbnailListener) : v0
         }
         // The listener is set again on every bind, so a recycled view always reports the item it
         // currently shows.
-        holder.a.setOnClickListener {
+        holder.view.setOnClickListener {
             actionListener.onTap(cardItem.position, cardItem.landscape)
         }
     }
 
-    override fun e(group: ViewGroup?): v0_2.a_2 {
+    override fun onCreateViewHolder(group: ViewGroup?): Presenter.ViewHolder {
         // A parent group is required, since the card view needs its context.
         val context = checkNotNull(group?.context)
         val card = LandscapeCardView(context)
-        return v0_2.a_2(card)
+        return Presenter.ViewHolder(card)
     }
 
-    override fun f(viewHolder: v0_2.a_2?) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {
     }
 
 }

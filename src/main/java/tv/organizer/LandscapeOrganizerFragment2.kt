@@ -20,6 +20,6 @@ class LandscapeOrganizerFragment2 : BaseFragment() {
         f.arguments = arguments
         // Placed in the child manager so the browse fragment lives and dies with this fragment's
         // view.
-        childFragmentManager.n().p(R.id.fragment_container, f).h()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, f).commit()
     }
 }

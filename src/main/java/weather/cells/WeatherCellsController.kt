@@ -2,10 +2,10 @@ package weather.cells
 
 import android.content.res.Configuration
 import app.screen.ScreenUtils
-import app.math.FloatMath
+import math.FloatMath
 import app.numbers.IntMath
 import app.holder.ValueBox
-import app.log.AppLogger
+import app.prompt.Log2
 import app.compat.DeviceUtils
 import app.compat.DimenUtils
 import app.core.BuildConfig
@@ -164,7 +164,7 @@ class WeatherCellsController {
             return
         }
         loadTask = null
-        AppLogger.log("YoRadar::WeatherCellsController", "preparing data finished: success=%b", success)
+        Log2.log("YoRadar::WeatherCellsController", "preparing data finished: success=%b", success)
         // A load that finishes after dispose must not touch the bar.
         if (disposed) return
         prepareCellsData()
@@ -206,7 +206,7 @@ class WeatherCellsController {
         val currentWeather = location.weather.current
         val forecastWeather = location.weather.forecast
         val timeRanges = createTimeRanges(timeMoments)
-        AppLogger.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: cellCount=" + cellCount + ", iconWidth=" + iconWidth + ", timeRanges=" + timeRanges.size)
+        Log2.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: cellCount=" + cellCount + ", iconWidth=" + iconWidth + ", timeRanges=" + timeRanges.size)
 
         for (i in 0..cellCount - 1) {
             val cellStart = i * iconWidth
@@ -215,7 +215,7 @@ class WeatherCellsController {
             // Summing iconWidth in floats can end just short of 1, which would leave the tail of
             // the last time range uncovered, so the last cell is clamped to exactly 1.
             if (i == cellCount - 1 && cellEnd != 1f) {
-                AppLogger.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of $cellEnd")
+                Log2.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of $cellEnd")
                 cellEnd = 1f
             }
 
@@ -305,7 +305,7 @@ class WeatherCellsController {
     }
 
     fun loadWeather() {
-        AppLogger.log("YoRadar::WeatherCellsController", "loadWeather: %s", location.id)
+        Log2.log("YoRadar::WeatherCellsController", "loadWeather: %s", location.id)
 
         onLoadStart?.invoke()
 

@@ -10,7 +10,7 @@ import android.view.Menu
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
-import app.base.FragmentHostActivity
+import app.base.BaseActivity
 import app.compat.ActivityIntents
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
@@ -25,8 +25,8 @@ import app.permission.ui.PermissionUiController
 import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.remoteconfig.RemoteConfigController
-import debug.Assertions
-import device.AppSettings
+import app.check.Assertions
+import settings.AppSettings
 import input.KeyInputEvent
 import onboarding.OnboardingController
 import rs.lib.mp.event.Signal
@@ -42,7 +42,7 @@ import yo.app.R
 import yo.lib.mp.model.options.GeneralSettings
 import yo.tv.TvRootFragment
 
-class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTask, R.id.dock) {
+class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook, R.id.dock) {
 
     @JvmField
     var configChanges = Signal<ConfigurationChangeEvent?>()
@@ -124,7 +124,7 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
         }
     }
 
-    protected override fun doCreateFragment(bundle: Bundle?): Fragment? {
+    protected override fun createFragment(bundle: Bundle?): Fragment? {
         if (redirecting) return null
         val fragment = createStartFragment()
         Logger.log("MainActivity", "doCreateFragment: $fragment")
@@ -178,7 +178,7 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
             // After doDestroy the fragment may be torn down, so callers get null instead of a
             // stale fragment.
             if (destroyed) return null
-            return getCurrentFragment() as AlarmFragment?
+            return currentFragment as AlarmFragment?
         }
 
     private fun openMainFragment() {
@@ -263,11 +263,11 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
         if (onboarding?.onBackPressed() == true) {
             return
         }
-        if (getCurrentFragment() == null) {
+        if (currentFragment == null) {
             return
         }
         // Back is swallowed while an alarm is active so it cannot be dismissed by accident.
-        if (getCurrentFragment() is MainFragment && (homeScreen?.isAlarmActive == true)) {
+        if (currentFragment is MainFragment && (homeScreen?.isAlarmActive == true)) {
             stop = true
         }
         if (stop) {
@@ -299,8 +299,8 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
 
     protected override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (getCurrentFragment() != null) {
-            if (getCurrentFragment() is AlarmFragment) {
+        if (currentFragment != null) {
+            if (currentFragment is AlarmFragment) {
                 // Only forwards the alarm intent while the fragment is still attached to an
                 // activity.
                 if ((homeScreen as? AlarmFragment)?.getActivity() != null) {
@@ -318,8 +318,8 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
 
     override fun onPostResume() {
         super.onPostResume()
-        if (getCurrentFragment() != null) {
-            if (getCurrentFragment() is AlarmFragment) {
+        if (currentFragment != null) {
+            if (currentFragment is AlarmFragment) {
                 homeScreen?.onAlarmDismissed()
             }
         }
@@ -357,7 +357,7 @@ class MainActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().initTa
 
     public override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (getCurrentFragment() is AlarmFragment) {
+        if (currentFragment is AlarmFragment) {
             homeScreen?.onAlarmPrompt(hasFocus)
         }
     }

@@ -29,11 +29,11 @@ class YoActivityCallbackListener: DefaultLifecycleObserver {
     /**
      * Listeners are dropped here so none outlive the observed lifecycle.
      */
-    override fun f(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         releaseEvents()
     }
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         // Listeners fire on each start only while active is true.
         if (!active) return
         fireEvents()

@@ -6,9 +6,10 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.core.Action2
-import debug.Assertions
+import app.check.Assertions
 import app.host2.HostApp
 import app.prompt.Log2
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.TaskGroup
 import yo.host.worker.MainThreadExecutor
@@ -37,7 +38,7 @@ abstract class AbstractWeatherUpdateWorker(
     // checkWeather and the storing of the completer wait for the model load callback, so
     // myCompleter is assigned before any use.
     val future = CallbackToFutureAdapter.getFuture<Result> { completer: CallbackToFutureAdapter.Completer<Result> ->
-      return@getFuture HostApp.geti().loadModel(object : Action2 {
+      return@getFuture HostApp.getInstance().loadModel(object : Action2 {
         override fun run() {
           myCompleter = completer
           checkWeather()
@@ -100,8 +101,8 @@ abstract class AbstractWeatherUpdateWorker(
   private class WeatherTasksListener(
     private val myTaskGroup: TaskGroup,
     private val myWorker: AbstractWeatherUpdateWorker
-  ) : EventListener {
-    override fun onEvent(value: Any?) {
+  ) : EventListener<Event2> {
+    override fun onEvent(value: Event2) {
       // Detaches itself so the completer is set once.
       myTaskGroup.onFinishSignal.removeAll()
       // An error in either load cancels the future instead of failing it, so subclasses see

@@ -20,7 +20,7 @@ import app.holder.DeferredQueue;
 
 import app.activity2.Recorder;
 
-import check.Assertions;
+import app.check.Assertions;
 
 import app.core.BuildConfig;
 import app.core.CrashReporter;

@@ -3,7 +3,7 @@ package yo.widget
 import android.content.Context
 import android.os.Build
 import android.util.SparseArray
-import compat.isDarkMode
+import app.compat.isDarkMode
 import app.holder.DeferredQueue
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -51,7 +51,7 @@ class WidgetConfig : Cloneable {
     fun flushChanges() {
         if (!changed) return
         changed = false
-        changeNotifier.offer(null)
+        changeNotifier.enqueue(null)
     }
 
     public override fun clone(): Any {
@@ -144,7 +144,7 @@ class WidgetConfig : Cloneable {
         if (jo.containsKey("roundedCorners")) {
             roundedCorners = JsonHelpers.getBooleanOrDefault(jo, "roundedCorners", true)
         }
-        changeNotifier.offer(null)
+        changeNotifier.enqueue(null)
     }
 
     /**

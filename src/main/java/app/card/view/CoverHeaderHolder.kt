@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.prompt.SystemContext
-import app.settings.AppSettings
-import app.utils.ViewUtils
+import settings.AppSettings
+import ui.ViewUtils
 
 class CoverHeaderHolder(itemView: View, var callback: HeaderViewCallback?) : RecyclerView.ViewHolder(itemView) {
-    private val context: Context = SystemContext.instance.context
+    private val context: Context = SystemContext.getInstance().context
 
     /**
      * Replaces any previous header content, so calling this again swaps layouts instead of

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.utils.ViewUtils
+import ui.ViewUtils
 
 /**
  * Adapter for a single header card; the one view and holder are built on first use and handed back

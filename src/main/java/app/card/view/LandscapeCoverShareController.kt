@@ -13,7 +13,7 @@ import app.dialogs.loadBitmapOrNull
 import app.dispatchers.AppDispatchers
 import app.organizer.LandscapeViewItem
 import app.services.AppServices
-import app.utils.FloatMath
+import math.FloatMath
 import app.utils.StringUtils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso

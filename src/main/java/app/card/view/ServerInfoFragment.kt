@@ -15,7 +15,7 @@ import app.core.Logger
 import app.core.TimeUtils
 import app.landscape.ServerInfoViewModel
 import app.organizer.LandscapeViewItem
-import app.organizer.StateModelController
+import app.organizer.ViewState
 import app.util.Bundle2
 import ui.ViewUtils
 
@@ -74,9 +74,9 @@ class ServerInfoFragment : Fragment() {
         viewModel = ViewModelProviders.of(this.requireParentFragment()).get(ServerInfoViewModel::class.java)
         // While loading, counts show placeholders and like taps are blocked; once loaded, both
         // sections are redrawn from the view model.
-        viewModel.infoCallback = { it: StateModelController.StateUpdateFields ->
+        viewModel.setInfoCallback { it: ViewState ->
             when {
-                it.isLoading -> showLoading()
+                it.isLoading() -> showLoading()
                 else -> {
                     showLoaded()
                     updateServerInfoSection()
@@ -85,8 +85,8 @@ class ServerInfoFragment : Fragment() {
         }
         // While a like request is pending, the button gives way to a progress view and taps are
         // blocked, so no second toggle is sent until it settles.
-        viewModel.actionCallback = { updateFields: StateModelController.StateUpdateFields ->
-            if (updateFields.isLoading) {
+        viewModel.setActionCallback { updateFields: ViewState ->
+            if (updateFields.isLoading()) {
                 ViewUtils.setVisible(likesProgress, true)
                 ViewUtils.setVisible(likeButton, false)
                 setLikesClickable(false)
@@ -130,10 +130,10 @@ class ServerInfoFragment : Fragment() {
         this.rootView = view as ViewGroup
         val viewModel = this.viewModel
         val args = this.requireArguments()
-        val map = bundleToMap(args)
+        val map = args.bundleToMap()
         val bundle2 = Bundle2(map)
         viewModel.initFromArgs(bundle2)
-        ViewUtils.setVisible(downloadsSection, viewModel.isUserLandscape)
+        ViewUtils.setVisible(downloadsSection, viewModel.isUserLandscape())
 
     }
 
@@ -142,8 +142,8 @@ class ServerInfoFragment : Fragment() {
      * layout.
      */
     override fun onDestroyView() {
-        viewModel.infoCallback = null
-        viewModel.actionCallback = null
+        viewModel.setInfoCallback(null)
+        viewModel.setActionCallback(null)
         viewModel.dispose()
         super.onDestroyView()
     }
@@ -157,7 +157,7 @@ class ServerInfoFragment : Fragment() {
         val serverInfo = checkNotNull(landscapeItem.landscapeInfo).serverInfo
         val downloadsCountText = if (serverInfo == null) "?" else TimeUtils.formatCompact(serverInfo.downloadsCount)
         downloadsCountView.text = downloadsCountText
-        ViewUtils.setVisible(downloadsSection, viewModel.isUserLandscape)
+        ViewUtils.setVisible(downloadsSection, viewModel.isUserLandscape())
         Logger.log(TAG, "updateServerInfoSection: downloads=" + downloadsCountText)
     }
 

@@ -1,9 +1,9 @@
 package app.gl.render
 
 import app.core.BuildConfig
-import app.debug.AppSettings
+import settings.AppSettings
 import app.debug2.Localizer
-import app.device.DeviceType
+import settings.AppSettings.DeviceType
 import app.hud.HudButton
 import app.hud.HudPanel
 import app.hud.LandscapePanel

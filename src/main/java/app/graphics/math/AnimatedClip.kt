@@ -1,8 +1,6 @@
 package app.graphics.math
 
 import app.core.TimeUtils
-import app.math.clampLower
-import app.math.clampUpper
 import rs.lib.mp.event.EventListener
 
 abstract class AnimatedClip(val manager: SoundManager) {
@@ -27,12 +25,12 @@ abstract class AnimatedClip(val manager: SoundManager) {
 			if (field == value) return
 			// The value is clamped to 0..1, so 1.4 becomes 1 and -0.2 becomes 0. The equality
 			// check above compares the unclamped input.
-			field = clampUpper(1f, clampLower(0f, value))
+			field = value.coerceAtLeast(0f).coerceAtMost(1f)
 		}
 
 	private val listener: EventListener<Any> = object : EventListener<Any> {
 		override
-		fun onEvent(event: Any?) {
+		fun onEvent(event: Any) {
 			// Removing the listener is posted, so events can still arrive after dispose. They are
 			// ignored here.
 			if (disposed) return

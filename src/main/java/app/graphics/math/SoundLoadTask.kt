@@ -20,7 +20,7 @@ open class SoundLoadTask(val pool: SoundLibrary, val directory: LocalDirectory, 
 		// With no names, the group starts with no subtasks.
 		if (names.isEmpty()) return
 		for (name in names) {
-			val sound = LocalDirectory(directory.getAbsolutePath(), name)
+			val sound = LocalDirectory(directory.absolutePath, name)
 			// The first missing file fails the group and stops adding tasks. Tasks already added
 			// for earlier names remain.
 			if (!sound.exists2()) {
@@ -28,7 +28,7 @@ open class SoundLoadTask(val pool: SoundLibrary, val directory: LocalDirectory, 
 				return
 			}
 			// Each file gets one load task, named by its absolute path.
-			add(pool.createTask(sound.getAbsolutePath()))
+			add(pool.createTask(sound.absolutePath))
 		}
 	}
 

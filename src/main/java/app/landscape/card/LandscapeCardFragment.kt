@@ -36,7 +36,7 @@ import app.base.BaseFragment
 import app.card.view.CoverFragment
 import app.card.view.CoverShareAdapter
 import app.card.view.FooterAdapter
-import app.card.view.HeaderViewCallback
+import app.card.view.CoverHeaderHolder.HeaderViewCallback
 import app.card.view.LandscapeCoverShareController
 import app.card.view.PlaceholderAdapter
 import app.card.view.RetryListener
@@ -53,7 +53,7 @@ import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
 import app.debug2.Localizer
-import app.device.DeviceType
+import settings.AppSettings.DeviceType
 import app.dialog.ChoiceDialogs
 import app.dialog2.ChoiceListAdapter
 import app.dialog2.LandscapeChoiceDialog
@@ -69,7 +69,7 @@ import app.main.OverflowMenuAdapter
 import app.main.ShareIntents
 import app.main.SurpriseMenuDialogs
 import app.main.SurpriseMenuItem
-import app.navigation.BackClickListener
+import ui.BackClickListener
 import app.organizer.ActionModeState
 import app.organizer.LandscapeViewItem
 import app.organizer.PropertyState
@@ -77,7 +77,7 @@ import app.prompt.SystemContext
 import app.tree.CommentNode
 import app.unlock.UnlockScreens
 import app.util.Bundle2
-import app.view.ViewUtils
+import ui.ViewUtils
 import com.google.android.material.button.MaterialButton
 import common.ActivityResultData
 import common.DialogRequest
@@ -403,7 +403,7 @@ class LandscapeCardFragment : BaseFragment() {
 			activity.getWindow().setStatusBarColor(defaultStatusBarColor)
 		}
 		val actionBar = activity.supportActionBar
-		actionBar?.t(true)
+		actionBar?.setDisplayHomeAsUpEnabled(true)
 	}
 
 	private fun getProgressView(): ProgressView {
@@ -540,7 +540,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 		val fragment = CoverFragment.create(q)
 
-		childFragmentManager.beginTransaction().add(fragment, "CoverFragment").j()
+		childFragmentManager.beginTransaction().add(fragment, "CoverFragment").commit()
 
 		val coverFragmentView = ViewUtils.inflaterOf(parent).inflate(R.layout.card_fragment_layout, parent, false)
 		val cardFragmentContainer: ViewGroup = parent.findViewById(R.id.card_fragment)
@@ -567,7 +567,7 @@ class LandscapeCardFragment : BaseFragment() {
 	 * landscape show the thumbnail instead.
 	 */
 	private fun isPortraitLayout(): Boolean {
-		return DeviceType.isTablet() || DeviceType.isTv() || SystemContext.instance.context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+		return DeviceType.isTablet() || DeviceType.isTv() || SystemContext.getInstance().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 	}
 
 	private fun showThumbnail() {
@@ -662,7 +662,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		// Registers the observer only while the live data reports no observers, so rebinding the
 		// header does not add a second one.
-		if (!commentsViewModel.getLogoutVisible().h()) {
+		if (!commentsViewModel.getLogoutVisible().hasObservers()) {
 			commentsViewModel.getLogoutVisible().observe(viewLifecycleOwner, buttonsVisibleObserver)
 		}
 		commentsViewModel.setOnReply { index: Int, item: Comment ->
@@ -831,7 +831,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun createHeaderAdapter(): CoverShareAdapter {
 		val coverShareAdapter = CoverShareAdapter(object : HeaderViewCallback {
-			override fun onViewBound(view: View) {
+			override fun onHeaderInflated(view: View) {
 				this@LandscapeCardFragment.onHeaderViewBound(view)
 			}
 		})
@@ -885,7 +885,7 @@ class LandscapeCardFragment : BaseFragment() {
 		val activity = requireActivity() as AppCompatActivity
 		val replyFragment = GuideDialog()
 		val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
-		childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
+		childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
 		replyFragment.attach(sendContainer)
 
 		shareController = LandscapeCoverShareController(activity)
@@ -1125,15 +1125,15 @@ class LandscapeCardFragment : BaseFragment() {
 		// manager brings them back under the same tags, and the getters find them by those tags.
 		if (savedInstanceState == null) {
 			val fragment = ServerInfoFragment.create(q)
-			childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").j()
+			childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").commit()
 			// The status listener is set only when the fragment is newly created here, so the
 			// footer follows this instance's comment loading status.
 			val commentsFragment = CommentsFragment.create(q.remoteId, getCommentHex())
-			childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").j()
+			childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
 			commentsFragment.setOnStatusChange { status: Status -> getFooterAdapter().setStatus(status) }
 
 			val commentEditFragment = AddCommentFragment()
-			childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").j()
+			childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commit()
 		}
 	}
 

@@ -1,15 +1,23 @@
 package app.landscape.core;
 
+import android.graphics.Bitmap;
 import rs.lib.mp.pixi.TextureRegion;
 
 /**
- * Mutable position, depth and sprite of a landscape item; subclasses define what update() changes.
+ * Mutable position, depth and sprite of an item drawn from a bitmap, such as a text glyph;
+ * subclasses define what update() changes.
  */
-public abstract class LandscapeItem {
+public class LandscapeItem {
     public float x;
     public float y;
     public float depth;
     public TextureRegion sprite;
+    public Bitmap bitmap;
 
-    public abstract void update();
+    public LandscapeItem(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public void update() {
+    }
 }

@@ -36,7 +36,7 @@ open class TextField(
      * the next entry.
      */
     private val lines = ArrayList<Int>()
-    private val lineWidths = ArrayList<Float>()
+    internal val lineWidths = ArrayList<Float>()
     private val shadowSprites = ArrayList<Bitmap2>()
     private val textContainer: DisplayObjectContainer
     private var dirty = false
@@ -44,8 +44,8 @@ open class TextField(
     private var shadowContainer: DisplayObjectContainer? = null
     @JvmField
     var shadowDirty = false
-    private var width = 0f
-    private var height = 0f
+    private var textWidth = 0f
+    private var textHeight = 0f
     private var letterSpacing = 0f
     @JvmField
     var alignment = -1
@@ -57,7 +57,7 @@ open class TextField(
         var end = 0
     }
 
-    private val range: TextRange
+    internal val range: TextRange
     private var maxWidth: Float
     /**
      * -1 means no line limit.
@@ -158,22 +158,22 @@ open class TextField(
                 // Advance uses the glyph's depth plus letter spacing, while lineWidth is the
                 // visual right edge of the last sprite, so trailing spacing is not counted.
                 posX += item.depth + letterSpacing
-                lineWidth = sprite.x + sprite.getWidth()
+                lineWidth = sprite.x + sprite.width
                 numChars++
             }
             posY += lineHeight
             try {
                 lineWidths.add(lineWidth)
             } catch (e: Exception) {
-                CrashReporter.shared.setFloatKey("posY", posY)
-                CrashReporter.shared.setStringKey("textToMeasure", text)
-                CrashReporter.shared.recordException(IllegalStateException("TextField.OutOfMemoryError"))
+                CrashReporter.setFloatKey("posY", posY)
+                CrashReporter.setStringKey("textToMeasure", text)
+                CrashReporter.recordException(IllegalStateException("TextField.OutOfMemoryError"))
             }
             // Guard against runaway layout: it stops after 1000 lines and reports the text.
             if (lineWidths.size > 1000) {
-                CrashReporter.shared.setFloatKey("posY", posY)
-                CrashReporter.shared.setStringKey("textToMeasure", text)
-                CrashReporter.shared.recordException(IllegalStateException("LineWidths.size() is too long"))
+                CrashReporter.setFloatKey("posY", posY)
+                CrashReporter.setStringKey("textToMeasure", text)
+                CrashReporter.recordException(IllegalStateException("LineWidths.size() is too long"))
                 break
             }
             maxPosX = max(lineWidth, maxPosX)
@@ -220,9 +220,9 @@ open class TextField(
             }
         }
         // Height is lines times lineHeight, e.g. 3 lines at 20 give 60.
-        if (width != maxPosX || height != posY) {
-            width = maxPosX
-            height = posY
+        if (textWidth != maxPosX || textHeight != posY) {
+            textWidth = maxPosX
+            textHeight = posY
         }
     }
 
@@ -384,26 +384,39 @@ open class TextField(
         return fontManager
     }
 
-    override fun getHeight(): Float {
-        // Forces a pending layout so the size reflects the current text.
-        if (dirty) {
-            update()
-            dirty = false
+    /**
+     * Reading forces a pending layout so the size reflects the current text. Setting changes only
+     * the cached size; the next layout overwrites it.
+     */
+    override var height: Float
+        get() {
+            if (dirty) {
+                update()
+                dirty = false
+            }
+            return textHeight
         }
-        return height
-    }
+        set(newHeight) {
+            if (textHeight == newHeight) return
+            textHeight = newHeight
+        }
 
     fun getMaxWidth(): Float {
         return maxWidth
     }
 
-    override fun getWidth(): Float {
-        if (dirty) {
-            update()
-            dirty = false
+    override var width: Float
+        get() {
+            if (dirty) {
+                update()
+                dirty = false
+            }
+            return textWidth
         }
-        return width
-    }
+        set(newWidth) {
+            if (textWidth == newWidth) return
+            textWidth = newWidth
+        }
 
     fun getSprites(): ArrayList<Bitmap2> {
         return sprites
@@ -452,14 +465,6 @@ open class TextField(
         applyColor()
     }
 
-    /**
-     * Only the cached size changes; the next layout overwrites it.
-     */
-    override fun setHeight(newHeight: Float) {
-        if (height == newHeight) return
-        height = newHeight
-    }
-
     fun setMaxWidth(value: Float) {
         // FadeMath.isEqual is used rather than == because NaN never equals itself with ==, so
         // setting NaN again would invalidate each time.
@@ -476,11 +481,6 @@ open class TextField(
 
     override fun setSize(width: Float, height: Float) {
         super<Sizeable>.setSize(width, height)
-    }
-
-    override fun setWidth(newWidth: Float) {
-        if (width == newWidth) return
-        width = newWidth
     }
 
     private fun applyColor() {

@@ -15,7 +15,7 @@ import app.io.ZipContentImageSource
 import app.prompt.Log2
 import app.prompt.SystemContext
 import hg.LandscapeStorage
-import app.support.Assertions
+import app.check.Assertions
 import app.support.ExifReader
 import app.support.ScreenUtils
 import java.io.BufferedInputStream

@@ -6,7 +6,7 @@ import app.collections.CollectionUtils
 import app.compliance.Compliance
 import app.core.BuildConfig
 import app.holder.DeferredQueue
-import app.math.FloatMath
+import math.FloatMath
 import app.organizer.LandscapeViewItem
 import app.prompt.Log2
 import app.prompt.SystemContext

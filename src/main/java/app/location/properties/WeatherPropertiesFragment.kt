@@ -13,7 +13,7 @@ import app.activity2.WeatherIntents
 import app.base.BaseFragment
 import app.compat.getRequiredString
 import app.debug2.Localizer
-import checks.Assertions
+import app.check.Assertions
 import lists.PropertyListItem
 import resources.LayoutIds
 import resources.ResourceIds

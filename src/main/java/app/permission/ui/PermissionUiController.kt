@@ -9,7 +9,7 @@ import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.activity2.Recorder
-import app.common.StringUtils
+import app.util.StringUtils
 import app.core.AnalyticsFacade
 import app.prompt.Log2
 
@@ -97,7 +97,7 @@ class PermissionUiController {
         if (rq != null) {
             requestCallbacks.remove(requestCode)
         }
-        callback.onGrantResult(grantResults)
+        callback.record(grantResults)
     }
 
     fun setDefaultCallback(requestCode: Int, callback: Recorder) {
@@ -126,7 +126,7 @@ class PermissionUiController {
             for (i in permissions.indices) {
                 grantResults[i] = PackageManager.PERMISSION_GRANTED
             }
-            callback.onGrantResult(grantResults)
+            callback.record(grantResults)
             return
         }
         var needRequest = false
@@ -139,7 +139,7 @@ class PermissionUiController {
         // When everything is already granted the callback runs synchronously and no system prompt
         // is shown.
         if (!needRequest) {
-            callback.onGrantResult(grantResults)
+            callback.record(grantResults)
             return
         }
         // With a default callback for this code, the result is routed there and the given callback

@@ -6,7 +6,7 @@ import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.activity2.ActivityResultController
-import app.common.Assertions
+import app.check.Assertions
 import app.compat.ActivityIntents
 import app.core.BuildConfig
 import app.core.Logger

@@ -1,7 +1,7 @@
 package app.radar.tile
 
-import app.time.TimeUtils
-import app.util.ZeroPad
+import app.core.TimeUtils
+import java.time.Duration
 import rs.weather.radar.foreca.model.CapabilitiesData
 import rs.weather.radar.foreca.model.TimesData
 import kotlin.math.max
@@ -89,7 +89,7 @@ object MomentBuilder {
         localTime = TimeUtils.parseMillis(available[latestIndex])
         val localMoment = TimeMoment(localTime, requestApi, true)
         result.add(localMoment)
-        prevTime = localMoment.getMillis()
+        prevTime = localMoment.millis
 
         // hours
         var i = data.current
@@ -97,8 +97,8 @@ object MomentBuilder {
             localTime = TimeUtils.parseMillis(available[i])
             // The one-hour check measures from the previously scanned entry, not from the last
             // added moment, because prevTime moves on every iteration.
-            if (localTime > localMoment.getMillis() && ZeroPad.toDuration(localTime - prevTime)
-                    .hours() <= 1 && TimeUtils.getMinute(localTime) == 0 && TimeUtils.getHour(localTime) == 0
+            if (localTime > localMoment.millis && Duration.ofMillis(localTime - prevTime)
+                    .toHours() <= 1 && TimeUtils.getMinute(localTime) == 0 && TimeUtils.getHour(localTime) == 0
             ) {
                 result.add(TimeMoment(localTime, requestApi))
                 latestIndex = i
@@ -109,7 +109,7 @@ object MomentBuilder {
 
         // This is the now moment if the hourly pass added nothing.
         var latestDate: TimeMoment = result[result.size - 1]
-        prevTime = latestDate.getMillis()
+        prevTime = latestDate.millis
         // time of the last moment added in the 3 hour pass
         var lastAdded = prevTime
 
@@ -126,11 +126,11 @@ object MomentBuilder {
                 continue
             }
 
-            val duration = ZeroPad.toDuration(localTime - lastAdded)
-            if (duration.hours() == 3L) {
+            val duration = Duration.ofMillis(localTime - lastAdded)
+            if (duration.toHours() == 3L) {
                 result.add(TimeMoment(localTime, requestApi))
                 lastAdded = localTime
-            } else if (duration.hours() > 3L) {
+            } else if (duration.toHours() > 3L) {
                 result.add(TimeMoment(prevTime, requestApi))
                 result.add(TimeMoment(localTime, requestApi))
                 lastAdded = localTime
@@ -169,7 +169,7 @@ object MomentBuilder {
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, so entries that fail the minute or
             // hour test never move the reference forward.
-            if (ZeroPad.toDuration(localTime - result[result.size - 1].getMillis()).minutes() <= 30) {
+            if (Duration.ofMillis(localTime - result[result.size - 1].millis).toMinutes() <= 30) {
                 if (inMinutes && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             }
             idx++
@@ -205,7 +205,7 @@ object MomentBuilder {
             val localTime = TimeUtils.parseMillis(available[idx])
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, not from the previous entry.
-            if (ZeroPad.toDuration(localTime - result[result.size - 1].getMillis()).minutes() <= 30) {
+            if (Duration.ofMillis(localTime - result[result.size - 1].millis).toMinutes() <= 30) {
                 if (inMinutes && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             }
             idx++
@@ -216,7 +216,7 @@ object MomentBuilder {
         while (idx < available.size && result.size < 17) {
             val localTime = TimeUtils.parseMillis(available[idx])
             val onHour = TimeUtils.getMinute(localTime) == 0
-            val spaced = ZeroPad.toDuration(localTime - result[result.size - 1].getMillis()).hours() > 1
+            val spaced = Duration.ofMillis(localTime - result[result.size - 1].millis).toHours() > 1
             if (onHour && spaced && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             idx++
         }
@@ -268,13 +268,13 @@ object MomentBuilder {
         // last index the 15min pass went through
         var lastIdx = idx
         // The past moments were inserted at index 0, so the last element is still the now moment.
-        var prevTime = result[result.size - 1].getMillis()
+        var prevTime = result[result.size - 1].millis
         while (idx < subAvailable.size && result.size < max && minutely.size < max15Min) {
             val localTime = TimeUtils.parseMillis(subAvailable[idx])
-            val duration = ZeroPad.toDuration(localTime - prevTime)
+            val duration = Duration.ofMillis(localTime - prevTime)
             // The first gap over 15 minutes ends the pass. If the sub-layer's next time is already
             // more than 15 minutes past now, no moment is added here.
-            if (duration.minutes() > 15) break
+            if (duration.toMinutes() > 15) break
 
             // Only on-the-hour entries are kept, but every entry in the run advances prevTime and
             // lastIdx.
@@ -298,14 +298,14 @@ object MomentBuilder {
             // This test looks at the last added moment before the entry is read, so one moment
             // past 24 hours can still be added. With now at 12:00 and 11:00 next day added, 13:00
             // is still taken.
-            if (ZeroPad.toDuration(result[result.size - 1].getMillis() - now.getMillis()).hours() > 24) break
+            if (Duration.ofMillis(result[result.size - 1].millis - now.millis).toHours() > 24) break
             val localTime = TimeUtils.parseMillis(subAvailable[idx])
 
             if (TimeUtils.getMinute(localTime) == 0) {
                 val prev = result[result.size - 1]
-                val duration = ZeroPad.toDuration(localTime - prev.getMillis())
+                val duration = Duration.ofMillis(localTime - prev.millis)
                 // Hourly moments are at least 2 hours apart.
-                if (duration.hours() >= 2) {
+                if (duration.toHours() >= 2) {
                     val nearForecast: TimeMoment = TimeMoment(localTime, subApi)
                     result.add(nearForecast)
                     minutely.add(nearForecast)

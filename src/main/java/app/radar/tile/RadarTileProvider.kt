@@ -1,14 +1,14 @@
 package app.radar.tile
 
 import app.core.BuildConfig
-import logging.AppLogger
+import app.prompt.Log2
 import maps.TileProvider
 import tile.TileRepository
 
 class RadarTileProvider(
     private val tileRepository: TileRepository,
     private val timeMoment: TimeMoment,
-    private val api: Api,
+    private val api: RadarLayer,
     private val stateRegistry: TileStateRegistry,
     private var overlay: TileOverlayWrapper? = null
 ) : TileProvider {
@@ -40,27 +40,27 @@ class RadarTileProvider(
         onTileListener?.invoke(params)
         // In this mode no real tile is fetched; only the placeholder is served.
         if (loadMode == LoadMode.LOADING_TILES_ONLY) {
-            return tileRepository.getLoadingTile()
+            return tileRepository.loadingTile
         }
         val overlay2 = overlay
         // With no overlay attached the provider treats itself as visible and loads normally.
         val isVisible = if (overlay2 == null) true else overlay2.isVisible()
-        AppLogger.log("RadarTileProvider", "getTile: %s for overlay %s", params, overlay)
+        Log2.log("RadarTileProvider", "getTile: %s for overlay %s", params, overlay)
         // An invisible overlay that is not hidden serves only cached tiles; a miss marks the
         // overlay for reset so the tile is fetched again once shown.
         if (!isVisible && !hidden) {
             val cachedTile = tileRepository.getCachedTile(params)
             if (cachedTile == null) {
-                AppLogger.log("RadarTileProvider", "getTile: skipping tile load. Overlay is invisible.")
+                Log2.log("RadarTileProvider", "getTile: skipping tile load. Overlay is invisible.")
                 overlay?.setNeedsReset(true)
                 return emptyTile
             }
-            AppLogger.log("RadarTileProvider", "getTile: state=%s", cachedTile.state)
+            Log2.log("RadarTileProvider", "getTile: state=%s", cachedTile.state)
             return cachedTile.bytes
         }
         // Requests at the repository's base zoom are flagged high-res, which decides
         // LOADED_HIGH_RES versus LOADED_LOW_RES later.
-        if (tileRepository.getBaseZoom() == zoom) {
+        if (tileRepository.baseZoom == zoom) {
             params.isHighRes = true
         }
         val tile = tileRepository.getTile(params)
@@ -68,14 +68,14 @@ class RadarTileProvider(
             throw IllegalStateException(("getTile: tile data empty for " + params).toString())
         }
         if (tile == null) {
-            AppLogger.error("RadarTileProvider", "getTile: tile data empty")
+            Log2.error("RadarTileProvider", "getTile: tile data empty")
             return emptyTile
         }
         // The registry is only written on a real change; it may still refuse downgrades.
         if (stateRegistry.getState(params) != tile.toTileState()) {
             stateRegistry.setState(params, tile.toTileState())
         }
-        AppLogger.log("RadarTileProvider", "getTile: state=%s", tile.state)
+        Log2.log("RadarTileProvider", "getTile: state=%s", tile.state)
         return tile.bytes
     }
 

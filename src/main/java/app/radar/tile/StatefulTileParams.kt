@@ -1,6 +1,6 @@
 package app.radar.tile
 
-import tile.TileDataState
+import tile.TileState as TileDataState
 
 /**
  * Inherits coordinates, time and api but not isHighRes, which resets to false.

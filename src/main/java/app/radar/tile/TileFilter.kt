@@ -7,5 +7,5 @@ class TileFilter internal constructor() : TileCache2.Filter {
     /**
      * Accepts only tiles that are not yet loaded.
      */
-    override fun accepts(tileData: Tile2): Boolean = !tileData.isLoaded
+    override fun accepts(tileData: Tile2): Boolean = !tileData.isLoaded()
 }

@@ -1,7 +1,7 @@
 package app.radar.tile
 
-import logging.AppLogger
-import maps.MapTileOverlay
+import app.prompt.Log2
+import tiles.MapTileOverlay
 import rs.lib.mp.event.ObservableValue
 
 class TileOverlayWrapper(
@@ -39,7 +39,7 @@ class TileOverlayWrapper(
     }
 
     fun hide() {
-        AppLogger.log("YoRadar::TileOverlayWrapper", "hide: $id")
+        Log2.log("YoRadar::TileOverlayWrapper", "hide: $id")
         applyVisibility(false)
     }
 
@@ -54,7 +54,7 @@ class TileOverlayWrapper(
     }
 
     fun reset() {
-        AppLogger.log("YoRadar::TileOverlayWrapper", "reset: $id")
+        Log2.log("YoRadar::TileOverlayWrapper", "reset: $id")
         overlay.clearTileCache()
         needsReset = false
     }
@@ -73,7 +73,7 @@ class TileOverlayWrapper(
         // The event fires once per loading run, when the last pending tile finishes.
         if (loadingTileMap.isEmpty() && !loadedEvent.value) {
             loadedEvent.value = true
-            AppLogger.log("YoRadar::TileOverlayWrapper", "setTileLoaded: %s. All tiles loaded", tileParams.timeMoment)
+            Log2.log("YoRadar::TileOverlayWrapper", "setTileLoaded: %s. All tiles loaded", tileParams.timeMoment)
         }
         if (shown && isNotEmpty) {
             needsReset = true
@@ -86,7 +86,7 @@ class TileOverlayWrapper(
         // entry.
         loadingTileMap[tileKey(params)] = params
         if (loadedEvent.value) {
-            AppLogger.log(
+            Log2.log(
                 "YoRadar::TileOverlayWrapper",
                 "setTileLoading: %s. Overlay loading ...",
                 params.timeMoment,
@@ -100,7 +100,7 @@ class TileOverlayWrapper(
     fun show() {
         val currentNeedsReset = needsReset
         val currentVisible = isVisible()
-        AppLogger.log(
+        Log2.log(
             "YoRadar::TileOverlayWrapper",
             "show: $id visible=$currentVisible, needsReset=$currentNeedsReset",
         )

@@ -3,7 +3,7 @@ package app.radar.tile
 open class TileParams constructor(
     val baseParams: TileCoord,
     val timeMoment: TimeMoment,
-    val api: Api
+    val api: RadarLayer
 ) {
     var isHighRes: Boolean = false
 
@@ -14,7 +14,7 @@ open class TileParams constructor(
         isHighRes = params.isHighRes
     }
 
-    constructor(x: Int, y: Int, zoom: Int, currentTimeMoment: TimeMoment, api: Api) :
+    constructor(x: Int, y: Int, zoom: Int, currentTimeMoment: TimeMoment, api: RadarLayer) :
         this(TileCoord(x, y, zoom), currentTimeMoment, api)
 
     /**

@@ -43,7 +43,7 @@ class TileStateRegistry {
             if (BuildConfig.DEBUG) {
                 throw IllegalStateException("Invalid state change $currentState -> $state")
             }
-            CrashReporter.reportException(IllegalStateException(message))
+            CrashReporter.recordException(IllegalStateException(message))
             return
         }
         states[key] = state

@@ -1,10 +1,10 @@
 package app.radar.tile
 
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 class TimeMoment constructor(
     val millis: Long,
-    @JvmField val api: Api = Api.FORECA_PRECIP_FORECAST,
+    @JvmField val api: RadarLayer = RadarLayer.FORECA_PRECIP_FORECAST,
     @JvmField var isNow: Boolean = false
 ) {
     /**

@@ -23,9 +23,9 @@ import compat.getActivityPendingIntent
 import compat.getBroadcastPendingIntent
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
-import core.Clock
+import app.time.Clock
 import app.core.CrashReporter
-import debug.Assertions
+import app.check.Assertions
 import app.host2.HostApp
 import app.debug2.Localizer
 import app.main.MainActivityIntents
@@ -35,7 +35,7 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import app.style.RemoteViewStyler
 import theme.ThemeColors
-import time.TimeUtils
+import app.core.TimeUtils
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt

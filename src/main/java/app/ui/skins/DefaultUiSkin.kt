@@ -1,6 +1,6 @@
 package app.ui.skins
 
-import device.AppSettings
+import settings.AppSettings
 import rs.lib.mp.gl.display.NineSlice
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.gl.ui.PressableHighlight

@@ -5,7 +5,7 @@ import app.animation2.AnimatorListenerAdapter
 import app.animation2.ObjectAnimator
 import app.core.Logger
 import app.core.TimeUtils
-import device.AppSettings
+import settings.AppSettings
 import app.hud2.LandscapeScreen
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.SkinnableContainer
-import settings.DeviceType
+import settings.AppSettings.DeviceType
 import app.texture2.NineSliceTexture
 import app.texture2.TextureSplit
 import yo.lib.mp.gl.core.FontFamily

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import app.debug2.Localizer
-import unlock.UnlockDialogBuilder
+import app.dialog.UnlockDialogBuilder
 import java.util.Locale
 
 object DialogHelper {

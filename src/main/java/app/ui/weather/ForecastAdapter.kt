@@ -16,7 +16,7 @@ import app.stations.ErrorItem
 import app.stations.HeaderItem
 import app.stations.ItemType
 import app.stations.ListItem
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * Items form a flat list, and each item's type ordinal is its view type, mapped to a layout in
@@ -200,7 +200,7 @@ class ForecastAdapter() : RecyclerView.Adapter<StationViewHolder>() {
                 // bind header providers choice button
                 val choiceView = view.findViewById(R.id.button) as TextView;
 
-                ViewUtils.setVisible(choiceView, item.isChecked)
+                ViewUtils.setVisible(choiceView, item.checked)
 
                 val spannableString = SpannableString(item.summary)
                 spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
@@ -211,8 +211,8 @@ class ForecastAdapter() : RecyclerView.Adapter<StationViewHolder>() {
 
                 // The icon is added only for checked headers, which are also the only ones whose
                 // choice button is visible.
-                if (item.isChecked) {
-                    TextViewCompat.m(
+                if (item.checked) {
+                    TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         choiceView,
                         ContextCompat.getDrawable(view.context, R.drawable.choice_icon), null, null, null)
                     choiceView.compoundDrawablePadding = view.context

@@ -14,7 +14,7 @@ import app.icons.WeatherIconBinder
 import app.stations.ProviderItem
 import app.stations.StationItem
 import app.units.DistanceFormatter
-import app.utils.ViewUtils
+import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 
 class PlaceItemHolder(itemView: View) : TitledItemHolder(itemView) {
@@ -74,7 +74,7 @@ class PlaceItemHolder(itemView: View) : TitledItemHolder(itemView) {
         val iconView: ImageView = iconView()
         // Rows that are not selectable get the selectedBackground drawable, selectable ones the
         // default.
-        val background = ViewUtils.drawableFor(itemView, selectionBackground(!(data.isSelectable)))
+        val background = ViewUtils.drawableFor(itemView, selectionBackground(!(data.selectable)))
         iconView.setImageDrawable(background)
     }
 

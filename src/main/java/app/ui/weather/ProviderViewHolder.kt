@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.core.CrashReporter
 import app.stations.ProviderItem
 import icons.WeatherIconBinder
-import views.ViewUtils
+import ui.ViewUtils
 
 class ProviderViewHolder internal constructor(itemView: View) : TitledItemHolder(itemView) {
 
@@ -36,7 +36,7 @@ class ProviderViewHolder internal constructor(itemView: View) : TitledItemHolder
         // the temperature and icon without showing the spinner.
         val showTemperature: Boolean
         val extras = item.extras
-        showTemperature = extras != null && !extras.text.isNullOrBlank()
+        showTemperature = extras != null && !extras.temperature.isNullOrBlank()
         ViewUtils.setVisible(progressView, extras == null)
         ViewUtils.setVisible(temperatureView, showTemperature)
         ViewUtils.setVisible(
@@ -44,7 +44,7 @@ class ProviderViewHolder internal constructor(itemView: View) : TitledItemHolder
         )
         if (showTemperature && extras != null) {
             ViewUtils.setVisible(temperatureView, showTemperature)
-            temperatureView.text = extras.text ?: ""
+            temperatureView.text = extras.temperature ?: ""
             // The icon resource id is a base id plus the extras icon offset, so those resources
             // must follow the base id in icon order.
             weatherIconView.setImageResource(WeatherIconBinder.iconBase() + extras.icon)

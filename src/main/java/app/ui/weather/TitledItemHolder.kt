@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.TextView
 import app.stations.ListItem
 import app.stations.ProviderItem
-import app.utils.ViewUtils
+import ui.ViewUtils
 
-open class TitledItemHolder(itemView: View) : ItemHolder(itemView) {
+open class TitledItemHolder(itemView: View) : StationViewHolder(itemView) {
     override fun bind(position: Int, data: ListItem) {
         // Throws IllegalStateException if the adapter hands a non-ProviderItem to this holder
         // type.

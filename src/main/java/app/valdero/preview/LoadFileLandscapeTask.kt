@@ -23,7 +23,7 @@ import bounds.Bounds
 
 import rounding.Rounding
 
-import threading.ThreadUtils
+import app.core.ThreadUtils
 
 import utils.Assertions
 import utils.ExifReader

@@ -26,12 +26,12 @@ import b6.ViewUtils
 import d8.BlurProcessor
 import app.audio.sound.SoundPlayer
 import hg.PhotoData
-import ig.Log
+import app.prompt.Log2
 import app.debug2.Localizer
 import jg.EditMode
 import lg.HorizonLevelLoadTask
 import app.observable.LandscapeContext
-import r7.DeviceType
+import settings.AppSettings.DeviceType
 import app.host2.HostApp
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -40,7 +40,7 @@ import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import ui.ViewAnimator
@@ -206,7 +206,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
     private fun setupViews(view: View) {
         stageLoaded = false
         splashView = view.findViewById(R.id.splash)
-        Log.i(logTag, "init: mode=$mode")
+        Log2.i(logTag, "init: mode=$mode")
         val context = context?.applicationContext
         val loadTaskGroup = TaskGroup()
 
@@ -318,7 +318,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     private val surfaceCreatedListener: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            Log.i(logTag, "onEvent: onSurfaceCreated")
+            Log2.i(logTag, "onEvent: onSurfaceCreated")
             // The surface can be created after the view was destroyed; building a location and
             // moment model then would leave them undisposed.
             if (mainTaskDisposed) return
@@ -376,13 +376,13 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
     }
 
     private fun loadHorizonLevel() {
-        Log.d(logTag, "loadHorizonLevel:")
+        Log2.d(logTag, "loadHorizonLevel:")
         check(horizonTask == null)
         showProgressView()
         val data = valdeRoDataHolder.photoData
         val task: Task2 = HorizonLevelLoadTask(data)
         task.onFinishSignal.add { e: Event2? ->
-            Log.d(logTag, "onHorizonLevelLoaded:")
+            Log2.d(logTag, "onHorizonLevelLoaded:")
             horizonTask = null
             val view = landscapeInfo.manifest.getDefaultView()
             val level = view.horizonLevel
@@ -558,7 +558,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
 
     fun onPreviewReady(previewBitmap: Bitmap?) {
-        Log.i(logTag, "onPreviewReady")
+        Log2.i(logTag, "onPreviewReady")
         var oldBitmap: Bitmap? = null
         // The old bitmap is recycled only after the view has been given the new one, and never
         // when the same bitmap is passed again.
@@ -736,7 +736,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         if (stageLoaded) {
             refreshHorizon()
         } else {
-            Log.i(logTag, "updateSkyHorizon: stage NOT loaded yet")
+            Log2.i(logTag, "updateSkyHorizon: stage NOT loaded yet")
         }
     }
 
@@ -835,7 +835,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
      * Called from the OpenGl thread
      */
     private fun onPreloadFinish() {
-        Log.i(logTag, "glOnPreloadFinish")
+        Log2.i(logTag, "glOnPreloadFinish")
         createLandscapeHost()
         // Hides the loading UI here only when no horizon load is still running; otherwise the
         // horizon load finish listener does it.
@@ -857,7 +857,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     override fun onPhotoDataLoaded(photoData: PhotoData) {
         super.onPhotoDataLoaded(photoData)
-        Log.i(logTag, "onPhotoDataLoaded")
+        Log2.i(logTag, "onPhotoDataLoaded")
 
         val info = checkNotNull(photoData.landscapeInfo)
         val blurRadius = info.defaultView.manifest.maskBlurRadius
@@ -1049,7 +1049,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             // even without pressing the button.
             saveHorizonLevel(true)
             val view = landscapeInfo.manifest.getDefaultView()
-            Log.i(logTag, "onStop: level=%d", view.horizonLevel)
+            Log2.i(logTag, "onStop: level=%d", view.horizonLevel)
         }
         super.onStop()
     }

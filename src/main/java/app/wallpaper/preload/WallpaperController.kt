@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllers
 import selection.LocationSelectTask
 import state.StateHolder
-import util.Assertions
+import app.check.Assertions
 import waitscreen.WaitScreen
 import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 import yo.lib.mp.model.YoModel
@@ -223,7 +223,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         waitScreenController.startSignal.add(noopListener)
         waitScreenController.finishSignal.add(renderListener)
         waitScreenController.startWatching()
-        val locationManager = HostApp.getInstance().model.locationManager
+        val locationManager = HostApp.getInstance().model.getLocationManager()
         // Listener registration and id resolution are done on the background thread. Everything
         // that touches the renderer is enqueued back onto the engine queue.
         TimeUtils.getBackgroundThread().submit {
@@ -262,7 +262,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun reloadLandscape() {
-        stateHolder.setEnabled(WallpaperOptions.parallax.isEnabled())
+        stateHolder.setEnabled(WallpaperOptions.parallax.isEnabled)
         updateVolume()
         refreshLandscape(force = false)
         engine.eventQueue.submit {
@@ -347,7 +347,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // replaced. Otherwise the old location would keep triggering home landscape selection.
             locationInfo.onChange.remove(homeLocationListener)
 
-            val resolvedId = HostApp.getInstance().model.locationManager.resolveId(locationId)
+            val resolvedId = HostApp.getInstance().model.getLocationManager().resolveId(locationId)
             if (resolvedId == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -411,7 +411,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         selectTask = null
         if (started) {
-            HostApp.getInstance().model.locationManager.onChange.remove(
+            HostApp.getInstance().model.getLocationManager().onChange.remove(
                     locationChangeListener
             )
         }

@@ -4,7 +4,7 @@ import app.core.Action2
 import app.core.AnalyticsFacade
 import app.core.CrashReporter
 import app.core.Logger
-import core.ThreadUtils
+import app.core.ThreadUtils
 import display.DpiInfo
 import text.font.PixiFontManager
 import app.host2.HostApp
@@ -21,7 +21,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadSwitchTask
 import rs.lib.mp.thread.ThreadControllers
 import app.gl.render.UiTheme
-import time.TimeUtils
+import app.core.TimeUtils
 import app.util.StringUtils
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.core.TextureAtlasTask
@@ -60,7 +60,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
             if (engine.isDestroyed) return
 
-            if (event.task.isCancelled()) return
+            if (event.task.isCancelled) return
 
             val stage = engine.view.stage
             val map = HashMap<String, String>()
@@ -119,9 +119,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
      * auto-detected location, and then preloading goes on with the "#home" id.
      */
     private val geoLocationListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             val geoLocationRequestTask = (event as TaskEvent).task as GeoLocationRequestTask
-            val locationManager = HostApp.instance.model.locationManager
+            val locationManager = HostApp.instance.model.getLocationManager()
             locationManager.addFirstAutoDetectedLocation(geoLocationRequestTask.locationInfo)
             locationManager.apply()
             onLocationKnownInternal("#home")
@@ -311,7 +311,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             ThreadUtils.getBackgroundThread().post(ThreadCallback@ {
                 if (engine.isDestroyed) return@ThreadCallback
                 engine.checkLocationPermission()
-                val locationManager = HostApp.instance.model.locationManager
+                val locationManager = HostApp.instance.model.getLocationManager()
                 val geoTask = GeoLocationRequestTask(locationManager.getGeoLocationMonitor())
                 geoTask.fastDetection = true
                 geoTask.onFinishSignal.add(geoLocationListener)

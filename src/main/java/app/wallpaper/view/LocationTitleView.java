@@ -2,7 +2,7 @@ package app.wallpaper.view;
 
 import app.landscape.core.TextField;
 import app.landscape.core.TextFieldFactory;
-import app.lang.Assertions;
+import app.check.Assertions;
 import app.layout2.ColumnLayout;
 import app.layout2.LayoutItem;
 import app.time.IdleTimer;

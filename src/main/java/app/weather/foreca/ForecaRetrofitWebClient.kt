@@ -1,10 +1,11 @@
 package app.weather.foreca
 
 import app.core.CrashReporter
-import app.log.AppLogger
-import app.network.HttpClientProvider
+import app.prompt.Log2
+import foreca.ForecaOverride
+import network.HttpClientProvider
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -21,8 +22,8 @@ class ForecaRetrofitWebClient(baseUrl: String) {
      * When set, authenticate and getCapabilities return its stored values and make no network
      * call; getTile always uses the network.
      */
-    private var overrideClient: AppSettings? = null
-    private val service: ForecaWebService
+    private var overrideClient: ForecaOverride? = null
+    private val service: ForecaService
 
     init {
         // ignoreUnknownKeys lets responses carry fields the models lack without failing
@@ -32,14 +33,14 @@ class ForecaRetrofitWebClient(baseUrl: String) {
             ignoreUnknownKeys = true
         }
 
-        val mediaType = MediaType.get("application/json")
+        val mediaType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(json.asConverterFactory(mediaType))
                 .client(checkNotNull(HttpClientProvider.create()))
                 .build()
 
-        service = retrofit.create(ForecaWebService::class.java)
+        service = retrofit.create(ForecaService::class.java)
     }
 
     /**
@@ -63,7 +64,7 @@ class ForecaRetrofitWebClient(baseUrl: String) {
                 val responseString = decodeBody(errorBody.bytes())
                 val isInvalidDateFormat = responseString != null && responseString.contains("Invalid date format", false)
                 if (isInvalidDateFormat) {
-                    AppLogger.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.url()}, $responseString")
+                    Log2.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, $responseString")
                     CrashReporter.recordException(IllegalArgumentException(responseString))
                 }
             }
@@ -77,9 +78,9 @@ class ForecaRetrofitWebClient(baseUrl: String) {
     fun authenticate(login: String, password: String): AuthenticationData? {
         val override = this.overrideClient
         if (override == null) {
-            val call = checkNotNull(service.authenticate(login, password))
+            val call = checkNotNull(service.login(login, password))
             val response = call.execute()
-            AppLogger.info("ForecaRetrofitWebClient", "authenticate: resp code=${response.code()}")
+            Log2.info("ForecaRetrofitWebClient", "authenticate: resp code=${response.code()}")
             // A missing body, for example on a non-2xx response, gives null; the status is only
             // logged.
             val body = response.body() ?: return null
@@ -87,30 +88,30 @@ class ForecaRetrofitWebClient(baseUrl: String) {
             val jsonElement = JsonHelpers.tryParseElement(String(body.bytes(), Charset.forName("utf-8"))) ?: return null
             return AuthenticationData.parseJson(jsonElement)
         }
-        return override.authentication
+        return override.authentication()
     }
 
     @Throws(IOException::class)
     fun getCapabilities(authHeader: String): CapabilitiesData? {
         val override = this.overrideClient
         if (override == null) {
-            val call = checkNotNull(service.getCapabilities(authHeader))
-            AppLogger.info("ForecaRetrofitWebClient", "getCapabilities: ${call.request().url()}")
+            val call = checkNotNull(service.fetchCapabilities(authHeader))
+            Log2.info("ForecaRetrofitWebClient", "getCapabilities: ${call.request().url}")
             val response = call.execute()
-            AppLogger.info("ForecaRetrofitWebClient", "getCapabilities: resp code=${response.code()}")
+            Log2.info("ForecaRetrofitWebClient", "getCapabilities: resp code=${response.code()}")
             val body = response.body() ?: return null
             val jsonElement = JsonHelpers.tryParseElement(String(body.bytes(), Charset.forName("utf-8"))) ?: return null
             return CapabilitiesData.parseJson(jsonElement)
         }
-        return override.capabilities
+        return override.capabilities()
     }
 
     @Throws(IOException::class)
     fun getTile(z: Int, x: Int, y: Int, requestTimeString: String, id: Int, authHeaderValue: String): ByteArray? {
         val call = checkNotNull(service.getTile(z, x, y, requestTimeString, id, authHeaderValue))
-        AppLogger.info("YoRadar::ForecaWebClient", "getTile: ${call.request().url()}")
+        Log2.info("YoRadar::ForecaWebClient", "getTile: ${call.request().url}")
         val response = call.execute()
-        AppLogger.info("YoRadar::ForecaWebClient", "getTile: resp code=${response.code()} for x=$x, y=$y, z=$z, id=$id  $requestTimeString")
+        Log2.info("YoRadar::ForecaWebClient", "getTile: resp code=${response.code()} for x=$x, y=$y, z=$z, id=$id  $requestTimeString")
         val body = response.body()
         // Non-400 failures return null, while 400 returns an empty array, so callers can tell the
         // two apart.
@@ -119,7 +120,7 @@ class ForecaRetrofitWebClient(baseUrl: String) {
                 handleTileErrorResponse(call.request(), response)
             } else {
                 val errorBody = response.errorBody()
-                AppLogger.info("YoRadar::ForecaWebClient", "getTile: error=${errorBody ?: ""}")
+                Log2.info("YoRadar::ForecaWebClient", "getTile: error=${errorBody ?: ""}")
                 null
             }
         } else {
@@ -127,7 +128,7 @@ class ForecaRetrofitWebClient(baseUrl: String) {
         }
     }
 
-    fun setOverrideClient(client: AppSettings?) {
+    fun setOverrideClient(client: ForecaOverride?) {
         this.overrideClient = client
     }
 }

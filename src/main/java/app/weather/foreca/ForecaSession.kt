@@ -5,7 +5,7 @@ import app.core.BuildConfig
 import app.core.Logger
 import app.core.TimeUtils
 import app.forecast.CalendarHolder
-import app.log.AppLogger
+import app.prompt.Log2
 import app.size.Credentials
 import app.time.CalendarFactory
 import kotlinx.serialization.SerializationException
@@ -40,11 +40,11 @@ class ForecaSession(
         if (cachedAuth == null || !isTokenValid()) {
             cachedAuth = null
             val auth = webClient.authenticate(
-                checkNotNull(Credentials.instance.login),
-                checkNotNull(Credentials.instance.password)
+                checkNotNull(Credentials.login),
+                checkNotNull(Credentials.password)
             )
             logEvent("auth")
-            AppLogger.debug("YoRadar::ForecaWebClient", "authenticate: success=${auth != null}")
+            Log2.debug("YoRadar::ForecaWebClient", "authenticate: success=${auth != null}")
             return auth?.let {
                 // The timestamp is taken when the response arrives, and isTokenValid measures
                 // expiry from it.
@@ -93,7 +93,7 @@ class ForecaSession(
         if (cachedAuth == null && !ensureAuthenticated()) return null
         val cal = CalendarHolder.instance.calendarLocal.get() ?: return null
 
-        cal.setTimeMillis(time)
+        cal.timeInMillis = time
         // The formatted local calendar time gets a "Z" suffix appended.
         val timeStr = checkNotNull(CalendarFactory.instance.format(cal)) + "Z"
         val authHeader = cachedAuth?.authHeaderValue ?: return null

@@ -114,7 +114,7 @@ public abstract class BaseWidgetController extends WidgetController {
             RemoteViewStyler.setTextSizeDip(remoteViews, viewIds.temperatureId, layout.getResultSize());
         }
         applyTextColor(remoteViews, viewIds.temperatureId);
-        String iconSet = config.getIconSetFor(context);
+        String iconSet = config.resolveIconSet(context);
         WidgetRemoteViews.updateWeatherIcon(remoteViews, viewIds.iconId, iconSet, widgetInfo.getMomentModel());
         PendingIntent pendingIntent = createWidgetUpdateIntent();
         // Tapping the background fires the widget update intent.

@@ -38,31 +38,31 @@ class WeatherDownloadScheduler {
 
     private val notificationListener = object: EventListener<Any> {
         override fun onEvent(event: Any) {
-            Log2.info("onOngoingNotificationSwitch(), b=${HostApp.geti().isLaunched}")
+            Log2.info("onOngoingNotificationSwitch(), b=${HostApp.getInstance().isLaunched}")
             doRefresh()
         }
     }
 
     private val wallpaperListener = object: EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            Log2.info("onWallpaperInstalledSwitch(), b=${HostApp.geti().hasResumedActivities}")
+            Log2.info("onWallpaperInstalledSwitch(), b=${HostApp.getInstance().hasResumedActivities()}")
             doRefresh()
         }
     }
 
-    private val widgetListener = object: EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val widgetListener = object: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             Log2.info("onWidgetInfosChange()")
             doRefresh()
         }
     }
 
-    private val controllerListener = object: EventListener<Any> {
-        override fun onEvent(event: Any) {
-            val settings = HostApp.geti().settings
+    private val controllerListener = object: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val settings = HostApp.getInstance().settings
             // Background download is switched off only when it is forbidden and this setting also
             // asks for it; either one alone keeps the scheduler enabled.
-            val backgroundDownloadForbidden = settings.backgroundDownloadForbidden && settings.getBoolean("disable_job_controller_if_aggressive_background_download_allowed")
+            val backgroundDownloadForbidden = settings.isBackgroundDownloadForbidden() && settings.getBoolean("disable_job_controller_if_aggressive_background_download_allowed")
             enabled = !backgroundDownloadForbidden
             doRefresh()
         }
@@ -77,11 +77,11 @@ class WeatherDownloadScheduler {
     fun start() {
         doRefresh()
 
-        val model = HostApp.geti().model
-        val app = HostApp.geti()
-        app.memoryMonitor.changes.add(notificationListener)
+        val model = HostApp.getInstance().model
+        val app = HostApp.getInstance()
+        app.memoryMonitor.stateChanged.add(notificationListener)
         app.resumeSignals.add(wallpaperListener)
-        model.widget.infoChanged.add(widgetListener)
+        model.getWidget().changeNotifier.add(widgetListener)
         app.settings.updateSignal.add(controllerListener)
         YoModel.options.onChange.add(modelListener)
     }
@@ -91,8 +91,8 @@ class WeatherDownloadScheduler {
      * that set, and then starts each wanted download.
      */
     private fun doRefresh() {
-        val workManager = WorkManager.getInstance(HostApp.geti().context)
-        val lm = HostApp.geti().model.locationManager
+        val workManager = WorkManager.getInstance(HostApp.getInstance().context)
+        val lm = HostApp.getInstance().model.getLocationManager()
         val workInfosFuture = workManager.getWorkInfosByTag("weather_download")
         // When disabled, only running work is cancelled; queued work is left as it is, and nothing
         // new is started.
@@ -103,13 +103,13 @@ class WeatherDownloadScheduler {
             return
         }
 
-        val model = HostApp.geti().model
+        val model = HostApp.getInstance().model
 
 
         val workMap = HashMap<String, WorkKey>()
 
-        val ongoing = HostApp.geti().isLaunched
-        val wallpaperInstalled = HostApp.geti().hasResumedActivities
+        val ongoing = HostApp.getInstance().isLaunched
+        val wallpaperInstalled = HostApp.getInstance().hasResumedActivities()
 
         // Both flags are reset first and then set again from the current state, so they never
         // carry over from an earlier refresh.
@@ -132,8 +132,8 @@ class WeatherDownloadScheduler {
             }
         }
 
-        val widget = model.widget
-        val widgets = widget.widgetInfos
+        val widget = model.getWidget()
+        val widgets = widget.widgets()
         val n = widgets.size
         for (i in 0 until n) {
             val info = widgets[i]
@@ -156,7 +156,7 @@ class WeatherDownloadScheduler {
                 workMap[uniqueName] = key
             }
             // these widget types also need a forecast download
-            if (info.type == 3 || info.type == 6) {
+            if (info.providerId == 3 || info.providerId == 6) {
                 if (isCurrentDownload) {
                     isForecastDownload = true
                 }
@@ -172,7 +172,7 @@ class WeatherDownloadScheduler {
         // set is stale.
         val existingWorkIdSet = LinkedHashSet<UUID>()
         for (workKey in workMap.values) {
-            val future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueName(workKey.locationId, workKey.requestId))
+            val future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.buildWorkName(workKey.locationId, workKey.requestId))
             for (info in future.get()) {
                 existingWorkIdSet.add(info.id)
             }
@@ -198,7 +198,7 @@ class WeatherDownloadScheduler {
                     CrashReporter.recordException(IllegalStateException("info not found, background download skipped"))
                     continue
                 }
-                WeatherDownloadWorker.startWeatherLoad(workKey.locationId, workKey.requestId, workKey.clientItem)
+                WeatherDownloadWorker.enqueue(workKey.locationId, workKey.requestId, workKey.clientItem)
             }
         }
     }

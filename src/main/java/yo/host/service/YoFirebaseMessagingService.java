@@ -55,14 +55,14 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(this)
-                .A(R.drawable.ic_yowindow_transparent)
+                .setSmallIcon(R.drawable.ic_yowindow_transparent)
                 .setLargeIcon(largeIcon)
-                .m(title)
-                .l(text)
-                .f(true)
-                .k(pendingIntent);
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
-        n.o(6);
+        n.setDefaults(6);
 
         // The sound name is looked up as a raw resource; an unknown name falls back to
         // chimes_notification, and if that is missing too no custom sound is set.
@@ -86,12 +86,12 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
                 channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
-            n.h(channel.getId());
+            n.setChannelId(channel.getId());
         }
 
         // A fixed id means each new message replaces the previous one instead of stacking.
         int id = 20;
-        notificationManager.notify(id,n.b());
+        notificationManager.notify(id,n.build());
     }
 
     @Override

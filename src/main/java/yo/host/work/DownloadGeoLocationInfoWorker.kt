@@ -8,17 +8,17 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.core.CrashReporter
 import app.core.Logger
-import core.ThreadController
+import rs.lib.mp.thread.ThreadControllers
 import app.host2.HostApp
 import app.prompt.Log2
 import com.google.common.util.concurrent.ListenableFuture
-import f1.BackoffPolicy
-import f1.Constraints
-import f1.ExistingWorkPolicy
-import f1.NetworkType
-import f1.OneTimeWorkRequest
-import f1.WorkInfo
-import f1.WorkManager
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event2
@@ -89,7 +89,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         if (lat.isNaN() || lon.isNaN()) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val locationManager = HostApp.instance.model.locationManager
+        val locationManager = HostApp.instance.model.getLocationManager()
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
         request.isBackground = HostApp.instance.sessionTracker.isBackground
         request.clientItem = clientItem
@@ -144,8 +144,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
     /**
      * Completion is deferred until the host's pending work settles, so the process is not let go
-     * mid-save. Result.b() and Result.c() are the failure/retry and success results of this
-     * WorkManager build; an error result lets the backoff policy apply.
+     * mid-save. An error result asks for a retry, so the backoff policy applies.
      */
     private fun notifyTaskFinished(task: Task2) {
         Log2.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
@@ -155,10 +154,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             if (task.isCancelled) {
                 completer.setCancelled()
             } else if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.retry())
             } else {
                 Log2.log("DownloadGeoLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -196,13 +195,13 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             val name = "download-geo-location-info"
             // Unique work with REPLACE: a newer position cancels any pending or running download
             // for an older one, so only the latest fix is resolved.
-            workManager.i(name, ExistingWorkPolicy.REPLACE, request)
+            workManager.enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, request)
         }
 
         fun cancel() {
             val workManager = WorkManager.getInstance(HostApp.instance.context)
             val name = "download-geo-location-info"
-            workManager.d(name)
+            workManager.cancelUniqueWork(name)
         }
 
         /**
@@ -213,7 +212,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                 val workManager = WorkManager.getInstance(HostApp.instance.context)
                 // Blocking get() on the caller's thread; only the first WorkInfo of the unique
                 // name is inspected.
-                val f = workManager.m("download-geo-location-info")
+                val f = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
                 try {
                     val list = f.get()
                     if (list.size == 0) return false // no jobs
@@ -233,7 +232,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         Log2.log("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the controller thread, where the tasks run, instead of
         // touching them from WorkManager's thread.
-        ThreadController.get().post {
+        ThreadControllers.mainThreadController.post {
             compositeTask?.let {
                 if (it.isRunning) it.cancel()
                 compositeTask = null;
@@ -249,15 +248,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     private fun startWeatherSearch(requestName: String): ActionTask {
         val result = ActionTask()
         result.start()
-        val locationManager = HostApp.instance.model.locationManager
+        val locationManager = HostApp.instance.model.getLocationManager()
         locationManager.findBestTransientWeatherRecord(false, requestName, object : WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
                 if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
                     Log2.log("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=${requestName}, record: " +
-                            if (record != null) "updated=${record.isUpdated}, location=${record.locationId}" else "null")
+                            if (record != null) "updated=${record.isUpdated()}, location=${record.locationId}" else "null")
                     Log2.log("request=$requestName, good weather record not found, instantly update weather")
                 }
-                if (record == null || !record.isUpdated) {
+                if (record == null || !record.isUpdated()) {
                     val weatherRequest = locationManager.createWeatherRequest("#home", requestName)
                     weatherRequest.background = true
                     weatherRequest.clientItem = "geoJob_s"

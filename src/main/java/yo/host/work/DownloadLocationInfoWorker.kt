@@ -6,16 +6,16 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import core.ThreadController
+import rs.lib.mp.thread.ThreadControllers
 import app.host2.HostApp
 import app.prompt.Log2
 import com.google.common.util.concurrent.ListenableFuture
-import f1.BackoffPolicy
-import f1.Constraints
-import f1.ExistingWorkPolicy
-import f1.NetworkType
-import f1.OneTimeWorkRequest
-import f1.WorkManager
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -80,10 +80,10 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
             if (task.isCancelled) {
                 completer.setCancelled()
             } else if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.retry())
             } else {
                 Log2.log("DownloadLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -113,7 +113,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
             val name = resolvedId
             // Keyed by resolvedId with KEEP, so repeated requests for the same location while one
             // is pending or running are dropped, while different ids download in parallel.
-            workManager.i(name, ExistingWorkPolicy.KEEP, request)
+            workManager.enqueueUniqueWork(name, ExistingWorkPolicy.KEEP, request)
         }
     }
 
@@ -121,7 +121,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         Log2.log("DownloadLocationInfoWorker.onStopped()")
         // Cancel on the controller thread that owns the task. If onStopped comes before
         // onHostReady, task is still null and nothing is cancelled.
-        ThreadController.get().post {
+        ThreadControllers.mainThreadController.post {
             task?.let {
                 if (it.isRunning) it.cancel()
                 task = null;

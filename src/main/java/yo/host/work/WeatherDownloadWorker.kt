@@ -13,10 +13,10 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.compat.DeviceUtils
-import core.Threads
+import app.core.ThreadUtils
 import app.host2.HostApp
 import rs.lib.mp.task.Task2
-import util.Assertions
+import app.check.Assertions
 import java.util.concurrent.TimeUnit
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -165,7 +165,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         if ("#home" == locationId && locationManager.isGeoLocationEnabled) {
             locationManager.findBestTransientWeatherRecord(
                 true, requestId, WeatherCacheRecord.Callback { record ->
-                    if (record != null && record.isUpdated) {
+                    if (record != null && record.isUpdated()) {
                         completer.set(Result.success())
                     } else {
                         startWeatherLoad(locationId, requestId, clientItem)
@@ -175,7 +175,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         }
         // An updated cache record means fresh data is already stored, so no download is needed.
         val record = WeatherManager.getCache().getRecord(request, false)
-        if (record != null && record.isUpdated) {
+        if (record != null && record.isUpdated()) {
             completer.set(Result.success())
             return
         }
@@ -184,7 +184,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     override fun onStopped() {
         // Cancellation is moved to the background thread, and the field is cleared there too.
-        Threads.backgroundThread.post { task?.let {
+        ThreadUtils.backgroundThread.post { task?.let {
             if (it.isRunning) {
                 it.cancel()
             }

@@ -9,9 +9,9 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f1.e_2;
-import f1.m_2;
-import f1.v_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ import app.host2.HostApp;
 
 import rs.lib.mp.task.Task2;
 
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import app.core.AnalyticsFacade;
 
@@ -103,17 +103,17 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         GeneralSettings.setNewLandscapesCheckGmt(TimeUtils.now() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
         // Runs after the next check time is saved, so the following scheduling pass sees the new
         // interval.
-        completer.set(Result.c());
+        completer.set(Result.success());
         Log2.info(LOG_TAG, "finished");
     }
 
     public static void enqueue(Context context) {
         Log2.info(LOG_TAG, "enqueue");
-        v_2 workManager = v_2.k(context);
-        m_2 workRequest = new m_2.a_2(CheckNewLandscapesWorker.class).b();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         // KEEP under the name "show_whats_new" means a call while a check is already queued or
         // running adds no second one.
-        workManager.a("show_whats_new", e_2.KEEP, workRequest).a();
+        workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, workRequest).enqueue();
     }
 
     private void onShowcaseRead(Task2 task) {

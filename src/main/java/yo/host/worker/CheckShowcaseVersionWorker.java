@@ -9,13 +9,13 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f1.b_2;
-import f1.d_2;
-import f1.e_2;
-import f1.l_2;
-import f1.m_2;
-import f1.p_2;
-import f1.v_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +23,7 @@ import app.host2.HostApp;
 
 import rs.lib.mp.task.Task2;
 
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import app.core.BuildConfig;
 
@@ -53,7 +53,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // check follows from this run.
         if (repository.isShowcaseLoading()) {
             Log2.info(LOG_TAG, "Task is already running");
-            completer.set(Result.c());
+            completer.set(Result.success());
             return;
         }
         repository.requestLoadShowcaseTask(true);
@@ -65,23 +65,23 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // Debug builds repeat every 60 minutes, release builds every 25 hours.
         long intervalDuration = BuildConfig.isDebug ? 60 : 25;
         TimeUnit intervalTimeUnit = BuildConfig.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
-        b_2 constraints = new b_2.a_2().b(l_2.CONNECTED).a();
-        p_2 workRequest = new p_2.a_2(CheckShowcaseVersionWorker.class, intervalDuration, intervalTimeUnit)
-                .a("showcase")
-                .f(constraints)
-                .b();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, intervalDuration, intervalTimeUnit)
+                .addTag("showcase")
+                .setConstraints(constraints)
+                .build();
         // KEEP leaves an existing periodic "showcase" request and its schedule untouched.
-        v_2.k(context).h("showcase", d_2.KEEP, workRequest);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("showcase", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     public static void enqueueDelayed(long millis, Context context) {
-        v_2 workManager = v_2.k(context);
-        m_2 workRequest = new m_2.a_2(CheckShowcaseVersionWorker.class)
-                .g(millis, TimeUnit.MILLISECONDS)
-                .b();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
+                .setInitialDelay(millis, TimeUnit.MILLISECONDS)
+                .build();
         // REPLACE under the same name as the periodic request replaces that request with this
         // one-shot run after the given delay.
-        workManager.a("showcase", e_2.REPLACE, workRequest).a();
+        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
     }
 
     private void onShowcaseLoaded(CallbackToFutureAdapter.Completer<Result> completer, Task2 task) {
@@ -93,12 +93,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (task.getError() != null) {
             // A load error is reported to WorkManager as a result other than the success value
             // used elsewhere in this class.
-            completer.set(Result.b());
+            completer.set(Result.retry());
             return;
         }
         scheduleNewLandscapesCheck();
 
-        completer.set(Result.c());
+        completer.set(Result.success());
     }
 
     private void runCheckForUpdates(CallbackToFutureAdapter.Completer<Result> completer) {

@@ -18,7 +18,7 @@ import app.core.BuildConfig
 import app.host2.HostApp
 import app.prompt.Log2
 import report.ReportWeatherRequest
-import time.TimeUtils
+import app.core.TimeUtils
 import ugc.UgcWebClient
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.YoServer

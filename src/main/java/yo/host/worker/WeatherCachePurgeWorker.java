@@ -9,10 +9,10 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f1.b_2;
-import f1.d_2;
-import f1.p_2;
-import f1.v_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,13 +47,13 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // adds no conditions.
         long intervalDuration = BuildConfig.isDebug ? 45 : 8;
         TimeUnit intervalTimeUnit = BuildConfig.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
-        b_2 constraints = new b_2.a_2()
-                .a();
-        p_2 workRequest = new p_2.a_2(WeatherCachePurgeWorker.class, intervalDuration, intervalTimeUnit)
-                .a("weather_cache")
-                .f(constraints)
-                .b();
-        v_2.k(context).h("weather_cache", d_2.KEEP, workRequest);
+        Constraints constraints = new Constraints.Builder()
+                .build();
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, intervalDuration, intervalTimeUnit)
+                .addTag("weather_cache")
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("weather_cache", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     private void onTaskFinished(Event2 e) {
@@ -62,7 +62,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // completer.
         if (task == null) return;
         task = null;
-        completer.set(Result.c());
+        completer.set(Result.success());
     }
 
     private void attachCompleter(CallbackToFutureAdapter.Completer<Result> completer1) {

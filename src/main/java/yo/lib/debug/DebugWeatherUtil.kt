@@ -3,7 +3,7 @@ package yo.lib.debug
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelpers
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 object DebugWeatherUtil {
     @JvmStatic

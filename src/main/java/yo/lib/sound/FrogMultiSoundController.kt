@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import random.RandomUtils
+import util.RandomUtils
 import app.time.DelayedTask
 import app.util.FadeMath
 import app.util.StringUtils

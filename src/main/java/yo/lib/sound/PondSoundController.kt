@@ -1,7 +1,7 @@
 package yo.lib.sound
 
 import app.audio.sound.SoundPoolAudio
-import random.RandomUtils
+import util.RandomUtils
 import app.time.DelayedTask
 import app.util.FadeMath
 import app.util.StringUtils

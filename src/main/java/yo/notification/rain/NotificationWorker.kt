@@ -9,13 +9,13 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.core.BuildConfig
 import app.host2.HostApp
 import app.prompt.Log2
-import rainnotification.RainNotificationController
+import notifier.WeatherNotifier
 
 class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : ListenableWorker(appContext, workerParams) {
-  private val rainController: RainNotificationController
+  private val rainController: WeatherNotifier
 
   init {
-    rainController = HostApp.geti().rainNotificationController
+    rainController = HostApp.getInstance().weatherNotifier
   }
 
   override fun startWork(): ListenableFuture<Result> {

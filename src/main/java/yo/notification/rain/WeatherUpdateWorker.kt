@@ -4,23 +4,23 @@ import android.content.Context
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import debug.Assertions
+import app.check.Assertions
 import app.host2.HostApp
 import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.notify.ListenableResults
 import app.wallpaper.NotificationOptions
-import rainnotification.RainNotificationController
+import notifier.WeatherNotifier
 import app.remoteconfig.RemoteConfigController
 import yo.notification.AbstractWeatherUpdateWorker
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) : AbstractWeatherUpdateWorker(TAG, appContext, workerParams) {
-  private val rainController: RainNotificationController
+  private val rainController: WeatherNotifier
   private var remoteConfig: RemoteConfigController
 
   init {
-    rainController = HostApp.geti().rainNotificationController
-    remoteConfig = HostApp.geti().remoteConfigController
+    rainController = HostApp.getInstance().weatherNotifier
+    remoteConfig = HostApp.getInstance().settings
   }
 
   override fun doOnStartWork() {
@@ -88,7 +88,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     fun cancel(context: Context) {
       Log2.info(TAG, "cancel")
       val manager = WorkManager.getInstance(context)
-      manager.d("rain_check")
+      manager.cancelUniqueWork("rain_check")
     }
   }
 }

@@ -23,7 +23,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
     // The future stays pending until the model has loaded. The toast and the check run from that
     // callback.
     val future = CallbackToFutureAdapter.getFuture<Result> { completer: CallbackToFutureAdapter.Completer<Result> ->
-      return@getFuture HostApp.geti().loadModel(object : Action2 {
+      return@getFuture HostApp.getInstance().loadModel(object : Action2 {
         override fun run() {
           myCompleter = completer
           if (BuildConfig.showTomorrowToast) {
@@ -38,7 +38,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
   }
 
   private fun runTemperatureCheck() {
-    HostApp.geti().temperatureNotifier.performTemperatureLeapCheck()
+    HostApp.getInstance().temperatureNotifier.performTemperatureLeapCheck()
     // Reports success as soon as the check call returns, whatever the check found.
     myCompleter.set(Result.success())
   }

@@ -17,12 +17,12 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
   private val temperatureLeapController: TemperatureLeapNotificationController
 
   init {
-    temperatureLeapController = HostApp.geti().temperatureNotifier
+    temperatureLeapController = HostApp.getInstance().temperatureNotifier
   }
 
   override fun doOnStartWork() {
     Log2.debug(TAG, "doOnStartWork")
-    val location = temperatureLeapController.homeLocation
+    val location = temperatureLeapController.getHomeLocation()
     setLocation(location)
   }
 

@@ -16,7 +16,7 @@ import tv.organizer.LandscapeOrganizerFragment2
 import yo.host.ui.landscape.ViewModelFactory
 
 class TvLandscapeOrganizerActivity : BaseFragmentActivity<LandscapeOrganizerFragment2>(
-    HostApp.geti().asyncAccess,
+    HostApp.getInstance().asyncAccess,
     yo.app.R.id.fragment_container
 ) {
 

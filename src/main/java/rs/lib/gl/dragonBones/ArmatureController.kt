@@ -3,7 +3,7 @@ package rs.lib.gl.dragonBones
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import java.util.HashMap
-import logging.Log
+import app.prompt.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -133,7 +133,7 @@ open class ArmatureController(@JvmField var display: DisplayObjectContainer) {
         // isRunning is set even when nothing can play, so a later selectArmature starts the
         // animation on the newly selected armature.
         if (currentArmature == null || myAnimationName == null) {
-            Log.warn("no armature selected or track name is not set, skipped")
+            Log2.warn("no armature selected or track name is not set, skipped")
             return
         }
         if (!requireCurrentArmature().animation.isPlaying()) {

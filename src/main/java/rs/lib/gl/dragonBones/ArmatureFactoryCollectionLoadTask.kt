@@ -8,7 +8,7 @@ import app.zenvaza.ZenvaZaLoadTask
 import app.zenvaza.NativeRef
 import gl.Renderer
 import java.nio.ByteBuffer
-import logging.Log
+import app.prompt.Log2
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
@@ -70,8 +70,8 @@ class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
         }
         this.result = collection
 
-        if (Log.isDebug) {
-            Log.debugFormat("ArmatureFactoryCollectionLoadTask", "doFinish: finished in %d ms", System.currentTimeMillis() - startTime)
+        if (Log2.isDebug) {
+            Log2.debugFormat("ArmatureFactoryCollectionLoadTask", "doFinish: finished in %d ms", System.currentTimeMillis() - startTime)
         }
     }
 

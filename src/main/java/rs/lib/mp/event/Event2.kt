@@ -29,5 +29,12 @@ open class Event2(type: String? = null) {
         val RESIZE = "resize"
         val ADDED = "added"
         val CHANGE = "change"
+        val CHANGED = CHANGE
+
+        @JvmStatic
+        fun changeType() = CHANGE
+
+        @JvmStatic
+        fun defaultType() = "event"
     }
 }

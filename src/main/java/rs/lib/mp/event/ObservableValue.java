@@ -6,7 +6,7 @@ public final class ObservableValue<T> extends Signal<T> {
 
     public ObservableValue(T value) {
         // The signal arguments match those used by SelectionState's changed signal.
-        super(false, 1, null);
+        super(false);
         this.value = value;
     }
 

@@ -161,6 +161,20 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
         parent?.dispatch()
     }
 
+    fun add(listener: EventListener<T>) = addListener(listener)
+
+    fun add(f: (T) -> Unit) = addFunction(f)
+
+    fun addOnce(listener: EventListener<T>) = addOnceListener(listener)
+
+    fun addOnce(f: (T) -> Unit) = addFunctionOnce(f)
+
+    fun remove(listener: EventListener<T>) = removeListener(listener)
+
+    fun remove(f: (T) -> Unit) = removeFunction(f)
+
+    fun removeAll() = clear3()
+
     fun removeFunction(f: (T) -> Unit) {
         checkThread()
         val listener = this.functionMap.remove(f)

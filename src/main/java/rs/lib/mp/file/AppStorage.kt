@@ -1,22 +1,22 @@
 package rs.lib.mp.file
 
 import android.os.Environment
-import app.core.ApplicationContextAccess
+import app.core.AppHolder
 
 object AppStorage {
 
     val cacheDir2: String
-        get() = ApplicationContextAccess.instance.context.cacheDir.absolutePath
+        get() = AppHolder.instance.context.cacheDir.absolutePath
 
     /**
      * Null when external storage is unavailable.
      */
     val externalCacheDir2: String?
-        get() = ApplicationContextAccess.instance.context.externalCacheDir?.absolutePath
+        get() = AppHolder.instance.context.externalCacheDir?.absolutePath
 
     val externalStorageDir: String
         get() = Environment.getExternalStorageDirectory().toString()
 
     val filesDir2: String
-        get() = ApplicationContextAccess.instance.context.filesDir.absolutePath
+        get() = AppHolder.instance.context.filesDir.absolutePath
 }

@@ -1,6 +1,6 @@
 package rs.lib.mp.file
 
-import app.core.ApplicationContextAccess
+import app.core.AppHolder
 import java.io.File
 import java.io.IOException
 
@@ -9,7 +9,7 @@ object FileTextReader {
     fun readText(path: String): String? {
         if (path.startsWith("assets://")) {
             val assetsPath = path.removePrefix("assets://")
-            val stream = ApplicationContextAccess.instance.context.assets.open(assetsPath)
+            val stream = AppHolder.instance.context.assets.open(assetsPath)
             return try {
                 val text = String(stream.readBytes(), Charsets.UTF_8)
                 stream.close()

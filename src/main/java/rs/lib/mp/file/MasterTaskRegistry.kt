@@ -24,13 +24,13 @@ object MasterTaskRegistry {
      */
     fun removeTask(task: FileTask) {
         TimeUtils.getBackgroundThread().assertThread()
-        val url = task.getUrl()
+        val url = task.url
         tasksByUrl.remove(url)
     }
 
     fun addTask(task: FileTask) {
         TimeUtils.getBackgroundThread().assertThread()
-        val url = task.getUrl()
+        val url = task.url
         tasksByUrl.put(url, task)
     }
 }

@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import android.content.Context
 import android.net.Uri
-import app.core.ApplicationContextAccess
+import app.core.AppHolder
 import app.core.CrashReporter
 import app.core.Logger
 import kotlinx.serialization.json.JsonObject
@@ -116,7 +116,7 @@ object Streams {
 
     @JvmStatic
     fun readAssetJson(path: String): JsonObject {
-        val stream = ApplicationContextAccess.instance.context.assets.open(path)
+        val stream = AppHolder.instance.context.assets.open(path)
         // The buffer is sized by available() and filled by one read, so the whole asset must
         // arrive in that read.
         val buffer = ByteArray(stream.available())

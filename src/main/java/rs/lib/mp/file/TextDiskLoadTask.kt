@@ -29,7 +29,7 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
     init {
         if (path.startsWith("cache://")) {
             val relPath = path.removePrefix("cache://")
-            val context = AppHolder.getContext()
+            val context = AppHolder.context
             this.file = File(context.cacheDir.toString() + "/" + relPath)
 
         } else if (path.startsWith("assets://")) {
@@ -82,10 +82,10 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
          */
         override fun doFinish(e: TaskEvent) {
             super.doFinish(e)
-            if (isCancelled()) {
+            if (isCancelled) {
                 return
             }
-            val error = this.getError()
+            val error = this.error
             if (error == null) {
                 this@TextDiskLoadTask.done()
             } else {
@@ -97,8 +97,8 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
             var loadError: IOException? = null
             try {
                 if (assetsPath != null) {
-                    Logger.info("TextDiskLoadTask", "run: $assetsPath")
-                    val context = AppHolder.getContext()
+                    Logger.log("TextDiskLoadTask", "run: $assetsPath")
+                    val context = AppHolder.context
                     val inputStream = context.assets.open(assetsPath!!)
                     // Buffer size comes from available(), and only one read call fills it.
                     val buffer = ByteArray(inputStream.available())
@@ -110,12 +110,12 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
                         inputStream.close()
                     } catch (error: IOException) {
                         loadError = error
-                        CrashReporter.report(error)
+                        CrashReporter.recordException(error)
                     }
 
                 } else if (file != null) {
                     val file = file!!
-                    Logger.info("TextDiskLoadTask", "run: ${file.absolutePath}")
+                    Logger.log("TextDiskLoadTask", "run: ${file.absolutePath}")
                     if (!file.exists()) {
                         // Rechecked at run time because the file may have been removed after
                         // doStart.

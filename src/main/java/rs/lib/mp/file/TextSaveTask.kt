@@ -28,10 +28,10 @@ class TextSaveTask(path: String, text: String) : FileContentTask(path, text) {
 
     private inner class WriteTask(private val path: String, private val text: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
         override fun doFinish(e: TaskEvent) {
-            if (isCancelled()) {
+            if (isCancelled) {
                 return
             }
-            val error = this.getError()
+            val error = this.error
             if (error == null) {
                 this@TextSaveTask.done()
             } else {

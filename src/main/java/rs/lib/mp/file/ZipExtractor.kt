@@ -30,7 +30,7 @@ object ZipExtractor {
                 if (entry!!.name == fileName) {
                     // Reads only the current entry's bytes, because ZipInputStream stops at the
                     // entry boundary.
-                    val text = FileUtils.readText(zipStream)
+                    val text = zipStream.readBytes().toString(Charsets.UTF_8)
                     return FileLoadResult(text, null)
                 }
                 zipStream.closeEntry()
@@ -55,7 +55,7 @@ object ZipExtractor {
         var stream: InputStream? = null
         var error: RsError? = null
         try {
-            stream = FileInputStream(zipFile.getFile())
+            stream = FileInputStream(zipFile.native)
         } catch (e: IOException) {
             error = RsError("error", Localizer.translate("Error"), e.message)
         } catch (e: SecurityException) {
@@ -87,7 +87,7 @@ object ZipExtractor {
             // storageAccessDenied code; the rest become a generic error.
             if (message != null && message.contains("Permission Denial")) {
                 error = RsError("storageAccessDenied", Localizer.translate("Storage access denied"));
-                error.detail = message
+                error.details = message
             } else {
                 error = RsError("error", Localizer.translate("Error"), e.message)
             }
@@ -112,7 +112,7 @@ object ZipExtractor {
      */
     fun unzip(zipFile: LocalDirectory, dstDir: LocalDirectory, fileExtractedCallback: (well:String)->String?): RsError? {
         val zis = try {
-            ZipInputStream(BufferedInputStream(FileInputStream(File(zipFile.getPath()))))
+            ZipInputStream(BufferedInputStream(FileInputStream(File(zipFile.absolutePath))))
         } catch (e: FileNotFoundException) {
             return createError("FileNotFoundException, zipFile=$zipFile")
         }
@@ -120,7 +120,7 @@ object ZipExtractor {
             var ze: ZipEntry?
             val buffer = ByteArray(8192)
             // Canonical form resolves "..", so the containment check below compares real paths.
-            val baseDir = File(dstDir.getPath()).canonicalFile.toPath()
+            val baseDir = File(dstDir.absolutePath).canonicalFile.toPath()
 
             while (zis.nextEntry.also { ze = it } != null) {
                 val inFileName = ze!!.name
@@ -128,20 +128,20 @@ object ZipExtractor {
                 // A null from the callback stops extraction, and the result is still reported as
                 // success.
                 val outFileName = fileExtractedCallback(inFileName) ?: break
-                val outFile = LocalDirectory(dstDir.getPath(), outFileName)
-                val outPath = File(outFile.getPath()).canonicalFile.toPath()
+                val outFile = LocalDirectory(dstDir.absolutePath, outFileName)
+                val outPath = File(outFile.absolutePath).canonicalFile.toPath()
                 // Rejects entries that resolve outside dstDir or to dstDir itself, such as "../x"
                 // or "."; every check runs before any file is opened.
                 if (!outPath.startsWith(baseDir) || outPath == baseDir) {
                     return createError("entry outside of target dir, outFileName=$outFileName")
                 }
                 // Existing files are never overwritten; the whole unzip fails instead.
-                if(outFile.exists()) return createError("file already exists, outFileName=$outFileName")
+                if(outFile.exists2()) return createError("file already exists, outFileName=$outFileName")
 
                 val verboseLoggingMessage = "unzipping, inFileName=$inFileName, outFileName=$outFileName"
                 Logger.info(verboseLoggingMessage)
 
-                val fos = FileOutputStream(outFile.getFile())
+                val fos = FileOutputStream(outFile.native)
                 // Copies in 8 KB chunks until read returns -1 at the end of the current entry.
                 try { while (true) {
                     val read = zis.read(buffer)

@@ -1,10 +1,10 @@
 package rs.lib.mp.json
 
-import a5.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Turns on one builder option for default encoding.
  */
-internal val EncodeDefaultsJsonConfig: (c_2) -> Unit = { json ->
-    json.e(true)
+internal val EncodeDefaultsJsonConfig: (JsonBuilder) -> Unit = { json ->
+    json.encodeDefaults = true
 }

@@ -3,17 +3,17 @@ package rs.lib.mp.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.file.TextFileTaskFactory
+import rs.lib.mp.file.FileFactory
 
 /**
  * Loads a text file from disk and parses it as a JSON object; mpJson stays null when the file is
  * missing and allowed, or when the text is empty or not valid JSON.
  */
-open class JsonDiskLoadTask(path: String) : rs.lib.mp.task.Task() {
+open class JsonDiskLoadTask(path: String) : rs.lib.mp.task.CompositeTask() {
 
     var mpJson: JsonObject? = null
         protected set
-    private val textLoadTask by lazy { TextFileTaskFactory.createTextLoadTask(path) }
+    private val textLoadTask by lazy { FileFactory.createReadTask(path) }
     val onWorkerJsonLoadFinish = rs.lib.mp.event.Signal<JsonObject?>()
 
     private fun handleError(e: rs.lib.mp.RsError) {
@@ -75,7 +75,7 @@ open class JsonDiskLoadTask(path: String) : rs.lib.mp.task.Task() {
     }
 
     protected override fun doInit() {
-        textLoadTask.onFinishCallback =  object : rs.lib.mp.task.BaseTask.TaskFinishCallback {
+        textLoadTask.onFinishCallback =  object : rs.lib.mp.task.Task2.TaskFinishCallback {
             override fun onFinish(value: rs.lib.mp.task.TaskEvent) =
                 if (textLoadTask.isNoFileOk && textLoadTask.text == null) workerJsonLoadFinish(null) else handleTextReady(checkNotNull(textLoadTask.text))
         }

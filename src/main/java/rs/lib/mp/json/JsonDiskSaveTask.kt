@@ -1,7 +1,7 @@
 package rs.lib.mp.json
 
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.file.TextFileTaskFactory
+import rs.lib.mp.file.FileFactory
 
 /*
  Saves JSON to the file specified.
@@ -10,7 +10,7 @@ open class JsonDiskSaveTask(
     val path: String,
     private var json: JsonObject
 
-) : rs.lib.mp.task.Task() {
+) : rs.lib.mp.task.CompositeTask() {
 
     init {
         name = "JsonDiskSaveTask, path=$path"
@@ -28,6 +28,6 @@ open class JsonDiskSaveTask(
 
         val text = JsonHelpers.toJsonString(json)
         // The write runs as a child task and its result decides this task's outcome.
-        add(TextFileTaskFactory.createTextSaveTask(path, text))
+        add(FileFactory.createWriteTask(path, text))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.jsonObject
 open class JsonDownloadTask(
     val url: String,
     private val textResultNeeded: Boolean
-) : rs.lib.mp.task.Task() {
+) : rs.lib.mp.task.CompositeTask() {
 
     protected var textDownloadTask: network.TextDownloadTask? = null
     var json: kotlinx.serialization.json.JsonElement? = null
@@ -45,7 +45,7 @@ open class JsonDownloadTask(
         add(task)
     }
 
-    private fun onDownloadFinish(b: rs.lib.mp.event.Event) {
+    private fun onDownloadFinish(b: rs.lib.mp.event.Event2) {
         val task = (b as rs.lib.mp.task.TaskEvent).task as network.TextDownloadTask
         task.onFinishSignal.removeFunction(::onDownloadFinish)
         // A failed download needs no handling here; its failure carries over to this task as a

@@ -1,24 +1,33 @@
 package rs.lib.mp.json
 
-import a5.f_2
-import a5.k_2
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.a_2
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 object JsonHelpers {
     /** Typed functions for kotlinx.serialization JsonElement tree */
 
     @JvmStatic
     fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
-        map[key] = f_2.b(value)
+        map[key] = JsonPrimitive(value)
     }
 
     @JvmStatic
     fun putLong(map: MutableMap<String, JsonElement>, key: String, value: Long) {
-        map[key] = f_2.b(value)
+        map[key] = JsonPrimitive(value)
     }
 
     @JvmStatic
@@ -27,7 +36,7 @@ object JsonHelpers {
         if (value == null) {
             map.remove(key)
         } else {
-            map[key] = f_2.c(value)
+            map[key] = JsonPrimitive(value)
         }
     }
 
@@ -51,7 +60,7 @@ object JsonHelpers {
 
     @JvmStatic
     fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean) {
-        map[key] = f_2.a(value)
+        map[key] = JsonPrimitive(value)
     }
 
     @JvmStatic
@@ -65,7 +74,7 @@ object JsonHelpers {
         if (value == default) {
             map.remove(key)
         } else {
-            map[key] = f_2.a(value)
+            map[key] = JsonPrimitive(value)
         }
     }
 
@@ -74,13 +83,13 @@ object JsonHelpers {
         // Returns the four-character text "null" rather than a Kotlin null; toNullableJsonString
         // returns a real null instead.
         if (element == null) return "null"
-        return k_2.b(null, PrettyJsonConfig, 1, null).b(JsonElement.serializer(), element)
+        return Json(builderAction = PrettyJsonConfig).encodeToString(JsonElement.serializer(), element)
     }
 
     @JvmStatic
     fun toJsonTextWithDefaults(e: JsonElement): String {
         // Only an element that converts to an object is encoded here.
-        return k_2.b(null, EncodeDefaultsJsonConfig, 1, null).b(JsonElement.serializer(), f_2.o(e))
+        return Json(builderAction = EncodeDefaultsJsonConfig).encodeToString(JsonElement.serializer(), e.jsonObject)
     }
 
     @JvmStatic
@@ -91,57 +100,57 @@ object JsonHelpers {
 
     @JvmStatic
     fun getArray(element: JsonElement?, name: String): JsonArray? {
-        val value = element?.let { f_2.o(it) }?.get(name) ?: return null
-        return f_2.n(value)
+        val value = element?.let { it.jsonObject }?.get(name) ?: return null
+        return value.jsonArray
     }
 
     @JvmStatic
     fun getString(element: JsonElement?, name: String): String? {
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return null
-        return f_2.g(primitive)
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return null
+        return primitive.contentOrNull
     }
 
     @JvmStatic
     fun getStringOrDefault(element: JsonElement?, name: String, default: String): String {
         // Returns the default before any object conversion is attempted when the element is of
-        // type a_2.
-        if (element is a_2) return default
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return default
-        return f_2.g(primitive) ?: default
+        // type JsonNull.
+        if (element is JsonNull) return default
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return default
+        return primitive.contentOrNull ?: default
     }
 
     @JvmStatic
     fun getBooleanOrDefault(element: JsonElement?, name: String, default: Boolean): Boolean {
-        if (element is a_2) return default
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return default
-        return f_2.f(primitive) ?: default
+        if (element is JsonNull) return default
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return default
+        return primitive.booleanOrNull ?: default
     }
 
     @JvmStatic
     fun getDouble(element: JsonElement?, name: String): Double {
         // A missing key or a non-numeric value yields NaN, which matches what putDouble leaves
         // behind for NaN.
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return Double.NaN
-        return f_2.i(primitive) ?: Double.NaN
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return Double.NaN
+        return primitive.doubleOrNull ?: Double.NaN
     }
 
     @JvmStatic
     fun getFloat(element: JsonElement?, name: String): Float {
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return Float.NaN
-        return f_2.k(primitive) ?: Float.NaN
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return Float.NaN
+        return primitive.floatOrNull ?: Float.NaN
     }
 
     @JvmStatic
     fun getFloatOrDefault(element: JsonElement?, name: String, default: Float): Float {
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return default
-        return f_2.k(primitive) ?: default
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return default
+        return primitive.floatOrNull ?: default
     }
 
     @JvmStatic
     fun getIntOrDefault(element: JsonElement?, name: String, default: Int): Int {
-        if (element is a_2) return default
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return default
-        return f_2.m(primitive) ?: default
+        if (element is JsonNull) return default
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return default
+        return primitive.intOrNull ?: default
     }
 
     // Resolves a slash-separated path of nested object keys.
@@ -156,43 +165,43 @@ object JsonHelpers {
             // getByPath finds nothing.
             return getObject(getObject(element, first), rest)
         }
-        return element?.let { f_2.o(it) }?.get(path)
+        return element?.let { it.jsonObject }?.get(path)
     }
 
     @JvmStatic
     fun getLongOrDefault(element: JsonElement?, name: String, default: Long): Long {
-        if (element is a_2) return default
-        val primitive = element?.let { f_2.o(it) }?.get(name)?.let { f_2.p(it) } ?: return default
-        return f_2.r(primitive) ?: default
+        if (element is JsonNull) return default
+        val primitive = element?.let { it.jsonObject }?.get(name)?.jsonPrimitive ?: return default
+        return primitive.longOrNull ?: default
     }
 
     @JvmStatic
     fun getObject(element: JsonElement?, path: String): JsonObject? {
         val found = getByPath(element, path) ?: return null
-        return f_2.o(found)
+        return found.jsonObject
     }
 
     @JvmStatic
     fun hasKey(e: JsonElement, name: String): Boolean {
-        // An a_2 element is treated as having no keys rather than being converted to an object.
-        if (e is a_2) return false
-        return f_2.o(e)[name] != null
+        // A JsonNull element is treated as having no keys rather than being converted to an object.
+        if (e is JsonNull) return false
+        return e.jsonObject[name] != null
     }
 
     @JvmStatic
     fun parseJson(text: String): JsonElement {
-        return k_2.b(null, LenientJsonConfig, 1, null).g(text)
+        return Json(builderAction = LenientJsonConfig).parseToJsonElement(text)
     }
 
     @JvmStatic
     fun tryParseArray(s: String?): JsonArray? {
         val element = tryParseElement(s) ?: return null
-        return f_2.n(element)
+        return element.jsonArray
     }
 
     @JvmStatic
     fun parseObject(text: String): JsonObject {
-        return f_2.o(parseJson(text))
+        return parseJson(text).jsonObject
     }
 
     @JvmStatic
@@ -205,7 +214,7 @@ object JsonHelpers {
     @JvmStatic
     fun tryParseObject(s: String?): JsonObject? {
         val element = tryParseElement(s) ?: return null
-        return f_2.o(element)
+        return element.jsonObject
     }
 
     @JvmStatic
@@ -231,7 +240,7 @@ object JsonHelpers {
         } else {
             // The double is stored as its toString text, so 1.0 is written as "1.0" rather than as
             // a bare number.
-            map[key] = f_2.c(d.toString())
+            map[key] = JsonPrimitive(d.toString())
         }
     }
 
@@ -242,13 +251,13 @@ object JsonHelpers {
         if (f.isNaN()) {
             map.remove(key)
         } else {
-            map[key] = f_2.c(f.toString())
+            map[key] = JsonPrimitive(f.toString())
         }
     }
 
     fun isNonEmptyObject(element: JsonElement?): Boolean {
         if (element == null) return false
-        val jsonObject = f_2.o(element)
+        val jsonObject = element.jsonObject
         return !jsonObject.isEmpty()
     }
 

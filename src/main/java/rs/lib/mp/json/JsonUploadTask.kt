@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import network.NetTaskFactory
 import rs.lib.mp.RsError
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ValueTask
 
@@ -19,7 +19,7 @@ import rs.lib.mp.task.ValueTask
 class JsonUploadTask(
     private val url: String,
     val json: JsonElement? = null
-) : Task() {
+) : CompositeTask() {
 
     private var uploadText: String? = null
     var result: JsonElement? = null

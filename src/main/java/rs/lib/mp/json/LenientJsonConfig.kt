@@ -1,10 +1,10 @@
 package rs.lib.mp.json
 
-import a5.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Enables the builder option that parseJson relies on.
  */
-internal val LenientJsonConfig: (c_2) -> Unit = { json ->
-    json.g(true)
+internal val LenientJsonConfig: (JsonBuilder) -> Unit = { json ->
+    json.isLenient = true
 }

@@ -1,11 +1,11 @@
 package rs.lib.mp.json
 
-import a5.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Applies two builder options used for readable output.
  */
-internal val PrettyJsonConfig: (c_2) -> Unit = { json ->
-    json.h(true)
-    json.d(true)
+internal val PrettyJsonConfig: (JsonBuilder) -> Unit = { json ->
+    json.prettyPrint = true
+    json.coerceInputValues = true
 }

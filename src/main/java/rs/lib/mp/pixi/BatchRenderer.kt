@@ -3,9 +3,9 @@ package rs.lib.mp.pixi
 import app.core.CrashReporter
 import app.core.Logger
 import app.buffer.FloatArrayBuffer
-import gl.GlApi
+import app.buffer.GlWrapper
 import app.buffer.ShaderProgram
-import gl.ShortArrayBuffer
+import app.buffer.ShortBufferHolder
 import kotlin.math.roundToInt
 
 class BatchRenderer(
@@ -52,7 +52,7 @@ class BatchRenderer(
     private var batchTextureId = -1
     private var batchBlendMode = -1
 
-    private fun createIndexBuffer(): ShortArrayBuffer {
+    private fun createIndexBuffer(): ShortBufferHolder {
         // Two triangles per quad: (0, 1, 2) and (0, 2, 3)
         for (i in 0 until MAX_QUADS) {
             // Index and vertex offsets both advance per quad. Quad 3 writes indices 18 to 23 using
@@ -69,16 +69,17 @@ class BatchRenderer(
             indexData[iIndex + 4] = (iVertex + 2).toShort()
             indexData[iIndex + 5] = (iVertex + 3).toShort()
         }
-        val buffer = ShortArrayBuffer(indexData.size)
-        buffer.put(indexData)
+        val buffer = ShortBufferHolder(indexData.size)
+        buffer.put4(indexData)
+        buffer.setPosition(0)
         return buffer
     }
 
     private fun createShader(withDiscard: Boolean): ShaderProgram {
-        return renderer.renderState.compile(
+        return renderer.renderState.loadShader(
             renderer,
             "shaders/render_batch.glsl",
-            (if (withDiscard) x3.k0_2.a("WITH_DISCARD") else x3.k0_2.b())
+            (if (withDiscard) setOf("WITH_DISCARD") else emptySet())
         )
     }
 
@@ -88,13 +89,13 @@ class BatchRenderer(
      */
     private fun drawCustomObject(obj: GlDisplayObject) {
         flush()
-        val gl = GlApi
+        val gl = GlWrapper
         // An active clip on the renderer overrides the object's own clip rectangle. Having neither
         // throws.
         val myClip = checkNotNull(renderer.stateTracker ?: obj.worldClipRect)
         var haveClip = myClip.area > 0
         if (haveClip) {
-            gl.enable(gl.SCISSOR_TEST())
+            gl.enable(gl.scissorTest())
             // GL scissor origin is bottom-left, so y is flipped using the viewport height
             val hpx = (-2.0 / renderer.projectionMatrix[5]).roundToInt()
             val x = myClip.x.toInt()
@@ -106,7 +107,7 @@ class BatchRenderer(
         }
         obj.render(renderer, renderer.projectionMatrix)
         if (haveClip) {
-            gl.disable(gl.SCISSOR_TEST())
+            gl.disable(gl.scissorTest())
         }
         // Counted as a flush because the custom draw breaks the batch.
         flushCount++
@@ -142,7 +143,7 @@ class BatchRenderer(
      * Quads without a texture write zero UVs, and their colors go into the multiplier slots, not
      * the offset slots.
      */
-    private fun drawQuad(quad: LandscapeCardController) {
+    private fun drawQuad(quad: Quad) {
         val clip = checkNotNull(renderer.stateTracker ?: quad.worldClipRect)
         val textureId = quad.nativeId
         val blendMode = quad.blendMode
@@ -257,7 +258,7 @@ class BatchRenderer(
         val image = checkNotNull(quad.requireTexture())
         val frame = image.frame
         // The frame count stands in as the blend mode key for batching.
-        val blendMode = quad.textureFrameCount
+        val blendMode = quad.getTextureFrameCount()
         val clip = checkNotNull(renderer.stateTracker ?: quad.worldClipRect)
         val texture = image.texture
         val flipped = !texture.isFlipped
@@ -333,19 +334,19 @@ class BatchRenderer(
 
         // These guards record diagnostics before failing on an index far beyond the batch size.
         if (iVertex > 50000) {
-            CrashReporter.setInt("vIndex", iVertexF)
-            CrashReporter.setString("sprite.name", quad.name)
-            CrashReporter.setString("sprite", quad.toString())
-            CrashReporter.setString("parent.name", checkNotNull(quad.parent).name)
-            CrashReporter.setString("parent", quad.parent.toString())
+            CrashReporter.setIntKey("vIndex", iVertexF)
+            CrashReporter.setStringKey("sprite.name", quad.name)
+            CrashReporter.setStringKey("sprite", quad.toString())
+            CrashReporter.setStringKey("parent.name", checkNotNull(quad.parent).name)
+            CrashReporter.setStringKey("parent", quad.parent.toString())
             error("too many myQuadCounts=$batchQuadCount")
         }
         if (iVertexF > 100000) {
-            CrashReporter.setInt("vIndex", iVertexF)
-            CrashReporter.setString("sprite.name", quad.name)
-            CrashReporter.setString("sprite", quad.toString())
-            CrashReporter.setString("parent.name", checkNotNull(quad.parent).name)
-            CrashReporter.setString("parent", quad.parent.toString())
+            CrashReporter.setIntKey("vIndex", iVertexF)
+            CrashReporter.setStringKey("sprite.name", quad.name)
+            CrashReporter.setStringKey("sprite", quad.toString())
+            CrashReporter.setStringKey("parent.name", checkNotNull(quad.parent).name)
+            CrashReporter.setStringKey("parent", quad.parent.toString())
             error("The index is too big")
         }
 
@@ -474,23 +475,23 @@ class BatchRenderer(
         }
         flushCount++
 
-        val gl = GlApi
-        gl.enable(gl.BLEND())
+        val gl = GlWrapper
+        gl.enable(gl.blend())
         // Blend setup depends on the batch texture id, the renderer update flag and the stored
         // ready flag.
         if (batchTextureId == 0) {
             if (renderer.isUpdateRequested) {
-                gl.blendFuncSeparate(gl.ONE(), gl.ONE_MINUS_SRC_ALPHA(), gl.SRC_ALPHA(), gl.ONE_MINUS_SRC_ALPHA())
+                gl.blendFuncSeparate(gl.one(), gl.oneMinusSrcAlpha(), gl.srcAlpha(), gl.oneMinusSrcAlpha())
             } else {
-                gl.blendFunc(if (currentFlipped) gl.SRC_ALPHA() else gl.ONE(), gl.ONE_MINUS_SRC_ALPHA())
+                gl.blendFunc(if (currentFlipped) gl.srcAlpha() else gl.one(), gl.oneMinusSrcAlpha())
             }
         } else {
-            gl.blendFunc(gl.ONE(), gl.SRC_ALPHA())
+            gl.blendFunc(gl.one(), gl.srcAlpha())
         }
 
         val myClip = currentClip
         if (myClip != null && myClip.area > 0) {
-            gl.enable(gl.SCISSOR_TEST())
+            gl.enable(gl.scissorTest())
             // GL scissor origin is bottom-left, so y is flipped using the viewport height
             val hpx = (-2.0 / renderer.projectionMatrix[5]).roundToInt()
             val x = myClip.x.toInt()
@@ -507,26 +508,26 @@ class BatchRenderer(
         gl.enableVertexAttribArray(2)
         gl.enableVertexAttribArray(3)
         val buffer = vertexBuffer
-        buffer.position = 0
+        buffer.setPosition(0)
         // Uploads 12 floats for each quad in the batch.
         buffer.put(vertexData, 0, batchQuadCount * 12)
         // Stride is 48 bytes (12 floats). Attribute offsets are given in floats: position 0, uv 2,
         // multiplier 4, offset 8.
-        gl.vertexAttribPointer(0, 2, gl.FLOAT(), false, 12 * 4, buffer, 0)
-        gl.vertexAttribPointer(1, 2, gl.FLOAT(), false, 12 * 4, buffer, 2)
-        gl.vertexAttribPointer(2, 4, gl.FLOAT(), false, 12 * 4, buffer, 4)
-        gl.vertexAttribPointer(3, 4, gl.FLOAT(), false, 12 * 4, buffer, 8)
+        gl.vertexAttribPointerBuffer(0, 2, gl.floatType(), false, 12 * 4, buffer, 0)
+        gl.vertexAttribPointerBuffer(1, 2, gl.floatType(), false, 12 * 4, buffer, 2)
+        gl.vertexAttribPointerBuffer(2, 4, gl.floatType(), false, 12 * 4, buffer, 4)
+        gl.vertexAttribPointerBuffer(3, 4, gl.floatType(), false, 12 * 4, buffer, 8)
 
         // Six indices per quad come from the prebuilt index buffer.
-        gl.drawElements(gl.TRIANGLES(), batchQuadCount * 6, gl.UNSIGNED_SHORT(), indexBuffer)
+        gl.drawElements(gl.triangles(), batchQuadCount * 6, gl.unsignedShort(), indexBuffer)
 
         gl.disableVertexAttribArray(0)
         gl.disableVertexAttribArray(1)
         gl.disableVertexAttribArray(2)
         gl.disableVertexAttribArray(3)
-        gl.bindTexture(gl.TEXTURE_2D(), 0)
+        gl.bindTexture(gl.texture2d(), 0)
         if (myClip != null && myClip.area > 0) {
-            gl.disable(gl.SCISSOR_TEST())
+            gl.disable(gl.scissorTest())
         }
 
         // Resetting the batch state lets the next quad start a new batch with any clip and
@@ -561,14 +562,14 @@ class BatchRenderer(
      * Render the stage graph.
      */
     fun render() {
-        val stage = checkNotNull(renderer.getStage())
+        val stage = renderer.stage
         val childrens = stage.children
         quadCount = 0
 
         // Clear the screen
-        val gl = GlApi
+        val gl = GlWrapper
         gl.clearColor(stage.backgroundColorArray[0], stage.backgroundColorArray[1], stage.backgroundColorArray[2], 1f)
-        gl.clear(gl.COLOR_BUFFER_BIT())
+        gl.clear(gl.colorBufferBit())
 
         // Flush count is rolled over before drawing, so getLastFlushCount reports the previous
         // frame.
@@ -602,14 +603,14 @@ class BatchRenderer(
             // The mask draw must not share a batch with earlier quads, or they would also write
             // stencil.
             flush()
-            val gl = GlApi
+            val gl = GlWrapper
 
             // Draw the mask into the stencil buffer only
-            gl.clear(gl.STENCIL_BUFFER_BIT())
+            gl.clear(gl.stencilBufferBit())
             gl.colorMask(false, false, false, true)
-            gl.stencilOp(gl.KEEP(), gl.KEEP(), gl.REPLACE());
-            gl.stencilFunc(gl.ALWAYS(), 0, 0);
-            gl.enable(gl.STENCIL_TEST());
+            gl.stencilOp(gl.keep(), gl.keep(), gl.replace());
+            gl.stencilFunc(gl.always(), 0, 0);
+            gl.enable(gl.stencilTest());
 
             useShader(getDiscardShader())
 
@@ -620,14 +621,14 @@ class BatchRenderer(
             useShader(getNormalShader())
 
             gl.colorMask(true, true, true, true)
-            gl.stencilFunc(gl.EQUAL(), 0, -1)
+            gl.stencilFunc(gl.equal(), 0, -1)
             val err = gl.getError()
-            if (err != gl.NO_ERROR()) {
-                Logger.severe("Error: ${gl.getErrorString(err)}")
+            if (err != gl.noError()) {
+                Logger.severe("Error: ${gl.errorToString(err)}")
             }
         }
         when (dob) {
-            is LandscapeCardController -> {
+            is Quad -> {
                 drawQuad(dob)
             }
             is Bitmap2 -> {
@@ -648,8 +649,8 @@ class BatchRenderer(
         }
         if (mask != null) {
             flush()
-            val gl = GlApi
-            gl.disable(gl.STENCIL_TEST())
+            val gl = GlWrapper
+            gl.disable(gl.stencilTest())
         }
         if (mask != null) {
             currentMask = null

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import kotlin.math.abs
 
 /**
@@ -74,6 +74,12 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
     }
 
 
+    /**
+     * The GL id of the texture, -1 without one.
+     */
+    val nativeId: Int
+        get() = textureRegion?.texture?.nativeId ?: -1
+
     fun requireTexture(): TextureRegion = textureRegion ?: throw IllegalStateException("Required value was null.")
 
     fun hasReadyTexture(): Boolean {
@@ -86,22 +92,41 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
         return result
     }
 
-    companion object
+    companion object {}
 
     /**
      * Width and height are the frame size times scale, made positive so that a negative scale for
      * mirroring still yields a positive size.
      */
-    override fun getHeight(): Float {
-        val tr = this.textureRegion ?: return 0.0f
+    override var height: Float
+        get() {
+            val tr = this.textureRegion ?: return 0.0f
 
-        return abs(scaleY * tr.frame.height)
-    }
+            return abs(scaleY * tr.frame.height)
+        }
+        // Rebuilds all four corners from the current width and the new height.
+        set(value) {
+            val width = width
+            setCorner(0, 0f, 0f)
+            setCorner(1, width, 0f)
+            setCorner(2, width, value)
+            setCorner(3, 0f, value)
+        }
 
-    override fun getWidth(): Float {
-        val tr = this.textureRegion ?: return 0.0f
-        return abs(scaleX * tr.frame.width)
-    }
+    override var width: Float
+        get() {
+            val tr = this.textureRegion ?: return 0.0f
+            return abs(scaleX * tr.frame.width)
+        }
+        // Corner 0 is left as is. value / value is 1 for any nonzero value, so height stays the
+        // same either way.
+        set(value) {
+            val ratio = if (keepAspectRatio && value != 0f) value / value else 1f
+            val height = height * ratio
+            setCorner(1, value, 0f)
+            setCorner(2, value, height)
+            setCorner(3, 0f, height)
+        }
 
     fun setSourceMode(value: Int) {
         sourceMode = value
@@ -115,8 +140,8 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
         if (hitRect != null) {
             return super.hitTest(x, y)
         }
-        var w = getWidth()
-        var h = getHeight()
+        var w = width
+        var h = height
 
         val tf = textureRegion
         if (tf != null) {
@@ -136,7 +161,7 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
         // Reassigning the same region is a no-op, so scale is not reapplied.
         if (textureRegion == value) return
         if (value != null && !fixedScale) {
-            val resolution = value.texture.resolution
+            val resolution = value.texture.scale
             if (resolution != 1.0f) {
                 scaleX = resolution
                 scaleY = resolution
@@ -175,34 +200,11 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
     }
 
 
-    /**
-     * Rebuilds all four corners from the current width and the new height.
-     */
-    override fun setHeight(value: Float) {
-        val width = getWidth()
-        setCorner(0, 0f, 0f)
-        setCorner(1, width, 0f)
-        setCorner(2, width, value)
-        setCorner(3, 0f, value)
-    }
-
 
     override fun setSize(width: Float, height: Float) {
         setCorner(0, 0f, 0f)
         setCorner(1, width, 0f)
         setCorner(2, width, height)
-        setCorner(3, 0f, height)
-    }
-
-    /**
-     * Corner 0 is left as is. value / value is 1 for any nonzero value, so height stays
-     * getHeight() either way.
-     */
-    override fun setWidth(value: Float) {
-        val ratio = if (keepAspectRatio && value != 0f) value / value else 1f
-        val height = getHeight() * ratio
-        setCorner(1, value, 0f)
-        setCorner(2, value, height)
         setCorner(3, 0f, height)
     }
 
@@ -225,9 +227,9 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
             } else {
                 // The composite array is allocated once and reused as the target of concat.
                 if (cx.getCompositeColorTransform() == null) {
-                    cx.setCompositeColorTransform(ColorTransformUtil.create())
+                    cx.setCompositeColorTransform(ColorTransforms.create())
                 }
-                result = ColorTransformUtil.concat(cx.colorTransform!!, parentTransform, cx.getCompositeColorTransform()!!)
+                result = ColorTransforms.concat(cx.colorTransform!!, parentTransform, cx.getCompositeColorTransform()!!)
             }
         }
         cx.isColorTransformInvalid = false

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.core.Logger
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 
 /**
  * Children are drawn and updated in list order. Every removal path detaches the child from the
@@ -267,9 +267,9 @@ open class DisplayObjectContainer : DisplayObject() {
             // Checks the stored field through super, so this lookup does not recurse into
             // updateColorTransform.
             if (super.getCompositeColorTransform() == null) {
-                c.setCompositeColorTransform(ColorTransformUtil.create())
+                c.setCompositeColorTransform(ColorTransforms.create())
             }
-            ColorTransformUtil.concat(c.colorTransform!!, parentTransform, c.getCompositeColorTransform()!!)
+            ColorTransforms.concat(c.colorTransform!!, parentTransform, c.getCompositeColorTransform()!!)
             lastColorTransform = c.getCompositeColorTransform()
         }
 

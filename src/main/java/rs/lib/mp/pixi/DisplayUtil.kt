@@ -122,7 +122,7 @@ object DisplayUtil {
             is SubTextureAnimation -> {
                 // The new animation is built from the same sub-textures, and frame position is not
                 // carried over.
-                val result = SubTextureAnimation(dob.getSubTextures())
+                val result = SubTextureAnimation(dob.subTextures)
                 result.name = dob.name
                 result.x = dob.x
                 result.y = dob.y
@@ -295,7 +295,7 @@ object DisplayUtil {
         if (isClip) {
             val mc = o as SubTextureAnimation
             result += ", currentFrame=" + mc.frameIndex
-            result += ", numFrames=" + mc.getFrameCount()
+            result += ", numFrames=" + mc.frameCount
         }
         if (o.alpha != 1.0f) {
             result += ", alpha=" + o.alpha

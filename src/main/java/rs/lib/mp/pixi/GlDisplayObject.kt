@@ -11,10 +11,10 @@ abstract class GlDisplayObject : DisplayObject() {
    protected var isGlInitialized: Boolean = false
    lateinit var renderer: RenderStage
    protected var shader: ShaderProgram? = null
-   private val tempTransform = MatrixUtils.identity()
+   private val tempTransform = MatrixUtils.identity3()
    private val transpose = FloatArray(16)
    private val transform4 = FloatArray(16)
-   private val onSurfaceDropped = object : EventListener<Any>() {
+   private val onSurfaceDropped = object : EventListener<Any> {
       override fun onEvent(event: Any) {
          drop()
       }
@@ -46,7 +46,7 @@ abstract class GlDisplayObject : DisplayObject() {
       if (!isGlInitialized) return
 
       val shader = shader
-      renderer.renderState.disposeShader(shader, true)
+      renderer.renderState.dispose(shader)
       this.shader = null
       drop()
    }
@@ -75,8 +75,8 @@ abstract class GlDisplayObject : DisplayObject() {
       }
       // The 2D transform is widened into a 4x4 array, transposed, then multiplied with the
       // projection; the scratch arrays are reused each frame to avoid allocation.
-      MatrixUtils.copy(transform, transform4)
-      MatrixUtils.transpose(transpose, 0, transform4, 0)
+      MatrixUtils.toMatrix4(transform, transform4)
+      MatrixUtils.copyTransposed(transpose, 0, transform4, 0)
       MatrixUtils.multiply(transform4, projection, transpose)
       doRender(transform4)
    }

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import rs.lib.mp.event.Event2
 
 abstract class InputEvent(
-    private val type: Int,
+    private val eventType: Int,
     private val x: Float,
     private val y: Float,
     private val timestamp: Long
@@ -15,7 +15,7 @@ abstract class InputEvent(
 
     var bubbles = false
 
-    private var target: Point2? = null
+    private var dragStart: Point2? = null
 
     private var handled = false
 
@@ -28,7 +28,7 @@ abstract class InputEvent(
     abstract fun getActionIndex2(): Int
 
     fun getType2(): Int {
-        return type
+        return eventType
     }
 
     fun getX2(): Float {
@@ -56,16 +56,16 @@ abstract class InputEvent(
     }
 
     fun isMove(): Boolean {
-        return type == TYPE_MOVE
+        return eventType == TYPE_MOVE
     }
 
     fun isStart(): Boolean {
-        return type == TYPE_DOWN || type == TYPE_POINTER_DOWN
+        return eventType == TYPE_DOWN || eventType == TYPE_POINTER_DOWN
     }
 
     fun isUp(): Boolean {
         // Cancel ends a gesture just as a release does.
-        return type == TYPE_UP || type == TYPE_CANCEL || type == TYPE_POINTER_UP
+        return eventType == TYPE_UP || eventType == TYPE_CANCEL || eventType == TYPE_POINTER_UP
     }
 
     fun isPropagationStopped(): Boolean {
@@ -81,7 +81,7 @@ abstract class InputEvent(
     }
 
     fun setTarget2(target: Point2) {
-        this.target = target
+        this.dragStart = target
     }
 
     companion object {

@@ -35,7 +35,7 @@ class MovieClipPlayer(val movieClip: SubTextureAnimation) {
     private fun tick(e: Event) {
         val mc = this.movieClip
         if (mc.parent == null) {
-            Logger.severe("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${ticker.uin}")
+            Logger.severe("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${ticker.hashCode()}")
         }
         // frameIndex is 0-based, so adding 1 gives the current 1-based frame; e.g. index 4 is
         // frame 5.
@@ -147,7 +147,7 @@ class MovieClipPlayer(val movieClip: SubTextureAnimation) {
     }
 
     fun setPaused(value: Boolean) {
-        ticker.setPaused(value)
+        ticker.setRunning(!value)
     }
 
     fun setStartFrame(start: Int) {

@@ -1,15 +1,16 @@
 package rs.lib.mp.pixi
 
-import app.buffer.AdController
+import app.buffer.GlWrapper
 import app.buffer.BufferPool
-import app.buffer.GlState
+import app.buffer.EglContextWrapper
 import app.core.Action2
 import app.core.Logger
 import app.core.TimeUtils
 import app.graphics.math.SoundManager
-import app.settings.AppSettings
+import settings.AppSettings
 import app.time.IdleTimer
 import kotlin.math.min
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -22,7 +23,7 @@ abstract class RenderStage(name: String) {
     private val onResize = Signal<Any>()
     @JvmField var onActivate = Signal<Any>()
     @JvmField var onFlush = Signal<Any>()
-    private val projectionArray = MatrixUtils.createMatrix()
+    private val projectionArray = MatrixUtils.identity4()
     private val managerLazy = lazy {
         createManager()
     }
@@ -94,7 +95,7 @@ abstract class RenderStage(name: String) {
             }
             field = isActive
         }
-    var glState: GlState? = null
+    var glState: EglContextWrapper? = null
     lateinit var stage: Stage
     lateinit var threadController: ThreadController
         protected set
@@ -114,7 +115,7 @@ abstract class RenderStage(name: String) {
         }
 
     private fun getIsOnRenderThread(): Boolean {
-        return threadController == TimeUtils.currentThread()
+        return threadController.isOwnerThread()
     }
 
     val isContextValid: Boolean
@@ -122,7 +123,7 @@ abstract class RenderStage(name: String) {
             val checkContext = AppSettings.DeviceType.isContextCheckEnabled
             return if (checkContext) {
                 val glState = checkNotNull(glState)
-                !glState.isLost()
+                !glState.isNoContext()
             } else {
                 true
             }
@@ -130,9 +131,9 @@ abstract class RenderStage(name: String) {
     val isUpdateRequested: Boolean
         get() = updateRequested
     val maxTextureSizeSlot: Int
-        get() = renderBatch.lastQuadCount
+        get() = renderBatch.getLastQuadCount()
     val objectCount: Int
-        get() = renderBatch.lastFlushCount
+        get() = renderBatch.getLastFlushCount()
     val memoryMb: Double
         get() = manager.memoryUsage() / 1024 / 1024.toDouble()
     @JvmField var name: String = name
@@ -169,7 +170,7 @@ abstract class RenderStage(name: String) {
         m[12] = -1f
         m[13] = 1f
         stage.setSize(width, height)
-        AdController.viewport(0, 0, width, height)
+        GlWrapper.viewport(0, 0, width, height)
         onResize.dispatch(null)
     }
 
@@ -215,19 +216,19 @@ abstract class RenderStage(name: String) {
         val tmp1 = FloatArray(1)
         val tmp2 = IntArray(1)
 
-        val displaySurface = checkNotNull(AdController.getString(AdController.EXTENSIONS))
+        val displaySurface = checkNotNull(GlWrapper.getString(GlWrapper.extensions()))
 
         if (displaySurface.contains("filter_anisotropic")) {
-            AdController.getFloatv(AdController.MAX_TEXTURE_MAX_ANISOTROPY, tmp1)
+            GlWrapper.getFloatv(GlWrapper.maxTextureMaxAnisotropy(), tmp1)
             // The value is capped at 8; when the extension is absent it stays at 0 rather than 1.
             maxAnisotropy = min(tmp1[0].toInt(), 8)
         } else {
             maxAnisotropy = 0
         }
 
-        AdController.getIntegerv(AdController.MAX_TEXTURE_SIZE, tmp2)
+        GlWrapper.getIntegerv(GlWrapper.maxTextureSize(), tmp2)
         maxTextureSize = tmp2[0]
-        val version = AdController.getString(AdController.VERSION)
+        val version = GlWrapper.getString(GlWrapper.version())
         glVersion = if (version!!.contains("OpenGL ES 3.")) 3 else 2
         Logger.info("glVersion=$glVersion")
     }
@@ -238,8 +239,8 @@ abstract class RenderStage(name: String) {
         }
     }
 
-    private val frameListener = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val frameListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             renderSkipped = true
         }
     }
@@ -247,7 +248,7 @@ abstract class RenderStage(name: String) {
     init {
         // The listener is attached on the background thread, so start() can run before it and its
         // removal then has no effect.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             idleTimer.onTick.addListener(frameListener)
         }
     }
@@ -263,7 +264,7 @@ abstract class RenderStage(name: String) {
         val active = isActive
         // The idle timer restarts only while active, not skipped and not already running, so
         // steady updates do not reset it.
-        if (active && !renderSkipped && !idleTimer.isRunning()) {
+        if (active && !renderSkipped && !idleTimer.isRunning) {
             idleTimer.reset()
             idleTimer.start()
         }
@@ -310,7 +311,7 @@ abstract class RenderStage(name: String) {
             frameCount++
         }
         // Deferred tasks run after the render and tick, so they see the state of this frame.
-        threadController.tick()
+        threadController.deferrer.scheduleApply()
         task = deferredQueue
         n = task.size
         if (n != 0) {

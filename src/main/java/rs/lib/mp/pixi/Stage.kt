@@ -4,8 +4,8 @@ import app.core.TimeUtils
 import app.landscape.core.FontManager
 import app.time.IdleTimer
 import java.util.HashMap
-import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.event.Event2
+import rs.lib.mp.color.ColorTransforms
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.BoxManager
@@ -21,10 +21,10 @@ abstract class Stage(
   var renderer: RenderStage
   val onGlScroll: Signal<ScrollEvent> = Signal<ScrollEvent>()
   val onGlScale: Signal<ScaleEvent> = Signal<ScaleEvent>()
-  val threadId: Long = TimeUtils.getCurrentThreadId()
-  private val tickHalfDay: EventListener<Event2> = object : EventListener<Event2> {
-    override fun onEvent(event: Event2) {
-      onHalfDayTick(null)
+  val threadId: Long = TimeUtils.currentThreadId()
+  private val tickHalfDay: EventListener<Event> = object : EventListener<Event> {
+    override fun onEvent(event: Event) {
+      onHalfDayTick.dispatch(null)
     }
   }
   var v: FloatArray
@@ -38,9 +38,9 @@ abstract class Stage(
 
   init {
     this.renderer = renderer
-    v = ColorUtils.create()
-    v1 = ColorUtils.create()
-    v2 = ColorUtils.create()
+    v = ColorTransforms.create()
+    v1 = ColorTransforms.create()
+    v2 = ColorTransforms.create()
 
     // The thread-to-stage map is replaced for this thread, so the most recently created stage on a
     // thread wins.
@@ -50,7 +50,7 @@ abstract class Stage(
     halfDayTimer = IdleTimer(3600000L * 12L)
     halfDayTimer.signal.add(tickHalfDay)
     halfDayTimer.start()
-    interactive = true
+    isInteractive = true
   }
 
   val orientation: Int
@@ -71,8 +71,8 @@ abstract class Stage(
     child.setStageRoot(this)
   }
 
-  open fun doCreateInteractionManager(): InteractionManager {
-    return InteractionManager(this)
+  open fun doCreateInteractionManager(): TouchDispatcher {
+    return TouchDispatcher(this)
   }
 
   open fun doCreateRsBoxManager(): BoxManager {
@@ -97,11 +97,11 @@ abstract class Stage(
   }
 
   fun handleScaleEvent(glEvent: ScaleEvent) {
-    this.onGlScale(glEvent)
+    this.onGlScale.dispatch(glEvent)
   }
 
   fun handleScrollEvent(rsScrollEvent: ScrollEvent) {
-    this.onGlScroll(rsScrollEvent)
+    this.onGlScroll.dispatch(rsScrollEvent)
   }
 
   fun handleTouchEvent(rsEvent: InputEvent, time: Long) {
@@ -121,7 +121,7 @@ abstract class Stage(
     this.width = newWidth
     this.height = newHeight
     this.isPortraitOrientation = newWidth <= newHeight
-    this.onResize(null)
+    this.onResize.dispatch(null)
   }
 
   override fun updateTransform() {
@@ -134,7 +134,7 @@ abstract class Stage(
    * Created on first use with the base classes. The doCreate* overrides are not called here,
    * except for the font manager.
    */
-  val interactionManager: InteractionManager by lazy { InteractionManager(this) }
+  val interactionManager: TouchDispatcher by lazy { TouchDispatcher(this) }
 
   val boxManager: BoxManager by lazy { BoxManager(this) }
 
@@ -169,7 +169,7 @@ abstract class Stage(
 
     fun getCurrent(): Stage {
       // Throws if no stage is registered for the calling thread.
-      return checkNotNull(ourThreadToInstance.get(TimeUtils.getCurrentThreadId()))
+      return checkNotNull(ourThreadToInstance.get(TimeUtils.currentThreadId()))
     }
   }
 }

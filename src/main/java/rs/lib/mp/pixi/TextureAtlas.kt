@@ -14,7 +14,7 @@ class TextureAtlas(val texture: BaseTexture, atlas: MpFbTextureAtlas) {
             val region = atlas.regions(i)
             val name = region.name()
             // Missing or non-numeric coordinates become 0 instead of failing the load.
-            val frame = Rectangle(parseIntOrZero(region.x()), parseIntOrZero(region.y()), parseIntOrZero(region.width()), parseIntOrZero(region.height()))
+            val frame = Rectangle(parseIntOrZero(region.x()).toFloat(), parseIntOrZero(region.y()).toFloat(), parseIntOrZero(region.width()).toFloat(), parseIntOrZero(region.height()).toFloat())
             val sw = if (region.sourceWidth() != null) {
                 region.sourceWidth()
             } else {
@@ -27,8 +27,8 @@ class TextureAtlas(val texture: BaseTexture, atlas: MpFbTextureAtlas) {
             }
             // Source size is applied only when both values are present.
             if (sw != null && sh != null) {
-                frame.setSourceWidth(parseIntOrZero(sw))
-                frame.setSourceHeight(parseIntOrZero(sh))
+                frame.setSourceWidth(parseIntOrZero(sw).toFloat())
+                frame.setSourceHeight(parseIntOrZero(sh).toFloat())
             }
             // A repeated region name replaces the earlier frame.
             frames[name] = frame

@@ -86,7 +86,7 @@ class TextureAtlasLoadTask : TaskGroup {
     }
 
     private fun createAtlas(fbAtlas: MpFbTextureAtlas): TextureAtlas {
-        val texture = textureTask.texture
+        val texture = textureTask.requireParent()
         texture.setVariant(variant)
         texture.setScale(scale)
         texture.setPath(path)
@@ -107,7 +107,7 @@ class TextureAtlasLoadTask : TaskGroup {
         }
 
         // The texture is disposed here even when the atlas disposed it already.
-        task.texture.dispose()
+        task.requireParent().dispose()
 
 
         val binTask = binLoadTask
@@ -167,8 +167,8 @@ class TextureAtlasLoadTask : TaskGroup {
             }
             pngPath?.let {
                 val texTask = TextureLoaders.loadFromLocator(renderer, UrlRequest(it))
-                texTask.setPriority(priority)
-                texTask.setFilter(filter)
+                texTask.setOrder(priority)
+                texTask.setDepth(filter)
                 textureTask = texTask
                 mainTask.add(texTask)
             }
@@ -183,8 +183,8 @@ class TextureAtlasLoadTask : TaskGroup {
             pngLocator?.let {
                 setName("TextureAtlasLoadTask, pngResourceId=$it")
                 val texTask = TextureLoaders.loadFromLocator(renderer, it)
-                texTask.setPriority(priority)
-                texTask.setFilter(filter)
+                texTask.setOrder(priority)
+                texTask.setDepth(filter)
                 this.textureTask = texTask
                 mainTask.add(texTask)
 

@@ -24,11 +24,11 @@ class TextureRegion {
     private class TextureBoundsFrame(private val texture: BaseTexture):
         Rectangle() {
         override fun getWidth(): Float {
-            return texture.width
+            return texture.width.toFloat()
         }
 
         override fun getHeight(): Float {
-            return texture.height
+            return texture.height.toFloat()
         }
 
         override fun setWidth(value: Float) {

@@ -16,8 +16,8 @@ open class TouchDispatcher(private val stage: Stage) {
     fun handleEvent(rsEvent: InputEvent, timestamp: Long) {
         val event = rsEvent
 
-        val eventType = event.type2
-        val pointerCount = event.pointerCount2
+        val eventType = event.getType2()
+        val pointerCount = event.getPointerCount2()
 
         // A gesture is tracked only while pointerId is not -1. When it is not valid, events fall
         // through to a fresh hit test.
@@ -40,7 +40,7 @@ open class TouchDispatcher(private val stage: Stage) {
             }
         }
 
-        var targetObject: DisplayObject? = getObjectAt(event.x2, event.y2)
+        var targetObject: DisplayObject? = getObjectAt(event.getX2(), event.getY2())
 
         // Walks up to the nearest interactive ancestor. When there is none, the target is the
         // stage.
@@ -53,7 +53,7 @@ open class TouchDispatcher(private val stage: Stage) {
         if (eventType == 0 || eventType == 5) {
             pressedObject = targetObject
             pointerId = event.getToolType(0)
-            targetObject.hit = true
+            targetObject.isHit = true
         }
 
         // Only down events set pressedObject. Any other uncaptured event is dispatched only when
@@ -68,17 +68,17 @@ open class TouchDispatcher(private val stage: Stage) {
     }
 
     private fun dispatchEvent(target: DisplayObject?, event: InputEvent) {
-        if (event.isStart) {
-            dragStart = Point2(event.x2, event.y2)
-            event.target2 = dragStart
+        if (event.isStart()) {
+            dragStart = Point2(event.getX2(), event.getY2())
+            event.setTarget2(dragStart!!)
         }
         else if (dragStart != null) {
-            val diffX = event.x2 - dragStart!!.x2
-            val diffY = event.y2 - dragStart!!.y2
+            val diffX = event.getX2() - dragStart!!.x
+            val diffY = event.getY2() - dragStart!!.y
             // Movement is measured from the start point. Horizontal movement past the threshold
             // sets handled; vertical movement past it sets propagationStopped.
-            event.handled = (abs(diffX)>AppSettings.dragThreshold())
-            event.propagationStopped = (abs(diffY)>AppSettings.dragThreshold())
+            event.setHandled(abs(diffX) > AppSettings.dragThreshold())
+            event.setPropagationStopped(abs(diffY) > AppSettings.dragThreshold())
         }
 
         event.currentTarget = target
@@ -95,14 +95,14 @@ open class TouchDispatcher(private val stage: Stage) {
             // reach the parent.
             event.bubbles = false
             event.currentTarget = currentTarget
-            currentTarget.hit = containsPoint(currentTarget, event.x2, event.y2)
+            currentTarget.isHit = containsPoint(currentTarget, event.getX2(), event.getY2())
             currentTarget.motion(event)
 
             if (!event.bubbles) break
             currentTarget = currentTarget.parent
         }
 
-        if (event.isUp) {
+        if (event.isUp()) {
             dragStart = null
         }
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList
  * Runs at most maxConcurrent children at once; extra tasks wait in FIFO order until a running
  * child finishes.
  */
-class ConcurrencyLimitedTask(private val maxConcurrent: Int) : Task() {
+class ConcurrencyLimitedTask(private val maxConcurrent: Int) : CompositeTask() {
     private val waitingTasks = ArrayList<Task2>()
 
     fun addTask(task: Task2) {

@@ -105,6 +105,10 @@ abstract class Task2 {
         return isFinished && error == null && !isCancelled
     }
 
+    val isSuccess: Boolean
+        @JvmName("isSuccessful")
+        get() = isSuccess()
+
     protected open fun log(message: String) {
         if (isLogEnabled) {
             Logger.info(super.toString() + "::" + message)
@@ -132,9 +136,9 @@ abstract class Task2 {
             finish()
         }
         val event = TaskEvent(TaskEvent.Type.ERROR)
-        event.setCompletion(RetryCheckRunnable(event, this))
-        event.setTarget(this)
-        event.setRetryCallback(errorRetryCallback)
+        event.completion = RetryCheckRunnable(event, this)
+        event.target = this
+        event.retryCallback = errorRetryCallback
         errorEvent = event
         onErrorSignal.dispatch(event)
     }
@@ -154,15 +158,25 @@ abstract class Task2 {
         }
     }
 
+    private class ChildRetryCallback(private val childEvent: TaskEvent) : TaskEvent.RetryCallback {
+        override fun onAction(retry: Boolean, restart: Boolean) {
+            childEvent.retryCallback?.onAction(retry, restart)
+        }
+    }
+
+    internal fun clearError() {
+        error = null
+    }
+
     protected fun retranslateOnError(childEvent: TaskEvent) {
         // Each re-dispatch up the parent chain adds one to the depth.
-        childEvent.setDepth(childEvent.getDepth() + 1)
+        childEvent.depth += 1
         val event = TaskEvent(TaskEvent.Type.ERROR)
         error = childEvent.task.error
         errorEvent = event
-        event.setTarget(this)
-        event.setRetryCallback(ChildRetryCallback(childEvent))
-        event.setCompletion(RetranslateRunnable(event, childEvent))
+        event.target = this
+        event.retryCallback = ChildRetryCallback(childEvent)
+        event.completion = RetranslateRunnable(event, childEvent)
         onErrorSignal.dispatch(event)
     }
 
@@ -207,7 +221,7 @@ abstract class Task2 {
         parent = null
     }
 
-    var threadController: ThreadController = TimeUtils.workerThread ?: TimeUtils.getBackgroundThread()
+    var threadController: ThreadController = TimeUtils.getWorkerThread() ?: TimeUtils.getBackgroundThread()
         protected set
 
     /**
@@ -267,7 +281,7 @@ abstract class Task2 {
         // before FINISH; start() then skips its own START because isRunning is false.
         if (this.isInsideStart) {
             val left3 = TaskEvent(TaskEvent.Type.START)
-            left3.setTarget(this)
+            left3.target = this
             onStartSignal.dispatch(left3)
         }
         // Set before the started check, so a bad call still leaves the task marked finished.
@@ -280,8 +294,8 @@ abstract class Task2 {
         }
         this.isRunning = false
         val event = TaskEvent(TaskEvent.Type.FINISH)
-        event.setTarget(this)
-        event.setRetryCallback(this.errorRetryCallback)
+        event.target = this
+        event.retryCallback = this.errorRetryCallback
         // doFinish() is skipped for tasks that were not needed.
         if (isNeed) {
             try {
@@ -292,7 +306,7 @@ abstract class Task2 {
             }
         }
         if (BENCH_ALL_TASKS_TIME) {
-            Logger.info("Task.finish() " + this + ", time=" + (TimeUtils.getCurrentTimeMillis() - this.startMs))
+            Logger.info("Task.finish() " + this + ", time=" + (TimeUtils.currentTimeMillis() - this.startMs))
         }
         // The one-shot callback runs before the signal and is cleared so it never fires twice.
         val callback = this.onFinishCallback
@@ -354,9 +368,9 @@ abstract class Task2 {
         this.totalUnits = totalUnits
         doProgress(units.toFloat(), totalUnits.toFloat())
         val event = TaskEvent(TaskEvent.Type.PROGRESS)
-        event.setTarget(this)
-        event.setUnits(units)
-        event.setTotalUnits(totalUnits)
+        event.target = this
+        event.units = units
+        event.totalUnits = totalUnits
         onProgressSignal.dispatch(event)
     }
 
@@ -378,7 +392,7 @@ abstract class Task2 {
         if (BENCH_ALL_TASKS_TIME) {
             Logger.info("Task.start(), $this")
         }
-        startMs = TimeUtils.getCurrentTimeMillis()
+        startMs = TimeUtils.currentTimeMillis()
         error = null
         if (isCancelled) isCancelled = false
         if (isFinished) {
@@ -395,7 +409,7 @@ abstract class Task2 {
         // Skipped when doStart() already finished the task, which dispatched START itself.
         if (this.isRunning) {
             val startEvent = TaskEvent(TaskEvent.Type.START)
-            startEvent.setTarget(this)
+            startEvent.target = this
             onStartSignal.dispatch(startEvent)
         }
         isInsideStart = false
@@ -426,7 +440,7 @@ abstract class Task2 {
         set(value) {
             field = value
             val event = TaskEvent(TaskEvent.Type.LABEL)
-            event.setTarget(this)
+            event.target = this
             onLabelChangeSignal.dispatch(event)
         }
 

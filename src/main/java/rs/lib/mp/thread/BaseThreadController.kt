@@ -1,8 +1,8 @@
 package rs.lib.mp.thread
 
 import app.core.CrashReporter
-import core.newGmtCalendar
-import core.newLocalCalendar
+import app.core.TimeUtils.newGmtCalendar
+import app.core.TimeUtils.newLocalCalendar
 import app.time.Calendar2
 
 /**

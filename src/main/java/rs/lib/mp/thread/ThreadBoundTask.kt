@@ -1,8 +1,7 @@
 package rs.lib.mp.thread
 
 import app.core.Action2
-import core.defaultController
-import core.fallbackController
+import app.core.TimeUtils
 
 class ThreadBoundTask @JvmOverloads constructor(
     private var function: Action2,
@@ -13,7 +12,7 @@ class ThreadBoundTask @JvmOverloads constructor(
      * An explicit controller wins; otherwise the default, and the fallback only when the default
      * is null.
      */
-    private val controller: ThreadController = controller ?: defaultController() ?: fallbackController()
+    private val controller: ThreadController = controller ?: TimeUtils.getWorkerThread() ?: TimeUtils.getBackgroundThread()
     private val runner: () -> Unit = {
         active = true
         function.run()

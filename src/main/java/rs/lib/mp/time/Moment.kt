@@ -1,11 +1,11 @@
 package rs.lib.mp.time
 
-import core.Clock
+import app.time.Clock
 import app.core.CrashReporter
 import app.core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
-import time.TimeUtils
+import app.core.TimeUtils
 import kotlin.math.floor
 
 class Moment(

@@ -1,7 +1,7 @@
 package rs.lib.mp.ui
 
-import app.AppSettings
-import core.Clock
+import settings.AppSettings
+import app.time.Clock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.InputEvent

@@ -3,7 +3,7 @@ package rs.lib.mp.ui
 import app.layout2.LayoutConstraints
 import app.layout2.LayoutItem
 import app.layout2.LayoutMetrics
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject
@@ -23,8 +23,8 @@ open class LayoutContainer(layout: LayoutItem) : UiControl() {
 	private val measuredSize = LayoutMetrics()
 	private val constraints = LayoutConstraints()
 	private val includedChildren = ArrayList<DisplayObject>()
-	private val resizeListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val resizeListener = object : EventListener<Event2> {
+		override fun onEvent(value: Event2) {
 			if (layouting) return
 			invalidate()
 		}

@@ -85,8 +85,8 @@ open class SkinnableContainer(
         val conflict = hudReadConflict ?: return
         val bg = defaultSkin as? AlphaSkin ?: return
         // A fully transparent background is left untouched.
-        if (bg.alphaOverride == 0f) return
-        bg.dense = if(conflict.index == -1) {
+        if (bg.getAlphaOverride() == 0f) return
+        bg.setDense(if(conflict.index == -1) {
             false
         }
         else {
@@ -94,7 +94,7 @@ open class SkinnableContainer(
             // no conflict, so the skin is not dense.
             val top = height + this._worldTransform[5]
             top > conflict.index
-        }
+        })
     }
 
     override fun doLayout() {
@@ -175,7 +175,7 @@ open class SkinnableContainer(
         set(v) {
             if (_isPressed == v) return
             _isPressed = v
-            (_skin as? IPressable)?.isPressed = v
+            (_skin as? IPressable)?.setPressed(v)
             invalidateSkin()
         }
 
@@ -199,7 +199,7 @@ open class SkinnableContainer(
         if (curSkin != null) removeChild(curSkin)
         _skin = nextSkin
         if(nextSkin is IPressable) {
-            nextSkin.isPressed = _isPressed
+            nextSkin.setPressed(_isPressed)
         }
         if (nextSkin != null) {
             // Index 0 keeps the skin behind the content.

@@ -64,12 +64,10 @@ class TooltipSkin(
         onSizeChanged()
     }
 
-    override var color: Int
-        get() = super.color
-        set(c) {
-            // Arrow and background share one color so they read as one shape.
-            background.color = c
-            pointer.colorLight = c
-        }
+    override fun setColor(c: Int) {
+        // Arrow and background share one color so they read as one shape.
+        background.color = c
+        pointer.colorLight = c
+    }
 
 }

@@ -62,7 +62,7 @@ public class AlarmListActivity extends BaseActivity {
         toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         AlarmListFragment.setHeaderText(Localizer.translate("Wake up to the sounds of YoWindow"));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseActivity;
 import app.host2.HostApp;
@@ -37,8 +37,8 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     private void observeViewModel(Fragment fragment) {
         // The view model is scoped to the fragment, so the activity observes the same instance the
         // fragment writes its result to.
-        this.viewModel = j0_2.d(fragment, ViewModelFactory.Companion.getInstance()).a(LandscapeOrganizerViewModel.class);
-        this.viewModel.getResult().j(fragment, result -> {
+        this.viewModel = new ViewModelProvider(fragment, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
+        this.viewModel.getResult().observe(fragment, result -> {
             this.onResult(result);
         });
     }

@@ -60,7 +60,7 @@ import app.compat.DeviceUtils;
 import androidutil.DisplayUtils;
 import androidutil.DrawableUtils;
 import app.compat.ToastUtils;
-import assertion.Assertions;
+import app.check.Assertions;
 import assertion.ScreenUtils;
 import ui.ActivityWindowKt;
 import collection.ListUtils;
@@ -86,7 +86,7 @@ import common.Status;
 import app.base.BaseFragment;
 import app.debug2.Localizer;
 import app.intent.IntentUtilsKt;
-import lang.Unit;
+import kotlin.Unit;
 import app.landscape.share.LandscapeIntents;
 import landscaperesult.LandscapeResult;
 import app.prompt.DisplayFlags;
@@ -99,7 +99,7 @@ import app.organizer.ActionModeState;
 import app.organizer.CategoryOptions;
 import app.organizer.CategoryPlacement;
 import app.organizer.CategoryViewItem;
-import organizer.CreateLandscapeState;
+import app.organizer.ButtonsState;
 import app.organizer.DialogStateHolder;
 import app.organizer.LandscapeIdItem;
 import app.organizer.LandscapeListItem;
@@ -108,23 +108,23 @@ import app.organizer.LandscapeViewItem;
 import app.organizer.ViewState;
 import app.camera.CameraPhotoUri;
 import app.camera.TutorialShowcase;
-import organizeritems.BannerViewHolder;
-import organizeritems.CategoryActionListener;
+import app.control.BannerViewHolder;
+import app.control.CategoryActionsCallback;
 import app.control.ClickListener;
-import organizeritems.CreateLandscapeViewHolder;
-import organizeritems.LandscapeItemViewHolder;
-import organizeritems.RandomLandscapeViewHolder;
+import app.control.CreateLandscapeViewHolder;
+import app.control.LandscapeItemViewHolder;
+import app.control.RandomLandscapeViewHolder;
 import app.control.ThumbnailListener;
 import app.control.ViewController;
-import organizerview.ActionModeController;
-import organizerview.ActionModeListener;
-import organizerview.BaseCategoryViewHolder;
-import organizerview.CategoryStubViewHolder;
+import app.control.ActionModeController;
+import app.control.ActionModeListener;
+import app.control.BaseCategoryViewHolder;
+import app.control.CategoryStubViewHolder;
 import organizerview.CurrentLandscapeViewHolder;
-import organizerview.ItemStubViewHolder;
-import organizerview.ItemViewHolder;
-import organizerview.NavigationClickListener;
-import organizerview.OrganizerViewHolder;
+import app.control.ItemStubViewHolder;
+import app.control.ItemViewHolder;
+import ui.BackClickListener;
+import app.control.OrganizerViewHolder;
 import app.permission.ui.PermissionKind;
 import app.permission.ui.PermissionUiController;
 import app.permission.ui.StoragePermissionWizard;
@@ -135,7 +135,7 @@ import settings.AppSettings;
 import stream.ShareUtilsKt;
 import app.landscape.thumbnail.ImageViewThumbnailLoader;
 import app.landscape.thumbnail.LandscapeThumbnailLoader;
-import viewutil.ViewUtils;
+import ui.ViewUtils;
 
 import rs.lib.mp.pixi.Size;
 
@@ -187,15 +187,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private BannerAdsController adManager;
     private StoragePermissionWizard landscapeLoader;
     private ThumbnailListener landscapeItemListener;
-    private final CategoryActionListener categoryActionListener = new CategoryActionListener() {
+    private final CategoryActionsCallback categoryActionListener = new CategoryActionsCallback() {
         @Override
-        public void onEdit() {
-            viewModel.onCategoryEditClick();
+        public void onRestore() {
+            viewModel.onRestoreUserItemsClick();
         }
 
         @Override
-        public void onDone() {
-            viewModel.onCategoryDoneClick();
+        public void onAdd() {
+            viewModel.onAddLandscapeClick();
         }
     };
     @Nullable
@@ -204,13 +204,13 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private LandscapeCoverShareController imagePicker;
     private final ClickListener randomLandscapeListener = new ClickListener() {
         @Override
-        public void click(int itemIndex, LandscapeViewItem item) {
+        public void onClick(int itemIndex, LandscapeViewItem item) {
             viewModel.onItemClick(itemIndex, item);
         }
     };
     private final ViewController createLandscapeListener = new ViewController() {
         @Override
-        public CreateLandscapeState getModel() {
+        public ButtonsState getModel() {
             return viewModel.getDialogLiveData().getValue();
         }
 
@@ -280,7 +280,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             } else if (action == 2) {
                 showSurpriseMenu();
             }
-            viewModel.onCurrentLandscapeAction(action);
+            viewModel.onCurrentLandscapeActionClick(action);
         }
 
         private Unit onVisibleChanged(Boolean visible) {
@@ -345,7 +345,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             RecyclerView.Adapter adapter = list.getAdapter();
             Objects.requireNonNull(adapter);
             CategoryItemsAdapter itemsAdapter = (CategoryItemsAdapter)adapter;
-            List<CategoryViewItem> categories = viewModel.getCategoriesEvent().getData();
+            List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
             if (categories == null) {
                 Log2.error(TAG, "onCategoryStateChanged: categories NOT loaded");
                 Log2.severe("categories NOT loaded");
@@ -418,11 +418,11 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void onItemStateChanged(LandscapeListItem item) {
-        Log2.debugFormat("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", item.getCategoryId(), item.position, item.viewItem.isSelected, item.isUpdated, item.isRemoved);
+        Log2.debugFormat("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", item.getCategoryId(), item.getCode(), item.getValue().isSelected, item.getLoading(), item.getDone());
         // The random category is a single outer row without its own horizontal list, so the whole
         // row is rebound instead.
         if (item.getCategoryId().equals("random")) {
-            int firstIndex = ListUtils.indexOf(viewModel.getCategoriesEvent().getData(), new ListUtils.Predicate<CategoryViewItem>() {
+            int firstIndex = ListUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new ListUtils.Predicate<CategoryViewItem>() {
                 @Override
                 protected boolean test() {
                     return ((CategoryViewItem)item).id.equals("random");
@@ -440,13 +440,13 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
         RecyclerView.Adapter adapter = list.getAdapter();
         Objects.requireNonNull(adapter);
-        if (item.isUpdated) {
-            adapter.notifyItemChanged(item.position);
-        } else if (item.isRemoved){
+        if (item.getLoading()) {
+            adapter.notifyItemChanged(item.getCode());
+        } else if (item.getDone()){
             // The view item is disposed before the removal is announced, so nothing rebinds it
             // afterwards.
-            ViewItemDisposer.dispose(item.viewItem);
-            adapter.notifyItemRemoved(item.position);
+            ViewItemDisposer.dispose(item.getValue());
+            adapter.notifyItemRemoved(item.getCode());
         }
     }
 
@@ -513,9 +513,9 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void forEachBanner(Callback2<Integer> callback) {
-        if (viewModel.getCategoriesEvent().getData() == null) return;
+        if (viewModel.getLandscapeCategories().getValue() == null) return;
 
-        List<CategoryViewItem> categories = viewModel.getCategoriesEvent().getData();
+        List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
         for (int i = 0; i < categories.size(); i++) {
             if ("banner".equals(categories.get(i).id)) {
                 callback.accept(i);
@@ -599,23 +599,23 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         if (landscapeItemListener == null) {
             landscapeItemListener = new ThumbnailListener() {
                 @Override
-                public void onClick(int itemIndex, LandscapeViewItem item) {
+                public void onTap(int itemIndex, LandscapeViewItem item) {
                     if (!isVisible()) return;
                     viewModel.onItemClick(itemIndex, item);
                 }
 
                 @Override
-                public boolean onLongClick(int itemIndex, LandscapeViewItem item) {
-                    return viewModel.onItemLongClick(itemIndex, item);
+                public boolean onLongPress(int itemIndex, LandscapeViewItem item) {
+                    return viewModel.onLongClick(itemIndex, item);
                 }
 
                 @Override
-                public void onAction(LandscapeViewItem item) {
-                    viewModel.onItemAction(item);
+                public void onSelect(LandscapeViewItem item) {
+                    viewModel.onItemBind(item);
                 }
 
                 @Override
-                public void onBindThumbnail(int itemIndex, LandscapeViewItem item, ImageView imageView) {
+                public void onImageReady(int itemIndex, LandscapeViewItem item, ImageView imageView) {
                     thumbnailLoader.loadInto(itemIndex, item, imageView);
                 }
             };
@@ -680,7 +680,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             Log2.debug("LandscapeOrganizerFragment", "scrollToItem: scroll NOT needed");
             return;
         }
-        CategoryViewItem category = viewModel.getCategoriesEvent().getData().get(categoryIndex);
+        CategoryViewItem category = viewModel.getLandscapeCategories().getValue().get(categoryIndex);
         RecyclerView list = categoryLists.get(category.id);
         if (list == null) {
             Log2.debug("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
@@ -824,7 +824,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private static void applyLoadState(FooterAdapter footerAdapter, ViewState tag) {
         // Loading shows progress, a ready state shows the error/retry status, and anything else
         // shows the default footer.
-        footerAdapter.setState(tag.isLoading() ? Status.PROGRESS : tag.isReady() ? Status.ERROR : Status.DEFAULT);
+        footerAdapter.setStatus(tag.isLoading() ? Status.PROGRESS : tag.isReady() ? Status.ERROR : Status.DEFAULT);
     }
 
     private void notifyBanners() {
@@ -855,14 +855,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void onRefreshRequested() {
-        viewModel.onRetryClick();
+        viewModel.onRetryShowcaseLoad();
     }
 
-    private void onCurrentLandscapeChanged(CreateLandscapeState value) {
+    private void onCurrentLandscapeChanged(ButtonsState value) {
         if (value == null) {
             return;
         }
-        List<CategoryViewItem> categories = viewModel.getCategoriesEvent().getData();
+        List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
         if (categories == null) return;
 
         int index = ListUtils.indexOf(categories, new ListUtils.Predicate<CategoryViewItem>() {
@@ -918,7 +918,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             return;
         }
 
-        int index = ListUtils.indexOf(viewModel.getCategoriesEvent().getData(), new ListUtils.Predicate<CategoryViewItem>() {
+        int index = ListUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new ListUtils.Predicate<CategoryViewItem>() {
             @Override
             protected boolean test() {
                 return ((CategoryViewItem)item).id.equals(placement.categoryId);
@@ -1006,7 +1006,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         private void onHeaderClick(CategoryViewItem category, View v) {
-            viewModel.onCategoryHeaderClick(category);
+            viewModel.onMoreClick(category);
         }
 
         private Unit trackEditButton() {
@@ -1090,7 +1090,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 // scrollPending stops every bind from starting the same pending scroll again. Only
                 // the first bind of the requested category triggers scrollToItem.
                 if (!scrollPending) {
-                    CategoryPlacement placement = viewModel.getScrollRequest().getValue();
+                    CategoryPlacement placement = viewModel.getCategoryPlacement().getValue();
                     if (placement != null && category.id.equals(placement.categoryId)) {
                         // scroll hasn't been initiated for that category yet
                         scrollPending = true;
@@ -1173,7 +1173,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 return;
             }
             if (holder instanceof CreateLandscapeViewHolder) {
-                ((CreateLandscapeViewHolder)holder).update();
+                ((CreateLandscapeViewHolder)holder).bind();
                 return;
             }
 
@@ -1248,7 +1248,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         public void refreshItems() {
-            List<CategoryViewItem> updateList = viewModel.getCategoriesEvent().getData();
+            List<CategoryViewItem> updateList = viewModel.getLandscapeCategories().getValue();
             // The data is copied so the view model's list can change without altering what the
             // adapter reports until the next notify call.
             ArrayList<CategoryViewItem> list = new ArrayList<>(updateList.size());
@@ -1353,7 +1353,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         final AppCompatActivity activity = (AppCompatActivity) this.requireActivity();
         toolbar = rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new NavigationClickListener(activity));
+        toolbar.setNavigationOnClickListener(new BackClickListener(activity));
         
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
@@ -1489,23 +1489,23 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         concatAdapter.addAdapter(footerAdapter);
 
         viewModel.getDialogLiveData().observe(this, this::onCurrentLandscapeChanged);
-        viewModel.getLoadingLiveData().observe(this, this::onProgressChanged);
-        viewModel.getLoadedState().observe(this, this::onLandscapeInfoChanged);
+        viewModel.getProgressState().observe(this, this::onProgressChanged);
+        viewModel.getCategoriesLoaded().observe(this, this::onLandscapeInfoChanged);
         viewModel.titleState.add(this::setTitle);
-        viewModel.getEditStateEvent().add(this::onToolbarStateChanged);
-        viewModel.selectionEvent.add(this::onItemStateChanged);
-        viewModel.getCategoriesLiveData().observe(this, this::onCategoryStateChanged);
+        viewModel.getActionModeState().add(this::onToolbarStateChanged);
+        viewModel.getItemUpdateSignal().add(this::onItemStateChanged);
+        viewModel.getCategoryState().observe(this, this::onCategoryStateChanged);
         viewModel.getPermissionRequestLiveData().observe(this, this::requestStoragePermission);
         viewModel.getIntentRequestLiveData().observe(this, this::onCardAction);
-        viewModel.getMessageLiveData().observe(this, this::showToastMessage);
-        viewModel.getPositionLiveData().observe(this, this::scrollToCategoryLater);
-        viewModel.getScrollRequest().observe(this, this::onItemScrollStateChanged);
+        viewModel.getToastMessage().observe(this, this::showToastMessage);
+        viewModel.getCategoryScrollPosition().observe(this, this::scrollToCategoryLater);
+        viewModel.getCategoryPlacement().observe(this, this::onItemScrollStateChanged);
         viewModel.getInstallPromptLiveData().observe(this, this::updateDialog);
         viewModel.getMenuLiveData().observe(this, this::showConfirmDialog);
         viewModel.onAction = this::onLoadLandscapeRequest;
         viewModel.scrollIndexEvent.add(this::showStoragePermissionRationale);
         viewModel.popupMenuState.add(this::showItemChooser);
-        viewModel.getDownloadStateLiveData().observe(this, (ViewState tag) -> {
+        viewModel.getShowcaseState().observe(this, (ViewState tag) -> {
             applyLoadState(footerAdapter, tag);
         });
         viewModel.actionsMenuState.add(this::onCreateLandscapeRequested);
@@ -1514,7 +1514,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         toolbarController.setListener(new ActionModeListener() {
             @Override
             public void onMenuItemClick(int itemId) {
-                viewModel.onActionModeItemClick(itemId);
+                viewModel.onActionModeMenuItemClick(itemId);
             }
 
             @Override
@@ -1567,7 +1567,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             case REQUEST_IMAGE_CAPTURE:
                 if (photoFileUri == null) return;
 
-                viewModel.onPhotoTaken(photoFileUri.toString());
+                viewModel.onCameraPhotoTaken(photoFileUri.toString());
                 photoFileUri = null;
                 break;
             default:
@@ -1636,8 +1636,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         // Listener registrations made in doCreateView are dropped here, so a destroyed view
         // receives no more events.
-        viewModel.selectionEvent.removeAll();
-        viewModel.getEditStateEvent().removeAll();
+        viewModel.getItemUpdateSignal().removeAll();
+        viewModel.getActionModeState().removeAll();
         viewModel.landscapeItemState.removeAll();
         viewModel.premiumState.removeAll();
         viewModel.actionsMenuState.removeAll();
@@ -1699,7 +1699,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Bundle2 b = new Bundle2();
-        viewModel.saveState(b);
+        viewModel.onSaveInstanceState(b);
         outState.putAll(BundleBuilderKt.toBundle(b.getMap()));
         // The pending camera URI is saved so a photo taken while this process was killed can still
         // be delivered after the state is restored in onViewCreated.

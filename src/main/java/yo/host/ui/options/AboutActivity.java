@@ -10,7 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import base.BaseActivity;
-import config.AppSettings;
+import settings.AppSettings;
 import app.core.BuildConfig;
 import app.host2.HostApp;
 import insets.ViewInsets;
@@ -23,7 +23,7 @@ import util.Assertions;
 import java.io.IOException;
 import java.io.InputStream;
 
-import w3.u_2;
+import kotlin.Unit;
 
 import yo.app.R;
 import yo.lib.mp.model.options.DebugOptions;
@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity {
 
 		ViewInsets.applyInsets(this, findViewById(R.id.about_layout));
 
-		j().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(Localizer.translate("About"));
 
@@ -127,7 +127,7 @@ public class AboutActivity extends BaseActivity {
 			finish();
         }
 
-        private u_2 toggleDebugMode() {
+        private Unit toggleDebugMode() {
 			DebugOptions debugOptions = DebugOptions.INSTANCE;
 			debugOptions.setDebugMode(!debugOptions.isDebugMode());
 			return null;

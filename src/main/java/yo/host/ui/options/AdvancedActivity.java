@@ -46,96 +46,96 @@ public class AdvancedActivity extends BaseActivity {
 		 * leaves the foreground, without waiting for a save action.
 		 */
 		private void saveSettings() {
-			SwitchPreferenceCompat fun = (SwitchPreferenceCompat) d("fun");
+			SwitchPreferenceCompat fun = (SwitchPreferenceCompat) findPreference("fun");
 			GeneralOptions options = GeneralOptions.INSTANCE;
-			options.getHaveFun().setEnabled(fun.J0());
-			SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) d("exit_confirmation");
-			options.setToShowExitConfirmation(exitConfirmation.J0());
-			SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) d("no_ads_on_launch");
-			options.setToSkipPostSplashInterstitial(noAdsOnLaunch.J0());
-			SwitchPreferenceCompat animateLandscapes = (SwitchPreferenceCompat) d("animate_photo_landscapes");
-			options.setToAnimatePhotoLandscapes(animateLandscapes.J0());
-			SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) d("tomorrow_visible");
-			DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisible.J0());
+			options.getHaveFun().setEnabled(fun.isChecked());
+			SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) findPreference("exit_confirmation");
+			options.setToShowExitConfirmation(exitConfirmation.isChecked());
+			SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
+			options.setToSkipPostSplashInterstitial(noAdsOnLaunch.isChecked());
+			SwitchPreferenceCompat animateLandscapes = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
+			options.setToAnimatePhotoLandscapes(animateLandscapes.isChecked());
+			SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
+			DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisible.isChecked());
 			// Commits every option set above in one apply call.
 			YoModel.options.apply();
 		}
 
 		private void loadSettings() {
-			SwitchPreferenceCompat fun = (SwitchPreferenceCompat) d("fun");
+			SwitchPreferenceCompat fun = (SwitchPreferenceCompat) findPreference("fun");
 			Objects.requireNonNull(fun);
 			GeneralOptions options = GeneralOptions.INSTANCE;
-			fun.K0(options.getHaveFun().isEnabled());
-			SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) d("exit_confirmation");
+			fun.setChecked(options.getHaveFun().isEnabled());
+			SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) findPreference("exit_confirmation");
 			Objects.requireNonNull(exitConfirmation);
-			exitConfirmation.K0(options.getToShowExitConfirmation());
-			SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) d("no_ads_on_launch");
+			exitConfirmation.setChecked(options.getToShowExitConfirmation());
+			SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
 			Objects.requireNonNull(noAdsOnLaunch);
-			noAdsOnLaunch.K0(options.getToSkipPostSplashInterstitial());
-			Preference advertising = d("advertising");
+			noAdsOnLaunch.setChecked(options.getToSkipPostSplashInterstitial());
+			Preference advertising = findPreference("advertising");
 			Objects.requireNonNull(advertising);
-			advertising.x0(this);
-			SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) d("tomorrow_visible");
+			advertising.setOnPreferenceClickListener(this);
+			SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
 			Objects.requireNonNull(tomorrowVisible);
-			tomorrowVisible.K0(DebugOptions.INSTANCE.isTomorrowVisible());
-			SwitchPreferenceCompat animateLandscapes = (SwitchPreferenceCompat) d("animate_photo_landscapes");
+			tomorrowVisible.setChecked(DebugOptions.INSTANCE.isTomorrowVisible());
+			SwitchPreferenceCompat animateLandscapes = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
 			Objects.requireNonNull(animateLandscapes);
-			animateLandscapes.K0(options.getToAnimatePhotoLandscapes());
+			animateLandscapes.setChecked(options.getToAnimatePhotoLandscapes());
 			// Enabled states are refreshed on every start, so license or remote config changes
 			// made elsewhere show up after returning to this screen.
 			this.updateEnabledState();
 			// send_report is the only preference checked for null rather than required.
-			Preference sendReport = this.d("send_report");
+			Preference sendReport = this.findPreference("send_report");
 			if (sendReport != null) {
-				sendReport.x0(this);
+				sendReport.setOnPreferenceClickListener(this);
 			}
 
-			Preference blockedAccounts = d("blocked_accounts");
+			Preference blockedAccounts = findPreference("blocked_accounts");
 			Objects.requireNonNull(blockedAccounts);
-			blockedAccounts.x0(this);
+			blockedAccounts.setOnPreferenceClickListener(this);
 		}
 
 		private void updateEnabledState() {
 			LicenseManager manager = YoModel.INSTANCE.getLicenseManager();
 			RemoteConfigController settings = HostApp.getInstance().getSettings();
-			Preference exitConfirmation = d("exit_confirmation");
+			Preference exitConfirmation = findPreference("exit_confirmation");
 			Objects.requireNonNull(exitConfirmation);
 			// Exit confirmation can be changed only on the free license.
-			exitConfirmation.D0(manager.isFree());
-			Preference noAdsOnLaunch = d("no_ads_on_launch");
+			exitConfirmation.setVisible(manager.isFree());
+			Preference noAdsOnLaunch = findPreference("no_ads_on_launch");
 			Objects.requireNonNull(noAdsOnLaunch);
 			// Both conditions must hold: a free license and remote config allowing the post-splash
 			// interstitial.
-			noAdsOnLaunch.D0(manager.isFree() && settings.shouldShowPostSplashInterstitial());
+			noAdsOnLaunch.setVisible(manager.isFree() && settings.shouldShowPostSplashInterstitial());
 			// Advertising settings need a free license and the support_gdpr remote flag.
-			d("advertising").D0(manager.isFree() && settings.getBoolean("support_gdpr"));
-			Preference tomorrowVisible = d("tomorrow_visible");
+			findPreference("advertising").setVisible(manager.isFree() && settings.getBoolean("support_gdpr"));
+			Preference tomorrowVisible = findPreference("tomorrow_visible");
 			Objects.requireNonNull(tomorrowVisible);
-			tomorrowVisible.D0(true);
-			Preference animateLandscapes = d("animate_photo_landscapes");
+			tomorrowVisible.setVisible(true);
+			Preference animateLandscapes = findPreference("animate_photo_landscapes");
 			Objects.requireNonNull(animateLandscapes);
-			animateLandscapes.D0(settings.getBoolean("photo_landscape_magic_parallax"));
-			Preference blockedAccounts = d("blocked_accounts");
+			animateLandscapes.setVisible(settings.getBoolean("photo_landscape_magic_parallax"));
+			Preference blockedAccounts = findPreference("blocked_accounts");
 			Objects.requireNonNull(blockedAccounts);
-			blockedAccounts.D0(true);
+			blockedAccounts.setVisible(true);
 		}
 
 		@Override
 		protected void initPreferences(Bundle savedInstanceState) {
-			m(R.xml.advanced_settings);
+			addPreferencesFromResource(R.xml.advanced_settings);
 			// Called here and again in loadSettings, so enabled states are set before the first
 			// bind as well.
 			this.updateEnabledState();
-			PreferenceScreen root = (PreferenceScreen) this.d("root");
-			Preference fun = this.d("fun");
-			fun.C0(Localizer.translate("I want to have fun"));
-			fun.z0(Localizer.translate("Enable surprises"));
-			this.d("exit_confirmation").C0(Localizer.translate("Exit confirmation"));
-			this.d("no_ads_on_launch").C0(Localizer.translate("Disable ads on app launch"));
-			this.d("animate_photo_landscapes").C0(Localizer.translate("Animate photo-landscapes"));
-			this.d("advertising").C0(Localizer.translate("Advertising"));
-			this.d("blocked_accounts").C0(Localizer.translate("Blocked accounts"));
-			this.d("send_report").C0(Localizer.translate("Send report"));
+			PreferenceScreen root = (PreferenceScreen) this.findPreference("root");
+			Preference fun = this.findPreference("fun");
+			fun.setTitle(Localizer.translate("I want to have fun"));
+			fun.setSummary(Localizer.translate("Enable surprises"));
+			this.findPreference("exit_confirmation").setTitle(Localizer.translate("Exit confirmation"));
+			this.findPreference("no_ads_on_launch").setTitle(Localizer.translate("Disable ads on app launch"));
+			this.findPreference("animate_photo_landscapes").setTitle(Localizer.translate("Animate photo-landscapes"));
+			this.findPreference("advertising").setTitle(Localizer.translate("Advertising"));
+			this.findPreference("blocked_accounts").setTitle(Localizer.translate("Blocked accounts"));
+			this.findPreference("send_report").setTitle(Localizer.translate("Send report"));
 		}
 
 		/**
@@ -143,8 +143,8 @@ public class AdvancedActivity extends BaseActivity {
 		 * which acts on them after this screen finishes.
 		 */
 		@Override
-		public boolean h(Preference preference) {
-			String key = preference.o();
+		public boolean onPreferenceClick(Preference preference) {
+			String key = preference.getKey();
 			if ("send_report".equalsIgnoreCase(key)) {
 				this.getActivity().setResult(5);
 				this.getActivity().finish();
@@ -178,7 +178,7 @@ public class AdvancedActivity extends BaseActivity {
 		 * Every change is accepted; values are persisted from onPause, not here.
 		 */
 		@Override
-		public boolean g(Preference preference, Object newValue) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			return true;
 		}
 	}

@@ -43,7 +43,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
 		@Override
 		protected void initPreferences(Bundle savedInstanceState) {
-			m(R.xml.debug_settings);
+			addPreferencesFromResource(R.xml.debug_settings);
 			setupNoop();
 		}
 
@@ -67,52 +67,52 @@ public class DebugSettingsActivity extends BaseActivity {
 		 * leaves the stored hours unchanged.
 		 */
 		private void saveSettings() {
-			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
 			DebugOptions options = DebugOptions.INSTANCE;
-			options.setNanoMonitorVisible(nanoMonitor.J0());
-			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
-			options.setFpsCounterVisible(fpsCounter.J0());
-			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) d("debug_panel");
-			options.setPanelVisible(debugPanel.J0());
-			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
-			DebugOptions.parallax.setPanelVisible(parallaxPanel.J0());
-			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) d("debug_visibility");
-			options.setVisibilityVisible(debugVisibility.J0());
-			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
-			options.setLandscapesLockingDisabled(doNotLockLandscapes.J0());
-			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
-			options.setSplashAdsDisabled(disableSplashAds.J0());
-			ListPreference minimalHours = (ListPreference) d("minimal_hours_to_fill_screen");
-			if (minimalHours != null && minimalHours.V0() != null) {
+			options.setNanoMonitorVisible(nanoMonitor.isChecked());
+			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) findPreference("fps_counter");
+			options.setFpsCounterVisible(fpsCounter.isChecked());
+			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) findPreference("debug_panel");
+			options.setPanelVisible(debugPanel.isChecked());
+			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) findPreference("parallax_panel");
+			DebugOptions.parallax.setPanelVisible(parallaxPanel.isChecked());
+			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) findPreference("debug_visibility");
+			options.setVisibilityVisible(debugVisibility.isChecked());
+			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
+			options.setLandscapesLockingDisabled(doNotLockLandscapes.isChecked());
+			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) findPreference("disable_splash_ads");
+			options.setSplashAdsDisabled(disableSplashAds.isChecked());
+			ListPreference minimalHours = (ListPreference) findPreference("minimal_hours_to_fill_screen");
+			if (minimalHours != null && minimalHours.getValue() != null) {
 				// Entries are built from numbers in bindMinHoursToFillScreen, so parsing succeeds
 				// for them.
-				options.setMinHoursToFillScreen(Integer.parseInt(minimalHours.V0()));
+				options.setMinHoursToFillScreen(Integer.parseInt(minimalHours.getValue()));
 			}
 			YoModel.options.apply();
 			YoModel.options.apply();
 		}
 
 		private void loadSettings() {
-			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+			SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
 			DebugOptions options = DebugOptions.INSTANCE;
-			nanoMonitor.K0(options.isNanoMonitorVisible());
-			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
-			fpsCounter.K0(options.isFpsCounterVisible());
-			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) d("debug_panel");
+			nanoMonitor.setChecked(options.isNanoMonitorVisible());
+			SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) findPreference("fps_counter");
+			fpsCounter.setChecked(options.isFpsCounterVisible());
+			SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) findPreference("debug_panel");
 			// Several switches are enabled only in debug builds but still show their stored
 			// values.
-			debugPanel.D0(BuildConfig.isDebug);
-			debugPanel.K0(options.isPanelVisible());
-			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
-			parallaxPanel.K0(DebugOptions.parallax.isPanelVisible());
-			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) d("debug_visibility");
-			debugVisibility.K0(options.isVisibilityVisible());
-			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
-			doNotLockLandscapes.K0(options.isLandscapesLockingDisabled());
-			doNotLockLandscapes.D0(BuildConfig.isDebug);
-			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
-			disableSplashAds.K0(options.isSplashAdsDisabled());
-			disableSplashAds.D0(BuildConfig.isDebug);
+			debugPanel.setVisible(BuildConfig.isDebug);
+			debugPanel.setChecked(options.isPanelVisible());
+			SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) findPreference("parallax_panel");
+			parallaxPanel.setChecked(DebugOptions.parallax.isPanelVisible());
+			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) findPreference("debug_visibility");
+			debugVisibility.setChecked(options.isVisibilityVisible());
+			SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
+			doNotLockLandscapes.setChecked(options.isLandscapesLockingDisabled());
+			doNotLockLandscapes.setVisible(BuildConfig.isDebug);
+			SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) findPreference("disable_splash_ads");
+			disableSplashAds.setChecked(options.isSplashAdsDisabled());
+			disableSplashAds.setVisible(BuildConfig.isDebug);
 			bindLocationMonitor();
 			bindMinHoursToFillScreen();
 		}
@@ -123,10 +123,10 @@ public class DebugSettingsActivity extends BaseActivity {
 			if (locationServiceId == null) {
 				locationServiceId = HostApp.defaultLocationService();
 			}
-			CustomListPreference geoMonitor = (CustomListPreference) d("geo_location_monitor");
+			CustomListPreference geoMonitor = (CustomListPreference) findPreference("geo_location_monitor");
 			// Release builds hide the monitor choice except in the Huawei store.
 			if (!BuildConfig.isDebug && !YoModel.store.equals(Store.HUAWEI)) {
-				geoMonitor.D0(false);
+				geoMonitor.setVisible(false);
 			} else {
 				// values hold display titles and keys the stored ids; both lists must keep the
 				// same order so an index maps a key to its title.
@@ -139,36 +139,36 @@ public class DebugSettingsActivity extends BaseActivity {
 					values.add("Google Fused");
 					keys.add("google_fused");
 				}
-				geoMonitor.X0(values.toArray(new String[0]));
-				geoMonitor.Y0(keys.toArray(new String[0]));
-				geoMonitor.P0(Localizer.translate("GeoLocation monitor"));
-				geoMonitor.Z0(locationServiceId);
-				geoMonitor.w0(new Preference.d_2() {
+				geoMonitor.setEntries(values.toArray(new String[0]));
+				geoMonitor.setEntryValues(keys.toArray(new String[0]));
+				geoMonitor.setDialogTitle(Localizer.translate("GeoLocation monitor"));
+				geoMonitor.setValue(locationServiceId);
+				geoMonitor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean g(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						String monitor = (String) newValue;
 						DebugOptions.INSTANCE.setLocationServiceId(monitor);
 						// The summary shows the title at the chosen key's index; an unknown key
 						// leaves the summary unchanged.
-						int index = Arrays.asList(geoMonitor.U0()).indexOf(newValue);
+						int index = Arrays.asList(geoMonitor.getEntryValues()).indexOf(newValue);
 						if (index != -1) {
-							geoMonitor.z0(geoMonitor.S0()[index]);
+							geoMonitor.setSummary(geoMonitor.getEntries()[index]);
 						}
 
 						return true;
 					}
 				});
-				int index = Arrays.asList(geoMonitor.U0()).indexOf(locationServiceId);
+				int index = Arrays.asList(geoMonitor.getEntryValues()).indexOf(locationServiceId);
 				if (index != -1) {
-					geoMonitor.z0(geoMonitor.S0()[index]);
+					geoMonitor.setSummary(geoMonitor.getEntries()[index]);
 				}
 			}
 		}
 
 		private void bindMinHoursToFillScreen() {
-			CustomListPreference minimalHoursToFillScreen = (CustomListPreference) d("minimal_hours_to_fill_screen");
+			CustomListPreference minimalHoursToFillScreen = (CustomListPreference) findPreference("minimal_hours_to_fill_screen");
 			if (!BuildConfig.isDebug) {
-				minimalHoursToFillScreen.D0(false);
+				minimalHoursToFillScreen.setVisible(false);
 			} else {
 				String key = "" + DebugOptions.INSTANCE.getMinHoursToFillScreen();
 				// Nineteen options, from 6 through 24 hours; for example index 0 is "6" and index
@@ -180,11 +180,11 @@ public class DebugSettingsActivity extends BaseActivity {
 				}
 
 				// Titles and stored values are the same strings.
-				minimalHoursToFillScreen.X0(values);
-				minimalHoursToFillScreen.Y0(values);
-				minimalHoursToFillScreen.P0(Localizer.translate("Minimal hours to fill screen"));
+				minimalHoursToFillScreen.setEntries(values);
+				minimalHoursToFillScreen.setEntryValues(values);
+				minimalHoursToFillScreen.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
 				// If the stored hours are outside 6 to 24, no entry matches this key.
-				minimalHoursToFillScreen.Z0(key);
+				minimalHoursToFillScreen.setValue(key);
 			}
 		}
 	}

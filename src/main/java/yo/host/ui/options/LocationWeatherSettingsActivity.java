@@ -45,9 +45,9 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	private void bindCurrentProvider() {
 		PropertyView propertyView = (PropertyView) this.findViewById(R.id.current_provider_property);
 		propertyView.setTitle(Localizer.translate("Current weather"));
-		ProviderSummary summary = new ProviderSummary(this.locationHolder.getLocation());
+		ProviderSummary summary = new ProviderSummary(this.locationHolder.getSelectedLocation());
 		propertyView.setSummary(summary.summarize());
-		String id = this.locationHolder.getLocation().getId();
+		String id = this.locationHolder.getSelectedLocation().getId();
 		if (id == null) {
 			RuntimeException ex = new IllegalStateException("Location id null");
 			if (BuildConfig.strictChecks) {
@@ -67,8 +67,8 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	private void bindForecastProvider() {
 		PropertyView propertyView = (PropertyView) this.findViewById(R.id.forecast_provider_property);
 		propertyView.setTitle(Localizer.translate("Weather forecast"));
-		propertyView.setSummary(this.locationHolder.getForecastProviderName());
-		Intent intent = WeatherIntents.forecastWeatherSettings(this.locationHolder.getLocation().getId());
+		propertyView.setSummary(this.locationHolder.getSelectedForecastProviderName());
+		Intent intent = WeatherIntents.forecastWeatherSettings(this.locationHolder.getSelectedLocation().getId());
 		propertyView.setOnClickListener((view) -> {
 			this.launchForecastSettings(intent, view);
 		});
@@ -78,15 +78,15 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	protected void doCreate(Bundle savedInstanceState) {
 		this.setContentView(R.layout.location_weather_settings_activity);
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-		this.r(toolbar);
+		this.setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener((view) -> {
 			this.onNavigationClick(view);
 		});
-		this.j().t(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.locationHolder = new WeatherSettings();
 		// Loads the selected location, which the title and both provider rows read.
 		this.locationHolder.reloadSelected();
-		this.setTitle(this.locationHolder.getLocation().getName());
+		this.setTitle(this.locationHolder.getSelectedLocation().getName());
 		this.bindCurrentProvider();
 		this.bindForecastProvider();
 	}

@@ -16,7 +16,7 @@ import app.compat.DeviceUtils;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import app.wallpaper.NotificationOptions;
-import w3.u_2;
+import kotlin.Unit;
 
 import settings.BasePreferenceFragment;
 
@@ -63,7 +63,7 @@ public class NotificationSettingsActivity extends BaseActivity {
          * Returns null only to fit the callback shape used by AlertPreference.onClick; the value
          * is not used.
          */
-        private u_2 openAppNotificationSettings() {
+        private Unit openAppNotificationSettings() {
             DeviceUtils.openAppNotificationSettings(this.getActivity());
             return null;
         }
@@ -72,7 +72,7 @@ public class NotificationSettingsActivity extends BaseActivity {
          * Opens the system settings page for one notification channel, such as "landscapes" or
          * "prima".
          */
-        private u_2 openChannelSettings(String id) {
+        private Unit openChannelSettings(String id) {
             DeviceUtils.openChannelSettings(this.getActivity(), id);
             return null;
         }
@@ -215,11 +215,11 @@ public class NotificationSettingsActivity extends BaseActivity {
         private void loadSettingsValues() {
             AlertPreference disabledPreference = (AlertPreference)findPreference("notifications_disabled");
             disabledPreference.setVisible(false);
-            disabledPreference.setInfoText(Localizer.translate("Notifications disabled"));
+            disabledPreference.setText(Localizer.translate("Notifications disabled"));
             for (String preferenceKey : alertKeyMap.values()) {
                 AlertPreference alertPreference = (AlertPreference) findPreference("alert_"+ preferenceKey);
                 alertPreference.setVisible(false);
-                alertPreference.setInfoText(Localizer.translate("Notification disabled"));
+                alertPreference.setText(Localizer.translate("Notification disabled"));
             }
             SwitchPreferenceCompat enablePreference = (SwitchPreferenceCompat)findPreference("show");
             enablePreference.setChecked(NotificationOptions.isOngoingEnabled());

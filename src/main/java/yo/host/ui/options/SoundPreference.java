@@ -22,7 +22,7 @@ import app.audio.sound.SoundPoolSound;
 
 import app.time.IdleTimer;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import yo.app.R;
 
@@ -177,8 +177,8 @@ public class SoundPreference extends Preference {
 	}
 
 	@Override
-	protected void W() {
-		super.W();
+	protected void onPrepareForRemoval() {
+		super.onPrepareForRemoval();
 		releaseSound();
 		if (progressTimer != null) {
 			progressTimer.tickEvent.remove(timerListener);

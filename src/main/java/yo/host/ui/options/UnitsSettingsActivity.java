@@ -23,7 +23,7 @@ import units.DistanceFormatter;
 import units.UnitAspects;
 import units.UnitLabels;
 import units.UnitSystem;
-import util.Assertions;
+import app.check.Assertions;
 
 import yo.app.R;
 
@@ -76,13 +76,13 @@ public class UnitsSettingsActivity extends BaseActivity {
 		private String currentUnitSystem;
 
 		private void addAspectPreferences() {
-			PreferenceCategory aspectsCategory = (PreferenceCategory) d("aspects");
-			aspectsCategory.C0(Localizer.translate("Units"));
-			aspectsCategory.r0(false);
+			PreferenceCategory aspectsCategory = (PreferenceCategory) findPreference("aspects");
+			aspectsCategory.setTitle(Localizer.translate("Units"));
+			aspectsCategory.setPersistent(false);
 			for (int i = 0; i < UnitAspects.ids.length; i++) {
 				String aspectId = UnitAspects.ids[i];
-				ListPreference aspectPreference = (ListPreference) aspectsCategory.L0(aspectId);
-				aspectPreference.r0(false);
+				ListPreference aspectPreference = (ListPreference) aspectsCategory.findPreference(aspectId);
+				aspectPreference.setPersistent(false);
 				// The pressure level aspect uses its own fixed choices and is keyed
 				// "pressure_level", not its aspect id.
 				if (Assertions.equal(aspectId, "pressureLevel")) {
@@ -99,10 +99,10 @@ public class UnitsSettingsActivity extends BaseActivity {
 				for (int j = 0; j < unitIds.length; j++) {
 					unitLabels[j] = UnitLabels.getLabel(unitIds[j]);
 				}
-				aspectPreference.X0(unitLabels);
-				aspectPreference.Y0(unitIds);
-				aspectPreference.w0(this);
-				aspectPreference.C0(Localizer.translate(UnitAspects.labels[i]));
+				aspectPreference.setEntries(unitLabels);
+				aspectPreference.setEntryValues(unitIds);
+				aspectPreference.setOnPreferenceChangeListener(this);
+				aspectPreference.setTitle(Localizer.translate(UnitAspects.labels[i]));
 			}
 		}
 
@@ -132,19 +132,19 @@ public class UnitsSettingsActivity extends BaseActivity {
 				}
 				// Copies every shown value into "custom", so switching from a preset keeps its
 				// settings as the starting point.
-				ListPreference aspectPreference = (ListPreference) d(aspectId);
-				aspectPreference.r0(false);
-				custom.set(aspectId, aspectPreference.V0());
+				ListPreference aspectPreference = (ListPreference) findPreference(aspectId);
+				aspectPreference.setPersistent(false);
+				custom.set(aspectId, aspectPreference.getValue());
 			}
-			ListPreference pressureLevelPreference = (ListPreference) d("pressure_level");
-			pressureLevelPreference.r0(false);
-			custom.setPressureLevel(pressureLevelPreference.V0());
+			ListPreference pressureLevelPreference = (ListPreference) findPreference("pressure_level");
+			pressureLevelPreference.setPersistent(false);
+			custom.setPressureLevel(pressureLevelPreference.getValue());
 		}
 
 		private void updatePressureLevel(String level) {
-			ListPreference pressureLevelPreference = (ListPreference) d("pressure_level");
-			pressureLevelPreference.Z0(level);
-			pressureLevelPreference.z0(Localizer.translate("sea".equals(level) ? "Sea level" : "Location level"));
+			ListPreference pressureLevelPreference = (ListPreference) findPreference("pressure_level");
+			pressureLevelPreference.setValue(level);
+			pressureLevelPreference.setSummary(Localizer.translate("sea".equals(level) ? "Sea level" : "Location level"));
 		}
 
 		private void applyUnits(UnitSystem unitSystem) {
@@ -152,23 +152,23 @@ public class UnitsSettingsActivity extends BaseActivity {
 			while (true) {
 				if (i < UnitAspects.ids.length) {
 					String aspectId = UnitAspects.ids[i];
-					ListPreference aspectPreference = (ListPreference) d(aspectId);
+					ListPreference aspectPreference = (ListPreference) findPreference(aspectId);
 					if (!Assertions.equal(aspectId, "pressureLevel")) {
 						String value = unitSystem.getValue(aspectId);
-						aspectPreference.Z0(value);
-						int unitIndex = aspectPreference.R0(value);
+						aspectPreference.setValue(value);
+						int unitIndex = aspectPreference.findIndexOfValue(value);
 						if (unitIndex == -1) {
 							// A system value missing from the list's entries is treated as a fatal
 							// mismatch rather than shown blank.
 							throw new RuntimeException("unitIndex = " + '-' + "1, unitId=" + value + ", aspectId=" + aspectId);
 						}
-						aspectPreference.z0(Localizer.translate(aspectPreference.S0()[unitIndex].toString()));
+						aspectPreference.setSummary(Localizer.translate(aspectPreference.getEntries()[unitIndex].toString()));
 					}
 					i++;
 				} else {
 					updatePressureLevel(unitSystem.getPressureLevel());
-					Preference unitSystemPreference = d("unit_system");
-					unitSystemPreference.z0(Localizer.translate(unitSystem.getName()));
+					Preference unitSystemPreference = findPreference("unit_system");
+					unitSystemPreference.setSummary(Localizer.translate(unitSystem.getName()));
 					return;
 				}
 			}
@@ -195,18 +195,18 @@ public class UnitsSettingsActivity extends BaseActivity {
 
 		private void setupPressureLevel(ListPreference pressureLevelPreference) {
 			CharSequence[] levels = new String[]{"sea", "location"};
-			pressureLevelPreference.X0(new CharSequence[]{Localizer.translate("Sea level"), Localizer.translate("Location level")});
-			pressureLevelPreference.Y0(levels);
-			pressureLevelPreference.w0(this);
-			pressureLevelPreference.t0("pressure_level");
-			pressureLevelPreference.C0(Localizer.translate(Localizer.translate("Display pressure for")));
+			pressureLevelPreference.setEntries(new CharSequence[]{Localizer.translate("Sea level"), Localizer.translate("Location level")});
+			pressureLevelPreference.setEntryValues(levels);
+			pressureLevelPreference.setOnPreferenceChangeListener(this);
+			pressureLevelPreference.setKey("pressure_level");
+			pressureLevelPreference.setTitle(Localizer.translate(Localizer.translate("Display pressure for")));
 		}
 
 		@Override
 		protected void initPreferences(Bundle savedInstanceState) {
-			d("root").D0(true);
-			Preference button = d("unit_system");
-			button.r0(false);
+			findPreference("root").setVisible(true);
+			Preference button = findPreference("unit_system");
+			button.setPersistent(false);
 			String title = Localizer.translate("Unit system:");
 			int index = title.lastIndexOf(":");
 			if (index != -1) {
@@ -214,31 +214,31 @@ public class UnitsSettingsActivity extends BaseActivity {
 			}
 			// The result of trim is discarded, so surrounding spaces stay in the title.
 			title.trim();
-			button.C0(title);
+			button.setTitle(title);
 			UnitSystem unitSystem = DistanceFormatter.getCurrent();
 			currentUnitSystem = unitSystem.getId();
-			button.z0(Localizer.translate(unitSystem.getName()));
-			button.x0(preference -> onUnitSystemClick(preference));
+			button.setSummary(Localizer.translate(unitSystem.getName()));
+			button.setOnPreferenceClickListener(preference -> onUnitSystemClick(preference));
 			addAspectPreferences();
 		}
 
 		@Override
-		public boolean g(Preference preference, Object newValue) {
-			String aspect = preference.o();
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String aspect = preference.getKey();
 			UnitSystem unitSystem = DistanceFormatter.getSystem("custom");
 			// On the first edit away from a preset, the whole preset is copied into "custom"
 			// before the single change is applied.
 			boolean outdated = !Assertions.equal(currentUnitSystem, "custom");
 			if (outdated) {
 				saveAspectPreferences();
-				d("unit_system").z0(Localizer.translate(unitSystem.getName()));
+				findPreference("unit_system").setSummary(Localizer.translate(unitSystem.getName()));
 			}
 			currentUnitSystem = "custom";
 			ListPreference listPreference = (ListPreference) preference;
 			// newValue is expected to be one of the entry values; otherwise the index is -1 and
 			// the array access throws.
-			int index = ArrayUtils.indexOf(listPreference.U0(), newValue);
-			preference.z0(listPreference.S0()[index]);
+			int index = ArrayUtils.indexOf(listPreference.getEntryValues(), newValue);
+			preference.setSummary(listPreference.getEntries()[index]);
 			if ("pressure_level".equals(aspect)) {
 				unitSystem.setPressureLevel((String) newValue);
 			} else {
@@ -261,10 +261,10 @@ public class UnitsSettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void u(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			// Root is hidden until initPreferences fills the rows, then shown there.
-			m(R.xml.units_settings);
-			d("root").D0(false);
+			addPreferencesFromResource(R.xml.units_settings);
+			findPreference("root").setVisible(false);
 		}
 
 	}

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.activity2.WeatherIntents;
 import base.BaseActivity;
@@ -20,7 +20,7 @@ import app.prompt.Log2;
 import stations.PropertyItem;
 import stations.WeatherSettingsViewModel;
 import descriptions.PropertyDescriptions;
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import common.DialogRequest;
 import common.IntentData;
@@ -28,7 +28,7 @@ import common.Options2;
 
 import rs.lib.mp.event.EventListener;
 
-import w3.u_2;
+import kotlin.Unit;
 
 import yo.app.R;
 import yo.lib.view.PropertyView;
@@ -94,12 +94,12 @@ public class WeatherSettingsActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private u_2 onRemoveRequest(DialogRequest request) {
+    private Unit onRemoveRequest(DialogRequest request) {
         showConfirmDialog(request.text);
         return null;
     }
 
-    private u_2 onResetRequest(DialogRequest request) {
+    private Unit onResetRequest(DialogRequest request) {
         showAlertDialog(request.text);
         return null;
     }
@@ -231,13 +231,13 @@ public class WeatherSettingsActivity extends BaseActivity {
         resultPending = true;
         setContentView(R.layout.weather_settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        r(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        j().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Localizer.translate("Weather"));
         // The view model is scoped to this activity and survives recreation, so each start adds
         // listeners that doDestroy must remove.
-        viewModel = j0_2.e(this).a(WeatherSettingsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(WeatherSettingsViewModel.class);
         viewModel.currentProviderEvent.add(propertyListener);
         viewModel.forecastProviderEvent.add(propertyListener);
         viewModel.activityEvent.add(activityListener);

@@ -113,7 +113,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 			widgetSettings.pause();
 		}
 		// Shortcut changes are applied whenever the screen stops, after the controller is paused.
-		HostApp.getInstance().getShortcuts().apply();
+		HostApp.getInstance().getShortcuts().updateAll();
 		super.onStop();
 	}
 }

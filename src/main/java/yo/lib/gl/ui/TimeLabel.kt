@@ -13,7 +13,7 @@ import app.landscape.core.TextFieldFactory
 import app.time.CurrentTimeFormat
 import app.time.DateFormat2
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

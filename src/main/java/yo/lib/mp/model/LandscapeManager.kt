@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.core.ThreadUtils
-import app.platform.DeviceType
+import settings.AppSettings.DeviceType
 import rs.lib.mp.json.JsonHelpers
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.core.ThreadUtils
-import app.time.TimeUtils
+import app.core.TimeUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal

@@ -18,7 +18,7 @@ object LocationLandscapeUtil {
     fun findLandscapesToNotifyAbout(locationId: String?): Array<String> {
         ThreadUtils.getBackgroundThread().assertThread()
         if (locationId == null) return arrayOf()
-        val serverInfo = LocationInfoCollection.get(locationId).getServerInfo()
+        val serverInfo = LocationInfoCollection.get(locationId).serverInfo
         val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.getLandscapeItems()
         // A null locationId or a location without landscape items yields an empty array rather
         // than null.
@@ -50,7 +50,7 @@ object LocationLandscapeUtil {
     fun markAllLandscapesNotified(locationId: String?) {
         ThreadUtils.getBackgroundThread().assertThread()
         if (locationId == null) return
-        val serverInfo = LocationInfoCollection.get(locationId).getServerInfo()
+        val serverInfo = LocationInfoCollection.get(locationId).serverInfo
         val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.getLandscapeItems()
         if (items == null) return
         if (items.isEmpty()) return

@@ -9,7 +9,7 @@ import app.debug2.Localizer
 import app.settings.Settings
 import app.settings.SettingsFactory
 import app.random.RandomSource
-import app.platform.DeviceType
+import settings.AppSettings.DeviceType
 import app.json.JsonUtils
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskGroup

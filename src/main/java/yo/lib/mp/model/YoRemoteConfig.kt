@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import remoteconfig.NativeRemoteConfig
-import time.TimeUtils
+import app.core.TimeUtils
 import kotlin.math.max
 import kotlin.math.min
 

@@ -9,7 +9,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment
 
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 class TownClockSoundController(soundManager: SoundManager, context: LandscapeContext) {
     val ticker = context.ticker

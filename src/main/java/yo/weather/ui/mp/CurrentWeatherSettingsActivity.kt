@@ -19,9 +19,9 @@ import app.stations.CurrentWeatherSettingsViewModel
 import app.stations.ListItem
 import app.stations.StationItem
 import app.ui.openUri
-import app.ui.weather.ProviderItemAdapter
+import app.ui.weather.ForecastAdapter
 import app.ui.weather.R
-import app.ui.weather.WeatherDialogs
+import app.ui.weather.DialogHelper
 import app.util.Bundle2
 import common.ActivityRequest
 import common.DialogRequest
@@ -32,15 +32,15 @@ import yo.weather.ui.mp.map.StationsMapActivity
 class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildAsyncAccess()) {
   internal lateinit var viewModel: CurrentWeatherSettingsViewModel
 
-  internal val providerAdapter: ProviderItemAdapter
-    get() = recyclerView.adapter as ProviderItemAdapter
+  internal val providerAdapter: ForecastAdapter
+    get() = recyclerView.adapter as ForecastAdapter
 
   private val titleObserver: (String) -> Unit = {
     setTitle(it)
   }
 
   private val providersObserver: (List<ListItem>?) -> Unit = {
-    providerAdapter.setItems(checkNotNull(it))
+    providerAdapter.replaceItems(checkNotNull(it))
   }
 
   override fun onCreateContent(savedInstanceState: Bundle?) {
@@ -56,33 +56,33 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     viewModel.title.observe(titleObserver)
     viewModel.items.observe(providersObserver)
     // All view model callbacks are bound here before setArguments below can fire them.
-    viewModel.setItemListener { providerAdapter.selectItem(it) }
+    viewModel.setItemListener { providerAdapter.notifyStationChanged(it) }
     viewModel.setDialogListener { showStateDialog(request = it) }
     viewModel.setMessageListener { showConfirmDialog(message = it) }
     viewModel.setLinkListener { openUri(this, Uri.parse(it)) }
     viewModel.setHeaderButtonListener { startStationsMap(it) }
     viewModel.setStationSelectedListener { item -> scrollToProvider(item) }
-    viewModel.setLicenseLimitListener { WeatherDialogs.showLicenseLimit(context = this) }
+    viewModel.setLicenseLimitListener { DialogHelper.showUnlockDialog(activity = this) }
     viewModel.setSecondaryDialogListener { request ->
-      WeatherDialogs.showAlert(
-        context = this,
+      DialogHelper.showWarningDialog(
+        activity = this,
         message = request.message,
-        setPositiveButton = {
+        agreeCallback = {
           request.onPrimary?.let { it() }
         })
     }
     viewModel.setDoneListener { finish() }
 
     recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-    val adapter = ProviderItemAdapter()
-    adapter.onIndexSet = { viewModel.applyProviderIndex(it) }
-    adapter.setIndexChangeListener { viewModel.onItemClick(it) }
-    adapter.setItemChooseListener {
+    val adapter = ForecastAdapter()
+    adapter.onItemClick = { viewModel.selectItemAt(it) }
+    adapter.onStationClick = { viewModel.onItemClick(it) }
+    adapter.onItemBound = {
       if (it is StationItem) viewModel.removeStation(it)
     }
-    adapter.setRefreshAction { viewModel.reloadStations() }
-    adapter.setIndexSelectListener { viewModel.onLinkClick() }
-    adapter.setRetryListener { viewModel.onHeaderButtonClick() }
+    adapter.onRetry = { viewModel.reloadStations() }
+    adapter.onAddCustomClick = { viewModel.onLinkClick() }
+    adapter.onProviderClick = { viewModel.onHeaderButtonClick() }
     recyclerView.adapter = adapter
 
     // Runs after the adapter is attached, so item and title updates from the arguments reach a
@@ -129,7 +129,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     get() = findViewById(R.id.list)
 
   internal fun showStateDialog(request: DialogRequest) {
-    WeatherDialogs.showDialog(
+    DialogHelper.showAgreementDialog(
       this,
       request.message,
       {
@@ -160,7 +160,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     if (intentData.code != 11) return
     val intent = Intent(this, StationsMapActivity::class.java)
     // A missing bundle or map aborts without starting the activity.
-    intent.putExtras(intentData.bundle?.map?.toBundle() ?: return)
+    intent.putExtras(intentData.bundle?.getMap()?.let { toBundle(it) } ?: return)
     startActivityForResult(intent, intentData.code)
   }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import common.DialogRequest
-import compat.bundleToMap
+import app.compat.bundleToMap
 import app.debug2.Localizer
 import app.stations.ForecastSettingsViewModel
 import app.util.Bundle2
@@ -29,7 +29,7 @@ class ForecastWeatherSettingsActivity : BaseActivity<Fragment>(YoModel.buildAsyn
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { v: View -> onNavigationClick(v) }
         val actionBar = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         viewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel::class.java)
         viewModel.onShowDialog = { r: DialogRequest -> showConfirmDialog(r) }
         viewModel.onFinished = { finish() }
@@ -43,7 +43,7 @@ class ForecastWeatherSettingsActivity : BaseActivity<Fragment>(YoModel.buildAsyn
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val adapter = ForecastAdapter()
         recyclerView.adapter = adapter
-        adapter.setItems(viewModel.getProviderItems())
+        adapter.replaceItems(viewModel.getProviderItems())
         // The click handler is set after setItems, so items are shown before any selection can
         // reach the view model.
         adapter.onItemClick = { i: Int -> viewModel.selectProvider(i) }

@@ -101,7 +101,7 @@ open class BoxManager(protected val stage: Stage) {
 
 	private val validateTask = object: Action2 {
 		override fun run() {
-			if (!stage.threadController.isCurrentThread()) throw RuntimeException("Bad thread")
+			if (!stage.threadController.isOwnerThread()) throw RuntimeException("Bad thread")
 			val boxes = pendingBoxes
             if (boxes == null) return
             // Cleared before validation so invalidations raised during it land in a fresh set and

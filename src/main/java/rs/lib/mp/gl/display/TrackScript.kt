@@ -27,14 +27,14 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     }
 
     private val playerListener = object: MovieClipPlayer.MovieClipPlayerListener {
-        override fun onPlayerTick(player: MovieClipPlayer) {
+        override fun onTick(player: MovieClipPlayer) {
             // The outer listener hears every tick, even after the script stops running.
-            listener?.onPlayerTick(player)
+            listener?.onTick(player)
             if (!isRunning) return
             if (repeatCount == -1) {
                 // Looping tracks never count down; the pause flag is only kept in step with the
                 // script's play state.
-                player.isPaused = this@TrackScript.isPlay
+                player.setPaused(this@TrackScript.isPlay)
                 return
             }
             repeatCount--
@@ -45,7 +45,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     }
 
     override fun doCancel() {
-        track.isPaused = false
+        track.setPaused(false)
         track.listener = null
     }
 
@@ -53,22 +53,22 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
      * Detaches the listener so a finished script no longer counts ticks.
      */
     override fun doFinish() {
-        track.isPaused = false
+        track.setPaused(false)
         track.listener = null
     }
 
     override fun doPlay(play: Boolean) {
         if (!isRunning) return
-        track.isPaused = play
+        track.setPaused(play)
     }
 
     override fun doStart() {
         // Rewinds to the end the track plays from, so each start replays the full clip.
-        if (track.forward) track.gotoStartFrame() else track.gotoEndFrame()
+        if (track.isForward()) track.gotoStartFrame() else track.gotoEndFrame()
         track.listener = playerListener
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.isPaused = isPlay
+        track.setPaused(isPlay)
     }
 }

@@ -24,7 +24,7 @@ class TrackStack(clips: Array<SubTextureAnimation>) : DisplayObjectContainer() {
     }
 
     fun addTrack(track: MovieClipPlayer) {
-        val name = track.name
+        val name = track.getName()
         // Unnamed or duplicate tracks are logged and skipped, so the first track with a name wins.
         if (name == null) {
             Logger.severe("TrackStack.add(), name missing, track.mc=${track.movieClip}")
@@ -76,7 +76,7 @@ class TrackStack(clips: Array<SubTextureAnimation>) : DisplayObjectContainer() {
         for (name in tracks.keys) {
             val track = tracks[name]
             if (track != null) {
-                if (!track.movieClip.threadController.isCurrentThread()) {
+                if (!track.movieClip.threadController.isOwnerThread()) {
                     error("not an mc thread")
                 }
                 track.dispose()
@@ -86,7 +86,7 @@ class TrackStack(clips: Array<SubTextureAnimation>) : DisplayObjectContainer() {
     }
 
     fun selectTrack(track: MovieClipPlayer) {
-        selectTrackByName(track.name)
+        selectTrackByName(track.getName())
     }
 
     /**
@@ -102,7 +102,7 @@ class TrackStack(clips: Array<SubTextureAnimation>) : DisplayObjectContainer() {
             if (track == null) {
                 throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=${selectedName}")
             }
-            track.isPaused = false
+            track.setPaused(false)
             removeChild(track.movieClip)
         }
 

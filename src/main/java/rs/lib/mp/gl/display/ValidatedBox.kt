@@ -86,13 +86,11 @@ open class ValidatedBox : DisplayObjectContainer(), Sizeable {
 		onResize.dispatch(null)
 	}
 
-	override var isVisible: Boolean
-		get() = super.isVisible
-		set(value) {
-			if (isVisible == value) return
-			super.isVisible = value
-			validateContentVisible()
-		}
+	override fun setVisible(value: Boolean) {
+		if (isVisible == value) return
+		super.setVisible(value)
+		validateContentVisible()
+	}
 
 	private fun validateChildrenContentPlay () {
 		var i = 0

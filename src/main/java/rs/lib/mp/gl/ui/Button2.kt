@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.RsKeyEvent
 
 /**
  * Actionable button.<br></br>
@@ -35,8 +35,8 @@ open class Button2 : UiControl() {
     private var hudRefCount = 0
     private var hudReadConflict: SelectionState? = null
     private val motionListener: EventListener<RsMotionEvent> = object : EventListener<RsMotionEvent> {
-        override fun onEvent(event: RsMotionEvent?) {
-            val e = event as RsMotionEvent
+        override fun onEvent(event: RsMotionEvent) {
+            val e = event
             if (enabled) {
                 if (e.isStart()) {
                     e.consumed = true
@@ -53,12 +53,12 @@ open class Button2 : UiControl() {
             e.bubbles = hitEnabled
         }
     }
-    private val colorListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+    private val colorListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateColor()
         }
     }
-    private val hudConflictListener: EventListener<Any> = object : EventListener<Any> {
+    private val hudConflictListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             reflectHudConflict()
         }
@@ -142,7 +142,7 @@ open class Button2 : UiControl() {
         }
         // Focus overrides both explicit and style values with opaque white, so a focused button
         // always draws its icon and label the same way.
-        if (isFocused()) {
+        if (isFocused) {
             color = 0xFFFFFF
             alpha = 1f
         }
@@ -160,7 +160,7 @@ open class Button2 : UiControl() {
         val uiManager = stage.uiManager
         var color = uiManager.getColor(colorStyle)
         var alpha = uiManager.getAlpha(alphaStyle)
-        if (isFocused()) {
+        if (isFocused) {
             color = 0xFFFFFF
             alpha = 1f
         }
@@ -255,7 +255,7 @@ open class Button2 : UiControl() {
         // still clears the pressed look but fires no action.
         setState(1)
         // 3 is the cancel event type
-        if (event.type2 == 3) {
+        if (event.getType2() == 3) {
             return
         }
         // The action fires only when the release is still over the button, so dragging off before
@@ -290,7 +290,7 @@ open class Button2 : UiControl() {
         if (skin !is AlphaSkin) {
             return
         }
-        val alphaOverride = skin.alphaOverride
+        val alphaOverride = skin.getAlphaOverride()
         if (alphaOverride == 0f) {
             return
         }
@@ -299,13 +299,13 @@ open class Button2 : UiControl() {
         val conflictY = _worldTransform[5]
         // Compares in world coordinates while the height is in local units.
         val belowConflict = conflict.index != -1 && (conflictY + resolvedHeight) > conflict.index
-        skin.isDense = belowConflict
+        skin.setDense(belowConflict)
     }
 
     private fun reflectPress() {
         val skin = this.currentSkin
         if (skin is IPressable) {
-            skin.isPressed = this.state == 2 && isHit
+            skin.setPressed(this.state == 2 && isHit)
         }
     }
 
@@ -338,7 +338,7 @@ open class Button2 : UiControl() {
                 nextSkin = pressed
             }
         }
-        if (isFocused()) {
+        if (isFocused) {
             val focused = this.focusedSkin
             if (focused != null) {
                 nextSkin = focused
@@ -358,7 +358,7 @@ open class Button2 : UiControl() {
         }
     }
 
-    override fun doKeyAction(event: KeyEvent) {
+    override fun doKeyAction(event: RsKeyEvent) {
         super.doKeyAction(event)
         event.consumed = true
         onAction.dispatch(null)
@@ -491,10 +491,6 @@ open class Button2 : UiControl() {
         return icon
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused()
-    }
-
     fun getLabel(): TextField? {
         return label
     }
@@ -584,10 +580,12 @@ open class Button2 : UiControl() {
         invalidate()
     }
 
-    override fun setFocused(focused: Boolean) {
-        super.setFocused(focused)
-        updateColor()
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(focused) {
+            super.isFocused = focused
+            updateColor()
+        }
 
     fun setFocusedSkin(value: DisplayObject?) {
         this.focusedSkin = value

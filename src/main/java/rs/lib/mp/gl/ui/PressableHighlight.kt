@@ -3,7 +3,7 @@ package rs.lib.mp.gl.ui
 import animation.Tween
 import app.core.Logger
 import app.core.TimeUtils
-import rs.lib.mp.event.Event2
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedBox
 import rs.lib.mp.pixi.DisplayObject
@@ -43,13 +43,13 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
     private var color = 0xffffff
     private val highlightPeriodMs: Long = 3000
 
-    private val redrawListener = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+    private val redrawListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             refresh()
         }
     }
-    private val highlightTickListener = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+    private val highlightTickListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
             animateHighlight()
         }
     }
@@ -72,9 +72,9 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
                 return alpha
             }
             alpha = if (dense) {
-                uiManager.floatOf("denseBackgroundAlpha")
+                uiManager.getFloat("denseBackgroundAlpha")
             } else {
-                uiManager.floatOf(pressedAlphaKey)
+                uiManager.getFloat(pressedAlphaKey)
             }
             if (!alpha.isNaN()) {
                 return alpha
@@ -86,9 +86,9 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
             return alpha
         }
         alpha = if (dense) {
-            uiManager.floatOf("denseBackgroundAlpha")
+            uiManager.getFloat("denseBackgroundAlpha")
         } else {
-            uiManager.floatOf(normalAlphaKey)
+            uiManager.getFloat(normalAlphaKey)
         }
         if (!alpha.isNaN()) {
             return alpha
@@ -105,7 +105,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
             if (pressedColor != -1) {
                 return pressedColor
             }
-            val color = uiManager.colorOf(pressedColorKey)
+            val color = uiManager.getColor(pressedColorKey)
             if (color != -1) {
                 return color
             }
@@ -114,7 +114,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         if (normalColor != -1) {
             return normalColor
         }
-        val color = uiManager.colorOf(normalColorKey)
+        val color = uiManager.getColor(normalColorKey)
         if (color != -1) {
             return color
         }
@@ -130,7 +130,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
     }
 
     private fun animateHighlight() {
-        val hlColor = checkNotNull(stage).uiManager.colorOf("highlightColor")
+        val hlColor = checkNotNull(stage).uiManager.getColor("highlightColor")
         // Position inside a 3000 ms cycle, e.g. 4500 ms after start gives t = 1500, normalizedT =
         // 0.5.
         val t = (TimeUtils.currentTimeMillis() - highlightStartTime) % highlightPeriodMs
@@ -164,9 +164,9 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         val stage = stage ?: return
         val uiManager = stage.uiManager
         if (highlightCount == 1) {
-            uiManager.ticker.addListener(redrawListener)
+            uiManager.styleSignal.addListener(redrawListener)
         } else if (highlightCount == 0) {
-            uiManager.ticker.removeListener(redrawListener)
+            uiManager.styleSignal.removeListener(redrawListener)
         }
     }
 
@@ -181,7 +181,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         DisplayUtil.setSizeOf(body, width, height)
         // a horizontally mirrored body is shifted by its own width
         if (body.scale == -1f) {
-            body.x = DisplayUtil.widthOf(body)
+            body.x = DisplayUtil.getWidthOf(body)
         }
     }
 
@@ -192,7 +192,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         // Listener and timer are paused while off stage and restored here, with the highlight
         // phase restarting from now.
         if (highlightCount != 0) {
-            uiManager.ticker.addListener(redrawListener)
+            uiManager.styleSignal.addListener(redrawListener)
         }
         if (highlighting) {
             checkNotNull(highlightTimer).start()
@@ -205,7 +205,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         val stage = checkNotNull(stage)
         val uiManager = stage.uiManager
         if (highlightCount != 0) {
-            uiManager.ticker.removeListener(redrawListener)
+            uiManager.styleSignal.removeListener(redrawListener)
         }
         if (highlighting) {
             checkNotNull(highlightTimer).stop()
@@ -279,7 +279,7 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
 
     fun applyColor(value: Int) {
         // Skipped when the worker thread reports no current thread.
-        if (checkNotNull(TimeUtils.getWorkerThread()).currentThread == null) {
+        if (TimeUtils.getWorkerThread() == null) {
             return
         }
         if (color == value) {

@@ -2,11 +2,11 @@ package rs.lib.mp.gl.ui;
 
 import app.core.Logger;
 
-import rs.lib.mp.pixi.SolidRect;
+import rs.lib.mp.pixi.Quad;
 
 public final class ProgressIndicator extends UiControl {
-    private final SolidRect background = new SolidRect();
-    private final SolidRect bar = new SolidRect();
+    private final Quad background = new Quad();
+    private final Quad bar = new Quad();
     private float gap = 2;
     private float progress;
 

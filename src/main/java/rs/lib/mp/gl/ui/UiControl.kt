@@ -2,10 +2,10 @@ package rs.lib.mp.gl.ui
 
 import app.animation.ObjectProperties
 import app.animation2.Animator
-import animation2.AnimatorInterpolators
+import app.animation2.DefaultInterpolator
 import app.animation2.AnimatorListenerAdapter
 import app.animation2.Interpolator2
-import animation2.PropertyAnimator
+import app.animation2.PropertyAnimator
 import app.core.Logger
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sizeable
 import rs.lib.mp.pixi.Stage
-import util.approxEqual
+import app.util.FadeMath
 import kotlin.math.max
 import kotlin.math.min
 
@@ -94,7 +94,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	var supportsRtl: Boolean = false
 
 	init {
-		if (!threadController.isMainThread()) throw RuntimeException("RsControl was created on the main thread")
+		if (!threadController.isOwnerThread()) throw RuntimeException("RsControl was created on the main thread")
 	}
 
 	override var width: Float
@@ -104,7 +104,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 		set(value) {
 			// Setting width makes it explicit, so maxWidth and minWidth no longer clamp it. Height
 			// keeps its current actual value.
-			if (explicitWidth.approxEqual(value)) return
+			if (FadeMath.almostEquals(explicitWidth, value)) return
 			explicitWidth = value
 			setSizeInternal(explicitWidth, actualHeight, true)
 		}
@@ -173,7 +173,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 			}
 			// Only a finished fade to zero hides the control, so a fade that stops partway leaves
 			// it visible.
-			if (alpha.approxEqual(0f)) {
+			if (FadeMath.almostEquals(alpha, 0f)) {
 				isVisible = false
 			}
 		}
@@ -184,7 +184,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 			return actualHeight
 		}
 		set(value) {
-			if (explicitHeight.approxEqual(value)) return
+			if (FadeMath.almostEquals(explicitHeight, value)) return
 			explicitHeight = value
 			setSizeInternal(actualWidth, explicitHeight, true)
 		}
@@ -205,13 +205,11 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 			&& y < hitY + hitHeight)
 	}
 
-	override var isVisible: Boolean
-		get() = super.isVisible
-		set(value) {
-			if (this.isVisible == value) return
-			super.isVisible = value
-			onVisibleChange.dispatch(visibleChangeEvent)
-		}
+	override fun setVisible(value: Boolean) {
+		if (this.isVisible == value) return
+		super.setVisible(value)
+		onVisibleChange.dispatch(visibleChangeEvent)
+	}
 
 	fun apply() {
 		validate()
@@ -349,10 +347,10 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	fun setBounds(x: Float, y: Float, width: Float, height: Float) {
 		// Nothing changes when all four values already approximately match, so no onResize is
 		// fired. Otherwise setSize also fixes the explicit size.
-		if (this.x.approxEqual(x)
-			&& this.y.approxEqual(y)
-			&& this.actualWidth.approxEqual(width)
-			&& this.actualHeight.approxEqual(height)
+		if (FadeMath.almostEquals(this.x, x)
+			&& FadeMath.almostEquals(this.y, y)
+			&& FadeMath.almostEquals(this.actualWidth, width)
+			&& FadeMath.almostEquals(this.actualHeight, height)
 		) return
 		this.x = (x)
 		this.y = (y)
@@ -381,7 +379,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	fun setTargetAlpha(value: Float) {
 		// A running fade is cancelled first so its end callback cannot hide the control after a
 		// new target is set.
-		if (this.alphaAnimator != null && this.alphaAnimator!!.isRunning) {
+		if (this.alphaAnimator != null && this.alphaAnimator!!.isRunning()) {
 			this.alphaAnimator!!.cancel()
 		}
 		if (targetAlpha != value) {
@@ -394,7 +392,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 			this.isVisible = true
 		}
 		if (this.alphaAnimator == null) {
-			var interpolator: Interpolator2 = AnimatorInterpolators.defaultInterpolator()
+			var interpolator: Interpolator2 = DefaultInterpolator()
 			// The animator is built once and reused. If alphaProperty returns null, no animation
 			// runs and alpha stays unchanged.
 			this.alphaAnimator = ObjectProperties.alphaProperty(this)?.also {
@@ -403,7 +401,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 				it.setDuration(alphaAnimationDuration)
 			}
 		}
-		this.alphaAnimator?.setTarget(this.targetAlpha)
+		this.alphaAnimator?.setProgress(this.targetAlpha)
 		this.alphaAnimator?.start()
 	}
 
@@ -450,14 +448,14 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	}
 
 	fun init() {
-		if (!threadController.isMainThread()) throw RuntimeException("RsControl was created on the main thread")
+		if (!threadController.isOwnerThread()) throw RuntimeException("RsControl was created on the main thread")
 		if (isInitialized) {
 			Logger.severe("RsControl.init() control is already initialized(), skipped, control=" + this)
 			return
 		}
 		// The style initializer runs before doInit, so subclasses see the styled values. afterInit
 		// fires last.
-		val stage = checkNotNull(Stage.instance)
+		val stage = checkNotNull(Stage.getCurrent())
 		checkNotNull(stage.uiManager.styleRegistry).initControl(this)
 		isInitialized = true
 		doInit()

@@ -11,7 +11,7 @@ import app.debug2.Localizer
 import app.organizer.CategoryViewItem
 import com.google.android.material.button.MaterialButton
 import landscapeui.R
-import views.setVisible
+import ui.setVisible
 
 class CategoryActionsView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

@@ -8,9 +8,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import e5.a0_2;
-import e5.c0_2;
-import e5.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -133,31 +133,31 @@ public class LocationSuggestionProvider extends ContentProvider {
             try {
                 Log2.debug("LocationSuggestionProvider.query(): urlString=" + urlString);
 
-                x_2.b_2 clientBuilder = new x_2.b_2();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 // Short timeouts keep the search box responsive; the request gives up after about
                 // 2 to 5 seconds rather than blocking typing.
                 long serverTimeout = 2;
                 long connectionTimeout = 5;
-                clientBuilder.f(serverTimeout, TimeUnit.SECONDS);
-                clientBuilder.g(connectionTimeout, TimeUnit.SECONDS);
-                clientBuilder.h(connectionTimeout, TimeUnit.SECONDS);
+                clientBuilder.connectTimeout(serverTimeout, TimeUnit.SECONDS);
+                clientBuilder.readTimeout(connectionTimeout, TimeUnit.SECONDS);
+                clientBuilder.writeTimeout(connectionTimeout, TimeUnit.SECONDS);
 
-                x_2 client = clientBuilder.c();
-                a0_2.a_2 requestBuilder = new a0_2.a_2();
-                requestBuilder.p(urlString);
+                OkHttpClient client = clientBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(urlString);
 
-                c0_2 response = client.b(requestBuilder.b()).execute();
+                Response response = client.newCall(requestBuilder.build()).execute();
                 if (response == null) {
                     Log2.debug("LocationSuggestionProvider.query(): response null!");
                     error = new Exception("response null!");
                 }
                 else {
-                    Log2.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.u(), response.O()));
-                    if (!response.O()) {
-                        error = new RsError("httpError", "Http error " + response.u());
+                    Log2.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
+                    if (!response.isSuccessful()) {
+                        error = new RsError("httpError", "Http error " + response.code());
                     }
                     else {
-                        inputStream = new BufferedInputStream(response.a().a());
+                        inputStream = new BufferedInputStream(response.body().byteStream());
                         baos = new ByteArrayOutputStream();
                         copy(inputStream, baos);
                         byte[] bytes = baos.toByteArray();

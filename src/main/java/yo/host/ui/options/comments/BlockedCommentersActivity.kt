@@ -17,9 +17,9 @@ import app.host2.HostApp
 import app.ui.blockedcomments.BlockedCommentersViewModel
 import app.ui.blockedcomments.Commenter
 import common.Resource
-import views.enabled
-import views.inflater
-import views.visible
+import ui.enabled
+import ui.inflater
+import ui.visible
 import yo.app.R
 import yo.lib.android.view.ProgressView
 

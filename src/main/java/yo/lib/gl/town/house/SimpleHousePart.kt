@@ -6,7 +6,7 @@ import app.core.Logger
 import app.math.RangeUtils
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
-import app.time.TimeUtils
+import app.core.TimeUtils
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import core.FloatRange
+import app.core.FloatRange
 import core.directionSign
 import random.randomFloat
 import yo.lib.gl.town.creature.StreetWalkScript

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import core.FloatRange
+import app.core.FloatRange
 import app.core.Logger
 import app.observable.LandscapeContextDelta
 import random.randomIndex

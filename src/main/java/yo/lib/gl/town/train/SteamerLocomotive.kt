@@ -3,7 +3,7 @@ package yo.lib.gl.town.train
 import dragonBones.Armature
 import app.observable.LandscapeContextDelta
 import math.DirectionUtil
-import math.FloatRange
+import app.core.FloatRange
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -2,7 +2,7 @@ package yo.lib.gl.town.vehicle
 
 import app.audio.sound.SoundPoolSound
 import app.core.BuildConfig
-import core.FloatRange
+import app.core.FloatRange
 import core.ThemeColors
 import util.AppSettings
 import kotlin.math.abs

@@ -25,7 +25,7 @@ import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.time.DateFormat2
-import app.time.TimeUtils
+import app.core.TimeUtils
 import units.DistanceFormatter
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.LocationDelta

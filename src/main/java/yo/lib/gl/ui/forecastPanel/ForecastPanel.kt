@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.forecastPanel
 
 import app.core.BuildConfig
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import app.debug2.Localizer
 import app.layout2.RowLayout
 import rs.lib.mp.color.HslColor
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.findFrame
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.LayoutContainer
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import units.DistanceFormatter
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.Location

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector
 
-import app.AppSettings
+import settings.AppSettings
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

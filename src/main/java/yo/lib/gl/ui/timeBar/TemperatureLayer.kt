@@ -2,7 +2,7 @@ package yo.lib.gl.ui.timeBar
 
 import app.core.BuildConfig
 import app.core.Logger
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -12,7 +12,7 @@ import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import units.DistanceFormatter
-import app.time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.weather.TemperaturePointRange
 import yo.lib.mp.model.weather.WeatherInterval

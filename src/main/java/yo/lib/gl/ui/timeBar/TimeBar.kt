@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.time.Moment
 import time.DateChangeMonitor
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.core.BuildConfig
 import app.core.Logger
 import app.debug2.Localizer

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.timeBar
 
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.timeBar
 
 import app.core.BuildConfig
 import app.core.Logger
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -17,7 +17,7 @@ import app.landscape.core.TextFieldFactory
 import app.time.CurrentTimeFormat
 import time.DateChangeMonitor
 import app.time.IdleTimer
-import app.time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.model.location.LocationDelta
 import kotlin.math.abs
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.timeBar
 
 import app.core.BuildConfig
-import core.Clock
+import app.time.Clock
 import app.core.Logger
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.time.Moment
 import sprite.WeatherIconSprite
-import time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.moment.MomentModel

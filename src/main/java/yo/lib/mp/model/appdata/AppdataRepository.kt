@@ -1,7 +1,7 @@
 package yo.lib.mp.model.appdata
 
 import rs.lib.mp.task.CoroutineTask
-import time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 class AppdataRepository {

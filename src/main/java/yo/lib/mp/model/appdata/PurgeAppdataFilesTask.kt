@@ -8,7 +8,7 @@ import rs.lib.mp.file.AppStorage
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import store.FileEntity
-import time.TimeUtils
+import app.core.TimeUtils
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.File
 import java.util.Arrays

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core.Action2
 import app.core.BuildConfig
-import core.TimeUtils
+import app.core.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event

@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonHelpers
 object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
-        val json = JsonHelpers.tryParseObject(Streams.instance.readText(stream))
+        val json = JsonHelpers.tryParseObject(Streams.readTextStream(stream))
         val landscapeManifest = LandscapeManifest()
         if (json != null) {
             landscapeManifest.readJson(json)

@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.thread.ThreadObject
-import app.time.TimeUtils
+import app.core.TimeUtils
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
@@ -42,7 +42,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
             // The literal string "null" is reported and ignored rather than stored; `writeJson`
             // throws on that same value.
             if (value == "null") {
-                CrashReporter.reportException(IllegalStateException("landscape id is null string"))
+                CrashReporter.recordException(IllegalStateException("landscape id is null string"))
                 return
             }
             if (field == value) return
@@ -293,7 +293,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
     val seasonMap: SeasonMap
         get() {
             assertThread()
-            return serverInfo.seasonMap
+            return checkNotNull(serverInfo.seasonMap)
         }
 
     val time: Long
@@ -432,7 +432,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
         var json = JsonHelpers.getObject(je, "server")
         // If the server section fails to read, the function returns before any other field is
         // touched, so the previous values stay.
-        if (!serverInfo.readJson(json)) return false
+        if (json == null || !serverInfo.readJson(json)) return false
         isAutoDetected = JsonHelpers.getBooleanOrDefault(je, "auto", false)
         _name = JsonHelpers.getString(je, "name")
         landscapeId = JsonHelpers.getString(je, "landscape")
@@ -622,6 +622,16 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
         const val DONETSKA_OBLAST = "709716"
         const val SEVASTOPOL_REGION_ID = "694422"
         const val CRIMEA_ID = "703883"
+
+        /**
+         * Countries that drive on the left, by geoname id.
+         */
+        private val LEFT_HAND_TRAFFIC_COUNTRIES = arrayOf("2635167", "2963597", "1861060", "2077456", "1269750", "2186224", "953987", "1605651", "1643084", "1733045")
+
+        /**
+         * Countries whose weekend is Friday and Saturday, by geoname id.
+         */
+        private val FRI_SAT_WEEKEND_COUNTRIES_SET = setOf("102358", "290557", "289688", "285570", "290291", "286963", "357994", "248816", "99237", "294640")
 
         fun parseJsonString(jsonText: String): LocationInfo {
             val json = JsonElements.toJsonObject(JsonHelpers.parseJson(jsonText))

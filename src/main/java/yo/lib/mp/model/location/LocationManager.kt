@@ -208,11 +208,11 @@ class LocationManager {
             // Only the server id is kept; resolveId("#home") falls back to this id when neither
             // geo-location nor a fixed home is available.
             ipLocationInfo = IpLocationInfo().apply {
-                setLocationId(info.getServerInfo().id)
+                setLocationId(info.serverInfo.id)
             }
             Logger.info("ip location detected...\n${info}")
-            info.setLandscapeId("com.yowindow.village")
-            info.setAutoDetected(true)
+            info.landscapeId = "com.yowindow.village"
+            info.isAutoDetected = true
             info.apply()
             invalidate()
             apply()
@@ -427,11 +427,11 @@ class LocationManager {
                 "    }\n" +
                 "]\n" +
                 "       }").jsonObject
-        val locations = JsonHelpers.getChild(json, "location") as JsonArray
+        val locations = JsonHelpers.getByPath(json, "location") as JsonArray
         for (element in locations) {
             val info = LocationInfo(null)
             info.readJson(element)
-            idList.add(info.getId())
+            idList.add(info.id)
             LocationInfoCollection.put(info)
         }
         addRecents(idList, false)
@@ -523,12 +523,12 @@ class LocationManager {
         assertThread()
         info?.let { info ->
             info.apply {
-                setAutoDetected(true)
+                isAutoDetected = true
             }
 
-            val id = info.getId()
+            val id = info.id
 
-            val serverInfo = info.getServerInfo()
+            val serverInfo = info.serverInfo
 
             // For a district the landscape is set on its city info, while the fixed home id still
             // stays the district id.
@@ -538,7 +538,7 @@ class LocationManager {
                 info
             // Any landscape other than the village one is replaced by "#global" before the
             // location becomes home.
-            if ("com.yowindow.village" != homeLocationInfo.getLandscapeId()) homeLocationInfo.setLandscapeId("#global")
+            if ("com.yowindow.village" != homeLocationInfo.landscapeId) homeLocationInfo.landscapeId = "#global"
             fixedHomeId = id
         }
         // Always selects home, even when info is null; skipRecents keeps "#home" out of recents.
@@ -702,7 +702,7 @@ class LocationManager {
         // For "current" on home with a weather station, the provider stored for "current" wins
         // without the later fallbacks.
         if ("#home" == locationId && "current" == requestId) {
-            if (info.getStationInfo() != null) {
+            if (info.stationInfo != null) {
                 return info.getProviderId("current")
             }
         }
@@ -822,8 +822,8 @@ class LocationManager {
         val defaultLocationId = LocationId.normalizeId("2640729")
         geoLocationInfo.setLocationId(defaultLocationId)
         val defaultLocationInfo = LocationInfoCollection.get(defaultLocationId)
-        val position = defaultLocationInfo.getServerInfo().getEarthPosition()
-        geoLocationInfo.setCoordinates(position.getLatitude(), position.getLongitude())
+        val position = defaultLocationInfo.serverInfo.earthPosition
+        geoLocationInfo.setCoordinates(position.latitude, position.longitude)
         geoLocationInfo.apply()
         isGeoLocationEnabled = false
         fixedHomeId = null
@@ -858,7 +858,7 @@ class LocationManager {
         assertThread()
         var cityId = resolveCityIdOrNull(locationId)
         val info = LocationInfoCollection.get(checkNotNull(cityId))
-        return info.getServerInfo().getProviderId(requestId) ?: WeatherManager.resolveProviderId(requestId)
+        return info.serverInfo.getProviderId(requestId) ?: WeatherManager.resolveProviderId(requestId)
     }
 
     /**
@@ -897,7 +897,7 @@ class LocationManager {
             providerId = WeatherManager.getProviderId(requestId)
         }
         if (providerId == null) {
-            providerId = info.getServerInfo().getProviderId(requestId)
+            providerId = info.serverInfo.getProviderId(requestId)
         }
         if (providerId == null && "forecast" == requestId && info.isUsa()) {
             providerId = WeatherManager.getUsaForecastProviderId()
@@ -913,7 +913,7 @@ class LocationManager {
 
     fun selectHomeLocation(info: LocationInfo) {
         assertThread()
-        val id = info.getId()
+        val id = info.id
         selectLocation("#home", true)
         fixedHomeId = id
     }
@@ -1059,8 +1059,8 @@ class LocationManager {
             request.params = HashMap()
             val cityId = resolveCityIdOrNull(id)
             val info = LocationInfoCollection.get(checkNotNull(cityId))
-            val stationId = info.getStationInfo()
-            request.setStationId(stationId?.getId())
+            val stationId = info.stationInfo
+            request.stationId = stationId?.id
         }
         return request
     }
@@ -1073,7 +1073,7 @@ class LocationManager {
         isMainThreadProtectionEnabled = true
         repository.startModelListening()
         geoLocationMonitor.start()
-        if (repository.isFirstLaunch()) {
+        if (repository.isFirstLaunch) {
             addDefaultLocations()
         }
         updateGeoLocationWatching()

@@ -75,7 +75,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
                     if (record != null && !record.isExpired) {
                         // An unexpired record without a download time is reported and skipped
                         // rather than returned.
-                        if (record.downloadTime != null) {
+                        if (record.getDownloadTime() != null) {
                             callback.run(record)
                             return
                         } else {
@@ -87,7 +87,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
                         }
                     }
                     if (newRecord != null && !newRecord.isExpired) {
-                        if (newRecord.downloadTime != null) {
+                        if (newRecord.getDownloadTime() != null) {
                             callback.run(newRecord)
                             return
                         } else {
@@ -100,7 +100,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
                     }
                     // Last resort: this record is returned even when expired, as long as it has a
                     // download time; an older expired record is never used.
-                    if (!(record?.downloadTime == null)) {
+                    if (!(record?.getDownloadTime() == null)) {
                         callback.run(record)
                         return
                     }

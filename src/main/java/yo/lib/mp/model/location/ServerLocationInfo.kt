@@ -20,22 +20,10 @@ import yo.lib.mp.model.location.climate.SeasonMap
  */
 class ServerLocationInfo : ThreadObject {
     lateinit var id: String
-        get() {
-            assertThread()
-            return field
-        }
         private set
     lateinit var name: String
-        get() {
-            assertThread()
-            return field
-        }
         private set
     lateinit var path: String
-        get() {
-            assertThread()
-            return field
-        }
         private set
 
     var isInvalid: Boolean = false
@@ -88,10 +76,6 @@ class ServerLocationInfo : ThreadObject {
      */
     var elevation = Float.NaN.toDouble()
     lateinit var earthPosition: EarthPosition
-        get() {
-            assertThread()
-            return field
-        }
         private set
     /**
      * Season map from the server, or the default one for the hemisphere
@@ -314,7 +298,7 @@ class ServerLocationInfo : ThreadObject {
 
     private fun readJsonLandscapes(jo: JsonObject): Array<LandscapeItem>? {
         assertThread()
-        val value: JsonElement? = JsonHelpers.instance.getByPath(jo, "l")
+        val value: JsonElement? = JsonHelpers.getByPath(jo, "l")
         if (value == null) {
             CrashReporter.recordException(IllegalArgumentException("\"l\" node missing"))
             return null

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import app.core.CrashReporter
-import app.geo.EarthPosition
+import geo.EarthPosition
 import java.util.Locale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -55,13 +55,13 @@ class StationInfo private constructor():ThreadObject() {
          */
         fun stripAerisPrefix(input: String): String {
           var result = input
-          val upperCased = input.toUpperCase(Locale.ROOT)
+          val upperCased = input.uppercase(Locale.ROOT)
           val pwsIndex = upperCased.indexOf(AERIS_PWS_PREFIX)
           if (pwsIndex == 0) {
             // Both prefixes are four characters long, which is why a fixed substring(4) is used.
             result = result.substring(4)
           }
-          val upperCasedResult = result.toUpperCase(Locale.ROOT)
+          val upperCasedResult = result.uppercase(Locale.ROOT)
           val midIndex = upperCasedResult.indexOf(AERIS_MID_PREFIX)
           if (midIndex == 0) {
             result = result.substring(4)
@@ -157,7 +157,7 @@ class StationInfo private constructor():ThreadObject() {
       return "id=$id, name=$name"
     }
 
-    fun writeJson(map: Map<String, JsonElement>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
         JsonHelpers.putString(map, "id", id)
         JsonHelpers.putString(map, "name", name)

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options;
 
-import app.time.TimeUtils;
+import app.core.TimeUtils;
 
 import yo.lib.mp.model.YoModel;
 

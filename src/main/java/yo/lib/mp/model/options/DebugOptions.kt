@@ -72,7 +72,7 @@ object DebugOptions : OptionsNode("debug") {
         addChild(parallax)
     }
 
-    override fun doReadJson(json: JsonObject) {
+    override fun doReadJson(json: JsonObject?) {
         isPanelVisible = JsonHelpers.getBooleanOrDefault(json, "panel", false)
         isVisibilityVisible = JsonHelpers.getBooleanOrDefault(json, "visibility", false)
         isFpsCounterVisible = JsonHelpers.getBooleanOrDefault(json, "fpsCounter", false)
@@ -94,20 +94,20 @@ object DebugOptions : OptionsNode("debug") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        JsonHelpers.putBoolean(parent, "panel", isPanelVisible, false)
-        JsonHelpers.putBoolean(parent, "visibility", isVisibilityVisible, false)
-        JsonHelpers.putBoolean(parent, "fpsCounter", isFpsCounterVisible, false)
-        JsonHelpers.putBoolean(parent, "nanoMonitor", isNanoMonitorVisible, false)
-        JsonHelpers.putBoolean(parent, "tomorrowVisible", isTomorrowVisible, false)
-        JsonHelpers.putBoolean(parent, "a", isA, false)
-        JsonHelpers.putBoolean(parent, "b", isB, false)
-        JsonHelpers.putBoolean(parent, "c", isC, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "panel", isPanelVisible, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "visibility", isVisibilityVisible, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "fpsCounter", isFpsCounterVisible, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "nanoMonitor", isNanoMonitorVisible, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "tomorrowVisible", isTomorrowVisible, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "a", isA, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "b", isB, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "c", isC, false)
         // The write default is false, not BuildConfig.DEBUG, so the write and read defaults can
         // disagree. In a debug build with debug mode on, the key may be left out, and the next
         // read then takes the build default again.
-        JsonHelpers.putBoolean(parent, "on", isDebugMode, false)
-        JsonHelpers.putBoolean(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
-        JsonHelpers.putBoolean(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "on", isDebugMode, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
+        JsonHelpers.putBooleanIfDiffers(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonHelpers.putString(parent, "serverUrl", serverUrl)
         JsonHelpers.putString(parent, "locationServiceId", locationServiceId)
         // Written without a default argument, unlike the booleans above.
@@ -151,7 +151,7 @@ object DebugOptions : OptionsNode("debug") {
             invalidateOnChange(property, oldValue, newValue)
         }
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             isPanelVisible = JsonHelpers.getBooleanOrDefault(json, "panel", false)
             isEnabled = JsonHelpers.getBooleanOrDefault(json, "enabled", false)
             quality = JsonHelpers.getIntOrDefault(json, "quality", -1)

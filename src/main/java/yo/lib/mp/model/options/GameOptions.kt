@@ -5,10 +5,10 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.json.getBooleanOrDefault
-import rs.lib.mp.json.getLongOrDefault
-import rs.lib.mp.json.putBoolean
-import rs.lib.mp.json.putLong
+import rs.lib.mp.json.JsonHelpers.getBooleanOrDefault
+import rs.lib.mp.json.JsonHelpers.getLongOrDefault
+import rs.lib.mp.json.JsonHelpers.putBoolean
+import rs.lib.mp.json.JsonHelpers.putLong
 
 object GameOptions: OptionsNode("game") {
     val football = Football

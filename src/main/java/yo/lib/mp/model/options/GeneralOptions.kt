@@ -2,23 +2,24 @@ package yo.lib.mp.model.options
 
 import json.toBooleanValue
 import json.toLongValue
-import app.time.TimeUtils
-import app.time.TimeUtils.asTimestamp
-import app.time.TimeUtils.formatTimestamp
-import app.time.TimeUtils.isUnset
-import app.time.TimeUtils.now
+import app.core.TimeUtils
+import app.core.TimeUtils.asTimestamp
+import app.core.TimeUtils.formatTimestamp
+import app.core.TimeUtils.isUnset
+import app.core.TimeUtils.now
+import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import rs.lib.mp.json.JsonHelpers.getBooleanOrDefault
-import rs.lib.mp.json.JsonHelpers.getIntOrDefault
-import rs.lib.mp.json.JsonHelpers.getLongOrDefault
-import rs.lib.mp.json.JsonHelpers.getString
-import rs.lib.mp.json.JsonHelpers.putBoolean
-import rs.lib.mp.json.JsonHelpers.putBooleanIfDiffers
-import rs.lib.mp.json.JsonHelpers.putInt
-import rs.lib.mp.json.JsonHelpers.putLong
-import rs.lib.mp.json.JsonHelpers.putString
+import rs.lib.mp.json.getBooleanOrDefault
+import rs.lib.mp.json.getIntOrDefault
+import rs.lib.mp.json.getLongOrDefault
+import rs.lib.mp.json.getString
+import rs.lib.mp.json.putBoolean
+import rs.lib.mp.json.putBooleanIfDiffers
+import rs.lib.mp.json.putInt
+import rs.lib.mp.json.putLong
+import rs.lib.mp.json.putString
 
 object GeneralOptions : OptionsNode("general") {
     const val ID_ONGOING_NOTIFICATION_MISSING = "temperatureNotificationMissing"
@@ -37,11 +38,17 @@ object GeneralOptions : OptionsNode("general") {
 
     const val TO_SHOW_EXIT_CONFIRMATION = true
 
-    var isTutorialComplete: Boolean by GeneralOptionsSpecialInlinedObservableClosure(false, this)
+    var isTutorialComplete: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var isTutorialInspectorComplete: Boolean by GeneralOptionsSpecialInlinedObservableClosure2(false, this)
+    var isTutorialInspectorComplete: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var isTutorialSwipeDownComplete: Boolean by GeneralOptionsSpecialInlinedObservableClosure3(false, this)
+    var isTutorialSwipeDownComplete: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
     var isTutorialSwipeDownCancelled: Boolean by GeneralOptionsSpecialInlinedObservableClosure4(false, this)
 
@@ -55,25 +62,43 @@ object GeneralOptions : OptionsNode("general") {
 
     var wasLandscapeButtonTapped: Boolean by GeneralOptionsSpecialInlinedObservableClosure9(false, this)
 
-    var landscapeButtonTapTimestamp: Long by GeneralOptionsSpecialInlinedObservableClosure10(0L, this)
+    var landscapeButtonTapTimestamp: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var toShowExternalStorageAlert: Boolean by GeneralOptionsSpecialInlinedObservableClosure11(TO_SHOW_EXTERNAL_STORAGE_ALERT, this)
+    var toShowExternalStorageAlert: Boolean by Delegates.observable(TO_SHOW_EXTERNAL_STORAGE_ALERT) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var toAnimatePhotoLandscapes: Boolean by GeneralOptionsSpecialInlinedObservableClosure12(TO_ANIMATE_PHOTO_LANDSCAPES, this)
+    var toAnimatePhotoLandscapes: Boolean by Delegates.observable(TO_ANIMATE_PHOTO_LANDSCAPES) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var gmtCorrectionMinutes: Int by GeneralOptionsSpecialInlinedObservableClosure13(0, this)
+    var gmtCorrectionMinutes: Int by Delegates.observable(0) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var isImmersiveMode: Boolean by GeneralOptionsSpecialInlinedObservableClosure14(IS_IMMERSIVE_MODE, this)
+    var isImmersiveMode: Boolean by Delegates.observable(IS_IMMERSIVE_MODE) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
     var isStatusBarVisible = true
 
-    var rateClickedGmt: Long by GeneralOptionsSpecialInlinedObservableClosure15(0L, this)
+    var rateClickedGmt: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var installVersion: String? by GeneralOptionsSpecialInlinedObservableClosure16(null, this)
+    var installVersion: String? by Delegates.observable<String?>(null) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var radarLastUseTimestamp: Long by GeneralOptionsSpecialInlinedObservableClosure17(0L, this)
+    var radarLastUseTimestamp: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var radarTrialDaysLeft: Int by GeneralOptionsSpecialInlinedObservableClosure18(RADAR_TRIAL_DAYS_LEFT, this)
+    var radarTrialDaysLeft: Int by Delegates.observable(RADAR_TRIAL_DAYS_LEFT) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
     val alarmNotificationDisabledGuide = ReminderGuide("alarmNotificationDisabledGuide")
 
@@ -81,27 +106,49 @@ object GeneralOptions : OptionsNode("general") {
 
     val backgroundLocationDisabledGuide = ReminderGuide("backgroundLocationDisabledGuide")
 
-    var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean by GeneralOptionsSpecialInlinedObservableClosure19(false, this)
+    var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var wereRegionsUpgradedForYoWindow_2_7: Boolean by GeneralOptionsSpecialInlinedObservableClosure20(false, this)
+    var wereRegionsUpgradedForYoWindow_2_7: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var toShowExitConfirmation: Boolean by GeneralOptionsSpecialInlinedObservableClosure21(TO_SHOW_EXIT_CONFIRMATION, this)
+    var toShowExitConfirmation: Boolean by Delegates.observable(TO_SHOW_EXIT_CONFIRMATION) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var toSkipPostSplashInterstitial: Boolean by GeneralOptionsSpecialInlinedObservableClosure22(false, this)
+    var toSkipPostSplashInterstitial: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var lastTemperatureLeapCheckGmt: Long by GeneralOptionsSpecialInlinedObservableClosure23(0L, this)
+    var lastTemperatureLeapCheckGmt: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var lastRainCheckGmt: Long by GeneralOptionsSpecialInlinedObservableClosure24(0L, this)
+    var lastRainCheckGmt: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var storageYoWindowFolder: String? by GeneralOptionsSpecialInlinedObservableClosure25(null, this)
+    var storageYoWindowFolder: String? by Delegates.observable<String?>(null) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var lastSaleDate: Long by GeneralOptionsSpecialInlinedObservableClosure26(0L, this)
+    var lastSaleDate: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var rateSeenGmt: Long by GeneralOptionsSpecialInlinedObservableClosure27(0L, this)
+    var rateSeenGmt: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var wasRandomLandscapeOfferSeen: Boolean by GeneralOptionsSpecialInlinedObservableClosure28(false, this)
+    var wasRandomLandscapeOfferSeen: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
-    var wasOpenAnyLandscapeSeen: Boolean by GeneralOptionsSpecialInlinedObservableClosure29(false, this)
+    var wasOpenAnyLandscapeSeen: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
+        invalidateOnChange(property, oldValue, newValue)
+    }
 
     val seenLandscapes = SeenLandscapes
 
@@ -398,7 +445,9 @@ object GeneralOptions : OptionsNode("general") {
     object Parallax : OptionsNode("parallax") {
         const val IS_ENABLED = true
 
-        var isEnabled: Boolean by GeneralOptionsParallaxSpecialInlinedObservableClosure(IS_ENABLED, this)
+        var isEnabled: Boolean by Delegates.observable(IS_ENABLED) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
 
         override fun doReadJson(json: JsonObject?) {
             isEnabled = json.getBooleanOrDefault("enabled", IS_ENABLED)
@@ -412,7 +461,9 @@ object GeneralOptions : OptionsNode("general") {
     object Fun : OptionsNode("fun") {
         const val IS_ENABLED = true
 
-        var isEnabled: Boolean by GeneralOptionsFunSpecialInlinedObservableClosure(IS_ENABLED, this)
+        var isEnabled: Boolean by Delegates.observable(IS_ENABLED) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
 
         override fun doReadJson(json: JsonObject?) {
             isEnabled = json.getBooleanOrDefault("enabled", IS_ENABLED);
@@ -424,7 +475,9 @@ object GeneralOptions : OptionsNode("general") {
     }
 
     object AppUpdate : OptionsNode("appUpdate") {
-        var lastOfferVersionCode: Long by GeneralOptionsAppUpdateSpecialInlinedObservableClosure(0L, this)
+        var lastOfferVersionCode: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
 
         override fun doReadJson(json: JsonObject?) {
             lastOfferVersionCode = json.getLongOrDefault("lastOfferVersionCode", 0L)
@@ -444,9 +497,13 @@ object GeneralOptions : OptionsNode("general") {
      * Each guide is stored under its own name as a child node of the general options.
      */
     class ReminderGuide(name: String) : OptionsNode(name) {
-        var toShow: Boolean by GeneralOptionsReminderGuideSpecialInlinedObservableClosure(TO_SHOW, this)
+        var toShow: Boolean by Delegates.observable(TO_SHOW) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
 
-        var timestamp: Long by GeneralOptionsReminderGuideSpecialInlinedObservableClosure2(0L, this)
+        var timestamp: Long by Delegates.observable(0L) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
 
         override fun doReadJson(json: JsonObject?) {
             // A guide stays hidden unless the stored value turns it on, because TO_SHOW is false.

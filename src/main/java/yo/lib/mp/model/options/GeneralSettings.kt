@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.core.BuildConfig
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 import yo.lib.mp.model.YoModel
 

@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import device.DeviceType
+import settings.AppSettings.DeviceType
 import device.DpiInfo
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.pixi.DensityBuckets

@@ -41,7 +41,7 @@ class WeatherIconPicker() {
     fun pickWeatherId(weather: MomentWeather?): String? {
         if (weather == null || !weather.have) return null
         val sky = weather.sky
-        val clouds = sky.clouds.getValue()
+        val clouds = sky.clouds.value
         val precip = sky.precipitation
         val precipMode = precip.mode
         val mistType = sky.mist.type
@@ -67,7 +67,7 @@ class WeatherIconPicker() {
             // A rain or snow mode with a null or unrecognised intensity falls through to
             // "unsupported"; only a null one is logged.
             if (precipIntensity == null) {
-                Logger.logInfo("SkyBitmapPicker, rain intensity missing")
+                Logger.info("SkyBitmapPicker, rain intensity missing")
             }
             return "unsupported"
         } else if (p == "snow") {
@@ -79,7 +79,7 @@ class WeatherIconPicker() {
                 "heavy" -> return "heavySnow"
             }
             if (precipIntensity == null) {
-                Logger.logInfo("SkyBitmapPicker, rain intensity missing")
+                Logger.info("SkyBitmapPicker, rain intensity missing")
             }
             return "unsupported"
         }

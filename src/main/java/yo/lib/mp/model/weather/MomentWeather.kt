@@ -94,7 +94,7 @@ class MomentWeather {
         // changes, after derived parts are recalculated.
         if (myIsValid) return
         this.validate()
-        onChange(null)
+        onChange.dispatch(null)
     }
 
     fun clear() {

@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
-import time.TimeUtils
+import app.core.TimeUtils
 import app.util.GeoUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import time.TimeUtils
+import app.core.TimeUtils
 import app.util.StringUtils
 
 /**
@@ -36,14 +36,14 @@ class WeatherInterval() {
         var result = toStringShallow()
         val next = next
         if (next != null) {
-            result += "\nnext...\n" + StringUtils.shared.indent(next.toStringShallow())
+            result += "\nnext...\n" + StringUtils.indent(next.toStringShallow())
         }
         return result
     }
 
     fun toStringShallow(): String {
         return "start=" + TimeUtils.formatTime(start) + "\nend=" +
-                TimeUtils.formatTime(end) + "\nweather...\n" + StringUtils.shared.indent(weather.toString())
+                TimeUtils.formatTime(end) + "\nweather...\n" + StringUtils.indent(weather.toString())
     }
 
     fun dispose() {

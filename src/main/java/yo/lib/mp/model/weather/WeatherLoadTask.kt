@@ -1,11 +1,11 @@
 package yo.lib.mp.model.weather
 
 import app.core.CrashReporter
-import core.ThreadUtils
+import app.core.ThreadUtils
 import app.debug2.Localizer
 import network.NetworkMonitor
 import app.time.IdleTimer
-import time.TimeUtils
+import app.core.TimeUtils
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -239,7 +239,7 @@ class WeatherLoadTask(
         }
         // No cached record means a load is needed; putNew = false keeps this check from creating
         // one.
-        val record = WeatherManager.cache.getRecord(request = request, putNew = false) ?: return true
+        val record = WeatherManager.getCache().getRecord(request = request, putNew = false) ?: return true
 
         return !(record.isUpdated() && record.error == null)
 

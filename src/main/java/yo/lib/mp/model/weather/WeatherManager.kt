@@ -3,8 +3,8 @@ package yo.lib.mp.model.weather
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import core.Threads
-import time.TimeUtils
+import app.core.ThreadUtils as Threads
+import app.core.TimeUtils
 import util.StringUtils
 import app.util.UrlUtils
 import kotlinx.serialization.json.JsonElement

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import app.core.MapUtils
-import core.Threads
+import app.core.ThreadUtils as Threads
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 
@@ -41,7 +41,7 @@ class WeatherRequest(locationId: String, requestId: String, providerId: String?)
 
     fun resolveProviderId(): String {
         // A null providerId defers to the location manager, which may choose per location.
-        return providerId ?: YoModel.getLocationManager().resolveProviderId(locationId, requestId)
+        return providerId ?: YoModel.locationManager.resolveProviderId(locationId, requestId)
     }
 
     override fun toString(): String {

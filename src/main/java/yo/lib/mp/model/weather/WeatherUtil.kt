@@ -6,7 +6,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import math.FloatMath
 import app.time.DateFormat2
-import app.time.TimeUtils
+import app.core.TimeUtils
 import unit.DistanceFormatter
 import unit.UnitSymbol
 import yo.lib.mp.model.weather.part.DewPoint

@@ -6,7 +6,7 @@ import app.landscape.core.TextField
 import app.layout2.RowLayout
 import app.core.CrashReporter
 import app.prompt.DisplayFlags
-import util.Assertions
+import app.check.Assertions
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

@@ -7,7 +7,7 @@ import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import units.DistanceFormatter
 import units.UnitsFormatter
-import util.Assertions
+import app.check.Assertions
 import yo.lib.mp.model.weather.WeatherUtil
 import java.lang.Float as JavaFloat
 

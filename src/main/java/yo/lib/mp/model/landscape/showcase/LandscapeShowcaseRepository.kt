@@ -2,10 +2,10 @@ package yo.lib.mp.model.landscape.showcase
 
 import app.core.CrashReporter
 import app.core.Logger
-import core.TimeUtils
+import app.core.TimeUtils
 import store.GroupEntity
 import store.ShowcaseEntity
-import threading.ThreadUtils
+import app.core.ThreadUtils
 import time.TimeFormat
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.Signal

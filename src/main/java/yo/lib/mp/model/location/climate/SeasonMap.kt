@@ -5,7 +5,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.time.CalendarFactory
 import app.time.DateFormat2
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 class SeasonMap {
     private var dateToSeasonIndexCache: BoundedCache? = null
@@ -61,32 +61,32 @@ class SeasonMap {
 
         val nextItem = SeasonMapItem(sequence[(seasonIndex + 1) % sequence.size])
         val calendar = CalendarFactory.create()
-        calendar.setTimeInMillis(previousItem.date)
+        calendar.timeInMillis = previousItem.date
         // Calendar field 2 is MONTH, 5 is DAY_OF_MONTH and 1 is YEAR.
         val previousSeasonMonth = calendar.get(2)
-        calendar.setTimeInMillis(nextItem.date)
+        calendar.timeInMillis = nextItem.date
         val nextSeasonDay = calendar.get(5)
         val nextSeasonMonth = calendar.get(2)
-        calendar.setTimeInMillis(dateTime)
+        calendar.timeInMillis = dateTime
         // The day of month stays that of dateTime, so this measures distance to the previous
         // season's month, not to its exact start day.
         calendar.set(2, previousSeasonMonth)
-        var prevDelta = TimeUtils.deltaDays(dateTime, calendar.getTimeInMillis())
+        var prevDelta = TimeUtils.deltaDays(dateTime, calendar.timeInMillis)
         if (prevDelta < 0L) {
             // Moving back one year keeps the previous start at or before dateTime, giving a delta
             // within 0..366.
             calendar.set(1, calendar.get(1) - 1)
-            prevDelta = TimeUtils.deltaDays(dateTime, calendar.getTimeInMillis())
+            prevDelta = TimeUtils.deltaDays(dateTime, calendar.timeInMillis)
         }
         if (prevDelta < 0L || prevDelta > 366L) {
             CrashReporter.recordException(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
         calendar.set(2, nextSeasonMonth)
         calendar.set(5, nextSeasonDay)
-        var nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), dateTime)
+        var nextDelta = TimeUtils.deltaDays(calendar.timeInMillis, dateTime)
         if (nextDelta < 0L) {
             calendar.set(1, calendar.get(1) + 1)
-            nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), dateTime)
+            nextDelta = TimeUtils.deltaDays(calendar.timeInMillis, dateTime)
         }
         if (nextDelta < 0L || nextDelta > 366L) {
             Logger.severe("unexpected nextDelta value, nextDelta=" + nextDelta)

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.climate
 
 import app.time.DateFormat2
-import app.time.TimeUtils
+import app.core.TimeUtils
 
 /**
  * One season start; date 0 means the season has no start date.

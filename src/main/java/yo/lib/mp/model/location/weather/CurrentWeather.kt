@@ -12,10 +12,10 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.ThreadController
 
 import app.core.CrashReporter
-import core.Threads
+import app.core.ThreadUtils as Threads
 import app.debug2.Localizer
 import app.time.IdleTimer
-import time.TimeUtils
+import app.core.TimeUtils
 
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -118,7 +118,7 @@ class CurrentWeather(private val location: Location) {
         // run.
         Threads.backgroundThread.execute {
             WeatherManager.onNewTask.addListener(onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.addListener(onWeatherChange)
+            WeatherManager.getCache().onWeatherChange.addListener(onWeatherChange)
             WeatherManager.onChange.addListener(onGlobalProviderChange)
         }
     }
@@ -152,7 +152,7 @@ class CurrentWeather(private val location: Location) {
             }
             this.weather.apply()
             weatherLink = record.weather.link
-            downloadGmt = record.downloadTimeAsDate
+            downloadGmt = record.getDownloadTimeAsDate()
 
             // Expiry is recomputed from the new update time, restarting the timer.
             updateExpired()
@@ -333,7 +333,7 @@ class CurrentWeather(private val location: Location) {
             weatherUpdateTask?.cancel()
             weatherUpdateTask = null
             WeatherManager.onNewTask.removeListener(onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.removeListener(onWeatherChange)
+            WeatherManager.getCache().onWeatherChange.removeListener(onWeatherChange)
             WeatherManager.onChange.removeListener(onGlobalProviderChange)
         }
     }
@@ -428,7 +428,7 @@ class CurrentWeather(private val location: Location) {
         override fun doStart() {
             Threads.backgroundThread.checkThread()
             debugJson = host.debugJson
-            val cache = WeatherManager.cache
+            val cache = WeatherManager.getCache()
             if (isGeoLocation) {
                 // Geolocations use the best transient record instead of a direct cache request.
                 locationManager.findBestTransientWeatherRecord(true, "current", CurrentWeatherCacheRecordTaskDoStartClosure(cache, this))
@@ -442,7 +442,7 @@ class CurrentWeather(private val location: Location) {
          */
         internal inner class OnRecordReady : WeatherCacheRecord.Callback {
 
-            override fun run(record: WeatherCacheRecord) {
+            override fun run(record: WeatherCacheRecord?) {
                 Threads.backgroundThread.checkThread()
                 mainRecordReady(record)
             }

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import core.Threads
+import app.core.ThreadUtils as Threads
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import app.time.TimedValue
-import time.TimeUtils
+import app.core.TimeUtils
 
 class TemperaturePointRange(
     @JvmField var min: TimedValue?,

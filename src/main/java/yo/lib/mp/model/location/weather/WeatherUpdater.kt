@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.weather
 
 import app.core.CrashReporter
 import app.core.Logger
-import core.TimeUtils
+import app.core.TimeUtils
 import kotlin.math.max
 import network.Compliance
 import network.NetworkMonitor
@@ -12,7 +12,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import screen.ScreenMonitor
 import app.time.IdleTimer
-import time.TimeUtils as TimeUtilsTime
+import app.core.TimeUtils as TimeUtilsTime
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
@@ -318,7 +318,7 @@ class WeatherUpdater(
             return
         }
 
-        val cache = WeatherManager.cache
+        val cache = WeatherManager.getCache()
         // The cache answers asynchronously; the decision continues in OnCacheRecordReady.
         cache.asyncRequestRecord(request, OnCacheRecordReady())
     }
@@ -326,13 +326,13 @@ class WeatherUpdater(
     private fun validateStep2(record: WeatherCacheRecord) {
         val nowGmt = TimeUtilsTime.nowGmt()
         if (TRACE) {
-            log("record.getDownloadTime()=" + record.downloadTime)
+            log("record.getDownloadTime()=" + record.getDownloadTime())
         }
 
         request.ignoreLocalCache = false
         // A record without a download time must also have no error; the combination is treated as
         // corrupt state.
-        if (record.downloadTime == null) {
+        if (record.getDownloadTime() == null) {
             val error = record.error
             if (error != null) {
                 CrashReporter.setStringKey("error", error.toString())
@@ -344,9 +344,9 @@ class WeatherUpdater(
         var stationId: String?
         var downloadTimeAsDate = 0L
         var nextDownloadTime = 0L
-        CrashReporter.setStringKey("record.getDownloadTime()", record.downloadTime)
+        CrashReporter.setStringKey("record.getDownloadTime()", record.getDownloadTime())
         CrashReporter.setStringKey("error", "" + record.error)
-        if (record.downloadTime != null) {
+        if (record.getDownloadTime() != null) {
             nextDownloadIntervalSec = record.nextDownloadIntervalSec
             providerId = record.providerId
             stationId = record.stationId
@@ -365,7 +365,7 @@ class WeatherUpdater(
                 sendRequest()
                 return
             }
-            downloadTimeAsDate = record.downloadTimeAsDate
+            downloadTimeAsDate = record.getDownloadTimeAsDate()
             // A zero download time is replaced by now, so the retry delay is counted from the
             // present.
             if (downloadTimeAsDate == 0L) {
@@ -421,7 +421,7 @@ class WeatherUpdater(
         if (TRACE) {
             log("WeatherUpdater.validate(), name=" + name + ", delay=" + delay / 1000 / 60 + " min, delay=" + delay + ", nextDownloadGmt=" + TimeUtilsTime.formatDateTime(nextDownloadGmt) + ", gmt=" + TimeUtilsTime.formatGmt(TimeUtilsTime.nowGmt()) + ", downloadTime="
                     + TimeUtilsTime.formatDateTime(downloadTimeAsDate) + ", downloadTimeText=" +
-                    record.downloadTime + ", httpCacheAgeSec=" + 0)
+                    record.getDownloadTime() + ", httpCacheAgeSec=" + 0)
         }
         // The record is already due, so the local cache is skipped to force a live download.
         if (delay <= 0) {
@@ -551,7 +551,7 @@ class WeatherUpdater(
             if (TRACE) {
                 log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + record)
             }
-            val downloadGmt = record.downloadTimeAsDate
+            val downloadGmt = record.getDownloadTimeAsDate()
             var nextDownloadGmt = downloadGmt + record.nextDownloadIntervalSec * 1000L
             updated = record.isUpdated()
             if (TRACE) {

@@ -4,7 +4,7 @@ import app.core.Action2
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import core.TimeUtils
+import app.core.TimeUtils
 import json.asJsonObject
 import json.asJsonPrimitive
 import kotlinx.serialization.json.JsonObject
@@ -18,7 +18,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadBoundTask
-import time.Clock
+import app.time.Clock
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.StationInfo
@@ -206,7 +206,7 @@ class WeatherCache(val weatherCachePath: String) {
             // Forecast records are kept for 5 days (432000000 ms), all other request types for 1
             // day (86400000 ms), counted from the last download time.
             val expirationMs = if (record.requestId == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
-            if (TimeUtils.currentTimeMillis() - record.downloadTimeAsDate < expirationMs) continue
+            if (TimeUtils.currentTimeMillis() - record.getDownloadTimeAsDate() < expirationMs) continue
             // Removal goes through the iterator so the map can change while it is being walked.
             iterator.remove()
             count++

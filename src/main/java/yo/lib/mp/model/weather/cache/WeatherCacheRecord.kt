@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather.cache
 import json.asJsonObject
 import app.core.CrashReporter
 import app.core.RsErrorJson
-import time.TimeUtils
+import app.core.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
@@ -278,6 +278,6 @@ abstract class WeatherCacheRecord(
     protected abstract fun createCopy(): WeatherCacheRecord
 
     fun interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 }

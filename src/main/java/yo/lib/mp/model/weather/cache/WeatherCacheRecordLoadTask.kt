@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
-import core.ThreadUtils
+import app.core.ThreadUtils
 import rs.lib.mp.json.JsonDiskLoadTask
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.weather.WeatherManager
@@ -24,7 +24,7 @@ class WeatherCacheRecordLoadTask(
         threadController = ThreadUtils.getThreadController()
         name = "WeatherLoadFromCacheTask, request=" + request.requestId
         label = "Updating weather"
-        record = WeatherManager.cache.getRecord(request, false)
+        record = WeatherManager.getCache().getRecord(request, false)
     }
 
     override fun doNeed(): Boolean {
@@ -32,7 +32,7 @@ class WeatherCacheRecordLoadTask(
     }
 
     override fun doStart() {
-        val cache = WeatherManager.cache
+        val cache = WeatherManager.getCache()
         // The memory cache is checked again at start, since the record may have been added after
         // construction.
         record = cache.getRecord(request, false)
@@ -45,7 +45,7 @@ class WeatherCacheRecordLoadTask(
         val loadTask = JsonDiskLoadTask(url)
         // A missing cache file is not an error. It yields null JSON and the task finishes with a
         // null record.
-        loadTask.noFileOk = true
+        loadTask.isNoFileOk = true
         loadTask.onFinishSignal.add {
             val json = loadTask.mpJson
             // With no JSON, the task finishes leaving record null; callers must handle a cache

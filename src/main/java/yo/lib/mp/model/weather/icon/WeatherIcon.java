@@ -10,31 +10,31 @@ public final class WeatherIcon {
      * is still 0. Moving the static block above them would shift every id.
      */
     private static int INDEX = 0;
-    private static final int CLEAR = INDEX;
-    private static final int FAIR = INDEX + 1;
-    private static final int PARTLY_CLOUDY = INDEX + 2;
-    private static final int MOSTLY_CLOUDY = INDEX + 3;
-    private static final int CLEAR_NIGHT = INDEX + 4;
-    private static final int FAIR_NIGHT = INDEX + 5;
-    private static final int PARTLY_CLOUDY_NIGHT = INDEX + 6;
-    private static final int MOSTLY_CLOUDY_NIGHT = INDEX + 7;
-    private static final int OVERCAST = INDEX + 8;
-    private static final int LIGHT_RAIN = INDEX + 9;
-    private static final int RAIN = INDEX + 10;
-    private static final int HEAVY_RAIN = INDEX + 11;
-    private static final int LIGHT_SNOW = INDEX + 12;
-    private static final int SNOW = INDEX + 13;
-    private static final int HEAVY_SNOW = INDEX + 14;
-    private static final int THUNDERSTORM = INDEX + 15;
-    private static final int UNSUPPORTED = INDEX + 16;
-    private static final int DUST = INDEX + 17;
-    private static final int FOG = INDEX + 18;
-    private static final int HAZE = INDEX + 19;
-    private static final int SMOKE = INDEX + 20;
-    private static final int THICK_MIST = INDEX + 21;
-    private static final int PRECIPITATION_CLOUD = INDEX + 22;
-    private static final int THUNDERSTORM_CLOUD = INDEX + 23;
-    private static final int LOCK = INDEX + 24;
+    public static final int CLEAR = INDEX;
+    public static final int FAIR = INDEX + 1;
+    public static final int PARTLY_CLOUDY = INDEX + 2;
+    public static final int MOSTLY_CLOUDY = INDEX + 3;
+    public static final int CLEAR_NIGHT = INDEX + 4;
+    public static final int FAIR_NIGHT = INDEX + 5;
+    public static final int PARTLY_CLOUDY_NIGHT = INDEX + 6;
+    public static final int MOSTLY_CLOUDY_NIGHT = INDEX + 7;
+    public static final int OVERCAST = INDEX + 8;
+    public static final int LIGHT_RAIN = INDEX + 9;
+    public static final int RAIN = INDEX + 10;
+    public static final int HEAVY_RAIN = INDEX + 11;
+    public static final int LIGHT_SNOW = INDEX + 12;
+    public static final int SNOW = INDEX + 13;
+    public static final int HEAVY_SNOW = INDEX + 14;
+    public static final int THUNDERSTORM = INDEX + 15;
+    public static final int UNSUPPORTED = INDEX + 16;
+    public static final int DUST = INDEX + 17;
+    public static final int FOG = INDEX + 18;
+    public static final int HAZE = INDEX + 19;
+    public static final int SMOKE = INDEX + 20;
+    public static final int THICK_MIST = INDEX + 21;
+    public static final int PRECIPITATION_CLOUD = INDEX + 22;
+    public static final int THUNDERSTORM_CLOUD = INDEX + 23;
+    public static final int LOCK = INDEX + 24;
     /**
      * BOUNDS is the highest id, 25; adding an icon means giving it a new offset and a names entry.
      */

@@ -21,7 +21,7 @@ import app.holder.ValueBox
 import app.prompt.Log2
 import app.util.GeoUtils
 import com.google.android.material.button.MaterialButton
-import assertions.Assertions
+import app.check.Assertions
 import locationsearch.R
 import presenter.LocationSearchPresenter
 import searchlist.ItemCallback

@@ -1,0 +1,97 @@
+package app.core
+
+/**
+ * The build's switches. A release build: every debug, test and demo switch is off, the time
+ * factors are 1 and no size is overridden (-1).
+ */
+object BuildConfig {
+    @JvmField var ASSERTIONS = false
+    @JvmField var ASSERTIONS_ENABLED = false
+    @JvmField var ASSERTS_ENABLED = false
+    @JvmField var CHECKS = false
+    @JvmField var DEBUG = false
+    @JvmField var DEBUG_LOG = false
+    @JvmField var DEBUG_TOAST = false
+    @JvmField var Gog = false
+    @JvmField var IS_BUILD_DEBUG = false
+    @JvmField var PROFILE = false
+    @JvmField var PRO_FEATURES = false
+    @JvmField var STORE_SHOTS = false
+    @JvmField var TEST = false
+    @JvmField var VIDEO_CAPTURE = false
+    @JvmField var adItemsDisabled = false
+    @JvmField var artificialDelay = false
+    @JvmField var beta = false
+    @JvmField var checksEnabled = false
+    @JvmField var crossPromoDisabled = false
+    @JvmField var debug = false
+    @JvmField var debugItems = false
+    @JvmField var debugRender = false
+    @JvmField var demo = false
+    @JvmField var density = 1f
+    @JvmField var developerMode = false
+    @JvmField var extraTopMargin = false
+    @JvmField var hasHeader = false
+    @JvmField var hideHudFurther = false
+    @JvmField var homeRefreshEnabled = false
+    @JvmField var ignoreTrafficSide = false
+    @JvmField var internalBuild = false
+    @JvmField var isBeta = false
+    @JvmField var isCheckDuplicates = false
+    @JvmField var isClockTickDisabled = false
+    @JvmField var isDebug = false
+    @JvmField var isDebugSurface = false
+    @JvmField var isDemo = false
+    @JvmField var isDemoMode = false
+    @JvmField var isDev = false
+    @JvmField var isDevBuild = false
+    @JvmField var isFree = false
+    @JvmField var isFrozen = false
+    @JvmField var isGuideSuppressed = false
+    @JvmField var isHighlightSuppressed = false
+    @JvmField var isInternalBuild = false
+    @JvmField var isLandscapeLocked = false
+    @JvmField var isLite = false
+    @JvmField var isPreview = false
+    @JvmField var isSignInSupported = false
+    @JvmField var isStaticMode = false
+    @JvmField var isStrictOrder = false
+    @JvmField var isStuckCheckDisabled = false
+    @JvmField var isTest = false
+    @JvmField var isTestBuild = false
+    @JvmField var isTestMode = false
+    @JvmField var isTv = false
+    @JvmField var keepLaneDirection = false
+    @JvmField var leapInitialState = false
+    @JvmField var limitedBuild = false
+    @JvmField var logErrorsOnly = false
+    @JvmField var logHeaders = false
+    @JvmField var overrideHeight = -1
+    @JvmField var overrideWidth = -1
+    @JvmField var parallaxDisabled = false
+    @JvmField var pendingTasks = 0L
+    @JvmField var quiet = false
+    @JvmField var serverMenu = false
+    @JvmField var showAdvanced = false
+    @JvmField var showBottomCover = false
+    @JvmField var showRainToast = false
+    @JvmField var showSeasonOverride = false
+    @JvmField var showTomorrowToast = false
+    @JvmField var skipRewardedVideo = false
+    @JvmField var skipTutorial = false
+    @JvmField var strict = false
+    @JvmField var strictChecks = false
+    @JvmField var supportsTimeFormatChange = false
+    @JvmField var testBuild = false
+    @JvmField var testMode = false
+    @JvmField var throwOnErrors = false
+    @JvmField var timeFactor = 1f
+    @JvmField var timeFormatEventsEnabled = false
+    @JvmField var timeScale = 1f
+    @JvmField var timeSpeed = 1f
+    @JvmField var useSeconds = false
+    @JvmField var verbose = false
+    @JvmField var verboseLogs = false
+    @JvmField var weatherAutoUpdateDisabled = false
+    @JvmField var weatherUpdatesDisabled = false
+}

@@ -1,0 +1,10 @@
+package app.host2
+
+/**
+ * Brings the home-screen widgets up to date after the options were saved.
+ */
+class WidgetUpdater {
+    fun refresh() {
+        HostApp.getInstance().getShortcuts().updateAll()
+    }
+}

@@ -1,0 +1,337 @@
+package app.main
+
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import app.activity2.ActivityResultController
+import app.activity2.Recorder
+import app.activity2.WeatherIntents
+import app.debug2.Localizer
+import app.dialogs.RateDialog
+import app.format.PreloadTask
+import app.holder.DeferredQueue
+import app.host2.HostApp
+import app.permission.ui.PermissionKind
+import app.permission.ui.PermissionUiController
+import app.permission.ui.StoragePermissionWizard
+import app.prompt.Log2
+import rs.lib.mp.task.Task2
+import yo.activity.ShareController
+import yo.activity.YoActivityInputException
+import yo.app.R
+import yo.host.ui.options.AboutActivity
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.radar.RadarActivity
+
+/**
+ * The main screen: holds the landscape window ([FragmentHostController]) in its content view, and
+ * the controllers of the screen's menu, dialogs, landscape organizer, alarm and update.
+ */
+class MainFragment : AlarmFragment() {
+    lateinit var appWindow: FragmentHostController
+        private set
+
+    /**
+     * The window under its other name.
+     */
+    val app: FragmentHostController
+        get() = appWindow
+
+    /**
+     * Listeners told when the fragment's deferred work changes; the window re-dispatches them.
+     */
+    val deferredActions = DeferredQueue<Any>()
+
+    lateinit var landscapeOrganizerController: LandscapeOrganizerController
+        private set
+    lateinit var landscapeCardController: LandscapeCardController
+        private set
+    lateinit var overflowMenuController: OverflowMenuController
+        private set
+    lateinit var fiveStarDialogController: RateDialog
+        private set
+    lateinit var testController: TestController
+        private set
+    lateinit var shareController: ShareController
+        private set
+    var appUpdateController: AppUpdateController? = null
+        private set
+    val activityResultController = ActivityResultController()
+
+    private lateinit var alarmController: MainAlarmController
+    private lateinit var notificationIntentHandler: NotificationIntentHandler
+    private lateinit var backStackController: BackStackController
+    private lateinit var permissionHelper: PermissionUiController
+    private var rootView: View? = null
+    private var busyCount = 0
+    private var disposed = false
+
+    /**
+     * The landscape load running now, if any; a new import cancels it.
+     */
+    var landscapeLoadTask: Task2? = null
+
+    /**
+     * The time of the user's last touch of the screen, ms.
+     */
+    var lastTouchTime = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissionHelper = PermissionUiController(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.main_fragment, container, false)
+        rootView = root
+        val input = ActivityInput()
+        try {
+            input.parseIntent(requireActivity().intent)
+        } catch (e: YoActivityInputException) {
+            // Bad intent input shows a toast, and the start goes on with its defaults.
+            Toast.makeText(activity, Localizer.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        val window = FragmentHostController(this)
+        appWindow = window
+        window.rootView = root
+        window.container = root.findViewById(R.id.main_content)
+        window.localTimeState = input
+
+        landscapeOrganizerController = LandscapeOrganizerController(this)
+        landscapeCardController = LandscapeCardController(landscapeOrganizerController)
+        overflowMenuController = OverflowMenuController(this)
+        fiveStarDialogController = RateDialog(this)
+        testController = TestController(this)
+        shareController = ShareController(this)
+        alarmController = MainAlarmController(this)
+        notificationIntentHandler = NotificationIntentHandler(this)
+        backStackController = BackStackController(window)
+        if (HostApp.getInstance().settings.getBoolean("in_app_update")) {
+            appUpdateController = AppUpdateController(this)
+        }
+
+        window.startLoading()
+        val preloadTask = PreloadTask(window)
+        window.setPreloadTask(preloadTask)
+        preloadTask.start()
+        input.locationId?.let { backStackController.changeRootLocation(it) }
+        return root
+    }
+
+    override fun onStart() {
+        super.onStart()
+        setStarted(true)
+        appWindow.onHostStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        appWindow.resumeSession()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        appWindow.pauseSession()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        setStarted(false)
+        appWindow.onHostStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposed = true
+        permissionHelper.clear()
+        activityResultController.clearAll()
+        overflowMenuController.detach()
+        fiveStarDialogController.stopRating()
+        appUpdateController?.dispose()
+        alarmController.dispose()
+        backStackController.dispose()
+        landscapeOrganizerController.onDestroyView()
+        appWindow.dispose()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        activityResultController.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    fun isDisposed(): Boolean = disposed
+
+    fun isActivityDestroyed(): Boolean = activity?.isDestroyed ?: true
+
+    fun isAppReady(): Boolean = HostApp.getInstance().isModelFinished
+
+    fun getThemedContext(): Context = ContextThemeWrapper(requireContext(), R.style.Theme_AppCompat_Light_Dialog_Alert)
+
+    /**
+     * Shows the main screen's views once the window has started.
+     */
+    fun showViews() {
+        rootView?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Marks the screen busy while an operation runs; each call is matched by [endOperation].
+     */
+    fun acquireBusy() {
+        busyCount++
+    }
+
+    fun endOperation() {
+        if (busyCount > 0) busyCount--
+    }
+
+    // The alarm, as MainActivity asks of its current fragment
+
+    override fun isAlarmActive(): Boolean = alarmController.isAlarmServiceRunning
+
+    override fun onAlarmIntent(intent: Intent) {
+        alarmController.handleAlarmIntent2(intent)
+    }
+
+    override fun onAlarmDismissed() {
+        alarmController.releaseWakeResources()
+    }
+
+    override fun onAlarmPrompt(snoozed: Boolean) {
+        if (!snoozed) alarmController.pauseAlarm()
+    }
+
+    // Permissions, forwarded here by the window
+
+    fun requestPermissions(permissions: Array<String>, callback: Recorder) {
+        permissionHelper.requestPermissionsWithCallback(PERMISSIONS_REQUEST_CODE, permissions, callback)
+    }
+
+    fun requestStoragePermission(callback: Recorder) {
+        val wizard = StoragePermissionWizard(this, activityResultController)
+        wizard.resultNotifier.add { result ->
+            val granted = result == StoragePermissionWizard.WizardResult.OK
+            callback.record(intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        }
+        wizard.start(PermissionKind.SAVE_LANDSCAPE)
+    }
+
+    fun openSubscription(position: Int) {
+        startActivity(WeatherIntents.fullVersionOffer(requireContext(), position, false, false))
+    }
+
+    // The menu's actions
+
+    fun onOverflowMenuDismissed() {
+        appWindow.restartTimers()
+    }
+
+    fun openLandscapeChooser() {
+        landscapeOrganizerController.open()
+    }
+
+    fun openSettings() {
+        startActivity(Intent(requireActivity(), SettingsActivity::class.java))
+    }
+
+    fun openWeatherSettings() {
+        startActivity(Intent(requireActivity(), WeatherSettingsActivity::class.java))
+    }
+
+    fun openCurrentWeatherSettings() {
+        startActivity(WeatherIntents.currentWeatherSettings(getHomeLocationInfo()?.id))
+    }
+
+    fun openRadar() {
+        startActivity(Intent(requireActivity(), RadarActivity::class.java))
+    }
+
+    fun openLocations() {
+        landscapeOrganizerController.openLocations()
+    }
+
+    fun openLiveWallpaper() {
+        val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+        val component = ComponentName(requireContext().packageName, "yo.wallpaper.Wallpaper")
+        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
+        startActivity(intent)
+    }
+
+    fun showHelp() {
+        startActivity(Intent(requireActivity(), AboutActivity::class.java))
+    }
+
+    fun openAppRatePage() {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().packageName)))
+    }
+
+    fun openRatingOrStore() {
+        openAppRatePage()
+    }
+
+    fun shareLandscape() {
+        shareController.share()
+    }
+
+    fun showReportWeatherDialog() {
+        appWindow.openReportWeather()
+    }
+
+    fun getHomeLocationInfo(): LocationInfo? {
+        val homeId = HostApp.getInstance().model.locationManager.resolveHomeId()
+        return LocationInfoCollection.getOrNull(homeId)
+    }
+
+    // The window's and the deferred start's calls back
+
+    fun performDeferredInit() {
+        overflowMenuController.attach()
+        testController.onStart()
+    }
+
+    fun onLoadFinish() {
+        landscapeLoadTask = null
+    }
+
+    fun landscapeIdFromUri(uri: Uri): String = uri.toString()
+
+    fun selectLandscape(landscapeId: String, keepScrollState: Boolean) {
+        appWindow.openLandscape(landscapeId, keepScrollState)
+    }
+
+    fun updateMainInfo(info: LocationInfo) {
+        Log2.info("MainFragment.updateMainInfo(), id=" + info.id)
+        appWindow.landscapeSelectedEvent.dispatch(info)
+    }
+
+    fun onLandscapeOrganizerClosed() {
+        endOperation()
+    }
+
+    fun handleTestPrompts() {
+        testController.runTests()
+    }
+
+    companion object {
+        @JvmField
+        var debugLogging = false
+
+        private const val PERMISSIONS_REQUEST_CODE = 2
+    }
+}

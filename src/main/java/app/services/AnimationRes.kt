@@ -1,0 +1,13 @@
+package app.services
+
+import app.R
+
+/**
+ * Animation resources of view and fragment transitions.
+ */
+object AnimationRes {
+    @JvmField
+    val fadeIn = R.anim.fade_in
+    @JvmField
+    val fadeOut = R.anim.fade_out
+}

@@ -1,0 +1,9 @@
+package app.ui.weather
+
+/**
+ * Backgrounds of a station row's icon.
+ */
+object LandscapeCardController {
+    val selectedBackground: Int = R.drawable.station_background_selected
+    val defaultBackground: Int = R.drawable.station_background_default
+}

@@ -1,0 +1,8 @@
+package rs.lib.mp.file
+
+/**
+ * Accepts every child, so [LocalDirectory.listFiles3] lists them all.
+ */
+class AllFilesFilter : LocalFileFilter {
+    override fun accept(file: LocalDirectory): Boolean = true
+}

@@ -1,0 +1,96 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Event2
+
+/**
+ * Runs child tasks and finishes once all of them have finished. A "parallel" child starts as soon
+ * as the group runs; a "successive" child starts only after the successive child added before it
+ * has finished. A child's error finishes the group with that error; cancelling the group cancels
+ * its running children.
+ */
+open class CompositeTask : Task2() {
+    private val waitingTasks = ArrayList<Task2>()
+    private val disposedOnFinish = HashSet<Task2>()
+    private var successiveTask: Task2? = null
+
+    private val childFinishListener = EventListener<Event2> { e ->
+        onChildFinish((e as TaskEvent).task)
+    }
+
+    /**
+     * Adds a child; with dispose the child is disposed once it finishes. A child added to a
+     * running group starts at once, unless it has to wait for an earlier successive child.
+     */
+    @JvmOverloads
+    fun add(task: Task2, dispose: Boolean = false, mode: String = PARALLEL) {
+        if (task.isFinished && !task.isRunning) return
+        addChild(task)
+        if (dispose) disposedOnFinish.add(task)
+        task.onFinishSignal.add(childFinishListener)
+        if (mode == SUCCESSIVE) {
+            if (successiveTask != null || waitingTasks.isNotEmpty()) {
+                waitingTasks.add(task)
+                return
+            }
+            successiveTask = task
+        }
+        if (isRunning) startChild(task)
+    }
+
+    /**
+     * Called on start, before the children start; subclasses add their children here.
+     */
+    protected open fun doInit() {}
+
+    /**
+     * Called when a child has finished, before the group decides whether it is done.
+     */
+    protected open fun doChildFinish(childTask: Task2) {}
+
+    override fun doStart() {
+        doInit()
+        for (child in ArrayList(children)) {
+            if (!isRunning) return
+            if (waitingTasks.contains(child)) continue
+            startChild(child)
+        }
+        if (isRunning && children.isEmpty()) done()
+    }
+
+    override fun doCancel() {
+        waitingTasks.clear()
+        successiveTask = null
+        for (child in ArrayList(children)) {
+            child.onFinishSignal.remove(childFinishListener)
+            if (child.isRunning && child.isCancellable) child.cancel()
+            removeChild(child)
+        }
+    }
+
+    private fun startChild(task: Task2) {
+        if (!task.isRunning) task.start()
+    }
+
+    private fun onChildFinish(task: Task2) {
+        task.onFinishSignal.remove(childFinishListener)
+        removeChild(task)
+        val error = task.error
+        if (disposedOnFinish.remove(task)) task.dispose()
+        if (task === successiveTask) {
+            successiveTask = null
+            if (waitingTasks.isNotEmpty()) {
+                val next = waitingTasks.removeAt(0)
+                successiveTask = next
+                if (isRunning) startChild(next)
+            }
+        }
+        doChildFinish(task)
+        if (!isRunning) return
+        if (error != null) {
+            errorFinish(error)
+            return
+        }
+        if (children.isEmpty()) done()
+    }
+}

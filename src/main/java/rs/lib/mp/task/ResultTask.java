@@ -1,0 +1,15 @@
+package rs.lib.mp.task;
+
+import app.core.TimeUtils;
+
+/**
+ * A coroutine task whose doRun() works out a result off the task's thread; the result is read
+ * once the task has finished.
+ */
+public abstract class ResultTask<T> extends CoroutineTask {
+    public ResultTask() {
+        super(TimeUtils.getStringsFactory());
+    }
+
+    public abstract T getResult();
+}

@@ -1,0 +1,55 @@
+package rs.lib.mp.task
+
+import app.core.Action2
+import rs.lib.mp.event.Event2
+
+/**
+ * Event of a task's lifecycle; its target is the task. An error event may be handled by a
+ * listener, which later answers through [retryCallback]; the completion runs once the event is
+ * dispatched.
+ */
+class TaskEvent(val kind: Type) : Event2(kind.name.lowercase()) {
+    enum class Type {
+        START, PROGRESS, LABEL, ERROR, FINISH
+    }
+
+    fun interface RetryCallback {
+        fun onAction(retry: Boolean, restart: Boolean)
+    }
+
+    var isHandled = false
+    var completion: Action2? = null
+    var retryCallback: RetryCallback? = null
+    var depth = 0
+    var units = 0
+    var totalUnits = 0
+
+    val task: Task2
+        get() = target as Task2
+
+    val progress: Int
+        get() = units
+
+    val total: Int
+        get() = totalUnits
+
+    /**
+     * Drops the error of the task this event came from.
+     */
+    fun clearError() {
+        task.clearError()
+    }
+
+    /**
+     * Runs the completion once; later calls do nothing.
+     */
+    fun finishEvent() {
+        val action = completion ?: return
+        completion = null
+        action.run()
+    }
+
+    override fun doDispatchComplete() {
+        finishEvent()
+    }
+}

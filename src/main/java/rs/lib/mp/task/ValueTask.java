@@ -1,0 +1,15 @@
+package rs.lib.mp.task;
+
+import app.core.TimeUtils;
+
+/**
+ * A coroutine task whose doRun() works out a value off the task's thread; the value is read once
+ * the task has finished.
+ */
+public abstract class ValueTask<T> extends CoroutineTask {
+    public ValueTask() {
+        super(TimeUtils.getStringsFactory());
+    }
+
+    public abstract T getValue();
+}

@@ -1,0 +1,59 @@
+package rs.lib.mp.thread
+
+import app.core.Action2
+import app.time.Calendar2
+import rs.lib.mp.event.Signal
+
+/**
+ * Runs work on one thread: checks that callers are on it, posts lambdas to it and defers calls
+ * to the end of its current pass.
+ */
+interface ThreadController {
+    val deferrer: Deferrer
+    val events: Signal<Any>?
+    val primaryState: Calendar2
+    val secondaryState: Calendar2
+
+    /**
+     * Throws when called from another thread than the controller's.
+     */
+    fun checkThread()
+
+    fun assertThread() {
+        checkThread()
+    }
+
+    fun threadCheck() {
+        checkThread()
+    }
+
+    fun isOwnerThread(): Boolean
+    fun isDisposed(): Boolean
+    fun markDisposed(flag: Boolean)
+    fun dispose()
+
+    /**
+     * Runs the lambda at once on the controller's thread, else posts it there.
+     */
+    fun runNowOrLater(lambda: () -> Unit)
+
+    fun runOnThread(lambda: () -> Unit) {
+        runNowOrLater(lambda)
+    }
+
+    fun postLambda(lambda: () -> Unit)
+
+    fun post(lambda: () -> Unit) {
+        postLambda(lambda)
+    }
+
+    fun postDelayed(lambda: () -> Unit, delay: Long)
+    fun postRunnable(runnable: Action2)
+
+    fun postAction(action: Action2) {
+        postRunnable(action)
+    }
+
+    fun cancel(lambda: () -> Unit)
+    fun cleanup()
+}

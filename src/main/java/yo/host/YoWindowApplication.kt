@@ -1,0 +1,21 @@
+package yo.host
+
+import android.app.Application
+import android.content.res.Configuration
+import app.host2.HostApp
+
+/**
+ * The app's process: starts the host when the process starts, and hands configuration changes on
+ * to it.
+ */
+class YoWindowApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        HostApp.start3(this)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        HostApp.getInstance().onConfigurationChanged(newConfig)
+    }
+}

@@ -1,0 +1,17 @@
+package yo.lib.mp.model.location.moment
+
+/**
+ * What changed in a [MomentModel] since its last apply().
+ */
+class MomentModelDelta {
+    @JvmField
+    var all = false
+    @JvmField
+    var location = false
+    @JvmField
+    var day = false
+    @JvmField
+    var weather = false
+
+    override fun toString(): String = "all=$all, location=$location, day=$day, weather=$weather"
+}

@@ -1,0 +1,33 @@
+package yo.lib.mp.model.weather.part
+
+import yo.lib.mp.model.yodata.YoNumber
+import kotlin.math.ln
+
+/**
+ * Dew point in °C, derived from the temperature and the relative humidity (%) by the Magnus formula.
+ */
+class DewPoint(private val temperature: YoNumber, private val humidity: YoNumber) {
+    @JvmField
+    var value = Float.NaN
+
+    val isProvided: Boolean
+        get() = !value.isNaN()
+
+    fun validate() {
+        val t = temperature.value
+        val rh = humidity.value
+        if (t.isNaN() || rh.isNaN() || rh <= 0f) {
+            value = Float.NaN
+            return
+        }
+        val gamma = MAGNUS_A * t / (MAGNUS_B + t) + ln(rh / 100f)
+        value = MAGNUS_B * gamma / (MAGNUS_A - gamma)
+    }
+
+    override fun toString(): String = value.toString()
+
+    companion object {
+        private const val MAGNUS_A = 17.27f
+        private const val MAGNUS_B = 237.7f
+    }
+}

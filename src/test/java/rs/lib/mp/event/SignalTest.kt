@@ -1,0 +1,45 @@
+package rs.lib.mp.event
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SignalTest {
+
+    @Test
+    fun listenerRemovedDuringDispatchIsSkippedAndGone() {
+        val signal = Signal<String>()
+        val calls = ArrayList<String>()
+        val second = EventListener<String> { calls.add("second:$it") }
+        signal.add { v: String -> calls.add("first:$v"); signal.remove(second) }
+        signal.add(second)
+        signal.dispatch("a")
+        signal.dispatch("b")
+        assertEquals(listOf("first:a", "first:b"), calls)
+    }
+
+    @Test
+    fun onceListenerAndListenerAddedDuringDispatch() {
+        val signal = Signal<Int>()
+        val calls = ArrayList<String>()
+        val late = EventListener<Int> { calls.add("late$it") }
+        signal.addOnce(EventListener { calls.add("once$it"); signal.add(late) })
+        signal.dispatch(1)
+        signal.dispatch(2)
+        assertEquals(listOf("once1", "late2"), calls)
+    }
+
+    @Test
+    fun functionRemovedByTheSameLambda() {
+        val signal = Signal<Int>()
+        var count = 0
+        val f: (Int) -> Unit = { count += it }
+        signal.add(f)
+        signal.dispatch(1)
+        signal.remove(f)
+        signal.dispatch(5)
+        assertEquals(1, count)
+    }
+}

@@ -1,0 +1,70 @@
+package rs.lib.mp.file
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class FileHelpersTest {
+
+    @Test
+    fun pathPartsIgnoreQueryAndTrailingSeparator() {
+        assertEquals("a", PathUtils.getParentPath("a/b.png?x=1"))
+        assertEquals("a", PathUtils.getParentPath("a/b/"))
+        assertEquals("c:\\dir", PathUtils.getParentPath("c:\\dir\\f.txt"))
+        assertNull(PathUtils.getParentPath("file.txt"))
+        assertEquals("gz", PathUtils.getExtension("d.x/x.tar.gz?v=2"))
+        assertNull(PathUtils.getExtension("d.x/name"))
+        assertEquals("x.tar", PathUtils.getBaseName("d/x.tar.gz"))
+    }
+
+    @Test
+    fun directoryListsTheChildrenItsFilterAccepts() {
+        val root = Files.createTempDirectory("glio").toFile()
+        File(root, "a.yla").writeText("1")
+        File(root, "b.txt").writeText("2")
+        val dir = LocalDirectory(root.absolutePath)
+        val yla = object : LocalFileFilter {
+            override fun accept(file: LocalDirectory): Boolean = file.name2.endsWith(".yla")
+        }
+
+        assertArrayEquals(arrayOf("a.yla"), dir.listFiles2(yla)!!.map { it.name2 }.toTypedArray())
+        assertEquals(setOf("a.yla", "b.txt"), dir.listFiles3()!!.map { it.name2 }.toSet())
+        assertNull(LocalDirectory(root.absolutePath, "b.txt").listFiles3())
+        assertTrue(DirectoryRemover.deleteRecursively(dir))
+        assertFalse(root.exists())
+    }
+
+    @Test
+    fun unzipRefusesEntriesOutsideTheTargetAndFilesThatExist() {
+        val root = Files.createTempDirectory("glio").toFile()
+        val zip = File(root, "x.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            for (name in listOf("a.txt", "../evil.txt")) {
+                it.putNextEntry(ZipEntry(name))
+                it.write(name.toByteArray())
+            }
+        }
+        val dst = LocalDirectory(root.absolutePath, "out")
+        dst.mkdirs2()
+
+        assertNotNull(ZipExtractor.unzip(LocalDirectory(zip.absolutePath), dst) { it })
+        assertEquals("a.txt", File(dst.native, "a.txt").readText())
+        assertFalse(File(root, "evil.txt").exists())
+        // a second run stops at the file the first one wrote
+        assertNotNull(ZipExtractor.unzip(LocalDirectory(zip.absolutePath), dst) { it })
+        assertNull(ZipExtractor.unzip(LocalDirectory(zip.absolutePath), dst) { if (it == "a.txt") "b.txt" else null })
+        assertEquals("a.txt", File(dst.native, "b.txt").readText())
+        root.deleteRecursively()
+    }
+}

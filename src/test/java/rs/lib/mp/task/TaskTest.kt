@@ -1,0 +1,123 @@
+package rs.lib.mp.task
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+
+@RunWith(RobolectricTestRunner::class)
+class TaskTest {
+    private val log = ArrayList<String>()
+
+    private inner class StepTask(val tag: String) : Task2() {
+        var cancelCalls = 0
+        override fun doStart() {
+            log.add("start $tag")
+        }
+
+        override fun doCancel() {
+            cancelCalls++
+        }
+
+        fun finishNow() = done()
+        fun fail() = errorFinish(RsError("error", "failed $tag"))
+    }
+
+    @Before
+    fun setUp() {
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+    }
+
+    private fun signals(task: Task2) {
+        task.onStartSignal.add(EventListener<Event2> { log.add("START " + (it as TaskEvent).task) })
+        task.onFinishSignal.add(EventListener<Event2> { log.add("FINISH " + (it as TaskEvent).task) })
+    }
+
+    @Test
+    fun startThenFinish() {
+        val task = StepTask("a").apply { name = "a" }
+        signals(task)
+        task.start()
+        assertTrue(task.isRunning)
+        task.finishNow()
+        assertEquals(listOf("start a", "START a", "FINISH a"), log)
+        assertTrue(task.isSuccess())
+        assertFalse(task.isRunning)
+    }
+
+    @Test
+    fun errorFinishesWithTheError() {
+        val task = StepTask("a")
+        task.start()
+        task.fail()
+        assertTrue(task.isFinished)
+        assertEquals("error", task.error!!.getId())
+        assertFalse(task.isSuccess())
+    }
+
+    @Test
+    fun cancelOfRunningTaskFinishesIt() {
+        val task = StepTask("a")
+        var finished = false
+        task.onFinishSignal.add { _: Event2 -> finished = true }
+        task.start()
+        task.cancel()
+        assertEquals(1, task.cancelCalls)
+        assertTrue(task.isCancelled && task.isFinished && finished)
+        assertFalse(task.isSuccess())
+    }
+
+    @Test
+    fun successiveChildrenRunInOrderAndTheGroupFinishesAfterThem() {
+        val group = TaskGroup().apply { name = "g" }
+        val a = StepTask("a").apply { name = "a" }
+        val b = StepTask("b").apply { name = "b" }
+        group.add(a, false, Task2.SUCCESSIVE)
+        group.add(b, false, Task2.SUCCESSIVE)
+        signals(group)
+        group.start()
+        assertEquals(listOf("start a", "START g"), log)
+        a.finishNow()
+        assertEquals("start b", log.last())
+        assertTrue(group.isRunning)
+        b.finishNow()
+        assertEquals("FINISH g", log.last())
+        assertTrue(group.isSuccess())
+    }
+
+    @Test
+    fun childErrorFailsTheGroup() {
+        val group = TaskGroup()
+        val a = StepTask("a")
+        val b = StepTask("b")
+        group.add(a)
+        group.add(b)
+        group.start()
+        assertEquals(listOf("start a", "start b"), log)
+        a.fail()
+        assertTrue(group.isFinished)
+        assertSame(a.error, group.error)
+    }
+
+    @Test
+    fun cancelOfGroupCancelsRunningChildren() {
+        val group = TaskGroup()
+        val a = StepTask("a")
+        group.add(a)
+        group.start()
+        group.cancel()
+        assertTrue(a.cancelCalls == 1 && a.isCancelled)
+        assertTrue(group.isCancelled && group.isFinished)
+    }
+}
