@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.core.Action2
 import app.core.PromoController
+import app.base.BaseFragment
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
@@ -86,7 +87,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     // A fragment the manager already holds is reused; a new one is created only when none is
     // found.
     if (fragmentContainerId != -1 && !this.isFinishing) {
-      fragment = supportFragmentManager.i0(fragmentContainerId) as F?
+      fragment = supportFragmentManager.findFragmentById(fragmentContainerId) as F?
       if (fragment == null) {
         restoreFragment()
       }
@@ -133,7 +134,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
       performBackPress();
       return
     }
-    var f = if (fragmentContainerId == -1) null else supportFragmentManager.i0(fragmentContainerId) as? BaseFragment
+    var f = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId) as? BaseFragment
     // A BaseFragment that handles back itself consumes the press.
     if (f?.onBackPressed() == true) {
       return
@@ -147,10 +148,10 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
 
     Log2.debug(javaClass.simpleName + ".onCreate()")
 
-    val isAsyncReady = asyncResources.isReady
-    val fragment:Fragment? = if (fragmentContainerId == -1) null else supportFragmentManager.i0(fragmentContainerId)
+    val isAsyncReady = asyncResources.isReady()
+    val fragment:Fragment? = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId)
     // by default remove (reset) fragment
-    var canRestore = !(fragment is BaseFragment) || fragment.canRestore()
+    var canRestore = !(fragment is BaseFragment) || fragment.isRetainable
     if (fragment != null && (!isAsyncReady || !canRestore)) {
       Log2.info(javaClass.simpleName + ".onCreate(): removing current fragment")
       supportFragmentManager.n()
@@ -177,7 +178,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
   }
 
   val isAsyncReady: Boolean
-    get() = this.asyncResources.isReady
+    get() = this.asyncResources.isReady()
 
   override fun onDestroy() {
     if (debugLogging) Log2.info(javaClass.simpleName + ".onDestroy()")

@@ -203,7 +203,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 // Throws IllegalStateException if the collection has no info for this id.
                 val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(landscapeId))
                 var context = requireContext()
-                var authority = AppServices.getFileProviderAuthority()
+                var authority = AppServices.fileProviderAuthority
                 var shareBundle = createShareBundle(context, landscapeInfo, authority)
                 var shareIntent = createShareIntent(shareBundle)
                 var requestCode = request.code

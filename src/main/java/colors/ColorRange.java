@@ -2,7 +2,7 @@ package colors;
 
 import android.graphics.Color;
 
-import logging.Logger;
+import app.core.Logger;
 
 import java.util.Arrays;
 
@@ -38,7 +38,7 @@ public class ColorRange {
       float h = hsv[0];
       float s = hsv[1];
       float v = hsv[2];
-      Logger.log("pixel h=" + h + ", s=" + s + ", v=" + v);
+      Logger.info("pixel h=" + h + ", s=" + s + ", v=" + v);
       // Weakly saturated colors get a wider hue window; near-gray colors accept any hue.
       float dh = 20.0F;
       float ds;
@@ -75,8 +75,8 @@ public class ColorRange {
       // max 360 and does not reach low hues.
       this.minHsv = new float[]{Math.max(0.0F, h - dh), Math.max(0.0F, hStart2), Math.max(0.0F, v - 0.15F)};
       this.maxHsv = new float[]{Math.min(360.0F, h + dh), Math.min(1.0F, ds2), Math.min(1.0F, v + 0.15F)};
-      Logger.log("myMinHsv=" + Arrays.toString(this.minHsv));
-      Logger.log("myMaxHsv=" + Arrays.toString(this.maxHsv));
+      Logger.info("myMinHsv=" + Arrays.toString(this.minHsv));
+      Logger.info("myMaxHsv=" + Arrays.toString(this.maxHsv));
    }
 
    /**

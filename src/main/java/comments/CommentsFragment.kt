@@ -1,4 +1,4 @@
-package comments
+package app.comments
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
@@ -27,11 +27,11 @@ import groups.AdapterItem
 import app.panel.CommentItem
 import app.panel.PanelCallback
 import app.prompt.Log2
-import theme.ThemedContext
+import android.view.ContextThemeWrapper
 
 class CommentsFragment : Fragment() {
-    private lateinit var commentsAdapter: CommentsAdapter
-    private lateinit var viewModel: CommentsViewModel
+    internal lateinit var commentsAdapter: CommentsAdapter
+    internal lateinit var viewModel: CommentsViewModel
     private var onItemUpdate: ((Status) -> Unit)? = null
     private val itemObserver: (Status?) -> Unit = { status ->
         if (status != null) {
@@ -199,7 +199,7 @@ class CommentsFragment : Fragment() {
             val group = CommentNode(item)
             item.group = group
 
-            val list = viewModel.comments.value
+            val list = viewModel.commentsEvent.value
             if (list == null) {
                 return
             }
@@ -312,7 +312,7 @@ class CommentsFragment : Fragment() {
         // Deleting is only confirmed through OK; the dialog cannot be cancelled, and Cancel does
         // nothing but close it.
         builder.setPositiveButton("OK") { _: DialogInterface, _: Int ->
-            viewModel.deleteComment(position)
+            viewModel.onBlockUserConfirmed(position)
         }
         builder.setNegativeButton(Localizer.translate("Cancel")) { _: DialogInterface, _: Int ->
 
@@ -325,7 +325,7 @@ class CommentsFragment : Fragment() {
     private fun showCommentMenu(view: View, position: Int, comment: Comment) {
         val popupMenu: PopupMenu
         if (resources.getBoolean(R.bool.use_themed_popup)) {
-            val contextThemeWrapper = ThemedContext(activity, R.style.CommentPopupMenu)
+            val contextThemeWrapper = ContextThemeWrapper(activity, R.style.CommentPopupMenu)
             popupMenu = PopupMenu(contextThemeWrapper, view)
         } else {
             popupMenu = PopupMenu(requireActivity(), view)
@@ -365,7 +365,7 @@ class CommentsFragment : Fragment() {
             if (itemId == R.id.action_delete) {
                 viewModel.onPageSelected(position)
             } else if (itemId == R.id.action_report) {
-                viewModel.onShareComment(position)
+                viewModel.onReportComment(position)
             } else if (itemId == R.id.action_reply) {
                 viewModel.onItemAction(position)
             } else if (itemId == R.id.action_block) {
@@ -375,10 +375,10 @@ class CommentsFragment : Fragment() {
         }
         // These handlers are registered again each time a menu opens, so they close over the
         // position and comment of the menu shown last.
-        viewModel.setOnBlockRequested { index: Int, message: String ->
+        viewModel.onBlockRequested = { index: Int, message: String ->
             showConfirmDialog(index, message)
         }
-        viewModel.setOnPageSelected { index: Int ->
+        viewModel.onPageSelected = { index: Int ->
             val removedItem = getItemAt(index)
             // Reset here so that a dismissal without pressing Undo sees false; the Undo action
             // sets it to true before reinserting.
@@ -410,16 +410,16 @@ class CommentsFragment : Fragment() {
         val provider = ViewModelProviders.of(requireParentFragment())
         viewModel = provider.get(CommentsViewModel::class.java)
         viewModel.landscapeId = shortId
-        viewModel.statusEvent.observe(itemObserver)
+        viewModel.statusEvent.add(itemObserver)
         viewModel.signedInState.observe(loadingObserver)
-        viewModel.setOnCommentsLoaded { items: List<Comment> ->
+        viewModel.onCommentsLoaded = { items: List<Comment> ->
             populateComments(items)
         }
-        viewModel.comments.observe(commentsObserver)
-        viewModel.setOnReplyAdded { index: Int, item: Comment ->
+        viewModel.commentsEvent.add(commentsObserver)
+        viewModel.onReplyAdded = { index: Int, item: Comment ->
             addReplyAt(index, item)
         }
-        viewModel.setOnReplyIndexChanged { index: Int, item: Comment ->
+        viewModel.onReplyIndexChanged = { index: Int, item: Comment ->
             addComment(index, item)
         }
         // Only one signed-in observer is registered for the shared view model, however many times
@@ -429,7 +429,7 @@ class CommentsFragment : Fragment() {
                 commentsAdapter.notifyDataSetChanged()
             }
         }
-        viewModel.setOnShareRequested { subject: String, message: CharSequence ->
+        viewModel.onShareRequested = { subject: String, message: CharSequence ->
             sendEmail(subject, message)
         }
         // The reply target is set before load so that loading can use it; it stays null when no
@@ -451,13 +451,17 @@ class CommentsFragment : Fragment() {
         // observers added with observe(...) without an owner have to be removed by hand.
         if (this::viewModel.isInitialized) {
             viewModel.signedInState.removeObserver(loadingObserver)
-            viewModel.comments.removeObserver(commentsObserver)
-            viewModel.statusEvent.removeObserver(itemObserver)
+            viewModel.commentsEvent.remove(commentsObserver)
+            viewModel.statusEvent.remove(itemObserver)
         }
         super.onDestroy()
     }
 
     companion object Factory {
+        /** Lets Logger.debug write; off unless a debug build turns it on. */
+        @JvmField
+        var debugEnabled = false
+
         fun newInstance(shortLandscapeId: String, hex: String?): CommentsFragment {
             val bundle = Bundle()
             bundle.putString("shortId", shortLandscapeId)

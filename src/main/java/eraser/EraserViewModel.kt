@@ -24,7 +24,6 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import app.landscape3.SaveLandscapeTask
-import screen.EraserScreen
 import app.services.AppServices
 import app.skyinference.SkyInferenceLogger
 import app.skyinference.ObroRioInferenceTask

@@ -14,7 +14,7 @@ import app.util.GeoUtils
 import landscape.cover.LandscapeInfoReader
 import rs.lib.mp.event.Event2
 import rs.lib.mp.task.ResultTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import storage2.LandscapeStorage
 import stream.StreamOpener
 import yo.lib.mp.model.YoModel
@@ -26,7 +26,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
     private var visible = false
     private var categoryDir: String = resolveCategory().dirName
     private var items = listOf<LandscapeEntry>()
-    private val pendingLoads = LinkedHashMap<String, Task>()
+    private val pendingLoads = LinkedHashMap<String, Task2>()
     private var loaded: Boolean = false
 
     /**

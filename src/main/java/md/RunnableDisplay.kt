@@ -11,7 +11,7 @@ abstract class RunnableDisplay(protected val window: AppWindow) : ValidatedBox()
     private val eventDispatcher = Signal<Any>()
 
     init {
-        this.clipToBounds = true
+        setClipToBounds(true)
     }
 
     fun getEventDispatcher() = this.eventDispatcher

@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.DelayTask
 import rs.lib.mp.task.ProviderTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TaskProvider
@@ -39,7 +39,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
      * Only remote landscapes get a new expiry and a possible server version check before the info
      * and collection are persisted. A missing info is recorded as a non-fatal exception.
      */
-    private val manifestLoadListener: Task.OnFinishCallback = object : Task.OnFinishCallback {
+    private val manifestLoadListener: Task2.TaskFinishCallback = object : Task2.TaskFinishCallback {
         override fun onFinish(taskEvent: TaskEvent) {
             val task = taskEvent.task as LandscapeManifestLoadTask
             when {
@@ -63,7 +63,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
         }
     }
 
-    private val syncListener: Task.OnFinishCallback = object : Task.OnFinishCallback {
+    private val syncListener: Task2.TaskFinishCallback = object : Task2.TaskFinishCallback {
         override fun onFinish(e: TaskEvent) {
             val t = e.task
             if (t.isSuccess) {
@@ -78,7 +78,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
         }
     }
 
-    private val postLoadListener: Task.OnFinishCallback = object : Task.OnFinishCallback {
+    private val postLoadListener: Task2.TaskFinishCallback = object : Task2.TaskFinishCallback {
         override fun onFinish(e: TaskEvent) {
             val t = e.task
             if (t.isSuccess) {
@@ -183,11 +183,11 @@ class PhotoLandscape(val uri: String?) : Landscape() {
     override fun buildLoadTask(tg: TaskGroup) {
         val tg1 = TaskGroup()
         val c = object : TaskProvider {
-            override fun build(): Task = createMainTask()
+            override fun build(): Task2 = createMainTask()
         }
         // Builds createMainTask on the background thread, as its ensureThread requires.
         val pt = ProviderTask(AppThreads.backgroundThread, c )
-        val t: Task.OnFinishCallback = syncListener
+        val t: Task2.TaskFinishCallback = syncListener
         pt.onFinishCallback = t
         tg1.add(pt)
         tg1.name = "PhotoLandscape.myLoadTask, uri=$uri"

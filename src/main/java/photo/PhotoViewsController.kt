@@ -8,7 +8,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import sky.SkyRenderer
 import app.util.FadeMath
@@ -23,7 +23,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 class PhotoViewsController: LandscapePart() {
 	private var defaultView: LandscapeView? = null
 	private var nightView: PhotoLandscapeView? = null
-	private var preloadTask: Task? = null
+	private var preloadTask: Task2? = null
 	private var fadeSpeed: Float = 0f
 	private var fadingView: LandscapeView? = null
 	private var fadeDisplay: ScreenTextureObject? = null

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import settings.AppSettings
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
@@ -77,7 +77,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         moment!!.setEnabled(true)
         moment!!.onChange.addListener(onMomentChanged)
         location.onChange.addListener(onLocationChanged)
-        val task: Task? = screen.getCurrentTask()
+        val task: Task2? = screen.getCurrentTask()
         if (task != null) {
             task.onProgressSignal.addListener(onTaskProgress)
             task.onLabelChangeSignal.addListener(onTaskLabel)
@@ -91,14 +91,14 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         moment!!.onChange.removeListener(onMomentChanged)
         location.onChange.removeListener(onLocationChanged)
         moment!!.setEnabled(false)
-        val task: Task? = screen.getCurrentTask()
+        val task: Task2? = screen.getCurrentTask()
         if (task != null) {
             task.onProgressSignal.removeListener(onTaskProgress)
             task.onLabelChangeSignal.removeListener(onTaskLabel)
         }
     }
 
-    protected override fun onTaskChanged(task: Task?, previousTask: Task?) {
+    protected override fun onTaskChanged(task: Task2?, previousTask: Task2?) {
         if (previousTask != null) {
             previousTask.onProgressSignal?.removeListener(onTaskProgress)
         }
@@ -186,7 +186,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     private fun updateLoadingText() {
         val defaultText: String = Localizer.translate("Loading") + "..."
-        val task: Task? = screen.getCurrentTask()
+        val task: Task2? = screen.getCurrentTask()
         val text: String? = checkNotNull(task).getLabel()
         if (text == null) {
             loadingText!!.setText(defaultText)
@@ -196,7 +196,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
     }
 
     private fun updateProgressBar() {
-        val task: Task? = screen.getCurrentTask()
+        val task: Task2? = screen.getCurrentTask()
         // Hidden when there is no task or totalUnits is 0. This also keeps the division below from
         // using 0.
         val visible = task != null && task.getTotalUnits() != 0

@@ -68,8 +68,8 @@ class InterstitialAdController(private val adId: String, private val adConfig: L
             val position = info.earthPosition
             if (setLocation) {
                 val location = Location("yowindow")
-                location.latitude = position.getLatitude()
-                location.longitude = position.getLongitude()
+                location.latitude = position.latitude.toDouble()
+                location.longitude = position.longitude.toDouble()
                 // Android Location accuracy is in meters, so the position is reported as within 1
                 // km.
                 location.accuracy = 1000f

@@ -81,8 +81,8 @@ class NativeBannerController
             val position = info.earthPosition
             if (setLocation) {
                 val location = Location("yowindow")
-                location.latitude = position.getLatitude()
-                location.longitude = position.getLongitude()
+                location.latitude = position.latitude.toDouble()
+                location.longitude = position.longitude.toDouble()
                 location.accuracy = 1000f
                 requestBuilder.setLocation(location);
             }

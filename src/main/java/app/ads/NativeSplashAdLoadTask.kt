@@ -90,8 +90,8 @@ class NativeSplashAdLoadTask(private val owner: AdRequest) : Task2() {
             val position = LocationInfoCollection.get(locationId).earthPosition
             if (setLocation) {
                 val location = Location("yowindow")
-                location.latitude = position.getLatitude()
-                location.longitude = position.getLongitude()
+                location.latitude = position.latitude.toDouble()
+                location.longitude = position.longitude.toDouble()
                 location.accuracy = 1000f
                 requestBuilder.setLocation(location)
             }

@@ -183,7 +183,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
      * null.
      */
     val isReady: Boolean
-        get() = readyProvider?.isReady ?: taskAsyncAccess.isReady
+        get() = readyProvider?.isReady() ?: taskAsyncAccess.isReady()
 
     /**
      * Handles a back press that the fragment did not consume.
@@ -244,7 +244,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
         onActivityStartListener.events.on { AppServices.ongoingNotificationController.update() }
         lifecycle.addObserver(onActivityStartListener)
-        val isReady = readyProvider?.isReady ?: taskAsyncAccess.isReady
+        val isReady = readyProvider?.isReady() ?: taskAsyncAccess.isReady()
         val fragment = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null
         // Fragments that are not BaseFragment count as retainable.
         val retainable = restoreFragmentOnCreate && (fragment !is BaseFragment || fragment.isRetainable)
@@ -272,10 +272,10 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
             // With no readyProvider the host waits on taskAsyncAccess; otherwise readyProvider
             // delivers the callback.
             if (readyProvider == null) {
-                if (!taskAsyncAccess.isReady) {
+                if (!taskAsyncAccess.isReady()) {
                     if (DEBUG) Log2.d(javaClass.simpleName, "waiting for taskAsyncAccess ...")
                     // This listener only logs; readiness itself comes through onReady.
-                    taskAsyncAccess.task.onFinishSignal.add {
+                    taskAsyncAccess.getTask().onFinishSignal.add {
                         if (DEBUG) Log2.d(javaClass.simpleName, "taskAsyncAccess finished")
                     }
                 }

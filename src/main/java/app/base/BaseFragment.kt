@@ -1,6 +1,7 @@
 package app.base
 
 import android.content.Context
+import base.YoFragmentActivity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -33,7 +34,7 @@ abstract class BaseFragment: Fragment() {
         val activity = requireActivity()
         // BaseFragmentActivity is checked through isAsyncReady; any other unknown host is treated
         // as ready.
-        if (activity is BaseFragmentActivity) {
+        if (activity is YoFragmentActivity<*>) {
             return activity.isAsyncReady
         }
         return if (activity is BaseActivity<*>) {

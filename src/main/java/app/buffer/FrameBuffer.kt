@@ -59,7 +59,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
                         GlWrapper.framebuffer(),
                         GlWrapper.colorAttachment0() + attachment,
                         GlWrapper.texture2d(),
-                        texture.textureId,
+                        texture.nativeId,
                         0
                     )
                     attachment++
@@ -195,12 +195,12 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
         // attach texture to current framebuffer
         if (resize) {
             val textarget = GlWrapper.texture2d()
-            texture.bind()
+            texture.bind(0)
             GlWrapper.framebufferTexture2D(
                 GlWrapper.framebuffer(),
                 GlWrapper.colorAttachment0() + position,
                 textarget,
-                texture.textureId,
+                texture.nativeId,
                 0
             )
         }

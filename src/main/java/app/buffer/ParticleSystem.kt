@@ -1,7 +1,7 @@
 package app.buffer
 
 import settings.AppSettings.DeviceType
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.RenderStage
 import app.prompt.Log2
@@ -20,7 +20,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
     private val shaders = kotlin.arrayOfNulls<ShaderProgram>(Stage.NUM.value)
     private var texture: DisplayGroup? = null
     private var blendMode = 0
-    var colorMatrix: FloatArray = ColorTransform.identity()
+    var colorMatrix: FloatArray = ColorTransforms.create()
     var alpha = 1f
     lateinit var transform: FloatArray
     var lifetime = Float.POSITIVE_INFINITY

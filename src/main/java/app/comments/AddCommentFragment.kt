@@ -58,10 +58,10 @@ class AddCommentFragment : Fragment() {
         if (editor.visibility == View.GONE) {
             val va = ViewAnimator(editor)
 
-            va.animationStartEvent.subscribe {
+            va.animationStartEvent.add {
                 send.isEnabled = false
             }
-            va.animationEndEvent.subscribe {
+            va.animationEndEvent.add {
                 send.isEnabled = true
                 setupEditor()
             }
@@ -161,28 +161,28 @@ class AddCommentFragment : Fragment() {
         avatarImage = view.findViewById<ImageView>(R.id.image)
         val activity = activity ?: return
 
-        val signInClient = AppServices.signInClientAccess.create(activity)
-        signInViewModel.setSignInClient(signInClient)
-        signInViewModel.setErrorCallback { error, duration ->
+        val signInClient = AppServices.signInClientAccess.provide(activity)
+        signInViewModel.signInClient = signInClient
+        signInViewModel.errorCallback = { error, duration ->
             Toast.makeText(activity, error, duration).show()
         }
         // While sign-in is loading the editor and send button are disabled.
-        signInViewModel.setLoadingCallback { loading ->
+        signInViewModel.loadingCallback = { loading ->
             updateSendState(!loading)
         }
         // A null token is ignored rather than treated as a sign-out.
-        signInViewModel.setTokenCallback { token ->
+        signInViewModel.tokenCallback = { token ->
             if (token != null) {
                 viewModel.onSignInSuccess(token)
             }
         }
-        signInViewModel.setSignOutCallback {
+        signInViewModel.signOutCallback = {
             viewModel.onSignOut()
         }
-        signInViewModel.setSignInLauncher { intent, requestCode ->
+        signInViewModel.signInLauncher = { intent, requestCode ->
             startActivityForResult(intent, requestCode)
         }
-        viewModel.setOnSignInRequired {
+        viewModel.onSignInRequired = {
             signInViewModel.launchSignIn()
         }
         viewModel.onCancel = {

@@ -16,14 +16,14 @@ class CommentNode(item: CommentItem) :
         // built recursively one depth deeper and sharing the root's comment and parent index.
         item.comment.children.iterator().forEach { childComment ->
             if (childComment.children.isEmpty()) {
-                val childItem = CommentItem(item.comment, childComment, item.depth + 1, item.parentIndex, this)
-                addChild(childItem)
+                val childItem = CommentItem(item.comment, childComment, item.depth + 1, item.listener, this)
+                add(childItem)
             } else {
-                val childItem = CommentItem(item.comment, childComment, item.depth + 1, item.parentIndex, this)
+                val childItem = CommentItem(item.comment, childComment, item.depth + 1, item.listener, this)
                 val childNode = CommentNode(childItem)
-                childItem.setNode(childNode)
-                addChild(childNode)
-                childNode.setExpanded(true)
+                childItem.group = childNode
+                add(childNode)
+                childNode.isExpanded = true
             }
         }
     }

@@ -30,7 +30,7 @@ internal class LoadMoreCallback(
                 // An item with a deletion is removed; otherwise it is replaced with the loaded
                 // content.
                 if (item2.deletion == null) {
-                    fragment.replaceItemFor(item2)
+                    fragment.replaceItem(item2)
                 } else {
                     fragment.removeItemFor(item2)
                 }

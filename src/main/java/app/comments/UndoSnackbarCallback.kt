@@ -11,10 +11,10 @@ class UndoSnackbarCallback internal constructor(
 ) : Snackbar.Callback() {
 
     override fun onDismissed(snackbar: Snackbar?, event: Int) {
-        Log2.log("CommentsFragment", "snackbar: dismissed, pos=$position, cancelled=${fragment.isUndoPendingFor()}")
+        Log2.log("CommentsFragment", "snackbar: dismissed, pos=$position, cancelled=${fragment.undoPending}")
         // Deletion is confirmed only when no undo is pending; an undone snackbar leaves the
         // comment intact.
-        if (!fragment.isUndoPendingFor()) {
+        if (!fragment.undoPending) {
             val viewModel = fragment.viewModel
             viewModel.onDeleteConfirmed(comment)
         }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.organizer.CategoryViewItem
+import app.organizer.CurrentLandscapeState
 import app.organizer.LandscapeViewItem
 
 /**
@@ -35,5 +36,17 @@ class CategoryStubViewHolder(itemView: View, thumbnailSize: Int) : BaseCategoryV
 class ItemStubViewHolder(itemView: View, private val listener: ThumbnailListener) : ItemViewHolder(itemView) {
     override fun bind(position: Int, categoryViewItem: CategoryViewItem, item: LandscapeViewItem) {
         itemView.setOnClickListener { listener.onTap(position, item) }
+    }
+}
+
+/**
+ * The current landscape's row; its content is the current landscape section that the organizer
+ * shows above the categories.
+ */
+class CurrentLandscapeViewHolder(itemView: View, private val clickListener: View.OnClickListener?) : OrganizerViewHolder(itemView) {
+    override fun getViewType(): Int = 8
+
+    fun bind(state: CurrentLandscapeState?) {
+        itemView.setOnClickListener(clickListener)
     }
 }

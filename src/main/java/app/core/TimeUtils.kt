@@ -79,6 +79,12 @@ object TimeUtils {
     private var gmtCorrectionMinutes = 0L
 
     /**
+     * The clock settings in force, the fake time and the GMT correction; the radar's request jobs
+     * carry them to their worker threads.
+     */
+    val settings: Pair<Long, Long> get() = Pair(fakeTime, gmtCorrectionMinutes)
+
+    /**
      * Dispatched when the debug clock changes.
      */
     @JvmField
@@ -216,6 +222,25 @@ object TimeUtils {
         val c = GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH)
         c.timeInMillis = time
         return c
+    }
+
+    /**
+     * Days since 1970-01-01 GMT.
+     */
+    @JvmStatic
+    fun getDayIndex(time: Long): Long = Math.floorDiv(time, MILLI_SECONDS_IN_DAY)
+
+    /**
+     * Compares the calendar days of two times, negative when [a] is the earlier; without the year
+     * only the month and the day count.
+     */
+    @JvmStatic
+    fun compareDates(a: Long, b: Long, withYear: Boolean): Int {
+        val ca = calendarAt(a)
+        val cb = calendarAt(b)
+        if (withYear && ca.get(Calendar.YEAR) != cb.get(Calendar.YEAR)) return ca.get(Calendar.YEAR).compareTo(cb.get(Calendar.YEAR))
+        if (ca.get(Calendar.MONTH) != cb.get(Calendar.MONTH)) return ca.get(Calendar.MONTH).compareTo(cb.get(Calendar.MONTH))
+        return ca.get(Calendar.DAY_OF_MONTH).compareTo(cb.get(Calendar.DAY_OF_MONTH))
     }
 
     @JvmStatic

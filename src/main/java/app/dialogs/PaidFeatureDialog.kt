@@ -1,6 +1,6 @@
 package app.dialogs
 
-import ad.RewardedVideoController
+import app.ads.RewardedVideoController
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.res.Configuration
@@ -93,7 +93,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
 
     fun initRewardedVideo() {
         val controller = RewardedVideoController(activity)
-        controller.events.addEventListener { event(this, (it as RewardedVideoController.FinishEvent).result) }
+        controller.events.add { event(this, it.result) }
         rewardedVideoController = controller
     }
 

@@ -104,7 +104,7 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
             GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
             fragment.openRatingOrStore()
         } else {
-            fragment.supportController.showSupport()
+            fragment.supportController.sendSupportEmail()
         }
         dialog.dismiss()
         GeneralOptions.rateSeenGmt = TimeUtils.getGmtNow()

@@ -120,11 +120,11 @@ class NativeLandscapeRepository: LandscapeFilter {
          */
         fun updateItemFlags(viewItem: LandscapeViewItem): Boolean {
             val info = checkNotNull(viewItem.landscapeInfo)
-            val isLandscapesLockingDisabled = DebugOptions.isLandscapesLockingDisabled()
+            val isLandscapesLockingDisabled = DebugOptions.isLandscapesLockingDisabled
             val licenseManager = YoModel.licenseManager
             // A premium landscape counts as free-locked only on a free license, unless all native
             // landscapes are allowed for native ones.
-            val isFree = licenseManager.isFree && info.isPremium
+            val isFree = licenseManager.isFree() && info.isPremium
                 && !(info.isNative && licenseManager.allNativeLandscapesAllowed())
             val isTrialFinished = isFree && info.trialDaysCounter == 0
             val isTrialMode = isFree && info.trialDaysCounter != 0

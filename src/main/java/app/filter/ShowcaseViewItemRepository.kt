@@ -22,7 +22,7 @@ import yo.lib.mp.model.options.DebugOptions
 
 class ShowcaseViewItemRepository: LandscapeFilter {
     val resultEvent = ObservableValue<Resource<MutableList<CategoryViewItem>>>(Resource.idle())
-    private var unlimited = YoModel.licenseManager.isUnlimited()
+    private var unlimited = YoModel.licenseManager.isUnlimited
     private val licenseListener: (Any) -> Unit = { onLicenseChange() }
     private var items: List<CategoryViewItem> = ArrayList()
 
@@ -57,7 +57,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         val items = mutableListOf<LandscapeViewItem>()
         category.items = items
 
-        val disablePremiumLandscapeLocking = DebugOptions.isLandscapesLockingDisabled()
+        val disablePremiumLandscapeLocking = DebugOptions.isLandscapesLockingDisabled
         val landscapeModels = serverModel.landscapes
         val n = landscapeModels.size
 
@@ -106,7 +106,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
 
     private fun onLicenseChange() {
         Logger.log(TAG, "onLicenseChange")
-        val fullVersion = YoModel.licenseManager.isUnlimited()
+        val fullVersion = YoModel.licenseManager.isUnlimited
         // Rebuild only when the unlimited state actually changes, so repeated change events do not
         // start new loads.
         if(fullVersion != unlimited) {
@@ -314,15 +314,15 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         // Reset first so a licence change from free to unlimited clears a premium mark set
         // earlier.
         item.isPremium = false
-        val freeVersion = YoModel.licenseManager.isFree
+        val freeVersion = YoModel.licenseManager.isFree()
         if (freeVersion) {
-            val disablePremiumLandscapeLocking = DebugOptions.isLandscapesLockingDisabled()
+            val disablePremiumLandscapeLocking = DebugOptions.isLandscapesLockingDisabled
             val isPremium = serverInfo.isPremium() && !disablePremiumLandscapeLocking
             item.isPremium = isPremium
             if (isPremium) {
                 // A landscape in trial mode is shown as a favorite and unlocked instead of locked
                 // premium.
-                item.isFavorite = info.isTrialMode()
+                item.isFavorite = info.isTrialMode
                 item.isPremium = !item.isFavorite
             }
         }

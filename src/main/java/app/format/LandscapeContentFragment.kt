@@ -155,7 +155,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             val wasSeen = discountSaleFeatureId != null && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
             // The discount feature is marked seen only for free users with a pending sale they
             // have not yet seen. The unlock screen opens in every case.
-            if (YoModel.isFree() && YoModel.remoteConfig.isDiscountSalePending() && !wasSeen && discountSaleFeatureId != null) {
+            if (YoModel.isFree() && YoModel.remoteConfig.isDiscountSalePending && !wasSeen && discountSaleFeatureId != null) {
                 GeneralOptions.markFeatureSeen(discountSaleFeatureId)
             }
         }
@@ -189,7 +189,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             options.wereRegionsUpgradedForYoWindow_2_7 = true
             discardDigests()
         }
-        if (startType == 1 && !DebugOptions.isSplashAdsDisabled()) {
+        if (startType == 1 && !DebugOptions.isSplashAdsDisabled) {
             getOrCreateInterstitial().start()
         }
         // Show the splash ad if one was requested
@@ -204,7 +204,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
      * Returns true when the splash ad must not be shown.
      */
     private fun shouldSkipSplashAd(): Boolean {
-        if (DebugOptions.isSplashAdsDisabled()) return true
+        if (DebugOptions.isSplashAdsDisabled) return true
         // A first start that already has a first location id shows no splash ad.
         if (startType == 1 && firstLocation.id != null) return true
         if (!(YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
@@ -294,7 +294,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         override fun invoke() {
             // Leak reporting runs only in debug builds, and is skipped during app shutdown.
             if (!LogFlags.isDebug || HostApp.getInstance().isShuttingDown()) return
-            if (BitmapManager.hasItems()) {
+            if (BitmapManager.hasItems) {
                 Logger.debug(
                     ("\n        BitmapManager...\n        " + BitmapManager.dump() + "\n        ").trimIndent()
                 )

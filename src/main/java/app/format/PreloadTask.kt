@@ -180,14 +180,14 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         val activityInput = awin.localTimeState
         val remoteConfig = HostApp.getInstance().settings
 
-        if (YoModel.isFree && remoteConfig.getBoolean("support_gdpr")) {
+        if (YoModel.isFree() && remoteConfig.getBoolean("support_gdpr")) {
             val controller = GdprControllerFactory.getInstance().createController()
             awin.progressDisposable = controller
         }
         val licenseManager = YoModel.licenseManager
         // The splash ad and consent flow run only for free, non-trial, non-dev, non-test builds;
         // otherwise neither the banner controller nor a consent task is started here.
-        if (licenseManager.isFree && !licenseManager.isTrial && !BuildConfig.isDevBuild && !BuildConfig.isTestBuild) {
+        if (licenseManager.isFree() && !licenseManager.isTrial() && !BuildConfig.isDevBuild && !BuildConfig.isTestBuild) {
             if (!LocationSync.isLoggingEnabled && !AppSettings.isTablet()) {
                 if (window.getStartMode() == 1 && remoteConfig.shouldShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && activityInput.isLauncherStart) {
                     val intent: Intent = awin.activity.intent
@@ -367,7 +367,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         val task = CompositeTask()
         task.setName("GeoLocation auto-detect composite")
         val isFirstTimeCall =
-            !GeneralSettings.isLocationOnboardingSeen && DeviceUtils.isMarshmallowOrLater
+            !GeneralSettings.isLocationOnboardingSeen() && DeviceUtils.isMarshmallowOrLater
         if (isFirstTimeCall) {
             firstLocationPermissionTask = ActionTask()
             firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")

@@ -2,7 +2,7 @@ package app.guides
 
 import android.app.AlertDialog
 import android.content.Intent
-import ads.RewardedVideoResults
+import app.ads.TrialRewarder
 import app.host2.HostApp
 import base.GuideBase
 import callback.IntentCallback
@@ -70,7 +70,7 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
         dialog.setFinishCallback {
             // results 6, 2 and 5 give no trial, any other one grants it
             if (it.code != 6 && it.code != 2 && it.code != 5) {
-                RewardedVideoResults.apply(info, it)
+                TrialRewarder.applyRewardedTrial(info, it)
                 info.trialTimestamp = TimeUtils.currentTimeMillis()
                 info.apply()
                 showUnlockedDialog()

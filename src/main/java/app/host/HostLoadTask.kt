@@ -10,7 +10,7 @@ import app.worker.WorkerTasks
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CallbackTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import yo.host.worker.CheckShowcaseVersionWorker
@@ -25,7 +25,7 @@ class HostLoadTask : TaskGroup() {
         return locationSync;
     }
 
-    private val loadFinishListener = object : Task.FinishCallback {
+    private val loadFinishListener = object : Task2.TaskFinishCallback {
         override fun onFinish(e: TaskEvent) {
             // Cancellation is disabled in doInit, so a cancelled task here is treated as a broken
             // state.
@@ -47,7 +47,7 @@ class HostLoadTask : TaskGroup() {
         this.add(group)
     }
 
-    override fun doChildFinish(task: Task) {
+    override fun doChildFinish(task: Task2) {
         if (BuildConfig.debug && BuildConfig.verbose) {
         }
     }

@@ -20,8 +20,8 @@ class LocaleLoadTask : CoroutineTask(TimeUtils.getStringsFactory()) {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         val loc = Localizer
-        loc.setSystemLocale(localeId)
-        loc.setLocale(localeId)
+        loc.systemLocale = localeId
+        loc.locale = localeId
     }
 
     override fun doRun() {

@@ -24,20 +24,12 @@ import yo.lib.mp.model.ui.WeatherIconPicker
 import yo.widget.WidgetConfig
 
 class LocationSync {
-    fun getLocationManager(): LocationManager {
-        return locationManager;
-    }
     private var initialized = false
-    private val locationManager: LocationManager = YoModel.locationManager
-    private val iconPicker: WeatherIconPicker
-    fun getIconPicker(): WeatherIconPicker {
-        return iconPicker;
-    }
+    val locationManager: LocationManager = YoModel.locationManager
+    val iconPicker: WeatherIconPicker
 
-    private var widget:WidgetConfig = WidgetOptions.widgets;
-    fun getWidget(): WidgetConfig {
-        return widget
-    }
+    var widget:WidgetConfig = WidgetOptions.widgets;
+        private set
 
 
     init {

@@ -21,8 +21,8 @@ class LocaleManager {
     private var locale = Locale.getDefault()
 
     init {
-        val localizer = Localizer.instance
-        localizer.setLoadTask(LocaleLoadTask())
+        val localizer = Localizer
+        localizer.loadTask = LocaleLoadTask()
     }
 
     private fun applyLocale(newLocale: Locale) {
@@ -36,8 +36,8 @@ class LocaleManager {
         if (!listOf(*supported).contains(code)) {
             languageCountryCode = "en"
         }
-        Localizer.setSystemLocale(languageCountryCode)
-        Localizer.setLocale(languageCountryCode)
+        Localizer.systemLocale = languageCountryCode
+        Localizer.locale = languageCountryCode
 
         // load external strings
         val context = SystemContext.getInstance().context
@@ -87,7 +87,7 @@ class LocaleManager {
             return
         }
         try {
-            Localizer.instance.translations.put(locale, parseStrings(json))
+            Localizer.translations.put(locale, parseStrings(json))
         } catch (e: JSONException) {
             CrashReporter.recordException(e)
         }

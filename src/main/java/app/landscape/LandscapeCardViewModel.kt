@@ -20,8 +20,8 @@ import common.Titled
 import editor.LandscapeEditor
 import items.FileLandscapeRepository
 import kotlinx.serialization.json.JsonObject
-import rewarded.RewardedVideoController
-import rewarded.RewardedVideoUnlocker
+import app.ads.RewardedVideoController
+import app.ads.TrialRewarder
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.asListener
 import rs.lib.mp.json.JsonHelpers
@@ -431,7 +431,7 @@ class LandscapeCardViewModel : ViewModel() {
             || result.code == 5) {
             return
         }
-        RewardedVideoUnlocker.applyReward(landscapeInfo, result)
+        TrialRewarder.applyRewardedTrial(landscapeInfo, result)
         sendEditedResult(result.unlocked)
     }
 

@@ -15,7 +15,7 @@ import app.organizer.LandscapeViewItem
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CoroutineTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.util.Bundle2
 import app.util.GeoUtils
@@ -40,7 +40,7 @@ class ActionModeController {
     lateinit var onDeleteItemCallback: (LandscapeViewItem) -> Boolean
 
     private val pickedItems = ArrayList<LandscapeViewItem>()
-    private var deleteTask: Task? = null
+    private var deleteTask: Task2? = null
     private var menuCallback: ((ActionModeState) -> Unit)? = null
     private var categoryViewItemMap: Map<String, CategoryViewItem> = emptyMap()
 

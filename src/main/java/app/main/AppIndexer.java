@@ -32,9 +32,9 @@ class AppIndexer {
     };
     private Action appIndexAction;
     private String lastLocationId;
-    private final HostFragment host;
+    private final MainFragment host;
 
-    public AppIndexer(HostFragment fragment) {
+    public AppIndexer(MainFragment fragment) {
         host = fragment;
     }
 

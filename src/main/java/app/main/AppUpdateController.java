@@ -35,12 +35,12 @@ import yo.lib.mp.model.YoModel;
  */
 public class AppUpdateController {
     private final UpdateController updateManager;
-    private HostFragment host;
+    private MainFragment host;
     private UpdateCallback updateCallback;
     private int updateType = -1;
     private UpdateInfo updateInfo;
 
-    public AppUpdateController(HostFragment host) {
+    public AppUpdateController(MainFragment host) {
         Log2.info("AppUpdateController()");
         this.host = host;
         updateManager = HostApp.getInstance().platformFactory.createPlatformHelper();
@@ -97,7 +97,7 @@ public class AppUpdateController {
         }
     }
 
-    private static void onUpdateDialogButton(HostFragment host, View it) {
+    private static void onUpdateDialogButton(MainFragment host, View it) {
         host.openAppRatePage();
     }
 
@@ -109,7 +109,7 @@ public class AppUpdateController {
      * The dialog is not cancelable. Its positive button gets a listener after show(), so a tap
      * opens the rate page and leaves the dialog open.
      */
-    public static void showUpdateDialog(HostFragment host) {
+    public static void showUpdateDialog(MainFragment host) {
         String title = Localizer.translate("Download new version!");
         String message = Localizer.translate("You need to update YoWindow");
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());

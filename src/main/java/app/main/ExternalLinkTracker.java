@@ -26,9 +26,9 @@ import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.SoundOptions;
 
 public class ExternalLinkTracker {
-	private final HostFragment host;
+	private final MainFragment host;
 
-	public ExternalLinkTracker(HostFragment host) {
+	public ExternalLinkTracker(MainFragment host) {
 		this.host = host;
 	}
 

@@ -5,7 +5,7 @@ import app.core.Logger
 import landscape.importer.LandscapeImportTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskFactory
 import app.prompt.SystemContext
 import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
@@ -17,7 +17,7 @@ class LandscapeImportTaskFactory(
   private val uri: Uri,
   private val fragment: MainFragment
 ) : TaskFactory {
-  override fun build(): Task {
+  override fun build(): Task2 {
     val task = LandscapeImportTask(uri.toString())
     task.onFinishSignal.add(object : EventListener<Event> {
       override fun onEvent(value: Event?) {

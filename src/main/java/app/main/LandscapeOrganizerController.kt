@@ -40,7 +40,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 
-class LandscapeOrganizerController(private var host: HostFragment) {
+class LandscapeOrganizerController(private var host: MainFragment) {
     private val hostFragment get() = host
     private var destroyed = false
 

@@ -75,7 +75,7 @@ public class MainAlarmController {
         }
     };
     private IdleTimer wakeTimer;
-    private final HostFragment host;
+    private final MainFragment host;
 
     private EventListener<Event2> wakeListener = new EventListener<Event2>() {
         @Override
@@ -101,7 +101,7 @@ public class MainAlarmController {
     private AlarmView alarmView;
     private long wakeTimeoutMs = 10000L; // 10s
 
-    public MainAlarmController(HostFragment fragment) {
+    public MainAlarmController(MainFragment fragment) {
         host = fragment;
         alarmView = new AlarmView(host.getActivity());
 

@@ -66,6 +66,8 @@ class MainFragment : AlarmFragment() {
         private set
     lateinit var shareController: ShareController
         private set
+    lateinit var supportController: ReportMailer
+        private set
     var appUpdateController: AppUpdateController? = null
         private set
     val activityResultController = ActivityResultController()
@@ -115,6 +117,7 @@ class MainFragment : AlarmFragment() {
         fiveStarDialogController = RateDialog(this)
         testController = TestController(this)
         shareController = ShareController(this)
+        supportController = ReportMailer(this)
         alarmController = MainAlarmController(this)
         notificationIntentHandler = NotificationIntentHandler(this)
         backStackController = BackStackController(window)

@@ -28,9 +28,9 @@ public class NotificationIntentHandler {
 	private static String easterEggAction = "easterPelsaLix";
 	private static String saleAction = "sale";
 	private static String urlAction = "url";
-	private HostFragment host;
+	private MainFragment host;
 
-	public NotificationIntentHandler(HostFragment host) {
+	public NotificationIntentHandler(MainFragment host) {
 		this.host = host;
 	}
 

@@ -12,7 +12,7 @@ class OpenUriAfterLoadListener(
   private val fragment: MainFragment,
   private val uri: Uri
 ) : EventListener<Event> {
-  override fun onEvent(value: Event?) {
+  override fun onEvent(value: Event) {
     fragment.onLoadFinish()
     if (fragment.isDisposed()) {
       return

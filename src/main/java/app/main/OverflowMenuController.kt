@@ -114,13 +114,13 @@ class OverflowMenuController(
         items.clear()
         var item: SurpriseMenuItem
 
-        if (BuildConfig.DEBUG || DebugOptions.isDebugMode()) {
+        if (BuildConfig.DEBUG || DebugOptions.isDebugMode) {
             item = SurpriseMenuItem(101, -1, "Test")
             item.emoji = "\uD83D\uDE80"
             items.add(item)
         }
 
-        if (DebugOptions.isDebugMode() || BuildConfig.DEBUG) {
+        if (DebugOptions.isDebugMode || BuildConfig.DEBUG) {
             item = SurpriseMenuItem(102, -1, "Debug")
             item.emoji = "\uD83C\uDF5E"
             items.add(item)
@@ -309,7 +309,7 @@ class OverflowMenuController(
         // Radar is handled before the command switch, and then the menu is dismissed like any
         // other command.
         if (commandId == 12) {
-            if (licenseManager.isUnlimited() || licenseManager.isTrial() || BuildConfig.PRO_FEATURES) {
+            if (licenseManager.isUnlimited || licenseManager.isTrial() || BuildConfig.PRO_FEATURES) {
                 fragment.openRadar()
             } else {
                 val now = TimeUtils.currentTimeMillis()

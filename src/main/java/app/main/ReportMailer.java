@@ -53,9 +53,9 @@ import yo.lib.mp.model.server.YoServer;
  * subject.
  */
 public class ReportMailer {
-    private final HostFragment host;
+    private final MainFragment host;
 
-    public ReportMailer(HostFragment fragment) {
+    public ReportMailer(MainFragment fragment) {
         host = fragment;
     }
 

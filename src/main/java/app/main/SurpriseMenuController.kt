@@ -143,7 +143,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         items.add(item)
 
         // The Amelie item is offered only in cloudy weather.
-        if (host.isCloudy) {
+        if (host.isCloudy()) {
             item = SurpriseMenuItem(ITEM_AMELIE, -1, Localizer.translate("Amelie"))
             item.emoji = "\u2601"
             items.add(item)
@@ -152,7 +152,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         val licenseManager = YoModel.licenseManager
         // Ad items require a free, non-trial licence outside the Huawei store, with both build
         // flags off.
-        val isOfferingAds = licenseManager.isFree && !licenseManager.isTrial && YoModel.store != Store.HUAWEI
+        val isOfferingAds = licenseManager.isFree() && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI
                 && !BuildConfig.crossPromoDisabled && !BuildConfig.adItemsDisabled
         if (isOfferingAds) {
             val lang = Localizer.getLanguageCode(checkNotNull(Localizer.getCurrentLocale())).lowercase(Locale.getDefault())

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.view.geometry.Bounds;
+import app.view.geometry.PositionProvider;
 
 public class CircleMarker implements Marker {
     private int radius;
@@ -27,8 +27,8 @@ public class CircleMarker implements Marker {
         this(radiusOf(bounds));
     }
 
-    public CircleMarker(Bounds bounds) {
-        this(bounds.getRect());
+    public CircleMarker(PositionProvider bounds) {
+        this(bounds.getWindowRect());
     }
 
     @Override
@@ -47,9 +47,9 @@ public class CircleMarker implements Marker {
     }
 
     @Override
-    public void updateBounds(Bounds bounds) {
+    public void updateBounds(PositionProvider bounds) {
         if (this.autoSize) {
-            this.radius = radiusOf(bounds.getRect());
+            this.radius = radiusOf(bounds.getWindowRect());
         }
 
     }

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.view.geometry.Bounds;
+import app.view.geometry.PositionProvider;
 
 public class OvalMarker implements Marker {
     private int radius;
@@ -26,8 +26,8 @@ public class OvalMarker implements Marker {
         this(radiusOf(bounds));
     }
 
-    public OvalMarker(Bounds bounds) {
-        this(bounds.getRect());
+    public OvalMarker(PositionProvider bounds) {
+        this(bounds.getWindowRect());
     }
 
     @Override
@@ -50,9 +50,9 @@ public class OvalMarker implements Marker {
     }
 
     @Override
-    public void updateBounds(Bounds bounds) {
+    public void updateBounds(PositionProvider bounds) {
         if (this.autoSize) {
-            this.radius = radiusOf(bounds.getRect());
+            this.radius = radiusOf(bounds.getWindowRect());
         }
 
     }

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.view.geometry.Bounds;
+import app.view.geometry.PositionProvider;
 
 public class RectMarker implements Marker {
     private Rect bounds;
@@ -53,9 +53,9 @@ public class RectMarker implements Marker {
     }
 
     @Override
-    public void updateBounds(Bounds bounds) {
+    public void updateBounds(PositionProvider bounds) {
         if (this.autoUpdate) {
-            Rect rect = bounds.getRect();
+            Rect rect = bounds.getWindowRect();
             this.height = rect.height();
             if (this.unbounded) {
                 this.width = Integer.MAX_VALUE;

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import app.core.AppHolder
-import app.platform.FileAccessHelper
+import app.access.FileAccessHelper
 
 object LocationPermissions {
     /** Returns the location permissions to request on the current API level. */

@@ -5,7 +5,7 @@ import app.prompt.RemoteConfig;
 import app.prompt.SystemContext;
 
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TimeoutTask;
 
@@ -37,7 +37,7 @@ public class RemoteConfigDownloadTask extends CompositeTask {
         // Defaults are added first so values exist even if the fetch fails or times out.
         add(remoteConfig2.createLoadDefaultsTask(SystemContext.requireInstance().getContext(), yo.app.R.xml.remote_config_defaults), true, "successive");
         if (config.shouldFetch()) {
-            Task fetchTask = config.createFetchTask();
+            Task2 fetchTask = config.createFetchTask();
             // If nothing was downloaded today the wait is 0, otherwise the fetch gets 3000 ms.
             long waitTimeout = RemoteConfigController.isNotDownloadedToday() ? 0 : 3000;
             TimeoutTask timeoutTask = new TimeoutTask(waitTimeout, fetchTask);

@@ -10,4 +10,12 @@ object AnimationRes {
     val fadeIn = R.anim.fade_in
     @JvmField
     val fadeOut = R.anim.fade_out
+
+    /**
+     * A fragment that comes in fades in, the one it replaces fades out.
+     */
+    @JvmField
+    val enter = R.anim.fade_in
+    @JvmField
+    val exit = R.anim.fade_out
 }

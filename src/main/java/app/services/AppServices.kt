@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import app.activity.ScreenFactory
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
-import app.activity2.Flag
+import app.activity2.Flag2
 import app.activity2.StorageProvider
-import app.notifications.OngoingNotificationController
+import notification.OngoingNotificationController
 import storage2.LandscapeStorage
 
 /**
@@ -14,17 +14,20 @@ import storage2.LandscapeStorage
  * assignment throws UninitializedPropertyAccessException.
  */
 object AppServices {
+    @JvmField
     var ready = false
 
     /**
      * Defaults to AllowAllPermissions so it is usable before startup replaces it.
      */
+    @JvmField
     var dataStore: StorageProvider = AllowAllPermissions()
 
     /**
      * Defaults to a constant false flag until replaced.
      */
-    var cacheStore: Flag = ConstantFlag(false)
+    @JvmField
+    var cacheStore: Flag2 = ConstantFlag(false)
 
     /**
      * Warning suppressed because a static holder may keep an Android Context alive.
@@ -39,6 +42,12 @@ object AppServices {
     lateinit var dynamicLinks: DynamicLinks
 
     lateinit var fileProviderAuthority: String
+
+    /**
+     * Landscapes are kept in scoped storage (Android 10 and later).
+     */
+    @JvmField
+    var scopedStorage = false
 
     lateinit var mapFactory: ScreenFactory
 }

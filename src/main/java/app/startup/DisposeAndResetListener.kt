@@ -1,13 +1,13 @@
 package app.startup
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 
 class DisposeAndResetListener(
     private val task: LandscapeOpenTask,
     private val appSettings: AppSettings
-) : Task.TaskFinishCallback {
+) : Task2.TaskFinishCallback {
     /**
      * Disposes the finished open task, then clears loadTask so a new load can start.
      */

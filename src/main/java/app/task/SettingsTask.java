@@ -1,11 +1,11 @@
 package app.task;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 /**
  * A task whose result settings object is stored by the subclass.
  */
-public abstract class SettingsTask extends Task {
+public abstract class SettingsTask extends Task2 {
     private FbDisplayObject settings;
 
     /**

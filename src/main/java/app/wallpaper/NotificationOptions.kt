@@ -16,7 +16,7 @@ object NotificationOptions : OptionsNode("notification") {
      */
     class Switch(private val key: String, private val default: Boolean) {
         var isEnabled: Boolean by Delegates.observable(default) { property, old, new ->
-            invalidateOnChange(property, old, new)
+            NotificationOptions.invalidateOnChange(property, old, new)
         }
 
         internal fun read(json: JsonObject?) {

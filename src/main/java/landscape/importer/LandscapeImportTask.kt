@@ -69,7 +69,7 @@ class LandscapeImportTask(sourceUriString: String) : Task<String?>() {
                 }
                 // With services ready the file goes into the IMPORTED storage dir; otherwise it is
                 // saved under FileLandscapeRepository dir 4 as a plain file.
-                if (AppServices.isReady) {
+                if (AppServices.ready) {
                     val dir = AppServices.landscapeStorage.getOrInitDir(LandscapeStorage.DirType.IMPORTED) ?: throw IOException("Unable to open imported directory")
                     var fileName = stripped + ".yla"
                     val existing = dir.findFile(fileName)

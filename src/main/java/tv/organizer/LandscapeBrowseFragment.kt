@@ -151,7 +151,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         // Only vertical placements move the rows list; the horizontal position is logged but not
         // applied.
         if (placement.vertical) {
-            f0(selectedIndex)
+            setSelectedPosition(selectedIndex)
         }
     }
 
@@ -161,8 +161,8 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             // a bundle map is dropped.
             16 -> {
                 val intent = Intent(context, LandscapeCardActivity::class.java)
-                val map = intentData.bundle?.map ?: return
-                val bundle = map.toBundle()
+                val map = intentData.bundle?.getMap() ?: return
+                val bundle = toBundle(map)
                 intent.putExtras(bundle)
                 // The request code is reused so onActivityResult can hand the same code back to
                 // the view model.

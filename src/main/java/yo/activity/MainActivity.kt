@@ -88,7 +88,7 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
                         grantUriPermission(this.getPackageName(), data, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        CrashReporter.reportException(e)
+                        CrashReporter.recordException(e)
                     }
 
                 }
@@ -145,7 +145,7 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
                 throw IllegalStateException("Wake lock NOT released")
             } else {
                 val e: Throwable = IllegalStateException("Wake lock NOT released")
-                CrashReporter.reportException(e)
+                CrashReporter.recordException(e)
             }
         }
         destroyed = true
@@ -163,10 +163,10 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
      */
     @Suppress("DEPRECATION")
     fun acquireAlarmWakeLock() {
-        turnScreenOn(this)
+        turnScreenOn()
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        showWhenLocked(this)
-        dismissKeyguard(this)
+        showWhenLocked()
+        dismissKeyguard()
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.requestWakeLock()
     }
@@ -197,12 +197,12 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
         // pre-23, where runtime permission does not apply), a mobile device, the setting on, and
         // no fixed home.
         val showLocationOnboarding = !GeneralSettings.isLocationOnboardingSeen()
-                && (Build.VERSION.SDK_INT < 23 || !LocationPermissions.instance.hasLocationPermission())
+                && (Build.VERSION.SDK_INT < 23 || !LocationPermissions.hasLocationPermission())
                 && AppSettings.isMobile()
                 && settings.getBoolean("location_onboarding")
-                && locationManager.getFixedHomeId() == null
+                && locationManager.fixedHomeId == null
 
-        if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= 23
+        if (!locationManager.isFixedHomeDefined && Build.VERSION.SDK_INT >= 23
             && RemoteConfigController.permissionsFlag.isEnabled()
         ) {
             AnalyticsFacade.logEvent("onboarding_perms_rcd", null)
@@ -244,10 +244,10 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
 
     fun releaseAlarmWakeLock() {
         Log2.log(this.toString() + ".releaseAlarmWakeLock()")
-        turnScreenOff(this)
+        turnScreenOff()
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        hideWhenLocked(this)
-        restoreKeyguard(this)
+        hideWhenLocked()
+        restoreKeyguard()
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.releaseWakeLock()
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import yo.app.R
 
 /**
  * The TV activity's root: holds the landscape screen (TvFragment) and leads from it to location
@@ -14,21 +15,19 @@ import androidx.fragment.app.Fragment
  * the settings.
  */
 class TvRootFragment : Fragment() {
-    private val containerId = View.generateViewId()
-
     private val tvFragment: TvFragment?
-        get() = childFragmentManager.findFragmentById(containerId) as TvFragment?
+        get() = childFragmentManager.findFragmentById(R.id.fragment_container) as TvFragment?
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = FrameLayout(inflater.context)
-        root.id = containerId
+        root.id = R.id.fragment_container
         return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (tvFragment == null) {
-            childFragmentManager.beginTransaction().add(containerId, TvFragment()).commitNow()
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, TvFragment()).commitNow()
         }
     }
 

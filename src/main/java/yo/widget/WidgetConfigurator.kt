@@ -41,7 +41,7 @@ class WidgetConfigurator(private val activity: Activity) {
 
     private fun finishConfiguration() {
         if (released) return
-        val config = HostApp.getInstance().getModel().getWidget()
+        val config = HostApp.getInstance().model.widget
         val locationId = config.getWidget(appWidgetId)?.locationId ?: "#home"
         HostApp.getInstance().getShortcuts().onWidgetConfigFinish2(widgetType, appWidgetId, locationId, false)
         val settings = config.getWidget(appWidgetId)?.getSettings()

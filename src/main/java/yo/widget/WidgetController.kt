@@ -45,7 +45,7 @@ abstract class WidgetController(
     fun getWidgetId(): Int = widgetInfo.widgetId
 
     /** The look shared by all widgets. */
-    fun getTheme(): WidgetConfig = HostApp.getInstance().getModel().getWidget()
+    fun getTheme(): WidgetConfig = HostApp.getInstance().model.widget
 
     /** The widget is shown while its controller runs. */
     fun isVisible(): Boolean = started && !released

@@ -48,7 +48,7 @@ public class TopCoverRenderable extends GlDisplayObject {
     }
 
     private void createProgramAndUpload() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", Collections.emptySet());
+        shader = renderer.getRenderState().loadShader(renderer, "shaders/top_cover_renderable.glsl", Collections.emptySet());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TopCoverRenderable extends GlDisplayObject {
         if (vertexBuffer == null) return;
         shader.bind();
 
-        shader.setUniformMatrix4fv("uMVMatrix", matrix, 1);
+        shader.setUniformMatrix4("uMVMatrix", matrix, 1);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -86,7 +86,7 @@ public class TopCoverRenderable extends GlDisplayObject {
 
         float[] colorTransform = requestColorTransform();
         // Only the color-transform entries at 4 to 6 are used as RGB; alpha comes from getAlpha.
-        shader.setUniform4fv("uColor", new float[]{colorTransform[4], colorTransform[5], colorTransform[6], getAlpha()}, 1);
+        shader.setUniformVector4("uColor", new float[]{colorTransform[4], colorTransform[5], colorTransform[6], getAlpha()}, 1);
 
         // screen position of the cover (y measured from the bottom of the stage) and its height
         float[] worldTransform = getWorldTransform();
@@ -94,7 +94,7 @@ public class TopCoverRenderable extends GlDisplayObject {
         float y0 = worldTransform[5];
         // Flips y so it is counted from the stage bottom, as GL window coordinates are.
         y0 = getStage().getHeight() - y0;
-        shader.setUniform4fv("uData", new float[]{x0, y0, (float)height, 0}, 1);
+        shader.setUniformVector4("uData", new float[]{x0, y0, (float)height, 0}, 1);
 
         indexBuffer.position(0);
         // Draws all six indices as two triangles.

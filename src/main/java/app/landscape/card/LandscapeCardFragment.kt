@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ad.RewardedVideoController
+import app.ads.RewardedVideoController
 import app.base.BaseFragment
 import app.card.view.CoverFragment
 import app.card.view.CoverShareAdapter
@@ -214,7 +214,7 @@ class LandscapeCardFragment : BaseFragment() {
 	 */
 	private fun showSurpriseMenu() {
 		val items = ArrayList<SurpriseMenuItem>()
-		val ui = viewModel.getLandscapeItem().getValue()?.info?.getManifest()?.getSurpriseMenuUi() ?: return
+		val ui = viewModel.card.getValue()?.landscapeInfo?.getManifest()?.getSurpriseMenuUi() ?: return
 		val children = ui.getChildren()
 		for ((i, child) in children.withIndex()) {
 			val item = SurpriseMenuItem(i, -1, Localizer.translate(child.getLabel()))
@@ -254,7 +254,7 @@ class LandscapeCardFragment : BaseFragment() {
 		shareController.onProgress = { visible: Boolean -> ViewUtils.setVisible(getProgressView(), visible) }
 		shareController.onIntent = { intent: Intent -> startActivityForResult(intent, 11) }
 
-		val item = viewModel.getLandscapeItem().getValue() ?: return
+		val item = viewModel.card.getValue() ?: return
 
 		shareController.share(item)
 	}
@@ -289,14 +289,14 @@ class LandscapeCardFragment : BaseFragment() {
 			titles.add(item.title)
 		}
 		dialog.items = titles.toTypedArray()
-		dialog.okSignal.subscribe({ _: Any? -> viewModel.getBindingController().onOk() }.asListener<Any>())
+		dialog.okSignal.subscribe({ _: Any? -> viewModel.bindingProperties.onOk() }.asListener<Any>())
 		// Cancel clears the reference so that the next show request builds a fresh dialog.
 		dialog.cancelSignal.subscribe({ _: Any? ->
 			optionsDialog = null
-			viewModel.getBindingController().onCancel()
+			viewModel.bindingProperties.onCancel()
 		}.asListener<Any>())
 		dialog.choiceSignal.add({ index: Int? ->
-			val controller = viewModel.getBindingController()
+			val controller = viewModel.bindingProperties
 			controller.onItemSelected(checkNotNull(index))
 		}.asListener<Int>())
 		val optionsDialog = dialog.createDialog(requireActivity())
@@ -331,13 +331,13 @@ class LandscapeCardFragment : BaseFragment() {
 	}
 
 	private fun getLandscapeInfo(): LandscapeInfo {
-		return checkNotNull(viewModel.getLandscapeItem().getValue()?.info)
+		return checkNotNull(viewModel.card.getValue()?.landscapeInfo)
 	}
 
 	private fun bindProperties(item: LandscapeViewItem?) {
 		checkNotNull(item)
 		val parent = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
-		val properties = viewModel.getProperties()
+		val properties = viewModel.propertyItems
 		if (properties.isEmpty()) {
 			ViewUtils.setVisible(parent, false)
 			return
@@ -353,7 +353,7 @@ class LandscapeCardFragment : BaseFragment() {
 				switchView.setSummary(null)
 				switchView.text = property.text
 				switchView.isChecked = property.isChecked()
-				switchView.setOnCheckedChangeListener { _, isChecked: Boolean -> viewModel.onPropertyCheckedChange(i, isChecked) }
+				switchView.setOnCheckedChangeListener { _, isChecked: Boolean -> viewModel.onLandscapePropertyChanged(i, isChecked) }
 				parent.addView(switchView)
 			}
 		}
@@ -429,7 +429,7 @@ class LandscapeCardFragment : BaseFragment() {
 		if (!k.isVisible) return
 		button.text = k.text
 		button.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_key_24dp_v))
-		button.setOnClickListener { viewModel.onUnlockClick() }
+		button.setOnClickListener { viewModel.onUnlockButtonClick() }
 	}
 
 	private fun getReplyFragment(): GuideDialog {
@@ -497,7 +497,7 @@ class LandscapeCardFragment : BaseFragment() {
 		bindingProperty.setTopBottomPadding(topBottomPaddingValue)
 		val bindingTextValue = Localizer.translate("Where to show the landscape?")
 		bindingProperty.setTitle(bindingTextValue)
-		bindingProperty.setOnClickListener { viewModel.getBindingController().openDialog() }
+		bindingProperty.setOnClickListener { viewModel.bindingProperties.openDialog() }
 	}
 
 	private fun observeCoverState() {
@@ -508,7 +508,7 @@ class LandscapeCardFragment : BaseFragment() {
 	}
 
 	private fun updateCoverVisibility() {
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 		if (q.isCommentsEnabled()) {
 			observeCoverState()
 		}
@@ -536,7 +536,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun attachCoverFragment(parent: ViewGroup) {
 		FragmentUtils.removeFragment(childFragmentManager, "CoverFragment")
 
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 
 		val fragment = CoverFragment.create(q)
 
@@ -572,7 +572,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun showThumbnail() {
 		val thumbnailView = getThumbnailView() ?: return
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 		thumbnailLoader?.dispose()
 		// The author text is kept inside the thumbnail width, with a margin on each side. For
 		// example, 600 px minus 2 * 16 px gives 568 px.
@@ -592,7 +592,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun onShareClickNoManifest() {
 		sharePending = true
-		viewModel.loadManifest()
+		viewModel.loadLandscapeInfo()
 	}
 
 	private fun onCoverLoading(loading: Boolean) {
@@ -611,7 +611,7 @@ class LandscapeCardFragment : BaseFragment() {
 	 */
 	private fun onCoverLoadingFinished(loaded: Boolean) {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "onCoverLoadingFinished: loaded=$loaded isSharePending=$sharePending")
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 		if (sharePending) {
 			if (loaded) {
 				if (!checkNotNull(q.info).hasManifest) {
@@ -634,12 +634,12 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun onHeaderViewBound(view: View) {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "onHeaderViewBound: isHidden=${isHidden}, isVisible=${isVisible}")
 		headerView = view
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 		ViewUtils.setVisibleOrGone(getCommentEditContainer(), q.isCommentsEnabled())
 		bindToolbar()
 		setupCover(view)
 		setTitle(viewModel.getTitle())
-		bindProperties(viewModel.getLandscapeItem().getValue())
+		bindProperties(viewModel.card.getValue())
 		updateMenu()
 		getLogoutButton().text = Localizer.translate("Logout")
 		getLogoutButton().setOnClickListener { commentsViewModel.logout() }
@@ -706,7 +706,7 @@ class LandscapeCardFragment : BaseFragment() {
 			}
 			return
 		}
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val q = viewModel.card.getValue() ?: return
 
 		updateMenu()
 		val info = q.info ?: return
@@ -719,7 +719,7 @@ class LandscapeCardFragment : BaseFragment() {
 		if (sharePending) {
 			return
 		}
-		val q = checkNotNull(viewModel.getLandscapeItem().getValue())
+		val q = checkNotNull(viewModel.card.getValue())
 		val activity = requireActivity()
 		// Content URLs and local landscapes are shared straight from their info, with no cover or
 		// manifest wait.
@@ -753,14 +753,14 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun showRewardedVideo() {
 		val activity = requireActivity()
 		if (BuildConfig.skipRewardedVideo) {
-			viewModel.onRewardedVideoFinish(RewardedVideoController.Result(1))
+			viewModel.onRewardedVideoFinish2(RewardedVideoController.Result(1))
 			return
 		}
 		val controller = RewardedVideoController(activity)
 		controller.getOnFinish().add(object : EventListener<RewardedVideoController.FinishEvent> {
 			override fun onEvent(value: RewardedVideoController.FinishEvent?) {
 				val e = value as RewardedVideoController.FinishEvent
-				viewModel.onRewardedVideoFinish(e.getResult())
+				viewModel.onRewardedVideoFinish2(e.getResult())
 				controller.dispose()
 				rewardedVideoController = null
 			}
@@ -865,7 +865,7 @@ class LandscapeCardFragment : BaseFragment() {
 	}
 
 	override fun onBackPressed(): Boolean {
-		if (viewModel.handleBackPressed()) {
+		if (viewModel.onBackPressed()) {
 			return true
 		}
 		return super.onBackPressed()
@@ -970,8 +970,8 @@ class LandscapeCardFragment : BaseFragment() {
 		viewModel.setOnFinish { data: ActivityResultData -> finishWithCode(data.getCode(), toBundle(data.getData().getMap()), data.getUri()?.let { Uri.parse(it) }) }
 		viewModel.setOnToast { errorMessage: ErrorMessage -> Toast.makeText(requireActivity(), errorMessage.text, ToastUtils.toToastDuration(errorMessage.duration)).show() }
 		viewModel.getOnChoiceRequest().add { dialogRequest: DialogRequest? -> showChoiceDialog(checkNotNull(dialogRequest)) }
-		viewModel.getBindingController().onStateChange.addListener(propertyListener)
-		viewModel.getBindingController().onDialogChange.addListener(dialogRequestListener)
+		viewModel.bindingProperties.onStateChange.addListener(propertyListener)
+		viewModel.bindingProperties.onDialogChange.addListener(dialogRequestListener)
 		viewModel.setOnShowUnlockScreen { showUnlockScreen() }
 		val activity = requireActivity()
 
@@ -1002,7 +1002,7 @@ class LandscapeCardFragment : BaseFragment() {
 	override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
 		if (DeviceType.isTv()) return
 		menu.clear()
-		val a = viewModel.getActionState().getValue() as ActionModeState
+		val a = viewModel.menuFlags.getValue() as ActionModeState
 		val activity = requireActivity()
 		for (b in a.actions.getItems().filter { it.isShownAsAction }) {
 			val item = menu.add(0, b.id, 1, b.title)
@@ -1035,7 +1035,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		rewardedVideoController?.dispose()
 		rewardedVideoController = null
-		viewModel.getLandscapeItem().remove(RewardedVideoDetachListener(this))
+		viewModel.card.remove(RewardedVideoDetachListener(this))
 		viewModel.onDestroyView()
 		headerView = null
 		super.onDestroyView()
@@ -1070,7 +1070,7 @@ class LandscapeCardFragment : BaseFragment() {
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
 			1, 4096, 65536, 1048576, 16777216, 268435456 -> {
-				viewModel.onActionSelected(item.itemId)
+				viewModel.onMenuItemSelected(item.itemId)
 				return true
 			}
 			2 -> {
@@ -1104,7 +1104,7 @@ class LandscapeCardFragment : BaseFragment() {
 		super.onViewCreated(view, savedInstanceState)
 		// When the item changes, the cover or thumbnail is refreshed only if the header is already
 		// bound. Otherwise onHeaderViewBound picks up the current item later.
-		viewModel.getLandscapeItem().add { value: LandscapeViewItem? ->
+		viewModel.card.add { value: LandscapeViewItem? ->
 			val q = checkNotNull(value)
 
 			if (headerView != null) {
@@ -1117,9 +1117,9 @@ class LandscapeCardFragment : BaseFragment() {
 		viewModel.setOnUnlockButtonChange { k: Options2 -> bindUnlockButton(k) }
 		viewModel.setOnManifestLoaded { success: Boolean -> onManifestLoaded(success) }
 		val bundle = requireArguments()
-		val map = bundleToMap(bundle)
-		viewModel.setArguments(Bundle2(map))
-		val q = viewModel.getLandscapeItem().getValue() ?: return
+		val map = bundle.bundleToMap()
+		viewModel.onViewCreated(Bundle2(map))
+		val q = viewModel.card.getValue() ?: return
 
 		// Child fragments are created only on the first creation. After a restore, the fragment
 		// manager brings them back under the same tags, and the getters find them by those tags.

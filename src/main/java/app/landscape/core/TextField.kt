@@ -266,7 +266,7 @@ open class TextField(
             if (!max.isNaN() && width > max) {
                 // Japanese text has no spaces, so it breaks just before the overflowing character,
                 // but always keeps at least one character so a line cannot be empty.
-                if (StringUtils.shared.isJapanese(c)) {
+                if (StringUtils.isJapanese(c)) {
                     result.start = start
                     result.end = i
                     if (start == i) {

@@ -18,7 +18,7 @@ class ActivityPermissionChecker(activity: Activity, private val myDelegate: Stor
     private val activity: Activity
             get() = checkNotNull(activityRef.get())
 
-    override fun canUse(permission: StorageType): Boolean = FileAccessHelper.isPermissionGranted(activity,
+    override fun canUse(permission: StorageType): Boolean = FileAccessHelper.hasPermission(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
     /**
@@ -28,6 +28,5 @@ class ActivityPermissionChecker(activity: Activity, private val myDelegate: Stor
     override fun canMove(permission: StorageType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
-    override val access: StorageAccess
-        get() = myDelegate.access
+    override fun getAccess(): StorageAccess = myDelegate.access
 }

@@ -13,8 +13,7 @@ import app.permission.LocationPermissions
 class ContextPermissionChecker(private val context: Context) : StorageProvider() {
 
     private class PermissionResultChecker : StorageAccess() {
-        override val isOpen: Boolean
-            get() = LocationPermissions.instance.hasLocationPermission()
+        override fun isOpen(): Boolean = LocationPermissions.hasLocationPermission()
 
         /**
          * The result is judged from the grant codes alone; the current permission state is read
@@ -40,12 +39,12 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
 
     override fun canUse(permission: StorageType): Boolean = when(permission) {
         StorageType.STORAGE -> {
-            FileAccessHelper.isPermissionGranted(context, INSTANCE.toManifestName(permission))
+            FileAccessHelper.hasPermission(context, INSTANCE.toManifestName(permission))
         }
         // Location is checked through LocationPermissions rather than the manifest name, so it
         // follows that object's rules, which may differ from a plain ACCESS_FINE_LOCATION check.
         StorageType.LOCATION -> {
-            LocationPermissions.instance.hasLocationPermission()
+            LocationPermissions.hasLocationPermission()
         }
     }
 
@@ -55,6 +54,5 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
     override fun canMove(permission: StorageType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
             INSTANCE.toManifestName(permission))
 
-    override val access: StorageAccess
-        get() = PermissionResultChecker()
+    override fun getAccess(): StorageAccess = PermissionResultChecker()
 }

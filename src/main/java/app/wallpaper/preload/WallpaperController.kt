@@ -223,7 +223,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         waitScreenController.startSignal.add(noopListener)
         waitScreenController.finishSignal.add(renderListener)
         waitScreenController.startWatching()
-        val locationManager = HostApp.getInstance().model.getLocationManager()
+        val locationManager = HostApp.getInstance().model.locationManager
         // Listener registration and id resolution are done on the background thread. Everything
         // that touches the renderer is enqueued back onto the engine queue.
         TimeUtils.getBackgroundThread().submit {
@@ -347,7 +347,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // replaced. Otherwise the old location would keep triggering home landscape selection.
             locationInfo.onChange.remove(homeLocationListener)
 
-            val resolvedId = HostApp.getInstance().model.getLocationManager().resolveId(locationId)
+            val resolvedId = HostApp.getInstance().model.locationManager.resolveId(locationId)
             if (resolvedId == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -411,7 +411,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         selectTask = null
         if (started) {
-            HostApp.getInstance().model.getLocationManager().onChange.remove(
+            HostApp.getInstance().model.locationManager.onChange.remove(
                     locationChangeListener
             )
         }

@@ -121,7 +121,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
     private val geoLocationListener: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
             val geoLocationRequestTask = (event as TaskEvent).task as GeoLocationRequestTask
-            val locationManager = HostApp.instance.model.getLocationManager()
+            val locationManager = HostApp.instance.model.locationManager
             locationManager.addFirstAutoDetectedLocation(geoLocationRequestTask.locationInfo)
             locationManager.apply()
             onLocationKnownInternal("#home")
@@ -164,7 +164,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
     private fun onHostReadyInternal() {
         isHostReady = true
         engine.registerListeners()
-        val fixedHomeId = HostApp.instance.model.getLocationManager().getFixedHomeId()
+        val fixedHomeId = HostApp.instance.model.locationManager.getFixedHomeId()
         if (fixedHomeId != null) {
             this.onLocationKnownInternal("#home")
         }
@@ -311,7 +311,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             ThreadUtils.getBackgroundThread().post(ThreadCallback@ {
                 if (engine.isDestroyed) return@ThreadCallback
                 engine.checkLocationPermission()
-                val locationManager = HostApp.instance.model.getLocationManager()
+                val locationManager = HostApp.instance.model.locationManager
                 val geoTask = GeoLocationRequestTask(locationManager.getGeoLocationMonitor())
                 geoTask.fastDetection = true
                 geoTask.onFinishSignal.add(geoLocationListener)

@@ -81,7 +81,7 @@ class WeatherDownloadScheduler {
         val app = HostApp.getInstance()
         app.memoryMonitor.stateChanged.add(notificationListener)
         app.resumeSignals.add(wallpaperListener)
-        model.getWidget().changeNotifier.add(widgetListener)
+        model.widget.changeNotifier.add(widgetListener)
         app.settings.updateSignal.add(controllerListener)
         YoModel.options.onChange.add(modelListener)
     }
@@ -92,7 +92,7 @@ class WeatherDownloadScheduler {
      */
     private fun doRefresh() {
         val workManager = WorkManager.getInstance(HostApp.getInstance().context)
-        val lm = HostApp.getInstance().model.getLocationManager()
+        val lm = HostApp.getInstance().model.locationManager
         val workInfosFuture = workManager.getWorkInfosByTag("weather_download")
         // When disabled, only running work is cancelled; queued work is left as it is, and nothing
         // new is started.
@@ -132,7 +132,7 @@ class WeatherDownloadScheduler {
             }
         }
 
-        val widget = model.getWidget()
+        val widget = model.widget
         val widgets = widget.widgets()
         val n = widgets.size
         for (i in 0 until n) {

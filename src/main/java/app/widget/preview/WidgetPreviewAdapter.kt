@@ -2,7 +2,7 @@ package app.widget.preview
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.view.inflater
+import ui.inflater
 import yo.app.R
 
 class WidgetPreviewAdapter(private val items: List<WidgetInfo>) : RecyclerView.Adapter<WidgetViewHolder>() {

@@ -4,7 +4,7 @@ package rs.lib.mp
  * An error a task finishes with: an id for the code, a message for the user and details for the
  * log.
  */
-class RsError @JvmOverloads constructor(
+open class RsError @JvmOverloads constructor(
     private val id: String,
     private val messageText: String?,
     @JvmField var details: String? = null,
@@ -13,6 +13,11 @@ class RsError @JvmOverloads constructor(
     constructor(id: String, cause: Throwable) : this(id, cause.message) {
         initCause(cause)
     }
+
+    /**
+     * A copy of [source].
+     */
+    constructor(source: RsError) : this(source.id, source.messageText, source.details)
 
     fun getId(): String = id
 

@@ -89,7 +89,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         if (lat.isNaN() || lon.isNaN()) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val locationManager = HostApp.instance.model.getLocationManager()
+        val locationManager = HostApp.instance.model.locationManager
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
         request.isBackground = HostApp.instance.sessionTracker.isBackground
         request.clientItem = clientItem
@@ -248,7 +248,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     private fun startWeatherSearch(requestName: String): ActionTask {
         val result = ActionTask()
         result.start()
-        val locationManager = HostApp.instance.model.getLocationManager()
+        val locationManager = HostApp.instance.model.locationManager
         locationManager.findBestTransientWeatherRecord(false, requestName, object : WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
                 if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {

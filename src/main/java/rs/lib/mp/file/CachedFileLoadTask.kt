@@ -10,7 +10,7 @@ import rs.lib.mp.task.TaskEvent
  * Ensures that a file is loaded only once even if there are multiple requests:
  * tasks for the same url share one master task from [MasterTaskRegistry].
  */
-open class CachedFileLoadTask(@JvmField val url: String, @JvmField val dir: LocalDirectory, val builder: FileTask.FileTaskBuilder = FileTask.FileTaskBuilder { FileTask() }) : Task2() {
+open class CachedFileLoadTask(@JvmField val url: String, @JvmField val dir: LocalDirectory, val builder: FileTask.Factory = FileTask.Factory { FileTask() }) : Task2() {
     @JvmField
     var manual: Boolean = false
     var localUrl: String? = null
@@ -39,37 +39,37 @@ open class CachedFileLoadTask(@JvmField val url: String, @JvmField val dir: Loca
     override fun doStart() {
         TimeUtils.getBackgroundThread().assertThread()
         val fileName = checkNotNull(PathUtils.getLastSegment(url))
-        localUrl = "file://${LocalDirectory(this.dir.getPath(), fileName).getPath()}"
+        localUrl = "file://${LocalDirectory(this.dir.absolutePath, fileName).absolutePath}"
         var masterTask: FileTask? = MasterTaskRegistry.getTaskByUrl(url)
         this.masterTask = masterTask
         // No task for this url yet: a new master is built and this task becomes its first client.
         if (masterTask == null) {
             masterTask = builder.create()
-            masterTask.addClient(this)
-            masterTask.setExtraLoadDir(this.extraLoadDir)
+            masterTask.init(this)
+            masterTask.fallbackFile = this.extraLoadDir
             this.masterTask = masterTask
-            masterTask.setManual(this.manual)
+            masterTask.manual = this.manual
 
-        } else if (masterTask.getError() != null) {
-            val errorEvent = masterTask.getErrorEvent()
+        } else if (masterTask.error != null) {
+            val errorEvent = masterTask.errorEvent
             if (errorEvent == null) {
-                throw IllegalStateException("errorEvent is null, error=${this.getError()}, task=${masterTask}");
+                throw IllegalStateException("errorEvent is null, error=${this.error}, task=${masterTask}");
             }
             retranslateOnError(errorEvent)
 
-        } else if (masterTask.isFinished()) {
-            throw IllegalStateException("masterTask is finished, url=${masterTask.getUrl()}");
+        } else if (masterTask.isFinished) {
+            throw IllegalStateException("masterTask is finished, url=${masterTask.url}");
         }
         // All clients of one url must share the master's directory, otherwise the result file
         // would be in the wrong place.
-        if (masterTask.getDir().getPath() != dir.getPath()) {
-            throw IllegalStateException("cache paths mismatch, uri=${url}, dir=${dir}, masterTask.dir=${masterTask.getDir()}")
+        if (masterTask.dir.absolutePath != dir.absolutePath) {
+            throw IllegalStateException("cache paths mismatch, uri=${url}, dir=${dir}, masterTask.dir=${masterTask.dir}")
         }
         masterTask.onProgressSignal.addListener(onMasterProgress)
         masterTask.onErrorSignal.addListener(onMasterError)
         masterTask.onFinishSignal.addListener(onMasterFinish)
         // Only the first client starts the master; later clients just listen.
-        if (!masterTask.isRunning()) masterTask.start()
+        if (!masterTask.isRunning) masterTask.start()
     }
 
     private val onMasterProgress: EventListener<Event2> = object : EventListener<Event2> {
@@ -78,7 +78,7 @@ open class CachedFileLoadTask(@JvmField val url: String, @JvmField val dir: Loca
             if (m == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            this@CachedFileLoadTask.progress(m.getUnits(), m.getTotalUnits())
+            this@CachedFileLoadTask.progress(m.units, m.totalUnits)
         }
     }
 
@@ -96,16 +96,16 @@ open class CachedFileLoadTask(@JvmField val url: String, @JvmField val dir: Loca
                 throw IllegalStateException("Required value was null.")
             }
             // A cancelled master cancels this client too.
-            if (m.isCancelled()) {
+            if (m.isCancelled) {
                 cancel()
                 return
             }
-            val error = m.getError()
+            val error = m.error
             if (error != null) {
                 errorFinish(error)
                 return
             }
-            resultFile = m.getResultFile()
+            resultFile = m.resultFile
             done()
         }
     }

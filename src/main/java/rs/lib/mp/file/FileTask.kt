@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import app.core.BuildConfig
 import app.core.Logger
-import app.core.MpThreadRef
+import app.core.TimeUtils
 import download.DownloadTask
 import download.DownloadTaskFactory
 import rs.lib.mp.task.TaskEvent
@@ -34,14 +34,14 @@ open class FileTask() : TaskGroup() {
      */
     private val creationTrace = Exception()
     init {
-        MpThreadRef.backgroundThread.assertThread()
-        setUserCanRetryAfterError(true)
+        TimeUtils.getBackgroundThread().assertThread()
+        userCanRetryAfterError = true
     }
 
     fun init(clientTask: CachedFileLoadTask) {
         url = clientTask.url
         dir = clientTask.dir
-        setName("FileDownloadMasterTask, url=" + this.url)
+        name = "FileDownloadMasterTask, url=" + this.url
     }
 
     companion object {
@@ -138,7 +138,7 @@ open class FileTask() : TaskGroup() {
         return "${super.toString()}, resource=$resource"
     }
 
-    interface Factory {
+    fun interface Factory {
         fun create(): FileTask
     }
 }

@@ -430,6 +430,15 @@ public class DisplayObject {
         return result;
     }
 
+    /**
+     * Lights the object and its subtree with the color: their RGB is multiplied by it.
+     */
+    public void setColorLight(int color) {
+        float[] ct = requestColorTransform();
+        ColorTransforms.setTint(ct, color, ct[3]);
+        setColorTransform(ct);
+    }
+
     public boolean isColorTransformInvalid() {
         return colorTransformInvalid;
     }

@@ -66,7 +66,7 @@ class SequenceScript : Script() {
     }
 
     override fun doPlay(value: Boolean) {
-        timer?.isPlay = value
+        timer?.setRunning(value)
         currentScript?.isPlay = value
     }
 
@@ -105,7 +105,7 @@ class SequenceScript : Script() {
             this.timer = timer
         }
         timer.timerSignal.addListener(timerListener)
-        timer.delay = delay
+        timer.setDelay(delay)
         timer.reset()
         timer.start()
     }

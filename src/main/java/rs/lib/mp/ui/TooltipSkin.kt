@@ -67,7 +67,7 @@ class TooltipSkin(
     override fun setColor(c: Int) {
         // Arrow and background share one color so they read as one shape.
         background.color = c
-        pointer.colorLight = c
+        pointer.setColorLight(c)
     }
 
 }

@@ -52,7 +52,7 @@ import app.activity2.ActivityResultController;
 import app.activity2.Recorder;
 import app.activity2.StorageType;
 import ads.BannerAdsController;
-import ads.RewardedVideoController;
+import app.ads.RewardedVideoController;
 import app.compat.ActivityIntents;
 import app.compat.BundleBuilderKt;
 import app.compat.BundleKt;
@@ -120,7 +120,7 @@ import app.control.ActionModeController;
 import app.control.ActionModeListener;
 import app.control.BaseCategoryViewHolder;
 import app.control.CategoryStubViewHolder;
-import organizerview.CurrentLandscapeViewHolder;
+import app.control.CurrentLandscapeViewHolder;
 import app.control.ItemStubViewHolder;
 import app.control.ItemViewHolder;
 import ui.BackClickListener;
@@ -248,7 +248,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         private Unit onShowcaseDismissed() {
             if (viewModel != null) {
-                viewModel.onShowcaseDismissed();
+                viewModel.onCreateLandscapeTipClose();
             }
             showcase = null;
             return null;
@@ -258,7 +258,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private final AdController photoRequestListener = new AdController() {
         @Override
         public void onAction(int action) {
-            LandscapeViewItem viewItem = viewModel.landscapeItemState.getData().getViewItem();
+            LandscapeViewItem viewItem = viewModel.getCurrentLandscape().getValue().getItem();
             Objects.requireNonNull(viewItem);
             // Action 16 shares the current landscape. Local and content-URL landscapes share
             // directly and return early, so onCurrentLandscapeAction is not reached on that path.
@@ -1015,7 +1015,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         private void onLinkClick(View v) {
-            viewModel.onCreateHighQualityClick();
+            viewModel.onLearnMoreClick();
         }
 
         @Override
@@ -1169,7 +1169,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             if (holder.getViewType() == 0) return;
 
             if (holder instanceof CurrentLandscapeViewHolder) {
-                ((CurrentLandscapeViewHolder) holder).bind(viewModel.landscapeItemState.getData());
+                ((CurrentLandscapeViewHolder) holder).bind(viewModel.getCurrentLandscape().getValue());
                 return;
             }
             if (holder instanceof CreateLandscapeViewHolder) {
@@ -1638,7 +1638,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // receives no more events.
         viewModel.getItemUpdateSignal().removeAll();
         viewModel.getActionModeState().removeAll();
-        viewModel.landscapeItemState.removeAll();
+        viewModel.getCurrentLandscape().removeAll();
         viewModel.premiumState.removeAll();
         viewModel.actionsMenuState.removeAll();
         viewModel.popupMenuState.removeAll();
@@ -1776,7 +1776,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private Unit onSurpriseMenuItemSelected(List<LandscapeSurpriseMenuItem> items, Integer index) {
         LandscapeSurpriseMenuItem item = items.get(index);
         String id = item.id;
-        viewModel.onSurpriseMenuItemSelected(id);
+        viewModel.onSurpriseSelected(id);
         return null;
     }
 

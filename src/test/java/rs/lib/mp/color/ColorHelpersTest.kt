@@ -58,4 +58,17 @@ class ColorHelpersTest {
         // Half transparent white over black gives mid grey; the background's own alpha is ignored.
         assertEquals(0x808080, ColorUtil.blend(0xff000000.toInt(), 0x80ffffff.toInt()))
     }
+
+    @Test
+    fun hslConversionFindsHueSaturationLightnessAndRoundTrips() {
+        val hsl = HslConverter.toHsl(0x336699, HslColor())
+        assertEquals(210f, hsl.getHue(), 1e-3f)
+        assertEquals(0.5f, hsl.getSaturation(), 1e-5f)
+        assertEquals(0.4f, hsl.getLightness(), 1e-5f)
+        assertEquals(0x336699, HslConverter.toRgb(hsl))
+        assertEquals(0f, HslConverter.toHsl(0xff0000, hsl).getHue(), 0f)
+        hsl.setSaturation(0f)
+        hsl.shiftLightness(1f)
+        assertEquals(0xffffff, HslConverter.toRgb(hsl))
+    }
 }

@@ -21,9 +21,9 @@ class SliderBar(
 
 		// Texture is split into start cap, middle and end cap along the direction; only the middle
 		// stretches.
-		val sc = textures.firstSize
+		val sc = textures.size
 		val ec = textures.remainder
-		val uhd = textures.subTexture.getRect()
+		val uhd = textures.subTexture.frame
 		if (textures.direction == "horizontal") {
 			middleLength = uhd.width - sc - ec
 			endCap.x = sc + middleLength
@@ -37,9 +37,9 @@ class SliderBar(
 	}
 
 	override fun onSizeChanged() {
-		val uhd = textures.subTexture.getRect()
+		val uhd = textures.subTexture.frame
 		if (textures.direction == "horizontal") {
-			val sc = textures.firstSize * scale
+			val sc = textures.size * scale
 			val eps = textures.remainder * scale
 			// Cross-axis factor: texture height 20, scale 1, height 40 gives kfy=2, so every part
 			// doubles in thickness.
@@ -57,7 +57,7 @@ class SliderBar(
 			endCap.scaleY = kfy * scale
 		}
 		else if (textures.direction == "vertical") {
-			val sc = textures.firstSize * scale
+			val sc = textures.size * scale
 			val eps = textures.remainder * scale
 			val kfx = width / (uhd.width * scale)
 			startCap.scaleX = scale * kfx

@@ -4,7 +4,7 @@ import app.debug2.Localizer
 import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
-import math.max
+import kotlin.math.max
 import kotlin.math.PI
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -294,7 +294,7 @@ open class Button2 : UiControl() {
         if (alphaOverride == 0f) {
             return
         }
-        val resolvedHeight = getHeight()
+        val resolvedHeight = height
         // index 5 is the world transform's y translation
         val conflictY = _worldTransform[5]
         // Compares in world coordinates while the height is in local units.
@@ -463,7 +463,7 @@ open class Button2 : UiControl() {
         super.doStageAdded()
         val textValue = this.text
         if (textValue != null) {
-            ensureLabel().text = textValue
+            ensureLabel().setText(textValue)
         }
         onMotion.addListener(motionListener)
         updateColor()
@@ -506,7 +506,7 @@ open class Button2 : UiControl() {
             addChild(labelRef)
             this.label = labelRef
             // A missing text becomes an empty string on the label.
-            labelRef.text = text ?: ""
+            labelRef.setText(text ?: "")
             applyLabelColor()
             invalidate()
         }
@@ -563,7 +563,7 @@ open class Button2 : UiControl() {
         this.label = value
         val textValue = this.text
         if (textValue != null && value != null) {
-            value.text = textValue
+            value.setText(textValue)
         }
         if (value != null) {
             addChild(value)
@@ -684,7 +684,7 @@ open class Button2 : UiControl() {
         if (labelRef == null && stage != null) {
             labelRef = ensureLabel()
         }
-        labelRef?.text = text ?: ""
+        labelRef?.setText(text ?: "")
         invalidate()
     }
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.ui
 
-import animation.Tween
+import app.animation2.PropertyAnimator
 import app.core.Logger
 import app.core.TimeUtils
 import rs.lib.mp.event.Event
@@ -21,8 +21,8 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
     private var pressed = false
     private var dense = false
     private var targetAlpha = 0f
-    private var alphaTween: Tween? = null
-    private var colorTween: Tween? = null
+    private var alphaTween: PropertyAnimator? = null
+    private var colorTween: PropertyAnimator? = null
     private var normalAlphaKey: String? = null
     private var normalColorKey: String? = null
     private var pressedAlphaKey: String? = null
@@ -334,12 +334,12 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
             return
         }
         var tween = alphaTween
-        if (tween != null && tween.isPlaying) {
-            tween.stop()
+        if (tween != null && tween.isRunning()) {
+            tween.cancel()
         }
         tween = colorTween
-        if (tween != null && tween.isPlaying) {
-            tween.stop()
+        if (tween != null && tween.isRunning()) {
+            tween.cancel()
         }
         body.alpha = newAlpha
         body.color = newColor
@@ -363,12 +363,12 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
         appliedColor = newColor
         appliedAlpha = newAlpha
         var tween = alphaTween
-        if (tween != null && tween.isPlaying) {
-            tween.stop()
+        if (tween != null && tween.isRunning()) {
+            tween.cancel()
         }
         tween = colorTween
-        if (tween != null && tween.isPlaying) {
-            tween.stop()
+        if (tween != null && tween.isRunning()) {
+            tween.cancel()
         }
         setTargetAlpha(newAlpha)
         applyColor(newColor)

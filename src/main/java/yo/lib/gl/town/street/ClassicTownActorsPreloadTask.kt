@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
@@ -45,7 +45,7 @@ class ClassicTownActorsPreloadTask(private val context: LandscapeContext) : Comp
         task.addSkeletonPaths(factoryAliases, scale)
 
         add(task)
-        task.onFinishCallback = object : Task.TaskFinishCallback {
+        task.onFinishCallback = object : Task2.TaskFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Runs whether the load succeeded or not; the task stays readable through
                 // armatureFactoryCollectionLoadTask after it leaves the composite.

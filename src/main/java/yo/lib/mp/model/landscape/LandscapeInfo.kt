@@ -14,8 +14,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.ThreadBoundTask
 import rs.lib.mp.thread.ThreadObject
-import time.formatTime
-import time.isUnset
+import app.core.TimeUtils.formatTime
+import app.core.TimeUtils.isUnset
 
 class LandscapeInfo(val id: String): ThreadObject() {
     inner class ThreadInitTask : Task2() {
@@ -69,8 +69,8 @@ class LandscapeInfo(val id: String): ThreadObject() {
             tr.scale = JsonHelpers.getFloatOrDefault(json, "scale", 1f)
             val pan = JsonHelpers.getObject(json, "pan")
             if (pan != null) {
-                tr.pan.a = JsonHelpers.getFloatOrDefault(pan, "x", 0f)
-                tr.pan.b = JsonHelpers.getFloatOrDefault(pan, "y", 0f)
+                tr.pan.x = JsonHelpers.getFloatOrDefault(pan, "x", 0f)
+                tr.pan.y = JsonHelpers.getFloatOrDefault(pan, "y", 0f)
             }
             return true
         }
@@ -88,8 +88,8 @@ class LandscapeInfo(val id: String): ThreadObject() {
             val tr = transform ?: return
             JsonHelpers.putDouble(map, "scale", tr.scale.toDouble())
             val map2 = LinkedHashMap<String, JsonElement>()
-            JsonHelpers.putFloat(map2, "x", tr.pan.a)
-            JsonHelpers.putFloat(map2, "y", tr.pan.b)
+            JsonHelpers.putFloat(map2, "x", tr.pan.x)
+            JsonHelpers.putFloat(map2, "y", tr.pan.y)
             val json = JsonObject(map2)
             JsonHelpers.putObject(map, "pan", json)
         }
@@ -287,7 +287,7 @@ class LandscapeInfo(val id: String): ThreadObject() {
             _manifest = value
             // The manifest is sealed before it is shared, since copies on other threads receive
             // this same instance.
-            if (!value.isSealed()) {
+            if (!value.isSealed) {
                 value.seal()
             }
             hasManifest = true
@@ -302,11 +302,11 @@ class LandscapeInfo(val id: String): ThreadObject() {
                     view.id = id
                     views.add(view)
                 }
-                view.setManifest(m)
+                view.manifest = m
             }
             // The default view has a null id; it must already be in views, or checkNotNull throws.
             var view = checkNotNull(findViewById(null))
-            view.setManifest(value.defaultView)
+            view.manifest = value.defaultView
             // Setting the manifest marks only the manifest part of the delta, not all fields.
             val delta = requestDelta()
             delta.manifest = true
@@ -523,7 +523,7 @@ class LandscapeInfo(val id: String): ThreadObject() {
     fun syncToMainInfo(): Task2 {
         // A copy bound to the background thread would subscribe to itself through mainInfo; the
         // check only applies where TimeUtils supports threads.
-        if (this.threadController == TimeUtils.getBackgroundThread() && TimeUtils.isSupported()) throw IllegalStateException("Check failed.")
+        if (this.threadController == TimeUtils.getBackgroundThread() && TimeUtils.isSupported) throw IllegalStateException("Check failed.")
         return this.threadInitTask
     }
 

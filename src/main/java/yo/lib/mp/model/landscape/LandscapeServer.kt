@@ -4,7 +4,7 @@ import rs.lib.mp.file.AppStorage
 import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.file.PathUtils
-import util.ParamMap
+import app.collections.ParamMap
 
 object LandscapeServer {
     const val URL = "http://" + "landscape.weather.example"

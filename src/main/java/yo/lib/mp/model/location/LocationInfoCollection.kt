@@ -57,8 +57,9 @@ object LocationInfoCollection {
     }
 
     @JvmStatic
-    fun getOrNull(id: String): LocationInfo? {
+    fun getOrNull(id: String?): LocationInfo? {
         assertThread()
+        if (id == null) return null
         return _map[LocationId.stripGn(id)]
     }
 

@@ -115,7 +115,7 @@ class LocationManager {
             field = value
             ipLocationInfo?.setMainThreadProtectionEnabled(value)
             geoLocationInfo.setMainThreadProtectionEnabled(value)
-            repository.setMainThreadProtectionEnabled(value)
+            repository.isMainThreadProtectionEnabled = value
         }
 
     var isStarted = false
@@ -533,7 +533,7 @@ class LocationManager {
             // For a district the landscape is set on its city info, while the fixed home id still
             // stays the district id.
             val homeLocationInfo = if (serverInfo.isDistrict)
-                LocationInfoCollection.get(checkNotNull(serverInfo.getCityId()))
+                LocationInfoCollection.get(checkNotNull(serverInfo.cityId))
             else
                 info
             // Any landscape other than the village one is replaced by "#global" before the

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import json.toJsonObject
 
 import app.core.CrashReporter
-import core.getStringsFactory
+import app.core.TimeUtils.getStringsFactory
 import store.LocationRow
 import app.util.GeoUtils
 

@@ -15,14 +15,14 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CoroutineTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.ThreadBoundTask
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 class LocationRepository(val locationManager: LocationManager) {
     private var isJsonWritePending = false
     private var isModelListening = false
-    private var currentWriteTask: Task? = null
+    private var currentWriteTask: Task2? = null
     val writeTransactionTask = ActionTask()
     private var writeList = ArrayList<String>()
     private var deleteList = ArrayList<String>()

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import android.text.TextUtils
 import app.core.AppHolder
 import app.core.Logger
-import util.StringUtils
+import app.util.StringUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server
 
-import collection.ParamMap
+import app.collections.ParamMap
 import app.debug2.Localizer
 
 object YoServer {

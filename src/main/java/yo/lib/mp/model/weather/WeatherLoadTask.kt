@@ -9,7 +9,7 @@ import app.core.TimeUtils
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
@@ -20,7 +20,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
  */
 class WeatherLoadTask(
     val request: WeatherRequest
-) : Task() {
+) : Task2() {
 
     var downloadTask: WeatherDownloadTask? = null
         private set
@@ -67,7 +67,7 @@ class WeatherLoadTask(
 
     private val logTag = "WeatherLoadTask@" + hashCode().toString()
 
-    private val onCacheRecordLoadFinish = Task.TaskFinishCallback {
+    private val onCacheRecordLoadFinish = Task2.TaskFinishCallback {
         // A cancelled task ignores the cache result and never starts a download.
         if (this.isCancelled) return@TaskFinishCallback
 

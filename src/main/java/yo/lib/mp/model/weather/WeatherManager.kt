@@ -5,7 +5,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.core.ThreadUtils as Threads
 import app.core.TimeUtils
-import util.StringUtils
+import app.util.StringUtils
 import app.util.UrlUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -6,7 +6,7 @@ import app.core.TimeUtils
 import store.GroupEntity
 import store.ShowcaseEntity
 import app.core.ThreadUtils
-import time.TimeFormat
+import app.time.TimeFormat
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelpers

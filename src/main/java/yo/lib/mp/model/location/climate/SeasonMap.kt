@@ -117,7 +117,7 @@ class SeasonMap {
             seasonIndex = this.findSeasonIndexImpl(time)
             // Size is checked before the put, so the cache can briefly hold one extra entry.
             if (cache.size() > 2) {
-                cache.evictOldest()
+                cache.removeOldest()
             }
             cache.put(date, seasonIndex)
         }

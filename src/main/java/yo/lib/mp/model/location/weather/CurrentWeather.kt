@@ -112,7 +112,7 @@ class CurrentWeather(private val location: Location) {
         expirationTimer.onTick.addListener(tickExpired)
         weatherLink = WeatherLink()
         autoUpdater = WeatherUpdater(location)
-        autoUpdater.setName("current/${location.name}")
+        autoUpdater.name = "current/${location.name}"
 
         // Subscriptions are made on the background thread, where these handlers check that they
         // run.
@@ -196,7 +196,7 @@ class CurrentWeather(private val location: Location) {
             expirationAgeSec = PRESENTATION_SAFE_EXPIRATION_AGE_SEC
         }
         val info = location.info
-        val isPws = info?.stationInfo?.isPws == true
+        val isPws = info?.stationInfo?.isPws() == true
         // A PWS station uses the 80-minute limit even when the presentation-safe age is on, since
         // this check runs last.
         if (isPws) {
@@ -358,7 +358,7 @@ class CurrentWeather(private val location: Location) {
         threadController.checkThread()
         if (this.isAutoUpdate == isAutoUpdate) return
         this.isAutoUpdate = isAutoUpdate
-        autoUpdater.isEnabled = isAutoUpdate
+        autoUpdater.setEnabled(isAutoUpdate)
     }
 
     fun loadWeather(manual: Boolean, forceLocalCacheUpdate: Boolean, forceServerCacheUpdate: Boolean): WeatherLoadTask {

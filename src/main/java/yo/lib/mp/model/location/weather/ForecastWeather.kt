@@ -68,7 +68,7 @@ class ForecastWeather(private val location: Location) {
 
     init {
         autoUpdater = WeatherUpdater(location)
-        autoUpdater.setName("forecast/${location.name}")
+        autoUpdater.name = "forecast/${location.name}"
         Threads.backgroundThread.execute {
             WeatherManager.onNewTask.addListener(onWeatherLoadTaskLaunch)
             WeatherManager.getCache().onWeatherChange.addListener(onWeatherChange)
@@ -236,7 +236,7 @@ class ForecastWeather(private val location: Location) {
         threadController.checkThread()
         if (this.isAutoUpdate == isAutoUpdate) return
         this.isAutoUpdate = isAutoUpdate
-        autoUpdater.isEnabled = isAutoUpdate
+        autoUpdater.setEnabled(isAutoUpdate)
     }
 
     fun setDownloadDelay(value: Long) {

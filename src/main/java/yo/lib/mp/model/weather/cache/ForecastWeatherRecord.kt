@@ -8,10 +8,10 @@ import app.core.CrashReporter
 import app.core.Logger
 import rs.lib.mp.json.JsonHelpers
 import app.time.DateRange
-import time.isUnset
-import time.parseTime
-import time.toDisplayTime
-import time.toIsoTime
+import app.core.TimeUtils.isUnset
+import app.core.TimeUtils.parseTime
+import app.core.TimeUtils.formatTimestamp as toDisplayTime
+import app.core.TimeUtils.formatTime as toIsoTime
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.part.WeatherLink

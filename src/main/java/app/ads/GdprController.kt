@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * The ad consent controller, the ad network's own.
+ */
+typealias GdprController = adapi.LocationPermissionController

@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * The interstitial ad's owner is its controller.
+ */
+typealias InterstitialOwner = InterstitialAdController

@@ -1,0 +1,8 @@
+package app.ads
+
+import adapi.LocationPermissionController
+
+/**
+ * Holds the rewarded video ad's id and the consent controller its requests are built with.
+ */
+class RewardedVideoOwner(val adId: String, val config: LocationPermissionController?)

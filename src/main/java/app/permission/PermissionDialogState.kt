@@ -1,0 +1,27 @@
+package app.permission
+
+import app.activity2.Recorder
+import app.activity2.StorageType
+
+/**
+ * A request for permissions that a screen shows to the user: which permissions, the request code
+ * the answer comes back with, the rationale to show, and the callback that gets the grant results.
+ */
+class PermissionDialogState(@JvmField val permissions: Array<StorageType>) {
+    @JvmField
+    var requestCode = 0
+
+    @JvmField
+    var rationale: String? = null
+
+    @JvmField
+    var callback: Recorder? = null
+
+    fun copy(): PermissionDialogState {
+        val result = PermissionDialogState(permissions)
+        result.requestCode = requestCode
+        result.rationale = rationale
+        result.callback = callback
+        return result
+    }
+}

@@ -1,0 +1,11 @@
+package app.services
+
+import android.net.Uri
+import async.Deferred
+
+/**
+ * Resolves a shared short link to the address it stands for.
+ */
+fun interface DynamicLinks {
+    fun resolve(link: String): Deferred<Uri>
+}

@@ -1,0 +1,123 @@
+package tile
+
+import android.os.Looper
+import app.core.TimeUtils
+import app.forecast.ForecaRequestFactory
+import app.forecast.RequestManager
+import app.radar.tile.RadarLayer
+import app.radar.tile.TileParams
+import app.radar.tile.TimeMoment
+import app.size.Credentials
+import app.weather.foreca.ForecaRetrofitWebClient
+import app.weather.foreca.ForecaSession
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+
+/**
+ * The radar's tiles through its repository, request manager and the radar service's client,
+ * against the service's stand-in (stubs/radar/server.py, started here).
+ */
+@RunWith(RobolectricTestRunner::class)
+class TileRepositoryTest {
+    private lateinit var repository: TileRepository
+    private lateinit var moment: TimeMoment
+    private val loaded = ArrayList<Tile2>()
+    private val layer = RadarLayer.FORECA_EU_RADAR
+
+    @Before
+    fun setUp() {
+        Credentials.setCredentials(BASE_URL, "user", "password")
+        TileCache2.init()
+        val session = ForecaSession(ForecaRetrofitWebClient(BASE_URL))
+        repository = TileRepository(RequestManager(), ForecaRequestFactory(session, false))
+        val capabilities = checkNotNull(session.getCapabilitiesSafely())
+        repository.capabilities = capabilities
+        val now = checkNotNull(checkNotNull(capabilities.getImageData(layer.id)?.times).getCurrent())
+        moment = TimeMoment(TimeUtils.parseMillis(now + "Z"), layer)
+        repository.listener = object : TileListener {
+            override fun onTileLoading(params: TileParams) {}
+
+            override fun onTileLoaded(tile: Tile2) {
+                loaded.add(tile)
+            }
+        }
+    }
+
+    @Test
+    fun tileIsDownloadedFromTheServiceAndThenServedFromTheCache() {
+        val params = baseZoomParams(8, 5)
+        val placeholder = checkNotNull(repository.getTile(params))
+        assertTrue(placeholder.isLoading())
+
+        waitUntil { loaded.isNotEmpty() }
+        val tile = loaded.single()
+        assertTrue(tile.isLoaded())
+        assertArrayEquals(PNG_SIGNATURE, tile.bytes.copyOf(8))
+        assertArrayEquals(tile.bytes, checkNotNull(repository.getTile(baseZoomParams(8, 5))).bytes)
+
+        // another position of the same time gives other pixels
+        repository.getTile(baseZoomParams(9, 5))
+        waitUntil { loaded.size == 2 }
+        assertFalse(loaded[1].bytes.contentEquals(tile.bytes))
+        assertEquals(2, TileCache2.count)
+    }
+
+    @Test
+    fun tileTheServiceRefusesBecomesAnErrorTile() {
+        repository.getTile(baseZoomParams(99, 5))
+        waitUntil { loaded.isNotEmpty() }
+        assertTrue(loaded.single().isError())
+    }
+
+    private fun baseZoomParams(x: Int, y: Int): TileParams {
+        val params = TileParams(x, y, repository.baseZoom, moment, layer)
+        params.isHighRes = true
+        return params
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    companion object {
+        private const val PORT = 8712
+        private const val BASE_URL = "http://localhost:$PORT/"
+        private val PNG_SIGNATURE = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            if (isListening()) return
+            val process = ProcessBuilder("python3", File("stubs/radar/server.py").absolutePath, "--port", PORT.toString())
+                .inheritIO().start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val end = System.currentTimeMillis() + 10000
+            while (!isListening()) {
+                check(System.currentTimeMillis() < end) { "radar service stand-in did not start" }
+                Thread.sleep(50)
+            }
+        }
+
+        private fun isListening(): Boolean = try {
+            Socket("localhost", PORT).close()
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+}
