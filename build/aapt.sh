@@ -52,14 +52,18 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/Androi
     touch "$stamp"
 fi
 
-# the AARs' classes.jar (and libs/*.jar) on the class path of kotlinc, javac and the tests
-mkdir -p "$target/classes"
-if [ ! -f "$target/aar-classes.stamp" ]; then
+# the AARs' classes.jar (and libs/*.jar) on the class path of kotlinc, javac and the tests; the
+# output folder starts from them anew each build, so no class of an earlier build stays behind
+if [ ! -f "$target/aar-classes.done" ]; then
+    rm -rf "$target/aar-classes"
+    mkdir -p "$target/aar-classes"
     find "$aars" -name '*.jar' | while read -r jar; do
-        unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.version' -d "$target/classes"
+        unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.version' -d "$target/aar-classes"
     done
-    touch "$target/aar-classes.stamp"
+    touch "$target/aar-classes.done"
 fi
+rm -rf "$target/classes"
+cp -al "$target/aar-classes" "$target/classes"
 
 # the build's list: build/sources/*.txt name the folders and files (below src/main/java, or below
 # stubs/java where the entry starts with stubs/) that compile; their files are linked into

@@ -133,9 +133,9 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     private fun showConfirmDialog(request: DialogRequest?) {
-        // A null request or one with show == false opens no dialog.
+        // A null request or one that is not visible opens no dialog.
         if (request == null) return
-        if (!request.show) return
+        if (!request.visible) return
         val builder = AlertDialog.Builder(getActivity())
         val message = request.message
         builder.setMessage(message)

@@ -11,7 +11,7 @@ public class BadgeItem extends UiControl {
     * BadgeContainer casts every event from this signal to BadgeEvent, so dispatch only BadgeEvent
     * here.
     */
-   public final Signal<Object> changeEvent = new Signal<>(false, 1, null);
+   public final Signal<Object> changeEvent = new Signal<>(false);
 
    public boolean isActive() {
       return false;

@@ -13,7 +13,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TimeoutTask
-import rs.lib.mp.task.WorkerTask
+import rs.lib.mp.task.ThreadedTask
 import scene.SceneNode
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
@@ -193,7 +193,7 @@ class OceanLandscape : Landscape() {
         val task = CompositeTask()
         task.setName("OceanLandscape.preloadTask")
         val context = getContext()
-        val ocean = WorkerTask(TimeUtils.getBackgroundThread(), object : TaskBuilder {
+        val ocean = ThreadedTask(TimeUtils.getBackgroundThread(), object : TaskBuilder {
             override fun build(): Task2 {
                 val result = CompositeTask()
                 result.setName("Ocean.main")

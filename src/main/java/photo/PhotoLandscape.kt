@@ -7,11 +7,11 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.DelayTask
-import rs.lib.mp.task.ProviderTask
+import rs.lib.mp.task.ThreadedTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import rs.lib.mp.task.TaskProvider
+import rs.lib.mp.task.TaskBuilder
 import app.core.TimeUtils
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeDeleteTask
@@ -182,11 +182,11 @@ class PhotoLandscape(val uri: String?) : Landscape() {
 
     override fun buildLoadTask(tg: TaskGroup) {
         val tg1 = TaskGroup()
-        val c = object : TaskProvider {
+        val c = object : TaskBuilder {
             override fun build(): Task2 = createMainTask()
         }
         // Builds createMainTask on the background thread, as its ensureThread requires.
-        val pt = ProviderTask(AppThreads.backgroundThread, c )
+        val pt = ThreadedTask(AppThreads.backgroundThread, c )
         val t: Task2.TaskFinishCallback = syncListener
         pt.onFinishCallback = t
         tg1.add(pt)

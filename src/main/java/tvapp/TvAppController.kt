@@ -2,7 +2,6 @@ package tvapp
 
 import app.activity2.Recorder
 import app.format.LandscapeContentFragment
-import app.holder.DeferredQueue
 import app.ui.ActivityHelper
 import rs.lib.mp.event.EventListener
 import yo.tv.TvFragment
@@ -12,12 +11,12 @@ class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.
    * Each change reported by rotationRefresher queues the start event rather than dispatching it
    * immediately.
    */
-  private val changeListener = EventListener<Any> { DeferredQueue.dispatch(startEvent) }
+  private val changeListener = EventListener<Any> { startEvent.enqueue(null) }
 
   init {
-    setFragment(fragment)
-    rootView = fragment.view
-    // Registered on creation and removed in onDestroy, so the fragment does not keep calling a
+    this.fragment = fragment
+    fragment.view?.let { rootView = it }
+    // Registered on creation and removed in dispose, so the fragment does not keep calling a
     // destroyed controller.
     fragment.rotationRefresher.add(changeListener)
   }
@@ -26,7 +25,7 @@ class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.
     (fragment as TvFragment).requestStoragePermission(callback)
   }
 
-  override fun onLandscapesLoaded(permissions: Array<String?>, callback: Recorder) {
+  override fun onLandscapesLoaded(permissions: Array<String>, callback: Recorder) {
     (fragment as TvFragment).requestPermissions(permissions, callback)
   }
 
@@ -38,9 +37,9 @@ class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.
   }
 
 
-  override fun onDestroy() {
+  override fun dispose() {
     (fragment as TvFragment).rotationRefresher.remove(changeListener)
-    super.onDestroy()
+    super.dispose()
   }
 
 }

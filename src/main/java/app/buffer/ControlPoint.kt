@@ -1,7 +1,11 @@
 package app.buffer
 
 /**
- * A direction given by two angles in radians: azimuth around the vertical axis and elevation
- * above the horizon.
+ * A point or direction in 2D, such as a bezier control point; one value sets both coordinates.
  */
-class ControlPoint(var azimuth: Float, var elevation: Float)
+class ControlPoint(var x: Float, var y: Float) {
+
+    constructor(value: Float) : this(value, value)
+
+    constructor() : this(0f)
+}

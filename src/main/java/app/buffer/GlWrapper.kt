@@ -50,6 +50,8 @@ object GlWrapper {
     fun arrayBuffer(): Int = GLES20.GL_ARRAY_BUFFER
     fun staticDraw(): Int = GLES20.GL_STATIC_DRAW
     fun blend(): Int = GLES20.GL_BLEND
+    fun depthTest(): Int = GLES20.GL_DEPTH_TEST
+    fun cullFace(): Int = GLES20.GL_CULL_FACE
     fun stencilBufferBit(): Int = GLES20.GL_STENCIL_BUFFER_BIT
     fun clampToEdge(): Int = GLES20.GL_CLAMP_TO_EDGE
     fun stencilTest(): Int = GLES20.GL_STENCIL_TEST

@@ -28,7 +28,8 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
     var intensity = 1f
     var brightness = 1f
     var density = 1f
-    private val rotation = ControlPoint(azimuth = 0f, elevation = Math.PI.toFloat() * 0.5f)
+    // x is the azimuth and y the elevation, in radians.
+    private val rotation = ControlPoint(0f, Math.PI.toFloat() * 0.5f)
     private var vbo = 0
     private var vao = 0
     private lateinit var framebuffer: FrameBuffer
@@ -221,8 +222,8 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
 
     fun setRotation(azimuth: Float, elevation: Float) {
         // Degrees to radians; elevation is also halved.
-        rotation.azimuth = azimuth * 0.017453292f
-        rotation.elevation = elevation * 0.017453292f * 0.5f
+        rotation.x = azimuth * 0.017453292f
+        rotation.y = elevation * 0.017453292f * 0.5f
     }
     fun markReady() {
         ready = true
@@ -245,8 +246,8 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             val vec4Size = Vector4(size.toFloat(), scale, density, intensity)
             val vec4Params = Vector4(
                     if (lifetime > 0f) 1f else 0f,
-                    rotation.azimuth,
-                    rotation.elevation,
+                    rotation.x,
+                    rotation.y,
                     brightness)
             val vec4TimeEx = Vector4(time, timeDelta, 0f, 0f)
             // Ping-pong step: the previous output becomes the input texture, so the shader reads

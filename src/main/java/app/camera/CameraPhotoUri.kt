@@ -24,11 +24,11 @@ object CameraPhotoUri {
 
     // Null when the file can't be created, and the caller then gets no Uri.
     val photoFile = createPhotoFile(context) ?: return null
-    return FileProvider.getUriForFile(context, AppServices.getFileProviderAuthority(), photoFile)
+    return FileProvider.getUriForFile(context, AppServices.fileProviderAuthority, photoFile)
   }
 
   private fun createPhotoFile(context: Context): File? {
-    return Streams.createFile(context, createFileName(), ".jpg")
+    return Streams.createCameraTempFile(context, createFileName(), ".jpg")
   }
 
   private fun createFileName(): String {

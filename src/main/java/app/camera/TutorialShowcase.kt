@@ -17,12 +17,10 @@ object TutorialShowcase {
     val radius = DisplayUtil.dpToPx(activity, 48) / 2
     return MaterialShowcaseView.Builder(activity)
       .setTarget(target)
-      .i(Localizer.translate("Create landscape from your photo"))
-      .e(color)
-      .h(true)
-      .c(true)
-      .b(true)
-      .f(radius)
+      .setContentText(Localizer.translate("Create landscape from your photo"))
+      .setMaskColour(color)
+      .setDismissOnTouch(true)
+      .setRadius(radius)
       .setListener(object : IShowcaseListener {
         // Nothing to do on display; only dismissal is passed on to the caller.
         override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView?) {}

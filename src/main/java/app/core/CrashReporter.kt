@@ -24,6 +24,15 @@ object CrashReporter {
     fun report(exception: Throwable) = recordException(exception)
 
     @JvmStatic
+    fun reportError(exception: Throwable) = recordException(exception)
+
+    @JvmStatic
+    fun reportException(exception: Throwable) = recordException(exception)
+
+    @JvmStatic
+    fun logException(exception: Throwable) = recordException(exception)
+
+    @JvmStatic
     fun recordException(exception: Throwable) {
         crashlytics?.recordException(exception)
         // Dumps the stored keys later on the background controller, so the dump may come after the

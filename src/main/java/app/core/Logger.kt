@@ -20,6 +20,9 @@ object Logger {
         AnalyticsFacade.logEvent("assert", params)
     }
 
+    @JvmStatic
+    fun analyticsAssert2(action: String, label: String? = null) = analyticsAssert(action, label)
+
     /**
      * Does nothing unless Log2.debugEnabled is set.
      */
@@ -98,6 +101,15 @@ object Logger {
     fun severe(message: String) {
         Log.e("YoPrint", " [SEVERE] " + message)
         CrashReporter.log(message)
+    }
+
+    /**
+     * A warning: kept in the crash log with its marker.
+     */
+    @JvmStatic
+    fun warning(message: String) {
+        Log.w("YoPrint", message)
+        CrashReporter.log("[WARNING] $message")
     }
 
     @JvmStatic

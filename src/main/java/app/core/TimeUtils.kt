@@ -383,4 +383,99 @@ object TimeUtils {
         val s = ms / 1000
         return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
     }
+
+    @JvmStatic
+    fun getCurrentTimeMillis(): Long = currentTimeMillis()
+
+    @JvmStatic
+    fun nowMillis(): Long = nowGmt()
+
+    @JvmStatic
+    fun getMainThread(): ThreadController = getBackgroundThread()
+
+    val mainThread: ThreadController
+        @JvmName("mainThread")
+        get() = getBackgroundThread()
+
+    val stringsFactory: CoroutineScope
+        @JvmName("stringsFactory")
+        get() = getStringsFactory()
+
+    @JvmStatic
+    fun currentTimeInZone(timeZone: Float): Long = localNow(timeZone)
+
+    @JvmStatic
+    fun nowIn(timeZone: Float): Long = localNow(timeZone)
+
+    @JvmStatic
+    fun offsetMillis(timeZone: Float): Long = localNow(timeZone)
+
+    /**
+     * The local time now in the device's own time zone.
+     */
+    @JvmStatic
+    fun localNowMillis(): Long {
+        val now = nowGmt()
+        return now + TimeZone.getDefault().getOffset(now)
+    }
+
+    /**
+     * The GMT time of the local midnight of the day a local time falls in.
+     */
+    @JvmStatic
+    fun startOfDayInZone(local: Long, timeZone: Float): Long = localToGmt(startOfDay(local), timeZone)
+
+    /**
+     * The time without its seconds, e.g. 10:15:42 gives 10:15:00.
+     */
+    @JvmStatic
+    fun normalizeTime(time: Long): Long = Math.floorDiv(time, 60_000L) * 60_000L
+
+    @JvmStatic
+    fun dayIndex(time: Long): Long = getDayIndex(time)
+
+    @JvmStatic
+    fun compareDays(a: Long, b: Long, withYear: Boolean): Int = compareDates(a, b, withYear)
+
+    @JvmStatic
+    fun isToday(time: Long): Boolean = deltaDays(time, nowGmt()) == 0L
+
+    @JvmStatic
+    fun isValidTimestamp(time: Long): Boolean = isSet(time)
+
+    @JvmStatic
+    fun yearOf(time: Long): Int = getYear(time)
+
+    @JvmStatic
+    fun monthOf(time: Long): Int = getMonth(time)
+
+    @JvmStatic
+    fun getMonthIndex(time: Long): Int = getMonth(time)
+
+    @JvmStatic
+    fun getMonthDay(time: Long): Int = getDayOfMonth(time)
+
+    @JvmStatic
+    fun getWeekDay(time: Long): Int = getDayOfWeek(time)
+
+    @JvmStatic
+    fun dayOfWeek(time: Long): Int = getDayOfWeek(time)
+
+    @JvmStatic
+    fun getHourOfDay(time: Long): Int = getHour(time)
+
+    /**
+     * Whole minutes since midnight, e.g. 10:15:42 gives 615.
+     */
+    @JvmStatic
+    fun minuteCount(time: Long): Int = ((time - startOfDay(time)) / 60_000L).toInt()
+
+    /**
+     * The time a stored timestamp text stands for, 0 for none.
+     */
+    val String?.asTimestamp: Long
+        get() = parseTimestamp(this)
+
+    val Long.formatTimestamp: String
+        get() = formatTimestamp(this)
 }

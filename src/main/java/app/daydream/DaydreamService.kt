@@ -43,16 +43,16 @@ class DaydreamService(private val service: YoDreamService) :
     // permissions are reported as granted without asking
     public override fun onLandscapesLoaded(permissions: Array<String>, callback: Recorder) {
         // Permission requests always get a single grant, so nothing is shown to the user here.
-        callback.onResult(intArrayOf(PackageManager.PERMISSION_GRANTED))
+        callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
     override fun onStatusChanged(callback: Recorder) {
-        callback.onResult(intArrayOf(PackageManager.PERMISSION_GRANTED))
+        callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
-    public override fun onDestroy() {
+    public override fun dispose() {
         // Detached before the parent shuts down so the queue is not flushed after destruction.
         service.signal.remove(serviceEventListener)
-        super.onDestroy()
+        super.dispose()
     }
 }

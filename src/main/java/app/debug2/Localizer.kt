@@ -29,6 +29,12 @@ object Localizer {
         private set
     @JvmField
     var rightToLeft: Boolean = false
+
+    /**
+     * Text debug mode: text fields lay out their glyph bitmaps.
+     */
+    @JvmField
+    var debug: Boolean = false
     @JvmField
     var rightToLeftLayout: Boolean = false
 

@@ -24,7 +24,7 @@ import app.core.TimeUtils
 import app.core.Action2
 import app.core.AnalyticsFacade
 import app.services.AppServices
-import app.core.AppThreads
+import app.core.ThreadUtils as AppThreads
 import app.core.LogFlags
 import app.core.Logger
 import app.prompt.AnalyticsCategories
@@ -144,7 +144,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, params)
                 GeneralOptions.landscapeButtonTapped()
                 YoModel.options.apply()
-                mainFragment.landscapeOrganizerController.open()
+                mainFragment.landscapeOrganizerController.openOrganizer()
                 return@setOnLandscapeButtonTap
             }
             mainFragment.openLandscapeChooser()
@@ -162,7 +162,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     override fun doStart() {
-        AppThreads.getMain().checkThread()
+        AppThreads.getMainThread().checkThread()
         // The stored sound volume is applied only when `startType` is 2.
         if (startType == 2) {
             val volume = SoundOptions.volume
@@ -286,7 +286,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         homeResetTimer.stop()
         // The leak check is scheduled after teardown, so it inspects bitmap counts only after
         // every controller above has released its resources.
-        AppThreads.getMain().schedule(LeakReporter)
+        AppThreads.getMainThread().schedule(LeakReporter)
         super.dispose()
     }
 
@@ -467,7 +467,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     fun handleBackPressed(): Boolean {
-        AppThreads.getMain().checkThread()
+        AppThreads.getMainThread().checkThread()
         // Back is handled only after start, and only when the back stack consumes it.
         return isStarted() && backStack.handleBack()
     }
@@ -527,7 +527,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
                 if (StartupBase.isDebug) Logger.debug("YoWindow.stopContent(), before requestPause()")
                 addPauseLevel(1)
                 weatherModel.setPlay(false)
-                AppThreads.getMain().post(PauseRendererTask(this@LandscapeContentFragment))
+                AppThreads.getMainThread().post(PauseRendererTask(this@LandscapeContentFragment))
             }
         })
     }
@@ -624,7 +624,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         }
         moment.apply()
         onContentReady()
-        AppThreads.getMain().post(object : () -> Unit {
+        AppThreads.getMainThread().post(object : () -> Unit {
             override
             operator fun invoke() {
                 if (isDestroyed()) return

@@ -13,7 +13,7 @@ import app.core.AnalyticsFacade
 import app.core.AppHolder
 import app.core.BuildConfig
 import app.core.Logger
-import core.Threads
+import app.core.ThreadUtils as Threads
 import app.host2.HostApp
 import app.main.NotificationKeys
 import network.NetworkMonitor
@@ -75,7 +75,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // Completion is marshalled to the main thread; surfaceTask is cleared after the first
             // completion, so a second surface-created event only logs and never finishes the
             // checkpoint twice.
-            Threads.getMain().runOnMainThread {
+            Threads.getMainThread().runOnMainThread {
                 if (surfaceTask == null) {
                     Logger.severe("onGLSurfaceCreated() called for the second time")
                     return@runOnMainThread
@@ -331,9 +331,9 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         add(idleWaitTask)
 
         // the idle wait finishes after three turns of the main thread queue
-        Threads.getMain().post {
-            Threads.getMain().post {
-                Threads.getMain().post {
+        Threads.getMainThread().post {
+            Threads.getMainThread().post {
+                Threads.getMainThread().post {
                     if (isCancelled) {
                         return@post
                     }

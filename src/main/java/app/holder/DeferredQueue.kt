@@ -3,10 +3,25 @@ package app.holder
 import rs.lib.mp.event.Signal
 
 /**
- * A signal that values are queued into; each queued value goes to the listeners at once.
+ * A signal that values are queued into: enqueue() hands a value to the listeners at once, add()
+ * keeps it until flush() hands the kept values on in order.
  */
 open class DeferredQueue<T> : Signal<T>() {
+    private val pending = ArrayList<T>()
+
     fun enqueue(value: T) {
         dispatch(value)
+    }
+
+    fun add(value: T) {
+        pending.add(value)
+    }
+
+    fun flush() {
+        val values = ArrayList(pending)
+        pending.clear()
+        for (value in values) {
+            dispatch(value)
+        }
     }
 }

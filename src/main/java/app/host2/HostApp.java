@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import ads.AdConfig;
 import app.ads.InterstitialAdController;
 import app.ads.AdRequest;
-import ads.RewardedVideoOwner;
+import app.ads.RewardedVideoOwner;
 import advertising.AdServices;
 import async.Deferred;
 import app.base.BaseFragment;
@@ -55,15 +55,15 @@ import notification.OngoingNotificationController;
 import notifier.WeatherNotifier;
 import options.BillingFactory;
 import app.wallpaper.NotificationOptions;
-import panel.ActivityPanel;
+import signin.SignInClient;
 import app.permission.ui.ContextPermissionChecker;
 import photo.PhotoStore;
 import app.wallpaper.preload.WallpaperController;
 import app.landscape2.LandscapeRegistry;
 import app.remoteconfig.RemoteConfigController;
-import services.ActivityProvider;
+import app.services.SignInClientAccess;
 import app.services.AppServices;
-import services.UriProvider;
+import app.services.DynamicLinks;
 import app.holder.DeferredQueue;
 import startup.StartupSettings;
 import storage2.LandscapeStorage;
@@ -368,13 +368,13 @@ public class HostApp {
                 LogBuffer.enabled = true;
             }
 
-            AppServices.signInClientAccess = new ActivityProvider() {
+            AppServices.signInClientAccess = new SignInClientAccess() {
                 @Override
-                public ActivityPanel provide(Activity activity) {
-                    return HostApp.getInstance().platformFactory.createPanel(activity);
+                public SignInClient provide(Activity activity) {
+                    return HostApp.getInstance().platformFactory.createPermissionHelper(activity);
                 }
             };
-            AppServices.dynamicLinks = new UriProvider() {
+            AppServices.dynamicLinks = new DynamicLinks() {
                 @Override
                 public Deferred<Uri> resolve(String link) {
                     return ShareController.instance.resolveUri(link);

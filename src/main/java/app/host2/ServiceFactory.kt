@@ -7,7 +7,6 @@ import app.activity.ScreenFactory
 import app.core.AnalyticsService
 import app.core.CrashReportingService
 import app.map.GoogleMap2
-import app.panel.PermissionHelper
 import app.prompt.AppReviewService
 import app.prompt.LogSink
 import app.prompt.LicenseChecker
@@ -17,6 +16,9 @@ import app.update.AppUpdateController
 import app.update.UpdateController
 import defaultlocation.DefaultLocationMonitor
 import location.LocationMonitor
+import signin.SignInClient
+import signin.StandInSignInClient
+import yo.lib.mp.model.options.GeneralSettings
 import yo.host.map.YoGoogleMap
 
 class ServiceFactory {
@@ -48,8 +50,11 @@ class ServiceFactory {
 
     fun createPlatformHelper(): UpdateController = AppUpdateController()
 
-    fun createPermissionHelper(activity: Activity): PermissionHelper {
-        return PermissionHelper(activity)
+    /**
+     * The platform's account sign-in is a stand-in: it signs in as this install's client id.
+     */
+    fun createPermissionHelper(activity: Activity): SignInClient {
+        return StandInSignInClient(GeneralSettings.getClientId() ?: "")
     }
 
     class MapFactory : ScreenFactory {

@@ -1,7 +1,7 @@
 package app.host2
 
 import android.content.pm.PackageManager
-import app.core.AppThreads
+import app.core.ThreadUtils as AppThreads
 import app.core.CrashReporter
 import app.core.Logger
 import app.serialization.asJsonObject

@@ -1,6 +1,6 @@
 package app.hud2
 
-import app.core.AppThreads
+import app.core.ThreadUtils as AppThreads
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.SwipeController

@@ -359,7 +359,7 @@ class LandscapeCardViewModel : ViewModel() {
         val item = checkNotNull(card.value)
         // Premium landscapes on a free license ask for an unlock; everything else closes with code
         // 10.
-        val requestLock = licenseManager.isFree && item.isPremium
+        val requestLock = licenseManager.isFree() && item.isPremium
         if (requestLock) {
             onUnlockRequested?.invoke()
         } else {
@@ -479,12 +479,12 @@ class LandscapeCardViewModel : ViewModel() {
         val item = card.value ?: return
         // Open and Unlock are mutually exclusive; the video section also needs the item not to be
         // a favorite.
-        val lock = licenseManager.isFree && item.isPremium
+        val lock = licenseManager.isFree() && item.isPremium
         val openVisible = lock
         onOpenButtonUpdated(Options2(!openVisible, Localizer.translate("Open")))
         val unlockVisible = lock
         onUnlockButtonUpdated(Options2(unlockVisible, Localizer.translate("Unlock landscape")))
-        val videoButtonVisible = licenseManager.isFree && item.isPremium && !item.isFavorite
+        val videoButtonVisible = licenseManager.isFree() && item.isPremium && !item.isFavorite
         onVideoSectionUpdated(videoButtonVisible)
     }
 

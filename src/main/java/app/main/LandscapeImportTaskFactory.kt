@@ -6,7 +6,7 @@ import landscape.importer.LandscapeImportTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
-import rs.lib.mp.task.TaskFactory
+import rs.lib.mp.task.TaskBuilder
 import app.prompt.SystemContext
 import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 
@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 class LandscapeImportTaskFactory(
   private val uri: Uri,
   private val fragment: MainFragment
-) : TaskFactory {
+) : TaskBuilder {
   override fun build(): Task2 {
     val task = LandscapeImportTask(uri.toString())
     task.onFinishSignal.add(object : EventListener<Event> {

@@ -20,6 +20,7 @@ import app.dialogs.RateDialog
 import app.format.PreloadTask
 import app.holder.DeferredQueue
 import app.host2.HostApp
+import app.locationsearch.LocationSearchFragment
 import app.permission.ui.PermissionKind
 import app.permission.ui.PermissionUiController
 import app.permission.ui.StoragePermissionWizard
@@ -246,7 +247,7 @@ class MainFragment : AlarmFragment() {
     }
 
     fun openLandscapeChooser() {
-        landscapeOrganizerController.open()
+        landscapeOrganizerController.openOrganizer()
     }
 
     fun openSettings() {
@@ -265,8 +266,14 @@ class MainFragment : AlarmFragment() {
         startActivity(Intent(requireActivity(), RadarActivity::class.java))
     }
 
+    /**
+     * Shows the location search over the main screen; back closes it.
+     */
     fun openLocations() {
-        landscapeOrganizerController.openLocations()
+        childFragmentManager.beginTransaction()
+            .add(R.id.landscape_organizer_container, LocationSearchFragment.newPickerInstance())
+            .addToBackStack(null)
+            .commit()
     }
 
     fun openLiveWallpaper() {

@@ -22,7 +22,7 @@ import android.widget.Toast
 import app.ads.RewardedVideoController
 import app.compat.DeviceUtils
 import app.core.AnalyticsFacade
-import app.core.AppThreads
+import app.core.ThreadUtils as AppThreads
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug2.Localizer
@@ -375,7 +375,7 @@ class OverflowMenuController(
                 val value1 = HashMap<String, String?>()
                 value1.put("name", "menu_open_landscape")
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value1)
-                fragment.landscapeOrganizerController.show()
+                fragment.landscapeOrganizerController.openOrganizer()
             }
             21 -> fragment.openLocations()
             20 -> fragment.openWeatherSettings()

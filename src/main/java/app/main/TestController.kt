@@ -57,7 +57,7 @@ class TestController internal constructor(private val fragment: MainFragment) {
         args.putBoolean("extra_scroll_to_middle", true)
         // The busy state is acquired before the organizer opens, and it is not released here.
         fragment.acquireBusy()
-        fragment.landscapeOrganizerController.open(args)
+        fragment.landscapeOrganizerController.openOrganizer(args)
     }
 
     fun onStart() {

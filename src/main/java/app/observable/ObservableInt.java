@@ -8,7 +8,7 @@ public final class ObservableInt {
 
     public ObservableInt() {
         // The value starts at 0, so setting 0 first dispatches nothing.
-        this.changeEvent = new Signal(false, 1, (Object) null);
+        this.changeEvent = new Signal(false);
     }
 
     public final int getValue() {

@@ -25,7 +25,7 @@ import app.landscape.LandscapeArgsFactory
 import app.landscape.organizer.LandscapeCardRequest
 import app.landscape.organizer.LandscapeOrganizerParams
 import app.landscape.organizer.LandscapeOrganizerResult
-import app.livedata.LiveEvent
+import app.media.SingleEventLiveData
 import app.migration.StorageMigration
 import app.nativelandscape.NativeItemFactory
 import app.permission.PermissionRequest
@@ -98,51 +98,51 @@ class LandscapeOrganizerViewModel : ViewModel() {
     @JvmField
     var actionsMenuState = ObservableValue(DialogStateHolder(Options2(false)))
 
-    private val _categoriesState: MutableLiveData<CategoryOptions> = LiveEvent()
+    private val _categoriesState: MutableLiveData<CategoryOptions> = SingleEventLiveData()
 
-    private val _progressState: MutableLiveData<Options2> = LiveEvent()
+    private val _progressState: MutableLiveData<Options2> = SingleEventLiveData()
     val progressState: LiveData<Options2> get() = _progressState
 
-    private val _resultState: MutableLiveData<LandscapeOrganizerResult> = LiveEvent()
+    private val _resultState: MutableLiveData<LandscapeOrganizerResult> = SingleEventLiveData()
     val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
 
-    private val _permissionRequestState: MutableLiveData<PermissionRequest> = LiveEvent()
+    private val _permissionRequestState: MutableLiveData<PermissionRequest> = SingleEventLiveData()
     val permissionRequestState: LiveData<PermissionRequest> get() = _permissionRequestState
 
-    private val _activityRequestState: MutableLiveData<ActivityRequest> = LiveEvent()
+    private val _activityRequestState: MutableLiveData<ActivityRequest> = SingleEventLiveData()
     val activityRequestState: LiveData<ActivityRequest> get() = _activityRequestState
 
-    private val _toastMessage: MutableLiveData<ErrorMessage> = LiveEvent()
+    private val _toastMessage: MutableLiveData<ErrorMessage> = SingleEventLiveData()
     val toastMessage: LiveData<ErrorMessage> get() = _toastMessage
 
-    private val _editModeMenu: MutableLiveData<Options2> = LiveEvent()
+    private val _editModeMenu: MutableLiveData<Options2> = SingleEventLiveData()
     val editModeMenu: LiveData<Options2> get() = _editModeMenu
 
-    private val _categoryScrollPosition: MutableLiveData<Int> = LiveEvent()
+    private val _categoryScrollPosition: MutableLiveData<Int> = SingleEventLiveData()
     val categoryScrollPosition: LiveData<Int> get() = _categoryScrollPosition
 
-    private val _categoryPlacement: MutableLiveData<CategoryPlacement> = LiveEvent()
+    private val _categoryPlacement: MutableLiveData<CategoryPlacement> = SingleEventLiveData()
     val categoryPlacement: LiveData<CategoryPlacement> get() = _categoryPlacement
 
-    private val _discoveryState: MutableLiveData<DiscoveryState?> = LiveEvent()
+    private val _discoveryState: MutableLiveData<DiscoveryState?> = SingleEventLiveData()
     val discoveryState: LiveData<DiscoveryState?> get() = _discoveryState
 
-    private val _isRestoringField: MutableLiveData<Boolean> = LiveEvent()
+    private val _isRestoringField: MutableLiveData<Boolean> = SingleEventLiveData()
 
-    private val _unlockOfferState: MutableLiveData<Options2> = LiveEvent()
+    private val _unlockOfferState: MutableLiveData<Options2> = SingleEventLiveData()
     val unlockOfferState: LiveData<Options2> get() = _unlockOfferState
 
-    private val _finishEvent: MutableLiveData<Boolean> = LiveEvent()
+    private val _finishEvent: MutableLiveData<Boolean> = SingleEventLiveData()
     val finishEvent: LiveData<Boolean> get() = _finishEvent
 
     private var autoScrollPending = true
 
     private val landscapeItemState = LandscapeIdHolder()
 
-    private val _showcaseState: MutableLiveData<ViewState> = LiveEvent()
+    private val _showcaseState: MutableLiveData<ViewState> = SingleEventLiveData()
     val showcaseState: LiveData<ViewState> get() = _showcaseState
 
-    private val _categoriesLoaded: MutableLiveData<Boolean> = LiveEvent()
+    private val _categoriesLoaded: MutableLiveData<Boolean> = SingleEventLiveData()
     val categoriesLoaded: LiveData<Boolean> get() = _categoriesLoaded
 
     private val navTracker = ViewItemRepository("LandscapeOrganizer")

@@ -16,7 +16,7 @@ import app.filter.ShowcaseViewItemRepository
 import items.DocumentsLandscapeRepository
 import items.FileLandscapeRepository
 import app.landscape.organizer.LandscapeOrganizerParams
-import livedata.EventLiveData
+import app.media.SingleEventLiveData
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CoroutineTask
@@ -62,7 +62,7 @@ class ViewItemRepository(clientTag: String) {
 	}
 
 	private val categoriesByName = HashMap<String, CategoryViewItem>()
-	private val reloadLiveData = EventLiveData<CategoryOptions>()
+	private val reloadLiveData = SingleEventLiveData<CategoryOptions>()
 	private val repositories = HashMap<String, LandscapeFilter>()
 	private val categoryIds = ArrayList<String>()
 	private val createLandscapeLazy = lazy { CategoryViewItem("create_landscape", "") }

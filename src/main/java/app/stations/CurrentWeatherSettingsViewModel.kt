@@ -489,7 +489,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         Logger.log("CurrentWeatherSettingsViewModel", "onHeaderButtonClick")
         val earth = locationSettings.getEarthPosition()
         val loc = locationSettings.selectedLocation ?: return
-        val args = StationsViewModel.buildStationArgs(earth.getLatitude(), earth.getLongitude(), loc.id)
+        val args = StationsViewModel.buildStationArgs(earth.latitude, earth.longitude, loc.id)
         headerButtonListener?.invoke(
             IntentData(11, args)
         )
@@ -514,8 +514,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun createArguments(): Bundle2 {
         val b = Bundle2()
         val p = locationSettings.getEarthPosition()
-        b.putDouble("extraLatitudeId", p.getLatitude())
-        b.putDouble("extraLongitudeId", p.getLongitude())
+        b.putDouble("extraLatitudeId", p.latitude)
+        b.putDouble("extraLongitudeId", p.longitude)
         val loc = locationSettings.selectedLocation
         if (loc != null) {
             b.putString("extraLocationId", loc.id)

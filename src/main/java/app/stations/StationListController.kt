@@ -224,7 +224,7 @@ class StationListController(private val arguments: Bundle2) {
         item.summary = summary
         item.selected = true
         // Personal weather stations are listed but cannot be selected.
-        item.isSelectable = !stationInfo.isPws
+        item.selectable = !stationInfo.isPws()
         item.distanceKm = stationInfo.distanceKm
         list.add(item)
     }

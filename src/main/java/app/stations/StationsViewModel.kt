@@ -1,9 +1,9 @@
 package app.stations
 
 import androidx.lifecycle.ViewModel
-import astronomy.GeoDistanceCalculator
+import geo.GeoDistanceCalculator
 import common.Resource
-import geometry.LatLng
+import maps.LatLng2
 import jsonutils.toJsonObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -38,7 +38,7 @@ class StationsViewModel : ViewModel() {
 
     private lateinit var args: Bundle2
 
-    var onLocationChanged: ((LatLng) -> Unit)? = null
+    var onLocationChanged: ((LatLng2) -> Unit)? = null
     var onSelectionChanged: ((Boolean) -> Unit)? = null
     var onOpenStation: ((Bundle2) -> Unit)? = null
     var onLicenseRequired: (() -> Unit)? = null
@@ -311,7 +311,7 @@ class StationsViewModel : ViewModel() {
     // Night when the sun is below the horizon
     fun isNightAt(millis: Long, locationInfo: LocationInfo): Boolean {
         dayNightCalculator.setTime(millis)
-        return dayNightCalculator.calculate(locationInfo.earthPosition).altitude < 0
+        return dayNightCalculator.calculate(locationInfo.earthPosition).elevation < 0
     }
 
     companion object {

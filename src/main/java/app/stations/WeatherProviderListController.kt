@@ -1,6 +1,6 @@
 package app.stations
 
-import app.debug2.translate
+import app.debug2.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -10,7 +10,7 @@ import rs.lib.mp.task.TaskGroup
 import app.core.TimeUtils
 import app.core.BuildConfig
 import app.core.Logger
-import y6.GeoDistanceCalculator
+import geo.GeoDistanceCalculator
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -42,7 +42,7 @@ class WeatherProviderListController private constructor(private val location: Lo
         init(providerId)
         // init runs before the default provider is resolved, so results that arrive while init
         // runs do not also fill the "" (default) entry.
-        val cityId = getLocationManager().resolveCityIdOrNull(location.getId())
+        val cityId = getLocationManager().resolveCityIdOrNull(location.id)
         defaultProviderId = getLocationManager().resolveDefaultProviderId(cityId, "current")
         Logger.log("CurrentWeatherProviderListController", "init: default=${defaultProviderId}, selected=$providerId")
     }
@@ -52,7 +52,7 @@ class WeatherProviderListController private constructor(private val location: Lo
 
     fun isNightAt(time: Long, location: LocationInfo): Boolean {
         calculator.setTime(time)
-        val result = calculator.calculate(location.getEarthPosition())
+        val result = calculator.calculate(location.earthPosition)
         return result.elevation < 0.0
     }
 
@@ -87,7 +87,7 @@ class WeatherProviderListController private constructor(private val location: Lo
         val tasks = TaskGroup()
         loadTask = tasks
         for (providerId in providerIds) {
-            val locationId = checkNotNull(getLocationManager().resolveId(location.getId()))
+            val locationId = checkNotNull(getLocationManager().resolveId(location.id))
             // The empty id stands for the default provider and is sent as a null provider id.
             val id: String? = if ("" == providerId) null else providerId
             val request = WeatherRequest(locationId, "current", id)
@@ -192,7 +192,7 @@ class WeatherProviderListController private constructor(private val location: Lo
                 if (providerId == "") {
                     val locationInfo: LocationInfo? = LocationInfoCollection.getOrNull(record.getLocationId())
                     if (locationInfo != null) {
-                        val serverInfo: ServerLocationInfo = locationInfo.getServerInfo()
+                        val serverInfo: ServerLocationInfo = locationInfo.serverInfo
                         val providerId: String? = serverInfo.getProviderId("current")
                         if (providerId != null) {
                             info.summary = WeatherManager.getProviderName("current", serverInfo.getProviderId("current"))
@@ -256,7 +256,7 @@ class WeatherProviderListController private constructor(private val location: Lo
                 // The first entry is the default provider and is always titled with the translated
                 // "Default" text.
                 if (i == 0) {
-                    info.title = translate("Default")
+                    info.title = Localizer.translate("Default")
                 }
                 infos.add(info)
             }

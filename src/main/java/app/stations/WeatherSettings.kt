@@ -1,9 +1,9 @@
 package app.stations
 
-import astronomy.GeoDistanceCalculator
+import geo.GeoDistanceCalculator
 import app.core.CrashReporter
 import app.core.Logger
-import geometry.LatLng
+import maps.LatLng2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -64,7 +64,7 @@ class WeatherSettings {
 
     fun isNightAt(millis: Long, locationInfo: LocationInfo): Boolean {
         sunTracker.setTime(millis)
-        return sunTracker.calculate(locationInfo.earthPosition).altitude < 0
+        return sunTracker.calculate(locationInfo.earthPosition).elevation < 0
     }
 
 
@@ -82,7 +82,7 @@ class WeatherSettings {
      * For "#home" with geolocation enabled, the geolocated position is used. Without any location
      * info the result is 0.0, 0.0.
      */
-    fun getEarthPosition(): LatLng {
+    fun getEarthPosition(): LatLng2 {
         var latitude = 0.0
         var longitude = 0.0
         val info = this.locationInfo
@@ -93,10 +93,10 @@ class WeatherSettings {
         } else
             if (info != null) {
                 val position = info.earthPosition
-                latitude = position.latitude
-                longitude = position.longitude
+                latitude = position.latitude.toDouble()
+                longitude = position.longitude.toDouble()
             }
-        return LatLng(latitude, longitude)
+        return LatLng2(latitude, longitude)
     }
 
     fun onProviderCleared(request: String) {

@@ -1,7 +1,7 @@
 package app.texture
 
 import app.buffer.ByteArrayBuffer
-import buffer.TextureFormat
+import app.buffer.GlWrapper
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Manager
 
@@ -31,11 +31,11 @@ open class MipmapTexture : BaseTexture {
      */
     override fun getByteCount(): Int {
         var pixel = channelCount
-        if (internalFormat == TextureFormat.R16F || internalFormat == TextureFormat.RG16F || internalFormat == TextureFormat.RGB16F || internalFormat == TextureFormat.RGBA16F) {
+        if (internalFormat == GlWrapper.r16f() || internalFormat == GlWrapper.rg16f() || internalFormat == GlWrapper.rgb16f() || internalFormat == GlWrapper.rgba16f()) {
             pixel *= 2
-        } else if (internalFormat == TextureFormat.R32F || internalFormat == TextureFormat.RG32F || internalFormat == TextureFormat.RGB32F || internalFormat == TextureFormat.RGBA32F) {
+        } else if (internalFormat == GlWrapper.r32f() || internalFormat == GlWrapper.rg32f() || internalFormat == GlWrapper.rgb32f() || internalFormat == GlWrapper.rgba32f()) {
             pixel *= 4
-        } else if (internalFormat == TextureFormat.RGB565) {
+        } else if (internalFormat == GlWrapper.rgb565()) {
             pixel = 2
         }
 

@@ -3,7 +3,7 @@ package yo.tv;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.base.BaseFragmentActivity;
+import base.YoFragmentActivity;
 import app.host2.HostApp;
 import app.prompt.DisplayFlags;
 import app.prompt.Log2;
@@ -13,7 +13,7 @@ import yo.app.R;
 /**
  * Separate TV activity which holds the TV root fragment.
  */
-public class TvActivity extends BaseFragmentActivity<TvRootFragment> {
+public class TvActivity extends YoFragmentActivity<TvRootFragment> {
 
 	public TvActivity() {
 		super(HostApp.getInstance().lifecycleHook, R.id.tv_root_fragment);

@@ -1,7 +1,7 @@
 package app.graphics.math
 
+import app.core.TimeUtils
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.thread.ThreadControllers
 
 abstract class AnimatedClip(val manager: SoundManager) {
 	protected var disposed = false
@@ -45,13 +45,13 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	init {
 		// The listener is added on the main thread, and dispose removes it there too, so both
 		// steps run in posting order.
-		ThreadControllers.mainThreadController.post { manager.volumeChanged.addListener(listener) }
+		TimeUtils.mainThread.post { manager.volumeChanged.addListener(listener) }
 	}
 
 	fun dispose() {
 		disposed = true
 		enabled = false
-		ThreadControllers.mainThreadController.post { manager.volumeChanged.removeListener(listener) }
+		TimeUtils.mainThread.post { manager.volumeChanged.removeListener(listener) }
 		releaseResources()
 	}
 

@@ -1,6 +1,10 @@
 package app.radar.tile
 
+import app.core.AnalyticsFacade
+import app.core.CrashReporter
 import app.core.TimeUtils
+import app.prompt.Log2
+import app.time.IdleTimer
 import app.forecast.ForecaRequestFactory
 import app.forecast.RequestManager
 import kotlinx.coroutines.CoroutineScope
@@ -9,6 +13,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import maps.CameraPosition2
+import maps.GoogleMap2
+import maps.LatLng2
+import maps.LatLngRegion
+import maps.VisibleRegion2
+import maptile.TileMath
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -17,6 +27,9 @@ import tile.Tile2
 import tile.TileCache2
 import tile.TileListener
 import tile.TileRepository
+import tiles.DebugTileOverlay
+import tiles.MapTileOverlay
+import tiles.TileOverlayOptions2
 
 /**
  * Central coordinator for radar overlay behaviour.
@@ -163,7 +176,7 @@ class TileOverlayController(
         moments.add(moment)
         currentMoment = moment
         defaultMoment = moment
-        AppLogger.info("YoRadar::TileOverlayController", "init: locationCat=$myLocationCategory")
+        Log2.info("YoRadar::TileOverlayController", "init: locationCat=$myLocationCategory")
     }
 
     /**
@@ -171,7 +184,7 @@ class TileOverlayController(
      * already known to the repository.
      */
     fun setCapabilitiesListener() {
-        AppLogger.debug("YoRadar::TileOverlayController", "showOverlays")
+        Log2.debug("YoRadar::TileOverlayController", "showOverlays")
         showLoadingOverlay()
         if (tileLoader.capabilities == null) {
             requestCapabilities()
@@ -218,7 +231,7 @@ class TileOverlayController(
      * trigger prefetch of neighboring frames.
      */
     fun switchTimeMoment(timeMoment: TimeMoment) {
-        AppLogger.debug("YoRadar::TileOverlayController", "switchTimeMomentAndOverlay: moment=$timeMoment, currentMoment=$currentMoment")
+        Log2.debug("YoRadar::TileOverlayController", "switchTimeMomentAndOverlay: moment=$timeMoment, currentMoment=$currentMoment")
         stopPlayback()
         // Playback is stopped even when the same moment is chosen again.
         if (timeMoment == currentMoment) {
@@ -257,7 +270,7 @@ class TileOverlayController(
     fun zoomIn() {
         val current = currentZoom()
         val zoom = myMap.maxZoom.coerceAtMost(current + 1)
-        AppLogger.debug("YoRadar::TileOverlayController", "zoomIn: zoom to $zoom")
+        Log2.debug("YoRadar::TileOverlayController", "zoomIn: zoom to $zoom")
         val position = myMap.cameraPosition
         myMap.moveCamera(position.target, zoom)
     }
@@ -269,7 +282,7 @@ class TileOverlayController(
         val current = currentZoom()
         // Zoom never goes below 1 here, and zoomIn never goes above the map's maximum.
         val zoom = 1.coerceAtLeast(current - 1)
-        AppLogger.debug("YoRadar::TileOverlayController", "zoomOut: zoom to %d", zoom)
+        Log2.debug("YoRadar::TileOverlayController", "zoomOut: zoom to %d", zoom)
         val position = myMap.cameraPosition
         myMap.moveCamera(position.target, zoom)
     }
@@ -315,7 +328,7 @@ class TileOverlayController(
     }
 
     fun loadInitialTiles() {
-        AppLogger.info("YoRadar::TileOverlayController", "loadInitialTiles")
+        Log2.info("YoRadar::TileOverlayController", "loadInitialTiles")
         // Loading runs from the current moment through the last one, so earlier frames are not
         // requested here. The do-while runs at least once and requires an overlay for every
         // visited moment.
@@ -331,7 +344,7 @@ class TileOverlayController(
                 // When the current overlay is already loaded or loading, it is reset instead of
                 // requested again, which forces the map to redraw it.
                 if (currentMoment == moment) {
-                    AppLogger.info("YoRadar::TileOverlayController", "loadInitialTiles: overlay loaded. Resetting overlay ...")
+                    Log2.info("YoRadar::TileOverlayController", "loadInitialTiles: overlay loaded. Resetting overlay ...")
                     overlay.reset()
                 }
             }
@@ -343,14 +356,14 @@ class TileOverlayController(
      * Manually stop playback and start treating the viewport interactively again.
      */
     fun onPauseClick() {
-        AppLogger.debug("YoRadar::TileOverlayController", "onPauseClick")
+        Log2.debug("YoRadar::TileOverlayController", "onPauseClick")
         stopPlayback()
         ensureIdleTimer()
         lastInteractionTime = TimeUtils.currentTimeMillis()
     }
 
     fun onPlayClick() {
-        AppLogger.debug("YoRadar::TileOverlayController", "onPlayClick")
+        Log2.debug("YoRadar::TileOverlayController", "onPlayClick")
         // Starting playback twice is a programming error. The check throws before the guard below
         // is reached.
         check(!playing) { "Already playing" }
@@ -383,7 +396,7 @@ class TileOverlayController(
     private fun stopPlayback() {
         // The playback job exists only while playing, so the timer is cancelled just in that case.
         if (playing) {
-            AppLogger.debug("YoRadar::TileOverlayController", "stop")
+            Log2.debug("YoRadar::TileOverlayController", "stop")
             playStopped.dispatch(null)
             cancelPlaybackTimer()
         }
@@ -504,7 +517,7 @@ class TileOverlayController(
     /** Resolve the current moment of the active [radarLayer] from [caps]. Return true if success */
     private fun buildMomentsForLayer(caps: CapabilitiesData?): Boolean {
         if (caps == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: caps null")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: caps null")
             capabilitiesFailed.dispatch(null)
             return false
         }
@@ -514,13 +527,13 @@ class TileOverlayController(
         val timesData = imageData?.times
 
         if (imageData == null || timesData == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: no image data for layer ${layer.id}")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: no image data for layer ${layer.id}")
             capabilitiesFailed.dispatch(null)
             return false
         }
 
         if (timesData.getCurrent() == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: current time null")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: current time null")
             capabilitiesFailed.dispatch(null)
             return false
         }
@@ -530,7 +543,7 @@ class TileOverlayController(
         // An index beyond the available times fails without dispatching capabilitiesFailed. In
         // that case applyCapabilities dispatches it.
         if (indexCurrent > available.size - 1) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
 
@@ -549,7 +562,7 @@ class TileOverlayController(
      * once its overlay is ready.
      */
     private fun afterOverlaysAdded() {
-        AppLogger.info("YoRadar::TileOverlayController", "performAfterOverlaysAdded: time moments count ${moments.size}")
+        Log2.info("YoRadar::TileOverlayController", "performAfterOverlaysAdded: time moments count ${moments.size}")
         ensureIdleTimer()
         // Without a live moment, timeMomentsReady is never sent and no initial load is queued.
         val moment = moments.firstOrNull { it.isNow } ?: return
@@ -577,7 +590,7 @@ class TileOverlayController(
 
     /** Create a tile overlay for [time] and register it in the local overlay maps. */
     private fun addOverlay(time: TimeMoment, visible: Boolean): Boolean {
-        AppLogger.debug("YoRadar::TileOverlayController", "addOverlay: time=${time.millis}, visible=$visible")
+        Log2.debug("YoRadar::TileOverlayController", "addOverlay: time=${time.millis}, visible=$visible")
         val tileProvider = RadarTileProvider(tileLoader, time, time.category, tileStates)
         tileProvider.setLoadWhenInvisible(myMap.isInvisibleOverlayTileLoadAllowed())
         if (AppConfig.isDebug) {
@@ -614,7 +627,7 @@ class TileOverlayController(
     /** Create tile overlays for all available moments. Returns false if failed or no moments. */
     private fun buildOverlaysFromCapabilities(caps: CapabilitiesData?): Boolean {
         if (caps == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: caps null")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: caps null")
             capabilitiesFailed.dispatch(null)
             return false
         }
@@ -626,20 +639,20 @@ class TileOverlayController(
         val available = timesData?.available
 
         if (imageData == null || extent == null || timesData == null || available == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: no image data")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: no image data")
             capabilitiesFailed.dispatch(null)
             return false
         }
 
         if (timesData.getCurrent() == null) {
-            AppLogger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: current time null")
+            Log2.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: current time null")
             capabilitiesFailed.dispatch(null)
             return false
         }
 
         val maxZoom = extent.maxZoom
         val minZoom = extent.minZoom
-        AppLogger.debug("YoRadar::TileOverlayController", "onCapabilitiesLoaded: setting maxZoom=$maxZoom, minZoom=$minZoom")
+        Log2.debug("YoRadar::TileOverlayController", "onCapabilitiesLoaded: setting maxZoom=$maxZoom, minZoom=$minZoom")
         // The zoom limits come from the layer's extent, so the map cannot leave the range where
         // tiles exist.
         myMap.setMaxZoom(maxZoom)
@@ -658,7 +671,7 @@ class TileOverlayController(
             return false
         }
 
-        AppLogger.debug("YoRadar::TileOverlayController", "onCapabilitiesLoaded: timeMoments=${this.moments.size}, time=${available.size}, current=${timesData.current}")
+        Log2.debug("YoRadar::TileOverlayController", "onCapabilitiesLoaded: timeMoments=${this.moments.size}, time=${available.size}, current=${timesData.current}")
 
         // Show current overlay immediately
         val current = checkNotNull(currentMoment)
@@ -715,7 +728,7 @@ class TileOverlayController(
         val zoomChanged = newZoom != zoom
         if (zoomChanged) {
             zoomListener?.invoke(newZoom)
-            AppLogger.debug("YoRadar::TileOverlayController", "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", zoom, newZoom, pos.zoom, zoomChanged)
+            Log2.debug("YoRadar::TileOverlayController", "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", zoom, newZoom, pos.zoom, zoomChanged)
             zoom = newZoom
             stopPlayback()
             // Zooming out below the startup zoom drops the pending initial load, because it was
@@ -735,7 +748,7 @@ class TileOverlayController(
 
     /** Run any pending action once the live overlay has loaded. */
     internal fun onLiveOverlayLoaded() {
-        AppLogger.info("YoRadar::TileOverlayController", "onLiveOverlayLoaded: hasTask=${pendingAction != null}")
+        Log2.info("YoRadar::TileOverlayController", "onLiveOverlayLoaded: hasTask=${pendingAction != null}")
         // The action is cleared before it is invoked, so it runs at most once even if it triggers
         // another load event.
         val action = pendingAction
@@ -764,7 +777,7 @@ class TileOverlayController(
      * Show the overlay of [moment], running a pending action first if there is one.
      */
     private fun showOverlay(moment: TimeMoment) {
-        AppLogger.debug("YoRadar::TileOverlayController", "showOverlay: moment=$moment")
+        Log2.debug("YoRadar::TileOverlayController", "showOverlay: moment=$moment")
         // A pending action is consumed by the first overlay shown after it was set.
         pendingAction?.let {
             pendingAction = null
@@ -780,10 +793,10 @@ class TileOverlayController(
 
     /** Hide the overlay corresponding to [moment], if it exists. */
     private fun hideOverlay(moment: TimeMoment?) {
-        AppLogger.info("YoRadar::TileOverlayController", "hideOverlay: moment=$moment")
+        Log2.info("YoRadar::TileOverlayController", "hideOverlay: moment=$moment")
         val overlay = overlays[toKey(moment)]
         if (overlay == null) {
-            AppLogger.info("YoRadar::TileOverlayController", "hideOverlay: overlay NOT found!")
+            Log2.info("YoRadar::TileOverlayController", "hideOverlay: overlay NOT found!")
             return
         }
         overlay.hide()
@@ -806,7 +819,7 @@ class TileOverlayController(
      */
     internal fun requestMissingOverlayTiles() {
         val state = getState2() ?: return
-        AppLogger.debug("YoRadar::TileOverlayController", "requestMissingOverlayTiles: $state")
+        Log2.debug("YoRadar::TileOverlayController", "requestMissingOverlayTiles: $state")
         requestTimeMomentTiles(state, visibleTileCoords())
     }
 
@@ -830,10 +843,10 @@ class TileOverlayController(
     }
 
     private fun requestTimeMomentTiles(timeMoment: TimeMoment, visibleTileCoords: List<TileCoord>) {
-        AppLogger.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: $timeMoment")
+        Log2.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: $timeMoment")
         val allTestCoords = visibleTileCoords
-        AppLogger.info("YoRadar::TileOverlayController", "requestTimeMomentTiles: visibleTiles=${visibleTileCoords.size}")
-        AppLogger.info("YoRadar::TileOverlayController", "requestTimeMomentTiles: requesting tile load $timeMoment")
+        Log2.info("YoRadar::TileOverlayController", "requestTimeMomentTiles: visibleTiles=${visibleTileCoords.size}")
+        Log2.info("YoRadar::TileOverlayController", "requestTimeMomentTiles: requesting tile load $timeMoment")
         checkNotNull(overlays[toKey(timeMoment)])
 
         val tileIds = ArrayList<TileParams>(visibleTileCoords.size)
@@ -843,7 +856,7 @@ class TileOverlayController(
             // Tiles already loaded or failed are skipped. A failed tile is fetched again only
             // after invalidateErrorTiles removes it.
             if (cached != null && (cached.isLoaded() || cached.isError())) {
-                AppLogger.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: skipping ${params}")
+                Log2.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: skipping ${params}")
                 return@forEach
             }
 
@@ -872,7 +885,7 @@ class TileOverlayController(
             }
         }
 
-        AppLogger.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: tiles to load ${tileIds.size}")
+        Log2.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: tiles to load ${tileIds.size}")
         tileIds.forEach { id ->
             tileLoader.requestTile(id, listener)
         }
@@ -882,7 +895,7 @@ class TileOverlayController(
      * Hide the current overlay, restore the default moment and clear overlays and moments.
      */
     private fun removeOverlayData() {
-        AppLogger.info("YoRadar::TileOverlayController", "removeOverlayData")
+        Log2.info("YoRadar::TileOverlayController", "removeOverlayData")
         hideOverlay(currentMoment)
         currentMoment = defaultMoment
         overlays.clear()
@@ -891,7 +904,7 @@ class TileOverlayController(
 
     /** Remove all active overlays from the map and clear the local overlay map. */
     private fun removeOverlays() {
-        AppLogger.info("YoRadar::TileOverlayController", "removeOverlays")
+        Log2.info("YoRadar::TileOverlayController", "removeOverlays")
         overlays.values.forEach { it.remove() }
         overlays.clear()
         moments.clear()
@@ -901,7 +914,7 @@ class TileOverlayController(
      * Request the given tiles of one moment again; its overlay must not be loading.
      */
     private fun requestHighResTiles(params: List<TileParams>) {
-        AppLogger.debug("YoRadar::TileOverlayController", "requestHighResTiles: ${params.size}")
+        Log2.debug("YoRadar::TileOverlayController", "requestHighResTiles: ${params.size}")
         // The list must not be empty. All entries are treated as belonging to the first entry's
         // moment.
         val first = params[0].moment
@@ -935,10 +948,10 @@ class TileOverlayController(
      * Reset the overlay of [timeMoment], if it exists.
      */
     private fun resetTileOverlay(timeMoment: TimeMoment) {
-        AppLogger.debug("YoRadar::TileOverlayController", "resetTileOverlay: moment=$timeMoment")
+        Log2.debug("YoRadar::TileOverlayController", "resetTileOverlay: moment=$timeMoment")
         val overlay = overlays[toKey(timeMoment)]
         if (overlay == null) {
-            AppLogger.info("YoRadar::TileOverlayController", "resetTileOverlay: overlay NOT found!")
+            Log2.info("YoRadar::TileOverlayController", "resetTileOverlay: overlay NOT found!")
             return
         }
         overlay.reset()
@@ -973,7 +986,7 @@ class TileOverlayController(
                 if (stateOfTileInCache) hasLoadingTiles = true
             }
         }
-        if (result.isEmpty()) AppLogger.info("YoRadar::TileOverlayController",
+        if (result.isEmpty()) Log2.info("YoRadar::TileOverlayController",
             "collectHighResTileParamsForLoading: nothing to load. hasLoadingTiles=$hasLoadingTiles"
         )
         return result
@@ -1026,7 +1039,7 @@ class TileOverlayController(
         // Resetting tileLoadStarted lets the next loadTile announce a fresh batch through
         // loadRequested.
         if (!(playing && getState2() != null)) {
-            AppLogger.debug("YoRadar::TileOverlayController", "doOnTileDataLoaded: loading finished")
+            Log2.debug("YoRadar::TileOverlayController", "doOnTileDataLoaded: loading finished")
             tilesLoaded.dispatch()
             tileLoadStarted = false
         }
@@ -1063,24 +1076,24 @@ class TileOverlayController(
 
     fun dumpState() {
         val moment = checkNotNull(currentMoment)
-        AppLogger.info("YoRadar::TileOverlayController", "dumpState: currentMoment$moment")
+        Log2.info("YoRadar::TileOverlayController", "dumpState: currentMoment$moment")
         val overlay = checkNotNull(currentOverlay())
-        AppLogger.info("YoRadar::TileOverlayController", "dumpState: current overlay $overlay")
+        Log2.info("YoRadar::TileOverlayController", "dumpState: current overlay $overlay")
         val visibleTileCoords = visibleTileCoords()
-        AppLogger.info("YoRadar::TileOverlayController", "dumpState: visible tiles ${visibleTileCoords.size}")
+        Log2.info("YoRadar::TileOverlayController", "dumpState: visible tiles ${visibleTileCoords.size}")
         visibleTileCoords.forEach { tileCoord ->
             val params = TileParams(tileCoord, moment, moment.category)
-            AppLogger.info("YoRadar::TileOverlayController", "dumpState: tile $params")
+            Log2.info("YoRadar::TileOverlayController", "dumpState: tile $params")
             val tileData = tileLoader.getCachedTile(params)
-            AppLogger.info("YoRadar::TileOverlayController", "dumpState: tile data $tileData")
+            Log2.info("YoRadar::TileOverlayController", "dumpState: tile data $tileData")
             val coordState = tileStates.getState(params)
-            AppLogger.info("YoRadar::TileOverlayController", "dumpState: registry data $coordState")
+            Log2.info("YoRadar::TileOverlayController", "dumpState: registry data $coordState")
         }
     }
 
     private fun invalidateErrorTiles(params: StatefulTileParams) {
         // drop tiles in error state so the next requests can perform fresh fetches.
-        AppLogger.debug("YoRadar::TileOverlayController", "invalidateErrorTiles: tileParams=$params")
+        Log2.debug("YoRadar::TileOverlayController", "invalidateErrorTiles: tileParams=$params")
         scope.launch {
             loadRequested.dispatch("refresh")
         }
@@ -1132,7 +1145,7 @@ class TileOverlayController(
      * Start the idle timer that drives [tickIdle]; it must not be running yet.
      */
     private fun startIdleTimer() {
-        AppLogger.info("YoRadar::TileOverlayController", "startIdleTimer")
+        Log2.info("YoRadar::TileOverlayController", "startIdleTimer")
         check(idleTimer == null)
         val idleTimer = IdleTimer(300L)
         this.idleTimer = idleTimer
@@ -1141,7 +1154,7 @@ class TileOverlayController(
     }
 
     internal fun performWhenIdle() {
-        AppLogger.info("YoRadar::TileOverlayController", "performWhenIdle")
+        Log2.info("YoRadar::TileOverlayController", "performWhenIdle")
         val currentOverlay = currentOverlay()
         check(currentOverlay != null) { "Current overlay null" }
         if (currentOverlay == null) {
@@ -1150,7 +1163,7 @@ class TileOverlayController(
             return
         }
         if (isCurrentLoading()) {
-            AppLogger.info("YoRadar::TileOverlayController", "performWhenIdle: tiles loading")
+            Log2.info("YoRadar::TileOverlayController", "performWhenIdle: tiles loading")
             // wait till download is finished
             return
         }
@@ -1161,7 +1174,7 @@ class TileOverlayController(
         // If the current zoom is outside the layer's extent, nothing is requested and the timer
         // stays cancelled until the next interaction.
         if (!isHighResAvailable(moment)) {
-            AppLogger.info("YoRadar::TileOverlayController", "performWhenIdle: high res NOT available")
+            Log2.info("YoRadar::TileOverlayController", "performWhenIdle: high res NOT available")
             return
         }
         val paramsList = collectHighResTileParamsForLoading()
@@ -1171,7 +1184,7 @@ class TileOverlayController(
 
     internal fun cancelIdleTimer() {
         if (idleTimer == null) return
-        AppLogger.info("YoRadar::TileOverlayController", "cancelIdleTimer")
+        Log2.info("YoRadar::TileOverlayController", "cancelIdleTimer")
         idleTimer?.let { timer ->
             timer.stop()
             // Tick listeners are removed so that a stopped timer cannot call tickIdle again.
@@ -1187,7 +1200,7 @@ class TileOverlayController(
     }
 
     private fun cancelPlaybackTimer() {
-        AppLogger.debug("YoRadar::TileOverlayController", "cancelPlaybackTimer")
+        Log2.debug("YoRadar::TileOverlayController", "cancelPlaybackTimer")
         // While playing is true, a playback job must exist.
         val job = checkNotNull(playbackJob)
         job.cancel()
@@ -1223,7 +1236,7 @@ class TileOverlayController(
     /** called during switch overlay animation */
     internal fun switchAnimationFrame() {
         if (!playing) {
-            AppLogger.info("YoRadar::TileOverlayController", "switchAnimationFrame: run: playback stopped")
+            Log2.info("YoRadar::TileOverlayController", "switchAnimationFrame: run: playback stopped")
             return
         }
         val indexToShow = nextPlayableIndex()
@@ -1231,11 +1244,11 @@ class TileOverlayController(
         val currentIndex = moments.indexOf(currentMoment)
         if (indexToShow == currentIndex) {
             // loading is not finished. try to start after
-            AppLogger.info("YoRadar::TileOverlayController", "switchAnimationFrame: run: no frames loaded yet. Skipping ...")
+            Log2.info("YoRadar::TileOverlayController", "switchAnimationFrame: run: no frames loaded yet. Skipping ...")
             return
         }
 
-        AppLogger.info("YoRadar::TileOverlayController", "switchAnimationFrame: switching: currentIndex=%d, indexToShow=%d", currentIndex, indexToShow)
+        Log2.info("YoRadar::TileOverlayController", "switchAnimationFrame: switching: currentIndex=%d, indexToShow=%d", currentIndex, indexToShow)
         hideCurrentOverlay()
         currentMoment = moments[indexToShow]
         showOverlayForCurrent()

@@ -41,7 +41,7 @@ class BlockedCommentersViewModel(): ViewModel() {
             state.value = Resource.loading()
             val commenterToken = CommentsRepository.commenterToken()
             if (commenterToken.isNullOrEmpty()) {
-                Log2.instance.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
+                Log2.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 state.value = Resource.error(Localizer.translate("Error"))
                 return@launch
             }
@@ -50,7 +50,7 @@ class BlockedCommentersViewModel(): ViewModel() {
                 web.blockedCommenters(commenterToken)
             }
             if (res == null || !res.isSuccess) {
-                Log2.instance.warn("BlockedCommentersViewModel", "loadCommenters: error")
+                Log2.warn("BlockedCommentersViewModel", "loadCommenters: error")
                 state.value = Resource.error(Localizer.translate("Error"))
                 return@launch
             }
@@ -87,7 +87,7 @@ class BlockedCommentersViewModel(): ViewModel() {
         viewModelScope.launch(Dispatchers.Main + handler) {
             val commenterToken = CommentsRepository.commenterToken()
             if (commenterToken.isNullOrEmpty()) {
-                Log2.instance.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
+                Log2.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 commenter.unblocking = false
                 this@BlockedCommentersViewModel.changeListener?.invoke(Result.loading(index, commenter))
                 return@launch

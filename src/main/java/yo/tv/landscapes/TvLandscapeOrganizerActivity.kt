@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import app.base.BaseFragmentActivity
+import base.YoFragmentActivity
 import app.host2.HostApp
 import app.landscape.organizer2.LandscapeIntents
 import app.landscape.organizer.LandscapeSettings
@@ -15,8 +15,8 @@ import rs.lib.mp.event.asListener
 import tv.organizer.LandscapeOrganizerFragment2
 import yo.host.ui.landscape.ViewModelFactory
 
-class TvLandscapeOrganizerActivity : BaseFragmentActivity<LandscapeOrganizerFragment2>(
-    HostApp.getInstance().asyncAccess,
+class TvLandscapeOrganizerActivity : YoFragmentActivity<LandscapeOrganizerFragment2>(
+    HostApp.getInstance().lifecycleHook,
     yo.app.R.id.fragment_container
 ) {
 

@@ -121,7 +121,7 @@ open class FileTask() : TaskGroup() {
         val task = DownloadTaskFactory.create(url, dir.absolutePath)
         task.manual = manual
         // The child inherits manual and retry settings before it is added to the group.
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
+        task.userCanRetryAfterError = userCanRetryAfterError
 
         add(task)
         downloadTask = task

@@ -12,10 +12,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
     private inner class DownloadTask : FileTask() {
         lateinit var targetDir: LocalDirectory
         private fun purgeOldVersions() {
-            val files = getDir().list() ?: return
+            val files = dir.listFiles3() ?: return
             for (file in files) {
-                val name = file.getName()
-                Logger.info("file: " + file.getName())
+                val name = file.name2
+                Logger.info("file: " + file.name2)
                 // Matches names that start with fileName. The "+1" skips the "_" separator, so
                 // "trees_3" yields version 3.
                 if (name.indexOf(fileName) != 0) continue
@@ -35,19 +35,19 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 // deleted.
                 if(version != versionIndex) {
                     Logger.info("old version file detected, name=" + name + ", purging...")
-                    file.delete()
+                    file.delete2()
                 }
             }
         }
 
         private fun finishWithError(event: String, message: String) {
-            Logger.severe("SpriteTreeServerLoadTask.unzipFiles(), " + event + ", zipUrl=" + getResultFile() + ", " + message)
+            Logger.severe("SpriteTreeServerLoadTask.unzipFiles(), " + event + ", zipUrl=" + resultFile + ", " + message)
             // The downloaded zip and any partly filled target dir are removed, so a later
-            // checkCached does not see a broken cache.
-            checkNotNull(getResultFile()).delete()
-            val targetDir = LocalDirectory(this.getDir().getPath(), fileName + "_" + version)
-            if(targetDir.exists()) {
-                targetDir.delete()
+            // resolveFromCache does not see a broken cache.
+            checkNotNull(resultFile).delete2()
+            val targetDir = LocalDirectory(this.dir.absolutePath, fileName + "_" + version)
+            if(targetDir.exists2()) {
+                targetDir.delete2()
             }
             this.errorFinish(RsError("error", Localizer.translate("Landscape load error")))
         }
@@ -62,9 +62,9 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
 
             val error = ZipExtractor.unzip(zipFile, this.targetDir, { fileName ->
                 // check conflicts
-                val conflictTestFile = LocalDirectory(this.targetDir.getPath(), fileName);
+                val conflictTestFile = LocalDirectory(this.targetDir.absolutePath, fileName);
 
-                if (conflictTestFile.exists()) {
+                if (conflictTestFile.exists2()) {
                     // Returning null stops unzip, and unzip then reports success; this task has
                     // already finished with an error at that point.
                     finishWithError("file already exists",
@@ -79,31 +79,31 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             if(error != null) {
                 // checkNotNull throws if the error has no detail. The errors from
                 // ZipExtractor.createError pass the text as their third argument.
-                finishWithError(checkNotNull(error.message), checkNotNull(error.detail))
+                finishWithError(checkNotNull(error.message), checkNotNull(error.details))
                 return
             }
 
-            val files = checkNotNull(this.targetDir.list())
+            val files = checkNotNull(this.targetDir.listFiles3())
             // check the count of files in the target dir against the count of extracted files
             check(files.size == filesCount)
 
             // The zip is deleted only after a complete extraction, and old versions are purged
             // afterwards.
-            zipFile.delete()
+            zipFile.delete2()
             cleanOldVersions();
         }
 
         /**
          * The cache key is the "<fileName>_<version>" directory. targetDir is set first, so
-         * onDownloadFinished has a destination even on a cache miss.
+         * onFileReady has a destination even on a cache miss.
          */
-        override fun checkCached(): Boolean {
+        override fun resolveFromCache(): Boolean {
             val dirName = fileName + "_" + version
-            var dir = LocalDirectory(this.getDir().getPath(), dirName)
+            var dir = LocalDirectory(this.dir.absolutePath, dirName)
             targetDir = dir;
-            if(dir.exists()) {
+            if(dir.exists2()) {
                 // folder exists, that is cool.
-                val files = checkNotNull(dir.list())
+                val files = checkNotNull(dir.listFiles3())
                 val hasAtLeastOneFile = files.isNotEmpty()
                 if (hasAtLeastOneFile) {
                     return true
@@ -113,31 +113,31 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 CrashReporter.setStringKey("fileName", dirName)
                 CrashReporter.recordException(IllegalStateException("empty dir"))
             }
-            val lcRoot = getExtraDir()
+            val lcRoot = fallbackFile
             if (lcRoot != null) {
-                dir = LocalDirectory(lcRoot.getPath(), dirName)
+                dir = LocalDirectory(lcRoot.absolutePath, dirName)
             }
             // When the extra dir exists, its copy is used, although it is not checked for
             // emptiness.
-            val result = dir.exists()
+            val result = dir.exists2()
             if(result) {
                 targetDir = dir;
             }
             return result;
         }
 
-        override fun onDownloadFinished() {
-            val zipFile: LocalDirectory = checkNotNull(getResultFile())
+        override fun onFileReady() {
+            val zipFile: LocalDirectory = checkNotNull(resultFile)
             Logger.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipFile")
-            if (!targetDir.exists()) {
-                targetDir.mkdirs()
+            if (!targetDir.exists2()) {
+                targetDir.mkdirs2()
             }
             extractFiles(zipFile)
         }
     }
 
     init {
-        this.setName("ZipDownloadTask()");
+        this.name = "ZipDownloadTask()";
 
         // Chains after the previously queued task so that zip downloads run one after another.
         var v = ZipDownloadQueue.getLastTask()
@@ -149,17 +149,17 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
         val appStorage = AppStorage;
         val downloadTask = CachedFileLoadTask(
             serverDirUrl + "/" + zipFileName,
-            LocalDirectory(appStorage.getDataDirPath(), localDirPath),
+            LocalDirectory(appStorage.filesDir2, localDirPath),
             { this.DownloadTask() },
         )
         this.downloadTask = downloadTask
 
-        val extraDirPath: String? = appStorage.getExtraDirPath()
+        val extraDirPath: String? = appStorage.externalCacheDir2
         if(extraDirPath != null) {
             downloadTask.extraLoadDir = LocalDirectory(extraDirPath, localDirPath);
         }
 
-        downloadTask.setOnFinishCallbackFun {
+        downloadTask.runWhenFinished {
             if (downloadTask.isSuccess()) {
                 onSuccess();
             }
@@ -178,9 +178,9 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
     protected open fun onSuccess() {}
 
     fun getTargetDir(): LocalDirectory? {
-        val masterTask: FileTask? = downloadTask.getMasterTask()
+        val masterTask: FileTask? = downloadTask.masterTask
         // The cast fails if the master task is not a DownloadTask. Reading targetDir before
-        // checkCached has run throws UninitializedPropertyAccessException.
+        // resolveFromCache has run throws UninitializedPropertyAccessException.
         return (masterTask as DownloadTask).targetDir
     }
 }

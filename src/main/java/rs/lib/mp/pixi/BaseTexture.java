@@ -322,6 +322,17 @@ public class BaseTexture {
     }
 
     /**
+     * Changes the size; the next upload allocates the texture again at the new size.
+     */
+    public void resize(int width, int height) {
+        if (this.width == width && this.height == height) return;
+        this.width = width;
+        this.height = height;
+        this.sourceHeight = height;
+        uploaded = false;
+    }
+
+    /**
      * Forgets the GL texture (the context was lost); the manager uploads or reloads it again.
      */
     public void invalidate() {

@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 abstract class GlDisplayObject : DisplayObject() {
    protected var isGlInitialized: Boolean = false
    lateinit var renderer: RenderStage
-   protected var shader: ShaderProgram? = null
+   @JvmField protected var shader: ShaderProgram? = null
    private val tempTransform = MatrixUtils.identity3()
    private val transpose = FloatArray(16)
    private val transform4 = FloatArray(16)

@@ -336,7 +336,7 @@ abstract class Task2 {
         child.parent = null
     }
 
-    interface TaskFinishCallback {
+    fun interface TaskFinishCallback {
         fun onFinish(e: TaskEvent)
     }
 

@@ -25,7 +25,10 @@ class TaskEvent(val kind: Type) : Event2(kind.name.lowercase()) {
     var totalUnits = 0
 
     val task: Task2
+        @JvmName("task")
         get() = target as Task2
+
+    fun getTask(): Task2 = task
 
     val progress: Int
         get() = units

@@ -37,6 +37,10 @@ interface ThreadController {
      */
     fun runNowOrLater(lambda: () -> Unit)
 
+    fun execute(lambda: () -> Unit) {
+        runNowOrLater(lambda)
+    }
+
     fun runOnThread(lambda: () -> Unit) {
         runNowOrLater(lambda)
     }

@@ -451,8 +451,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void showItemChooser(DialogRequest event) {
-        Objects.requireNonNull(event.items);
-        ChoiceDialogs.createChoiceDialog(requireActivity(), event.items, this::onItemChosen).show();
+        Objects.requireNonNull(event.options);
+        ChoiceDialogs.createChoiceDialog(requireActivity(), event.options, this::onItemChosen).show();
     }
 
     // --------- Permission dialog

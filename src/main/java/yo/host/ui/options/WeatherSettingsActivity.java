@@ -95,7 +95,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     }
 
     private Unit onRemoveRequest(DialogRequest request) {
-        showConfirmDialog(request.text);
+        showConfirmDialog(request.message);
         return null;
     }
 

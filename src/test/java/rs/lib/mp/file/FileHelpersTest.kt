@@ -1,5 +1,7 @@
 package rs.lib.mp.file
 
+import android.os.Handler
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
@@ -43,6 +47,22 @@ class FileHelpersTest {
         assertNull(LocalDirectory(root.absolutePath, "b.txt").listFiles3())
         assertTrue(DirectoryRemover.deleteRecursively(dir))
         assertFalse(root.exists())
+    }
+
+    @Test
+    fun cachedFileIsTakenFromItsDirectoryWithoutDownload() {
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        val root = Files.createTempDirectory("glio").toFile()
+        File(root, "t.png").writeText("x")
+        val url = "https://files.example/t.png"
+        val task = CachedFileLoadTask(url, LocalDirectory(root.absolutePath))
+        task.start()
+
+        assertTrue(task.isSuccess)
+        assertEquals(File(root, "t.png").absolutePath, task.resultFile!!.absolutePath)
+        // the master task leaves the registry once it has finished
+        assertNull(MasterTaskRegistry.getTaskByUrl(url))
+        root.deleteRecursively()
     }
 
     @Test

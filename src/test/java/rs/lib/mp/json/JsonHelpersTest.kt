@@ -1,5 +1,7 @@
 package rs.lib.mp.json
 
+import android.os.Handler
+import android.os.Looper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -11,6 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class JsonHelpersTest {
@@ -50,6 +58,34 @@ class JsonHelpersTest {
         assertEquals("deep", JsonHelpers.getString(JsonHelpers.getByPath(json, "a/b"), "c"))
         assertNull(JsonHelpers.getObject(json, "a/x/b"))
         assertFalse(JsonHelpers.hasKey(JsonNull, "a"))
+    }
+
+    @Test
+    fun jsonSavedToDiskLoadsBackAndAMissingFileMayBeAllowed() {
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        val path = File(Files.createTempDirectory("glio").toFile(), "o.json").absolutePath
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonHelpers.putString(map, "a", "b")
+        runToEnd(JsonDiskSaveTask(path, JsonObject(map)))
+        val load = JsonDiskLoadTask(path)
+        runToEnd(load)
+        val missing = JsonDiskLoadTask("$path.none")
+        missing.isNoFileOk = true
+        runToEnd(missing)
+
+        assertTrue(load.isSuccess)
+        assertEquals("b", load.mpJson.getString("a"))
+        assertTrue(missing.isSuccess)
+        assertNull(missing.mpJson)
+    }
+
+    private fun runToEnd(task: Task2) {
+        task.start()
+        val end = System.currentTimeMillis() + 5000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     @Test

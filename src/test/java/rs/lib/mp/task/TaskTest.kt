@@ -10,6 +10,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -119,5 +121,23 @@ class TaskTest {
         group.cancel()
         assertTrue(a.cancelCalls == 1 && a.isCancelled)
         assertTrue(group.isCancelled && group.isFinished)
+    }
+
+    @Test
+    fun timeoutFailsTheWaitButNotWhenTheTaskFinishesFirst() {
+        val slow = StepTask("slow")
+        val wait = TimeoutTask(1000, slow)
+        wait.start()
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        assertTrue(wait.isTimeout && wait.isFinished)
+        assertEquals("timeout", wait.error!!.getId())
+        assertTrue(slow.isRunning)
+
+        val quick = StepTask("quick")
+        val wait2 = TimeoutTask(1000, quick)
+        wait2.start()
+        quick.finishNow()
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertTrue(wait2.isSuccess() && !wait2.isTimeout)
     }
 }

@@ -149,30 +149,30 @@ class NineSlice(
      * fails if the corner is not a Bitmap2.
      */
     fun replaceBottomLeft() {
-        val texture = checkNotNull((bottomLeft as Bitmap2).texture)
+        val texture = (bottomLeft as Bitmap2).requireTexture()
         val frame = texture.frame
         removeChild(bottomLeft)
-        bottomLeft = Bitmap2((middleCenter as Bitmap2).texture).apply {
+        bottomLeft = Bitmap2((middleCenter as Bitmap2).requireTexture()).apply {
             setSize(frame.width, frame.height)
         }
         addChild(bottomLeft)
     }
 
     fun replaceTopLeft() {
-        val texture = checkNotNull((topLeft as Bitmap2).texture)
+        val texture = (topLeft as Bitmap2).requireTexture()
         val frame = texture.frame
         removeChild(topLeft)
-        topLeft = Bitmap2((middleCenter as Bitmap2).texture).apply {
+        topLeft = Bitmap2((middleCenter as Bitmap2).requireTexture()).apply {
             setSize(frame.width, frame.height)
         }
         addChild(topLeft)
     }
 
     fun replaceTopRight() {
-        val texture = checkNotNull((topRight as Bitmap2).texture)
+        val texture = (topRight as Bitmap2).requireTexture()
         val frame = texture.frame
         removeChild(topRight)
-        topRight = Bitmap2((middleCenter as Bitmap2).texture).apply {
+        topRight = Bitmap2((middleCenter as Bitmap2).requireTexture()).apply {
             setSize(frame.width, frame.height)
         }
         addChild(topRight)

@@ -3,7 +3,7 @@ package rs.lib.mp.gl.ui;
 import rs.lib.mp.event.Signal;
 
 public final class SelectionState {
-    public Signal<Object> changed = new Signal<>(false, 1, null);
+    public Signal<Object> changed = new Signal<>(false);
     /**
      * A value of -1 means nothing is selected.
      */

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import rs.lib.android.system.FileDownloadWorker
 import rs.lib.mp.RsError
 import rs.lib.mp.file.CachedFileLoadTask
-import rs.lib.mp.file.FileTaskQueue
+import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelpers
@@ -81,7 +81,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         Logger.info("random-landscape onLandscapeShortIdKnown(), shortId=${landscapeShortId}")
         // The composite task is queued only once a short id is known; tasks added before this run
         // under it once the queue starts it.
-        FileTaskQueue.instance.add(compositeTask)
+        FilePurgeManager.watch(compositeTask)
         // Must be set before downloadManifest, since later steps read it through checkNotNull.
         this.landscapeShortId = landscapeShortId
         downloadManifest(landscapeShortId)

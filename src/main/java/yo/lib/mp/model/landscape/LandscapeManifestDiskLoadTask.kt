@@ -4,7 +4,7 @@ import app.core.TimeUtils
 import app.debug2.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.LocalDirectory
-import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.file.FileTextReader
 import rs.lib.mp.file.ZipExtractor
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CoroutineTask
@@ -39,12 +39,12 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
                 }
                 r.path
             } else if (isAssetsUrl) {
-                TextFileReader.instance.readText(url)
+                FileTextReader.readText(url)
             } else if (isFileUrl) {
                 val childPath = url.substring(7)
                 val directory = LocalDirectory(childPath)
                 if (directory.isDirectory()) {
-                    TextFileReader.instance.readText(LocalDirectory(childPath, "landscape.ywlj").getPath())
+                    FileTextReader.readText(LocalDirectory(childPath, "landscape.ywlj").getPath())
                 } else {
                     val r = ZipExtractor.instance.readFromZip(directory, "landscape.ywlj")
                     val error = r.error

@@ -8,8 +8,8 @@ import app.debug2.Localizer
 import app.util.GeoUtils
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.file.FileTaskFactory
-import rs.lib.mp.file.ReadTextFileTask
+import rs.lib.mp.file.FileFactory
+import rs.lib.mp.file.TextLoadTask
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.ActionTask
@@ -78,8 +78,8 @@ class LoadShowcaseTask(
 
         val url = buildCheckVersionUrl()
         val task = if (isUsingMockShowcase && BuildConfig.isDebug) {
-            FileTaskFactory
-                .createReadTextTask("assets://showcase/showcase.json")
+            FileFactory
+                .createReadTask("assets://showcase/showcase.json")
                 .also { mockTask ->
                     mockTask.onFinishSignal.add {
                         // The mock result is handled on the background thread, not in the finish
@@ -127,7 +127,7 @@ class LoadShowcaseTask(
 
     private fun createShowcaseDownloadTask(): Task2 {
         if (isUsingMockShowcase && BuildConfig.isDebug) {
-            val mockTask = FileTaskFactory.createReadTextTask("assets://showcase/showcase.json")
+            val mockTask = FileFactory.createReadTask("assets://showcase/showcase.json")
             mockTask.onFinishSignal.add {
                 TimeUtils.getBackgroundThread().post {
                     handleMockShowcaseLoaded(mockTask)
@@ -248,7 +248,7 @@ class LoadShowcaseTask(
         }
     }
 
-    fun handleMockShowcaseLoaded(task: ReadTextFileTask) {
+    fun handleMockShowcaseLoaded(task: TextLoadTask) {
         val json = task.text
         // An unreadable mock file is ignored without an error, so the task finishes with no
         // update.
@@ -259,7 +259,7 @@ class LoadShowcaseTask(
         afterDownload(ShowcaseResponseWrapper(checkNotNull(task.text), showcaseSpecFromJson))
     }
 
-    fun handleMockShowcaseVersionLoaded(task: ReadTextFileTask) {
+    fun handleMockShowcaseVersionLoaded(task: TextLoadTask) {
         val json = task.text
         if (json == null) {
             return

@@ -24,7 +24,7 @@ open class Options {
     var onBeforeSave = Signal<Event2>()
     @JvmField
     var onSaveTaskLaunch = Signal<TaskEvent>()
-    val path = AppStorage.getStoragePath() + "/" + DEFAULT_FILE_NAME
+    val path = AppStorage.filesDir2 + "/" + DEFAULT_FILE_NAME
     @JvmField
     var loadTask = OptionsLoadTask(this)
     var isLoaded = false

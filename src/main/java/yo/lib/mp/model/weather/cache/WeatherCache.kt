@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.file.FileHelpers
+import rs.lib.mp.file.FileFactory
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CompositeTask
@@ -378,7 +378,7 @@ class WeatherCache(val weatherCachePath: String) {
                 folder.mkdirs()
                 val file = LocalDirectory(weatherCachePath + "/" + createCacheFileName(record))
                 val data = JsonHelpers.toJsonTextWithDefaults(record.toJson())
-                val saveTask = FileHelpers.instance.createWriteTask(file.fullPath(), data)
+                val saveTask = FileFactory.createWriteTask(file.fullPath(), data)
                 saveTask.onFinishCallback = object : Task2.TaskFinishCallback {
                     override fun onFinish(event: TaskEvent) {
                         val error = saveTask.error
@@ -396,7 +396,7 @@ class WeatherCache(val weatherCachePath: String) {
                 userWeather.setSavePending(false)
                 val path = weatherCachePath + "/" + USER_WEATHER_FILE_NAME
                 val data = JsonHelpers.toJsonTextWithDefaults(userWeather.toJson())
-                add(FileHelpers.instance.createWriteTask(path, data))
+                add(FileFactory.createWriteTask(path, data))
             }
         }
         override fun doStart() {

@@ -1,0 +1,85 @@
+package app.radar.tile
+
+import android.os.Handler
+import android.os.Looper
+import app.core.BuildConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import tile.ZoomTileScaler
+import tiles.MapTileOverlay
+
+/**
+ * The rules the radar's tiles rest on: tile states never fall back from loaded, a tile splits
+ * into the tiles of a deeper zoom and back, and an overlay is loaded exactly when no tile of it
+ * is loading.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TileRulesTest {
+    private val moment = TimeMoment(1_700_000_000_000L, RadarLayer.FORECA_EU_RADAR)
+
+    @Test
+    fun loadedTileStateIsNotDowngraded() {
+        val registry = TileStateRegistry()
+        val params = TileParams(3, 5, 4, moment, RadarLayer.FORECA_EU_RADAR)
+        registry.setState(params, TileState.LOADING)
+        registry.setState(params, TileState.LOADED_HIGH_RES)
+        BuildConfig.DEBUG = false
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        registry.setState(params, TileState.LOADING)
+        assertEquals(TileState.LOADED_HIGH_RES, registry.getState(params))
+        // low resolution may still be reloaded
+        val other = TileParams(4, 5, 4, moment, RadarLayer.FORECA_EU_RADAR)
+        registry.setState(other, TileState.LOADED_LOW_RES)
+        registry.setState(other, TileState.LOADING)
+        assertEquals(TileState.LOADING, registry.getState(other))
+    }
+
+    @Test
+    fun tileSplitsIntoDeeperZoomAndBack() {
+        val params = TileParams(3, 5, 2, moment, RadarLayer.FORECA_EU_RADAR)
+        val children = ZoomTileScaler.splitToZoom(params, 4)
+        assertEquals(16, children.size)
+        assertEquals(setOf(12, 13, 14, 15), children.map { it.x }.toSet())
+        assertEquals(setOf(20, 21, 22, 23), children.map { it.y }.toSet())
+        val scaler = ZoomTileScaler()
+        for (child in children) {
+            val parent = scaler.getParentParams(child, 2)
+            assertEquals(3, parent.x)
+            assertEquals(5, parent.y)
+        }
+    }
+
+    @Test
+    fun overlayIsLoadedWhenNoTileIsLoading() {
+        val wrapper = TileOverlayWrapper("now", FakeOverlay(), true)
+        val first = TileParams(1, 1, 4, moment, RadarLayer.FORECA_EU_RADAR)
+        val second = TileParams(2, 1, 4, moment, RadarLayer.FORECA_EU_RADAR)
+        wrapper.markTileLoading(first)
+        wrapper.markTileLoading(second)
+        assertFalse(wrapper.loadedEvent.value)
+        wrapper.markTileLoaded(first)
+        assertTrue(wrapper.isLoadingTiles())
+        wrapper.markTileLoaded(second)
+        assertTrue(wrapper.loadedEvent.value)
+    }
+
+    private class FakeOverlay : MapTileOverlay {
+        private var visible = false
+
+        override fun clearTileCache() {}
+
+        override fun isVisible(): Boolean = visible
+
+        override fun remove() {}
+
+        override fun setVisible(visible: Boolean) {
+            this.visible = visible
+        }
+    }
+}

@@ -1,0 +1,145 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's weather and location servers (not the real service).
+
+Answers, on this machine, the requests that YoServer, LocationServer, WeatherDownloadTask and
+LocationInfoDownloadTask send, in the form the app parses:
+
+  GET /cgi-bin/wimo/server/index.pl?request=current|forecast|nowcasting&location=gn:ID...
+      weather computed from the place (latitude, time zone) and the time asked for
+  GET /cgi-bin/wimo/server/index.pl?request=world&location=gn:ID | location=auto | lat=..&lon=..
+      the place's info ("location" node, as ServerLocationInfo.readJson reads it)
+  GET /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...
+      places whose name starts with the term
+
+Places come from places.json beside this file. Start: python3 server.py [--port 8707]; point the
+app's server address setting (YoServer.serverUrl / locationServerUrl) at http://127.0.0.1:PORT.
+"""
+import argparse
+import datetime
+import hashlib
+import json
+import math
+import os
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "places.json")) as f:
+    PLACES = json.load(f)
+BY_ID = {p["id"]: p for p in PLACES}
+CLOUDS = ["clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"]
+
+
+def noise(*parts):
+    """A number in [0, 1) that depends only on the parts."""
+    digest = hashlib.sha256("/".join(str(p) for p in parts).encode()).digest()
+    return int.from_bytes(digest[:4], "big") / 2 ** 32
+
+
+def iso(t):
+    return t.strftime("%Y-%m-%dT%H:%M:%SZ")
+
+
+def place_for(query):
+    location = query.get("location", [None])[0]
+    if location == "auto":
+        return PLACES[0]
+    if location:
+        return BY_ID.get(location if location.startswith("gn:") else "gn:" + location)
+    lat, lon = float(query["lat"][0]), float(query["lon"][0])
+    return min(PLACES, key=lambda p: (p["latitude"] - lat) ** 2 + (p["longitude"] - lon) ** 2)
+
+
+def moment_weather(place, t):
+    """The weather of the place at GMT time t: warmer near the equator, in summer and in the
+    afternoon; clouds, rain and wind vary by place and hour."""
+    lat = place["latitude"]
+    day = t.timetuple().tm_yday
+    local_hour = (t.hour + t.minute / 60 + place["timeZone"]) % 24
+    summer = math.cos(2 * math.pi * (day - 196) / 365) * (1 if lat >= 0 else -1)
+    temperature = 30 - 0.45 * abs(lat) + 7 * summer + 4 * math.sin(2 * math.pi * (local_hour - 9) / 24)
+    hour_key = t.strftime("%Y%m%d%H")
+    cloud_index = int(noise(place["id"], hour_key, "clouds") * len(CLOUDS))
+    sky = {"clouds": CLOUDS[cloud_index], "precipitation": {"mode": "no"}}
+    if CLOUDS[cloud_index] == "overcast" and noise(place["id"], hour_key, "rain") < 0.5:
+        rate = round(0.2 + 6 * noise(place["id"], hour_key, "rate"), 1)
+        sky["precipitation"] = {"mode": "snow" if temperature < 0 else "rain",
+                                "intensity": "light" if rate <= 1 else "regular" if rate <= 4 else "heavy",
+                                "amount": {"value": str(rate)}}
+    speed = round(12 * noise(place["id"], hour_key, "wind"), 1)
+    return {
+        "temperature": {"value": str(round(temperature, 1))},
+        "sky": sky,
+        "wind": {"speed": {"value": str(speed)}, "direction": {"value": str(int(360 * noise(place["id"], hour_key, "dir")))}},
+        "humidity": {"value": str(int(40 + 55 * noise(place["id"], hour_key, "humidity")))},
+        "pressure": {"value": str(round(1000 + 30 * noise(place["id"], day, "pressure"), 1))},
+    }
+
+
+def weather_response(place, request_id, provider):
+    now = datetime.datetime.now(datetime.timezone.utc).replace(second=0, microsecond=0)
+    update = now.replace(minute=now.minute - now.minute % 10)
+    weather = {"provider": {"id": provider}, "updateTime": {"value": iso(update)}}
+    if request_id == "current":
+        weather.update(moment_weather(place, update))
+        max_age = 600
+    else:
+        step = 1 if request_id == "nowcasting" else 3
+        start = update.replace(minute=0)
+        count = 6 if request_id == "nowcasting" else 40
+        intervals = []
+        for i in range(count):
+            t = start + datetime.timedelta(hours=step * i)
+            intervals.append(dict(start=iso(t), **moment_weather(place, t)))
+        finish = start + datetime.timedelta(hours=step * count)
+        weather["intervals"] = {"interval": intervals, "finish": iso(finish)}
+        max_age = 1800
+    return {"weather": weather, "httpHeaders": {"maxAge": str(max_age)}}
+
+
+def location_node(place):
+    node = {k: place[k] for k in ("id", "name", "path")}
+    node["latitude"] = str(place["latitude"])
+    node["longitude"] = str(place["longitude"])
+    tz = place["timeZone"]
+    node["e_time_zone"] = "%s%02d:%02d" % ("-" if tz < 0 else "+", int(abs(tz)), round(abs(tz) % 1 * 60))
+    return node
+
+
+class Handler(BaseHTTPRequestHandler):
+    def do_GET(self):
+        url = urlparse(self.path)
+        query = parse_qs(url.query, keep_blank_values=True)
+        if url.path.endswith("/autocomplete"):
+            term = query.get("term", [""])[0].lower()
+            count = int(query.get("max_response_count", ["20"])[0])
+            found = [p for p in PLACES if p["name"].lower().startswith(term)][:count]
+            return self.send_json([{"geoname_id": p["id"], "name": p["name"], "value": p["name"] + ", " + p["country"]} for p in found])
+        if url.path == "/cgi-bin/wimo/server/index.pl":
+            request_id = query.get("request", [""])[0]
+            place = place_for(query)
+            if place is None:
+                return self.send_json({"result": "failure", "error": {"$t": "unknown location"}})
+            if request_id == "world":
+                return self.send_json({"location": location_node(place)})
+            if request_id in ("current", "forecast", "nowcasting"):
+                provider = query.get("provider", ["foreca-nowcasting" if request_id == "nowcasting" else "stub"])[0]
+                return self.send_json(weather_response(place, request_id, provider))
+        self.send_error(404)
+
+    def send_json(self, value):
+        body = json.dumps(value).encode()
+        self.send_response(200)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == "__main__":
+    parser = argparse.ArgumentParser()
+    parser.add_argument("--port", type=int, default=int(os.environ.get("YO_SERVER_PORT", "8707")))
+    port = parser.parse_args().port
+    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
