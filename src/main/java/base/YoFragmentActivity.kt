@@ -61,7 +61,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
   private fun finishOrBackPressed() {
     // On API 29, for the task root with an empty back stack, the activity is finished with its
     // transition instead of using the default back handling.
-    if (Build.VERSION.SDK_INT == 29 && this.isTaskRoot && supportFragmentManager.o0() == 0) {
+    if (Build.VERSION.SDK_INT == 29 && this.isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
       finishAfterTransition()
     } else
       super.onBackPressed()
@@ -116,9 +116,9 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     fragment = createFragment(this.savedState) ?: return
     // The saved state is cleared after the first restore, so a fragment created later does not get
     // it again.
-    supportFragmentManager.n()
-      .p(fragmentContainerId, fragment!!)
-      .i()
+    supportFragmentManager.beginTransaction()
+      .replace(fragmentContainerId, fragment!!)
+      .commit()
     savedState = null
   }
 
@@ -136,7 +136,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     }
     var f = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId) as? BaseFragment
     // A BaseFragment that handles back itself consumes the press.
-    if (f?.onBackPressed() == true) {
+    if (f?.handlesBackPress() == true) {
       return
     }
     performBackPress()
@@ -154,9 +154,9 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     var canRestore = !(fragment is BaseFragment) || fragment.isRetainable
     if (fragment != null && (!isAsyncReady || !canRestore)) {
       Log2.info(javaClass.simpleName + ".onCreate(): removing current fragment")
-      supportFragmentManager.n()
-        .o(fragment)
-        .j()
+      supportFragmentManager.beginTransaction()
+        .remove(fragment)
+        .commitAllowingStateLoss()
     }
     if (isAsyncReady && fragment != null) {
       @Suppress("UNCHECKED_CAST")
@@ -219,7 +219,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     private var debugLogging = false
 
     init {
-      androidx.appcompat.app.e_2.y(true)
+      androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
   }
 }

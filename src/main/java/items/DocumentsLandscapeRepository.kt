@@ -115,7 +115,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
         val result = LandscapeViewItem(category, uri.toString())
         result.landscapeInfo = info
         result.timestamp = file.lastModified()
-        result.thumbnailUrl = "file://" + FileLandscapeRepository.thumbnailFile(info).path
+        result.thumbnailUrl = "file://" + FileLandscapeRepository.getLandscapeDir(info).absolutePath
         var title: String? = null
         val rawName = file.name
         if (rawName != null) {

@@ -70,7 +70,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val entry = entries.firstOrNull { elem -> elem.item.landscapeId == item.landscapeId } ?: return null
         val dir = entry.file
         // A missing "landscape.ywlj" entry in the archive yields null, so the item stays a stub.
-        val data = ZipFileUtils.readZipEntryText(dir.path, "landscape.ywlj") ?: return null
+        val data = ZipFileUtils.readZipEntryText(dir.absolutePath, "landscape.ywlj") ?: return null
 
         val manifestJson = JsonHelpers.tryParseObject(data)
         val manifest = LandscapeManifest()
@@ -83,16 +83,16 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val landscapeInfo = LandscapeInfo(item.landscapeId)
         landscapeInfo.manifest = manifest
         if (!landscapeInfo.hasManifest) {
-            Logger.severe("loadItems: ERROR manifest not loaded " + dir.path)
+            Logger.severe("loadItems: ERROR manifest not loaded " + dir.absolutePath)
             return null
         }
         registerInfo(landscapeInfo)
         val result = LandscapeViewItem(item.category, item.landscapeId)
         result.landscapeInfo = landscapeInfo
-        result.setTimestamp(dir.lastModified)
-        result.thumbnailUrl = "file://${Companion.getLandscapeDir(landscapeInfo).path}"
+        result.timestamp = dir.lastModified2()
+        result.thumbnailUrl = "file://${Companion.getLandscapeDir(landscapeInfo).absolutePath}"
 
-        var title = dir.name
+        var title = dir.name2
         // A directory named "Alps.yla" is shown as "Alps"; a name without the suffix is kept
         // whole.
         if (title.endsWith(".yla")) {
@@ -124,7 +124,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
     }
 
     override fun supports(landscapeId: String): Boolean {
-        return landscapeId.startsWith("file://" + categoryDir.path)
+        return landscapeId.startsWith("file://" + categoryDir.absolutePath)
     }
 
     override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
@@ -162,11 +162,11 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val list = ArrayList<LandscapeEntry>()
         // A directory that cannot be listed yields an empty list and leaves the previous entries
         // untouched.
-        val dirs = categoryDir.listFiles() ?: return emptyList()
+        val dirs = categoryDir.listFiles3() ?: return emptyList()
         for (dir in dirs) {
-            val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.path)
+            val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.absolutePath)
             val item = LandscapeViewItem(category, id)
-            item.setTimestamp(dir.lastModified)
+            item.timestamp = dir.lastModified2()
             item.isStub = true
             item.isFeatured = true
             list.add(LandscapeEntry(item, dir))
@@ -244,18 +244,18 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             val result: String
             when (i) {
                 1 -> {
-                    result = AppStorage.storageRoot() + LocalDirectory.separator + Disk.getStoragePath() + LocalDirectory.separator + "landscape"
+                    result = AppStorage.externalStorageDir + LocalDirectory.separator + Disk.getStoragePath() + LocalDirectory.separator + "landscape"
                 }
                 3 -> {
-                    result = LocalDirectory(AppStorage.internalDir(), ".thumbnails").path
+                    result = LocalDirectory(AppStorage.filesDir2, ".thumbnails").absolutePath
                 }
                 4 -> {
                     val storage = AppStorage
                     // Imported landscapes prefer external storage and fall back to internal when
                     // it is absent.
-                    val importedDir = storage.externalDir() ?: storage.internalDir()
+                    val importedDir = storage.externalCacheDir2 ?: storage.filesDir2
                     val dir = LocalDirectory(importedDir, "imported_landscapes")
-                    result = dir.path
+                    result = dir.absolutePath
                 }
                 else -> throw IllegalArgumentException("Not implemented yet")
             }
@@ -272,7 +272,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             val id = info.id ?: throw IllegalStateException("Required value was null.")
             val item = LandscapeViewItem(category, id)
             item.landscapeInfo = info
-            item.setTimestamp(Platform.timeMillis())
+            item.timestamp = Platform.timeMillis()
             item.title = info.manifest.name
             // In debug builds the "nosky" suffix below replaces the "auto" one when both apply.
             if (BuildConfig.isDebug && info.defaultView.manifest.wasSkyAutoMasked) {
@@ -288,7 +288,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
 
         fun toItem(category: String, landscapeInfo: LandscapeInfo): LandscapeViewItem {
             val item = createItem(category, landscapeInfo)
-            item.thumbnailUrl = "file://${getLandscapeDir(landscapeInfo).path}"
+            item.thumbnailUrl = "file://${getLandscapeDir(landscapeInfo).absolutePath}"
             return item
         }
 
@@ -296,7 +296,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             // Throws when the item carries no landscape info or local path.
             val path = item.landscapeInfo?.localPath ?: throw IllegalStateException("Required value was null.")
             val landscapeDir = LocalDirectory(path)
-            val result = landscapeDir.delete()
+            val result = landscapeDir.delete2()
             // The model drops the landscape only after the directory is really deleted, so a
             // failed delete leaves both in place.
             if (result) {

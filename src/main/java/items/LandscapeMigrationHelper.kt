@@ -3,14 +3,14 @@ package items
 import app.core.CrashReporter
 import app.core.Logger
 import rs.lib.mp.file.AppStorage
-import rs.lib.mp.file.FileFilter
+import rs.lib.mp.file.LocalFileFilter
 import rs.lib.mp.file.LocalDirectory
 import yo.lib.mp.model.YoModel
 
 class LandscapeMigrationHelper {
-    private class YlaFileFilter : FileFilter {
+    private class YlaFileFilter : LocalFileFilter {
         override fun accept(file: LocalDirectory): Boolean {
-            val name = file.name
+            val name = file.name2
             // Matches any name ending in "yla", including names without the dot.
             val result = name.endsWith("yla")
             return result
@@ -24,17 +24,17 @@ class LandscapeMigrationHelper {
     private var sourceFolder = "YoWindow"
 
     private fun getMigrationDir(name: String): String {
-        return AppStorage.storageRoot() + LocalDirectory.separator + name + LocalDirectory.separator + "landscape"
+        return AppStorage.externalStorageDir + LocalDirectory.separator + name + LocalDirectory.separator + "landscape"
     }
 
     fun hasLegacyLandscapes(): Boolean {
         val dir = LocalDirectory(getMigrationDir(sourceFolder))
-        val exists = dir.exists()
+        val exists = dir.exists2()
         if (!exists) {
             return false
         }
         // A null listing counts the same as no legacy files.
-        val files = dir.listFilesMatching(filter)
+        val files = dir.listFiles2(filter)
         val has = files != null && files.size > 0
         return has
     }
@@ -43,12 +43,12 @@ class LandscapeMigrationHelper {
         Logger.log("LandscapeMigrationHelper", "migrate")
         migrated.clear()
         val sourceDir = LocalDirectory(getMigrationDir(sourceFolder))
-        if (!sourceDir.exists()) {
+        if (!sourceDir.exists2()) {
             Logger.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             // A missing source counts as success because there is nothing to move.
             return true
         }
-        val dirFiles = sourceDir.listFilesMatching(filter)
+        val dirFiles = sourceDir.listFiles2(filter)
         if (dirFiles == null) {
             Logger.log("LandscapeMigrationHelper", "migrate: problem listing files")
             return false
@@ -60,36 +60,36 @@ class LandscapeMigrationHelper {
         Logger.log("LandscapeMigrationHelper", "migrate: from " + sourceFolder + " to " + targetFolder)
         // This creates the target folder's own "landscape" path; files are moved into the category
         // 1 directory.
-        LocalDirectory(getMigrationDir(targetFolder)).mkdirs()
+        LocalDirectory(getMigrationDir(targetFolder)).mkdirs2()
         // Builds a fresh map and publishes it only at the end, so migrated stays empty until the
         // loop finishes.
         val migrated = HashMap<String, String>()
         val targetDir = FileLandscapeRepository.getDirectory(1)
         var allOk = true
         for (file in dirFiles) {
-            val fileName = file.name
+            val fileName = file.name2
             // Every ".yla" in the name is removed, not only the suffix.
             val nameBody = fileName.replace(".yla", "")
             // An existing "Alps.yla" in the target makes the move go to "Alps_1.yla", then
             // "Alps_2.yla", and so on.
             val targetName = uniqueFileName(nameBody, targetDir)
-            val targetFile = LocalDirectory(targetDir.path, targetName)
-            var ok = file.moveTo(targetFile)
-            Logger.log("LandscapeMigrationHelper", "migrate: moving " + file.path + " to " + targetFile.path + " success=" + ok)
+            val targetFile = LocalDirectory(targetDir.absolutePath, targetName)
+            var ok = file.renameTo2(targetFile)
+            Logger.log("LandscapeMigrationHelper", "migrate: moving " + file.absolutePath + " to " + targetFile.absolutePath + " success=" + ok)
             if (!ok) {
                 allOk = false
             }
             // A leftover source after a copy is removed; a failed removal is reported but does not
             // change the result.
-            if (targetFile.exists()
-                && file.exists()
-                && !file.delete()
+            if (targetFile.exists2()
+                && file.exists2()
+                && !file.delete2()
             ) {
-                CrashReporter.report(IllegalStateException("Problem removing file: " + file.path))
+                CrashReporter.report(IllegalStateException("Problem removing file: " + file.absolutePath))
             }
             Logger.log("LandscapeMigrationHelper", "migrate: moving file ok=$ok")
             if (ok) {
-                migrated.put("file://${file.path}", "file://${targetFile.path}")
+                migrated.put("file://${file.absolutePath}", "file://${targetFile.absolutePath}")
             }
         }
         Logger.log("LandscapeMigrationHelper", "migrate: finished")
@@ -107,13 +107,13 @@ class LandscapeMigrationHelper {
 
     companion object {
         fun uniqueFileName(name: String, dir: LocalDirectory): String {
-            var file = LocalDirectory(dir.path, "$name.yla")
+            var file = LocalDirectory(dir.absolutePath, "$name.yla")
             var index = 0
-            while (file.exists()) {
+            while (file.exists2()) {
                 index++
-                file = LocalDirectory(dir.path, name + "_" + index + ".yla")
+                file = LocalDirectory(dir.absolutePath, name + "_" + index + ".yla")
             }
-            return file.name
+            return file.name2
         }
     }
 }

@@ -51,6 +51,16 @@ class AppSettings {
         @JvmStatic
         fun isPhone(): Boolean = !isTv() && !isDesktop() && !isTablet()
 
+        val isDesktop: Boolean
+            @JvmName("desktop")
+            get() = isDesktop()
+
+        val isMobile: Boolean
+            get() = !isTv() && !isDesktop()
+
+        @JvmStatic
+        fun apiLevel(): Int = Build.VERSION.SDK_INT
+
         val isPhone: Boolean
             @JvmName("phone")
             get() = isPhone()

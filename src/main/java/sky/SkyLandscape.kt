@@ -37,7 +37,7 @@ Programming: John Doe"
     }
 
     override fun doInit() {
-        setView(SkyRenderer(this))
+        setLandscapeView(SkyRenderer(this))
     }
 
     override fun toString(): String {

@@ -13,7 +13,7 @@ public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
         var landscapeW = landscape.getWidth()
         var landscapeH = landscape.getHeight()
         // A width or height of -1 means the size is not known yet, so the sun is left as it is.
-        if(landscapeW != -1f && landscapeH != -1f) {
+        if(landscapeW != -1 && landscapeH != -1) {
             var info = this.getLandscapeInfo()
             var manifest = info.manifest
             val horizonLevel = manifest.horizonLevel
@@ -44,7 +44,7 @@ public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
 
         var landscapeW = landscape.getWidth()
         var landscapeH = landscape.getHeight()
-        if(landscapeW == -1f || landscapeH == -1f) {
+        if(landscapeW == -1 || landscapeH == -1) {
             return
         }
         if (!landscape.isVisible) return

@@ -28,7 +28,7 @@ class ClassicSky(
     private val landscapeView: LandscapeView,
     private val atlasLoadTask: TextureAtlasLoadTask,
     private val overcastTextureLoadTask: DisplayNode
-) : SkyDisplayBase(landscapeView.getContext()) {
+) : SkyDisplayBase(landscapeView.context) {
     private val skyBands: SkyBands
     private val stars: StarsLayer
     private val cloudLayer: MoonBox

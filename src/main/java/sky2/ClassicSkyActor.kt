@@ -24,7 +24,7 @@ class ClassicSkyActor(name: String = "sky", id: String? = null) : LandscapePart(
     }
 
     override fun doAttach() {
-        getSky().setPlay(isPlay())
+        getSky().setPlay(isPlay)
         // A NaN parallax distance means it is unset, so there is nothing to reflect.
         if (!this.parallaxDistance.isNaN()) {
             reflectParallax()
@@ -54,7 +54,7 @@ class ClassicSkyActor(name: String = "sky", id: String? = null) : LandscapePart(
      * Returns true when the name is handled. "amelie" counts as handled even when no character is
      * active.
      */
-    override fun doSpecialEvent(name: String): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if (name == "amelie") {
             val component = getSky().sunLayer.activeComponent
             if (component is CharacterComponent) {

@@ -12,7 +12,7 @@ import rs.lib.mp.gl.display.ValidatedBox
 open class SkyComponent(protected val sky: SkyDisplayBase) : ValidatedBox() {
     private var contentVisible = false
     private val deltaListener = object : EventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent?) {
+            override fun onEvent(value: DeltaEvent) {
                 onDeltaEvent(value as DeltaEvent)
             }
         }

@@ -13,7 +13,7 @@ open class SkyDisplayBase(private val context: LandscapeContext) : ValidatedBox(
     val skyModel: SunInfo
     private var contentVisible = false
     private val deltaListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent?) {
+        override fun onEvent(value: DeltaEvent) {
             onDeltaEvent(value as DeltaEvent)
         }
     }

@@ -3,7 +3,7 @@ package tablet
 import app.format.LandscapeContentFragment
 import app.core.Action2
 import app.core.BuildConfig
-import core.backgroundThread
+import app.core.TimeUtils.backgroundThread
 import app.debug.InspectorHudController
 import app.guide.ScreenHeaderBar
 import app.hud.AlarmPromptState

@@ -242,7 +242,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
             return
         }
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
-        onActivityStartListener.events.on { AppServices.ongoingNotificationController.update() }
+        onActivityStartListener.events.add { AppServices.ongoingNotificationController.update() }
         lifecycle.addObserver(onActivityStartListener)
         val isReady = readyProvider?.isReady() ?: taskAsyncAccess.isReady()
         val fragment = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null

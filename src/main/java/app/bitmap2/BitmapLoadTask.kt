@@ -53,7 +53,7 @@ class BitmapLoadTask : Task2 {
     override fun doStart() {
         // BitmapManager expects this thread; onTaskStarted needs an item that requestPath or
         // requestResource made beforehand.
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         if (BitmapManager.isDebug) {
             Logger.info("BitmapLoadTask.doStart(), key=" + key)
         }
@@ -204,7 +204,7 @@ class BitmapLoadTask : Task2 {
             }
             // The result goes back to the task's own thread, since onLoadFinish and BitmapManager
             // need that thread and not this coroutine's.
-            getThreadController().post {
+            threadController.post {
                 onLoadFinish(result, e)
             }
         }

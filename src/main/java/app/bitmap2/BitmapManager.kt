@@ -17,7 +17,7 @@ object BitmapManager {
 
     @JvmStatic
     fun describe(): String {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val b = StringBuilder()
         for ((key, value) in items) {
             b.append(key + "(" + value.requestCount + ") ")
@@ -28,7 +28,7 @@ object BitmapManager {
     @JvmStatic
     val hasItems: Boolean
         get() {
-            TimeUtils.getBackgroundThread().requireThread()
+            TimeUtils.getBackgroundThread().checkThread()
             return !items.isEmpty()
         }
 
@@ -37,7 +37,7 @@ object BitmapManager {
      * 0. An unknown key or a count already at 0 is only logged, never pushed below zero.
      */
     private fun releaseKey(key: String) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val item: CacheItem?
         val bitmap: BitmapData?
         item = items[key]
@@ -81,7 +81,7 @@ object BitmapManager {
     }
 
     fun getTaskForResource(resourceId: Int): BitmapLoadTask? {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val key = keyForResource(resourceId)
         val item = items[key]
             ?: // nothing was ever requested
@@ -90,7 +90,7 @@ object BitmapManager {
     }
 
     fun getTaskForPath(path: String): BitmapLoadTask? {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val item = items[path]
             ?: // nothing was ever requested
             return null
@@ -98,7 +98,7 @@ object BitmapManager {
     }
 
     fun getBitmapForResource(resourceId: Int): BitmapData? {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val key = keyForResource(resourceId)
         val item = items[key]
             ?: // nothing was ever requested
@@ -113,7 +113,7 @@ object BitmapManager {
     }
 
     fun getBitmapForPath(path: String): BitmapData? {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val item = items[path]
             ?: // nothing was ever requested
             return null
@@ -121,7 +121,7 @@ object BitmapManager {
     }
 
     fun onTaskFinished(task: BitmapLoadTask) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         var bitmap: BitmapData?
         val key = task.key
         if (isDebug) Logger.info("BitmapManager.onLoadTaskFinish(), key=" + key + ", task.cancelled=" + task.isCancelled)
@@ -167,7 +167,7 @@ object BitmapManager {
     }
 
     fun onTaskStarted(task: BitmapLoadTask) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val key = task.key
         if (isDebug) {
             Logger.info("BitmapManager.onLoadTaskStart(), key=$key")
@@ -178,17 +178,17 @@ object BitmapManager {
     }
 
     fun releaseResource(resourceId: Int) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         releaseKey(keyForResource(resourceId))
     }
 
     fun releasePath(path: String) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         releaseKey(path)
     }
 
     fun requestResource(resourceId: Int) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val key = keyForResource(resourceId)
         var item = items[key]
         // The first request creates the item; loading is up to the caller, whose task looks it up
@@ -204,7 +204,7 @@ object BitmapManager {
     }
 
     fun requestPath(path: String) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().checkThread()
 
         var item = items[path]
         if (item == null) {

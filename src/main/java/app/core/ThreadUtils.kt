@@ -1,5 +1,6 @@
 package app.core
 
+import app.util.GeoUtils
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -22,21 +23,11 @@ object ThreadUtils {
     @JvmStatic
     fun getThreadController(): ThreadController = TimeUtils.getWorkerThread() ?: getBackgroundThread()
 
-    /**
-     * Runs the deferred calls of the current thread's controller now.
-     */
     @JvmStatic
-    fun flushWorker() {
-        TimeUtils.getWorkerThread()?.deferrer?.scheduleApply()
-    }
+    fun flushWorker() = GeoUtils.flushWorker()
 
-    /**
-     * Throws when the current thread has a controller of its own.
-     */
     @JvmStatic
-    fun assertNotWorkerThread() {
-        check(TimeUtils.getWorkerThread() == null) { "Called on a worker thread" }
-    }
+    fun assertNotWorkerThread() = GeoUtils.assertNotWorkerThread()
 
     @JvmStatic
     fun sleep(ms: Long) {

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import app.debug2.Localizer
-import browser.openUri
+import ui.openUri
 import yo.lib.mp.model.StoreUtil
 
 internal object IncompatibleVersionDialogs {
@@ -34,7 +34,7 @@ internal object IncompatibleVersionDialogs {
         // The store page opens through openUri, and the activity is finished when the dialog
         // dismisses.
         val uri = Uri.parse(StoreUtil.productPageUrl)
-        openUri(activity, uri)
+        activity.openUri(uri)
     }
 
     private fun onStoreDialogDismissed(activity: Activity, dialog: DialogInterface) {

@@ -52,7 +52,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     private var surfaceTask: Task2? = null
 
     init {
-        setName("MainActivity.preload task")
+        name = "MainActivity.preload task"
     }
 
     /**
@@ -119,10 +119,10 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
      * seconds, e.g. 2500 ms logs 2.5.
      */
     private val gdprFinishListener = Task2.TaskFinishCallback { event ->
-        if (awin.progressDisposable == null) return@TaskFinishCallback
+        if (awin.getProgressDisposable() == null) return@TaskFinishCallback
         val task: Task2 = event.task
-        Logger.info("gdprTaskSec=" + (TimeUtils.getCurrentTimeMillis() - task.getStartMs()) / 1000.0f)
-        awin.startBannerController()
+        Logger.info("gdprTaskSec=" + (TimeUtils.getCurrentTimeMillis() - task.startMs) / 1000.0f)
+        awin.startBanner()
     }
 
     private fun afterIdleWait(event: TaskEvent) {
@@ -149,7 +149,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // still gets a task to add.
             onLocationInfoKnown(LocationInfoCollection.get(locationInfo.locationId!!))
             val t = ActionTask()
-            t.setName("App.createIpLocationDetectTask()")
+            t.name = "App.createIpLocationDetectTask()"
             return t
         }
         // Returns null when no detect task exists, meaning no auto-detect is done.
@@ -182,7 +182,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
 
         if (YoModel.isFree() && remoteConfig.getBoolean("support_gdpr")) {
             val controller = GdprControllerFactory.getInstance().createController()
-            awin.progressDisposable = controller
+            awin.setProgressDisposable(controller)
         }
         val licenseManager = YoModel.licenseManager
         // The splash ad and consent flow run only for free, non-trial, non-dev, non-test builds;
@@ -194,19 +194,19 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
                     if (!NotificationKeys.isFirebaseNotificationIntent(intent)) {
                         //register a special "splash" ad that gets created only if the network is connected
                         if (NetworkMonitor.isConnected && awin.isPsiDisplayDue()) {
-                            awin.splashAdPending = true
+                            awin.setSplashAdPending(true)
                             val timeoutSec = remoteConfig.getLong("psi_load_timeout_sec")
                             val task = NativeSplashAdLoadTask(YoModel.ad.nativeSplashOwner as AdRequest)
-                            task.setName("psi")
+                            task.name = "psi"
                             // The remote timeout is in seconds, e.g. 8 becomes 8000 ms.
                             task.timeoutMillis = timeoutSec * 1000
                             add(task, true)
                         }
                     }
                 }
-                val controller = awin.progressDisposable
+                val controller = awin.getProgressDisposable()
                 if (controller == null) {
-                    awin.startBannerController()
+                    awin.startBanner()
                     return
                 }
 
@@ -243,7 +243,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         // cannot finish until the surface exists; surfaceTask lets the listener find and complete
         // it.
         val checkpoint = ActionTask()
-        checkpoint.setName("Surface Created")
+        checkpoint.name = "Surface Created"
         checkpoint.start()
         add(checkpoint)
         surfaceTask = checkpoint
@@ -327,7 +327,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
 
     override fun doInit() {
         val idleWaitTask = ActionTask()
-        idleWaitTask.setOnFinishCallbackFun(::afterIdleWait)
+        idleWaitTask.onFinishCallbackFun = ::afterIdleWait
         add(idleWaitTask)
 
         // the idle wait finishes after three turns of the main thread queue
@@ -365,12 +365,12 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         }
         f.logEvent("location_detection_available", null)
         val task = CompositeTask()
-        task.setName("GeoLocation auto-detect composite")
+        task.name = "GeoLocation auto-detect composite"
         val isFirstTimeCall =
             !GeneralSettings.isLocationOnboardingSeen() && DeviceUtils.isMarshmallowOrLater
         if (isFirstTimeCall) {
             firstLocationPermissionTask = ActionTask()
-            firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")
+            firstLocationPermissionTask.name = "App.myFirstLocationPermissionTask"
             task.add(firstLocationPermissionTask)
         }
         task.add(createLocationDetectTask(), false, "successive")

@@ -17,6 +17,13 @@ open class DeferredQueue<T> : Signal<T>() {
         pending.add(value)
     }
 
+    /**
+     * Drops the values still kept; the listeners stay.
+     */
+    fun clear() {
+        pending.clear()
+    }
+
     fun flush() {
         val values = ArrayList(pending)
         pending.clear()

@@ -98,7 +98,7 @@ class HostLoadTask : TaskGroup() {
         yoLoadGroup.add(yoModelPreloadTask, true, "successive")
         add(AppLog())
 
-        MainThreadExecutor.setInstance(SystemContext.getInstance().handler)
+        MainThreadExecutor.initialize(SystemContext.getInstance().handler)
 
         add(UserWeatherDiskLoadTask())
     }

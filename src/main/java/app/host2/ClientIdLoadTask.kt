@@ -12,7 +12,7 @@ import java.util.UUID
 class ClientIdLoadTask : Task2() {
     override fun doStart() {
         // A stored non-empty id ends the task at once, so an id is generated only once.
-        if (GeneralSettings.clientId != "") {
+        if (GeneralSettings.getClientId() != "") {
             done()
             return
         }
@@ -40,7 +40,7 @@ class ClientIdLoadTask : Task2() {
     }
 
     private fun saveClientId(clientId: String) {
-        GeneralSettings.clientId = clientId
+        GeneralSettings.setClientId(clientId)
         done()
     }
 

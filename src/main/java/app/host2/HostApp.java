@@ -46,7 +46,6 @@ import free.FreeModel;
 import app.bitmap2.BitmapLoadTask;
 import app.notify.LandscapeNotificationController;
 import location.LocationMonitor;
-import log.AppLogger;
 import app.main.MainFragment;
 import main.ShareController;
 import app.host.HostLoadTask;
@@ -387,7 +386,7 @@ public class HostApp {
             AppServices.dataStore = new ContextPermissionChecker(application);
             AppServices.cacheStore = new CacheStore(application);
 
-            AppLogger.sink.setEnabled(BuildConfig.isDebug || BuildConfig.isTest);
+            Log2.isEnabled = BuildConfig.isDebug || BuildConfig.isTest;
 
             if (BuildConfig.isBeta) {
                 enableServiceDebug();

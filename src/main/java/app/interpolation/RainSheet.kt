@@ -19,7 +19,6 @@ abstract class RainSheet(texture: BaseTexture) : GlDisplayObject() {
         }
     private var visible: Boolean = true
     protected val texture: BaseTexture = texture
-    protected var scale = 1f
     var density: Float = 1f
         set(value) {
             if (field == value) return

@@ -39,7 +39,7 @@ class LandscapeMigrationController {
         myProgressViewState.q(Options2.enabled)
         val task = MoveLandscapesToPermittedStorageTask()
         val onFinished = (object : EventListener<Event2> {
-            override fun onEvent(event: Event2?) {
+            override fun onEvent(event: Event2) {
                 myProgressViewState.q(Options2.disabled)
                 // The moved files replace the whole map rather than merging with earlier results.
                 setMigratedLandscapes(task.getMovedFiles())

@@ -12,7 +12,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import qe.LandscapeParser
 import rs.lib.mp.file.Streams
-import t6.JsonHelper
 import yo.activity.YoActivityInputException
 import yo.lib.mp.model.location.LocationId
 import java.util.regex.Pattern
@@ -65,7 +64,7 @@ class ActivityInput {
                     json = JSONObject(data)
                     // JSON data is checked first. An id without the "gn:" prefix is normalized,
                     // and the result may be null.
-                    locationId = JsonHelper.optString(json, "geoname_id")
+                    locationId = json.optString("geoname_id", null)
 
                     if (locationId != null && !locationId!!.contains("gn:")) {
                         locationId = LocationId.normalizeIdOrNull(locationId)

@@ -2,18 +2,17 @@ package app.main
 
 import android.net.Uri
 import app.prompt.Log2
-import s4.g_2
-import s4.h_2
+import kotlinx.coroutines.channels.Channel
 import yo.activity.ShareController
 import yo.host.worker.MainThreadExecutor
 
 suspend fun createDynamicLink(url: String): Uri? {
-    val channel = g_2.b(0)
+    val channel = Channel<Unit>(Channel.RENDEZVOUS)
     val task = ShareController.buildShortLinkTask(url)
-    task.addOnCompleteListener(MainThreadExecutor.instance) {
-        h_2.f(channel.b(Unit))
+    task.addOnCompleteListener(MainThreadExecutor.getInstance()) {
+        channel.trySend(Unit)
     }
-    channel.a()
+    channel.receive()
     // A failed task throws when its result is read; this is logged and null returned.
     return try {
         task.result.shortLink

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.compliance.Compliance;
+import compliance.Compliance;
 
 import settings.AppSettings;
 import app.display.DpiInfo;
@@ -93,7 +93,7 @@ public class ReportMailer {
         if (YoModel.store == Store.HUAWEI) {
             header += " hms";
         }
-        if (Compliance.isLocked()) {
+        if (Compliance.isInternetAccessLocked()) {
             header += " ilocked";
         }
         LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();

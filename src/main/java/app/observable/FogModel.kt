@@ -184,7 +184,7 @@ class FogModel(private val landscapeContext: LandscapeContext) {
             if (java.lang.Float.isNaN(visibilityDistance)) {
                 return 0f
             }
-            return LogConstants.negLogHalf / (if (visibilityDistance == 0f) 1f else visibilityDistance)
+            return LogConstants.getNegLogHalf() / (if (visibilityDistance == 0f) 1f else visibilityDistance)
         }
     }
 }

@@ -7,12 +7,12 @@ import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
 import app.landscape.core.FontStyle
 import app.seasonal.SeasonalVisibility
-import app.time.TimeController
+import app.time.Ticker
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.HslColor
 import rs.lib.mp.color.HslConverter
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.EventType
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Stage
@@ -57,7 +57,7 @@ open class LandscapeContext constructor(
     var eggCount = 0
     lateinit var pelsaLixModel: PelsaLixModel
     @JvmField
-    val effectsLayer = TimeController()
+    val effectsLayer = Ticker()
     @JvmField
     var primarySprite: FontStyle? = null
     @JvmField
@@ -76,7 +76,7 @@ open class LandscapeContext constructor(
     @JvmField
     var styleName = "clip"
     private var scratchColor = HslColor()
-    private val validateTask = object: Action2() {
+    private val validateTask = object: Action2 {
         override fun run() {
             // The field is cleared before dispatch, so changes made by listeners go into a new
             // delta and a new validation.
@@ -87,7 +87,7 @@ open class LandscapeContext constructor(
             val delta = checkNotNull(delta)
             delta.context = (this@LandscapeContext)
             this@LandscapeContext.delta = null
-            val e = DeltaEvent(EventType.change(), delta)
+            val e = DeltaEvent(Event2.CHANGE, delta)
             deltaEvents.dispatch(e)
         }
     }
@@ -262,10 +262,10 @@ open class LandscapeContext constructor(
         val momentModelDelta = MomentModelDelta()
         momentModelDelta.all = true
         // apply the model's current state to the landscape
-        onMomentModelChange(DeltaEvent(EventType.change(), momentModelDelta))
+        onMomentModelChange(DeltaEvent(Event2.CHANGE, momentModelDelta))
     }
 
-    private fun onMomentModelChange(e: DeltaEvent?) {
+    private fun onMomentModelChange(e: Event2?) {
         // Without location info, nothing is recomputed and no delta is created.
         if (momentModel.location.getInfo() == null) {
             return

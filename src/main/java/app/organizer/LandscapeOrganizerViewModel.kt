@@ -5,8 +5,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.activity2.Flag2
-import app.activity2.Permission
-import app.activity2.PermissionCallback
+import app.activity2.StorageType
+import app.activity2.Recorder
 import app.activity2.StorageProvider
 import app.author.AuthorItemFactory
 import app.landscape4.ActionModeController
@@ -28,7 +28,7 @@ import app.landscape.organizer.LandscapeOrganizerResult
 import app.media.SingleEventLiveData
 import app.migration.StorageMigration
 import app.nativelandscape.NativeItemFactory
-import app.permission.PermissionRequest
+import app.permission.PermissionDialogState
 import app.permission.ui.PermissionKind
 import app.saf.ExternalStorage
 import app.storage.StorageAccess
@@ -106,8 +106,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val _resultState: MutableLiveData<LandscapeOrganizerResult> = SingleEventLiveData()
     val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
 
-    private val _permissionRequestState: MutableLiveData<PermissionRequest> = SingleEventLiveData()
-    val permissionRequestState: LiveData<PermissionRequest> get() = _permissionRequestState
+    private val _permissionRequestState: MutableLiveData<PermissionDialogState> = SingleEventLiveData()
+    val permissionRequestState: LiveData<PermissionDialogState> get() = _permissionRequestState
 
     private val _activityRequestState: MutableLiveData<ActivityRequest> = SingleEventLiveData()
     val activityRequestState: LiveData<ActivityRequest> get() = _activityRequestState
@@ -1059,7 +1059,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.cancelDelete()
     }
 
-    fun createCameraPermissionRequest(): PermissionRequest {
+    fun createCameraPermissionRequest(): PermissionDialogState {
         val request = photoController.createPermissionRequest().copy()
         request.requestCode = mapPermissionRequestCode(request.requestCode)
         return request
@@ -1075,18 +1075,18 @@ class LandscapeOrganizerViewModel : ViewModel() {
         cancelDisposeTimer()
     }
 
-    fun createStoragePermissionRequest(): PermissionRequest {
-        val request = PermissionRequest(arrayOf(Permission.STORAGE))
+    fun createStoragePermissionRequest(): PermissionDialogState {
+        val request = PermissionDialogState(arrayOf(StorageType.STORAGE))
         request.requestCode = 123
-        request.message = Localizer.get("A permission required to open files")
+        request.rationale = Localizer.get("A permission required to open files")
         // Reloads only when results are not empty and the permission is really granted; an empty
         // array means the request was interrupted.
-        request.callback = object : PermissionCallback {
-            override fun onResult(grantResults: IntArray) {
+        request.callback = object : Recorder {
+            override fun record(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
                 }
-                if (!permissionApi.hasPermission(Permission.STORAGE)) {
+                if (!permissionApi.canUse(StorageType.STORAGE)) {
                     return
                 }
                 onStorageReady()
@@ -1330,7 +1330,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             onAction?.invoke(PermissionKind.RESTORATION)
             return
         }
-        if (permissionApi.hasPermission(Permission.STORAGE)) {
+        if (permissionApi.canUse(StorageType.STORAGE)) {
             onStorageReady()
         } else {
             _permissionRequestState.value = createStoragePermissionRequest()
@@ -1416,7 +1416,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!granted) {
             return
         }
-        if (StorageMigration.isRequired(permissionApi.hasPermission(Permission.STORAGE))) {
+        if (StorageMigration.isRequired(permissionApi.canUse(StorageType.STORAGE))) {
             storageController.start()
             return
         }

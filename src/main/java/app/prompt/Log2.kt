@@ -2,6 +2,9 @@ package app.prompt
 
 import app.core.CrashReporter
 import app.core.Logger
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.Signal
 import java.util.Locale
 
 /**
@@ -50,9 +53,18 @@ object Log2 {
         return if (args.isEmpty()) format else String.format(Locale.US, format, *args)
     }
 
+    /**
+     * Dispatches each line written, as an Event whose data is the "tag: message" text.
+     */
+    private val logSignal = Signal<Event2>()
+
+    @JvmStatic
+    fun getLogSignal(): Signal<Event2> = logSignal
+
     private fun write(tag: String, message: String) {
         if (!isEnabled) return
         Logger.log(tag, message)
+        if (logSignal.hasListeners()) logSignal.dispatch(Event("log", "$tag: $message"))
     }
 
     @JvmStatic

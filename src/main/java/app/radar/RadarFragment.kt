@@ -189,8 +189,8 @@ class RadarFragment : BaseFragment() {
     })
     myMapTouchInterceptView = findView(R.id.map_toch_intercept_view) as MapTouchInterceptView
 
-    Log2.sEnabled = true
-    Log2.sIsDev = BuildConfig.isDev
+    Log2.isEnabled = true
+    Log2.developerMode = BuildConfig.isDev
     Log2.log("YoRadar::RadarFragment", "onCreate: api url: %s", myApiBaseUrl)
     if (BuildConfig.isDev) {
       findView(R.id.debug_info).setVisibility(View.VISIBLE)

@@ -1,11 +1,11 @@
 package app.services
 
 import android.app.Activity
-import panel.ActivityPanel
+import signin.SignInClient
 
 /**
- * Gives an activity the panel it signs in through.
+ * Gives an activity the client it signs in through.
  */
 fun interface SignInClientAccess {
-    fun provide(activity: Activity): ActivityPanel
+    fun provide(activity: Activity): SignInClient
 }

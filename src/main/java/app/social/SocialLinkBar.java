@@ -14,7 +14,7 @@ import app.prompt.Log2;
 import app.prompt.SystemContext;
 import settings.AppSettings;
 
-import d8.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.InputEvent;
 import rs.lib.mp.pixi.RectSprite;
 import rs.lib.mp.ui.Label;
 
-import w3.u_2;
+import kotlin.Unit;
 
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeHost;
@@ -80,7 +80,7 @@ public class SocialLinkBar extends UiControl {
             SystemContext.requireInstance().getTaskRunner().post(() -> openShare());
         }
 
-        private u_2 openShare() {
+        private Unit openShare() {
             DeviceUtils.openUrl(SocialLinkBar.this.shareUrl);
             return null;
         }
@@ -103,7 +103,7 @@ public class SocialLinkBar extends UiControl {
         }
 
         // A missing browser or a refused permission is logged rather than crashing the app.
-        private static u_2 openLink(String url) {
+        private static Unit openLink(String url) {
             try {
                 // NEW_TASK is required because the activity is started from a non-activity
                 // context.
@@ -218,14 +218,14 @@ public class SocialLinkBar extends UiControl {
         String shareUrl;
         // Russian users get this link half the time through a separate draw; the rest fall through
         // to the shared bands.
-        if (f_2.f(languageCode, "ru") && Math.random() < (double) 0.5F) {
+        if (Intrinsics.areEqual(languageCode, "ru") && Math.random() < (double) 0.5F) {
             sociallLinkCaption = "ВКонтакте/SkyApp";
             shareUrl = "http://vk.com/skyapp";
         } else if (random < 0.2) {
             sociallLinkCaption = "Reddit/SkyApp";
             shareUrl = "https://www.reddit.com/r/SkyApp";
         } else if (random < 0.4) {
-            if (f_2.f(languageCode, "ru")) {
+            if (Intrinsics.areEqual(languageCode, "ru")) {
                 sociallLinkCaption = "Instagram/SkyApp";
                 shareUrl = "http://instagram.com/skyapp.ru";
             } else {
@@ -308,7 +308,7 @@ public class SocialLinkBar extends UiControl {
             throw new RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialised());
         }
         // Picture landscapes credit the photo author instead of the social link.
-        if (f_2.f(info.getManifest().getType(), "picture")) {
+        if (Intrinsics.areEqual(info.getManifest().getType(), "picture")) {
             LandscapeViewManifest manifest = landscape.getView().getViewInfo().getManifest();
             String photoAuthor = manifest.getPhotoAuthor();
             // Without a photo author the usual social link stays in place.

@@ -2,7 +2,7 @@ package app.startup
 
 import kotlinx.serialization.json.JsonElement
 import app.observable.LandscapeContext
-import p7.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import settings.AppSettings.DeviceType
 import rs.lib.mp.event.EventListener
 import app.time.DateUtils

@@ -1,6 +1,6 @@
 package app.texture
 
-import bitmap.BitmapLoadTask
+import app.bitmap2.BitmapLoadTask
 import app.core.Logger
 import locator.Locator
 import locator.PathLocator
@@ -102,17 +102,17 @@ class BitmapTextureLoadTask : DisplayGroup {
         // Path wins over locator, matching the order used when releasing in loadBitmap.
         val task = when {
             path != null -> {
-                BitmapLoadTask(path, renderer.name)
+                BitmapLoadTask(path)
             }
 
             locator != null -> {
                 when (locator) {
                     is PathLocator -> {
-                        BitmapLoadTask(locator.path, renderer.name)
+                        BitmapLoadTask(locator.path)
                     }
 
                     is ResourceLocator -> {
-                        BitmapLoadTask(locator.resources, locator.resourceId, renderer.name)
+                        BitmapLoadTask(locator.resources, locator.resourceId)
                     }
 
                     else -> throw IllegalStateException("Unexpected locator")

@@ -1,7 +1,7 @@
 package app.util
 
 import app.core.TimeUtils
-import app.params.ParamMap
+import app.collections.ParamMap
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -22,9 +22,9 @@ object GeoUtils {
 
     @JvmStatic
     fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val dLat = AngleUtils.toRadians(lat2 - lat1)
-        val dLon = AngleUtils.toRadians(lon2 - lon1)
-        val h1 = sin(dLat / 2.0) * sin(dLat / 2.0) + cos(AngleUtils.toRadians(lat1)) * cos(AngleUtils.toRadians(lat2)) * sin(dLon / 2.0) * sin(dLon / 2.0)
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val h1 = sin(dLat / 2.0) * sin(dLat / 2.0) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2.0) * sin(dLon / 2.0)
         return atan2(sqrt(h1), sqrt(1.0 - h1)) * 2.0 * 6371.0 * 1000.0
     }
 

@@ -2,7 +2,7 @@ package app.widget2
 
 import android.view.View
 import android.widget.RemoteViews
-import app.icon.WeatherIconBinder
+import app.weather.WeatherIconBinder
 import app.style.RemoteViewStyler
 import yo.app.R
 import yo.lib.mp.model.location.moment.MomentModel

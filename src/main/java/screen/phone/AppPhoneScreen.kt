@@ -23,7 +23,7 @@ import app.startup.LocationModel
 import app.main.MainFragment
 import app.prompt.Log2
 import app.prompt.SystemContext
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedBox
@@ -563,7 +563,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             // the landscape.
             DisplayUtil.nest(this, cover, funModeOn)
             if (funModeOn) {
-                ColorTransformUtil.setTint(cover.requestColorTransform(), 0, 1.0f)
+                ColorTransforms.setTint(cover.requestColorTransform(), 0, 1.0f)
                 cover.applyColorTransform()
                 cover.setSize(width.toInt(), (scale * 82.0f).toInt())
                 cover.setX(0.0f)

@@ -27,7 +27,7 @@ abstract class StarSheet(
         }
     val density = 1f
 
-    private val validator: Action2 = object : Action2() {
+    private val validator: Action2 = object : Action2 {
         override fun run() {
             doValidate()
         }

@@ -17,7 +17,7 @@ import app.radar.tile.TimeMoment
 import app.state.Counter
 import timeline.TimeRange
 import timeline.TimeRangeList
-import app.icons.WeatherIconBinder
+import app.weather.WeatherIconBinder
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
@@ -189,7 +189,7 @@ class WeatherCellsController {
 
     private fun pickIconResource(weather: MomentWeather): Int {
         // The icon set offset is added to the picked index to get the drawable id.
-        var resId = WeatherIconBinder.getIconSetOffset() + iconPicker.pickForDayTime(weather, false)
+        var resId = WeatherIconBinder.iconResourceBase() + iconPicker.pickForDayTime(weather, false)
         if (resId == R.drawable.weather_icons_color_large_15) resId = R.drawable.weather_icons_large_15
         return resId
     }

@@ -202,7 +202,7 @@ class ContentViewHolder constructor(
                 // Relies on weather icon resources having consecutive ids from iconOffset(); index
                 // 3 gives iconOffset() + 3.
                 val weatherIconResource =
-                    WeatherIconBinder.iconOffset() + weatherInfo.iconIndex
+                    WeatherIconBinder.iconResourceBase() + weatherInfo.iconIndex
                 weatherIconView.setImageResource(weatherIconResource)
             }
             val progressBar = footnoteView.findViewById<ProgressBar>(LocationCardIds.weatherProgress)

@@ -42,7 +42,7 @@ import app.card.view.PlaceholderAdapter
 import app.card.view.RetryListener
 import app.card.view.ServerInfoFragment
 import app.comments.AddCommentFragment
-import app.panel.CommentItem
+import app.comments.CommentsAdapter
 import app.comments.CommentsFragment
 import app.comments.GuideDialog
 import app.compat.DrawableUtils
@@ -74,7 +74,7 @@ import app.organizer.ActionModeState
 import app.organizer.LandscapeViewItem
 import app.organizer.PropertyState
 import app.prompt.SystemContext
-import app.tree.CommentNode
+import app.comments.CommentNode
 import app.unlock.UnlockScreens
 import app.util.Bundle2
 import ui.ViewUtils
@@ -238,8 +238,8 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 	}
 
-	private fun getCommentsAdapter(): CommentItem {
-		return getRecyclerViewAdapter().adapters[1] as CommentItem
+	private fun getCommentsAdapter(): CommentsAdapter {
+		return getRecyclerViewAdapter().adapters[1] as CommentsAdapter
 	}
 
 	/**
@@ -504,7 +504,7 @@ class LandscapeCardFragment : BaseFragment() {
 		getReplyFragment().setOnVisibilityChange { visible: Boolean ->
 			ViewUtils.setVisibleOrGone(getCommentEditContainer(), visible)
 		}
-		getCommentsFragment().attachAdapter(getCommentsAdapter())
+		getCommentsFragment().loadCommentsFor(getCommentsAdapter())
 	}
 
 	private fun updateCoverVisibility() {
@@ -784,8 +784,8 @@ class LandscapeCardFragment : BaseFragment() {
 	 * nothing scrolls. When it has no view holder, the inset stays 0 and nothing scrolls.
 	 */
 	private fun scrollItemToTheBottom(i: Int) {
-		val adapter = getRecyclerViewAdapter().adapters[1] as CommentItem
-		val item = adapter.getNode(i) as CommentNode
+		val adapter = getRecyclerViewAdapter().adapters[1] as CommentsAdapter
+		val item = adapter.getItem(i) as CommentNode
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "scrollItemToTheBottom: scroll to item ${item.getId()}")
 		var inset = 0
 		val view = item.getViewHolder()
@@ -803,8 +803,8 @@ class LandscapeCardFragment : BaseFragment() {
 	 * because the header sits at position 0.
 	 */
 	private fun scrollToCommentAndRun(index: Int, f: () -> Unit) {
-		val adapter = getRecyclerViewAdapter().adapters[1] as CommentItem
-		val item = adapter.getNode(index) as CommentNode
+		val adapter = getRecyclerViewAdapter().adapters[1] as CommentsAdapter
+		val item = adapter.getItem(index) as CommentNode
 
 		if (item.getViewHolder() == null) {
 			// The item is not laid out yet, bring it on screen first
@@ -902,7 +902,7 @@ class LandscapeCardFragment : BaseFragment() {
 		val adapter = ConcatAdapter(swa)
 
 		adapter.addAdapter(createHeaderAdapter())
-		adapter.addAdapter(CommentItem())
+		adapter.addAdapter(CommentsAdapter())
 		val retryListener = object : RetryListener {
 			override fun onRetry() {
 				commentsViewModel.retry()
@@ -1128,9 +1128,9 @@ class LandscapeCardFragment : BaseFragment() {
 			childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").commit()
 			// The status listener is set only when the fragment is newly created here, so the
 			// footer follows this instance's comment loading status.
-			val commentsFragment = CommentsFragment.create(q.remoteId, getCommentHex())
+			val commentsFragment = CommentsFragment.newInstance(q.remoteId, getCommentHex())
 			childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-			commentsFragment.setOnStatusChange { status: Status -> getFooterAdapter().setStatus(status) }
+			commentsFragment.setOnItemUpdate { status: Status -> getFooterAdapter().setStatus(status) }
 
 			val commentEditFragment = AddCommentFragment()
 			childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commit()

@@ -38,7 +38,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     }
 
     private val resultListener: EventListener<ActivityResultController.ActivityResult> = object : EventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(e: ActivityResultController.ActivityResult?) {
+        override fun onEvent(e: ActivityResultController.ActivityResult) {
             // A failed or cancelled picker shows the explanation dialog again, so the user stays
             // in the wizard until they grant access or cancel.
             if (e?.ok != true) {
@@ -52,7 +52,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
                 return
             }
 
-            val landscapeStorage = AppServices.getLandscapeStorage()
+            val landscapeStorage = AppServices.landscapeStorage
             landscapeStorage.initializeWithUri(uri.toString())
 
             // After a URI has been granted, the wizard is not offered again.
@@ -168,7 +168,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         this.mode = mode
         Logger.log(TAG, "start: mode=$mode")
 
-        val landscapeStorage = AppServices.getLandscapeStorage()
+        val landscapeStorage = AppServices.landscapeStorage
 
         // Debug builds always show the dialog, even when access already exists, so the flow can be
         // tested.

@@ -39,7 +39,7 @@ class BlockedCommentersViewModel(): ViewModel() {
         val handler = LoadCommentersExceptionHandler(this)
         viewModelScope.launch(Dispatchers.Main + handler) {
             state.value = Resource.loading()
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.getCommenterToken()
             if (commenterToken.isNullOrEmpty()) {
                 Log2.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 state.value = Resource.error(Localizer.translate("Error"))
@@ -68,7 +68,7 @@ class BlockedCommentersViewModel(): ViewModel() {
     }
 
     override fun onCleared() {
-        state.clear()
+        state.removeAll()
     }
 
     fun refresh() {
@@ -85,7 +85,7 @@ class BlockedCommentersViewModel(): ViewModel() {
         this.changeListener?.invoke(Result.loading(index, commenter))
         val handler = UnblockExceptionHandler(commenter, this, index)
         viewModelScope.launch(Dispatchers.Main + handler) {
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.getCommenterToken()
             if (commenterToken.isNullOrEmpty()) {
                 Log2.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 commenter.unblocking = false

@@ -21,12 +21,12 @@ import settings.AppSettings.DeviceType
 import app.texture2.NineSliceTexture
 import app.texture2.TextureSplit
 import yo.lib.mp.gl.core.FontFamily
-import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.core.CoreStage
 import kotlin.math.floor
 
 /**
  * Builds the shared skin textures and font styles once from the stage's UI atlas and registers
- * per-control initializers; uiManager.stage must be a YoStage or construction throws.
+ * per-control initializers; uiManager.stage must be a CoreStage or construction throws.
  */
 open class ToolbarSkin(
         val uiManager: UiManager
@@ -44,7 +44,7 @@ open class ToolbarSkin(
 
     val uiAtlas2: TextureAtlas
         get() {
-            return (uiManager.stage as YoStage).uiAtlas
+            return (uiManager.stage as CoreStage).uiAtlas
         }
 
     protected val uiScale: Float
@@ -283,9 +283,9 @@ open class ToolbarSkin(
     private inner class IconInitializer : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val b = control as IconButton
-            // Reads the atlas through YoStage.instance instead of uiManager.stage, so it relies on
+            // Reads the atlas through CoreStage.instance instead of uiManager.stage, so it relies on
             // that singleton being the same stage.
-            val uiAtlas = YoStage.instance.uiAtlas
+            val uiAtlas = CoreStage.instance.uiAtlas
             b.containerIcon = Bitmap2(uiAtlas.requireRegion("ic_circle_container_24dp"))
             b.refreshIcon = Bitmap2(uiAtlas.requireRegion("ic_refresh_white_24dp"))
         }

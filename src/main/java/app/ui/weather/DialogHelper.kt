@@ -41,7 +41,7 @@ object DialogHelper {
         agreeCallback: () -> Unit
     ) {
         // Upper-cased with the device locale, so the casing follows that locale's rules.
-        val title = Localizer.translate("Warning").toUpperCase(Locale.getDefault())
+        val title = Localizer.translate("Warning").uppercase(Locale.getDefault())
         val alertDialog = AlertDialog.Builder(activity)
         alertDialog.setMessage(message)
         alertDialog.setTitle(title)

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import app.icons.WeatherIconBinder
+import app.weather.WeatherIconBinder
 import app.stations.ProviderItem
 import app.stations.StationItem
 import app.units.DistanceFormatter

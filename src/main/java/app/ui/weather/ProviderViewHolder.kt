@@ -6,7 +6,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import app.core.CrashReporter
 import app.stations.ProviderItem
-import icons.WeatherIconBinder
+import app.weather.WeatherIconBinder
 import ui.ViewUtils
 
 class ProviderViewHolder internal constructor(itemView: View) : TitledItemHolder(itemView) {
@@ -47,7 +47,7 @@ class ProviderViewHolder internal constructor(itemView: View) : TitledItemHolder
             temperatureView.text = extras.temperature ?: ""
             // The icon resource id is a base id plus the extras icon offset, so those resources
             // must follow the base id in icon order.
-            weatherIconView.setImageResource(WeatherIconBinder.iconBase() + extras.icon)
+            weatherIconView.setImageResource(WeatherIconBinder.iconResourceBase() + extras.icon)
         }
         radioButton.setOnClickListener { view: View ->
             if (layoutPosition == -1) {

@@ -22,7 +22,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import app.dispatch.TimedCallbackDispatcher
 import b6.InsetsCompat
-import b6.ViewUtils
+import ui.ViewUtils
 import d8.BlurProcessor
 import app.audio.sound.SoundPlayer
 import hg.PhotoData

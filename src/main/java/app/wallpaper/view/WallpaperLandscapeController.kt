@@ -4,7 +4,7 @@ import app.core.Action2
 import app.core.Logger
 import app.observable.LandscapeContext
 import app.prompt.DisplayFlags
-import app.view.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import app.wallpaper.WallpaperOptions
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController

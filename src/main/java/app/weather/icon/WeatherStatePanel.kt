@@ -97,7 +97,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
      * removed from the task's finish signal.
      */
     private val onWeatherTaskFinish: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             // Throws if no task is tracked. The task is captured here so its manual flag can still
             // be read after the field is cleared below.
             val task = myCurrentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")

@@ -70,7 +70,7 @@ class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
         }
         this.result = collection
 
-        if (Log2.isDebug) {
+        if (Log2.debugEnabled) {
             Log2.debugFormat("ArmatureFactoryCollectionLoadTask", "doFinish: finished in %d ms", System.currentTimeMillis() - startTime)
         }
     }

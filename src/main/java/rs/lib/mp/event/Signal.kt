@@ -175,6 +175,10 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
 
     fun removeAll() = clear3()
 
+    fun subscribe(listener: EventListener<T>) = addListener(listener)
+
+    fun unsubscribe(listener: EventListener<T>) = removeListener(listener)
+
     fun removeFunction(f: (T) -> Unit) {
         checkThread()
         val listener = this.functionMap.remove(f)

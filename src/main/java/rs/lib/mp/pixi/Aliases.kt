@@ -16,3 +16,5 @@ typealias Point = Point2
 typealias TextureLoadTask = DisplayNode
 typealias TextureTask = DisplayNode
 typealias TextureResourceLoadTask = DisplayNode
+typealias ThumbnailSize = Point2
+typealias MpTexture = BaseTexture

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import resource.ResourceLocator
+import locator.Locator
 import app.texture.BitmapTextureLoadTask
 
 object TextureLoaders {
@@ -10,7 +10,7 @@ object TextureLoaders {
         return BitmapTextureLoadTask(renderer, path, texture)
     }
 
-    fun loadFromLocator(renderer: RenderStage, locator: ResourceLocator, texture: BaseTexture? = null): TextureResourceLoadTask {
+    fun loadFromLocator(renderer: RenderStage, locator: Locator, texture: BaseTexture? = null): TextureResourceLoadTask {
         return BitmapTextureLoadTask(renderer, locator, texture)
     }
 }

@@ -2,7 +2,7 @@ package rs.lib.mp.script
 
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import time.Ticker
+import app.time.Ticker
 
 /**
  * Finishes once the summed tick times reach duration; for example, ticks of 16 with duration 1000

@@ -4,7 +4,7 @@ import app.core.Logger
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import time.Ticker
+import app.time.Ticker
 
 /**
  * Base for scripts: start() begins a run, finish() or cancel() ends it, and both dispatch

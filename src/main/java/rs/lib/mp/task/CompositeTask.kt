@@ -7,12 +7,20 @@ import rs.lib.mp.event.Event2
  * Runs child tasks and finishes once all of them have finished. A "parallel" child starts as soon
  * as the group runs; a "successive" child starts only after the successive child added before it
  * has finished. A child's error finishes the group with that error; cancelling the group cancels
- * its running children.
+ * its running children. A watcher group is handed tasks that run already: it starts none of them,
+ * runs while any of them runs and may run again for later ones.
  */
 open class CompositeTask : Task2() {
     private val waitingTasks = ArrayList<Task2>()
     private val disposedOnFinish = HashSet<Task2>()
     private var successiveTask: Task2? = null
+
+    @JvmField
+    var isWatcher = false
+
+    fun setWatcher(value: Boolean) {
+        isWatcher = value
+    }
 
     private val childFinishListener = EventListener<Event2> { e ->
         onChildFinish((e as TaskEvent).task)
@@ -34,6 +42,11 @@ open class CompositeTask : Task2() {
                 return
             }
             successiveTask = task
+        }
+        if (isWatcher && !isRunning) {
+            isRestartAllowed = true
+            start()
+            return
         }
         if (isRunning) startChild(task)
     }
@@ -69,6 +82,7 @@ open class CompositeTask : Task2() {
     }
 
     private fun startChild(task: Task2) {
+        if (isWatcher) return
         if (!task.isRunning) task.start()
     }
 

@@ -4,19 +4,25 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.thread.ThreadController
 
 /**
- * Builds a task on another thread and runs it there; finishes on its own thread the way that
- * task finished. Cancelling cancels that task on its thread.
+ * Builds a task on another thread and runs it there, unless it runs already; finishes on its own
+ * thread the way that task finished. Cancelling cancels that task on its thread.
  */
-class ThreadedTask(private val targetThread: ThreadController, private val builder: TaskBuilder) : Task2() {
+open class ThreadedTask(private val targetThread: ThreadController, private val builder: TaskBuilder) : Task2() {
     @Volatile
     private var task: Task2? = null
+
+    /**
+     * The task built on the other thread, null until it is built.
+     */
+    val target: Task2?
+        get() = task
 
     override fun doStart() {
         val ownThread = threadController
         targetThread.post {
             val t = builder.build()
             task = t
-            t.onFinishSignal.add { _: Event2 ->
+            val onFinish = {
                 val error = t.error
                 ownThread.post {
                     if (isRunning) {
@@ -24,7 +30,12 @@ class ThreadedTask(private val targetThread: ThreadController, private val build
                     }
                 }
             }
-            t.start()
+            if (t.isFinished && !t.isRunning) {
+                onFinish()
+            } else {
+                t.onFinishSignal.add { _: Event2 -> onFinish() }
+                if (!t.isRunning) t.start()
+            }
         }
     }
 
@@ -35,3 +46,8 @@ class ThreadedTask(private val targetThread: ThreadController, private val build
         }
     }
 }
+
+/**
+ * A task running on another thread, seen from this one.
+ */
+typealias TaskWrapper = ThreadedTask

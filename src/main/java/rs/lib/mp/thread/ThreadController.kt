@@ -47,6 +47,13 @@ interface ThreadController {
 
     fun postLambda(lambda: () -> Unit)
 
+    /**
+     * Runs the deferred calls now.
+     */
+    fun flush() {
+        deferrer.scheduleApply()
+    }
+
     fun post(lambda: () -> Unit) {
         postLambda(lambda)
     }

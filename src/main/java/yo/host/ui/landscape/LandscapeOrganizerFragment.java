@@ -128,7 +128,7 @@ import app.control.OrganizerViewHolder;
 import app.permission.ui.PermissionKind;
 import app.permission.ui.PermissionUiController;
 import app.permission.ui.StoragePermissionWizard;
-import permissiondialog.PermissionDialogState;
+import app.permission.PermissionDialogState;
 import resultcode.ResultCodes;
 import app.services.AppServices;
 import settings.AppSettings;
@@ -1393,7 +1393,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             public void onResult(int[] grantResults) {
                 if (grantResults.length == 0) return;
 
-                PermissionDialogState currentRequest = viewModel.getPermissionRequest();
+                PermissionDialogState currentRequest = viewModel.getPermissionRequestState().getValue();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     currentRequest.callback.onResult(grantResults);
                 } else {
@@ -1469,7 +1469,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             }
         });
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactory.Companion.create()).get(LandscapeOrganizerViewModel.class);
+        viewModel = ViewModelProviders.of(this, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
 
         // The footer adapter and the category adapter each number their view types and stable ids
         // independently. Isolating both inside the ConcatAdapter stops their small integer types
@@ -1495,7 +1495,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         viewModel.getActionModeState().add(this::onToolbarStateChanged);
         viewModel.getItemUpdateSignal().add(this::onItemStateChanged);
         viewModel.getCategoryState().observe(this, this::onCategoryStateChanged);
-        viewModel.getPermissionRequestLiveData().observe(this, this::requestStoragePermission);
+        viewModel.getPermissionRequestState().observe(this, this::requestStoragePermission);
         viewModel.getIntentRequestLiveData().observe(this, this::onCardAction);
         viewModel.getToastMessage().observe(this, this::showToastMessage);
         viewModel.getCategoryScrollPosition().observe(this, this::scrollToCategoryLater);

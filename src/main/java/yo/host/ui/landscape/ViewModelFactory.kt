@@ -18,7 +18,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
      *
      * @return a newly created ViewModel
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // The when branch matches exact Class equality, so subclasses of
         // LandscapeOrganizerViewModel fall through to the else branch.
         return when (modelClass) {

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
 	private boolean destroyed;
 
 	public AboutActivity() {
-		super(HostApp.getInstance().theme);
+		super(HostApp.getInstance().lifecycleHook);
 	}
 
 	@Override

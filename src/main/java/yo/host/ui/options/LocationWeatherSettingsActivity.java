@@ -23,7 +23,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	private WeatherSettings locationHolder;
 
 	public LocationWeatherSettingsActivity() {
-		super(HostApp.getInstance().theme);
+		super(HostApp.getInstance().lifecycleHook);
 	}
 
 	private void onNavigationClick(View view) {

@@ -97,7 +97,7 @@ class LicenseManager {
             // The listener is added once, so only the first subscription change after start()
             // triggers updateUnlimited().
             subscriptionChangeSignal.addOnceListener(object : EventListener<Event2> {
-                override fun onEvent(value: Event2?) {
+                override fun onEvent(value: Event2) {
                     updateUnlimited()
                 }
             })

@@ -140,4 +140,35 @@ class TaskTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertTrue(wait2.isSuccess() && !wait2.isTimeout)
     }
+
+    @Test
+    fun threadedTaskBuildsOnItsThreadAndTakesTheTasksError() {
+        var built: StepTask? = null
+        val controller = ThreadControllers.mainThreadController
+        val task = ThreadedTask(controller, TaskBuilder { StepTask("built").also { built = it } })
+        task.start()
+        ShadowLooper.idleMainLooper()
+        assertTrue(built!!.isRunning)
+        built!!.fail()
+        assertTrue(task.isRunning)
+        ShadowLooper.idleMainLooper()
+        assertSame(built!!.error, task.error)
+        assertTrue(task.isFinished)
+    }
+
+    @Test
+    fun watcherWaitsForRunningTasksWithoutStartingThem() {
+        val watcher = TaskGroup().apply { isWatcher = true }
+        val a = StepTask("a")
+        a.start()
+        watcher.add(a)
+        assertTrue(watcher.isRunning)
+        assertEquals(listOf("start a"), log)
+        a.finishNow()
+        assertTrue(watcher.isSuccess())
+        val b = StepTask("b")
+        b.start()
+        watcher.add(b)
+        assertTrue(watcher.isRunning)
+    }
 }

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape
 import app.observable.LandscapeContextDelta
 import landscape.fillColorTransform
 import app.core.Logger
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /** Tracks particles and fades out the oldest ones once there are more than maxParticleCount of them. */
 class ParticleManager(private val landscapeView: LandscapeView) {
-    private val colorTransform = ColorTransformUtil.create()
+    private val colorTransform = ColorTransforms.create()
     private var isTicking = false
     private var alphaSpeed = 0.001f
     private var maxParticleCount = 50

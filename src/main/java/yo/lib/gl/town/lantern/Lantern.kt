@@ -2,7 +2,7 @@ package yo.lib.gl.town.lantern
 
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -12,8 +12,8 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     private lateinit var body: Bitmap2
     private lateinit var leftLamp: LanternLamp
     private lateinit var rightLamp: LanternLamp
-    private val colorTransform = ColorTransformUtil.create()
-    private val airColorTransform = ColorTransformUtil.create()
+    private val colorTransform = ColorTransforms.create()
+    private val airColorTransform = ColorTransforms.create()
     @JvmField
     var egg: Egg? = null
 

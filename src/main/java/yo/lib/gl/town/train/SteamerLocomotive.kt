@@ -4,7 +4,7 @@ import dragonBones.Armature
 import app.observable.LandscapeContextDelta
 import math.DirectionUtil
 import app.core.FloatRange
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -26,7 +26,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
     private val tenderColor: DisplayObjectContainer = locoContainer.getChildByNameOrNull("tender_color") as DisplayObjectContainer
     private val top: DisplayObjectContainer = locoContainer.getChildByNameOrNull("top") as DisplayObjectContainer
     private val wheel3: DisplayObjectContainer = locoContainer.getChildByNameOrNull("wheel3") as DisplayObjectContainer
-    private val lightCt = ColorTransformUtil.create()
+    private val lightCt = ColorTransforms.create()
     private var steamLevel = 1f
     private var wheel3RotatedPart: DisplayObjectContainer
     private val onBoostSteamChange: EventListener<Boolean>
@@ -104,7 +104,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
             puffContainer.name = "steamPuffContainer"
         }
         parent.addChild(puffContainer)
-        val b = landscapeView.landscape.getYostage().coreTexturesRepo.getDefaultTextures().spriteTree ?: throw IllegalStateException("Required value was null.")
+        val b = landscapeView.landscape.yostage.coreTexturesRepo.getDefaultTextures().spriteTree ?: throw IllegalStateException("Required value was null.")
         steam = CalmSmoke(b.getTextures("Puff2"), puffContainer)
         this.steam.x = 61 * landscapeVectorScale
         this.steam.y = -23 * landscapeVectorScale
@@ -223,8 +223,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
             val ct = p.requestColorTransform()
             // The smoke layer gets a fixed tint first, then the shared light transform is
             // concatenated onto it.
-            ColorTransformUtil.setTint(ct, 7236968)
-            ColorTransformUtil.concat(ct, lightCt, ct)
+            ColorTransforms.setTint(ct, 7236968)
+            ColorTransforms.concat(ct, lightCt, ct)
             p.applyColorTransform()
         }
         steam.parentContainer.colorTransform = lightCt

@@ -48,6 +48,12 @@ abstract class CoreStage(renderer: RenderStage) : Stage(renderer) {
     }
 
     companion object {
+        /**
+         * This thread's stage.
+         */
+        val instance: CoreStage
+            get() = getThreadInstance()
+
         @JvmStatic
         fun getThreadInstance(): CoreStage {
             // Throws ClassCastException if this thread's stage is not a CoreStage.

@@ -102,6 +102,6 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
 
     init {
         // This pool is not registered with a SoundContext, so only stop disposes it.
-        soundPool = SoundFactory.instance.createPool((soundManager))
+        soundPool = SoundFactory.createPool((soundManager))
     }
 }

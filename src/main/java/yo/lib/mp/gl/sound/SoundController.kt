@@ -10,7 +10,7 @@ open class SoundController(soundContext: SoundContext) {
 
 	init {
 		// One pool per controller, registered so SoundContext can pause and dispose it.
-		pool = SoundFactory.instance.createPool(soundContext.soundManager)
+		pool = SoundFactory.createPool(soundContext.soundManager)
 		soundContext.addPool(pool)
 	}
 }

@@ -73,7 +73,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
     private fun addDiskLoadTask(url: String) {
         val task = LandscapeManifestDiskLoadTask(url)
         task.onFinishSignal.add(object : EventListener<Event2> {
-            override fun onEvent(value: Event2?) {
+            override fun onEvent(value: Event2) {
                 Logger.info("LandscapeManifestDiskLoadTask finished, isSuccess=${task.isSuccess}")
                 if (!task.isSuccess) return
                 val result = checkNotNull(task.result)

@@ -18,7 +18,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 class LandscapeRepository {
 
     private val onLandscapeCollectionChange: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             val map = (e as DeltaEvent<LandscapeInfoCollectionDelta>).data.map
             // collect ids of modified infos
             val ids = HashSet<String>()

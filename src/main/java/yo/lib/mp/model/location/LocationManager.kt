@@ -156,7 +156,7 @@ class LocationManager {
     private val onLastGeoLocationChange: EventListener<Event2> = object : EventListener<Event2> {
         // Runs only while geo-location watching is on, because updateGeoLocationWatching adds and
         // removes this listener.
-        override fun onEvent(value: Event2?) {
+        override fun onEvent(value: Event2) {
             assertThread()
             // With no fixed home yet, the first geo fix becomes the fixed home; later fixes only
             // mark the home as changed.
@@ -179,7 +179,7 @@ class LocationManager {
     }
 
     private val onGeoLocationInfoChange = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+        override fun onEvent(value: Event2) {
             // requestDelta() checks isStarted, so this listener must only be attached after
             // start(); updateGeoLocationWatching runs from start() and the isGeoLocationEnabled
             // setter only when started.
@@ -188,7 +188,7 @@ class LocationManager {
     }
 
     private val onIpLocationDetectFinish: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+        override fun onEvent(value: Event2) {
             assertThread()
             val task = (value as TaskEvent).getTask() as LocationInfoDownloadTask
             if (task.isCancelled) {
@@ -1096,7 +1096,7 @@ class LocationManager {
         val request = ServerLocationInfoRequest("auto")
         request.clientItem = "IpLocationDetectTask"
         val task = LocationInfoDownloadTask(request)
-        task.setName("IpLocationDetectTask")
+        task.name = "IpLocationDetectTask"
         task.onFinishSignal.addListener(onIpLocationDetectFinish)
         task.start()
         ipLocationDetectTask = task

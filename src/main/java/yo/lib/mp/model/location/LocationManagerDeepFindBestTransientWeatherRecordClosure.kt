@@ -36,16 +36,16 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
         // Strict comparison, so a location exactly at the radius counts as outside and ends the
         // search.
         val insideRadius = distance < radius
-        val updated = record != null && record.isUpdated
+        val updated = record != null && record.isUpdated()
         if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
             Logger.info(
-                "old geo-location, name=" + oldInfo.name
+                "old geo-location, name=" + oldInfo.getName()
                         + ", id=" + oldInfo.id
                         + ", distance=" + distance / 1000
                         + ", insideRadius=" + insideRadius
                         + ", expired=" + (if (record == null) "null" else record.isExpired)
                         + ", updated=" + (if (record != null) updated else "null")
-                        + ", home name=" + info.name
+                        + ", home name=" + info.getName()
             )
         }
         // Leaving the radius stops the walk: older visited locations are not checked once one
@@ -68,7 +68,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
                 override fun run(newRecord: WeatherCacheRecord?) {
                     // Preference order: an updated older record, then this unexpired record, then
                     // an unexpired older one, then this record even if expired.
-                    if (newRecord != null && newRecord.isUpdated) {
+                    if (newRecord != null && newRecord.isUpdated()) {
                         callback.run(newRecord)
                         return
                     }

@@ -29,7 +29,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private val onValidate = Action2 { validate() }
     private val validateAction = ThreadBoundTask(onValidate, LOG_TAG + ".validate")
     private val onWriteTaskFinish: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+        override fun onEvent(value: Event2) {
             assertMainThread()
             // A finish event is only expected while a write is in flight; a null here means the
             // bookkeeping is out of step.

@@ -58,7 +58,7 @@ open class Options {
      * came in meanwhile.
      */
     private val onSaveTaskFinish = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             // Detach from the finished task so it holds no reference back to this listener.
             runningSaveTask?.onFinishSignal?.removeListener(this)
             runningSaveTask = null

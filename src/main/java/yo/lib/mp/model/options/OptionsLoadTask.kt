@@ -21,8 +21,8 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
      * Reads the loaded JSON into the global options, not only into the options passed in; a
      * missing file gives null.
      */
-    private val workerJsonLoadFinish = object:EventListener<JsonObject> {
-        override fun onEvent(json: JsonObject?) {
+    private val workerJsonLoadFinish = object : EventListener<JsonObject> {
+        override fun onEvent(json: JsonObject) {
             YoModel.options.readJson(json)
             doAfterOptionsRead()
         }

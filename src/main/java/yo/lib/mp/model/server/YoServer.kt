@@ -95,7 +95,7 @@ object YoServer {
         // From version 2 on, the language is always sent; a missing current locale throws instead
         // of producing a URL without it.
         if (version >= 2) {
-            val lang = Localizer.getCurrentLocale() ?: throw IllegalStateException("Required value was null.")
+            val lang = Localizer.locale ?: throw IllegalStateException("Required value was null.")
             result.append("&lang=" + Localizer.getLanguageCode(lang))
         }
 

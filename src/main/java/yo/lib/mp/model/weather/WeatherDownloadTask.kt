@@ -24,7 +24,7 @@ class WeatherDownloadTask(
     url = createUrl(request)
 ) {
     init {
-        this.setManual(request.manual)
+        this.manual = request.manual
     }
 
     private val logTag = "WeatherDownloadTask@" + hashCode().toString()

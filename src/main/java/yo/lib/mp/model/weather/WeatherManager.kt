@@ -16,7 +16,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.file.AppStorage
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskLaunchEvent
+import rs.lib.mp.task.NewTaskEvent
 import yo.lib.mp.model.weather.cache.WeatherCache
 
 object WeatherManager {
@@ -24,7 +24,7 @@ object WeatherManager {
 
     var onNewTask = Signal<Event2>()
     @JvmField
-    var onChange = Signal<Event2?>()
+    var onChange = Signal<Event2>()
     @JvmField
     var onWeatherTaskFinish = Signal<Event2>()
 
@@ -158,7 +158,7 @@ object WeatherManager {
         // The citem and no-cache parameters are stripped so that two requests differing only by
         // them count as the same url.
         val citem = UrlUtils.getUrlParam(url, "citem")
-        val cleanUrl = StringUtils.shared.removeUrlParam(StringUtils.shared.removeNoCache(url), "citem")
+        val cleanUrl = StringUtils.removeUrlParam(StringUtils.removeNoCache(url), "citem")
         val dtS = TimeUtils.currentTimeMillis()
         val i = successfulServerRequestHistory.iterator()
         while (i.hasNext()) {
@@ -173,7 +173,7 @@ object WeatherManager {
             // Urls containing "manual" are skipped because user-initiated repeats are expected;
             // only automatic repeats are reported.
             if (cleanUrl == item.url && cleanUrl.indexOf("manual") == -1) {
-                val crashReporter = CrashReporter.Companion
+                val crashReporter = CrashReporter
                 crashReporter.setStringKey("prev.timestamp", TimeUtils.formatTimestamp(item.timestamp))
                 crashReporter.setStringKey("prev.url", item.url)
                 crashReporter.setStringKey("prev.citem", item.citem)
@@ -269,7 +269,7 @@ object WeatherManager {
         if (weatherObj == null) {
             val msg = "weather is null"
             val error = IllegalStateException(msg)
-            val crashReporter = CrashReporter.Companion
+            val crashReporter = CrashReporter
             crashReporter.setStringKey("json", weather.toString())
             crashReporter.setStringKey("response.data", task.debugGetData())
             crashReporter.setStringKey("url", task.url)
@@ -282,7 +282,7 @@ object WeatherManager {
         val url = task.url
         // Cloud and precipitation values are checked against the known vocabulary only in debug
         // builds; release builds accept anything.
-        if (BuildConfig.DEBUG && WeatherRequest.FORECAST == task.getRequest().requestId) {
+        if (BuildConfig.DEBUG && WeatherRequest.FORECAST == task.request.requestId) {
             JsonHelpers.getArray(JsonHelpers.getObject(weatherObj, "intervals"), "interval")?.let { intervals ->
                 intervals.let {
                     val n = it.size
@@ -348,7 +348,7 @@ object WeatherManager {
         val n = taskPool.size
         for (i in 0 until n) {
             val all = taskPool.get(i)
-            val request = all.getRequest()
+            val request = all.request
             if (request.locationId != locationId) continue
             if (request.requestId != requestId) continue
             if (providerId != request.providerId) continue
@@ -373,7 +373,7 @@ object WeatherManager {
 
         val url = task.url
         val citem = UrlUtils.getUrlParam(url, "citem")
-        val cleanUrl = StringUtils.shared.removeUrlParam(StringUtils.shared.removeNoCache(url), "citem")
+        val cleanUrl = StringUtils.removeUrlParam(StringUtils.removeNoCache(url), "citem")
         // Success is recorded for duplicate detection; an error erases history for that url, so a
         // retry after a failure is not reported as a duplicate.
         if (task.isSuccess) {
@@ -420,7 +420,7 @@ object WeatherManager {
     fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
         Threads.getBackgroundThread().assertThread()
         taskPool.add(task)
-        val e = TaskLaunchEvent(task)
+        val e = NewTaskEvent(task)
         onNewTask.dispatch(e)
     }
 

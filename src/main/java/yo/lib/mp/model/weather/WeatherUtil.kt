@@ -85,7 +85,7 @@ object WeatherUtil {
         } else {
             // NaN with no error is reported to the crash reporter and still shown as "?".
             if (part.value.isNaN()) {
-                val crashReporter = CrashReporter.Companion
+                val crashReporter = CrashReporter
                 crashReporter.setStringKey("weather", weather.toString())
                 crashReporter.recordException(IllegalStateException("Humidity is null"))
                 builder.append("?")
@@ -104,7 +104,7 @@ object WeatherUtil {
         // Unlike the other formatters, this one does not check weather.have or the error field
         // first. A NaN value is always reported to the crash reporter.
         if (m.isNaN()) {
-            val crashReporter = CrashReporter.Companion
+            val crashReporter = CrashReporter
             crashReporter.setStringKey("weather", weather.toString())
             crashReporter.setStringKey("wind", part.toString())
             crashReporter.recordException(IllegalStateException("pressure.value is NaN, but no error"))
@@ -226,7 +226,7 @@ object WeatherUtil {
             // crash reporter as an inconsistent state.
             if (wind.speed.error != null) return dsWind
             if (wind.speed.value.isNaN()) {
-                val crashReporter = CrashReporter.Companion
+                val crashReporter = CrashReporter
                 crashReporter.setStringKey("weather", weather.toString())
                 crashReporter.setStringKey("wind", wind.toString())
                 crashReporter.recordException(IllegalStateException("wind.speed.value is NaN, but no error"))

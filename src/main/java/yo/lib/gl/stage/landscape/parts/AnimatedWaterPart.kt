@@ -4,7 +4,7 @@ import app.observable.LandscapeContextDelta
 import landscape.fillColorTransform
 import math.interpolate
 import rs.lib.mp.color.ColorInterpolator
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -134,7 +134,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         // The shared stage vector is filled here and then applied straight away.
         val v = Stage.getInstance().v
         context.fillColorTransform(v, ratio)
-        ColorTransformUtil.setAlpha(v, alpha)
+        ColorTransforms.setAlpha(v, alpha)
         DisplayUtil.applyColorTransform(water.reflection, v)
     }
 
@@ -187,7 +187,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         if (!isSubcloud) return
         waves.x = x
         doUpdateMoonWaveSheet(waves)
-        ColorTransformUtil.tint(waves.ctVector, ICE_COLOR, 0)
+        ColorTransforms.tint(waves.ctVector, ICE_COLOR, 0f)
         waves.ctVectorUpdated()
     }
 

@@ -19,7 +19,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import sky2.ClassicSkyActor
-import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -75,7 +75,7 @@ open class Landscape : DisplayObjectContainer() {
             this@Landscape.onInfoDelta(delta)
             // onInfoDelta runs for every delta, but the relayout runs only when the delta has all
             // set.
-            threadController.h {
+            threadController.execute {
                 if (delta.all) {
                     this@Landscape.relayoutViews()
                 }
@@ -91,8 +91,8 @@ open class Landscape : DisplayObjectContainer() {
         }
     }
 
-    private val halfDayListener: EventListener<Any> = object : EventListener<Any>  {
-        override fun onEvent(e: Any) {
+    private val halfDayListener: EventListener<Any?> = object : EventListener<Any?>  {
+        override fun onEvent(e: Any?) {
             controller.halfDayTick()
         }
     }
@@ -156,7 +156,7 @@ open class Landscape : DisplayObjectContainer() {
     fun decrementSeasonLoadRequests() {
         seasonLoadRequests--
         if (seasonLoadRequests < 0) {
-            throw RuntimeException(("\n    seasonLoadRequestCounter < 0, log...\n    " + LogBuffer.content + "\n    ").trimIndent())
+            throw RuntimeException(("\n    seasonLoadRequestCounter < 0, log...\n    " + LogBuffer.getRecentLog() + "\n    ").trimIndent())
         }
 
         // Fires each time the count returns to zero, not just once.
@@ -227,7 +227,7 @@ open class Landscape : DisplayObjectContainer() {
 
     fun setInfo(value: LandscapeInfo?) {
         info = value
-        threadController.b()
+        threadController.checkThread()
     }
 
     fun setLandscapeView(value: LandscapeView) {
@@ -253,7 +253,7 @@ open class Landscape : DisplayObjectContainer() {
 
     fun setViewport(w: Int, h: Int) {
         // An unchanged size skips the relayout.
-        if (FadeMath.isEqual(viewportWidth, w) && FadeMath.isEqual(viewportHeight, h)) {
+        if (viewportWidth == w && viewportHeight == h) {
             return
         }
 
@@ -313,7 +313,7 @@ open class Landscape : DisplayObjectContainer() {
     }
 
     fun addContentTask(task: Task2) {
-        threadController.b()
+        threadController.checkThread()
         contentWatcher.add(task)
     }
 
@@ -390,9 +390,8 @@ open class Landscape : DisplayObjectContainer() {
         return viewportWidth
     }
 
-    fun getYoStage(): YoStage {
-        return stage as YoStage
-    }
+    val yostage: CoreStage
+        get() = stage as CoreStage
 
     fun hasPendingTasks(): Boolean {
         return pendingTasks!!.size != 0
@@ -417,10 +416,10 @@ open class Landscape : DisplayObjectContainer() {
     }
 
     fun start5(context: LandscapeContext, info: LandscapeInfo) {
-        threadController.b()
+        threadController.checkThread()
         // initialized, stage and context are set before doInit, so subclass init can rely on them.
         this.initialized = true
-        this.stage = context.stage
+        this.stage = context.getStage()
         this.context = context
         setInfo(info)
         this.localPath = info.localPath

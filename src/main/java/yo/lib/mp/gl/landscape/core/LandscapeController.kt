@@ -4,7 +4,6 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.core.TimeUtils
 import app.observable.LandscapeContext
-import view.LandscapeView
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel

@@ -148,7 +148,7 @@ open class LandscapePart @JvmOverloads constructor(
             } else {
                 container = customContainer
                 if (container == null) {
-                    CrashReporter.setStringKey("landscape", this.landscape.info?.id)
+                    CrashReporter.setStringKey("landscape", this.landscape.getInfo()?.id)
                     throw IllegalStateException("container is null unexpectedly, this=${this}")
                 }
                 return container
@@ -216,7 +216,7 @@ open class LandscapePart @JvmOverloads constructor(
         val path = path ?: return
         val parentContainer = checkNotNull(parent).container
         val ob = DisplayUtil.getChildByPath(parentContainer, path)
-        ob?.visible = false
+        ob?.isVisible = false
     }
 
     private fun setInitialLocation(x: Float, y: Float) {
@@ -286,7 +286,7 @@ open class LandscapePart @JvmOverloads constructor(
         }
 
         if (!pseudoZ.isNaN()) {
-            setDistance(pseudoZ / view.projection.pixelsPerMeter)
+            setDistance(pseudoZ / view.projector.factor)
         }
 
         attachShallow()
@@ -398,7 +398,7 @@ open class LandscapePart @JvmOverloads constructor(
         val view = viewOrNull
         isEmpty = dob == null
 
-        val pixelsPerMeter = if (view != null && view.isReady) view.projection.pixelsPerMeter else 1f
+        val pixelsPerMeter = if (view != null && view.isReady) view.projector.factor else 1f
 
         if (dob != null) {
             // Wrapping moves the original under a new container named like it, at the original's
@@ -424,7 +424,7 @@ open class LandscapePart @JvmOverloads constructor(
 
             // A loaded container with no children counts as empty; a Bitmap2 never does.
             isEmpty = dob is DisplayObjectContainer && dob !is Bitmap2 && dob.children.size == 0
-            dob.visible = true
+            dob.isVisible = true
             if (!getDistance().isNaN()) dob.pseudoZ = getDistance() * pixelsPerMeter
             this.dob = dob
         } else {
@@ -673,7 +673,7 @@ open class LandscapePart @JvmOverloads constructor(
 
     open val isPlay: Boolean
         get() {
-            return landscape.isPlay
+            return landscape.isPlay()
         }
 
     fun landscapeContextChange(delta: LandscapeContextDelta) {
@@ -786,7 +786,7 @@ open class LandscapePart @JvmOverloads constructor(
         }
 
         var p: LandscapePart = this
-        val root = landscape.root
+        val root = landscape.controller
         if (p == root) return Float.NaN
         var d = parallaxDistance
         while (d.isNaN() && p != root) {
@@ -834,7 +834,7 @@ open class LandscapePart @JvmOverloads constructor(
 
     protected fun setDistanceColorTransform(ob: DisplayObject, atmosphereTransparency: Float, colorKey: String?) {
         val ct = ob.requestColorTransform()
-        context.applyColorTransform(ct, atmosphereTransparency, colorKey)
+        context.fillColorArray(ct, atmosphereTransparency, colorKey)
         ob.applyColorTransform()
     }
 
@@ -861,7 +861,7 @@ open class LandscapePart @JvmOverloads constructor(
     fun setPseudoZ(value: Float) {
         pseudoZ = value
         if (!isAttached) return
-        val pixelsPerMeter = view.projection.pixelsPerMeter
+        val pixelsPerMeter = view.projector.factor
         check(!pixelsPerMeter.isNaN()) { "LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=${path}" }
         setDistance(pseudoZ / pixelsPerMeter)
     }

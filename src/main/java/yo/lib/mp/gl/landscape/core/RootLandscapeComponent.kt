@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class RootLandscapeComponent(landscape: Landscape) : LandscapePart() {
     init {
-        setLandscape(landscape)
+        this.landscape = landscape
         val dob = DisplayObjectContainer()
         landscape.addChild(dob)
         dob.name = "root"

@@ -26,13 +26,13 @@ class LocationWeather(private val location: Location) {
 
     private var myDelta: LocationWeatherDelta? = null
     private val myWeatherUpdateWatcher = TaskGroup().apply {
-        setName("WeatherReady")
+        name = "WeatherReady"
         setWatcher(true)
     }
 
 
     private val onCurrentTaskLaunch = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             val e = event as NewTaskEvent
             handleWeatherLoadTaskLaunch(e.task)
         }
@@ -42,21 +42,21 @@ class LocationWeather(private val location: Location) {
      * A change only marks the delta; the apply() call that follows dispatches it.
      */
     private val onCurrentChange = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             requestDelta().current = true
             apply()
         }
     }
 
     private val onForecastTaskLaunch = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             val e = event as NewTaskEvent
             handleWeatherLoadTaskLaunch(e.task)
         }
     }
 
     private val onForecastChange = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             requestDelta().forecast = true
             apply()
         }
@@ -100,7 +100,7 @@ class LocationWeather(private val location: Location) {
         // there.
         Threads.getBackgroundThread().post {
             val task = weatherTask ?: return@post
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
         }
@@ -122,21 +122,21 @@ class LocationWeather(private val location: Location) {
         }
         // A finished group is not reused. The load task is dropped until onFinish clears the field
         // and a new group is created.
-        if (weatherTask.isFinished()) return
+        if (weatherTask.isFinished) return
 
-        weatherTask.add(loadTask, true, null)
+        weatherTask.add(loadTask, true)
 
         // A group that is already running has its listeners attached, so adding the task is
         // enough.
-        if (weatherTask.isRunning()) return
+        if (weatherTask.isRunning) return
 
         val onStart = object : EventListener<Event2> {
-            override fun onEvent(event: Event2?) {
+            override fun onEvent(event: Event2) {
                 onNewTask.dispatch(NewTaskEvent(weatherTask))
             }
         }
         val onFinish = object : EventListener<Event2> {
-            override fun onEvent(event: Event2?) {
+            override fun onEvent(event: Event2) {
                 // Once-listeners: if the group finishes without starting, onStart would otherwise
                 // stay attached.
                 weatherTask.onStartSignal.removeListener(onStart)

@@ -1,0 +1,6 @@
+package locator
+
+/**
+ * Where a bitmap or data file is loaded from.
+ */
+interface Locator
