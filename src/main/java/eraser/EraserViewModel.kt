@@ -16,7 +16,7 @@ import app.core.AnalyticsFacade
 import app.core.CrashReporter
 import loading.PhotoLoadTask
 import app.debug2.Localizer
-import logging.DebugLog
+import app.prompt.Log2
 import hg.PhotoData
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
@@ -123,7 +123,7 @@ class EraserViewModel : ViewModel() {
         val task = PhotoLoadTask(checkNotNull(photoData) { "Required value was null." }, maxSize, allowImport)
         photoLoadTask = task
         task.onFinishSignal.add { _: Event2 ->
-            DebugLog.log("EraserViewModel", "onLoadFinished: %s", task.getResult())
+            Log2.log("EraserViewModel", "onLoadFinished: %s", task.getResult())
             onPhotoLoaded?.invoke(task.getResult())
             photoLoadTask = null
         }
@@ -158,7 +158,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun requestServerSkyInference(): ObroRioInferenceTask {
-        DebugLog.log("EraserViewModel", "requestServerSkyInference")
+        Log2.log("EraserViewModel", "requestServerSkyInference")
         GeoUtils.flushWorker()
         // Repeated calls reuse the running task instead of starting a second upload.
         val existing = serverSkyTask
@@ -196,7 +196,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun requestServerSkyInferenceWithParams(params: TimedFileId): ObroRioInferenceTask {
-        DebugLog.info("EraserViewModel", "requestServerSkyInferenceWithParams")
+        Log2.info("EraserViewModel", "requestServerSkyInferenceWithParams")
         GeoUtils.flushWorker()
         // Unlike requestServerSkyInference, this throws if a task is already running. Failures are
         // not recorded here.
@@ -215,11 +215,11 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun onMaskReceived(task: ObroRioInferenceTask) {
-        DebugLog.log("EraserViewModel", "onMaskReceived: success=" + (task.getPreparedPhoto() != null))
+        Log2.log("EraserViewModel", "onMaskReceived: success=" + (task.getPreparedPhoto() != null))
         val data = task.getPreparedPhoto() ?: return
         val serverMask: Bitmap? = BitmapFactory.decodeByteArray(data, 0, data.size)
         if (serverMask == null) {
-            DebugLog.log("EraserViewModel", "onMaskReceived: error decoding mask")
+            Log2.log("EraserViewModel", "onMaskReceived: error decoding mask")
             SkyInferenceLogger.logError("maskDecode")
             return
         }
@@ -231,7 +231,7 @@ class EraserViewModel : ViewModel() {
         if (photoData.photo == null) {
             val loadTask = photoLoadTask
             if (loadTask != null) {
-                DebugLog.log("EraserViewModel", "onMaskReceived: waiting for photo load task")
+                Log2.log("EraserViewModel", "onMaskReceived: waiting for photo load task")
                 loadTask.onFinishSignal.add { _: Event2 ->
                     if (loadTask.isSuccess) {
                         applyServerObroRio(photoData, serverMask)
@@ -249,12 +249,12 @@ class EraserViewModel : ViewModel() {
     }
 
     fun sendDisposeInferenceRequest(params: TimedFileId) {
-        DebugLog.log("EraserViewModel", "sendDisposeInferenceTaskResultsRequest: " + params)
+        Log2.log("EraserViewModel", "sendDisposeInferenceTaskResultsRequest: " + params)
         DisposeObroRioTask(params).start()
     }
 
     fun saveLandscape() {
-        DebugLog.log("EraserViewModel", "saveLandscape")
+        Log2.log("EraserViewModel", "saveLandscape")
         if (saveTask != null) {
             throw IllegalStateException("Save task already running")
         }
@@ -278,7 +278,7 @@ class EraserViewModel : ViewModel() {
         saveTask = group
         // saveTask is cleared before the callbacks, so isSaving is false inside onSaveResult.
         group.onFinishSignal.add { _: Event2 ->
-            DebugLog.log("EraserViewModel", "saveLandscape: success=" + group.isSuccess())
+            Log2.log("EraserViewModel", "saveLandscape: success=" + group.isSuccess())
             saveTask = null
             savingEvent.value = false
             if (!group.isSuccess()) {
@@ -290,7 +290,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun openSkyEditor() {
-        DebugLog.log("EraserViewModel", "onNavigateToEdit")
+        Log2.log("EraserViewModel", "onNavigateToEdit")
         val photoData = photoData ?: return
         val info: LandscapeInfo = checkNotNull(photoData.landscapeInfo) { "Required value was null." }
         val skyWasAutoMasked = info.defaultView.manifest.wasSkyAutoMasked
@@ -327,7 +327,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun openWelcome() {
-        DebugLog.log("EraserViewModel", "onNavigateToWelcome")
+        Log2.log("EraserViewModel", "onNavigateToWelcome")
         val photoData = photoData
         val info = photoData?.landscapeInfo ?: return
         // Reaching the eraser choice requires a default view that does not want sky.
@@ -351,7 +351,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun onSaveInstanceState(outState: Bundle, shared: Boolean) {
-        DebugLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", shared)
+        Log2.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", shared)
         // The shared flag is only ever set here, never cleared. onCleared reads it when deciding
         // whether to recycle.
         photoData?.let { if (shared) it.shared = true }
@@ -399,7 +399,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun onForwardClick(screen: EraserScreen) {
-        DebugLog.log("EraserViewModel", "onForwardClick: " + screen)
+        Log2.log("EraserViewModel", "onForwardClick: " + screen)
         moveToNextScreen(screen)
     }
 
@@ -457,7 +457,7 @@ class EraserViewModel : ViewModel() {
             val finalMask = Bitmap.createScaledBitmap(tempMutable, photo.width, photo.height, false)
             tempMutable.recycle()
             photoData.recycleMask()
-            DebugLog.log("EraserViewModel", "applyServerObroRio: mask scaled to ${finalMask.width}x${finalMask.height}")
+            Log2.log("EraserViewModel", "applyServerObroRio: mask scaled to ${finalMask.width}x${finalMask.height}")
             photoData.mask = finalMask
             val ewLi = checkNotNull(photoData.landscapeInfo) { "Required value was null." }
             // The manifest is copied, changed and reassigned rather than edited in place.
@@ -484,7 +484,7 @@ class EraserViewModel : ViewModel() {
     private val onNameFound = { e: Event2 ->
         e as TaskEvent
         val task = e.getTask() as FindLandscapeNameTask
-        DebugLog.log("EraserViewModel", "onFindLandscapeNameFinish: name=${task.getResult()}")
+        Log2.log("EraserViewModel", "onFindLandscapeNameFinish: name=${task.getResult()}")
         val name = task.getResult()
         if (name != null) {
             val counter = task.counter

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.TextureRegion
 import app.time.IdleTimer
-import util.RandomUtil
+import util.RandomUtils
 import wind.WindGenerator
 
 /**
@@ -142,7 +142,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             return puff
         }
         // The upper bound is size - 1, so the random index stays inside the array.
-        val sprite = Bitmap2(puffSubTextures[RandomUtil.randomInt(0, puffSubTextures.size - 1)])
+        val sprite = Bitmap2(puffSubTextures[RandomUtils.randomInt(0, puffSubTextures.size - 1)])
         // Centering the pivot makes scaling and rotation happen about the puff's middle.
         sprite.setPivotX(sprite.getWidth() / 2)
         sprite.setPivotY(sprite.getHeight() / 2)

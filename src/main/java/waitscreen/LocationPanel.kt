@@ -122,13 +122,13 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         var y: Float = 0.0f
 
         // title
-        titleText.setX(floor(this.width / 2 - titleText.getWidth() / 2))
+        titleText.setX(floor(this.width / 2 - titleText.width / 2))
         // Places the title above the vertical centre, but never closer than spacing to the top.
         // For example, height 800, density 2 and title height 40 give max(16, 400-40-16-128) =
         // 216.
-        y = Math.max(spacing, this.height / 2 - titleText.getHeight() - spacing - 64 * density)
+        y = Math.max(spacing, this.height / 2 - titleText.height - spacing - 64 * density)
         titleText.setY(floor(y))
-        y += titleText.getHeight()
+        y += titleText.height
 
         // weather
         val showWeather = !(AppSettings.DeviceType.isPhone() && !stage.isPortraitOrientation())
@@ -136,23 +136,23 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         if (weatherContainer.isVisible()) {
             // temperature
             if (temperatureText.getText() != "") {
-                temperatureText.setX(floor(this.width / 2 - temperatureText.getWidth() / 2))
+                temperatureText.setX(floor(this.width / 2 - temperatureText.width / 2))
                 y = y + spacing
                 temperatureText.setY(floor(y))
-                y += temperatureText.getHeight()
+                y += temperatureText.height
             }
 
             // weather icon
             val icon: WeatherIconSprite? = iconView
             if (icon != null && icon.isVisible()) {
                 // Centres using 1.4 times the width, matching the scale applied below.
-                icon.setX(floor(this.width / 2 - icon.getWidth() * 1.4f / 2))
+                icon.setX(floor(this.width / 2 - icon.width * 1.4f / 2))
                 y = y + spacing
                 icon.setY(floor(y))
                 icon.setScaleX(1.4f)
                 icon.setScaleY(1.4f)
                 icon.setAlpha(0.8f)
-                icon.getHeight()
+                icon.height
             }
         }
 
@@ -165,21 +165,21 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         progressBar.setSize(this.width / 2, spacing)
 
         // loading text
-        y = y - loadingText.getHeight() - spacing
-        loadingText.setX(floor(this.width / 2 - loadingText.getWidth() / 2))
+        y = y - loadingText.height - spacing
+        loadingText.setX(floor(this.width / 2 - loadingText.width / 2))
         loadingText.setY(floor(y))
-        y = y - headerText.getHeight() - spacing
-        headerText.setX(floor(this.width / 2 - headerText.getWidth() / 2))
+        y = y - headerText.height - spacing
+        headerText.setX(floor(this.width / 2 - headerText.width / 2))
         headerText.setY(floor(y))
     }
 
     private fun positionLoadingText() {
         val stage: Stage = checkNotNull(getStage())
         val density: Float = stage.getUiManager().getDensity()
-        val x: Float = floor(this.width / 2 - loadingText.getWidth() / 2)
+        val x: Float = floor(this.width / 2 - loadingText.width / 2)
         // Repeats doLayout's loading-text placement (8 * density equals spacing), so a label
         // change repositions it without a full layout.
-        val y: Float = floor(progressBar.getY() - 8 * density - loadingText!!.getHeight())
+        val y: Float = floor(progressBar.getY() - 8 * density - loadingText!!.height)
         loadingText.setX(x)
         loadingText.setY(y)
     }

@@ -189,7 +189,7 @@ class WaitScreen(
         if (stage != null) {
             if (visible) {
                 stage.onResize.addListener(resizeListener)
-                setSize(stage.getWidth(), stage.getHeight())
+                setSize(stage.width, stage.height)
                 invalidate()
                 apply()
             } else {
@@ -222,7 +222,7 @@ class WaitScreen(
         super.doStageAdded()
         if (isContentVisible) {
             val stage = requireStage()
-            setSize(stage.getWidth(), stage.getHeight())
+            setSize(stage.width, stage.height)
         }
     }
 
@@ -337,7 +337,7 @@ class WaitScreen(
             return@EventListener
         }
         val stage = checkNotNull(stage)
-        setSize(stage.getWidth(), stage.getHeight())
+        setSize(stage.width, stage.height)
         apply()
     }
 

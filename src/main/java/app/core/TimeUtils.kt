@@ -476,6 +476,13 @@ object TimeUtils {
     val String?.asTimestamp: Long
         get() = parseTimestamp(this)
 
+    /**
+     * Whether this time is not set (0).
+     */
+    @get:JvmName("isUnsetValue")
+    val Long.isUnset: Boolean
+        get() = isUnset(this)
+
     val Long.formatTimestamp: String
         get() = formatTimestamp(this)
 }

@@ -2,7 +2,7 @@ package app.debug
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.SignalEvent
+import rs.lib.mp.event.Event2
 import rs.lib.mp.gl.ui.UiStyleRegistry
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.landscape.core.TextFieldFactory
@@ -48,8 +48,8 @@ class HeroHint(theme: UiStyleRegistry, private val container: DisplayObjectConta
     private var baseHeight: Float = 0f
     private var progress: Float = 0f
     private val ticker = IdleTimer(16)
-    private val tickListener = object : EventListener<SignalEvent> {
-        override fun onEvent(e: SignalEvent) {
+    private val tickListener = object : EventListener<Event2> {
+        override fun onEvent(e: Event2) {
             val view = view
             view.setVisible(true)
             val t = System.currentTimeMillis()

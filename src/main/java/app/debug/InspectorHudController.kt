@@ -10,7 +10,7 @@ import app.hud.BaseHudView
 import app.debug2.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.SignalEvent
+import rs.lib.mp.event.Event2
 import app.prompt.SystemContext
 import time.DateUtil
 import app.time.IdleTimer
@@ -94,9 +94,9 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         }    }
 
 
-    private val optionsChangeListener = object : EventListener<SignalEvent> {
+    private val optionsChangeListener = object : EventListener<Event2> {
 
-        override fun onEvent(e: SignalEvent) {
+        override fun onEvent(e: Event2) {
             val screen = screen
             // The option change may arrive on another thread; the UI update is posted to the
             // screen's thread.
@@ -175,7 +175,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             if (Localizer.isRightToLeft) {
                 // Right-to-left layouts start the background slide from below the temperature
                 // indicator instead of the time indicator.
-                tweenStartY = folder.getY() + getTemperatureIndicator().getHeight() + screen.padding + 15 * dpToPixel
+                tweenStartY = folder.getY() + getTemperatureIndicator().height + screen.padding + 15 * dpToPixel
             }
             backgroundTween.setStart(background.getX(), tweenStartY)
             val view = folder.getFullView()
@@ -193,9 +193,9 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         animating = false
     }
 
-    private val morphTickListener: EventListener<SignalEvent> = object : EventListener<SignalEvent> {
+    private val morphTickListener: EventListener<Event2> = object : EventListener<Event2> {
 
-        override fun onEvent(event: SignalEvent) {
+        override fun onEvent(event: Event2) {
             val t: Long = TimeUtils.currentTimeMillis()
             val count: Long = t - lastFrameTime
             lastFrameTime = t

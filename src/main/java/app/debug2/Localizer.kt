@@ -134,6 +134,19 @@ object Localizer {
     }
 
     @JvmStatic
+    fun get(key: String): String = translate(key)
+
+    @JvmStatic
+    fun getCurrentLocale(): String? = locale
+
+    val isRightToLeft: Boolean
+        get() = rightToLeft
+
+    @JvmStatic
+    val instance: Localizer
+        get() = this
+
+    @JvmStatic
     fun translate(key: String): String {
         // Before any locale is set, keys are returned unchanged and systemLocale is not checked.
         if (locale == null) return key

@@ -67,7 +67,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
         val stage = window.landscapeView.stage
         val mySkao = stage.uiManager.scale
         val layout = RowLayout()
-        layout.spacing = 5 * mySkao
+        layout.setSpacing(5 * mySkao)
         // The spacing and padding are multiplied by the UI scale, so at scale 2 the gap is 10 and
         // the padding 20.
         layout.setMainAlignment(7)

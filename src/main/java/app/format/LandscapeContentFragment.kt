@@ -34,7 +34,7 @@ import app.location.LocationPermissionController
 import app.render.StageRenderer
 import app.ads.AdRequest
 import app.landscape.LandscapeFlags
-import app.util.ThreadUtil
+import app.core.ThreadUtils
 import app.bitmap2.BitmapData
 import app.bitmap2.BitmapManager
 import screenshot.ScreenshotController
@@ -371,7 +371,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
 
 
     fun openLandscape(landscapeId: String?, keepScrollState: Boolean) {
-        ThreadUtil.assertThread()
+        ThreadUtils.getMainThread().assertThread()
         // Calling this before preloading ends is an error. A null id is ignored only after that
         // check.
         if (!isReady()) throw IllegalStateException("still preloading")

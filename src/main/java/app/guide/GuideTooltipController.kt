@@ -74,7 +74,7 @@ class GuideTooltipController(
         position.x = 0f
         position.y = 0f
         button.localToGlobal(position, position)
-        val rectangle = rs.lib.mp.pixi.Rectangle(position.x, position.y, button.getWidth(), button.getHeight())
+        val rectangle = rs.lib.mp.pixi.Rectangle(position.x, position.y, button.width, button.height)
         // The button lies fully left of the screen, so the rectangle is pinned just off the left
         // edge.
         if (rectangle.getX() + rectangle.getWidth() < 0) {

@@ -186,7 +186,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // already wrapped by an earlier layout.
         textField.setMaxWidth(Float.NaN)
         textField.setText(t)
-        if (textField.getWidth() > maxWidth) {
+        if (textField.width > maxWidth) {
             var k = 0
             // Trims one character per pass and appends "...", giving up after 200 passes. A
             // 250-character title that only fits as 40 characters would hit the cap and be left
@@ -194,7 +194,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
             while (k < 200 && t.isNotEmpty()) {
                 t = t.substring(0, t.length - 1)
                 textField.setText(t + "...")
-                if (textField.getWidth() <= maxWidth) break
+                if (textField.width <= maxWidth) break
                 k++
             }
             // k reaches 200 only when the loop ran out of passes without a fitting width. Breaking
@@ -267,7 +267,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     override fun doContentLayout() {
         // Layout is skipped until the button has a width. Otherwise every width calculation below
         // would be negative.
-        if (getWidth() == 0f) return
+        if (width == 0f) return
         val rtl = Localizer.isRtl
         val uiManager = requireStage().uiManager
         val scale = uiManager.scale
@@ -275,19 +275,19 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // Text width is what remains after padding, the search icon with 12*scale on both sides,
         // and the geo icon plus gap. For example, width 300, padding 0, search icon 24 and scale 1
         // leave 300-24-24 = 252 before the geo icon.
-        var maxWidth = getWidth() - paddingLeft
+        var maxWidth = width - paddingLeft
         val searchIconHPadding = 12 * scale
         searchIcon?.let { icon ->
-            maxWidth -= icon.getWidth() + searchIconHPadding * 2
+            maxWidth -= icon.width + searchIconHPadding * 2
         }
         if (geoLocationIcon.isVisible) {
-            maxWidth -= (geoLocationIcon.getWidth() + gap)
+            maxWidth -= (geoLocationIcon.width + gap)
         }
         maxTextWidth = maxWidth
         if (maxWidth < 10) {
             val error = IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth" +
-                ", getIconWidth()=${getWidth()}, gap=$gap, searchIcon=${searchIcon?.getWidth() ?: "null"}" +
-                ", geoLocationIcon=${geoLocationIcon.getWidth()}")
+                ", getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width ?: "null"}" +
+                ", geoLocationIcon=${geoLocationIcon.width}")
             CrashReporter.reportError(error)
         }
         titleText.setMaxLines(2)
@@ -315,42 +315,42 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // In RTL, x offsets run negative from the right edge, so the icon and text widths are
         // subtracted rather than added.
         if (rtl) textOffsetX = -textOffsetX
-        var textWidth = titleText.getWidth()
+        var textWidth = titleText.width
         if (summaryText.isVisible) {
-            textWidth = max(textWidth, summaryText.getWidth())
+            textWidth = max(textWidth, summaryText.width)
         }
         var totalWidth = textWidth
         if (geoLocationIcon.isVisible) {
-            totalWidth += geoLocationIcon.getWidth() + gap
+            totalWidth += geoLocationIcon.width + gap
         }
         searchIcon?.let { icon ->
-            totalWidth += icon.getWidth() + searchIconHPadding * 2
+            totalWidth += icon.width + searchIconHPadding * 2
         }
         // On phones the whole group of icon, text and search icon is centered, overriding the
         // padding offset.
         if (AppSettings.DeviceType.isPhone()) {
-            textOffsetX = (getWidth() / 2) - (totalWidth / 2)
+            textOffsetX = (width / 2) - (totalWidth / 2)
         }
-        val centerY = getHeight().toFloat() / 2
+        val centerY = height.toFloat() / 2
 
         if (geoLocationIcon.isVisible) {
             if (rtl)
-                textOffsetX -= geoLocationIcon.getWidth()
+                textOffsetX -= geoLocationIcon.width
             geoLocationIcon.setX(textOffsetX)
             if (rtl) {
                 textOffsetX -= gap
             }
             else {
-                textOffsetX += geoLocationIcon.getWidth() + gap
+                textOffsetX += geoLocationIcon.width + gap
             }
         }
 
         if (rtl) {
-            textOffsetX -= titleText.getWidth()
+            textOffsetX -= titleText.width
         }
 
         if (AppSettings.DeviceType.isPhone()) {
-            titleText.setX((textOffsetX + (textWidth / 2)) - (titleText.getWidth() / 2))
+            titleText.setX((textOffsetX + (textWidth / 2)) - (titleText.width / 2))
         }
         else {
             titleText.setX(textOffsetX)
@@ -358,38 +358,38 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
 
         if (summaryText.isVisible) {
             titleText.setY(gap)
-            val summaryTextY = gap + titleText.getHeight() + 4 * scale
+            val summaryTextY = gap + titleText.height + 4 * scale
             summaryText.setY(summaryTextY)
 
             if (AppSettings.DeviceType.isPhone()) {
-                summaryText.setX((textOffsetX + (textWidth / 2)) - (summaryText.getWidth() / 2))
+                summaryText.setX((textOffsetX + (textWidth / 2)) - (summaryText.width / 2))
             }
             else {
                 summaryText.setX(textOffsetX)
             }
             if (geoLocationIcon.isVisible) {
-                geoLocationIcon.setY(titleText.getY() + titleText.getHeight() / 2f - geoLocationIcon.getHeight() / 2f)
+                geoLocationIcon.setY(titleText.getY() + titleText.height / 2f - geoLocationIcon.height / 2f)
             }
         }
         else {
-            titleText.setY(centerY - titleText.getHeight() / 2)
+            titleText.setY(centerY - titleText.height / 2)
         }
         val lineHeight = titleText.metrics.getLineHeight()
         // This overrides the Y set in the two-line branch, centering the geo icon on the title's
         // first line.
-        geoLocationIcon.setY(titleText.getY() + lineHeight / 2 - geoLocationIcon.getHeight() / 2)
+        geoLocationIcon.setY(titleText.getY() + lineHeight / 2 - geoLocationIcon.height / 2)
         searchIcon?.let { icon ->
             var iconX = when {
-                AppSettings.DeviceType.isPhone() -> (getWidth() / 2) + (totalWidth / 2)
-                else -> getWidth().toFloat()
+                AppSettings.DeviceType.isPhone() -> (width / 2) + (totalWidth / 2)
+                else -> width.toFloat()
             }
-            iconX -= (icon.getWidth() + searchIconHPadding)
+            iconX -= (icon.width + searchIconHPadding)
             if (rtl) {
                 // In RTL the search icon goes to the far left, ignoring the phone centering.
-                iconX = -getWidth() + searchIconHPadding
+                iconX = -width + searchIconHPadding
             }
             icon.setX(iconX)
-            icon.setY(centerY - icon.getHeight() / 2)
+            icon.setY(centerY - icon.height / 2)
         }
     }
 
@@ -403,9 +403,9 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     override fun doMotion(e: InputEvent) {
         if (!isInteractive) return
         when {
-            e.isStart -> pressDown()
-            e.isMove -> updatePressed()
-            e.isUp -> onTouchEnd(e)
+            e.isStart() -> pressDown()
+            e.isMove() -> updatePressed()
+            e.isUp() -> onTouchEnd(e)
         }
     }
 

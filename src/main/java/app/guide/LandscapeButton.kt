@@ -105,7 +105,7 @@ class LandscapeButton(
         if (controller.getMode() == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
-        getButton().setWidth(header.buttonSize)
+        getButton().width = header.buttonSize
         val icon = Bitmap2(uiAtlas.findRegion("landscape"))
         icon.setColor(0xFFFFFF)
         getButton().setIcon(icon)

@@ -87,7 +87,7 @@ class MoreMenuButton(
         if (window.getMode() == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
-        getButton().setWidth(host.buttonSize)
+        getButton().width = host.buttonSize
         val moreVert = uiAtlas.findTexture("ic_more_vert_white_24dp")
         getButton().setIcon(Bitmap2(moreVert))
         getButton().setAlphaStyle("alpha")

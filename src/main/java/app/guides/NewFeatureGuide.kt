@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.AppClock
+import app.time.Clock
 import app.debug2.Localizer
 import settings.AppSettings.DeviceType
 import app.format.LandscapeContentFragment
@@ -101,7 +101,7 @@ open class NewFeatureGuide(host: StartupTutorials) : StartupGuide(host) {
         dialog.setOnDismissListener { onDialogDismissed() }
         this.dialog = dialog
         // The show time is recorded for isDisplayedLongEnough.
-        shownAtMillis = AppClock.currentTimeMillis()
+        shownAtMillis = Clock.currentTimeMillis()
         dialog.show()
     }
 
@@ -124,7 +124,7 @@ open class NewFeatureGuide(host: StartupTutorials) : StartupGuide(host) {
      * shownAtMillis stays 0, so this returns true at once.
      */
     fun isDisplayedLongEnough(): Boolean {
-        return (AppClock.currentTimeMillis() - shownAtMillis > 2000)
+        return (Clock.currentTimeMillis() - shownAtMillis > 2000)
     }
 
 }

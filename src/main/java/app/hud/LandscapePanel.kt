@@ -16,7 +16,7 @@ import app.core.Logger
 import app.debug2.Localizer
 import app.landscape.core.TextField
 import app.layout2.ColumnLayout
-import app.network.NetworkMonitor
+import network.NetworkMonitor
 import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.prompt.SystemContext
@@ -211,7 +211,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         progressBar.setBackgroundColor(0xffffff)
         progressBar.setBarAlpha(0.8f)
         progressBar.setBackgroundAlpha(0.2f)
-        progressBar.setHeight(8 * scale)
+        progressBar.height = 8 * scale
         content.addChild(progressBar)
 
         val button = Button2()

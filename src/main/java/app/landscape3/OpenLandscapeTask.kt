@@ -5,7 +5,7 @@ import android.net.Uri
 import app.host2.HostApp
 import app.landscape.share.LandscapeState
 import app.prompt.Log2
-import logging.DebugLog
+import app.prompt.Log2
 import o4.n_2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
@@ -98,7 +98,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
     }
 
     override fun doInit() {
-        DebugLog.d("OpenLandscapeTask", "opening " + uri + " ...")
+        Log2.d("OpenLandscapeTask", "opening " + uri + " ...")
         val url = uri.toString()
         var info = LandscapeInfoCollection.get(url)
         if (info == null) info = LandscapeInfo(url)

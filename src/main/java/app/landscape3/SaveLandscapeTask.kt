@@ -4,7 +4,7 @@ import android.content.Context
 import app.core.TimeUtils
 import app.prompt.SystemContext
 import app.services.AppServices
-import logging.DebugLog
+import app.prompt.Log2
 import hg.LandscapeStorage
 import hg.PhotoData
 import rs.lib.mp.RsError
@@ -45,7 +45,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     }
 
     override fun doRun() {
-        DebugLog.log("SaveLandscapeTask", "doInBackground:")
+        Log2.log("SaveLandscapeTask", "doInBackground:")
         val t = System.currentTimeMillis()
         savedPath = saver.save()
         if (!saver.success) {
@@ -53,7 +53,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
             errorFinish(RsError("SaveError", "Error saving landscape"))
         }
         val t2 = System.currentTimeMillis()
-        DebugLog.log("SaveLandscapeTask", "doInBackground: finished in %d ms", t2 - t)
+        Log2.log("SaveLandscapeTask", "doInBackground: finished in %d ms", t2 - t)
     }
 
     override fun doStart() {
@@ -68,7 +68,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        DebugLog.log("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
+        Log2.log("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
         if (!isSuccess) {
             return
         }

@@ -13,6 +13,10 @@ public final class LayoutConstraints {
     public float preferredWidth = Float.NaN;
     public float preferredHeight = Float.NaN;
 
+    /** Minimum width and height */
+    public float minWidth;
+    public float minHeight;
+
     /** Maximum width and height */
     public float maxWidth = Float.POSITIVE_INFINITY;
     public float maxHeight = Float.POSITIVE_INFINITY;

@@ -11,4 +11,8 @@ public final class LayoutMetrics {
     public float y;
     public float width;
     public float height;
+
+    /** Size of the laid out children, padding included */
+    public float contentWidth;
+    public float contentHeight;
 }

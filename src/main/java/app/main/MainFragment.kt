@@ -122,9 +122,7 @@ class MainFragment : AlarmFragment() {
         alarmController = MainAlarmController(this)
         notificationIntentHandler = NotificationIntentHandler(this)
         backStackController = BackStackController(window)
-        if (HostApp.getInstance().settings.getBoolean("in_app_update")) {
-            appUpdateController = AppUpdateController(this)
-        }
+        appUpdateController = AppUpdateController(this)
 
         window.startLoading()
         val preloadTask = PreloadTask(window)

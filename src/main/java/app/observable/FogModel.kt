@@ -31,7 +31,7 @@ class FogModel(private val landscapeContext: LandscapeContext) {
         return ColorUtil.interpolate(
             ColorUtil.blend(skyColor, getFogArgbClamped(7000f)),
             currentColor,
-            landscapeContext.momentModel.weather.sky.getOvercastTransitionPhase()
+            landscapeContext.momentModel.weather.sky.overcastTransitionPhase
         )
     }
 
@@ -40,7 +40,7 @@ class FogModel(private val landscapeContext: LandscapeContext) {
         val sun = landscapeContext.momentModel.astro.sunMoonState.sun
         val sunElevation = sun.elevation
         val fogColor = fogColorCurve[sunElevation.toFloat()] as Int
-        val color = ColorUtil.interpolate(fogColor, currentColor, landscapeContext.momentModel.weather.sky.getOvercastTransitionPhase())
+        val color = ColorUtil.interpolate(fogColor, currentColor, landscapeContext.momentModel.weather.sky.overcastTransitionPhase)
         return color
     }
 

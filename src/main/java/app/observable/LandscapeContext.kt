@@ -59,9 +59,9 @@ open class LandscapeContext constructor(
     @JvmField
     val effectsLayer = Ticker()
     @JvmField
-    var primarySprite: FontStyle? = null
+    var mediumFontStyle: FontStyle? = null
     @JvmField
-    var secondarySprite: FontStyle? = null
+    var smallFontStyle: FontStyle? = null
     @JvmField
     var alpha = 0f
     @JvmField
@@ -70,6 +70,15 @@ open class LandscapeContext constructor(
     private var windAngle = 180f
     private var frozen = false
     private var hidden = false
+    private var haveFun = false
+    private var magicParallax = false
+    private var parallaxEnabled = true
+
+    /**
+     * The share of the medium mask, from remote config.
+     */
+    @JvmField
+    var medMaskPercent = 0f
     @JvmField
     var enabled = false
     private var enabled2 = true
@@ -147,6 +156,29 @@ open class LandscapeContext constructor(
         getOrCreateDelta().all = true
     }
 
+    fun setHaveFun(b: Boolean) {
+        if (haveFun == b) return
+        haveFun = b
+        getOrCreateDelta().all = true
+    }
+
+    fun setMagicParallax(b: Boolean) {
+        if (magicParallax == b) return
+        magicParallax = b
+        getOrCreateDelta().all = true
+    }
+
+    /**
+     * With parallax off, the landscape takes no offset from the location shift.
+     */
+    fun setParallaxEnabled(b: Boolean) {
+        parallaxEnabled = b
+    }
+
+    fun isOffsetEnabled(): Boolean {
+        return parallaxEnabled
+    }
+
     fun setHidden(b: Boolean) {
         if (hidden == b) return
         hidden = b
@@ -178,14 +210,14 @@ open class LandscapeContext constructor(
     }
 
     fun fillColorArray(result: FloatArray, direction: Float, style: String? = "ground", alphaColor: Int = 16777215) {
-        val overcastTransitionPhase = getWeather().sky.getOvercastTransitionPhase()
-        val isAmbientLightActive = ambientLightModel.isActive()
+        val overcastTransitionPhase = getWeather().sky.overcastTransitionPhase
+        val isAmbientLightActive = ambientLightModel.active
         var fogArgb = fogModel.getSkyArgb(direction)
         var color: Int
         // When ambient light is active, the fill is white, the fog is mixed toward white, and the
         // fog alpha is raised to at least the brightness.
         if (isAmbientLightActive) {
-            val brightness: Float = ambientLightModel.getBrightness()
+            val brightness: Float = ambientLightModel.brightness
             val a = (fogArgb shr 24 and 255) / 255f
             fogArgb = ColorUtil.withAlpha(ColorUtil.mix(16777215, a, fogArgb and 16777215), max(a, brightness))
             color = 16777215

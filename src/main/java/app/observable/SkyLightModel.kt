@@ -61,8 +61,8 @@ class SkyLightModel(private val landscapeContext: LandscapeContext) {
             // plus thunder
             if (elevation > 3) sunDirectionDot = min(0.6f, sunDirectionDot)
             color = ColorUtil.scale(16777215, sunDirectionDot)
-            if (landscapeContext.ambientLightModel.isActive()) {
-                val ambientLightBrightness = landscapeContext.ambientLightModel.getBrightness()
+            if (landscapeContext.ambientLightModel.active) {
+                val ambientLightBrightness = landscapeContext.ambientLightModel.brightness
                 color = ColorUtil.mix(color, min(1f, (ambientLightBrightness + 0.5f)), 16777215)
             }
         } else {
@@ -102,7 +102,7 @@ class SkyLightModel(private val landscapeContext: LandscapeContext) {
                 sky = twilightColor
             }
         }
-        val overcastPhase = weather.sky.getOvercastTransitionPhase()
+        val overcastPhase = weather.sky.overcastTransitionPhase
         // As the overcast phase goes from 0 to 1, the color moves toward the storm color.
         if (overcastPhase != 0f) {
             val stormColor = computeStormColor()

@@ -7,13 +7,12 @@ import lightning.BoltEvent
 import lightning.LightningBolt
 import math.FloatMath
 import util.RandomUtils
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import app.graphics.math.SoundFactory
 import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
 import app.time.IdleTimer
-import time.TextUtil
 import app.util.FadeMath
 
 /**
@@ -37,16 +36,17 @@ class ThunderModel(landscapeContext: LandscapeContext) {
     var onBoltFinish: Signal<BoltEvent> = Signal<BoltEvent>()
     private var intensity = 0.0f
     private var enabled = true
+    private var frozen = false
     private var disposed = false
-    private val tickListener: rs.lib.mp.event.EventListener<BaseEvent>
+    private val tickListener: rs.lib.mp.event.EventListener<Event>
 
     init {
         this.landscapeContext = landscapeContext
         // Each tick starts a burst, and every burst re-arms the timer through scheduleIgnition. So
         // timer.isRunning() doubles as the "thunder on" state that updateState compares against.
         timer = IdleTimer(1000L, 0)
-        tickListener = object : rs.lib.mp.event.EventListener<BaseEvent> {
-            override fun onEvent(value: BaseEvent?) {
+        tickListener = object : rs.lib.mp.event.EventListener<Event> {
+            override fun onEvent(value: Event) {
                 Logger.info("onTick()")
                 startThunder()
             }
@@ -83,7 +83,7 @@ class ThunderModel(landscapeContext: LandscapeContext) {
             return
         }
         if (thunderSound != null) {
-            thunderSound!!.setEnabled(true)
+            thunderSound!!.enabled = true
         }
         // Rounding 1..3 yields 1, 2 or 3 bolts.
         val nBolts: Int = FloatMath.round(RandomUtils.inRange(boltCountRange))
@@ -109,7 +109,7 @@ class ThunderModel(landscapeContext: LandscapeContext) {
             // clip. That clip uses the burst pan, not the bolt's jittered pan.
             if (thunderSound != null && i == 0) {
                 bolt.thunderSound = thunderSound
-                bolt.setSoundName("yolib/thunder-" + TextUtil.formatInt(RandomUtils.nextInt(1, 5)))
+                bolt.setSoundName("yolib/thunder-" + RandomUtils.nextInt(1, 5))
                 bolt.setSoundVolume(thunderVolume)
                 bolt.setStereoPan(stereoPan)
             }
@@ -137,7 +137,7 @@ class ThunderModel(landscapeContext: LandscapeContext) {
         bolts = ArrayList<LightningBolt>()
         timer.stop()
         if (thunderSound != null) {
-            thunderSound!!.setEnabled(false)
+            thunderSound!!.enabled = false
         }
         // Nulled here, so the next switch-on creates a fresh pool in updateState.
         thunderSound = null
@@ -157,7 +157,7 @@ class ThunderModel(landscapeContext: LandscapeContext) {
 
     private fun updateState() {
         val have = landscapeContext.momentModel.weather.sky.thunderstorm.have()
-        val requested = enabled && have
+        val requested = enabled && !frozen && have
         // Nothing to do when the requested state already matches whether the timer runs.
         if (requested == timer.isRunning()) {
             return
@@ -189,6 +189,17 @@ class ThunderModel(landscapeContext: LandscapeContext) {
             thunderSound!!.dispose()
         }
         thunderSound = null
+    }
+
+    /**
+     * A frozen landscape has no thunder; it comes back when the landscape thaws.
+     */
+    fun setFrozen(value: Boolean) {
+        if (frozen == value) {
+            return
+        }
+        frozen = value
+        updateState()
     }
 
     fun setLightningEnabled(value: Boolean) {

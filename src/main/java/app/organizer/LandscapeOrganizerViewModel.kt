@@ -34,7 +34,7 @@ import app.saf.ExternalStorage
 import app.storage.StorageAccess
 import app.time.IdleTimer
 import app.util.Bundle2
-import app.util.ThreadChecker
+import app.core.ThreadUtils
 import common.ActivityRequest
 import common.ActivityResult
 import common.MenuItem
@@ -46,7 +46,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.createListener
+import rs.lib.mp.event.asListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -200,7 +200,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val photoController = PhotoLandscapeController()
 
     init {
-        photoController.onLandscapeSaved.addListener(createListener { _: String? -> onLandscapeCreated() })
+        photoController.onLandscapeSaved.addListener(asListener { _: String? -> onLandscapeCreated() })
         photoController.activityRequest.add { request ->
             val copy = checkNotNull(request).copy()
             copy.type = mapPhotoRequestCode(copy.type)
@@ -232,12 +232,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val task = navTracker.reloadCategory(categoryId)
             if (task != null) {
                 task.onFinishSignal.once(
-                    createListener(CreateLandscapeOnComplete(task, this@LandscapeOrganizerViewModel, landscapeId, categoryId))
+                    asListener(CreateLandscapeOnComplete(task, this@LandscapeOrganizerViewModel, landscapeId, categoryId))
                 )
             }
         }
         storageController.setProgressLiveData(_progressState)
-        storageController.onFinish.addListener(createListener { _: Any? -> onStorageMigrationFinish() })
+        storageController.onFinish.addListener(asListener { _: Any? -> onStorageMigrationFinish() })
     }
 
     val actionModeController = ActionModeController()
@@ -1071,7 +1071,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onDestroyFragment() {
         Logger.log("LandscapeOrganizerViewModel", "onDestroyFragment")
-        ThreadChecker.checkMainThread()
+        ThreadUtils.getMainThread().checkThread()
         cancelDisposeTimer()
     }
 
@@ -1119,7 +1119,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onHideFragment() {
         Logger.log("LandscapeOrganizerViewModel", "onHideFragment")
-        ThreadChecker.checkMainThread()
+        ThreadUtils.getMainThread().checkThread()
         startDisposeTimer()
     }
 
@@ -1350,7 +1350,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onShowFragment() {
         Logger.log("LandscapeOrganizerViewModel", "onShowFragment")
-        ThreadChecker.checkMainThread()
+        ThreadUtils.getMainThread().checkThread()
         cancelDisposeTimer()
         // The random landscape may change while hidden, so its category is reloaded each time the
         // fragment is shown.
@@ -1407,7 +1407,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun loadCategories() {
         Logger.log("LandscapeOrganizerViewModel", "loadCategories")
-        ThreadChecker.checkMainThread()
+        ThreadUtils.getMainThread().checkThread()
         navTracker.loadItems()
     }
 
@@ -1536,7 +1536,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.isProcessing.add { value ->
             _progressState.value = Options2(checkNotNull(value))
         }
-        val itemUpdateListener = createListener { update: LandscapeListItem? ->
+        val itemUpdateListener = asListener { update: LandscapeListItem? ->
             checkNotNull(update)
             var newCurrentItem: LandscapeViewItem? = null
             // A removed current item falls back to the native village landscape; if that item is

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
 import app.core.AppHolder
-import app.network.NetworkMonitor
+import network.NetworkMonitor
 import app.nativelib.NativeLibraryLoader
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers

@@ -39,9 +39,9 @@ class SeasonalVisibility(private val context: LandscapeContext) {
 
     fun update() {
         // Without location info, both flags keep their previous values and no events fire.
-        if (context.location.info == null) return
-        val active = this.context.isActive
-        val timestamp = context.moment.timestamp
+        if (context.getLocation().info == null) return
+        val active = this.context.isActive()
+        val timestamp = context.moment.getLocalTime()
         val seasonDates = SeasonDates
 
 
@@ -49,9 +49,9 @@ class SeasonalVisibility(private val context: LandscapeContext) {
 
         val snowmanEndDate = seasonDates.snowmanEnd()
         // CIS locations use their own garlands end date.
-        val info = this.context.location.info ?: throw IllegalStateException("Required value was null.")
+        val info = this.context.getLocation().info ?: throw IllegalStateException("Required value was null.")
         var garlandsEnd = garlandsEndDate
-        if (info.isCis) {
+        if (info.isCis()) {
             garlandsEnd = seasonDates.cisGarlandsEnd()
         }
 
@@ -69,14 +69,14 @@ class SeasonalVisibility(private val context: LandscapeContext) {
         // Events fire only when a flag actually changes.
         if (this.snowmanVisible != snowmanVisible) {
             this.snowmanVisible = snowmanVisible
-            val md = Event<Any?>("snowmanVisibleChange")
+            val md = Event("snowmanVisibleChange")
             snowmanVisibleEvent.dispatch(md)
         }
         var garlandsVisible = active && (winterStarted || beforeGarlandsEnd)
         if (forceVisible) garlandsVisible = true
         if (this.garlandsVisible != garlandsVisible) {
             this.garlandsVisible = garlandsVisible
-            val md2 = Event<Any?>("garlandsVisibleChange")
+            val md2 = Event("garlandsVisibleChange")
             garlandsVisibleEvent.dispatch(md2)
         }
     }

@@ -9,7 +9,7 @@ import app.core.TimeUtils
 import settings.AppSettings.DeviceType
 import device.LocationPermission
 import app.observable.LandscapeContext
-import rs.lib.mp.event.EventBase
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ActionTask
@@ -78,8 +78,8 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         return result
     }
 
-    private val geoLocationListener: EventListener<EventBase> = object : EventListener<EventBase> {
-        override fun onEvent(event: EventBase?) {
+    private val geoLocationListener: EventListener<Event2> = object : EventListener<Event2> {
+        override fun onEvent(event: Event2?) {
             val locationManager = YoModel.locationManager
             // High accuracy requested in createLocationDetectTask is released on every finish,
             // cancellation included, before anything else is checked.
@@ -220,8 +220,8 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         // After 60 s without a restart the timeout reports a stuck launch once, since the listener
         // removes itself on first firing.
         val t = IdleTimer(60000L, 1)
-        t.timeoutSignal.add(object : EventListener<EventBase> {
-            override fun onEvent(event: EventBase?) {
+        t.timeoutSignal.add(object : EventListener<Event2> {
+            override fun onEvent(event: Event2?) {
                 t.timeoutSignal.remove(this)
                 val manufacturer = DeviceType.manufacturer
                 val model = DeviceType.model

@@ -5,7 +5,7 @@ import app.observable.LandscapeContext
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import settings.AppSettings.DeviceType
 import rs.lib.mp.event.EventListener
-import app.time.DateUtils
+import app.core.TimeUtils
 import app.core.Action2
 import app.core.BuildConfig
 import app.core.CrashReporter
@@ -59,7 +59,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         val trialTimestamp = info.getTrialTimestamp()
         val now = TimeUtils.currentTimeMillis()
         // A first trial use (undefined timestamp) always notifies.
-        if (DateUtils.isUndefined(trialTimestamp)) {
+        if (TimeUtils.isUndefined(trialTimestamp)) {
             notify = true
         } else {
             // One trial day is used up per elapsed day
@@ -78,7 +78,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
 
         // The timestamp is set on first use or reset when it lies in the future, so a clock moved
         // back cannot stall the countdown.
-        if (DateUtils.isUndefined(trialTimestamp) || trialTimestamp > now) {
+        if (TimeUtils.isUndefined(trialTimestamp) || trialTimestamp > now) {
             info.setTrialTimestamp(now)
         }
         info.setTrialDaysCounter(trialDaysCounter)
@@ -88,10 +88,10 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         }
 
         val manifestName = if (info.hasManifest) info.getManifest().getName() else "?"
-        Logger.info("$manifestName, oldTimestamp=${DateUtils.formatTimestamp(trialTimestamp)}, trialDaysCounter=${info.getTrialDaysCounter()}, notify=$notify")
+        Logger.info("$manifestName, oldTimestamp=${TimeUtils.formatTimestamp(trialTimestamp)}, trialDaysCounter=${info.getTrialDaysCounter()}, notify=$notify")
         if (notify) {
             // The second argument is true when this is the first trial use.
-            this.notifyCallback.invoke(id, DateUtils.isUndefined(trialTimestamp))
+            this.notifyCallback.invoke(id, TimeUtils.isUndefined(trialTimestamp))
         }
     }
 
@@ -136,7 +136,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         if (info.isPremium && licenseManager.isFree && !DebugOptions.isLandscapesLockingDisabled() && !unlocked) {
             // Trial counting runs only once a trial has started, either days remain or a timestamp
             // is set.
-            if (info.getTrialDaysCounter() != 0 || !DateUtils.isUndefined(info.getTrialTimestamp())) {
+            if (info.getTrialDaysCounter() != 0 || !TimeUtils.isUndefined(info.getTrialTimestamp())) {
                 this.checkTrial(landscapeId)
             }
         }

@@ -6,7 +6,7 @@ import app.core.Logger
 import app.debug2.Localizer
 import app.core.TimeUtils
 import app.util.Bundle2
-import app.util.flushWorker
+import app.core.ThreadUtils
 import common.ActivityRequest
 import common.DialogRequest
 import common.IntentData
@@ -137,7 +137,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun handleStationLoadingStatus(status: Status) {
         // The worker is flushed before the list is read and rebuilt, so this runs against the
         // current items.
-        flushWorker()
+        ThreadUtils.flushWorker()
         Logger.log(
             "CurrentWeatherSettingsViewModel",
             "handleStationLoadingStatus: " + status

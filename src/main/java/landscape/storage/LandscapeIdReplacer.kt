@@ -18,7 +18,7 @@ class LandscapeIdReplacer {
         // changed below.
         GeoUtils.flushWorker()
 
-        for (entry in LocationInfoCollection.getMap().entries) {
+        for (entry in LocationInfoCollection.map.entries) {
             val value = entry.value
             // Locations without a landscape id are skipped.
             val landscapeId = value.landscapeId ?: continue

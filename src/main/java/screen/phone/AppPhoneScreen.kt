@@ -173,8 +173,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val visible: Boolean = UiOptions.hud.isVisible()
         val uiManager: UiManager = stage.getUiManager()
         val scale: Float = uiManager.getScale()
-        val width: Float = getWidth()
-        val height: Float = getHeight()
+        val width: Float = width
+        val height: Float = height
         // A zero or NaN size would turn every derived position into garbage, so layout is skipped
         // and logged until a real size arrives.
         if (width.isNaN() || height.isNaN() || width == 0f || height == 0f) {
@@ -188,7 +188,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         verticalGap = gap
         horizontalMargin = margin
         val shape: Shape = fullScreenShape
-        if (shape.parent != null) shape.setSize(getWidth(), getHeight())
+        if (shape.parent != null) shape.setSize(width, height)
         val header: ScreenHeaderBar? = headerBar()
         // orientation() 2 hides the header, forecast panel and time bar. In that mode the
         // inspector is anchored from the bottom instead.
@@ -199,28 +199,28 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             header!!.setX(0.0f)
             header.setY(Math.floor(0.0f.toDouble()).toFloat())
             header.setSize(width, Math.floor(56.0 * scale).toFloat())
-            top = 0.0f + header.getHeight()
+            top = 0.0f + header.height
         }
         val showForecast: Boolean = orientation() != 2
         val panel: ForecastPanel? = forecastPanelController.requestView()
         if (panel != null) panel.setVisible(showForecast)
         if (showForecast) {
             forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation())
-            panel!!.setWidth(width)
+            panel!!.width = width
             panel.validate()
             panel.setX(0.0f)
             panel.setY(Math.floor(top.toDouble()).toFloat())
-            top = top + panel.getHeight()
+            top = top + panel.height
         }
         val showTimeBar: Boolean = stage.isPortraitOrientation() && orientation() != 2
         val bar: TimeBar? = timeBarController.requestView()
         if (bar != null) bar.setVisible(showTimeBar)
         if (showTimeBar) {
-            bar!!.setWidth(width)
+            bar!!.width = width
             bar.validate()
             bar.setX(0.0f)
             bar.setY(Math.floor(top.toDouble()).toFloat())
-            top = top + bar.getHeight()
+            top = top + bar.height
         }
         // In orientation 2 the inspector starts one square-width above the bottom. For example,
         // with width 400 and height 900, inspectorTop is 500.
@@ -253,12 +253,12 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val indicator: TemperatureIndicator = inspectorFolderController().getTemperatureIndicator()
         indicator.setExpandable(expandable)
         indicator.validate()
-        folder.setWidth(width)
+        folder.width = width
         folder.setStageHorizontalMargin(margin.toInt())
         folder.validate()
         folder.setX(0.0f)
         folder.setY(folderY)
-        val folderBottom: Float = folder.getY() + folder.getHeight()
+        val folderBottom: Float = folder.getY() + folder.height
         // An open folder pushes both columns and the landscape background below its bottom edge.
         if (folder.isOpen()) {
             leftY = (folderBottom + gap).toInt()
@@ -285,7 +285,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (showArrow && getDirectionArrow() == null) {
             val arrow: ArrowController = ArrowController(app())
             arrow.setMinWidth(20 * scale)
-            arrow.setHeight(32 * scale)
+            arrow.height = 32 * scale
             arrow.setInteractive(orientation() == 0)
             if (arrow.isInteractive()) arrow.listener.add(getControllerEvent())
             ui().addChild(arrow)
@@ -310,7 +310,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
                 arrowDisplay.setX(Math.floor(arrowX.toDouble()).toFloat())
                 arrowDisplay.setY(leftCursor)
                 arrow.setOffset(leftCursor)
-                leftCursor = leftCursor + arrowDisplay.getHeight() + gap
+                leftCursor = leftCursor + arrowDisplay.height + gap
                 leftY = leftCursor.toInt()
                 arrowDisplay.apply()
             }
@@ -321,7 +321,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // With the folder closed, the time indicator sits under the arrow and counts toward
         // contentBottom. With it open, the indicator moves up to the top edge instead.
         if (!folder.isOpen()) {
-            timeIndicatorBottom = (timeIndicator.getHeight() + leftCursor).toInt()
+            timeIndicatorBottom = (timeIndicator.height + leftCursor).toInt()
             val indicatorBottom: Float = timeIndicatorBottom.toFloat()
             if (indicatorBottom > contentBottom) contentBottom = indicatorBottom
         } else {
@@ -331,7 +331,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // A visible HUD with an open folder parks the time indicator off-screen to the left, 30
         // scaled units past its own width.
         if (visible && folder.isOpen()) {
-            timeIndicatorX = -timeIndicator.getWidth() - 30 * scale
+            timeIndicatorX = -timeIndicator.width - 30 * scale
         } else {
             // In RTL, leftY is never moved upward, so it stays below the arrow if the arrow ends
             // lower than the time indicator.
@@ -362,7 +362,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
                 recordSound.validate()
                 recordSound.setX(Math.floor(buttonX.toDouble()).toFloat())
                 recordSound.setY(buttonY)
-                contentBottom = buttonY + recordSound.getHeight()
+                contentBottom = buttonY + recordSound.height
                 recordSound.apply()
             }
         }
@@ -373,21 +373,21 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         panelDisplay.validate()
         // The panel slides horizontally. Its hidden X sits 3 scaled units past the screen edge on
         // the side it is anchored to, mirrored for RTL.
-        getPanelController().setX(if (isRtl) (getWidth() - panelContent.getWidth() - margin).toInt() else leftX.toInt())
-        getPanelController().setHiddenX((if (isRtl) getWidth() + 3 * scale else -panelContent.getWidth() - 3 * scale).toInt())
+        getPanelController().setX(if (isRtl) (width - panelContent.width - margin).toInt() else leftX.toInt())
+        getPanelController().setHiddenX((if (isRtl) width + 3 * scale else -panelContent.width - 3 * scale).toInt())
         getPanelController().reset()
         val panelY: Float = leftY.toFloat()
         panelDisplay.setY(panelY.toInt().toFloat())
-        val panelBottom: Float = (panelDisplay.getHeight() + panelY + gap).toInt().toFloat()
+        val panelBottom: Float = (panelDisplay.height + panelY + gap).toInt().toFloat()
         if (panelBottom > contentBottom) contentBottom = panelBottom
         val liveDisplay: UiControl = getLiveButtonController().getDisplay()
         if (liveDisplay.isVisible()) {
             if (liveDisplay.parent == null) ui().addChild(liveDisplay)
             liveDisplay.validate()
-            liveDisplay.setX((if (isRtl) leftX.toInt() else (getWidth() - liveDisplay.getWidth() - margin).toInt()).toFloat())
+            liveDisplay.setX((if (isRtl) leftX.toInt() else (width - liveDisplay.width - margin).toInt()).toFloat())
             val liveY: Float = rightY.toFloat()
             liveDisplay.setY(liveY)
-            rightY = (liveY + liveDisplay.getHeight() + gap).toInt()
+            rightY = (liveY + liveDisplay.height + gap).toInt()
             val liveBottom: Float = rightY.toFloat()
             if (liveBottom > contentBottom) contentBottom = liveBottom
         }
@@ -395,11 +395,11 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (getOverlayController().isVisible()) {
             if (overlayButton.parent == null) ui().addChild(overlayButton)
             overlayButton.validate()
-            getOverlayController().setX(if (isRtl) leftX.toInt() else (getWidth() - overlayButton.getWidth() - margin).toInt())
-            getOverlayController().setHiddenX((if (isRtl) -overlayButton.getWidth() else getWidth()).toInt())
+            getOverlayController().setX(if (isRtl) leftX.toInt() else (width - overlayButton.width - margin).toInt())
+            getOverlayController().setHiddenX((if (isRtl) -overlayButton.width else width).toInt())
             val overlayButtonY: Float = rightY.toFloat()
             overlayButton.setY(overlayButtonY)
-            rightY = (overlayButtonY + overlayButton.getHeight() + gap).toInt()
+            rightY = (overlayButtonY + overlayButton.height + gap).toInt()
             val overlayBottom: Float = rightY.toFloat()
             if (overlayBottom > contentBottom) contentBottom = overlayBottom
         }
@@ -426,10 +426,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             // contentBottom is made at least as large as both the button's top and the panel
             // bottom. The button's own height is only added to rightY.
             contentBottom = buttonY.coerceAtLeast(panelBottom).toInt().toFloat().coerceAtLeast(contentBottom)
-            rightY = (button.getHeight() + buttonY + gap).toInt()
+            rightY = (button.height + buttonY + gap).toInt()
             // leftX is reused afterwards, so in RTL the info button takes the more button's X
             // position.
-            leftX = width - margin - button.getWidth()
+            leftX = width - margin - button.width
             button.setX(leftX.toInt().toFloat())
             button.setY(buttonY.toInt().toFloat())
         }
@@ -438,10 +438,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (infoButton.isVisible()) {
             if (infoButton.parent == null) ui().addChild(infoButton)
             infoButton.validate()
-            infoButton.setX(if (!isRtl) getWidth() - infoButton.getWidth() - margin else leftX)
+            infoButton.setX(if (!isRtl) width - infoButton.width - margin else leftX)
             val infoButtonY: Float = rightY.toFloat()
             infoButton.setY(infoButtonY)
-            rightY = (infoButtonY + infoButton.getHeight() + gap).toInt()
+            rightY = (infoButtonY + infoButton.height + gap).toInt()
             val infoBottom: Float = rightY.toFloat()
             if (infoBottom > contentBottom) contentBottom = infoBottom
         }
@@ -449,8 +449,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (layout != null && layout.isVisible()) {
             layout.setX(0.0f)
             layout.setY(rightY.toFloat())
-            layout.setWidth(getWidth())
-            val layoutBottom: Float = (rightY + (layout.getHeight() + gap).toInt()).toFloat()
+            layout.width = width
+            val layoutBottom: Float = (rightY + (layout.height + gap).toInt()).toFloat()
             if (layoutBottom > contentBottom) contentBottom = layoutBottom
         }
         if (stage.isPortraitOrientation()) setTopOffset(contentBottom)
@@ -467,28 +467,28 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (alarmLayout != null && alarmLayout.isVisible()) {
             alarmLayout.setX(0.0f)
             alarmLayout.setY(12 * scale + overlayY)
-            overlayY = overlayY + alarmLayout.getHeight() + gap
+            overlayY = overlayY + alarmLayout.height + gap
         }
         // The UI container height is the lowest point reached by any laid-out block.
-        ui().setSize(getWidth(), contentBottom)
+        ui().setSize(width, contentBottom)
         // The social bar is hidden in immersive mode and in skip-tutorial or preview builds. It is
         // also only visible in orientation 0.
         val showSocialBar: Boolean = stage.isPortraitOrientation() && !GeneralOptions.isImmersiveMode() && !BuildConfig.skipTutorial && !BuildConfig.isPreview
         val socialBar: SocialLinkBar = getSocialLinkBar()
         if (socialBar.parent == null) {
-            socialBar.setHeight(22 * scale)
+            socialBar.height = 22 * scale
             addChild(socialBar)
         }
         socialBar.setVisible(showSocialBar && orientation() == 0)
 
         var socialBarHeight: Float = 0.0f
         if (showSocialBar) {
-            socialBar.setWidth(width)
+            socialBar.width = width
             socialBar.validate()
             socialBar.setX(0.0f)
-            val socialBarY: Float = Math.floor(height.toDouble() - socialBar.getHeight()).toFloat()
+            val socialBarY: Float = Math.floor(height.toDouble() - socialBar.height).toFloat()
             socialBar.setY(socialBarY)
-            socialBarHeight = socialBar.getHeight() + 0.0f
+            socialBarHeight = socialBar.height + 0.0f
         }
         val nanoMonitorVisible: Boolean = DebugOptions.isNanoMonitorVisible()
         val nanoMonitor: NanoMonitor = getNanoMonitor()
@@ -510,8 +510,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
                 // 200, Y is 250. It is never closer than one gap to overlayY.
                 if (infoFlowDisplay.isVisible()) {
                     infoFlowDisplay.validate()
-                    val infoX: Float = (centerX - infoFlowDisplay.getWidth() / centerDivisor).toInt().toFloat()
-                    val infoY: Float = (height - socialBarHeight - overlayY - infoFlowDisplay.getHeight()) * 1 / 4.0f + overlayY
+                    val infoX: Float = (centerX - infoFlowDisplay.width / centerDivisor).toInt().toFloat()
+                    val infoY: Float = (height - socialBarHeight - overlayY - infoFlowDisplay.height) * 1 / 4.0f + overlayY
                     val minInfoY: Float = overlayY + gap
                     val clampedInfoY: Float = if (infoY <= minInfoY) minInfoY else infoY
                     infoFlowDisplay.setX(infoX)
@@ -537,14 +537,14 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         funView.setVisible(funModeOn)
         if (funModeOn) {
             funView.validate()
-            funView.setY(funBottom - funView.getHeight())
+            funView.setY(funBottom - funView.height)
         }
         val sceneTop: Float = if (stage.isPortraitOrientation()) 260 * scale else 0.0f
         getSceneView().setTop(sceneTop)
         getSceneView().setLeft((273 * scale).toInt())
         orientation()
         val landscapeView: LandscapeView = getLandscapeHost().getLandscape()
-        val landscapeWidth: Float = getWidth() - 0
+        val landscapeWidth: Float = width - 0
         val fullHeight: Float = (height - 0.0f).toInt() - 2.0f * inset
         // Only orientation 0 shrinks the landscape by the social bar height, matching the
         // orientation in which the bar can be visible.
@@ -567,7 +567,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
                 cover.applyColorTransform()
                 cover.setSize(width.toInt(), (scale * 82.0f).toInt())
                 cover.setX(0.0f)
-                cover.setY(landscapeView.getY() + landscapeView.getHeight())
+                cover.setY(landscapeView.getY() + landscapeView.height)
             }
         }
     }

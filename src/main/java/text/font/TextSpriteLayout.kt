@@ -147,7 +147,7 @@ class TextSpriteLayout(private val textField: TextField) {
     }
 
     fun layoutText() {
-        text = textField.getText()
+        text = textField.text
 
         var i = 0
         val font = textField.getFontManager().getMetrics(textField.style)

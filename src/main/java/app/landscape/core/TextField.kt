@@ -21,7 +21,12 @@ open class TextField(
 ) : DisplayObjectContainer(), Sizeable {
 
     private val fontManager: FontManager
-    private var text: String
+    var text: String = text
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
     @JvmField
     var style: FontStyle
 
@@ -426,10 +431,6 @@ open class TextField(
         return textContainer
     }
 
-    fun getText(): String {
-        return text
-    }
-
     fun getLines(): ArrayList<Int> {
         return lines
     }
@@ -448,12 +449,6 @@ open class TextField(
 
     fun setStyle(newStyle: FontStyle) {
         style = newStyle
-        invalidate()
-    }
-
-    fun setText(value: String) {
-        if (text == value) return
-        text = value
         invalidate()
     }
 

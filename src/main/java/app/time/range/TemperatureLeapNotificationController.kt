@@ -39,7 +39,7 @@ import app.core.TimeUtils
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.asListener
@@ -543,7 +543,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (!hasFixedHome()) {
             return
         }
-        val e = (event as DataEvent).data as LocationManagerDelta
+        val e = (event as Event).data as LocationManagerDelta
         if (!e.home) {
             return
         }

@@ -99,7 +99,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         ui.showSideFields = false
 
         val layout = RowLayout()
-        layout.spacing = margin
+        layout.setSpacing(margin)
         tvButtons = LayoutContainer(layout)
         hudContainer.addChild(tvButtons)
 

@@ -28,43 +28,43 @@ internal class DefaultUiSkin(uiManager: UiManager) : UiStyleRegistry() {
 
         // Example at scale 2: small is 34, or 30 on small devices; medium is 42 on tablets and
         // phones, else 36.
-        setSmallFontStyle(FontStyle(FontFamily.defaultFamily, getPaddingSize()))
-        setMediumFontStyle(FontStyle(FontFamily.defaultFamily, getIconSize()))
+        smallFontStyle = FontStyle(FontFamily.defaultFamily, getPaddingSize())
+        mediumFontStyle = FontStyle(FontFamily.defaultFamily, getIconSize())
 
         // The UI atlas must hold a "round-rect" region before this skin is built, or checkNotNull
         // throws.
         val atlas = checkNotNull(CoreStage.instance.uiAtlas)
-        val region = checkNotNull(atlas.findRegionOrNull("round-rect"))
+        val region = checkNotNull(atlas.findRegion("round-rect"))
         val buttonSkinMargin = Rectangle(12f * scale, 12f * scale, 4 * scale, 5 * scale)
         backgroundSkin = NineSliceTexture(region, buttonSkinMargin)
     }
 
 
-    override fun doInit() {
+    override fun onClear() {
     }
 
     private fun styleControl(e: Button2) {
         val scale = scale
 
-        e.paddingBottom = 4 * scale
-        e.paddingStart = 4 * scale
-        e.paddingLeft = 8 * scale
-        e.paddingRight = 8 * scale
+        e.setPaddingBottom(4 * scale)
+        e.setPaddingStart(4 * scale)
+        e.setPaddingLeft(8 * scale)
+        e.setPaddingRight(8 * scale)
 
 
-        e.gap = 6 * scale
+        e.setGap(6 * scale)
         e.setMinWidth(42 * scale)
         e.setMinHeight(42 * scale)
-        e.setFontStyle(smallFontStyle)
+        e.fontStyle = smallFontStyle
 
-        e.alphaStyle = "alpha"
-        e.colorStyle = "color"
+        e.setAlphaStyle("alpha")
+        e.setColorStyle("color")
     }
 
     private fun getIconSize(): Int {
         val t = AppSettings
         return when {
-            t.isTablet() || t.isPhone() -> (21 * scale).roundToInt()
+            t.isTablet() || t.DeviceType.isPhone() -> (21 * scale).roundToInt()
             else -> (18 * scale).roundToInt()
         }
     }
@@ -81,7 +81,7 @@ internal class DefaultUiSkin(uiManager: UiManager) : UiStyleRegistry() {
     private inner class ControlInitializer : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val e = control as Button2
-            e.setFontStyle(mediumFontStyle)
+            e.fontStyle = mediumFontStyle
             // styleControl sets smallFontStyle afterwards, so buttons end up with the small font.
             styleControl(e)
 
@@ -89,9 +89,9 @@ internal class DefaultUiSkin(uiManager: UiManager) : UiStyleRegistry() {
             val slice = NineSlice(backgroundSkin)
             val highlight = PressableHighlight(slice)
             highlight.name = "skin"
-            highlight.setNormalColor(0x4876A5)
-            highlight.setNormalAlpha(0.8f)
-            highlight.setPressedAlpha(0.4f)
+            highlight.setColorOverride(0x4876A5)
+            highlight.setAlphaOverride(0.8f)
+            highlight.setNormalAlpha(0.4f)
             e.defaultSkin = highlight
         }
     }

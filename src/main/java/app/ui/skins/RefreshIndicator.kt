@@ -1,6 +1,5 @@
 package app.ui.skins
 
-import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Bitmap2
@@ -12,8 +11,8 @@ internal class RefreshIndicator : UiControl() {
     lateinit var circle: Bitmap2
     lateinit var icon: Bitmap2
 
-    private val colorListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val colorListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateColor()
         }
     }
@@ -56,12 +55,12 @@ internal class RefreshIndicator : UiControl() {
         super.doStageAdded()
         // Subscribed only while on a stage, because updateColor calls requireStage; the immediate
         // call applies the current colours.
-        requireStage().uiManager.onChange.addListener(colorListener)
+        requireStage().uiManager.styleSignal.addListener(colorListener)
         updateColor()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().uiManager.onChange.removeListener(colorListener)
+        requireStage().uiManager.styleSignal.removeListener(colorListener)
     }
 }

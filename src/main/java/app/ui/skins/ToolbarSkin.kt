@@ -155,10 +155,10 @@ open class ToolbarSkin(
         val timeStripeTexture = uiAtlas2.requireRegion("time-stripe-round")
         timeStripeSkin = TextureSplit(timeStripeTexture, 14 * uiScale, 5 * uiScale)
 
-        cursorSkin = uiAtlas2.findRegion("cursor")
-        cursorShadowSkin = uiAtlas2.findRegion("cursor-shadow")
-        cursorDotSkin = uiAtlas2.findRegion("cursor-dot")
-        cursorGlowSkin = uiAtlas2.findRegion("cursor-glow")
+        cursorSkin = uiAtlas2.findRegion("cursor")!!
+        cursorShadowSkin = uiAtlas2.findRegion("cursor-shadow")!!
+        cursorDotSkin = uiAtlas2.findRegion("cursor-dot")!!
+        cursorGlowSkin = uiAtlas2.findRegion("cursor-glow")!!
 
         // The font sizes reuse the device-dependent pixel sizes above, so changing a cursor or
         // button size also resizes the matching font.
@@ -175,7 +175,7 @@ open class ToolbarSkin(
         addInitializer(TransparentButtonInitializer(), Button2::class, "yo-transparent-button")
         addInitializer(DefaultSkinInitializer(), HeaderLocationButton::class)
         addInitializer(MenuItemInitializer(), ScreenHeaderBar::class)
-        addInitializer(IconInitializer(), IconButton::class)
+        addInitializer(IconInitializer(), RefreshIndicator::class)
     }
 
     override fun onClear() {
@@ -187,31 +187,31 @@ open class ToolbarSkin(
         highlight.name = "skin"
         // A full alpha override keeps the focus highlight opaque whatever alpha the color keys
         // resolve to.
-        highlight.alphaOverride = 1f;
-        highlight.normalColorKey = "focusColor"
-        highlight.normalAlpha = 1f
+        highlight.setAlphaOverride(1f)
+        highlight.setNormalColorKey("focusColor")
+        highlight.setNormalAlpha(1f)
         return highlight
     }
 
     protected fun createDarkSkin(): DisplayObject {
         val highlight = PressableHighlight(Sprite())
         highlight.name = "skin"
-        highlight.normalAlphaKey = "darkBackgroundAlpha"
-        highlight.normalColorKey = "darkBackgroundColor"
-        highlight.pressedAlphaKey = "backgroundAlpha"
-        highlight.pressedColorKey = "backgroundColor"
+        highlight.setNormalAlphaKey("darkBackgroundAlpha")
+        highlight.setNormalColorKey("darkBackgroundColor")
+        highlight.setPressedAlphaKey("backgroundAlpha")
+        highlight.setPressedColorKey("backgroundColor")
         return highlight
     }
 
     protected fun createTransparentSkin(): PressableHighlight {
         val highlight = PressableHighlight()
-        highlight.normalAlphaKey = "darkBackgroundAlpha"
-        highlight.normalColorKey = "darkBackgroundColor"
+        highlight.setNormalAlphaKey("darkBackgroundAlpha")
+        highlight.setNormalColorKey("darkBackgroundColor")
         // Alpha is forced to zero so the dark background keys stay set but nothing is drawn, in
         // both normal and pressed states.
-        highlight.alphaOverride = 0f
-        highlight.pressedAlphaKey = "darkBackgroundAlpha"
-        highlight.pressedColorKey = "darkBackgroundColor"
+        highlight.setAlphaOverride(0f)
+        highlight.setPressedAlphaKey("darkBackgroundAlpha")
+        highlight.setPressedColorKey("darkBackgroundColor")
         return highlight
     }
 
@@ -220,18 +220,18 @@ open class ToolbarSkin(
      * drawn button.
      */
     protected fun applyButtonStyle(button: Button2) {
-        button.paddingTop = (4 * uiScale)
-        button.paddingBottom = (4 * uiScale)
-        button.paddingLeft = (8 * uiScale)
-        button.paddingRight = (8 * uiScale)
-        button.gap = 6 * uiScale
-        button.minWidth = (33 * uiScale)
-        button.minHeight = (33 * uiScale)
+        button.setPaddingTop((4 * uiScale))
+        button.setPaddingBottom((4 * uiScale))
+        button.setPaddingLeft((8 * uiScale))
+        button.setPaddingRight((8 * uiScale))
+        button.setGap(6 * uiScale)
+        button.setMinWidth((33 * uiScale))
+        button.setMinHeight((33 * uiScale))
         button.minTouchWidth = (44 * uiScale)
         button.minTouchHeight = (44 * uiScale)
         button.fontStyle = mediumFontStyle
-        button.alphaStyle = "alpha"
-        button.colorStyle = "color"
+        button.setAlphaStyle("alpha")
+        button.setColorStyle("color")
     }
 
     open inner class BackgroundSkinInitializer : UiStyleRegistry.Initializer() {
@@ -244,12 +244,12 @@ open class ToolbarSkin(
             val skin = NineSlice(roundRectSkin)
             val highlight = PressableHighlight(skin)
             highlight.name = "skin"
-            highlight.normalAlphaKey = "backgroundAlpha"
-            highlight.normalColorKey = "backgroundColor"
+            highlight.setNormalAlphaKey("backgroundAlpha")
+            highlight.setNormalColorKey("backgroundColor")
             // Pressing swaps the normal background for the dark one, the reverse of
             // createDarkSkin.
-            highlight.pressedAlphaKey = "darkBackgroundAlpha"
-            highlight.pressedColorKey = "darkBackgroundColor"
+            highlight.setPressedAlphaKey("darkBackgroundAlpha")
+            highlight.setPressedColorKey("darkBackgroundColor")
 
             button.defaultSkin = highlight
         }
@@ -260,7 +260,7 @@ open class ToolbarSkin(
             val button = control as Button2
             applyButtonStyle(button)
             button.defaultSkin = createTransparentSkin()
-            button.focusedSkin = createFocusedSkin()
+            button.setFocusedSkin(createFocusedSkin())
         }
     }
 
@@ -274,20 +274,20 @@ open class ToolbarSkin(
     private inner class MenuItemInitializer : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val background = control as ScreenHeaderBar
-            background.offset = (0 * uiScale)
-            background.skin = createDarkSkin()
-            background.fontStyle = mediumFontStyle
+            background.setOffset((0 * uiScale))
+            background.setSkin(createDarkSkin())
+            background.setFontStyle(mediumFontStyle)
         }
     }
 
     private inner class IconInitializer : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
-            val b = control as IconButton
+            val b = control as RefreshIndicator
             // Reads the atlas through CoreStage.instance instead of uiManager.stage, so it relies on
             // that singleton being the same stage.
             val uiAtlas = CoreStage.instance.uiAtlas
-            b.containerIcon = Bitmap2(uiAtlas.requireRegion("ic_circle_container_24dp"))
-            b.refreshIcon = Bitmap2(uiAtlas.requireRegion("ic_refresh_white_24dp"))
+            b.circle = Bitmap2(uiAtlas.requireRegion("ic_circle_container_24dp"))
+            b.icon = Bitmap2(uiAtlas.requireRegion("ic_refresh_white_24dp"))
         }
     }
 }

@@ -73,13 +73,13 @@ internal open class ValueSlider : UiControl() {
         setInteractive(true)
         motionListener = EventListener { event: InputEvent ->
             if (!enabled) return@EventListener
-            if (event.isStart) {
+            if (event.isStart()) {
                 val e = event
                 e.consumed = true
                 onTouchBegan(e)
-            } else if (event.isMove) {
+            } else if (event.isMove()) {
                 onTouchMove(event)
-            } else if (event.isUp) {
+            } else if (event.isUp()) {
                 val e = event
                 e.consumed = true
                 onTouchEnd(e)
@@ -90,8 +90,8 @@ internal open class ValueSlider : UiControl() {
     private fun layoutThumb() {
         // maxValue must differ from minValue. Example: range 0..10 with value 2.5 gives k = 0.25.
         val k = (value - minValue) / (maxValue - minValue)
-        thumb.setX(line.getX() + line.getWidth() * k)
-        thumb.setY(line.getY() + line.getHeight() / 2 - thumb.getHeight() / 2)
+        thumb.setX(line.getX() + line.width * k)
+        thumb.setY(line.getY() + line.height / 2 - thumb.height / 2)
     }
 
     private fun handleTouchMove(e: InputEvent) {
@@ -104,7 +104,7 @@ internal open class ValueSlider : UiControl() {
         val dx = touchPoint.x - startPoint.x
 
         // The drag is relative to the start. Example: width 200, range 0..1, dx 50 gives +0.25.
-        var nodeValue = dx / line.getWidth()
+        var nodeValue = dx / line.width
         nodeValue = touchStartValue + nodeValue * (maxValue - minValue)
         value = nodeValue
     }
@@ -137,7 +137,7 @@ internal open class ValueSlider : UiControl() {
         val dx = startPoint.x - line.getX()
 
 
-        val k = dx / line.getWidth()
+        val k = dx / line.width
         // A tap jumps the value to the touched position before any drag.
         touchStartValue = minValue + k * (maxValue - minValue)
         value = touchStartValue
@@ -163,17 +163,17 @@ internal open class ValueSlider : UiControl() {
     override fun doLayout() {
         val scale = requireStage().uiManager.getScale()
         line.setY(8 * scale)
-        line.setWidth(getWidth())
+        line.width = width
         layoutThumb()
         valueLabel?.apply {
             setX(0f)
-            setY(line.getY() + line.getHeight() + 2 * scale)
+            setY(line.getY() + line.height + 2 * scale)
         }
 
         // Without a label, 16 * scale is reserved below the line.
         val height =
-            line.getY() + line.getHeight() + (valueLabel?.getHeight() ?: (16 * scale))
-        setHeight(height)
+            line.getY() + line.height + (valueLabel?.height ?: (16 * scale))
+        height = height
     }
 
     public override fun doStageAdded() {

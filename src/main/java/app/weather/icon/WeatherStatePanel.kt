@@ -5,7 +5,7 @@ import app.core.CrashReporter
 import app.core.TimeUtils
 import app.debug2.Localizer
 import app.landscape.core.ExpiryPolicy
-import app.landscape.core.NetworkMonitor
+import network.NetworkMonitor
 import app.layout2.ColumnLayout
 import app.layout2.RowLayout
 import app.time.IdleTimer

@@ -77,7 +77,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
             val dirPath = inputData.getString(DATA_KEY_DIR_PATH) ?: throw IllegalArgumentException("DIR_PATH is null")
             val dir = LocalDirectory(dirPath)
             worker.downloadTask = CachedFileLoadTask(url, dir)
-            worker.downloadTask.onFinishCallback = object : Task2.Callback {
+            worker.downloadTask.onFinishCallback = object : Task2.TaskFinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     val t = getDownloadTask(worker)
                     // A cancelled task completes the future as cancelled; otherwise any error maps

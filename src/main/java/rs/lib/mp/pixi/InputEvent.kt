@@ -4,8 +4,8 @@ import rs.lib.mp.event.Event2
 
 abstract class InputEvent(
     private val eventType: Int,
-    private val x: Float,
-    private val y: Float,
+    val x: Float,
+    val y: Float,
     private val timestamp: Long
 ) : Event2("RsEvent") {
 

@@ -40,6 +40,16 @@ abstract class Task2 {
         private set
     val uin by lazy { hashCode() }
     var name: String? = null
+        @JvmName("taskName")
+        get
+        @JvmName("setTaskName")
+        set
+
+    fun getName(): String? = name
+
+    fun setName(value: String?) {
+        name = value
+    }
     var isCancelled = false
         protected set
     var isCancellable = true

@@ -138,7 +138,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         val uiManager = stage.getUiManager()
         val scale = uiManager.getScale()
         expandMark.x = Math.floor((4 * scale).toDouble()).toFloat()
-        expandMark.y = Math.floor((actualHeight / 2 - DisplayUtil.getHeight(expandMark) / 2).toDouble()).toFloat()
+        expandMark.y = Math.floor((actualHeight / 2 - DisplayUtil.getHeightOf(expandMark) / 2).toDouble()).toFloat()
         DisplayUtil.setSizeOf(getSkin(), actualWidth, actualHeight)
     }
 

@@ -338,10 +338,10 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             val languageCode = Localizer.getLanguageCode(locale)
             val day = StringBuilder().append("" + TimeUtils.getDayOfMonth(time)).toString()
             val month = TimeUtils.getMonth(time)
-            val monthName = DateNames.getShortMonthNames()[month]
+            val monthName = DateNames.shortMonthNames[month]
             val weekDay = TimeUtils.getDayOfWeek(time)
             // Day of week is 1 based here, while the name array is 0 based.
-            val weekDayName = DateNames.getTwoLetterDayNames()[weekDay - 1]
+            val weekDayName = DateNames.twoLetterDayNames[weekDay - 1]
             dateTxt.setText(DateFormat2.formatDate(weekDayName, monthName, day, languageCode))
         }
         dateTxt.visible = isDateVisible

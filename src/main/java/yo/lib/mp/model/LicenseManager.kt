@@ -41,7 +41,7 @@ class LicenseManager {
     fun allNativeLandscapesAllowed(): Boolean {
         val locationId = YoModel.locationManager.resolveHomeId()
         val locationInfo = LocationInfoCollection.get(locationId)
-        val timeZone = locationInfo.getTimeZone()
+        val timeZone = locationInfo.timeZone
         val moment = TimeUtils.nowIn(timeZone)
         // Native landscapes are allowed only on a notable date in the home location's time zone; 4
         // is passed through to isNotableDate as is.
@@ -87,7 +87,7 @@ class LicenseManager {
 
     fun resetTrialStart() {
         trialStartGmt = TimeUtils.nowGmt()
-        onChange.emit()
+        onChange.dispatch(null)
     }
 
     fun start() {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import yo.app.R;
 
@@ -36,11 +36,11 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 		Drawable template = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
 		// Each tint gets its own copy from the constant state, so tinting one never changes the
 		// other or the shared template.
-		greyDrawable = DrawableTint.wrap(template.getConstantState().newDrawable());
-		DrawableTint.setTint(greyDrawable, ContextCompat.getColor(getContext(), R.color.transient_notification_grey_color));
+		greyDrawable = DrawableCompat.wrap(template.getConstantState().newDrawable());
+		DrawableCompat.setTint(greyDrawable, ContextCompat.getColor(getContext(), R.color.transient_notification_grey_color));
 		
-		darkDrawable = DrawableTint.wrap(template.getConstantState().newDrawable());
-		DrawableTint.setTint(darkDrawable, 0xFF4E0C14);
+		darkDrawable = DrawableCompat.wrap(template.getConstantState().newDrawable());
+		DrawableCompat.setTint(darkDrawable, 0xFF4E0C14);
 		// Grey is the starting background.
 		ViewCompat.setBackground(this, greyDrawable);
 	}

@@ -463,7 +463,7 @@ open class Button2 : UiControl() {
         super.doStageAdded()
         val textValue = this.text
         if (textValue != null) {
-            ensureLabel().setText(textValue)
+            ensureLabel().text = textValue
         }
         onMotion.addListener(motionListener)
         updateColor()
@@ -506,7 +506,7 @@ open class Button2 : UiControl() {
             addChild(labelRef)
             this.label = labelRef
             // A missing text becomes an empty string on the label.
-            labelRef.setText(text ?: "")
+            labelRef.text = text ?: ""
             applyLabelColor()
             invalidate()
         }
@@ -563,7 +563,7 @@ open class Button2 : UiControl() {
         this.label = value
         val textValue = this.text
         if (textValue != null && value != null) {
-            value.setText(textValue)
+            value.text = textValue
         }
         if (value != null) {
             addChild(value)
@@ -684,7 +684,7 @@ open class Button2 : UiControl() {
         if (labelRef == null && stage != null) {
             labelRef = ensureLabel()
         }
-        labelRef?.setText(text ?: "")
+        labelRef?.text = text ?: ""
         invalidate()
     }
 

@@ -26,7 +26,9 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	 * Dispatched once the control is initialized.
 	 */
 	val afterInit: Signal<Any?> = Signal()
+	@JvmField
 	val onResize = Signal<Event2>()
+	@JvmField
 	val onVisibleChange = Signal<Event2>()
 	/**
 	 * Event object dispatched by onVisibleChange

@@ -4,7 +4,7 @@ import app.audio.sound.SoundPoolSound
 import app.core.BuildConfig
 import app.core.FloatRange
 import core.ThemeColors
-import util.AppSettings
+import util.RandomUtils
 import kotlin.math.abs
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.DisplayObject
@@ -178,7 +178,7 @@ open class StreetVehicle(
 
     open fun randomise() {
         if (preferredVx.isNaN()) {
-            preferredVx = AppSettings.randomInRange(speedRange)
+            preferredVx = RandomUtils.randomInRange(speedRange)
         }
     }
 
@@ -245,7 +245,7 @@ open class StreetVehicle(
         }
         this.lane = lane
         if (preferredVx.isNaN()) {
-            preferredVx = AppSettings.randomInRange(speedRange)
+            preferredVx = RandomUtils.randomInRange(speedRange)
         }
         val t = Math.random().toFloat()
         // NaN z means a random depth within the lane, e.g. z1 10, z2 20, t 0.3 gives 13.
@@ -348,7 +348,7 @@ open class StreetVehicle(
         if (soundName == null) {
             // Without a given name and no honk names, nothing plays.
             val names = honkSoundNames ?: return
-            soundName = AppSettings.pickRandom(names)
+            soundName = RandomUtils.pickRandom(names)
         }
         startSound(soundName, volume)
     }
@@ -373,7 +373,7 @@ open class StreetVehicle(
 
     private fun tapSound() {
         // Null tap names fall through to a random honk sound.
-        honk(tapSoundNames?.let { AppSettings.pickRandom(it) })
+        honk(tapSoundNames?.let { RandomUtils.pickRandom(it) })
     }
 
     protected fun addHeadlight(x: Float, y: Float) {

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.waitarea
 
 import rs.lib.mp.pixi.InputEvent
-import util.AppSettings
+import util.RandomUtils
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManRouteScript
 import yo.lib.gl.town.man.ManScript
@@ -18,7 +18,7 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         area.add(man)
         val script = ManWaitScript(man)
         // Waits a random 20 to 120 seconds, for example 45 gives 45000 ms.
-        script.timeoutMs = AppSettings.randomLong(20, 120) * 1000
+        script.timeoutMs = RandomUtils.randomLong(20, 120) * 1000
         script.onFinishSignal.onceOn { e ->
             if (checkNotNull(e).script.isCancelled) return@onceOn
             exit()

@@ -2,7 +2,7 @@ package yo.lib.gl.town.waitarea
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import util.AppSettings
+import util.RandomUtils
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLife
@@ -149,7 +149,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
     fun randomizeEntranceLocation(): WaitAreaLocation {
         val entrance = WaitAreaLocation(this).also {
             it.x = findVacantX()
-            it.z = AppSettings.randomFloat(this.z1, this.z2)
+            it.z = RandomUtils.randomFloat(this.z1, this.z2)
         }
         return entrance
     }
@@ -157,7 +157,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
     fun randomizeSpawnLocation(): WaitAreaLocation {
         val location = WaitAreaLocation(this).also {
             it.x = findVacantX()
-            it.z = AppSettings.randomFloat(this.z1, this.z2)
+            it.z = RandomUtils.randomFloat(this.z1, this.z2)
         }
         return location
     }

@@ -225,7 +225,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         buttonContainer.apply()
         // For example, a 1080 wide stage, a 200 wide container and scale 2 give a margin of 16 and
         // x = 864.
-        val w = stage.getWidth() - buttonContainer.width - p6
+        val w = stage.width - buttonContainer.width - p6
         val y = p6
         buttonContainer.x = w
         buttonContainer.y = y

@@ -30,7 +30,7 @@ class CrumbBar : UiControl() {
 
     override fun doLayout() {
         val uiManager = requireStage().uiManager
-        val scale = uiManager.f()
+        val scale = uiManager.scale
 
         if (crumbSubTexture == null) return
 

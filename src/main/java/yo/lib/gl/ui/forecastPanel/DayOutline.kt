@@ -14,7 +14,7 @@ class DayOutline (private val panel: ForecastPanel) : DisplayObjectContainer() {
     override fun doAdded() {
         super.doAdded()
         val stage = stage!!
-        size = (2 * stage.uiManager.f()).toInt()
+        size = (2 * stage.uiManager.scale).toInt()
         timeTop = ColoredRect()
         timeTop.height = size.toFloat()
         addChild(timeTop)

@@ -93,12 +93,12 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
             e.bubbles = true
             if (!panel.isInteractive) return
 
-            if (e.isStart)  {
+            if (e.isStart())  {
                 onTouchBegan(e)
             }
-            else if (e.isMove) {
+            else if (e.isMove()) {
                 onTouchMove(e)
-            } else if (e.isUp) {
+            } else if (e.isUp()) {
                 onTouchEnd(e)
             }
         }
@@ -328,14 +328,14 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         val month = TimeUtils.getMonthIndex(calendar)
         // Week day from TimeUtils is taken as 1-based, so it is shifted to index the day names
         // array.
-        val weekDay = DateNames.getTwoLetterDayNames()[TimeUtils.getWeekDay(calendar) - 1]
+        val weekDay = DateNames.twoLetterDayNames[TimeUtils.getWeekDay(calendar) - 1]
         val monthDay: String = TimeUtils.getMonthDay(calendar).toString() + ""
         // Fails loudly with the locale in the message rather than throwing a bare index error on
         // an empty month list.
-        if (DateNames.getShortMonthNames().isEmpty()) {
+        if (DateNames.shortMonthNames.isEmpty()) {
             throw RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + Localizer.getCurrentLocale())
         }
-        val monthName = DateNames.getShortMonthNames()[month]
+        val monthName = DateNames.shortMonthNames[month]
         val timeLocale = checkNotNull(Localizer.getCurrentLocale())
         val localeName = Localizer.getLanguageCode(timeLocale)
         var temperatureText = DateFormat2.formatDayMonth(weekDay, monthName, monthDay, localeName)
@@ -476,9 +476,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
         // The underline is pinned to the bottom edge and spans the full tile width on every
         // layout.
-        var y = getHeight()
+        var y = height
         selectionUnderline.setY(y - selectionUnderline.getHeight())
-        y = getWidth()
+        y = width
         selectionUnderline.setWidth(y)
         updateColor()
         super.doLayout()

@@ -123,7 +123,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
             val x = timeBar.getXForTime(time)
             val mark = requestTxt()
             mark.setText(txt)
-            mark.setX(timeBar.rtl((x - directionSign * mark.getWidth() / 2).toFloat()))
+            mark.setX(timeBar.rtl((x - directionSign * mark.width / 2).toFloat()))
             mark.setY(0f)
         }
     }
@@ -207,17 +207,17 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
                 // An hour label that would overlap the current-time position is hidden, unless the
                 // following hour fits. The retry checks rightBound again because moving one hour
                 // to the right can collide with the label already placed there.
-                var visible = abs(xNow - x) > tm.getWidth() / 2 + minLabelGap / 2
+                var visible = abs(xNow - x) > tm.width / 2 + minLabelGap / 2
                 if (!visible) {
                     // too close to the current time, try the next hour instead
                     b += 3600000L
                     tm.setText(timeFormat.formatHoursMinutes(b))
                     x = timeBar.getXForTime(b)
-                    visible = abs(xNow - x) > tm.getWidth() / 2 + minLabelGap / 2 && maxWidth / 2 + x < rightBound
+                    visible = abs(xNow - x) > tm.width / 2 + minLabelGap / 2 && maxWidth / 2 + x < rightBound
                 }
                 tm.setVisible(visible)
                 if (visible) {
-                    tm.setX(timeBar.rtl(x - directionSign * tm.getWidth() / 2))
+                    tm.setX(timeBar.rtl(x - directionSign * tm.width / 2))
                     tm.setY(0f)
                 }
                 // rightBound advances even when the label ends up hidden, so the gap reserved for
@@ -251,7 +251,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         // side margin. Hour marks must begin to the right of its end.
         val tomorrowX = timeBar.getXForTime(tomorrowStart) - timeBar.sideMargin + minGap / 4
         tomorrow.setX(tomorrowX)
-        var rightBound = tomorrow.getX() + tomorrow.getWidth()
+        var rightBound = tomorrow.getX() + tomorrow.width
         var width = width
         for (i in 0 until 24) {
             val little = tomorrowStart + i * 3600000L
@@ -262,8 +262,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
             if (x - maxWidth / 2 > rightBound) {
                 val m = requestTxt()
                 m.setText(timeFormat.formatHoursMinutes(little))
-                m.setX(timeBar.rtl((x - directionSign * m.getWidth() / 2).toFloat()))
-                x -= m.getWidth() / 2
+                m.setX(timeBar.rtl((x - directionSign * m.width / 2).toFloat()))
+                x -= m.width / 2
                 m.setY(0f)
                 // The next mark is allowed only after one label width plus minGap past this mark's
                 // left edge.
@@ -327,12 +327,12 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val x = timeBar.getXForTime(t).toFloat()
         // The x position uses the width from before setWidth below, so on the first layout the
         // centering relies on the Quad's initial width.
-        liveMark.setX(timeBar.rtl(x - directionSign * liveMark.getWidth() / 2))
+        liveMark.setX(timeBar.rtl(x - directionSign * liveMark.width / 2))
         liveMark.setY(0f)
-        liveMark.setWidth(6 * scale)
+        liveMark.width = 6 * scale
         val stripe = stripe
         if (stripe == null) error("Required value was null.")
-        liveMark.setHeight(stripe.getHeight() - 1 * scale)
+        liveMark.height = stripe.height - 1 * scale
     }
 
     /**

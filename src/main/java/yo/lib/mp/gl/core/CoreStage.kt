@@ -57,7 +57,7 @@ abstract class CoreStage(renderer: RenderStage) : Stage(renderer) {
         @JvmStatic
         fun getThreadInstance(): CoreStage {
             // Throws ClassCastException if this thread's stage is not a CoreStage.
-            return Stage.getInstance() as CoreStage
+            return Stage.getCurrent() as CoreStage
         }
     }
 }

@@ -28,9 +28,9 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
         val info = LocationInfoCollection.get(locationId)
         val homeEarthPosition = info.earthPosition
         // distance in meters
-        val distance = GeoUtils.distanceMeters(
-            earthPosition.latitude, earthPosition.longitude,
-            homeEarthPosition.latitude, homeEarthPosition.longitude
+        val distance = GeoUtils.distanceKm(
+            earthPosition.latitude.toDouble(), earthPosition.longitude.toDouble(),
+            homeEarthPosition.latitude.toDouble(), homeEarthPosition.longitude.toDouble()
         )
         val radius = locationManager.transientWeatherRadiusMeters
         // Strict comparison, so a location exactly at the radius counts as outside and ends the

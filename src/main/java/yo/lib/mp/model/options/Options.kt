@@ -140,8 +140,8 @@ open class Options {
          */
         override fun doStart() {
             super.doStart()
-            val event = TaskEvent(TaskEvent.getLaunchType())
-            event.setTarget(this)
+            val event = TaskEvent(TaskEvent.Type.START)
+            event.target = this
             onSaveTaskLaunch.dispatch(event)
         }
     }

@@ -154,20 +154,20 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
         if (locationPart != null) {
             val locationView = locationPart!!.view
-            locationView.setX(w / 2 - DisplayUtil.getWidth(locationView) / 2)
+            locationView.setX(w / 2 - DisplayUtil.getWidthOf(locationView) / 2)
             locationView.setY(y)
-            y += DisplayUtil.getHeight(locationView) + gap4
+            y += DisplayUtil.getHeightOf(locationView) + gap4
         }
 
         val temperatureTxt = temperaturePart.view
         if (temperatureTxt.parent === mainPage) {
-            temperatureTxt.setX(kotlin.math.floor((w / 2 - DisplayUtil.getWidth(temperatureTxt) / 2).toDouble()).toFloat())
+            temperatureTxt.setX(kotlin.math.floor((w / 2 - DisplayUtil.getWidthOf(temperatureTxt) / 2).toDouble()).toFloat())
             // Pulled up by one HGAP so the temperature sits close under the location line.
             temperatureTxt.setY(kotlin.math.floor((y + (-HGAP * uiScale)).toDouble()).toFloat())
         }
         // Taken from the view even if it was moved elsewhere, so rows always start below the
         // temperature.
-        y = temperatureTxt.y + DisplayUtil.getHeight(temperatureTxt)
+        y = temperatureTxt.y + DisplayUtil.getHeightOf(temperatureTxt)
 
         var maxRows = flowRowCount - HEADER_ROW_COUNT
         // Example: flowRowCount 6 minus 2 header rows gives 4, or 5 when the provider is forced
@@ -241,11 +241,11 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
             if (!Localizer.rightToLeft) {
                 view.setX(kotlin.math.floor(hgap.toDouble()).toFloat())
             } else {
-                view.setX(kotlin.math.floor((w - DisplayUtil.getWidth(view) - hgap).toDouble()).toFloat())
+                view.setX(kotlin.math.floor((w - DisplayUtil.getWidthOf(view) - hgap).toDouble()).toFloat())
             }
             view.setY(y)
             // Height is clamped at zero and truncated to whole pixels before the gap is added.
-            val bottom = y + kotlin.math.max(0f, DisplayUtil.getHeight(view)).toInt()
+            val bottom = y + kotlin.math.max(0f, DisplayUtil.getHeightOf(view)).toInt()
             val next = bottom + gap4
             max = kotlin.math.max(max, next)
 
@@ -292,7 +292,7 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
         if (this.isCrumbBarVisible && crumbBar.parent != null) {
             crumbBar.setCount(pages.size)
             crumbBar.setY(scrolledContainer.height)
-            crumbBar.setWidth(width)
+            crumbBar.width = width
             crumbBar.validate()
             h += crumbBar.height.toInt()
         }

@@ -17,9 +17,8 @@ class DayLengthLine : TabletInspectorLine() {
     override fun doAttach() {
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun doDetach() {
     }

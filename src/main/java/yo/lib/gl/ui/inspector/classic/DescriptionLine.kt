@@ -16,9 +16,8 @@ class DescriptionLine : TabletInspectorLine() {
     override fun doAttach() {
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun doDetach() {
     }

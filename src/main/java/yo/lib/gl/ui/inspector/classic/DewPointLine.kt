@@ -18,9 +18,8 @@ class DewPointLine : TabletInspectorLine() {
     override fun doAttach() {
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun doDetach() {
     }

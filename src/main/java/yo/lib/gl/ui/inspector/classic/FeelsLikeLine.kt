@@ -21,9 +21,8 @@ class FeelsLikeLine : TabletInspectorLine() {
     override fun doDetach() {
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     private fun updateColor() {
         txt.setColor(inspector.textColor)

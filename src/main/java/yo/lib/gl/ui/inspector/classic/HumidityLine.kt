@@ -20,9 +20,8 @@ class HumidityLine : TabletInspectorLine() {
     override fun doDetach() {
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

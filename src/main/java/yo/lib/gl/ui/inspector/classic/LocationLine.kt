@@ -44,9 +44,8 @@ class LocationLine : TabletInspectorLine() {
         inspector.momentModel.location.locationManager.onChange.remove(onLocationManagerChange)
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

@@ -41,9 +41,8 @@ class MoonPhaseLine : TabletInspectorLine() {
     override fun doDetach() {
     }
 
-    override fun getView(): DisplayObject {
-        return container
-    }
+    override val view: DisplayObject
+        get() = container
 
     override fun update() {
         val momentModel = inspector.momentModel

@@ -36,7 +36,7 @@ class PressureLine : TabletInspectorLine() {
         txt = TextFieldFactory.createDefault(inspector.fontStyle)
         txt.alignment = 0
         // Fixed text width keeps the arrow from shifting as the pressure string changes length.
-        txt.setWidth(200 * scale)
+        txt.width = 200 * scale
         container.addChild(txt)
 
         val img = CoreStage.instance.uiAtlas.createImage("arrow1")
@@ -49,9 +49,8 @@ class PressureLine : TabletInspectorLine() {
     override fun doDetach() {
     }
 
-    override fun getView(): DisplayObject {
-        return container
-    }
+    override val view: DisplayObject
+        get() = container
 
     override fun update() {
         val weather = CoreStage.instance.weatherUi

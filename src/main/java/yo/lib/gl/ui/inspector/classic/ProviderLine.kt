@@ -86,7 +86,8 @@ class ProviderLine : TabletInspectorLine() {
         button.onAction.remove(onAction)
     }
 
-    override fun getView(): DisplayObject = button
+    override val view: DisplayObject
+        get() = button
 
     override fun update() {
         val momentModel = inspector.momentModel

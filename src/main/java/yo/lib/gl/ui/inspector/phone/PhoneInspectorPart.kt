@@ -24,7 +24,7 @@ abstract class PhoneInspectorPart {
         this.inspector = inspector
         this.doAttach()
         this.update()
-        parent.addChild(this.getView())
+        parent.addChild(this.view)
     }
 
     fun detach() {
@@ -35,21 +35,21 @@ abstract class PhoneInspectorPart {
             return
         }
         this.isAttached = false
-        val parent: DisplayObjectContainer? = this.getView().parent
+        val parent: DisplayObjectContainer? = this.view.parent
         // A missing parent is reported but not thrown, leaving the part marked detached.
         if (parent == null) {
             CrashReporter.setStringKey("this", "$this")
             CrashReporter.recordException(NullPointerException("parent is null"))
             return
         }
-        parent.removeChild(this.getView())
+        parent.removeChild(this.view)
     }
 
     abstract fun doAttach()
 
     abstract fun doDetach()
 
-    abstract fun getView(): DisplayObject
+    abstract val view: DisplayObject
 
     abstract fun update()
 }

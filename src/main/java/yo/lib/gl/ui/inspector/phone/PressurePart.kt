@@ -29,7 +29,8 @@ class PressurePart : PhoneInspectorPart() {
         result
     }
 
-    override fun getView(): DisplayObject = container
+    override val view: DisplayObject
+        get() = container
 
     /**
      * Pivot is offset by 2.5 density units on both axes before rotation is applied.

@@ -79,7 +79,8 @@ class ProviderPart : PhoneInspectorPart() {
         button.onClick.remove(onAction)
     }
 
-    override fun getView(): DisplayObject = button
+    override val view: DisplayObject
+        get() = button
 
     override fun update() {
         val model: MomentModel = inspector.momentModel

@@ -29,7 +29,8 @@ class SunrisePart : PhoneInspectorPart() {
         label.setAlpha(inspector.textAlpha)
     }
 
-    override fun getView(): DisplayObject = label
+    override val view: DisplayObject
+        get() = label
 
     override fun onSchemeChange() {
         updateColor()

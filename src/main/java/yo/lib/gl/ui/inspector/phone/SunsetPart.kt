@@ -27,7 +27,8 @@ class SunsetPart : PhoneInspectorPart() {
         label.setAlpha(inspector.textAlpha)
     }
 
-    override fun getView(): DisplayObject = label
+    override val view: DisplayObject
+        get() = label
 
     override fun onSchemeChange() {
         updateColor()

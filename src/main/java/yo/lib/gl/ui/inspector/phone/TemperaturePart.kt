@@ -12,7 +12,8 @@ class TemperaturePart : PhoneInspectorPart() {
         TextFieldFactory.createDefault(inspector.temperatureFontStyle)
     }
 
-    override fun getView(): DisplayObject = txt
+    override val view: DisplayObject
+        get() = txt
 
     private fun updateColor() {
         txt.setColor(inspector.textColor)

@@ -10,9 +10,8 @@ class TimePart : PhoneInspectorPart() {
      */
     private val label: TimeLabel by lazy { TimeLabel(inspector.momentModel.moment) }
 
-    override fun getView(): DisplayObject {
-        return label
-    }
+    override val view: DisplayObject
+        get() = label
 
     override fun doAttach() {
     }

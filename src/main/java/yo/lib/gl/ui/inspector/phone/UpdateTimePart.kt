@@ -18,9 +18,8 @@ class UpdateTimePart : PhoneInspectorPart() {
         updateTimer.stop()
     }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

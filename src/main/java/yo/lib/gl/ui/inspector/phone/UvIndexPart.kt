@@ -7,9 +7,8 @@ import app.landscape.core.TextField
 class UvIndexPart : PhoneInspectorPart() {
     private val txt: TextField  by lazy { inspector.createSimpleTextField("[uvIndex]") }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

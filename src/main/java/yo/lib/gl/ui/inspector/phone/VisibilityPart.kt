@@ -7,9 +7,8 @@ import yo.lib.mp.model.weather.WeatherUtil
 class VisibilityPart : PhoneInspectorPart() {
     private val txt: TextField  by lazy { inspector.createSimpleTextField("[visibility]") }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

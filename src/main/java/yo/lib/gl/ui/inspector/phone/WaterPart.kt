@@ -8,9 +8,8 @@ import yo.lib.mp.model.weather.WeatherUtil
 class WaterPart : PhoneInspectorPart() {
     private val txt: TextField  by lazy { inspector.createSimpleTextField("[water]") }
 
-    override fun getView(): DisplayObject {
-        return txt
-    }
+    override val view: DisplayObject
+        get() = txt
 
     override fun onSchemeChange() {
         updateColor()

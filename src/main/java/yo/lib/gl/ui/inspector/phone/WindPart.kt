@@ -14,9 +14,8 @@ import java.lang.Float as JavaFloat
 class WindPart : PhoneInspectorPart() {
     val windView: WindView by lazy { WindView(inspector) }
 
-    override fun getView(): DisplayObject {
-        return windView
-    }
+    override val view: DisplayObject
+        get() = windView
 
     override fun onSchemeChange() {
         updateColor()

@@ -15,7 +15,7 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 abstract class LandscapeController(val host: LandscapeHost, val context: LandscapeContext) {
     /**
-     * Holds the landscape whose onHostEvent currently carries hostListener, so the listener can be
+     * Holds the landscape whose taskEvent currently carries hostListener, so the listener can be
      * moved when the host switches landscapes.
      */
     private var landscape: Landscape? = null
@@ -53,7 +53,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         override fun onEvent(value: Any) {
             // The location shift can arrive on any thread; updateOffset touches the viewport, so
             // it is posted to the container's thread controller.
-            host.context.getContainer().threadController.post {
+            host.threadController.post {
                 updateOffset()
             }
         }
@@ -63,9 +63,9 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         override fun onEvent(event: Event2) {
             // Detach from the previous landscape first so hostListener is never registered on two
             // landscapes at once.
-            landscape?.let { it.onHostEvent.removeListener(hostListener) }
+            landscape?.let { it.taskEvent.removeListener(hostListener) }
             landscape = host.landscape
-            landscape?.let { it.onHostEvent.addListener(hostListener) }
+            landscape?.let { it.taskEvent.addListener(hostListener) }
             openLandscape()
         }
     }
@@ -90,7 +90,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
 
     private fun openLandscape() {
         onPrepareOpen()
-        val landscapeId = host.landscape.getInfo().id
+        val landscapeId = host.landscape.requireInfo().id
         // The info lookup and apply run on the background thread; disposed is checked again there
         // because the controller may be disposed before the task runs.
         TimeUtils.backgroundThread.post {
@@ -139,7 +139,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
             return
         }
         // While paused the offset is left unchanged, but disabling offsets still resets it.
-        if (!host.isPlay) return
+        if (!host.isPlay()) return
         setOffset(locationShiftPx.x, locationShiftPx.y)
     }
 
@@ -152,14 +152,14 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
 
     open fun load(landscape: Landscape) {
         started = true
-        val stage = checkNotNull(context.renderer.getStage())
+        val stage = context.getStage()
         val uiTheme = checkNotNull(stage.uiManager.getTheme())
         context.mediumFontStyle = uiTheme.mediumFontStyle
         context.smallFontStyle = uiTheme.smallFontStyle
         host.landscape = landscape
         host.landscapeChanged.addListener(landscapeListener)
         // Honours any pause() calls made before load.
-        host.isPlay = pauseCount == 0
+        host.setPlay(pauseCount == 0)
 
         TimeUtils.backgroundThread.post {
             val landscapeView = getLandscapeView()
@@ -192,7 +192,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         }
 
         landscape?.let {
-            it.onHostEvent.removeListener(hostListener)
+            it.taskEvent.removeListener(hostListener)
             landscape = null
         }
     }
@@ -203,7 +203,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         if (!started) return
         host.threadController.resume()
         if (pauseCount <= 0) {
-            host.isPlay = true
+            host.setPlay(true)
         }
     }
 
@@ -212,7 +212,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         if (!started) return
         // With balanced calls the count is at least 1 here, so any pause stops play.
         if (pauseCount >= 0) {
-            host.isPlay = false
+            host.setPlay(false)
         }
     }
 }

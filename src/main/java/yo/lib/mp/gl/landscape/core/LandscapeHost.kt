@@ -39,7 +39,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
 
             // Width and height are NaN until layout; sizing waits until both are known.
             if (!width.isNaN() && !height.isNaN()) {
-                landscape.setSize(width.toInt(), height.toInt())
+                landscape.setViewport(width.toInt(), height.toInt())
             }
 
             val event = LandscapeChangeEvent()
@@ -53,12 +53,12 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
             // Attach needs both a stage and a laid-out width; otherwise doLayout or doStageAdded
             // attaches later.
             if (stage != null && !width.isNaN()) {
-                landscape.attach(landscape.getAttachTarget())
+                landscape.attach(landscape.getInfo())
             }
 
-            landscape.isPlay = isContentPlay
+            landscape.setPlay(isContentPlay())
 
-            if (isContentVisible) {
+            if (isContentVisible()) {
                 invalidate()
                 apply()
             }
@@ -74,7 +74,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
                 theme.setTransform(targetTransform)
                 theme.animateTransform(sourceTransform, 0.000625f)
             }
-            landscape.activate()
+            landscape.onOpened()
 
             // The event goes out last, after the new landscape is attached, playing and activated.
             landscapeChanged.dispatch(event)
@@ -87,7 +87,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
     override protected fun doBeforeChildrenDispose() {
         // The controller is switched off before the landscape is detached and children are
         // disposed.
-        context.controller.setActive(false)
+        context.setActive(false)
         if (landscape.isAttached()) {
             landscape.detach()
         }
@@ -96,7 +96,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
 
     override protected fun doContentPlay(value: Boolean) {
         context.setPlay(value)
-        landscape.isPlay = value
+        landscape.setPlay(value)
     }
 
     override protected fun doContentVisible(value: Boolean) {
@@ -110,15 +110,15 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
     }
 
     override protected fun doLayout() {
-        if (!isContentVisible) return
+        if (!isContentVisible()) return
 
         if (!width.isNaN() && !height.isNaN()) {
-            landscape.setSize(width.toInt(), height.toInt())
+            landscape.setViewport(width.toInt(), height.toInt())
         }
 
         // Covers a landscape that could not attach earlier because no width was known yet.
         if (!landscape.isAttached() && !width.isNaN()) {
-            landscape.attach(landscape.getAttachTarget())
+            landscape.attach(landscape.getInfo())
         }
         clipRect = Rectangle(0f, 0f, width, height)
     }
@@ -128,7 +128,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
 
         this.addChild(landscape)
         if (!landscape.isAttached() && !width.isNaN()) {
-            landscape.attach(landscape.getAttachTarget())
+            landscape.attach(landscape.getInfo())
         }
 
         // A new TouchController is made on each stage add and stopped on removal.

@@ -1,0 +1,19 @@
+package yo.lib.mp.model.landscape.ui
+
+import kotlinx.serialization.json.JsonArray
+import rs.lib.mp.json.JsonHelpers
+
+/**
+ * The surprises the landscape's manifest lists, read from [{"label": "Fireworks", "emoji": "🎆"}, ...].
+ */
+class LandscapeSurpriseMenuUi {
+    val children = ArrayList<LandscapeSurpriseMenuItem>()
+
+    fun readJson(json: JsonArray) {
+        children.clear()
+        for (element in json) {
+            val label = JsonHelpers.getString(element, "label") ?: continue
+            children.add(LandscapeSurpriseMenuItem(label, JsonHelpers.getString(element, "emoji")))
+        }
+    }
+}
