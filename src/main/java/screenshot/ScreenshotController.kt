@@ -764,7 +764,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         momentModel.moment.notifyChange()
         // Snow is switched on only for preset "2" and never on TV; applyPendingModes switches it
         // off again before the next preset.
-        if (id == "2" && !DeviceType.isTv) {
+        if (id == "2" && !DeviceType.isTv()) {
             enableSnowMode()
         }
         val folder = hud.inspectorFolderController.folder ?: throw IllegalStateException("Required value was null.")
@@ -772,7 +772,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         // flag.
         folder.setOpen(
             when {
-                DeviceType.isTv -> true
+                DeviceType.isTv() -> true
                 DeviceType.isTablet -> spec.isFolderOpenDay()
                 else -> spec.isFolderOpenNight()
             }
@@ -856,7 +856,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         val folderName = item.id
         path += ("/" + folderName)
         val myDeviceType = when {
-            DeviceType.isTv -> "tv"
+            DeviceType.isTv() -> "tv"
             DeviceType.isTablet -> "t"
             else -> "p"
         }

@@ -156,6 +156,12 @@ class AppSettings {
         val debug: Boolean
             get() = BuildConfig.debug
 
+        /**
+         * A limited build shows only the landscapes that come with the app.
+         */
+        val isLimitedMode: Boolean
+            get() = BuildConfig.limitedBuild
+
         @JvmField
         val device = DeviceType
 

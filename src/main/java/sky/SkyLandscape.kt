@@ -32,8 +32,8 @@ Programming: John Doe"
         info.manifest = manifest
         this.name = "SkyLandscape"
         // The landscape is attached to the context before the info is applied to it.
-        attach(context, info)
-        applyInfo(info)
+        start5(context, info)
+        setInfo(info)
     }
 
     override fun doInit() {

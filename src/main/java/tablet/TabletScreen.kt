@@ -182,7 +182,7 @@ class TabletScreen(
         // With hasHeader, 90 * scale is added. At scale 2 and y = 200, contentTop is 380.
         val contentTop = if (BuildConfig.hasHeader) 90f * scale + y else y
         container.setContentTop(contentTop)
-        var inspectorView = inspectorFolderController.folder
+        var inspectorView = inspectorFolderController.getFolder()
         if (inspectorView.parent == null) {
             val index = container.children.indexOf(timeBarContainer!!)
             DisplayUtil.nestChild(container, inspectorView, true, index)
@@ -192,7 +192,7 @@ class TabletScreen(
         }
         inspectorView.isVisible = true
         val hasTemperatureIndicator = hudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.temperatureIndicator.setExpandable(hasTemperatureIndicator)
+        inspectorFolderController.getTemperatureIndicator().setExpandable(hasTemperatureIndicator)
         inspectorView.width = w
         inspectorView.setStageHorizontalMargin(margin.toInt())
         inspectorView.validate()
@@ -279,14 +279,14 @@ class TabletScreen(
             if (nextY > bottom) bottom = nextY.toFloat()
         }
         val restoreButton: Button2 = restoreLandscapeViewButtonController.view
-        if (restoreLandscapeViewButtonController.isShown) {
+        if (restoreLandscapeViewButtonController.isShown()) {
             if (restoreButton.parent == null) {
                 container.addChild(restoreButton)
             }
             restoreButton.validate()
-            restoreLandscapeViewButtonController.shownX = (if (rtl) w - restoreButton.width - margin else leftX).toInt()
+            restoreLandscapeViewButtonController.setShownX((if (rtl) w - restoreButton.width - margin else leftX).toInt())
             // When hidden, the restore button sits fully outside the visible width.
-            restoreLandscapeViewButtonController.hiddenX = if (rtl) w.toInt() else -restoreButton.width.toInt()
+            restoreLandscapeViewButtonController.setHiddenX(if (rtl) w.toInt() else -restoreButton.width.toInt())
             restoreButton.y = nextY.toFloat()
             nextY = (nextY + restoreButton.height + margin).toInt()
             if (nextY > bottom) bottom = nextY.toFloat()

@@ -117,7 +117,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     protected override fun doLayout() {
         val stage: Stage = requireStage()
-        val density: Float = stage.getUiManager().getDensity()
+        val density: Float = stage.uiManager.getDensity()
         val spacing = 8 * density
         var y: Float = 0.0f
 
@@ -131,7 +131,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         y += titleText.height
 
         // weather
-        val showWeather = !(AppSettings.DeviceType.isPhone() && !stage.isPortraitOrientation())
+        val showWeather = !(AppSettings.DeviceType.isPhone() && !stage.isPortraitOrientation)
         weatherContainer.setVisible(showWeather)
         if (weatherContainer.isVisible()) {
             // temperature
@@ -175,7 +175,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     private fun positionLoadingText() {
         val stage: Stage = checkNotNull(getStage())
-        val density: Float = stage.getUiManager().getDensity()
+        val density: Float = stage.uiManager.getDensity()
         val x: Float = floor(this.width / 2 - loadingText.width / 2)
         // Repeats doLayout's loading-text placement (8 * density equals spacing), so a label
         // change repositions it without a full layout.
@@ -227,7 +227,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
             return
         }
         // Shown only when the temperature is not NaN and the weather is not expired.
-        val visible = !moment!!.weather.temperature.getValue().isNaN() && !moment!!.weather.isExpired()
+        val visible = !moment!!.weather.temperature.getValue().isNaN() && !moment!!.weather.isExpired
         temperatureText.setVisible(visible)
         if (visible) {
             val text: String = " " + WeatherUtil.formatTemperature(moment.weather, false, false)
@@ -256,7 +256,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         }
         var title: String = info.formatTitleWithSubtitle()
         // A stub location shows an empty title.
-        if (location.isStubLocation()) {
+        if (location.isStubLocation) {
             title = ""
         }
         titleText.setText(title)

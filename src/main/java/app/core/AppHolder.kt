@@ -11,7 +11,11 @@ object AppHolder {
     lateinit var application: Application
 
     val context: Context
+        @JvmName("applicationContext")
         get() = application
+
+    @JvmStatic
+    fun getContext(): Context = application
 
     /**
      * Created lazily, so application must be set first.

@@ -72,12 +72,12 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             inspector.onPageChange.addListener(pageChangeListener)
             inspector.getSwipeController().onSwipe.addListener(swipeListener)
             updateTimeLabel()
-            temperatureIndicator.setExpandHintVisible(!GeneralOptions.isTutorialInspectorComplete() && !BuildConfig.isTv && !BuildConfig.isDemo)
+            temperatureIndicator.setExpandHintVisible(!GeneralOptions.isTutorialInspectorComplete && !BuildConfig.isTv && !BuildConfig.isDemo)
             val props = HashMap<String, String>()
             props["open"] = StringUtils.boolToString(folder.isOpen())
             AnalyticsFacade.logEvent("inspector_open", props)
             val swipeProps = HashMap<String, String>()
-            swipeProps["swiped"] = java.lang.Boolean.toString(UiOptions.Hud.inspector.isPageChanged())
+            swipeProps["swiped"] = java.lang.Boolean.toString(UiOptions.Hud.inspector.isPageChanged)
             AnalyticsFacade.logEvent("inspector_swiped", swipeProps)
         }
     }
@@ -102,7 +102,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             // screen's thread.
             screen.getThreadController().post {
                 updateOpenState(false)
-                temperatureIndicator.setExpandHintVisible(!GeneralOptions.isTutorialInspectorComplete() && !BuildConfig.isTv && !BuildConfig.isDemo)
+                temperatureIndicator.setExpandHintVisible(!GeneralOptions.isTutorialInspectorComplete && !BuildConfig.isTv && !BuildConfig.isDemo)
             }
         } }
 
@@ -131,7 +131,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
                 return  // Skip open/close if morphing is requested by manually.
 
             }
-            if (!UiOptions.hud.isVisible()) {
+            if (!UiOptions.hud.isVisible) {
                 val screen = screen
                 screen.getHudController().showHud()
                 return
@@ -158,7 +158,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         val folder = folder
         folder.startManualMorph(open)
         val stage = folder.requireStage()
-        val dpToPixel = stage.getUiManager().getDpScale()
+        val dpToPixel = stage.uiManager.getDpScale()
         val deviceType = DeviceProfile.instance
         if (deviceType.isPhone()) {
             val indicator = screen.getTimeBar().getTimeIndicator()
@@ -226,8 +226,8 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
     }
 
     private fun updateOpenState(p_force: Boolean) {
-        val hudVisibile = UiOptions.hud.isVisible()
-        val windowVisible = UiOptions.Hud.inspector.isVisible()
+        val hudVisibile = UiOptions.hud.isVisible
+        val windowVisible = UiOptions.Hud.inspector.isVisible
         val isPortrait = screen.requireStage().isPortraitOrientation
         var open = hudVisibile && windowVisible
         val deviceType = DeviceProfile.instance
@@ -335,7 +335,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         folder.onAction.removeListener(toggleListener)
         // The swipe controller is only reached if the inspector was initialized, since it may not
         // exist otherwise.
-        if (inspector.isInitialized()) {
+        if (inspector.isInitialized) {
             val controller = inspector.getSwipeController()
             controller.onSwipe.removeListener(swipeListener)
         }

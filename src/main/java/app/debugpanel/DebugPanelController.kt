@@ -183,7 +183,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
         val hud = window.landscapeView.hud
         // The panel shows only when the debug option is on and the build is a debug build; either
         // one false hides it.
-        val show: Boolean = DebugOptions.isPanelVisible() && BuildConfig.debug
+        val show: Boolean = DebugOptions.isPanelVisible && BuildConfig.debug
         if (show) {
             // The panel and its ZeroPad are built only once; later calls just toggle isVisible on
             // the same container.

@@ -60,7 +60,7 @@ class GuideTooltipController(
     private val resizeListener = EventListener<Any> {
         // On small screens the tooltip is hidden in landscape orientation and only placed when it
         // is visible.
-        val visible = tooltip.requireStage().isPortraitOrientation() || !DeviceType.isSmallScreen()
+        val visible = tooltip.requireStage().isPortraitOrientation || !DeviceType.isSmallScreen()
         tooltip.setVisible(visible)
         if (visible) tooltip.placeNear(computeTooltipRect())
     }

@@ -61,16 +61,16 @@ class MoreMenuButton(
         val options = GeneralOptions
         val model = YoModel
         val remoteConfig = model.remoteConfig
-        val discountPending = remoteConfig.isDiscountSalePending()
+        val discountPending = remoteConfig.isDiscountSalePending
         val wasSeen = if (discountPending) {
             val featureId = remoteConfig.getDiscountSaleFeatureId()
             // A pending sale with no feature id is treated as seen, which prevents the highlight.
             if (featureId == null) true else options.wasFeatureSeen(featureId)
         } else false
         val shouldHighlight = model.licenseManager.isFree() &&
-            options.isTutorialComplete() &&
+            options.isTutorialComplete &&
             options.wasLandscapeButtonTapped &&
-            remoteConfig.isDiscountSalePending() &&
+            remoteConfig.isDiscountSalePending &&
             !wasSeen
         if (shouldHighlight) {
             val skin = getButton().getDefaultSkin() as AlphaSkin

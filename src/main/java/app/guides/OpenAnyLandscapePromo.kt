@@ -10,10 +10,10 @@ import yo.lib.mp.model.options.GeneralOptions
 class OpenAnyLandscapePromo(host: StartupTutorials) : NewFeatureGuide(host) {
 
     init {
-        title = Localizer.translate("Open any landscape for free")
-        summary = null
-        buttonText = Localizer.translate("Select a landscape")
-        imageResId = R.drawable.open_any_landscape
+        setTitle(Localizer.translate("Open any landscape for free"))
+        setSummary(null)
+        setButtonText(Localizer.translate("Select a landscape"))
+        setImageResId(R.drawable.open_any_landscape)
     }
 
     /**

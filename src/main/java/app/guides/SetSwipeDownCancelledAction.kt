@@ -5,8 +5,8 @@ import yo.lib.mp.model.options.GeneralOptions
 /**
  * Records that the swipe-down tutorial was cancelled.
  */
-private object SetSwipeDownCancelledAction : () -> Unit {
+internal object SetSwipeDownCancelledAction : () -> Unit {
   override fun invoke() {
-    GeneralOptions.tutorialSwipeDownCancelled = true
+    GeneralOptions.isTutorialSwipeDownCancelled = true
   }
 }

@@ -5,8 +5,8 @@ import yo.lib.mp.model.options.GeneralOptions
 /**
  * Records that the swipe-down tutorial was completed.
  */
-private object SetSwipeDownCompleteAction : () -> Unit {
+internal object SetSwipeDownCompleteAction : () -> Unit {
   override fun invoke() {
-    GeneralOptions.tutorialSwipeDownComplete = true
+    GeneralOptions.isTutorialSwipeDownComplete = true
   }
 }

@@ -221,7 +221,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             }
         }
 
-        if (GeneralSettings.isNewLandscapesNotificationPending) {
+        if (GeneralSettings.isNewLandscapesNotificationPending()) {
             if (NotificationOptions.canNotify()) {
                 val guide = NewLandscapesGuide(this)
                 guide.instant = true
@@ -229,7 +229,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 return
             } else {
                 // The pending flag is cleared for the same reason when notifications are blocked.
-                GeneralSettings.isNewLandscapesNotificationPending = false
+                GeneralSettings.isNewLandscapesNotificationPending() = false
             }
         }
 

@@ -64,7 +64,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         updateFingerVisibility()
         when {
             phase == Phase.SWIPE_DOWN -> {
-                if (!hud.isSwipeAtTop()) {
+                if (!hud.isSwipeAtTop) {
                     // The user started with the HUD closed, opened it, and has now closed it
                     // again, so both steps are done.
                     if (previousPhase == Phase.HUD_CLOSED) {
@@ -79,7 +79,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
                 }
             }
             phase == Phase.HUD_CLOSED -> {
-                if (hud.isSwipeAtTop()) {
+                if (hud.isSwipeAtTop) {
                     BackgroundThread.instance().post(SetSwipeDownCompleteAction())
                     // The user started here with the HUD expanded and has reopened it, so both
                     // steps are done. In alternate mode, opening the HUD alone completes the
@@ -172,7 +172,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         val isPortrait = stageWidth < stageHeight
         if (phase == Phase.SWIPE_DOWN) {
             val swipeP = Point2()
-            if (inspectorFolder.isOpen) {
+            if (inspectorFolder.isOpen()) {
                 val inspector = inspector
                 swipeP.x = inspector.x + inspector.width / 2
                 swipeP.y = inspector.y + inspector.height / 2
@@ -294,7 +294,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
     private fun updateFingerVisibility() {
         // The finger hides while the user is swiping. Resetting startTime makes the animation
         // restart from the tap when the finger reappears.
-        val isVisible = !hud.isSwiping()
+        val isVisible = !hud.isSwiping
         if (fingerImage.isVisible != isVisible) {
             startTime = System.currentTimeMillis()
             fingerImage.isVisible = isVisible
@@ -390,7 +390,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         // In default mode, if the HUD is already expanded, the close button is offered after the
         // countdown.
         if (preferredMode == DEFAULT_MODE) {
-            val hudOpenedFirstTime = hud.isSwipeAtTop()
+            val hudOpenedFirstTime = hud.isSwipeAtTop
             if (hudOpenedFirstTime) {
                 countdownEnd = 2000L
             }
@@ -401,8 +401,8 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
 
         // Starts by asking the user to open the HUD when it is collapsed or alternate mode is
         // requested. Alternate mode with an expanded HUD is reported but still proceeds.
-        if (!hud.isSwipeAtTop() || preferredMode == ALTERNATE_MODE) {
-            if (hud.isSwipeAtTop()) {
+        if (!hud.isSwipeAtTop || preferredMode == ALTERNATE_MODE) {
+            if (hud.isSwipeAtTop) {
                 CrashReporter.report(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             }
             phase = Phase.HUD_CLOSED

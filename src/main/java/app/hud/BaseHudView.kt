@@ -141,7 +141,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         bubble.setAnchor(HeroHint.defaultAnchor())
         bubble.setStartScale(1.2f)
         bubble.setEndScale(2.4f)
-        bubble.duration = 4000
+        bubble.setDuration(4000)
         val floatValue = uiManager.styleValue("alpha") as Float
         val color = uiManager.styleValue("color")
         // A missing color is a hard error. The scheme is recorded first so the crash report shows
@@ -338,7 +338,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
                 hudContainer().setY(value)
             }
         tween.setFloatValues(value)
-        if (tween.isRunning) tween.cancel()
+        if (tween.isRunning()) tween.cancel()
         tween.start()
     }
 
@@ -409,7 +409,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     override fun onSwipeEnd() {
         if (inspectorTransitionPending) {
             inspectorTransitionPending = false
-            val progress = inspectorFolderController.morphPhase
+            val progress = inspectorFolderController.getMorphPhase()
             // A morph that stops partway is finished by animating to the nearer end. Above 0.5 it
             // opens and at or below 0.5 it closes. A morph that is already at exactly 0 or 1 only
             // ends manual mode.
@@ -430,7 +430,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
             // Progress starts from the inspector state at swipe start and moves by how far the
             // swipe has gone past the start value, clamped to 0..1. For example, a base of 0.3,
             // progress 0 and value 0.7 give 0.4.
-            inspectorFolderController.morphPhase = min(1f, max(0f, inspectorProgress + value - scrollBase))
+            inspectorFolderController.setMorphPhase(min(1f, max(0f, inspectorProgress + value - scrollBase)))
         }
     }
 
@@ -442,20 +442,20 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         // The inspector does not follow the swipe on tablets held in landscape orientation
         val isLayoutSupported = !(AppSettings.isTablet() && !isPortrait)
         val transitionPending =
-            if (inspectorFolderController.isManualMorphing() || UiOptions.Hud.inspector.isVisible()) true else false
-        val morph = inspectorFolderController.folder ?: error("Required value was null.")
+            if (inspectorFolderController.isManualMorphing() || UiOptions.Hud.inspector.isVisible) true else false
+        val morph = inspectorFolderController.getFolder() ?: error("Required value was null.")
         // The inspector follows the swipe only when the layout allows it, the inspector is visible
         // or already being morphed, and the swipe heads to the state opposite its current one.
         inspectorTransitionPending =
             (isLayoutSupported && transitionPending && morph.isOpen() != animate)
         if (inspectorTransitionPending) {
-            if (!animate) inspectorFolderController.temperatureIndicator.setExpandable(false)
+            if (!animate) inspectorFolderController.getTemperatureIndicator().setExpandable(false)
             // The morph starts from the folder's resting state (1 when open, 0 when closed). A
             // manual morph that is still running overrides this with its live phase, so the panel
             // does not jump.
             inspectorProgress = if (morph.isOpen()) 1f else 0f
             if (inspectorFolderController.isManualMorphing()) {
-                inspectorProgress = inspectorFolderController.morphPhase
+                inspectorProgress = inspectorFolderController.getMorphPhase()
             }
             inspectorFolderController.requestOpen(animate)
         }

@@ -73,7 +73,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         override fun onEvent(event: Event2) {
             // A task that starts on its own cancels the pending automatic retry, so it does not
             // restart a load that is already running.
-            if (retryController.isRunning) {
+            if (retryController.isRunning()) {
                 // Cancel loading retry.
                 retryController.undoRetry()
             }

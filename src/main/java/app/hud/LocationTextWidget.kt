@@ -153,7 +153,7 @@ class LocationTextWidget(win: AppWindow) :
      * Focus overrides the keys with white at full alpha.
      */
     private fun updateColor() {
-        val uiManager = checkNotNull(stage).getUiManager()
+        val uiManager = checkNotNull(stage).uiManager
         val color = if (isFocused()) 0xFFFFFF else uiManager.getColorByKey(checkNotNull(colorKey))
         val alpha = if (isFocused()) 1f else uiManager.getAlphaByKey(checkNotNull(alphaKey))
 
@@ -184,7 +184,7 @@ class LocationTextWidget(win: AppWindow) :
     override fun doKeyEvent(e: KeyEvent) {
         // action 0, key code 21, no meta keys
         if (e.getAction() == 0 && e.getKeyCode() == 21 && e.getMetaState() == 0) {
-            checkNotNull(checkNotNull(stage).getUiManager().eventSource).detach()
+            checkNotNull(checkNotNull(stage).uiManager.eventSource).detach()
             e.consumed = true
         }
     }
@@ -197,7 +197,7 @@ class LocationTextWidget(win: AppWindow) :
 
     override fun doStageAdded() {
         super.doStageAdded()
-        checkNotNull(stage).getUiManager().getFocusEvents().add(onUiEvent)
+        checkNotNull(stage).uiManager.getFocusEvents().add(onUiEvent)
         getOnMotion().add(onMotion)
         window.getGlModel().getLocation().onChange.add(onLocationChange)
     }
@@ -208,7 +208,7 @@ class LocationTextWidget(win: AppWindow) :
      */
     override fun doStageRemoved() {
         super.doStageRemoved()
-        checkNotNull(stage).getUiManager().getFocusEvents().remove(onUiEvent)
+        checkNotNull(stage).uiManager.getFocusEvents().remove(onUiEvent)
         getOnMotion().remove(onMotion)
         window.getGlModel().getLocation().onChange.remove(onLocationChange)
     }
@@ -222,7 +222,7 @@ class LocationTextWidget(win: AppWindow) :
 
     public fun getTxt(): TextField = text
 
-    public override fun isFocused(): Boolean = super.isFocused()
+    public override fun isFocused(): Boolean = super.isFocused
 
     /**
      * The key is only stored. It takes effect on the next update or updateColor.

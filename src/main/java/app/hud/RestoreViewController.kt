@@ -154,7 +154,7 @@ class RestoreViewController(private val host: BaseHudView) {
     }
     animator.setFloatValues(targetX)
     // Cancelling a running slide restarts it from the view's current x toward the new target.
-    if (animator.isRunning) {
+    if (animator.isRunning()) {
       animator.cancel()
     }
     animator.start()

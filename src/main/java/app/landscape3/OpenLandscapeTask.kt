@@ -5,7 +5,6 @@ import android.net.Uri
 import app.host2.HostApp
 import app.landscape.share.LandscapeState
 import app.prompt.Log2
-import app.prompt.Log2
 import o4.n_2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask

@@ -16,27 +16,25 @@ class LightPart(id: String) : LandscapePart(id) {
     var period: Int = -1
     var threshold: Float = Float.NaN
     var speed: Float = Float.NaN
-    override var distance: Float
-    get() = super.distance
-    set(value) {
-        super.distance = value
-         // Refreshes the color for the new distance; it does nothing before attach.
-         this.updateLight() 
+    override fun setDistance(value: Float) {
+        super.setDistance(value)
+        // Refreshes the color for the new distance; it does nothing before attach.
+        this.updateLight()
     }
     private var brightness: Float = 1.0f
     private var glowStrength: Float = 1.0f
     private var style: Int = 1
 
     init {
-        this.distance = 1000f
+        this.setDistance(1000f)
     }
 
     private fun updateLight() {
         val e = this.lights
         if (e == null) return
-        this.context.fillColorArray(this.color, this.distance, "light")
+        this.context.fillColorArray(this.color, this.getDistance(), "light")
         val light = context.skyLightModel
-        val dark = light.isEnabled()
+        val dark = light.isDark()
         e.applyColorTransform(this.color, dark)
     }
 
@@ -72,7 +70,7 @@ class LightPart(id: String) : LandscapePart(id) {
         // The source must be set before updateLight, because applyColorTransform reaches
         // refreshVisibility, which requires it.
         lt.setSource(this.context.transitionController)
-        lt.setPlaying(this.isPlay())
+        lt.setPlaying(this.isPlay)
         lt.setBulbScale(this.brightness)
         lt.glowStrength = this.glowStrength
         lt.setStyle(this.style)

@@ -48,7 +48,6 @@ import app.radar.tile.LocationCategory
 import app.radar.tile.RadarSource
 import app.radar.tile.StatefulTileParams
 import app.radar.tile.TileOverlayController
-import app.prompt.Log2
 import app.prompt.SystemContext
 import app.forecast.ForecaRequestFactory
 import rs.weather.radar.foreca.model.AuthenticationData

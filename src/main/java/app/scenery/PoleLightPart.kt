@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.DistancePart
 
 class PoleLightPart(z: Float, name: String?) : DistancePart(name, z) {
     override fun doUpdate() {
-        val isNight = context.lightModel.isNight()
+        val isNight = context.skyLightModel.isDark()
         val light = container.getChildByNameOrNull("light_mc")
         val pole = container.getChildByNameOrNull("body_mc")
         // Without the body nothing is tinted, and the light is left in its previous state.

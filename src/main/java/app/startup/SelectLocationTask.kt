@@ -57,7 +57,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
             if (locationInfoTask != null) {
                 TimeUtils.backgroundThread.post {
                     val task = locationInfoTask
-                    if (task != null && task.isRunning()) {
+                    if (task != null && task.isRunning) {
                         task.cancel()
                     }
                 }

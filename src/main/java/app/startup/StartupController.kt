@@ -114,7 +114,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         super.doFinish(e)
         // The stuck timer is created in doStart, so it exists only if the group was started;
         // cancelling otherwise would touch an uninitialised lateinit.
-        if (isStarted) {
+        if (isStarted()) {
             launchStuckTimer.cancel()
         }
         window.release()

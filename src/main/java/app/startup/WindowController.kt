@@ -19,10 +19,10 @@ open class WindowController(val window: AppWindow) {
      */
     fun requestFinish(): Boolean {
         TimeUtils.backgroundThread.assertThread()
-        if (!this.window.hasNativeWindow()) return false
+        if (!this.window.hasNativeWindow) return false
         // Finish the activity on the GL thread unless the window is being disposed
-        this.window.glThreadController.queueEvent {
-            if (this.window.isDisposing) return@queueEvent
+        this.window.glThreadController.post {
+            if (this.window.isDisposing) return@post
             val activity = this.activity
             if (activity != null) {
                 // Only an activity that is not enabled gets finished here.

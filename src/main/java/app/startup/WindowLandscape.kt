@@ -10,7 +10,6 @@ import app.core.Action2
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import app.core.TimeUtils
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import yo.lib.mp.gl.landscape.core.LandscapeHost
@@ -133,7 +132,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         // A location mapped to "#random", or a native landscape while all natives are allowed, is
         // never trial-limited.
         val unlocked = isHome || (info.isNative && licenseManager.allNativeLandscapesAllowed())
-        if (info.isPremium && licenseManager.isFree && !DebugOptions.isLandscapesLockingDisabled() && !unlocked) {
+        if (info.isPremium && licenseManager.isFree() && !DebugOptions.isLandscapesLockingDisabled && !unlocked) {
             // Trial counting runs only once a trial has started, either days remain or a timestamp
             // is set.
             if (info.getTrialDaysCounter() != 0 || !TimeUtils.isUndefined(info.getTrialTimestamp())) {

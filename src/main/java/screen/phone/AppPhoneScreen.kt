@@ -80,7 +80,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      * The unlock itself runs on the thread controller.
      */
     private fun applyHudVisibility() {
-        val visible: Boolean = GeneralOptions.isTutorialComplete() || BuildConfig.skipTutorial || BuildConfig.isPreview
+        val visible: Boolean = GeneralOptions.isTutorialComplete || BuildConfig.skipTutorial || BuildConfig.isPreview
         threadController.post(object : Action2 {
             override fun run() {
                 if (isDisposed()) return
@@ -111,7 +111,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         ui().addChild(timeBarController.requestView())
         ui().addChild(timeIndicatorController.requestView())
         // The swipe controller takes 1 for hidden and 0 for shown.
-        val hidden: Int = if (!UiOptions.hud.isVisible()) 1 else 0
+        val hidden: Int = if (!UiOptions.hud.isVisible) 1 else 0
         ui().getSwipeController().setHidden(hidden)
         // Subscribing through the task runner keeps the listener add on the same thread as its
         // removal during dispose. The disposed check stops a late task from re-adding it.
@@ -170,8 +170,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val stage: Stage = app().renderer.stage ?: throw IllegalStateException("Required value was null.")
         val location: LocationModel = app().location
 
-        val visible: Boolean = UiOptions.hud.isVisible()
-        val uiManager: UiManager = stage.getUiManager()
+        val visible: Boolean = UiOptions.hud.isVisible
+        val uiManager: UiManager = stage.uiManager
         val scale: Float = uiManager.getScale()
         val width: Float = width
         val height: Float = height
@@ -192,7 +192,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val header: ScreenHeaderBar? = headerBar()
         // orientation() 2 hides the header, forecast panel and time bar. In that mode the
         // inspector is anchored from the bottom instead.
-        val showHeader: Boolean = stage.isPortraitOrientation() && orientation() != 2
+        val showHeader: Boolean = stage.isPortraitOrientation && orientation() != 2
         if (header != null) header.setVisible(showHeader)
         var top: Float = 0.0f
         if (showHeader) {
@@ -205,14 +205,14 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val panel: ForecastPanel? = forecastPanelController.requestView()
         if (panel != null) panel.setVisible(showForecast)
         if (showForecast) {
-            forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation())
+            forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation)
             panel!!.width = width
             panel.validate()
             panel.setX(0.0f)
             panel.setY(Math.floor(top.toDouble()).toFloat())
             top = top + panel.height
         }
-        val showTimeBar: Boolean = stage.isPortraitOrientation() && orientation() != 2
+        val showTimeBar: Boolean = stage.isPortraitOrientation && orientation() != 2
         val bar: TimeBar? = timeBarController.requestView()
         if (bar != null) bar.setVisible(showTimeBar)
         if (showTimeBar) {
@@ -240,7 +240,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // before it is measured below.
         if (wasResized) folder.wasRotated()
         folder.setVisible(true)
-        folder.setInteractive((!visible || stage.isPortraitOrientation()) && orientation() != 2)
+        folder.setInteractive((!visible || stage.isPortraitOrientation) && orientation() != 2)
 
         val fullView: Inspector = folder.getFullView()
         fullView.setCrumbBarVisible(orientation() != 2)
@@ -249,7 +249,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // reflects the crumb bar setting.
         fullView.apply()
 
-        val expandable: Boolean = stage.isPortraitOrientation() && visible && orientation() == 0
+        val expandable: Boolean = stage.isPortraitOrientation && visible && orientation() == 0
         val indicator: TemperatureIndicator = inspectorFolderController().getTemperatureIndicator()
         indicator.setExpandable(expandable)
         indicator.validate()
@@ -269,7 +269,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // The extra margin depends on orientation. At scale 2, portrait adds 300 and landscape
         // adds 240 to the UI top.
         if (BuildConfig.extraTopMargin) {
-            weatherAlertMargin += ((if (stage.isPortraitOrientation()) 150 else 120) * scale).toInt()
+            weatherAlertMargin += ((if (stage.isPortraitOrientation) 150 else 120) * scale).toInt()
         }
         ui().setTop(weatherAlertMargin)
         var timeIndicatorBottom: Int = folderBottom.toInt()
@@ -278,7 +278,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // Running top of the right column (live, overlay, more and info buttons)
         var rightY: Int = (folderBottom + gap).toInt()
         // The arrow is shown in orientation 2 or whenever the stage is not portrait.
-        val showArrow: Boolean = !(mode != 2 && stage.isPortraitOrientation())
+        val showArrow: Boolean = !(mode != 2 && stage.isPortraitOrientation)
 
         // The arrow is created lazily, once. The controller event listener is only attached when
         // it is interactive, so the disposal code checks has() before removing it.
@@ -405,10 +405,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         // In landscape, the top offset follows the panel's top. In portrait it is set later from
         // contentBottom, once every block has been placed.
-        if (!stage.isPortraitOrientation()) setTopOffset(panelY)
+        if (!stage.isPortraitOrientation) setTopOffset(panelY)
         // The more button only exists in landscape, in orientation 0, and when the screen mode is
         // not 2. It is built once and then toggled.
-        val showMoreButton: Boolean = !stage.isPortraitOrientation() && app().getScreenMode() != 2 && orientation() == 0
+        val showMoreButton: Boolean = !stage.isPortraitOrientation && app().getScreenMode() != 2 && orientation() == 0
         var button: Button2? = moreButton
         if (showMoreButton) {
             if (button == null) {
@@ -453,7 +453,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             val layoutBottom: Float = (rightY + (layout.height + gap).toInt()).toFloat()
             if (layoutBottom > contentBottom) contentBottom = layoutBottom
         }
-        if (stage.isPortraitOrientation()) setTopOffset(contentBottom)
+        if (stage.isPortraitOrientation) setTopOffset(contentBottom)
         // Overlay items such as the header controller view and the alarm layout stack downward
         // from the overlay top, independently of the two columns.
         var overlayY: Float = getOverlayTop()
@@ -473,7 +473,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         ui().setSize(width, contentBottom)
         // The social bar is hidden in immersive mode and in skip-tutorial or preview builds. It is
         // also only visible in orientation 0.
-        val showSocialBar: Boolean = stage.isPortraitOrientation() && !GeneralOptions.isImmersiveMode() && !BuildConfig.skipTutorial && !BuildConfig.isPreview
+        val showSocialBar: Boolean = stage.isPortraitOrientation && !GeneralOptions.isImmersiveMode && !BuildConfig.skipTutorial && !BuildConfig.isPreview
         val socialBar: SocialLinkBar = getSocialLinkBar()
         if (socialBar.parent == null) {
             socialBar.height = 22 * scale
@@ -490,7 +490,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             socialBar.setY(socialBarY)
             socialBarHeight = socialBar.height + 0.0f
         }
-        val nanoMonitorVisible: Boolean = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitorVisible: Boolean = DebugOptions.isNanoMonitorVisible
         val nanoMonitor: NanoMonitor = getNanoMonitor()
         if (nanoMonitorVisible && nanoMonitor.parent == null) addChild(nanoMonitor)
         nanoMonitor.setVisible(nanoMonitorVisible)
@@ -526,7 +526,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val funBottom: Float = inset + height - socialBarHeight
         // Fun mode is always off on a tablet in landscape. Otherwise it follows the haveFun
         // option.
-        val funModeOn: Boolean = if (AppSettings.isTablet() && !stage.isPortraitOrientation()) false else if (GeneralOptions.haveFun.isEnabled()) true else false
+        val funModeOn: Boolean = if (AppSettings.isTablet() && !stage.isPortraitOrientation) false else if (GeneralOptions.haveFun.isEnabled) true else false
         val funView: FunView = getFunView()
         // The fun view is started only when it is first attached, and it is kept at the bottom
         // just above the social bar.
@@ -539,7 +539,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             funView.validate()
             funView.setY(funBottom - funView.height)
         }
-        val sceneTop: Float = if (stage.isPortraitOrientation()) 260 * scale else 0.0f
+        val sceneTop: Float = if (stage.isPortraitOrientation) 260 * scale else 0.0f
         getSceneView().setTop(sceneTop)
         getSceneView().setLeft((273 * scale).toInt())
         orientation()

@@ -10,7 +10,6 @@ import app.compat.DeviceUtils
 import app.compat.DimenUtils
 import app.core.BuildConfig
 import app.core.CrashReporter
-import app.prompt.Log2
 import app.prompt.SystemContext
 import app.radar.tile.TileOverlayController
 import app.radar.tile.TimeMoment

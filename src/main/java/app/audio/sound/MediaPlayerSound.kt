@@ -56,18 +56,18 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         player?.setOnErrorListener(null)
         player?.release()
         // Listener registration is done on the background thread, the same one that adds it.
-        TimeUtils.backgroundThread.post { getManager().onChange.remove(listener) }
+        TimeUtils.backgroundThread.post { manager.volumeChanged.remove(listener) }
         if (loadTask.isRunning) loadTask.cancel()
     }
 
-    override fun isPlaying(): Boolean {
+    override fun isInitialized(): Boolean {
         return playing
     }
 
     private fun setPlaybackActive(active: Boolean) {
         // The playing flag changes before the player is touched, so a start requested before
         // loading is not retried here; applyPlayState after load starts it.
-        if (active == isPlaying()) return
+        if (active == isInitialized()) return
         playing = active
         if (!active) {
             if (isLoaded) {
@@ -89,32 +89,33 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         }
     }
 
-    override fun getPosition(): Float {
-        if (!isLoaded) return 0f
-        // Position in seconds; MediaPlayer reports milliseconds.
-        return player.getCurrentPosition() * 0.001f
-    }
+    override val duration: Float
+        get() {
+            if (!isLoaded) return 0f
+            // Position in seconds; MediaPlayer reports milliseconds.
+            return player.getCurrentPosition() * 0.001f
+        }
 
-    override fun load() {
+    override fun play() {
         // A load happens at most once; a failed load is not restarted.
         if (loadTask.isRunning || loadTask.isFinished) return
         val loadTask = this.loadTask
         // After a successful prepare, the volume and play state requested meanwhile are applied.
-        loadTask.onFinishSignal.listen { e -> if (loadTask.isSuccess) {
+        loadTask.onFinishSignal.addFunction { if (loadTask.isSuccess) {
             applyVolume()
             applyPlayState()
         } }
         loadTask.start()
     }
 
-    override fun setPlay(play: Boolean) {
-        // load() runs before the flag is set so applyPlayState sees the request.
+    override fun setPaused(play: Boolean) {
+        // play() runs before the flag is set so applyPlayState sees the request.
         if (playRequested == play) return
         if (!play) {
             playRequested = false
             applyPlayState()
         } else {
-            load()
+            play()
             playRequested = true
             applyPlayState()
         }
@@ -131,13 +132,13 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
     }
 
     private fun applyPlayState() {
-        setPlaybackActive(playRequested && isLoaded && isEnabled() && getManager().getVolume() > 0f)
+        setPlaybackActive(playRequested && isLoaded && isEnabled() && manager.volume > 0f)
     }
 
     private fun applyVolume() {
         // Same pan formula as the pool sound: pan 0 and full volumes give gain 1 per side.
-        leftGain = max(0f, (1f - getPan()) / 2f * getVolume()) * 2f * getManager().getVolume()
-        rightGain = max(0f, (getPan() + 1f) / 2f * getVolume()) * 2f * getManager().getVolume()
+        leftGain = max(0f, (1f - getPan()) / 2f * getVolume()) * 2f * manager.volume
+        rightGain = max(0f, (getPan() + 1f) / 2f * getVolume()) * 2f * manager.volume
         if (!isLoaded) return
         try {
             player?.setVolume(leftGain, rightGain)
@@ -193,7 +194,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
             }
             try {
                 if (isAssetsPath) {
-                    val context = AppHolder.getContext()
+                    val context = AppHolder.instance.context
                     val assets = context.assets
                     val afd: AssetFileDescriptor = assets.openFd(path)
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())
@@ -238,6 +239,6 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         player?.setOnErrorListener(errorListener)
         loadTask = PlayerLoadTask(path, player)
         applyVolume()
-        TimeUtils.backgroundThread.post { manager.onChange.add(listener) }
+        TimeUtils.backgroundThread.post { manager.volumeChanged.add(listener) }
     }
 }

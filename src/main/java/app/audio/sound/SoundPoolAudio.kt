@@ -29,13 +29,12 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
     private val soundsById = SparseArray<SoundInstance>()
     private val loadListener = SoundPool.OnLoadCompleteListener { pool, sampleId, status -> onSoundLoadComplete(pool, sampleId, status) }
     private val loadEventListener = LoadEventListener()
-    private var enabled = true
 
     init {
         // The pool is built asynchronously, so calls posted before this block runs would see a
         // null pool and getPool() would throw.
         TimeUtils.backgroundThread.post {
-            manager.loadEvents.addListener(loadEventListener)
+            manager.volumeChanged.addListener(loadEventListener)
             val newPool: SoundPool
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val poolBuilder = SoundPool.Builder()
@@ -61,14 +60,15 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         }
     }
 
-    override fun newLoadTask(path: String): Task2 = LoadSoundTask(path)
+    override fun createTask(name: String?): Task2 = LoadSoundTask(name!!)
 
     /**
-     * isPlay is cleared at once, while release runs later on the background thread after any work
+     * enabled is cleared at once, while release runs later on the background thread after any work
      * already queued there.
      */
-    override fun unloadAll() {
-        isPlay = false
+    override fun dispose() {
+        super.dispose()
+        enabled = false
         TimeUtils.backgroundThread.post {
             activeLoads--
             if (pool != null) {
@@ -79,20 +79,18 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
             }
             soundsById.clear()
             soundsByPath.clear()
-            manager.loadEvents.removeListener(loadEventListener)
+            manager.volumeChanged.removeListener(loadEventListener)
         }
     }
 
-    override fun setMuted(muted: Boolean) {
-        threadController.checkThread()
+    override fun onEnabledChanged(value: Boolean) {
+        thread.checkThread()
         TimeUtils.backgroundThread.post {
-            // The enabled flag follows isPlay rather than the muted argument.
-            setEnabled(isPlay)
             updateAutoResume()
         }
     }
 
-    override fun playSound(path: String, volume: Float, pan: Float, loop: Int) {
+    override fun startSound(path: String, volume: Float, pan: Float, loop: Int) {
         TimeUtils.backgroundThread.post {
             val sound = getOrLoadSound(path)
             // Volume is clamped to 0..1 and pan to -1..1; e.g. pan 1.7 becomes 1, sending
@@ -110,10 +108,6 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
 
     fun setPool(pool: SoundPool) {
         this.pool = pool
-    }
-
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
     }
 
 
@@ -231,7 +225,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
 
         fun play2() {
             TimeUtils.backgroundThread.checkThread()
-            if (isDisposed) return
+            if (disposed) return
             // The manager volume is applied manually only in the music stream mode.
             val volumeFactor = if (volumeMode == AudioManager.STREAM_MUSIC) manager.volume else 1f
             if (volumeFactor == 0f) return
@@ -250,10 +244,10 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         }
     }
 
-    private inner class LoadEventListener: EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private inner class LoadEventListener: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             TimeUtils.backgroundThread.checkThread()
-            if (isDisposed) return
+            if (disposed) return
             updateAutoResume()
         }
     }

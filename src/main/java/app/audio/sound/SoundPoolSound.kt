@@ -13,6 +13,10 @@ import java.io.IOException
 
 class SoundPoolSound : AnimatedClip {
     private var streamId = -1
+    private var soundId = -1
+    private var loaded = false
+    private var leftVolume = 0f
+    private var rightVolume = 0f
     private val loadListener: SoundPool.OnLoadCompleteListener =
         SoundPool.OnLoadCompleteListener { pool, sampleId, status -> onLoadComplete(pool, sampleId, status) }
     private lateinit var soundPool: SoundPool
@@ -37,8 +41,8 @@ class SoundPoolSound : AnimatedClip {
         val library = manifest as SoundPoolAudio
         soundPool = library.getPool()
         val loadedSound = library.getOrLoadSound(name)
-        setSoundId(loadedSound.getSoundId())
-        setLoaded(true)
+        soundId = loadedSound.soundId
+        loaded = true
     }
 
     constructor(soundManager: SoundManager, fileName: String) : this(soundManager) {
@@ -50,11 +54,11 @@ class SoundPoolSound : AnimatedClip {
     private fun onLoadComplete(soundPool: SoundPool, sampleId: Int, status: Int) {
         // A failed load is reported but still marked loaded, so playback is attempted anyway.
         if (status != 0) {
-            val errorReporter = CrashReporter.Companion
-            errorReporter.setCustomKey("path", this.path)
+            val errorReporter = CrashReporter
+            errorReporter.setStringKey("path", this.path)
             errorReporter.reportException(IllegalStateException("sound load error"))
         }
-        setLoaded(true)
+        loaded = true
         updatePlayback()
     }
 
@@ -62,7 +66,7 @@ class SoundPoolSound : AnimatedClip {
      * A stream that already exists is paused and resumed instead of being played again; a new
      * stream loops forever (-1).
      */
-    private fun setPlaying(playing: Boolean) {
+    private fun setStreamPlaying(playing: Boolean) {
         if (!playing) {
             if (streamId == -1) return
             soundPool.pause(streamId)
@@ -72,50 +76,50 @@ class SoundPoolSound : AnimatedClip {
             soundPool.resume(streamId)
             return
         }
-        if (!isLoaded()) return
-        streamId = soundPool.play(getSoundId(), getLeftVolume(), getRightVolume(), priority, -1, getRate())
+        if (!loaded) return
+        streamId = soundPool.play(soundId, leftVolume, rightVolume, priority, -1, speed)
     }
 
     private fun applyVolume() {
         // Pan runs -1..1; centre gives each side volume times manager volume. Example: pan 0,
         // volume 1, manager 1 gives 2 * 0.5 = 1.
-        setLeftVolume(2f * 0f.coerceAtLeast((1f - getPan()) / 2f * getVolume()) * getManager().getVolume())
-        setRightVolume(2f * 0f.coerceAtLeast((getPan() + 1f) / 2f * getVolume()) * getManager().getVolume())
-        if (!isLoaded()) return
+        leftVolume = 2f * 0f.coerceAtLeast((1f - pan) / 2f * volume) * manager.volume
+        rightVolume = 2f * 0f.coerceAtLeast((pan + 1f) / 2f * volume) * manager.volume
+        if (!loaded) return
         if (streamId != -1) {
-            soundPool.setVolume(streamId, getLeftVolume(), getRightVolume())
+            soundPool.setVolume(streamId, leftVolume, rightVolume)
         }
     }
 
     private fun updatePlayback() {
-        val shouldPlay = isPlayRequested() && isLoaded() && isEnabled() && getManager().getVolume() > 0f
-        setPlaying(shouldPlay)
+        val shouldPlay = playing && loaded && enabled && manager.volume > 0f
+        setStreamPlaying(shouldPlay)
     }
 
     fun loadSound() {
-        val context = AppHolder.getContext()
+        val context = AppHolder.instance.context
         val assets = context.assets
         var afd: AssetFileDescriptor? = null
         try {
             val path = path ?: error("Required value was null.")
-            afd = assets.openFd(getManager().getAssetsPath() + "/" + path)
+            afd = assets.openFd(manager.assetsPath + "/" + path)
         } catch (e: IOException) {
             e.printStackTrace()
         }
         // The listener must be set before load so completion is not missed.
         soundPool.setOnLoadCompleteListener(loadListener)
         // If openFd failed, afd stays null and is still passed to load.
-        setSoundId(soundPool.load(afd, 1))
+        soundId = soundPool.load(afd, 1)
     }
 
-    override fun doDispose() {
+    override fun releaseResources() {
         soundPool.setOnLoadCompleteListener(null)
         soundPool.release()
     }
 
-    override fun onPlayChange(play: Boolean) {
+    override fun onPlayingChanged(play: Boolean) {
         // The first play request only starts loading; playback begins from onLoadComplete.
-        if (play && getSoundId() == -1) {
+        if (play && soundId == -1) {
             loadSound()
             return
         }
@@ -123,43 +127,33 @@ class SoundPoolSound : AnimatedClip {
         applyVolume()
     }
 
-    override fun onManagerChange() {
+    override fun onSoundEvent() {
         updatePlayback()
         applyVolume()
     }
 
-    override fun getPan(): Float {
-        return super.getPan()
-    }
+    override var pan: Float
+        get() = super.pan
+        set(value) {
+            if (super.pan == value) return
+            super.pan = value
+            applyVolume()
+        }
 
-    override fun getRate(): Float {
-        return super.getRate()
-    }
+    override var enabled: Boolean
+        get() = super.enabled
+        set(value) {
+            if (super.enabled == value) return
+            super.enabled = value
+            updatePlayback()
+        }
 
-    override fun getVolume(): Float {
-        return super.getVolume()
-    }
-
-    override fun isEnabled(): Boolean {
-        return super.isEnabled()
-    }
-
-    override fun setPan(value: Float) {
-        if (super.getPan() == value) return
-        super.setPan(value)
-        applyVolume()
-    }
-
-    override fun setEnabled(enabled: Boolean) {
-        if (super.isEnabled() == enabled) return
-        super.setEnabled(enabled)
-        updatePlayback()
-    }
-
-    override fun setVolume(value: Float) {
-        // Compares against the raw value, while the stored value is clamped to 0..1.
-        if (super.getVolume() == value) return
-        super.setVolume(1f.coerceAtMost(0f.coerceAtLeast(value)))
-        applyVolume()
-    }
+    override var volume: Float
+        get() = super.volume
+        set(value) {
+            // Compares against the raw value, while the stored value is clamped to 0..1.
+            if (super.volume == value) return
+            super.volume = 1f.coerceAtMost(0f.coerceAtLeast(value))
+            applyVolume()
+        }
 }

@@ -10,7 +10,7 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	open var enabled = true
 	@JvmField
 	var layer = 0
-	protected var pan = 0.5f
+	protected open var pan = 0.5f
 	protected var playing = false
 		private set
 	open val speed = 1f
@@ -28,9 +28,9 @@ abstract class AnimatedClip(val manager: SoundManager) {
 			field = value.coerceAtLeast(0f).coerceAtMost(1f)
 		}
 
-	private val listener: EventListener<Any> = object : EventListener<Any> {
+	private val listener: EventListener<Any?> = object : EventListener<Any?> {
 		override
-		fun onEvent(event: Any) {
+		fun onEvent(event: Any?) {
 			// Removing the listener is posted, so events can still arrive after dispose. They are
 			// ignored here.
 			if (disposed) return

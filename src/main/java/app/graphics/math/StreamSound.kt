@@ -37,7 +37,7 @@ abstract class StreamSound(val manager: SoundManager) {
 		enabled = value
 	}
 
-	abstract fun setPaused(paused: Boolean)
+	abstract fun setPaused(play: Boolean)
 
 	open fun setVolume(value: Float) {
 		volume = value

@@ -22,7 +22,7 @@ class MountainsComponent : LandscapePart("mountains_mc") {
             } else {
                 mount.snowInWinter = true
             }
-            mount.setParallaxDistance(distance)
+            mount.parallaxDistance = distance
             add(mount)
             i++
         }

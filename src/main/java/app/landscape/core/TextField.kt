@@ -22,7 +22,8 @@ open class TextField(
 
     private val fontManager: FontManager
     var text: String = text
-        set(value) {
+        @JvmName("text") get
+        @JvmName("text") set(value) {
             if (field == value) return
             field = value
             invalidate()
@@ -429,6 +430,14 @@ open class TextField(
 
     fun getTextContainer(): DisplayObjectContainer {
         return textContainer
+    }
+
+    fun getText(): String {
+        return text
+    }
+
+    fun setText(value: String) {
+        text = value
     }
 
     fun getLines(): ArrayList<Int> {

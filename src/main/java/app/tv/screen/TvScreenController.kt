@@ -267,7 +267,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         animatePanelY(x)
 
-        val folder = inspectorFolderController.folder
+        val folder = inspectorFolderController.getFolder()
         if (folder.parent == null) {
             // The inspector folder is inserted at the index of timeBarContainer, so it is drawn
             // beneath the views added after that container.
@@ -276,7 +276,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         folder.visible = true
         val allowInspectorExpandTransition = hudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.temperatureIndicator.expandable = allowInspectorExpandTransition
+        inspectorFolderController.getTemperatureIndicator().expandable = allowInspectorExpandTransition
         folder.width = width
         folder.setStageHorizontalMargin(sideMargin)
         folder.validate()

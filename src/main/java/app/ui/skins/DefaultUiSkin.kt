@@ -64,7 +64,7 @@ internal class DefaultUiSkin(uiManager: UiManager) : UiStyleRegistry() {
     private fun getIconSize(): Int {
         val t = AppSettings
         return when {
-            t.isTablet() || t.DeviceType.isPhone() -> (21 * scale).roundToInt()
+            t.isTablet() || AppSettings.DeviceType.isPhone() -> (21 * scale).roundToInt()
             else -> (18 * scale).roundToInt()
         }
     }

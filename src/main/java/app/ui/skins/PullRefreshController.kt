@@ -133,7 +133,7 @@ internal open class PullRefreshController(private val screen: LandscapeScreen) {
             }
             tween.setFloatValues(y)
             // A running tween is cancelled and restarted toward the new y.
-            if (tween.isRunning) tween.cancel()
+            if (tween.isRunning()) tween.cancel()
             tween.start()
             val eventSignal = checkNotNull(screen.landscapeHost.ticker.onTick)
             eventSignal.addListener(positionListener)

@@ -173,7 +173,7 @@ internal open class ValueSlider : UiControl() {
         // Without a label, 16 * scale is reserved below the line.
         val height =
             line.getY() + line.height + (valueLabel?.height ?: (16 * scale))
-        height = height
+        this.height = height
     }
 
     public override fun doStageAdded() {

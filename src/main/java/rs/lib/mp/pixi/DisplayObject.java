@@ -23,6 +23,7 @@ public class DisplayObject {
     private float rotation;
     private float alpha = 1f;
     private float pseudoZ = Float.NaN;
+    private float distance = Float.NaN;
     private boolean visible = true;
     private boolean interactive;
     private boolean hit;
@@ -165,6 +166,17 @@ public class DisplayObject {
         if (alpha == value) return;
         alpha = value;
         invalidateWorldAlpha();
+    }
+
+    /**
+     * The distance in meters at which the object stands in a landscape, NaN when not set.
+     */
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float value) {
+        distance = value;
     }
 
     public float getPseudoZ() {

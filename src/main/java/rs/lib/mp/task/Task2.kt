@@ -51,7 +51,11 @@ abstract class Task2 {
         name = value
     }
     var isCancelled = false
+        @JvmName("cancelled")
+        get
         protected set
+
+    fun isCancelled(): Boolean = isCancelled
     var isCancellable = true
     private var isDisposePending = false
     var isRestartAllowed = false
@@ -67,9 +71,17 @@ abstract class Task2 {
         }
 
     var isFinished = false
+        @JvmName("finished")
+        get
         protected set
+
+    fun isFinished(): Boolean = isFinished
     var error: RsError? = null
+        @JvmName("taskError")
+        get
         protected set
+
+    fun getError(): RsError? = error
     private var isInsideStart: Boolean = false
     var units = 0
         protected set
@@ -77,7 +89,11 @@ abstract class Task2 {
         protected set
 
     var isRunning = false
+        @JvmName("running")
+        get
         protected set
+
+    fun isRunning(): Boolean = isRunning
 
     fun retry(retry: Boolean) {
         error = null
@@ -232,7 +248,11 @@ abstract class Task2 {
     }
 
     var threadController: ThreadController = TimeUtils.getWorkerThread() ?: TimeUtils.getBackgroundThread()
+        @JvmName("taskThreadController")
+        get
         protected set
+
+    fun getThreadController(): ThreadController = threadController
 
     /**
      * Cancels task. If task is not running, do nothing except of setting isCancelled field

@@ -98,7 +98,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
 
     private fun updateColor() {
         val stage = requireStage()
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
         txt.setColor(color)
@@ -135,7 +135,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         txt.x = Math.floor((width / 2 - txt.width / 2).toDouble()).toFloat()
         txt.y = Math.floor((height / 2 - txt.height / 2).toDouble()).toFloat()
         val stage = requireStage()
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val scale = uiManager.getScale()
         expandMark.x = Math.floor((4 * scale).toDouble()).toFloat()
         expandMark.y = Math.floor((actualHeight / 2 - DisplayUtil.getHeightOf(expandMark) / 2).toDouble()).toFloat()
@@ -154,7 +154,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val ui = requireStage().getUiManager()
+        val ui = requireStage().uiManager
         ui.getOnSchemeChange().addListener(onSchemeChange)
 
         momentModel.onChange.addListener(onMomentModelChange)
@@ -164,7 +164,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val ui = requireStage().getUiManager()
+        val ui = requireStage().uiManager
         ui.getOnSchemeChange().removeListener(onSchemeChange)
 
         momentModel.onChange.removeListener(onMomentModelChange)

@@ -115,7 +115,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         tickTimer.stop()
         // The one second tick runs only for a live moment with the column animation enabled and
         // ticking not disabled at build level.
-        val isLive = moment.isLive && !BuildConfig.isClockTickDisabled && animateColumn
+        val isLive = moment.isLive() && !BuildConfig.isClockTickDisabled && animateColumn
         // Seconds within the current minute, for example a local time of 125000 ms gives 125000 %
         // 60000 / 1000 = 5.
         updateColumn((moment.currentLocalTime % 60000 / 1000).toInt(), !isLive)

@@ -134,7 +134,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
 
     private fun updateFade() {
         // The ghost is fully opaque at night and 0.7 by day. An inactive ghost fades to 0.
-        targetAlpha = if (landscapeView.getContext().lightModel.isNight()) 1f else 0.7f
+        targetAlpha = if (landscapeView.context.skyLightModel.isDark()) 1f else 0.7f
         if (!active) {
             targetAlpha = 0f
         }
@@ -143,7 +143,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
     private fun updateLight() {
         // When no distance is set, it is derived from world z in meters using the camera's pixels
         // per meter.
-        val distance = if (!distance.isNaN()) distance else getWorldZ() / landscapeView.getCamera().pixelsPerMeter
+        val distance = if (!distance.isNaN()) distance else getWorldZ() / landscapeView.projector.factor
         val context = landscapeView.getContext()
         context.computeColorTransform(colorTransform, distance)
         context.computeColorTransform(airColorTransform, distance, "light")

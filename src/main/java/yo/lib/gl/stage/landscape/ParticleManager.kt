@@ -74,7 +74,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     private fun updateContainerLight(dob: DisplayObject) {
         // Lighting is chosen per container by its depth relative to the projection depth scale, so
         // every particle in one container shares one tint.
-        val ratio = dob.pseudoZ / landscapeView.projection.depthScale
+        val ratio = dob.pseudoZ / landscapeView.projector.factor
         // The same transform object is refilled for each container and then assigned.
         landscapeView.context.fillColorTransform(colorTransform, ratio)
         dob.colorTransform = colorTransform

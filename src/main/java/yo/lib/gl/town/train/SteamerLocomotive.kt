@@ -216,7 +216,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
     override fun doUpdateLight() {
         if (stage == null) return
         // Depth is normalized by the camera's depth scale before the light transform is computed.
-        val dist = worldZ / landscapeView.getCamera().depthScale
+        val dist = worldZ / landscapeView.projector.factor
         context.updateColorTransform(lightCt, dist)
         if (this::smoke.isInitialized) {
             val p = smoke.parentContainer

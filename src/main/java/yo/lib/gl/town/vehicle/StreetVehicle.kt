@@ -138,7 +138,7 @@ open class StreetVehicle(
         isDark = landscapeContext.environment.isDark()
         // Depth is normalised by projector scale before lighting so brightness follows world
         // depth, not on-screen size.
-        val dz = worldZ / landscapeView.projector.scale
+        val dz = worldZ / landscapeView.projector.factor
         landscapeContext.applyLight(light, dz)
         landscapeContext.applyLight(airLight, dz, "light")
         body?.colorTransform = light

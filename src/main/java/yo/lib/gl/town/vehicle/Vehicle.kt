@@ -124,7 +124,7 @@ abstract class Vehicle(
     protected open fun doTapDown() {}
 
     protected open fun doUpdateLight() {
-        val dz = worldZ / landscapeView.projector.scale
+        val dz = worldZ / landscapeView.projector.factor
         val ct = content.requestColorTransform()
         context.applyLight(ct, dz)
         content.applyColorTransform()

@@ -163,7 +163,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         val uiManager = stage.uiManager
 
         val buttonLayout = RowLayout()
-        buttonLayout.spacing = uiManager.getScale() * 8
+        buttonLayout.setSpacing(uiManager.getScale() * 8)
         val buttonContainer = LayoutContainer(buttonLayout)
 
         doFillButtons(buttonContainer)

@@ -320,7 +320,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
     }
 
     private fun updateTodayTile() {
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().uiManager
         val density = uiManager.density
         titleLabel.text = Localizer.translate("Today")
         val calendar = moment.currentLocalTime
@@ -345,7 +345,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
             temperatureText = "$weekDay $monthDay"
         }
 
-        this.hackContentLayout.paddingTop = density * 2.5f
+        this.hackContentLayout.setPaddingTop(density * 2.5f)
         temperatureLabel.setX(0f)
         temperatureLabel.text = temperatureText
         weatherIcon.setVisible(false)
@@ -387,11 +387,11 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
     override fun doInit() {
         val stage = requireStage()
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
 
         val density = uiManager.getDensity()
 
-        ((getContent() as LayoutContainer).layout as ColumnLayout).paddingTop = panel.topMargin
+        ((getContent() as LayoutContainer).getLayout() as ColumnLayout).paddingTop = panel.topMargin
 
         // Today's title and every title on tablets use the medium font; other titles use the small
         // one.
@@ -409,9 +409,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         // Icon, temperature and lock stub are laid out in a row inside a nested container
         val hackContent = LayoutContainer(contentLayout)
         hackContent.name = "hc"
-        contentLayout.paddingTop = 0f
-        contentLayout.paddingBottom = 0f
-        contentLayout.crossAlignment = 2
+        contentLayout.setPaddingTop(0f)
+        contentLayout.setPaddingBottom(0f)
+        contentLayout.setCrossAlignment(2)
         hackContentLayout = contentLayout
 
         content.addChild(hackContent)
@@ -463,12 +463,12 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
         val stage = requireStage()
 
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val density = uiManager.density
 
         var hackLayoutSpacing = 4f * density
         // Wider spacing on non-desktop devices in landscape orientation.
-        if (!AppSettings.DeviceType.isDesktop() && !stage.isPortraitOrientation()) {
+        if (!AppSettings.DeviceType.isDesktop() && !stage.isPortraitOrientation) {
             hackLayoutSpacing = 7f * density
         }
 
@@ -517,13 +517,13 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         validateActivity()
         // Colors depend on the UI scheme, so they are refreshed whenever it changes while on
         // stage.
-        requireStage().getUiManager().getOnSchemeChange().add(onSchemeChange)
+        requireStage().uiManager.getOnSchemeChange().add(onSchemeChange)
     }
 
     override fun doStageRemoved() {
         // Unsubscribed while the stage is still reachable, before validateActivity and the
         // superclass run.
-        requireStage().getUiManager().getOnSchemeChange().remove(onSchemeChange)
+        requireStage().uiManager.getOnSchemeChange().remove(onSchemeChange)
         validateActivity()
         super.doStageRemoved()
     }
@@ -540,7 +540,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
     }
 
     override fun isFocused(): Boolean {
-        return super.isFocused()
+        return super.isFocused
     }
 
     override fun isVisible(): Boolean {

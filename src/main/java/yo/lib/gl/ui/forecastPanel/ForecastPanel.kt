@@ -190,7 +190,7 @@ class ForecastPanel(location: Location) : UiControl() {
 
         val tileContainerLayout = RowLayout()
         tileContainerLayout.reversed = true
-        tileContainerLayout.spacing = 0f
+        tileContainerLayout.setSpacing(0f)
         val layoutContainer = LayoutContainer(tileContainerLayout)
         layoutContainer.setSkipInvisible(false)
         tileContainer = layoutContainer
@@ -289,7 +289,7 @@ class ForecastPanel(location: Location) : UiControl() {
         } else {
             // On the earliest day of a live moment, an unmodified left press leaves the panel by
             // detaching focus instead of changing the day.
-            if (moment.isLive && e.modifiers() == 0) {
+            if (moment.isLive() && e.modifiers() == 0) {
                 val focusSource = checkNotNull(requireStage().uiManager.focusSource)
                 focusSource.detach()
                 return
@@ -499,9 +499,9 @@ class ForecastPanel(location: Location) : UiControl() {
             if (oldTile == newTile) {
                 return
             }
-            oldTile?.isSelected = false
+            oldTile?.selected = false
             if (newTile != null) {
-                newTile.isSelected = true
+                newTile.selected = true
             } else {
                 newIndex = -1
             }
@@ -677,7 +677,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     override fun isFocused(): Boolean {
-        return super.isFocused()
+        return super.isFocused
     }
 
     fun isRoundTop(): Boolean {

@@ -245,7 +245,7 @@ class TimeBar(
      */
     private fun findDayHourToXFactor(): Float {
         val m = moment
-        if (!m.isAtDayBoundary) {
+        if (!m.isAtDayBoundary()) {
             return (width - 2 * sideMargin) / 24f
         }
         val dayMs = TimeUtils.getHoursOfDay(m.computeLocalTime())
@@ -270,7 +270,7 @@ class TimeBar(
      */
     private fun getDayWidth(): Float {
         val m = moment
-        if (!m.isAtDayBoundary) {
+        if (!m.isAtDayBoundary()) {
             return (width - 2 * sideMargin).toInt().toFloat()
         }
         // This uses the location's current day start, while getTimeForX also uses it. Here the
@@ -316,10 +316,10 @@ class TimeBar(
         globalToLocal(point, point)
         val startPoint = dragStartPoint ?: return
         val dx = point.x - startPoint.x
-        if (!isDragged && event.isPropagationStopped) {
+        if (!isDragged && event.isPropagationStopped()) {
             isVerticalDragged = true
         }
-        if (!isDragged && !isVerticalDragged && event.isHandled) {
+        if (!isDragged && !isVerticalDragged && event.isHandled()) {
             isDragged = true
             dragStartLocalMs = getTimeForX(point.x)
         }
@@ -407,8 +407,8 @@ class TimeBar(
         weatherLayer.color = 0xffffff
         weatherLayer.alpha = alpha
         val txtContainer = timeLayer.txtContainer
-        txtContainer.setColorLight(if (!isFocusPartOfMe) color else 0xffffff)
-        txtContainer.alpha = if (isFocusPartOfMe) 1f else alpha
+        txtContainer.setColorLight(if (!isFocusPartOfMe()) color else 0xffffff)
+        txtContainer.alpha = if (isFocusPartOfMe()) 1f else alpha
 
         if (midnightSeparator != null) {
             midnightSeparator?.color = color
@@ -428,7 +428,7 @@ class TimeBar(
 
     private fun updateFocusKeyListener() {
         if (stage == null) return
-        val isFocusPartOfMe = isFocusPartOfMe
+        val isFocusPartOfMe = isFocusPartOfMe()
         // This guard keeps onKey from being added twice or removed when it was never added.
         if (_isFocusKeyListened == isFocusPartOfMe) return
         _isFocusKeyListened = isFocusPartOfMe
@@ -505,8 +505,8 @@ class TimeBar(
 
             var todayWidth = width.toInt()
             separatorSkin.isVisible = false
-            tomorrowSkin.isVisible = m.isAtDayBoundary && isTomorrowVisible
-            if (m.isAtDayBoundary && isTomorrowVisible) {
+            tomorrowSkin.isVisible = m.isAtDayBoundary() && isTomorrowVisible
+            if (m.isAtDayBoundary() && isTomorrowVisible) {
                 var separator = midnightSeparator
                 if (midnightSeparator == null) {
                     separator = createMidnightSeparator()
@@ -598,7 +598,7 @@ class TimeBar(
         val dayStart = TimeUtils.getDayStart(m.timeZone)
         val localDay = m.getLocalDay()
         val dayWidth = getDayWidth()
-        if (!m.isAtDayBoundary) {
+        if (!m.isAtDayBoundary()) {
             return (localDay + (86400000L * (x - sideMargin) / dayWidth)).toLong()
         }
 
@@ -643,7 +643,7 @@ class TimeBar(
      */
     fun getXForTime(localMs: Long): Float {
         val m = moment
-        if (!m.isAtDayBoundary) {
+        if (!m.isAtDayBoundary()) {
             val msFraction = (localMs - m.getLocalDay()) / 3.6e6f / 24f
             return sideMargin + (width - 2 * sideMargin) * msFraction
         }
@@ -693,7 +693,7 @@ class TimeBar(
         super.invalidateAll()
     }
 
-    override fun isFocused(): Boolean = super.isFocused()
+    override fun isFocused(): Boolean = super.isFocused
 
     fun isTomorrowVisible(): Boolean {
         return isTomorrowVisible

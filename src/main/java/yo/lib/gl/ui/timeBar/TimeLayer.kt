@@ -294,7 +294,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     private fun updateColor() {
         var color = 0xffffff
         var alpha = 0f
-        if (timeBar.isFocusPartOfMe) {
+        if (timeBar.isFocusPartOfMe()) {
             color = requireStage().uiManager.getColor("focusColor")
             alpha = 1f
         }

@@ -72,7 +72,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             Logger.severe("endX is NaN")
             return
         }
-        val scale: Float = requireStage().getUiManager().getScale()
+        val scale: Float = requireStage().uiManager.getScale()
         val timeZone = timeBar.moment.timeZone
         val margin = 2 * scale
         val iconSameSize = lastIcon.width - margin * 2
@@ -113,7 +113,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private fun layoutDay(tYear: Long, tTomorrow: Long) {
-        val scale: Float = requireStage().getUiManager().getScale()
+        val scale: Float = requireStage().uiManager.getScale()
         val now = System.currentTimeMillis()
         val moment: Moment = timeBar.moment
         val timeZone = moment.timeZone
@@ -372,7 +372,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val moment = timeBar.moment
         val isToday = moment.isAtDayBoundary()
         isLiveInvalid = false
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().uiManager.getScale()
         val tDay: Long = moment.localDay
         val n: Int = children.size
         // All icons start hidden. Only the ones requested again in this layout become visible,

@@ -289,7 +289,7 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
         scrolledContainer.invalidate()
         scrolledContainer.validate()
         var h = scrolledContainer.height.toInt()
-        if (this.isCrumbBarVisible && crumbBar.parent != null) {
+        if (this.isCrumbBarVisible() && crumbBar.parent != null) {
             crumbBar.setCount(pages.size)
             crumbBar.setY(scrolledContainer.height)
             crumbBar.width = width
@@ -368,7 +368,7 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
     }
 
     private val onSwipeIndexChange = EventListener<Any> {
-        if (this.isCrumbBarVisible) {
+        if (this.isCrumbBarVisible()) {
             crumbBar.selectedIndex = swipeController.getIndex()
         }
         onPageChange.dispatch(null)

@@ -18,7 +18,7 @@ class LocationLine : TabletInspectorLine() {
      * its thread controller.
      */
     private val onLocationManagerChange = object : EventListener<Event2>{
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             inspector.threadController.post {
                 inspector.invalidate()
                 update()

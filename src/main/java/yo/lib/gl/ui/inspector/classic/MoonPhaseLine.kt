@@ -32,8 +32,8 @@ class MoonPhaseLine : TabletInspectorLine() {
         txt.alignment = 0
         container.addChild(txt)
 
-        val img = CoreStage.instance.uiAtlas.createImage("arrow1")
-        img.sourceMode = 2
+        val img = CoreStage.instance.uiAtlas.requireImage("arrow1")
+        img.setSourceMode(2)
         arrow = ArrowControl(img)
         container.addChild(arrow)
     }

@@ -36,7 +36,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         sunriseLabel = Label(texture, textFormat)
         container.addChild(sunriseLabel)
         sunriseLabel.setGap(4 * scale)
-        (sunriseLabel.layout as RowLayout).crossAlignment = 2
+        (sunriseLabel.getLayout() as RowLayout).setCrossAlignment(2)
         // A fresh text format is made for the sunset label instead of sharing the sunrise one.
         textFormat = TextFieldFactory.createDefault(inspector.fontStyle)
         textFormat.alignment = 0
@@ -46,7 +46,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         sunsetLabel = Label(texture, textFormat)
         container.addChild(sunsetLabel)
         sunsetLabel.setGap(4 * scale)
-        (sunsetLabel.layout as RowLayout).crossAlignment = 2
+        (sunsetLabel.getLayout() as RowLayout).setCrossAlignment(2)
     }
 
     override fun doDetach() {}

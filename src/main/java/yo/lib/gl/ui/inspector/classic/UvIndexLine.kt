@@ -25,7 +25,7 @@ class UvIndexLine : TabletInspectorLine() {
         val weather: MomentWeather = inspector.momentModel.weather
         // Hidden when there is no weather or the UV index was not provided; the old text then
         // stays but is not shown.
-        val visible = weather.have && weather.ultraVioletIndex.isProvided()
+        val visible = weather.have && weather.ultraVioletIndex.isProvided
         txt.value.isVisible = visible
         if (visible) {
             val value = weather.ultraVioletIndex.value

@@ -25,7 +25,7 @@ class WaterLine : TabletInspectorLine() {
         val weather = inspector.momentModel.weather
         val temperature = weather.water.swimmingTemperature
         // The line needs both weather data and a provided swimming temperature.
-        val visible = weather.have && temperature.isProvided()
+        val visible = weather.have && temperature.isProvided
         if (visible) {
             val s = Localizer.translate("Water") + " " + WeatherUtil.formatTemperature(weather, temperature, false, false)
             txt.value.setText(s)

@@ -126,7 +126,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         temperaturePart.update()
         windPart.update()
         for (p in nameToPart.values) {
-            if (!p.isAttached()) continue
+            if (!p.isAttached) continue
             p.update()
         }
         invalidate()
@@ -149,7 +149,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         }
         // clean up parts
         for (p in nameToPart.values) {
-            if (!p.isAttached()) continue
+            if (!p.isAttached) continue
             p.detach()
         }
         nameToPart.clear()
@@ -297,7 +297,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
                 page = c
             }
 
-            if (!part.isAttached()) {
+            if (!part.isAttached) {
                 part.attach(this, page)
             }
 
@@ -431,7 +431,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         windPart.onSchemeChange()
 
         for (p in nameToPart.values) {
-            if (!p.isAttached()) continue
+            if (!p.isAttached) continue
             p.onSchemeChange()
         }
     }

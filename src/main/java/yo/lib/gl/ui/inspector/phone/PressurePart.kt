@@ -37,7 +37,7 @@ class PressurePart : PhoneInspectorPart() {
      */
     private val arrow: ArrowControl by lazy {
         val stage = inspector.requireStage() as CoreStage
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val density = uiManager.getDensity()
         val image = stage.getUiAtlas().createBitmap("arrow1")
         image.setSourceMode(2)

@@ -15,7 +15,7 @@ import yo.lib.mp.model.weather.WeatherManager
 class ProviderPart : PhoneInspectorPart() {
     private val button by lazy {
         val stage = inspector.requireStage() as CoreStage
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val density = uiManager.getDensity()
 
         val result = Button2()
@@ -98,7 +98,7 @@ class ProviderPart : PhoneInspectorPart() {
         var name: String? = null
         // Station name wins unless the weather is substituted; then the provider short name; else
         // "Unknown".
-        if (stationInfo != null && !weather.isSubstituted()) name = stationInfo.getName()
+        if (stationInfo != null && !weather.isSubstituted) name = stationInfo.getName()
         else if (providerId != null) name = WeatherManager.getShortProviderName(providerId)
         if (name == null) name = Localizer.translate("Unknown")
         button.ensureLabel().setText(name)

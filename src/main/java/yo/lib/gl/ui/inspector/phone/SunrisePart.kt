@@ -11,7 +11,7 @@ import yo.lib.mp.gl.core.CoreStage
 class SunrisePart : PhoneInspectorPart() {
     private val label by lazy {
         val stage = inspector.requireStage() as CoreStage
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         // The bitmap comes from the CoreStage singleton, while the gap uses the inspector stage
         // density.
         val result = Label(

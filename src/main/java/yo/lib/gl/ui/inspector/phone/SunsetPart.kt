@@ -11,7 +11,7 @@ import yo.lib.mp.gl.core.CoreStage
 class SunsetPart : PhoneInspectorPart() {
     private val label by lazy {
         val stage = inspector.requireStage() as CoreStage
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val result = Label(
             CoreStage.getInstance().getUiAtlas().createBitmap("sunset"),
             inspector.createSimpleTextField("[sunset]")

@@ -24,7 +24,7 @@ class UvIndexPart : PhoneInspectorPart() {
 
         // Hidden when there is no weather or no UV value; the old text is left in place but not
         // shown.
-        val visible = moment.have && moment.ultraVioletIndex.isProvided()
+        val visible = moment.have && moment.ultraVioletIndex.isProvided
         txt.isVisible = visible
         if (visible) {
             val idx = moment.ultraVioletIndex.value

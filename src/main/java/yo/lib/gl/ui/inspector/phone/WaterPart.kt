@@ -26,7 +26,7 @@ class WaterPart : PhoneInspectorPart() {
 
         // Both checks are needed: a provided temperature is ignored when the moment has no
         // weather.
-        val temperatureProvided = moment.have && temperature.isProvided()
+        val temperatureProvided = moment.have && temperature.isProvided
         if (temperatureProvided) {
             val s = "${Localizer.translate("Water")} ${WeatherUtil.formatTemperature(moment, temperature, false, false)}"
             txt.setText(s)

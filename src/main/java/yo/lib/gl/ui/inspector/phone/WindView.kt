@@ -23,22 +23,18 @@ class WindView(inspector: PhoneInspector) : UiControl() {
         speedTxt = t
         addChild(t)
 
-        run {
-            val t = TextFieldFactory.createDefault(inspector.smallFontStyle)
-            stateTxt = t
-            // State and units share the small font and the same alignment.
-            t.alignment = 0
-            addChild(t)
-        }
+        val t2 = TextFieldFactory.createDefault(inspector.smallFontStyle)
+        stateTxt = t2
+        // State and units share the small font and the same alignment.
+        t2.alignment = 0
+        addChild(t2)
 
-        run {
-            val t = TextFieldFactory.createDefault(inspector.smallFontStyle)
-            unitsTxt = t
-            t.alignment = 0
-            addChild(t)
-        }
+        val t3 = TextFieldFactory.createDefault(inspector.smallFontStyle)
+        unitsTxt = t3
+        t3.alignment = 0
+        addChild(t3)
 
-        val bitmap = CoreStage.instance.uiAtlas.getTexture("arrow1")
+        val bitmap = CoreStage.instance.uiAtlas.requireImage("arrow1")
         // Arrow starts at PI/6 until update sets the real direction.
         bitmap.setSourceMode(2)
         arrow = ArrowControl(bitmap)
