@@ -4,7 +4,7 @@ import core.Action
 import app.core.Logger
 import kotlin.math.floor
 import app.debug2.Localizer
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.Event2 as BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.ProgressIndicator
@@ -282,17 +282,17 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         }
     }
     private val onLocationChanged: EventListener<BaseEvent> = object : EventListener<BaseEvent> {
-        public override fun onEvent(value: BaseEvent?) {
+        public override fun onEvent(value: BaseEvent) {
             updateTitle()
         }
     }
     private val onTaskProgress: EventListener<BaseEvent> = object : EventListener<BaseEvent> {
-        public override fun onEvent(value: BaseEvent?) {
+        public override fun onEvent(value: BaseEvent) {
             updateProgressBar()
         }
     }
     private val onTaskLabel: EventListener<BaseEvent> = object : EventListener<BaseEvent> {
-        public override fun onEvent(value: BaseEvent?) {
+        public override fun onEvent(value: BaseEvent) {
             updateLoadingText()
             positionLoadingText()
         }

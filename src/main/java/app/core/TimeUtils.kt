@@ -465,10 +465,10 @@ object TimeUtils {
     fun getHourOfDay(time: Long): Int = getHour(time)
 
     /**
-     * Whole minutes since midnight, e.g. 10:15:42 gives 615.
+     * Whole minutes since the epoch of the given time, e.g. 1500 is 01:00 of the second day.
      */
     @JvmStatic
-    fun minuteCount(time: Long): Int = ((time - startOfDay(time)) / 60_000L).toInt()
+    fun minuteCount(time: Long): Long = time / 60_000L
 
     /**
      * The time a stored timestamp text stands for, 0 for none.

@@ -77,21 +77,21 @@ class DebugPanelController(win: LandscapeContentFragment) {
         val prButton = Button2()
         prButton.init()
         prButton.ensureLabel().setTextStyle("pr")
-        prButton.alignment = 1
+        prButton.setAlignment(1)
         prButton.onAction.add(weatherPickerListener)
         debugPanel.addChild(prButton)
 
         val aButton = Button2()
         aButton.init()
         aButton.ensureLabel().setTextStyle("a")
-        aButton.alignment = 1
+        aButton.setAlignment(1)
         aButton.onAction.add(spawnAirplaneListener)
         debugPanel.addChild(aButton)
 
         val bButton = Button2()
         bButton.init()
         bButton.ensureLabel().setTextStyle("b")
-        bButton.alignment = 1
+        bButton.setAlignment(1)
         bButton.onAction.add(panelVisibilityListener)
         debugPanel.addChild(bButton)
 
@@ -101,21 +101,21 @@ class DebugPanelController(win: LandscapeContentFragment) {
         val qButton = Button2()
         qButton.init()
         qButton.ensureLabel().setTextStyle("q")
-        qButton.alignment = 1
+        qButton.setAlignment(1)
         qButton.onAction.add(keyWListener)
         debugPanel.addChild(qButton)
 
         val wButton = Button2()
         wButton.init()
         wButton.ensureLabel().setTextStyle("w")
-        wButton.alignment = 1
+        wButton.setAlignment(1)
         wButton.onAction.add(keyEListener)
         debugPanel.addChild(wButton)
 
         val eButton = Button2()
         eButton.init()
         eButton.ensureLabel().setTextStyle("e")
-        eButton.alignment = 1
+        eButton.setAlignment(1)
         eButton.onAction.add(keyRListener)
         debugPanel.addChild(eButton)
 

@@ -5,10 +5,10 @@ import android.content.res.Resources;
 import app.debug2.Localizer;
 import app.check.Assertions;
 
-import app.units.DistanceFormatter;
-import app.units.UnitAspects;
-import app.units.UnitSystem;
-import app.units.Units;
+import units.DistanceFormatter;
+import units.UnitAspects;
+import units.UnitSystem;
+import units.UnitLabels;
 
 public class PressureFormatter {
     // Lists the unit names of every aspect except the pressure level; prefixed with the
@@ -27,7 +27,7 @@ public class PressureFormatter {
                 if (i != 0) {
                     result = result + ", ";
                 }
-                result = result + Localizer.translate(Units.getName(text));
+                result = result + Localizer.translate(UnitLabels.getLabel(text));
             }
         }
         // With system "metric" and two units this reads like "Metric (m, km)"; a custom system

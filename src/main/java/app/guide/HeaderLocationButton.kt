@@ -93,7 +93,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     fun enterInitialSearch() {
         AnalyticsFacade.logEvent("enter_initial_search", null)
         initialSearchActive = true
-        (getDefaultSkin() as AlphaSkin).startHighlight()
+        (defaultSkin as AlphaSkin).startHighlight()
         update()
     }
 
@@ -106,7 +106,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
             return
         }
         initialSearchActive = false
-        (getDefaultSkin() as AlphaSkin).stopHighlight()
+        (defaultSkin as AlphaSkin).stopHighlight()
         update()
     }
 

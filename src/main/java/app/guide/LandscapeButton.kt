@@ -118,7 +118,7 @@ class LandscapeButton(
     }
 
     fun activate() {
-        val skin = getButton().getDefaultSkin() as AlphaSkin
+        val skin = getButton().defaultSkin as AlphaSkin
         skin.startHighlight()
         // While pinned, the icon stays dark whatever the timestamp says.
         pinned = true
@@ -126,7 +126,7 @@ class LandscapeButton(
     }
 
     fun deactivate() {
-        val skin = getButton().getDefaultSkin() as AlphaSkin
+        val skin = getButton().defaultSkin as AlphaSkin
         skin.stopHighlight()
         pinned = false
         recheckVisibility()

@@ -26,7 +26,7 @@ class MoreMenuButton(
         disposed = true
         // The highlight is stopped only while the button is still on a stage.
         if (getButton().getStage() != null) {
-            val skin = getButton().getDefaultSkin() as AlphaSkin
+            val skin = getButton().defaultSkin as AlphaSkin
             if (skin.isHighlighting()) {
                 try {
                     skin.stopHighlight()
@@ -45,7 +45,7 @@ class MoreMenuButton(
     }
 
     private val actionListener = EventListener<Event2> {
-        val skin = getButton().getDefaultSkin() as AlphaSkin
+        val skin = getButton().defaultSkin as AlphaSkin
         if (skin.isHighlighting()) skin.stopHighlight()
         TimeUtils.getBackgroundThread().post {
             // A tap can be queued before dispose, so the posted task checks again before opening
@@ -73,7 +73,7 @@ class MoreMenuButton(
             remoteConfig.isDiscountSalePending &&
             !wasSeen
         if (shouldHighlight) {
-            val skin = getButton().getDefaultSkin() as AlphaSkin
+            val skin = getButton().defaultSkin as AlphaSkin
             skin.startHighlight()
         }
     }

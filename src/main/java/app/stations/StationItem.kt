@@ -1,7 +1,7 @@
 package app.stations
 
 import app.debug2.Localizer
-import app.units.DistanceFormatter
+import units.DistanceFormatter
 import yo.lib.mp.model.location.StationInfo
 
 class StationItem(

@@ -115,7 +115,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             tvButtons.addChild(button)
             // In displayMode 2 every TV button is still created and laid out but hidden. This
             // keeps the row's width and the slide-in start position the same across modes.
-            if (app.displayMode == 2) button.visible = false
+            if (app.displayMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 // The location id is read when the button is pressed, not at build time. A missing
                 // id throws instead of opening the organizer.
@@ -134,7 +134,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("reload")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.displayMode == 2) button.visible = false
+            if (app.displayMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 SystemContext.instance.taskRunner.post { app.reload() }
             })
@@ -147,7 +147,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("tv-settings")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.displayMode == 2) button.visible = false
+            if (app.displayMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 SystemContext.instance.taskRunner.post { (app.fragment as TvFragment).rootFragment.openSettings() }
             })
@@ -162,7 +162,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 button.setIcon(Bitmap2(atlas.findRegion("ic_more_vert_white_24dp")))
                 button.setHudReadConflict(hudReadConflict)
                 tvButtons.addChild(button)
-                if (app.displayMode == 2) button.visible = false
+                if (app.displayMode == 2) button.isVisible = false
                 button.onAction.add(EventListener {
                     SystemContext.instance.taskRunner.post { toolbarController.show() }
                 })
@@ -274,7 +274,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             val i = hudContainer.children.indexOf(timeBarContainer)
             DisplayUtil.nestChild(hudContainer, folder, true, i)
         }
-        folder.visible = true
+        folder.isVisible = true
         val allowInspectorExpandTransition = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.getTemperatureIndicator().expandable = allowInspectorExpandTransition
         folder.width = width
@@ -384,7 +384,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         }
 
         val debugSprite = debugPanelController.panel
-        if (debugSprite != null && debugSprite.visible) {
+        if (debugSprite != null && debugSprite.isVisible) {
             debugSprite.x = 0f
             debugSprite.y = infoY
             infoY += debugSprite.height

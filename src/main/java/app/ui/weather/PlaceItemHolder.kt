@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.weather.WeatherIconBinder
 import app.stations.ProviderItem
 import app.stations.StationItem
-import app.units.DistanceFormatter
+import units.DistanceFormatter
 import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 

@@ -33,7 +33,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         // Volume is 0.2 plus f to the fourth power, so most calls are near 0.1 and few reach 0.6,
         // before the times-four gain.
         val volume = worldVolume * (0.2f + 1 * f * (f * f * f))
-        pool.playSound("yolib/" + soundId, volume * 4, panX, repeatCount)
+        pool.startSound("yolib/" + soundId, volume * 4, panX, repeatCount)
     }
 
     private fun scheduleSound() {
@@ -53,13 +53,13 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
                 scheduleSound()
             }
         }
-        checkNotNull(soundContext.timerQueue).addEvent(e)
+        checkNotNull(soundContext.scheduler).addEvent(e)
         pendingEvent = e
     }
 
     fun update() {
         var f = Float.NaN
-        if (!soundContext.isMuted) {
+        if (!soundContext.isBareSeason()) {
             when {
                 rainIntensity == null -> f = 10f
                 // Identity comparison: only the same string instance as the literal matches, and
@@ -76,7 +76,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = f
         var e = pendingEvent
         if (e != null) {
-            checkNotNull(soundContext.timerQueue).removeEvent(e)
+            checkNotNull(soundContext.scheduler).removeEvent(e)
         }
         if (!f.isNaN()) {
             scheduleSound()

@@ -16,7 +16,7 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
         val f: Float = Math.random().toFloat()
         val volume = 0.2f + 1 * f * (f * f * f)
         panX = RandomUtils.randomFloat(-1f, 1f)
-        pool.playSound("yolib/" + soundId, volume * 4 * 0.2f, panX, 0)
+        pool.startSound("yolib/" + soundId, volume * 4 * 0.2f, panX, 0)
     }
 
     private fun scheduleSound() {
@@ -35,15 +35,15 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
                 scheduleSound()
             }
         }
-        checkNotNull(soundContext.timerQueue).addEvent(e)
+        checkNotNull(soundContext.scheduler).addEvent(e)
         pendingEvent = e
     }
 
     fun update() {
         val soundContext = soundContext
         var f = Float.NaN
-        if (!soundContext.isMuted) {
-            val level = soundContext.level
+        if (!soundContext.isBareSeason()) {
+            val level = soundContext.sunAltitude
             f = 10f
             if (!level.isNaN()) {
                 if (!soundContext.isNight) {
@@ -56,7 +56,7 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
                     }
                 }
             }
-            val rainIntensity = soundContext.rainIntensity
+            val rainIntensity = soundContext.precipitation
             if (rainIntensity != null) {
                 if (rainIntensity === "light") {
                     // Light rain doubles the gap; any heavier rain silences the frogs.
@@ -76,7 +76,7 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = f
         var e = pendingEvent
         if (e != null) {
-            checkNotNull(soundContext.timerQueue).removeEvent(e)
+            checkNotNull(soundContext.scheduler).removeEvent(e)
         }
         if (!f.isNaN()) {
             scheduleSound()

@@ -15,12 +15,12 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
     /**
      * Registered with the context so the shared sound lifecycle covers this pool.
      */
-    private val soundPool: SoundPoolAudio = SoundPoolAudio(c.context)
+    private val soundPool: SoundPoolAudio = SoundPoolAudio(c.soundManager)
     private val frogController: FrogMultiSoundController
     private val duckController: DuckMultiSoundController
 
     init {
-        soundContext.registerSound(soundPool)
+        soundContext.addPool(soundPool)
         frogController = FrogMultiSoundController(c)
         duckController = DuckMultiSoundController(c)
     }
@@ -47,11 +47,11 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
                 val panX = RandomUtils.randomFloat(-1f, 1f)
                 // Volume ranges from 0.04 to 0.24.
                 val volume = (0.01 + Math.random() * 0.05) * 4
-                pool.playSound(soundId, volume.toFloat(), panX, 0)
+                pool.startSound(soundId, volume.toFloat(), panX, 0)
                 scheduleSound()
             }
         }
-        checkNotNull(soundContext.timerQueue).addEvent(e)
+        checkNotNull(soundContext.scheduler).addEvent(e)
         pendingEvent = e
     }
 
@@ -61,9 +61,9 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
         frogController.update()
         duckController.update()
         val soundContext = soundContext
-        val level = soundContext.level
+        val level = soundContext.sunAltitude
         var f = Float.NaN
-        if (!soundContext.isMuted) {
+        if (!soundContext.isBareSeason()) {
             if (!level.isNaN() && level > 0) {
                 // Level 0 maps to 500 seconds and level 8 to 50, so higher levels call more often;
                 // levels above 8 extrapolate unless map clamps.
@@ -74,7 +74,7 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = f
         var e = pendingEvent
         if (e != null) {
-            soundContext.requireTimerQueue().removeEvent(e)
+            soundContext.getScheduler().removeEvent(e)
         }
         if (java.lang.Float.isNaN(f).not()) {
             scheduleSound()

@@ -11,7 +11,7 @@ class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
     var pan = 0f
 
     private fun startSound(soundId: String) {
-        pool.playSound("yolib/" + soundId, ((0.05f + Math.random() * 0.05f) * volumeFactor).toFloat(), pan, 0)
+        pool.startSound("yolib/" + soundId, ((0.05f + Math.random() * 0.05f) * volumeFactor).toFloat(), pan, 0)
     }
 
     private fun scheduleSound() {
@@ -27,17 +27,17 @@ class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
             }
         }
         pendingEvent = e
-        checkNotNull(soundContext.timerQueue).addEvent(e)
+        checkNotNull(soundContext.scheduler).addEvent(e)
     }
 
     fun update() {
         val soundContext = soundContext
-        val isOn = soundContext.level >= 0
+        val isOn = soundContext.sunAltitude >= 0
         // Scheduling only restarts when on/off flips, so repeated updates keep the current timer.
         if (isRunning.equals(isOn)) return
         var scheduledEvent = pendingEvent
         if (scheduledEvent != null) {
-            checkNotNull(soundContext.timerQueue).removeEvent(scheduledEvent)
+            checkNotNull(soundContext.scheduler).removeEvent(scheduledEvent)
         }
         isRunning = isOn
         // Turning off only drops the pending task; the flag is already updated.

@@ -18,7 +18,7 @@ import yo.lib.sound.town.TownClockSoundController
  * Not all sound controllers are driven by model changes, for example [TownClockSoundController].
  */
 class ValleySoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
-    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+    private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
     private val windController: WindSoundController
     private val birdMultiController: BirdSoundController
     private val cricketController: CricketSoundController
@@ -28,17 +28,17 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
 
     init {
         // A dedicated queue is set before any controller is built, since their scheduling requires
-        // a non-null timerQueue.
-        soundContext.timerQueue = TimerQueue()
+        // a non-null scheduler.
+        soundContext.scheduler = TimerQueue()
         windController = WindSoundController(soundContext, windModel)
         // Wind must not resume by itself; play state is driven through setPlay.
-        windController.autoResume = false
+        windController.active = false
         birdMultiController = BirdSoundController(soundContext)
         cricketController = CricketSoundController(soundContext)
         // The clock uses its own context rather than soundContext, so it is stopped and played
         // separately in dispose and setPlay.
-        clockController = TownClockSoundController(landscapeContext.stage, landscapeContext)
-        clockController.setVolumeFactor(0.1f)
+        clockController = TownClockSoundController(landscapeContext.soundManager, landscapeContext)
+        clockController.volumeFactor = 0.1f
         sheepFlockController = SheepFlockSoundController(soundContext)
         sheepFlockController.pan = 0.5f
         onLandscapeContextChange = EventListener<Event> {
@@ -59,8 +59,8 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
     private fun reflectModel() {
         // The shared context is refreshed first so each controller reads current level, night and
         // weather.
-        soundContext.refresh()
-        windController.update()
+        soundContext.refreshFromModel()
+        windController.start()
         birdMultiController.update()
         cricketController.update()
         sheepFlockController.update()
@@ -68,20 +68,20 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
 
     fun dispose() {
         // The listener goes first so no change event can reach controllers during teardown.
-        landscapeContext.events.removeListener(onLandscapeContextChange)
+        landscapeContext.deltaEvents.removeListener(onLandscapeContextChange)
         clockController.dispose()
         windController.dispose()
-        soundContext.release()
+        soundContext.stopAll()
     }
 
     fun setPlay(value: Boolean) {
-        soundContext.setPlay(value)
+        soundContext.setPaused(value)
         clockController.setPlay(value)
     }
 
     fun start() {
         // Reflect once right away, since no change event may arrive for the current state.
-        landscapeContext.events.addListener(onLandscapeContextChange)
+        landscapeContext.deltaEvents.addListener(onLandscapeContextChange)
         reflectModel()
 
     }

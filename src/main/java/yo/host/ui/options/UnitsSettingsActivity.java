@@ -48,7 +48,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		String[] array = new String[unitSystems.length];
 		int length = unitSystems.length;
 		for (int i = 0; i < length; i++) {
-			array[i] = Localizer.translate(DistanceFormatter.getSystem(unitSystems[i]).getName());
+			array[i] = Localizer.translate(DistanceFormatter.getUnitSystem(unitSystems[i]).getName());
 		}
 		return array;
 	}
@@ -112,7 +112,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		 */
 		private void saveUnitSelection() {
 			DistanceFormatter.setCurrent(currentUnitSystem);
-			UnitSystem custom = DistanceFormatter.getSystem("custom");
+			UnitSystem custom = DistanceFormatter.getUnitSystem("custom");
 			custom.save();
 		}
 
@@ -123,7 +123,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		}
 
 		private void saveAspectPreferences() {
-			UnitSystem custom = DistanceFormatter.getSystem("custom");
+			UnitSystem custom = DistanceFormatter.getUnitSystem("custom");
 			int length = UnitAspects.ids.length;
 			for (int i = 0; i < length; i++) {
 				String aspectId = UnitAspects.ids[i];
@@ -154,7 +154,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 					String aspectId = UnitAspects.ids[i];
 					ListPreference aspectPreference = (ListPreference) findPreference(aspectId);
 					if (!Assertions.equal(aspectId, "pressureLevel")) {
-						String value = unitSystem.getValue(aspectId);
+						String value = unitSystem.getUnit(aspectId);
 						aspectPreference.setValue(value);
 						int unitIndex = aspectPreference.findIndexOfValue(value);
 						if (unitIndex == -1) {
@@ -189,7 +189,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 
 		private void selectUnitSystem(String systemId) {
 			currentUnitSystem = systemId;
-			UnitSystem unitSystem = DistanceFormatter.getSystem(systemId);
+			UnitSystem unitSystem = DistanceFormatter.getUnitSystem(systemId);
 			applyUnits(unitSystem);
 		}
 
@@ -215,7 +215,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 			// The result of trim is discarded, so surrounding spaces stay in the title.
 			title.trim();
 			button.setTitle(title);
-			UnitSystem unitSystem = DistanceFormatter.getCurrent();
+			UnitSystem unitSystem = DistanceFormatter.getUnitSystem();
 			currentUnitSystem = unitSystem.getId();
 			button.setSummary(Localizer.translate(unitSystem.getName()));
 			button.setOnPreferenceClickListener(preference -> onUnitSystemClick(preference));
@@ -225,7 +225,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String aspect = preference.getKey();
-			UnitSystem unitSystem = DistanceFormatter.getSystem("custom");
+			UnitSystem unitSystem = DistanceFormatter.getUnitSystem("custom");
 			// On the first edit away from a preset, the whole preset is copied into "custom"
 			// before the single change is applied.
 			boolean outdated = !Assertions.equal(currentUnitSystem, "custom");
@@ -257,7 +257,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		public void onStart() {
 			super.onStart();
 			// Refreshes every row from the current system each time the screen becomes visible.
-			applyUnits(DistanceFormatter.getCurrent());
+			applyUnits(DistanceFormatter.getUnitSystem());
 		}
 
 		@Override

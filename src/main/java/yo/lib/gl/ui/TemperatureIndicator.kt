@@ -54,7 +54,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
             field = value
             // expandMark exists only after doInit. Before that only the flag is stored, and update
             // applies it later.
-            if (isInitialized()) expandMark.visible = value
+            if (isInitialized()) expandMark.isVisible = value
             invalidateSkin()
             onExpandableChange.dispatch(null)
         }
@@ -92,7 +92,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         val temperature = WeatherUtil.formatTemperature(momentModel.weather, false, false)
         txt.setText(temperature)
         updateColor()
-        expandMark.visible = isExpandable
+        expandMark.isVisible = isExpandable
         invalidate()
     }
 
@@ -143,7 +143,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
     }
 
     override fun doPickSkin(): DisplayObject? {
-        var default = getDefaultSkin()
+        var default = defaultSkin
         // In transparent mode this returns transparentSkin, which is null until it is set.
         return if (isTransparent) transparentSkin else default
     }

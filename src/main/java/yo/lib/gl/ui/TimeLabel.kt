@@ -54,7 +54,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         // Even seconds, or a clock that is not live, keep the colon fixed and shown; odd seconds
         // hide it, so it blinks once every two seconds.
         val frozen = seconds % 2 == 0 || isOff
-        columnTxt.visible = true
+        columnTxt.isVisible = true
         columnTxt.rotation = 0f
         timer.stop()
         if (!frozen) {
@@ -64,7 +64,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 animateStartMs = System.currentTimeMillis()
                 timer.start()
             } else {
-                columnTxt.visible = false
+                columnTxt.isVisible = false
             }
         }
     }
@@ -95,7 +95,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             columnTxt.color = color
             rightTxt.color = color
             ampmTxt.color = color
-            if (dateTxt.visible) {
+            if (dateTxt.isVisible) {
                 dateTxt.color = color
             }
         }
@@ -106,7 +106,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             columnTxt.alpha = alpha
             rightTxt.alpha = alpha
             ampmTxt.alpha = alpha
-            if (dateTxt.visible) {
+            if (dateTxt.isVisible) {
                 dateTxt.alpha = alpha
             }
         }
@@ -131,7 +131,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         var h = (leftTxt.height + 0).toInt()
         if (isDateVisible) h += dateTxt.height.toInt()
         val height = if (explicitHeight.isNaN()) h else explicitHeight.toInt()
-        val ampmWidth = if (ampmTxt.visible && ampmStyle == AMPM_STYLE_EXPAND) ampmTxt.width else 0f
+        val ampmWidth = if (ampmTxt.isVisible && ampmStyle == AMPM_STYLE_EXPAND) ampmTxt.width else 0f
         // Spacing is scaled from the colon height in units of 1/51 of it, so gaps follow the font
         // size.
         val unit = columnTxt.height / 51f
@@ -332,7 +332,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         }
         // The am/pm field is hidden when it is turned off or when the format yields an empty
         // marker, as a 24 hour format does.
-        ampmTxt.visible = "" != n
+        ampmTxt.isVisible = "" != n
         if (isDateVisible) {
             val locale = Localizer.instance.requireLocale()
             val languageCode = Localizer.getLanguageCode(locale)
@@ -344,7 +344,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             val weekDayName = DateNames.twoLetterDayNames[weekDay - 1]
             dateTxt.setText(DateFormat2.formatDate(weekDayName, monthName, day, languageCode))
         }
-        dateTxt.visible = isDateVisible
+        dateTxt.isVisible = isDateVisible
         updateTextColor()
         invalidate()
         validate()

@@ -13,7 +13,7 @@ import settings.AppSettings.DeviceType
 import app.json.JsonUtils
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskGroup
-import app.units.DistanceFormatter
+import units.DistanceFormatter
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -171,7 +171,7 @@ object YoModel {
 
         private fun firstLaunchInitUnitSystem() {
             val defaultUnitSystem = DistanceFormatter.getUnitSystem()
-            DistanceFormatter.setUnitSystem(defaultUnitSystem)
+            DistanceFormatter.setCurrent(defaultUnitSystem.id)
             // Marks options dirty so the unit system chosen on first launch gets persisted.
             options.invalidate()
         }

@@ -17,7 +17,7 @@ import yo.lib.mp.gl.sound.WindSoundController
  * Plays the ambient and wind sounds of an Americana landscape.
  */
 class AmericanaSoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
-    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+    private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
     private val ambientController = AmericanaAmbientSoundController(soundContext)
     private val windController = WindSoundController(soundContext, windModel)
     /**
@@ -29,32 +29,32 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
 
     init {
         // The sound context gets its own timer queue here, before anything is started or updated.
-        soundContext.timerQueue = TimerQueue()
+        soundContext.scheduler = TimerQueue()
         // Wind sound starts disabled; update() is still called on every reflect.
-        windController.enabled = false
+        windController.active = false
     }
 
     fun dispose() {
         // Removing a listener that start() never added is assumed harmless, so dispose() may run
         // before start().
-        landscapeContext.onChange.remove(onLandscapeContextChange)
+        landscapeContext.deltaEvents.remove(onLandscapeContextChange)
         ambientController.dispose()
         windController.dispose()
-        soundContext.dispose()
+        soundContext.stopAll()
     }
 
     fun setPlay(value: Boolean) {
-        soundContext.setPlay(value)
+        soundContext.setPaused(value)
     }
 
     fun start() {
-        landscapeContext.onChange.add(onLandscapeContextChange)
+        landscapeContext.deltaEvents.add(onLandscapeContextChange)
         reflectModel()
     }
 
     private fun reflectModel() {
-        soundContext.update()
-        windController.update()
+        soundContext.refreshFromModel()
+        windController.start()
     }
     /**
      * Reflects the model on a full change, or when the sun elevation has changed.
@@ -66,11 +66,11 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
             // A full or initial delta always reflects the model and re-reads the elevation, so the
             // cached value stays in sync.
             if (delta!!.all || delta.initial) {
-                currentSunElevation = landscapeContext.model.astro.getSunMoonState().sun.elevation.toDouble()
+                currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toDouble()
                 reflectModel()
             } else {
                 if (delta.momentModel != null && delta.momentModel!!.astro) {
-                    val elevation = landscapeContext.model.astro.getSunMoonState().sun.elevation.toDouble()
+                    val elevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toDouble()
                     // Astro ticks that leave the sun elevation unchanged skip the update.
                     if (currentSunElevation != elevation) {
                         currentSunElevation = elevation

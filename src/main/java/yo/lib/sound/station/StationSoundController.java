@@ -51,7 +51,7 @@ public class StationSoundController {
         this.context = context;
         mySoundContext = new SoundContext(context.soundManager, context);
         // Each station controller owns a private timer queue rather than a shared one.
-        mySoundContext.timerQueue = new TimerQueue();
+        mySoundContext.scheduler = new TimerQueue();
         myAmbientController = new StationAmbientSoundController(mySoundContext);
         myWindController = new WindSoundController(mySoundContext, wind);
         // Wind sound starts disabled here; nothing in this class turns it on.

@@ -12,7 +12,7 @@ import app.time.IdleTimer
 import app.core.TimeUtils
 
 class TownClockSoundController(soundManager: SoundManager, context: LandscapeContext) {
-    val ticker = context.ticker
+    val ticker = context.effectsLayer
     private val moment: Moment = context.moment
     private val pool = SoundPoolAudio(soundManager)
     var volumeFactor = 1f
@@ -66,7 +66,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         val flag = moment.isLive() && isPlay
         // The timer is switched only on a real change, which keeps liveTick from being added
         // twice.
-        if (liveTimer.isActive() == flag) {
+        if (liveTimer.isRunning() == flag) {
             return
         }
         liveTimer.setActive(flag)
@@ -82,7 +82,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
      * Plays the chimes when the next minute starts a new hour, half hour or quarter hour.
      */
     private fun reflectLiveTime() {
-        val time = moment.localTime
+        val time = moment.getLocalTime()
         val minuteCount = TimeUtils.minuteCount(time)
         if (lastMinuteCount == minuteCount) {
             return
@@ -125,7 +125,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         // Every sound plays at half of the requested volume, then scaled by volumeFactor.
         volume *= .5f
         volume *= volumeFactor
-        pool.playSound("yolib/$name", volume, 0f, 0)
+        pool.startSound("yolib/$name", volume, 0f, 0)
     }
 
     fun setPlay(value: Boolean) {
@@ -136,17 +136,17 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         }
         isPlay = value
         validateLiveMode()
-        pool.setPlay(isPlay)
+        pool.enabled = isPlay
         chimesScript?.setPlay(isPlay)
     }
 
     fun dispose() {
         chimesScript?.cancel()
         chimesScript = null
-        pool.unloadAll()
+        pool.dispose()
         // The listener is removed only while the timer is active, because validateLiveMode() adds
         // it only then.
-        if (liveTimer.isActive()) {
+        if (liveTimer.isRunning()) {
             liveTimer.onTick.remove(liveTick)
         }
         moment.onChange.remove(onMomentChange)

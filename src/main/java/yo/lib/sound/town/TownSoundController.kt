@@ -28,35 +28,35 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
 
 
     init {
-        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
         ambientController = TownAmbientSoundController(soundContext)
         windController = WindSoundController(soundContext, windModel)
         // The sound context gets its own timer queue here, after both controllers have been built
         // on it.
-        soundContext.timerQueue = TimerQueue()
+        soundContext.scheduler = TimerQueue()
         // Wind sound starts disabled; update() is still called on every reflect.
-        windController.enabled = false
+        windController.active = false
     }
 
     fun dispose() {
-        landscapeContext.onChange.remove(onLandscapeContextChange)
+        landscapeContext.deltaEvents.remove(onLandscapeContextChange)
         ambientController.dispose()
         windController.dispose()
-        soundContext.dispose()
+        soundContext.stopAll()
     }
 
     fun setPlay(value: Boolean) {
-        soundContext.setPlay(value)
+        soundContext.setPaused(value)
     }
 
     fun start() {
-        landscapeContext.onChange.add(onLandscapeContextChange)
+        landscapeContext.deltaEvents.add(onLandscapeContextChange)
         reflectModel()
     }
 
     private fun reflectModel() {
-        soundContext.update()
-        windController.update()
+        soundContext.refreshFromModel()
+        windController.start()
     }
 
     /**
@@ -69,13 +69,13 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
             if (delta!!.all || delta.initial) {
                 // A full or initial delta always reflects the model and stores the elevation
                 // as-is.
-                currentSunElevation = landscapeContext.model.astro.getSunMoonState().sun.elevation
+                currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
                 reflectModel()
             } else {
                 if (delta.momentModel != null && delta.momentModel!!.astro) {
                     // The elevation is rounded through Float before it is compared, so changes
                     // below Float precision do not trigger a reflect.
-                    val elevation = landscapeContext.model.astro.getSunMoonState().sun.elevation.toFloat().toDouble()
+                    val elevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toFloat().toDouble()
                     if (currentSunElevation != elevation) {
                         currentSunElevation = elevation
                         reflectModel()

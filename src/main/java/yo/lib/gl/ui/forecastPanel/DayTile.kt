@@ -312,7 +312,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         }
         var text = DistanceFormatter.format("temperature", t, false)
         // The unit suffix is appended only for non-metric output.
-        if (!DistanceFormatter.getInstance().isMetric) {
+        if (!DistanceFormatter.getUnitSystem().isMetric) {
             text += "°"
         }
         temperatureLabel.text = text

@@ -254,7 +254,7 @@ class ForecastPanel(location: Location) : UiControl() {
         val stage = requireStage()
         val scale = stage.uiManager.scale
         selectionUnderline?.let {
-            it.visible = tile != null
+            it.isVisible = tile != null
             if (tile != null) {
                 val h = (2 * scale).toInt()
                 it.x = tile.x - tile.paddingLeft
@@ -281,7 +281,7 @@ class ForecastPanel(location: Location) : UiControl() {
     private fun onLeft(e: RsKeyEvent) {
         // todayT is the start of tomorrow; stepping back is allowed only while the day before the
         // selection is still later than that.
-        val todayT = TimeUtils.startOfDay(TimeUtils.localNow(moment.timeZone)) + 86400000L
+        val todayT = TimeUtils.startOfDay(TimeUtils.localNow(moment.getTimeZone())) + 86400000L
         val selectedT = moment.getLocalTimeMs() - 86400000L
         if (selectedT > todayT) {
             moment.setLocalDay(selectedT)
@@ -412,7 +412,7 @@ class ForecastPanel(location: Location) : UiControl() {
                     // Today's flag is set only when a tile is created at index 0, because cached
                     // tiles are reused at the same index.
                     t.isToday = i == 0
-                    t.visible = false
+                    t.isVisible = false
                     dayTilesCache.add(t)
                 }
                 tileContainer.addChild(t)
@@ -432,7 +432,7 @@ class ForecastPanel(location: Location) : UiControl() {
             // days; padding days past forecastDayCount are never marked.
             t.isLimitedDay = limitedDayCount != -1 && i >= limitedDayCount && i < forecastDayCount
             val moment = t.moment
-            moment.timeZone = timeZone
+            moment.setTimeZone(timeZone)
             moment.setLocalDay(startDate)
             // Each tile's moment is locked to its own local day so it does not follow the panel
             // moment.
@@ -463,7 +463,7 @@ class ForecastPanel(location: Location) : UiControl() {
         }
         _isFocusKeyListened = t1
         val dayOutline = dayOutline
-        dayOutline?.visible = t1
+        dayOutline?.isVisible = t1
         val t2 = t1
         if (t2) {
             val stage = requireStage()
@@ -476,7 +476,7 @@ class ForecastPanel(location: Location) : UiControl() {
 
     private fun updateLiveDateChangeTimer() {
         liveDateChangeTimer.stop()
-        val now = TimeUtils.localNow(moment.timeZone)
+        val now = TimeUtils.localNow(moment.getTimeZone())
         val delayMs = findNextDateDelayMs(now)
         liveDateChangeTimer.setDelay(delayMs)
         liveDateChangeTimer.start()
@@ -642,7 +642,7 @@ class ForecastPanel(location: Location) : UiControl() {
         // until the panel or a tile is focused.
         if (DeviceType.isDesktop() && !BuildConfig.isLite && dayOutline == null) {
             dayOutline = DayOutline(this)
-            dayOutline!!.visible = false
+            dayOutline!!.isVisible = false
             addChild(dayOutline!!)
         }
         val uiManager = requireStage().uiManager

@@ -56,7 +56,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     private fun findForecastTemperatureRange(fromGmtMilis: Long, toGmtMilis: Long): TemperaturePointRange? {
         var result: TemperaturePointRange? = null
         val momentModel = timeBar.momentModel
-        val timeZone = timeBar.moment.timeZone
+        val timeZone = timeBar.moment.getTimeZone()
         if (fromGmtMilis < toGmtMilis) {
             momentModel.day.apply()
             result = momentModel.day.findForecastTemperatureRangeGmtForGmtRange(fromGmtMilis, toGmtMilis)
@@ -69,7 +69,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val count = children.size
         for (i in 0 until count) {
             val textField = getChildAt(i) as TextField
-            textField.visible = false
+            textField.isVisible = false
         }
     }
 
@@ -82,7 +82,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
      */
     private fun layoutDay(dayStartUtc: Long, endUtc: Long) {
         val uiScale = requireStage().uiManager.scale
-        val timeZone = timeBar.moment.timeZone
+        val timeZone = timeBar.moment.getTimeZone()
         var minInterval = 57.5f * uiScale
         if (!DeviceType.isPhone) minInterval = 90f * uiScale
         // Hours to milliseconds, e.g. timeZone 3 gives 10,800,000; subtracting it turns the
@@ -200,14 +200,14 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
             val temperature = item.temperature
             // A NaN value still uses up a name but keeps its field hidden.
             if (temperature.isNaN()) {
-                textField.visible = false
+                textField.isVisible = false
                 continue
             }
 
-            var text = DistanceFormatter.formatValue("temperature", temperature, false)
-            if (!DistanceFormatter.unitSystem.isMetric) text += "°"
+            var text = DistanceFormatter.format("temperature", temperature, false)
+            if (!DistanceFormatter.getUnitSystem().isMetric) text += "°"
             textField.setText(text)
-            textField.visible = true
+            textField.isVisible = true
             textField.color = color
             val x = item.x
             // Centres the text on x, and the sign flips the offset before rtl() mirrors it.
@@ -239,7 +239,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val atDayBoundary = moment.isAtDayBoundary()
         val localDay = moment.localDay
         val fromUtc = if (atDayBoundary) {
-            TimeUtils.getDayStart(moment.timeZone) + 3600_000
+            TimeUtils.getDayStart(moment.getTimeZone()) + 3600_000
         } else {
             localDay
         }

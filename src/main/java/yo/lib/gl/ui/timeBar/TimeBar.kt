@@ -205,7 +205,7 @@ class TimeBar(
         iconBitmap.alpha = 0.2f
         button.setIcon(iconBitmap)
         button.gap = uiManager.scale * 5
-        button.alignment = 2
+        button.setAlignment(2)
         return button
     }
 
@@ -275,7 +275,7 @@ class TimeBar(
         }
         // This uses the location's current day start, while getTimeForX also uses it. Here the
         // stretched case is tested with the same threshold.
-        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.getDayStart(m.timeZone))
+        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.getDayStart(m.getTimeZone()))
         val dayHours = 24f
         return if (dayMs < dayHours - minimalHoursToFillScreen) {
             (width - 2 * sideMargin).toInt().toFloat()
@@ -289,7 +289,7 @@ class TimeBar(
      * or before the day start goes live instead.
      */
     private fun onLeft(event: RsKeyEvent) {
-        val dayStart = TimeUtils.getDayStart(moment.timeZone)
+        val dayStart = TimeUtils.getDayStart(moment.getTimeZone())
         val timeDelta = if (event.modifiers == 0) KEY_PRESS_DELTA_MS else KEY_SCROLL_DELTA_MS
         val futureTime = moment.getLocalTimeMs() - timeDelta
         if (futureTime > dayStart) {
@@ -353,7 +353,7 @@ class TimeBar(
         dragStartPoint = point
         // This is the day start, not the current clock. Both the drag and tap paths compare
         // against it to decide when to go live.
-        currentTime = TimeUtils.getDayStart(moment.timeZone)
+        currentTime = TimeUtils.getDayStart(moment.getTimeZone())
         dragStartLocalMs = getTimeForX(point.x)
         dragHourToXFactor = findDayHourToXFactor()
     }
@@ -497,7 +497,7 @@ class TimeBar(
             temperatureLayer.y = floor(timeLayer.y - temperatureLayer.height + verticalGap)
             val m = moment
             val now = m.getCurrentLocalTime()
-            val today = TimeUtils.getDayStart(moment.timeZone)
+            val today = TimeUtils.getDayStart(moment.getTimeZone())
             // The forecast-limited button appears once the shown day is at least limitedDayCount
             // days after today. -1 turns this off.
             val isScreenLimited = (limitedDayCount != -1
@@ -595,7 +595,7 @@ class TimeBar(
         // hours, a day-boundary moment starts at the location's day start. Example: width 500,
         // sideMargin 50, x 275 gives localDay plus 12 hours.
         val m = moment
-        val dayStart = TimeUtils.getDayStart(m.timeZone)
+        val dayStart = TimeUtils.getDayStart(m.getTimeZone())
         val localDay = m.getLocalDay()
         val dayWidth = getDayWidth()
         if (!m.isAtDayBoundary()) {
@@ -648,7 +648,7 @@ class TimeBar(
             return sideMargin + (width - 2 * sideMargin) * msFraction
         }
 
-        val dayStart = TimeUtils.getDayStart(m.timeZone)
+        val dayStart = TimeUtils.getDayStart(m.getTimeZone())
         val tomorrowStart = TimeUtils.getDayStartOf(dayStart) + 86400000L
         val todayAtLocation = TimeUtils.getHoursOfDay(dayStart)
         val hoursSinceDayStart = (localMs - dayStart) / 3.6e6f

@@ -100,7 +100,7 @@ class TimeBarCursor(private val timeBar: TimeBar) : UiControl() {
         this.alphaPhase = alphaPhase
         updateColor()
         // Phase 0 hides the cursor entirely.
-        visible = alphaPhase != 0f
+        isVisible = alphaPhase != 0f
     }
 
     override var isFocused: Boolean

@@ -152,7 +152,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val uiManager = requireStage().uiManager
         val scale: Float = uiManager.scale
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
-        val timeZone = timeBar.moment.timeZone
+        val timeZone = timeBar.moment.getTimeZone()
         val t = TimeUtils.getLocalNow(timeZone)
         val dayStart = TimeUtils.getDayStart(t)
         val dayOverhang = 40 * scale
@@ -234,7 +234,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val uiManager = requireStage().uiManager
         val scale = uiManager.scale
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
-        val timeZone = timeBar.moment.timeZone
+        val timeZone = timeBar.moment.getTimeZone()
         val t = TimeUtils.getLocalNow(timeZone)
         val h = TimeUtils.getHourOfDay(t)
         val dayStart = TimeUtils.getDayStart(t)
@@ -307,7 +307,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     private fun updateLiveMark() {
         val time = timeBar.moment.getLocalTime()
-        val t = TimeUtils.getLocalNow(timeBar.moment.timeZone)
+        val t = TimeUtils.getLocalNow(timeBar.moment.getTimeZone())
         // The marker for real "now" appears only when the shown moment is on today's date but not
         // live. In live mode the current time is the moment itself, so no separate marker is
         // needed.

@@ -73,7 +73,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             return
         }
         val scale: Float = requireStage().uiManager.getScale()
-        val timeZone = timeBar.moment.timeZone
+        val timeZone = timeBar.moment.getTimeZone()
         val margin = 2 * scale
         val iconSameSize = lastIcon.width - margin * 2
         val startX: Float = lastIcon.x + lastIcon.width - margin
@@ -116,7 +116,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val scale: Float = requireStage().uiManager.getScale()
         val now = System.currentTimeMillis()
         val moment: Moment = timeBar.moment
-        val timeZone = moment.timeZone
+        val timeZone = moment.getTimeZone()
         val startOfDay: Long = TimeUtils.startOfDay(tYear)
         val gmtStartOfLocalDay: Long = TimeUtils.startOfLocalDay(timeZone)
         // A day counts as today only when the moment is at a day boundary and tYear falls on the
@@ -387,7 +387,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         // For today the layout starts at the local day start. Any other day starts at the moment's
         // localDay.
         val gmtStartOfLocalDay: Long = if (isToday) {
-            TimeUtils.startOfLocalDay(moment.timeZone)
+            TimeUtils.startOfLocalDay(moment.getTimeZone())
         }
         else {
             tDay

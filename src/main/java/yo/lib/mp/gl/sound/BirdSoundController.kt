@@ -2,7 +2,7 @@ package yo.lib.mp.gl.sound
 
 import app.util.StringUtils
 import common.mapRange
-import random.TimeProvider
+import kotlin.random.Random
 import app.time.DelayedTask
 import util.RandomUtils
 
@@ -14,28 +14,28 @@ class BirdSoundController(soundContext: SoundContext) : SoundController(soundCon
 		val soundName = "yolib/$name"
 		val pan = RandomUtils.random(-1.0f, 1.0f)
 		// With a fraction of 0 this gives 0.08 and with 1 it gives 0.48.
-		val volume = 0.2f * (.1f + .5f * TimeProvider.instance.fraction()) * 4.0f
+		val volume = 0.2f * (.1f + .5f * Random.nextFloat()) * 4.0f
 		pool.startSound(soundName, volume, pan, tweetCount)
 	}
 
 	private fun scheduleSound() {
-		val ts = TimeProvider.instance
+		val ts = Random
 		val delay = when {
 			// Very low rolls give a short delay under 200 ms. Otherwise the delay scales with the
 			// current volume, so fraction 0.5 at volume 2 waits 5000 ms.
-			ts.fraction() < 0.01f -> (20000 * ts.fraction()).toLong()
-			else -> (5000 * ts.fraction() * lastVolume).toLong()
+			ts.nextFloat() < 0.01f -> (20000 * ts.nextFloat()).toLong()
+			else -> (5000 * ts.nextFloat() * lastVolume).toLong()
 		}
 		val soundIndex = when {
-			ts.fraction() < 0.98 -> soundIndices[RandomUtils.random(0, soundIndices.size - 1)]
-			ts.fraction() < 0.70 -> 15
+			ts.nextFloat() < 0.98 -> soundIndices[RandomUtils.random(0, soundIndices.size - 1)]
+			ts.nextFloat() < 0.70 -> 15
 			else -> 5
 		}
 		val tweetCount = when (soundIndex) {
 			5 -> 0
 			else -> {
 				// one roll decides both the short and the rare long repeat
-				val chance = ts.fraction()
+				val chance = ts.nextFloat()
 				if (chance < 0.3f) {
 					val count = RandomUtils.random(2, 5) - 1
 					// Rolls below 0.02 also pass the 0.3 test, so the long range replaces the

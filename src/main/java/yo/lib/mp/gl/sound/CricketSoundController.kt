@@ -3,7 +3,7 @@ package yo.lib.mp.gl.sound
 import app.graphics.math.StreamSound
 
 class CricketSoundController(soundContext: SoundContext) : SoundController(soundContext) {
-	private val player = StreamSound.createStreamSound(soundContext.soundManager, "yolib/crickets_loop_1").apply { setLooping(true) }
+	private val player = StreamSound.createSound(soundContext.soundManager, "yolib/crickets_loop_1").apply { setLooping(true) }
 
 
 	init {
@@ -17,7 +17,7 @@ class CricketSoundController(soundContext: SoundContext) : SoundController(sound
 		val weather = checkNotNull(soundContext.weather)
 		// Crickets play outside bare seasons, by day, without rain or hail, and when the
 		// temperature is unknown or above 5 with a sky that is not overcast.
-		if (!soundContext.isBareSeason() && !soundContext.isNight && soundContext.precipitation == null && (soundContext.temperature.isNaN() || soundContext.temperature > 5) && !weather.sky.isOvercast()) {
+		if (!soundContext.isBareSeason() && !soundContext.isNight && soundContext.precipitation == null && (soundContext.temperature.isNaN() || soundContext.temperature > 5) && !weather.sky.isOvercast) {
 			volume = VolumeCurve.toVolume(soundContext.sunAltitude)
 		}
 		player.setPaused(!volume.isNaN())

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import app.util.StringUtils
-import random.TimeProvider
+import kotlin.random.Random
 import app.time.DelayedTask
 import util.RandomUtils
 
@@ -10,7 +10,7 @@ class DogBarkSound(soundContext: SoundContext) : SoundController(soundContext) {
 
 	private fun scheduleSound() {
 		// Waits up to a minute, so fraction 0.5 gives 30000 ms.
-		val delay = (1000 * 60 * TimeProvider.instance.fraction()).toLong()
+		val delay = (1000 * 60 * Random.nextFloat()).toLong()
 		val item = ScheduledBark(delay, "dog-" + StringUtils.twoDigits(RandomUtils.random(1, 10)))
 		checkNotNull(soundContext.scheduler).addEvent(item)
 		pendingBark = item
@@ -26,7 +26,7 @@ class DogBarkSound(soundContext: SoundContext) : SoundController(soundContext) {
 		val sound = "yolib/$soundName"
 		val pan = RandomUtils.random(-1.0f, 1.0f)
 		// Gives 0.04 to 0.12 over fractions 0 to 1.
-		val volume = 0.1f * (.1f + .2f * TimeProvider.instance.fraction()) * 4.0f
+		val volume = 0.1f * (.1f + .2f * Random.nextFloat()) * 4.0f
 		pool.startSound(sound, volume, pan, 0)
 	}
 

@@ -4,7 +4,7 @@ import app.graphics.math.FloatSupplier
 import app.graphics.math.SoundFactory
 import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
-import random.TimeProvider
+import kotlin.random.Random
 import app.time.DelayedTask
 import app.time.TimerQueue
 import util.RandomUtils
@@ -25,12 +25,12 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
     }
 
     private fun scheduleSound() {
-        val ts = TimeProvider.instance
+        val ts = Random
         // volume only stretches the delay, so with 150000 a fraction of 0.5 waits 150000 ms.
-        val delay = (2 * ts.fraction() * volume).toLong()
+        val delay = (2 * ts.nextFloat() * volume).toLong()
         val soundName = when (kind) {
             0 -> {
-                val chance = ts.fraction()
+                val chance = ts.nextFloat()
                 when {
                     // 5% long neigh, 15% short neigh, and the rest snorts.
                     chance < .05 -> {
@@ -72,7 +72,7 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
 
     fun setPaused(paused: Boolean) {
         scheduler.setRunning(paused)
-        soundPool.setEnabled(paused)
+        soundPool.enabled = paused
     }
 
     fun playSoundFile(soundName: String?) {

@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.sound
 
-import astro.AstroUtils
 import app.graphics.math.AnimatedClip
 import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
@@ -69,16 +68,16 @@ class SoundContext(var soundManager: SoundManager, private val landscapeContext:
 		val model = landscapeContext.momentModel
 		sunAltitude = model.astro.sunMoonState.sunPosition.elevation
 		season = model.day.seasonId
-		isNight = AstroUtils.isNight(model.astro.sunMoonState.sunPosition)
-		cloudCover = landscapeContext.moment.cloudCover
-		val weather = landscapeContext.weather
+		isNight = model.isNight()
+		val weather = landscapeContext.getWeather()
+		cloudCover = weather.sky.overcastTransitionPhase
 		this.weather = weather
 		temperature = weather.temperature.value
 		windSpeed = weather.wind.speed.value
 		// Reset so an old intensity does not outlive the rain or hail.
 		precipitation = null
 		val precipitation = weather.sky.precipitation
-		if (precipitation.isRain() || precipitation.isHail()) {
+		if (precipitation.isRain || precipitation.isHail) {
 			this.precipitation = precipitation.intensity
 		}
 	}
@@ -91,13 +90,13 @@ class SoundContext(var soundManager: SoundManager, private val landscapeContext:
 		// The same flag is passed unchanged to every registered item.
 		scheduler?.setRunning(paused)
 		loops.forEach {
-			it.setEnabled(paused)
+			it.enabled = paused
 		}
 		players.forEach {
 			it.setEnabled(paused)
 		}
 		pools.forEach {
-			it.setEnabled(paused)
+			it.enabled = paused
 		}
 	}
 }

@@ -57,7 +57,7 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 	}
 
 	init {
-		windLoop = SoundFactory.createEffect(soundContext.soundManager, "yolib/wind_loop_1.ogg")
+		windLoop = SoundFactory.createStreamSound(soundContext.soundManager, "yolib/wind_loop_1.ogg")
 		windLoop.layer = 5
 		// Registered so SoundContext pauses and disposes it.
 		soundContext.addLoop(windLoop)

@@ -42,7 +42,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        val unitSystem = DistanceFormatter.getCurrent()
+        val unitSystem = DistanceFormatter.getUnitSystem()
         val id = unitSystem.id
         JsonHelpers.putString(parent, "selected", id)
         if (id == "custom") {

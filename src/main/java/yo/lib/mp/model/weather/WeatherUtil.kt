@@ -7,8 +7,8 @@ import app.core.Logger
 import math.FloatMath
 import app.time.DateFormat2
 import app.core.TimeUtils
-import unit.DistanceFormatter
-import unit.UnitSymbol
+import units.DistanceFormatter
+import units.UnitLabels
 import yo.lib.mp.model.weather.part.DewPoint
 import yo.lib.mp.model.yodata.YoNumber
 
@@ -112,7 +112,7 @@ object WeatherUtil {
         }
         // Sea-level pressure is used only when the settings ask for it. If it is NaN, "?" is
         // returned even though the station value is valid.
-        if (DistanceFormatter.units().pressureLevel() == "sea") {
+        if (DistanceFormatter.getUnitSystem().pressureLevel == "sea") {
             m = part.getValueSea()
             if (m.isNaN()) {
                 return "?"
@@ -194,7 +194,7 @@ object WeatherUtil {
                 builder.toString()
             } else {
                 val distance = raw.getDistance()
-                var unitId = DistanceFormatter.units().getUnitId("distance")
+                var unitId = DistanceFormatter.getUnitSystem().getUnit("distance")
                 // Below 2000 m the distance switches to the smaller unit of the same system, mile
                 // to foot and km to m. Any other unit id is left unchanged.
                 if (distance < 2000) {
@@ -247,8 +247,8 @@ object WeatherUtil {
                         if (gustsSpeed2 != dsWind) dsWind += "-" + gustsSpeed2
                     }
                 }
-                val w2 = checkNotNull(DistanceFormatter.units().getUnitId("wind_speed"))
-                var tx2 = UnitSymbol.get(w2)
+                val w2 = checkNotNull(DistanceFormatter.getUnitSystem().getUnit("wind_speed"))
+                var tx2 = UnitLabels.getLabel(w2)
                 dsWind = dsWind + " " + tx2
             }
         }
@@ -334,10 +334,10 @@ object WeatherUtil {
     fun formatTemperature(t: Float, withUnit: Boolean, forceDegree: Boolean): String {
         // withUnit replaces the plain degree sign with the full unit symbol. forceDegree then has
         // no effect.
-        var w = if (forceDegree || !DistanceFormatter.units().isDegreeSignHidden()) "°" else ""
+        var w = if (forceDegree || !DistanceFormatter.getUnitSystem().isMetric) "°" else ""
         if (withUnit) {
-            val s = checkNotNull(DistanceFormatter.units().getUnitId("temperature"))
-            w = UnitSymbol.get(s)
+            val s = checkNotNull(DistanceFormatter.getUnitSystem().getUnit("temperature"))
+            w = UnitLabels.getLabel(s)
         }
         return DistanceFormatter.format("temperature", t, false) + w
     }

@@ -8,8 +8,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
 import app.layout2.RowLayout
-import u7.DistanceFormatter
-import u7.SpeedUnits
+import units.DistanceFormatter
+import units.UnitLabels
 import yo.lib.gl.ui.ArrowControl
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.weather.MomentWeather
@@ -110,9 +110,9 @@ class WindLine : TabletInspectorLine() {
             ) {
                 windSpeedS += "-" + DistanceFormatter.format("wind_speed", abs(gustsValue), false)
             }
-            val windUnits: String = DistanceFormatter.getUnits().getUnit("wind_speed")
+            val windUnits: String = DistanceFormatter.getUnitSystem().getUnit("wind_speed")
                 ?: throw IllegalStateException("Required value was null.")
-            val speedWithHeader = "$header  $windSpeedS ${SpeedUnits.getLabel(windUnits)}"
+            val speedWithHeader = "$header  $windSpeedS ${UnitLabels.getLabel(windUnits)}"
             // Variable direction shows the header with the speed on one field, so the direction
             // field is hidden.
             stateTxt.isVisible = false
@@ -130,7 +130,7 @@ class WindLine : TabletInspectorLine() {
             }
             // With a direction shown, the header is left out and the direction goes in stateTxt
             // instead.
-            s = "$windSpeedS ${SpeedUnits.getLabel(windUnits)}"
+            s = "$windSpeedS ${UnitLabels.getLabel(windUnits)}"
             stateTxt.setText(WeatherUtil.formatWindDirection(windDirection, true, false))
         }
 

@@ -6,7 +6,7 @@ import kotlin.math.abs
 import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import units.DistanceFormatter
-import units.UnitsFormatter
+import units.UnitLabels
 import app.check.Assertions
 import yo.lib.mp.model.weather.WeatherUtil
 import java.lang.Float as JavaFloat
@@ -43,7 +43,7 @@ class WindPart : PhoneInspectorPart() {
                 var sSpeed: String
                 if (!JavaFloat.isNaN(windSpeed)) {
                     // Sign is dropped, so only the magnitude is formatted.
-                    sSpeed = DistanceFormatter.formatValue("wind_speed", Math.abs(windSpeed), false)
+                    sSpeed = DistanceFormatter.format("wind_speed", Math.abs(windSpeed), false)
                 } else {
                     sSpeed = ""
                     // a NaN speed is unexpected here, report it with the wind state
@@ -56,7 +56,7 @@ class WindPart : PhoneInspectorPart() {
                 // Gusts are appended only when they differ from the speed by more than 0.01, e.g.
                 // speed 5 with gusts 8 gives "5-8".
                 if (!JavaFloat.isNaN(windGusts) && abs(abs(windSpeed) - abs(windGusts)) > 0.01) {
-                    val sGustsSpeed = DistanceFormatter.formatValue("wind_speed", Math.abs(windGusts), false)
+                    val sGustsSpeed = DistanceFormatter.format("wind_speed", Math.abs(windGusts), false)
                     // Also skipped when both round to the same text, so "5-5" is never shown.
                     if (!Assertions.equal(sGustsSpeed, sSpeed)) {
                         sSpeed += "-" + sGustsSpeed
@@ -70,7 +70,7 @@ class WindPart : PhoneInspectorPart() {
                     // about 1.571.
                     windView.arrow.setDirection((direction * Math.PI / 180).toFloat())
                     // speedUnits must be non-null here; a missing wind_speed unit throws.
-                    windView.unitsTxt.setText(UnitsFormatter.formatUnit(speedUnits!!))
+                    windView.unitsTxt.setText(UnitLabels.getLabel(speedUnits!!))
                     windView.unitsTxt.isVisible = true
                     windView.stateTxt.setText(WeatherUtil.formatWindDirection(direction, true, false))
                     windView.speedTxt.setText(sSpeed)
@@ -80,7 +80,7 @@ class WindPart : PhoneInspectorPart() {
                     // instead.
                     windView.speedTxt.isVisible = false
                     //fill space instead of the speed text
-                    windView.unitsTxt.setText("$sSpeed ${UnitsFormatter.formatUnit(speedUnits!!)}")
+                    windView.unitsTxt.setText("$sSpeed ${UnitLabels.getLabel(speedUnits!!)}")
                     windView.stateTxt.setText(Localizer.translate("Variable"))
                     isArrowVisible = false
                 }

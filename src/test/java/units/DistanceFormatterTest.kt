@@ -1,0 +1,51 @@
+package units
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import rs.lib.mp.event.EventListener
+
+class DistanceFormatterTest {
+
+    @After
+    fun restoreDefault() {
+        DistanceFormatter.setCurrent(DistanceFormatter.getDefaultId())
+    }
+
+    @Test
+    fun valuesFollowTheCurrentSystemAndItsChangeIsAnnounced() {
+        DistanceFormatter.setCurrent("metric")
+        assertEquals("20", DistanceFormatter.format("temperature", 20f, false))
+        assertEquals("36 km/h", DistanceFormatter.format("wind_speed", 10f, true))
+        assertEquals("2.5 km", DistanceFormatter.format("distance", 2500.0, true))
+        var changes = 0
+        val listener = EventListener<Any?> { changes++ }
+        DistanceFormatter.onChange.add(listener)
+        DistanceFormatter.setCurrent("us")
+        DistanceFormatter.onChange.remove(listener)
+        assertEquals(1, changes)
+        assertEquals("68", DistanceFormatter.format("temperature", 20f, false))
+        assertEquals("-4", DistanceFormatter.format("temperature", -20f, false))
+        assertEquals("29.92 inHg", DistanceFormatter.format("pressure", 1013.25, true))
+        assertEquals("1.6 mi", DistanceFormatter.format("distance", 2500, true))
+    }
+
+    @Test
+    fun customSystemIsStoredAndReadBackIgnoringUnknownUnits() {
+        val custom = checkNotNull(DistanceFormatter.getUnitSystem("custom"))
+        custom.set("wind_speed", "knot")
+        custom.pressureLevel = "location"
+        val map = LinkedHashMap<String, JsonElement>()
+        custom.writeCustom(map)
+        custom.set("wind_speed", "mps")
+        custom.pressureLevel = "sea"
+        map["temperature"] = JsonPrimitive("kelvin")
+        custom.readCustom(JsonObject(map))
+        assertEquals("knot", custom.getUnit("wind_speed"))
+        assertEquals("location", custom.pressureLevel)
+        assertEquals("c", custom.getUnit("temperature"))
+    }
+}
