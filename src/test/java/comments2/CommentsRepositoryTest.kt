@@ -9,12 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import stubs.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
-import java.net.Socket
 import java.util.UUID
 
 /**
@@ -98,23 +97,6 @@ class CommentsRepositoryTest {
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            if (isListening()) return
-            val process = ProcessBuilder("python3", File("stubs/comments/server.py").absolutePath, "--port", PORT.toString())
-                .inheritIO().start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val end = System.currentTimeMillis() + 10000
-            while (!isListening()) {
-                check(System.currentTimeMillis() < end) { "comment service stand-in did not start" }
-                Thread.sleep(50)
-            }
-        }
-
-        private fun isListening(): Boolean = try {
-            Socket("localhost", PORT).close()
-            true
-        } catch (e: Exception) {
-            false
-        }
+        fun startServer() = StandInServer.start("stubs/comments/server.py", PORT)
     }
 }

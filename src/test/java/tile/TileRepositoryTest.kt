@@ -16,12 +16,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import stubs.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.Socket
 
 /**
  * The radar's tiles through its repository, request manager and the radar service's client,
@@ -101,23 +100,6 @@ class TileRepositoryTest {
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            if (isListening()) return
-            val process = ProcessBuilder("python3", File("stubs/radar/server.py").absolutePath, "--port", PORT.toString())
-                .inheritIO().start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val end = System.currentTimeMillis() + 10000
-            while (!isListening()) {
-                check(System.currentTimeMillis() < end) { "radar service stand-in did not start" }
-                Thread.sleep(50)
-            }
-        }
-
-        private fun isListening(): Boolean = try {
-            Socket("localhost", PORT).close()
-            true
-        } catch (e: Exception) {
-            false
-        }
+        fun startServer() = StandInServer.start("stubs/radar/server.py", PORT)
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import stubs.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
-import java.io.File
-import java.net.Socket
 import java.net.URL
 
 /**
@@ -85,23 +84,6 @@ class LocationInfoDownloadTaskTest {
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            if (isListening()) return
-            val process = ProcessBuilder("python3", File("stubs/yoserver/server.py").absolutePath, "--port", PORT.toString())
-                .inheritIO().start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val end = System.currentTimeMillis() + 10000
-            while (!isListening()) {
-                check(System.currentTimeMillis() < end) { "location server stand-in did not start" }
-                Thread.sleep(50)
-            }
-        }
-
-        private fun isListening(): Boolean = try {
-            Socket("localhost", PORT).close()
-            true
-        } catch (e: Exception) {
-            false
-        }
+        fun startServer() = StandInServer.start("stubs/yoserver/server.py", PORT)
     }
 }
