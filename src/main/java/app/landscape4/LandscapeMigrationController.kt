@@ -1,6 +1,6 @@
 package app.landscape4
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.core.Logger
 import app.util.GeoUtils
 import common.Options2
@@ -11,7 +11,7 @@ import rs.lib.mp.event.Signal
 
 class LandscapeMigrationController {
     val changedSignal = Signal<Any>()
-    private lateinit var myProgressViewState: y_2<Options2>
+    private lateinit var myProgressViewState: MutableLiveData<Options2>
     private var migratedLandscapes: Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> =
         HashMap<String, MoveLandscapesToPermittedStorageTask.MovedFile>()
     private var migrationTask: MoveLandscapesToPermittedStorageTask? = null
@@ -23,7 +23,7 @@ class LandscapeMigrationController {
         migratedLandscapes = value
     }
 
-    fun setProgressViewState(viewState: y_2<Options2>) {
+    fun setProgressViewState(viewState: MutableLiveData<Options2>) {
         myProgressViewState = viewState
     }
 
@@ -36,11 +36,11 @@ class LandscapeMigrationController {
         }
         GeoUtils.flushWorker()
         // setProgressViewState must be called first; otherwise the lateinit access throws.
-        myProgressViewState.q(Options2.enabled)
+        myProgressViewState.value = Options2.enabled
         val task = MoveLandscapesToPermittedStorageTask()
         val onFinished = (object : EventListener<Event2> {
             override fun onEvent(event: Event2) {
-                myProgressViewState.q(Options2.disabled)
+                myProgressViewState.value = Options2.disabled
                 // The moved files replace the whole map rather than merging with earlier results.
                 setMigratedLandscapes(task.getMovedFiles())
                 migrationTask = null
