@@ -45,6 +45,13 @@ class BitmapLoadTask : Task2 {
     val key: String
         get() = if (resourceId != -1) BitmapManager.keyForResource(resourceId) else checkNotNull(path)
 
+    /**
+     * Gives the loaded bitmap back to BitmapManager under the key it was requested with.
+     */
+    fun releaseBitmap() {
+        if (resourceId != -1) BitmapManager.releaseResource(resourceId) else BitmapManager.releasePath(checkNotNull(path))
+    }
+
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         BitmapManager.onTaskFinished(this)

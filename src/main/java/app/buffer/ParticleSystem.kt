@@ -1,9 +1,12 @@
 package app.buffer
 
+import android.opengl.GLES20
+import app.texture.BitmapTexture
 import settings.AppSettings.DeviceType
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.TextureLoaders
 import app.prompt.Log2
 
 /**
@@ -217,7 +220,9 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         if (!isSupported()) {
             return
         }
-        texture = renderer.manager.loadTexture(renderer, path, filtering)
+        val bitmapTexture = BitmapTexture(renderer.manager, path, GLES20.GL_TEXTURE_2D, -1)
+        bitmapTexture.filter = filtering
+        texture = (TextureLoaders.loadFromPath(renderer, path, bitmapTexture) as DisplayGroup).also { it.start() }
     }
 
     fun setRotation(azimuth: Float, elevation: Float) {

@@ -70,7 +70,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             screen.requireStage().onResize.addListener(stageResizeListener)
             moment.onChange.addListener(folderChangeListener)
             inspector.onPageChange.addListener(pageChangeListener)
-            inspector.getSwipeController().onSwipe.addListener(swipeListener)
+            inspector.swipeController.onSwipeStart.addListener(swipeListener)
             updateTimeLabel()
             temperatureIndicator.setExpandHintVisible(!GeneralOptions.isTutorialInspectorComplete && !BuildConfig.isTv && !BuildConfig.isDemo)
             val props = HashMap<String, String>()
@@ -336,8 +336,8 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         // The swipe controller is only reached if the inspector was initialized, since it may not
         // exist otherwise.
         if (inspector.isInitialized) {
-            val controller = inspector.getSwipeController()
-            controller.onSwipe.removeListener(swipeListener)
+            val controller = inspector.swipeController
+            controller.onSwipeStart.removeListener(swipeListener)
         }
         inspector.onPageChange.removeListener(pageChangeListener)
         folder.dispose()

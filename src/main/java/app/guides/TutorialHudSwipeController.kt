@@ -222,7 +222,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         descriptionLabel.invalidate()
         descriptionLabel.apply()
         val descriptionX = (stageWidth / 2 - descriptionLabel.width / 2).toInt()
-        var descriptionY = (hudView.hudState.height + hud.swipeController.height).toInt()
+        var descriptionY = (hudView.hudState.height + hud.swipeController.distance).toInt()
         // On landscape tablets the label is placed 25 * scale under the time bar, not under the
         // HUD and swipe area.
         if (AppSettings.DeviceType.isTablet && !isPortrait) {

@@ -66,7 +66,7 @@ public class TimeIndicatorHolder {
 
     host.getWindow().getLocationModel().getMomentModel().onChange.add(momentListener);
     indicator.onResize.add(indicatorResizeListener);
-    host.getScreen().getSwipeController().onSelectionChange.add(swipeListener);
+    host.getScreen().getSwipeController().indexChange.add(swipeListener);
 
     return indicator;
   }
@@ -100,7 +100,7 @@ public class TimeIndicatorHolder {
     // on page 1, or when the forecast-date flag is set.
     label.setDateVisible(
       host.getDisplayMode() == 2 ||
-        !momentModel.moment.isAtDayBoundary() && swipeController.getCurrentPage() == 1 || isShowForcastDate);
+        !momentModel.moment.isAtDayBoundary() && swipeController.getIndex() == 1 || isShowForcastDate);
 
     // Column animation runs only in display mode 0.
     label.setAnimateColumn(host.getDisplayMode() == 0);
@@ -113,7 +113,7 @@ public class TimeIndicatorHolder {
     displayGroup = null;
     host.getWindow().getLocationModel().getMomentModel().onChange.remove(momentListener);
     indicator.onResize.remove(indicatorResizeListener);
-    host.getScreen().getSwipeController().onSelectionChange.remove(swipeListener);
+    host.getScreen().getSwipeController().indexChange.remove(swipeListener);
   }
 
   public TimeIndicator getIndicator() {

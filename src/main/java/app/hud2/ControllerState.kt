@@ -4,7 +4,7 @@ import app.core.ThreadUtils as AppThreads
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.SwipeController
-import rs.lib.mp.gl.ui.SwipeControllerEvent
+import rs.lib.mp.gl.ui.SwipeGesture
 import rs.lib.mp.gl.ui.UiControl
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
@@ -24,9 +24,8 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
     @JvmField
     var animationEnded = Signal<Any>(false)
 
-    private val swipeEndListener = object: EventListener<SwipeControllerEvent> {
-        override fun onEvent(event: SwipeControllerEvent?) {
-            event as SwipeControllerEvent
+    private val swipeEndListener = object: EventListener<SwipeGesture> {
+        override fun onEvent(event: SwipeGesture) {
             swiping = true
             // Progress comes from this control's current y, not from the event.
             val progress = computeProgress(y)
@@ -52,7 +51,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
         override fun onEvent(event: Any?) {
             // we get called when open or close animation ends
             screen.updateLayout()
-            val visible = swipeController.snapIndex == 0
+            val visible = swipeController.index == 0
             // The posted work checks for disposal because the control may be disposed before it
             // runs. Lines after this post run at once on the current thread, without waiting for
             // it.
@@ -89,21 +88,21 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
     init {
         interactive = true
         swipeController = SwipeController()
-        swipeController.setDirection(1)
+        swipeController.direction = 1
         swipeController.onSwipeEnd.addListener(swipeEndListener)
         swipeController.onPositionChange.addListener(swipeProgressListener)
         swipeController.onAnimationFinish.addListener(animationEndListener)
         swipeController.snapMode = 1
-        swipeController.setCloseSnapMode(2)
+        swipeController.closeSnapMode = 2
         swipeController.distance = 400f
-        swipeController.setStartOffset(0f)
-        swipeController.setEndOffset(0f)
+        swipeController.startOffset = 0f
+        swipeController.endOffset = 0f
         // With inertia off, a released swipe goes to a snap point and does not glide.
         swipeController.isInertiaEnabled = false
     }
 
     val isSwipeAtTop: Boolean
-        get() = swipeController.snapIndex == 0
+        get() = swipeController.index == 0
 
     val isSwiping: Boolean
         get() = swiping
@@ -158,7 +157,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
             // moving. When hiding, it stays visible until the animation finishes.
             this.setVisible(true)
             // Snapping to the current index brings the HUD back to its resting position.
-            swipeController.snapTo(swipeController.snapIndex)
+            swipeController.snapTo(swipeController.index)
         }
         else {
             swipeController.scrollTo(-height * 340f)

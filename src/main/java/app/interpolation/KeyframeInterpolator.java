@@ -1,18 +1,18 @@
 package app.interpolation;
 
 import rs.lib.mp.interpolator.Interpolator;
-import rs.lib.mp.interpolator.Keyframe;
+import rs.lib.mp.interpolator.InterpolatorPoint;
 
 public final class KeyframeInterpolator extends Interpolator {
 
     public KeyframeInterpolator() {
         // The keyframes are sorted by their first value, from 0 to 1, and the output starts at 0.3
         // rather than zero.
-        super(new Keyframe[] {
-            new Keyframe(0.0f, 0.3f),
-            new Keyframe(0.4f, 0.45f),
-            new Keyframe(0.6f, 0.9f),
-            new Keyframe(1.0f, 1.0f)
+        super(new InterpolatorPoint[] {
+            new InterpolatorPoint(0.0f, 0.3f),
+            new InterpolatorPoint(0.4f, 0.45f),
+            new InterpolatorPoint(0.6f, 0.9f),
+            new InterpolatorPoint(1.0f, 1.0f)
         });
     }
 }

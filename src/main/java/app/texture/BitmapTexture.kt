@@ -41,7 +41,7 @@ open class BitmapTexture : MipmapTexture {
                 else -> {}
             }
 
-            val byteArrayBuffer = bitmapData.buffer
+            val byteArrayBuffer = bitmapData.getBuffer()
             pixelBuffer = if (byteArrayBuffer != null) NativeBuffer(byteArrayBuffer) else null
 
             hasBitmap = true

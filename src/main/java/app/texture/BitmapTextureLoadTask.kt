@@ -1,5 +1,6 @@
 package app.texture
 
+import android.opengl.GLES20
 import app.bitmap2.BitmapLoadTask
 import app.core.Logger
 import locator.Locator
@@ -28,7 +29,7 @@ class BitmapTextureLoadTask : DisplayGroup {
         this.name = "resource:$locator"
         this.renderer = renderer
         // Construction must happen on this node's controller thread, otherwise it throws.
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isOwnerThread()) {
             throw RuntimeException("main thread, resource=$locator")
         }
 
@@ -41,7 +42,7 @@ class BitmapTextureLoadTask : DisplayGroup {
         this.path = path
         this.name = path
         this.renderer = renderer
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isOwnerThread()) {
             throw RuntimeException("main thread, path=$path")
         }
 
@@ -80,7 +81,7 @@ class BitmapTextureLoadTask : DisplayGroup {
             createTexture()
         }
 
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isOwnerThread()) {
             throw RuntimeException("main thread, expecting GL thread")
         }
 
@@ -128,8 +129,8 @@ class BitmapTextureLoadTask : DisplayGroup {
 
     private fun createTexture() {
         parent = if (path == "")
-            BitmapTexture(renderer.manager, locator, target, extraHeight)
-        else BitmapTexture(renderer.manager, path, target, extraHeight)
+            BitmapTexture(renderer.manager, locator, GLES20.GL_TEXTURE_2D, -1)
+        else BitmapTexture(renderer.manager, path, GLES20.GL_TEXTURE_2D, -1)
     }
 
     override fun doFinish(e: TaskEvent) {}
@@ -144,7 +145,7 @@ class BitmapTextureLoadTask : DisplayGroup {
 
             val loadTask = (event as TaskEvent).task as BitmapLoadTask
             loadTask.onFinishSignal.remove(this.loadFinishListener)
-            val base = requireTexture()
+            val base = requireParent()
             val renderStage = base.manager.renderer
             // A started renderer is treated as an error and finishes the task before any bitmap is
             // stored.

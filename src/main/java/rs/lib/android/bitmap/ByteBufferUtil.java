@@ -1,9 +1,15 @@
 package rs.lib.android.bitmap;
 
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public final class ByteBufferUtil {
 
@@ -26,14 +32,49 @@ public final class ByteBufferUtil {
 	}
 
 	/**
-	 * The width array is an out-parameter, and the native side writes into it.
+	 * Bytes held by the loaded buffers, kept by their callers (four bytes a pixel).
 	 */
-	public final native ByteBuffer loadFromAsset(AssetManager assetManager, String path, int[] width);
+	private static long allocatedBytes;
 
-	public final native ByteBuffer loadFromPath(String path, int[] width);
+	public static long getAllocatedBytes() {
+		return allocatedBytes;
+	}
+
+	public static void setAllocatedBytes(long value) {
+		allocatedBytes = value;
+	}
 
 	/**
-	 * Buffers returned by the load methods are passed back here to be released.
+	 * The width array is an out-parameter: it gets the width and the height of the image. The
+	 * buffer holds its pixels in RGBA byte order, four bytes a pixel.
 	 */
-	public final native void releaseBuffer(Buffer buffer);
+	public static ByteBuffer loadFromAsset(AssetManager assetManager, String path, int[] width) {
+		try (InputStream stream = assetManager.open(path)) {
+			return toBuffer(BitmapFactory.decodeStream(stream), path, width);
+		} catch (IOException e) {
+			throw new IllegalStateException("can't read asset " + path, e);
+		}
+	}
+
+	public static ByteBuffer loadFromPath(String path, int[] width) {
+		return toBuffer(BitmapFactory.decodeFile(path), path, width);
+	}
+
+	private static ByteBuffer toBuffer(Bitmap bitmap, String path, int[] width) {
+		if (bitmap == null) throw new IllegalStateException("can't decode " + path);
+		if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		width[0] = bitmap.getWidth();
+		width[1] = bitmap.getHeight();
+		ByteBuffer buffer = ByteBuffer.allocateDirect(width[0] * width[1] * 4).order(ByteOrder.nativeOrder());
+		bitmap.copyPixelsToBuffer(buffer);
+		bitmap.recycle();
+		return buffer;
+	}
+
+	/**
+	 * Buffers returned by the load methods are passed back here to be released. A direct buffer's
+	 * memory goes back once its last reference is dropped, so nothing is held here.
+	 */
+	public static void releaseBuffer(Buffer buffer) {
+	}
 }

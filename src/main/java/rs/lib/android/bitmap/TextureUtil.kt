@@ -12,9 +12,25 @@ object TextureUtil {
      * The native routines below work in place or into the buffer they are given. Each output array
      * must hold one entry per pixel, that is width × height.
      */
-    external fun convert_argb_to_rgba(argb: IntArray?, mask: Int)
-    external fun get_alpha_channel(argb: IntArray?, alpha: ByteArray?)
-    external fun get_red_channel(argb: IntArray?, red: ByteArray?)
+    fun convert_argb_to_rgba(argb: IntArray?, mask: Int) {
+        if (argb == null) return
+        // The colour bits are masked, then each pixel is written back with R in its lowest byte,
+        // so the ints lie in memory as R, G, B, A bytes.
+        for (i in argb.indices) {
+            val pixel = argb[i] and (mask or -0x1000000)
+            argb[i] = (pixel and -0xff0100) or ((pixel shr 16) and 0xff) or ((pixel and 0xff) shl 16)
+        }
+    }
+
+    fun get_alpha_channel(argb: IntArray?, alpha: ByteArray?) {
+        if (argb == null || alpha == null) return
+        for (i in argb.indices) alpha[i] = (argb[i] ushr 24).toByte()
+    }
+
+    fun get_red_channel(argb: IntArray?, red: ByteArray?) {
+        if (argb == null || red == null) return
+        for (i in argb.indices) red[i] = (argb[i] shr 16).toByte()
+    }
 
     /**
      * Converts bitmap pixel data into own RGBA order.
@@ -34,7 +50,7 @@ object TextureUtil {
             Logger.info("convertARGB_8888toRGBA_8888(), width=" + bitmap.width + ", height=" + bitmap.height + ", " + duration + "s");
             Logger.analyticsAssert2("argb-rgba pause", "${floor(duration.toDouble())}");
         }
-        val out = NativeBitmap.fromPixels(pixels, bitmap.width, bitmap.height, name);
+        val out = NativeBitmap.fromArray(checkNotNull(pixels), bitmap.width, bitmap.height, name);
         return out;
     }
 

@@ -215,6 +215,22 @@ open class Script {
         }
     }
 
+    /**
+     * Clears the parent's sub-script once it finishes, then hands it to the parent's callback.
+     */
+    private class SubScriptFinishListener(
+        private val subScript: Script,
+        private val parent: Script,
+        private val onFinishCallback: OnFinishCallback?
+    ) : EventListener<ScriptEvent> {
+        override fun onEvent(event: ScriptEvent) {
+            if (parent.subScript === subScript) {
+                parent.subScript = null
+            }
+            onFinishCallback?.onEvent(subScript)
+        }
+    }
+
     companion object {
         private var ourCounter = 0f
         /**

@@ -37,6 +37,12 @@ interface ThreadController {
      */
     fun runNowOrLater(lambda: () -> Unit)
 
+    /**
+     * Each controller runs on a looper that is already running, so there is nothing to start.
+     */
+    fun ensureStarted() {
+    }
+
     fun execute(lambda: () -> Unit) {
         runNowOrLater(lambda)
     }

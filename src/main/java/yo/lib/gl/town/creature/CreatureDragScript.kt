@@ -138,7 +138,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
             val s = CreatureParachuteScript(creature, oldWorldPoint.y)
             // The drag finishes only when the fall completes; a cancelled fall leaves the drag
             // open.
-            s.setOnFinishCallbackFun { if (!it.isCancelled) finish() }
+            s.onFinishCallbackFun = { if (!it.isCancelled) finish() }
             runSubScript(s)
         }
     }

@@ -44,9 +44,9 @@ class UnitSpawnController(private val ticker: Ticker) {
         if (script.isRunning) {
             script.cancel()
         }
-        // Nothing is scheduled once enough units exist; script.play mirrors that.
+        // Nothing is scheduled once enough units exist; script.isPlay mirrors that.
         val play = this.unitCount < this.expectedUnitCount
-        script.play = play
+        script.isPlay = play
         if (!play) return
 
         // Random delay around the average life share of one expected unit

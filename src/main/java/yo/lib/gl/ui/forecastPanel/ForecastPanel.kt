@@ -111,7 +111,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     private val onSwipeScrollX = EventListener<Any> {
-        reflectScrollX(swipeController.scrollX())
+        reflectScrollX(swipeController.scrollX)
     }
 
     private val onSwipeIndexChange = ForecastPanelOnSwipeIndexChangeClosure()
@@ -537,7 +537,7 @@ class ForecastPanel(location: Location) : UiControl() {
         if (isInitialized) {
             swipeController.indexChange.remove(onSwipeIndexChange)
             swipeController.onScrollX.remove(onSwipeScrollX)
-            swipeController.unbind()
+            swipeController.detach()
             swipeController.dispose()
             liveDateChangeTimer.tick.remove(onLiveDateChangeTick)
             liveDateChangeTimer.stop()
@@ -555,7 +555,7 @@ class ForecastPanel(location: Location) : UiControl() {
         this.swipeController = swipeController
         swipeController.onScrollX.add(onSwipeScrollX)
         swipeController.indexChange.add(onSwipeIndexChange)
-        swipeController.isSnapEnabled = true
+        swipeController.snapMode = 1
         swipeController.isInertiaEnabled = true
         swipeController.isClamped = true
         swipeController.setSideMargin(sideMargin)
@@ -619,8 +619,8 @@ class ForecastPanel(location: Location) : UiControl() {
             swipeController.setPageCount(dayCount)
             swipeController.setCellWidth(cellWidth)
             swipeController.pageCellCount = pageCellCount
-            swipeController.setPageOffset(pageOffset)
-            swipeController.setViewportWidth(width)
+            swipeController.startOffset = pageOffset
+            swipeController.viewportWidth = width
             updateSelection()
             revealSelectionFar()
         }

@@ -117,7 +117,7 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
      * The selected page is whatever the swipe controller holds.
      */
     val selectedPageIndex: Int
-        get() = swipeController.selectedIndex
+        get() = swipeController.index
 
     val temperatureTxt: TextField
         get() = doGetTemperatureTxt()

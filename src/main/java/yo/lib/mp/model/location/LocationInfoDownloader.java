@@ -1,6 +1,5 @@
 package yo.lib.mp.model.location;
 
-import j7.LocationInfo;
 
 /**
  * Contract for fetching a location's info; isPending and getPendingLocation report the download

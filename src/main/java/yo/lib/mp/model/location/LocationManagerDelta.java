@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location;
 
-import o4.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Set of flags, one per location-manager area, marking which parts changed.

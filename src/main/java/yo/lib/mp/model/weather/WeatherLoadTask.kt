@@ -8,6 +8,7 @@ import app.time.IdleTimer
 import app.core.TimeUtils
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -102,7 +103,7 @@ class WeatherLoadTask(
         return false
     }
 
-    private val onPendingLoadProgress = EventListener<Event> {
+    private val onPendingLoadProgress = EventListener<Event2> {
         val e = it as TaskEvent
         progress(e.progress, e.total)
     }
@@ -110,7 +111,7 @@ class WeatherLoadTask(
     /**
      * A cancelled pending task cancels this one; otherwise its error or success is mirrored.
      */
-    private val onPendingLoadFinish = EventListener<Event> {
+    private val onPendingLoadFinish = EventListener<Event2> {
         val pendingTask = this.pendingTask ?: throw IllegalStateException("Required value was null.")
         if (pendingTask.isCancelled) {
             if (isRunning) cancel()
@@ -139,13 +140,13 @@ class WeatherLoadTask(
         task.start()
     }
 
-    private val onWeatherDownloadProgress = EventListener<Event> {
+    private val onWeatherDownloadProgress = EventListener<Event2> {
         if (this.isCancelled) return@EventListener
         val e = it as TaskEvent
         this.progress(e.progress, e.total)
     }
 
-    private val onWeatherDownloadFinish = EventListener<Event> {
+    private val onWeatherDownloadFinish = EventListener<Event2> {
         val task = (it as TaskEvent).task as WeatherDownloadTask
         val e = task.error
         log("onWeatherDownloadFinish: success=" + task.isSuccess + ", url=" + task.url)
@@ -239,7 +240,7 @@ class WeatherLoadTask(
         }
         // No cached record means a load is needed; putNew = false keeps this check from creating
         // one.
-        val record = WeatherManager.getCache().getRecord(request = request, putNew = false) ?: return true
+        val record = WeatherManager.getCache().getRecord(request = request, willCreate = false) ?: return true
 
         return !(record.isUpdated() && record.error == null)
 

@@ -67,7 +67,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
     private val onSwipeScrollX = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
-            val scrollX = getSwipeController().scrollX
+            val scrollX = swipeController.scrollX
             reflectScrollX(scrollX)
         }
     }
@@ -75,7 +75,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     private val onSwipeIndexChange = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
             if (isCrumbBarVisible()) {
-                crumbBar.selectedIndex = getSwipeController().index
+                crumbBar.selectedIndex = swipeController.index
             }
             onPageChange.dispatch(null)
         }
@@ -143,9 +143,9 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         // The swipe listeners are only added in `doInit`, so they are removed only when
         // initialization happened.
         if (isInitialized) {
-            getSwipeController().indexChanged.remove(onSwipeIndexChange)
-            getSwipeController().scrollChanged.remove(onSwipeScrollX)
-            getSwipeController().dispose()
+            swipeController.indexChange.remove(onSwipeIndexChange)
+            swipeController.onScrollX.remove(onSwipeScrollX)
+            swipeController.dispose()
         }
         // clean up parts
         for (p in nameToPart.values) {
@@ -175,11 +175,11 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     override fun doInit() {
         super.doInit()
 
-        getSwipeController().scrollChanged.add(onSwipeScrollX)
-        getSwipeController().indexChanged.add(onSwipeIndexChange)
-        getSwipeController().direction = 0
-        getSwipeController().snapMode = 1
-        getSwipeController().setScrollX(0f)
+        swipeController.onScrollX.add(onSwipeScrollX)
+        swipeController.indexChange.add(onSwipeIndexChange)
+        swipeController.direction = 0
+        swipeController.snapMode = 1
+        swipeController.scrollX = 0f
 
         val stage = requireStage()
         val scale = stage.uiManager.scale
@@ -384,10 +384,10 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
             i++
         }
 
-        getSwipeController().pageGap = hgap
-        getSwipeController().viewportWidth = width - ins * 2
+        swipeController.pageGap = hgap
+        swipeController.viewportWidth = width - ins * 2
         scrolledContainer.invalidate()
-        getSwipeController().setPageCount(pages.size)
+        swipeController.setPageCount(pages.size)
         scrolledContainer.validate()
         val mainPagePrimaryHeight = pages[0].height
 
@@ -410,8 +410,8 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
         // Removing pages can leave the swipe index past the last page, so it is moved back to the
         // last valid one.
-        if (getSwipeController().getIndex() > pages.size - 1) {
-            getSwipeController().setIndex(pages.size - 1)
+        if (swipeController.index > pages.size - 1) {
+            swipeController.index = pages.size - 1
         }
 
         if (allowClip) {

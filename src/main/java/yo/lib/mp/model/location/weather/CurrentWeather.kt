@@ -45,7 +45,8 @@ class CurrentWeather(private val location: Location) {
         }
 
     private val threadController: ThreadController = location.threadController
-    private var lastResponseProviderId: String? = null
+    var lastResponseProviderId: String? = null
+        private set
 
     private val expirationTimer = IdleTimer(1000L, 1)
     @JvmField
@@ -394,10 +395,8 @@ class CurrentWeather(private val location: Location) {
         autoUpdater.setRequest(request)
     }
 
-    fun getLastResponseProviderId() = lastResponseProviderId
-
     override fun toString(): String {
-        return "provider=${getLastResponseProviderId()}\nexpired=${isExpired()}\n$weather"
+        return "provider=$lastResponseProviderId\nexpired=${isExpired()}\n$weather"
     }
 
     internal class CacheRecordTask(private val host: CurrentWeather, val request: WeatherRequest) : Task2() {

@@ -4,7 +4,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.core.TimeUtils
 import kotlin.math.max
-import network.Compliance
+import compliance.Compliance
 import network.NetworkMonitor
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -52,7 +52,7 @@ class WeatherUpdater(
 
     private val onWeatherTaskFinish = object : EventListener<Event2?> {
         override fun onEvent(event: Event2?) {
-            TimeUtils.getBackgroundThread().requireThread()
+            TimeUtils.getBackgroundThread().assertThread()
             if (TRACE) {
                 log("WeatherUpdater.onWeatherTaskFinish(), name=" + name + ", request...\n" + request)
             }
@@ -143,7 +143,7 @@ class WeatherUpdater(
             if (TRACE) {
                 log("WeatherUpdater.tick(), name=" + name)
             }
-            TimeUtils.getBackgroundThread().requireThread()
+            TimeUtils.getBackgroundThread().assertThread()
             validate()
         }
     }
@@ -174,7 +174,7 @@ class WeatherUpdater(
     }
 
     private fun sendRequest() {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().assertThread()
         if (TRACE) {
             log("WeatherUpdater.sendRequest(), name=" + name + ", request...\n" + request + ", retryCount=$retryCount")
         }
@@ -193,7 +193,7 @@ class WeatherUpdater(
      * listener twice.
      */
     private fun setMainEnabled(isEnabled: Boolean) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().assertThread()
         if (TRACE) {
             log("WeatherUpdater.validate(), run(), b=" + isEnabled + ", " + "name=" + name)
         }
@@ -225,7 +225,7 @@ class WeatherUpdater(
     }
 
     private fun validate() {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().assertThread()
         val nowMs = TimeUtils.currentTimeMillis()
         val timeElapsed = nowMs - inifiniteLoopCheckStart
         // Loop guard: within one window of INFINITE_LOOP_CHECK_SECONDS (5 s), more than
@@ -347,7 +347,7 @@ class WeatherUpdater(
         CrashReporter.setStringKey("record.getDownloadTime()", record.getDownloadTime())
         CrashReporter.setStringKey("error", "" + record.error)
         if (record.getDownloadTime() != null) {
-            nextDownloadIntervalSec = record.nextDownloadIntervalSec
+            nextDownloadIntervalSec = record.getNextDownloadIntervalSec()
             providerId = record.providerId
             stationId = record.stationId
             // A cached record from a different provider or station does not match this request, so
@@ -433,12 +433,12 @@ class WeatherUpdater(
             return
         }
 
-        timer.schedule(delay)
+        timer.setDelay(delay)
         timer.start()
     }
 
     fun dispose() {
-        threadController.requireThread()
+        threadController.assertThread()
         isDisposed = true
         // Teardown runs on the background thread, where all other state is touched; isDisposed is
         // set first so queued setEnabled posts become no-ops.
@@ -456,7 +456,7 @@ class WeatherUpdater(
     }
 
     fun setConnectionDetectionSupported(value: Boolean) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().assertThread()
         if (isConnectionDetectionSupported == value) {
             return
         }
@@ -498,7 +498,7 @@ class WeatherUpdater(
     }
 
     fun setServerRetryIntervals(intervals: IntArray) {
-        TimeUtils.getBackgroundThread().requireThread()
+        TimeUtils.getBackgroundThread().assertThread()
         serverRetryIntervals = intervals
     }
 
@@ -552,7 +552,7 @@ class WeatherUpdater(
                 log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + record)
             }
             val downloadGmt = record.getDownloadTimeAsDate()
-            var nextDownloadGmt = downloadGmt + record.nextDownloadIntervalSec * 1000L
+            var nextDownloadGmt = downloadGmt + record.getNextDownloadIntervalSec() * 1000L
             updated = record.isUpdated()
             if (TRACE) {
                 log("updated=" + updated + ", downloadDelay=" + request.downloadDelay)
@@ -561,7 +561,7 @@ class WeatherUpdater(
                 // A not-updated record can still defer the download for downloadDelay after its
                 // download time. Example: downloaded 2 min ago with a 10 min delay gives an 8 min
                 // timer.
-                if (request.downloadDelay != 0L && !TimeUtilsTime.isZero(downloadGmt)) {
+                if (request.downloadDelay != 0L && !TimeUtilsTime.isNaN(downloadGmt)) {
                     nextDownloadGmt = downloadGmt + request.downloadDelay
                     if (nowGmt < nextDownloadGmt) {
                         updated = true
@@ -583,12 +583,12 @@ class WeatherUpdater(
                         CrashReporter.setStringKey("gmtNow", TimeUtilsTime.formatDateTime(nowGmt))
                         CrashReporter.setStringKey("downloadGmt", TimeUtilsTime.formatDateTime(downloadGmt))
                         CrashReporter.setStringKey("nextDownloadGmt", TimeUtilsTime.formatDateTime(nextDownloadGmt))
-                        CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
+                        CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
                         CrashReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
                         delay = 1000 * 60 * 5 /*5 min*/.toLong()
                     }
                 }
-                timer.schedule(delay)
+                timer.setDelay(delay)
                 timer.start()
             } else {
                 validateStep2(record)

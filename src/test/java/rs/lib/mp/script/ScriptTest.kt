@@ -1,0 +1,56 @@
+package rs.lib.mp.script
+
+import app.interpolation.KeyframeInterpolator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScriptTest {
+
+    @Test
+    fun durationScriptFinishesOnceWhenTicksReachDurationAndIgnoresTicksWhilePaused() {
+        val script = DurationScript(1000)
+        var finishes = 0
+        script.onFinishSignal.addListener { finishes++ }
+        script.start()
+        script.isPlay = false
+        script.tick(1000)
+        assertTrue(script.isRunning)
+        script.isPlay = true
+        repeat(62) { script.tick(16) }
+        assertTrue(script.isRunning)
+        script.tick(16)
+        assertFalse(script.isRunning)
+        assertTrue(script.isComplete)
+        assertEquals(1, finishes)
+    }
+
+    @Test
+    fun sequenceRunsChildrenInOrderAndCancelledChildCancelsSequence() {
+        val first = DurationScript(10)
+        val second = DurationScript(10)
+        val sequence = SequenceScript()
+        sequence.appendScript(first)
+        sequence.appendScript(second)
+        sequence.start()
+        assertTrue(first.isRunning)
+        assertFalse(second.isStarted)
+        first.tick(10)
+        assertTrue(second.isRunning)
+        second.cancel()
+        assertFalse(sequence.isRunning)
+        assertTrue(sequence.isCancelled)
+    }
+
+    @Test
+    fun interpolatorIsLinearBetweenKeysAndHeldBeyondThem() {
+        val interpolator = KeyframeInterpolator()
+        assertEquals(0.3f, interpolator[-1f], 1e-6f)
+        assertEquals(0.675f, interpolator[0.5f], 1e-6f)
+        assertEquals(1f, interpolator[2f], 1e-6f)
+    }
+}
