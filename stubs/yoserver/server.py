@@ -10,6 +10,8 @@ LocationInfoDownloadTask send, in the form the app parses:
       the place's info ("location" node, as ServerLocationInfo.readJson reads it)
   GET /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...
       places whose name starts with the term
+  GET /api/showcase[?version_only=true]
+      the landscape showcase (groups and their landscapes) of the current week, or its version only
 
 Places come from places.json beside this file. Start: python3 server.py [--port 8707]; point the
 app's server address setting (YoServer.serverUrl / locationServerUrl) at http://127.0.0.1:PORT.
@@ -105,6 +107,30 @@ def location_node(place):
     return node
 
 
+SHOWCASE_GROUPS = ["Nature", "Cities", "Seasons", "Night", "Water", "Mountains"]
+
+
+def showcase(now, version_only):
+    """The landscape showcase of the week that holds now: a new version each Monday, its groups and
+    landscapes picked from that week."""
+    week = (now - datetime.timedelta(days=now.weekday())).strftime("%Y-%m-%d")
+    if version_only:
+        return {"versionTimestamp": week}
+    count = 3 + int(noise("groups", week) * 3)
+    groups = []
+    for g in range(count):
+        group_id = 1 + int(noise("group", week, g) * 1000)
+        landscapes = []
+        for i in range(2 + int(noise("size", week, g) * 4)):
+            n = noise("landscape", week, g, i)
+            landscapes.append({"id": 1000 + int(n * 90000), "name": "%s %d" % (SHOWCASE_GROUPS[g % len(SHOWCASE_GROUPS)], i + 1),
+                               "downloads": int(noise("downloads", week, g, i) * 5000),
+                               "views": ["day", "night"] if n > 0.5 else ["day"]})
+        groups.append({"id": group_id, "name": SHOWCASE_GROUPS[g % len(SHOWCASE_GROUPS)], "isPremium": g % 2 == 1,
+                       "landscapes": landscapes})
+    return {"versionTimestamp": week, "totalGroupCount": count, "groups": groups}
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
@@ -114,6 +140,8 @@ class Handler(BaseHTTPRequestHandler):
             count = int(query.get("max_response_count", ["20"])[0])
             found = [p for p in PLACES if p["name"].lower().startswith(term)][:count]
             return self.send_json([{"geoname_id": p["id"], "name": p["name"], "value": p["name"] + ", " + p["country"]} for p in found])
+        if url.path == "/api/showcase":
+            return self.send_json(showcase(datetime.datetime.utcnow(), query.get("version_only", [""])[0] == "true"))
         if url.path == "/cgi-bin/wimo/server/index.pl":
             request_id = query.get("request", [""])[0]
             place = place_for(query)

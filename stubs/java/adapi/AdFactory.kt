@@ -11,6 +11,9 @@ import android.widget.RatingBar
 import android.widget.TextView
 
 open class AdFactory {
+    /** The consent controller the ad owners ask before they load. */
+    fun create(): LocationPermissionController = LocationPermissionController()
+
     fun createRequestBuilder(): AdRequestBuilder = AdRequestBuilder()
 
     fun createInterstitialLoader(adId: String): InterstitialAdLoader = InterstitialAdLoader(adId)

@@ -2,9 +2,9 @@ package common
 
 /**
  * Asks the view to show a dialog, or to hide it when not visible: its message, the options to
- * choose from with the one selected, and what the primary button does.
+ * choose from with the one selected, and what its buttons and its dismissal do.
  */
-open class DialogRequest(@JvmField var visible: Boolean) {
+open class DialogRequest @JvmOverloads constructor(@JvmField var visible: Boolean = true) {
     @JvmField
     var message: String? = null
 
@@ -16,4 +16,12 @@ open class DialogRequest(@JvmField var visible: Boolean) {
 
     @JvmField
     var onPrimary: (() -> Unit)? = null
+
+    /** What the secondary (negative) button does. */
+    @JvmField
+    var onSecondary: (() -> Unit)? = null
+
+    /** What dismissing the dialog does. */
+    @JvmField
+    var onTertiary: (() -> Unit)? = null
 }

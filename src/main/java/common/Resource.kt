@@ -36,7 +36,7 @@ private constructor(val state: Int, val data: D?, val error: String?) {
             return Resource(STATE_SUCCESS, o, null)
         }
 
-        fun <D> error(error: String): Resource<D> {
+        fun <D> error(error: String?): Resource<D> {
             return Resource(STATE_ERROR, null, error)
         }
 

@@ -1,13 +1,10 @@
 package forecast;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import app.widget.controller.BaseWidgetController;
 import app.widgetconfig.WidgetInfo;
-import app.widgetconfig.WidgetSize;
-import app.compat.DisplayUtil;
 
 import yo.app.R;
 
@@ -22,21 +19,8 @@ public class ForecastWidgetController extends BaseWidgetController {
     }
 
     @Override
-    protected ViewIds getViewIds() {
-        ViewIds viewIds = new ViewIds();
-        viewIds.backgroundId = R.id.widget_background;
-        viewIds.nameId = R.id.location_name;
-        viewIds.temperatureId = R.id.temperature;
-        viewIds.iconId = R.id.weather_icon;
-        return viewIds;
-    }
-
-    @Override
     public RemoteViews buildRemoteViews() {
-        Bundle bundle = queryWidgetOptions();
-        WidgetSize widgetSize = new WidgetSize(bundle);
-        int width = DisplayUtil.dpToPxInt(context, widgetSize.portraitWidth);
-        RemoteViews remoteViews = createRemoteViews(width, R.layout.forecast_widget_layout);
+        RemoteViews remoteViews = createRemoteViews(R.layout.forecast_widget_layout);
         if (remoteViews == null) {
             return null;
         }

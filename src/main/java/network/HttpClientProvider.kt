@@ -8,14 +8,22 @@ import java.util.concurrent.TimeUnit
  * it, sharing its connection pool and threads.
  */
 object HttpClientProvider {
-    private val sharedClient: OkHttpClient by lazy {
-        OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .build()
+    private var sharedClient: OkHttpClient? = null
+
+    fun getClient(): OkHttpClient {
+        return sharedClient ?: OkHttpClient.Builder()
+            .connectTimeout(NetworkTimeouts.CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(NetworkTimeouts.READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .writeTimeout(NetworkTimeouts.WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .build().also { sharedClient = it }
     }
 
-    fun getClient(): OkHttpClient = sharedClient
+    /**
+     * Installs the app's configured client (YoModelMpAdapter.initNetworking) as the shared one.
+     */
+    fun setClient(client: OkHttpClient) {
+        sharedClient = client
+    }
 
-    fun create(): OkHttpClient = sharedClient.newBuilder().build()
+    fun create(): OkHttpClient = getClient().newBuilder().build()
 }

@@ -11,7 +11,7 @@ public class BoatPart extends Actor {
 
     public BoatPart(DisplayObject dob) {
         super(dob);
-        this.name = "boat";
+        this.setName("boat");
     }
 
     private void updateFlip() {

@@ -61,9 +61,18 @@ class AppSettings {
         @JvmStatic
         fun apiLevel(): Int = Build.VERSION.SDK_INT
 
+        /** Whether the platform reports its API level (0 where it doesn't). */
+        fun isSdkKnown(): Boolean = apiLevel() > 0
+
         val isPhone: Boolean
             @JvmName("phone")
             get() = isPhone()
+
+        /**
+         * The screen height in pixels.
+         */
+        val height: Int
+            get() = DisplayFlags.getScreenHeight()
 
         /**
          * Under 360 dp on the shorter side.

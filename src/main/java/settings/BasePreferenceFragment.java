@@ -27,7 +27,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		boolean v = true;
 		if (getActivity() instanceof BaseActivity) {
 			BaseActivity activity = (BaseActivity) getActivity();
-			v = activity != null && activity.isInitialized();
+			v = activity != null && activity.isReady();
 		}
 		return v;
 	}

@@ -9,26 +9,21 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  */
 public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
     private fun adjustCamera() {
-        var holder = checkNotNull(this.renderer)
         var landscapeW = landscape.getWidth()
         var landscapeH = landscape.getHeight()
         // A width or height of -1 means the size is not known yet, so the sun is left as it is.
         if(landscapeW != -1 && landscapeH != -1) {
             var info = this.getLandscapeInfo()
             var manifest = info.manifest
-            val horizonLevel = manifest.horizonLevel
+            val horizonLevel = manifest.defaultView.horizonLevel
             // A set horizon level replaces the full height, so the sun stops at the horizon.
-            if(horizonLevel != -1f) {
+            if(horizonLevel != -1) {
                 landscapeH = horizonLevel
             }
-            val sunInfo = checkNotNull(holder.getContainer().getSunInfo())
-            val scale = sunInfo.getBaseSize()
-            sunInfo.setPivot(0f, 0f)
-            // For example, a width of 1280 and a base size of 640 give a scale of 2.
-            var scaleX = landscapeW/scale
-            var scaleY = landscapeH/scale
-            sunInfo.setScale(scaleX, scaleY)
-            sunInfo.setUniformScale(scaleX)
+            // The sky fills the landscape's width, down to the horizon; below it, the sky's last
+            // colour fills the rest of the height.
+            val sunInfo = sky.getSky().skyModel
+            sunInfo.setSize(landscapeW.toFloat(), landscapeH.toFloat(), landscape.getHeight().toFloat())
         }
     }
 
@@ -38,9 +33,8 @@ public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
      */
     override fun doLayout() {
         // Hack to make sky be 20% bigger
-        var holder = checkNotNull(this.renderer)
         // 160 dpi is the baseline density, so a 320 dpi screen gives 2 × 1.2 = 2.4.
-        holder.getContainer().getSunInfo().setDensityScale(AppSettings.getDpi() / 160 * 1.2F)
+        sky.getSky().skyModel.setDensityScale(AppSettings.getDpi() / 160 * 1.2F)
 
         var landscapeW = landscape.getWidth()
         var landscapeH = landscape.getHeight()

@@ -83,7 +83,7 @@ class ClassicSky(
 
     override fun onDeltaEvent(event: DeltaEvent) {
         val e = event.delta as ViewUpdateEvent
-        if (e.isPositionChanged() || e.all) {
+        if (e.positionChanged || e.all) {
             x = skyModel.x
             y = skyModel.y
         }
@@ -135,7 +135,7 @@ class ClassicSky(
         // and only if nothing else consumed it.
         e.bubbles = true
         if (e.isUp() && !e.isConsumed()) {
-            stars.overlay.handleTap()
+            stars.getOverlay().handleTap()
         }
     }
 

@@ -1,5 +1,6 @@
 package sky2
 
+import app.observable.LandscapeContextDelta
 import characters.CharacterComponent
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.core.CoreStage
@@ -15,8 +16,8 @@ class ClassicSkyActor(name: String = "sky", id: String? = null) : LandscapePart(
         if (result == null) {
             result = ClassicSky(
                 view,
-                CoreStage.Companion.instance.coreTexturesRepo.skyAtlasLoadTask,
-                CoreStage.Companion.instance.coreTexturesRepo.overcastTextureLoadTask
+                CoreStage.Companion.instance.coreTexturesRepo.skyAtlasTask,
+                CoreStage.Companion.instance.coreTexturesRepo.overcastTextureTask
             )
             sky = result
         }
@@ -72,5 +73,17 @@ class ClassicSkyActor(name: String = "sky", id: String? = null) : LandscapePart(
     }
 
     override fun doReflectParallax() {
+    }
+
+    /**
+     * The sky's model takes the view's size, and the context's changes, from its actor.
+     */
+    override fun doLayout() {
+        if (view.width <= 0 || view.height <= 0) return
+        getSky().skyModel.setSize(view.width.toFloat(), view.height.toFloat())
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        getSky().skyModel.update(delta)
     }
 }

@@ -19,7 +19,7 @@ class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
     private val bandContainer = DisplayObjectContainer()
     private val horizonQuad = Quad()
     private val deltaListener = object : EventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent?) {
+            override fun onEvent(value: DeltaEvent) {
                 update()
             }
         }
@@ -33,8 +33,8 @@ class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
         for (i in 0..<n) {
             val band = Quad()
             band.name = "quad_" + i
-            band.setWidth(w)
-            band.setHeight(h)
+            band.width = w
+            band.height = h
             bands.add(band)
             bandContainer.addChild(band)
         }
@@ -45,7 +45,7 @@ class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
     private fun update() {
         val transition = skyModel.momentModel.weather.sky.overcastTransitionPhase
         // Bands are hidden when overcastTransitionPhase is exactly 1, or when content is hidden.
-        var visible = transition != 1f && isContentVisible
+        var visible = transition != 1f && isContentVisible()
         bandContainer.isVisible = visible
         if (visible) invalidate()
     }
@@ -85,10 +85,10 @@ class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
             band.setVertexColor(3, color2)
             band.setX(0f)
             band.setY(topB)
-            band.setWidth(width.roundToInt().toFloat())
+            band.width = width.roundToInt().toFloat()
             // color point positions run from 0 to 255 over the height
             var bottomB = floor(b2.position * h / 255).toInt()
-            band.setHeight((bottomB - topB).roundToInt().toFloat())
+            band.height = (bottomB - topB).roundToInt().toFloat()
             // Adding the rounded height makes each band start exactly where the previous one
             // ended.
             topB += band.height
@@ -113,8 +113,8 @@ class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
                 horizonQuad.setColor(color1)
                 horizonQuad.setX(0f)
                 horizonQuad.setY(topB)
-                horizonQuad.setWidth(width)
-                horizonQuad.setHeight(hh)
+                horizonQuad.width = width
+                horizonQuad.height = hh
             }
         }
 

@@ -9,7 +9,7 @@ import app.compat.ZeroPad
 import app.core.AppHolder
 import app.core.CrashReporter
 import app.core.Logger
-import app.files.FileAccessHelper
+import app.access.FileAccessHelper
 import app.prompt.SystemContext
 import app.services.AppServices
 import app.util.GeoUtils

@@ -258,6 +258,15 @@ class TileRepository internal constructor(
         }
     }
 
+    /**
+     * Gets the tile, starting its download when it is needed, and tells [listener] at once when
+     * it is already there.
+     */
+    fun requestTile(params: TileParams, listener: TileListener) {
+        getTile(params)
+        getTileWhenReady(params, listener)
+    }
+
     fun removeTile(tileParams: TileParams) {
         cache.remove(tileParams)
     }

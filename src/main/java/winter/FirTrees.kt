@@ -38,7 +38,7 @@ class FirTrees : LandscapePart("firs") {
         // This part only works inside a WinterLandscape; the cast fails anywhere else.
         val windModel = (landscape as WinterLandscape).windModel
         for (i in firs.indices) {
-            firs[i].windSpeedMs = windModel.getWindSpeedMs()
+            firs[i].windSpeedMs = windModel.getSpeed()
         }
     }
 
@@ -54,12 +54,12 @@ class FirTrees : LandscapePart("firs") {
             fir.isPlay = isPlay
         }
         updateLight2()
-        (landscape as WinterLandscape).windModel.changeEvent.add(windListener)
+        (landscape as WinterLandscape).windModel.onChange.add(windListener)
         updateWindSpeed()
     }
 
     override fun doDetach() {
-        (landscape as WinterLandscape).windModel.changeEvent.remove(windListener)
+        (landscape as WinterLandscape).windModel.onChange.remove(windListener)
         for (i in firs.indices) {
             firs[i].dispose()
         }

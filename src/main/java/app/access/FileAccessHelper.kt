@@ -16,6 +16,14 @@ object FileAccessHelper {
     }
 
     /**
+     * Whether the read and write access to the folder is kept.
+     */
+    @JvmStatic
+    fun hasPermission(context: Context, uri: Uri): Boolean {
+        return context.contentResolver.persistedUriPermissions.any { it.uri == uri && it.isReadPermission && it.isWritePermission }
+    }
+
+    /**
      * Keeps the read and write access to the folder across restarts.
      */
     @JvmStatic

@@ -2,7 +2,7 @@ package app.activity;
 
 import android.app.Activity;
 
-import app.map.GoogleMap2;
+import maps.GoogleMap2;
 
 public interface ScreenFactory {
     /**

@@ -3,7 +3,7 @@ package app.bitmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.log.Logger;
+import app.core.Logger;
 
 import java.io.ByteArrayOutputStream;
 

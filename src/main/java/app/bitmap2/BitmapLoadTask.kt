@@ -27,6 +27,11 @@ class BitmapLoadTask : Task2 {
     var bitmap: BitmapData? = null
         private set
 
+    init {
+        // The load starts, finishes and reports to BitmapManager on the background thread.
+        threadController = TimeUtils.getBackgroundThread()
+    }
+
     constructor(path: String) : super() {
         this.path = path
         setName(path)
@@ -44,6 +49,13 @@ class BitmapLoadTask : Task2 {
      */
     val key: String
         get() = if (resourceId != -1) BitmapManager.keyForResource(resourceId) else checkNotNull(path)
+
+    /**
+     * Asks BitmapManager for the bitmap under this task's key; it must come before the task starts.
+     */
+    fun requestBitmap() {
+        if (resourceId != -1) BitmapManager.requestResource(resourceId) else BitmapManager.requestPath(checkNotNull(path))
+    }
 
     /**
      * Gives the loaded bitmap back to BitmapManager under the key it was requested with.

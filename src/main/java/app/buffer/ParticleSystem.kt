@@ -179,7 +179,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         val vec4Size = Vector4(size.toFloat(), scale, density, 0f)
         shader.bind()
         shader.setUniformMatrix4("transform", transform, 1)
-        shader.setUniformVector4("size", vec4Size.toArray(), 1)
+        shader.setUniformVector4("size", vec4Size.data, 1)
         shader.setUniformVector4("ct_mul", floatArrayOf(
                 colorMatrix[0], colorMatrix[1], colorMatrix[2], colorMatrix[3] * alpha), 1)
         shader.setUniformVector4("ct_add", floatArrayOf(
@@ -260,10 +260,10 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             framebuffer.swapAttachments(0, 1)
             framebuffer.bind(true)
             shader.bind()
-            shader.setUniformVector4("size", vec4Size.toArray(), 1)
-            shader.setUniformVector4("params1", vec4Params.toArray(), 1)
+            shader.setUniformVector4("size", vec4Size.data, 1)
+            shader.setUniformVector4("params1", vec4Params.data, 1)
             if (rendered) {
-                shader.setUniformVector4("time_ex", vec4TimeEx.toArray(), 1)
+                shader.setUniformVector4("time_ex", vec4TimeEx.data, 1)
             }
 
             framebuffer.getTexture(1)?.bind(0)

@@ -3,7 +3,7 @@ package app.camera
 import android.app.Activity
 import android.view.View
 import androidx.core.content.ContextCompat
-import compat.DisplayUtil
+import app.compat.DisplayUtil
 import app.debug2.Localizer
 import res.AppColors
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener

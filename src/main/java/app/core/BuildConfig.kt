@@ -53,6 +53,7 @@ object BuildConfig {
     @JvmField var isLandscapeLocked = false
     @JvmField var isLite = false
     @JvmField var isPreview = false
+    @JvmField var isQaBuild = false
     @JvmField var isSignInSupported = false
     @JvmField var isStaticMode = false
     @JvmField var isStrictOrder = false

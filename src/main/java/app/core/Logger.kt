@@ -34,6 +34,21 @@ object Logger {
         log(tag, message)
     }
 
+    /**
+     * debug with a String.format pattern; the text is built only when debug logging is on.
+     */
+    @JvmStatic
+    fun debug(tag: String, format: String, vararg args: Any?) {
+        if (!Log2.debugEnabled) return
+        log(tag, String.format(format, *args))
+    }
+
+    /**
+     * The finest level, such as per-allocation counts; logged like debug.
+     */
+    @JvmStatic
+    fun verbose(tag: String, format: String, vararg args: Any?) = debug(tag, format, *args)
+
     @JvmStatic
     fun currentStackTrace(): String {
         return stackTraceOf(Exception())

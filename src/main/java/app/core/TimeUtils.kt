@@ -198,10 +198,10 @@ object TimeUtils {
     fun timeAtHour(day: Long, hour: Float): Long = startOfDay(day) + (hour * MILLI_SECONDS_IN_HOUR).toLong()
 
     /**
-     * Whole days from the day of the first time to the day of the second one.
+     * Whole days by which the day of the first time follows the day of the second one.
      */
     @JvmStatic
-    fun deltaDays(from: Long, to: Long): Long = (startOfDay(to) - startOfDay(from)) / MILLI_SECONDS_IN_DAY
+    fun deltaDays(from: Long, to: Long): Long = (startOfDay(from) - startOfDay(to)) / MILLI_SECONDS_IN_DAY
 
     @JvmStatic
     fun dayDiff(from: Long, to: Long): Long = deltaDays(from, to)

@@ -1,6 +1,6 @@
 package app.database
 
-import app.data.store.AppdataFile
+import app.data.store.FileEntity
 import app.data.store.ItemStore
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
@@ -27,7 +27,7 @@ internal class AppdataFilesQueries(
         }
     }
 
-    override fun getItems(): Query<AppdataFile> {
+    override fun getItems(): Query<FileEntity> {
         return this.select(AppdataFileCreator)
     }
 
@@ -52,9 +52,9 @@ internal class AppdataFilesQueries(
         notifyQueries(-1021061042, {database.appDataFilesQueries.queries})
     }
 
-    private object AppdataFileCreator : Function2<String, String, AppdataFile> {
-        override fun invoke(file_path: String, expiration_gmt: String): AppdataFile {
-            return AppdataFile(
+    private object AppdataFileCreator : Function2<String, String, FileEntity> {
+        override fun invoke(file_path: String, expiration_gmt: String): FileEntity {
+            return FileEntity(
                 file_path, expiration_gmt
             )
         }

@@ -27,9 +27,8 @@ internal class JsonMapQueries(
             bindString(1, id)
             bindString(2, json)
         }
-        // Notifies locationQueries' list, not this class's queries, so JsonMapQuery observers of
-        // this table are not told about this write.
-        notifyQueries(-818840608, {database.locationQueries.queries})
+        // Notifies the open queries of json_map so they re-run.
+        notifyQueries(-818840608, {database.jsonMapQueries.queries})
     }
 
     override operator fun get(id: String): Query<JsonMapEntry> {

@@ -11,21 +11,20 @@ import com.squareup.sqldelight.db.SqlDriver
 internal class LandscapeDatabaseImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver), LandscapeDatabase {
-  override val appDataFiles: AppdataFilesQueries = AppdataFilesQueries(this, driver)
+  override val appDataFilesQueries: AppdataFilesQueries = AppdataFilesQueries(this, driver)
 
   /**
-   * The property named location is backed by the location table, while json_map below uses a
-   * second query class over its own table.
+   * json_map rows go through JsonMapQueries, the location table through the second query class.
    */
-  override val location: JsonMapQueries = JsonMapQueries(this, driver)
+  override val jsonMapQueries: JsonMapQueries = JsonMapQueries(this, driver)
 
-  override val json_map: JsonMapQueries2 = JsonMapQueries2(this, driver)
+  override val locationQueries: JsonMapQueries2 = JsonMapQueries2(this, driver)
 
-  override val landscape_group: LandscapeGroupQueries = LandscapeGroupQueries(this, driver)
+  override val landscapeGroupQueries: LandscapeGroupQueries = LandscapeGroupQueries(this, driver)
 
-  override val landscape_showcase: LandscapeShowcaseQueries = LandscapeShowcaseQueries(this, driver)
+  override val landscapeShowcaseQueries: LandscapeShowcaseQueries = LandscapeShowcaseQueries(this, driver)
 
-  override val landscape: LandscapeQueries = LandscapeQueries(this, driver)
+  override val landscapeQueries: LandscapeQueries = LandscapeQueries(this, driver)
 
   /**
    * Fresh installs run create() and get the version 13 layout directly; existing installs reach

@@ -1,7 +1,7 @@
 package app.database
 
 import app.data.store.EventStore
-import app.data.store.LandscapeGroup
+import app.data.store.GroupEntity
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
@@ -14,9 +14,9 @@ internal class LandscapeGroupQueries(
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
     fun <T : Any> select(mapper: (
+        id: Long,
         group_id: Long,
         showcase_id: Long,
-        place_id: Long,
         server_json: String,
         local_json: String
     ) -> T): Query<T> {
@@ -34,8 +34,9 @@ internal class LandscapeGroupQueries(
         }
     }
 
-    override val events: Query<LandscapeGroup>
-    get() = this.select(LandscapeGroupFactory)
+    override fun getEvents(): Query<GroupEntity> {
+        return this.select(LandscapeGroupFactory)
+    }
 
     override fun clearEvents() {
         // Removes every row; notifying afterwards lets open events queries re-run and see the
@@ -45,7 +46,7 @@ internal class LandscapeGroupQueries(
     }
 
     override fun addEvent(groupId: Long, showcaseId: Long, server_json: String, local_json: String) {
-        // place_id is not bound here, so the row takes the column default; a row with the same key
+        // id is not bound here, so AUTOINCREMENT gives the next one; a row with the same group_id
         // is replaced as a whole.
         driver.execute(-148641754, """
         |INSERT OR REPLACE INTO landscape_group(
@@ -66,29 +67,29 @@ internal class LandscapeGroupQueries(
     }
 
     /**
-     * place_id goes to the LandscapeGroup from the third selected column.
+     * Maps the selected columns, in table order, to a GroupEntity.
      */
     private object LandscapeGroupFactory : Function5<Long, Long, Long, String,
-            String, LandscapeGroup> {
+            String, GroupEntity> {
         override fun invoke(
+            id: Long,
             group_id: Long,
             showcase_id: Long,
-            place_id: Long,
             server_json: String,
             local_json: String
-        ): LandscapeGroup {
-            return create(group_id, showcase_id, place_id, server_json, local_json)
+        ): GroupEntity {
+            return create(id, group_id, showcase_id, server_json, local_json)
         }
 
-        fun create(group_id: Long,
+        fun create(id: Long,
+                   group_id: Long,
                    showcase_id: Long,
-                   place_id: Long,
                    server_json: String,
-                   local_json: String): LandscapeGroup {
-            return LandscapeGroup(
+                   local_json: String): GroupEntity {
+            return GroupEntity(
+                id,
                 group_id,
                 showcase_id,
-                place_id,
                 server_json,
                 local_json
             )

@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import alarm.AlarmPermissionDialog
 import androidx.appcompat.app.AlertDialog
-import compat.ExactAlarmUtils
+import app.compat.AlarmCompat
 import app.format.LandscapeContentFragment
 
 class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
@@ -45,7 +45,7 @@ class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
     override fun activate() {
         val fragment = host.win as LandscapeContentFragment
         // Already permitted, so no dialog is shown.
-        if (ExactAlarmUtils.canScheduleExactAlarms(fragment.context)) return
+        if (AlarmCompat.canScheduleExactAlarms(fragment.context)) return
         showAlarmDialog()
     }
 

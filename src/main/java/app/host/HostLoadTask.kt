@@ -82,7 +82,7 @@ class HostLoadTask : TaskGroup() {
             myLoadTask.start()
             this.add(myLoadTask)
 
-            add(YoModel.getLoadTask(), false, "successive")
+            add(YoModel.loadTask, false, "successive")
 
             val callbackTask = CallbackTask(fun() {
                 HostApp.getInstance().setModel(this.getLocationSync())

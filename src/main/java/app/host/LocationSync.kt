@@ -6,7 +6,6 @@ import app.core.Logger
 import app.core.TimeUtils
 import app.host2.HostApp
 import app.location.LocationInfoDownloader
-import app.util.Assertions
 import app.wallpaper.WidgetOptions
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -28,13 +27,13 @@ class LocationSync {
     val locationManager: LocationManager = YoModel.locationManager
     val iconPicker: WeatherIconPicker
 
-    var widget:WidgetConfig = WidgetOptions.widgets;
+    var widget:WidgetConfig = WidgetOptions.widgets
         private set
 
 
     init {
         iconPicker = WeatherIconPicker()
-        this.locationManager.setLocationInfoDownloader(LocationInfoDownloader())
+        this.locationManager.locationInfoDownloader = LocationInfoDownloader()
     }
 
 
@@ -46,9 +45,9 @@ class LocationSync {
         override fun onEvent(e: Event) {
             val ourThread = TimeUtils.getBackgroundThread()
             ourThread.checkThread()
-            val delta = (e as DeltaEvent<*>).delta as LocationInfoCollection.Delta
+            val delta = (e as DeltaEvent).delta as LocationInfoCollection.Delta
             Logger.info("onLocationInfoCollectionChange(), delta...\n" + delta)
-            val locationDeltas = delta.getInfoDeltas()
+            val locationDeltas = delta.infoDeltas
             for (ld in locationDeltas) {
                 applyLocationDelta(ld)
             }
@@ -63,7 +62,7 @@ class LocationSync {
         val locationManager = locationManager
         val homeIds = this.collectHomeIds()
         val keep = HashSet(homeIds)
-        val fixedHomeId = locationManager.getFixedHomeId()
+        val fixedHomeId = locationManager.fixedHomeId
         if (fixedHomeId != null) {
             keep.add(LocationId.normalizeId(fixedHomeId))
         }
@@ -76,7 +75,7 @@ class LocationSync {
             }
         }
 
-        val map = LocationInfoCollection.getMap()
+        val map = LocationInfoCollection.map
         for ((key, info) in map) {
             val locationId = LocationId.normalizeId(key)
             val landscapeId = info.landscapeId
@@ -110,13 +109,13 @@ class LocationSync {
         val out = HashSet<String>()
         // Throws if no home id resolves; the home id is always part of the keep set.
         out.add(this.locationManager.resolveHomeId()!!)
-        out.addAll(this.locationManager.getRecentLocations())
-        val geoId = this.locationManager.getGeoLocationInfo().locationId
+        out.addAll(this.locationManager.recentLocations)
+        val geoId = this.locationManager.geoLocationInfo.locationId
         if (geoId != null && !out.contains(geoId)) {
             out.add(geoId)
         }
 
-        val ipInfo = this.locationManager.getIpLocationInfo()
+        val ipInfo = this.locationManager.ipLocationInfo
         if (ipInfo != null) {
             var ipLocationId = ipInfo.locationId
             // A present IP location info must carry a location id; checkNotNull throws otherwise.
@@ -128,8 +127,8 @@ class LocationSync {
         val widgetInfos = widget.widgets()
         for (widgetInfo in widgetInfos) {
             // Widgets bound to "#home" follow the home location, which is already included.
-            if (Assertions.startsWith(widgetInfo.id, "#home")) continue
-            out.add(widgetInfo.id)
+            if (widgetInfo.locationId.startsWith("#home")) continue
+            out.add(widgetInfo.locationId)
         }
         return out
     }
@@ -138,7 +137,7 @@ class LocationSync {
         val locationManager = HostApp.getInstance().getModel().locationManager
         val locationId = delta.id
         for (landscapeDelta in delta.getLandscapeItems()) {
-            val landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(landscapeDelta.getShortId())
+            val landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(landscapeDelta.shortId)
             var info = LandscapeInfoCollection.get(landscapeId!!)
             if (info == null) {
                 info = LandscapeInfo(landscapeId)
@@ -146,7 +145,7 @@ class LocationSync {
             }
             // New takes precedence over reload; a delta flagged both only marks the landscape new.
             if (landscapeDelta.isNew) {
-                Logger.info("isNew, id=" + landscapeDelta.getShortId())
+                Logger.info("isNew, id=" + landscapeDelta.shortId)
                 landscapeDelta.isNew = false
                 info.isNew = true
                 // Only the home location's new landscape resets isNotified.
@@ -156,7 +155,7 @@ class LocationSync {
                 }
             }
             else if (landscapeDelta.isReloadRequired) {
-                Logger.info("isReloadPending, id=" + landscapeDelta.getShortId())
+                Logger.info("isReloadPending, id=" + landscapeDelta.shortId)
                 landscapeDelta.isReloadRequired = false
                 info.isRedownloadPending = true
             }
@@ -168,7 +167,7 @@ class LocationSync {
 
     fun purgeUnusedLocations() {
         val keep = this.collectKeepIds()
-        val map = LocationInfoCollection.getMap()
+        val map = LocationInfoCollection.map
         val toDelete = ArrayList<String>()
         for (key in map.keys) {
             val locationId = LocationId.normalizeId(key)
@@ -190,11 +189,11 @@ class LocationSync {
             val info: LocationInfo = map.get(id)!!
             Logger.info("location purged, id=" + id)
             // Deleting the home location is treated as a fatal state error.
-            if (info.getId() ==this.locationManager.resolveHomeId()) {
+            if (info.id ==this.locationManager.resolveHomeId()) {
                 throw IllegalStateException("Attempt to delete home")
             }
             LocationInfoCollection.remove(info)
-            if (info.getServerInfo().getId() == "gn:2640729") {
+            if (info.serverInfo.id == "gn:2640729") {
                 // under no circumstances Oxford should be deleted by this code
                 throw IllegalStateException("removing Oxford")
             }
@@ -217,7 +216,7 @@ class LocationSync {
         // Listener and thread protection are installed only after the home check, so a reset home
         // is in place first.
         LocationInfoCollection.setMainThreadProtectionEnabled(true)
-        LocationInfoCollection.getOnChange().add(locationChangeListener)
+        LocationInfoCollection.onChange.add(locationChangeListener)
     }
 
     companion object {

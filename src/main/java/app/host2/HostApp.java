@@ -20,8 +20,9 @@ import ads.AdConfig;
 import app.ads.InterstitialAdController;
 import app.ads.AdRequest;
 import app.ads.RewardedVideoOwner;
-import advertising.AdServices;
-import async.Deferred;
+import adapi.AdFactory;
+import app.ads.AdServices;
+import kotlinx.coroutines.Deferred;
 import app.base.BaseFragment;
 import base.BaseSettings;
 import bitmap.ConsoleLogger;
@@ -47,7 +48,7 @@ import app.bitmap2.BitmapLoadTask;
 import app.notify.LandscapeNotificationController;
 import location.LocationMonitor;
 import app.main.MainFragment;
-import main.ShareController;
+import yo.activity.ShareController;
 import app.host.HostLoadTask;
 import app.host.LocationSync;
 import notification.OngoingNotificationController;
@@ -68,7 +69,7 @@ import startup.StartupSettings;
 import storage2.LandscapeStorage;
 import app.prompt.DisplayFlags;
 import app.prompt.Log2;
-import system.RemoteConfigSource;
+import prompt.RemoteConfigProvider;
 import app.prompt.SystemContext;
 import app.time.range.TemperatureLeapNotificationController;
 import app.time.IdleTimer;
@@ -127,7 +128,7 @@ public class HostApp {
     public static HostApp instance;
     public static long startTime;
     private final YoWindowApplication application;
-    public AdServices adServices;
+    public AdFactory adServices;
     public AnalyticsService analytics;
     public ServiceFactory platformFactory;
     private AppSettings dataSync;
@@ -293,7 +294,7 @@ public class HostApp {
         this.configSignals = new DeferredQueue();
         this.platformFactory = new ServiceFactory();
         this.appStats = new AppStats();
-        this.adServices = new AdServices();
+        this.adServices = AdServices.get();
         this.resumeCount = 0;
         this.paused = false;
         this.lastActiveTime = 0;
@@ -406,7 +407,7 @@ public class HostApp {
             YoModel.options = options;
             options.loadTask = new OptionsLoadTask(options);
 
-            AdConfig.adProvider = adServices.create();
+            AdConfig.adProvider = adServices;
             String msg = "Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB, flavor: unlimitedBeta";
             if (!BuildConfig.isTest) {
                 Log2.info(msg + ", arch: " + System.getProperty("os.arch"));
@@ -414,7 +415,7 @@ public class HostApp {
 
             AppServices.mapFactory = this.platformFactory.createMapFactory();
 
-            RemoteConfigSource remoteConfigSource = this.platformFactory.createRemoteConfigSource();
+            RemoteConfigProvider remoteConfigSource = this.platformFactory.createRemoteConfigSource();
             this.settings = new RemoteConfigController(remoteConfigSource);
             YoModel.remoteConfig = new YoRemoteConfig(remoteConfigSource);
 

@@ -6,9 +6,9 @@ import androidlocation.PureAndroidLocationMonitor
 import app.activity.ScreenFactory
 import app.core.AnalyticsService
 import app.core.CrashReportingService
-import app.map.GoogleMap2
+import maps.GoogleMap2
 import app.prompt.AppReviewService
-import app.prompt.LogSink
+import prompt.RemoteConfigProvider
 import app.prompt.LicenseChecker
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewPrompt
@@ -44,7 +44,7 @@ class ServiceFactory {
 
     fun createMapFactory(): ScreenFactory = MapFactory()
 
-    fun createLogSink(): LogSink = FirebaseRemoteConfigProvider()
+    fun createRemoteConfigSource(): RemoteConfigProvider = FirebaseRemoteConfigProvider()
 
     fun createCrashReporter(): AppReviewService = AppReviewPrompt()
 

@@ -96,7 +96,7 @@ class BulbArray(private val parent: DisplayObjectContainer, private val ticker: 
         if (list == null) {
             list = mutableListOf()
 
-            val count = parent.getChildren().size
+            val count = parent.children.size
             var i = 0
             while (i < count) {
                 val bulbCon = parent.getChildAt(i) as DisplayObjectContainer
@@ -135,7 +135,7 @@ class BulbArray(private val parent: DisplayObjectContainer, private val ticker: 
     private fun refreshVisibility() {
         // setSource must have stored a non-null source before this runs, or checkNotNull throws.
         val source = checkNotNull(this.source)
-        val visible = this.dark && source.isGarlandsVisible()
+        val visible = this.dark && source.isGarlandsVisible
         // Returning early on no change stops bulbs being refreshed on every frame event.
         if (this.visible == visible) {
             return

@@ -130,7 +130,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
         Log2.log("LandscapeOrganizerController", "showLandscapeOrganizer")
-        HostApp.instance.platformFactory.analytics.setCurrentScreen(requireHostActivity(), "Landscape Organizer")
+        HostApp.instance.analytics.setCurrentScreen(requireHostActivity(), "Landscape Organizer")
         val fragmentManager: FragmentManager = hostFragment.childFragmentManager
         var organizerFragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // Changed params force the existing fragment to be removed and a fresh one created.
@@ -369,7 +369,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     private fun hideOrganizer() {
         restorePending = false
 
-        HostApp.instance.platformFactory.analytics.setCurrentScreen(requireHostActivity(), null)
+        HostApp.instance.analytics.setCurrentScreen(requireHostActivity(), null)
 
         val organizerFragment = hostFragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // A hidden or missing organizer returns here, leaving its result observers in place.

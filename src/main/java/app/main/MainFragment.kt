@@ -35,6 +35,7 @@ import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.radar.RadarActivity
+import app.radar.RadarFragment
 
 /**
  * The main screen: holds the landscape window ([FragmentHostController]) in its content view, and
@@ -261,7 +262,12 @@ class MainFragment : AlarmFragment() {
     }
 
     fun openRadar() {
-        startActivity(Intent(requireActivity(), RadarActivity::class.java))
+        val info = checkNotNull(getHomeLocationInfo())
+        val position = info.earthPosition
+        val intent = Intent(requireActivity(), RadarActivity::class.java)
+        intent.putExtras(RadarFragment.buildArguments(position.latitude.toDouble(), position.longitude.toDouble(),
+            RadarFragment.locationCategoryOf(info), info.id))
+        startActivity(intent)
     }
 
     /**

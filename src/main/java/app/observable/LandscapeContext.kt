@@ -103,6 +103,19 @@ open class LandscapeContext constructor(
     private var taskRunner = ThreadBoundTask(validateTask, "LandscapeContext.validate()")
     @JvmField
     var pelsaLixState = ObservableInt()
+
+    /**
+     * The colour at the sky's horizon (0xRRGGBB), set by the sky model; drawing into a texture
+     * clears with it.
+     */
+    @JvmField
+    val clearColor = ObservableInt()
+
+    /**
+     * Whether the last opened landscape was asked to be applied and loaded.
+     */
+    @JvmField
+    var landscapeApplied = false
     var soundHandle: SoundLibrary? = SoundFactory.createPool(soundManager)
         private set
     private val instanceId = ++instanceCounter

@@ -875,7 +875,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun isPortrait(): Boolean {
-        return configurationApi.isPortrait()
+        return configurationApi.evaluate()
     }
 
     private fun onStorageFolderSelected(resultCode: Int, uri: String?) {

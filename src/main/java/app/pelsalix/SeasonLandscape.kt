@@ -20,7 +20,7 @@ import app.flying.FlyingPart
 import app.horse.HorseAndBridgePart
 import app.horse.HorseAnimation
 import app.pine.Pine
-import app.wind.WindModel
+import wind.WindModel
 
 class SeasonLandscape : Landscape() {
 
@@ -62,8 +62,8 @@ class SeasonLandscape : Landscape() {
         val windModel = WindModel()
         // The wind model is created before the parts and the sound controller, because the sound
         // controller takes it as input.
-        windModel.attach(context)
-        windModel.setPlay(isPlay)
+        windModel.setContext(context)
+        windModel.isPlay = isPlay
         this.windModel = windModel
 
         // Parts are added to the book in this order; they are listed roughly from nearest to
@@ -190,7 +190,7 @@ class SeasonLandscape : Landscape() {
 
     override fun doPlayChange(isPlay: Boolean) {
         // Wind and sound both follow play and pause so they stop together with the animation.
-        windModel.setPlay(isPlay)
+        windModel.isPlay = isPlay
         soundController.setPlaying(isPlay)
     }
 

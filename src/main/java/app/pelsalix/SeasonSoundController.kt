@@ -5,7 +5,7 @@ import app.graphics.math.ClipFactory
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
 import app.time.TimerQueue
-import app.wind.WindModel
+import wind.WindModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.sound.BirdSoundController

@@ -9,7 +9,7 @@ internal class LoadedStateSetter(private val radar: RadarFragment, private val b
      * loaded.
      */
     fun onLoaded(it: Boolean?) {
-        radar.myWeatherCellsController.loading.complete()
+        radar.myWeatherCellsController.loading.flush()
         bar.state = TimeLineSeekBar.State.LOADED
     }
 

@@ -20,21 +20,20 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import ui.ViewAnimator
 import weather.cells.WeatherCellsController
-import codec.Base64Decoder
-import compat.DimenUtils
-import compat.getDrawableOrThrow
-import compat.getRequiredString
+import app.compat.dpToPx
+import app.compat.getDrawableOrThrow
+import app.compat.getRequiredString
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.ThreadUtils
 import app.size.Credentials
-import device.DeviceInfo
+import settings.AppSettings
 import drawables.CheckerboardDrawable
 import foreca.ForecaOverride
 import app.weather.foreca.ForecaRetrofitWebClient
 import app.weather.foreca.ForecaSession
 import app.base.BaseFragment
-import geometry.TileBounds
+import app.map.TileRectCalculator
 import app.host2.HostApp
 import app.debug2.Localizer
 import app.prompt.Log2
@@ -43,7 +42,6 @@ import maps.LatLng2
 import maps.MapProjection
 import maps.MarkerOptions
 import maps.ScreenPoint
-import app.radar.tile.EnumLookup
 import app.radar.tile.LocationCategory
 import app.radar.tile.RadarSource
 import app.radar.tile.StatefulTileParams
@@ -52,15 +50,14 @@ import app.prompt.SystemContext
 import app.forecast.ForecaRequestFactory
 import rs.weather.radar.foreca.model.AuthenticationData
 import rs.weather.radar.foreca.model.CapabilitiesData
-import app.services.AppServices
-import streams.StreamUtils
+import yo.host.map.YoGoogleMap
+import android.util.Base64
 import tile.TileState
 import app.core.TimeUtils
 import app.state.TimedLabel
 import ui.ProgressTint
 import ui.ViewUtils
 import app.check.Assertions
-import utils.StringArrays
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -79,8 +76,8 @@ import kotlin.math.roundToInt
 
 class RadarFragment : BaseFragment() {
   private lateinit var myTileOverlayController: TileOverlayController
-  private lateinit var myWeatherCellsController: WeatherCellsController
-  private lateinit var myControlBar: RadarTimeControlBar
+  internal lateinit var myWeatherCellsController: WeatherCellsController
+  internal lateinit var myControlBar: RadarTimeControlBar
   private lateinit var myPlayButton: RadarPlayButton
   private lateinit var mySeparatePlayButton: RadarPlayButton
   private var memInfoView: TextView? = null
@@ -103,10 +100,10 @@ class RadarFragment : BaseFragment() {
 
   init {
     retainInstance = false
-    setLogTag("RadarFragment")
+    logTag = "RadarFragment"
   }
 
-  public override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+  public override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     return inflater.inflate(R.layout.radar_fragment, container, false)
   }
 
@@ -120,16 +117,16 @@ class RadarFragment : BaseFragment() {
     val contentProviderId = args.getRequiredString("extra_content_provider_id")
     Credentials.setCredentials(myApiBaseUrl, networkId, contentProviderId)
     myWeatherCellsController = WeatherCellsController()
-    myWeatherCellsController.setHasActionButton(isLandscape())
+    myWeatherCellsController.hasActionButton = isLandscape()
     val categoryId: String
     if (args.containsKey("extra_loc_cat")) {
       categoryId = args.getRequiredString("extra_loc_cat")
     } else {
       categoryId = LocationCategory.UNITED_STATES.value
     }
-    locationCategory = EnumLookup.fromValue(categoryId)
+    locationCategory = app.radar.tile.locationCategoryOf(categoryId)
     val env = arrayOf("radarApi=", radarApi.toString(), "locationCat=", categoryId, "locationId=", myLocationId)
-    Log2.log(StringArrays.join(env))
+    Log2.log(env.joinToString(" "))
   }
 
   public override fun onDestroyView() {
@@ -137,7 +134,7 @@ class RadarFragment : BaseFragment() {
     // Set first so that the repeating stats callbacks and later seek callbacks stop touching
     // views.
     isDestroyed = true
-    CrashReporter.current.setBoolean("myIsDestroyed", true)
+    CrashReporter.setBoolKey("myIsDestroyed", true)
     // The controller exists only after the map was ready, so its initialisation is checked before
     // it is unsubscribed and disposed.
     if (this::myTileOverlayController.isInitialized) {
@@ -151,7 +148,7 @@ class RadarFragment : BaseFragment() {
     }
     mapReady = false
     if (this::myWeatherCellsController.isInitialized) {
-      myWeatherCellsController.dispose()
+      myWeatherCellsController.reset()
     }
     super.onDestroyView()
   }
@@ -168,7 +165,7 @@ class RadarFragment : BaseFragment() {
 
   public override fun onStop() {
     if (this::myTileOverlayController.isInitialized) {
-      myTileOverlayController.stop()
+      myTileOverlayController.pause()
     }
     if (this::myControlBar.isInitialized) {
       // Playback is stopped in onStop, so the button is put back to "play" to match.
@@ -180,35 +177,35 @@ class RadarFragment : BaseFragment() {
 
   public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
+    ViewUtils.setVisible(requireView().findViewById<View>(R.id.buy_button) as Button, false)
     val activity = requireActivity()
-    map = AppServices.getMapFactory().createScreen(requireActivity())
+    map = YoGoogleMap(requireActivity())
     map.onMapReady.subscribe(fun(it: Any?) {
       onMapReady(map)
     })
-    myMapTouchInterceptView = findView(R.id.map_toch_intercept_view) as MapTouchInterceptView
+    myMapTouchInterceptView = requireView().findViewById<View>(R.id.map_toch_intercept_view) as MapTouchInterceptView
 
     Log2.isEnabled = true
     Log2.developerMode = BuildConfig.isDev
     Log2.log("YoRadar::RadarFragment", "onCreate: api url: %s", myApiBaseUrl)
     if (BuildConfig.isDev) {
-      findView(R.id.debug_info).setVisibility(View.VISIBLE)
-      memInfoView = findView(R.id.tv_meminfo) as TextView
+      requireView().findViewById<View>(R.id.debug_info).setVisibility(View.VISIBLE)
+      memInfoView = requireView().findViewById<View>(R.id.tv_meminfo) as TextView
       showMemoryStats()
-      tileInfoView = findView(R.id.tv_tile_info) as TextView
+      tileInfoView = requireView().findViewById<View>(R.id.tv_tile_info) as TextView
       showTileStats()
     }
     setLoading(false)
 
-    mySeparatePlayButton = findView(R.id.top_button) as RadarPlayButton
+    mySeparatePlayButton = requireView().findViewById<View>(R.id.top_button) as RadarPlayButton
     ViewUtils.setVisible(mySeparatePlayButton, !isLandscape())
     // In portrait the separate top button is the play button. bindTimeControls replaces it with
     // the control bar's button in landscape.
     myPlayButton = mySeparatePlayButton
 
-    myLegendSection = findView(R.id.control_bar_legend)
+    myLegendSection = requireView().findViewById<View>(R.id.control_bar_legend)
     if (isLandscape()) {
-      myLegendSection = findView(R.id.landscape_mode_bottom_legend)
+      myLegendSection = requireView().findViewById<View>(R.id.landscape_mode_bottom_legend)
     }
     myLegendSection.setVisibility(View.VISIBLE)
     setupLegend(myLegendSection)
@@ -220,7 +217,7 @@ class RadarFragment : BaseFragment() {
       ContextCompat.getColor(activity, R.color.radar_grey_transparent)
     )
     val timeLineSeekBar = myControlBar.timeLineSeekBar
-    val touchInterceptor = findView(R.id.touch_interceptor)
+    val touchInterceptor = requireView().findViewById<View>(R.id.touch_interceptor)
     touchInterceptor.setOnTouchListener(object : View.OnTouchListener {
       private var isDragging = false
       override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -266,7 +263,7 @@ class RadarFragment : BaseFragment() {
     })
     myTimeControlTouchInterceptor = touchInterceptor
     myPlayButton.setInactive()
-    bannerContainer = findView(R.id.banner) as ViewGroup
+    bannerContainer = requireView().findViewById<View>(R.id.banner) as ViewGroup
     ViewUtils.setVisible(bannerContainer, showBanner())
     bannerContainer.setOnClickListener { v ->
       Toast.makeText(requireActivity(), "Banner click", Toast.LENGTH_SHORT).show()
@@ -274,25 +271,26 @@ class RadarFragment : BaseFragment() {
   }
 
   private fun bindTimeControls() {
-    myControlBar = findView(R.id.control_bar) as RadarTimeControlBar
-    val bottomSection = findView(R.id.bottom_section)
+    myControlBar = requireView().findViewById<View>(R.id.control_bar) as RadarTimeControlBar
+    val bottomSection = requireView().findViewById<View>(R.id.bottom_section)
     bottomSection.setVisibility(View.VISIBLE)
-    myTimeBadge = findView(R.id.portrait_time_badge) as TextView
+    myTimeBadge = requireView().findViewById<View>(R.id.portrait_time_badge) as TextView
     if (isLandscape()) {
-      myTimeBadge = findView(R.id.landscape_time_badge) as TextView
+      myTimeBadge = requireView().findViewById<View>(R.id.landscape_time_badge) as TextView
     }
     val seekBarWithLabel = myControlBar.timeLineSeekBar
-    myWeatherCellsController.setWeatherCellsBar(seekBarWithLabel.weatherCellsBar)
+    myWeatherCellsController.weatherCellsBar = seekBarWithLabel.weatherCellsBar
     val isLandscape = isLandscape()
     myControlBar.setPlayVisible(isLandscape)
     if (isLandscape) {
       myPlayButton = myControlBar.playButton
     }
     ViewUtils.setVisible(mySeparatePlayButton, !isLandscape())
-    ViewUtils.setOnClick(bottomSection, WeatherCellsUpdater(seekBarWithLabel, this))
+    val cellsUpdater = WeatherCellsUpdater(seekBarWithLabel, this)
+    ViewUtils.setOnClick(bottomSection) { cellsUpdater.invoke() }
     Log2.log("YoRadar::RadarFragment", "onRetry")
     seekBarWithLabel.retryRequested.add(fun(it: Any?) {
-      myTileOverlayController.load()
+      myTileOverlayController.setCapabilitiesListener()
     })
     seekBarWithLabel.cellsRetryRequested.add(fun(it: Any?) {
       myWeatherCellsController.loadWeather()
@@ -309,21 +307,21 @@ class RadarFragment : BaseFragment() {
     // The listener can still fire after onDestroyView has torn things down. The error is reported
     // with the thread it ran on, instead of crashing on the uninitialised property.
     if (!this::myTileOverlayController.isInitialized) {
-      val isMain = SystemContext.get().isMainThread()
+      val isMain = SystemContext.getInstance().isCurrentThread()
       val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
       Log2.reportError(IllegalStateException(message))
       return
     }
-    if (myTileOverlayController.moments.size <= 1) {
+    if (myTileOverlayController.getMoments().size <= 1) {
       return
     }
-    val locationManager = HostApp.getInstance().locationService.locationManager
+    val locationManager = YoModel.locationManager
     // A fresh Location is built for each callback and selected by the resolved id passed in the
     // arguments. Its info supplies the time zone that setupTimeControls, setupTimeline and
     // updateTimeBadge read with checkNotNull.
     val location = Location(locationManager, "radar")
     location.select(myLocationId)
-    myWeatherCellsController.setLocation(location)
+    myWeatherCellsController.location = location
     // This must run before syncTimeControlHeight, which copies the height of the control wrapper
     // after the timeline has been filled.
     setupTimeControls()
@@ -331,22 +329,22 @@ class RadarFragment : BaseFragment() {
     syncTimeControlHeight()
 
     val seekBarWithLabel = myControlBar.timeLineSeekBar
-    myWeatherCellsController.setOnLoadStart(LoadingStateSetter(seekBarWithLabel))
+    myWeatherCellsController.onLoadStart = LoadingStateSetter(seekBarWithLabel)
     myWeatherCellsController.loadWeather()
 
     myPlayButton.setActive()
-    myWeatherCellsController.setOnLoadFailed(ErrorStateSetter(this))
+    myWeatherCellsController.onLoadFailed = ErrorStateSetter(this)
     // If the weather cells are not loading yet, the loaded state is set when the loading value
     // changes. Otherwise the spinner is hidden right away.
     if (!(myWeatherCellsController.loading.value as Boolean)) {
-      myWeatherCellsController.loading.onChange(LoadedStateSetter(this, seekBarWithLabel))
+      myWeatherCellsController.loading.add(LoadedStateSetter(this, seekBarWithLabel))
     } else {
       setLoading(false)
     }
   }
 
   private fun syncTimeControlHeight() {
-    val wrapper = findView(R.id.control_wrapper)
+    val wrapper = requireView().findViewById<View>(R.id.control_wrapper)
     val layoutParams = myTimeControlTouchInterceptor.getLayoutParams()
     // Makes the touch interceptor cover exactly the control wrapper, so drags anywhere over the
     // time controls reach the seek bar.
@@ -375,8 +373,8 @@ class RadarFragment : BaseFragment() {
   }
 
   private fun showTileStats() {
-    val totalCount: Int = if (!this::myTileOverlayController.isInitialized) 0 else myTileOverlayController.tileCount
-    val requestCount: Int = if (this::myTileOverlayController.isInitialized) myTileOverlayController.cacheCount else 0
+    val totalCount: Int = if (!this::myTileOverlayController.isInitialized) 0 else myTileOverlayController.getTileCount()
+    val requestCount: Int = if (this::myTileOverlayController.isInitialized) myTileOverlayController.getCacheCount() else 0
     val stats = """
             Tiles stats.
             total count: $totalCount
@@ -397,13 +395,13 @@ class RadarFragment : BaseFragment() {
     { e: MotionEvent ->
       touchPoint.set(e.x.roundToInt(), e.y.roundToInt())
       val p = myMapProjection.fromScreenLocation(ScreenPoint(touchPoint.x, touchPoint.y))
-      val visibleBounds = map.visibleRegion.latLngBounds
-      val params = myTileOverlayController.findTile(p, visibleBounds)
+      val visibleBounds = map.getVisibleRegion().latLngBounds
+      val params = myTileOverlayController.findTouchedTile(p, visibleBounds)
       if (params == null || params.state != TileState.STATE_ERROR) {
         false
       } else {
         Log2.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
-        val bounds = TileBounds.getScreenBounds(myMapProjection, params.baseParams)
+        val bounds = TileRectCalculator.computeRect(myMapProjection, params.baseParams)
         // The tile bounds are checked against the raw (screen) coordinates, while the lookup above
         // uses view-relative x and y.
         if (bounds.contains(e.rawX, e.rawY)) {
@@ -418,8 +416,8 @@ class RadarFragment : BaseFragment() {
 
   fun onMapReady(googleMap: GoogleMap2) {
     map = googleMap
-    map.getUISettings().setZoomControlsEnabled(false)
-    myMapProjection = map.mapProjection
+    map.uISettings.zoomControlsEnabled = false
+    myMapProjection = map.getMapProjection()
 
     if (getResources().getBoolean(R.bool.isNightMode)) {
       map.loadStyle(R.raw.mapstyle_night)
@@ -442,7 +440,7 @@ class RadarFragment : BaseFragment() {
     // With useAuth set, authentication is replaced by a random token valid for 24 * 3600 = 86400
     // seconds, and capabilities come from a bundled asset instead of the network.
     if (useAuth) {
-      metadataLoader.setOverride(object : ForecaOverride {
+      metadataLoader.setOverrideClient(object : ForecaOverride {
         override fun authentication(): AuthenticationData {
           val result = AuthenticationData()
           result.accessToken = UUID.randomUUID().toString()
@@ -458,7 +456,7 @@ class RadarFragment : BaseFragment() {
     }
 
     val session = ForecaSession(metadataLoader)
-    val applyTransparencyToTiles = map.applyTransparencyToTiles
+    val applyTransparencyToTiles = map.getApplyTransparencyToTiles()
     val tileLoader = ForecaRequestFactory(session, applyTransparencyToTiles)
     myTileOverlayController = TileOverlayController(map, locationCategory, radarApi, tileLoader)
     // The two checkerboard PNGs differ only in their boolean flag: false is handed to the metadata
@@ -491,9 +489,9 @@ class RadarFragment : BaseFragment() {
     myMapTouchInterceptView.touchEvent.add(fun(event: MotionEvent?) {
       checkNotNull(event)
       val params = checkNotNull(interceptedTile)
-      val bounds = TileBounds.getScreenBounds(myMapProjection, params.baseParams)
+      val bounds = TileRectCalculator.computeRect(myMapProjection, params.baseParams)
       if (bounds.contains(event.rawX, event.rawY)) {
-        myTileOverlayController.retryTile(params)
+        myTileOverlayController.onTileTouched(params)
       }
       interceptedTile = null
     })
@@ -503,7 +501,7 @@ class RadarFragment : BaseFragment() {
     myTileOverlayController.capabilitiesFailed.add(fun(it: Any?) {
       if (getActivity() == null) return
       setLoading(false)
-      myControlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.ERROR)
+      myControlBar.timeLineSeekBar.state = TimeLineSeekBar.State.ERROR
       myControlBar.post {
         val toast: Toast = Toast.makeText(getActivity(), Localizer.translate("Network error"), Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -522,36 +520,36 @@ class RadarFragment : BaseFragment() {
     // tileListener is removed by reference in onDestroyView, which is why it is a stored property
     // and not an inline lambda.
     myTileOverlayController.timeMomentsReady.subscribe(tileListener)
-    myTileOverlayController.load()
+    myTileOverlayController.setCapabilitiesListener()
 
-    myWeatherCellsController.setOverlayController(myTileOverlayController)
+    myWeatherCellsController.overlayController = myTileOverlayController
 
-    findView(R.id.reset_tiles).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.reset_tiles).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
-        myTileOverlayController.refreshCurrentOverlay()
+        myTileOverlayController.resetCurrentOverlay()
       }
     })
-    findView(R.id.show_debug_tiles).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.show_debug_tiles).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
         myTileOverlayController.toggleDebugOverlay()
       }
     })
-    findView(R.id.zoom_in).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.zoom_in).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
         myTileOverlayController.zoomIn()
       }
     })
-    findView(R.id.zoom_out).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.zoom_out).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
         myTileOverlayController.zoomOut()
       }
     })
-    findView(R.id.test1).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.test1).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
-        myTileOverlayController.debugOptions.isEnabled = false
+        myTileOverlayController.requestFactory.disabled = true
       }
     })
-    findView(R.id.dump_state).setOnClickListener(object : OnClickListener {
+    requireView().findViewById<View>(R.id.dump_state).setOnClickListener(object : OnClickListener {
       public override fun onClick(v: View?) {
         myTileOverlayController.dumpState()
       }
@@ -570,7 +568,7 @@ class RadarFragment : BaseFragment() {
     try {
       // Any IOException reading the bundled capabilities asset is rethrown as an Error.
       val stream = requireActivity().getAssets().open("radar/capabilities_response.json")
-      val bytes = StreamUtils.readBytes(stream)
+      val bytes = stream.readBytes()
       val json = String(bytes, Charsets.UTF_8)
       val result: CapabilitiesData = GsonUtils.fromJson(json, CapabilitiesData::class.java)
       return result
@@ -593,36 +591,36 @@ class RadarFragment : BaseFragment() {
   fun onSeekChanged(index: Int, isUser: Boolean) {
     if (isDestroyed) return
     if (isUser) {
-      val moment = myTileOverlayController.moments[index]
-      myTileOverlayController.selectMoment(moment)
+      val moment = myTileOverlayController.getMoments()[index]
+      myTileOverlayController.switchTimeMoment(moment)
       myPlayButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
     }
     if (!this::myTileOverlayController.isInitialized) return
-    if (myTileOverlayController.isPlaying || isUser) {
+    if (myTileOverlayController.isPlaying() || isUser) {
       updateTimeBadge(index)
     }
   }
 
   fun onSeekStart() {
     Log2.log("YoRadar::RadarFragment", "onStartTackingTouch")
-    myTileOverlayController.startSeeking()
+    myTileOverlayController.onStartTrackingTouch()
   }
 
   fun onSeekStop() {
     Log2.log("YoRadar::RadarFragment", "onStopTrackingTouch")
     hideTimeBadge()
-    myTileOverlayController.finishSeeking()
+    myTileOverlayController.onStopTrackingTouch()
   }
 
   private fun updateTimeBadge(index: Int) {
-    val moment = myTileOverlayController.moments[index]
+    val moment = myTileOverlayController.getMoments()[index]
     val timeMillis = moment.millis
     val info = checkNotNull(myWeatherCellsController.location.info)
     val localTime = TimeUtils.toLocalMillis(timeMillis, info.timeZone)
     var text = TimeLineSeekBar.formatTime(localTime)
     // The "LIVE" text replaces the clock time for the current moment, except for the NWS radar
     // source.
-    if (myTileOverlayController.source != RadarSource.NWS_RADAR && moment.isNow) {
+    if (myTileOverlayController.getSource() != RadarSource.NWS_RADAR && moment.isNow) {
       text = Localizer.translate("LIVE")
     }
     myTimeBadge.setText(text)
@@ -637,7 +635,7 @@ class RadarFragment : BaseFragment() {
 
   private fun setupTimeline() {
     val seekBarWithLabel = myControlBar.timeLineSeekBar
-    val moments = myTileOverlayController.moments
+    val moments = myTileOverlayController.getMoments()
     // With no moments there is no timeline. When moments exist but none is marked as now, iNow
     // stays -1 and that value is passed to setProgress.
     if (moments.isEmpty()) return
@@ -696,21 +694,21 @@ class RadarFragment : BaseFragment() {
 
   private fun setupTimeControls() {
     val seekBarWithLabel = myControlBar.timeLineSeekBar
-    seekBarWithLabel.setState(TimeLineSeekBar.State.LOADED)
+    seekBarWithLabel.state = TimeLineSeekBar.State.LOADED
     val info = checkNotNull(myWeatherCellsController.location.info)
     seekBarWithLabel.timeZone = info.timeZone
     setupTimeline()
 
     myPlayButton.playRequested.add(fun(arg: Any?) {
-      myTileOverlayController.play()
+      myTileOverlayController.onPlayClick()
     })
     myPlayButton.pauseRequested.add(fun(arg: Any?) {
       myTileOverlayController.pause()
     })
 
     val bar: WeatherCellsBar = seekBarWithLabel.weatherCellsBar
-    myWeatherCellsController.attachWeatherCellsBar(bar)
-    findView(R.id.control_wrapper).requestLayout()
+    myWeatherCellsController.weatherCellsBar = bar
+    requireView().findViewById<View>(R.id.control_wrapper).requestLayout()
   }
 
   /**
@@ -760,12 +758,12 @@ class RadarFragment : BaseFragment() {
       // On small screens the middle legend swatch is widened to the measured label width minus
       // both margins, but never below 60dp. For example, a 200px label with 16px margins gives
       // 168px.
-      if (i == 1 && DeviceInfo.current.isSmallScreen()) {
+      if (i == 1 && AppSettings.DeviceType.isSmallScreen()) {
         textView.measure(0, 0)
         val textWidth = textView.measuredWidth
         val layoutParams = icon.getLayoutParams()
         val textMargin = getResources().getDimensionPixelSize(R.dimen.base_content_margin)
-        layoutParams.width = max(DimenUtils.dpToPx(getActivity(), 60), textWidth - textMargin * 2)
+        layoutParams.width = max(dpToPx(60, requireActivity()).toInt(), textWidth - textMargin * 2)
         icon.setLayoutParams(layoutParams)
       }
     }
@@ -785,7 +783,7 @@ class RadarFragment : BaseFragment() {
 
   private val isLicensed: Boolean
     get() {
-      return YoModel.licenseManager.isUnlimited()
+      return YoModel.licenseManager.isUnlimited
     }
 
   private fun isLandscape(): Boolean {
@@ -797,10 +795,10 @@ class RadarFragment : BaseFragment() {
   }
 
   private fun setLoading(value: Boolean) {
-    val progressBar = findView(R.id.progress_bar) as ProgressBar
+    val progressBar = requireView().findViewById<View>(R.id.progress_bar) as ProgressBar
     ProgressTint.setColor(progressBar, R.color.radar_progress_color)
     ViewUtils.setVisible(progressBar, value)
-    findView(R.id.horizontal_progress_section)
+    requireView().findViewById<View>(R.id.horizontal_progress_section)
       .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.radar_grey_transparent))
   }
 
@@ -813,17 +811,17 @@ class RadarFragment : BaseFragment() {
         arguments.putDouble("extra_lat", lat)
         arguments.putDouble("extra_long", lon)
       }
-      val remoteConfig = HostApp.getInstance().remoteConfig
+      val remoteConfig = HostApp.getInstance().getSettings()
       // API 0 is chosen only for US locations when the remote flag is off. Everything else uses
       // API 1.
       val radarApi = if (locationCategory == LocationCategory.UNITED_STATES && !remoteConfig.getBoolean("foreca_radar_us_enabled")) 0 else 1
       arguments.putString("extra_loc_cat", locationCategory.value)
-      val baseUrl = remoteConfig.getString("foreca_radar_base_url")
-      var networkId = remoteConfig.getString("network_id_new")
+      val baseUrl = remoteConfig.getString2("foreca_radar_base_url")
+      var networkId = remoteConfig.getString2("network_id_new")
       // A missing remote value becomes an empty string before it is decoded.
       if (networkId == null) networkId = ""
       val decodedNetworkId = decodeParam(networkId)
-      var contentProviderId = remoteConfig.getString("content_provider_id_new")
+      var contentProviderId = remoteConfig.getString2("content_provider_id_new")
       if (contentProviderId == null) contentProviderId = ""
       val decodedContentProviderId = decodeParam(contentProviderId)
       arguments.putInt("extra_api", radarApi)
@@ -840,10 +838,10 @@ class RadarFragment : BaseFragment() {
      */
     private fun decodeParam(param: String): String? {
       try {
-        val decoded = Base64Decoder.decode(param)
+        val decoded = Base64.decode(param, Base64.DEFAULT)
         xorBytes(decoded)
         return String(decoded, Charsets.UTF_8)
-      } catch (ignored: IOException) {
+      } catch (ignored: IllegalArgumentException) {
         // this is when the source data not valid.
         return null
       }
@@ -876,7 +874,7 @@ class RadarFragment : BaseFragment() {
     fun locationCategoryOf(info: LocationInfo): LocationCategory {
       var locationCategory = LocationCategory.OTHER
       val countryId = info.countryId
-      if (info.isUsa) {
+      if (info.isUsa()) {
         locationCategory = LocationCategory.UNITED_STATES
       } else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
         locationCategory = LocationCategory.EU

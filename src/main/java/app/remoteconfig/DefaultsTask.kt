@@ -1,6 +1,6 @@
 package app.remoteconfig
 
-import core.CoreContext
+import app.core.TimeUtils
 import app.core.CrashReporter
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -10,7 +10,7 @@ import rs.lib.mp.task.CoroutineTask
  * Loads in-app default values from an XML resource; doRun returns before Firebase has applied
  * them.
  */
-class DefaultsTask(private val xmlResourceId: Int) : CoroutineTask(CoreContext.stringsFactory) {
+class DefaultsTask(private val xmlResourceId: Int) : CoroutineTask(TimeUtils.getStringsFactory()) {
     companion object {
         private fun onDefaultsComplete(task: Task<Void>) {
             if (!task.isSuccessful) {

@@ -18,7 +18,7 @@ class FirebaseRemoteConfigProvider: RemoteConfigProvider {
         override fun invoke(): FirebaseRemoteConfig {
             // Initializing here ensures getInstance() works even if the app has not yet set up
             // Firebase.
-            FirebaseApp.initializeApp(SystemContext.instance.context)
+            FirebaseApp.initializeApp(SystemContext.getInstance().context)
             return FirebaseRemoteConfig.getInstance()
         }
     }

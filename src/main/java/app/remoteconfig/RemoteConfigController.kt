@@ -36,7 +36,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         // Read back with TimeUtils.parseTimestamp; the code treats 0 as "never attempted".
         val lastFetchAttemptTime: Long
             get() {
-                val string = SystemContext.instance.preferences.getString(
+                val string = SystemContext.getInstance().preferences.getString(
                     downloadAttemptKey,
                     null
                 )
@@ -45,7 +45,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
 
         val lastDownloadTime: Long
             get() {
-                val string = SystemContext.instance.preferences.getString(
+                val string = SystemContext.getInstance().preferences.getString(
                     downloadKey,
                     null
                 )
@@ -71,7 +71,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         }
 
         fun setLastAttemptTime(value: Long) {
-            val editor = SystemContext.instance.preferences.edit()
+            val editor = SystemContext.getInstance().preferences.edit()
             editor.putString(
                 downloadAttemptKey,
                 TimeUtils.formatTimestamp(value))
@@ -79,7 +79,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         }
 
         fun setLastDownloadTime(value: Long) {
-            val editor = SystemContext.instance.preferences.edit()
+            val editor = SystemContext.getInstance().preferences.edit()
             editor.putString(
                 downloadKey,
                 TimeUtils.formatTimestamp(value))
@@ -98,7 +98,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
     private fun activateConfig() {
         setLastDownloadTime(TimeUtils.currentTime())
         remoteConfig.activate2()
-        updateSignal.push(null)
+        updateSignal.enqueue(null)
     }
 
     private fun scheduleNextDownloadTick() {
@@ -266,7 +266,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
             // Unknown SDK version, background download is forbidden
             return true
         }
-        val forThisBuild = deviceType.sdkVersion().toLong()
+        val forThisBuild = deviceType.apiLevel().toLong()
         // Forbidden when the device API level is below the configured one.
         return forThisBuild < forVersion
     }

@@ -1,8 +1,8 @@
 package app.remoteconfig;
 
 import app.prompt.Log2;
-import app.prompt.RemoteConfig;
 import app.prompt.SystemContext;
+import prompt.RemoteConfigProvider;
 
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task2;
@@ -31,11 +31,11 @@ public class RemoteConfigDownloadTask extends CompositeTask {
 
     @Override
     protected void doInit() {
-        RemoteConfig remoteConfig2 = config.remoteConfig;
+        RemoteConfigProvider remoteConfig2 = config.remoteConfig;
         // Kept inactive while defaults and the fetch run.
-        remoteConfig2.setActive(false);
+        remoteConfig2.setDeveloperMode(false);
         // Defaults are added first so values exist even if the fetch fails or times out.
-        add(remoteConfig2.createLoadDefaultsTask(SystemContext.requireInstance().getContext(), yo.app.R.xml.remote_config_defaults), true, "successive");
+        add(remoteConfig2.createDefaultsTask(SystemContext.getInstance().getContext(), yo.app.R.xml.remote_config_defaults), true, "successive");
         if (config.shouldFetch()) {
             Task2 fetchTask = config.createFetchTask();
             // If nothing was downloaded today the wait is 0, otherwise the fetch gets 3000 ms.

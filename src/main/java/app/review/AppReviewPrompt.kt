@@ -1,7 +1,7 @@
 package app.review
 
 import android.app.Activity
-import app.core.ApplicationContextAccess
+import app.core.AppHolder
 import app.core.Logger
 import app.prompt.AppReviewService
 import com.google.android.play.core.review.ReviewInfo
@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.Task
  */
 class AppReviewPrompt : AppReviewService {
     override fun requestReview(activity: Activity) {
-        val manager = ReviewManagerFactory.create(ApplicationContextAccess.context)
+        val manager = ReviewManagerFactory.create(AppHolder.context)
 
         val request = manager.requestReviewFlow()
         // The listener fires whether or not the request succeeded; startReviewFlow checks the

@@ -6,7 +6,7 @@ import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
 import app.activity2.Flag2
 import app.activity2.StorageProvider
-import notification.OngoingNotificationController
+import app.base.Comment
 import storage2.LandscapeStorage
 
 /**
@@ -35,7 +35,11 @@ object AppServices {
     @SuppressLint("StaticFieldLeak")
     lateinit var landscapeStorage: LandscapeStorage
 
-    lateinit var ongoingNotificationController: OngoingNotificationController
+    /**
+     * The ongoing notification's controller (notification.OngoingNotificationController), told of
+     * each activity start.
+     */
+    lateinit var ongoingNotificationController: Comment
 
     lateinit var signInClientAccess: SignInClientAccess
 

@@ -1,7 +1,7 @@
 package app.services
 
 import android.net.Uri
-import async.Deferred
+import kotlinx.coroutines.Deferred
 
 /**
  * Resolves a shared short link to the address it stands for.

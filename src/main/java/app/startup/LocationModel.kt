@@ -5,7 +5,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 
-class LocationModel(clientItem: String) {
+open class LocationModel(clientItem: String) {
     val location: Location
     val momentModel: MomentModel
 

@@ -148,7 +148,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         }
         locationKnown = true
         val waitScreenStyle = window.appScreen.screenController.waitScreen
-        waitScreenStyle.locationPanel?.locationId = locationId
+        waitScreenStyle.locationPanel?.selectLocation(locationId)
         window.locationModel.location.select(
             locationId,
             object : Runnable {

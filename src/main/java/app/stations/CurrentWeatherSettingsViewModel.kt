@@ -356,13 +356,13 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val message = Localizer.format("Receive Weather Forecast from \"{0}\" as well?", foreca)
         val dialog = DialogRequest()
         dialog.message = message
-        dialog.positiveCallback = {
+        dialog.onPrimary = {
             onForecastAccepted()
         }
-        dialog.negativeCallback = {
+        dialog.onSecondary = {
             onForecastDeclined()
         }
-        dialog.dismissCallback = {
+        dialog.onTertiary = {
             onForecastDismissed()
         }
         dialogListener?.invoke(dialog)
@@ -476,7 +476,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         if (stationInfo != null && stationInfo.isPws()) {
             val dialog = DialogRequest()
             dialog.message = buildPrivateStationWarning(stationInfo)
-            dialog.positiveCallback = {
+            dialog.onPrimary = {
                 applyStation(station)
             }
             secondaryDialogListener?.invoke(dialog)

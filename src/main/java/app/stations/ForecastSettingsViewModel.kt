@@ -58,7 +58,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun showLocationPrompt() {
         val request = DialogRequest()
-        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.selectedLocation?.name)
+        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.selectedLocation?.getName())
         onShowDialog?.invoke(request)
     }
 
@@ -139,7 +139,7 @@ class ForecastSettingsViewModel : ViewModel() {
             // A present key with a null value leaves the state unchanged.
             val locationId = extras.getString("extra_location_id") ?: return
             locationStore.selectLocation(locationId)
-            titleEvent.value = Localizer.translate("Weather forecast") + " - " + getRequiredLocation().name
+            titleEvent.value = Localizer.translate("Weather forecast") + " - " + getRequiredLocation().getName()
             // The location's own provider is edited, not the global one.
             this.setProviderId(locationStore.getProviderId("forecast"))
             locationFromExtras = true

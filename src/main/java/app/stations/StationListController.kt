@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelpers
@@ -63,8 +64,8 @@ class StationListController(private val arguments: Bundle2) {
         Logger.log(TAG, "init: selectedStationId=$selectedStationId")
     }
 
-    private val onStationsLoadFinish = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val onStationsLoadFinish = object : EventListener<Event2> {
+        override fun onEvent(e: Event2?) {
             Logger.log(TAG, "onStationsLoadFinish")
             e as TaskEvent
             val task = checkNotNull(stationsTask)
@@ -81,7 +82,7 @@ class StationListController(private val arguments: Bundle2) {
             if (error != null) {
                 Logger.log(TAG, "onLoadFinish(), error...${error.message}".trimIndent())
                 // On error the event is consumed and only the location's current station is shown.
-                e.consume()
+                e.consumed = true
                 addCurrentStation(items)
                 onStateChanged?.invoke(Status.ERROR)
                 return
@@ -264,8 +265,8 @@ class StationListController(private val arguments: Bundle2) {
         task.start()
     }
 
-    private val onWeatherLoadFinish = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val onWeatherLoadFinish = object : EventListener<Event2> {
+        override fun onEvent(e: Event2?) {
             e as TaskEvent
             val task = e.task as WeatherDownloadTask
             val request = task.request

@@ -4,12 +4,13 @@ import androidx.lifecycle.ViewModel
 import geo.GeoDistanceCalculator
 import common.Resource
 import maps.LatLng2
-import jsonutils.toJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import app.debug2.Localizer
 import app.prompt.Log2
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.asListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelpers
@@ -72,7 +73,7 @@ class StationsViewModel : ViewModel() {
         val task = JsonDownloadTask(url)
         task.manual = true
 
-        task.onFinishSignal.listen(asListener { _: Event ->
+        task.onFinishSignal.add(asListener { _: Event2 ->
             parseStationsResponse()
         })
 
@@ -95,14 +96,14 @@ class StationsViewModel : ViewModel() {
             return
         }
 
-        val json = checkNotNull(task.json).toJsonObject()
+        val json = checkNotNull(task.json).jsonObject
 
         val stations = ArrayList<StationItem>()
         val duplicateFilter = HashSet<String>()
 
         // A single station may come as an object instead of an array
         val stationsArr = JsonHelpers.getByPath(json, "station")?.let {
-            it as? JsonArray ?: JsonArray(listOf(it.toJsonObject()))
+            it as? JsonArray ?: JsonArray(listOf(it.jsonObject))
         }
 
         if (stationsArr == null) {
@@ -134,7 +135,7 @@ class StationsViewModel : ViewModel() {
         pendingStationsRequest = null
     }
 
-    private val onWeatherTaskFinished: rs.lib.mp.event.EventListener<Event> = asListener { event: Event ->
+    private val onWeatherTaskFinished: rs.lib.mp.event.EventListener<Event2> = asListener { event: Event2 ->
         handleLoadTaskFinish((event as TaskEvent).task as WeatherDownloadTask)
     }
 
@@ -244,14 +245,14 @@ class StationsViewModel : ViewModel() {
         request.manual = true
         request.stationId = item.itemId
         val task = WeatherDownloadTask(request)
-        task.onFinishSignal.listen(onWeatherTaskFinished)
+        task.onFinishSignal.add(onWeatherTaskFinished)
         this.weatherTask = task
         task.start()
     }
 
     fun cancelWeatherTask() {
         weatherTask?.let { task ->
-            task.onFinishSignal.clear()
+            task.onFinishSignal.removeAll()
             task.cancel()
             weatherTask = null
         }
@@ -268,7 +269,7 @@ class StationsViewModel : ViewModel() {
             return
         }
 
-        val json = checkNotNull(task.json).toJsonObject()
+        val json = checkNotNull(task.json).jsonObject
         val weather = JsonHelpers.getObject(json, "weather")
         weatherState.value = Resource.success(parseWeather(weather))
     }

@@ -2,6 +2,7 @@ package app.stations
 
 import app.debug2.Localizer
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.asListener
@@ -95,7 +96,7 @@ class WeatherProviderListController private constructor(private val location: Lo
             // An already updated cached record is shown right away, before the fresh load
             // finishes.
             if (old != null && old.isUpdated()) {
-                updateItemWithWeather(request.getProviderId(), old)
+                updateItemWithWeather(request.providerId, old)
             }
             request.manual = true
             request.clientItem = "currentProviders"
@@ -115,10 +116,10 @@ class WeatherProviderListController private constructor(private val location: Lo
         }
     }
 
-    private val loadTaskListener: EventListener<Event> = asListener { event ->
+    private val loadTaskListener: EventListener<Event2> = asListener { event ->
         onLoadTaskFinished(checkNotNull(event as TaskEvent?))
     }
-    private val taskFinishedListener: EventListener<Event> = asListener {
+    private val taskFinishedListener: EventListener<Event2> = asListener {
         Logger.log("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish")
         loadTask?.let {
             it.onFinishSignal.clear3()
@@ -127,16 +128,16 @@ class WeatherProviderListController private constructor(private val location: Lo
     }
 
     private fun onLoadTaskFinished(event: TaskEvent) {
-        val task = event.getTask() as WeatherLoadTask
+        val task = event.task as WeatherLoadTask
         // Each task's listener is removed as soon as it finishes so the controller does not keep
         // it attached.
         task.onFinishSignal.removeListener(loadTaskListener)
-        val r = task.getRequest()
+        val r = task.request
         val cache = WeatherManager.getCache()
         val w = if (task.isSuccess()) {
             cache.getRecord(r, false)
         } else null
-        updateItemWithWeather(r.getProviderId(), w)
+        updateItemWithWeather(r.providerId, w)
     }
 
     private fun selectProvider(providerId: String?) {
@@ -190,7 +191,7 @@ class WeatherProviderListController private constructor(private val location: Lo
                 // For the default entry, the summary names the provider that the location's server
                 // info picks for current weather.
                 if (providerId == "") {
-                    val locationInfo: LocationInfo? = LocationInfoCollection.getOrNull(record.getLocationId())
+                    val locationInfo: LocationInfo? = LocationInfoCollection.getOrNull(record.locationId)
                     if (locationInfo != null) {
                         val serverInfo: ServerLocationInfo = locationInfo.serverInfo
                         val providerId: String? = serverInfo.getProviderId("current")

@@ -88,8 +88,8 @@ class WeatherSettings {
         val info = this.locationInfo
         if (locationManager.isGeoLocationEnabled && selectedLocationId == "#home") {
             val geoLocationInfo = locationManager.geoLocationInfo
-            latitude = geoLocationInfo.latitude
-            longitude = geoLocationInfo.longitude
+            latitude = geoLocationInfo.latitude.toDouble()
+            longitude = geoLocationInfo.longitude.toDouble()
         } else
             if (info != null) {
                 val position = info.earthPosition
@@ -118,7 +118,7 @@ class WeatherSettings {
         // provider.
         if ("" == pid) {
             val exception = IllegalStateException("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string")
-            CrashReporter.errorReporter.report(exception)
+            CrashReporter.report(exception)
             pid = null
         }
         val info = this.locationInfo

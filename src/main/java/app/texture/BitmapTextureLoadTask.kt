@@ -1,8 +1,10 @@
 package app.texture
 
 import android.opengl.GLES20
+import app.bitmap2.BitmapData
 import app.bitmap2.BitmapLoadTask
 import app.core.Logger
+import app.core.TimeUtils
 import locator.Locator
 import locator.PathLocator
 import resource.ResourceLocator
@@ -65,13 +67,16 @@ class BitmapTextureLoadTask : DisplayGroup {
         get() = parent as BitmapTexture
 
     /**
-     * The listener is removed before cancelling so the cancelled load cannot finish this task.
+     * The listener is removed before cancelling so the cancelled load cannot finish this task;
+     * both happen on the background thread, where the load runs.
      */
     override fun doCancel() {
         val loadTask = this.loadTask
         if (loadTask != null) {
-            loadTask.onFinishSignal.remove(this.loadFinishListener)
-            loadTask.cancel()
+            TimeUtils.getBackgroundThread().post {
+                loadTask.onFinishSignal.remove(this.backgroundFinishListener)
+                if (loadTask.isRunning) loadTask.cancel()
+            }
             this.loadTask = null
         }
     }
@@ -123,8 +128,15 @@ class BitmapTextureLoadTask : DisplayGroup {
             else -> throw IllegalStateException("Unexpected input, path=$path, resource=$locator")
         }
         loadTask = task
-        task.onFinishSignal.add(loadFinishListener)
-        task.start()
+        // BitmapManager and BitmapLoadTask live on the background thread: the bitmap is requested
+        // there before its load starts, and the result comes back to this task's thread.
+        val background = TimeUtils.getBackgroundThread()
+        background.post {
+            if (isCancelled) return@post
+            task.requestBitmap()
+            task.onFinishSignal.add(backgroundFinishListener)
+            task.start()
+        }
     }
 
     private fun createTexture() {
@@ -135,74 +147,85 @@ class BitmapTextureLoadTask : DisplayGroup {
 
     override fun doFinish(e: TaskEvent) {}
 
-    private val loadFinishListener: EventListener<Event2?> =
+    /**
+     * Runs on the background thread as the load finishes, while the task still holds its bitmap.
+     */
+    private val backgroundFinishListener: EventListener<Event2?> =
         EventListener { event: Event2? ->
-            this.loadTask = null
-
-            if (this.isCancelled) {
-                Logger.severe("onBitmapLoadFinish, this task cancelled")
-            }
-
             val loadTask = (event as TaskEvent).task as BitmapLoadTask
-            loadTask.onFinishSignal.remove(this.loadFinishListener)
-            val base = requireParent()
-            val renderStage = base.manager.renderer
-            // A started renderer is treated as an error and finishes the task before any bitmap is
-            // stored.
-            if (renderStage.isStarted) {
-                errorFinish(RsError("error", "renderer is null"))
-                return@EventListener Unit
-            }
-
-            if (loadTask.isCancelled) {
-                cancel()
-                return@EventListener Unit
-            }
-
-            val error = loadTask.getError()
-            if (error != null) {
-                errorFinish(error)
-                // The error is reported first, then the loaded bitmap, if any, is released so it
-                // does not leak.
-                loadTask.releaseBitmap()
-                return@EventListener Unit
-            }
-
+            loadTask.onFinishSignal.remove(this.backgroundFinishListener)
             val bitmap = loadTask.bitmap
-            if (bitmap != null) {
-                // If the texture was disposed or already received a bitmap elsewhere, the new one
-                // is released and the task still finishes successfully.
-                if (base.isDisposed || bitmapTexture.bitmapData != null) {
-                    Logger.info("rare case to release bitmap, bitmapTexture.name=" + bitmapTexture.name)
-                    loadTask.releaseBitmap()
-                    done()
-                    return@EventListener Unit
-                }
+            getThreadController().post { onLoadFinish(loadTask, bitmap) }
+        }
 
-                bitmapTexture.bitmapData = bitmap
+    private fun releaseLater(loadTask: BitmapLoadTask) {
+        TimeUtils.getBackgroundThread().post { loadTask.releaseBitmap() }
+    }
 
-                // Upload runs later on the render queue, and is skipped if the texture was
-                // disposed meanwhile.
-                renderStage.enqueuePending {
-                    if (base.isDisposed) return@enqueuePending
+    private fun onLoadFinish(loadTask: BitmapLoadTask, bitmap: BitmapData?) {
+        this.loadTask = null
 
-                    base.upload()
-                }
+        // A task cancelled after the load finished gives the bitmap back.
+        if (this.isCancelled) {
+            if (bitmap != null) releaseLater(loadTask)
+            return
+        }
 
+        val base = requireParent()
+        val renderStage = base.manager.renderer
+        // A started renderer is treated as an error and finishes the task before any bitmap is
+        // stored.
+        if (renderStage.isStarted) {
+            errorFinish(RsError("error", "renderer is null"))
+            return
+        }
+
+        if (loadTask.isCancelled) {
+            cancel()
+            return
+        }
+
+        val error = loadTask.getError()
+        if (error != null) {
+            errorFinish(error)
+            // The error is reported first, then the loaded bitmap, if any, is released so it
+            // does not leak.
+            releaseLater(loadTask)
+            return
+        }
+
+        if (bitmap != null) {
+            // If the texture was disposed or already received a bitmap elsewhere, the new one
+            // is released and the task still finishes successfully.
+            if (base.isDisposed || bitmapTexture.bitmapData != null) {
+                Logger.info("rare case to release bitmap, bitmapTexture.name=" + bitmapTexture.name)
+                releaseLater(loadTask)
                 done()
-            } else {
-                val e3 = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null" +
-                    ", name=" + bitmapTexture.name +
-                    ", error=" + loadTask.getError() +
-                    ", cancelled=" + loadTask.isCancelled +
-                    ", finished=" + loadTask.isFinished
-                Logger.severe(e3)
-                errorFinish(RsError("error", e3))
-                loadTask.releaseBitmap()
+                return
             }
 
-            return@EventListener Unit
+            bitmapTexture.bitmapData = bitmap
+
+            // Upload runs later on the render queue, and is skipped if the texture was
+            // disposed meanwhile.
+            renderStage.enqueuePending {
+                if (base.isDisposed) return@enqueuePending
+
+                base.upload()
+            }
+
+            done()
+        } else {
+            val e3 = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null" +
+                ", name=" + bitmapTexture.name +
+                ", error=" + loadTask.getError() +
+                ", cancelled=" + loadTask.isCancelled +
+                ", finished=" + loadTask.isFinished
+            Logger.severe(e3)
+            errorFinish(RsError("error", e3))
+            releaseLater(loadTask)
         }
+    }
 
     class Factory(private val texture: BitmapTexture) : DisplayNode.DisplayNodeCreator() {
         override fun create(): DisplayNode {

@@ -20,7 +20,7 @@ public final class DateRange {
 
     public final boolean contains(long location) {
         // Both ends inclusive: location equal to start or end counts as inside.
-        return TimeUtils.compare(location, start) >= 0 && TimeUtils.compare(location, end) <= 0;
+        return Long.compare(location, start) >= 0 && Long.compare(location, end) <= 0;
     }
 
     public String toString() {

@@ -20,6 +20,11 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
      */
     private var tickCount = 0
 
+    /**
+     * Clock time of the last start.
+     */
+    private var startMs = 0L
+
     var isRunning = false
         @JvmName("running")
         get
@@ -65,6 +70,7 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
         if (isRunning) return
         isRunning = true
         tickCount = 0
+        startMs = Clock.currentTimeMillis()
         threadController.postDelayed(tickLambda, delay)
     }
 
@@ -96,6 +102,11 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
     fun isElapsed(): Boolean = tickCount > 0
 
     fun getDelay(): Long = delay
+
+    /**
+     * Milliseconds since the last start.
+     */
+    fun getTimeMs(): Long = Clock.currentTimeMillis() - startMs
 
     /**
      * A running timer counts the new delay from now.

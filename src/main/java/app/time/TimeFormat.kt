@@ -1,6 +1,7 @@
 package app.time
 
 import app.core.Logger
+import app.util.StringUtils
 
 class TimeFormat {
     var hourPattern: String = "HH"
@@ -25,7 +26,7 @@ class TimeFormat {
             s = h.toString()
             // Only the two-letter pattern is zero padded; "H" leaves single digits as they are.
             if ("HH" == this.hourPattern) {
-                s = ZeroPad.pad(h)
+                s = StringUtils.twoDigits(h)
             }
         } else {
             // Maps 0..23 onto 12-hour digits: 0 and 12 give 0 here and become 12 below, 13 gives
@@ -38,7 +39,7 @@ class TimeFormat {
             }
             s = h.toString()
             if ("hh" == this.hourPattern) {
-                s = ZeroPad.pad(h)
+                s = StringUtils.twoDigits(h)
             }
         }
         return s
@@ -55,7 +56,7 @@ class TimeFormat {
         }
         var s = min.toString()
         if ("mm" == this.minutePattern) {
-            s = ZeroPad.pad(min)
+            s = StringUtils.twoDigits(min)
         }
         return s
 
@@ -97,7 +98,7 @@ class TimeFormat {
             }
             var sec = seconds.toString()
             sec = if ("ss" == this.secondPattern) {
-                ZeroPad.pad(seconds)
+                StringUtils.twoDigits(seconds)
             } else {
                 sec
             }

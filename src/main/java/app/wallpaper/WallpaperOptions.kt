@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.host2.HostApp
 import rs.lib.mp.json.JsonHelpers
-import ub.BuildInfo
+import app.core.BuildConfig
 import yo.lib.mp.model.options.OptionsNode
 
 /**
@@ -136,7 +136,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         private fun isEnabledByDefault(): Boolean {
             val hostSettings = HostApp.getInstance().settings
             val isFullScreenHidden = !hostSettings.getBoolean("wallpaper_full_screen_default")
-            val isQaBuild = BuildInfo.getInstance().isQaBuild()
+            val isQaBuild = BuildConfig.isQaBuild
             // QA builds always get the default on; otherwise it follows the host's full-screen
             // setting inverted.
             return isQaBuild || isFullScreenHidden

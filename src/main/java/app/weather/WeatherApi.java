@@ -1,20 +1,18 @@
 package app.weather;
 
-import http.ResponseContent;
-
 import java.util.Map;
 
-import client.ApiCall;
-
-import annotations.FormFields;
-import annotations.FormEncoded;
-import annotations.Post;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Each call sends params as form fields in a POST to v2/weather.
  */
 public interface WeatherApi {
-    @FormEncoded
-    @Post("v2/weather")
-    ApiCall<ResponseContent> fetchWeather(@FormFields Map<String, String> params);
+    @FormUrlEncoded
+    @POST("v2/weather")
+    Call<ResponseBody> fetchWeather(@FieldMap Map<String, String> params);
 }

@@ -1,8 +1,6 @@
 package sky.lightning
 
 import app.core.Logger
-import app.sky.Sky
-import app.sky.SkyChild
 import app.util.StringUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
@@ -10,22 +8,24 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task2.TaskFinishCallback
 import rs.lib.mp.task.TaskEvent
-import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
+import lightning.BoltEvent
+import sky2.SkyComponent
+import sky2.SkyDisplayBase
 import kotlin.random.Random
 
 /**
  * Shows one lightning sprite per active thunderbolt, keyed by the bolt uin, and loads the
  * lightning atlas lazily on first request.
  */
-class LighteningBox(sky: Sky) : SkyChild(sky) {
+class LighteningBox(sky: SkyDisplayBase) : SkyComponent(sky) {
     private lateinit var boltToLightening: HashMap<String, LighteningSprite>
     private lateinit var atlas: TextureAtlas
     private var lighteningIndex: Int
     private var textureLoader: TextureAtlasLoadTask? = null
-    private val boltFinishListener: EventListener<ThunderboltEvent>
-    private val boltStartListener: EventListener<ThunderboltEvent>
-    private val textureCheckListener: EventListener<ThunderboltEvent>
-    private val loadTextureListener: EventListener<ThunderboltEvent>
+    private val boltFinishListener: EventListener<BoltEvent>
+    private val boltStartListener: EventListener<BoltEvent>
+    private val textureCheckListener: EventListener<BoltEvent>
+    private val loadTextureListener: EventListener<BoltEvent>
     private val textureFinishListener: TaskFinishCallback
 
     init {
@@ -55,22 +55,22 @@ class LighteningBox(sky: Sky) : SkyChild(sky) {
     }
 
     override fun doContentVisible(visible: Boolean) {
-        val events = sky.landscapeContext.events
+        val events = getContext().ambientLightModel
         if (visible) {
-            events.loadTextureEvent.add(loadTextureListener)
-            events.boltStartEvent.add(boltStartListener)
-            events.boltFinishEvent.add(boltFinishListener)
-            events.textureCheckEvent.add(textureCheckListener)
+            events.onBoltStart.add(loadTextureListener)
+            events.onBoltStart.add(boltStartListener)
+            events.onBoltFinish.add(boltFinishListener)
+            events.onBoltFlashStart.add(textureCheckListener)
             // Becoming visible again drops sprites left over from bolts whose finish event arrived
             // while the listeners were removed; the map entries themselves stay.
             for ((_, value) in boltToLightening)
                 if (value.parent != null)
                     removeChild(value)
         } else {
-            events.loadTextureEvent.remove(loadTextureListener)
-            events.boltStartEvent.remove(boltStartListener)
-            events.boltFinishEvent.remove(boltFinishListener)
-            events.textureCheckEvent.remove(textureCheckListener)
+            events.onBoltStart.remove(loadTextureListener)
+            events.onBoltStart.remove(boltStartListener)
+            events.onBoltFinish.remove(boltFinishListener)
+            events.onBoltFlashStart.remove(textureCheckListener)
         }
     }
 
@@ -106,7 +106,7 @@ class LighteningBox(sky: Sky) : SkyChild(sky) {
             return loader
         }
         // Needs the sky container attached to a stage, because the renderer comes from it.
-        val stage = skyContainer.stage
+        val stage = this.stage
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -121,16 +121,16 @@ class LighteningBox(sky: Sky) : SkyChild(sky) {
         return sharedTextureAtlasLoadTask
     }
 
-    private inner class LoadTextureHandler : EventListener<ThunderboltEvent> {
-        override fun onEvent(e: ThunderboltEvent) {
+    private inner class LoadTextureHandler : EventListener<BoltEvent> {
+        override fun onEvent(e: BoltEvent) {
             if (textureLoader == null) {
                 loadTexture()
             }
         }
     }
 
-    private inner class BoltStartHandler : EventListener<ThunderboltEvent> {
-        override fun onEvent(e: ThunderboltEvent) {
+    private inner class BoltStartHandler : EventListener<BoltEvent> {
+        override fun onEvent(e: BoltEvent) {
             // No sprite is made before the atlas has been requested.
             if (textureLoader == null) return
             val bolt = e.bolt
@@ -150,39 +150,39 @@ class LighteningBox(sky: Sky) : SkyChild(sky) {
             // Wraps the counter back to 1 after 6.
             if (lighteningIndex == 7) lighteningIndex = 1
             val lightning = LighteningSprite(bitmap)
-            if (boltToLightening[bolt.toString()] != null)
+            if (boltToLightening[bolt.getId().toString()] != null)
                 Logger.severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             // A bolt with the same uin replaces the earlier map entry; the replaced sprite stays a
             // child.
-            boltToLightening[bolt.uin] = lightning
+            boltToLightening[bolt.getId().toString()] = lightning
             addChild(lightning)
-            // bolt.position maps -1..1 to 0..width, and the sprite is centered there; e.g. width
-            // 800, position 0, bitmap 100 gives x = 350.
-            lightning.x = width * (bolt.position + 1f) / 2 - bitmap.width / 2f
+            // bolt.pan maps -1..1 to 0..width, and the sprite is centered there; e.g. width
+            // 800, pan 0, bitmap 100 gives x = 350.
+            lightning.x = width * (bolt.pan + 1f) / 2 - bitmap.width / 2f
             // Triggers doLayout so the new sprite gets its scale and y.
             invalidate()
         }
     }
 
-    private inner class BoltFinishHandler : EventListener<ThunderboltEvent> {
-        override fun onEvent(e: ThunderboltEvent) {
+    private inner class BoltFinishHandler : EventListener<BoltEvent> {
+        override fun onEvent(e: BoltEvent) {
             if (textureLoader == null) return
             val bolt = e.bolt
             // Bolts that never got a sprite, for example because the atlas was loading, are
             // ignored here.
-            val lightning = boltToLightening[bolt.uin] ?: return
+            val lightning = boltToLightening[bolt.getId().toString()] ?: return
             val parent = lightning.parent
             if (parent != null) {
                 removeChild(lightning)
             } else {
-                Logger.severe("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.uin)
+                Logger.severe("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getId())
             }
-            boltToLightening.remove(bolt.uin)
+            boltToLightening.remove(bolt.getId().toString())
         }
     }
 
-    private inner class TextureCheckHandler : EventListener<ThunderboltEvent> {
-        override fun onEvent(e: ThunderboltEvent) {
+    private inner class TextureCheckHandler : EventListener<BoltEvent> {
+        override fun onEvent(e: BoltEvent) {
             if (textureLoader == null) return
         }
     }

@@ -1,8 +1,8 @@
 package sky.stars
 
-import events.ViewUpdateEvent
+import model.ViewUpdateEvent
 import rs.lib.mp.color.ColorAlpha
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import sky2.SkyComponent
 import sky2.SkyDisplayBase
 import textures.TextureProvider
@@ -15,8 +15,8 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     /**
      * The star sheet is built from the shared stars texture held by the core textures repository.
      */
-    private val sheet = TextureProvider.instance.createStarSheet(
-        CoreStage.getInstance().getCoreTexturesRepo().getStarsTexture().getBaseTexture()
+    private val sheet = TextureProvider.createStarSheet(
+        CoreStage.instance.coreTexturesRepo.starTextureTask.requireParent()
     )
     private var alpha = 1f
     private val tmpColor = ColorAlpha()
@@ -35,7 +35,7 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
 
     // Stars are fully visible at sun elevation -15 and below, hidden from 1 up
     private fun computeAlpha(): Float {
-        val model = getSkyModel()
+        val model = skyModel
         val h = model.context.getAstro().sunMoonState.sun.elevation.toFloat()
         // Linear ramp between -15 and 1: at h = -7, (1 - (-7)) / 16 = 0.5. Both ends meet the
         // clamps, giving 1 at -15 and 0 at 1.
@@ -54,7 +54,7 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     private fun update() {
         // Hidden stars skip the alpha and light work. Only the sheet is hidden here; the overlay
         // keeps its last visibility.
-        if (getSkyModel().isStarsHidden()) {
+        if (skyModel.isStarsHidden()) {
             sheet.setVisible(false)
             return
         }
@@ -69,11 +69,11 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     }
 
     private fun updateLight() {
-        val h = getHeight()
+        val h = height
         // Height is NaN until the layer is laid out, so there is nothing to sample yet.
         if (h.isNaN()) return
-        val model = getSkyModel()
-        val light = model.getLightGradient().colorAt(h, tmpColor)
+        val model = skyModel
+        val light = model.getAtmosphere().getLightAt(h, tmpColor)
         // Brighter sky light fades the stars: alpha 0.5 with light alpha 0.4 gives 0.3.
         sheet.setAlpha(alpha * (1f - light.alpha))
     }
@@ -81,16 +81,16 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     /**
      * Handle view update event
      */
-    override fun onDeltaEvent(event: Event) {
+    override fun onDeltaEvent(event: DeltaEvent) {
         if (!this.isContentVisible()) return
 
-        val e = event.data as ViewUpdateEvent
-        if (e.reset || e.resize) {
+        val e = event.delta as ViewUpdateEvent
+        if (e.all || e.sizeChanged) {
             update()
             return
         }
 
-        val delta = e.momentDelta
+        val delta = e.skyDelta
         // A light-only change reuses the stored sun-based alpha and only reapplies the light
         // factor.
         if (delta?.light ?: false) {
@@ -121,8 +121,8 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
 
     override fun doLayout() {
         resizeChildren()
-        sheet.setY(getHeight())
-        sheet.setSize(getWidth().toInt(), getHeight().toInt())
+        sheet.setY(height)
+        sheet.setSize(width.toInt(), height.toInt())
     }
 
     fun getOverlay(): StarsOverlay {

@@ -1,14 +1,27 @@
 package tv.organizer
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import app.base.BaseFragment
+import rs.lib.mp.event.Signal
 import yo.app.R
 
 class LandscapeOrganizerFragment2 : BaseFragment() {
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    /**
+     * Dispatched with this fragment once it is attached to its activity.
+     */
+    val onAttached = Signal<Fragment>()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        onAttached.dispatch(this)
+    }
+
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.tv_landscape_organizer_fragment, container, false)
         return view
     }

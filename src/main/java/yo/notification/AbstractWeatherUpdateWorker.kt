@@ -82,11 +82,11 @@ abstract class AbstractWeatherUpdateWorker(
     val forecast = weather.forecast
     val taskGroup = TaskGroup()
     val request = current.createRequest()
-    request.setIgnoreLocalCache(false)
+    request.ignoreLocalCache = false
     // Current conditions are added before the forecast, both as "successive".
     taskGroup.add(WeatherLoadTask(request), false, "successive")
     val forecastRequest = forecast.createRequest()
-    forecastRequest.setIgnoreLocalCache(false)
+    forecastRequest.ignoreLocalCache = false
     taskGroup.add(WeatherLoadTask(forecastRequest), false, "successive")
     weatherTasks = taskGroup
     taskGroup.onFinishSignal.add(WeatherTasksListener(taskGroup, this))

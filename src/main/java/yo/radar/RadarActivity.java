@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import app.radar.RadarFragment;
@@ -20,7 +20,7 @@ public final class RadarActivity extends BaseActivity<Fragment> {
     }
 
     @Override
-    protected void onCreateContent(Bundle inState) {
+    protected void doCreate(Bundle inState) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {

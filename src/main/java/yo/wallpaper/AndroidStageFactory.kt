@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Stage
 import yo.lib.gl.stage.AndroidYoStage
 
-class AndroidStageFactory internal constructor() : Stage.StageFactory {
+class AndroidStageFactory internal constructor() : Stage.Factory {
     /**
      * Every stage made through this factory is an AndroidYoStage over the given renderer.
      */

@@ -5,7 +5,7 @@ internal class WallpaperAutoUpdateAction(private val engine: Wallpaper.Wallpaper
         // Skips until the stage exists, since glModel is reached only after it is initialized.
         if (!engine.isStageInitialized) return
         if (engine.isDestroyed) return
-        engine.glModel.modelInfo.weather.current.autoUpdate = engine.autoUpdate
+        engine.glModel.setWeatherAutoUpdate(engine.autoUpdate)
     }
 
 }

@@ -4,7 +4,7 @@ internal class WallpaperEnabledAction(private val engine: Wallpaper.WallpaperEng
     override fun invoke() {
         if (engine.isDestroyed) return
         // The enabled flag is passed straight to setPaused, so true pauses the renderer.
-        engine.view.renderer.setPaused(enabled)
+        engine.renderer.setPaused(enabled)
     }
 
 }

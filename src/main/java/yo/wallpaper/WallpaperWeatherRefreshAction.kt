@@ -4,7 +4,7 @@ internal class WallpaperWeatherRefreshAction(private val engine: Wallpaper.Wallp
     override fun invoke() {
         // Does nothing before the landscape loads; the offset is not applied later by this action.
         if (!engine.isLandscapeLoaded) return
-        engine.view.renderer.weatherLoader.setOffset(engine.xOffset)
+        engine.view.landscapeController.setScrollRatio(engine.xOffset)
     }
 
 }

@@ -12,7 +12,7 @@ class TimeUtilsTest {
     fun dayStartAndDaysAcrossMidnight() {
         val t = TimeUtils.date(2024, 3, 1, 23, 30, 0)
         assertEquals(TimeUtils.date(2024, 3, 1), TimeUtils.startOfDay(t))
-        assertEquals(1L, TimeUtils.deltaDays(t, t + TimeUtils.MILLI_SECONDS_IN_HOUR))
+        assertEquals(1L, TimeUtils.deltaDays(t + TimeUtils.MILLI_SECONDS_IN_HOUR, t))
         assertEquals(0L, TimeUtils.deltaDays(TimeUtils.date(2024, 3, 1, 0, 10, 0), t))
         assertEquals(23.5f, TimeUtils.getHoursOfDay(t), 0.001f)
         assertEquals(2, TimeUtils.getMonth(t))

@@ -88,7 +88,7 @@ class LandscapeCoverShareController(private val context: Context) {
             // or it comes back null.
             var shareUrl = StoreUtil.getShortDownloadFreeUrl()
             if (YoModel.store != Store.HUAWEI) {
-                val dynamicLink = getLandscapeRepository().createShortLink(landscapeItem.landscapeId).await()
+                val dynamicLink = getLandscapeRepository().resolve(landscapeItem.landscapeId).await()
                 if (dynamicLink != null) {
                     shareUrl = "" + dynamicLink
                 } else {

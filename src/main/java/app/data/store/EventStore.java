@@ -3,8 +3,8 @@ package app.data.store;
 /**
  * Events can only be cleared all together.
  */
-public interface EventStore extends p3.e_2 {
-    p3.a_2<Event> getEvents();
+public interface EventStore extends com.squareup.sqldelight.Transacter {
+    com.squareup.sqldelight.Query<GroupEntity> getEvents();
 
     void clearEvents();
 

@@ -3,8 +3,8 @@ package app.data.store;
 /**
  * Stores name and path pairs.
  */
-public interface ItemStore extends p3.e_2 {
-    p3.a_2<Item> getItems();
+public interface ItemStore extends com.squareup.sqldelight.Transacter {
+    com.squareup.sqldelight.Query<FileEntity> getItems();
 
     void putItem(String name, String path);
 }

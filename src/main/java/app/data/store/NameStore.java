@@ -3,8 +3,8 @@ package app.data.store;
 /**
  * Returns settings looked up by language tag.
  */
-public interface NameStore extends p3.e_2 {
+public interface NameStore extends com.squareup.sqldelight.Transacter {
     void putName(String pattern, String ignore);
 
-    p3.a_2<AppSettings> get(String languageTag);
+    com.squareup.sqldelight.Query<JsonMapEntry> get(String languageTag);
 }

@@ -1,7 +1,7 @@
 package app.data.store;
 
-public interface ScheduleStore extends p3.e_2 {
-    p3.a_2<Schedule> getSchedules();
+public interface ScheduleStore extends com.squareup.sqldelight.Transacter {
+    com.squareup.sqldelight.Query<ScheduleEntry> getSchedules();
 
     /**
      * Many parameters with similar types; argument order must match the declaration exactly.

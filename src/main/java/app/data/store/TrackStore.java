@@ -3,8 +3,8 @@ package app.data.store;
 /**
  * Tracks are deleted by filter value.
  */
-public interface TrackStore extends p3.e_2 {
-    p3.a_2<Track> getTracks();
+public interface TrackStore extends com.squareup.sqldelight.Transacter {
+    com.squareup.sqldelight.Query<LocationRow> getTracks();
 
     void putTrack(String filter, String migrator);
 

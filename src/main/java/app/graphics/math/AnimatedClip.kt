@@ -13,7 +13,7 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	protected open var pan = 0.5f
 	protected var playing = false
 		private set
-	open val speed = 1f
+	open var speed = 1f
 	protected var balance = 0.5f
 	protected var priority = -1
 	protected var path: String? = null
@@ -53,6 +53,13 @@ abstract class AnimatedClip(val manager: SoundManager) {
 		enabled = false
 		TimeUtils.mainThread.post { manager.volumeChanged.removeListener(listener) }
 		releaseResources()
+	}
+
+	/**
+	 * Places the sound between the left (-1) and the right (1) speaker.
+	 */
+	fun setPosition(value: Float) {
+		pan = (value + 1) / 2
 	}
 
 	fun setPlaying(value: Boolean) {

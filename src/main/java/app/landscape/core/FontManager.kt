@@ -5,6 +5,7 @@ import android.graphics.Paint
 import android.text.TextPaint
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
 
 /**
@@ -21,6 +22,11 @@ abstract class FontManager {
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1 }
     private val events = Signal<Event2>()
     private val fonts = HashMap<String, FontMetrics>()
+
+    /**
+     * The stage's UI atlas, which the stage hands on each time it is set.
+     */
+    var atlas: TextureAtlas? = null
 
     open fun createFont(manager: FontManager, style: FontStyle): FontMetrics {
         return FontMetrics(manager, style)

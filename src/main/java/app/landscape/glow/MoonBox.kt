@@ -1,13 +1,13 @@
 package app.landscape.glow
 
 import rs.lib.mp.color.ColorAlpha
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Point2
 import sky2.ClassicSky
 import sky2.SkyComponent
-import skymodel.ViewUpdateEvent
+import model.ViewUpdateEvent
 
 class MoonBox : SkyComponent {
     private var intensity: Float = 0.0f
@@ -15,7 +15,7 @@ class MoonBox : SkyComponent {
      * Lazy, so the atlas is read on first access. The sky must be a ClassicSky or the cast throws.
      */
     private val lazyMoon: Lazy<MoonGraphic> = lazy { 
-        MoonGraphic((sky as ClassicSky).getAtlas())
+        MoonGraphic((sky as ClassicSky).atlas)
      }
     val moonView: MoonGraphic
         get() = lazyMoon.value
@@ -30,10 +30,10 @@ class MoonBox : SkyComponent {
 
     // The moon fades out as the sky behind it gets brighter
     private fun computeIntensity(): Float {
-        val dirDay = getSkyModel().getSunElevation()
-        val azi = getSkyModel().elevationToY(dirDay)
-        val c = getSkyModel().getSkyColorAtY(azi)
-        val brt = ColorMath.getBrightness(c)
+        val dirDay = skyModel.getSunElevation()
+        val azi = skyModel.elevationToY(dirDay)
+        val c = skyModel.getSkyColorAtY(azi)
+        val brt = ColorUtil.brightness(c)
         // Brightness falls linearly from full at 0.05 to 0 at 0.6; for example 0.325 gives 0.5.
         if (brt < 0.05f) {
             return 1.0f
@@ -42,7 +42,7 @@ class MoonBox : SkyComponent {
     }
 
     private fun update() {
-        val visible = !getSkyModel().isMoonHidden()
+        val visible = !skyModel.isMoonHidden()
         if (!visible) {
             this.moonView.setVisible(visible)
             return
@@ -54,45 +54,45 @@ class MoonBox : SkyComponent {
             return
         }
         val point = this.tempPoint
-        val skyModel = getSkyModel()
+        val skyModel = skyModel
         skyModel.getMoonPosition(point)
         this.moonView.setX(point.x)
         this.moonView.setY(point.y)
         // 64 is the size that gives scale 1. Changes within 0.005 skip the rescale.
-        val scale = (getSkyModel().getMoonSize() / 64.0f)
+        val scale = (skyModel.getMoonSize() / 64.0f)
         if (kotlin.math.abs(moonView.getScaleX() - scale) > 0.005) {
             this.moonView.setScaleX(scale)
             this.moonView.setScaleY(scale)
         }
-        this.moonView.setTint(getSkyModel().getMoonColor())
+        this.moonView.setTint(skyModel.getMoonColor())
         this.moonView.updatePhase(getContext().getAstro().getSunMoonState().moonPhase.toFloat())
         // The location info must be present or checkNotNull throws.
-        val info = checkNotNull(getSkyModel().sceneModel.location.getInfo())
-        val earthPosition = info.getEarthPosition()
+        val info = checkNotNull(skyModel.momentModel.location.getInfo())
+        val earthPosition = info.earthPosition
         // The moon is seen upside down in the southern hemisphere
-        val isSouth = earthPosition.getLatitude() < 0
+        val isSouth = earthPosition.latitude < 0
         // The angle is in degrees and is converted to radians below; moonAngle 0 gives -90
         // degrees, or -pi/2.
         val eul = (-getContext().getAstro().getSunMoonState().moonAngle - 90).toFloat()
         // Rotating by pi flips the whole moon for the southern hemisphere.
         this.moonView.setRotation(if (isSouth) 3.141592653589793f else 0.0f)
         this.moonView.setShadowRotation((eul * 3.141592653589793 / 180.0).toFloat())
-        val light = getSkyModel().getAtmosphere().getLightAt(this.moonView.getY(), this.tempColor)
+        val light = skyModel.getAtmosphere().getLightAt(this.moonView.getY(), this.tempColor)
         var alpha = light.alpha
         var lightColor = 0
         // With zero alpha the light color stays 0.
         if (alpha > 0.0) {
-            lightColor = ColorMath.applyAlpha(light.color, alpha)
+            lightColor = ColorUtil.withAlpha(light.color, alpha)
         }
         val stage = checkNotNull(this.stage)
-        val transform = stage.getTransformBuffer()
+        val transform = stage.v
         // intensity weights the mix between white and the atmosphere light color.
         ColorTransforms.mixLight(transform, 0xffffff, lightColor, this.intensity)
         this.moonView.getBody().setColorTransform(transform)
     }
 
-    override fun onDeltaEvent(e: Event) {
-        val delta = (e.data as ViewUpdateEvent)
+    override fun onDeltaEvent(e: DeltaEvent) {
+        val delta = (e.delta as ViewUpdateEvent)
         // Only full updates or sky changes cause a relayout.
         if (!delta.all && delta.skyDelta == null) {
             return

@@ -5,7 +5,7 @@ import app.util.StringUtils
 import rs.lib.mp.gl.display.FrameTicker
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.event.Event2
 import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
@@ -34,21 +34,21 @@ class MoonGraphic : DisplayObjectContainer {
         }
         backLayer = Bitmap2(atlas.findRegion("moon_back"))
         backLayer.name = "back"
-        backLayer.setPivotX(backLayer.getWidth() / 2.0f)
-        backLayer.setPivotY(backLayer.getHeight() / 2.0f)
+        backLayer.setPivotX(backLayer.width / 2.0f)
+        backLayer.setPivotY(backLayer.height / 2.0f)
         this.addChild(backLayer)
         // The body always shows the last phase frame, index 15.
         val fullRegion = list[15]
         bodyLayer = Bitmap2(fullRegion)
         bodyLayer.name = "body"
-        bodyLayer.setPivotX(bodyLayer.getWidth() / 2.0f)
-        bodyLayer.setPivotY(bodyLayer.getHeight() / 2.0f)
+        bodyLayer.setPivotX(bodyLayer.width / 2.0f)
+        bodyLayer.setPivotY(bodyLayer.height / 2.0f)
         bodyLayer.frame = 1
         this.addChild(bodyLayer)
         shadowLayer = SubTextureAnimation(list.toTypedArray())
         shadowLayer.name = "shadow"
-        shadowLayer.setPivotX(shadowLayer.getWidth() / 2.0f)
-        shadowLayer.setPivotY(shadowLayer.getHeight() / 2.0f)
+        shadowLayer.setPivotX(shadowLayer.width / 2.0f)
+        shadowLayer.setPivotY(shadowLayer.height / 2.0f)
         shadowLayer.setColor(0xffffff)
         // The shadow is drawn 10% larger than its regions.
         shadowLayer.setScaleX(1.1f)
@@ -57,7 +57,7 @@ class MoonGraphic : DisplayObjectContainer {
         this.addChild(shadowLayer)
         // Debug builds cycle through all phases frame by frame
         frameHandler = object : FrameTicker.Listener {
-            override fun handle(e: InputEvent) {
+            override fun handle(e: Event2) {
                 // Steps by 0.05 per frame and wraps to 0 only after passing 1.02, so roughly 21
                 // phases from 0 to 1.0 are shown.
                 phase += 0.05f

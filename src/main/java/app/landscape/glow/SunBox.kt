@@ -1,16 +1,16 @@
 package app.landscape.glow
 
 import rs.lib.mp.color.ColorAlpha
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Point2
 import sky2.ClassicSky
 import sky2.SkyComponent
 import sky2.SkyDisplayBase
-import skymodel.SizeTable
-import skymodel.SkyModel
-import skymodel.ViewUpdateEvent
+import model.SizeTable
+import model.SunInfo
+import model.ViewUpdateEvent
 
 class SunBox : SkyComponent {
     /**
@@ -19,7 +19,7 @@ class SunBox : SkyComponent {
      */
     private val lazySun: Lazy<SunGraphic> = lazy {
         this.name = "SunBox"
-        SunGraphic((sky as ClassicSky).getAtlas())
+        SunGraphic((sky as ClassicSky).atlas)
      }
     val sunView: SunGraphic get() = lazySun.value
     private val tempColor: ColorAlpha
@@ -33,19 +33,19 @@ class SunBox : SkyComponent {
     }
 
     private fun updateSize() {
-        val sunState = getContext().model.astro.getSunMoonState()
+        val sunState = getContext().getAstro().sunMoonState
         val sunPosition = sunState.sunPosition
         val crown = sunView.crownLayer
         // The table value for the current elevation is multiplied by 1.2; for example 1.0 gives a
         // crown scale of 1.2.
-        val scale = (sizeTable.get(sunPosition.elevation.toFloat()) as Float) * 0.6f * 2
+        val scale = sizeTable.get(sunPosition.elevation.toFloat()) * 0.6f * 2
         crown.setScaleX(scale)
         crown.setScaleY(scale)
     }
 
     private fun update() {
-        val skyModel = getSkyModel()
-        val visible = skyModel.isSunVisible()
+        val skyModel = skyModel
+        val visible = skyModel.isSunVisible
         sunView.setVisible(visible)
         if (!visible) {
             return
@@ -64,29 +64,29 @@ class SunBox : SkyComponent {
     }
 
     private fun updateLight() {
-        val light = getSkyModel().getSunColor()
-        val p = getSkyModel().getSunPosition(tempPoint)
-        val atmosphereLight = getSkyModel().getAtmosphere().getLightAt(p.y, this.tempColor)
+        val light = skyModel.getSunColor()
+        val p = skyModel.getSunPosition(tempPoint)
+        val atmosphereLight = skyModel.getAtmosphere().getLightAt(p.y, this.tempColor)
         var alpha = atmosphereLight.alpha
         var lightColor = 0
         // With zero alpha the light color stays 0. Otherwise sunLightAlpha reshapes alpha before
         // it is applied.
         if (alpha != 0.0f) {
-            val sunAlpha = SkyModel.sunLightAlpha(alpha)
-            lightColor = ColorMath.applyAlpha(atmosphereLight.color, sunAlpha)
+            val sunAlpha = SunInfo.sunLightAlpha(alpha)
+            lightColor = ColorUtil.withAlpha(atmosphereLight.color, sunAlpha)
         }
         val stage = checkNotNull(this.stage)
-        val transform = stage.getTransformBuffer()
+        val transform = stage.v
         ColorTransforms.applyLight(transform, light, lightColor)
         sunView.backLayer.setColorTransform(transform)
         sunView.crownLayer.setColorTransform(transform)
         // The back layer stays between 0.1 and 0.9 opacity; a sun alpha of 0.5 gives 0.5.
-        sunView.backLayer.setAlpha(0.1f + 0.8f * getSkyModel().getSunAlpha())
-        sunView.crownLayer.setAlpha(getSkyModel().getSunAlpha())
+        sunView.backLayer.setAlpha(0.1f + 0.8f * skyModel.getSunAlpha())
+        sunView.crownLayer.setAlpha(skyModel.getSunAlpha())
     }
 
-    override fun onDeltaEvent(e: Event) {
-        val delta = (e.data as ViewUpdateEvent)
+    override fun onDeltaEvent(e: DeltaEvent) {
+        val delta = (e.delta as ViewUpdateEvent)
         // Unlike the moon, a sun change alone also causes a relayout.
         if (!delta.all && delta.skyDelta == null && !delta.sunChanged) {
             return

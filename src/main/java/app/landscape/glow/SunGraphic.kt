@@ -15,15 +15,15 @@ class SunGraphic : DisplayObjectContainer {
         this.name = "Sun"
         // The back layer uses the same moon_back region as the moon.
         backLayer = Bitmap2(atlas.findRegion("moon_back"))
-        backLayer.setPivotX(backLayer.getWidth() / 2f)
-        backLayer.setPivotY(backLayer.getHeight() / 2f)
+        backLayer.setPivotX(backLayer.width / 2f)
+        backLayer.setPivotY(backLayer.height / 2f)
         backLayer.setScaleX(1.0f)
         backLayer.setScaleY(1.0f)
         this.addChild(backLayer)
         // The crown's scale here is replaced by SunBox.updateSize on every update.
         crownLayer = Bitmap2(atlas.findRegion("crown"))
-        crownLayer.setPivotX(crownLayer.getWidth() / 2f)
-        crownLayer.setPivotY(crownLayer.getHeight() / 2f)
+        crownLayer.setPivotX(crownLayer.width / 2f)
+        crownLayer.setPivotY(crownLayer.height / 2f)
         crownLayer.setScaleX(1.0f)
         crownLayer.setScaleX(1.0f)
         this.addChild(crownLayer)

@@ -26,7 +26,7 @@ import rs.lib.mp.pixi.ThumbnailSize
 import app.landscape.thumbnail.ImageViewThumbnailLoader
 import thumbnail.ThumbnailLoader
 import ui.ViewUtils
-import util.DisplayUtil
+import app.compat.DisplayUtil
 import util.DrawableUtil
 import app.organizer.ActionStateItem
 import viewmodel.CurrentLandscapeSectionState

@@ -43,7 +43,7 @@ class SeasonalLandscape : Landscape() {
         this.windModel.setContext(context)
         // Starts with the landscape's current play state; doPlayChange keeps it in step
         // afterwards.
-        this.windModel.setPlay(isPlay)
+        this.windModel.isPlay = isPlay
 
         seasonDrivenParts.add(HillsLandscapePart())
 
@@ -102,7 +102,7 @@ class SeasonalLandscape : Landscape() {
     }
 
     override fun doPlayChange(play: Boolean) {
-        this.windModel.setPlay(play)
+        this.windModel.isPlay = play
     }
 
     companion object

@@ -2,21 +2,21 @@ package app.radar.tile
 
 import kotlinx.coroutines.CoroutineScope
 import rs.weather.radar.foreca.model.CapabilitiesData
-import tasks.AsyncResult
+import app.radar.request.BaseRequest
 
 class CapabilitiesLoadedCoroutine(
     private val controller: TileOverlayController,
-    private val result: AsyncResult<Any>,
+    private val result: BaseRequest<Any>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Clears the loaded-tile set before applying new capabilities so stale entries don't survive a
      * capabilities change.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.tilesLoaded.clear()
+        controller.loadedTiles.clear()
         // A null result is passed through to setCapabilities unchanged.
         val data = result.data as CapabilitiesData?
-        controller.tileLoader.setCapabilities(data)
-        controller.onCapabilities(controller.tileLoader.capabilities)
+        controller.tileLoader.capabilities = data
+        controller.applyCapabilities(controller.tileLoader.capabilities)
     }
 }

@@ -9,6 +9,6 @@ class TileDataUpdateCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Hands tile data to the controller from within a coroutine.
-        controller.handleTileData(tile)
+        controller.onTileDataLoaded(tile)
     }
 }

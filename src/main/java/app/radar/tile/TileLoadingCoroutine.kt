@@ -8,6 +8,6 @@ class TileLoadingCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Starts the controller's load for the given tile parameters.
-        controller.loadTileFor(tileParams)
+        controller.loadTile(tileParams)
     }
 }

@@ -1,6 +1,7 @@
 package app.radar.tile
 
 import app.core.AnalyticsFacade
+import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.TimeUtils
 import app.prompt.Log2
@@ -42,21 +43,21 @@ import tiles.TileOverlayOptions2
  * - exposing UI-friendly events for loading, playback and frame changes
  * - keeping tile-level state in sync via [TileStateRegistry]
  */
-class TileOverlayController(
+class TileOverlayController internal constructor(
     private val myMap: GoogleMap2,
     private val myLocationCategory: LocationCategory,
     private val radarVariant: Int,
-    val requestFactory: ForecaRequestFactory,
+    internal val requestFactory: ForecaRequestFactory,
 ) {
 
     /** Initial map zoom used to seed logic that needs to remember startup zoom behavior. */
-    private val initialZoom = TileMath.zoomLevel(myMap.cameraPosition.zoom)
+    private val initialZoom = TileMath.zoomLevel(myMap.getCameraPosition().zoom)
 
     /** Shared tile cache, initialized on creation. */
     private val tileCache = TileCache2.apply { init() }
 
     /** Request manager shared with the tile repository; also runs the capabilities request. */
-    private val requestManager = RequestManager().apply { setActive(true) }
+    private val requestManager = RequestManager().apply { active = true }
 
     /** Coordinator responsible for metadata fetch, tile fetch requests, and callback bridging. */
     internal val tileLoader = TileRepository(requestManager, requestFactory)
@@ -86,7 +87,7 @@ class TileOverlayController(
     private val overlays = HashMap<String, TileOverlayWrapper>()
 
     /** Last loaded tile data keyed by tile key; used to find tiles in error state. */
-    private val loadedTiles = hashMapOf<String, Tile2>()
+    internal val loadedTiles = hashMapOf<String, Tile2>()
 
     /** Logical time steps available to play / show. */
     private val moments = mutableListOf<TimeMoment>()
@@ -159,16 +160,16 @@ class TileOverlayController(
     private var zoomListener: ((Int) -> Unit)? = null
 
     init {
-        tileLoader.setListener(object : TileListener {
-            override fun onTileParams(params: TileParams) {
+        tileLoader.listener = object : TileListener {
+            override fun onTileLoading(params: TileParams) {
                 scope.launch(block = TileLoadingCoroutine(this@TileOverlayController, params))
             }
 
-            override fun onTileData(tileData: Tile2) {
+            override fun onTileLoaded(tileData: Tile2) {
                 scope.launch(block = TileDataUpdateCoroutine(this@TileOverlayController, tileData))
             }
-        })
-        myMap.uiSettings.setRotateGesturesEnabled(false)
+        }
+        myMap.uISettings.rotateGesturesEnabled = false
         // The cache TTL is 10 * 60 * 1000 = 600000 ms, which is ten minutes.
         tileCache.setTtl(10 * 60 * 1000L)
         tileCache.setLastUpdate(TimeUtils.currentTimeMillis())
@@ -194,12 +195,12 @@ class TileOverlayController(
     private fun showLoadingOverlay() {
         if (loadingOverlay == null) {
             // The loading overlay is created once and reused. Later calls only make it visible.
-            val staticProvider = FixedTileProvider(tileLoader.loadingTile)
+            val staticProvider = ByteArrayTileProvider(tileLoader.loadingTile)
             loadingOverlay = myMap.addTileOverlay(
                 TileOverlayOptions2(staticProvider, 0.4f, true, "loading", false)
             )
         }
-        loadingOverlay?.isVisible = true
+        loadingOverlay?.setVisible(true)
     }
 
     /** Return the source currently represented by this controller. */
@@ -215,7 +216,7 @@ class TileOverlayController(
 
     /** Return the request count reported by the request manager for diagnostics / UI. */
     fun getTileCount(): Int {
-        return requestManager.getRequestCount()
+        return requestManager.getPending()
     }
 
     /** Return the number of tiles currently stored in the cache for diagnostics / UI. */
@@ -251,7 +252,7 @@ class TileOverlayController(
     fun findTouchedTile(point: LatLng2, region: LatLngRegion): StatefulTileParams? {
         val coord = TileMath.coordAt(point, region, currentZoom()) ?: return null
         val moment = checkNotNull(currentMoment)
-        val params = TileParams(coord, moment, moment.category)
+        val params = TileParams(coord, moment, moment.api)
         val tile = tileLoader.getCachedTile(params) ?: return null
         return StatefulTileParams(params, tile.state)
     }
@@ -260,7 +261,7 @@ class TileOverlayController(
 
     fun toggleDebugOverlay() {
         debugOverlayLayer?.let {
-            it.isVisible = !it.isVisible
+            it.setVisible(!it.isVisible())
         }
     }
 
@@ -271,7 +272,7 @@ class TileOverlayController(
         val current = currentZoom()
         val zoom = myMap.maxZoom.coerceAtMost(current + 1)
         Log2.debug("YoRadar::TileOverlayController", "zoomIn: zoom to $zoom")
-        val position = myMap.cameraPosition
+        val position = myMap.getCameraPosition()
         myMap.moveCamera(position.target, zoom)
     }
 
@@ -283,7 +284,7 @@ class TileOverlayController(
         // Zoom never goes below 1 here, and zoomIn never goes above the map's maximum.
         val zoom = 1.coerceAtLeast(current - 1)
         Log2.debug("YoRadar::TileOverlayController", "zoomOut: zoom to %d", zoom)
-        val position = myMap.cameraPosition
+        val position = myMap.getCameraPosition()
         myMap.moveCamera(position.target, zoom)
     }
 
@@ -338,7 +339,7 @@ class TileOverlayController(
         do {
             val moment = moments[index]
             val overlay = checkNotNull(overlays[toKey(moment)])
-            if (!overlay.loaded.value && !overlay.isLoadingTiles()) {
+            if (!overlay.loadedEvent.value && !overlay.isLoadingTiles()) {
                 requestTimeMomentTiles(moment, tileCoords)
             } else {
                 // When the current overlay is already loaded or loading, it is reset instead of
@@ -437,8 +438,8 @@ class TileOverlayController(
         playStopped.removeAll()
         frameIndexChanged.removeAll()
         stopPlayback()
-        tileLoader.setListener(null)
-        tileLoader.dispose()
+        tileLoader.listener = null
+        tileLoader.release()
         // removeOverlayData clears the overlay map before removeOverlays runs, so the map overlays
         // themselves are not removed by that loop.
         removeOverlayData()
@@ -451,7 +452,7 @@ class TileOverlayController(
         loadRequested.removeAll()
         tilesLoaded.removeAll()
         loadedTiles.clear()
-        debugOverlay?.dispose()
+        debugOverlay?.clear()
         disposed = true
     }
 
@@ -467,12 +468,12 @@ class TileOverlayController(
 
     /** Pass [bytes] to the tile repository. */
     fun acceptTileBytes(bytes: ByteArray) {
-        tileLoader.acceptTileBytes(bytes)
+        tileLoader.errorTile = bytes
     }
 
     /** Pass [bytes] to the tile repository. */
     fun acceptTileMetadataBytes(bytes: ByteArray) {
-        tileLoader.acceptTileMetadataBytes(bytes)
+        tileLoader.loadingTile = bytes
     }
 
     /** Set the zoom listener callback */
@@ -485,12 +486,12 @@ class TileOverlayController(
      */
     private fun requestCapabilities() {
         loadRequested.dispatch("caps")
-        val request = requestFactory.createCapabilitiesRequest()
+        val request = requestFactory.newCapabilitiesRequest()
         // The listener fires once, and the result is applied on the main scope.
-        request.onFinishSignal.addOnce(EventListener<Boolean> {
+        request.onComplete.addOnce(EventListener<Boolean?> {
             scope.launch(block = CapabilitiesLoadedCoroutine(this, request))
         })
-        requestManager.execute(request)
+        requestManager.enqueueLoad(request)
     }
 
     /**
@@ -509,7 +510,7 @@ class TileOverlayController(
         }
         // The loading overlay is hidden only when at least one moment overlay was created.
         if (buildOverlaysFromCapabilities(data)) {
-            loadingOverlay?.isVisible = false
+            loadingOverlay?.setVisible(false)
             afterOverlaysAdded()
         }
     }
@@ -547,7 +548,7 @@ class TileOverlayController(
             return false
         }
 
-        val time = TimeFormat.parseIso(available[indexCurrent])
+        val time = TimeUtils.parseMillis(available[indexCurrent])
         val moment = TimeMoment(time, layer)
         // Only the moment marked isNow gets the loaded listener that releases the pending initial
         // load.
@@ -582,7 +583,7 @@ class TileOverlayController(
     private fun hasAllTilesLoaded(moment: TimeMoment): Boolean {
         val coords = visibleTileCoords()
         coords.forEach { coord ->
-            val tile = tileLoader.getCachedTile(TileParams(coord, moment, moment.category)) ?: return false
+            val tile = tileLoader.getCachedTile(TileParams(coord, moment, moment.api)) ?: return false
             if (!tile.isLoaded() && !tile.isError()) return false
         }
         return true
@@ -591,10 +592,10 @@ class TileOverlayController(
     /** Create a tile overlay for [time] and register it in the local overlay maps. */
     private fun addOverlay(time: TimeMoment, visible: Boolean): Boolean {
         Log2.debug("YoRadar::TileOverlayController", "addOverlay: time=${time.millis}, visible=$visible")
-        val tileProvider = RadarTileProvider(tileLoader, time, time.category, tileStates)
-        tileProvider.setLoadWhenInvisible(myMap.isInvisibleOverlayTileLoadAllowed())
-        if (AppConfig.isDebug) {
-            tileProvider.setErrorHandler { error ->
+        val tileProvider = RadarTileProvider(tileLoader, time, time.api, tileStates)
+        tileProvider.setHidden(myMap.isInvisibleOverlayTileLoadAllowed)
+        if (BuildConfig.isDebug) {
+            tileProvider.setErrorListener { error: Throwable ->
                 scope.launch(block = ErrorRethrowCoroutine(error))
             }
         }
@@ -614,13 +615,13 @@ class TileOverlayController(
         if (time.isNow) {
             // When the live overlay becomes loaded, this hands off to onLiveOverlayLoaded, which
             // runs the queued initial load once.
-            wrapper.loaded.onChange { loaded ->
+            wrapper.loadedEvent.add { loaded: Boolean? ->
                 if (loaded != null && loaded) {
                     onLiveOverlayLoaded()
                 }
             }
         }
-        tileProvider.setOverlayWrapper(wrapper)
+        tileProvider.setOverlay(wrapper)
         return true
     }
 
@@ -655,10 +656,10 @@ class TileOverlayController(
         Log2.debug("YoRadar::TileOverlayController", "onCapabilitiesLoaded: setting maxZoom=$maxZoom, minZoom=$minZoom")
         // The zoom limits come from the layer's extent, so the map cannot leave the range where
         // tiles exist.
-        myMap.setMaxZoom(maxZoom)
-        myMap.setMinZoom(minZoom)
+        myMap.maxZoom = maxZoom
+        myMap.minZoom = minZoom
 
-        val moments = MomentBuilder.build(layer, caps) ?: ArrayList()
+        val moments = MomentBuilder.getTimeline(layer, caps) ?: ArrayList()
 
         // An empty moment list leaves ok false, which reports failure instead of showing nothing.
         var ok = false
@@ -765,7 +766,7 @@ class TileOverlayController(
         // This requires processed capabilities that contain image data and an extent for the
         // moment's layer.
         val caps = checkNotNull(tileLoader.capabilities)
-        val imageData = checkNotNull(caps.getImageData(moment.category.id))
+        val imageData = checkNotNull(caps.getImageData(moment.api.id))
         val extent = checkNotNull(imageData.extent)
         val zoom = currentZoom()
         // Both zoom limits are inclusive. With extent 3..8, zoom 8 counts as available and zoom 9
@@ -833,7 +834,7 @@ class TileOverlayController(
         // Until the current overlay is loaded and its visible tiles are present, the current
         // moment itself is returned. After that, the first other moment with missing tiles is
         // returned, or null when all are complete.
-        if (overlay.loaded.value) {
+        if (overlay.loadedEvent.value) {
             val moment = checkNotNull(currentMoment)
             if (hasAllTilesLoaded(moment)) {
                 return moments.firstOrNull { it != currentMoment && !hasAllTilesLoaded(it) }
@@ -851,7 +852,7 @@ class TileOverlayController(
 
         val tileIds = ArrayList<TileParams>(visibleTileCoords.size)
         allTestCoords.forEach { coord ->
-            val params = TileParams(coord, timeMoment, timeMoment.category)
+            val params = TileParams(coord, timeMoment, timeMoment.api)
             val cached = tileLoader.getCachedTile(params)
             // Tiles already loaded or failed are skipped. A failed tile is fetched again only
             // after invalidateErrorTiles removes it.
@@ -862,7 +863,7 @@ class TileOverlayController(
 
             // At the repository's base zoom, tiles are always fetched again instead of being
             // served from stored data.
-            if (this.currentZoom() == tileLoader.getBaseZoom()) {
+            if (this.currentZoom() == tileLoader.baseZoom) {
                 params.forceLoad = true
             }
             tileIds.add(params)
@@ -872,14 +873,14 @@ class TileOverlayController(
         }
 
         val listener = object : TileListener {
-            override fun onTileParams(params: TileParams) {
+            override fun onTileLoading(params: TileParams) {
                 // Callbacks that arrive after dispose are ignored because overlays and states have
                 // already been cleared.
                 if (disposed) return
                 loadTile(params)
             }
 
-            override fun onTileData(tileData: Tile2) {
+            override fun onTileLoaded(tileData: Tile2) {
                 if (disposed) return
                 onTileDataLoaded(tileData)
             }
@@ -917,7 +918,7 @@ class TileOverlayController(
         Log2.debug("YoRadar::TileOverlayController", "requestHighResTiles: ${params.size}")
         // The list must not be empty. All entries are treated as belonging to the first entry's
         // moment.
-        val first = params[0].moment
+        val first = params[0].timeMoment
         val key = toKey(first)
         val overlay = checkNotNull(overlays[key])
         // High-res tiles are requested only for an overlay with no pending work, so the two
@@ -929,12 +930,12 @@ class TileOverlayController(
         }
 
         val listener = object : TileListener {
-            override fun onTileParams(params: TileParams) {
+            override fun onTileLoading(params: TileParams) {
                 if (disposed) return
                 loadTile(params)
             }
 
-            override fun onTileData(tileData: Tile2) {
+            override fun onTileLoaded(tileData: Tile2) {
                 if (disposed) return
                 onTileDataLoaded(tileData)
             }
@@ -966,15 +967,15 @@ class TileOverlayController(
         val result = mutableListOf<TileParams>()
         var hasLoadingTiles = false
         visibleTileCoords.forEach { tileCoord ->
-            val params = TileParams(tileCoord, moment, moment.category)
+            val params = TileParams(tileCoord, moment, moment.api)
             val currentTile = tileLoader.getCachedTile(params)
             if (currentTile != null) {
                 if (isTileOutdated(currentTile)) {
                     // Outdated tiles are expected to be loaded and never in the error state. Debug
                     // builds throw, and others report the error and still reload the tile.
-                    if (tileStates.getState(params).isError()) {
+                    if (tileStates.getState(params) == TileState.ERROR) {
                         val message = "Error stated NOT allowed: $params"
-                        if (AppConfig.isDebug) throw IllegalStateException(message)
+                        if (BuildConfig.isDebug) throw IllegalStateException(message)
                         CrashReporter.report(IllegalStateException(message))
                     }
                     // The tile is force-loaded so that isTileOutdated skips it until it is
@@ -996,7 +997,7 @@ class TileOverlayController(
      * Add the debug tile overlay once, in debug builds only.
      */
     private fun setupDebugOverlay() {
-        if (AppConfig.isDebug && debugOverlay == null) {
+        if (BuildConfig.isDebug && debugOverlay == null) {
             val overlayProvider = DebugTileOverlay()
             debugOverlay = overlayProvider
             val overlay = TileOverlayOptions2(overlayProvider, 0.5f, false, "debug")
@@ -1010,7 +1011,7 @@ class TileOverlayController(
     internal fun onTileDataLoaded(tileData: Tile2) {
         if (disposed) return
         // check registry
-        val state = tileStateOf(tileData)
+        val state = tileData.toTileState()
         // The registry is brought in line with the delivered tile before the overlay is marked,
         // because the overlay's and idle logic's decisions read the registry.
         val registryState0 = tileStates.getState(tileData.params)
@@ -1020,7 +1021,7 @@ class TileOverlayController(
         lastInteractionTime = TimeUtils.currentTimeMillis()
 
         loadedTiles[TileCache2.tileKey(tileData.params)] = tileData
-        val moment = tileData.params.moment
+        val moment = tileData.params.timeMoment
         val overlay = checkNotNull(overlays[toKey(moment)])
         overlay.markTileLoaded(tileData.params)
         val loadingNow = anyOverlayLoading()
@@ -1031,7 +1032,7 @@ class TileOverlayController(
             return
         }
         // A loaded, visible overlay is reset so the map redraws with the new tile.
-        if (overlay.loaded.value && overlay.isShown()) {
+        if (overlay.loadedEvent.value && overlay.isShown()) {
             resetTileOverlay(moment)
         }
         if (loadingNow) return
@@ -1052,7 +1053,7 @@ class TileOverlayController(
         // A tile counts as outdated after 10 s in debug builds or 60 s otherwise. Tiles already
         // marked forceLoad never count as outdated, which prevents the same tile being refreshed
         // repeatedly.
-        val actualTtl = if (AppConfig.isDebug) 10 * 1000L else 60 * 1000L
+        val actualTtl = if (BuildConfig.isDebug) 10 * 1000L else 60 * 1000L
         return tile.isLoaded() && !tile.params.forceLoad && TimeUtils.currentTimeMillis() - tile.timestamp > actualTtl
     }
 
@@ -1062,7 +1063,7 @@ class TileOverlayController(
             tileLoadStarted = true
         }
         // Every requested tile must belong to a moment that has an overlay, or this fails.
-        val overlay = overlays[toKey(tile.moment)] ?: error("Overlay null for $tile")
+        val overlay = overlays[toKey(tile.timeMoment)] ?: error("Overlay null for $tile")
         val currentState = tileStates.getState(tile)
         if (currentState != TileState.LOADING) {
             tileStates.setState(tile, TileState.LOADING)
@@ -1082,7 +1083,7 @@ class TileOverlayController(
         val visibleTileCoords = visibleTileCoords()
         Log2.info("YoRadar::TileOverlayController", "dumpState: visible tiles ${visibleTileCoords.size}")
         visibleTileCoords.forEach { tileCoord ->
-            val params = TileParams(tileCoord, moment, moment.category)
+            val params = TileParams(tileCoord, moment, moment.api)
             Log2.info("YoRadar::TileOverlayController", "dumpState: tile $params")
             val tileData = tileLoader.getCachedTile(params)
             Log2.info("YoRadar::TileOverlayController", "dumpState: tile data $tileData")
@@ -1108,7 +1109,7 @@ class TileOverlayController(
             }
         }
         // The overlay of the touched moment is reset so the dropped tiles are requested again.
-        resetTileOverlay(params.moment)
+        resetTileOverlay(params.timeMoment)
     }
 
     /** Check whether any overlay still has pending tile work. */
@@ -1213,7 +1214,7 @@ class TileOverlayController(
      */
     private fun visibleTileCoords(): List<TileCoord> {
         val region = visibleRegion()
-        val range = TileMath.range(region.bounds, currentZoom())
+        val range = TileMath.range(region.latLngBounds, currentZoom())
         // Both corners come from the same zoom as the coordinates built below, so every returned
         // coord carries currentZoom().
         val (coord1: TileCoord, coord2: TileCoord) = range
@@ -1230,7 +1231,7 @@ class TileOverlayController(
 
     /** Read the concrete visible geographic region from the active map implementation. */
     private fun visibleRegion(): VisibleRegion2 {
-        return myMap.visibleRegion
+        return myMap.getVisibleRegion()
     }
 
     /** called during switch overlay animation */
@@ -1262,7 +1263,7 @@ class TileOverlayController(
     }
 
     /** Return the current rounded map zoom. */
-    private fun currentZoom(): Int = TileMath.zoomLevel(myMap.cameraPosition.zoom)
+    private fun currentZoom(): Int = TileMath.zoomLevel(myMap.getCameraPosition().zoom)
 
     companion object {
         /** Key of [moment] in the overlay map. */

@@ -17,10 +17,10 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import compat.AlarmCompat
+import app.compat.AlarmCompat
 import compat.NotificationChannels
-import compat.getActivityPendingIntent
-import compat.getBroadcastPendingIntent
+import app.compat.getActivityPendingIntent
+import app.compat.getBroadcastPendingIntent
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.time.Clock
@@ -266,7 +266,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val alarmTimeGmt = computeNextCheckTime()
         val intent = createCheckAlarmIntent(context)
-        AlarmCompat.setExact(context, alarmTimeGmt, intent)
+        AlarmCompat.setExactAlarm(context, alarmTimeGmt, intent)
         validateNextCheckTime(alarmTimeGmt)
     }
 

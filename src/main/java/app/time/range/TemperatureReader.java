@@ -17,6 +17,6 @@ public final class TemperatureReader {
         if (temperature.isNan()) {
             return null;
         }
-        return temperature.getValue();
+        return temperature.value;
     }
 }

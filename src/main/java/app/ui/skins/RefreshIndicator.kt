@@ -33,7 +33,7 @@ internal class RefreshIndicator : UiControl() {
     }
 
     override fun doInit() {
-        circle.setFrameScale(2)
+        circle.setSourceMode(2)
         addChild(circle)
 
         val width = circle.width
@@ -44,7 +44,7 @@ internal class RefreshIndicator : UiControl() {
         pivotX = width2 / 2
         pivotY = circle.height / 2
 
-        icon.setFrameScale(2)
+        icon.setSourceMode(2)
         addChild(icon)
         // Centres the icon on the circle, measured after both have been frame-scaled.
         icon.x = (circle.width / 2)-(icon.width / 2)

@@ -10,12 +10,13 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllers
-import selection.LocationSelectTask
-import state.StateHolder
+import app.startup.SelectLocationTask
+import app.tilt.TiltController
 import app.check.Assertions
 import waitscreen.WaitScreen
 import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
@@ -34,45 +35,45 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private var renderHelper: RenderHelper? = null
     private lateinit var locationInfo: LocationInfo
     private var landscapeTask: LandscapeOpenTask? = null
-    private var selectTask: LocationSelectTask? = null
+    private var selectTask: SelectLocationTask? = null
     private var lastLocationId: String? = null
-    private val modelListener: WaitScreen.Callback2
-    private val locationChangeListener: EventListener<Event>
-    private val homeLocationListener: EventListener<Event>
-    private val noopListener: EventListener<Any>
-    private val renderListener: EventListener<Any>
+    private val modelListener: WaitScreen.Callback
+    private val locationChangeListener: EventListener<Event2>
+    private val homeLocationListener: EventListener<Event2>
+    private val noopListener: EventListener<Any?>
+    private val renderListener: EventListener<Any?>
     private val locationDeltaListener: EventListener<Event>
-    private val randomLandscapeListener: EventListener<Event>
-    private val optionsListener: EventListener<Event>
+    private val randomLandscapeListener: EventListener<Any?>
+    private val optionsListener: EventListener<Event2>
     private val momentListener: EventListener<Event>
     private var animationEnabled = true
-    val stateHolder: StateHolder
+    val stateHolder: TiltController
 
     init {
 
         if (verbose) Log2.debug("WallpaperController()")
 
-        val stateHolder = StateHolder()
+        val stateHolder = TiltController()
         this.stateHolder = stateHolder
-        modelListener = object : WaitScreen.Callback2 {
+        modelListener = object : WaitScreen.Callback {
             override fun onDone(isSuccess: Boolean) {
                 setupHomeLocation()
             }
         }
 
-        this.locationChangeListener = object : EventListener<Event> {
-            override fun onEvent(me: Event) {
+        this.locationChangeListener = object : EventListener<Event2> {
+            override fun onEvent(me: Event2) {
                 refreshLandscape(force = false)
             }
         }
 
-        this.homeLocationListener = object : EventListener<Event> {
-            override fun onEvent(me: Event) {
+        this.homeLocationListener = object : EventListener<Event2> {
+            override fun onEvent(me: Event2) {
                 // The home landscape id must resolve here. The selection itself is posted to the
                 // engine event queue.
                 val landscapeIdForHome = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
                 if (landscapeIdForHome == null) throw IllegalStateException("Required value was null.")
-                engine.eventQueue.post(object : Action2 {
+                engine.eventQueue.postRunnable(object : Action2 {
                     override fun run() {
                         selectLandscapeIfChanged(landscapeIdForHome)
                     }
@@ -80,14 +81,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
 
-        this.noopListener = object : EventListener<Any> {
-            override fun onEvent(me: Any) {
+        this.noopListener = object : EventListener<Any?> {
+            override fun onEvent(me: Any?) {
             }
         }
 
-        this.renderListener = object : EventListener<Any> {
-            override fun onEvent(me: Any) {
-                engine.glView.requestRender()
+        this.renderListener = object : EventListener<Any?> {
+            override fun onEvent(me: Any?) {
+                engine.glSurfaceView.requestRender()
             }
         }
 
@@ -99,7 +100,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 val delta = (me as DeltaEvent).delta as LocationDelta
                 // Only changes to the home location lead to a landscape refresh.
                 if (!delta.home) return
-                TimeUtils.getBackgroundThread().post(object : Action2 {
+                TimeUtils.getBackgroundThread().postRunnable(object : Action2 {
                     override fun run() {
                         if (disposed) return
                         refreshLandscape(force = false)
@@ -108,15 +109,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
 
-        this.randomLandscapeListener = object : EventListener<Event> {
-            override fun onEvent(me: Event) {
+        this.randomLandscapeListener = object : EventListener<Any?> {
+            override fun onEvent(me: Any?) {
                 Log2.debug("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
                 refreshLandscape(force = false)
             }
         }
 
-        this.optionsListener = object : EventListener<Event> {
-            override fun onEvent(me: Event) {
+        this.optionsListener = object : EventListener<Event2> {
+            override fun onEvent(me: Event2) {
                 if (disposed) {
                     Log2.error("WallpaperController is disposed, skipped")
                     throw RuntimeException("WallpaperController is disposed, skipped")
@@ -128,7 +129,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         this.momentListener = object : EventListener<Event> {
             override fun onEvent(me: Event) {
                 val momentChangeEvent = me as WidgetMomentChangeEvent
-                engine.eventQueue.enqueue {
+                engine.eventQueue.post {
                     val momentModel = engine.glModel.momentModel
                     momentModel.moment.assign(momentChangeEvent.moment)
                     momentModel.invalidateAll()
@@ -156,14 +157,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun selectLandscapeIfChanged(newLandscapeId: String) {
-        val landscape = engine.view.controller.landscape
+        val landscape = engine.view.getLandscape()
         // Ids starting with "#" are aliases that must be resolved before this point. Receiving one
         // here is treated as a hard error, and the id is recorded for the crash report first.
         if (newLandscapeId.startsWith("#")) {
-            CrashReporter.setCustomKey("landscapeId", newLandscapeId)
+            CrashReporter.setStringKey("landscapeId", newLandscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        val info = landscape.info
+        val info = landscape.getInfo()
         if (info == null) throw IllegalStateException("Required value was null.")
         val openedId = info.id
         val i1 = landscapeTask
@@ -190,15 +191,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val i1 = selectTask
         // Uses the location of a pending select task when there is one, so a select that is still
         // running counts as the current location.
-        val i2: String =
-                if (i1 != null) i1.locationId else currentLocationId
+        val i2: String? =
+                if (i1 != null) i1.resolvedLocationId else currentLocationId
         // A different location is handled by selecting it. Its landscape is opened later, from the
         // select task's finish callback.
         if (i2 != locationId) {
             selectLocation(locationId, force)
             return
         }
-        val info = engine.view.controller.landscape.info
+        val info = engine.view.getLandscape().getInfo()
         if (info == null) throw IllegalStateException("Required value was null.")
         val openedId = info.id
         val i3 = landscapeTask
@@ -219,15 +220,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun setupHomeLocation() {
         if (disposed) return
-        val waitScreenController = engine.view.waitScreenController
+        val waitScreenController = engine.waitScreenController
         waitScreenController.startSignal.add(noopListener)
         waitScreenController.finishSignal.add(renderListener)
         waitScreenController.startWatching()
         val locationManager = HostApp.getInstance().model.locationManager
         // Listener registration and id resolution are done on the background thread. Everything
         // that touches the renderer is enqueued back onto the engine queue.
-        TimeUtils.getBackgroundThread().submit {
-            if (disposed) return@submit
+        TimeUtils.getBackgroundThread().post {
+            if (disposed) return@post
             val homeId = locationManager.resolveId("#home")
             if (homeId == null) throw IllegalStateException("Required value was null.")
             val locationInfo = LocationInfoCollection.get(homeId)
@@ -244,15 +245,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // The paused state is read here, on the background thread, before the enqueued block
             // runs.
             val main = engine.isPaused
-            engine.eventQueue.enqueue {
-                if (disposed) return@enqueue
+            engine.eventQueue.post {
+                if (disposed) return@post
                 updateRenderMode()
                 // This callback is only reached after start(), so started is required to be true
                 // here.
                 if (!started) {
                     throw IllegalStateException("Check failed.")
                 }
-                val renderer = engine.view.controller.renderer
+                val renderer = engine.renderer
                 if (main) {
                     Log2.debug("onStart(), before requestSleep() because mainPaused")
                     renderer.requestSleep()
@@ -262,13 +263,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun reloadLandscape() {
-        stateHolder.setEnabled(WallpaperOptions.parallax.isEnabled)
+        stateHolder.isEnabled = WallpaperOptions.parallax.isEnabled
         updateVolume()
         refreshLandscape(force = false)
-        engine.eventQueue.submit {
-            if (disposed) return@submit
+        engine.eventQueue.post {
+            if (disposed) return@post
             if (started) updateAnimationMode2()
-            engine.view.controller.invalidate()
+            engine.view.invalidate()
         }
     }
 
@@ -276,7 +277,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * Requires start() to have been called, since it drives the renderer's sleep state.
      */
     private fun updateAnimationMode2() {
-        val isDynamicMode2 = WallpaperOptions.isDynamicMode2
+        val isDynamicMode2 = WallpaperOptions.isDynamicMode
         if (!started) {
             throw IllegalStateException("Check failed.")
         }
@@ -284,7 +285,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // alternating.
         if (animationEnabled == isDynamicMode2) return
         animationEnabled = isDynamicMode2
-        val renderer = engine.view.controller.renderer
+        val renderer = engine.renderer
         if (isDynamicMode2) {
             Log2.debug("updateAnimationMode() before releaseSleep()")
             renderer.releaseSleep()
@@ -301,10 +302,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * Must run on a thread that has a thread controller, and that thread has to pass its checker.
      */
     private fun updateRenderMode() {
-        val currentController = ThreadControllers.currentController
+        val currentController = ThreadControllers.getCurrentController()
                 ?: throw IllegalStateException("Required value was null.")
-        currentController.threadChecker.check()
-        val glView = engine.glView
+        currentController.checkThread()
+        val glView = engine.glSurfaceView
         val animationEnabled = animationEnabled
 
         // 1 renders continuously, 0 renders only on request
@@ -314,7 +315,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     inner class SelectTaskFinishListener : Task2.TaskFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.task as LocationSelectTask
+            val task = event.task as SelectLocationTask
             // A cancelled task can finish after a newer one has been stored, so the field is
             // cleared only when it still holds this same task.
             if (task === selectTask) selectTask = null
@@ -323,8 +324,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (!task.isCancelled && task.error == null) {
                 // This callback has to arrive on the engine event queue thread. The refresh is
                 // then handed to the task runner.
-                engine.eventQueue.threadChecker.check()
-                SystemContext.getInstance().taskRunner.post(object : Action2 {
+                engine.eventQueue.checkThread()
+                SystemContext.getInstance().taskRunner.postRunnable(object : Action2 {
                     override fun run() {
                         if (disposed) return
                         refreshLandscape(true)
@@ -341,8 +342,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = engine.view
-        SystemContext.getInstance().taskRunner.submit {
-            if (disposed) return@submit
+        SystemContext.getInstance().taskRunner.post {
+            if (disposed) return@post
             // The listener is detached from the previous location info before the field is
             // replaced. Otherwise the old location would keep triggering home landscape selection.
             locationInfo.onChange.remove(homeLocationListener)
@@ -361,13 +362,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             else
                 null
 
-            engine.eventQueue.submit {
-                if (disposed) return@submit
+            engine.eventQueue.post {
+                if (disposed) return@post
                 val location = engine.glModel.location
 
-                val task = LocationSelectTask(location, view.controller.renderer.host, locationId)
-                task.setLandscapeId(landscapeIdForLocationId)
-                engine.view.waitScreenController.startTask(task, force)
+                val task = SelectLocationTask(location, view.landscapeController.host, locationId)
+                task.landscapeIdOverride = landscapeIdForLocationId
+                engine.waitScreenController.runTask(task, force)
                 // Any select that is still running is cancelled before the new task takes the
                 // field.
                 val oldSelectTask = selectTask
@@ -426,7 +427,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val manager = YoModel.landscapeManager
         val randomController = manager.randomController
         // The random landscape listener may or may not be attached, depending on the last refresh.
-        if (randomController.onSwitch.has(randomLandscapeListener)) {
+        if (randomController.onSwitch.hasListener(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
     }
@@ -440,10 +441,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (!active) return
         stateHolder.setActive(false)
         updateVolume()
-        engine.eventQueue.enqueue {
+        engine.eventQueue.post {
             updateRenderMode()
             if (started) {
-                val renderer = engine.view.controller.renderer
+                val renderer = engine.renderer
                 if (verbose) Log2.debug("onPause() before requestSleep()")
                 renderer.requestSleep()
             }
@@ -451,7 +452,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         val manager = YoModel.landscapeManager
         val randomController = manager.randomController
-        if (randomController.onSwitch.has(randomLandscapeListener)) {
+        if (randomController.onSwitch.hasListener(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
     }
@@ -460,13 +461,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (!active) return
         // Active state follows the dynamic mode option rather than being set to true
         // unconditionally.
-        stateHolder.setActive(WallpaperOptions.isDynamicMode2)
+        stateHolder.setActive(WallpaperOptions.isDynamicMode)
         updateVolume()
         refreshLandscape(false)
-        engine.eventQueue.submit {
+        engine.eventQueue.post {
             updateRenderMode()
             if (started) {
-                val renderer = engine.view.controller.renderer
+                val renderer = engine.renderer
                 if (verbose) Log2.debug("onResume() before releaseSleep()")
                 renderer.releaseSleep()
             }
@@ -475,7 +476,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     fun updateVolume() {
         TimeUtils.getBackgroundThread().assertThread()
-        val volume = WallpaperOptions.sound.getVolume()
+        val volume = WallpaperOptions.sound.volume
         // The engine is muted while it is paused, whatever volume is configured.
         val volume2 = if (engine.isPaused) 0.0f else volume
         engine.soundManager.setVolume(volume2)
@@ -493,18 +494,18 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         HostApp.getInstance().photos.onMomentChange.add(momentListener)
         val threadController = this.engine.eventQueue
         // start() must be called on the engine event queue thread.
-        threadController.threadChecker.check()
+        threadController.checkThread()
         val task = object : Action2 {
             override fun run() {
-                engine.view.waitScreenController.waitScreen.addCallback(modelListener)
+                engine.waitScreenController.screen.hide(modelListener)
             }
         }
-        threadController.post(task)
+        threadController.postRunnable(task)
 
         // A location chosen earlier through a moment event takes precedence over home.
         val homeId = this.lastLocationId ?: "#home"
-        TimeUtils.getBackgroundThread().submit {
-            if (disposed) return@submit
+        TimeUtils.getBackgroundThread().post {
+            if (disposed) return@post
             reloadLandscape()
             YoModel.options.onChange.add(optionsListener)
 
@@ -515,7 +516,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // engine is not paused.
             if (landscapeIdForLocationId == "#random" && !engine.isPaused) {
                 randomController.seeCurrent()
-                if (!randomController.onSwitch.has(randomLandscapeListener)) {
+                if (!randomController.onSwitch.hasListener(randomLandscapeListener)) {
                     randomController.onSwitch.add(randomLandscapeListener)
                 }
             }
@@ -533,7 +534,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val landscapeManager = YoModel.landscapeManager
         val landscapeIdForLocationId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
-        val isListeningRandomChanges = randomController.onSwitch.has(randomLandscapeListener)
+        val isListeningRandomChanges = randomController.onSwitch.hasListener(randomLandscapeListener)
         // This keeps the random listener attached only while it is relevant, adding or removing it
         // as the state changes.
         if (landscapeIdForLocationId == "#random" && !engine.isPaused) {
@@ -555,13 +556,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
 
-        eventQueue.post(actionTemp)
+        eventQueue.postRunnable(actionTemp)
     }
 
     fun startLandscapeTask(landscapeId: String, force: Boolean) {
         // Only one landscape open runs at a time, so any previous one is cancelled.
         landscapeTask?.cancel()
-        val host = engine.view.controller.renderer.host
+        val host = engine.view.landscapeController.host
         val task = LandscapeOpenTask(host, landscapeId)
         task.onFinishCallback = object : Task2.TaskFinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -572,7 +573,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         // The task is started through the wait screen controller before it is stored in the field.
-        engine.view.waitScreenController.startTask(task, force)
+        engine.waitScreenController.runTask(task, force)
         landscapeTask = task
     }
 

@@ -5,7 +5,7 @@ import app.core.AnalyticsFacade
 import app.core.CrashReporter
 import app.core.Logger
 import app.core.ThreadUtils
-import display.DpiInfo
+import app.display.DpiInfo
 import text.font.PixiFontManager
 import app.host2.HostApp
 import app.prompt.Log2
@@ -62,7 +62,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
             if (event.task.isCancelled) return
 
-            val stage = engine.view.stage
+            val stage = engine.renderer.stage
             val map = HashMap<String, String>()
             map.put("value", StringUtils.boolToString(!WallpaperOptions.shift.isEnabled))
             AnalyticsFacade.logEvent("wallpaper_full_screen", map)
@@ -72,35 +72,35 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             AnalyticsFacade.logEvent("wallpaper_dark_glass", map2)
 
             val atlasLoader = checkNotNull(uiAtlasLoader)
-            val uiAtlas = atlasLoader.getAtlas()
+            val uiAtlas = atlasLoader.atlas
             // A null atlas is fatal. Only an out-of-memory error is rethrown as itself, with the
             // source and UI density set as crash keys, so it can be told apart from other load
             // failures.
             if (uiAtlas == null) {
                 val error = checkNotNull(atlasLoader.atlasTask.getError())
-                if ("outOfMemory" != error.id) {
+                if ("outOfMemory" != error.getId()) {
                     throw IllegalStateException("uiAtlas is null")
                 }
                 CrashReporter.setStringKey("source", "UiAtlas load error")
-                CrashReporter.setStringKey("uiDpiId", DensityBuckets.instance.densityNames[DpiInfo.uiDpiIndex])
+                CrashReporter.setStringKey("uiDpiId", DensityBuckets.INSTANCE.densityNames[DpiInfo.densityBucket])
                 throw (error.cause as OutOfMemoryError)
             }
 
-            (stage.getFontManager() as PixiFontManager).registerAtlas(uiAtlas)
-            CoreStage.instance.setUiAtlas(uiAtlas)
+            (stage.fontManager as PixiFontManager).registerAtlas(uiAtlas)
+            CoreStage.instance.uiAtlas = uiAtlas
 
             // The atlas loader is removed from the queue before refresh, so the queue no longer
             // tracks it once the atlas has been handed to the stage.
             queue.remove(atlasLoader)
             atlasLoader.refresh()
 
-            val uiManager = engine.view.stage.getUiManager()
+            val uiManager = engine.renderer.stage.uiManager
             val uiTheme = UiTheme(uiManager)
             uiManager.applyTheme(uiTheme)
-            val waitScreen = engine.view.screen.waitScreen
-            waitScreen.setMediumFontStyle(uiTheme.mediumFontStyle)
-            waitScreen.setSmallFontStyle(uiTheme.smallFontStyle)
-            waitScreen.setTemperatureFontStyle(uiTheme.temperatureFontStyle)
+            val waitScreen = engine.waitScreenController.screen
+            waitScreen.mediumFontStyle = uiTheme.mediumFontStyle
+            waitScreen.smallFontStyle = uiTheme.smallFontStyle
+            waitScreen.temperatureFontStyle = uiTheme.temperatureFontStyle
 
             // The landscape load has been started by preloadLandscape before the queue can finish,
             // because the location task only completes in finishWorkflow. The task reference is
@@ -164,15 +164,15 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
     private fun onHostReadyInternal() {
         isHostReady = true
         engine.registerListeners()
-        val fixedHomeId = HostApp.instance.model.locationManager.getFixedHomeId()
+        val fixedHomeId = HostApp.instance.model.locationManager.fixedHomeId
         if (fixedHomeId != null) {
             this.onLocationKnownInternal("#home")
         }
         val locationId = pendingLocationId
         // The GL stage is started here only while the renderer is alive. Otherwise
         // onGLSurfaceCreated starts it later.
-        if (engine.view.renderer.isAlive()) {
-            engine.eventQueue.enqueue(ThreadCallback@{
+        if (engine.renderer.isAlive()) {
+            engine.eventQueue.post(ThreadCallback@{
                 if (engine.isDestroyed) return@ThreadCallback
                 if (getIsAfterHostReady()) return@ThreadCallback
                 this.glAfterHostReady2(locationId)
@@ -201,19 +201,19 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
     private fun onLocationKnownInternal(locationId: String) {
         Logger.info("WallpaperPreloadTask.onLocationKnown(), locationId=" + locationId)
-        val landscapeManager = YoModel.getLandscapeManager()
+        val landscapeManager = YoModel.landscapeManager
         val resolvedLocationId = landscapeManager.findLandscapeIdForLocationId(locationId)
         // A "#random" landscape marks the current random pick as seen before the id is resolved.
         if (resolvedLocationId == "#random") {
-            landscapeManager.getRandomController().seeCurrent()
+            landscapeManager.randomController.seeCurrent()
         }
         preloadLandscapeId = landscapeManager.resolveLandscapeIdOrNull(resolvedLocationId)
         // A repeated id is ignored. The GL step runs only once the location placeholder task
         // exists, that is after glPreload; before that, glPreload reads pendingLocationId itself.
         if (pendingLocationId != locationId) {
             pendingLocationId = locationId
-            if (engine.view.renderer.isAlive()) {
-                engine.eventQueue.enqueue(ThreadCallback@{
+            if (engine.renderer.isAlive()) {
+                engine.eventQueue.post(ThreadCallback@{
                     if (engine.isDestroyed) return@ThreadCallback
                     if (locationTask != null) {
                         glOnLocationKnown(locationId)
@@ -278,16 +278,14 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             if (engine.isDestroyed) return@ThreadCallback
             Logger.info("Wallpaper, selecting location, locationId=" +
                     locationId + ", isPreview=" + engine.isPreview)
-            engine.glModel.location.select(
-                locationId,
-                LocationSelectedCallback(this)
-            )
+            engine.glModel.location.select(locationId)
+            LocationSelectedCallback(this).run()
         })
     }
 
     private fun glPreload(locationId: String?) {
         Logger.info("Wallpaper.glPreload()")
-        val view = engine.view.renderer
+        val view = engine.renderer
 
         val queue = CompositeTask()
         preloadQueue = queue
@@ -312,7 +310,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 if (engine.isDestroyed) return@ThreadCallback
                 engine.checkLocationPermission()
                 val locationManager = HostApp.instance.model.locationManager
-                val geoTask = GeoLocationRequestTask(locationManager.getGeoLocationMonitor())
+                val geoTask = GeoLocationRequestTask(locationManager.geoLocationMonitor)
                 geoTask.fastDetection = true
                 geoTask.onFinishSignal.add(geoLocationListener)
                 queue.add(ThreadSwitchTask(geoTask, "Wallpaper.glPreload(), threadSwitch"), true)
@@ -320,7 +318,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
         }
 
-        val coreTasks = CoreStage.instance.getCoreTexturesRepo().createLoadTask()
+        val coreTasks = CoreStage.instance.coreTexturesRepo.repoTask
         queue.add(coreTasks)
 
         queue.onFinishCallback = uiAtlasFinishListener
@@ -334,7 +332,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
      * check and the landscape load. A NaN date is reported but does not stop the preload.
      */
     private fun finishWorkflow() {
-        ThreadControllers.currentDeferrer.flush()
+        ThreadControllers.currentDeferrer.scheduleApply()
         if (TimeUtils.isNaN(engine.glModel.momentModel.day.getDate())) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
@@ -362,12 +360,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
 
         }
-        val hudPanel = engine.view.screen.waitScreen.locationPanel
+        val hudPanel = engine.waitScreenController.screen.locationPanel
         if (hudPanel != null) {
-            val landscapeInfoId = checkNotNull(landscapeContext.landscapeInfo.getId())
+            val locationId = checkNotNull(engine.glModel.location.id)
             ThreadUtils.getBackgroundThread().post(ThreadCallback@ {
                 if (engine.isDestroyed) return@ThreadCallback
-                hudPanel.selectLandscape(landscapeInfoId)
+                hudPanel.selectLocation(locationId)
             })
         }
         this.landscapeTask = landscapeTask
@@ -382,7 +380,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         super.doFinish(e)
         if (isCancelled()) {
             locationTask = null
-            if (engine.view.renderer.isAlive()) {
+            if (engine.renderer.isAlive()) {
                 engine.eventQueue.post(ThreadCallback@ {
                     if (landscapeTask != null) {
                         if (landscapeTask!!.isRunning()) {

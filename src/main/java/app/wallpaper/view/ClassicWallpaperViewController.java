@@ -8,7 +8,7 @@ import app.prompt.Log2;
 import app.wallpaper.WallpaperOptions;
 
 import rs.lib.mp.color.ColorTransforms;
-import rs.lib.mp.pixi.ColorBox;
+import rs.lib.mp.pixi.Quad;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.thread.ThreadControllers;
@@ -38,7 +38,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
 
     @Override
     protected void initChildren() {
-        inspectorHolder = new ClassicInspectorHolder(engine.model);
+        inspectorHolder = new ClassicInspectorHolder(engine.glModel);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
         if (this.inspectorHolder == null) {
             return;
         }
-        Stage stage = this.engine.getController().getStage();
+        Stage stage = requireStage();
         float density = stage.getUiManager().getDensity();
         float sideMargin = 10.0f * density;
         float spacing = 2.5f * density;
@@ -89,28 +89,27 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
             locationTitleView.setX((float) Math.floor((((float) getWidth()) / 2.0f) - (locationTitleView.getWidth() / 2.0f)));
             locationTitleView.setY((float) Math.floor((((float) getHeight()) / 2.0f) - (locationTitleView.getHeight() / 2.0f)));
         }
-        WallpaperController wallpaper = this.engine.getController();
         int width = stage.getWidth();
         int height = stage.getHeight();
         // A zero-sized stage skips the whole stage-dependent layout and only logs it.
         if (width != 0) {
             if (height != 0) {
-                boolean isDarkStatusBarBackground = WallpaperOptions.isDarkStatusBarBackground2();
-                boolean showTopCover = isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass2();
-                TopCoverRenderable topCover = getTopCover();
+                boolean isDarkStatusBarBackground = WallpaperOptions.isDarkStatusBarBackground();
+                boolean showTopCover = isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass();
+                TopCoverRenderable topCover = getTopCover_();
                 DisplayUtil.nest(this, topCover, showTopCover);
                 if (showTopCover) {
                     ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
                     topCover.applyColorTransform();
                     topCover.setSize((float) width, (float) ((int) (82.0f * density)));
                 }
-                LandscapeHost landscapeHost = wallpaper.scene.landscapeLayer.getLandscapeHost();
+                LandscapeHost landscapeHost = landscapeController.getHost();
                 // The host is sized before its landscape and height are read further down.
                 landscapeHost.setSize((float) width, (float) height);
                 Landscape landscape = landscapeHost.getLandscape();
                 boolean isEnabled = WallpaperOptions.shift.isEnabled();
                 // Unlike the phone layout, orientation is not checked here.
-                boolean shiftLandscape = isEnabled && !isSkyLandscape(landscape);
+                boolean shiftLandscape = isEnabled && !isSkyLandscape2(landscape);
                 this.layoutPadding = 0;
                 if (shiftLandscape) {
                     this.layoutPadding = computeTopInset();
@@ -128,9 +127,9 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                     // below it.
                     this.landscapeCamera.setSourceY(hostHeight - ((float) this.layoutPadding));
                 }
-                boolean showDarkGlass = WallpaperOptions.isDarkGlass2() && !visible;
+                boolean showDarkGlass = WallpaperOptions.isDarkGlass() && !visible;
                 if (showDarkGlass) {
-                    ColorBox darkGlass = getDarkGlass();
+                    Quad darkGlass = getDarkGlass_();
                     darkGlass.setSize((float) width, (float) height);
                     updateDarkGlassAlpha(darkGlass);
                 }
@@ -150,7 +149,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                 }
                 // Queued work is flushed before the render request so this frame includes it.
                 ThreadControllers.getCurrentController().getQueue().flush();
-                this.engine.glView.requestRender();
+                this.engine.glSurfaceView.requestRender();
                 return;
             }
         }

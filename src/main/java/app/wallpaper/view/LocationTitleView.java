@@ -23,7 +23,7 @@ public class LocationTitleView extends LayoutContainer {
     private EventListener locationChangeListener = new EventListener<Event2>() {
             @Override
             public void onEvent(Event2 event) {
-                Location locationId = viewController.engine.model.getLocation();
+                Location locationId = viewController.engine.glModel.getLocation();
                 locationId.getId();
                 // Events that arrive after the renderer is disposed are ignored.
                 if (getStage().getRenderer().isDisposed()) {
@@ -68,7 +68,7 @@ public class LocationTitleView extends LayoutContainer {
         this.timer = new IdleTimer(2000L, 1);
         this.timer.onTick.add(this.timerListener);
         // Subscribes to the model's location, so doDispose must remove this listener.
-        this.viewController.engine.model.getLocation().onChange.add(this.locationChangeListener);
+        this.viewController.engine.glModel.getLocation().onChange.add(this.locationChangeListener);
     }
 
     private static LayoutItem createTextStyle() {
@@ -94,7 +94,7 @@ public class LocationTitleView extends LayoutContainer {
      */
     @Override
     protected void doDispose() {
-        this.viewController.engine.model.getLocation().onChange.remove(this.locationChangeListener);
+        this.viewController.engine.glModel.getLocation().onChange.remove(this.locationChangeListener);
         this.timer.onTick.remove(this.timerListener);
         this.timer.stop();
         this.timer = null;

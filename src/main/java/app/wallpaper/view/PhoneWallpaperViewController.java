@@ -9,7 +9,7 @@ import app.wallpaper.WallpaperOptions;
 
 import rs.lib.mp.color.ColorTransforms;
 import rs.lib.mp.gl.display.ValidatedBox;
-import rs.lib.mp.pixi.ColorBox;
+import rs.lib.mp.pixi.Quad;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.thread.ThreadControllers;
@@ -51,7 +51,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
     protected void initChildren() {
         // Only the holder is created here; the inspector itself is built lazily in doLayout once
         // it is visible.
-        inspectorHolder = new PhoneInspectorHolder(engine.model);
+        inspectorHolder = new PhoneInspectorHolder(engine.glModel);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
         if (this.inspectorHolder == null) {
             return;
         }
-        Stage stage = this.engine.getController().getStage();
+        Stage stage = requireStage();
         float density = stage.getUiManager().getDensity();
         float margin = 2.5f * density;
         // The panel top is densityBucket plus 58.75 dp, e.g. 58.75 * 2 = 117.5 px at density 2.
@@ -113,11 +113,11 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
         // A zero-sized stage skips the whole stage-dependent layout and only logs it.
         if (stageWidth != 0) {
             if (height != 0) {
-                boolean isDarkStatusBarBackground = WallpaperOptions.isDarkStatusBarBackground2();
+                boolean isDarkStatusBarBackground = WallpaperOptions.isDarkStatusBarBackground();
                 // The top cover is shown only for a dark status bar without dark glass; nest
                 // attaches or detaches it to match.
-                boolean showTopCover = isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass2();
-                TopCoverRenderable topCover = getTopCover();
+                boolean showTopCover = isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass();
+                TopCoverRenderable topCover = getTopCover_();
                 DisplayUtil.nest(this, topCover, showTopCover);
                 if (showTopCover) {
                     ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
@@ -128,8 +128,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                 Landscape landscape = getLandscape();
                 boolean isEnabled = WallpaperOptions.shift.isEnabled();
                 // The landscape is shifted only in portrait, and never for a sky landscape.
-                boolean shiftLandscape = isEnabled && getStage().isPortraitOrientation() && !isSkyLandscape(landscape);
-                WallpaperController wallpaperController = this.engine.getController();
+                boolean shiftLandscape = isEnabled && getStage().isPortraitOrientation() && !isSkyLandscape2(landscape);
                 this.layoutPadding = 0;
                 if (shiftLandscape) {
                     // Only reached when shift is on, so computeTopInset returns the inset or 0
@@ -141,7 +140,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                 float landscapeTop = (density * 50.0f) + ((float) this.layoutPadding);
                 getLandscapeContext().setTopMargin(landscapeTop);
                 setCoverY(visible ? 0 : -this.layoutPadding);
-                ValidatedBox box = wallpaperController.scene.landscapeLayer.getLandscapeHost();
+                ValidatedBox box = landscapeController.getHost();
                 float stageHeight = (float) height;
                 box.setSize((float) stageWidth, stageHeight);
                 // The camera is attached only while shifting; otherwise it is removed.
@@ -155,9 +154,9 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                     // below it.
                     this.landscapeCamera.setSourceY(boxHeight - ((float) this.layoutPadding));
                 }
-                boolean showDarkGlass = WallpaperOptions.isDarkGlass2() && !visible;
+                boolean showDarkGlass = WallpaperOptions.isDarkGlass() && !visible;
                 if (showDarkGlass) {
-                    ColorBox darkGlass = getDarkGlass();
+                    Quad darkGlass = getDarkGlass_();
                     darkGlass.setSize((float) stageWidth, stageHeight);
                     updateDarkGlassAlpha(darkGlass);
                 }
@@ -176,7 +175,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                 }
                 // Queued work is flushed before the render request so this frame includes it.
                 ThreadControllers.getCurrentController().getQueue().flush();
-                this.engine.glView.requestRender();
+                this.engine.glSurfaceView.requestRender();
                 return;
             }
         }

@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.wallpaper.Wallpaper.WallpaperEngine
 
 class WallpaperLandscapeController(private val engine: WallpaperEngine, host: LandscapeHost, context: LandscapeContext) : LandscapeController(host, context) {
-    override fun getLandscapeView(): LandscapeView = engine.controller.view
+    override fun getLandscapeView(): LandscapeView = host.landscape.getLandscapeView()
     private var offset = 0f
 
     init {
@@ -28,23 +28,23 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine, host: La
     private fun reflectCurrentXOffset() {
         val landscape = host.landscape
         val viewOrientationInfo =
-            landscape.info.manifest.getOrientationInfo(1)
+            landscape.requireInfo().manifest.getOrientationInfo(1)
         // The pivot is taken as a fraction of landscape width, and 0.5 is used when no orientation
         // info exists.
         val pivotXRatio = viewOrientationInfo?.let { (it.pivot.x / landscape.width) } ?: 0.5f
         var pivotX = pivotXRatio
-        val isCentered = WallpaperOptions.isCentered()
+        val isCentered = WallpaperOptions.isCentered
         if (!isCentered) pivotX = 0f
         var xOffset = offset
-        if (WallpaperOptions.isLocked()) xOffset = 0f
+        if (WallpaperOptions.isLocked) xOffset = 0f
         // The pivot maps offset 0..1 onto pivotX..1; e.g. pivotX 0.5 and offset 0.5 give 0.75.
         val scrollXRatio = pivotX + (xOffset * (1 - pivotX))
         Logger.info("reflectCurrentXOffset(), pivotX=$pivotX, xOffset=$xOffset, scrollXRatio=$scrollXRatio")
         // Scrolling is applied only to a loaded view, but a render is still requested every time.
         if (landscape.isLoaded()) {
-            landscape.view.setScrollRatio(scrollXRatio)
+            landscape.getLandscapeView().setScrollRatio(scrollXRatio)
         }
-        engine.getSurface().requestRender()
+        engine.glSurfaceView.requestRender()
     }
 
     override fun load(landscape: Landscape) {
@@ -53,13 +53,13 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine, host: La
     }
 
     override fun onPrepareOpen() {
-        setScrollRatio(engine.offset2)
+        setScrollRatio(engine.xOffset)
     }
 
     override fun prepareRenderSettings() {
         val parallax = WallpaperOptions.parallax.isEnabled
         // Runs on the landscape thread, where the cache setting and scroll are applied.
-        host.threadController.postThreadAction(Action2 {
+        host.threadController.postRunnable(Action2 {
            host.context.setUseCache(parallax)
             reflectCurrentXOffset()
         })

@@ -3,13 +3,13 @@ package app.wallpaper.view
 import app.animation.ObjectProperties
 import app.animation2.ObjectAnimator
 import app.core.TimeUtils
+import app.debug.NanoMonitor
 import app.debug.SkyDebugger
 import app.gl.render.TopCoverRenderable
 import app.hud.LandscapePanel
-import app.model.DensityBucket
+import app.display.DpiInfo
 import app.observable.LandscapeContext
-import app.prompt.SystemContext
-import app.ui.UiSchemeController
+import app.ui.scheme.UiSchemeController
 import app.util.FadeMath
 import input.ClippedStageView
 import rs.lib.mp.event.Event
@@ -30,21 +30,22 @@ import yo.wallpaper.Wallpaper.WallpaperEngine
  */
 abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() {
     protected lateinit var skyBackground: SkyDebugger
-    protected var layoutPadding = 0
-    var engine: WallpaperEngine = engine
+    @JvmField protected var layoutPadding = 0
+    @JvmField var engine: WallpaperEngine = engine
     lateinit var landscapeController: WallpaperLandscapeController
     private lateinit var landscapeHost: LandscapeHost
-    protected var visible = false
+    @JvmField protected var visible = false
     protected lateinit var hud: UiControl
     protected lateinit var landscapePanel: LandscapePanel
     protected lateinit var hudLayoutController: LocationTitleView
     private var hidden = false
-    protected var darkGlass: ColorRect? = null
-    protected var landscapeCamera: ClippedStageView? = null
+    @JvmField protected var darkGlass: ColorRect? = null
+    @JvmField protected var landscapeCamera: ClippedStageView? = null
+    protected lateinit var nanoMonitor: NanoMonitor
     private var topCover: TopCoverRenderable? = null
     private var isInitialized = false
-    protected var container: DisplayObjectContainer = DisplayObjectContainer()
-    protected var densityBucket = 0
+    @JvmField protected var container: DisplayObjectContainer = DisplayObjectContainer()
+    @JvmField protected var densityBucket = 0
     private lateinit var uiSchemeController: UiSchemeController
     private var yTween: ObjectAnimator? = null
     private var coverY = 0f
@@ -57,10 +58,10 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
     init {
         bottomCover.name = "bottom_cover"
         val cover = bottomCover
-        cover.setCornerColor(0, 0)
-        cover.setCornerColor(1, 0)
-        cover.setCornerColor(2, -16777216)
-        cover.setCornerColor(3, -16777216)
+        cover.setVertexColor(0, 0)
+        cover.setVertexColor(1, 0)
+        cover.setVertexColor(2, -16777216)
+        cover.setVertexColor(3, -16777216)
     }
 
 
@@ -80,7 +81,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
 
     protected abstract fun initChildren()
 
-    fun getLandscapeContext(): LandscapeContext = landscapeController.context2
+    fun getLandscapeContext(): LandscapeContext = landscapeController.context
 
     fun getLandscape(): Landscape = landscapeHost.landscape
 
@@ -98,7 +99,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         if (coverY == y) return
         coverY = y
         val renderer = requireStage().renderer
-        if (renderer.needsRender) {
+        if (renderer.needsRender()) {
             container.y = y
             // Skips animation while the renderer has not produced a frame yet.
             renderer.onInit()
@@ -115,7 +116,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         }
         yCoverTween.setFloatValues(y)
         // A running tween is cancelled so it restarts from the current y toward the new target.
-        if (yCoverTween.isRunning) yCoverTween.cancel()
+        if (yCoverTween.isRunning()) yCoverTween.cancel()
         yCoverTween.start()
     }
 
@@ -140,11 +141,12 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         landscapeController.alarmEvents.add(OpenAlarmListAction)
         isInitialized = true
         addChild(this.container)
-        skyBackground = SkyDebugger(landscapeController.context2)
+        skyBackground = SkyDebugger(landscapeController.context)
 
         TimeUtils.backgroundThread.post { isDisposed }
 
-        densityBucket = DensityBucket.compute(SystemContext.Companion.instance.context)
+        nanoMonitor = NanoMonitor(requireStage().renderer)
+        densityBucket = DpiInfo.densityBucket
 
         container.addChild(this.landscapeHost)
 
@@ -174,7 +176,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         uiSchemeController.start()
 
         // Runs queued thread actions so setup done above takes effect at once.
-        threadController.queue.flush()
+        threadController.flush()
     }
 
     private val visibleChangeListener: EventListener<Event2?> = EventListener { invalidate() }
@@ -186,7 +188,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
             return false
         }
         // A landscape without landscapeInfo fails checkNotNull here.
-        val landscapeId = checkNotNull(landscape.landscapeInfo).id
+        val landscapeId = checkNotNull(landscape.getInfo()).id
         return "com.yowindow.sky" == landscapeId ||
                 "com.yowindow.ocean" == landscapeId
     }
@@ -223,10 +225,10 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
                 cover.name = "darkGlass"
                 // Semi-transparent black on every corner gives an even darkening.
                 val alpha = 0x60000000
-                cover.setCornerColor(0, alpha)
-                cover.setCornerColor(1, alpha)
-                cover.setCornerColor(2, alpha)
-                cover.setCornerColor(3, alpha)
+                cover.setVertexColor(0, alpha)
+                cover.setVertexColor(1, alpha)
+                cover.setVertexColor(2, alpha)
+                cover.setVertexColor(3, alpha)
             }
             return cover
         }

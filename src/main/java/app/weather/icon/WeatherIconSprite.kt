@@ -18,6 +18,13 @@ class WeatherIconSprite(private val subTextures: Array<TextureRegion>): UiContro
     var currentIconId = -1
     private var precipitationProbability: Float = Float.NaN
 
+    /**
+     * The icon's scale, on both axes.
+     */
+    var iconScale: Float
+        get() = getScale()
+        set(value) = setScale(value)
+
     private fun showIcon(iconId: Int) {
         // An id of -1 or UNSUPPORTED hides the sprite instead of indexing subTextures.
         val enabled = iconId != WeatherIcon.UNSUPPORTED && iconId != -1
@@ -38,7 +45,7 @@ class WeatherIconSprite(private val subTextures: Array<TextureRegion>): UiContro
             icon.setTextureRegion(textureRegion)
         }
         icon.setAlpha(1f)
-        if (WeatherIcon.isPrecipitation(iconId) || iconId == WeatherIcon.THUNDERSTORM) {
+        if (WeatherIcon.INSTANCE.isPrecipitation(iconId) || iconId == WeatherIcon.THUNDERSTORM) {
             var cloudIcon = cloudIcon
             if (cloudIcon == null) {
                 val region = subTextures[WeatherIcon.PRECIPITATION_CLOUD]
@@ -54,7 +61,7 @@ class WeatherIconSprite(private val subTextures: Array<TextureRegion>): UiContro
             // that have not changed.
             applyAlpha()
         } else cloudIcon?.setVisible(false)
-        setSize(icon.getWidth(), icon.getHeight())
+        setSize(icon.width, icon.height)
     }
 
     // Icons are dimmed when the precipitation probability is known and low

@@ -8,12 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import app.compat.DisplayUtil;
 import app.host2.HostApp;
 import app.prompt.Log2;
 import app.style.RemoteViewStyler;
 import app.widget.MiniWidgetLayout;
 import app.widget2.WidgetRemoteViews;
 import app.widgetconfig.WidgetInfo;
+import app.widgetconfig.WidgetSize;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -24,6 +26,8 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
 import yo.widget.WidgetConfig;
 import yo.widget.WidgetController;
+
+import yo.app.R;
 
 /**
  * Shared widget logic: builds the location, temperature and icon views and redraws on weather,
@@ -158,7 +162,26 @@ public abstract class BaseWidgetController extends WidgetController {
         AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), remoteViews);
     }
 
-    protected abstract ViewIds getViewIds();
+    /**
+     * The ids that the widget layouts share; a layout with other ids overrides this.
+     */
+    protected ViewIds getViewIds() {
+        ViewIds viewIds = new ViewIds();
+        viewIds.backgroundId = R.id.widget_background;
+        viewIds.nameId = R.id.location_name;
+        viewIds.temperatureId = R.id.temperature;
+        viewIds.iconId = R.id.weather_icon;
+        return viewIds;
+    }
+
+    /**
+     * The views of the layout at the widget's portrait width; null as createRemoteViews(width,
+     * layoutId) gives it.
+     */
+    protected RemoteViews createRemoteViews(int layoutId) {
+        WidgetSize widgetSize = new WidgetSize(queryWidgetOptions());
+        return createRemoteViews(DisplayUtil.dpToPxInt(context, widgetSize.portraitWidth), layoutId);
+    }
 
     protected void onWidgetOptionsChanged(Bundle bundle) {}
 

@@ -17,7 +17,7 @@ import compliance.Compliance
 import app.core.BuildConfig
 import app.host2.HostApp
 import app.prompt.Log2
-import report.ReportWeatherRequest
+import weatherreport.ReportWeatherRequest
 import app.core.TimeUtils
 import ugc.UgcWebClient
 import yo.lib.mp.model.location.LocationManager
@@ -116,10 +116,10 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             .toMutableMap()
         // Server parameters are added after the report fields and overwrite fields with the same
         // name; a missing value is sent as the text "null".
-        for (name in YoServer.params.getNames()) {
+        for (name in YoServer.params.keys()) {
             paramMap[name] = YoServer.params.get(name) ?: "null"
         }
-        paramMap["cid"] = YoServer.getClientId()
+        paramMap["cid"] = YoServer.clientId
         // Failure, not retry, so a locked internet does not keep rescheduling the work.
         if (Compliance.isInternetAccessLocked()) {
             // internet access is locked, do not send
@@ -128,7 +128,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             return
         }
         val web = UgcWebClient()
-        web.setListener { success: Boolean ->
+        web.listener = { success: Boolean ->
             if (BuildConfig.DEBUG) {
                 val message = "User weather send success=$success"
                 val text = Toast.makeText(applicationContext, message, Toast.LENGTH_LONG)

@@ -44,7 +44,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
   override fun isWeatherCheckAllowed(): Boolean {
     // When false, checkWeather cancels the future without loading weather.
-    return temperatureLeapController.isLeapCheckAllowed
+    return temperatureLeapController.isLeapCheckAllowed()
   }
 
   companion object {

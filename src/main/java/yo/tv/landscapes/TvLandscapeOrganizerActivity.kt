@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import base.YoFragmentActivity
 import app.host2.HostApp
-import app.landscape.organizer2.LandscapeIntents
+import app.landscape.organizer2.putLandscapeExtras
 import app.landscape.organizer.LandscapeSettings
 import app.prompt.Log2
 import app.organizer.LandscapeOrganizerViewModel
@@ -64,7 +64,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity<LandscapeOrganizerFragme
          */
         private fun finishWithResult(activity: TvLandscapeOrganizerActivity, result: LandscapeSettings) {
             val intent = Intent()
-            LandscapeIntents.putLandscapeExtras(result, intent)
+            result.putLandscapeExtras(intent)
             activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         }

@@ -34,7 +34,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
         Logger.info("FileDownloadWorker.onStopped(), future, url=${inputData.getString("url")}")
         // Cancellation is posted to the main handler, so it runs on that thread rather than on the
         // thread WorkManager calls onStopped from.
-        AppHolder.instance.mainHandler.post { cancelTask(this) }
+        AppHolder.getMainHandler().post { cancelTask(this) }
     }
 
     companion object {

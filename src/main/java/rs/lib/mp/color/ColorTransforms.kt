@@ -93,4 +93,30 @@ object ColorTransforms {
             target[i + 4] *= light[i]
         }
     }
+
+    /**
+     * Lights with the color (its RGB multiplies), then lays the air's light (0xAARRGGBB) over it
+     * by the light's alpha; alpha is 1.
+     */
+    @JvmStatic
+    fun applyLight(ct: FloatArray, color: Int, airLight: Int) {
+        mixLight(ct, color, airLight, 1f)
+    }
+
+    /**
+     * As applyLight, with the given alpha.
+     */
+    @JvmStatic
+    fun mixLight(ct: FloatArray, color: Int, airLight: Int, alpha: Float) {
+        val a = ((airLight ushr 24) and 0xff) / 255f
+        val keep = 1f - a
+        ct[0] = ((color shr 16) and 0xff) / 255f * keep
+        ct[1] = ((color shr 8) and 0xff) / 255f * keep
+        ct[2] = (color and 0xff) / 255f * keep
+        ct[3] = alpha
+        ct[4] = ((airLight shr 16) and 0xff) / 255f * a
+        ct[5] = ((airLight shr 8) and 0xff) / 255f * a
+        ct[6] = (airLight and 0xff) / 255f * a
+        ct[7] = 0f
+    }
 }

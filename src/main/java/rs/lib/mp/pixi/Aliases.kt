@@ -18,3 +18,4 @@ typealias TextureTask = DisplayNode
 typealias TextureResourceLoadTask = DisplayNode
 typealias ThumbnailSize = Point2
 typealias MpTexture = BaseTexture
+typealias SpriteTreeLoadTask = LoadTask

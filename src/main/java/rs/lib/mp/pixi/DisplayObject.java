@@ -13,6 +13,10 @@ import rs.lib.mp.thread.ThreadControllers;
  */
 public class DisplayObject {
     public DisplayObjectContainer parent;
+    /**
+     * Whatever the object's builder keeps with it, such as the description it was built from.
+     */
+    public Object data;
     private String name;
     private float x;
     private float y;
@@ -26,6 +30,10 @@ public class DisplayObject {
     private float distance = Float.NaN;
     private boolean visible = true;
     private boolean interactive;
+    /**
+     * Whether a pointer over this object shows as a button (the hand cursor where the host has one).
+     */
+    public boolean buttonMode;
     private boolean hit;
     private boolean renderable = true;
     private boolean updateEnabled;

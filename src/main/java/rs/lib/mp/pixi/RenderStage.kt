@@ -47,6 +47,11 @@ abstract class RenderStage(name: String) {
     @JvmField var scale = 1f
 
     /**
+     * A renderer that draws still frames: no animation runs on it.
+     */
+    @JvmField var isStatic = false
+
+    /**
      * Screen width
      */
     var viewWidth = 0

@@ -41,7 +41,7 @@ class ScreenTextureObject : DisplayObjectContainer(), DisplayVisitor {
             frameBuffer.restoreViewport()
             this.frameBuffer = frameBuffer
         } else {
-            frameBuffer.resize2(w, h)
+            frameBuffer.resize(w, h)
         }
     }
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.core.ErrorReporter
+import app.core.CrashReporter.ErrorReporter
 import app.core.Logger
 import app.task.FbDisplayObjectHolder
 import app.task.FbDob

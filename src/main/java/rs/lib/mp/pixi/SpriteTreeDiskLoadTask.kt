@@ -21,7 +21,7 @@ class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, pr
      */
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (!isStarted) return
+        if (!isStarted()) return
 
         val isSuccess = isSuccess
         if (!isSuccess) {
@@ -39,18 +39,18 @@ class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, pr
         val texture = textureLoadTask.requireParent()
         texture.path = path
         val result = SpriteTree(texture, fbDob)
-        this.result = result
+        spriteTree = result
     }
 
     override fun doInit() {
         // Cancels instead of loading when the renderer has already started.
-        if (renderer.isStarted()) {
+        if (renderer.isStarted) {
             cancel()
             return
         }
         // The image and the description tree share the path, with ".png" and ".bin" appended.
         var url = "$path.png"
-        val textureLoadTask = TextureLoaders.load(renderer, UrlRequest(url))
+        val textureLoadTask = TextureLoaders.loadFromLocator(renderer, UrlRequest(url))
         // Only the texture load is given the requested priority.
         textureLoadTask.depth = priority
         add(textureLoadTask)

@@ -52,11 +52,11 @@ class TextureAtlasLoadTask : TaskGroup {
             glTask.setName("TextureAtlasLoadTask, glTask")
             this@TextureAtlasLoadTask.add(glTask)
 
-            renderer.getThreadController().post {
+            renderer.threadController.post {
                 // Cancel or dispose may happen before the posted block runs, so both are checked
                 // there.
                 if (isCancelled) return@post
-                if (isDisposed()) return@post
+                if (isDisposed) return@post
 
                 atlas = createAtlas(binLoadTask.getSettings() as MpFbTextureAtlas)
                 // The bin data is no longer needed once the atlas is built.
@@ -87,7 +87,7 @@ class TextureAtlasLoadTask : TaskGroup {
 
     private fun createAtlas(fbAtlas: MpFbTextureAtlas): TextureAtlas {
         val texture = textureTask.requireParent()
-        texture.setVariant(variant)
+        texture.setVariant(if (variant == -1) null else DensityBuckets.INSTANCE.densityNames[variant])
         texture.setScale(scale)
         texture.setPath(path)
         val result = TextureAtlas(texture, fbAtlas)
@@ -118,7 +118,7 @@ class TextureAtlasLoadTask : TaskGroup {
 
     override fun doFinish(e: TaskEvent) {
         super<TaskGroup>.doFinish(e)
-        if (PromoController.debug) {
+        if (PixiDebug.VERBOSE) {
             Logger.info("TextureAtlasLoadTask.doFinish(), path=${path}, name=${getName()}")
         }
     }
@@ -131,7 +131,7 @@ class TextureAtlasLoadTask : TaskGroup {
         if (path == null && pngLocator == null) {
             return
         }
-        if (renderer.isStarted()) {
+        if (renderer.isStarted) {
             cancel()
             return
         }
@@ -152,7 +152,7 @@ class TextureAtlasLoadTask : TaskGroup {
                 file = path
             }
 
-            val variantFile = AppSettings.variantFolders[variant] + "/" + file
+            val variantFile = DensityBuckets.INSTANCE.densityNames[variant] + "/" + file
             if (folder != null) {
                 path = folder + "/" + variantFile
             } else {
@@ -224,12 +224,12 @@ class TextureAtlasLoadTask : TaskGroup {
         }
 
         // binLoadTask and textureTask are lateinit, so this throws if doInit never assigned them.
-        if (!binLoadTask.isSuccess()) {
+        if (!binLoadTask.isSuccess) {
             callback.onLoaded(null)
             return
         }
 
-        if (!textureTask.isSuccess()) {
+        if (!textureTask.isSuccess) {
             callback.onLoaded(null)
             return
         }

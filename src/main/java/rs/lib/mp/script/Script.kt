@@ -86,7 +86,8 @@ open class Script {
 
     private val onTickerTick = object: EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            tick(checkNotNull(ticker).time)
+            // Scripts step by the milliseconds since the ticker's previous tick.
+            tick(checkNotNull(ticker).delta)
         }
     }
 

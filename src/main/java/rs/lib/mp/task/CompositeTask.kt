@@ -52,6 +52,18 @@ open class CompositeTask : Task2() {
     }
 
     /**
+     * Takes a child out of the group without waiting for it; a child that has finished is out
+     * already.
+     */
+    fun remove(task: Task2) {
+        if (!children.contains(task)) return
+        task.onFinishSignal.remove(childFinishListener)
+        waitingTasks.remove(task)
+        disposedOnFinish.remove(task)
+        removeChild(task)
+    }
+
+    /**
      * Called on start, before the children start; subclasses add their children here.
      */
     protected open fun doInit() {}

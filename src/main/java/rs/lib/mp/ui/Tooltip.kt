@@ -1,9 +1,9 @@
 package rs.lib.mp.ui
 
-import animation.alphaProperty
-import animator.AlphaAnimator
+import app.animation.ObjectProperties.alphaProperty
 import app.animation2.Animator
 import app.animation2.AnimatorListenerAdapter
+import app.animation2.PropertyAnimator
 import app.landscape.core.FontStyle
 import app.landscape.core.TextFieldFactory
 import app.layout2.RowLayout
@@ -34,7 +34,7 @@ class Tooltip : SkinnableContainer() {
     var text: String? = null
         set(v) {
             field = v
-            tooltipContent?.caption = v
+            tooltipContent?.setCaption(v)
         }
 
     private var align: Int = BOTTOM
@@ -48,7 +48,7 @@ class Tooltip : SkinnableContainer() {
 
     private val fadeDuration = 1000L
     private var delay = -1L
-    private var fadeTween: AlphaAnimator? = null
+    private var fadeTween: PropertyAnimator? = null
     private var target: UiControl? = null
     private var showRequested = false
     @JvmField
@@ -73,9 +73,9 @@ class Tooltip : SkinnableContainer() {
     private fun animateFade(isShow: Boolean) {
         // Hiding an already hidden tooltip does nothing, so finish is not dispatched twice.
         if(!isVisible && !isShow) return
-        fadeTween?.let { if(it.isPlaying) it.cancel() }
+        fadeTween?.let { if(it.isRunning()) it.cancel() }
         val tween = fadeTween ?: alphaProperty(this@Tooltip).apply {
-            duration = fadeDuration
+            setDuration(fadeDuration)
             fadeTween = this
             addListener(object: AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -88,7 +88,7 @@ class Tooltip : SkinnableContainer() {
                 }
             })
         }
-        tween.target = if(isShow) 1f else 0f
+        tween.setProgress(if(isShow) 1f else 0f)
         if(isShow) super.isVisible = true
         tween.start()
     }
@@ -100,7 +100,7 @@ class Tooltip : SkinnableContainer() {
             isShow = isShow && t.isVisible
             // A hidden target hides the tooltip at once without fading.
             if(!t.isVisible) {
-                fadeTween?.let { if(it.isPlaying) it.cancel() }
+                fadeTween?.let { if(it.isRunning()) it.cancel() }
                 isVisible = false
                 return
             }
@@ -120,13 +120,13 @@ class Tooltip : SkinnableContainer() {
         // padding 8 at density 2 gives 16 px per side, so the text gets maxWidth minus 32.
         val density = requireStage().uiManager.density
         val label = Label(TextFieldFactory.createDefault(fontStyle)).apply {
-            (layout as RowLayout).padding = this@Tooltip.padding * density
-            this@Tooltip.text?.let { caption = it }
+            (getLayout() as RowLayout).setPadding(this@Tooltip.padding * density)
+            this@Tooltip.text?.let { setCaption(it) }
         }
         content = label
 
-        if(!maxWidth.isNaN()) {
-            label.txt.maxWidth = maxWidth - padding * 2 * density
+        if(!getMaxWidth().isNaN()) {
+            label.getTxt().setMaxWidth(getMaxWidth() - padding * 2 * density)
         }
         tooltipContent = label
 
@@ -170,13 +170,11 @@ class Tooltip : SkinnableContainer() {
         updateFade()
     }
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(v) {
-            super.isVisible = v
-            // Alpha follows visibility so a later fade starts from the matching end.
-            alpha = if(v) 1f else 0f
-        }
+    override fun setVisible(value: Boolean) {
+        super.setVisible(value)
+        // Alpha follows visibility so a later fade starts from the matching end.
+        alpha = if(value) 1f else 0f
+    }
 
     fun setAlign(v: Int) {
         if(align == v) return

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import alarm.AlarmContentProvider2;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import options.AppSettings;
@@ -71,7 +71,7 @@ public class AlarmListActivity extends BaseActivity {
     }
 
     @Override
-    protected Fragment doCreateFragment(Bundle bundle) {
+    protected Fragment createFragment(Bundle bundle) {
         return new AlarmListFragment();
     }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import data.AlarmInstance;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.core.CrashReporter;
 import app.debug2.Localizer;
 import app.format.PressureFormatter;

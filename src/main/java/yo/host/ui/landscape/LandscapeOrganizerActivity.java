@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.host2.HostApp;
 import app.landscape.organizer2.LandscapeIntents;
 import app.landscape.organizer.LandscapeSettings;
@@ -67,7 +67,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     }
 
     @Override
-    protected void setupLayout(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         this.setContentView(R.layout.landscape_organizer_activity);
         // Check if fragment already exists, if so then observe it.
         Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);

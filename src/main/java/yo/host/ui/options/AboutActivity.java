@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import settings.AppSettings;
 import app.core.BuildConfig;
 import app.host2.HostApp;

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.host2.HostApp;
 import app.debug2.Localizer;
 import app.remoteconfig.RemoteConfigController;

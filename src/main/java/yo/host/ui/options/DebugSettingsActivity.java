@@ -7,7 +7,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.core.BuildConfig;
 import app.host2.HostApp;
 import app.debug2.Localizer;

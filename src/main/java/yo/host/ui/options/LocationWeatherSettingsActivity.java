@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.core.BuildConfig;
 import app.core.CrashReporter;
 import app.host2.HostApp;

@@ -15,7 +15,7 @@ import settings.BasePreferenceFragment;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import units.AspectOptions;

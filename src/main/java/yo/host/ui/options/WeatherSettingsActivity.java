@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.activity2.WeatherIntents;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import app.prompt.Log2;

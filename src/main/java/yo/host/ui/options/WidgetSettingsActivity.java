@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import collections.CollectionUtils;

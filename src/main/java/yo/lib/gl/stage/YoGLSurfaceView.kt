@@ -94,7 +94,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
 
         renderer = AndroidRenderer("app", this,
-            object : Stage.StageFactory {
+            object : Stage.Factory {
                 override fun create(stageRenderer: RenderStage): Stage {
                     return AndroidYoStage(stageRenderer)
                 }
@@ -192,7 +192,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         // The thread controller is disposed only when the surface exists; the listeners are
         // removed before the renderer itself is disposed.
         if (this.isSurfaceCreated) {
-            this.renderer.threadController.dispose(true)
+            this.renderer.threadController.dispose()
         }
 
         doDispose()
@@ -234,7 +234,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        TimeUtils.getBackgroundThread().ping()
+        TimeUtils.getBackgroundThread().ensureStarted()
         val timestamp = System.currentTimeMillis()
 
         // The event is copied so it stays valid on the GL thread; the copy is recycled there even

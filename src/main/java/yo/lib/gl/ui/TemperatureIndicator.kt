@@ -2,6 +2,7 @@ package yo.lib.gl.ui
 
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
@@ -54,7 +55,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
             field = value
             // expandMark exists only after doInit. Before that only the flag is stored, and update
             // applies it later.
-            if (isInitialized()) expandMark.isVisible = value
+            if (isInitialized) expandMark.isVisible = value
             invalidateSkin()
             onExpandableChange.dispatch(null)
         }
@@ -80,7 +81,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
 
     private val tickHighlight = EventListener<Event> {
         if (!isExpandHintVisible) return@EventListener
-        if (!isInitialized()) return@EventListener
+        if (!isInitialized) return@EventListener
         val ms = checkNotNull(highlightTimer).getTimeMs()
         // This is a triangle wave over 1500 ms: alpha is 1 at 0 ms, 0 at 750 ms and 1 again at
         // 1500 ms.
@@ -120,18 +121,18 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         addChild(txt)
         this.txt = txt
 
-        val ca = CoreStage.getInstance()
+        val ca = CoreStage.instance
         val am = ca.uiAtlas
-        val expandMark = am.create("left-expand-triangle")
+        val expandMark = am.requireImage("left-expand-triangle")
         expandMark.setColor(0xffffff)
-        expandMark.visible = false
+        expandMark.isVisible = false
         addChild(expandMark)
         this.expandMark = expandMark
     }
 
     override fun doLayout() {
         // The skin is refreshed before layout so the size set below applies to the current skin.
-        if (isInvalidSkin()) updateSkin()
+        if (isInvalidSkin) updateSkin()
         txt.x = Math.floor((width / 2 - txt.width / 2).toDouble()).toFloat()
         txt.y = Math.floor((height / 2 - txt.height / 2).toDouble()).toFloat()
         val stage = requireStage()
@@ -139,7 +140,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         val scale = uiManager.getScale()
         expandMark.x = Math.floor((4 * scale).toDouble()).toFloat()
         expandMark.y = Math.floor((actualHeight / 2 - DisplayUtil.getHeightOf(expandMark) / 2).toDouble()).toFloat()
-        DisplayUtil.setSizeOf(getSkin(), actualWidth, actualHeight)
+        DisplayUtil.setSizeOf(skin, actualWidth, actualHeight)
     }
 
     override fun doPickSkin(): DisplayObject? {
@@ -155,7 +156,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
     override fun doStageAdded() {
         super.doStageAdded()
         val ui = requireStage().uiManager
-        ui.getOnSchemeChange().addListener(onSchemeChange)
+        ui.schemeChange.addListener(onSchemeChange)
 
         momentModel.onChange.addListener(onMomentModelChange)
         DistanceFormatter.onChange.addListener(onUnitSystemChange)
@@ -165,22 +166,22 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
     override fun doStageRemoved() {
         super.doStageRemoved()
         val ui = requireStage().uiManager
-        ui.getOnSchemeChange().removeListener(onSchemeChange)
+        ui.schemeChange.removeListener(onSchemeChange)
 
         momentModel.onChange.removeListener(onMomentModelChange)
         DistanceFormatter.onChange.removeListener(onUnitSystemChange)
     }
 
-    private val onMomentModelChange = EventListener { event: DeltaEvent? ->
+    private val onMomentModelChange = EventListener { event: Event2 ->
         val delta = (event as DeltaEvent).delta as MomentModelDelta
         if (delta.all || delta.weather) update()
     }
 
-    private val onUnitSystemChange = EventListener { _: Event? ->
+    private val onUnitSystemChange = EventListener { _: Event ->
         getThreadController().post({ update() })
     }
 
-    private val onSchemeChange = EventListener { _: Event? ->
+    private val onSchemeChange = EventListener { _: Any? ->
         updateColor()
     }
 }

@@ -16,10 +16,10 @@ class TimeIndicator(moment: Moment) : SkinnableContainer(TimeLabel(moment)) {
 
     private var transparentSkin: DisplayObjectContainer? = null
 
-    private val onTimeFormatChange = object : EventListener<Any> {
+    private val onTimeFormatChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            // Resizing is deferred through callLater instead of running inside the event dispatch.
-            threadController.callLater {
+            // Resizing is posted to the thread instead of running inside the event dispatch.
+            threadController.post {
                 updateSize()
             }
         }
@@ -33,7 +33,7 @@ class TimeIndicator(moment: Moment) : SkinnableContainer(TimeLabel(moment)) {
         // Needs a stage, so this runs only from doStageAdded or later.
         val scale = requireStage().uiManager.scale
         var width = 100 * scale
-        if (!CurrentTimeFormat.getCurrentFormat().isShort()) {
+        if (!CurrentTimeFormat.getCurrentFormat().is24Hour()) {
             width += 20 * scale
         }
 

@@ -88,7 +88,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
 
     private fun updateTextColor() {
         val uiManager = requireStage().uiManager
-        val color = uiManager.getStyleInt("color")
+        val color = uiManager.getColor("color")
         // -1 means the scheme sets no color, so the current colors are kept.
         if (color != -1) {
             leftTxt.color = color
@@ -99,7 +99,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 dateTxt.color = color
             }
         }
-        val alpha = uiManager.getStyleFloat("alpha")
+        val alpha = uiManager.getFloat("alpha")
         // NaN means the scheme sets no alpha.
         if (!alpha.isNaN()) {
             leftTxt.alpha = alpha
@@ -118,7 +118,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         val isLive = moment.isLive() && !BuildConfig.isClockTickDisabled && animateColumn
         // Seconds within the current minute, for example a local time of 125000 ms gives 125000 %
         // 60000 / 1000 = 5.
-        updateColumn((moment.currentLocalTime % 60000 / 1000).toInt(), !isLive)
+        updateColumn((moment.getCurrentLocalTime() % 60000 / 1000).toInt(), !isLive)
         if (isLive) {
             tickTimer.start()
         }
@@ -195,14 +195,14 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         columnTxt.rotation = (f * 2 * Math.PI).toFloat()
     }
 
-    private val onTimeFormatChange = EventListener<Any> {
+    private val onTimeFormatChange = EventListener<Any?> {
         // Format changes may arrive off the UI thread, so the update is deferred to the control's
         // thread.
-        threadController.runLater({ update() })
+        threadController.post({ update() })
     }
 
-    private val onDebugGmtChange = EventListener<Event2> {
-        threadController.post(object : Action2 {
+    private val onDebugGmtChange = EventListener<Any> {
+        threadController.postAction(object : Action2 {
             override fun run() {
                 update()
             }
@@ -214,14 +214,14 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         validateTickTimer()
     }
 
-    private val onSchemeChange = EventListener<Event2> {
+    private val onSchemeChange = EventListener<Any?> {
         updateTextColor()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         val uiManager = requireStage().uiManager
-        uiManager.schemeChangeEvent.add(onSchemeChange)
+        uiManager.schemeChange.add(onSchemeChange)
         timer.tickEvent.add(tickAnimate)
         tickTimer.tickEvent.add(tick)
         moment.onChange.add(onMomentChange)
@@ -243,24 +243,24 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 style = fontStyles.mediumTimeStyle
                 ampmStyle = style
             }
-            val txt = TextFieldFactory.createTextField(style)
+            val txt = TextFieldFactory.createDefault(style)
             addChild(txt)
             leftTxt = txt
 
-            val column = TextFieldFactory.createTextField(style)
+            val column = TextFieldFactory.createDefault(style)
             addChild(column)
             columnTxt = column
             column.setText(":")
 
-            val right = TextFieldFactory.createTextField(style)
+            val right = TextFieldFactory.createDefault(style)
             addChild(right)
             rightTxt = right
 
-            val ampm = TextFieldFactory.createTextField(ampmStyle)
+            val ampm = TextFieldFactory.createDefault(ampmStyle)
             addChild(ampm)
             ampmTxt = ampm
 
-            val date = TextFieldFactory.createTextField(fontStyles.dateStyle)
+            val date = TextFieldFactory.createDefault(fontStyles.dateStyle)
             dateTxt = date
             addChild(date)
         } else {
@@ -274,7 +274,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
 
     override fun doStageRemoved() {
         val uiManager = requireStage().uiManager
-        uiManager.schemeChangeEvent.remove(onSchemeChange)
+        uiManager.schemeChange.remove(onSchemeChange)
         // The tick timer is stopped before its listener is removed so no tick reaches a detached
         // control.
         tickTimer.stop()
@@ -325,7 +325,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         rightTxt.setText(DateFormat2.formatMinutes(minutes % 60))
         var n = ""
         if (showAmpm) {
-            n = currentFormat.formatAmPm(time)
+            n = currentFormat.amPmMarker(time)
             if ("" != n) {
                 ampmTxt.setText(StringBuilder().append(n.lowercase(Locale.ROOT)).toString())
             }

@@ -15,7 +15,7 @@ import java.util.HashMap
  * "#home") to concrete ones; every resolve method asserts the background thread.
  */
 class LandscapeManager {
-    private val randomController = RandomLandscapeController(this)
+    val randomController = RandomLandscapeController(this)
 
     /**
      * Set by invalidate(), cleared by apply(); the dirty flag lets several changes be written with
@@ -52,13 +52,13 @@ class LandscapeManager {
         val locationInfo = LocationInfoCollection.getOrNull(cityId) ?: return "com.yowindow.village"
         var landscapeId = locationInfo.findLandscapeId()
         // native landscape id of the geo location
-        var nativeLandscapeId = manager.getGeoLocationInfo().getLandscape()
-        val isHome = locationId == "#home" && manager.isGeoLocationEnabled()
+        var nativeLandscapeId = manager.geoLocationInfo.landscape
+        val isHome = locationId == "#home" && manager.isGeoLocationEnabled
         val isGlobalLandscape = "#global" == landscapeId
         // "#global" defers to the geo location's native landscape, and only while geo location is
         // enabled.
         if (isGlobalLandscape) {
-            landscapeId = if (manager.isGeoLocationEnabled() && nativeLandscapeId != null) {
+            landscapeId = if (manager.isGeoLocationEnabled && nativeLandscapeId != null) {
                 nativeLandscapeId
             } else {
                 "com.yowindow.village"
@@ -82,10 +82,6 @@ class LandscapeManager {
         return landscapeId
     }
 
-    fun getRandomController(): RandomLandscapeController {
-        return randomController
-    }
-
     fun invalidate() {
         isInvalid = true
     }
@@ -95,7 +91,7 @@ class LandscapeManager {
         // Only "#random" is mapped here, to the random controller's current id; any other id,
         // "#global" included, is returned unchanged.
         return if (abstractLandscapeId == "#random") {
-            randomController.getCurrentId()
+            randomController.currentId
         } else {
             abstractLandscapeId
         }

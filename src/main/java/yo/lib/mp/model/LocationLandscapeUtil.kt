@@ -19,7 +19,7 @@ object LocationLandscapeUtil {
         ThreadUtils.getBackgroundThread().assertThread()
         if (locationId == null) return arrayOf()
         val serverInfo = LocationInfoCollection.get(locationId).serverInfo
-        val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.getLandscapeItems()
+        val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.landscapeItems
         // A null locationId or a location without landscape items yields an empty array rather
         // than null.
         if (items.isNullOrEmpty()) return arrayOf()
@@ -27,7 +27,7 @@ object LocationLandscapeUtil {
         val list = ArrayList<String>()
         for (item in items) {
             // Each server item must carry a short id; a missing one throws.
-            val shortId = checkNotNull(item.getShortId())
+            val shortId = checkNotNull(item.shortId)
 
             val url = LandscapeServer.resolvePhotoLandscapeUrl(shortId)
             val info = LandscapeInfoCollection.get(url)
@@ -36,7 +36,7 @@ object LocationLandscapeUtil {
             if (info == null) {
                 continue
             }
-            if (!info.isNotified()) {
+            if (!info.isNotified) {
                 list.add(shortId)
             }
         }
@@ -51,20 +51,20 @@ object LocationLandscapeUtil {
         ThreadUtils.getBackgroundThread().assertThread()
         if (locationId == null) return
         val serverInfo = LocationInfoCollection.get(locationId).serverInfo
-        val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.getLandscapeItems()
+        val items: Array<ServerLocationInfo.LandscapeItem>? = serverInfo.landscapeItems
         if (items == null) return
         if (items.isEmpty()) return
 
         for (item in items) {
-            val shortId = checkNotNull(item.getShortId())
+            val shortId = checkNotNull(item.shortId)
 
             val url = LandscapeServer.resolvePhotoLandscapeUrl(shortId)
             val info = LandscapeInfoCollection.get(url)
             if (info == null) {
                 continue
             }
-            if (!info.isNotified()) {
-                info.setNotified(true)
+            if (!info.isNotified) {
+                info.isNotified = true
                 // Each changed info is applied on its own; the collection-wide apply below runs
                 // once after the loop, even when nothing changed.
                 info.apply()

@@ -8,9 +8,8 @@ import app.core.ThreadUtils
 import app.debug2.Localizer
 import app.settings.Settings
 import app.settings.SettingsFactory
-import app.random.RandomSource
+import kotlin.random.Random
 import settings.AppSettings.DeviceType
-import app.json.JsonUtils
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskGroup
 import units.DistanceFormatter
@@ -88,7 +87,7 @@ object YoModel {
     @JvmStatic
     fun buildAsyncAccess(): TaskWaitable {
         var group = TaskGroup()
-        group.add(Localizer.instance.getLoadTask())
+        group.add(Localizer.loadTask)
         group.add(requestAccess())
         return TaskWaitable(group)
     }
@@ -102,14 +101,14 @@ object YoModel {
      * Picks one of the two location servers at random.
      */
     private fun randomiseLocationServerName(): String {
-        return if (RandomSource.instance.nextDouble() < 0.5) LOCATION_SERVER_NAME1 else LOCATION_SERVER_NAME2
+        return if (Random.nextDouble() < 0.5) LOCATION_SERVER_NAME1 else LOCATION_SERVER_NAME2
     }
 
     /**
      * Picks one of the four yo servers at random.
      */
     private fun randomiseYoServerName(): String {
-        val random = RandomSource.instance
+        val random = Random
         val v = random.nextDouble()
         // Each quarter of [0, 1) maps to one server, e.g. 0.3 gives android3 and 0.9 gives
         // android1, spreading clients evenly across four servers.
@@ -138,7 +137,7 @@ object YoModel {
         // In beta builds the random server name is discarded and the beta host is used.
         var url = "https://" + (if (BuildConfig.isBeta) "beta" else serverName) + ".weather-server.example"
         if (BuildConfig.isBeta) {
-            val debugOptionsUrl = DebugOptions.getServerUrl()
+            val debugOptionsUrl = DebugOptions.serverUrl
             if (debugOptionsUrl != null) {
                 url = debugOptionsUrl
             }
@@ -156,11 +155,11 @@ object YoModel {
         }
         // The landscape server reuses the same client and build params, serialized after all keys
         // are put.
-        LandscapeServer.setDefaultParams(JsonUtils.toNullableJsonString(params))
+        LandscapeServer.defaultParams = params
 
         var locationServerName = randomiseLocationServerName()
         locationServerName = if (BuildConfig.isBeta) LOCATION_BETA_SERVER_NAME else locationServerName
-        YoServer.setLocationServerUrl("https://$locationServerName.weather-server.example")
+        YoServer.locationServerUrl = "https://$locationServerName.weather-server.example"
     }
 
     /**
@@ -178,14 +177,14 @@ object YoModel {
 
         private fun handleFirstLaunch() {
             val version = DeviceType.versionName()
-            GeneralOptions.setInstallVersion(version)
+            GeneralOptions.installVersion = version
             firstLaunchInitUnitSystem()
             AnalyticsFacade.logEvent("host_first_launch", null)
         }
 
         override fun doInit() {
             // Startup loading cannot be cancelled once begun.
-            setCancellable(false)
+            isCancellable = false
 
             // Logging
             add(
@@ -196,9 +195,9 @@ object YoModel {
                 false, "successive"
             )
 
-            add(YoModel.locationManager.getLoadTask())
+            add(YoModel.locationManager.loadTask)
 
-            add(YoModel.landscapeRepo.getLoadTask())
+            add(YoModel.landscapeRepo.loadTask)
 
             // Options may already be assigned before loading, and that instance is kept.
             if (!(YoModel::options.isInitialized)) {
@@ -208,7 +207,7 @@ object YoModel {
             add(CallbackTask {
                 // A missing install version marks the first launch; handleFirstLaunch stores one,
                 // so later launches skip it.
-                val installedVersion = GeneralOptions.getInstallVersion()
+                val installedVersion = GeneralOptions.installVersion
                 if (installedVersion == null) {
                     handleFirstLaunch()
                 }

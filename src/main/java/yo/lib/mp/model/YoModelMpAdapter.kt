@@ -8,8 +8,7 @@ import app.core.AppHolder
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import netsetup.NetworkSetup
-import network.NetworkClient
+import network.HttpClientProvider
 import network.NetworkTimeouts
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -20,12 +19,10 @@ import java.util.concurrent.TimeUnit
 
 object YoModelMpAdapter {
     /**
-     * Installs the shared OkHttp client first, then hands that same instance to NetworkSetup, so
-     * both layers use one configured client.
+     * Installs the configured OkHttp client as the app's shared client.
      */
     fun initNetworking() {
-        NetworkClient.setClient(buildOkHttpClient())
-        NetworkSetup.setClient(AppHolder.context, NetworkClient.getClient())
+        HttpClientProvider.setClient(buildOkHttpClient())
     }
 
     private fun buildOkHttpClient(): OkHttpClient {
@@ -55,7 +52,7 @@ object YoModelMpAdapter {
                     commonLoggingInterceptor.intercept(chain)
                 } else {
                     val request: Request = chain.request()
-                    val url: String = request.url().toString()
+                    val url: String = request.url.toString()
                     // Requests to these hosts are logged with headers only
                     if (url.startsWith("https://ml.weatherapp.example/") || url.startsWith("https://comments.weatherapp.example/api")) {
                         headersInterceptor.intercept(chain)

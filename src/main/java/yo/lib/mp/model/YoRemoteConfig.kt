@@ -1,11 +1,11 @@
 package yo.lib.mp.model
 
-import remoteconfig.NativeRemoteConfig
+import prompt.RemoteConfigProvider
 import app.core.TimeUtils
 import kotlin.math.max
 import kotlin.math.min
 
-open class YoRemoteConfig(val native: NativeRemoteConfig) {
+open class YoRemoteConfig(val native: RemoteConfigProvider) {
     companion object {
         const val PHOTO_LANDSCAPE_MAGIC_PARALLAX = "photo_landscape_magic_parallax"
         const val MED_MASK_PERCENT = "med_mask_percent"
@@ -19,15 +19,15 @@ open class YoRemoteConfig(val native: NativeRemoteConfig) {
     }
 
     fun getBoolean(key: String): Boolean {
-        return native.getBoolean(key)
+        return native.getBoolean2(key)
     }
 
     fun getLong(key: String): Long {
-        return native.getLong(key)
+        return native.getLong2(key)
     }
 
     fun getString(key: String): String {
-        return native.getString(key)
+        return native.getString3(key)
     }
 
     /**

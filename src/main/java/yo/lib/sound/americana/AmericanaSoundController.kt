@@ -1,6 +1,6 @@
 package yo.lib.sound.americana
 
-import weather.WindModel
+import wind.WindModel
 
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta

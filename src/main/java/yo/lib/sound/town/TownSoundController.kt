@@ -1,6 +1,6 @@
 package yo.lib.sound.town
 
-import weather.WindModel
+import wind.WindModel
 
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta

@@ -18,7 +18,7 @@ import app.intent.applyIntent
 import app.stations.CurrentWeatherSettingsViewModel
 import app.stations.ListItem
 import app.stations.StationItem
-import app.ui.openUri
+import ui.openUri
 import app.ui.weather.ForecastAdapter
 import app.ui.weather.R
 import app.ui.weather.DialogHelper
@@ -43,7 +43,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     providerAdapter.replaceItems(checkNotNull(it))
   }
 
-  override fun onCreateContent(savedInstanceState: Bundle?) {
+  override fun doCreate(savedInstanceState: Bundle?) {
     setContentView(R.layout.current_weather_settings)
     val toolbar: Toolbar = findViewById(R.id.toolbar)
     setSupportActionBar(toolbar)
@@ -53,13 +53,13 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     actionBar?.setDisplayHomeAsUpEnabled(true)
 
     viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettingsViewModel::class.java)
-    viewModel.title.observe(titleObserver)
-    viewModel.items.observe(providersObserver)
+    viewModel.title.add(titleObserver)
+    viewModel.items.add(providersObserver)
     // All view model callbacks are bound here before setArguments below can fire them.
     viewModel.setItemListener { providerAdapter.notifyStationChanged(it) }
     viewModel.setDialogListener { showStateDialog(request = it) }
     viewModel.setMessageListener { showConfirmDialog(message = it) }
-    viewModel.setLinkListener { openUri(this, Uri.parse(it)) }
+    viewModel.setLinkListener { openUri(Uri.parse(it)) }
     viewModel.setHeaderButtonListener { startStationsMap(it) }
     viewModel.setStationSelectedListener { item -> scrollToProvider(item) }
     viewModel.setLicenseLimitListener { DialogHelper.showUnlockDialog(activity = this) }
@@ -91,12 +91,12 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
   }
 
   /**
-   * Removes the observers added in onCreateContent so the view model holds no reference to this
+   * Removes the observers added in doCreate so the view model holds no reference to this
    * activity.
    */
-  override fun onUnbindContent() {
-    viewModel.title.removeObserver(titleObserver)
-    viewModel.items.removeObserver(providersObserver)
+  override fun doDestroy() {
+    viewModel.title.remove(titleObserver)
+    viewModel.items.remove(providersObserver)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -118,7 +118,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
   override fun onStart() {
     super.onStart()
     // Skips the license refresh when the base activity does not allow starting.
-    if (!isStartAllowed) return
+    if (!isReady) return
     viewModel.refreshIfLicenseChanged()
   }
 

@@ -60,14 +60,14 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 		}
 		val speed = alpha * strength
 		tween?.setPosition(position)
-		tween?.setSpeed(speed)
+		tween?.speed = speed
 	}
 
 	override fun doFinish() {
 		val tween = tween
 		if (tween != null) {
-			tween.isEnabled = false
-			tween.isPlaying = false
+			tween.enabled = false
+			tween.setPlaying(false)
 		}
 		this.tween = null
 	}
@@ -76,7 +76,7 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 		super.doPlay(value)
 		val tween = tween
 		if (tween != null) {
-			tween.isPlaying = value
+			tween.setPlaying(value)
 		}
 	}
 
@@ -98,8 +98,8 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 		maxBound += actor.width / 2
 		val tween = tween
 		if (tween != null) {
-			tween.isPlaying = isPlay
-			tween.isEnabled = true
+			tween.setPlaying(isPlay)
+			tween.enabled = true
 		}
 	}
 

@@ -23,6 +23,8 @@ public class UiManager {
     private final Signal<Object> schemeChange = new Signal<>();
     private final LinkedHashSet<UiControl> invalidControls = new LinkedHashSet<>();
     private ThreadBoundTask validateTask;
+    private UiFocusSource focusSource;
+    private UiFontStyles fontStyles;
 
     public UiManager(Stage stage) {
         this.stage = stage;
@@ -45,6 +47,27 @@ public class UiManager {
 
     public UiFocusManager getFocusManager() {
         return focusManager;
+    }
+
+    /**
+     * The shared font styles, made for the stage's scale on first use.
+     */
+    public UiFontStyles getFontStyles() {
+        if (fontStyles == null) {
+            fontStyles = new UiFontStyles(getScale());
+        }
+        return fontStyles;
+    }
+
+    /**
+     * The host's view that the key focus came from, or null when the host gave none.
+     */
+    public UiFocusSource getFocusSource() {
+        return focusSource;
+    }
+
+    public void setFocusSource(UiFocusSource value) {
+        focusSource = value;
     }
 
     public UiStyleRegistry getStyleRegistry() {

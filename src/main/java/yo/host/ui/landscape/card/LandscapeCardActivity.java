@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.landscape.card.LandscapeCardFragment;
 import app.host2.HostApp;
 
@@ -19,7 +19,7 @@ public final class LandscapeCardActivity extends BaseActivity<LandscapeCardFragm
     }
 
     @Override
-    protected void setupLayout(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         this.setContentView(R.layout.landscape_card_activity);
     }
 

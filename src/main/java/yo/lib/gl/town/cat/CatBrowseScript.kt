@@ -63,11 +63,11 @@ class CatBrowseScript(cat: Cat) : CreatureScript(cat) {
         if (state == WALK) {
             state = IDLE
         }
-        creature.onControlPoint.removeEventListener(onControlPoint)
+        creature.onControlPoint.remove(onControlPoint)
     }
 
     override fun doStart() {
-        creature.onControlPoint.addEventListener(onControlPoint)
+        creature.onControlPoint.add(onControlPoint)
         enterWalk()
     }
 

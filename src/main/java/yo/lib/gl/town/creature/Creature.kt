@@ -82,24 +82,18 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
             doParachuteSwitch(value)
         }
 
-    override var direction: Int
-        get() {
-            return super.direction
-        }
-        set(value) {
-            super.direction = value
-            // Z velocity carries the direction sign, so it must follow every direction change.
-            updateZSpeed()
-        }
+    override fun setDirection(value: Int) {
+        super.setDirection(value)
+        // Z velocity carries the direction sign, so it must follow every direction change.
+        updateZSpeed()
+    }
 
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            super.scale = value
-            updateXSpeed()
-            updateZSpeed()
-            updateTimeScale()
-        }
+    override fun setScale(value: Float) {
+        super.setScale(value)
+        updateXSpeed()
+        updateZSpeed()
+        updateTimeScale()
+    }
 
 
     @JvmField var toHoldOnPress = false

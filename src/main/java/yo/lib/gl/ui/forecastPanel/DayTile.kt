@@ -1,12 +1,13 @@
 package yo.lib.gl.ui.forecastPanel
 
-import icon.WeatherIconSprite
+import app.weather.icon.WeatherIconSprite
 import app.layout2.ColumnLayout
 import app.layout2.RowLayout
 import app.debug2.DateNames
 import app.debug2.Localizer
-import rs.lib.mp.color.ColorConverter
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorTransforms
+import rs.lib.mp.color.HslConverter
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -16,6 +17,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.LayoutContainer
@@ -37,8 +39,8 @@ import kotlin.math.floor
 
 class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutContainer(createLayout())) {
     private val onLocationChange = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
-            val locationDelta: LocationDelta = (value as Event).delta as LocationDelta
+        override fun onEvent(value: Event2) {
+            val locationDelta: LocationDelta = (value as DeltaEvent).delta as LocationDelta
 
             // Only a full change or a weather change affects the tile's text and icon; other
             // location deltas are ignored.
@@ -80,13 +82,13 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
     private var weather: MomentWeather? = null
 
-    private lateinit var selectionUnderline: rs.lib.mp.pixi.Rectangle
+    private lateinit var selectionUnderline: Quad
     private lateinit var limitedWeatherStub: DisplayObject
 
     private var dragStartPoint: Point2? = null
 
     private val onMotionSignal = object : EventListener<InputEvent> {
-        override fun onEvent(value: InputEvent?) {
+        override fun onEvent(value: InputEvent) {
             val e = value as InputEvent
             // Bubbling is set before the interactivity check so the panel still receives the event
             // even when tiles ignore it.
@@ -127,7 +129,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
             panel.moment.goLive()
             panel.moment.dispatchChanged()
         } else {
-            panel.moment.setLocalDay(moment.currentLocalTime)
+            panel.moment.setLocalDay(moment.getCurrentLocalTime())
             panel.moment.dispatchChanged()
         }
 
@@ -136,9 +138,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
 
     private fun createLimitedWeatherStub(): DisplayObject {
-        val bd = Bitmap2(CoreStage.instance.getUiAtlas().getTexture("lock"))
-        val color = requireStage().rgbColor
-        ColorMath.instance.adjust(color, 0.2f)
+        val bd = CoreStage.instance.uiAtlas.requireImage("lock")
+        val color = ColorTransforms.create()
+        ColorTransforms.setAlpha(color, 0.2f)
         bd.setColorTransform(color)
 
         return bd
@@ -163,7 +165,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
             // the next interval's temperature. Example: start 0, end 3600000 ms, moment 900000
             // gives k2 = 0.25. Without the float cast the division would be integer and always
             // truncate to 0.
-            val k2 = (moment.gmtMs - interval.start).toFloat() / (interval.end - interval.start)
+            val k2 = (moment.getGmtMs() - interval.start).toFloat() / (interval.end - interval.start)
             tempNumber.interpolate(it.weather.temperature, k2)
         }
 
@@ -177,7 +179,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
     }
 
     private fun onTouchBegan(e: InputEvent) {
-        dragStartPoint = Point2(e.getX(), e.getY())
+        dragStartPoint = Point2(e.x, e.y)
         isPressed = true
     }
 
@@ -193,7 +195,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         if (!isHit()) return
         // Input of type 3 ends the press without triggering the tap action, though pressed state
         // and tile visibility are still reset above.
-        if (e.getType() == 3) return
+        if (e.getType2() == 3) return
 
         action()
     }
@@ -216,7 +218,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
         val uiManager = requireStage().uiManager
 
-        val n = moment.currentLocalTime
+        val n = moment.getCurrentLocalTime()
         val titleLabel = titleLabel
         var labelColor = uiManager.getColor("minorColor")
         val backgroundColor = uiManager.getColor("backgroundColor")
@@ -225,9 +227,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         // Weekend title color is fixed; the HSL work on the panel's shared scratch value does not
         // affect the label color here.
         if (panel.location.requireInfo().isWeekend(n)) {
-            ColorConverter.rgbToHsl(backgroundColor, panel.tempHsl)
+            HslConverter.toHsl(backgroundColor, panel.tempHsl)
             val labelColor2 = labelColor
-            ColorConverter.rgbToHsl(labelColor2, panel.tempHsl)
+            HslConverter.toHsl(labelColor2, panel.tempHsl)
             panel.tempHsl.shiftLightness(0.02f)
             labelColor = 0xfedc8a
             panel.tempHsl.setSaturation(0.6f)
@@ -269,12 +271,12 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
     private fun updateForecastTile() {
         val forecast: ForecastWeather = panel.location.weather.forecast
         weather = null
-        val interval = forecast.findForecastIntervalForGmt(moment.gmtMs)
+        val interval = forecast.findForecastIntervalForGmt(moment.getGmtMs())
         interval?.let {
             weather = it.weather
         }
 
-        val n = moment.currentLocalTime
+        val n = moment.getCurrentLocalTime()
         val title = titleLabel
         title.setText(formatTitle(n))
 
@@ -286,7 +288,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         // limitedWeatherStub is created only for non-today tiles, and this path runs only for
         // them, so the lateinit is initialised here.
         limitedWeatherStub.isVisible = limitedDay
-        checkNotNull(getContent()).invalidate()
+        checkNotNull(content).invalidate()
         (limitedWeatherStub.parent as LayoutContainer).invalidate()
     }
 
@@ -323,7 +325,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         val uiManager = requireStage().uiManager
         val density = uiManager.density
         titleLabel.text = Localizer.translate("Today")
-        val calendar = moment.currentLocalTime
+        val calendar = moment.getCurrentLocalTime()
         val temperatureLabel = temperatureLabel
         val month = TimeUtils.getMonthIndex(calendar)
         // Week day from TimeUtils is taken as 1-based, so it is shifted to index the day names
@@ -350,7 +352,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         temperatureLabel.text = temperatureText
         weatherIcon.setVisible(false)
         (temperatureLabel.parent as UiControl).invalidate()
-        checkNotNull(getContent()).invalidate()
+        checkNotNull(content).invalidate()
     }
 
 
@@ -391,7 +393,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
         val density = uiManager.getDensity()
 
-        ((getContent() as LayoutContainer).getLayout() as ColumnLayout).paddingTop = panel.topMargin
+        ((content as LayoutContainer).getLayout() as ColumnLayout).paddingTop = panel.topMargin.toFloat()
 
         // Today's title and every title on tablets use the medium font; other titles use the small
         // one.
@@ -399,10 +401,10 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         if (isToday || AppSettings.DeviceType.isTablet()) {
             titleFontStyle = mediumFontStyle
         }
-        val title = TextFieldFactory.create(stage.getFontManager(), titleFontStyle)
+        val title = TextFieldFactory.create(stage.fontManager, titleFontStyle)
         title.name = "title"
         this.titleLabel = title
-        val content = checkNotNull(getContent())
+        val content = checkNotNull(content)
         content.addChild(title)
 
         val contentLayout = RowLayout()
@@ -416,7 +418,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
 
         content.addChild(hackContent)
 
-        val weatherIcon = WeatherIconSprite(panel.smallWeatherIconMc.getSprite())
+        val weatherIcon = WeatherIconSprite(panel.smallWeatherIconMc.subTextures)
         this.weatherIcon = weatherIcon
         weatherIcon.name = "sky_icon"
         hackContent.addChild(weatherIcon)
@@ -427,7 +429,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         if (!isToday || AppSettings.DeviceType.isTablet()) {
             temperatureLabelFontStyle = mediumFontStyle
         }
-        val temperatureLabel = TextFieldFactory.create(stage.getFontManager(), temperatureLabelFontStyle)
+        val temperatureLabel = TextFieldFactory.create(stage.fontManager, temperatureLabelFontStyle)
         temperatureLabel.name = "temperature"
         this.temperatureLabel = temperatureLabel
 
@@ -438,11 +440,11 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         }
         hackContent.addChild(temperatureLabel)
 
-        val selectionUnderline = rs.lib.mp.pixi.Rectangle()
+        val selectionUnderline = Quad()
         this.selectionUnderline = selectionUnderline
         selectionUnderline.setColor(0xffffff)
         selectionUnderline.alpha = 0.5f
-        selectionUnderline.setHeight(density * 3)
+        selectionUnderline.height = density * 3
 
         if (!this.isToday) {
             val limitedWeatherStub = createLimitedWeatherStub()
@@ -477,9 +479,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         // The underline is pinned to the bottom edge and spans the full tile width on every
         // layout.
         var y = height
-        selectionUnderline.setY(y - selectionUnderline.getHeight())
+        selectionUnderline.y = y - selectionUnderline.height
         y = width
-        selectionUnderline.setWidth(y)
+        selectionUnderline.width = y
         updateColor()
         super.doLayout()
     }
@@ -488,7 +490,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         var selected = selected
         val requestedSkin: DisplayObject?
 
-        if (isPressed()) {
+        if (isPressed) {
             selected = true
         }
 
@@ -517,13 +519,13 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         validateActivity()
         // Colors depend on the UI scheme, so they are refreshed whenever it changes while on
         // stage.
-        requireStage().uiManager.getOnSchemeChange().add(onSchemeChange)
+        requireStage().uiManager.schemeChange.add(onSchemeChange)
     }
 
     override fun doStageRemoved() {
         // Unsubscribed while the stage is still reachable, before validateActivity and the
         // superclass run.
-        requireStage().uiManager.getOnSchemeChange().remove(onSchemeChange)
+        requireStage().uiManager.schemeChange.remove(onSchemeChange)
         validateActivity()
         super.doStageRemoved()
     }
@@ -539,18 +541,16 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         invalidate()
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused
-    }
-
     override fun isVisible(): Boolean {
         return super.isVisible()
     }
 
-    override fun setFocused(value: Boolean) {
-        super.setFocused(value)
-        panel.afterTileFocused(value)
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            super.isFocused = value
+            panel.afterTileFocused(value)
+        }
 
     override fun setVisible(value: Boolean) {
         // Skips redundant changes so validateActivity runs only on a real visibility change.
@@ -584,8 +584,8 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         super.validate()
     }
 
-    private val onSchemeChange = object : EventListener<Event2> {
-        override fun onEvent(value: Event2?) {
+    private val onSchemeChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateColor()
         }
     }
@@ -593,8 +593,8 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
     companion object {
         private fun createLayout(): ColumnLayout {
             var result = ColumnLayout()
-            result.setHorizontalAlignment(5)
-            result.setVerticalAlignment(2)
+            result.horizontalAlignment = 5
+            result.verticalAlignment = 2
             return result
         }
     }

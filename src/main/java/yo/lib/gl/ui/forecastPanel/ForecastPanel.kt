@@ -6,6 +6,7 @@ import app.debug2.Localizer
 import app.layout2.RowLayout
 import rs.lib.mp.color.HslColor
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.SwipeController
@@ -15,7 +16,6 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SubTextureAnimation
-import rs.lib.mp.pixi.findFrame
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.LayoutContainer
 import app.time.IdleTimer
@@ -91,12 +91,12 @@ class ForecastPanel(location: Location) : UiControl() {
     /**
      * Handles left and right key presses while the panel or one of its tiles is focused.
      */
-    private val onKey = EventListener<Any> {
+    private val onKey = EventListener<Any?> {
         val e = it as RsKeyEvent
-        val keyCode = e.keyCode()
-        // Only key events of type 0 are handled; 21 and 22 are the left and right key codes,
+        val keyCode = e.keyCode
+        // Only key down (action 0) is handled; 21 and 22 are the left and right key codes,
         // consumed so no other listener reacts to them.
-        if (e.type() == 0) {
+        if (e.action == 0) {
             when (keyCode) {
                 21 -> {
                     onLeft(e)
@@ -119,22 +119,22 @@ class ForecastPanel(location: Location) : UiControl() {
     /**
      *  Change of unit system.
      */
-    private val onUnitSystemChange = EventListener<Event2> {
+    private val onUnitSystemChange = EventListener<Event> {
         threadController.execute(ForecastPanelOnUnitSystemChangeOnEventClosure1x1(this))
     }
 
     /**
      * Locale (language) has changed.
      */
-    private val onLocaleChange = EventListener<Event2> {
-        threadController.schedule(ForecastPanelOnLocaleChangeOnEventClosure1x1(this))
+    private val onLocaleChange = EventListener<Event2?> {
+        threadController.post(ForecastPanelOnLocaleChangeOnEventClosure1x1(this))
     }
 
     /**
      * Debug mode GMT offset changed.
      */
-    private val onDebugGmtChange = EventListener<Event2> {
-        threadController.schedule(ForecastPanelOnDebugGmtChangeOnEventClosure1x1(this))
+    private val onDebugGmtChange = EventListener<Any> {
+        threadController.post(ForecastPanelOnDebugGmtChangeOnEventClosure1x1(this))
     }
 
     /**
@@ -166,17 +166,17 @@ class ForecastPanel(location: Location) : UiControl() {
     /**
      * React on UI scheme change.
      */
-    private val onSchemeChange = EventListener<Event2> {
+    private val onSchemeChange = EventListener<Any?> {
         updateColor()
     }
 
     @JvmField
-    var smallWeatherIconMc: SubTextureAnimation = SubTextureAnimation(CoreStage.instance().uiAtlas.findFrame("weather_icon"))
+    var smallWeatherIconMc: SubTextureAnimation = SubTextureAnimation(CoreStage.instance.uiAtlas.getRegions("weather_icon"))
 
     init {
         name = "ForecastPanel"
         setInteractive(true)
-        setFocusable(true)
+        isFocusable = true
 
         contentContainer = DisplayObjectContainer()
         addChild(contentContainer)
@@ -192,7 +192,7 @@ class ForecastPanel(location: Location) : UiControl() {
         tileContainerLayout.reversed = true
         tileContainerLayout.setSpacing(0f)
         val layoutContainer = LayoutContainer(tileContainerLayout)
-        layoutContainer.setSkipInvisible(false)
+        layoutContainer.skipInvisible = false
         tileContainer = layoutContainer
         tileContainer.name = "tileContainer"
         content.addChild(tileContainer)
@@ -219,7 +219,7 @@ class ForecastPanel(location: Location) : UiControl() {
     }
 
     private fun findSelectedDayIndex(): Int {
-        val timeZone = moment.currentLocalTime
+        val timeZone = moment.getCurrentLocalTime()
         val index = TimeUtils.daysBetween(timeZone, todayDate)
         var result = -1
         // A selected moment outside the displayed days gives -1, meaning no tile is selected.
@@ -271,7 +271,7 @@ class ForecastPanel(location: Location) : UiControl() {
             if (tile2 != null) {
                 tile2.isFocused = true
             } else if (_isTileFocused) {
-                setFocused(true)
+                isFocused = true
             }
             val outline = dayOutline
             outline?.update()
@@ -289,7 +289,7 @@ class ForecastPanel(location: Location) : UiControl() {
         } else {
             // On the earliest day of a live moment, an unmodified left press leaves the panel by
             // detaching focus instead of changing the day.
-            if (moment.isLive() && e.modifiers() == 0) {
+            if (moment.isLive() && e.modifiers == 0) {
                 val focusSource = checkNotNull(requireStage().uiManager.focusSource)
                 focusSource.detach()
                 return
@@ -420,8 +420,8 @@ class ForecastPanel(location: Location) : UiControl() {
 
             // Work around for accumulation of fractions.
             val roundedTo = (floor(x + cellWidth) - floor(x)).toInt()
-            t.isFirstTile = i == 0
-            t.isLastTile = (i == dayCount - 1)
+            t.firstTile = i == 0
+            t.lastTile = (i == dayCount - 1)
             t.width = roundedTo.toFloat()
             // x keeps the unrounded running total; tilesWidth later takes this value, which places
             // the right margin.
@@ -430,7 +430,7 @@ class ForecastPanel(location: Location) : UiControl() {
             val limitedDayCount = limitedDayCount
             // A tile is limited only from limitedDayCount on and only within the real forecast
             // days; padding days past forecastDayCount are never marked.
-            t.isLimitedDay = limitedDayCount != -1 && i >= limitedDayCount && i < forecastDayCount
+            t.limitedDay = limitedDayCount != -1 && i >= limitedDayCount && i < forecastDayCount
             val moment = t.moment
             moment.setTimeZone(timeZone)
             moment.setLocalDay(startDate)
@@ -676,10 +676,6 @@ class ForecastPanel(location: Location) : UiControl() {
         return timeBar.height.toInt()
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused
-    }
-
     fun isRoundTop(): Boolean {
         return _isRoundTop
     }
@@ -712,21 +708,23 @@ class ForecastPanel(location: Location) : UiControl() {
         dropTiles()
     }
 
-    override fun setFocused(value: Boolean) {
-        if (isFocused == value) return
-        if (!value) {
-            super.setFocused(false)
-        } else {
-            val t = selectedTile
-            if (t != null) {
-                t.isFocused = true
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            if (super.isFocused == value) return
+            if (!value) {
+                super.isFocused = false
             } else {
-                super.setFocused(true)
+                val t = selectedTile
+                if (t != null) {
+                    t.isFocused = true
+                } else {
+                    super.isFocused = true
+                }
             }
+            updateFocusKeyListener()
+            invalidate()
         }
-        updateFocusKeyListener()
-        invalidate()
-    }
 
     fun setLimitedDayCount(limitedDayCount: Int) {
         if (this.limitedDayCount == limitedDayCount) {

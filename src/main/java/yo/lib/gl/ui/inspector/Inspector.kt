@@ -43,8 +43,8 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
     var textColor = 0xffffff
         private set
 
-    private val onSchemeChange = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+    private val onSchemeChange = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateColor()
             doSchemeChange()
         }
@@ -56,7 +56,7 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
         // Setting the same value again does nothing.
         if (isCrumbBarVisible == value) return
         isCrumbBarVisible = value
-        DisplayUtil.setChildVisible(this, crumbBar, value)
+        DisplayUtil.nest(this, crumbBar, value)
     }
 
     private fun updateColor() {
@@ -76,7 +76,7 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
     override fun doInit() {
         scrolledContainer = LayoutContainer(RowLayout())
         scrolledContainer.name = "container"
-        scrolledContainer.setSkipInvisible(false)
+        scrolledContainer.skipInvisible = false
         swipeController.enabled = true
 
 
@@ -109,9 +109,9 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
         super.doStageRemoved()
     }
 
-    protected abstract fun doGetTemperatureTxt(): TextField
+    protected abstract fun doGetTemperatureTxt(): TextField?
 
-    protected abstract fun doGetTimeLabel(): TimeLabel
+    protected abstract fun doGetTimeLabel(): TimeLabel?
 
     /**
      * The selected page is whatever the swipe controller holds.
@@ -119,10 +119,10 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiControl() {
     val selectedPageIndex: Int
         get() = swipeController.index
 
-    val temperatureTxt: TextField
+    val temperatureTxt: TextField?
         get() = doGetTemperatureTxt()
 
-    val timeLabel: TimeLabel
+    val timeLabel: TimeLabel?
         get() = doGetTimeLabel()
 
     protected open fun doSchemeChange() {}

@@ -6,6 +6,7 @@ import settings.AppSettings.DeviceType
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import app.landscape.core.FontStyle
@@ -32,7 +33,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private val onLocationChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             val delta = (value as DeltaEvent).delta as LocationDelta
             // Relayout happens only for full, weather or info changes.
             if (delta.all || delta.weather != null || delta.info) {
@@ -42,13 +43,13 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private val onUnitSystemChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             threadController.post { invalidateAll() }
         }
     }
 
-    private val onLocaleChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onLocaleChange = object : EventListener<Event2?> {
+        override fun onEvent(value: Event2?) {
             threadController.post { invalidateAll() }
         }
     }
@@ -237,9 +238,9 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val uiScale = requireStage().uiManager.scale
         val moment = timeBar.moment
         val atDayBoundary = moment.isAtDayBoundary()
-        val localDay = moment.localDay
+        val localDay = moment.getLocalDay()
         val fromUtc = if (atDayBoundary) {
-            TimeUtils.getDayStart(moment.getTimeZone()) + 3600_000
+            TimeUtils.getLocalNow(moment.getTimeZone()) + 3600_000
         } else {
             localDay
         }
@@ -247,7 +248,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val toUtc = localDay + 86_400_000 - 1000
         layoutDay(fromUtc, toUtc)
 
-        if (timeBar.isTomorrowVisible && atDayBoundary) {
+        if (timeBar.isTomorrowVisible() && atDayBoundary) {
             // These are x positions, converted to times below: from 4 scaled pixels past
             // tomorrow's start, minus the side margin, up to the right margin.
             val fromUtc2 = timeBar.getXForTime(localDay + 86_400_000) - timeBar.sideMargin + 4f * uiScale
@@ -279,15 +280,14 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         super.doStageRemoved()
     }
 
-    override var color: Int = 0xffffff
-        set(color) {
-            // Existing fields are recoloured here, while new ones take the colour in layoutItems.
-            if (field == color) return
-            field = color
-            val count = children.size
-            for (i in 0 until count) {
-                val textField = getChildAt(i) as TextField
-                textField.color = color
-            }
+    override fun setColor(color: Int) {
+        // Existing fields are recoloured here, while new ones take the colour in layoutItems.
+        if (getColor() == color) return
+        super.setColor(color)
+        val count = children.size
+        for (i in 0 until count) {
+            val textField = getChildAt(i) as TextField
+            textField.color = color
         }
+    }
 }

@@ -93,7 +93,7 @@ class TimeBar(
     private var liveMinuteTimer: IdleTimer
     private var minTodayEndX = 0f
 
-    var moment = Moment()
+    var moment = momentModel.moment
         private set
     private val contentContainer: DisplayObjectContainer
     private val content: DisplayObjectContainer
@@ -103,7 +103,7 @@ class TimeBar(
     var cursor: TimeBarCursor
         private set
 
-    private val onSchemeChange = EventListener<Event2> { updateColor() }
+    private val onSchemeChange = EventListener<Any?> { updateColor() }
 
     private val onMomentChange = EventListener<Event2> {
         timeLayer.invalidateLiveMark()
@@ -132,17 +132,17 @@ class TimeBar(
         invalidateAll()
     }
 
-    private val onDebugGmtChange = EventListener<Event2> {
+    private val onDebugGmtChange = EventListener<Any> {
         // The relayout is posted to threadController, not run inside the GMT change dispatch.
         threadController.post { invalidateAll() }
     }
 
-    private val onKey: EventListener<Any> = EventListener<Any> {
+    private val onKey: EventListener<Any?> = EventListener<Any?> {
         val event = it as RsKeyEvent
         val keyCode = event.keyCode
-        // Only eventType 0 is handled; other key event types are ignored, so one press moves time
-        // once.
-        if (event.eventType != 0) {
+        // Only action 0 (key down) is handled; other key actions are ignored, so one press moves
+        // time once.
+        if (event.action != 0) {
             return@EventListener
         }
         when (keyCode) {
@@ -165,7 +165,6 @@ class TimeBar(
     private var dragStartPoint: Point2? = null
     private var dragStartLocalMs = 0L
     private lateinit var dateChangeMonitor: DateChangeMonitor
-    private var isFocused = false
     private var _isFocusKeyListened = false
     private var currentTime = 0L
 
@@ -197,14 +196,14 @@ class TimeBar(
     private fun createLimitedButton(): Button2 {
         val uiManager = requireStage().uiManager
         val button = Button2()
-        button.isEnabled = false
+        button.setEnabled(false)
         button.name = "yo-transparent-button"
         button.ensureLabel().text = Localizer.translate("Weather forecast is limited")
         val iconAtlas = CoreStage.instance.uiAtlas
         val iconBitmap = Bitmap(iconAtlas.findRegion("lock"))
         iconBitmap.alpha = 0.2f
         button.setIcon(iconBitmap)
-        button.gap = uiManager.scale * 5
+        button.setGap(uiManager.scale * 5)
         button.setAlignment(2)
         return button
     }
@@ -251,9 +250,9 @@ class TimeBar(
         val dayMs = TimeUtils.getHoursOfDay(m.computeLocalTime())
         val dayHours = 24f
         val minimal = minimalHoursToFillScreen
-        // The condition compares hours of the day with the remaining hours, unlike the test in
-        // getDayWidth and getTimeForX, so the two can disagree for the same moment.
-        val durationH = if (dayMs - dayHours > minimal) {
+        // The same test as in getDayWidth and getTimeForX: the remaining hours of today, stretched
+        // over the width when they exceed the minimal span.
+        val durationH = if (dayHours - dayMs > minimal) {
             dayHours - dayMs
         } else {
             minimal
@@ -273,9 +272,9 @@ class TimeBar(
         if (!m.isAtDayBoundary()) {
             return (width - 2 * sideMargin).toInt().toFloat()
         }
-        // This uses the location's current day start, while getTimeForX also uses it. Here the
-        // stretched case is tested with the same threshold.
-        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.getDayStart(m.getTimeZone()))
+        // This uses the location's current local time, as getTimeForX does. Here the stretched
+        // case is tested with the same threshold.
+        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.getLocalNow(m.getTimeZone()))
         val dayHours = 24f
         return if (dayMs < dayHours - minimalHoursToFillScreen) {
             (width - 2 * sideMargin).toInt().toFloat()
@@ -286,10 +285,10 @@ class TimeBar(
 
     /**
      * Steps back by KEY_PRESS_DELTA_MS, or KEY_SCROLL_DELTA_MS with any modifier. Stepping back to
-     * or before the day start goes live instead.
+     * or before the current local time goes live instead.
      */
     private fun onLeft(event: RsKeyEvent) {
-        val dayStart = TimeUtils.getDayStart(moment.getTimeZone())
+        val dayStart = TimeUtils.getLocalNow(moment.getTimeZone())
         val timeDelta = if (event.modifiers == 0) KEY_PRESS_DELTA_MS else KEY_SCROLL_DELTA_MS
         val futureTime = moment.getLocalTimeMs() - timeDelta
         if (futureTime > dayStart) {
@@ -330,7 +329,7 @@ class TimeBar(
         val hourMs = 60f * 60 * 1000
         val localMs = dragStartLocalMs + (deltaHours * hourMs).toLong()
         Logger.info("dx=" + dx + ", localMs, hours=" + localMs % 86400000L / hourMs)
-        // currentTime holds the day start taken at touch start, so dragging to or before it
+        // currentTime holds the local time taken at touch start, so dragging to or before it
         // returns the moment to live.
         if (localMs > currentTime) {
             moment.setLocalTimeMs(localMs)
@@ -351,9 +350,9 @@ class TimeBar(
         val point = Point2(event.x, event.y)
         globalToLocal(point, point)
         dragStartPoint = point
-        // This is the day start, not the current clock. Both the drag and tap paths compare
-        // against it to decide when to go live.
-        currentTime = TimeUtils.getDayStart(moment.getTimeZone())
+        // The location's current local time. Both the drag and tap paths compare against it to
+        // decide when to go live.
+        currentTime = TimeUtils.getLocalNow(moment.getTimeZone())
         dragStartLocalMs = getTimeForX(point.x)
         dragHourToXFactor = findDayHourToXFactor()
     }
@@ -365,7 +364,7 @@ class TimeBar(
     private fun onTouchEnd(event: RsMotionEvent) {
         val directionSign = if (supportsRtl && Localizer.isRightToLeft) -1 else 1
         // Event type2 3 returns early, before dragStartPoint and the drag flags are reset.
-        if (event.type2 == 3) {
+        if (event.getType2() == 3) {
             return
         }
         val startPoint = dragStartPoint ?: return
@@ -497,7 +496,7 @@ class TimeBar(
             temperatureLayer.y = floor(timeLayer.y - temperatureLayer.height + verticalGap)
             val m = moment
             val now = m.getCurrentLocalTime()
-            val today = TimeUtils.getDayStart(moment.getTimeZone())
+            val today = TimeUtils.getLocalNow(moment.getTimeZone())
             // The forecast-limited button appears once the shown day is at least limitedDayCount
             // days after today. -1 turns this off.
             val isScreenLimited = (limitedDayCount != -1
@@ -554,7 +553,7 @@ class TimeBar(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().uiManager.schemeChanged.addListener(onSchemeChange)
+        requireStage().uiManager.schemeChange.addListener(onSchemeChange)
 
         dateChangeMonitor = DateChangeMonitor(moment)
         dateChangeMonitor.onChange.addListener(onDateChange)
@@ -568,7 +567,7 @@ class TimeBar(
     }
 
     override fun doStageRemoved() {
-        requireStage().uiManager.schemeChanged.removeListener(onSchemeChange)
+        requireStage().uiManager.schemeChange.removeListener(onSchemeChange)
         // Removes the key listener only if it was added, and resets the flag so it is added again
         // the next time the bar is on stage.
         if (_isFocusKeyListened) {
@@ -592,10 +591,10 @@ class TimeBar(
      */
     fun getTimeForX(x: Float): Long {
         // Two mappings share this origin: a plain day spans sideMargin..width-sideMargin over 24
-        // hours, a day-boundary moment starts at the location's day start. Example: width 500,
+        // hours, a day-boundary moment starts at the location's current time. Example: width 500,
         // sideMargin 50, x 275 gives localDay plus 12 hours.
         val m = moment
-        val dayStart = TimeUtils.getDayStart(m.getTimeZone())
+        val dayStart = TimeUtils.getLocalNow(m.getTimeZone())
         val localDay = m.getLocalDay()
         val dayWidth = getDayWidth()
         if (!m.isAtDayBoundary()) {
@@ -648,7 +647,7 @@ class TimeBar(
             return sideMargin + (width - 2 * sideMargin) * msFraction
         }
 
-        val dayStart = TimeUtils.getDayStart(m.getTimeZone())
+        val dayStart = TimeUtils.getLocalNow(m.getTimeZone())
         val tomorrowStart = TimeUtils.getDayStartOf(dayStart) + 86400000L
         val todayAtLocation = TimeUtils.getHoursOfDay(dayStart)
         val hoursSinceDayStart = (localMs - dayStart) / 3.6e6f
@@ -693,8 +692,6 @@ class TimeBar(
         super.invalidateAll()
     }
 
-    override fun isFocused(): Boolean = super.isFocused
-
     fun isTomorrowVisible(): Boolean {
         return isTomorrowVisible
     }
@@ -703,13 +700,15 @@ class TimeBar(
         return (if (supportsRtl && Localizer.isRightToLeft) width - x else x)
     }
 
-    override fun setFocused(value: Boolean) {
-        if (isFocused == value) return
-        super.setFocused(value)
-        cursor.setFocused(value)
-        timeLayer.invalidate()
-        updateFocusKeyListener()
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            if (super.isFocused == value) return
+            super.isFocused = value
+            cursor.isFocused = value
+            timeLayer.invalidate()
+            updateFocusKeyListener()
+        }
 
     fun setLight(value: Int) {
         if (light == value.toFloat()) return

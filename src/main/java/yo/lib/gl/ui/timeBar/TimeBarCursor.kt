@@ -18,8 +18,8 @@ class TimeBarCursor(private val timeBar: TimeBar) : UiControl() {
     private var alphaPhase = 1f
     private val container = DisplayObjectContainer()
 
-    private val onSchemeChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onSchemeChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateColor()
         }
     }

@@ -29,14 +29,14 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     private var txtCount = 0
     private var directionSign = 1
     private val onLocationChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             val delta = (value as DeltaEvent).delta as LocationDelta
             if (delta.all) {
                 invalidateAll()
             }
         }
     }
-    private val onTimeFormatChange = object : EventListener<Any> {
+    private val onTimeFormatChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Format changes may be delivered off the UI thread, so invalidation is posted to this
             // control's thread.
@@ -46,12 +46,12 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
     private val onMinuteTick = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             invalidateLiveMark()
         }
     }
     private val onDateChange = object : EventListener<Any> {
-        override fun onEvent(value: Any?) {
+        override fun onEvent(value: Any) {
             invalidateAll()
         }
     }
@@ -71,7 +71,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         addChild(tickContainer)
         timeBar.location.onChange.add(onLocationChange)
         dateChangeMonitor = DateChangeMonitor(timeBar.moment)
-        dateChangeMonitor.changedEvent.add(onDateChange)
+        dateChangeMonitor.onChange.add(onDateChange)
         if (BuildConfig.supportsTimeFormatChange) {
             CurrentTimeFormat.changedEvent.add(onTimeFormatChange)
         }
@@ -105,7 +105,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     private fun layoutDayMarks() {
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
-        val b = timeBar.moment.getDayStart()
+        val b = timeBar.moment.getLocalDay()
         for (i in 0 until 5) {
             // With i from 0 to 4 this places a label every 6 hours from day start: 0h, 6h, 12h,
             // 18h, 24h. The multiplication is done as Int first (i*24/4 = 0,6,12,18,24) and then
@@ -136,7 +136,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         tickCount = 0
         if (isToday) {
             layoutTodayMarks()
-            if (timeBar.isTomorrowVisible) {
+            if (timeBar.isTomorrowVisible()) {
                 layoutTomorrowMarks()
             }
         } else {
@@ -353,7 +353,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
      */
     override fun doDispose() {
         timeBar.location.onChange.remove(onLocationChange)
-        dateChangeMonitor.changedEvent.remove(onDateChange)
+        dateChangeMonitor.onChange.remove(onDateChange)
         dateChangeMonitor.dispose()
         if (BuildConfig.supportsTimeFormatChange) {
             CurrentTimeFormat.changedEvent.remove(onTimeFormatChange)
@@ -381,16 +381,16 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().uiManager.schemeChangeEvent.add(onSchemeChange)
+        requireStage().uiManager.schemeChange.add(onSchemeChange)
     }
 
     override fun doStageRemoved() {
-        requireStage().uiManager.schemeChangeEvent.remove(onSchemeChange)
+        requireStage().uiManager.schemeChange.remove(onSchemeChange)
         super.doStageRemoved()
     }
 
-    private val onSchemeChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onSchemeChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateColor()
         }
     }

@@ -6,12 +6,12 @@ import app.core.Logger
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.SubTextureAnimation
-import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.time.Moment
-import sprite.WeatherIconSprite
+import app.weather.icon.WeatherIconSprite
 import app.core.TimeUtils
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.LocationDelta
@@ -27,7 +27,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     @Suppress("JoinDeclarationAndAssignment")
     private val onLocationChange: EventListener<Event>
     @Suppress("JoinDeclarationAndAssignment")
-    private val onMomentWeatherChange: EventListener<Event>
+    private val onMomentWeatherChange: EventListener<Event2>
 
     private var smallWeatherIconMc: SubTextureAnimation
 
@@ -43,19 +43,19 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
     init {
         name = "weatherLayer"
-        smallWeatherIconMc = SubTextureAnimation(TextureAtlas.findSubTextures(CoreStage.getInstance().getUiAtlas(), "weather_icons"))
-        largeWeatherIconMc = SubTextureAnimation(TextureAtlas.findSubTextures(CoreStage.getInstance().getUiAtlas(), "weather_icons_large"))
+        smallWeatherIconMc = SubTextureAnimation(CoreStage.instance.uiAtlas.getRegions("weather_icons"))
+        largeWeatherIconMc = SubTextureAnimation(CoreStage.instance.uiAtlas.getRegions("weather_icons_large"))
 
         onLocationChange = object : EventListener<Event> {
-            override fun onEvent(value: Event?) {
+            override fun onEvent(value: Event) {
                 val delta = (value as DeltaEvent).delta as LocationDelta
                 if (delta.all || delta.weather != null || delta.info) {
                     invalidateAll()
                 }
             }
         }
-        onMomentWeatherChange = object : EventListener<Event> {
-            override fun onEvent(value: Event?) {
+        onMomentWeatherChange = object : EventListener<Event2> {
+            override fun onEvent(value: Event2) {
                 invalidateLive()
             }
         }
@@ -121,7 +121,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val gmtStartOfLocalDay: Long = TimeUtils.startOfLocalDay(timeZone)
         // A day counts as today only when the moment is at a day boundary and tYear falls on the
         // moment's local day. Only then is the live icon drawn.
-        val isToday = moment.isAtDayBoundary() && TimeUtils.startOfDay(tYear) == moment.localDay
+        val isToday = moment.isAtDayBoundary() && TimeUtils.startOfDay(tYear) == moment.getLocalDay()
         val gmtEndOfLocalDay: Long = startOfDay + 86400000L
         // Times are clamped to one second before midnight so that getXForTime stays inside this
         // day's span.
@@ -140,7 +140,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             liveIcon.y = 0f
         }
         val forecast = timeBar.location.weather.forecast
-        val list = forecast.getForecastIntervals()
+        val list = forecast.forecastIntervals
         // For today, forecast intervals start half an hour ahead of now, so the live icon is not
         // repeated by a forecast for the current moment.
         var startIndex = if (isToday) {
@@ -182,21 +182,21 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val isNight: Boolean = timeBar.location.isNightAtGmt(fi.start)
             val icon = requestForecastIcon()
             icon.setWeather(fi.weather, isNight)
-            val sameType = lastLastIcon != null && icon.iconType == lastLastIcon.iconType
+            val sameType = lastLastIcon != null && icon.currentIconId == lastLastIcon.currentIconId
             if (isToday && !liveX.isNaN()) {
                 checkNotNull(liveIcon)
                 val liveRight: Float = liveIcon.x + liveIcon.width + icon.width / 2f
                 // A forecast icon that would sit under the live icon is hidden when its type
                 // matches. Otherwise it is moved to half an hour after the day start.
                 if (x < liveRight) {
-                    if (liveIcon.iconType == icon.iconType) {
+                    if (liveIcon.currentIconId == icon.currentIconId) {
                         // don't want repetition
                         icon.isVisible = false
                     } else {
                         x = timeBar.getXForTime(gmtStartOfLocalDay + 1800000L)
                         // Importance 0 icons are pushed to the right of the live icon. More
                         // important ones stay in place and nudge the live icon left.
-                        if (WeatherIcon.getImportanceIndex(icon.iconType) != 0) {
+                        if (WeatherIcon.INSTANCE.getImportanceIndex(icon.currentIconId) != 0) {
                             // keep the live icon left of the forecast icon
                             val liveMaxRight: Float = x - icon.width / 2f + 4 * scale
                             if (liveIcon.x + liveIcon.width > liveMaxRight) {
@@ -229,8 +229,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                 checkNotNull(overlapIcon)
 
                 // evaluate icon importance
-                val importance: Int = WeatherIcon.getImportanceIndex(icon.iconType)
-                val lastImportance: Int = WeatherIcon.getImportanceIndex(overlapIcon.iconType)
+                val importance: Int = WeatherIcon.INSTANCE.getImportanceIndex(icon.currentIconId)
+                val lastImportance: Int = WeatherIcon.INSTANCE.getImportanceIndex(overlapIcon.currentIconId)
                 // On overlap, the more important icon wins. If importance is equal, the new icon
                 // is placed right after the previous one when the overlap is at most half an icon
                 // width or the previous icon is not yet anchored.
@@ -288,12 +288,12 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             }
             // Two adjacent icons of the same type collapse into one. The survivor keeps the higher
             // level, and NaN levels are left untouched.
-            if (lastLastIcon != null && lastIcon != null && lastIcon.isVisible && lastLastIcon.iconType == lastIcon.iconType && !debugShowAllIcons) {
+            if (lastLastIcon != null && lastIcon != null && lastIcon.isVisible && lastLastIcon.currentIconId == lastIcon.currentIconId && !debugShowAllIcons) {
                 // merge the repeated icon into the previous one, keeping the higher level
-                val lastLastLevel: Float = lastLastIcon.getLevel()
-                val lastLevel: Float = lastIcon.getLevel()
+                val lastLastLevel: Float = lastLastIcon.getPrecipitationProbability()
+                val lastLevel: Float = lastIcon.getPrecipitationProbability()
                 if (!lastLevel.isNaN() && !lastLastLevel.isNaN() && lastLevel > lastLastLevel) {
-                    lastLastIcon.setLevel(lastLevel)
+                    lastLastIcon.setPrecipitationProbability(lastLevel)
                 }
                 lastIcon.isVisible = false
                 lastIcon = null
@@ -338,7 +338,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         // forecast icons.
         var result = getChildByNameOrNull("icon_live") as WeatherIconSprite?
         if (result == null) {
-            result = WeatherIconSprite(largeWeatherIconMc.getSubTextures())
+            result = WeatherIconSprite(largeWeatherIconMc.subTextures)
             result.name = "icon_live"
             addChild(result)
         }
@@ -354,7 +354,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         iconIndex++
         var result = getChildByNameOrNull(iconName) as WeatherIconSprite?
         if (result == null) {
-            result = WeatherIconSprite(smallWeatherIconMc.getSubTextures())
+            result = WeatherIconSprite(smallWeatherIconMc.subTextures)
             result.name = iconName
             addChild(result)
         }
@@ -373,7 +373,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val isToday = moment.isAtDayBoundary()
         isLiveInvalid = false
         val scale = requireStage().uiManager.getScale()
-        val tDay: Long = moment.localDay
+        val tDay: Long = moment.getLocalDay()
         val n: Int = children.size
         // All icons start hidden. Only the ones requested again in this layout become visible,
         // since requestForecastIcon sets isVisible.

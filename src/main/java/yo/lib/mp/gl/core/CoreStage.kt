@@ -37,7 +37,7 @@ abstract class CoreStage(renderer: RenderStage) : Stage(renderer) {
         set(value) {
             // The font manager gets the same atlas each time it is set.
             _uiAtlas = value
-            fontManager.setAtlas(value)
+            fontManager.atlas = value
         }
 
     fun onKeyEvent(rsEvent: RsEvent, timestamp: Long): Boolean {
@@ -52,7 +52,10 @@ abstract class CoreStage(renderer: RenderStage) : Stage(renderer) {
          * This thread's stage.
          */
         val instance: CoreStage
-            get() = getThreadInstance()
+            @JvmName("currentInstance") get() = getThreadInstance()
+
+        @JvmStatic
+        fun getInstance(): CoreStage = getThreadInstance()
 
         @JvmStatic
         fun getThreadInstance(): CoreStage {

@@ -40,33 +40,33 @@ class CoreTexturesRepo(val renderer: RenderStage) {
         result.add(aircraftsTask)
         this.aircraftsTask = aircraftsTask
 
-        val overcastTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/oc1.png")
+        val overcastTask = TextureLoaders.loadFromPath(renderer, "landscape/sky" + "/oc1.png")
         // Depths differ per texture: 34 for overcast, 4 for wave and rainbow, 2 for the rest.
         overcastTask.depth = 34
         result.add(overcastTask)
         overcastTextureTask = overcastTask
 
-        val starTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/star.png")
+        val starTask = TextureLoaders.loadFromPath(renderer, "landscape/sky" + "/star.png")
         starTask.depth = 2
         result.add(starTask)
         starTextureTask = starTask
 
-        val waveTask = TextureLoaders.loadTexture(renderer, "landscape/share" + "/wave.png")
+        val waveTask = TextureLoaders.loadFromPath(renderer, "landscape/share" + "/wave.png")
         waveTask.depth = 4
         result.add(waveTask)
         waveTextureTask = waveTask
 
-        val rainTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/rain.png")
+        val rainTask = TextureLoaders.loadFromPath(renderer, "landscape/sky" + "/rain.png")
         rainTask.depth = 2
         result.add(rainTask)
         rainTextureTask = rainTask
 
-        val snowTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/snow.png")
+        val snowTask = TextureLoaders.loadFromPath(renderer, "landscape/sky" + "/snow.png")
         snowTask.depth = 2
         result.add(snowTask)
         snowTextureTask = snowTask
 
-        val rainbowTask = TextureLoaders.loadTexture(renderer, "landscape/sky" + "/rainbow_gradient.png")
+        val rainbowTask = TextureLoaders.loadFromPath(renderer, "landscape/sky" + "/rainbow_gradient.png")
         rainbowTask.depth = 4
         result.add(rainbowTask)
         rainbowTextureTask = rainbowTask

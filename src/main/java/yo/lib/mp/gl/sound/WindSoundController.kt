@@ -21,7 +21,7 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 			return
 		}
 		val loop = checkNotNull(appliedLoop)
-		val windSpeed = windModel.getWindSpeed()
+		val windSpeed = windModel.getSpeed()
 		// loudness follows the squared wind speed
 		loop.setSpeed(
 			windVolume * abs(windSpeed * windSpeed).mapRange(4f, 400f, 0.08f, 1.0f))
@@ -31,7 +31,7 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 
 	fun dispose() {
 		// Detaches from windModel. The loop itself is disposed through SoundContext.
-		windModel.events.remove(listener)
+		windModel.onChange.remove(listener)
 	}
 
 
@@ -62,6 +62,6 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 		// Registered so SoundContext pauses and disposes it.
 		soundContext.addLoop(windLoop)
 		// Every wind event refreshes the loudness from the new speed.
-		windModel.events.add(listener)
+		windModel.onChange.add(listener)
 	}
 }

@@ -23,9 +23,9 @@ class AppdataRepository {
     /**
      * Runs the database insert as a coroutine task so the caller does not wait for it.
      */
-    private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(core.TimeUtils.getStringsFactory()) {
+    private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
         override fun doRun() {
-            MpOptionsDatabaseAccess.db.fileExpirations().insert(filePath, expirationGmt)
+            MpOptionsDatabaseAccess.db.appDataFilesQueries.putItem(filePath, expirationGmt)
         }
     }
 

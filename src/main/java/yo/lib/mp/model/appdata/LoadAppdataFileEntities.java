@@ -3,7 +3,7 @@ package yo.lib.mp.model.appdata;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.store.StoreEntity;
+import app.data.store.FileEntity;
 import rs.lib.mp.task.CoroutineTask;
 import app.core.ThreadUtils;
 
@@ -14,7 +14,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess;
  * after the task has finished.
  */
 public final class LoadAppdataFileEntities extends CoroutineTask {
-    private final List<StoreEntity> entities = new ArrayList<>();
+    private final List<FileEntity> entities = new ArrayList<>();
 
     public LoadAppdataFileEntities() {
         // Bound to the background thread so the database read in doRun never blocks the caller's
@@ -26,7 +26,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     public void doRun() {
         // Appends to the existing list without clearing it, so running doRun twice would hold
         // every entity twice.
-        for (StoreEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdata().getEntities().getAll()) {
+        for (FileEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppDataFilesQueries().getItems().executeAsList()) {
             getEntities().add(entity);
         }
     }
@@ -34,7 +34,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     /**
      * Returns the live list, not a copy.
      */
-    public final List<StoreEntity> getEntities() {
+    public final List<FileEntity> getEntities() {
         return this.entities;
     }
 }

@@ -7,7 +7,7 @@ import fileops.MoveFilesTask
 import rs.lib.mp.file.AppStorage
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import store.FileEntity
+import app.data.store.FileEntity
 import app.core.TimeUtils
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.File

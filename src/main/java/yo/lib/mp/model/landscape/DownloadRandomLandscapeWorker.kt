@@ -53,7 +53,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val shortId = checkNotNull(this.landscapeShortId)
         val dir = File(LandscapeServer.resolveCachePath(shortId))
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, fileName)
-        val builder = FileDownloadWorker.createRequest(url, dir)
+        val builder = FileDownloadWorker.createWorkRequest(url, dir)
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
         if (BuildConfig.debug) {
             // In debug builds this overrides the one-hour backoff with ten seconds, because the
@@ -88,9 +88,9 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     internal fun onManifestDownloadDone(dir: LocalDirectory) {
-        val uri = Uri.fromFile(dir.file.parentFile).toString()
+        val uri = Uri.fromFile(dir.native.parentFile).toString()
         val loadTask = LandscapeManifestDiskLoadTask(uri)
-        loadTask.onFinishSignal.listen {
+        loadTask.onFinishSignal.add {
             if (loadTask.isSuccess) {
                 onManifestLoadDone(checkNotNull(loadTask.result))
             } else {

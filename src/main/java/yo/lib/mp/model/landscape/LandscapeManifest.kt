@@ -210,7 +210,7 @@ class LandscapeManifest : ThreadObject() {
      */
     fun readJson(node: JsonObject) {
         assertThread()
-        isPublishingAllowed = JsonHelpers.getBoolean(node, "allowPublish", false)
+        isPublishingAllowed = JsonHelpers.getBooleanOrDefault(node, "allowPublish", false)
         name = JsonHelpers.getString(node, "name")
         // A missing "type" falls back to "picture". A missing "name" stays null.
         type = JsonHelpers.getString(node, "type") ?: "picture"
@@ -218,7 +218,7 @@ class LandscapeManifest : ThreadObject() {
         // A missing "formatVersion" means an old file, so it reads as 1, not
         // CURRENT_FORMAT_VERSION.
         formatVersion = JsonHelpers.getIntOrDefault(node, "formatVersion", 1)
-        isPanDownAllowed = JsonHelpers.getBoolean(node, "panDown", true)
+        isPanDownAllowed = JsonHelpers.getBooleanOrDefault(node, "panDown", true)
         yMinPan = JsonHelpers.getFloatOrDefault(node, "yMinPan", Float.NaN)
         yMaxPan = JsonHelpers.getFloatOrDefault(node, "yMaxPan", Float.NaN)
         portraitInfo = readOrientationJson(node, "portrait")
@@ -312,14 +312,14 @@ class LandscapeManifest : ThreadObject() {
         assertThread()
         // A fixed placeholder is written under "id", not an actual identifier.
         JsonHelpers.putString(map, "id", "#missing-on-purpose")
-        JsonHelpers.putBoolean(map, "allowPublish", isPublishingAllowed, false)
+        JsonHelpers.putBooleanIfDiffers(map, "allowPublish", isPublishingAllowed, false)
         JsonHelpers.putInt(map, "version", version)
         JsonHelpers.putInt(map, "formatVersion", formatVersion)
         JsonHelpers.putString(map, "type", type)
         JsonHelpers.putString(map, "name", name)
         // The default passed here differs from the true default that readJson assumes for
         // "panDown".
-        JsonHelpers.putBoolean(map, "panDown", isPanDownAllowed, false)
+        JsonHelpers.putBooleanIfDiffers(map, "panDown", isPanDownAllowed, true)
         JsonHelpers.putFloat(map, "yMinPan", yMinPan)
         JsonHelpers.putFloat(map, "yMaxPan", yMaxPan)
 

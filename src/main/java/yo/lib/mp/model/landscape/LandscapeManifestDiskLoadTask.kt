@@ -31,7 +31,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
             if (isContentUrl) {
                 // For content and zip sources, r.path holds the extracted manifest text, which is
                 // parsed as JSON below.
-                val r = ZipExtractor.instance.readFromUrl(url, "landscape.ywlj")
+                val r = ZipExtractor.readFromUrl(url, "landscape.ywlj")
                 val error = r.error
                 if (error != null) {
                     errorFinish(error)
@@ -43,10 +43,10 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
             } else if (isFileUrl) {
                 val childPath = url.substring(7)
                 val directory = LocalDirectory(childPath)
-                if (directory.isDirectory()) {
-                    FileTextReader.readText(LocalDirectory(childPath, "landscape.ywlj").getPath())
+                if (directory.isDirectory2()) {
+                    FileTextReader.readText(LocalDirectory(childPath, "landscape.ywlj").absolutePath)
                 } else {
-                    val r = ZipExtractor.instance.readFromZip(directory, "landscape.ywlj")
+                    val r = ZipExtractor.readFromZip(directory, "landscape.ywlj")
                     val error = r.error
                     if (error != null) {
                         errorFinish(error)

@@ -6,6 +6,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
 
 /**
  * Loads landscape "package" from server and puts it into the "LandscapeInfo".
@@ -23,7 +25,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
     private fun composeLandscapeDirUrl(): String {
         val shortId = LandscapeServer.parseShortId(landscapeId)
         val directoryPath = LandscapeServer.resolveCachePath(shortId)
-        return "file://${LocalDirectory(directoryPath).getPath()}"
+        return "file://${LocalDirectory(directoryPath).absolutePath}"
     }
 
     /**
@@ -46,8 +48,10 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         task.manual = manual
         // Disk loading is queued only after a successful download, so a failed fetch leaves
         // nothing to parse.
-        task.onFinishCallback = {
-            if (task.isSuccess) afterDownload()
+        task.onFinishCallback = object : Task2.TaskFinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                if (task.isSuccess) afterDownload()
+            }
         }
         add(task, false, "successive")
     }
@@ -59,14 +63,14 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
             LandscapeInfoCollection.put(info)
         }
 
-        info.setManifest(manifest)
-        check(info.getDefaultView().hasManifest) { "info.defaultView Manifest missing" }
+        info.manifest = manifest
+        check(info.defaultView.hasManifest) { "info.defaultView Manifest missing" }
 
         if (url.startsWith("file://")) {
-            info.setLocalPath(url.replace("file://", ""))
+            info.localPath = url.replace("file://", "")
         }
         if (url.startsWith("assets://")) {
-            info.setLocalPath(url.replace("assets://", ""))
+            info.localPath = url.replace("assets://", "")
         }
     }
 
@@ -96,7 +100,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         if (!LandscapeInfo.isLocal(landscapeId)) {
             val localPath = composeLandscapeDirUrl().substring("file://".length)
             val dir = LocalDirectory(localPath)
-            if (dir.exists()) dir.delete()
+            if (dir.exists2()) dir.delete2()
         }
         load(manual)
     }

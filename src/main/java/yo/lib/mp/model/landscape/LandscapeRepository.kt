@@ -12,14 +12,14 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import store.ScheduleEntry
+import app.data.store.ScheduleEntry
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 class LandscapeRepository {
 
     private val onLandscapeCollectionChange: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(e: Event2) {
-            val map = (e as DeltaEvent<LandscapeInfoCollectionDelta>).data.map
+            val map = ((e as DeltaEvent).delta as LandscapeInfoCollectionDelta).map
             // collect ids of modified infos
             val ids = HashSet<String>()
             for (id in map.keys) {
@@ -64,7 +64,7 @@ class LandscapeRepository {
         override fun doRun() {
             repository.loadNativeLandscapeInfos()
             val startTime = TimeUtils.currentTimeMillis()
-            val scheduleStore = MpOptionsDatabaseAccess.db.scheduleStore()
+            val scheduleStore = MpOptionsDatabaseAccess.db.landscapeQueries
             val list = try {
                 scheduleStore.schedules.executeAsList()
             } catch (e: Exception) {
@@ -72,7 +72,7 @@ class LandscapeRepository {
                 emptyList()
             }
             for (entry in list) {
-                val id = entry.id()
+                val id = entry.id
                 // Rows whose id is not yet in the collection create and register a new
                 // LandscapeInfo.
                 val info = LandscapeInfoCollection.get(id) ?: LandscapeInfo(id).also {
@@ -100,7 +100,7 @@ class LandscapeRepository {
         }
         object : CoroutineTask(TimeUtils.getStringsFactory()) {
             override fun doRun() {
-                val scheduleStore = MpOptionsDatabaseAccess.db.scheduleStore()
+                val scheduleStore = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All changed infos are written in one transaction, so a batch is stored together
                 // or not at all.
                 scheduleStore.transaction {
@@ -115,23 +115,23 @@ class LandscapeRepository {
                         // order of info.views.
                         val viewsJson = JsonHelpers.toJsonString(JsonArray(viewsBuilder))
                         scheduleStore.putSchedule(
-                            id = info.id,
-                            isNew = if (info.isNew) 1 else 0,
-                            isNotified = if (info.isNotified) 1 else 0,
-                            likeStatus = info.likeStatus.status.toLong(),
-                            isRedownloadPending = if (info.isRedownloadPending) 1 else 0,
-                            timestamp = info.timestamp,
-                            orientationInfo1Json = info.getOrientationInfo(1).toJsonString(),
-                            orientationInfo2Json = info.getOrientationInfo(2).toJsonString(),
-                            filesExpirationGmt = info.filesExpirationGmt,
-                            trialDaysCounter = info.trialDaysCounter.toLong(),
-                            trialEndDate = 0,
-                            trialEndTimestamp = info.trialTimestamp,
-                            serverInfoJson = info.serverInfo?.toJsonString(),
-                            viewsJson = viewsJson,
-                            customJson = JsonHelpers.toNullableJsonString(info.customJson),
-                            isRewardedTrial = if (info.isRewardedTrial) 1 else 0,
-                            openCounter = info.openCounter.toLong()
+                            info.id,
+                            if (info.isNew) 1 else 0,
+                            if (info.isNotified) 1 else 0,
+                            info.likeStatus.status.toLong(),
+                            if (info.isRedownloadPending) 1 else 0,
+                            info.timestamp,
+                            info.getOrientationInfo(1).toJsonString(),
+                            info.getOrientationInfo(2).toJsonString(),
+                            info.filesExpirationGmt,
+                            info.trialDaysCounter.toLong(),
+                            0,
+                            info.trialTimestamp,
+                            info.serverInfo?.toJsonString(),
+                            viewsJson,
+                            JsonHelpers.toNullableJsonString(info.customJson),
+                            if (info.isRewardedTrial) 1 else 0,
+                            info.openCounter.toLong()
                         )
                     }
                 }
@@ -141,28 +141,28 @@ class LandscapeRepository {
     }
 
     private fun readInfo(info: LandscapeInfo, entry: ScheduleEntry) {
-        info.isNew = entry.isNew() != 0L
-        info.isNotified = entry.isNotified() != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(entry.likeStatus().toInt())
-        info.isRedownloadPending = entry.isRedownloadPending() != 0L
-        info.trialDaysCounter = entry.trialDaysCounter().toInt()
-        info.openCounter = entry.openCounter().toInt()
+        info.isNew = entry.isNew != 0L
+        info.isNotified = entry.isNotified != 0L
+        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(entry.likeStatus.toInt())
+        info.isRedownloadPending = entry.isRedownloadPending != 0L
+        info.trialDaysCounter = entry.trialDaysCounter.toInt()
+        info.openCounter = entry.openCounter.toInt()
         // A null timestamp column reads as 0.
-        info.timestamp = entry.timestamp() ?: 0L
-        info.trialTimestamp = entry.trialTimestamp()
-        info.isRewardedTrial = entry.isRewardedTrial() != 0L
+        info.timestamp = entry.timestamp ?: 0L
+        info.trialTimestamp = entry.trialTimestamp
+        info.isRewardedTrial = entry.isRewardedTrial != 0L
         // An orientation column that is null or fails to parse leaves the current orientation info
         // as it is.
-        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(entry.orientationJson1())?.let {
+        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(entry.orientationJson1)?.let {
             info.setOrientationInfo(1, it)
         }
-        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(entry.orientationJson2())?.let {
+        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(entry.orientationJson2)?.let {
             info.setOrientationInfo(2, it)
         }
-        info.filesExpirationGmt = entry.filesExpirationGmt()
-        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(entry.serverInfoJson())
+        info.filesExpirationGmt = entry.filesExpirationGmt
+        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(entry.serverInfoJson)
 
-        val viewsArray = JsonHelpers.tryParseArray(entry.viewsJson())
+        val viewsArray = JsonHelpers.tryParseArray(entry.viewsJson)
         if (viewsArray != null) {
             for (viewElement in viewsArray) {
                 // Views are matched by their "id" field; a stored view with no match is appended
@@ -174,7 +174,7 @@ class LandscapeRepository {
                 viewInfo.readJson(viewElement as JsonObject)
             }
         }
-        info.customJson = JsonHelpers.parseObjectOrNull(entry.customJson())
+        info.customJson = JsonHelpers.parseObjectOrNull(entry.customJson)
     }
 
     fun readOptionsJson() {
@@ -182,22 +182,22 @@ class LandscapeRepository {
         db.transaction {
             afterRollback { }
             afterCommit { }
-            val entry = db.optionsStore().get("landscape").executeAsOneOrNull()
-            val jsonText = entry?.jsonText()
+            val entry = db.jsonMapQueries.get("landscape").executeAsOneOrNull()
+            val jsonText = entry?.json
             // A missing "landscape" row or text that is not a JSON object leaves optionsJson null.
             optionsJson = JsonHelpers.parseObjectOrNull(jsonText)
         }
     }
 
     fun removeLandscape(landscapeId: String) {
-        MpOptionsDatabaseAccess.db.scheduleStore().delete(landscapeId)
+        MpOptionsDatabaseAccess.db.landscapeQueries.delete(landscapeId)
         Logger.log(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
 
     fun start() {
         // Writes to the database only start after this is called; changes made before it are not
         // saved.
-        LandscapeInfoCollection.onChange.listen(onLandscapeCollectionChange)
+        LandscapeInfoCollection.onChange.addListener(onLandscapeCollectionChange)
     }
 
     companion object {
@@ -212,7 +212,7 @@ class LandscapeRepository {
                 afterCommit { }
                 // A null text writes nothing, so the stored options are not cleared.
                 if (jsonText != null) {
-                    db.optionsStore().putOption("landscape", jsonText)
+                    db.jsonMapQueries.putName("landscape", jsonText)
                 }
             }
         }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.thread.ThreadObject
-import text.TextUtil
+import app.util.StringUtils
 
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadObject() {
     private lateinit var _manifest: LandscapeViewManifest
@@ -89,7 +89,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadObject() {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         // Reads manifest, so this throws if no manifest was ever assigned.
-        return JsonHelpers.stringify(JsonObject(map)) + TextUtil.indent("\nmanifest...\n" + manifest)
+        return JsonHelpers.toJsonString(JsonObject(map)) + StringUtils.indent("\nmanifest...\n" + manifest)
     }
 
     companion object {

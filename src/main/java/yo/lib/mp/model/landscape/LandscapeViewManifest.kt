@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.thread.ThreadObject
 import app.core.CrashReporter
-import util.Range
+import app.core.FloatRange
 
 class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadObject() {
     var photoAuthor: String? = null
@@ -42,7 +42,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadObj
         }
     var rotation = 0
 
-    var skyLevelRange: Range? = null
+    var skyLevelRange: FloatRange? = null
         get() {
             assertThread()
             return field
@@ -157,7 +157,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadObj
         throw IllegalArgumentException("unexpected mode=$mode")
     }
 
-    private fun parseRange(obj: JsonObject?): Range? {
+    private fun parseRange(obj: JsonObject?): FloatRange? {
         assertThread()
         if (obj == null) {
             return null
@@ -167,7 +167,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadObj
         // Both bounds are needed; if either is missing or not numeric, the range is dropped
         // entirely.
         return if (!java.lang.Float.isNaN(minF) && !java.lang.Float.isNaN(maxF)) {
-            Range(minF, maxF)
+            FloatRange(minF, maxF)
         } else null
     }
 
@@ -302,7 +302,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadObj
     override fun toString(): String {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
-        return JsonHelpers.stringify(JsonObject(map))
+        return JsonHelpers.toJsonString(JsonObject(map))
     }
 
     var hudConflictLevel = -1

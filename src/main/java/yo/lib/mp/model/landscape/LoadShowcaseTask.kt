@@ -90,7 +90,7 @@ class LoadShowcaseTask(
                     }
                 }
         } else {
-            JsonDownloadTask(url).also { task ->
+            JsonDownloadTask(url, false).also { task ->
                 task.onFinishSignal.add {
                     handleDownloadFinish(task)
                 }
@@ -143,13 +143,13 @@ class LoadShowcaseTask(
                 if (task.isCancelled) {
                     return
                 }
-                val json = task.getJsonObject()
+                val json = task.jsonObject
                 val isError = task.getError() != null || json == null
                 Logger.log(LOG_TAG, "showcaseDownload: success=${!isError}")
                 if (isError) {
                     // Text that parsed to something other than an object is sent to the crash
                     // reporter with the raw body; the task still fails with a generic error.
-                    task.getJson()?.let {
+                    task.json?.let {
                         if (it !is JsonObject) {
                             CrashReporter.setStringKey("json", task.text)
                             CrashReporter.recordException(IllegalStateException("Invalid json response"))
@@ -182,11 +182,11 @@ class LoadShowcaseTask(
             return
         }
 
-        val json = task.getJsonObject()
+        val json = task.jsonObject
         val isError = task.getError() != null || json == null
         Logger.log(LOG_TAG, "downloadVersion: success=${!isError}")
         if (isError) {
-            task.getJson()?.let {
+            task.json?.let {
                 if (it !is JsonObject) {
                     CrashReporter.setStringKey("json", task.text)
                     CrashReporter.recordException(IllegalStateException("Invalid json response"))
@@ -235,7 +235,7 @@ class LoadShowcaseTask(
                 // An explicit premium flag from the server wins. Otherwise a landscape is premium
                 // only when its group is premium and it is not the first in the group, so index 0
                 // stays free.
-                serverInfo.isPremium = landscape.isPremium() ?: (index > 0) && group.isPremium()
+                serverInfo.isPremium = landscape.isPremium() ?: (index > 0) && group.isPremium
                 info.serverInfo = serverInfo
                 // A newly created info is put into the collection; an existing one is updated in
                 // place.
@@ -285,11 +285,18 @@ class LoadShowcaseTask(
         var ourShowcaseIntroductionVersionCode: Int = 0
 
         /**
+         * The showcase server's address.
+         */
+        @JvmField
+        var apiServerUrl = "https://api-server.example"
+
+        /**
          * URL to check the showcase version only.
          */
         fun buildCheckVersionUrl(): String =
             buildString {
-                append("https://api-server.example/api/showcase")
+                append(apiServerUrl)
+                append("/api/showcase")
                 append("?version_only=true")
             }
 
@@ -298,7 +305,8 @@ class LoadShowcaseTask(
          */
         fun buildShowcaseUrl(): String =
             buildString {
-                append("https://api-server.example/api/showcase")
+                append(apiServerUrl)
+                append("/api/showcase")
             }
     }
 }

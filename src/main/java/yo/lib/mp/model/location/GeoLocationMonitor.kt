@@ -76,8 +76,11 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         private const val MAX_VISITED_COUNT = 20
 
         /**
-         * Coordinates the geo location jobs use instead of the device's in debug runs.
+         * Coordinates the geo location jobs use instead of the device's in debug runs, when
+         * DEBUG_LOCATION is on.
          */
+        @JvmField
+        var DEBUG_LOCATION = false
         @JvmField
         var debugLatitude = Double.NaN
         @JvmField

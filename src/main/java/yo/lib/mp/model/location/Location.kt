@@ -109,6 +109,7 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
         get() = resolvedId
 
     val info: LocationInfo?
+        @JvmName("info")
         get() {
             val resolvedId = resolvedId ?: return null
             return LocationInfoCollection.getOrNull(resolvedId)

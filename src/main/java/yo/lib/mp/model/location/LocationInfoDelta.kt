@@ -11,8 +11,18 @@ class LocationInfoDelta(@JvmField val id: String) {
     @JvmField
     var stationInfo = false
 
+    /**
+     * The server's info of the location changed (a provider or station the server picked).
+     */
+    @JvmField
+    var server = false
+
     fun setStationInfo(value: Boolean) {
         stationInfo = value
+    }
+
+    fun setServer(value: Boolean) {
+        server = value
     }
 
     /**
@@ -24,6 +34,6 @@ class LocationInfoDelta(@JvmField val id: String) {
     }
 
     override fun toString(): String {
-        return "id=$id, all=$all, landscape=$landscape, stationInfo=$stationInfo"
+        return "id=$id, all=$all, landscape=$landscape, stationInfo=$stationInfo, server=$server"
     }
 }

@@ -36,6 +36,7 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : JsonDow
         } else {
             result.serverInfo.setContent(serverInfo)
             result.requestDelta().all = true
+            result.apply()
         }
         info = result
     }

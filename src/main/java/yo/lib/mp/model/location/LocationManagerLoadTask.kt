@@ -4,7 +4,7 @@ import json.toJsonObject
 
 import app.core.CrashReporter
 import app.core.TimeUtils.getStringsFactory
-import store.LocationRow
+import app.data.store.LocationRow
 import app.util.GeoUtils
 
 import rs.lib.mp.RsError
@@ -25,7 +25,7 @@ class LocationManagerLoadTask constructor(
      * when doRun returns.
      */
     init {
-        setAutoFinish(false)
+        isAutoFinish = false
     }
 
     fun addLocationInfos(locationMap: HashMap<String, LocationRow>) {
@@ -104,7 +104,7 @@ class LocationManagerLoadTask constructor(
     }
 
     override fun doRun() {
-        val db = MpOptionsDatabaseAccess.getDb()
+        val db = MpOptionsDatabaseAccess.db
         db.transaction {
             afterRollback {
                 CrashReporter.recordException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
@@ -113,7 +113,7 @@ class LocationManagerLoadTask constructor(
             afterCommit {
                 // First launch means no stored location rows; this is decided before the default
                 // location is added.
-                locationManager.repository.setFirstLaunch(locationMap.isEmpty())
+                locationManager.repository.isFirstLaunch = locationMap.isEmpty()
                 addLocationInfos(locationMap)
                 // The repository JSON is read after the infos are added, so ids it references can
                 // already be found in the collection.
@@ -128,8 +128,8 @@ class LocationManagerLoadTask constructor(
             }
             // These reads run inside the transaction; the results are used only in afterCommit,
             // after the transaction has committed.
-            jsonText = db.jsonMapQueries.get("location").executeAsOneOrNull()?.value
-            val locationQuery = db.locationQueries.selectAll()
+            jsonText = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
+            val locationQuery = db.locationQueries.getTracks()
             for (row in locationQuery.executeAsList()) {
                 locationMap.put(row.id, row)
             }

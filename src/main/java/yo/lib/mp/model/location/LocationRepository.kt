@@ -59,7 +59,7 @@ class LocationRepository(val locationManager: LocationManager) {
     var isMainThreadProtectionEnabled = false
 
     private fun assertMainThread() {
-        if (isMainThreadProtectionEnabled) TimeUtils.backgroundThread.assertMainThread()
+        if (isMainThreadProtectionEnabled) TimeUtils.backgroundThread.assertThread()
     }
 
     private fun createWriteTaskIfRequired(): WriteTask? {
@@ -157,7 +157,7 @@ class LocationRepository(val locationManager: LocationManager) {
         val recentLocationsMap = LinkedHashMap<String, JsonElement>()
         writeRecentLocationsJson(recentLocationsMap)
         JsonHelpers.putObject(map, "recentLocations", JsonObject(recentLocationsMap))
-        return JsonHelpers.format(JsonObject(map))
+        return JsonHelpers.toJsonString(JsonObject(map))
     }
 
     fun readJson(parent: JsonObject) {
@@ -176,13 +176,13 @@ class LocationRepository(val locationManager: LocationManager) {
         locationManager.fixedHomeId = null
 
         locationManager.isGeoLocationEnabled = JsonHelpers.getBooleanOrDefault(json, "geoLocationEnabled", false)
-        var geoLocation = JsonHelpers.getPath(json, "geoLocation")?.jsonObject
-        val lastGeoLocation = JsonHelpers.getPath(json, "lastGeoLocation")?.jsonObject
+        var geoLocation = JsonHelpers.getByPath(json, "geoLocation")?.jsonObject
+        val lastGeoLocation = JsonHelpers.getByPath(json, "lastGeoLocation")?.jsonObject
         if (geoLocation != null || lastGeoLocation != null) {
             locationManager.geoLocationInfo.readJson(geoLocation, lastGeoLocation)
             locationManager.geoLocationInfo.apply()
         }
-        var ipLocation = JsonHelpers.getPath(json, "ipLocation")?.jsonObject
+        var ipLocation = JsonHelpers.getByPath(json, "ipLocation")?.jsonObject
         if (ipLocation != null) {
             var ipLocationInfo = locationManager.ipLocationInfo
             if (ipLocationInfo == null) {
@@ -225,7 +225,7 @@ class LocationRepository(val locationManager: LocationManager) {
         if (json == null) return
 
         // A "recentLocations" object without a "location" array fails the cast and throws here.
-        val array = JsonHelpers.getPath(json, "location") as JsonArray
+        val array = JsonHelpers.getByPath(json, "location") as JsonArray
         // At most the first 70 entries are restored; any extra are ignored.
         val n = array.size.coerceAtMost(70)
 
@@ -309,7 +309,7 @@ class LocationRepository(val locationManager: LocationManager) {
         LocationInfoCollection.onInfoAdded.add { info -> onLocationInfoAdded(checkNotNull(info)) }
         LocationInfoCollection.onInfoRemoved.add { info -> onLocationInfoRemoved(checkNotNull(info)) }
         LocationInfoCollection.onChange.add { e ->
-            val delta = (e as DeltaEvent).value as LocationInfoCollection.Delta
+            val delta = (e as DeltaEvent).delta as LocationInfoCollection.Delta
             for (infoDelta in delta.infoDeltas) {
                 onLocationInfoChange(LocationInfoCollection.get(infoDelta.id))
             }
@@ -396,24 +396,24 @@ class LocationRepository(val locationManager: LocationManager) {
             val db = MpOptionsDatabaseAccess.db
             // Deletes run before puts in one transaction. An id is never in both lists, because
             // scheduleDelete drops it from the write list.
-            db.runTransaction {
+            db.transaction {
                 // On failure nothing from this batch is saved and the batch is not queued again;
                 // it is only reported.
-                onError {
+                afterRollback {
                     CrashReporter.recordException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
                 }
-                onComplete {
+                afterCommit {
                 }
                 for (id in deleteList) {
-                    db.locationDao().delete(id)
+                    db.locationQueries.delete(id)
                 }
                 if (infoParcels != null) {
                     for (infoParcel in infoParcels) {
-                        db.locationDao().put(infoParcel.id, infoParcel.json)
+                        db.locationQueries.putTrack(infoParcel.id, infoParcel.json)
                     }
                 }
                 if (jsonText != null) {
-                    db.settingsDao().put("location", jsonText)
+                    db.jsonMapQueries.putName("location", jsonText)
                 }
             }
         }

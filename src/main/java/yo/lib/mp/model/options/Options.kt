@@ -3,6 +3,7 @@ package yo.lib.mp.model.options
 import app.core.Action2
 import app.core.Logger
 import app.core.TimeUtils
+import app.wallpaper.NotificationOptions
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -175,6 +176,7 @@ open class Options {
             root.addChild(DebugOptions)
             root.addChild(GameOptions)
             root.addChild(PelsaLixOptions)
+            root.addChild(NotificationOptions)
         }
     }
 }

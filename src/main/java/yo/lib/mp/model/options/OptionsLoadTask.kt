@@ -21,8 +21,8 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
      * Reads the loaded JSON into the global options, not only into the options passed in; a
      * missing file gives null.
      */
-    private val workerJsonLoadFinish = object : EventListener<JsonObject> {
-        override fun onEvent(json: JsonObject) {
+    private val workerJsonLoadFinish = object : EventListener<JsonObject?> {
+        override fun onEvent(json: JsonObject?) {
             YoModel.options.readJson(json)
             doAfterOptionsRead()
         }
@@ -35,7 +35,7 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
     override fun doInit() {
         val jsonTask = JsonDiskLoadTask(choosePath(options))
         // A missing file is not an error, so a first launch starts from default values.
-        jsonTask.setNoFileOk(true)
+        jsonTask.isNoFileOk = true
         jsonTask.onWorkerJsonLoadFinish.addOnceListener(workerJsonLoadFinish)
         this.jsonLoadTask = jsonTask
         add(jsonLoadTask)
@@ -57,8 +57,8 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
         }
     }
 
-    fun getJson(): JsonObject {
-        return this.jsonLoadTask.getMpJson()
+    fun getJson(): JsonObject? {
+        return this.jsonLoadTask.mpJson
     }
 
     companion object {
@@ -72,13 +72,13 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
             }
             result = options.path
             val f = LocalDirectory(options.path)
-            if (f.exists()) {
+            if (f.exists2()) {
                 return result
             }
             // If the main file is missing, try the ".oldFile" backup; if neither exists, return
             // the main path and the missing-file rule applies.
             val oldFile = LocalDirectory(options.path + ".oldFile")
-            return (if(oldFile.exists()) oldFile else f).getPath()
+            return (if(oldFile.exists2()) oldFile else f).absolutePath
         }
     }
 }

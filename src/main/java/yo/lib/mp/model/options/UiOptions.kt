@@ -4,7 +4,7 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import settings.AppSettings.DeviceType
-import device.DpiInfo
+import app.display.DpiInfo
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.pixi.DensityBuckets
 
@@ -44,7 +44,7 @@ object UiOptions: OptionsNode("ui") {
                 if (!deviceType.isPhone) return false
                 // The density scale is applied before truncating to whole pixels, e.g. scale 2.0
                 // gives a 542-pixel panel.
-                val inspectorHeight = (271 * DensityBuckets.instance.getScale(DpiInfo.instance.densityBucket)).toInt().toFloat()
+                val inspectorHeight = (271 * DensityBuckets.INSTANCE.getScale(DpiInfo.instance.densityBucket)).toInt().toFloat()
                 val screenHeight = deviceType.height
                 // With a 1200-pixel screen a 542-pixel panel is about 0.45 of the height, so it is
                 // not tall; 1300 pixels would be.
@@ -76,6 +76,7 @@ object UiOptions: OptionsNode("ui") {
              * Private alias so reading goes through the same observable setter as
              * isKeyboardVisible and still invalidates on change.
              */
+            @set:JvmName("setKeyboardVisibleAlias")
             private var keyboardVisible: Boolean
                 get() = isKeyboardVisible
                 set(value) {

@@ -31,7 +31,7 @@ object WeatherUtil {
                 result = value
             } else {
                 // If no translation exists, the raw description text is shown.
-                val translation = SkyDescriptionLocale.get(value)
+                val translation = Localizer.getTranslation(value)
                 result = translation ?: value
             }
         }
@@ -113,7 +113,7 @@ object WeatherUtil {
         // Sea-level pressure is used only when the settings ask for it. If it is NaN, "?" is
         // returned even though the station value is valid.
         if (DistanceFormatter.getUnitSystem().pressureLevel == "sea") {
-            m = part.getValueSea()
+            m = part.valueSea
             if (m.isNaN()) {
                 return "?"
             }

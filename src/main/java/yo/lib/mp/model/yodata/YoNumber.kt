@@ -29,6 +29,13 @@ open class YoNumber {
         error = n.error
     }
 
+    /**
+     * Moves the value toward the other number's by the position (0 keeps it, 1 takes the other's).
+     */
+    fun interpolate(to: YoNumber, position: Float) {
+        value += (to.value - value) * position
+    }
+
     open fun reflectJson(json: JsonObject?) {
         clear()
         if (json == null) return

@@ -7,7 +7,6 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.Label
 import rs.lib.mp.ui.LayoutContainer
 import app.time.CurrentTimeFormat
-import app.time.formatTime
 import app.layout2.RowLayout
 import yo.lib.mp.gl.core.CoreStage
 

@@ -38,7 +38,7 @@ class UpdateTimeLine : TabletInspectorLine() {
         val momentModel = inspector.momentModel
         // The text is built from the weather and the moment's time, so it is refreshed when update
         // runs.
-        val s = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.time)
+        val s = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.isLive())
         txt.value.setText(s)
         updateColor()
     }

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic
 
 import app.debug2.Localizer
-import je.WeatherUi
+import weather.WeatherUi
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import rs.lib.mp.pixi.DisplayObject
@@ -32,7 +32,7 @@ class WindLine : TabletInspectorLine() {
         val scale = uiManager.scale
         val layout = RowLayout()
         layout.setSpacing(scale * 7.5f)
-        layout.crossAlignment = 2
+        layout.setCrossAlignment(2)
         container = LayoutContainer(layout)
         txt = TextFieldFactory.createDefault(inspector.fontStyle).apply {
             alignment = 0

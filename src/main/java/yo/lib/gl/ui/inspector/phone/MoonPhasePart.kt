@@ -15,7 +15,7 @@ import yo.lib.mp.gl.core.CoreStage
 class MoonPhasePart: PhoneInspectorPart() {
     private val container by lazy {
         val l = RowLayout()
-        l.crossAlignment = 2
+        l.setCrossAlignment(2)
         val container = LayoutContainer(l)
         container.name = "moonPhase"
         container.addChild(txt)
@@ -24,9 +24,9 @@ class MoonPhasePart: PhoneInspectorPart() {
     }
     private val txt by lazy { inspector.createSimpleTextField("[moonPhase]") }
     private val arrow by lazy {
-        val uiAtlas = CoreStage.instance().uiAtlas
-        val rf = uiAtlas.getRegion("arrow1")
-        rf.sourceMode = 2
+        val uiAtlas = CoreStage.instance.uiAtlas
+        val rf = uiAtlas.requireImage("arrow1")
+        rf.setSourceMode(2)
         val o = ArrowControl(rf)
         o
     }
@@ -52,7 +52,7 @@ class MoonPhasePart: PhoneInspectorPart() {
         // The arrow points one way while the moon grows and the other while it shrinks.
         val angle = if (inspector.momentModel.day.isMoonGrowing()) ANGLE_GROWING else ANGLE_SHRINKING
         // Degrees to radians
-        arrow.direction = (angle * PI / 180f).toFloat()
+        arrow.setDirection((angle * PI / 180f).toFloat())
         // Forces the row to re-layout, since the text width may have changed.
         container.invalidate()
         updateColor()

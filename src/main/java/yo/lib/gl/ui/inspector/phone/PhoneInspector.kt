@@ -2,10 +2,10 @@ package yo.lib.gl.ui.inspector.phone
 
 import kotlin.math.floor
 import kotlin.math.max
-import layout.ViewHelper
 import app.debug2.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayUtil
@@ -35,13 +35,13 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     lateinit var windFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
 
-    private val onMomentModelChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(e: DeltaEvent?) {
+    private val onMomentModelChange = object : EventListener<Event2> {
+        override fun onEvent(e: Event2) {
             val delta = (e as DeltaEvent).data as MomentModelDelta
             // A location change needs the full update, which already refreshes the parts. The
             // return keeps them from updating twice, and it also catches `delta.all`, so the
             // second check only ever sees weather or day changes.
-            if (delta.all || delta.location != null) {
+            if (delta.all || delta.location) {
                 totalUpdate()
                 return
             }
@@ -52,28 +52,28 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     }
 
     private val onUnitSystemChange = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+        override fun onEvent(e: Event) {
             // The update is posted through `threadController` instead of running inside the
             // notifying call.
             threadController.post(PhoneInspectorOnUnitSystemChangeOnEventClosure1x1(this@PhoneInspector))
         }
     }
 
-    private val onLocaleChange = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val onLocaleChange = object : EventListener<Event2?> {
+        override fun onEvent(e: Event2?) {
             threadController.post(PhoneInspectorOnLocaleChangeOnEventClosure1x1(this@PhoneInspector))
         }
     }
 
     private val onSwipeScrollX = object : EventListener<Any> {
-        override fun onEvent(value: Any?) {
+        override fun onEvent(value: Any) {
             val scrollX = swipeController.scrollX
             reflectScrollX(scrollX)
         }
     }
 
     private val onSwipeIndexChange = object : EventListener<Any> {
-        override fun onEvent(value: Any?) {
+        override fun onEvent(value: Any) {
             if (isCrumbBarVisible()) {
                 crumbBar.selectedIndex = swipeController.index
             }
@@ -212,7 +212,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         val swipeScrollPadding = ins
         // In 12-hour format the time label gets an extra 25 units of width. With scale 2 that is
         // 190 or 240.
-        val timeWidth = 95f * scale + if (CurrentTimeFormat.current().is24Hour()) 0f else 25f * scale
+        val timeWidth = 95f * scale + if (CurrentTimeFormat.getCurrentFormat().is24Hour()) 0f else 25f * scale
         val timeHeight = 37 * scale
         ta.setSizeOf(timePart.view, timeWidth, timeHeight)
         timePart.view.x = floor(0.0).toFloat()
@@ -236,7 +236,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         // scale 1 that is (400 - 82) / 2 = 159.
         val windPartWidth = (width - temperatureWidth) / 2f
         ta.setSizeOf(windPart.view, windPartWidth, headerHeight.toFloat())
-        ViewHelper.prepare(this.windPart.view)
+        (this.windPart.view as UiControl).validate()
         val windX = width - ta.getWidthOf(this.windPart.view)
         this.windPart.view.x = floor(windX.toDouble()).toFloat()
         this.windPart.view.y = floor(swipeScrollPadding.toDouble()).toFloat()

@@ -39,7 +39,7 @@ class PressurePart : PhoneInspectorPart() {
         val stage = inspector.requireStage() as CoreStage
         val uiManager = stage.uiManager
         val density = uiManager.getDensity()
-        val image = stage.getUiAtlas().createBitmap("arrow1")
+        val image = stage.uiAtlas.requireImage("arrow1")
         image.setSourceMode(2)
         val result = ArrowControl(image)
         result.setPivotX(density * -2.5f)
@@ -56,8 +56,8 @@ class PressurePart : PhoneInspectorPart() {
     private fun updateColor() {
         txt.setColor(inspector.textColor)
         txt.setAlpha(inspector.textAlpha)
-        arrow.getImage().setColor(arrowColor)
-        arrow.getImage().setAlpha(arrowAlpha * inspector.textAlpha)
+        arrow.image.setColor(arrowColor)
+        arrow.image.setAlpha(arrowAlpha * inspector.textAlpha)
     }
 
     override fun onSchemeChange() {

@@ -46,7 +46,7 @@ class ProviderPart : PhoneInspectorPart() {
     private fun requestAntennaImage(): Bitmap2 {
         if (antennaImage == null) {
             val stage = inspector.requireStage() as CoreStage
-            val image = stage.getUiAtlas().createBitmap("antenna")
+            val image = stage.uiAtlas.requireImage("antenna")
             image.setSourceMode(2)
             antennaImage = image
         }
@@ -54,8 +54,8 @@ class ProviderPart : PhoneInspectorPart() {
     }
 
     override fun doAttach() {
-        button.setFontStyle(inspector.smallFontStyle)
-        button.onClick.add(onAction)
+        button.fontStyle = inspector.smallFontStyle
+        button.onAction.add(onAction)
     }
 
     private val onAction = object : EventListener<Event2> {
@@ -76,7 +76,7 @@ class ProviderPart : PhoneInspectorPart() {
     }
 
     override fun doDetach() {
-        button.onClick.remove(onAction)
+        button.onAction.remove(onAction)
     }
 
     override val view: DisplayObject
@@ -88,7 +88,7 @@ class ProviderPart : PhoneInspectorPart() {
         val location = model.location
         // Throws if the location has no city info.
         val cityInfo = location.resolveCityInfo()!!
-        val stationInfo = cityInfo.getStationInfo()
+        val stationInfo = cityInfo.stationInfo
 
         val providerId = weather.providerId
         val link = weather.link
@@ -98,7 +98,7 @@ class ProviderPart : PhoneInspectorPart() {
         var name: String? = null
         // Station name wins unless the weather is substituted; then the provider short name; else
         // "Unknown".
-        if (stationInfo != null && !weather.isSubstituted) name = stationInfo.getName()
+        if (stationInfo != null && !weather.isSubstituted) name = stationInfo.name
         else if (providerId != null) name = WeatherManager.getShortProviderName(providerId)
         if (name == null) name = Localizer.translate("Unknown")
         button.ensureLabel().setText(name)

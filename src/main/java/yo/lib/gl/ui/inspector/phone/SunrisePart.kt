@@ -5,7 +5,6 @@ import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.Label
 import app.time.CurrentTimeFormat
-import time.formatTime
 import yo.lib.mp.gl.core.CoreStage
 
 class SunrisePart : PhoneInspectorPart() {
@@ -15,7 +14,7 @@ class SunrisePart : PhoneInspectorPart() {
         // The bitmap comes from the CoreStage singleton, while the gap uses the inspector stage
         // density.
         val result = Label(
-            CoreStage.getInstance().getUiAtlas().createBitmap("sunrise"),
+            CoreStage.instance.uiAtlas.requireImage("sunrise"),
             inspector.createSimpleTextField("[sunrise]")
         )
         result.setGap(4 * uiManager.getDensity())
@@ -48,7 +47,7 @@ class SunrisePart : PhoneInspectorPart() {
         val momentModel = inspector.momentModel
         val day = momentModel.day
         val sunRiseSetInfo = day.getSunRiseSetTime()
-        val sunrise = sunRiseSetInfo.getSunriseTime()
+        val sunrise = sunRiseSetInfo.sunrise
 
         val sunriseText: String? =
             if (sunrise != 0L) {

@@ -5,7 +5,6 @@ import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.Label
 import app.time.CurrentTimeFormat
-import time.formatTime
 import yo.lib.mp.gl.core.CoreStage
 
 class SunsetPart : PhoneInspectorPart() {
@@ -13,7 +12,7 @@ class SunsetPart : PhoneInspectorPart() {
         val stage = inspector.requireStage() as CoreStage
         val uiManager = stage.uiManager
         val result = Label(
-            CoreStage.getInstance().getUiAtlas().createBitmap("sunset"),
+            CoreStage.instance.uiAtlas.requireImage("sunset"),
             inspector.createSimpleTextField("[sunset]")
         )
         result.setGap(4 * uiManager.getDensity())
@@ -46,7 +45,7 @@ class SunsetPart : PhoneInspectorPart() {
         val momentModel = inspector.momentModel
         val day = momentModel.day
         val sunRiseSetInfo = day.getSunRiseSetTime()
-        val sunset = sunRiseSetInfo.getSunsetTime()
+        val sunset = sunRiseSetInfo.sunset
 
         val sunsetText: String? =
             if (sunset != 0L) {

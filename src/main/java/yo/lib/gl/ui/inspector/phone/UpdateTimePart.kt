@@ -35,7 +35,7 @@ class UpdateTimePart : PhoneInspectorPart() {
         // stopped.
         updateTimer.stop()
         val momentModel = inspector.momentModel
-        val s = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.time)
+        val s = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.isLive())
         txt.setText(s)
         updateColor()
     }

@@ -96,8 +96,8 @@ class WindPart : PhoneInspectorPart() {
         val textColor = inspector.textColor
         val alpha = inspector.textAlpha
         // Arrow tint stays white regardless of scheme; only its alpha follows the text.
-        windView.arrow.getImage().setColor(0xffffff)
-        windView.arrow.getImage().alpha = alpha
+        windView.arrow.image.setColor(0xffffff)
+        windView.arrow.image.alpha = alpha
         windView.speedTxt.setColor(textColor)
         windView.speedTxt.alpha = alpha
         windView.stateTxt.setColor(textColor)

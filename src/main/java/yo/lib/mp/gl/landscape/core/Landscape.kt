@@ -52,14 +52,15 @@ open class Landscape : DisplayObjectContainer() {
     private val renderHelper = Point2()
 
     /**
-     * Registered on contentWatcher.onErrorSignal in init. Each event received is queued in
-     * pendingTasks and started at once, then handed on by flushPendingTasks.
+     * Registered on contentWatcher.onErrorSignal in init. Each error event received is queued in
+     * pendingTasks and marked handled at once; flushPendingTasks answers it through its retry
+     * callback.
      */
     private val taskAddListener: EventListener<Event2> = object : EventListener<Event2>  {
         override fun onEvent(e: Event2) {
             val l = e as TaskEvent
             pendingTasks.add(l)
-            l.start()
+            l.isHandled = true
         }
     }
 
@@ -210,14 +211,14 @@ open class Landscape : DisplayObjectContainer() {
     fun flushPendingTasks(isShotContinues: Boolean, tracksContinue: Boolean) {
         if (pendingTasks!!.size == 0) return
         val copy: List<TaskEvent?> = pendingTasks!!
-        // A fresh list is swapped in before notifying, so tasks queued during onFlush land in the
+        // A fresh list is swapped in before notifying, so tasks queued during onAction land in the
         // new list and are not visited in this pass.
         pendingTasks = ArrayList<TaskEvent?>()
 
         val n = copy.size
         for (i in 0 until n) {
             val l = copy.get(i)
-            l?.finishCallback?.onFlush(isShotContinues, tracksContinue)
+            l?.retryCallback?.onAction(isShotContinues, tracksContinue)
         }
     }
 

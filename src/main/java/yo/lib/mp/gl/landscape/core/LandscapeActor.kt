@@ -36,7 +36,7 @@ open class LandscapeActor(
     private fun updatePlayState() {
         val context = landscapeView.context
         // Plays only while the context is frozen and play simulation is off.
-        val isPlaying = context.isFrozen && !isPlaySimulation
+        val isPlaying = context.isFrozen() && !isPlaySimulation
         setPlay(isPlaying)
     }
 
@@ -49,14 +49,14 @@ open class LandscapeActor(
     }
 
     open fun getWeather(): MomentWeather {
-        return landscapeView.context.weather
+        return landscapeView.context.getWeather()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // The initial state uses isFrozen alone. isPlaySimulation is taken into account from the
         // next change event or setter call.
-        setPlay(getContext().isFrozen)
+        setPlay(getContext().isFrozen())
         val context = landscapeView.context
         val stage = context.changeEvents
         // Subscribed on stage add and removed on stage remove, so the listener is bound only while
@@ -73,11 +73,9 @@ open class LandscapeActor(
         super.doStageRemoved()
     }
 
-    override var isPlaySimulation: Boolean
-        get() = super.isPlaySimulation
-        set(value) {
-            // Setting the flag re-evaluates the play state immediately.
-            super.isPlaySimulation = value
-            updatePlayState()
-        }
+    override fun setPlaySimulation(value: Boolean) {
+        // Setting the flag re-evaluates the play state immediately.
+        super.setPlaySimulation(value)
+        updatePlayState()
+    }
 }

@@ -36,7 +36,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
             // Returns before start5 if the landscape or location is already disposed. loaded then
             // stays false, so doFinish neither logs nor disposes.
             if (owner.landscape.isDisposed) return
-            if (owner.context.location.isDisposed) return
+            if (owner.context.getLocation().isDisposed) return
             owner.landscape.start5(owner.context, owner.glInfo)
             owner.loaded = true
             // The preload task is built only after start5, once the landscape has its context and

@@ -26,7 +26,10 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
      */
     private var pauseCount = 0
     protected var disposed = false
-    val alarmEvents = AppSettings()
+    /**
+     * Actions run when the landscape asks to open the alarm clock.
+     */
+    val alarmEvents = ArrayList<() -> Unit>()
 
     private val hostListener: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
@@ -35,7 +38,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
             // Only the "openAlarmClock" event type is acted on; every other host event is just
             // logged.
             if (e.type == "openAlarmClock") {
-                alarmEvents.onOpenAlarmClock.invoke()
+                alarmEvents.forEach { it() }
             }
         }
     }
@@ -144,7 +147,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
     }
 
     private fun setOffset(dx: Float, dy: Float) {
-        val skyRenderer = host.landscape.getViewport()
+        val skyRenderer = host.landscape.getLandscapeView()
         // A viewport with no layers or a fixed viewport takes no offset.
         if (skyRenderer.getLayerCount() == 0) return
         if (!skyRenderer.isFixed()) skyRenderer.setOffset(dx, dy)
@@ -201,7 +204,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         // Runs before the started check so pause/resume calls made before load still balance.
         pauseCount--
         if (!started) return
-        host.threadController.resume()
+        host.threadController.ensureStarted()
         if (pauseCount <= 0) {
             host.setPlay(true)
         }

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.core
 
 import app.core.CrashReporter
 import app.core.TimeUtils
-import rs.lib.mp.file.FileUtils
+import rs.lib.mp.file.DirectoryRemover
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
@@ -13,10 +13,10 @@ class LandscapeDeleteTask(private val landscapeId: String) : CoroutineTask(TimeU
         val id = LandscapeServer.parseShortId(landscapeId)
         val path = LandscapeServer.resolveCachePath(id)
         val dir = LocalDirectory(path)
-        val result = FileUtils.delete(dir)
+        val result = DirectoryRemover.deleteRecursively(dir)
         // A failed delete is only reported; the task still finishes normally.
         if (!result) {
-            CrashReporter.setStringKey("downloadDir", dir.path)
+            CrashReporter.setStringKey("downloadDir", dir.absolutePath)
             CrashReporter.recordException(IllegalStateException("landscape delete failed"))
         }
     }

@@ -19,24 +19,22 @@ open class LandscapeDisplayObject(protected val landscapeContext: LandscapeConte
     val modelView: SoundManager
         get() = landscapeContext.soundManager
 
-    override var isContentVisible: Boolean
-        get() = super.isContentVisible
-        /**
-         * The delta listener is subscribed only while the content is visible. The equality guard
-         * keeps it from being added or removed twice.
-         */
-        protected set(value) {
-            if (super.isContentVisible == value) {
-                return
-            }
-
-            super.isContentVisible = value
-            if (value) {
-                landscapeContext.deltaEvents.addListener(changeListener)
-            } else {
-                landscapeContext.deltaEvents.removeListener(changeListener)
-            }
+    /**
+     * The delta listener is subscribed only while the content is visible. The equality guard keeps
+     * it from being added or removed twice.
+     */
+    override fun setContentVisible(value: Boolean) {
+        if (isContentVisible() == value) {
+            return
         }
+
+        super.setContentVisible(value)
+        if (value) {
+            landscapeContext.deltaEvents.addListener(changeListener)
+        } else {
+            landscapeContext.deltaEvents.removeListener(changeListener)
+        }
+    }
 
     /**
      * Subclasses whose content can become visible must override this, since the base version

@@ -63,8 +63,8 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
                 apply()
             }
 
-            val theme = landscape.getViewport()
-            if (!context.renderer.isStatic() && theme.isTransformEnabled() && theme.content != null) {
+            val theme = landscape.getLandscapeView()
+            if (!context.renderer.isStatic && theme.isTransformEnabled() && theme.content != null) {
                 val transform = checkNotNull(theme.getTransform())
                 val sourceTransform = LandscapeTransform(transform)
                 val targetTransform = LandscapeTransform(sourceTransform)
@@ -95,7 +95,7 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
     }
 
     override protected fun doContentPlay(value: Boolean) {
-        context.setPlay(value)
+        context.setFrozen(!value)
         landscape.setPlay(value)
     }
 

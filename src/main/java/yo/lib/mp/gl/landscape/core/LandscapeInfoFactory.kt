@@ -5,7 +5,7 @@ import rs.lib.mp.json.JsonHelpers
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
-class LandscapeInfoFactory(private val builder: () -> Landscape?, private val manifestJsonText: String) {
+class LandscapeInfoFactory(private val builder: () -> Landscape, private val manifestJsonText: String) {
     fun createLandscapeInfo(): LandscapeInfo {
         val json = JsonHelpers.parseJson(manifestJsonText).jsonObject
         val manifest = LandscapeManifest()

@@ -43,10 +43,10 @@ class LandscapeOpenTask(private val host: LandscapeHost, val landscapeId: String
                 // succeeded, but the host still gets the result of a failed load.
                 ctx.landscapeApplied = applyOnSuccess && loadTask.isSuccess
                 val landscape = loadTask.landscape
-                host.setLandscape(landscape)
+                host.landscape = landscape
                 this@LandscapeOpenTask.loadTask = null
                 // An update is requested so that the newly set landscape gets drawn.
-                ctx.engine.controller.updater.requestUpdate()
+                ctx.renderer.requestUpdate()
             }
         }
     }

@@ -32,7 +32,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
     lateinit var renderTexture: BaseTexture
 
     private val reflections = ArrayList<Reflection>()
-    private val matrix = MatrixUtils.createMatrix()
+    private val matrix = MatrixUtils.identity3()
     private val clipRect = Rectangle()
     private val tmpPoint = rs.lib.mp.pixi.Point2()
 
@@ -77,7 +77,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             target.localToGlobal(tmpPoint, tmpPoint)
             val reflectionLevel = tmpPoint.y
             // Mirror vertically around the reflection level
-            MatrixUtils.reset(matrix)
+            MatrixUtils.setIdentity2d(matrix)
             matrix[2] = 0f
             matrix[4] = -1f
             // This maps y to 2*level - y; with level 100, a point at y 80 lands at y 120.
@@ -189,7 +189,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             // its existing state.
             fb.restoreViewport()
         } else {
-            fb.resize2(width, height)
+            fb.resize(width, height)
         }
     }
 }

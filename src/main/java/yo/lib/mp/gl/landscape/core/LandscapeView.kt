@@ -2,10 +2,13 @@ package yo.lib.mp.gl.landscape.core
 
 import app.buffer.DepthScaler
 import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
 import sky2.ClassicSkyActor
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeTransform
 
 /**
  * One view of a landscape: the part under the landscape's "views" container that holds the sky
@@ -45,6 +48,18 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     private var scrollDistance = Float.NaN
     private var depth = Float.NaN
     private var wantSky = true
+
+    /**
+     * The zoom and pan shown now, and the one it eases to, by transformSpeed of the way per ms.
+     */
+    private var shownTransform: LandscapeTransform? = null
+    private var targetTransform: LandscapeTransform? = null
+    private var transformSpeed = 0f
+    private val transformTickListener = object : EventListener<Event2> {
+        override fun onEvent(value: Event2) {
+            stepTransform(context.effectsLayer.deltaMs.toFloat())
+        }
+    }
 
     init {
         add(sky)
@@ -116,6 +131,91 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         changeEvent.dispatch(null)
     }
 
+    val content: DisplayObject?
+        get() = dob
+
+    /**
+     * The user's zoom and pan of the landscape for the stage's orientation, from its info; null
+     * when none is set.
+     */
+    fun getTransform(): LandscapeTransform? {
+        return landscape.getInfo()?.getOrientationInfo(stage.orientation)?.transform
+    }
+
+    fun isTransformEnabled(): Boolean {
+        return getTransform() != null
+    }
+
+    fun setTransform(value: LandscapeTransform) {
+        stopTransformAnimation()
+        shownTransform = LandscapeTransform(value)
+        applyTransform()
+    }
+
+    /**
+     * Eases the shown transform to the target, speed of the way per ms.
+     */
+    fun animateTransform(target: LandscapeTransform, speed: Float) {
+        if (shownTransform == null) shownTransform = LandscapeTransform()
+        val animating = targetTransform != null
+        targetTransform = LandscapeTransform(target)
+        transformSpeed = speed
+        if (!animating) context.effectsLayer.onTick.add(transformTickListener)
+    }
+
+    private fun stepTransform(deltaMs: Float) {
+        val shown = shownTransform ?: return
+        val target = targetTransform ?: return
+        val k = (transformSpeed * deltaMs).coerceIn(0f, 1f)
+        shown.scale += (target.scale - shown.scale) * k
+        shown.pan.x += (target.pan.x - shown.pan.x) * k
+        shown.pan.y += (target.pan.y - shown.pan.y) * k
+        if (kotlin.math.abs(target.scale - shown.scale) < TRANSFORM_EPSILON) {
+            shown.assign(target)
+            stopTransformAnimation()
+        }
+        applyTransform()
+    }
+
+    private fun stopTransformAnimation() {
+        if (targetTransform == null) return
+        targetTransform = null
+        context.effectsLayer.onTick.remove(transformTickListener)
+    }
+
+    private fun applyTransform() {
+        doLayout()
+    }
+
+    /**
+     * The land's layers.
+     */
+    fun getLayerCount(): Int {
+        return parts.children.size
+    }
+
+    /**
+     * A view without a scroll distance takes no offset.
+     */
+    fun isFixed(): Boolean {
+        return scrollDistance.isNaN()
+    }
+
+    /**
+     * The location shift, in pixels, that moves the view's parts by their distance.
+     */
+    fun setOffset(dx: Float, dy: Float) {
+        if (locationShift.x == dx && locationShift.y == dy) return
+        locationShift.x = dx
+        locationShift.y = dy
+        onLocationShiftChange.dispatch(null)
+    }
+
+    override fun doDetach() {
+        stopTransformAnimation()
+        super.doDetach()
+    }
+
     fun getLandscapeInfo(): LandscapeInfo {
         return landscape.requireInfo()
     }
@@ -171,6 +271,17 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         val ob = dob ?: return
         val w = viewportWidth.toFloat()
         val h = viewportHeight.toFloat()
-        ob.setScale(getLayoutScale(w, h, h / _height))
+        val transform = shownTransform
+        if (transform == null) {
+            ob.setScale(getLayoutScale(w, h, h / _height))
+            return
+        }
+        ob.setScale(getLayoutScale(w, h, h / _height) * transform.scale)
+        ob.x = transform.pan.x
+        ob.y = transform.pan.y
+    }
+
+    companion object {
+        private const val TRANSFORM_EPSILON = 0.001f
     }
 }

@@ -21,7 +21,7 @@ class RemoteLandscapeLoadTask(private val landscapeId: String) : TaskGroup() {
         override fun onFinish(e: TaskEvent) {
             // A failed download leaves the local info untouched.
             if (!task.isSuccess) return
-            owner.checkVersion(task.jsonObject)
+            owner.checkVersion(task.jsonObject ?: return)
         }
     }
 
@@ -40,7 +40,7 @@ class RemoteLandscapeLoadTask(private val landscapeId: String) : TaskGroup() {
         // Only a strictly newer server version triggers redownload. Equal or older versions change
         // nothing.
         if (info.manifest.version < version) {
-            info.redownloadPending = true
+            info.isRedownloadPending = true
             info.apply()
         }
     }

@@ -3,10 +3,9 @@ package yo.lib.mp.model.landscape.showcase
 import app.core.CrashReporter
 import app.core.Logger
 import app.core.TimeUtils
-import store.GroupEntity
-import store.ShowcaseEntity
+import app.data.store.GroupEntity
+import app.data.store.ShowcaseEntity
 import app.core.ThreadUtils
-import app.time.TimeFormat
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelpers
@@ -31,7 +30,7 @@ class LandscapeShowcaseRepository {
 
     private val onLoadTaskFinished = object : Task2.TaskFinishCallback {
         override fun onFinish(e: TaskEvent) {
-            Logger.logMessage("LandscapeShowcaseRepository::LoadShowcaseTask: finished")
+            Logger.log(LOG_TAG, "LoadShowcaseTask: finished")
             // Cleared before dispatching so listeners can request a new load straight away.
             loadShowcaseTask = null
             onShowcaseLoadFinished.dispatch(e.task)
@@ -45,8 +44,8 @@ class LandscapeShowcaseRepository {
         Logger.log(LOG_TAG, "deleteShowcaseRecords")
         ThreadUtils.assertNotWorkerThread()
         MpOptionsDatabaseAccess.db.transaction {
-            MpOptionsDatabaseAccess.db.eventStore.clearEvents()
-            MpOptionsDatabaseAccess.db.alarmStore.clearAlarms()
+            MpOptionsDatabaseAccess.db.landscapeGroupQueries.clearEvents()
+            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.clearAlarms()
         }
     }
 
@@ -71,7 +70,7 @@ class LandscapeShowcaseRepository {
         val task = ReadTask(this).apply {
             readShowcaseTask = this
         }
-        task.onFinishSignal.once {
+        task.onFinishSignal.addOnce {
             Logger.log("LandscapeShowcaseRepository::ReadTask", "finished")
             // Cleared before dispatching so a listener can start another read.
             readShowcaseTask = null
@@ -104,7 +103,7 @@ class LandscapeShowcaseRepository {
                 Logger.log(LOG_TAG, "writeGroupAsync: doRun")
                 val json = JsonHelpers.toJsonString(group.localModel.toJson())
                 val showcaseId = showcaseModel.id
-                MpOptionsDatabaseAccess.db.eventStore.addEvent(group.groupId, showcaseId, "", json)
+                MpOptionsDatabaseAccess.db.landscapeGroupQueries.addEvent(group.groupId, showcaseId, "", json)
             }
         }.start()
     }
@@ -122,7 +121,7 @@ class LandscapeShowcaseRepository {
             return
         } else {
             val task = LoadShowcaseTask(this@LandscapeShowcaseRepository)
-            task.setForceVersionCheck(forceVersionCheck)
+            task.forceVersionCheck = forceVersionCheck
             loadShowcaseTask = task
             task.onFinishCallback = onLoadTaskFinished
             task.start()
@@ -139,10 +138,10 @@ class LandscapeShowcaseRepository {
             // Both stores are read in one transaction so the showcase row and its groups come from
             // the same save; with no showcase row the groups are not read at all.
             MpOptionsDatabaseAccess.db.transaction {
-                val alarms = MpOptionsDatabaseAccess.db.alarmStore.getAlarms().executeAsList()
+                val alarms = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getAlarms().executeAsList()
                 if (alarms.isNotEmpty()) {
                     showcaseEntity = alarms[0]
-                    groupEntities = MpOptionsDatabaseAccess.db.eventStore.getEvents().executeAsList()
+                    groupEntities = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getEvents().executeAsList()
                 }
             }
 
@@ -171,7 +170,7 @@ class LandscapeShowcaseRepository {
     inner class WriteTask : CoroutineTask(TimeUtils.getStringsFactory()) {
         val showcaseEntity: ShowcaseEntity = ShowcaseEntity(
             showcaseModel.id,
-            checkNotNull(TimeFormat.formatTimestamp(showcaseModel.timestamp)),
+            TimeUtils.formatTimestamp(showcaseModel.timestamp),
             showcaseModel.groupCount,
             0,
             showcaseModel.versionCheckTimestamp,
@@ -191,8 +190,8 @@ class LandscapeShowcaseRepository {
          */
         override fun doRun() {
             MpOptionsDatabaseAccess.db.transaction {
-                val alarmStore = MpOptionsDatabaseAccess.db.alarmStore
-                val eventStore = MpOptionsDatabaseAccess.db.eventStore
+                val alarmStore = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
+                val eventStore = MpOptionsDatabaseAccess.db.landscapeGroupQueries
                 alarmStore.clearAlarms()
                 eventStore.clearEvents()
                 alarmStore.addAlarm(

@@ -35,10 +35,10 @@ public class MomentAstro {
         if ((liveTimer != null) == value) return;
         if (value) {
             liveTimer = new IdleTimer(LIVE_TRACKING_DELAY_MS);
-            liveTimer.getOnTick().addListener(onLiveTick);
+            liveTimer.onTick.addListener(onLiveTick);
             liveTimer.start();
         } else {
-            liveTimer.getOnTick().removeListener(onLiveTick);
+            liveTimer.onTick.removeListener(onLiveTick);
             liveTimer.dispose();
             liveTimer = null;
         }

@@ -32,6 +32,20 @@ class MomentModel(@JvmField val location: Location, val name: String) {
     private var delta: MomentModelDelta? = null
     private var isDisposed = false
 
+    /**
+     * A disabled model keeps gathering changes but does not apply them; enabling it applies
+     * everything anew.
+     */
+    private var enabled = true
+
+    fun setEnabled(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        if (!value) return
+        requestDelta().all = true
+        apply()
+    }
+
     private val onLocationChange = EventListener<Event> { e ->
         val locationDelta = (e as DeltaEvent).delta as LocationDelta
         val delta = requestDelta()
@@ -74,7 +88,7 @@ class MomentModel(@JvmField val location: Location, val name: String) {
      * Brings the moment's time zone, day, astro and weather up to date and dispatches the changes.
      */
     fun apply() {
-        if (isDisposed) return
+        if (isDisposed || !enabled) return
         val delta = delta ?: return
         this.delta = null
         val info = location.getInfo()

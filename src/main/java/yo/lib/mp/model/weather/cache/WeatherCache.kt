@@ -29,7 +29,7 @@ import yo.lib.mp.model.weather.WeatherRequest
 class WeatherCache(val weatherCachePath: String) {
     private var lastPurgeGmt = 0L
     private var isSavePending = false
-    private val onValidate: Action2 = object: Action2() {
+    private val onValidate: Action2 = object: Action2 {
         override fun run() {
             purgeRecords()
             save()
@@ -145,7 +145,7 @@ class WeatherCache(val weatherCachePath: String) {
             "forecast" -> {
                 val r = ForecastWeatherRecord(weatherLocationId, requestType, providerId)
                 r.readForecastJson(weather)
-                r.setUrl(task.url)
+                r.url = task.url
                 val updateTime = r.updateTime
                 val gmt = Clock.currentTimeMillis()
                 val gap = gmt - updateTime
@@ -297,13 +297,13 @@ class WeatherCache(val weatherCachePath: String) {
             // Server-chosen provider and station are recorded only when the request left them
             // open, so explicit user choices are not overwritten.
             if (request.providerId == null) serverInfo.setProviderId("current", providerId)
-            if (request.stationId == null) serverInfo.setStationInfo(serverStationInfo)
+            if (request.stationId == null) serverInfo.stationInfo = serverStationInfo
         } else if (requestType == "forecast") {
             if (request.providerId == null) serverInfo.setProviderId("forecast", providerId)
         }
         // Location info is applied and flagged as server-changed only when one of the setters left
         // serverInfo invalid.
-        if (serverInfo.isInvalid()) {
+        if (serverInfo.isInvalid) {
             serverInfo.apply()
             info.requestDelta().setServer(true)
             info.apply()
@@ -314,7 +314,7 @@ class WeatherCache(val weatherCachePath: String) {
         val task = WeatherCacheRecordLoadTask(request)
         task.onFinishCallback = object : Task2.TaskFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                callback?.invoke(task.record)
+                callback?.run(task.record)
             }
         }
         task.start()
@@ -375,10 +375,10 @@ class WeatherCache(val weatherCachePath: String) {
             for (i in 0..<n) {
                 val record = records[i]
                 val folder = LocalDirectory(weatherCachePath)
-                folder.mkdirs()
+                folder.mkdirs2()
                 val file = LocalDirectory(weatherCachePath + "/" + createCacheFileName(record))
                 val data = JsonHelpers.toJsonTextWithDefaults(record.toJson())
-                val saveTask = FileFactory.createWriteTask(file.fullPath(), data)
+                val saveTask = FileFactory.createWriteTask(file.absolutePath, data)
                 saveTask.onFinishCallback = object : Task2.TaskFinishCallback {
                     override fun onFinish(event: TaskEvent) {
                         val error = saveTask.error
@@ -400,8 +400,8 @@ class WeatherCache(val weatherCachePath: String) {
             }
         }
         override fun doStart() {
-            val e = TaskEvent(TaskEvent.Type.start())
-            e.setTarget(this)
+            val e = TaskEvent(TaskEvent.Type.START)
+            e.target = this
             // The launch event is dispatched before the child writes start.
             onSaveTaskLaunch.dispatch(e)
             super.doStart()

@@ -10,12 +10,19 @@ class DewPoint(private val temperature: YoNumber, private val humidity: YoNumber
     @JvmField
     var value = Float.NaN
 
+    /**
+     * The temperature's or the humidity's error, which the dew point is derived from.
+     */
+    @JvmField
+    var error: String? = null
+
     val isProvided: Boolean
         get() = !value.isNaN()
 
     fun validate() {
         val t = temperature.value
         val rh = humidity.value
+        error = temperature.error ?: humidity.error
         if (t.isNaN() || rh.isNaN() || rh <= 0f) {
             value = Float.NaN
             return

@@ -13,24 +13,34 @@ class FeelsLikeTemperature(private val temperature: YoNumber, private val humidi
     @JvmField
     var value = Float.NaN
 
+    /**
+     * The error of the value it comes from: the provider's own, else the temperature's.
+     */
+    @JvmField
+    var error: String? = null
+
     val isProvided: Boolean
         get() = !value.isNaN()
 
     fun clear() {
         customValue.clear()
         value = Float.NaN
+        error = null
     }
 
     fun setContent(ob: FeelsLikeTemperature) {
         customValue.setNumber(ob.customValue)
         value = ob.value
+        error = ob.error
     }
 
     fun validate() {
         if (!customValue.value.isNaN()) {
             value = customValue.value
+            error = customValue.error
             return
         }
+        error = temperature.error
         val t = temperature.value
         if (t.isNaN()) {
             value = Float.NaN

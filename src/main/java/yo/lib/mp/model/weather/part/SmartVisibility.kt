@@ -1,5 +1,7 @@
 package yo.lib.mp.model.weather.part
 
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelpers
 import yo.lib.mp.model.yodata.YoNumber
 
 /**
@@ -10,10 +12,37 @@ class SmartVisibility {
     val raw = Raw()
     lateinit var sky: WeatherSky
 
-    private var isUnlimited = false
     private var distance = Float.NaN
 
+    /**
+     * The provider's visibility, {"value": metres} or {"unlimited": true}.
+     */
     class Raw : YoNumber() {
+        private var unlimited = false
+
+        fun isUnlimited(): Boolean = unlimited
+
+        fun setUnlimited(value: Boolean) {
+            unlimited = value
+        }
+
+        override fun clear() {
+            super.clear()
+            unlimited = false
+        }
+
+        override fun reflectJson(json: JsonObject?) {
+            super.reflectJson(json)
+            unlimited = JsonHelpers.getBooleanOrDefault(json, "unlimited", false)
+        }
+
+        override fun toJsonObject(): JsonObject? {
+            if (!unlimited) return super.toJsonObject()
+            val map = JsonHelpers.toMutableMap(super.toJsonObject() ?: JsonObject(emptyMap()))
+            JsonHelpers.putBoolean(map, "unlimited", true)
+            return JsonObject(map)
+        }
+
         fun getDistance(): Float = value
 
         fun setDistance(distance: Float) {
@@ -22,23 +51,19 @@ class SmartVisibility {
 
         fun set(ob: Raw) {
             setNumber(ob)
+            unlimited = ob.unlimited
         }
-    }
-
-    fun setUnlimited(value: Boolean) {
-        isUnlimited = value
     }
 
     fun clear() {
         raw.clear()
-        isUnlimited = false
         distance = Float.NaN
     }
 
     fun validate() {
         distance = when {
             !raw.value.isNaN() -> raw.value
-            isUnlimited -> Float.NaN
+            raw.isUnlimited() -> Float.NaN
             sky.mist.type != null -> MIST_DISTANCE
             sky.precipitation.intensity == "heavy" -> HEAVY_PRECIPITATION_DISTANCE
             else -> Float.NaN

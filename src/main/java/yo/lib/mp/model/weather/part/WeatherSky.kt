@@ -18,11 +18,53 @@ class WeatherSky {
     @JvmField
     val mist = Mist()
     @JvmField
-    var description: String? = null
+    val description = Description()
 
     class Clouds {
         @JvmField
         var value: String? = null
+    }
+
+    /**
+     * The provider's own words for the sky, {"value": "...", "noTranslate": true} when the text is
+     * not to be translated, or {"error": "..."}.
+     */
+    class Description {
+        @JvmField
+        var value: String? = null
+        @JvmField
+        var error: String? = null
+        @JvmField
+        var noTranslate = false
+
+        fun clear() {
+            value = null
+            error = null
+            noTranslate = false
+        }
+
+        fun setContent(description: Description) {
+            value = description.value
+            error = description.error
+            noTranslate = description.noTranslate
+        }
+
+        fun reflectJson(json: JsonObject?) {
+            clear()
+            if (json == null) return
+            value = JsonHelpers.getString(json, "value")
+            error = JsonHelpers.getString(json, "error")
+            noTranslate = JsonHelpers.getBooleanOrDefault(json, "noTranslate", false)
+        }
+
+        fun toJsonObject(): JsonObject? {
+            if (value == null && error == null) return null
+            val map = LinkedHashMap<String, JsonElement>()
+            JsonHelpers.putString(map, "value", value)
+            JsonHelpers.putString(map, "error", error)
+            if (noTranslate) JsonHelpers.putBoolean(map, "noTranslate", true)
+            return JsonObject(map)
+        }
     }
 
     class Thunderstorm {
@@ -64,7 +106,7 @@ class WeatherSky {
         precipitation.clear()
         thunderstorm.value = false
         mist.type = null
-        description = null
+        description.clear()
     }
 
     fun setContent(sky: WeatherSky) {
@@ -72,7 +114,7 @@ class WeatherSky {
         precipitation.setContent(sky.precipitation)
         thunderstorm.value = sky.thunderstorm.value
         mist.type = sky.mist.type
-        description = sky.description
+        description.setContent(sky.description)
     }
 
     fun reflectJson(json: JsonObject?) {
@@ -82,7 +124,7 @@ class WeatherSky {
         precipitation.reflectJson(JsonHelpers.getObject(json, "precipitation"))
         thunderstorm.value = JsonHelpers.getBooleanOrDefault(json, "thunderstorm", false)
         mist.type = JsonHelpers.getString(json, "mist")
-        description = JsonHelpers.getString(json, "description")
+        description.reflectJson(JsonHelpers.getObject(json, "description"))
     }
 
     fun toJsonObject(): JsonObject? {
@@ -92,7 +134,7 @@ class WeatherSky {
         JsonHelpers.putObject(map, "precipitation", precipitation.toJsonObject())
         if (thunderstorm.value) JsonHelpers.putBoolean(map, "thunderstorm", true)
         JsonHelpers.putString(map, "mist", mist.type)
-        JsonHelpers.putString(map, "description", description)
+        JsonHelpers.putObject(map, "description", description.toJsonObject())
         return JsonObject(map)
     }
 

@@ -11,7 +11,7 @@ import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.ZipExtractor
 import rs.lib.mp.task.TaskGroup
 
-class SpriteTreeLoadTask(private val fileName: String, private val version: Int, url: String, localDir: LocalDirectory): TaskGroup() {
+class ZipLoadTask(private val fileName: String, private val version: Int, url: String, localDir: LocalDirectory): TaskGroup() {
 
     val query: String? by lazy(UrlQueryExtractor(url))
 
@@ -67,7 +67,7 @@ class SpriteTreeLoadTask(private val fileName: String, private val version: Int,
 
             val zipExtractor = ZipExtractor
             val dir = this.dir
-            val fileName = this@SpriteTreeLoadTask.cacheKey
+            val fileName = this@ZipLoadTask.cacheKey
 
             fun error(msg: String, msg2: String) {
                 unzipFiles(msg, msg2)
@@ -190,7 +190,7 @@ class SpriteTreeLoadTask(private val fileName: String, private val version: Int,
             for (file in files) {
                 val fileName = file.name2
                 Logger.info("file: ${file.name2}")
-                if (!n_2.D(fileName, this@SpriteTreeLoadTask.fileName, false, 2, null)) continue
+                if (!n_2.D(fileName, this@ZipLoadTask.fileName, false, 2, null)) continue
                 val fileKey = PathUtils.getBaseName(fileName)
                 if (cacheKey == fileKey) continue
                 Logger.info("old version file detected, name=$fileName, purging...")

@@ -1,0 +1,11 @@
+package ads
+
+import adapi.AdFactory
+
+/**
+ * The ad network the host set up at start.
+ */
+object AdConfig {
+    @JvmField
+    var adProvider: AdFactory? = null
+}

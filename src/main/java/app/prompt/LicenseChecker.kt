@@ -1,0 +1,6 @@
+package app.prompt
+
+/**
+ * The platform's licence check (see ServiceFactory.createSystemInfo).
+ */
+interface LicenseChecker

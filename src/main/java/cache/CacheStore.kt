@@ -1,0 +1,13 @@
+package cache
+
+import android.content.Context
+import android.content.res.Configuration
+import app.activity2.Flag2
+
+/**
+ * Whether the screen stands in portrait now, read from the context's configuration on each call.
+ */
+class CacheStore(private val context: Context) : Flag2() {
+    override fun evaluate(): Boolean =
+        context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+}

@@ -1,0 +1,27 @@
+package prompt
+
+import android.content.Context
+import rs.lib.mp.task.Task2
+
+/**
+ * The remote config service the app reads its settings from: fetches, activates and reads the
+ * values by key.
+ */
+interface RemoteConfigProvider {
+    fun setDeveloperMode(value: Boolean)
+
+    fun createFetchTask(cacheExpiration: Long): Task2
+
+    fun getBoolean2(key: String): Boolean
+
+    fun getLong2(key: String): Long
+
+    fun activate2()
+
+    fun getString3(key: String): String
+
+    /**
+     * Loads the in-app defaults from an XML resource.
+     */
+    fun createDefaultsTask(context: Context, xmlResourceId: Int): Task2
+}

@@ -1,0 +1,54 @@
+package yo.radar.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.util.AttributeSet
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.state.Counter
+
+/**
+ * The row of weather icons above the radar's time line: one cell per [Counter], whose count is the
+ * icon's drawable id (0 draws nothing); the active cell is the one that holds "now".
+ */
+class WeatherCellsBar @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : View(context, attrs) {
+    private var cells: List<Counter> = emptyList()
+    private var cellWidth = 0
+    var cellSpacing = 0
+
+    fun setWeatherCells(cells: List<Counter>) {
+        this.cells = cells
+        update()
+    }
+
+    fun setCellWidth(width: Int) {
+        cellWidth = width
+    }
+
+    fun update() {
+        requestLayout()
+        invalidate()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        setMeasuredDimension(width, if (cells.isEmpty()) 0 else cellWidth - cellSpacing)
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val size = cellWidth - cellSpacing
+        if (size <= 0) return
+        for (i in cells.indices) {
+            val cell = cells[i]
+            if (cell.isZero() || !cell.enabled) continue
+            val icon = ContextCompat.getDrawable(context, cell.count) ?: continue
+            val left = i * cellWidth + cellSpacing / 2
+            icon.setBounds(left, 0, left + size, size)
+            icon.alpha = if (cell.active) 255 else 160
+            icon.draw(canvas)
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package yo.lib.mp.model.options
+
+import android.os.Handler
+import android.os.Looper
+import app.core.AppHolder
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import yo.lib.mp.model.YoModel
+import java.io.File
+import java.time.Duration
+
+/**
+ * Options loaded (no file yet), changed, saved to options.json by the options' own save, and read
+ * back from that file by a fresh load.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OptionsTest {
+
+    private fun pumpUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun load(): Options {
+        val options = Options()
+        YoModel.options = options
+        options.loadTask.start()
+        pumpUntil { options.loadTask.isFinished }
+        return options
+    }
+
+    @Test
+    fun optionsChangedAreSavedAndReadBack() {
+        AppHolder.application = RuntimeEnvironment.getApplication()
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        val options = load()
+        assertTrue(options.isLoaded)
+        val search = UiOptions.Hud.LocationSearchController
+        assertTrue(search.isKeyboardVisible)
+
+        GeneralOptions.gmtCorrectionMinutes = 90
+        search.isKeyboardVisible = false
+        val file = File(options.path)
+        pumpUntil { file.exists() && file.readText().contains("keyboardVisible") }
+
+        // back to the defaults in memory only, then a fresh load reads the saved file
+        Options.root.readJson(null)
+        assertTrue(search.isKeyboardVisible)
+        load()
+        assertFalse(search.isKeyboardVisible)
+        assertTrue(GeneralOptions.gmtCorrectionMinutes == 90)
+    }
+}
