@@ -1,3 +1,5 @@
+@file:JvmName("PendingIntentKt")
+
 package app.compat
 
 import android.app.PendingIntent

@@ -25,15 +25,15 @@ class LandscapeChoiceDialog {
     var showOkButton = false
 
     private fun onOkClicked(v: View) {
-        okSignal.signal(null)
+        okSignal.enqueue(null)
     }
 
     private fun onChoiceClicked(dialog: DialogInterface, which: Int) {
-        choiceSignal.signal(which)
+        choiceSignal.enqueue(which)
     }
 
     private fun onCancelled(dialog: DialogInterface) {
-        cancelSignal.signal(null)
+        cancelSignal.enqueue(null)
     }
 
     private fun onDismissed(dialog: DialogInterface) {

@@ -214,7 +214,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         // Code 11 matches the request sent from onHeaderButtonClick, whose result names the chosen
         // station.
         if (result.code == 11) {
-            val data = result.getBundle()
+            val data = result.bundle
             val stationId = data!!.getString("station_id")
             // A station id not in the loaded list is ignored, so no selection changes and no
             // listener fires.
@@ -353,7 +353,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun showForecastPrompt() {
         val foreca = WeatherManager.getProviderName("foreca")
-        val message = Localizer.format("Receive Weather Forecast from \"{0}\" as well?", foreca)
+        val message = Localizer.format("Receive Weather Forecast from \"{0}\" as well?", foreca ?: "")
         val dialog = DialogRequest()
         dialog.message = message
         dialog.onPrimary = {
@@ -436,7 +436,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun askToUseProvider() {
         val provider = getCurrentProviderName()
         val message =
-            Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", provider, locationSettings.selectedLocation?.getName() ?: "")
+            Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", provider ?: "", locationSettings.selectedLocation?.getName() ?: "")
         messageListener?.invoke(message)
     }
 
@@ -573,8 +573,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun getSecondaryDialogListener(): Function1<DialogRequest, Unit>? = secondaryDialogListener
 
     override fun onCleared() {
-        items.dispose()
-        title.dispose()
+        items.removeAll()
+        title.removeAll()
         itemListener = null
         doneListener = null
         dialogListener = null

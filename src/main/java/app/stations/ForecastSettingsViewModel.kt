@@ -58,7 +58,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun showLocationPrompt() {
         val request = DialogRequest()
-        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.selectedLocation?.getName())
+        request.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getProviderName(), locationStore.selectedLocation?.getName() ?: "")
         onShowDialog?.invoke(request)
     }
 

@@ -65,7 +65,7 @@ class StationListController(private val arguments: Bundle2) {
     }
 
     private val onStationsLoadFinish = object : EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             Logger.log(TAG, "onStationsLoadFinish")
             e as TaskEvent
             val task = checkNotNull(stationsTask)
@@ -266,7 +266,7 @@ class StationListController(private val arguments: Bundle2) {
     }
 
     private val onWeatherLoadFinish = object : EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             e as TaskEvent
             val task = e.task as WeatherDownloadTask
             val request = task.request

@@ -25,6 +25,9 @@ object DobTreeLoader {
      * A path without "://" that does not start with "/" is an asset, as are "assets://" paths;
      * other paths are files.
      */
+    @JvmStatic
+    fun readBytes(locator: Locator): ByteArray = open(locator).use { it.readBytes() }
+
     private fun open(locator: Locator): InputStream {
         if (locator is ResourceLocator) {
             val context = locator.resources ?: AppHolder.instance.context
@@ -57,7 +60,7 @@ object DobTreeLoader {
 
         override fun doStart() {
             val settings = try {
-                parse(open(locator).use { it.readBytes() }, rootType)
+                parse(readBytes(locator), rootType)
             } catch (e: Exception) {
                 errorFinish(RsError("error", "Load error", "$locator: ${e.message}"))
                 return

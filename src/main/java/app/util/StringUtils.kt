@@ -120,6 +120,12 @@ object StringUtils {
     }
 
     /**
+     * The items, separated by commas (for logs).
+     */
+    @JvmStatic
+    fun toText(items: Array<out Any?>): String = items.joinToString(", ")
+
+    /**
      * Throws on an empty string because substring(0, 1) needs one char.
      */
     fun capitalize(s: String?): String? = s?.let { it.substring(0, 1).uppercase(Locale.ROOT) + it.substring(1) }
@@ -142,6 +148,10 @@ object StringUtils {
         }
         return false
     }
+
+    fun contains(s: String, part: String): Boolean = s.contains(part)
+
+    fun lastIndexOf(s: String, part: String): Int = s.lastIndexOf(part)
 
     fun isJapanese(c: Char): Boolean {
         return isCjk(c) || isKana(c)

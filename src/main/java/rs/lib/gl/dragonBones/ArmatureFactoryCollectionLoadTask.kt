@@ -6,13 +6,13 @@ import dragonBones.objects.fb.DragonBonesDataParser
 import app.landscape.organizer.FbArmature
 import app.zenvaza.ZenvaZaLoadTask
 import app.zenvaza.NativeRef
-import gl.Renderer
+import rs.lib.mp.pixi.RenderStage
 import java.nio.ByteBuffer
 import app.prompt.Log2
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
-import text.StringUtils
+import app.util.StringUtils
 
 /**
  * Loads an optional sprite tree and a set of flatbuffer skeletons in parallel, then builds an
@@ -21,7 +21,7 @@ import text.StringUtils
 class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
     private var basePath: String = "$basePath/"
     private var subPath: String? = null
-    private var loader: Renderer? = null
+    private var loader: RenderStage? = null
     private var loaderTask: SpriteTreeDiskLoadTask? = null
     private var skeletonTasks = ArrayList<ZenvaZaLoadTask>()
     private var startTime = 0L

@@ -4,6 +4,7 @@ import app.time.Clock
 import app.core.CrashReporter
 import app.core.Logger
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 import app.core.TimeUtils
 import kotlin.math.floor
@@ -48,7 +49,7 @@ class Moment(
 	fun dispatchChanged(): Boolean {
 		if (upToDate) return false
 		upToDate = true
-		onChange.dispatch(null)
+		onChange.dispatch(Event(Event2.CHANGE))
 		return true
 	}
 

@@ -61,7 +61,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     viewModel.setMessageListener { showConfirmDialog(message = it) }
     viewModel.setLinkListener { openUri(Uri.parse(it)) }
     viewModel.setHeaderButtonListener { startStationsMap(it) }
-    viewModel.setStationSelectedListener { item -> scrollToProvider(item) }
+    viewModel.setStationSelectedListener { item -> scrollToProvider(checkNotNull(item)) }
     viewModel.setLicenseLimitListener { DialogHelper.showUnlockDialog(activity = this) }
     viewModel.setSecondaryDialogListener { request ->
       DialogHelper.showWarningDialog(

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import app.holder.DeferredQueue
-import text.StringUtils
+import app.util.StringUtils
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 

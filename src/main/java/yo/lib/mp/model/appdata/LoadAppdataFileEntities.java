@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.data.store.FileEntity;
 import rs.lib.mp.task.CoroutineTask;
-import app.core.ThreadUtils;
+import app.core.TimeUtils;
 
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess;
 
@@ -19,7 +19,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     public LoadAppdataFileEntities() {
         // Bound to the background thread so the database read in doRun never blocks the caller's
         // thread.
-        super(ThreadUtils.getBackgroundThread());
+        super(TimeUtils.getStringsFactory());
     }
 
     @Override

@@ -918,8 +918,10 @@ open class LandscapePart @JvmOverloads constructor(
         startShallow()
 
         val parent = checkNotNull(parent)
+        // A part still preloading joins its attached parent when the preload finishes (see init).
+        val joinParent = parent.isAttached && isPreloaded
 
-        if (parent.isAttached) {
+        if (joinParent) {
             if (isVisible) {
                 doContentAttach()
                 attachShallow()
@@ -931,7 +933,7 @@ open class LandscapePart @JvmOverloads constructor(
             if (!child.isStarted) child.start()
         }
 
-        if (parent.isAttached) {
+        if (joinParent) {
             doAfterAttach()
         }
     }

@@ -31,6 +31,12 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     val landLandscape: LandLandscape
         get() = parts
 
+    /**
+     * The parts below find their view here.
+     */
+    override val viewOrNull: LandscapeView?
+        get() = this
+
     private val onLocationShiftChange = Signal<Any>()
     private val locationShift = Point2()
     private val parallaxOffset = Point2()

@@ -65,7 +65,11 @@ class MomentModel(@JvmField val location: Location, val name: String) {
     init {
         location.onChange.addListener(onLocationChange)
         moment.onChange.addListener(onMomentChange)
-        requestDelta().all = true
+        // The moment takes the time zone of a location that is selected already.
+        val delta = requestDelta()
+        delta.all = true
+        delta.location = true
+        apply()
     }
 
     fun requestDelta(): MomentModelDelta {

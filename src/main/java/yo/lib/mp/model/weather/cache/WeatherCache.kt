@@ -415,8 +415,8 @@ class WeatherCache(val weatherCachePath: String) {
     companion object {
         const val USER_WEATHER_FILE_NAME = "user_weather.json"
         private const val LOG_TAG = "WeatherCache"
-        private const val CURRENT_WEATHER_EXPIRATION_MS: Long = 86400000
-        private const val FORECAST_WEATHER_EXPIRATION_MS: Long = 432000000
+        const val CURRENT_WEATHER_EXPIRATION_MS: Long = 86400000
+        const val FORECAST_WEATHER_EXPIRATION_MS: Long = 432000000
         private const val MAX_AGE_LIMIT_SEC = 86400 // 1 days
         const val CACHE_FILE_EXTENSION = ".json"
 
