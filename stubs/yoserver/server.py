@@ -67,6 +67,15 @@ def moment_weather(place, t):
         sky["precipitation"] = {"mode": "snow" if temperature < 0 else "rain",
                                 "intensity": "light" if rate <= 1 else "regular" if rate <= 4 else "heavy",
                                 "amount": {"value": str(rate)}}
+    precipitation = sky["precipitation"]
+    if precipitation["mode"] == "no":
+        description = {"clear": "Clear", "fair": "Fair", "partlyCloudy": "Partly cloudy",
+                       "mostlyCloudy": "Mostly cloudy", "overcast": "Overcast"}[CLOUDS[cloud_index]]
+    else:
+        description = ("Heavy " if precipitation["intensity"] == "heavy" else
+                       "Light " if precipitation["intensity"] == "light" else "") + precipitation["mode"]
+        description = description[0].upper() + description[1:]
+    sky["description"] = {"value": description}
     speed = round(12 * noise(place["id"], hour_key, "wind"), 1)
     return {
         "temperature": {"value": str(round(temperature, 1))},

@@ -2,21 +2,21 @@ package auth
 
 import app.prompt.Log2
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
-import http.HttpClientProvider
+import network.HttpClientProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import yo.comments.google.api.model.TokenResponse
 
 class GoogleWebClient {
-    private val webService: WebService = Retrofit.Builder()
+    private val webService: TokenApi = Retrofit.Builder()
         .client(HttpClientProvider.getClient())
         .baseUrl("https://oauth2.googleapis.com/")
         .addConverterFactory(ScalarsConverterFactory.create())
-        .addConverterFactory(Json(builderAction = JsonSettings).asConverterFactory(MediaType.get("application/json")))
-        .build().create(WebService::class.java)
+        .addConverterFactory(Json(builderAction = JsonSettings).asConverterFactory("application/json".toMediaType()))
+        .build().create(TokenApi::class.java)
 
     /**
      * Passed as the builder action to Json(...), so these two flags configure the decoder used for
@@ -24,8 +24,8 @@ class GoogleWebClient {
      */
     private object JsonSettings : (JsonBuilder) -> Unit {
         override fun invoke(value: JsonBuilder) {
-            value.f(true)
-            value.h(true)
+            value.ignoreUnknownKeys = true
+            value.isLenient = true
         }
     }
 
@@ -33,10 +33,10 @@ class GoogleWebClient {
         // The form body is built by hand without URL encoding. Values containing '&', '=' or '+'
         // would corrupt the request.
         val token = webService.requestToken(
-            headers = mapOf(
+            mapOf(
                 "Content-Type" to "application/x-www-form-urlencoded",
                 "Accept" to "application/json"
-            ), data = "code=${code}&client_id=${clientId}&redirect_url=&grant_type=authorization_code&client_secret=${clientSecret}"
+            ), "code=${code}&client_id=${clientId}&redirect_url=&grant_type=authorization_code&client_secret=${clientSecret}"
         )
         // This is a blocking call on the calling thread. Network failures surface as exceptions
         // rather than a null return.

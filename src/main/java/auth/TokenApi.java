@@ -2,10 +2,10 @@ package auth;
 
 import java.util.Map;
 
-import app.http.Body;
-import app.http.HeaderMap;
-import app.http.Post;
-import app.net.Call;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -14,7 +14,7 @@ import yo.comments.google.api.model.TokenResponse;
  * path.
  */
 public interface TokenApi {
-    @Post("token")
+    @POST("token")
     Call<TokenResponse> requestToken(
             @HeaderMap Map<String, String> headers,
             @Body String requestBody

@@ -9,7 +9,7 @@ import rs.lib.mp.task.TaskEvent
  * Subclasses provide the task and the platform hooks. This base class keeps the monitoring flag,
  * the high-accuracy request count and the last fix.
  */
-abstract class LocationMonitor {
+abstract class LocationMonitor : LocationService {
     companion object {
         @JvmField
         var debugEnabled = false

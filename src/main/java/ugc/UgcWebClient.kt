@@ -6,17 +6,17 @@ import app.prompt.Log2
 import app.util.GeoUtils
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
-import net.HttpClientProvider
+import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-import ugcapi.WebService
+import app.weather.WeatherApi
 
 class UgcWebClient {
-    private val webService: WebService
+    private val webService: WeatherApi
 
     /**
      * Posts the fields and returns at once; the outcome arrives later through listener as a single
@@ -67,7 +67,7 @@ class UgcWebClient {
             .addConverterFactory(jsonConverter.asConverterFactory("application/json".toMediaType()))
             .client(HttpClientProvider.getClient())
             .build()
-        webService = retrofit.create(WebService::class.java)
+        webService = retrofit.create(WeatherApi::class.java)
     }
 
     interface Cancellable {

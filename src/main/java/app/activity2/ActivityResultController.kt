@@ -41,14 +41,14 @@ class ActivityResultController(private var requestCode: Int) {
     private fun dispatchResult(code: Int, resultCode: Int, data: Intent?, args: Array<Any?>) {
         val result = newResult(code, resultCode, data, args)
         resultEvent.dispatch(result)
-        resultEvent.clear()
+        resultEvent.removeAll()
     }
 
     /**
      * removes all listeners
      */
     fun clearAll() {
-        resultEvent.clear()
+        resultEvent.removeAll()
         listeners.clear()
     }
 

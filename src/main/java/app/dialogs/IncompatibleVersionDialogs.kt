@@ -33,7 +33,7 @@ internal object IncompatibleVersionDialogs {
     private fun onOpenStoreClick(activity: Activity) {
         // The store page opens through openUri, and the activity is finished when the dialog
         // dismisses.
-        val uri = Uri.parse(StoreUtil.productPageUrl)
+        val uri = Uri.parse(StoreUtil.getProductPageUrl())
         activity.openUri(uri)
     }
 

@@ -15,8 +15,8 @@ object GeoUtils {
 
     @JvmStatic
     fun assertNotWorkerThread() {
-        if (TimeUtils.isSupported && TimeUtils.backgroundThread.isOwnerThread()) {
-            throw RuntimeException("Not worker thread")
+        if (TimeUtils.isSupported && !TimeUtils.backgroundThread.isOwnerThread()) {
+            throw RuntimeException("Worker thread")
         }
     }
 

@@ -2,7 +2,7 @@ package app.weather2
 
 import app.core.BuildConfig
 import app.core.Logger
-import app.geo.GeoDistanceCalculator
+import geo.GeoDistanceCalculator
 import app.core.TimeUtils
 import app.util.GeoUtils
 import rs.lib.mp.event.Event2

@@ -13,7 +13,7 @@ import yo.app.R;
 
 public class MiniWidgetLayout {
 
-    private Context context = SystemContext.requireInstance().getContext();
+    private Context context = SystemContext.getInstance().getContext();
 
     private final TextFitter textFitter = new TextFitter(context);
 

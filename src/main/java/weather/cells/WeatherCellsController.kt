@@ -1,13 +1,11 @@
 package weather.cells
 
 import android.content.res.Configuration
-import app.screen.ScreenUtils
 import math.FloatMath
-import app.numbers.IntMath
 import app.holder.ValueBox
 import app.prompt.Log2
 import app.compat.DeviceUtils
-import app.compat.DimenUtils
+import app.compat.DisplayUtil
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.prompt.SystemContext
@@ -128,16 +126,15 @@ class WeatherCellsController {
     }
 
     private fun getScreenContentWidth(): Float {
-        val context = SystemContext.instance.context
-        val size = ScreenUtils.getScreenSize(context)
-        val min = IntMath.min(size[0], size[1])
-        val chartMargins = 2 * (DimenUtils.dpToPx(context, 9.5f) + DimenUtils.dpToPx(context, 16f))
+        val context = SystemContext.getInstance().context
+        val min = minOf(DeviceUtils.getUsableWidth(context), DeviceUtils.getUsableHeight(context))
+        val chartMargins = 2 * (DisplayUtil.dpToPx(context, 9.5f) + DisplayUtil.dpToPx(context, 16f))
         return min - chartMargins
     }
 
     private fun getAvailableWidthForCells(): Float {
-        val context = SystemContext.instance.context
-        val screenWidth = ScreenUtils.getScreenSize(context)[0].toFloat()
+        val context = SystemContext.getInstance().context
+        val screenWidth = DeviceUtils.getUsableWidth(context).toFloat()
         val width = if (DeviceUtils.getScreenOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the navigation bar takes screen width, so it is subtracted.
             screenWidth - DeviceUtils.getNavigationBarHeight(context).toFloat()
@@ -145,10 +142,10 @@ class WeatherCellsController {
         val actionButtonWidth = if (hasActionButton) {
             // This reserves the action button's left margin and a 48dp button.
             width - context.resources.getDimensionPixelSize(R.dimen.action_button_left_margin) -
-                    DimenUtils.dpToPx(context, 48f)
+                    DisplayUtil.dpToPx(context, 48f)
         } else width
 
-        val chartMargins = 2 * (DimenUtils.dpToPx(context, 9.5f) + DimenUtils.dpToPx(context, 16f))
+        val chartMargins = 2 * (DisplayUtil.dpToPx(context, 9.5f) + DisplayUtil.dpToPx(context, 16f))
         return actionButtonWidth - chartMargins
     }
 
@@ -262,11 +259,11 @@ class WeatherCellsController {
                         needUpdate = true
                     }
                     if (precipMode == null) {
-                        CrashReporter.log("currentWeather", currentWeather.toString())
+                        CrashReporter.ErrorReporter.log("currentWeather", currentWeather.toString())
                         CrashReporter.recordException(IllegalStateException("Current precip mode is null"))
                     }
                     if (worstInterval != null && forecastPrecipMode == null) {
-                        CrashReporter.log("forecastInterval", worstInterval.toString())
+                        CrashReporter.ErrorReporter.log("forecastInterval", worstInterval.toString())
                         CrashReporter.recordException(IllegalStateException("Forecast precip mode is null"))
                     }
                 }
@@ -281,7 +278,7 @@ class WeatherCellsController {
         if (BuildConfig.verboseLogs) {
             var nonEmpty : Counter? = null
             for (cell in cells) {
-                if (!cell.isZero) {
+                if (!cell.isZero()) {
                     nonEmpty = cell
                     break
                 }

@@ -101,7 +101,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private fun finish(result: WizardResult) {
         Logger.log(TAG, "finish: showAgain=$showAgain, result=$result")
-        resultNotifier.push(result)
+        resultNotifier.enqueue(result)
     }
 
     private fun startStorageAccessRequest() {

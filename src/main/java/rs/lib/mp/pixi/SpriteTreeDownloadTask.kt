@@ -9,7 +9,7 @@ import java.util.HashMap
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.AppStorage
-import rs.lib.mp.file.FileCache
+import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -66,9 +66,9 @@ class SpriteTreeDownloadTask(
 
   init {
     renderer.threadController.checkThread()
-    var storage = AppStorage.instance
-    dir = LocalDirectory(storage.dirPath, dirPath)
-    var cachePath = storage.cachePath
+    var storage = AppStorage
+    dir = LocalDirectory(storage.filesDir2, dirPath)
+    var cachePath: String? = storage.cacheDir2
     cacheDir = if (cachePath != null) {
       LocalDirectory(cachePath, dirPath)
     } else null
@@ -185,12 +185,12 @@ class SpriteTreeDownloadTask(
       // The .bin is looked for in app storage first. If it is missing there and a cache directory
       // exists, the cache copy is used instead.
       val path = "/" + zipLoadTask.fileName
-      var dir = dir.path + path
+      var dir = dir.absolutePath + path
       val f = LocalDirectory("$dir.bin")
       val cacheDir = cacheDir
-      if (cacheDir != null && !f.exists()) {
-        dir = cacheDir.path + path
-        if (!LocalDirectory(cacheDir.path + path + ".bin").exists()) {
+      if (cacheDir != null && !f.exists2()) {
+        dir = cacheDir.absolutePath + path
+        if (!LocalDirectory(cacheDir.absolutePath + path + ".bin").exists2()) {
           CrashReporter.setStringKey("filePath", dir)
           CrashReporter.recordException(IllegalStateException("SpriteTree bin file missing even in cache"))
           errorFinish(RsError("error", Localizer.translate("Error")))
@@ -212,10 +212,10 @@ class SpriteTreeDownloadTask(
     }
 
     private fun addLoadTask() {
-      FileCache.getInstance().register(this)
-      val loadTask = ZipLoadTask(fileName, revision, zipUrl, LocalDirectory(dir.path))
-      loadTask.options.extraLoadDir = this@SpriteTreeDownloadTask.cacheDir
-      loadTask.options.manual = manual
+      FilePurgeManager.watch(this)
+      val loadTask = ZipLoadTask(fileName, revision, zipUrl, LocalDirectory(dir.absolutePath))
+      loadTask.downloadClient.extraLoadDir = this@SpriteTreeDownloadTask.cacheDir
+      loadTask.downloadClient.manual = manual
       loadTask.onFinishCallback = finishListener
       this.add(loadTask)
     }
@@ -225,7 +225,7 @@ class SpriteTreeDownloadTask(
     }
 
     private fun createCacheTask(): Task2? {
-      val j = FileCache.getInstance().pollTask() ?: return null
+      val j = FilePurgeManager.createTimeoutTask() ?: return null
       // The zip download starts only after the pending cache task has finished.
       j.onFinishCallback = Task2.TaskFinishCallback { startLoad() }
       return j
@@ -236,12 +236,12 @@ class SpriteTreeDownloadTask(
       if (isSuccess) {
         // Success implies the disk load ran, so diskLoadTask is non-null here. A null tree is
         // still reported rather than thrown.
-        val e = checkNotNull(diskLoadTask).task as SpriteTreeDiskLoadTask
+        val e = checkNotNull(diskLoadTask).target as SpriteTreeDiskLoadTask
         spriteTree = e.spriteTree
         if (spriteTree == null) {
           CrashReporter.setStringKey("diskLoadTask.error", e.error?.toString())
           CrashReporter.setBoolKey("diskLoadTask.isSuccess", e.isSuccess)
-          CrashReporter.setBoolKey("diskLoadTask.isStarted", e.isStarted)
+          CrashReporter.setBoolKey("diskLoadTask.isStarted", e.isStarted())
           CrashReporter.recordException(IllegalStateException("spriteTree is null, while isSuccess"))
         }
       }
@@ -260,9 +260,16 @@ class SpriteTreeDownloadTask(
 
     override fun doStart() {
       super.doStart()
-      this@SpriteTreeDownloadTask.onLoadStart(null)
+      this@SpriteTreeDownloadTask.onLoadStart.dispatch(null)
     }
 
+  }
+
+  /**
+   * Builds the load of the unpacked sprite tree (path without extension) at the task's priority.
+   */
+  private class BinLoadTaskBuilder(private val owner: SpriteTreeDownloadTask, private val path: String) : TaskBuilder {
+    override fun build(): Task2 = SpriteTreeDiskLoadTask(owner.renderer, path, owner.priority)
   }
 
   companion object {

@@ -2,16 +2,16 @@ package rs.lib.mp.pixi
 
 import app.debug2.Localizer
 import app.core.Logger
-import o4.n_2
 import rs.lib.mp.RsError
 import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.FileTask
 import rs.lib.mp.file.LocalDirectory
+import rs.lib.mp.file.LocalFileFilter
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.ZipExtractor
 import rs.lib.mp.task.TaskGroup
 
-class ZipLoadTask(private val fileName: String, private val version: Int, url: String, localDir: LocalDirectory): TaskGroup() {
+class ZipLoadTask(val fileName: String, private val version: Int, url: String, localDir: LocalDirectory): TaskGroup() {
 
     val query: String? by lazy(UrlQueryExtractor(url))
 
@@ -77,7 +77,7 @@ class ZipLoadTask(private val fileName: String, private val version: Int, url: S
             // resolveFromCache and the checks below find it. The callback returns null after
             // reporting an error.
             val error = zipExtractor.unzip(zipFile, dir) {
-                val pos = n_2.U(it, ".", 0, false, 6, null)
+                val pos = it.lastIndexOf(".")
                 if (pos == -1) {
                     error("File extension not found", "inFileName=" + it)
                     return@unzip null
@@ -190,12 +190,22 @@ class ZipLoadTask(private val fileName: String, private val version: Int, url: S
             for (file in files) {
                 val fileName = file.name2
                 Logger.info("file: ${file.name2}")
-                if (!n_2.D(fileName, this@ZipLoadTask.fileName, false, 2, null)) continue
+                if (!fileName.startsWith(this@ZipLoadTask.fileName)) continue
                 val fileKey = PathUtils.getBaseName(fileName)
                 if (cacheKey == fileKey) continue
                 Logger.info("old version file detected, name=$fileName, purging...")
                 file.delete2()
             }
+        }
+    }
+
+    /**
+     * The unpacked files of a sprite tree: .bin and .png files.
+     */
+    private class PurgeFileFilter : LocalFileFilter {
+        override fun accept(file: LocalDirectory): Boolean {
+            val name = file.name2
+            return !file.native.isDirectory && (name.endsWith(".bin") || name.endsWith(".png"))
         }
     }
 }

@@ -5,15 +5,20 @@ import rs.lib.mp.event.Event2
 
 /**
  * Runs child tasks and finishes once all of them have finished. A "parallel" child starts as soon
- * as the group runs; a "successive" child starts only after the successive child added before it
- * has finished. A child's error finishes the group with that error; cancelling the group cancels
+ * as the group runs; a "successive" child starts only after every child added before it has
+ * finished. A child's error finishes the group with that error; cancelling the group cancels
  * its running children. A watcher group is handed tasks that run already: it starts none of them,
  * runs while any of them runs and may run again for later ones.
  */
 open class CompositeTask : Task2() {
     private val waitingTasks = ArrayList<Task2>()
     private val disposedOnFinish = HashSet<Task2>()
-    private var successiveTask: Task2? = null
+
+    /**
+     * True while doInit adds the children; they start after it, so that one finishing at once
+     * does not finish the group before the others are added.
+     */
+    private var isInitializing = false
 
     @JvmField
     var isWatcher = false
@@ -28,7 +33,7 @@ open class CompositeTask : Task2() {
 
     /**
      * Adds a child; with dispose the child is disposed once it finishes. A child added to a
-     * running group starts at once, unless it has to wait for an earlier successive child.
+     * running group starts at once, unless it is a successive one that waits for earlier children.
      */
     @JvmOverloads
     fun add(task: Task2, dispose: Boolean = false, mode: String = PARALLEL) {
@@ -37,18 +42,18 @@ open class CompositeTask : Task2() {
         if (dispose) disposedOnFinish.add(task)
         task.onFinishSignal.add(childFinishListener)
         if (mode == SUCCESSIVE) {
-            if (successiveTask != null || waitingTasks.isNotEmpty()) {
+            // children holds the unfinished ones, in the order they were added
+            if (children.first() !== task) {
                 waitingTasks.add(task)
                 return
             }
-            successiveTask = task
         }
         if (isWatcher && !isRunning) {
             isRestartAllowed = true
             start()
             return
         }
-        if (isRunning) startChild(task)
+        if (isRunning && !isInitializing) startChild(task)
     }
 
     /**
@@ -74,7 +79,12 @@ open class CompositeTask : Task2() {
     protected open fun doChildFinish(childTask: Task2) {}
 
     override fun doStart() {
-        doInit()
+        isInitializing = true
+        try {
+            doInit()
+        } finally {
+            isInitializing = false
+        }
         for (child in ArrayList(children)) {
             if (!isRunning) return
             if (waitingTasks.contains(child)) continue
@@ -85,7 +95,6 @@ open class CompositeTask : Task2() {
 
     override fun doCancel() {
         waitingTasks.clear()
-        successiveTask = null
         for (child in ArrayList(children)) {
             child.onFinishSignal.remove(childFinishListener)
             if (child.isRunning && child.isCancellable) child.cancel()
@@ -103,13 +112,11 @@ open class CompositeTask : Task2() {
         removeChild(task)
         val error = task.error
         if (disposedOnFinish.remove(task)) task.dispose()
-        if (task === successiveTask) {
-            successiveTask = null
-            if (waitingTasks.isNotEmpty()) {
-                val next = waitingTasks.removeAt(0)
-                successiveTask = next
-                if (isRunning) startChild(next)
-            }
+        // the first waiting successive child starts once no child added before it is left
+        val next = waitingTasks.firstOrNull()
+        if (next != null && children.first() === next) {
+            waitingTasks.removeAt(0)
+            if (isRunning) startChild(next)
         }
         doChildFinish(task)
         if (!isRunning) return

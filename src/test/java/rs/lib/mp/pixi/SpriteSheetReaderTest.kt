@@ -11,6 +11,7 @@ import com.google.flatbuffers.FlatBufferBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,11 @@ class SpriteSheetReaderTest {
         ThreadControllers.register(controller, Thread.currentThread())
         ThreadControllers.mainThreadController = controller
         texture = BaseTexture(Manager(TestRenderer()), 0)
+    }
+
+    @After
+    fun unregisterThread() {
+        ThreadControllers.unregister(Thread.currentThread())
     }
 
     /** A table whose fields are all strings or offsets, in slot order; null leaves a slot out. */

@@ -13,7 +13,7 @@ class MenDensityController(val context: LandscapeContext) {
             return debugDensity
         }
         val c = context
-        val localRealHour = c.time.localRealHour
+        val localRealHour = c.moment.getLocalRealHour()
         // Density by local hour with linear segments between points; peaks of 1 at 8-9 and 18-19,
         // lowest near midnight, e.g. hour 7.5 gives about 0.67.
         return ourDensityInterpolator[localRealHour]

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import location.LocationService
+import location.LocationMonitor
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 
@@ -11,7 +11,7 @@ import rs.lib.mp.event.Signal
  * Clients ask for monitoring and for high accuracy by request/release pairs.
  */
 class GeoLocationMonitor(private val locationManager: LocationManager) {
-    lateinit var locationService: LocationService
+    lateinit var locationService: LocationMonitor
 
     @JvmField
     val onLastGeoLocationChange = Signal<Event2>()

@@ -6,6 +6,7 @@ import app.buffer.DepthScaler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,11 @@ class ActorTest {
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.register(controller, Thread.currentThread())
         ThreadControllers.mainThreadController = controller
+    }
+
+    @After
+    fun unregisterThread() {
+        ThreadControllers.unregister(Thread.currentThread())
     }
 
     /** reference depth 2, horizon at 10. */

@@ -81,6 +81,7 @@ class WindPart : PhoneInspectorPart() {
                     windView.speedTxt.isVisible = false
                     //fill space instead of the speed text
                     windView.unitsTxt.setText("$sSpeed ${UnitLabels.getLabel(speedUnits!!)}")
+                    windView.unitsTxt.isVisible = true
                     windView.stateTxt.setText(Localizer.translate("Variable"))
                     isArrowVisible = false
                 }

@@ -103,6 +103,13 @@ class ForecastWeather(private val location: Location) {
     }
 
     /**
+     * The intervals that overlap [start, end).
+     */
+    fun findForecastIntervals(start: Long, end: Long): List<WeatherInterval> {
+        return forecastIntervals.filter { it.start < end && it.end > start }
+    }
+
+    /**
      * From the start of the first interval to the end of the last one, null without intervals.
      */
     fun getLongTermGmtRange(): DateRange? {
@@ -210,6 +217,15 @@ class ForecastWeather(private val location: Location) {
         request.downloadDelay = downloadDelay
         request.clientItem = location.clientItem
         return request
+    }
+
+    fun setMainProviderId(value: String?) {
+        Threads.backgroundThread.checkThread()
+        if (mainProviderId == value) return
+        mainProviderId = value
+        val request = createRequest()
+        updateWeather(request)
+        autoUpdater.setRequest(request)
     }
 
     fun loadWeather(manual: Boolean): WeatherLoadTask {
