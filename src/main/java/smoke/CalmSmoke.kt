@@ -1,6 +1,6 @@
 package smoke
 
-import core.Range
+import app.core.FloatRange
 import core.Timing
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion
@@ -13,14 +13,14 @@ class CalmSmoke(puffSubTextures: Array<TextureRegion>, container: DisplayObjectC
     Smoke(puffSubTextures, container) {
     init {
         intensity = 0.8f
-        spawnIntervalRange = Range(30f, 54f)
+        spawnIntervalRange = FloatRange(30f, 54f)
         riseTimeMs = 200
         lifetimeMs = 200
         growthRate = 0.65f
         val baseScale = 0.45f
         // Scale varies by ±60%: 0.18 to 0.72.
         val delta = baseScale / 100 * 60
-        scaleRange = Range(baseScale - delta, baseScale + delta)
+        scaleRange = FloatRange(baseScale - delta, baseScale + delta)
         expansionRate = 0.9f
         spawnOffsetY = -120f
         spread = 12f

@@ -1,7 +1,7 @@
 package smoke
 
 import app.core.Logger
-import random.RandomSource
+import util.RandomUtils
 import rs.lib.mp.pixi.Bitmap2
 import kotlin.math.PI
 import kotlin.math.sqrt
@@ -182,7 +182,7 @@ class Puff(dob: Bitmap2, smoke: Smoke) {
         val rotationRadians = SPAWN_ROTATION_RANGE
         rotationSpeed = (if (smoke.rotating) lerpRandom(-rotationRadians, rotationRadians) else 0f) / frameRate
         sprite.setRotation(0f)
-        initialScale = lerpRandom(smoke.scaleRange.getMin(), smoke.scaleRange.getMax())
+        initialScale = lerpRandom(smoke.scaleRange.min, smoke.scaleRange.max)
         sprite.setScaleX(initialScale)
         sprite.setScaleY(initialScale)
         scaleRate = smoke.expansionRate / frameRate
@@ -204,7 +204,7 @@ class Puff(dob: Bitmap2, smoke: Smoke) {
         private val SPAWN_ROTATION_RANGE = PI.toFloat() / 4
 
         private fun lerpRandom(min: Float, max: Float): Float {
-            return min + (max - min) * RandomSource.instance.nextFloat()
+            return min + (max - min) * RandomUtils.nextFloat(0f, 1f)
         }
     }
 

@@ -3,7 +3,7 @@ package smoke
 import java.util.ArrayList
 
 import app.core.Logger
-import core.Range
+import app.core.FloatRange
 import app.core.TimeUtils
 import core.Timing
 import app.util.FadeMath
@@ -26,13 +26,13 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     private var emitting = true
     private val activePuffs = ArrayList<Puff>()
     private var puffPool = ArrayList<Puff>()
-    var spawnIntervalRange = Range(100f, 400f)
+    var spawnIntervalRange = FloatRange(100f, 400f)
     open var baseRate = 0.2f
     var intensity = 1f
     var riseTimeMs = 500L
     var lifetimeMs = 1000L
     var growthRate = 0.05f
-    var scaleRange = Range(0.1f, 0.15f)
+    var scaleRange = FloatRange(0.1f, 0.15f)
     var expansionRate = 0.1f
     var spread = 1f
     var rotating = true
@@ -41,7 +41,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     private var temperature = 0f
     private var fadeStep = Float.NaN
     private var fadeAlpha = 0f
-    protected var windSpeed = 0f
+    var windSpeed = 0f
+        private set
     private var targetWindSpeed = 0f
     private var gusting = false
     var drift = 0f
@@ -58,7 +59,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     init {
         ticker.onTick.add(tickListener)
         windGenerator.setUpdatePeriod(5f)
-        windGenerator.onChange.addCallback(this::onWindSpeedChanged)
+        windGenerator.onChange.add(this::onWindSpeedChanged)
         currentMs = TimeUtils.currentTimeMillis()
         update()
     }
@@ -144,8 +145,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         // The upper bound is size - 1, so the random index stays inside the array.
         val sprite = Bitmap2(puffSubTextures[RandomUtils.randomInt(0, puffSubTextures.size - 1)])
         // Centering the pivot makes scaling and rotation happen about the puff's middle.
-        sprite.setPivotX(sprite.getWidth() / 2)
-        sprite.setPivotY(sprite.getHeight() / 2)
+        sprite.setPivotX(sprite.width / 2)
+        sprite.setPivotY(sprite.height / 2)
         val puff = Puff(sprite, this)
         // Sprites are added once on creation and stay in the container while pooled.
         getParentContainer().addChild(sprite)
@@ -235,7 +236,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         destroyPuffs()
         ticker.dispose()
         ticker.onTick.remove(tickListener)
-        windGenerator.onChange.removeCallback(this::onWindSpeedChanged)
+        windGenerator.onChange.remove(this::onWindSpeedChanged)
         windGenerator.dispose()
     }
 

@@ -1,6 +1,6 @@
 package smoke
 
-import core.Range
+import app.core.FloatRange
 import app.util.FadeMath
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion
@@ -27,11 +27,11 @@ class StrongWindSmoke(
         val scale = FadeMath.map(windSpeed, 1f, 15f, 0.1f, 0.15f)
         // Scale varies by ±25%; at 0.1 this gives 0.075 to 0.125.
         val delta = scale / 100 * 25
-        scaleRange = Range(scale - delta, scale + delta)
+        scaleRange = FloatRange(scale - delta, scale + delta)
         expansionRate = FadeMath.map(windSpeed, 0f, 15f, 0.04f, 0.1f)
         spread = FadeMath.map(windSpeed, 1f, 15f, 0.9f, 4f)
         // Stronger wind spawns puffs more often, from every 800 ms down to every 1 ms.
         val intervalMs = FadeMath.map(windSpeed, 1f, 12f, 800f, 1f)
-        spawnIntervalRange = Range(intervalMs, intervalMs)
+        spawnIntervalRange = FloatRange(intervalMs, intervalMs)
     }
 }

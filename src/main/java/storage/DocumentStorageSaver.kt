@@ -15,7 +15,7 @@ import java.util.zip.ZipFile
 import app.prompt.Log2
 import photo.LandscapeFileStorage
 import hg.PhotoData
-import util.StreamUtils
+import rs.lib.mp.file.Streams
 
 class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
     LandscapeSaver(photoData, "DocumentStorageSaver", landscapeId) {
@@ -26,14 +26,14 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
         outputFile.parentFile?.mkdirs()
         outputFile.delete()
         val os = FileOutputStream(outputFile)
-        val uri = photoData.documentUri ?: error("Required value was null.")
+        val uri = photoData.getDocumentUri() ?: error("Required value was null.")
         val fd = context.contentResolver.openFileDescriptor(uri, "r")
         val input = if (fd != null) FileInputStream(fd.fileDescriptor) else throw IOException(
             "Failed " +
             "to " +
             "open FD")
         Log2.debug("DocumentStorageSaver", "backupPreviousDocument: to %s", outputFile.absolutePath)
-        StreamUtils.copy(input, os)
+        Streams.copyStream(input, os)
         // Streams are closed only on success; if the copy throws they are left open.
         input.close()
         os.close()
@@ -46,7 +46,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             // With a source photo the image is read from its URI; otherwise it is taken from the
             // photo.jpg entry of the backed-up document.
             if (photoData.hasSource()) {
-                val uri = photoData.sourcePhotoUri ?: error("Required value was null.")
+                val uri = photoData.getSourcePhotoUri() ?: error("Required value was null.")
                 result = ContentUriImageSource(context, uri)
             } else {
                 val file = ZipFile(backupFile.absolutePath)
@@ -65,7 +65,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
         if (photoData.hasSource()) {
             return@lazy null
         } else {
-            val uri = photoData.documentUri ?: error("Required value was null.")
+            val uri = photoData.getDocumentUri() ?: error("Required value was null.")
             val documentFile = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Failed to open document")
             val documentName = documentFile.name ?: throw IOException("Failed get document name")
             myDirectory.findFile(documentName)
@@ -116,7 +116,7 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
         }
         Log2.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.uri}")
         // Points the photo data at the newly written document so later saves back up from it.
-        photoData.documentUri = tempDocument.uri
+        photoData.setDocumentUri(tempDocument.uri)
     }
 
     /**

@@ -66,7 +66,7 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
         get() {
             // sourcePhotoUri is required even when there is no source and the stream comes from
             // the current file's zip.
-            val uri = photoData.sourcePhotoUri ?: error("Required value was null.")
+            val uri = photoData.getSourcePhotoUri() ?: error("Required value was null.")
             if (photoData.hasSource()) {
                 return ContentUriImageSource(context, uri)
             }
@@ -128,7 +128,7 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
             // On failure the current file has already been renamed to the ".old" backup and is not
             // restored.
             if (!tempFile.renameTo(galleryFile)) {
-                Log2.warning("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                Log2.warn("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
                 return null
             }
 

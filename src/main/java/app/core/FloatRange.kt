@@ -10,5 +10,10 @@ class FloatRange(@JvmField val start: Float, @JvmField val end: Float) {
     val max: Float
         get() = end
 
+    /**
+     * A value picked at random between start and end.
+     */
+    fun random(): Float = start + (end - start) * kotlin.random.Random.nextFloat()
+
     override fun toString(): String = "[$start, $end]"
 }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.startup.AppWindow
+import app.startup.StartupBase
 import app.sound.SoundOptions
 import app.guides.DayNightHandler
 import app.guides.SnowWeather
@@ -57,7 +57,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController
 
 @SuppressLint("RtlHardcoded")
-abstract class LandscapeContentFragment(private var context: Context, clientItem: String) : AppWindow(clientItem) {
+abstract class LandscapeContentFragment(private var context: Context, clientItem: String) : StartupBase(clientItem) {
     lateinit var rootView: View
     lateinit var container: ViewGroup
 
@@ -245,7 +245,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     override fun dispose() {
-        if (AppWindow.debugLog) Logger.debug("YoWindow.dispose(), this=" + this)
+        if (StartupBase.isDebug) Logger.debug("YoWindow.dispose(), this=" + this)
         // The teardown below runs only once `isDisposed()` reports true. Otherwise the call goes
         // straight to the base class.
         if (!isDisposed()) {
@@ -477,7 +477,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     fun onHostLoaded() {
-        if (AppWindow.debugLog) Logger.debug("YoWindow.onHostLoaded()")
+        if (StartupBase.isDebug) Logger.debug("YoWindow.onHostLoaded()")
         hostLoaded = true
         hostLoadedEvent.dispatch(null)
     }
@@ -524,7 +524,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             operator fun invoke() {
                 if (isDestroyed()) return
 
-                if (AppWindow.debugLog) Logger.debug("YoWindow.stopContent(), before requestPause()")
+                if (StartupBase.isDebug) Logger.debug("YoWindow.stopContent(), before requestPause()")
                 addPauseLevel(1)
                 weatherModel.setPlay(false)
                 AppThreads.getMainThread().post(PauseRendererTask(this@LandscapeContentFragment))

@@ -36,7 +36,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
 
         // Applied at construction, so a later setOverwrite call does not reach the saver.
         saver.setOverwrite(overwrite)
-        val context: Context = SystemContext.instance.getContext()
+        val context: Context = SystemContext.getInstance().context
         storage = LandscapeStorage(context)
     }
 

@@ -101,6 +101,8 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
      */
     fun isElapsed(): Boolean = tickCount > 0
 
+    fun getTickCount(): Int = tickCount
+
     fun getDelay(): Long = delay
 
     /**

@@ -7,12 +7,13 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 
 /**
- * The landscape's frame clock: ticks every 16 ms on the thread that creates it, with the time of
- * the tick and the milliseconds since the previous one. A frozen clock does not tick.
+ * The landscape's frame clock: ticks every 16 ms on the thread that creates it, with the
+ * milliseconds since the previous tick. A frozen clock does not tick.
  */
 class Ticker {
     /**
-     * The time of the last tick, in ms.
+     * The milliseconds since the previous tick, as the scripts and controllers that step by the
+     * ticker read it; the same value as delta.
      */
     @JvmField
     var time = 0L
@@ -39,6 +40,8 @@ class Ticker {
 
     private var frozen = false
 
+    private var lastTickMs = 0L
+
     init {
         timer.onTick.add(EventListener<Event> { tick() })
         timer.start()
@@ -46,9 +49,10 @@ class Ticker {
 
     private fun tick() {
         val now = TimeUtils.currentTimeMillis()
-        delta = if (time == 0L) 0L else now - time
+        delta = if (lastTickMs == 0L) 0L else now - lastTickMs
         deltaMs = delta
-        time = now
+        time = delta
+        lastTickMs = now
         onTick.dispatch(Event2("tick"))
     }
 
@@ -58,7 +62,7 @@ class Ticker {
         if (frozen) {
             timer.stop()
         } else {
-            time = 0L
+            lastTickMs = 0L
             timer.start()
         }
     }

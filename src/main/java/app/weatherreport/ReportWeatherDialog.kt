@@ -52,7 +52,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
     /**
      * Order matters: selectedIndex and saved weather ids are matched against this list.
      */
-    private val items = listOf(
+    private val items = mutableListOf(
         WeatherTypeItem("rain"),
         WeatherTypeItem("overcast"),
         WeatherTypeItem("partlyCloudy"),
@@ -156,8 +156,8 @@ class ReportWeatherDialog : BaseDialogFragment() {
         request.time = now
         if (locationManager.isGeoLocationEnabled) {
             val locationInfo = locationManager.geoLocationInfo
-            request.latitude = locationInfo.latitude
-            request.longitude = locationInfo.longitude
+            request.latitude = locationInfo.latitude.toDouble()
+            request.longitude = locationInfo.longitude.toDouble()
             request.altitude = locationInfo.altitude
             request.accuracy = locationInfo.accuracy
             // A null locationId marks a report made from geolocation rather than from the home
@@ -166,8 +166,8 @@ class ReportWeatherDialog : BaseDialogFragment() {
         } else {
             val locationId = locationManager.resolveHomeId()
             val locationInfo = LocationInfoCollection.get(locationId)
-            request.latitude = locationInfo.earthPosition.latitude
-            request.longitude = locationInfo.earthPosition.longitude
+            request.latitude = locationInfo.earthPosition.latitude.toDouble()
+            request.longitude = locationInfo.earthPosition.longitude.toDouble()
             request.altitude = locationInfo.serverInfo.elevation
             // The home location carries no accuracy, so NaN is sent to mark it unknown.
             request.accuracy = Float.NaN
@@ -217,7 +217,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
             sendReport()
             // The checkbox state is saved on send too, in addition to its change listener.
             val button = rootView.findViewById<CheckBox>(R.id.show_weather_report_button)
-            UserWeatherOptions.reportButtonVisible = button.isChecked
+            UserWeatherOptions.isReportButtonVisible = button.isChecked
             dialog?.dismiss()
         }
 
@@ -233,7 +233,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
             recyclerView.layoutManager = StaggeredGridLayoutManager(items.size, StaggeredGridLayoutManager.VERTICAL)
         }
         recyclerView.adapter = WeatherTypeAdapter(items).apply {
-            setOnItemClickListener { item -> onWeatherItemClick(item) }
+            onItemClickListener = { item -> onWeatherItemClick(item) }
         }
         // Restores the highlight after a rebuild or from unexpired saved weather.
         if (selectedIndex != -1) {
@@ -247,9 +247,9 @@ class ReportWeatherDialog : BaseDialogFragment() {
 
         val reportButtonCheckBox = rootView.findViewById<CheckBox>(R.id.show_weather_report_button)
         reportButtonCheckBox.text = Localizer.format("Show \"{0}\" button", Localizer.translate("Fix Weather"))
-        reportButtonCheckBox.isChecked = UserWeatherOptions.isReportButtonVisibleForUi
+        reportButtonCheckBox.isChecked = UserWeatherOptions.isReportButtonVisibleForUi()
         reportButtonCheckBox.setOnCheckedChangeListener { _, _ ->
-            UserWeatherOptions.reportButtonVisible = reportButtonCheckBox.isChecked
+            UserWeatherOptions.isReportButtonVisible = reportButtonCheckBox.isChecked
         }
     }
 
@@ -280,7 +280,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
     }
 
     private val userWeather = UserWeather()
-    override fun doCreateDialog(savedInstanceState: Bundle?): Dialog {
+    override fun createDialog(savedInstanceState: Bundle?): Dialog {
         AnalyticsFacade.logEvent("ugc_weather_dialog_open", null)
         for (item in items) {
             // Each item picks its icon variant from this result.

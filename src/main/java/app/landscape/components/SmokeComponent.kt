@@ -25,7 +25,7 @@ class SmokeComponent : LandscapePart("smoke_mc") {
     private var immediate = false
 
     init {
-        setParallaxDistance(7000f)
+        parallaxDistance = 7000f
     }
 
     override fun doAttach() {
@@ -43,7 +43,7 @@ class SmokeComponent : LandscapePart("smoke_mc") {
         // NaN wind is treated as calm so the comparison below doesn't see a change on every call.
         val windSpeed = context.getWindSpeed().let { if (it.isNaN()) 0f else it }
         if (smoke.windSpeed != windSpeed) {
-            smoke.windSpeed = windSpeed
+            smoke.setWindSpeed(windSpeed)
             // Existing puffs were laid out for the old wind, so they are repooled and laid out
             // again.
             if (smoke.play) {
@@ -57,7 +57,7 @@ class SmokeComponent : LandscapePart("smoke_mc") {
 
     private fun updateLight() {
         val t = smoke.requestColorTransform()
-        context.applyLightTransform(t, SmokeComponent.parallaxDistance)
+        context.fillDefaultColors(t, SmokeComponent.parallaxDistance)
         smoke.applyColorTransform()
     }
 
@@ -77,11 +77,10 @@ class SmokeComponent : LandscapePart("smoke_mc") {
         forecast.add(FireMonitorEntry(19f, "ok"))
         forecast.add(FireMonitorEntry(20f, ""))
         fireMonitor.setEntries(forecast)
-        fireMonitor.setMoment(context.model.moment)
+        fireMonitor.setMoment(context.moment)
 
         val s = CoreStage.getInstance()
-        val atlas = s.coreTexturesRepo.getMainAtlas()
-        val tree = atlas.spriteTree
+        val tree = s.coreTexturesRepo.landscapeShareTask.spriteTree
         val vs = vectorScale
         val puffTextures = tree!!.getTextures("Puff2")
         val puff = StrongWindSmoke(puffTextures)
@@ -98,7 +97,7 @@ class SmokeComponent : LandscapePart("smoke_mc") {
     private val onFireChange = object : EventListener<FireMonitorEntry> {
         override fun onEvent(value: FireMonitorEntry) {
             // Animate the change only while the scene animation runs; otherwise switch at once.
-            immediate = context.animation.isPlaying()
+            immediate = isPlay
             updatePlayState()
         }
     }
@@ -121,7 +120,7 @@ class SmokeComponent : LandscapePart("smoke_mc") {
         } else {
             smoke.returnPuffsToPool()
         }
-        smoke.play = play
+        smoke.setPlay(play)
     }
 
     override fun doPlay(play: Boolean) {

@@ -86,8 +86,7 @@ open class Script {
 
     private val onTickerTick = object: EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            // Scripts step by the milliseconds since the ticker's previous tick.
-            tick(checkNotNull(ticker).delta)
+            tick(checkNotNull(ticker).time)
         }
     }
 

@@ -1,12 +1,19 @@
 package rs.lib.mp.script
 
+import android.os.Handler
+import android.os.Looper
 import app.interpolation.KeyframeInterpolator
+import app.time.Ticker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScriptTest {
@@ -27,6 +34,24 @@ class ScriptTest {
         assertFalse(script.isRunning)
         assertTrue(script.isComplete)
         assertEquals(1, finishes)
+    }
+
+    @Test
+    fun aScriptOnATickerStepsByTheTimeBetweenTicks() {
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.register(controller, Thread.currentThread())
+        try {
+            val ticker = Ticker()
+            val script = DurationScript(60000)
+            script.ticker = ticker
+            script.start()
+            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Ticker.FRAME_MS)) }
+            // A few frames are a few milliseconds, nowhere near a minute.
+            assertTrue(script.isRunning)
+            ticker.dispose()
+        } finally {
+            ThreadControllers.unregister(Thread.currentThread())
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import app.core.AppHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,11 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class YoModelLoadTest {
+
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
 
     @Test
     fun firstLaunchLoadsTheModel() {

@@ -53,7 +53,7 @@ class BlockedCommentersActivity : BaseActivity<Fragment>(HostApp.getInstance().l
             viewModel.onUnblockClick(i)
         }
         viewModel = ViewModelProviders.of(this).get(BlockedCommentersViewModel::class.java)
-        viewModel.state.addObserver(stateObserver)
+        viewModel.state.add(stateObserver)
         // state.code is used as an adapter position: a row being unblocked is redrawn to show
         // progress, and a finished one is removed.
         viewModel.changeListener = { state ->
@@ -69,7 +69,7 @@ class BlockedCommentersActivity : BaseActivity<Fragment>(HostApp.getInstance().l
     override fun doDestroy() {
         // The observer is removed here so the view model no longer reaches this activity after it
         // is destroyed.
-        viewModel.state.removeObserver(stateObserver)
+        viewModel.state.remove(stateObserver)
         super.doDestroy()
     }
 

@@ -30,7 +30,7 @@ open class ArmatureBody(creature: Creature, armatureFactory: ArmatureFactory) : 
     @JvmField protected var tempHsl = Hsl()
 
     init {
-        setArmatureFactory(armatureFactory)
+        this.armatureFactory = armatureFactory
         creature.container.name = "body"
     }
 }

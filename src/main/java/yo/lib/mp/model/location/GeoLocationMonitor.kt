@@ -68,6 +68,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         val geoLocationInfo = locationManager.geoLocationInfo
         geoLocationInfo.setLocationId(id)
         geoLocationInfo.setCoordinates(latitude.toFloat(), longitude.toFloat())
+        geoLocationInfo.setAltitudeAndAccuracy(altitude, accuracy)
         geoLocationInfo.apply()
         onLastGeoLocationChange.dispatch(Event2(Event2.CHANGE))
     }

@@ -4,6 +4,7 @@ import app.core.Action2
 import app.core.Logger
 import app.core.TimeUtils
 import app.wallpaper.NotificationOptions
+import app.wallpaper.WidgetOptions
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -177,6 +178,7 @@ open class Options {
             root.addChild(GameOptions)
             root.addChild(PelsaLixOptions)
             root.addChild(NotificationOptions)
+            root.addChild(WidgetOptions)
         }
     }
 }

@@ -23,6 +23,7 @@ class UserWeather {
         private set
 
     private var savePending = false
+    private var isDirty = false
 
     val isExpired: Boolean
         get() = weatherId == null || TimeUtils.nowGmt() - gmtObserved > expirationAgeMs
@@ -45,6 +46,33 @@ class UserWeather {
         weatherId = ob.weatherId
         gmtObserved = ob.gmtObserved
         expirationAgeMs = ob.expirationAgeMs
+    }
+
+    /**
+     * How long the weather selected next holds; [apply] commits it.
+     */
+    fun setExpirationAgeMs(value: Long) {
+        if (expirationAgeMs == value) return
+        expirationAgeMs = value
+        isDirty = true
+    }
+
+    /**
+     * The user observes the weather [id] now; [apply] commits it.
+     */
+    fun selectWeatherId(id: String) {
+        weatherId = id
+        gmtObserved = TimeUtils.nowGmt()
+        isDirty = true
+    }
+
+    /**
+     * Sends the changes made by [setExpirationAgeMs] and [selectWeatherId].
+     */
+    fun apply() {
+        if (!isDirty) return
+        isDirty = false
+        changed()
     }
 
     private fun changed() {

@@ -5,6 +5,7 @@ import android.os.Looper
 import app.core.AppHolder
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,10 +41,17 @@ class OptionsTest {
         return options
     }
 
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
+
     @Test
     fun optionsChangedAreSavedAndReadBack() {
         AppHolder.application = RuntimeEnvironment.getApplication()
-        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
         val options = load()
         assertTrue(options.isLoaded)
         val search = UiOptions.Hud.LocationSearchController

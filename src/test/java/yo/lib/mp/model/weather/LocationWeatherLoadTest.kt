@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
 import app.core.TimeUtils
+import app.debug2.Localizer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -54,6 +55,8 @@ class LocationWeatherLoadTest {
         AppHolder.application = RuntimeEnvironment.getApplication()
         ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
         YoServer.instantiate("http://localhost:$PORT", "test-client")
+        Localizer.systemLocale = "en"
+        Localizer.locale = "en"
         val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest("3067696"))
         infoTask.start()
         runUntilFinished(infoTask)
@@ -76,6 +79,8 @@ class LocationWeatherLoadTest {
         assertEquals(served["sky"]!!.jsonObject["clouds"]!!.jsonPrimitive.content, weather.sky.clouds.value)
         assertEquals(served["sky"]!!.jsonObject["description"]!!.jsonObject["value"]!!.jsonPrimitive.content, WeatherUtil.formatDescription(weather))
         assertEquals(weather.temperature.value, location.weather.current.weather.temperature.value, 0f)
+        momentModel.dispose()
+        location.dispose()
     }
 
     companion object {

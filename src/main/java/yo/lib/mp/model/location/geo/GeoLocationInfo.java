@@ -17,6 +17,8 @@ public class GeoLocationInfo {
 
     private String locationId;
     private float latitude = Float.NaN;
+    private double altitude = Double.NaN;
+    private float accuracy = Float.NaN;
     private float longitude = Float.NaN;
     private String landscape;
     private boolean changed;
@@ -53,6 +55,25 @@ public class GeoLocationInfo {
 
     public float getLongitude() {
         return longitude;
+    }
+
+    /**
+     * Metres above sea level of the last fix, NaN when unknown.
+     */
+    public double getAltitude() {
+        return altitude;
+    }
+
+    /**
+     * Accuracy of the last fix in metres, NaN when unknown.
+     */
+    public float getAccuracy() {
+        return accuracy;
+    }
+
+    public void setAltitudeAndAccuracy(double altitude, float accuracy) {
+        this.altitude = altitude;
+        this.accuracy = accuracy;
     }
 
     public void setCoordinates(float latitude, float longitude) {

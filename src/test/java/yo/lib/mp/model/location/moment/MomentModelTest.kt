@@ -59,6 +59,8 @@ class MomentModelTest {
         assertFalse(model.isNight())
         moment.setLocalRealHour(1f)
         assertTrue(model.isNight())
+        model.dispose()
+        model.location.dispose()
     }
 
     @Test
@@ -77,5 +79,7 @@ class MomentModelTest {
         model.location.select("gn:1835848")
         assertEquals(gmt + 9 * hourMs, moment.getGmt())
         assertEquals(21f, moment.getLocalRealHour(), 0.001f)
+        model.dispose()
+        model.location.dispose()
     }
 }
