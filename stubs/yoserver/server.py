@@ -102,6 +102,8 @@ def weather_response(place, request_id, provider):
             t = start + datetime.timedelta(hours=step * i)
             intervals.append(dict(start=iso(t), **moment_weather(place, t)))
         finish = start + datetime.timedelta(hours=step * count)
+        # the end of the last interval goes on the last interval, as the app reads it
+        intervals[-1]["finish"] = iso(finish)
         weather["intervals"] = {"interval": intervals, "finish": iso(finish)}
         max_age = 1800
     return {"weather": weather, "httpHeaders": {"maxAge": str(max_age)}}

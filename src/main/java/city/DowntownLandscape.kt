@@ -28,7 +28,7 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
     private val neonClickHandler: TouchManager.Handler = NeonClickHandler()
 
     init {
-        setParallaxDistance(1000f)
+        parallaxDistance = 1000f
     }
 
     /**

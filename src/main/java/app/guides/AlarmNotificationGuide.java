@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.alarm.AlarmInstance;
+import app.alarms.AlarmInstance;
 
 import app.compat.DeviceUtils;
 import app.debug2.Localizer;

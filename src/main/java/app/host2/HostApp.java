@@ -682,6 +682,8 @@ public class HostApp {
         YoModel.INSTANCE.getLicenseManager().start();
 
         WeatherManager.getCache().onSaveTaskLaunch.add(weatherSaveListener);
+        // Each weather load checks the location digests, the server time and the first home's providers.
+        new WeatherLoadHandler().register();
 
         LocationManager locationManager = this.model.getLocationManager();
         this.widgetUpdater = new WidgetUpdater();

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import app.core.ThreadUtils as AppThreads
 import app.core.CrashReporter
 import app.core.Logger
-import app.serialization.asJsonObject
+import kotlinx.serialization.json.jsonObject
 import app.core.TimeUtils
 import app.check.Assertions
 import rs.lib.mp.event.Event2
@@ -38,14 +38,14 @@ class WeatherLoadHandler {
             return
         }
         Logger.info("Location digest mismatch digest=$digest, serverInfo.digest=${serverInfo.digest}")
-        DownloadLocationInfoWorker.enqueue(cityId, "newDigestReceivedWithWeather")
+        DownloadLocationInfoWorker.download2(cityId, "newDigestReceivedWithWeather")
     }
 
     /**
      * Sync local location model digest with server digest. If digest are different, issue download location info task.
      */
     private fun checkLocationDigests(task: WeatherDownloadTask) {
-        val json = checkNotNull(task.json?.asJsonObject())
+        val json = checkNotNull(task.json?.jsonObject)
         val request = task.request
         val locationId = request.locationId
         val info = LocationInfoCollection.getOrNull(locationId)
@@ -58,7 +58,7 @@ class WeatherLoadHandler {
                 recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             }
             // тогда качаем дайджест вне зависимости от результата сравнения
-            DownloadLocationInfoWorker.enqueue(
+            DownloadLocationInfoWorker.download2(
                 locationId,
                 reason = "checkDigestChange"
             )
@@ -92,7 +92,7 @@ class WeatherLoadHandler {
                 CrashReporter.setStringKey("resolvedId", locationId)
                 CrashReporter.setStringKey("version", version)
                 CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-                DownloadLocationInfoWorker.enqueue(
+                DownloadLocationInfoWorker.download2(
                     cityId,
                     reason = "checkDigestChange"
                 )
@@ -172,8 +172,8 @@ class WeatherLoadHandler {
         // Unsuccessful downloads are skipped. A NaN server time is reported along with the JSON,
         // and no correction is applied.
         if (!task.isSuccess) return
-        val json = checkNotNull(task.json?.asJsonObject())
-        AppThreads.getBackgroundThread().run()
+        val json = checkNotNull(task.json?.jsonObject)
+        AppThreads.getBackgroundThread().checkThread()
         val localTime = System.currentTimeMillis()
         val serverTime = TimeUtils.parseTime(json.getString("serverTime"))
         if (TimeUtils.isNaN(serverTime)) {
@@ -193,15 +193,15 @@ class WeatherLoadHandler {
         val prevCorrection = TimeUtils.getGmtCorrection()
         // When the correction is unchanged, nothing is logged or saved. Otherwise it is applied in
         // TimeUtils and persisted in the options.
-        if (prevCorrection == delta) {
+        if (prevCorrection == delta.toLong()) {
             return
         }
         Logger.severe(
             "Significant GMT difference between this computer and YoWindow server.\ndelta: $delta" + " min, gmt correction: " + delta + " min\n" +
                     "serverGmt=$serverTime\nlocalGmt=$localTime"
         )
-        TimeUtils.setGmtCorrection(delta)
-        GeneralOptions.setGmtCorrectionMinutes(delta)
+        TimeUtils.setGmtCorrection(delta.toLong())
+        GeneralOptions.gmtCorrectionMinutes = delta
         YoModel.options.apply()
     }
 

@@ -31,6 +31,12 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         private var cacheExpiration: Long = max(0L, (fetchIntervalMs - 5 * 60 * 1000) / 1000)
 
         private const val downloadKey = "remoteConfigDownloadTimestamp"
+
+        /**
+         * Whether the first start may ask for the location permission (remote "onboarding_permissions").
+         */
+        @JvmField
+        val permissionsFlag = Flag("onboarding_permissions")
         private const val downloadAttemptKey = "remoteConfigDownloadAttemptTimestamp"
 
         // Read back with TimeUtils.parseTimestamp; the code treats 0 as "never attempted".
@@ -332,4 +338,10 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         return result && count >= min
     }
 
+    /**
+     * A remote config switch.
+     */
+    class Flag(private val key: String) {
+        fun isEnabled(): Boolean = YoModel.remoteConfig.getBoolean(key)
+    }
 }

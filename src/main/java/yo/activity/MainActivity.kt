@@ -30,7 +30,7 @@ import settings.AppSettings
 import input.KeyInputEvent
 import onboarding.OnboardingController
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.KeyboardEvent
+import rs.lib.mp.pixi.RsKeyEvent
 import ui.dismissKeyguard
 import ui.hideWhenLocked
 import ui.restoreKeyguard
@@ -49,7 +49,7 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
     private var resumeEvents = Signal<Any?>()
     private var pauseEvents = Signal<Any?>()
     @JvmField
-    var keyEvents = Signal<KeyboardEvent?>()
+    var keyEvents = Signal<RsKeyEvent>()
 
     private var destroyed = false
     private var redirecting = false

@@ -13,7 +13,7 @@ class HillsLandscapePart : LandscapePart("hills") {
             val h = hillHeights[i]
             val spriteName = "hill" + (i + 1)
             val part = SpritePart(spriteName, h)
-            part.setParallaxDistance(h)
+            part.parallaxDistance = h
             part.snowInWinter = true
             add(part)
         }

@@ -59,36 +59,36 @@ class SeasonalLandscape : Landscape() {
         seasonDrivenParts.add(this.balloons)
         val ground = GroundPart("ground", 50f, 1000f)
         ground.setDistance(5000f)
-        ground.setParallaxDistance(500f)
+        ground.parallaxDistance = 500f
         ground.isStretched = true
         seasonDrivenParts.add(ground)
 
         // The sprites below share parallax distance 500 with the ground, so they scroll together
         // with it.
         var part: LandscapePart = SpritePart("tree", 500f)
-        part.setParallaxDistance(500f)
+        part.parallaxDistance = 500f
         seasonDrivenParts.add(part)
 
         part = SpritePart("house", 700f)
-        part.setParallaxDistance(500f)
+        part.parallaxDistance = 500f
         seasonDrivenParts.add(part)
 
         part = SpritePart("fenceFront", 700f)
-        part.setParallaxDistance(500f)
+        part.parallaxDistance = 500f
         seasonDrivenParts.add(part)
 
         part = SpritePart("fenceBack", 700f)
-        part.setParallaxDistance(500f)
+        part.parallaxDistance = 500f
         seasonDrivenParts.add(part)
 
         part = SpritePart("pond", 700f)
-        part.setParallaxDistance(500f)
+        part.parallaxDistance = 500f
         seasonDrivenParts.add(part)
 
         val foreground = ForegroundPart("landscape/foreground")
         foreground.setVerticalOffset(-160f)
         foreground.vectorName = "landscape/foreground/burdocks"
-        foreground.setParallaxDistance(300f)
+        foreground.parallaxDistance = 300f
         foreground.setSeason("summer")
         landscapeView.parts.add(foreground)
 

@@ -125,7 +125,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                     this.landscapeCamera.setSize((float) getWidth(), (float) this.layoutPadding);
                     // Copies the bottom layoutPadding pixels of the landscape host into a strip
                     // below it.
-                    this.landscapeCamera.setSourceY(hostHeight - ((float) this.layoutPadding));
+                    this.landscapeCamera.setOffset(hostHeight - ((float) this.layoutPadding));
                 }
                 boolean showDarkGlass = WallpaperOptions.isDarkGlass() && !visible;
                 if (showDarkGlass) {
@@ -148,7 +148,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                     nanoMonitor.setY((float) ((int) (((float) height) / 2.0f)));
                 }
                 // Queued work is flushed before the render request so this frame includes it.
-                ThreadControllers.getCurrentController().getQueue().flush();
+                ThreadControllers.getCurrentController().flush();
                 this.engine.glSurfaceView.requestRender();
                 return;
             }

@@ -26,7 +26,7 @@ public class LocationTitleView extends LayoutContainer {
                 Location locationId = viewController.engine.glModel.getLocation();
                 locationId.getId();
                 // Events that arrive after the renderer is disposed are ignored.
-                if (getStage().getRenderer().isDisposed()) {
+                if (getStage().getRenderer().getThreadController().isDisposed()) {
                     return;
                 }
                 // A location without info is treated as fatal; the message carries both ids for

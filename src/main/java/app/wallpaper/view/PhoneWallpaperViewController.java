@@ -152,7 +152,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                     this.landscapeCamera.setSize((float) getWidth(), (float) this.layoutPadding);
                     // Copies the bottom layoutPadding pixels of the landscape box into a strip
                     // below it.
-                    this.landscapeCamera.setSourceY(boxHeight - ((float) this.layoutPadding));
+                    this.landscapeCamera.setOffset(boxHeight - ((float) this.layoutPadding));
                 }
                 boolean showDarkGlass = WallpaperOptions.isDarkGlass() && !visible;
                 if (showDarkGlass) {
@@ -174,7 +174,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                     nanoMonitor.setY((float) ((int) (stageHeight / 2.0f)));
                 }
                 // Queued work is flushed before the render request so this frame includes it.
-                ThreadControllers.getCurrentController().getQueue().flush();
+                ThreadControllers.getCurrentController().flush();
                 this.engine.glSurfaceView.requestRender();
                 return;
             }

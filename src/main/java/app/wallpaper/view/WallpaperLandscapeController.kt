@@ -17,7 +17,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine, host: La
 
     init {
         context.name = "Wallpaper"
-        context.clipMode = "clip"
+        context.styleName = "clip"
         context.samples = 4
         context.setUseCache(!DisplayFlags.debug)
     }
@@ -31,7 +31,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine, host: La
             landscape.requireInfo().manifest.getOrientationInfo(1)
         // The pivot is taken as a fraction of landscape width, and 0.5 is used when no orientation
         // info exists.
-        val pivotXRatio = viewOrientationInfo?.let { (it.pivot.x / landscape.width) } ?: 0.5f
+        val pivotXRatio = viewOrientationInfo?.let { (it.pivot.x / landscape.getWidth()) } ?: 0.5f
         var pivotX = pivotXRatio
         val isCentered = WallpaperOptions.isCentered
         if (!isCentered) pivotX = 0f

@@ -12,7 +12,7 @@ import app.observable.LandscapeContext
 import app.ui.scheme.UiSchemeController
 import app.util.FadeMath
 import input.ClippedStageView
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedBox
@@ -73,7 +73,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         if (isInitialized) {
             landscapePanel.onVisibleChange.remove(visibleChangeListener)
             landscapePanel.onResize.remove(resizeListener)
-            getLandscapeContext().sunMoonEvent.remove(sunMoonListener)
+            getLandscapeContext().deltaEvents.remove(sunMoonListener)
             uiSchemeController.dispose()
         }
         if (isInitialized) landscapeController.dispose()
@@ -167,7 +167,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         landscapePanel.onResize.add(resizeListener)
 
         // Keeps the dark glass alpha in step with the sun elevation.
-        getLandscapeContext().sunMoonEvent.add(sunMoonListener)
+        getLandscapeContext().deltaEvents.add(sunMoonListener)
 
         initChildren()
 
@@ -198,7 +198,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         // 0.5.
         darkGlass.setAlpha(
             FadeMath.mapRange(
-                getLandscapeContext().sunMoon.sunMoonState.sun.elevation.toFloat(),
+                getLandscapeContext().getAstro().sunMoonState.sun.elevation.toFloat(),
                 3f,
                 5f,
                 0f,
@@ -207,7 +207,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         )
     }
 
-    private val sunMoonListener: EventListener<Event?> = EventListener {
+    private val sunMoonListener: EventListener<DeltaEvent> = EventListener {
         if (darkGlass != null) {
             updateDarkGlassAlpha(darkGlass!!)
         }

@@ -30,7 +30,7 @@ class ProgressView : FrameLayout, View.OnTouchListener {
         cancelButton = findViewById(R.id.cancel_button)
         cancelButton.setText(Localizer.translate("Cancel"))
         cancelButton.isClickable = true
-        cancelButton.setOnClickListener { onCancel(null) }
+        cancelButton.setOnClickListener { onCancel.dispatch(null) }
     }
 
 
@@ -58,7 +58,7 @@ class ProgressView : FrameLayout, View.OnTouchListener {
         cancelButton.visibility = if (value) VISIBLE else GONE
         // The click listener is reattached each time, so cancel keeps working after visibility
         // changes.
-        cancelButton.setOnClickListener { onCancel(null) }
+        cancelButton.setOnClickListener { onCancel.dispatch(null) }
     }
 
     fun setText(text: String?) {

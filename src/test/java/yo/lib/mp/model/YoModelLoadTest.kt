@@ -29,6 +29,8 @@ class YoModelLoadTest {
     @After
     fun release() {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
+        // the set-up servers ask for a locale from then on: later tests start from the default
+        YoServer.version = 0
     }
 
     @Test

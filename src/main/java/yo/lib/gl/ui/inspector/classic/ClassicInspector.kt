@@ -8,6 +8,7 @@ import app.core.CrashReporter
 import app.prompt.DisplayFlags
 import app.check.Assertions
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
@@ -95,7 +96,7 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
     override fun doBeforeChildrenDispose() {
         if (isInitialized) {
             // Listeners are added in doInit, so they are removed only if init ran.
-            swipeController.onIndexChange.remove(this.onSwipeIndexChange)
+            swipeController.indexChange.remove(this.onSwipeIndexChange)
             swipeController.onScrollX.remove(this.onSwipeScrollX)
             swipeController.dispose()
         }
@@ -121,9 +122,9 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
         val uiScale = stage.uiManager.getScale()
         (scrolledContainer.getLayout() as RowLayout).setPadding(GAP * uiScale)
         swipeController.onScrollX.add(this.onSwipeScrollX)
-        swipeController.onIndexChange.add(this.onSwipeIndexChange)
-        swipeController.mode = 1
-        swipeController.setScrollX(0f)
+        swipeController.indexChange.add(this.onSwipeIndexChange)
+        swipeController.snapMode = 1
+        swipeController.scrollX = 0f
         mainPage = UiControl()
         temperaturePart = TemperatureLine()
         // The temperature line is never in nameToPart; it is attached here directly and updated
@@ -283,22 +284,22 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
             pageCount--
         }
         swipeController.setPageCount(pages.size)
-        swipeController.setGap(gap)
-        swipeController.setPageWidth(w)
-        (scrolledContainer.getLayout() as RowLayout).setGap(gap)
+        swipeController.pageGap = gap
+        swipeController.viewportWidth = w
+        (scrolledContainer.getLayout() as RowLayout).setSpacing(gap)
         scrolledContainer.invalidate()
         scrolledContainer.validate()
         var h = scrolledContainer.height.toInt()
         if (this.isCrumbBarVisible() && crumbBar.parent != null) {
-            crumbBar.setCount(pages.size)
-            crumbBar.setY(scrolledContainer.height)
+            crumbBar.count = pages.size
+            crumbBar.y = scrolledContainer.height
             crumbBar.width = width
             crumbBar.validate()
             h += crumbBar.height.toInt()
         }
         // Keeps the swipe index in range once pages have shrunk.
-        if (swipeController.getIndex() > pages.size - 1) {
-            swipeController.setIndex(pages.size - 1)
+        if (swipeController.index > pages.size - 1) {
+            swipeController.index = pages.size - 1
         }
         if (allowClip) {
             helperRect.setX(0f)
@@ -345,7 +346,7 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
         return null
     }
 
-    private val onMomentModelChange = EventListener<DeltaEvent> { e ->
+    private val onMomentModelChange = EventListener<Event2> { e ->
         var dtime = (e as DeltaEvent).delta as MomentModelDelta
         if (dtime.all || dtime.location != null) {
             // A location change can switch the provider, so the provider flag is recomputed before
@@ -356,20 +357,20 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
         }
     }
 
-    private val onUnitSystemChange = EventListener<Event2> {
+    private val onUnitSystemChange = EventListener<Event> {
         // Deferred through the thread controller instead of updating from inside the change event.
         getThreadController().post { updateParts() }
     }
-    private val onLocaleChange = EventListener<Event2> {
+    private val onLocaleChange = EventListener<Event2?> {
         getThreadController().post { updateParts() }
     }
     private val onSwipeScrollX = EventListener<Any> {
-        reflectScrollX(swipeController.getScrollX())
+        reflectScrollX(swipeController.scrollX)
     }
 
     private val onSwipeIndexChange = EventListener<Any> {
         if (this.isCrumbBarVisible()) {
-            crumbBar.selectedIndex = swipeController.getIndex()
+            crumbBar.selectedIndex = swipeController.index
         }
         onPageChange.dispatch(null)
     }

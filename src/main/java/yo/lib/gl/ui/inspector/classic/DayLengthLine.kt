@@ -7,8 +7,8 @@ import yo.lib.mp.model.location.moment.MomentModelUtil
 class DayLengthLine : TabletInspectorLine() {
 
     private val txt by lazy {
-        // Created on first use because getInspector() is available only after attach.
-        val result = TextFieldFactory.createDefault(getInspector().fontStyle)
+        // Created on first use because inspector is available only after attach.
+        val result = TextFieldFactory.createDefault(inspector.fontStyle)
         result.alignment = 0
         result
     }
@@ -29,7 +29,7 @@ class DayLengthLine : TabletInspectorLine() {
 
     override fun update() {
         // The formatted string reflects the current moment and location.
-        val helpControl = getInspector().momentModel
+        val helpControl = inspector.momentModel
         var dayLengthString = MomentModelUtil.formatDayLength(helpControl)
         txt.setText(dayLengthString)
         updateColor()
@@ -37,7 +37,7 @@ class DayLengthLine : TabletInspectorLine() {
 
     private fun updateColor() {
         // Color and alpha are applied again on every update so a scheme change is never lost.
-        txt.setColor(getInspector().textColor)
-        txt.setAlpha(getInspector().textAlpha)
+        txt.setColor(inspector.textColor)
+        txt.setAlpha(inspector.textAlpha)
     }
 }

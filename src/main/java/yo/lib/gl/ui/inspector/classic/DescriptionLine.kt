@@ -7,7 +7,7 @@ import yo.lib.mp.model.weather.WeatherUtil
 class DescriptionLine : TabletInspectorLine() {
     private val txt by lazy {
         // Lazy because the inspector's font is only reachable once this line is attached.
-        val result = TextFieldFactory.createDefault(getInspector().fontStyle)
+        val result = TextFieldFactory.createDefault(inspector.fontStyle)
         result.alignment = 0
         result
     }
@@ -27,7 +27,7 @@ class DescriptionLine : TabletInspectorLine() {
     }
 
     override fun update() {
-        val momentWeather = getInspector().momentModel.weather
+        val momentWeather = inspector.momentModel.weather
         val have = momentWeather.have
         if (have) {
             val weatherString = WeatherUtil.formatDescription(momentWeather)
@@ -44,9 +44,9 @@ class DescriptionLine : TabletInspectorLine() {
     }
 
     private fun updateColor() {
-        txt.setColor(getInspector().textColor)
-        txt.setAlpha(getInspector().textAlpha)
-        txt.setAlpha(getInspector().textAlpha)
+        txt.setColor(inspector.textColor)
+        txt.setAlpha(inspector.textAlpha)
+        txt.setAlpha(inspector.textAlpha)
     }
 
 

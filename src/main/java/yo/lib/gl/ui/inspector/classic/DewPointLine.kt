@@ -6,10 +6,10 @@ import yo.lib.mp.model.weather.WeatherUtil
 
 class DewPointLine : TabletInspectorLine() {
     /**
-     * Lazy because getInspector() supplies the font style only after attach.
+     * Lazy because inspector supplies the font style only after attach.
      */
     val txt by lazy {
-        val result = TextFieldFactory.createDefault(getInspector().fontStyle)
+        val result = TextFieldFactory.createDefault(inspector.fontStyle)
         result.alignment = 0
         result
     }
@@ -29,7 +29,7 @@ class DewPointLine : TabletInspectorLine() {
     }
 
     override fun update() {
-        val momentWeather = getInspector().momentModel.weather
+        val momentWeather = inspector.momentModel.weather
         val have = momentWeather.have
         // Hidden lines are skipped by the layout, and their old text is kept until weather
         // returns.
@@ -42,7 +42,7 @@ class DewPointLine : TabletInspectorLine() {
     }
 
     private fun updateColor() {
-        txt.setColor(getInspector().textColor)
-        txt.setAlpha(getInspector().textAlpha)
+        txt.setColor(inspector.textColor)
+        txt.setAlpha(inspector.textAlpha)
     }
 }

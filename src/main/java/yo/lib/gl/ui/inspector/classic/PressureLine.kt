@@ -24,7 +24,7 @@ class PressureLine : TabletInspectorLine() {
         // Built once; repeated attaches keep the existing container.
         if (isCreated) return
         isCreated = true
-        val stage = Stage.instance
+        val stage = Stage.getCurrent()
         val uiManager = stage.uiManager
         val scale = uiManager.scale
 
@@ -39,8 +39,8 @@ class PressureLine : TabletInspectorLine() {
         txt.width = 200 * scale
         container.addChild(txt)
 
-        val img = CoreStage.instance.uiAtlas.createImage("arrow1")
-        img.sourceMode = 2
+        val img = CoreStage.instance.uiAtlas.requireImage("arrow1")
+        img.setSourceMode(2)
         arrow = ArrowControl(img)
         arrow.setDirection((Math.PI / 6).toFloat())
         container.addChild(arrow)
@@ -70,7 +70,7 @@ class PressureLine : TabletInspectorLine() {
         // otherwise the error text shows without an arrow.
         if (have) {
             if (error != null) {
-                have = !weather.isErrorHidden(error)
+                have = !weather.isHiddenError(error)
                 showArrow = false
             }
         }

@@ -25,7 +25,7 @@ class ProviderLine : TabletInspectorLine() {
      * created.
      */
     private val button: Button2 = run {
-        val scale = Stage.instance.uiManager.scale
+        val scale = Stage.getCurrent().uiManager.scale
 
         val button = Button2()
         button.name = "yo-transparent-button"
@@ -45,7 +45,7 @@ class ProviderLine : TabletInspectorLine() {
     }
 
     private val onAction = object : EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(e: Event2) {
             // Taps are ignored while the inspector is not interactive; without a link there is
             // nothing to open.
             if (!inspector.isInteractive()) return
@@ -71,8 +71,8 @@ class ProviderLine : TabletInspectorLine() {
      */
     private fun requestAntennaImage(): Bitmap2 {
         if (antennaImage == null) {
-            antennaImage = CoreStage.instance.uiAtlas.createImage("antenna")
-            antennaImage!!.sourceMode = 2
+            antennaImage = CoreStage.instance.uiAtlas.requireImage("antenna")
+            antennaImage!!.setSourceMode(2)
         }
         return antennaImage!!
     }

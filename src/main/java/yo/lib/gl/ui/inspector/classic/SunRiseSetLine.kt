@@ -20,7 +20,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         // re-added.
         if (isCreated) return
         isCreated = true
-        val uiManager = Stage.getInstance().uiManager
+        val uiManager = Stage.getCurrent().uiManager
         val scale = uiManager.scale
         val layout = RowLayout()
         layout.setSpacing(10 * scale)
@@ -31,7 +31,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         // whatever their text length.
         textFormat.width = 75 * scale
         var atlas = CoreStage.getInstance().uiAtlas
-        var texture = atlas.getTexture("sunrise")
+        var texture = atlas.requireImage("sunrise")
         sunriseLabel = Label(texture, textFormat)
         container.addChild(sunriseLabel)
         sunriseLabel.setGap(4 * scale)
@@ -41,7 +41,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         textFormat.alignment = 0
         textFormat.width = 75 * scale
         atlas = CoreStage.getInstance().uiAtlas
-        texture = atlas.getTexture("sunset")
+        texture = atlas.requireImage("sunset")
         sunsetLabel = Label(texture, textFormat)
         container.addChild(sunsetLabel)
         sunsetLabel.setGap(4 * scale)

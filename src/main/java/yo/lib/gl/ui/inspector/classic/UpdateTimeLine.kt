@@ -9,7 +9,7 @@ import yo.lib.mp.model.weather.WeatherUtil
 class UpdateTimeLine : TabletInspectorLine() {
     private val txt = lazy {
         // The 275 width is in unscaled units; for example at a scale of 2 the field is 550 wide.
-        val scaleFactor = Stage.getInstance().uiManager.scale
+        val scaleFactor = Stage.getCurrent().uiManager.scale
 
         TextFieldFactory.createDefault(inspector.smallFontStyle).apply {
             width = 275f * scaleFactor

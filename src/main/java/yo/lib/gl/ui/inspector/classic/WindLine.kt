@@ -28,7 +28,7 @@ class WindLine : TabletInspectorLine() {
         // Children are built once; later attaches reuse them.
         if (isCreated) return
         isCreated = true
-        val uiManager = Stage.getInstance().uiManager
+        val uiManager = Stage.getCurrent().uiManager
         val scale = uiManager.scale
         val layout = RowLayout()
         layout.setSpacing(scale * 7.5f)
@@ -39,9 +39,9 @@ class WindLine : TabletInspectorLine() {
         }
         container.addChild(txt)
         val atlas = CoreStage.getInstance().uiAtlas
-        val t = atlas.getTexture("arrow1")
+        val t = atlas.requireImage("arrow1")
         // The arrow starts at 30 degrees until a real direction is known.
-        t.sourceMode = 2
+        t.setSourceMode(2)
         arrow = ArrowControl(t)
         arrow.setDirection((PI / 6).toFloat())
         container.addChild(arrow)
@@ -67,7 +67,7 @@ class WindLine : TabletInspectorLine() {
         var s = ""
         var weather: MomentWeather = inspector.momentModel.weather
         var wind: Wind = weather.wind
-        var windSpeed: Float = wind.speed.getValue()
+        var windSpeed: Float = wind.speed.value
         var have: Boolean = weather.have
         var windSpeedS: String? = null
         // Each early return@singleRow skips the rest of the wind formatting but still writes s,
@@ -100,7 +100,7 @@ class WindLine : TabletInspectorLine() {
                 return@singleRow
             }
             windSpeedS = DistanceFormatter.format("wind_speed", abs(windSpeed), false)
-            val gustsValue: Float = wind.gustsSpeed.getValue()
+            val gustsValue: Float = wind.gustsSpeed.value
             // Gusts are appended only when present and differing from the speed by more than 0.01,
             // e.g. speed 5 and gusts 8 give "5-8".
             if (!java.lang.Float.isNaN(gustsValue) && abs(
@@ -122,7 +122,7 @@ class WindLine : TabletInspectorLine() {
                 return@singleRow
             }
             stateTxt.isVisible = true
-            val windDirection: Float = wind.direction.getValue()
+            val windDirection: Float = wind.direction.value
             if (arrowVisible) {
                 // Direction is in degrees and turned into radians for the arrow, e.g. 90 becomes
                 // about 1.571.

@@ -1,0 +1,60 @@
+package storage
+
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import app.core.AppHolder
+import hg.PhotoData
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifestIo
+import java.io.File
+import java.util.zip.ZipFile
+
+/**
+ * A new photo landscape saved to the app's landscape folder, and its file read back: the manifest
+ * by the app's manifest reader, the photo byte for byte.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FileStorageSaverTest {
+
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun photoLandscapeIsSavedAndReadBack() {
+        val context = RuntimeEnvironment.getApplication()
+        AppHolder.application = context
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+
+        val photo = File(context.cacheDir, "source.jpg")
+        val photoBytes = ByteArray(2000) { (it * 7).toByte() }
+        photo.writeBytes(photoBytes)
+        val info = LandscapeInfo("#temp")
+        info.manifest = LandscapeManifestIo.loadJson("""{"name": "My Bay"}""".byteInputStream())
+
+        val saver = FileStorageSaver(PhotoData(info, Uri.fromFile(photo)), null)
+        val path = checkNotNull(saver.save())
+        assertTrue(saver.success)
+        assertEquals("My Bay.yla", File(path).name)
+
+        ZipFile(path).use { zip ->
+            val manifest = LandscapeManifestIo.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")))
+            assertEquals("My Bay", manifest.name)
+            assertArrayEquals(photoBytes, zip.getInputStream(zip.getEntry("photo.jpg")).readBytes())
+        }
+    }
+}
