@@ -204,7 +204,7 @@ public class PelsaLixBadge extends BadgeItem {
       this.timer = new IdleTimer(16L, 1);
       this.timer.onIdle.addListener(this.onPanelEnabled);
       this.setInteractive(true);
-      this.touchManager.register(this, this.touchHandler);
+      this.touchManager.add(this, this.touchHandler);
       // These two listeners live until dispose. The egg listeners are tied to stage add and remove
       // instead.
       host.getModel().getMomentModel().day.onChange.addListener(this.onDayChanged);

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.ui.LayoutContainer
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.android.SimpleMenuAdapter
+import menu.SimpleMenuAdapter
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -218,7 +218,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
         listView.adapter = adapter
         listView.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
             val menuItem = listView.adapter.getItem(position) as SimpleMenuAdapter.Item
-            val itemValue = menuItem.value
+            val itemValue = menuItem.id
             val weatherController = window.modelHolder.model.weatherController
             // checkNotNull throws IllegalStateException if no debug weather is set when an item is
             // picked.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.startup.StartupBase
-import app.sound.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import app.guides.DayNightHandler
 import app.guides.SnowWeather
 import app.guides.SplashHandler
@@ -193,7 +193,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             getOrCreateInterstitial().start()
         }
         // Show the splash ad if one was requested
-        if (splashAdPending && !isFinishing() && !isPaused() && !shouldSkipSplashAd()) {
+        if (splashAdPending && !isFinishing() && !isPaused && !shouldSkipSplashAd()) {
             showSplashAd()
         }
 
@@ -537,7 +537,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         operator fun invoke() {
             // Content may have resumed or been destroyed between posting and running. In that case
             // the surface is left alone so a live view is not paused.
-            if (outer_.isDestroyed() || !outer_.isPaused()) return
+            if (outer_.isDestroyed() || !outer_.isPaused) return
             check(outer_.isReady(), { "Check failed." })
             outer_.landscapeView.surfaceView.onPause()
             (outer_.landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(true)
@@ -613,8 +613,8 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             i++
         }
         val moment: Moment = weatherModel.landscapeContext.moment
-        val localDay = localTimeState.localDay
-        val localTime = localTimeState.localTime
+        val localDay = localTimeState.date
+        val localTime = localTimeState.time
         // A zero day or time means "not set", so the moment keeps its own value for that field.
         if (localDay != 0L) {
             moment.setLocalDay(localDay)

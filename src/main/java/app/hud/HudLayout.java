@@ -12,7 +12,7 @@ import settings.AppSettings;
 import app.host2.HostApp;
 import app.layout2.ColumnLayout;
 import app.startup.LocationModel;
-import app.main.HostFragment;
+import app.main.MainFragment;
 import app.prompt.DisplayFlags;
 import app.prompt.SystemContext;
 import app.weather.icon.WeatherStatePanel;
@@ -29,7 +29,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 public class HudLayout {
   private EventListener eventListener = new EventListener<String>() {
     private w3.u_2 handleEventId(String eventId) {
-      HostFragment fragment = (HostFragment)host.getWindow().getFragment();
+      MainFragment fragment = (MainFragment)host.getWindow().getFragment();
       // Only "currentSettings" has its own screen. Any other id is reported as an exception, then
       // falls back to the general weather settings.
       if ("currentSettings".equals(eventId)) {

@@ -6,7 +6,7 @@ import app.animation2.ObjectAnimator;
 import app.core.BuildConfig;
 import app.debug2.Localizer;
 import app.layout2.RowLayout;
-import app.main.HostFragment;
+import app.main.MainFragment;
 import app.prompt.SystemContext;
 import settings.AppSettings;
 import app.startup.LocationModel;
@@ -40,7 +40,7 @@ public class LiveButtonController {
             SystemContext.requireInstance().getTaskRunner().runInBackground(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    ((HostFragment)LiveButtonController.this.host.getWindow().getFragment()).showReportWeatherDialog();
+                    ((MainFragment)LiveButtonController.this.host.getWindow().getFragment()).showReportWeatherDialog();
                     return null;
                 }
             });

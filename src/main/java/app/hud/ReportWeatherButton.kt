@@ -5,7 +5,7 @@ import core.RsSystemContextImpl
 import app.core.TimeUtils
 import app.format.LandscapeContentFragment
 import app.host2.HostApp
-import main.HostFragment
+import app.main.MainFragment
 import app.prompt.SystemContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -102,7 +102,7 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
         TimeUtils.backgroundThread.post {
             AnalyticsFacade.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
-            val hostFragment = app.fragment as HostFragment?
+            val hostFragment = app.fragment as MainFragment?
             hostFragment?.showReportWeatherDialog()
         }
     }

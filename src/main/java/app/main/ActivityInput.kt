@@ -36,7 +36,7 @@ class ActivityInput {
      */
     @JvmField
     var isLauncherStart = false
-    private val context: Context = SystemContext.instance.context
+    private val context: Context = SystemContext.getInstance().context
 
     /**
      * Reads the location id, data uri, date and time from the intent.

@@ -217,7 +217,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
     override fun onItemClick(parent: AdapterView<*>?, v: View, position: Int, id: Long) {
       val listItem = listView.adapter.getItem(position)
       val item = listItem as SimpleMenuAdapter.Item
-      val callbackId = item.action
+      val callbackId = item.id
       if (callbackId == "server") {
         menu.showServerUrlDialog()
         dialog.dismiss()

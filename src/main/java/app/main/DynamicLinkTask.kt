@@ -15,7 +15,7 @@ suspend fun createDynamicLink(url: String): Uri? {
     channel.receive()
     // A failed task throws when its result is read; this is logged and null returned.
     return try {
-        task.result.shortLink
+        task.result?.shortLink
     } catch (e: Exception) {
         Log2.error(e)
         null

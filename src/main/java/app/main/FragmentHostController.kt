@@ -16,7 +16,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
     private val onChangeListener = EventListener<Any> { countEvent.dispatch() }
 
     init {
-        setFragment(fragment)
+        this.fragment = fragment
         // Registered here and removed again in dispose, so the host fragment stops re-dispatching
         // countEvent once this controller is gone.
         fragment.deferredActions.add(onChangeListener)
@@ -24,7 +24,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
         onStartListeners.add {
             // The start listener can fire after dispose, so views are shown only while this
             // controller is still live.
-            if (isDisposed) return@add
+            if (isDestroyed()) return@add
             fragment.showViews()
         }
     }

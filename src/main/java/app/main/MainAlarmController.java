@@ -90,7 +90,7 @@ public class MainAlarmController {
                 // waits the remainder, e.g. 60000 ms timeout and 45000 ms idle re-arms for 15000
                 // ms.
                 if (msIdle >= wakeTimeoutMs) {
-                    getActivity().releaseAlarmWakeLock2();
+                    getActivity().releaseAlarmWakeLock();
                 } else {
                     startWakeTimer(wakeTimeoutMs - msIdle);
                 }
@@ -132,7 +132,7 @@ public class MainAlarmController {
         getAppModel().getGlThreadController().post(() -> silenceAlarm());
         alarmView.hide();
         if (getActivity().isWakeLockHeld()) {
-            getActivity().releaseAlarmWakeLock2();
+            getActivity().releaseAlarmWakeLock();
         }
     }
 
@@ -164,7 +164,7 @@ public class MainAlarmController {
         GeoUtils.flushWorker();
         alarmView.hide();
         if (getActivity().isWakeLockHeld()) {
-            getActivity().releaseAlarmWakeLock2();
+            getActivity().releaseAlarmWakeLock();
         }
         // State 4 with a "SNOOZE_" caller tag; the instance is read before being cleared below.
         Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_" + caller, alarmInstance, 4);
@@ -275,7 +275,7 @@ public class MainAlarmController {
      */
     public void pauseAlarm() {
         if (getActivity().isWakeLockHeld()) {
-            getActivity().releaseAlarmWakeLock2();
+            getActivity().releaseAlarmWakeLock();
         }
         if (alarmInstance != null) {
             snoozeAlarm("PAUSE");

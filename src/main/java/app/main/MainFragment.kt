@@ -36,6 +36,7 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.radar.RadarActivity
 import app.radar.RadarFragment
+import app.weatherreport.ReportWeatherDialog
 
 /**
  * The main screen: holds the landscape window ([FragmentHostController]) in its content view, and
@@ -303,8 +304,13 @@ class MainFragment : AlarmFragment() {
         shareController.share()
     }
 
+    /**
+     * The HUD's report button calls this off the main thread.
+     */
     fun showReportWeatherDialog() {
-        appWindow.openReportWeather()
+        activity?.runOnUiThread {
+            if (!disposed && isAdded) ReportWeatherDialog().show(childFragmentManager, "reportWeather")
+        }
     }
 
     fun getHomeLocationInfo(): LocationInfo? {

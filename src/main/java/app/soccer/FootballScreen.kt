@@ -15,7 +15,7 @@ import app.gl.render.UiTheme
 import app.hud.BaseHudView
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
-import app.main.HostFragment
+import app.main.MainFragment
 import app.prompt.SystemContext
 import settings.AppSettings
 import app.time.IdleTimer
@@ -229,7 +229,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	}
 
 	private fun shareScore() {
-		val shareController = ((this.window as LandscapeContentFragment).fragment as HostFragment).shareController
+		val shareController = ((this.window as LandscapeContentFragment).fragment as MainFragment).shareController
 		val alDownloadLink = " ${StoreUtil.getShortDownloadFreeUrl()}"
 		val tweet = "⚽ ${Localizer.translate("Football")}, ${Localizer.translate("High Score")}: $highScore, #${Localizer.translate("YoWindow Weather")}$alDownloadLink"
 		shareController.share(Localizer.translate("YoWindow Weather"), tweet)

@@ -57,6 +57,11 @@ abstract class AppWindow (val clientItem: String) {
 
     lateinit var glModel: LocationModel
     lateinit var glThreadController: ThreadController
+
+    /**
+     * Whether the GL thread's controller is set (the GL surface has been created).
+     */
+    fun isGlThreadReady(): Boolean = this::glThreadController.isInitialized
     lateinit var glView: GlView
     lateinit var guideController: GuideController
     lateinit var gameController: WindowController
@@ -587,7 +592,7 @@ abstract class AppWindow (val clientItem: String) {
      * background thread checks disposing first, so work queued before this call becomes a no-op
      * instead of touching released tasks or listeners.
      */
-    fun dispose() {
+    open fun dispose() {
 		if (hasNativeWindow) {
 			glThreadController.shutdown(true)
         }

@@ -84,7 +84,7 @@ class BlockedCommentersActivity : BaseActivity<Fragment>(HostApp.getInstance().l
         recyclerView.visible = state.isSuccess
 
         if (state.isLoading) {
-            progressView.text = Localizer.translate("Please wait...")
+            progressView.setText(Localizer.translate("Please wait..."))
         } else if (state.isError) {
             // Falls back to a generic message when the error carries no text.
             messageView.text = state.error ?: Localizer.translate("Error")

@@ -23,8 +23,8 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 		val loop = checkNotNull(appliedLoop)
 		val windSpeed = windModel.getSpeed()
 		// loudness follows the squared wind speed
-		loop.setSpeed(
-			windVolume * abs(windSpeed * windSpeed).mapRange(4f, 400f, 0.08f, 1.0f))
+		loop.volume =
+			windVolume * abs(windSpeed * windSpeed).mapRange(4f, 400f, 0.08f, 1.0f)
 	}
 
 
