@@ -84,6 +84,19 @@ open class LandscapeContext constructor(
     private var enabled2 = true
     @JvmField
     var styleName = "clip"
+
+    /**
+     * The multisampling (samples a pixel) of the landscape's render targets; 0 is none.
+     */
+    @JvmField
+    var samples = 0
+
+    /**
+     * The space, in pixels, that the host keeps over the landscape (the wallpaper's location
+     * title).
+     */
+    var topMargin = 0f
+    private var useCache = true
     private var scratchColor = HslColor()
     private val validateTask = object: Action2 {
         override fun run() {
@@ -186,6 +199,18 @@ open class LandscapeContext constructor(
      */
     fun setParallaxEnabled(b: Boolean) {
         parallaxEnabled = b
+    }
+
+    /**
+     * Whether the landscape's layers may be drawn into a cache; the wallpaper sets it from its
+     * parallax option.
+     */
+    fun setUseCache(b: Boolean) {
+        useCache = b
+    }
+
+    fun isUseCache(): Boolean {
+        return useCache
     }
 
     fun isOffsetEnabled(): Boolean {

@@ -31,7 +31,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
      */
     private val finishListener: EventListener<Event2> = object : EventListener<Event2> {
 
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             var task = (event as TaskEvent).getTask()
             task.onFinishSignal.removeListener(this)
             locationInfoTask = null
@@ -43,7 +43,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
     }
 
     init {
-        setUserCanCancel(true)
+        userCanCancel = true
         setName("SelectLocationTask, locationId=$locationId")
         resolvedLocationId = locationId
 
@@ -72,7 +72,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
         // Set only when a different landscape was loaded; otherwise the host keeps its current
         // one.
         if (landscape != null) {
-            landscapeHost.setLandscape(landscape!!.getLandscape())
+            landscapeHost.landscape = landscape!!.landscape
         }
     }
 
@@ -118,7 +118,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
         task.setName(task.getName() + " from onLocationInfoKnown.SelectLocationTask")
         // The current-weather load waits at most 2000 ms and is not retried after an error.
         task.setTimeoutMs(2000)
-        task.setUserCanRetryAfterError(false)
+        task.userCanRetryAfterError = false
         add(task, true)
         val landscapeManager = model.landscapeManager
         val landscapeIdOverride = this.landscapeIdOverride
@@ -140,13 +140,13 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
             // Cleared so that doFinish installs nothing unless a new load is queued below.
             landscape = null
             val id =
-                landscapeHost.getLandscape()!!.getInfo().getId()
+                landscapeHost.landscape.requireInfo().id
             // The host is reset only when the resolved landscape differs from the loaded one; a
             // new one is then loaded as a child task.
             if (resolvedLandscapeId != id) {
                 landscapeHost.resetLandscape()
             }
-            val context = landscapeHost.getContext()
+            val context = landscapeHost.context
             val momentModel = context.momentModel
             momentModel.location.apply()
             momentModel.apply()

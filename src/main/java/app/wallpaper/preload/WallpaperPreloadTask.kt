@@ -86,7 +86,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 throw (error.cause as OutOfMemoryError)
             }
 
-            (stage.fontManager as PixiFontManager).registerAtlas(uiAtlas)
+            (stage.fontManager as PixiFontManager).atlas = uiAtlas
             CoreStage.instance.uiAtlas = uiAtlas
 
             // The atlas loader is removed from the queue before refresh, so the queue no longer

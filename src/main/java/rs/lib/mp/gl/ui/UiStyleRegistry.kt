@@ -11,6 +11,12 @@ abstract class UiStyleRegistry {
 	lateinit var smallTimeFontStyle: FontStyle
 	lateinit var temperatureFontStyle: FontStyle
 
+	/**
+	 * The theme's default text style: the medium one.
+	 */
+	val fontStyle: FontStyle
+		get() = mediumFontStyle
+
 	protected abstract fun onClear()
 
 	private val handlersByClass = HashMap<String, HandlerEntry>()

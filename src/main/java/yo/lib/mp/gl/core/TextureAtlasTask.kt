@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.core
 
-import display.DpiInfo
+import app.display.DpiInfo
 import rs.lib.mp.pixi.DensityBuckets
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureAtlas
@@ -25,7 +25,7 @@ class TextureAtlasTask(private val renderer: RenderStage) : TaskGroup() {
 		}
 
 	private fun toPixels(level: Int): Int {
-		return (DensityBuckets.instance.getScale(level) * 512).toInt()
+		return (DensityBuckets.INSTANCE.getScale(level) * 512).toInt()
 	}
 
 	override fun doFinish(event: TaskEvent) {
@@ -37,21 +37,18 @@ class TextureAtlasTask(private val renderer: RenderStage) : TaskGroup() {
 	}
 
 	override fun doInit() {
-		var level = DpiInfo.densityBucket()
+		var level = DpiInfo.densityBucket
 		var scale = 1f
 		// Bucket 5 loads the bucket 4 assets and scales them up by the ratio of the two scales.
 		if (level == 5) {
 			level = 4
-			val buckets = DensityBuckets.instance
+			val buckets = DensityBuckets.INSTANCE
 			scale = buckets.getScale(5) / buckets.getScale(4)
 		}
 		sizeLevel = level
-		atlasTask = TextureAtlasLoadTask(
-			renderer,
-			DpiScaledObjectFactory.createForUiDpi(level),
-			DpiScaledObjectFactory.createForDpi(level),
-			2
-		)
+		// The UI atlas ("ui") in the bucket's variant.
+		atlasTask = TextureAtlasLoadTask(renderer, "ui", 2)
+		atlasTask.variant = level
 		atlasTask.scale = scale
 		// The filter is 512 times the bucket's scale, so a scale of 2 gives 1024.
 		atlasTask.filter = toPixels(level)

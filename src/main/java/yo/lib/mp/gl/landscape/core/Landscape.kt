@@ -114,6 +114,13 @@ open class Landscape : DisplayObjectContainer() {
         return initialized
     }
 
+    /**
+     * Loaded once start5 has set the landscape up (loadedEvent), until it is disposed.
+     */
+    fun isLoaded(): Boolean {
+        return initialized && !isDisposed
+    }
+
     fun hasSeasonLoadRequests(): Boolean {
         return seasonLoadRequests != 0
     }

@@ -56,6 +56,12 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     private var wantSky = true
 
     /**
+     * The horizontal scroll of a view wider than the viewport: 0 shows its left edge, 1 its right
+     * edge; NaN leaves the content where it is.
+     */
+    private var scrollRatio = Float.NaN
+
+    /**
      * The zoom and pan shown now, and the one it eases to, by transformSpeed of the way per ms.
      */
     private var shownTransform: LandscapeTransform? = null
@@ -116,6 +122,12 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
 
     fun setDepth(value: Float) {
         depth = value
+    }
+
+    fun setScrollRatio(value: Float) {
+        if (scrollRatio == value) return
+        scrollRatio = value
+        doLayout()
     }
 
     fun setWantSky(value: Boolean) {
@@ -279,7 +291,9 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         val h = viewportHeight.toFloat()
         val transform = shownTransform
         if (transform == null) {
-            ob.setScale(getLayoutScale(w, h, h / _height))
+            val scale = getLayoutScale(w, h, h / _height)
+            ob.setScale(scale)
+            if (!scrollRatio.isNaN()) ob.x = -kotlin.math.max(0f, _width * scale - w) * scrollRatio
             return
         }
         ob.setScale(getLayoutScale(w, h, h / _height) * transform.scale)
