@@ -189,7 +189,7 @@ class WaitScreen(
         if (stage != null) {
             if (visible) {
                 stage.onResize.addListener(resizeListener)
-                setSize(stage.width, stage.height)
+                setSize(stage.width.toFloat(), stage.height.toFloat())
                 invalidate()
                 apply()
             } else {
@@ -220,9 +220,9 @@ class WaitScreen(
 
     public override fun doStageAdded() {
         super.doStageAdded()
-        if (isContentVisible) {
+        if (isContentVisible()) {
             val stage = requireStage()
-            setSize(stage.width, stage.height)
+            setSize(stage.width.toFloat(), stage.height.toFloat())
         }
     }
 
@@ -330,14 +330,14 @@ class WaitScreen(
     /**
      * From stage resize.
      * */
-    private val resizeListener = EventListener<Any> {
+    private val resizeListener = EventListener<Any?> {
         // Resizes while hidden are ignored. doContentVisible resizes again when the screen is
         // shown.
         if (!isVisible) {
             return@EventListener
         }
         val stage = checkNotNull(stage)
-        setSize(stage.width, stage.height)
+        setSize(stage.width.toFloat(), stage.height.toFloat())
         apply()
     }
 

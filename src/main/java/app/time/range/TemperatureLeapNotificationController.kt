@@ -34,12 +34,13 @@ import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.prompt.SystemContext
 import app.style.RemoteViewStyler
-import theme.ThemeColors
+import app.notify.ThemeColors
 import app.core.TimeUtils
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.asListener
 import yo.app.R
@@ -67,7 +68,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private var controllerEnabled = false
     private var leapCheckPending = false
     private var isTv = false
-    private val locationEventHandle: EventListener<Event>
+    private val locationEventHandle: EventListener<Event2>
 
     init {
         context = myContext
@@ -77,7 +78,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             result
         }
         locationManager = HostApp.getInstance().model.locationManager
-        handler = SystemContext.getInstance().getHandler()
+        handler = SystemContext.getInstance().handler
         initialFlag = BuildConfig.leapInitialState
         locationEventHandle = asListener { e -> updateEnabledState() }
     }
@@ -91,8 +92,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val builder = NotificationCompat.Builder(context, channel)
         var contentView: RemoteViews
         builder.setAutoCancel(true)
-        builder.h(channel)
-        builder.A(leap.getWhenMillis())
+        builder.setChannelId(channel)
+        builder.setWhen(leap.getWhenMillis())
         contentView = RemoteViews(context.getPackageName(), R.layout.temperature_leap_notification)
 
         val theme = ThemeColors.forTheme(NotificationOptions.theme)
@@ -125,10 +126,10 @@ class TemperatureLeapNotificationController(myContext: Context) {
             contentView.setTextColor(R.id.bottom, bottomColor)
         }
         builder.setCategory(Notification.CATEGORY_RECOMMENDATION)
-        builder.F(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setContentTitle(leap.getTitle())
         builder.setContentText(leap.getText())
-        builder.j(contentView)
+        builder.setCustomContentView(contentView)
         val notification = builder.build()
         val id = 33
         // Fixed id 33, so a new leap notification replaces the previous one and cancelNotification
@@ -196,7 +197,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun validateNextCheckTime(value: Long) {
-        val lastCheckTimeGmt = GeneralOptions.getLastTemperatureLeapCheckGmt()
+        val lastCheckTimeGmt = GeneralOptions.lastTemperatureLeapCheckGmt
         // The next check must fall on a different day index than the last recorded check;
         // otherwise the state is reported to the crash reporter with both times.
         val ok = TimeUtils.dayIndex(lastCheckTimeGmt) != value
@@ -287,7 +288,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun recordCheckAndReschedule() {
-        GeneralOptions.setLastTemperatureLeapCheckGmt(Clock.currentTimeMillis())
+        GeneralOptions.lastTemperatureLeapCheckGmt = Clock.currentTimeMillis()
         scheduleNextCheck()
     }
 
@@ -310,7 +311,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             firstIntervalIndex = 0
         }
         val lastIntervalIndex = forecast.findForecastPointIndexForGmt(endTimeGmt1)
-        val intervals: List<WeatherInterval> = forecast.getForecastIntervals()
+        val intervals: List<WeatherInterval> = forecast.forecastIntervals
         var result_: IntervalValue? = null
         // If the end point is not found the index is -1 and the range is empty, so no leap is
         // reported.
@@ -393,8 +394,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         // Zero means no check was ever recorded; treating the first start as checked now delays
         // the first check until the next day's window.
-        if (GeneralOptions.getLastTemperatureLeapCheckGmt() == 0L) {
-            GeneralOptions.setLastTemperatureLeapCheckGmt(Clock.currentTimeMillis())
+        if (GeneralOptions.lastTemperatureLeapCheckGmt == 0L) {
+            GeneralOptions.lastTemperatureLeapCheckGmt = Clock.currentTimeMillis()
         }
     }
 
@@ -402,14 +403,14 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (isTv) {
             return false
         }
-        val lastCheckTimeGmt = GeneralOptions.getLastTemperatureLeapCheckGmt()
+        val lastCheckTimeGmt = GeneralOptions.lastTemperatureLeapCheckGmt
         val currentTimeGmt = System.currentTimeMillis()
         // Compares day indices of GMT times, not home-local days.
         return TimeUtils.dayIndex(lastCheckTimeGmt) == TimeUtils.dayIndex(currentTimeGmt)
     }
 
     private fun hasFixedHome(): Boolean {
-        return !(locationManager.getFixedHomeId() == null)
+        return !(locationManager.fixedHomeId == null)
     }
 
     private fun isSilenceHours(): Boolean {
@@ -447,8 +448,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         scheduleNextCheck()
     }
 
-    private fun onLocationManagerUpdate(e: Event?) {
-        onLocationManagerChange(e ?: return)
+    private fun onLocationManagerUpdate(e: Event2?) {
+        onLocationManagerChange(e as? Event ?: return)
     }
 
     private fun onTvStatusChange(s: Boolean?) {
@@ -465,11 +466,11 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun start() {
         Log2.info(TAG, "start")
         started = true
-        DisplayFlags.tvStatusEvent.add(::onTvStatusChange)
+        DisplayFlags.tvStatusEvent.addFunction(::onTvStatusChange)
         YoModel.options.onChange.add(locationEventHandle)
         // Remembered so that onLocationManagerChange can tell when a fixed home first appears.
-        fixedHomeId = locationManager.getFixedHomeId()
-        locationManager.onChange.add(::onLocationManagerUpdate)
+        fixedHomeId = locationManager.fixedHomeId
+        locationManager.onChange.addFunction(::onLocationManagerUpdate)
         initLastCheckIfNeeded()
         // Listeners are registered before the enabled state is evaluated, so option changes made
         // after this call are seen.
@@ -479,9 +480,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun stop() {
         Log2.info(TAG, "stop")
         started = false
-        DisplayFlags.tvStatusEvent.remove(::onTvStatusChange)
+        DisplayFlags.tvStatusEvent.removeFunction(::onTvStatusChange)
         YoModel.options.onChange.remove(locationEventHandle)
-        locationManager.onChange.remove(::onLocationManagerUpdate)
+        locationManager.onChange.removeFunction(::onLocationManagerUpdate)
         // Stopping also cancels the notification, the alarm and queued work, just as disabling the
         // feature does.
         onControllerDisabled()
@@ -493,7 +494,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (!BuildConfig.homeRefreshEnabled) {
             return
         }
-        val selectedLocationId = locationManager.getSelectedId()
+        val selectedLocationId = locationManager.selectedId
         getHomeLocation().select(selectedLocationId)
         leapCheckPending = true
         val workManagerTag = "temperature_change_check"
@@ -549,8 +550,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Log2.warn(TAG, "onLocationManagerChange: home changed")
         // Schedules only when the fixed home goes from unset to set; later home changes keep the
         // existing alarm.
-        if (fixedHomeId == null && locationManager.getFixedHomeId() != null) {
-            fixedHomeId = locationManager.getFixedHomeId()
+        if (fixedHomeId == null && locationManager.fixedHomeId != null) {
+            fixedHomeId = locationManager.fixedHomeId
             if (!controllerEnabled) {
                 return
             }
@@ -597,7 +598,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             )
         }
 
-        val defaultValue = HostApp.getInstance().settings.getNumber("temperature_leap_threshold").toInt()
+        val defaultValue = HostApp.getInstance().settings.getLong("temperature_leap_threshold").toInt()
         // A check triggered by refreshHomeSelection uses a threshold of 1 degree so that nearly
         // any change produces a notification.
         val threshold = if (leapCheckPending) 1 else defaultValue
