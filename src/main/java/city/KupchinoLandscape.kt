@@ -2,7 +2,7 @@ package city
 
 import kotlin.math.ceil
 import app.observable.LandscapeContextDelta
-import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.effects.building.lights.BlFactory
 import yo.lib.gl.effects.building.lights.BuildingLights
@@ -355,10 +355,10 @@ class KupchinoLandscape : LandscapePart("kupchino_mc") {
             target = bodyMc
         }
         setDistanceColorTransform(target, 1500f)
-        // The "light" transform is written into a shared temporary array and passed straight to
+        // The "light" transform is written into the stage's shared array and passed straight to
         // the lights, so it is not kept.
-        val rgb = ColorTransform.getTemp().v
-        context.findColorTransform(rgb, 1500f, "light")
+        val rgb = Stage.getCurrent().v
+        context.fillColorArray(rgb, 1500f, "light")
         lights.updateAirColorTransform(rgb)
     }
 

@@ -134,8 +134,8 @@ class OzerkiBuildings : LandscapePart("ozerki_mc") {
      */
     private fun update() {
         lights.moment = context.moment
-        val location = context.location
-        lights.setLocationInfo(location.info)
+        val location = context.getLocation()
+        lights.locationInfo = location.info
         updateLight()
     }
 
@@ -155,7 +155,7 @@ class OzerkiBuildings : LandscapePart("ozerki_mc") {
         setDistanceColorTransform(child, 1000f)
         // The stage's shared array is filled with the light colour at distance 1000 and then
         // handed to the lights.
-        val rgb = Stage.getInstance().v
+        val rgb = Stage.getCurrent().v
         context.fillColorArray(rgb, 1000f, "light")
         lights.updateAirColorTransform(rgb)
     }
@@ -200,7 +200,7 @@ class OzerkiBuildings : LandscapePart("ozerki_mc") {
     }
 
     override fun doPlay(play: Boolean) {
-        lights.play = play
+        lights.setPlay(play)
     }
 
 }

@@ -10,7 +10,7 @@ import common.ErrorMessage
 import common.Resource
 import common.Status
 import app.core.Logger
-import app.core.TimeUtils.backgroundThread
+import app.core.TimeUtils.getBackgroundThread
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -212,7 +212,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     fun loadReplies(item: Comment, callback: (Resource<List<Comment>>) -> Unit) {
         // Throws unless called on the thread that backgroundThread checks for. requestComments and
         // requestCommentsWithPaging use the same guard.
-        backgroundThread.checkThread()
+        getBackgroundThread().checkThread()
         check(landscapeId.isNotEmpty())
         CoroutineScope(LoadCommentsErrorHandler(CoroutineExceptionHandler.Key, this, callback) + Dispatchers.Main)
             .launch(block = LoadMoreCoroutine(callback, this, item))
@@ -312,7 +312,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // A progress status is posted again on the background thread so that observers receive
             // it once more.
             if (statusEvent.value == Status.PROGRESS) {
-                backgroundThread.post {
+                getBackgroundThread().post {
                     statusEvent.value = Status.PROGRESS
                 }
             }
@@ -325,7 +325,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 requestComments()
             }
         } else {
-            backgroundThread.post {
+            getBackgroundThread().post {
                 commentsEvent.value = repository.comments
             }
             commentingAllowed.value = repository.isSignedIn()
@@ -402,7 +402,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
 
     internal fun requestComments() {
-        backgroundThread.checkThread()
+        getBackgroundThread().checkThread()
         check(landscapeId.isNotEmpty())
         CoroutineScope(ClearCommentsErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main).launch {
             doRequestComments()
@@ -410,7 +410,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun requestCommentsWithPaging() {
-        backgroundThread.checkThread()
+        getBackgroundThread().checkThread()
         check(landscapeId.isNotEmpty())
         CoroutineScope(ClearPagingErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main).launch {
             loadingEvent.value = false

@@ -302,7 +302,7 @@ class EraserViewModel : ViewModel() {
             val derived = createDerivedLandscape(photoData)
             this.photoData = derived
             derived.photo = photoData.photo
-            derived.setMaskBytes(photoData.getMaskBytes())
+            derived.maskBytes = photoData.maskBytes
             derived.sampleSize = photoData.sampleSize
             derived.orientation = photoData.orientation
             derived.targetSize = photoData.targetSize
@@ -419,7 +419,7 @@ class EraserViewModel : ViewModel() {
         // Storage is checked only once services are ready. Before that, saving is allowed.
         if (AppServices.ready) {
             val storage = AppServices.landscapeStorage
-            if (!storage.hasStorageDir()) {
+            if (!storage.hasYoWindowDir()) {
                 storage.forgetStorageFolder()
                 return false
             }
@@ -497,7 +497,7 @@ class EraserViewModel : ViewModel() {
             landscapeInfo.manifest = manifest
             val task = SaveLandscapeTask(photoData, name)
             // With "param_remove_source" set, the save may overwrite an existing landscape.
-            task.overwrite = params.getBoolean("param_remove_source", false)
+            task.setOverwrite(params.getBoolean("param_remove_source", false))
             // The counter is only stored after a successful save
             task.onFinishSignal.add { _: Event2 ->
                 if (task.isSuccess) {

@@ -9,14 +9,15 @@ import yo.lib.mp.model.options.GeneralSettings
 /**
  * Finds the first unused landscape name "p<n>" after the saved landscape counter.
  */
-class FindLandscapeNameTask : ValueTask<String>() {
-    
-    private var name: String? = null
+class FindLandscapeNameTask : ValueTask<String?>() {
+
+    override var value: String? = null
+        private set
     var counter: Long = 0
         private set
 
-    override fun getResult(): String? {
-        return name
+    fun getResult(): String? {
+        return value
     }
 
     override fun doRun() {
@@ -38,7 +39,7 @@ class FindLandscapeNameTask : ValueTask<String>() {
                     continue
                 }
                 
-                setName(newName)
+                value = newName
                 this.counter = tryCounter
                 return
             }
@@ -59,9 +60,5 @@ class FindLandscapeNameTask : ValueTask<String>() {
         } else {
             AppSettings()
         }
-    }
-
-    fun setName(value: String) {
-        this.name = value
     }
 }

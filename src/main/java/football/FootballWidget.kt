@@ -195,11 +195,11 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
 
     private fun update() {
         val now = model.moment
-        val currentTimeZoneOffset = TimeUtils.getLocalNow(now.timeZone)
+        val currentTimeZoneOffset = TimeUtils.localNow(now.timeZone)
         // A positive tillStart means the start is still ahead. A tillEnd of zero or more means the
         // end has not passed yet.
-        val tillStart = TimeUtils.daysBetween(seasonStart, currentTimeZoneOffset)
-        val tillEnd = TimeUtils.daysBetween(seasonEnd, currentTimeZoneOffset)
+        val tillStart = TimeUtils.deltaDays(seasonStart, currentTimeZoneOffset)
+        val tillEnd = TimeUtils.deltaDays(seasonEnd, currentTimeZoneOffset)
         val isDuringSeason = tillStart <= 0 && tillEnd >= 0
         // The season counts as soon only for 1 to 3 days before the start. On the start day
         // itself, tillStart is 0, which makes it during-season instead.

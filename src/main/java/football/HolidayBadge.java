@@ -84,7 +84,7 @@ public class HolidayBadge extends BadgeItem {
    private void update() {
       MomentModel mm = this.host.getModel().getMomentModel();
       float timeZone = mm.moment.getTimeZone();
-      long now = TimeUtils.getLocalTimeMillis(timeZone);
+      long now = TimeUtils.localNow(timeZone);
       if (debugForce) {
          now = mm.moment.getMillis();
       }
@@ -94,7 +94,7 @@ public class HolidayBadge extends BadgeItem {
       c.clear();
       // The target date's year comes from the real local clock, not from now, even when debugForce
       // is set.
-      c.setTimeInMillis(TimeUtils.getLocalTimeMillis(timeZone));
+      c.setTimeInMillis(TimeUtils.localNow(timeZone));
       c.set(2, 11);
       c.set(5, 24);
       if (mm.location.getInfo().isCis()) {
@@ -102,7 +102,7 @@ public class HolidayBadge extends BadgeItem {
          c.set(5, 31);
       }
 
-      long diff = TimeUtils.getDayDifference(c.getTimeInMillis(), now);
+      long diff = TimeUtils.deltaDays(c.getTimeInMillis(), now);
       // The image shows for diff -1 to 7, and the number only for diff 1 to 7. For diff 0 or -1
       // the image appears without a label. Example: diff 3 shows the image with "3".
       boolean showImage = diff >= -1L && diff <= 7L || debugForce;

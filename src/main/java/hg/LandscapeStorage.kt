@@ -43,5 +43,17 @@ class LandscapeStorage(private val context: Context) {
         fun listLandscapes(dir: File): List<File> {
             return dir.listFiles()?.filter { it.isFile && it.name.endsWith(LandscapeFileStorage.EXTENSION) } ?: emptyList()
         }
+
+        /**
+         * The power of two a bitmap decoder samples by for a size ratio: the largest one not above
+         * ratio, or with roundUp the smallest one not below it (1 at least).
+         */
+        @JvmStatic
+        fun sampleSize(ratio: Int, roundUp: Boolean): Int {
+            var result = 1
+            while (result * 2 <= ratio) result *= 2
+            if (roundUp && result < ratio) result *= 2
+            return result
+        }
     }
 }

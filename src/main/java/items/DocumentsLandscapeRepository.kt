@@ -24,7 +24,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 class DocumentsLandscapeRepository(private val category: String): ItemSource() {
     private val logTag = "DocumentsLandscapeRepository::" + category
     private var visible = false
-    private var categoryDir: String = resolveCategory().dirName
+    private var categoryDir = resolveCategory()
     private var items = listOf<LandscapeEntry>()
     private val pendingLoads = LinkedHashMap<String, Task2>()
     private var loaded: Boolean = false
@@ -48,7 +48,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
         val startTime = TimeUtils.currentTimeMillis()
         val storage = AppServices.landscapeStorage
         if (!storage.hasStorageAccess()) return emptyList()
-        val dir = storage.getOrInitDir(LandscapeStorage.dirPath(categoryDir)) ?: return emptyList()
+        val dir = storage.getOrInitDir(categoryDir) ?: return emptyList()
         val fileList = dir.listFiles()
         Logger.log(logTag, "loadInfoAndViewItems: getting files finished in ${TimeUtils.currentTimeMillis() - startTime} ms")
         // Items start as stubs with only id and timestamp. Full info is filled in later through
@@ -142,7 +142,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
     private fun registerInfo(info: LandscapeInfo) {
         // Collection updates are serialized on the background thread. The info is not registered
         // yet when this method returns.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             // Registration requires an id; a missing id throws on the background thread.
             val id = info.id ?: throw IllegalStateException("Required value was null.")
             val existingInfo: LandscapeInfo? = LandscapeInfoCollection.get(id)
@@ -186,6 +186,14 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
     }
 
     companion object {
+        /**
+         * A landscape kept in a storage document can be deleted when the document can be written.
+         */
+        fun canDelete(item: LandscapeViewItem): Boolean {
+            val uri = Uri.parse(item.landscapeInfo?.id ?: return false)
+            return DocumentFile.fromSingleUri(AppHolder.instance.context, uri)?.canWrite() == true
+        }
+
         fun deleteItemFiles(landscapeItem: LandscapeViewItem): Boolean {
             val info = landscapeItem.landscapeInfo ?: throw IllegalStateException("Required value was null.")
             val uriId = info.id

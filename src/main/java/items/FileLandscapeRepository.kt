@@ -4,12 +4,12 @@ import app.activity2.StorageType
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import app.core.Platform
+import app.core.TimeUtils
 import app.filter.LandscapeReferenceUpdater
 import app.organizer.LandscapeViewItem
 import app.services.AppServices
-import app.thread.ThreadChecks
-import app.thumbnails.ThumbnailNaming
+import app.core.ThreadUtils
+import photo.LandscapeFileStorage
 import rs.lib.mp.file.AppStorage
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.file.ZipFileUtils
@@ -27,8 +27,8 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val item: LandscapeViewItem,
         val file: LocalDirectory
     )
-    private var isLocal = false
-    private var isEditable = false
+    var isLocal = false
+    var isEditable = false
     private val category: String
     private val logTag: String
     private val entries = ArrayList<LandscapeEntry>()
@@ -64,7 +64,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
     }
 
     private fun loadItemInfo(item: LandscapeViewItem): LandscapeViewItem? {
-        ThreadChecks.assertNotWorkerThread()
+        ThreadUtils.assertNotWorkerThread()
         // Only entries listed by the last getItems call can be resolved; before that call, or for
         // an unknown id, this returns null.
         val entry = entries.firstOrNull { elem -> elem.item.landscapeId == item.landscapeId } ?: return null
@@ -109,7 +109,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
     private fun registerInfo(info: LandscapeInfo) {
         // Collection updates run on the background thread, so the registration lands after this
         // method has returned.
-        Platform.backgroundThread().post {
+        TimeUtils.getBackgroundThread().post {
             val id = info.id ?: throw IllegalStateException("Required value was null.")
             val infoInCollection = LandscapeInfoCollection.get(id)
             // A first sighting stores the whole info; a known id only gets its manifest replaced,
@@ -131,8 +131,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         return Companion.deleteLandscape(landscapeItem)
     }
 
-    override val isEmpty: Boolean
-        get() = AppServices.dataStore.isAvailable(StorageType.STORAGE)
+    override fun isEmpty(): Boolean = AppServices.dataStore.canUse(StorageType.STORAGE)
 
     /**
      * Migration runs only for the "author" category and blocks this call until every legacy file
@@ -154,7 +153,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             if (migrated.isNotEmpty()) {
                 // References are rewritten only for files that actually moved, keyed old URL to
                 // new URL.
-                Platform.backgroundThread().post {
+                TimeUtils.getBackgroundThread().post {
                     LandscapeReferenceUpdater.updateLandscapeReferences(migrated)
                 }
             }
@@ -264,7 +263,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
 
         fun getLandscapeDir(landscapeInfo: LandscapeInfo): LocalDirectory {
             val path = getPath(3)
-            val name: String = ThumbnailNaming.fileName(landscapeInfo)
+            val name: String = LandscapeFileStorage.fileNameForLandscape(landscapeInfo)
             return LocalDirectory(path, name)
         }
 
@@ -272,7 +271,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             val id = info.id ?: throw IllegalStateException("Required value was null.")
             val item = LandscapeViewItem(category, id)
             item.landscapeInfo = info
-            item.timestamp = Platform.timeMillis()
+            item.timestamp = TimeUtils.currentTimeMillis()
             item.title = info.manifest.name
             // In debug builds the "nosky" suffix below replaces the "auto" one when both apply.
             if (BuildConfig.isDebug && info.defaultView.manifest.wasSkyAutoMasked) {
@@ -281,7 +280,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             if (BuildConfig.isDebug && !info.defaultView.manifest.wantSky) {
                 item.title = info.manifest.name + " (" + "nosky" + ")"
             }
-            item.setShowComments(false)
+            item.showComments = false
             item.showTitle = BuildConfig.isDebug
             return item
         }
@@ -290,6 +289,14 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
             val item = createItem(category, landscapeInfo)
             item.thumbnailUrl = "file://${getLandscapeDir(landscapeInfo).absolutePath}"
             return item
+        }
+
+        /**
+         * A landscape kept in a local file can be deleted while its file stands.
+         */
+        fun canDelete(item: LandscapeViewItem): Boolean {
+            val path = item.landscapeInfo?.localPath ?: return false
+            return LocalDirectory(path).exists2()
         }
 
         fun deleteLandscape(item: LandscapeViewItem): Boolean {

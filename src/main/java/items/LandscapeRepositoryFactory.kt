@@ -9,14 +9,14 @@ object LandscapeRepositoryFactory {
         // fallback before that.
         if (AppServices.ready) {
             val result = DocumentsLandscapeRepository(categoryId)
-            result.setVisible(true)
-            result.setLoaded(BuildConfig.isDebug)
+            result.setVisibleFlag(true)
+            result.setLoadedFlag(BuildConfig.isDebug)
             return result
         }
         val result = FileLandscapeRepository(categoryId)
-        result.setLocal(true)
+        result.isLocal = true
         // Editable file repositories, which show titles, exist only in debug builds.
-        result.setEditable(BuildConfig.isDebug)
+        result.isEditable = (BuildConfig.isDebug)
         return result
     }
 }

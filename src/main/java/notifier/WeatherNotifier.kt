@@ -71,7 +71,7 @@ class WeatherNotifier(private val context: Context) {
     fun isAlarmDue(): Boolean {
         val timeZone = homeTimeZone() ?: return false
         val now = TimeUtils.currentTimeMillis()
-        val checkTimeGmt = TimeUtils.toGmt(TimeUtils.timeAtHour(TimeUtils.toLocal(now, timeZone), CHECK_HOUR), timeZone)
+        val checkTimeGmt = TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(now, timeZone), CHECK_HOUR), timeZone)
         return now >= checkTimeGmt && GeneralOptions.lastRainCheckGmt < checkTimeGmt
     }
 
@@ -100,21 +100,21 @@ class WeatherNotifier(private val context: Context) {
         val timeZone = homeTimeZone() ?: return
         val now = TimeUtils.currentTimeMillis()
         GeneralOptions.lastRainCheckGmt = now
-        val endGmt = TimeUtils.toGmt(TimeUtils.timeAtHour(TimeUtils.toLocal(now, timeZone), EVENING_HOUR), timeZone)
+        val endGmt = TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(now, timeZone), EVENING_HOUR), timeZone)
         val rainAt = homeLocation.weather.forecast.forecastIntervals.firstOrNull { interval ->
             interval.end > now && interval.start < endGmt && interval.weather.sky.precipitation.isRain
         }
         Log2.info(TAG, "performRainCheck: rain=${rainAt != null}")
         if (rainAt == null || isSilenceTime()) return
         showNotification()
-        scheduleNotificationCancel(TimeUtils.toGmt(TimeUtils.timeAtHour(TimeUtils.toLocal(now, timeZone), 23.99f), timeZone))
+        scheduleNotificationCancel(TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(now, timeZone), 23.99f), timeZone))
     }
 
     private fun homeTimeZone(): Float? = homeLocation.info?.timeZone
 
     private fun homeLocalHour(): Float? {
         val timeZone = homeTimeZone() ?: return null
-        return TimeUtils.getHoursOfDay(TimeUtils.toLocal(TimeUtils.currentTimeMillis(), timeZone))
+        return TimeUtils.getHoursOfDay(TimeUtils.gmtToLocal(TimeUtils.currentTimeMillis(), timeZone))
     }
 
     private fun enqueueRainCheck(delayMs: Long) {
@@ -147,7 +147,7 @@ class WeatherNotifier(private val context: Context) {
         }
         val timeZone = homeTimeZone() ?: return
         val now = TimeUtils.currentTimeMillis()
-        var checkTimeGmt = TimeUtils.toGmt(TimeUtils.timeAtHour(TimeUtils.toLocal(now, timeZone), CHECK_HOUR), timeZone)
+        var checkTimeGmt = TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(now, timeZone), CHECK_HOUR), timeZone)
         if (checkTimeGmt <= now) checkTimeGmt += TimeUtils.MILLI_SECONDS_IN_DAY
         alarmManager.set(AlarmManager.RTC_WAKEUP, checkTimeGmt, pendingIntent)
     }

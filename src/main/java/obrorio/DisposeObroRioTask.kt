@@ -2,7 +2,7 @@ package obrorio
 
 import app.core.Logger
 import app.core.TimeUtils
-import net.HttpClient
+import network.HttpClientProvider
 import okhttp3.Request
 import okhttp3.RequestBody
 import rs.lib.mp.task.CoroutineTask
@@ -11,7 +11,7 @@ import task.TimedFileId
 /**
  * Cleanup after finished processing
  */
-class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.backgroundThread()) {
+class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.getStringsFactory()) {
     /**
      * Tells the server the result for this timestamp and file id is no longer needed by posting an
      * empty body to the done path.
@@ -27,7 +27,7 @@ class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(Ti
         // Failures are logged only; the task still finishes normally, so cleanup never blocks the
         // caller.
         try {
-            val ok = HttpClient.instance().newCall(request).execute().isSuccessful
+            val ok = HttpClientProvider.getClient().newCall(request).execute().isSuccessful
             Logger.log("DisposeObroRioInferenceResultsTask", "doRun: ok=$ok")
         } catch (e: Exception) {
             Logger.logException(e)

@@ -1,8 +1,8 @@
 package obrorio
 
 import analytics.Analytics
-import diagnostics.Diagnostics
-import net.HttpClient
+import app.core.Logger
+import network.HttpClientProvider
 import okhttp3.Request
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.ResultTask
@@ -12,7 +12,9 @@ import task.TimedFileId
 
 internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTask<TaskMaskData>() {
 
-    override var result: TaskMaskData? = null
+    private var result: TaskMaskData? = null
+
+    override fun getResult(): TaskMaskData? = result
 
     /**
      * Result stays null on HTTP failure, I/O error, a JSON body that fails to parse, or any other
@@ -26,14 +28,14 @@ internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTas
             .get()
             .build()
         try {
-            val response = HttpClient.instance().newCall(request).execute()
+            val response = HttpClientProvider.getClient().newCall(request).execute()
             if (!response.isSuccessful) {
                 Analytics.event("downloadMaskHttp")
                 return
             }
-            val stream = response.body()?.byteStream()
+            val stream = response.body?.byteStream()
             val bytes = if (stream != null) stream.readBytes() else null
-            val contentType = response.body()?.contentType()?.toString() ?: ""
+            val contentType = response.body?.contentType()?.toString() ?: ""
             if (bytes != null) {
                 // An image body is the finished mask, while a JSON body is a task status that
                 // means the server is still working.
@@ -44,7 +46,7 @@ internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTas
                     result = data
                 } else if (contentType.contains("json")) {
                     val jo = JsonHelpers.parseJson(String(bytes, Charsets.UTF_8))
-                    val status = TaskStatus.parser.parse(jo)
+                    val status = TaskStatus.fromJson(jo)
                     if (status == null) {
                         Analytics.event("downloadMaskJsonParse")
                         return
@@ -56,7 +58,7 @@ internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTas
             }
         } catch (e: Exception) {
             Analytics.event("downloadMaskIO")
-            Diagnostics.logException(e)
+            Logger.logException(e)
             return
         }
         // Catches the cases without their own event, such as a missing body or an unknown content

@@ -2,9 +2,10 @@ package obrorio
 
 import analytics.Analytics
 import app.core.TimeUtils
-import diagnostics.Diagnostics
+import app.core.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.task.BaseTask
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.event.Event2
 import rs.lib.mp.task.DelayTask
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task2
@@ -23,7 +24,7 @@ import task.TimedFileId
  *   - if sky mask bytes are received, store them
  *   - if task status is received, wait estimated time and request task status again
  */
-class ObroRioInferenceServerTask : BaseTask {
+class ObroRioInferenceServerTask : CompositeTask {
 
     /**
      * Set once a mask arrives; the parent task is expected to finish after this.
@@ -78,7 +79,7 @@ class ObroRioInferenceServerTask : BaseTask {
 
     private fun handleDownloadMaskResult(result: TaskMaskData?) {
         if (isCancelled()) return
-        Diagnostics.debug("ObroRioInferenceServerTask", "handleDownloadMaskResult: $result")
+        Logger.debug("ObroRioInferenceServerTask", "handleDownloadMaskResult: $result")
         if (result == null) {
             errorFinishThreadSafe(RsError("maskDownloadError", null, null)); return
         }
@@ -98,7 +99,7 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun handleTaskStatus(status: TaskStatus) {
-        Diagnostics.debug("ObroRioInferenceServerTask", "handleTaskStatus: status=$status, requestCount=$requestCount")
+        Logger.debug("ObroRioInferenceServerTask", "handleTaskStatus: status=$status, requestCount=$requestCount")
         // A server-reported failure ends the task at once and carries the server error code.
         if ("failed" == status.status) {
             errorFinishThreadSafe(RsError("inferenceError", status.errorCode, null)); return
@@ -113,7 +114,7 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun handleUploadPhotoResult(result: TaskMaskData) {
-        Diagnostics.debug("ObroRioInferenceServerTask", "handleUploadPhotoResult: $result")
+        Logger.debug("ObroRioInferenceServerTask", "handleUploadPhotoResult: $result")
         val bytes = result.maskBytes
         if (bytes == null) {
             if (isCancelled()) return
@@ -132,12 +133,12 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun onUploadPhotoError() {
-        Diagnostics.debug("ObroRioInferenceServerTask", "onUploadPhotoError:")
+        Logger.debug("ObroRioInferenceServerTask", "onUploadPhotoError:")
         errorFinishThreadSafe(RsError("error", null, null))
     }
 
     private fun onWaitTaskFinish() {
-        Diagnostics.debug("ObroRioInferenceServerTask", "onWaitTaskFinish")
+        Logger.debug("ObroRioInferenceServerTask", "onWaitTaskFinish")
         if (isCancelled()) return
         // downloadFailed is never set in this class, so this branch fires only if it is changed
         // elsewhere.
@@ -148,11 +149,11 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun submitDownloadMaskTask() {
-        Diagnostics.debug("ObroRioInferenceServerTask", "submitDownloadMaskTask")
+        Logger.debug("ObroRioInferenceServerTask", "submitDownloadMaskTask")
         val p = status?.taskParams ?: throw IllegalStateException("Required value was null.")
         val downloadTask = DownloadMaskTask(p)
         this.downloadTask = downloadTask
-        downloadTask.onFinishSignal.listen {
+        downloadTask.onFinishSignal.add { _: Event2 ->
             // Reads the field rather than the local variable; this assumes no newer download
             // replaced it before the signal fired.
             val task = this.downloadTask ?: throw IllegalStateException("Required value was null.")
@@ -162,14 +163,14 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun submitUploadPhotoTask() {
-        Diagnostics.debug("ObroRioInferenceServerTask", "submitUploadPhotoTask:")
+        Logger.debug("ObroRioInferenceServerTask", "submitUploadPhotoTask:")
         val bytes = photoBytes ?: throw IllegalStateException("Required value was null.")
         val uploadTask = UploadPhotoTask(bytes)
-        uploadTask.onFinishSignal.listen {
+        uploadTask.onFinishSignal.add { _: Event2 ->
             val result = uploadTask.result
             if (result == null) {
                 onUploadPhotoError()
-                return@listen
+                return@add
             }
             handleUploadPhotoResult(result)
         }
@@ -177,12 +178,12 @@ class ObroRioInferenceServerTask : BaseTask {
     }
 
     private fun submitWaitTask(interval: Long) {
-        Diagnostics.debug("ObroRioInferenceServerTask", "submitWaitTask: $interval (${interval / 1000} sec)")
+        Logger.debug("ObroRioInferenceServerTask", "submitWaitTask: $interval (${interval / 1000} sec)")
         Analytics.timing("wait", interval)
         // The server estimate is capped at one minute, so a large estimate never stalls polling
         // longer.
         val t: Task2 = DelayTask(interval.coerceAtMost(60000L))
-        t.onFinishSignal.listen {
+        t.onFinishSignal.add { _: Event2 ->
             onWaitTaskFinish()
         }
         waitTask = t

@@ -8,7 +8,7 @@ import app.core.TimeUtils
 import app.io.StreamSource
 import app.prompt.Log2
 import app.prompt.SystemContext
-import image.ExifReader
+import utils.ExifReader
 import hg.LandscapeStorage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -20,10 +20,10 @@ import rs.lib.mp.task.CoroutineTask
 class PreparePhotoForInferenceTask(
     private val imageStreamProvider: StreamSource,
     private val maxSize: Int
-) : CoroutineTask(TimeUtils.backgroundThread()) {
+) : CoroutineTask(TimeUtils.getStringsFactory()) {
     var bytes: ByteArray? = null
         private set
-    private val context = SystemContext.instance.context
+    private val context = SystemContext.getInstance().context
 
     /**
      * Produces a JPEG no larger than maxSize on either side, rotated upright; bytes stays null if
@@ -95,7 +95,7 @@ class PreparePhotoForInferenceTask(
         val exifStream = ByteArrayInputStream(bytes)
         // EXIF is read from the original bytes, because the decoded bitmap no longer holds
         // orientation data.
-        val rotation = ExifReader.readRotation(exifStream)
+        val rotation = ExifReader.readOrientation(exifStream)
         exifStream.close()
         Log2.debug("PreparePhotoForInferenceTask", "run: rotation=$rotation")
         if (rotation != 0) {

@@ -100,7 +100,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val li = landscape.getInfo()
         val json = li.getCustomJson()
         val ts = JsonHelpers.getLongOrDefault(json, "titanicTimestamp", 0)
-        val lt = TimeUtils.currentTimeInZone(info.getTimeZone())
+        val lt = TimeUtils.localNow(info.getTimeZone())
         // The Titanic event runs at most once per 48 hours of local time. The timestamp is stored
         // in the landscape's custom JSON, and 0 means it has never run.
         if (ts > 0 && lt - ts < 48 * 3600000) return
@@ -108,7 +108,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         JsonHelpers.putLong(tsMap, "titanicTimestamp", lt)
         val startOfTheDay = TimeUtils.startOfDay(lt)
         val timeOffset = TimeUtils.startOfDayInZone(startOfTheDay, info.getTimeZone())
-        val prevDow = TimeUtils.dayOfWeek(startOfTheDay)
+        val prevDow = TimeUtils.getDayOfWeek(startOfTheDay)
         val dtRef = 30 * 60000L
         // On day-of-week 2, before sunrise, the event spawns immediately. The timestamp is saved
         // even when special events are disabled, which still holds off the next check for 48

@@ -14,7 +14,7 @@ import app.core.CrashReporter
 import app.prompt.DisplayFlags
 import app.prompt.SystemContext
 import imaging.Assertions
-import imaging.ExifReader
+import utils.ExifReader
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream

@@ -144,7 +144,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
 
     private fun checkServerVersion(info: LandscapeInfo) {
         val id = info.id
-        val d1 = TimeUtils.now()
+        val d1 = TimeUtils.nowGmt()
         val d2 = info.serverVersionCheckTimestamp
         // at most one server version check per day
         if (LandscapeInfo.isRemote(id) && !TimeUtils.isUnset(d2) && d1 > d2 + 86400000L) {
@@ -157,9 +157,9 @@ class PhotoLandscape(val uri: String?) : Landscape() {
     private fun updateFilesTimestamp(info: LandscapeInfo) {
         val timestamp = info.filesExpirationGmt
         val id = info.id
-        Logger.info("PhotoLandscape.updateLandscapeFileTimestamp(), id=$id, lastUsed=${if (TimeUtils.isUnset(timestamp)) "?" else TimeUtils.formatDateTime(timestamp) + " GMT"}")
+        Logger.info("PhotoLandscape.updateLandscapeFileTimestamp(), id=$id, lastUsed=${if (TimeUtils.isUnset(timestamp)) "?" else TimeUtils.formatTimestamp(timestamp) + " GMT"}")
         // files expire one week from now
-        info.filesExpirationGmt = TimeUtils.now() + 604800000L
+        info.filesExpirationGmt = TimeUtils.nowGmt() + 604800000L
     }
 
     fun isMainInfoSynced(): Boolean {

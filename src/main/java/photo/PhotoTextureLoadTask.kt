@@ -16,8 +16,8 @@ import app.bitmap2.BitmapRotation
 import app.bitmap2.NativeBitmap
 import app.debug2.Localizer
 import imaging.BitmapBlur
-import imaging.ExifReader
-import imaging.ScreenUtils
+import utils.ExifReader
+import utils.ScreenUtils
 import imaging.checkNotNullValue
 import imaging.roundToPowerOfTwo
 import math.ceilToInt

@@ -13,6 +13,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Toast
 import app.format.LandscapeContentFragment
+import app.main.MainFragment
 import app.bitmap2.BitmapRotation
 import app.prompt.Log2
 import app.prompt.SystemContext
@@ -29,7 +30,6 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.Streams
 import rs.lib.mp.pixi.Point2
-import thread.CoreTimeUtils
 import app.core.TimeUtils
 import yo.app.R
 import yo.lib.debug.DebugWeatherUtil
@@ -225,7 +225,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         // A null bitmap means the progress dialog was cancelled; the dialog is hidden and the
         // sequence is not advanced.
         if (bitmap == null) {
-            CoreTimeUtils.getBackgroundThread().post(
+            TimeUtils.getBackgroundThread().post(
                 {
                     Toast.makeText(win.fragment.activity, "Cancelled", Toast.LENGTH_SHORT).show()
                     val dialog = progressDialog ?: throw IllegalStateException("Required value was null.")
@@ -234,7 +234,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             )
             return
         }
-        CoreTimeUtils.getBackgroundThread().post {
+        TimeUtils.getBackgroundThread().post {
             // The relative image path may contain folders, so the parent folder is cut at the last
             // slash and created before writing.
             val path = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/${Disk.getStoragePath()}/$imagePath"
@@ -622,8 +622,8 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun requestPermissionAndSave(path: String?) {
         imagePath = path
-        win.requestStoragePermission(object : Recorder {
-            override fun onResult(grantResults: IntArray) {
+        (win.fragment as MainFragment).requestStoragePermission(object : Recorder() {
+            override fun record(grantResults: IntArray) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()
                 } else {
@@ -727,11 +727,11 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         SystemContext.getInstance().taskRunner.post {
             spec.getPlace()?.let { location.requireInfo().setName(it) }
         }
-        val timeFrom = TimeUtils.nowMillis()
+        val timeFrom = TimeUtils.nowGmt()
         var currentJson: JsonObject? = null
         val currentPath = "weather/${spec.getCurrentName()}.js"
         try {
-            currentJson = Streams.loadJson(currentPath)
+            currentJson = Streams.readAssetJson(currentPath)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -747,7 +747,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         // stays the current weather json when the forecast fails to load
         var forecast: JsonObject? = currentJson
         try {
-            forecast = Streams.loadJson(forecastPath)
+            forecast = Streams.readAssetJson(forecastPath)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -803,13 +803,13 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             val task = win.requestLandscape(id, true)
             // A null task means nothing is loading, so the callback runs straight away.
             if (task != null) {
-                task.onFinishSignal.once(object : EventListener<Event2> {
+                task.onFinishSignal.addOnce(object : EventListener<Event2> {
                     override fun onEvent(value: Event2) {
                         val loadController = win.landscapeView.loadController
                         // The request can finish while the view's load controller is still busy;
                         // the callback then waits for that as well.
                         if (loadController.isRunning) {
-                            loadController.onFinish.once(object : EventListener<Event2> {
+                            loadController.onFinish.addOnce(object : EventListener<Event2> {
                                 override fun onEvent(value: Event2) {
                                     runWhenReady(callback)
                                 }
@@ -835,9 +835,9 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         // The preset is found by the current shotId, not by the index; the index only selects the
         // locale.
         val spec = getShots()[shotId] ?: throw IllegalStateException("Required value was null.")
-        CoreTimeUtils.getBackgroundThread().post {
+        TimeUtils.getBackgroundThread().post {
             // switch to the locale of the shot
-            Localizer.setLocale(ScreenshotLocale.localeItems[shotIndex].id)
+            Localizer.locale = ScreenshotLocale.localeItems[shotIndex].id
             spec.getPlace()?.let { location.requireInfo().setName(it) }
         }
         loadLandscape(spec.getTitle(), Runnable(callback))
@@ -867,7 +867,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 (if (id.toIntOrNull() == null) ("_" + id) else id) +
                 variant +
                 ".png")
-        CoreTimeUtils.getBackgroundThread().postSync(
+        TimeUtils.getBackgroundThread().runOnThread(
             {
                 requestPermissionAndSave(imagePath)
             }

@@ -134,8 +134,8 @@ public class YachtManager extends LandscapePart {
         // If either time is 0, no events are set, so isSailingTime never matches "wake". "sleep"
         // comes one hour after sunset.
         if ((sunrise != 0) && (sunset != 0)) {
-            timeEvents.add(new TimedEvent(TimeUtils.toHours(sunset) + 1, "sleep"));
-            timeEvents.add(new TimedEvent(TimeUtils.toHours(sunrise), "wake"));
+            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(sunset) + 1, "sleep"));
+            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(sunrise), "wake"));
         }
 
         timeline.setEvents(timeEvents);

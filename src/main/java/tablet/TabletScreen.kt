@@ -3,7 +3,7 @@ package tablet
 import app.format.LandscapeContentFragment
 import app.core.Action2
 import app.core.BuildConfig
-import app.core.TimeUtils.backgroundThread
+import app.core.TimeUtils.getBackgroundThread
 import app.debug.InspectorHudController
 import app.guide.ScreenHeaderBar
 import app.hud.AlarmPromptState
@@ -117,7 +117,7 @@ class TabletScreen(
             restoreLandscapeViewButtonController.dispose()
             reportWeatherButton.dispose()
             // Removal is posted so that it reaches the options model off the layout thread.
-            backgroundThread.post { YoModel.options.onChange.removeListener(optionsListener) }
+            getBackgroundThread().post { YoModel.options.onChange.removeListener(optionsListener) }
         }
         super.doBeforeChildrenDispose()
     }

@@ -89,7 +89,7 @@ class TileRepository internal constructor(
         var tile = getCachedTile(tileParams)
         // A failed download keeps an already loaded tile; only its update time is refreshed.
         if (!isSuccess && tile != null && tile.isLoaded()) {
-            tile.updatedAt = TimeUtils.now()
+            tile.updatedAt = TimeUtils.nowGmt()
 
         } else {
             tile = buildTile(
@@ -334,7 +334,7 @@ class TileRepository internal constructor(
         val tile = Tile2(params, rawData)
 
         if (success) {
-            tile.loadedAt = TimeUtils.now()
+            tile.loadedAt = TimeUtils.nowGmt()
             tile.state = TileState.STATE_LOADED
         } else {
             tile.state = TileState.STATE_ERROR

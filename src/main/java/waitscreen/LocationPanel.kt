@@ -1,6 +1,5 @@
 package waitscreen
 
-import core.Action
 import app.core.Logger
 import kotlin.math.floor
 import app.debug2.Localizer
@@ -45,20 +44,20 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         moment = MomentModel(location, "WaitScreen")
         this.location = location
         val tff: TextFieldFactory = TextFieldFactory
-        titleText = tff.createDefault(screen.getMediumFontStyle())
+        titleText = tff.createDefault(screen.mediumFontStyle)
         // Title width limit scales with UI scale: 250 at scale 1, 500 at scale 2.
         titleText.setMaxWidth(AppSettings.getUiScale() * 250)
         addChild(titleText)
         weatherContainer = DisplayObjectContainer()
         addChild(weatherContainer)
-        temperatureText = tff.createDefault(screen.getTemperatureFontStyle())
+        temperatureText = tff.createDefault(screen.temperatureFontStyle)
         temperatureText.setText("?")
         weatherContainer.addChild(temperatureText)
-        headerText = tff.createDefault(screen.getMediumFontStyle())
+        headerText = tff.createDefault(screen.mediumFontStyle)
         headerText.setText(Localizer.translate("YoWindow Weather"))
         headerText.setAlpha(0.7f)
         addChild(headerText)
-        loadingText = tff.createDefault(screen.getMediumFontStyle())
+        loadingText = tff.createDefault(screen.mediumFontStyle)
         loadingText.setAlpha(0.7f)
         addChild(loadingText)
         progressBar = ProgressIndicator()
@@ -77,7 +76,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         moment!!.setEnabled(true)
         moment!!.onChange.addListener(onMomentChanged)
         location.onChange.addListener(onLocationChanged)
-        val task: Task2? = screen.getCurrentTask()
+        val task: Task2? = screen.currentTask
         if (task != null) {
             task.onProgressSignal.addListener(onTaskProgress)
             task.onLabelChangeSignal.addListener(onTaskLabel)
@@ -91,7 +90,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         moment!!.onChange.removeListener(onMomentChanged)
         location.onChange.removeListener(onLocationChanged)
         moment!!.setEnabled(false)
-        val task: Task2? = screen.getCurrentTask()
+        val task: Task2? = screen.currentTask
         if (task != null) {
             task.onProgressSignal.removeListener(onTaskProgress)
             task.onLabelChangeSignal.removeListener(onTaskLabel)
@@ -186,8 +185,8 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     private fun updateLoadingText() {
         val defaultText: String = Localizer.translate("Loading") + "..."
-        val task: Task2? = screen.getCurrentTask()
-        val text: String? = checkNotNull(task).getLabel()
+        val task: Task2? = screen.currentTask
+        val text: String? = checkNotNull(task).label
         if (text == null) {
             loadingText!!.setText(defaultText)
         } else {
@@ -196,22 +195,22 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
     }
 
     private fun updateProgressBar() {
-        val task: Task2? = screen.getCurrentTask()
+        val task: Task2? = screen.currentTask
         // Hidden when there is no task or totalUnits is 0. This also keeps the division below from
         // using 0.
-        val visible = task != null && task.getTotalUnits() != 0
+        val visible = task != null && task.totalUnits != 0
         progressBar!!.setVisible(visible)
         if (!visible) {
             return
         }
-        var units: Float = checkNotNull(task).getUnits().toFloat()
+        var units: Float = checkNotNull(task).units.toFloat()
         // Units above the total are clamped unless the total is -1. For example, 120 of 100
         // becomes 100.
-        if (units > task!!.getTotalUnits() && task!!.getTotalUnits() != -1) {
-            Logger.severe("units > totalUnits, units=" + units + ", totalUnits=" + task!!.getTotalUnits() + ", task=" + task)
-            units = task!!.getTotalUnits().toFloat()
+        if (units > task!!.totalUnits && task!!.totalUnits != -1) {
+            Logger.severe("units > totalUnits, units=" + units + ", totalUnits=" + task!!.totalUnits + ", task=" + task)
+            units = task!!.totalUnits.toFloat()
         }
-        val p: Float = units / task!!.getTotalUnits()
+        val p: Float = units / task!!.totalUnits
         // Progress is passed as a percentage; 30 of 120 units gives 25.
         progressBar!!.setProgress(p * 100)
     }
@@ -219,7 +218,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
     private fun reflectWeather() {
         // With no location id, the temperature is cleared and the icon hidden; the layout then
         // skips the temperature.
-        val exists: Boolean = location.getId() != null
+        val exists: Boolean = location.id != null
         if (!exists) {
             temperatureText.setText("")
             iconView?.setVisible(false)
@@ -227,7 +226,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
             return
         }
         // Shown only when the temperature is not NaN and the weather is not expired.
-        val visible = !moment!!.weather.temperature.getValue().isNaN() && !moment!!.weather.isExpired
+        val visible = !moment!!.weather.temperature.value.isNaN() && !moment!!.weather.isExpired
         temperatureText.setVisible(visible)
         if (visible) {
             val text: String = " " + WeatherUtil.formatTemperature(moment.weather, false, false)
@@ -235,7 +234,7 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
         }
         // The icon sprite is created once, on the first update that has a location.
         if (iconView == null) {
-            val atlas: TextureAtlas = CoreStage.Companion.getCoreStage().getUiAtlas()
+            val atlas: TextureAtlas = CoreStage.instance.uiAtlas
             val regions: Array<TextureRegion> = atlas.getRegions("weather_icons_large")
             iconView = WeatherIconSprite(regions)
             weatherContainer.addChild(iconView!!)
@@ -264,25 +263,22 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     fun selectLocation(id: String) {
         // Title and weather are refreshed once selection completes.
-        location.select(id, object : Action() {
-            public override fun run() {
-                updateTitle()
-                reflectWeather()
-            }
-        })
+        location.select(id)
+        updateTitle()
+        reflectWeather()
     }
 
     fun resetLocation() {
         location.reset()
     }
 
-    private val onMomentChanged: EventListener<Event> = object : EventListener<Event> {
-        public override fun onEvent(value: Event?) {
+    private val onMomentChanged: EventListener<BaseEvent> = object : EventListener<BaseEvent> {
+        public override fun onEvent(value: BaseEvent) {
             reflectWeather()
         }
     }
-    private val onLocationChanged: EventListener<BaseEvent> = object : EventListener<BaseEvent> {
-        public override fun onEvent(value: BaseEvent) {
+    private val onLocationChanged: EventListener<Event> = object : EventListener<Event> {
+        public override fun onEvent(value: Event) {
             updateTitle()
         }
     }

@@ -19,7 +19,7 @@ import yo.lib.mp.model.YoModel
  * Controller for the wait screen.
  *
  * @property[renderer] object on which task manager is available
- * ([RenderStage.getManager]).
+ * ([RenderStage.manager]).
  * */
 class WaitScreenController(
     private val renderer: RenderStage
@@ -113,7 +113,7 @@ class WaitScreenController(
         taskStartListener = EventListener<Any> {
             // The manager must expose the new task while onNewTask is dispatched. A null here
             // throws.
-            val task = checkNotNull(renderer.getManager().getNewTask())
+            val task = checkNotNull(renderer.manager.newTask)
             val controller = screen.threadController
             controller.postAction(Action2 {
                 if (!task.isFinished) {
@@ -145,7 +145,7 @@ class WaitScreenController(
     private fun scheduleCheck() {
         // Must run on the worker thread. Three nested posts delay the check three ticks, so a task
         // added right after the group finishes keeps the screen up.
-        val log = checkNotNull(TimeUtils.getWorkerThread()).getController()
+        val log = checkNotNull(TimeUtils.getWorkerThread())
 
         log.checkThread()
         log.post {
@@ -231,7 +231,7 @@ class WaitScreenController(
 
     fun dispose() {
         screen.dispose()
-        renderer.getManager().onNewTask.removeListener(taskStartListener)
+        renderer.manager.onNewTask.removeListener(taskStartListener)
         // The group is cancelled only if startWatching was called.
         if (watching) {
             watcherTask.cancel()
@@ -254,6 +254,6 @@ class WaitScreenController(
     fun startWatching() {
         watching = true
         screen.locationManager = YoModel.locationManager
-        renderer.getManager().onNewTask.addListener(taskStartListener)
+        renderer.manager.onNewTask.addListener(taskStartListener)
     }
 }

@@ -42,7 +42,7 @@ class TileRepositoryTest {
         val capabilities = checkNotNull(session.getCapabilitiesSafely())
         repository.capabilities = capabilities
         val now = checkNotNull(checkNotNull(capabilities.getImageData(layer.id)?.times).getCurrent())
-        moment = TimeMoment(TimeUtils.parseMillis(now + "Z"), layer)
+        moment = TimeMoment(TimeUtils.parseTime(now + "Z"), layer)
         repository.listener = object : TileListener {
             override fun onTileLoading(params: TileParams) {}
 

@@ -19,7 +19,7 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
             // 1200 is the same distance used for the color lookups in updateLight, so the tint
             // matches this part's depth.
             parallaxDistance = 1200f
-            distance = 1200f
+            setDistance(1200f)
         }
     }
 
@@ -549,8 +549,8 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        lights.setMoment(context.moment)
-        lights.setLocationInfo(context.getLocation().info)
+        lights.moment = context.moment
+        lights.locationInfo = context.getLocation().info
         updateLight()
     }
 
@@ -569,8 +569,8 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
         setDistanceColorTransform(target, 1200f)
         // The shared stage color transform object is filled in with the "light" color at distance
         // 1200 and then handed to the lights.
-        val colorTransform = Stage.getInstance().v
-        context.findColorTransform(colorTransform, 1200f, "light")
+        val colorTransform = Stage.getCurrent().v
+        context.fillColorArray(colorTransform, 1200f, "light")
         lights.updateAirColorTransform(colorTransform)
     }
 

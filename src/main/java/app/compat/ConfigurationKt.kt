@@ -1,3 +1,5 @@
+@file:JvmName("ConfigurationKt")
+
 package app.compat
 
 import android.content.res.Configuration

@@ -16,7 +16,7 @@ import app.debug2.Localizer
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import com.squareup.picasso.Picasso
-import imaging.loadBitmapOrNull
+import app.dialogs.loadBitmapOrNull
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.R
-import tasks.AppDispatchers
+import app.coroutines.AppDispatchers
 import ui.visible
 
 class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
@@ -120,7 +120,7 @@ class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
         val offset = resources.getDimensionPixelSize(R.dimen.random_icon_corner_radius)
         // The placeholder is set on the main thread first. The Picasso load runs on IO, and a null
         // bitmap leaves the placeholder in place.
-        CoroutineScope(AppDispatchers.baseContext + Dispatchers.Main).launch {
+        CoroutineScope(AppDispatchers.main + Dispatchers.Main).launch {
             iconView.setImageDrawable(placeholder)
 
             val bitmap = withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import yo.lib.gl.stage.YoGLSurfaceView
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("ViewConstructor")
-class AppSurfaceView(app: LandscapeContentFragment) : YoGLSurfaceView(app.getSurfaceContext()) {
+class AppSurfaceView(app: LandscapeContentFragment) : YoGLSurfaceView(app.context) {
     /**
      * Intentionally empty: this view performs no extra work when the GL surface is created.
      */

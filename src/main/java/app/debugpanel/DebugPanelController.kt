@@ -53,14 +53,14 @@ class DebugPanelController(win: LandscapeContentFragment) {
 
     private fun spawnAirplane() {
         window.landscapeView.hud.landscape.sendKey("spawnAirplane")
-        TimeUtils.backgroundThread.execute { }
+        TimeUtils.getBackgroundThread().execute { }
     }
 
     private fun resetScene() {
         // The cast and the !! make this throw unless the current landscape is an OceanLandscape.
         val landscape = window.landscapeView.hud.landscape as OceanLandscape?
         landscape!!.oceanLifePart.resetScene()
-        TimeUtils.backgroundThread.execute { }
+        TimeUtils.getBackgroundThread().execute { }
     }
 
     private fun createDebugPanel(): LayoutContainer {

@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso
 import settings.AppSettings.DeviceType
 import purchase.FullVersionLauncher
 import rs.lib.mp.color.ColorUtil
-import util.StringUtils
+import app.util.StringUtils
 import yo.app.R
 
 class PaidFeatureDialog(private val fragment: Fragment, private val title: String?, private val summary: String?, private val featureId: Int) {
@@ -74,7 +74,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
      */
     lateinit var dialog: Dialog
     /**
-     * Set to null on every dismissal, whichever way the dialog closed.
+     * Gets null on every dismissal, whichever way the dialog closed.
      */
     val pendingResult = DeferredQueue<Any?>()
 
@@ -228,7 +228,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
                 watchRewardTextView.visibility = if (hasRewardedVideo) View.VISIBLE else View.GONE
                 val watchRewardVideoButton = view.findViewById<Button>(R.id.watch_reward_video)
                 val watchRewardVideoButtonM = watchRewardVideoButton as MaterialButton
-                watchRewardVideoButtonM.text = if (hasRewardedVideo) Localizer.instance.getWatchAdText() else Localizer.translate("Try")
+                watchRewardVideoButtonM.text = if (hasRewardedVideo) Localizer.instance.watchAdText else Localizer.translate("Try")
                 if (hasRewardedVideo) {
                     watchRewardVideoButtonM.icon = ContextCompat.getDrawable(activity, R.drawable.ic_play_circle_outline_white_24dp)
                 }
@@ -255,7 +255,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
         private fun onDismissed(self: PaidFeatureDialog, dialog: DialogInterface) {
             self.rewardedVideoController?.dispose()
             self.rewardedVideoController = null
-            self.pendingResult.set(null)
+            self.pendingResult.enqueue(null)
         }
 
         /**

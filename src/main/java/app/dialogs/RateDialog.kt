@@ -30,7 +30,7 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
      * how long the dialog stays open.
      */
     private val timerListener = EventListener<Event2> {
-        GeneralOptions.rateSeenGmt = TimeUtils.getGmtNow()
+        GeneralOptions.rateSeenGmt = TimeUtils.nowGmt()
     }
 
     init {
@@ -101,13 +101,13 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
         // A rating of zero is treated like a high one. With the default threshold of 4, ratings of
         // 4 or 5 (and 0) open the store, while 1 to 3 open support.
         if (rating == 0f || rating >= ratingThreshold) {
-            GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
+            GeneralOptions.rateClickedGmt = TimeUtils.nowGmt()
             fragment.openRatingOrStore()
         } else {
             fragment.supportController.sendSupportEmail()
         }
         dialog.dismiss()
-        GeneralOptions.rateSeenGmt = TimeUtils.getGmtNow()
+        GeneralOptions.rateSeenGmt = TimeUtils.nowGmt()
     }
 
     companion object

@@ -9,10 +9,10 @@ import app.landscape.organizer.LandscapeOrganizerParams
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeListItem
 import app.organizer.LandscapeViewItem
-import app.organizer.StubLandscapeFactory
+import app.organizer.createStubItem
 import app.services.AppServices
-import app.thread.assertNotWorkerThread
-import app.thread.flushWorker
+import app.core.ThreadUtils.assertNotWorkerThread
+import app.core.ThreadUtils.flushWorker
 import items.FileLandscapeRepository
 import items.LandscapeRepositoryFactory
 import kotlinx.coroutines.Dispatchers
@@ -53,10 +53,10 @@ object AuthorLandscapeRepository: LandscapeFilter {
         // hasManifest has already confirmed that the selected id is non-null and that its info
         // exists, so both checks here only guard that precondition.
         val info = LandscapeInfoCollection.get(checkNotNull(organizerParams.selectedLandscapeId)) ?: throw IllegalStateException("Required value was null.".toString())
-        item.items.add(FileLandscapeRepository.createItem("author", info))
+        item.items.add(FileLandscapeRepository.toItem("author", info))
         // Adds two stub entries, with ids "0" and "1", after the real landscape.
         for (i in 0..1) {
-            item.items.add(StubLandscapeFactory.createStubItem("author", i.toString()))
+            item.items.add(createStubItem("author", i.toString()))
         }
         return item
     }
@@ -136,7 +136,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
         organizer.forEachItem(item) {
             landscapes[index] = it
             registerLandscape(it)
-            changeEvent.dispatch(LandscapeListItem.replaced(index, it))
+            changeEvent.dispatch(LandscapeListItem.createHighlighted(index, it))
         }
     }
 
@@ -151,7 +151,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
             if (deleted) {
                 landscapesById.remove(landscapeItem.landscapeId)
                 landscapes.remove(landscapeItem)
-                changeEvent.dispatch(LandscapeListItem.removed(index, landscapeItem))
+                changeEvent.dispatch(LandscapeListItem.createSelectable(index, landscapeItem))
             }
             // The callback always runs, with false when nothing was deleted.
             callback(deleted)

@@ -8,7 +8,7 @@ import app.landscape.organizer.LandscapeOrganizerParams
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeListItem
 import app.organizer.LandscapeViewItem
-import app.thread.flushWorker
+import app.core.ThreadUtils.flushWorker
 import items.LandscapeRepositoryFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,7 +65,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
         organizer.forEachItem(item) {
             landscapes[index] = it
             initLandscapeItem(it)
-            changeEvent.dispatch(LandscapeListItem.replaced(index, it))
+            changeEvent.dispatch(LandscapeListItem.createHighlighted(index, it))
         }
     }
 
@@ -79,7 +79,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
             Logger.log("ImportedLandscapeRepository", "deleteLandscape: $landscapeItem deleted $deleted")
             if (deleted) {
                 landscapes.remove(landscapeItem)
-                changeEvent.dispatch(LandscapeListItem.removed(index, landscapeItem))
+                changeEvent.dispatch(LandscapeListItem.createSelectable(index, landscapeItem))
             }
             // The callback runs whether or not the delete succeeded.
             callback(deleted)

@@ -1,7 +1,7 @@
 package app.filter
 
 import app.core.Logger
-import app.thread.flushWorker
+import app.core.ThreadUtils.flushWorker
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 

@@ -7,7 +7,7 @@ import app.landscape.organizer.LandscapeOrganizerParams
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeListItem
 import app.organizer.LandscapeViewItem
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.asListener
 import yo.lib.mp.model.YoModel
@@ -22,7 +22,7 @@ import yo.lib.mp.model.options.DebugOptions
  */
 class NativeLandscapeRepository: LandscapeFilter {
     private var currentItem: LandscapeViewItem? = null
-    private val collectionListener = CollectionListener().asListener()
+    private val collectionListener = asListener(CollectionListener())
     private var items = arrayListOf<LandscapeViewItem>()
     private var selectedId: String? = null
     private var selectedTitle: String? = null
@@ -53,7 +53,7 @@ class NativeLandscapeRepository: LandscapeFilter {
         // An item no longer in items gets its thumbnail set but sends no update, since there is no
         // index to report.
         if (index > -1) {
-            changes.dispatch(LandscapeListItem.createUpdate(index, currentItem1))
+            changes.dispatch(LandscapeListItem.createHighlighted(index, currentItem1))
         }
     }
 
@@ -97,7 +97,7 @@ class NativeLandscapeRepository: LandscapeFilter {
 
     fun dispose() {
         LandscapeInfoCollection.onChange.removeListener(collectionListener)
-        changes.clear()
+        changes.removeAll()
     }
 
     fun applyParams(params: LandscapeOrganizerParams) {
@@ -105,8 +105,8 @@ class NativeLandscapeRepository: LandscapeFilter {
         selectedTitle = params.resolvedLocationId
     }
 
-    private inner class CollectionListener : (Event) -> Unit {
-        override fun invoke(event: Event) {
+    private inner class CollectionListener : (Event2) -> Unit {
+        override fun invoke(event: Event2) {
             handleCollectionInfoChange()
         }
     }

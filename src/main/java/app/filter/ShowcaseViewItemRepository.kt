@@ -44,7 +44,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         val category = CategoryViewItem(id, Localizer.translate(serverModel.name))
 
         category.isServerCategory = true
-        category.isPremium = serverModel.isPremium()
+        category.isPremium = serverModel.isPremium
 
         val age = System.currentTimeMillis() - localModel.timestamp
         // Both the stored flag and the age are required; a group flagged new but older than two
@@ -244,7 +244,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         // After this call the repository no longer follows licence changes, and resultEvent is
         // disposed.
         YoModel.licenseManager.onChange.remove(licenseListener)
-        resultEvent.dispose()
+        resultEvent.removeAll()
     }
 
     /**
@@ -298,7 +298,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
                     filteredItems.add(item)
                 }
             }
-            category.items = filteredItems.toList()
+            category.items = filteredItems.toMutableList()
         }
 
         Logger.debug(TAG, "updateCategoryLandscapes: finished in ${System.currentTimeMillis() - startTime} ms")
@@ -317,7 +317,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         val freeVersion = YoModel.licenseManager.isFree()
         if (freeVersion) {
             val disablePremiumLandscapeLocking = DebugOptions.isLandscapesLockingDisabled
-            val isPremium = serverInfo.isPremium() && !disablePremiumLandscapeLocking
+            val isPremium = serverInfo.isPremium && !disablePremiumLandscapeLocking
             item.isPremium = isPremium
             if (isPremium) {
                 // A landscape in trial mode is shown as a favorite and unlocked instead of locked
@@ -343,7 +343,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
             e.printStackTrace()
             return
         }
-        val group = showcase.groups.firstOrNull { it.groupId == groupId } ?: return
+        val group = showcase.groups.firstOrNull { it.groupId == groupId.toLong() } ?: return
 
         group.localModel.isNew = item.isNew
         group.localModel.isNotified = true
@@ -367,7 +367,7 @@ class ShowcaseViewItemRepository: LandscapeFilter {
 
             // The id "13" is matched in the same way as showLink in toGroupItem.
             if ("13".equals(category, ignoreCase = true)) {
-                result.downloads = landscapeModel.downloads
+                result.downloads = landscapeModel.downloads.toLong()
             }
 
             result.hasNightView = landscapeModel.hasView(LandscapeViewInfo.ID_NIGHT)

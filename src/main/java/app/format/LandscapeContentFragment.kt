@@ -26,11 +26,12 @@ import app.core.AnalyticsFacade
 import app.services.AppServices
 import app.core.ThreadUtils as AppThreads
 import app.core.LogFlags
+import app.core.CrashReporter
 import app.core.Logger
 import app.prompt.AnalyticsCategories
 import app.debugpanel.AppContext
 import app.sidemenu.SideMenu
-import app.location.LocationPermissionController
+import adapi.LocationPermissionController
 import app.render.StageRenderer
 import app.ads.AdRequest
 import app.landscape.LandscapeFlags
@@ -57,13 +58,9 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController
 
 @SuppressLint("RtlHardcoded")
-abstract class LandscapeContentFragment(private var context: Context, clientItem: String) : StartupBase(clientItem) {
+abstract class LandscapeContentFragment(override val context: Context, clientItem: String) : StartupBase(clientItem) {
     lateinit var rootView: View
     lateinit var container: ViewGroup
-
-    fun getContext(): Context {
-        return context
-    }
 
     lateinit var fragment: Fragment
         protected set
@@ -85,12 +82,12 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
     private val resetToHomeListener: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
-            Logger.debug("onResetToHomeTick")
+            Logger.debug("YoWindow", "onResetToHomeTick")
             homeResetEvent.dispatch(null)
             // `homeResetEvent` is dispatched even before launch. Only the home selection itself
             // needs a launched fragment.
             if (!isLaunched()) return
-            threadController.postAction(GoHomeTask(this@LandscapeContentFragment))
+            glThreadController.postAction(GoHomeTask(this@LandscapeContentFragment))
         }
     }
     val landscapeHandler by lazy { SnowWeather(this) }
@@ -185,7 +182,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         // This is the same one-time pattern for the region upgrade, for installs with a version
         // code below 535. Both upgrades can run on one start.
         if (options.installVersionCode < 535 && !options.wereRegionsUpgradedForYoWindow_2_7) {
-            Logger.debug("Upgrading regions")
+            Logger.debug("YoWindow", "Upgrading regions")
             options.wereRegionsUpgradedForYoWindow_2_7 = true
             discardDigests()
         }
@@ -213,7 +210,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             // A stored buy-unlimited timestamp suppresses the splash ad for
             // `psi_buy_unlimited_timeout_sec` seconds. This check applies only when no native
             // splash is available.
-            if (!TimeUtils.isUnset(timestamp) && TimeUtils.now() < timestamp + timeoutSec * 1000) {
+            if (!TimeUtils.isUnset(timestamp) && TimeUtils.nowGmt() < timestamp + timeoutSec * 1000) {
                 return true
             }
         }
@@ -231,7 +228,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
 
     private fun refreshContent() {
         updateLimitedDays()
-        threadController.postAction(object : Action2 {
+        glThreadController.postAction(object : Action2 {
             override fun run() {
                 if (isDestroyed()) return
                 val stage = landscapeView.screen
@@ -245,10 +242,10 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     override fun dispose() {
-        if (StartupBase.isDebug) Logger.debug("YoWindow.dispose(), this=" + this)
+        if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.dispose(), this=" + this)
         // The teardown below runs only once `isDisposed()` reports true. Otherwise the call goes
         // straight to the base class.
-        if (!isDisposed()) {
+        if (!isDestroyed()) {
             super.dispose()
             return
         }
@@ -286,7 +283,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         homeResetTimer.stop()
         // The leak check is scheduled after teardown, so it inspects bitmap counts only after
         // every controller above has released its resources.
-        AppThreads.getMainThread().schedule(LeakReporter)
+        AppThreads.getMainThread().post(LeakReporter)
         super.dispose()
     }
 
@@ -296,28 +293,30 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
             if (!LogFlags.isDebug || HostApp.getInstance().isShuttingDown()) return
             if (BitmapManager.hasItems) {
                 Logger.debug(
-                    ("\n        BitmapManager...\n        " + BitmapManager.dump() + "\n        ").trimIndent()
+                    "YoWindow",
+                    ("\n        BitmapManager...\n        " + BitmapManager.describe() + "\n        ").trimIndent()
                 )
-                AppServices.setValue("items", BitmapManager.dump())
+                CrashReporter.setStringKey("items", BitmapManager.describe())
                 Logger.warning("YoWindow.dispose() Items left in BitmapManager")
             }
-            if (BitmapData.liveCount > 0) {
+            if (BitmapData.count > 0) {
                 val bitmapData = BitmapData.Companion
                 Logger.debug(
-                    ("\n        RsBitmap.keys...\n        " + bitmapData.keysInfo() + "\n        ").trimIndent()
+                    "YoWindow",
+                    ("\n        RsBitmap.keys...\n        " + bitmapData.dumpKeys() + "\n        ").trimIndent()
                 )
-                AppServices.setValue("buffers", bitmapData.keysInfo())
+                CrashReporter.setStringKey("buffers", bitmapData.dumpKeys())
                 Logger.warning("YoWindow.dispose() Pixel buffers left in memory.")
             }
         }
     }
 
     private fun discardDigests() {
-        Logger.debug("YoWindow.discardDigestsForAllLocations()...")
+        Logger.debug("YoWindow", "YoWindow.discardDigestsForAllLocations()...")
         val locationInfoCollectionValues = LocationInfoCollection.map.values
         for (info in locationInfoCollectionValues) {
             val serverInfo: ServerLocationInfo = info.serverInfo
-            Logger.debug("digest discarded: " + serverInfo.id + ", " + serverInfo.name)
+            Logger.debug("YoWindow", "digest discarded: " + serverInfo.id + ", " + serverInfo.name)
             // Every known location loses its digest. The collection is then saved once, after the
             // loop.
             serverInfo.discardDigest()
@@ -329,7 +328,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("current").toLong()
         if (baseWeatherRefreshInterval == -1L) return
         val current: CurrentWeather = weatherModel.location.weather.current
-        val now = TimeUtils.now()
+        val now = TimeUtils.nowGmt()
         val downloadGmt = current.downloadGmt
         if (TimeUtils.isUnset(downloadGmt)) return
         // Reloads only when the data is older than the interval. For example, an interval of
@@ -343,7 +342,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("forecast").toLong()
         if (baseWeatherRefreshInterval == -1L) return
         val forecast: ForecastWeather = weatherModel.location.weather.forecast
-        val now = TimeUtils.now()
+        val now = TimeUtils.nowGmt()
         val downloadLongtermGmt = forecast.downloadLongtermGmt
         if (TimeUtils.isUnset(downloadLongtermGmt)) return
         // Uses the same staleness rule as current weather, applied to the long-term download time.
@@ -382,7 +381,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         // The model selection happens immediately. The view opens the landscape later on the
         // thread controller.
         weatherModel.location.mainSelectLandscape(landscapeId)
-        threadController.postAction(object : Action2 {
+        glThreadController.postAction(object : Action2 {
             override fun run() {
                 if (isDestroyed()) return
                 openLandscapeInternal(landscapeId, keepScrollState)
@@ -411,7 +410,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     private val momentTickListener: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             if (!isLaunched()) return
-            threadController.postAction(GoLiveTask(this@LandscapeContentFragment))
+            glThreadController.postAction(GoLiveTask(this@LandscapeContentFragment))
         }
     }
 
@@ -451,13 +450,13 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         if (MainIntents.isWeatherIntent(intent)) {
             // The deadline is 5 × 60 × 1000 = 300000 ms from now. `doResume` clears it once this
             // time has passed.
-            adDeadline = TimeUtils.now() + 5 * 60 * 1000
+            adDeadline = TimeUtils.nowGmt() + 5 * 60 * 1000
         }
     }
 
     fun isPsiDisplayDue(): Boolean {
         val remoteConfig = HostApp.getInstance().settings
-        val now = TimeUtils.now()
+        val now = TimeUtils.nowGmt()
         val psiDisplayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec")
         val psiDisplayTimestamp: Long = AdsSettings.psiDisplayTimestamp
         // The timeout comes from remote config in seconds, hence the × 1000. A display time that
@@ -477,7 +476,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     fun onHostLoaded() {
-        if (StartupBase.isDebug) Logger.debug("YoWindow.onHostLoaded()")
+        if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.onHostLoaded()")
         hostLoaded = true
         hostLoadedEvent.dispatch(null)
     }
@@ -486,7 +485,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     override fun doResume() {
-        if (adDeadline != -1L && TimeUtils.now() > adDeadline) {
+        if (adDeadline != -1L && TimeUtils.nowGmt() > adDeadline) {
             adDeadline = -1
         }
         if (isStarted()) {
@@ -505,7 +504,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         stopHomeResetTimer()
         (landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(false)
         landscapeView.surfaceView.onResume()
-        threadController.postAction(object : Action2 {
+        glThreadController.postAction(object : Action2 {
             override fun run() {
                 if (isDestroyed()) return
                 addPauseLevel(-1)
@@ -519,12 +518,12 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
      * on the main thread, so the landscape stops before its surface does.
      */
     override fun doStopContent() {
-        threadController.post(object : () -> Unit {
+        glThreadController.post(object : () -> Unit {
             override
             operator fun invoke() {
                 if (isDestroyed()) return
 
-                if (StartupBase.isDebug) Logger.debug("YoWindow.stopContent(), before requestPause()")
+                if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.stopContent(), before requestPause()")
                 addPauseLevel(1)
                 weatherModel.setPlay(false)
                 AppThreads.getMainThread().post(PauseRendererTask(this@LandscapeContentFragment))
@@ -590,17 +589,17 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
     }
 
     override fun doAfterPreload() {
-        val landscapePreloadTask = preloadTask as AndroidWindowPreloadTask
-        val uiAtlas = landscapePreloadTask.uiAtlasLoader.atlas
+        val landscapePreloadTask = preloadTask as PreloadTask
+        val uiAtlas = landscapePreloadTask.uiLoadTask.atlas
         if (uiAtlas == null) {
             Logger.warning("uiAtlas is null")
-            AppServices.reportException(IllegalStateException("uiAtlas is null"))
+            CrashReporter.recordException(IllegalStateException("uiAtlas is null"))
         }
         val landscape: Landscape = landscapePreloadTask.landscape
-        check(landscape.info != null, {
+        check(landscape.getInfo() != null, {
             ("landscape.info is null, landscape=" + landscape
                     + ", landscape.isDisposed()=" + landscape.isDisposed()
-                    + ", landscape.isInitialised()=" + landscape.isInitialised())
+                    + ", landscape.isLoaded()=" + landscape.isLoaded())
         })
         val landscapeRule: LandscapeController = landscapeView.screen.landscapeController
         // Replays the pause requests that arrived during preloading. With `pauseLevel` at 2, the
@@ -651,7 +650,7 @@ abstract class LandscapeContentFragment(private var context: Context, clientItem
         // The count is read on the calling thread and applied later on the thread controller,
         // unless the fragment has been destroyed by then.
         val days = YoModel.licenseManager.limitedDaysCount
-        threadController.post((object : () -> Unit {
+        glThreadController.post((object : () -> Unit {
             override
             operator fun invoke() {
                 if (isDestroyed()) return

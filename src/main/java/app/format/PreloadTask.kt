@@ -6,7 +6,6 @@ import android.widget.RelativeLayout
 import ads.GdprControllerFactory
 import app.ads.AdRequest
 import app.ads.NativeSplashAdLoadTask
-import app.debugpanel.AppContext
 import app.compat.DeviceInfo
 import app.compat.DeviceUtils
 import app.core.AnalyticsFacade
@@ -26,8 +25,8 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import settings.AppSettings
 import app.ui.skins.ToolbarSkin
-import sound.SoundManager
-import stage.Stage
+import app.graphics.math.SoundManager
+import view.GlView
 import app.startup.StartupController
 import startup.StartupDebug
 import app.host.LocationSync
@@ -69,18 +68,18 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             Logger.info(DeviceInfo.getDeviceInfo())
 
             // immediately pass GL thread reference to this guy
-            window.threadController = glSurfaceView.threadController
+            window.glThreadController = glSurfaceView.threadController
 
             setupStage()
             // Completion is marshalled to the main thread; surfaceTask is cleared after the first
             // completion, so a second surface-created event only logs and never finishes the
             // checkpoint twice.
-            Threads.getMainThread().runOnMainThread {
+            Threads.getMainThread().runOnThread {
                 if (surfaceTask == null) {
                     Logger.severe("onGLSurfaceCreated() called for the second time")
-                    return@runOnMainThread
+                    return@runOnThread
                 }
-                if (isCancelled) return@runOnMainThread
+                if (isCancelled) return@runOnThread
                 surfaceTask?.done()
                 surfaceTask = null
             }
@@ -121,7 +120,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     private val gdprFinishListener = Task2.TaskFinishCallback { event ->
         if (awin.getProgressDisposable() == null) return@TaskFinishCallback
         val task: Task2 = event.task
-        Logger.info("gdprTaskSec=" + (TimeUtils.getCurrentTimeMillis() - task.startMs) / 1000.0f)
+        Logger.info("gdprTaskSec=" + (TimeUtils.currentTimeMillis() - task.startMs) / 1000.0f)
         awin.startBanner()
     }
 
@@ -161,7 +160,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
 
     private fun configureSound() {
         window.soundEnabled = true
-        window.soundManager = SoundManager(awin.context, "sound")
+        window.soundManager = SoundManager("sound")
     }
 
     /**
@@ -235,10 +234,10 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         }
         this.glSurfaceView = AppSurfaceView(awin)
         if (BuildConfig.debugRender) {
-            glSurfaceView.renderer.stage = awin.stage
+            glSurfaceView.renderer.stage = awin.glView.stage
             glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_LOG_GL_CALLS or GLSurfaceView.DEBUG_CHECK_GL_ERROR)
         }
-        awin.getLandscapeContainer().addView(glSurfaceView, lp)
+        awin.container.addView(glSurfaceView, lp)
         // The checkpoint is started and added before the listener is attached, so the preload
         // cannot finish until the surface exists; surfaceTask lets the listener find and complete
         // it.
@@ -278,7 +277,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         val appDestroyTimestamp = GeneralSettings.appDestroyTimestamp
         // After more than 120000 ms (2 minutes) since the app was last destroyed, selection
         // returns to home for later; a zero timestamp means none recorded.
-        if (appDestroyTimestamp != 0L && TimeUtils.getCurrentTimeMillis() - appDestroyTimestamp > 120000) {
+        if (appDestroyTimestamp != 0L && TimeUtils.currentTimeMillis() - appDestroyTimestamp > 120000) {
             // user have not restarted for more than 2 minutes
             // so we return to home.
             locationManager.selectLocation("#home", true)
@@ -343,8 +342,8 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         }
     }
 
-    override fun createStage(): Stage {
-        return AppContext(awin, glSurfaceView)
+    override fun createStage(): GlView {
+        return GlView(glSurfaceView.renderer)
     }
 
     override fun createMainLoadTask(): Task2? {
@@ -390,6 +389,6 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     }
 
     override fun createUiStyle(): ToolbarSkin {
-        return UiTheme(window.stage.landscape.uiManager)
+        return UiTheme(window.glView.stage.uiManager)
     }
 }

@@ -82,10 +82,10 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         uiManager.colorEvent.add(colorListener)
         // Subscription and unsubscription for the location manager both go through the background
         // thread, so they stay in the same order.
-        TimeUtils.backgroundThread.post { YoModel.locationManager.onChange.add(regionListener) }
+        TimeUtils.getBackgroundThread().post { YoModel.locationManager.onChange.add(regionListener) }
         controller.locationController.currentLocation.onChange.add(updateListener)
         // Disposal is checked because the button may be disposed before this queued task runs.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             if (!isDisposed) loadRegionConfig()
         }
     }
@@ -116,7 +116,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         }
         // Touch handling stays on the UI side. The search request is deferred to the background
         // thread and skipped if the button was disposed meanwhile.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             if (isDisposed) return@post
             controller.searchRequest.onSearch()
             return@post
@@ -395,7 +395,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
 
     override fun doDispose() {
         controller.stageController.stage.uiManager.colorEvent.remove(colorListener)
-        TimeUtils.backgroundThread.post { YoModel.locationManager.onChange.remove(regionListener) }
+        TimeUtils.getBackgroundThread().post { YoModel.locationManager.onChange.remove(regionListener) }
         controller.locationController.currentLocation.onChange.remove(updateListener)
         super.doDispose()
     }

@@ -1,7 +1,7 @@
 package app.guide
 
 import app.debug2.Localizer
-import le.Screen
+import app.hud2.LandscapeScreen
 import app.landscape.core.FontStyle
 import settings.AppSettings
 import rs.lib.mp.gl.ui.Button2
@@ -12,7 +12,7 @@ import app.core.Logger
 import kotlin.math.abs
 import kotlin.math.floor
 
-class ScreenHeaderBar(private val screen: Screen) : UiControl() {
+class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
 
     var gap = 14;
     var buttonSize: Int
@@ -34,7 +34,7 @@ class ScreenHeaderBar(private val screen: Screen) : UiControl() {
     init {
         val scale = this.screen.requireStage().uiManager.scale
         buttonSize = (48 * scale).toInt()
-        val deviceType = AppSettings
+        val deviceType = AppSettings.DeviceType
         if (deviceType.isLargeScreen()) {
             buttonSize = (70 * scale).toInt()
         }

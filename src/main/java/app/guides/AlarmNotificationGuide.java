@@ -64,7 +64,7 @@ public class AlarmNotificationGuide extends Guide {
 			return false;
 		}
 
-		long now = TimeUtils.now();
+		long now = TimeUtils.nowGmt();
 		long stamp = GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().getTimestamp();
 		// Also true on the day the prompt was last shown.
 		if (TimeUtils.isSameDay(stamp)) return true;
@@ -84,7 +84,7 @@ public class AlarmNotificationGuide extends Guide {
 
 	@Override
 	protected void onStart() {
-		long now = TimeUtils.now();
+		long now = TimeUtils.nowGmt();
 		// Stamped before showing, so the next check measures from this prompt.
 		GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().setTimestamp(now);
 		showDialog();

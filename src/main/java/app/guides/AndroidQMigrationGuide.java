@@ -68,7 +68,7 @@ public class AndroidQMigrationGuide extends Guide {
             return false;
         }
 
-        long now = TimeUtils.now();
+        long now = TimeUtils.nowGmt();
         long stamp = g.getAuthoredLandscapesAndroidQMigrationGuide().getTimestamp();
         if (!TimeUtils.isUnset(stamp)) {
             long wait = now - stamp;
@@ -121,6 +121,6 @@ public class AndroidQMigrationGuide extends Guide {
         wizard.start(PermissionKind.MIGRATION);
 
         // Stamping at launch starts the one-day wait that shouldShow checks.
-        GeneralOptions.INSTANCE.getAuthoredLandscapesAndroidQMigrationGuide().setTimestamp(TimeUtils.now());
+        GeneralOptions.INSTANCE.getAuthoredLandscapesAndroidQMigrationGuide().setTimestamp(TimeUtils.nowGmt());
     }
 }

@@ -40,7 +40,7 @@ public class BackgroundLocationGuide extends Guide {
             return false;
         }
 
-        long now = TimeUtils.now();
+        long now = TimeUtils.nowGmt();
         long stamp = g.getBackgroundLocationDisabledGuide().getTimestamp();
         if (!TimeUtils.isUnset(stamp)) {
             long wait = now - stamp;
@@ -93,7 +93,7 @@ public class BackgroundLocationGuide extends Guide {
         locationWizard.onFinish.once(wizardListener);
         locationWizard.show();
 
-        long now = TimeUtils.now();
+        long now = TimeUtils.nowGmt();
         GeneralOptions.INSTANCE.getBackgroundLocationDisabledGuide().setTimestamp(now);
     }
 

@@ -24,7 +24,7 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
    * A touch restarts the idle timer while the guide is neither launched nor paused.
    */
   private inner class TouchListener : EventListener<InputEvent> {
-    override fun onEvent(event: InputEvent?) {
+    override fun onEvent(event: InputEvent) {
       log += """
         doViewTouch(), myTimer=$timer, myIsLaunched=$isLaunched, paused=${screen.isPaused}
         
@@ -54,7 +54,7 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
    * Launches the guide once the idle timer has fired.
    */
   private inner class TimerFinishedListener : EventListener<Event2> {
-    override fun onEvent(event: Event2?) {
+    override fun onEvent(event: Event2) {
       if (isPaused) return
       // A second timer firing after launch is an error.
       if (isLaunched) throw IllegalStateException("Already launched, log...\n$log")
@@ -77,13 +77,13 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
     if (!run) {
       if (timer != null) throw IllegalStateException("myTimer is already created")
       val timer = createTimer()
-      timer.onFinish.add(timerListener)
+      timer.onTick.add(timerListener)
       timer.start()
       this.timer = timer
     } else {
       val timer = timer
       timer?.let {
-        it.onFinish.remove(timerListener)
+        it.onTick.remove(timerListener)
         it.stop()
         this.timer = null
       }
@@ -94,7 +94,7 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
   }
 
   override fun doStart() {
-    screen.stage.onTouch.add(touchListener)
+    screen.glView.stage.onTouch.add(touchListener)
     log += "doStart(), paused=$isPaused\n"
     if (launchOnStart) {
       launched = true
@@ -118,12 +118,12 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
   }
 
   override fun doFinish() {
-    screen.stage.onTouch.remove(touchListener)
+    screen.glView.stage.onTouch.remove(touchListener)
     log += "doFinish(), myTimer=" + "myTimer" + "\n"
     // The finish listener is removed with the timer, so a stopped timer cannot launch the guide.
     val timer = timer ?: return
     timer.stop()
-    timer.onFinish.remove(timerListener)
+    timer.onTick.remove(timerListener)
     this.timer = null
   }
 

@@ -199,7 +199,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         val homeInfo = LocationInfoCollection.get(homeId)
 
         run {
-            var millis = TimeUtils.getLocalTime(homeInfo.timeZone)
+            var millis = TimeUtils.localNow(homeInfo.timeZone)
             // The egg hunt guide is shown only on the matching notable date in the home location's
             // local time, with fun enabled and the welcome not yet seen.
             if (homeInfo.isNotableDate(millis, 4) && options.haveFun.isEnabled && !PelsaLixOptions.pelsaLixModel.isWelcomeSeen) {
@@ -253,11 +253,11 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         // sessions in non-debug builds. Otherwise a swipe-down guide is queued instead.
         if ((options.wasHudSwipedUp && options.wasHudSwipedDown) || options.isTutorialSwipeDownComplete || options.isTutorialSwipeDownCancelled
                 || GeneralSettings.getActivitySessionCount() < 15 && !BuildConfig.isDebug) {
-            var ts = TimeUtils.getCurrentTime()
+            var ts = TimeUtils.nowGmt()
             var psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
             // A timestamp set under 60000 ms (one minute) ago blocks the rate prompt, so it does
             // not follow directly after another display.
-            var showedLessMinuteAgo = !TimeUtils.isUndefined(psiDisplayTimestamp) && (ts - psiDisplayTimestamp < 60000)
+            var showedLessMinuteAgo = !TimeUtils.isUnset(psiDisplayTimestamp) && (ts - psiDisplayTimestamp < 60000)
             if (!YoModel.avoidStoreLinking && options.isRateRequired && YoModel.isFree() && GeneralSettings.getActivitySessionCount() >= 25 && !showedLessMinuteAgo) {
                 addGuide(HomeScreenGuide(this))
                 return
@@ -265,7 +265,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
 
             if (showUpdatePromoIfNeeded()) return
 
-            var isDaylight = homeInfo.isDaylight(TimeUtils.getCurrentTime())
+            var isDaylight = homeInfo.isDaylight(TimeUtils.nowGmt())
             if (!options.wasPhotoLandscapeMade) {
                 var threshold = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
                 // A threshold of -1 disables the offer; otherwise the offer waits until the
@@ -278,7 +278,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
 
             var m = YoModel
             if (m.remoteConfig.discountPercent > 0 && m.getLicenseManager().isFree && HostApp.instance.freeModel.isSaleAvailable()) {
-                var ts = TimeUtils.getCurrentTime()
+                var ts = TimeUtils.nowGmt()
                 var lastSaleTime = options.lastSaleDate
                 // 2592000000 ms is 30 days
                 var novel = lastSaleTime == 0L || lastSaleTime + 2592000000L < ts

@@ -194,9 +194,9 @@ public class HostApp {
                     if (HostApp.this.screenOn != screenOn) {
                         HostApp.this.screenOn = screenOn;
                         if (screenOn) {
-                            HostApp.this.screenOnSignals.fire();
+                            HostApp.this.screenOnSignals.dispatch(null);
                         } else {
-                            HostApp.this.screenOffSignals.fire();
+                            HostApp.this.screenOffSignals.dispatch(null);
                         }
                     }
                 } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -204,7 +204,7 @@ public class HostApp {
                     // on, so there is at most one off signal for each on period.
                     if (HostApp.this.screenOn) {
                         HostApp.this.screenOn = false;
-                        HostApp.this.screenOffSignals.fire();
+                        HostApp.this.screenOffSignals.dispatch(null);
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class HostApp {
                 // all later ones.
                 if (HostApp.this.debounceTimer == null) {
                     HostApp.this.debounceTimer = new IdleTimer(20000L, 1);
-                    HostApp.this.debounceTimer.onTick.add(event2 -> this.onTimerTick(event2));
+                    HostApp.this.debounceTimer.onTick.addListener(event2 -> this.onTimerTick(event2));
                 }
                 // Restart the delay so that the widgets refresh once after a burst of saves
                 HostApp.this.debounceTimer.stop();
@@ -354,7 +354,7 @@ public class HostApp {
 
             MainFragment.debugLogging = true ^ BuildConfig.isTest;
             BaseSettings.debug = true ^ BuildConfig.isTest;
-            BaseFragment.logging = true ^ BuildConfig.isTest;
+            BaseFragment.DEBUG = true ^ BuildConfig.isTest;
             StartupSettings.debugMode = BuildConfig.isTest;
             WallpaperController.verbose = true;
             AlarmLog.enabled = true;
@@ -556,7 +556,7 @@ public class HostApp {
     private static void onFirebaseToken(Task task) {
         if (!task.isSuccessful()) {
             if (DeviceUtils.isEmulator()) return;
-            Log2.error("Firebase.getInstanceId failed", task.getException());
+            Log2.error("Firebase.getInstanceId failed: " + task.getException());
             return;
         }
         Log2.info("Firebase token: " + task.getResult());
@@ -598,7 +598,7 @@ public class HostApp {
             SystemContext.getInstance().getTaskRunner().post(action);
             return null;
         }
-        this.workTask.onFinishSignal.addOnce(event -> notifyWorkFinished(action, event));
+        this.workTask.onFinishSignal.addOnceListener(event -> notifyWorkFinished(action, event));
         return null;
     }
 
@@ -628,7 +628,7 @@ public class HostApp {
         long t = System.currentTimeMillis();
         TimeUtils.setGmtCorrection(GeneralOptions.INSTANCE.getGmtCorrectionMinutes());
 
-        long version = DeviceType.INSTANCE.getVersionCode();
+        long version = DeviceType.versionCode();
         int oldVersion = GeneralSettings.getLastVersionCode();
         // Version code -1 means unknown. The remote config timestamp is reset only on a real
         // upgrade, when the old code is known and differs, so a fresh install keeps it.
@@ -665,11 +665,11 @@ public class HostApp {
         }
 
         Log2.info("isNativeCrashDevice=" + isNativeCrashDevice);
-        BitmapLoadTask.useAssetLoader = !isNativeCrashDevice;
+        BitmapLoadTask.Companion.setUseAssetLoader(!isNativeCrashDevice);
         this.settings.start2();
         // Settings are applied once right away and again on every remote config update through
         // onTaskEvent.
-        this.settings.onUpdate.subscribe(onTaskEvent);
+        this.settings.updateSignal.subscribe(onTaskEvent);
         applyWeatherSettings();
 
         if (YoModel.isFree()) {
@@ -753,7 +753,7 @@ public class HostApp {
     }
 
     private void applyWeatherSettings() {
-        model.getLocationManager().setTransientWeatherRadiusMeters(settings.getInt("transient_weather_radius_meters"));
+        model.getLocationManager().setTransientWeatherRadiusMeters(settings.getLong("transient_weather_radius_meters"));
         Compliance.setInternetAccessLocked(settings.isInternetAccessLocked());
         WeatherManager.firstHomeProviderIsDefault = settings.getBoolean("first_home_weather_provider_is_default");
     }
@@ -918,12 +918,12 @@ public class HostApp {
         // Night mode is read from the stored uiMode, which changes only here and in the
         // constructor. Other uiMode changes that leave night mode alone don't update it.
         boolean nightMode = ((this.uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        boolean nightModeChanged = nightMode != ConfigurationKt.getNightMode(config);
+        boolean nightModeChanged = nightMode != ConfigurationKt.isNightMode(config);
         if (nightModeChanged) {
             Log2.logf("Host", "nightModeChanged: %b", !nightMode);
             this.uiMode = config.uiMode;
             getShortcuts().updateAll();
-            this.configSignals.fire();
+            this.configSignals.dispatch(null);
         }
     }
 
@@ -968,14 +968,14 @@ public class HostApp {
         // lastActiveTime is refreshed only when the stop is part of a switch between activities,
         // not on every stop.
         if (isChangingActivity) {
-            this.lastActiveTime = TimeUtils.now();
+            this.lastActiveTime = TimeUtils.nowGmt();
         }
         // resumeCount counts started activities. A move from 1 to 0 fires resumeSignals once,
         // marking the app's move to the background; intermediate values fire nothing.
         int i = this.resumeCount - 1;
         this.resumeCount = i;
         if (i == 0) {
-            this.resumeSignals.fireWith(null);
+            this.resumeSignals.dispatch(null);
         }
     }
 
@@ -985,7 +985,7 @@ public class HostApp {
         int i = this.resumeCount + 1;
         this.resumeCount = i;
         if (i == 1) {
-            this.resumeSignals.fireWith(null);
+            this.resumeSignals.dispatch(null);
         }
     }
 

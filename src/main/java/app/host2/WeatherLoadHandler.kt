@@ -60,7 +60,7 @@ class WeatherLoadHandler {
             // тогда качаем дайджест вне зависимости от результата сравнения
             DownloadLocationInfoWorker.download2(
                 locationId,
-                reason = "checkDigestChange"
+                clientItem = "checkDigestChange"
             )
 
             return
@@ -94,7 +94,7 @@ class WeatherLoadHandler {
                 CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 DownloadLocationInfoWorker.download2(
                     cityId,
-                    reason = "checkDigestChange"
+                    clientItem = "checkDigestChange"
                 )
             }
         }
@@ -176,7 +176,7 @@ class WeatherLoadHandler {
         AppThreads.getBackgroundThread().checkThread()
         val localTime = System.currentTimeMillis()
         val serverTime = TimeUtils.parseTime(json.getString("serverTime"))
-        if (TimeUtils.isNaN(serverTime)) {
+        if (TimeUtils.isUnset(serverTime)) {
             with(CrashReporter) {
                 setStringKey("json", json.toJsonString())
                 recordException(IllegalStateException("serverTime is NaN"))

@@ -348,7 +348,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         super.doPreload(preloadTask)
         hostController().onAlarmRequest()
             .add {
-                TimeUtils.backgroundThread.post {
+                TimeUtils.getBackgroundThread().post {
                     val intent = Intent(window.context, AlarmListActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     window.context.startActivity(intent)

@@ -34,8 +34,8 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
             val layout = ColumnLayout()
             // The numeric alignment and padding values are kept as given; padding scales with the
             // UI scale.
-            layout.setHorizontalAlignment(5)
-            layout.setPaddingBottom(4 * scale)
+            layout.horizontalAlignment = 5
+            layout.paddingBottom = 4 * scale
             return layout
         }
 
@@ -52,7 +52,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
      * so a tick after recovery does nothing.
      */
     private val errorCheck: () -> Unit = {
-        if (landscape.contentTask.error != null) {
+        if (landscape.getContentWatcher().error != null) {
             restartLoading(false)
         }
     }
@@ -62,8 +62,8 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
      * Despite its name, this handles the Retry button action: a manual retry resets the automatic
      * retry schedule before restarting.
      */
-    private val contentReadyListener = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val contentReadyListener = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             retryController.reset()
             restartLoading(true)
         }
@@ -83,19 +83,19 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
 
     private val progressListener = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            val task = landscape.contentTask
+            val task = landscape.getContentWatcher()
 
             // Zero total units give NaN, which counts as no progress.
             val ratio = task.units.toFloat() / task.totalUnits
             val progress = if (ratio.isNaN()) 0f else ratio
-            progressBar.progress = progress * 100
+            progressBar.setProgress(progress * 100)
         }
     }
 
     private val errorListener = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
             syncStageListener()
-            val task = landscape.contentTask
+            val task = landscape.getContentWatcher()
             if (task.error != null) {
                 // Every task error is expected to carry an error event; the error listener fails
                 // hard, while update() below only throws in debug builds.
@@ -115,10 +115,10 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
 
     private val finishListener = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            val task = landscape.contentTask
+            val task = landscape.getContentWatcher()
             // On finish, pending retries and any network subscription are dropped, so a later
             // error starts from a fresh retry state.
-            threadController.clear()
+            threadController.cancel(restartAction)
             retryController.reset()
             if (listening) {
                 listening = false
@@ -133,6 +133,8 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         }
     }
 
+    private val restartAction: () -> Unit = { restartLoading(true) }
+
     private val threadListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             // Offline notifications are ignored, so the subscription stays active until the
@@ -145,7 +147,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
             val stage = this@LandscapePanel.stage ?: throw IllegalStateException("Required value was null.")
             // The restart is posted to the stage thread rather than run inside the NetworkMonitor
             // callback.
-            stage.threadController.post { restartLoading(true) }
+            stage.threadController.post(restartAction)
         }
     }
 
@@ -154,20 +156,20 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
             val changeEvent = event as LandscapeChangeEvent
             val oldLandscape = changeEvent.oldLandscape
             if (oldLandscape != null) {
-                val oldTask = oldLandscape.contentTask
+                val oldTask = oldLandscape.getContentWatcher()
                 oldTask.onStartSignal.remove(startListener)
                 oldTask.onProgressSignal.remove(progressListener)
                 oldTask.onErrorSignal.remove(errorListener)
                 oldTask.onFinishSignal.remove(finishListener)
 
                 // Stop loading of the replaced landscape.
-                if (oldLandscape.isLoading) {
-                    oldLandscape.setLoading(false, true)
+                if (oldLandscape.hasPendingTasks()) {
+                    oldLandscape.flushPendingTasks(false, true)
                 }
             }
 
             val newLandscape = changeEvent.newLandscape ?: throw IllegalStateException("Required value was null.")
-            val task = newLandscape.contentTask
+            val task = newLandscape.getContentWatcher()
             task.onStartSignal.add(startListener)
             task.onProgressSignal.add(progressListener)
             task.onErrorSignal.add(errorListener)
@@ -200,7 +202,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         messageButton.setInteractive(false)
         messageButton.init()
         val styleRegistry = uiManager.styleRegistry ?: throw IllegalStateException("Required value was null.")
-        messageButton.ensureLabel().setColorStyle(styleRegistry.smallFontStyle)
+        messageButton.ensureLabel().setStyle(styleRegistry.smallFontStyle)
         messageButton.setVisible(false)
         val content = this.content ?: throw IllegalStateException("Required value was null.")
         content.addChild(messageButton)
@@ -219,15 +221,15 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         button.setAlphaStyle("alpha")
         button.setColorStyle("color")
         button.init()
-        button.ensureLabel().setColorStyle(styleRegistry.smallFontStyle)
+        button.ensureLabel().setStyle(styleRegistry.smallFontStyle)
         button.ensureLabel().setText(Localizer.translate("Retry"))
         button.setAlignment(2)
         if (DisplayFlags.isFocusable) {
-            button.setFocusable(true)
+            button.isFocusable = true
         }
         button.hitEnabled = true
         button.onAction.add(contentReadyListener)
-        button.setIcon(CoreStage.getInstance().uiAtlas.get("reload"))
+        button.setIcon(CoreStage.getInstance().uiAtlas.requireImage("reload"))
         button.setPivotX(0 * scale)
         button.setPivotY(0 * scale)
         button.minTouchWidth = 44 * scale
@@ -244,7 +246,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
      * network and landscape-change restarts pass true.
      */
     private fun restartLoading(damp: Boolean) {
-        landscape.setLoading(true, damp)
+        landscape.flushPendingTasks(true, damp)
         update()
     }
 
@@ -253,7 +255,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
      * is not ready, and none otherwise; the listening flag guards against double add or remove.
      */
     private fun syncStageListener() {
-        if (landscape.contentTask.error != null && !SystemContext.getInstance().isReady) {
+        if (landscape.getContentWatcher().error != null && !SystemContext.getInstance().isReady) {
             if (!listening) {
                 listening = true
                 NetworkMonitor.onChange.add(threadListener)
@@ -265,7 +267,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
     }
 
     private fun update() {
-        val task: Task2 = landscape.contentTask
+        val task: Task2 = landscape.getContentWatcher()
         val host = this.landscapeHost
         val hostLandscape = host.landscape
         val stage = host.stage ?: throw IllegalStateException("Required value was null.")
@@ -278,7 +280,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         var landscapeName: String? = null
         // The title uses the host's current landscape, which can differ from the field while a
         // change event is being handled.
-        val info = hostLandscape.info
+        val info = hostLandscape.getInfo()
         if (info != null) {
             landscapeName = info.manifest.name
         }
@@ -315,20 +317,20 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         // Zero total units give NaN, which counts as no progress.
         val ratio = task.units.toFloat() / task.totalUnits
         val progress = if (ratio.isNaN()) 0f else ratio
-        progressBar.progress = progress * 100
+        progressBar.setProgress(progress * 100)
 
         showControl = error != null
         if (error != null && task.errorEvent == null) {
             val details = """
                     error=$error, contentTask.isFinished()=${task.isFinished}, landscape=$landscape, error.constructionStack...
-                    ${Logger.stackTraceOf(error.throwable)}
+                    ${Logger.stackTraceOf(error)}
                     log...
-                    ${LogBuffer.recentLog}
+                    ${LogBuffer.getRecentLog()}
                     """.trimIndent()
             if (BuildConfig.DEBUG) {
                 throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details")
             }
-            Log2.warning("LandscapePanel, contentTask.getErrorEvent() is null", details)
+            Log2.warning("LandscapePanel, contentTask.getErrorEvent() is null, $details")
         }
         retryButton.setVisible(showControl)
         // The panel is visible only when there is a message to show, and never while hidden is
@@ -351,7 +353,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         super.doStageAdded()
 
         syncStageListener()
-        val task = landscape.contentTask
+        val task = landscape.getContentWatcher()
 
         // A task that failed but is still running is restarted; one that failed and stopped is
         // only logged.
@@ -377,7 +379,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         super.doStageRemoved()
         landscapeHost.landscapeChanged.remove(landscapeChangeListener)
 
-        val task = landscape.contentTask
+        val task = landscape.getContentWatcher()
         task.onStartSignal.remove(startListener)
         task.onProgressSignal.remove(progressListener)
         task.onErrorSignal.remove(errorListener)
@@ -385,8 +387,8 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
 
         // Leaving the stage stops loading, because no listener remains to report progress or
         // errors.
-        if (landscape.isLoading) {
-            landscape.setLoading(false, true)
+        if (landscape.hasPendingTasks()) {
+            landscape.flushPendingTasks(false, true)
         }
     }
 }

@@ -99,7 +99,7 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
     override fun onButtonHook() {
         // Logging, marking the feature seen and opening the dialog all run together on the
         // background thread.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             AnalyticsFacade.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
             val hostFragment = app.fragment as MainFragment?

@@ -92,7 +92,7 @@ class RestoreViewController(private val host: BaseHudView) {
     val orientation = checkNotNull(landscape.stage).orientation
     val landscapeInfo = checkNotNull(landscape.landscapeInfo())
     val mainInfo = landscapeInfo.mainInfo
-    TimeUtils.backgroundThread.execute {
+    TimeUtils.getBackgroundThread().execute {
       mainInfo.getOrientationInfo(orientation).transform = null
       mainInfo.invalidateAll()
       mainInfo.apply()

@@ -91,8 +91,8 @@ public class TimeIndicatorHolder {
     if (longTermRange != null) {
       // The range end is converted to the moment's time zone first, so both values compared are
       // local days.
-      long endGmt = TimeUtils.toLocalTime(longTermRange.end, momentModel.moment.getTimeZone());
-      isShowForcastDate = TimeUtils.compareDays(momentModel.moment.getLocalDay(), endGmt, true) >= 0;
+      long endGmt = TimeUtils.gmtToLocal(longTermRange.end, momentModel.moment.getTimeZone());
+      isShowForcastDate = TimeUtils.compareDates(momentModel.moment.getLocalDay(), endGmt, true) >= 0;
     }
 
     TimeLabel label = indicator.getTimeLabel();

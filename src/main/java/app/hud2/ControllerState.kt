@@ -40,14 +40,14 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
         }
     }
 
-    private val swipeProgressListener = object : EventListener<Any> {
+    private val swipeProgressListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val progress = swipeController.position
             applyProgress(progress)
         }
     }
 
-    private val animationEndListener = object : EventListener<Any> {
+    private val animationEndListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // we get called when open or close animation ends
             screen.updateLayout()
@@ -86,7 +86,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
     private var swipeAttached = false
 
     init {
-        interactive = true
+        isInteractive = true
         swipeController = SwipeController()
         swipeController.direction = 1
         swipeController.onSwipeEnd.addListener(swipeEndListener)
@@ -146,7 +146,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
         // applies the final visibility.
         if (this.animating) return
         this.animating = true
-        swipeController.onAnimationFinish.addOnceListener(object: EventListener<Any> {
+        swipeController.onAnimationFinish.addOnceListener(object: EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 animating = false
                 this@ControllerState.setVisible(toShow)

@@ -198,8 +198,8 @@ Programming: Mark Stone",
 	}
 }"""
         ),
-        OceanLandscape.create(),
-        SkyLandscape.create(),
+        OceanLandscape.manifest,
+        SkyLandscape.describe(),
     )
 
     /**

@@ -13,6 +13,7 @@ import rs.lib.mp.task.TaskEvent
 import storage.DocumentStorageSaver
 import storage.FileStorageSaver
 import storage.LandscapeSaver
+import java.util.concurrent.CountDownLatch
 
 class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     CoroutineTask(TimeUtils.getStringsFactory()) {
@@ -47,7 +48,17 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     override fun doRun() {
         Log2.log("SaveLandscapeTask", "doInBackground:")
         val t = System.currentTimeMillis()
-        savedPath = saver.save()
+        // The landscape info belongs to its thread (a ThreadObject): the saver, which reads and
+        // changes it, runs there while this task waits.
+        val done = CountDownLatch(1)
+        checkNotNull(photoData.landscapeInfo).threadController.post {
+            try {
+                savedPath = saver.save()
+            } finally {
+                done.countDown()
+            }
+        }
+        done.await()
         if (!saver.success) {
             // The timing log below still runs after an error finish.
             errorFinish(RsError("SaveError", "Error saving landscape"))
@@ -57,11 +68,13 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     }
 
     override fun doStart() {
-        val defaultView = checkNotNull(photoData.landscapeInfo).manifest.defaultView
-        if (defaultView.isHorizonLevelSet) {
-        } else {
-            // A view without a set horizon level gets 500 before saving starts.
-            defaultView.horizonLevel = 500
+        val info = checkNotNull(photoData.landscapeInfo)
+        if (!info.manifest.defaultView.isHorizonLevelSet) {
+            // A view without a set horizon level gets 500 before saving starts. The info's
+            // manifest is sealed: it is copied, changed and set again.
+            val manifest = info.manifest.copy()
+            manifest.defaultView.horizonLevel = 500
+            info.manifest = manifest
         }
         super.doStart()
     }

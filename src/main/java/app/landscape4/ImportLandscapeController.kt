@@ -11,7 +11,7 @@ import common.Options2
 import landscape.importer.ImportResult
 import landscape.importer.ImportTaskFactory
 import rs.lib.mp.event.Event2
-import rs.lib.mp.task.ResultTask
+import rs.lib.mp.task.Task
 
 class ImportLandscapeController {
     lateinit var onProgressViewStateChanged: (Options2) -> Unit
@@ -21,7 +21,7 @@ class ImportLandscapeController {
     lateinit var onLandscapeCategoryUpdated: (landscapeCategory: String) -> Unit
 
     private var pendingUri: String? = null
-    private var importTask: ResultTask<ImportResult>? = null
+    private var importTask: Task<ImportResult>? = null
     private var running: Boolean = false
 
     /**
@@ -34,17 +34,17 @@ class ImportLandscapeController {
         // The same task is passed as both task and resultTask: one is used to detach listeners,
         // the other to read the landscape id.
         val listener = RestoreLandscapeListener(task, this, task)
-        task.onFinishSignal.addListener(listener)
+        task.onFinishSignal.add(listener)
         task.start()
     }
 
     fun importLandscape(uriString: String) {
         GeoUtils.flushWorker()
         Logger.log("ImportLandscapeController", "import landscape $uriString")
-        val storage = AppServices.getLandscapeStorage()
+        val storage = AppServices.landscapeStorage
         // When services are ready but no storage folder is set, the URI is kept and the import
         // waits for the permission wizard. It resumes in onActivityResult with code 1.
-        if (AppServices.areServicesReady && !storage.hasStorageDir()) {
+        if (AppServices.ready && !storage.hasYoWindowDir()) {
             pendingUri = uriString
             storage.forgetStorageFolder()
             onShowStoragePermissionWizard()
@@ -78,11 +78,11 @@ class ImportLandscapeController {
 
     fun onImportCancel() {
         Logger.log("ImportLandscapeController", "onImportCancel")
-        onProgressViewStateChanged(Options2(enabled = false))
+        onProgressViewStateChanged(Options2(false))
         importTask?.let {
             // Listeners are cleared before cancelling so a late finish cannot hide progress or
             // show a toast after the cancel.
-            it.onFinishSignal.clear()
+            it.onFinishSignal.removeAll()
             it.cancel()
             importTask = null
         }
@@ -120,8 +120,8 @@ class ImportLandscapeController {
         setRunning(true)
         onProgressViewStateChanged(
             Options2(
-                enabled = true,
-                text = Localizer.translate("Please wait..."),
+                true,
+                Localizer.translate("Please wait..."),
                 true
             )
         )
@@ -135,7 +135,7 @@ class ImportLandscapeController {
             val rt = task.result
             importTask = null
 
-            onProgressViewStateChanged(Options2(enabled = false))
+            onProgressViewStateChanged(Options2(false))
 
             // Both categories can be refreshed when the result holds both kinds.
             if (rt.hasAuthorLandscapes()) {
@@ -150,8 +150,8 @@ class ImportLandscapeController {
             if (!rt.hasAuthorLandscapes() && !rt.hasRecentLandscapes()) {
                 onShowToast(
                     ErrorMessage(
-                        message = Localizer.translate("No landscapes found"),
-                        isError = true
+                        Localizer.translate("No landscapes found"),
+                        true
                     )
                 )
                 return
@@ -159,8 +159,8 @@ class ImportLandscapeController {
 
             onShowToast(
                 ErrorMessage(
-                    message = Localizer.translate("Your landscapes restored"),
-                    isError = true
+                    Localizer.translate("Your landscapes restored"),
+                    true
                 )
             )
         }
@@ -185,13 +185,13 @@ class ImportLandscapeController {
      * Restore landscape listener. If restore was successful, reports the imported landscape.
      */
     private class RestoreLandscapeListener(
-        private val task: ResultTask<String>,
+        private val task: Task<String?>,
         private val controller: ImportLandscapeController,
-        private val resultTask: ResultTask<String>,
+        private val resultTask: Task<String?>,
     ) : (Event2) -> Unit {
         override fun invoke(e: Event2) {
             // Listeners are detached first, so this handler runs at most once per task.
-            task.onFinishSignal.clear()
+            task.onFinishSignal.removeAll()
             controller.onProgressViewStateChanged.invoke(Options2.disabled)
             // A null result still hides progress but reports no landscape.
             val landscapeId = resultTask.result ?: return

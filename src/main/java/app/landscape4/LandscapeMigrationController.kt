@@ -42,7 +42,7 @@ class LandscapeMigrationController {
             override fun onEvent(event: Event2) {
                 myProgressViewState.value = Options2.disabled
                 // The moved files replace the whole map rather than merging with earlier results.
-                setMigratedLandscapes(task.getMovedFiles())
+                setMigratedLandscapes(task.fileUris)
                 migrationTask = null
                 changedSignal.dispatch()
             }
@@ -56,7 +56,7 @@ class LandscapeMigrationController {
     fun cancel() {
         // Only the finish listener is detached. Migrated files and progress state keep their
         // current values.
-        migrationTask?.onFinishSignal?.clear()
+        migrationTask?.onFinishSignal?.removeAll()
         migrationTask = null
     }
 }

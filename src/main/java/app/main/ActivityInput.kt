@@ -10,7 +10,7 @@ import app.prompt.SystemContext
 import app.core.TimeUtils
 import org.json.JSONException
 import org.json.JSONObject
-import qe.LandscapeParser
+import parsing.LandscapeParser
 import rs.lib.mp.file.Streams
 import yo.activity.YoActivityInputException
 import yo.lib.mp.model.location.LocationId
@@ -93,8 +93,8 @@ class ActivityInput {
                 var local: String? = data
                 // Http(s) URLs and local file paths are dropped here. Only other data, such as
                 // file: or content: uris, reaches the scheme checks.
-                if (local.indexOf("http://") == 0 || local.indexOf("https://") == 0 || Streams.isLocalFile(
-                        local
+                if (data.indexOf("http://") == 0 || data.indexOf("https://") == 0 || Streams.isLocalFile(
+                        data
                     )
                 ) {
                     local = null
@@ -108,7 +108,7 @@ class ActivityInput {
                     }
                     if (scheme != null && scheme.contains("content")) {
                         val source =
-                            LandscapeParser.parse(
+                            LandscapeParser.parseUri(
                                 uri.toString()
                             )
                         val lastPathSegment = uri.lastPathSegment
@@ -149,7 +149,7 @@ class ActivityInput {
             }
         }
         date =
-            TimeUtils.parseDate(intent.getStringExtra("date"))
+            TimeUtils.parseTime(intent.getStringExtra("date"))
         time =
             TimeUtils.parseTime(intent.getStringExtra("time"))
         if (action == null || Intent.ACTION_MAIN == action) {

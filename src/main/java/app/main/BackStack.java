@@ -92,7 +92,7 @@ public class BackStack {
         public BackStackItem item;
 
         public BackStackPopEvent(BackStackItem item) {
-            super(Event2.Companion.getTYPE());
+            super(Event2.defaultType());
             this.item = item;
         }
     }

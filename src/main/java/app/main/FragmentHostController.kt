@@ -21,7 +21,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
         // countEvent once this controller is gone.
         fragment.deferredActions.add(onChangeListener)
         startupTutorials = StartupTutorials(this)
-        onStartListeners.add {
+        onStarted.add {
             // The start listener can fire after dispose, so views are shown only while this
             // controller is still live.
             if (isDestroyed()) return@add

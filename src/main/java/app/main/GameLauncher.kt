@@ -37,7 +37,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
 
         // busy is set later, on the background thread, so activity is what blocks an immediate
         // second launch.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             busy = true
             onChanged.dispatch(null)
         }

@@ -128,7 +128,7 @@ class MainFragment : AlarmFragment() {
 
         window.startLoading()
         val preloadTask = PreloadTask(window)
-        window.setPreloadTask(preloadTask)
+        window.preloadTask = preloadTask
         preloadTask.start()
         input.locationId?.let { backStackController.changeRootLocation(it) }
         return root

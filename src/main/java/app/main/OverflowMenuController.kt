@@ -322,7 +322,7 @@ class OverflowMenuController(
                 // A trial day is used up only when the last use was on a different day and a use
                 // was recorded before; a zero timestamp means radar has never been opened, so the
                 // first use costs no day.
-                if (daysLeft != 0 && TimeUtils.daysBetween(lastUseTimestamp, now) != 0.toLong() && lastUseTimestamp != 0L) {
+                if (daysLeft != 0 && TimeUtils.deltaDays(lastUseTimestamp, now) != 0.toLong() && lastUseTimestamp != 0L) {
                     daysLeft--
                     options.radarTrialDaysLeft = daysLeft
                 }
@@ -346,7 +346,7 @@ class OverflowMenuController(
                 // The trial dialog skips the rewarded video only while trial days remain (or the
                 // stored timestamp is invalid) and the last radar use was at most 30 minutes ago;
                 // in all other cases the dialog is offered with a rewarded video.
-                if ((daysLeft > 0 && !BuildConfig.DEBUG || !TimeUtils.isValidTimestamp(lastUseTimestamp)) &&
+                if ((daysLeft > 0 && !BuildConfig.DEBUG || !TimeUtils.isSet(lastUseTimestamp)) &&
                     !((now - lastUseTimestamp).toDouble() > (30 * 60 * 1000).toDouble())
                 ) {
 

@@ -184,8 +184,8 @@ public class ReportMailer {
         String subject = buildReportSummary("Android detailed report");
         Calendar.getInstance(Locale.getDefault()).get(Calendar.DST_OFFSET);
         TimeFormat timeFormat = CurrentTimeFormat.getCurrentFormat();
-        long time = TimeUtils.now();
-        TimeUtils.toLocalTime(time, info.getTimeZone());
+        long time = TimeUtils.nowGmt();
+        TimeUtils.gmtToLocal(time, info.getTimeZone());
         timeFormat.formatTime(time);
         // Minute of the hour from epoch millis, not local time.
         int minutesPassed = (int) Math.floor(time / 60000L) % 60;

@@ -15,7 +15,7 @@ class StartListener(private val win: AppWindow, private val launcher: GameLaunch
         // The dispose action clears activity, so it is attached only once the game has started.
         game.setOnFinish(launcher.disposeAction)
         // busy is cleared on the same background thread that set it.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             launcher.busy = false
             launcher.onChanged.dispatch(null)
         }

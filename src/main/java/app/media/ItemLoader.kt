@@ -15,14 +15,14 @@ object ItemLoader {
         val file = LocalDirectory(url.replace("file://", ""))
         file.delete2()
         // Invalidated after deleting so the cache cannot serve the removed image.
-        PicassoCache.instance.invalidateFile(file)
+        PicassoCache.invalidateFile(file)
     }
 
     // Deletes the landscape's info file and drops it from the image cache.
     fun loadLandscape(info: LandscapeInfo) {
-        val file = FileLandscapeRepository.getInfoFile(info)
+        val file = FileLandscapeRepository.getLandscapeDir(info)
         file.delete2()
-        PicassoCache.instance.invalidateFile(file)
+        PicassoCache.invalidateFile(file)
     }
 
 }

@@ -121,7 +121,7 @@ public class LandscapeNotificationController {
 
 
     private void showNotification(Bitmap bitmap) {
-        Context context = SystemContext.requireInstance().getContext();
+        Context context = SystemContext.getInstance().getContext();
         Object systemService = context.getSystemService("notification");
         NotificationManager notificationManager = (NotificationManager) systemService;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

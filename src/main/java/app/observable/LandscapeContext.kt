@@ -55,6 +55,25 @@ open class LandscapeContext constructor(
     @JvmField
     val ambientLightModel = ThunderModel(this)
     var eggCount = 0
+
+    /**
+     * Whether the landscape shown is the home location's; set when a landscape load ends.
+     */
+    var isHomeLandscape = false
+
+    /**
+     * Whether the landscape may show its extras (the egg hunt); a host may turn them off.
+     */
+    var isAllowed = true
+
+    /**
+     * The egg hunt's button; the start enables it on its notable dates.
+     */
+    val pelsaLixButton = PelsaLixButton()
+
+    class PelsaLixButton {
+        var isEnabled = false
+    }
     lateinit var pelsaLixModel: PelsaLixModel
     @JvmField
     val effectsLayer = Ticker()

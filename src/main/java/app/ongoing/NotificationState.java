@@ -143,8 +143,8 @@ public class NotificationState {
 	        updateNotificationQuietly();
         }
 	
-	private EventListener<Event2> weatherOptionsListener = new EventListener<Event2>() {
-		@Override public void onEvent(Event2 e) {
+	private EventListener<Object> weatherOptionsListener = new EventListener<Object>() {
+		@Override public void onEvent(Object e) {
 			RemoteConfigController remoteConfig = HostApp.getInstance().getSettings();
 			LocationWeather weather = weatherHolder.getLocation().weather;
 			CurrentWeather current = weather.current;
@@ -162,7 +162,7 @@ public class NotificationState {
             MomentModelDelta delta = (MomentModelDelta)((Event)e).data;
             // Only deltas touching everything, weather, day or location lead to a rebuild. Other
             // moment changes are ignored.
-            if(delta.all || delta.weather || delta.day || delta.location != null) {
+            if(delta.all || delta.weather || delta.day || delta.location) {
                 Moment moment = weatherHolder.getMoment();
                 // The holder's moment takes the model moment's time zone before dispatching, so
                 // both agree on local time.
@@ -215,13 +215,13 @@ public class NotificationState {
 
         // Precedence: a date selects that day, else a time selects that moment, else the moment
         // goes live. A zero parse result counts as absent.
-        long day = TimeUtils.parseDate(intent.getStringExtra("date"));
+        long day = TimeUtils.parseTime(intent.getStringExtra("date"));
         long localTime = TimeUtils.parseTime(intent.getStringExtra("time"));
         Moment moment = weatherHolder.getMoment();
         if (day != 0L) {
             // The day is set again only if the moment is on another day or its dayPart is not
             // "day".
-            if (TimeUtils.getDayDelta(moment.getLocalTime(), day) != 0L || !"day".equals(moment.dayPart)) {
+            if (TimeUtils.deltaDays(moment.getLocalTime(), day) != 0L || !"day".equals(moment.getDayPart())) {
                 moment.setLocalDay(day);
             }
         }
@@ -435,8 +435,8 @@ public class NotificationState {
             Log2.log("OngoingNotificationController.updateNotification()");
         }
 
-        // While SystemContext.current is set, nothing is built or posted and null is returned.
-        if (SystemContext.current != null) {
+        // While SystemContext.label is set, nothing is built or posted and null is returned.
+        if (SystemContext.label != null) {
             return null;
         }
 
@@ -542,7 +542,7 @@ public class NotificationState {
         HostApp.getInstance().configSignals.remove(updateListener);
 
         YoModel.options.onChange.removeListener(optionsListener);
-	    HostApp.getInstance().getSettings().onChange.remove(weatherOptionsListener);
+	    HostApp.getInstance().getSettings().updateSignal.remove(weatherOptionsListener);
         refreshTimer.onTick.removeListener(resetToLiveListener);
         refreshTimer.stop();
         refreshTimer = null;
@@ -583,7 +583,7 @@ public class NotificationState {
             Log2.log("OngoingNotificationController.start()");
         }
         // Returns without starting, leaving weatherHolder null, so stop() does nothing either.
-        if (SystemContext.current != null) {
+        if (SystemContext.label != null) {
             return;
         }
 
@@ -652,7 +652,7 @@ public class NotificationState {
 
         YoModel.options.onChange.addListener(optionsListener);
 	
-	    remoteConfig.onChange.add(weatherOptionsListener);
+	    remoteConfig.updateSignal.add(weatherOptionsListener);
     }
 
     private class NotificationBuildException extends Exception {}

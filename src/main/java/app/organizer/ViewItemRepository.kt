@@ -51,7 +51,7 @@ class ViewItemRepository(clientTag: String) {
 		itemChangedEvent.dispatch(e)
 	}
 
-	private val showcaseListener = fun(value: Resource<List<CategoryViewItem>>?) {
+	private val showcaseListener = fun(value: Resource<MutableList<CategoryViewItem>>?) {
 		val r = checkNotNull(value)
 		if (r.isLoading) return
 		val categories = r.data ?: emptyList()
@@ -161,7 +161,7 @@ class ViewItemRepository(clientTag: String) {
 		if (category.items[0].thumbnailUrl != prevThumbnailUrl) {
 			var options = CategoryOptions("random")
 			options.isEnabled = true
-			reloadLiveData.value = options
+			reloadLiveData.setValue(options)
 		}
 	}
 
@@ -244,7 +244,7 @@ class ViewItemRepository(clientTag: String) {
 					categoriesByName.remove(c)
 					list.remove(category)
 				}
-				reloadLiveData.value = options
+				reloadLiveData.setValue(options)
 			}
 		}
 		task.start()
@@ -258,7 +258,7 @@ class ViewItemRepository(clientTag: String) {
 			"author" -> getRepository<AuthorLandscapeRepository>("author")?.populateCategoryItem(e)
 			"recent" -> {
 				val repository = checkNotNull(getRepository<ImportedLandscapeRepository>("recent"))
-				if (repository.recentLandscapes.isEmpty()) {
+				if (repository.landscapes.isEmpty()) {
 					return
 				}
 				repository.populateCategoryItem(e)
@@ -346,7 +346,7 @@ class ViewItemRepository(clientTag: String) {
 	
 	fun randomItem(): LandscapeViewItem? {
 		val repo = checkNotNull(getRepository<RandomLandscapeRepository>("random"))
-		val id = repo.currentLandscapeId ?: return null
+		val id = repo.getCurrentLandscapeId() ?: return null
 		return createRandomItem(id)
 	}
 	
@@ -447,8 +447,8 @@ class ViewItemRepository(clientTag: String) {
 	fun applyOrganizerParams(landscapeOrganizerParams: LandscapeOrganizerParams) {
 		this.landscapeOrganizerParams = landscapeOrganizerParams
 		getRepository<NativeLandscapeRepository>("native")?.applyParams(landscapeOrganizerParams)
-		getRepository<AuthorLandscapeRepository>("author")?.setOrganizerParams(landscapeOrganizerParams)
-		getRepository<ImportedLandscapeRepository>("recent")?.setOrganizerParams(landscapeOrganizerParams)
+		getRepository<AuthorLandscapeRepository>("author")?.organizerParams = landscapeOrganizerParams
+		getRepository<ImportedLandscapeRepository>("recent")?.organizerParams = landscapeOrganizerParams
 		val repo = getRepository<RandomLandscapeRepository>("random")
 		val landscapeId = landscapeOrganizerParams.scrollToLandscape
 		// The random repository is enabled only when the organizer was asked to scroll to
@@ -488,7 +488,7 @@ class ViewItemRepository(clientTag: String) {
 	fun findLandscapeItem(categoryId: String, landscapeId: String): LandscapeViewItem? {
 		// Author landscapes are looked up in the repository rather than in the category items.
 		if ("author" == categoryId) {
-			return getRepository<AuthorLandscapeRepository>("author")?.findLandscape(landscapeId)
+			return getRepository<AuthorLandscapeRepository>("author")?.findLandscapeItem(landscapeId)
 		}
 		return categoriesByName[categoryId]?.items?.find { it.landscapeId == landscapeId }
 	}

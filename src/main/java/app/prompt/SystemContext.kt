@@ -59,6 +59,12 @@ class SystemContext private constructor(
         var label: String? = null
         @JvmField
         var fallback: Boolean = false
+
+        /**
+         * The name of a resource the app failed to load at start, or null when all loaded.
+         */
+        @JvmField
+        var failedToLoadResources: String? = null
         
         // Runs once when the companion is first touched; a failed native load leaves fallback true
         // instead of throwing.

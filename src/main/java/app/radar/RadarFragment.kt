@@ -616,7 +616,7 @@ class RadarFragment : BaseFragment() {
     val moment = myTileOverlayController.getMoments()[index]
     val timeMillis = moment.millis
     val info = checkNotNull(myWeatherCellsController.location.info)
-    val localTime = TimeUtils.toLocalMillis(timeMillis, info.timeZone)
+    val localTime = TimeUtils.gmtToLocal(timeMillis, info.timeZone)
     var text = TimeLineSeekBar.formatTime(localTime)
     // The "LIVE" text replaces the clock time for the current moment, except for the NWS radar
     // source.
@@ -656,7 +656,7 @@ class RadarFragment : BaseFragment() {
       val label = if (moment.isNow) {
         myTextLive
       } else {
-        TimeLineSeekBar.formatTime(TimeUtils.toLocalMillis(moment.millis, info.timeZone))
+        TimeLineSeekBar.formatTime(TimeUtils.gmtToLocal(moment.millis, info.timeZone))
       }
       // Spreads labels evenly over 0..1. For example, with 5 moments the index 2 gets 2 / 4 = 0.5.
       // With a single moment the divisor is 0, but tileListener only calls this with two or more.

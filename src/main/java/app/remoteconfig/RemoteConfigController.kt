@@ -46,7 +46,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
                     downloadAttemptKey,
                     null
                 )
-                return TimeUtils.parseTimestamp(string)
+                return TimeUtils.parseTime(string)
             }
 
         val lastDownloadTime: Long
@@ -55,7 +55,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
                     downloadKey,
                     null
                 )
-                return TimeUtils.parseTimestamp(string)
+                return TimeUtils.parseTime(string)
             }
 
         /**
@@ -102,13 +102,13 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
     }
 
     private fun activateConfig() {
-        setLastDownloadTime(TimeUtils.currentTime())
+        setLastDownloadTime(TimeUtils.nowGmt())
         remoteConfig.activate2()
         updateSignal.enqueue(null)
     }
 
     private fun scheduleNextDownloadTick() {
-        val t = TimeUtils.currentTime()
+        val t = TimeUtils.nowGmt()
         // Remaining wait until one interval after the last attempt, e.g. last attempt 40 minutes
         // ago gives 60 - 40 = 20 minutes.
         var diff = lastFetchAttemptTime.let {
@@ -191,7 +191,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         // Fifty minutes gives ten minutes of slack under the hourly interval before a fetch counts
         // as too frequent.
         val myMinIntervalBetweenDownloads = 50 * oneMinute
-        val newTimeStamp = TimeUtils.currentTime()
+        val newTimeStamp = TimeUtils.nowGmt()
         val lastFetchAttemptTime = RemoteConfigController.lastFetchAttemptTime
         if (lastFetchAttemptTime != 0L) {
             val diff = newTimeStamp - lastFetchAttemptTime
@@ -282,7 +282,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
      * Indicates whether it is time to fetch the config.
      */
     fun shouldFetch(): Boolean {
-        val nowMs = TimeUtils.currentTime()
+        val nowMs = TimeUtils.nowGmt()
         val lastFetchTimestamp = lastFetchAttemptTime
         // Test mode always fetches; otherwise only after more than one interval since the last
         // attempt.

@@ -31,4 +31,6 @@ object LayoutIds {
 object Dimens {
     val iconPadding = R.dimen.icon_padding
     val thumbnailCornerRadius = R.dimen.thumbnail_corner_radius
+    val coverMinWidth = R.dimen.cover_min_width
+    val coverMargin = R.dimen.cover_margin
 }

@@ -57,10 +57,10 @@ class SeasonalVisibility(private val context: LandscapeContext) {
 
         val winterStartDate = seasonDates.winterStart()
         // A result of zero or more means the timestamp falls on or after the winter start day.
-        val winterStarted = TimeUtils.compareDays(timestamp, winterStartDate, false) >= 0
+        val winterStarted = TimeUtils.compareDates(timestamp, winterStartDate, false) >= 0
 
-        val beforeGarlandsEnd = TimeUtils.compareDays(timestamp, garlandsEnd, false) <= 0
-        val snowman = TimeUtils.compareDays(timestamp, snowmanEndDate, false) <= 0
+        val beforeGarlandsEnd = TimeUtils.compareDates(timestamp, garlandsEnd, false) <= 0
+        val snowman = TimeUtils.compareDates(timestamp, snowmanEndDate, false) <= 0
         val winter = this.context.getDay().getSeasonId() == "winter"
         // The snowman also needs the current day's season to be winter; garlands below do not.
         var snowmanVisible = active && winter && (winterStarted || snowman)

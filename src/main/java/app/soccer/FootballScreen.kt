@@ -357,7 +357,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			highScore = points
 			// The best score is saved off the main loop; the prize is given at most once, guarded
 			// by isPrizeGranted, and only on a free license with more than 100 points.
-			TimeUtils.backgroundThread.post {
+			TimeUtils.getBackgroundThread().post {
 				GameOptions.Football.highScore = highScore
 				if (points > 100) {
 					if (YoModel.licenseManager.isFree && !GameOptions.Football.isPrizeGranted) {
@@ -437,7 +437,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 		// Undoes the portrait lock set in onStart, on phones only, and skips it once the screen is
 		// disposed.
 		if (AppSettings.DeviceType.isPhone()) {
-			TimeUtils.backgroundThread.post {
+			TimeUtils.getBackgroundThread().post {
 				if (isDisposed) return@post
 				val activity = (window as LandscapeContentFragment).fragment.requireActivity()
 				activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
@@ -468,7 +468,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			AnalyticsFacade.logEvent("game_football", logMap)
 		}
 		if (AppSettings.DeviceType.isPhone()) {
-			TimeUtils.backgroundThread.post {
+			TimeUtils.getBackgroundThread().post {
 				if (isDisposed) return@post
 				if (window.isDisposing) return@post
 				val activity = (window as LandscapeContentFragment).fragment.requireActivity()

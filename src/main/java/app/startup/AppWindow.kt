@@ -7,6 +7,7 @@ import app.core.Logger
 import app.core.TimeUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.TextureAtlas
@@ -67,7 +68,7 @@ abstract class AppWindow (val clientItem: String) {
     lateinit var gameController: WindowController
     lateinit var soundManager: SoundManager
     lateinit var accelerometerController: TiltController
-    lateinit var textureAtlas: TextureAtlas
+    var textureAtlas: TextureAtlas? = null
     private var weatherUpdateTask: Runnable? = null
 
     var orientation = 1
@@ -85,7 +86,7 @@ abstract class AppWindow (val clientItem: String) {
         private set
     var preloadTask: StartupController? = null
     protected var locationLoadTask: SelectLocationTask? = null
-    protected var landscapeTask: LandscapeOpenTask? = null
+    internal var landscapeTask: LandscapeOpenTask? = null
 
     /**
      * When the location manager has not started yet, high-accuracy GPS is requested when it
@@ -100,7 +101,7 @@ abstract class AppWindow (val clientItem: String) {
         }
 		else {
 			val start = modelm.locationManager.onStart
-			start.bind {
+			start.add {
 				if (!isPaused) {
 					requestHighAccuracyGps()
                 }
@@ -108,8 +109,8 @@ abstract class AppWindow (val clientItem: String) {
         }
     }
 
-    private val locationOptionsListener = object: EventListener<Event> {
-		override fun onEvent(event: Event?) {
+    private val locationOptionsListener = object: EventListener<Event2> {
+		override fun onEvent(event: Event2) {
 			updateParallax()
         }
     }
@@ -119,7 +120,7 @@ abstract class AppWindow (val clientItem: String) {
      * otherwise that load's result wins.
      */
     private val locationDeltaListener = object: EventListener<Event> {
-		override fun onEvent(e: Event?) {
+		override fun onEvent(e: Event) {
 			if (isDisposing) {
 				return
             }
@@ -127,20 +128,20 @@ abstract class AppWindow (val clientItem: String) {
 			if (delta.home || delta.info) {
 				if (locationLoadTask == null) {
 					val resumeRunnable = ResumeIfIdleAction(this@AppWindow)
-					TimeUtils.backgroundThread.post(resumeRunnable)
+					TimeUtils.getBackgroundThread().post(resumeRunnable)
                 }
             }
         }
     }
 
-    private val nativeWindowListener = object: WaitScreen.Callback2 {
+    private val nativeWindowListener = object: WaitScreen.Callback {
 		override fun onDone(any: Boolean) {
 			requestRedraw()
         }
     }
 
-    private val randomLandscapeListener = object: EventListener<Event> {
-		override fun onEvent(event: Event?) {
+    private val randomLandscapeListener = object: EventListener<Any?> {
+		override fun onEvent(event: Any?) {
 			val manager = YoModel.landscapeManager
 			Logger.info("onRandomLandscapeChange(), currentId=" + manager.randomController.currentId);
 			updateLandscape(false)
@@ -160,10 +161,10 @@ abstract class AppWindow (val clientItem: String) {
 			if (task.isCancelled || task.error != null) {
 				return
             }
-			glThreadController.timer.tick()
-			val locationId = LocationId.normalizeId(task.locationId)
+			glThreadController.flush()
+			val locationId = LocationId.normalizeId(task.resolvedLocationId)
 			val action = SelectLocationAction(locationId)
-			TimeUtils.backgroundThread.post(action)
+			TimeUtils.getBackgroundThread().post(action)
         }
     }
 	private val accelerometerListener = ShakeListener()
@@ -194,7 +195,7 @@ abstract class AppWindow (val clientItem: String) {
 		if (debugLog) {
 			Logger.info("YoWindow.startContent()")
         }
-		accelerometerController.setContentVisible(true)
+		accelerometerController.setActive(true)
 		onStartContent()
     }
 
@@ -204,7 +205,7 @@ abstract class AppWindow (val clientItem: String) {
 		if (debugLog) {
 			Logger.info("YoWindow.stopContent()")
         }
-		accelerometerController.setContentVisible(false)
+		accelerometerController.setActive(false)
 		onStopContent()
     }
 
@@ -214,9 +215,9 @@ abstract class AppWindow (val clientItem: String) {
      * Redraws go through the background thread and are dropped once disposing has begun.
      */
     private fun requestRedraw() {
-		TimeUtils.backgroundThread.enqueue {
+		TimeUtils.getBackgroundThread().post {
 			if (disposing) {
-				return@enqueue
+				return@post
             }
 			onRedraw.dispatch(null)
         }
@@ -243,7 +244,7 @@ abstract class AppWindow (val clientItem: String) {
 		preloadTask = null
 		glModel.location.onChange.add(locationDeltaListener)
 		onPreloadFinish.dispatch(null)
-		glThreadController.timer.tick()
+		glThreadController.flush()
 		attachListeners()
     }
 
@@ -259,7 +260,7 @@ abstract class AppWindow (val clientItem: String) {
 		val locationLoadTask = locationLoadTask
 		var locationIdRequest: String? = locationIdCurrent
 		if (locationLoadTask != null) {
-			locationIdRequest = locationLoadTask.locationId
+			locationIdRequest = locationLoadTask.resolvedLocationId
         }
 		if (locationIdRequest != locationId) {
 			selectLocation(locationId, isForce)
@@ -268,7 +269,7 @@ abstract class AppWindow (val clientItem: String) {
 		if (locationLoadTask != null) {
 			return
         }
-		var landscapeIdCurrent = glView.scene.landscapeView.landscape.id
+		var landscapeIdCurrent = glView.landscapeHost.landscape.getInfo()?.id
 		if (landscapeTask != null) {
 			landscapeIdCurrent = landscapeTask!!.landscapeId
         }
@@ -285,18 +286,18 @@ abstract class AppWindow (val clientItem: String) {
     }
 
     private fun attachListeners() {
-		glView.renderer.queue(object: Action2 {
+		glView.renderStage.postRunnable(object: Action2 {
 			override fun run() {
 				if (disposing) {
 					return
                 }
-				glView.controller.waitScreen.setCallback(nativeWindowListener)
+				glView.screenController.finishSignal.add { nativeWindowListener.onDone(true) }
             }
 
         })
     }
 
-    private fun onLocationManagerChange(event: Event?) {
+    private fun onLocationManagerChange(event: Event2) {
 		val delta = (event as DeltaEvent).delta as LocationManagerDelta
 		if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
 			updateLandscape(true)
@@ -312,7 +313,7 @@ abstract class AppWindow (val clientItem: String) {
     }
 
     private fun updateParallax() {
-		accelerometerController.setEnabled(GeneralOptions.parallax.isEnabled && !BuildConfig.isStaticMode)
+		accelerometerController.isEnabled = GeneralOptions.parallax.isEnabled && !BuildConfig.isStaticMode
     }
 
     /**
@@ -324,7 +325,7 @@ abstract class AppWindow (val clientItem: String) {
 		if (debugLog) {
 			Logger.info("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=" + myNativeWindowCounter);
         }
-		TimeUtils.backgroundThread.assertThread()
+		TimeUtils.getBackgroundThread().assertThread()
 		myNativeWindowCounter++
 		onNativeWindowOpen.dispatch(null)
 		glThreadController.post(fun() {
@@ -342,7 +343,7 @@ abstract class AppWindow (val clientItem: String) {
     }
 
     fun refreshWeather() {
-		TimeUtils.backgroundThread.assertThread()
+		TimeUtils.getBackgroundThread().assertThread()
 		val location = glModel.location
 		// Weather needs an initialized location, so calling this before one is set throws.
 		if (location.mainId == null) {
@@ -372,23 +373,22 @@ abstract class AppWindow (val clientItem: String) {
 		if (location.id == locationId) {
 			return
         }
-		val landscapeHost = glView.scene.landscapeHost
+		val landscapeHost = glView.landscapeHost
 		val task = SelectLocationTask(location, landscapeHost, locationId!!)
 
         // A load already in progress is cancelled before it is replaced.
         locationLoadTask?.cancel()
 		locationLoadTask = task
 		task.onFinishCallback = loadTaskListener
-		val rsync = glView.controller.waitScreen.locationIndicator
-		rsync.show()
-		TimeUtils.backgroundThread.post(fun () {
+		val rsync = glView.screenController.screen.ensureLocationPanel()
+		TimeUtils.getBackgroundThread().post(fun () {
 			if (disposing) {
 				return
             }
-			rsync.setLocationId(locationId)
+			rsync.selectLocation(locationId)
         }
 		)
-		glView.controller.runTask(task, isInfo)
+		glView.screenController.runTask(task, isInfo)
     }
 
     fun loadLandscape(landscapeId: String, isInfo: Boolean): LandscapeOpenTask {
@@ -403,10 +403,10 @@ abstract class AppWindow (val clientItem: String) {
             }
 			landscapeTask!!.cancel()
         }
-		val landscapeHost = glView.scene.landscapeHost
+		val landscapeHost = glView.landscapeHost
 		val task = LandscapeOpenTask(landscapeHost, landscapeId)
 		task.onFinishCallback = DisposeAndResetListener(task, this)
-		glView.controller.runTask(task, isInfo)
+		glView.screenController.runTask(task, isInfo)
 		landscapeTask = task
 		return task
     }
@@ -420,7 +420,7 @@ abstract class AppWindow (val clientItem: String) {
 		if (debugLog) {
 			Logger.info("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=" + myNativeWindowCounter)
         }
-		TimeUtils.backgroundThread.assertThread()
+		TimeUtils.getBackgroundThread().assertThread()
 		val n = myNativeWindowCounter - 1
 		myNativeWindowCounter = n
 		if (n < 0) {
@@ -514,10 +514,10 @@ abstract class AppWindow (val clientItem: String) {
 		accelerometerController = TiltController()
 		var onAccelerometerShake = accelerometerController.shakeEvent
 		onAccelerometerShake.add(accelerometerListener);
-		accelerometerController.setContentVisible(!stopped)
+		accelerometerController.setActive(!stopped)
 		val modelm = YoModel
 		val onLocaMan = modelm.locationManager.onChange
-		onLocaMan.bind(::onLocationManagerChange)
+		onLocaMan.add(::onLocationManagerChange)
 		modelm.options.onChange.add(locationOptionsListener)
 		updateParallax()
 
@@ -548,7 +548,7 @@ abstract class AppWindow (val clientItem: String) {
         val manager = model.landscapeManager
 		val landscapeIdRequested = manager.findLandscapeIdForLocationId(locationId)
         val ranctl = manager.randomController
-		var isListening = ranctl.onSwitch.has(this.randomLandscapeListener)
+		var isListening = ranctl.onSwitch.hasListener(this.randomLandscapeListener)
 		// The random-landscape listener is kept only while "#random" is requested and the window
 		// is not paused; in every other case it is detached.
 		if ("#random" == landscapeIdRequested && !paused) {
@@ -594,7 +594,7 @@ abstract class AppWindow (val clientItem: String) {
      */
     open fun dispose() {
 		if (hasNativeWindow) {
-			glThreadController.shutdown(true)
+			glThreadController.dispose()
         }
 		disposing = true
 
@@ -613,7 +613,7 @@ abstract class AppWindow (val clientItem: String) {
 
 		val model = YoModel
 		val randomController = model.landscapeManager.randomController
-		if (randomController.onSwitch.has(randomLandscapeListener)) {
+		if (randomController.onSwitch.hasListener(randomLandscapeListener)) {
 			randomController.onSwitch.remove(randomLandscapeListener)
         }
 
@@ -624,9 +624,9 @@ abstract class AppWindow (val clientItem: String) {
         }
 		if (preloadFinished) {
 			// Bound references to the same function are equal, so this removes the one bound in onPreloadFinish().
-			model.locationManager.onChange.unbind(::onLocationManagerChange)
+			model.locationManager.onChange.remove(::onLocationManagerChange)
 			accelerometerController.shakeEvent.remove(accelerometerListener)
-			accelerometerController.setContentVisible(false)
+			accelerometerController.setActive(false)
 			model.options.onChange.remove(locationOptionsListener)
         }
 		onDispose()
@@ -662,7 +662,7 @@ abstract class AppWindow (val clientItem: String) {
         }
 
 		val ranctl = model.landscapeManager.randomController
-		if (ranctl.onSwitch.has(randomLandscapeListener)) {
+		if (ranctl.onSwitch.hasListener(randomLandscapeListener)) {
 			ranctl.onSwitch.remove(randomLandscapeListener)
         }
 		onPause.dispatch(null)

@@ -6,13 +6,14 @@ import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 
 class DisposeAndResetListener(
     private val task: LandscapeOpenTask,
-    private val appSettings: AppSettings
+    private val appSettings: AppWindow
 ) : Task2.TaskFinishCallback {
     /**
-     * Disposes the finished open task, then clears loadTask so a new load can start.
+     * Disposes the finished open task, then clears the window's landscape task so a new load can
+     * start.
      */
     override fun onFinish(e: TaskEvent) {
         this.task.dispose()
-        this.appSettings.loadTask = null
+        this.appSettings.landscapeTask = null
     }
 }

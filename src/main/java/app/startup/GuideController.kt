@@ -1,6 +1,6 @@
 package app.startup
 
-import oe.Guide
+import app.guides.Guide
 import app.core.Logger
 
 open class GuideController(public val window: AppWindow) {

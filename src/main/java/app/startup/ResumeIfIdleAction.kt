@@ -1,14 +1,14 @@
 package app.startup
 
-internal class ResumeIfIdleAction(private val appSettings: AppSettings) : () -> Unit {
+internal class ResumeIfIdleAction(private val appSettings: AppWindow) : () -> Unit {
 
     /**
-     * Resumes with false only when AppSettings is not already idle.
+     * Selects the landscape for the location anew (not forced), unless the window is paused.
      */
     override fun invoke() {
-        if (this.appSettings.isIdle) {
+        if (this.appSettings.isPaused) {
             return
         }
-        this.appSettings.resume(false)
+        this.appSettings.updateLandscape(false)
     }
 }

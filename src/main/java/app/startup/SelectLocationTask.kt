@@ -55,7 +55,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
         // again there, so a download that already finished is skipped.
         if (isCancelled()) {
             if (locationInfoTask != null) {
-                TimeUtils.backgroundThread.post {
+                TimeUtils.getBackgroundThread().post {
                     val task = locationInfoTask
                     if (task != null && task.isRunning) {
                         task.cancel()
@@ -78,7 +78,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
 
     protected override fun doInit() {
         super.doInit()
-        val task = ThreadTask(TimeUtils.backgroundThread, object : Action2 {
+        val task = ThreadTask(TimeUtils.getBackgroundThread(), object : Action2 {
             override fun run() {
                 // An unresolvable id fails the task by throwing on the background thread.
                 val id = YoModel.locationManager.resolveId(resolvedLocationId)
@@ -110,7 +110,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
     }
 
     private fun loadWeather() {
-        TimeUtils.backgroundThread.assertThread()
+        TimeUtils.getBackgroundThread().assertThread()
         val model = YoModel
         val request = model.locationManager.createWeatherRequest(resolvedLocationId, "current")
         request.clientItem = "selectLocationTask"

@@ -1,11 +1,12 @@
 package app.startup
 
+import android.content.Context
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task2
 
 /**
  * The landscape window's start and session, under the host that shows it (a fragment): the
- * preload ([startLoading], [setPreloadTask]), the host's start and stop ([onHostStart],
+ * preload ([startLoading], [preloadTask]), the host's start and stop ([onHostStart],
  * [onHostStop]), the session's pause and resume, and the pause levels. The window is launched
  * once its preload is over ([setPreloading] false) and its host has started: then [doStart] runs,
  * once; [doStop] runs when a launched window is disposed. [AppWindow]'s hooks are handed on to the
@@ -13,7 +14,7 @@ import rs.lib.mp.task.Task2
  */
 abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
     /**
-     * Dispatched after [doStart].
+     * Dispatched by the window at the end of its [doStart].
      */
     val onStarted = Signal<Any?>()
 
@@ -28,6 +29,44 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
      */
     protected var pauseLevel = 0
 
+    /**
+     * Who shows the window: 2 the live wallpaper, 3 the TV screen; 0 the app.
+     */
+    var role = 0
+
+    /**
+     * Set when the preload has started; a second preload on the window is refused.
+     */
+    var preloadStarted = false
+
+    /**
+     * Set once the preload has set up the stage; a location known after that is selected through
+     * [deferredTasks].
+     */
+    var startupActive = false
+
+    /**
+     * Whether the sound is on for this window.
+     */
+    var soundEnabled = false
+
+    /**
+     * The window runs without a visible host (a preview); it keeps its loader's task.
+     */
+    var backgroundMode = false
+
+    /**
+     * The task the window shows as loading, dropped once the UI has loaded.
+     */
+    val loader = Loader()
+
+    /**
+     * Work the preload defers to a later pass of the GL thread.
+     */
+    val deferredTasks = DeferredTasks()
+
+    abstract val context: Context
+
     private var loading = false
     private var preloading = true
     private var launched = false
@@ -37,11 +76,6 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
     fun startLoading() {
         loading = true
         preloading = true
-    }
-
-    fun setPreloadTask(task: StartupController) {
-        preloadTask = task
-        task.onFinishSignal.add { onPreloadFinish() }
     }
 
     /**
@@ -100,7 +134,6 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
         if (launched || isDisposing || !hostStarted || !isReady()) return
         launched = true
         doStart()
-        onStarted.dispatch(null)
     }
 
     /**
@@ -157,6 +190,28 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
     protected abstract fun doStopContent()
 
     protected abstract fun doAfterPreload()
+
+    class Loader {
+        var task: Task2? = null
+    }
+
+    /**
+     * Lambdas posted to the GL thread; [clear] drops the ones that have not run yet.
+     */
+    inner class DeferredTasks {
+        private val pending = ArrayList<() -> Unit>()
+
+        fun post(lambda: () -> Unit) {
+            pending.add(lambda)
+            glThreadController.post {
+                if (pending.remove(lambda)) lambda()
+            }
+        }
+
+        fun clear() {
+            pending.clear()
+        }
+    }
 
     companion object {
         @JvmField

@@ -4,11 +4,12 @@ import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
-import core.Runnable
+import app.core.Action2
 import app.core.TimeUtils
 import settings.AppSettings.DeviceType
-import device.LocationPermission
+import app.permission.LocationPermissions
 import app.observable.LandscapeContext
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -16,8 +17,7 @@ import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import screen.AppScreen
-import app.ui.skins.ToolbarSkin
+import rs.lib.mp.gl.ui.UiStyleRegistry
 import app.time.IdleTimer
 import app.util.StringUtils
 import waitscreen.WaitScreenController
@@ -29,8 +29,9 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.options.PelsaLixOptions
+import view.GlView
 
-abstract class StartupController(val window: AppSettings) : TaskGroup() {
+abstract class StartupController(val window: StartupBase) : TaskGroup() {
 
     protected var timerStopped = false
 
@@ -63,14 +64,14 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     private var landscapeLoadTask: LandscapeLoadTask? = null
 
     private fun createUiLoadTask(): TextureAtlasTask {
-        val renderStage = window.appScreen.renderStage
+        val renderStage = window.glView.renderStage
         val result = TextureAtlasTask(renderStage)
         result.name = "App.uiLoadTask"
 
         val tutorialAtlasLoadTask = TextureAtlasLoadTask(renderStage, "ui/tutorial", 2)
-        tutorialAtlasLoadTask.setOnFinishCallbackFun {
+        tutorialAtlasLoadTask.onFinishCallbackFun = {
             if (tutorialAtlasLoadTask.isSuccess) {
-                window.tutorialAtlas = tutorialAtlasLoadTask.atlas
+                window.textureAtlas = tutorialAtlasLoadTask.atlas
             }
         }
         result.add(tutorialAtlasLoadTask)
@@ -79,7 +80,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     }
 
     private val geoLocationListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             val locationManager = YoModel.locationManager
             // High accuracy requested in createLocationDetectTask is released on every finish,
             // cancellation included, before anything else is checked.
@@ -94,7 +95,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
             // Geo location stays enabled only when the device supports it and permission is
             // granted.
             locationManager.isGeoLocationEnabled = DeviceType.isGeoLocationSupported &&
-                    LocationPermission.isGranted
+                    LocationPermissions.hasLocationPermission()
             onLocationInfoKnown(geoLocationRequestTask.locationInfo)
         }
     }
@@ -117,11 +118,11 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         if (isStarted()) {
             launchStuckTimer.cancel()
         }
-        window.release()
+        window.onPreloadFinish()
     }
 
     private fun onWaitLocationSelected() {
-        val locationModel = window.locationModel
+        val locationModel = window.glModel
         val landscapeContext = landscapeContext
         // Landscape setup needs resolved location info; a null here is a broken state, and the ids
         // are included to help tracing.
@@ -132,7 +133,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         // The egg hunt button needs a notable date, landscape permission, a role other than 2 or
         // 3, and a build that is neither test nor demo.
         landscapeContext.pelsaLixButton.isEnabled =
-            landscapeContext.model.day.isNotableDate(4) && landscapeContext.isAllowed && role != 3 && role != 2 && !BuildConfig.isTest && !BuildConfig.isDemo
+            landscapeContext.getDay().isNotableDate(4) && landscapeContext.isAllowed && role != 3 && role != 2 && !BuildConfig.isTest && !BuildConfig.isDemo
 
         loadLandscape(landscapeId, false)
         locationSelectedTask.done()
@@ -147,22 +148,16 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
             return
         }
         locationKnown = true
-        val waitScreenStyle = window.appScreen.screenController.waitScreen
+        val waitScreenStyle = window.glView.screenController.screen
         waitScreenStyle.locationPanel?.selectLocation(locationId)
-        window.locationModel.location.select(
-            locationId,
-            object : Runnable {
-                override fun run() {
-                    if (isFinished) return
-                    onWaitLocationSelected()
-                }
-            }
-        )
+        window.glModel.location.select(locationId)
+        if (isFinished) return
+        onWaitLocationSelected()
     }
 
     private fun setupUi() {
-        val screen = window.appScreen
-        val waitScreenStyle = screen.screenController.waitScreen
+        val screen = window.glView
+        val waitScreenStyle = screen.screenController.screen
         if (uiLoadTask.isCancelled) {
             return
         }
@@ -183,19 +178,19 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         // locationId is lateinit and is set only once a location is known; the panel gets it only
         // if that has already happened.
         if (this::locationId.isInitialized) {
-            landscapeInfoView.locationId = locationId
+            landscapeInfoView.selectLocation(locationId)
         }
 
         waitScreenStyle.setPage(landscapeInfoView)
 
-        checkNotNull(TimeUtils.workerThread).threadObject.ensureStarted()
+        checkNotNull(TimeUtils.getWorkerThread()).ensureStarted()
 
         screen.stage.backgroundColor = 0
 
         val renderStage = screen.renderStage
-        renderStage.postRunnable(object : Runnable {
+        renderStage.postRunnable(object : Action2 {
             override fun run() {
-                TimeUtils.backgroundThread.schedule {
+                TimeUtils.getBackgroundThread().post {
                     if (!window.backgroundMode) {
                         window.loader.task = null
                     }
@@ -207,7 +202,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     override fun doStart() {
         super.doStart()
 
-        if (AppSettings.debug) {
+        if (StartupBase.isDebug) {
             Logger.info("Window.preload(), role=" + window.role)
         }
         // Preload state is kept on the window, so a second controller on the same window only
@@ -220,9 +215,9 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         // After 60 s without a restart the timeout reports a stuck launch once, since the listener
         // removes itself on first firing.
         val t = IdleTimer(60000L, 1)
-        t.timeoutSignal.add(object : EventListener<Event2> {
-            override fun onEvent(event: Event2?) {
-                t.timeoutSignal.remove(this)
+        t.onTick.add(object : EventListener<Event> {
+            override fun onEvent(event: Event) {
+                t.onTick.remove(this)
                 val manufacturer = DeviceType.manufacturer
                 val model = DeviceType.model
                 // These devices are not reported as stuck
@@ -234,7 +229,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         })
         // The timer starts only while preload is unfinished; it is assigned either way, so later
         // stop or cancel calls stay valid.
-        if (!window.preloadDone) {
+        if (!window.isPreloadFinished) {
             t.start()
         }
         launchStuckTimer = t
@@ -243,15 +238,15 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     fun setupStage() {
         window.startupActive = true
 
-        window.locationModel = LocationModel(window.context)
-        window.appScreen = createStage()
+        window.glModel = LocationModel(window.clientItem)
+        window.glView = createStage()
 
-        val stageRender = window.appScreen
+        val stageRender = window.glView
         val stage = stageRender.stage
         stage.name = "App stage"
         stage.backgroundColor = 0x117EB1
 
-        landscapeContext = LandscapeContext(stage.renderer, window.locationModel.momentModel, window.landscapeSettings)
+        landscapeContext = LandscapeContext(stage.renderer, window.glModel.momentModel, window.soundManager)
         landscapeContext.pelsaLixModel = PelsaLixOptions.pelsaLixModel
 
         val waitScreenController = WaitScreenController(stageRender.renderStage)
@@ -264,7 +259,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
 
         preloadTask = TaskGroup()
         preloadTask.name = "glPreloadTask"
-        val coreTexturesTask = stageRender.stage.coreTexturesRepo.createTask()
+        val coreTexturesTask = stageRender.stage.coreTexturesRepo.repoTask
         preloadTask.add(coreTexturesTask)
 
         uiLoadTask = createUiLoadTask()
@@ -289,7 +284,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         if (isFinished) return
         // The stuck timer is rearmed only when it is idle and launch is not complete, giving the
         // landscape load a fresh 60 s window after location is known.
-        if (!launchStuckTimer.isRunning && !window.launchComplete) {
+        if (!launchStuckTimer.isRunning && !window.isLaunched()) {
             launchStuckTimer.stop()
             launchStuckTimer.start()
         }
@@ -331,7 +326,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     }
 
     protected fun loadLandscapeForLocation(locationId: String) {
-        TimeUtils.backgroundThread.clear()
+        TimeUtils.getBackgroundThread().cleanup()
         this.locationId = locationId
         // Marks the location as waiting so setupStage can run the selection if it has not run yet.
         locationPending = true
@@ -352,7 +347,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         landscapeId = landscapeManager.resolveLandscapeId(landscapeId)
         this.landscapeId = landscapeId
         val window = window
-        if (window.firstRun) {
+        if (window.startupActive) {
             // On first run the selection is deferred and rechecked against isFinished, because the
             // controller may finish before the posted work runs.
             window.deferredTasks.post {
@@ -377,7 +372,7 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
                 // The watcher is completed on the background thread, not inside the finish
                 // callback, and only while this group is still unfinished, so a cancelled startup
                 // never marks it done.
-                TimeUtils.backgroundThread.post {
+                TimeUtils.getBackgroundThread().post {
                     if (!this@StartupController.isFinished) {
                         mainLoadLandscapeTask.done()
                     }
@@ -395,6 +390,20 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
         preloadTask.add(landscapeTask, true)
     }
 
+    /**
+     * The window's host has started again: the stuck launch is timed anew.
+     */
+    fun onAppStart() {
+        if (isStarted() && !isFinished) restartLaunchStuckTimer()
+    }
+
+    /**
+     * The window's host has stopped: a launch waiting in the background is not stuck.
+     */
+    fun onAppStop() {
+        if (isStarted() && !isFinished) launchStuckTimer.stop()
+    }
+
     fun restartLaunchStuckTimer() {
         // Once timerStopped is set, restarts are ignored so the timer stays stopped.
         if (timerStopped) return
@@ -409,9 +418,9 @@ abstract class StartupController(val window: AppSettings) : TaskGroup() {
     val landscape: Landscape
         get() = checkNotNull(landscapeLoadTask).landscape
 
-    protected abstract fun createStage(): AppScreen
+    protected abstract fun createStage(): GlView
 
     protected abstract fun createMainLoadTask(): Task2?
 
-    protected abstract fun createUiStyle(): ToolbarSkin
+    protected abstract fun createUiStyle(): UiStyleRegistry
 }

@@ -1,10 +1,11 @@
 package app.startup
 
+import app.core.TimeUtils
 import yo.lib.mp.model.location.weather.LocationWeather
 
 class WeatherLoadRunnable(
     private val weather: LocationWeather,
-    private val appSettings: AppSettings
+    private val appSettings: AppWindow
 ) : Runnable {
     /**
      * Loads current weather, then reschedules itself every 5000 ms with no stop condition.
@@ -12,6 +13,6 @@ class WeatherLoadRunnable(
     override fun run() {
         this.weather.current.loadWeather(true)
         // Reload again in 5 seconds
-        this.appSettings.handler.postDelayed({ run() }, 5000L)
+        TimeUtils.getBackgroundThread().postDelayed({ run() }, 5000L)
     }
 }

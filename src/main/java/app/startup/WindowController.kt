@@ -18,7 +18,7 @@ open class WindowController(val window: AppWindow) {
      * busy at once, before the queued event runs.
      */
     fun requestFinish(): Boolean {
-        TimeUtils.backgroundThread.assertThread()
+        TimeUtils.getBackgroundThread().assertThread()
         if (!this.window.hasNativeWindow) return false
         // Finish the activity on the GL thread unless the window is being disposed
         this.window.glThreadController.post {

@@ -22,7 +22,7 @@ import yo.lib.mp.model.options.GeneralOptions
 /**
  * Landscape controller for the window that tracks premium trial days and saves egg hunt state.
  */
-class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landscapeContext: LandscapeContext) :
+class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscapeContext: LandscapeContext) :
     LandscapeController(host, landscapeContext) {
     var notifyCallback: (String, Boolean) -> Unit = NoOpNotifyCallback
     private val pelsaLixListener = PelsaLixSaver(host)
@@ -58,7 +58,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         val trialTimestamp = info.getTrialTimestamp()
         val now = TimeUtils.currentTimeMillis()
         // A first trial use (undefined timestamp) always notifies.
-        if (TimeUtils.isUndefined(trialTimestamp)) {
+        if (TimeUtils.isUnset(trialTimestamp)) {
             notify = true
         } else {
             // One trial day is used up per elapsed day
@@ -77,7 +77,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
 
         // The timestamp is set on first use or reset when it lies in the future, so a clock moved
         // back cannot stall the countdown.
-        if (TimeUtils.isUndefined(trialTimestamp) || trialTimestamp > now) {
+        if (TimeUtils.isUnset(trialTimestamp) || trialTimestamp > now) {
             info.setTrialTimestamp(now)
         }
         info.setTrialDaysCounter(trialDaysCounter)
@@ -90,7 +90,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         Logger.info("$manifestName, oldTimestamp=${TimeUtils.formatTimestamp(trialTimestamp)}, trialDaysCounter=${info.getTrialDaysCounter()}, notify=$notify")
         if (notify) {
             // The second argument is true when this is the first trial use.
-            this.notifyCallback.invoke(id, TimeUtils.isUndefined(trialTimestamp))
+            this.notifyCallback.invoke(id, TimeUtils.isUnset(trialTimestamp))
         }
     }
 
@@ -135,7 +135,7 @@ class WindowLandscape(private val win: AppSettings, host: LandscapeHost, landsca
         if (info.isPremium && licenseManager.isFree() && !DebugOptions.isLandscapesLockingDisabled && !unlocked) {
             // Trial counting runs only once a trial has started, either days remain or a timestamp
             // is set.
-            if (info.getTrialDaysCounter() != 0 || !TimeUtils.isUndefined(info.getTrialTimestamp())) {
+            if (info.getTrialDaysCounter() != 0 || !TimeUtils.isUnset(info.getTrialTimestamp())) {
                 this.checkTrial(landscapeId)
             }
         }

@@ -1,7 +1,7 @@
 package app.startup2
 
 import android.app.Activity
-import app.appcenter.AppCenterStarter
+import com.microsoft.appcenter.AppCenter
 import app.prompt.Log2
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
@@ -13,17 +13,16 @@ class StartupController {
     fun start(activity: Activity) {
         // Analytics, Crashes and Distribute are started together in one call, with the secret
         // taken from the store model.
-        AppCenterStarter.start(
+        AppCenter.start(
             activity.application,
             StoreUtil.getMicrosoftAppcenterAppSecret(),
             Analytics::class.java,
             Crashes::class.java,
             Distribute::class.java,
         )
-        // Distribute's members here have two-letter names and are called with no further checks;
-        // only the Boolean they report back is logged.
-        Distribute.l0(true);
-        Distribute.b0().a { enabled -> logDistributeEnabled(enabled) }
+        // Distribute is enabled with no further checks; only the Boolean it reports back is logged.
+        Distribute.setEnabled(true)
+        Distribute.isEnabled().thenAccept { enabled -> logDistributeEnabled(enabled) }
     }
 
     private fun logDistributeEnabled(enabled: Boolean?) {

@@ -197,7 +197,7 @@ class StationListController(private val arguments: Bundle2) {
             } else {
                 // Both values are in milliseconds; for example a 7,200,000 ms difference exceeds
                 // 3,600 * 1000 and sets hasData.
-                val timeDifference = TimeUtils.now() - updateTime
+                val timeDifference = TimeUtils.nowGmt() - updateTime
                 val updateMinutesAgo = timeDifference / 1000L
                 item.statusText = DateFormat2.formatDuration(updateMinutesAgo)
                 item.hasData = timeDifference > 3600 * 1000L

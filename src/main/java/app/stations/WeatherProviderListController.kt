@@ -61,7 +61,7 @@ class WeatherProviderListController private constructor(private val location: Lo
         get() = calculatorLazy.value
 
     fun init(providerId: String?) {
-        isNight = isNightAt(TimeUtils.currentTime(), location)
+        isNight = isNightAt(TimeUtils.nowGmt(), location)
         providerIds = getProviderIds()
         providerInfos = getProviderInfos()
         // Replaced with an empty map on every init, so the containsKey check below only finds

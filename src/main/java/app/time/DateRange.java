@@ -24,6 +24,6 @@ public final class DateRange {
     }
 
     public String toString() {
-        return TimeUtils.format(start) + " - " + TimeUtils.format(end);
+        return TimeUtils.formatTime(start) + " - " + TimeUtils.formatTime(end);
     }
 }

@@ -10,12 +10,12 @@ import kotlin.math.sqrt
 object GeoUtils {
     @JvmStatic
     fun flushWorker() {
-        TimeUtils.backgroundThread.flush()
+        TimeUtils.getBackgroundThread().flush()
     }
 
     @JvmStatic
     fun assertNotWorkerThread() {
-        if (TimeUtils.isSupported && !TimeUtils.backgroundThread.isOwnerThread()) {
+        if (TimeUtils.isSupported && !TimeUtils.getBackgroundThread().isOwnerThread()) {
             throw RuntimeException("Worker thread")
         }
     }

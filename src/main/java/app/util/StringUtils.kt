@@ -140,7 +140,7 @@ object StringUtils {
         return charString matches japaneseRegex
     }
 
-    fun contains(array: Array<String>, s: String): Boolean {
+    fun contains(array: Array<String>, s: String?): Boolean {
         for (string in array) {
             if (s == string) {
                 return true

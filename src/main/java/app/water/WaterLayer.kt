@@ -688,7 +688,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         applyMacros()
         updateUniforms()
         GlState.debug("WaterLayer.doInit()")
-        startTime = TimeUtils.now()
+        startTime = TimeUtils.nowGmt()
         lastTime = 0f
         initialized = true
     }
@@ -718,7 +718,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // A non-zero timeOverride forces animation even when the landscape is paused; otherwise
         // delta is 0 while paused.
         val play = landscapeView.landscape.isPlay || timeOverride != 0L
-        val time = ((if (timeOverride == 0L) TimeUtils.now() else timeOverride) - startTime) / 1000.0f
+        val time = ((if (timeOverride == 0L) TimeUtils.nowGmt() else timeOverride) - startTime) / 1000.0f
         val delta = if (play) time - lastTime else 0f
         lastTime = time
         elapsedTime += delta

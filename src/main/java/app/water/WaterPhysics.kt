@@ -111,7 +111,7 @@ class WaterPhysics(
         }
 
         private fun markFilesUsed() {
-            TimeUtils.backgroundThread.flush()
+            TimeUtils.getBackgroundThread().flush()
             YoModel.appdataRepo.markFileUsage("water/ocean_sound_pack_0", 604800000L)
         }
 

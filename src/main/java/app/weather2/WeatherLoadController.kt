@@ -67,7 +67,7 @@ class WeatherLoadController {
         val weather = record.weather
         val temp = WeatherUtil.formatTemperature(weather, false)
         // Returns null when the location info is unknown.
-        val isNight = isNight(TimeUtils.now(), LocationInfoCollection.getOrNull(locationId) ?: return null)
+        val isNight = isNight(TimeUtils.nowGmt(), LocationInfoCollection.getOrNull(locationId) ?: return null)
         val iconIndex = iconPicker.pickForDayTime(weather, isNight)
         return Weather(temp, iconIndex, record.isUpdated())
     }

@@ -152,7 +152,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
         request.weatherId = items[index].id
         request.expirationAgeMs = selectedIntervalMs
         UserWeatherOptions.reportCount++
-        val now = TimeUtils.now()
+        val now = TimeUtils.nowGmt()
         request.time = now
         if (locationManager.isGeoLocationEnabled) {
             val locationInfo = locationManager.geoLocationInfo
@@ -266,7 +266,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
     }
 
     fun isNearHome(): Boolean {
-        return isWithinDistance(TimeUtils.now(), homeLocationInfo)
+        return isWithinDistance(TimeUtils.nowGmt(), homeLocationInfo)
     }
 
     /**

@@ -39,7 +39,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements Configu
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        if (Log2.debug) {
+        if (Log2.debugEnabled) {
             Log2.log("WidgetConfigurationActivity.onCreate()");
         }
 
@@ -69,7 +69,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements Configu
 
     @Override
     protected void doDestroy() {
-        if (Log2.debug) {
+        if (Log2.debugEnabled) {
             Log2.log("WidgetConfigurationActivity.onDestroy()");
         }
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import settings.AppSettings;
+import inspector.AppSettings;
 
 import app.widget.controller.MiniWidgetController;
 import app.widget.controller.NanoWidgetController;
@@ -259,7 +259,7 @@ public class WidgetHost {
                 CrashReporter.recordException(new IllegalStateException("locationInfo missing"));
                 return;
             }
-            controller = createController(SystemContext.requireInstance().getContext(), providerId, info);
+            controller = createController(SystemContext.getInstance().getContext(), providerId, info);
             addController(widgetId, controller);
             // Unlike createWidget, this path starts the controller itself.
             controller.start();
@@ -288,7 +288,7 @@ public class WidgetHost {
     private void restoreWidgets() {
         // Must run on the task runner thread and after the host model has loaded; either violation
         // throws.
-        SystemContext.requireInstance().getTaskRunner().assertThread();
+        SystemContext.getInstance().getTaskRunner().assertThread();
         LocationSync host = HostApp.getInstance().getModel();
         if (!HostApp.getInstance().isModelFinished()) {
             throw new IllegalStateException("HostModel is not loaded yet");
@@ -355,7 +355,7 @@ public class WidgetHost {
                 continue;
             }
 
-            WidgetController controller = createWidget(SystemContext.requireInstance().getContext(), info.providerId, info.widgetId);
+            WidgetController controller = createWidget(SystemContext.getInstance().getContext(), info.providerId, info.widgetId);
             if (controller != null) {
                 controller.start();
             }

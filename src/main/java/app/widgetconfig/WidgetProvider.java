@@ -192,7 +192,7 @@ public class WidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             widgetController = widgetHost.getController(appWidgetId);
             if (widgetController == null) {
-                widgetController = widgetHost.createWidget(SystemContext.requireInstance().getContext(), providerId, appWidgetId);
+                widgetController = widgetHost.createWidget(SystemContext.getInstance().getContext(), providerId, appWidgetId);
                 if (widgetController == null) {
                     Log2.log("widgetController is null, skipped");
                     // Returns rather than continues, so later ids in this update are not started

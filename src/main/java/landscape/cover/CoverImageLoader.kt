@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import app.compat.IoUtils
 import app.core.Logger
-import coroutines.AppDispatchers
+import app.coroutines.AppDispatchers
 import dialogs.loadBitmapOrNull
 import app.bitmap2.BitmapRotation
 import app.holder.DeferredQueue

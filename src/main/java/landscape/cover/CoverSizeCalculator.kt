@@ -3,7 +3,7 @@ package landscape.cover
 import android.content.Context
 import android.content.res.Configuration
 import settings.AppSettings
-import ui.Dimens
+import app.res.Dimens
 import utils.ScreenUtils
 import kotlin.math.floor
 import kotlin.math.max

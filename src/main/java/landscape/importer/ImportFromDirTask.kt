@@ -5,12 +5,12 @@ import rs.lib.mp.task.Task
 import storage2.LandscapeStorage
 
 /**
- * Result is Comment(foundMy, foundImported): whether any copied item targeted the MY dir and
+ * Result is ImportResult(foundMy, foundImported): whether any copied item targeted the MY dir and
  * whether any targeted the IMPORTED dir.
  */
-class ImportFromDirTask(private val uri: String) : Task<Comment>() {
+class ImportFromDirTask(private val uri: String) : Task<ImportResult>() {
     private val importer = LandscapeDirImporter()
-    override lateinit var result: Comment
+    override lateinit var result: ImportResult
 
     fun cancelImport() {
         importer.cancel()
@@ -25,9 +25,9 @@ class ImportFromDirTask(private val uri: String) : Task<Comment>() {
     override fun doRun() {
         val importedList = importer.importLandscapes(uri)
         Logger.log("ImportFromDirTask", "imported ${importedList.size} items")
-        // An empty list, including after cancellation, yields Comment(false, false).
+        // An empty list, including after cancellation, yields ImportResult(false, false).
         if (importedList.isEmpty()) {
-            result = Comment(false, false)
+            result = ImportResult(false, false)
             return
         }
         var foundMy = false
@@ -42,6 +42,6 @@ class ImportFromDirTask(private val uri: String) : Task<Comment>() {
                 foundImported = true
             }
         }
-        result = Comment(foundMy, foundImported)
+        result = ImportResult(foundMy, foundImported)
     }
 }

@@ -95,7 +95,7 @@ class LandscapeDirImporter {
         for (item in copied) {
             if (cancelled) return emptyList()
             // A dir that cannot be opened stops the whole copy loop, not just this item.
-            val myDir = landscapeStorage.getOrInitDir(LandscapeStorage.dirTypeOf(item.targetDir)) ?: break
+            val myDir = landscapeStorage.getOrInitDir(LandscapeStorage.fromValue(item.targetDir)) ?: break
             var fileName = item.file.name
             val destFile = DocumentCompat.findFile(myDir, fileName)
             if (destFile != null) {
@@ -125,7 +125,7 @@ class LandscapeDirImporter {
                 if (fis == null) {
                     continue
                 }
-                Streams.copy(fis, fos)
+                Streams.copyStream(fis, fos)
                 IoUtils.closeSilently(fos)
                 // The original is deleted only after a successful copy, so a failed copy leaves
                 // the source file.

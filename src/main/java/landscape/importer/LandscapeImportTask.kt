@@ -83,15 +83,13 @@ class LandscapeImportTask(sourceUriString: String) : Task<String?>() {
                         return
                     }
                     val fos = checkNotNull(context.contentResolver.openOutputStream(dstFile.uri, "w"))
-                    Streams.copy(s, fos)
+                    Streams.copyStream(s, fos)
                     resultPath = dstFile.uri.toString()
                 } else {
-                    val default = FileLandscapeRepository.getDir(4)
-                    var fileName = LandscapeMigrationHelper.getFileName(stripped, default)
-                    val file = File(default.path, fileName)
-                    // mkdirs runs on the file path itself, then the data is saved under its parent
-                    // with the same name.
-                    file.mkdirs()
+                    val default = FileLandscapeRepository.getDirectory(4)
+                    var fileName = LandscapeMigrationHelper.uniqueFileName(stripped, default)
+                    val file = File(default.absolutePath, fileName)
+                    checkNotNull(file.parentFile).mkdirs()
                     val ok = Streams.saveFile(s, checkNotNull(file.parentFile), file.name)
                     Logger.log("LandscapeImportTask", "performImport: ok=" + ok + ", path=" + file.absolutePath)
                     if (!ok) {

@@ -7,7 +7,7 @@ import app.core.BuildConfig
 import app.core.Logger
 import app.core.TimeUtils
 import app.services.AppServices
-import document.StorageDocument
+import androidx.documentfile.provider.DocumentFile
 import items.FileLandscapeRepository
 import rs.lib.mp.file.Streams
 import rs.lib.mp.task.CoroutineTask
@@ -34,7 +34,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsF
      * Pairs a source file with the document it was copied to; fileUri is the key used in
      * movedFiles and matches the stored landscape ids.
      */
-    class MovedFile(private val sourceFile: File, var targetFile: StorageDocument) {
+    class MovedFile(private val sourceFile: File, var targetFile: DocumentFile) {
         /**
          * 'file://' URI of the source file (not 'content://')
          */
@@ -72,7 +72,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsF
         GeneralSettings.setLandscapeMovedToStorage(true)
     }
 
-    private fun copyLandscapeFiles(sourceDir: File, targetDir: StorageDocument) {
+    private fun copyLandscapeFiles(sourceDir: File, targetDir: DocumentFile) {
         sourceDir.listFiles()?.let { children ->
             for (file in children) {
                 if (file.isDirectory) continue
@@ -94,8 +94,8 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsF
                 })
 
                 try {
-                    val fos = checkNotNull(appContext.contentResolver.openOutputStream(targetDoc.getUri()))
-                    Streams.copy(FileInputStream(file), fos)
+                    val fos = checkNotNull(appContext.contentResolver.openOutputStream(targetDoc.uri))
+                    Streams.copyStream(FileInputStream(file), fos)
                     MovedFile(file, targetDoc).also { movedFiles[it.fileUri] = it }
                 } catch (e: IOException) {
                     if (BuildConfig.isDebug) {
@@ -117,7 +117,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsF
         replacer.replaceLandscapeIds(
             condition = { fileUris.contains(it) },
             replace = {
-                val id = checkNotNull(movedFiles[it]).targetFile.getUri()
+                val id = checkNotNull(movedFiles[it]).targetFile.uri
                 id.toString()
             })
     }

@@ -33,7 +33,7 @@ import app.dialogs.UninstallFreeDialogs;
 
 import display.ScreenView;
 
-import func.NoResult;
+import kotlin.Unit;
 
 import app.host2.HostApp;
 
@@ -41,10 +41,9 @@ import app.debug2.Localizer;
 
 import input.KeyInputEvent;
 
-import json.JsonUtils;
 
 import app.main.ActivityInput;
-import main.BackStackController;
+import app.main.BackStackController;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,7 +190,7 @@ public class TvFragment extends Fragment {
 		// Back leaves the screen only when live, or in debug builds; otherwise it first returns
 		// the moment to live.
 		if(BuildConfig.isDebug || moment.isLive()){
-			SystemContext.requireInstance().getTaskRunner().post(() -> TvFragment.this.goBack());
+			SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.goBack());
 		}
 		else {
 			appController.getMomentController().goLive();
@@ -216,7 +215,7 @@ public class TvFragment extends Fragment {
 					handleBack();
 				}
 				else if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
-					SystemContext.requireInstance().getTaskRunner().post(() -> TvFragment.this.navigateLeft());
+					SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.navigateLeft());
 				}
 				else {
 					//on any key if we are in swipping state stop swipping
@@ -260,25 +259,25 @@ public class TvFragment extends Fragment {
 		return swipeState == 1 && swipeProgress == 0 || swipeProgress < 0;
 	}
 
-	private NoResult onGlScreenFocus() {
+	private Unit onGlScreenFocus() {
 		startGlScreen();
 		return null;
 	}
 	
-	private NoResult bindUiManager() {
+	private Unit bindUiManager() {
 		uiRoot = appController.getLandscapeView().getStage().getUiManager().getUiSource();
 		uiRoot.getReleaseEvents().addListener(swipeEvent);
 		return null;
 	}
 	
 	
-	private NoResult goBack(){
+	private Unit goBack(){
 		if(destroyRequested) return null;
 		getActivity().onBackPressed();
 		return null;
 	}
 	
-	private NoResult navigateLeft(){
+	private Unit navigateLeft(){
 		getRootFragment().swipeNext();
 		return null;
 	}
@@ -295,13 +294,13 @@ public class TvFragment extends Fragment {
 		prepareScreen();
 	}
 	
-	private NoResult navigateUpLater(){
+	private Unit navigateUpLater(){
 		getRootFragment().swipeNext();
 		return null;
 	}
 
 	private void onSwipeEvent(Event event) {
-		SystemContext.requireInstance().getTaskRunner().post(() -> TvFragment.this.navigateUpLater());
+		SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.navigateUpLater());
 	}
 
 	private void handleActivityResult(final int requestCode, final Intent data, int resultCode) {
@@ -329,14 +328,14 @@ public class TvFragment extends Fragment {
 		}
 	}
 	
-	private NoResult applyLandscapeId(String landscapeId){
+	private Unit applyLandscapeId(String landscapeId){
 		// A busy controller drops the landscape change instead of queuing it.
 		if(appController.isBusy()) return null;
 		appController.applyLandscape(landscapeId, false);
 		return null;
 	}
 	
-	private NoResult selectGeoname(String geonameId){
+	private Unit selectGeoname(String geonameId){
 		if(destroyRequested) return null;
 		// Selecting the location already shown does nothing.
 		if(Assertions.equal(appController.getLocationState().getLocation().getInfo(), geonameId)){
@@ -346,7 +345,7 @@ public class TvFragment extends Fragment {
 		return null;
 	}
 	
-	private NoResult markResumeReady(){
+	private Unit markResumeReady(){
 		resumeReady = true;
 		return null;
 	}
@@ -362,7 +361,7 @@ public class TvFragment extends Fragment {
 		String geonameId = null;
 		try {
 			JSONObject json = new JSONObject(data);
-			geonameId = JsonUtils.getString(json, "geoname_id");
+			geonameId = json.getString("geoname_id");
 		}
 		catch (JSONException e) {
 			Log2.error(e);
@@ -376,7 +375,7 @@ public class TvFragment extends Fragment {
 	
 	private void scheduleSwipeReady(){
 		if(destroyRequested) return;
-		SystemContext.requireInstance().getTaskRunner().post(() -> TvFragment.this.markResumeReady());
+		SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.markResumeReady());
 	}
 	
 	public void prepareScreen() {

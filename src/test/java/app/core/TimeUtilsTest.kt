@@ -31,7 +31,7 @@ class TimeUtilsTest {
         val t = TimeUtils.date(2021, 7, 23, 6, 4, 5)
         assertEquals("2021-07-23T06:04:05", TimeUtils.formatTime(t))
         assertEquals(t, TimeUtils.parseTime(TimeUtils.formatGmt(t)))
-        assertEquals(t, TimeUtils.parseTimestamp(TimeUtils.formatTimestamp(t)))
+        assertEquals(t, TimeUtils.parseTime(TimeUtils.formatTimestamp(t)))
         assertEquals(0L, TimeUtils.parseTime("soon"))
         assertEquals(true, TimeUtils.isUnset(TimeUtils.parseTime(null)))
     }

@@ -56,7 +56,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         player?.setOnErrorListener(null)
         player?.release()
         // Listener registration is done on the background thread, the same one that adds it.
-        TimeUtils.backgroundThread.post { manager.volumeChanged.remove(listener) }
+        TimeUtils.getBackgroundThread().post { manager.volumeChanged.remove(listener) }
         if (loadTask.isRunning) loadTask.cancel()
     }
 
@@ -239,6 +239,6 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         player?.setOnErrorListener(errorListener)
         loadTask = PlayerLoadTask(path, player)
         applyVolume()
-        TimeUtils.backgroundThread.post { manager.volumeChanged.add(listener) }
+        TimeUtils.getBackgroundThread().post { manager.volumeChanged.add(listener) }
     }
 }

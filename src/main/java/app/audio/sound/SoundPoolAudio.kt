@@ -33,7 +33,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
     init {
         // The pool is built asynchronously, so calls posted before this block runs would see a
         // null pool and getPool() would throw.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             manager.volumeChanged.addListener(loadEventListener)
             val newPool: SoundPool
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -69,7 +69,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
     override fun dispose() {
         super.dispose()
         enabled = false
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             activeLoads--
             if (pool != null) {
                 // The listener is detached before release so no completion arrives for a sound
@@ -85,13 +85,13 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
 
     override fun onEnabledChanged(value: Boolean) {
         thread.checkThread()
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             updateAutoResume()
         }
     }
 
     override fun startSound(path: String, volume: Float, pan: Float, loop: Int) {
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             val sound = getOrLoadSound(path)
             // Volume is clamped to 0..1 and pan to -1..1; e.g. pan 1.7 becomes 1, sending
             // everything to the right channel.
@@ -118,7 +118,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
     inner class LoadSoundTask(private val soundPath: String) : Task2() {
 
         override fun doStart() {
-            TimeUtils.backgroundThread.checkThread()
+            TimeUtils.getBackgroundThread().checkThread()
             val sound = getOrLoadSound(soundPath)
             if (!sound.isLoading) {
                 done()
@@ -142,7 +142,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
      * gets ".mp3", so "click" and "click.mp3" share one entry.
      */
     fun getOrLoadSound(path: String): SoundInstance {
-        TimeUtils.backgroundThread.checkThread()
+        TimeUtils.getBackgroundThread().checkThread()
         var path = path
         val ext = PathUtils.getExtension(path)
         if (ext == null) {
@@ -176,7 +176,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
      * and volume is not zero and pause otherwise.
      */
     private fun updateAutoResume() {
-        TimeUtils.backgroundThread.checkThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val resume = enabled && manager.volume > 0f
         if (pool != null) {
             if (resume) {
@@ -224,7 +224,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         var loadStatus = -1
 
         fun play2() {
-            TimeUtils.backgroundThread.checkThread()
+            TimeUtils.getBackgroundThread().checkThread()
             if (disposed) return
             // The manager volume is applied manually only in the music stream mode.
             val volumeFactor = if (volumeMode == AudioManager.STREAM_MUSIC) manager.volume else 1f
@@ -246,7 +246,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
 
     private inner class LoadEventListener: EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            TimeUtils.backgroundThread.checkThread()
+            TimeUtils.getBackgroundThread().checkThread()
             if (disposed) return
             updateAutoResume()
         }

@@ -10,7 +10,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.debug2.Localizer
 import app.dialogs.loadBitmapOrNull
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.organizer.LandscapeViewItem
 import app.services.AppServices
 import math.FloatMath

@@ -5,13 +5,11 @@ import settings.AppSettings
 import app.debug2.Localizer
 import settings.AppSettings.DeviceType
 import app.hud.HudButton
-import app.hud.HudPanel
 import app.hud.LandscapePanel
 import app.hud.ReportWeatherButton
 import app.landscape.core.TextFieldFactory
 import app.social.SocialLinkBar
 import app.ui.skins.ToolbarSkin
-import app.ui.widget.SkinnedWidget
 import app.wallpaper.view.AlternateLandscapeView
 import rs.lib.mp.gl.display.NineSlice
 import rs.lib.mp.gl.display.SliderBar
@@ -79,11 +77,11 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
         addInitializer(DayTileStyle(), DayTile::class)
         addInitializer(DayTileSeparatorSkin(), DayTileSeparator::class)
         addInitializer(ControlDefaultSkin(), SkinnableContainer::class)
-        addInitializer(DefaultSkinSetter(), SkinnedWidget::class)
+        addInitializer(DefaultSkinSetter(), SkinnableContainer::class)
         // ComponentDefaultSkin casts to LandscapePanel, so every class it is registered for must
         // be a LandscapePanel, or the cast throws ClassCastException when the control is
         // initialized.
-        addInitializer(ComponentDefaultSkin(), HudPanel::class)
+        addInitializer(ComponentDefaultSkin(), LandscapePanel::class)
         addInitializer(ComponentDefaultSkin(), AlternateLandscapeView::class)
         addInitializer(SkinnedControlSkin(), HudButton::class)
     }
@@ -113,10 +111,9 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     }
 
     /**
-     * Same flat fill as createPlainSkin, returned through its container type so it can serve as a
-     * DayTileSeparator selected skin.
+     * Same flat fill as createPlainSkin, for a DayTileSeparator's selected skin.
      */
-    private fun createSeparatorSkin(): DisplayObjectContainer {
+    private fun createSeparatorSkin(): DisplayObject {
         val shape = ColorShape()
         shape.setColor(Defaults.backgroundColor)
         shape.setAlpha(Defaults.backgroundAlpha)
@@ -131,7 +128,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
         override fun initialize(control: UiControl) {
             super.initialize(control)
             val button = control as Button2
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
         }
     }
 
@@ -143,9 +140,9 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             val region = CoreStage.instance.uiAtlas.findRegion("tooltip-pointer")
             val pointer = Bitmap2(region)
             pointer.pivotX = pointer.width / 2.0f
-            tooltip.setTooltipSkin(rs.lib.mp.ui.TooltipSkin(pointer))
+            tooltip.tooltipSkin = rs.lib.mp.ui.TooltipSkin(pointer)
             val color = uiManager.getColor("highlightColor")
-            tooltip.setFontStyle(smallFontStyle)
+            tooltip.fontStyle = smallFontStyle
             tooltip.setTooltipColor(color)
         }
     }
@@ -153,8 +150,8 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class PlainControlSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val container = control as SkinnableContainer
-            container.setDefaultSkin(createPlainSkin())
-            container.setFocusedSkin(createFocusedSkin())
+            container.defaultSkin = createPlainSkin()
+            container.focusedSkin = createFocusedSkin()
         }
     }
 
@@ -176,7 +173,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             pressableHighlight.setNormalColorKey("backgroundColor")
             pressableHighlight.setPressedAlphaKey("darkBackgroundAlpha")
             pressableHighlight.setPressedColorKey("darkBackgroundColor")
-            button.setDefaultSkin(pressableHighlight)
+            button.defaultSkin = pressableHighlight
             button.setFocusedSkin(createFocusedSkin())
         }
     }
@@ -213,7 +210,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             pressableHighlight.setPressedColor(0x113F6F)
             pressableHighlight.setNormalAlpha(0.6f)
 
-            button.setDefaultSkin(pressableHighlight)
+            button.defaultSkin = pressableHighlight
         }
     }
 
@@ -238,7 +235,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             pressableHighlight.setNormalAlpha(0.8f)
             pressableHighlight.setPressedColor(0x222222)
 
-            button.setDefaultSkin(pressableHighlight)
+            button.defaultSkin = pressableHighlight
         }
     }
 
@@ -267,7 +264,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             // This overwrites the "skin" name set a few lines above, so lookups by "skin" will not
             // find the up skin.
             upSkin.name = "liveButton upSkin"
-            button.setDefaultSkin(upSkin)
+            button.defaultSkin = upSkin
             val backgroundSkin2 = SliderBar(liveButtonSkin)
             if (Localizer.rightToLeft) backgroundSkin2.scaleX = -1f
             val focusedSkin = PressableHighlight(backgroundSkin2)
@@ -276,9 +273,9 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             focusedSkin.setNormalColorKey("focusColor")
             focusedSkin.setNormalAlpha(1f)
             button.setFocusedSkin(focusedSkin)
-            button.setFocusable(true)
+            button.isFocusable = true
 
-            button.setGap((12f * uiScale).toInt())
+            button.setGap((12f * uiScale).toInt().toFloat())
 
             var paddingRight: Float
             var paddingLeft: Float
@@ -339,10 +336,10 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             val minSize = 53 * uiScale
             button.setMinWidth(minSize)
             button.setMinHeight(minSize)
-            button.setFontStyle(mediumFontStyle)
-            button.setDefaultSkin(createPanelSkin())
+            button.fontStyle = mediumFontStyle
+            button.defaultSkin = createPanelSkin()
             button.setFocusedSkin(createFocusedSkin())
-            button.setFocusable(true)
+            button.isFocusable = true
         }
     }
 
@@ -356,7 +353,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             val pressableHighlight = PressableHighlight(uiAtlas.requireImage("small-circle"))
             pressableHighlight.setNormalAlphaKey("backgroundAlpha")
             pressableHighlight.setNormalColorKey("backgroundColor")
-            button.setDefaultSkin(pressableHighlight)
+            button.defaultSkin = pressableHighlight
             button.setAlphaStyle("alpha")
             button.setColorStyle("color")
 
@@ -371,7 +368,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class TimeIndicatorSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val indicator = control as TimeIndicator
-            indicator.setDefaultSkin(createPanelSkin())
+            indicator.defaultSkin = createPanelSkin()
             // The transparent skin is cleared, so only the panel background is used.
             indicator.setTransparentSkin(null)
         }
@@ -386,7 +383,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             coreSkin.setNormalColorKey("backgroundColor")
             coreSkin.setPressedAlphaKey("darkBackgroundAlpha")
             coreSkin.setPressedColorKey("darkBackgroundColor")
-            instance.setSkin(coreSkin)
+            instance.skin = coreSkin
         }
     }
 
@@ -406,7 +403,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             temperatureIndicator.setSize(width, height)
             temperatureIndicator.minTouchHeight = height + 40f * uiScale
             temperatureIndicator.minTouchWidth = width + 40f * uiScale
-            temperatureIndicator.setFontStyle(temperatureFontStyle)
+            temperatureIndicator.fontStyle = temperatureFontStyle
         }
     }
 
@@ -417,7 +414,7 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class DayTileStyle : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val tile = control as DayTile
-            tile.setDefaultSkin(createDarkSkin())
+            tile.defaultSkin = createDarkSkin()
 
             val pressableHighlightFront = PressableHighlight(NineSlice(roundTabSkin))
             pressableHighlightFront.name = "front"
@@ -451,20 +448,20 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
                 tileBackFocusedSkin.setNormalColorKey("darkBackgroundColor")
                 val tileFocusedSkin = DayTileSkin(tileFrontFocusedSkin, tileBackFocusedSkin)
                 tileFocusedSkin.name = "skin"
-                tile.setFocusedSkin(tileFocusedSkin)
+                tile.focusedSkin = tileFocusedSkin
                 tile.focusedColor = Defaults.whiteColor
             }
-            tile.setSmallFontStyle(smallFontStyle)
-            tile.setMediumFontStyle(mediumFontStyle)
+            tile.smallFontStyle = smallFontStyle
+            tile.mediumFontStyle = mediumFontStyle
         }
     }
 
     private inner class ClassicInspectorStyle : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as ClassicInspector
-            inspector.setFontStyle(mediumFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setTemperatureFontStyle(temperatureFontStyle)
+            inspector.fontStyle = mediumFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = temperatureFontStyle
         }
     }
 
@@ -475,9 +472,9 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class ClassicInspectorSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as ClassicInspector
-            inspector.setFontStyle(mediumFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setTemperatureFontStyle(temperatureFontStyle)
+            inspector.fontStyle = mediumFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = temperatureFontStyle
 
             val backgroundSkin = PressableHighlight(NineSlice(roundRectSkin))
             backgroundSkin.setNormalAlphaKey("backgroundAlpha")
@@ -490,11 +487,11 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class PhoneInspectorStyle : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as PhoneInspector
-            inspector.setFontStyle(smallFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setTemperatureFontStyle(temperatureFontStyle)
-            inspector.setWindFontStyle(timeFontStyle)
-            inspector.setFontColor(Defaults.whiteColor)
+            inspector.fontStyle = smallFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = temperatureFontStyle
+            inspector.windFontStyle = timeFontStyle
+            inspector.fontColor = Defaults.whiteColor
         }
     }
 
@@ -505,11 +502,11 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
     private inner class PhoneInspectorSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as PhoneInspector
-            inspector.setFontStyle(smallFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setTemperatureFontStyle(temperatureFontStyle)
-            inspector.setWindFontStyle(timeFontStyle)
-            inspector.setFontColor(Defaults.whiteColor)
+            inspector.fontStyle = smallFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = temperatureFontStyle
+            inspector.windFontStyle = timeFontStyle
+            inspector.fontColor = Defaults.whiteColor
 
             val backgroundSkin = PressableHighlight(NineSlice(roundRectSkin))
             backgroundSkin.setNormalAlphaKey("backgroundAlpha")
@@ -532,19 +529,19 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             todaySkin.name = "skin"
             todaySkin.setNormalAlphaKey("backgroundAlpha")
             todaySkin.setNormalColorKey("backgroundColor")
-            timeBar.setTodaySkin(todaySkin)
+            timeBar.todaySkin = todaySkin
 
             val tomorrowSkin = PressableHighlight(NineSlice(roundRectSkin))
             tomorrowSkin.name = "skin"
             tomorrowSkin.setNormalAlphaKey("backgroundAlpha")
             tomorrowSkin.setNormalColorKey("backgroundColor")
-            timeBar.setTomorrowSkin(tomorrowSkin)
+            timeBar.tomorrowSkin = tomorrowSkin
 
             val separatorSkin = PressableHighlight(ColorShape())
             separatorSkin.name = "skin"
             separatorSkin.setNormalAlphaKey("darkBackgroundAlpha")
             separatorSkin.setNormalColorKey("darkBackgroundColor")
-            timeBar.setSeparatorSkin(separatorSkin)
+            timeBar.separatorSkin = separatorSkin
             // Sizes are rounded down to whole pixels. Tablet values come first and phones
             // overwrite them: height 85 instead of 64, side margin 40 instead of 25. At uiScale 2
             // that is 170 and 80.
@@ -568,41 +565,41 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
             if (DeviceType.isTablet()) {
                 timeLayerHeight = 15 * uiScale
             }
-            timeBar.timeLayer.setHeight(timeLayerHeight)
+            timeBar.timeLayer.height = timeLayerHeight
 
             val cursor = timeBar.cursor
             // The body and the dot share the cursor texture, but each gets its own Bitmap2
             // instance.
-            cursor.setBody(Bitmap2(cursorSkin))
-            cursor.setShadow(Bitmap2(cursorShadowSkin))
-            cursor.setDot(Bitmap2(cursorSkin))
-            cursor.setGlow(Bitmap2(cursorGlowSkin))
+            cursor.body = Bitmap2(cursorSkin)
+            cursor.shadow = Bitmap2(cursorShadowSkin)
+            cursor.dot = Bitmap2(cursorSkin)
+            cursor.glow = Bitmap2(cursorGlowSkin)
             // invalidateAll runs after all four parts are set, so the cursor is refreshed against
             // its final parts.
             cursor.invalidateAll()
             val temperatureLayer = timeBar.temperatureLayer
-            temperatureLayer.setFontStyle(mediumFontStyle)
+            temperatureLayer.fontStyle = mediumFontStyle
             var temperatureLayerHeight = 24f * uiScale
             if (DeviceType.isTablet()) {
                 temperatureLayerHeight = 21.5f * uiScale
             }
-            temperatureLayer.setHeight(temperatureLayerHeight)
-            timeBar.timeLayer.setFontStyle(smallTimeFontStyle)
+            temperatureLayer.height = temperatureLayerHeight
+            timeBar.timeLayer.fontStyle = smallTimeFontStyle
         }
     }
 
     private inner class ForecastPanelSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val forecastPanel = control as ForecastPanel
-            forecastPanel.setBackground(Defaults.grayColor)
-            forecastPanel.setBackgroundAlpha(Defaults.backgroundAlpha)
+            forecastPanel.background = Defaults.grayColor
+            forecastPanel.backgroundAlpha = Defaults.backgroundAlpha
         }
     }
 
     private inner class DayTileSeparatorSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
             val dayTileSeparator = control as DayTileSeparator
-            dayTileSeparator.setDefaultSkin(createDarkSkin())
+            dayTileSeparator.defaultSkin = createDarkSkin()
             dayTileSeparator.setSelectedSkin(createSeparatorSkin())
         }
     }
@@ -627,19 +624,19 @@ class UiTheme(uiManager: UiManager) : ToolbarSkin(uiManager) {
 
     private inner class ControlDefaultSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
-            (control as SkinnableContainer).setDefaultSkin(createPanelSkin())
+            (control as SkinnableContainer).defaultSkin = createPanelSkin()
         }
     }
 
     private inner class DefaultSkinSetter : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
-            (control as SkinnedWidget).setDefaultSkin(createPanelSkin())
+            (control as SkinnableContainer).defaultSkin = createPanelSkin()
         }
     }
 
     private inner class ComponentDefaultSkin : UiStyleRegistry.Initializer() {
         override fun initialize(control: UiControl) {
-            (control as LandscapePanel).setDefaultSkin(createPanelSkin())
+            (control as LandscapePanel).defaultSkin = createPanelSkin()
         }
     }
 

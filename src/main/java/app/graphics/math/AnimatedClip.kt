@@ -45,13 +45,13 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	init {
 		// The listener is added on the main thread, and dispose removes it there too, so both
 		// steps run in posting order.
-		TimeUtils.mainThread.post { manager.volumeChanged.addListener(listener) }
+		TimeUtils.getBackgroundThread().post { manager.volumeChanged.addListener(listener) }
 	}
 
 	fun dispose() {
 		disposed = true
 		enabled = false
-		TimeUtils.mainThread.post { manager.volumeChanged.removeListener(listener) }
+		TimeUtils.getBackgroundThread().post { manager.volumeChanged.removeListener(listener) }
 		releaseResources()
 	}
 

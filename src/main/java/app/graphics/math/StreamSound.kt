@@ -18,7 +18,7 @@ abstract class StreamSound(val manager: SoundManager) {
 
 	init {
 		// Construction throws IllegalStateException when no worker thread exists.
-		thread = TimeUtils.workerThread ?: throw IllegalStateException("Required value was null.")
+		thread = TimeUtils.getWorkerThread() ?: throw IllegalStateException("Required value was null.")
 	}
 
 	open fun dispose() {

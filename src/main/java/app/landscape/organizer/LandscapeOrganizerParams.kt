@@ -1,7 +1,7 @@
 package app.landscape.organizer
 
 import app.util.Bundle2
-import logging.LogContext
+import app.core.CrashReporter
 import app.core.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -31,33 +31,33 @@ class LandscapeOrganizerParams {
         fun fromArgs(args: Bundle2): LandscapeOrganizerParams {
             return LandscapeOrganizerParams().also { params ->
                 params.scrollToLandscape = args.getString("extra_scroll_to_landscape")
-                params.scrollToMiddle = args.getBoolean("extra_scroll_to_middle", false)
+                params.scrollToMiddle = args.getBooleanOr("extra_scroll_to_middle", false)
                 params.locationId = args.getString("locationId")
                 params.resolvedLocationId = args.getString("resolvedLocationId")
                 params.selectedLandscapeId = args.getString("selectedLandscapeId")
-                params.openEnabled = args.getBoolean("openEnabled", true)
-                params.openCameraEnabled = args.getBoolean("extra_open_camera_enabled", true)
-                params.galleryAndCameraDiscovery = args.getBoolean("extra_gallery_and_camera_buttons_discovery", false)
+                params.openEnabled = args.getBooleanOr("openEnabled", true)
+                params.openCameraEnabled = args.getBooleanOr("extra_open_camera_enabled", true)
+                params.galleryAndCameraDiscovery = args.getBooleanOr("extra_gallery_and_camera_buttons_discovery", false)
                 // Must run after resolvedLocationId is read, since it picks the location from that
                 // value; it throws when no LocationInfo is found.
                 params.initLocation()
                 val model = YoModel
                 val locationManager = model.locationManager
-                params.landscapeSelectionMode = args.getBoolean("extra_landscape_selection_mode", false)
+                params.landscapeSelectionMode = args.getBooleanOr("extra_landscape_selection_mode", false)
                 // In selection mode homeGeoSelected stays false, so the new-geolocation check
                 // below is skipped.
                 if (!params.landscapeSelectionMode) {
                     params.homeGeoSelected =
-                        "#home" == locationManager.getSelectedId() && locationManager.isGeoLocationEnabled
+                        "#home" == locationManager.selectedId && locationManager.isGeoLocationEnabled
                 }
                 if (params.homeGeoSelected) {
-                    val geoLocationId = locationManager.getGeoLocationInfo().getLocationId()
+                    val geoLocationId = locationManager.geoLocationInfo.locationId
                     val geoLocationCityId = if (geoLocationId != null) locationManager.resolveCityIdOrNull(geoLocationId) else null
-                    val lastGeoLocationCityId: String? = UiOptions.Hud.landscapeOrganizer.getLastGeoLocationCityId()
+                    val lastGeoLocationCityId: String? = UiOptions.Hud.landscapeOrganizer.lastGeoLocationCityId
                     // True only when a previous city was stored and differs from the current one;
                     // the first visit, with nothing stored, is not counted as new.
                     params.newGeoLocation = lastGeoLocationCityId != null && lastGeoLocationCityId != geoLocationCityId
-                    Logger.debug(
+                    Logger.debug("LandscapeOrganizerParams",
                         "LandscapeOrganizerParams.init(), lastCityId=$lastGeoLocationCityId, geoLocationId=$geoLocationId, myIsNewGeoLocation=${params.newGeoLocation}"
                     )
                 }
@@ -67,7 +67,7 @@ class LandscapeOrganizerParams {
                     val replyToComment = ReplyToCommentParams.fromJsonString(it)
                     params.replyToComment = replyToComment
                 }
-                Logger.info(
+                Logger.log(
                     "LandscapeOrganizerParams",
                     "fromArgs: selectedId=${params.selectedLandscapeId}, scrollToLandscape=${params.scrollToLandscape}, discovery=${params.galleryAndCameraDiscovery}"
                 )
@@ -78,15 +78,15 @@ class LandscapeOrganizerParams {
     }
 
     private fun initLocation() {
-        LogContext.put("this.resolvedLocationId", resolvedLocationId)
+        CrashReporter.setStringKey("this.resolvedLocationId", resolvedLocationId)
             val locationInfo = if (resolvedLocationId != null) {
                 LocationInfoCollection.getOrNull(resolvedLocationId!!)
             } else {
                 val locationManager = YoModel.locationManager
-                val selectedLocationId = locationManager.getSelectedId()
+                val selectedLocationId = locationManager.selectedId
                 val resolvedLocationId = locationManager.resolveId(selectedLocationId)
-                LogContext.put("selectedLocationId", selectedLocationId)
-                LogContext.put("resolvedLocationId", resolvedLocationId)
+                CrashReporter.setStringKey("selectedLocationId", selectedLocationId)
+                CrashReporter.setStringKey("resolvedLocationId", resolvedLocationId)
                 LocationInfoCollection.getOrNull(resolvedLocationId)
             }
 

@@ -23,7 +23,7 @@ class ReplyToCommentParams(
         fun fromJson(json: JsonElement): ReplyToCommentParams {
             return ReplyToCommentParams(
                 commentHex = JsonHelpers.getString(json, "commentHex"),
-                landscapeViewItem = LandscapeViewItem.fromJson(JsonHelpers.parseJson(JsonHelpers.getString(json, "landscapeViewItem") ?: ""))
+                landscapeViewItem = LandscapeViewItem.fromJsonString(JsonHelpers.getString(json, "landscapeViewItem") ?: "")
             )
         }
     }

@@ -11,7 +11,7 @@ import app.services.AppServices
 
 class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Only LandscapeOrganizerViewModel is supported; any other class throws an Error rather
         // than an exception.
         if (modelClass != LandscapeOrganizerViewModel::class.java) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import app.landscape.result.LandscapeResult
+import eraser.LandscapeResult
 
 /**
  * Android-specific helpers for landscape open/result intents.
@@ -35,9 +35,9 @@ object LandscapeIntents {
     fun parseOpenResult(data: Intent): LandscapeResult {
         val result = LandscapeResult()
         // A null data URI becomes the string "null".
-        result.landscapeUri = data.data.toString()
+        result.landscapeId = data.data.toString()
         // Missing extra means the landscape was not updated.
-        result.isLandscapeUpdated = data.getBooleanExtra("param_landscape_updated", false)
+        result.success = data.getBooleanExtra("param_landscape_updated", false)
         return result
     }
 }

@@ -12,13 +12,13 @@ class ImageViewThumbnailLoader(context: Context) : LandscapeThumbnailLoader(cont
      * bound to that view.
      */
     fun loadInto(index: Int, item: LandscapeViewItem, targetView: ImageView) {
-        load(index, item, object : ThumbnailCallbacks {
+        loadThumbnail(index, item, object : ThumbnailCallbacks {
             override fun onPlaceholder(resId: Int) {
                 targetView.setImageResource(resId)
             }
 
             override fun onCancel() {
-                getPicasso().cancelRequest(targetView)
+                picasso.cancelRequest(targetView)
             }
 
             override fun onRequest(request: RequestCreator, callback: Callback) {

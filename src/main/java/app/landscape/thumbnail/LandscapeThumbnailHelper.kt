@@ -16,8 +16,8 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import hg.LandscapeStorage
 import app.check.Assertions
-import app.support.ExifReader
-import app.support.ScreenUtils
+import utils.ExifReader
+import utils.ScreenUtils
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -35,7 +35,7 @@ import stream.StreamOpener
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeThumbnailHelper {
-    private val context: Context = SystemContext.instance.context
+    private val context: Context = SystemContext.getInstance().context
     private val cache = LandscapeStorage(context)
     private var bitmap: Bitmap? = null
     private var uri: Uri? = null
@@ -48,7 +48,7 @@ class LandscapeThumbnailHelper {
         if (uri.scheme=="content") {
             var zipStream: ZipInputStream? = null
             try {
-                val stream = StreamOpener.openStream(context, uri) ?: return false
+                val stream = StreamOpener.openInputStream(context, uri) ?: return false
                 zipStream = ZipInputStream(stream)
                 var ze: ZipEntry?
                 while (zipStream.nextEntry.also { ze = it } != null) {
@@ -122,7 +122,7 @@ class LandscapeThumbnailHelper {
         if (file.exists() && !file.delete()) throw IOException("Failed to delete temp file " + file.absolutePath)
         val out = FileOutputStream(file)
         val inputStream = checkNotNull(provider.openStream())
-        Streams.copy(inputStream, out)
+        Streams.copyStream(inputStream, out)
         out.close()
         inputStream.close()
         // This is only a backstop. loadFromArchive deletes the file as soon as the decode is done.
@@ -187,7 +187,7 @@ class LandscapeThumbnailHelper {
         stream.mark(1024 * 1024)
         var thumb: Bitmap? = BitmapFactory.decodeStream(stream, null, options)
         IoUtils.closeSilently(stream)
-        val screen = ScreenUtils.getScreenSize(SystemContext.instance.context)
+        val screen = ScreenUtils.screenSize(SystemContext.getInstance().context)
         val screenWidth = screen[0]
         val screenHeight = screen[1]
         val width = options.outWidth
@@ -215,7 +215,7 @@ class LandscapeThumbnailHelper {
         val exifStream = streamProvider.openStream()
         var orientation = 0
         try {
-            orientation = ExifReader.getOrientation(exifStream)
+            orientation = ExifReader.readOrientation(exifStream)
         } catch (e: RuntimeException) {
             CrashReporter.reportError(e)
             throw IOException("Error getting exif attributes", e)
@@ -255,7 +255,7 @@ class LandscapeThumbnailHelper {
             // been read, reset fails and the entry is reopened.
             stream.mark(1024 * 1024)
             var thumb: Bitmap? = BitmapFactory.decodeStream(stream, null, options)
-            val screen = ScreenUtils.getScreenSize(SystemContext.instance.context)
+            val screen = ScreenUtils.screenSize(SystemContext.getInstance().context)
             val screenWidth = screen[0]
             val screenHeight = screen[1]
             val width = options.outWidth
@@ -279,7 +279,7 @@ class LandscapeThumbnailHelper {
             // The full decode has used up the stream, so it has to be rewound or reopened before
             // EXIF can be read from the start.
             var exifStream = resetOrReopen(stream, zipFile, zipEntry)
-            val orientation = ExifReader.getOrientation(exifStream)
+            val orientation = ExifReader.readOrientation(exifStream)
             var tmpThumbWidth = thumbWidth
             var tmpThumbHeight = thumbHeight
             if ((orientation / 90) % 2 != 0) {

@@ -2,8 +2,8 @@ package app.landscape.thumbnail
 
 import android.content.Context
 import android.net.Uri
-import app.collections.CollectionUtils
-import app.compliance.Compliance
+import collections.CollectionUtils
+import compliance.Compliance
 import app.core.BuildConfig
 import app.holder.DeferredQueue
 import math.FloatMath
@@ -11,7 +11,7 @@ import app.organizer.LandscapeViewItem
 import app.prompt.Log2
 import app.prompt.SystemContext
 import app.res.Dimens
-import app.res.Drawables
+import app.resources.Drawables
 import hg.LandscapeStorage
 import app.time.IdleTimer
 import app.util.GeoUtils
@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Transformation
 import java.util.HashMap
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -57,10 +58,10 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     var placeholderRes = Drawables.thumbnailPlaceholder
 
     private val flushRunnable = Runnable {
-        readyEvents.resolve(null)
+        readyEvents.enqueue(null)
     }
 
-    private val handler = SystemContext.instance.handler
+    private val handler = SystemContext.getInstance().handler
 
     private val roundedTransform: Transformation
 
@@ -79,7 +80,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         val dimensionPixelSize = context.resources.getDimensionPixelSize(Dimens.thumbnailCornerRadius)
         // The default transform rounds all corners using the thumbnail corner-radius dimension. An
         // explicit setTransformation replaces it.
-        roundedTransform = v3.a_2(dimensionPixelSize, 0, v3.a_2.b_2.ALL)
+        roundedTransform = RoundedCornersTransformation(dimensionPixelSize, 0, RoundedCornersTransformation.CornerType.ALL)
     }
 
     /**
@@ -158,7 +159,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                     // invalidate Picasso's cached copy later.
                     pendingTags.add("file://" + outputFile.absolutePath)
                     val e = ThumbReadyEvent(thumbIndex, viewItem)
-                    onThumbReady.resolve(e)
+                    onThumbReady.enqueue(e)
                 }
             }
         })
@@ -213,7 +214,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
         // Remote thumbnails are skipped entirely in restricted mode, and the listener is never
         // told to start.
-        if (Compliance.isRestricted()) {
+        if (Compliance.isInternetAccessLocked()) {
             if (LandscapeInfo.isRemote(item.landscapeId)) {
                 return
             }
@@ -234,7 +235,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
         val picasso: Picasso = picasso
 
-        listener.onStart()
+        listener.onCancel()
 
         // The url is used as the tag so that cancelPendingTags can cancel this request.
         var creator: RequestCreator = picasso.load(url).tag(url).centerCrop()
@@ -243,11 +244,11 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             creator = creator.transform(transformation ?: roundedTransform)
         }
         creator = creator.placeholder(placeholderRes)
-        listener.load(creator, callback)
+        listener.onRequest(creator, callback)
     }
 
     private fun loadLocalThumbnail(thumbIndex: Int, landscapeViewItem: LandscapeViewItem, listener: ThumbnailCallbacks) {
-        listener.showPlaceholder(placeholderRes)
+        listener.onPlaceholder(placeholderRes)
 
         val callback: Callback = object : Callback  {
             override fun onSuccess() {}
@@ -266,7 +267,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
         creator = creator.placeholder(placeholderRes)
 
-        listener.load(creator, callback)
+        listener.onRequest(creator, callback)
     }
 
     fun setThumbnailSize(thumbnailSize: Point) {
@@ -299,7 +300,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     protected class DisposeListener (private val picasso: Picasso, private val items: List<String>):
         EventListener<Event2> {
-        override fun onEvent(e: Event2?) {
+        override fun onEvent(value: Event2) {
             clearCache(picasso, items)
         }
     }

@@ -21,10 +21,10 @@ class ThumbnailTask(
      */
     public override fun doRun() {
         val result = LandscapeThumbnailHelper().createThumbnail(
-            sourceUri = uri,
+            uri = uri,
             landscapeInfo = landscapeInfo,
-            thumbnailWidth = width,
-            thumbnailHeight = height,
+            outWidth = width,
+            outHeight = height,
             thumbnailPath = thumbnailPath
         )
         outputFile = result

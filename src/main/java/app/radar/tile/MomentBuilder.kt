@@ -68,7 +68,7 @@ object MomentBuilder {
         }
         for (j in i..end) {
             // The appended "Z" marks the string as UTC for parsing.
-            val moment = TimeMoment(TimeUtils.parseMillis(available[j] + "Z"), requestApi)
+            val moment = TimeMoment(TimeUtils.parseTime(available[j] + "Z"), requestApi)
             // Only the entry at data.current is flagged as now.
             if (j == current) moment.isNow = true
             result.add(moment)
@@ -86,7 +86,7 @@ object MomentBuilder {
         // current if none was added.
         var latestIndex = data.current
 
-        localTime = TimeUtils.parseMillis(available[latestIndex])
+        localTime = TimeUtils.parseTime(available[latestIndex])
         val localMoment = TimeMoment(localTime, requestApi, true)
         result.add(localMoment)
         prevTime = localMoment.millis
@@ -94,7 +94,7 @@ object MomentBuilder {
         // hours
         var i = data.current
         while (i < available.size - 0 && result.size < 13) {
-            localTime = TimeUtils.parseMillis(available[i])
+            localTime = TimeUtils.parseTime(available[i])
             // The one-hour check measures from the previously scanned entry, not from the last
             // added moment, because prevTime moves on every iteration.
             if (localTime > localMoment.millis && Duration.ofMillis(localTime - prevTime)
@@ -118,7 +118,7 @@ object MomentBuilder {
         // Adding two moments at once can take the list from 16 to 18 before this bound is checked
         // again.
         while (i < available.size - 0 && result.size < 17) {
-            localTime = TimeUtils.parseMillis(available[i])
+            localTime = TimeUtils.parseTime(available[i])
             // prevTime is not updated for entries off the hour, so below it always holds the
             // previous on-the-hour entry.
             if (TimeUtils.getMinute(localTime) != 0) {
@@ -146,7 +146,7 @@ object MomentBuilder {
 
         val available = checkNotNull(data.available)
         val current = data.current
-        val currentTime = TimeUtils.parseMillis(available[current])
+        val currentTime = TimeUtils.parseTime(available[current])
         val moment = TimeMoment(currentTime, requestApi)
         moment.isNow = true
         result.add(moment)
@@ -155,7 +155,7 @@ object MomentBuilder {
         for (i in current - 1 downTo 0) {
             // There are at most 6 past moments plus now.
             if (result.size >= 7) break
-            val localTime = TimeUtils.parseMillis(available[i])
+            val localTime = TimeUtils.parseTime(available[i])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) continue
             // Past moments go in at the front so the list stays ascending.
@@ -165,7 +165,7 @@ object MomentBuilder {
         // half-hours ahead, each at most 30 minutes after the previous moment
         var idx = current + 1
         while (idx < available.size && result.size < 10) {
-            val localTime = TimeUtils.parseMillis(available[idx])
+            val localTime = TimeUtils.parseTime(available[idx])
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, so entries that fail the minute or
             // hour test never move the reference forward.
@@ -183,7 +183,7 @@ object MomentBuilder {
 
         val available = checkNotNull(data.available)
         val current = data.current
-        val currentTime = TimeUtils.parseMillis(available[current])
+        val currentTime = TimeUtils.parseTime(available[current])
         val moment = TimeMoment(currentTime, requestApi)
         moment.isNow = true
         result.add(moment)
@@ -192,7 +192,7 @@ object MomentBuilder {
         for (i in current - 1 downTo 0) {
             // There are at most 6 past moments plus now.
             if (result.size >= 7) break
-            val localTime = TimeUtils.parseMillis(available[i])
+            val localTime = TimeUtils.parseTime(available[i])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) continue
             // Past moments go in at the front so the list stays ascending.
@@ -202,7 +202,7 @@ object MomentBuilder {
         // half-hours ahead, each at most 30 minutes after the previous moment
         var idx = current + 1
         while (idx < available.size && result.size < 10) {
-            val localTime = TimeUtils.parseMillis(available[idx])
+            val localTime = TimeUtils.parseTime(available[idx])
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, not from the previous entry.
             if (Duration.ofMillis(localTime - result[result.size - 1].millis).toMinutes() <= 30) {
@@ -214,7 +214,7 @@ object MomentBuilder {
         // full hours further ahead, more than an hour apart
         idx = current + 4
         while (idx < available.size && result.size < 17) {
-            val localTime = TimeUtils.parseMillis(available[idx])
+            val localTime = TimeUtils.parseTime(available[idx])
             val onHour = TimeUtils.getMinute(localTime) == 0
             val spaced = Duration.ofMillis(localTime - result[result.size - 1].millis).toHours() > 1
             if (onHour && spaced && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
@@ -233,7 +233,7 @@ object MomentBuilder {
         val times = checkNotNull(checkNotNull(data.getImageData(requestApi.getImageKey())).times)
         val available = checkNotNull(times.available)
 
-        val currentTime = TimeUtils.parseMillis(available[times.current])
+        val currentTime = TimeUtils.parseTime(available[times.current])
         val now = TimeMoment(currentTime, requestApi)
         now.isNow = true
         result.add(now)
@@ -246,7 +246,7 @@ object MomentBuilder {
         var idx = times.current - 1
         // There are at most 6 past moments, and the whole list stays within 21.
         while (idx >= 0 && result.size < max && hourly.size < maxHourly) {
-            val localTime = TimeUtils.parseMillis(available[idx])
+            val localTime = TimeUtils.parseTime(available[idx])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) {
                 idx--
@@ -270,7 +270,7 @@ object MomentBuilder {
         // The past moments were inserted at index 0, so the last element is still the now moment.
         var prevTime = result[result.size - 1].millis
         while (idx < subAvailable.size && result.size < max && minutely.size < max15Min) {
-            val localTime = TimeUtils.parseMillis(subAvailable[idx])
+            val localTime = TimeUtils.parseTime(subAvailable[idx])
             val duration = Duration.ofMillis(localTime - prevTime)
             // The first gap over 15 minutes ends the pass. If the sub-layer's next time is already
             // more than 15 minutes past now, no moment is added here.
@@ -299,7 +299,7 @@ object MomentBuilder {
             // past 24 hours can still be added. With now at 12:00 and 11:00 next day added, 13:00
             // is still taken.
             if (Duration.ofMillis(result[result.size - 1].millis - now.millis).toHours() > 24) break
-            val localTime = TimeUtils.parseMillis(subAvailable[idx])
+            val localTime = TimeUtils.parseTime(subAvailable[idx])
 
             if (TimeUtils.getMinute(localTime) == 0) {
                 val prev = result[result.size - 1]

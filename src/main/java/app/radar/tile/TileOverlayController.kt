@@ -548,7 +548,7 @@ class TileOverlayController internal constructor(
             return false
         }
 
-        val time = TimeUtils.parseMillis(available[indexCurrent])
+        val time = TimeUtils.parseTime(available[indexCurrent])
         val moment = TimeMoment(time, layer)
         // Only the moment marked isNow gets the loaded listener that releases the pending initial
         // load.

@@ -32,7 +32,7 @@ class TemperatureLeapBuilder {
         val tomorrow = interval.startValue
         val delta = tomorrow.roundToInt() - interval.endValue.roundToInt()
         val isWarming = delta > 0
-        val localTime = TimeUtils.toLocal(interval.startTime, timeZone)
+        val localTime = TimeUtils.gmtToLocal(interval.startTime, timeZone)
         val sign = if (isWarming) "+" else "-"
         val text = Localizer.translate("Tomorrow") + " " + WeatherUtil.formatTemperature(tomorrow, true, false) +
             " (" + sign + WeatherUtil.formatTemperature(kotlin.math.abs(delta).toFloat(), false, true) + ")"

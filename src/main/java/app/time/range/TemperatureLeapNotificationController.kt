@@ -200,15 +200,15 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val lastCheckTimeGmt = GeneralOptions.lastTemperatureLeapCheckGmt
         // The next check must fall on a different day index than the last recorded check;
         // otherwise the state is reported to the crash reporter with both times.
-        val ok = TimeUtils.dayIndex(lastCheckTimeGmt) != value
+        val ok = TimeUtils.getDayIndex(lastCheckTimeGmt) != value
         Assertions.assertTrue(ok, "Invalid next check time")
         if (!ok) {
             CrashReporter.setStringKey("last_check_at", formatTime(lastCheckTimeGmt))
             CrashReporter.setStringKey("next_check_at", formatTime(value))
             CrashReporter.recordException(Exception("Invalid next check time"))
         }
-        val lastCheckDayOfWeek = TimeUtils.dayIndex(lastCheckTimeGmt)
-        val nextCheckDayOfWeek = TimeUtils.dayIndex(value)
+        val lastCheckDayOfWeek = TimeUtils.getDayIndex(lastCheckTimeGmt)
+        val nextCheckDayOfWeek = TimeUtils.getDayIndex(value)
         // A last-check day later than the next-check day is only logged, because it can come from
         // a device clock change.
         if (lastCheckDayOfWeek > nextCheckDayOfWeek) {
@@ -229,7 +229,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val timeMs = getHomeTimeMillis()
         // Cancel time is 01:00 of the next day in the home time zone, converted to GMT for the
         // alarm. Example: home time any hour on day D gives D+1 01:00 local.
-        val dayAt1MoscowMs = TimeUtils.toGmt(
+        val dayAt1MoscowMs = TimeUtils.localToGmt(
             TimeUtils.startOfDay(timeMs + TimeUtils.MILLI_SECONDS_IN_DAY) + 1 * TimeUtils.MILLI_SECONDS_IN_HOUR,
             getHomeLocationInfo().timeZone
         )
@@ -272,7 +272,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(timeGmt: Long): String {
-        val time = TimeUtils.toLocal(timeGmt, getHomeLocationInfo().timeZone)
+        val time = TimeUtils.gmtToLocal(timeGmt, getHomeLocationInfo().timeZone)
         return TimeUtils.formatGmt(time) ?: "??"
     }
 
@@ -296,14 +296,14 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val home = getHomeLocation()
         val timeZone: Float = home.info?.timeZone ?: return null
         // Tomorrow in home local time: current local offset time plus one day.
-        val tomorrow = TimeUtils.offsetMillis(timeZone) + TimeUtils.MILLI_SECONDS_IN_DAY
+        val tomorrow = TimeUtils.localNow(timeZone) + TimeUtils.MILLI_SECONDS_IN_DAY
         // compare tomorrow from 6:00 until the end of the day with the same time a day earlier
         val startHour = 6f
         val endHour = 23.99f
         val startTime1 = TimeUtils.timeAtHour(tomorrow, startHour)
         val endTime1 = TimeUtils.timeAtHour(tomorrow, endHour)
-        val startTimeGmt1 = TimeUtils.toGmt(startTime1, timeZone)
-        val endTimeGmt1 = TimeUtils.toGmt(endTime1, timeZone)
+        val startTimeGmt1 = TimeUtils.localToGmt(startTime1, timeZone)
+        val endTimeGmt1 = TimeUtils.localToGmt(endTime1, timeZone)
         val forecast = home.weather.forecast
         var firstIntervalIndex = forecast.findForecastPointIndexForGmt(startTimeGmt1)
         // If no forecast point covers 06:00 tomorrow, scanning starts from the first interval.
@@ -356,7 +356,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun computeNextCheckTime(): Long {
         var nextCheckAt: Long
         val timeMs = getHomeTimeMillis()
-        val time = TimeUtils.hourOfDay(timeMs).toLong()
+        val time = TimeUtils.getHoursOfDay(timeMs).toLong()
         nextCheckAt = if (!isCheckedToday() && time < 15) {
             // Already inside the 13:00–15:00 window and not checked today: check almost
             // immediately, after 10 seconds.
@@ -406,7 +406,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val lastCheckTimeGmt = GeneralOptions.lastTemperatureLeapCheckGmt
         val currentTimeGmt = System.currentTimeMillis()
         // Compares day indices of GMT times, not home-local days.
-        return TimeUtils.dayIndex(lastCheckTimeGmt) == TimeUtils.dayIndex(currentTimeGmt)
+        return TimeUtils.getDayIndex(lastCheckTimeGmt) == TimeUtils.getDayIndex(currentTimeGmt)
     }
 
     private fun hasFixedHome(): Boolean {
@@ -421,7 +421,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (isTv) {
             return false
         }
-        val time = TimeUtils.hourOfDay(getHomeTimeMillis())
+        val time = TimeUtils.getHoursOfDay(getHomeTimeMillis())
         // Checks are allowed only from 13:00 up to, but not including, 15:00 home time, the same
         // window computeNextCheckTime aims for.
         return time >= 15 || time < 13
@@ -582,8 +582,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
         val isDebug = BuildConfig.DEBUG
         if (isDebug && interval != null) {
-            val startLocalTime = TimeUtils.toLocal(interval.startTime, timeZone)
-            val endLocalTime = TimeUtils.toLocal(interval.endTime, timeZone)
+            val startLocalTime = TimeUtils.gmtToLocal(interval.startTime, timeZone)
+            val endLocalTime = TimeUtils.gmtToLocal(interval.endTime, timeZone)
             Log2.warn(
                 TAG,
                 "performTemperatureLeapCheck: found leap at " +

@@ -144,7 +144,7 @@ internal open class PullRefreshController(private val screen: LandscapeScreen) {
     }
 
     private fun triggerRefresh() {
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             val screen = screen
             // Runs on the background thread and skips when a weather load is already in progress.
             if (screen.landscapeHost.isWeatherLoading) return@post

@@ -201,7 +201,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
             val photoBytes = Streams.readAllBytes(photoInputStream)
             photoInputStream.close()
             photoInputStream = ByteArrayInputStream(photoBytes)
-            val photoOrientation = ExifReader.ImageOrientation.readOrientation(photoInputStream)
+            val photoOrientation = ExifReader.readOrientation(photoInputStream)
             myPhotoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size, opt)
             if (myPhotoBitmap == null) {
                 // For folder sources, the undecodable file is deleted before failing.
@@ -319,7 +319,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
                 mask = scaledMask
             } catch (npe: NullPointerException) {
                 val availableMemory = DeviceUtils.getAvailableMemory()
-                val displaySize = ScreenUtils.getDisplaySize(SystemContext.getInstance().getContext())
+                val displaySize = ScreenUtils.screenSize(SystemContext.getInstance().getContext())
                 val displayWidth = displaySize[0]
                 val displayHeight = displaySize[1]
                 val mySampleSize = String.format("mySampleSize: %d", sampleSize)

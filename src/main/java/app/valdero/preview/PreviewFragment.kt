@@ -405,7 +405,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             // the moment is set to the sunrise of the current local day
             val sunRise: Long = momentModel.day.getSunRiseSetTime().getRiseTime()
             val timeZone = momentModel.moment.timeZone
-            val dayStart = TimeUtils.getDayStart(TimeUtils.getLocalTime(timeZone))
+            val dayStart = TimeUtils.getDayStart(TimeUtils.localNow(timeZone))
             val time = dayStart + sunRise
             momentModel.moment.setLocalTime(time)
             momentModel.moment.apply()

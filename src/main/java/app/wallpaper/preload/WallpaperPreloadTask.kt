@@ -333,7 +333,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
      */
     private fun finishWorkflow() {
         ThreadControllers.currentDeferrer.scheduleApply()
-        if (TimeUtils.isNaN(engine.glModel.momentModel.day.getDate())) {
+        if (TimeUtils.isUnset(engine.glModel.momentModel.day.getDate())) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
         preloadLandscape()

@@ -11,7 +11,7 @@ public class AlternateLandscapeView extends LandscapePanel {
         // Release builds always start with this panel hidden; debug builds leave the inherited
         // state.
         if (!BuildConfig.DEBUG) {
-            hidden = true;
+            setHidden(true);
         }
     }
 }

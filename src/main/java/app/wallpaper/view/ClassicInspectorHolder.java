@@ -23,8 +23,8 @@ public class ClassicInspectorHolder {
     public ClassicInspector createInspector() {
         ClassicInspector inspectorController = new ClassicInspector(this.host.getInspectorModel());
         inspector = inspectorController;
-        inspectorController.name = "background";
-        inspectorController.allowClip = LocationSync.clipEnabled;
+        inspectorController.setName("background");
+        inspectorController.allowClip = LocationSync.Companion.getLocalesEnabled();
         inspectorController.setInteractive(false);
         return inspector;
     }

@@ -10,7 +10,7 @@ import yo.host.ui.alarm.AlarmListActivity
  */
 object OpenAlarmListAction: () -> Unit {
     override fun invoke() {
-        TimeUtils.backgroundThread.post(LaunchAlarmListAction)
+        TimeUtils.getBackgroundThread().post(LaunchAlarmListAction)
     }
 
     private object LaunchAlarmListAction : () -> Unit {

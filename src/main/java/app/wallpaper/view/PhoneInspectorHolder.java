@@ -23,9 +23,9 @@ public class PhoneInspectorHolder {
     public PhoneInspector createInspector() {
         PhoneInspector inspectorController = new PhoneInspector(host.getInspectorModel());
         inspector = inspectorController;
-        inspectorController.name = "background";
+        inspectorController.setName("background");
         // Clipping follows the global LocationSync flag as read at creation time.
-        inspectorController.allowClip = LocationSync.clipEnabled;
+        inspectorController.allowClip = LocationSync.Companion.getLocalesEnabled();
         inspectorController.setInteractive(false);
         // The crumb bar is hidden, unlike the classic inspector, which leaves it as is.
         inspector.setCrumbBarVisible(false);

@@ -143,7 +143,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
         addChild(this.container)
         skyBackground = SkyDebugger(landscapeController.context)
 
-        TimeUtils.backgroundThread.post { isDisposed }
+        TimeUtils.getBackgroundThread().post { isDisposed }
 
         nanoMonitor = NanoMonitor(requireStage().renderer)
         densityBucket = DpiInfo.densityBucket

@@ -33,7 +33,7 @@ import maps.VisibleRegion2
 import maps.UiSettings
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import app.core.TimeUtils.backgroundThread
+import app.core.TimeUtils.getBackgroundThread
 import tiles.MapTileOverlay
 import tiles.TileOverlayOptions2
 
@@ -241,7 +241,7 @@ class YoGoogleMap(private val activity: Activity) : GoogleMap2 {
             TileProvider { x, y, z -> runBlocking(block = YoGoogleMapAddTileOverlayTileProviderClosure1x1(this, tileOverlayOptions, x, y, z)) }
         } else {
             TileProvider { x, y, z ->
-                check(!backgroundThread.isOwnerThread())
+                check(!getBackgroundThread().isOwnerThread())
                 val bytes = tileOverlayOptions.tileSource.getTile(x, y, z)
                 // Tiles are always declared as 256x256 pixels, so the source must return image
                 // bytes of that size.

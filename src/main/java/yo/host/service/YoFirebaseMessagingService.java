@@ -103,7 +103,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         if (message!=null && message.getNotification()!=null) {
             Action2 task = new NotificationTask(this, message);
             SystemContext lifecycle = SystemContext.getInstance();
-            lifecycle.getTaskRunner().execute(task);
+            lifecycle.getTaskRunner().postRunnable(task);
         }
     }
 

@@ -100,7 +100,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         }
 
         // schedule new check
-        GeneralSettings.setNewLandscapesCheckGmt(TimeUtils.now() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
+        GeneralSettings.setNewLandscapesCheckGmt(TimeUtils.nowGmt() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
         // Runs after the next check time is saved, so the following scheduling pass sees the new
         // interval.
         completer.set(Result.success());
@@ -151,7 +151,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         showcaseRepo.readShowcaseDatabase();
         // The listener is added after the read is requested; if the read completes synchronously
         // inside that call, the event is missed and the future never completes.
-        showcaseRepo.onReadShowcaseFinished.add(this::onShowcaseRead);
+        showcaseRepo.getOnReadShowcaseFinished().addListener(this::onShowcaseRead);
 
     }
 

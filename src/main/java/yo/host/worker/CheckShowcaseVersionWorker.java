@@ -57,7 +57,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
         repository.requestLoadShowcaseTask(true);
-        repository.onShowcaseLoadFinished.add(task -> onShowcaseLoaded(completer, task));
+        repository.getOnShowcaseLoadFinished().addListener(task -> onShowcaseLoaded(completer, task));
     }
 
     public static void enqueue(Context context) {
@@ -134,7 +134,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (GeneralSettings.isNewLandscapesNotificationPending()) {
             return;
         }
-        long now = TimeUtils.now();
+        long now = TimeUtils.nowGmt();
         long lastCheckGmt = GeneralSettings.getNewLandscapesCheckGmt();
         if (lastCheckGmt == 0) {
             // The first time no check time is stored, the check is put off by a full interval from

@@ -100,7 +100,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     private fun sendWeatherData(inputData: Data) {
         val log = { text: String -> Log2.log("ReportWeatherWorker", text) }
         val reportRequest = ReportWeatherRequest.Companion.fromData(inputData)
-        log("send: gmt=" + TimeUtils.formatUtc(reportRequest.timestamp()))
+        log("send: gmt=" + TimeUtils.formatTime(reportRequest.timestamp()))
         val inputMap = inputData.keyValueMap
         val paramMap = inputMap
             .filter { entry ->
@@ -156,7 +156,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             LocationManager.formatLongitudeOrNull(it)
         } ?: ""
 
-        "utc_observed" == key -> TimeUtils.formatUtc((value as Long)) + "Z"
+        "utc_observed" == key -> TimeUtils.formatTime((value as Long)) + "Z"
 
         value is Double -> (value as Double).let {
             LocationManager.formatEarthCoordinateOrNull(it)

@@ -46,7 +46,7 @@ object DebugWeatherUtil {
         val firstStartTime = TimeUtils.parseTime(firstStart)
         // Delta shifts the first interval start onto the normalized local now, with hourOffset
         // converted to milliseconds; 2.5 hours becomes 9000000 ms.
-        val firstIntervalDelta = (TimeUtils.normalizeTime(TimeUtils.getLocalNow(hourOffset)) - TimeUtils.normalizeTime(firstStartTime) - (hourOffset * 3600000L).toLong())
+        val firstIntervalDelta = (TimeUtils.normalizeTime(TimeUtils.localNow(hourOffset)) - TimeUtils.normalizeTime(firstStartTime) - (hourOffset * 3600000L).toLong())
 
 // intervals
         val intervalArray = intervalArraySource.toMutableList()

@@ -43,9 +43,9 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
         sheepFlockController.pan = 0.5f
         onLandscapeContextChange = EventListener<Event> {
             val event = (it as DeltaEvent).data as LandscapeContextDelta
-            // A new or closed landscape always refreshes; otherwise only astronomical moment
+            // A full change (a new location or landscape) always refreshes; otherwise only astronomical moment
             // changes do.
-            if (event.isNew || event.isClosed) {
+            if (event.all) {
                 reflectModel()
                 return@EventListener
             }

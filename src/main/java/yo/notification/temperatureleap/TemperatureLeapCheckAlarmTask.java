@@ -14,6 +14,6 @@ public final class TemperatureLeapCheckAlarmTask implements Action2 {
     public void run() {
         HostApp hostApp = HostApp.getInstance();
         // Runs the temperature-leap check through the notifier held by the host app.
-        hostApp.getTemperatureNotifier().check();
+        hostApp.getTemperatureNotifier().onAlarm();
     }
 }

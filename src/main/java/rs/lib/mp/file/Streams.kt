@@ -38,6 +38,21 @@ object Streams {
         dst.flush()
     }
 
+    /**
+     * Writes the stream into the file name in dir; false when the file can't be written. The input
+     * stream is closed.
+     */
+    @JvmStatic
+    fun saveFile(src: InputStream, dir: File, name: String): Boolean {
+        return try {
+            src.use { input -> FileOutputStream(File(dir, name)).use { copyStream(input, it) } }
+            true
+        } catch (e: IOException) {
+            Logger.logException(e)
+            false
+        }
+    }
+
     @JvmStatic
     fun copyFiles(srcDir: File, dstDir: File, relativePaths: Array<String>): Boolean {
         var all = true
@@ -113,6 +128,11 @@ object Streams {
         if (url == null) return false
         return url.indexOf("://") != -1
     }
+
+    /**
+     * Whether the string is a path of a file on this device (absolute, no scheme).
+     */
+    fun isLocalFile(path: String): Boolean = path.startsWith("/")
 
     @JvmStatic
     fun readAssetJson(path: String): JsonObject {

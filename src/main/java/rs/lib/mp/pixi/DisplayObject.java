@@ -45,6 +45,7 @@ public class DisplayObject {
     private DisplayObject mask;
     private int color = 0xffffff;
     private final Signal<InputEvent> onMotion = new Signal<>();
+    private Signal<Object> onAddedToStage;
 
     protected final float[] _worldTransform = new float[]{1f, 0f, 0f, 0f, 1f, 0f};
     private float worldAlpha = 1f;
@@ -280,6 +281,14 @@ public class DisplayObject {
         return onMotion;
     }
 
+    /**
+     * Dispatched each time the object joins a stage, after doStageAdded.
+     */
+    public Signal<Object> getOnAddedToStage() {
+        if (onAddedToStage == null) onAddedToStage = new Signal<>();
+        return onAddedToStage;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -344,6 +353,7 @@ public class DisplayObject {
         if (value != null) {
             stage = value;
             doStageAdded();
+            if (onAddedToStage != null) onAddedToStage.dispatch(null);
         }
     }
 

@@ -1,11 +1,22 @@
 package rs.lib.mp.pixi
 
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.Task2
+
 /**
  * The renderer's texture manager: it holds the registered textures and uploads the ones that are
  * not uploaded yet, once per frame on the GL thread.
  */
 open class Manager(val renderer: RenderStage) {
     val textures = ArrayList<BaseTexture>()
+
+    /**
+     * Dispatched for each task the manager creates to load a texture's pixels again; [newTask] is
+     * that task while the signal is dispatched. Watchers (the wait screen) start it.
+     */
+    val onNewTask = Signal<Any>()
+    var newTask: Task2? = null
+        private set
 
     fun register(texture: BaseTexture) {
         if (!textures.contains(texture)) textures.add(texture)
@@ -29,10 +40,18 @@ open class Manager(val renderer: RenderStage) {
     }
 
     /**
-     * The GL context was lost: every texture must be uploaded again.
+     * The GL context was lost: every texture must be uploaded again. A reloadable texture has
+     * dropped its pixels after the upload, so its load task is handed out on [onNewTask].
      */
     fun flush() {
-        for (texture in textures) texture.invalidate()
+        for (texture in ArrayList(textures)) {
+            texture.invalidate()
+            if (!texture.isReloadable) continue
+            val task = texture.createLoadTask() ?: continue
+            newTask = task
+            onNewTask.dispatch(task)
+            newTask = null
+        }
     }
 
     /**

@@ -21,6 +21,11 @@ abstract class Stage(
   var renderer: RenderStage
   val onGlScroll: Signal<ScrollEvent> = Signal<ScrollEvent>()
   val onGlScale: Signal<ScaleEvent> = Signal<ScaleEvent>()
+
+  /**
+   * Every touch the stage gets, before its display objects handle it.
+   */
+  val onTouch: Signal<InputEvent> = Signal<InputEvent>()
   val threadId: Long = TimeUtils.currentThreadId()
   private val tickHalfDay: EventListener<Event> = object : EventListener<Event> {
     override fun onEvent(event: Event) {
@@ -105,6 +110,7 @@ abstract class Stage(
   }
 
   fun handleTouchEvent(rsEvent: InputEvent, time: Long) {
+    onTouch.dispatch(rsEvent)
     interactionManager.handleEvent(rsEvent, time)
   }
 

@@ -121,7 +121,7 @@ class Moment(
 			dayStart = 0
 		}
 		if (dayStart == 0L) {
-			dayStart = TimeUtils.localOffset(timeZone)
+			dayStart = TimeUtils.localNow(timeZone)
 			// Example: an offset of 90,000,000 ms leaves 3,600,000 past midnight, so the next
 			// check is 82,800,000 ms away.
 			val aheadOfMidnight = dayStart % 86_400_000L
@@ -185,15 +185,15 @@ class Moment(
 	}
 
 	fun isToday(): Boolean {
-		val tzo = TimeUtils.localOffset(timeZone)
+		val tzo = TimeUtils.localNow(timeZone)
 		val t = getCurrentLocalTime()
-		return TimeUtils.dayDiff(t, tzo) == 0L
+		return TimeUtils.deltaDays(t, tzo) == 0L
 	}
 
 	fun isTomorrow(): Boolean {
-		val tzo = TimeUtils.localOffset(timeZone) + 86_400_000L
+		val tzo = TimeUtils.localNow(timeZone) + 86_400_000L
 		val t = getCurrentLocalTime()
-		return TimeUtils.dayDiff(t, tzo) == 0L
+		return TimeUtils.deltaDays(t, tzo) == 0L
 	}
 
 
@@ -216,7 +216,7 @@ class Moment(
 	fun isAtDayBoundary(): Boolean {
 		val t = getCurrentLocalTime()
 		val db = getDayBoundary()
-		val isAtMidnight = TimeUtils.dayDiff(t, db) == 0L
+		val isAtMidnight = TimeUtils.deltaDays(t, db) == 0L
 		return isAtMidnight
 	}
 
@@ -267,7 +267,7 @@ class Moment(
 	}
 
 	fun setLocalDay(value: Long) {
-		val gmt = TimeUtils.dayStartMs(value)
+		val gmt = TimeUtils.startOfDay(value)
 		val h15 = 15 * 3_600_000L
 		// Sets the moment to 15:00 local on the given day; skipped if already there and not live.
 		if (live || dayPart != "day" || localTime != gmt + h15) {

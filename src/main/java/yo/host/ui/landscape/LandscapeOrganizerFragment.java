@@ -61,7 +61,7 @@ import androidutil.DisplayUtils;
 import androidutil.DrawableUtils;
 import app.compat.ToastUtils;
 import app.check.Assertions;
-import assertion.ScreenUtils;
+import utils.ScreenUtils;
 import ui.ActivityWindowKt;
 import collection.ListUtils;
 import landscape.cover.CoverSizeCalculator;
@@ -88,7 +88,7 @@ import app.debug2.Localizer;
 import app.intent.IntentUtilsKt;
 import kotlin.Unit;
 import app.landscape.share.LandscapeIntents;
-import landscaperesult.LandscapeResult;
+import eraser.LandscapeResult;
 import app.prompt.DisplayFlags;
 import app.prompt.Log2;
 import menu.MenuPopups;
@@ -701,7 +701,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // This counts how many thumbnail-plus-margin cells fit across the screen width. For
         // example, width 1080, margin 16 and thumbnail 200 give 1080 / 216 = 5, so positions 0 to
         // 4 fit and position 5 needs a scroll.
-        return position + 1 <= ScreenUtils.getScreenSize(requireActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + Math.round(thumbnailSize));
+        return position + 1 <= ScreenUtils.screenSize(requireActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + Math.round(thumbnailSize));
     }
 
     private void startMediaPicker(int code) {

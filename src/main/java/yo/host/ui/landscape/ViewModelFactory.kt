@@ -23,7 +23,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
         // LandscapeOrganizerViewModel fall through to the else branch.
         return when (modelClass) {
             LandscapeOrganizerViewModel::class.java -> {
-                LandscapeUiViewModelFactory.getInstance().create(modelClass)
+                LandscapeUiViewModelFactory.instance.create(modelClass)
             }
 
             else -> {

@@ -34,7 +34,7 @@ class LicenseManager {
             return -1
         }
         val nowGmt = TimeUtils.nowGmt()
-        val daysBetween = TimeUtils.daysBetween(nowGmt, trialStartGmt)
+        val daysBetween = TimeUtils.deltaDays(nowGmt, trialStartGmt)
         return daysBetween
     }
 
@@ -42,7 +42,7 @@ class LicenseManager {
         val locationId = YoModel.locationManager.resolveHomeId()
         val locationInfo = LocationInfoCollection.get(locationId)
         val timeZone = locationInfo.timeZone
-        val moment = TimeUtils.nowIn(timeZone)
+        val moment = TimeUtils.localNow(timeZone)
         // Native landscapes are allowed only on a notable date in the home location's time zone; 4
         // is passed through to isNotableDate as is.
         return locationInfo.isNotableDate(moment, 4)
@@ -82,7 +82,7 @@ class LicenseManager {
 
     fun readJson(json: JsonElement) {
         val start = JsonHelpers.getString(json, "trialStartGmt")
-        trialStartGmt = TimeUtils.parseGmt(start)
+        trialStartGmt = TimeUtils.parseTime(start)
     }
 
     fun resetTrialStart() {

@@ -60,8 +60,8 @@ open class YoRemoteConfig(val native: RemoteConfigProvider) {
             // "discountSale_2024/3", so a sale is tracked per month.
             if (!isDiscountSalePending) return null
             val time = TimeUtils.localNowMillis()
-            val year = TimeUtils.yearOf(time)
-            val month = TimeUtils.monthOf(time)
+            val year = TimeUtils.getYear(time)
+            val month = TimeUtils.getMonth(time)
             return "discountSale_$year/$month"
         }
 }

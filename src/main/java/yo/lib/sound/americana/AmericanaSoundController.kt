@@ -63,13 +63,13 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
         override fun onEvent(value: DeltaEvent) {
             // A null data payload fails at the cast itself, so the later !! never sees null.
             val delta: LandscapeContextDelta? = value.data as LandscapeContextDelta
-            // A full or initial delta always reflects the model and re-reads the elevation, so the
+            // A full delta always reflects the model and re-reads the elevation, so the
             // cached value stays in sync.
-            if (delta!!.all || delta.initial) {
+            if (delta!!.all) {
                 currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toDouble()
                 reflectModel()
             } else {
-                if (delta.momentModel != null && delta.momentModel!!.astro) {
+                if (delta.momentDelta != null && delta.momentDelta!!.astro) {
                     val elevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toDouble()
                     // Astro ticks that leave the sun elevation unchanged skip the update.
                     if (currentSunElevation != elevation) {

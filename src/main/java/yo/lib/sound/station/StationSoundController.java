@@ -5,8 +5,7 @@ import app.observable.LandscapeContextDelta;
 
 import app.time.TimerQueue;
 
-import rs.lib.mp.event.Event;
-import rs.lib.mp.event.Event2;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 
 import yo.lib.mp.gl.sound.BirdSoundController;
@@ -23,17 +22,17 @@ public class StationSoundController {
     private LandscapeContext context;
     private BirdSoundController myBirdMultiController;
     private CricketSoundController myCricketController;
-    private EventListener onLandscapeContextChange = new EventListener<Event2>() {
+    private EventListener<DeltaEvent> onLandscapeContextChange = new EventListener<DeltaEvent>() {
         @Override
-        public void onEvent(Event2 event) {
-            LandscapeContextDelta delta = (LandscapeContextDelta) ((Event) event).data;
-            // A full or landscape change always refreshes; astro-only changes refresh only when
-            // the sun elevation actually moved.
-            if (delta.all || delta.landscape) {
-                myCurrentSunElevation = context.momentModel.astro.sunMoonState.sun.elevation;
+        public void onEvent(DeltaEvent event) {
+            LandscapeContextDelta delta = (LandscapeContextDelta) event.data;
+            // A full change always refreshes; astro-only changes refresh only when the sun
+            // elevation actually moved.
+            if (delta.all) {
+                myCurrentSunElevation = context.momentModel.astro.getSunMoonState().sun.elevation;
                 reflectModel();
-            } else if (delta.moment != null && delta.moment.astro) {
-                double sunElevation = context.momentModel.astro.sunMoonState.sun.elevation;
+            } else if (delta.momentDelta != null && delta.momentDelta.astro) {
+                double sunElevation = context.momentModel.astro.getSunMoonState().sun.elevation;
                 if (myCurrentSunElevation != sunElevation) {
                     myCurrentSunElevation = sunElevation;
                     reflectModel();
@@ -55,14 +54,14 @@ public class StationSoundController {
         myAmbientController = new StationAmbientSoundController(mySoundContext);
         myWindController = new WindSoundController(mySoundContext, wind);
         // Wind sound starts disabled here; nothing in this class turns it on.
-        myWindController.enabled = false;
+        myWindController.setActive(false);
         myBirdMultiController = new BirdSoundController(mySoundContext);
         myCricketController = new CricketSoundController(mySoundContext);
     }
 
     private void reflectModel() {
-        mySoundContext.update();
-        myWindController.update();
+        mySoundContext.refreshFromModel();
+        myWindController.start();
         myBirdMultiController.update();
         myCricketController.update();
     }
@@ -72,24 +71,24 @@ public class StationSoundController {
      * cricket controllers are not disposed here.
      */
     public void dispose() {
-        context.onChange.remove(onLandscapeContextChange);
+        context.deltaEvents.remove(onLandscapeContextChange);
         myAmbientController.dispose();
         myAmbientController = null;
         myWindController.dispose();
         myWindController = null;
-        mySoundContext.dispose();
+        mySoundContext.stopAll();
         mySoundContext = null;
     }
 
     public void setPlay(boolean value) {
-        mySoundContext.setPlay(value);
+        mySoundContext.setPaused(value);
     }
 
     /**
      * Subscribes before the first refresh, so changes arriving after start are not missed.
      */
     public void start() {
-        context.onChange.add(onLandscapeContextChange);
+        context.deltaEvents.add(onLandscapeContextChange);
         reflectModel();
     }
 }

@@ -59,7 +59,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         }
         script.start()
         // The script copies the current play state, so chimes started while paused stay silent.
-        script.setPlay(isPlay)
+        script.isPlay = isPlay
     }
 
     private fun validateLiveMode() {
@@ -137,7 +137,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         isPlay = value
         validateLiveMode()
         pool.enabled = isPlay
-        chimesScript?.setPlay(isPlay)
+        chimesScript?.isPlay = isPlay
     }
 
     fun dispose() {

@@ -66,13 +66,13 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
         override fun onEvent(value: DeltaEvent) {
             // A null data payload fails at the cast itself, so the later !! never sees null.
             val delta: LandscapeContextDelta? = value.data as LandscapeContextDelta
-            if (delta!!.all || delta.initial) {
-                // A full or initial delta always reflects the model and stores the elevation
+            if (delta!!.all) {
+                // A full delta always reflects the model and stores the elevation
                 // as-is.
                 currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
                 reflectModel()
             } else {
-                if (delta.momentModel != null && delta.momentModel!!.astro) {
+                if (delta.momentDelta != null && delta.momentDelta!!.astro) {
                     // The elevation is rounded through Float before it is compared, so changes
                     // below Float precision do not trigger a reflect.
                     val elevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toFloat().toDouble()

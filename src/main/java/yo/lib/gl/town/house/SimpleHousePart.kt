@@ -40,7 +40,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 		val date = context.moment.date
 		// Rooms are re-randomised at most once per day; resetting lastRandomisedDay to 0 forces
 		// the next call through.
-		val daysBetween = TimeUtils.daysBetween(lastRandomisedDay, date)
+		val daysBetween = TimeUtils.deltaDays(lastRandomisedDay, date)
 		if (daysBetween == 0L) return
 		lastRandomisedDay = date
 		currentHumanDark = context.moment.sunHumanDarkTime

@@ -327,11 +327,11 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         titleLabel.text = Localizer.translate("Today")
         val calendar = moment.getCurrentLocalTime()
         val temperatureLabel = temperatureLabel
-        val month = TimeUtils.getMonthIndex(calendar)
+        val month = TimeUtils.getMonth(calendar)
         // Week day from TimeUtils is taken as 1-based, so it is shifted to index the day names
         // array.
-        val weekDay = DateNames.twoLetterDayNames[TimeUtils.getWeekDay(calendar) - 1]
-        val monthDay: String = TimeUtils.getMonthDay(calendar).toString() + ""
+        val weekDay = DateNames.twoLetterDayNames[TimeUtils.getDayOfWeek(calendar) - 1]
+        val monthDay: String = TimeUtils.getDayOfMonth(calendar).toString() + ""
         // Fails loudly with the locale in the message rather than throwing a bare index error on
         // an empty month list.
         if (DateNames.shortMonthNames.isEmpty()) {

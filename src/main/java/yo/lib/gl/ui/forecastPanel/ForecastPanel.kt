@@ -220,7 +220,7 @@ class ForecastPanel(location: Location) : UiControl() {
 
     private fun findSelectedDayIndex(): Int {
         val timeZone = moment.getCurrentLocalTime()
-        val index = TimeUtils.daysBetween(timeZone, todayDate)
+        val index = TimeUtils.deltaDays(timeZone, todayDate)
         var result = -1
         // A selected moment outside the displayed days gives -1, meaning no tile is selected.
         if (index in 0..(dayCount - 1)) {

@@ -95,7 +95,7 @@ class InspectorFolder(
      */
     private fun onMorphFinish() {
         if (temperatureTransition != null) {
-            val txt = fullView.temperatureTxt
+            val txt = checkNotNull(fullView.temperatureTxt)
             miniView.txt.isVisible = true
             txt.x = 0f
             txt.y = 0f
@@ -183,11 +183,11 @@ class InspectorFolder(
         skinRectangleTransition.setFrom(skin.x, skin.y, skin.width, skin.height)
         skinRectangleTransition.setTo(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
-        val txt1 = fullView.temperatureTxt
         val txt2 = miniView.txt
         // When a page other than the first is selected, the temperature text is not animated, and
         // temperatureTransition is cleared so setMorphingPhase and onMorphFinish skip it.
         if (!isInstantTemperatureMotion()) {
+            val txt1 = checkNotNull(fullView.temperatureTxt)
             tempPoint.x = 0f
             tempPoint.y = 0f
             txt1.localToGlobal(tempPoint, tempPoint)
@@ -239,7 +239,7 @@ class InspectorFolder(
         skinRectangleTransition.setTo(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
         if (!isInstantTemperatureMotion()) {
-            val txt1 = fullView.temperatureTxt
+            val txt1 = checkNotNull(fullView.temperatureTxt)
             val txt2 = miniView.txt
             txt2.isVisible = false
             tempPoint.x = 0f

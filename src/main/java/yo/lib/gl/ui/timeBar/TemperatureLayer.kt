@@ -240,7 +240,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val atDayBoundary = moment.isAtDayBoundary()
         val localDay = moment.getLocalDay()
         val fromUtc = if (atDayBoundary) {
-            TimeUtils.getLocalNow(moment.getTimeZone()) + 3600_000
+            TimeUtils.localNow(moment.getTimeZone()) + 3600_000
         } else {
             localDay
         }

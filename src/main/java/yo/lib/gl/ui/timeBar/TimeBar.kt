@@ -274,7 +274,7 @@ class TimeBar(
         }
         // This uses the location's current local time, as getTimeForX does. Here the stretched
         // case is tested with the same threshold.
-        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.getLocalNow(m.getTimeZone()))
+        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.localNow(m.getTimeZone()))
         val dayHours = 24f
         return if (dayMs < dayHours - minimalHoursToFillScreen) {
             (width - 2 * sideMargin).toInt().toFloat()
@@ -288,7 +288,7 @@ class TimeBar(
      * or before the current local time goes live instead.
      */
     private fun onLeft(event: RsKeyEvent) {
-        val dayStart = TimeUtils.getLocalNow(moment.getTimeZone())
+        val dayStart = TimeUtils.localNow(moment.getTimeZone())
         val timeDelta = if (event.modifiers == 0) KEY_PRESS_DELTA_MS else KEY_SCROLL_DELTA_MS
         val futureTime = moment.getLocalTimeMs() - timeDelta
         if (futureTime > dayStart) {
@@ -352,7 +352,7 @@ class TimeBar(
         dragStartPoint = point
         // The location's current local time. Both the drag and tap paths compare against it to
         // decide when to go live.
-        currentTime = TimeUtils.getLocalNow(moment.getTimeZone())
+        currentTime = TimeUtils.localNow(moment.getTimeZone())
         dragStartLocalMs = getTimeForX(point.x)
         dragHourToXFactor = findDayHourToXFactor()
     }
@@ -496,11 +496,11 @@ class TimeBar(
             temperatureLayer.y = floor(timeLayer.y - temperatureLayer.height + verticalGap)
             val m = moment
             val now = m.getCurrentLocalTime()
-            val today = TimeUtils.getLocalNow(moment.getTimeZone())
+            val today = TimeUtils.localNow(moment.getTimeZone())
             // The forecast-limited button appears once the shown day is at least limitedDayCount
             // days after today. -1 turns this off.
             val isScreenLimited = (limitedDayCount != -1
-                    && TimeUtils.getDaysBetween(now, today) >= limitedDayCount)
+                    && TimeUtils.deltaDays(now, today) >= limitedDayCount)
 
             var todayWidth = width.toInt()
             separatorSkin.isVisible = false
@@ -513,7 +513,7 @@ class TimeBar(
                     content.addChild(separator!!)
                 }
                 separator!!.isVisible = false
-                val tomorrowStart = TimeUtils.getDayStartOf(today) + 86400000L
+                val tomorrowStart = TimeUtils.startOfDay(today) + 86400000L
                 val tomorrowStartX = getXForTime(tomorrowStart)
                 // Today's skin ends one gap before tomorrow's start, and the separator sits
                 // centered in that gap.
@@ -594,7 +594,7 @@ class TimeBar(
         // hours, a day-boundary moment starts at the location's current time. Example: width 500,
         // sideMargin 50, x 275 gives localDay plus 12 hours.
         val m = moment
-        val dayStart = TimeUtils.getLocalNow(m.getTimeZone())
+        val dayStart = TimeUtils.localNow(m.getTimeZone())
         val localDay = m.getLocalDay()
         val dayWidth = getDayWidth()
         if (!m.isAtDayBoundary()) {
@@ -647,8 +647,8 @@ class TimeBar(
             return sideMargin + (width - 2 * sideMargin) * msFraction
         }
 
-        val dayStart = TimeUtils.getLocalNow(m.getTimeZone())
-        val tomorrowStart = TimeUtils.getDayStartOf(dayStart) + 86400000L
+        val dayStart = TimeUtils.localNow(m.getTimeZone())
+        val tomorrowStart = TimeUtils.startOfDay(dayStart) + 86400000L
         val todayAtLocation = TimeUtils.getHoursOfDay(dayStart)
         val hoursSinceDayStart = (localMs - dayStart) / 3.6e6f
 

@@ -153,7 +153,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val scale: Float = uiManager.scale
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
         val timeZone = timeBar.moment.getTimeZone()
-        val t = TimeUtils.getLocalNow(timeZone)
+        val t = TimeUtils.localNow(timeZone)
         val dayStart = TimeUtils.getDayStart(t)
         val dayOverhang = 40 * scale
         val stripe = stripe
@@ -235,8 +235,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val scale = uiManager.scale
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
         val timeZone = timeBar.moment.getTimeZone()
-        val t = TimeUtils.getLocalNow(timeZone)
-        val h = TimeUtils.getHourOfDay(t)
+        val t = TimeUtils.localNow(timeZone)
+        val h = TimeUtils.getHour(t)
         val dayStart = TimeUtils.getDayStart(t)
         val tomorrowStart = dayStart + 86400000L
         val minGap = MIN_TIME_GAP * scale
@@ -307,12 +307,12 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     private fun updateLiveMark() {
         val time = timeBar.moment.getLocalTime()
-        val t = TimeUtils.getLocalNow(timeBar.moment.getTimeZone())
+        val t = TimeUtils.localNow(timeBar.moment.getTimeZone())
         // The marker for real "now" appears only when the shown moment is on today's date but not
         // live. In live mode the current time is the moment itself, so no separate marker is
         // needed.
         val isVisible =
-            TimeUtils.daysBetween(
+            TimeUtils.deltaDays(
                 t,
                 time
             ) == 0L && !timeBar.moment.isLive()

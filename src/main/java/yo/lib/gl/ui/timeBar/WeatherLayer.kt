@@ -145,13 +145,13 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         // repeated by a forecast for the current moment.
         var startIndex = if (isToday) {
             // half an hour ahead of now
-            val gmt: Long = TimeUtils.currentTime() + 1800000L
+            val gmt: Long = TimeUtils.nowGmt() + 1800000L
             forecast.findForecastPointIndexForGmt(gmt)
         }
         else {
-            forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(startOfDay, timeZone))
+            forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(startOfDay, timeZone))
         }
-        var endIndex = forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(tTomorrow, timeZone))
+        var endIndex = forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(tTomorrow, timeZone))
         // If only one end of the range is found in the forecast, the missing end is clamped to the
         // first or last interval. If the start is still -1, there is no forecast to draw.
         if (startIndex == -1 && endIndex != -1) {

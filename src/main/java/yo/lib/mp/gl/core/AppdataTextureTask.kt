@@ -89,7 +89,7 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 			done()
 		}
 		val mainTask = BuilderTask(
-			TimeUtils.backgroundThread,
+			TimeUtils.getBackgroundThread(),
 			object : TaskBuilder() {
 				override fun build(): Task2 {
 					val group = TaskGroup()

@@ -7,7 +7,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 class AppdataRepository {
 
     fun markFileUsage(filePath: String, expirationAgeMs: Long) {
-        val now = TimeUtils.gmtNowMillis()
+        val now = TimeUtils.nowGmt()
         // Expiration is counted from the moment of use, e.g. a landscape used now expires
         // 604800000 ms (7 days) later.
         val expirationGmt = now + expirationAgeMs

@@ -44,14 +44,14 @@ class PurgeAppdataFilesTask : Task2() {
     }
 
     private fun cleanExpiredEntities() {
-        val now = TimeUtils.gmtNowMillis()
+        val now = TimeUtils.nowGmt()
         // Drops entities whose expiration time has already passed from the in-memory list; nothing
         // happens if no list was built.
         val expired = expiredEntities ?: return
         val iterator = expired.iterator()
         while (iterator.hasNext()) {
             val entity = iterator.next()
-            if (now > TimeUtils.parseGmtMillis(entity.expirationGmt)) iterator.remove()
+            if (now > TimeUtils.parseTime(entity.expirationGmt)) iterator.remove()
         }
     }
 
@@ -84,7 +84,7 @@ class PurgeAppdataFilesTask : Task2() {
 
     internal fun onFileEntitiesReady(entities: List<FileEntity>) {
         val context = AppHolder.context
-        val now = TimeUtils.gmtNowMillis()
+        val now = TimeUtils.nowGmt()
         val appdataDir = File(context.filesDir, "appdata")
         val purgedFiles = ArrayList<File>()
         // collect all files in the appdata directory
@@ -110,7 +110,7 @@ class PurgeAppdataFilesTask : Task2() {
                 // An entity matches when either path is a prefix of the other, so one record can
                 // cover a whole directory.
                 if (!relativePath.startsWith(entityPath) && !entityPath.startsWith(relativePath)) continue
-                val expirationGmt = TimeUtils.parseGmtMillis(entity.expirationGmt)
+                val expirationGmt = TimeUtils.parseTime(entity.expirationGmt)
                 val expired = now > expirationGmt || debugPurgeAll
                 if (relativePath.startsWith(entityPath)) {
                     if (expired) {

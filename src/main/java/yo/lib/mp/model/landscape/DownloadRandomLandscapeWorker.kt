@@ -194,7 +194,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      */
     override fun onStopped() {
         // Cancellation runs on the background thread, where the composite task is driven.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             // Stop can arrive before startWork has created the composite task, hence the
             // initialization check.
             if (this::compositeTask.isInitialized && compositeTask.isRunning) {

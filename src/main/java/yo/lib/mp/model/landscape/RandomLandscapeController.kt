@@ -36,7 +36,7 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
     private var currentSeenGmt = 0L
 
     val isCurrentExpired: Boolean
-        get() = currentSeenGmt != 0L && TimeUtils.gmtNowMillis() - currentSeenGmt >= SWITCH_INTERVAL_MS
+        get() = currentSeenGmt != 0L && TimeUtils.nowGmt() - currentSeenGmt >= SWITCH_INTERVAL_MS
 
     fun start() {
         val json = YoModel.landscapeRepo.optionsJson ?: return
@@ -49,7 +49,7 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
      */
     fun seeCurrent() {
         if (currentSeenGmt == 0L) {
-            currentSeenGmt = TimeUtils.gmtNowMillis()
+            currentSeenGmt = TimeUtils.nowGmt()
             manager.invalidate()
         }
         val next = nextId
@@ -58,7 +58,7 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
             while (historyList.size > HISTORY_SIZE) historyList.removeAt(0)
             currentId = next
             nextId = null
-            currentSeenGmt = TimeUtils.gmtNowMillis()
+            currentSeenGmt = TimeUtils.nowGmt()
             manager.invalidate()
             onSwitch.dispatch(null)
         }

@@ -114,9 +114,9 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
             assertThread()
             return when (countryId) {
                 // Russian Federation
-                "2017370" -> TimeUtils.createDate(2000, 6, 12)
-                "6251999" -> TimeUtils.createDate(2000, 7, 1)
-                "6252001" -> TimeUtils.createDate(2000, 7, 4)
+                "2017370" -> TimeUtils.date(2000, 6, 12)
+                "6251999" -> TimeUtils.date(2000, 7, 1)
+                "6252001" -> TimeUtils.date(2000, 7, 4)
                 else -> 0L
             }
         }
@@ -305,7 +305,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
             return if (java.lang.Float.isNaN(timeZone)) {
                 0
             } else {
-                TimeUtils.getLocalTime(timeZone)
+                TimeUtils.localNow(timeZone)
             }
         }
 
@@ -388,7 +388,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
                 val independenceDate = independenceDate
                 // Countries without an entry yield 0, treated as undefined, so they have no
                 // independence day.
-                if (TimeUtils.isUndefined(independenceDate)) return false
+                if (TimeUtils.isUnset(independenceDate)) return false
                 // Only the month and day of the stored date matter; the year 2000 in `createDate`
                 // is arbitrary.
                 return month == TimeUtils.getMonth(independenceDate) && day == TimeUtils.getDayOfMonth(independenceDate)

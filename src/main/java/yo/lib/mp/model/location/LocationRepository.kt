@@ -59,7 +59,7 @@ class LocationRepository(val locationManager: LocationManager) {
     var isMainThreadProtectionEnabled = false
 
     private fun assertMainThread() {
-        if (isMainThreadProtectionEnabled) TimeUtils.backgroundThread.assertThread()
+        if (isMainThreadProtectionEnabled) TimeUtils.getBackgroundThread().assertThread()
     }
 
     private fun createWriteTaskIfRequired(): WriteTask? {
@@ -390,7 +390,7 @@ class LocationRepository(val locationManager: LocationManager) {
         }
     }
 
-    inner class WriteTask(val infoParcels: List<LocationInfoParcel>?, val deleteList: List<String>, val jsonText: String?) : CoroutineTask(TimeUtils.stringsFactory) {
+    inner class WriteTask(val infoParcels: List<LocationInfoParcel>?, val deleteList: List<String>, val jsonText: String?) : CoroutineTask(TimeUtils.getStringsFactory()) {
 
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db

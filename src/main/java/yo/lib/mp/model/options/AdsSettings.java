@@ -21,11 +21,11 @@ public final class AdsSettings {
      * The stored value is a formatted string, parsed back to epoch millis on every read.
      */
     public final long getPsiBuyUnlimitedTimestamp() {
-        return TimeUtils.parseTimestamp(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp"));
+        return TimeUtils.parseTime(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp"));
     }
 
     public final long getPsiDisplayTimestamp() {
-        return TimeUtils.parseTimestamp(YoModel.getSettings().getString("psiDisplayTimestamp"));
+        return TimeUtils.parseTime(YoModel.getSettings().getString("psiDisplayTimestamp"));
     }
 
     /**

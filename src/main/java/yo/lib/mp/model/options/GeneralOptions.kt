@@ -6,7 +6,7 @@ import app.core.TimeUtils
 import app.core.TimeUtils.asTimestamp
 import app.core.TimeUtils.formatTimestamp
 import app.core.TimeUtils.isUnset
-import app.core.TimeUtils.now
+import app.core.TimeUtils.nowGmt
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -375,7 +375,7 @@ object GeneralOptions : OptionsNode("general") {
             val rateClickedGmt = rateClickedGmt
             return when {
                 rateClickedGmt.isUnset -> false
-                else -> TimeUtils.now() - rateClickedGmt > 1000L * 60 * 60 * 24
+                else -> TimeUtils.nowGmt() - rateClickedGmt > 1000L * 60 * 60 * 24
             }
         }
 
@@ -389,7 +389,7 @@ object GeneralOptions : OptionsNode("general") {
                 seenGmt.isUnset -> true
                 // The prompt stays suppressed for 365 days, 31,536,000,000 ms, counted from the
                 // seen stamp, inclusive of the boundary.
-                seenGmt + 1000L * 60 * 60 * 24 * 365 >= now() -> false
+                seenGmt + 1000L * 60 * 60 * 24 * 365 >= nowGmt() -> false
                 else -> true
             }
         }
@@ -398,7 +398,7 @@ object GeneralOptions : OptionsNode("general") {
      * The tap time is refreshed on every tap, while the flag is set once and never cleared here.
      */
     fun landscapeButtonTapped() {
-        landscapeButtonTapTimestamp = TimeUtils.now()
+        landscapeButtonTapTimestamp = TimeUtils.nowGmt()
         if (wasLandscapeButtonTapped) return
 
         wasLandscapeButtonTapped = true

@@ -22,7 +22,7 @@ object GeneralSettings {
      * Stored as a formatted timestamp string, so it is parsed back to milliseconds on every read.
      */
     @JvmStatic
-    fun getNextFilesPurgeGmt() = TimeUtils.parseTimestamp(YoModel.settings.getString("nextFilesPurgeGmt"))
+    fun getNextFilesPurgeGmt() = TimeUtils.parseTime(YoModel.settings.getString("nextFilesPurgeGmt"))
 
     @JvmStatic
     fun setNextFilesPurgeGmt(value: Long) {
@@ -31,7 +31,7 @@ object GeneralSettings {
     }
 
     @JvmStatic
-    fun getAppDestroyTimestamp() = TimeUtils.parseTimestamp(YoModel.settings.getString("appDestroyTimestamp"))
+    fun getAppDestroyTimestamp() = TimeUtils.parseTime(YoModel.settings.getString("appDestroyTimestamp"))
 
     @JvmStatic
     fun setAppDestroyTimestamp(value: Long) {
@@ -39,7 +39,7 @@ object GeneralSettings {
     }
 
     @JvmStatic
-    fun getActivityStopTimestamp() = TimeUtils.parseTimestamp(YoModel.settings.getString("activity_stop_timestamp"))
+    fun getActivityStopTimestamp() = TimeUtils.parseTime(YoModel.settings.getString("activity_stop_timestamp"))
     @JvmStatic
     fun setActivityStopTimestamp(value: Long) {
         this.setString("activity_stop_timestamp", TimeUtils.formatTimestamp(value))

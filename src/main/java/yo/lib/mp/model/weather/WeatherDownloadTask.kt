@@ -53,7 +53,7 @@ class WeatherDownloadTask(
         val updateTimeString = JsonHelpers.getString(JsonHelpers.getObject(jsonObject, "weather/updateTime"), "value")
         val updateTime = TimeUtils.parseTime(updateTimeString)
 
-        if (TimeUtils.isInvalid(updateTime)) {
+        if (TimeUtils.isUnset(updateTime)) {
             CrashReporter.setStringKey("updateTimeString", updateTimeString)
             CrashReporter.setStringKey("url", this.url)
 

@@ -167,8 +167,8 @@ class WeatherLoadTask(
             // e.g. downloaded at 10 000 ms with a 60 000 ms delay stays fresh until 70 000 ms.
             if (!isUpdated && request.downloadDelay != 0L) {
                 val downloadTime = record.getDownloadTimeAsDate()
-                if (!TimeUtils.isInvalid(downloadTime)) {
-                    if (TimeUtils.now() < downloadTime + request.downloadDelay) {
+                if (!TimeUtils.isUnset(downloadTime)) {
+                    if (TimeUtils.nowGmt() < downloadTime + request.downloadDelay) {
                         updated = true
                         log("onCacheRecordReady: updated is true because of downloadDelay")
                     }
@@ -176,7 +176,7 @@ class WeatherLoadTask(
             }
             // A manual request finishes without downloading if the record was downloaded under
             // 5000 ms ago, even if that record holds an error.
-            if (request.manual && TimeUtils.now() - record.getDownloadTimeAsDate() < 5000) {
+            if (request.manual && TimeUtils.nowGmt() - record.getDownloadTimeAsDate() < 5000) {
                 done()
                 return
             }
@@ -193,7 +193,7 @@ class WeatherLoadTask(
             errorFinish(RsError("noConnection", "No connection"))
             return
         }
-        log("before downloadWeather(), ignoreLocalCache=" + request.ignoreLocalCache + ", record=" + record + ", error=" + record?.error + ", gmtNow=" + TimeUtils.now())
+        log("before downloadWeather(), ignoreLocalCache=" + request.ignoreLocalCache + ", record=" + record + ", error=" + record?.error + ", gmtNow=" + TimeUtils.nowGmt())
         downloadWeather()
     }
 

@@ -175,7 +175,7 @@ object WeatherUtil {
     fun formatUpdateTimeWhen(updateTime: Long): String {
         val ageSeconds = getWeatherAgeSec(updateTime)
         var result: String
-        if (TimeUtils.isUndefined(updateTime) || ageSeconds == -1L) result = TEMPERATURE_UNKNOWN else {
+        if (TimeUtils.isUnset(updateTime) || ageSeconds == -1L) result = TEMPERATURE_UNKNOWN else {
             result = DateFormat2.formatAge(ageSeconds)
             if (isUpdatedJustNow(updateTime)) result = Localizer.translate("Just now")
         }
@@ -320,7 +320,7 @@ object WeatherUtil {
     fun getWeatherAgeSec(updateTime: Long): Long {
         // Milliseconds are converted to whole seconds, rounding down. For example, an age of 1999
         // ms gives 1 s.
-        val age = Math.floor(((TimeUtils.getCurrentTime() - updateTime) / 1000F).toDouble()).toLong()
+        val age = Math.floor(((TimeUtils.nowGmt() - updateTime) / 1000F).toDouble()).toLong()
         // An update time in the future gives 0, never a negative age.
         return if (age < 0) 0 else age
     }

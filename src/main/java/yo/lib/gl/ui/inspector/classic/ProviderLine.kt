@@ -53,7 +53,7 @@ class ProviderLine : TabletInspectorLine() {
             val url = link.url
             // The activity starts on a background thread; NEW_TASK is set because the context from
             // AppHolder may not be an activity.
-            TimeUtils.backgroundThread.post {
+            TimeUtils.getBackgroundThread().post {
                 if (url == null) {
                     Logger.severe("url missing")
                     return@post

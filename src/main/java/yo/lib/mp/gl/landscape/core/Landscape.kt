@@ -64,8 +64,8 @@ open class Landscape : DisplayObjectContainer() {
         }
     }
 
-    private val viewChangeListener: EventListener<Event2> = object : EventListener<Event2>  {
-        override fun onEvent(e: Event2) {
+    private val viewChangeListener: EventListener<Event2?> = object : EventListener<Event2?>  {
+        override fun onEvent(e: Event2?) {
             contextChangeEvent.dispatch(null)
         }
     }
@@ -314,7 +314,7 @@ open class Landscape : DisplayObjectContainer() {
         contentWatcher.onErrorSignal.removeListener(taskAddListener)
         val info = this.info
         // Info is disposed here only when its threadController is not the background thread.
-        if (info != null && info.threadController != TimeUtils.backgroundThread) {
+        if (info != null && info.threadController != TimeUtils.getBackgroundThread()) {
             info.dispose()
         }
         super.doDispose()

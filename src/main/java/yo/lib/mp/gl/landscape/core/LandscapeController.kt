@@ -96,7 +96,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         val landscapeId = host.landscape.requireInfo().id
         // The info lookup and apply run on the background thread; disposed is checked again there
         // because the controller may be disposed before the task runs.
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             if (disposed) return@post
             val landscapeInfo = LandscapeInfoCollection.get(landscapeId)
             if (landscapeInfo == null) {
@@ -164,14 +164,14 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         // Honours any pause() calls made before load.
         host.setPlay(pauseCount == 0)
 
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             val landscapeView = getLandscapeView()
             if (landscapeView != null) {
                 updateOffset()
                 landscapeView.getOnLocationShiftChange().addListener(threadListener)
             }
         }
-        TimeUtils.backgroundThread.post {
+        TimeUtils.getBackgroundThread().post {
             applyRenderSettings()
             YoModel.options.onChange.addListener(renderSettingsListener)
         }
@@ -183,7 +183,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
 
         if (started) {
             host.landscapeChanged.removeListener(landscapeListener)
-            TimeUtils.backgroundThread.post {
+            TimeUtils.getBackgroundThread().post {
                 getLandscapeView()?.let {
                     it.getOnLocationShiftChange()?.removeListener(threadListener)
                 }

@@ -147,7 +147,7 @@ class LandscapeShowcaseRepository {
 
             // The model is only changed on the main thread; when nothing was stored the current
             // model is left untouched.
-            TimeUtils.getMainThread().post {
+            TimeUtils.getBackgroundThread().post {
                 if (showcaseEntity == null) {
                     return@post
                 }

@@ -34,7 +34,7 @@ class ShowcaseModel {
      */
     fun read(showcaseEntity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         id = showcaseEntity.id
-        timestamp = TimeUtils.parseTimestamp(showcaseEntity.timestamp)
+        timestamp = TimeUtils.parseTime(showcaseEntity.timestamp)
         groupCount = showcaseEntity.groupCount
         versionCheckTimestamp = showcaseEntity.versionCheckTimestamp
         serverJsonString = showcaseEntity.serverJsonString

@@ -58,7 +58,10 @@ class MomentModel(@JvmField val location: Location, val name: String) {
     }
 
     private val onMomentChange = EventListener<Event> {
-        requestDelta().all = true
+        val delta = requestDelta()
+        delta.all = true
+        delta.moment = true
+        delta.astro = true
         apply()
     }
 

@@ -12,6 +12,13 @@ class MomentModelDelta {
     var day = false
     @JvmField
     var weather = false
+    /**
+     * The moment changed, and with it the sun and moon (astro).
+     */
+    @JvmField
+    var moment = false
+    @JvmField
+    var astro = false
 
     override fun toString(): String = "all=$all, location=$location, day=$day, weather=$weather"
 }

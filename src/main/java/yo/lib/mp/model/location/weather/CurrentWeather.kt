@@ -183,10 +183,10 @@ class CurrentWeather(private val location: Location) {
         setExpired(false)
         expirationTimer.stop()
         val t = this.weather.updateTime.value
-        if (TimeUtils.isUndefined(t)) return
+        if (TimeUtils.isUnset(t)) return
 
         // Age in whole seconds, e.g. now minus an update time 90 500 ms earlier gives 90.
-        val ageSec = ((TimeUtils.now() - t) / 1000f).toLong()
+        val ageSec = ((TimeUtils.nowGmt() - t) / 1000f).toLong()
         // An update time in the future leaves the weather unexpired with no timer running.
         if (ageSec < 0) {
             // update time is in the future

@@ -32,11 +32,11 @@ class TemperaturePointRange(
     }
 
     fun toLocalTime(f: Float) {
-        min?.let { it.time = TimeUtils.toLocalTime(it.time, f) }
+        min?.let { it.time = TimeUtils.gmtToLocal(it.time, f) }
         // If min and max are the same instance, its time is already converted and equals max's, so
         // it is not shifted twice.
         if (min?.time != max?.time) {
-            max?.let { it.time = TimeUtils.toLocalTime(it.time, f) }
+            max?.let { it.time = TimeUtils.gmtToLocal(it.time, f) }
         }
     }
 

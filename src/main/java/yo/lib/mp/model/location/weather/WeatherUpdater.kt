@@ -243,7 +243,7 @@ class WeatherUpdater(
             if (TRACE) {
                 log("c=" + infiniteLoopCounter
                         + ", inifiniteLoopCheckStart="
-                        + TimeUtilsTime.formatDateTime(inifiniteLoopCheckStart)
+                        + TimeUtilsTime.formatTimestamp(inifiniteLoopCheckStart)
                         + ", ms=" + +nowMs)
             }
             // The counter is set to 50 when a window opens and decremented on each later call in
@@ -252,7 +252,7 @@ class WeatherUpdater(
             if (infiniteLoopCounter == 0) {
                 CrashReporter.setStringKey("name", name)
                 CrashReporter.setStringKey("request", request.toString() + "")
-                CrashReporter.setStringKey("inifiniteLoopCheckStart", TimeUtilsTime.formatDateTime(inifiniteLoopCheckStart))
+                CrashReporter.setStringKey("inifiniteLoopCheckStart", TimeUtilsTime.formatTimestamp(inifiniteLoopCheckStart))
                 CrashReporter.setLongKey("ms", nowMs)
                 var loopLog = infiniteLoopLog
                 // The log tail is kept to 1018 chars and prefixed with "[cut]" (5 chars), so the
@@ -419,8 +419,8 @@ class WeatherUpdater(
         val nextDownloadGmt = nextDownloadTime
         val delay = nextDownloadGmt - nowGmt
         if (TRACE) {
-            log("WeatherUpdater.validate(), name=" + name + ", delay=" + delay / 1000 / 60 + " min, delay=" + delay + ", nextDownloadGmt=" + TimeUtilsTime.formatDateTime(nextDownloadGmt) + ", gmt=" + TimeUtilsTime.formatGmt(TimeUtilsTime.nowGmt()) + ", downloadTime="
-                    + TimeUtilsTime.formatDateTime(downloadTimeAsDate) + ", downloadTimeText=" +
+            log("WeatherUpdater.validate(), name=" + name + ", delay=" + delay / 1000 / 60 + " min, delay=" + delay + ", nextDownloadGmt=" + TimeUtilsTime.formatTimestamp(nextDownloadGmt) + ", gmt=" + TimeUtilsTime.formatGmt(TimeUtilsTime.nowGmt()) + ", downloadTime="
+                    + TimeUtilsTime.formatTimestamp(downloadTimeAsDate) + ", downloadTimeText=" +
                     record.getDownloadTime() + ", httpCacheAgeSec=" + 0)
         }
         // The record is already due, so the local cache is skipped to force a live download.
@@ -485,7 +485,7 @@ class WeatherUpdater(
                     inifiniteLoopCheckStart = TimeUtils.currentTimeMillis()
                     infiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT
                     if (TRACE) {
-                        log("setRequest(), inifiniteLoopCheckStart=" + TimeUtilsTime.formatDateTime(inifiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter)
+                        log("setRequest(), inifiniteLoopCheckStart=" + TimeUtilsTime.formatTimestamp(inifiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter)
                     }
                 }
             }
@@ -561,7 +561,7 @@ class WeatherUpdater(
                 // A not-updated record can still defer the download for downloadDelay after its
                 // download time. Example: downloaded 2 min ago with a 10 min delay gives an 8 min
                 // timer.
-                if (request.downloadDelay != 0L && !TimeUtilsTime.isNaN(downloadGmt)) {
+                if (request.downloadDelay != 0L && !TimeUtilsTime.isUnset(downloadGmt)) {
                     nextDownloadGmt = downloadGmt + request.downloadDelay
                     if (nowGmt < nextDownloadGmt) {
                         updated = true
@@ -580,9 +580,9 @@ class WeatherUpdater(
                     // negative value goes to the timer as is.
                     if (delay < 0) {
                         CrashReporter.setLongKey("delay", delay)
-                        CrashReporter.setStringKey("gmtNow", TimeUtilsTime.formatDateTime(nowGmt))
-                        CrashReporter.setStringKey("downloadGmt", TimeUtilsTime.formatDateTime(downloadGmt))
-                        CrashReporter.setStringKey("nextDownloadGmt", TimeUtilsTime.formatDateTime(nextDownloadGmt))
+                        CrashReporter.setStringKey("gmtNow", TimeUtilsTime.formatTimestamp(nowGmt))
+                        CrashReporter.setStringKey("downloadGmt", TimeUtilsTime.formatTimestamp(downloadGmt))
+                        CrashReporter.setStringKey("nextDownloadGmt", TimeUtilsTime.formatTimestamp(nextDownloadGmt))
                         CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
                         CrashReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
                         delay = 1000 * 60 * 5 /*5 min*/.toLong()

@@ -83,7 +83,7 @@ abstract class WeatherCacheRecord(
      * Otherwise, return original time
      */
     private fun correctDownloadTime(value: String?): String? {
-        val now = TimeUtils.now()
+        val now = TimeUtils.nowGmt()
         // Null or empty text counts as unset (0) and is returned unchanged. Any time more than
         // 1000 ms ahead of now is replaced by now, so a record written with a skewed clock cannot
         // look fresh for longer than it should.
@@ -172,13 +172,13 @@ abstract class WeatherCacheRecord(
         if (TimeUtils.isUnset(expireTimeGmt)) return false
 
         // Still updated at the exact expire moment; due only once now passes it.
-        val isUpdated = TimeUtils.now() <= expireTimeGmt
+        val isUpdated = TimeUtils.nowGmt() <= expireTimeGmt
         return isUpdated
     }
 
     val isExpired: Boolean
         get() {
-            val now = TimeUtils.now()
+            val now = TimeUtils.nowGmt()
             val time = getSuccessfulDownloadTimeAsDate()
             // A missing or empty successful download time counts as expired.
             if (time == 0L) return true

@@ -16,7 +16,7 @@ class WeatherCacheRecordTest {
 
     private fun record(requestId: String, downloadedMinutesAgo: Long): CurrentWeatherRecord {
         val result = CurrentWeatherRecord("gn:2640729", requestId, "metar")
-        result.setSuccessfulDownloadTime(TimeUtils.now() - downloadedMinutesAgo * minuteMs)
+        result.setSuccessfulDownloadTime(TimeUtils.nowGmt() - downloadedMinutesAgo * minuteMs)
         return result
     }
 

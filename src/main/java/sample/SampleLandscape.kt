@@ -1,0 +1,75 @@
+package sample
+
+import app.buffer.DepthScaler
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.MountainPart
+import yo.lib.mp.gl.landscape.parts.SnowmanPart
+
+/**
+ * The first bundled landscape, the village (com.yowindow.village, the first of the native ids):
+ * the sky, the mountains, the village's meadow with a snowman in winter, and birds. Its sky
+ * mask is SampleObroRioTask's (the ground line at 865 of 960). The village's houses, lanterns
+ * and garlands (app/village) are not in it: they wait on decor.Garland, motion.Motion and
+ * app.time.MomentScheduler, which don't stand.
+ */
+class SampleLandscape : Landscape() {
+    override fun doInit() {
+        val manifest = requireInfo().manifest.defaultView
+        val view = LandscapeView(this)
+        view.setWidth(manifest.width)
+        view.setHeight(manifest.height)
+        view.setScrollDistance(200f)
+        setLandscapeView(view)
+        setProjector(DepthScaler())
+
+        for ((i, distance) in floatArrayOf(1500f, 3000f, 7000f).withIndex()) {
+            val mountain = MountainPart("mountain${i + 1}_mc", distance)
+            mountain.snowInWinter = true
+            mountain.parallaxDistance = distance
+            view.parts.add(mountain)
+        }
+        val meadow = GroundPart("meadow_mc", 20f, 400f)
+        meadow.parallaxDistance = 200f
+        view.parts.add(meadow)
+        val snowman = SnowmanPart("snowman_mc")
+        snowman.vectorX = 700f
+        snowman.vectorY = 865f
+        snowman.parallaxDistance = 200f
+        view.parts.add(snowman)
+        val birds = BirdsPart(300f, "birds_mc")
+        birds.species = "crow"
+        birds.vectorHeight = 150f
+        view.parts.add(birds)
+    }
+
+    override fun toString(): String {
+        return "SampleLandscape"
+    }
+
+    companion object {
+        private val descriptor = LandscapeInfoFactory({ SampleLandscape() },
+            """{name: "Village", type: "plugin", id: "com.yowindow.village",
+   width: "960", height: "960", horizonLevel: "865",
+   about: "(C) Example Studio",
+	portrait:{
+		pivot:{
+			x:"480",
+			y:"960"
+		},
+		undisclosedSize: {
+			width:"640",
+			height:"0"
+		}
+	}
+}""")
+
+        @JvmStatic
+        fun create(): LandscapeInfoFactory {
+            return descriptor
+        }
+    }
+}
