@@ -1,22 +1,22 @@
 package balloon
 
-import camera.CameraDelta
 import app.core.Logger
-import core.ValueRange
+import app.core.FloatRange
 import app.buffer.DepthScaler
-import random.Randomizer
-import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import app.time.IdleTimer
-import util.RandomUtil
+import util.RandomUtils
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.abs
+import kotlin.random.Random
 
 /**
  * Spawns hot-air balloons into the landscape, either taking off from an edge, at random inside the
@@ -27,7 +27,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
     private lateinit var balloonFactory: BalloonFactory
     private var lastBalloon: Balloon? = null
     @JvmField
-    var stageSize = ValueRange(600f, 1200f)
+    var stageSize = FloatRange(600f, 1200f)
     @JvmField
     var positioner = SpawnPositioner(this)
     private var projector = DepthScaler()
@@ -41,27 +41,23 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
     private var scrollOffset: Float = Float.NaN
     private val balloonRect = Rectangle(0f, 0f, 200f, 200f)
     private val deltaListener =
-        object : EventListener<DeltaEvent> {
-            override fun onEvent(e: DeltaEvent?) {
-                // Only a full or size change of the camera alters the spawn rect; other camera
-                // changes are ignored.
-                val delta = (e as DeltaEvent).delta as CameraDelta
-                if (delta.all || delta.size) {
-                    updateRect()
-                }
+        object : EventListener<Event2?> {
+            override fun onEvent(e: Event2?) {
+                // A change of the view (its size, its projector) alters the spawn rect.
+                updateRect()
             }
         }
     private val viewListener =
-        object : EventListener<Event> {
+        object : EventListener<Event?> {
             override fun onEvent(e: Event?) {
                 spawnBalloon(true)
                 scheduleSpawn()
             }
         }
     private val actorDisposedListener =
-        object : EventListener<Actor2dEvent> {
+        object : EventListener<Actor2dEvent?> {
             override fun onEvent(e: Actor2dEvent?) {
-                val actor = (e as Actor2dEvent).actor as Actor2d
+                val actor = (e as Actor2dEvent).actor as Actor
                 // Unsubscribes itself so a disposed balloon holds no reference back to this part,
                 // then keeps balloonCount equal to the number of balloons not yet disposed.
                 actor.onDisposed.remove(this)
@@ -79,10 +75,10 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
         // Wind speed is signed by direction, so both limits use its magnitude: below 2 or above 15
         // blocks spawning.
         if (abs(windSpeed) < 2f || abs(windSpeed) > 15) allow = false
-        val weather = context.model.weather
+        val weather = context.getWeather()
         if (weather.sky.precipitation.isRain || weather.sky.precipitation.isSnow || weather.sky.precipitation.isHail) allow = false
         if (weather.temperature.value < -15) allow = false
-        if (!context.isDaytime()) allow = false
+        if (context.momentModel.isNight()) allow = false
         return allow
     }
 
@@ -94,33 +90,34 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
         projector.setCurrent(400f)
         projector.setScaleEnabled(false)
         projector.setOffsetEnabled(false)
-        val camera = view.getCamera()
         updateRect()
         checkSpawn()
         scheduleSpawn()
-        camera.onChange.add(deltaListener)
+        view.changeEvent.add(deltaListener)
         fiestaTimer.onTick.add(viewListener)
     }
 
     override fun doDetach() {
-        view.getCamera().onChange.remove(deltaListener)
+        view.changeEvent.remove(deltaListener)
         fiestaTimer.onTick.remove(viewListener)
     }
 
     /**
-     * Rebuilds balloonRect as the camera view, scaled by camera scale, mapped from landscape space
-     * into the parent container's space. The conversions write into the same rectangle.
+     * Rebuilds balloonRect as the view, mapped from landscape space into the parent container's
+     * space by its corners.
      */
     private fun updateRect() {
-        val camera = view.getCamera()
-        val r = balloonRect
-        r.setX(0f)
-        r.setY(0f)
-        r.setWidth(camera.getWidth() * camera.getScale())
-        r.setHeight(camera.getHeight() * camera.getScale())
-        val global = landscape.rectLocalToGlobal(r, r)
-        val local = checkNotNull(parent).container.rectGlobalToLocal(global, global)
-        val dx = view.getOffsetY()
+        val topLeft = landscape.localToGlobal(Point2(0f, 0f))
+        val bottomRight = landscape.localToGlobal(Point2(view.width.toFloat(), view.height.toFloat()))
+        val parentContainer = checkNotNull(parent).container
+        parentContainer.globalToLocal(topLeft, topLeft)
+        parentContainer.globalToLocal(bottomRight, bottomRight)
+        val local = balloonRect
+        local.setX(topLeft.x)
+        local.setY(topLeft.y)
+        local.setWidth(bottomRight.x - topLeft.x)
+        local.setHeight(bottomRight.y - topLeft.y)
+        val dx = view.getLocationShift().y
         if (!scrollOffset.isNaN()) {
             // Grows the height by how far the set scroll offset exceeds the view's current Y
             // offset, e.g. offset 300 with view offset 100 adds 200.
@@ -129,16 +126,16 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
     }
 
     private fun checkSpawn() {
-        if (context.isDaytime() && isSpawnAllowed()) {
+        if (!context.momentModel.isNight() && isSpawnAllowed()) {
             // Roughly a one in ten chance of a balloon appearing on attach.
-            if (Randomizer.shared.nextFloat() < 0.1) {
+            if (Random.nextFloat() < 0.1) {
                 spawnBalloon(false)
             }
         }
     }
 
     private fun createBalloon(): Balloon {
-        val container = checkNotNull(CoreStage.getInstance().coreTexturesRepo.getBundle().tree).findDisplayObject("YoBalloon") as DisplayObjectContainer
+        val container = checkNotNull(CoreStage.getInstance().coreTexturesRepo.landscapeShareTask.spriteTree).findDisplayObject("YoBalloon") as DisplayObjectContainer
         balloonFactory.configure(container)
         val balloon = Balloon(this, container)
         // Incremented for every created balloon, including fiesta ones, and decremented by
@@ -146,7 +143,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
         balloonCount += 1
         balloon.onDisposed.add(actorDisposedListener)
         balloon.projector = projector
-        balloon.autodispose = true
+        balloon.toDisposeOnExit = true
         balloon.isWindDriven = true
         balloon.canLand = true
         return balloon
@@ -164,7 +161,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
 
     private fun spawnAtCenter() {
         val x = balloonRect.getX() + balloonRect.getWidth() / 2
-        val y = balloonRect.getY() + balloonRect.getHeight() * Randomizer.shared.nextFloat()
+        val y = balloonRect.getY() + balloonRect.getHeight() * Random.nextFloat()
         spawnAt(x, y)
     }
 
@@ -173,7 +170,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
         balloon.isRising = true
         // Upward speed of 15 to 40 units, scaled by vectorScale; negative vy moves toward smaller
         // screen Y.
-        balloon.vy = (-15f - 25f * Randomizer.shared.nextFloat()) * vectorScale
+        balloon.vy = (-15f - 25f * Random.nextFloat()) * vectorScale
         balloon.worldZ = getRandomOffset()
         balloon.screenX = positioner.getSpawnX()
         // Starts a full balloon height below the rect's bottom edge so it rises into view.
@@ -208,7 +205,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
         val maxInterval = 45f
         // The minimum is in seconds but the maximum is minutes converted to seconds, giving a
         // delay between 5 seconds and 45 minutes, in milliseconds.
-        val interval = (RandomUtil.randomBetween(minInterval, maxInterval * 60f) * 1000).toLong()
+        val interval = (RandomUtils.range(minInterval, maxInterval * 60f) * 1000).toLong()
         fiestaTimer.setDelay(interval)
         fiestaTimer.start()
     }
@@ -242,7 +239,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
     }
 
     fun getRandomOffset(): Float {
-        return RandomUtil.randomIn(stageSize)
+        return RandomUtils.randomInRange(stageSize)
     }
 
     fun setScrollOffset(e: Float) {
@@ -260,7 +257,7 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
             val t = host.getBalloonRect()
             val x0 = t.getX()
             val wid = t.getWidth()
-            return x0 + RandomUtil.randomBetween(0f, wid)
+            return x0 + RandomUtils.range(0f, wid)
         }
     }
 
@@ -274,9 +271,9 @@ class BalloonLandscapePart(name: String, tag: String) : LandscapePart(name, tag)
             // instead.
             if (context.getWindSpeed() < 0) x = balloonRect.getWidth() + balloon.width * balloon.dobScale / 2
         } else {
-            x = balloonRect.getX() + Randomizer.shared.nextFloat() * balloonRect.getWidth()
+            x = balloonRect.getX() + Random.nextFloat() * balloonRect.getWidth()
         }
-        val y = balloonRect.getY() + balloonRect.getHeight() * Randomizer.shared.nextFloat()
+        val y = balloonRect.getY() + balloonRect.getHeight() * Random.nextFloat()
         spawnAt(x, y)
     }
 }

@@ -14,7 +14,7 @@ class House : LandscapePart("house_mc") {
     private val lanternCount = 1
     var lanternWindForce = 0f
         private set
-    private val windSpeedListener: EventListener<Any>
+    private val windSpeedListener: EventListener<Any?>
 
 
     init {

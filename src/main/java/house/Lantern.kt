@@ -52,7 +52,7 @@ class Lantern (path:String): LandscapePart(path) {
             Logger.severe("Lantern.updateLight(), mc missing")
             return
         }
-        val isNight = context.light.isNight()
+        val isNight = context.skyLightModel.isDark()
         val lightMc = container.getChildByName("on_mc")
         val darkMc = container.getChildByName("off_mc")
         if (isNight) {

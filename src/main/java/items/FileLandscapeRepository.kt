@@ -27,8 +27,8 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val item: LandscapeViewItem,
         val file: LocalDirectory
     )
-    var isLocal = false
-    var isEditable = false
+    private var isLocal = false
+    private var isEditable = false
     private val category: String
     private val logTag: String
     private val entries = ArrayList<LandscapeEntry>()

@@ -14,9 +14,9 @@ object LandscapeRepositoryFactory {
             return result
         }
         val result = FileLandscapeRepository(categoryId)
-        result.isLocal = true
+        result.setLocal(true)
         // Editable file repositories, which show titles, exist only in debug builds.
-        result.isEditable = (BuildConfig.isDebug)
+        result.setEditable(BuildConfig.isDebug)
         return result
     }
 }

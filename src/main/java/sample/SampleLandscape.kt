@@ -1,11 +1,9 @@
 package sample
 
-import app.buffer.DepthScaler
-import yo.lib.mp.gl.landscape.core.Landscape
+import app.scenery.PlaceholderLandscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
 import yo.lib.mp.gl.landscape.parts.MountainPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 
@@ -16,34 +14,21 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
  * and garlands (app/village) are not in it: they wait on decor.Garland, motion.Motion and
  * app.time.MomentScheduler, which don't stand.
  */
-class SampleLandscape : Landscape() {
-    override fun doInit() {
-        val manifest = requireInfo().manifest.defaultView
-        val view = LandscapeView(this)
-        view.setWidth(manifest.width)
-        view.setHeight(manifest.height)
-        view.setScrollDistance(200f)
-        setLandscapeView(view)
-        setProjector(DepthScaler())
-
+class SampleLandscape : PlaceholderLandscape(0x6a9a4a) {
+    override fun addParts(landscapeView: LandscapeView) {
         for ((i, distance) in floatArrayOf(1500f, 3000f, 7000f).withIndex()) {
             val mountain = MountainPart("mountain${i + 1}_mc", distance)
             mountain.snowInWinter = true
-            mountain.parallaxDistance = distance
-            view.parts.add(mountain)
+            landscapeView.parts.add(mountain)
         }
-        val meadow = GroundPart("meadow_mc", 20f, 400f)
-        meadow.parallaxDistance = 200f
-        view.parts.add(meadow)
         val snowman = SnowmanPart("snowman_mc")
         snowman.vectorX = 700f
         snowman.vectorY = 865f
-        snowman.parallaxDistance = 200f
-        view.parts.add(snowman)
+        landscapeView.parts.add(snowman)
         val birds = BirdsPart(300f, "birds_mc")
         birds.species = "crow"
         birds.vectorHeight = 150f
-        view.parts.add(birds)
+        landscapeView.parts.add(birds)
     }
 
     override fun toString(): String {

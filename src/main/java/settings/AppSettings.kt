@@ -2,7 +2,9 @@ package settings
 
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.hardware.display.DisplayManager
 import android.os.Build
+import android.view.Display
 import android.view.ViewConfiguration
 import app.core.AppHolder
 import app.core.BuildConfig
@@ -176,6 +178,16 @@ class AppSettings {
 
         @JvmStatic
         fun getVersionCode(): Long = DeviceType.versionCode()
+
+        /**
+         * Whether the default display has a cutout (a notch) that the UI must keep clear of.
+         */
+        @JvmStatic
+        fun hasCutout(): Boolean {
+            if (Build.VERSION.SDK_INT < 29) return false
+            val displays = AppHolder.context.getSystemService(DisplayManager::class.java)
+            return displays?.getDisplay(Display.DEFAULT_DISPLAY)?.cutout != null
+        }
 
         @JvmStatic
         fun getDebugInfo(): String {

@@ -14,7 +14,7 @@ import app.hud.LiveButtonController
 import hud.PrecipitationChanceController
 import app.hud.ReportWeatherButton
 import app.hud.RestoreViewController
-import hud.TimeBarController
+import app.hud.TimeBarController
 import app.hud.TimeIndicatorHolder
 import kotlin.math.floor
 import kotlin.math.max
@@ -88,9 +88,9 @@ class TabletScreen(
         timeBarContainer = DisplayObjectContainer()
         container.addChild(timeBarContainer!!)
         container.addChild(headerBar!!)
-        container.addChild(forecastPanelController.requestView())
+        container.addChild(forecastPanelController.getOrCreatePanel())
         container.addChild(timeBarController.requestView())
-        container.addChild(timeIndicatorController.requestView())
+        container.addChild(timeIndicatorController.getOrCreateIndicator())
         val swipeEnabled = !UiOptions.hud.isVisible
         // Swipe mode is 1 when the HUD is hidden and 0 when it is shown.
         container.swipeController.swipeMode = if (swipeEnabled) 1 else 0
@@ -157,7 +157,7 @@ class TabletScreen(
             0f + headerBar.height
         } else 0f
 
-        val forecastPanel = forecastPanelController.requestView()
+        val forecastPanel = forecastPanelController.getOrCreatePanel()
         val showForecast = state != 2
         forecastPanel?.isVisible = showForecast
         if (showForecast) {
@@ -208,7 +208,7 @@ class TabletScreen(
         // In left-to-right layouts nextY moves below the time indicator. In right-to-left it stays
         // just under contentTop because the buttons go to the right edge.
         var nextY = (contentTop + margin).toInt()
-        val timeIndicator = timeIndicatorController.requestView()
+        val timeIndicator = timeIndicatorController.getOrCreateIndicator()
         if (timeIndicator != null) {
             timeIndicator.isVisible = true
         }

@@ -28,7 +28,7 @@ class DateChangeMonitor(private val moment: Moment) {
         moment.onChange.addListener(onMomentChange)
     }
 
-    private fun currentDayStart(): Long = TimeUtils.getDayStart(moment.getTimeZone())
+    private fun currentDayStart(): Long = TimeUtils.startOfDay(TimeUtils.localNow(moment.getTimeZone()))
 
     private fun check() {
         val value = currentDayStart()

@@ -26,7 +26,7 @@ class ChoiceDialogFragment : BaseDialogFragment() {
      */
     private fun onItemClicked(items: Array<Titled>, di: DialogInterface, i: Int) {
         di.dismiss()
-        viewModel.onAddItemClick(items[i])
+        viewModel.onCreateLandscapeMenuItemClick(items[i])
     }
 
     /**
@@ -42,14 +42,14 @@ class ChoiceDialogFragment : BaseDialogFragment() {
         }
     }
 
-    override fun doCreateDialog(savedInstanceState: Bundle?): Dialog {
+    override fun createDialog(savedInstanceState: Bundle?): Dialog {
         // The view model is scoped to the parent fragment, so this dialog shares its state with
         // the screen that opened it.
-        viewModel = ViewModelProvider(requireParentFragment(), LandscapeUiViewModelFactory.lazyInstance).get(LandscapeOrganizerViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment(), LandscapeUiViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
         val builder = AlertDialog.Builder(requireActivity())
         // The menu items are read once, when the dialog is built; later changes to the menu state
         // do not reach an open dialog.
-        val items = viewModel.actionsMenuState.currentValue().menu.items ?: throw IllegalStateException("Required value was null.")
+        val items = viewModel.actionsMenuState.value.dialogState.options ?: throw IllegalStateException("Required value was null.")
         val adapter: BaseAdapter = object : BaseAdapter() {
             override fun getCount(): Int {
                 return items.size

@@ -4,20 +4,19 @@ import androidx.lifecycle.ViewModel
 import common.DialogRequest
 import common.ErrorMessage
 import common.IntentData
-import core.AppBuildConfig
+import app.core.BuildConfig
 import app.core.Logger
 import settings.AppSettings.DeviceType
-import dialog.PermissionDialogState
+import app.permission.PermissionDialogState
 import app.permission.LocationPermissions
 import app.debug2.Localizer
 import app.activity2.AllowAllPermissions
 import app.activity2.Recorder
 import app.activity2.StorageProvider
 import app.activity2.StorageType
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.asListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -107,7 +106,7 @@ class LocationPropertiesViewModel : ViewModel() {
         // instead, so the checked state never shows a feature the device lacks.
         if (DeviceType.supportsLocation().not()) {
             val state = stateEvent.value
-            state.checked = false
+            state.isChecked = false
             stateEvent.value = state
             intentSignal.dispatch(IntentData(11))
             return
@@ -118,13 +117,13 @@ class LocationPropertiesViewModel : ViewModel() {
         // check.
         if (!this.storageProvider.canMove(type) && !this.storageProvider.canUse(type)) {
             val requestData = PermissionDialogState(arrayOf(type))
-            requestData.callback = object : Recorder {
-                override fun onResult(grantResults: IntArray) {
+            requestData.callback = object : Recorder() {
+                override fun record(grantResults: IntArray) {
                     // An empty result array means the request was dismissed and is treated the
                     // same as a denial.
                     if (grantResults.size == 0 || !LocationPermissions.isGranted(grantResults)) {
                         val state = stateEvent.value
-                        state.checked = false
+                        state.isChecked = false
                         stateEvent.value = state
                         return
                     }
@@ -151,15 +150,15 @@ class LocationPropertiesViewModel : ViewModel() {
 
     private fun updateControlState() {
         if (!isHome) {
-            stateEvent.value = ControlState.createDefault()
+            stateEvent.value = ControlState.create()
             return
         }
         val state = ControlState()
-        state.visible = true
+        state.isVisible = true
         val locationPermission = LocationPermissions.hasLocationPermission()
         // Checked only when geo location is active for a home screen, the permission is held and
         // the device supports location; any one failing shows the switch off.
-        state.checked = isGeoLocationActive && locationPermission && DeviceType.supportsLocation()
+        state.isChecked = isGeoLocationActive && locationPermission && DeviceType.supportsLocation()
         state.label = locationInfo.formatTitleWithSubtitle()
         stateEvent.value = state
     }
@@ -178,7 +177,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     private fun updateDebugId() {
-        debugId.value = if (AppBuildConfig.DEBUG) this.resolvedLocationId else null
+        debugId.value = if (BuildConfig.DEBUG) this.resolvedLocationId else null
     }
 
     private fun updateHomeButton() {
@@ -205,7 +204,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     private fun updateSeasonState() {
         val state = MessageState()
-        state.loading = AppBuildConfig.DEBUG
+        state.loading = BuildConfig.DEBUG
         // A negative seasonIndex means no season override, which hides the row; the "winter"
         // lookup only keeps the label text non-empty while hidden.
         val seasonId: String? = if (seasonIndex >= 0) SeasonMap.SEASONS[seasonIndex] else null
@@ -213,7 +212,7 @@ class LocationPropertiesViewModel : ViewModel() {
         var label = name ?: ""
         label = Localizer.translate(label)
         state.text = label
-        state.visible = seasonId != null
+        state.isVisible = seasonId != null
         seasonState.value = state
     }
 
@@ -234,7 +233,7 @@ class LocationPropertiesViewModel : ViewModel() {
         } else if (isHome) {
             Localizer.translate("Home")
         } else {
-            locationInfo.name
+            locationInfo.getName()
         }
         titleEvent.value = title
     }
@@ -247,7 +246,7 @@ class LocationPropertiesViewModel : ViewModel() {
         var seasonId: String? = null
         // The season is saved only while its row is visible, so turning the option off stores null
         // even if an index was picked earlier.
-        if (seasonState.value.visible && seasonIndex >= 0) {
+        if (seasonState.value.isVisible && seasonIndex >= 0) {
             seasonId = SeasonMap.SEASONS[seasonIndex]
         }
         // The season is written to the geo location info when geo location is active, otherwise to
@@ -266,9 +265,9 @@ class LocationPropertiesViewModel : ViewModel() {
         val state = ProfileState()
         // homeChanged is reported only for a screen opened as home, read from the mutable isHome,
         // so a location made home here also counts.
-        state.homeChanged = this.homeChanged && isHome
+        state.isHomeChanged = this.homeChanged && isHome
         state.id = this.locationId
-        state.renamed = this.renamed
+        state.isRenamed = this.renamed
         profileEvent.dispatch(state)
     }
 
@@ -287,14 +286,14 @@ class LocationPropertiesViewModel : ViewModel() {
         val task = LandscapeManifestLoadTask(landscapeId)
         // The listener drops itself and clears manifestLoadTask on both success and failure, so a
         // later call can retry; the subtitle is refreshed only on success.
-        task.onFinishSignal.addListener(onFinish@{ _: Event ->
+        task.onFinishSignal.add(onFinish@{ _: Event2 ->
             task.onFinishSignal.removeAll()
             manifestLoadTask = null
             if (!task.isSuccess) {
                 return@onFinish
             }
             updateSubtitle()
-        }.asListener())
+        })
         manifestLoadTask = task
         task.start()
     }
@@ -372,17 +371,17 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onRenameClick() {
         Logger.log("LocationPropertiesViewModel", "onRenameClick")
-        val name = getCityInfo().name
+        val name = getCityInfo().getName()
         renameSignal.dispatch(name)
     }
 
     fun onRenamed(text: String) {
         // Compares before writing so that renamed is set only by a real change; saving the same
         // text reports no rename.
-        if (getCityInfo().name != text) {
+        if (getCityInfo().getName() != text) {
             renamed = true
         }
-        getCityInfo().name = text
+        getCityInfo().setName(text)
         getCityInfo().apply()
         updateTitle()
         updateControlState()
@@ -394,7 +393,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onSeasonPickerOpen() {
         val state = seasonState.value
-        state.visible = true
+        state.isVisible = true
         seasonState.value = state
         var values = seasonIndex
         // The picker opens on index 0 when no season is set, but seasonIndex itself changes only
@@ -418,7 +417,7 @@ class LocationPropertiesViewModel : ViewModel() {
         // requested instead of turning geo location on.
         if (checked && this.storageProvider.canMove(StorageType.LOCATION)) {
             val state = stateEvent.value
-            state.checked = false
+            state.isChecked = false
             stateEvent.value = state
             dialogSignal.dispatch(DialogRequest(true))
             return
@@ -426,7 +425,7 @@ class LocationPropertiesViewModel : ViewModel() {
         if (DeviceType.supportsLocation().not()) {
             intentSignal.dispatch(IntentData(11))
             val state = stateEvent.value
-            state.checked = false
+            state.isChecked = false
             stateEvent.value = state
             return
         }

@@ -16,8 +16,9 @@ import app.holder.DeferredQueue
 import app.activity2.Recorder
 import app.host2.HostApp
 import app.main.ActivityInput
+import app.main.BackStackController
 import app.main.MainFragment
-import app.main.MainIntents
+import app.main.MainActivityIntents
 import app.main.SplashHandlerTask
 import app.time.IdleTimer
 import app.core.TimeUtils
@@ -69,6 +70,16 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private val resetToHomeEvent = DeferredQueue<Any?>()
     val homeResetEvent = DeferredQueue<Any?>()
     var startEvent = DeferredQueue<Any?>()
+
+    /**
+     * Re-dispatches the host fragment's deferred-work changes.
+     */
+    val countEvent = DeferredQueue<Any?>()
+
+    /**
+     * The locations the user went through; back returns to the previous one.
+     */
+    val backStack by lazy { BackStackController(this) }
     private var sideMenu: SideMenu? = null
     private var clockOverlay: ScreenshotController? = null
     var localTimeState: ActivityInput = ActivityInput()
@@ -447,7 +458,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     fun handleIntent(intent: Intent) {
         // Any intent first clears the previous deadline, so only a weather intent sets a new one.
         adDeadline = -1
-        if (MainIntents.isWeatherIntent(intent)) {
+        if (MainActivityIntents.isWeatherIntent(intent)) {
             // The deadline is 5 × 60 × 1000 = 300000 ms from now. `doResume` clears it once this
             // time has passed.
             adDeadline = TimeUtils.nowGmt() + 5 * 60 * 1000
@@ -468,7 +479,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     fun handleBackPressed(): Boolean {
         AppThreads.getMainThread().checkThread()
         // Back is handled only after start, and only when the back stack consumes it.
-        return isStarted() && backStack.handleBack()
+        return isStarted() && backStack.popBackStack()
     }
 
     fun startBanner() {

@@ -3,7 +3,7 @@ package app.format
 import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.widget.RelativeLayout
-import ads.GdprControllerFactory
+import ads.AdConfig
 import app.ads.AdRequest
 import app.ads.NativeSplashAdLoadTask
 import app.compat.DeviceInfo
@@ -28,8 +28,9 @@ import app.ui.skins.ToolbarSkin
 import app.graphics.math.SoundManager
 import view.GlView
 import app.startup.StartupController
-import startup.StartupDebug
+import app.startup.StartupBase
 import app.host.LocationSync
+import app.activity2.Recorder
 import app.gl.render.UiTheme
 import app.core.TimeUtils
 import app.debug.AppSurfaceView
@@ -62,7 +63,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // The listener removes itself first, so a surface recreated later does not rebuild the
             // stage; the null check below still guards a duplicate delivery.
             glSurfaceView.onSurfaceCreated.remove(this)
-            if (StartupDebug.enabled) {
+            if (StartupBase.isDebug) {
                 Logger.info("win.preload.onGLSurfaceCreated()")
             }
             Logger.info(DeviceInfo.getDeviceInfo())
@@ -180,7 +181,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         val remoteConfig = HostApp.getInstance().settings
 
         if (YoModel.isFree() && remoteConfig.getBoolean("support_gdpr")) {
-            val controller = GdprControllerFactory.getInstance().createController()
+            val controller = checkNotNull(AdConfig.adProvider).create()
             awin.setProgressDisposable(controller)
         }
         val licenseManager = YoModel.licenseManager
@@ -188,7 +189,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         // otherwise neither the banner controller nor a consent task is started here.
         if (licenseManager.isFree() && !licenseManager.isTrial() && !BuildConfig.isDevBuild && !BuildConfig.isTestBuild) {
             if (!LocationSync.isLoggingEnabled && !AppSettings.isTablet()) {
-                if (window.getStartMode() == 1 && remoteConfig.shouldShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && activityInput.isLauncherStart) {
+                if (window.startType == 1 && remoteConfig.shouldShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && activityInput.isLauncherStart) {
                     val intent: Intent = awin.activity.intent
                     if (!NotificationKeys.isFirebaseNotificationIntent(intent)) {
                         //register a special "splash" ad that gets created only if the network is connected
@@ -259,7 +260,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         }
 
         // explicit home app start has higher priority
-        if (awin.getStartMode() == 2){
+        if (awin.startType == 2){
             locationManager.selectLocation("#home",true)
         }
         var id = locationManager.selectedId
@@ -274,7 +275,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         }
         loadLandscapeForLocation(id)
 
-        val appDestroyTimestamp = GeneralSettings.appDestroyTimestamp
+        val appDestroyTimestamp = GeneralSettings.getAppDestroyTimestamp()
         // After more than 120000 ms (2 minutes) since the app was last destroyed, selection
         // returns to home for later; a zero timestamp means none recorded.
         if (appDestroyTimestamp != 0L && TimeUtils.currentTimeMillis() - appDestroyTimestamp > 120000) {
@@ -356,7 +357,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         // Without an available, enabled location service, only start mode 3 falls back to IP
         // detection; otherwise no task is returned.
         if (!locationManager.geoLocationMonitor.locationService.isAvailable() || !isLocationServiceReady) {
-            val isGeoLocationMode = (window.getStartMode() == 3)
+            val isGeoLocationMode = (window.startType == 3)
             return if (isGeoLocationMode) createIpLocationTask() else {
                 f.logEvent("location_detection_unavailable", null)
                 null
@@ -380,10 +381,12 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // the result comes back.
             launchStuckTimer.start()
             timerStopped = true
-            awin.onLandscapesLoaded(permissions) { grantResults: IntArray ->
-                timerStopped = false
-                firstLocationPermissionTask.done()
-            }
+            awin.onLandscapesLoaded(permissions, object : Recorder() {
+                override fun record(ts: IntArray) {
+                    timerStopped = false
+                    firstLocationPermissionTask.done()
+                }
+            })
         }
         return task
     }

@@ -39,7 +39,7 @@ class GuideTooltipController(
         if (tooltip.closeReason == 2) dismiss()
     }
 
-    private val interactionListener = EventListener<rs.lib.mp.event.Event2> { event ->
+    private val interactionListener: EventListener<rs.lib.mp.event.Event2> = EventListener { event ->
         val iE = event as RsMotionEvent
         // Taps on the button itself are ignored here because they run the button's action, which
         // is hideAction while shown.
@@ -47,7 +47,7 @@ class GuideTooltipController(
         val stage = host.getStage().requireStage()
         if (tooltipShown) {
             // This listener runs at most once per show, since it removes itself.
-            stage.getInteractionManager().getOnMotion().removeListener(this@GuideTooltipController.interactionListener)
+            stage.interactionManager.eventBus.removeListener(this@GuideTooltipController.interactionListener)
             tooltipShown = false
         }
         when (actionType) {
@@ -102,7 +102,7 @@ class GuideTooltipController(
         val stage = host.getStage()
         tooltip.dispose()
         if (tooltipShown) {
-            stage.requireStage().getInteractionManager().getOnMotion().removeListener(interactionListener)
+            stage.requireStage().interactionManager.eventBus.removeListener(interactionListener)
             tooltipShown = false
         }
         stage.getOnAfterLayout().removeListener(layoutListener)
@@ -139,7 +139,7 @@ class GuideTooltipController(
         tooltip.onStateChange.addOnceListener(tooltipListener)
         tooltip.setMaxWidth(300f * scale)
         // setLabelText must be called before show, otherwise reading labelText throws.
-        tooltip.setText(Localizer.translate(labelText))
+        tooltip.text = Localizer.translate(labelText)
         stage.addChild(tooltip)
         tooltip.placeNear(computeTooltipRect())
         if (s.isPortraitOrientation() || !DeviceType.isSmallScreen()) {
@@ -148,7 +148,7 @@ class GuideTooltipController(
             tooltip.refreshVisibility()
         }
         tooltipShown = true
-        s.getInteractionManager().getOnMotion().addListener(interactionListener)
+        s.interactionManager.eventBus.addListener(interactionListener)
         s.onResize.addListener(resizeListener)
     }
 

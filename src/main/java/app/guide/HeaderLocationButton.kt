@@ -58,7 +58,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     init {
         val uiManager = controller.stageController.stage.uiManager
         val uiScale = uiManager.scale
-        val uiAtlas = CoreStage.instance().uiAtlas
+        val uiAtlas = CoreStage.instance.uiAtlas
         name = "location-button"
         isInteractive = true
         supportsRtl = true
@@ -66,7 +66,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
             AppSettings.DeviceType.isPhone() -> 0
             AppSettings.DeviceType.isTablet() -> (52 * uiScale).toInt()
             else -> (36 * uiScale).toInt()
-        }
+        }.toFloat()
         val geoLocationIcon = Bitmap2(uiAtlas.findRegion("geo-location-arrow"))
         addChild(geoLocationIcon)
         this.geoLocationIcon = geoLocationIcon
@@ -148,7 +148,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         isPressed = false
         if (isHit()) {
             // Type 3 releases still clear the pressed state but do not trigger the action.
-            if (e.type == 3) return
+            if (e.getType2() == 3) return
             action()
         }
     }
@@ -168,7 +168,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
 
     private fun updateTextColors() {
         val uiManager = requireStage().uiManager
-        val color = uiManager.getInt("color")
+        val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
         titleText.setColor(color)
         titleText.setAlpha(alpha)
@@ -252,7 +252,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         val uiManager = stage.uiManager
         updateTextColors()
 
-        val color = uiManager.getInt("color")
+        val color = uiManager.getColor("color")
         val alpha = uiManager.getFloat("alpha")
 
         geoLocationIcon.setColor(color)
@@ -268,7 +268,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // Layout is skipped until the button has a width. Otherwise every width calculation below
         // would be negative.
         if (width == 0f) return
-        val rtl = Localizer.isRtl
+        val rtl = Localizer.rightToLeft
         val uiManager = requireStage().uiManager
         val scale = uiManager.scale
         val gap = 8 * scale
@@ -374,7 +374,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         else {
             titleText.setY(centerY - titleText.height / 2)
         }
-        val lineHeight = titleText.metrics.getLineHeight()
+        val lineHeight = titleText.getMetrics().lineHeight
         // This overrides the Y set in the two-line branch, centering the geo icon on the title's
         // first line.
         geoLocationIcon.setY(titleText.getY() + lineHeight / 2 - geoLocationIcon.height / 2)
@@ -417,11 +417,11 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         if (needsStageSetup) {
             needsStageSetup = false
             val styles = stage.uiManager.getStyleRegistry()
-            titleText = TextFieldFactory.create(styles.getMediumFontStyle())
+            titleText = TextFieldFactory.createDefault(styles.mediumFontStyle)
             if (AppSettings.DeviceType.isPhone()) titleText.alignment = 1
             addChild(titleText)
 
-            summaryText = TextFieldFactory.create(styles.getSmallFontStyle())
+            summaryText = TextFieldFactory.createDefault(styles.smallFontStyle)
             if (AppSettings.DeviceType.isPhone()) summaryText.alignment = 1
             addChild(summaryText)
             summaryText.setVisible(false)

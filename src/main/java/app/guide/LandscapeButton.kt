@@ -36,9 +36,9 @@ class LandscapeButton(
         val options = GeneralOptions
         // 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000.
         val tapGuideMs = 30L * 24 * 60 * 60 * 1000
-        val now = app.time.TimeUtils.currentTimeMillis()
+        val now = TimeUtils.currentTimeMillis()
         val last = options.landscapeButtonTapTimestamp
-        val expired = app.time.TimeUtils.isUnset(last) || now > last + tapGuideMs
+        val expired = TimeUtils.isUnset(last) || now > last + tapGuideMs
         // Dark icon while pinned, after 30 days without a tap, or before any landscape was chosen
         val show = !BuildConfig.isGuideSuppressed && !BuildConfig.isHighlightSuppressed &&
             (pinned || expired || !options.wasAnyLandscapeSelected)
@@ -101,11 +101,11 @@ class LandscapeButton(
         val uiManager = stage.requireStage().uiManager
         val controller = header.windowController
         val gap = uiManager.getScale() * header.gap
-        val uiAtlas = CoreStage.getInstance().getUiAtlas()
+        val uiAtlas = CoreStage.getInstance().uiAtlas
         if (controller.getMode() == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
-        getButton().width = header.buttonSize
+        getButton().width = header.buttonSize.toFloat()
         val icon = Bitmap2(uiAtlas.findRegion("landscape"))
         icon.setColor(0xFFFFFF)
         getButton().setIcon(icon)

@@ -56,14 +56,14 @@ class MoreMenuButton(
         }
     }
 
-    private val addedToStageListener = EventListener<Any> { _: Any ->
+    private val addedToStageListener: EventListener<Any?> = EventListener { _ ->
         getButton().getOnAddedToStage().removeListener(this@MoreMenuButton.addedToStageListener)
         val options = GeneralOptions
         val model = YoModel
         val remoteConfig = model.remoteConfig
         val discountPending = remoteConfig.isDiscountSalePending
         val wasSeen = if (discountPending) {
-            val featureId = remoteConfig.getDiscountSaleFeatureId()
+            val featureId = remoteConfig.discountSaleFeatureId
             // A pending sale with no feature id is treated as seen, which prevents the highlight.
             if (featureId == null) true else options.wasFeatureSeen(featureId)
         } else false
@@ -83,12 +83,12 @@ class MoreMenuButton(
         val stage = window.getScreen().getContainer().requireStage()
         val uiManager = stage.getUiManager()
         val gap = uiManager.getScale() * host.gap
-        val uiAtlas = CoreStage.getInstance().getUiAtlas()
+        val uiAtlas = CoreStage.getInstance().uiAtlas
         if (window.getMode() == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
-        getButton().width = host.buttonSize
-        val moreVert = uiAtlas.findTexture("ic_more_vert_white_24dp")
+        getButton().width = host.buttonSize.toFloat()
+        val moreVert = uiAtlas.requireRegion("ic_more_vert_white_24dp")
         getButton().setIcon(Bitmap2(moreVert))
         getButton().setAlphaStyle("alpha")
         getButton().onAction.addListener(actionListener)

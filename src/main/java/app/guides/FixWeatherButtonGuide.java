@@ -125,7 +125,7 @@ public class FixWeatherButtonGuide extends Guide {
 		reportButton.onAction.remove(refreshListener);
 		((PressableHighlight) reportButton.getDefaultSkin()).stopHighlight();
 		hudView.getOnAfterLayout().remove(positionListener);
-		hudView.getStage().getInteractionManager().getOnInteraction().remove(readyListener);
+		hudView.getStage().getInteractionManager().getEventBus().remove(readyListener);
 		button.onStateChange.remove(seenListener);
 		button.dispose();
 	}
@@ -150,7 +150,7 @@ public class FixWeatherButtonGuide extends Guide {
 		button.placeNear(bounds);
 		reportButton.onAction.add(refreshListener);
 		hudView.getOnAfterLayout().add(positionListener);
-		hudView.getStage().getInteractionManager().getOnInteraction().add(readyListener);
+		hudView.getStage().getInteractionManager().getEventBus().add(readyListener);
 	}
 
 	private void hideButtonAction() {

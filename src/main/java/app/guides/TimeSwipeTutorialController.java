@@ -207,7 +207,7 @@ public class TimeSwipeTutorialController {
 			// In landscape the hint sits below the time bar: 25 dp below on phones, 45 dp on
 			// tablets. Other device types keep the control-height position.
 			if (!isPortrait) {
-				TimeBar timeBar = hudView.getTimeBarController().getTimeBar();
+				TimeBar timeBar = hudView.getTimeBarController().getView();
 				DeviceType deviceType = DeviceType.current;
 				if (deviceType.isPhone()) {
 					fingerY = (int)(timeBar.getY() + timeBar.getHeight()) + (int)(25 * dpScale);

@@ -79,7 +79,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     lateinit var nanoMonitor: NanoMonitor
     lateinit var hudReadConflict: SelectionState
         private set
-    lateinit var forecastPanelController: ForecastPanelController
+    lateinit var forecastPanelController: ForecastPanelHolder
         protected set
     lateinit var timeBarController: TimeBarController
         protected set
@@ -87,7 +87,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         protected set
     lateinit var inspectorFolderController: InspectorHudController
         protected set
-    lateinit var timeIndicatorController: TimeIndicatorController
+    lateinit var timeIndicatorController: TimeIndicatorHolder
         protected set
     lateinit var liveButtonController: LiveButtonController
         protected set
@@ -420,12 +420,12 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
             }
         }
 
-        forecastPanelController.view().setInteractive(true)
-        timeBarController.view().setInteractive(true)
+        forecastPanelController.panel.setInteractive(true)
+        timeBarController.view.setInteractive(true)
     }
 
     override fun onSwipe(value: Float) {
-        timeBarController.timeBar().cursor.setAlphaPhase(value)
+        timeBarController.view.cursor.setAlphaPhase(value)
         if (inspectorTransitionPending) {
             // Progress starts from the inspector state at swipe start and moves by how far the
             // swipe has gone past the start value, clamped to 0..1. For example, a base of 0.3,
@@ -462,8 +462,8 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
 
         // The forecast and time bar panels stop taking touches while a swipe runs. onSwipeEnd
         // turns them back on.
-        forecastPanelController.view().setInteractive(false)
-        timeBarController.view().setInteractive(false)
+        forecastPanelController.panel.setInteractive(false)
+        timeBarController.view.setInteractive(false)
     }
 
     override fun setViewMode(value: Int) {
@@ -474,7 +474,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         super.setViewMode(value)
 
         liveButtonController.update()
-        timeIndicatorController.update()
+        timeIndicatorController.refresh()
         inspectorFolderController.refreshTimeLabel()
         restoreLandscapeViewButtonController.update()
         precipitationChanceController.update()

@@ -141,5 +141,4 @@ class ServerInfoViewModel: ViewModel() {
         actionCallback = callback
     }
 
-    fun getLandscapeItem() = landscapeItem
 }

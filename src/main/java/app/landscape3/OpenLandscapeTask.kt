@@ -2,14 +2,13 @@ package app.landscape3
 
 import android.content.Context
 import android.net.Uri
-import app.host2.HostApp
+import app.core.AppHolder
+import app.core.ThreadUtils
 import app.landscape.share.LandscapeState
 import app.prompt.Log2
-import o4.n_2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
 import stream.StreamOpener
-import threading.assertNotWorkerThread
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -27,18 +26,18 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
     private var landscapeInfo: LandscapeInfo? = null
 
     private fun getContext(): Context {
-        return HostApp.instance.context
+        return AppHolder.context
     }
 
     // Scans the archive entries and parses the first matching one as the manifest.
     private fun readManifest(): LandscapeManifest? {
         // The archive is opened and read synchronously here, so this must not run on a worker
         // thread.
-        assertNotWorkerThread()
+        ThreadUtils.assertNotWorkerThread()
         val context = getContext()
         val result: LandscapeManifest? = null
 
-        val stream = StreamOpener.openStream(context, uri)
+        val stream = StreamOpener.openInputStream(context, uri)
         // An unopenable uri gives a fresh, non-default state with index -1 and no manifest.
         if (stream == null) {
             loadState = LandscapeState()
@@ -55,7 +54,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
                 val name = zipEntry.name
                 // Only the first entry whose name matches is parsed; the stream is left positioned
                 // in that entry for the JSON loader.
-                if (n_2.u(name, "ywlj", false)) {
+                if (name.endsWith("ywlj")) {
                     return LandscapeManifestIo.loadJson(zipStream)
                 }
                 zipStream.closeEntry()
@@ -91,7 +90,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
             manifest = readManifest()
         }
 
-        override fun getManifest(): LandscapeManifest? {
+        override fun getResult(): LandscapeManifest? {
             return manifest
         }
     }
@@ -111,7 +110,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         if (!info.hasManifest) {
             ManifestTask().also { task ->
                 task.onFinishSignal.add { e ->
-                    val manifest = task.getManifest()
+                    val manifest = task.result
                     if (manifest != null) info.manifest = manifest
                     // Runs even when no manifest was found, leaving the state non-default.
                     updateLoadState()

@@ -72,7 +72,7 @@ class ActionModeController {
                 ?: throw IllegalStateException("Required value was null.")
             val index = category.items.indexOf(it)
             if (index > -1) {
-                val change = LandscapeListItem.changed(index, it)
+                val change = LandscapeListItem.createHighlighted(index, it)
                 itemChanges.dispatch(change)
             }
         }
@@ -120,7 +120,7 @@ class ActionModeController {
         val deleteMessage = if (count > 1) {
             Localizer.translate("Delete landscapes?")
         } else {
-            Localizer.format("Delete landscape \"{0}\"?", pickedItems[0].title)
+            Localizer.format("Delete landscape \"{0}\"?", pickedItems[0].title ?: "")
         }
         val dialogRequest = DialogRequest(true)
         dialogRequest.message = deleteMessage
@@ -155,13 +155,13 @@ class ActionModeController {
         if (pickedItems.size == 1) {
             state.addAction(16)
         } else {
-            state.actions.remove(268435456)
-            state.actions.remove(1)
-            state.actions.remove(16)
+            state.actions.removeById(268435456)
+            state.actions.removeById(1)
+            state.actions.removeById(16)
         }
         if (!isAuthor) {
-            state.actions.remove(268435456)
-            state.actions.remove(1)
+            state.actions.removeById(268435456)
+            state.actions.removeById(1)
         }
         menuCallback?.invoke(state)
     }
@@ -180,7 +180,7 @@ class ActionModeController {
             val category = this.categoryViewItemMap[it.category]
                 ?: throw IllegalStateException("Required value was null.")
             val index = category.items.indexOf(it)
-            val change = LandscapeListItem.changed(index, it)
+            val change = LandscapeListItem.createHighlighted(index, it)
             itemChanges.dispatch(change)
         }
         removedItems.forEach {
@@ -190,7 +190,7 @@ class ActionModeController {
             val index = categoryViewItem.items.indexOf(it)
             // The index is read before items.remove so the event carries the item's old position.
             // Reading it afterwards would give -1.
-            val change = LandscapeListItem.removed(index, it)
+            val change = LandscapeListItem.createSelectable(index, it)
             categoryViewItem.items.remove(it)
             itemChanges.dispatch(change)
 
@@ -203,7 +203,7 @@ class ActionModeController {
                 }
                 if (index2 != -1) {
                     val item2 = categoryViewItem2.items[index2]
-                    val change2 = LandscapeListItem.removed(index2, item2)
+                    val change2 = LandscapeListItem.createSelectable(index2, item2)
                     itemChanges.dispatch(change2)
                 }
             }
@@ -212,7 +212,7 @@ class ActionModeController {
             if (it.landscapeId == this.currentLandscapeId) {
                 val options = CategoryOptions(categoryViewItem.id)
                 options.isEnabled = true
-                this.actionModeEventData.publish(options)
+                this.actionModeEventData.setValue(options)
             }
         }
         // Action mode is already exited when removedItems observers run. The signal fires only
@@ -279,11 +279,11 @@ class ActionModeController {
             actionModeState.value = menuState
         }
 
-        itemChanges.dispatch(LandscapeListItem.changed(index, item))
+        itemChanges.dispatch(LandscapeListItem.createHighlighted(index, item))
 
         if (pickedItems.isEmpty()) {
             actionModeState.value = ActionModeState(false)
-        } else if (!actionModeState.value.actions.hasAny()) {
+        } else if (!actionModeState.value.actions.hasActions()) {
             exitActionMode()
         }
     }
@@ -339,7 +339,7 @@ class ActionModeController {
         val state = ActionModeState(true)
         updateActionMenu(state)
         actionModeState.value = state
-        itemChanges.dispatch(LandscapeListItem.changed(position, viewItem))
+        itemChanges.dispatch(LandscapeListItem.createHighlighted(position, viewItem))
     }
 
     fun cancelActionMode() {

@@ -29,7 +29,7 @@ import app.prompt.Log2
 import app.services.AppServices
 import common.IntentData
 import com.google.android.material.snackbar.Snackbar
-import device.DeviceInfo
+import settings.AppSettings.DeviceType
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.asListener
 import searchitems.LocationItemTouchCallback
@@ -91,7 +91,7 @@ class LocationSearchFragment : BaseFragment() {
                 if (isEdgeTouch(motionEvent)) {
                     handled = true
                 } else {
-                    val deviceInfo = DeviceInfo
+                    val deviceInfo = DeviceType
                     // On tablets in landscape, and always on TV, any touch on the root counts as a
                     // touch outside and is consumed.
                     handled = (deviceInfo.isTablet() && isLandscape) || deviceInfo.isTv()
@@ -110,7 +110,7 @@ class LocationSearchFragment : BaseFragment() {
                 return true
             }
 
-            val edgeThreshold = DisplayUtil.dpToPx(activity, 48)
+            val edgeThreshold = DisplayUtil.dpToPx(requireActivity(), 48)
             val deviceUtils = DeviceUtils
             val screenSize = deviceUtils.getRealScreenSize(checkNotNull(activity))
             // Despite its name, notInEdge is true when the touch lies within 48dp of the left or
@@ -126,7 +126,7 @@ class LocationSearchFragment : BaseFragment() {
         }
     }
 
-    override fun doCreateView(
+    override fun onCreateContentView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -166,7 +166,7 @@ class LocationSearchFragment : BaseFragment() {
                 val layoutParams = searchView.layoutParams
                 // On a phone, rotating to landscape fixes the width at 420dp. Rotating back to
                 // portrait does not restore the width here; it dispatches reopenEvent instead.
-                layoutParams.width = DisplayUtil.dpToPx(context, 420)
+                layoutParams.width = DisplayUtil.dpToPx(requireContext(), 420)
                 searchView.setLayoutParams(layoutParams)
             }
             onOrientationChanged(orientation)
@@ -217,7 +217,7 @@ class LocationSearchFragment : BaseFragment() {
         model.dispose()
         subscriptions.dismiss()
         rootView.setOnTouchListener(null)
-        searchView.dispose()
+        searchView.clearAll()
         reopenEvent.removeAll()
         super.onDestroyView()
     }
@@ -249,7 +249,7 @@ class LocationSearchFragment : BaseFragment() {
         // created.
         if (isTablet || isLandscape) {
             val layoutParams = searchView.layoutParams
-            layoutParams.width = DisplayUtil.dpToPx(context, 420)
+            layoutParams.width = DisplayUtil.dpToPx(requireContext(), 420)
             searchView.setLayoutParams(layoutParams)
         }
         rootView.setOnTouchListener(touchListener)
@@ -259,10 +259,10 @@ class LocationSearchFragment : BaseFragment() {
         bindModelObservers()
         // The keyboard state persisted by the previous session is given to the model before start.
         // It is written back from onSaveUiState.
-        keyboardVisible = UiOptions.Hud.locationSearchController.isKeyboardVisible()
+        keyboardVisible = UiOptions.Hud.locationSearchController.isKeyboardVisible
         model.setKeyboardVisible(keyboardVisible)
         if (savedInstanceState != null) {
-            model.restoreState(bundleToMap(savedInstanceState))
+            model.restoreState(savedInstanceState.bundleToMap())
         }
         model.start()
         searchView.setActive(true)
@@ -307,7 +307,7 @@ class LocationSearchFragment : BaseFragment() {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handlesBackPress(): Boolean {
         return model.onBackPressed()
     }
 
@@ -316,7 +316,7 @@ class LocationSearchFragment : BaseFragment() {
      * back with bundleToMap in onViewCreated.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val map = LinkedHashMap<String?, Any?>()
+        val map = LinkedHashMap<String, Any>()
         model.saveState(map)
         putMapIntoBundle(map, outState)
     }
@@ -373,7 +373,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.clearClicked.add { model.onClearClick() }
         searchView.voiceClicked.add { model.onVoiceClick() }
 
-        val voiceEnabled = ActivityIntents.isSpeechRecognitionAvailable(activity)
+        val voiceEnabled = ActivityIntents.isSpeechRecognitionAvailable(requireActivity())
         searchView.getSearchViewItemCallback().onItemClick.add {
             model.onItemClick(it as LocationListItem)
         }
@@ -382,7 +382,7 @@ class LocationSearchFragment : BaseFragment() {
             if (it == null) throw IllegalStateException("Required value was null.")
             // The listener is registered for a single emission, and before onSearchResultClick, so
             // the selection it triggers is not missed.
-            model.getLocationSelected().once(ItemOpenListener(this, it))
+            model.getLocationSelected().addOnce(ItemOpenListener(this, it))
             model.onSearchResultClick(it.locationId)
         }
 
@@ -404,14 +404,14 @@ class LocationSearchFragment : BaseFragment() {
         itemCallback.apply {
             setOnMove { indexFrom, indexTo -> model.onItemMove(indexFrom, indexTo) }
             setOnSwipe { position ->
-                val currentList = model.getListItems().value
+                val currentList = checkNotNull(model.getListItems().value)
                 Log2.debug(logTag, "onItemSwipe: list items=${model.getListItems().value}")
                 // A swipe index beyond the model's list means the view and model have diverged.
                 // The counts are recorded for crash reports, and the swipe is still forwarded.
                 if (position > (currentList.size - 1)) {
-                    CrashReporter.setIntKey("searchState", model.getSearchState().value.ordinal)
+                    CrashReporter.setIntKey("searchState", checkNotNull(model.getSearchState().value).ordinal)
                     CrashReporter.setIntKey("searchViewItemsCount", searchView.getItemCount())
-                    CrashReporter.setIntKey("listItemCount", model.getListItems().value.size)
+                    CrashReporter.setIntKey("listItemCount", checkNotNull(model.getListItems().value).size)
                 }
                 model.onItemSwipe(position)
             }
@@ -422,11 +422,11 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun bindModelObservers() {
         model.onSaveUiState.observe {
-            UiOptions.Hud.locationSearchController.setKeyboardVisible(keyboardVisible)
+            UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
 
         model.getListItems().observe {
-            if (it != null) searchView.setItems(it)
+            if (it != null) searchView.showItems(it.toMutableList())
         }
 
         model.getItemChanged().observe {
@@ -447,13 +447,13 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         model.getMessage().observe {
-            if (it != null) searchView.showMessage(it)
+            if (it != null) searchView.showNoResults(it)
         }
 
         model.getSearchResults().observe { items ->
             searchView.setState(LocationSearchPresenter.State.STATE_DEFAULT)
             if (items != null) {
-                searchView.setItems(items.toList())
+                searchView.showItems(items)
             }
         }
 
@@ -480,8 +480,8 @@ class LocationSearchFragment : BaseFragment() {
             args.id = bundle.getRequiredString("extra_location_id")
             // The key spelling "exta_location_changed" must match whatever writes the bundle, so
             // it cannot be changed on this side alone.
-            args.homeChanged = bundle.getBoolean("exta_location_changed", false)
-            args.renamed = bundle.getBoolean("extra_location_renamed", false)
+            args.isHomeChanged = bundle.getBoolean("exta_location_changed", false)
+            args.isRenamed = bundle.getBoolean("extra_location_renamed", false)
             return args
         }
 

@@ -27,7 +27,7 @@ class LandscapeCardController {
 
   private fun createLandscapeItem(landscapeId: String): LandscapeViewItem {
     val landscapeItem = LandscapeViewItem("some other category", landscapeId)
-    landscapeItem.isShowComments = true
+    landscapeItem.showComments = true
     val uri = Uri.parse(landscapeId)
     // The short id is the last path segment. With no segment, it falls back to the whole id.
     landscapeItem.shortId = uri.lastPathSegment ?: landscapeId
@@ -37,7 +37,7 @@ class LandscapeCardController {
       landscapeItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(landscapeItem.shortId)
     } else if (LandscapeInfo.isNative(landscapeId)) {
       landscapeItem.thumbnailUrl =
-        NativeLandscapeRepository.resolveNativeThumbnailUrl(landscapeId)
+        NativeLandscapeRepository.buildThumbnailUrl(landscapeId)
     } else {
       landscapeItem.thumbnailUrl = null
     }

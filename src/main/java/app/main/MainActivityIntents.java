@@ -26,4 +26,11 @@ public class MainActivityIntents {
 
 		return intent;
 	}
+
+	/**
+	 * An intent that opens the main screen on a location's weather, as createLocationIntent makes.
+	 */
+	public static boolean isWeatherIntent(Intent intent) {
+		return intent.getStringExtra("locationId") != null;
+	}
 }

@@ -77,7 +77,6 @@ class MainFragment : AlarmFragment() {
 
     private lateinit var alarmController: MainAlarmController
     private lateinit var notificationIntentHandler: NotificationIntentHandler
-    private lateinit var backStackController: BackStackController
     private lateinit var permissionHelper: PermissionUiController
     private var rootView: View? = null
     private var busyCount = 0
@@ -123,14 +122,13 @@ class MainFragment : AlarmFragment() {
         supportController = ReportMailer(this)
         alarmController = MainAlarmController(this)
         notificationIntentHandler = NotificationIntentHandler(this)
-        backStackController = BackStackController(window)
         appUpdateController = AppUpdateController(this)
 
         window.startLoading()
         val preloadTask = PreloadTask(window)
         window.preloadTask = preloadTask
         preloadTask.start()
-        input.locationId?.let { backStackController.changeRootLocation(it) }
+        input.locationId?.let { window.backStack.changeRootLocation(it) }
         return root
     }
 
@@ -165,7 +163,7 @@ class MainFragment : AlarmFragment() {
         fiveStarDialogController.stopRating()
         appUpdateController?.dispose()
         alarmController.dispose()
-        backStackController.dispose()
+        appWindow.backStack.dispose()
         landscapeOrganizerController.onDestroyView()
         appWindow.dispose()
     }

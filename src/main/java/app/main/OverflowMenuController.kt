@@ -186,7 +186,7 @@ class OverflowMenuController(
             if (settingsTitle == "Options") "Settings" else settingsTitle
         )
         items.add(item)
-        items.add(SurpriseMenuItem.separator())
+        items.add(SurpriseMenuItem.createSeparator())
 
         item = SurpriseMenuItem(2, R.drawable.ic_share_grey600_24dp, Localizer.translate("Share"))
         items.add(item)
@@ -254,15 +254,15 @@ class OverflowMenuController(
                 val tag = tags[index]
                 val translatedTag: String = Localizer.translate(tag)
                 val item1 = SurpriseMenuItem(18, 2, R.drawable.ic_yowindow_circle_icon, translatedTag)
-                item1.setTag(tag)
+                item1.tag = tag
                 val discountPercent = model.remoteConfig.discountPercent
                 // A sale title replaces the random tag only when a nonzero discount exists and the
                 // free model is active.
                 if (discountPercent != 0L && HostApp.getInstance().freeModel.isActive) {
                     val title: String = Localizer.format("Sale! {0}% off", discountPercent.toString())
                     item1.title = title
-                    item1.setEndTime(4281313536L)
-                    item1.setStartTime(4294967295L)
+                    item1.endTime = 4281313536L
+                    item1.startTime = 4294967295L
                     item1.separator = true
                 }
                 items.add(item1)
@@ -304,7 +304,7 @@ class OverflowMenuController(
         val yoModel = YoModel
         val licenseManager = yoModel.licenseManager
         val commandId = item.itemId
-        val appWindow = fragment.getAppWindow()
+        val appWindow = fragment.appWindow
 
         // Radar is handled before the command switch, and then the menu is dismissed like any
         // other command.
@@ -372,7 +372,7 @@ class OverflowMenuController(
                 }
             }
             17 -> {
-                val value1 = HashMap<String, String?>()
+                val value1 = HashMap<String, String>()
                 value1.put("name", "menu_open_landscape")
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value1)
                 fragment.landscapeOrganizerController.openOrganizer()
@@ -383,7 +383,7 @@ class OverflowMenuController(
             2 -> this.shareApp()
             4 -> updateWeather()
             10 -> {
-                val value = HashMap<String, String?>()
+                val value = HashMap<String, String>()
                 value.put("name", "menu_rate")
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value)
 
@@ -399,7 +399,7 @@ class OverflowMenuController(
                 fragment.fiveStarDialogController.show()
             }
             5 -> {
-                val value = HashMap<String, String?>()
+                val value = HashMap<String, String>()
                 value.put("name", "menu_open_wallpaper")
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value)
                 fragment.openLiveWallpaper()
@@ -421,8 +421,8 @@ class OverflowMenuController(
                 if (yoModel.remoteConfig.discountPercent != 0L) {
                     PurchaseDialogs.showDiscount(fragment.requireActivity(), false);
                 } else {
-                    val value2 = HashMap<String, String?>()
-                    value2.put("label", item.getTag() ?: "")
+                    val value2 = HashMap<String, String>()
+                    value2.put("label", item.tag ?: "")
                     AnalyticsFacade.logEvent("menu_buy_unlimited_click", value2)
                     PurchaseDialogs.show(fragment.requireActivity(), 0);
                 }
@@ -439,7 +439,7 @@ class OverflowMenuController(
     }
 
     private fun shareApp() {
-        val value = HashMap<String, String?>()
+        val value = HashMap<String, String>()
         value.put("name", "menu_share")
         AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value)
         fragment.shareLandscape()
@@ -447,7 +447,7 @@ class OverflowMenuController(
 
     private fun updateWeather() {
         Log2.info("OverflowMenuController.onUpdateWeather()")
-        val value = HashMap<String, String?>()
+        val value = HashMap<String, String>()
         value.put("name", "menu_update_weather")
         AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, value)
         fragment.appWindow.refreshWeather()
@@ -472,7 +472,7 @@ class OverflowMenuController(
      */
     private fun updateCloudiness() {
         val updateTask = updateTask ?: return
-        if (updateTask.isCurrentThread()) return
+        if (updateTask.isOwnerThread()) return
         val sky = fragment.appWindow.model.weatherInfo.weather.sky
         val clouds = sky.clouds
         val value = clouds.value
@@ -493,12 +493,12 @@ class OverflowMenuController(
         debugMenuController = DebugMenuDialog(appWindow1)
         surpriseMenuController = SurpriseMenuController(this)
         val appWindow = appWindow1
-        val taskRunner = appWindow.threadController
+        val taskRunner = appWindow.glThreadController
         // Subscription to weather changes happens on the window's thread, where the weather model
         // lives; detach() removes it only if this block has already run.
         taskRunner.post {
             val t = updateTask
-            if (t != null && t.isCurrentThread()) return@post
+            if (t != null && t.isOwnerThread()) return@post
             updateCloudiness()
             weatherListening = true
             appWindow.model.weatherInfo.onChange.add(weatherListener)
@@ -515,7 +515,7 @@ class OverflowMenuController(
         fragment.mainActivity.configChanges.remove(this.orientationListener)
         if (weatherListening) {
             weatherListening = false
-            fragment.getAppWindow().model.weatherInfo.onChange.remove(weatherListener)
+            fragment.appWindow.model.weatherInfo.onChange.remove(weatherListener)
         }
         // Clearing the controller makes updateCloudiness() and the capture command do nothing
         // afterwards.
@@ -538,7 +538,7 @@ class OverflowMenuController(
             Log2.warn("Popup menu is already open")
             return
         }
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.flush()
         val inflater = fragment.layoutInflater
         val view: View = inflater.inflate(R.layout.overflow_menu_layout, null)
         view.findViewById<View>(R.id.refresh).setOnClickListener(this)
@@ -574,7 +574,7 @@ class OverflowMenuController(
         val anchor = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // 4 dp margin from the top and end corner; at density 2.0 this is 8 px.
         val d = 4
-        val margin = (d * fragment.getAppWindow().getRootWindow().getStage().getUiManager().density).toInt()
+        val margin = (d * fragment.appWindow.getRootWindow().getStage().getUiManager().density).toInt()
         popupWindow1.animationStyle = R.style.PopupAnimation
         try {
             // The menu sits at the top corner on the end side, so right-to-left layouts anchor it

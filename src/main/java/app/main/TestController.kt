@@ -18,7 +18,7 @@ class TestController internal constructor(private val fragment: MainFragment) {
         // The no-op task is posted only in TEST builds. The "finished" line is logged in every
         // build.
         if (BuildConfig.TEST) {
-            host.thread.post(NoOpTask())
+            host.glThreadController.postAction(NoOpTask())
         }
         Log2.info("TestController", "test: finished!")
     }
@@ -41,13 +41,13 @@ class TestController internal constructor(private val fragment: MainFragment) {
 
     fun openPhotoLandscape() {
         val url = LandscapeServer.resolvePhotoLandscapeUrl("634")
-        fragment.landscapeCardController.openUrl(url, null)
+        fragment.landscapeCardController.openLandscapeCard(url, null)
     }
 
     fun openLandscapeLink() {
         val url =
             "http://landscape.skyapp.example/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.landscapeCardController.openLink(url)
+        fragment.landscapeCardController.openLandscapeUrl(url)
     }
 
     fun openScrollToLandscape() {

@@ -71,6 +71,15 @@ open class LandscapeContext constructor(
      */
     val pelsaLixButton = PelsaLixButton()
 
+    /**
+     * Whether the landscapes show their bird flocks.
+     */
+    private val birds = Option(true)
+
+    fun birdsOption(): Option = birds
+
+    class Option(var isEnabled: Boolean)
+
     class PelsaLixButton {
         var isEnabled = false
     }
@@ -103,6 +112,12 @@ open class LandscapeContext constructor(
     private var enabled2 = true
     @JvmField
     var styleName = "clip"
+
+    /**
+     * How the host shows the landscape; the window's landscape controller sets its window's mode.
+     */
+    @JvmField
+    var mode = 0
 
     /**
      * The multisampling (samples a pixel) of the landscape's render targets; 0 is none.

@@ -11,7 +11,7 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
  */
 public final class PelsaLixLandscapePart extends LandscapePart {
     public PelsaLixLandscapePart() {
-        super(null, null, 3, null);
+        super();
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class PelsaLixLandscapePart extends LandscapePart {
         // vector scale, with 0.95 of it used, for example 0.95 at a scale of 1.
         eggSprite.placeIn(waterStones, 322.0F, 865.95F);
         eggSprite.setScale(scale * 0.95F);
-        eggSprite.distance = 200.0F;
+        eggSprite.setDistance(200.0F);
         waterStones.addChild(eggSprite);
     }
 

@@ -2,7 +2,7 @@ package app.pelsalix
 
 import java.util.ArrayList
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeBlock
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.PolylineHitTester
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
@@ -15,7 +15,7 @@ import app.landscape.components.MountainsComponent
 import house.House
 import balloon.BalloonLandscapePart
 import app.boat.BoatPart
-import app.core.Vector2
+import app.core.FloatRange
 import app.flying.FlyingPart
 import app.horse.HorseAndBridgePart
 import app.horse.HorseAnimation
@@ -35,12 +35,12 @@ class SeasonLandscape : Landscape() {
     override fun doInit() {
         // The main block sets a base distance of 200, the nearest parallax distance used by the
         // stones and left foreground.
-        val block = LandscapeBlock(this)
-        block.setBaseDistance(200f)
-        setMainBlock(block)
+        val block = LandscapeView(this)
+        block.setScrollDistance(200f)
+        setLandscapeView(block)
         // The hit-test outline runs from x = 0 to x = 960 along the ground line, with y values
         // between 680 and 760.
-        block.setHitTester(
+        block.hitTester = (
             PolylineHitTester(
             arrayOf(
                 Point2(0f, 745f),
@@ -57,13 +57,13 @@ class SeasonLandscape : Landscape() {
         val book = SeasonBookPart("seasonBook")
         // Every part below is added to this book, not straight to the block.
         book.setup(this, 0)
-        block.content.add(book)
+        block.parts.add(book)
 
         val windModel = WindModel()
         // The wind model is created before the parts and the sound controller, because the sound
         // controller takes it as input.
         windModel.setContext(context)
-        windModel.isPlay = isPlay
+        windModel.isPlay = isPlay()
         this.windModel = windModel
 
         // Parts are added to the book in this order; they are listed roughly from nearest to
@@ -133,14 +133,14 @@ class SeasonLandscape : Landscape() {
         birdsPart.vectorHeight = 150F
 
         val boat = BoatPart()
-        boat.distanceRange = Vector2(400f, 700f)
-        boat.delayRange = Vector2(1000f, 2500f)
+        boat.distanceRange = FloatRange(400f, 700f)
+        boat.delayRange = FloatRange(1000f, 2500f)
         book.add(boat)
 
         easterPart = BalloonLandscapePart("balloons", "farForest_mc")
         // The ground line at 825 in vector units is scaled to the block, the same y used by the
         // horse animation.
-        easterPart.setGroundY(825f * block.vectorScale)
+        easterPart.setScrollOffset(825f * block.vectorScale)
         book.add(easterPart)
 
         val snowman = SnowmanPart("snowman")
@@ -166,7 +166,7 @@ class SeasonLandscape : Landscape() {
 
         // Sound starts last, after the whole scene is built, and follows the current play state.
         val sc = SeasonSoundController(context, windModel)
-        sc.setPlaying(isPlay)
+        sc.setPlaying(isPlay())
         sc.start()
         soundController = sc
     }
@@ -190,7 +190,7 @@ class SeasonLandscape : Landscape() {
 
     override fun doPlayChange(isPlay: Boolean) {
         // Wind and sound both follow play and pause so they stop together with the animation.
-        windModel.isPlay = isPlay
+        windModel.isPlay = isPlay()
         soundController.setPlaying(isPlay)
     }
 

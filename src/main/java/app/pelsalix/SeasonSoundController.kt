@@ -1,7 +1,7 @@
 package app.pelsalix
 
 import app.graphics.math.AnimatedClip
-import app.graphics.math.ClipFactory
+import app.graphics.math.SoundFactory
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
 import app.time.TimerQueue
@@ -28,27 +28,26 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext, wind
 
         val soundManager = landscapeContext.soundManager
         soundGroup = SoundContext(soundManager, landscapeContext)
-        soundGroup.timerQueue = TimerQueue()
+        soundGroup.scheduler = TimerQueue()
         windSound = WindSoundController(soundGroup, windModel)
         ambientSound = BirdSoundController(soundGroup)
         pondSound = PondSoundController(soundGroup)
         effectSound = CricketSoundController(soundGroup)
 
-        brookClip = ClipFactory.instance.create(soundManager, "yolib/brook_loop_1.ogg")
-        // A repeat mode of 1 loops the brook clip.
-        brookClip.repeatMode = 1
-        soundGroup.add(brookClip)
+        brookClip = SoundFactory.createStreamSound(soundManager, "yolib/brook_loop_1.ogg")
+        // Registered so the sound group loops, pauses and disposes it.
+        soundGroup.addLoop(brookClip)
 
 
         // A full refresh, a time change or any weather change triggers update; any other change
         // does not.
         listener = EventListener { e ->
             val event = (e as DeltaEvent).delta as LandscapeContextDelta
-            if (event.all || event.timeChanged) {
+            if (event.all || event.momentDelta?.moment == true) {
                 this.update()
                 return@EventListener
             }
-            if (event.weatherDelta != null) {
+            if (event.weather) {
                 this.update()
             }
         }
@@ -58,9 +57,9 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext, wind
 
     private fun update() {
         val soundContext = soundGroup
-        soundContext.refresh()
+        soundContext.refreshFromModel()
 
-        windSound.update()
+        windSound.start()
 
         // the brook is silent when it is frozen
         var brookVolume = 1f
@@ -75,9 +74,9 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext, wind
         val isPlaying = !brookVolume.isNaN()
         brookClip.setPlaying(isPlaying)
         if (isPlaying) {
-            brookClip.setPlaybackRate(1f)
+            brookClip.speed = 1f
             // Full volume works out to 1 × 0.2 × 4 = 0.8.
-            brookClip.setVolume(brookVolume * 0.2f * 4)
+            brookClip.volume = brookVolume * 0.2f * 4
         }
 
         ambientSound.update()
@@ -88,19 +87,19 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext, wind
     fun dispose() {
         // The listener is removed before the sounds are disposed, so no update can reach a
         // disposed sound group.
-        landscapeContext.onChange.remove(listener)
+        landscapeContext.deltaEvents.remove(listener)
         windSound.dispose()
-        soundGroup.dispose()
+        soundGroup.stopAll()
     }
 
     fun start() {
         // The listener is added first and update runs right away, so sounds match the current
         // state without waiting for a change event.
-        landscapeContext.onChange.add(listener)
+        landscapeContext.deltaEvents.add(listener)
         update()
     }
 
     fun setPlaying(isPlay: Boolean) {
-        soundGroup.setPlay(isPlay)
+        soundGroup.setPaused(isPlay)
     }
 }

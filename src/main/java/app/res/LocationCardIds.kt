@@ -26,6 +26,8 @@ object LayoutIds {
     val banner = R.layout.location_banner_item
     val contentItem = R.layout.location_card_item
     val contentItemCompact = R.layout.location_card_compact_item
+    val weather_properties_fragment = R.layout.weather_properties_fragment
+    val property_item = R.layout.property_item
 }
 
 object Dimens {

@@ -10,6 +10,9 @@ object ResourceIds {
     val DELETE_ITEM = R.id.delete_item
     val PROPERTIES_ITEM = R.id.properties_item
     val SET_HOME_ITEM = R.id.set_home_item
+    val title = R.id.title
+    val summary = R.id.summary
+    val list = R.id.list
 }
 
 object MenuIds {

@@ -1,8 +1,7 @@
 package app.scenery
 
 import app.observable.LandscapeContextDelta
-import app.observable.fillColorArray
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SubTextureAnimation
 import yo.lib.gl.effects.windSock.WindSock
@@ -12,7 +11,7 @@ class WindSockGroup : LandscapePart("windSock_mc") {
     private lateinit var windSock: WindSock
 
     private fun update() {
-        val v = context.windSpeed
+        val v = context.getWindSpeed()
         windSock.setWindSpeed(v)
         updateLight()
     }
@@ -23,7 +22,7 @@ class WindSockGroup : LandscapePart("windSock_mc") {
         val pole = o.getChildByNameOrNull("pole_mc")
         val poleLight = o.getChildByName("poleLight_mc")
         val grass = o.getChildByNameOrNull("grass_mc")
-        val isNight = context.lightModel.isNight()
+        val isNight = context.skyLightModel.isDark()
         poleLight.setVisible(isNight)
         val v =stage.v
         /* set open glColor array for non night phase, applied to the grass */
@@ -33,12 +32,12 @@ class WindSockGroup : LandscapePart("windSock_mc") {
         if (isNight) {
             val n1 = stage.v1
             /* set open glColor array for night phase */
-            ColorUtil.colorToTransform(n1, 0xeeffbb)
+            ColorTransforms.setTint(n1, 0xeeffbb)
             val n2 = stage.v2
             // set open glColor array for distance
             context.fillColorArray(n2, 100f, "light")
             // combine two previous arrays for night phase
-            b2 = ColorUtil.combineTransforms(n1, n2)
+            b2 = ColorTransforms.concat(n1, n2)
             // apply to the light
             DisplayUtil.applyColorTransform(poleLight, b2)
         }

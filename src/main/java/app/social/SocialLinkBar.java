@@ -21,7 +21,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.InputEvent;
-import rs.lib.mp.pixi.RectSprite;
+import rs.lib.mp.pixi.Quad;
 import rs.lib.mp.ui.Label;
 
 import kotlin.Unit;
@@ -40,7 +40,7 @@ public class SocialLinkBar extends UiControl {
     private BaseHudView landscapeHost;
     private Label socialLinkButton;
     private Label forecastLinkButton;
-    private RectSprite background;
+    private Quad background;
     private Landscape landscape;
     private Location location;
     /**
@@ -50,9 +50,9 @@ public class SocialLinkBar extends UiControl {
     private final EventListener<Event2> landscapeListener = event -> {
         Landscape landscape2 = this.landscapeHost.getLandscape();
         if (this.landscape != null) {
-            this.landscape.onContentChange.removeListener(this.invalidateOnMotion);
+            this.landscape.getViewChangeEvent().removeListener(this.invalidateOnMotion);
         }
-        landscape2.onContentChange.addListener(this.invalidateOnMotion);
+        landscape2.getViewChangeEvent().addListener(this.invalidateOnMotion);
         this.landscape = landscape2;
         this.invalidate();
     };
@@ -77,7 +77,7 @@ public class SocialLinkBar extends UiControl {
                 return;
             }
             // Opening is posted to the task runner instead of being run inside the input handler.
-            SystemContext.requireInstance().getTaskRunner().post(() -> openShare());
+            SystemContext.getInstance().getTaskRunner().post(() -> openShare());
         }
 
         private Unit openShare() {
@@ -99,7 +99,7 @@ public class SocialLinkBar extends UiControl {
                 Log2.logError("url missing");
                 return;
             }
-            SystemContext.requireInstance().getTaskRunner().post(() -> openLink(url));
+            SystemContext.getInstance().getTaskRunner().post(() -> openLink(url));
         }
 
         // A missing browser or a refused permission is logged rather than crashing the app.
@@ -109,7 +109,7 @@ public class SocialLinkBar extends UiControl {
                 // context.
                 Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(url));
-                SystemContext.requireInstance().getContext().startActivity(intent);
+                SystemContext.getInstance().getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log2.logException(e);
             } catch (SecurityException e) {
@@ -124,7 +124,7 @@ public class SocialLinkBar extends UiControl {
         this.landscapeHost = landscapeHost;
     }
 
-    private int getColor() {
+    private int getTextColor() {
         // Free and paid licenses use different text greys; a visible background overrides both
         // with a lighter grey.
         int color = YoModel.INSTANCE.getLicenseManager().isFree() ? 0xa0a0a0 : 0x505050;
@@ -134,9 +134,9 @@ public class SocialLinkBar extends UiControl {
         return color;
     }
 
-    private RectSprite getBackground() {
+    private Quad getBackground() {
         if (this.background == null) {
-            RectSprite background = new RectSprite();
+            Quad background = new Quad();
             this.background = background;
 
             // Gradient from transparent (vertices 0, 1) to translucent black (vertices 2, 3).
@@ -179,8 +179,8 @@ public class SocialLinkBar extends UiControl {
         this.forecastLinkButton.buttonMode = interactive;
 
         // 44 units times the UI scale keeps a minimum touch target.
-        this.forecastLinkButton.minTouchHeight = (float) (44 * scale);
-        this.forecastLinkButton.getTxt().setColor(this.getColor());
+        this.forecastLinkButton.setMinTouchHeight((float) (44 * scale));
+        this.forecastLinkButton.getTxt().setColor(this.getTextColor());
     }
 
     @Override
@@ -194,7 +194,7 @@ public class SocialLinkBar extends UiControl {
         this.location = null;
 
         if (this.landscape != null) {
-            this.landscape.onContentChange.removeListener(invalidateOnMotion);
+            this.landscape.getViewChangeEvent().removeListener(invalidateOnMotion);
             this.landscape = null;
         }
 
@@ -246,7 +246,7 @@ public class SocialLinkBar extends UiControl {
         this.linkName = sociallLinkCaption;
         this.linkUrl = shareUrl;
         float scale = this.getStage().getUiManager().getScale();
-        int color = this.getColor();
+        int color = this.getTextColor();
         this.margin = (int) ((float) 2 * scale);
         TextField socialLinkTextField = TextFieldFactory.INSTANCE.createDefault(this.fontStyle);
         socialLinkTextField.setColor(color);
@@ -254,9 +254,9 @@ public class SocialLinkBar extends UiControl {
         this.socialLinkButton = socialLinkButton;
         this.addChild(socialLinkButton);
         socialLinkButton.setInteractive(true);
-        socialLinkButton.name = "socialLink";
+        socialLinkButton.setName("socialLink");
         socialLinkButton.buttonMode = true;
-        socialLinkButton.minTouchHeight = 44.0f * scale;
+        socialLinkButton.setMinTouchHeight(44.0f * scale);
         socialLinkButton.getOnMotion().addListener(this.socialClickListener);
 
         TextField forecastLinkTextField = TextFieldFactory.INSTANCE.createDefault(this.fontStyle);
@@ -266,7 +266,7 @@ public class SocialLinkBar extends UiControl {
         this.addChild(forecastLinkButton);
         forecastLinkButton.setInteractive(true);
         forecastLinkButton.buttonMode = true;
-        forecastLinkButton.minTouchHeight = socialLinkButton.minTouchHeight;
+        forecastLinkButton.setMinTouchHeight(socialLinkButton.getMinTouchHeight());
         forecastLinkButton.getOnMotion().addListener(this.forecastClickListener);
     }
 
@@ -276,7 +276,7 @@ public class SocialLinkBar extends UiControl {
 
         // The background is created lazily and kept at index 0 so it stays behind the labels.
         if (this.backgroundVisible) {
-            RectSprite background = this.getBackground();
+            Quad background = this.getBackground();
             if (background.parent == null) {
                 this.addChildAt(background, 0);
             }
@@ -305,11 +305,11 @@ public class SocialLinkBar extends UiControl {
         // Layout cannot continue without landscape info, so the failure includes the landscape
         // state to aid diagnosis.
         if (info == null) {
-            throw new RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialised());
+            throw new RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialized()=" + landscape.isInitialized());
         }
         // Picture landscapes credit the photo author instead of the social link.
         if (Intrinsics.areEqual(info.getManifest().getType(), "picture")) {
-            LandscapeViewManifest manifest = landscape.getView().getViewInfo().getManifest();
+            LandscapeViewManifest manifest = info.getDefaultView().getManifest();
             String photoAuthor = manifest.getPhotoAuthor();
             // Without a photo author the usual social link stays in place.
             if (photoAuthor != null) {
@@ -328,7 +328,7 @@ public class SocialLinkBar extends UiControl {
         this.updateLinkButton((int) ((float) this.getWidth() - ((float) socialLinkRight + scale * 10.0F)));
         forecastLinkButton.apply();
         // Right-aligned using actualWidth, leaving one margin from the edge.
-        forecastLinkButton.setX((float) Math.floor((float) this.actualWidth - (float) forecastLinkButton.getWidth() - (float) this.margin));
+        forecastLinkButton.setX((float) Math.floor((float) this.getActualWidth() - (float) forecastLinkButton.getWidth() - (float) this.margin));
         forecastLinkButton.setY((float) Math.floor(deltaY + (float) this.getHeight() / 2.0F - (float) forecastLinkButton.getHeight() / 2.0F));
     }
 

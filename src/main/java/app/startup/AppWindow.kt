@@ -72,6 +72,12 @@ abstract class AppWindow (val clientItem: String) {
     private var weatherUpdateTask: Runnable? = null
 
     var orientation = 1
+
+    /**
+     * The mode the window shows its landscapes in (handed to their context); in mode 2 no premium
+     * trial is counted.
+     */
+    var landscapeMode = 0
     var active = false
     private var stopped = true
     private var paused = true
@@ -80,7 +86,12 @@ abstract class AppWindow (val clientItem: String) {
     private var preloaded = false
 
     private var contentVisible = false
-    var hasNativeWindow = false
+    /**
+     * Whether the window's GL surface is up (its thread's controller is set); work for the GL
+     * side is posted only then.
+     */
+    val hasNativeWindow: Boolean
+        get() = isGlThreadReady()
     protected var frameCounter = 0
     var myNativeWindowCounter = 0
         private set
@@ -297,7 +308,7 @@ abstract class AppWindow (val clientItem: String) {
         })
     }
 
-    private fun onLocationManagerChange(event: Event2) {
+    internal fun onLocationManagerChange(event: Event2) {
 		val delta = (event as DeltaEvent).delta as LocationManagerDelta
 		if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
 			updateLandscape(true)

@@ -4,14 +4,14 @@ import app.core.Logger
 
 internal class RequestPauseAction(
     private val count: Int,
-    private val appSettings: AppSettings
+    private val appSettings: StartupBase
 ) : () -> Unit {
 
     /**
-     * Asks AppSettings to pause, logging the count passed in.
+     * Adds the count to the window's pause level, logging it.
      */
     override fun invoke() {
         Logger.info("requesting pause, count=" + this.count)
-        this.appSettings.requestPause(this.count)
+        this.appSettings.addPauseLevel(this.count)
     }
 }

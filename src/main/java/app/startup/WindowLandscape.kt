@@ -32,11 +32,11 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
     }
 
     init {
-        context2.name = "Window"
-        context2.overflow = "clip"
-        context2.mode = this.win.landscapeMode
+        context.name = "Window"
+        context.styleName = "clip"
+        context.mode = this.win.landscapeMode
         // Parallax is never enabled on phones.
-        context2.setParallaxEnabled(!DeviceType.isPhone())
+        context.setParallaxEnabled(!DeviceType.isPhone())
     }
 
     /**
@@ -48,14 +48,14 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
         if (info == null) {
             throw IllegalStateException("Required value was null.".toString())
         }
-        var trialDaysCounter = info.getTrialDaysCounter()
+        var trialDaysCounter = info.trialDaysCounter
         var notify = false
         // A negative counter is reported and clamped to 0, which then always notifies.
         if (trialDaysCounter < 0) {
             CrashReporter.report(IllegalStateException("trialDaysCounter is negative, fixed"))
             trialDaysCounter = 0
         }
-        val trialTimestamp = info.getTrialTimestamp()
+        val trialTimestamp = info.trialTimestamp
         val now = TimeUtils.currentTimeMillis()
         // A first trial use (undefined timestamp) always notifies.
         if (TimeUtils.isUnset(trialTimestamp)) {
@@ -67,8 +67,8 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
             // counter 5 the counter becomes 4.
             if (now - trialTimestamp > d && trialDaysCounter > 0) {
                 trialDaysCounter -= 1
-                info.setTrialDaysCounter(trialDaysCounter)
-                info.setTrialTimestamp(now)
+                info.trialDaysCounter = trialDaysCounter
+                info.trialTimestamp = now
                 if (trialDaysCounter != 0 && !info.isRewardedTrial) {
                     notify = true
                 }
@@ -78,16 +78,16 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
         // The timestamp is set on first use or reset when it lies in the future, so a clock moved
         // back cannot stall the countdown.
         if (TimeUtils.isUnset(trialTimestamp) || trialTimestamp > now) {
-            info.setTrialTimestamp(now)
+            info.trialTimestamp = now
         }
-        info.setTrialDaysCounter(trialDaysCounter)
+        info.trialDaysCounter = trialDaysCounter
         info.apply()
         if (trialDaysCounter == 0) {
             notify = true
         }
 
-        val manifestName = if (info.hasManifest) info.getManifest().getName() else "?"
-        Logger.info("$manifestName, oldTimestamp=${TimeUtils.formatTimestamp(trialTimestamp)}, trialDaysCounter=${info.getTrialDaysCounter()}, notify=$notify")
+        val manifestName = if (info.hasManifest) info.manifest.name else "?"
+        Logger.info("$manifestName, oldTimestamp=${TimeUtils.formatTimestamp(trialTimestamp)}, trialDaysCounter=${info.trialDaysCounter}, notify=$notify")
         if (notify) {
             // The second argument is true when this is the first trial use.
             this.notifyCallback.invoke(id, TimeUtils.isUnset(trialTimestamp))
@@ -101,9 +101,9 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
     }
 
     override fun dispose() {
-        val model = this.context2.getPelsaLixModel()
+        val model = this.context.pelsaLixModel
         // Removes the listener only if it is still attached.
-        if (model.onChange.has(this.pelsaLixListener)) {
+        if (model.onChange.hasListener(this.pelsaLixListener)) {
             model.onChange.remove(this.pelsaLixListener)
         }
         super.dispose()
@@ -117,7 +117,7 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
         }
         val model = YoModel
         val locationManager = model.locationManager
-        val selectedId = locationManager.getSelectedId()
+        val selectedId = locationManager.selectedId
         var isHome = model.landscapeManager.findLandscapeIdForLocationId(selectedId) == "#random"
         val landscapeMode = this.win.landscapeMode
         // Trial checks are skipped in landscape mode 2.
@@ -135,32 +135,32 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
         if (info.isPremium && licenseManager.isFree() && !DebugOptions.isLandscapesLockingDisabled && !unlocked) {
             // Trial counting runs only once a trial has started, either days remain or a timestamp
             // is set.
-            if (info.getTrialDaysCounter() != 0 || !TimeUtils.isUnset(info.getTrialTimestamp())) {
+            if (info.trialDaysCounter != 0 || !TimeUtils.isUnset(info.trialTimestamp)) {
                 this.checkTrial(landscapeId)
             }
         }
     }
 
     override fun prepareRenderSettings() {
-        val isParallax = GeneralOptions.getParallax().isEnabled() && !BuildConfig.parallaxDisabled
+        val isParallax = GeneralOptions.parallax.isEnabled && !BuildConfig.parallaxDisabled
         if (!DeviceType.isPhone()) {
             // The parallax change is queued onto the host's render thread instead of being applied
             // on the calling thread.
-            this.host.getThreadController().queueEvent(object : Action2 {
+            this.host.threadController.postAction(object : Action2 {
                 override fun run() {
-                    this@WindowLandscape.host.getContext().setParallaxEnabled(isParallax)
+                    this@WindowLandscape.host.context.setParallaxEnabled(isParallax)
                 }
             })
         }
     }
 
     override fun getLandscapeView(): LandscapeView {
-        return win.landscapeView()
+        return host.landscape.getLandscapeView()
     }
 
-    class PelsaLixSaver(private val host: LandscapeHost) : EventListener<Any> {
-        override fun onEvent(e: Any) {
-            val model = this.host.getContext().getPelsaLixModel()
+    class PelsaLixSaver(private val host: LandscapeHost) : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val model = this.host.context.pelsaLixModel
             val jsonMap = LinkedHashMap<String, JsonElement>()
             model.writeJson(jsonMap)
             // The map is built now and saved later on the background thread.
@@ -169,7 +169,7 @@ class WindowLandscape(private val win: AppWindow, host: LandscapeHost, landscape
 
         class SavePelsaLixMapAction(private val map: Map<String, JsonElement>) : Function0<Unit> {
             override fun invoke() {
-                PelsaLixOptions.setJsonMapParcel(this.map)
+                PelsaLixOptions.jsonMapParcel = this.map
             }
         }
     }

@@ -3,6 +3,7 @@ package app.tutorial
 import app.startup.AppWindow
 import app.startup.GuideController
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 
 /**
  * A guide's run over the window, hosted by a [GuideController]: [start] runs it once, it pauses
@@ -29,6 +30,11 @@ abstract class Tutorial(@JvmField val host: GuideController) {
     val isPaused: Boolean
         get() = screen.isPaused
 
+    /**
+     * Dispatched with the guide when a running guide ends, finished or cancelled.
+     */
+    val onFinish = Signal<Tutorial>()
+
     private val pauseListener = EventListener<Any> { doPause() }
     private val resumeListener = EventListener<Any> { doResume() }
 
@@ -46,11 +52,19 @@ abstract class Tutorial(@JvmField val host: GuideController) {
     fun cancel() {
         if (isCancelled) return
         isCancelled = true
+        finish()
+    }
+
+    /**
+     * Ends a running guide; the guides call it when their work is done.
+     */
+    fun finish() {
         if (!isRunning) return
         isRunning = false
         screen.onPause.remove(pauseListener)
         screen.onResume.remove(resumeListener)
         doFinish()
+        onFinish.dispatch(this)
     }
 
     fun dispose() {

@@ -11,7 +11,7 @@ public class Lantern extends LandscapePart {
     }
 
     private final void update() {
-        boolean night = context.timeOfDay.isNight();
+        boolean night = context.getSkyLightModel().isDark();
         DisplayObjectContainer container = this.getContainer();
         DisplayObject body = container.getChildByNameOrNull("body_mc");
         DisplayObject light = container.getChildByNameOrNull("light_mc");
@@ -35,7 +35,7 @@ public class Lantern extends LandscapePart {
 
     @Override
     protected void doLandscapeContextChange(LandscapeContextDelta delta) {
-        if (delta.all || delta.lightChanged) {
+        if (delta.all || delta.light) {
             this.update();
         }
 

@@ -8,11 +8,11 @@ import android.net.Uri
 import app.compat.IoUtils
 import app.core.Logger
 import app.coroutines.AppDispatchers
-import dialogs.loadBitmapOrNull
+import app.dialogs.loadBitmapOrNull
 import app.bitmap2.BitmapRotation
 import app.holder.DeferredQueue
 import app.holder.ValueBox
-import image.SampleSize
+import hg.LandscapeStorage
 import app.io.StreamSource
 import app.io.ZipContentImageSource
 import app.organizer.LandscapeViewItem
@@ -50,7 +50,7 @@ import kotlin.math.roundToInt
  */
 
 class CoverImageLoader {
-    private val context: Context = SystemContext.instance.context
+    private val context: Context = SystemContext.getInstance().context
     private var downloadTask : CachedFileLoadTask? = null
     /**
      * Cancelled in dispose. Any launch after that does nothing, so an instance cannot be reused
@@ -78,7 +78,7 @@ class CoverImageLoader {
 
     fun loadPhoto(item: LandscapeViewItem) {
         Logger.log("LandscapeCoverImageLoader", "loadPhoto: ${item.landscapeId}")
-        loading.set(true)
+        loading.value = true
         if (LandscapeInfo.isRemote(item.landscapeId)) {
             downloadRemotePhoto(item)
         } else if (LandscapeInfo.isNative(item.landscapeId)) {
@@ -96,8 +96,8 @@ class CoverImageLoader {
                     }
                     creator.loadBitmapOrNull()
                 }
-                loading.set(false)
-                coverBitmap.offer(bitmap)
+                loading.value = false
+                coverBitmap.enqueue(bitmap)
             }
     } else {
                 // load image from file
@@ -106,8 +106,8 @@ class CoverImageLoader {
                     val bitmap = withContext(Dispatchers.IO) {
                         loadRotatedBitmap(item)
                     }
-                    loading.set(false)
-                    coverBitmap.offer(bitmap)
+                    loading.value = false
+                    coverBitmap.enqueue(bitmap)
 
 
                 }
@@ -147,7 +147,7 @@ class CoverImageLoader {
                 val creator = Picasso.get().load(path)
                 creator.loadBitmapOrNull()
             }
-            coverBitmap.offer(bitmap)
+            coverBitmap.enqueue(bitmap)
         }
     }
     private fun downloadRemotePhoto(item: LandscapeViewItem) {
@@ -156,7 +156,7 @@ class CoverImageLoader {
         check(downloadTask == null)
         val task = LandscapeServer.createFileDownloadTask(item.landscapeId, "photo.jpg")
         task.onFinishSignal.add(asListener {
-            loading.set(false)
+            loading.value = false
             downloadTask = null
             if (task.isSuccess) {
                 // A successful task is expected to always provide localUrl. A missing value throws
@@ -164,7 +164,7 @@ class CoverImageLoader {
                 val localUrl = task.localUrl ?: error("Required value was null.")
                 loadPhotoIntoCard(localUrl)
             } else {
-                coverBitmap.offer(null)
+                coverBitmap.enqueue(null)
             }
         })
         task.start()
@@ -212,7 +212,7 @@ class CoverImageLoader {
     fun decodeSampledBitmap(streamProvider: StreamSource): Bitmap? {
         // The whole entry is read into memory so the same bytes can be used three times: for
         // bounds, for the decode, and for EXIF.
-        val data = streamProvider.openStream()?.let { Streams.readBytes(it) } ?: error("Required value was null.")
+        val data = streamProvider.openStream()?.let { Streams.readAllBytes(it) } ?: error("Required value was null.")
 
         // get photo dimension
         val options = BitmapFactory.Options()
@@ -220,7 +220,7 @@ class CoverImageLoader {
         BitmapFactory.decodeByteArray(data, 0, data.size, options)
 
         // screen size
-        val screenSize = ScreenUtils.screenSize(SystemContext.instance.context)
+        val screenSize = ScreenUtils.screenSize(SystemContext.getInstance().context)
         val screenW = screenSize[0]
         val screenH = screenSize[1]
         val bitmapW = options.outWidth
@@ -231,7 +231,7 @@ class CoverImageLoader {
         val decodeOptions = BitmapFactory.Options()
         // The sample factor compares the longest photo side with the shortest screen side. A 4000
         // px photo on a 1080 px screen gives floor(3.7) = 3, before calcSampleSize adjusts it.
-        decodeOptions.inSampleSize = SampleSize.calcSampleSize(floor(max(bitmapW, bitmapH).toDouble() / min(screenW, screenH)).roundToInt())
+        decodeOptions.inSampleSize = LandscapeStorage.sampleSize(floor(max(bitmapW, bitmapH).toDouble() / min(screenW, screenH)).roundToInt(), false)
         try {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, decodeOptions)
         } catch (e: OutOfMemoryError) {
@@ -266,7 +266,7 @@ class CoverImageLoader {
         BitmapFactory.decodeStream(inputStream, null, options)
 
         // screen size
-        val screenSize = ScreenUtils.screenSize(SystemContext.instance.context)
+        val screenSize = ScreenUtils.screenSize(SystemContext.getInstance().context)
         val screenW = screenSize[0]
         val screenH = screenSize[1]
         val bitmapW = options.outWidth
@@ -274,7 +274,7 @@ class CoverImageLoader {
 
         //will be used to decode input stream resource
         val decodeOptions = BitmapFactory.Options()
-        decodeOptions.inSampleSize = SampleSize.calcSampleSize(floor(max(bitmapW, bitmapH).toDouble() / min(screenW, screenH)).roundToInt())
+        decodeOptions.inSampleSize = LandscapeStorage.sampleSize(floor(max(bitmapW, bitmapH).toDouble() / min(screenW, screenH)).roundToInt(), false)
 
         // read first stream again in case if it reset was not successful
         inputStream = resetOrReopenStream(inputStream, zipFile, zipEntry)

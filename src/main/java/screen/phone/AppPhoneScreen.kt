@@ -10,14 +10,14 @@ import app.hud.AlarmPromptState
 import hud.ArrowController
 import app.hud.BaseHudView
 import hud.FolderController
-import hud.ForecastPanelController
+import app.hud.ForecastPanelHolder
 import hud.InfoButton
 import hud.InfoFlowController
 import app.hud.LiveButtonController
 import app.hud.ReportWeatherButton
 import hud.RestoreLandscapeViewButtonController
 import hud.RestoreViewButton
-import hud.TimeIndicatorController
+import app.hud.TimeIndicatorHolder
 import app.debug2.Localizer
 import app.startup.LocationModel
 import app.main.MainFragment
@@ -91,7 +91,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
 
     override fun buildViews() {
         setHeaderBar(ScreenHeaderBar(app().getFolder().location))
-        setQuickController(ForecastPanelController(app()))
+        setQuickController(ForecastPanelHolder(app()))
         setHudController(ReportWeatherButton(app()))
         setFolderController(FolderController(this))
         val model: MomentModel = landscape().moment().momentModel
@@ -100,16 +100,16 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         setInspectorFolderController(InspectorHudController(this, inspector, temperatureIndicator))
         setInfoFlowController(InfoFlowController(this))
         setLiveButtonController(LiveButtonController(this))
-        setTimeIndicatorController(TimeIndicatorController(this))
+        setTimeIndicatorController(TimeIndicatorHolder(this))
         setRestoreLandscapeViewButtonController(RestoreLandscapeViewButtonController(this))
         setInfoButton(InfoButton(app()))
         setAlarmPromptController(AlarmPromptState(this))
         setTimeBarContainer(Container())
         ui().addChild(getTimeBarContainer())
         ui().addChild(headerBar())
-        ui().addChild(forecastPanelController.requestView())
+        ui().addChild(forecastPanelController.getOrCreatePanel())
         ui().addChild(timeBarController.requestView())
-        ui().addChild(timeIndicatorController.requestView())
+        ui().addChild(timeIndicatorController.getOrCreateIndicator())
         // The swipe controller takes 1 for hidden and 0 for shown.
         val hidden: Int = if (!UiOptions.hud.isVisible) 1 else 0
         ui().getSwipeController().setHidden(hidden)
@@ -128,9 +128,9 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // Controllers are only released while attached. super runs in every case.
         if (isAttached()) {
             headerBar().dispose()
-            forecastPanelController.release()
-            timeBarController.release()
-            timeIndicatorController.release()
+            forecastPanelController.disposePanel()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
             inspectorFolderController().release()
             getHeaderController().dispose()
             getPanelController().dispose()
@@ -202,10 +202,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             top = 0.0f + header.height
         }
         val showForecast: Boolean = orientation() != 2
-        val panel: ForecastPanel? = forecastPanelController.requestView()
+        val panel: ForecastPanel? = forecastPanelController.getOrCreatePanel()
         if (panel != null) panel.setVisible(showForecast)
         if (showForecast) {
-            forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation)
+            forecastPanelController.panel.setRoundTop(stage.isPortraitOrientation)
             panel!!.width = width
             panel.validate()
             panel.setX(0.0f)
@@ -315,7 +315,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
                 arrowDisplay.apply()
             }
         }
-        val timeIndicator: TimeIndicator = timeIndicatorController.requestView()
+        val timeIndicator: TimeIndicator = timeIndicatorController.getOrCreateIndicator()
         timeIndicator.setVisible(true)
         timeIndicator.validate()
         // With the folder closed, the time indicator sits under the arrow and counts toward

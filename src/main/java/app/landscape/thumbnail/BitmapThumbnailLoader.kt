@@ -15,7 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context) {
     init {
-        isTransformEnabled = false
+        setTransformEnabled(false)
     }
     /**
      * Holds the latest loaded thumbnail; null while loading or when nothing could be loaded.
@@ -40,12 +40,12 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
         }
         // A listener is added on every call and never removed here, so repeated failures stack
         // retries.
-        onThumbReady.add({ _: LandscapeThumbnailLoader.ThumbnailEvent -> loadRemoteThumbnail(item) }.asListener())
-        startLoad(0, item)
+        onThumbReady.add(asListener { _: LandscapeThumbnailLoader.ThumbReadyEvent -> loadRemoteThumbnail(item) })
+        createArchiveThumbnail(0, item)
     }
 
     private fun loadRemoteThumbnail(item: LandscapeViewItem) {
-        load(0, item, object : ThumbnailCallbacks {
+        loadThumbnail(0, item, object : ThumbnailCallbacks {
             override fun onPlaceholder(resId: Int) = Unit
 
             override fun onCancel() = Unit
@@ -90,7 +90,7 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
 
     fun load2(item: LandscapeViewItem) {
         Log2.log("BitmapThumbnailLoader", "load: ${item.landscapeId}")
-        load(0, item, object : ThumbnailCallbacks {
+        loadThumbnail(0, item, object : ThumbnailCallbacks {
             override fun onRequest(request: RequestCreator, callback: Callback) {
                 loadIntoTarget(request, item)
             }

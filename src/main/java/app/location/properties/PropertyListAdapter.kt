@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import lists.PropertyListItem
-import resources.ResourceIds
+import app.resources.ResourceIds
 
 class PropertyListAdapter(context: Context, private val layoutResId: Int, objects: List<PropertyListItem>) :
     ArrayAdapter<PropertyListItem>(context, layoutResId, objects) {

@@ -15,10 +15,10 @@ import app.compat.getRequiredString
 import app.debug2.Localizer
 import app.check.Assertions
 import lists.PropertyListItem
-import resources.LayoutIds
-import resources.ResourceIds
+import app.res.LayoutIds
+import app.resources.ResourceIds
 import ui.formatStationName
-import views.ViewUtils
+import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -80,13 +80,13 @@ class WeatherPropertiesFragment : BaseFragment() {
         }
 
     init {
-        this.setLogTag("WeatherPropertiesFragment")
+        logTag = "WeatherPropertiesFragment"
     }
 
     private val locationManager: LocationManager
         get() {
             val locationManager: LocationManager =
-                YoModel.getLocationManager()
+                YoModel.locationManager
             return locationManager
         }
 
@@ -162,7 +162,7 @@ class WeatherPropertiesFragment : BaseFragment() {
         val activity: FragmentActivity = requireActivity()
         val locationTextView: TextView =
             view.findViewById(ResourceIds.title)
-        locationTextView.text = locationInfo.name
+        locationTextView.text = locationInfo.getName()
         ViewUtils.setVisible(locationTextView, shouldShowLocationName)
         // Order matters: updateCurrentProvider reads items[0] and updateForecastProvider reads
         // items[1], so each item must exist before its update. The adapter is still null here, so
@@ -190,13 +190,13 @@ class WeatherPropertiesFragment : BaseFragment() {
         val stationInfo: StationInfo? = stationInfo
         // A configured station's name takes priority over the resolved provider name.
         if (stationInfo != null) {
-            val stationName: String = formatStationName(stationInfo)
+            val stationName: String = formatStationName(stationInfo).toString()
             item.text = stationName
         } else {
             val locationManager: LocationManager =
-                YoModel.getLocationManager()
+                YoModel.locationManager
             val providerId: String = locationManager.resolveProviderId(locationId, "current")
-            val providerName: String = WeatherManager.getProviderName(providerId)
+            val providerName: String? = WeatherManager.getProviderName(providerId)
             item.text = providerName
         }
         // Null while setupList is still building the list; the adapter picks up the text when
@@ -208,7 +208,7 @@ class WeatherPropertiesFragment : BaseFragment() {
     private fun updateForecastProvider() {
         val v: PropertyListItem = items.get(1)
         val locationManager: LocationManager =
-            YoModel.getLocationManager()
+            YoModel.locationManager
         val providerId: String = locationManager.resolveProviderId(locationId, "forecast")
         v.text = WeatherManager.getProviderName(providerId)
         val currentAdapter: PropertyListAdapter? = adapter

@@ -7,13 +7,13 @@ import app.debug.InspectorHudController
 import events.EventBox
 import app.host2.HostApp
 import app.hud.BaseHudView
-import hud.ForecastPanelController
+import app.hud.ForecastPanelHolder
 import hud.InfoFlowController
 import app.hud.LiveButtonController
 import hud.PrecipitationChanceController
 import hud.SceneState
-import hud.TimeBarController
-import hud.TimeIndicatorController
+import app.hud.TimeBarController
+import app.hud.TimeIndicatorHolder
 import kotlin.math.max
 import l4.d_2
 import app.layout2.RowLayout
@@ -72,7 +72,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         topMargin = d_2.b(spacing, offset.y).toInt()
 
         timeBarController = TimeBarController(app)
-        timeIndicatorController = TimeIndicatorController(this)
+        timeIndicatorController = TimeIndicatorHolder(this)
         val inspector = ClassicInspector(app.model.momentModel)
         inspector.allowClip = LocationSync.localesEnabled
         inspector.interactive = true
@@ -87,11 +87,11 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         val timeBar = timeBarController.requestView()
         hudContainer.addChild(timeBar)
 
-        forecastPanelController = ForecastPanelController(app)
-        val forecastPanel = forecastPanelController.requestView()
+        forecastPanelController = ForecastPanelHolder(app)
+        val forecastPanel = forecastPanelController.getOrCreatePanel()
         hudContainer.addChild(forecastPanel)
 
-        val ui = forecastPanelController.view
+        val ui = forecastPanelController.panel
         ui.timeBar = timeBarController.view
         ui.fixedWidth = true
         ui.topMargin = (10 * uiScale).toInt()
@@ -169,7 +169,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             }
         }
 
-        val timeIndicator = timeIndicatorController.requestView()
+        val timeIndicator = timeIndicatorController.getOrCreateIndicator()
         hudContainer.addChild(timeIndicator)
 
         hudContainer.swipeController.setCollapsed(!UiOptions.hud.isVisible)
@@ -204,7 +204,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             sceneState!!.dispose()
             sceneState = null
         }
-        forecastPanelController.dispose()
+        forecastPanelController.disposePanel()
         timeBarController.dispose()
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
@@ -233,7 +233,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // Views are stacked top-down. y accumulates each placed view's height plus spacing and is
         // floored to keep positions on whole pixels.
         var y = Math.floor(topMargin.toDouble()).toFloat()
-        val forecastPanel = forecastPanelController.requestView()
+        val forecastPanel = forecastPanelController.getOrCreatePanel()
         forecastPanel.visible = true
         forecastPanel.roundTop = false
         forecastPanel.height = Math.floor(80 * uiScale.toDouble()).toInt().toFloat()
@@ -306,7 +306,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         y += (sceneState.height + spacing)
         x = sideMargin.toFloat()
 
-        val indicator = timeIndicatorController.requestView()
+        val indicator = timeIndicatorController.getOrCreateIndicator()
         indicator?.visible = true
         indicator.validate()
         indicator.x = Math.floor(x.toDouble()).toFloat()

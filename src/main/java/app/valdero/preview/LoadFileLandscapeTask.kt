@@ -19,13 +19,9 @@ import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.prompt.SystemContext
 
-import bounds.Bounds
-
-import rounding.Rounding
-
 import app.core.ThreadUtils
 
-import utils.Assertions
+import app.check.Assertions
 import utils.ExifReader
 import utils.ScreenUtils
 
@@ -52,6 +48,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /**
  * Loads a landscape's photo and mask into photoBitmap and maskBitmap. The source is a zip behind a
@@ -130,8 +127,8 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
             val displayHeight = DisplayFlags.getDisplayHeight()
             // Photo width over the display bound, floored, then normalized. For example, a 4000 px
             // wide photo with a bound of 1920 gives 2.
-            mySampleSize = Assertions.normalizeSampleSize(
-                Rounding.roundToInt(floor(opt.outWidth.toFloat() / Bounds.coerceAtLeast(displayWidth, displayHeight)))
+            mySampleSize = roundToPowerOfTwo(
+                floor(opt.outWidth.toFloat() / displayWidth.coerceAtLeast(displayHeight)).roundToInt(), false
             )
             sampleSize = mySampleSize
         } catch (t: IOException) {
@@ -147,7 +144,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
 
     @Throws(IOException::class)
     private fun openStream(fileName: String): InputStream? {
-        val context = SystemContext.getInstance().getContext()
+        val context = SystemContext.getInstance().context
         if (isContentLandscape()) {
             val fileUri = landscapeInfo.id
             val istr = context.contentResolver.openInputStream(Uri.parse(fileUri))
@@ -164,7 +161,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
         } else if (isAssetsLandscape()) {
             val path = landscapeInfo.localPath
             val myPath = "$path/$fileName"
-            val am = AppHolder.getInstance().getContext().getAssets()
+            val am = AppHolder.context.assets
             return am.open(myPath)
         } else {
             val zip = zipFile
@@ -286,7 +283,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
             // A mask at least as large as the photo is subsampled by a power of two, rounded down.
             // Mask 3000 wide over photo 1000 gives ratio 3, so sample 2 and a 1500 px mask.
             if (maskHeight >= photo.getHeight() && maskWidth >= photo.getWidth()) {
-                maskOpt.inSampleSize = roundToPowerOfTwo(Rounding.roundToInt(maskWidth.toFloat() / photo.getWidth()), false)
+                maskOpt.inSampleSize = roundToPowerOfTwo((maskWidth.toFloat() / photo.getWidth()).roundToInt(), false)
             } else {
                 maskOpt.inSampleSize = 1
                 // A smaller mask is decoded in full and scaled up later. Photo 2000 over mask 1000
@@ -319,7 +316,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
                 mask = scaledMask
             } catch (npe: NullPointerException) {
                 val availableMemory = DeviceUtils.getAvailableMemory()
-                val displaySize = ScreenUtils.screenSize(SystemContext.getInstance().getContext())
+                val displaySize = ScreenUtils.screenSize(SystemContext.getInstance().context)
                 val displayWidth = displaySize[0]
                 val displayHeight = displaySize[1]
                 val mySampleSize = String.format("mySampleSize: %d", sampleSize)

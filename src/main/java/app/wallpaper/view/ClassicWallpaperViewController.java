@@ -101,7 +101,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                 if (showTopCover) {
                     ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
                     topCover.applyColorTransform();
-                    topCover.setSize((float) width, (float) ((int) (82.0f * density)));
+                    topCover.setSize(width, (int) (82.0f * density));
                 }
                 LandscapeHost landscapeHost = landscapeController.getHost();
                 // The host is sized before its landscape and height are read further down.

@@ -123,7 +123,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                     ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
                     topCover.applyColorTransform();
                     // A black bar 82 dp tall across the stage width.
-                    topCover.setSize((float) stageWidth, (float) ((int) (82.0f * density)));
+                    topCover.setSize(stageWidth, (int) (82.0f * density));
                 }
                 Landscape landscape = getLandscape();
                 boolean isEnabled = WallpaperOptions.shift.isEnabled();

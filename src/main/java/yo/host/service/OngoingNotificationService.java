@@ -10,7 +10,7 @@ import app.host2.HostApp;
 import app.prompt.Log2;
 import app.wallpaper.NotificationOptions;
 
-import notification.NotificationState;
+import app.ongoing.NotificationState;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -56,7 +56,7 @@ public class OngoingNotificationService extends Service {
             YoModel.options.onChange.add(optionsChangeListener);
         }
         // Runs only after the listener is in place, so a later disable is always seen.
-        this.serviceController.onHostLoaded();
+        this.serviceController.start();
     }
 
     @Override
@@ -69,10 +69,10 @@ public class OngoingNotificationService extends Service {
         // Defensive: a controller left from an earlier create is disposed before being replaced,
         // so two never run at once.
         if (this.serviceController != null) {
-            serviceController.dispose();
+            serviceController.stop();
         }
         this.serviceController = new NotificationState(this);
-        this.serviceController.start();
+        this.serviceController.startForegroundNotification();
         // Goes through deferHostLoad, so onHostLoad runs only once the model is ready and may run
         // after the service is destroyed.
         HostApp.getInstance().loadModel(this::deferHostLoad);
@@ -85,7 +85,7 @@ public class OngoingNotificationService extends Service {
         // Set before disposing so pending loadModel callbacks see it and return early.
         isDestroyed = true;
         if (this.serviceController != null) {
-            serviceController.dispose();
+            serviceController.stop();
             serviceController = null;
         }
         // Removal is unconditional; onHostLoad may never have added the listener if the service
@@ -164,6 +164,6 @@ public class OngoingNotificationService extends Service {
             }
             return;
         }
-        this.serviceController.handleCommand(intent);
+        this.serviceController.handleIntent(intent);
     }
 }

@@ -17,7 +17,7 @@ import alarm.AlarmContentProvider2;
 import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
-import options.AppSettings;
+import yo.lib.mp.model.options.GeneralSettings;
 
 import clock.AlarmListFragment;
 
@@ -67,7 +67,7 @@ public class AlarmListActivity extends BaseActivity {
 
         AlarmListFragment.setHeaderText(Localizer.translate("Wake up to the sounds of YoWindow"));
         // Only on the very first launch, so the sample alarm is never added twice.
-        if (AppSettings.launchCount == 1) createDefaultAlarm();
+        if (GeneralSettings.getLaunchCount() == 1) createDefaultAlarm();
     }
 
     @Override

@@ -137,6 +137,14 @@ public class Actor extends DisplayObjectContainer implements Sizeable {
     }
 
     /**
+     * Places the actor at screen y at its current depth, by setting worldY to what projects there.
+     */
+    public void setScreenY(float value) {
+        DepthScaler p = projector;
+        setWorldY(isProjected() ? p.unprojectOffset(value, worldZ) : value);
+    }
+
+    /**
      * How much the actor is scaled down by its depth: 1 without a projector.
      */
     public float getZScale() {

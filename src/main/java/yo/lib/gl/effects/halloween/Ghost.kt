@@ -1,9 +1,7 @@
 package yo.lib.gl.effects.halloween
 
-import l4.d_2
 import app.observable.LandscapeContextDelta
-import random.RandomUtil
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -14,7 +12,9 @@ import app.holder.DeferredQueue
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
+import kotlin.math.max
 import kotlin.math.sin
+import util.RandomUtils
 
 /**
  * A tappable ghost that fades in, bobs up and down for lifeDelayMs, then fades out and fires
@@ -67,7 +67,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
     private val colorTransform: FloatArray
     private val airColorTransform: FloatArray
     private val tapListener: TapListener
-    private val onLandscapeContextChange: EventListener<DeltaEvent?>
+    private val onLandscapeContextChange: EventListener<DeltaEvent>
     private val handleTap: TapListener.Callback
 
     init {
@@ -76,12 +76,12 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
         alphaSpeed = 0.0002f
         yPhaseSpeed = 0.01f
         identityVolumeZ = Float.NaN
-        colorTransform = ColorUtil.createTransform()
-        airColorTransform = ColorUtil.createTransform()
+        colorTransform = ColorTransforms.create()
+        airColorTransform = ColorTransforms.create()
         tapListener = TapListener()
-        onLandscapeContextChange = object : EventListener<DeltaEvent?> {
-            override fun onEvent(event: DeltaEvent?) {
-                val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        onLandscapeContextChange = object : EventListener<DeltaEvent> {
+            override fun onEvent(event: DeltaEvent) {
+                val delta = event.delta as LandscapeContextDelta
                 if (delta.all || delta.light) {
                     updateLight()
                 }
@@ -104,7 +104,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
         // A negative timer means no life countdown is running until start() is called.
         lifeTimerMs = -1f
         bodyOb.setAlpha(0.6f)
-        landscapeView.getContext().onChange.add(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.add(onLandscapeContextChange)
         updateLight()
         // The ghost starts invisible. tick() fades it toward targetAlpha once start() makes it
         // active.
@@ -119,17 +119,17 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
     }
 
     private fun makeTapSound() {
-        val soundManager = landscapeView.getContext().getSoundManager() ?: return
-        val soundName = RandomUtil.pick(tapSoundNames)
+        val soundPool = landscapeView.context.soundHandle ?: return
+        val soundName = RandomUtils.pickRandom(tapSoundNames)
         // Maps the screen x position to a pan in -1..1. The left edge gives -1 and the right edge
         // gives 1.
-        val xFactor = getScreenX() / landscapeView.getWidth() * 2 - 1
+        val xFactor = getScreenX() / landscapeView.width * 2 - 1
         if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
         // The volume falls with squared distance. For example, at twice identityVolumeZ, k=0.25
         // and the volume is 0.1.
         val k = identityVolumeZ * identityVolumeZ / (getWorldZ() * getWorldZ())
         val volume = 0.4f * k
-        soundManager.play("yolib/$soundName", volume, xFactor)
+        soundPool.startSound("yolib/$soundName", volume, xFactor)
     }
 
     private fun updateFade() {
@@ -144,9 +144,9 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
         // When no distance is set, it is derived from world z in meters using the camera's pixels
         // per meter.
         val distance = if (!distance.isNaN()) distance else getWorldZ() / landscapeView.projector.factor
-        val context = landscapeView.getContext()
-        context.computeColorTransform(colorTransform, distance)
-        context.computeColorTransform(airColorTransform, distance, "light")
+        val context = landscapeView.context
+        context.fillColorArray(colorTransform, distance)
+        context.fillColorArray(airColorTransform, distance, "light")
         bodyOb.setColorTransform(if (applyLightToBody) colorTransform else airColorTransform)
         bodyOb.setAlpha(bodyAlpha)
         faceOb.setColorTransform(if (applyLightToFace) colorTransform else airColorTransform)
@@ -155,7 +155,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
     }
 
     override fun doDispose() {
-        landscapeView.getContext().onChange.remove(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.remove(onLandscapeContextChange)
         tapListener.dispose()
         super.doDispose()
     }
@@ -209,13 +209,13 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
                 }
                 updateFade()
             }
-            val vectorScale = landscapeView.getVectorScale()
+            val vectorScale = landscapeView.vectorScale
             if (vy != 0f) {
                 // Gravity pulls the negative vy of a flap back toward the ground, scaled by depth
                 // and vector scale.
                 vy += getZScale() * 0.00002f * vectorScale * dt
                 // Altitude never goes below 0. Landing stops the vertical motion.
-                flyAltitude = d_2.f(0f, flyAltitude + vy * dt)
+                flyAltitude = max(0f, flyAltitude + vy * dt)
                 if (flyAltitude == 0f) {
                     vy = 0f
                 }
@@ -230,7 +230,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
 
     fun wingsFlap() {
         // A negative velocity starts an upward jump. It also keeps the ghost alive 5000 ms longer.
-        vy = (getZScale() * -0.15 * landscapeView.getVectorScale()).toFloat()
+        vy = (getZScale() * -0.15 * landscapeView.vectorScale).toFloat()
         lifeTimerMs += 5000f
     }
 

@@ -24,14 +24,13 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: SubTexture
         }
     }
 
-    private val windGenerator = WindGenerator().apply {
-        maxSpeed = 25f
-    }
+    private val windGenerator = WindGenerator()
     private var windSpeed = 0f
+    private var isActive = false
     private val player: MovieClipPlayer
 
     init {
-        windGenerator.changed.add(onWindGeneratorChange)
+        windGenerator.onChange.add(onWindGeneratorChange)
 
         val child = container.getChildByNameOrNull("sock_mc")
         if (child != null) {
@@ -42,8 +41,8 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: SubTexture
         }
         sockMc.stop()
         player = MovieClipPlayer(sockMc).apply {
-            loop = true
-            frameRate = (20f / BuildConfig.density).toInt()
+            setLoop(true)
+            setFrameRate((20f / BuildConfig.density).toInt())
         }
         updateWindGenerator()
         reflectWind()
@@ -51,7 +50,7 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: SubTexture
     }
 
     private fun reflectWind() {
-        val value = windGenerator.value
+        val value = windGenerator.getValue()
         // Bend grows with the square of the generator value and is capped at 90 degrees; for
         // example, value 5 gives 42.5.
         var f = min(90f, value * value * 1.7f)
@@ -65,7 +64,7 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: SubTexture
         // is kept, so the clip never gets a zero rate.
         val frameRate = FadeMath.map(abs(windSpeed), 2f, 60f / 5f, 0f, 100f).toInt()
         if (frameRate != 0) {
-            player.frameRate = (frameRate / BuildConfig.density).toInt()
+            player.setFrameRate((frameRate / BuildConfig.density).toInt())
         }
 
         validateSockPlay()
@@ -73,26 +72,26 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: SubTexture
 
     private fun updateWindGenerator() {
         val speed = abs(windSpeed)
-        windGenerator.speed = windSpeed
-        windGenerator.gustFactor = speed / 5f
-        // Speed 5 gives base 1 and a range of 0.25 to 1.
+        windGenerator.setSpeed(windSpeed)
+        windGenerator.setAmplitude(speed / 5f)
+        // Speed 5 gives base 1 and a new gust target every 0.25 to 1 seconds.
         val base = abs((5 + speed) / 10)
-        windGenerator.setRange(WindGenerator.Range(base / 4, base))
+        windGenerator.setInterval(WindGenerator.Interval((base - base / 4) / 2, (base + base / 4) / 2))
     }
 
     private fun validateSockPlay() {
-        val active = windGenerator.isActive
-        player.setPaused(active)
+        player.setPaused(!isActive)
     }
 
     fun dispose() {
-        windGenerator.changed.remove(onWindGeneratorChange)
+        windGenerator.onChange.remove(onWindGeneratorChange)
         windGenerator.dispose()
         player.dispose()
     }
 
     fun setPlay(value: Boolean) {
-        windGenerator.isActive = value
+        isActive = value
+        windGenerator.setPlay(value)
         validateSockPlay()
     }
 

@@ -154,7 +154,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val timeFormat = CurrentTimeFormat.getCurrentFormat()
         val timeZone = timeBar.moment.getTimeZone()
         val t = TimeUtils.localNow(timeZone)
-        val dayStart = TimeUtils.getDayStart(t)
+        val dayStart = TimeUtils.startOfDay(t)
         val dayOverhang = 40 * scale
         val stripe = stripe
         if (stripe != null) {
@@ -237,7 +237,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         val timeZone = timeBar.moment.getTimeZone()
         val t = TimeUtils.localNow(timeZone)
         val h = TimeUtils.getHour(t)
-        val dayStart = TimeUtils.getDayStart(t)
+        val dayStart = TimeUtils.startOfDay(t)
         val tomorrowStart = dayStart + 86400000L
         val minGap = MIN_TIME_GAP * scale
         val maxWidth = MAX_TIME_WIDTH * scale

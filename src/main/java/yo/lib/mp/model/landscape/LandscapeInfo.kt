@@ -5,6 +5,7 @@ import app.core.BuildConfig
 import app.core.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -23,9 +24,15 @@ class LandscapeInfo(val id: String): ThreadObject() {
             // Subscription happens on the background thread because the main info's onChange may
             // only be touched from its own thread.
             TimeUtils.getBackgroundThread().post {
-                // follow the main info from its own thread
+                // follow the main info from its own thread, starting from its present content
                 mainInfo.onChange.add(onMainInfoChange)
-                done()
+                val info = mainInfo.copy()
+                info.seal()
+                threadController.post {
+                    setContent(info)
+                    requestDelta().isThreadCopy = true
+                    done()
+                }
             }
         }
     }
@@ -126,7 +133,8 @@ class LandscapeInfo(val id: String): ThreadObject() {
                     mainInfo.setContent(copy)
                 }
             }
-            val e = Event(Event2.CHANGED, delta)
+            // A DeltaEvent, as the landscape reads it; listeners that read an Event get one too.
+            val e = DeltaEvent(Event2.CHANGED, delta)
             onChange.dispatch(e)
         }
     }
@@ -524,6 +532,10 @@ class LandscapeInfo(val id: String): ThreadObject() {
         // A copy bound to the background thread would subscribe to itself through mainInfo; the
         // check only applies where TimeUtils supports threads.
         if (this.threadController == TimeUtils.getBackgroundThread() && TimeUtils.isSupported) throw IllegalStateException("Check failed.")
+        // The main info is the one the collection holds for this id.
+        if (!this::mainInfo.isInitialized) {
+            mainInfo = checkNotNull(LandscapeInfoCollection.get(id)) { "No landscape info, id=$id" }
+        }
         return this.threadInitTask
     }
 

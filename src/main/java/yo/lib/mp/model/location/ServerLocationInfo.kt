@@ -154,9 +154,9 @@ class ServerLocationInfo : ThreadObject {
             // Latitude 0 counts as northern hemisphere. The southern map swaps the seasons and
             // adds an extra autumn entry.
             return if (earthPosition.latitude >= 0) {
-                "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
+                "03.10:spring/06.01:summer/10.01:autumn/11.05:winter"
             } else {
-                "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+                "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer"
             }
         }
 

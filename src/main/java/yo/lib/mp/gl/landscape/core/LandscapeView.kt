@@ -32,6 +32,13 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         get() = parts
 
     /**
+     * The outline of the land (the ground line), when the landscape gives one: points below it
+     * are on the ground.
+     */
+    @JvmField
+    var hitTester: PolylineHitTester? = null
+
+    /**
      * The parts below find their view here.
      */
     override val viewOrNull: LandscapeView?

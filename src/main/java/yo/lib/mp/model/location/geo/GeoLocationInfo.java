@@ -21,6 +21,7 @@ public class GeoLocationInfo {
     private float accuracy = Float.NaN;
     private float longitude = Float.NaN;
     private String landscape;
+    private String seasonId;
     private boolean changed;
     private Thread protectedThread;
 
@@ -95,6 +96,20 @@ public class GeoLocationInfo {
         changed = true;
     }
 
+    /**
+     * The season chosen for the current location; null follows the calendar.
+     */
+    public String getSeasonId() {
+        return seasonId;
+    }
+
+    public void setSeasonId(String value) {
+        assertThread();
+        if (value == null ? seasonId == null : value.equals(seasonId)) return;
+        seasonId = value;
+        changed = true;
+    }
+
     public void apply() {
         assertThread();
         if (!changed) return;
@@ -112,6 +127,7 @@ public class GeoLocationInfo {
         setLocationId(JsonHelpers.getString(json, "id"));
         setCoordinates(JsonHelpers.getFloat(json, "latitude"), JsonHelpers.getFloat(json, "longitude"));
         setLandscape(JsonHelpers.getString(json, "landscape"));
+        setSeasonId(JsonHelpers.getString(json, "seasonId"));
     }
 
     public void writeJson(Map<String, JsonElement> map) {
@@ -119,6 +135,7 @@ public class GeoLocationInfo {
         if (!Float.isNaN(latitude)) JsonHelpers.putFloat(map, "latitude", latitude);
         if (!Float.isNaN(longitude)) JsonHelpers.putFloat(map, "longitude", longitude);
         JsonHelpers.putString(map, "landscape", landscape);
+        JsonHelpers.putString(map, "seasonId", seasonId);
     }
 
     @Override

@@ -23,12 +23,13 @@ import app.util.GeoUtils
 import com.google.android.material.button.MaterialButton
 import app.check.Assertions
 import locationsearch.R
-import presenter.LocationSearchPresenter
+import searchmodel.LocationSearchPresenter
 import searchlist.ItemCallback
 import searchlist.ItemSource
-import searchlist.LocationItem
+import searchmodel.LocationListItem
 import searchlist.SearchAdapter
 import rs.lib.mp.event.Event2
+import rs.lib.mp.event.Signal
 import yo.lib.mp.ui.view.EditTextWithBackListener
 import search.SearchHelper
 
@@ -67,6 +68,16 @@ class LocationSearchView @JvmOverloads constructor(
      */
     val currentLocationClicked = DeferredQueue<Any?>()
 
+    /**
+     * Called when user taps the search field.
+     */
+    val onSearchClick = Signal<Any?>()
+
+    /**
+     * Called when user starts scrolling the list.
+     */
+    val onListScroll = Signal<Any?>()
+
     private var initialized = false
     private var voiceEnabled = false
     private val keyboardVisible = ValueBox(false)
@@ -84,6 +95,26 @@ class LocationSearchView @JvmOverloads constructor(
         } else {
             adapter?.notifyDataSetChanged()
         }
+    }
+
+    fun scrollToPosition(position: Int) {
+        mySuggestionList.scrollToPosition(position)
+    }
+
+    fun notifyItemRangeChanged(start: Int, count: Int) {
+        mySuggestionList.adapter?.notifyItemRangeChanged(start, count)
+    }
+
+    fun setProgressText(text: String?) {
+        myProgressSection.findViewById<TextView>(R.id.progress_text).text = text
+    }
+
+    /**
+     * An inactive view takes no input.
+     */
+    fun setActive(value: Boolean) {
+        isEnabled = value
+        myEditor.isEnabled = value
     }
 
     fun isInitialized(): Boolean {
@@ -132,7 +163,7 @@ class LocationSearchView @JvmOverloads constructor(
         myHintSection.findViewById<TextView>(R.id.hint_text).setText(hint)
     }
 
-    fun showItems(items: MutableList<LocationItem>) {
+    fun showItems(items: MutableList<LocationListItem>) {
         Log2.debug("LocationSearchView", "showItems: count=%d", items.size)
         GeoUtils.flushWorker()
         val source: ItemSource = ItemsProvider(items)
@@ -208,7 +239,7 @@ class LocationSearchView @JvmOverloads constructor(
         setDefaultHint()
         // By now the editor is already empty, so the text watcher has pushed "" to queryChanged
         // before clearClicked is pushed.
-        clearClicked.push(null)
+        clearClicked.enqueue(null)
     }
 
     fun clearAll() {
@@ -220,7 +251,7 @@ class LocationSearchView @JvmOverloads constructor(
         voiceClicked.clear()
         retryClicked.clear()
         itemCallback.clear()
-        keyboardVisible.reset()
+        keyboardVisible.value = false
         searchHelper?.clear()
         // Runs after the queues are cleared. Its setText("") goes through the text watcher, which
         // pushes "" to queryChanged again.
@@ -252,13 +283,14 @@ class LocationSearchView @JvmOverloads constructor(
             setOnEditTextImeBackListener(imeBackListener)
             setOnClickListener {
                 keyboardVisible.value = true
+                onSearchClick.dispatch(null)
             }
             addTextChangedListener(textWatcher)
             onFocusChangeListener = onFocusChangeListener
         }
 
         myBackButton.setOnClickListener {
-            backSignal.push(null)
+            backSignal.enqueue(null)
         }
         // Mirrors the back arrow horizontally for right-to-left layouts.
         if (context.resources.getBoolean(R.bool.is_right_to_left)) {
@@ -266,7 +298,7 @@ class LocationSearchView @JvmOverloads constructor(
         }
 
         myVoiceButton.setOnClickListener {
-            voiceClicked.push(null)
+            voiceClicked.enqueue(null)
         }
 
         myClearButton.setOnClickListener {
@@ -277,7 +309,7 @@ class LocationSearchView @JvmOverloads constructor(
             // Disabled on click so the request is pushed once. Entering STATE_HOME_SEARCH is what
             // enables it again.
             it.isEnabled = false
-            currentLocationClicked.push()
+            currentLocationClicked.enqueue(null)
         }
         (myButton as MaterialButton).iconPadding = context.resources.getDimensionPixelSize(R.dimen.button_icon_padding)
 
@@ -287,7 +319,7 @@ class LocationSearchView @JvmOverloads constructor(
         findViewById<Button>(R.id.retry_button).apply {
             text = Localizer.translate("Retry")
             setOnClickListener {
-                retryClicked.push(null)
+                retryClicked.enqueue(null)
             }
         }
         myErrorMessage.text = Localizer.translate("Error")
@@ -330,7 +362,7 @@ class LocationSearchView @JvmOverloads constructor(
             // its click handler disables.
             LocationSearchPresenter.State.STATE_HOME_SEARCH -> {
                 setEditorHint(Localizer.translate("Home"))
-                showItems(arrayListOf())
+                showItems(arrayListOf<LocationListItem>())
                 myButton.isEnabled = true
                 myButton.visibility = View.VISIBLE
             }
@@ -397,15 +429,15 @@ class LocationSearchView @JvmOverloads constructor(
             myHintSection.visibility = View.GONE
             // Fires on every edit, including the programmatic setText("") done by reset() and
             // resetInput().
-            queryChanged.push(s.toString())
+            queryChanged.enqueue(s.toString())
         }
 
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(s: Editable) {}
     }
     private val imeBackListener: EditTextWithBackListener.ImeBackListener =
-        object : EditTextWithBackListener.ImeBackListener {
-            override fun onBackPressed(editTextWithBackListener: EditTextWithBackListener, text: String): Boolean {
+        object : EditTextWithBackListener.ImeBackListener() {
+            override fun onBackPressed(editTextWithBackListener: EditTextWithBackListener?, text: String): Boolean {
                 keyboardVisible.value = false
                 // Returning false leaves the back press unconsumed, so normal back handling still
                 // runs; only the tracked flag changes.
@@ -416,6 +448,7 @@ class LocationSearchView @JvmOverloads constructor(
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             // Reacts only at the moment a user drag begins. Settling and idle states are ignored.
             if (newState != RecyclerView.SCROLL_STATE_DRAGGING) return
+            onListScroll.dispatch(null)
             if (!keyboardVisible.value) return
             hideKeyboard(true)
         }
@@ -430,8 +463,8 @@ class LocationSearchView @JvmOverloads constructor(
     /**
      * Hands the caller's list to the adapter as is, without copying it.
      */
-    private class ItemsProvider(private val items: MutableList<LocationItem>) : ItemSource {
-        override fun getItems(): MutableList<LocationItem> {
+    private class ItemsProvider(private val items: MutableList<LocationListItem>) : ItemSource {
+        override fun getItems(): MutableList<LocationListItem> {
             return items
         }
     }

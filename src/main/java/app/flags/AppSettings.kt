@@ -1,0 +1,7 @@
+package app.flags
+
+/**
+ * What the location properties screen opens on: the location, and whether it is opened as the
+ * home location.
+ */
+class AppSettings(val locationId: String, val isHome: Boolean)

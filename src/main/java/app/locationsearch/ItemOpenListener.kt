@@ -1,0 +1,19 @@
+package app.locationsearch
+
+import app.prompt.Log2
+import searchmodel.LocationListItem
+
+/**
+ * Closes the search once the place picked from its results is selected.
+ */
+class ItemOpenListener(
+    private val fragment: LocationSearchFragment,
+    private val item: LocationListItem
+) : (String?) -> Unit {
+    override fun invoke(locationId: String?) {
+        Log2.debug("LocationSearchFragment", "opened ${item.name} as $locationId")
+        if (fragment.isAdded && !fragment.parentFragmentManager.isStateSaved) {
+            fragment.parentFragmentManager.popBackStack()
+        }
+    }
+}

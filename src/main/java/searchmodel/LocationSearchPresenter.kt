@@ -1,0 +1,354 @@
+package searchmodel
+
+import android.content.Intent
+import app.compat.DeviceUtils
+import app.core.AppHolder
+import app.core.TimeUtils
+import app.debug2.Localizer
+import app.permission.ui.ActivityPermissionChecker
+import app.prompt.Log2
+import common.IntentData
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import livedata.ValueLiveData
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import rs.lib.mp.event.Signal
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * The location search screen's logic. The list shows the user's locations (home first, then the
+ * recent ones); a query of three characters or more (one or more with CJK characters) asks the
+ * location server for places. A place picked from the results is downloaded, added to the recent
+ * locations and selected; then locationSelected fires with its id.
+ */
+class LocationSearchPresenter {
+    enum class State {
+        STATE_NOT_SET,
+        STATE_DEFAULT,
+        STATE_HOME_SEARCH,
+        STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION,
+        STATE_PROGRESS,
+        STATE_ERROR,
+        STATE_NO_RESULTS
+    }
+
+    private val listItems = ValueLiveData<List<LocationListItem>>()
+    private val itemChanged = ValueLiveData<Int>()
+    private val scrollToPosition = ValueLiveData<Int>()
+    private val itemRemoved = ValueLiveData<Int>()
+    private val itemMoved = ValueLiveData<IntArray>()
+    private val itemRangeChanged = ValueLiveData<IntArray>()
+    private val searchState = ValueLiveData<State>()
+    private val message = ValueLiveData<String>()
+    private val searchResults = ValueLiveData<MutableList<LocationListItem>>()
+    private val errorText = ValueLiveData<String?>()
+    private val progressText = ValueLiveData<String?>()
+    private val resetRequest = ValueLiveData<Any?>()
+    private val showKeyboardRequest = ValueLiveData<Any?>()
+    private val hideKeyboardRequest = ValueLiveData<Any?>()
+    private val permissionDeniedEvent = ValueLiveData<Any?>()
+    private val searchText = ValueLiveData<String>()
+    private val locationSelected = Signal<String?>()
+    val onSaveUiState = ValueLiveData<Any?>()
+    val onLocationEvent = ValueLiveData<IntentData>()
+
+    private var atLeastAndroid6 = false
+    private var atLeastAndroid11 = false
+    private var permissionChecker: ActivityPermissionChecker? = null
+    private var initialHomeSearch = false
+    private var pickerMode = false
+    private var keyboardVisible = false
+    private var query = ""
+    private var searchCount = 0
+    private var disposed = false
+    private var onItemDeleted: ((Int, LocationListItem) -> Unit)? = null
+    private var downloadTask: LocationInfoDownloadTask? = null
+
+    fun setAtLeastAndroid6(value: Boolean) {
+        atLeastAndroid6 = value
+    }
+
+    fun setAtLeastAndroid11(value: Boolean) {
+        atLeastAndroid11 = value
+    }
+
+    fun setPermissionChecker(checker: ActivityPermissionChecker) {
+        permissionChecker = checker
+    }
+
+    fun setInitialHomeSearch(value: Boolean) {
+        initialHomeSearch = value
+    }
+
+    fun setPickerMode(value: Boolean) {
+        pickerMode = value
+    }
+
+    fun setKeyboardVisible(value: Boolean) {
+        keyboardVisible = value
+    }
+
+    fun setOnItemDeleted(callback: (index: Int, item: LocationListItem) -> Unit) {
+        onItemDeleted = callback
+    }
+
+    fun getListItems() = listItems
+    fun getItemChanged() = itemChanged
+    fun getScrollToPosition() = scrollToPosition
+    fun getItemRemoved() = itemRemoved
+    fun getItemMoved() = itemMoved
+    fun getItemRangeChanged() = itemRangeChanged
+    fun getSearchState() = searchState
+    fun getMessage() = message
+    fun getSearchResults() = searchResults
+    fun getErrorText() = errorText
+    fun getProgressText() = progressText
+    fun getResetRequest() = resetRequest
+    fun getShowKeyboardRequest() = showKeyboardRequest
+    fun getHideKeyboardRequest() = hideKeyboardRequest
+    fun getPermissionDeniedEvent() = permissionDeniedEvent
+    fun getSearchText() = searchText
+    fun getLocationSelected() = locationSelected
+
+    fun start() {
+        searchState.value = if (initialHomeSearch) State.STATE_HOME_SEARCH else State.STATE_DEFAULT
+        if (query.isNotEmpty()) {
+            searchText.value = query
+            search(query)
+            return
+        }
+        listItems.value = createLocationItems()
+    }
+
+    /**
+     * The home location first, then the recent ones, as the location manager keeps them.
+     */
+    private fun createLocationItems(): MutableList<LocationListItem> {
+        val locationManager = YoModel.locationManager
+        val ids = ArrayList<String>()
+        locationManager.resolveHomeId()?.let { ids.add(it) }
+        for (id in locationManager.recentLocations) {
+            if (id !in ids) ids.add(id)
+        }
+        return ids.mapNotNull { id ->
+            val info = LocationInfoCollection.getOrNull(id) ?: return@mapNotNull null
+            LocationListItem(id, info.formatTitle(), info.formatSubtitle())
+        }.toMutableList()
+    }
+
+    fun onQueryChanged(text: String) {
+        if (text == query) return
+        query = text
+        if (text.isEmpty()) {
+            searchCount++
+            searchState.value = State.STATE_DEFAULT
+            listItems.value = createLocationItems()
+            return
+        }
+        search(text)
+    }
+
+    private fun search(text: String) {
+        // A term of one or two characters is too short to search for, unless it holds CJK
+        // characters, where a single character can name a place.
+        if (text.length < 3 && !app.util.StringUtils.containsCjk(text)) return
+        val count = ++searchCount
+        searchState.value = State.STATE_PROGRESS
+        val language = Localizer.locale?.let { Localizer.getLanguageCode(it) }
+        val url = LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl, text, language, 20, "full_search")
+        thread(name = "LocationSearch") {
+            val result: Result<MutableList<LocationListItem>> = runCatching {
+                val client = OkHttpClient.Builder()
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .build()
+                client.newCall(Request.Builder().url(checkNotNull(url)).build()).execute().use { response ->
+                    check(response.isSuccessful) { "Http error " + response.code }
+                    parseResults(checkNotNull(response.body).string())
+                }
+            }
+            TimeUtils.getBackgroundThread().post {
+                // A newer query or a dispose drops the answer to an older one.
+                if (disposed || count != searchCount) return@post
+                onSearchFinished(text, result)
+            }
+        }
+    }
+
+    private fun parseResults(data: String): MutableList<LocationListItem> {
+        return Json.parseToJsonElement(data).jsonArray.map {
+            val item = it.jsonObject
+            val value = item["value"]?.jsonPrimitive?.content ?: ""
+            val commaIndex = value.indexOf(", ")
+            LocationListItem(
+                checkNotNull(item["geoname_id"]).jsonPrimitive.content,
+                checkNotNull(item["name"]).jsonPrimitive.content,
+                if (commaIndex == -1) null else value.substring(commaIndex + 2),
+                isSearchResult = true
+            )
+        }.toMutableList()
+    }
+
+    private fun onSearchFinished(text: String, result: Result<MutableList<LocationListItem>>) {
+        val items = result.getOrElse { e ->
+            Log2.debug("LocationSearchPresenter", "search error: $e")
+            errorText.value = Localizer.translate("Network error")
+            return
+        }
+        if (items.isEmpty()) {
+            message.value = Localizer.format("Nothing was found for \"{0}\"", text)
+            searchState.value = State.STATE_NO_RESULTS
+            return
+        }
+        listItems.value = items
+        searchResults.value = items
+    }
+
+    /**
+     * Downloads the place's info, adds it to the recent locations and selects it.
+     */
+    fun onSearchResultClick(locationId: String) {
+        downloadTask?.cancel()
+        searchState.value = State.STATE_PROGRESS
+        val task = LocationInfoDownloadTask(ServerLocationInfoRequest(locationId))
+        downloadTask = task
+        task.onFinishSignal.addOnce {
+            downloadTask = null
+            if (disposed) return@addOnce
+            val info = task.info
+            if (!task.isSuccess || info == null) {
+                errorText.value = Localizer.translate("Network error")
+                return@addOnce
+            }
+            selectLocation(checkNotNull(info.id))
+        }
+        task.start()
+    }
+
+    fun onItemClick(item: LocationListItem) {
+        selectLocation(item.locationId)
+    }
+
+    private fun selectLocation(locationId: String) {
+        val locationManager = YoModel.locationManager
+        if (locationId != locationManager.resolveHomeId()) {
+            locationManager.addRecentAndPurgeOld(locationId)
+        }
+        locationManager.selectedId = locationId
+        locationManager.apply()
+        hideKeyboardRequest.value = null
+        locationSelected.dispatch(locationId)
+    }
+
+    fun onItemAction(item: LocationListItem) {
+        onItemClick(item)
+    }
+
+    fun onItemEdit(item: LocationListItem) {
+        searchText.value = item.name
+    }
+
+    fun onItemMove(indexFrom: Int, indexTo: Int) {
+        val items = listItems.value?.toMutableList() ?: return
+        if (indexFrom !in items.indices || indexTo !in items.indices) return
+        items.add(indexTo, items.removeAt(indexFrom))
+        listItems.value = items
+        itemMoved.value = intArrayOf(indexFrom, indexTo)
+    }
+
+    /**
+     * A swiped recent location leaves the list and the recent locations; undoDelete puts it back.
+     */
+    fun onItemSwipe(position: Int) {
+        val items = listItems.value?.toMutableList() ?: return
+        if (position !in items.indices) return
+        val item = items.removeAt(position)
+        listItems.value = items
+        if (!item.isSearchResult) {
+            YoModel.locationManager.removeRecent(item.locationId)
+            YoModel.locationManager.apply()
+        }
+        onItemDeleted?.invoke(position, item)
+    }
+
+    fun undoDelete(position: Int, item: LocationListItem) {
+        val items = listItems.value?.toMutableList() ?: return
+        items.add(position.coerceIn(0, items.size), item)
+        if (!item.isSearchResult) {
+            YoModel.locationManager.addRecent(position, item.locationId)
+            YoModel.locationManager.apply()
+        }
+        listItems.value = items
+        scrollToPosition.value = position
+    }
+
+    fun onSearchClick() {
+        showKeyboardRequest.value = null
+    }
+
+    fun onClearClick() {
+        onQueryChanged("")
+    }
+
+    fun onVoiceClick() {
+        hideKeyboardRequest.value = null
+    }
+
+    fun onListScroll() {
+        if (keyboardVisible) hideKeyboardRequest.value = null
+    }
+
+    fun onTouchOutside() {
+        hideKeyboardRequest.value = null
+    }
+
+    /**
+     * Back first leaves a running search for the location list; then the screen closes.
+     */
+    fun onBackPressed(): Boolean {
+        if (query.isEmpty()) return false
+        resetRequest.value = null
+        onQueryChanged("")
+        return true
+    }
+
+    fun openAppSettings() {
+        val context = AppHolder.context
+        val intent = DeviceUtils.getAppSettingsIntent(context)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    fun onResume() {
+    }
+
+    fun saveState(map: MutableMap<String, Any>) {
+        map["query"] = query
+        onSaveUiState.value = null
+    }
+
+    fun restoreState(map: Map<String, Any>) {
+        query = map["query"] as? String ?: ""
+    }
+
+    fun onViewDestroyed() {
+        onSaveUiState.value = null
+    }
+
+    fun dispose() {
+        disposed = true
+        downloadTask?.cancel()
+        downloadTask = null
+        locationSelected.removeAll()
+    }
+}
