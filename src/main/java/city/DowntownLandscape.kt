@@ -42,7 +42,7 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
         lights.windowSheet.complete()
         lights.setPlay(isPlay)
         lights.moment = context.moment
-        lights.locationInfo = context.location.info
+        lights.locationInfo = context.getLocation().info
     }
 
     private fun buildDowntown4() {
@@ -373,7 +373,7 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
             val bd = buildings[i]
             val lights = bd.lights
             lights.moment = context.moment
-            lights.locationInfo = context.location.info
+            lights.locationInfo = context.getLocation().info
             lights.setPlay(isPlay)
         }
         updateLight()
@@ -384,12 +384,12 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
      * at 200 with "light".
      */
     private fun updateLight() {
-        val isNight = context.daylight.isNight()
+        val isNight = context.skyLightModel.isDark()
         val stage = CoreStage.getInstance()
         val groundTransform = stage.v
         val lightTransform = stage.v2
-        context.computeColorTransform(groundTransform, 1000f)
-        context.computeColorTransform(lightTransform, 200f, "light")
+        context.fillColorArray(groundTransform, 1000f)
+        context.fillColorArray(lightTransform, 200f, "light")
         for (building in buildings) {
             DisplayUtil.applyColorTransform(building.dob, groundTransform)
             building.lights.updateAirColorTransform(lightTransform)
@@ -406,7 +406,7 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
         }
         // groundTransform is reused for snow, so it must be recomputed only after the buildings
         // have used it.
-        context.computeColorTransform(groundTransform, 1000f, "snow")
+        context.fillColorArray(groundTransform, 1000f, "snow")
         for (snowSprite in snowSprites) {
             DisplayUtil.applyColorTransform(snowSprite, groundTransform)
         }

@@ -3,6 +3,9 @@ package house
 import app.core.Logger
 import physics.SwayingStick
 import app.observable.LandscapeContextDelta
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.DistancePart
 
@@ -15,6 +18,22 @@ class Lantern (path:String): LandscapePart(path) {
 
     init {
         add(DistancePart("body_mc", H))
+    }
+
+    /**
+     * Placeholder art while the house's art is not shipped: the lantern's lit and dark looks, one
+     * plain shape each.
+     */
+    override fun doCreateDob(): DisplayObject {
+        val lantern = DisplayObjectContainer()
+        for ((name, color) in listOf("off_mc" to 0x5a3a1a, "on_mc" to 0xffd25a)) {
+            val quad = Quad()
+            quad.name = name
+            quad.setSize(6f, 10f)
+            quad.setColor(color)
+            lantern.addChild(quad)
+        }
+        return lantern
     }
 
     override fun doAttach() {

@@ -1,6 +1,6 @@
 package ocean
 
-import app.buffer.Gl
+import app.buffer.GlWrapper
 import app.buffer.ParticleSystem
 import app.core.TimeUtils
 import rs.lib.mp.pixi.GlDisplayObject
@@ -16,7 +16,7 @@ abstract class ParticleEffect(private val actor: LandscapeActor) : GlDisplayObje
     private var lastTime: Float = 0f
 
     val isReady: Boolean
-        get() = particles.isReady()
+        get() = particles.isReady
 
     lateinit var particles: ParticleSystem
 
@@ -26,25 +26,26 @@ abstract class ParticleEffect(private val actor: LandscapeActor) : GlDisplayObje
     override fun doRender(transform: FloatArray) {
         // While nothing has been rendered, dt is 0, so the first update after a pause takes no
         // time jump.
-        val dt = (time - lastTime).let { if (particles.isRendered()) it else 0f }
+        val dt = (time - lastTime).let { if (particles.isRendered) it else 0f }
         lastTime = time
 
         // Capabilities are switched off for the particle pass; the ones that were on come back afterwards
-        val act1 = Gl.isEnabled(Gl.getBlend())
-        val act2 = Gl.isEnabled(Gl.getDepthTest())
-        Gl.disable(Gl.getCullFace())
-        Gl.disable(Gl.getDepthTest())
-        Gl.disable(Gl.getBlend())
+        val act1 = GlWrapper.isEnabled(GlWrapper.blend())
+        val act2 = GlWrapper.isEnabled(GlWrapper.depthTest())
+        GlWrapper.disable(GlWrapper.cullFace())
+        GlWrapper.disable(GlWrapper.depthTest())
+        GlWrapper.disable(GlWrapper.blend())
 
         particles.update(time, dt)
-        particles.setTransform(transform)
-        particles.setColorMatrix(actor.content.requestColorTransform())
-        actor.getContext().applyLight(particles.getColorMatrix(), actor.getWorldZ())
+        particles.transform = transform
+        particles.colorMatrix = actor.content.requestColorTransform()
+        // Lit as the landscape lights a thing at the actor's distance (world z in camera pixels per meter)
+        actor.getContext().fillColorArray(particles.colorMatrix, actor.getWorldZ() / actor.landscapeView.projector.factor)
         if (act1) {
-            Gl.enable(Gl.getBlend())
+            GlWrapper.enable(GlWrapper.blend())
         }
         if (act2) {
-            Gl.enable(Gl.getDepthTest())
+            GlWrapper.enable(GlWrapper.depthTest())
         }
         particles.render()
     }

@@ -2,7 +2,6 @@ package ocean
 
 import app.buffer.ParticleSystem
 import rs.lib.mp.pixi.RenderStage
-import x3.k0_2
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 
 /**
@@ -19,16 +18,16 @@ class SpriteSplashEffect(renderer: RenderStage, sprite: LandscapeActor) : Partic
         this.baseSize = 1f
         this.baseRate = 1f
         particles = ParticleSystem(renderer)
-        particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", k0_2.b())
-        particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", k0_2.b())
+        particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+        particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
 
-        particles.setSize(16)
-        particles.setScale(this.baseSize)
-        particles.setIntensity(this.baseRate)
-        particles.setDensity(1.25f)
-        particles.setLifetime(0.3f)
-        particles.setDivisor(2)
+        particles.size = 16
+        particles.scale = this.baseSize
+        particles.intensity = this.baseRate
+        particles.density = 1.25f
+        particles.lifetime = 0.3f
+        particles.divisor = 2
     }
 
     /**
@@ -36,11 +35,11 @@ class SpriteSplashEffect(renderer: RenderStage, sprite: LandscapeActor) : Partic
      */
     fun setRateFactor(g: Float) {
         this.rateFactor = g
-        particles.setIntensity(this.baseRate * g)
+        particles.intensity = this.baseRate * g
     }
 
     fun setSizeFactor(f: Float) {
         this.sizeFactor = f
-        particles.setScale(this.baseSize * f)
+        particles.scale = this.baseSize * f
     }
 }

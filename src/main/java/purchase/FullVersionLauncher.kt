@@ -11,4 +11,13 @@ object FullVersionLauncher {
     fun open(activity: Activity, featureId: Int) {
         activity.startActivity(WeatherIntents.fullVersionOffer(activity, featureId, false, false))
     }
+
+    /**
+     * Opens the offer in its sale mode, at its first page; a reminder is the offer shown again
+     * after it was declined.
+     */
+    @JvmStatic
+    fun openSale(activity: Activity, reminder: Boolean) {
+        activity.startActivity(WeatherIntents.fullVersionOffer(activity, 0, true, reminder))
+    }
 }

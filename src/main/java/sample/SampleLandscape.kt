@@ -1,10 +1,10 @@
 package sample
 
+import app.landscape.components.MountainsComponent
 import app.scenery.PlaceholderLandscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
-import yo.lib.mp.gl.landscape.parts.MountainPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 
 /**
@@ -16,11 +16,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
  */
 class SampleLandscape : PlaceholderLandscape(0x6a9a4a) {
     override fun addParts(landscapeView: LandscapeView) {
-        for ((i, distance) in floatArrayOf(1500f, 3000f, 7000f).withIndex()) {
-            val mountain = MountainPart("mountain${i + 1}_mc", distance)
-            mountain.snowInWinter = true
-            landscapeView.parts.add(mountain)
-        }
+        landscapeView.parts.add(MountainsComponent())
         val snowman = SnowmanPart("snowman_mc")
         snowman.vectorX = 700f
         snowman.vectorY = 865f

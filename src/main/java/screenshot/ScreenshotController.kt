@@ -13,7 +13,6 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Toast
 import app.format.LandscapeContentFragment
-import app.main.MainFragment
 import app.bitmap2.BitmapRotation
 import app.prompt.Log2
 import app.prompt.SystemContext
@@ -26,6 +25,7 @@ import kotlinx.serialization.json.JsonObject
 import app.debug2.Localizer
 import menu.SimpleMenuAdapter
 import app.activity2.Recorder
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.Streams
@@ -257,7 +257,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             val dialog = progressDialog ?: throw IllegalStateException("Required value was null.")
             dialog.hide()
             // continue the shot sequence with the next locale
-            win.stageTasks.postSync {
+            win.glThreadController.runOnThread {
                 advanceLocale()
             }
         }
@@ -277,7 +277,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             selectLocation(id)
         }
         // menu entries that are commands rather than shots
-        win.stageTasks.post {
+        win.glThreadController.post {
             when (id) {
                 "resetLandscapeContext" -> resetWeather()
                 "pause" -> togglePlay()
@@ -378,13 +378,13 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
         // Passing 0 to setFakeTime is what resetWeather uses to go back to the real clock.
         TimeUtils.setFakeTime(0L)
-        val momentModel = win.momentModelHolder.model
+        val momentModel = win.glModel.momentModel
         val location = momentModel.location
         val instantTime = momentModel.moment
 
-        instantTime.setLive()
-        instantTime.validate()
-        location.weather.current.setDebugJson(null)
+        instantTime.goLive()
+        instantTime.dispatchChanged()
+        location.weather.current.debugJson = null
         location.weather.forecast.setDebugJson(null)
         val locationInfo = location.requireInfo()
         locationInfo.resetName()
@@ -394,7 +394,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
     private fun beginCapture() {
         showProgress()
-        win.stageTasks.post(
+        win.glThreadController.post(
             { takeShot() }
         )
     }
@@ -405,7 +405,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     @SuppressLint("NewApi")
     fun showShotMenu() {
-        win.stageTasks.postSync {
+        win.glThreadController.runOnThread {
             val playBox = win.landscapeView.hud.scene.playBox
             playing = playBox.isPlay
             if (playBox.isPlay) {
@@ -458,7 +458,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             val builder = AlertDialog.Builder(win.fragment.activity)
             builder.setView(view)
             builder.setOnDismissListener {
-                win.stageTasks.postSync {
+                win.glThreadController.runOnThread {
                     win.landscapeView.hud.scene.playBox.isPlay = playing
                 }
             }
@@ -599,10 +599,10 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      * showShot is posted so it runs after the location selection has been handled.
      */
     fun selectLocation(id: String) {
-        val momentModel = win.momentModelHolder.model
+        val momentModel = win.glModel.momentModel
         val location = momentModel.location
         location.select("2640729")
-        win.stageTasks.post {
+        win.glThreadController.post {
             showShot(id)
         }
     }
@@ -622,7 +622,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun requestPermissionAndSave(path: String?) {
         imagePath = path
-        (win.fragment as MainFragment).requestStoragePermission(object : Recorder() {
+        win.onStatusChanged(object : Recorder() {
             override fun record(grantResults: IntArray) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()
@@ -703,10 +703,10 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         }
         val container = win.landscapeView
         val hud = container.hud
-        val momentModel = win.momentModelHolder.model
+        val momentModel = win.glModel.momentModel
         val location = momentModel.location
         val instantTime = momentModel.moment
-        val timeZone = instantTime.timeZone
+        val timeZone = instantTime.getTimeZone()
         val timeGmt = spec.getStartTime()
         // The clock is faked to the preset start so both weather files get their start times
         // rebased to it.
@@ -720,7 +720,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             val endGmt = (endTime - 3600000L * timeZone).toLong()
             instantTime.setGmt(endGmt)
         } else {
-            instantTime.setLive()
+            instantTime.goLive()
         }
         // The place name is set on the task runner, so it may land after the weather below has
         // been applied.
@@ -741,7 +741,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
         currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, timeFrom)
         val currentData = location.weather.current
-        currentData.setDebugJson(currentJson)
+        currentData.debugJson = currentJson
 
         val forecastPath = "weather/${spec.getForecastName()}.js"
         // stays the current weather json when the forecast fails to load
@@ -759,9 +759,9 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         forecastData.setDebugJson(forecast)
 
         momentModel.invalidateAll()
-        instantTime.validate()
+        instantTime.dispatchChanged()
         momentModel.apply()
-        momentModel.moment.notifyChange()
+        momentModel.moment.onChange.dispatch(Event(Event2.CHANGE))
         // Snow is switched on only for preset "2" and never on TV; applyPendingModes switches it
         // off again before the next preset.
         if (id == "2" && !DeviceType.isTv()) {
@@ -800,7 +800,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 val photoId = localeItem.photoIds[shotId]
                 id = "http://landscape.example/l/" + (photoId ?: "640")
             }
-            val task = win.requestLandscape(id, true)
+            val task = win.loadLandscape(id, true)
             // A null task means nothing is loading, so the callback runs straight away.
             if (task != null) {
                 task.onFinishSignal.addOnce(object : EventListener<Event2> {
@@ -830,7 +830,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      * once on the caller's thread.
      */
     private fun takeShotAt(shotIndex: Int, callback: () -> Unit) {
-        val momentModel = win.momentModelHolder.model
+        val momentModel = win.glModel.momentModel
         val location = momentModel.location
         // The preset is found by the current shotId, not by the index; the index only selects the
         // locale.

@@ -19,7 +19,7 @@ open class GlView(val renderStage: RenderStage) {
         private set
 
     lateinit var landscapeHost: LandscapeHost
-        private set
+        protected set
 
     fun addScreenController(controller: WaitScreenController) {
         screenController = controller
@@ -28,7 +28,7 @@ open class GlView(val renderStage: RenderStage) {
     /**
      * Puts the preloaded landscape on the stage, under the wait screen.
      */
-    fun attachPreload(task: StartupController) {
+    open fun attachPreload(task: StartupController) {
         val host = LandscapeHost(task.landscapeContext)
         host.landscape = task.landscape
         stage.addChildAt(host, 0)

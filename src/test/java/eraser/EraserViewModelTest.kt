@@ -3,6 +3,7 @@ package eraser
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -116,5 +117,32 @@ class EraserViewModelTest {
         assertTrue(load.isSuccess)
         assertEquals(16, reopened.photo!!.width)
         assertEquals(12, checkNotNull(reopened.mask).height)
+    }
+
+    @Test
+    fun aPictureTakenSidewaysIsLoadedUpright() {
+        val context = RuntimeEnvironment.getApplication()
+        AppHolder.application = context
+        SystemContext.initialize(context)
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+        val pictureFile = File(context.cacheDir, "sideways.jpg")
+        pictureFile.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val exif = ExifInterface(pictureFile.absolutePath)
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+        exif.saveAttributes()
+
+        val model = EraserViewModel()
+        val info = LandscapeInfo("#temp")
+        info.manifest = LandscapeManifest().apply { type = "picture" }
+        model.photoData = PhotoData(info, Uri.fromFile(pictureFile))
+        var loaded: PhotoData? = null
+        model.onPhotoLoaded = { loaded = it }
+        model.startPhotoLoad(64, true)
+        pumpUntil { loaded != null }
+        assertEquals(90, loaded!!.orientation)
+        assertEquals(48, loaded!!.photo!!.width)
+        assertEquals(64, loaded!!.photo!!.height)
     }
 }

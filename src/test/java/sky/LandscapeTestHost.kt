@@ -34,9 +34,14 @@ import yo.lib.mp.model.location.ServerLocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
+import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.weather.MomentWeather
 import java.util.Calendar
 import java.util.TimeZone
+import app.task.FbDob
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.SpriteTree
 
 /**
  * A landscape host for Tokyo on a stage that does not draw (GL does not run under Robolectric),
@@ -60,9 +65,10 @@ class LandscapeTestHost {
 
     init {
         AppHolder.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.register(controller, Thread.currentThread())
-        ThreadControllers.mainThreadController = controller
+        // The landscape's (GL) thread and the model's (background) thread are two controllers, as
+        // in the app, both on the main looper here.
+        ThreadControllers.register(HandlerThreadController(Handler(Looper.getMainLooper())), Thread.currentThread())
+        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
 
         val renderer = TestRenderer()
         val stage = TestStage(renderer)
@@ -106,6 +112,20 @@ class LandscapeTestHost {
         repo.skyAtlasTask = atlasTask
         repo.starTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/star.png", texture())
         repo.overcastTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/oc1.png", texture())
+        // The shared landscape sprites (landscape_share): the smoke puff's one frame.
+        val shared = FlatBufferBuilder()
+        fun table(vararg fields: Any?): Int {
+            val offsets = fields.map { if (it is String) shared.createString(it) else it as Int? }
+            shared.startTable(fields.size)
+            offsets.forEachIndexed { i, o -> if (o != null) shared.addOffset(i, o, 0) }
+            return shared.endTable()
+        }
+        val frame = table("0", "0", "8", "8")
+        val puff = table("Puff2", "movieClip", "0", "0", null, null, null, null, "true", null, shared.createVectorOfTables(intArrayOf(frame)))
+        shared.finish(table(null, null, null, null, null, null, null, null, null, null, null, shared.createVectorOfTables(intArrayOf(puff))))
+        val shareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share/landscape_share", 4)
+        shareTask.spriteTree = SpriteTree(texture(), DobTreeLoader.parse(shared.sizedByteArray(), "FbDisplayObject") as FbDob)
+        repo.landscapeShareTask = shareTask
     }
 
     fun idle() {
@@ -118,18 +138,15 @@ class LandscapeTestHost {
     }
 
     /**
-     * Builds the landscape from its bundled info and puts it on the host, as
-     * LandscapeClassLoadTask does (builder, start5, preload).
+     * Opens the landscape on the host as the app does: its bundled info in the collection, then
+     * LandscapeOpenTask (LandscapeClassLoadTask builds it, starts it and runs its preload).
      */
     fun open(factory: LandscapeInfoFactory): Landscape {
         val info = factory.createLandscapeInfo()
-        val landscape = checkNotNull(info.landscapeBuilder)() as Landscape
-        landscape.start5(host.context, info)
-        landscape.createPreloadTask().start()
+        LandscapeInfoCollection.put(info)
+        LandscapeOpenTask(host, info.id).start()
         idle()
-        host.landscape = landscape
-        idle()
-        return landscape
+        return host.landscape
     }
 
     /**
@@ -140,7 +157,7 @@ class LandscapeTestHost {
         c.clear()
         c.set(2026, month, 15)
         momentModel.moment.setLocalDay(c.timeInMillis)
-        momentModel.apply()
+        momentModel.moment.dispatchChanged()
         idle()
     }
 

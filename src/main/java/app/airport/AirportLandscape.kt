@@ -1,10 +1,10 @@
 package app.airport
 
+import app.landscape.components.MountainsComponent
 import app.scenery.PlaceholderLandscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
 import yo.lib.mp.gl.landscape.parts.GroundPart
-import yo.lib.mp.gl.landscape.parts.MountainPart
 
 /**
  * The airport: the airfield, its runway, the far mountains and birds over the field. The
@@ -13,11 +13,7 @@ import yo.lib.mp.gl.landscape.parts.MountainPart
  */
 class AirportLandscape : PlaceholderLandscape(0x7f9460) {
     override fun addParts(landscapeView: LandscapeView) {
-        for ((i, distance) in floatArrayOf(1500f, 3000f, 7000f).withIndex()) {
-            val mountain = MountainPart("mountain${i + 1}_mc", distance)
-            mountain.snowInWinter = true
-            landscapeView.parts.add(mountain)
-        }
+        landscapeView.parts.add(MountainsComponent())
         landscapeView.parts.add(GroundPart("runway_mc", 100f, 400f))
         val birds = BirdsPart(300f, "birds_mc")
         birds.species = "crow"

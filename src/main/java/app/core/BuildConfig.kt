@@ -20,6 +20,7 @@ object BuildConfig {
     @JvmField var TEST = false
     @JvmField var VIDEO_CAPTURE = false
     @JvmField var adItemsDisabled = false
+    @JvmField var allowContentLandscapes = false
     @JvmField var artificialDelay = false
     @JvmField var beta = false
     @JvmField var checksEnabled = false
@@ -50,6 +51,7 @@ object BuildConfig {
     @JvmField var isGuideSuppressed = false
     @JvmField var isHighlightSuppressed = false
     @JvmField var isInternalBuild = false
+    @JvmField var isKioskMode = false
     @JvmField var isLandscapeLocked = false
     @JvmField var isLite = false
     @JvmField var isPreview = false

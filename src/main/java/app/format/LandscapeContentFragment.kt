@@ -12,6 +12,7 @@ import yo.lib.mp.model.options.SoundOptions
 import app.guides.DayNightHandler
 import app.guides.SnowWeather
 import app.guides.SplashHandler
+import app.guides.StartupTutorials
 import app.holder.DeferredQueue
 import app.activity2.Recorder
 import app.host2.HostApp
@@ -26,16 +27,15 @@ import app.core.Action2
 import app.core.AnalyticsFacade
 import app.services.AppServices
 import app.core.ThreadUtils as AppThreads
-import app.core.LogFlags
+import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
 import app.prompt.AnalyticsCategories
 import app.debugpanel.AppContext
 import app.sidemenu.SideMenu
 import adapi.LocationPermissionController
-import app.render.StageRenderer
+import render.AndroidRenderer
 import app.ads.AdRequest
-import app.landscape.LandscapeFlags
 import app.core.ThreadUtils
 import app.bitmap2.BitmapData
 import app.bitmap2.BitmapManager
@@ -75,6 +75,16 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
      * Re-dispatches the host fragment's deferred-work changes.
      */
     val countEvent = DeferredQueue<Any?>()
+
+    /**
+     * What the HUD's buttons do (the landscape button, the discount button, the more menu).
+     */
+    val actionHandlers = ActionHandlers()
+
+    /**
+     * The guides shown over the window after its start; the hosting controller sets them.
+     */
+    lateinit var startupTutorials: StartupTutorials
 
     /**
      * The locations the user went through; back returns to the previous one.
@@ -146,7 +156,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             val mainFragment = fragment as MainFragment
             // Lite and kiosk modes skip analytics and the organizer, and open the chooser
             // directly.
-            if (!LogFlags.isLiteUi && !LogFlags.isKioskMode) {
+            if (!BuildConfig.isLite && !BuildConfig.isKioskMode) {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "button_open_landscape"
                 AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, params)
@@ -174,7 +184,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         // The stored sound volume is applied only when `startType` is 2.
         if (startType == 2) {
             val volume = SoundOptions.volume
-            soundController.setVolume(volume)
+            soundManager.setVolume(volume)
         }
         updateLimitedDays()
         // This listener is removed again in `dispose`. License changes then refresh the
@@ -214,7 +224,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
         // A first start that already has a first location id shows no splash ad.
-        if (startType == 1 && firstLocation.id != null) return true
+        if (startType == 1 && localTimeState.locationId != null) return true
         if (!(YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
             val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
             val timeoutSec = HostApp.getInstance().settings.getLong("psi_buy_unlimited_timeout_sec")
@@ -228,7 +238,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         return false
     }
 
-    private fun onContentReady() {
+    private fun contentReady() {
     }
 
     private fun startBannerController() {
@@ -260,10 +270,10 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             super.dispose()
             return
         }
-        // `weatherModel` and `landscapeView` are only touched when launched, because they may not
+        // `glModel` and `landscapeView` are only touched when launched, because they may not
         // exist before launch.
         if (isLaunched()) {
-            weatherModel.dispose()
+            glModel.dispose()
         }
         progressDisposable?.dispose()
         progressDisposable = null
@@ -285,8 +295,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         if (isLaunched()) {
             landscapeView.dispose()
         }
-        if (hasSoundController()) {
-            soundController.dispose()
+        if (soundEnabled) {
+            soundManager.release()
         }
         momentTimer.onTick.remove(momentTickListener)
         momentTimer.stop()
@@ -301,7 +311,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private object LeakReporter : () -> Unit {
         override fun invoke() {
             // Leak reporting runs only in debug builds, and is skipped during app shutdown.
-            if (!LogFlags.isDebug || HostApp.getInstance().isShuttingDown()) return
+            if (!BuildConfig.isDebug || HostApp.getInstance().isShuttingDown()) return
             if (BitmapManager.hasItems) {
                 Logger.debug(
                     "YoWindow",
@@ -338,7 +348,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private fun refreshCurrentWeather() {
         val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("current").toLong()
         if (baseWeatherRefreshInterval == -1L) return
-        val current: CurrentWeather = weatherModel.location.weather.current
+        val current: CurrentWeather = glModel.location.weather.current
         val now = TimeUtils.nowGmt()
         val downloadGmt = current.downloadGmt
         if (TimeUtils.isUnset(downloadGmt)) return
@@ -352,7 +362,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private fun refreshForecast() {
         val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("forecast").toLong()
         if (baseWeatherRefreshInterval == -1L) return
-        val forecast: ForecastWeather = weatherModel.location.weather.forecast
+        val forecast: ForecastWeather = glModel.location.weather.forecast
         val now = TimeUtils.nowGmt()
         val downloadLongtermGmt = forecast.downloadLongtermGmt
         if (TimeUtils.isUnset(downloadLongtermGmt)) return
@@ -386,16 +396,16 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         // check.
         if (!isReady()) throw IllegalStateException("still preloading")
         if (landscapeId == null) return
-        if (!LandscapeFlags.allowContentLandscapes && landscapeId.startsWith("content")) {
+        if (!BuildConfig.allowContentLandscapes && landscapeId.startsWith("content")) {
             throw IllegalArgumentException("content landscape is NOT supported at this level")
         }
         // The model selection happens immediately. The view opens the landscape later on the
         // thread controller.
-        weatherModel.location.mainSelectLandscape(landscapeId)
+        glModel.location.mainSelectLandscape(landscapeId)
         glThreadController.postAction(object : Action2 {
             override fun run() {
                 if (isDestroyed()) return
-                openLandscapeInternal(landscapeId, keepScrollState)
+                loadLandscape(landscapeId, false)
             }
         })
     }
@@ -413,7 +423,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         }
 
     val landscapeView: AppContext
-        get() = contentView as AppContext
+        get() = glView as AppContext
 
     /**
      * GoLive action
@@ -426,7 +436,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     }
 
     fun getMomentController(): MomentController {
-        return weatherModel.landscapeContext.momentController
+        return glView.landscapeHost.context.momentController
     }
 
 
@@ -513,13 +523,13 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         // Both idle timers stop while content is visible. `restartTimers` starts them again.
         stopMomentTimer()
         stopHomeResetTimer()
-        (landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(false)
+        (landscapeView.screen.requireStage().renderer as AndroidRenderer).setPaused(false)
         landscapeView.surfaceView.onResume()
         glThreadController.postAction(object : Action2 {
             override fun run() {
                 if (isDestroyed()) return
                 addPauseLevel(-1)
-                weatherModel.setPlay(true)
+                glView.landscapeHost.setPlay(true)
             }
         })
     }
@@ -536,7 +546,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
                 if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.stopContent(), before requestPause()")
                 addPauseLevel(1)
-                weatherModel.setPlay(false)
+                glView.landscapeHost.setPlay(false)
                 AppThreads.getMainThread().post(PauseRendererTask(this@LandscapeContentFragment))
             }
         })
@@ -550,7 +560,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             if (outer_.isDestroyed() || !outer_.isPaused) return
             check(outer_.isReady(), { "Check failed." })
             outer_.landscapeView.surfaceView.onPause()
-            (outer_.landscapeView.screen.requireStage().renderer as StageRenderer).setPaused(true)
+            (outer_.landscapeView.screen.requireStage().renderer as AndroidRenderer).setPaused(true)
         }
     }
 
@@ -622,7 +632,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             landscapeRule.pause()
             i++
         }
-        val moment: Moment = weatherModel.landscapeContext.moment
+        val moment: Moment = glView.landscapeHost.context.moment
         val localDay = localTimeState.date
         val localTime = localTimeState.time
         // A zero day or time means "not set", so the moment keeps its own value for that field.
@@ -632,8 +642,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         if (localTime != 0L) {
             moment.setLocalTime(localTime)
         }
-        moment.apply()
-        onContentReady()
+        moment.dispatchChanged()
+        contentReady()
         AppThreads.getMainThread().post(object : () -> Unit {
             override
             operator fun invoke() {
@@ -653,7 +663,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
     private class GoLiveTask internal constructor(private val outer_: LandscapeContentFragment) : Action2 {
         override fun run() {
-            outer_.weatherModel.landscapeContext.momentController.goLive()
+            outer_.glView.landscapeHost.context.momentController.goLive()
         }
     }
 
@@ -665,7 +675,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             override
             operator fun invoke() {
                 if (isDestroyed()) return
-                weatherModel.landscapeContext.weatherController.setLimitedDaysCount(days)
+                glView.landscapeHost.context.weatherController.setLimitedDaysCount(days)
             }
         }))
     }
@@ -697,6 +707,22 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
     // Nothing to do once the ad is closed.
     private val onAdClosed: Runnable = Runnable { }
+
+    class ActionHandlers {
+        var landscapeAction: () -> Unit = {}
+            private set
+        var discountAction: () -> Unit = {}
+            private set
+        var moreAction: () -> Unit = {}
+
+        fun setOnLandscapeButtonTap(action: () -> Unit) {
+            landscapeAction = action
+        }
+
+        fun setOnDiscountButtonTap(action: () -> Unit) {
+            discountAction = action
+        }
+    }
 
     companion object
 }

@@ -26,6 +26,7 @@ import rs.lib.mp.task.TaskEvent
 import settings.AppSettings
 import app.ui.skins.ToolbarSkin
 import app.graphics.math.SoundManager
+import app.debugpanel.AppContext
 import view.GlView
 import app.startup.StartupController
 import app.startup.StartupBase
@@ -188,7 +189,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
         // The splash ad and consent flow run only for free, non-trial, non-dev, non-test builds;
         // otherwise neither the banner controller nor a consent task is started here.
         if (licenseManager.isFree() && !licenseManager.isTrial() && !BuildConfig.isDevBuild && !BuildConfig.isTestBuild) {
-            if (!LocationSync.isLoggingEnabled && !AppSettings.isTablet()) {
+            if (!BuildConfig.DEBUG_LOG && !AppSettings.isTablet()) {
                 if (window.startType == 1 && remoteConfig.shouldShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && activityInput.isLauncherStart) {
                     val intent: Intent = awin.activity.intent
                     if (!NotificationKeys.isFirebaseNotificationIntent(intent)) {
@@ -344,7 +345,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     }
 
     override fun createStage(): GlView {
-        return GlView(glSurfaceView.renderer)
+        return AppContext(awin, glSurfaceView)
     }
 
     override fun createMainLoadTask(): Task2? {

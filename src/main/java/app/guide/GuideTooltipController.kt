@@ -57,7 +57,7 @@ class GuideTooltipController(
         }
     }
 
-    private val resizeListener = EventListener<Any> {
+    private val resizeListener = EventListener<Any?> {
         // On small screens the tooltip is hidden in landscape orientation and only placed when it
         // is visible.
         val visible = tooltip.requireStage().isPortraitOrientation || !DeviceType.isSmallScreen()
@@ -65,7 +65,7 @@ class GuideTooltipController(
         if (visible) tooltip.placeNear(computeTooltipRect())
     }
 
-    private val layoutListener = EventListener<Event2> {
+    private val layoutListener = EventListener<Event2?> {
         tooltip.placeNear(computeTooltipRect())
     }
 
@@ -105,7 +105,7 @@ class GuideTooltipController(
             stage.requireStage().interactionManager.eventBus.removeListener(interactionListener)
             tooltipShown = false
         }
-        stage.getOnAfterLayout().removeListener(layoutListener)
+        stage.onAfterLayout.removeListener(layoutListener)
         stage.requireStage().onResize.removeListener(resizeListener)
         host.setGuideController(null)
         // Listeners receive this controller and the reason: ACTION_HIDE for a dismiss,
@@ -130,7 +130,7 @@ class GuideTooltipController(
         host.action = hideAction
         host.activate()
         val stage = host.getStage()
-        stage.getOnAfterLayout().addListener(layoutListener)
+        stage.onAfterLayout.addListener(layoutListener)
         val s = stage.requireStage()
         val uiManager = s.uiManager
         val scale = uiManager.getScale()
@@ -142,7 +142,7 @@ class GuideTooltipController(
         tooltip.text = Localizer.translate(labelText)
         stage.addChild(tooltip)
         tooltip.placeNear(computeTooltipRect())
-        if (s.isPortraitOrientation() || !DeviceType.isSmallScreen()) {
+        if (s.isPortraitOrientation || !DeviceType.isSmallScreen()) {
             tooltip.show()
         } else {
             tooltip.refreshVisibility()

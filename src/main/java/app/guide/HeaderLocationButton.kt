@@ -8,7 +8,9 @@ import app.debug2.Localizer
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import settings.AppSettings
-import app.startup.StartupController
+import app.format.LandscapeContentFragment
+import app.main.MainFragment
+import app.startup.AppWindow
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -39,7 +41,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     private var showRegion = false
     private var initialSearchActive = false
 
-    private val colorListener = EventListener<Event2> {
+    private val colorListener = EventListener<Any?> {
         updateColor()
     }
 
@@ -49,14 +51,11 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         loadRegionConfig()
     }
 
-    val controller: StartupController
-        get() {
-            val screen = header.getScreen()
-            return screen.controller
-        }
+    val controller: AppWindow
+        get() = header.getWindow()
 
     init {
-        val uiManager = controller.stageController.stage.uiManager
+        val uiManager = controller.glView.stage.uiManager
         val uiScale = uiManager.scale
         val uiAtlas = CoreStage.instance.uiAtlas
         name = "location-button"
@@ -73,17 +72,17 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // The "?" placeholder shows until update() supplies a real title.
         setCustomTitle("?")
 
-        if (controller.mode == 1) {
+        if (controller.landscapeMode == 1) {
             val searchIcon = Bitmap2(uiAtlas.requireRegion("search"))
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }
 
-        uiManager.colorEvent.add(colorListener)
+        uiManager.styleSignal.add(colorListener)
         // Subscription and unsubscription for the location manager both go through the background
         // thread, so they stay in the same order.
         TimeUtils.getBackgroundThread().post { YoModel.locationManager.onChange.add(regionListener) }
-        controller.locationController.currentLocation.onChange.add(updateListener)
+        controller.glModel.location.onChange.add(updateListener)
         // Disposal is checked because the button may be disposed before this queued task runs.
         TimeUtils.getBackgroundThread().post {
             if (!isDisposed) loadRegionConfig()
@@ -118,7 +117,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // thread and skipped if the button was disposed meanwhile.
         TimeUtils.getBackgroundThread().post {
             if (isDisposed) return@post
-            controller.searchRequest.onSearch()
+            ((controller as LandscapeContentFragment).fragment as MainFragment).openLocations()
             return@post
         }
     }
@@ -207,8 +206,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     }
 
     private fun update() {
-        val locationController = controller.locationController
-        val location = locationController.currentLocation
+        val location = controller.glModel.location
         // update() requires location info. It runs from the constructor's listeners and config
         // load, so a location without info throws here.
         val info = location.info ?: throw IllegalStateException("Required value was null.")
@@ -217,7 +215,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // district features always collapse to a single line.
         if (location.isGeoLocation) {
             bothLinesInSingleText = !showRegion
-            if (info.serverInfo.isDistrict() && isAdministrativeFeature(info)) {
+            if (info.serverInfo.isDistrict && isAdministrativeFeature(info)) {
                 bothLinesInSingleText = true
             }
         }
@@ -394,9 +392,9 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
     }
 
     override fun doDispose() {
-        controller.stageController.stage.uiManager.colorEvent.remove(colorListener)
+        controller.glView.stage.uiManager.styleSignal.remove(colorListener)
         TimeUtils.getBackgroundThread().post { YoModel.locationManager.onChange.remove(regionListener) }
-        controller.locationController.currentLocation.onChange.remove(updateListener)
+        controller.glModel.location.onChange.remove(updateListener)
         super.doDispose()
     }
 

@@ -2,6 +2,7 @@ package app.guide
 
 import app.core.BuildConfig
 import app.core.TimeUtils
+import app.format.LandscapeContentFragment
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -69,7 +70,7 @@ class LandscapeButton(
 
     fun getGuideController() = guideController
 
-    fun getStage() = header.windowController.getScreen().getContainer()
+    fun getStage() = header.getScreen()
 
     fun setGuideController(guideController: GuideTooltipController?) {
         // Only one controller may be attached at a time. Clearing with null is always allowed, but
@@ -80,7 +81,7 @@ class LandscapeButton(
 
     @JvmField
     var defaultAction: () -> Unit = {
-        TimeUtils.getBackgroundThread().post { header.windowController.getActions().getLandscapeAction().invoke() }
+        TimeUtils.getBackgroundThread().post { (header.getWindow() as LandscapeContentFragment).actionHandlers.landscapeAction() }
     }
 
     @JvmField
@@ -99,10 +100,10 @@ class LandscapeButton(
     fun install() {
         val stage = getStage()
         val uiManager = stage.requireStage().uiManager
-        val controller = header.windowController
+        val controller = header.getWindow()
         val gap = uiManager.getScale() * header.gap
         val uiAtlas = CoreStage.getInstance().uiAtlas
-        if (controller.getMode() == 2) getButton().setVisible(false)
+        if (controller.landscapeMode == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
         getButton().width = header.buttonSize.toFloat()

@@ -3,6 +3,7 @@ package app.guide
 import app.core.BuildConfig
 import app.core.Logger
 import app.core.TimeUtils
+import app.format.LandscapeContentFragment
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -51,7 +52,7 @@ class MoreMenuButton(
             // A tap can be queued before dispose, so the posted task checks again before opening
             // the menu.
             if (disposed) return@post
-            val requester = host.windowController.getActions().getMoreAction()
+            val requester = (host.getWindow() as LandscapeContentFragment).actionHandlers.moreAction
             requester.invoke()
         }
     }
@@ -79,12 +80,12 @@ class MoreMenuButton(
     }
 
     fun install() {
-        val window = host.windowController
-        val stage = window.getScreen().getContainer().requireStage()
-        val uiManager = stage.getUiManager()
+        val window = host.getWindow()
+        val stage = host.getScreen().requireStage()
+        val uiManager = stage.uiManager
         val gap = uiManager.getScale() * host.gap
         val uiAtlas = CoreStage.getInstance().uiAtlas
-        if (window.getMode() == 2) getButton().setVisible(false)
+        if (window.landscapeMode == 2) getButton().setVisible(false)
         getButton().setPaddingLeft(gap)
         getButton().setPaddingRight(gap)
         getButton().width = host.buttonSize.toFloat()

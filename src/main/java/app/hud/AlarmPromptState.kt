@@ -67,7 +67,8 @@ class AlarmPromptState(private val hud: ValidatedBox) {
         this.view = null
         if (view != null) {
             view.parent?.removeChild(view)
-            view.dispose()
+            // Disposed after the tap's dispatch has returned.
+            hud.threadController.post { view.dispose() }
         }
         hud.invalidate()
         onFinish.dispatch(null)

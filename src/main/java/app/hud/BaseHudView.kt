@@ -28,6 +28,7 @@ import football.EventBox
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.SelectionState
@@ -62,7 +63,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     protected var gameView: RunnableDisplay? = null
     private var directionArrow: SmoothGradientCover? = null
     private var slideTween: ObjectAnimator? = null
-    var sceneState: SceneState? = null
+    var sceneState: LocationTextWidget? = null
         protected set
     protected var overlayController: OverlayController? = null
 
@@ -110,7 +111,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     }
     private val hudUpdateListener = EventListener<Any> { updateHudConflictPosition() }
 
-    protected val reloadListener = EventListener<Event> {
+    protected val reloadListener = EventListener<Event2> {
         // The reload is posted to the thread controller, and a view disposed by then does not open
         // the main screen.
         AppHost.instance().threadController().post { if (!isDisposed) showMainScreen() }

@@ -48,20 +48,20 @@ class LocationTextWidget(win: AppWindow) :
 
     init {
         setInteractive(true)
-        setFocusable(true)
+        isFocusable = true
 
-        val uiAtlas = CoreStage.getInstance().getUiAtlas()
-        val uiManager = win.getGlView().getStage().getUiManager()
+        val uiAtlas = CoreStage.getInstance().uiAtlas
+        val uiManager = win.glView.stage.uiManager
         val scale = uiManager.getScale()
 
-        val content = checkNotNull(getContent())
+        val content = checkNotNull(content)
         val layout: RowLayout = (content as LayoutContainer).getLayout() as RowLayout
         layout.setSpacing(8 * scale)
         val hPadding = 16 * scale
         layout.setPaddingStart(hPadding)
         layout.setPaddingEnd(hPadding)
 
-        arrow = Bitmap2(uiAtlas!!.findRegion("geo-location-arrow"))
+        arrow = Bitmap2(uiAtlas.findRegion("geo-location-arrow"))
         content.addChild(arrow)
 
         val textStyle = checkNotNull(checkNotNull(uiManager.getStyleRegistry()).mediumFontStyle)
@@ -73,17 +73,15 @@ class LocationTextWidget(win: AppWindow) :
 
         // The search icon is created only for this orientation and display mode. Otherwise it
         // stays null, hence the ?. calls below.
-        if (win.getOrientation() != 2 && win.getGlView()
-                .getDisplayState().getMode() == 0
-        ) {
+        if (win.orientation != 2 && win.landscapeMode == 0) {
             searchIcon = Bitmap2(uiAtlas.findRegion("search"))
-            content.addChild(searchIcon)
+            content.addChild(searchIcon!!)
         }
     }
 
     private val onLocationChange = EventListener { _: Event2 -> update() }
 
-    private val onUiEvent = EventListener<Event2> { _: Event2 -> updateColor() }
+    private val onUiEvent = EventListener<Any?> { updateColor() }
 
     /**
      * Input is ignored while not interactive. A move re-tests the hit so the pressed look follows
@@ -114,31 +112,35 @@ class LocationTextWidget(win: AppWindow) :
 
     private val animator: ObjectAnimator by animatorLazy
 
-    private fun press() = setPressed(true)
+    private fun press() {
+        isPressed = true
+    }
 
     private fun release() {
-        setPressed(false)
+        isPressed = false
         // The pressed state is cleared either way, but the action fires only if released over the
         // widget.
         if (!isHit()) return
         action()
     }
 
-    private fun updatePressed() = setPressed(isHit())
+    private fun updatePressed() {
+        isPressed = isHit()
+    }
 
     private fun update() {
-        val model = window.getGlModel()
-        val location = model.getLocation()
+        val model = window.glModel
+        val location = model.location
         val city = location.resolveCityInfo()
         var nameText = "?"
 
-        city?.let { nameText = it.name ?: nameText }
+        city?.let { nameText = it.getName() }
 
         // On a stub location an interactive widget shows the search prompt instead of the name.
-        if (location.isStubLocation() && isInteractive()) nameText = Localizer.translate("Tap to search for a location")
+        if (location.isStubLocation && isInteractive()) nameText = Localizer.translate("Tap to search for a location")
         text.text = nameText
 
-        arrow.setVisible(location.isGeoLocation())
+        arrow.setVisible(location.isGeoLocation)
         searchIcon?.setVisible(isInteractive())
 
         updateColor()
@@ -154,8 +156,8 @@ class LocationTextWidget(win: AppWindow) :
      */
     private fun updateColor() {
         val uiManager = checkNotNull(stage).uiManager
-        val color = if (isFocused()) 0xFFFFFF else uiManager.getColorByKey(checkNotNull(colorKey))
-        val alpha = if (isFocused()) 1f else uiManager.getAlphaByKey(checkNotNull(alphaKey))
+        val color = if (isFocused) 0xFFFFFF else uiManager.getColor(checkNotNull(colorKey))
+        val alpha = if (isFocused) 1f else uiManager.getAlpha(checkNotNull(alphaKey))
 
         text.setColor(color)
         text.setAlpha(alpha)
@@ -183,8 +185,8 @@ class LocationTextWidget(win: AppWindow) :
      */
     override fun doKeyEvent(e: KeyEvent) {
         // action 0, key code 21, no meta keys
-        if (e.getAction() == 0 && e.getKeyCode() == 21 && e.getMetaState() == 0) {
-            checkNotNull(checkNotNull(stage).uiManager.eventSource).detach()
+        if (e.action == 0 && e.keyCode == 21 && e.modifiers == 0) {
+            checkNotNull(checkNotNull(stage).uiManager.focusSource).detach()
             e.consumed = true
         }
     }
@@ -197,9 +199,9 @@ class LocationTextWidget(win: AppWindow) :
 
     override fun doStageAdded() {
         super.doStageAdded()
-        checkNotNull(stage).uiManager.getFocusEvents().add(onUiEvent)
+        checkNotNull(stage).uiManager.schemeChange.add(onUiEvent)
         getOnMotion().add(onMotion)
-        window.getGlModel().getLocation().onChange.add(onLocationChange)
+        window.glModel.location.onChange.add(onLocationChange)
     }
 
     /**
@@ -208,9 +210,9 @@ class LocationTextWidget(win: AppWindow) :
      */
     override fun doStageRemoved() {
         super.doStageRemoved()
-        checkNotNull(stage).uiManager.getFocusEvents().remove(onUiEvent)
+        checkNotNull(stage).uiManager.schemeChange.remove(onUiEvent)
         getOnMotion().remove(onMotion)
-        window.getGlModel().getLocation().onChange.remove(onLocationChange)
+        window.glModel.location.onChange.remove(onLocationChange)
     }
 
     public fun applyHighlight() {
@@ -222,7 +224,15 @@ class LocationTextWidget(win: AppWindow) :
 
     public fun getTxt(): TextField = text
 
-    public override fun isFocused(): Boolean = super.isFocused
+    /**
+     * Focus recolours the widget at once.
+     */
+    public override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            super.isFocused = value
+            updateColor()
+        }
 
     /**
      * The key is only stored. It takes effect on the next update or updateColor.
@@ -247,11 +257,6 @@ class LocationTextWidget(win: AppWindow) :
         animator.setFloatValues(y)
         if (animator.isRunning()) animator.cancel()
         animator.start()
-    }
-
-    public override fun setFocused(value: Boolean) {
-        super.setFocused(value)
-        updateColor()
     }
 
     companion object {

@@ -4,10 +4,9 @@ import app.core.AnalyticsFacade
 import core.RsSystemContextImpl
 import app.core.TimeUtils
 import app.format.LandscapeContentFragment
-import app.host2.HostApp
 import app.main.MainFragment
 import app.prompt.SystemContext
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
 import settings.AppSettings
@@ -24,18 +23,18 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
 
     private var visible = false
 
-    val weatherListener = EventListener<Event> { updateVisibilityState() }
-    private val optionsListener = EventListener<Event> { updateVisibilityState() }
+    val weatherListener = EventListener<Event2?> { updateVisibilityState() }
+    private val optionsListener = EventListener<Event2?> { updateVisibilityState() }
 
     init {
-        this.interactive = true
+        isInteractive = true
         hitEnabled = true
-        setIcon(CoreStage.instance().uiAtlas.findTexture("report_weather"))
-        hudReadConflict = app.landscapeView.hud().hudReadConflict
+        setIcon(CoreStage.instance.uiAtlas.requireImage("report_weather"))
+        setHudReadConflict(app.landscapeView.hud().hudReadConflict)
     }
 
     private fun updateVisibilityState() {
-        val isHomeLocation = HostApp.instance.model.locationManager().selectedId == "#home"
+        val isHomeLocation = YoModel.locationManager.selectedId == "#home"
         // The result is cached in `visible` so that applyVisibility can re-check the HUD state
         // later without re-reading location and options.
         visible = app.screenMode() != 3 && app.screenMode() != 2 &&
@@ -67,7 +66,7 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
 
     override fun doInit() {
         val stage = checkNotNull(this.stage)
-        val scale = stage.uiManager.scale()
+        val scale = stage.uiManager.scale
         // Size in device pixels. For example, at scale 2 this gives 80 on large screens and 52
         // otherwise.
         val size = if (AppSettings.DeviceType.isLargeScreen()) (40 * scale).toInt() else (26 * scale).toInt()
@@ -79,19 +78,19 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
         super.doStageAdded()
         // Subscribing waits on the task runner, so a button disposed before the task runs never
         // registers its listeners.
-        SystemContext.instance.taskRunner.post {
+        SystemContext.getInstance().taskRunner.post {
             if (isDisposed) return@post
             updateVisibilityState()
 
-            HostApp.instance.model.locationManager().onChange.add(weatherListener)
+            YoModel.locationManager.onChange.add(weatherListener)
             YoModel.options.onChange.add(optionsListener)
         }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        SystemContext.instance.taskRunner.post {
-            HostApp.instance.model.locationManager().onChange.remove(weatherListener)
+        SystemContext.getInstance().taskRunner.post {
+            YoModel.locationManager.onChange.remove(weatherListener)
             YoModel.options.onChange.remove(optionsListener)
         }
     }

@@ -70,7 +70,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
                         // tutorial is not complete.
                         if (screen.window.orientation == 1) {
                             if (!GeneralOptions.isTutorialSwipeDownComplete) {
-                                screen.window.guideController.start()
+                                screen.window.guideController.show()
                             }
                         }
                     }

@@ -36,7 +36,7 @@ abstract class LandscapeScreen(win: AppWindow): ValidatedBox() {
     val landscape: Landscape
         get() = landscapeHost.landscape
     val landscapeModel: LandscapeContext
-        get() = landscapeController.landscapeContext
+        get() = landscapeController.context
 
     private var preloaded = false
     protected val isPreloaded
@@ -66,10 +66,10 @@ abstract class LandscapeScreen(win: AppWindow): ValidatedBox() {
         val uiManager = requireStage().uiManager
         hud = ControllerState(this)
         hud.name = "hud"
-        landscapeHost = LandscapeHost(preloadTask.renderer)
+        landscapeHost = LandscapeHost(preloadTask.landscapeContext)
         uiSchemeController = UiSchemeController(uiManager, landscapeHost).apply { start() }
-        landscapeController = WindowLandscape(window, landscapeHost, preloadTask.renderer)
-        landscapeController.selectLandscape(preloadTask.loadedLandscape)
+        landscapeController = WindowLandscape(window, landscapeHost, preloadTask.landscapeContext)
+        landscapeController.load(preloadTask.landscape)
         addChild(landscapeHost)
         refreshSwitchController = PullRefreshController(this)
     }

@@ -5,7 +5,7 @@ import common.IntentData
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.core.Logger
-import app.permissions.PermissionDialogState
+import app.permission.PermissionDialogState
 import eraser.EraserScreen
 import eraser.LandscapeResult
 import app.landscape.organizer.LandscapeOrganizerParams
@@ -98,8 +98,8 @@ class EditLandscapeController {
      */
     fun createPermissionRequest(): PermissionDialogState {
         val request = PermissionDialogState(arrayOf(StorageType.STORAGE))
-        request.status = object : Recorder {
-            override fun onPermissionsResult(grantResults: IntArray) {
+        request.callback = object : Recorder() {
+            override fun record(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
                 }
@@ -107,7 +107,7 @@ class EditLandscapeController {
                     return
                 }
                 this@EditLandscapeController.openGallery()
-                photoBrowseSignal.fire()
+                photoBrowseSignal.dispatch(null)
             }
         }
         request.enabled = true
@@ -132,7 +132,7 @@ class EditLandscapeController {
     fun onBrowseForPhoto() {
         Logger.log(TAG, "onBrowseForPhoto")
         // Skips the permission dialog when services are ready or storage is already usable.
-        if (AppServices.isReady || permissionManager.canUse(StorageType.STORAGE)) {
+        if (AppServices.ready || permissionManager.canUse(StorageType.STORAGE)) {
             openGallery()
         } else {
             showPermissionDialog()
@@ -261,7 +261,7 @@ class EditLandscapeController {
             if (BuildConfig.isDebug) {
                 throw RuntimeException("landscapeInfo null: $msg")
             } else {
-                Logger.severe("landscapeInfo null", msg)
+                Logger.severe("landscapeInfo null: $msg")
             }
         }
     }

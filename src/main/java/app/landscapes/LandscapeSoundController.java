@@ -4,8 +4,7 @@ import app.graphics.math.SoundManager;
 import app.observable.LandscapeContext;
 import app.observable.LandscapeContextDelta;
 
-import rs.lib.mp.event.Event;
-import rs.lib.mp.event.Event2;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 
 import yo.lib.mp.gl.sound.CricketSoundController;
@@ -17,22 +16,22 @@ import yo.lib.mp.model.location.moment.MomentModelDelta;
  * dispose() only once.
  */
 public class LandscapeSoundController {
-    private EventListener momentListener = new EventListener<Event>() {
+    private final EventListener<DeltaEvent> momentListener = new EventListener<DeltaEvent>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(DeltaEvent event) {
             // Guards against events that arrive after dispose() has set the player to null.
             if (soundPlayer == null) {
                 return;
             }
 
-            LandscapeContextDelta delta = (LandscapeContextDelta) ((Event2) event).data;
+            LandscapeContextDelta delta = (LandscapeContextDelta) event.getDelta();
             // A new landscape or location always triggers a refresh; otherwise only astronomical
             // moment changes do.
-            if (delta.landscapeChanged || delta.locationChanged) {
+            if (delta.all) {
                 updateSound();
                 return;
             }
-            MomentModelDelta moment = delta.moment;
+            MomentModelDelta moment = delta.momentDelta;
             if (moment != null && moment.astro) {
                 updateSound();
             }
@@ -44,24 +43,24 @@ public class LandscapeSoundController {
 
     private void updateSound() {
         // The player is refreshed first so that the cricket controller updates from current state.
-        this.soundPlayer.refresh();
+        this.soundPlayer.refreshFromModel();
         this.soundManager.update();
     }
 
     public void dispose() {
         // The listener is removed before the player is cleared, so no event reaches a null player.
-        this.context.changeSignal.removeListener(this.momentListener);
-        this.soundPlayer.dispose();
+        this.context.deltaEvents.removeListener(this.momentListener);
+        this.soundPlayer.stopAll();
         this.soundPlayer = null;
     }
 
     public void setPlay(boolean play) {
         // Throws if called after dispose(), because the player is null by then.
-        this.soundPlayer.setPlay(play);
+        this.soundPlayer.setPaused(play);
     }
 
     public void start() {
-        this.context.changeSignal.addListener(this.momentListener);
+        this.context.deltaEvents.addListener(this.momentListener);
         // An initial update means the sound matches the current state without waiting for the
         // first event.
         this.updateSound();

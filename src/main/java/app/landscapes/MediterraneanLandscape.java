@@ -1,8 +1,8 @@
 package app.landscapes;
 
 import app.clouds.CloudLayer;
-import app.core.Range;
-import app.sea.SeaLandscape;
+import app.core.FloatRange;
+import seaside.SeaLandscape;
 import app.snow.SnowEffect;
 
 import balloon.BalloonLandscapePart;
@@ -10,10 +10,10 @@ import balloon.BalloonLandscapePart;
 import seaside.SkyPart;
 
 import yo.lib.mp.gl.landscape.core.Landscape;
-import yo.lib.mp.gl.landscape.core.LandscapeModel;
+import yo.lib.mp.gl.landscape.core.LandscapeView;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
-import yo.lib.mp.gl.landscape.parts.FlockPart;
-import yo.lib.mp.gl.landscape.parts.SeasonBook;
+import yo.lib.mp.gl.landscape.parts.BirdsPart;
+import yo.lib.mp.gl.landscape.parts.SeasonBookPart;
 import yo.lib.mp.model.location.climate.ClimateUtil;
 
 public class MediterraneanLandscape extends Landscape {
@@ -38,16 +38,16 @@ public class MediterraneanLandscape extends Landscape {
     protected void doInit() {
         this.setClimate(ClimateUtil.MEDITERRANIAN);
 
-        LandscapeModel model = new LandscapeModel(this);
+        LandscapeView model = new LandscapeView(this);
         // This evaluates to a scale of 1.0.
         model.setVectorScale((float)40 / 40.0F);
-        model.setHorizon(200.0F);
+        model.horizon = 200.0F;
 
         // The model must be set before the parts are built, because the balloon offset below reads
         // the landscape's vector scale.
-        this.setModel(model);
+        this.setLandscapeView(model);
 
-        SeasonBook seasonBook = new SeasonBook("seasonBook");
+        SeasonBookPart seasonBook = new SeasonBookPart("seasonBook");
         // Parts belong to the season book rather than directly to the model, so the seasons can
         // swap them as a group.
         seasonBook.setup(this, (Integer)0);
@@ -64,14 +64,14 @@ public class MediterraneanLandscape extends Landscape {
         SkyPart sky = new SkyPart();
         seasonBook.add(sky);
         this.skyPart = sky;
-        FlockPart flock = new FlockPart(300.0F, "birds", "sea_mc");
-        flock.birdType = (String)"seagull";
+        BirdsPart flock = new BirdsPart(300.0F, "birds", "sea_mc");
+        flock.species = (String)"seagull";
         seasonBook.add(flock);
         flock.setVectorHeight((float)20);
         SnowEffect snow = new SnowEffect();
         // The snow size and speed ranges are given as minimum and maximum pairs.
-        snow.sizeRange = new Range(400.0F, 750.0F);
-        snow.speedRange = new Range(1000.0F, 2500.0F);
+        snow.sizeRange = new FloatRange(400.0F, 750.0F);
+        snow.speedRange = new FloatRange(1000.0F, 2500.0F);
         snow.distance = 1000.0F;
         snow.density = 0.2F;
         // 16777215 is 0xFFFFFF, which is white.
@@ -79,7 +79,7 @@ public class MediterraneanLandscape extends Landscape {
         seasonBook.add(snow);
         BalloonLandscapePart balloons = new BalloonLandscapePart("balloons", "backLand_mc");
         // The scroll offset is 855 in vector units, converted by the current vector scale.
-        balloons.setScrollOffset(this.getLandscape().getVectorScale() * 855.0F);
+        balloons.setScrollOffset(model.getVectorScale() * 855.0F);
         seasonBook.add(balloons);
         CloudLayer clouds = new CloudLayer((float)200);
         clouds.x = (float)677;
@@ -89,7 +89,7 @@ public class MediterraneanLandscape extends Landscape {
         seasonBook.add(clouds);
         // The egg part is added only when the hunt is enabled at init time; toggling the hunt
         // later has no effect here.
-        if (this.getContext().pelsaLix.isEnabled()) {
+        if (this.getContext().getPelsaLixModel().isEnabled()) {
             seasonBook.add(new PelsaLixLandscape());
         }
 

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import app.host2.HostApp
 import app.compat.DeviceUtils
 import app.core.BuildConfig
-import files.FileUtils
 import app.debug2.Localizer
 import menu.SimpleMenuAdapter
 import rs.lib.mp.pixi.DisplayUtil
@@ -48,11 +47,11 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
    */
   private fun cleanLandscapeCache() {
     val context = SystemContext.getInstance().context
-    val dir = File(LandscapeServer.getCachePath())
-    val result = FileUtils.deleteDirectory(dir)
+    val dir = File(LandscapeServer.cachePath)
+    val result = dir.deleteRecursively()
     Log2.info("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")
-    FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
-    FileUtils.deleteDirectory(File(DeviceUtils.getCacheDirectory(context), "appdata"))
+    File(context.filesDir, "appdata").deleteRecursively()
+    File(DeviceUtils.getCacheDirectory(context), "appdata").deleteRecursively()
     Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
   }
 
@@ -225,7 +224,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
       if (callbackId == "timeSwipeTutorial") {
         // The reset runs on the host's main thread, and the action dismisses the dialog
         // afterwards.
-        menu.host.mainThread.postAction(TutorialResetAction(menu, dialog))
+        menu.host.glThreadController.postAction(TutorialResetAction(menu, dialog))
       }
       when (callbackId) {
         "dumpMemory" -> {
@@ -272,7 +271,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
         }
 
         "test2" -> {
-          (fragment as MainFragment).testController.runTest()
+          (fragment as MainFragment).testController.runTests()
           dialog.dismiss()
         }
 
@@ -289,11 +288,11 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
     }
 
     private fun dumpOptions() {
-      menu.host.mainThread.postAction(OptionsDumpAction)
+      menu.host.glThreadController.postAction(OptionsDumpAction)
     }
 
     private fun dumpSpriteTree() {
-      menu.host.mainThread.postAction(SpriteTreeDumpAction(menu))
+      menu.host.glThreadController.postAction(SpriteTreeDumpAction(menu))
     }
 
     object OptionsDumpAction : Function0<Unit> {

@@ -59,7 +59,7 @@ class LandscapeCardController {
     val logEvent: MutableMap<String, String> = HashMap()
     logEvent["name"] = "view_landscape_card_open_landscape"
     AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, logEvent)
-    controller.openCard(arguments)
+    controller.openOrganizer(arguments)
   }
 
   fun openLandscapeUrl(url: String) {

@@ -76,7 +76,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             organizerFragment.setMenuVisibility(true)
             Log2.debug("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
-            presenter.onArgumentsUpdated(Bundle2(bundleToMap(bundle ?: Bundle.EMPTY)))
+            presenter.onArgumentsUpdated(Bundle2((bundle ?: Bundle.EMPTY).bundleToMap()))
             return
         }
 
@@ -114,7 +114,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val organizerFragment = findOrganizerFragment()
         organizerFragment?.setMenuVisibility(false)
         val categoriesFragment = LandscapeCategoryItemsFragment()
-        val arguments = d.map.toBundle()
+        val arguments = toBundle(d.getMap())
         if (BuildConfig.DEBUG) {
             val parcel = d.getStringOr("categoryItem", "[]").encodeToByteArray()
             Logger.log("LandscapeOrganizerController", "onMoreClick: parcel size=${parcel.size}")
@@ -136,7 +136,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         // Changed params force the existing fragment to be removed and a fresh one created.
         val isParamsChanged = organizerFragment?.let {
             val presenter = ViewModelProvider(it, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
-            presenter.isParamsChanged(LandscapeOrganizerParams.fromBundle(Bundle2(bundleToMap(arguments))))
+            presenter.isParamsChanged(LandscapeOrganizerParams.fromBundle(Bundle2(arguments.bundleToMap())))
         } ?: false
         if (isParamsChanged) {
             removeOrganizer()
@@ -157,9 +157,9 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
             // or create new one
             val organizerFragment = LandscapeOrganizerFragment()
-            val permissions = host.appWindow.consent
+            val permissions = host.appWindow.getProgressDisposable()
             // A null consent means no personalised ads.
-            arguments.putBoolean("enable_personalized_ads", permissions?.isPersonalizedAdsAllowed() ?: false)
+            arguments.putBoolean("enable_personalized_ads", permissions?.hasConsent() ?: false)
             organizerFragment.arguments = arguments
             // The presenter belongs to the fragment, so it is observed once the fragment is
             // created.
@@ -186,7 +186,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         // Null arguments skip re-initialisation and only show the fragment.
         arguments?.let {
             val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
-            presenter.initFromArguments(Bundle2(bundleToMap(arguments)))
+            presenter.initFromArguments(Bundle2(arguments.bundleToMap()))
         }
 
         if (findCategoriesFragment() != null) {
@@ -279,22 +279,22 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         } else if (settings.count == 14) {
             // A count of 14 posts the selection to the engine thread, where it is dropped if the
             // thread was disposed, and then handling continues.
-            val thread = host.appWindow.thread
+            val thread = host.appWindow.glThreadController
             thread.post {
                 if (thread.isDisposed()) return@post
-                host.appWindow.engine.landscapeContext.landscapeController.selectLandscape(settings.tag)
+                host.appWindow.loadLandscape(checkNotNull(settings.tag), false)
             }
         }
         var landscapeId = data.getStringExtra("selectedLandscapeId")
         val landscapeWasModified = data.getBooleanExtra("extra_landscape_modified", false)
         Log2.logFormat("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId)
         val isUnlocked = data.getBooleanExtra("extra_landscape_unlocked", false)
-        val locationModel = host.appWindow.model.location
+        val locationModel = host.appWindow.glModel.location
 
         val locationManager = locationModel.locationManager
         var isSelectedToGeoLocation = false
         // The select-to-geo flag only counts when the main location is the geo location.
-        if (locationModel.isMainGeoLocation) {
+        if (locationModel.isMainGeoLocation()) {
             isSelectedToGeoLocation = data.getBooleanExtra("extra_select_to_geo_location", false)
         }
 
@@ -338,21 +338,21 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             }
 
             val appWindow = host.appWindow
-            appWindow.thread.enqueue(Action2 {
-                if (appWindow.isDisposed()) return@Action2
-                val selected = checkNotNull(appWindow.engine.landscapeContext.landscapeController.landscapeInfo)
+            appWindow.glThreadController.postAction(Action2 {
+                if (appWindow.isDestroyed()) return@Action2
+                val selected = checkNotNull(appWindow.glView.landscapeHost.landscape.getInfo())
                 // The wait screen is only shown when the landscape actually changes or was
                 // modified.
                 if (Assertions.areEqual(selected.id, definitiveId) && !landscapeWasModified) return@Action2
 
                 waitScreenTask = ActionTask()
                 waitScreenTask.start()
-                appWindow.engine.waitScreen.show(waitScreenTask, true)
+                appWindow.glView.screenController.runTask(waitScreenTask, true)
                 // The task is completed on the engine thread after the scheduled work runs, unless
                 // the window was disposed.
-                SystemContext.instance.taskRunner.schedule {
-                    appWindow.thread.enqueue(Action2 {
-                        if (appWindow.isDisposed()) return@Action2
+                SystemContext.getInstance().taskRunner.post {
+                    appWindow.glThreadController.postAction(Action2 {
+                        if (appWindow.isDestroyed()) return@Action2
                         waitScreenTask.done()
                     })
                 }

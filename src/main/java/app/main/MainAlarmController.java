@@ -245,7 +245,7 @@ public class MainAlarmController {
         getActivity().runOnUiThread(() -> updateAlarmView());
 
         if (!getAppModel().isGlThreadReady()) {
-            CrashReporter.Companion.report(new IllegalStateException("GL thread is not ready yet"));
+            CrashReporter.report(new IllegalStateException("GL thread is not ready yet"));
             return;
         }
 

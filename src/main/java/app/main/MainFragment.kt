@@ -116,6 +116,7 @@ class MainFragment : AlarmFragment() {
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         overflowMenuController = OverflowMenuController(this)
+        window.actionHandlers.moreAction = { overflowMenuController.open() }
         fiveStarDialogController = RateDialog(this)
         testController = TestController(this)
         shareController = ShareController(this)

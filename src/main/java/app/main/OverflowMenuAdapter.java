@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.compat.IconTints;
+import app.compat.DrawableCompat;
 import app.core.CrashReporter;
 import app.debug2.Localizer;
 import app.host2.HostApp;
@@ -91,7 +91,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 			v = createView(viewGroup, item.kind);
 		}
 		if (activity == null) {
-			CrashReporter.Companion.report(new RuntimeException("Activity null"));
+			CrashReporter.report(new RuntimeException("Activity null"));
 			return v;
 		}
 
@@ -151,7 +151,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 						|| item.itemId == 16) {
 						iconView.setImageResource(item.iconRes);
 					} else {
-						Drawable iconDrawable = IconTints.getTintedDrawable(activity, item.iconRes, R.color.default_icon_color);
+						Drawable iconDrawable = DrawableCompat.getDrawable(activity, item.iconRes, R.color.default_icon_color);
 						iconView.setImageDrawable(iconDrawable);
 					}
 				} else {

@@ -29,14 +29,14 @@ import app.debug2.Localizer
 import settings.AppSettings
 import app.dialogs.PaidFeatureDialog
 import app.host2.HostApp
-import app.model.PopupUtils
 import app.prompt.AnalyticsCategories
 import app.prompt.Log2
 import app.prompt.SystemContext
-import app.purchase.PurchaseDialogs
+import purchase.FullVersionLauncher
 import app.core.TimeUtils
 import util.RandomUtils
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
 import yo.activity.MainActivity
@@ -62,14 +62,14 @@ class OverflowMenuController(
     private var cloudy = false
     private val items = ArrayList<SurpriseMenuItem>()
 
-    private val orientationListener = object : EventListener<ConfigurationChangeEvent> {
-        override fun onEvent(e: ConfigurationChangeEvent) {
+    private val orientationListener = object : EventListener<ConfigurationChangeEvent?> {
+        override fun onEvent(e: ConfigurationChangeEvent?) {
             // The activity reports every configuration change; comparing with the previous value
             // keeps other changes from closing the menu.
             val old = orientation
             // we listen to main activity change event to dismiss overflow menu
             // but we dismiss only when orientation property really changed
-            orientation = e.configuration.orientation
+            orientation = checkNotNull(e).configuration.orientation
             if (orientation == old) return
             if (popupWindow != null) {
                 dismiss()
@@ -84,7 +84,7 @@ class OverflowMenuController(
 
     private val chatUrl: String?
         get() {
-            val cityId = LocationId.stripGnOrNull(HostApp.getInstance().model.locationManager.repository.resolveCityIdOrNull(fragment.appWindow.model.homeLocation.mainResolvedId))
+            val cityId = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(YoModel.locationManager.resolveHomeId()))
             // chat links for specific cities
             if ("498817" == cityId) {
                 return "https://t.me/joinchat/PLACEHOLDER_A"
@@ -99,7 +99,7 @@ class OverflowMenuController(
         }
 
     init {
-        fragment.mainActivity.configChanges.add(orientationListener)
+        activity.configChanges.add(orientationListener)
     }
 
     /**
@@ -250,7 +250,7 @@ class OverflowMenuController(
             if (! (BuildConfig.STORE_SHOTS || BuildConfig.VIDEO_CAPTURE )) {
                 val tags =
                     arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
-                val index: Int = RandomUtils.index(tags)
+                val index: Int = RandomUtils.index(tags.toList())
                 val tag = tags[index]
                 val translatedTag: String = Localizer.translate(tag)
                 val item1 = SurpriseMenuItem(18, 2, R.drawable.ic_yowindow_circle_icon, translatedTag)
@@ -329,10 +329,10 @@ class OverflowMenuController(
                 val dialog = PaidFeatureDialog(fragment, "${Localizer.translate("Radar")}/${Localizer.translate("Map")}",
                         Localizer.translate("See where rain and clouds are moving."),
                         3)
-                dialog.setImageResId(R.drawable.radar_preview)
-                dialog.setImageSources("http://cdn.example/img/forever/radar_preview", "ru")
-                dialog.setNotNowVisible(false)
-                dialog.setTrialDaysLeft(daysLeft)
+                dialog.imageResId = R.drawable.radar_preview
+                dialog.setImageSource("http://cdn.example/img/forever/radar_preview", "ru")
+                dialog.notNowVisible = false
+                dialog.trialDaysLeft = daysLeft
                 // A negative count is reported but still passed to the dialog above.
                 if (daysLeft < 0) {
                     CrashReporter.setIntKey("daysLeft", daysLeft)
@@ -363,12 +363,12 @@ class OverflowMenuController(
             }
         }
         when (commandId) {
-            14 -> appWindow.clockOverlay.show()
+            14 -> appWindow.getClockOverlay().showShotMenu()
             // If detach() has already cleared the controller, the capture request is silently
             // dropped.
             15 -> if (updateTask != null) {
                 updateTask!!.post {
-                    appWindow.getTaskRunner().run()
+                    appWindow.getClockOverlay().takeNext()
                 }
             }
             17 -> {
@@ -389,7 +389,7 @@ class OverflowMenuController(
 
                 val generalOptions = GeneralOptions
                 val now = TimeUtils.currentTimeMillis()
-                generalOptions.setRateClickedGmt(now)
+                generalOptions.rateClickedGmt = now
                 // With the remote flag off the store page opens directly and the method returns
                 // before dismiss(); the popup is then closed only by its own dismiss listener.
                 if (!remoteConfig.getBoolean("five_star_trick")) {
@@ -419,12 +419,12 @@ class OverflowMenuController(
             11 -> fragment.showHelp()
             18 -> {
                 if (yoModel.remoteConfig.discountPercent != 0L) {
-                    PurchaseDialogs.showDiscount(fragment.requireActivity(), false);
+                    FullVersionLauncher.openSale(fragment.requireActivity(), false)
                 } else {
                     val value2 = HashMap<String, String>()
                     value2.put("label", item.tag ?: "")
                     AnalyticsFacade.logEvent("menu_buy_unlimited_click", value2)
-                    PurchaseDialogs.show(fragment.requireActivity(), 0);
+                    FullVersionLauncher.open(fragment.requireActivity(), 0)
                 }
             }
             22 -> {
@@ -473,7 +473,7 @@ class OverflowMenuController(
     private fun updateCloudiness() {
         val updateTask = updateTask ?: return
         if (updateTask.isOwnerThread()) return
-        val sky = fragment.appWindow.model.weatherInfo.weather.sky
+        val sky = fragment.appWindow.glModel.momentModel.weather.sky
         val clouds = sky.clouds
         val value = clouds.value
         // Only these three sky values count as cloudy; any other value, including clear and
@@ -482,8 +482,8 @@ class OverflowMenuController(
         AppThreads.getBackgroundThread().post { setCloudy(isCloudy) }
     }
 
-    private val weatherListener = object: EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val weatherListener = object: EventListener<Event2> {
+        override fun onEvent(e: Event2) {
             updateCloudiness()
         }
     }
@@ -501,7 +501,7 @@ class OverflowMenuController(
             if (t != null && t.isOwnerThread()) return@post
             updateCloudiness()
             weatherListening = true
-            appWindow.model.weatherInfo.onChange.add(weatherListener)
+            appWindow.glModel.momentModel.weather.onChange.add(weatherListener)
         }
         // Assigned after posting, so the posted block may see either null or this controller when
         // checking the current thread.
@@ -512,10 +512,10 @@ class OverflowMenuController(
     fun detach() {
         // Unregisters the listener added in the constructor, so a detached controller no longer
         // reacts to rotation.
-        fragment.mainActivity.configChanges.remove(this.orientationListener)
+        activity.configChanges.remove(this.orientationListener)
         if (weatherListening) {
             weatherListening = false
-            fragment.appWindow.model.weatherInfo.onChange.remove(weatherListener)
+            fragment.appWindow.glModel.momentModel.weather.onChange.remove(weatherListener)
         }
         // Clearing the controller makes updateCloudiness() and the capture command do nothing
         // afterwards.
@@ -524,7 +524,7 @@ class OverflowMenuController(
 
     fun openAlarmSettings() {
         Log2.info("OverflowMenuController.onAlarmSettings()")
-        AlarmListActivity.Companion.launch(activity)
+        AlarmListActivity.launch(activity)
     }
 
     /**
@@ -562,7 +562,7 @@ class OverflowMenuController(
         popupWindow1.isFocusable = true
         popupWindow1.setBackgroundDrawable(fragment.requireActivity().resources.getDrawable(R.drawable.overflow_rect))
         popupWindow1.isOutsideTouchable = true
-        PopupUtils.setElevation(popupWindow1, 8f)
+        popupWindow1.elevation = 8f
         popupWindow1.setWindowLayoutMode(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -574,7 +574,7 @@ class OverflowMenuController(
         val anchor = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // 4 dp margin from the top and end corner; at density 2.0 this is 8 px.
         val d = 4
-        val margin = (d * fragment.appWindow.getRootWindow().getStage().getUiManager().density).toInt()
+        val margin = (d * fragment.appWindow.glView.stage.uiManager.density).toInt()
         popupWindow1.animationStyle = R.style.PopupAnimation
         try {
             // The menu sits at the top corner on the end side, so right-to-left layouts anchor it

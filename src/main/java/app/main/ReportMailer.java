@@ -186,7 +186,7 @@ public class ReportMailer {
         TimeFormat timeFormat = CurrentTimeFormat.getCurrentFormat();
         long time = TimeUtils.nowGmt();
         TimeUtils.gmtToLocal(time, info.getTimeZone());
-        timeFormat.formatTime(time);
+        timeFormat.formatTime(time, false, false);
         // Minute of the hour from epoch millis, not local time.
         int minutesPassed = (int) Math.floor(time / 60000L) % 60;
         // Masks screenLayout to just the size class.
@@ -195,7 +195,7 @@ public class ReportMailer {
                 "\nstore=" + YoModel.store + "\n" +
                         "sdk_int=" + Build.VERSION.SDK_INT + "\n" +
                         "serverUrl=" + YoServer.serverUrl + "\n" +
-                        "\ndensity=" + AppSettings.getDensity() + ", screenLayoutSize=" + layout + ", dpi=" + AppSettings.getDpi() + ", dpiId=" + DensityBuckets.instance.getDensityNames()[DpiInfo.instance.getIndex()] + ", screen: " + DisplayFlags.getScreenWidth() + "x" + DisplayFlags.getScreenHeight() + ", clientId: " + GeneralSettings.getClientId() + "\n" + "\n" +
+                        "\ndensity=" + AppSettings.getDensity() + ", screenLayoutSize=" + layout + ", dpi=" + AppSettings.getDpi() + ", dpiId=" + DensityBuckets.INSTANCE.getDensityNames()[DpiInfo.getInstance().getDensityBucket()] + ", screen: " + DisplayFlags.getScreenWidth() + "x" + DisplayFlags.getScreenHeight() + ", clientId: " + GeneralSettings.getClientId() + "\n" + "\n" +
                         "\n" +
                         host.getAppWindow().landscapeId;
         if (LogBuffer.enabled) {

@@ -11,7 +11,7 @@ import app.debug2.Localizer
 import app.host2.HostApp
 import app.prompt.AnalyticsCategories
 import app.prompt.Log2
-import g9.GameTask
+import app.soccer.FootballScreen
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
@@ -33,22 +33,22 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
      */
     private val itemIds = java.util.LinkedHashMap<Int, String>()
 
-    val screen: AppWindow get() = host.fragment.appWindow
-    val thread: ThreadController get() = screen.thread
+    val screen: FragmentHostController get() = host.fragment.appWindow
+    val thread: ThreadController get() = screen.glThreadController
 
     private fun showAmelie() {
         thread.post {
             // The body runs only when the posting thread is not the current one. When it is, the
             // surprise is not logged.
-            if (thread.isCurrent()) return@post
-            screen.mainScreen.logger.analytics.selectSurprise("amelie")
+            if (thread.isOwnerThread()) return@post
+            screen.glView.landscapeHost.landscape.specialEvent("amelie")
         }
     }
 
     private fun showFiesta() {
         thread.post {
-            if (thread.isCurrent()) return@post
-            screen.mainScreen.logger.analytics.selectSurprise("fiesta")
+            if (thread.isOwnerThread()) return@post
+            screen.glView.landscapeHost.landscape.specialEvent("fiesta")
         }
     }
 
@@ -73,13 +73,11 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
 
     private fun startFootball() {
         thread.post {
-            if (thread.isCurrent()) return@post
-            // The cast fails with ClassCastException if gameHost is not a GameHost. An existing
-            // task is kept, so repeated taps never start a second game.
-            val host = screen.gameHost as GameHost
-            if (host.task == null) {
-                host.task = GameTask(this@SurpriseMenuController.screen)
-            }
+            if (thread.isOwnerThread()) return@post
+            // The cast fails with ClassCastException if the game controller is not a GameLauncher.
+            // A running game is kept, so repeated taps never start a second game.
+            val launcher = screen.gameController as GameLauncher
+            launcher.launchGame(FootballScreen(this@SurpriseMenuController.screen))
         }
     }
 
@@ -95,7 +93,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         // this extra log.
         val surpriseTag = itemIds[id]
         if (surpriseTag != null) {
-            thread.post { if (!thread.isCurrent()) screen.mainScreen.logger.analytics.selectSurprise(surpriseTag) }
+            thread.post { if (!thread.isOwnerThread()) screen.glView.landscapeHost.landscape.specialEvent(surpriseTag) }
         }
     }
 
@@ -120,7 +118,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(YoModel.landscapeManager.resolveLandscapeIdForLocationId(
             selectedId)))
         if (landscapeInfo.hasManifest) {
-            val surpriseMenuUi = landscapeInfo.manifest.getSurpriseMenuUi()
+            val surpriseMenuUi = landscapeInfo.manifest.surpriseMenuUi
             // itemIds is cleared only when the landscape has a manifest. Otherwise entries from a
             // previously shown landscape stay in the map.
             itemIds.clear()

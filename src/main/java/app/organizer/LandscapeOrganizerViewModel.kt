@@ -22,9 +22,9 @@ import app.eraser.EraserResult
 import app.file.FileTypes
 import app.host.HostInfo
 import app.landscape.LandscapeArgsFactory
-import app.landscape.organizer.LandscapeCardRequest
+import app.landscape.organizer.ReplyToCommentParams
 import app.landscape.organizer.LandscapeOrganizerParams
-import app.landscape.organizer.LandscapeOrganizerResult
+import app.landscape.organizer.LandscapeSettings
 import app.media.SingleEventLiveData
 import app.migration.StorageMigration
 import app.nativelandscape.NativeItemFactory
@@ -36,8 +36,8 @@ import app.time.IdleTimer
 import app.util.Bundle2
 import app.core.ThreadUtils
 import common.ActivityRequest
-import common.ActivityResult
-import common.MenuItem
+import common.Titled
+import common.DialogRequest
 import common.Options2
 import common.Resource
 import common.ErrorMessage
@@ -93,18 +93,18 @@ class LandscapeOrganizerViewModel : ViewModel() {
     val titleState = ObservableValue("")
 
     @JvmField
-    var menuState = ObservableValue(Options2(false))
+    var menuState = ObservableValue(DialogRequest(false))
 
     @JvmField
-    var actionsMenuState = ObservableValue(DialogStateHolder(Options2(false)))
+    var actionsMenuState = ObservableValue(DialogStateHolder(DialogRequest(false)))
 
     private val _categoriesState: MutableLiveData<CategoryOptions> = SingleEventLiveData()
 
     private val _progressState: MutableLiveData<Options2> = SingleEventLiveData()
     val progressState: LiveData<Options2> get() = _progressState
 
-    private val _resultState: MutableLiveData<LandscapeOrganizerResult> = SingleEventLiveData()
-    val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
+    private val _resultState: MutableLiveData<LandscapeSettings> = SingleEventLiveData()
+    val resultState: LiveData<LandscapeSettings> get() = _resultState
 
     private val _permissionRequestState: MutableLiveData<PermissionDialogState> = SingleEventLiveData()
     val permissionRequestState: LiveData<PermissionDialogState> get() = _permissionRequestState
@@ -297,14 +297,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return mediator
         }
 
-    val landscapeCategories: ObservableValue<List<CategoryViewItem>> get() = navTracker.categoriesEvent
+    val landscapeCategories: ObservableValue<MutableList<CategoryViewItem>?> get() = navTracker.categoriesEvent
 
     val landscapeOrganizerParams: LandscapeOrganizerParams get() = _landscapeOrganizerParams
 
     private val locationManager: LocationManager get() = YoModel.locationManager
 
-    private fun openLandscapeCardForRequest(request: LandscapeCardRequest) {
-        openLandscapeCard(request.item, request.commentId)
+    private fun openLandscapeCardForRequest(request: ReplyToCommentParams) {
+        openLandscapeCard(request.landscapeViewItem, request.commentHex)
         isCommentOpened = true
     }
 
@@ -332,7 +332,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * only when a target landscape was asked for.
      */
     private fun performScrollAfterItemLoad(categoryIndex: Int, itemIndex: Int) {
-        val verticalScroll = _landscapeOrganizerParams.targetLandscapeId != null
+        val verticalScroll = _landscapeOrganizerParams.selectedLandscapeId != null
         Logger.log(
             "LandscapeOrganizerViewModel",
             "performScrollAfterItemLoad: scroll to cat=$categoryIndex, pos=$itemIndex, verticalScroll=$verticalScroll"
@@ -373,35 +373,35 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * even for a cancelled result.
      */
     private fun setResult(selection: SelectedLandscape?, resultCode: Int) {
-        val result = LandscapeOrganizerResult()
-        if (_landscapeOrganizerParams.isGeoLocation) {
+        val result = LandscapeSettings()
+        if (_landscapeOrganizerParams.homeGeoSelected) {
             val locationId = locationManager.geoLocationInfo.locationId
             if (locationId != null) {
                 val cityId = locationManager.resolveCityIdOrNull(locationId)
-                UiOptions.Hud.landscapeOrganizer.setLastGeoLocationCityId(cityId)
+                UiOptions.Hud.landscapeOrganizer.lastGeoLocationCityId = cityId
             }
         }
         // isGlobal is reported only for the geo location outside preview; it is true when binding
         // is 1.
-        if (_landscapeOrganizerParams.isGeoLocation && !_landscapeOrganizerParams.isPreview) {
-            result.isGlobal = landscapeBinding == 1
+        if (_landscapeOrganizerParams.homeGeoSelected && !_landscapeOrganizerParams.isPreview) {
+            result.expanded = landscapeBinding == 1
         }
         val landscapeId = selection?.landscapeId
         val title = selection?.title
-        result.landscapeId = landscapeId
-        result.title = title
-        result.isModified = isModified
-        result.isUnlocked = selection?.isUnlocked ?: false
-        result.isDiscovery = photoController.isDiscovery
+        result.title = landscapeId
+        result.subtitle = title
+        result.visible = isModified
+        result.enabled = selection?.isUnlocked ?: false
+        result.selected = photoController.isDiscovery
         // A random target always asks the host to reload, because the actual landscape may differ.
-        if ("#random" == _landscapeOrganizerParams.targetLandscapeId) {
-            result.isReloadRequired = true
+        if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
+            result.loading = true
         }
         if (landscapeId != null && checkUserLandscapeChanged(landscapeId)) {
-            result.isReloadRequired = true
+            result.loading = true
         }
-        Logger.log("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.isUnlocked}")
-        result.resultCode = resultCode
+        Logger.log("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.enabled}")
+        result.count = resultCode
         _resultState.value = result
     }
 
@@ -420,18 +420,18 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun showCreateLandscapeMenu() {
-        val menu = Options2(true)
-        val items = ArrayList<MenuItem>()
-        if (_landscapeOrganizerParams.cameraEnabled) {
-            items.add(MenuItem(0, Localizer.get("Camera")))
+        val menu = DialogRequest(true)
+        val items = ArrayList<Titled>()
+        if (_landscapeOrganizerParams.openCameraEnabled) {
+            items.add(Titled(0, Localizer.get("Camera")))
         }
-        if (_landscapeOrganizerParams.photosEnabled) {
-            items.add(MenuItem(1, Localizer.get("Photos")))
+        if (_landscapeOrganizerParams.openEnabled) {
+            items.add(Titled(1, Localizer.get("Photos")))
         }
         if (isBrowseEnabled) {
-            items.add(MenuItem(2, Localizer.get("Browse")))
+            items.add(Titled(2, Localizer.get("Browse")))
         }
-        menu.items = items.toTypedArray()
+        menu.options = items.toTypedArray()
         actionsMenuState.value = DialogStateHolder(menu)
     }
 
@@ -460,10 +460,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
             photoController.openValdeRo()
             return
         }
-        val menu = Options2(true)
-        menu.items = arrayOf(
-            MenuItem(268435456, Localizer.get("Cut the sky yourself")),
-            MenuItem(16777216, ActionModeState.describeAction(16777216))
+        val menu = DialogRequest(true)
+        menu.options = arrayOf(
+            Titled(268435456, Localizer.get("Cut the sky yourself")),
+            Titled(16777216, ActionModeState.describeAction(16777216))
         )
         menuState.value = menu
     }
@@ -572,7 +572,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun createCurrentLandscapeActions(item: LandscapeViewItem): ActionModeState {
         val actions = ActionModeState(true)
-        val locationId = _landscapeOrganizerParams.location.id
+        val locationId = _landscapeOrganizerParams.locationInfo.id
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeId == item.landscapeId) {
             val info = LandscapeInfoCollection.get(landscapeId)
@@ -760,7 +760,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 val isSelected = (selectedId == null && item.isDefault) || (selectedId != null && selectedId == item.landscapeId)
                 item.isSelected = isSelected
                 if (isSelected) {
-                    val targetId = _landscapeOrganizerParams.targetLandscapeId
+                    val targetId = _landscapeOrganizerParams.selectedLandscapeId
                     selectedItem = item
                     // Without a target the search stops at the selected item; with a target it
                     // keeps going until the target is found, so items after the target keep their
@@ -769,8 +769,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
                         found = true
                     }
                 }
-                if (_landscapeOrganizerParams.targetLandscapeId != null &&
-                    _landscapeOrganizerParams.targetLandscapeId == item.landscapeId
+                if (_landscapeOrganizerParams.selectedLandscapeId != null &&
+                    _landscapeOrganizerParams.selectedLandscapeId == item.landscapeId
                 ) {
                     itemIndex = j
                     categoryIndex = i
@@ -785,7 +785,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             }
         }
         val categoryMap = checkNotNull(navTracker.categoryMap)
-        actionModeController.setCategories(categoryMap)
+        actionModeController.setCategoryViewItemMap(categoryMap)
         val isPortrait = isPortrait()
         // The native category must exist; it is laid out horizontally in landscape orientation.
         checkNotNull(categoryMap["native"]).isHorizontalLayout = !isPortrait
@@ -929,7 +929,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun onUpdateParams(params: LandscapeOrganizerParams) {
         navTracker.applyOrganizerParams(params)
         photoController.setParams(params)
-        actionModeController.setSelectedLandscapeId(params.selectedLandscapeId)
+        actionModeController.setCurrentLandscapeId(params.selectedLandscapeId)
     }
 
     private fun onBrowseClick() {
@@ -954,8 +954,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private fun openLandscapeCard(item: LandscapeViewItem, commentId: String? = null) {
         val arguments = LandscapeArgsFactory.create(
-            _landscapeOrganizerParams.location.id,
-            _landscapeOrganizerParams.isGeoLocation,
+            _landscapeOrganizerParams.locationInfo.id,
+            _landscapeOrganizerParams.homeGeoSelected,
             item,
             false,
             landscapeBinding,
@@ -1015,12 +1015,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         showCreateLandscapeMenu()
     }
 
-    fun onCreateLandscapeMenuItemClick(item: MenuItem) {
-        when (item.id) {
+    fun onCreateLandscapeMenuItemClick(item: Titled) {
+        when (item.code) {
             0 -> onCameraClick()
             1 -> onDeviceGalleryClick()
             2 -> onBrowseClick()
-            else -> throw Error("Unknown item ${item.id}")
+            else -> throw Error("Unknown item ${item.code}")
         }
     }
 
@@ -1066,7 +1066,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onDeleteConfirmClick() {
-        actionModeController.confirmDelete()
+        actionModeController.onDeleteConfirmed()
     }
 
     fun onDestroyFragment() {
@@ -1104,7 +1104,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun updateParams(arguments: Bundle2) {
-        _landscapeOrganizerParams = LandscapeOrganizerParams.fromBundle(arguments)
+        _landscapeOrganizerParams = LandscapeOrganizerParams.fromArgs(arguments)
         onUpdateParams(_landscapeOrganizerParams)
         updateSelectedId(_landscapeOrganizerParams)
     }
@@ -1146,7 +1146,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onItemClick(index: Int, item: LandscapeViewItem) {
         Logger.log("LandscapeOrganizerViewModel", "onItemClick: $item")
         if (actionModeState.value.isActive) {
-            actionModeController.onItemClick(index, item)
+            actionModeController.onActionModeSelectItem(index, item)
             return
         }
         val licenseManager = YoModel.licenseManager
@@ -1166,16 +1166,16 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
-    fun onLandscapeCardResult(result: ActivityResult) {
-        val resultCode = result.resultCode
+    fun onLandscapeCardResult(result: ActivityRequest) {
+        val resultCode = result.flags
         Logger.log("LandscapeOrganizerViewModel", "onLandscapeCardResult: $resultCode")
         // Result code 11 ends handling before the binding extra is read; code 12 ends it only
         // after the binding is stored.
         if (resultCode == 11) {
             return
         }
-        if (result.extras.containsKey("bindingPropItem")) {
-            landscapeBinding = result.extras.getInt("bindingPropItem")
+        if (result.bundle.hasKey("bindingPropItem")) {
+            landscapeBinding = result.bundle.getInt("bindingPropItem")
         }
         if (resultCode == 12) {
             return
@@ -1186,27 +1186,27 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if (resultCode == 14) {
-            val organizerResult = LandscapeOrganizerResult()
-            organizerResult.resultCode = resultCode
-            organizerResult.surpriseId = result.extras.getString("extra_surprise_id")
+            val organizerResult = LandscapeSettings()
+            organizerResult.count = resultCode
+            organizerResult.tag = result.bundle.getString("extra_surprise_id")
             _resultState.value = organizerResult
             return
         }
-        if (result.data == null) {
+        if (result.label == null) {
             return
         }
-        if (result.extras.getBoolean("edited", false)) {
+        if (result.bundle.getBooleanOr("edited", false)) {
             isModified = true
         }
         // A missing item extra parses as an empty JSON object.
-        var item = LandscapeViewItem.fromJson(result.extras.getStringOrDefault("item", "{}"))
+        var item = LandscapeViewItem.fromJsonString(result.bundle.getStringOr("item", "{}"))
         if ("random" == item.category) {
             // Random results are replaced by the first item of the random category; this throws if
             // that category is empty.
             val category = checkNotNull(navTracker.getCategory("random"))
             item = category.items[0]
         }
-        if (result.extras.getBoolean("extra_landscape_unlocked", false)) {
+        if (result.bundle.getBooleanOr("extra_landscape_unlocked", false)) {
             onLandscapeUnlocked(item)
             return
         }
@@ -1280,7 +1280,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onLongClick(index: Int, viewItem: LandscapeViewItem): Boolean {
         val state = actionModeState.value
         if (viewItem.isEditable && !state.isActive) {
-            actionModeController.startActionMode(index, viewItem)
+            actionModeController.onStartActionMode(index, viewItem)
             return true
         }
         return false
@@ -1295,8 +1295,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // Very large categories are passed without their items
         val category = if (item.items.size > 500) CategoryViewItem(item.id, item.title) else item.copy()
         val arguments = CategoryArgsFactory.create(
-            _landscapeOrganizerParams.location.id,
-            _landscapeOrganizerParams.isGeoLocation,
+            _landscapeOrganizerParams.locationInfo.id,
+            _landscapeOrganizerParams.homeGeoSelected,
             category
         )
         navigationEvent.dispatch(arguments)
@@ -1370,7 +1370,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun handleNewArguments(bundle: Bundle2) {
-        val cardRequest = LandscapeOrganizerParams.fromBundle(bundle).cardRequest
+        val cardRequest = LandscapeOrganizerParams.fromArgs(bundle).replyToComment
         if (cardRequest != null) {
             isCommentOpened = false
             openLandscapeCardForRequest(cardRequest)
@@ -1389,7 +1389,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * card request forces a reload.
      */
     fun isReloadRequired(params: LandscapeOrganizerParams): Boolean {
-        val cardRequest = landscapeOrganizerParams.cardRequest
+        val cardRequest = landscapeOrganizerParams.replyToComment
         var isRequired = true
         if (cardRequest != null) {
             return true
@@ -1397,8 +1397,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val licenseManager = YoModel.licenseManager
         // A reload is skipped only when params are unchanged, the license state matches the one
         // seen at construction, there is no target landscape and no forced reload.
-        if (!_landscapeOrganizerParams.hasChanged(params) && isUnlimitedLicense == licenseManager.isUnlimited) {
-            if (params.targetLandscapeId.isNullOrEmpty() && !params.forceReload) {
+        if (!_landscapeOrganizerParams.isLocationChanged(params) && isUnlimitedLicense == licenseManager.isUnlimited) {
+            if (params.selectedLandscapeId.isNullOrEmpty() && !params.forceReload) {
                 isRequired = false
             }
         }
@@ -1424,9 +1424,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onSurpriseSelected(surpriseId: String) {
-        val result = LandscapeOrganizerResult()
-        result.resultCode = 14
-        result.surpriseId = surpriseId
+        val result = LandscapeSettings()
+        result.count = 14
+        result.tag = surpriseId
         _resultState.value = result
     }
 
@@ -1435,7 +1435,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onActionModeMenuItemClick(id: Int) {
-        actionModeController.onMenuItemClick(id)
+        actionModeController.onActionMenuItemClick(id)
     }
 
     /**
@@ -1460,36 +1460,36 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
-    fun onActivityResult(result: ActivityResult) {
-        when (result.requestCode) {
+    fun onActivityResult(result: ActivityRequest) {
+        when (result.code) {
             // Request 3 returns a gallery photo and request 4 a browsed file; both continue only
             // on result code 10 with a non-null uri.
             3 -> {
-                if (result.resultCode != 10) {
+                if (result.flags != 10) {
                     return
                 }
-                val uri = result.data ?: return
-                Logger.log("LandscapeOrganizerViewModel", "onPhotoSelected uri=$uri, type=${result.type}")
+                val uri = result.label ?: return
+                Logger.log("LandscapeOrganizerViewModel", "onPhotoSelected uri=$uri, type=${result.hint}")
                 photoController.onPhotoSelected(uri)
             }
-            4 -> if (result.resultCode == 10) {
-                val uri = result.data ?: return
-                Logger.log("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.type}")
+            4 -> if (result.flags == 10) {
+                val uri = result.label ?: return
+                Logger.log("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.hint}")
                 onBrowseFileSelected(uri)
             }
             6 -> actionModeController.onDeleteActivityResult()
-            11 -> onStorageFolderSelected(result.resultCode, result.data)
+            11 -> onStorageFolderSelected(result.flags, result.label)
             12 -> {
                 // Request 12 stores the chosen folder first, then forwards the same result to the
                 // importer.
-                onStorageFolderSelected(result.resultCode, result.data)
-                importController.onActivityResult(result.toStorageResult(1))
+                onStorageFolderSelected(result.flags, result.label)
+                importController.onActivityResult(result.copyWithCode(1))
             }
             13 -> {
                 // Request 13 expects the YoWindow storage folder to be set already; a null folder
                 // throws here instead of passing an empty result on.
                 checkNotNull(GeneralOptions.storageYoWindowFolder) { "Storage uri is null" }
-                importController.onActivityResult(result.toStorageResult(2))
+                importController.onActivityResult(result.copyWithCode(2))
             }
         }
     }
@@ -1513,7 +1513,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             CrashReporter.report(IllegalStateException("More than one view attached to the model"))
         }
         titleState.value = Localizer.get("Landscape")
-        val params = LandscapeOrganizerParams.fromBundle(arguments)
+        val params = LandscapeOrganizerParams.fromArgs(arguments)
         if (savedState != null) {
             photoController.restoreState(savedState)
             importController.restoreState(savedState)
@@ -1558,7 +1558,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // After a restore with a card already opened from a comment request, the same card is not
         // opened again.
         if (!isCommentOpened) {
-            val cardRequest = params.cardRequest
+            val cardRequest = params.replyToComment
             if (cardRequest != null) {
                 openLandscapeCardForRequest(cardRequest)
             }

@@ -50,9 +50,9 @@ public class SocialLinkBar extends UiControl {
     private final EventListener<Event2> landscapeListener = event -> {
         Landscape landscape2 = this.landscapeHost.getLandscape();
         if (this.landscape != null) {
-            this.landscape.getViewChangeEvent().removeListener(this.invalidateOnMotion);
+            this.landscape.viewChangeEvent.removeListener(this.invalidateOnMotion);
         }
-        landscape2.getViewChangeEvent().addListener(this.invalidateOnMotion);
+        landscape2.viewChangeEvent.addListener(this.invalidateOnMotion);
         this.landscape = landscape2;
         this.invalidate();
     };
@@ -194,7 +194,7 @@ public class SocialLinkBar extends UiControl {
         this.location = null;
 
         if (this.landscape != null) {
-            this.landscape.getViewChangeEvent().removeListener(invalidateOnMotion);
+            this.landscape.viewChangeEvent.removeListener(invalidateOnMotion);
             this.landscape = null;
         }
 

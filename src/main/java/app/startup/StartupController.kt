@@ -394,14 +394,14 @@ abstract class StartupController(val window: StartupBase) : TaskGroup() {
      * The window's host has started again: the stuck launch is timed anew.
      */
     fun onAppStart() {
-        if (isStarted() && !isFinished) restartLaunchStuckTimer()
+        if (this::launchStuckTimer.isInitialized && !isFinished) restartLaunchStuckTimer()
     }
 
     /**
      * The window's host has stopped: a launch waiting in the background is not stuck.
      */
     fun onAppStop() {
-        if (isStarted() && !isFinished) launchStuckTimer.stop()
+        if (this::launchStuckTimer.isInitialized && !isFinished) launchStuckTimer.stop()
     }
 
     fun restartLaunchStuckTimer() {

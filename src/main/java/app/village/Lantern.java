@@ -11,7 +11,7 @@ public class Lantern extends LandscapePart {
     }
 
     private final void update() {
-        boolean night = context.getSkyLightModel().isDark();
+        boolean night = context.skyLightModel.isDark();
         DisplayObjectContainer container = this.getContainer();
         DisplayObject body = container.getChildByNameOrNull("body_mc");
         DisplayObject light = container.getChildByNameOrNull("light_mc");

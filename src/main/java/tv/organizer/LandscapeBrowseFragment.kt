@@ -12,7 +12,7 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
 import androidx.leanback.widget.HeaderItem
-import app.compat.CompatUtils
+import app.compat.DisplayUtil
 import app.compat.bundleToMap
 import app.compat.toBundle
 import app.control.ThumbnailListener
@@ -33,7 +33,7 @@ import common.ActivityRequest
 import common.DialogRequest
 import common.IntentData
 import rs.lib.mp.event.asListener
-import rs.lib.mp.pixi.Dimension
+import rs.lib.mp.pixi.Point
 import yo.app.R
 import yo.host.ui.landscape.ViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
@@ -64,13 +64,13 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         val context = requireActivity()
         title = Localizer.translate("Landscapes")
         setHeaderPresenterSelector(CategoryPresenterSelector())
-        val size = CompatUtils.dpToPx(context, 200)
+        val size = DisplayUtil.dpToPx(context, 200)
         val h = size.toFloat()
 
         thumbnailLoader = ImageViewThumbnailLoader(context).apply {
             placeholderRes = R.drawable.tv_landscape_thumb_placeholder
             setTransformEnabled(false)
-            setThumbnailSize(Dimension(h, h))
+            setThumbnailSize(Point(h, h))
             // The listener reads viewModel lazily, which is assigned a few lines below, before any
             // thumbnail can finish loading.
             onReady.add(asListener {

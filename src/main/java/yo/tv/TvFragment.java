@@ -31,7 +31,7 @@ import app.compat.DeviceUtils;
 import app.dialogs.IncompatibleVersionDialogs;
 import app.dialogs.UninstallFreeDialogs;
 
-import display.ScreenView;
+import app.view.BaseView;
 
 import kotlin.Unit;
 
@@ -62,7 +62,7 @@ import rs.lib.mp.gl.ui.SwipeController;
 import rs.lib.mp.gl.ui.UiEventSource;
 import rs.lib.mp.time.Moment;
 
-import screen.SceneState;
+import app.hud.LocationTextWidget;
 
 import app.format.LandscapeContentFragment;
 import app.format.PreloadTask;
@@ -121,7 +121,7 @@ public class TvFragment extends Fragment {
 			 // another thread.
 			 final KeyEvent e = new KeyEvent(estourParam);
 			 final long now = System.currentTimeMillis();
-			 appController.getTaskRunner().post(() -> {
+			 appController.getGlThreadController().post(() -> {
 				 TvFragment.this.handleKeyEvent(e, now);
 				 return null; });
 			// Left and back are reported as consumed at once, before the posted handler runs, so
@@ -158,8 +158,8 @@ public class TvFragment extends Fragment {
 		// preload provides.
 		splashView.setVisibility(View.GONE);
 		
-		appController.getLandscapeView().getGlView().setOnKeyListener(keyListener);
-		appController.getTaskRunner().post(() -> TvFragment.this.bindUiManager());
+		appController.getLandscapeView().getSurfaceView().setOnKeyListener(keyListener);
+		appController.getGlThreadController().post(() -> TvFragment.this.bindUiManager());
 		
 		scheduleSwipeReady();
 	}
@@ -170,14 +170,14 @@ public class TvFragment extends Fragment {
 		
 		// In state 2 the focus setup is skipped, though startedInGlThread is already set so keys
 		// are accepted.
-		if(appController.getState()==2) return;
+		if(appController.getRole()==2) return;
 		
 		TvScreenController screenController = (TvScreenController) appController.getLandscapeView().getScreen();
 		HostApp.getInstance().getModel().refresh();
 		// A stub location shows and focuses the scene; otherwise the forecast panel takes focus.
-		if (appController.getLocationState().getLocation().isStubLocation()) {
-			SceneState sceneState = screenController.getSceneState();
-			sceneState.show();
+		if (appController.getGlModel().getLocation().isStubLocation()) {
+			LocationTextWidget sceneState = screenController.getSceneState();
+			sceneState.setVisible(true);
 			sceneState.setFocused(true);
 		}
 		else {
@@ -186,7 +186,7 @@ public class TvFragment extends Fragment {
 	}
 	
 	private void handleBack(){
-		Moment moment = appController.getLocationState().getMomentState().moment;
+		Moment moment = appController.getGlModel().getMomentModel().getMoment();
 		// Back leaves the screen only when live, or in debug builds; otherwise it first returns
 		// the moment to live.
 		if(BuildConfig.isDebug || moment.isLive()){
@@ -219,7 +219,7 @@ public class TvFragment extends Fragment {
 				}
 				else {
 					//on any key if we are in swipping state stop swipping
-					appController.getLandscapeView().getScreen().getHudView().getSwipeController().snapTo(0);
+					appController.getLandscapeView().getScreen().hudContainer().getSwipeController().snapTo(0);
 				}
 			}
 			// do nothing if swipping
@@ -235,7 +235,7 @@ public class TvFragment extends Fragment {
 		if(e.getAction()==KeyEvent.ACTION_DOWN){
 			// Confirm-type keys open the HUD by snapping the swipe to 1.
 			if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER || keyCode==KeyEvent.KEYCODE_BUTTON_A || keyCode==KeyEvent.KEYCODE_ENTER || keyCode==KeyEvent.KEYCODE_BUTTON_THUMBR){
-				 appController.getLandscapeView().getScreen().getHudView().getSwipeController().snapTo(1);
+				 appController.getLandscapeView().getScreen().hudContainer().getSwipeController().snapTo(1);
 			}
 			else if(keyCode==KeyEvent.KEYCODE_BACK){
 				handleBack();
@@ -244,14 +244,14 @@ public class TvFragment extends Fragment {
 	}
 
 	private boolean isSwiping() {
-		ScreenView screenView = appController.getLandscapeView().getScreen();
+		BaseView screenView = appController.getLandscapeView().getScreen();
 		if (screenView == null) {
 			// Throws rather than guessing when there is no screen yet.
 			throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it"
 					+ ", myIsStartedInGlThread=" + startedInGlThread
 					+ ", myIsDestroyRequested=" + destroyRequested);
 		}
-		SwipeController swipeController = screenView.getHudView().getSwipeController();
+		SwipeController swipeController = screenView.hudContainer().getSwipeController();
 		int swipeState = swipeController.getState();
 		float swipeProgress = swipeController.getProgress();
 		// Counts as swiping when the state is 1 with zero progress, or whenever progress is
@@ -331,17 +331,17 @@ public class TvFragment extends Fragment {
 	private Unit applyLandscapeId(String landscapeId){
 		// A busy controller drops the landscape change instead of queuing it.
 		if(appController.isBusy()) return null;
-		appController.applyLandscape(landscapeId, false);
+		appController.loadLandscape(landscapeId, false);
 		return null;
 	}
 	
 	private Unit selectGeoname(String geonameId){
 		if(destroyRequested) return null;
 		// Selecting the location already shown does nothing.
-		if(Assertions.equal(appController.getLocationState().getLocation().getInfo(), geonameId)){
+		if(Assertions.equal(appController.getGlModel().getLocation().getInfo(), geonameId)){
 			return null;
 		}
-		appController.changeLocation(geonameId, false);
+		appController.selectLocation(geonameId, false);
 		return null;
 	}
 	
@@ -370,7 +370,7 @@ public class TvFragment extends Fragment {
 		if(geonameId==null) return;
 		
 		final String finalGeonameId = geonameId;
-		appController.getTaskRunner().post(() -> TvFragment.this.selectGeoname(finalGeonameId));
+		appController.getGlThreadController().post(() -> TvFragment.this.selectGeoname(finalGeonameId));
 	}
 	
 	private void scheduleSwipeReady(){
@@ -382,7 +382,7 @@ public class TvFragment extends Fragment {
 		if(destroyRequested) return;
 		
 		// make the GL view focusable for key input
-		GLSurfaceView glView = appController.getLandscapeView().getGlView();
+		GLSurfaceView glView = appController.getLandscapeView().getSurfaceView();
 		glView.setFocusable(true);
 		glView.setFocusableInTouchMode(true);
 		
@@ -394,7 +394,7 @@ public class TvFragment extends Fragment {
 				&& GeneralOptions.INSTANCE.getToShowUnlimitedVsFreeAlert()) {
 			UninstallFreeDialogs.createUninstallDialog(requireActivity()).show();
 		} else {
-			appController.getTaskRunner().post(() -> TvFragment.this.onGlScreenFocus());
+			appController.getGlThreadController().post(() -> TvFragment.this.onGlScreenFocus());
 		}
 		if (BuildConfig.isFree) {
 		}
@@ -457,7 +457,7 @@ public class TvFragment extends Fragment {
 		if (landscapeId.indexOf("com.yowindow.") == 0) {
 			GeneralOptions.INSTANCE.getSeenLandscapes().setNativeLandscapeSeen(landscapeId);
 		}
-		Location location = getSession().getLocationState().getLocation();
+		Location location = getSession().getGlModel().getLocation();
 		LocationManager manager = location.getLocationManager();
 		String cityId = manager.resolveCityIdOrNull(location.getMainId());
 		LocationInfo locationInfo = LocationInfoCollection.get(cityId);
@@ -474,7 +474,7 @@ public class TvFragment extends Fragment {
 		manager.apply();
 		// The landscape is applied on the controller's task runner after the location data is
 		// saved.
-		appController.getTaskRunner().post(() -> this.applyLandscapeId(landscapeId));
+		appController.getGlThreadController().post(() -> this.applyLandscapeId(landscapeId));
 	}
 	
 	public void openLandscapeOrganizer(String landscapeId) {
@@ -510,7 +510,7 @@ public class TvFragment extends Fragment {
 		float f = 0.2f;
 		volume = volume * f;
 		volume = muted ? 0 : volume;
-		appController.getSoundController().setVolume(volume);
+		appController.getSoundManager().setVolume(volume);
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class TvFragment extends Fragment {
         if (appController.isReady()) {
             action.run();
         } else {
-            appController.firstFrameEvent.addOnceListener(new EventListener() {
+            appController.onContentReady.addOnceListener(new EventListener() {
                 @Override
                 public void onEvent(Object event) {
                     action.run();
@@ -590,11 +590,11 @@ public class TvFragment extends Fragment {
             appController.rootView = container;
             appController.container = mainContent;
             appController.localTimeState = input;
-            appController.setState(3);
+            appController.setRole(3);
             // Listeners are added before loading starts, so no early event is missed.
-            appController.preloadEvent.addListener(preloadEvent);
+            appController.onPreloadFinish.addListener(preloadEvent);
             appController.hostLoadedEvent.addListener(volumeEvent);
-            appController.firstFrameEvent.addListener(firstFrameEvent);
+            appController.onContentReady.addListener(firstFrameEvent);
             appController.startLoading();
             PreloadTask preloadTask = new PreloadTask(appController);
             appController.setPreloadTask(preloadTask);
@@ -617,14 +617,14 @@ public class TvFragment extends Fragment {
 		if(appController==null) return;
 		permissionHelper.clear();
 		permissionHelper = null;
-		appController.preloadEvent.removeListener(preloadEvent);
+		appController.onPreloadFinish.removeListener(preloadEvent);
 		appController.hostLoadedEvent.removeListener(volumeEvent);
-		appController.firstFrameEvent.removeListener(firstFrameEvent);
+		appController.onContentReady.removeListener(firstFrameEvent);
 		// Teardown of the view and controller runs only once host and load are both complete.
 		if(!appController.isHostLoaded()) return;
-		if(!appController.isLoadComplete()) return;
+		if(!appController.isPreloadFinished()) return;
 		
-		appController.getLandscapeView().getGlView().setOnKeyListener(null);
+		appController.getLandscapeView().getSurfaceView().setOnKeyListener(null);
 		
 		if(uiRoot!=null){
 			uiRoot.getPressEvents().removeListener(swipeEvent);
@@ -632,7 +632,7 @@ public class TvFragment extends Fragment {
 		}
 		
         mainController.dispose();
-		appController.destroy();
+		appController.dispose();
 		appController = null;
 	}
 	
@@ -646,7 +646,7 @@ public class TvFragment extends Fragment {
 		// Mute is set before the pause so onResume knows a resume is due.
 		muted = true;
 		appController.pauseSession();
-		if(!appController.isActive()) return;
+		if(!appController.getActive()) return;
 		updateSoundVolume();
 	}
 
@@ -669,7 +669,7 @@ public class TvFragment extends Fragment {
 		if(!muted) return;
 		muted = false;
 		appController.resumeSession();
-		if(!appController.isActive()) return;
+		if(!appController.getActive()) return;
 		updateSoundVolume();
 	}
 

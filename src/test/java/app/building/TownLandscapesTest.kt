@@ -35,20 +35,8 @@ class TownLandscapesTest {
         test.dispose()
     }
 
-    /**
-     * Builds the landscape from its info and puts it on the host, as LandscapeClassLoadTask does.
-     */
-    private fun open(id: String, builder: () -> Landscape): Landscape {
-        val info = LandscapeInfoFactory(builder, """{name: "$id", type: "plugin", id: "$id",
-            width: "1200", height: "1200", horizonLevel: "852"}""").createLandscapeInfo()
-        val landscape = checkNotNull(info.landscapeBuilder)() as Landscape
-        landscape.start5(test.host.context, info)
-        landscape.createPreloadTask().start()
-        test.idle()
-        test.host.landscape = landscape
-        test.idle()
-        return landscape
-    }
+    private fun open(id: String, builder: () -> Landscape): Landscape = test.open(LandscapeInfoFactory(builder,
+        """{name: "$id", type: "plugin", id: "$id", width: "1200", height: "1200", horizonLevel: "852"}"""))
 
     private fun groundBrightness(landscape: Landscape): Float {
         val ground = landscape.getLandscapeView().parts.children.first { it.dob?.name == "ground" }
@@ -78,14 +66,14 @@ class TownLandscapesTest {
 
     @Test
     fun theTownLightsItsWindowsAtNightOnly() {
-        val sheet = findLights(open("com.yowindow.town") { TownLandscape() }).windowSheet
-        assertTrue(sheet.windowCount > 100)
-        fun litCount() = (0 until sheet.windowCount).count { sheet.isWindowLit(it) }
+        val windows = findLights(open("com.yowindow.town") { TownLandscape() }).windowSheet.children
+        assertTrue(windows.size > 100)
+        fun litCount() = windows.count { it.isVisible }
         test.setHour(12f)
         assertEquals(0, litCount())
         test.setHour(20f)
         val evening = litCount()
-        assertTrue("$evening of ${sheet.windowCount} windows lit in the evening", evening > sheet.windowCount / 2)
+        assertTrue("$evening of ${windows.size} windows lit in the evening", evening > windows.size / 2)
         test.setHour(3f)
         assertTrue("fewer windows lit at 3 am (${litCount()}) than in the evening ($evening)", litCount() < evening)
     }

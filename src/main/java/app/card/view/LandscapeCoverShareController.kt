@@ -14,7 +14,6 @@ import app.coroutines.AppDispatchers
 import app.organizer.LandscapeViewItem
 import app.services.AppServices
 import math.FloatMath
-import app.utils.StringUtils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import java.io.ByteArrayInputStream
@@ -151,7 +150,7 @@ class LandscapeCoverShareController(private val context: Context) {
         out.flush()
         if (!result) return false
         val data = ByteArrayInputStream(out.toByteArray())
-        val k = Streams.copyStreamToFile(data, checkNotNull(file.parentFile), file.name)
+        val k = Streams.saveStream(data, checkNotNull(file.parentFile), file.name)
         data.close()
         out.close()
         return k
@@ -173,7 +172,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val file = File(shareDir, "${shortName}_cover.jpg")
         // An existing file is reused without checking its content.
         if (!file.exists()) {
-            val coverPath = CoverImageLoader.getCoverUrl(landscapeItem)
+            val coverPath = CoverImageLoader.buildCoverUri(landscapeItem)
             Logger.log(TAG, "prepareHighResCoverFile: uri=$coverPath")
             if (!downloadBitmapTo(coverPath, file)) return null
         }
@@ -187,7 +186,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val data: InputStream = context.assets.open("landscape/cover/$shortName.jpg")
         val file = File(shareDir, "${shortName}_cover_lr.jpg")
         if (!file.exists()) {
-            if (!Streams.copyStreamToFile(data, shareDir, file.name)) {
+            if (!Streams.saveStream(data, shareDir, file.name)) {
                 Logger.log(TAG, "problem saving file ${file.name}")
                 return null
             }
@@ -201,7 +200,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val file = File(shareDir, "${shortName}_cover.jpg")
         if (!file.exists()) {
             val landscapeDir = LandscapeServer.getLandscapeDirForRemoteLandscape(landscapeItem.landscapeId)
-            val sourceFile = File(File(landscapeDir.path), "photo.jpg")
+            val sourceFile = File(File(landscapeDir.absolutePath), "photo.jpg")
             if (!sourceFile.exists()) return null
             val options = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
             BitmapFactory.decodeFile(sourceFile.absolutePath, options)
@@ -233,8 +232,8 @@ class LandscapeCoverShareController(private val context: Context) {
         subject.append(Localizer.translate(title))
         var text = Localizer.translate("Landscape") + " \"" + Localizer.translate(title) + "\" " + url
         text += "\n#" + Localizer.translate("YoWindow Weather") + "\n"
-        var htmlText = StringUtils.trimLines("\n            <a href=\"$url\">" + Localizer.translate("Landscape") + " \"" + Localizer.translate(title) + "\"</a>\n#" +
-                Localizer.translate("YoWindow Weather") + "\n            <br/>\n            ")
+        var htmlText = ("\n            <a href=\"$url\">" + Localizer.translate("Landscape") + " \"" + Localizer.translate(title) + "\"</a>\n#" +
+                Localizer.translate("YoWindow Weather") + "\n            <br/>\n            ").trimIndent()
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_SUBJECT, subject.toString())

@@ -4,18 +4,17 @@ import app.format.LandscapeContentFragment
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug.InspectorHudController
-import events.EventBox
+import football.EventBox
 import app.host2.HostApp
 import app.hud.BaseHudView
 import app.hud.ForecastPanelHolder
 import hud.InfoFlowController
 import app.hud.LiveButtonController
+import app.hud.LocationTextWidget
 import hud.PrecipitationChanceController
-import hud.SceneState
 import app.hud.TimeBarController
 import app.hud.TimeIndicatorHolder
 import kotlin.math.max
-import l4.d_2
 import app.layout2.RowLayout
 import app.debug2.Localizer
 import app.main.DebugMenuDialog
@@ -67,9 +66,9 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         margin = 8 * uiScale
         spacing = 8 * uiScale
         // The margins come from the uiScale-based spacing and 2.5% of the screen size, combined by
-        // d_2.b and truncated to whole pixels.
-        sideMargin = d_2.b(margin, offset.x).toInt()
-        topMargin = d_2.b(spacing, offset.y).toInt()
+        // taking the larger, and truncated to whole pixels.
+        sideMargin = max(margin, offset.x).toInt()
+        topMargin = max(spacing, offset.y).toInt()
 
         timeBarController = TimeBarController(app)
         timeIndicatorController = TimeIndicatorHolder(this)
@@ -115,7 +114,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             tvButtons.addChild(button)
             // In displayMode 2 every TV button is still created and laid out but hidden. This
             // keeps the row's width and the slide-in start position the same across modes.
-            if (app.displayMode == 2) button.isVisible = false
+            if (app.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 // The location id is read when the button is pressed, not at build time. A missing
                 // id throws instead of opening the organizer.
@@ -134,7 +133,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("reload")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.displayMode == 2) button.isVisible = false
+            if (app.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 SystemContext.instance.taskRunner.post { app.reload() }
             })
@@ -147,7 +146,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("tv-settings")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.displayMode == 2) button.isVisible = false
+            if (app.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 SystemContext.instance.taskRunner.post { (app.fragment as TvFragment).rootFragment.openSettings() }
             })
@@ -162,7 +161,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 button.setIcon(Bitmap2(atlas.findRegion("ic_more_vert_white_24dp")))
                 button.setHudReadConflict(hudReadConflict)
                 tvButtons.addChild(button)
-                if (app.displayMode == 2) button.isVisible = false
+                if (app.landscapeMode == 2) button.isVisible = false
                 button.onAction.add(EventListener {
                     SystemContext.instance.taskRunner.post { toolbarController.show() }
                 })
@@ -200,7 +199,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // The click listener is removed before disposing, and the field is cleared so a later
         // layout would build a fresh SceneState.
         if (sceneState != null) {
-            sceneState!!.onClick.removeListener(reloadListener)
+            sceneState!!.actionListeners.removeListener(reloadListener)
             sceneState!!.dispose()
             sceneState = null
         }
@@ -290,11 +289,13 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // SceneState is created lazily on the first layout and reused on later passes. It is only
         // clickable outside displayMode 2.
         if (sceneState == null) {
-            val sceneState = SceneState(app)
+            val sceneState = LocationTextWidget(app)
+            sceneState.setColorKey("color")
+            sceneState.setAlphaKey("alpha")
             sceneState.height = 53 * uiScale
-            sceneState.interactive = app.displayMode != 2
-            sceneState.minWidth = 225 * uiScale
-            sceneState.onClick.addListener(reloadListener)
+            sceneState.isInteractive = app.landscapeMode != 2
+            sceneState.setMinWidth(225 * uiScale)
+            sceneState.actionListeners.addListener(reloadListener)
             hudContainer.addChild(sceneState)
             this.sceneState = sceneState
         }
@@ -302,7 +303,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         sceneState.visible = true
         sceneState.validate()
         sceneState.x = Math.floor(x.toDouble()).toFloat()
-        sceneState.setTopY(y)
+        sceneState.setCurrentY(y)
         y += (sceneState.height + spacing)
         x = sideMargin.toFloat()
 

@@ -17,7 +17,7 @@ import kotlin.math.max
 /**
  * Subscribes to the landscape swipe signals on construction, so call detach() to unsubscribe them.
  */
-internal open class PullRefreshController(private val screen: LandscapeScreen) {
+open class PullRefreshController(private val screen: LandscapeScreen) {
 
     private val swipeStartListener: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(event: Any) {

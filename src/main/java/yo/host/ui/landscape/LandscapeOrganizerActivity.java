@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.base.BaseActivity;
 import app.host2.HostApp;
-import app.landscape.organizer2.LandscapeIntents;
+import app.landscape.organizer2.LandscapeIntentsKt;
 import app.landscape.organizer.LandscapeSettings;
 import app.organizer.LandscapeOrganizerViewModel;
 
@@ -38,14 +38,14 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
         // The view model is scoped to the fragment, so the activity observes the same instance the
         // fragment writes its result to.
         this.viewModel = new ViewModelProvider(fragment, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
-        this.viewModel.getResult().observe(fragment, result -> {
+        this.viewModel.getResultState().observe(fragment, result -> {
             this.onResult(result);
         });
     }
 
     private void finishWithResult(LandscapeSettings result) {
         Intent intent = new Intent();
-        LandscapeIntents.putLandscapeExtras(result, intent);
+        LandscapeIntentsKt.putLandscapeExtras(result, intent);
         int code = this.resultCode(result);
         this.setResultAndFinish(code, intent);
     }
@@ -60,7 +60,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
      * as the result code unchanged.
      */
     private int resultCode(LandscapeSettings result) {
-        int code = result.count;
+        int code = result.getCount();
         if (code == 10) return Activity.RESULT_OK;
         if (code == 11) return Activity.RESULT_CANCELED;
         return code;

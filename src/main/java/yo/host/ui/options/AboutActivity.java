@@ -18,7 +18,7 @@ import app.debug2.Localizer;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
 
-import util.Assertions;
+import rs.lib.mp.file.Streams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		String html = Assertions.readStream(is);
+		String html = Streams.INSTANCE.readTextStream(is);
 
 		final ProgressChromeClient webChromeClient = new ProgressChromeClient();
 		webView.setWebChromeClient(webChromeClient);
@@ -123,7 +123,7 @@ public class AboutActivity extends BaseActivity {
         public void enableDebug() {
 			// The toggle runs on the task runner, while finish() closes the screen right away
 			// without waiting for it.
-			SystemContext.requireInstance().getTaskRunner().execute(() -> toggleDebugMode());
+			SystemContext.getInstance().getTaskRunner().execute(() -> toggleDebugMode());
 			finish();
         }
 

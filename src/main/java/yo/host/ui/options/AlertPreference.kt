@@ -15,6 +15,7 @@ import yo.app.R
  */
 class AlertPreference @JvmOverloads constructor(context: Context, set: AttributeSet? = null) : Preference(context, set, 0) {
     private var textView: TextView? = null
+    @JvmField
     var onClick: (() -> Unit)? = null
 
 

@@ -121,7 +121,7 @@ public class DebugSettingsActivity extends BaseActivity {
 			String locationServiceId = DebugOptions.INSTANCE.getLocationServiceId();
 			// With no stored service id, the host default is shown as the selection.
 			if (locationServiceId == null) {
-				locationServiceId = HostApp.defaultLocationService();
+				locationServiceId = HostApp.getDefaultLocationServiceId();
 			}
 			CustomListPreference geoMonitor = (CustomListPreference) findPreference("geo_location_monitor");
 			// Release builds hide the monitor choice except in the Huawei store.

@@ -95,7 +95,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Results arriving before the host is ready are dropped, with no rebind and no call to
 		// super.
-		if (this.isHostReady()) {
+		if (this.isReady()) {
 			// Request 1 rebinds both rows, since changing the current provider can affect the
 			// forecast summary too; request 2 rebinds only the forecast row.
 			if (requestCode == 1) {

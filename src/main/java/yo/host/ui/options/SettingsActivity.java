@@ -357,7 +357,7 @@ public class SettingsActivity extends BaseActivity {
             SoundPreference volumePreference = (SoundPreference)findPreference("sound");
             // Stored volume is a fraction from 0 to 1; the preference uses 0 to 100. For example,
             // 0.35 becomes 35. The cast truncates, so 0.357 becomes 35.
-            volumePreference.setVolume((int)(SoundOptions.INSTANCE.getVolume() * 100));
+            volumePreference.setProgress2((int)(SoundOptions.INSTANCE.getVolume() * 100));
         }
 
         private void updatePreferenceVisibility() {
@@ -416,8 +416,8 @@ public class SettingsActivity extends BaseActivity {
             SoundPreference volumePreference = (SoundPreference)findPreference("sound");
             // Converts 0 to 100 back to a fraction, for example 35 becomes 0.35. Floating-point
             // division keeps the fraction.
-            SoundOptions.INSTANCE.setVolume(volumePreference.getVolume() / 100f);
-            volumePreference.stopPlayback();
+            SoundOptions.INSTANCE.setVolume(volumePreference.getProgress() / 100f);
+            volumePreference.releaseSound();
             YoModel.options.apply();
         }
     }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import app.compat.ContextKt;
-import app.compat.TypedArrayWrapper;
+import app.compat.ContextKtKt;
+import android.content.res.TypedArray;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import sound.SoundPoolManager;
+import app.graphics.math.SoundManager;
 import app.audio.sound.SoundPoolSound;
 
 import app.time.IdleTimer;
@@ -33,7 +33,7 @@ import yo.app.R;
 public class SoundPreference extends Preference {
 	private SeekBar soundSeekBar;
 	private TextView soundNameView;
-	private SoundPoolManager soundManager;
+	private SoundManager soundManager;
 	private SoundPoolSound soundClip;
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
@@ -84,7 +84,7 @@ public class SoundPreference extends Preference {
 		if (soundManager == null) {
 			// Created on first playback only; updateVolume here is a no-op because soundClip is
 			// still null, so the bar's volume is applied on the next progress change.
-			soundManager = new SoundPoolManager(i(), "sound");
+			soundManager = new SoundManager("sound");
 			updateVolume();
 		}
 
@@ -96,7 +96,8 @@ public class SoundPreference extends Preference {
 		soundClip.setPlaying(true);
 		// Assumes the view was bound, since progressTimer is only created in onBindViewHolder;
 		// calling earlier would throw.
-		progressTimer.restart();
+		progressTimer.reset();
+		progressTimer.start();
 
 	}
 
@@ -106,7 +107,7 @@ public class SoundPreference extends Preference {
 	public void releaseSound() {
 		if (soundClip != null) {
 			soundClip.setPlaying(false);
-			soundClip.release();
+			soundClip.dispose();
 			soundClip = null;
 		}
 		if (soundManager != null) {
@@ -154,13 +155,14 @@ public class SoundPreference extends Preference {
 		});
 
 		soundNameView = (TextView) view.findViewById(R.id.soundName);
-		soundNameView.setText(B());
+		soundNameView.setText(getTitle());
 		if (Build.VERSION.SDK_INT >= 31) {
-			TypedArrayWrapper a = ContextKt.obtainStyledAttributes(i(),
+			TypedArray a = ContextKtKt.obtainStyledAttributes(getContext(),
 					android.R.style.Theme_DeviceDefault_DayNight, new int[]{
 							android.R.attr.colorAccent
 					});
-			int color = a.color;
+			int color = a.getColor(0, 0);
+			a.recycle();
 			soundNameView.setTextColor(color);
 		}
 		ViewUtils.setVisible(soundNameView, false);
@@ -168,7 +170,7 @@ public class SoundPreference extends Preference {
 		// A fresh timer on every bind; the earlier one is not disposed here, only in W. It fires
 		// after 5000 ms to stop the preview.
 		progressTimer = new IdleTimer(5000L, 1);
-		progressTimer.tickEvent.add(timerListener);
+		progressTimer.getTickEvent().add(timerListener);
 	}
 
 	public void setSavedProgress(int progress) {
@@ -181,7 +183,7 @@ public class SoundPreference extends Preference {
 		super.onPrepareForRemoval();
 		releaseSound();
 		if (progressTimer != null) {
-			progressTimer.tickEvent.remove(timerListener);
+			progressTimer.getTickEvent().remove(timerListener);
 			progressTimer.dispose();
 			progressTimer = null;
 		}

@@ -34,7 +34,6 @@ import app.core.BuildConfig;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
 import app.debug2.Localizer;
-import location.LocationsFragment;
 import app.util.StringUtils;
 
 import yo.app.R;
@@ -99,7 +98,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 
         boolean skip = true;
 
-        boolean containsCjk = StringUtils.shared.containsCjk(term);
+        boolean containsCjk = StringUtils.INSTANCE.containsCjk(term);
         if (containsCjk) skip = false;
         // Terms of up to two characters return an empty cursor without a request, unless they
         // contain CJK characters, where one or two characters can name a place.
@@ -120,11 +119,11 @@ public class LocationSuggestionProvider extends ContentProvider {
         // the cause.
         if (Compliance.isInternetAccessLocked()) {
             error = new RsError("internetAccessLocked", "No connection");
-            ((RsError) error).setReason("InternetAccessLock");
+            ((RsError) error).setDetails("InternetAccessLock");
         }
 
         if (error == null) {
-            isNetworkAvailable = SystemContext.requireInstance().isReady();
+            isNetworkAvailable = SystemContext.getInstance().isReady();
             if (!isNetworkAvailable) {
                 error = new RsError("noConnection", "No connection");
             }
@@ -219,7 +218,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     // comma the description stays empty.
                     int commaIx = value.indexOf(", ");
                     if (commaIx != -1) desc = value.substring(commaIx + 2);
-                    cursor.addRow(new Object[]{id, name, desc, LocationsFragment.findId(item), R.drawable.ic_empty, R.drawable.ic_yowindow_card, "application/mime"});
+                    cursor.addRow(new Object[]{id, name, desc, item.toString(), R.drawable.ic_empty, R.drawable.ic_yowindow_card, "application/mime"});
                 }
                 catch (JSONException e) {
                     Log2.error(e);

@@ -24,11 +24,11 @@ class ClassicTownActorsPreloadTask(private val context: LandscapeContext) : Comp
         // throw.
         if (!isSuccess) return
 
-        armatureFactoryCollection.spriteTree = spriteTree
+        armatureFactoryCollection.setSpriteTree(spriteTree)
     }
 
     override fun doInit() {
-        val spriteTreeTask = SpriteTreeDiskLoadTask(context.stage, "landscape/share/town/actors", 2)
+        val spriteTreeTask = SpriteTreeDiskLoadTask(context.renderer, "landscape/share/town/actors", 2)
         add(spriteTreeTask)
         spriteTreeLoadTask = spriteTreeTask
 

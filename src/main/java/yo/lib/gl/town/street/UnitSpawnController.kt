@@ -1,11 +1,11 @@
 package yo.lib.gl.town.street
 
 import app.time.Ticker
-import math.MathUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script
+import util.RandomUtils
 
 class UnitSpawnController(private val ticker: Ticker) {
     private val onDelay: EventListener<Script.ScriptEvent>
@@ -55,7 +55,7 @@ class UnitSpawnController(private val ticker: Ticker) {
         // 125..375. Play is only true when expectedUnitCount exceeds unitCount, so the divisor is
         // positive.
         val unitDuration = averageUnitLife / this.expectedUnitCount.toFloat()
-        val defaultDelayTime = MathUtil.randomFloat(unitDuration * (1 - spread), unitDuration * (1 + spread)).toLong()
+        val defaultDelayTime = RandomUtils.randomFloat(unitDuration * (1 - spread), unitDuration * (1 + spread)).toLong()
         // A fixedDelay other than -1 replaces the random delay.
         script.duration = if (this.fixedDelay != -1L) this.fixedDelay else defaultDelayTime
         script.start()

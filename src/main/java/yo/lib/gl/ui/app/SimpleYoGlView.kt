@@ -5,7 +5,7 @@ import android.app.Activity
 import android.widget.TextView
 import app.core.TimeUtils
 import app.layout2.RowLayout
-import skins.UiSkin
+import app.ui.skins.DefaultUiSkin
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
@@ -33,7 +33,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
     override fun doGlSurfaceCreated() {
         // The field is set before start so doDispose can cancel a preload that is still running.
         val glPreloadTask = TaskGroup().also { glPreloadTask = it }
-        renderer.onFrame.addCallback(::onDrawFrame)
+        renderer.onFrame.addFunction(::onDrawFrame)
 
         glPreloadTask.name = "glPreload"
         glPreloadTask.onFinishCallbackFun = ::onGlPreloadFinish
@@ -50,7 +50,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         // finishes.
         val task = TextureAtlasLoadTask(renderer, "ui", 2)
         task.variant = 3
-        task.filter = (DensityBuckets.instance.getScale(3) * 512).toInt()
+        task.filter = (DensityBuckets.INSTANCE.getScale(3) * 512).toInt()
         glPreloadTask.add(task)
         uiAtlasTask = task
     }
@@ -89,21 +89,21 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
             .append(" MB")
             .append("\n")
             .append("\n")
-            .append("App Texture Manager: ").append("" + renderer.getTextureMemoryMb()).append(" MB").append("\n")
+            .append("App Texture Manager: ").append("" + renderer.memoryMb).append(" MB").append("\n")
             .append("Total: ")
-            .append(Math.floor(renderer.getTextureMemoryMb() + Math.floor(java.lang.Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100f)
+            .append(Math.floor(renderer.memoryMb + Math.floor(java.lang.Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100f)
             .append(" MB")
         return cl
     }
 
     private fun onDrawFrame(e: Any?) {
         doDrawFrame()
-        lastFps = renderer.getFps()
-        lastDrawCount = renderer.getDrawCount()
-        lastTotalQuadCount = renderer.getTotalQuadCount()
+        lastFps = renderer.fps
+        lastDrawCount = renderer.objectCount
+        lastTotalQuadCount = renderer.maxTextureSizeSlot
         if (monitorTextView != null) {
             // The monitor text is formatted on the background thread, not the GL thread.
-            TimeUtils.getBackgroundThread().schedule {
+            TimeUtils.getBackgroundThread().post {
                 val cl = doFormatMonitor()
 
                 cl.getChars(0, cl.length, charArray, 0)
@@ -124,9 +124,9 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         // The HUD and skin are built only when preloadXhdpiUiAtlasTask was called, since
         // uiAtlasTask is set only there.
         uiAtlasTask?.let {
-            CoreStage.getInstance().setUiAtlas(it.getAtlas())
+            CoreStage.getInstance().uiAtlas = it.atlas
             val uiManager = stage.uiManager
-            uiManager.setSkin(UiSkin(uiManager))
+            uiManager.styleRegistry = DefaultUiSkin(uiManager)
             stage.addChild(doCreateHud())
         }
         doGlPreloadFinish()
@@ -178,18 +178,18 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         val aButton = Button2().apply {
             init()
             onAction.add(onAAction)
-            text = "A"
+            setText("A")
         }
         buttonContainer.addChild(aButton)
         val bButton = Button2().apply {
             init()
             onAction.add(onBAction)
-            text = "B"
+            setText("B")
         }
         buttonContainer.addChild(bButton)
     }
 
-    private val onAAction = object : EventListener<Event2> {
+    private val onAAction = object : EventListener<Event2?> {
         override fun onEvent(value: Event2?) {
             // The action is posted to the background thread rather than run inside the button
             // event.
@@ -197,7 +197,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         }
     }
 
-    private val onBAction = object : EventListener<Event2> {
+    private val onBAction = object : EventListener<Event2?> {
         override fun onEvent(value: Event2?) {
             TimeUtils.getBackgroundThread().post { doBAction() }
         }
@@ -231,7 +231,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         buttonContainer.y = y
     }
 
-    private val onResize = object : EventListener<Any> {
+    private val onResize = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             layout()
         }

@@ -71,7 +71,7 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
     /**
      * The share of rooms lit now, 0 by day.
      */
-    fun getLitShare(): Float {
+    private fun getLitShare(): Float {
         val moment = moment ?: return 0f
         val info = locationInfo ?: return 0f
         if (!info.isNightAtGmt(moment.getGmt())) return 0f

@@ -21,9 +21,6 @@ class BuildingWindowSheet(capacity: Int) : DisplayObjectContainer() {
     var isComplete = false
         private set
 
-    val windowCount: Int
-        get() = windows.size
-
     fun addWindow(color: Int, x: Float, y: Float, width: Float, height: Float) {
         check(!isComplete) { "BuildingWindowSheet.addWindow(), the sheet is complete, name=$name" }
         val window = Quad()
@@ -41,8 +38,6 @@ class BuildingWindowSheet(capacity: Int) : DisplayObjectContainer() {
         isComplete = true
     }
 
-    fun getRoomOf(window: Int): Int = windowRooms[window]
-
     /**
      * Shows the windows of the lit rooms in their colour under the air's colour transform
      * (multipliers and offsets of R, G, B, A), and hides the others.
@@ -55,8 +50,6 @@ class BuildingWindowSheet(capacity: Int) : DisplayObjectContainer() {
             window.setColor(transform(windowColors[i], airColorTransform))
         }
     }
-
-    fun isWindowLit(window: Int): Boolean = windows[window].isVisible
 
     private fun transform(color: Int, ct: FloatArray?): Int {
         if (ct == null) return color

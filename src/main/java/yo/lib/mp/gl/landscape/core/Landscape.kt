@@ -22,6 +22,7 @@ import sky2.ClassicSkyActor
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.location.climate.ClimateUtil
 
 open class Landscape : DisplayObjectContainer() {
     private var info: LandscapeInfo? = null
@@ -31,6 +32,12 @@ open class Landscape : DisplayObjectContainer() {
     private var landscapeView : LandscapeView? = null
     @JvmField
     var localPath: String? = null
+
+    /**
+     * The climate the landscape's art shows (ClimateUtil's ids); its season books reflect the
+     * location's season into it.
+     */
+    var climate: String = ClimateUtil.DEFAULT
     private var initialized = false
     private var contextInterpolator: ContextInterpolator? = null
     private var shotId: String? = null

@@ -39,6 +39,12 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     var hitTester: PolylineHitTester? = null
 
     /**
+     * The horizon's height in the view's art, in vector units; NaN when not given.
+     */
+    @JvmField
+    var horizon = Float.NaN
+
+    /**
      * The parts below find their view here.
      */
     override val viewOrNull: LandscapeView?

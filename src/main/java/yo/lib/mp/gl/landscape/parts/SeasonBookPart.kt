@@ -4,11 +4,13 @@ import app.observable.LandscapeContextDelta
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.model.location.climate.ClimateUtil
+import yo.lib.mp.model.location.climate.SeasonMap
 
 /**
  * A book of the landscape's art with one page per season (a container named by the season id):
  * only the page of the current season shows, and the book's parts attach to that page. The
- * season follows the location's day unless setSeason fixes it.
+ * season follows the location's day, in the landscape's climate, unless setSeason fixes it.
  */
 open class SeasonBookPart(path: String?) : LandscapePart(path) {
     private var fixedSeasonId: String? = null
@@ -34,8 +36,15 @@ open class SeasonBookPart(path: String?) : LandscapePart(path) {
         if (isAttached) turnTo(seasonId)
     }
 
+    /**
+     * The fixed season, else the location's season as the landscape's climate shows it.
+     */
     private fun requestSeasonId(): String {
-        return fixedSeasonId ?: context.getDay().getSeasonId()
+        val fixed = fixedSeasonId
+        if (fixed != null) return fixed
+        val seasonId: String = context.getDay().getSeasonId() ?: SeasonMap.SEASON_SUMMER
+        if (landscape.climate == ClimateUtil.DEFAULT) return seasonId
+        return ClimateUtil.reflectSeasonId(ClimateUtil.DEFAULT, landscape.climate, seasonId) ?: seasonId
     }
 
     override fun doAttach() {

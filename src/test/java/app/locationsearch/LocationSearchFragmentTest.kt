@@ -1,0 +1,104 @@
+package app.locationsearch
+
+import android.os.Handler
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppHolder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import stubs.StandInServer
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import java.time.Duration
+
+/**
+ * The location search, opened as the main screen opens it (a picker over the screen, on the back
+ * stack): a query finds a place on the stand-in location server, and the place picked is added to
+ * the recent locations and selected.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocationSearchFragmentTest {
+
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+        YoServer.version = 0
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun placeFoundInSearchIsAddedAndSelected() {
+        AppHolder.application = RuntimeEnvironment.getApplication()
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+        GeneralSettings.setClientId("test-client")
+        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
+        val load = YoModel.requestAccess()
+        load.start()
+        idleUntil { load.isFinished }
+        // with no language set (the host sets it), requests go out without one
+        YoServer.version = 0
+        YoServer.instantiate("http://localhost:$PORT", "test-client")
+        YoServer.locationServerUrl = "http://localhost:$PORT"
+        LocationServer.paramsProvider = object : LocationServer.ParamsProvider {
+            override val clientId = "test-client"
+        }
+
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light)
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, LocationSearchFragment.newPickerInstance())
+            .addToBackStack(null)
+            .commit()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        activity.findViewById<EditText>(yo.app.R.id.editor).setText("Inns")
+        val list = activity.findViewById<RecyclerView>(yo.app.R.id.suggestion_list)
+        idleUntil {
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            val row = list.findViewHolderForAdapterPosition(0)?.itemView
+            row?.findViewById<TextView>(yo.app.R.id.name)?.text == "Innsbruck"
+        }
+        checkNotNull(list.findViewHolderForAdapterPosition(0)).itemView.performClick()
+
+        val locationManager = YoModel.locationManager
+        idleUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+        val selectedId = locationManager.selectedId
+        assertEquals("Innsbruck", checkNotNull(LocationInfoCollection.getOrNull(selectedId)).getName())
+        assertTrue(locationManager.recentLocations.contains(selectedId))
+    }
+
+    companion object {
+        private const val PORT = 8707
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StandInServer.start("stubs/yoserver/server.py", PORT)
+    }
+}

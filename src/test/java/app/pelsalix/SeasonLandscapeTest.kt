@@ -1,0 +1,63 @@
+package app.pelsalix
+
+import house.House
+import house.Lantern
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sky.LandscapeTestHost
+import java.util.Calendar
+import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
+import yo.lib.mp.gl.landscape.parts.SeasonBookPart
+import yo.lib.mp.gl.landscape.parts.SnowmanPart
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
+
+/**
+ * The pagoda landscape opened on its view for Tokyo: its season book turns to the winter page in
+ * January, where the snowman stands, and back to summer in July; the house's lantern is lit at
+ * night only.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SeasonLandscapeTest {
+    private lateinit var t: LandscapeTestHost
+
+    @Before
+    fun setUp() {
+        t = LandscapeTestHost()
+        t.host.context.pelsaLixModel = PelsaLixModel()
+    }
+
+    @After
+    fun tearDown() {
+        t.dispose()
+    }
+
+    @Test
+    fun theSeasonBookTurnsToWinterAndTheSnowmanStands() {
+        val landscape = t.open(LandscapeInfoFactory({ SeasonLandscape() },
+            """{name: "Pagoda", type: "plugin", id: "com.yowindow.oriental", width: "960", height: "960", horizonLevel: "795"}"""))
+        val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
+        val snowman = book.children.filterIsInstance<SnowmanPart>().single()
+
+        t.setMonth(Calendar.JANUARY)
+        assertEquals("winter", book.seasonId)
+        assertTrue(snowman.isAttached)
+        assertTrue(checkNotNull(snowman.dob).isVisible)
+
+        t.setMonth(Calendar.JULY)
+        assertEquals("summer", book.seasonId)
+        assertFalse(checkNotNull(snowman.dob).isVisible)
+
+        val lantern = book.children.filterIsInstance<House>().single().children.filterIsInstance<Lantern>().single()
+        val lit = lantern.container.getChildByName("on_mc")
+        t.setHour(0f)
+        assertTrue(lit.isVisible)
+        t.setHour(12f)
+        assertFalse(lit.isVisible)
+    }
+}

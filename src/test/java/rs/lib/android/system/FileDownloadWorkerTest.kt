@@ -1,0 +1,76 @@
+package rs.lib.android.system
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.core.AppHolder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import stubs.StandInServer
+import java.io.File
+
+/**
+ * The file download worker, run by WorkManager as the app starts it (the manifest's start-up
+ * provider), fetches its file from a server (the weather server's stand-in) into the directory
+ * asked for and succeeds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FileDownloadWorkerTest {
+    private val mainController = HandlerThreadController(Handler(Looper.getMainLooper()))
+
+    @After
+    fun tearDown() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun aDownloadRequestRunsToItsFile() {
+        val context = RuntimeEnvironment.getApplication()
+        AppHolder.application = context
+        ThreadControllers.register(mainController, Looper.getMainLooper().thread)
+        ThreadControllers.mainThreadController = mainController
+        // a device on a working network: the request's network constraint is met
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        val dir = File(context.cacheDir, "downloads")
+        val request = FileDownloadWorker.createWorkRequest("http://localhost:$PORT/api/showcase", dir).build()
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueue(request)
+        val end = System.currentTimeMillis() + 20000
+        var state = workManager.getWorkInfoById(request.id).get().state
+        while (!state.isFinished) {
+            check(System.currentTimeMillis() < end) { "timed out in $state" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+            state = workManager.getWorkInfoById(request.id).get().state
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        assertTrue(File(dir, "showcase").length() > 0)
+    }
+
+    companion object {
+        private const val PORT = 8707
+
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun startServer() = StandInServer.start("stubs/yoserver/server.py", PORT)
+    }
+}
