@@ -1,7 +1,6 @@
 package ocean
 
 import app.buffer.ParticleSystem
-import x3.k0_2
 
 /**
  * Splash particles for a sea animal, with a base rate scaled by the animal's length.
@@ -13,23 +12,23 @@ class AnimalSplashEffect(animal: SeaAnimal) : ParticleEffect(animal) {
     private var baseRate = 1f
 
     init {
-        val renderer = animal.getLandscape().getRenderer()
+        val renderer = animal.getContext().renderer
         baseSize = 250f
         // The rate is inverse to length: a body of length 20 gives 0.5.
-        baseRate = 10f / animal.getBody().getLength()
+        baseRate = 10f / animal.body.length
         // The particle system needs the GL context, so it is built on the GL thread
         renderer.runOnGlThread {
             particles = ParticleSystem(renderer)
-            particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", k0_2.b())
-            particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", k0_2.b())
+            particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+            particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
             particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
 
-            particles.setSize(16)
-            particles.setScale(this.baseSize)
-            particles.setIntensity(this.baseRate)
-            particles.setDensity(1.25f)
-            particles.setLifetime(0.3f)
-            particles.setDivisor(2)
+            particles.size = 16
+            particles.scale = this.baseSize
+            particles.intensity = this.baseRate
+            particles.density = 1.25f
+            particles.lifetime = 0.3f
+            particles.divisor = 2
         }
     }
 
@@ -39,11 +38,11 @@ class AnimalSplashEffect(animal: SeaAnimal) : ParticleEffect(animal) {
      */
     fun setRateFactor(g: Float) {
         this.rateFactor = g
-        particles.setIntensity(this.baseRate * g)
+        particles.intensity = this.baseRate * g
     }
 
     fun setSizeFactor(f: Float) {
         this.sizeFactor = f
-        particles.setScale(this.baseSize * f)
+        particles.scale = this.baseSize * f
     }
 }

@@ -1,10 +1,8 @@
 package ocean
 
-import astro.SunTimes
 import app.core.BuildConfig
 import app.time.Clock
 import app.core.CrashReporter
-import core.DirectionUtils
 import app.core.FloatRange
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -13,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import ocean.SeaAnimal.Companion.AnimalInfo
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.SpriteTree
@@ -32,7 +31,9 @@ import vessel.YellowSubmarineVessel
 import app.water.WaterLayer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.appdata.AppdataServer
+import yo.lib.mp.model.location.moment.AstroCalculator
+import yo.lib.mp.model.location.moment.SunRiseSetTime
+import geo.EarthPosition
 import yo.lib.mp.model.weather.part.Wind
 
 class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
@@ -40,14 +41,16 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
     private var lastRefreshTime: Long = 0
     private var nextEventTimes = HashMap<String, Long>()
     lateinit var spriteTree: SpriteTree
+    private val tickHandler = TickHandler(this)
+    private val playChangeHandler = PlayChangeHandler(this)
 
     init {
-        preloadTaskTimeoutMs = 2000L
+        setPreloadTaskTimeoutMs(2000L)
     }
 
     private fun getAnimalSpeed(name: String, info: AnimalInfo): Float {
-        var v = info.getBaseRate()
-        val sunIntensity = sin((view.context.getAstroModel().getSunMoonState().sunPosition.elevation * 0.017453292f).toDouble())
+        var v = info.baseRate
+        val sunIntensity = sin((view.context.getAstro().getSunMoonState().sunPosition.elevation * 0.017453292f).toDouble())
         // The sine of the sun's elevation in degrees is below 0.25 when the sun is between the
         // horizon and about 14.5° up. In that low-sun window dolphins get half the interval, so
         // they appear twice as often.
@@ -58,11 +61,11 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
     }
 
     private fun getVesselSpeed(name: String, info: VesselInfo): Float {
-        var v = info.getBaseRate()
+        var v = info.baseRate
         if (isSailingVessel(name)) {
             v = SailingVessel.scaleForContext(view.context, v)
         }
-        val sunIntensity = sin((view.context.getAstroModel().getSunMoonState().sunPosition.elevation * 0.017453292f).toDouble())
+        val sunIntensity = sin((view.context.getAstro().getSunMoonState().sunPosition.elevation * 0.017453292f).toDouble())
         // When the sun is below the horizon, sailing vessels and speedboats get four times the
         // interval, so they appear a quarter as often.
         if (sunIntensity < 0.0) {
@@ -96,27 +99,27 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
 
     private fun updateTitanicSchedule() {
         val info = checkNotNull(context.getLocation().getInfo())
-        val location = info.getEarthPosition()
-        val li = landscape.getInfo()
-        val json = li.getCustomJson()
+        val location = info.earthPosition
+        val li = landscape.requireInfo()
+        val json = li.customJson
         val ts = JsonHelpers.getLongOrDefault(json, "titanicTimestamp", 0)
-        val lt = TimeUtils.localNow(info.getTimeZone())
+        val lt = TimeUtils.localNow(info.timeZone)
         // The Titanic event runs at most once per 48 hours of local time. The timestamp is stored
         // in the landscape's custom JSON, and 0 means it has never run.
         if (ts > 0 && lt - ts < 48 * 3600000) return
-        val tsMap = JsonHelpers.instance.toMutableMap(json)
+        val tsMap = JsonHelpers.toMutableMap(json)
         JsonHelpers.putLong(tsMap, "titanicTimestamp", lt)
         val startOfTheDay = TimeUtils.startOfDay(lt)
-        val timeOffset = TimeUtils.startOfDayInZone(startOfTheDay, info.getTimeZone())
+        val timeOffset = TimeUtils.startOfDayInZone(startOfTheDay, info.timeZone)
         val prevDow = TimeUtils.getDayOfWeek(startOfTheDay)
         val dtRef = 30 * 60000L
         // On day-of-week 2, before sunrise, the event spawns immediately. The timestamp is saved
         // even when special events are disabled, which still holds off the next check for 48
         // hours.
-        if (prevDow == 2 && lt < startOfTheDay + SunTimes(location, timeOffset, info.getTimeZone(), "sunRiseSet").sunRise()) {
+        if (prevDow == 2 && lt < startOfTheDay + sunRiseSet(location, timeOffset).sunrise - timeOffset) {
             if (context.isSpecialEventEnabled()) spawnTitanic(true)
             val h = JsonObject(tsMap)
-            li.setCustomJson(h)
+            li.customJson = h
             li.apply()
             return
         }
@@ -124,15 +127,15 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         // is five days ahead. When prevDow = 1, dpd % 7 = 0 and nextDay is today.
         val dpd = 8 - prevDow
         val nextDay = startOfTheDay + dpd % 7 * 86400000L
-        val timeOffset2 = TimeUtils.startOfDayInZone(nextDay, info.getTimeZone())
-        val sunSet = SunTimes(location, timeOffset2, info.getTimeZone(), "sunRiseSet").sunSet()
+        val timeOffset2 = TimeUtils.startOfDayInZone(nextDay, info.timeZone)
+        val sunSet = sunRiseSet(location, timeOffset2).sunset - timeOffset2
         // The event fires only once local time is more than 30 minutes past that day's sunset.
         // Otherwise nothing is written and the check runs again on the next attach.
         val dt = lt - (nextDay + sunSet)
         if (dt > dtRef) {
             if (context.isSpecialEventEnabled()) spawnTitanic(true)
             val h = JsonObject(tsMap)
-            li.setCustomJson(h)
+            li.customJson = h
             li.apply()
             return
         }
@@ -145,7 +148,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val vessel = CargoVessel(this, "ContainerShip3", info2)
         vessel.setDirection(1)
         vessel.setWorldZ(z)
-        val globalPoint = Point2(context.view.width * 0.89f, 0f)
+        val globalPoint = Point2(view.width * 0.89f, 0f)
         val point: Point2 = container.globalToLocal(globalPoint, globalPoint)
         vessel.setScreenX(point.x)
         container.addChild(vessel)
@@ -158,10 +161,10 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val wind: Wind = context.getWeather().wind
         // Wind above 13 suppresses dolphins and wind above 16 suppresses whale tails. A skipped
         // spawn is still rescheduled by the caller.
-        if (wind.speed.getValue() > 13 && name == "Dolphin") {
+        if (wind.speed.value > 13 && name == "Dolphin") {
             return
         }
-        if (wind.speed.getValue() > 16 && name == "WhaleTail") {
+        if (wind.speed.value > 16 && name == "WhaleTail") {
             return
         }
         val animal = SeaAnimal(this, name, info)
@@ -193,7 +196,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
                     container.addChild(seaAnimal)
                     seaAnimal.start()
                 }
-                landscape.threadController.setTimeout(spawnFollower, delay)
+                landscape.threadController.postDelayed(spawnFollower, delay)
             }
         }
     }
@@ -205,7 +208,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val vessel = SailingVessel(this, "Yacht4", info)
         vessel.setDirection(2)
         vessel.setWorldZ(z)
-        val globalPoint = Point2(context.view.width * 0.39f, 0f)
+        val globalPoint = Point2(view.width * 0.39f, 0f)
         vessel.setScreenX(container.globalToLocal(globalPoint, globalPoint).x)
         container.addChild(vessel)
         if (isPlaying) {
@@ -228,7 +231,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         } else if (isSpeedboat(name)) {
             // The rate factor is 300 ± 20 %, which gives values from 240 to 360. This writes into
             // the shared VesselInfo, so the value persists for later spawns of the same speedboat.
-            info.setRateFactor(300 * (1 + (Random.nextFloat() - 0.5f) * 0.4f))
+            info.rateFactor = 300 * (1 + (Random.nextFloat() - 0.5f) * 0.4f)
             vessel = SpeedboatVessel(this, name, info)
         } else if (isSailingVessel(name)) {
             vessel = SailingVessel(this, name, info)
@@ -263,25 +266,25 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         if (extended) {
             // The iceberg's size is 0.1 larger than the Titanic's in both branches. These size and
             // rate changes write into the shared infos and carry over to any later spawn.
-            iceberg.setSizeRange(FloatRange(1800.1f, 1800.1f))
-            iceberg.setRateFactor(300f)
-            titanic.setSizeRange(FloatRange(1800f, 1800f))
-            titanic.setRateFactor(600f)
+            iceberg.sizeRange = FloatRange(1800.1f, 1800.1f)
+            iceberg.rateFactor = 300f
+            titanic.sizeRange = FloatRange(1800f, 1800f)
+            titanic.rateFactor = 600f
         } else {
-            iceberg.setSizeRange(FloatRange(750.1f, 750.1f))
-            iceberg.setRateFactor(300f)
-            titanic.setSizeRange(FloatRange(750f, 750f))
-            titanic.setRateFactor(600f)
+            iceberg.sizeRange = FloatRange(750.1f, 750.1f)
+            iceberg.rateFactor = 300f
+            titanic.sizeRange = FloatRange(750f, 750f)
+            titanic.rateFactor = 600f
         }
         val spawnMode = SpawnMode.OFFSCREEN_INSTANT
         // Both vessels are created with start = false so they can be linked and hidden before
         // either one moves. Because start is false, addVessel also leaves their nextEventTimes
         // untouched.
-        val ice = checkNotNull(addVessel("Iceberg", iceberg, spawnMode, context.ticker.now(), false, false))
-        val title = checkNotNull(addVessel("Titanic", titanic, spawnMode, context.ticker.now(), false, false)) as TitanicVessel
+        val ice = checkNotNull(addVessel("Iceberg", iceberg, spawnMode, Clock.currentTimeMillis(), false, false))
+        val title = checkNotNull(addVessel("Titanic", titanic, spawnMode, Clock.currentTimeMillis(), false, false)) as TitanicVessel
         // The iceberg travels in the opposite direction to the Titanic, so the two head toward
         // each other.
-        ice.setDirection(DirectionUtils.opposite(title.getDirection()))
+        ice.setDirection(if (title.getDirection() == Actor.DIRECTION_LEFT) Actor.DIRECTION_RIGHT else Actor.DIRECTION_LEFT)
         ice.setSpawnMode(spawnMode)
         title.linkTo(ice)
         ice.setVisibleOnScreen(false)
@@ -292,13 +295,13 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
 
     fun spawnYellowSubmarine() {
         val yellowSubmarine = checkNotNull(vesselInfos["YellowSubmarine"])
-        addVessel("YellowSubmarine", yellowSubmarine, SpawnMode.OFFSCREEN_INSTANT, context.ticker.now(), false, true)
+        addVessel("YellowSubmarine", yellowSubmarine, SpawnMode.OFFSCREEN_INSTANT, Clock.currentTimeMillis(), false, true)
     }
 
     fun spawnDueVessels(e: Event2?) {
-        val timeProvider = context.ticker
+        val timeProvider = Clock
         for ((key, info) in vesselInfos.entries) {
-            val currentTime = timeProvider.now()
+            val currentTime = timeProvider.currentTimeMillis()
             // Every key in vesselInfos must have an entry in nextEventTimes before the first tick,
             // otherwise checkNotNull throws. doAfterAttach seeds them all with 0, but it returns
             // early in debug builds.
@@ -307,17 +310,17 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
                 // addVessel returns early for special vessels and does not reschedule them. Their
                 // time stays in the past, so they are offered again on every tick and are always
                 // refused.
-                addVessel(key, info!!, SpawnMode.OFFSCREEN_INSTANT, timeProvider.now())
+                addVessel(key, info!!, SpawnMode.OFFSCREEN_INSTANT, timeProvider.currentTimeMillis())
             }
         }
         for ((key, info) in animalInfos.entries) {
-            val currentTime = timeProvider.now()
+            val currentTime = timeProvider.currentTimeMillis()
             val next = checkNotNull(nextEventTimes[key])
             if (currentTime >= next) {
                 spawnAnimal(key, info!!)
                 val time = getAnimalSpeed(key, info!!)
                 val r = 1 + (Random.nextFloat() - 0.5f) * 0.5f
-                nextEventTimes[key] = timeProvider.now() + (time * 1000 * r).toLong()
+                nextEventTimes[key] = timeProvider.currentTimeMillis() + (time * 1000 * r).toLong()
             }
         }
     }
@@ -360,7 +363,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         spawnPendingVessels(currentTime)
         updateTitanicSchedule()
         // The starting yacht appears only during the first couple of openings of this landscape.
-        if (landscape.getInfo().getOpenCounter() <= 2) {
+        if (landscape.requireInfo().openCounter <= 2) {
             addYacht(800f, true)
         }
         for ((key, info) in animalInfos.entries) {
@@ -370,8 +373,8 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
             val r = Random.nextFloat()
             nextEventTimes[key] = currentTime + (time * 1000 * r).toLong()
         }
-        context.ticker.onTick.add(TickHandler(this));
-        view.landscape.onPlayChange.add(PlayChangeHandler(this));
+        context.effectsLayer.onTick.add(tickHandler)
+        view.landscape.playChangeEvent.add(playChangeHandler)
     }
 
     override fun doCreatePreloadTask(): Task2 {
@@ -379,16 +382,16 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val spriteManifest = "http://appdata.example/landscape/" + landscapeId
         val appdataUrl = "appdata/landscape/" + landscapeId
         // This marks the sprite resource as in use for one week (7 × 24 × 3600000 ms).
-        YoModel.appdataRepo.markFileUsage(AppdataServer.buildRelativePathForLandscapeResource(landscapeId + "/" + "sprites"), 1 * 7 * 24 * 3600000L)
+        YoModel.appdataRepo.markFileUsage("landscape/" + landscapeId + "/" + "sprites", 1 * 7 * 24 * 3600000L)
         val task = SpriteTreeDownloadTask(renderer, "sprites", 0, spriteManifest, appdataUrl)
-        task.setVersion(2)
-        task.setPriority(12)
+        task.version = 2
+        task.priority = 12
         task.onStartSignal.addListener(object: EventListener<Event2> {
-            override fun onEvent(event: Event2?) {
-                landscape.monitorTask(task)
+            override fun onEvent(event: Event2) {
+                landscape.addContentTask(task)
             }
         })
-        task.setOnFinishCallbackFun(TextureLoadCallback(task, this))
+        task.onFinishCallbackFun = TextureLoadCallback(task, this)
         return task
     }
 
@@ -405,8 +408,8 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
     }
 
     override fun doDetach() {
-        context.ticker.onTick.remove(TickHandlerAlt(this))
-        view.landscape.onPlayChange.remove(PlayChangeHandlerAlt(this))
+        context.effectsLayer.onTick.remove(tickHandler)
+        view.landscape.playChangeEvent.remove(playChangeHandler)
         container.removeChildren()
     }
 
@@ -474,7 +477,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         val info = animalInfos["Dolphin"] as AnimalInfo
         val info2 = info
         val dolphin = SeaAnimal(this, name, info2)
-        val globalPoint = Point2(context.view.width * 0.7f, 0f)
+        val globalPoint = Point2(view.width * 0.7f, 0f)
         dolphin.setDirection(1)
         dolphin.setWorldZ(50f)
         dolphin.setScreenX(container.globalToLocal(globalPoint, globalPoint).x)
@@ -484,14 +487,23 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         dolphin.setPlaySimulation(true)
         val script: Script = SeaAnimal.SwimScript(dolphin)
         dolphin.runScript(script)
-        water.setTimeOverride(Clock.currentTimeMillis())
+        water.timeOverride = Clock.currentTimeMillis()
         // This advances the swim script and the water by 40 steps of 10 ms, so the intro dolphin
         // starts 400 ms into its motion. It renders water frames with the overridden time.
         repeat(40) {
             script.tick(10)
-            water.setTimeOverride(water.getTimeOverride() + 10)
-            water.render(renderer, renderer.getProjectionMatrix())
+            water.timeOverride = water.timeOverride + 10
+            water.render(renderer, renderer.projectionMatrix)
         }
+    }
+
+    /**
+     * Sunrise and sunset (GMT) of the day that starts at dayStartGmt at the place.
+     */
+    private fun sunRiseSet(position: EarthPosition, dayStartGmt: Long): SunRiseSetTime {
+        val time = SunRiseSetTime()
+        AstroCalculator.findSunRiseSet(dayStartGmt, position.latitude.toDouble(), position.longitude.toDouble(), time)
+        return time
     }
 
     companion object {

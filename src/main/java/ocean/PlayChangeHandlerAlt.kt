@@ -3,8 +3,8 @@ package ocean
 /**
  * Same as PlayChangeHandler. The receiver must be an OceanLandscape2, or the cast throws.
  */
-internal class PlayChangeHandlerAlt(private val receiver: Any) : (Any?) -> Unit {
-    override fun invoke(value: Any?) {
-        (receiver as OceanLandscape2).onLandscapePlayChange(value)
+internal class PlayChangeHandlerAlt(private val receiver: Any) : (Any) -> Unit {
+    override fun invoke(value: Any) {
+        (receiver as OceanLandscape2).onPeriodicCheck(value)
     }
 }

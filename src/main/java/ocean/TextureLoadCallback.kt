@@ -1,20 +1,19 @@
 package ocean
 
-import rs.lib.mp.pixi.TextureLoadTask
+import rs.lib.mp.pixi.SpriteTreeDownloadTask
 import rs.lib.mp.task.TaskEvent
 
 internal class TextureLoadCallback(
-    private val task: TextureLoadTask,
+    private val task: SpriteTreeDownloadTask,
     private val part: OceanLandscape2
 ) : (TaskEvent) -> Unit {
     /**
-     * The texture is applied only when the task was neither cancelled nor failed; checkNotNull
-     * throws if the texture is still null.
+     * The sprite tree is handed to the part only when the task was neither cancelled nor failed; checkNotNull
+     * throws if the tree is still null.
      */
     override fun invoke(event: TaskEvent) {
-        if (!task.isCancelled() && task.getError() == null) {
-            val texture = checkNotNull(task.texture)
-            part.setTexture(texture)
+        if (!task.isCancelled && task.getError() == null) {
+            part.spriteTree = checkNotNull(task.spriteTree)
         }
     }
 }

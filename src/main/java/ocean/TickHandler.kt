@@ -1,13 +1,13 @@
 package ocean
 
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 
 /**
- * Tick listener that forwards to OceanLandscape2.tick30. The receiver must be an OceanLandscape2,
+ * Tick listener that forwards to OceanLandscape2.spawnDueVessels. The receiver must be an OceanLandscape2,
  * or the cast throws.
  */
-internal class TickHandler(private val receiver: Any) : (Event?) -> Unit {
-    override fun invoke(event: Event?) {
-        (receiver as OceanLandscape2).tick30(event)
+internal class TickHandler(private val receiver: Any) : (Event2) -> Unit {
+    override fun invoke(event: Event2) {
+        (receiver as OceanLandscape2).spawnDueVessels(event)
     }
 }

@@ -1,8 +1,7 @@
 package ocean
 
 import app.buffer.ParticleSystem
-import app.render.emptyShaderDefines
-import app.vessel.Vessel
+import vessel.Vessel
 
 class WaterSplashEffect internal constructor(private val vessel: Vessel) : ParticleEffect(vessel) {
 
@@ -21,15 +20,15 @@ class WaterSplashEffect internal constructor(private val vessel: Vessel) : Parti
     particles = ParticleSystem(vessel.stage.renderer)
     baseRate = 100f
     particleSize = 1f
-    particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyShaderDefines())
-    particles.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptyShaderDefines())
+    particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+    particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
     particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
     particles.size = 16
     // Starts at the base rate, matching the default multiplier of 1f.
     particles.scale = baseRate
     particles.intensity = particleSize
     particles.density = 1.2f
-    particles.setDivisor(2)
+    particles.divisor = 2
     // Marked ready only after shaders, texture and parameters are set.
     particles.markReady()
   }

@@ -4,17 +4,23 @@ import app.debug.AppSurfaceView
 import app.format.LandscapeContentFragment
 import app.hud.BaseHudView
 import app.startup.StartupController
+import app.tv.screen.TvScreenController
 import screen.phone.AppPhoneScreen
 import settings.AppSettings.DeviceType
 import tablet.TabletScreen
 import view.GlView
 
 /**
- * The main window's GL view with its HUD screen on the stage (the phone's or the tablet's): the
+ * The main window's GL view with its HUD screen on the stage (the TV's, the phone's or the tablet's): the
  * preload attaches the preloaded landscape through the screen, which hosts it.
  */
 class AppContext(window: LandscapeContentFragment, val surfaceView: AppSurfaceView) : GlView(surfaceView.renderer) {
-    val screen: BaseHudView = if (DeviceType.isPhone()) AppPhoneScreen(window) else TabletScreen(window)
+    val screen: BaseHudView = when {
+        // the TV screen (TvFragment's window)
+        window.role == 3 -> TvScreenController(window)
+        DeviceType.isPhone() -> AppPhoneScreen(window)
+        else -> TabletScreen(window)
+    }
 
     override fun attachPreload(task: StartupController) {
         screen.doPreload(task)

@@ -496,6 +496,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         startBannerController()
     }
 
+    fun isHostLoaded(): Boolean = hostLoaded
+
     fun onHostLoaded() {
         if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.onHostLoaded()")
         hostLoaded = true

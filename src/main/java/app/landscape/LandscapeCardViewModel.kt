@@ -15,7 +15,7 @@ import common.DialogRequest
 import common.ErrorMessage
 import common.IntentData
 import common.Options2
-import common.PropertyItem
+import common.SwitchOption
 import common.Titled
 import editor.LandscapeEditor
 import items.FileLandscapeRepository
@@ -26,7 +26,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.asListener
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.Task2
-import valdero.LandscapeResult
+import eraser.LandscapeResult
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -88,8 +88,8 @@ class LandscapeCardViewModel : ViewModel() {
             propertiesUi.children.forEachIndexed { i, control ->
                 if (control is LandscapeCheckBox) {
                     val checked = JsonHelpers.getBooleanOrDefault(json, control.id, control.default)
-                    val d = PropertyItem()
-                    d.setChecked(checked)
+                    val d = SwitchOption()
+                    d.isChecked = checked
                     d.index = i;
                     d.text = Localizer.translate(control.label)
                     result.add(d)
@@ -142,7 +142,7 @@ class LandscapeCardViewModel : ViewModel() {
             sendResult(13)
         } else {
             val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
-            val item = FileLandscapeRepository.createLandscape("author", info)
+            val item = FileLandscapeRepository.toItem("author", info)
             card.value = item
         }
     }
@@ -150,7 +150,7 @@ class LandscapeCardViewModel : ViewModel() {
     private fun showDeleteDialog() {
         val item = card.value ?: return
         val request = DialogRequest(true)
-        request.message = Localizer.format("Delete landscape \"{0}\"?", item.title)
+        request.message = Localizer.format("Delete landscape \"{0}\"?", item.title ?: "")
         deleteDialog.value = request
     }
 
@@ -172,7 +172,7 @@ class LandscapeCardViewModel : ViewModel() {
                 ),
                 Titled(
                     16777216,
-                    ActionModeState.getActionTitle(16777216)
+                    ActionModeState.describeAction(16777216)
                 )
             )
             obroRioDialog.value = request
@@ -191,11 +191,11 @@ class LandscapeCardViewModel : ViewModel() {
         val data = Bundle2()
 
         if (landscapeEdited) {
-            data["edited"] = true
+            data.putBoolean("edited", true)
         }
 
         if (rewarded) {
-            data["extra_landscape_unlocked"] = true
+            data.putBoolean("extra_landscape_unlocked", true)
         }
 
         val item = checkNotNull(card.value)
@@ -244,7 +244,7 @@ class LandscapeCardViewModel : ViewModel() {
 
 
     private val locationName: String get() {
-        return LocationInfoCollection.get(locationId).name
+        return LocationInfoCollection.get(locationId).getName()
     }
 
     fun loadLandscapeInfo() {
@@ -375,10 +375,10 @@ class LandscapeCardViewModel : ViewModel() {
         // Only author and recent categories are handled; any other throws.
         when (category) {
             "author" -> {
-                AuthorLandscapeRepository.instance.deleteLandscapeAsync(item) { value -> handleSaveResult(value) }
+                AuthorLandscapeRepository.deleteLandscapeAsync(item) { value -> handleSaveResult(value) }
             }
             "recent" -> {
-                ImportedLandscapeRepository.instance.deleteLandscapeAsync(item) { value -> handleSaveResult(value) }
+                ImportedLandscapeRepository.deleteLandscapeAsync(item) { value -> handleSaveResult(value) }
             }
             else -> error("Not implemented")
         }
@@ -443,7 +443,7 @@ class LandscapeCardViewModel : ViewModel() {
         this.args = args
         val itemString = args.requireString("item")
         val jsonElement = JsonHelpers.parseJson(itemString)
-        val item = LandscapeViewItem.fromJson(jsonElement)
+        val item = LandscapeViewItem.fromJsonElement(jsonElement)
         // Info may be absent from the collection here; a null landscapeInfo is what later triggers
         // the manifest load below.
         item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)

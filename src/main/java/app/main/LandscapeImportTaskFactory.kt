@@ -3,12 +3,11 @@ package app.main
 import android.net.Uri
 import app.core.Logger
 import landscape.importer.LandscapeImportTask
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import app.prompt.SystemContext
-import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 
 /**
  * Builds an import task that, once done, opens and selects the imported landscape.
@@ -19,12 +18,12 @@ class LandscapeImportTaskFactory(
 ) : TaskBuilder {
   override fun build(): Task2 {
     val task = LandscapeImportTask(uri.toString())
-    task.onFinishSignal.add(object : EventListener<Event> {
-      override fun onEvent(value: Event?) {
-        val landscapeId = task.landscapeId
+    task.onFinishSignal.add(object : EventListener<Event2> {
+      override fun onEvent(value: Event2) {
+        val landscapeId = task.result
         // A null id means the import failed. Nothing is opened.
         if (landscapeId == null) {
-          Logger.error("landscape import error")
+          Logger.severe("landscape import error")
           return
         }
         if (task.isCancelled) {
@@ -39,19 +38,16 @@ class LandscapeImportTaskFactory(
           runningTask.cancel()
         }
         Logger.debug("MainFragment", "importing landscape finished - $landscapeId")
-        val landscapeContext = fragment.app.glApp.stage.landscapeView.landscapeContext
-        val openTask = LandscapeOpenTask(landscapeContext, landscapeId)
+        // The window opens it on its landscape host, through the wait screen.
+        val openTask = fragment.appWindow.loadLandscape(landscapeId, false)
         fragment.landscapeLoadTask = openTask
-        // Queued without a progress indicator.
-        openTask.showProgress = false
-        fragment.app.glApp.taskQueue.add(openTask, true)
         // Select the imported landscape on the main thread
-        SystemContext.getInstance().mainThread.postAction {
+        SystemContext.getInstance().taskRunner.postAction {
           // The fragment may be disposed by the time the posted action runs.
           if (fragment.isDisposed()) {
             return@postAction
           }
-          fragment.app.model.locationManager.mainSelectLandscape(landscapeId)
+          fragment.appWindow.glModel.location.mainSelectLandscape(landscapeId)
         }
       }
     })

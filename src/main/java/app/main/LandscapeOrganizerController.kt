@@ -75,7 +75,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         if (organizerFragment != null && !organizerFragment.isHidden) {
             organizerFragment.setMenuVisibility(true)
             Log2.debug("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
-            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
             presenter.onArgumentsUpdated(Bundle2((bundle ?: Bundle.EMPTY).bundleToMap()))
             return
         }
@@ -135,7 +135,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         var organizerFragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // Changed params force the existing fragment to be removed and a fresh one created.
         val isParamsChanged = organizerFragment?.let {
-            val presenter = ViewModelProvider(it, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+            val presenter = ViewModelProvider(it, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
             presenter.isParamsChanged(LandscapeOrganizerParams.fromBundle(Bundle2(arguments.bundleToMap())))
         } ?: false
         if (isParamsChanged) {
@@ -185,7 +185,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
         // Null arguments skip re-initialisation and only show the fragment.
         arguments?.let {
-            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
             presenter.initFromArguments(Bundle2(arguments.bundleToMap()))
         }
 
@@ -210,7 +210,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val categoriesFragment = findCategoriesFragment() ?: return
         // The categories ViewModel uses the default factory, unlike the organizer's.
         val categoriesPresenter = ViewModelProvider(categoriesFragment).get(LandscapeCategoryItemsViewModel::class.java)
-        val organizerPresenter = ViewModelProvider(checkNotNull(findOrganizerFragment()), ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        val organizerPresenter = ViewModelProvider(checkNotNull(findOrganizerFragment()), ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
 
         categoriesPresenter.itemsLoaded.observeForever { organizerPresenter.onLandscapesDeletedFromCategory(it) }
         categoriesPresenter.itemSelected.observeForever {
@@ -229,7 +229,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     private fun unbindPresenter() {
         val organizerFragment = findOrganizerFragment() ?: return
 
-        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         presenter.resultLiveData.removeObservers(hostFragment)
         presenter.disposeTickLiveData.removeObservers(hostFragment)
         presenter.navigationEvent.clear()
@@ -246,7 +246,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
     private fun findPresenter(): LandscapeOrganizerViewModel? {
         val organizerFragment = findOrganizerFragment() ?: return null
-        return ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        return ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
     }
 
     /**
@@ -334,7 +334,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             // reload the landscape if it was modified
             if (landscapeWasModified) {
                 val infoCollection = LandscapeInfoCollection.get(definitiveId)
-                infoCollection?.reloadPending = true
+                infoCollection?.isReloadPending = true
             }
 
             val appWindow = host.appWindow
@@ -381,7 +381,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             .commitNow()
 
         // stop observing the result
-        ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java).resultLiveData.removeObservers(hostFragment)
+        ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).resultLiveData.removeObservers(hostFragment)
     }
 
     /**
@@ -402,7 +402,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     private fun observePresenter(organizerFragment: Fragment) {
-        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         if (!presenter.resultLiveData.hasActiveObservers()) {
             presenter.resultLiveData.observe(hostFragment, resultObserver)
         }
@@ -420,7 +420,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
     private fun applySelection(item: LandscapeViewItem) {
         val organizerFragment = checkNotNull(findOrganizerFragment())
-        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         presenter.onLandscapeSelected(item)
     }
 
@@ -432,7 +432,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
         val categoriesFragment = findCategoriesFragment()
         if (categoriesFragment == null) {
-            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+            val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
             val resultLiveData = presenter.resultLiveData
             Assertions.assertTrue(resultLiveData.hasObservers(), "No result observers active!")
             // The fragment may consume back only while the result is observed. Otherwise the

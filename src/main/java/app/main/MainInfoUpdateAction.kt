@@ -8,7 +8,7 @@ internal class MainInfoUpdateAction(private val fragment: MainFragment) : () -> 
     if (fragment.isDisposed()) {
       return
     }
-    val mainInfo = checkNotNull(fragment.app.model.locationManager.mainInfo)
+    val mainInfo = checkNotNull(fragment.appWindow.glModel.location.info)
     fragment.updateMainInfo(mainInfo)
   }
 }

@@ -11,9 +11,9 @@ internal class ReloadMainLandscapeAction(
     if (fragment.isDisposed()) {
       return
     }
-    if (fragment.app.model.locationManager.mainResolvedId == landscapeId) {
+    if (fragment.appWindow.glModel.location.resolvedId == landscapeId) {
       return
     }
-    fragment.landscapeController.loadLandscape(landscapeId)
+    fragment.appWindow.loadLandscape(landscapeId, false)
   }
 }

@@ -29,7 +29,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
     private var remainingMs = -1L
 
     private val tickListener = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(event: Event2) {
             // The frame delta is capped at 100 ms, so one tick adds at most 100/3000 ≈ 0.033
             // progress.
             var f = landscapeContext.effectsLayer.deltaMs
@@ -38,7 +38,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
                 f = maxf
             }
             var toRemove: ArrayList<DisplayObject>? = null
-            var children = getChildren()
+            var children = children
             children.forEachIndexed { i, child ->
                 child as DisplayObject
                 // Each spark's data holds its progress from 0 to 1 over durationMs.
@@ -69,7 +69,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
                 child.alpha = a
             }
             toRemove?.let { it.forEach { child -> removeChild(child) } }
-            if (getChildren().size < maxSparks) {
+            if (children.size < maxSparks) {
                 if (remainingMs == -1L || durationMs < remainingMs) {
                     if (spawnTimer == -1L) {
                         // -1 means no spawn is pending. 1000 / 10 gives one new spark every 100 ms
@@ -101,7 +101,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
     }
 
     private fun createSpark() {
-        val tree = checkNotNull(CoreStage.get().coreTexturesRepo.getTextures().spriteTree)
+        val tree = checkNotNull(CoreStage.instance.coreTexturesRepo.landscapeShareTask.spriteTree)
         val spark = tree.findDisplayObject(sparkSymbol) as Sprite
         spark.color = 0xffffff
         spark.pivotX = spark.width/2f

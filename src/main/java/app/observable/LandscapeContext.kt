@@ -222,6 +222,11 @@ open class LandscapeContext constructor(
         getOrCreateDelta().all = true
     }
 
+    /**
+     * Whether the landscapes' special events (the ocean's Titanic...) may run: the "fun" option.
+     */
+    fun isSpecialEventEnabled(): Boolean = haveFun
+
     fun setMagicParallax(b: Boolean) {
         if (magicParallax == b) return
         magicParallax = b

@@ -4,7 +4,6 @@ import app.core.FloatRange
 import app.observable.LandscapeContextDelta
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.landscape.parts.DistancePart

@@ -202,6 +202,11 @@ abstract class AppWindow (val clientItem: String) {
     val hasOpenNativeWindows: Boolean
 		get() { return myNativeWindowCounter > 0 }
 
+    /**
+     * Whether a location or landscape load of the window is running.
+     */
+    fun isBusy(): Boolean = locationLoadTask != null || landscapeTask != null
+
     private fun startContent() {
 		if (debugLog) {
 			Logger.info("YoWindow.startContent()")

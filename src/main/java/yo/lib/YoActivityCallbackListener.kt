@@ -11,7 +11,7 @@ import rs.lib.mp.event.Signal
 class YoActivityCallbackListener: DefaultLifecycleObserver {
     private val lifecycle: Lifecycle
     private var active: Boolean = false
-    val events = Signal<Any>()
+    val events = Signal<Any?>()
 
     constructor(lifecycle: Lifecycle) {
         this.lifecycle = lifecycle

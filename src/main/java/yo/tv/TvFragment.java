@@ -31,7 +31,6 @@ import app.compat.DeviceUtils;
 import app.dialogs.IncompatibleVersionDialogs;
 import app.dialogs.UninstallFreeDialogs;
 
-import app.view.BaseView;
 
 import kotlin.Unit;
 
@@ -62,6 +61,7 @@ import rs.lib.mp.gl.ui.SwipeController;
 import rs.lib.mp.gl.ui.UiEventSource;
 import rs.lib.mp.time.Moment;
 
+import app.hud.BaseHudView;
 import app.hud.LocationTextWidget;
 
 import app.format.LandscapeContentFragment;
@@ -244,7 +244,7 @@ public class TvFragment extends Fragment {
 	}
 
 	private boolean isSwiping() {
-		BaseView screenView = appController.getLandscapeView().getScreen();
+		BaseHudView screenView = appController.getLandscapeView().getScreen();
 		if (screenView == null) {
 			// Throws rather than guessing when there is no screen yet.
 			throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it"
@@ -307,7 +307,7 @@ public class TvFragment extends Fragment {
 		// Request code 2 is the landscape organizer result; other codes are ignored.
 		if (requestCode == 2) {
 			applySelectedLandscape(data);
-			if (appController.getPendingCount() != 0) {
+			if (appController.getMyNativeWindowCounter() != 0) {
 				startSession();
 			}
 			// Result code 12 restarts the whole app after the landscape is applied.
@@ -430,7 +430,7 @@ public class TvFragment extends Fragment {
 	}
 	
 	public void startSession() {
-		appController.start();
+		appController.resumeSession();
 	}
 	
 	

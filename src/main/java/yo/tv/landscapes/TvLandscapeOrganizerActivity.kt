@@ -45,7 +45,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity<LandscapeOrganizerFragme
         // activity lives.
         ViewModelProviders.of(this, ViewModelFactory.getInstance())
             .get(LandscapeOrganizerViewModel::class.java)
-            .resultLiveData
+            .resultState
             .observe(this) { result ->
                 finishWithResult(this@TvLandscapeOrganizerActivity, result)
             }

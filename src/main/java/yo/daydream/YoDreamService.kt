@@ -1,0 +1,59 @@
+package yo.daydream
+
+import android.service.dreams.DreamService
+import android.widget.FrameLayout
+import app.daydream.DaydreamService
+import app.format.PreloadTask
+import rs.lib.mp.event.Signal
+
+/**
+ * The screen saver (the manifest's daydream): shows the selected location's landscape through
+ * [DaydreamService], which opens the app on a touch and then ends the dream.
+ */
+class YoDreamService : DreamService() {
+    /**
+     * Dispatched when the dream starts showing; the landscape content runs its deferred work then.
+     */
+    val signal = Signal<Any>()
+    private var content: DaydreamService? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        isInteractive = true
+        isFullscreen = true
+        val root = FrameLayout(this)
+        setContentView(root)
+        val content = DaydreamService(this)
+        content.rootView = root
+        content.container = root
+        // A screen saver counts no premium trial and shows no controls.
+        content.landscapeMode = 2
+        content.startLoading()
+        val preloadTask = PreloadTask(content)
+        content.preloadTask = preloadTask
+        preloadTask.start()
+        this.content = content
+    }
+
+    override fun onDreamingStarted() {
+        super.onDreamingStarted()
+        val content = content ?: return
+        content.onHostStart()
+        content.resumeSession()
+        signal.dispatch(null)
+    }
+
+    override fun onDreamingStopped() {
+        content?.let {
+            it.pauseSession()
+            it.onHostStop()
+        }
+        super.onDreamingStopped()
+    }
+
+    override fun onDetachedFromWindow() {
+        content?.dispose()
+        content = null
+        super.onDetachedFromWindow()
+    }
+}
