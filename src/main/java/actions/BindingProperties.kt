@@ -70,6 +70,7 @@ class BindingProperties {
         val request = DialogRequest(visible)
         request.options = options
         request.selectedIndex = selectedIndex
+        request.showOkButton = true
         onDialogChange.dispatch(request)
     }
 }

@@ -14,6 +14,10 @@ open class DialogRequest @JvmOverloads constructor(@JvmField var visible: Boolea
     @JvmField
     var selectedIndex = -1
 
+    /** Whether the dialog has an OK button that applies the selection (else a choice applies). */
+    @JvmField
+    var showOkButton = false
+
     @JvmField
     var onPrimary: (() -> Unit)? = null
 

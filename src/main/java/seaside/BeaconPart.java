@@ -26,7 +26,7 @@ public class BeaconPart extends LandscapePart {
 			if (context == null) {
 				Log2.log("context is null");
 			}
-			long t = context.ticker.deltaMs;
+			long t = context.getEffectsLayer().deltaMs;
 			if (light != null) {
 				light.tick(t);
 			}
@@ -44,7 +44,7 @@ public class BeaconPart extends LandscapePart {
 		Bitmap2 body = (Bitmap2)buildDobForKeyOrNull("BeaconLight_Lamp");
 		Bitmap2 ray = (Bitmap2)buildDobForKeyOrNull("BeaconLight_Ray");
 		// Ray needs a separate blend mode so it lightens the scene instead of covering it.
-		ray.setBlendMode(2);
+		ray.setSourceMode(2);
 		BeaconLight light = new BeaconLight(body, ray);
 		parent.addChild(light);
 		light.setVectorScale(this.getVectorScale());
@@ -74,7 +74,7 @@ public class BeaconPart extends LandscapePart {
 	}
 
 	private void refreshLight() {
-		boolean lowLight = this.context.light.isDark();
+		boolean lowLight = this.context.getSkyLightModel().isDark();
 		// Nothing to do when the light's existence already matches darkness: present in the dark,
 		// absent in daylight.
 		if ((this.light != null) == lowLight) {
@@ -98,14 +98,14 @@ public class BeaconPart extends LandscapePart {
 
 	private void updateLight() {
 		DisplayObject body = this.getContainer().getChildByNameOrNull("body_mc");
-		setDistanceColorTransform(body, SeasideLandscape.colorTransforms[2]);
+		setDistanceColorTransform(body, SeaLandscape.steepYs[2]);
 		BeaconLight light = this.light;
 		if (light == null) {
 			return;
 		}
 
 		float[] ctv = light.ctv;
-		this.context.computeColorTransform(ctv, SeasideLandscape.colorTransforms[0], "light");
+		this.context.fillColorsFor(ctv, SeaLandscape.steepYs[0], "light");
 		// Must run after ctv is filled, so the light picks up the new colour values.
 		this.light.ctvUpdated();
 	}
@@ -116,14 +116,14 @@ public class BeaconPart extends LandscapePart {
 
 	protected void doAttach() {
 		this.update();
-		this.context.ticker.onTick.add(this.tickListener);
+		this.context.getEffectsLayer().onTick.add(this.tickListener);
 	}
 
 	/**
 	 * Listener goes first so no tick reaches a light that is being disposed.
 	 */
 	protected void doDetach() {
-		this.context.ticker.onTick.remove(this.tickListener);
+		this.context.getEffectsLayer().onTick.remove(this.tickListener);
 		if (this.light != null) {
 			this.light.dispose();
 			this.light = null;

@@ -10,7 +10,7 @@ import app.audio.sound.SoundPoolSound;
 
 import app.observable.LandscapeContextDelta;
 
-import app.util.RandomUtil;
+import util.RandomUtils;
 
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
@@ -40,7 +40,7 @@ public class CutterPart extends LandscapePart {
 		tickListener = new EventListener<Event2>() {
 			@Override
 			public void onEvent(Event2 e) {
-				long t = context.ticker.deltaMs;
+				long t = context.getEffectsLayer().deltaMs;
 				moveScript.tick(t);
 			}
 		};
@@ -48,7 +48,7 @@ public class CutterPart extends LandscapePart {
 	}
 
 	private float randomOffset() {
-		float value = RandomUtil.randomInRange(5f, 10f);
+		float value = RandomUtils.range(5f, 10f);
 		// Magnitude 5–10 with a random sign, so the cutter sails left or right with equal odds.
 		return Math.random() < 0.5 ? -value : value;
 	}
@@ -63,24 +63,24 @@ public class CutterPart extends LandscapePart {
 
 	public void moveAcross(boolean isRandomX) {
 		float vectorScale = getVectorScale();
-		SpawnLane lane = SeasideLandscape.spawnLanes[this.type];
-		float depth = RandomUtil.randomInRange(lane.minDepth, lane.maxDepth);
+		ChannelSpec lane = SeaLandscape.steepSpecs[this.type];
+		float depth = RandomUtils.range(lane.minZ, lane.maxZ);
 		this.boat.setWorldZ(depth);
 		this.boat.reflectZ();
 		this.boat.setSpeed(this.randomOffset() * vectorScale);
 		this.updateLight();
-		this.boat.setWorldY(SeasideLandscape.waterY * vectorScale);
+		this.boat.setWorldY(SeaLandscape.spawnY * vectorScale);
 		ScrollAction action = new ScrollAction(boat);
 		moveScript = action;
 		// Extends the run 100 scaled px past each lane end so the boat fades in and out beyond the
 		// visible edge.
 		float longFog = 100f * vectorScale;
 		action.setPlay(this.isPlay());
-		action.startX = lane.startX * vectorScale - longFog;
-		action.length = lane.endX * vectorScale + longFog;
+		action.startX = lane.minX * vectorScale - longFog;
+		action.length = lane.maxX * vectorScale + longFog;
 		action.sceneWidth = this.getView().getWidth();
 		action.fadeWidth = longFog;
-		float strength = SeasideLandscape.spawnLanes[0].minDepth;
+		float strength = SeaLandscape.steepSpecs[0].minZ;
 		// Strength falls with the square of depth relative to the nearest lane's minimum depth; at
 		// twice that depth it is a quarter. The 0.25 and 4 cancel.
 		action.strength = strength * strength / (depth * depth) * 0.25f * 4f;
@@ -90,7 +90,7 @@ public class CutterPart extends LandscapePart {
 
 		float x;
 		if (isRandomX) {
-			x = RandomUtil.randomInRange(action.startX, action.length);
+			x = RandomUtils.range(action.startX, action.length);
 		}
 		else {
 			// Starts at the end it sails away from: left end when moving right, right end when
@@ -105,7 +105,7 @@ public class CutterPart extends LandscapePart {
 
 	protected void doAttachDob() {
 		CutterSpawner parent = (CutterSpawner)this.parent;
-		DisplayObjectContainer spawnLayer = parent.getLandscape2().getSpawnLayers()[this.type];
+		DisplayObjectContainer spawnLayer = parent.getLandscape2().getChannels()[this.type];
 		Bitmap2 dob = (Bitmap2)this.buildDobForKeyOrNull("Cutter");
 		// Without the "Cutter" asset boat stays null and no tick listener is added; the spawner
 		// removes such a cutter.
@@ -114,15 +114,15 @@ public class CutterPart extends LandscapePart {
 		}
 		this.boat = new BoatPart(dob);
 		this.boat.setScale(3.5f);
-		this.boat.setProjector(parent.getLandscape2().getProjector());
+		this.boat.setProjector(parent.getLandscape2().getParameters());
 		spawnLayer.addChild(this.boat);
 		this.dob = this.createdDob = this.boat;
 
-		this.context.ticker.onTick.add(this.tickListener);
+		this.context.getEffectsLayer().onTick.add(this.tickListener);
 	}
 
 	protected void doDetach() {
-		this.context.ticker.onTick.remove(this.tickListener);
+		this.context.getEffectsLayer().onTick.remove(this.tickListener);
 		if (this.moveScript != null) {
 			this.moveScript.cancel();
 			this.moveScript = null;

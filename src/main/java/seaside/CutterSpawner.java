@@ -4,7 +4,7 @@ import app.time.IdleTimer;
 
 import app.check.Assertions;
 
-import app.util.RandomUtil;
+import util.RandomUtils;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -59,7 +59,7 @@ public class CutterSpawner extends LandscapePart {
     }
 
     private void spawnForTemperature() {
-        float tc = this.context.getWeather().temperature.getValue();
+        float tc = this.context.getWeather().temperature.value;
         // NaN or below-zero temperature spawns nothing at attach; otherwise two cutters start at
         // random points mid-lane.
         if (Float.isNaN(tc) || tc < 0f) {
@@ -76,20 +76,20 @@ public class CutterSpawner extends LandscapePart {
 
     private int randomType() {
         double r = (float)Math.random();
-        // About 20% type 2, 10% type 1, 70% type 0; types index spawnLanes and spawn layers.
+        // About 20% type 2, 10% type 1, 70% type 0; types index SeaLandscape.steepSpecs and its channels.
         return (int) (r < 0.2 ? 2 : (r < 0.3 ? 1 : 0));
     }
 
     private void scheduleNext() {
         this.timer.stop();
-        float tc = this.context.getWeather().temperature.getValue();
+        float tc = this.context.getWeather().temperature.value;
         // NaN fails tc > 0, so unknown temperature stops further spawns; the timer stays stopped.
         boolean canSpawn = this.isPlay() && tc > 0.0F;
         if (!canSpawn) {
             return;
         }
 
-        float intervalSec = RandomUtil.randomInRange(5.0F, 30.0F);
+        float intervalSec = RandomUtils.range(5.0F, 30.0F);
         // E.g. 12.5 s becomes 12500 ms.
         long intervalMs = (long)(intervalSec * 1000.0F);
         this.timer.setDelay(intervalMs);
@@ -100,8 +100,8 @@ public class CutterSpawner extends LandscapePart {
 
     }
 
-    public SeasideLandscape getLandscape2() {
-        return (SeasideLandscape)this.parent;
+    public SeaLandscape getLandscape2() {
+        return (SeaLandscape)this.parent;
     }
 
     protected void doAttach() {

@@ -70,8 +70,8 @@ public class MastsPart extends LandscapePart {
 	}
 
 	private void updateLight() {
-		float[] ctv = Stage.Companion.obtain().getV();
-		this.context.computeAirColorTransform(ctv, SeasideLandscape.colorTransforms[0]);
+		float[] ctv = this.getStage().getV();
+		this.context.fillDefaultColors(ctv, SeaLandscape.steepYs[0]);
 
 		for(int i = 0; i < this.masts.length; ++i) {
 			DisplayUtil.applyColorTransform(this.masts[i].displayObject, ctv);
@@ -104,7 +104,7 @@ public class MastsPart extends LandscapePart {
 	}
 
 	protected void doLandscapeContextChange(LandscapeContextDelta delta) {
-		if (!(delta.all || delta.wind)) {
+		if (!(delta.all || delta.weather)) {
 			if (delta.light) {
 				this.updateLight();
 			}

@@ -14,7 +14,7 @@ import app.time.IdleTimer;
 
 import app.check.Assertions;
 
-import app.util.RandomUtil;
+import util.RandomUtils;
 
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -46,7 +46,7 @@ public class MotorVesselPart extends LandscapePart {
         };
         this.tickListener = new EventListener<Event2>() {
             public void onEvent(Event2 e) {
-                long t = MotorVesselPart.this.context.ticker.deltaMs;
+                long t = MotorVesselPart.this.context.getEffectsLayer().deltaMs;
                 MotorVesselPart.this.moveScript.tick(t);
             }
         };
@@ -61,14 +61,14 @@ public class MotorVesselPart extends LandscapePart {
     }
 
     private float randomOffset() {
-        float value = RandomUtil.randomInRange(2.0F, 4.0F);
+        float value = RandomUtils.range(2.0F, 4.0F);
         return Math.random() < 0.5 ? -value : value;
     }
 
     private void playHorn() {
         this.hornPlayed = true;
         float w = this.getView().getWidth();
-        ((MotorVesselSpawner)this.parent).getSound().play("yolib/motor_vessel_horn_1", 0.4F, 2.0F * (this.vessel.getScreenX() / w) - 1.0F, 0);
+        ((MotorVesselSpawner)this.parent).getSound().startSound("yolib/motor_vessel_horn_1", 0.4F, 2.0F * (this.vessel.getScreenX() / w) - 1.0F, 0);
     }
 
     private void scheduleHorn() {
@@ -83,10 +83,10 @@ public class MotorVesselPart extends LandscapePart {
         float sec;
         // First horn comes within 0–120 s, later ones every 120–300 s.
         if (this.hornPlayed) {
-            sec = RandomUtil.randomInRange(120.0F, 300.0F);
+            sec = RandomUtils.range(120.0F, 300.0F);
         }
         else {
-            sec = RandomUtil.randomInRange(0.0F, 120.0F);
+            sec = RandomUtils.range(0.0F, 120.0F);
         }
 
         long intervalMs = (long)(sec * 1000.0F);
@@ -110,7 +110,7 @@ public class MotorVesselPart extends LandscapePart {
             return;
         }
 
-        boolean lowLight = this.context.light.isDark();
+        boolean lowLight = this.context.getSkyLightModel().isDark();
         // The light is shown only in the dark and coloured only while visible.
         light.setVisible(lowLight);
         if (!lowLight) {
@@ -123,25 +123,25 @@ public class MotorVesselPart extends LandscapePart {
     protected void doAttach() {
         this.hornTimer.onTick.add(this.hornListener);
         this.scheduleHorn();
-        this.context.ticker.onTick.add(this.tickListener);
+        this.context.getEffectsLayer().onTick.add(this.tickListener);
     }
 
     protected void doAttachDob() {
         MotorVesselSpawner parent = (MotorVesselSpawner)this.parent;
-        DisplayObjectContainer spawnLayer = parent.getLandscape3().getSpawnLayers()[this.slot];
+        DisplayObjectContainer spawnLayer = parent.getLandscape3().getChannels()[this.slot];
         DisplayObject dob = this.buildDobForKeyOrNull("MotorVessel");
         // No null check: a missing "MotorVessel" asset throws here, so the spawner's null-dob
         // check is never reached.
-        dob.name = "dob";
+        dob.setName("dob");
         this.vessel = new BoatPart(dob);
         spawnLayer.addChild(this.vessel);
         this.vessel.setScale(10.5F);
-        this.vessel.setProjector(parent.getLandscape3().getProjector());
+        this.vessel.setProjector(parent.getLandscape3().getParameters());
         this.dob = this.createdDob = this.vessel;
     }
 
     protected void doDetach() {
-        this.context.ticker.onTick.remove(this.tickListener);
+        this.context.getEffectsLayer().onTick.remove(this.tickListener);
         if (this.moveScript != null) {
             this.moveScript.cancel();
             this.moveScript = null;
@@ -181,8 +181,8 @@ public class MotorVesselPart extends LandscapePart {
 
     public void move(boolean isRandomX) {
         float vectorScale = this.getVectorScale();
-        SpawnLane lane = SeasideLandscape.spawnLanes[this.slot];
-        float depth = RandomUtil.randomInRange(lane.minDepth, lane.maxDepth);
+        ChannelSpec lane = SeaLandscape.steepSpecs[this.slot];
+        float depth = RandomUtils.range(lane.minZ, lane.maxZ);
         this.vessel.setWorldZ(depth);
         this.vessel.reflectZ();
         this.vessel.setSpeed(this.randomOffset() * vectorScale);
@@ -191,26 +191,26 @@ public class MotorVesselPart extends LandscapePart {
         float x;
         if (isRandomX) {
             // Random start uses the lane ends without the half-width margin.
-            x = RandomUtil.randomInRange(lane.startX, lane.endX) * vectorScale;
+            x = RandomUtils.range(lane.minX, lane.maxX) * vectorScale;
         }
         else {
             Actor vessel = this.vessel;
             // Starts half its width past the lane end it sails away from, so it enters fully
             // off-lane.
             if (vessel.vx > 0.0F) {
-                x = lane.startX * vectorScale - vessel.getWidth() / 2.0F;
+                x = lane.minX * vectorScale - vessel.getWidth() / 2.0F;
             }
             else {
-                x = lane.endX * vectorScale + vessel.getWidth() / 2.0F;
+                x = lane.maxX * vectorScale + vessel.getWidth() / 2.0F;
             }
         }
 
         this.vessel.setScreenX(x);
-        this.vessel.setWorldY(SeasideLandscape.waterY * vectorScale);
+        this.vessel.setWorldY(SeaLandscape.spawnY * vectorScale);
         this.moveScript = new ScrollAction(this.vessel);
         ScrollAction action = this.moveScript;
-        action.startX = lane.startX * vectorScale;
-        action.length = lane.endX * vectorScale;
+        action.startX = lane.minX * vectorScale;
+        action.length = lane.maxX * vectorScale;
         action.onFinishCallback = this.finishListener;
         action.setPlay(this.isPlay());
         action.start();

@@ -6,7 +6,7 @@ import app.audio.sound.SoundPoolAudio;
 
 import app.check.Assertions;
 
-import app.util.RandomUtil;
+import util.RandomUtils;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -57,15 +57,15 @@ public class MotorVesselSpawner extends LandscapePart {
 
         // With no vessel present the next one can come at once; while any child exists, wait at
         // least 60 s, up to 600 s.
-        float delaySec = RandomUtil.randomInRange(this.children.size() > 0 ? 60.0F : 0.0F, 600.0F);
+        float delaySec = RandomUtils.range(this.children.size() > 0 ? 60.0F : 0.0F, 600.0F);
         long intervalMs = (long)(delaySec * 1000.0F);
         this.timer.setDelay(intervalMs);
         this.timer.reset();
         this.timer.start();
     }
 
-    public SeasideLandscape getLandscape3() {
-        return (SeasideLandscape)this.parent;
+    public SeaLandscape getLandscape3() {
+        return (SeaLandscape)this.parent;
     }
 
     public SoundPoolAudio getSound() {
@@ -86,7 +86,7 @@ public class MotorVesselSpawner extends LandscapePart {
     protected void doDispose() {
         if (this.sound != null) {
             // The pool is released but the field kept, so getSound still returns it afterwards.
-            this.sound.release();
+            this.sound.dispose();
         }
 
     }
@@ -104,7 +104,7 @@ public class MotorVesselSpawner extends LandscapePart {
     protected void doPlay(boolean value) {
         this.scheduleSpawn();
         if (this.sound != null) {
-            this.sound.setPlay(value);
+            this.sound.setEnabled(value);
         }
 
     }

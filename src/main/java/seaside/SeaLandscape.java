@@ -5,7 +5,7 @@ import app.core.BuildConfig;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
-import yo.lib.mp.gl.landscape.parts.SteepPart;
+import yo.lib.mp.gl.landscape.parts.DistancePart;
 
 public class SeaLandscape extends LandscapePart {
     public static float parallaxDistance = 800;
@@ -67,7 +67,7 @@ public class SeaLandscape extends LandscapePart {
         // steepSpecs.
         for (int i = 0; i < steepYs.length; i++) {
             float baseY = steepYs[i];
-            add(new SteepPart("steep" + (i + 1) + "_mc", baseY));
+            add(new DistancePart("steep" + (i + 1) + "_mc", baseY));
         }
     }
 
@@ -92,7 +92,7 @@ public class SeaLandscape extends LandscapePart {
 
             String name = "channel" + (i + 1) + "_mc";
             DisplayObjectContainer channel = new DisplayObjectContainer();
-            channel.name = name;
+            channel.setName(name);
 
             // The channel goes right below its anchor steep, so the steep covers it.
             if (spec.anchorName != null) {

@@ -1,7 +1,7 @@
 package seaside;
 
 import app.graphics.math.AnimatedClip;
-import sound.SoundManager;
+import app.graphics.math.SoundManager;
 import app.audio.sound.SoundPoolSound;
 import app.texture.MipmapTexture;
 import app.util.FadeMath;
@@ -28,7 +28,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
     private void updateWaveSound() {
         if (waveSound == null) return;
         MomentWeather weather = context.getWeather();
-        float temperature = weather.temperature.getValue();
+        float temperature = weather.temperature.value;
         // The sound is enabled only while playing and above -2 degrees. A NaN temperature is
         // tested explicitly because a NaN comparison is always false, and unknown weather should
         // keep the waves audible.
@@ -88,7 +88,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         CoreStage stage = CoreStage.getThreadInstance();
         MipmapTexture texture = (MipmapTexture)stage.getCoreTexturesRepo().waveTexture.getTexture();
         WaveSheet sheet = new WaveSheet(texture);
-        sheet.name = "sea wave sheet";
+        sheet.setName("sea wave sheet");
         water.setWaveSheet(sheet);
         // Screen-space values are multiplied by ldScale, while the Z distances and focal length
         // are not.
@@ -106,7 +106,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         // width and back Z are set again here.
         if (toShowMoonWaves) {
             WaveSheet waveSheet = createMoonWaveSheetFromSource(sheet);
-            waveSheet.name = "sea Moon wave sheet";
+            waveSheet.setName("sea Moon wave sheet");
             waveSheet.setFrontScreenWidth(20 * ldScale);
             waveSheet.setBackZ(1700);
             water.setMoonWaveSheet(waveSheet);

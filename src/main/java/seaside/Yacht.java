@@ -24,7 +24,7 @@ public class Yacht extends LandscapePart {
         public void onEvent(Event2 event) {
             // The mover only advances on ticker frames, so it stops between detach and the next
             // attach.
-            long dt = context.ticker.delta;
+            long dt = context.getEffectsLayer().delta;
             mover.tick(dt);
         }
     };
@@ -113,12 +113,12 @@ public class Yacht extends LandscapePart {
 
         this.dob = createdDob = boat;
         // The tick listener is registered only once a boat exists, but doDetach always removes it.
-        context.ticker.onTick.add(tickListener);
+        context.getEffectsLayer().onTick.add(tickListener);
     }
 
     @Override
     protected void doDetach() {
-        context.ticker.onTick.remove(tickListener);
+        context.getEffectsLayer().onTick.remove(tickListener);
         Script mover = this.mover;
         if (mover != null) {
             mover.cancel();

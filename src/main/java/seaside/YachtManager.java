@@ -11,7 +11,7 @@ import app.util.FadeMath;
 import app.check.Assertions;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
-import astro.SunRiseSetTime;
+import yo.lib.mp.model.location.moment.SunRiseSetTime;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.lib.mp.model.weather.MomentWeather;
 
@@ -46,7 +46,7 @@ public class YachtManager extends LandscapePart {
 
     private int computeYachtCount() {
         MomentWeather wm = this.context.getWeather();
-        float temperature = wm.temperature.getValue();
+        float temperature = wm.temperature.value;
         // An unknown temperature counts as 10 degrees. At 0 or below no yachts sail.
         if (Float.isNaN(temperature)) temperature = 10;
         if (temperature <= 0) return 0;
@@ -126,16 +126,17 @@ public class YachtManager extends LandscapePart {
     private void updateSunTimes() {
         SunRiseSetTime sunTime = this.context.getDay().getSunRiseSetTime();
 
-        long sunrise = sunTime.getSunrise();
-        long sunset = sunTime.getSunset();
+        long sunrise = sunTime.sunrise;
+        long sunset = sunTime.sunset;
 
         ArrayList<TimedEvent> timeEvents = new ArrayList<TimedEvent>();
 
         // If either time is 0, no events are set, so isSailingTime never matches "wake". "sleep"
-        // comes one hour after sunset.
+        // comes one hour after sunset. The times are GMT; the timeline runs on local hours.
         if ((sunrise != 0) && (sunset != 0)) {
-            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(sunset) + 1, "sleep"));
-            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(sunrise), "wake"));
+            float timeZone = this.context.getMoment().getTimeZone();
+            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(TimeUtils.gmtToLocal(sunset, timeZone)) + 1, "sleep"));
+            timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(TimeUtils.gmtToLocal(sunrise, timeZone)), "wake"));
         }
 
         timeline.setEvents(timeEvents);

@@ -1,7 +1,6 @@
 package winter
 
 import app.observable.LandscapeContextDelta
-import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.effects.fir.Fir
@@ -9,12 +8,12 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class FirTrees : LandscapePart("firs") {
     private lateinit var firs: ArrayList<Fir>
-    private var baseColors = ColorUtils.newColorArray()
-    private var lightColors = ColorUtils.newColorArray()
-    private var snowColors = ColorUtils.newColorArray()
+    private var baseColors = FloatArray(8)
+    private var lightColors = FloatArray(8)
+    private var snowColors = FloatArray(8)
 
-    private val windListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val windListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateWindSpeed()
         }
     }
@@ -25,10 +24,10 @@ class FirTrees : LandscapePart("firs") {
      */
     private fun updateLight2() {
         val context = context
-        context.fillColors(baseColors, 50f)
-        context.fillColors(lightColors, 50f, "light")
-        context.fillColors(snowColors, 50f, "snow")
-        val isNight = context.skyLightModel.isNight
+        context.fillColorArray(baseColors, 50f)
+        context.fillColorArray(lightColors, 50f, "light")
+        context.fillColorArray(snowColors, 50f, "snow")
+        val isNight = context.skyLightModel.isDark()
         for (i in firs.indices) {
             firs[i].updateLight(baseColors, snowColors, lightColors, isNight)
         }
@@ -45,7 +44,7 @@ class FirTrees : LandscapePart("firs") {
     override fun doAttach() {
         // firs is filled before updateLight2 and updateWindSpeed run, because both iterate it.
         firs = ArrayList()
-        val isWinter = context.day.seasonId == "winter"
+        val isWinter = context.getDay().getSeasonId() == "winter"
         for (name in treeNames) {
             // Each name in treeNames must be a child of the container, or the cast fails.
             val dob = container.getChildByName(name) as DisplayObjectContainer

@@ -20,7 +20,7 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc", null) {
     )
 
     init {
-        windToWaterColorInterpolator = WindToWaterColorInterpolatorForRiver()
+        setWindToWaterColorInterpolator(WindToWaterColorInterpolatorForRiver())
     }
 
     override fun doAttach() {
@@ -68,23 +68,23 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc", null) {
     }
 
     override fun doUpdateMoonWaveSheet(msheet: WaveSheet) {
-        val windSpeed = context.windSpeed
+        val windSpeed = context.getWindSpeed()
         // Amplitude follows the squared wind speed over the range 0 to 400 (20 squared), mapped
         // onto 0.4 to 0.7.
         val windSpeed2 = windSpeed * windSpeed
         val maxWindSpeed2 = Math.pow(20.0, 2.0).toFloat()
         val amplitude = FadeMath.interpolate(windSpeed2, 0f, maxWindSpeed2, 0.4f, 0.7f)
-        msheet.setDensity(0.003f)
+        msheet.density = 0.003f
         msheet.amplitude = amplitude
     }
 
     override fun doUpdateWaveSheet() {
-        val windSpeed = context.windSpeed
-        val isNoWaveTemperature = isNoWaveTemperature
+        val windSpeed = context.getWindSpeed()
+        val isNoWaveTemperature = isNoWaveTemperature()
         // At a no-wave temperature, zero density leaves the river without waves.
         val density = if (!isNoWaveTemperature) 0.0025000002f else 0f
         val waveSheet = water.waveSheet ?: throw IllegalStateException("Required value was null.")
-        waveSheet.setDensity(density)
+        waveSheet.density = density
         waveSheet.amplitude = 0.5f
     }
 

@@ -3,7 +3,7 @@ package winter
 import app.buffer.DepthScaler
 import app.bounds.PolygonBounds
 import util.RandomUtils
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Bitmap2
 import yo.lib.gl.effects.sheep.Sheep
 import yo.lib.gl.effects.sheep.SheepArea
 import yo.lib.gl.effects.sheep.SheepFlock
@@ -17,7 +17,7 @@ class SheepPart : LandscapePart("sheep") {
     override fun doAttach() {
         // There is no flock in winter, and hasFlock stays false so doDetach skips the
         // uninitialized flock.
-        if (context.day.seasonId == "winter") {
+        if (context.getDay().getSeasonId() == "winter") {
             return
         }
         hasFlock = true
@@ -56,7 +56,7 @@ class SheepPart : LandscapePart("sheep") {
 
     private inner class SheepActorFactory : SheepFlock.ActorFactory {
         override fun create(): Sheep {
-            val dob = buildDobForKeyOrNull("SheepShape") as Sprite
+            val dob = buildDobForKeyOrNull("SheepShape") as Bitmap2
             dob.setSourceMode(2)
             val sheep = Sheep(flock, view, dob)
             sheep.setScale(1f)

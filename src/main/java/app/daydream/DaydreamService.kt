@@ -6,6 +6,7 @@ import app.activity2.Recorder
 import app.core.TimeUtils
 import app.format.LandscapeContentFragment
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import yo.activity.MainActivity
 import yo.daydream.YoDreamService
 
@@ -14,10 +15,15 @@ import yo.daydream.YoDreamService
  */
 class DaydreamService(private val service: YoDreamService) :
     LandscapeContentFragment(service, "daydream") {
+    /**
+     * Dispatched when the user asks for the app from the dream (a tap on it).
+     */
+    val openAppSignal = Signal<Any>()
+
     private val serviceEventListener: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(e: Any) {
             // Deferred work is run whenever the service signals.
-            deferredQueue.flush()
+            startEvent.flush()
         }
     }
 

@@ -1,7 +1,6 @@
 package app.hud
 
 import app.core.AnalyticsFacade
-import core.RsSystemContextImpl
 import app.core.TimeUtils
 import app.format.LandscapeContentFragment
 import app.main.MainFragment
@@ -30,16 +29,16 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
         isInteractive = true
         hitEnabled = true
         setIcon(CoreStage.instance.uiAtlas.requireImage("report_weather"))
-        setHudReadConflict(app.landscapeView.hud().hudReadConflict)
+        setHudReadConflict(app.landscapeView.getHud().hudReadConflict)
     }
 
     private fun updateVisibilityState() {
         val isHomeLocation = YoModel.locationManager.selectedId == "#home"
         // The result is cached in `visible` so that applyVisibility can re-check the HUD state
         // later without re-reading location and options.
-        visible = app.screenMode() != 3 && app.screenMode() != 2 &&
+        visible = app.role != 3 && app.role != 2 &&
                 UserWeatherOptions.isReportButtonVisibleForButton() && isHomeLocation &&
-                !RsSystemContextImpl.isRestrictedBuild && !RsSystemContextImpl.isRestrictedDevice
+                !SystemContext.isRestrictedBuild && !SystemContext.isRestrictedDevice
 
         // The visibility change is applied on the button's own thread and skipped if the button
         // was disposed before the post ran.
@@ -50,7 +49,7 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
     }
 
     private fun applyVisibility() {
-        val landscapeView = app.landscapeView.hud()
+        val landscapeView = app.landscapeView.getHud()
         val transformation = landscapeView.mainPanel().swipeController.state()
 
         // Swipe state 1 counts as locked, and the button stays hidden while it holds even if

@@ -2,7 +2,7 @@ package app.main
 
 import app.core.Logger
 import app.core.TimeUtils
-import app.hud.BaseHudView
+import app.debugpanel.AppContext
 import app.startup.AppWindow
 import app.startup.WindowController
 import md.RunnableDisplay
@@ -13,7 +13,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
      * Removes the game from the HUD and disposes it.
      */
     internal val disposeAction = {
-        (win.glView.getContent() as BaseHudView).removeGame()
+        (win.glView as AppContext).getHud().removeGame()
         checkNotNull(activity).dispose()
         activity = null
     }
@@ -27,12 +27,12 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
             return
         }
         activity = game
-        val hud = (window.glView.getContent() as BaseHudView)
+        val hud = (window.glView as AppContext).getHud()
         // HUD input stays off until StartListener gets the game's event and turns it back on.
         hud.controls().setEnabled(false)
         hud.eventBox.setEnabled(false)
         hud.addGame(game)
-        game.eventDispatcher.addListener(startListener)
+        game.getEventDispatcher().add(startListener)
         game.start()
 
         // busy is set later, on the background thread, so activity is what blocks an immediate

@@ -8,30 +8,29 @@ import app.activity2.Flag2
 import app.activity2.StorageType
 import app.activity2.Recorder
 import app.activity2.StorageProvider
-import app.author.AuthorItemFactory
+import items.FileLandscapeRepository
 import app.landscape4.ActionModeController
-import app.controller.LandscapeImportController
+import app.landscape4.ImportLandscapeController
 import app.controller.PhotoLandscapeController
-import app.controller.StorageMigrationController
+import app.landscape4.LandscapeMigrationController
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
 import app.debug2.Localizer
-import app.eraser.EraserResult
+import eraser.LandscapeResult
 import app.file.FileTypes
-import app.host.HostInfo
 import app.landscape.LandscapeArgsFactory
 import app.landscape.organizer.ReplyToCommentParams
 import app.landscape.organizer.LandscapeOrganizerParams
 import app.landscape.organizer.LandscapeSettings
 import app.media.SingleEventLiveData
-import app.migration.StorageMigration
-import app.nativelandscape.NativeItemFactory
+import landscape.storage.MoveLandscapesToPermittedStorageTask
+import app.filter.NativeLandscapeRepository
 import app.permission.PermissionDialogState
 import app.permission.ui.PermissionKind
-import app.saf.ExternalStorage
-import app.storage.StorageAccess
+import app.services.AppServices
+import android.os.Build
 import app.time.IdleTimer
 import app.util.Bundle2
 import app.core.ThreadUtils
@@ -147,11 +146,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private val navTracker = ViewItemRepository("LandscapeOrganizer")
 
-    private val importController = LandscapeImportController()
+    private val importController = ImportLandscapeController()
 
     private val isUnlimitedLicense: Boolean = YoModel.licenseManager.isUnlimited
 
-    private val storageController = StorageMigrationController()
+    private val storageController = LandscapeMigrationController()
 
     private lateinit var _landscapeOrganizerParams: LandscapeOrganizerParams
 
@@ -218,37 +217,40 @@ class LandscapeOrganizerViewModel : ViewModel() {
         photoController.onReloadRequest.add {
             onStorageReady()
         }
-        importController.setProgressCallback { _progressState.value = it }
-        importController.setMessageCallback { _toastMessage.value = it }
-        importController.setSaveLandscapeCallback {
+        importController.onProgressViewStateChanged = { _progressState.value = it }
+        importController.onShowToast = { _toastMessage.value = it }
+        importController.onShowStoragePermissionWizard = {
             onAction?.invoke(PermissionKind.SAVE_LANDSCAPE)
         }
-        importController.setReloadCategoryCallback { categoryId ->
+        importController.onLandscapeCategoryUpdated = { categoryId ->
             navTracker.reloadCategory(categoryId)
         }
         // The imported landscape is handled only after its category has reloaded; if no reload
         // task was started, nothing more happens.
-        importController.setLandscapeImportedCallback { categoryId, landscapeId ->
+        importController.onLandscapeImported = { categoryId, landscapeId ->
             val task = navTracker.reloadCategory(categoryId)
             if (task != null) {
-                task.onFinishSignal.once(
+                task.onFinishSignal.addOnce(
                     asListener(CreateLandscapeOnComplete(task, this@LandscapeOrganizerViewModel, landscapeId, categoryId))
                 )
             }
         }
-        storageController.setProgressLiveData(_progressState)
-        storageController.onFinish.addListener(asListener { _: Any? -> onStorageMigrationFinish() })
+        storageController.setProgressViewState(_progressState)
+        storageController.changedSignal.add { _: Any? -> onStorageMigrationFinish() }
     }
 
     val actionModeController = ActionModeController()
 
     init {
-        actionModeController.activityRequest.add { request ->
-            val copy = checkNotNull(request).copy()
-            copy.type = mapEditRequestCode(copy.type)
+        actionModeController.navigationRequests.add { request ->
+            val copy = ActivityRequest(mapEditRequestCode(request.code), 0)
+            copy.bundle = request.bundle ?: Bundle2()
+            copy.label = request.uri
             _activityRequestState.value = copy
         }
-        actionModeController.setDeletableFilter { item -> navTracker.canDeleteItem(item) }
+        actionModeController.onDeleteItemCallback = { item ->
+            navTracker.canDeleteItem(item).also { if (it) navTracker.persistItem(item) }
+        }
         itemUpdateSignal.add { update ->
             if (update != null) {
                 val item = update.value
@@ -383,7 +385,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         // isGlobal is reported only for the geo location outside preview; it is true when binding
         // is 1.
-        if (_landscapeOrganizerParams.homeGeoSelected && !_landscapeOrganizerParams.isPreview) {
+        if (_landscapeOrganizerParams.homeGeoSelected && !_landscapeOrganizerParams.landscapeSelectionMode) {
             result.expanded = landscapeBinding == 1
         }
         val landscapeId = selection?.landscapeId
@@ -474,7 +476,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * and a category.
      */
     private fun showCurrentLandscape() {
-        if (landscapeOrganizerParams.isPreview) {
+        if (landscapeOrganizerParams.landscapeSelectionMode) {
             return
         }
         val landscapeId = landscapeOrganizerParams.selectedLandscapeId ?: return
@@ -498,14 +500,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 updateCurrentItem(null)
                 return
             }
-            item = AuthorItemFactory.create(categoryId, info)
+            item = FileLandscapeRepository.toItem(categoryId, info)
         } else {
             item = LandscapeViewItem("", landscapeId)
             item.shortId = if (LandscapeInfo.isRemote(landscapeId)) LandscapeServer.getShortId(landscapeId) else landscapeId
             if (LandscapeInfo.isRemote(landscapeId)) {
                 thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId)
             } else if (LandscapeInfo.isNative(landscapeId)) {
-                thumbnailUrl = NativeItemFactory.getThumbnailUrl(landscapeId)
+                thumbnailUrl = NativeLandscapeRepository.buildThumbnailUrl(landscapeId)
             }
             item.thumbnailUrl = thumbnailUrl
         }
@@ -604,7 +606,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun updateCurrentLandscape(selection: SelectedLandscape) {
-        if (landscapeOrganizerParams.isPreview) {
+        if (landscapeOrganizerParams.landscapeSelectionMode) {
             return
         }
         if (selection.categoryId == "random") {
@@ -795,7 +797,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         )
         _categoriesLoaded.value = true
         // While an import is running the progress indicator stays up instead of being cleared.
-        if (!importController.isImporting()) {
+        if (!importController.isRunning()) {
             _progressState.postValue(Options2(false))
         } else {
             _progressState.postValue(Options2(true, Localizer.get("Please wait...")))
@@ -885,7 +887,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (uri == null) {
             return
         }
-        StorageAccess.getStorage().setRootUri(uri)
+        AppServices.landscapeStorage.initializeWithUri(uri)
         onStorageReady()
     }
 
@@ -934,8 +936,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private fun onBrowseClick() {
         Logger.log("LandscapeOrganizerViewModel", "onBrowseClick")
-        val request = ActivityRequest()
-        request.type = 4
+        val request = ActivityRequest(4, 0)
         _activityRequestState.value = request
     }
 
@@ -961,9 +962,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
             landscapeBinding,
             commentId
         )
-        val request = ActivityRequest()
-        request.type = 16
-        request.arguments = arguments
+        val request = ActivityRequest(16, 0)
+        request.bundle = arguments
         _activityRequestState.value = request
     }
 
@@ -1151,11 +1151,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val licenseManager = YoModel.licenseManager
         val isLocked = item.isPremium && !licenseManager.isUnlimited
-        if (HostInfo.isPickerMode() && isLocked) {
+        if (landscapeOrganizerParams.landscapeSelectionMode && isLocked) {
             _unlockOfferState.value = UnlockOfferOptions(true, item.landscapeId)
             return
         }
-        if (!HostInfo.isPickerMode()) {
+        if (!landscapeOrganizerParams.landscapeSelectionMode) {
             var cardItem = item
             if ("random" == item.category) {
                 cardItem = checkNotNull(navTracker.randomItem())
@@ -1221,7 +1221,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onLandscapeImportClick() {
-        importController.startImport()
+        onBrowseClick()
     }
 
     fun onLandscapeSelected(landscapeItem: LandscapeViewItem) {
@@ -1253,7 +1253,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.dispose()
         navTracker.getShowcaseRepo().resource.remove(showcaseObserver)
         navTracker.dispose()
-        storageController.dispose()
+        storageController.cancel()
         cancelDisposeTimer()
         scrollIndexEvent.removeAll()
         locationManager.onChange.remove(locationObserver)
@@ -1270,10 +1270,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onLearnMoreClick() {
-        val request = ActivityRequest()
+        val request = ActivityRequest(10, 0)
         val language = checkNotNull(Localizer.getLanguage())
-        request.url = "http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.toUrlLanguage(language)
-        request.type = 10
+        request.label = "http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.toUrlLanguage(language)
         _activityRequestState.value = request
     }
 
@@ -1304,29 +1303,28 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onRestoreUserItemsClick() {
         Logger.log("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
-        val storage = StorageAccess.getStorage()
+        val storage = AppServices.landscapeStorage
         // With scoped storage the YoWindow folder must exist; without it storage access is reset
         // and the restoration permission flow runs again.
-        if (storage.isSupported()) {
-            if (storage.getFolder(ExternalStorage.Folder.YOWINDOW) == null) {
-                storage.reset()
+        if (Build.VERSION.SDK_INT >= 29) {
+            if (!storage.hasYoWindowDir()) {
+                storage.forgetStorageFolder()
                 onAction?.invoke(PermissionKind.RESTORATION)
                 return
             }
-            val uri = storage.getRootUri()
+            val uri = storage.storageUri
             // The restore import runs only with access and a root uri, but the folder activity is
             // requested in either case.
-            if (storage.hasAccess() && uri != null) {
-                importController.restoreFromUri(uri.toString())
+            if (storage.hasStorageAccess() && uri != null) {
+                importController.importLandscapesFromUri(uri.toString())
             }
-            val request = ActivityRequest()
-            request.type = 13
+            val request = ActivityRequest(13, 0)
             _activityRequestState.value = request
             return
         }
         // Without scoped storage, the wizard comes first, then the storage permission, and only
         // then the reload.
-        if (StorageAccess.isWizardRequired) {
+        if (!AppServices.landscapeStorage.hasStorageAccess()) {
             onAction?.invoke(PermissionKind.RESTORATION)
             return
         }
@@ -1344,7 +1342,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onSaveInstanceState(outState: Bundle2) {
         photoController.saveState(outState)
-        importController.saveState(outState)
+        importController.onSaveInstanceState(outState)
         outState.putBoolean("comment_opened", isCommentOpened)
     }
 
@@ -1360,7 +1358,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val nativeCategory = navTracker.getCategory("native")
         if (nativeCategory != null) {
             nativeCategory.items.forEachIndexed { index, item ->
-                if (NativeItemFactory.needsUpdate(item)) {
+                if (NativeLandscapeRepository.updateItemFlags(item)) {
                     val updatedItem = nativeCategory.items[index]
                     itemUpdateSignal.dispatch(LandscapeListItem.createHighlighted(index, updatedItem))
                 }
@@ -1377,7 +1375,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
-    fun onValdeRoResult(requestCode: Int, eraserResult: EraserResult) {
+    fun onValdeRoResult(requestCode: Int, eraserResult: LandscapeResult) {
         when (requestCode) {
             7 -> photoController.onCutSkyResult(eraserResult)
             9 -> photoController.onEditMaskResult(eraserResult)
@@ -1416,8 +1414,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!granted) {
             return
         }
-        if (StorageMigration.isRequired(permissionApi.canUse(StorageType.STORAGE))) {
-            storageController.start()
+        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.canUse(StorageType.STORAGE))) {
+            storageController.migrateToStorage()
             return
         }
         onStorageReady()
@@ -1455,7 +1453,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onActivityLaunched(state: ActivityRequest) {
-        if (state.type == 6) {
+        if (state.code == 6) {
             actionModeController.onDeleteActivityLaunched()
         }
     }
@@ -1516,7 +1514,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val params = LandscapeOrganizerParams.fromArgs(arguments)
         if (savedState != null) {
             photoController.restoreState(savedState)
-            importController.restoreState(savedState)
+            importController.onRestoreInstanceState(savedState)
             isCommentOpened = savedState.getBoolean("comment_opened", false)
         }
         // Binding 1 means the location uses the global landscape; 0 means it has its own
@@ -1526,7 +1524,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (landscapeId != null && "#global" != landscapeId) {
             landscapeBinding = 0
         }
-        premiumState.value = !params.isPreview
+        premiumState.value = !params.landscapeSelectionMode
         // Params must be parsed before the listeners below and showCurrentLandscape read
         // landscapeOrganizerParams, which is lateinit and throws if read before this call.
         updateParams(arguments)

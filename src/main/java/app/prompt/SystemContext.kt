@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
 import app.core.AppHolder
+import app.core.BuildConfig
 import network.NetworkMonitor
 import app.nativelib.NativeLibraryLoader
 import rs.lib.mp.thread.HandlerThreadController
@@ -65,6 +66,20 @@ class SystemContext private constructor(
          */
         @JvmField
         var failedToLoadResources: String? = null
+
+        /**
+         * A limited build (BuildConfig.limitedBuild): it offers no weather reports from the user.
+         */
+        @JvmStatic
+        val isRestrictedBuild: Boolean
+            get() = BuildConfig.limitedBuild
+
+        /**
+         * Set when the device may not send weather reports from the user; nothing in the app
+         * marks a device so yet.
+         */
+        @JvmField
+        var isRestrictedDevice: Boolean = false
         
         // Runs once when the companion is first touched; a failed native load leaves fallback true
         // instead of throwing.

@@ -2,10 +2,13 @@ package app.water
 
 import app.buffer.ByteArrayBuffer
 import app.buffer.FrameBuffer
-import buffer.GlContext
+import android.opengl.GLES20
+import app.buffer.GlWrapper
+import app.texture.BitmapTexture
 import app.buffer.QuadDrawer
 import app.buffer.ShaderProgram
-import buffer.WindOffset
+import app.buffer.Vec4
+import rs.lib.mp.pixi.TextureLoaders
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.Rectangle
@@ -36,10 +39,10 @@ class GeoWavesRenderer {
   fun init(renderer: RenderStage, fbo: FrameBuffer) {
     this.renderer = renderer
     this.fbo = fbo
-    geoWavesData = StageFactory.createStage(renderer.getManager(), 256, 256, 4, 42, 0)
+    geoWavesData = StageFactory.createStage(renderer.manager, 256, 256, 4, 42, 0)
     val data = ByteArrayBuffer(4)
     // One RGBA texel for the placeholder.
-    data.put2(
+    data.put(
       byteArrayOf(
         0x7f.toByte(),
         0x7f.toByte(),
@@ -48,17 +51,17 @@ class GeoWavesRenderer {
       )
     )
     data.setPosition(0)
-    emptyData = StageFactory.createStageFromData(renderer.getManager(), 1, 1, 4, data, 1)
+    emptyData = StageFactory.createStageFromData(renderer.manager, 1, 1, 4, data, 1)
   }
 
   fun release(reset: Boolean) {
     // Shader and textures are freed only on reset; frames are always disposed and loading state
     // cleared, so loadFrames must run again.
     if (reset) {
-      val renderState = renderer.getRenderState()
-      renderState.releaseShader(geoWavesShader)
-      geoWavesData.release()
-      emptyData.release()
+      val renderState = renderer.renderState
+      renderState.dispose(geoWavesShader)
+      geoWavesData.dispose()
+      emptyData.dispose()
     }
     for (i in frames.indices) {
       frames[i]?.dispose()
@@ -74,24 +77,25 @@ class GeoWavesRenderer {
     pendingFrames = frames.size
     val maxFrameIndex = frames.size - 1
     for (i in 0..maxFrameIndex) {
-      val frame = renderer.getManager().requestTexture("$path/anim$i.png", 34)
-      frame.setOnFinishCallbackFun {
+      val frame = TextureLoaders.loadFromPath(renderer, "$path/anim$i.png", BitmapTexture(renderer.manager, "$path/anim$i.png", GLES20.GL_TEXTURE_2D, -1)) as DisplayGroup
+      frame.onFinishCallbackFun = {
         // Cancelled or failed frames never decrement, so isLoaded stays false after any failure.
         if (!frame.isCancelled && frame.error == null) {
           pendingFrames--
         }
       }
       frames[i] = frame
+      frame.start()
     }
   }
 
   fun updateShader(macros: Set<String>) {
     // The shader is built once; later calls only swap macros.
     if (shaderLoaded) {
-      geoWavesShader.setMacros(macros)
+      geoWavesShader.macros = macros
     } else {
-      val renderState = renderer.getRenderState()
-      geoWavesShader = renderState.createShader(
+      val renderState = renderer.renderState
+      geoWavesShader = renderState.loadShader(
         renderer,
         "landscape/share/water/shaders/geo_waves.glsl",
         macros
@@ -103,7 +107,7 @@ class GeoWavesRenderer {
   fun draw(
     params3: FloatArray,
     frameCount: Float,
-    windOffset: WindOffset
+    windOffset: Vec4
   ) {
     // 128 frames per unit of frameCount; e.g. frameCount 0.5 gives time 64.0, frame 0 after
     // wrapping mod 64, next 1, frameTime 0.
@@ -116,7 +120,7 @@ class GeoWavesRenderer {
     geoWavesShader.bind()
     geoWavesShader.setUniformFloat("geo_frame_time", frameTime)
     geoWavesShader.setUniformVector4("params3", params3, 1)
-    geoWavesShader.setUniformVector4("offset", windOffset.toArray(), 1)
+    geoWavesShader.setUniformVector4("offset", windOffset.data, 1)
     // Frame textures are bound only once all frames loaded; otherwise checkNotNull could throw.
     if (isLoaded()) {
       // Two consecutive animation frames are bound for blending by frame time
@@ -128,13 +132,13 @@ class GeoWavesRenderer {
 
     val width = geoWavesData.getWidth()
     // The framebuffer is sized to the 256x256 target before binding it.
-    fbo.resize2(width, geoWavesData.getHeight())
+    fbo.resize(width, geoWavesData.getHeight())
 
     fbo.bind()
     fbo.setTexture(0, geoWavesData, true)
     // Blend and depth test are off so the quad overwrites the target.
-    GlContext.disable(GlContext.blend())
-    GlContext.disable(GlContext.depthTest())
+    GlWrapper.disable(GlWrapper.blend())
+    GlWrapper.disable(GlWrapper.depthTest())
     val sourceRect = Rectangle(-1f, -1f, 2f, 2f)
     val destRect = Rectangle(0f, 0f, 1f, 1f)
     settings.drawQuad(sourceRect, destRect)

@@ -1,10 +1,11 @@
 package app.water
 
+import android.opengl.GLES20
 import app.buffer.ByteArrayBuffer
 import app.buffer.Color
 import app.buffer.ControlPoint
 import app.buffer.FrameBuffer
-import app.buffer.GlState
+import app.buffer.GlWrapper
 import app.buffer.QuadDrawer
 import app.buffer.ShaderProgram
 import app.buffer.Vec4
@@ -12,7 +13,7 @@ import app.core.Logger
 import app.core.TimeUtils
 import app.observable.FogModel
 import app.observable.LandscapeContext
-import app.sky.SunInfo
+import model.SunInfo
 import app.util.Interpolation
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -23,7 +24,9 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.StageFactory
+import rs.lib.mp.pixi.BaseTexture
+import rs.lib.mp.pixi.TextureLoaders
+import app.texture.BitmapTexture
 import rs.lib.mp.pixi.TextureTask
 import yo.lib.mp.gl.core.AppdataTextureTask
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
@@ -101,14 +104,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private val geoWaves = GeoWavesRenderer()
     private val maskTexture: MpTexture? = null
     private val foamMask: MpTexture? = null
-    private var shader: ShaderProgram? = null
     private var computedAlpha = 0f
     private val stageResizeListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val stage = stage ?: throw IllegalStateException("Required value was null.")
             // keep the pixel scale axes in line with the screen orientation
-            if (stage.isPortraitOrientation() && pixelScale.x > pixelScale.y
-                    || !stage.isPortraitOrientation() && pixelScale.x < pixelScale.y) {
+            if (stage.isPortraitOrientation && pixelScale.x > pixelScale.y
+                    || !stage.isPortraitOrientation && pixelScale.x < pixelScale.y) {
                 pixelScale = pixelScale.swapXY()
             }
         }
@@ -121,10 +123,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private val isLiquidActive: Boolean
-        private get() = landscapeView.landscape.isPlay && waterState === WaterState.LIQUID
+        private get() = landscapeView.landscape.isPlay() && waterState === WaterState.LIQUID
 
     private fun onLandscapeEvent(value: Any?) {
-        waterPhysics?.setActive(isLiquidActive)
+        waterPhysics?.setPlaying(isLiquidActive)
         updateUniforms()
     }
 
@@ -168,9 +170,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // A newly fetched program was already built with the current macros; only a reused program
         // needs them pushed again.
         if (oldShader == shader) {
-            shader?.setMacros(this.currentConfig!!.macros)
+            shader?.macros = this.currentConfig!!.macros
         }
-        geoWaves.setMacros(this.currentConfig!!.macros)
+        geoWaves.updateShader(this.currentConfig!!.macros)
     }
 
     private fun updateUniforms() {
@@ -185,29 +187,29 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // Squaring makes the overcast fade stronger near clear sky: a transition phase of 0.5
         // gives 0.25.
         overcastFactor = Math.pow(
-                (1f - landscapeContext.weather.sky.overcastTransitionPhase).toDouble(),
+                (1f - landscapeContext.getWeather().sky.overcastTransitionPhase).toDouble(),
                 2.0).toFloat()
-        val horizonY: Float = landscapeView.horizonY
+        val horizonY: Float = landscapeView.horizon
         camera.getSunPosition(pointerPosition)
-        var radius: Float = camera.sunRadius * camera.scale / 2
+        var radius: Float = camera.getSunSize() * camera.scale / 2
         val y: Int
         val s: Float
-        val horizonLevel = landscapeView.info.manifest.horizonLevel
-        val bY = localToGlobal(Point(0f, horizonLevel)).y
+        val horizonLevel = landscapeView.getLandscapeInfo().defaultView.manifest.horizonLevel
+        val bY = localToGlobal(Point(0f, horizonLevel.toFloat())).y
         // the sun lights the water while it is above the horizon, otherwise the moon does
         val isLand = pointerPosition.y - radius * LAND_HORIZONT_SHIFT < bY
         if (isLand) {
             camera.getSunPosition(pointerPosition)
-            y = camera.sunColor
-            s = landscapeView.getSunVisibility(pointerPosition.x, pointerPosition.y, radius)
+            y = camera.getSunColor()
+            s = if (camera.isSunVisible) 1f else 0f
         } else {
             camera.getMoonPosition(pointerPosition)
-            radius = camera.moonRadius * camera.scale / 2
+            radius = camera.getMoonSize() * camera.scale / 2
             y = 0xFFFFFF
-            s = landscapeView.getSunVisibility(pointerPosition.x, pointerPosition.y, radius)
+            s = if (camera.isMoonHidden()) 0f else 1f
         }
-        val wind: Wind = landscapeContext.weather.wind
-        applyWind(abs(landscapeContext.windSpeed))
+        val wind: Wind = landscapeContext.getWeather().wind
+        applyWind(abs(landscapeContext.getWindSpeed()))
         if (wind.direction.value.isInfinite() || wind.direction.value.isNaN()) {
             setWindDirection(-90.0f)
         } else setWindDirection(wind.direction.value)
@@ -216,13 +218,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // 0.
         val horizontDistance = sqrt(max(1.0f - abs(pointerPosition.y - horizonY) / radius * FAR_PART_POWER, 0f)) * radius
         updateFog(landscapeContext.fog.distance)
-        setFogColor(landscapeContext.fog.color)
+        setFogColor(landscapeContext.fogModel.fogColor)
         fogParams2[1] = horizontDistance
         fogParams2[2] = localToGlobal(Point(0.0f, currentConfig!!.horizonLevel)).y
         // The horizon's screen y is flipped into the shader's bottom-up coordinates, like
         // sunParams[1].
         fogParams2[2] = pixelScale.y - fogParams2[2] - 1
-        val precipitation: Precipitation = landscapeContext.weather.sky.precipitation
+        val precipitation: Precipitation = landscapeContext.getWeather().sky.precipitation
         // A negative intensity is set by default and replaced only when rain has a density above
         // 0.0001.
         rainRipples.setIntensity(-100f)
@@ -233,14 +235,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
         }
         val seaColor: Color
-        if (landscapeView.info.isNight()) {
+        if (landscapeView.getLandscapeInfo().defaultView.isNight) {
             seaColor = Color(1f)
         } else {
-            val dayTime: Int = landscapeContext.light.color
+            val dayTime: Int = landscapeContext.skyLightModel.currentColor
             seaColor = Color(dayTime)
         }
         if (waterState === WaterState.LIQUID) {
-            val fogColor = Color(landscapeContext.fog.color)
+            val fogColor = Color(landscapeContext.fogModel.fogColor)
             color.setRgb(Color(currentConfig!!.color))
             color.setRgb(color.rgb.multiply(seaColor))
             // Liquid water mixes 40% of the lit base colour with 24% of the fog colour; the
@@ -271,18 +273,18 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             rainRipples.release()
             touchRipples.release()
         }
-        rippleDummy!!.release()
-        transparentDummy!!.release()
+        rippleDummy!!.dispose()
+        transparentDummy!!.dispose()
         fbo!!.release()
-        renderer.shaderManager.release(shaders[WaterState.LIQUID.ordinal - 1])
-        renderer.shaderManager.release(shaders[WaterState.ICE.ordinal - 1])
+        renderer.renderState.dispose(shaders[WaterState.LIQUID.ordinal - 1])
+        renderer.renderState.dispose(shaders[WaterState.ICE.ordinal - 1])
         shader = null
     }
 
     private fun updateState() {
         // Winter switches to ice only while ice is enabled. The loads are skipped when a texture
         // is already running or loaded, so calling this each update is cheap.
-        if (landscapeContext.seasonInfo.seasonId == "winter" && iceEnabled) {
+        if (landscapeContext.getDay().getSeasonId() == "winter" && iceEnabled) {
             loadTexture(TextureType.ICE, "water/ice_0.jpg", 44)
             loadTexture(TextureType.NOISE, "water/noise_0.jpg", 60)
             if (waterState === WaterState.ICE) {
@@ -300,16 +302,16 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             currentConfig = config.clone()
         }
         // Physics runs only for liquid water while the landscape plays.
-        waterPhysics?.setActive(isLiquidActive)
+        waterPhysics?.setPlaying(isLiquidActive)
     }
 
     private fun computeAlpha(): Float {
         var computedAlpha = 1.0f
         if (waterState === WaterState.LIQUID) {
-            val t: Float = Interpolation.normalize(windStrength, 0f, 0.17f)
+            val t: Float = Interpolation.inverseLerp(windStrength, 0f, 0.17f)
             // Alpha is 1 for ice. For liquid it rises with wind up to 0.17 strength, and its
             // shortfall is scaled by overcastFactor, so an overcast sky (factor 0) always gives 1.
-            computedAlpha = 1f - (1f - Interpolation.easeInOut(t)) * overcastFactor
+            computedAlpha = 1f - (1f - Interpolation.smoothstep(t)) * overcastFactor
         }
         return computedAlpha
     }
@@ -327,23 +329,23 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             shaderName = "water"
         }
-        return renderer.shaderManager.getShader(
+        return renderer.renderState.loadShader(
                 renderer, "landscape/share/water/shaders/$shaderName.glsl",
                 currentConfig!!.macros)
     }
 
     private fun getLoadedTexture(index: Int): MpTexture? {
         val task = textures[index]
-        return if (task != null && task.isSuccess) task.texture else null
+        return if (task != null && task.isSuccess) task.parent else null
     }
 
     private val isFoamEnabled: Boolean
         private get() = currentConfig!!.allowFoam and (foamGlobal or foamLocal)
 
     fun loadGeoWaves(path: String) {
-        Logger.debug("WaterLayer.loadGeoWavesAnimationData($path)")
+        Logger.debug("WaterLayer", "loadGeoWavesAnimationData($path)")
         if (landscapeView.isDisposed) return
-        geoWaves.loadAnimation(landscapeView.renderer, path)
+        geoWaves.loadFrames(landscapeView.renderer, path)
     }
 
     fun loadTexture(type: TextureType, path: String, flags: Int = 42) {
@@ -351,17 +353,18 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // A texture is not requested twice while a load is running or has succeeded; a failed load
         // can be retried.
         if (task != null && (task.isRunning || task.isSuccess)) return
-        Logger.debug("WaterLayer.loadTexture($type, $path)")
+        Logger.debug("WaterLayer", "loadTexture($type, $path)")
         if (type === TextureType.RIPPLE) {
-            val textureManager = landscapeView.renderer.textureManager
-            textures[type.index] = textureManager.requestTexture(landscapeView.renderer, path, flags)
+            val texture = BitmapTexture(landscapeView.renderer.manager, path, GLES20.GL_TEXTURE_2D, -1)
+            texture.filter = flags
+            textures[type.index] = TextureLoaders.loadFromPath(landscapeView.renderer, path, texture).also { it.start() }
         } else {
             // Non-ripple textures go through the appdata cache with a lifetime of 604800000 ms,
             // which is seven days.
             task = AppdataTextureTask(renderer, path, 604800000L)
             task.setFlags(flags)
             textures[type.index] = task
-            task.onFinishSignal.addOnce(TextureLoadedListener(task, this))
+            task.onFinishSignal.addOnce(TextureLoadListener(task, this))
             task.start()
         }
     }
@@ -392,14 +395,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (initialized) {
             // Macro changes are deferred to the render thread because they rebuild GL shader
             // state.
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setDeepWater(water: Boolean) {
         deepWater = water
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
@@ -411,48 +414,48 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     fun setFoamShadow(value: Boolean) {
         foamShadow = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setFoamGlobal(value: Boolean) {
         foamGlobal = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setIceEnabled(value: Boolean) {
         iceEnabled = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setInteractive2(value: Boolean) {
         interactive = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setFoamLocal(value: Boolean) {
         foamLocal = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setSubsurface(value: Boolean) {
         subsurface = value
         if (initialized) {
-            renderer.post { applyMacros() }
+            renderer.runOnGlThread { applyMacros() }
         }
     }
 
     fun setWaterPhysics(waterPhysics: WaterPhysics?) {
         this.waterPhysics = waterPhysics
-        this.waterPhysics?.setActive(isLiquidActive && stage != null)
+        this.waterPhysics?.setPlaying(isLiquidActive && stage != null)
     }
 
     fun setWindDirection(value: Float) {
@@ -486,7 +489,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 // The speed is squared, so a negative speed loses its sign here; windDirection
                 // puts the sign back in directedVelocity.
                 val physicalVelocity = 0.6125f * windSpeed * windSpeed * 1.0f / 80.0f
-                val choppyMod = Interpolation.easeInOut(min(windSpeed / 8f, 1f)) * 0.5f + 0.5f
+                val choppyMod = Interpolation.smoothstep(min(windSpeed / 8f, 1f)) * 0.5f + 0.5f
 
                 if (currentConfig!!.type === WaterConfig.Type.OCEAN) {
                     waveFrequency.x = currentConfig!!.waveFrequency * 0.25f
@@ -520,7 +523,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                         currentConfig!!.lfWaveFrequency / (choppyMod * 0.6f + 0.4f)
                 params2[2] =
                         currentConfig!!.waveHeight *
-                                (Interpolation.easeInOut(sqrt(windStrength)) * 1.5f *
+                                (Interpolation.smoothstep(sqrt(windStrength)) * 1.5f *
                                 max(1f - lfWavePower, 0.75f))
                 params3[0] =
                         currentConfig!!.lengthyReflections - windStrength * 0.15f
@@ -536,9 +539,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 params2[1] *= max(computedAlpha, 0.2f)
                 params2[3] *= max(computedAlpha, 0.2f)
                 if (isFoamEnabled) {
-                    params5[0] = Interpolation.mix(0.95f, 0.2f, windStrength.pow(0.5f))
-                    params5[1] = Interpolation.mix(0.1f, 0.05f, windStrength)
-                    params5[2] = Interpolation.mix(0.3f, 0.99f, windStrength)
+                    params5[0] = Interpolation.lerp(0.95f, 0.2f, windStrength.pow(0.5f))
+                    params5[1] = Interpolation.lerp(0.1f, 0.05f, windStrength)
+                    params5[2] = Interpolation.lerp(0.3f, 0.99f, windStrength)
                     params5[3] = windStrength.pow(1.2f) * 0.75f
                 }
             }
@@ -584,7 +587,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     override fun doInit() {
-        GlState.debug("WaterLayer.doInit() 1")
+        GlWrapper.checkError("WaterLayer.doInit() 1")
         // Re-init releases the previous GL resources first, so a context reset does not leak
         // buffers or shaders.
         if (initialized) {
@@ -593,15 +596,15 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val mask = maskTexture
         val textureHeight: Int
         if (mask != null) {
-            textureHeight = mask.height * mask.scale
+            textureHeight = (mask.height * mask.scale).toInt()
         } else {
-            textureHeight = landscapeView.viewHeight
+            textureHeight = landscapeView.height
         }
         // The projection height comes from the mask texture when there is one, otherwise from the
         // view height.
         config.computeProjection(textureHeight)
         updateState()
-        GlState.debug("WaterLayer.doInit() 2")
+        GlWrapper.checkError("WaterLayer.doInit() 2")
         params = floatArrayOf(
                 currentConfig!!.camY,
                 currentConfig!!.angleX,
@@ -633,11 +636,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 0.0f
         )
         rot = Vec4.rotation(currentConfig!!.angleX)
-        val view: Float = landscapeView.viewWidth.toFloat()
-        val height: Float = landscapeView.viewHeight.toFloat()
+        val view: Float = landscapeView.width.toFloat()
+        val height: Float = landscapeView.height.toFloat()
         // renderer size, then the view's aspect ratio and its inverse
-        pixelScale.x = renderer.width
-        pixelScale.y = renderer.height
+        pixelScale.x = renderer.viewWidth.toFloat()
+        pixelScale.y = renderer.viewHeight.toFloat()
         pixelScale.z = view / height
         pixelScale.w = height / view
         fogParams2 = floatArrayOf(
@@ -657,75 +660,76 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // 1x1 fallback textures: this ripple texel is a flat normal, and the transparent texel
         // below is all zero. The buffer is rewound before each upload.
         dummyTexture.put(byteArrayOf(127, 127, 255.toByte(), 255.toByte()))
-        dummyTexture.position(0)
+        dummyTexture.setPosition(0)
         rippleDummy =
-                StageFactory.createTexture(renderer.textureManager, 1, 1, 4, dummyTexture, 1)
+                BaseTexture(renderer.manager, 1, 1, 4, dummyTexture, 1)
         dummyTexture.put(byteArrayOf(0, 0, 0, 0))
-        dummyTexture.position(0)
+        dummyTexture.setPosition(0)
         transparentDummy =
-                StageFactory.createTexture(renderer.textureManager, 1, 1, 4, dummyTexture, 1)
-        GlState.debug("WaterLayer.doInit() 3")
+                BaseTexture(renderer.manager, 1, 1, 4, dummyTexture, 1)
+        GlWrapper.checkError("WaterLayer.doInit() 3")
         fbo = FrameBuffer(renderer, 256, 256)
         fbo!!.create()
-        geoWaves.create(renderer, fbo!!)
-        GlState.debug("WaterLayer.doInit() 4")
+        geoWaves.init(renderer, fbo!!)
+        GlWrapper.checkError("WaterLayer.doInit() 4")
         if (interactive) {
-            rainRipples.create(renderer, fbo!!, 256, false, RippleSimulation.RippleType.RAIN)
-            rainRipples.setDamping(0.96f)
-            rainRipples.setStrength(0.8f)
-            touchRipples.create(renderer, fbo!!, 512, true, RippleSimulation.RippleType.TOUCH)
-            touchRipples.setDamping(0.99f)
+            rainRipples.init(renderer, fbo!!, 256, false, RippleSimulation.RippleType.RAIN)
+            rainRipples.damping = 0.96f
+            rainRipples.strength = 0.8f
+            touchRipples.init(renderer, fbo!!, 512, true, RippleSimulation.RippleType.TOUCH)
+            touchRipples.damping = 0.99f
             touchRipples.setRadius(0.5f)
-            touchRipples.setStrength(0.1f)
+            touchRipples.strength = 0.1f
             if (currentConfig!!.type === WaterConfig.Type.NEAR) {
                 // Near water divides the touch strength by the camera height, so lower cameras get
                 // stronger ripples.
-                touchRipples.setStrength(0.25f / currentConfig!!.camY)
+                touchRipples.strength = 0.25f / currentConfig!!.camY
             }
             touchRipples.scale = touchRipples.computeScale(this)
         }
-        GlState.debug("WaterLayer.doInit() 5")
+        GlWrapper.checkError("WaterLayer.doInit() 5")
         applyMacros()
         updateUniforms()
-        GlState.debug("WaterLayer.doInit()")
+        GlWrapper.checkError("WaterLayer.doInit()")
         startTime = TimeUtils.nowGmt()
         lastTime = 0f
         initialized = true
     }
 
     override fun doMotion(e: InputEvent) {
-        pointerPosition.set(e.x, e.y)
-        e.consumed = true
+        pointerPosition.x = e.x
+        pointerPosition.y = e.y
+        e.setHandled(true)
         val point: Point = globalToLocal(pointerPosition, pointerPosition)
-        point.x /= landscapeView.viewWidth.toFloat()
-        point.y /= landscapeView.viewHeight.toFloat()
-        if (e.isDown) {
+        point.x /= landscapeView.width.toFloat()
+        point.y /= landscapeView.height.toFloat()
+        if (e.isStart()) {
             // A new press releases any touch still held, so only one touch ripple is live at a
             // time.
             if (touchId != -1) {
-                touchRipples.releaseTouch(touchId)
+                touchRipples.removePoint(touchId)
             }
-            touchId = touchRipples.nextTouchId()
-            touchRipples.touch(this, point, touchId)
-        } else if (e.isMove) {
-            touchRipples.touch(this, point, touchId)
+            touchId = touchRipples.addPoint()
+            touchRipples.updatePoint(this, point, touchId)
+        } else if (e.isMove()) {
+            touchRipples.updatePoint(this, point, touchId)
         } else {
-            touchRipples.releaseTouch(touchId)
+            touchRipples.removePoint(touchId)
         }
     }
 
     override fun doRender(transform: FloatArray) {
         // A non-zero timeOverride forces animation even when the landscape is paused; otherwise
         // delta is 0 while paused.
-        val play = landscapeView.landscape.isPlay || timeOverride != 0L
+        val play = landscapeView.landscape.isPlay() || timeOverride != 0L
         val time = ((if (timeOverride == 0L) TimeUtils.nowGmt() else timeOverride) - startTime) / 1000.0f
         val delta = if (play) time - lastTime else 0f
         lastTime = time
         elapsedTime += delta
         // uv_ratio[1] is the layer aspect corrected by the renderer aspect: 1 when the layer has
         // the renderer's proportions.
-        uvRatio.data[0] = width / renderer.width
-        uvRatio.data[1] = renderer.width * height / (renderer.height * width)
+        uvRatio.data[0] = width / renderer.viewWidth.toFloat()
+        uvRatio.data[1] = renderer.viewWidth.toFloat() * height / (renderer.viewHeight.toFloat() * width)
         flowOffset.x = flowOffset.x + currentConfig!!.waterSpeedLf * delta
         flowOffset.y = flowOffset.y + currentConfig!!.waterSpeed * delta
         // Wrapping to the fractional part keeps the flow phase in [0, 1) so float precision does
@@ -758,28 +762,28 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                         (1 - pixelSize) * 0.5f
         val dy = transform[13] * 0.5f + 0.5f -
                 uvRatio.data[1] / pixelSize
-        val gl = GlState
-        gl.enable(gl.blendFlag())
-        gl.enable(gl.depthFlag())
+        val gl = GlWrapper
+        gl.enable(gl.blend())
+        gl.enable(gl.depthTest())
         if (interactive) {
-            rainRipples.update(delta, elapsedTime, play)
-            touchRipples.update(delta, elapsedTime, play)
+            rainRipples.simulate(delta, elapsedTime, play)
+            touchRipples.simulate(delta, elapsedTime, play)
         }
         // A copy is taken so that zeroing the swell does not overwrite the wind-driven value kept
         // in params3.
         val sumWaves = params3.copyOf()
 
         // without geo waves the low-frequency wave height is dropped
-        if (!geoWaves.hasWaves()) {
+        if (!geoWaves.isLoaded()) {
             sumWaves[2] = 0f
         }
-        geoWaves.render(sumWaves, flowOffset.x, offset)
-        gl.disable(gl.depthFlag())
+        geoWaves.draw(sumWaves, flowOffset.x, offset)
+        gl.disable(gl.depthTest())
         val shader = shader ?: throw IllegalStateException("Required value was null.")
-        shader.use()
-        shader.setUniform4fv(
+        shader.bind()
+        shader.setUniformVector4(
                 "resolution", pixelScale.data, 1)
-        shader.setUniform4fv(
+        shader.setUniformVector4(
                 "touch",
                 floatArrayOf(
                         dx,
@@ -788,19 +792,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                         touchRipples.scale.y
                 ), 1
         )
-        shader.setUniform2fv(
+        shader.setUniformVector2(
                 "uv_ratio", uvRatio.data, 1)
-        shader.setUniform4fv("params", params, 1)
-        shader.setUniform4fv("params2", params2, 1)
-        shader.setUniform4fv("params3", sumWaves, 1)
-        shader.setUniform4fv("params4", params4, 1)
+        shader.setUniformVector4("params", params, 1)
+        shader.setUniformVector4("params2", params2, 1)
+        shader.setUniformVector4("params3", sumWaves, 1)
+        shader.setUniformVector4("params4", params4, 1)
         if (isFoamEnabled) {
-            shader.setUniform4fv("params5", params5, 1)
+            shader.setUniformVector4("params5", params5, 1)
         }
 
         if (interactive) {
             if (waterState === WaterState.LIQUID) {
-                shader.setUniform4fv(
+                shader.setUniformVector4(
                         "params6",
                         floatArrayOf(
                                 rainRipples.amplitude,
@@ -811,20 +815,20 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 )
             }
         }
-        shader.setUniform4fv("color", color.data, 1)
+        shader.setUniformVector4("color", color.data, 1)
         val uniformNames = shader.macros
         if (uniformNames.contains("USE_REAL_REFLECTION")) {
-            shader.setUniform4fv("daytime_color", daytimeColor.data, 1)
+            shader.setUniformVector4("daytime_color", daytimeColor.data, 1)
         }
-        shader.setUniformMatrix2fv("rotation", rot.data, 1)
-        shader.setUniform4fv("offset", offset.data, 1)
-        shader.setUniform4fv("fog_params", fogParams.data, 1)
-        shader.setUniform4fv("fog_params2", fogParams2, 1)
-        shader.setUniform4fv("sun_params", sunParams, 1)
-        shader.setUniform4fv("sun_color", sunColor.data, 1)
-        shader.setUniform4fv("ambient", ambientColor.data, 1)
+        shader.setUniformMatrix2("rotation", rot.data, 1)
+        shader.setUniformVector4("offset", offset.data, 1)
+        shader.setUniformVector4("fog_params", fogParams.data, 1)
+        shader.setUniformVector4("fog_params2", fogParams2, 1)
+        shader.setUniformVector4("sun_params", sunParams, 1)
+        shader.setUniformVector4("sun_color", sunColor.data, 1)
+        shader.setUniformVector4("ambient", ambientColor.data, 1)
         if (waterState === WaterState.LIQUID) {
-            shader.setUniform2fv("time", flowOffset.data, 1)
+            shader.setUniformVector2("time", flowOffset.data, 1)
         }
 
         // texture units are fixed per slot
@@ -836,16 +840,16 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         maskTexture?.bind(1)
         val rippleTexture = if (textures[TextureType.RIPPLE.index] != null
                 && textures[TextureType.RIPPLE.index]!!.isFinished) {
-            textures[TextureType.RIPPLE.index]!!.texture!!
+            textures[TextureType.RIPPLE.index]!!.parent!!
         } else rippleDummy
         rippleTexture!!.bind(2)
         if (waterState === WaterState.LIQUID) {
-            geoWaves.texture.bind(3)
+            geoWaves.getCurrentData().bind(3)
             val sTexture = getLoadedTexture(TextureType.FOAM.index) ?: transparentDummy!!
             sTexture.bind(4)
             if (interactive) {
-                rainRipples.texture.bind(5)
-                touchRipples.texture.bind(6)
+                rainRipples.normalsData.bind(5)
+                touchRipples.normalsData.bind(6)
             }
             foamMask?.bind(7)
         } else {
@@ -856,7 +860,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         val h2: Float = uvRatio.data[1] / pixelSize
         val viewRect: Vec4 = Vec4(0.0f, 0.0f, 1.0f, h2)
-        val water: WaterInfo = landscapeView.info.water ?: throw IllegalStateException("Required value was null.")
+        val water: WaterInfo = landscapeView.getLandscapeInfo().defaultView.water ?: throw IllegalStateException("Required value was null.")
         val maskRect: Rectangle = water.maskRect ?: Rectangle(0f, 0f, 1f, 1f)
         val maskLeft = viewRect.get(0) + (viewRect.get(2) - viewRect.get(0)) * maskRect.left - dx
         val maskTop = viewRect.get(1) + (viewRect.get(3) - viewRect.get(1)) * (1f - maskRect.top) + dy
@@ -868,9 +872,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         backgroundRect.setAll(backgroundRect.copy().subtract(0.5f).multiply(pixelSize).add(0.5f))
         val viewSize = backgroundRect.times(2.0f).minus(1.0f)
         // The quad is drawn opaque; blending was enabled only for the geo-wave pass.
-        gl.disable(gl.blendFlag())
-        gl.setBlendFunc(gl.srcFlag(), gl.dstFlag())
-        drawer.draw(
+        gl.disable(gl.blend())
+        gl.blendFunc(gl.srcAlpha(), gl.oneMinusSrcAlpha())
+        drawer.drawQuad(
                 Rectangle(
                         viewSize.get(0), viewSize.get(1),
                         viewSize.get(2) - viewSize.get(0),
@@ -886,21 +890,21 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     override fun doStageAdded() {
         camera.onChange.add(::onStageEvent)
-        landscapeView.landscape.onChange.add(::onLandscapeEvent)
+        landscapeView.landscape.playChangeEvent.add(::onLandscapeEvent)
         // A stage must exist while added; removal below detaches the same listeners, so the two
         // must stay paired.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         stage.onResize.addListener(stageResizeListener)
-        waterPhysics?.setActive(isLiquidActive)
+        waterPhysics?.setPlaying(isLiquidActive)
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         stage.onResize.removeListener(stageResizeListener)
-        waterPhysics?.setActive(false)
+        waterPhysics?.setPlaying(false)
         camera.onChange.remove(::onStageEvent)
-        landscapeView.landscape.onChange.remove(::onLandscapeEvent)
+        landscapeView.landscape.playChangeEvent.remove(::onLandscapeEvent)
     }
 
     fun refresh() {
@@ -908,7 +912,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     val config: WaterConfig
-        get() = landscapeView.info.manifest.water ?: throw IllegalStateException("Required value was null.")
+        get() = landscapeView.getLandscapeInfo().defaultView.manifest.water ?: throw IllegalStateException("Required value was null.")
 
     val landscapeContext: LandscapeContext
         get() = camera.context
@@ -934,7 +938,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     val isIceEnabled: Boolean
         get() = iceEnabled
     val camera: SunInfo
-        get() = landscapeView.sunInfo
+        get() = landscapeView.sky.getSky().skyModel
 
     enum class TextureType(val index: Int) {
         RIPPLE(0), FOAM(1), ICE(2), NOISE(3), NUM(4)
@@ -948,25 +952,25 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private class SkyChangeHandlerA(private val water: WaterLayer) : (DeltaEvent) -> Unit {
         override fun invoke(event: DeltaEvent) {
-            water.onSkyChange(event)
+            water.refresh()
         }
     }
 
     private class PlayChangeHandlerA(private val water: WaterLayer) : (kotlin.Any?) -> Unit {
         override fun invoke(o: kotlin.Any?) {
-            water.onLandscapePlayChange(o)
+            water.onLandscapeEvent(o)
         }
     }
 
     private class SkyChangeHandlerB(private val water: WaterLayer) : (DeltaEvent) -> Unit {
         override fun invoke(event: DeltaEvent) {
-            water.onSkyChange(event)
+            water.refresh()
         }
     }
 
     private class PlayChangeHandlerB(private val water: WaterLayer) : (kotlin.Any?) -> Unit {
         override fun invoke(o: kotlin.Any?) {
-            water.onLandscapePlayChange(o)
+            water.onLandscapeEvent(o)
         }
     }
 

@@ -32,33 +32,33 @@ class WaterPhysics(
         ocean1Player.speed = 0f
         ocean2Player.speed = 0f
         ocean3Player.speed = 0f
-        ocean1Player.isEnabled = this.isEnabled
-        ocean2Player.isEnabled = this.isEnabled
-        ocean3Player.isEnabled = this.isEnabled
+        ocean1Player.enabled = this.enabled
+        ocean2Player.enabled = this.enabled
+        ocean3Player.enabled = this.enabled
     }
 
     override fun onRestart() {
         ocean1Player.dispose()
         ocean2Player.dispose()
         ocean3Player.dispose()
-        landscapeContext.deltaEvents.removeEventListener(this::onLandscapeContextChange)
+        landscapeContext.deltaEvents.remove(this::onLandscapeContextChange)
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        ocean1Player.isEnabled = enabled
-        ocean2Player.isEnabled = enabled
-        ocean3Player.isEnabled = enabled
+        ocean1Player.enabled = enabled
+        ocean2Player.enabled = enabled
+        ocean3Player.enabled = enabled
         updateActive()
-        if (enabled && this.isPlaying) {
+        if (enabled && this.playing) {
             updateVolumes()
         }
     }
 
     override fun onPlayingChanged(playing: Boolean) {
-        ocean1Player.isPlaying = playing
-        ocean2Player.isPlaying = playing
-        ocean3Player.isPlaying = playing
-        if (playing && this.isEnabled) {
+        ocean1Player.setPlaying(playing)
+        ocean2Player.setPlaying(playing)
+        ocean3Player.setPlaying(playing)
+        if (playing && this.enabled) {
             updateVolumes()
         }
         updateActive()
@@ -73,14 +73,14 @@ class WaterPhysics(
      * keeps it from being added or removed twice.
      */
     fun updateActive() {
-        val z = this.isPlaying && this.isEnabled
-        if (z == landscapeContext.deltaEvents.hasEventListener(this::onLandscapeContextChange)) {
+        val z = this.playing && this.enabled
+        if (z == landscapeContext.deltaEvents.hasFunction(this::onLandscapeContextChange)) {
             return
         }
         if (z) {
-            landscapeContext.deltaEvents.addEventListener(this::onLandscapeContextChange)
+            landscapeContext.deltaEvents.add(this::onLandscapeContextChange)
         } else {
-            landscapeContext.deltaEvents.removeEventListener(this::onLandscapeContextChange)
+            landscapeContext.deltaEvents.remove(this::onLandscapeContextChange)
         }
     }
 
@@ -89,8 +89,8 @@ class WaterPhysics(
      * the speeds are 0.1, 0 and 0. At f1 = 0.5 they are 0.02, 0.24 and 0.1.
      */
     fun updateVolumes() {
-        val wind = landscapeContext.weather.wind
-        val f1 = (if (wind.speed.isProvided) WaterLayer.speedFactor(wind.speed.value) else 0f).pow(1.5f)
+        val wind = landscapeContext.getWeather().wind
+        val f1 = (if (wind.speed.isProvided) WaterLayer.normalizeWindSpeed(wind.speed.value) else 0f).pow(1.5f)
         val f2 = 1 - abs(f1 - 0.5f) * 2
         val f3 = 1 * (1 - f2 * 0.8f)
         ocean1Player.speed = f3 * (1 - f1) * 0.2f * max(Interpolation.clamp01(f1 * 10), 0.5f)

@@ -1,6 +1,7 @@
 package yo.daydream
 
 import android.service.dreams.DreamService
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import app.daydream.DaydreamService
 import app.format.PreloadTask
@@ -8,11 +9,12 @@ import rs.lib.mp.event.Signal
 
 /**
  * The screen saver (the manifest's daydream): shows the selected location's landscape through
- * [DaydreamService], which opens the app on a touch and then ends the dream.
+ * [DaydreamService], which opens the app on a tap and then ends the dream.
  */
 class YoDreamService : DreamService() {
     /**
-     * Dispatched when the dream starts showing; the landscape content runs its deferred work then.
+     * Dispatched (with this service) when the dream starts showing; the landscape content runs its
+     * deferred work then.
      */
     val signal = Signal<Any>()
     private var content: DaydreamService? = null
@@ -35,12 +37,20 @@ class YoDreamService : DreamService() {
         this.content = content
     }
 
+    /**
+     * A tap on the dream asks for the app.
+     */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        if (event.actionMasked == MotionEvent.ACTION_UP) content?.openAppSignal?.dispatch(null)
+        return super.dispatchTouchEvent(event)
+    }
+
     override fun onDreamingStarted() {
         super.onDreamingStarted()
         val content = content ?: return
         content.onHostStart()
         content.resumeSession()
-        signal.dispatch(null)
+        signal.dispatch(this)
     }
 
     override fun onDreamingStopped() {

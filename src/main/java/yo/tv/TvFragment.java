@@ -265,7 +265,7 @@ public class TvFragment extends Fragment {
 	}
 	
 	private Unit bindUiManager() {
-		uiRoot = appController.getLandscapeView().getStage().getUiManager().getUiSource();
+		uiRoot = (UiEventSource) appController.getLandscapeView().getStage().getUiManager().getFocusSource();
 		uiRoot.getReleaseEvents().addListener(swipeEvent);
 		return null;
 	}

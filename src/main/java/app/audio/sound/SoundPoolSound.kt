@@ -21,6 +21,12 @@ class SoundPoolSound : AnimatedClip {
         SoundPool.OnLoadCompleteListener { pool, sampleId, status -> onLoadComplete(pool, sampleId, status) }
     private lateinit var soundPool: SoundPool
 
+    /**
+     * How many times a new stream plays; 0 or less loops it forever.
+     */
+    @JvmField
+    var loopCount = 0
+
     constructor(soundManager: SoundManager) : super(soundManager) {
         val path = this.path
         // A path without an extension defaults to .mp3.
@@ -64,7 +70,7 @@ class SoundPoolSound : AnimatedClip {
 
     /**
      * A stream that already exists is paused and resumed instead of being played again; a new
-     * stream loops forever (-1).
+     * stream plays loopCount times (forever when loopCount is 0 or less).
      */
     private fun setStreamPlaying(playing: Boolean) {
         if (!playing) {
@@ -77,7 +83,7 @@ class SoundPoolSound : AnimatedClip {
             return
         }
         if (!loaded) return
-        streamId = soundPool.play(soundId, leftVolume, rightVolume, priority, -1, speed)
+        streamId = soundPool.play(soundId, leftVolume, rightVolume, priority, if (loopCount > 0) loopCount - 1 else -1, speed)
     }
 
     private fun applyVolume() {

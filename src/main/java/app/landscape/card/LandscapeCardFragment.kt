@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
@@ -67,7 +68,7 @@ import app.landscape.share.LandscapeIntents
 import app.landscape.thumbnail.BitmapThumbnailLoader
 import app.main.OverflowMenuAdapter
 import app.main.ShareIntents
-import app.main.SurpriseMenuDialogs
+import app.main.SurpriseDialog
 import app.main.SurpriseMenuItem
 import ui.BackClickListener
 import app.organizer.ActionModeState
@@ -75,7 +76,7 @@ import app.organizer.LandscapeViewItem
 import app.organizer.PropertyState
 import app.prompt.SystemContext
 import app.comments.CommentNode
-import app.unlock.UnlockScreens
+import purchase.FullVersionLauncher
 import app.util.Bundle2
 import ui.ViewUtils
 import com.google.android.material.button.MaterialButton
@@ -126,19 +127,19 @@ class LandscapeCardFragment : BaseFragment() {
 	 * 600 px square. The value is computed once, on first use, because it needs a context.
 	 */
 	private val thumbnailSize: Int by lazy {
-		val size = CoverSizeCalculator.instance.getCoverWidth(requireContext())
+		val size = CoverSizeCalculator.getCoverWidth(requireContext())
 		(size * 1.5f).toInt()
 	}
 
 	init {
-		setLogTag("LandscapeOrganizer::LandscapeCardFragment")
+		logTag = "LandscapeOrganizer::LandscapeCardFragment"
 	}
 
 	/**
 	 * Any comments update clears the placeholder rows shown while waiting for comments to scroll
 	 * to.
 	 */
-	private val commentsListener: (List<Comment>) -> Unit = { _ ->
+	private val commentsListener: (List<Comment>?) -> Unit = { _ ->
 		getPlaceholderAdapter().setCount(0)
 	}
 
@@ -158,19 +159,32 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 	}
 
-	private val coverLoadingListener = { flag: Boolean? -> onCoverLoading(checkNotNull(flag)) }.asListener<Boolean>()
+	private val coverLoadingListener = asListener { flag: Boolean -> onCoverLoading(flag) }
 
-	private val coverLoadedListener = { flag: Boolean? -> onCoverLoadingFinished(checkNotNull(flag)) }.asListener<Boolean>()
+	private val coverLoadedListener = asListener { flag: Boolean -> onCoverLoadingFinished(flag) }
+
+	/**
+	 * When the item changes, the cover or thumbnail is refreshed only if the header is already
+	 * bound. Otherwise onHeaderViewBound picks up the current item later.
+	 */
+	private val cardListener = asListener { value: LandscapeViewItem? ->
+		val q = checkNotNull(value)
+
+		if (headerView != null) {
+			if (isPortraitLayout()) coverViewModel.setLandscapeItem(q) else showThumbnail()
+		}
+		bindProperties(q)
+	}
 
 	private val propertyListener = object : EventListener<PropertyState> {
-		override fun onEvent(value: PropertyState?) {
-			updateBindingProperty(checkNotNull(value))
+		override fun onEvent(value: PropertyState) {
+			updateBindingProperty(value)
 		}
 	}
 
 	private val dialogRequestListener = object : EventListener<DialogRequest> {
-		override fun onEvent(value: DialogRequest?) {
-			showLocationDialog(checkNotNull(value))
+		override fun onEvent(value: DialogRequest) {
+			showLocationDialog(value)
 		}
 	}
 
@@ -214,15 +228,21 @@ class LandscapeCardFragment : BaseFragment() {
 	 */
 	private fun showSurpriseMenu() {
 		val items = ArrayList<SurpriseMenuItem>()
-		val ui = viewModel.card.getValue()?.landscapeInfo?.getManifest()?.getSurpriseMenuUi() ?: return
-		val children = ui.getChildren()
+		val ui = viewModel.card.getValue()?.landscapeInfo?.manifest?.surpriseMenuUi ?: return
+		val children = ui.children
 		for ((i, child) in children.withIndex()) {
-			val item = SurpriseMenuItem(i, -1, Localizer.translate(child.getLabel()))
-			item.emoji = child.getEmoji()
+			val item = SurpriseMenuItem(i, -1, Localizer.translate(child.label))
+			item.emoji = child.emoji
 			items.add(item)
 		}
 		val activity = requireActivity()
-		SurpriseMenuDialogs.create(activity, OverflowMenuAdapter(activity, items), SurpriseMenuClickListener(children, this)).show()
+		// The chosen surprise closes the card with code 14 and the surprise id, which the organizer
+		// hands on to play.
+		SurpriseDialog.showSurpriseDialog(activity, OverflowMenuAdapter(activity, items)) { i: Int ->
+			val b = Bundle()
+			b.putString("extra_surprise_id", children[i].id)
+			finishWithCode(14, b, null)
+		}.show()
 	}
 
 	private fun getCommentHex(): String? {
@@ -232,9 +252,9 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun showUnlockScreen() {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "showUnlockScreen")
 		if (DeviceType.isTv()) {
-			UnlockScreens.openFullscreen(requireActivity())
+			FullVersionLauncher.open(requireActivity(), 1)
 		} else {
-			UnlockScreens.open(requireActivity(), 1)
+			FullVersionLauncher.open(requireActivity(), 1)
 		}
 	}
 
@@ -250,9 +270,9 @@ class LandscapeCardFragment : BaseFragment() {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "startShare")
 		sharePending = false
 
-		shareController.onError = { message -> showError(message) }
-		shareController.onProgress = { visible: Boolean -> ViewUtils.setVisible(getProgressView(), visible) }
-		shareController.onIntent = { intent: Intent -> startActivityForResult(intent, 11) }
+		shareController.onShareUrl = { message -> showError(message) }
+		shareController.onLoadingChanged = { visible: Boolean -> ViewUtils.setVisible(getProgressView(), visible) }
+		shareController.onIntentReady = { intent: Intent -> startActivityForResult(intent, 11) }
 
 		val item = viewModel.card.getValue() ?: return
 
@@ -283,22 +303,22 @@ class LandscapeCardFragment : BaseFragment() {
 		dialog.title = Localizer.translate("Where to show the landscape?")
 		dialog.showOkButton = f.showOkButton
 		dialog.selectedIndex = f.selectedIndex
-		val items = checkNotNull(f.items)
+		val items = checkNotNull(f.options)
 		val titles = ArrayList<CharSequence>(items.size)
 		for (item in items) {
 			titles.add(item.title)
 		}
 		dialog.items = titles.toTypedArray()
-		dialog.okSignal.subscribe({ _: Any? -> viewModel.bindingProperties.onOk() }.asListener<Any>())
+		dialog.okSignal.subscribe(asListener<Any?> { viewModel.bindingProperties.onOk() })
 		// Cancel clears the reference so that the next show request builds a fresh dialog.
-		dialog.cancelSignal.subscribe({ _: Any? ->
+		dialog.cancelSignal.subscribe(asListener<Any?> {
 			optionsDialog = null
 			viewModel.bindingProperties.onCancel()
-		}.asListener<Any>())
-		dialog.choiceSignal.add({ index: Int? ->
+		})
+		dialog.choiceSignal.add(asListener { index: Int ->
 			val controller = viewModel.bindingProperties
-			controller.onItemSelected(checkNotNull(index))
-		}.asListener<Int>())
+			controller.onItemSelected(index)
+		})
 		val optionsDialog = dialog.createDialog(requireActivity())
 		optionsDialog.show()
 		this.optionsDialog = optionsDialog
@@ -352,7 +372,7 @@ class LandscapeCardFragment : BaseFragment() {
 				switchView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 				switchView.setSummary(null)
 				switchView.text = property.text
-				switchView.isChecked = property.isChecked()
+				switchView.isChecked = property.isChecked
 				switchView.setOnCheckedChangeListener { _, isChecked: Boolean -> viewModel.onLandscapePropertyChanged(i, isChecked) }
 				parent.addView(switchView)
 			}
@@ -369,11 +389,11 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun bindSignInButton(k: Options2) {
 		val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
-		ViewUtils.setVisible(button, k.isVisible)
-		if (!k.isVisible) return
+		ViewUtils.setVisible(button, k.visible)
+		if (!k.visible) return
 		button.setIcon(null)
 		button.text = k.text
-		button.setOnClickListener { viewModel.onMainButtonClick() }
+		button.setOnClickListener { viewModel.onPrimaryAction() }
 	}
 
 	private fun getBottomRightIcon(): View? {
@@ -425,8 +445,8 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun bindUnlockButton(k: Options2) {
 		val button = headerView?.findViewById<MaterialButton>(R.id.unlockButton) ?: return
-		ViewUtils.setVisible(button, k.isVisible)
-		if (!k.isVisible) return
+		ViewUtils.setVisible(button, k.visible)
+		if (!k.visible) return
 		button.text = k.text
 		button.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_key_24dp_v))
 		button.setOnClickListener { viewModel.onUnlockButtonClick() }
@@ -451,7 +471,7 @@ class LandscapeCardFragment : BaseFragment() {
 		val localizer = Localizer.instance
 		descriptionView.text = localizer.getWatchVideoDaysText(3)
 		val button = headerView.findViewById<MaterialButton>(R.id.videoButton)
-		button.text = localizer.getWatchAdText()
+		button.text = localizer.watchAdText
 
 		button.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.ic_play_circle_outline_white_24dp))
 		button.setOnClickListener { showRewardedVideo() }
@@ -509,7 +529,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun updateCoverVisibility() {
 		val q = viewModel.card.getValue() ?: return
-		if (q.isCommentsEnabled()) {
+		if (q.showComments) {
 			observeCoverState()
 		}
 	}
@@ -521,7 +541,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun setupCover(view: View) {
 		coverViewModel.getCoverLoading().removeListener(coverLoadingListener)
 
-		thumbnailLoader?.dispose()
+		thumbnailLoader?.dispose(false)
 		if (isPortraitLayout()) {
 			attachCoverFragment(view as ViewGroup)
 		} else {
@@ -545,21 +565,21 @@ class LandscapeCardFragment : BaseFragment() {
 		val coverFragmentView = ViewUtils.inflaterOf(parent).inflate(R.layout.card_fragment_layout, parent, false)
 		val cardFragmentContainer: ViewGroup = parent.findViewById(R.id.card_fragment)
 		cardFragmentContainer.addView(coverFragmentView)
-		parent.setOnClickListener { viewModel.onCoverClick() }
+		parent.setOnClickListener { viewModel.onSecondaryAction() }
 		fragment.attachView(coverFragmentView)
 		coverViewModel.getCoverLoading().addListener(coverLoadingListener)
 		coverViewModel.getCoverLoaded().addListener(coverLoadedListener)
 	}
 
 	private fun attachServerInfo(view: View) {
-		if (!viewModel.isServerInfoVisible()) {
+		if (!viewModel.isRemoteOrNative()) {
 			return
 		}
 		val inflater = ViewUtils.inflaterOf(view)
 		val serverInfoContainer = inflater.inflate(R.layout.landscape_card_server_info_fragment, getView() as ViewGroup, false) as ViewGroup
 		val fragmentContainer: ViewGroup = view.findViewById(R.id.server_info_fragment)
 		fragmentContainer.addView(serverInfoContainer)
-		getServerInfoFragment().attachView(serverInfoContainer)
+		getServerInfoFragment().bindView(serverInfoContainer)
 	}
 
 	/**
@@ -573,7 +593,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun showThumbnail() {
 		val thumbnailView = getThumbnailView() ?: return
 		val q = viewModel.card.getValue() ?: return
-		thumbnailLoader?.dispose()
+		thumbnailLoader?.dispose(false)
 		// The author text is kept inside the thumbnail width, with a margin on each side. For
 		// example, 600 px minus 2 * 16 px gives 568 px.
 		getAuthorView()?.setMaxWidth(getThumbnailSizeValue() - resources.getDimensionPixelSize(R.dimen.base_content_margin) * 2)
@@ -581,13 +601,13 @@ class LandscapeCardFragment : BaseFragment() {
 		params.width = getThumbnailSizeValue()
 		params.height = getThumbnailSizeValue()
 		thumbnailView.layoutParams = params
-		val coverBitmapListener = CoverBitmapListener(thumbnailView).asListener()
+		val coverBitmapListener = asListener { bitmap: Bitmap? -> thumbnailView.setImageBitmap(bitmap) }
 		val loader = BitmapThumbnailLoader(requireContext())
-		loader.setSize(Point(getThumbnailSizeValue().toFloat(), getThumbnailSizeValue().toFloat()))
-		loader.onBitmapReady.add(coverBitmapListener)
-		loader.load(q)
+		loader.setThumbnailSize(Point(getThumbnailSizeValue().toFloat(), getThumbnailSizeValue().toFloat()))
+		loader.bitmap.add(coverBitmapListener)
+		loader.load2(q)
 		thumbnailLoader = loader
-		getThumbnailContainer().setOnClickListener { viewModel.onThumbnailClick() }
+		getThumbnailContainer().setOnClickListener { viewModel.onSecondaryAction() }
 	}
 
 	private fun onShareClickNoManifest() {
@@ -614,7 +634,7 @@ class LandscapeCardFragment : BaseFragment() {
 		val q = viewModel.card.getValue() ?: return
 		if (sharePending) {
 			if (loaded) {
-				if (!checkNotNull(q.info).hasManifest) {
+				if (!checkNotNull(q.landscapeInfo).hasManifest) {
 					onShareClickNoManifest()
 					return
 				}
@@ -635,16 +655,16 @@ class LandscapeCardFragment : BaseFragment() {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "onHeaderViewBound: isHidden=${isHidden}, isVisible=${isVisible}")
 		headerView = view
 		val q = viewModel.card.getValue() ?: return
-		ViewUtils.setVisibleOrGone(getCommentEditContainer(), q.isCommentsEnabled())
+		ViewUtils.setVisibleOrGone(getCommentEditContainer(), q.showComments)
 		bindToolbar()
 		setupCover(view)
-		setTitle(viewModel.getTitle())
+		setActivityTitle(viewModel.title)
 		bindProperties(viewModel.card.getValue())
-		updateMenu()
+		invalidateMenu()
 		getLogoutButton().text = Localizer.translate("Logout")
-		getLogoutButton().setOnClickListener { commentsViewModel.logout() }
+		getLogoutButton().setOnClickListener { commentsViewModel.onSignOut() }
 		getLoginButton().text = Localizer.translate("Login")
-		getLoginButton().setOnClickListener { signInViewModel.signIn() }
+		getLoginButton().setOnClickListener { signInViewModel.launchSignIn() }
 		ViewUtils.setVisibleOrGone(getLoginButton(), false)
 		ViewUtils.setVisible(getLogoutButton(), false)
 
@@ -654,40 +674,40 @@ class LandscapeCardFragment : BaseFragment() {
 		if (shouldScrollToComments()) {
 			ViewUtils.post(getCommentEditContainer()) { (getRecyclerView().layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, -getCommentEditContainer().top) }
 		}
-		commentsViewModel.setOnNameRequest { initialValue: String ->
+		commentsViewModel.onNameRequested = { initialValue: String ->
 			val nameDialog = TextInputDialog(requireActivity())
-			nameDialog.onOk = NameEnteredListener(this)
-			nameDialog.onCancel = NameCancelListener(this)
+			nameDialog.onConfirm = { name: String -> commentsViewModel.updateNameAndFinishSignIn(name) }
+			nameDialog.onCancel = { commentsViewModel.onCancelSignIn() }
 			nameDialog.createDialog(Localizer.translate("Enter your name"), Localizer.translate("Name"), initialValue, 16).show()
 		}
 		// Registers the observer only while the live data reports no observers, so rebinding the
 		// header does not add a second one.
-		if (!commentsViewModel.getLogoutVisible().hasObservers()) {
-			commentsViewModel.getLogoutVisible().observe(viewLifecycleOwner, buttonsVisibleObserver)
+		if (!commentsViewModel.signedInLiveData.hasObservers()) {
+			commentsViewModel.signedInLiveData.observe(viewLifecycleOwner, buttonsVisibleObserver)
 		}
-		commentsViewModel.setOnReply { index: Int, item: Comment ->
-			val text = Localizer.format("Reply to {0}", item.getAuthor().getName())
-			scrollToCommentAndRun(index, ReplyOpenAction(this, item, text, index))
+		commentsViewModel.onItemAction = { index: Int, item: Comment ->
+			val text = Localizer.format("Reply to {0}", item.author.name)
+			scrollToCommentAndRun(index) { getReplyFragment().open(item, text) }
 		}
 
 		// comments progress
-		commentsViewModel.getLoading()
+		commentsViewModel.loadingEvent
 			.add(commentsLoadingListener)
-		commentsViewModel.getComments()
+		commentsViewModel.commentsEvent
 			.add(commentsListener)
 		// The logout button is disabled while a sign-in is running, so the two cannot overlap.
-		signInViewModel.setOnSignInProgress { loading: Boolean -> getLogoutButton().isEnabled = !loading }
+		signInViewModel.loadingCallback = { loading: Boolean -> getLogoutButton().isEnabled = !loading }
 		bindingProperty = view.findViewById(R.id.landscape_binding)
-		if (viewModel.isBindingVisible()) {
+		if (viewModel.isGeoLocation) {
 			setupPropertyBinding()
-			viewModel.refreshBinding()
+			viewModel.updateBindingProperties()
 		}
 		attachServerInfo(view)
-		if (q.isCommentsEnabled()) {
-			getCommentEditFragment().attach(getCommentEditContainer())
+		if (q.showComments) {
+			getCommentEditFragment().bindView(getCommentEditContainer())
 		}
 		updateCoverVisibility()
-		viewModel.onHeaderBound()
+		viewModel.refreshOpenButtons()
 	}
 
 	/**
@@ -708,8 +728,8 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		val q = viewModel.card.getValue() ?: return
 
-		updateMenu()
-		val info = q.info ?: return
+		invalidateMenu()
+		val info = q.landscapeInfo ?: return
 		coverViewModel.updateInfo(info)
 	}
 
@@ -735,7 +755,7 @@ class LandscapeCardFragment : BaseFragment() {
 			sharePending = true
 			coverViewModel.loadCover()
 		} else {
-			if (!checkNotNull(q.info).hasManifest) {
+			if (!checkNotNull(q.landscapeInfo).hasManifest) {
 				sharePending = true
 				onShareClickNoManifest()
 			}
@@ -758,7 +778,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		val controller = RewardedVideoController(activity)
 		controller.getOnFinish().add(object : EventListener<RewardedVideoController.FinishEvent> {
-			override fun onEvent(value: RewardedVideoController.FinishEvent?) {
+			override fun onEvent(value: RewardedVideoController.FinishEvent) {
 				val e = value as RewardedVideoController.FinishEvent
 				viewModel.onRewardedVideoFinish2(e.getResult())
 				controller.dispose()
@@ -773,8 +793,8 @@ class LandscapeCardFragment : BaseFragment() {
 	 * Nothing launches when the intent data carries no arguments.
 	 */
 	private fun launchIntent(c: IntentData) {
-		val data = c.args?.getMap()?.let { toBundle(it) } ?: return
-		startActivityForResult(LandscapeIntents.createOpenIntent(requireContext(), Uri.parse(c.uri), data), c.requestCode)
+		val data = c.bundle?.getMap()?.let { toBundle(it) } ?: return
+		startActivityForResult(LandscapeIntents.createOpenIntent(requireContext(), Uri.parse(c.uri), data), c.code)
 	}
 
 	/**
@@ -785,10 +805,10 @@ class LandscapeCardFragment : BaseFragment() {
 	 */
 	private fun scrollItemToTheBottom(i: Int) {
 		val adapter = getRecyclerViewAdapter().adapters[1] as CommentsAdapter
-		val item = adapter.getItem(i) as CommentNode
-		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "scrollItemToTheBottom: scroll to item ${item.getId()}")
+		val item = adapter.getItem(i)
+		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "scrollItemToTheBottom: scroll to item $item")
 		var inset = 0
-		val view = item.getViewHolder()
+		val view = getRecyclerView().findViewHolderForAdapterPosition(i + 1)
 		if (view != null) {
 			inset = getRecyclerView().height + inset - view.itemView.height - resources.getDimensionPixelSize(R.dimen.double_content_margin)
 		}
@@ -803,10 +823,7 @@ class LandscapeCardFragment : BaseFragment() {
 	 * because the header sits at position 0.
 	 */
 	private fun scrollToCommentAndRun(index: Int, f: () -> Unit) {
-		val adapter = getRecyclerViewAdapter().adapters[1] as CommentsAdapter
-		val item = adapter.getItem(index) as CommentNode
-
-		if (item.getViewHolder() == null) {
+		if (getRecyclerView().findViewHolderForAdapterPosition(index + 1) == null) {
 			// The item is not laid out yet, bring it on screen first
 			ViewUtils.post(getRecyclerView()) {
 				(getRecyclerView().layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index + 1, 0)
@@ -824,7 +841,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun showConfirmDialog(request: DialogRequest) {
 		val builder = AlertDialog.Builder(activity)
 		builder.setMessage(request.message)
-		builder.setPositiveButton(Localizer.translate("Yes")) { _, _ -> viewModel.onConfirm() }
+		builder.setPositiveButton(Localizer.translate("Yes")) { _, _ -> viewModel.downloadLandscape() }
 		builder.setNegativeButton(Localizer.translate("No")) { _, _ -> }
 		builder.create().show()
 	}
@@ -858,20 +875,20 @@ class LandscapeCardFragment : BaseFragment() {
 	}
 
 	private fun showChoiceDialog(request: DialogRequest) {
-		val items = checkNotNull(request.items)
+		val items = checkNotNull(request.options)
 		val activity = requireActivity()
-		val dialog = ChoiceDialogs.createChoiceDialog(activity, items) { index: Int -> viewModel.onChoiceSelected(index) }
+		val dialog = ChoiceDialogs.createChoiceDialog(activity, items) { index: Int -> viewModel.onSkyOptionSelected(items[index].code) }
 		dialog.show()
 	}
 
-	override fun onBackPressed(): Boolean {
+	override fun handlesBackPress(): Boolean {
 		if (viewModel.onBackPressed()) {
 			return true
 		}
-		return super.onBackPressed()
+		return super.handlesBackPress()
 	}
 
-	override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "doCreateView: isPortrait=${isPortraitLayout()}")
 
 		val orientation = resources.configuration.orientation
@@ -905,7 +922,7 @@ class LandscapeCardFragment : BaseFragment() {
 		adapter.addAdapter(CommentsAdapter())
 		val retryListener = object : RetryListener {
 			override fun onRetry() {
-				commentsViewModel.retry()
+				commentsViewModel.retryComments()
 			}
 		}
 		val footerAdapter = FooterAdapter()
@@ -937,7 +954,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		val result = LandscapeIntents.parseOpenResult(checkNotNull(data))
 		if (requestCode == 4) {
-			viewModel.onLandscapeSelected(result)
+			viewModel.onValdeRoResult(result)
 		}
 		super.onActivityResult(requestCode, resultCode, data)
 	}
@@ -964,15 +981,15 @@ class LandscapeCardFragment : BaseFragment() {
 		super.onCreate(savedInstanceState)
 		lastOrientation = resources.configuration.orientation
 		viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-		viewModel.getOnConfirmRequest()
+		viewModel.deleteDialog
 			.add { request: DialogRequest? -> showConfirmDialog(checkNotNull(request)) }
-		viewModel.setOnProgress { load: Boolean -> if (load) showPleaseWait() else hideProgress() }
-		viewModel.setOnFinish { data: ActivityResultData -> finishWithCode(data.getCode(), toBundle(data.getData().getMap()), data.getUri()?.let { Uri.parse(it) }) }
-		viewModel.setOnToast { errorMessage: ErrorMessage -> Toast.makeText(requireActivity(), errorMessage.text, ToastUtils.toToastDuration(errorMessage.duration)).show() }
-		viewModel.getOnChoiceRequest().add { dialogRequest: DialogRequest? -> showChoiceDialog(checkNotNull(dialogRequest)) }
+		viewModel.onProgressViewVisibilityChanged = { load: Boolean -> if (load) showPleaseWait() else hideProgress() }
+		viewModel.onFinish = { data: ActivityResultData -> finishWithCode(data.code, toBundle(data.bundle.getMap()), data.uri?.let { Uri.parse(it) }) }
+		viewModel.onShowToast = { errorMessage: ErrorMessage -> Toast.makeText(requireActivity(), errorMessage.message, ToastUtils.toToastDuration(errorMessage.cancelable)).show() }
+		viewModel.obroRioDialog.add { dialogRequest: DialogRequest? -> showChoiceDialog(checkNotNull(dialogRequest)) }
 		viewModel.bindingProperties.onStateChange.addListener(propertyListener)
 		viewModel.bindingProperties.onDialogChange.addListener(dialogRequestListener)
-		viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+		viewModel.onUnlockRequested = { showUnlockScreen() }
 		val activity = requireActivity()
 
 		commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
@@ -993,9 +1010,9 @@ class LandscapeCardFragment : BaseFragment() {
 
 		signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
 
-		setSignInState(true)
+		optionsMenuEnabled = true
 
-		viewModel.setOnLaunchIntent { c: IntentData -> launchIntent(c) }
+		viewModel.onEditLandscape = { c: IntentData -> launchIntent(c) }
 	}
 
 	@SuppressLint("RestrictedApi")
@@ -1004,12 +1021,12 @@ class LandscapeCardFragment : BaseFragment() {
 		menu.clear()
 		val a = viewModel.menuFlags.getValue() as ActionModeState
 		val activity = requireActivity()
-		for (b in a.actions.getItems().filter { it.isShownAsAction }) {
+		for (b in a.actions.getActions().filter { it.showAsAction }) {
 			val item = menu.add(0, b.id, 1, b.title)
 			item.icon = DrawableUtils.createTintedIcon(activity, ChoiceDialogs.actionToLabel(b.id), Color.WHITE)
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 		}
-		for (b in a.actions.getItems().filter { !it.isShownAsAction }) {
+		for (b in a.actions.getActions().filter { !it.showAsAction }) {
 			val item = menu.add(0, b.id, 1, b.title)
 			item.icon = DrawableUtils.createTintedIcon(activity, ChoiceDialogs.actionToLabel(b.id), ContextCompat.getColor(requireContext(), R.color.default_icon_color))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -1021,22 +1038,22 @@ class LandscapeCardFragment : BaseFragment() {
 	override fun onDestroyView() {
 		dialog?.dismiss()
 		dialog = null
-		shareController.dispose()
-		thumbnailLoader?.dispose()
+		shareController.release()
+		thumbnailLoader?.dispose(false)
 		thumbnailLoader = null
 		if (BuildConfig.isSignInSupported) {
-			signInViewModel.release()
+			signInViewModel.cancelRequests()
 		}
 		// The comment listeners are added only when the header is bound, so they are removed only
 		// in that case.
 		if (headerView != null) {
-			commentsViewModel.getLoading().remove(commentsLoadingListener)
-			commentsViewModel.getComments().remove(commentsListener)
+			commentsViewModel.loadingEvent.remove(commentsLoadingListener)
+			commentsViewModel.commentsEvent.remove(commentsListener)
 		}
 		rewardedVideoController?.dispose()
 		rewardedVideoController = null
-		viewModel.card.remove(RewardedVideoDetachListener(this))
-		viewModel.onDestroyView()
+		viewModel.card.remove(cardListener)
+		viewModel.stopDownload()
 		headerView = null
 		super.onDestroyView()
 	}
@@ -1097,25 +1114,16 @@ class LandscapeCardFragment : BaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		viewModel.onStart()
+		viewModel.onLicenseChanged()
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		// When the item changes, the cover or thumbnail is refreshed only if the header is already
-		// bound. Otherwise onHeaderViewBound picks up the current item later.
-		viewModel.card.add { value: LandscapeViewItem? ->
-			val q = checkNotNull(value)
-
-			if (headerView != null) {
-				if (isPortraitLayout()) coverViewModel.setLandscapeItem(q) else showThumbnail()
-			}
-			bindProperties(q)
-		}
-		viewModel.setOnVideoSectionChange { visible: Boolean -> showVideoSection(visible) }
-		viewModel.setOnButtonChange { k: Options2 -> bindSignInButton(k) }
-		viewModel.setOnUnlockButtonChange { k: Options2 -> bindUnlockButton(k) }
-		viewModel.setOnManifestLoaded { success: Boolean -> onManifestLoaded(success) }
+		viewModel.card.add(cardListener)
+		viewModel.onVideoSectionUpdated = { visible: Boolean -> showVideoSection(visible) }
+		viewModel.onOpenButtonUpdated = { k: Options2 -> bindSignInButton(k) }
+		viewModel.onUnlockButtonUpdated = { k: Options2 -> bindUnlockButton(k) }
+		viewModel.onManifestLoaded = { success: Boolean -> onManifestLoaded(success) }
 		val bundle = requireArguments()
 		val map = bundle.bundleToMap()
 		viewModel.onViewCreated(Bundle2(map))
@@ -1124,11 +1132,11 @@ class LandscapeCardFragment : BaseFragment() {
 		// Child fragments are created only on the first creation. After a restore, the fragment
 		// manager brings them back under the same tags, and the getters find them by those tags.
 		if (savedInstanceState == null) {
-			val fragment = ServerInfoFragment.create(q)
+			val fragment = ServerInfoFragment.newInstance(q)
 			childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").commit()
 			// The status listener is set only when the fragment is newly created here, so the
 			// footer follows this instance's comment loading status.
-			val commentsFragment = CommentsFragment.newInstance(q.remoteId, getCommentHex())
+			val commentsFragment = CommentsFragment.newInstance(q.shortId, getCommentHex())
 			childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
 			commentsFragment.setOnItemUpdate { status: Status -> getFooterAdapter().setStatus(status) }
 
@@ -1140,10 +1148,10 @@ class LandscapeCardFragment : BaseFragment() {
 	/**
 	 * All cover listeners are dropped together, including those added by attachCoverFragment.
 	 */
-	override fun onDestroyOptions() {
+	override fun onReadyDestroy() {
 		coverViewModel.getCoverLoading().removeAll()
 		coverViewModel.getCoverLoaded().removeAll()
-		super.onDestroyOptions()
+		super.onReadyDestroy()
 	}
 
 	companion object

@@ -70,12 +70,12 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         sideMargin = max(margin, offset.x).toInt()
         topMargin = max(spacing, offset.y).toInt()
 
-        timeBarController = TimeBarController(app)
+        timeBarController = TimeBarController(window)
         timeIndicatorController = TimeIndicatorHolder(this)
-        val inspector = ClassicInspector(app.model.momentModel)
+        val inspector = ClassicInspector(window.glModel.momentModel)
         inspector.allowClip = LocationSync.localesEnabled
-        inspector.interactive = true
-        val temperatureIndicator = TemperatureIndicator(app.model.momentModel)
+        inspector.isInteractive = true
+        val temperatureIndicator = TemperatureIndicator(window.glModel.momentModel)
         inspectorFolderController = InspectorHudController(this, inspector, temperatureIndicator)
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
@@ -86,7 +86,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         val timeBar = timeBarController.requestView()
         hudContainer.addChild(timeBar)
 
-        forecastPanelController = ForecastPanelHolder(app)
+        forecastPanelController = ForecastPanelHolder(window)
         val forecastPanel = forecastPanelController.getOrCreatePanel()
         hudContainer.addChild(forecastPanel)
 
@@ -114,14 +114,14 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             tvButtons.addChild(button)
             // In displayMode 2 every TV button is still created and laid out but hidden. This
             // keeps the row's width and the slide-in start position the same across modes.
-            if (app.landscapeMode == 2) button.isVisible = false
+            if (window.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
                 // The location id is read when the button is pressed, not at build time. A missing
                 // id throws instead of opening the organizer.
-                val locationId = app.model.location.id ?: throw IllegalStateException("Required value was null.")
-                SystemContext.instance.taskRunner.post {
+                val locationId = window.glModel.location.id ?: throw IllegalStateException("Required value was null.")
+                SystemContext.getInstance().taskRunner.post {
                     val landscape = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-                    (app.fragment as TvFragment).openLandscapeOrganizer(landscape)
+                    (window.fragment as TvFragment).openLandscapeOrganizer(landscape)
                 }
             })
         }
@@ -133,9 +133,9 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("reload")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.landscapeMode == 2) button.isVisible = false
+            if (window.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
-                SystemContext.instance.taskRunner.post { app.reload() }
+                SystemContext.getInstance().taskRunner.post { window.reload() }
             })
         }
 
@@ -146,9 +146,9 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setIcon(Bitmap2(atlas.findRegion("tv-settings")))
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
-            if (app.landscapeMode == 2) button.isVisible = false
+            if (window.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
-                SystemContext.instance.taskRunner.post { (app.fragment as TvFragment).rootFragment.openSettings() }
+                SystemContext.getInstance().taskRunner.post { (window.fragment as TvFragment).rootFragment.openSettings() }
             })
         }
 
@@ -161,9 +161,9 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 button.setIcon(Bitmap2(atlas.findRegion("ic_more_vert_white_24dp")))
                 button.setHudReadConflict(hudReadConflict)
                 tvButtons.addChild(button)
-                if (app.landscapeMode == 2) button.isVisible = false
+                if (window.landscapeMode == 2) button.isVisible = false
                 button.onAction.add(EventListener {
-                    SystemContext.instance.taskRunner.post { toolbarController.show() }
+                    SystemContext.getInstance().taskRunner.post { toolbarController.show2() }
                 })
             }
         }
@@ -175,11 +175,11 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // The listener is registered through the task runner, and removal in
         // doBeforeChildrenDispose goes through the same runner, so add and remove run on one
         // thread.
-        SystemContext.instance.taskRunner.execute { YoModel.options.onChange.add(optionsChangeListener) }
+        SystemContext.getInstance().taskRunner.execute { YoModel.options.onChange.add(optionsChangeListener) }
     }
 
     override fun showMainScreen() {
-        val fragment = app.fragment as TvFragment?
+        val fragment = window.fragment as TvFragment?
         if (fragment == null) {
             // A missing fragment is reported but not thrown, so navigation is simply skipped.
             CrashReporter.report(IllegalStateException("fragment is null on TV unexpectedly"))
@@ -211,7 +211,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         precipitationChanceController.dispose()
         // The options listener is removed on the same runner that added it, before the base
         // disposal runs.
-        SystemContext.instance.taskRunner.execute { YoModel.options.onChange.remove(optionsChangeListener) }
+        SystemContext.getInstance().taskRunner.execute { YoModel.options.onChange.remove(optionsChangeListener) }
         super.doBeforeChildrenDispose()
     }
 
@@ -233,7 +233,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // floored to keep positions on whole pixels.
         var y = Math.floor(topMargin.toDouble()).toFloat()
         val forecastPanel = forecastPanelController.getOrCreatePanel()
-        forecastPanel.visible = true
+        forecastPanel.isVisible = true
         forecastPanel.roundTop = false
         forecastPanel.height = Math.floor(80 * uiScale.toDouble()).toInt().toFloat()
         forecastPanel.width = width - 2 * sideMargin
@@ -245,7 +245,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         y += forecastPanel.height
 
         val timeBar = timeBarController.view
-        timeBar.visible = true
+        timeBar.isVisible = true
         timeBar.sideMargin = sideMargin.toFloat() + 20 * uiScale
         timeBar.width = width - 2 * sideMargin
         timeBar.validate()
@@ -289,18 +289,18 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // SceneState is created lazily on the first layout and reused on later passes. It is only
         // clickable outside displayMode 2.
         if (sceneState == null) {
-            val sceneState = LocationTextWidget(app)
+            val sceneState = LocationTextWidget(window)
             sceneState.setColorKey("color")
             sceneState.setAlphaKey("alpha")
             sceneState.height = 53 * uiScale
-            sceneState.isInteractive = app.landscapeMode != 2
+            sceneState.isInteractive = window.landscapeMode != 2
             sceneState.setMinWidth(225 * uiScale)
             sceneState.actionListeners.addListener(reloadListener)
             hudContainer.addChild(sceneState)
             this.sceneState = sceneState
         }
         val sceneState = this.sceneState ?: throw IllegalStateException("Required value was null.")
-        sceneState.visible = true
+        sceneState.isVisible = true
         sceneState.validate()
         sceneState.x = Math.floor(x.toDouble()).toFloat()
         sceneState.setCurrentY(y)
@@ -308,7 +308,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         x = sideMargin.toFloat()
 
         val indicator = timeIndicatorController.getOrCreateIndicator()
-        indicator?.visible = true
+        indicator.isVisible = true
         indicator.validate()
         indicator.x = Math.floor(x.toDouble()).toFloat()
         indicator.y = Math.floor(y.toDouble()).toFloat()
@@ -358,7 +358,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         val pcpContainer = precipitationChanceController.container
         // The precipitation block is laid out only when visible. It is placed at prefHeight, which
         // is the y below the live button.
-        if (pcpContainer.visible) {
+        if (pcpContainer.isVisible) {
             if (pcpContainer.parent == null) {
                 hudContainer.addChild(pcpContainer)
             }
@@ -398,7 +398,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         if (nanoMonitorVisible && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
         }
-        nanoMonitor.visible = nanoMonitorVisible
+        nanoMonitor.isVisible = nanoMonitorVisible
         if (nanoMonitorVisible) {
             nanoMonitor.validate()
             // The monitor is placed below the stacked HUD but never higher than mid-screen.
@@ -410,7 +410,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             addChild(eventBox)
             eventBox.start()
         }
-        eventBox.visible = true
+        eventBox.isVisible = true
         eventBox.validate()
         eventBox.x = sideMargin.toFloat()
         // The event box is anchored to the bottom edge, raised by the 2.5% vertical screen offset.

@@ -10,7 +10,8 @@ import app.hud2.LandscapeScreen
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.InputEvent
-import tween.Tweens
+import app.animation.ObjectProperties
+import rs.lib.mp.event.Event2
 import app.util.FadeMath
 import kotlin.math.max
 
@@ -19,15 +20,15 @@ import kotlin.math.max
  */
 open class PullRefreshController(private val screen: LandscapeScreen) {
 
-    private val swipeStartListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
-            Logger.debug("onVerticalSwipeStart()")
+    private val swipeStartListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            Logger.debug(TAG, "onVerticalSwipeStart()")
         }
     }
 
-    private val swipeEndListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
-            Logger.debug("onVerticalSwipeEnd()")
+    private val swipeEndListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            Logger.debug(TAG, "onVerticalSwipeEnd()")
             // Zeroing the offset sends the indicator back to targetY.
             swipeOffset = 0f
             updateIndicatorPosition()
@@ -64,8 +65,8 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
     private var tween: ObjectAnimator? = null
 
     // Keeps fade and rotation in sync while the indicator slides back
-    private val positionListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val positionListener: EventListener<Event2> = object : EventListener<Event2> {
+        override fun onEvent(event: Event2) {
             val current = checkNotNull(indicator)
             // The indicator's y is NaN until a real position is known, so fading is skipped until
             // then.
@@ -78,7 +79,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
     private val animationEndListener: Animator.AnimatorListener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
             // Stops per-frame fade updates once the slide-back finishes.
-            val eventSignal = checkNotNull(screen.landscapeHost.ticker.onTick)
+            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
             eventSignal.removeListener(positionListener)
         }
     }
@@ -94,7 +95,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
     private var swipeOffset = Float.NaN
     private var swipeDistance = Float.NaN
 
-    private val landscape get() = screen.landscapeHost.view.stage.content.landscape
+    private val landscape get() = screen.landscape
 
     fun getOrCreateIndicator(): UiControl {
         val indicator = this.indicator ?: RefreshIndicator().also {
@@ -123,10 +124,10 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
         val landscape = landscape
         // Animates only while not loading and visible; otherwise it jumps straight to the
         // position.
-        if (!landscape.isLoading && indicator.getAlpha() != 0f) {
+        if (!landscape.hasPendingTasks() && indicator.getAlpha() != 0f) {
             var tween = this.tween
             if (tween == null) {
-                tween = Tweens.createTween(indicator)
+                tween = ObjectProperties.yProperty(indicator)
                 this.tween = tween
                 tween.setDuration(400L)
                 tween.addListener(animationEndListener)
@@ -135,7 +136,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
             // A running tween is cancelled and restarted toward the new y.
             if (tween.isRunning()) tween.cancel()
             tween.start()
-            val eventSignal = checkNotNull(screen.landscapeHost.ticker.onTick)
+            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
             eventSignal.addListener(positionListener)
         } else {
             indicator.setX(lastX)
@@ -147,9 +148,9 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
         TimeUtils.getBackgroundThread().post {
             val screen = screen
             // Runs on the background thread and skips when a weather load is already in progress.
-            if (screen.landscapeHost.isWeatherLoading) return@post
+            if (screen.window.glModel.location.weather.weatherTask != null) return@post
             HashMap<String, String>().put("name", "pull_update_weather")
-            screen.landscapeHost.requestWeatherUpdate()
+            screen.window.refreshWeather()
         }
     }
 
@@ -162,10 +163,10 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
         if (tween != null) {
             // Listeners are removed before cancel, so no end callback reaches this controller
             // during teardown.
-            tween.removeAllListeners()
+            tween.clearListeners()
             tween.cancel()
             this.tween = null
-            val eventSignal = checkNotNull(screen.landscapeHost.ticker.onTick)
+            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
             if (eventSignal.hasListener(positionListener)) eventSignal.removeListener(positionListener)
         }
     }
@@ -187,5 +188,6 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
 
     companion object {
         private const val PULL_REFRESH_THRESHOLD_DP = 60f
+        private const val TAG = "PullRefresh"
     }
 }

@@ -3,7 +3,11 @@ package rs.lib.mp.gl.ui
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 
-open class UiEventSource(private var myHost: UiManager) {
+/**
+ * The host's view as the stage's key focus source ([UiManager.focusSource]): [attach] hands the
+ * key focus to the stage, [detach] gives it back; the press and release events tell the host.
+ */
+open class UiEventSource(private var myHost: UiManager) : UiFocusSource {
     val pressEvents = Signal<Event2>()
     val releaseEvents = Signal<Event2>()
 
@@ -14,7 +18,7 @@ open class UiEventSource(private var myHost: UiManager) {
         throw NullPointerException()
     }
 
-    open fun detach() {
+    override fun detach() {
         throw NullPointerException()
     }
 }

@@ -15,6 +15,10 @@ class BeaconLight(private val lamp: Bitmap2, private val ray: Bitmap2) : Display
     @JvmField
     val ctv: FloatArray = ColorTransforms.create()
 
+    /**
+     * The ray's own width, before this light scales it.
+     */
+    private val rayWidth = ray.width
     private var vectorScale = 1f
     private var rayLength = 100f
     private var angle = 0f
@@ -59,7 +63,7 @@ class BeaconLight(private val lamp: Bitmap2, private val ray: Bitmap2) : Display
     }
 
     private fun update() {
-        val width = ray.textureRegion?.frame?.width ?: return
+        val width = rayWidth
         if (width == 0f) return
         // The ray points right at 0 degrees and left at 180; at 90 and 270 it points at or away
         // from the viewer and shows no length.

@@ -325,7 +325,7 @@ object WeatherManager {
     fun apply() {
         if (!isInvalid) return
         isInvalid = false
-        onChange.dispatch(null)
+        onChange.dispatch(Event2(Event2.changeType()))
     }
 
     /**

@@ -1,16 +1,14 @@
 package yo.lib.gl.stage.landscape.parts
 
 import app.observable.LandscapeContextDelta
-import landscape.fillColorTransform
-import math.interpolate
-import rs.lib.mp.color.ColorInterpolator
+import curve.FloatColorCurve
+import app.util.FadeMath
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.Stage
 import sky.SunInfoDelta
 import yo.lib.gl.effects.water.animated.AnimatedWater
 import yo.lib.gl.effects.water.animated.WaveSheet
@@ -22,7 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id: String? = null) : LandscapePart(name, id) {
-    private var windToWaterColorInterpolator = WindToWaterColorInterpolatorForSea() as ColorInterpolator
+    private var windToWaterColorInterpolator = WindToWaterColorInterpolatorForSea() as FloatColorCurve
     private var backDistance = 0f
     private var frontDistance = 0f
     private val tempPoint = Point2()
@@ -50,7 +48,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
     protected open fun doInitWater() {}
 
     protected fun isNoWaveTemperature(): Boolean {
-        val value = context.info.temperature.value
+        val value = context.getWeather().temperature.value
         // NaN means unknown temperature and counts as not cold.
         return !value.isNaN() && value < -2
     }
@@ -63,15 +61,15 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (!(delta.light || delta.wind || delta.sky)) return
+        if (!(delta.light || delta.weather)) return
         update()
     }
 
     protected open fun doUpdateWaveSheet() {}
 
     private fun updateLight() {
-        val temperature = context.info.temperature.value
-        val wind = context.wind
+        val temperature = context.getWeather().temperature.value
+        val wind = context.getWindSpeed()
         val distanceAverage = getDistanceAverage()
         updateWavesLight(distanceAverage, temperature)
         updateSheetLight(temperature, wind)
@@ -93,22 +91,21 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
             iceRatio = 0f
         }
         // Absolute value, so wind direction does not change the color.
-        var waterColor = windToWaterColorInterpolator[abs(wind)] as Int
+        var waterColor = windToWaterColorInterpolator[abs(wind)]
         if (iceRatio != 0f) {
             waterColor = ColorUtil.interpolate(waterColor, iceRatio, ICE_COLOR)
         }
-        var light = context.lighting.light
-        val effectLight = light
-        var nearColor = ColorUtil.withLight(waterColor, effectLight)
-        var distantColor = context.fog.color
+        val light = context.skyLightModel.currentColor
+        var nearColor = ColorUtil.multiply(waterColor, light)
+        var distantColor = context.fogModel.fogColor
         if (context.sunGlow.isActive()) {
             val d = context.sunGlow.intensity()
             nearColor = ColorUtil.interpolate(nearColor, d, ICE_COLOR)
             distantColor = ColorUtil.interpolate(distantColor, d, ICE_COLOR)
         }
         // a colors the front edge and b the back edge, each fogged by its own distance.
-        val a = ColorUtil.interpolate(nearColor, context.fog.factor(frontDistance), distantColor)
-        val b = ColorUtil.interpolate(nearColor, context.fog.factor(backDistance), distantColor)
+        val a = ColorUtil.interpolate(nearColor, context.fogModel.getFogFactor(frontDistance), distantColor)
+        val b = ColorUtil.interpolate(nearColor, context.fogModel.getFogFactor(backDistance), distantColor)
         val sheet = water.colorSheet
         // Entries 0 and 1 take the back color and entries 2 and 3 the front color.
         sheet[0] = b
@@ -125,23 +122,23 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         var alpha: Float
         if (!java.lang.Float.isNaN(temperature) && temperature < -2) {
             // Both ends are 0.2, so in the cold the alpha is 0.2 at any temperature.
-            alpha = interpolate(temperature, -10f, -2f, 0.2f, 0.2f)
+            alpha = FadeMath.map(temperature, -10f, -2f, 0.2f, 0.2f)
         } else {
             // Calm water reflects fully; the alpha drops from 1 at wind 4 to 0 at wind 10.
-            alpha = interpolate(abs(wind), 4f, 10f, 1f, 0f)
+            alpha = FadeMath.map(abs(wind), 4f, 10f, 1f, 0f)
         }
 
         // The shared stage vector is filled here and then applied straight away.
-        val v = Stage.getInstance().v
-        context.fillColorTransform(v, ratio)
+        val v = stage.v
+        context.fillDefaultColors(v, ratio)
         ColorTransforms.setAlpha(v, alpha)
         DisplayUtil.applyColorTransform(water.reflection, v)
     }
 
     private fun updateWavesLight(distance: Float, temperature: Float) {
         val waves = water.waveSheet ?: return
-        val style = if (context.info.sky.clouds.value == "overcast") "ground" else "snow"
-        context.fillColorTransform(waves.ctVector, distance, style)
+        val style = if (context.getWeather().sky.clouds.value == "overcast") "ground" else "snow"
+        context.fillColorsFor(waves.ctVector, distance, style)
         // True when the temperature is NaN or at least 2; only then are the waves shown and their
         // transform pushed.
         val isNight = !(!java.lang.Float.isNaN(temperature) && temperature < 2)
@@ -175,10 +172,10 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         water.globalToLocal(tempPoint, tempPoint)
         val x = tempPoint.x
         // True when the temperature is above -2 or NaN, since every comparison with NaN is false.
-        val nightLikeState = !(context.info.temperature.value <= -2)
+        val nightLikeState = !(context.getWeather().temperature.value <= -2)
         val visibility = nightLikeState
         var isSubcloud = visibility
-        val clouds = context.info.sky.clouds.value
+        val clouds = context.getWeather().sky.clouds.value
         // Heavy cloud hides the moon waves whatever the temperature.
         if (clouds == "mostlyCloudy" || clouds == "overcast") {
             isSubcloud = false
@@ -257,7 +254,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         reflectionDistance = v
     }
 
-    fun setWindToWaterColorInterpolator(i: ColorInterpolator) {
+    fun setWindToWaterColorInterpolator(i: FloatColorCurve) {
         windToWaterColorInterpolator = i
     }
 

@@ -13,6 +13,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.task.Task2
@@ -55,6 +56,24 @@ open class Landscape : DisplayObjectContainer() {
     val playChangeEvent = rs.lib.mp.event.Signal<Any>()
     @JvmField
     val contextChangeEvent = rs.lib.mp.event.Signal<Any>()
+
+    /**
+     * Where the touch now down on the landscape started (stage coordinates), or null while no touch
+     * is down; the host's TouchController keeps it.
+     */
+    @JvmField
+    var touchPoint: Point2? = null
+
+    /**
+     * A drag on the landscape that runs up or down: onVerticalSwipeStart once it is seen as vertical,
+     * onVerticalSwipe with each move, onVerticalSwipeEnd when the touch is released.
+     */
+    @JvmField
+    val onVerticalSwipeStart = rs.lib.mp.event.Signal<Any?>()
+    @JvmField
+    val onVerticalSwipe = rs.lib.mp.event.Signal<InputEvent>()
+    @JvmField
+    val onVerticalSwipeEnd = rs.lib.mp.event.Signal<Any?>()
     private var pendingTasks = ArrayList<TaskEvent?>()
     private val renderHelper = Point2()
 
