@@ -3,7 +3,7 @@ package seaside;
 import app.graphics.math.AnimatedClip;
 import app.graphics.math.SoundManager;
 import app.audio.sound.SoundPoolSound;
-import app.texture.MipmapTexture;
+import rs.lib.mp.pixi.BaseTexture;
 import app.util.FadeMath;
 import rs.lib.mp.pixi.Rectangle;
 
@@ -86,7 +86,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         setDistanceRange(400, 1500);
 
         CoreStage stage = CoreStage.getThreadInstance();
-        MipmapTexture texture = (MipmapTexture)stage.getCoreTexturesRepo().waveTexture.getTexture();
+        BaseTexture texture = stage.getCoreTexturesRepo().waveTextureTask.requireParent();
         WaveSheet sheet = new WaveSheet(texture);
         sheet.setName("sea wave sheet");
         water.setWaveSheet(sheet);

@@ -2,7 +2,9 @@ package winter
 
 import app.observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Quad
 import yo.lib.gl.effects.fir.Fir
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -39,6 +41,25 @@ class FirTrees : LandscapePart("firs") {
         for (i in firs.indices) {
             firs[i].windSpeedMs = windModel.getSpeed()
         }
+    }
+
+    /**
+     * The firs' art is missing: a placeholder container with one dark green shape per tree name.
+     */
+    override fun doCreateDob(): DisplayObject {
+        val result = DisplayObjectContainer()
+        for (i in treeNames.indices) {
+            val tree = DisplayObjectContainer()
+            tree.name = treeNames[i]
+            val shape = Quad()
+            shape.setSize(20f * (i + 1) * vectorScale, 40f * (i + 1) * vectorScale)
+            shape.setColor(0x1f5f2f)
+            tree.addChild(shape)
+            tree.x = (100f + 60f * i) * vectorScale
+            tree.y = 900f * vectorScale
+            result.addChild(tree)
+        }
+        return result
     }
 
     override fun doAttach() {

@@ -1,7 +1,6 @@
 package winter
 
 import app.util.FadeMath
-import app.texture.MipmapTexture
 import rs.lib.mp.interpolator.Interpolator
 import rs.lib.mp.interpolator.InterpolatorPoint
 import rs.lib.mp.pixi.Rectangle
@@ -39,8 +38,7 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc", null) {
         water.bounds2 = Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale)
         setDistanceRange(1000f, 2000f)
 
-        val textureGroup = CoreStage.getInstance().coreTexturesRepo.textureGroup()
-        val texture = textureGroup.texture() as MipmapTexture
+        val texture = CoreStage.getInstance().coreTexturesRepo.waveTextureTask.requireParent()
         val waveSheet = WaveSheet(texture)
         water.waveSheet = waveSheet
 

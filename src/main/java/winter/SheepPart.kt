@@ -4,6 +4,8 @@ import app.buffer.DepthScaler
 import app.bounds.PolygonBounds
 import util.RandomUtils
 import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Quad
 import yo.lib.gl.effects.sheep.Sheep
 import yo.lib.gl.effects.sheep.SheepArea
 import yo.lib.gl.effects.sheep.SheepFlock
@@ -52,6 +54,19 @@ class SheepPart : LandscapePart("sheep") {
         actorProjector.calibrate(pivotX, pivotY, leftX, rightY)
         actorProjector.setCurrent(rightY)
         actorProjector.setScaleEnabled(false)
+    }
+
+    /**
+     * The sheep's art is missing: a placeholder frame holding one white shape.
+     */
+    override fun buildDobForKeyOrNull(key: String?): DisplayObject? {
+        if (key != "SheepShape") return super.buildDobForKeyOrNull(key)
+        val result = Bitmap2(null)
+        val shape = Quad()
+        shape.setSize(12f * vectorScale, 8f * vectorScale)
+        shape.setColor(0xf0f0f0)
+        result.addChild(shape)
+        return result
     }
 
     private inner class SheepActorFactory : SheepFlock.ActorFactory {

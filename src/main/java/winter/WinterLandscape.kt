@@ -44,7 +44,7 @@ class WinterLandscape : Landscape() {
         windModel.setContext(context)
         // It starts with the landscape's current play state, and doPlayChange keeps it in step
         // afterwards.
-        windModel.isPlay = isPlay
+        windModel.isPlay = isPlay()
 
         val topPart = ImagePart("front", 50f)
         topPart.snowInWinter = true
@@ -199,7 +199,7 @@ class WinterLandscape : Landscape() {
                         windModel
                 )
         // Play state is set before start, so sound begins in step with the landscape.
-        soundController.setPlay(isPlay)
+        soundController.setPlay(isPlay())
         soundController.start()
     }
 

@@ -77,11 +77,6 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     val countEvent = DeferredQueue<Any?>()
 
     /**
-     * What the HUD's buttons do (the landscape button, the discount button, the more menu).
-     */
-    val actionHandlers = ActionHandlers()
-
-    /**
      * The guides shown over the window after its start; the hosting controller sets them.
      */
     lateinit var startupTutorials: StartupTutorials
@@ -709,22 +704,6 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
     // Nothing to do once the ad is closed.
     private val onAdClosed: Runnable = Runnable { }
-
-    class ActionHandlers {
-        var landscapeAction: () -> Unit = {}
-            private set
-        var discountAction: () -> Unit = {}
-            private set
-        var moreAction: () -> Unit = {}
-
-        fun setOnLandscapeButtonTap(action: () -> Unit) {
-            landscapeAction = action
-        }
-
-        fun setOnDiscountButtonTap(action: () -> Unit) {
-            discountAction = action
-        }
-    }
 
     companion object
 }

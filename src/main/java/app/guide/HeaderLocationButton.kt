@@ -8,8 +8,6 @@ import app.debug2.Localizer
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import settings.AppSettings
-import app.format.LandscapeContentFragment
-import app.main.MainFragment
 import app.startup.AppWindow
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -117,7 +115,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         // thread and skipped if the button was disposed meanwhile.
         TimeUtils.getBackgroundThread().post {
             if (isDisposed) return@post
-            ((controller as LandscapeContentFragment).fragment as MainFragment).openLocations()
+            controller.actionHandlers.searchAction()
             return@post
         }
     }

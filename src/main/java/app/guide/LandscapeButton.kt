@@ -2,7 +2,6 @@ package app.guide
 
 import app.core.BuildConfig
 import app.core.TimeUtils
-import app.format.LandscapeContentFragment
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -81,7 +80,7 @@ class LandscapeButton(
 
     @JvmField
     var defaultAction: () -> Unit = {
-        TimeUtils.getBackgroundThread().post { (header.getWindow() as LandscapeContentFragment).actionHandlers.landscapeAction() }
+        TimeUtils.getBackgroundThread().post { header.getWindow().actionHandlers.landscapeAction() }
     }
 
     @JvmField

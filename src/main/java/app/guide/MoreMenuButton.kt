@@ -3,7 +3,6 @@ package app.guide
 import app.core.BuildConfig
 import app.core.Logger
 import app.core.TimeUtils
-import app.format.LandscapeContentFragment
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -52,7 +51,7 @@ class MoreMenuButton(
             // A tap can be queued before dispose, so the posted task checks again before opening
             // the menu.
             if (disposed) return@post
-            val requester = (host.getWindow() as LandscapeContentFragment).actionHandlers.moreAction
+            val requester = host.getWindow().actionHandlers.moreAction
             requester.invoke()
         }
     }

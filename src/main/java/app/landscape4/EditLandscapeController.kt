@@ -110,7 +110,6 @@ class EditLandscapeController {
                 photoBrowseSignal.dispatch(null)
             }
         }
-        request.enabled = true
         request.requestCode = 1
         request.rationale = Localizer.translate("A permission required to open files")
         return request

@@ -117,6 +117,7 @@ class MainFragment : AlarmFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         overflowMenuController = OverflowMenuController(this)
         window.actionHandlers.moreAction = { overflowMenuController.open() }
+        window.actionHandlers.searchAction = { openLocations() }
         fiveStarDialogController = RateDialog(this)
         testController = TestController(this)
         shareController = ShareController(this)

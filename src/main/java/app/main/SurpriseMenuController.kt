@@ -93,7 +93,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         // this extra log.
         val surpriseTag = itemIds[id]
         if (surpriseTag != null) {
-            thread.post { if (!thread.isOwnerThread()) screen.glView.landscapeHost.landscape.specialEvent(surpriseTag) }
+            thread.post { if (!thread.isOwnerThread()) screen.mainScreen.logger.analytics.selectSurprise(surpriseTag) }
         }
     }
 

@@ -11,7 +11,7 @@ import app.activity2.StorageProvider
 import items.FileLandscapeRepository
 import app.landscape4.ActionModeController
 import app.landscape4.ImportLandscapeController
-import app.controller.PhotoLandscapeController
+import app.landscape4.EditLandscapeController
 import app.landscape4.LandscapeMigrationController
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
@@ -162,9 +162,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private var landscapeBinding = 0
     private var isCommentOpened = false
 
-    private val showcaseObserver: (Resource<List<CategoryViewItem>>?) -> Unit = { resource ->
+    private val showcaseObserver: (Resource<MutableList<CategoryViewItem>>?) -> Unit = { resource ->
         if (resource != null) {
-            Logger.log("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${resource.status}")
+            Logger.log("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${resource.state}")
             val state = if (resource.isLoading) ViewState.createLoading() else if (resource.isError) ViewState.createReady() else ViewState.createEmpty()
             _showcaseState.value = state
         }
@@ -193,28 +193,30 @@ class LandscapeOrganizerViewModel : ViewModel() {
         navTracker.categoriesEvent.add { list ->
             onItemsLoaded(checkNotNull(list))
         }
-        navTracker.getShowcaseRepo().resource.add(showcaseObserver)
+        navTracker.getShowcaseRepo().resultEvent.add(showcaseObserver)
     }
 
-    private val photoController = PhotoLandscapeController()
+    private val photoController = EditLandscapeController()
 
     init {
-        photoController.onLandscapeSaved.addListener(asListener { _: String? -> onLandscapeCreated() })
-        photoController.activityRequest.add { request ->
-            val copy = checkNotNull(request).copy()
-            copy.type = mapPhotoRequestCode(copy.type)
+        photoController.renamedLandscapeId.add { _: String -> onLandscapeCreated() }
+        photoController.navigationRequests.add { request ->
+            val copy = ActivityRequest(mapPhotoRequestCode(request.code), 0)
+            copy.bundle = request.bundle ?: Bundle2()
+            copy.label = request.uri
             _activityRequestState.value = copy
         }
-        photoController.permissionRequest.add { request ->
+        photoController.permissionRequests.add { request ->
             val copy = checkNotNull(request).copy()
             copy.requestCode = mapPermissionRequestCode(copy.requestCode)
             _permissionRequestState.value = copy
         }
-        photoController.message.add { message ->
+        photoController.lifecycleEvents.add { message ->
             _toastMessage.value = message
         }
-        photoController.createLandscapeResult.add(HandleCreateLandscapeResultRef(this))
-        photoController.onReloadRequest.add {
+        val createResultRef = HandleCreateLandscapeResultRef(this)
+        photoController.resultEvents.add { result -> createResultRef(CreateLandscapeResult(result.landscapeId, null)) }
+        photoController.photoBrowseSignal.add { _: Any? ->
             onStorageReady()
         }
         importController.onProgressViewStateChanged = { _progressState.value = it }
@@ -394,7 +396,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         result.subtitle = title
         result.visible = isModified
         result.enabled = selection?.isUnlocked ?: false
-        result.selected = photoController.isDiscovery
+        result.selected = photoController.isShowDiscoveryHint
         // A random target always asks the host to reload, because the actual landscape may differ.
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
             result.loading = true
@@ -438,7 +440,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun checkDiscovery() {
-        if (!photoController.isDiscovery) {
+        if (!photoController.isShowDiscoveryHint) {
             return
         }
         val state = _discoveryState.value
@@ -459,7 +461,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val info = item.landscapeInfo ?: return
         if (!info.defaultView.manifest.wasSkyAutoMasked) {
-            photoController.openValdeRo()
+            photoController.onSkyEditorClick(item)
             return
         }
         val menu = DialogRequest(true)
@@ -641,7 +643,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         onItemSelectionChanged(selection.categoryId, selection.landscapeId, true)
         if (info == null) {
-            Logger.log("landscapeInfo is null")
+            Logger.log("LandscapeOrganizerViewModel", "landscapeInfo is null")
             return
         }
         info.isNew = false
@@ -699,7 +701,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val state = CategoryOptions(category.id)
             state.isEnabled = true
             _categoriesState.value = state
-            navTracker.getShowcaseRepo().updateCategory(category)
+            navTracker.getShowcaseRepo().saveItemNewState(category)
             return
         }
         // The item is expected to be in its category; index -1 would throw on the lookup below.
@@ -802,7 +804,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         } else {
             _progressState.postValue(Options2(true, Localizer.get("Please wait...")))
         }
-        val resource = navTracker.getShowcaseRepo().resource.value
+        val resource = navTracker.getShowcaseRepo().resultEvent.value
         val showcaseState = if (resource.isLoading) ViewState.createLoading() else if (resource.isError) ViewState.createReady() else ViewState.createEmpty()
         _showcaseState.postValue(showcaseState)
         // Scrolling waits until restoring has finished, and happens at most once per model because
@@ -930,7 +932,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private fun onUpdateParams(params: LandscapeOrganizerParams) {
         navTracker.applyOrganizerParams(params)
-        photoController.setParams(params)
+        photoController.setOrganizerParams(params)
         actionModeController.setCurrentLandscapeId(params.selectedLandscapeId)
     }
 
@@ -950,7 +952,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             importController.importLandscape(path)
             return
         }
-        photoController.openFile(path, false, false)
+        photoController.openValdeRo(path, false, false)
     }
 
     private fun openLandscapeCard(item: LandscapeViewItem, commentId: String? = null) {
@@ -968,11 +970,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onCameraClick() {
-        if (photoController.isDiscovery) {
+        if (photoController.isShowDiscoveryHint) {
             resetDiscoveryState()
             AnalyticsFacade.logEvent("lo_discovery_open_camera", null)
         }
-        photoController.openCamera()
+        photoController.onOpenCamera()
     }
 
     fun onCameraPhotoTaken(photoFileUri: String) {
@@ -1009,7 +1011,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onCreateLandscapeClick() {
-        if (photoController.isDiscovery) {
+        if (photoController.isShowDiscoveryHint) {
             resetDiscoveryState()
         }
         showCreateLandscapeMenu()
@@ -1033,8 +1035,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val item = currentLandscape.value.item ?: return
         when (actionId) {
             1, 256 -> openLandscapeCard(item)
-            65536 -> photoController.onAuthorAction(item)
-            1048576 -> photoController.openSkyEditor(item)
+            65536 -> photoController.onCropClick(item)
+            1048576 -> photoController.onHorizonLevelClick(item)
             268435456 -> onCurrentLandscapeEditClick()
         }
     }
@@ -1081,7 +1083,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         request.rationale = Localizer.get("A permission required to open files")
         // Reloads only when results are not empty and the permission is really granted; an empty
         // array means the request was interrupted.
-        request.callback = object : Recorder {
+        request.callback = object : Recorder() {
             override fun record(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
@@ -1096,11 +1098,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onDeviceGalleryClick() {
-        if (photoController.isDiscovery) {
+        if (photoController.isShowDiscoveryHint) {
             resetDiscoveryState()
             AnalyticsFacade.logEvent("lo_discovery_browse_for_photo", null)
         }
-        photoController.browseForPhoto()
+        photoController.onBrowseForPhoto()
     }
 
     fun updateParams(arguments: Bundle2) {
@@ -1112,8 +1114,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onEditMenuItemClick(id: Int) {
         val item = currentLandscape.value.item ?: return
         when (id) {
-            16777216 -> photoController.onSkyMenuAction(item)
-            268435456 -> photoController.openValdeRo()
+            16777216 -> photoController.onOutlineClick(item)
+            268435456 -> photoController.onSkyEditorClick(item)
         }
     }
 
@@ -1145,7 +1147,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun onItemClick(index: Int, item: LandscapeViewItem) {
         Logger.log("LandscapeOrganizerViewModel", "onItemClick: $item")
-        if (actionModeState.value.isActive) {
+        if (actionModeState.value.started) {
             actionModeController.onActionModeSelectItem(index, item)
             return
         }
@@ -1217,7 +1219,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeViewItem) {
         Logger.log("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
-        navTracker.reloadCategory(landscapeViewItem.categoryId)
+        navTracker.reloadCategory(landscapeViewItem.category)
     }
 
     fun onLandscapeImportClick() {
@@ -1251,7 +1253,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         navigationEvent.removeAll()
         photoController.dispose()
         actionModeController.dispose()
-        navTracker.getShowcaseRepo().resource.remove(showcaseObserver)
+        navTracker.getShowcaseRepo().resultEvent.remove(showcaseObserver)
         navTracker.dispose()
         storageController.cancel()
         cancelDisposeTimer()
@@ -1271,14 +1273,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onLearnMoreClick() {
         val request = ActivityRequest(10, 0)
-        val language = checkNotNull(Localizer.getLanguage())
-        request.label = "http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.toUrlLanguage(language)
+        val language = checkNotNull(Localizer.getCurrentLocale())
+        request.label = "http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.getLanguageCode(language)
         _activityRequestState.value = request
     }
 
     fun onLongClick(index: Int, viewItem: LandscapeViewItem): Boolean {
         val state = actionModeState.value
-        if (viewItem.isEditable && !state.isActive) {
+        if (viewItem.supportsActionMode && !state.started) {
             actionModeController.onStartActionMode(index, viewItem)
             return true
         }
@@ -1337,11 +1339,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onRetryShowcaseLoad() {
         Logger.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
-        navTracker.getShowcaseRepo().retry()
+        navTracker.getShowcaseRepo().refresh()
     }
 
     fun onSaveInstanceState(outState: Bundle2) {
-        photoController.saveState(outState)
+        photoController.onSaveInstanceState(outState)
         importController.onSaveInstanceState(outState)
         outState.putBoolean("comment_opened", isCommentOpened)
     }
@@ -1377,8 +1379,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onValdeRoResult(requestCode: Int, eraserResult: LandscapeResult) {
         when (requestCode) {
-            7 -> photoController.onCutSkyResult(eraserResult)
-            9 -> photoController.onEditMaskResult(eraserResult)
+            7 -> photoController.onEraserResult(eraserResult)
+            9 -> photoController.applyEraserResult(eraserResult)
         }
     }
 
@@ -1513,9 +1515,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         titleState.value = Localizer.get("Landscape")
         val params = LandscapeOrganizerParams.fromArgs(arguments)
         if (savedState != null) {
-            photoController.restoreState(savedState)
+            photoController.onRestoreInstanceState(savedState)
             importController.onRestoreInstanceState(savedState)
-            isCommentOpened = savedState.getBoolean("comment_opened", false)
+            isCommentOpened = savedState.getBooleanOr("comment_opened", false)
         }
         // Binding 1 means the location uses the global landscape; 0 means it has its own
         // landscape. The value is passed to the landscape card and decides result.isGlobal.

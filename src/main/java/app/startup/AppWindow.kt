@@ -66,6 +66,12 @@ abstract class AppWindow (val clientItem: String) {
     lateinit var glView: GlView
     lateinit var guideController: GuideController
     lateinit var gameController: WindowController
+
+    /**
+     * What the HUD's buttons do (the landscape button, the discount button, the more menu, the
+     * location search).
+     */
+    val actionHandlers = ActionHandlers()
     lateinit var soundManager: SoundManager
     lateinit var accelerometerController: TiltController
     var textureAtlas: TextureAtlas? = null
@@ -723,6 +729,23 @@ abstract class AppWindow (val clientItem: String) {
 			onNativeWindowCount(nativeWindowCounter)
         }
 		)
+    }
+
+    class ActionHandlers {
+        var landscapeAction: () -> Unit = {}
+            private set
+        var discountAction: () -> Unit = {}
+            private set
+        var moreAction: () -> Unit = {}
+        var searchAction: () -> Unit = {}
+
+        fun setOnLandscapeButtonTap(action: () -> Unit) {
+            landscapeAction = action
+        }
+
+        fun setOnDiscountButtonTap(action: () -> Unit) {
+            discountAction = action
+        }
     }
 
 	companion object {

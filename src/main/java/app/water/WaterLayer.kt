@@ -832,9 +832,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
 
         // texture units are fixed per slot
-        if (reflection.isEnabled) {
-            reflection.texture.refresh()
-            reflection.texture.bind(0)
+        if (reflection.enabled) {
+            reflection.renderTexture.refresh()
+            reflection.renderTexture.bind(0)
         }
 
         maskTexture?.bind(1)

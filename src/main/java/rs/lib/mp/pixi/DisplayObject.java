@@ -699,6 +699,15 @@ public class DisplayObject {
     }
 
     /**
+     * A length in this object's coordinates, measured in stage coordinates.
+     */
+    public float distanceLocalToGlobal(float distance) {
+        Point2 a = localToGlobal(new Point2(0f, 0f));
+        Point2 b = localToGlobal(new Point2(distance, 0f));
+        return (float)Math.hypot(b.x - a.x, b.y - a.y);
+    }
+
+    /**
      * Maps a stage point to local coordinates by the inverse world transform; out may be p itself.
      */
     public Point2 globalToLocal(Point2 p, Point2 out) {

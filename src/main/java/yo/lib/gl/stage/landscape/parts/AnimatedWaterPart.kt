@@ -9,7 +9,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
-import sky.SunInfoDelta
+import model.ViewUpdateEvent
 import yo.lib.gl.effects.water.animated.AnimatedWater
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.effects.water.animated.WindToWaterColorInterpolatorForSea
@@ -29,9 +29,9 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
     protected var toShowMoonWaves = true
 
     private val onSkyChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent?) {
-            val delta = (value as DeltaEvent).delta as SunInfoDelta
-            if (delta.moved || delta.visible) {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as ViewUpdateEvent
+            if (delta.positionChanged || delta.sunChanged) {
                 update()
             }
         }
@@ -98,8 +98,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         val light = context.skyLightModel.currentColor
         var nearColor = ColorUtil.multiply(waterColor, light)
         var distantColor = context.fogModel.fogColor
-        if (context.sunGlow.isActive()) {
-            val d = context.sunGlow.intensity()
+        if (context.ambientLightModel.active) {
+            val d = context.ambientLightModel.brightness
             nearColor = ColorUtil.interpolate(nearColor, d, ICE_COLOR)
             distantColor = ColorUtil.interpolate(distantColor, d, ICE_COLOR)
         }
@@ -152,17 +152,17 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
     private fun updateMoonWaveSheet() {
         val waves = water.moonWaveSheet ?: return
         val sky = view.sunInfo
-        // Uses the visible point while the sun is above the horizon, otherwise the hidden point.
-        if (context.sunMoon.sunMoonState.sun.altitude > 0) {
-            sky.getVisiblePoint(tempPoint)
+        // Uses the sun's point while the sun is above the horizon, otherwise the moon's.
+        if (context.getAstro().sunMoonState.sun.elevation > 0) {
+            sky.getSunPosition(tempPoint)
         } else {
-            sky.getHiddenPoint(tempPoint)
+            sky.getMoonPosition(tempPoint)
         }
         val stage = stage
         stage.localToGlobal(tempPoint, tempPoint)
         val sunInfo = view
         // Half of the sun info's size is converted to global units before the scale lookup.
-        val distance = stage.distanceLocalToGlobal(sky.size() / 2)
+        val distance = stage.distanceLocalToGlobal(sky.getSunSize() / 2)
         val scale = sunInfo.getScaleAt(tempPoint.x, tempPoint.y, distance)
         // A zero scale hides the moon waves and skips the rest.
         if (scale == 0f) {
@@ -210,8 +210,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
      */
     fun createMoonWaveSheetFromSource(s: WaveSheet): WaveSheet {
         val coreStage = CoreStage.getInstance()
-        val atlas = coreStage.coreTexturesRepo.getDefaultAtlas()
-        val rm = WaveSheet(atlas.getTexture())
+        val rm = WaveSheet(coreStage.coreTexturesRepo.waveTextureTask.requireParent())
         rm.name = "moonWaves_mc"
         rm.waveIdentityScale = s.waveIdentityScale
         rm.periodMs = s.periodMs

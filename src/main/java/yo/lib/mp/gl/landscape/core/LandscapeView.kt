@@ -6,6 +6,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
+import model.SunInfo
 import sky2.ClassicSkyActor
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -89,6 +90,21 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     init {
         add(sky)
         add(parts)
+    }
+
+    /**
+     * The sky's model: where the sun and the moon stand in the sky.
+     */
+    val sunInfo: SunInfo
+        get() = sky.getSky().skyModel
+
+    /**
+     * How much of a disc of the given radius at (x, y), in stage coordinates, shows in the view:
+     * 1 while it overlaps the view's area, else 0.
+     */
+    fun getScaleAt(x: Float, y: Float, radius: Float): Float {
+        val overlaps = x + radius > 0 && x - radius < width && y + radius > 0 && y - radius < height
+        return if (overlaps) 1f else 0f
     }
 
     val width: Int
