@@ -73,7 +73,7 @@ public class BadgeContainer extends LayoutContainer {
    }
 
    public void setVisibleAnimated(boolean visible) {
-      BaseHudView hudView = this.host.getLandscapeView().getHudView();
+      BaseHudView hudView = this.host.getLandscapeView().getHud();
       // x is reset to 0 before each transition. Mode 1 shows the container and mode 2 hides it.
       this.setX(0.0F);
       this.transition.setTarget(hudView);

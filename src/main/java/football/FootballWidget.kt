@@ -1,22 +1,21 @@
 package football
 
 import app.core.BuildConfig
-import app.core.Platform
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
 import app.gl.render.UiTheme
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
-import app.main.MainHost
+import app.main.GameLauncher
+import app.soccer.FootballScreen
 import math.FloatMath
 import settings.AppSettings
 import app.time.IdleTimer
 import app.core.TimeUtils
-import game.FootballSetup
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.DensityInfo
-import rs.lib.mp.gl.display.TouchDispatcher
+import rs.lib.mp.gl.display.TouchManager
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
@@ -30,9 +29,9 @@ import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * Ball widget for a date-bounded season: it shows a countdown label in the days just before the
- * start, and a dimmed ball during the season. Tapping it opens the football setup overlay.
+ * start, and a dimmed ball during the season. Tapping it starts the football game.
  */
-class FootballWidget(private val window: LandscapeContentFragment): EventWidget() {
+class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() {
     // rotation added to the ball on every tick
     private val rotationSpeed = 0.004363323f
 
@@ -43,9 +42,9 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
      * the tick shows the tooltip once.
      */
     private var hintDeadline = -1L
-    private val touchDispatcher = TouchDispatcher()
+    private val touchDispatcher = TouchManager()
     private val tempPoint = Point2()
-    private val touchHandler = object : TouchDispatcher.Callback {
+    private val touchHandler = object : TouchManager.Handler() {
         override fun handle(event: InputEvent) {
             handleTap()
         }
@@ -64,21 +63,21 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
 
     init {
         val atlas = CoreStage.getInstance().uiAtlas
-        model = window.getController().getMomentModel()
-        val uiManager = window.landscapeView.getRenderer().uiManager
+        model = window.glView.landscapeHost.context.momentModel
+        val uiManager = window.glView.stage.uiManager
         val scale = uiManager.getScale()
         val texture = atlas.findRegion("soccer-ball")
         ballSprite = Bitmap2(texture)
         ballSprite.name = "ball"
         ballSprite.pivotX = ballSprite.width / 2f
         ballSprite.pivotY = ballSprite.height / 2f
-        interactive = true
-        touchDispatcher.attach(this, touchHandler)
+        isInteractive = true
+        touchDispatcher.add(this, touchHandler)
         minTouchHeight = 50 * scale
         minTouchWidth = minTouchHeight
         addChild(ballSprite)
         val uiTheme = uiManager.getTheme() as UiTheme
-        val fontSytle = uiTheme.getLabelFontStyle()
+        val fontSytle = uiTheme.mediumFontStyle
         label = TextFieldFactory.createDefault(fontSytle)
         label.text = "?"
         label.alignment = 0
@@ -95,7 +94,7 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
         ballSprite.scaleX = scaleX
         ballSprite.scaleY = scaleX
         ballSize = ballSprite.width
-        val seasonStartCalendar = Platform.newGmtCalendar()
+        val seasonStartCalendar = TimeUtils.newGmtCalendar()
         seasonStartCalendar.set(1, 2022)
         seasonStartCalendar.set(2, 10)
         seasonStartCalendar.set(5, 21)
@@ -134,7 +133,7 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
             // checkNotNull throws if hint was cleared before this state change arrives. Only close
             // reason 2 marks the feature as seen.
             if (checkNotNull(hint).closeReason == 2) {
-                Platform.getBackgroundThread().post {
+                TimeUtils.getBackgroundThread().post {
                     // The seen flag is written on the background thread, not the UI thread.
                     GameOptions.Football.isSeen = true
                 }
@@ -151,21 +150,20 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
         hint?.let {
             it.refreshVisibility()
         }
-        val mainHost = window.getHost() as MainHost
-        if (mainHost.getOverlay() == null) {
-            mainHost.setOverlay(FootballSetup(window))
-        }
-        Platform.getBackgroundThread().post {
+        // The launcher refuses a second game while one runs.
+        (window.gameController as GameLauncher).launchGame(FootballScreen(window))
+        TimeUtils.getBackgroundThread().post {
             GameOptions.Football.isSeen = true
         }
     }
 
     private fun positionHint() {
-        val stage = window.landscapeView.getStage()
+        val stage = window.glView.stage
         // The ball's top-left corner is converted from widget space to stage space, because the
         // tooltip lives on the stage. tempPoint is reused in place, so rect is the same object.
         val rect = tempPoint.apply {
-            set(ballSprite.x - ballSprite.width/2, ballSprite.y - ballSprite.height/2)
+            x = ballSprite.x - ballSprite.width/2
+            y = ballSprite.y - ballSprite.height/2
         }.let { localToGlobal(it, it) }.let {stage.globalToLocal(it, it) }
         checkNotNull(hint).placeNear(Rectangle(rect.x, rect.y, ballSprite.width, ballSprite.height))
     }
@@ -176,26 +174,26 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
         val tooltip = Tooltip()
         hint = tooltip
         tooltip.apply {
-            align = 1
-            offset = 0
+            setAlign(1)
+            setOffset(0)
             text = Localizer.translate("Tap the ball to play")
-            delay = 5000L
+            setDelay(5000L)
             init()
-            val stage = window.landscapeView.getStage()
-            val uiTheme = window.landscapeView.getRenderer().uiManager.getTheme() as UiTheme
-            fontStyle = uiTheme.getTooltipFontStyle()
+            val stage = window.glView.stage
+            val uiTheme = window.glView.stage.uiManager.getTheme() as UiTheme
+            fontStyle = uiTheme.smallFontStyle
             stage.addChild(this)
             positionHint()
             show()
         }
         // once() removes the listener after the first state change. Each showHint call registers
         // it again.
-        tooltip.onStateChange.once(tutorialFinishListener)
+        tooltip.onStateChange.addOnce(tutorialFinishListener)
     }
 
     private fun update() {
         val now = model.moment
-        val currentTimeZoneOffset = TimeUtils.localNow(now.timeZone)
+        val currentTimeZoneOffset = TimeUtils.localNow(now.getTimeZone())
         // A positive tillStart means the start is still ahead. A tillEnd of zero or more means the
         // end has not passed yet.
         val tillStart = TimeUtils.deltaDays(seasonStart, currentTimeZoneOffset)
@@ -221,7 +219,7 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
 
     }
 
-    override fun isInSeason() = inSeason
+    override fun isActive() = inSeason
 
     override fun doDispose() {
         touchDispatcher.dispose()
@@ -231,12 +229,12 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
     }
 
     override fun doLayout() {
-        val scale = window.landscapeView.getRenderer().uiManager.getScale()
+        val scale = window.glView.stage.uiManager.getScale()
         val padding = 4 * scale
-        ballSprite.x = FloatMath.round(8 * scale + ballSize / 2)
-        ballSprite.y = FloatMath.round(ballSize / 2)
-        label.x = FloatMath.round(ballSprite.x + ballSize / 2 + padding)
-        label.y = FloatMath.round(ballSprite.y - label.height / 2)
+        ballSprite.x = FloatMath.round(8 * scale + ballSize / 2).toFloat()
+        ballSprite.y = FloatMath.round(ballSize / 2).toFloat()
+        label.x = FloatMath.round(ballSprite.x + ballSize / 2 + padding).toFloat()
+        label.y = FloatMath.round(ballSprite.y - label.height / 2).toFloat()
         // Example with scale 1, ballSize 24 and label width 10: the size is 24 + 8 + 10 = 42 by
         // 28.
         setSize(ballSize + 2 * padding + label.width, ballSize + padding)
@@ -254,14 +252,14 @@ class FootballWidget(private val window: LandscapeContentFragment): EventWidget(
         if (BuildConfig.debug || GameOptions.Football.isSeen == false && GeneralOptions.areTutorialsComplete) {
             hintDeadline = System.currentTimeMillis() + 1000
         }
-        window.landscapeView.getStage().onAfterLayout.add(layoutListener)
+        window.glView.stage.onAfterLayout.add(layoutListener)
 
     }
 
     override fun doStageRemoved() {
         // This mirrors every registration made in doStageAdded, so a removed widget gets no ticks,
         // day changes or layouts.
-        window.landscapeView.getStage().onAfterLayout.remove(layoutListener)
+        window.glView.stage.onAfterLayout.remove(layoutListener)
         model.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
         ticker.stop()

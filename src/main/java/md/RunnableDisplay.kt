@@ -9,6 +9,7 @@ abstract class RunnableDisplay(protected val window: AppWindow) : ValidatedBox()
     private var running = false
     var enabled = false
     private val eventDispatcher = Signal<Any>()
+    private var onFinishAction: (() -> Unit)? = null
 
     init {
         setClipToBounds(true)
@@ -33,6 +34,19 @@ abstract class RunnableDisplay(protected val window: AppWindow) : ValidatedBox()
         onFinish()
         running = false
         eventDispatcher.dispatch(null)
+        onFinishAction?.invoke()
+    }
+
+    /**
+     * The action that runs once the display has finished (the launcher's removal of the game); a
+     * display that is not running runs it at once.
+     */
+    fun setOnFinish(action: () -> Unit) {
+        if (running) {
+            onFinishAction = action
+        } else {
+            action()
+        }
     }
 
     /**

@@ -471,7 +471,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     private fun enableSnowMode() {
         snowOverride = true
         val snow = win.landscapeHandler
-        snow.enabled = true
+        snow.staticMode = true
         snow.start()
     }
 
@@ -684,8 +684,8 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     private fun disableSnowMode() {
         snowOverride = false
         val snow = win.landscapeHandler
-        snow.enabled = false
-        snow.stop()
+        snow.staticMode = false
+        snow.release()
     }
 
     fun showShot(id: String) {

@@ -26,7 +26,7 @@ public class BeaconPart extends LandscapePart {
 			if (context == null) {
 				Log2.log("context is null");
 			}
-			long t = context.getEffectsLayer().deltaMs;
+			long t = context.effectsLayer.deltaMs;
 			if (light != null) {
 				light.tick(t);
 			}
@@ -74,7 +74,7 @@ public class BeaconPart extends LandscapePart {
 	}
 
 	private void refreshLight() {
-		boolean lowLight = this.context.getSkyLightModel().isDark();
+		boolean lowLight = this.context.skyLightModel.isDark();
 		// Nothing to do when the light's existence already matches darkness: present in the dark,
 		// absent in daylight.
 		if ((this.light != null) == lowLight) {
@@ -116,14 +116,14 @@ public class BeaconPart extends LandscapePart {
 
 	protected void doAttach() {
 		this.update();
-		this.context.getEffectsLayer().onTick.add(this.tickListener);
+		this.context.effectsLayer.onTick.add(this.tickListener);
 	}
 
 	/**
 	 * Listener goes first so no tick reaches a light that is being disposed.
 	 */
 	protected void doDetach() {
-		this.context.getEffectsLayer().onTick.remove(this.tickListener);
+		this.context.effectsLayer.onTick.remove(this.tickListener);
 		if (this.light != null) {
 			this.light.dispose();
 			this.light = null;

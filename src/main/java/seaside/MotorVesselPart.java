@@ -46,7 +46,7 @@ public class MotorVesselPart extends LandscapePart {
         };
         this.tickListener = new EventListener<Event2>() {
             public void onEvent(Event2 e) {
-                long t = MotorVesselPart.this.context.getEffectsLayer().deltaMs;
+                long t = MotorVesselPart.this.context.effectsLayer.deltaMs;
                 MotorVesselPart.this.moveScript.tick(t);
             }
         };
@@ -110,7 +110,7 @@ public class MotorVesselPart extends LandscapePart {
             return;
         }
 
-        boolean lowLight = this.context.getSkyLightModel().isDark();
+        boolean lowLight = this.context.skyLightModel.isDark();
         // The light is shown only in the dark and coloured only while visible.
         light.setVisible(lowLight);
         if (!lowLight) {
@@ -123,7 +123,7 @@ public class MotorVesselPart extends LandscapePart {
     protected void doAttach() {
         this.hornTimer.onTick.add(this.hornListener);
         this.scheduleHorn();
-        this.context.getEffectsLayer().onTick.add(this.tickListener);
+        this.context.effectsLayer.onTick.add(this.tickListener);
     }
 
     protected void doAttachDob() {
@@ -141,7 +141,7 @@ public class MotorVesselPart extends LandscapePart {
     }
 
     protected void doDetach() {
-        this.context.getEffectsLayer().onTick.remove(this.tickListener);
+        this.context.effectsLayer.onTick.remove(this.tickListener);
         if (this.moveScript != null) {
             this.moveScript.cancel();
             this.moveScript = null;

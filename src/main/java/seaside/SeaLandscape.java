@@ -71,6 +71,14 @@ public class SeaLandscape extends LandscapePart {
         }
     }
 
+    /**
+     * The seaside's art is not shipped: its parts' keys are built as placeholder art.
+     */
+    @Override
+    public DisplayObject buildDobForKeyOrNull(String key) {
+        return SeasidePlaceholderArt.build(key);
+    }
+
     public DepthScaler getParameters() {
         return parameters;
     }

@@ -24,7 +24,7 @@ public class Yacht extends LandscapePart {
         public void onEvent(Event2 event) {
             // The mover only advances on ticker frames, so it stops between detach and the next
             // attach.
-            long dt = context.getEffectsLayer().delta;
+            long dt = context.effectsLayer.delta;
             mover.tick(dt);
         }
     };
@@ -113,12 +113,12 @@ public class Yacht extends LandscapePart {
 
         this.dob = createdDob = boat;
         // The tick listener is registered only once a boat exists, but doDetach always removes it.
-        context.getEffectsLayer().onTick.add(tickListener);
+        context.effectsLayer.onTick.add(tickListener);
     }
 
     @Override
     protected void doDetach() {
-        context.getEffectsLayer().onTick.remove(tickListener);
+        context.effectsLayer.onTick.remove(tickListener);
         Script mover = this.mover;
         if (mover != null) {
             mover.cancel();

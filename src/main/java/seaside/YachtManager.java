@@ -134,7 +134,7 @@ public class YachtManager extends LandscapePart {
         // If either time is 0, no events are set, so isSailingTime never matches "wake". "sleep"
         // comes one hour after sunset. The times are GMT; the timeline runs on local hours.
         if ((sunrise != 0) && (sunset != 0)) {
-            float timeZone = this.context.getMoment().getTimeZone();
+            float timeZone = this.context.moment.getTimeZone();
             timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(TimeUtils.gmtToLocal(sunset, timeZone)) + 1, "sleep"));
             timeEvents.add(new TimedEvent(TimeUtils.getHoursOfDay(TimeUtils.gmtToLocal(sunrise, timeZone)), "wake"));
         }

@@ -24,7 +24,8 @@ class SpriteRangePart : LandscapePart() {
         quad.setColor(0x404040)
         quad.x = RandomUtils.randomFloat(xRange.start, xRange.end) * vectorScale
         quad.y = RandomUtils.randomFloat(yRange.start, yRange.end) * vectorScale
-        if (!spawnDistance.isNaN()) quad.pseudoZ = spawnDistance * view.projector.factor
+        val pixelsPerMeter = if (view.isReady) view.projector.factor else 1f
+        if (!spawnDistance.isNaN()) quad.pseudoZ = spawnDistance * pixelsPerMeter
         container.addChild(quad)
         sprite = quad
     }

@@ -112,6 +112,7 @@ class LandscapeTestHost {
         repo.skyAtlasTask = atlasTask
         repo.starTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/star.png", texture())
         repo.overcastTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/oc1.png", texture())
+        repo.waveTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/share/wave.png", texture())
         // The shared landscape sprites (landscape_share): the smoke puff's one frame.
         val shared = FlatBufferBuilder()
         fun table(vararg fields: Any?): Int {

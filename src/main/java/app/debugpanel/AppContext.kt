@@ -23,7 +23,7 @@ class AppContext(window: LandscapeContentFragment, val surfaceView: AppSurfaceVi
     }
 
     override fun attachPreload(task: StartupController) {
-        screen.doPreload(task)
+        screen.initialize(task)
         stage.addChildAt(screen, 0)
         landscapeHost = screen.landscapeHost
     }

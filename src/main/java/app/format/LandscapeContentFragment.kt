@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.startup.StartupBase
 import yo.lib.mp.model.options.SoundOptions
-import app.guides.DayNightHandler
-import app.guides.SnowWeather
-import app.guides.SplashHandler
+import app.guides.TimeSwipeTutorialController
+import app.guides.TutorialHudSwipeController
+import app.guides.TutorialInspectorTouchController
 import app.guides.StartupTutorials
 import app.holder.DeferredQueue
 import app.activity2.Recorder
@@ -21,6 +21,7 @@ import app.main.BackStackController
 import app.main.MainFragment
 import app.main.MainActivityIntents
 import app.main.SplashHandlerTask
+import purchase.FullVersionLauncher
 import app.time.IdleTimer
 import app.core.TimeUtils
 import app.core.Action2
@@ -106,17 +107,17 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             glThreadController.postAction(GoHomeTask(this@LandscapeContentFragment))
         }
     }
-    val landscapeHandler by lazy { SnowWeather(this) }
-    val dayNightHandler by lazy { DayNightHandler(this) }
-    val splashHandler by lazy { SplashHandler(this) }
+    val landscapeHandler by lazy { TimeSwipeTutorialController(this) }
+    val dayNightHandler by lazy { TutorialInspectorTouchController(this) }
+    val splashHandler by lazy { TutorialHudSwipeController(this) }
     private var bannerController: BannerController? = null
     private var hostLoaded = false
     private var interstitialController: InterstitialController? = null
     private var nativeInterstitialController: NativeInterstitialController? = null
     private var progressDisposable: LocationPermissionController? = null
-    private var touchController: SnowWeather? = null
-    private var dayNightController: DayNightHandler? = null
-    private var weatherController: SplashHandler? = null
+    private var touchController: TimeSwipeTutorialController? = null
+    private var dayNightController: TutorialInspectorTouchController? = null
+    private var weatherController: TutorialHudSwipeController? = null
     private var adDeadline: Long = -1
     lateinit var landscapeId: String
 
@@ -163,7 +164,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             mainFragment.openLandscapeChooser()
         }
         actionHandlers.setOnDiscountButtonTap {
-            (fragment as MainFragment).unlockController.open()
+            FullVersionLauncher.openSale(activity, false)
             val discountSaleFeatureId = YoModel.remoteConfig.discountSaleFeatureId
             val wasSeen = discountSaleFeatureId != null && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
             // The discount feature is marked seen only for free users with a pending sale they
@@ -221,7 +222,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         // A first start that already has a first location id shows no splash ad.
         if (startType == 1 && localTimeState.locationId != null) return true
         if (!(YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
-            val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
+            val timestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = HostApp.getInstance().settings.getLong("psi_buy_unlimited_timeout_sec")
             // A stored buy-unlimited timestamp suppresses the splash ad for
             // `psi_buy_unlimited_timeout_sec` seconds. This check applies only when no native
@@ -278,11 +279,11 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         interstitialController = null
         nativeInterstitialController?.dispose()
         nativeInterstitialController = null
-        dayNightController?.dispose()
+        dayNightController?.stop()
         dayNightController = null
-        weatherController?.dispose()
+        weatherController?.stop()
         weatherController = null
-        touchController?.dispose()
+        touchController?.release()
         touchController = null
         textureAtlas?.dispose()
         textureAtlas = null
@@ -341,7 +342,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     }
 
     private fun refreshCurrentWeather() {
-        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("current").toLong()
+        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getDownloadTimeoutMs("current")
         if (baseWeatherRefreshInterval == -1L) return
         val current: CurrentWeather = glModel.location.weather.current
         val now = TimeUtils.nowGmt()
@@ -355,7 +356,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     }
 
     private fun refreshForecast() {
-        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getWeatherUpdateInterval("forecast").toLong()
+        val baseWeatherRefreshInterval = HostApp.getInstance().settings.getDownloadTimeoutMs("forecast")
         if (baseWeatherRefreshInterval == -1L) return
         val forecast: ForecastWeather = glModel.location.weather.forecast
         val now = TimeUtils.nowGmt()
@@ -474,7 +475,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         val remoteConfig = HostApp.getInstance().settings
         val now = TimeUtils.nowGmt()
         val psiDisplayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec")
-        val psiDisplayTimestamp: Long = AdsSettings.psiDisplayTimestamp
+        val psiDisplayTimestamp: Long = AdsSettings.INSTANCE.psiDisplayTimestamp
         // The timeout comes from remote config in seconds, hence the × 1000. A display time that
         // was never set counts as due.
         return TimeUtils.isUnset(psiDisplayTimestamp) ||
@@ -672,13 +673,13 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             override
             operator fun invoke() {
                 if (isDestroyed()) return
-                glView.landscapeHost.context.weatherController.setLimitedDaysCount(days)
+                glView.landscapeHost.context.momentModel.weatherController.setLimitedDaysCount(days)
             }
         }))
     }
 
     private fun showSplashAd() {
-        AdsSettings.timestampPsiDisplay()
+        AdsSettings.INSTANCE.timestampPsiDisplay()
         // The pending flag is cleared before showing, so a later `doStart` does not show the ad a
         // second time. The display time is stored first, which `isPsiDisplayDue` reads.
         splashAdPending = false
@@ -689,7 +690,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             getOrCreateInterstitial().showYoInterstitial(onAdClosed)
             // Only the fallback interstitial path records the buy-unlimited time. That time is
             // what `shouldSkipSplashAd` later uses to suppress splash ads.
-            AdsSettings.timestampPsiBuyUnlimited()
+            AdsSettings.INSTANCE.timestampPsiBuyUnlimited()
         }
     }
 

@@ -61,8 +61,8 @@ public class TimeSwipeGuide extends Tutorial {
         if (disposed) {
             return null;
         }
-        SnowWeather landscapeHandler = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
-        landscapeHandler.onTutorialFinish.addOnce(finishListener);
+        TimeSwipeTutorialController landscapeHandler = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
+        landscapeHandler.finishedSignal.addOnce(finishListener);
         landscapeHandler.start();
         return null;
     }
@@ -86,9 +86,9 @@ public class TimeSwipeGuide extends Tutorial {
     }
 
     private void onFinishEvent(Event2 e) {
-        SnowWeather lh = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
-        Log2.info("onTimeSwipeTutorialFinish(), complete=" + lh.isComplete());
-        if (!lh.isComplete()) {
+        TimeSwipeTutorialController lh = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
+        Log2.info("onTimeSwipeTutorialFinish(), complete=" + lh.isCompleted());
+        if (!lh.isCompleted()) {
             return;
         }
         // Completion is marked on the task runner, not on the landscape thread, and only when the

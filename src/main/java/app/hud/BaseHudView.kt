@@ -23,7 +23,7 @@ import app.main.MainFragment
 import settings.AppSettings
 import app.social.SocialLinkBar
 import app.startup.StartupController
-import app.view.BaseView
+import app.hud2.LandscapeScreen
 import football.EventBox
 import kotlin.math.max
 import kotlin.math.min
@@ -43,8 +43,8 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.UiOptions
 
-abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
-    val window = awin
+abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awin) {
+    override val window = awin
     @JvmField
     val activeStateEvent = Signal<Event>()
 
@@ -59,7 +59,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     private var inspectorProgress = 0f
 
     private var activeMessageCount = 0
-    private var landscape: Landscape? = null
+    private var watchedLandscape: Landscape? = null
     protected var gameView: RunnableDisplay? = null
     private var directionArrow: SmoothGradientCover? = null
     private var slideTween: ObjectAnimator? = null
@@ -99,13 +99,13 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     lateinit var reportWeatherButton: ReportWeatherButton
         protected set
 
-    private val landscapeChangeListener = EventListener<Event> {
+    private val landscapeChangeListener = EventListener<Event2> {
         // The listener is moved to the new landscape, so updates from the old one stop reaching
         // the HUD. The position is recomputed even when the landscape is unchanged.
-        if (landscape !== currentLandscape()) {
-            landscape?.onChange?.removeListener(hudUpdateListener)
-            landscape = currentLandscape()
-            currentLandscape().onChange.addListener(hudUpdateListener)
+        if (watchedLandscape !== landscape) {
+            watchedLandscape?.onChange?.removeListener(hudUpdateListener)
+            watchedLandscape = landscape
+            landscape.onChange.addListener(hudUpdateListener)
         }
         updateHudConflictPosition()
     }
@@ -124,7 +124,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     private fun createMessageBubble(text: String): HeroHint {
         val uiManager = window.landscapeView.stage().uiManager
         val theme = uiManager.theme() as UiTheme
-        val view = currentLandscape().view()
+        val view = landscape.view()
         val container = view.mainView.container
         tempPoint.y = view.groundY()
         container.localToGlobal(tempPoint, tempPoint)
@@ -158,7 +158,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         v.setMaxWidth(600 * uiManager.dpScale())
         // The landscape overlay fades out over 1 s while the bubble shows, then fades back in over
         // 2 s once the bubble starts fading. A disposed view skips the fade-in.
-        val overlay = currentLandscape().view().overlay()
+        val overlay = landscape.view().overlay()
         val fadeOut = overlay.alphaAnimator()
         fadeOut.setFloatValues(0f)
         fadeOut.setDuration(1000)
@@ -211,7 +211,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         val panelWidth = width
         var panelHeight = height
         val tmpY = topOffset
-        val view = currentLandscape().view()
+        val view = landscape.view()
         val container = view.mainView.container
         val p = Point2()
         p.y = view.groundY()
@@ -275,14 +275,14 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     }
 
     open fun updateHudConflictPosition() {
-        val info = currentLandscape().info() ?: error("Required value was null.")
+        val info = landscape.info() ?: error("Required value was null.")
         val conflictLevel = info.manifest.defaultView.hudConflictLevel
         // A conflict level of -1 means there is no conflict line and is passed through unchanged.
         // Other levels are turned from landscape units into HUD pixels, taking the view's vertical
         // shift and the container scale into account.
         val index = if (conflictLevel == -1) -1
         else {
-            val r = currentLandscape().view()
+            val r = landscape.view()
             val scale = r.mainView.container.scale
             val pos = (-r.shiftY() + conflictLevel * r.vectorScale)
             (height + pos * scale).toInt()
@@ -307,7 +307,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
     open fun updateHudLayer(value: Boolean, order: Int) {
         // With ORDER_ABOVE the background goes just above the HUD container; otherwise it takes
         // the container's index and sits below it.
-        val index = if (order == ORDER_ABOVE) children.indexOf(hudContainer()) + 1 else children.indexOf(hudContainer())
+        val index = if (order == ORDER_ABOVE) children.indexOf(hud) + 1 else children.indexOf(hud)
         DisplayUtil.nestChild(this, background, value, index)
         background.setAlpha(0.5f)
         invalidate()
@@ -332,11 +332,11 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         panelY = value
         // The first call creates the animator and places the container at the target at once.
         // Later calls restart the tween from wherever the container is.
-        val tween = slideTween ?: ObjectProperties.yProperty(hudContainer())
+        val tween = slideTween ?: ObjectProperties.yProperty(hud)
             .also {
                 it.setDuration(250)
                 slideTween = it
-                hudContainer().setY(value)
+                hud.setY(value)
             }
         tween.setFloatValues(value)
         if (tween.isRunning()) tween.cancel()
@@ -345,8 +345,8 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
 
     protected abstract fun buildViews()
 
-    override fun doPreload(preloadTask: StartupController) {
-        super.doPreload(preloadTask)
+    override fun initialize(preloadTask: StartupController) {
+        super.initialize(preloadTask)
         hostController().onAlarmRequest()
             .add {
                 TimeUtils.getBackgroundThread().post {
@@ -362,18 +362,18 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
             }
         }
         landscapeContext().touchView().onDoubleTap.addFunction(::onDoubleTouch)
-        addChild(hudContainer())
+        addChild(hud)
 
         copyrightBar = SocialLinkBar(this)
 
         eventBox = EventBox(window)
         nanoMonitor = NanoMonitor(hostController().renderer())
         hudReadConflict = SelectionState()
-        landscapeContext().onLandscapeChange.addListener(landscapeChangeListener)
+        landscapeHost.landscapeChanged.addListener(landscapeChangeListener)
         // The current landscape is stored so the listener can later be removed from exactly this
         // instance, even after the context switches landscapes.
-        landscape = landscapeContext().landscape()
-        landscape!!.onChange.addListener(hudUpdateListener)
+        watchedLandscape = landscape
+        watchedLandscape!!.onChange.addListener(hudUpdateListener)
 
         buildViews()
 
@@ -387,12 +387,12 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
 
     override fun doBeforeChildrenDispose() {
         background.dispose()
-        landscapeContext().onLandscapeChange.removeListener(landscapeChangeListener)
-        landscape?.onChange?.removeListener(hudUpdateListener)
-        landscape = null
+        landscapeHost.landscapeChanged.removeListener(landscapeChangeListener)
+        watchedLandscape?.onChange?.removeListener(hudUpdateListener)
+        watchedLandscape = null
         // These members are assigned only in doPreload. Releasing them before a preload would
         // touch uninitialized lateinit properties.
-        if (isPreloaded()) {
+        if (isPreloaded) {
             landscapeContext().touchView().onDoubleTap.removeFunction(::onDoubleTouch)
             gestureController().dispose()
             eventBox.dispose()
@@ -403,11 +403,8 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun getViewMode(): Int {
-        return super.getViewMode()
-    }
 
-    override fun onSwipeEnd() {
+    override fun updateLayout() {
         if (inspectorTransitionPending) {
             inspectorTransitionPending = false
             val progress = inspectorFolderController.getMorphPhase()
@@ -425,7 +422,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         timeBarController.view.setInteractive(true)
     }
 
-    override fun onSwipe(value: Float) {
+    override fun setHudProgress(value: Float) {
         timeBarController.view.cursor.setAlphaPhase(value)
         if (inspectorTransitionPending) {
             // Progress starts from the inspector state at swipe start and moves by how far the
@@ -435,7 +432,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         }
     }
 
-    override fun onSwipeStart(max: Float, animate: Boolean) {
+    override fun onHudSwipe(max: Float, animate: Boolean) {
         val stage = requireStage()
         // This value is kept as the zero point; onSwipe measures the swipe offset from it.
         scrollBase = max
@@ -467,21 +464,23 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : BaseView(awin) {
         timeBarController.view.setInteractive(false)
     }
 
-    override fun setViewMode(value: Int) {
-        val current = super.getViewMode()
-        // Setting the same mode does nothing. Otherwise every mode-dependent control is refreshed
-        // after the base class has stored the new mode.
-        if (current == value) return
-        super.setViewMode(value)
+    override var layoutMode: Int
+        get() = super.layoutMode
+        set(value) {
+            val current = super.layoutMode
+            // Setting the same mode does nothing. Otherwise every mode-dependent control is refreshed
+            // after the base class has stored the new mode.
+            if (current == value) return
+            super.layoutMode = value
 
-        liveButtonController.update()
-        timeIndicatorController.refresh()
-        inspectorFolderController.refreshTimeLabel()
-        restoreLandscapeViewButtonController.update()
-        precipitationChanceController.update()
-        infoFlowController.update()
-        reportWeatherButton.refreshVisibility()
-    }
+            liveButtonController.update()
+            timeIndicatorController.refresh()
+            inspectorFolderController.refreshTimeLabel()
+            restoreLandscapeViewButtonController.update()
+            precipitationChanceController.update()
+            infoFlowController.update()
+            reportWeatherButton.refreshVisibility()
+        }
 
     companion object {
         private var ORDER_ABOVE = 1

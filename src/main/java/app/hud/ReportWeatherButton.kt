@@ -50,7 +50,7 @@ class ReportWeatherButton(val app: LandscapeContentFragment) : Button2() {
 
     private fun applyVisibility() {
         val landscapeView = app.landscapeView.getHud()
-        val transformation = landscapeView.mainPanel().swipeController.state()
+        val transformation = landscapeView.hud.swipeController.state
 
         // Swipe state 1 counts as locked, and the button stays hidden while it holds even if
         // `visible` is true.

@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeHost
  * callbacks.
  */
 abstract class LandscapeScreen(win: AppWindow): ValidatedBox() {
-    val window: AppWindow = win
+    open val window: AppWindow = win
 
     @JvmField
     var screenWidth = 0f

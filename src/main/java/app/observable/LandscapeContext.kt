@@ -20,6 +20,7 @@ import rs.lib.mp.thread.ThreadBoundTask
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentAstro
+import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.location.moment.MomentDay
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
@@ -40,6 +41,7 @@ open class LandscapeContext constructor(
     private var delta: LandscapeContextDelta? = null
     @JvmField
     val moment = momentModel.moment
+    val momentController = MomentController(momentModel)
     @JvmField
     var generation = 0
     @JvmField

@@ -8,6 +8,7 @@ import app.activity2.Flag2
 import app.activity2.StorageType
 import app.activity2.Recorder
 import app.activity2.StorageProvider
+import items.DocumentsLandscapeRepository
 import items.FileLandscapeRepository
 import app.landscape4.ActionModeController
 import app.landscape4.ImportLandscapeController
@@ -251,7 +252,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
             _activityRequestState.value = copy
         }
         actionModeController.onDeleteItemCallback = { item ->
-            navTracker.canDeleteItem(item).also { if (it) navTracker.persistItem(item) }
+            navTracker.canDeleteItem(item) && if (item.landscapeInfo?.localPath != null) {
+                FileLandscapeRepository.deleteLandscape(item)
+            } else {
+                DocumentsLandscapeRepository.deleteItemFiles(item)
+            }
         }
         itemUpdateSignal.add { update ->
             if (update != null) {
@@ -273,7 +278,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         get() {
             val mediator = MediatorLiveData<CategoryOptions>()
             mediator.addSource(_categoriesState) { state -> mediator.value = state }
-            mediator.addSource(actionModeController.categoryState) { state -> mediator.value = state }
+            mediator.addSource(actionModeController.actionModeEvents) { state -> mediator.value = state }
             mediator.addSource(navTracker.reloadEvents) { state ->
                 onCategoryStateChanged(state)
                 mediator.value = state
@@ -293,7 +298,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                         autoScrollPending = false
                         val placement = CategoryPlacement(state.categoryId, itemIndex)
                         placement.vertical = false
-                        placement.middle = _landscapeOrganizerParams.smoothScroll
+                        placement.middle = _landscapeOrganizerParams.scrollToMiddle
                         _categoryPlacement.value = placement
                     }
                 }
@@ -348,7 +353,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val categoryId = landscapeCategories.value?.get(categoryIndex)?.id ?: return
             val placement = CategoryPlacement(categoryId, itemIndex)
             placement.vertical = verticalScroll
-            placement.middle = _landscapeOrganizerParams.smoothScroll
+            placement.middle = _landscapeOrganizerParams.scrollToMiddle
             _categoryPlacement.postValue(placement)
         }
     }
@@ -761,7 +766,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 val item = category.items[j]
                 // With no selected id the default item counts as selected; otherwise ids must
                 // match exactly.
-                val isSelected = (selectedId == null && item.isDefault) || (selectedId != null && selectedId == item.landscapeId)
+                val isSelected = (selectedId == null && item.category == "native" && item.landscapeId == NativeLandscapeIds.ID_LANDSCAPE_VILLAGE) || (selectedId != null && selectedId == item.landscapeId)
                 item.isSelected = isSelected
                 if (isSelected) {
                     val targetId = _landscapeOrganizerParams.selectedLandscapeId
@@ -792,7 +797,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.setCategoryViewItemMap(categoryMap)
         val isPortrait = isPortrait()
         // The native category must exist; it is laid out horizontally in landscape orientation.
-        checkNotNull(categoryMap["native"]).isHorizontalLayout = !isPortrait
+        checkNotNull(categoryMap["native"]).layoutType = if (isPortrait) 0 else 1
         Logger.log(
             "LandscapeOrganizerViewModel",
             "onItemsLoaded: items loading finished in ${System.currentTimeMillis() - startMs} ms"
@@ -820,7 +825,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (selectedItem != null && (isUnassignedItem or noCurrentItem)) {
             val selectedCategoryId = selectedItem.category
             val category = categories.firstOrNull { it.id == selectedCategoryId }
-            val busyItem = category?.items?.firstOrNull { it.isInProgress }
+            val busyItem = category?.items?.firstOrNull { it.isStub }
             if (busyItem == null) {
                 updateCurrentItem(selectedItem)
             }
@@ -854,7 +859,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun onRestoringFinished(categories: List<CategoryViewItem>) {
         Logger.log("LandscapeOrganizerViewModel", "onRestoringFinished:")
         val authorCategory = categories.firstOrNull { "author" == it.id }
-        if (authorCategory != null && authorCategory.isLoading) {
+        if (authorCategory != null && authorCategory.isLocked) {
             return
         }
         val restoredMessage = Localizer.get("Your landscapes restored")
@@ -997,10 +1002,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val isHorizontal = !isPortrait()
         val nativeCategory = checkNotNull(categoryMap["native"])
-        if (nativeCategory.isHorizontalLayout == isHorizontal) {
+        if ((nativeCategory.layoutType == 1) == isHorizontal) {
             return
         }
-        nativeCategory.isHorizontalLayout = isHorizontal
+        nativeCategory.layoutType = if (isHorizontal) 1 else 0
         val state = CategoryOptions(nativeCategory.id)
         state.isEnabled = true
         _categoriesState.value = state
@@ -1048,7 +1053,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         var item = currentLandscape.value.item ?: return
-        if (item.isInProgress) {
+        if (item.isStub) {
             return
         }
         if ("random" == item.category) {
@@ -1058,7 +1063,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onDeleteCancelClick() {
-        actionModeController.cancelDelete()
+        actionModeController.cancelActionMode()
     }
 
     fun createCameraPermissionRequest(): PermissionDialogState {
@@ -1136,8 +1141,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onItemBind(item: LandscapeViewItem) {
-        if (item.needsLoading) {
-            navTracker.loadItem(item)
+        if (item.isStub) {
+            navTracker.persistItem(item)
         }
     }
 
@@ -1398,7 +1403,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // A reload is skipped only when params are unchanged, the license state matches the one
         // seen at construction, there is no target landscape and no forced reload.
         if (!_landscapeOrganizerParams.isLocationChanged(params) && isUnlimitedLicense == licenseManager.isUnlimited) {
-            if (params.selectedLandscapeId.isNullOrEmpty() && !params.forceReload) {
+            if (params.selectedLandscapeId.isNullOrEmpty() && params.scrollToLandscape == null) {
                 isRequired = false
             }
         }
@@ -1447,8 +1452,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val categories = checkNotNull(navTracker.categoriesEvent.value)
         Logger.log("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
         for (category in categories) {
-            if (!category.thumbnailsLoaded) {
-                category.thumbnailsLoaded = true
+            if (!category.showThumbnails) {
+                category.showThumbnails = true
                 _categoriesState.value = CategoryOptions(category.id)
             }
         }
@@ -1456,7 +1461,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onActivityLaunched(state: ActivityRequest) {
         if (state.code == 6) {
-            actionModeController.onDeleteActivityLaunched()
+            actionModeController.finishActionMode()
         }
     }
 
@@ -1477,7 +1482,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 Logger.log("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=$uri, type=${result.hint}")
                 onBrowseFileSelected(uri)
             }
-            6 -> actionModeController.onDeleteActivityResult()
+            6 -> actionModeController.cancelActionMode()
             11 -> onStorageFolderSelected(result.flags, result.label)
             12 -> {
                 // Request 12 stores the chosen folder first, then forwards the same result to the
@@ -1522,7 +1527,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // Binding 1 means the location uses the global landscape; 0 means it has its own
         // landscape. The value is passed to the landscape card and decides result.isGlobal.
         landscapeBinding = 1
-        val landscapeId = params.location.findLandscapeId()
+        val landscapeId = params.locationInfo.findLandscapeId()
         if (landscapeId != null && "#global" != landscapeId) {
             landscapeBinding = 0
         }
@@ -1530,10 +1535,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // Params must be parsed before the listeners below and showCurrentLandscape read
         // landscapeOrganizerParams, which is lateinit and throws if read before this call.
         updateParams(arguments)
-        actionModeController.menuState.add { options ->
-            _editModeMenu.value = options
-        }
-        actionModeController.isProcessing.add { value ->
+        actionModeController.actionModeActive.add { value ->
             _progressState.value = Options2(checkNotNull(value))
         }
         val itemUpdateListener = asListener { update: LandscapeListItem? ->
@@ -1553,7 +1555,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             }
             itemUpdateSignal.dispatch(update)
         }
-        actionModeController.onItemUpdate.addListener(itemUpdateListener)
+        actionModeController.itemChanges.addListener(itemUpdateListener)
         navTracker.itemChangedEvent.addListener(itemUpdateListener)
         // After a restore with a card already opened from a comment request, the same card is not
         // opened again.

@@ -148,7 +148,7 @@ class Ball(private val game: FootballScreen, val clip: Bitmap2) {
         val bottom = game.y + game.height
         // scale acts as the radius, so the ball is lost once its top edge passes the bottom.
         if (posY - this.scale > bottom) {
-            game.onBallLost(this)
+            game.setScoreFoot(this)
         }
 
         val level = game.level

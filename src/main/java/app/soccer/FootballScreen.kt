@@ -9,10 +9,10 @@ import app.core.AnalyticsFacade
 import app.core.TimeUtils
 import app.debug.HeroHint
 import app.debug2.Localizer
+import app.debugpanel.AppContext
 import md.RunnableDisplay
 import app.format.LandscapeContentFragment
 import app.gl.render.UiTheme
-import app.hud.BaseHudView
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.main.MainFragment
@@ -26,7 +26,7 @@ import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
@@ -57,7 +57,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	private lateinit var timer: IdleTimer
 	private var pendingCallback: (() -> Unit)? = null
 	private var pendingSlides = -1
-	private val background: Rectangle
+	private val background: Quad
 	private val shareButton: Button2
 	private val shareController: SlideController
 	private val exitButton: Button2
@@ -78,45 +78,36 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 
 	init {
 		val pixiAtlas = CoreStage.getInstance().uiAtlas
-		val uiManager = app.landscapeView.renderer.uiManager
+		val uiManager = app.glView.stage.uiManager
 		scale = uiManager.scale
 		setInteractive(true)
-		run {
-			val background = Rectangle()
-			this.background = background
-			background.setColor(0x222222)
-			background.setAlpha(0.4f)
-			addChild(background)
+		background = Quad()
+		background.setColor(0x222222)
+		background.setAlpha(0.4f)
+		addChild(background)
+		exitButton = Button2().apply {
+			hitEnabled = false
+			name = "game-button"
+			setText(Localizer.translate("Exit"))
+			validate()
+			onAction.add(finishListener)
 		}
-		run {
-			exitButton = Button2().apply {
-				hitEnabled = false
-				name = "game-button"
-				setText(Localizer.translate("Exit"))
-				validate()
-				onAction.add(finishListener)
-			}
-			addChild(exitButton)
+		addChild(exitButton)
+		shareButton = Button2().apply {
+			hitEnabled = false
+			name = "game-button"
+			setText(Localizer.translate("Share"))
+			validate()
+			onAction.add(shareListener)
 		}
-		run {
-			shareButton = Button2().apply {
-				hitEnabled = false
-				name = "game-button"
-				setText(Localizer.translate("Share"))
-				validate()
-				onAction.add(shareListener)
-			}
-			shareController = SlideController(shareButton)
+		shareController = SlideController(shareButton)
+		startButton = Button2().apply {
+			hitEnabled = false
+			name = "game-button"
+			setText(Localizer.translate("Start"))
+			onAction.add(startListener)
 		}
-		run {
-			startButton = Button2().apply {
-				hitEnabled = false
-				name = "game-button"
-				setText(Localizer.translate("Start"))
-				onAction.add(startListener)
-			}
-			startController = SlideController(startButton)
-		}
+		startController = SlideController(startButton)
 		val bottomLeftContainer = ValidatedBox().apply {
 			name = "bottomLeft"
 		}
@@ -161,24 +152,22 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 		// Height holds the score text, one ball icon and padding above and below it.
 		bottomLeftContainer.setSize(150 * scale, scoreText.height + padding + lastHeight + padding)
 		updateBallVisibility()
-		run {
-			addChild(bottomLeftContainer)
-			highScoreText = TextFieldFactory.createDefault(fontStyle).apply {
-				setInteractive(false)
-				setText("")
-				name = "score"
-				alignment = 0
-				setColor(0xffffff)
-				setScaleX(0.6f)
-				setScaleY(0.6f)
-			}
-			addChild(highScoreText)
+		addChild(bottomLeftContainer)
+		highScoreText = TextFieldFactory.createDefault(fontStyle).apply {
+			setInteractive(false)
+			setText("")
+			name = "score"
+			alignment = 0
+			setColor(0xffffff)
+			setScaleX(0.6f)
+			setScaleY(0.6f)
 		}
+		addChild(highScoreText)
 		motionListener = EventListener {
 			// Touches are kept from bubbling to views below; actions 0, 1 and 2 are begin, end and
 			// move.
 			it.bubbles = false
-			when (it.action) {
+			when (it.getType2()) {
 				0 -> onTouchBegan(it)
 				1 -> onTouchEnd(it)
 				2 -> onTouchMove(it)
@@ -206,8 +195,8 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 
 	private fun dragFoot(e: InputEvent) {
 		val touchPoint = touchPoint
-		touchPoint.x = e.x2
-		touchPoint.y = e.y2
+		touchPoint.x = e.getX2()
+		touchPoint.y = e.getY2()
 		globalToLocal(touchPoint, touchPoint)
 		if (foot.isEnabled) {
 			// The shoe sits left of and above the finger, then is clamped so a quarter of its
@@ -241,13 +230,13 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
             ${Localizer.translate("You won!")}
             
             """.trimIndent()
-		message += if (YoModel.licenseManager.isFree) {
+		message += if (YoModel.licenseManager.isFree()) {
 			"\n" + Localizer.translate("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7")
 		}
 		else {
 			""
 		}
-		val dialogBuilder = AlertDialog.Builder((window as LandscapeContentFragment).getContext())
+		val dialogBuilder = AlertDialog.Builder((window as LandscapeContentFragment).context)
 		dialogBuilder.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton("OK") { dialog, which -> dismissDialog(dialog, which) }
 		val dialog = dialogBuilder.create()
 		dialog.setCanceledOnTouchOutside(false)
@@ -271,7 +260,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 		ball.posY = 0f
 		addChild(ball.clip)
 		// Each new ball starts at top centre and takes the speed target of the current level.
-		ball.targetScale = level.speedFactor
+		ball.setTargetScale(level.speedFactor)
 		this.ball = ball
 	}
 
@@ -337,10 +326,10 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	}
 
 	private fun createMessage() : HeroHint {
-		val theme = window.glView.renderer.uiManager.theme as UiTheme
+		val theme = window.glView.stage.uiManager.theme as UiTheme
 		val message = HeroHint(theme, this)
-		message.setPositionX(width / 2f)
-		message.setPositionY(height / 2f)
+		message.positionX = width / 2f
+		message.positionY = height / 2f
 		return message
 	}
 
@@ -360,7 +349,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			TimeUtils.getBackgroundThread().post {
 				GameOptions.Football.highScore = highScore
 				if (points > 100) {
-					if (YoModel.licenseManager.isFree && !GameOptions.Football.isPrizeGranted) {
+					if (YoModel.licenseManager.isFree() && !GameOptions.Football.isPrizeGranted) {
 						GameOptions.Football.isPrizeGranted = true
 						YoModel.licenseManager.resetTrialStart()
 						showWinDialog()
@@ -413,7 +402,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	}
 
 	fun playSound(name: String, volume: Float, x: Float) {
-		val sound = (window.glView.controller as BaseHudView).audio.soundLibrary ?: return
+		val sound = (window.glView as AppContext).getHud().audio.soundLibrary ?: return
 		var relX = 0f
 		if (!x.isNaN()) {
 			// Maps x from 0..width to a pan of -1..1; with width 400, x = 100 gives -0.5. NaN
@@ -476,7 +465,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			}
 		}
 
-		val scale = window.glView.renderer.uiManager.scale
+		val scale = window.glView.stage.uiManager.scale
 		val pixiAtlas = CoreStage.getInstance().uiAtlas
 		var message = createMessage()
 		message.setEndScale(3f)
@@ -537,7 +526,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 				countDownSlides()
 			}
 			else {
-				it.getEvent().once(object: EventListener<Any> {
+				it.getEvent().addOnce(object: EventListener<Any> {
 					override fun onEvent(e: Any) {
 						countDownSlides()
 					}
@@ -623,7 +612,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			}
 			level.applyType(level.type + 1)
 			val ball = checkNotNull(ball)
-			ball.targetScale = level.speedFactor
+			ball.setTargetScale(level.speedFactor)
 		}
 		if (text != null) {
 			val message = createMessage()

@@ -79,7 +79,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
 
         // The view model is scoped to the activity, so it survives this fragment being recreated.
-        viewModel = androidx.lifecycle.ViewModelProvider(context, ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        viewModel = androidx.lifecycle.ViewModelProvider(context, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.categoriesLiveData.observe(this) { scrollToCategory(it) }
         viewModel.loadedState.observe(this) {
             log("categoriesUpdated")

@@ -24,6 +24,16 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     /**
+     * Sends the given text (a game's score line) to the app the user picks; title heads the chooser.
+     */
+    fun share(title: String, text: String) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, text)
+        fragment.startActivity(Intent.createChooser(intent, title))
+    }
+
+    /**
      * A screenshot asked for a share; the renderer hands the bitmap in unless it was cancelled.
      */
     class BitmapTask(private val onReady: (Bitmap) -> Unit) {

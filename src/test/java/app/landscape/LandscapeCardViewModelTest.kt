@@ -5,7 +5,11 @@ import android.os.Looper
 import app.core.AppHolder
 import app.organizer.LandscapeViewItem
 import app.util.Bundle2
+import common.ActivityResultData
+import common.DialogRequest
 import common.SwitchOption
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,10 +25,14 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.ui.LandscapeCheckBox
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
 
 /**
  * The landscape card as its fragment drives it: the card opened on an author landscape shows the
- * landscape's properties as switches, and a switch changes the landscape's option in the model.
+ * landscape's properties as switches, and a switch changes the landscape's option in the model;
+ * on the geo-location the choice of where the landscape shows goes back with the card's result.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardViewModelTest {
@@ -34,12 +42,16 @@ class LandscapeCardViewModelTest {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
     }
 
-    @Test
-    fun switchChangesTheLandscapeOption() {
+    private fun startThreads() {
         AppHolder.application = RuntimeEnvironment.getApplication()
         val main = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.mainThreadController = main
         ThreadControllers.register(main, Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun switchChangesTheLandscapeOption() {
+        startThreads()
         val lights = LandscapeCheckBox()
         lights.id = "lights"
         lights.label = "Lights"
@@ -65,5 +77,34 @@ class LandscapeCardViewModelTest {
         // back at its default, the option leaves the landscape's own values
         viewModel.onLandscapePropertyChanged(switch.index, false)
         assertFalse(info.customJson!!.containsKey("lights"))
+    }
+
+    @Test
+    fun bindingChosenInItsDialogGoesBackWithTheResult() {
+        startThreads()
+        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
+            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        val args = Bundle2()
+        args.putString("item", LandscapeViewItem("native", "com.yowindow.village").toJsonString())
+        args.putString("locationId", "2643743")
+        args.putBoolean("isGeoLocation", true)
+        args.putInt("bindingType", 0)
+        val viewModel = LandscapeCardViewModel()
+        val dialogs = ArrayList<DialogRequest>()
+        viewModel.bindingProperties.onDialogChange.add { request: DialogRequest -> dialogs.add(request) }
+        var result: ActivityResultData? = null
+        viewModel.onFinish = { result = it }
+        viewModel.onViewCreated(args)
+        viewModel.updateBindingProperties()
+
+        viewModel.bindingProperties.openDialog()
+        assertEquals("London", dialogs.last().options!![dialogs.last().selectedIndex].title)
+        viewModel.bindingProperties.onItemSelected(1)
+        viewModel.bindingProperties.onOk()
+        assertFalse(dialogs.last().visible)
+        viewModel.onPrimaryAction()
+        assertEquals(10, result!!.code)
+        assertEquals(1, result!!.bundle.getInt("bindingPropItem"))
     }
 }

@@ -36,11 +36,9 @@ class ViewModelFactory : ViewModelProvider.Factory {
 
     companion object {
         /**
-         * Created once on first access; lazy is thread-safe by default.
+         * Created once, when the class is first used.
          */
-        private val instance: ViewModelFactory by lazy {
-            ViewModelFactory()
-        }
+        private val instance: ViewModelFactory = ViewModelFactory()
 
         fun getInstance() = instance
     }

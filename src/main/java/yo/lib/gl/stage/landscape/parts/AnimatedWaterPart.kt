@@ -26,6 +26,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
     private val tempPoint = Point2()
     lateinit var water: AnimatedWater
         protected set
+    @JvmField
     protected var toShowMoonWaves = true
 
     private val onSkyChange = object : EventListener<DeltaEvent> {

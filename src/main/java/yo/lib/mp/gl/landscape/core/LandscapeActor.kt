@@ -15,8 +15,8 @@ open class LandscapeActor(
 
     private var isInsideStageAdded = false
 
-    private val onStagePlayChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(e: DeltaEvent) {
+    private val onStagePlayChange = object : EventListener<DeltaEvent?> {
+        override fun onEvent(e: DeltaEvent?) {
             // Change events arriving after disposal are ignored.
             if (isDisposed) return
             handleStagePlayChange()
@@ -35,8 +35,8 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         val context = landscapeView.context
-        // Plays only while the context is frozen and play simulation is off.
-        val isPlaying = context.isFrozen() && !isPlaySimulation
+        // Plays only while the context is not frozen and play simulation is off.
+        val isPlaying = !context.isFrozen() && !isPlaySimulation
         setPlay(isPlaying)
     }
 
@@ -54,9 +54,9 @@ open class LandscapeActor(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        // The initial state uses isFrozen alone. isPlaySimulation is taken into account from the
+        // The initial state uses the frozen flag alone. isPlaySimulation is taken into account from the
         // next change event or setter call.
-        setPlay(getContext().isFrozen())
+        setPlay(!getContext().isFrozen())
         val context = landscapeView.context
         val stage = context.changeEvents
         // Subscribed on stage add and removed on stage remove, so the listener is bound only while

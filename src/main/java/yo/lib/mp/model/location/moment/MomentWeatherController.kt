@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.moment
 
+import app.core.TimeUtils
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
@@ -9,6 +10,18 @@ import yo.lib.mp.model.weather.MomentWeather
  */
 class MomentWeatherController(private val model: MomentModel) {
     private var debugWeather: MomentWeather? = null
+
+    /**
+     * How many days from today the forecast may show (a free licence's limit), or -1 for all.
+     */
+    private var limitedDaysCount = -1
+
+    fun setLimitedDaysCount(days: Int) {
+        if (limitedDaysCount == days) return
+        limitedDaysCount = days
+        invalidate()
+        model.apply()
+    }
 
     fun getDebugWeather(): MomentWeather? = debugWeather
 
@@ -39,6 +52,9 @@ class MomentWeatherController(private val model: MomentModel) {
         val weather = model.location.weather
         val moment = model.moment
         if (moment.isLive()) return weather.current.weather
+        if (limitedDaysCount >= 0 && TimeUtils.deltaDays(moment.getLocalTime(), TimeUtils.localNow(moment.getTimeZone())) >= limitedDaysCount) {
+            return weather.current.weather
+        }
         val interval = weather.forecast.findForecastIntervalForGmt(moment.getGmt())
         return interval?.weather ?: weather.current.weather
     }

@@ -228,11 +228,16 @@ class ForecastWeather(private val location: Location) {
         autoUpdater.setRequest(request)
     }
 
-    fun loadWeather(manual: Boolean): WeatherLoadTask {
+    /**
+     * A manual load also ignores both the local and the server cache.
+     */
+    fun loadWeather(manual: Boolean) = loadWeather(manual, manual, manual)
+
+    fun loadWeather(manual: Boolean, forceLocalCacheUpdate: Boolean, forceServerCacheUpdate: Boolean): WeatherLoadTask {
         Threads.backgroundThread.checkThread()
         val request = createRequest()
-        request.ignoreLocalCache = manual
-        request.ignoreServerCache = manual
+        request.ignoreLocalCache = forceLocalCacheUpdate
+        request.ignoreServerCache = forceServerCacheUpdate
         request.manual = manual
         val currentTask = WeatherManager.findWeatherTask(request.locationId, "forecast", request.providerId)
         if (currentTask != null) return currentTask

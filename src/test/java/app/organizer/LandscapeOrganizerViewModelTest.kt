@@ -1,0 +1,74 @@
+package app.organizer
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import app.activity2.AllowAllPermissions
+import app.activity2.ConstantFlag
+import app.core.AppHolder
+import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer2.putLandscapeExtras
+import app.util.Bundle2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllers
+import yo.host.ui.landscape.ViewModelFactory
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+
+/**
+ * The landscape organizer's view model as its screen drives it: opened to pick a landscape for a
+ * location, the landscape tapped comes back as the organizer's result, in the extras its caller
+ * applies to the location.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOrganizerViewModelTest {
+
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun landscapePickedComesBackAsTheResult() {
+        AppHolder.application = RuntimeEnvironment.getApplication()
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
+        val load = YoModel.requestAccess()
+        load.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
+            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        val args = Bundle2()
+        args.putString("resolvedLocationId", "2643743")
+        args.putBoolean("extra_landscape_selection_mode", true)
+
+        val viewModel = ViewModelFactory.getInstance().create(LandscapeOrganizerViewModel::class.java)
+        viewModel.configurationApi = ConstantFlag(true)
+        viewModel.permissionApi = AllowAllPermissions()
+        val results = ArrayList<LandscapeSettings>()
+        viewModel.resultState.observeForever { results.add(it) }
+        viewModel.onViewCreated(args, null)
+        viewModel.onItemClick(0, LandscapeViewItem("native", "com.yowindow.town"))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val result = results.single()
+        assertEquals(10, result.count)
+        val intent = Intent()
+        result.putLandscapeExtras(intent)
+        assertEquals("com.yowindow.town", intent.getStringExtra("selectedLandscapeId"))
+    }
+}

@@ -1,0 +1,57 @@
+package winter
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sky.LandscapeTestHost
+import java.util.Calendar
+import yo.lib.gl.effects.sheep.Sheep
+import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
+import yo.lib.mp.gl.landscape.parts.SeasonBookPart
+import yo.lib.mp.gl.landscape.parts.SnowmanPart
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
+
+/**
+ * The winter landscape opened on its view for Tokyo: in January its book shows the winter page,
+ * the snowman stands and the sheep stay in; in July the summer page shows the flock on its
+ * pasture and no snowman.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WinterLandscapeTest {
+    private lateinit var t: LandscapeTestHost
+
+    @Before
+    fun setUp() {
+        t = LandscapeTestHost()
+        t.host.context.pelsaLixModel = PelsaLixModel()
+    }
+
+    @After
+    fun tearDown() {
+        t.dispose()
+    }
+
+    @Test
+    fun theSeasonBringsTheSnowmanOrTheFlock() {
+        val landscape = t.open(LandscapeInfoFactory({ WinterLandscape() },
+            """{name: "Valley", type: "plugin", id: "com.yowindow.valley", width: "960", height: "960", horizonLevel: "750"}"""))
+        val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
+        val snowman = book.children.filterIsInstance<SnowmanPart>().single()
+        val sheep = book.children.filterIsInstance<SheepPart>().single()
+
+        t.setMonth(Calendar.JANUARY)
+        assertEquals("winter", book.seasonId)
+        assertTrue(checkNotNull(snowman.dob).isVisible)
+        assertEquals(0, sheep.container.children.count { it is Sheep })
+
+        t.setMonth(Calendar.JULY)
+        assertEquals("summer", book.seasonId)
+        assertFalse(checkNotNull(snowman.dob).isVisible)
+        assertTrue(sheep.container.children.count { it is Sheep } in 15..25)
+    }
+}
