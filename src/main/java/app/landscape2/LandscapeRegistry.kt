@@ -8,7 +8,7 @@ import app.building.TownLandscape
 import app.pelsalix.SeasonLandscape
 import app.pelsaLix.StationLandscape
 import app.landscapes.MediterraneanLandscape
-import winter.WinterLandscape
+import app.valley.ValleyLandscape
 import app.village2.VillageTwoLandscape
 import ocean.OceanLandscape
 import sample.SampleLandscape
@@ -123,7 +123,7 @@ Programming: Mark Stone",
 }"""
         ),
         LandscapeInfoFactory(
-            { WinterLandscape() },
+            { ValleyLandscape() },
             """{name: "Valley", type: "plugin", id: "com.yowindow.valley",
    width: "960", height: "960", horizonLevel: "750",
    about: "(C) Example Studio

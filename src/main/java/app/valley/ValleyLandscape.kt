@@ -1,12 +1,7 @@
 package app.valley
 
-import app.scenery.PlaceholderLandscape
-import yo.lib.sound.ValleySoundController
-
 /**
- * The valley: its ground and its sounds (birds, crickets, the sheep, the distant town clock, the
- * wind).
+ * The valley (com.yowindow.valley) that LandscapeRegistry creates is the winter folder's landscape:
+ * its sheep pasture, river, village and the valley's sounds.
  */
-class ValleyLandscape : PlaceholderLandscape(0x5f9a45) {
-    override fun createSounds() = ValleySoundController(context, windModel).let { Sounds(it::start, it::setPlay, it::dispose) }
-}
+typealias ValleyLandscape = winter.WinterLandscape

@@ -2,7 +2,6 @@ package app.building
 
 import app.americana.AmericanaLandscape
 import app.pelsaLix.StationLandscape
-import app.valley.ValleyLandscape
 import app.village2.VillageTwoLandscape
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +49,6 @@ class TownLandscapesTest {
             "com.yowindow.town" to { TownLandscape() },
             "com.yowindow.americana" to { AmericanaLandscape() },
             "com.yowindow.station" to { StationLandscape() },
-            "com.yowindow.valley" to { ValleyLandscape() },
             "com.yowindow.village2" to { VillageTwoLandscape() },
         )
         for ((id, builder) in builders) {

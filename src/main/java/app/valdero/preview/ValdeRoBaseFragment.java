@@ -789,7 +789,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
         // Moving landscapes is decided from whether the data store already has storage permission.
         // When a move is needed, saving resumes in onPhotoDataMigrated after the manager finishes.
-        boolean shouldMigrate = MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(
+        boolean shouldMigrate = MoveLandscapesToPermittedStorageTask.isMigrationNeeded(
                 AppServices.dataStore.canUse(StorageType.STORAGE));
         if (shouldMigrate) {
             // A new listener is added on every call and never removed here, so repeated saves that
