@@ -1,5 +1,6 @@
 package eraser
 
+import stubs.pumpUntil
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -38,15 +39,6 @@ import java.util.zip.ZipFile
  */
 @RunWith(RobolectricTestRunner::class)
 class EraserViewModelTest {
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     @After
     fun release() {

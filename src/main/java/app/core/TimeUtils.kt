@@ -35,14 +35,6 @@ object TimeUtils {
     fun getBackgroundThread(): ThreadController = ThreadControllers.mainThreadController
     @JvmStatic
     fun getWorkerThread(): ThreadController? = ThreadControllers.getCurrentController()
-
-    val backgroundThread: ThreadController
-        @JvmName("backgroundThread")
-        get() = getBackgroundThread()
-
-    val workerThread: ThreadController?
-        @JvmName("workerThread")
-        get() = getWorkerThread()
     @OptIn(DelicateCoroutinesApi::class)
     @JvmStatic
     fun getStringsFactory(): CoroutineScope = GlobalScope
@@ -113,21 +105,6 @@ object TimeUtils {
         return currentTimeMillis() + gmtCorrectionMinutes * 60_000L
     }
 
-    @JvmStatic
-    fun now(): Long = nowGmt()
-
-    @JvmStatic
-    fun currentTime(): Long = nowGmt()
-
-    @JvmStatic
-    fun getCurrentTime(): Long = nowGmt()
-
-    @JvmStatic
-    fun getGmtNow(): Long = nowGmt()
-
-    @JvmStatic
-    fun gmtNowMillis(): Long = nowGmt()
-
     /**
      * Local time is GMT moved by the zone's hours; it is read on a GMT calendar.
      */
@@ -135,19 +112,7 @@ object TimeUtils {
     fun gmtToLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * MILLI_SECONDS_IN_HOUR).toLong()
 
     @JvmStatic
-    fun toLocal(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
-
-    @JvmStatic
-    fun toLocalTime(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
-
-    @JvmStatic
-    fun toLocalMillis(gmt: Long, timeZone: Float): Long = gmtToLocal(gmt, timeZone)
-
-    @JvmStatic
     fun localToGmt(local: Long, timeZone: Float): Long = local - (timeZone * MILLI_SECONDS_IN_HOUR).toLong()
-
-    @JvmStatic
-    fun toGmt(local: Long, timeZone: Float): Long = localToGmt(local, timeZone)
 
     /**
      * The local time now in the given zone.
@@ -155,29 +120,11 @@ object TimeUtils {
     @JvmStatic
     fun localNow(timeZone: Float): Long = gmtToLocal(nowGmt(), timeZone)
 
-    @JvmStatic
-    fun localOffset(timeZone: Float): Long = localNow(timeZone)
-
-    @JvmStatic
-    fun getLocalNow(timeZone: Float): Long = localNow(timeZone)
-
-    @JvmStatic
-    fun getLocalTime(timeZone: Float): Long = localNow(timeZone)
-
-    @JvmStatic
-    fun getLocalTimeMillis(timeZone: Float): Long = localNow(timeZone)
-
     /**
      * Midnight of the day the time falls in, e.g. 13:30 of a day gives 00:00 of it.
      */
     @JvmStatic
     fun startOfDay(time: Long): Long = Math.floorDiv(time, MILLI_SECONDS_IN_DAY) * MILLI_SECONDS_IN_DAY
-
-    @JvmStatic
-    fun getDayStartOf(time: Long): Long = startOfDay(time)
-
-    @JvmStatic
-    fun dayStartMs(time: Long): Long = startOfDay(time)
 
     @JvmStatic
     fun getDayStart(time: Long): Long = startOfDay(time)
@@ -202,21 +149,6 @@ object TimeUtils {
      */
     @JvmStatic
     fun deltaDays(from: Long, to: Long): Long = (startOfDay(from) - startOfDay(to)) / MILLI_SECONDS_IN_DAY
-
-    @JvmStatic
-    fun dayDiff(from: Long, to: Long): Long = deltaDays(from, to)
-
-    @JvmStatic
-    fun daysBetween(from: Long, to: Long): Long = deltaDays(from, to)
-
-    @JvmStatic
-    fun getDaysBetween(from: Long, to: Long): Long = deltaDays(from, to)
-
-    @JvmStatic
-    fun getDayDifference(from: Long, to: Long): Long = deltaDays(from, to)
-
-    @JvmStatic
-    fun getDayDelta(from: Long, to: Long): Long = deltaDays(from, to)
 
     private fun calendarAt(time: Long): Calendar {
         val c = GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH)
@@ -273,12 +205,6 @@ object TimeUtils {
     @JvmStatic
     fun getHoursOfDay(time: Long): Float = (time - startOfDay(time)).toFloat() / MILLI_SECONDS_IN_HOUR
 
-    @JvmStatic
-    fun hourOfDay(time: Long): Float = getHoursOfDay(time)
-
-    @JvmStatic
-    fun toHours(time: Long): Float = getHoursOfDay(time)
-
     /**
      * The time of a date, read in GMT; the month counts from 1 for January.
      */
@@ -290,23 +216,11 @@ object TimeUtils {
         return c.timeInMillis
     }
 
-    @JvmStatic
-    fun createDate(year: Int, month: Int, day: Int): Long = date(year, month, day)
-
     /**
      * 0 stands for a time that is not set.
      */
     @JvmStatic
     fun isUnset(time: Long): Boolean = time == 0L
-
-    @JvmStatic
-    fun isUndefined(time: Long): Boolean = isUnset(time)
-
-    @JvmStatic
-    fun isNaN(time: Long): Boolean = isUnset(time)
-
-    @JvmStatic
-    fun isInvalid(time: Long): Boolean = isUnset(time)
 
     @JvmStatic
     fun isSet(time: Long): Boolean = !isUnset(time)
@@ -340,37 +254,13 @@ object TimeUtils {
     }
 
     @JvmStatic
-    fun parseMillis(text: String?): Long = parseTime(text)
-
-    @JvmStatic
-    fun parseGmtMillis(text: String?): Long = parseTime(text)
-
-    @JvmStatic
-    fun parseGmt(text: String?): Long = parseTime(text)
-
-    @JvmStatic
-    fun parseTimestamp(text: String?): Long = parseTime(text)
-
-    @JvmStatic
-    fun parseDate(text: String?): Long = parseTime(text)
-
-    @JvmStatic
     fun formatTime(time: Long): String = formatter(TIME_PATTERN).format(time)
-
-    @JvmStatic
-    fun format(time: Long): String = formatTime(time)
-
-    @JvmStatic
-    fun formatUtc(time: Long): String = formatTime(time)
 
     @JvmStatic
     fun formatGmt(time: Long): String = formatTime(time) + "Z"
 
     @JvmStatic
     fun formatTimestamp(time: Long): String = formatter(TIMESTAMP_PATTERN).format(time)
-
-    @JvmStatic
-    fun formatDateTime(time: Long): String = formatTimestamp(time)
 
     @JvmStatic
     fun formatDate(time: Long): String = formatter(DATE_PATTERN).format(time)
@@ -383,32 +273,6 @@ object TimeUtils {
         val s = ms / 1000
         return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
     }
-
-    @JvmStatic
-    fun getCurrentTimeMillis(): Long = currentTimeMillis()
-
-    @JvmStatic
-    fun nowMillis(): Long = nowGmt()
-
-    @JvmStatic
-    fun getMainThread(): ThreadController = getBackgroundThread()
-
-    val mainThread: ThreadController
-        @JvmName("mainThread")
-        get() = getBackgroundThread()
-
-    val stringsFactory: CoroutineScope
-        @JvmName("stringsFactory")
-        get() = getStringsFactory()
-
-    @JvmStatic
-    fun currentTimeInZone(timeZone: Float): Long = localNow(timeZone)
-
-    @JvmStatic
-    fun nowIn(timeZone: Float): Long = localNow(timeZone)
-
-    @JvmStatic
-    fun offsetMillis(timeZone: Float): Long = localNow(timeZone)
 
     /**
      * The local time now in the device's own time zone.
@@ -432,37 +296,7 @@ object TimeUtils {
     fun normalizeTime(time: Long): Long = Math.floorDiv(time, 60_000L) * 60_000L
 
     @JvmStatic
-    fun dayIndex(time: Long): Long = getDayIndex(time)
-
-    @JvmStatic
-    fun compareDays(a: Long, b: Long, withYear: Boolean): Int = compareDates(a, b, withYear)
-
-    @JvmStatic
     fun isToday(time: Long): Boolean = deltaDays(time, nowGmt()) == 0L
-
-    @JvmStatic
-    fun isValidTimestamp(time: Long): Boolean = isSet(time)
-
-    @JvmStatic
-    fun yearOf(time: Long): Int = getYear(time)
-
-    @JvmStatic
-    fun monthOf(time: Long): Int = getMonth(time)
-
-    @JvmStatic
-    fun getMonthIndex(time: Long): Int = getMonth(time)
-
-    @JvmStatic
-    fun getMonthDay(time: Long): Int = getDayOfMonth(time)
-
-    @JvmStatic
-    fun getWeekDay(time: Long): Int = getDayOfWeek(time)
-
-    @JvmStatic
-    fun dayOfWeek(time: Long): Int = getDayOfWeek(time)
-
-    @JvmStatic
-    fun getHourOfDay(time: Long): Int = getHour(time)
 
     /**
      * Whole minutes since the epoch of the given time, e.g. 1500 is 01:00 of the second day.
@@ -474,7 +308,7 @@ object TimeUtils {
      * The time a stored timestamp text stands for, 0 for none.
      */
     val String?.asTimestamp: Long
-        get() = parseTimestamp(this)
+        get() = parseTime(this)
 
     /**
      * Whether this time is not set (0).

@@ -3,7 +3,7 @@ package app.guides
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import app.core.AnalyticsFacade
-import app.core.BackgroundThread
+import app.core.ThreadUtils
 import app.core.CrashReporter
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
@@ -80,7 +80,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
             }
             phase == Phase.HUD_CLOSED -> {
                 if (hud.isSwipeAtTop) {
-                    BackgroundThread.instance().post(SetSwipeDownCompleteAction())
+                    ThreadUtils.backgroundThread.post(SetSwipeDownCompleteAction)
                     // The user started here with the HUD expanded and has reopened it, so both
                     // steps are done. In alternate mode, opening the HUD alone completes the
                     // tutorial.
@@ -111,7 +111,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         updateFingerVisibility()
     }
 
-    private val inspectorActionListener = EventListener<Any> {
+    private val inspectorActionListener = EventListener<Any?> {
         if (phase == Phase.HUD_CLOSED && previousPhase == Phase.SWIPE_DOWN) {
             val label = descriptionLabel
             // After the user has closed the HUD and taps the inspector, the hint is no longer
@@ -126,7 +126,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
             // dragged.
             hud.swipeController.progress = 0f
         }
-        BackgroundThread.instance().post(SetSwipeDownCancelledAction())
+        ThreadUtils.backgroundThread.post(SetSwipeDownCancelledAction)
         finish()
     }
 
@@ -164,7 +164,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
             return
         }
         val landscapeView = window.landscapeView
-        val hudView = landscapeView.hudView
+        val hudView = landscapeView.getHud()
         val uiManager = landscapeView.stage.uiManager
         val scale = uiManager.scale
         val stageWidth = landscapeView.stage.width
@@ -218,7 +218,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         // new wrapping before the label is centered. For example, a stage 280 wide at scale 1
         // gives a limit of 270.
         descriptionLabel.apply()
-        checkNotNull(descriptionLabel.label).setMaxWidth(Math.min(stageWidth - 10 * scale, 300 * scale))
+        checkNotNull(descriptionLabel.getLabel()).setMaxWidth(Math.min(stageWidth - 10 * scale, 300 * scale))
         descriptionLabel.invalidate()
         descriptionLabel.apply()
         val descriptionX = (stageWidth / 2 - descriptionLabel.width / 2).toInt()
@@ -322,7 +322,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
             hud.animationEnded.removeListener(hudExpandListener)
             inspectorFolder.alpha = 1f
             inspectorFolder.onAction.removeListener(inspectorActionListener)
-            window.landscapeView.hudView.onAfterLayout.removeListener(afterLayoutListener)
+            window.landscapeView.getHud().onAfterLayout.removeListener(afterLayoutListener)
             val parent = fingerImage.requireParent()
             parent.removeChild(fingerImage)
             val label = descriptionLabel
@@ -341,7 +341,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         AnalyticsFacade.logEvent("tut_hud_swipe_start", null)
 
         val landscapeView = window.landscapeView
-        val hudView = landscapeView.hudView
+        val hudView = landscapeView.getHud()
         val uiManager = landscapeView.stage.uiManager
         val scale = uiManager.scale
 
@@ -370,8 +370,8 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         descriptionLabel.apply {
             setAlphaStyle("alpha")
             setColorStyle("color")
-            isEnabled = false
-            setFontStyle(uiManager.styleRegistry!!.mediumFontStyle)
+            setEnabled(false)
+            fontStyle = uiManager.styleRegistry!!.mediumFontStyle
             setHudReadConflict(hudView.hudReadConflict)
         }
         this.descriptionLabel = descriptionLabel

@@ -1,5 +1,6 @@
 package app.locationsearch
 
+import stubs.pumpUntil
 import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
@@ -41,15 +42,6 @@ class LocationSearchFragmentTest {
         YoServer.version = 0
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun placeFoundInSearchIsAddedAndSelected() {
         AppHolder.application = RuntimeEnvironment.getApplication()
@@ -60,7 +52,7 @@ class LocationSearchFragmentTest {
         YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
         val load = YoModel.requestAccess()
         load.start()
-        idleUntil { load.isFinished }
+        pumpUntil { load.isFinished }
         // with no language set (the host sets it), requests go out without one
         YoServer.version = 0
         YoServer.instantiate("http://localhost:$PORT", "test-client")
@@ -79,7 +71,7 @@ class LocationSearchFragmentTest {
 
         activity.findViewById<EditText>(yo.app.R.id.editor).setText("Inns")
         val list = activity.findViewById<RecyclerView>(yo.app.R.id.suggestion_list)
-        idleUntil {
+        pumpUntil {
             list.measure(0, 0)
             list.layout(0, 0, 1000, 2000)
             val row = list.findViewHolderForAdapterPosition(0)?.itemView
@@ -88,7 +80,7 @@ class LocationSearchFragmentTest {
         checkNotNull(list.findViewHolderForAdapterPosition(0)).itemView.performClick()
 
         val locationManager = YoModel.locationManager
-        idleUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+        pumpUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
         val selectedId = locationManager.selectedId
         assertEquals("Innsbruck", checkNotNull(LocationInfoCollection.getOrNull(selectedId)).getName())
         assertTrue(locationManager.recentLocations.contains(selectedId))

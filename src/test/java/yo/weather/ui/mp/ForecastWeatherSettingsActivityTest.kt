@@ -1,5 +1,6 @@
 package yo.weather.ui.mp
 
+import stubs.pumpUntil
 import android.os.Handler
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
@@ -38,15 +39,6 @@ class ForecastWeatherSettingsActivityTest {
     fun release() {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
         YoServer.version = 0
-    }
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.options
 
+import stubs.pumpUntil
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
@@ -23,15 +24,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class OptionsTest {
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     private fun load(): Options {
         val options = Options()

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
+import stubs.pumpUntil
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
@@ -32,15 +33,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeShowcaseRepositoryTest {
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     @After
     fun release() {
