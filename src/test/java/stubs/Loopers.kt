@@ -2,6 +2,7 @@ package stubs
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
 import java.time.Duration
 
 /**
@@ -13,6 +14,33 @@ fun pumpUntil(condition: () -> Boolean) {
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * Runs the main looper's due work until the task has finished, then once more for what its finish
+ * posted; fails after 20 s.
+ */
+fun runUntilFinished(task: Task2) {
+    val end = System.currentTimeMillis() + 20000
+    while (!task.isFinished) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Runs the main looper's due work, without moving its clock, until the condition holds; fails
+ * after 20 s.
+ */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

@@ -1,6 +1,6 @@
 package tile
 
-import android.os.Looper
+import stubs.waitUntil
 import app.core.TimeUtils
 import app.forecast.ForecaRequestFactory
 import app.forecast.RequestManager
@@ -20,7 +20,6 @@ import stubs.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The radar's tiles through its repository, request manager and the radar service's client,
@@ -82,15 +81,6 @@ class TileRepositoryTest {
         val params = TileParams(x, y, repository.baseZoom, moment, layer)
         params.isHighRes = true
         return params
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     companion object {

@@ -1,13 +1,12 @@
 package app.locationsearch
 
+import stubs.loadModel
 import stubs.pumpUntil
-import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.core.AppHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,17 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
-import java.time.Duration
 
 /**
  * The location search, opened as the main screen opens it (a picker over the screen, on the back
@@ -44,15 +39,7 @@ class LocationSearchFragmentTest {
 
     @Test
     fun placeFoundInSearchIsAddedAndSelected() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-        GeneralSettings.setClientId("test-client")
-        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
-        val load = YoModel.requestAccess()
-        load.start()
-        pumpUntil { load.isFinished }
+        loadModel()
         // with no language set (the host sets it), requests go out without one
         YoServer.version = 0
         YoServer.instantiate("http://localhost:$PORT", "test-client")

@@ -1,5 +1,6 @@
 package app.widget2
 
+import stubs.runUntilFinished
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
@@ -33,16 +33,6 @@ import yo.lib.mp.model.server.YoServer
  */
 @RunWith(RobolectricTestRunner::class)
 class WidgetRemoteViewsTest {
-
-    private fun runUntilFinished(task: Task2) {
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun iconOf(remoteViews: RemoteViews): ImageView {
         val context = RuntimeEnvironment.getApplication()

@@ -1,5 +1,6 @@
 package app.ui.blockedcomments
 
+import stubs.waitUntil
 import android.os.Handler
 import android.os.Looper
 import app.commento.CommentoWebClient
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
@@ -24,14 +24,6 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 class BlockedCommentersViewModelTest {
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun unblockedCommenterLeavesTheList() {

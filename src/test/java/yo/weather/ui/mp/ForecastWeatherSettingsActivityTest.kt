@@ -1,12 +1,11 @@
 package yo.weather.ui.mp
 
+import stubs.loadModel
 import stubs.pumpUntil
-import android.os.Handler
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.activity2.WeatherIntents
 import app.base.Comment
-import app.core.AppHolder
 import app.services.AppServices
 import app.debug2.Localizer
 import app.stations.ForecastSettingsViewModel
@@ -19,13 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.CallbackTask
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import weather.R
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.YoServer
-import java.time.Duration
 import org.junit.After
 import yo.lib.mp.model.weather.WeatherManager
 
@@ -44,18 +39,9 @@ class ForecastWeatherSettingsActivityTest {
     @Test
     fun providerTappedBecomesTheForecastProvider() {
         val app = RuntimeEnvironment.getApplication()
-        AppHolder.application = app
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
         // the host's start would load the strings here (LocaleManager); English keys stand for them
         Localizer.loadTask = CallbackTask {}
-        // the host's start stores the install's client id (ClientIdLoadTask)
-        GeneralSettings.setClientId("test-client")
-        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
-        val load = YoModel.requestAccess()
-        load.start()
-        pumpUntil { load.isFinished }
+        loadModel()
         // the host hands its ongoing-notification controller to the services (not started here)
         AppServices.ongoingNotificationController = object : Comment() {}
         // the intent the weather settings send, resolved through the manifest

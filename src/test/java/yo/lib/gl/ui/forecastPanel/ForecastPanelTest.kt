@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.forecastPanel
 
-import android.os.Looper
+import stubs.runUntilFinished
 import app.debug2.Localizer
 import app.landscape.core.FontStyle
 import org.junit.After
@@ -10,11 +10,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.gl.ui.UiStyleRegistry
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.task.Task2
 import stubs.StandInServer
 import units.DistanceFormatter
 import yo.lib.gl.ui.UiTestStage
@@ -31,16 +29,6 @@ import yo.lib.mp.model.server.YoServer
 @RunWith(RobolectricTestRunner::class)
 class ForecastPanelTest {
     private lateinit var stage: UiTestStage
-
-    private fun runUntilFinished(task: Task2) {
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        UiTestStage.idle()
-    }
 
     @After
     fun tearDown() = UiTestStage.release(stage)

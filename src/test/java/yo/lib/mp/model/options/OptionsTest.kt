@@ -11,12 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.YoModel
 import java.io.File
-import java.time.Duration
 
 /**
  * Options loaded (no file yet), changed, saved to options.json by the options' own save, and read

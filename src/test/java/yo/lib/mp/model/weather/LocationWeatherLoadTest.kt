@@ -1,5 +1,6 @@
 package yo.lib.mp.model.weather
 
+import stubs.runUntilFinished
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
@@ -16,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
@@ -35,16 +34,6 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 class LocationWeatherLoadTest {
-
-    private fun runUntilFinished(task: Task2) {
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun served(): JsonObject = Json.parseToJsonElement(
         URL("http://localhost:$PORT/cgi-bin/wimo/server/index.pl?request=current&location=gn:3067696").readText()

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone
 
-import android.os.Looper
+import stubs.runUntilFinished
 import app.core.TimeUtils
 import app.debug2.Localizer
 import app.landscape.core.FontStyle
@@ -11,8 +11,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.task.Task2
 import stubs.StandInServer
 import units.DistanceFormatter
 import yo.lib.gl.ui.UiTestStage
@@ -36,16 +34,6 @@ class PhoneInspectorTest {
     private lateinit var location: Location
     private lateinit var momentModel: MomentModel
     private lateinit var inspector: PhoneInspector
-
-    private fun runUntilFinished(task: Task2) {
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        UiTestStage.idle()
-    }
 
     @Before
     fun setUp() {

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.moment
 
+import stubs.runUntilFinished
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
@@ -12,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
@@ -29,14 +28,6 @@ import yo.lib.mp.model.server.YoServer
  */
 @RunWith(RobolectricTestRunner::class)
 class LimitedDaysWeatherTest {
-    private fun runUntilFinished(task: Task2) {
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun aDayPastTheLimitShowsTheCurrentWeather() {
