@@ -1,23 +1,17 @@
 package yo.lib.mp.model
 
-import android.os.Handler
 import android.os.Looper
-import app.core.AppHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.thread.HandlerThreadController
+import stubs.loadModel
 import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
-import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.YoServer
-import java.time.Duration
 
 /**
  * The model's start-up load on a first launch: locations (the default one added), landscapes,
@@ -35,22 +29,7 @@ class YoModelLoadTest {
 
     @Test
     fun firstLaunchLoadsTheModel() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-        GeneralSettings.setClientId("test-client")
-        // the host registers the native landscapes here
-        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
-
-        val task = YoModel.requestAccess()
-        task.start()
-        val end = System.currentTimeMillis() + 20000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+        val task = loadModel()
         assertTrue(task.isSuccess)
         assertTrue(YoModel.isLoaded())
         assertTrue(LocationInfoCollection.getOrNull("gn:2640729") != null)
