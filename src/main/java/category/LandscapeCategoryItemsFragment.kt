@@ -1,7 +1,7 @@
 package category
 
-import actionmodel.ActionModelStatListener
-import actionmodel.MyActionModelStatUiController
+import app.control.ActionModeController
+import app.control.ActionModeListener
 import ui.BackClickListener
 import android.app.AlertDialog
 import android.content.Context
@@ -33,7 +33,7 @@ import app.debug2.Localizer
 import app.media.ItemLoader
 import app.organizer.LandscapeListItem
 import app.organizer.LandscapeViewItem
-import result.ResultCodeMapper
+import resultcode.ResultCodes
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.asListener
 import rs.lib.mp.pixi.Point
@@ -52,10 +52,10 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class LandscapeCategoryItemsFragment : BaseFragment() {
     init {
-        setLogTag("LandscapeOrganizer::LandscapeCategoryItemsFragment")
+        logTag = "LandscapeOrganizer::LandscapeCategoryItemsFragment"
     }
     private lateinit var progress: ProgressBar
-    private lateinit var myActionModelStatUiController: MyActionModelStatUiController
+    private lateinit var myActionModelStatUiController: ActionModeController
     private lateinit var list: RecyclerView
     private lateinit var viewModel: LandscapeCategoryItemsViewModel
     /**
@@ -95,14 +95,14 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         list.layoutManager = GridLayoutManager(getActivity(), columnCount, RecyclerView.VERTICAL, false)
         viewModel = ViewModelProviders.of(this).get(LandscapeCategoryItemsViewModel::class.java)
         viewModel.paywallVisible.add(object : EventListener<Boolean> {
-            override fun onEvent(value: Boolean?) {
+            override fun onEvent(value: Boolean) {
                 // A null visibility event throws instead of being treated as hidden.
                 val visible = checkNotNull(value)
                 ViewUtils.setVisible(progress, visible)
             }
         })
         viewModel.items.add(object : EventListener<List<LandscapeViewItem>> {
-            override fun onEvent(value: List<LandscapeViewItem>?) {
+            override fun onEvent(value: List<LandscapeViewItem>) {
                 updateItems(checkNotNull(value))
             }
         })
@@ -111,15 +111,15 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         viewModel.navigationRequests.add(asListener { event -> navigate(checkNotNull(event)) })
         // Dialog requests arrive through observe, unlike the other events, which use add.
         viewModel.dialogRequests.observe { event -> showConfirmDialog(event) }
-        myActionModelStatUiController.actionModelStatListener = object : ActionModelStatListener {
-            override fun onItemDismiss(itemId: Int) {
+        myActionModelStatUiController.setListener(object : ActionModeListener {
+            override fun onMenuItemClick(itemId: Int) {
                 viewModel.onItemDismiss(itemId)
             }
 
-            override fun onRetry() {
+            override fun onClose() {
                 viewModel.onRetry()
             }
-        }
+        })
         thumbnailLoader = ImageViewThumbnailLoader(requireActivity())
         thumbnailLoader.setThumbnailSize(Point(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
 
@@ -216,14 +216,14 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        viewModel.onActivityResult(requestCode, ResultCodeMapper.map(resultCode), data)
+        viewModel.onActivityResult(requestCode, ResultCodes.fromActivityResult(resultCode), data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created here rather than in onCreateContentView because that method assigns
         // actionModelStatListener on this controller, and onCreate always runs first.
-        myActionModelStatUiController = MyActionModelStatUiController(requireActivity() as AppCompatActivity)
+        myActionModelStatUiController = ActionModeController(requireActivity() as AppCompatActivity)
     }
 
     override fun onDestroyView() {
@@ -236,7 +236,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         // Arguments are handed over only after onCreateContentView has registered every listener,
         // so events raised while the view model reads them reach the UI. requireArguments() throws
         // if the fragment was created without arguments.
-        val args = bundleToMap(requireArguments())
+        val args = requireArguments().bundleToMap()
         viewModel.setArgs(Bundle2(args))
     }
 
@@ -276,7 +276,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         override fun onBindViewHolder(holder: LandscapeItemViewHolder, position: Int) {
             // The position is passed so tap, long-press and thumbnail callbacks can report it
             // back.
-            holder.bind(position, viewModel.getLifecycleOwner(), this.items.get(position))
+            holder.bind(position, viewModel.category, this.items.get(position))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder {

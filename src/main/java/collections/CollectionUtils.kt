@@ -26,6 +26,17 @@ object CollectionUtils {
         return null
     }
 
+    /**
+     * The index of the first item the matcher accepts, or -1.
+     */
+    @JvmStatic
+    fun <T : Any> indexOf(items: List<T>, matcher: Matcher<T>): Int {
+        for (i in items.indices) {
+            if (matcher.test(items[i])) return i
+        }
+        return -1
+    }
+
     abstract class ItemTask<T : Any> {
         lateinit var item: T
 

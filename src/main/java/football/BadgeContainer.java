@@ -3,7 +3,7 @@ package football;
 import app.format.LandscapeContentFragment;
 import app.hud.BaseHudView;
 import app.layout2.RowLayout;
-import app.transition.TransitionController;
+import app.animation.SlideController;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import rs.lib.mp.ui.LayoutContainer;
 
 public class BadgeContainer extends LayoutContainer {
    private final LandscapeContentFragment host;
-   private TransitionController transition;
+   private SlideController transition;
    private ArrayList<BadgeItem> badges = new ArrayList<>();
    /**
     * Any other event type on changeEvent throws a ClassCastException in this cast. The badge's
@@ -31,7 +31,7 @@ public class BadgeContainer extends LayoutContainer {
    public BadgeContainer(LandscapeContentFragment host) {
       super(createDefaultStyle());
       this.host = host;
-      this.transition = new TransitionController(this);
+      this.transition = new SlideController(this);
    }
 
    private static RowLayout createDefaultStyle() {
@@ -54,8 +54,8 @@ public class BadgeContainer extends LayoutContainer {
 
       this.badges.clear();
       this.badges = null;
-      TransitionController current = this.transition;
-      if (current != null && current.isRunning()) {
+      SlideController current = this.transition;
+      if (current != null && !current.isFinished()) {
          this.transition.cancel();
          this.transition = null;
       }
@@ -76,9 +76,19 @@ public class BadgeContainer extends LayoutContainer {
       BaseHudView hudView = this.host.getLandscapeView().getHud();
       // x is reset to 0 before each transition. Mode 1 shows the container and mode 2 hides it.
       this.setX(0.0F);
-      this.transition.setTarget(hudView);
+      this.transition.attach(hudView);
       this.transition.setMode(visible ? 1 : 2);
-      this.transition.start();
+      this.transition.play();
+   }
+
+   /**
+    * Off while a game holds the screen: the badges take no touches until it is on again.
+    */
+   public void setEnabled(boolean value) {
+      int size = this.badges.size();
+      for (int index = 0; index < size; ++index) {
+         this.badges.get(index).setInteractive(value);
+      }
    }
 
    /**

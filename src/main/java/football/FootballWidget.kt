@@ -1,6 +1,8 @@
 package football
 
 import app.core.BuildConfig
+import app.debugpanel.AppContext
+import app.prompt.SystemContext
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
 import app.gl.render.UiTheme
@@ -90,7 +92,7 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         // The ball is scaled so its height equals the label font's line size. For example, a 48 px
         // texture with a 24 px line gives a scale of 0.5. ballSize is read after scaling, so
         // layout uses the on-screen size.
-        val scaleX = fontSytle.lineSize * 1f / ballSprite.height
+        val scaleX = label.getMetrics().lineHeight * 1f / ballSprite.height
         ballSprite.scaleX = scaleX
         ballSprite.scaleY = scaleX
         ballSize = ballSprite.width
@@ -98,11 +100,11 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         seasonStartCalendar.set(1, 2022)
         seasonStartCalendar.set(2, 10)
         seasonStartCalendar.set(5, 21)
-        seasonStart = seasonStartCalendar.getTimeInMillis()
+        seasonStart = seasonStartCalendar.timeInMillis
         seasonStartCalendar.set(1, 2022)
         seasonStartCalendar.set(2, 11)
         seasonStartCalendar.set(5, 18)
-        seasonEnd = seasonStartCalendar.getTimeInMillis()
+        seasonEnd = seasonStartCalendar.timeInMillis
         layoutListener = EventListener { e ->
             // placing tooltip near ballSprite
             if (hint == null) return@EventListener
@@ -144,7 +146,7 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
     }
 
     private fun handleTap() {
-        if (AppSettings.DeviceType.isRestricted()) return
+        if (SystemContext.isRestrictedDevice) return
         // A tap cancels a tooltip that has not appeared yet.
         if (hintDeadline != -1L) hintDeadline = -1L
         hint?.let {
@@ -252,14 +254,14 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         if (BuildConfig.debug || GameOptions.Football.isSeen == false && GeneralOptions.areTutorialsComplete) {
             hintDeadline = System.currentTimeMillis() + 1000
         }
-        window.glView.stage.onAfterLayout.add(layoutListener)
+        (window.glView as AppContext).getHud().onAfterLayout.add(layoutListener)
 
     }
 
     override fun doStageRemoved() {
         // This mirrors every registration made in doStageAdded, so a removed widget gets no ticks,
         // day changes or layouts.
-        window.glView.stage.onAfterLayout.remove(layoutListener)
+        (window.glView as AppContext).getHud().onAfterLayout.remove(layoutListener)
         model.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
         ticker.stop()

@@ -44,7 +44,7 @@ public class HolidayBadge extends BadgeItem {
       @Override
       public void onEvent(Event e) {
          // Only deltas flagged "all" trigger a refresh. Other moment changes are ignored.
-         if (((MomentModelDelta) ((Event2) e).data).all) {
+         if (((MomentModelDelta) e.data).all) {
             HolidayBadge.this.update();
          }
 
@@ -55,9 +55,9 @@ public class HolidayBadge extends BadgeItem {
       super();
       this.host = host;
       TextureAtlas atlas = CoreStage.getThreadInstance().getUiAtlas();
-      this.holyImage = new Bitmap2(atlas.findRegion("holy"));
+      this.holyImage = new Bitmap2(atlas.findRegion("holy"), false);
       this.addChild(this.holyImage);
-      UiStyleRegistry rv = host.getLandscapeView().getHudView().getStage().getUiManager().getStyleRegistry();
+      UiStyleRegistry rv = host.getLandscapeView().getHud().getStage().getUiManager().getStyleRegistry();
       TextField label = TextFieldFactory.INSTANCE.createDefault(rv.getTimeFontStyle());
       label.setText("?");
       label.alignment = 0;
@@ -73,7 +73,7 @@ public class HolidayBadge extends BadgeItem {
       float scale = this.labelHeight / (this.holyImage.getHeight() * 0.8F);
       this.holyImage.setScaleX(scale);
       this.holyImage.setScaleY(scale);
-      MomentModel mm = host.getModel().getMomentModel();
+      MomentModel mm = host.getGlModel().getMomentModel();
       mm.onChange.addListener(this.onMomentChanged);
       mm.day.onChange.addListener(this.onDayChanged);
       // The first update runs here, so isActive is correct before the container's start() reads
@@ -82,11 +82,11 @@ public class HolidayBadge extends BadgeItem {
    }
 
    private void update() {
-      MomentModel mm = this.host.getModel().getMomentModel();
+      MomentModel mm = this.host.getGlModel().getMomentModel();
       float timeZone = mm.moment.getTimeZone();
       long now = TimeUtils.localNow(timeZone);
       if (debugForce) {
-         now = mm.moment.getMillis();
+         now = mm.moment.getLocalTime();
       }
 
       // December 24th, or December 31st for CIS locations
@@ -126,7 +126,7 @@ public class HolidayBadge extends BadgeItem {
    @Override
    protected void doDispose() {
       // Removes the two listeners added in the constructor.
-      MomentModel mm = this.host.getModel().getMomentModel();
+      MomentModel mm = this.host.getGlModel().getMomentModel();
       mm.day.onChange.removeListener(this.onDayChanged);
       mm.onChange.removeListener(this.onMomentChanged);
       super.doDispose();

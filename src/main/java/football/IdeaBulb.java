@@ -2,7 +2,7 @@ package football;
 
 import app.time.Ticker;
 
-import rs.lib.mp.color.ColorHelper;
+import rs.lib.mp.color.ColorTransforms;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Bitmap2;
@@ -28,7 +28,7 @@ public class IdeaBulb {
             // tint strength pulses over a 2 second period
             float a = (float) (Math.abs((float) (System.currentTimeMillis() % 2000L) / 2000L - 0.5) * 0.7F + 0.2F);
             float[] transform = IdeaBulb.this.bulb.requestColorTransform();
-            ColorHelper.tint(transform, 1406915, a);
+            ColorTransforms.tint(transform, 1406915, a);
             IdeaBulb.this.bulb.applyColorTransform();
          }
       }
@@ -43,7 +43,7 @@ public class IdeaBulb {
       this.enabled = true;
       this.ticker = ticker;
       TextureAtlas a = CoreStage.getThreadInstance().getUiAtlas();
-      this.bulb = new Bitmap2(a.findRegion("idea-bulb"));
+      this.bulb = new Bitmap2(a.findRegion("idea-bulb"), false);
       this.bulb.setColorLight(1406915);
       this.mode = MODE_PULSE;
    }

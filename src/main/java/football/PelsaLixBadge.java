@@ -105,10 +105,10 @@ public class PelsaLixBadge extends BadgeItem {
          PelsaLixBadge.this.ideaBulb.setEnabled(false);
          if (missing == 0) {
             // Dialogs and analytics run later on the task runner, outside this event dispatch.
-            SystemContext.requireInstance().getTaskRunner().runLater(() -> completeHunt());
+            SystemContext.getInstance().getTaskRunner().post(() -> completeHunt());
          } else if (missing == 14) {
             // 14 eggs left means the first egg has just been found
-            SystemContext.requireInstance().getTaskRunner().runLater(() -> logFirstEggFound());
+            SystemContext.getInstance().getTaskRunner().post(() -> logFirstEggFound());
          }
          // Runs after eggsMissing is assigned, so the label shows the new count.
          PelsaLixBadge.this.update();
@@ -117,7 +117,7 @@ public class PelsaLixBadge extends BadgeItem {
    private EventListener onEggFound = new EventListener<Event>() {
       @Override
       public void onEvent(Event e) {
-         String landscapeId = PelsaLixBadge.this.host.getLandscapeView().getHudView().getLandscape().getManifest().getId();
+         String landscapeId = PelsaLixBadge.this.host.getLandscapeView().getHud().getLandscape().requireInfo().getId();
          Egg nextMissing = PelsaLixBadge.this.getPelsaLixModel().findNextMissingEgg(landscapeId);
          // A hint is shown only when the next missing egg lies in another landscape. null means no
          // egg is left.
@@ -142,10 +142,10 @@ public class PelsaLixBadge extends BadgeItem {
       public void handle(InputEvent e) {
          // With no eggs missing, a tap offers a restart instead of a hint.
          if (PelsaLixBadge.this.eggsMissing == 0) {
-            SystemContext.requireInstance().getTaskRunner().runLater(() -> playAgain());
+            SystemContext.getInstance().getTaskRunner().post(() -> playAgain());
             return;
          }
-         String landscapeId = PelsaLixBadge.this.host.getLandscapeView().getHudView().getLandscape().getManifest().getId();
+         String landscapeId = PelsaLixBadge.this.host.getLandscapeView().getHud().getLandscape().requireInfo().getId();
          Egg nextMissing = PelsaLixBadge.this.getPelsaLixModel().findNextMissingEgg(landscapeId);
          // An egg in another landscape points at the landscape button. Otherwise the idea dialog
          // names the landscape.
@@ -169,8 +169,9 @@ public class PelsaLixBadge extends BadgeItem {
       this.host = host;
       TextureAtlas atlas = CoreStage.getThreadInstance().getUiAtlas();
       // Touch target of at least 48 density units on each side.
-      this.minTouchWidth = this.minTouchHeight = AppSettings.getDensity() * 48.0F;
-      Bitmap2 image = new Bitmap2(atlas.findRegion("egg"));
+      setMinTouchWidth(AppSettings.getDensity() * 48.0F);
+      setMinTouchHeight(AppSettings.getDensity() * 48.0F);
+      Bitmap2 image = new Bitmap2(atlas.findRegion("egg"), false);
       boolean tablet = AppSettings.DeviceType.isTablet();
       float scale = 0.5F;
       if (tablet) {
@@ -191,7 +192,7 @@ public class PelsaLixBadge extends BadgeItem {
       label.setShadow(di);
       this.addChild(label);
       this.countLabel = label;
-      LandscapeContext context = host.getLandscapeView().getHudView().getSceneController().getLandscapeContext();
+      LandscapeContext context = host.getLandscapeView().getHud().getLandscapeModel();
       this.ideaBulb = new IdeaBulb(context.effectsLayer);
       this.addChild(this.ideaBulb.bulb);
       // The bulb is scaled to match the egg image.
@@ -202,12 +203,12 @@ public class PelsaLixBadge extends BadgeItem {
       // setEnabled(true) attaches the pulse.
       this.ideaBulb.setEnabled(false);
       this.timer = new IdleTimer(16L, 1);
-      this.timer.onIdle.addListener(this.onPanelEnabled);
+      this.timer.onTick.addListener(this.onPanelEnabled);
       this.setInteractive(true);
       this.touchManager.add(this, this.touchHandler);
       // These two listeners live until dispose. The egg listeners are tied to stage add and remove
       // instead.
-      host.getModel().getMomentModel().day.onChange.addListener(this.onDayChanged);
+      host.getGlModel().getMomentModel().day.onChange.addListener(this.onDayChanged);
       this.getPelsaLixModel().onEnabledChange.addListener(this.onEnabledChanged);
    }
 
@@ -220,7 +221,7 @@ public class PelsaLixBadge extends BadgeItem {
    }
 
    private Unit openLandscapeMenu(String text) {
-      LandscapeButton button = this.host.getLandscapeView().getHudView().getGuide().getLandscapeButton();
+      LandscapeButton button = this.host.getLandscapeView().getHud().getHeader().getIconController();
       GuideTooltipController c = new GuideTooltipController(button, null);
       c.setLabelText(text);
       c.show();
@@ -229,7 +230,7 @@ public class PelsaLixBadge extends BadgeItem {
 
    private Unit showLandscapeHint(String landscapeId) {
       String text = this.buildLandscapeHint(landscapeId);
-      this.getThreadController().runNow(() -> openLandscapeMenu(text));
+      this.getThreadController().runNowOrLater(() -> openLandscapeMenu(text));
       return null;
    }
 
@@ -256,7 +257,7 @@ public class PelsaLixBadge extends BadgeItem {
       Map<String, String> params = new HashMap<>();
       params.put("action", "restart");
       AnalyticsFacade.logEvent("pelsaLix", params);
-      this.host.getThreadController().runLater(() -> restartHunt());
+      this.host.getGlThreadController().post(() -> restartHunt());
    }
 
    private void showFoundDialog() {
@@ -274,10 +275,10 @@ public class PelsaLixBadge extends BadgeItem {
       Dialog dialog = builder.create();
       ((Button) view.findViewById(R.id.button)).setOnClickListener(v -> dismissOnButtonClick(dialog, v));
       ImageView image = (ImageView) view.findViewById(R.id.image);
-      image.setImageDrawable(ResourcesCompat.getDrawable(this.host.requireActivity().getResources(), R.drawable.egg_hunt_512, null));
+      image.setImageDrawable(ResourcesCompat.getDrawable(this.host.getActivity().getResources(), R.drawable.egg_hunt_512, null));
       image.setOnClickListener(v -> dismissOnImageClick(dialog, v));
       // the image is hidden in landscape orientation on phones
-      image.setVisibility(this.host.requireActivity().getResources().getConfiguration().orientation != 1 && AppSettings.DeviceType.isPhone() ? 8 : 0);
+      image.setVisibility(this.host.getActivity().getResources().getConfiguration().orientation != 1 && AppSettings.DeviceType.isPhone() ? 8 : 0);
       // Only the button, the image or Back close the dialog.
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();
@@ -285,12 +286,12 @@ public class PelsaLixBadge extends BadgeItem {
 
    private void scheduleLandscapeHint() {
       String landscapeId = this.findNextEggLandscapeId();
-      SystemContext.requireInstance().getTaskRunner().runNow(() -> showLandscapeHint(landscapeId));
+      SystemContext.getInstance().getTaskRunner().runNowOrLater(() -> showLandscapeHint(landscapeId));
    }
 
    private void showCurrentHint() {
       String landscapeId = this.findNextEggLandscapeId();
-      SystemContext.requireInstance().getTaskRunner().runLater(() -> showIdeaDialog(landscapeId));
+      SystemContext.getInstance().getTaskRunner().post(() -> showIdeaDialog(landscapeId));
    }
 
    private void showPlayAgainDialog() {
@@ -312,8 +313,8 @@ public class PelsaLixBadge extends BadgeItem {
    }
 
    private void update() {
-      this.host.getModel().getMomentModel();
-      boolean nextEnabled = this.host.getLandscapeView().getHudView().getWidgets().pelsaLixPanel.isEnabled();
+      this.host.getGlModel().getMomentModel();
+      boolean nextEnabled = this.host.getLandscapeView().getHud().getLandscapeModel().getPelsaLixButton().isEnabled();
       // changeEvent is dispatched only when enabled flips, so the container re-nests the badge
       // only then.
       if (this.enabled != nextEnabled) {
@@ -332,7 +333,7 @@ public class PelsaLixBadge extends BadgeItem {
    }
 
    private String findNextEggLandscapeId() {
-      String landscapeId = this.host.getLandscapeView().getHudView().getLandscape().getManifest().getId();
+      String landscapeId = this.host.getLandscapeView().getHud().getLandscape().requireInfo().getId();
       Egg hintEgg = this.getPelsaLixModel().findNextMissingEgg(landscapeId);
       if (hintEgg == null) {
          return null;
@@ -347,7 +348,7 @@ public class PelsaLixBadge extends BadgeItem {
    }
 
    private PelsaLixModel getPelsaLixModel() {
-      return this.host.getLandscapeView().getHudView().getSceneController().getLandscapeContext().pelsaLixModel;
+      return this.host.getLandscapeView().getHud().getLandscapeModel().getPelsaLixModel();
    }
 
    @Override
@@ -357,7 +358,7 @@ public class PelsaLixBadge extends BadgeItem {
 
    @Override
    protected void doDispose() {
-      this.host.getModel().getMomentModel().day.onChange.removeListener(this.onDayChanged);
+      this.host.getGlModel().getMomentModel().day.onChange.removeListener(this.onDayChanged);
       this.getPelsaLixModel().onEnabledChange.removeListener(this.onEnabledChanged);
       this.touchManager.dispose();
       super.doDispose();

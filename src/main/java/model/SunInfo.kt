@@ -109,6 +109,23 @@ class SunInfo(val context: LandscapeContext) {
         dispatch(e)
     }
 
+    /**
+     * A fixed place for the sun in the view (the screenshot tool's camera focus); null: where the
+     * sun stands for the moment. update() and invalidate() tell the sky after it changes.
+     */
+    var position: Point2? = null
+
+    fun update() {
+        updateColors()
+    }
+
+    fun invalidate() {
+        val e = ViewUpdateEvent()
+        e.positionChanged = true
+        e.sunChanged = true
+        dispatch(e)
+    }
+
     fun update(delta: LandscapeContextDelta) {
         updateColors()
         val e = ViewUpdateEvent()
@@ -172,6 +189,12 @@ class SunInfo(val context: LandscapeContext) {
     fun getAtmosphere(): Atmosphere = atmosphere
 
     fun getSunPosition(result: Point2): Point2 {
+        val fixed = position
+        if (fixed != null) {
+            result.x = fixed.x
+            result.y = fixed.y
+            return result
+        }
         val sun = context.getAstro().sunMoonState.sun
         result.x = azimuthToX(sun.azimuth.toFloat())
         result.y = elevationToY(sun.elevation.toFloat())

@@ -110,6 +110,14 @@ class WeatherNotifier(private val context: Context) {
         scheduleNotificationCancel(TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(now, timeZone), 23.99f), timeZone))
     }
 
+    /**
+     * The debug menu's test: posts the reminder now, whatever the forecast and the hour.
+     */
+    fun sendRainTest() {
+        Log2.info(TAG, "sendRainTest")
+        showNotification()
+    }
+
     private fun homeTimeZone(): Float? = homeLocation.info?.timeZone
 
     private fun homeLocalHour(): Float? {

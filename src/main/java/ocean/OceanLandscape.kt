@@ -2,7 +2,7 @@ package ocean
 
 import app.buffer.DepthScaler
 import app.core.TimeUtils
-import app.graphics.math.DataLoadTask
+import app.graphics.math.SoundLoadTask
 import app.water.WaterLayer
 import app.water.WaterLayerLoadTask
 import app.water.WaterPhysics
@@ -10,11 +10,11 @@ import settings.AppSettings
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TimeoutTask
 import rs.lib.mp.task.ThreadedTask
-import scene.SceneNode
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
@@ -34,7 +34,7 @@ class OceanLandscape : Landscape() {
     private lateinit var birds: BirdsPart
     private var hasFishAndShips = false
 
-    var preloadTask: DataLoadTask? = null
+    var preloadTask: SoundLoadTask? = null
     var titanicSoundFile: LocalDirectory? = null
 
     /**
@@ -42,22 +42,26 @@ class OceanLandscape : Landscape() {
      * or re-add them to match the settings.
      */
     override fun doInit() {
-        setView(LandscapeView(this))
-        getView().setPivot(0f, 0f)
-        getView().setScale(1f)
+        // The view takes its size from the manifest (960 x 200), its art at scale 1.
+        val landscapeView = LandscapeView(this)
+        val manifest = requireInfo().manifest.defaultView
+        landscapeView.setWidth(manifest.width)
+        landscapeView.setHeight(manifest.height)
+        setLandscapeView(landscapeView)
+        getLandscapeView().setVectorScale(1f)
 
-        waterLayer = WaterLayer(getView())
+        waterLayer = WaterLayer(getLandscapeView())
 
         oceanLifePart = OceanLandscape2(waterLayer)
-        getRootPart().add(oceanLifePart)
+        getLandscapeView().parts.add(oceanLifePart)
 
         birds = BirdsPart(300f, "birds", "life")
-        birds.setOffsetY(-100f)
+        birds.vectorY = -100f
         birds.species = "seagull"
         birds.setVectorHeight(0f)
-        getRootPart().add(birds)
+        getLandscapeView().parts.add(birds)
 
-        reflection = LandscapeReflection(getContext())
+        reflection = LandscapeReflection(context)
     }
 
     /**
@@ -76,21 +80,21 @@ class OceanLandscape : Landscape() {
      * Throws if info is missing. The water layer goes in at child index 0 so it draws beneath
      * every other part of the view.
      */
-    override fun doLoad() {
-        val json = checkNotNull(getInfo()).getCustomJson()
+    override fun afterAttach() {
+        val json = checkNotNull(getInfo()).customJson
         val sand = JsonHelpers.getBooleanOrDefault(json, "sand", true)
         val hasIce = JsonHelpers.getBooleanOrDefault(json, "ice", false)
 
-        val landscapeView = getRootPart().getContainer()
+        val landscapeView = getLandscapeView().parts.container
         val water = waterLayer
-        water.setReflection(reflection)
+        water.reflection = reflection
         water.setX(0f)
         water.setY(0f)
-        water.setSize(getWidth(), getHeight())
+        water.setSize(getWidth().toFloat(), getHeight().toFloat())
         val renderer = getRenderer()
-        val device = AppSettings
+        val device = AppSettings.DeviceType
         // Older Android versions get the reduced water effects
-        val isSubsurface = !(device.getPlatformName() == "android" && device.getSdkVersion() < 24)
+        val isSubsurface = !(device.isSdkKnown() && device.apiLevel() < 24)
         water.setSubsurface(isSubsurface)
         water.setBeach(sand)
         water.setDeepWater(false)
@@ -98,7 +102,7 @@ class OceanLandscape : Landscape() {
         water.setFoamGlobal(isSubsurface)
         water.setFoamShadow(isSubsurface)
         // Interactive water also needs GL version 3 or higher, on top of the subsurface check.
-        water.setInteractive2(isSubsurface and (renderer.getGlVersion() >= 3))
+        water.setInteractive2(isSubsurface and (renderer.glVersion >= 3))
         water.setIceEnabled(hasIce)
         landscapeView.addChildAt(water, 0)
     }
@@ -108,7 +112,7 @@ class OceanLandscape : Landscape() {
      * ice off. Birds follow the fish-and-ships switch.
      */
     private fun applyCustomJson() {
-        val json = checkNotNull(getInfo()).getCustomJson()
+        val json = checkNotNull(getInfo()).customJson
         waterLayer.setBeach(JsonHelpers.getBooleanOrDefault(json, "sand", true))
         hasFishAndShips = JsonHelpers.getBooleanOrDefault(json, "fishAndShips", true)
         // A non-null parent means the birds are attached; add or remove only when that differs
@@ -116,9 +120,9 @@ class OceanLandscape : Landscape() {
         val hasBirds = birds.parent != null
         if (hasFishAndShips != hasBirds) {
             if (hasFishAndShips) {
-                getRootPart().add(birds)
+                getLandscapeView().parts.add(birds)
             } else {
-                getRootPart().remove(birds)
+                getLandscapeView().parts.remove(birds)
             }
         }
         waterLayer.setIceEnabled(JsonHelpers.getBooleanOrDefault(json, "ice", false))
@@ -129,22 +133,22 @@ class OceanLandscape : Landscape() {
      * with ice enabled). Add or remove happens only on a change.
      */
     private fun updateOceanLifeVisibility() {
-        val seasonId = getContext().getModel().getSeasonId()
-        val hide = seasonId == "winter" && waterLayer.isIceEnabled()
+        val seasonId = context.getDay().getSeasonId()
+        val hide = seasonId == "winter" && waterLayer.isIceEnabled
         val want = hasFishAndShips && !hide
         val show = if (oceanLifePart.parent == null) false else true
         if (want == show) return
         if (want) {
-            getRootPart().add(oceanLifePart)
+            getLandscapeView().parts.add(oceanLifePart)
         } else {
-            getRootPart().remove(oceanLifePart)
+            getLandscapeView().parts.remove(oceanLifePart)
         }
     }
 
     /**
      * Called on light recomputation, so a season switch to or from winter updates the ocean life.
      */
-    override fun computeLight() {
+    override fun onContextChange() {
         updateOceanLifeVisibility()
     }
 
@@ -153,19 +157,19 @@ class OceanLandscape : Landscape() {
      * 200. The reflection sits at index 0 behind the other children and mirrors the whole scene
      * root.
      */
-    override fun doAfterLoad() {
+    override fun beforeAttach() {
         setProjector(DepthScaler())
-        getProjector().setFocalLength(25f)
-        getProjector().setMinY(-getHeight().toFloat())
-        getProjector().setMaxY(getHeight())
+        projector.setReference(25f)
+        projector.setMinY(-getHeight().toFloat())
+        projector.setMaxY(getHeight().toFloat())
         addChildAt(reflection, 0)
-        val sceneRoot = getScene().getRoot()
-        reflection.setSource(SceneNode.Wrapper(sceneRoot))
+        val sceneRoot = checkNotNull(controller.dob)
+        reflection.addReflection(LandscapeReflection.Reflection(sceneRoot))
         applyCustomJson()
         updateOceanLifeVisibility()
     }
 
-    override fun onInfoChange(delta: LandscapeInfoDelta) {
+    override fun onInfoDelta(delta: LandscapeInfoDelta) {
         applyCustomJson()
         updateOceanLifeVisibility()
     }
@@ -174,13 +178,13 @@ class OceanLandscape : Landscape() {
      * Resets the ocean life to its first ships before the callback, so the callback sees the new
      * state.
      */
-    override fun onSurpassDemanded(shotId: String, callback: Runnable) {
+    override fun onShotStart(shotId: String, callback: Runnable) {
         oceanLifePart.clear()
         oceanLifePart.spawnInitialShips()
         callback.run()
     }
 
-    override fun onTrackChanged(trackId: String) {
+    override fun onTrackStart(trackId: String) {
         oceanLifePart.clear()
         oceanLifePart.onTrackChanged(trackId)
     }
@@ -189,25 +193,25 @@ class OceanLandscape : Landscape() {
      * The whole preload is capped at 2000 ms by the timeout. Downloads are built and run on the
      * background thread.
      */
-    override fun doPreload(parent: CompositeTask) {
+    override fun addPreloadTasks(parent: TaskGroup) {
         val task = CompositeTask()
         task.setName("OceanLandscape.preloadTask")
-        val context = getContext()
+        val context = context
         val ocean = ThreadedTask(TimeUtils.getBackgroundThread(), object : TaskBuilder {
             override fun build(): Task2 {
                 val result = CompositeTask()
                 result.setName("Ocean.main")
-                val gen = WaterPhysics.createDownloadTask()
+                val gen = WaterPhysics.soundPackDescriptor()
                 // The physics data is loaded only after a successful download. Water physics is
                 // attached only when that load succeeds with non-empty data; otherwise the water
                 // runs without it.
-                gen.setOnFinishCallbackFun {
-                    if (gen.isSuccess()) {
-                        val physicsTask = WaterPhysics.createLoadTask(context, LocalDirectory(gen.getTargetDir().getPath()))
-                        physicsTask.setOnFinishCallbackFun {
-                            if (physicsTask.isSuccess() && physicsTask.getData().isNotEmpty()) {
+                gen.onFinishCallbackFun = {
+                    if (gen.isSuccess) {
+                        val physicsTask = WaterPhysics.create(context, LocalDirectory(checkNotNull(gen.getTargetDir()).absolutePath))
+                        physicsTask.onFinishCallbackFun = {
+                            if (physicsTask.isSuccess && physicsTask.names.isNotEmpty()) {
                                 val water = waterLayer
-                                val waterPhysics = WaterPhysics(context, physicsTask.getWidth(), physicsTask.getHeight())
+                                val waterPhysics = WaterPhysics(context, physicsTask.pool, physicsTask.directory)
                                 waterPhysics.setEnabled(true)
                                 water.setWaterPhysics(waterPhysics)
                             }
@@ -221,11 +225,11 @@ class OceanLandscape : Landscape() {
 
                 // The second argument, 604800000 ms, equals 7 days.
                 val file = AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000)
-                file.setOnFinishCallbackFun {
-                    val task = it.getTask() as AppdataFileDownloadTask
-                    if (task.isSuccess()) {
+                file.onFinishCallbackFun = {
+                    val task = it.task as AppdataFileDownloadTask
+                    if (task.isSuccess) {
                         // Stays null when the download fails.
-                        titanicSoundFile = task.getResultFile()
+                        titanicSoundFile = task.resultFile
                     }
                 }
                 result.add(file)
@@ -233,7 +237,7 @@ class OceanLandscape : Landscape() {
                 return result
             }
         })
-        ocean.onStartSignal.add { observeTask(ocean) }
+        ocean.onStartSignal.add { addContentTask(ocean) }
         task.add(ocean)
         task.add(WaterLayerLoadTask(waterLayer))
         parent.add(TimeoutTask(2000, task))

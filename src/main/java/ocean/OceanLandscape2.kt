@@ -466,6 +466,14 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         return spawned
     }
 
+    /**
+     * Starts the ocean life over: what swims and sails now goes, and the first ships come again.
+     */
+    fun resetScene() {
+        clear()
+        spawnInitialShips()
+    }
+
     fun spawnInitialShips() {
         addYacht(500f, false)
         addContainerShip(2000f, false)

@@ -8,6 +8,9 @@ class WaterSplashEffect internal constructor(private val vessel: Vessel) : Parti
   private var baseRate = 1f
   private var particleSize = 1f
 
+  // JVM names apart from the display object's own getScale()/setScale()
+  @get:JvmName("getEmissionScale")
+  @set:JvmName("setEmissionScale")
   var scale: Float = 1f
     set(value) {
       field = value

@@ -1,9 +1,8 @@
 package photo
 
-import core.AppThreads
 import app.core.CrashReporter
 import app.core.Logger
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.LocalDirectory
 import rs.lib.mp.task.DelayTask
@@ -96,7 +95,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
 
     private fun createMainTask(): TaskGroup {
         // Must run on the background thread; the ProviderTask in buildLoadTask builds it there.
-        AppThreads.backgroundThread.ensureThread()
+        TimeUtils.getBackgroundThread().checkThread()
         val task = TaskGroup()
         task.name = "PhotoLandscape.mainTask()"
         val url = uri.toString()
@@ -130,8 +129,8 @@ class PhotoLandscape(val uri: String?) : Landscape() {
         return task
     }
 
-    class RedownloadListener(private val task: LandscapeDeleteTask, private val landscapeInfo: LandscapeInfo) : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    class RedownloadListener(private val task: LandscapeDeleteTask, private val landscapeInfo: LandscapeInfo) : EventListener<Event2> {
+        override fun onEvent(e: Event2) {
             when {
                 (this.task.isSuccess) -> {
                     this.landscapeInfo.isRedownloadPending = false
@@ -180,20 +179,20 @@ class PhotoLandscape(val uri: String?) : Landscape() {
         loadTask.init()
     }
 
-    override fun buildLoadTask(tg: TaskGroup) {
+    override fun addPreloadTasks(tg: TaskGroup) {
         val tg1 = TaskGroup()
         val c = object : TaskBuilder {
             override fun build(): Task2 = createMainTask()
         }
         // Builds createMainTask on the background thread, as its ensureThread requires.
-        val pt = ThreadedTask(AppThreads.backgroundThread, c )
+        val pt = ThreadedTask(TimeUtils.getBackgroundThread(), c )
         val t: Task2.TaskFinishCallback = syncListener
         pt.onFinishCallback = t
         tg1.add(pt)
         tg1.name = "PhotoLandscape.myLoadTask, uri=$uri"
-        tg1.onStartSignal.addListener(object : EventListener<Event> {
-            override fun onEvent(e: Event?) {
-                onLoadTaskStart(tg1)
+        tg1.onStartSignal.addListener(object : EventListener<Event2> {
+            override fun onEvent(e: Event2) {
+                addContentTask(tg1)
             }
         })
         var delay = 2000L
@@ -207,7 +206,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
     }
 
     override fun toString(): String {
-        val info = this.info
+        val info = getInfo()
         if (info != null && info.manifest.name != null) {
             return info.manifest.name!!
         }

@@ -4,7 +4,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask
@@ -31,8 +31,8 @@ class PhotoViewsController: LandscapePart() {
 	private var fadeAlpha: Float = 0f
 	private var fadeTimeLeft = 0L
 
-	private val preloadFinishListener = object: EventListener<Event> {
-		override fun onEvent(e: Event?) {
+	private val preloadFinishListener = object: EventListener<Event2> {
+		override fun onEvent(e: Event2) {
 			val task = (e as TaskEvent).task
 			preloadTask = null
 			if (!task.isSuccess) return
@@ -45,13 +45,13 @@ class PhotoViewsController: LandscapePart() {
 		val landscape = landscape
 		disposeFadeView()
 		val view = nightView ?: throw NullPointerException("nightView is null")
-		landscape.getViewsPart().remove(view)
+		landscape.getViewContainer().remove(view)
 	}
 
 	private fun findNightViewInfo (): LandscapeViewInfo? {
 		val landscape = landscape
 		var info: LandscapeViewInfo? = null
-		if (context.getDayModel().sunMoonState.sunPosition.elevation < 1.5) {
+		if (context.getAstro().sunMoonState.sun.elevation < 1.5) {
 			info = checkNotNull(landscape.getInfo()).findViewById(LandscapeViewInfo.ID_NIGHT)
 		}
 		return info
@@ -72,7 +72,7 @@ class PhotoViewsController: LandscapePart() {
 		}
 		this.fadeDisplay = null
 		fadingView = null
-		context.ticker.onTick.remove(fadeTickListener)
+		context.effectsLayer.onTick.remove(fadeTickListener)
 	}
 
 	private fun setTargetVisibility2 (view: LandscapeView, timeLeft: Long, toNight: Boolean) {
@@ -109,7 +109,7 @@ class PhotoViewsController: LandscapePart() {
 		if (fadingView == null) {
 			fadingView = view
 			this@PhotoViewsController.fadingView = view
-			val viewsPart = landscape.getViewsPart()
+			val viewsPart = landscape.getViewContainer()
 			// Both views must be on stage during the fade. The default view is re-added first so
 			// the fading view lands above it.
 			if (defaultView.parent == null) {
@@ -141,7 +141,7 @@ class PhotoViewsController: LandscapePart() {
 			viewsPart.container.addChild(display)
 			if (!fadingView.isAttached) throw IllegalStateException("fadingView is detached")
 			val fadingDisplay = fadingView.dob ?: throw IllegalStateException("fadingView.getDob() is null")
-			display.setRenderedChild(fadingDisplay)
+			display.renderedChild = fadingDisplay
 			val point = Point2()
 			// Converts the view's origin to global coordinates. The sprite is shifted up by the
 			// same y so the texture lines up with the view on screen.
@@ -152,7 +152,7 @@ class PhotoViewsController: LandscapePart() {
 			// the last one stopped instead of jumping.
 			display.sprite.alpha = fadeAlpha
 			fadeDisplay = display
-			context.ticker.onTick.add(fadeTickListener)
+			context.effectsLayer.onTick.add(fadeTickListener)
 		} else if (fadingView!=view){
 			throw IllegalStateException("fadingView is not null")
 		}
@@ -160,14 +160,14 @@ class PhotoViewsController: LandscapePart() {
 
 	private fun setView (view: LandscapeView) {
 		Logger.info("PhotoViewsController.setView(), view=$view")
-		landscape.selectView(view)
+		landscape.setLandscapeView(view)
 	}
 	
 	private fun updateViews () {
 		if (!isAttached) return
 		val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
 		val landscape = landscape
-		val elevation = context.getDayModel().sunMoonState.sunPosition.elevation
+		val elevation = context.getAstro().sunMoonState.sun.elevation
 		// fade speed follows the sun elevation
         fadeSpeed = FadeMath.mapRange(elevation.toFloat(), 1.5f, 10f, .001f, .01f)
         if (elevation > 10) fadeSpeed = .1f
@@ -192,8 +192,8 @@ class PhotoViewsController: LandscapePart() {
 				setTargetVisibility2(nightView, fadeTime, true)
 				return
 			}
-			preloadTask.onFinishSignal.once(preloadFinishListener)
-			if (!preloadTask.isStarted) preloadTask.start()
+			preloadTask.onFinishSignal.addOnce(preloadFinishListener)
+			if (!preloadTask.isStarted()) preloadTask.start()
 			// The default view stays selected while the night view loads. preloadFinishListener
 			// calls updateViews once loading succeeds.
 			setView(defaultView)
@@ -246,7 +246,7 @@ class PhotoViewsController: LandscapePart() {
 
 	override fun doLandscapeContextChange (delta: LandscapeContextDelta) {
 		if (defaultView == null) return
-		if (delta.all || delta.astro) updateViews()
+		if (delta.all || delta.momentDelta?.astro == true) updateViews()
 	}
 
 	/**
@@ -256,12 +256,12 @@ class PhotoViewsController: LandscapePart() {
 	fun preload (landscapePreloadTask: CompositeTask) {
 		val landscape = landscape
 		val preloadTask = CompositeTask(); preloadTask.setName("viewsPreloadTask")
-		preloadTask.onFinishSignal.once(PreloadFinishListener(preloadTask, this))
+		preloadTask.onFinishSignal.addOnce(PreloadFinishListener(preloadTask, this))
 		val info = checkNotNull(landscape.getInfo())
 		if (!info.hasManifest) throw IllegalStateException("Check failed.")
-		val defaultViewInfo = info.getDefaultView()
+		val defaultViewInfo = info.defaultView
 		if (!defaultViewInfo.hasManifest) {
-			CrashReporter.setIntKey("viewCount", info.getViews().size)
+			CrashReporter.setIntKey("viewCount", info.views.size)
 			throw IllegalStateException("Manifest missing")
 		}
 		val defaultView = PhotoLandscapeView(landscape, defaultViewInfo)
@@ -285,14 +285,14 @@ class PhotoViewsController: LandscapePart() {
 		landscapePreloadTask.add(preloadTask)
 	}
 
-	private val fadeTickListener = object: EventListener<Event> {
-		override fun onEvent(e: Event?) {
+	private val fadeTickListener = object: EventListener<Event2> {
+		override fun onEvent(e: Event2) {
 			val landscape = landscape
-			val container = landscape.getViewsPart()
+			val container = landscape.getViewContainer()
 			val fadeDisplay = fadeDisplay?.sprite ?: throw IllegalStateException("Required value was null.")
 			val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
 			val fadingView = fadingView ?: throw IllegalStateException("Required value was null.")
-			val time = context.ticker
+			val time = context.effectsLayer
 			val deltaMs: Long = time.deltaMs
 			// The hold countdown is clamped at zero. Alpha starts moving on the tick after it runs
 			// out.
@@ -336,8 +336,8 @@ class PhotoViewsController: LandscapePart() {
 	 * A separate class holding the controller, which checks isDisposed, not isAttached, before
 	 * acting on the first preload's result.
 	 */
-	class PreloadFinishListener(private val task: CompositeTask, private val controller: PhotoViewsController) : EventListener<Event> {
-		override fun onEvent(e: Event?) {
+	class PreloadFinishListener(private val task: CompositeTask, private val controller: PhotoViewsController) : EventListener<Event2> {
+		override fun onEvent(e: Event2) {
 			if (!task.isSuccess) return
 			if (controller.isDisposed) return
 			controller.updateViews()

@@ -292,12 +292,12 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     private fun runWhenReady(runnable: Runnable?) {
         val container = win.landscapeView
-        val landscape = container.hud.landscape
-        container.hud.scene.context.validate()
+        val landscape = container.screen.landscape
+        container.screen.landscapeModel.applyPending()
         if (landscape.isLoaded()) {
-            landscape.onReady.add(object : EventListener<Event2> {
+            landscape.seasonReadyEvent.add(object : EventListener<Event2> {
                 override fun onEvent(value: Event2) {
-                    landscape.onReady.remove(this)
+                    landscape.seasonReadyEvent.remove(this)
                     saveAndRun(runnable)
                 }
             })
@@ -327,7 +327,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
     private fun togglePlay() {
         playing = !playing
-        win.landscapeView.hud.scene.playBox.isPlay = playing
+        win.landscapeView.screen.landscapeHost.setPlay(playing)
     }
 
     /**
@@ -335,8 +335,8 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      * sun placed by startCameraFocus.
      */
     private fun saveAndRun(runnable: Runnable?) {
-        win.landscapeView.hud.landscape.saveAs((shotId.toString() + "")
-        ) {
+        win.landscapeView.screen.landscape.setShotId(shotId.toString() + "")
+        run {
             if (shotId == "3") {
                 startCameraFocus()
             }
@@ -353,9 +353,9 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         if (cancelled) {
             return null
         }
-        val renderer = container.renderer
+        val renderer = container.renderStage
         // Draws one frame first so the pixels read back show the state just applied.
-        renderer.onDrawFrame(null)
+        renderer.update()
         if (cancelled) {
             return null
         }
@@ -406,10 +406,10 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     @SuppressLint("NewApi")
     fun showShotMenu() {
         win.glThreadController.runOnThread {
-            val playBox = win.landscapeView.hud.scene.playBox
-            playing = playBox.isPlay
-            if (playBox.isPlay) {
-                playBox.isPlay = false
+            val playBox = win.landscapeView.screen.landscapeHost
+            playing = playBox.isPlay()
+            if (playBox.isPlay()) {
+                playBox.setPlay(false)
             }
         }
         // The dialog and its menu are built once and reused on later calls.
@@ -459,7 +459,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             builder.setView(view)
             builder.setOnDismissListener {
                 win.glThreadController.runOnThread {
-                    win.landscapeView.hud.scene.playBox.isPlay = playing
+                    win.landscapeView.screen.landscapeHost.setPlay(playing)
                 }
             }
             dialog = builder.create() ?: throw IllegalStateException("Required value was null.")
@@ -494,11 +494,11 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun startCameraFocus() {
         cameraFocused = true
-        val landscape = win.landscapeView.hud.landscape
-        val sun = landscape.root.sun
+        val landscape = win.landscapeView.screen.landscape
+        val sun = landscape.getLandscapeView().sunInfo
         sun.position = Point2(
             sun.width * 0.58f,
-            sun.height - 200 * landscape.root.vectorScale
+            sun.height - 200 * landscape.getLandscapeView().vectorScale
         )
         sun.update()
         sun.invalidate()
@@ -659,14 +659,14 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun stopCameraFocus() {
         cameraFocused = false
-        val landscape = win.landscapeView.hud.landscape
-        landscape.root.sun.position = null
+        val landscape = win.landscapeView.screen.landscape
+        landscape.getLandscapeView().sunInfo.position = null
     }
 
     fun stopSnowFocus() {
         snowEnabled = false
-        val landscape = win.landscapeView.hud.landscape
-        landscape.root.sun.position = null
+        val landscape = win.landscapeView.screen.landscape
+        landscape.getLandscapeView().sunInfo.position = null
     }
 
     private fun applyPendingModes() {
@@ -702,7 +702,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             return
         }
         val container = win.landscapeView
-        val hud = container.hud
+        val hud = container.screen
         val momentModel = win.glModel.momentModel
         val location = momentModel.location
         val instantTime = momentModel.moment
@@ -767,7 +767,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         if (id == "2" && !DeviceType.isTv()) {
             enableSnowMode()
         }
-        val folder = hud.inspectorFolderController.folder ?: throw IllegalStateException("Required value was null.")
+        val folder = hud.inspectorFolderController.getFolder() ?: throw IllegalStateException("Required value was null.")
         // TV always opens the inspector folder, tablets use the day flag and phones the night
         // flag.
         folder.setOpen(
@@ -787,7 +787,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      * done.
      */
     private fun loadLandscape(landscapeId: String?, callback: Runnable) {
-        if (landscapeId == win.landscapeView.hud.landscape.info.id) {
+        if (landscapeId == win.landscapeView.screen.landscape.getInfo()?.id) {
             runWhenReady(callback)
             return
         }
@@ -805,12 +805,12 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             if (task != null) {
                 task.onFinishSignal.addOnce(object : EventListener<Event2> {
                     override fun onEvent(value: Event2) {
-                        val loadController = win.landscapeView.loadController
+                        val loadController = win.landscapeView.screenController
                         // The request can finish while the view's load controller is still busy;
                         // the callback then waits for that as well.
                         if (loadController.isRunning) {
-                            loadController.onFinish.addOnce(object : EventListener<Event2> {
-                                override fun onEvent(value: Event2) {
+                            loadController.finishSignal.addOnce(object : EventListener<Any?> {
+                                override fun onEvent(value: Any?) {
                                     runWhenReady(callback)
                                 }
                             })

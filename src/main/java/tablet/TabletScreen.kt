@@ -11,7 +11,7 @@ import app.hud.BaseHudView
 import app.hud.ForecastPanelHolder
 import app.hud.HudLayout
 import app.hud.LiveButtonController
-import hud.PrecipitationChanceController
+import app.hud.PrecipitationChanceController
 import app.hud.ReportWeatherButton
 import app.hud.RestoreViewController
 import app.hud.TimeBarController
@@ -21,7 +21,7 @@ import kotlin.math.max
 import app.debug2.Localizer
 import app.prompt.Log2
 import app.prompt.SystemContext
-import render.RenderSupport
+import app.host.LocationSync
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
@@ -45,7 +45,7 @@ class TabletScreen(
         if (isDisposed) return@EventListener
 
         updateHudVisibility()
-        threadController.post(object: Action2 {
+        threadController.postAction(object: Action2 {
             override fun run() {
                 invalidate()
             }
@@ -59,23 +59,23 @@ class TabletScreen(
     private fun updateHudVisibility() {
         // The HUD shows once the tutorial is complete, and always in test and demo builds.
         val hudVisible = GeneralOptions.isTutorialComplete || BuildConfig.isTest || BuildConfig.isDemo
-        threadController.post(object: Action2 {
+        threadController.postAction(object: Action2 {
             override fun run() {
                 if (isDisposed) return
 
-                container.setHudVisible(hudVisible)
+                setHudVisible(hudVisible)
             }
         })
     }
 
     override fun buildViews() {
-        headerBar = ScreenHeaderBar(window.screen.screenModel)
+        header = ScreenHeaderBar(this)
         forecastPanelController = ForecastPanelHolder(window)
         timeBarController = TimeBarController(window)
         timeIndicatorController = TimeIndicatorHolder(this)
-        val momentModel = landscapeModel.location.momentModel
+        val momentModel = landscapeModel.momentModel
         val inspector = ClassicInspector(momentModel!!)
-        inspector.allowClip = RenderSupport.allowClip
+        inspector.allowClip = LocationSync.localesEnabled
         inspector.isInteractive = true
         val tempIndicator = TemperatureIndicator(momentModel)
         inspectorFolderController = InspectorHudController(this, inspector, tempIndicator)
@@ -86,17 +86,17 @@ class TabletScreen(
         reportWeatherButton = ReportWeatherButton(window)
         alarmPromptController = AlarmPromptState(this)
         timeBarContainer = DisplayObjectContainer()
-        container.addChild(timeBarContainer!!)
-        container.addChild(headerBar!!)
-        container.addChild(forecastPanelController.getOrCreatePanel())
-        container.addChild(timeBarController.requestView())
-        container.addChild(timeIndicatorController.getOrCreateIndicator())
+        hud.addChild(timeBarContainer!!)
+        hud.addChild(header)
+        hud.addChild(forecastPanelController.getOrCreatePanel())
+        hud.addChild(timeBarController.requestView())
+        hud.addChild(timeIndicatorController.getOrCreateIndicator())
         val swipeEnabled = !UiOptions.hud.isVisible
         // Swipe mode is 1 when the HUD is hidden and 0 when it is shown.
-        container.swipeController.swipeMode = if (swipeEnabled) 1 else 0
+        hud.swipeController.index = if (swipeEnabled) 1 else 0
         // The options listener is registered later on the task runner. Nothing is registered if
         // the screen is disposed before that runs.
-        SystemContext.instance.taskRunner.post {
+        SystemContext.getInstance().taskRunner.post {
             if (isDisposed) return@post
 
             updateHudVisibility()
@@ -105,8 +105,8 @@ class TabletScreen(
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isBuilt()) {
-            headerBar!!.dispose()
+        if (isPreloaded) {
+            header.dispose()
             forecastPanelController.disposePanel()
             timeBarController.dispose()
             timeIndicatorController.dispose()
@@ -144,9 +144,9 @@ class TabletScreen(
         if (bg.parent != null) {
             bg.setSize(w, h)
         }
-        val headerBar = headerBar
+        val headerBar = header
         // State 2 hides the header, the forecast panel and the time bar, so y stays 0.
-        val showHeader = state != 2
+        val showHeader = window.landscapeMode != 2
         headerBar?.isVisible = showHeader
         // y collects the stacked heights. At scale 2 the header takes 128, and the forecast panel
         // and time bar add theirs below it.
@@ -158,7 +158,7 @@ class TabletScreen(
         } else 0f
 
         val forecastPanel = forecastPanelController.getOrCreatePanel()
-        val showForecast = state != 2
+        val showForecast = window.landscapeMode != 2
         forecastPanel?.isVisible = showForecast
         if (showForecast) {
             forecastPanelController.panel.setRoundTop(stage.isPortraitOrientation)
@@ -170,7 +170,7 @@ class TabletScreen(
         }
 
         val timeBar = timeBarController.requestView()
-        val showTimeBar = state != 2
+        val showTimeBar = window.landscapeMode != 2
         timeBar?.isVisible = showTimeBar
         if (showTimeBar) {
             timeBar!!.width = w
@@ -181,18 +181,18 @@ class TabletScreen(
         }
         // With hasHeader, 90 * scale is added. At scale 2 and y = 200, contentTop is 380.
         val contentTop = if (BuildConfig.hasHeader) 90f * scale + y else y
-        container.setContentTop(contentTop)
+        hud.setSwipeHeight(contentTop)
         var inspectorView = inspectorFolderController.getFolder()
         if (inspectorView.parent == null) {
-            val index = container.children.indexOf(timeBarContainer!!)
-            DisplayUtil.nestChild(container, inspectorView, true, index)
+            val index = hud.children.indexOf(timeBarContainer!!)
+            DisplayUtil.nestChild(hud, inspectorView, true, index)
         }
         if (wasResized) {
             inspectorView.wasRotated()
         }
         inspectorView.isVisible = true
         val hasTemperatureIndicator = hudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.getTemperatureIndicator().setExpandable(hasTemperatureIndicator)
+        inspectorFolderController.getTemperatureIndicator().isExpandable = hasTemperatureIndicator
         inspectorView.width = w
         inspectorView.setStageHorizontalMargin(margin.toInt())
         inspectorView.validate()
@@ -223,9 +223,9 @@ class TabletScreen(
         if (timeIndicatorBottom > bottom) {
             bottom = timeIndicatorBottom
         }
-        val temperatureControl = overlay.view
+        val temperatureControl = refreshSwitchController.getOrCreateIndicator()
         if (temperatureControl.parent == null) {
-            container.addChild(temperatureControl)
+            hud.addChild(temperatureControl)
         }
         val centerX = w / 2f
         val timeIndicatorExtent = timeIndicatorController.indicator.x + timeIndicatorController.indicator.width
@@ -235,12 +235,12 @@ class TabletScreen(
         val temperatureControlFits = y < inspectorView.view.y + inspectorView.view.height + margin
         // With extent 100, margin 8 and inspector x 300: (100 + 8 + 300 - 8) / 2 = 200.
         val temperatureControlX = if (temperatureControlFits) ((timeIndicatorExtent + margin + inspectorView.view.x - margin) / 2f) else centerX
-        overlay.setPosition(floor(temperatureControlX.toDouble()).toFloat(), floor(y.toDouble()).toFloat())
+        refreshSwitchController.setTargetPosition(floor(temperatureControlX.toDouble()).toFloat(), floor(y.toDouble()).toFloat())
 
         val reportWeatherButton = reportWeatherButton
         if (reportWeatherButton.isVisible) {
             if (reportWeatherButton.parent == null) {
-                container.addChild(reportWeatherButton)
+                hud.addChild(reportWeatherButton)
             }
             reportWeatherButton.validate()
             reportWeatherButton.x = if (rtl) w - reportWeatherButton.width - margin else floor(margin.toDouble()).toFloat()
@@ -255,7 +255,7 @@ class TabletScreen(
         val liveButtonContainer = liveButtonController.container
         val liveButton = liveButtonController.liveButton
         if (liveButtonContainer.parent == null) {
-            container.addChild(liveButtonContainer)
+            hud.addChild(liveButtonContainer)
         }
         liveButtonContainer.validate()
         liveButtonController.setOnX(if (rtl) (w - liveButtonContainer.width - margin).toInt() else leftX.toInt())
@@ -270,7 +270,7 @@ class TabletScreen(
         val precipitationChanceControl = precipitationChanceController.view
         if (precipitationChanceControl.isVisible) {
             if (precipitationChanceControl.parent == null) {
-                container.addChild(precipitationChanceControl)
+                hud.addChild(precipitationChanceControl)
             }
             precipitationChanceControl.validate()
             precipitationChanceControl.x = floor((if (rtl) w - precipitationChanceControl.width - margin else leftX).toDouble()).toFloat()
@@ -281,7 +281,7 @@ class TabletScreen(
         val restoreButton: Button2 = restoreLandscapeViewButtonController.view
         if (restoreLandscapeViewButtonController.isShown()) {
             if (restoreButton.parent == null) {
-                container.addChild(restoreButton)
+                hud.addChild(restoreButton)
             }
             restoreButton.validate()
             restoreLandscapeViewButtonController.setShownX((if (rtl) w - restoreButton.width - margin else leftX).toInt())
@@ -295,28 +295,28 @@ class TabletScreen(
         val layoutContainer1 = infoFlowController.flowContainer
         if (layoutContainer1 != null) {
             if (layoutContainer1.parent == null) {
-                container.addChild(layoutContainer1)
+                hud.addChild(layoutContainer1)
             }
             infoFlowController.layoutPanels(inspectorY)
             val flowHeight = infoFlowController.flowContainer.height
         }
         // The debug and parallax panels stack directly under the inspector, separate from nextY.
         var panelY = inspectorView.y + inspectorView.height
-        val debugPanel = debugPanelController.view
+        val debugPanel = debugPanelController.panel
         if (debugPanel != null && debugPanel.isVisible) {
             debugPanel.x = 0f
             debugPanel.y = panelY
             debugPanel.width = w
             panelY += debugPanel.height + margin
         }
-        val parallaxPanel = parallaxPanelController.view
+        val parallaxPanel = parallaxPanelController.panel
         if (parallaxPanel != null && parallaxPanel.isVisible) {
             parallaxPanel.x = 140f * scale
             parallaxPanel.y = 12f * scale + panelY
             panelY += parallaxPanel.height + margin
         }
         // The container is only as tall as its lowest child, not the full screen.
-        container.setSize(w, bottom)
+        hud.setSize(w, bottom)
         val options = GeneralOptions
         val copyrightVisible = !options.isImmersiveMode && !BuildConfig.isTest && !BuildConfig.isDemo
         val copyrightBar = copyrightBar
@@ -391,14 +391,14 @@ class TabletScreen(
             eventBox.validate()
             eventBox.y = 0f + this.height - bottomBar - eventBox.height
         }
-        val landscapeView = landscapeView
+        val landscapeView = window.landscapeView
         val landscapeViewHost = landscapeView.landscapeHost
         val landscapeViewContext = landscapeViewHost.context
         // The value scales with UI scale. At scale 2 it is 438, and the egg count receives the
         // same value truncated.
         val lightStrength = 219f * scale
-        landscapeViewContext.setLightStrength(lightStrength)
-        landscapeViewContext.setEggCount(lightStrength.toInt())
+        landscapeViewContext.lightStrength = lightStrength
+        landscapeViewContext.eggCount = lightStrength.toInt()
         landscapeViewHost.setBounds(0f, 0f, w, (this.height - 0f).toInt().toFloat())
         val gameView = gameView
         // The game view takes the host's size after the host bounds are set.

@@ -48,4 +48,20 @@ object ObjectProperties {
             }
         })
     }
+
+    /**
+     * An animator of the object's alpha, for fades that go to given values (setFloatValues).
+     */
+    @JvmStatic
+    fun alphaAnimator(dob: DisplayObject): ObjectAnimator {
+        return ObjectAnimator.FACTORY.ofFloat(dob, object : Property<DisplayObject, Float>("alpha") {
+            override fun set(ob: DisplayObject, value: Float) {
+                ob.alpha = value
+            }
+
+            override fun get(ob: DisplayObject): Float {
+                return ob.alpha
+            }
+        })
+    }
 }

@@ -54,6 +54,16 @@ class SlideController(private val target: DisplayObject) {
         timer.start()
     }
 
+    /**
+     * Stops a running slide where it is; no event is dispatched.
+     */
+    fun cancel() {
+        if (isFinished) return
+        timer.stop()
+        timer.onTick.remove(tickListener)
+        isFinished = true
+    }
+
     private fun update() {
         val phase = (TimeUtils.currentTimeMillis() - startMs).toFloat() / DURATION
         if (phase >= 1f) {

@@ -38,6 +38,10 @@ class ControlPoint(x: Float, y: Float) {
 
     fun dot(other: ControlPoint): Float = x * other.x + y * other.y
 
+    override fun equals(other: Any?): Boolean = other is ControlPoint && data.contentEquals(other.data)
+
+    override fun hashCode(): Int = data.contentHashCode()
+
     /**
      * Turned by degrees, counter-clockwise for y up: (1, 0) turned by 90 is (0, 1).
      */

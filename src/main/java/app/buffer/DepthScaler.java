@@ -11,6 +11,11 @@ public class DepthScaler {
     public float factor = 1;
     private boolean scaleEnabled = true;
     private boolean offsetEnabled = true;
+    /**
+     * The range the projected y is kept in (setMinY, setMaxY); unbounded unless set.
+     */
+    private float minY = Float.NEGATIVE_INFINITY;
+    private float maxY = Float.POSITIVE_INFINITY;
 
     public final float getCurrent() {
         return this.current;
@@ -47,8 +52,17 @@ public class DepthScaler {
             // A NaN reference means no calibration, so the factor is returned as is; otherwise it
             // is pulled toward limit by (z - reference) / z, e.g. reference 2, z 4, factor 0,
             // limit 10, offset 0 gives 5.
-            return Float.isNaN(this.reference) ? factor : this.offset + factor + (this.limit - factor) * (z - this.reference) / z;
+            float y = Float.isNaN(this.reference) ? factor : this.offset + factor + (this.limit - factor) * (z - this.reference) / z;
+            return Math.max(minY, Math.min(maxY, y));
         }
+    }
+
+    public final void setMinY(float value) {
+        this.minY = value;
+    }
+
+    public final void setMaxY(float value) {
+        this.maxY = value;
     }
 
     public final void setOffsetEnabled(boolean enabled) {

@@ -81,6 +81,38 @@ class Vec4(x: Float, y: Float, z: Float, w: Float) {
 
     operator fun times(factor: Float): Vec4 = multiply(factor)
 
+    /**
+     * A touch stroke (RippleSimulation's points) is one vec4: where the finger is now in x, y and
+     * where the stroke was last sent from in z, w; age grows while the touch is held.
+     */
+    var current: ControlPoint
+        get() = ControlPoint(x, y)
+        set(value) {
+            x = value.x
+            y = value.y
+        }
+
+    var target: ControlPoint
+        get() = ControlPoint(z, w)
+        set(value) {
+            z = value.x
+            w = value.y
+        }
+
+    var age = 0f
+
+    /**
+     * Each value taken as a fraction of the way from 0 to the matching value of bounds, e.g. a
+     * point of the unit square into texels.
+     */
+    fun interpolate(bounds: Vec4): Vec4 = Vec4(x * bounds.x, y * bounds.y, z * bounds.z, w * bounds.w)
+
+    fun toArray(): FloatArray = data.copyOf()
+
+    override fun equals(other: Any?): Boolean = other is Vec4 && data.contentEquals(other.data)
+
+    override fun hashCode(): Int = data.contentHashCode()
+
     companion object {
         /**
          * The 2x2 rotation by angle radians, column by column as a mat2 uniform takes it.

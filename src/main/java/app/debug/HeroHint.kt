@@ -161,5 +161,10 @@ class HeroHint(theme: UiStyleRegistry, private val container: DisplayObjectConta
         var anchorTop = 1
             private set
         private var anchorBottom = 2
+
+        /**
+         * The anchor a hint starts with: its position is the text's centre.
+         */
+        fun defaultAnchor(): Int = anchorCenter
     }
 }

@@ -5,14 +5,13 @@ import android.view.animation.Interpolator
 import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.core.TimeUtils
-import device.DeviceProfile
+import settings.AppSettings.DeviceType
 import app.hud.BaseHudView
 import app.debug2.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Event2
 import app.prompt.SystemContext
-import time.DateUtil
 import app.time.IdleTimer
 import tween.PositionTween
 import app.util.StringUtils
@@ -32,7 +31,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
 
     private val folder:InspectorFolder = InspectorFolder(inspector, temperatureIndicator)
 
-    private val moment = screen.getLandscapeContext().getLocation().getMomentModel()
+    private val moment = screen.window.glModel.momentModel
 
     private var morphPhase = 0f
 
@@ -63,7 +62,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
                 throw IllegalStateException("Added twice")
             }
             addedToStage = true;
-            folder.setHudReadConflict(screen.getHudReadConflict())
+            folder.setHudReadConflict(screen.hudReadConflict)
             updateOpenState(true)
             folder.onAction.addListener(toggleListener)
             YoModel.options.onChange.addListener(optionsChangeListener);
@@ -82,9 +81,9 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         }
     }
 
-    private val folderChangeListener = object : EventListener<Event> {
+    private val folderChangeListener = object : EventListener<Event2> {
 
-        override fun onEvent(e: Event) { updateTimeLabel() }
+        override fun onEvent(e: Event2) { updateTimeLabel() }
     }
 
     private val swipeListener = object :EventListener<Any?> {
@@ -116,7 +115,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             // interrupted or reversed animation records where it actually ended.
             val open = morphPhase > 0.5f
             // The option is written on a background thread.
-            TimeUtils.getBackgroundThread().execute { UiOptions.Hud.inspector.setVisible(open) }
+            TimeUtils.getBackgroundThread().execute { UiOptions.Hud.inspector.isVisible = open }
 
         }
     }
@@ -133,7 +132,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             }
             if (!UiOptions.hud.isVisible) {
                 val screen = screen
-                screen.getHudController().showHud()
+                screen.hud.openSwipe()
                 return
             }
             var newOpen = !folder.isOpen()
@@ -159,27 +158,27 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         folder.startManualMorph(open)
         val stage = folder.requireStage()
         val dpToPixel = stage.uiManager.getDpScale()
-        val deviceType = DeviceProfile.instance
+        val deviceType = DeviceType
         if (deviceType.isPhone()) {
-            val indicator = screen.getTimeBar().getTimeIndicator()
+            val indicator = screen.timeIndicatorController.indicator
             val timeIndicatorTween = PositionTween(indicator)
-            timeIndicatorTween.setStart(screen.padding, indicator.getY())
+            timeIndicatorTween.setStart(screen.margin, indicator.getY())
             // On phones the time indicator slides off the left edge, 30 dp past its own width, as
             // the folder opens.
-            timeIndicatorTween.setEnd(-indicator.getWidth() - (30 * dpToPixel), indicator.getY())
+            timeIndicatorTween.setEnd(-indicator.width - (30 * dpToPixel), indicator.getY())
             indicatorTween = timeIndicatorTween
 
-            val background = screen.getBottomPanel().getBackground()
+            val background = screen.background
             val backgroundTween = PositionTween(background)
-            var tweenStartY = indicator.getY() + indicator.getHeight() + screen.padding
+            var tweenStartY = indicator.getY() + indicator.height + screen.margin
             if (Localizer.isRightToLeft) {
                 // Right-to-left layouts start the background slide from below the temperature
                 // indicator instead of the time indicator.
-                tweenStartY = folder.getY() + getTemperatureIndicator().height + screen.padding + 15 * dpToPixel
+                tweenStartY = folder.getY() + getTemperatureIndicator().height + screen.margin + 15 * dpToPixel
             }
             backgroundTween.setStart(background.getX(), tweenStartY)
-            val view = folder.getFullView()
-            backgroundTween.setEnd(background.getX(), folder.getY() + view.height + screen.padding)
+            val view = folder.fullView
+            backgroundTween.setEnd(background.getX(), folder.getY() + view.height + screen.margin)
             folderTween = backgroundTween
         }
     }
@@ -230,7 +229,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         val windowVisible = UiOptions.Hud.inspector.isVisible
         val isPortrait = screen.requireStage().isPortraitOrientation
         var open = hudVisibile && windowVisible
-        val deviceType = DeviceProfile.instance
+        val deviceType = DeviceType
         if (deviceType.isPhone()) {
             // Phones keep the inspector closed in landscape whatever the saved option says.
             open = open && isPortrait
@@ -252,19 +251,19 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
     }
 
     private fun updateTimeLabel() {
-        val label = inspector.getTimeLabel() ?: return
+        val label = inspector.timeLabel ?: return
         var daily = false
         val forecastRange = moment.location.weather.forecast.getLongTermGmtRange()
         if (forecastRange != null) {
-            val end = DateUtil.gmtToLocal(forecastRange.end, moment.moment.getTimeZone())
+            val end = TimeUtils.gmtToLocal(forecastRange.end, moment.moment.getTimeZone())
             // Once local time passes the end of the long-term forecast, the label switches to the
             // daily (week) format.
-            daily = DateUtil.compare(moment.moment.getLocalTime(), end, true) >= 0
+            daily = TimeUtils.compareDates(moment.moment.getLocalTime(), end, true) >= 0
         }
-        val showWeek = screen.getLayoutMode() == 2 || daily
+        val showWeek = screen.layoutMode == 2 || daily
         label.setDateVisible(showWeek)
         label.setMediumTimeSize(showWeek)
-        label.setAnimateColumn(screen.getLayoutMode() == 0)
+        label.animateColumn = screen.layoutMode == 0
     }
 
     fun refreshTimeLabel() {
@@ -387,7 +386,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         override fun onEvent(event: Any?) {
             // Page changes are recorded once as a persistent flag, which is later reported to
             // analytics on stage add.
-            SystemContext.getInstance().getThreadController().post { UiOptions.Hud.inspector.setPageChanged(true) }
+            SystemContext.getInstance().taskRunner.post { UiOptions.Hud.inspector.isPageChanged = true }
         }
     }
 

@@ -15,7 +15,7 @@ import app.layout2.ColumnLayout;
 import app.layout2.RowLayout;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
-import app.ui.skins.Slider;
+import app.ui.skins.ValueSlider;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -67,7 +67,7 @@ public class ParallaxDebugPanel {
         public void onEvent(Event2 e) {
             // The refresh is posted rather than run here, so this handler does not touch the views
             // from the thread that raised the options event.
-            host.getRenderThread().post(() -> refreshPanel());
+            host.getGlThreadController().post(() -> refreshPanel());
         }
     };
 
@@ -84,7 +84,7 @@ public class ParallaxDebugPanel {
             // later on the task runner, so `enabled` leads the stored value for a moment.
             enabled = !(enabled);
             updateEnabledState();
-            SystemContext.requireInstance().getTaskRunner().post(() -> applyEnabled());
+            SystemContext.getInstance().getTaskRunner().post(() -> applyEnabled());
         }
     };
 
@@ -113,7 +113,7 @@ public class ParallaxDebugPanel {
             // The new value is computed here, before posting, so the stored flag and the visible
             // row get the same value.
             boolean visible = !(p.isSpeedVisible());
-            SystemContext.requireInstance().getTaskRunner().post(() -> applySpeedVisible(p, visible));
+            SystemContext.getInstance().getTaskRunner().post(() -> applySpeedVisible(p, visible));
             speedContainer.setVisible(visible);
         }
     };
@@ -138,7 +138,7 @@ public class ParallaxDebugPanel {
                 JsonUtils.putString(jo, "radiusFactor", decimalFormat.format(radius.x));
             }
             else {
-                JSONObject radiusJo = JsonUtils.putObject(jo, "radiusFactor", true);
+                JSONObject radiusJo = JsonUtils.optJSONObject(jo, "radiusFactor", true);
                 JsonUtils.putString(radiusJo, "x", decimalFormat.format(radius.x));
                 JsonUtils.putString(radiusJo, "y", decimalFormat.format(radius.y));
             }
@@ -152,9 +152,9 @@ public class ParallaxDebugPanel {
      * Live drag. It updates the landscape on every change but does not persist; persisting happens
      * on release in focusListener.
      */
-    private EventListener<Event2> focusChangeListener = new EventListener<Event2>() {
+    private EventListener<Object> focusChangeListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event2 e) {
+        public void onEvent(Object e) {
             focus = focusSlider.getValue();
             applyToLandscape();
         }
@@ -164,7 +164,7 @@ public class ParallaxDebugPanel {
      * Persists focus only when the slider is released, so a drag does not post one options write
      * per step.
      */
-    private EventListener<Event2> focusListener = new EventListener<Event2>() {
+    private EventListener<Object> focusListener = new EventListener<Object>() {
 
         private Unit applyFocus() {
             DebugOptions.parallax.setFocus(focus);
@@ -172,12 +172,12 @@ public class ParallaxDebugPanel {
         }
 
         @Override
-        public void onEvent(Event2 e) {
-            SystemContext.requireInstance().getTaskRunner().post(() -> applyFocus());
+        public void onEvent(Object e) {
+            SystemContext.getInstance().getTaskRunner().post(() -> applyFocus());
         }
     };
 
-    private EventListener<Event2> radiusChangeListener = (Event2 e) -> {
+    private EventListener<Object> radiusChangeListener = (Object e) -> {
         onRadiusChanged(e);
     };
 
@@ -185,7 +185,7 @@ public class ParallaxDebugPanel {
      * Persists the radius on release. It is shared by both radius sliders, so either one saves the
      * whole point.
      */
-    private EventListener<Event2> radiusSavedListener = new EventListener<Event2>() {
+    private EventListener<Object> radiusSavedListener = new EventListener<Object>() {
 
         private Unit applyRadius() {
             DebugOptions.parallax.setRadius(radius);
@@ -193,20 +193,20 @@ public class ParallaxDebugPanel {
         }
         
         @Override
-        public void onEvent(Event2 e) {
-            SystemContext.requireInstance().getTaskRunner().post(() -> applyRadius());
+        public void onEvent(Object e) {
+            SystemContext.getInstance().getTaskRunner().post(() -> applyRadius());
         }
     };
     
-    private EventListener<Event2> speedChangeListener = new EventListener<Event2>() {
+    private EventListener<Object> speedChangeListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event2 e) {
+        public void onEvent(Object e) {
             speedRps = speedSlider.getValue();
             applyToLandscape();
         }
     };
     
-    private EventListener<Event2> speedSavedListener = new EventListener<Event2>() {
+    private EventListener<Object> speedSavedListener = new EventListener<Object>() {
 
         private Unit applySpeedRps() {
             DebugOptions.parallax.setSpeedRps(speedRps);
@@ -214,8 +214,8 @@ public class ParallaxDebugPanel {
         }
 
         @Override
-        public void onEvent(Event2 e) {
-            SystemContext.requireInstance().getTaskRunner().post(() -> applySpeedRps());
+        public void onEvent(Object e) {
+            SystemContext.getInstance().getTaskRunner().post(() -> applySpeedRps());
         }
     };
     
@@ -234,7 +234,7 @@ public class ParallaxDebugPanel {
         public void onEvent(Event2 e) {
             speedRps = ParallaxInfo.SPEED_RPS;
             speedSlider.setValue(speedRps);
-            SystemContext.requireInstance().getTaskRunner().post(() -> applySpeedRps());
+            SystemContext.getInstance().getTaskRunner().post(() -> applySpeedRps());
         }
     };
 
@@ -249,13 +249,13 @@ public class ParallaxDebugPanel {
     private LayoutContainer panel;
     private Button2 enableButton;
     private Button2 qualityButton;
-    private Slider focusSlider;
-    private Slider radiusSlider;
-    private Slider radiusYSlider;
+    private ValueSlider focusSlider;
+    private ValueSlider radiusSlider;
+    private ValueSlider radiusYSlider;
     private Button2 radiusLockButton;
     private Button2 speedVisibleButton;
     private LayoutContainer speedContainer;
-    private Slider speedSlider;
+    private ValueSlider speedSlider;
 
     /**
      * Working copies of the override values. NaN and -1 mean "no override", and applyToLandscape
@@ -285,7 +285,7 @@ public class ParallaxDebugPanel {
         mainLayout.setPaddingLeft(10 * density);
         mainLayout.setPaddingTop(20 * density);
         LayoutContainer panel = new LayoutContainer(mainLayout);
-        panel.name = "Parallax Panel";
+        panel.setName("Parallax Panel");
         
         RowLayout row1 = new RowLayout();
         row1.setSpacing(10 * density);
@@ -304,11 +304,11 @@ public class ParallaxDebugPanel {
         qualityButton.onAction.add(qualityListener);
         rowContainer1.addChild(qualityButton);
         
-        focusSlider = new Slider();
-        focusSlider.setFontStyle(um.getTheme().getFontStyle());
+        focusSlider = new ValueSlider();
+        focusSlider.setFontStyle(um.getTheme().getSmallFontStyle());
         focusSlider.setWidth(160 * density);
         focusSlider.setLabel("Focus ");
-        focusSlider.setValueFormatter(new Slider.ValueFormatter() {
+        focusSlider.setValueFormatter(new ValueSlider.ValueFormatter() {
             @Override
             public String format(float value) {
                 return String.format(Locale.US, "%.2f", value);
@@ -321,13 +321,13 @@ public class ParallaxDebugPanel {
         if (!Float.isNaN(focus)) {
             focusSlider.setValue(focus);
         }
-        focusSlider.onChange.add(focusChangeListener);
-        focusSlider.onRelease.add(focusListener);
+        focusSlider.changed.add(focusChangeListener);
+        focusSlider.released.add(focusListener);
         rowContainer1.addChild(focusSlider);
         
         Button2 dumpButton = new Button2();
         dumpButton.init();
-        dumpButton.fontStyle = host.getLandscapeView().getHudView().getStyles().smallFontStyle;
+        dumpButton.fontStyle = um.getTheme().getSmallFontStyle();
         dumpButton.ensureLabel().setText("dump");
         dumpButton.setAlignment(1);
         dumpButton.onAction.add(dumpListener);
@@ -382,8 +382,8 @@ public class ParallaxDebugPanel {
         speedSlider.setValue(speedRps);
         speedContainer.addChild(speedSlider);
         speedContainer.setVisible(o.isSpeedVisible());
-        speedSlider.onChange.add(speedChangeListener);
-        speedSlider.onRelease.add(speedSavedListener);
+        speedSlider.changed.add(speedChangeListener);
+        speedSlider.released.add(speedSavedListener);
 
         Button2 speedResetButton = new Button2();
         speedResetButton.init();
@@ -404,7 +404,7 @@ public class ParallaxDebugPanel {
      * their display values.
      */
     private ParallaxInfo getParallaxInfo2() {
-        Landscape lc = this.host.getLandscapeView().getHudView().getLandscape();
+        Landscape lc = this.host.getLandscapeView().getHud().getLandscape();
         if (lc == null) return null;
         LandscapeInfo info = lc.getInfo();
         if (info == null) return null;
@@ -417,7 +417,7 @@ public class ParallaxDebugPanel {
     }
 
     private void onQualityClicked(Event2 e) {
-        SystemContext.requireInstance().getTaskRunner().post(() -> onQualityRequested());
+        SystemContext.getInstance().getTaskRunner().post(() -> onQualityRequested());
     }
 
     private static Unit lockRadius(DebugOptions.Parallax p, boolean l) {
@@ -428,7 +428,7 @@ public class ParallaxDebugPanel {
     private void onRadiusLockClicked(Event2 e) {
         DebugOptions.Parallax o = DebugOptions.parallax;
         boolean l = !o.isRadiusLocked();
-        SystemContext.requireInstance().getTaskRunner().post(() -> lockRadius(o, l));
+        SystemContext.getInstance().getTaskRunner().post(() -> lockRadius(o, l));
         // The slider values are read and re-shown straight after posting the lock toggle. The
         // stored lock flag is written on the task runner.
         readRadiusFromSliders();
@@ -436,12 +436,12 @@ public class ParallaxDebugPanel {
         applyToLandscape();
     }
 
-    private void onRadiusChanged(Event2 e) {
+    private void onRadiusChanged(Object e) {
         readRadiusFromSliders();
         applyToLandscape();
     }
 
-    private void onSpeedChanged(Event2 e) {
+    private void onSpeedChanged(Object e) {
         applyToLandscape();
     }
     
@@ -467,7 +467,7 @@ public class ParallaxDebugPanel {
         DebugOptions.parallax.setQuality(quality);
         // The dialog callback runs on the UI thread. Applying the change and updating the label
         // are moved to the render thread.
-        host.getRenderThread().post(() -> onQualityApplied());
+        host.getGlThreadController().post(() -> onQualityApplied());
         dialog.dismiss();
     }
     
@@ -486,7 +486,7 @@ public class ParallaxDebugPanel {
      * point.
      */
     private void refresh() {
-        BaseHudView hv = host.getLandscapeView().getHudView();
+        BaseHudView hv = host.getLandscapeView().getHud();
         DebugOptions.Parallax op = DebugOptions.parallax;
         if (op.isPanelVisible()) {
             quality = op.getQuality();
@@ -494,11 +494,11 @@ public class ParallaxDebugPanel {
             speedRps = op.getSpeedRps();
             Point2 newRadius = op.getRadius();
             if (newRadius != null) {
-                radius.set(newRadius);
+                radius.copyFrom(newRadius);
             }
             if (panel == null) {
                 panel = createPanel();
-                hv.getContentContainer().addChild(panel);
+                hv.getHud().addChild(panel);
             }
             panel.setVisible(true);
             enabled = op.isEnabled();
@@ -540,10 +540,10 @@ public class ParallaxDebugPanel {
      * inactive, NaN, -1 and null are sent so the view reverts to its own settings.
      */
     private void applyToLandscape() {
-        Landscape lc = host.getLandscapeView().getHudView().getLandscape();
+        Landscape lc = host.getLandscapeView().getHud().getLandscape();
         if (!(lc instanceof PhotoLandscape)) return;
         boolean isActive = DebugOptions.parallax.isPanelVisible() && this.enabled;
-        Object view = lc.getView();
+        Object view = lc.getLandscapeView();
         if (!(view instanceof PhotoLandscapeView)) return;
         PhotoLandscapeView v = (PhotoLandscapeView)view;
         v.setParallaxEnabled(isActive);
@@ -585,10 +585,10 @@ public class ParallaxDebugPanel {
 
     private void updateRadiusSliders() {
         // Detach listeners while the values are set programmatically
-        radiusSlider.onChange.remove(radiusChangeListener);
-        radiusSlider.onRelease.remove(radiusSavedListener);
-        radiusYSlider.onChange.remove(radiusChangeListener);
-        radiusYSlider.onRelease.remove(radiusSavedListener);
+        radiusSlider.changed.remove(radiusChangeListener);
+        radiusSlider.released.remove(radiusSavedListener);
+        radiusYSlider.changed.remove(radiusChangeListener);
+        radiusYSlider.released.remove(radiusSavedListener);
         radiusLockButton.onAction.remove(radiusLockListener);
 
         float x = radius.x;
@@ -620,10 +620,10 @@ public class ParallaxDebugPanel {
 
         // The listeners are reattached in the same set as they were removed, so each is registered
         // exactly once after every update.
-        radiusSlider.onChange.add(radiusChangeListener);
-        radiusSlider.onRelease.add(radiusSavedListener);
-        radiusYSlider.onChange.add(radiusChangeListener);
-        radiusYSlider.onRelease.add(radiusSavedListener);
+        radiusSlider.changed.add(radiusChangeListener);
+        radiusSlider.released.add(radiusSavedListener);
+        radiusYSlider.changed.add(radiusChangeListener);
+        radiusYSlider.released.add(radiusSavedListener);
         radiusLockButton.onAction.add(radiusLockListener);
     }
 
@@ -649,9 +649,9 @@ public class ParallaxDebugPanel {
      * All sliders made here share the 0 to 1 range and two-decimal labels. Callers set the width
      * and label.
      */
-    private Slider createSlider() {
-        Slider result = new Slider();
-        result.setValueFormatter(new Slider.ValueFormatter() {
+    private ValueSlider createSlider() {
+        ValueSlider result = new ValueSlider();
+        result.setValueFormatter(new ValueSlider.ValueFormatter() {
             @Override
             public String format(float value) {
                 return String.format(Locale.US, "%.2f", value);
@@ -674,7 +674,7 @@ public class ParallaxDebugPanel {
                 return null;
             }
         };
-        SystemContext.requireInstance().getTaskRunner().execute(runnable);
+        SystemContext.getInstance().getTaskRunner().execute(runnable);
     }
 
     public LayoutContainer getPanel() {
@@ -703,11 +703,11 @@ public class ParallaxDebugPanel {
                 return null;
             }
         };
-        SystemContext.requireInstance().getTaskRunner().execute(runnable);
+        SystemContext.getInstance().getTaskRunner().execute(runnable);
         // The first refresh runs synchronously and does not wait for the listener registration
         // posted above, so the panel reflects the current options at once.
         refresh();
-        this.host.getLandscapeView().getHudView().getController().getModel().onChange.add(landscapeListener);
+        this.host.getLandscapeView().getHud().getLandscapeHost().landscapeChanged.add(landscapeListener);
     }
 
     private String lockText(boolean l) {

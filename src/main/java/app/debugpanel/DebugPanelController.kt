@@ -47,18 +47,18 @@ class DebugPanelController(win: LandscapeContentFragment) {
         override fun onEvent(event: Event2) {
             // Option changes are handed to the window dispatcher, so panel visibility is always
             // updated there instead of on the thread that raised the change.
-            window.dispatcher.enqueue { updatePanelVisibility() }
+            window.glThreadController.post { updatePanelVisibility() }
         }
     }
 
     private fun spawnAirplane() {
-        window.landscapeView.hud.landscape.sendKey("spawnAirplane")
+        window.landscapeView.screen.landscape.specialEvent("spawnAirplane")
         TimeUtils.getBackgroundThread().execute { }
     }
 
     private fun resetScene() {
         // The cast and the !! make this throw unless the current landscape is an OceanLandscape.
-        val landscape = window.landscapeView.hud.landscape as OceanLandscape?
+        val landscape = window.landscapeView.screen.landscape as OceanLandscape?
         landscape!!.oceanLifePart.resetScene()
         TimeUtils.getBackgroundThread().execute { }
     }
@@ -76,21 +76,21 @@ class DebugPanelController(win: LandscapeContentFragment) {
         debugPanel.name = "Debug Panel"
         val prButton = Button2()
         prButton.init()
-        prButton.ensureLabel().setTextStyle("pr")
+        prButton.ensureLabel().setText("pr")
         prButton.setAlignment(1)
         prButton.onAction.add(weatherPickerListener)
         debugPanel.addChild(prButton)
 
         val aButton = Button2()
         aButton.init()
-        aButton.ensureLabel().setTextStyle("a")
+        aButton.ensureLabel().setText("a")
         aButton.setAlignment(1)
         aButton.onAction.add(spawnAirplaneListener)
         debugPanel.addChild(aButton)
 
         val bButton = Button2()
         bButton.init()
-        bButton.ensureLabel().setTextStyle("b")
+        bButton.ensureLabel().setText("b")
         bButton.setAlignment(1)
         bButton.onAction.add(panelVisibilityListener)
         debugPanel.addChild(bButton)
@@ -100,21 +100,21 @@ class DebugPanelController(win: LandscapeContentFragment) {
         // letter ahead.
         val qButton = Button2()
         qButton.init()
-        qButton.ensureLabel().setTextStyle("q")
+        qButton.ensureLabel().setText("q")
         qButton.setAlignment(1)
         qButton.onAction.add(keyWListener)
         debugPanel.addChild(qButton)
 
         val wButton = Button2()
         wButton.init()
-        wButton.ensureLabel().setTextStyle("w")
+        wButton.ensureLabel().setText("w")
         wButton.setAlignment(1)
         wButton.onAction.add(keyEListener)
         debugPanel.addChild(wButton)
 
         val eButton = Button2()
         eButton.init()
-        eButton.ensureLabel().setTextStyle("e")
+        eButton.ensureLabel().setText("e")
         eButton.setAlignment(1)
         eButton.onAction.add(keyRListener)
         debugPanel.addChild(eButton)
@@ -137,7 +137,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
     private fun sendDebugKey(key: String) {
         // The key is posted to the window dispatcher rather than sent at once, unlike
         // keyRResetListener, which calls sendKey directly.
-        window.dispatcher.post(Action2 { window.landscapeView.hud.landscape.sendKey(key) })
+        window.glThreadController.postAction(Action2 { window.landscapeView.screen.landscape.specialEvent(key) })
     }
 
     private val panelVisibilityListener: EventListener<Event2> = object : EventListener<Event2> {
@@ -164,12 +164,12 @@ class DebugPanelController(win: LandscapeContentFragment) {
     }
     private val keyRResetListener: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            window.landscapeView.hud.landscape.sendKey("r")
+            window.landscapeView.screen.landscape.specialEvent("r")
         }
     }
     private val weatherPickerListener: EventListener<Event2> = object : EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            SystemContext.getInstance().getTaskRunner().enqueue { showPrecipitationPicker() }
+            SystemContext.getInstance().taskRunner.post { showPrecipitationPicker() }
         }
     }
     private val spawnAirplaneListener: EventListener<Event2> = object : EventListener<Event2> {
@@ -180,7 +180,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
 
     private fun updatePanelVisibility() {
         val p1 = this.panel
-        val hud = window.landscapeView.hud
+        val hud = window.landscapeView.screen
         // The panel shows only when the debug option is on and the build is a debug build; either
         // one false hides it.
         val show: Boolean = DebugOptions.isPanelVisible && BuildConfig.debug
@@ -190,8 +190,8 @@ class DebugPanelController(win: LandscapeContentFragment) {
             if (p1 == null) {
                 val p2 = createDebugPanel()
                 panel = p2
-                panelHolder = ZeroPad(window.copyrightBar)
-                hud.rootContainer.addChild(p2)
+                panelHolder = ZeroPad(hud.copyrightBar)
+                hud.addChild(p2)
             }
             panel!!.isVisible = true
             return
@@ -219,7 +219,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
         listView.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
             val menuItem = listView.adapter.getItem(position) as SimpleMenuAdapter.Item
             val itemValue = menuItem.id
-            val weatherController = window.modelHolder.model.weatherController
+            val weatherController = window.glModel.momentModel.weatherController
             // checkNotNull throws IllegalStateException if no debug weather is set when an item is
             // picked.
             val debugWeather = checkNotNull(weatherController.getDebugWeather())
@@ -238,7 +238,7 @@ class DebugPanelController(win: LandscapeContentFragment) {
             }
             // The weather controller is invalidated on the window dispatcher after the fields are
             // changed on the click thread.
-            window.dispatcher.post(Action2 { weatherController.invalidate() })
+            window.glThreadController.postAction(Action2 { weatherController.invalidate() })
         })
         val builder = AlertDialog.Builder(context)
         builder.setView(view)
@@ -246,29 +246,29 @@ class DebugPanelController(win: LandscapeContentFragment) {
     }
 
     fun subscribe() {
-        if (window.viewState == 1) {
+        if (window.role == 0) {
             (window.activity as MainActivity?)!!.keyEvents.add(keyEventListener)
         }
         // The options listener is added and visibility first computed on the task runner, so both
         // run after subscribe returns.
-        SystemContext.getInstance().getTaskRunner().post {
+        SystemContext.getInstance().taskRunner.post {
             YoModel.options.onChange.add(optionsListener)
             updatePanelVisibility()
         }
     }
 
     fun unsubscribe() {
-        if (window.viewState == 1) {
+        if (window.role == 0) {
             val activity = window.activity
             if (activity is MainActivity) {
                 // The contains check makes unsubscribe harmless when the listener was never added,
                 // for example when viewState was not 1 at subscribe.
-                if (activity.keyEvents.contains(keyEventListener)) {
+                if (activity.keyEvents.hasListener(keyEventListener)) {
                     activity.keyEvents.remove(keyEventListener)
                 }
             }
         }
-        SystemContext.getInstance().getTaskRunner().post { YoModel.options.onChange.remove(optionsListener) }
+        SystemContext.getInstance().taskRunner.post { YoModel.options.onChange.remove(optionsListener) }
         // panelHolder is disposed but kept, and panel stays attached, so a later subscribe reuses
         // them.
         if (panelHolder != null) {

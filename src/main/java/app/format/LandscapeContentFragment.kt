@@ -243,6 +243,14 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         this.bannerController = bannerController
     }
 
+    /**
+     * Takes the stage's orientation (1 portrait, 2 landscape) as the window's [orientation]; the
+     * tablet's HUD calls it at the start of each layout.
+     */
+    fun refreshLayout() {
+        orientation = glView.stage.orientation
+    }
+
     private fun refreshContent() {
         updateLimitedDays()
         glThreadController.postAction(object : Action2 {

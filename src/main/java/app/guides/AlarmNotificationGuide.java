@@ -67,14 +67,14 @@ public class AlarmNotificationGuide extends Guide {
 		long now = TimeUtils.nowGmt();
 		long stamp = GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().getTimestamp();
 		// Also true on the day the prompt was last shown.
-		if (TimeUtils.isSameDay(stamp)) return true;
+		if (TimeUtils.isToday(stamp)) return true;
 
 		// 86400000 ms = 24 h. A stamp of 0 always passes.
 		return now - stamp >= 86400000L;
 	}
 
 	private void showDialog() {
-		StartupTutorials tutorials = (StartupTutorials)this.tutorials;
+		StartupTutorials tutorials = (StartupTutorials)this.host;
 		Activity activity = tutorials.getActivityHost().getActivity();
 		AlertDialog.Builder b = createAlarmDialog(activity, true);
 		// Any dismissal, whether Skip, Open or back, finishes the guide.
@@ -83,7 +83,7 @@ public class AlarmNotificationGuide extends Guide {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void doStart() {
 		long now = TimeUtils.nowGmt();
 		// Stamped before showing, so the next check measures from this prompt.
 		GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().setTimestamp(now);

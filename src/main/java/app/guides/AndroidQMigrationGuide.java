@@ -10,7 +10,7 @@ import hg.LandscapeStorage;
 import app.main.MainFragment;
 import app.permission.ui.PermissionKind;
 import app.permission.ui.StoragePermissionWizard;
-import app.system.FileAccessHelper;
+import app.access.FileAccessHelper;
 import app.core.TimeUtils;
 
 import java.io.File;
@@ -34,9 +34,9 @@ public class AndroidQMigrationGuide extends Guide {
         public void onEvent(StoragePermissionWizard.WizardResult kind) {
             // Whether to show again is read from the wizard before it is dropped, on every result
             // including cancel.
-            GeneralOptions.INSTANCE.getAuthoredLandscapesAndroidQMigrationGuide().setToShow(wizard.shouldShowAgain());
+            GeneralOptions.INSTANCE.getAuthoredLandscapesAndroidQMigrationGuide().setToShow(wizard.isShowAgain());
             wizard = null;
-            if (cancelled) {
+            if (isCancelled()) {
                 return;
             }
             // The guide is finished before migration starts, and migration runs only on an OK
@@ -97,11 +97,11 @@ public class AndroidQMigrationGuide extends Guide {
     }
 
     @Override
-    protected void onFinish() {
-        super.onFinish();
+    protected void doFinish() {
+        super.doFinish();
         // A cancelled guide also cancels an open wizard; the wizard listener then returns early
         // without finishing twice.
-        if (cancelled) {
+        if (isCancelled()) {
             if (wizard != null) {
                 wizard.cancel();
                 wizard = null;
@@ -117,7 +117,7 @@ public class AndroidQMigrationGuide extends Guide {
         wizard = new StoragePermissionWizard(mainFragment, mainFragment.getActivityResultController());
         // once() so the listener fires for this wizard only; onLaunch expects no earlier wizard to
         // be left.
-        wizard.resultNotifier.once(wizardListener);
+        wizard.getResultNotifier().addOnce(wizardListener);
         wizard.start(PermissionKind.MIGRATION);
 
         // Stamping at launch starts the one-day wait that shouldShow checks.

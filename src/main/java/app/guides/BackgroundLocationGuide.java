@@ -62,10 +62,10 @@ public class BackgroundLocationGuide extends Guide {
     }
 
     @Override
-    protected void onFinish() {
-        super.onFinish();
+    protected void doFinish() {
+        super.doFinish();
 
-        if (cancelled) {
+        if (isCancelled()) {
             if (locationWizard != null) {
                 locationWizard.cancel();
                 locationWizard = null;
@@ -90,7 +90,7 @@ public class BackgroundLocationGuide extends Guide {
 
         locationWizard.setMessage(info);
         locationWizard.setCheckboxVisible(true);
-        locationWizard.onFinish.once(wizardListener);
+        locationWizard.onFinish.addOnce(wizardListener);
         locationWizard.show();
 
         long now = TimeUtils.nowGmt();
@@ -104,7 +104,7 @@ public class BackgroundLocationGuide extends Guide {
             GeneralOptions.INSTANCE.getBackgroundLocationDisabledGuide().setToShow(locationWizard.showAgain);
             locationWizard = null;
 
-            if (cancelled) {
+            if (isCancelled()) {
                 return;
             }
             finish();

@@ -18,7 +18,7 @@ class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
 
     @SuppressLint("InlinedApi")
     private fun showAlarmDialog() {
-        val f = host.win as LandscapeContentFragment
+        val f = host.window as LandscapeContentFragment
         val activity = f.fragment.requireActivity()
         // The callback checks for API 31 (S) because the exact-alarm settings action does not
         // exist before it; the InlinedApi suppression relies on this check.
@@ -34,7 +34,8 @@ class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
         dialog.show()
     }
 
-    override fun dismissDialog() {
+    override fun doFinish() {
+        super.doFinish()
         dialog?.apply {
             dismiss()
             // Cleared so a second call does nothing.
@@ -42,8 +43,8 @@ class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
         }
     }
 
-    override fun activate() {
-        val fragment = host.win as LandscapeContentFragment
+    override fun onLaunch() {
+        val fragment = host.window as LandscapeContentFragment
         // Already permitted, so no dialog is shown.
         if (AlarmCompat.canScheduleExactAlarms(fragment.context)) return
         showAlarmDialog()

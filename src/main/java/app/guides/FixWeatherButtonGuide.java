@@ -2,6 +2,7 @@ package app.guides;
 
 import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
+import app.format.LandscapeContentFragment;
 import app.hud.BaseHudView;
 import app.hud.ReportWeatherButton;
 import app.prompt.SystemContext;
@@ -58,7 +59,7 @@ public class FixWeatherButtonGuide extends Guide {
             if (seen) GeneralOptions.markFeatureSeen("reportWeatherButton");
             // The guide finishes only if a finish was already requested; otherwise it stays
             // running.
-            if (finishRequested) finish();
+            if (isRunning()) finish();
             return null;
         }
 
@@ -80,7 +81,7 @@ public class FixWeatherButtonGuide extends Guide {
             final boolean seenValue = seen;
             // markSeen runs through the task runner rather than inside the tooltip's state-change
             // dispatch.
-            SystemContext.requireInstance().getTaskRunner().execute( () -> markSeen(seenValue));
+            SystemContext.getInstance().getTaskRunner().post( () -> markSeen(seenValue));
         }
     };
 	private Point2 tmpPoint = new Point2();
@@ -111,7 +112,7 @@ public class FixWeatherButtonGuide extends Guide {
 	}
 
 	private ReportWeatherButton getTutorialHost() {
-		return ((BaseHudView) getHudView()).getReportWeatherButton();
+		return (((LandscapeContentFragment) getScreen()).getLandscapeView().getHud()).getReportWeatherButton();
 	}
 
 	/**
@@ -120,7 +121,7 @@ public class FixWeatherButtonGuide extends Guide {
 	 */
 	private void removeButton() {
 		if (button == null) return;
-		BaseHudView hudView = (BaseHudView) getHudView();
+		BaseHudView hudView = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud();
 		ReportWeatherButton reportButton = getTutorialHost();
 		reportButton.onAction.remove(refreshListener);
 		((PressableHighlight) reportButton.getDefaultSkin()).stopHighlight();
@@ -131,7 +132,7 @@ public class FixWeatherButtonGuide extends Guide {
 	}
 
 	private void showButton() {
-		BaseHudView hudView = (BaseHudView) getHudView();
+		BaseHudView hudView = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud();
 		ReportWeatherButton reportButton = getTutorialHost();
 		((PressableHighlight) reportButton.getDefaultSkin()).startHighlight();
 
@@ -159,7 +160,7 @@ public class FixWeatherButtonGuide extends Guide {
 
 	private void showButtonIfUnseen() {
 		// Showing is deferred, so the guide may already be disposed by the time this runs.
-		if (disposed) return;
+		if (isDisposing()) return;
 		showButton();
 	}
 
@@ -167,7 +168,7 @@ public class FixWeatherButtonGuide extends Guide {
 	protected void doDispose() {
 		super.doDispose();
 		// Removal is posted to the deferred queue instead of running inside dispose.
-		getHostContext().getDeferredQueue().post(this::hideButtonAction);
+		((LandscapeContentFragment) getScreen()).getDeferredTasks().post(() -> { hideButtonAction(); return Unit.INSTANCE; });
 	}
 
 	@Override
@@ -178,7 +179,7 @@ public class FixWeatherButtonGuide extends Guide {
 		if (seen) {
 			finish();
 		} else {
-			getHostContext().getDeferredQueue().post(this::showButtonIfUnseen);
+			((LandscapeContentFragment) getScreen()).getDeferredTasks().post(() -> { showButtonIfUnseen(); return Unit.INSTANCE; });
 		}
 
 	}

@@ -19,10 +19,10 @@ public class FlexibleAppUpdateGuide extends Guide {
      * The offered version is recorded on every result, so the same release is never offered twice.
      */
     private void onUpdateResult(RsError error) {
-        Log2.info("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + cancelled);
+        Log2.info("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + isCancelled());
         long versionCode = HostApp.getInstance().getSettings().getReleaseVersionCode();
         GeneralOptions.INSTANCE.getAppUpdate().setLastOfferVersionCode(versionCode);
-        if (cancelled) {
+        if (isCancelled()) {
             return;
         }
         finish();

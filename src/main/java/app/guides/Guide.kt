@@ -16,6 +16,13 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
   private var launched = false
   private var timer: IdleTimer? = null
   var launchOnStart = false
+
+  /**
+   * Flags that the guides set on themselves (the exact-alarm promo, the swipe-down guide); the
+   * host does not read them.
+   */
+  var isModal = false
+  var isCancelable = false
   protected var log = ""
   private val touchListener = TouchListener()
   private val timerListener = TimerFinishedListener()
@@ -128,9 +135,17 @@ abstract class Guide(host: GuideController) : Tutorial(host) {
   }
 
   /**
-   * Shows the guide; called when the idle timer fires or on start when launchOnStart is set.
+   * Starts the guide through its host, which cancels the guide running there.
    */
-  protected abstract fun onLaunch()
+  fun launch() {
+    host.startGuide(this)
+  }
+
+  /**
+   * Shows the guide; called when the idle timer fires or on start when launchOnStart is set.
+   * Guides that override doStart without calling it do their work there and launch nothing here.
+   */
+  protected open fun onLaunch() {}
   val isLaunched: Boolean
     get() = launched
 }

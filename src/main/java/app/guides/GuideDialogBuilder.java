@@ -11,7 +11,7 @@ import app.guide.LandscapeButton;
 import app.holder.DeferredQueue;
 import app.hud.BaseHudView;
 import app.main.MainFragment;
-import app.nativelib.IntentCallback;
+import app.nativelib.ResultCallback;
 import app.prompt.AnalyticsCategories;
 import app.prompt.SystemContext;
 
@@ -43,22 +43,22 @@ public class GuideDialogBuilder extends Guide {
 	}
 
     private void showDiscoveryPrompt() {
-        BaseHudView hudView = (BaseHudView) getHudView();
-        LandscapeButton button = hudView.getButtonBar().getLandscapeButton();
+        BaseHudView hudView = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud();
+        LandscapeButton button = hudView.getHeader().getIconController();
         GuideTooltipController tooltip = new GuideTooltipController(button, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 // Work is handed to the task runner. If the guide is disposed or the host is
                 // closing by then, the guide just finishes instead of opening the collection.
-                SystemContext.requireInstance().getTaskRunner().submit(() -> invokeDeferred());
+                SystemContext.getInstance().getTaskRunner().post(() -> invokeDeferred());
                 return null;
             }
 
             private Unit invokeDeferred() {
-                if (disposed) {
+                if (isDisposing()) {
                     finish();
                     return null;
-                } else if (getHostContext().isClosing()) {
+                } else if (((LandscapeContentFragment) getScreen()).isFinishing()) {
                     finish();
                     return null;
                 }
@@ -69,8 +69,8 @@ public class GuideDialogBuilder extends Guide {
 
         tooltip.setLabelText(title);
         tooltip.actionType = pageSize;
-        tooltip.onClose.add(discoveryListener);
-        tooltip.showTooltip();
+        tooltip.onAction.add(discoveryListener);
+        tooltip.show();
     }
 
     private void openLandscapeCollection() {
@@ -79,22 +79,22 @@ public class GuideDialogBuilder extends Guide {
 		args.putBoolean("extra_scroll_to_middle", scrollToMiddle);
 		if (showDiscoveryButtons) args.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
 		// signal fires before the organizer opens.
-		signal.fire();
+		signal.dispatch(null);
 		HashMap<String, String> params = new HashMap<>();
 		params.put("name", "landscape_discovery_guide_open_landscape");
 		AnalyticsFacade.logEvent(AnalyticsCategories.eventName, params);
-		MainFragment mainFragment = (MainFragment)((LandscapeContentFragment)getHostContext()).getFragment();
-		mainFragment.getLandscapeOrganizerController().open(args, intentListener);
+		MainFragment mainFragment = (MainFragment)((LandscapeContentFragment)getScreen()).getFragment();
+		mainFragment.getLandscapeOrganizerController().openOrganizer(args, intentListener);
 	}
 
     @Override
-	protected void doStart() {
+	protected void onLaunch() {
 		// The prompt is deferred to the host queue, and onDiscoveryLaunch rechecks disposed.
-		getHostContext().getDeferredQueue().enqueue( () -> onDiscoveryLaunch());
+		((LandscapeContentFragment) getScreen()).getDeferredTasks().post( () -> onDiscoveryLaunch());
 	}
 
     private Unit onDiscoveryLaunch() {
-        if (disposed) return null;
+        if (isDisposing()) return null;
         showDiscoveryPrompt();
         return null;
     }
@@ -102,7 +102,7 @@ public class GuideDialogBuilder extends Guide {
 	private EventListener<GuideTooltipController.GuideEvent> discoveryListener = new EventListener<GuideTooltipController.GuideEvent>() {    
 
         private Unit enableDiscovery() {
-            if (disposed) return null;
+            if (isDisposing()) return null;
             finish();
             return null;
         }
@@ -110,24 +110,24 @@ public class GuideDialogBuilder extends Guide {
         @Override
         public void onEvent(GuideTooltipController.GuideEvent e) {
             // The listener removes itself, so only the first close is handled.
-            e.getController().onClose.remove(this);
+            e.getController().onAction.remove(this);
             // Only action type 1 enables discovery and finishes the guide; any other close leaves
             // the guide running.
             discoveryEnabled = e.getActionType() == 1;
             if (discoveryEnabled) {
-                SystemContext.requireInstance().getTaskRunner().execute( () -> enableDiscovery());
+                SystemContext.getInstance().getTaskRunner().post( () -> enableDiscovery());
             }
         }
     };
 
-	private IntentCallback intentListener = new IntentCallback() {
+	private ResultCallback intentListener = new ResultCallback() {
 	    @Override
         public void onResult(Intent result) {
 			// A missing extra defaults to true and a null result counts as allowed. So with
 			// showDiscoveryButtons set, only an explicit false leaves discoveryEnabled as it was.
 			boolean doNotShowDiscoveryButtons = result != null && !result.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true);
 			if (showDiscoveryButtons && !doNotShowDiscoveryButtons) discoveryEnabled = true;
-			if (finishRequested) finish();
+			if (isRunning()) finish();
         }
     };
 }

@@ -1,11 +1,11 @@
 package app.guides;
 
-import app.tutorial.GuideBase;
-
+import app.format.LandscapeContentFragment;
 import app.guide.HeaderLocationButton;
 import app.host2.HostApp;
 import app.hud.BaseHudView;
 import app.prompt.Log2;
+import app.prompt.SystemContext;
 import app.time.IdleTimer;
 
 import kotlin.Unit;
@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventListener;
 
 import yo.lib.mp.model.location.LocationManager;
 
-public class InitialLocationSearchGuide extends GuideBase {
+public class InitialLocationSearchGuide extends Guide {
 	private EventListener homeChangeListener;
 	private HeaderLocationButton buttonController;
 	private IdleTimer timer;
@@ -28,12 +28,12 @@ public class InitialLocationSearchGuide extends GuideBase {
 
 		// Fires 5000 ms after start to retry getting the location button.
 		timer = new IdleTimer(5000, 1);
-		timer.timerEvent.addEventListener(this.retryListener);
+		timer.onTick.add(this.retryListener);
 	}
 
 	private Unit clearButtonController() {
 		// Posted tasks run later, so they recheck disposed first.
-		if (disposed) return null;
+		if (isDisposing()) return null;
 		if (buttonController != null) {
 			buttonController = null;
 		}
@@ -41,12 +41,12 @@ public class InitialLocationSearchGuide extends GuideBase {
 	}
 
 	private Unit initButtonController() {
-		if (disposed) return null;
+		if (isDisposing()) return null;
 		if (buttonController != null) {
 			// doStart posts this once per start. A second call before clearing throws.
 			throw new RuntimeException("unexpected state, myButtonController != null");
 		}
-		buttonController = ((BaseHudView)getHudView()).getHeader().getLocationButton();
+		buttonController = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud().getHeader().getTitleController();
 		buttonController.enterInitialSearch();
 		return null;
 	}
@@ -66,26 +66,26 @@ public class InitialLocationSearchGuide extends GuideBase {
 	}
 
 	@Override
-	protected void onLaunch() {
+	protected void doFinish() {
+		super.doFinish();
 		// Stops every retry source before the controller is cleared on the task runner.
-		HostApp.getInstance().getModel().getLocationManager().onChange.removeEventListener(homeChangeListener);
+		HostApp.getInstance().getModel().getLocationManager().onChange.remove(homeChangeListener);
 		if (timer.isRunning()) {
 			timer.stop();
 		}
-		getHost().getTaskRunner().post(() -> this.clearButtonController());
+		SystemContext.getInstance().getTaskRunner().post(() -> this.clearButtonController());
 	}
 
-	@Override
 	protected void onInit() {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void doPause() {
 		timer.stop();
 	}
 
 	@Override
-	protected void onResume() {
+	protected void doResume() {
 		// The retry restarts from a full 5000 ms only while no home is fixed.
 		LocationManager lm = HostApp.getInstance().getModel().getLocationManager();
 		String homeId = lm.getFixedHomeId();
@@ -105,24 +105,24 @@ public class InitialLocationSearchGuide extends GuideBase {
 			finish();
 			return;
 		}
-		lm.onChange.addEventListener(this.homeChangeListener);
+		lm.onChange.add(this.homeChangeListener);
 
-		getHost().getTaskRunner().post(() -> this.initButtonController());
+		SystemContext.getInstance().getTaskRunner().post(() -> this.initButtonController());
 	}
 
 	private final EventListener retryListener = new EventListener<Event2>() {
 
 		@Override
 		public void onEvent(Event2 event) {
-			getHost().getTaskRunner().post(() -> this.createButtonController());
+			SystemContext.getInstance().getTaskRunner().post(() -> this.createButtonController());
 		}
 
 		private Unit createButtonController() {
-			if (disposed) return null;
+			if (isDisposing()) return null;
 			// Unlike initButtonController, an existing controller is left as is without throwing.
 			if (buttonController != null) return null;
 
-			buttonController = ((BaseHudView)getHudView()).getHeader().getLocationButton();
+			buttonController = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud().getHeader().getTitleController();
 			buttonController.enterInitialSearch();
 
 			return null;

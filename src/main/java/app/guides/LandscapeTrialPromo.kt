@@ -4,8 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import app.ads.TrialRewarder
 import app.host2.HostApp
-import base.GuideBase
-import callback.IntentCallback
+import app.nativelib.ResultCallback
 import app.core.CrashReporter
 import app.core.TimeUtils
 import app.dialogs.PaidFeatureDialog
@@ -16,7 +15,7 @@ import app.format.LandscapeContentFragment
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: String) : GuideBase(owner) {
+class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: String) : Guide(owner) {
     @JvmField
     var trialActive = false
 
@@ -34,7 +33,7 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
         }
         val model = HostApp.getInstance().model
         val geoLocationInfoCollection = model.locationManager
-        val localInfo = win.model.location.mainInfo ?: throw IllegalStateException("Required value was null.")
+        val localInfo = screen.glModel.location.mainInfo ?: throw IllegalStateException("Required value was null.")
         val cityInfo = localInfo.resolveCityInfo()
         if (cityInfo.landscapeId == landscapeId) {
             cityInfo.landscapeId = "com.yowindow.village"
@@ -59,15 +58,15 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
      * unlock, or pick another landscape.
      */
     private fun showTrialPurchase() {
-        val fragment = (win as LandscapeContentFragment).fragment as MainFragment
+        val fragment = (screen as LandscapeContentFragment).fragment as MainFragment
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
 
         val dialog = PaidFeatureDialog(fragment, Localizer.translate("Landscape trial period is over"), null, 1)
-        dialog.isRewardEnabled = true
+        dialog.rewardEnabled = true
         dialog.buttonText = Localizer.translate("Unlock landscape")
         dialog.initRewardedVideo()
-        dialog.setRewardDescription(Localizer.getWatchVideoDaysText(3))
-        dialog.setFinishCallback {
+        dialog.rewardDescription = Localizer.getWatchVideoDaysText(3)
+        dialog.finishCallback = {
             // results 6, 2 and 5 give no trial, any other one grants it
             if (it.code != 6 && it.code != 2 && it.code != 5) {
                 TrialRewarder.applyRewardedTrial(info, it)
@@ -78,20 +77,20 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
                 resetLandscapeToVillage()
             }
         }
-        dialog.isFullVersionEnabled = false
+        dialog.fullVersionEnabled = false
         // Not dismissable, so the user must choose an action; dismissing falls back to the village
         // landscape.
-        dialog.isDismissable = false
-        dialog.isNotNowVisible = true
+        dialog.dismissable = false
+        dialog.notNowVisible = true
         dialog.notNowText = Localizer.translate("Select a landscape")
-        dialog.setNotNowAction {
+        dialog.notNowAction = {
             // Hidden rather than dismissed so a cancelled selection can show the same dialog
             // again.
             dialog.dialog.hide()
             fragment.acquireBusy()
-            fragment.landscapeOrganizerController.openForResult(null, object: IntentCallback() {
-                override fun onLandscapeSelected(intent: Intent) {
-                    val selected = intent.getStringExtra("selectedLandscapeId")
+            fragment.landscapeOrganizerController.openOrganizer(null, object: ResultCallback {
+                override fun onResult(intent: Intent?) {
+                    val selected = intent?.getStringExtra("selectedLandscapeId")
                     if (selected == null) {
                         // cancelled
                         dialog.dialog.show()
@@ -108,7 +107,7 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
                 }
             })
         }
-        dialog.setDismissAction { resetLandscapeToVillage() }
+        dialog.dismissAction = Runnable { resetLandscapeToVillage() }
         dialog.show {}
     }
 
@@ -126,12 +125,12 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
             "?"
         }
 
-        val f = (host.win as LandscapeContentFragment).fragment as MainFragment
+        val f = (host.window as LandscapeContentFragment).fragment as MainFragment
         val message = Localizer.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Localizer.translate("However, you can try it now.")
         val dialog = PaidFeatureDialog(f, title, message, 1)
         dialog.buttonText = Localizer.translate("Unlock landscape")
-        dialog.setFullVersionDescription(Localizer.translate("All the landscapes available in Full Version of YoWindow"))
-        dialog.isNotNowVisible = false
+        dialog.fullVersionDescription = Localizer.translate("All the landscapes available in Full Version of YoWindow")
+        dialog.notNowVisible = false
         dialog.imageResId = titleId
         dialog.trialDaysLeft = info.trialDaysCounter
         dialog.show {}
@@ -139,7 +138,7 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
         // The first result finishes the promo; later results are ignored.
         dialog.pendingResult.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                if (isFinished) return
+                if (!isRunning) return
                 finish() // mark promo finished
             }
         })
@@ -155,21 +154,21 @@ class LandscapeTrialPromo(owner: StartupTutorials, private val landscapeId: Stri
             "?"
         }
 
-        val f = win as LandscapeContentFragment
+        val f = screen as LandscapeContentFragment
         val builder = AlertDialog.Builder(f.context)
         builder.setTitle(Localizer.format("Landscape \"{0}\" unlocked.", title))
         // The text uses 3 days, the same count as the rewarded video offer.
         builder.setMessage(Localizer.getDaysLeftText(3))
         val dialog = builder.create()
         dialog.setOnDismissListener {
-            if (!isFinished) {
+            if (isRunning) {
                 finish()
             }
         }
         dialog.show()
     }
 
-    override fun activate() {
+    override fun onLaunch() {
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         // Order matters: a spent trial goes to purchase first, then a rewarded trial shows the
         // unlocked dialog, and any other state shows the expiry dialog with the remaining days.

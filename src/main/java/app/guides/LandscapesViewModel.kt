@@ -1,7 +1,6 @@
 package app.guides
 
 import androidx.lifecycle.ViewModel
-import app.callback.Emitter
 import app.debug2.Localizer
 import app.filter.ShowcaseViewItemRepository
 import app.organizer.CategoryViewItem
@@ -25,12 +24,12 @@ class LandscapesViewModel : ViewModel() {
   val newLandscapeItem = ObservableValue<LandscapeViewItem?>(null)
   private var pendingUpdates: PendingUpdates? = null
 
-  private fun collectNewLandscapes(groupModel: GroupModel, r: Emitter<LandscapeViewItem>) {
+  private fun collectNewLandscapes(groupModel: GroupModel, r: (LandscapeViewItem) -> Unit) {
     for (landscape in groupModel.serverModel.landscapes) {
       val landscapeInfo = LandscapeInfoCollection.get(LandscapeServer.resolvePhotoLandscapeUrl(landscape.id.toString()))
       // Skips landscapes with no info entry, ones not marked new, and ones already notified.
       if (landscapeInfo == null || !landscapeInfo.isNew || landscapeInfo.isNotified) continue
-      r.call(ShowcaseViewItemRepository.create(NEW_FEATURES_CATEGORY_ID, landscape))
+      r(ShowcaseViewItemRepository.createLandscapeItem(NEW_FEATURES_CATEGORY_ID, landscape))
     }
   }
 
@@ -134,7 +133,7 @@ class LandscapesViewModel : ViewModel() {
       groupItems.value = composeItemList()
     } else {
       showcaseRepo.readShowcaseDatabase()
-      showcaseRepo.onReadShowcaseFinished.listen {
+      showcaseRepo.onReadShowcaseFinished.add {
         groupItems.value = composeItemList()
       }
     }
@@ -155,10 +154,10 @@ class LandscapesViewModel : ViewModel() {
   fun onGuideFinish(cancelled: Boolean) {
     Log2.l(TAG, "onGuideFinish: cancelled=%b", cancelled)
     // Settings and notified flags are changed only on the expected thread.
-    SystemContext.instance.ensureThread()
+    SystemContext.getInstance().ensureThread()
     // A cancelled guide leaves the notification pending and the flags unset.
     if (cancelled) return
-    GeneralSettings.newLandscapesNotificationPending = false
+    GeneralSettings.setNewLandscapesNotificationPending(false)
     flushPendingUpdates()
   }
 
@@ -185,7 +184,7 @@ class LandscapesViewModel : ViewModel() {
     ): List<LandscapeViewItem> {
       val items: MutableList<LandscapeViewItem> = ArrayList()
       for (it in landscapes) {
-        items.add(ShowcaseViewItemRepository.create(categoryId, it))
+        items.add(ShowcaseViewItemRepository.createLandscapeItem(categoryId, it))
       }
       return items
     }

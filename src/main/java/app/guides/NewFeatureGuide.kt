@@ -13,10 +13,10 @@ import app.debug2.Localizer
 import settings.AppSettings.DeviceType
 import app.format.LandscapeContentFragment
 import app.main.MainFragment
-import t.h_2
+import androidx.core.content.res.ResourcesCompat
 import yo.app.R
 
-open class NewFeatureGuide(host: StartupTutorials) : StartupGuide(host) {
+open class NewFeatureGuide(host: StartupTutorials) : Guide(host) {
     private var summary: String? = null
     private var title: String? = null
     private var dialog: Dialog? = null
@@ -51,19 +51,19 @@ open class NewFeatureGuide(host: StartupTutorials) : StartupGuide(host) {
      * Cancelling a dialog that is still showing fires the cancel and dismiss listeners. The show
      * listener is cleared first.
      */
-    override fun onFinish() {
-        super.onFinish()
+    override fun doFinish() {
+        super.doFinish()
         if (dialog == null) return
         dialog!!.setOnShowListener(null)
         if (dialog!!.isShowing) dialog!!.cancel()
     }
 
-    override fun onActivate() {
+    override fun onLaunch() {
         showDialog()
     }
 
     private fun showDialog() {
-        var oa = window as LandscapeContentFragment
+        var oa = screen as LandscapeContentFragment
         var activity = oa.activity
         var factory = AlertDialog.Builder(activity)
         var inflater = LayoutInflater.from(activity)
@@ -88,8 +88,8 @@ open class NewFeatureGuide(host: StartupTutorials) : StartupGuide(host) {
         }
 
         var imageView: ImageView = layout.findViewById(R.id.image)
-        imageView.setImageDrawable(h_2.e((window as LandscapeContentFragment).fragment.resources, imageResId, null))
-        var landscape = ((window as LandscapeContentFragment).fragment as MainFragment).resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
+        imageView.setImageDrawable(ResourcesCompat.getDrawable((screen as LandscapeContentFragment).fragment.resources, imageResId, null))
+        var landscape = ((screen as LandscapeContentFragment).fragment as MainFragment).resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
         // On small screens in landscape the image is hidden to save room. Tapping the image
         // confirms just like the OK button.
         imageView.visibility = if ((landscape && DeviceType.isSmallScreen())) View.GONE else View.VISIBLE

@@ -20,7 +20,7 @@ class NewLandscapeOfferItem(host: StartupTutorials, private val landscapeId: Str
   }
 
   override fun onConfirmed() {
-    (host.screen as LandscapeContentFragment).openLandscape(landscapeId, false)
+    (host.window as LandscapeContentFragment).openLandscape(landscapeId, false)
   }
 
   override fun onCancelFinished() {

@@ -23,7 +23,7 @@ import app.main.MainFragment;
 import app.organizer.CategoryViewItem;
 import app.organizer.LandscapeViewItem;
 import app.prompt.Log2;
-import app.util.ListUtil;
+import collections.CollectionUtils;
 
 import java.util.List;
 
@@ -47,14 +47,14 @@ public class NewLandscapesGuide extends Guide {
             dialog.dismiss();
             selectedId = item.landscapeId;
             String categoryId = item.category;
-            CategoryViewItem category = ListUtil.find(viewModel.categories.getValue(), new ListUtil.Condition<CategoryViewItem>() {
+            CategoryViewItem category = CollectionUtils.find(viewModel.getGroupItems().getValue(), new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals(categoryId);
+                    return getItem().getId().equals(categoryId);
                 }
             });
             // Assumes the category is present in the view model list; a missing one throws here.
-            hasNew = category.id.equals("newww");
+            hasNew = category.getId().equals("newww");
             openLandscapes();
         }
     };
@@ -95,10 +95,10 @@ public class NewLandscapesGuide extends Guide {
     }
 
     private void onDialogDismissed(final FragmentManager fm, DialogInterface dialog) {
-        Log2.infof("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=%b", cancelled);
+        Log2.infof("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=%b", isCancelled());
 
         // A cancelled guide has already cleaned up in onFinish, so dismiss does nothing further.
-        if (cancelled) {
+        if (isCancelled()) {
             return;
         }
 
@@ -106,16 +106,16 @@ public class NewLandscapesGuide extends Guide {
         if (f != null) {
             // The embedded landscapes fragment is removed before the listeners are detached and
             // the guide ends.
-            fm.beginTransaction().o(f).i();
+            fm.beginTransaction().remove(f).commit();
         }
-        viewModel.onLandscapeSelected.remove(landscapeListener);
-        viewModel.categories.remove(itemsListener);
+        viewModel.getNewLandscapeItem().remove(landscapeListener);
+        viewModel.getGroupItems().remove(itemsListener);
         this.dialog = null;
         finish();
     }
 
     private void onDialogCancelled(DialogInterface dialog) {
-        if (cancelled) {
+        if (isCancelled()) {
             return;
         }
         // Closing by back or outside tap still opens the default landscape as if it had been
@@ -134,12 +134,12 @@ public class NewLandscapesGuide extends Guide {
         }
         Fragment f = fragment.getFragmentManager().findFragmentById(R.id.fragment_container);
         this.viewModel = ViewModelProviders.of(f).get(LandscapesViewModel.class);
-        this.viewModel.onLandscapeSelected.add(landscapeListener);
-        this.viewModel.categories.add(itemsListener);
+        this.viewModel.getNewLandscapeItem().add(landscapeListener);
+        this.viewModel.getGroupItems().add(itemsListener);
 
         // Categories may already be loaded before the listener is added, so the current value is
         // checked here too.
-        List<CategoryViewItem> q = this.viewModel.categories.getValue();
+        List<CategoryViewItem> q = this.viewModel.getGroupItems().getValue();
         if (q != null) {
             this.okButton.setEnabled(true);
             if (q.isEmpty()) {
@@ -149,7 +149,7 @@ public class NewLandscapesGuide extends Guide {
     }
 
     private void finishSelection() {
-        selectedId = this.viewModel.getDefaultLandscapeId();
+        selectedId = this.viewModel.getFirstLandscapeId();
         hasNew = true;
         openLandscapes();
     }
@@ -208,10 +208,10 @@ public class NewLandscapesGuide extends Guide {
         // Landscapes open on the home location, switched on the landscape thread; the post is
         // skipped once the guide is disposed.
         if (!"#home".equals(landscapeId)) {
-            landscapeFragment.getThreadController().postAction(new Action2() {
+            landscapeFragment.getGlThreadController().postAction(new Action2() {
                 @Override
                 public void run() {
-                    if (disposed) {
+                    if (isDisposing()) {
                         return;
                     }
                     landscapeFragment.selectLocation("#home", true);
@@ -221,22 +221,22 @@ public class NewLandscapesGuide extends Guide {
 
         GuideDialogBuilder b = new GuideDialogBuilder((StartupTutorials) host);
         b.title = Localizer.translate("New landscapes added");
-        b.landscapeId = selectedId;
-        b.showNew = hasNew;
-        b.onOpened.once(new EventListener<Object>() {
+        b.scrollLandscapeId = selectedId;
+        b.scrollToMiddle = hasNew;
+        b.signal.addOnce(new EventListener<Object>() {
             @Override
             public void onEvent(Object e) {
                 // Everything counts as notified only once the guide has actually opened.
                 LocationLandscapeUtil.markAllLandscapesNotified(HostApp.getInstance().getModel().getLocationManager().getFixedHomeId());
             }
         });
-        b.instant = true;
+        b.setLaunchOnStart(true);
         b.launch();
     }
 
     @Override
-    protected void onFinish() {
-        super.onFinish();
+    protected void doFinish() {
+        super.doFinish();
 
         Log2.info("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
         if (dialog != null) {
@@ -246,21 +246,21 @@ public class NewLandscapesGuide extends Guide {
             dialog.cancel();
         }
         if (viewModel != null) {
-            viewModel.finish(this.cancelled);
+            viewModel.onGuideFinish(isCancelled());
         }
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void doStart() {
+        super.doStart();
 
         Log2.info("NewLandscapesGuide.doStart()");
     }
 
     @Override
     protected void onLaunch() {
-        Log2.info("NewLandscapesGuide.launch(), this.instant=" + this.instant);
-        Log2.info("log...\n" + this.logText);
+        Log2.info("NewLandscapesGuide.launch(), this.instant=" + getLaunchOnStart());
+        Log2.info("log...\n" + getLog());
 
         if (!showWelcome) {
             openLandscapes();

@@ -21,9 +21,9 @@ class OpenAnyLandscapePromo(host: StartupTutorials) : NewFeatureGuide(host) {
      * LandscapeContentFragment holding a MainFragment or the casts throw.
      */
     override fun onConfirmed() {
-        val f = host.win as LandscapeContentFragment
+        val f = host.window as LandscapeContentFragment
         val mf = f.fragment as MainFragment
-        mf.landscapeOrganizerController.open()
+        mf.landscapeOrganizerController.openOrganizer()
     }
 
     override fun onCancelFinished() {
@@ -37,7 +37,7 @@ class OpenAnyLandscapePromo(host: StartupTutorials) : NewFeatureGuide(host) {
         // enough.
         if (!isDisplayedLongEnough()) return
 
-        GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+        GeneralOptions.wasOpenAnyLandscapeSeen = true
         AnalyticsFacade.logEvent("open_any_landscape_offered", null)
     }
 }

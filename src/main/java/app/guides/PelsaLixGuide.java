@@ -14,12 +14,13 @@ import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
 import app.format.LandscapeContentFragment;
 import app.main.MainFragment;
-import app.resources.ResourceUtil;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import yo.app.R;
+import yo.lib.mp.model.options.PelsaLixOptions;
 
 /**
  * Easter Egg hunt tutorial.
@@ -58,9 +59,9 @@ public class PelsaLixGuide extends Guide {
         eventParams.put("action", "welcome");
         AnalyticsFacade.logEvent("pelsaLix", eventParams);
         MainFragment mainFragment = ((StartupTutorials) host).getActivityHost();
-        LandscapeContentFragment appWindow = (LandscapeContentFragment) getLandscapeFragment();
+        LandscapeContentFragment appWindow = (LandscapeContentFragment) getScreen();
         // Marked seen before the dialog shows, so it counts even if the dialog fails to appear.
-        appWindow.getLandscapeView().getStageModel().getLandscapeModel().pelsaLix.setWelcomeSeen(true);
+        PelsaLixOptions.INSTANCE.getPelsaLixModel().setWelcomeSeen(true);
         String title = Localizer.translate("Easter egg hunt");
         // Fixed egg count, inserted into the translated text as its {0} argument.
         int eggCount = 15;
@@ -86,7 +87,7 @@ public class PelsaLixGuide extends Guide {
         okButton.setOnClickListener((v) -> PelsaLixGuide.onStartClicked(dialog, v));
 
         ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-        imageView.setImageDrawable(ResourceUtil.getDrawable(mainFragment.getResources(), R.drawable.egg_hunt_512, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(mainFragment.getResources(), R.drawable.egg_hunt_512, null));
         imageView.setOnClickListener((v) -> onImageClicked(dialog, v));
 
         // Only buttons or back close it, so an outside tap cannot dismiss it by accident.

@@ -15,7 +15,7 @@ import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
 import app.format.LandscapeContentFragment;
 import app.prompt.Log2;
-import app.resources.ResourceUtil;
+import androidx.core.content.res.ResourcesCompat;
 import app.tutorial.Tutorial;
 
 import rs.lib.mp.event.EventListener;
@@ -36,15 +36,15 @@ public class PhotoLandscapeGuide extends Guide {
         public void onEvent(Tutorial event) {
             // Runs when the photo guide finishes; a user cancel counts as a skip, so the remind-me
             // schedule is updated before this guide ends.
-            Log2.info("cancelled=" + dialog.userCancelled);
-            if (dialog.userCancelled) {
+            Log2.info("cancelled=" + !dialog.discoveryEnabled);
+            if (!dialog.discoveryEnabled) {
                 skip();
             }
             // Cleared before finish() so a later callback never reads the finished builder.
             dialog = null;
             // finish() is only valid once the guide has started; an unstarted guide just drops the
             // builder.
-            if (!started) {
+            if (!isRunning()) {
                 return;
             }
             finish();
@@ -107,14 +107,14 @@ public class PhotoLandscapeGuide extends Guide {
             GeneralOptions.setNextOfferLaunchCount("photoLandscape", sessionsCount + delta);
         }
 
-        if (!started) {
+        if (!isRunning()) {
             return;
         }
         finish();
     }
 
     private void showDialog() {
-        MainActivity activity = (MainActivity) ((LandscapeContentFragment) getLandscapeFragment()).getFragment().getActivity();
+        MainActivity activity = (MainActivity) ((LandscapeContentFragment) getScreen()).getFragment().getActivity();
 
         View layout = LayoutInflater.from(activity).inflate(R.layout.create_photo_landscape_dialog_layout, null);
 
@@ -128,7 +128,7 @@ public class PhotoLandscapeGuide extends Guide {
         TextView siView = (TextView) layout.findViewById(R.id.summary);
         siView.setText(summary);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(((LandscapeContentFragment) getLandscapeFragment()).getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((LandscapeContentFragment) getScreen()).getContext());
         builder.setView(layout).setCancelable(true);
         final Dialog dialog = builder.create();
 
@@ -137,7 +137,7 @@ public class PhotoLandscapeGuide extends Guide {
         okButton.setOnClickListener((v) -> onAddClicked(dialog, v));
 
         ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-        imageView.setImageDrawable(ResourceUtil.getDrawable(activity.getResources(), R.drawable.eiffel_tower_512, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.eiffel_tower_512, null));
         imageView.setOnClickListener(v -> onImageClicked(checkBox, dialog, v));
 
 
@@ -150,11 +150,11 @@ public class PhotoLandscapeGuide extends Guide {
     public void launchPhotoGuide() {
         AnalyticsFacade.logEvent("photo_landscape_button_discovery", null);
         GuideDialogBuilder d = new GuideDialogBuilder((StartupTutorials) host);
-        d.instant = true;
+        d.setLaunchOnStart(true);
         d.title = Localizer.translate("Add your photo to YoWindow");
-        d.createPhoto = true;
-        d.pageCount = 2;
-        d.onFinished.subscribe(cancelListener);
+        d.showDiscoveryButtons = true;
+        d.pageSize = 2;
+        d.getOnFinish().subscribe(cancelListener);
         dialog = d;
         dialog.launch();
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.format.LandscapeContentFragment;
 import app.main.MainFragment;
 import app.prompt.Log2;
-import app.store.PurchaseNavigator;
+import purchase.FullVersionLauncher;
 import app.util.StringUtils;
 
 import com.squareup.picasso.Picasso;
@@ -83,7 +83,7 @@ public class SaleDialogController extends Guide {
     }
 
     private void openStore() {
-        PurchaseNavigator.openPurchase(((StartupTutorials) host).getActivityHost().getActivity());
+        FullVersionLauncher.openSale(((StartupTutorials) host).getActivityHost().requireActivity(), false);
     }
 
     private void showSaleDialog() {
@@ -91,7 +91,7 @@ public class SaleDialogController extends Guide {
         // reschedules.
         firstOfferShown = GeneralOptions.getNextOfferLaunchCount("sale") == 0;
         GeneralOptions.setNextOfferLaunchCount("sale", -1);
-        View dialogView = LayoutInflater.from(((LandscapeContentFragment)getHostContext()).getFragment().getActivity()).inflate(R.layout.sale_dialog_layout, null);
+        View dialogView = LayoutInflater.from(((LandscapeContentFragment)getScreen()).getFragment().getActivity()).inflate(R.layout.sale_dialog_layout, null);
         long sale = YoModel.remoteConfig.getDiscountPercent();
 
         ((TextView)dialogView.findViewById(R.id.name)).setText("YoWindow" + " - " + Localizer.translate("Full Version"));
@@ -114,7 +114,7 @@ public class SaleDialogController extends Guide {
         // Checked by default, so a plain cancel schedules a reminder.
         alertCheckBox.setChecked(true);
         alertCheckBox.setText(Localizer.translate("Remind Me Later"));
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((LandscapeContentFragment)getHostContext()).getActivityContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((LandscapeContentFragment)getScreen()).getActivity());
         dialogBuilder.setView(dialogView).setCancelable(true);
         Dialog dialog = dialogBuilder.create();
         Button addButton = (Button)dialogView.findViewById(R.id.add_button);
@@ -132,7 +132,7 @@ public class SaleDialogController extends Guide {
         }
 
         String[] list = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
-        if (!StringUtils.shared.contains(list, s)) {
+        if (!StringUtils.INSTANCE.contains(list, s)) {
             s = "en";
         }
 
@@ -151,7 +151,7 @@ public class SaleDialogController extends Guide {
     private void showSaleIfAllowed() {
         MainFragment mainFragment = ((StartupTutorials)host).getActivityHost();
         if (YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()) {
-            PurchaseNavigator.openSubscription(mainFragment.getContext(), true);
+            FullVersionLauncher.openSale(mainFragment.requireActivity(), false);
             return;
         }
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.compat.DeviceUtils
-import app.compat.NotificationUtils
 import app.core.AnalyticsFacade
 import app.core.AppHolder
 import app.core.BuildConfig
@@ -17,15 +16,15 @@ import app.main.MainFragment
 import app.prompt.DisplayFlags
 import app.prompt.Log2
 import app.prompt.SystemContext
-import app.startup.StartupWindow
-import app.startup.TutorialBase
+import app.startup.AppWindow
+import app.startup.GuideController
 import app.core.TimeUtils
 import app.util.StringUtils
 import app.wallpaper.NotificationOptions
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import yo.app.R
-import yo.lib.mp.guide.Guide
+import app.tutorial.Tutorial
 import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -41,18 +40,18 @@ import yo.lib.mp.model.options.UiOptions
  * Runs the startup guide sequence. At most one guide is queued per pass, and each step returns as
  * soon as it adds one, so the order of the checks sets their priority.
  */
-class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
+class StartupTutorials(win: AppWindow) : GuideController(win) {
     private var inspectorStarted = false
     private var firstGuideStarted = false
 
     val activityHost: MainFragment
-        get() = (host as LandscapeContentFragment).fragment as MainFragment
+        get() = (window as LandscapeContentFragment).fragment as MainFragment
 
-    private val fixedHomeGuideListener = object : EventListener<Guide?> {
-        override fun onEvent(event: Guide?) {
+    private val fixedHomeGuideListener = object : EventListener<Tutorial> {
+        override fun onEvent(event: Tutorial) {
             // Aborted and finished guides both arrive here; the guide is disposed either way, and
             // only a normal finish moves on to the next guide.
-            val canceled = (event as Guide).isAborted
+            val canceled = event.isCancelled
             event.dispose()
             if (canceled) return
 
@@ -62,25 +61,25 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 Logger.info("Initial TimeSwipeGuide()")
                 val guide = TimeSwipeGuide(this@StartupTutorials)
                 guide.autoStart = true
-                guide.onFinishSignal.add(firstSwipeListener)
-                addGuide(guide)
+                guide.onFinish.add(firstSwipeListener)
+                startGuide(guide)
             }
         }
     }
 
-    override fun showSwipeDownGuideIfNeeded() {
+    override fun show() {
         // Keeps a second swipe-down guide from being stacked on one that is already current.
-        if (currentGuide is SwipeDownGuide) return
+        if (currentGuide is SwipeTutorialController) return
 
-        val guide = SwipeDownGuide(this)
-        guide.position = GuidePosition.createDefault()
+        val guide = SwipeTutorialController(this)
+        guide.setStep(TutorialHudSwipeController.defaultMode)
         guide.isModal = true
-        addGuide(guide)
+        startGuide(guide)
     }
 
-    private val firstSwipeListener = object : EventListener<Guide?> {
-        override fun onEvent(event: Guide?) {
-            val canceled = (event as Guide).isAborted
+    private val firstSwipeListener = object : EventListener<Tutorial> {
+        override fun onEvent(event: Tutorial) {
+            val canceled = event.isCancelled
             event.dispose()
             if (canceled) return
 
@@ -95,8 +94,8 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 }
                 inspectorStarted = true
                 val guide = InspectorTutorialGuide(this@StartupTutorials)
-                guide.onFinishSignal.add(inspectorListener)
-                addGuide(guide)
+                guide.onFinish.add(inspectorListener)
+                startGuide(guide)
                 return
             }
 
@@ -107,7 +106,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             }
 
             val gdb = GuideDialogBuilder(this@StartupTutorials)
-            addGuide(gdb)
+            startGuide(gdb)
         }
     }
 
@@ -141,15 +140,15 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         firstGuideStarted = true
 
         val model = activityHost.appWindow
-        if (model.overlayController.isOpen()) return
+        if (model.hasOpenNativeWindows) return
 
         val locationManager = HostApp.instance.model.locationManager
         // Without a fixed home, the fixed-home guide comes first, and its listener continues the
         // chain when it finishes.
         if (locationManager.fixedHomeId == null) {
-            val guide = FixedHomeGuide(this)
-            guide.onFinishSignal.add(fixedHomeGuideListener)
-            addGuide(guide)
+            val guide = InitialLocationSearchGuide(this)
+            guide.onFinish.add(fixedHomeGuideListener)
+            startGuide(guide)
             return
         }
 
@@ -160,16 +159,16 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         if (!options.isTutorialComplete) {
             Logger.info("First TimeSwipeGuide()")
             val guide = TimeSwipeGuide(this)
-            guide.onFinishSignal.add(firstSwipeListener)
-            addGuide(guide)
+            guide.onFinish.add(firstSwipeListener)
+            startGuide(guide)
             return
         }
 
         if (!UiOptions.hud.isVisible && !options.isTutorialSwipeDownComplete) {
-            val guide = SwipeDownGuide(this)
-            guide.position = GuidePosition.createDefault()
+            val guide = SwipeTutorialController(this)
+            guide.setStep(TutorialHudSwipeController.defaultMode)
             guide.isModal = true
-            addGuide(guide)
+            startGuide(guide)
             return
         }
 
@@ -181,17 +180,17 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
 
             inspectorStarted = true
             val guide = InspectorTutorialGuide(this)
-            guide.onFinishSignal.add(inspectorListener)
-            addGuide(guide)
+            guide.onFinish.add(inspectorListener)
+            startGuide(guide)
             return
         }
 
         // The consent request does not return, so a guide below may still be queued in the same
         // pass.
-        if (HostApp.instance.getSettings().isEnabled("support_gdpr")) {
-            val permission = activityHost.appWindow.consentController
-            if (permission != null && permission.isConsentRequired()) {
-                permission.requestConsent(activityHost)
+        if (HostApp.instance.getSettings().getBoolean("support_gdpr")) {
+            val permission = activityHost.appWindow.getProgressDisposable()
+            if (permission != null && !permission.hasConsent()) {
+                permission.createTask().start()
             }
         }
 
@@ -204,7 +203,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             // local time, with fun enabled and the welcome not yet seen.
             if (homeInfo.isNotableDate(millis, 4) && options.haveFun.isEnabled && !PelsaLixOptions.pelsaLixModel.isWelcomeSeen) {
                 val guide = PelsaLixGuide(this)
-                addGuide(guide)
+                startGuide(guide)
                 return
             }
         }
@@ -214,7 +213,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         // list is not offered again on every start.
         if (model2.isNotEmpty()) {
             if (NotificationOptions.canNotify()) {
-                addGuide(NewLandscapesGuide(this))
+                startGuide(NewLandscapesGuide(this))
                 return
             } else {
                 LocationLandscapeUtil.markAllLandscapesNotified(homeId)
@@ -224,18 +223,18 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         if (GeneralSettings.isNewLandscapesNotificationPending()) {
             if (NotificationOptions.canNotify()) {
                 val guide = NewLandscapesGuide(this)
-                guide.instant = true
-                addGuide(guide)
+                guide.launchOnStart = true
+                startGuide(guide)
                 return
             } else {
                 // The pending flag is cleared for the same reason when notifications are blocked.
-                GeneralSettings.isNewLandscapesNotificationPending() = false
+                GeneralSettings.setNewLandscapesNotificationPending(false)
             }
         }
 
         if (!options.wasLandscapeButtonTapped && !options.wasAnyLandscapeSelected) {
             val gdb = GuideDialogBuilder(this)
-            addGuide(gdb)
+            startGuide(gdb)
             return
         }
 
@@ -245,7 +244,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         event2data.put("action", StringUtils.boolToString(installedOnExternalStorage))
         AnalyticsFacade.logEvent("externalStorage", event2data)
         if (options.toShowExternalStorageAlert && installedOnExternalStorage) {
-            addGuide(ExternalStorageWarningGuide(this))
+            startGuide(ExternalStorageWarningGuide(this))
             return
         }
 
@@ -254,12 +253,12 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         if ((options.wasHudSwipedUp && options.wasHudSwipedDown) || options.isTutorialSwipeDownComplete || options.isTutorialSwipeDownCancelled
                 || GeneralSettings.getActivitySessionCount() < 15 && !BuildConfig.isDebug) {
             var ts = TimeUtils.nowGmt()
-            var psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
+            var psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
             // A timestamp set under 60000 ms (one minute) ago blocks the rate prompt, so it does
             // not follow directly after another display.
             var showedLessMinuteAgo = !TimeUtils.isUnset(psiDisplayTimestamp) && (ts - psiDisplayTimestamp < 60000)
             if (!YoModel.avoidStoreLinking && options.isRateRequired && YoModel.isFree() && GeneralSettings.getActivitySessionCount() >= 25 && !showedLessMinuteAgo) {
-                addGuide(HomeScreenGuide(this))
+                startGuide(HomeScreenGuide(this))
                 return
             }
 
@@ -271,13 +270,13 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 // A threshold of -1 disables the offer; otherwise the offer waits until the
                 // session count reaches it.
                 if (threshold != -1L && GeneralSettings.getActivitySessionCount() >= threshold && isDaylight) {
-                    addGuide(PhotoLandscapeGuide(this))
+                    startGuide(PhotoLandscapeGuide(this))
                     return
                 }
             }
 
             var m = YoModel
-            if (m.remoteConfig.discountPercent > 0 && m.getLicenseManager().isFree && HostApp.instance.freeModel.isSaleAvailable()) {
+            if (m.remoteConfig.discountPercent > 0 && m.licenseManager.isFree() && HostApp.instance.freeModel.isSaleAvailable()) {
                 var ts = TimeUtils.nowGmt()
                 var lastSaleTime = options.lastSaleDate
                 // 2592000000 ms is 30 days
@@ -292,61 +291,61 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 }
                 var threshold = GeneralOptions.getNextOfferLaunchCount("sale")
                 if (threshold != -1L && GeneralSettings.getActivitySessionCount() >= threshold) {
-                    addGuide(SalePromo(this))
+                    startGuide(SaleDialogController(this))
                     return
                 }
             }
 
             if (BackgroundLocationGuide.shouldShow(activityHost.activity)) {
-                addGuide(BackgroundLocationGuide(this))
+                startGuide(BackgroundLocationGuide(this))
                 return
             }
 
-            if (AppSettings.shouldShow(activityHost.context)) {
-                addGuide(AppSettings(this))
+            if (AlarmNotificationGuide.isAlarmNotificationNeeded(activityHost.requireContext())) {
+                startGuide(AlarmNotificationGuide(this))
                 return
             }
 
             var threshold = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
-            if (TemperatureNotificationPromo.isAvailable()
+            if (TemperatureNotificationPromo.shouldShow()
                     && threshold != -1L
                     && GeneralSettings.getActivitySessionCount() >= threshold) {
-                addGuide(TemperatureNotificationPromo(this))
+                startGuide(TemperatureNotificationPromo(this))
                 return
             }
 
             // Queued whenever notifications are disabled, so it comes before every check below it.
-            if (!NotificationUtils.areNotificationsEnabled(activityHost.requireContext())) {
+            if (!DeviceUtils.areNotificationsEnabled(activityHost.requireContext())) {
                 var guide = ExactAlarmPromo(this)
                 guide.isModal = true
-                addGuide(guide)
+                startGuide(guide)
                 return
             }
 
             if (AndroidQMigrationGuide.shouldShow(activityHost.activity)) {
-                addGuide(AndroidQMigrationGuide(this))
+                startGuide(AndroidQMigrationGuide(this))
                 return
             }
 
             if (activityHost.appUpdateController != null
                     && FlexibleAppUpdateGuide.needUpdate()) {
-                addGuide(FlexibleAppUpdateGuide(this))
+                startGuide(FlexibleAppUpdateGuide(this))
                 return
             }
 
             // Only installs first made before version code 1078 get this promo.
             if (options.installVersionCode < 1078 && !options.wasOpenAnyLandscapeSeen) {
-                addGuide(OpenAnyLandscapePromo(this))
+                startGuide(OpenAnyLandscapePromo(this))
                 return
             }
 
             if (!GeneralOptions.wasFeatureSeen("reportWeatherButton")) {
-                addGuide(ReportWeatherButtonGuide(this))
+                startGuide(FixWeatherButtonGuide(this))
                 return
             }
 
         } else {
-            addGuide(SwipeDownGuide(this))
+            startGuide(SwipeTutorialController(this))
         }
     }
 
@@ -368,8 +367,8 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         dialog.show()
     }
 
-    private inner class ExternalStorageWarningGuide(host: StartupTutorials) : StartupGuide(host) {
-        override fun onActivate() {
+    private inner class ExternalStorageWarningGuide(host: StartupTutorials) : Guide(host) {
+        override fun onLaunch() {
             buildExternalStorageDialog()
             // The dialog is shown and the guide finishes at once, so the dialog outlives the
             // guide.
@@ -377,8 +376,8 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         }
     }
 
-    private val inspectorListener = object : EventListener<Guide?> {
-        override fun onEvent(event: Guide?) {
+    private val inspectorListener = object : EventListener<Tutorial> {
+        override fun onEvent(event: Tutorial) {
             // The guide is read from currentGuide, not from the event; a null here means the
             // tutorial was replaced or cleared.
             val guide = currentGuide
@@ -387,7 +386,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
                 return
             }
 
-            val canceled = guide.isAborted
+            val canceled = guide.isCancelled
             guide.dispose()
             // Cleared by hand so that the guide dialog added below is not blocked by the disposed
             // guide.
@@ -398,7 +397,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             if (options.wasLandscapeButtonTapped || options.wasAnyLandscapeSelected) return
 
             val gdb = GuideDialogBuilder(this@StartupTutorials)
-            addGuide(gdb)
+            startGuide(gdb)
         }
     }
 
@@ -407,7 +406,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
      * ourInstance only tracks the live instance. A duplicate is logged, not refused, and the newer
      * one wins.
      */
-    class HomeScreenGuide(host: StartupTutorials) : StartupGuide(host) {
+    class HomeScreenGuide(host: StartupTutorials) : Guide(host) {
 
         init {
             if (ourInstance != null) {
@@ -416,14 +415,14 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             ourInstance = this
         }
 
-        override fun onDeactivate() {
-            super.onDeactivate()
+        override fun doFinish() {
+            super.doFinish()
             ourInstance = null
         }
 
-        override fun onActivate() {
-            val host = (window as LandscapeContentFragment).fragment as MainFragment
-            host.fiveStarDialogController.open()
+        override fun onLaunch() {
+            val host = (screen as LandscapeContentFragment).fragment as MainFragment
+            host.fiveStarDialogController.show()
             finish()
         }
 
@@ -432,7 +431,7 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         }
     }
 
-    class InspectorTutorialGuide(host: StartupTutorials) : StartupGuide(host) {
+    class InspectorTutorialGuide(host: StartupTutorials) : Guide(host) {
 
         init {
             if (ourInstance != null) {
@@ -441,43 +440,43 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
             ourInstance = this
         }
 
-        override fun onDeactivate() {
-            super.onDeactivate()
+        override fun doFinish() {
+            super.doFinish()
             ourInstance = null
         }
 
-        override fun onActivate() {
+        override fun onLaunch() {
             // Deferred and then checked for cancellation, because the guide may be cancelled
             // before the callback runs.
-            window.threadController.runLater {
-                if (this.cancelled) {
-                    return@runLater
+            screen.glThreadController.post {
+                if (this.isCancelled) {
+                    return@post
                 }
-                var host = this.window as LandscapeContentFragment
+                var host = this.screen as LandscapeContentFragment
                 var hub = host.dayNightHandler
-                hub.onStateChange.addListener(anchorListener)
+                hub.stateFlow.addListener(anchorListener)
                 hub.start()
             }
         }
 
-        private val anchorListener = object : EventListener<Event2?> {
-            override fun onEvent(event: Event2?) {
-                if (cancelled) {
+        private val anchorListener = object : EventListener<Any?> {
+            override fun onEvent(event: Any?) {
+                if (isCancelled) {
                     return
                 }
 
-                var host = this@InspectorTutorialGuide.window as LandscapeContentFragment
+                var host = this@InspectorTutorialGuide.screen as LandscapeContentFragment
                 var hub = host.dayNightHandler
                 // Removed on the first state change, so the guide reacts only once.
-                hub.onStateChange.removeListener(this)
+                hub.stateFlow.removeListener(this)
                 // finish() is posted rather than called inside the event dispatch, and is checked
                 // again for an abort or cancel made in the meantime.
-                SystemContext.instance.taskRunner.post {
-                    if (isAborted) {
+                SystemContext.getInstance().taskRunner.post {
+                    if (isCancelled) {
                         return@post
                     }
 
-                    if (cancelled) {
+                    if (isCancelled) {
                         return@post
                     }
 
@@ -497,15 +496,15 @@ class StartupTutorials(win: StartupWindow) : TutorialBase(win) {
         val options = GeneralOptions
         // Shown only once, and only to installs first made at version code 1045 or lower.
         if (options.wasFeatureSeen(id) || options.installVersionCode > 1045) return false
-        val guide = LandscapeUpdatePromo(this, landscapeId, R.drawable.ocean_promo_512)
+        val guide = NewLandscapeOfferItem(this, landscapeId, R.drawable.ocean_promo_512)
         guide.setCaptionText(Localizer.translate("Updated"))
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         // A landscape without a manifest name throws here instead of showing a blank title.
         val title = info.manifest.name ?: throw IllegalStateException("Required value was null.")
         guide.setTitle(Localizer.translate(title) + " - " + Localizer.translate("Updated"))
         guide.setSummary("\uD83D\uDC33⛵\uD83D\uDEF3️ " + Localizer.translate("Fish and ships"))
-        guide.setPromoId(id)
-        addGuide(guide)
+        guide.featureId = id
+        startGuide(guide)
         return true
     }
 

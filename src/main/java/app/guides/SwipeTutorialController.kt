@@ -7,15 +7,15 @@ import app.startup.GuideController
 import rs.lib.mp.event.EventListener
 
 class SwipeTutorialController(host: GuideController) : Guide(host) {
-  private var tutorial: SwipeTutorialScreen? = null
-  private var step = SwipeTutorialScreen.defaultMode()
+  private var tutorial: TutorialHudSwipeController? = null
+  private var step = TutorialHudSwipeController.defaultMode
   private val launchListener = object : EventListener<Any> {
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
       // The listener removes itself, so it acts once per tutorial run.
       checkNotNull(tutorial).onFinished.remove(this)
       // Finish is posted rather than run inside the event. It is skipped if the guide was
       // cancelled or disposed before the post ran.
-      SystemContext.instance.taskRunner.post {
+      SystemContext.getInstance().taskRunner.post {
         if (isCancelled) return@post
         if (isDisposing) return@post
         finish()
@@ -35,7 +35,7 @@ class SwipeTutorialController(host: GuideController) : Guide(host) {
   override fun doDispose() {
     super.doDispose()
     // The tutorial is stopped on the screen's thread, the same thread that started it.
-    screen.threadController.post {
+    screen.glThreadController.post {
       tutorial?.stop()
       tutorial = null
     }
@@ -44,9 +44,9 @@ class SwipeTutorialController(host: GuideController) : Guide(host) {
 
   override fun onLaunch() {
     val view = screen as LandscapeContentFragment
-    view.threadController.post {
+    view.glThreadController.post {
       if (isDisposing) return@post
-      val tutorial: SwipeTutorialScreen = view.splashHandler
+      val tutorial: TutorialHudSwipeController = view.splashHandler
       this.tutorial = tutorial
       tutorial.setPreferredMode(step)
       tutorial.onFinished.add(launchListener)

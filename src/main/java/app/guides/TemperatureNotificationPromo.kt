@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.GeneralSettings
  */
 class TemperatureNotificationPromo(host: StartupTutorials) : Guide(host) {
     private fun showDialog() {
-        val f = host.win as LandscapeContentFragment
+        val f = host.window as LandscapeContentFragment
         val ctx = f.context
         val d = create2(ctx, dismissed = {
             finish() // mark promo finished
@@ -27,7 +27,7 @@ class TemperatureNotificationPromo(host: StartupTutorials) : Guide(host) {
         d.show()
     }
 
-    override fun activate() {
+    override fun onLaunch() {
         showDialog()
     }
 

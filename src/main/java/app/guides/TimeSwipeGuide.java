@@ -47,7 +47,7 @@ public class TimeSwipeGuide extends Tutorial {
 
         // A second live instance is a fatal error, and the log buffer goes with it for diagnosis.
         if (instance != null) {
-            throw new IllegalStateException("ourInstance is not null, log...\n" + LogBuffer.text);
+            throw new IllegalStateException("ourInstance is not null, log...\n" + LogBuffer.buffer);
         } else {
             instance = this;
         }
@@ -58,10 +58,10 @@ public class TimeSwipeGuide extends Tutorial {
      * handler.
      */
     private Unit onTutorialFinishCheck() {
-        if (disposed) {
+        if (isDisposing()) {
             return null;
         }
-        TimeSwipeTutorialController landscapeHandler = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
+        TimeSwipeTutorialController landscapeHandler = ((LandscapeContentFragment) getScreen()).getLandscapeHandler();
         landscapeHandler.finishedSignal.addOnce(finishListener);
         landscapeHandler.start();
         return null;
@@ -70,7 +70,7 @@ public class TimeSwipeGuide extends Tutorial {
     private void onBeginEvent(Event2 event) {
         // Options changes are watched so that finishing the tutorial elsewhere ends this guide
         // too.
-        if (GeneralOptions.INSTANCE.isTutorialComplete() && started) {
+        if (GeneralOptions.INSTANCE.isTutorialComplete() && isRunning()) {
             finish();
         }
     }
@@ -86,27 +86,27 @@ public class TimeSwipeGuide extends Tutorial {
     }
 
     private void onFinishEvent(Event2 e) {
-        TimeSwipeTutorialController lh = ((LandscapeContentFragment) getLandscapeFragment()).getLandscapeHandler();
+        TimeSwipeTutorialController lh = ((LandscapeContentFragment) getScreen()).getLandscapeHandler();
         Log2.info("onTimeSwipeTutorialFinish(), complete=" + lh.isCompleted());
         if (!lh.isCompleted()) {
             return;
         }
         // Completion is marked on the task runner, not on the landscape thread, and only when the
         // handler reports the tutorial complete.
-        SystemContext.requireInstance().getTaskRunner().post(TimeSwipeGuide::markTutorialComplete);
+        SystemContext.getInstance().getTaskRunner().post(TimeSwipeGuide::markTutorialComplete);
     }
 
     private void startTutorialTask() {
         tutorialShown = true;
-        if (getLandscapeFragment().tutorialAtlasTask == null) {
+        if (getScreen().getTextureAtlas() == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         }
 
-        getLandscapeFragment().getThreadController().post(this::onTutorialFinishCheck);
+        getScreen().getGlThreadController().post(this::onTutorialFinishCheck);
     }
 
     @Override
-    protected void onDispose() {
+    protected void doDispose() {
         Log2.info("TimeSwipeGuide.doDispose()");
         instance = null;
         // A second dispose throws with the stack of the first, which is kept in disposeException.
@@ -121,19 +121,19 @@ public class TimeSwipeGuide extends Tutorial {
     }
 
     @Override
-    protected void onFinish() {
+    protected void doFinish() {
         AnalyticsFacade.logEvent("tutorial_complete", null);
         YoModel.options.onChange.remove(beginListener);
         this.timer.stop();
     }
 
     @Override
-    protected void onStop() {
+    protected void doPause() {
         this.timer.stop();
     }
 
     @Override
-    protected void onPause() {
+    protected void doResume() {
         // Once the tutorial has been shown, pausing does not re-arm the idle timer.
         if (this.tutorialShown) {
             return;
@@ -143,14 +143,14 @@ public class TimeSwipeGuide extends Tutorial {
     }
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         AnalyticsFacade.logEvent("tutorial_begin", null);
         YoModel.options.onChange.add(beginListener);
         if (this.autoStart) {
             this.startTutorialTask();
         } else {
             // A paused guide does not start the timer here; onPause arms it instead.
-            if (!this.paused) {
+            if (!isPaused()) {
                 this.timer.start();
             }
         }

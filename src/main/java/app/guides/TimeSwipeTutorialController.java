@@ -9,6 +9,8 @@ import app.hud.BaseHudView;
 import app.prompt.Log2;
 import app.time.IdleTimer;
 
+import kotlin.Unit;
+
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Button2;
@@ -22,7 +24,7 @@ import rs.lib.mp.pixi.TextureAtlas;
 import rs.lib.mp.time.Moment;
 
 import yo.lib.gl.ui.timeBar.TimeBar;
-import yo.lib.mp.gl.landscape.core.IconMapper;
+import yo.lib.mp.gl.landscape.core.TouchController;
 
 /**
  * Drives the time-swipe tutorial through STEP_SWIPE, STEP_SECOND_SWIPE, STEP_LIVE and STEP_DONE.
@@ -64,7 +66,7 @@ public class TimeSwipeTutorialController {
             // Only during the live step does a return of the moment to live time complete the
             // tutorial.
             if(step == STEP_LIVE) {
-				Moment moment = host.getModel().getMomentModel().moment;
+				Moment moment = host.getGlModel().getMomentModel().moment;
 				if(moment.isLive()) {
 					completeTutorial();
 				}
@@ -82,7 +84,7 @@ public class TimeSwipeTutorialController {
         public void onEvent( Event2 e) {
             // Triggered by Localizer.onChange. The new text changes the hint's size, so text and
             // positions are refreshed together on the host queue.
-            host.getDeferredQueue().post( ()->refreshViews());
+            host.getDeferredTasks().post( ()-> { refreshViews(); return Unit.INSTANCE; });
         }
     };
 
@@ -92,8 +94,8 @@ public class TimeSwipeTutorialController {
 			// The finger is hidden while the user's own gesture is in progress and shown again
 			// when it ends.
 			fingerSprite.setVisible(false);
-			Moment moment = host.getModel().getMomentModel().moment;
-			lastMomentTime = moment.getTimeMs();
+			Moment moment = host.getGlModel().getMomentModel().moment;
+			lastMomentTime = moment.getLocalTimeMs();
         }
     };
 
@@ -104,7 +106,7 @@ public class TimeSwipeTutorialController {
 			// against.
 			if (lastMomentTime == 0) return;
 			fingerSprite.setVisible(true);
-			Moment moment = host.getModel().getMomentModel().moment;
+			Moment moment = host.getGlModel().getMomentModel().moment;
 			long currentMomentTime = moment.getLocalTimeMs();
 			// only swipes of at least two hours count
 			float dtHours = (float)(currentMomentTime - lastMomentTime) / (1000 * 3600);
@@ -175,7 +177,7 @@ public class TimeSwipeTutorialController {
 		int fingerX = 0;
 		int fingerY = 0;
 		if (step == STEP_LIVE){
-			UiControl liveButton = hudView.getLivePanel().findLiveButton();
+			UiControl liveButton = hudView.getLiveButtonController().getLiveButton();
 
 			float offset = padding * dpScale;
 			// With no live button found, the finger is hidden and left where it is.
@@ -200,15 +202,15 @@ public class TimeSwipeTutorialController {
 
 		if (step == STEP_SWIPE || step == STEP_SECOND_SWIPE) {
 			fingerX = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
-			UiControl interactiveControl = hudView.getTimeControl();
-			float yShiftControl = hudView.getTimeControl().getSwipeController().getOffsetY();
+			UiControl interactiveControl = hudView.getHud();
+			float yShiftControl = hudView.getHud().getSwipeController().getPosition();
 
 			fingerY = (int)interactiveControl.getHeight();
 			// In landscape the hint sits below the time bar: 25 dp below on phones, 45 dp on
 			// tablets. Other device types keep the control-height position.
 			if (!isPortrait) {
 				TimeBar timeBar = hudView.getTimeBarController().getView();
-				DeviceType deviceType = DeviceType.current;
+				DeviceType deviceType = DeviceType.INSTANCE;
 				if (deviceType.isPhone()) {
 					fingerY = (int)(timeBar.getY() + timeBar.getHeight()) + (int)(25 * dpScale);
 				} else if (deviceType.isTablet()) {
@@ -352,7 +354,7 @@ public class TimeSwipeTutorialController {
 	 */
 	private void completeTutorial() {
 		BaseHudView hudView = host.getLandscapeView().getHud();
-		PressableHighlight liveButtonSkin = (PressableHighlight)hudView.getLivePanel().getLiveButton().getDefaultSkin();
+		PressableHighlight liveButtonSkin = (PressableHighlight)hudView.getLiveButtonController().getLiveButton().getDefaultSkin();
 		liveButtonSkin.stopHighlight();
 
 		if (fingerSprite != null) {
@@ -383,7 +385,7 @@ public class TimeSwipeTutorialController {
 		fingerSprite.setRotation(0f);
 		fingerSprite.setScaleX(scale * dpScale);
 		fingerSprite.setScaleY(scale * dpScale);
-		PressableHighlight liveButtonSkin = (PressableHighlight)hudView.getLivePanel().getLiveButton().getDefaultSkin();
+		PressableHighlight liveButtonSkin = (PressableHighlight)hudView.getLiveButtonController().getLiveButton().getDefaultSkin();
 		liveButtonSkin.startHighlight();
 		updateHint();
 		positionViews();
@@ -396,10 +398,10 @@ public class TimeSwipeTutorialController {
 	private void removeArrow() {
 		AppContext owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
-		IconMapper iconMapper = hudView.getLandscapeContainer().getIconMapper();
+		TouchController iconMapper = hudView.getLandscapeHost().getTouchController();
 
-		iconMapper.onGestureStart.remove(onMomentStart);
-		iconMapper.onGestureEnd.remove(onMomentTick);
+		iconMapper.getOnGestureStart().remove(onMomentStart);
+		iconMapper.getOnGestureEnd().remove(onMomentTick);
 
 		arrowSprite.parent.removeChild(arrowSprite);
 		arrowSprite = null;
@@ -436,7 +438,7 @@ public class TimeSwipeTutorialController {
 			hintLabel = null;
 		}
 
-		host.getModel().getMomentModel().moment.onChange.remove(onMomentChanged);
+		host.getGlModel().getMomentModel().moment.getOnChange().remove(onMomentChanged);
 		Localizer.onChange.remove(onBarReady);
 		finishedSignal.dispatch(null);
 	}
@@ -459,7 +461,7 @@ public class TimeSwipeTutorialController {
 		UiManager uiManager = stage.getUiManager();
 		float dpScale = uiManager.getDpScale();
 		this.scale = ScaleUtil.getScale();
-		TextureAtlas atlas = host.uiAtlas;
+		TextureAtlas atlas = host.getTextureAtlas();
 		fingerSprite = atlas.requireImage("finger");
 		Bitmap2 b = fingerSprite;
 		b.setPivotX(72.0f);
@@ -485,7 +487,7 @@ public class TimeSwipeTutorialController {
 		hintLabel.setAlphaStyle("alpha");
 		hintLabel.setColorStyle("color");
 		hintLabel.setEnabled(false);
-		hintLabel.fontStyle = uiManager.getStyles().getFontStyle();
+		hintLabel.fontStyle = uiManager.getStyleRegistry().getFontStyle();
 		hintLabel.setHudReadConflict(hudView.getHudReadConflict());
 		hudView.addChild(hintLabel);
 		hudView.getOnAfterLayout().add(onLayoutListener);
@@ -495,10 +497,10 @@ public class TimeSwipeTutorialController {
 		// The hint fades in from fully transparent.
 		hintLabel.setAlpha(0.0f);
 		hintLabel.setTargetAlpha(1.0f);
-		IconMapper iconMapper = owner.getHud().getLandscapeContainer().getIconMapper();
-		iconMapper.onGestureStart.add(onMomentStart);
-		iconMapper.onGestureEnd.add(onMomentTick);
-		host.getModel().getMomentModel().moment.onChange.add(onMomentChanged);
+		TouchController iconMapper = owner.getHud().getLandscapeHost().getTouchController();
+		iconMapper.getOnGestureStart().add(onMomentStart);
+		iconMapper.getOnGestureEnd().add(onMomentTick);
+		host.getGlModel().getMomentModel().moment.getOnChange().add(onMomentChanged);
 
 		Localizer.onChange.add(onBarReady);
 		positionViews();
@@ -513,6 +515,14 @@ public class TimeSwipeTutorialController {
 
 	public void release() {
 		stopTutorial();
+	}
+
+	/**
+	 * Stops a running tutorial and starts it again from its first step (the debug menu's reset).
+	 */
+	public void resetTutorial() {
+		stopTutorial();
+		start();
 	}
 
 	public void cancel() {

@@ -222,7 +222,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         descriptionLabel.invalidate()
         descriptionLabel.apply()
         val descriptionX = (stageWidth / 2 - descriptionLabel.width / 2).toInt()
-        var descriptionY = (hudView.hudState.height + hud.swipeController.distance).toInt()
+        var descriptionY = (hudView.hud.height + hud.swipeController.distance).toInt()
         // On landscape tablets the label is placed 25 * scale under the time bar, not under the
         // HUD and swipe area.
         if (AppSettings.DeviceType.isTablet && !isPortrait) {
@@ -346,15 +346,15 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         val scale = uiManager.scale
 
         finished = false
-        hud = hudView.hudState
+        hud = hudView.hud
         hud.swipeEnded.addListener(hudCollapseListener)
 
         hud.animationEnded.addListener(hudExpandListener)
 
         val inspectorFolderController = hudView.inspectorFolderController
-        indicator = inspectorFolderController.temperatureIndicator
-        inspector = inspectorFolderController.inspector
-        inspectorFolder = checkNotNull(inspectorFolderController.folder)
+        indicator = inspectorFolderController.getTemperatureIndicator()
+        inspector = inspectorFolderController.getInspector()
+        inspectorFolder = checkNotNull(inspectorFolderController.getFolder())
         inspectorFolder.onAction.addListener(inspectorActionListener)
         val timeBarController = hudView.timeBarController
         timeBar = timeBarController.view
@@ -412,7 +412,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         previousPhase = phase
         updateDescription()
         startTime = System.currentTimeMillis()
-        ticker = hudView.screen.ticker
+        ticker = hudView.landscapeHost.context.effectsLayer
         ticker.onTick.addListener(tickerListener)
         updateFingerVisibility()
         layout()

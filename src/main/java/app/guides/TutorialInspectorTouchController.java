@@ -55,7 +55,7 @@ public class TutorialInspectorTouchController {
 	 */
 	private void completeTutorial() {
 		AnalyticsFacade.logEvent("tut_inspector_touch_done", null);
-		SystemContext.requireInstance().getTaskRunner().post(() -> markTutorialComplete());
+		SystemContext.getInstance().getTaskRunner().post(() -> markTutorialComplete());
 		dispose();
 	}
 
@@ -66,21 +66,21 @@ public class TutorialInspectorTouchController {
 			return;
 		}
 		blinkTimer.stop();
-		blinkTimer.timerEvent.removeEventListener(blinkListener);
+		blinkTimer.onTick.remove(blinkListener);
 		// Restores full opacity in case the blink stopped mid-cycle.
 		inspectorFolder.setAlpha(1f);	
 
-		Moment moment = host.getHostModel().getWorld().moment;
-		inspectorFolder.onAction.removeEventListener(onFolderAction);
-		moment.onChange.removeEventListener(onMomentChange);
+		Moment moment = host.getGlModel().getMomentModel().moment;
+		inspectorFolder.getOnAction().remove(onFolderAction);
+		moment.getOnChange().remove(onMomentChange);
 		AppContext appContext = host.getLandscapeView();
-		ValidatedBox validated = appContext.getView();
+		ValidatedBox validated = appContext.getHud();
 		Stage stage = appContext.getStage();
-		validated.getOnAfterLayout().removeEventListener(onLayoutAfter);
-		temperatureIndicator.onResize.removeEventListener(onTemperatureResize);
-		temperatureIndicator.onExpandableChange.removeEventListener(onExpandableChange);
-		stage.onResize.removeEventListener(onStageResize);
-		appContext.layers.getUiLayer().onUpdate.removeEventListener(onViewportLayout);
+		validated.getOnAfterLayout().remove(onLayoutAfter);
+		temperatureIndicator.onResize.remove(onTemperatureResize);
+		temperatureIndicator.onExpandableChange.remove(onExpandableChange);
+		stage.onResize.remove(onStageResize);
+		appContext.getHud().getOnAfterLayout().remove(onViewportLayout);
 		if (fingerSprite != null) {
 			stage.removeChild(fingerSprite);
 			fingerSprite = null;
@@ -89,7 +89,7 @@ public class TutorialInspectorTouchController {
 			balloon.parent.removeChild(balloon);
 			balloon = null;
 		}
-		stateFlow.setValue(null);
+		stateFlow.enqueue(null);
 	}
 
 	/**
@@ -112,18 +112,18 @@ public class TutorialInspectorTouchController {
 		started = true;
 		AnalyticsFacade.logEvent("tut_inspector_touch_start", null);
 
-		BaseHudView view = this.host.getLandscapeView().getView();
+		BaseHudView view = this.host.getLandscapeView().getHud();
 		temperatureIndicator = view.getInspectorFolderController().getTemperatureIndicator();
 		if (temperatureIndicator == null)
 			return;
 
-		Moment moment = host.getHostModel().getWorld().moment;
-		moment.onChange.addEventListener(onMomentChange);
+		Moment moment = host.getGlModel().getMomentModel().moment;
+		moment.getOnChange().add(onMomentChange);
 		inspectorFolder = view.getInspectorFolderController().getFolder();
-		inspectorFolder.onAction.addEventListener(onFolderAction);
+		inspectorFolder.getOnAction().add(onFolderAction);
 		// 1000 / 60 = 16 ms per tick, about 60 updates per second.
 		blinkTimer = new IdleTimer(1000 / 60);
-		blinkTimer.timerEvent.addEventListener(blinkListener);
+		blinkTimer.onTick.add(blinkListener);
 		blinkTimer.start();
 		this.createHint();
 	}
@@ -183,7 +183,7 @@ public class TutorialInspectorTouchController {
 		
 		AppContext appContext = host.getLandscapeView();
 		Stage stage = appContext.getStage();
-		LandscapeScreen landscape = appContext.getView();
+		LandscapeScreen landscape = appContext.getHud();
 
 		// position:
 		float uiScale = stage.getUiManager().getScale();
@@ -213,7 +213,7 @@ public class TutorialInspectorTouchController {
 
 	private void createHint() {
 		AppContext appContext = host.getLandscapeView();
-		BaseHudView hud = appContext.getView();
+		BaseHudView hud = appContext.getHud();
 		Stage stage = appContext.getStage();
 		UiManager uiManager = stage.getUiManager();
 		float uiScale = uiManager.getScale();
@@ -223,7 +223,7 @@ public class TutorialInspectorTouchController {
 			return;
 		}
 		
-		fingerSprite = host.assets.getSprite("finger");
+		fingerSprite = host.getTextureAtlas().requireImage("finger");
 		// The pivot decides which point of the sprite lands on the computed position.
 		fingerSprite.setPivotX(72);
 		fingerSprite.setPivotY(0);
@@ -244,24 +244,24 @@ public class TutorialInspectorTouchController {
 		String text = Localizer.translate("Tap the temperature to reveal weather information");
 		balloon.setText(text);
 		
-		stage.onResize.addEventListener(onStageResize);
+		stage.onResize.add(onStageResize);
 
 		updateHintPosition();
 
-		hud.getOnAfterLayout().addEventListener(onLayoutAfter);
-		temperatureIndicator.onResize.addEventListener(onTemperatureResize);
-		temperatureIndicator.onExpandableChange.addEventListener(onExpandableChange);
-		appContext.layers.getUiLayer().onUpdate.addEventListener(onViewportLayout);
+		hud.getOnAfterLayout().add(onLayoutAfter);
+		temperatureIndicator.onResize.add(onTemperatureResize);
+		temperatureIndicator.onExpandableChange.add(onExpandableChange);
+		appContext.getHud().getOnAfterLayout().add(onViewportLayout);
 		// Sets the initial visibility after all listeners are in place.
 		updateVisibility();
 	}
 
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
-		Moment moment = host.getHostModel().getWorld().moment;
+		Moment moment = host.getGlModel().getMomentModel().moment;
 		AppContext appContext = host.getLandscapeView();
-		BaseHudView hud = appContext.getView();
-		ValidatedBox viewport = appContext.layers.getUiLayer();
+		BaseHudView hud = appContext.getHud();
+		ValidatedBox viewport = appContext.getHud();
 
 		InspectorFolder folder = hud.getInspectorFolderController().getFolder();
 		// Shown only while the indicator is expandable, the folder is closed, time is live and the

@@ -175,6 +175,7 @@ public class HostApp {
     public DeferredQueue configSignals;
     private int orientation;
     private boolean paused;
+    private boolean shuttingDown;
     public boolean firstLaunch;
     private boolean loadTracing;
     private LandscapeNotificationController landscapeNotifier;
@@ -714,7 +715,8 @@ public class HostApp {
         // this method, not run inline.
         this.mainTaskRunner = new WeatherDownloadScheduler();
         YoModel.start();
-        model.start();
+        // The model starts with the location infos no location refers to purged.
+        model.purgeUnusedLocations();
 
         if (BuildConfig.isDebug) {
             setupDebugWeather();
@@ -900,6 +902,17 @@ public class HostApp {
         return this.paused;
     }
 
+    /**
+     * True once the process is ending (the application's onTerminate).
+     */
+    public boolean isShuttingDown() {
+        return this.shuttingDown;
+    }
+
+    public void onTerminate() {
+        this.shuttingDown = true;
+    }
+
     public void onConfigurationChanged(Configuration config) {
         Log2.log("Host", "onConfigurationChanged");
         this.configHandler.onConfigurationChanged(config);
@@ -947,7 +960,7 @@ public class HostApp {
             return this.modelLoadTask;
         }
         if (callback != null) {
-            modelLoadTask.onFinishSignal.addOnce(event -> runCallback(callback, event));
+            modelLoadTask.onFinishSignal.addOnceListener(event -> runCallback(callback, event));
         }
         // This start call only matters if the task exists but never started; a task created above
         // was started already.

@@ -17,14 +17,13 @@ import app.gl.render.SmoothGradientCover
 import app.gl.render.UiTheme
 import app.guides.LandscapeTrialPromo
 import app.guides.StartupTutorials
-import app.host.AppHost
-import app.main.HeartPanel
+import app.main.SparkEffect
 import app.main.MainFragment
 import settings.AppSettings
 import app.social.SocialLinkBar
 import app.startup.StartupController
 import app.hud2.LandscapeScreen
-import football.EventBox
+import football.BadgeContainer
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.Event
@@ -49,8 +48,14 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     val activeStateEvent = Signal<Event>()
 
     @JvmField
-    protected val background = Sprite()
+    val background = Sprite()
     var topOffset = 0f
+
+    /**
+     * The layout's gap between blocks and its side margin, set by the screen's layout.
+     */
+    var gap = 0f
+    var margin = 0f
 
     private var scrollBase = 0f
     private var panelY = Float.NaN
@@ -65,9 +70,11 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     private var slideTween: ObjectAnimator? = null
     var sceneState: LocationTextWidget? = null
         protected set
-    protected var overlayController: OverlayController? = null
+    protected var overlayController: RestoreViewController? = null
+    private lateinit var gestures: LandscapeGestureController
 
-    protected lateinit var copyrightBar: SocialLinkBar
+    lateinit var copyrightBar: SocialLinkBar
+        protected set
     protected lateinit var timeBarContainer: DisplayObjectContainer
 
     lateinit var debugPanelController: DebugPanelController
@@ -76,7 +83,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         protected set
     lateinit var alarmPromptController: AlarmPromptState
         protected set
-    lateinit var eventBox: EventBox
+    lateinit var eventBox: BadgeContainer
     lateinit var nanoMonitor: NanoMonitor
     lateinit var hudReadConflict: SelectionState
         private set
@@ -84,7 +91,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         protected set
     lateinit var timeBarController: TimeBarController
         protected set
-    lateinit var infoFlowController: GuideDialog
+    lateinit var infoFlowController: HudLayout
         protected set
     lateinit var inspectorFolderController: InspectorHudController
         protected set
@@ -103,9 +110,9 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         // The listener is moved to the new landscape, so updates from the old one stop reaching
         // the HUD. The position is recomputed even when the landscape is unchanged.
         if (watchedLandscape !== landscape) {
-            watchedLandscape?.onChange?.removeListener(hudUpdateListener)
+            watchedLandscape?.contextChangeEvent?.removeListener(hudUpdateListener)
             watchedLandscape = landscape
-            landscape.onChange.addListener(hudUpdateListener)
+            landscape.contextChangeEvent.addListener(hudUpdateListener)
         }
         updateHudConflictPosition()
     }
@@ -114,7 +121,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     protected val reloadListener = EventListener<Event2> {
         // The reload is posted to the thread controller, and a view disposed by then does not open
         // the main screen.
-        AppHost.instance().threadController().post { if (!isDisposed) showMainScreen() }
+        TimeUtils.getBackgroundThread().post { if (!isDisposed) showMainScreen() }
     }
 
     init {
@@ -122,10 +129,10 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     }
 
     private fun createMessageBubble(text: String): HeroHint {
-        val uiManager = window.landscapeView.stage().uiManager
-        val theme = uiManager.theme() as UiTheme
-        val view = landscape.view()
-        val container = view.mainView.container
+        val uiManager = window.landscapeView.stage.uiManager
+        val theme = uiManager.theme as UiTheme
+        val view = landscape.getLandscapeView()
+        val container = checkNotNull(view.content)
         tempPoint.y = view.groundY()
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
@@ -148,18 +155,18 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         // A missing color is a hard error. The scheme is recorded first so the crash report shows
         // which style scheme was missing it.
         if (color == null) {
-            CrashReporter.setValue("scheme", uiManager.scheme().toString())
+            CrashReporter.setStringKey("scheme", uiManager.scheme().toString())
             error("color is null, see scheme variable")
         }
         bubble.setColor(color as Int)
-        bubble.setAlpha2(floatValue)
+        bubble.alpha = floatValue
         val v = bubble.view
         v.setText(text)
-        v.setMaxWidth(600 * uiManager.dpScale())
+        v.setMaxWidth(600 * uiManager.dpScale)
         // The landscape overlay fades out over 1 s while the bubble shows, then fades back in over
         // 2 s once the bubble starts fading. A disposed view skips the fade-in.
-        val overlay = landscape.view().overlay()
-        val fadeOut = overlay.alphaAnimator()
+        val overlay = hud
+        val fadeOut = ObjectProperties.alphaAnimator(overlay)
         fadeOut.setFloatValues(0f)
         fadeOut.setDuration(1000)
         fadeOut.start()
@@ -167,7 +174,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
             override fun onEvent(e: Any) {
                 if (isDisposed) return
 
-                val fadeIn = overlay.alphaAnimator()
+                val fadeIn = ObjectProperties.alphaAnimator(overlay)
                 fadeIn.setFloatValues(1f)
                 fadeIn.setDuration(2000)
                 fadeIn.start()
@@ -179,10 +186,10 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
 
     private fun selectLandscape(landscapeId: String, trialActive: Boolean) {
         val info = LandscapeInfoCollection.get(landscapeId) ?: error("Required value was null.")
-        val controller = appModel().appStartController as StartupTutorials
+        val controller = window.startupTutorials
         val promo = LandscapeTrialPromo(controller, info.id)
         promo.trialActive = trialActive
-        controller.start(promo)
+        controller.startGuide(promo)
     }
 
     private fun setActiveMessageCount(count: Int) {
@@ -207,12 +214,12 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         apply()
     }
 
-    fun createHeartPanel(): HeartPanel {
+    fun createHeartPanel(): SparkEffect {
         val panelWidth = width
         var panelHeight = height
         val tmpY = topOffset
-        val view = landscape.view()
-        val container = view.mainView.container
+        val view = landscape.getLandscapeView()
+        val container = checkNotNull(view.content)
         val p = Point2()
         p.y = view.groundY()
         container.localToGlobal(p, p)
@@ -224,7 +231,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
             panelHeight = hudBoundary - tmpY
         }
         val currentStage = stage ?: error("Required value was null.")
-        val scale = currentStage.uiManager.dpScale()
+        val scale = currentStage.uiManager.dpScale
         val minMenuItemHeight = 200 * scale
         var yTran = tmpY
         // The panel is never shorter than 200 dp. If it has to grow, it grows evenly on both
@@ -234,23 +241,22 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
             panelHeight = minMenuItemHeight
         }
 
-        val heartPanel = HeartPanel(hostController().renderer())
-        heartPanel.setSymbolName("Heart")
+        val heartPanel = SparkEffect(landscapeHost.context)
+        heartPanel.sparkSymbol = "Heart"
         heartPanel.setX(0f)
         heartPanel.setY(yTran)
-        heartPanel.setWidth(panelWidth)
-        heartPanel.setHeight(panelHeight)
-        val frames = CoreStage.instance().coreTexturesRepo.uiAtlasTask().spriteTree
-            ?: error("Required value was null.")
-        val dropSprite = frames.createDisplayObject(heartPanel.getSymbolName()) as Bitmap2
+        heartPanel.width = panelWidth
+        heartPanel.height = panelHeight
+        val frames = checkNotNull(CoreStage.instance.coreTexturesRepo.landscapeShareTask.spriteTree)
+        val dropSprite = frames.findDisplayObject(heartPanel.sparkSymbol) as Sprite
         val defaultDropHeight = 20f * scale
         // The scale is chosen so that the heart symbol draws 20 dp tall at minimum scale and twice
         // that at maximum.
-        heartPanel.setMinScale(defaultDropHeight / dropSprite.width)
-        heartPanel.setMaxScale(heartPanel.getMinScale() * 2f)
-        heartPanel.setSymbolAlpha(if (uiContext().theme.isDark()) 0.15f else 0.45f)
-        heartPanel.setLifeTime(6000)
-        heartPanel.setParticleCount(7)
+        heartPanel.minScale = defaultDropHeight / dropSprite.width
+        heartPanel.maxScale = heartPanel.minScale * 2f
+        heartPanel.peakAlpha = if (landscapeHost.context.skyLightModel.isDark()) 0.15f else 0.45f
+        heartPanel.durationMs = 6000
+        heartPanel.maxSparks = 7
         return heartPanel
     }
 
@@ -275,16 +281,17 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     }
 
     open fun updateHudConflictPosition() {
-        val info = landscape.info() ?: error("Required value was null.")
+        val info = landscape.getInfo() ?: error("Required value was null.")
         val conflictLevel = info.manifest.defaultView.hudConflictLevel
         // A conflict level of -1 means there is no conflict line and is passed through unchanged.
         // Other levels are turned from landscape units into HUD pixels, taking the view's vertical
         // shift and the container scale into account.
         val index = if (conflictLevel == -1) -1
         else {
-            val r = landscape.view()
-            val scale = r.mainView.container.scale
-            val pos = (-r.shiftY() + conflictLevel * r.vectorScale)
+            val r = landscape.getLandscapeView()
+            // The view has its content once attached; its layout then dispatches the change again.
+            val scale = r.content?.scale ?: return
+            val pos = (-r.getLocationShift().y + conflictLevel * r.vectorScale)
             (height + pos * scale).toInt()
         }
         hudReadConflict.index = index
@@ -312,6 +319,16 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         background.setAlpha(0.5f)
         invalidate()
     }
+
+    /**
+     * The pinch gesture over the landscape, made in initialize.
+     */
+    fun gestureController(): LandscapeGestureController = gestures
+
+    /**
+     * What lies over the HUD: 0 nothing, 1 a game (addGame) until it is removed.
+     */
+    fun overlayState(): Int = if (gameView?.parent === this) 1 else 0
 
     fun hasActiveMessages(): Boolean {
         return activeMessageCount != 0
@@ -347,7 +364,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
 
     override fun initialize(preloadTask: StartupController) {
         super.initialize(preloadTask)
-        hostController().onAlarmRequest()
+        landscapeController.alarmEvents
             .add {
                 TimeUtils.getBackgroundThread().post {
                     val intent = Intent(window.context, AlarmListActivity::class.java)
@@ -356,44 +373,46 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
                 }
             }
 
-        hostController().setLandscapeSelectHandler { landscapeId, trialActive ->
+        landscapeController.notifyCallback = { landscapeId, trialActive ->
             if (window.fragment is MainFragment) {
                 selectLandscape(landscapeId, trialActive)
             }
         }
-        landscapeContext().touchView().onDoubleTap.addFunction(::onDoubleTouch)
+        landscapeHost.onDoubleTap.addFunction(::onDoubleTouch)
+        gestures = LandscapeGestureController(landscapeHost)
+        gestures.start()
         addChild(hud)
 
         copyrightBar = SocialLinkBar(this)
 
-        eventBox = EventBox(window)
-        nanoMonitor = NanoMonitor(hostController().renderer())
+        eventBox = BadgeContainer(window)
+        nanoMonitor = NanoMonitor(window.landscapeView.renderStage)
         hudReadConflict = SelectionState()
         landscapeHost.landscapeChanged.addListener(landscapeChangeListener)
         // The current landscape is stored so the listener can later be removed from exactly this
         // instance, even after the context switches landscapes.
         watchedLandscape = landscape
-        watchedLandscape!!.onChange.addListener(hudUpdateListener)
+        watchedLandscape!!.contextChangeEvent.addListener(hudUpdateListener)
 
         buildViews()
 
         debugPanelController = DebugPanelController(window)
         debugPanelController.subscribe()
         parallaxPanelController = ParallaxDebugPanel(window)
-        parallaxPanelController.start()
-        threadController.loop().start()
+        parallaxPanelController.init()
+        threadController.ensureStarted()
 
     }
 
     override fun doBeforeChildrenDispose() {
         background.dispose()
         landscapeHost.landscapeChanged.removeListener(landscapeChangeListener)
-        watchedLandscape?.onChange?.removeListener(hudUpdateListener)
+        watchedLandscape?.contextChangeEvent?.removeListener(hudUpdateListener)
         watchedLandscape = null
         // These members are assigned only in doPreload. Releasing them before a preload would
         // touch uninitialized lateinit properties.
         if (isPreloaded) {
-            landscapeContext().touchView().onDoubleTap.removeFunction(::onDoubleTouch)
+            landscapeHost.onDoubleTap.removeFunction(::onDoubleTouch)
             gestureController().dispose()
             eventBox.dispose()
             nanoMonitor.dispose()
@@ -447,7 +466,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         inspectorTransitionPending =
             (isLayoutSupported && transitionPending && morph.isOpen() != animate)
         if (inspectorTransitionPending) {
-            if (!animate) inspectorFolderController.getTemperatureIndicator().setExpandable(false)
+            if (!animate) inspectorFolderController.getTemperatureIndicator().isExpandable = false
             // The morph starts from the folder's resting state (1 when open, 0 when closed). A
             // manual morph that is still running overrides this with its live phase, so the panel
             // does not jump.
@@ -473,12 +492,12 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
             if (current == value) return
             super.layoutMode = value
 
-            liveButtonController.update()
+            liveButtonController.updateVisibility()
             timeIndicatorController.refresh()
             inspectorFolderController.refreshTimeLabel()
-            restoreLandscapeViewButtonController.update()
+            restoreLandscapeViewButtonController.forceUpdate()
             precipitationChanceController.update()
-            infoFlowController.update()
+            infoFlowController.refresh()
             reportWeatherButton.refreshVisibility()
         }
 

@@ -2,6 +2,7 @@ package app.hud;
 
 import app.startup.LocationModel;
 import app.startup.AppWindow;
+import app.format.LandscapeContentFragment;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Moment;
@@ -18,7 +19,7 @@ public class ForecastPanelHolder {
       // While the location moment is copied into the panel, syncing makes panelMomentListener
       // ignore the echo.
       syncing = true;
-      Moment moment = app.getLocationModel().getMomentModel().moment;
+      Moment moment = app.getGlModel().getMomentModel().moment;
       panel.getMoment().assign(moment);
       syncing = false;
     }
@@ -31,13 +32,13 @@ public class ForecastPanelHolder {
       // told of a manual change before the value is assigned.
       if (syncing) return;
 
-      app.getLandscapeView().getScene().getController().getTimeController().onManualTimeChange();
-      app.getLocationModel().getMomentModel().moment.assign(panel.getMoment());
+      ((LandscapeContentFragment) app).restartTimers();
+      app.getGlModel().getMomentModel().moment.assign(panel.getMoment());
     }
   };
 
   private EventListener licenseListener = new EventListener<Event2>() {
-    private w3.u_2 updateLimits() {
+    private kotlin.Unit updateLimits() {
       updateLimitedDays();
       return null;
     }
@@ -46,9 +47,9 @@ public class ForecastPanelHolder {
     public void onEvent(Event2 event) {
       // License changes after dispose are dropped. Otherwise the update runs on the GL thread, and
       // there must be a GL thread controller.
-      if (app.isDisposed()) return;
+      if (app.isDisposing()) return;
 
-      if (!app.hasGlThreadController()) throw new RuntimeException("App.glThreadController is null");
+      if (!app.isGlThreadReady()) throw new RuntimeException("App.glThreadController is null");
 
       app.getGlThreadController().execute(() -> updateLimits());
     }
@@ -66,14 +67,14 @@ public class ForecastPanelHolder {
   }
 
   private ForecastPanel createPanel() {
-    float density = app.getLandscapeView().getStage().getUiManager().getScale();
-    LocationModel locationModel = app.getLocationModel();
-    locationModel.getMomentModel().moment.onChange.add(momentSyncListener);
+    float density = app.getGlView().getStage().getUiManager().getScale();
+    LocationModel locationModel = app.getGlModel();
+    locationModel.getMomentModel().moment.getOnChange().add(momentSyncListener);
 
     panel = new ForecastPanel(locationModel.getLocation());
     panel.setAutoSwipeToSelection(true);
 
-    panel.getMoment().onChange.add(panelMomentListener);
+    panel.getMoment().getOnChange().add(panelMomentListener);
     panel.getMoment().assign(locationModel.getMomentModel().moment);
 
     panel.sideMargin = (int)(20 * density);
@@ -99,9 +100,9 @@ public class ForecastPanelHolder {
 
     YoModel.INSTANCE.getLicenseManager().onChange.remove(licenseListener);
 
-    app.getLocationModel().getMomentModel().moment.onChange.remove(momentSyncListener);
+    app.getGlModel().getMomentModel().moment.getOnChange().remove(momentSyncListener);
 
-    panel.getMoment().onChange.remove(panelMomentListener);
+    panel.getMoment().getOnChange().remove(panelMomentListener);
 
     panel.dispose();
     panel = null;

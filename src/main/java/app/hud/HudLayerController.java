@@ -18,7 +18,7 @@ public class HudLayerController extends LandscapePanel {
   private AppWindow weatherModel;
 
   public HudLayerController(BaseHudView uiView) {
-    super(uiView.getHost().getPanelContent());
+    super(uiView.getLandscapeHost());
     weatherModel = uiView.getWindow();
   }
 
@@ -35,11 +35,11 @@ public class HudLayerController extends LandscapePanel {
    * setActive and the view pause always run there.
    */
   private void refresh() {
-    boolean active = weatherModel.isResumed();
+    boolean active = !weatherModel.isPaused();
     weatherModel.getGlThreadController().post(() -> updateActive(active));
   }
 
-  private w3.u_2 updateActive(boolean active) {
+  private kotlin.Unit updateActive(boolean active) {
     setActive(active);
     return null;
   }
@@ -54,15 +54,15 @@ public class HudLayerController extends LandscapePanel {
   }
 
   private void applyActive() {
-    view.setPaused(!enabled);
+    getRetryController().setActive(enabled);
   }
 
-  private w3.u_2 clearModel() {
+  private kotlin.Unit clearModel() {
     weatherModel = null;
     return null;
   }
 
-  private w3.u_2 attachListeners() {
+  private kotlin.Unit attachListeners() {
     if (weatherModel == null) {
       // when dispose happens
       return null;
@@ -74,7 +74,7 @@ public class HudLayerController extends LandscapePanel {
     return null;
   }
 
-  private w3.u_2 detachListeners() {
+  private kotlin.Unit detachListeners() {
     weatherModel.onPause.remove(visibleListener);
     weatherModel.onResume.remove(stateListener);
     return null;
@@ -85,18 +85,18 @@ public class HudLayerController extends LandscapePanel {
     super.doDispose();
     // Clearing goes through the same task runner as attach and detach instead of running inline; a
     // later attach then sees null and returns early.
-    SystemContext.requireInstance().getTaskRunner().post(() -> clearModel());
+    SystemContext.getInstance().getTaskRunner().post(() -> clearModel());
   }
 
   @Override
   protected void doStageAdded() {
     super.doStageAdded();
-    SystemContext.requireInstance().getTaskRunner().post(() -> attachListeners());
+    SystemContext.getInstance().getTaskRunner().post(() -> attachListeners());
   }
 
   @Override
   protected void doStageRemoved() {
     super.doStageRemoved();
-    SystemContext.requireInstance().getTaskRunner().post(() -> detachListeners());
+    SystemContext.getInstance().getTaskRunner().post(() -> detachListeners());
   }
 }

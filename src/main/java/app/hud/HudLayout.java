@@ -28,7 +28,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 
 public class HudLayout {
   private EventListener eventListener = new EventListener<String>() {
-    private w3.u_2 handleEventId(String eventId) {
+    private kotlin.Unit handleEventId(String eventId) {
       MainFragment fragment = (MainFragment)host.getWindow().getFragment();
       // Only "currentSettings" has its own screen. Any other id is reported as an exception, then
       // falls back to the general weather settings.
@@ -46,18 +46,18 @@ public class HudLayout {
     @Override
     public void onEvent(String eventId) {
       // Handling is moved onto the task runner rather than done in the event callback.
-      SystemContext.requireInstance().getTaskRunner().execute(() -> handleEventId(eventId));
+      SystemContext.getInstance().getTaskRunner().execute(() -> handleEventId(eventId));
     }
   };
 
   private EventListener errorListener = new EventListener() {
-    private w3.u_2 showError(RsError error) {
+    private kotlin.Unit showError(RsError error) {
       Activity activity = host.getWindow().getActivity();
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle(Localizer.translate("Error"));
-      String message = error.getUserMessage();
+      String message = error.getMessageText();
       // Falls back to the default message when there is no user-facing one.
-      if (message == null) message = error.getDefaultMessage();
+      if (message == null) message = error.getId();
       builder.setMessage(message);
 
       AlertDialog dialog = builder.create();
@@ -71,7 +71,7 @@ public class HudLayout {
       // The last error is captured here, before the task is queued, and the dialog shows that
       // value.
       RsError error = errorFeedback.getLastError();
-      SystemContext.requireInstance().getTaskRunner().execute(() -> showError(error));
+      SystemContext.getInstance().getTaskRunner().execute(() -> showError(error));
     }
   };
 
@@ -110,12 +110,12 @@ public class HudLayout {
 
   public HudLayout(BaseHudView hudView) {
     host = hudView;
-    LocationModel locationModel = hudView.getWindow().getLocationModel();
+    LocationModel locationModel = hudView.getWindow().getGlModel();
 
     ColumnLayout l = new ColumnLayout();
-    l.setGap(5);
+    l.setSpacing(5);
     UiControl flowContainer = new UiControl();
-    flowContainer.name = "info-flow";
+    flowContainer.setName("info-flow");
     // The field takes the new container, so the panels added below end up in it.
     this.flowContainer = flowContainer;
 
@@ -133,16 +133,16 @@ public class HudLayout {
 
     boolean isShowErrorFeedback = HostApp.getInstance().getSettings().getBoolean("show_weather_error_feedback");
     // Error feedback is on only when the setting is set and the build is neither limited nor test.
-    errorFeedback.enabled = isShowErrorFeedback && !BuildConfig.limitedBuild && !BuildConfig.testBuild;
+    errorFeedback.showWarnings = isShowErrorFeedback && !BuildConfig.limitedBuild && !BuildConfig.testBuild;
     panels.add(errorFeedback);
     errorFeedback.setHudReadConflict(host.getHudReadConflict());
-    boolean isExpanded = hudView.getWindow().getAppMode() == 1;
+    boolean isExpanded = hudView.getWindow().getStartType() == 1;
     errorFeedback.setExpanded(isExpanded);
     // The settings and details requests are wired only in app mode 1. dispose removes them in
     // every case.
     if (isExpanded) {
-      errorFeedback.settingsRequest.add(eventListener);
-      errorFeedback.detailsRequest.add(errorListener);
+      errorFeedback.onSettingsRequest.add(eventListener);
+      errorFeedback.onErrorClick.add(errorListener);
     }
 
     visibilityItem = new VisibilitySlider(hudView);
@@ -161,7 +161,7 @@ public class HudLayout {
       flowContainer.addChild(panel);
     }
 
-    host.getScreen().getSwipeController().onSwipeStart.add(pressListener);
+    host.getHud().getSwipeController().onSwipeStart.add(pressListener);
     host.activeStateEvent.add(momentListener);
 
     updateVisibility();
@@ -184,7 +184,7 @@ public class HudLayout {
   private void updateVisibility() {
     boolean isVisible =
       (DisplayFlags.skipTutorial || GeneralOptions.INSTANCE.isTutorialComplete())
-        && host.getDisplayMode() == 0
+        && host.getWindow().getLandscapeMode() == 0
         && !host.hasActiveMessages();
     flowContainer.setVisible(isVisible);
   }
@@ -201,8 +201,8 @@ public class HudLayout {
     panels.clear();
     panels = null;
 
-    errorFeedback.settingsRequest.remove(eventListener);
-    errorFeedback.detailsRequest.remove(errorListener);
+    errorFeedback.onSettingsRequest.remove(eventListener);
+    errorFeedback.onErrorClick.remove(errorListener);
 
     errorFeedback = null;
     layerItem = null;
@@ -210,7 +210,7 @@ public class HudLayout {
     secondaryPanel = null;
 
     host.activeStateEvent.remove(momentListener);
-    host.getScreen().getSwipeController().onSwipeStart.remove(pressListener);
+    host.getHud().getSwipeController().onSwipeStart.remove(pressListener);
   }
 
   /**
@@ -224,9 +224,9 @@ public class HudLayout {
     float density = uiManager.getScale();
 
     ColumnLayout l = new ColumnLayout();
-    l.setGap(5);
+    l.setSpacing(5);
     UiControl flowContainer = new UiControl();
-    flowContainer.name = "info-flow";
+    flowContainer.setName("info-flow");
     float sideMargin = 16 * density;
     float y = anchorY;
     float flowHeight = 0;
@@ -235,7 +235,7 @@ public class HudLayout {
     float stageWidth = host.getWidth();
     float x;
 
-    UiControl liveButton = host.getLiveButtonController().getButton();
+    UiControl liveButton = host.getLiveButtonController().getLiveButton();
 
     if (liveButton.isVisible()) {
       host.getWindow().getMomentController().isLiveTransitionPending();

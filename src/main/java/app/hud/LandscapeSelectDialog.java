@@ -47,7 +47,7 @@ public class LandscapeSelectDialog extends LayoutContainer {
 
             // View state and layout are touched only on the main thread. Disposal is checked again
             // because it can happen between the background write and this callback.
-            host.getThreadController().runOnMain(new Action2() {
+            host.getThreadController().postAction(new Action2() {
                 public void run() {
                     if (isDisposed()) return;
                     host.getViewState().visible = false;
@@ -60,10 +60,10 @@ public class LandscapeSelectDialog extends LayoutContainer {
         public void onEvent(Event2 e) {
             // Ids are captured on the event thread before going to the background, so the task
             // works from the preview that was showing at the moment of the click.
-            final String landscapeId = host.getLandscapeRef().getLandscapeModel().getId();
-            Location loc = host.getWindow().getLocationModel().getLocation();
+            final String landscapeId = host.getLandscape().getInfo().getId();
+            Location loc = host.getWindow().getGlModel().getLocation();
             final String locationId = loc.getId();
-            SystemContext.requireInstance().getTaskRunner().runInBackground(()->applyLandscape(loc, locationId, landscapeId));
+            SystemContext.getInstance().getTaskRunner().post(()->applyLandscape(loc, locationId, landscapeId));
         }
     };
 
@@ -72,19 +72,19 @@ public class LandscapeSelectDialog extends LayoutContainer {
         @Override
         public void onEvent(Event2 e) {
             final LandscapeContentFragment fragment = host.getWindow();
-            final String locationId = fragment.getLocationModel().getLocation().getId();
+            final String locationId = fragment.getGlModel().getLocation().getId();
 
             // Resolving the stored landscape is done off the main thread, and the fragment is
             // reset on the main thread. The dialog itself is hidden at once below, without waiting
             // for that reset.
-            SystemContext.requireInstance().getTaskRunner().runAsync(new Action2() {
+            SystemContext.getInstance().getTaskRunner().postAction(new Action2() {
                 public void run() {
                     if (isDisposed()) return;
                     final String id = YoModel.INSTANCE.getLandscapeManager().resolveLandscapeIdForLocationId(locationId);
-                    getThreadController().runOnMain(new Action2() {
+                    getThreadController().postAction(new Action2() {
                         public void run() {
                             if (isDisposed()) return;
-                            fragment.setLandscapeId(id, false);
+                            fragment.openLandscape(id, false);
                         }
                     });
                 }
@@ -120,19 +120,19 @@ public class LandscapeSelectDialog extends LayoutContainer {
         selectButton.init();
         selectButton.setText(Localizer.translate("Select"));
         buttons.addChild(selectButton);
-        selectButton.onAction.addEventListener(selectListener);
+        selectButton.onAction.add(selectListener);
 
         Button2 cancelButton = new Button2();
         cancelButton.init();
         cancelButton.setText(Localizer.translate("Cancel"));
         buttons.addChild(cancelButton);
-        cancelButton.onAction.addEventListener(cancelListener);
+        cancelButton.onAction.add(cancelListener);
 
         buttons.apply();
 
         // Registers a listener that doDispose must remove. Without the removal, landscape changes
         // would keep calling update() on a disposed dialog.
-        host.getModelController().getLandscapeModel().onChange.addEventListener(updateListener);
+        host.getLandscapeHost().landscapeChanged.add(updateListener);
     }
 
     private static LayoutItem createLayout(BaseHudView host) {
@@ -155,7 +155,7 @@ public class LandscapeSelectDialog extends LayoutContainer {
 
     @Override
     public void doDispose() {
-        host.getModelController().getLandscapeModel().onChange.removeEventListener(updateListener);
+        host.getLandscapeHost().landscapeChanged.remove(updateListener);
         super.doDispose();
     }
 

@@ -12,6 +12,7 @@ import settings.AppSettings;
 import app.startup.LocationModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Button2;
@@ -37,7 +38,7 @@ public class LiveButtonController {
     private final EventListener resumeListener = new EventListener<Object>() {
         public void onEvent(Object e) {
             // Clicking the button goes through clickListener, not this listener.
-            SystemContext.requireInstance().getTaskRunner().runInBackground(new Function0<Unit>() {
+            SystemContext.getInstance().getTaskRunner().post(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     ((MainFragment)LiveButtonController.this.host.getWindow().getFragment()).showReportWeatherDialog();
@@ -47,7 +48,7 @@ public class LiveButtonController {
         }
     };
 
-    private EventListener<Event2> momentListener  = this::onMomentChanged;
+    private EventListener<Event> momentListener  = this::onMomentChanged;
 
     private final EventListener<Event2> labelListener = new EventListener<Event2>() {
 
@@ -100,7 +101,7 @@ public class LiveButtonController {
         @Override
         public void onEvent(Event2 e) {
             // Refreshes the landscape view before switching the moment to live.
-            host.getWindow().getLandscapeView().getLandscape().getRoot().getView().refresh();
+            host.getLandscape().relayoutViews();
             host.getWindow().getMomentController().goLive();
             // On tablets, focus moves to the forecast panel when the focused button hides itself
             // by going live.
@@ -113,9 +114,9 @@ public class LiveButtonController {
     public LiveButtonController(BaseHudView host) {
         this.host = host;
 
-        LocationModel holder = host.getWindow().getLocationModel();
+        LocationModel holder = host.getWindow().getGlModel();
 
-        int size = host.getStage().getUiManager().getUnitSize();
+        float size = host.getStage().getUiManager().getScale();
         RowLayout l = new RowLayout();
         l.setMainAlignment(2);
         l.setSpacing(size * 4);
@@ -125,28 +126,28 @@ public class LiveButtonController {
         if (AppSettings.Companion.isTablet()) {
             button.setVisible(false);
         }
-        button.name = "yo-live-button";
+        button.setName("yo-live-button");
         button.hitEnabled = true;
         button.init();
         button.setHudReadConflict(host.getHudReadConflict());
-        button.onAction.addEventListener(clickListener);
+        button.onAction.add(clickListener);
         button.getLabel().setText(Localizer.translate("LIVE"));
         container.addChild(button);
         liveButton = button;
-        holder.getMomentModel().moment.onChange.addEventListener(momentListener);
+        holder.getMomentModel().moment.getOnChange().add(momentListener);
 
         // The Localizer listener is added and removed on the background runner, so the two calls
         // run in order through the same runner.
-        SystemContext.requireInstance().getTaskRunner().runInBackground(()->addLabelListener());
+        SystemContext.getInstance().getTaskRunner().post(()->addLabelListener());
     }
 
     private Unit removeLabelListener() {
-        Localizer.onChange.removeEventListener(labelListener);
+        Localizer.onChange.remove(labelListener);
         return null;
     }
 
     private Unit addLabelListener() {
-        Localizer.onChange.addEventListener(labelListener);
+        Localizer.onChange.add(labelListener);
         return null;
     }
 
@@ -188,9 +189,9 @@ public class LiveButtonController {
         // Sets the disposed flag. The listeners added in the constructor are then removed, and
         // animator listeners are cleared, so no callbacks touch the container afterwards.
         disposed = true;
-        SystemContext.requireInstance().getTaskRunner().runInBackground(()->removeLabelListener());
-        liveButton.onAction.removeEventListener(clickListener);
-        host.getWindow().getLocationModel().getMomentModel().moment.onChange.removeEventListener(momentListener);
+        SystemContext.getInstance().getTaskRunner().post(()->removeLabelListener());
+        liveButton.onAction.remove(clickListener);
+        host.getWindow().getGlModel().getMomentModel().moment.getOnChange().remove(momentListener);
         if (animator != null) {
             animator.clearListeners();
         }
@@ -236,8 +237,8 @@ public class LiveButtonController {
     }
 
     /**
-     * Live is allowed only when the moment is attached, no live transition is pending, the layout
-     * mode is not 2, and this is not a demo build.
+     * Live is allowed only when the moment is not live (the user moved it), no live transition is
+     * pending, the layout mode is not 2, and this is not a demo build.
      */
     public void updateVisibility() {
         if (liveButton == null) {
@@ -246,7 +247,7 @@ public class LiveButtonController {
         }
 
         boolean value;
-        if (host.getWindow().getLocationModel().getMomentModel().moment.isDetached()
+        if (host.getWindow().getGlModel().getMomentModel().moment.isLive()
                 || host.getWindow().getMomentController().isLiveTransitionPending()
                 || host.getLayoutMode() == 2 || BuildConfig.demo) {
             value = false;

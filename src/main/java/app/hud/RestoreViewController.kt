@@ -8,6 +8,7 @@ import app.core.TimeUtils
 import app.debug2.Localizer
 import app.prompt.Log2
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
 import app.time.IdleTimer
@@ -43,19 +44,19 @@ class RestoreViewController(private val host: BaseHudView) {
   init {
     val stage = checkNotNull(host.stage)
     val uiManager = stage.uiManager
-    Localizer.onChange.addCallback(::onLocaleChange)
-    host.gestureLayer().transformGesture().onTransformingChange.addCallback(::onLandscapeTransformingChange)
+    Localizer.onChange.addFunction(::onLocaleChange)
+    host.gestureController().onTransformingChange.addFunction(::onLandscapeTransformingChange)
     this.view.hitEnabled = true
     this.view.init()
-    val uiStyle = checkNotNull(uiManager.styleRegistry())
+    val uiStyle = checkNotNull(uiManager.styleRegistry)
     this.view.ensureLabel().setStyle(uiStyle.smallFontStyle)
-    this.view.hudReadConflict = host.hudReadConflict
-    val undoIcon = CoreStage.instance().uiAtlas.findTexture("undo")
+    this.view.setHudReadConflict(host.hudReadConflict)
+    val undoIcon = CoreStage.instance.uiAtlas.getImage("undo")
     this.view.setAlignment(0)
     this.view.setIcon(undoIcon)
 
-    this.view.onAction.addCallback(::onAction)
-    this.view.onStateChange.addCallback(::onStateChange)
+    this.view.onAction.addFunction(::onAction)
+    this.view.onStateChange.addFunction(::onStateChange)
     this.view.ensureLabel().setText(Localizer.translate("Restore view"))
     updateVisibility()
     // Animation start makes the view visible so it can slide in. Animation end hides it again only
@@ -80,17 +81,17 @@ class RestoreViewController(private val host: BaseHudView) {
     }
   }
 
-  private fun onAction(event: Event) {
+  private fun onAction(event: Event2) {
     Log2.debug("action")
-    val landscape = host.window.landscapeView.hud().landscape()
-    val transformController = landscape.transformController()
+    val landscape = host.landscape
+    val transformController = host.gestureController()
     var initialTransform = transformController.initialTransform
     if (initialTransform == null) return
     // Bring the landscape back to its initial transform
     transformController.applyTransform(initialTransform, 0.001f)
 
     val orientation = checkNotNull(landscape.stage).orientation
-    val landscapeInfo = checkNotNull(landscape.landscapeInfo())
+    val landscapeInfo = checkNotNull(landscape.getInfo())
     val mainInfo = landscapeInfo.mainInfo
     TimeUtils.getBackgroundThread().execute {
       mainInfo.getOrientationInfo(orientation).transform = null
@@ -102,13 +103,13 @@ class RestoreViewController(private val host: BaseHudView) {
     updateVisibility()
   }
 
-  private fun onLandscapeChange(event: Event) {
+  private fun onLandscapeChange(event: Event2) {
     timer?.stop()
     updateVisibility()
   }
 
   private fun onLandscapeTransformingChange(value: Any?) {
-    val isTransforming = host.gestureLayer().transformGesture().isTransforming()
+    val isTransforming = host.gestureController().isTransforming()
     // Once a transform gesture ends while shown, the idle timer restarts. The button stays up
     // until the timer ticks and updateVisibility finds it no longer running.
     if (!isTransforming && shown) {
@@ -128,12 +129,12 @@ class RestoreViewController(private val host: BaseHudView) {
     updateVisibility()
   }
 
-  private fun onLocaleChange(event: Event) {
+  private fun onLocaleChange(event: Event2?) {
     host.threadController.postAction(Action2 { updateRestoreLabel() })
   }
 
-  private fun onStateChange(event: Event) {
-    if (view.state == 1) {
+  private fun onStateChange(event: Event2) {
+    if (view.getState() == 1) {
       updateVisibility()
     }
   }
@@ -146,7 +147,7 @@ class RestoreViewController(private val host: BaseHudView) {
     // from the current position.
     if (animator == null) {
       val newAnimator = ObjectProperties.xProperty(view)
-      newAnimator.duration = 500
+      newAnimator.setDuration(500)
       slideAnimation = newAnimator
       view.x = targetX
       newAnimator.addListener(animationListener)
@@ -161,10 +162,10 @@ class RestoreViewController(private val host: BaseHudView) {
   }
 
   private fun updateVisibility() {
-    val landscapeView = host.gestureLayer().transformGesture()
+    val landscapeView = host.gestureController()
     val isTransforming = landscapeView.isTransforming()
     var show = true
-    if (isTransforming || (timer?.isRunning == true) || view.state == 2) {
+    if (isTransforming || (timer?.isRunning == true) || view.getState() == 2) {
       if (host.overlayState() != 0) {
         show = false
       }
@@ -177,13 +178,13 @@ class RestoreViewController(private val host: BaseHudView) {
     shown = show
     host.invalidate()
 
-    val landscapeModel = host.window.landscapeView.hud().model().landscapeModel()
+    val landscapeModel = host.landscapeHost
     if (show) {
       // Landscape changes are watched only while shown, so switching landscape hides the button at
       // once.
-      landscapeModel.landscapeChanged.addCallback(::onLandscapeChange)
+      landscapeModel.landscapeChanged.addFunction(::onLandscapeChange)
     } else {
-      landscapeModel.landscapeChanged.removeCallback(::onLandscapeChange)
+      landscapeModel.landscapeChanged.removeFunction(::onLandscapeChange)
     }
 
     if (skipNextUpdate) {
@@ -202,21 +203,21 @@ class RestoreViewController(private val host: BaseHudView) {
   }
 
   private fun updateRestoreLabel() {
-    val label = checkNotNull(view.label)
+    val label = checkNotNull(view.getLabel())
     label.setText(Localizer.translate("Restore view"))
     view.invalidate()
   }
 
   fun dispose() {
-    view.onAction.removeCallback(::onAction)
-    view.onStateChange.removeCallback(::onStateChange)
-    Localizer.onChange.removeCallback(::onLocaleChange)
-    host.gestureLayer().transformGesture().onTransformingChange.removeCallback(::onLandscapeTransformingChange)
+    view.onAction.removeFunction(::onAction)
+    view.onStateChange.removeFunction(::onStateChange)
+    Localizer.onChange.removeFunction(::onLocaleChange)
+    host.gestureController().onTransformingChange.removeFunction(::onLandscapeTransformingChange)
 
-    val landscapeModel = host.window.landscapeView.hud().model().landscapeModel()
+    val landscapeModel = host.landscapeHost
     // The callback is removed only if present, because it is registered only while shown.
-    if (landscapeModel.landscapeChanged.hasCallback(::onLandscapeChange)) {
-      landscapeModel.landscapeChanged.removeCallback(::onLandscapeChange)
+    if (landscapeModel.landscapeChanged.hasFunction(::onLandscapeChange)) {
+      landscapeModel.landscapeChanged.removeFunction(::onLandscapeChange)
     }
 
     val idleTimer = timer

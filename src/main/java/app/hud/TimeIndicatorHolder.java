@@ -5,7 +5,7 @@ import app.time.DateRange;
 import app.core.TimeUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.gl.display.TapDetector;
+import rs.lib.mp.gl.display.TapListener;
 import rs.lib.mp.gl.ui.SwipeController;
 import rs.lib.mp.pixi.InputEvent;
 import yo.lib.gl.ui.TimeIndicator;
@@ -15,7 +15,7 @@ import yo.lib.mp.model.options.UiOptions;
 
 public class TimeIndicatorHolder {
   private TimeIndicator indicator;
-  private TapDetector displayGroup;
+  private TapListener displayGroup;
   private EventListener indicatorResizeListener = new EventListener() {
     @Override
     public void onEvent(Object event) {
@@ -24,7 +24,7 @@ public class TimeIndicatorHolder {
     }
   };
 
-  private TapDetector.Callback hudHandler = new TapDetector.Callback() {
+  private TapListener.Callback hudHandler = new TapListener.Callback() {
     @Override
     public void handle(InputEvent event) {
       checkHudVisibility();
@@ -49,24 +49,24 @@ public class TimeIndicatorHolder {
     // A tap on the indicator only brings the HUD back when it is hidden; otherwise the tap does
     // nothing here.
     if (!UiOptions.hud.isVisible()) {
-      host.getScreen().showHud();
+      host.getHud().openSwipe();
     }
   }
 
   private TimeIndicator createIndicator() {
-    LocationModel locationModel = host.getWindow().getLocationModel();
+    LocationModel locationModel = host.getWindow().getGlModel();
 
     indicator = new TimeIndicator(locationModel.getMomentModel().moment);
     indicator.setHudReadConflict(host.getHudReadConflict());
     indicator.setInteractive(true);
 
-    displayGroup = new TapDetector();
+    displayGroup = new TapListener();
     // The tap detector is owned here and disposed in dispose.
-    displayGroup.attach(indicator, hudHandler);
+    displayGroup.add(indicator, hudHandler);
 
-    host.getWindow().getLocationModel().getMomentModel().onChange.add(momentListener);
+    host.getWindow().getGlModel().getMomentModel().onChange.add(momentListener);
     indicator.onResize.add(indicatorResizeListener);
-    host.getScreen().getSwipeController().indexChange.add(swipeListener);
+    host.getHud().getSwipeController().indexChange.add(swipeListener);
 
     return indicator;
   }
@@ -80,10 +80,10 @@ public class TimeIndicatorHolder {
   }
 
   private void updateDateVisibility() {
-    MomentModel momentModel = host.getWindow().getLocationModel().getMomentModel();
-    SwipeController swipeController = host.getScreen().getSwipeController();
+    MomentModel momentModel = host.getWindow().getGlModel().getMomentModel();
+    SwipeController swipeController = host.getHud().getSwipeController();
 
-    DateRange longTermRange = host.getWindow().getLocationModel().getLocation().weather.forecast.getLongTermGmtRange();
+    DateRange longTermRange = host.getWindow().getGlModel().getLocation().weather.forecast.getLongTermGmtRange();
 
     boolean isShowForcastDate = false;
     // With no long-term range the flag stays false, and only the other conditions below can show
@@ -99,11 +99,11 @@ public class TimeIndicatorHolder {
     // && binds tighter than ||, so the date shows in display mode 2, or when not at a day boundary
     // on page 1, or when the forecast-date flag is set.
     label.setDateVisible(
-      host.getDisplayMode() == 2 ||
+      host.getWindow().getLandscapeMode() == 2 ||
         !momentModel.moment.isAtDayBoundary() && swipeController.getIndex() == 1 || isShowForcastDate);
 
     // Column animation runs only in display mode 0.
-    label.setAnimateColumn(host.getDisplayMode() == 0);
+    label.setAnimateColumn(host.getWindow().getLandscapeMode() == 0);
   }
 
   public void dispose() {
@@ -111,9 +111,9 @@ public class TimeIndicatorHolder {
     if (indicator == null) return;
     displayGroup.dispose();
     displayGroup = null;
-    host.getWindow().getLocationModel().getMomentModel().onChange.remove(momentListener);
+    host.getWindow().getGlModel().getMomentModel().onChange.remove(momentListener);
     indicator.onResize.remove(indicatorResizeListener);
-    host.getScreen().getSwipeController().indexChange.remove(swipeListener);
+    host.getHud().getSwipeController().indexChange.remove(swipeListener);
   }
 
   public TimeIndicator getIndicator() {

@@ -25,7 +25,7 @@ public class VisibilitySlider extends ValueSlider {
     host = hudView;
   }
 
-  private w3.u_2 applyVisibility() {
+  private kotlin.Unit applyVisibility() {
     setVisible(DebugOptions.INSTANCE.isVisibilityVisible());
     return null;
   }
@@ -41,7 +41,7 @@ public class VisibilitySlider extends ValueSlider {
     if (visibility == null) return;
     visibility.clear();
     if (z == 10000) {
-      weather.visibility.setUnlimited(true);
+      weather.visibility.raw.setUnlimited(true);
     }
     else {
       weather.visibility.raw.setDistance(z);
@@ -60,7 +60,7 @@ public class VisibilitySlider extends ValueSlider {
     // The range is set before the initial value is read from the current weather.
     setMinValue(50);
     setMaxValue(10000);
-    MomentWeather weather = host.getWindow().getLocationModel().getMomentModel().weather;
+    MomentWeather weather = host.getWindow().getGlModel().getMomentModel().weather;
     float distance = weather.visibility.resolveDistance();
     setValue(distance);
     // The listener is added only after the initial value is set.

@@ -126,6 +126,13 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
     fun openSwipe() = swipeController.snapTo(0)
 
     /**
+     * Turns the HUD's swipe on or off (off while a game holds the screen).
+     */
+    fun setEnabled(value: Boolean) {
+        swipeController.enabled = value
+    }
+
+    /**
      * Clamped to 0..1. With distance 400: y = 0 gives 1, y = -100 gives 0.75, and y = -400 or
      * lower gives 0.
      */

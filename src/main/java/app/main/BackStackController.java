@@ -38,10 +38,10 @@ public class BackStackController {
                 }
                 Log2.debug("YoBackStackController", "onBackStackPop: switching location to " + locationId);
                 LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
-                // Selects the location, applies it, then notifies the host, in that order.
+                // Selects the location, applies it, then restarts the host's idle timers, in that order.
                 locationManager.selectLocation(locationId, true);
                 locationManager.apply();
-                host.onLocationChanged(true);
+                host.restartTimers();
             }
         }
     };
@@ -50,9 +50,9 @@ public class BackStackController {
      * emptying the stack.
      */
     private String rootLocation = "#home";
-    private final EventListener<Event2> clearListener = new EventListener<Event2>() {
+    private final EventListener<Object> clearListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event2 event) {
+        public void onEvent(Object event) {
             backStack.clear();
         }
     };
@@ -60,7 +60,7 @@ public class BackStackController {
     public BackStackController(LandscapeContentFragment host) {
         this.host = host;
         backStack.changeEvent.addListener(popListener);
-        host.homeResetEvent.addListener(clearListener);
+        host.getHomeResetEvent().addListener(clearListener);
     }
 
     /**
@@ -86,7 +86,7 @@ public class BackStackController {
 
     public void dispose() {
         backStack.changeEvent.removeListener(this.popListener);
-        if (host != null) host.homeResetEvent.removeListener(clearListener);
+        if (host != null) host.getHomeResetEvent().removeListener(clearListener);
         host = null;
         backStack = null;
     }

@@ -266,7 +266,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
           // A smart cast guards this branch, so it does nothing on other fragment types. "test2"
           // does a hard cast instead.
           if (fragment is MainFragment) {
-            fragment.testController.showGuide()
+            fragment.testController.queueTestTask()
           }
         }
 

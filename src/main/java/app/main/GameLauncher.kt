@@ -29,7 +29,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
         activity = game
         val hud = (window.glView as AppContext).getHud()
         // HUD input stays off until StartListener gets the game's event and turns it back on.
-        hud.controls().setEnabled(false)
+        hud.hud.setEnabled(false)
         hud.eventBox.setEnabled(false)
         hud.addGame(game)
         game.getEventDispatcher().add(startListener)

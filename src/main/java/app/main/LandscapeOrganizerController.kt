@@ -16,13 +16,14 @@ import app.core.AnalyticsFacade
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
+import app.host2.FirebaseEventLogger
 import app.host2.HostApp
 import app.landscape.organizer.LandscapeOrganizerParams
 import app.landscape.organizer.LandscapeSettings
 import app.nativelib.ResultCallback
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
-import app.landscape.organizer2.LandscapeIntents
+import app.landscape.organizer2.putLandscapeExtras
 import app.prompt.Log2
 import app.prompt.SystemContext
 import app.util.Bundle2
@@ -76,7 +77,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             organizerFragment.setMenuVisibility(true)
             Log2.debug("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-            presenter.onArgumentsUpdated(Bundle2((bundle ?: Bundle.EMPTY).bundleToMap()))
+            presenter.handleNewArguments(Bundle2((bundle ?: Bundle.EMPTY).bundleToMap()))
             return
         }
 
@@ -130,13 +131,13 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
         Log2.log("LandscapeOrganizerController", "showLandscapeOrganizer")
-        HostApp.instance.analytics.setCurrentScreen(requireHostActivity(), "Landscape Organizer")
+        (HostApp.instance.analytics as FirebaseEventLogger).logScreenView(requireHostActivity(), "Landscape Organizer")
         val fragmentManager: FragmentManager = hostFragment.childFragmentManager
         var organizerFragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // Changed params force the existing fragment to be removed and a fresh one created.
         val isParamsChanged = organizerFragment?.let {
             val presenter = ViewModelProvider(it, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-            presenter.isParamsChanged(LandscapeOrganizerParams.fromBundle(Bundle2(arguments.bundleToMap())))
+            presenter.isReloadRequired(LandscapeOrganizerParams.fromArgs(Bundle2(arguments.bundleToMap())))
         } ?: false
         if (isParamsChanged) {
             removeOrganizer()
@@ -163,8 +164,8 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             organizerFragment.arguments = arguments
             // The presenter belongs to the fragment, so it is observed once the fragment is
             // created.
-            organizerFragment.createdSignal.add(asListener { observePresenter(organizerFragment) })
-            organizerFragment.destroyedSignal.add {
+            organizerFragment.onReady.add(asListener { observePresenter(organizerFragment) })
+            organizerFragment.attachTracker.addFunction {
                 fragmentCounter--
                 check(fragmentCounter == 0 || !BuildConfig.ASSERTIONS)
                 if (fragmentCounter > 0) {
@@ -186,7 +187,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         // Null arguments skip re-initialisation and only show the fragment.
         arguments?.let {
             val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-            presenter.initFromArguments(Bundle2(arguments.bundleToMap()))
+            presenter.updateParams(Bundle2(arguments.bundleToMap()))
         }
 
         if (findCategoriesFragment() != null) {
@@ -230,9 +231,9 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val organizerFragment = findOrganizerFragment() ?: return
 
         val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-        presenter.resultLiveData.removeObservers(hostFragment)
-        presenter.disposeTickLiveData.removeObservers(hostFragment)
-        presenter.navigationEvent.clear()
+        presenter.resultState.removeObservers(hostFragment)
+        presenter.finishEvent.removeObservers(hostFragment)
+        presenter.navigationEvent.removeAll()
     }
 
     private fun requireHostActivity(): Activity {
@@ -268,7 +269,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
         hostFragment.endOperation()
         val data = Intent()
-        LandscapeIntents.putLandscapeExtras(settings, data)
+        settings.putLandscapeExtras(data)
         callback?.onResult(data)
 
         // A count of 12 opens the subscription screen and returns. The callback has already
@@ -360,7 +361,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         }
         // The closed callback is skipped after an unlock or while an overlay is shown.
         if (!isUnlocked) {
-            if (host.appWindow.overlay.current == null) {
+            if (host.appWindow.gameController.activity == null) {
                 hostFragment.onLandscapeOrganizerClosed()
             }
         }
@@ -369,7 +370,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     private fun hideOrganizer() {
         restorePending = false
 
-        HostApp.instance.analytics.setCurrentScreen(requireHostActivity(), null)
+        (HostApp.instance.analytics as FirebaseEventLogger).logScreenView(requireHostActivity(), null)
 
         val organizerFragment = hostFragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // A hidden or missing organizer returns here, leaving its result observers in place.
@@ -381,7 +382,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             .commitNow()
 
         // stop observing the result
-        ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).resultLiveData.removeObservers(hostFragment)
+        ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).resultState.removeObservers(hostFragment)
     }
 
     /**
@@ -403,14 +404,14 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
     private fun observePresenter(organizerFragment: Fragment) {
         val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-        if (!presenter.resultLiveData.hasActiveObservers()) {
-            presenter.resultLiveData.observe(hostFragment, resultObserver)
+        if (!presenter.resultState.hasActiveObservers()) {
+            presenter.resultState.observe(hostFragment, resultObserver)
         }
-        if (!presenter.disposeTickLiveData.hasActiveObservers()) {
-            presenter.disposeTickLiveData.observe(hostFragment, visibilityObserver)
+        if (!presenter.finishEvent.hasActiveObservers()) {
+            presenter.finishEvent.observe(hostFragment, visibilityObserver)
         }
-        if (!presenter.navigationEvent.hasObserver(moreClickListener)) {
-            presenter.navigationEvent.observeForever(moreClickListener)
+        if (!presenter.navigationEvent.hasFunction(moreClickListener)) {
+            presenter.navigationEvent.addFunction(moreClickListener)
         }
     }
 
@@ -433,11 +434,11 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val categoriesFragment = findCategoriesFragment()
         if (categoriesFragment == null) {
             val presenter = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-            val resultLiveData = presenter.resultLiveData
+            val resultLiveData = presenter.resultState
             Assertions.assertTrue(resultLiveData.hasObservers(), "No result observers active!")
             // The fragment may consume back only while the result is observed. Otherwise the
             // organizer is hidden and false lets the host continue its back handling.
-            if (resultLiveData.hasObservers() && organizerFragment.onBackPressed()) {
+            if (resultLiveData.hasObservers() && organizerFragment.handlesBackPress()) {
                 return true
             }
             hostFragment.endOperation()

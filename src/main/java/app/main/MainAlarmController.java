@@ -64,7 +64,7 @@ public class MainAlarmController {
 
         @Override
         public void onEvent(Event2 e) {
-            AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPrompt();
+            AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
             // One-shot: unsubscribes so the next prompt starts with a single listener.
             state.onFinish.unsubscribe(this);
             int result = state.result;
@@ -129,7 +129,7 @@ public class MainAlarmController {
         }
         alarmInstance = null;
         // Prompt cancellation must run on the GL thread that owns the HUD.
-        getAppModel().getGlThreadController().post(() -> silenceAlarm());
+        getAppModel().getGlThreadController().postAction(() -> silenceAlarm());
         alarmView.hide();
         if (getActivity().isWakeLockHeld()) {
             getActivity().releaseAlarmWakeLock();
@@ -199,7 +199,7 @@ public class MainAlarmController {
 
     private void silenceAlarm() {
         if (this.host.isStarted()) return;
-        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPrompt();
+        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
         if (state.isRunning()) {
             state.cancel();
         }
@@ -249,7 +249,7 @@ public class MainAlarmController {
             return;
         }
 
-        getAppModel().getGlThreadController().post(() -> showAlarmPrompt());
+        getAppModel().getGlThreadController().postAction(() -> showAlarmPrompt());
     }
 
     private void updateAlarmView() {
@@ -261,13 +261,15 @@ public class MainAlarmController {
             return;
         }
 
-        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPrompt();
+        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
         state.onFinish.subscribe(promptListener);
         state.start();
     }
 
     public boolean isAlarmServiceRunning() {
-        return AlarmService.isRunning();
+        // No ringing service stands in this build: the alarm is running while this controller
+        // drives one (from its start intent until it is dismissed, snoozed or done).
+        return alarmInstance != null;
     }
 
     /**
@@ -279,7 +281,7 @@ public class MainAlarmController {
         }
         if (alarmInstance != null) {
             snoozeAlarm("PAUSE");
-            getAppModel().getGlThreadController().post(() -> silenceAlarm());
+            getAppModel().getGlThreadController().postAction(() -> silenceAlarm());
         }
     }
 

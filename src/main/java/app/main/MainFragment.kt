@@ -77,7 +77,8 @@ class MainFragment : AlarmFragment() {
 
     private lateinit var alarmController: MainAlarmController
     private lateinit var notificationIntentHandler: NotificationIntentHandler
-    private lateinit var permissionHelper: PermissionUiController
+    lateinit var permissionUiController: PermissionUiController
+        private set
     private var rootView: View? = null
     private var busyCount = 0
     private var disposed = false
@@ -94,7 +95,7 @@ class MainFragment : AlarmFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        permissionHelper = PermissionUiController(this)
+        permissionUiController = PermissionUiController(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -159,7 +160,7 @@ class MainFragment : AlarmFragment() {
     override fun onDestroy() {
         super.onDestroy()
         disposed = true
-        permissionHelper.clear()
+        permissionUiController.clear()
         activityResultController.clearAll()
         overflowMenuController.detach()
         fiveStarDialogController.stopRating()
@@ -176,7 +177,7 @@ class MainFragment : AlarmFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun isDisposed(): Boolean = disposed
@@ -224,7 +225,7 @@ class MainFragment : AlarmFragment() {
     // Permissions, forwarded here by the window
 
     fun requestPermissions(permissions: Array<String>, callback: Recorder) {
-        permissionHelper.requestPermissionsWithCallback(PERMISSIONS_REQUEST_CODE, permissions, callback)
+        permissionUiController.requestPermissionsWithCallback(PERMISSIONS_REQUEST_CODE, permissions, callback)
     }
 
     fun requestStoragePermission(callback: Recorder) {

@@ -15,7 +15,7 @@ import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
 import app.guides.PelsaLixGuide;
 import app.guides.PhotoLandscapeGuide;
-import app.guides.SaleGuide;
+import app.guides.SaleDialogController;
 import app.guides.StartupTutorials;
 import app.host2.HostApp;
 import app.prompt.Log2;
@@ -74,20 +74,20 @@ public class NotificationIntentHandler {
 		if (notificationId != null) {
 			if (Assertions.isEqual(notificationId, photoLandscapeAction)) {
 				PhotoLandscapeGuide guide = new PhotoLandscapeGuide(tutorials);
-				guide.forced = true;
+				guide.setLaunchOnStart(true);
 				guide.launch();
 				return;
 			} else if (Assertions.isEqual(notificationId, saleAction)) {
 				// Sale notifications do nothing while no sale is available.
 				if (HostApp.getInstance().getFreeModel().isSaleAvailable()) {
-					SaleGuide guide = new SaleGuide(tutorials);
-					guide.forced = true;
+					SaleDialogController guide = new SaleDialogController(tutorials);
+					guide.setLaunchOnStart(true);
 					guide.launch();
 				}
 				return;
 			} else if (Assertions.isEqual(notificationId, easterEggAction)) {
 				PelsaLixGuide guide = new PelsaLixGuide(tutorials);
-				guide.forced = true;
+				guide.setLaunchOnStart(true);
 				guide.launch();
 				return;
 			} else if (Assertions.isEqual(notificationId, urlAction)) {

@@ -73,7 +73,7 @@ public class ReportMailer {
             // Missing package info still yields a header, with "?" as version.
             versionName = "?";
         }
-        Location location = getAppModel().getModel().getLocation();
+        Location location = getAppModel().getGlModel().getLocation();
         String locationId = location.getMainId();
         String resolvedId = location.getMainResolvedId();
         LocationInfo info = LocationInfoCollection.get(resolvedId);
@@ -179,7 +179,7 @@ public class ReportMailer {
 
     public void sendDetailedReport() {
         LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
-        Location location = getAppModel().getModel().getLocation();
+        Location location = getAppModel().getGlModel().getLocation();
         LocationInfo info = LocationInfoCollection.get(location.getMainResolvedId());
         String subject = buildReportSummary("Android detailed report");
         Calendar.getInstance(Locale.getDefault()).get(Calendar.DST_OFFSET);

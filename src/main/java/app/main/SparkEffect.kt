@@ -15,7 +15,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
     private lateinit var ticker: Ticker
     private var running = false
     lateinit var sparkSymbol: String
-    val durationMs = 3000L
+    var durationMs = 3000L
     val spawnIntervalMs = 1000L
     var peakAlpha = 0.45f
     var maxSparks = 10

@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 class StartListener(private val win: AppWindow, private val launcher: GameLauncher) : EventListener<Any> {
     override fun onEvent(event: Any) {
         val hud = (win.glView as AppContext).getHud()
-        hud.controls().setEnabled(true)
+        hud.hud.setEnabled(true)
         hud.eventBox.setEnabled(true)
         // Relies on launchGame having set activity before the game could send this event.
         val game = checkNotNull(launcher.activity)

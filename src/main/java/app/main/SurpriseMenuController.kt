@@ -29,7 +29,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
     private val items = ArrayList<SurpriseMenuItem>()
     /**
      * Maps landscape-specific item ids (100 and up) to the manifest surprise ids. Only these ids
-     * are logged through selectSurprise by handleMenuItem.
+     * are handed to the landscape as special events by handleMenuItem.
      */
     private val itemIds = java.util.LinkedHashMap<Int, String>()
 
@@ -93,7 +93,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         // this extra log.
         val surpriseTag = itemIds[id]
         if (surpriseTag != null) {
-            thread.post { if (!thread.isOwnerThread()) screen.mainScreen.logger.analytics.selectSurprise(surpriseTag) }
+            thread.post { if (!thread.isOwnerThread()) screen.glView.landscapeHost.landscape.specialEvent(surpriseTag) }
         }
     }
 

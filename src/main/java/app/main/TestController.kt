@@ -29,14 +29,13 @@ class TestController internal constructor(private val fragment: MainFragment) {
     }
 
     fun queueTestTask() {
-        val tutorials = host.tutorials as StartupTutorials
+        val tutorials = host.startupTutorials
         val task = NewLandscapesGuide(tutorials)
-        // The guide is forced, instant and silent, so it runs right away whatever the usual
+        // The guide launches at once and silently, so it runs right away whatever the usual
         // startup conditions.
-        task.forced = true
-        task.instant = true
+        task.launchOnStart = true
         task.skipNotify = true
-        tutorials.queue(task)
+        tutorials.startGuide(task)
     }
 
     fun openPhotoLandscape() {

@@ -1342,6 +1342,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
+    /**
+     * The progress view's cancel button: the import (the one progress that can be cancelled)
+     * stops.
+     */
+    fun onProgressCancel() {
+        importController.onImportCancel()
+    }
+
+    /**
+     * The screen's test button: asks for the storage permission the landscape files need.
+     */
+    fun onTestButtonClick() {
+        _permissionRequestState.value = createStoragePermissionRequest()
+    }
+
     fun onRetryShowcaseLoad() {
         Logger.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
         navTracker.getShowcaseRepo().refresh()

@@ -402,7 +402,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	}
 
 	fun playSound(name: String, volume: Float, x: Float) {
-		val sound = (window.glView as AppContext).getHud().audio.soundLibrary ?: return
+		val sound = (window.glView as AppContext).getHud().landscapeModel.soundHandle ?: return
 		var relX = 0f
 		if (!x.isNaN()) {
 			// Maps x from 0..width to a pan of -1..1; with width 400, x = 100 gives -0.5. NaN

@@ -186,7 +186,7 @@ public class SocialLinkBar extends UiControl {
     @Override
     protected void doDispose() {
         // Removes every listener added in doInit, so disposed controls receive no further events.
-        landscapeHost.getLandscapeView().getLandscapeHost().landscapeChanged.removeListener(landscapeListener);
+        landscapeHost.getLandscapeHost().landscapeChanged.removeListener(landscapeListener);
         this.socialLinkButton.getOnMotion().removeListener(this.socialClickListener);
         this.socialLinkButton = null;
 
@@ -203,10 +203,10 @@ public class SocialLinkBar extends UiControl {
 
     @Override
     protected void doInit() {
-        this.location = this.landscapeHost.getWindow().getLocationManager().getLocation();
+        this.location = this.landscapeHost.getWindow().getGlModel().getLocation();
         this.location.onChange.addListener(this.invalidateOnChange);
 
-        LandscapeHost landscapeHost = this.landscapeHost.getLandscapeView().getLandscapeHost();
+        LandscapeHost landscapeHost = this.landscapeHost.getLandscapeHost();
         landscapeHost.landscapeChanged.addListener(this.landscapeListener);
         Landscape landscape = landscapeHost.getLandscape();
         this.landscape = landscape;

@@ -1,10 +1,10 @@
 package app.startup
 
-import app.guides.Guide
+import app.tutorial.Tutorial
 import app.core.Logger
 
 open class GuideController(public val window: AppWindow) {
-    var currentGuide: Guide? = null
+    var currentGuide: Tutorial? = null
     private var disposed = false
     fun dispose() {
         disposed = true
@@ -12,13 +12,13 @@ open class GuideController(public val window: AppWindow) {
         currentGuide = null
     }
 
-    fun removeGuide(guide: Guide) {
+    fun removeGuide(guide: Tutorial) {
         // Identity check, so a call for an older, replaced guide leaves the current one in place.
         if (currentGuide !== guide) return
         currentGuide = null
     }
 
-    fun startGuide(guide: Guide) {
+    fun startGuide(guide: Tutorial) {
         Logger.debug("GuideController", "startGuide: $guide")
         var ourGuide = currentGuide
         // Only one guide runs at a time; the previous one is cancelled before being replaced.

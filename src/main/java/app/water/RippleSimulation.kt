@@ -7,6 +7,8 @@ import app.buffer.ShaderProgram
 import app.buffer.Vector3
 import app.buffer.Vector4
 import app.util.Interpolation
+import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.sqrt
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Point2
@@ -32,6 +34,51 @@ class RippleSimulation {
     var strength = 1f
     var damping = 0.98f
     var origin = ControlPoint(0f)
+    private var intensity = -100f
+    private var radius = 0f
+
+    /**
+     * How strongly the ripples show on the water: the rain's density while it rains (none
+     * otherwise), the touch strength for touches.
+     */
+    val amplitude: Float
+        get() = if (type == RippleType.RAIN) max(intensity, 0f) else strength
+
+    /**
+     * The rain's density; a negative value means no rain, so no drops fall.
+     */
+    fun setIntensity(value: Float) {
+        intensity = value
+    }
+
+    /**
+     * The radius of a touch, in units of the simulated square.
+     */
+    fun setRadius(value: Float) {
+        radius = value
+    }
+
+    /**
+     * The scale that puts the screen's bottom edge on an edge of the simulated square (see
+     * computeEdgePoint).
+     */
+    fun computeScale(water: WaterLayer): Float {
+        val f = (computeEdgePoint(water).y - 1f) / scale
+        return abs(1f / f)
+    }
+
+    /**
+     * Deletes the shaders and textures that init made.
+     */
+    fun release() {
+        for (shader in interactiveShaders) {
+            renderer.renderState.dispose(shader)
+        }
+        for (texture in interactiveData) {
+            texture.dispose()
+        }
+        frame = 0
+    }
 
     /**
      * Maps a normalised screen point onto the water plane and returns a point in the unit square,
@@ -42,8 +89,8 @@ class RippleSimulation {
         val n = ControlPoint(p.x * 2 - 1, p.y * 2 - 1)
         n.x *= water.pixelScale[2] * 0.5f
         val o = Vector3(n.x, -n.y, water.params[0])
-        o.set(o.copy().transform(water.rotation))
-        val o1 = Vector3(0f, water.currentConfig[0], -3f)
+        o.set(o.copy().transform(water.rot))
+        val o1 = Vector3(0f, water.params[0], -3f)
         o.normalize()
         val f = o1.z / o.z
         // With o1.z fixed at -3, f is positive whenever the rotated direction has a negative z,
@@ -69,18 +116,18 @@ class RippleSimulation {
     val normalsData: BaseTexture get() = interactiveData[2]
 
     fun clearBuffers() {
-        renderer.renderState.bindShader(interactiveShaders[0])
-        renderer.renderState.bindShader(interactiveShaders[1])
-        renderer.renderState.bindShader(interactiveShaders[2])
-        interactiveData[0].clear()
-        interactiveData[1].clear()
-        interactiveData[2].clear()
+        interactiveShaders[0].bind()
+        interactiveShaders[1].bind()
+        interactiveShaders[2].bind()
+        interactiveData[0].uploadData(null)
+        interactiveData[1].uploadData(null)
+        interactiveData[2].uploadData(null)
     }
 
     fun computeEdgePoint(water: WaterLayer): ControlPoint {
         val o = Vector3(0f, -1f, water.params[0])
-        o.set(o.copy().transform(water.rotation))
-        val o1 = Vector3(0f, water.currentConfig[0], -3f)
+        o.set(o.copy().transform(water.rot))
+        val o1 = Vector3(0f, water.params[0], -3f)
         o.normalize()
         val f = o1.y - o.y * (o1.z / o.z)
         return ControlPoint(0.5f, 1f + f * this.scale)
@@ -201,7 +248,7 @@ class RippleSimulation {
         // The step is capped at 1. With f = 0.005 and strength 1 it is 0.4, and sqrt gives about
         // 0.632.
         val min = minOf(80f * f * strength, 1f)
-        fbo.resize2(size, size)
+        fbo.resize(size, size)
         interactiveShaders[1].bind()
         interactiveShaders[1].setUniformVector4(
             "params0", floatArrayOf(
@@ -225,6 +272,8 @@ class RippleSimulation {
                 interactiveShaders[1].setUniformVector4("touch1", p.toArray(), 1)
             }
         }
+        // the rain's density (negative: no rain) and the touch radius
+        interactiveShaders[1].setUniformVector2("drops", floatArrayOf(intensity, radius), 1)
         interactiveShaders[1].setUniformVector4("dt", floatArrayOf(min, sqrt(min), damping, 0f), 1)
         // Only the first frame is flagged as the initial one.
         interactiveShaders[1].setUniformInt("is_init", if (this.frame == 0) 1 else 0)
@@ -241,7 +290,7 @@ class RippleSimulation {
         interactiveData[i1].bind(1)
         quadRenderer.drawQuad(Rectangle(-1f, -1f, 2f, 2f), Rectangle(0f, 0f, 1f, 1f))
         fbo.restoreViewport()
-        interactiveData[2].flip()
+        interactiveData[2].isFlipped = true
         frame++
     }
 

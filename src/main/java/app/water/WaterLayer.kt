@@ -217,7 +217,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // and dy 20 it gives sqrt(0.625) * 40, about 25.3; when dy is far from the horizon it is
         // 0.
         val horizontDistance = sqrt(max(1.0f - abs(pointerPosition.y - horizonY) / radius * FAR_PART_POWER, 0f)) * radius
-        updateFog(landscapeContext.fog.distance)
+        updateFog(landscapeContext.fogModel.visibilityDistance)
         setFogColor(landscapeContext.fogModel.fogColor)
         fogParams2[1] = horizontDistance
         fogParams2[2] = localToGlobal(Point(0.0f, currentConfig!!.horizonLevel)).y
@@ -378,9 +378,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // The distance is capped at 3700, and the fog term never drops below the value at 7000;
         // oceans weight it by 2, other water by 5.
         val f = min(horizontDistance, 3700f)
-        val value = FogModel.normalizeDistance(7000f)
+        val value = FogModel.computeDensity(7000f)
         fogParams.set(3, max(
-                value, FogModel.normalizeDistance(f)) * power)
+                value, FogModel.computeDensity(f)) * power)
         // With an exponent of 0.1 this stays near 1 for most distances: a capped distance of 370
         // gives 0.1^0.1, about 0.79.
         fogParams2[3] = (f / 3700f).pow(0.1f)
@@ -581,7 +581,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             drop()
         }
         if (waterPhysics != null) {
-            waterPhysics!!.dispose()
+            waterPhysics!!.restart()
         }
         super.doDispose()
     }
@@ -669,7 +669,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 BaseTexture(renderer.manager, 1, 1, 4, dummyTexture, 1)
         GlWrapper.checkError("WaterLayer.doInit() 3")
         fbo = FrameBuffer(renderer, 256, 256)
-        fbo!!.create()
+        // the construction made and bound the framebuffer; the one bound before is bound again
+        fbo!!.restoreViewport()
         geoWaves.init(renderer, fbo!!)
         GlWrapper.checkError("WaterLayer.doInit() 4")
         if (interactive) {
@@ -789,7 +790,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                         dx,
                         -pixelSize * dy,
                         pixelSize,
-                        touchRipples.scale.y
+                        touchRipples.scale
                 ), 1
         )
         shader.setUniformVector2(
@@ -833,7 +834,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         // texture units are fixed per slot
         if (reflection.enabled) {
-            reflection.renderTexture.refresh()
+            reflection.renderTexture.markUpdated()
             reflection.renderTexture.bind(0)
         }
 
@@ -983,17 +984,17 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         private val water: WaterLayer,
     ) : EventListener<Event2> {
         override fun onEvent(event: Event2) {
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return
             }
-            val texture = task.texture
+            val texture = task.requireParent()
             water.renderer.postRunnable {
                 // Checked inside the posted runnable, so repeated events or an already-loaded
                 // texture do not load it again.
-                if (texture.isLoaded) {
+                if (texture.isUploaded) {
                     return@postRunnable
                 }
-                texture.load()
+                texture.upload()
             }
         }
     }

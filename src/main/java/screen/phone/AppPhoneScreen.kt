@@ -3,20 +3,18 @@ package screen.phone
 import app.format.LandscapeContentFragment
 import app.core.Action2
 import app.core.BuildConfig
-import cover.BackgroundCover
-import effects.FunView
 import app.guide.ScreenHeaderBar
 import app.hud.AlarmPromptState
-import hud.ArrowController
+import app.hud.LocationTextWidget
 import app.hud.BaseHudView
-import hud.FolderController
+import app.hud.PrecipitationChanceController
+import app.hud.TimeBarController
 import app.hud.ForecastPanelHolder
-import hud.InfoButton
-import hud.InfoFlowController
+import app.hud.HudLayout
 import app.hud.LiveButtonController
 import app.hud.ReportWeatherButton
-import hud.RestoreLandscapeViewButtonController
-import hud.RestoreViewButton
+import app.hud.RestoreViewController
+import app.hud.RestoreViewButton
 import app.hud.TimeIndicatorHolder
 import app.debug2.Localizer
 import app.startup.LocationModel
@@ -30,7 +28,7 @@ import rs.lib.mp.gl.display.ValidatedBox
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.gl.ui.UiManager
-import rs.lib.mp.gl.ui.UiTheme
+import rs.lib.mp.gl.ui.UiStyleRegistry
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
@@ -41,9 +39,11 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.ui.LayoutContainer
 import settings.AppSettings
 import app.social.SocialLinkBar
-import text.TextLine
+import app.landscape.core.TextField
 import app.debug.InspectorHudController
-import widget.NanoMonitor
+import app.debug.NanoMonitor
+import app.gl.render.SmoothGradientCover
+import football.BadgeContainer
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.TimeIndicator
 import yo.lib.gl.ui.forecastPanel.ForecastPanel
@@ -52,7 +52,7 @@ import yo.lib.gl.ui.inspector.InspectorFolder
 import yo.lib.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.core.CoreStage
-import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.DebugOptions
@@ -61,6 +61,7 @@ import yo.lib.mp.model.options.UiOptions
 
 class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
     private var moreButton: Button2? = null
+    private var restoreViewButton: RestoreViewButton? = null
 
     /**
      * Fires on any option change. HUD lock state is re-applied and a relayout is posted, since
@@ -70,7 +71,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         EventListener<Event2> { _ ->
             if (isDisposed()) return@EventListener
             applyHudVisibility()
-            threadController.post(InvalidateTask(this@AppPhoneScreen))
+            threadController.postAction(InvalidateTask(this@AppPhoneScreen))
         }
 
     private val controllerListener: EventListener<Event2> = ControllerEventListener(app)
@@ -81,41 +82,41 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      */
     private fun applyHudVisibility() {
         val visible: Boolean = GeneralOptions.isTutorialComplete || BuildConfig.skipTutorial || BuildConfig.isPreview
-        threadController.post(object : Action2 {
+        threadController.postAction(object : Action2 {
             override fun run() {
                 if (isDisposed()) return
-                ui().setUnlocked(visible)
+                setHudVisible(visible)
             }
         })
     }
 
     override fun buildViews() {
-        setHeaderBar(ScreenHeaderBar(app().getFolder().location))
-        setQuickController(ForecastPanelHolder(app()))
-        setHudController(ReportWeatherButton(app()))
-        setFolderController(FolderController(this))
-        val model: MomentModel = landscape().moment().momentModel
+        header = ScreenHeaderBar(this)
+        forecastPanelController = ForecastPanelHolder(window)
+        reportWeatherButton = ReportWeatherButton(window)
+        precipitationChanceController = PrecipitationChanceController(this)
+        val model: MomentModel = landscapeModel.momentModel
         val inspector: PhoneInspector = PhoneInspector(model)
         val temperatureIndicator: TemperatureIndicator = TemperatureIndicator(model)
-        setInspectorFolderController(InspectorHudController(this, inspector, temperatureIndicator))
-        setInfoFlowController(InfoFlowController(this))
-        setLiveButtonController(LiveButtonController(this))
-        setTimeIndicatorController(TimeIndicatorHolder(this))
-        setRestoreLandscapeViewButtonController(RestoreLandscapeViewButtonController(this))
-        setInfoButton(InfoButton(app()))
-        setAlarmPromptController(AlarmPromptState(this))
-        setTimeBarContainer(Container())
-        ui().addChild(getTimeBarContainer())
-        ui().addChild(headerBar())
-        ui().addChild(forecastPanelController.getOrCreatePanel())
-        ui().addChild(timeBarController.requestView())
-        ui().addChild(timeIndicatorController.getOrCreateIndicator())
+        inspectorFolderController = InspectorHudController(this, inspector, temperatureIndicator)
+        infoFlowController = HudLayout(this)
+        liveButtonController = LiveButtonController(this)
+        timeIndicatorController = TimeIndicatorHolder(this)
+        restoreLandscapeViewButtonController = RestoreViewController(this)
+        timeBarController = TimeBarController(window)
+        alarmPromptController = AlarmPromptState(this)
+        timeBarContainer = Container()
+        hud.addChild(timeBarContainer)
+        hud.addChild(header)
+        hud.addChild(forecastPanelController.getOrCreatePanel())
+        hud.addChild(timeBarController.requestView())
+        hud.addChild(timeIndicatorController.getOrCreateIndicator())
         // The swipe controller takes 1 for hidden and 0 for shown.
         val hidden: Int = if (!UiOptions.hud.isVisible) 1 else 0
-        ui().getSwipeController().setHidden(hidden)
+        hud.swipeController.index = hidden
         // Subscribing through the task runner keeps the listener add on the same thread as its
         // removal during dispose. The disposed check stops a late task from re-adding it.
-        SystemContext.getInstance().getTaskRunner().enqueue(object : Function0<Unit> {
+        SystemContext.getInstance().taskRunner.post(object : Function0<Unit> {
             override fun invoke() {
                 if (isDisposed()) return
                 applyHudVisibility()
@@ -126,23 +127,23 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
 
     protected override fun doBeforeChildrenDispose() {
         // Controllers are only released while attached. super runs in every case.
-        if (isAttached()) {
-            headerBar().dispose()
+        if (isPreloaded) {
+            header.dispose()
             forecastPanelController.disposePanel()
             timeBarController.dispose()
             timeIndicatorController.dispose()
-            inspectorFolderController().release()
-            getHeaderController().dispose()
-            getPanelController().dispose()
-            getLiveButtonController().dispose()
-            getOverlayController().release()
-            getInfoButton().dispose()
-            val arrow: ArrowController? = getDirectionArrow()
+            inspectorFolderController.dispose()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
+            precipitationChanceController.dispose()
+            restoreLandscapeViewButtonController.dispose()
+            reportWeatherButton.dispose()
+            val arrow: LocationTextWidget? = sceneState
             if (arrow != null) {
-                if (arrow.listener.has(getControllerEvent())) arrow.listener.remove(getControllerEvent())
+                if (arrow.actionListeners.hasListener(reloadListener)) arrow.actionListeners.removeListener(reloadListener)
                 arrow.dispose()
             }
-            SystemContext.getInstance().getTaskRunner().enqueue(object : Function0<Unit> {
+            SystemContext.getInstance().taskRunner.post(object : Function0<Unit> {
                 override fun invoke() {
                     YoModel.options.onChange.remove(optionsListener)
                 }
@@ -151,7 +152,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             // and reference are dropped here.
             val moreButton: Button2? = this.moreButton
             if (moreButton != null) {
-                moreButton.listener.remove(controllerListener)
+                moreButton.onAction.remove(controllerListener)
                 this.moreButton = null
             }
         }
@@ -165,10 +166,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      * keeps the lowest edge reached and becomes the UI height.
      */
     override fun doLayout() {
-        val isRtl: Boolean = Localizer.isRtl
+        val isRtl: Boolean = Localizer.isRightToLeft
 
-        val stage: Stage = app().renderer.stage ?: throw IllegalStateException("Required value was null.")
-        val location: LocationModel = app().location
+        val stage: Stage = stage ?: throw IllegalStateException("Required value was null.")
+        val location: LocationModel = window.glModel
 
         val visible: Boolean = UiOptions.hud.isVisible
         val uiManager: UiManager = stage.uiManager
@@ -185,14 +186,14 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val gap: Float = 4 * scale
         val centerDivisor: Float = 2.0f
         val margin: Float = centerDivisor * scale
-        verticalGap = gap
-        horizontalMargin = margin
-        val shape: Shape = fullScreenShape
+        this.gap = gap
+        this.margin = margin
+        val shape: Shape = background
         if (shape.parent != null) shape.setSize(width, height)
-        val header: ScreenHeaderBar? = headerBar()
-        // orientation() 2 hides the header, forecast panel and time bar. In that mode the
+        val header: ScreenHeaderBar? = this.header
+        // window.landscapeMode 2 hides the header, forecast panel and time bar. In that mode the
         // inspector is anchored from the bottom instead.
-        val showHeader: Boolean = stage.isPortraitOrientation && orientation() != 2
+        val showHeader: Boolean = stage.isPortraitOrientation && window.landscapeMode != 2
         if (header != null) header.setVisible(showHeader)
         var top: Float = 0.0f
         if (showHeader) {
@@ -201,7 +202,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             header.setSize(width, Math.floor(56.0 * scale).toFloat())
             top = 0.0f + header.height
         }
-        val showForecast: Boolean = orientation() != 2
+        val showForecast: Boolean = window.landscapeMode != 2
         val panel: ForecastPanel? = forecastPanelController.getOrCreatePanel()
         if (panel != null) panel.setVisible(showForecast)
         if (showForecast) {
@@ -212,7 +213,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             panel.setY(Math.floor(top.toDouble()).toFloat())
             top = top + panel.height
         }
-        val showTimeBar: Boolean = stage.isPortraitOrientation && orientation() != 2
+        val showTimeBar: Boolean = stage.isPortraitOrientation && window.landscapeMode != 2
         val bar: TimeBar? = timeBarController.requestView()
         if (bar != null) bar.setVisible(showTimeBar)
         if (showTimeBar) {
@@ -224,34 +225,34 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         // In orientation 2 the inspector starts one square-width above the bottom. For example,
         // with width 400 and height 900, inspectorTop is 500.
-        var inspectorTop: Float = if (orientation() == 2) height - width else top
+        var inspectorTop: Float = if (window.landscapeMode == 2) height - width else top
         val baseTop: Int = inspectorTop.toInt()
         val folderY: Float = inspectorTop + gap
         // Running top of the left column (folder, arrow, time indicator, panel)
         var leftY: Int = folderY.toInt()
-        val folder: InspectorFolder = inspectorFolderController().getFolder()
+        val folder: InspectorFolder = inspectorFolderController.getFolder()
         // The folder is inserted at the time bar container's index so it draws beneath later HUD
         // children instead of on top of them.
         if (folder.parent == null) {
-            val indexOf: Int = ui().getChildren().indexOf(getTimeBarContainer())
-            DisplayUtil.nest(ui(), folder, true, indexOf)
+            val indexOf: Int = hud.children.indexOf(timeBarContainer)
+            DisplayUtil.nestChild(hud, folder, true, indexOf)
         }
         // wasResized is passed on as a rotation, so the folder can recompute its own geometry
         // before it is measured below.
         if (wasResized) folder.wasRotated()
         folder.setVisible(true)
-        folder.setInteractive((!visible || stage.isPortraitOrientation) && orientation() != 2)
+        folder.setInteractive((!visible || stage.isPortraitOrientation) && window.landscapeMode != 2)
 
-        val fullView: Inspector = folder.getFullView()
-        fullView.setCrumbBarVisible(orientation() != 2)
+        val fullView: Inspector = folder.fullView
+        fullView.setCrumbBarVisible(window.landscapeMode != 2)
 
         // The full view is applied before the folder is validated, so the folder height read below
         // reflects the crumb bar setting.
         fullView.apply()
 
-        val expandable: Boolean = stage.isPortraitOrientation && visible && orientation() == 0
-        val indicator: TemperatureIndicator = inspectorFolderController().getTemperatureIndicator()
-        indicator.setExpandable(expandable)
+        val expandable: Boolean = stage.isPortraitOrientation && visible && window.landscapeMode == 0
+        val indicator: TemperatureIndicator = inspectorFolderController.getTemperatureIndicator()
+        indicator.isExpandable = expandable
         indicator.validate()
         folder.width = width
         folder.setStageHorizontalMargin(margin.toInt())
@@ -271,10 +272,10 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         if (BuildConfig.extraTopMargin) {
             weatherAlertMargin += ((if (stage.isPortraitOrientation) 150 else 120) * scale).toInt()
         }
-        ui().setTop(weatherAlertMargin)
+        hud.setSwipeHeight(weatherAlertMargin.toFloat())
         var timeIndicatorBottom: Int = folderBottom.toInt()
         var contentBottom: Float = timeIndicatorBottom.toFloat()
-        val mode: Int = orientation()
+        val mode: Int = window.landscapeMode
         // Running top of the right column (live, overlay, more and info buttons)
         var rightY: Int = (folderBottom + gap).toInt()
         // The arrow is shown in orientation 2 or whenever the stage is not portrait.
@@ -282,34 +283,34 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
 
         // The arrow is created lazily, once. The controller event listener is only attached when
         // it is interactive, so the disposal code checks has() before removing it.
-        if (showArrow && getDirectionArrow() == null) {
-            val arrow: ArrowController = ArrowController(app())
+        if (showArrow && sceneState == null) {
+            val arrow: LocationTextWidget = LocationTextWidget(window)
             arrow.setMinWidth(20 * scale)
             arrow.height = 32 * scale
-            arrow.setInteractive(orientation() == 0)
-            if (arrow.isInteractive()) arrow.listener.add(getControllerEvent())
-            ui().addChild(arrow)
-            setDirectionArrow(arrow)
+            arrow.setInteractive(window.landscapeMode == 0)
+            if (arrow.isInteractive()) arrow.actionListeners.addListener(reloadListener)
+            hud.addChild(arrow)
+            sceneState = arrow
         }
 
         var leftCursor: Float = leftY.toFloat()
 
-        val arrowDisplay: ArrowController? = getDirectionArrow()
+        val arrowDisplay: LocationTextWidget? = sceneState
         if (arrowDisplay != null) {
             arrowDisplay.setVisible(showArrow)
             if (showArrow) {
-                val arrow: ArrowController = getDirectionArrow() ?: throw IllegalStateException("Required value was null.")
-                val txt: TextLine = arrow.getTxt()
-                val theme: UiTheme? = uiManager.getTheme()
+                val arrow: LocationTextWidget = sceneState ?: throw IllegalStateException("Required value was null.")
+                val txt: TextField = arrow.getTxt()
+                val theme: UiStyleRegistry? = uiManager.getTheme()
                 // The arrow text requires a theme. A missing theme is treated as a hard error
                 // instead of rendering unstyled text.
-                if (theme != null) txt.setFontStyle(theme.getFontStyle())
+                if (theme != null) txt.style = theme.fontStyle
                 else throw IllegalStateException("Required value was null.")
                 val arrowX: Float = Math.floor(margin.toDouble()).toFloat()
                 arrowDisplay.validate()
                 arrowDisplay.setX(Math.floor(arrowX.toDouble()).toFloat())
                 arrowDisplay.setY(leftCursor)
-                arrow.setOffset(leftCursor)
+                arrow.setCurrentY(leftCursor)
                 leftCursor = leftCursor + arrowDisplay.height + gap
                 leftY = leftCursor.toInt()
                 arrowDisplay.apply()
@@ -341,19 +342,19 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         timeIndicator.setX(timeIndicatorX.toInt().toFloat())
         timeIndicator.setY(leftCursor.toInt().toFloat())
 
-        val background: DisplayObject = getLandscapeBackground().getDisplay()
-        if (background.parent == null) ui().addChild(background)
+        val background: DisplayObject = refreshSwitchController.getOrCreateIndicator()
+        if (background.parent == null) hud.addChild(background)
         val centerX: Float = width / centerDivisor
-        getLandscapeBackground().setPosition(centerX.toInt(), inspectorTop)
+        refreshSwitchController.setTargetPosition(centerX.toInt().toFloat(), inspectorTop)
         // The restore button only appears in orientation 2 during daytime. Once created it is kept
         // and only hidden afterwards.
-        val showRestoreButton: Boolean = orientation() == 2 && !location.momentModel.moment.isNight()
-        if (showRestoreButton && getRestoreViewButton() == null) {
-            val button: RestoreViewButton = RestoreViewButton()
-            ui().addChild(button)
-            setRestoreViewButton(button)
+        val showRestoreButton: Boolean = window.landscapeMode == 2 && !location.momentModel.isNight()
+        if (showRestoreButton && restoreViewButton == null) {
+            val button: RestoreViewButton = RestoreViewButton(this)
+            hud.addChild(button)
+            restoreViewButton = button
         }
-        val recordSound: RestoreViewButton? = getRestoreViewButton()
+        val recordSound: RestoreViewButton? = restoreViewButton
         if (recordSound != null) {
             recordSound.setVisible(showRestoreButton)
             if (showRestoreButton) {
@@ -367,22 +368,22 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             }
         }
         var leftX: Float = Math.floor(margin.toDouble()).toFloat()
-        val panelDisplay: UiControl = getPanelController().getDisplay()
-        val panelContent: UiControl = getPanelController().getContent()
-        if (panelDisplay.parent == null) ui().addChild(panelDisplay)
+        val panelDisplay: UiControl = liveButtonController.container
+        val panelContent: UiControl = liveButtonController.liveButton
+        if (panelDisplay.parent == null) hud.addChild(panelDisplay)
         panelDisplay.validate()
         // The panel slides horizontally. Its hidden X sits 3 scaled units past the screen edge on
         // the side it is anchored to, mirrored for RTL.
-        getPanelController().setX(if (isRtl) (width - panelContent.width - margin).toInt() else leftX.toInt())
-        getPanelController().setHiddenX((if (isRtl) width + 3 * scale else -panelContent.width - 3 * scale).toInt())
-        getPanelController().reset()
+        liveButtonController.setOnX(if (isRtl) (width - panelContent.width - margin).toInt() else leftX.toInt())
+        liveButtonController.setOffX((if (isRtl) width + 3 * scale else -panelContent.width - 3 * scale).toInt())
+        liveButtonController.updateVisibility()
         val panelY: Float = leftY.toFloat()
         panelDisplay.setY(panelY.toInt().toFloat())
         val panelBottom: Float = (panelDisplay.height + panelY + gap).toInt().toFloat()
         if (panelBottom > contentBottom) contentBottom = panelBottom
-        val liveDisplay: UiControl = getLiveButtonController().getDisplay()
+        val liveDisplay: UiControl = precipitationChanceController.view
         if (liveDisplay.isVisible()) {
-            if (liveDisplay.parent == null) ui().addChild(liveDisplay)
+            if (liveDisplay.parent == null) hud.addChild(liveDisplay)
             liveDisplay.validate()
             liveDisplay.setX((if (isRtl) leftX.toInt() else (width - liveDisplay.width - margin).toInt()).toFloat())
             val liveY: Float = rightY.toFloat()
@@ -391,12 +392,12 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             val liveBottom: Float = rightY.toFloat()
             if (liveBottom > contentBottom) contentBottom = liveBottom
         }
-        val overlayButton: Button2 = getOverlayController().getDisplay()
-        if (getOverlayController().isVisible()) {
-            if (overlayButton.parent == null) ui().addChild(overlayButton)
+        val overlayButton: Button2 = restoreLandscapeViewButtonController.view
+        if (restoreLandscapeViewButtonController.isShown()) {
+            if (overlayButton.parent == null) hud.addChild(overlayButton)
             overlayButton.validate()
-            getOverlayController().setX(if (isRtl) leftX.toInt() else (width - overlayButton.width - margin).toInt())
-            getOverlayController().setHiddenX((if (isRtl) -overlayButton.width else width).toInt())
+            restoreLandscapeViewButtonController.setShownX(if (isRtl) leftX.toInt() else (width - overlayButton.width - margin).toInt())
+            restoreLandscapeViewButtonController.setHiddenX((if (isRtl) -overlayButton.width else width).toInt())
             val overlayButtonY: Float = rightY.toFloat()
             overlayButton.setY(overlayButtonY)
             rightY = (overlayButtonY + overlayButton.height + gap).toInt()
@@ -405,17 +406,17 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         // In landscape, the top offset follows the panel's top. In portrait it is set later from
         // contentBottom, once every block has been placed.
-        if (!stage.isPortraitOrientation) setTopOffset(panelY)
+        if (!stage.isPortraitOrientation) topOffset = panelY
         // The more button only exists in landscape, in orientation 0, and when the screen mode is
         // not 2. It is built once and then toggled.
-        val showMoreButton: Boolean = !stage.isPortraitOrientation && app().getScreenMode() != 2 && orientation() == 0
+        val showMoreButton: Boolean = !stage.isPortraitOrientation && window.role != 2 && window.landscapeMode == 0
         var button: Button2? = moreButton
         if (showMoreButton) {
             if (button == null) {
                 button = Button2()
-                val uiAtlas: TextureAtlas = CoreStage.Companion.get().getUiAtlas()
-                button.listener.add(controllerListener)
-                ui().addChild(button)
+                val uiAtlas: TextureAtlas = CoreStage.instance.uiAtlas
+                button.onAction.add(controllerListener)
+                hud.addChild(button)
                 button.setIcon(Bitmap2(uiAtlas.findRegion("ic_more_vert_white_24dp")))
                 button.setPaddingLeft(gap)
                 button.setPaddingRight(gap)
@@ -434,9 +435,9 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setY(buttonY.toInt().toFloat())
         }
         if (button != null) button.setVisible(showMoreButton)
-        val infoButton: InfoButton = getInfoButton()
+        val infoButton: ReportWeatherButton = reportWeatherButton
         if (infoButton.isVisible()) {
-            if (infoButton.parent == null) ui().addChild(infoButton)
+            if (infoButton.parent == null) hud.addChild(infoButton)
             infoButton.validate()
             infoButton.setX(if (!isRtl) width - infoButton.width - margin else leftX)
             val infoButtonY: Float = rightY.toFloat()
@@ -445,7 +446,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             val infoBottom: Float = rightY.toFloat()
             if (infoBottom > contentBottom) contentBottom = infoBottom
         }
-        val layout: LayoutContainer? = getLayoutContainer().getLayout()
+        val layout: LayoutContainer? = debugPanelController.panel
         if (layout != null && layout.isVisible()) {
             layout.setX(0.0f)
             layout.setY(rightY.toFloat())
@@ -453,33 +454,33 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             val layoutBottom: Float = (rightY + (layout.height + gap).toInt()).toFloat()
             if (layoutBottom > contentBottom) contentBottom = layoutBottom
         }
-        if (stage.isPortraitOrientation) setTopOffset(contentBottom)
+        if (stage.isPortraitOrientation) topOffset = contentBottom
         // Overlay items such as the header controller view and the alarm layout stack downward
         // from the overlay top, independently of the two columns.
-        var overlayY: Float = getOverlayTop()
-        val headerView: DisplayObject? = getHeaderController().view
+        var overlayY: Float = topOffset
+        val headerView: DisplayObject? = infoFlowController.flowContainer
         if (headerView != null) {
-            if (headerView.parent == null) ui().addChild(headerView)
-            getHeaderController().setTop(overlayY)
-            overlayY = overlayY + getHeaderController().view.getHeight()
+            if (headerView.parent == null) hud.addChild(headerView)
+            infoFlowController.layoutPanels(overlayY)
+            overlayY = overlayY + infoFlowController.flowContainer.height
         }
-        val alarmLayout: LayoutContainer? = getAlarmController().getLayout()
+        val alarmLayout: LayoutContainer? = parallaxPanelController.panel
         if (alarmLayout != null && alarmLayout.isVisible()) {
             alarmLayout.setX(0.0f)
             alarmLayout.setY(12 * scale + overlayY)
             overlayY = overlayY + alarmLayout.height + gap
         }
         // The UI container height is the lowest point reached by any laid-out block.
-        ui().setSize(width, contentBottom)
+        hud.setSize(width, contentBottom)
         // The social bar is hidden in immersive mode and in skip-tutorial or preview builds. It is
         // also only visible in orientation 0.
         val showSocialBar: Boolean = stage.isPortraitOrientation && !GeneralOptions.isImmersiveMode && !BuildConfig.skipTutorial && !BuildConfig.isPreview
-        val socialBar: SocialLinkBar = getSocialLinkBar()
+        val socialBar: SocialLinkBar = copyrightBar
         if (socialBar.parent == null) {
             socialBar.height = 22 * scale
             addChild(socialBar)
         }
-        socialBar.setVisible(showSocialBar && orientation() == 0)
+        socialBar.setVisible(showSocialBar && window.landscapeMode == 0)
 
         var socialBarHeight: Float = 0.0f
         if (showSocialBar) {
@@ -491,7 +492,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             socialBarHeight = socialBar.height + 0.0f
         }
         val nanoMonitorVisible: Boolean = DebugOptions.isNanoMonitorVisible
-        val nanoMonitor: NanoMonitor = getNanoMonitor()
+        val nanoMonitor: NanoMonitor = this.nanoMonitor
         if (nanoMonitorVisible && nanoMonitor.parent == null) addChild(nanoMonitor)
         nanoMonitor.setVisible(nanoMonitorVisible)
         if (nanoMonitorVisible) {
@@ -501,7 +502,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             overlayY = Math.max(panelY + gap, height / 2.0f)
             nanoMonitor.setY(overlayY)
         }
-        val infoFlowDisplay: UiControl? = getInfoFlowController().getDisplay()
+        val infoFlowDisplay: UiControl? = alarmPromptController.view
         if (infoFlowDisplay != null) {
             if (infoFlowDisplay.isVisible()) {
                 if (infoFlowDisplay.parent == null) addChild(infoFlowDisplay)
@@ -527,12 +528,12 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // Fun mode is always off on a tablet in landscape. Otherwise it follows the haveFun
         // option.
         val funModeOn: Boolean = if (AppSettings.isTablet() && !stage.isPortraitOrientation) false else if (GeneralOptions.haveFun.isEnabled) true else false
-        val funView: FunView = getFunView()
+        val funView: BadgeContainer = eventBox
         // The fun view is started only when it is first attached, and it is kept at the bottom
         // just above the social bar.
         if (funModeOn && funView.parent == null) {
             addChild(funView)
-            getFunView().start()
+            eventBox.start()
         }
         funView.setVisible(funModeOn)
         if (funModeOn) {
@@ -540,25 +541,25 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             funView.setY(funBottom - funView.height)
         }
         val sceneTop: Float = if (stage.isPortraitOrientation) 260 * scale else 0.0f
-        getSceneView().setTop(sceneTop)
-        getSceneView().setLeft((273 * scale).toInt())
-        orientation()
-        val landscapeView: LandscapeView = getLandscapeHost().getLandscape()
+        landscapeHost.context.lightStrength = sceneTop
+        landscapeHost.context.eggCount = (273 * scale).toInt()
+        window.landscapeMode
+        val landscapeView: LandscapeHost = landscapeHost
         val landscapeWidth: Float = width - 0
         val fullHeight: Float = (height - 0.0f).toInt() - 2.0f * inset
         // Only orientation 0 shrinks the landscape by the social bar height, matching the
         // orientation in which the bar can be visible.
-        val landscapeHeight: Float = if (orientation() == 0) fullHeight - socialBarHeight else fullHeight
+        val landscapeHeight: Float = if (window.landscapeMode == 0) fullHeight - socialBarHeight else fullHeight
         val landscapeOffset: Float = inset + 0.0f
         landscapeView.setBounds(landscapeOffset, landscapeOffset, landscapeWidth, landscapeHeight)
         landscapeView.apply()
         // Queued tasks are flushed after the landscape bounds are applied, so they run against the
         // new geometry.
-        threadController.getTaskRunner().flush()
-        val box: ValidatedBox? = validatedBox
+        threadController.flush()
+        val box: ValidatedBox? = gameView
         if (box != null) box.setBounds(0.0f, 0.0f, width, height)
         if (BuildConfig.showBottomCover) {
-            val cover: BackgroundCover = getBackgroundCover()
+            val cover: SmoothGradientCover = getDirectionArrow()
             // The bottom cover is nested only while fun mode is on, sized to 82 scaled units under
             // the landscape.
             DisplayUtil.nest(this, cover, funModeOn)
@@ -584,13 +585,13 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      */
     private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2> {
         override fun onEvent(e: Event2) {
-            SystemContext.getInstance().getTaskRunner().enqueue(ControllerUpdateTask(app))
+            SystemContext.getInstance().taskRunner.post(ControllerUpdateTask(app))
         }
 
         private inner class ControllerUpdateTask(private val app: LandscapeContentFragment) : Function0<Unit> {
             override fun invoke() {
                 val fragment: MainFragment = app.fragment as MainFragment
-                fragment.getOverflowMenuController().flush()
+                fragment.overflowMenuController.open()
             }
         }
     }

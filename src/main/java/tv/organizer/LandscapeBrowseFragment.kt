@@ -24,14 +24,13 @@ import app.landscape.thumbnail.ImageViewThumbnailLoader
 import app.organizer.CategoryOptions
 import app.organizer.CategoryPlacement
 import app.organizer.CategoryViewItem
-import app.organizer.LandscapeIdItem
+import app.organizer.UnlockOfferOptions
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
 import app.prompt.Log2
 import app.util.Bundle2
 import common.ActivityRequest
-import common.DialogRequest
-import common.IntentData
+import common.Options2
 import rs.lib.mp.event.asListener
 import rs.lib.mp.pixi.Point
 import yo.app.R
@@ -73,19 +72,19 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             setThumbnailSize(Point(h, h))
             // The listener reads viewModel lazily, which is assigned a few lines below, before any
             // thumbnail can finish loading.
-            onReady.add(asListener {
+            readyEvents.addListener(asListener {
                 viewModel.onThumbnailLoadingFinished()
             })
         }
 
         // The view model is scoped to the activity, so it survives this fragment being recreated.
         viewModel = androidx.lifecycle.ViewModelProvider(context, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-        viewModel.categoriesLiveData.observe(this) { scrollToCategory(it) }
-        viewModel.loadedState.observe(this) {
+        viewModel.categoryState.observe(this) { scrollToCategory(it) }
+        viewModel.categoriesLoaded.observe(this) {
             log("categoriesUpdated")
             refreshCategories()
         }
-        viewModel.loadingLiveData.observe(this) {
+        viewModel.progressState.observe(this) {
             if (it == null) {
                 return@observe
             }
@@ -95,12 +94,12 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
                 progressBarManager.hide()
             }
         }
-        viewModel.installPromptLiveData.observe(this, this::updateDialog)
-        viewModel.scrollRequest.observe(this, this::handleScrollState)
-        viewModel.launchEvent.observe(this, this::launchLandscapeCard)
+        viewModel.unlockOfferState.observe(this, this::updateDialog)
+        viewModel.categoryPlacement.observe(this, this::handleScrollState)
+        viewModel.activityRequestState.observe(this, this::launchLandscapeCard)
         // This registers the same observer a second time, so each scroll request reaches
         // handleScrollState twice.
-        viewModel.scrollRequest.observe(this, this::handleScrollState)
+        viewModel.categoryPlacement.observe(this, this::handleScrollState)
         // Arguments must be present; requireArguments throws if the parent did not pass them.
         val args = Bundle2(requireArguments().bundleToMap())
         val savedState = savedInstanceState?.let { Bundle2(it.bundleToMap()) }
@@ -113,7 +112,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         if (options.isExpanded) {
             return
         }
-        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>?
+        val categories = viewModel.landscapeCategories.value as List<CategoryViewItem>?
         categories ?: return
         var selectedIndex = -1
         for ((i, value) in categories.withIndex()) {
@@ -136,7 +135,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun handleScrollState(placement: CategoryPlacement) {
-        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>?
+        val categories = viewModel.landscapeCategories.value as List<CategoryViewItem>?
         categories ?: return
         // Stays -1 when no category matches the placement id, and that -1 is then passed to the
         // scroll call unchanged.
@@ -155,13 +154,13 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
     }
 
-    private fun launchLandscapeCard(intentData: IntentData) {
+    private fun launchLandscapeCard(intentData: ActivityRequest) {
         when (intentData.code) {
             // Only request code 16 opens a card; any other code is ignored, and a request without
             // a bundle map is dropped.
             16 -> {
                 val intent = Intent(context, LandscapeCardActivity::class.java)
-                val map = intentData.bundle?.getMap() ?: return
+                val map = intentData.bundle.getMap()
                 val bundle = toBundle(map)
                 intent.putExtras(bundle)
                 // The request code is reused so onActivityResult can hand the same code back to
@@ -171,9 +170,9 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
     }
 
-    private fun updateDialog(request: DialogRequest?) {
+    private fun updateDialog(request: Options2?) {
         request ?: return
-        if (request.show) {
+        if (request.visible) {
             showDialog(request)
         } else {
             val currentDialog = currentDialog
@@ -184,7 +183,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
     }
 
-    private fun showDialog(request: DialogRequest) {
+    private fun showDialog(request: Options2) {
         val context = requireActivity()
         val builder = UnlockDialogBuilder(context)
         // Clears the reference when the dialog changes state, so a later hide request does not
@@ -193,9 +192,9 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             currentDialog = null
         }))
 
-        // The request is assumed to also be a LandscapeIdItem; any other DialogRequest throws
+        // The request is assumed to also be an UnlockOfferOptions; any other Options2 throws
         // here.
-        val id = (request as LandscapeIdItem).landscapeId
+        val id = (request as UnlockOfferOptions).landscapeId
         val dialog = builder.buildForLandscape(id)
         dialog.show()
         currentDialog = dialog
@@ -216,7 +215,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun refreshCategories() {
-        val categories = viewModel.categoriesEvent.value as List<CategoryViewItem>? ?: return
+        val categories = viewModel.landscapeCategories.value as List<CategoryViewItem>? ?: return
         populateCategories(categories)
     }
 
@@ -257,7 +256,8 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
          * Selecting a card triggers the delete flow in the view model.
          */
         override fun onSelect(item: LandscapeViewItem) {
-            viewModel.onLandscapeDeleteClick(item)
+            // The delete flow is the organizer's action mode on this one item, then its delete.
+            if (viewModel.onLongClick(0, item)) viewModel.onActionModeMenuItemClick(4096)
         }
 
         override fun onImageReady(index: Int, item: LandscapeViewItem, thumbnail: ImageView) {

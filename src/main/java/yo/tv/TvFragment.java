@@ -219,7 +219,7 @@ public class TvFragment extends Fragment {
 				}
 				else {
 					//on any key if we are in swipping state stop swipping
-					appController.getLandscapeView().getScreen().hudContainer().getSwipeController().snapTo(0);
+					appController.getLandscapeView().getScreen().getHud().getSwipeController().snapTo(0);
 				}
 			}
 			// do nothing if swipping
@@ -235,7 +235,7 @@ public class TvFragment extends Fragment {
 		if(e.getAction()==KeyEvent.ACTION_DOWN){
 			// Confirm-type keys open the HUD by snapping the swipe to 1.
 			if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER || keyCode==KeyEvent.KEYCODE_BUTTON_A || keyCode==KeyEvent.KEYCODE_ENTER || keyCode==KeyEvent.KEYCODE_BUTTON_THUMBR){
-				 appController.getLandscapeView().getScreen().hudContainer().getSwipeController().snapTo(1);
+				 appController.getLandscapeView().getScreen().getHud().getSwipeController().snapTo(1);
 			}
 			else if(keyCode==KeyEvent.KEYCODE_BACK){
 				handleBack();
@@ -251,7 +251,7 @@ public class TvFragment extends Fragment {
 					+ ", myIsStartedInGlThread=" + startedInGlThread
 					+ ", myIsDestroyRequested=" + destroyRequested);
 		}
-		SwipeController swipeController = screenView.hudContainer().getSwipeController();
+		SwipeController swipeController = screenView.getHud().getSwipeController();
 		int swipeState = swipeController.getState();
 		float swipeProgress = swipeController.getProgress();
 		// Counts as swiping when the state is 1 with zero progress, or whenever progress is
@@ -589,11 +589,11 @@ public class TvFragment extends Fragment {
             appController = new TvAppController(this);
             appController.rootView = container;
             appController.container = mainContent;
-            appController.localTimeState = input;
+            appController.setLocalTimeState(input);
             appController.setRole(3);
             // Listeners are added before loading starts, so no early event is missed.
             appController.onPreloadFinish.addListener(preloadEvent);
-            appController.hostLoadedEvent.addListener(volumeEvent);
+            appController.getHostLoadedEvent().addListener(volumeEvent);
             appController.onContentReady.addListener(firstFrameEvent);
             appController.startLoading();
             PreloadTask preloadTask = new PreloadTask(appController);
@@ -601,7 +601,7 @@ public class TvFragment extends Fragment {
             preloadTask.start();
             
             mainController = new BackStackController(appController);
-	        String landscapeId = input.locationId;
+	        String landscapeId = input.getLocationId();
 	        if (landscapeId != null) {
 	        	mainController.changeRootLocation(landscapeId);
 	        }
@@ -618,7 +618,7 @@ public class TvFragment extends Fragment {
 		permissionHelper.clear();
 		permissionHelper = null;
 		appController.onPreloadFinish.removeListener(preloadEvent);
-		appController.hostLoadedEvent.removeListener(volumeEvent);
+		appController.getHostLoadedEvent().removeListener(volumeEvent);
 		appController.onContentReady.removeListener(firstFrameEvent);
 		// Teardown of the view and controller runs only once host and load are both complete.
 		if(!appController.isHostLoaded()) return;

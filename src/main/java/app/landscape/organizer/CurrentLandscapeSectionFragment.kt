@@ -19,17 +19,16 @@ import app.base.BaseFragment
 import app.prompt.Log2
 import app.landscape.organizer2.LandscapeUiViewModelFactory
 import app.core.Logger
-import promo.PromoController
-import res.ActionIcons
 import landscape.cover.CoverSizeCalculator
 import rs.lib.mp.pixi.ThumbnailSize
 import app.landscape.thumbnail.ImageViewThumbnailLoader
-import thumbnail.ThumbnailLoader
+import app.landscape.thumbnail.LandscapeThumbnailLoader
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import ui.ViewUtils
 import app.compat.DisplayUtil
-import util.DrawableUtil
+import app.compat.DrawableUtils
 import app.organizer.ActionStateItem
-import viewmodel.CurrentLandscapeSectionState
+import app.organizer.CurrentLandscapeState
 import app.organizer.LandscapeOrganizerViewModel
 import kotlin.math.roundToInt
 
@@ -49,18 +48,18 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
     private val landscapeView by lazy {
         val thumbnailLoader = ImageViewThumbnailLoader(requireView().context)
         val size = CoverSizeCalculator.getCoverWidth(requireView().context)
-        thumbnailLoader.setThumbnailSize(ThumbnailSize(size, size))
+        thumbnailLoader.setThumbnailSize(ThumbnailSize(size.toFloat(), size.toFloat()))
         thumbnailLoader.setTransformEnabled(true)
-        thumbnailLoader.transformation = PromoController()
-        thumbnailLoader.defaultPlaceholderRes = R.drawable.thumbnail_placeholder
+        thumbnailLoader.setTransformation(RoundedCornersTransformation(resources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius), 0, RoundedCornersTransformation.CornerType.LEFT))
+        thumbnailLoader.placeholderRes = R.drawable.thumbnail_placeholder
 
         // Reload the icon when the thumbnail of the current landscape is ready
-        thumbnailLoader.loadingCallbacks.add { event: ThumbnailLoader.LoadedEvent? ->
-            if (event == null) return@add
+        thumbnailLoader.onThumbReady.addFunction { event: LandscapeThumbnailLoader.ThumbReadyEvent? ->
+            if (event == null) return@addFunction
             // Loads finish asynchronously, so a callback for a landscape that is no longer current
             // must not overwrite the icon.
-            if (event.item == state.landscape) {
-                thumbnailLoader.loadInto(0, event.item, iconImageView)
+            if (event.viewItem == state.item) {
+                thumbnailLoader.loadInto(0, event.viewItem, iconImageView)
             }
         }
         thumbnailLoader
@@ -70,11 +69,11 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
     private val buttonContainer: ViewGroup get() = requireView().findViewById(R.id.buttons)
     private val menuView: View get() = requireView().findViewById(R.id.menu)
 
-    private lateinit var state: CurrentLandscapeSectionState
+    private lateinit var state: CurrentLandscapeState
 
     private val rootView: View get() = requireView()
 
-    override fun doCreateView(
+    override fun onCreateContentView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
     ): View {
         return inflater.inflate(R.layout.fragment_landscape_section, container, false)
@@ -82,14 +81,14 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewModel = ViewModelProvider(
-            requireParentFragment(), LandscapeUiViewModelFactory.get()
+            requireParentFragment(), LandscapeUiViewModelFactory.instance
         ).get(LandscapeOrganizerViewModel::class.java)
-        viewModel.installPromptState.subscribe(callback = ::onCurrentLandscapeUpdated)
+        viewModel.currentLandscape.addFunction(::onCurrentLandscapeUpdated)
 
-        bind(viewModel.installPromptState.current())
+        bind(viewModel.currentLandscape.value)
     }
 
-    private fun onCurrentLandscapeUpdated(state: CurrentLandscapeSectionState?) {
+    private fun onCurrentLandscapeUpdated(state: CurrentLandscapeState?) {
         if (state != null) {
             bind(state)
         }
@@ -97,7 +96,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
 
     private lateinit var placeholderDrawable: Drawable
 
-    fun bind(state: CurrentLandscapeSectionState) {
+    fun bind(state: CurrentLandscapeState) {
         this.state = state
         var height = rootView.resources.getDimensionPixelSize(R.dimen.icon_size)
         // On API levels above 19 the icon takes the card's measured height, so icon and card
@@ -115,7 +114,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         // The listener is cleared first so a rebind with no landscape leaves no click handler from
         // an earlier state.
         cardView.setOnClickListener(null)
-        if (state.landscape != null) {
+        if (state.item != null) {
             cardView.setOnClickListener { listener?.onCardClick() }
         }
 
@@ -125,7 +124,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         ViewUtils.setVisible(menuView, false)
         menuView.setOnClickListener(null)
 
-        val landscape = state.landscape
+        val landscape = state.item
         if (landscape == null) {
             Log2.log(logTag, "bind: not set!")
             return
@@ -134,7 +133,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         landscapeView.loadInto(0, landscape, iconImageView)
         // actionModeState.first turns action mode on; with no actions nothing is drawn and the
         // button row stays hidden.
-        if (state.actionModeState.first && state.actionModeState.second.actions.isNotEmpty()) {
+        if (state.actions.started && state.actions.actions.hasActions()) {
             updateActions(state)
         }
     }
@@ -172,10 +171,10 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         this.listener = listener
     }
 
-    private fun updateActions(state: CurrentLandscapeSectionState) {
-        Logger.info(logTag, "updateActions: state=${state.actionModeState.second}")
+    private fun updateActions(state: CurrentLandscapeState) {
+        Logger.log(logTag, "updateActions: state=${state.actions}")
         buttonContainer.removeAllViews()
-        val actions = state.actionModeState.second.actions
+        val actions = state.actions.actions.getActions()
         val buttonActions = actions.filter { it.showAsAction }
         bindActionItems(buttonActions)
 
@@ -212,7 +211,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
 
             if (!canAdd) continue
 
-            button.setImageDrawable(ContextCompat.getDrawable(rootView.context, ActionIcons.getIconRes(item.id)))
+            button.setImageDrawable(ContextCompat.getDrawable(rootView.context, getActionLabelRes(item.id)))
             buttonContainer.addView(button)
         }
     }
@@ -274,10 +273,10 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
                 val item = getItem(position) as ActionStateItem
                 val icon = result.findViewById<ImageView>(R.id.icon)
                 icon.setImageDrawable(
-                    DrawableUtil.getTintedDrawable(
+                    DrawableUtils.createTintedIcon(
                         parent.context,
                         getActionLabelRes(item.id),
-                        R.color.action_icon_tint
+                        ContextCompat.getColor(parent.context, R.color.action_icon_tint)
                     )
                 )
                 val title = result.findViewById<TextView>(R.id.title)
@@ -295,12 +294,12 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         dialog.show()
     }
 
-    override fun doDestroyView() {
+    override fun onDestroyView() {
         // Unsubscribing here stops state updates from reaching a fragment whose view is gone,
         // where requireView() would throw.
-        viewModel.installPromptState.unsubscribe(callback = ::onCurrentLandscapeUpdated)
+        viewModel.currentLandscape.removeFunction(::onCurrentLandscapeUpdated)
         listener = null
-        super.doDestroyView()
+        super.onDestroyView()
     }
 
 }

@@ -101,7 +101,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     val picasso: Picasso
         get() = Picasso.get()
 
-    private fun cancelPendingTags() {
+    fun cancelRequests() {
         var i = 0
         val size = pendingTags.size
         while (i < size) {
@@ -180,7 +180,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         readyEvents.clear()
         // The disposed flag is set first, so callbacks still in flight skip event delivery after
         // this point.
-        cancelPendingTags()
+        cancelRequests()
         if (disposePicasso) {
             // clearCache only invalidates while a dispose timer is pending. Without one, this call
             // does nothing.
@@ -192,7 +192,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         GeoUtils.flushWorker()
 
         val thumbnailUrl = item.thumbnailUrl ?: return
-        // Prevents duplicate tags, which would make cancelPendingTags cancel the same tag twice.
+        // Prevents duplicate tags, which would make cancelRequests cancel the same tag twice.
         if (!pendingTags.contains(thumbnailUrl)) {
             pendingTags.add(thumbnailUrl)
         }
@@ -237,7 +237,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
         listener.onCancel()
 
-        // The url is used as the tag so that cancelPendingTags can cancel this request.
+        // The url is used as the tag so that cancelRequests can cancel this request.
         var creator: RequestCreator = picasso.load(url).tag(url).centerCrop()
         creator = creator.resize(FloatMath.ceilToInt(myThumbnailSize.x), FloatMath.ceilToInt(myThumbnailSize.y))
         if (transformEnabled) {

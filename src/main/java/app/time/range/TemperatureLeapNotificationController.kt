@@ -628,6 +628,24 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
     }
 
+    /**
+     * The debug menu's test: posts the notification now for the largest change that the home
+     * forecast holds for tomorrow, whatever the threshold, the hour and the day's check.
+     */
+    fun sendTemperatureLeapTest() {
+        val locationInfo = getHomeLocation().info
+        val interval = findTemperatureLeap()
+        if (locationInfo == null || interval == null) {
+            Log2.info(TAG, "sendTemperatureLeapTest: no forecast for tomorrow")
+            return
+        }
+        val builder = TemperatureLeapBuilder()
+        builder.setInterval(interval)
+        builder.setTitle(locationInfo.formatTitle())
+        builder.setTimeZone(locationInfo.timeZone)
+        showLeapNotification(builder.build())
+    }
+
     private fun assertNotTv() {
         // Only reported, not blocked; callers continue afterwards.
         if (DisplayFlags.isTv) {

@@ -4,14 +4,14 @@ import app.format.LandscapeContentFragment
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.debug.InspectorHudController
-import football.EventBox
+import football.BadgeContainer
 import app.host2.HostApp
 import app.hud.BaseHudView
 import app.hud.ForecastPanelHolder
-import hud.InfoFlowController
+import app.hud.HudLayout
 import app.hud.LiveButtonController
 import app.hud.LocationTextWidget
-import hud.PrecipitationChanceController
+import app.hud.PrecipitationChanceController
 import app.hud.TimeBarController
 import app.hud.TimeIndicatorHolder
 import kotlin.math.max
@@ -42,7 +42,6 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
 
     private var sideMargin = 0
     private var topMargin = 0
-    private var margin = 0f
     private var spacing = 0f
 
     private lateinit var tvButtons: DisplayObjectContainer
@@ -54,12 +53,12 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
      * Option changes can arrive off the UI thread, so the relayout is queued onto this view's
      * thread controller instead of running inline.
      */
-    private val optionsChangeListener = EventListener<Event2> { threadController.enqueue { invalidate() } }
+    private val optionsChangeListener = EventListener<Event2> { threadController.post { invalidate() } }
     private val toolbarController: DebugMenuDialog by lazy { DebugMenuDialog(app) }
 
     override fun buildViews() {
         val stage = requireStage()
-        hudContainer.setAnimated(true)
+        hud.setSwipeAttached(true)
         val uiScale = stage.uiManager.scale
         offset.x = DisplayFlags.screenWidth() * 0.025f
         offset.y = DisplayFlags.screenHeight() * 0.025f
@@ -77,22 +76,22 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         inspector.isInteractive = true
         val temperatureIndicator = TemperatureIndicator(window.glModel.momentModel)
         inspectorFolderController = InspectorHudController(this, inspector, temperatureIndicator)
-        infoFlowController = InfoFlowController(this)
+        infoFlowController = HudLayout(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceController(this)
 
         timeBarContainer = DisplayObjectContainer()
-        hudContainer.addChild(timeBarContainer)
+        hud.addChild(timeBarContainer)
         val timeBar = timeBarController.requestView()
-        hudContainer.addChild(timeBar)
+        hud.addChild(timeBar)
 
         forecastPanelController = ForecastPanelHolder(window)
         val forecastPanel = forecastPanelController.getOrCreatePanel()
-        hudContainer.addChild(forecastPanel)
+        hud.addChild(forecastPanel)
 
         val ui = forecastPanelController.panel
         ui.timeBar = timeBarController.view
-        ui.fixedWidth = true
+        ui.isFixedWidth = true
         ui.topMargin = (10 * uiScale).toInt()
         ui.sideMargin = 0
         ui.showSideFields = false
@@ -100,7 +99,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         val layout = RowLayout()
         layout.setSpacing(margin)
         tvButtons = LayoutContainer(layout)
-        hudContainer.addChild(tvButtons)
+        hud.addChild(tvButtons)
 
         val atlas = CoreStage.instance.uiAtlas
         run {
@@ -135,7 +134,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             tvButtons.addChild(button)
             if (window.landscapeMode == 2) button.isVisible = false
             button.onAction.add(EventListener {
-                SystemContext.getInstance().taskRunner.post { window.reload() }
+                SystemContext.getInstance().taskRunner.post { window.refreshWeather() }
             })
         }
 
@@ -169,9 +168,9 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         }
 
         val timeIndicator = timeIndicatorController.getOrCreateIndicator()
-        hudContainer.addChild(timeIndicator)
+        hud.addChild(timeIndicator)
 
-        hudContainer.swipeController.setCollapsed(!UiOptions.hud.isVisible)
+        hud.swipeController.index = if (!UiOptions.hud.isVisible) 1 else 0
         // The listener is registered through the task runner, and removal in
         // doBeforeChildrenDispose goes through the same runner, so add and remove run on one
         // thread.
@@ -234,7 +233,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         var y = Math.floor(topMargin.toDouble()).toFloat()
         val forecastPanel = forecastPanelController.getOrCreatePanel()
         forecastPanel.isVisible = true
-        forecastPanel.roundTop = false
+        forecastPanel.setRoundTop(false)
         forecastPanel.height = Math.floor(80 * uiScale.toDouble()).toInt().toFloat()
         forecastPanel.width = width - 2 * sideMargin
         // The minimum cell width is 124 UI units, which is 114 plus 10, scaled and floored.
@@ -253,7 +252,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         timeBar.y = Math.floor(y.toDouble()).toFloat()
         y += timeBar.height
         val timeBarBottom = y
-        hudContainer.setPanelHeight(y)
+        hud.setSwipeHeight(y)
 
         // When the HUD is hidden the top panel is moved above the screen edge
         if (!hudVisible) {
@@ -270,12 +269,12 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         if (folder.parent == null) {
             // The inspector folder is inserted at the index of timeBarContainer, so it is drawn
             // beneath the views added after that container.
-            val i = hudContainer.children.indexOf(timeBarContainer)
-            DisplayUtil.nestChild(hudContainer, folder, true, i)
+            val i = hud.children.indexOf(timeBarContainer)
+            DisplayUtil.nestChild(hud, folder, true, i)
         }
         folder.isVisible = true
         val allowInspectorExpandTransition = hudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.getTemperatureIndicator().expandable = allowInspectorExpandTransition
+        inspectorFolderController.getTemperatureIndicator().isExpandable = allowInspectorExpandTransition
         folder.width = width
         folder.setStageHorizontalMargin(sideMargin)
         folder.validate()
@@ -296,7 +295,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             sceneState.isInteractive = window.landscapeMode != 2
             sceneState.setMinWidth(225 * uiScale)
             sceneState.actionListeners.addListener(reloadListener)
-            hudContainer.addChild(sceneState)
+            hud.addChild(sceneState)
             this.sceneState = sceneState
         }
         val sceneState = this.sceneState ?: throw IllegalStateException("Required value was null.")
@@ -336,7 +335,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         val liveButton = liveButtonController.liveButton
         val liveButtonContainer = liveButtonController.container
         if (liveButtonContainer.parent == null) {
-            hudContainer.addChild(liveButtonContainer)
+            hud.addChild(liveButtonContainer)
         }
         liveButtonContainer.validate()
         // In right-to-left layouts the live button is aligned to the right edge, and its off
@@ -360,7 +359,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // is the y below the live button.
         if (pcpContainer.isVisible) {
             if (pcpContainer.parent == null) {
-                hudContainer.addChild(pcpContainer)
+                hud.addChild(pcpContainer)
             }
             pcpContainer.validate()
             x = if (isRtl) width - pcpContainer.width - margin else leftX
@@ -376,12 +375,12 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
 
         var infoY = timeBarBottom + 20 * uiScale
 
-        val infoContainer = infoFlowController.view
+        val infoContainer = infoFlowController.flowContainer
         if (infoContainer != null) {
             if (infoContainer.parent == null) {
-                hudContainer.addChild(infoContainer)
+                hud.addChild(infoContainer)
             }
-            infoFlowController.layout(infoY)
+            infoFlowController.layoutPanels(infoY)
         }
 
         val debugSprite = debugPanelController.panel
@@ -391,7 +390,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             infoY += debugSprite.height
         }
 
-        hudContainer.setSize(width, dy)
+        hud.setSize(width, dy)
 
         val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
@@ -405,7 +404,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             nanoMonitor.y = max(y + spacing, height / 2f)
         }
 
-        val eventBox: EventBox = getEventBox()
+        val eventBox: BadgeContainer = this.eventBox
         if (eventBox.parent == null) {
             addChild(eventBox)
             eventBox.start()
@@ -416,15 +415,15 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         // The event box is anchored to the bottom edge, raised by the 2.5% vertical screen offset.
         eventBox.y = 0 + height - 0 - eventBox.height - offset.y
 
-        val landscapeHost = landscapeController.landscapeHost
-        landscapeHost.context.setUiMargin(100 * uiScale)
+        val landscapeHost = this.landscapeHost
+        landscapeHost.context.topMargin = 100 * uiScale
         // The landscape host gets the full width and the height minus one, truncated to whole
         // pixels.
         landscapeHost.setBounds(0f, 0f, width, (height - 1).toInt().toFloat())
     }
 
-    override fun updateLayoutProgress(progress: Float) {
-        super.updateLayoutProgress(progress)
+    override fun setHudProgress(progress: Float) {
+        super.setHudProgress(progress)
 
         // Interpolates linearly between the off-screen start and the target. For example,
         // start=-120, target=20, progress=0.5 gives x=-50. progress 0 places the buttons just

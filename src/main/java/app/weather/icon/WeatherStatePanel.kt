@@ -59,8 +59,8 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     }
     private val onReloadAction = EventListener<Event2> {
         // Deferred to the background thread, so the panel may be disposed before this runs.
-        TimeUtils.getBackgroundThread().enqueue {
-            if (isDisposed) return@enqueue
+        TimeUtils.getBackgroundThread().post {
+            if (isDisposed) return@post
             momentModel.requestWeatherIfNeeded()
         }
     }
@@ -72,7 +72,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     }
     /**
      * Runs on the background thread, the same thread that reads and writes myCurrentWeatherTask in
-     * doStageAdded and doStageRemoved. UI state is changed only through postToMain.
+     * doStageAdded and doStageRemoved. UI state is changed only through threadController.post.
      */
     private val onNewWeatherTask = EventListener<Event2> {
         TimeUtils.getBackgroundThread().checkThread()
@@ -86,7 +86,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         myCurrentWeatherTask = task
         task.onProgressSignal.add(onWeatherTaskProgress)
         task.onFinishSignal.add(onWeatherTaskFinish)
-        threadController.postToMain {
+        threadController.post {
             isUpdating = true
             update()
         }
@@ -109,7 +109,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             // A finish from a group holding any manual request sets isManualUpdate for the next
             // update().
             val manual = containsManualRequest(task)
-            threadController.postToMain {
+            threadController.post {
                 isUpdating = false
                 isManualUpdate = manual
                 update()
@@ -128,7 +128,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
      * hit test.
      */
     private val onMotionEvent = EventListener<RsMotionEvent> {
-        (it as RsMotionEvent).handled = true
+        (it as RsMotionEvent).setHandled(true)
         when {
             it.isStart() -> onTouchBegan(it)
             it.isMove() -> handlePressReset()
@@ -154,7 +154,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     override fun doInit() {
         val uiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
         val theme = uiManager.theme as RsTheme
-        val atlas = checkNotNull(CoreStage.instance().uiAtlas)
+        val atlas = checkNotNull(CoreStage.instance.uiAtlas)
         val pencilIcon = atlas.requireImage("pencil")
         this.pencilIcon = pencilIcon
         pencilIcon.setScaleX(1f)
@@ -166,7 +166,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         val rowLayout = RowLayout()
         rowLayout.setMainAlignment(2)
         val horizontalContainer = LayoutContainer(rowLayout)
-        horizontalContainer.setSkipInvisible(true)
+        horizontalContainer.skipInvisible = true
         this.horizontalContainer = horizontalContainer
         val rootContainer = checkNotNull(content)
         rootContainer.addChild(horizontalContainer)
@@ -209,11 +209,11 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             setAlphaStyle("alpha")
             setColorStyle("color")
             init()
-            paddingTop = 0f
-            minHeight = 0f
+            setPaddingTop(0f)
+            setMinHeight(0f)
             ensureLabel().setText(Localizer.translate("Change"))
             setIcon(pencilIcon)
-            alignment = 2
+            setAlignment(2)
             isInteractive = false
             changeButton = this
             validate()
@@ -227,12 +227,12 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             setAlphaStyle("alpha")
             setColorStyle("color")
             init()
-            paddingTop = 0f
-            minHeight = 0f
+            setPaddingTop(0f)
+            setMinHeight(0f)
             ensureLabel().setStyle(theme.smallFontStyle)
-            ensureLabel().maxWidth = 300 * scale
+            ensureLabel().setMaxWidth(300 * scale)
             isInteractive = false
-            alignment = 1
+            setAlignment(1)
             detailsButton = this
             isVisible = false
             validate()
@@ -247,6 +247,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         val scale = stage?.uiManager?.getScale() ?: throw NullPointerException("stage is null")
         (horizontalContainer.getLayout() as RowLayout).setSpacing(10 * scale)
         timer.onTick.add(onTimerTick)
+        timer.start()
         onMotion.add(onMotionEvent)
         momentModel.onChange.add(onMomentModelChange)
         momentModel.location.weather.onNewTask.add(onNewWeatherTask)
@@ -266,7 +267,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
                 it.onProgressSignal.add(onWeatherTaskProgress)
             }
 
-            threadController.postToMain {
+            threadController.post {
                 update()
             }
         }
@@ -296,20 +297,18 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         super.doStageRemoved()
     }
 
-    override fun isPressed(): Boolean {
-        return super.isPressed()
-    }
+    override var isPressed: Boolean
+        get() = super.isPressed
+        set(pressed) {
+            // Repeated calls with the same value do not trigger reflectPress() or update().
+            if (super.isPressed == pressed) return
+
+            super.isPressed = pressed
+            reflectPress()
+        }
 
     fun getLastError(): RsError? {
         return lastError
-    }
-
-    override fun setPressed(pressed: Boolean) {
-        // Repeated calls with the same value do not trigger reflectPress() or update().
-        if (super.isPressed() == pressed) return
-
-        super.setPressed(pressed)
-        reflectPress()
     }
 
     fun setExpanded(expanded: Boolean) {
@@ -325,7 +324,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         }
     }
     fun cancelPress() {
-        setPressed(false)
+        isPressed = false
     }
 
     fun update() {
@@ -334,12 +333,12 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         val model = momentModel
         val momentWeather = model.weather
         val location = model.location.resolveCityInfo()
-        var isCurrent = momentWeather.getSource() == "current"
+        var isCurrent = momentWeather.source == "current"
         var error: RsError? = momentWeather.getError()
-        var isExpired = momentWeather.isExpired()
+        var isExpired = momentWeather.isExpired
         // For substituted weather, the source, the error and the expiry are taken from the
         // original weather.
-        if (momentWeather.isSubstituted()) {
+        if (momentWeather.isSubstituted) {
             val originalWeather = momentWeather.originalWeather
             isCurrent = originalWeather.source == "current"
             error = originalWeather.error
@@ -350,9 +349,9 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         // station.
         var stationInfo: StationInfo? = null
         if (isCurrent) {
-            stationInfo = location?.getStationInfo()
+            stationInfo = location?.stationInfo
             if (stationInfo == null) {
-                stationInfo = location?.getServerInfo()?.getStationInfo()
+                stationInfo = location?.serverInfo?.stationInfo
             }
         }
         // A personal station counts as bad only while online and when it has an error or has
@@ -362,19 +361,19 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
 
         // The reload button is hidden while updating, while offline, when warnings are off, and
         // for "internetAccessLocked".
-        reloadButton.setVisible(!isUpdating && error != null && isOnline && showWarnings && error.id != "internetAccessLocked")
+        reloadButton.setVisible(!isUpdating && error != null && isOnline && showWarnings && error.getId() != "internetAccessLocked")
         horizontalContainer.invalidateAll()
 
         lastError = error
         var errorMessage: String? = null
         if (error != null) {
-            val s = error.text ?: "Update error"
+            val s = error.getMessageText() ?: "Update error"
             errorMessage = Localizer.translate(s)
         }
 
 
         val isLiveMoment = model.moment.isLive()
-        val label = checkNotNull(labelButton.label)
+        val label = checkNotNull(labelButton.getLabel())
         var isError = false
         var isDebug = false
         var withContent = false
@@ -386,7 +385,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             label.setText("${Localizer.translate("Updating weather")}...")
             labelButton.setIcon(null)
             withContent = true
-        } else if (error != null && showWarnings && error.id != "internetAccessLocked" && timer.isElapsed()) {
+        } else if (error != null && showWarnings && error.getId() != "internetAccessLocked" && timer.isElapsed()) {
             label.setText(Localizer.translate(errorMessage ?: "Update error"))
             isError = true
             withContent = true
@@ -398,7 +397,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
 
         } else if (isExpired && showWarnings && !ignoreExpiry) {
             var s = Localizer.translate("Weather expired")
-            if (momentWeather.isSubstituted()) s = Localizer.translate("Forecast displayed")
+            if (momentWeather.isSubstituted) s = Localizer.translate("Forecast displayed")
             label.setText(if (isBadStation) Localizer.translate("Station is out of order") else s)
             withContent = true
             isDebug = true
@@ -413,7 +412,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         changeButton.isVisible = (isBadStation && (isError || isDebug))
         if (changeButton.isVisible) {
             if (stationInfo != null) {
-                changeButton.setText(stationInfo.getName())
+                changeButton.setText(stationInfo.name)
             } else {
                 changeButton.setText(Localizer.translate("Change"))
             }
@@ -435,12 +434,12 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             // For example, id "X12" and name "North Field" give "X12 - North Field". A station
             // that is not a PWS gets a translated "Airport" prefix.
             var title = ""
-            if (momentWeather.getSource() == "current") {
-                if (stationInfo?.getName() != null) {
-                    val name = stationInfo.getName()
+            if (momentWeather.source == "current") {
+                if (stationInfo?.name != null) {
+                    val name = stationInfo.name
                     title = name ?: ""
                     if (name != null) {
-                        val id: String? = stationInfo.getSimpleId()
+                        val id: String? = stationInfo.simpleId
                         if (id != null && id != name) {
                             title = id + " - " + name
                         }
@@ -453,7 +452,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             }
             // The observation time is appended only alongside the expiry message.
             if (stationInfo != null && isDebug) {
-                val value = WeatherUtil.formatUpdateTimeWhen(if (momentWeather.isSubstituted()) momentWeather.originalWeather.updateTime else momentWeather.updateTime.value)
+                val value = WeatherUtil.formatUpdateTimeWhen(if (momentWeather.isSubstituted) momentWeather.originalWeather.updateTime else momentWeather.updateTime.value)
                 title += "\n" + Localizer.translate("Observed") + " " + value
             }
             // When offline and weather is present, the whole title is replaced.
@@ -483,16 +482,16 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     private fun onTouchBegan(e: RsMotionEvent) {
         if (e.consumed) return
 
-        setPressed(true)
+        isPressed = true
     }
     private fun onTouchEnd(e: RsMotionEvent) {
         // The action fires only if the press is still held, the pointer is still over the panel,
         // and the event is not consumed. The change button takes priority over the error click.
         if (isPressed && isHit() && !e.consumed) {
             if (changeButton.isVisible) {
-                onSettingsRequest.fire("currentSettings")
+                onSettingsRequest.dispatch("currentSettings")
             } else if (lastError != null) {
-                onErrorClick.fire(null)
+                onErrorClick.dispatch(null)
             }
         }
         isPressed = false
@@ -501,7 +500,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     private fun reflectPress() {
         // The skin shows the press only while the pointer is over the panel.
         val pressed = isPressed && isHit()
-        (skin as? IPressable)?.isPressed = pressed
+        (skin as? IPressable)?.setPressed(pressed)
         update()
     }
 
@@ -512,9 +511,9 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
      */
     private fun containsManualRequest(group: TaskGroup) : Boolean {
         var result = false
-        for (child in group.getChildren()) {
+        for (child in group.children) {
             val task = if (child is TaskWrapper) child.target ?: throw NullPointerException("task.target is null") else child
-            val taskResult = if (task is TaskGroup) containsManualRequest(task) else (task as WeatherLoadTask).getRequest().manual
+            val taskResult = if (task is TaskGroup) containsManualRequest(task) else (task as WeatherLoadTask).request.manual
             if (taskResult) result = true
         }
         return result
@@ -526,7 +525,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
     companion object {
         private fun createDefaultStyle(): ColumnLayout {
             val style = ColumnLayout()
-            style.setHorizontalAlignment(5)
+            style.horizontalAlignment = 5
             return style
         }
     }

@@ -313,6 +313,16 @@ public class BaseTexture {
     }
 
     /**
+     * The pixels changed on the GPU (drawn into through a framebuffer): a mipmapped texture
+     * builds its smaller levels again.
+     */
+    public void markUpdated() {
+        if (nativeId == -1 || (filter & FILTER_MIPMAP) == 0) return;
+        GLES20.glBindTexture(target, nativeId);
+        GLES20.glGenerateMipmap(target);
+    }
+
+    /**
      * Binds the texture to the given texture unit, uploading it first when needed.
      */
     public void bind(int unit) {

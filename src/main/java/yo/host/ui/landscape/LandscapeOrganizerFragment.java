@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -51,23 +52,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.activity2.ActivityResultController;
 import app.activity2.Recorder;
 import app.activity2.StorageType;
-import ads.BannerAdsController;
+import app.ads.NativeBannerController;
 import app.ads.RewardedVideoController;
 import app.compat.ActivityIntents;
-import app.compat.BundleBuilderKt;
-import app.compat.BundleKt;
+import app.compat.BundleBuilderKtKt;
+import app.compat.BundleKtKt;
 import app.compat.DeviceUtils;
-import androidutil.DisplayUtils;
-import androidutil.DrawableUtils;
+import app.compat.DisplayUtil;
+import app.compat.DrawableUtils;
 import app.compat.ToastUtils;
 import app.check.Assertions;
 import utils.ScreenUtils;
 import ui.ActivityWindowKt;
-import collection.ListUtils;
+import collections.CollectionUtils;
 import landscape.cover.CoverSizeCalculator;
 import app.card.view.FooterAdapter;
 import app.card.view.LandscapeCoverShareController;
-import currentlandscape.AdController;
+import app.landscape.organizer.LandscapeActionListener;
 import app.landscape.organizer.CurrentLandscapeSectionFragment;
 import app.util.Bundle2;
 import app.core.BuildConfig;
@@ -76,7 +77,7 @@ import app.dialog.ChoiceDialogFragment;
 import app.dialog.ChoiceDialogs;
 import app.dialog.UnlockDialogBuilder;
 import app.recycler.ItemDiffCallback;
-import disposal.ViewItemDisposer;
+import app.media.ItemLoader;
 import common.ActivityRequest;
 import common.DialogRequest;
 import common.ErrorMessage;
@@ -85,15 +86,15 @@ import common.Options2;
 import common.Status;
 import app.base.BaseFragment;
 import app.debug2.Localizer;
-import app.intent.IntentUtilsKt;
+import app.intent.IntentUtilsKtKt;
 import kotlin.Unit;
 import app.landscape.share.LandscapeIntents;
 import eraser.LandscapeResult;
 import app.prompt.DisplayFlags;
 import app.prompt.Log2;
-import menu.MenuPopups;
+import app.main.SurpriseDialog;
 import app.main.OverflowMenuAdapter;
-import menu.ShareController;
+import app.main.ShareIntents;
 import app.main.SurpriseMenuItem;
 import app.organizer.ActionModeState;
 import app.organizer.CategoryOptions;
@@ -130,13 +131,17 @@ import app.permission.ui.PermissionUiController;
 import app.permission.ui.StoragePermissionWizard;
 import app.permission.PermissionDialogState;
 import resultcode.ResultCodes;
+import app.organizer.DiscoveryState;
+import app.organizer.UnlockOfferOptions;
 import app.services.AppServices;
 import settings.AppSettings;
-import stream.ShareUtilsKt;
+import stream.ShareUtilsKtKt;
 import app.landscape.thumbnail.ImageViewThumbnailLoader;
 import app.landscape.thumbnail.LandscapeThumbnailLoader;
 import ui.ViewUtils;
 
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.Point2;
 import rs.lib.mp.pixi.Size;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -161,6 +166,11 @@ import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem;
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi;
 
 public class LandscapeOrganizerFragment  extends BaseFragment {
+    /**
+     * Dispatched at the end of onCreate: the fragment is attached, so its view model can be looked
+     * up with the fragment as its owner.
+     */
+    public final Signal<Fragment> onReady = new Signal<>(false);
     private ActivityResultController activityResultHandler;
     private boolean cardOpened;
     private View contentSection;
@@ -184,7 +194,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private ActionModeController toolbarController;
     private Toolbar toolbar;
     private MaterialShowcaseView showcase;
-    private BannerAdsController adManager;
+    private NativeBannerController adManager;
     private StoragePermissionWizard landscapeLoader;
     private ThumbnailListener landscapeItemListener;
     private final CategoryActionsCallback categoryActionListener = new CategoryActionsCallback() {
@@ -211,22 +221,26 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private final ViewController createLandscapeListener = new ViewController() {
         @Override
         public ButtonsState getModel() {
-            return viewModel.getDialogLiveData().getValue();
+            // The create-landscape row's buttons show while the view model's discovery hint does.
+            DiscoveryState discovery = viewModel.getDiscoveryState().getValue();
+            ButtonsState state = new ButtonsState();
+            state.setShowButtons(discovery != null && discovery.isVisible());
+            return state;
         }
 
         @Override
         public void dispose() {
-            viewModel.onCreateLandscapeDispose();
+            viewModel.onCameraClick();
         }
 
         @Override
         public void reset() {
-            viewModel.onCreateLandscapeReset();
+            viewModel.onDeviceGalleryClick();
         }
 
         @Override
         public void detach() {
-            viewModel.onCreateLandscapeDetach();
+            viewModel.onCreateLandscapeClick();
         }
 
         @Override
@@ -255,10 +269,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
     };
     private SparseArray<BannerViewHolder> bannerHolders = new SparseArray<>();
-    private final AdController photoRequestListener = new AdController() {
+    private final LandscapeActionListener photoRequestListener = new LandscapeActionListener() {
         @Override
         public void onAction(int action) {
-            LandscapeViewItem viewItem = viewModel.getCurrentLandscape().getValue().getItem();
+            LandscapeViewItem viewItem = viewModel.currentLandscape.getValue().getItem();
             Objects.requireNonNull(viewItem);
             // Action 16 shares the current landscape. Local and content-URL landscapes share
             // directly and return early, so onCurrentLandscapeAction is not reached on that path.
@@ -268,13 +282,13 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 if (LandscapeInfo.isLocal(viewItem.landscapeId) || LandscapeInfo.isContentUrl(viewItem.landscapeId)) {
                     LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(viewItem.landscapeId);
                     Objects.requireNonNull(landscapeInfo);
-                    Intent shareIntent = ShareController.Companion.createIntent(requireActivity(), landscapeInfo);
+                    Intent shareIntent = ShareIntents.create(requireActivity(), landscapeInfo);
                     startActivityForResult(shareIntent, 17);
                     return;
                 } else {
-                    imagePicker.onLoadingChanged = this::onVisibleChanged;
-                    imagePicker.onShareUrl = this::onErrorMessage;
-                    imagePicker.onIntentReady = this::onIntentReady;
+                    imagePicker.setOnLoadingChanged(this::onVisibleChanged);
+                    imagePicker.setOnShareUrl(this::onErrorMessage);
+                    imagePicker.setOnIntentReady(this::onIntentReady);
                     imagePicker.share(viewItem);
                 }
             } else if (action == 2) {
@@ -299,8 +313,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         @Override
-        public void onClose() {
-            viewModel.onCurrentLandscapeClose();
+        public void onCardClick() {
+            viewModel.onCurrentLandscapeClick();
         }
     };
 
@@ -320,27 +334,27 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void onCategoryStateChanged(CategoryOptions options) {
-        if (options.isEnabled) {
-            Log2.debugFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: updating %s category view", options.categoryId);
-            int firstIndex = categoriesAdapter.indexOfCategory(options.categoryId);
+        if (options.isEnabled()) {
+            Log2.debugFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: updating %s category view", options.getCategoryId());
+            int firstIndex = categoriesAdapter.indexOfCategory(options.getCategoryId());
             categoriesAdapter.refreshItems();
             categoriesAdapter.notifyItemChanged(firstIndex);
             // A selectedIndex of -1 means nothing is selected. The scroll is posted so it runs
             // after the notifyItemChanged rebind has been laid out.
-            if (options.selectedIndex != -1) {
+            if (options.getSelectedIndex() != -1) {
                 categoriesList.post(() -> scrollToItemAfterUpdate(firstIndex, options));
             }
-        } else if (options.isExpanded) {
-            Log2.debugFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", options.categoryId);
+        } else if (options.isExpanded()) {
+            Log2.debugFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", options.getCategoryId());
             // Removing a category changes positions, so the whole adapter is refreshed. Its
             // horizontal list is dropped from the map so later updates are not sent to a stale
             // view.
             categoriesAdapter.refreshItems();
             categoriesAdapter.notifyDataSetChanged();
-            categoryLists.remove(options.categoryId);
+            categoryLists.remove(options.getCategoryId());
         } else {
             // try to update only one view holder
-            RecyclerView list = categoryLists.get(options.categoryId);
+            RecyclerView list = categoryLists.get(options.getCategoryId());
             if (list == null) return;
             RecyclerView.Adapter adapter = list.getAdapter();
             Objects.requireNonNull(adapter);
@@ -351,10 +365,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 Log2.severe("categories NOT loaded");
                 return;
             }
-            int index = ListUtils.indexOf(categories, new ListUtils.Predicate<CategoryViewItem>() {
+            int index = CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
-                protected boolean test() {
-                    return ((CategoryViewItem)item).id.equals(options.categoryId);
+                protected boolean matches() {
+                    return ((CategoryViewItem)item).getId().equals(options.getCategoryId());
                 }
             });
             CategoryViewItem category = index < 0 ? null : categories.get(index);
@@ -364,9 +378,9 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 return;
             }
             itemsAdapter.setCategory(category);
-            int selectedIndex = ListUtils.indexOf(category.items, new ListUtils.Predicate<LandscapeViewItem>() {
+            int selectedIndex = CollectionUtils.indexOf(category.getItems(), new CollectionUtils.Matcher<LandscapeViewItem>() {
                 @Override
-                protected boolean test() {
+                protected boolean matches() {
                     return ((LandscapeViewItem)item).isSelected;
                 }
             });
@@ -422,10 +436,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // The random category is a single outer row without its own horizontal list, so the whole
         // row is rebound instead.
         if (item.getCategoryId().equals("random")) {
-            int firstIndex = ListUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new ListUtils.Predicate<CategoryViewItem>() {
+            int firstIndex = CollectionUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
-                protected boolean test() {
-                    return ((CategoryViewItem)item).id.equals("random");
+                protected boolean matches() {
+                    return ((CategoryViewItem)item).getId().equals("random");
                 }
             });
             categoriesAdapter.notifyItemChanged(firstIndex);
@@ -445,7 +459,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         } else if (item.getDone()){
             // The view item is disposed before the removal is announced, so nothing rebinds it
             // afterwards.
-            ViewItemDisposer.dispose(item.getValue());
+            ItemLoader.INSTANCE.loadItem(item.getValue());
             adapter.notifyItemRemoved(item.getCode());
         }
     }
@@ -460,7 +474,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private void startLoader(PermissionKind permissionKind) {
         activityResultHandler = new ActivityResultController(PERMISSION_RC);
         landscapeLoader = new StoragePermissionWizard(this, activityResultHandler);
-        landscapeLoader.resultNotifier.addListener(this::onLoadFinished);
+        landscapeLoader.getResultNotifier().addListener(this::onLoadFinished);
         landscapeLoader.start(permissionKind);
     }
 
@@ -469,14 +483,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void showToast(ErrorMessage errorMessage) {
-        int duration = ToastUtils.getDuration(errorMessage.cancelable);
-        Toast.makeText(getActivity(), errorMessage.message, duration).show();
+        int duration = ToastUtils.getDuration(errorMessage.getCancelable());
+        Toast.makeText(getActivity(), errorMessage.getMessage(), duration).show();
     }
 
-    private void updateDialog(DialogRequest event) {
+    private void updateDialog(Options2 event) {
         if (event == null) return;
 
-        if (event.visible) {
+        if (event.getVisible()) {
             showAlertDialog(event);
         } else if (dialog != null) {
             dialog.dismiss();
@@ -486,7 +500,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
     // --------- Open camera app dialog
 
-    private void startCameraCapture(IntentData data) {
+    private void startCameraCapture(ActivityRequest data) {
         photoFileUri = CameraPhotoUri.createPhotoUri(requireContext());
         if (photoFileUri == null) {
             Toast.makeText(requireActivity(), Localizer.translate("Error"), Toast.LENGTH_SHORT).show();
@@ -500,7 +514,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // The camera writes the full image to photoFileUri. The result intent therefore carries no
         // image, and onActivityResult reads the stored URI instead.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
-        startActivityForResult(intent, data.code);
+        startActivityForResult(intent, data.getCode());
     }
 
     public static void startForResult(Fragment fragment,
@@ -517,24 +531,23 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
         for (int i = 0; i < categories.size(); i++) {
-            if ("banner".equals(categories.get(i).id)) {
+            if ("banner".equals(categories.get(i).getId())) {
                 callback.accept(i);
             }
         }
     }
 
-    private void startPhotoEditor(IntentData data) {
-        Objects.requireNonNull(data.bundle);
-        Bundle bundle = BundleBuilderKt.toBundle(data.bundle.getMap());
-        LandscapeOrganizerFragment.startForResult(this, Uri.parse(data.uri), data.code, bundle);
+    private void startPhotoEditor(ActivityRequest data) {
+                Bundle bundle = BundleBuilderKtKt.toBundle(data.getBundle().getMap());
+        LandscapeOrganizerFragment.startForResult(this, Uri.parse(data.getLabel()), data.getCode(), bundle);
     }
 
-    private void startImagePicker(IntentData data) {
+    private void startImagePicker(ActivityRequest data) {
         Intent intent = ActivityIntents.createPickImageIntent();
-        startActivityForResult(intent, data.code);
+        startActivityForResult(intent, data.getCode());
     }
 
-    private void startLandscapeCard(IntentData data) {
+    private void startLandscapeCard(ActivityRequest data) {
         cardOpened = true;
         Intent launchIntent;
         if (AppSettings.DeviceType.isLargeScreen()) {
@@ -542,21 +555,20 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         } else {
             launchIntent = new Intent(getActivity(), LandscapeCardActivity.class);
         }
-        launchIntent.putExtras(BundleBuilderKt.toBundle(data.bundle.getMap()));
-        startActivityForResult(launchIntent, data.code);
+        launchIntent.putExtras(BundleBuilderKtKt.toBundle(data.getBundle().getMap()));
+        startActivityForResult(launchIntent, data.getCode());
     }
 
     private void startSelectionActivity(int code) {
-        Intent intent = ShareUtilsKt.createPhotoPickerIntent();
+        Intent intent = ShareUtilsKtKt.createPhotoPickerIntent();
         startActivityForResult(intent, code);
     }
 
-    private void startLandscapeEditor(IntentData data) {
-        Objects.requireNonNull(data.bundle);
-        LandscapeInfo info = LandscapeInfoCollection.get(data.bundle.getString("landscapeId"));
+    private void startLandscapeEditor(ActivityRequest data) {
+                LandscapeInfo info = LandscapeInfoCollection.get(data.getBundle().getString("landscapeId"));
         Objects.requireNonNull(info);
-        Intent intent = ShareUtilsKt.createShareIntent(ShareUtilsKt.createShareBundle(requireContext(), info, AppServices.fileProviderAuthority));
-        startActivityForResult(intent, data.code);
+        Intent intent = ShareUtilsKtKt.createShareIntent(ShareUtilsKtKt.createShareBundle(requireContext(), info, AppServices.fileProviderAuthority));
+        startActivityForResult(intent, data.getCode());
     }
 
     // --------- Permission error
@@ -565,7 +577,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
         String title = Localizer.translate(Localizer.translate("Landscapes"));
         dialogBuilder
-                .setMessage(Localizer.translate(dialogState.message))
+                .setMessage(Localizer.translate(dialogState.rationale))
                 .setCancelable(true)
                 .setTitle(title)
                 .setNegativeButton(Localizer.translate("Cancel"),
@@ -578,16 +590,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         alert.show();
     }
 
-    private void startValdeRo(IntentData data) {
+    private void startValdeRo(ActivityRequest data) {
         Intent intent = new Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setPackage(requireContext().getPackageName());
-        intent.setData(Uri.parse(data.uri));
-        Objects.requireNonNull(data.bundle);
-        intent.putExtras(BundleBuilderKt.toBundle(data.bundle.getMap()));
+        intent.setData(Uri.parse(data.getLabel()));
+                intent.putExtras(BundleBuilderKtKt.toBundle(data.getBundle().getMap()));
         // The sky eraser activity is addressed inside this package by action. If it cannot be
         // started, the exception is recorded and the user sees a "Feature is missing" dialog.
         try {
-            startActivityForResult(intent, data.code);
+            startActivityForResult(intent, data.getCode());
         }
         catch (Exception e) {
             CrashReporter.recordException(e);
@@ -628,7 +639,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         FragmentActivity activity = getActivity();
         Assertions.assertNotNull(activity, "Activity is null");
         if (activity == null) {
-            CrashReporter.Companion.logException(new IllegalStateException("Activity is null"));
+            CrashReporter.logException(new IllegalStateException("Activity is null"));
             return;
         }
         // Zero or a negative index (such as -1 from a failed lookup) scrolls to the top instead of
@@ -642,7 +653,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // from the content height puts the row's bottom at the bottom of the screen. For example,
         // content 1000px, row 300px and margin 16px give an offset of 684. A delayed scroll puts
         // the row top at mid-screen, which is 500 in that example.
-        int offset = DisplayUtils.dpToPx(activity, 50) + thumbnailSize;
+        int offset = DisplayUtil.INSTANCE.dpToPx(activity, 50) + thumbnailSize;
         View firstView = categoriesList.getLayoutManager().findViewByPosition(position);
         if (firstView != null && firstView.getHeight() > 0) {
             offset = firstView.getHeight() + getResources().getDimensionPixelSize(R.dimen.base_content_margin);
@@ -656,7 +667,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
     private void hideProgress() {
         progressView.setVisibility(View.GONE);
-        progressView.onCancel.removeAllListeners();
+        progressView.onCancel.removeAll();
     }
 
     private void scrollToItem(int categoryIndex, int itemIndex) {
@@ -681,7 +692,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             return;
         }
         CategoryViewItem category = viewModel.getLandscapeCategories().getValue().get(categoryIndex);
-        RecyclerView list = categoryLists.get(category.id);
+        RecyclerView list = categoryLists.get(category.getId());
         if (list == null) {
             Log2.debug("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
             return;
@@ -747,15 +758,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // A cancel listener is added on every show. hideProgress removes all of them, which keeps
         // the count bounded across show and hide pairs.
         progressView.onCancel.addListener(this::onProgressCancel);
-        ViewUtils.setVisible(progressView, options.visible);
+        ViewUtils.setVisible(progressView, options.getVisible());
         String cancelText = Localizer.translate("Please wait...");
-        String text = !TextUtils.isEmpty(options.text) ? options.text.toString() : cancelText;
+        String text = !TextUtils.isEmpty(options.getText()) ? options.getText().toString() : cancelText;
         progressView.setText(text);
-        progressView.setCancelable(options.hidden);
+        progressView.setCancelable(options.getHidden());
     }
 
     private void onLoaderCancel(Object event) {
-        viewModel.onLoaderCancel();
+        viewModel.onThumbnailLoadingFinished();
     }
 
     private void onProgressCancel(Object event) {
@@ -778,7 +789,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void showSurpriseMenu() {
-        String landscapeId = viewModel.getParams().getLandscapeId();
+        String landscapeId = viewModel.getLandscapeOrganizerParams().getSelectedLandscapeId();
         if (landscapeId == null) return;
 
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(landscapeId);
@@ -805,7 +816,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             items.add(item);
         }
         FragmentActivity activity = requireActivity();
-        MenuPopups.create(activity, new OverflowMenuAdapter(activity, items), (c) -> onSurpriseMenuItemSelected(children, c)).show();
+        SurpriseDialog.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), (c) -> onSurpriseMenuItemSelected(children, c)).show();
     }
 
     private Unit onLoadLandscapeRequest(PermissionKind kind) {
@@ -813,11 +824,11 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         return null;
     }
 
-    private void showAlertDialog(DialogRequest value) {
+    private void showAlertDialog(Options2 value) {
         UnlockDialogBuilder dialogBuilder = new UnlockDialogBuilder(requireActivity());
-        dialogBuilder.changeEvent.addListener(this::onDialogDismissed);
+        dialogBuilder.getChangeEvent().addListener(this::onDialogDismissed);
 
-        dialog = dialogBuilder.buildForLandscape(((LandscapeIdItem)value).landscapeId);
+        dialog = dialogBuilder.buildForLandscape(((UnlockOfferOptions)value).getLandscapeId());
         dialog.show();
     }
 
@@ -832,11 +843,11 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void onCreateLandscapeRequested(DialogStateHolder dialogStateHolder) {
-        showCreateLandscapeDialog(dialogStateHolder.dialogState);
+        showCreateLandscapeDialog(dialogStateHolder.getDialogState());
     }
 
     private void hideAds() {
-        adManager.stop();
+        adManager.stopAll();
     }
 
     private void onLandscapeSectionChanged(Boolean visible) {
@@ -858,21 +869,21 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         viewModel.onRetryShowcaseLoad();
     }
 
-    private void onCurrentLandscapeChanged(ButtonsState value) {
+    private void onCurrentLandscapeChanged(DiscoveryState value) {
         if (value == null) {
             return;
         }
         List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
         if (categories == null) return;
 
-        int index = ListUtils.indexOf(categories, new ListUtils.Predicate<CategoryViewItem>() {
+        int index = CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
             @Override
-            protected boolean test() {
-                return "create_landscape".equals(((CategoryViewItem)item).id);
+            protected boolean matches() {
+                return "create_landscape".equals(((CategoryViewItem)item).getId());
             }
         });
         if (index < 0) return;
-        if (value.scrollToSection) {
+        if (value.isVisible()) {
             layoutManager.scrollToPositionWithOffset(index, thumbnailSize);
         }
         categoriesAdapter.notifyItemChanged(index);
@@ -881,7 +892,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private void onProgressChanged(Options2 options) {
         if (options == null) return;
 
-        if (options.visible) {
+        if (options.getVisible()) {
             showProgress(options);
         } else {
             hideProgress();
@@ -905,11 +916,11 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void scrollToItemAfterUpdate(int index, CategoryOptions options) {
-        scrollToItem(index, options.selectedIndex);
+        scrollToItem(index, options.getSelectedIndex());
     }
 
     private void onDialogPositive(DialogInterface dialogInterface, int i) {
-        viewModel.onConfirmDialogYes();
+        viewModel.onDeleteConfirmClick();
     }
 
     private void handleScrollState(CategoryPlacement placement) {
@@ -918,10 +929,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             return;
         }
 
-        int index = ListUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new ListUtils.Predicate<CategoryViewItem>() {
+        int index = CollectionUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new CollectionUtils.Matcher<CategoryViewItem>() {
             @Override
-            protected boolean test() {
-                return ((CategoryViewItem)item).id.equals(placement.categoryId);
+            protected boolean matches() {
+                return ((CategoryViewItem)item).getId().equals(placement.categoryId);
             }
         });
 
@@ -932,7 +943,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private Unit onItemChosen(Integer index) {
-        viewModel.onChoiceSelected(index);
+        viewModel.onEditMenuItemClick(Objects.requireNonNull(viewModel.menuState.getValue().options)[index].getCode());
         return null;
     }
 
@@ -998,7 +1009,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                     if (lastState == newState) return;
 
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                        viewModel.onItemsDragStart();
+                        viewModel.onUserInteraction();
                     }
                     lastState = newState;
                 }
@@ -1029,33 +1040,33 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 boolean orientationChanged = orientation != currentOrientation;
                 // The edit actions are rebuilt only when the orientation has changed since this
                 // holder was created and the category is in edit mode.
-                if (orientationChanged && category.isSelected) {
+                if (orientationChanged && category.isSelected()) {
                     actionsView.rebuild();
                     orientation = currentOrientation;
                 }
-                titleView.setText(Localizer.translate(category.title));
-                boolean showMore = category.showMore && !DisplayFlags.isTv &&
-                        !viewModel.getParams().isPickerMode;
+                titleView.setText(Localizer.translate(category.getTitle()));
+                boolean showMore = category.getShowMore() && !DisplayFlags.isTv &&
+                        !viewModel.getLandscapeOrganizerParams().getLandscapeSelectionMode();
                 ViewUtils.setVisible(moreButton, showMore);
                 if (showMore) {
                     headerSection.setOnClickListener(v -> onHeaderClick(category, v));
                 }
 
-                newBadge.setVisibility(category.isNew ?  View.VISIBLE : View.GONE);
+                newBadge.setVisibility(category.isNew() ?  View.VISIBLE : View.GONE);
 
                 boolean wasEditable = ViewUtils.isVisible(actionsView);
-                ViewUtils.setVisible(actionsView, category.isSelected);
-                if (category.isSelected) {
+                ViewUtils.setVisible(actionsView, category.isSelected());
+                if (category.isSelected()) {
                     actionsView.bind(position, category, categoryActionListener);
                     // When the actions view detaches, its edit button is queued, and onResume
                     // re-enables it.
-                    actionsView.onDetachCallback = this::trackEditButton;
+                    actionsView.setOnDetachCallback(this::trackEditButton);
                 } else if (wasEditable) {
                     actionsView.clearCallbacks();
                 }
 
-                linkView.setVisibility(category.showLink ? View.VISIBLE : View.GONE);
-                if (category.showLink) {
+                linkView.setVisibility(category.getShowLink() ? View.VISIBLE : View.GONE);
+                if (category.getShowLink()) {
                     String text = Localizer.translate("Create high quality landscapes");
                     SpannableString spannableString = new SpannableString(text);
                     UnderlineSpan span = new UnderlineSpan();
@@ -1068,7 +1079,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 // read before being overwritten so the branch below can tell a refresh of the same
                 // category from a holder that is being reused for a different one.
                 String categoryId = (String) listView.getTag();
-                listView.setTag(category.id);
+                listView.setTag(category.getId());
 
                 // This block covers three cases. A fresh holder gets its own adapter and is
                 // registered under the category id. The same category gets a diff-based update, so
@@ -1077,12 +1088,12 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 // would go to a list that now shows other content.
                 if (listView.getAdapter() == null) {
                     CategoryItemsAdapter adapter = new CategoryItemsAdapter(category);
-                    categoryLists.put(category.id, listView);
+                    categoryLists.put(category.getId(), listView);
                     listView.setAdapter(adapter);
-                } else if (category.id.equals(categoryId)) {
+                } else if (category.getId().equals(categoryId)) {
                     ((CategoryItemsAdapter) listView.getAdapter()).updateCategory(category);
                 } else {
-                    categoryLists.put(category.id, listView);
+                    categoryLists.put(category.getId(), listView);
                     ((CategoryItemsAdapter) listView.getAdapter()).setCategory(category);
                 }
                 listView.setItemAnimator(null);
@@ -1091,7 +1102,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 // the first bind of the requested category triggers scrollToItem.
                 if (!scrollPending) {
                     CategoryPlacement placement = viewModel.getCategoryPlacement().getValue();
-                    if (placement != null && category.id.equals(placement.categoryId)) {
+                    if (placement != null && category.getId().equals(placement.categoryId)) {
                         // scroll hasn't been initiated for that category yet
                         scrollPending = true;
                         scrollToItem(position, placement.position);
@@ -1114,10 +1125,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         public int indexOfCategory(String id) {
-            return ListUtils.indexOf(categories, new ListUtils.Predicate<CategoryViewItem>() {
+            return CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
-                protected boolean test() {
-                    return ((CategoryViewItem)item).id.equals(id);
+                protected boolean matches() {
+                    return ((CategoryViewItem)item).getId().equals(id);
                 }
             });
         }
@@ -1140,22 +1151,22 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             CategoryViewItem category = categories.get(position);
             // A locked category always gets the stub type, even when its id is one of the special
             // ids below.
-            if (category.isLocked) return 4;
-            if (category.id.equals("current")) {
+            if (category.isLocked()) return 4;
+            if (category.getId().equals("current")) {
                 return 8;
             }
-            if (category.id.equals("create_landscape")) {
+            if (category.getId().equals("create_landscape")) {
                 return 7;
             }
-            if (category.id.equals("random")) {
+            if (category.getId().equals("random")) {
                 return 5;
             }
-            if (category.id.equals("banner")) {
+            if (category.getId().equals("banner")) {
                 return 6;
             }
             // Layout type 0 maps to view type 2, which CategoryViewHolder builds as a two-row
             // horizontal grid.
-            return category.layoutType == 0 ? 2 : 1;
+            return category.getLayoutType() == 0 ? 2 : 1;
         }
 
         @Override
@@ -1169,7 +1180,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             if (holder.getViewType() == 0) return;
 
             if (holder instanceof CurrentLandscapeViewHolder) {
-                ((CurrentLandscapeViewHolder) holder).bind(viewModel.getCurrentLandscape().getValue());
+                ((CurrentLandscapeViewHolder) holder).bind(viewModel.currentLandscape.getValue());
                 return;
             }
             if (holder instanceof CreateLandscapeViewHolder) {
@@ -1179,7 +1190,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
             if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
-                String categoryId = categories.get(position).id;
+                String categoryId = categories.get(position).getId();
                 // Horizontal scroll positions are saved per category id in onViewRecycled. They
                 // are restored here before bind, so a category keeps its scroll offset when its
                 // row scrolls off screen and back.
@@ -1214,7 +1225,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                     headerView = inflater.inflate(R.layout.create_landscape_landscape_category_view_item, parent,false);
                 }
                 CreateLandscapeViewHolder holder = new CreateLandscapeViewHolder(headerView, createLandscapeListener);
-                holder.setActivity(new WeakReference<>(getActivity()));
+                holder.setActivityRef(new WeakReference<>(getActivity()));
                 return holder;
             }
             if (viewType == 5) {
@@ -1232,7 +1243,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         @Override
         public void onViewRecycled(@NonNull OrganizerViewHolder holder) {
             if (holder instanceof BannerViewHolder) {
-                ((BannerViewHolder)holder).recycle();
+                ((BannerViewHolder)holder).release();
             }
             else if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder h = (CategoryViewHolder) holder;
@@ -1269,18 +1280,18 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-            holder.bind(position, category, category.items.get(position));
+            holder.bind(position, category, category.getItems().get(position));
         }
 
         @Override
         public int getItemCount() {
-            return category.items.size();
+            return category.getItems().size();
         }
 
         @Override
         public int getItemViewType(int position) {
             // Stub items get their own view type and a sized placeholder view.
-            return category.items.get(position).isStub ? typeCurrent : typeDefault;
+            return category.getItems().get(position).isStub ? typeCurrent : typeDefault;
         }
 
         @NonNull
@@ -1341,13 +1352,13 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handlesBackPress() {
         Log2.debug("LandscapeOrganizerFragment", "doBackPressed");
         return viewModel.onBackPressed();
     }
 
     @Override
-    public View doCreateView(LayoutInflater inflater, ViewGroup parent, Bundle fragmentSaved) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle fragmentSaved) {
         rootView = inflater.inflate(R.layout.landscape_organizer_fragment_layout, parent, false);
 
         final AppCompatActivity activity = (AppCompatActivity) this.requireActivity();
@@ -1359,7 +1370,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         setHasOptionsMenu(true);
-        setTitle(Localizer.translate("Landscapes"));
+        setActivityTitle(Localizer.translate("Landscapes"));
 
         Button testButton = rootView.findViewById(R.id.test_button1);
         testButton.setOnClickListener(this::onTestButtonClick);
@@ -1367,13 +1378,13 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         permissionManager = new PermissionUiController(this);
         permissionManager.setDefaultCallback(123, new Recorder() {
             @Override
-            public void onResult(int[] grantResults) {
+            public void record(int[] grantResults) {
                 // An empty result array means the request was interrupted, so nothing is handled.
                 if (grantResults.length == 0) return;
 
                 PermissionDialogState currentRequest =  viewModel.createStoragePermissionRequest();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    currentRequest.callback.onResult(grantResults);
+                    currentRequest.callback.record(grantResults);
                 }
                 else {
                     // If storage was permanently denied, the user is sent to app settings with
@@ -1390,12 +1401,12 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         });
         permissionManager.setDefaultCallback(124, new Recorder() {
             @Override
-            public void onResult(int[] grantResults) {
+            public void record(int[] grantResults) {
                 if (grantResults.length == 0) return;
 
                 PermissionDialogState currentRequest = viewModel.getPermissionRequestState().getValue();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    currentRequest.callback.onResult(grantResults);
+                    currentRequest.callback.record(grantResults);
                 } else {
                     showPermissionError(currentRequest);
                 }
@@ -1404,16 +1415,16 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         contentSection = rootView.findViewById(R.id.content_section);
         progressView = rootView.findViewById(R.id.progress_view);
-        thumbnailSize = CoverSizeCalculator.instance.getCoverWidth(requireActivity());
+        thumbnailSize = CoverSizeCalculator.INSTANCE.getCoverWidth(requireActivity());
 
         thumbnailLoader = new ImageViewThumbnailLoader(requireActivity());
-        thumbnailLoader.setSize(new Size(thumbnailSize, thumbnailSize));
-        thumbnailLoader.onLoadCancel.addListener(this::onLoaderCancel);
-        thumbnailLoader.onThumbReady.listen(this::onThumbnailReady);
+        thumbnailLoader.setThumbnailSize(new Point2(thumbnailSize, thumbnailSize));
+        thumbnailLoader.readyEvents.addListener(this::onLoaderCancel);
+        thumbnailLoader.onThumbReady.addListener(this::onThumbnailReady);
 
         categoriesList = rootView.findViewById(R.id.categories_list);
         categoriesList.setItemAnimator(null);
-        int bottomInset = DisplayUtils.dpToPx(requireActivity(), 92);
+        int bottomInset = DisplayUtil.INSTANCE.dpToPx(requireActivity(), 92);
         categoriesList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -1463,7 +1474,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
                 // Scrolling started
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    viewModel.onCategoriesDragStart();
+                    viewModel.onUserInteraction();
                 }
                 lastState = newState;
             }
@@ -1488,23 +1499,23 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
 
-        viewModel.getDialogLiveData().observe(this, this::onCurrentLandscapeChanged);
+        viewModel.getDiscoveryState().observe(this, this::onCurrentLandscapeChanged);
         viewModel.getProgressState().observe(this, this::onProgressChanged);
         viewModel.getCategoriesLoaded().observe(this, this::onLandscapeInfoChanged);
-        viewModel.titleState.add(this::setTitle);
+        viewModel.titleState.add(this::setActivityTitle);
         viewModel.getActionModeState().add(this::onToolbarStateChanged);
-        viewModel.getItemUpdateSignal().add(this::onItemStateChanged);
+        viewModel.itemUpdateSignal.add(this::onItemStateChanged);
         viewModel.getCategoryState().observe(this, this::onCategoryStateChanged);
         viewModel.getPermissionRequestState().observe(this, this::requestStoragePermission);
-        viewModel.getIntentRequestLiveData().observe(this, this::onCardAction);
+        viewModel.getActivityRequestState().observe(this, this::onCardAction);
         viewModel.getToastMessage().observe(this, this::showToastMessage);
         viewModel.getCategoryScrollPosition().observe(this, this::scrollToCategoryLater);
         viewModel.getCategoryPlacement().observe(this, this::onItemScrollStateChanged);
-        viewModel.getInstallPromptLiveData().observe(this, this::updateDialog);
-        viewModel.getMenuLiveData().observe(this, this::showConfirmDialog);
+        viewModel.getUnlockOfferState().observe(this, this::updateDialog);
+        viewModel.getActionModeController().getDeleteDialogEvent().add(this::showConfirmDialog);
         viewModel.onAction = this::onLoadLandscapeRequest;
         viewModel.scrollIndexEvent.add(this::showStoragePermissionRationale);
-        viewModel.popupMenuState.add(this::showItemChooser);
+        viewModel.menuState.add(this::showItemChooser);
         viewModel.getShowcaseState().observe(this, (ViewState tag) -> {
             applyLoadState(footerAdapter, tag);
         });
@@ -1519,12 +1530,12 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
             @Override
             public void onClose() {
-                viewModel.onActionModeClose();
+                viewModel.onDeleteCancelClick();
             }
         });
 
-        thumbnailPlaceholder = DrawableUtils.tint(getActivity(), R.drawable.ic_key_24dp, 0xc1ffffff);
-        arrowDrawable = DrawableUtils.tintWithColorRes(activity, R.drawable.ic_baseline_arrow_forward_24_v, R.color.default_icon_color);
+        thumbnailPlaceholder = DrawableUtils.INSTANCE.createTintedIcon(requireActivity(), R.drawable.ic_key_24dp, 0xc1ffffff);
+        arrowDrawable = DrawableUtils.INSTANCE.createTintedIcon(activity, R.drawable.ic_baseline_arrow_forward_24_v, ContextCompat.getColor(activity, R.color.default_icon_color));
         if (YoModel.INSTANCE.getLicenseManager().isFree()) {
             RewardedVideoController.instance.preload();
         }
@@ -1539,7 +1550,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         if (controller != null && controller.onActivityResult(code, resultCode, intent, null)) return;
 
         ActivityRequest event = new ActivityRequest(code, ResultCodes.fromActivityResult(resultCode));
-        IntentUtilsKt.applyIntent(event, intent);
+        IntentUtilsKtKt.applyIntent(event, intent);
         // The view model sees every result, including cancelled ones, before the per-code handling
         // below.
         viewModel.onActivityResult(event);
@@ -1549,17 +1560,17 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             case 7:
             case 9:
                 LandscapeResult landscapeResult = LandscapeIntents.parseOpenResult(intent);
-                viewModel.onLandscapeResult(code, landscapeResult);
+                viewModel.onValdeRoResult(code, landscapeResult);
                 break;
             case 16:
                 ActivityRequest event2 = new ActivityRequest(code, ResultCodes.fromActivityResult(resultCode));
                 // The landscape card result carries an optional data URI as the label and its
                 // extras as a bundle.
                 if (intent.getData() != null) {
-                    event2.label = intent.getData().toString();
+                    event2.setLabel(intent.getData().toString());
                 }
                 Bundle extras = intent.getExtras();
-                event2.setBundle(new Bundle2(BundleKt.bundleToMap(extras)));
+                event2.setBundle(new Bundle2(BundleKtKt.bundleToMap(extras)));
                 viewModel.onLandscapeCardResult(event2);
                 break;
             // REQUEST_IMAGE_CAPTURE is 2, the same code onCardAction uses to start the camera. The
@@ -1585,10 +1596,11 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toolbarController = new ActionModeController((AppCompatActivity) this.requireActivity());
-        adManager = new BannerAdsController(getArguments().getBoolean("enable_personalized_ads", true));
-        adManager.setPlacement("landscapes");
-        adManager.setTestMode(BuildConfig.isTest);
+        adManager = new NativeBannerController(getArguments().getBoolean("enable_personalized_ads", true));
+        adManager.setLogPrefix("landscapes");
+        adManager.setDebugLogging(BuildConfig.isTest);
         imagePicker = new LandscapeCoverShareController(requireActivity());
+        onReady.dispatch(this);
     }
 
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
@@ -1634,14 +1646,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
         pendingEnableViews.clear();
 
-        // Listener registrations made in doCreateView are dropped here, so a destroyed view
+        // Listener registrations made in onCreateContentView are dropped here, so a destroyed view
         // receives no more events.
-        viewModel.getItemUpdateSignal().removeAll();
+        viewModel.itemUpdateSignal.removeAll();
         viewModel.getActionModeState().removeAll();
-        viewModel.getCurrentLandscape().removeAll();
+        viewModel.currentLandscape.removeAll();
         viewModel.premiumState.removeAll();
         viewModel.actionsMenuState.removeAll();
-        viewModel.popupMenuState.removeAll();
+        viewModel.menuState.removeAll();
+        viewModel.getActionModeController().getDeleteDialogEvent().removeAll();
         viewModel.titleState.removeAll();
 
         imagePicker.release();
@@ -1678,7 +1691,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         if (!handled) {
             String error = "Unexpetcted permission result for RC=" + requestCode;
             Assertions.assertTrue(hasCallback, error);
-            CrashReporter.Companion.logException(new Exception(error));
+            CrashReporter.logException(new Exception(error));
         } else {
             permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -1688,7 +1701,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     public void onResume() {
         super.onResume();
         cardOpened = false;
-        viewModel.onViewResumed();
+        viewModel.onViewReady();
         // enable the buttons
         for (int i = 0; i < pendingEnableViews.size(); i++) {
             pendingEnableViews.get(i).setEnabled(true);
@@ -1700,7 +1713,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         Bundle2 b = new Bundle2();
         viewModel.onSaveInstanceState(b);
-        outState.putAll(BundleBuilderKt.toBundle(b.getMap()));
+        outState.putAll(BundleBuilderKtKt.toBundle(b.getMap()));
         // The pending camera URI is saved so a photo taken while this process was killed can still
         // be delivered after the state is restored in onViewCreated.
         if (photoFileUri != null) {
@@ -1728,10 +1741,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Bundle2 params = new Bundle2(BundleKt.bundleToMap(requireArguments()));
+        Bundle2 params = new Bundle2(BundleKtKt.bundleToMap(requireArguments()));
         // The arguments and any saved state are handed to the view model before categories load,
         // so the first load can use them.
-        Bundle2 savedState = savedInstanceState == null ? null : new Bundle2(BundleKt.bundleToMap(savedInstanceState));
+        Bundle2 savedState = savedInstanceState == null ? null : new Bundle2(BundleKtKt.bundleToMap(savedInstanceState));
         viewModel.onViewCreated(params, savedState);
         viewModel.loadCategories();
         if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_PHOTO_FILE_URI)) {
@@ -1740,7 +1753,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     @Override
-    public void onDestroyFragment() {
+    public void onReadyDestroy() {
         toolbarController.dispose();
         if (permissionManager != null) {
             permissionManager.clear();
@@ -1788,15 +1801,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         categoriesList.getAdapter().notifyItemChanged(position);
     }
 
-    private void onCardAction(IntentData data) {
+    private void onCardAction(ActivityRequest data) {
         // Each request code starts a different activity. The view model is told the intent was
         // handled even when no case matched.
-        switch (data.code) {
+        switch (data.getCode()) {
             case 2:
                 startCameraCapture(data);
                 break;
             case 3:
-                startSelectionActivity(data.code);
+                startSelectionActivity(data.getCode());
                 break;
             case 4:
                 startImagePicker(data);
@@ -1814,14 +1827,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 startLandscapeEditor(data);
                 break;
             case 10:
-                ActivityWindowKt.openUri(requireActivity(), Uri.parse(data.uri));
+                ActivityWindowKt.openUri(requireActivity(), Uri.parse(data.getLabel()));
                 break;
             case 11:
             case 12:
             case 13:
-                startMediaPicker(data.code);
+                startMediaPicker(data.getCode());
                 break;
         }
-        viewModel.onIntentHandled(data);
+        viewModel.onActivityLaunched(data);
     }
 }

@@ -12,7 +12,7 @@ import app.core.CrashReporter;
 import app.host2.HostApp;
 import app.activity2.WeatherIntents;
 import app.debug2.Localizer;
-import providers.ProviderSummary;
+import app.ui.weather.StationTitleFormatter;
 import app.stations.WeatherSettings;
 
 import yo.app.R;
@@ -45,8 +45,8 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	private void bindCurrentProvider() {
 		PropertyView propertyView = (PropertyView) this.findViewById(R.id.current_provider_property);
 		propertyView.setTitle(Localizer.translate("Current weather"));
-		ProviderSummary summary = new ProviderSummary(this.locationHolder.getSelectedLocation());
-		propertyView.setSummary(summary.summarize());
+		StationTitleFormatter summary = new StationTitleFormatter(this.locationHolder.getSelectedLocation());
+		propertyView.setSummary(summary.buildTitle());
 		String id = this.locationHolder.getSelectedLocation().getId();
 		if (id == null) {
 			RuntimeException ex = new IllegalStateException("Location id null");

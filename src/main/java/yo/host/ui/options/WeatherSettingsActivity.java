@@ -69,9 +69,9 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateReportButton(Options2 options) {
         Button reportWeatherButton = (Button) findViewById(R.id.report_weather_button);
-        reportWeatherButton.setText(options.text);
-        reportWeatherButton.setEnabled(options.clickable);
-        ViewUtils.setVisible(reportWeatherButton, options.visible);
+        reportWeatherButton.setText(options.getText());
+        reportWeatherButton.setEnabled(options.getClickable());
+        ViewUtils.setVisible(reportWeatherButton, options.getVisible());
         reportWeatherButton.setOnClickListener(view -> onReportClick(view));
     }
 
@@ -100,7 +100,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     }
 
     private Unit onResetRequest(DialogRequest request) {
-        showAlertDialog(request.text);
+        showAlertDialog(request.message);
         return null;
     }
 
@@ -174,7 +174,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         // Codes other than 1, 2 or 3 leave intent null, which startActivityForResult does not
         // accept.
         Intent intent = null;
-        int i = intentData.code;
+        int i = intentData.getCode();
         if (i == 1) {
             intent = new Intent(this, CurrentWeatherSettingsActivity.class);
         } else if (i == 2) {
@@ -182,7 +182,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         } else if (i == 3) {
             intent = new Intent(this, LocationWeatherSettingsActivity.class);
         }
-        startActivityForResult(intent, intentData.code);
+        startActivityForResult(intent, intentData.getCode());
     }
 
     private void finishWithResult() {
@@ -212,16 +212,16 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateSwitch(Options2 options) {
         // The options' gravity field is reused as the property id that selects the switch view.
-        YoSwitch ys = (YoSwitch) findViewById(getPropertyViewId(options.gravity));
+        YoSwitch ys = (YoSwitch) findViewById(getPropertyViewId(options.getGravity()));
         // The listener is cleared before changing state so setChecked does not call back into the
         // view model.
         ys.setOnCheckedChangeListener(null);
-        ys.setText(options.text);
-        ys.setEnabled(options.clickable);
+        ys.setText(options.getText());
+        ys.setEnabled(options.getClickable());
         ys.setOnCheckedChangeListener(null);
         // Checked state is derived from clickable inverted, so an enabled switch always shows as
         // unchecked.
-        ys.setChecked(!options.clickable);
+        ys.setChecked(!options.getClickable());
         ys.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchChanged(options, buttonView, isChecked));
     }
 

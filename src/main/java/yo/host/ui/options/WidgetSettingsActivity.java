@@ -56,11 +56,11 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 			}
 		};
 		WidgetOptions options = new WidgetOptions();
-		// True when any shortcut controller's model has a kind other than 3.
+		// True when any widget is other than the forecast widget (provider id 3).
 		boolean cwsEnabled = CollectionUtils.find(HostApp.getInstance().getShortcuts().getControllers(), new CollectionUtils.Matcher<WidgetController>() {
 			@Override
 			protected boolean matches() {
-				return item.getModel().getInfo().kind != 3;
+				return item.getWidgetInfo().providerId != 3;
 			}
 		}) != null;
 		// Overwritten below; the final value also requires an API level above 16.

@@ -39,7 +39,7 @@ class UiTestStage : CoreStage(TestRenderer()) {
         uiManager.styleRegistry = object : UiStyleRegistry() {
             override fun onClear() {}
         }
-        val names = listOf("arrow1", "lock", "antenna", "sunrise", "sunset", "left-expand-triangle", "reload") +
+        val names = listOf("arrow1", "lock", "antenna", "sunrise", "sunset", "left-expand-triangle", "reload", "pencil") +
             (0 until 40).map { "weather_icons_%02d".format(it) } + (0 until 40).map { "weather_icons_large_%02d".format(it) }
         val b = FlatBufferBuilder()
         val regions = names.map { b.table(it, "0", "0", "8", "8") }.toIntArray()

@@ -144,6 +144,20 @@ public class UiManager {
     }
 
     /**
+     * The style value stored under key (an Integer color or a Float alpha), null when there is none.
+     */
+    public Object styleValue(String key) {
+        return styleValues.get(key);
+    }
+
+    /**
+     * The current color scheme: every style value by key.
+     */
+    public Map<String, Object> scheme() {
+        return styleValues;
+    }
+
+    /**
      * Replaces style values (Integer colors, Float alphas) and tells the controls.
      */
     public void setScheme(Map<String, Object> values) {

@@ -3,16 +3,16 @@ package yo.lib.mp.gl.core
 import app.core.Logger
 import app.core.TimeUtils
 import rs.lib.mp.file.CachedFileLoadTask
-import rs.lib.mp.file.FileTasks
+import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureLoaders
-import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskGroup
+import rs.lib.mp.task.ThreadedTask
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 /**
@@ -21,9 +21,17 @@ import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 class AppdataTextureTask(private val renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long) : DisplayNode() {
 	private var loadTask: TaskGroup? = null
 	private lateinit var bitmapPath: String
+	/**
+	 * The GL filter flags the loaded texture gets (BaseTexture.filter); null keeps its own.
+	 */
+	private var flags: Int? = null
 
 	init {
-		isUserCanRetryAfterError = true
+		userCanRetryAfterError = true
+	}
+
+	fun setFlags(flags: Int) {
+		this.flags = flags
 	}
 
 	private fun loadBitmap() {
@@ -31,14 +39,15 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 		// parent.
 		var task = TextureLoaders.loadFromPath(renderer, bitmapPath, parent)
 		task.depth = depth
-		task.setOnFinishCallbackFun {
+		task.onFinishCallbackFun = {
 			task = it.task as DisplayGroup
 			Logger.info("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
 			if (task.isSuccess) {
-				val texture = task.texture
+				val texture = task.requireParent()
+				flags?.let { texture.filter = it }
 				// The copier lets a new task be built later that reloads the same server path at
 				// the same depth.
-				texture.addCreator(AppdataTextureCopier(texture, renderer, serverPath, timeoutMs, depth))
+				texture.loaderFactory = AppdataTextureCopier(texture, renderer, serverPath, timeoutMs, depth)
 				parent = texture
 			}
 		}
@@ -49,7 +58,7 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 	}
 
 	private fun setBitmapPathFromResult(task: CachedFileLoadTask) {
-		bitmapPath = checkNotNull(task.resultFile).path
+		bitmapPath = checkNotNull(task.resultFile).absolutePath
 	}
 
 	private fun createDownloadTask(): CachedFileLoadTask {
@@ -88,13 +97,13 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 
 			done()
 		}
-		val mainTask = BuilderTask(
+		val mainTask = ThreadedTask(
 			TimeUtils.getBackgroundThread(),
-			object : TaskBuilder() {
+			object : TaskBuilder {
 				override fun build(): Task2 {
 					val group = TaskGroup()
 					group.name = "AppdataTextureDownloadTask.c"
-					val preloadTask = FileTasks.instance.createPreloadTask()
+					val preloadTask = FilePurgeManager.createTimeoutTask()
 					if (preloadTask != null) {
 						// The preload, when there is one, runs before the download because both
 						// are added as "successive".

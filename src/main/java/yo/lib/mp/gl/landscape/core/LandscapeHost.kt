@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.observable.LandscapeContext
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.ValidatedBox
@@ -14,6 +15,12 @@ class LandscapeHost(val context: LandscapeContext) : ValidatedBox() {
 
     @JvmField
     var landscapeChanged = Signal<Event2>()
+
+    /**
+     * Dispatched when the landscape is tapped twice in quick succession (see TouchController); a
+     * listener that handles it marks the event consumed.
+     */
+    val onDoubleTap = Signal<Event>()
 
     val defaultLandscape by lazy {
         val landscape = SkyLandscape()

@@ -107,6 +107,11 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         return if (overlaps) 1f else 0f
     }
 
+    /**
+     * The ground line (the horizon) in the content's coordinates; NaN when the view gives none.
+     */
+    fun groundY(): Float = horizon * vectorScale
+
     val width: Int
         get() = _width
 

@@ -17,6 +17,11 @@ class Precipitation {
     var rate = Float.NaN
     @JvmField
     var probability = Float.NaN
+    /**
+     * The provider's error for the precipitation, e.g. "notProvided"; null when there is none.
+     */
+    @JvmField
+    var error: String? = null
 
     fun have(): Boolean = mode != null && mode != "no"
 
@@ -30,13 +35,27 @@ class Precipitation {
         get() = mode == "hail"
 
     val isProvided: Boolean
-        get() = mode != null
+        get() = mode != null || error != null
+
+    /**
+     * How dense the precipitation falls, 0..1, from its intensity: light 0.25, regular 0.5, heavy
+     * 1; no precipitation 0; a missing or unknown intensity counts as regular.
+     */
+    fun resolveDensity(): Float {
+        if (!have()) return 0f
+        return when (intensity) {
+            "light" -> 0.25f
+            "heavy" -> 1f
+            else -> 0.5f
+        }
+    }
 
     fun clear() {
         mode = null
         intensity = null
         rate = Float.NaN
         probability = Float.NaN
+        error = null
     }
 
     fun setContent(p: Precipitation) {
@@ -44,6 +63,7 @@ class Precipitation {
         intensity = p.intensity
         rate = p.rate
         probability = p.probability
+        error = p.error
     }
 
     fun reflectJson(json: JsonObject?) {
@@ -53,6 +73,7 @@ class Precipitation {
         intensity = JsonHelpers.getString(json, "intensity")
         probability = JsonHelpers.getFloat(json, "probability")
         rate = JsonHelpers.getFloat(JsonHelpers.getObject(json, "amount"), "value")
+        error = JsonHelpers.getString(json, "error")
     }
 
     fun toJsonObject(): JsonObject? {
@@ -60,6 +81,7 @@ class Precipitation {
         val map = LinkedHashMap<String, JsonElement>()
         JsonHelpers.putString(map, "mode", mode)
         JsonHelpers.putString(map, "intensity", intensity)
+        JsonHelpers.putString(map, "error", error)
         if (!probability.isNaN()) JsonHelpers.putFloat(map, "probability", probability)
         if (!rate.isNaN()) {
             val amount = LinkedHashMap<String, JsonElement>()
