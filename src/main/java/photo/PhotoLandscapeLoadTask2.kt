@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 class PhotoLandscapeLoadTask2(context: LandscapeContext, private val url: String) : LandscapeLoadTask(context, url.toString()) {
     init {
         // Must be constructed on the stage thread.
-        context.stage.threadController.ensureThread()
+        context.getStage().threadController.checkThread()
         name = "PhotoLandscapeLoadTask, uri:$url"
     }
     /**
@@ -21,10 +21,10 @@ class PhotoLandscapeLoadTask2(context: LandscapeContext, private val url: String
         val density = AppSettings.getDensity()
         val info = LandscapeInfo(url.toString())
         val manifest = LandscapeManifest()
-        val view = manifest.getDefaultView()
-        view.setWantSky(true)
-        view.setWidth((1024 * density).toInt())
-        view.setHeight((768 * density).toInt())
+        val view = manifest.defaultView
+        view.wantSky = true
+        view.width = (1024 * density).toInt()
+        view.height = (768 * density).toInt()
         info.manifest = manifest
         return info
     }

@@ -48,7 +48,11 @@ import rs.lib.mp.pixi.SpriteTree
  * with the sky's textures as the core repository holds them once loaded. dispose() after the test.
  */
 class LandscapeTestHost {
-    private class TestRenderer : RenderStage("test") {
+    private class TestRenderer(glThread: HandlerThreadController) : RenderStage("test") {
+        init {
+            threadController = glThread
+        }
+
         override fun createManager() = Manager(this)
         override fun onInit() {}
         override fun needsRender() = false
@@ -67,10 +71,11 @@ class LandscapeTestHost {
         AppHolder.application = RuntimeEnvironment.getApplication()
         // The landscape's (GL) thread and the model's (background) thread are two controllers, as
         // in the app, both on the main looper here.
-        ThreadControllers.register(HandlerThreadController(Handler(Looper.getMainLooper())), Thread.currentThread())
+        val glThread = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.register(glThread, Thread.currentThread())
         ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
 
-        val renderer = TestRenderer()
+        val renderer = TestRenderer(glThread)
         val stage = TestStage(renderer)
         renderer.stage = stage
         loadSkyTextures(renderer, stage.coreTexturesRepo)

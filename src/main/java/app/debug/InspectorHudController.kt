@@ -168,7 +168,7 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
             timeIndicatorTween.setEnd(-indicator.width - (30 * dpToPixel), indicator.getY())
             indicatorTween = timeIndicatorTween
 
-            val background = screen.background
+            val background = screen.refreshSwitchController.getOrCreateIndicator()
             val backgroundTween = PositionTween(background)
             var tweenStartY = indicator.getY() + indicator.height + screen.margin
             if (Localizer.isRightToLeft) {

@@ -48,6 +48,6 @@ public class FlexibleAppUpdateGuide extends Guide {
 
     @Override
     protected void onLaunch() {
-        ((StartupTutorials) host).getActivityHost().getAppUpdateController().startUpdate(0, this::onUpdateResult);
+        ((StartupTutorials) host).getActivityHost().getAppUpdateController().startUpdateSession(0, this::onUpdateResult);
     }
 }

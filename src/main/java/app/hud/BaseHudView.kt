@@ -22,6 +22,8 @@ import app.main.MainFragment
 import settings.AppSettings
 import app.social.SocialLinkBar
 import app.startup.StartupController
+import app.ui.skins.PullRefreshController
+import common.Options2
 import app.hud2.LandscapeScreen
 import football.BadgeContainer
 import kotlin.math.max
@@ -48,7 +50,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     val activeStateEvent = Signal<Event>()
 
     @JvmField
-    val background = Sprite()
+    protected val background = Sprite()
     var topOffset = 0f
 
     /**
@@ -56,6 +58,11 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
      */
     var gap = 0f
     var margin = 0f
+
+    /**
+     * The HUD's view state: whether the landscape preview dialog (LandscapeSelectDialog) shows.
+     */
+    val viewState = Options2(false)
 
     private var scrollBase = 0f
     private var panelY = Float.NaN
@@ -70,7 +77,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     private var slideTween: ObjectAnimator? = null
     var sceneState: LocationTextWidget? = null
         protected set
-    protected var overlayController: RestoreViewController? = null
+    protected var overlayController: PullRefreshController? = null
     private lateinit var gestures: LandscapeGestureController
 
     lateinit var copyrightBar: SocialLinkBar
@@ -276,7 +283,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     protected open fun showMainScreen() {
         val controller = window.fragment as MainFragment?
         if (controller != null) {
-            controller.openMainScreen()
+            controller.openLocations()
         }
     }
 

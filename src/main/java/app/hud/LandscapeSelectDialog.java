@@ -50,7 +50,7 @@ public class LandscapeSelectDialog extends LayoutContainer {
             host.getThreadController().postAction(new Action2() {
                 public void run() {
                     if (isDisposed()) return;
-                    host.getViewState().visible = false;
+                    host.getViewState().setVisible(false);
                     update();
                 }
             });
@@ -89,7 +89,7 @@ public class LandscapeSelectDialog extends LayoutContainer {
                     });
                 }
             });
-            host.getViewState().visible = false;
+            host.getViewState().setVisible(false);
             update();
         }
     };
@@ -148,7 +148,7 @@ public class LandscapeSelectDialog extends LayoutContainer {
      * then call this.
      */
     private void update() {
-        setVisible(host.getViewState().visible);
+        setVisible(host.getViewState().getVisible());
         invalidate();
         apply();
     }

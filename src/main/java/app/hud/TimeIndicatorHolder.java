@@ -3,7 +3,7 @@ package app.hud;
 import app.startup.LocationModel;
 import app.time.DateRange;
 import app.core.TimeUtils;
-import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.display.TapListener;
 import rs.lib.mp.gl.ui.SwipeController;
@@ -31,7 +31,7 @@ public class TimeIndicatorHolder {
     }
   };
 
-  private EventListener<Event> momentListener = (Event e) -> {
+  private EventListener<Event2> momentListener = (Event2 e) -> {
     onMomentChanged(e);
   };
 
@@ -71,7 +71,7 @@ public class TimeIndicatorHolder {
     return indicator;
   }
 
-  private void onMomentChanged(Event e) {
+  private void onMomentChanged(Event2 e) {
     updateDateVisibility();
   }
 

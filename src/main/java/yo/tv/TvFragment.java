@@ -173,7 +173,8 @@ public class TvFragment extends Fragment {
 		if(appController.getRole()==2) return;
 		
 		TvScreenController screenController = (TvScreenController) appController.getLandscapeView().getScreen();
-		HostApp.getInstance().getModel().refresh();
+		// The host model's refresh: the location manager sends a full change again, on its own thread.
+		SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.refreshModel());
 		// A stub location shows and focuses the scene; otherwise the forecast panel takes focus.
 		if (appController.getGlModel().getLocation().isStubLocation()) {
 			LocationTextWidget sceneState = screenController.getSceneState();
@@ -185,8 +186,15 @@ public class TvFragment extends Fragment {
 		}
 	}
 	
+	private Unit refreshModel() {
+		LocationManager manager = HostApp.getInstance().getModel().getLocationManager();
+		manager.invalidate();
+		manager.apply();
+		return null;
+	}
+
 	private void handleBack(){
-		Moment moment = appController.getGlModel().getMomentModel().getMoment();
+		Moment moment = appController.getGlModel().getMomentModel().moment;
 		// Back leaves the screen only when live, or in debug builds; otherwise it first returns
 		// the moment to live.
 		if(BuildConfig.isDebug || moment.isLive()){
@@ -601,7 +609,7 @@ public class TvFragment extends Fragment {
             preloadTask.start();
             
             mainController = new BackStackController(appController);
-	        String landscapeId = input.getLocationId();
+	        String landscapeId = input.locationId;
 	        if (landscapeId != null) {
 	        	mainController.changeRootLocation(landscapeId);
 	        }

@@ -1,13 +1,17 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.observable.LandscapeContext
+import photo.PhotoLandscapeLoadTask2
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
- * The load task for a landscape id.
+ * The load task for a landscape id: a native landscape is built from its class, any other id (a
+ * photo landscape's file, content or server uri) is a photo landscape.
  */
 object LandscapeLoadTaskFactory {
     @JvmStatic
     fun create(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
+        if (!LandscapeInfo.isNative(landscapeId)) return PhotoLandscapeLoadTask2(context, landscapeId)
         return LandscapeClassLoadTask(context, landscapeId)
     }
 }
