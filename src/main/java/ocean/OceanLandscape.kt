@@ -146,7 +146,8 @@ class OceanLandscape : Landscape() {
     }
 
     /**
-     * Called on light recomputation, so a season switch to or from winter updates the ocean life.
+     * Called on each change of the landscape's context, so a season switch to or from winter updates
+     * the ocean life.
      */
     override fun onContextChange() {
         updateOceanLifeVisibility()
@@ -159,6 +160,7 @@ class OceanLandscape : Landscape() {
      */
     override fun beforeAttach() {
         setProjector(DepthScaler())
+        // the focal length: the depth at which an actor shows at its own size
         projector.setReference(25f)
         projector.setMinY(-getHeight().toFloat())
         projector.setMaxY(getHeight().toFloat())

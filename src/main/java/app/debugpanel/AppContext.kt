@@ -23,8 +23,9 @@ class AppContext(window: LandscapeContentFragment, val surfaceView: AppSurfaceVi
     }
 
     override fun attachPreload(task: StartupController) {
-        screen.initialize(task)
+        // The screen goes on the stage first: its initialize reads the stage's ui manager.
         stage.addChildAt(screen, 0)
+        screen.initialize(task)
         landscapeHost = screen.landscapeHost
     }
 

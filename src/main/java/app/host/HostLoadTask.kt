@@ -1,5 +1,6 @@
 package app.host
 
+import app.host2.ClientIdLoadTask
 import app.core.BuildConfig
 import app.debug2.Localizer
 import app.host2.AppLog
@@ -73,6 +74,8 @@ class HostLoadTask : TaskGroup() {
         val yoLoadGroup = TaskGroup()
         add(yoLoadGroup, true)
         yoLoadGroup.add(YoModel.options.loadTask, true)
+        // The install's client id is known before the model's load sets up its servers with it.
+        yoLoadGroup.add(ClientIdLoadTask(), true)
         // Runs after the options load task in yoLoadGroup; it adds the model load and the setModel
         // step to this group as successive tasks.
         val yoModelPreloadTask = CallbackTask(fun() {

@@ -12,7 +12,7 @@ import java.util.UUID
 class ClientIdLoadTask : Task2() {
     override fun doStart() {
         // A stored non-empty id ends the task at once, so an id is generated only once.
-        if (GeneralSettings.getClientId() != "") {
+        if ((GeneralSettings.getClientId() ?: "") != "") {
             done()
             return
         }

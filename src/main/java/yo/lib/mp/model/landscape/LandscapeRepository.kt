@@ -62,6 +62,12 @@ class LandscapeRepository {
          * instead of creating new ones.
          */
         override fun doRun() {
+            // The infos belong to the task's thread (their signals and thread checks), so the
+            // reading runs there, ahead of the finish that is posted after it.
+            threadController.runOnThread { readInfos() }
+        }
+
+        private fun readInfos() {
             repository.loadNativeLandscapeInfos()
             val startTime = TimeUtils.currentTimeMillis()
             val scheduleStore = MpOptionsDatabaseAccess.db.landscapeQueries
