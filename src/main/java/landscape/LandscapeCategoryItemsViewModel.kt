@@ -42,8 +42,9 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     val actionModelChanged = Signal<ActionModeState>()
     /** Code 1 opens the landscape card (bundle: its arguments), code 2 shares (bundle: landscapeId). */
     val navigationRequests = Signal<IntentData>()
-    /** The delete confirmation. */
-    val dialogRequests = ValueLiveData<DialogRequest>()
+    /** The delete confirmation; each view of the page observes its own. */
+    var dialogRequests = ValueLiveData<DialogRequest>()
+        private set
 
     private val _itemsLoaded = MutableLiveData<List<LandscapeViewItem>>()
     /** The items deleted here; the organizer drops them from its own lists. */
@@ -68,7 +69,19 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     private var isGeoLocation = false
     private var busy = false
 
+    /** A stub loaded by the category's repository replaces it on this page. */
+    private val repositoryChange = fun(change: LandscapeListItem?) {
+        val update = change ?: return
+        if (!update.loading || update.getCategoryId() != category.id) return
+        val index = category.items.indexOfFirst { it.landscapeId == update.value.landscapeId }
+        if (index == -1) return
+        category.items[index] = update.value
+        itemStateChanged.dispatch(LandscapeListItem.createHighlighted(index, update.value))
+    }
+
     init {
+        AuthorLandscapeRepository.changeEvent.addFunction(repositoryChange)
+        ImportedLandscapeRepository.changeEvent.addFunction(repositoryChange)
         actionModeController.onDeleteItemCallback = { item ->
             val info = item.landscapeInfo
             when {
@@ -142,7 +155,13 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
         return false
     }
 
+    /** A stub row's landscape info loads as the row is bound, as the organizer's rows do. */
     fun onItemSelect(item: LandscapeViewItem) {
+        if (!item.isStub) return
+        when (item.category) {
+            "author" -> AuthorLandscapeRepository.deleteLandscape(item)
+            "recent" -> ImportedLandscapeRepository.deleteLandscape(item)
+        }
     }
 
     /** An action of the action mode bar (16 share, 4096 delete). */
@@ -179,7 +198,19 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
         }
     }
 
+    /** The page's view is gone: the listeners it added go with it (a new view adds its own). */
     fun dispose() {
+        paywallVisible.removeAll()
+        items.removeAll()
+        itemStateChanged.removeAll()
+        actionModelChanged.removeAll()
+        navigationRequests.removeAll()
+        dialogRequests = ValueLiveData()
+    }
+
+    override fun onCleared() {
+        AuthorLandscapeRepository.changeEvent.removeFunction(repositoryChange)
+        ImportedLandscapeRepository.changeEvent.removeFunction(repositoryChange)
         actionModeController.dispose()
         scope.cancel()
     }

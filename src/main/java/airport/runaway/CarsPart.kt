@@ -5,9 +5,9 @@ import app.time.IdleTimer
 import util.RandomUtils
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import timing.TimeProvider
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.floor
+import kotlin.random.Random
 
 /**
  * Keeps a few cars crossing the scene: one or two at attach, then one more every 10 to 20 seconds.
@@ -16,7 +16,7 @@ class CarsPart(id: String?, path: String?): LandscapePart(id, path) {
     private val spawnTimer = IdleTimer(1000, 1)
 
     private val tickListener = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
+        override fun onEvent(value: Event2) {
             // Throws if the timer is still ticking after detach.
             check(isAttached) { "CarsPart is not attached" }
             spawnCar()
@@ -62,7 +62,7 @@ class CarsPart(id: String?, path: String?): LandscapePart(id, path) {
         actor.vx = randomSpeed() * vectorScale
         // X ranges from half a width left of the view to half a width past its right edge, so a
         // car may start partly off screen.
-        actor.setWorldX(-actor.getWidth() / 2f + floor(TimeProvider.instance.nextFloat() * (view.getWidth() + actor.getWidth())).toFloat())
+        actor.setWorldX(-actor.width / 2f + floor(Random.nextFloat() * (view.width + actor.width)))
         actor.setWorldY(5 * vectorScale)
         if (Math.random() < 0.5) {
             actor.vx = -actor.vx
@@ -82,10 +82,10 @@ class CarsPart(id: String?, path: String?): LandscapePart(id, path) {
         add(car)
         val actor = car.actor
         actor.vx = randomSpeed() * vectorScale
-        actor.setWorldX(-actor.getWidth() / 2f)
+        actor.setWorldX(-actor.width / 2f)
         actor.setWorldY(5 * vectorScale)
         if (Math.random() < 0.5) {
-            actor.setWorldX(view.getWidth() + actor.getWidth() / 2f)
+            actor.setWorldX(view.width + actor.width / 2f)
             actor.vx = -actor.vx
             actor.setFlipX(true)
         }

@@ -4,14 +4,12 @@ import app.core.BuildConfig
 import app.core.Logger
 import app.observable.LandscapeContextDelta
 import app.prompt.Log2
-import app.util.Assertions
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.script.Script
@@ -37,26 +35,27 @@ class Plane(private val symbolId: String) : LandscapePart() {
     val planesPart: PlanesPart
         get() = requireParent().parent as PlanesPart
     val isBoing: Boolean
-        get() = Assertions.matches(symbolId, "Boing1")
+        get() = symbolId.matches(Regex("Boing1"))
 
     /**
      * The actor is ticked before the script on each tick, with the same currentSecond.
      */
-    private val tickListener: EventListener<Event2> = { event ->
+    private val tickListener = EventListener<Event2> {
         val currentSecond = context.effectsLayer.currentSecond
         if (!BuildConfig.isFrozen) {
             // Blinking top light, lit for a short part of every cycle
-            checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc")).visible =
+            checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc")).isVisible =
                 (System.currentTimeMillis().toDouble() / Log2.timeScale % 1000) < 50
         }
-        actor.tick(currentSecond)
-        if (script != null) (script as Script).tick(currentSecond)
+        val deltaMs = (currentSecond * 1000).toLong()
+        actor.tick(deltaMs)
+        if (script != null) (script as Script).tick(deltaMs)
     }
 
     /**
      * Flipping swaps the wing light between red and green, so the lights are worked out again.
      */
-    private val flipListener: EventListener<Event2> = {
+    private val flipListener = EventListener<Event2> {
         updateLight()
     }
 
@@ -97,7 +96,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
     override fun doAttachDob() {
         val ppp = checkNotNull(parent).parent as PlanesPart
         // A missing sprite tree is treated as an error, not skipped.
-        val planeTree = ppp.getSpriteTree() ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
+        val planeTree = ppp.spriteTree ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
 
         val dob = planeTree.createDisplayObjectWithHolder(symbolId)
         // Returns before actor and dob are assigned, so the part has no display object.
@@ -118,14 +117,14 @@ class Plane(private val symbolId: String) : LandscapePart() {
         cabinLight = planeTree.createChildByKey(dobc, "cabinLight_mc") as Sprite?
         closeWingLight = planeTree.createChildByKey(dobc, "closeWingLight_mc") as Sprite
         val topLightMc = checkNotNull(planeTree.createChildByKey(dobc, "topLight_mc"))
-        topLightMc.visible = !topLightMc.visible
+        topLightMc.isVisible = !topLightMc.isVisible
         // Actor width comes from the body alone, without the lights.
         actor.width = body.width
         val c: DisplayObjectContainer = ppp.container
         c.addChild(actor)
         // Lights stay hidden until updateLight chooses them from day or night.
-        closeWingLight.visible = false
-        cabinLight?.visible = false
+        closeWingLight.isVisible = false
+        cabinLight?.isVisible = false
         actor.onFlipX.add(flipListener)
         updateLight()
     }
@@ -174,7 +173,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         // Nothing is updated before the part is attached.
         if (!isAttached) return
         val dob = actor.content as DisplayObjectContainer
-        val night = context.skyLightModel.isNight()
+        val night = context.skyLightModel.isDark()
         setDistanceColorTransform(body, 200f)
         if (top != null) {
             setDistanceColorTransform(top!!, 200f)
@@ -186,37 +185,37 @@ class Plane(private val symbolId: String) : LandscapePart() {
         if (skinDob != null) {
             setDistanceColorTransform(skinDob, 200f)
         }
-        val transform = Stage.current.v2
+        val transform = Stage.getCurrent().v2
         // Fills transform with the "light" colours for distance 200, used by the lights below.
         context.fillColorArray(transform, 200f, "light")
         if (topLight != null) {
-            topLight!!.visible = night
+            topLight!!.isVisible = night
             if (night) {
-                DisplayUtil.setColorTransform(topLight!!, transform)
+                topLight!!.setColorTransform(transform)
             }
         }
         tailSpot?.let { tailSpot ->
-            tailSpot.visible = night
+            tailSpot.isVisible = night
             // The inner light and mask of the tail spot are always hidden. Only the container
             // follows night.
             val dob = tailSpot as DisplayObjectContainer
             val i = checkNotNull(dob.getChildByNameOrNull("light_mc"))
             val m = checkNotNull(dob.getChildByNameOrNull("mask_mc"))
-            i.visible = false
-            m.visible = false
+            i.isVisible = false
+            m.isVisible = false
         }
         if (cabinLight != null) {
-            cabinLight!!.visible = night
+            cabinLight!!.isVisible = night
             if (night) {
                 setDistanceColorTransform(cabinLight!!, 200f, "light")
             }
         }
-        closeWingLight.visible = night
+        closeWingLight.isVisible = night
         // Red when flipped, green otherwise. The tint is then combined with the light transform.
         val color = if (actor.isFlipX) 0xff0000 else 0x00ff00
-        val t = Stage.current.v2
+        val t = Stage.getCurrent().v2
         ColorTransforms.setTint(t, color)
         ColorTransforms.concat(t, transform)
-        DisplayUtil.setColorTransform(closeWingLight, t)
+        closeWingLight.setColorTransform(t)
     }
 }

@@ -19,16 +19,16 @@ class PlaneLanding constructor(plane: Plane) : PlaneScript(plane) {
     private var taxiStartX = Float.NaN
     private var sound: StreamSound? = null
     private var brakeDistance: Float = 0f
-    private var viewWidth = plane.view.getWidth()
+    private var viewWidth = plane.view.width
 
     private fun playTireScreech() {
-        val soundPool = plane.getPlanesPart().getSoundPool()
-        soundPool?.playSound("yolib/tire_screech_1", 0.2f, 0f, 0)
+        val soundPool = plane.planesPart.getSoundPool()
+        soundPool?.startSound("yolib/tire_screech_1", 0.2f, 0f, 0)
     }
 
-    override fun onTick(ev: Event2?) {
+    override fun onTimer(event: Event2) {
         val vectorScale = plane.vectorScale
-        val actor = actor
+        val actor = getActor()
         val now = TimeUtils.currentTimeMillis()
         val dt: Float = (now - lastTime) / Log2.timeDivisor
         lastTime = now
@@ -127,7 +127,7 @@ class PlaneLanding constructor(plane: Plane) : PlaneScript(plane) {
     }
 
     override fun doStart() {
-        val actor = this.actor
+        val actor = getActor()
         this.lastTime = System.currentTimeMillis()
         // Equals 4 * |vx|; for example vx = 50 gives 200. The plane starts this far back and
         // landing sound fades in across it.
@@ -138,7 +138,7 @@ class PlaneLanding constructor(plane: Plane) : PlaneScript(plane) {
         actor.setWorldX(actor.getWorldX() + if (actor.vx > 0) -brakeDistance else brakeDistance)
 
         val soundManager = this.plane.soundManager
-        val sound = StreamSound.create(soundManager, "yolib/landing_full")
+        val sound = StreamSound.createSound(soundManager, "yolib/landing_full")
         this.sound = sound
         // Created silent and paused; onTick sets the volume every tick.
         sound.setVolume(0f)

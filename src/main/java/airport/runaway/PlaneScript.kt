@@ -10,6 +10,12 @@ open class PlaneScript(plane: Plane) : TimerScript() {
     @JvmField
     var plane: Plane
 
+    /**
+     * The time of the previous tick, in milliseconds; a script steps its plane by the time since.
+     */
+    @JvmField
+    protected var lastTime = 0L
+
     init {
         this.plane = plane
     }

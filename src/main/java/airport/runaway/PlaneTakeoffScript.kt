@@ -19,7 +19,7 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
     private var angle = 0f
     private var startX = 100f
     private var flyThreshold = Float.NaN
-    private val viewWidth: Float = plane.view.getWidth().toFloat()
+    private val viewWidth: Float = plane.view.width.toFloat()
     private var sound: AnimatedClip? = null
     private var state = "running"
     private var takeoffDistance = 0f
@@ -97,8 +97,8 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
         // speed is 0.5, and 0.4 after the 0.8 factor.
         var speed = if (absDistance > viewWidth / 2) 1 - (absDistance - viewWidth / 2) / takeoffDistance else 1f
         speed *= 0.8f
-        sound.setVolume(pan.toFloat())
-        sound.setSpeed(speed)
+        sound.volume = pan.toFloat()
+        sound.speed = speed
     }
 
     protected override fun doStart() {
@@ -111,9 +111,9 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
         takeoffDistance = abs(getActor().vx) * 3000 / 1000
         getActor().worldX = (if (getActor().vx > 0) -takeoffDistance else viewWidth + takeoffDistance)
         val plane = plane
-        val sound = SoundFactory.instance.createStreamSound(plane.soundManager, "yolib/jet1_loop.ogg")
+        val sound = SoundFactory.createStreamSound(plane.soundManager, "yolib/jet1_loop.ogg")
         sound.layer = 1
-        sound.setEnabled(isPlay)
+        sound.enabled = isPlay
         sound.setPlaying(true)
         this.sound = sound
     }
@@ -123,7 +123,7 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
         if (play) {
             duration = System.currentTimeMillis()
         }
-        sound?.setEnabled(play)
+        sound?.enabled = play
     }
 
     protected override fun doFinish() {

@@ -1,7 +1,7 @@
 package airport.runaway
 
 import app.observable.LandscapeContextDelta
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
@@ -25,8 +25,8 @@ class RunawayCar : LandscapePart() {
      * these lateinit fields would throw on an earlier tick.
      */
     private val tickListener = object : EventListener<Event2> {
-        override fun onEvent(event: Event2?) {
-            val dt = context.ticker.delta
+        override fun onEvent(value: Event2) {
+            val dt = context.effectsLayer.delta
             actor.tick(dt)
             script?.tick(dt)
             beaconLight.tick(dt)
@@ -37,12 +37,12 @@ class RunawayCar : LandscapePart() {
         val con = actor.content
         setDistanceColorTransform(con, 200f)
         val ctv = beaconLight.ctv
-        ColorUtil.setColor(ctv, 0xffb834)
-        val v = Stage.getInstance().v2
-        context.computeColorTransform(v, 100f, "light")
+        ColorTransforms.setColor(ctv, 0xffb834, 1f)
+        val v = Stage.getCurrent().v2
+        context.fillColorArray(v, 100f, "light")
         // The beacon colour is combined with the landscape's "light" transform so it follows
         // lighting changes.
-        ColorUtil.concat(ctv, v)
+        ColorTransforms.concat(ctv, v)
         beaconLight.ctvUpdated()
     }
 
@@ -51,7 +51,7 @@ class RunawayCar : LandscapePart() {
         script?.cancel()
         val script = ScrollAction(actor)
         script.startX = 0f
-        script.length = view.getWidth()
+        script.length = view.width.toFloat()
         this.script = script
         // Copies the current play state so a paused landscape does not set the car moving.
         script.isPlay = isPlay
@@ -95,12 +95,12 @@ class RunawayCar : LandscapePart() {
         beaconLight.setScaleX(0.93333334f)
         beaconLight.setScaleY(0.93333334f)
         updateLight()
-        context.ticker.onTick.add(tickListener)
+        context.effectsLayer.onTick.add(tickListener)
     }
 
     override fun doDetach() {
         // The listener goes first so no tick reaches the beacon after dispose().
-        context.ticker.onTick.remove(tickListener)
+        context.effectsLayer.onTick.remove(tickListener)
         script?.cancel()
         beaconLight.dispose()
     }

@@ -39,7 +39,8 @@ import app.flags.BooleanPair
 import app.flags.ProfileState
 import app.flags.LocationPropertiesViewModel
 import app.permission.PermissionDialogState
-import app.view.ViewUtils
+import ui.ViewUtils
+import yo.lib.mp.model.YoModel
 import common.IntentData
 
 import yo.lib.mp.model.location.LocationId
@@ -53,48 +54,48 @@ class LocationPropertiesFragment : BaseFragment() {
     private var alertDialog: AlertDialog? = null
 
     private fun updateWeatherSection() {
-        val show = viewModel.showWeather.value as Boolean
+        val show = viewModel.renameEnabled.value as Boolean
         val textView = rootView.findViewById<TextView>(R.id.weather_caption)
         ViewUtils.setVisible(textView, show)
         if (!show) {
             // With weather hidden, any promo fragment already in the container is removed so it
             // does not outlive the section.
-            val existingFragment = childFragmentManager.i0(R.id.weather_container)
+            val existingFragment = childFragmentManager.findFragmentById(R.id.weather_container)
             if (existingFragment != null) {
-                childFragmentManager.n().o(existingFragment).h()
+                childFragmentManager.beginTransaction().remove(existingFragment).commit()
             }
             return
         }
         textView.text = Localizer.translate("Weather")
         // A new fragment replaces the container's content on every update, carrying this
         // fragment's own arguments.
-        val fragment = PromoController.newInstance(viewModel.weatherParams)
+        val fragment = WeatherPropertiesFragment.newInstance(viewModel.locationId)
         fragment.arguments = arguments
-        childFragmentManager.n().p(R.id.weather_container, fragment).h()
+        childFragmentManager.beginTransaction().replace(R.id.weather_container, fragment).commit()
     }
 
     private fun updateHomeSection() {
         // homeState must hold a value when this runs; checkNotNull throws otherwise.
-        val state = checkNotNull(viewModel.homeState.value) as ControlState
+        val state = checkNotNull(viewModel.stateEvent.value) as ControlState
         Log2.debug(logTag, "updateHomeSection: $state")
         val sectionView = rootView.findViewById<View>(R.id.home_properties)
-        ViewUtils.setVisible(sectionView, state.isVisible())
-        if (!state.isVisible()) {
+        ViewUtils.setVisible(sectionView, state.isVisible)
+        if (!state.isVisible) {
             return
         }
         sectionView.findViewById<ImageView>(R.id.image_home)
-            .setImageResource(if (state.isChecked()) R.drawable.ic_home_current else R.drawable.ic_home_fixed)
+            .setImageResource(if (state.isChecked) R.drawable.ic_home_current else R.drawable.ic_home_fixed)
         val switchView = sectionView.findViewById<YoSwitch>(R.id.use_current)
         switchView.text = Localizer.translate("Use current location")
         // Clearing the listener before setting isChecked keeps the programmatic update from
         // calling onUseCurrentLocationChecked, so redrawing from state never echoes back into the
         // view model.
         switchView.setOnCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
-        switchView.isChecked = state.isChecked()
+        switchView.isChecked = state.isChecked
         switchView.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.onUseCurrentLocationChecked(isChecked)
+            viewModel.onUseCurrentLocation(isChecked)
         }
-        sectionView.findViewById<TextView>(R.id.home_location_name).text = state.getLabel()
+        sectionView.findViewById<TextView>(R.id.home_location_name).text = state.label
     }
 
     private fun updateLandscapeSection(landscapeName: String?) {
@@ -129,24 +130,24 @@ class LocationPropertiesFragment : BaseFragment() {
         val titleView = rootView.findViewById<TextView>(R.id.override_season_title)
         titleView.text = Localizer.translate("Override current season")
         titleView.setOnClickListener {
-            viewModel.onOverrideSeasonClick()
+            viewModel.onSeasonPickerClick()
         }
         val valueView = rootView.findViewById<TextView>(R.id.season_name)
         valueView.setOnClickListener {
-            viewModel.onSeasonClick()
+            viewModel.onSeasonListClick()
         }
-        valueView.text = state.getText()
+        valueView.text = state.text
         val switchView = rootView.findViewById<SwitchCompat>(R.id.override_season)
         // Same guard as the home switch: the listener is detached while the checked state is
         // restored from the view model, then reattached so only user taps reach
         // onOverrideSeasonChecked.
         switchView.setOnCheckedChangeListener(null)
-        switchView.isChecked = state.isVisible()
+        switchView.isChecked = state.isVisible
         switchView.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.onOverrideSeasonChecked(isChecked)
+            viewModel.onSeasonEnabledChanged(isChecked)
         }
         // The title and season name are enabled only while an override is active.
-        setSeasonControlsEnabled(state.isVisible())
+        setSeasonControlsEnabled(state.isVisible)
     }
 
     private fun handleActionEvent(event: IntentData) {
@@ -165,8 +166,8 @@ class LocationPropertiesFragment : BaseFragment() {
             // Error, and a missing rationale throws IllegalStateException.
             state.permissions[0] == StorageType.LOCATION -> {
                 val permissions = LocationPermissions.requiredPermissions()
-                val rationale = state.rationale ?: throw IllegalStateException("Required value was null.")
-                permissionHelper.requestPermissions(state.requestCode, permissions, rationale)
+                val rationale = state.callback ?: throw IllegalStateException("Required value was null.")
+                permissionHelper.requestPermissionsWithCallback(state.requestCode, permissions, rationale)
             }
             else -> throw Error("Unsupported permission ${state.permissions[0]}")
         }
@@ -176,19 +177,19 @@ class LocationPropertiesFragment : BaseFragment() {
         val data = Intent().apply {
             // These extra keys are read by whoever receives this result, so their spelling must
             // stay exactly as it is.
-            putExtra("extra_location_id", profile.getLocationId())
-            putExtra("exta_location_changed", profile.isLocationChanged())
-            putExtra("extra_location_renamed", profile.isLocationRenamed())
+            putExtra("extra_location_id", profile.id)
+            putExtra("exta_location_changed", profile.isHomeChanged)
+            putExtra("extra_location_renamed", profile.isRenamed)
         }
         Log2.debug(logTag, "onResult: $profile")
         // -1 is Activity.RESULT_OK.
-        setResult(-1, data)
+        finishWithResult(-1, data)
     }
 
     private fun launchLandscapeSelection() {
         // Request code 12 is matched in onActivityResult and is also the actionEvent code that
         // starts this picker.
-        startActivityForResult(WeatherIntents.pickLandscape(viewModel.landscapeId), 12)
+        startActivityForResult(WeatherIntents.pickLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(viewModel.locationId)), 12)
     }
 
     private fun setSeasonControlsEnabled(enabled: Boolean) {
@@ -199,7 +200,7 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun showLocationAccessRestrictedDialog() {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(Localizer.translate("Location access restricted for YoWindow.") + " " + Localizer.translate("Enable location access in YoWindow system settings."))
-        builder.setPositiveButton(Localizer.format("Open {0}", Localizer.appName())) { _, _ ->
+        builder.setPositiveButton(Localizer.format("Open {0}", getString(R.string.app_name))) { _, _ ->
             startActivity(DeviceUtils.getAppSettingsIntent(requireContext()))
         }
         builder.create().show()
@@ -211,7 +212,7 @@ class LocationPropertiesFragment : BaseFragment() {
             alertDialog = null
         }
         dialog.onConfirm = { text ->
-            viewModel.onRename(text)
+            viewModel.onRenamed(text)
         }
         // alertDialog is kept only while the rename dialog is open, so onStop can dismiss it;
         // onDismiss clears the reference.
@@ -225,12 +226,12 @@ class LocationPropertiesFragment : BaseFragment() {
 
     private fun showOverrideSeasonDialog(locationName: String?) {
         val title = Localizer.translate("Warning").uppercase()
-        val message = Localizer.format("Do you really want to override the season for {0}?", locationName)
+        val message = Localizer.format("Do you really want to override the season for {0}?", locationName ?: "")
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
         builder.setTitle(title)
         builder.setPositiveButton("OK") { _, _ ->
-            viewModel.onOverrideSeasonConfirmed()
+            viewModel.onSeasonPickerOpen()
         }
         builder.setNegativeButton(Localizer.translate("Cancel")) { dialog, _ ->
             dialog.cancel()
@@ -271,42 +272,42 @@ class LocationPropertiesFragment : BaseFragment() {
      * Returning true marks back as consumed; the view model decides whether to leave, for example
      * by emitting resultEvent.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handlesBackPress(): Boolean {
         viewModel.onBackPressed()
         return true
     }
 
-    override fun doCreateView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = layoutInflater.inflate(R.layout.location_properties, container, false) as ViewGroup
         val hostActivity = activity as AppCompatActivity
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         hostActivity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener { onBackPressed() }
-        hostActivity.supportActionBar?.t(true)
+        toolbar.setNavigationOnClickListener { handlesBackPress() }
+        hostActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Observers are registered on each view creation; onDestroyView notifies the view model so
         // it can drop view-bound state.
-        viewModel.title.observe { s -> setTitle(s) }
-        viewModel.homeState.observe { updateHomeSection() }
-        viewModel.actionEvent.observe { e -> if (e != null) handleActionEvent(e) }
-        viewModel.activityEvent.observe(ActivityObserver(hostActivity))
-        viewModel.permissionRequest.observe { e -> if (e != null) handlePermissionRequest(e) }
-        viewModel.locationRestricted.observe { showLocationAccessRestrictedDialog() }
-        viewModel.resultEvent.observe { e -> if (e != null) finishWithResult(e) }
+        viewModel.titleEvent.addFunction { s -> setActivityTitle(s) }
+        viewModel.stateEvent.addFunction { updateHomeSection() }
+        viewModel.intentSignal.addFunction { e -> if (e != null) handleActionEvent(e) }
+        viewModel.errorSignal.addFunction(ToastCallback(hostActivity))
+        viewModel.permissionSignal.addFunction { e -> if (e != null) handlePermissionRequest(e) }
+        viewModel.dialogSignal.addFunction { showLocationAccessRestrictedDialog() }
+        viewModel.profileEvent.addFunction { e -> if (e != null) finishWithResult(e) }
         // A menuState change rebuilds the menu, which reads menuState.value in
         // onCreateOptionsMenu.
-        viewModel.menuState.observe { invalidateOptionsMenu() }
-        viewModel.renameRequest.observe { e -> if (e != null) showRenameDialog(e) }
-        viewModel.landscapeName.observe { e -> if (e != null) updateLandscapeSection(e) }
-        viewModel.seasonState.observe { e -> if (e != null) updateSeasonSection(e) }
-        viewModel.seasonPickerRequest.observe { e -> if (e != null) showSeasonPicker(e) }
-        viewModel.overrideSeasonRequest.observe { e -> if (e != null) showOverrideSeasonDialog(e) }
-        viewModel.showWeather.observe { updateWeatherSection() }
-        viewModel.locationId.observe { e -> updateLocationIdSection(e) }
+        viewModel.footerStateEvent.addFunction { invalidateMenu() }
+        viewModel.renameSignal.addFunction { e -> if (e != null) showRenameDialog(e) }
+        viewModel.subtitleEvent.addFunction { e -> if (e != null) updateLandscapeSection(e) }
+        viewModel.seasonState.addFunction { e -> if (e != null) updateSeasonSection(e) }
+        viewModel.seasonSignal.addFunction { e -> if (e != null) showSeasonPicker(e) }
+        viewModel.titleSignal.addFunction { e -> if (e != null) showOverrideSeasonDialog(e) }
+        viewModel.renameEnabled.addFunction { updateWeatherSection() }
+        viewModel.debugId.addFunction { e -> updateLocationIdSection(e) }
         return rootView
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger.info(logTag, "onActivityResult: request=$requestCode, result=$resultCode")
+        Logger.log(logTag, "onActivityResult: request=$requestCode, result=$resultCode")
         when {
             requestCode == 12 -> {
                 if (resultCode == AppCompatActivity.RESULT_OK) {
@@ -324,10 +325,10 @@ class LocationPropertiesFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(LocationPropertiesViewModel::class.java)
         // The permission checker needs the host activity, so it is set in onCreate, before any
         // view observers run.
-        viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity(), AppServices.dataStore))
+        viewModel.storageProvider = ActivityPermissionChecker(requireActivity(), AppServices.dataStore)
         // Without this flag onCreateOptionsMenu is never called and rename and Set as Home stay
         // hidden.
-        setHasMenu(true)
+        optionsMenuEnabled = true
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
@@ -336,7 +337,7 @@ class LocationPropertiesFragment : BaseFragment() {
         menu.clear()
         // The first flag of the pair controls Rename and the second controls Set as Home;
         // menuState must already hold a value.
-        val renameAndSetHome = viewModel.menuState.value as BooleanPair
+        val renameAndSetHome = viewModel.footerStateEvent.value as BooleanPair
         menuInflater.inflate(R.menu.location_properties, menu)
         menu.findItem(R.id.action_rename).apply {
             title = Localizer.translate("Rename")
@@ -349,7 +350,7 @@ class LocationPropertiesFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        viewModel.onViewDestroyed()
+        viewModel.onDestroyView()
         super.onDestroyView()
     }
 
@@ -370,7 +371,7 @@ class LocationPropertiesFragment : BaseFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only request codes issued through permissionHelper are routed to it; all others fall
         // through to the default handling.
-        if (permissionHelper.handlesRequest(requestCode)) {
+        if (permissionHelper.hasRequestCallback(requestCode)) {
             permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -390,7 +391,7 @@ class LocationPropertiesFragment : BaseFragment() {
         // Params are passed after the observers exist, so the first values the view model emits
         // reach the views.
         arguments?.let { bundle ->
-            viewModel.setParams(LocationPropertiesArgs.fromBundle(bundle))
+            viewModel.onViewCreated(LocationPropertiesArgs.fromBundle(bundle))
         }
     }
 

@@ -42,7 +42,6 @@ import kotlin.math.roundToInt
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.asListener
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -80,7 +79,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         locationManager = HostApp.getInstance().model.locationManager
         handler = SystemContext.getInstance().handler
         initialFlag = BuildConfig.leapInitialState
-        locationEventHandle = asListener { e -> updateEnabledState() }
+        // Options.onChange dispatches null events.
+        locationEventHandle = EventListener<Event2?> { updateEnabledState() }
     }
 
     private fun showLeapNotification(leap: TemperatureLeap) {

@@ -9,6 +9,12 @@ import app.core.TimeUtils
 open class ThreadObject {
     val threadController: ThreadController = TimeUtils.getWorkerThread() ?: TimeUtils.getBackgroundThread()
 
+    /**
+     * The creating thread when it has no controller of its own (a coroutine task's worker that
+     * builds the object, as a manifest's disk load does, before handing it on).
+     */
+    private val creatorThread: Thread? = if (TimeUtils.getWorkerThread() == null) Thread.currentThread() else null
+
     var isSealed = false
         private set
 
@@ -25,6 +31,7 @@ open class ThreadObject {
 
     fun assertThread() {
         if (isSealed) return
+        if (creatorThread === Thread.currentThread()) return
         threadController.checkThread()
     }
 

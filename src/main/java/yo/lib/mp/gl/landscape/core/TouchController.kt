@@ -12,13 +12,16 @@ import kotlin.math.abs
 /**
  * Lets touches reach the landscape's parts while the host is on stage, and reports a drag that
  * runs up or down on the landscape as its vertical swipe, with the touch's start point in
- * Landscape.touchPoint, and a drag that runs sideways as a gesture ([onGestureStart] when it
- * passes the touch slop, [onGestureEnd] when the touch ends). Two taps (touches that end without a swipe) within DOUBLE_TAP_MS of each
+ * Landscape.touchPoint, and a drag that runs sideways as the time swipe: [onGestureStart] when it
+ * passes the touch slop, then the landscape's moment follows the drag at 24 hours per landscape
+ * width (rightwards is later; a time before now goes live), [onGestureEnd] when the touch ends.
+ * Two taps (touches that end without a swipe) within DOUBLE_TAP_MS of each
  * other and near each other are reported as the host's double tap.
  */
 class TouchController(private val host: LandscapeHost) {
     private var swiping = false
     private var sideways = false
+    private var swipeStartLocalMs = 0L
 
     val onGestureStart = Signal<Any?>()
     val onGestureEnd = Signal<Any?>()
@@ -47,11 +50,15 @@ class TouchController(private val host: LandscapeHost) {
             landscape.touchPoint = Point2(e.x, e.y)
         } else if (e.isMove()) {
             val start = landscape.touchPoint ?: return
-            if (sideways) return
+            if (sideways) {
+                moveTime(e.x - start.x)
+                return
+            }
             if (!swiping) {
                 val dx = abs(e.x - start.x)
                 if (dx >= AppSettings.dragThreshold() && dx > abs(e.y - start.y)) {
                     sideways = true
+                    swipeStartLocalMs = host.context.moment.getLocalTimeMs()
                     onGestureStart.dispatch(null)
                     return
                 }
@@ -68,6 +75,16 @@ class TouchController(private val host: LandscapeHost) {
             release()
             // A swipe between two taps breaks the pair.
             if (wasSwipe) lastTapMs = 0L else onTap(e.x, e.y)
+        }
+    }
+
+    private fun moveTime(dx: Float) {
+        val moment = host.context.moment
+        val localMs = swipeStartLocalMs + (DAY_MS * (dx / host.width)).toLong()
+        if (localMs > TimeUtils.localNow(moment.getTimeZone())) {
+            moment.setLocalTimeMs(localMs)
+        } else {
+            moment.goLive()
         }
     }
 
@@ -100,5 +117,6 @@ class TouchController(private val host: LandscapeHost) {
 
     companion object {
         private const val DOUBLE_TAP_MS = 300L
+        private const val DAY_MS = 86400000f
     }
 }

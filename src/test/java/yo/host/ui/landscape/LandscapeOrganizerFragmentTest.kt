@@ -1,0 +1,74 @@
+package yo.host.ui.landscape
+
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import app.organizer.LandscapeOrganizerViewModel
+import app.prompt.SystemContext
+import app.organizer.LandscapeViewItem
+import com.squareup.picasso.Picasso
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.ThreadControllers
+import stubs.loadModel
+import yo.lib.mp.model.YoModel
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+
+/**
+ * The organizer screen as its activity shows it: a landscape tapped in the organizer opens the
+ * landscape card on that landscape, for a result.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOrganizerFragmentTest {
+
+    @After
+    fun release() {
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+        val field = SystemContext::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        field.set(null, null)
+    }
+
+    @Test
+    fun tappedLandscapeOpensItsCard() {
+        loadModel()
+        SystemContext.initialize(RuntimeEnvironment.getApplication())
+        // the host's start gives Picasso its instance (HostApp); once per process
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
+        // a later launch: the random landscape saved is one the server gave
+        YoModel.landscapeRepo.optionsJson = Json.parseToJsonElement("""{"random": {"currentId": "landscape/5t1wr0ug"}}""").jsonObject
+        YoModel.landscapeManager.randomController.start()
+        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
+            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val activity = controller.setup().get()
+        val fragment = LandscapeOrganizerFragment()
+        fragment.arguments = Bundle().apply { putString("resolvedLocationId", "2643743") }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val viewModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.onItemClick(0, LandscapeViewItem("native", "com.yowindow.town"))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(LandscapeCardActivity::class.java.name, started.intent.component!!.className)
+        val item = LandscapeViewItem.fromJsonString(started.intent.getStringExtra("item")!!)
+        assertEquals("com.yowindow.town", item.landscapeId)
+    }
+}
