@@ -437,7 +437,7 @@ object GlWrapper {
     }
 
     fun getProgramInfoLog(program: Int): String {
-        return GLES20.glGetProgramInfoLog(program)
+        return GLES20.glGetProgramInfoLog(program) ?: ""
     }
 
     fun getProgramiv(program: Int, pname: Int, params: IntArray, outOffset: Int) {
@@ -445,7 +445,7 @@ object GlWrapper {
     }
 
     fun getShaderInfoLog(shader: Int): String {
-        return GLES20.glGetShaderInfoLog(shader)
+        return GLES20.glGetShaderInfoLog(shader) ?: ""
     }
 
     fun getShaderiv(shader: Int, pname: Int, params: IntArray, outOffset: Int) {
@@ -453,7 +453,7 @@ object GlWrapper {
     }
 
     fun getString(name: Int): String {
-        return GLES20.glGetString(name)
+        return GLES20.glGetString(name) ?: ""
     }
 
     fun getUniformLocation(program: Int, name: String): Int {

@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView
 import android.os.Build
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import render.HeadlessGlThread
 
 abstract class GlWallpaperService: WallpaperService() {
     override fun onCreateEngine(): WallpaperService.Engine {
@@ -25,6 +26,7 @@ abstract class GlWallpaperService: WallpaperService() {
 
         protected fun setRenderer2(renderer: GLSurfaceView.Renderer) {
             glSurfaceView.setRenderer(renderer)
+            glSurfaceView.headlessGlThread = HeadlessGlThread.start(glSurfaceView, renderer, fullScreen = true)
             rendererSet = true
         }
 
@@ -65,6 +67,23 @@ abstract class GlWallpaperService: WallpaperService() {
         protected open fun onShown() {}
 
         inner class GlView(context: Context) : GLSurfaceView(context) {
+            // The stand-in for the GL thread where no EGL display can be had (render.HeadlessGlThread).
+            internal var headlessGlThread: HeadlessGlThread? = null
+
+            override fun queueEvent(r: Runnable) = headlessGlThread?.queueEvent(r) ?: super.queueEvent(r)
+
+            override fun requestRender() = headlessGlThread?.requestRender() ?: super.requestRender()
+
+            override fun onPause() {
+                super.onPause()
+                headlessGlThread?.setPaused(true)
+            }
+
+            override fun onResume() {
+                super.onResume()
+                headlessGlThread?.setPaused(false)
+            }
+
             /**
              * Returns the engine's holder so rendering goes to the wallpaper surface rather than a
              * surface of the view.
@@ -76,6 +95,7 @@ abstract class GlWallpaperService: WallpaperService() {
             fun releaseView() {
                 // The view is never attached to a window, so the detach step is invoked directly
                 // to stop rendering.
+                headlessGlThread?.exit()
                 super.onDetachedFromWindow()
             }
         }

@@ -14,6 +14,7 @@ import app.holder.DeferredQueue
 import app.prompt.Log2
 import input.MotionInputEvent
 import render.AndroidRenderer
+import render.HeadlessGlThread
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -43,6 +44,9 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     private var simpleGestureDetector: GestureDetectorCompat
     private var scaleGestureDetector: ScaleGestureDetector
     var isSuperPause: Boolean = false
+
+    // The stand-in for the GL thread where no EGL display can be had (render.HeadlessGlThread).
+    private var headlessGlThread: HeadlessGlThread? = null
 
     val threadController: TimedCallbackDispatcher
         get() = this.renderer.threadController as TimedCallbackDispatcher
@@ -77,6 +81,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
                 isSuperPause = true
                 // the deferred GLSurfaceView pause, done once until the next resume
                 super@YoGLSurfaceView.onPause()
+                headlessGlThread?.setPaused(true)
             }
         }
     }
@@ -114,6 +119,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
 
         this.setRenderer(this.renderer)
+        headlessGlThread = HeadlessGlThread.start(this, renderer)
         renderMode = RENDERMODE_CONTINUOUSLY
         // Only when this flag is set is the EGL context kept across pauses.
         if (Log2.preserveEglContext) {
@@ -211,7 +217,10 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         isPaused = true
         // While pauses are suppressed, the surface keeps running here; the real pause is deferred
         // to the renderer's pause event, which marks isSuperPause.
-        if (!Log2.suppressPause) super.onPause()
+        if (!Log2.suppressPause) {
+            super.onPause()
+            headlessGlThread?.setPaused(true)
+        }
     }
 
     override fun onResume() {
@@ -226,7 +235,27 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
 
         super.onResume()
+        headlessGlThread?.setPaused(false)
         this.isSuperPause = false
+    }
+
+    override fun queueEvent(r: Runnable) = headlessGlThread?.queueEvent(r) ?: super.queueEvent(r)
+
+    override fun requestRender() = headlessGlThread?.requestRender() ?: super.requestRender()
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        headlessGlThread?.surfaceChanged(w, h)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        headlessGlThread = headlessGlThread?.restarted()
+    }
+
+    override fun onDetachedFromWindow() {
+        headlessGlThread?.exit()
+        super.onDetachedFromWindow()
     }
 
     fun onAppActivityResume() {

@@ -41,7 +41,7 @@ open class Options {
         check(isLoaded) { "Options are not loaded yet" }
         onBeforeSave.dispatch(null)
         save()
-        onChange.dispatch(null)
+        onChange.dispatch(Event2(Event2.CHANGE))
     }
     private val validateAction = ThreadBoundTask(onValidate, "Options.validate")
 
