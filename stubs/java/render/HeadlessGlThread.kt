@@ -117,9 +117,15 @@ class HeadlessGlThread private constructor(
          * the display's size at once; else it waits for the view's size.
          */
         fun start(view: GLSurfaceView, renderer: GLSurfaceView.Renderer, fullScreen: Boolean = false): HeadlessGlThread? {
-            val egl = EGLContext.getEGL() as EGL10
-            val display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
-            if (display != EGL10.EGL_NO_DISPLAY && egl.eglInitialize(display, IntArray(2))) return null
+            val hasDisplay = try {
+                val egl = EGLContext.getEGL() as EGL10
+                val display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
+                display != EGL10.EGL_NO_DISPLAY && egl.eglInitialize(display, IntArray(2))
+            } catch (e: LinkageError) {
+                // the process has no EGL library (its native side can't be linked)
+                false
+            }
+            if (hasDisplay) return null
             val thread = HeadlessGlThread(view, renderer)
             if (fullScreen) {
                 val metrics = view.resources.displayMetrics

@@ -83,7 +83,7 @@ class AppIndexer {
 
     private void updateAppIndex() {
         // Must run on the task runner thread; the location model is read here.
-        SystemContext.requireInstance().getTaskRunner().assertThread();
+        SystemContext.getInstance().getTaskRunner().assertThread();
         LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
         String rawId = locationManager.getSelectedId();
         String id = locationManager.resolveId(rawId);

@@ -9,8 +9,8 @@ object FileTextReader {
     fun readText(path: String): String? {
         if (path.startsWith("assets://")) {
             val assetsPath = path.removePrefix("assets://")
-            val stream = AppHolder.instance.context.assets.open(assetsPath)
             return try {
+                val stream = AppHolder.instance.context.assets.open(assetsPath)
                 val text = String(stream.readBytes(), Charsets.UTF_8)
                 stream.close()
                 text

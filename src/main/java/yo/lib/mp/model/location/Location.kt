@@ -100,7 +100,7 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
      * The selected id resolved to a location id, "#home" gives the home location's id.
      */
     val resolvedId: String?
-        get() = locationManager.resolveId(id)
+        get() = id?.let { locationManager.resolveId(it) }
 
     val mainId: String?
         get() = id
