@@ -3,8 +3,9 @@ package transition
 import rs.lib.mp.pixi.DisplayObject
 
 /**
- * Moves the temperature text between two points by a phase from 0 (from) to 1 (to), as the
- * inspector folds between its full and mini faces.
+ * Moves a display object between two points by a phase from 0 (from) to 1 (to): the temperature
+ * text as the inspector folds between its full and mini faces, and the inspector HUD's time
+ * indicator and background (tween.PositionTween).
  */
 class TemperatureTransition(private val target: DisplayObject) {
     private var fromX = 0f

@@ -1,29 +1,7 @@
 package tween
 
-import rs.lib.mp.pixi.DisplayObject
-
 /**
- * Places a display object on the straight line between a start and an end position: progress 0
- * puts it at the start, 1 at the end, 0.5 halfway.
+ * The inspector HUD's position tween is the same mover as the folder's temperature transition:
+ * a display object placed between two points by a phase from 0 to 1.
  */
-class PositionTween(private val target: DisplayObject) {
-    private var startX = 0f
-    private var startY = 0f
-    private var endX = 0f
-    private var endY = 0f
-
-    fun setStart(x: Float, y: Float) {
-        startX = x
-        startY = y
-    }
-
-    fun setEnd(x: Float, y: Float) {
-        endX = x
-        endY = y
-    }
-
-    fun setProgress(progress: Float) {
-        target.setX(startX + (endX - startX) * progress)
-        target.setY(startY + (endY - startY) * progress)
-    }
-}
+typealias PositionTween = transition.TemperatureTransition

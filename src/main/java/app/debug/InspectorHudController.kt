@@ -162,10 +162,10 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         if (deviceType.isPhone()) {
             val indicator = screen.timeIndicatorController.indicator
             val timeIndicatorTween = PositionTween(indicator)
-            timeIndicatorTween.setStart(screen.margin, indicator.getY())
+            timeIndicatorTween.setFrom(screen.margin, indicator.getY())
             // On phones the time indicator slides off the left edge, 30 dp past its own width, as
             // the folder opens.
-            timeIndicatorTween.setEnd(-indicator.width - (30 * dpToPixel), indicator.getY())
+            timeIndicatorTween.setTo(-indicator.width - (30 * dpToPixel), indicator.getY())
             indicatorTween = timeIndicatorTween
 
             val background = screen.refreshSwitchController.getOrCreateIndicator()
@@ -176,9 +176,9 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
                 // indicator instead of the time indicator.
                 tweenStartY = folder.getY() + getTemperatureIndicator().height + screen.margin + 15 * dpToPixel
             }
-            backgroundTween.setStart(background.getX(), tweenStartY)
+            backgroundTween.setFrom(background.getX(), tweenStartY)
             val view = folder.fullView
-            backgroundTween.setEnd(background.getX(), folder.getY() + view.height + screen.margin)
+            backgroundTween.setTo(background.getX(), folder.getY() + view.height + screen.margin)
             folderTween = backgroundTween
         }
     }
@@ -278,9 +278,9 @@ class InspectorHudController(private val screen: BaseHudView, private val inspec
         // progress 0.5.
         val transparency = java.lang.Double.min(1.0, java.lang.Double.max(0.0, (value - 0.2) * 2)).toFloat()
         val tween = indicatorTween
-        tween?.setProgress(transparency)
+        tween?.setPhase(transparency)
         val tween2 = folderTween
-        tween2?.setProgress(transparency)
+        tween2?.setPhase(transparency)
     }
 
     fun requestOpen(open: Boolean) {
