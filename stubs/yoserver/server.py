@@ -53,7 +53,8 @@ def place_for(query):
 
 def moment_weather(place, t):
     """The weather of the place at GMT time t: warmer near the equator, in summer and in the
-    afternoon; clouds, rain and wind vary by place and hour."""
+    afternoon; clouds, rain and wind vary by place and hour (a place's rainShare, where given, is
+    the share of its hours with rain)."""
     lat = place["latitude"]
     day = t.timetuple().tm_yday
     local_hour = (t.hour + t.minute / 60 + place["timeZone"]) % 24
@@ -61,8 +62,14 @@ def moment_weather(place, t):
     temperature = 30 - 0.45 * abs(lat) + 7 * summer + 4 * math.sin(2 * math.pi * (local_hour - 9) / 24)
     hour_key = t.strftime("%Y%m%d%H")
     cloud_index = int(noise(place["id"], hour_key, "clouds") * len(CLOUDS))
+    if "rainShare" in place:
+        # a wet place: that share of its hours has rain, under an overcast sky
+        raining = noise(place["id"], hour_key, "rain") < place["rainShare"]
+        cloud_index = len(CLOUDS) - 1 if raining else min(cloud_index, len(CLOUDS) - 2)
+    else:
+        raining = CLOUDS[cloud_index] == "overcast" and noise(place["id"], hour_key, "rain") < 0.5
     sky = {"clouds": CLOUDS[cloud_index], "precipitation": {"mode": "no"}}
-    if CLOUDS[cloud_index] == "overcast" and noise(place["id"], hour_key, "rain") < 0.5:
+    if raining:
         rate = round(0.2 + 6 * noise(place["id"], hour_key, "rate"), 1)
         sky["precipitation"] = {"mode": "snow" if temperature < 0 else "rain",
                                 "intensity": "light" if rate <= 1 else "regular" if rate <= 4 else "heavy",
@@ -106,7 +113,9 @@ def weather_response(place, request_id, provider):
         intervals[-1]["finish"] = iso(finish)
         weather["intervals"] = {"interval": intervals, "finish": iso(finish)}
         max_age = 1800
-    return {"weather": weather, "httpHeaders": {"maxAge": str(max_age)}}
+    # the server's clock, against which the app corrects its own
+    return {"weather": weather, "httpHeaders": {"maxAge": str(max_age)},
+            "serverTime": iso(datetime.datetime.now(datetime.timezone.utc))}
 
 
 def location_node(place):

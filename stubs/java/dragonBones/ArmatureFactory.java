@@ -10,6 +10,7 @@ public class ArmatureFactory {
     private SpriteTree spriteTree;
     private DragonBonesData skeletonData;
     private String skeletonName;
+    private boolean includePivot;
 
     public void setSpriteTree(SpriteTree value) {
         spriteTree = value;
@@ -25,6 +26,13 @@ public class ArmatureFactory {
 
     public void setSkeletonData(DragonBonesData value) {
         skeletonData = value;
+    }
+
+    /**
+     * Whether the armatures built keep their bones' pivots; the stand-in's bones have none.
+     */
+    public void setIncludePivot(boolean value) {
+        includePivot = value;
     }
 
     public Armature buildArmature(String name) {

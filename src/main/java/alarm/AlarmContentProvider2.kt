@@ -23,10 +23,12 @@ import yo.alarm.AlarmContentProvider
 object AlarmContentProvider2 {
     // Runs the block on the background thread and waits until it has finished.
     private fun runBlocking(block: () -> Unit) {
-        // Blocks the calling thread until the block finishes. If it is called from the background
-        // thread itself, the posted block can never run and the wait never ends.
+        // Blocks the calling thread until the block finishes; on the background thread itself the
+        // block runs at once, as a posted block could never run there while it waits.
+        val thread = TimeUtils.getBackgroundThread()
+        if (thread.isOwnerThread()) return block()
         val variable = ConditionVariable()
-        TimeUtils.getBackgroundThread().post(ConditionRunnable(block, variable))
+        thread.post(ConditionRunnable(block, variable))
         variable.block()
     }
 

@@ -9,7 +9,7 @@ public final class CityLandscape extends LandscapePart
   public CityLandscape()
   {
     // Children added here exist from construction, before start.
-    super("city_mc", null, 2, null);
+    super("city_mc");
     add(new TowerLandscape("tvTower_mc"));
     add(new TowerLandscape("radioTower_mc"));
     add(new SkylineLandscape());

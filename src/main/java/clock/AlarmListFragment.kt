@@ -1,20 +1,34 @@
 package clock
 
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.ContentValues
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.debug2.Localizer
 import app.wallpaper.AlarmStore
+import yo.alarm.AlarmContentProvider
+import yo.host.ui.alarm.RingtonePickerActivity
 
 /**
  * The alarm clock's list screen (AlarmListActivity's content): the header text above one line per
- * alarm of [AlarmStore], its time, label and whether it is on.
+ * alarm of [AlarmStore], its time, label and whether it is on. The button below the list adds an
+ * alarm at the time picked; a tap on an alarm opens the ringtone picker for its sound.
  */
 class AlarmListFragment : Fragment() {
+    private lateinit var adapter: ArrayAdapter<String>
+    private var alarms: List<AlarmStore.Alarm> = emptyList()
+    private var pickingAlarm: AlarmStore.Alarm? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -22,16 +36,81 @@ class AlarmListFragment : Fragment() {
         val header = TextView(context)
         header.text = headerText
         list.addHeaderView(header, null, false)
-        val lines = AlarmStore.alarms.all.values.map { alarm ->
-            val time = String.format("%02d:%02d", alarm.hour, alarm.minutes)
-            val state = if (alarm.isEnabled()) "on" else "off"
-            listOfNotNull(time, alarm.label?.takeIf { it.isNotEmpty() }, state).joinToString("  ")
-        }
-        list.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, lines)
+        val addButton = Button(context)
+        addButton.text = Localizer.translate("Add alarm")
+        addButton.setOnClickListener { openTimePicker() }
+        list.addFooterView(addButton, null, false)
+        adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, ArrayList<String>())
+        list.adapter = adapter
+        list.setOnItemClickListener { _, _, position, _ -> pickRingtone(alarms[position - list.headerViewsCount]) }
+        showAlarms()
         return list
     }
 
+    private fun showAlarms() {
+        alarms = AlarmStore.alarms.all.values.toList()
+        adapter.clear()
+        adapter.addAll(alarms.map { alarm ->
+            val time = String.format("%02d:%02d", alarm.hour, alarm.minutes)
+            val state = if (alarm.isEnabled()) "on" else "off"
+            listOfNotNull(time, alarm.label?.takeIf { it.isNotEmpty() }, state).joinToString("  ")
+        })
+    }
+
+    private fun openTimePicker() {
+        TimePickerDialog(requireContext(), { _, hour, minutes -> addAlarm(hour, minutes) }, 8, 0, true).show()
+    }
+
+    /**
+     * A new alarm is on, rings once (no days of the week) and plays the app's own sound.
+     */
+    private fun addAlarm(hour: Int, minutes: Int) {
+        val values = alarmValues(hour, minutes, 0, true, "", DEFAULT_SOUND_URI.toString())
+        requireContext().contentResolver.insert(ALARMS_URI, values)
+        showAlarms()
+    }
+
+    private fun pickRingtone(alarm: AlarmStore.Alarm) {
+        pickingAlarm = alarm
+        val intent = Intent(requireContext(), RingtonePickerActivity::class.java)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, alarm.ringtone?.let { Uri.parse(it) })
+        startActivityForResult(intent, REQUEST_RINGTONE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val alarm = pickingAlarm
+        if (requestCode != REQUEST_RINGTONE || resultCode != Activity.RESULT_OK || alarm == null) return
+        pickingAlarm = null
+        val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return
+        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.isEnabled(), alarm.label, uri.toString())
+        requireContext().contentResolver.update(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), values, null, null)
+        showAlarms()
+    }
+
+    private fun alarmValues(hour: Int, minutes: Int, daysOfWeek: Int, enabled: Boolean, label: String?, ringtone: String): ContentValues {
+        val values = ContentValues()
+        values.put("hour", hour)
+        values.put("minutes", minutes)
+        values.put("daysofweek", daysOfWeek)
+        values.put("enabled", if (enabled) 1 else 0)
+        values.put("vibrate", 0)
+        values.put("label", label)
+        values.put("ringtone", ringtone)
+        values.put("delete_after_use", 0)
+        return values
+    }
+
     companion object {
+        private const val REQUEST_RINGTONE = 1
+        private val ALARMS_URI: Uri = Uri.parse("content://" + AlarmContentProvider.AUTHORITY + "/alarms")
+
+        /**
+         * The app's own alarm sound, the sound AlarmListActivity gives its first alarm.
+         */
+        @JvmField
+        val DEFAULT_SOUND_URI: Uri = Uri.parse("content://" + AlarmContentProvider.AUTHORITY + "/ringtones")
+
         private var headerText: String? = null
 
         /**

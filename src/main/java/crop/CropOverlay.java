@@ -12,9 +12,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import device.ScreenUtils;
+import settings.AppSettings;
 
-import rs.lib.mp.pixi.Point;
+import rs.lib.mp.pixi.Point2;
 
 import yo.app.R;
 import yo.valdero.core.editor.EditorLayout;
@@ -41,7 +41,7 @@ public class CropOverlay extends Drawable {
    public CropOverlay(Context context, EditorLayout editor, int mode, Bitmap sourceBitmap, Rect targetBounds) {
       int color = ContextCompat.getColor(context, R.color.crop_preview_frame_color);
       this.setBounds(targetBounds);
-      this.isWideLayout = ScreenUtils.isLargeScreen(context);
+      this.isWideLayout = AppSettings.DeviceType.isLargeScreen();
       this.framePaint = new Paint();
       this.framePaint.setColor(color);
       this.framePaint.setStyle(Paint.Style.FILL);
@@ -96,7 +96,7 @@ public class CropOverlay extends Drawable {
          this.matrix.reset();
          this.targetRect.left = 0.0F;
          this.targetRect.top = 0.0F;
-         Point size = this.editor.getViewSize();
+         Point2 size = this.editor.getViewSize();
          // For example, a 1080x1920 view with frame 20 and bottom 200 gives a 1040x1700 preview. A
          // view too small for the frame gives a non-positive size, and createBitmap throws.
          this.targetRect.right = size.x - (float)2 * (float)this.frameWidth;
@@ -113,14 +113,14 @@ public class CropOverlay extends Drawable {
    }
 
    public Rect getCropRect() {
-      Point size = this.editor.getViewSize();
+      Point2 size = this.editor.getViewSize();
       // This matches the preview area: inset by frameWidth on three sides and by bottomHeight at
       // the bottom.
       return new Rect(this.frameWidth, this.frameWidth, (int)size.x - this.frameWidth, (int)size.y - this.bottomHeight);
    }
 
-   public Point getPreferredSize() {
-      Point result = new Point();
+   public Point2 getPreferredSize() {
+      Point2 result = new Point2();
       if (!this.isWideLayout && this.mode == 2) {
          // For non-wide layouts in mode 2, the height is the left bar height minus both horizontal
          // bars and the fixed offset.

@@ -67,6 +67,9 @@ class EraserViewModel : ViewModel() {
     private var photoLoadTask: PhotoLoadTask? = null
     private var saveTask: TaskGroup? = null
 
+    /** True while the landscape holds an edit that is not saved yet; a successful save clears it. */
+    var isDirty = false
+
     /** True while the save task is running. */
     val isSaving: Boolean get() = saveTask != null
 
@@ -281,7 +284,9 @@ class EraserViewModel : ViewModel() {
             Log2.log("EraserViewModel", "saveLandscape: success=" + group.isSuccess())
             saveTask = null
             savingEvent.value = false
-            if (!group.isSuccess()) {
+            if (group.isSuccess()) {
+                isDirty = false
+            } else {
                 onError?.invoke(ErrorMessage(Localizer.translate("Error"), true))
             }
             onSaveResult?.invoke(group.isSuccess())

@@ -6,6 +6,7 @@ import okhttp3.Request
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import java.io.IOException
+import java.net.UnknownHostException
 
 /**
  * Downloads the text at url on a worker; text is set once the download succeeds.
@@ -36,7 +37,10 @@ class TextDownloadTask(val url: String) : CoroutineTask(TimeUtils.getStringsFact
                 text = response.body?.string()
             }
         } catch (e: IOException) {
-            errorFinish(RsError("loadError", Localizer.translate("Error"), e.message))
+            // An unknown host keeps its exception's name as the error id: the weather updater
+            // retries that one sooner (WeatherUpdater.findErrorSource).
+            val id = if (e is UnknownHostException) UnknownHostException::class.java.name else "loadError"
+            errorFinish(RsError(id, Localizer.translate("Error"), e.message))
         }
     }
 

@@ -22,9 +22,11 @@ class Stick(private var target: DisplayObject?) {
     private var force = 0f
     private var angle = 0f
     private var angularSpeed = 0f
+    private var name: String? = null
+    private var speed = 1f
     private val timer = IdleTimer(Ticker.FRAME_MS)
 
-    private val onTick = EventListener<Event> { step(Ticker.FRAME_MS / 1000f) }
+    private val onTick = EventListener<Event> { step(speed * Ticker.FRAME_MS / 1000f) }
 
     init {
         timer.onTick.add(onTick)
@@ -44,6 +46,24 @@ class Stick(private var target: DisplayObject?) {
      */
     fun setDamping(value: Float) {
         damping = value
+    }
+
+    fun setName(value: String?) {
+        name = value
+    }
+
+    /**
+     * How fast the swing runs, 1 at real time.
+     */
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    /**
+     * A paused stick keeps its angle.
+     */
+    fun setPlay(value: Boolean) {
+        timer.setRunning(value)
     }
 
     fun setForce(value: Float) {

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10
  * thread (its controller is made there when the surface is created), and each frame updates and
  * draws the stage.
  */
-class AndroidRenderer(name: String, private val view: GLSurfaceView, stageFactory: Stage.Factory) :
+class AndroidRenderer(name: String, private val view: GLSurfaceView, private val stageFactory: Stage.Factory) :
     RenderStage(name), GLSurfaceView.Renderer {
     val onGlSurfaceCreated = Signal<Any?>()
 
@@ -34,7 +34,6 @@ class AndroidRenderer(name: String, private val view: GLSurfaceView, stageFactor
     private var framePending = true
 
     init {
-        stage = stageFactory.create(this)
         renderBatch = BatchRenderer(this)
     }
 
@@ -78,6 +77,8 @@ class AndroidRenderer(name: String, private val view: GLSurfaceView, stageFactor
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         if (!surfaceCreated) {
             threadController = GlEventQueue(view)
+            // The stage belongs to the GL thread (Stage.getCurrent() finds it there).
+            stage = stageFactory.create(this)
         }
         glState = EglContextWrapper(EGL14.eglGetCurrentContext())
         initGlCapabilities()
@@ -111,7 +112,9 @@ class AndroidRenderer(name: String, private val view: GLSurfaceView, stageFactor
         if (disposed) return
         disposed = true
         isReady = false
-        if (surfaceCreated) threadController.dispose()
-        stage.dispose()
+        if (surfaceCreated) {
+            threadController.dispose()
+            stage.dispose()
+        }
     }
 }

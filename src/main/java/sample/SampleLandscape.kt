@@ -2,6 +2,9 @@ package sample
 
 import app.landscape.components.MountainsComponent
 import app.scenery.PlaceholderLandscape
+import app.village.VillageLandscape
+import app.village.VillagePlaceholderArt
+import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
@@ -9,10 +12,10 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 
 /**
  * The first bundled landscape, the village (com.yowindow.village, the first of the native ids):
- * the sky, the mountains, the village's meadow with a snowman in winter, and birds. Its sky
- * mask is SampleObroRioTask's (the ground line at 865 of 960). The village's houses, lanterns
- * and garlands (app/village) are not in it: they wait on decor.Garland, motion.Motion and
- * app.time.MomentScheduler, which don't stand.
+ * the sky, the mountains, the village's meadow with a snowman in winter, birds, and the village
+ * itself (app/village: palms swaying in the wind, houses lit by their residents' hours, garlands,
+ * lanterns), whose art, not shipped, is VillagePlaceholderArt's. Its sky mask is
+ * SampleObroRioTask's (the ground line at 865 of 960).
  */
 class SampleLandscape : PlaceholderLandscape(0x6a9a4a) {
     override fun addParts(landscapeView: LandscapeView) {
@@ -25,6 +28,9 @@ class SampleLandscape : PlaceholderLandscape(0x6a9a4a) {
         birds.species = "crow"
         birds.vectorHeight = 150f
         landscapeView.parts.add(birds)
+        landscapeView.parts.add(object : VillageLandscape() {
+            override fun doCreateDob(): DisplayObject = VillagePlaceholderArt.create(vectorScale)
+        })
     }
 
     override fun toString(): String {

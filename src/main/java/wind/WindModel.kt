@@ -42,8 +42,12 @@ class WindModel {
             update()
         }
 
-    fun setContext(context: LandscapeContext) {
+    /**
+     * A null context detaches the model from its landscape.
+     */
+    fun setContext(context: LandscapeContext?) {
         detach()
+        if (context == null) return
         this.context = context
         context.deltaEvents.add(contextListener)
         updateBaseSpeed()

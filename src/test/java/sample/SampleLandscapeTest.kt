@@ -8,13 +8,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import app.village.VillageLandscape
+import rs.lib.mp.pixi.DisplayObjectContainer
 import java.util.Calendar
 import sky.LandscapeTestHost
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 
 /**
  * The village opened on its view for Tokyo: its snowman stands in mid-January and is gone in
- * summer.
+ * summer; its lanterns light at night, and a house's window while its resident is awake.
  */
 @RunWith(RobolectricTestRunner::class)
 class SampleLandscapeTest {
@@ -41,5 +43,20 @@ class SampleLandscapeTest {
         t.setMonth(Calendar.JULY)
         t.setHour(12f)
         assertFalse(checkNotNull(snowman.dob).isVisible)
+    }
+
+    @Test
+    fun theVillageLightsItsLanternsAtNightAndAHouseWhileItsResidentIsAwake() {
+        val landscape = t.open(SampleLandscape.create())
+        val village = landscape.getLandscapeView().parts.children.filterIsInstance<VillageLandscape>().single()
+        val art = checkNotNull(village.dob) as DisplayObjectContainer
+        fun lit(name: String) = (art.getChildByName(name) as DisplayObjectContainer).getChildByName("light_mc").isVisible
+        t.setHour(12f)
+        assertEquals(listOf(false, false), listOf(lit("lantern1_mc"), lit("house1_mc")))
+        // The first house's resident wakes at 7 and sleeps at 22.
+        t.setHour(21f)
+        assertEquals(listOf(true, true), listOf(lit("lantern1_mc"), lit("house1_mc")))
+        t.setHour(3f)
+        assertEquals(listOf(true, false), listOf(lit("lantern1_mc"), lit("house1_mc")))
     }
 }

@@ -8,9 +8,9 @@ import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -21,13 +21,13 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  */
 class Plane(private val symbolId: String) : LandscapePart() {
     private var script: Script? = null
-    private lateinit var body: Sprite
+    private lateinit var body: Bitmap2
     private var top: DisplayObject? = null
     private var overlay: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
-    private var cabinLight: Sprite? = null
-    private lateinit var closeWingLight: Sprite
+    private var cabinLight: Bitmap2? = null
+    private lateinit var closeWingLight: Bitmap2
     lateinit var actor: Actor
     /**
      * PlanesPart is the grandparent of this part, and the cast throws if it is anything else.
@@ -108,14 +108,14 @@ class Plane(private val symbolId: String) : LandscapePart() {
         actor.data = this
         val dobc = dob as DisplayObjectContainer
         this.dob = dobc
-        // body_mc and closeWingLight_mc must exist because the cast to Sprite throws on null. The
-        // other children may be absent.
-        body = planeTree.createChildByKey(dobc, "body_mc") as Sprite
+        // body_mc and closeWingLight_mc are sprite tree images and must exist, because the cast
+        // throws on null. The other children may be absent.
+        body = planeTree.createChildByKey(dobc, "body_mc") as Bitmap2
         top = planeTree.createChildByKey(dobc, "top")
         topLight = planeTree.createChildByKey(dobc, "topLight_mc")
         tailSpot = planeTree.createChildByKey(dobc, "tailSpot_mc")
-        cabinLight = planeTree.createChildByKey(dobc, "cabinLight_mc") as Sprite?
-        closeWingLight = planeTree.createChildByKey(dobc, "closeWingLight_mc") as Sprite
+        cabinLight = planeTree.createChildByKey(dobc, "cabinLight_mc") as Bitmap2?
+        closeWingLight = planeTree.createChildByKey(dobc, "closeWingLight_mc") as Bitmap2
         val topLightMc = checkNotNull(planeTree.createChildByKey(dobc, "topLight_mc"))
         topLightMc.isVisible = !topLightMc.isVisible
         // Actor width comes from the body alone, without the lights.

@@ -44,11 +44,9 @@ object WeatherIntents {
     }
 
     @JvmStatic
-    fun pickLandscape(resolvedLandscapeId: String): Intent {
+    fun pickLandscape(resolvedLocationId: String): Intent {
         val intent = Intent("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE")
-        // The extra key says location although the value is a landscape id; receivers read this
-        // key.
-        intent.putExtra("resolvedLocationId", resolvedLandscapeId)
+        intent.putExtra("resolvedLocationId", resolvedLocationId)
         intent.putExtra("extra_landscape_selection_mode", true)
         return intent
     }

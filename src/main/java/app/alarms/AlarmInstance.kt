@@ -29,6 +29,10 @@ class AlarmInstance {
         @JvmField
         val CONTENT_URI: Uri = Uri.parse("content://" + AlarmContentProvider.AUTHORITY + "/instances")
 
+        /** The ringtone of an alarm that rings silently. */
+        @JvmField
+        val SILENT_URI: Uri = Uri.EMPTY
+
         /**
          * The instance of the given id, or null when the provider has none.
          */

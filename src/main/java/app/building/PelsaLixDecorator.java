@@ -1,6 +1,6 @@
 package app.building;
 
-import eggs.EggSprite;
+import app.eggs.EggSprite;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.lib.mp.model.landscape.pelsaLix.Egg;
@@ -9,7 +9,7 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
 public final class PelsaLixDecorator extends LandscapePart {
 
     public PelsaLixDecorator() {
-        super(null, null, 3, null);
+        super();
     }
 
     @Override
@@ -22,9 +22,9 @@ public final class PelsaLixDecorator extends LandscapePart {
         EggSprite eggSprite = new EggSprite(egg, getView());
         // The coordinates are in unscaled vector units, and the scale set next shrinks the sprite
         // to 0.65 of the vector scale.
-        eggSprite.place(displayObjectContainer, 679.85f, 850.6f);
+        eggSprite.placeIn(displayObjectContainer, 679.85f, 850.6f);
         eggSprite.setScale(vectorScale * 0.65f);
-        eggSprite.distance = 310;
+        eggSprite.setDistance(310);
         // Inserting at index 0 draws the egg behind everything already in the second line
         // container.
         displayObjectContainer.addChildAt(eggSprite, 0);

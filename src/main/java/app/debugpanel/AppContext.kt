@@ -5,6 +5,7 @@ import app.format.LandscapeContentFragment
 import app.hud.BaseHudView
 import app.startup.StartupController
 import app.tv.screen.TvScreenController
+import rs.lib.mp.event.EventListener
 import screen.phone.AppPhoneScreen
 import settings.AppSettings.DeviceType
 import tablet.TabletScreen
@@ -22,16 +23,24 @@ class AppContext(window: LandscapeContentFragment, val surfaceView: AppSurfaceVi
         else -> TabletScreen(window)
     }
 
+    /** The screen fills the stage: without a size its layout (the HUD's panels) never runs. */
+    private val resizeListener = EventListener<Any?> {
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
+    }
+
     override fun attachPreload(task: StartupController) {
         // The screen goes on the stage first: its initialize reads the stage's ui manager.
         stage.addChildAt(screen, 0)
         screen.initialize(task)
         landscapeHost = screen.landscapeHost
+        stage.onResize.addListener(resizeListener)
+        resizeListener.onEvent(null)
     }
 
     fun getHud(): BaseHudView = screen
 
     fun dispose() {
+        stage.onResize.removeListener(resizeListener)
         screen.dispose()
     }
 }

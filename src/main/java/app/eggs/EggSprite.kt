@@ -9,7 +9,17 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
  * An egg of the egg hunt hidden in a landscape's view: it shows while the egg is not found yet.
  * Its art is one plain shape.
  */
-class EggSprite(egg: Egg, view: LandscapeView) : Quad() {
+class EggSprite(egg: Egg, private val view: LandscapeView) : Quad() {
+    /**
+     * The egg's distance in meters: it takes the landscape light's tint for that distance.
+     */
+    override fun setDistance(value: Float) {
+        super.setDistance(value)
+        val ct = requestColorTransform()
+        view.context.fillColorArray(ct, value)
+        applyColorTransform()
+    }
+
     init {
         setSize(10f, 13f)
         setColor(0xf2c12e)

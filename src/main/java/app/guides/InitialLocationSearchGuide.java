@@ -107,14 +107,15 @@ public class InitialLocationSearchGuide extends Guide {
 		}
 		lm.onChange.add(this.homeChangeListener);
 
-		SystemContext.getInstance().getTaskRunner().post(() -> this.initButtonController());
+		// The header button is the window's GL control: it is entered on the GL thread.
+		((LandscapeContentFragment) getScreen()).getGlThreadController().post(() -> this.initButtonController());
 	}
 
 	private final EventListener retryListener = new EventListener<Event2>() {
 
 		@Override
 		public void onEvent(Event2 event) {
-			SystemContext.getInstance().getTaskRunner().post(() -> this.createButtonController());
+			((LandscapeContentFragment) getScreen()).getGlThreadController().post(() -> this.createButtonController());
 		}
 
 		private Unit createButtonController() {

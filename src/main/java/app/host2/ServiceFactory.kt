@@ -6,7 +6,10 @@ import androidlocation.PureAndroidLocationMonitor
 import app.activity.ScreenFactory
 import app.core.AnalyticsService
 import app.core.CrashReportingService
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import maps.GoogleMap2
+import maps.HeadlessMap
 import app.prompt.AppReviewService
 import prompt.RemoteConfigProvider
 import app.prompt.LicenseChecker
@@ -59,8 +62,13 @@ class ServiceFactory {
 
     class MapFactory : ScreenFactory {
 
+        /**
+         * Google's map lives in Play services: where they can't be had (as under Robolectric), the
+         * radar gets the headless stand-in maps.HeadlessMap.
+         */
         override fun createScreen(activity: Activity): GoogleMap2 {
-            return YoGoogleMap(activity)
+            val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
+            return if (status == ConnectionResult.SUCCESS) YoGoogleMap(activity) else HeadlessMap(activity)
         }
     }
 }

@@ -38,10 +38,11 @@ object Log2 {
     var timeScale = 1f
 
     /**
-     * Milliseconds per second, turning a time difference into seconds.
+     * Divides wall-clock time differences (milliseconds) as BuildConfig.timeSpeed does; 1 keeps
+     * them real.
      */
     @JvmField
-    var timeDivisor = 1000f
+    var timeDivisor = 1f
 
     /**
      * Frames per second that per-frame steps assume.

@@ -50,7 +50,7 @@ import app.prompt.SystemContext
 import app.forecast.ForecaRequestFactory
 import rs.weather.radar.foreca.model.AuthenticationData
 import rs.weather.radar.foreca.model.CapabilitiesData
-import yo.host.map.YoGoogleMap
+import app.services.AppServices
 import android.util.Base64
 import tile.TileState
 import app.core.TimeUtils
@@ -179,7 +179,7 @@ class RadarFragment : BaseFragment() {
     super.onViewCreated(view, savedInstanceState)
     ViewUtils.setVisible(requireView().findViewById<View>(R.id.buy_button) as Button, false)
     val activity = requireActivity()
-    map = YoGoogleMap(requireActivity())
+    map = AppServices.mapFactory.createScreen(requireActivity())
     map.onMapReady.subscribe(fun(it: Any?) {
       onMapReady(map)
     })

@@ -7,7 +7,7 @@ class LanternGroup : LandscapePart("lanterns_mc") {
         // Adds lantern1_mc through lantern5_mc, all at distance 400.
         for (i in 1..5) {
             val lanternName = "lantern${i}_mc"
-            add(LanternPart(400f, lanternName))
+            add(PoleLightPart(400f, lanternName))
         }
     }
 

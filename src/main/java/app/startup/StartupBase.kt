@@ -160,7 +160,12 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
 
     override fun onStopContent() = doStopContent()
 
-    override fun onAfterPreload() = doAfterPreload()
+    /**
+     * Nothing yet: the window's work after the preload reads the attached screen, so it runs in
+     * [onAttachView].
+     */
+    override fun onAfterPreload() {
+    }
 
     /**
      * A native window over the landscape (a dialog, a screen) pauses it while open.
@@ -170,6 +175,7 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
     }
 
     override fun onAttachView() {
+        doAfterPreload()
         onContentReady.dispatch(null)
     }
 

@@ -25,6 +25,12 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
      */
     private var startMs = 0L
 
+    /**
+     * Clock time of the last tick, and of the tick before it (or of the start).
+     */
+    private var lastTickMs = 0L
+    private var previousTickMs = 0L
+
     var isRunning = false
         @JvmName("running")
         get
@@ -58,6 +64,8 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
     private fun onTimeout() {
         if (!isRunning) return
         tickCount++
+        previousTickMs = lastTickMs
+        lastTickMs = Clock.currentTimeMillis()
         if (repeatCount > 0 && tickCount >= repeatCount) {
             isRunning = false
         } else {
@@ -71,6 +79,7 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
         isRunning = true
         tickCount = 0
         startMs = Clock.currentTimeMillis()
+        lastTickMs = startMs
         threadController.postDelayed(tickLambda, delay)
     }
 
@@ -109,6 +118,11 @@ class IdleTimer @JvmOverloads constructor(private var delay: Long = 1000L, priva
      * Milliseconds since the last start.
      */
     fun getTimeMs(): Long = Clock.currentTimeMillis() - startMs
+
+    /**
+     * Milliseconds from the tick before the last one (or the start) to the last tick.
+     */
+    fun elapsed(): Long = lastTickMs - previousTickMs
 
     /**
      * A running timer counts the new delay from now.

@@ -35,8 +35,8 @@ abstract class Tutorial(@JvmField val host: GuideController) {
      */
     val onFinish = Signal<Tutorial>()
 
-    private val pauseListener = EventListener<Any> { doPause() }
-    private val resumeListener = EventListener<Any> { doResume() }
+    private val pauseListener = EventListener<Any?> { doPause() }
+    private val resumeListener = EventListener<Any?> { doResume() }
 
     fun start() {
         check(!isRunning && !isCancelled) { "Tutorial already started" }

@@ -3,50 +3,50 @@ package app.village;
 import java.util.ArrayList;
 
 import app.observable.LandscapeContextDelta;
-import app.time.MomentScheduler;
-import app.time.ScheduledMoment;
 import app.core.TimeUtils;
-import decor.Garland;
+import garland.GarlandPart;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import app.check.Assertions;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
+import time.FireMonitor;
+import time.FireMonitorEntry;
 
 public class HouseView extends LandscapePart {
     private ResidentProfile profile;
-    private MomentScheduler scheduler;
-    private EventListener<Event2> changeListener;
-    private Garland garland;
+    private FireMonitor scheduler;
+    private EventListener<FireMonitorEntry> changeListener;
+    private GarlandPart garland;
 
     public HouseView(String name, ResidentProfile profile) {
         super(name);
-        this.changeListener = new EventListener<Event2>() {
+        this.changeListener = new EventListener<FireMonitorEntry>() {
             @Override
-            public void onEvent(Event2 it) {
+            public void onEvent(FireMonitorEntry it) {
                 HouseView.this.onScheduleEvent(it);
             }
         };
         this.profile = profile;
         // The garland is only created when the profile asks for it, so garland is null otherwise.
         if (this.profile.hasGarland) {
-            this.garland = new Garland("garland_mc");
+            this.garland = new GarlandPart("garland_mc");
             this.add(this.garland);
         }
 
     }
 
-    private final void onScheduleEvent(Event2 it) {
+    private final void onScheduleEvent(FireMonitorEntry it) {
         this.updateLightVisibility();
     }
 
     private final void updateLightVisibility() {
         DisplayObject light = this.getContainer().getChildByNameOrNull("light_mc");
         if (light != null) {
-            boolean night = context.timeOfDay.isNight();
+            boolean night = context.skyLightModel.isDark();
             // The light is on only at night while the schedule is in its wake interval.
-            boolean awake = Assertions.areEqual(this.scheduler.getCurrentName(), "wake");
+            boolean awake = Assertions.areEqual(this.scheduler.getCurrentValue(), "wake");
             boolean lightOn = night && awake;
             // The tower lights up only on days 7 and 1 of the week returned by TimeUtils.
             if ("tower".equals(this.profile.type)) {
@@ -76,25 +76,26 @@ public class HouseView extends LandscapePart {
     protected void doAttach() {
         // A new scheduler is built on each attach and disposed on detach, so the listener must be
         // removed first.
-        this.scheduler = new MomentScheduler(context.moment);
-        this.scheduler.onChange.add(this.changeListener);
-        ArrayList<ScheduledMoment> schedule = new ArrayList<>();
-        schedule.add(new ScheduledMoment(this.profile.sleepTime, "sleep"));
-        schedule.add(new ScheduledMoment(this.profile.wakeTime, "wake"));
-        this.scheduler.setMoments(schedule);
+        this.scheduler = new FireMonitor();
+        this.scheduler.getOnChange().add(this.changeListener);
+        ArrayList<FireMonitorEntry> schedule = new ArrayList<>();
+        schedule.add(new FireMonitorEntry(this.profile.sleepTime, "sleep"));
+        schedule.add(new FireMonitorEntry(this.profile.wakeTime, "wake"));
+        this.scheduler.setEntries(schedule);
+        this.scheduler.setMoment(context.moment);
         this.updateLight();
     }
 
     @Override
     protected void doDetach() {
-        this.scheduler.onChange.remove(this.changeListener);
+        this.scheduler.getOnChange().remove(this.changeListener);
         this.scheduler.dispose();
     }
 
     @Override
     protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         // Astro changes in the moment also recolor, since they can shift night and day.
-        if (delta.all || delta.lightChanged) {
+        if (delta.all || delta.light) {
             this.updateLight();
         } else {
             MomentModelDelta momentDelta = delta.momentDelta;

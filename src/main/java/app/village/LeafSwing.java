@@ -36,7 +36,7 @@ public class LeafSwing {
             DisplayObject child = container.getChildAt(i);
             // Only children whose names start with leaf are swung; each gets a random starting
             // phase.
-            if (child.name.indexOf("leaf") == 0) {
+            if (child.getName().indexOf("leaf") == 0) {
                 Leaf leaf = new Leaf(child);
                 leaf.rotation = (float)Math.round(Math.random() * (double)360);
                 leavesList.add(leaf);

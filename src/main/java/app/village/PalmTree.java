@@ -1,18 +1,18 @@
 package app.village;
 
-import motion.Motion;
+import physics.Stick;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
 public class PalmTree {
     private DisplayObjectContainer container;
     private LeafSwing leaves;
-    private Motion motion;
+    private Stick motion;
 
     public LeafSwing getLeaves() {
         return this.leaves;
     }
 
-    public Motion getMotion() {
+    public Stick getMotion() {
         return this.motion;
     }
 
@@ -23,8 +23,8 @@ public class PalmTree {
 
     public PalmTree(DisplayObjectContainer container) {
         this.container = container;
-        this.motion = new Motion(this.container);
-        this.motion.setName(this.container.name);
+        this.motion = new Stick(this.container);
+        this.motion.setName(this.container.getName());
         // Each palm gets a random speed in 4 to 5 so the trees do not sway in step.
         this.motion.setSpeed((float)(Math.random() + 4.0D));
         this.motion.setDamping(0.9F);

@@ -1,8 +1,7 @@
 package app.village;
 
 import app.observable.LandscapeContextDelta;
-import motion.Motion;
-import rs.lib.mp.event.Event2;
+import physics.Stick;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -14,9 +13,9 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
 public class VillageWind extends LandscapePart {
     private PalmTree[] palms;
     private WindModel wind;
-    private EventListener<Event2> tickListener;
+    private EventListener<Object> tickListener;
 
-    private final void onTick(Event2 event) {
+    private final void onTick(Object event) {
         this.refreshPalms();
     }
 
@@ -24,7 +23,7 @@ public class VillageWind extends LandscapePart {
         this.applyWind();
     }
 
-    private final void applyWindToMotion(Motion motion) {
+    private final void applyWindToMotion(Stick motion) {
         float windSpeed = this.wind.getSpeed();
         // A NaN wind speed leaves the previous force in place.
         if (!Float.isNaN(windSpeed)) {
@@ -45,8 +44,8 @@ public class VillageWind extends LandscapePart {
     }
 
     private final void update() {
-        float[] colorFilter = Stage.Companion.getInstance().getV();
-        context.updateColorTransform(colorFilter, 200.0F);
+        float[] colorFilter = Stage.Companion.getCurrent().getV();
+        context.fillColorArray(colorFilter, 200.0F, "ground", 0xffffff);
         DisplayObjectContainer container = this.getContainer();
 
         // Palms 1 to 7 are expected; any missing clip would break the cast in doAttach.
@@ -71,7 +70,7 @@ public class VillageWind extends LandscapePart {
     @Override
     protected void doAttach() {
         this.wind.setContext(context);
-        this.wind.onChange.add(this.tickListener);
+        this.wind.getOnChange().add(this.tickListener);
         // Wind follows the current play state, as palms do below, so attaching while paused stays
         // still.
         this.wind.setPlay(this.isPlay());
@@ -91,7 +90,7 @@ public class VillageWind extends LandscapePart {
     @Override
     protected void doDetach() {
         this.wind.setContext(null);
-        this.wind.onChange.remove(this.tickListener);
+        this.wind.getOnChange().remove(this.tickListener);
 
         for(int i = 0; i < this.palms.length; ++i) {
             this.palms[i].stop();
@@ -103,16 +102,16 @@ public class VillageWind extends LandscapePart {
 
     @Override
     protected void doLandscapeContextChange(LandscapeContextDelta delta) {
-        if (delta.all || delta.lightChanged) {
+        if (delta.all || delta.light) {
             this.update();
         }
 
     }
 
     public VillageWind() {
-        this.tickListener = new EventListener<Event2>() {
+        this.tickListener = new EventListener<Object>() {
             @Override
-            public void onEvent(Event2 it) {
+            public void onEvent(Object it) {
                 VillageWind.this.onTick(it);
             }
         };

@@ -1,6 +1,6 @@
 package town.area
 
-import app.core.ScreenXRange
+import app.core.FloatRange
 import yo.lib.gl.stage.landscape.parts.ShadowPart
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.street.DoorLocation
@@ -35,7 +35,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         bench.setPseudoZ(bench.z)
         bench.seatScreenY = 1101f * vectorScale
         // The bench's seat range spans 20 unscaled units, 170 to 190.
-        bench.setScreenXRange(ScreenXRange(170f * vectorScale, 190f * vectorScale))
+        bench.setScreenXRange(FloatRange(170f * vectorScale, 190f * vectorScale))
         add(bench)
 
         val fence2 = StaticPart("fence2", 245f)

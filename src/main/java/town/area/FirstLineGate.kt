@@ -16,7 +16,7 @@ class FirstLineGate(private val area: FirstLineArea, id: String) : GateLocation(
         var door: Door = area.house.getDoor()
         this.road = area.street
         var road = this.road
-        this.x = door.getEnterScreenPoint().x
+        this.x = door.enterScreenPoint.x
         this.z = road.z1
     }
 

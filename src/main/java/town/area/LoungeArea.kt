@@ -1,6 +1,6 @@
 package town.area
 
-import app.core.ScreenXRange
+import app.core.FloatRange
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.street.DoorLocation
 import yo.lib.gl.town.street.Street
@@ -31,7 +31,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         bench.setPseudoZ(bench.z)
         bench.seatScreenY = 1106f * vectorScale
         // The seat range spans 29 unscaled units, 844 to 873.
-        bench.setScreenXRange(ScreenXRange(844 * vectorScale, 873 * vectorScale))
+        bench.setScreenXRange(FloatRange(844 * vectorScale, 873 * vectorScale))
         add(bench)
 
         val bush2 = StaticPart("bush2", 245f)

@@ -16,7 +16,7 @@ class LoungeGate(private val area: LoungeArea, id: String) : GateLocation() {
     val door: Door = area.house.getDoor()
     this.road = area.street
     val road: Road = this.road
-    this.x = door.getEnterScreenPoint().x
+    this.x = door.enterScreenPoint.x
     this.z = road.z1
   }
 

@@ -189,7 +189,7 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun launchLandscapeSelection() {
         // Request code 12 is matched in onActivityResult and is also the actionEvent code that
         // starts this picker.
-        startActivityForResult(WeatherIntents.pickLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(viewModel.locationId)), 12)
+        startActivityForResult(WeatherIntents.pickLandscape(checkNotNull(YoModel.locationManager.resolveId(viewModel.locationId))), 12)
     }
 
     private fun setSeasonControlsEnabled(enabled: Boolean) {

@@ -21,14 +21,14 @@ import android.view.WindowInsets
 import android.widget.Button
 import android.widget.FrameLayout
 import app.dispatch.TimedCallbackDispatcher
-import b6.InsetsCompat
+import androidx.core.view.WindowInsetsCompat
 import ui.ViewUtils
 import d8.BlurProcessor
-import app.audio.sound.SoundPlayer
+import app.graphics.math.SoundManager
 import hg.PhotoData
 import app.prompt.Log2
 import app.debug2.Localizer
-import jg.EditMode
+import eraser.EraserScreen
 import lg.HorizonLevelLoadTask
 import app.observable.LandscapeContext
 import settings.AppSettings.DeviceType
@@ -239,9 +239,9 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             container?.setOnApplyWindowInsetsListener { _: View?, insets: WindowInsets ->
-                val composite = InsetsCompat.toInsets(insets)
+                val composite = WindowInsetsCompat.toWindowInsetsCompat(insets)
                 previewView.setInsets(composite)
-                InsetsCompat.toWindowInsets(insets)
+                composite.toWindowInsets() ?: insets
             }
         }
 
@@ -286,7 +286,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             if (mainTaskDisposed) return
             // onPreloadFinish creates the landscape host on the stage, so it has to run on the GL
             // renderer thread.
-            glView.renderer.getThreadController().execute { onPreloadFinish() }
+            glView.renderer.threadController.execute { onPreloadFinish() }
         }
     }
 
@@ -297,7 +297,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             return
         }
         val info = checkNotNull(data.landscapeInfo)
-        val defaultView = info.manifest.getDefaultView()
+        val defaultView = info.manifest.defaultView
         // Without a source photo or when the sky is not wanted there is no next step, so edits are
         // accepted here; otherwise the next edit step is opened.
         if (!data.hasSource() || !defaultView.wantSky) {
@@ -309,7 +309,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     private fun refreshGlBounds() {
         val surface = glView.renderer
-        val stage: Stage = surface.getStage()
+        val stage: Stage = surface.stage
         val w = stage.width
         if (w != 0) {
             landscapeHost.setBounds(0f, 0f, stage.width.toFloat(), stage.height.toFloat())
@@ -324,7 +324,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             if (mainTaskDisposed) return
 
             location = Location(locationManager, "valdeRoPreview")
-            SystemContext.instance.taskRunner.post { setupMoment() }
+            SystemContext.getInstance().taskRunner.post { setupMoment() }
         }
     }
 
@@ -371,7 +371,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         if (isPhone) {
             button = phoneButton as Button
         }
-        button.text = if (photoData!!.hasSource()) Localizer.translate("Next") else Localizer.getDoneLabel()
+        button.text = if (photoData!!.hasSource()) Localizer.translate("Next") else Localizer.doneLabel
         button.setOnClickListener { proceed() }
     }
 
@@ -379,14 +379,14 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         Log2.d(logTag, "loadHorizonLevel:")
         check(horizonTask == null)
         showProgressView()
-        val data = valdeRoDataHolder.photoData
+        val data = dataHolder.getPhotoData()
         val task: Task2 = HorizonLevelLoadTask(data)
         task.onFinishSignal.add { e: Event2? ->
             Log2.d(logTag, "onHorizonLevelLoaded:")
             horizonTask = null
-            val view = landscapeInfo.manifest.getDefaultView()
+            val view = landscapeInfo.manifest.defaultView
             val level = view.horizonLevel
-            previewView.setHorizonLevel(level.toFloat() / photoData!!.scale)
+            previewView.setHorizonLevel(level.toFloat() / photoData!!.sampleSize)
             updateSkyHorizonIfLoaded()
             horizonPending = false
             if (stageReady) {
@@ -403,27 +403,27 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         this.momentModel = momentModel
         if (mode == Mode.MODE_HORIZON_LEVEL) {
             // the moment is set to the sunrise of the current local day
-            val sunRise: Long = momentModel.day.getSunRiseSetTime().getRiseTime()
-            val timeZone = momentModel.moment.timeZone
+            val sunRise: Long = momentModel.day.getSunRiseSetTime().sunrise
+            val timeZone = momentModel.moment.getTimeZone()
             val dayStart = TimeUtils.getDayStart(TimeUtils.localNow(timeZone))
-            val time = dayStart + sunRise
+            val time = if (sunRise == 0L) dayStart else TimeUtils.gmtToLocal(sunRise, timeZone)
             momentModel.moment.setLocalTime(time)
-            momentModel.moment.apply()
+            momentModel.moment.dispatchChanged()
         }
-        val coreRepoTask = CoreStage.instance.coreTexturesRepo.createLoadTask()
+        val coreRepoTask = (glView.renderer.stage as CoreStage).coreTexturesRepo.repoTask
         loadTaskGroup?.add(coreRepoTask)
         // Posted, so mainTask finishes after the core textures load task has been added to the
         // group and the group waits for both.
-        SystemContext.instance.taskRunner.post {
+        SystemContext.getInstance().taskRunner.post {
             mainTask?.done()
         }
     }
 
     private fun createLandscapeHost() {
-        val stage = checkNotNull(glView.renderer.getStage())
+        val stage = checkNotNull(glView.renderer.stage)
         val renderer = glView.renderer
         val context = requireContext()
-        val soundPlayer = SoundPlayer(context, "sound")
+        val soundPlayer = SoundManager("sound")
         landscapeContext = LandscapeContext(renderer, momentModel, soundPlayer)
         landscapeHost = LandscapeHost(landscapeContext)
         stage.addChild(landscapeHost)
@@ -440,7 +440,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
     }
 
     private fun showSwipeHint() {
-        SystemContext.instance.taskRunner.post {
+        SystemContext.getInstance().taskRunner.post {
             showHint(guideGroup(), Localizer.translate("Swipe the screen to see weather changes over time"))
         }
     }
@@ -516,10 +516,10 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         // In debug builds, stops if the copy does not match the manifest it came from, since a
         // lossy copy would drop settings when reassigned.
         check(!(BuildConfig.DEBUG && landscapeInfo.manifest.toString() != manifest.toString())) { "manifests mismatch" }
-        val viewManifest = manifest.getDefaultView()
+        val viewManifest = manifest.defaultView
         // The preview works in scaled pixels; multiplying by data.scale turns the level back into
         // full-photo pixels before it is stored, the reverse of the division done when reading it.
-        viewManifest.setHorizonLevel((previewView.getHorizonLevel() * data.scale).toInt())
+        viewManifest.horizonLevel = (previewView.getHorizonLevel() * data.sampleSize).toInt()
         landscapeInfo.manifest = manifest
         if (persist) {
             landscapeInfo.apply()
@@ -587,14 +587,14 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             previewView.setHorizonLevelListener(this)
 
             val photo = photoData!!
-            val view = landscapeInfo.manifest.getDefaultView()
+            val view = landscapeInfo.manifest.defaultView
             val levelSet = view.isHorizonLevelSet
             // The stored level is in full-photo pixels; dividing by photo.scale brings it to
             // preview pixels, so a level of 1200 with scale 2 becomes 600.
-            var level = (view.horizonLevel).toFloat() / photo.scale
+            var level = (view.horizonLevel).toFloat() / photo.sampleSize
             if (!levelSet) {
                 // no level yet, start from the middle of the photo
-                level = (checkNotNull(photo.photoBitmap).height / 2).toFloat()
+                level = (checkNotNull(photo.photo).height / 2).toFloat()
                 previewView.setHorizonLevelChanged(true)
             }
             previewView.setHorizonLevel(level)
@@ -616,12 +616,12 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             saveLandscape()
         }
         when (mode) {
-            Mode.MODE_HORIZON_LEVEL -> model.next(EditMode.HORIZON_LEVEL)
+            Mode.MODE_HORIZON_LEVEL -> model.onForwardClick(EraserScreen.HORIZON_LEVEL)
             Mode.MODE_CROP -> {
                 cropController?.commit()
-                model.next(EditMode.CROP)
+                model.onForwardClick(EraserScreen.CROP)
             }
-            Mode.MODE_BLUR -> model.next(EditMode.OUTLINE)
+            Mode.MODE_BLUR -> model.onForwardClick(EraserScreen.OUTLINE)
             else -> {
             }
         }
@@ -665,9 +665,9 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         val button = activeButton as Button
         button.setOnClickListener { onButtonClick(it) }
         val info = checkNotNull(photoData!!.landscapeInfo)
-        val view1 = info.manifest.getDefaultView()
+        val view1 = info.manifest.defaultView
         if (!photoData!!.hasSource() || !view1.wantSky) {
-            button.text = Localizer.getDoneLabel()
+            button.text = Localizer.doneLabel
             menuRes = R.menu.sky_eraser_accept
         } else {
             button.text = Localizer.translate("Next")
@@ -760,16 +760,16 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
     }
 
     private fun applyHorizonLevel(landscape: Landscape, level: Int) {
-        val info = landscape.info
+        val info = landscape.getInfo()
         if (info != null) {
             // The manifest is copied, changed and reassigned rather than edited in place, and
             // apply() then pushes the new horizon level to the landscape before it is redrawn.
             val manifest = info.manifest.copy()
-            manifest.getDefaultView().setHorizonLevel(level)
+            manifest.defaultView.horizonLevel = level
             info.manifest = manifest
             info.apply()
         }
-        landscape.update()
+        landscape.relayoutViews()
     }
 
     override fun onExit() {
@@ -778,12 +778,12 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
                 // Ending crop mode without bound photo data and without finishing the crop is
                 // checked to happen only in builds with CHECKS off.
                 check(!BuildConfig.CHECKS)
-                model.cancel()
-            } else model.done()
+                model.revertToParent()
+            } else model.onScreenLeave(EraserScreen.CROP)
         } else if (forwardPending) {
-            model.cancel()
+            model.revertToParent()
         } else {
-            model.done()
+            model.onScreenLeave(if (mode == Mode.MODE_BLUR) EraserScreen.OUTLINE else EraserScreen.HORIZON_LEVEL)
         }
         // should be called last
         super.onExit()
@@ -840,13 +840,13 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         // Hides the loading UI here only when no horizon load is still running; otherwise the
         // horizon load finish listener does it.
         if (mode == Mode.MODE_PREVIEW || mode == Mode.MODE_CROP || previewBitmap != null && !horizonPending) {
-            SystemContext.instance.taskRunner.execute {
+            SystemContext.getInstance().taskRunner.execute {
                 hideProgress()
                 // Outside crop mode there is nothing to show without a preview bitmap, so the
                 // editor is exited instead of revealing an empty screen.
                 if (previewBitmap == null && mode != Mode.MODE_CROP) {
                     if (!isDetached) {
-                        model.exit()
+                        model.onCloseClick()
                     }
                     return@execute
                 }
@@ -861,7 +861,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
         val info = checkNotNull(photoData.landscapeInfo)
         val blurRadius = info.defaultView.manifest.maskBlurRadius
-        val photo = checkNotNull(photoData.photoBitmap)
+        val photo = checkNotNull(photoData.photo)
         if (!java.lang.Float.isNaN(blurRadius)) {
             // Maps the stored blur radius onto a radius that starts at 1 and grows by 24 per unit,
             // so 0.5 becomes 13; a NaN radius leaves blurParams null and the mask is composed
@@ -870,7 +870,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         }
 
         if (mode == Mode.MODE_HORIZON_LEVEL) {
-            onPreviewReady(composePreview(photo, checkNotNull(photoData.maskBitmap), blurParams))
+            onPreviewReady(composePreview(photo, checkNotNull(photoData.mask), blurParams))
             showHint(guideGroup(), Localizer.translate("Set horizon level"))
             updateBottomPosition()
             updateMaxThreshold()
@@ -882,29 +882,29 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
                 cropButton?.text = Localizer.translate("Next")
                 menuRes = R.menu.sky_eraser_forward
             } else {
-                cropButton?.text = Localizer.getDoneLabel()
+                cropButton?.text = Localizer.doneLabel
                 menuRes = R.menu.sky_eraser_accept
             }
 
 
         } else if (mode == Mode.MODE_PREVIEW && isRestored()) {
 
-            if ((previewBitmap == null && photoData.photoBitmap != null && photoData.maskBitmap != null)) {
-                val bitmap = PreviewComposer.compose(LandscapeKinds.getKind(info), photoData.photoBitmap, photoData.maskBitmap)
+            if ((previewBitmap == null && photoData.photo != null && photoData.mask != null)) {
+                val bitmap = PreviewComposer.compose(LandscapeKinds.getKind(info), photoData.photo!!, photoData.mask!!)
                 onPreviewReady(bitmap)
             }
         } else if (mode == Mode.MODE_CROP) {
-            val restored = previewBitmap == null && photoData.photoBitmap != null && photoData.maskBitmap != null
-            val wantSky = info.manifest.getDefaultView().wantSky
-            if (!wantSky && photoData.photoBitmap != null || restored) {
+            val restored = previewBitmap == null && photoData.photo != null && photoData.mask != null
+            val wantSky = info.manifest.defaultView.wantSky
+            if (!wantSky && photoData.photo != null || restored) {
                 glView.visibility = if (wantSky) View.VISIBLE else View.INVISIBLE
                 horizonStep = (cropContainer().width) / 24f
 
                 onPreviewReady(null)
 
 
-                var bitmap = photoData.photoBitmap
-                val mask = photoData.maskBitmap
+                var bitmap = photoData.photo
+                val mask = photoData.mask
                 if (mask != null) {
                     bitmap = composePreview(photo, mask, blurParams)
                 }
@@ -915,7 +915,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
                     it.setFrameVisible(true)
                 }
 
-                cropButton?.text = Localizer.getDoneLabel()
+                cropButton?.text = Localizer.doneLabel
 
                 previewView.setInCropMode(true)
             }
@@ -945,7 +945,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     override fun isSkyWanted(): Boolean {
         if (photoData != null) {
-            return checkNotNull(photoData!!.landscapeInfo).manifest.getDefaultView().wantSky
+            return checkNotNull(photoData!!.landscapeInfo).manifest.defaultView.wantSky
         }
         return true
     }
@@ -1005,7 +1005,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
         // disposed.
         val parent = v.getParent() as ViewGroup
         parent.removeView(v)
-        (v.renderer.getThreadController() as TimedCallbackDispatcher).dispose(true)
+        (v.renderer.threadController as TimedCallbackDispatcher).dispose()
         if(this::landscapeHost.isInitialized) {
             val host = landscapeHost
             // The resize listener was added in createLandscapeHost just before stageReady was set,
@@ -1048,7 +1048,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             // Leaving the horizon screen persists the current thumb level so the edit survives
             // even without pressing the button.
             saveHorizonLevel(true)
-            val view = landscapeInfo.manifest.getDefaultView()
+            val view = landscapeInfo.manifest.defaultView
             Log2.i(logTag, "onStop: level=%d", view.horizonLevel)
         }
         super.onStop()

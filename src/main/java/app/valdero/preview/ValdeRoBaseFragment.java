@@ -33,37 +33,36 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
-import d8.Assertions;
+import kotlin.collections.ArraysKt;
 
 import app.compat.ToastUtils;
 
 import java.util.Map;
 import java.util.Objects;
 
-import jb.BackClickListener;
+import ui.BackClickListener;
 
-import pg.ValdeRoViewModel;
+import eraser.EraserViewModel;
 
-import w3.Unit;
+import kotlin.Unit;
 
-import g4.Function0;
-import g4.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.debug2.Localizer;
 
-import ig.Logger;
+import app.prompt.Log2;
 
 import hg.PhotoData;
 
 import fg.ValdeRoDataHolder;
 
-import gb.PhotoDataManager;
+import app.landscape4.LandscapeMigrationController;
 
 import og.StatusBarHelper;
-
-import pb.LiveValue;
 
 import app.services.AppServices;
 
@@ -95,15 +94,15 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     private long lastHintTime;
     private Handler handler;
     private boolean landscapeUpdated;
-    private PhotoDataManager photoDataManager;
+    private LandscapeMigrationController photoDataManager;
     private PermissionRequest pendingPermissionRequest;
     protected final String logTag;
     private boolean restored;
     private View hintView;
     private ProgressDialog progressDialog;
     private ProgressView progressView;
-    private y_2<Options2> resultLiveData;
-    private ValdeRoViewModel model;
+    private MutableLiveData<Options2> resultLiveData;
+    private EraserViewModel model;
     private boolean finishOnExit;
     private boolean saveOnExit;
     private final Function0<Unit> refreshCallback = this::onRefreshRequested;
@@ -158,11 +157,11 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle state) {
         super.onCreate(state);
-        Logger.debug(logTag, "onCreate: state=%s", state);
+        Log2.debug(logTag, "onCreate: state=%s", state);
 
         // The view model is scoped to the activity, so fragments of the same activity share its
         // state and listeners.
-        model = androidx.lifecycle.j0_2.e(requireActivity()).a(ValdeRoViewModel.class);
+        model = new ViewModelProvider(requireActivity()).get(EraserViewModel.class);
         bindModel();
         handler = new Handler();
         Bundle arguments = getArguments();
@@ -173,12 +172,12 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // The flag is only true when the state was written by onSaveInstanceState, which always
         // stores it, so a first creation reads false.
         restored = state != null && state.getBoolean("extra_restored", false);
-        resultLiveData = new LiveValue<>();
+        resultLiveData = new MutableLiveData<>();
         // Visibility changes from PhotoDataManager's result source are shown with the same
         // progress UI as the model's progress event.
-        resultLiveData.j(this, this::onResultChanged);
-        photoDataManager = new PhotoDataManager();
-        photoDataManager.setResultSource(resultLiveData);
+        resultLiveData.observe(this, this::onResultChanged);
+        photoDataManager = new LandscapeMigrationController();
+        photoDataManager.setProgressViewState(resultLiveData);
     }
 
     @Override
@@ -187,7 +186,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // When photo data is already loaded, onLayoutReady is posted so the load callback runs
         // after the view is laid out rather than during creation.
         boolean requiresPhotoData = needsPhotoData();
-        Logger.info(logTag, "onViewCreated: requiresPhotoData=%b", requiresPhotoData);
+        Log2.info(logTag, "onViewCreated: requiresPhotoData=%b", requiresPhotoData);
         if(requiresPhotoData) {
             requestInitialPhotoData();
         }
@@ -204,25 +203,25 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        Logger.debug(logTag, "onDestroyView");
+        Log2.debug(logTag, "onDestroyView");
         recycle();
         hideProgress();
         super.onDestroyView();
     }
 
     protected void recycle() {
-        Logger.debug(logTag, "recycle");
+        Log2.debug(logTag, "recycle");
     }
 
     @Override
     public void onDestroy() {
-        Logger.debug(logTag, "onDestroy");
+        Log2.debug(logTag, "onDestroy");
         activityResultHelper.clearAll();
-        photoDataManager.dispose();
+        photoDataManager.cancel();
         photoDataManager = null;
         // The progress listener is removed here and in onHiddenChanged, so a hidden fragment or a
         // destroyed one no longer reacts to the shared model.
-        model.progressEvent.removeListener(progressCallback);
+        model.getSavingEvent().removeListener(progressCallback);
         super.onDestroy();
     }
 
@@ -243,7 +242,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     }
 
     public void onPhotoDataLoaded(PhotoData data) {
-        Logger.info(logTag, "onPhotoDataLoaded");
+        Log2.info(logTag, "onPhotoDataLoaded");
         hideProgress();
     }
 
@@ -253,12 +252,12 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
-        Logger.debug(logTag, "onHiddenChanged: hidden=%s", hidden);
+        Log2.debug(logTag, "onHiddenChanged: hidden=%s", hidden);
         super.onHiddenChanged(hidden);
         if(hidden) {
             // Only the progress listener is detached. The message, landscape and refresh listeners
             // stay assigned until another fragment calls bindModel and overwrites them.
-            model.progressEvent.removeListener(progressCallback);
+            model.getSavingEvent().removeListener(progressCallback);
         }
         else {
             // bindModel reassigns the model's single-slot listeners, so the fragment shown most
@@ -283,13 +282,48 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     public boolean handleBack() {
         if(isProgressViewVisible()) return true;
         if(model.isDirty()) {
-            model.saveChanges();
+            model.saveLandscape();
         }
         return false;
     }
 
+    /**
+     * The activity calls this as the editor leaves the screen; the screen lets go of what it
+     * holds.
+     */
+    public void onExit() {
+        onRelease();
+    }
+
+    protected void onRelease() {
+    }
+
+    /**
+     * True when the screen shows the app's sky behind the photo.
+     */
+    public boolean isSkyWanted() {
+        return true;
+    }
+
+    /**
+     * True when the screen can come back as it was once the activity is made again.
+     */
+    public boolean isResumable() {
+        return true;
+    }
+
+    /**
+     * Ends the edit: the editor closes once a save it started has finished.
+     */
+    protected void finishEdit(boolean onBack) {
+        ValdeRoActivity activity = getValdeRoActivity();
+        if(activity != null) {
+            activity.finishEditor();
+        }
+    }
+
     private void onResultChanged(Options2 value) {
-        if(value.visible) {
+        if(value.getVisible()) {
             showProgress();
         }
         else {
@@ -309,10 +343,10 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     }
 
     protected void bindModel() {
-        model.progressEvent.addListener(progressCallback);
-        model.messageListener = messageCallback;
-        model.landscapeListener = landscapeCallback;
-        model.refreshListener = refreshCallback;
+        model.getSavingEvent().addListener(progressCallback);
+        model.setOnError(messageCallback);
+        model.setOnSaveResult(landscapeCallback);
+        model.setOnSkyUnavailable(refreshCallback);
     }
 
     private Unit onMessage(ErrorMessage value) {
@@ -322,9 +356,9 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
     private Unit onLandscapeUpdated(Boolean value) {
         if(value) {
-            // getHost returns null when the activity is not an AlarmController, and that case
+            // getAlarmController returns null when the activity is not an AlarmController, and that case
             // throws here.
-            getHost().setBoolean("param_landscape_updated", true);
+            getAlarmController().setBoolean("param_landscape_updated", true);
             setLandscapeUpdated(true);
             onLandscapeSaved();
         }
@@ -338,7 +372,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
     }
 
-    protected ValdeRoViewModel getModel() {
+    protected EraserViewModel getModel() {
         return model;
     }
 
@@ -346,7 +380,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * Show progress bar on top of ValdeRoActivity
      */
     protected void showProgress() {
-        Logger.info(logTag, "showProgress");
+        Log2.info(logTag, "showProgress");
         // The activity's progress view is preferred. A ProgressDialog is only used when no
         // progress view exists.
         if(progressView != null) {
@@ -360,7 +394,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * Hide activity progress view
      */
     protected void hideProgress() {
-        Logger.info(logTag, "hideProgress");
+        Log2.info(logTag, "hideProgress");
         if(progressView != null) {
             hideProgressView();
         }
@@ -435,7 +469,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
     protected void showHintInternal(ViewGroup holder, String text, boolean isDark, long duration)
     {
-        Logger.debug(logTag, "showHint: message=%s", text);
+        Log2.debug(logTag, "showHint: message=%s", text);
         // Only one hint is tracked at a time. A visible hint is faded out before the holder's
         // notification view is reused or created.
         if(hintView != null) hideHint();
@@ -489,7 +523,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // because 0 never matches a recorded show time.
         lastHintTime = 0;
         if(hintView == null) return;
-        Logger.debug(logTag, "hideToast");
+        Log2.debug(logTag, "hideToast");
         final View view = hintView;
         Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_out);
         anim.setDuration(500);
@@ -513,8 +547,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     }
 
     private void showToast(ErrorMessage message) {
-        Toast.makeText(getActivity(), message.message,
-                ToastUtils.getDuration(message.cancelable)).show();
+        Toast.makeText(getActivity(), message.getMessage(),
+                ToastUtils.getDuration(message.getCancelable())).show();
     }
 
     private static void onOkClicked(DialogInterface dialog, int which) {
@@ -535,7 +569,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         builder.show();
     }
 
-    public AlarmController getHost() {
+    public AlarmController getAlarmController() {
         if(getActivity() instanceof AlarmController) {
             return (AlarmController) getActivity();
         }
@@ -635,7 +669,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // second request made before the first answers replaces it, and the first callback is
         // never called.
         if(pendingPermissionRequest == null) return;
-        if(!Assertions.contains(permissions, pendingPermissionRequest.permission)) return;
+        if(!ArraysKt.contains(permissions, pendingPermissionRequest.permission)) return;
         if(pendingPermissionRequest.requestCode == requestCode) {
             PermissionCallback callback = pendingPermissionRequest.callback;
             // Only the first result is read, which matches the one-permission array passed to
@@ -695,25 +729,25 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Logger.info(logTag, "onStart");
+        Log2.info(logTag, "onStart");
         updateTitle();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.info(logTag, "onResume");
+        Log2.info(logTag, "onResume");
     }
 
     @Override
     public void onStop() {
-        Logger.info(logTag, "onStop");
+        Log2.info(logTag, "onStop");
         super.onStop();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        Logger.debug(logTag, "onSaveInstanceState");
+        Log2.debug(logTag, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
         // This marks the next onCreate with this state as a restore.
         outState.putBoolean("extra_restored", true);
@@ -725,13 +759,13 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * Progress stays visible until the data holder calls back and onPhotoDataLoaded hides it.
      */
     public void requestPhotoData(int flags) {
-        Logger.info(logTag, "requestPhotoData");
+        Log2.info(logTag, "requestPhotoData");
         showProgress();
         getDataHolder().loadPhotoData(flags, isPhotoDataBound(), (indicator) -> onRequestFinished(indicator));
     }
 
     private void onRequestFinished(PhotoData value) {
-        Logger.info(logTag, "onRequestFinished");
+        Log2.info(logTag, "onRequestFinished");
         onPhotoDataLoaded(value);
     }
 
@@ -768,7 +802,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      */
     private void updateDocumentPathAfterMigration() {
         PhotoData photoData = getPhotoData();
-        Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> movedFiles = photoDataManager.getMovedFiles();
+        Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> movedFiles = photoDataManager.getMigratedLandscapes();
 
         String id = photoData.landscapeInfo.getId();
         // Nothing changes when this landscape's id was not among the moved files.
@@ -777,9 +811,9 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
 
         MoveLandscapesToPermittedStorageTask.MovedFile movedFile = movedFiles.get(id);
-        Uri newUri = movedFile.targetFile.getUri();
+        Uri newUri = movedFile.getTargetFile().getUri();
 
-        Logger.info(logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", newUri.toString());
+        Log2.info(logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", newUri.toString());
         photoData.setDocumentUri(newUri);
     }
 
@@ -794,8 +828,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         if (shouldMigrate) {
             // A new listener is added on every call and never removed here, so repeated saves that
             // need migration can call finishSave more than once.
-            photoDataManager.finishedEvent.addListener((value) -> onPhotoDataMigrated(finishOnResult, value));
-            photoDataManager.start();
+            photoDataManager.getChangedSignal().addListener((value) -> onPhotoDataMigrated(finishOnResult, value));
+            photoDataManager.migrateToStorage();
         } else {
             finishSave(finishOnResult);
         }
@@ -809,7 +843,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
         // Setting the listener replaces any earlier one, so only the latest save request receives
         // the wizard's result.
-        saveController.resultNotifier.setListener((result) -> onSaveResult(finishOnResult, result));
+        saveController.getResultNotifier().removeAll();
+        saveController.getResultNotifier().addListener((result) -> onSaveResult(finishOnResult, result));
         saveController.start(PermissionKind.SAVE_LANDSCAPE);
     }
 
@@ -817,7 +852,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * finishOnResult is accepted but not used. Every save path ends in model.finishEditing().
      */
     private void finishSave(boolean finishOnResult) {
-        model.finishEditing();
+        model.saveLandscape();
     }
 
     /**

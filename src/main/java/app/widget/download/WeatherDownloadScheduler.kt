@@ -43,8 +43,9 @@ class WeatherDownloadScheduler {
         }
     }
 
-    private val wallpaperListener = object: EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    // the host's resume signal carries no event
+    private val wallpaperListener = object: EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             Log2.info("onWallpaperInstalledSwitch(), b=${HostApp.getInstance().hasResumedActivities()}")
             doRefresh()
         }

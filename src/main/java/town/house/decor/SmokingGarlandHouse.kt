@@ -18,7 +18,7 @@ class SmokingGarlandHouse(path: String) : SimpleHousePart(path, 310f) {
 
     init {
         // Smoke is placed at 228, 6 at the house's distance.
-        HouseSmokePart.add(this, 228f, 6f, this.distance)
+        HouseSmokePart.add(this, 228f, 6f, getDistance())
 
         GarlandPart("garlandStatic").apply {
             distance = 310f

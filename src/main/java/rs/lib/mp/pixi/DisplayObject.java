@@ -57,6 +57,7 @@ public class DisplayObject {
     private boolean worldClipRectInvalid = true;
 
     private float[] colorTransform;
+    private float[] customTransform;
     private float[] compositeColorTransform;
     private boolean colorTransformInvalid = true;
 
@@ -590,7 +591,42 @@ public class DisplayObject {
             m[4] = p[3] * b + p[4] * d;
             m[5] = p[3] * tx + p[4] * ty + p[5];
         }
+        float[] t = customTransform;
+        if (t != null) {
+            if (parent == null) {
+                System.arraycopy(t, 0, m, 0, 6);
+            } else {
+                float[] p = parent.getWorldTransform();
+                m[0] = p[0] * t[0] + p[1] * t[3];
+                m[1] = p[0] * t[1] + p[1] * t[4];
+                m[2] = p[0] * t[2] + p[1] * t[5] + p[2];
+                m[3] = p[3] * t[0] + p[4] * t[3];
+                m[4] = p[3] * t[1] + p[4] * t[4];
+                m[5] = p[3] * t[2] + p[4] * t[5] + p[5];
+            }
+        }
         worldTransformInvalid = false;
+    }
+
+    // custom transform
+
+    public float[] getCustomTransform() {
+        return customTransform;
+    }
+
+    /**
+     * A 2D matrix that, while set, stands for the object's own position, scale and rotation.
+     */
+    public void setCustomTransform(float[] value) {
+        customTransform = value;
+        invalidateWorldTransform(false);
+    }
+
+    /**
+     * Tells the object that its custom transform's values changed.
+     */
+    public void customTransformUpdated() {
+        invalidateWorldTransform(false);
     }
 
     /**

@@ -250,7 +250,6 @@ abstract class Task2 {
     var threadController: ThreadController = TimeUtils.getWorkerThread() ?: TimeUtils.getBackgroundThread()
         @JvmName("taskThreadController")
         get
-        protected set
 
     fun getThreadController(): ThreadController = threadController
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import data.AlarmInstance;
+import app.alarms.AlarmInstance;
 
 import app.base.BaseActivity;
 import app.core.CrashReporter;

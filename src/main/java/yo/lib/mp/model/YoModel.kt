@@ -176,7 +176,8 @@ object YoModel {
         }
 
         private fun handleFirstLaunch() {
-            val version = DeviceType.versionName()
+            // stored as the install's version code, which its readers compare (installVersionCode)
+            val version = DeviceType.buildNumber()
             GeneralOptions.installVersion = version
             firstLaunchInitUnitSystem()
             AnalyticsFacade.logEvent("host_first_launch", null)

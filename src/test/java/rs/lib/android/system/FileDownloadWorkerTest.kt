@@ -1,10 +1,7 @@
 package rs.lib.android.system
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.core.AppHolder
@@ -13,14 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
+import stubs.startWorkManager
 import java.io.File
 
 /**
@@ -43,13 +39,7 @@ class FileDownloadWorkerTest {
         AppHolder.application = context
         ThreadControllers.register(mainController, Looper.getMainLooper().thread)
         ThreadControllers.mainThreadController = mainController
-        // a device on a working network: the request's network constraint is met
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startWorkManager()
         val dir = File(context.cacheDir, "downloads")
         val request = FileDownloadWorker.createWorkRequest("http://localhost:$PORT/api/showcase", dir).build()
         val workManager = WorkManager.getInstance(context)

@@ -52,7 +52,6 @@ public class Actor extends DisplayObjectContainer implements Sizeable {
     private boolean play;
     private boolean playSimulation;
     private boolean zOrderUpdateEnabled;
-    private float[] customTransform;
     private boolean pressed;
     private Point2 dragStartPoint;
     private boolean horizontalDragged;
@@ -177,7 +176,7 @@ public class Actor extends DisplayObjectContainer implements Sizeable {
         float s = scale * zs;
         super.setScale(flipX ? -s : s, s);
         if (zOrderUpdateEnabled) setPseudoZ(worldZ);
-        if (customTransform != null) invalidateWorldTransform(false);
+        if (getCustomTransform() != null) invalidateWorldTransform(false);
     }
 
     /**
@@ -240,47 +239,6 @@ public class Actor extends DisplayObjectContainer implements Sizeable {
         flipX = value;
         updateProjection();
         onFlipX.dispatch(new Event2("flipX"));
-    }
-
-    // custom transform
-
-    public float[] getCustomTransform() {
-        return customTransform;
-    }
-
-    /**
-     * A 2D matrix that, while set, stands for the actor's own position, scale and rotation.
-     */
-    public void setCustomTransform(float[] value) {
-        customTransform = value;
-        invalidateWorldTransform(false);
-    }
-
-    /**
-     * Tells the actor that its custom transform's values changed.
-     */
-    public void customTransformUpdated() {
-        invalidateWorldTransform(false);
-    }
-
-    @Override
-    protected void updateWorldTransform() {
-        super.updateWorldTransform();
-        float[] t = customTransform;
-        if (t == null) return;
-        float[] m = _worldTransform;
-        DisplayObjectContainer parent = this.parent;
-        if (parent == null) {
-            System.arraycopy(t, 0, m, 0, 6);
-            return;
-        }
-        float[] p = parent.getWorldTransform();
-        m[0] = p[0] * t[0] + p[1] * t[3];
-        m[1] = p[0] * t[1] + p[1] * t[4];
-        m[2] = p[0] * t[2] + p[1] * t[5] + p[2];
-        m[3] = p[3] * t[0] + p[4] * t[3];
-        m[4] = p[3] * t[1] + p[4] * t[4];
-        m[5] = p[3] * t[2] + p[4] * t[5] + p[5];
     }
 
     // size

@@ -5,10 +5,10 @@ import yo.lib.gl.town.creature.CreatureContext
 
 class Horse2(context: CreatureContext) : Creature(context) {
     init {
-        val armatureFactory = context.armatureFactoryCollection.get("horse2")
+        val armatureFactory = context.armatureFactoryCollection.getFactory("horse2")
         // Pivot must be enabled before the body builds its armature from this factory.
         armatureFactory.setIncludePivot(true)
-        set_body(Horse2Body(this, armatureFactory))
+        _body = Horse2Body(this, armatureFactory)
     }
 
 
@@ -19,8 +19,8 @@ class Horse2(context: CreatureContext) : Creature(context) {
         if (!isDisposed) {
             // Armature time advances only while its animation is playing; the creature still
             // ticks.
-            if (get_body().isPlay) {
-                get_body().advanceTime(elapsed)
+            if (_body.isPlay) {
+                _body.advanceTime(elapsed)
             }
             super.tick(elapsed)
         }

@@ -1,11 +1,10 @@
 package yo.lib.gl.stage.landscape
 
 import app.observable.LandscapeContextDelta
-import landscape.fillColorTransform
 import app.core.Logger
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -21,20 +20,20 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     private val particles = ArrayList<DisplayObject>()
     private val dissolvingParticles = ArrayList<DisplayObject>()
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
         override fun onEvent(value: DeltaEvent?) {
             // The casts throw if this listener receives an event with no delta or a delta of
             // another type.
             val delta = (value as DeltaEvent).delta as LandscapeContextDelta
-            if (delta.light || delta.sky) {
+            if (delta.light || delta.weather) {
                 updateLight()
             }
         }
     }
 
-    private val tick = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
-            val dt = landscapeView.context.ticker.deltaTime
+    private val tick = object : EventListener<Event2?> {
+        override fun onEvent(value: Event2?) {
+            val dt = landscapeView.context.effectsLayer.deltaMs
             var i = 0
             // Index loop because items are removed while iterating; the decrement after removeAt
             // keeps the following particle from being skipped.
@@ -65,7 +64,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             // The tick listener unsubscribes itself once nothing is fading, so it does not run
             // every frame while idle.
             if (dissolvingParticles.size == 0) {
-                landscapeView.context.ticker.onTick.remove(this)
+                landscapeView.context.effectsLayer.onTick.remove(this)
                 isTicking = false
             }
         }
@@ -76,7 +75,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
         // every particle in one container shares one tint.
         val ratio = dob.pseudoZ / landscapeView.projector.factor
         // The same transform object is refilled for each container and then assigned.
-        landscapeView.context.fillColorTransform(colorTransform, ratio)
+        landscapeView.context.fillColorArray(colorTransform, ratio)
         dob.colorTransform = colorTransform
     }
 
@@ -103,7 +102,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             dissolvingParticles.add(habitant)
             // isTicking guards against registering the tick listener twice.
             if (!isTicking) {
-                landscapeView.context.ticker.onTick.add(tick)
+                landscapeView.context.effectsLayer.onTick.add(tick)
                 isTicking = true
             }
         }
@@ -136,9 +135,9 @@ class ParticleManager(private val landscapeView: LandscapeView) {
      * Unsubscribes first, so neither listener can run against the emptied lists.
      */
     fun dispose() {
-        landscapeView.context.onChange.remove(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.remove(onLandscapeContextChange)
         if (isTicking) {
-            landscapeView.context.ticker.onTick.remove(tick)
+            landscapeView.context.effectsLayer.onTick.remove(tick)
             isTicking = false
         }
         clean()
@@ -172,6 +171,6 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     }
 
     init {
-        landscapeView.context.onChange.add(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.add(onLandscapeContextChange)
     }
 }

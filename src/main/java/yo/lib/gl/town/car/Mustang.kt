@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import o7.MathUtils
+import util.RandomUtils
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.town.street.StreetLife
@@ -19,7 +19,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
         setVectorIdentityWidth(167f)
         addHeadlight(81f, -25f)
         setWheelRadius(13f)
-        val carColor = MathUtils.randomColor(CarColor.MUSTANG)
+        val carColor = RandomUtils.pickRandom(CarColor.MUSTANG)
         color1 = carColor
 
         tapSoundNames = arrayOf("sport_revv-01", "sport_revv-02")
@@ -40,7 +40,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
         // Tint first, then light, so the random body color is darkened by the current lighting
         // rather than replaced.
         ColorTransforms.tint(v, color1)
-        ColorTransforms.applyLight(v, light)
+        ColorTransforms.multiply(v, light)
         sportDob.colorTransform = v
         sportDob.applyColorTransform()
         coupeDob.colorTransform = v

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import o7.MathUtils
+import util.RandomUtils
 import yo.lib.gl.town.street.StreetLife
 
 /**
@@ -10,7 +10,7 @@ class Pobeda(streetLife: StreetLife) : Car(streetLife, "PobedaSymbol") {
     init {
         setVectorIdentityWidth(180f)
         addHeadlight(82f, -28f)
-        color1 = MathUtils.randomColor(CarColor.POBEDA)
+        color1 = RandomUtils.pickRandom(CarColor.POBEDA)
         honkSoundNames = arrayOf("honk-chrysler")
     }
 }

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import o7.MathUtils
+import util.RandomUtils
 import yo.lib.gl.town.street.StreetLife
 
 class Taxi(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
@@ -20,7 +20,7 @@ class Taxi(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
             color1 = 0xFFC000
             tapSoundNames = arrayOf("honk-chrysler", "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
         } else if (color1 == -1) {
-            color1 = MathUtils.randomColor(CarColor.TAXI)
+            color1 = RandomUtils.pickRandom(CarColor.TAXI)
         }
     }
 

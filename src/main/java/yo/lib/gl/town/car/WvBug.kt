@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import o7.MathUtils
+import util.RandomUtils
 import yo.lib.gl.town.street.StreetLife
 
 class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
@@ -9,7 +9,7 @@ class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
         setWheelRadius(11.75f)
         addHeadlight(67f, -26f)
         // Random palette color is picked once, at construction.
-        color1 = MathUtils.randomColor(CarColor.BUG)
+        color1 = RandomUtils.pickRandom(CarColor.BUG)
         honkSoundNames = CarSound.CUTE
     }
 }

@@ -2,7 +2,7 @@ package yo.lib.gl.town.cat
 
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
-import o7.MathUtils
+import util.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.town.creature.ArmatureBody
@@ -98,7 +98,7 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : ArmatureBody(cat, ar
      * buildArmature.
      */
     fun randomise() {
-        val style = MathUtils.randomElement(styles)
+        val style = RandomUtils.randomElement(styles)
         color = style.color
         stripeColor = style.stripeColor
     }

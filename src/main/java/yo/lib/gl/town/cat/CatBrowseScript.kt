@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cat
 
-import o7.MathUtils
+import util.RandomUtils
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import app.core.Directions
@@ -97,7 +97,7 @@ class CatBrowseScript(cat: Cat) : CreatureScript(cat) {
                 speedChangeTimer -= dt
                 if (speedChangeTimer < 0) {
                     randomiseTargetSpeed()
-                    speedChangeTimer = MathUtils.randomInRange(SPEED_CHANGE_TIME_RANGE)
+                    speedChangeTimer = RandomUtils.randomInRange(SPEED_CHANGE_TIME_RANGE)
                 }
             }
         } else if (state == SIT) {
@@ -113,7 +113,7 @@ class CatBrowseScript(cat: Cat) : CreatureScript(cat) {
                     } else if (Math.random() < 0.2f) {
                         // switch between the two sitting poses
                         val body = creature.body
-                        val armatureName = if (body.currentArmature?.name == CatBody.SITDOWN) CatBody.SITUP else CatBody.SITDOWN
+                        val armatureName = if (body.getCurrentArmature()?.name == CatBody.SITDOWN) CatBody.SITUP else CatBody.SITDOWN
                         body.selectArmature(armatureName)
                         sitTimer = SIT_TIME_RANGE.random()
                     } else {

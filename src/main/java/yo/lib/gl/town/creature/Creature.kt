@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point2
 import app.prompt.Log2
-import utils.RandomUtil
+import util.RandomUtils
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 import yo.lib.mp.model.weather.MomentWeather
@@ -59,7 +59,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
     /**
      * Called when the body's armature changes
      */
-    private val onArmatureChange = object : EventListener<Any> {
+    private val onArmatureChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             doArmatureChange()
         }
@@ -136,7 +136,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
 
     override fun doAdded() {
         super.doAdded()
-        landscapeView.context.onChange.add(handleLandscapeContextChange)
+        landscapeView.context.deltaEvents.add(handleLandscapeContextChange)
         autoSizeAndHitArea()
         if (width < 1) {
             Logger.severe("width < 1")
@@ -165,12 +165,12 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
     }
 
     override fun doRemoved() {
-        landscapeView.context.onChange.remove(handleLandscapeContextChange)
+        landscapeView.context.deltaEvents.remove(handleLandscapeContextChange)
         super.doRemoved()
     }
 
     protected fun makeTapSound() {
-        val soundLibrary = landscapeView.context.getSoundManager() ?: return
+        val soundLibrary = landscapeView.context.soundHandle ?: return
         val soundNames = tapSoundNames ?: return
         var volume: Float = tapVolumeFactor * 4
         if (!streetLife.identityVolumeZ.isNaN()) {
@@ -179,14 +179,14 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
             // the clamp below caps at 1.
             volume *= (streetLife.identityVolumeZ * streetLife.identityVolumeZ) / (worldZ * worldZ)
         }
-        val soundName = RandomUtil.pick(soundNames)
+        val soundName = RandomUtils.pickRandom(soundNames)
         // Maps screenX from 0..width to panning -1..1; the clamp handles creatures off screen.
         val panning = screenX / landscapeView.width * 2 - 1
         val scaledVolume = min(1f, max(0f, volume))
-        soundLibrary.playSound("yolib/" + soundName, scaledVolume, min(1f, max(-1f, panning)))
+        soundLibrary.startSound("yolib/" + soundName, scaledVolume, min(1f, max(-1f, panning)))
     }
 
-    private val handleLandscapeContextChange = object : EventListener<DeltaEvent> {
+    private val handleLandscapeContextChange = object : EventListener<DeltaEvent?> {
         override fun onEvent(e: DeltaEvent?) {
             onLandscapeContextChange(e as DeltaEvent)
         }
@@ -207,7 +207,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         // Light is scaled by depth relative to the projector factor.
         val depthScale = worldZ / landscapeView.projector.factor
         val transform = _body.display.requestColorTransform()
-        landscapeView.context.applyLight(transform, depthScale)
+        landscapeView.context.fillColorArray(transform, depthScale)
         _body.display.applyColorTransform()
     }
 

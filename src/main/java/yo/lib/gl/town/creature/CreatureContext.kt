@@ -15,7 +15,6 @@ class CreatureContext {
     /**
      * Throws if streetLife or its armature factory collection is not set; streetLife is lateinit.
      */
-    fun getArmatureFactoryCollection(): ArmatureFactoryCollection {
-        return checkNotNull(streetLife.armatureFactoryCollection)
-    }
+    val armatureFactoryCollection: ArmatureFactoryCollection
+        get() = checkNotNull(streetLife.armatureFactoryCollection)
 }

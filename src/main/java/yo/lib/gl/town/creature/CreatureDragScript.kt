@@ -24,7 +24,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
 
     override fun doPlay(play: Boolean) {
         super.doPlay(play)
-        creature.body.setPlay(play)
+        creature.body.isPlay = play
     }
 
     override fun doStart() {
@@ -38,7 +38,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
 
         // The running script is paused, not cancelled, and is restored in doFinish.
         prevScript = creature.getScript()
-        if (prevScript != null) prevScript!!.setPlay(false)
+        if (prevScript != null) prevScript!!.isPlay = false
 
         creature.setScript(this)
         dragScreenPoint = Point2(creature.screenX, creature.screenY)
@@ -51,19 +51,19 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
         val animation = armature.getAnimation()
         oldTimeScale = animation.getTimeScale()
         oldStateName = animation.getState()?.getName()
-        wasBodyPlaying = creature.body.isPlay()
+        wasBodyPlaying = creature.body.isPlay
         wasStatePlaying = animation.getState()?.isPlaying() == true
 
         creature.body.setAnimationName(ArmatureBody.WALK_ANIMATION)
         creature.body.startAnimation()
-        creature.body.setPlay(isPlay())
+        creature.body.isPlay = isPlay
     }
 
     override fun doFinish() {
         // A cancelled drag leaves the body as it is and does not restore the previous script.
         if (isCancelled) return
 
-        creature.body.setPlay(wasBodyPlaying)
+        creature.body.isPlay = wasBodyPlaying
         val arm = checkNotNull(creature.body.getCurrentArmature())
         val animation = arm.getAnimation()
         animation.setTimeScale(oldTimeScale)
@@ -82,18 +82,18 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
         // Once picked, move events stop bubbling so the scene does not also handle them.
         e.bubbles = !isPicked
 
-        if (e.isStart) {
+        if (e.isStart()) {
             val sp = Point2(creature.screenX, creature.screenY)
             dragScreenPoint = sp
             subScript?.cancel()
-        } else if (e.isMove) {
+        } else if (e.isMove()) {
             val startPoint = checkNotNull(actor.dragStartPoint)
             // A horizontal drag before pick-up ends the script, leaving the gesture to others.
             if (actor.isHorizontalDragged && !isPicked) {
                 finish()
                 return
             }
-            val dy = e.y2 - startPoint.y
+            val dy = e.getY2() - startPoint.y
             // Picking up needs a purely vertical drag upwards; screen y grows downwards, so dy < 0
             // means up.
             if (actor.isVerticalDragged && !actor.isHorizontalDragged && dy < 0) {
@@ -102,8 +102,8 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
             if (isPicked) {
                 p1.x = startPoint.x
                 p1.y = startPoint.y
-                p2.x = e.x2
-                p2.y = e.y2
+                p2.x = e.getX2()
+                p2.y = e.getY2()
 
                 val parent = checkNotNull(creature.parent)
                 // Both points go to parent space so the delta matches the creature's screen
@@ -128,7 +128,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
                 // Legs move twice as fast while held in the air.
                 checkNotNull(arm).getAnimation().setTimeScale(2f)
             }
-        } else if (e.isUp) {
+        } else if (e.isUp()) {
             // On the ground no fall is needed; otherwise the parachute lowers it to the height
             // held before the drag.
             if (creature.worldY == 0f) {

@@ -18,7 +18,7 @@ class CreatureParachuteScript(creature: Creature, private val targetWorldY: Floa
         val mc = MatrixUtils
         // Order matters: scale, move pivot to origin, rotate, move back, then place at screen
         // position.
-        mc.setIdentity(m)
+        mc.setIdentity2d(m)
         mc.scale(m, creature.getScaleX(), creature.getScaleY())
         mc.translate(m, 0f, - pivotOffset.toFloat())
         mc.rotate(m, sin(rotation), cos(rotation))
@@ -37,7 +37,7 @@ class CreatureParachuteScript(creature: Creature, private val targetWorldY: Floa
     override fun doStart() {
         val animation = checkNotNull(creature.body.getCurrentArmature()).getAnimation()
         oldRotation = creature.getRotation()
-        creature.setCustomTransform(MatrixUtils.create())
+        creature.setCustomTransform(MatrixUtils.identity3())
         animation.gotoAndStop(ArmatureBody.DEFAULT_ANIMATION)
         creature.isParachuteOpen = true
         updateCustomTransform()

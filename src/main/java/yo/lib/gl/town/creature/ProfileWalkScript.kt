@@ -69,7 +69,7 @@ open class ProfileWalkScript(man: Creature) : CreatureScript(man) {
     }
 
     override fun doStart() {
-        creature.body.animationName = "walk"
+        creature.body.setAnimationName("walk")
         // Fails if the body has no "Profile" armature; the loop listener needs it.
         armature = checkNotNull(creature.body.selectArmature("Profile"))
         updateDirection()

@@ -3,7 +3,7 @@ package yo.lib.gl.town.creature
 import yo.lib.gl.town.street.Street
 
 class StreetWalkScript(creature: Creature, private val street: Street) : ProfileWalkScript(creature) {
-    private var targetAnchor = 0
+    var targetAnchor = 0
     var autoExit = true
 
     override fun doFinish() {
@@ -31,9 +31,5 @@ class StreetWalkScript(creature: Creature, private val street: Street) : Profile
             targetX = street.x2 + creature.width / 2
         }
         super.doStart()
-    }
-
-    fun setTargetAnchor(targetAnchor: Int) {
-        this.targetAnchor = targetAnchor
     }
 }

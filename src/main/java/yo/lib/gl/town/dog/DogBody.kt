@@ -3,7 +3,7 @@ package yo.lib.gl.town.dog
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 
-import random.RandomUtil
+import util.RandomUtils
 
 import rs.lib.mp.pixi.DisplayObject
 
@@ -33,7 +33,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : ArmatureBody(dog, ar
         val display = bone!!.display as DisplayObject
         // While color is still -1, that value is applied to every joint, since randomise has not
         // run yet.
-        display.colorLight = color
+        display.color = color
     }
 
     override fun buildArmature(name: String): Armature {
@@ -51,7 +51,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : ArmatureBody(dog, ar
     fun randomise() {
         // -1 means unset; a chosen color is never re-rolled by later calls.
         if (color == -1) {
-            color = RandomUtil.randomItem(styles).color
+            color = RandomUtils.randomElement(styles).color
         }
     }
 

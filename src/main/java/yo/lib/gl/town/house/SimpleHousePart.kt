@@ -1,13 +1,12 @@
 package yo.lib.gl.town.house
 
-import app.astro.HumanDarkTime
 import app.core.FloatRange
 import app.core.Logger
-import app.math.RangeUtils
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
 import app.core.TimeUtils
-import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.color.ColorTransforms
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -15,15 +14,14 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) {
 
 	protected lateinit var house: House
-	private var currentHumanDark: HumanDarkTime? = null
 
-	private val tempCt = ColorUtils.createTransform()
-	private val tempAirCt = ColorUtils.createTransform()
+	private val tempCt = ColorTransforms.create()
+	private val tempAirCt = ColorTransforms.create()
 
 	private var lastRandomisedDay:Long = 0
 
 	init {
-		this.distance = distance
+		setDistance(distance)
 	}
 
 
@@ -37,13 +35,12 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	}
 
 	private fun reflectDay() {
-		val date = context.moment.date
+		val date = context.moment.getLocalTime()
 		// Rooms are re-randomised at most once per day; resetting lastRandomisedDay to 0 forces
 		// the next call through.
 		val daysBetween = TimeUtils.deltaDays(lastRandomisedDay, date)
 		if (daysBetween == 0L) return
 		lastRandomisedDay = date
-		currentHumanDark = context.moment.sunHumanDarkTime
 
 		for (room in house.rooms) {
 			// Type 1 rooms get random wake and sleep hours, type 2 rooms take fixed hours from the
@@ -57,7 +54,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	}
 
 	private fun reflectTime() {
-		val localRealHour = context.localTime.localRealHour
+		val localRealHour = context.moment.getLocalRealHour()
 		house.setRealHour(localRealHour)
 	}
 
@@ -72,15 +69,15 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	}
 
 	private fun updateLight() {
-		LandscapeContext.fillColorTransform(context, tempCt, distance)
-		LandscapeContext.fillColorTransform(context, tempAirCt, distance, "light")
-		val isNight = context.light.isNight
-		val luminance = context.light.luminance
+		context.fillColorArray(tempCt, getDistance())
+		context.fillColorArray(tempAirCt, getDistance(), "light")
+		val isNight = context.skyLightModel.isDark()
+		val luminance = ColorUtil.brightness(context.skyLightModel.currentColor)
 		val awning = container.getChildByNameOrNull("awning")
 		if (awning != null) {
 			// Awning is assumed to be a container; any other type throws here.
 			awning as DisplayObjectContainer
-			awning.interactive = false
+			awning.isInteractive = false
 			awning.colorTransform = tempCt
 		}
 		val neon = container.getChildByNameOrNull("neon")
@@ -91,7 +88,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 		val snowMc: DisplayObject? = house.snowMc
 		if (snowMc != null) {
 			val colorTransform = snowMc.requestColorTransform()
-			LandscapeContext.fillColorTransform(context, colorTransform, distance, "snow")
+			context.fillColorArray(colorTransform, getDistance(), "snow")
 			snowMc.applyColorTransform()
 		}
 		doUpdateLight(tempCt, tempAirCt, isNight)
@@ -102,20 +99,20 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 		// gets a transform copied onto itself.
 		if (neon is DisplayObjectContainer && neon.children.size != 0) {
 			val day = neon.getChildByName("day")
-			day.visible = !isNight
-			if (day.visible) {
+			day.isVisible = !isNight
+			if (day.isVisible) {
 				day.colorTransform = transform
 			}
 			val night = neon.getChildByName("night")
-			night.visible = isNight
-			if (night.visible) {
+			night.isVisible = isNight
+			if (night.isVisible) {
 				night.colorTransform = transformAir
 			}
 		} else {
 			val colorTransform = neon.requestColorTransform()
 			// Throws if the transform chosen for the current day or night phase is null.
 			val ct = checkNotNull(if (isNight) transformAir else transform)
-			ColorUtils.transform.copy(ct, colorTransform)
+			ct.copyInto(colorTransform)
 			neon.applyColorTransform()
 		}
 	}
@@ -128,10 +125,10 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	protected open fun doRandomiseWakeSleep(room:Room) {
 
 		val light = room.light
-		light.timeWake = RangeUtils.random(LIVING_WAKE_RANGE) % 24
+		light.timeWake = LIVING_WAKE_RANGE.random() % 24
 		// Sleep range reaches 25, so the modulo maps hours past midnight into 0..1; wake times
 		// 6..10 are unchanged.
-		light.timeSleep = RangeUtils.random(LIVING_SLEEP_RANGE) % 24
+		light.timeSleep = LIVING_SLEEP_RANGE.random() % 24
 		light.noSleep = Math.random() < LIVING_ROOM_NO_SLEEP_CHANCE
 	}
 
@@ -145,7 +142,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	override fun doAttach() {
 		val container = container
 		house.name = container.name
-		house.distance = distance
+		house.distance = getDistance()
 		house.attach(container)
 		house.play = isPlay
 		// Reattaching forces a fresh daily randomisation.
@@ -167,12 +164,11 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
 	}
 
 	override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-		if (delta.full) {
+		if (delta.all) {
 			val momentDelta = delta.momentDelta
 			if (momentDelta != null) {
-				val location = momentDelta.location
 				// A location switch resets the day so rooms re-randomise for the new place.
-				if (location != null && location.switched) {
+				if (momentDelta.location) {
 					lastRandomisedDay = 0
 				}
 			}

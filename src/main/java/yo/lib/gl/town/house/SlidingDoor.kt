@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house
 
 import app.time.IdleTimer
-import rs.lib.mp.event.Event2
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -63,8 +63,8 @@ class SlidingDoor(dob: DisplayObject?=null) {
 	private val mySize = Point2()
 	private lateinit var myLocation: Point2
 
-	private val tick = object : EventListener<Event2> {
-		override fun onEvent(event: Event2?) {
+	private val tick = object : EventListener<Event> {
+		override fun onEvent(event: Event) {
 			tick()
 		}
 	}
@@ -86,12 +86,12 @@ class SlidingDoor(dob: DisplayObject?=null) {
 			// reset dob if needed
 			myDob.x = myLocation.x
 			myDob.y = myLocation.y
-			DisplayUtil.setWidth(myDob, mySize.x)
-			DisplayUtil.setHeight(myDob, mySize.y)
+			DisplayUtil.setWidthOf(myDob, mySize.x)
+			DisplayUtil.setHeightOf(myDob, mySize.y)
 		}
 		this.myDob = value
 		// Identity transform is created here so update can require it non-null.
-		value.customTransform = MatrixUtils.createIdentity()
+		value.customTransform = MatrixUtils.identity3()
 		myLocation = Point2(value.x, value.y)
 		// Size is captured once from the untransformed bounds.
 		DisplayUtil.computeBounds(value, mySize)
@@ -103,7 +103,7 @@ class SlidingDoor(dob: DisplayObject?=null) {
 
 		when (pivotAxis) {
 			LEFT -> {
-				MatrixUtils.reset(matrix)
+				MatrixUtils.setIdentity2d(matrix)
 				MatrixUtils.translate(matrix, 0f, 0f)
 				// Horizontal scale follows (90 - angle) / 90: 0 gives 1, 90 gives 0, 180 gives -1,
 				// mirroring the door.
@@ -111,7 +111,7 @@ class SlidingDoor(dob: DisplayObject?=null) {
 				MatrixUtils.translate(matrix, myLocation.x - dob.pivotX, (myLocation.y - dob.pivotY) )
 			}
 			RIGHT -> {
-				MatrixUtils.reset(matrix)
+				MatrixUtils.setIdentity2d(matrix)
 				// Right pivot shifts by the width first so scaling happens about the right edge,
 				// then shifts back.
 				MatrixUtils.translate(matrix, -mySize.x, 0f)

@@ -1,6 +1,5 @@
 package yo.lib.gl.town.lantern
 
-import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.pixi.Bitmap2
@@ -23,8 +22,8 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 
     private fun update() {
         val mainDob = container.getChildByNameOrNull("body")!!
-        LandscapeContext.computeColorTransform(context, colorTransform, 225f)
-        LandscapeContext.computeColorTransform(context, airColorTransform, 225f, "light")
+        context.fillColorArray(colorTransform, 225f)
+        context.fillColorArray(airColorTransform, 225f, "light")
         mainDob.setColorTransform(colorTransform)
         leftLamp.update(colorTransform, airColorTransform)
         rightLamp.update(colorTransform, airColorTransform)
@@ -43,7 +42,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
      * the egg is handed to the right lamp only before the first update.
      */
     override fun doAttach() {
-        val container = getContainer()
+        val container = this.container
         container.setInteractive(false)
         // The two ground light spots sit 30 vector units either side of the body centre, scaled
         // with the landscape.

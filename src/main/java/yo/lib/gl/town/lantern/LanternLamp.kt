@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import pelsalix.EggActor
+import app.eggs.EggSprite
 import kotlin.math.PI
 import physics.Stick
 import rs.lib.mp.pixi.DisplayObject
@@ -12,7 +12,7 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
 class LanternLamp(private val myHost: Lantern, var mc: DisplayObjectContainer, private val myGroundSpotXShift: Float) {
     var stick: Stick
     var groundLightMask: DisplayObject? = null
-    private var eggActor: EggActor? = null
+    private var eggActor: EggSprite? = null
     var egg: Egg? = null
     private var heartMc: DisplayObject? = null
     private val tempPoint = Point2()
@@ -57,10 +57,10 @@ class LanternLamp(private val myHost: Lantern, var mc: DisplayObjectContainer, p
     }
 
     fun update(lightColorTransform: FloatArray, airLightColorTransform: FloatArray) {
-        val notableDate = myHost.context.getDayModel().isNotableDate(2)
+        val notableDate = myHost.context.getDay().isNotableDate(2)
         val egg = egg
-        val isPelsaLixActive = myHost.context.getPelsaLixModel().isEnabled()
-        val isEggVisible = isPelsaLixActive && myHost.context.isPelsaLixAllowed() && egg != null
+        val isPelsaLixActive = myHost.context.pelsaLixModel.isEnabled()
+        val isEggVisible = isPelsaLixActive && myHost.context.isAllowed && egg != null
         var baseDob: DisplayObject = mc
         // The lamp graphic is hidden whenever a heart or an egg takes its place.
         baseDob.setVisible(!notableDate && !isEggVisible)
@@ -89,20 +89,20 @@ class LanternLamp(private val myHost: Lantern, var mc: DisplayObjectContainer, p
                 heartMc = null
             }
         }
-        val isNight = myHost.context.lightModel.isNight()
+        val isNight = myHost.context.skyLightModel.isDark()
         if (isEggVisible) {
             if (egg == null) error("Required value was null.")
             var eggActor = eggActor
             if (eggActor == null) {
                 // The egg is wrapped in its own container so position is set on the wrapper while
                 // the actor keeps its scale and half-turn rotation.
-                eggActor = EggActor(egg, myHost.view)
+                eggActor = EggSprite(egg, myHost.view)
                 val eggContainer = DisplayObjectContainer()
                 eggContainer.addChild(eggActor)
                 mc.parent?.addChild(eggContainer)
                 eggActor.setScale(myHost.vectorScale * 0.65f)
                 eggActor.setRotation(PI.toFloat())
-                eggActor.distance = myHost.distance
+                eggActor.distance = myHost.getDistance()
                 this.eggActor = eggActor
             }
             val eggMc = eggActor?.parent!!

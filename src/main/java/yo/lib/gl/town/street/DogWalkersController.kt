@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street
 
 import app.core.FloatRange
-import core.directionSign
-import random.randomFloat
+import app.core.Directions
+import util.RandomUtils
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.dog.Dog
 import yo.lib.gl.town.man.ClassicCreatureFactory
@@ -15,7 +15,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = streetLife.context.time.localRealHour
+        val hour = streetLife.context.moment.getLocalRealHour()
         // Spawns only for local hours 8 through 23.
         return hour > 7 && hour < 24
     }
@@ -74,10 +74,10 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         val view = streetLife.view
         // Depth ratio at the man's z, so the 10..50 gap shrinks for farther walkers; e.g. current
         // 1000, z 2000 gives a 5..25 gap.
-        val scale = view.getDepthScaler().getCurrent() / location.z
+        val scale = view.projector.getCurrent() / location.z
 
         // SET POSITION
-        var dx = randomFloat(10f, 50f)
+        var dx = RandomUtils.randomFloat(10f, 50f)
         dx *= scale
 
         var isBehind = false
@@ -90,7 +90,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
             dx = -dx
         }
 
-        dog.worldX = man.worldX + dx * directionSign(man.direction)
+        dog.worldX = man.worldX + dx * Directions.toSign(man.direction)
         dog.worldZ = man.worldZ
         dog.direction = man.direction
         dog.speed = man.speed
@@ -99,7 +99,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         // Shifts both back by the gap plus half the dog's width so the leading dog also starts off
         // the visible entrance.
         if (populate && dx > 0){
-            dx = (dx + dog.width / 2) * directionSign(man.direction)
+            dx = (dx + dog.width / 2) * Directions.toSign(man.direction)
             man.worldX -= dx
             dog.worldX -= dx
         }

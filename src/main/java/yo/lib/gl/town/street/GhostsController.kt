@@ -3,7 +3,7 @@ package yo.lib.gl.town.street
 import app.core.FloatRange
 import app.core.Logger
 import app.observable.LandscapeContextDelta
-import random.randomIndex
+import util.RandomUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObject
@@ -17,7 +17,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     lateinit var vectorPoints: Array<LandscapePoint>
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.dateChanged || delta.holidaysChanged) {
+        if (delta.all || delta.day) {
             updateDelayRange()
             updateDeathLife()
         }
@@ -33,7 +33,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     override fun doCanSpawn(): Boolean {
         val context = streetLife.context
         // GHOSTS_ENABLED is a constant false, so this always returns false as written.
-        return GHOSTS_ENABLED && context.environment.isNight
+        return GHOSTS_ENABLED && context.skyLightModel.isDark()
     }
 
     override fun doStart() {
@@ -48,7 +48,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     }
 
     private val onDeathFinish = object : EventListener<Actor2dEvent> {
-        override fun onEvent(event: Actor2dEvent?) {
+        override fun onEvent(value: Actor2dEvent) {
             // Frees the point before disposeDeath so updateDeathLife can respawn death at a new
             // free point straight away.
             releasePoint(death)
@@ -58,7 +58,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     }
 
     private fun updateDeathLife() {
-        val hasHolidays = streetLife.context.holidays.isNotableDate(1)
+        val hasHolidays = streetLife.context.getDay().isNotableDate(1)
         // Returns when death already matches the notable-date state, so spawnDeath is never called
         // while death exists.
         if (hasHolidays == (death != null)) return // condition not changed
@@ -91,7 +91,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         if (death != null) {
             throw IllegalStateException("death is not null")
         }
-        val deathSymbol: DisplayObject = streetLife.actorsSpriteTree.findDisplayObject("DeathSymbol")
+        val deathSymbol: DisplayObject = streetLife.actorsSpriteTree.getDisplayObject("DeathSymbol")
         val ghost = Ghost(streetLife.view, deathSymbol, "death")
         ghost.setZOrderUpdateEnabled(true)
         ghost.identityVolumeZ = IDENTITY_VOLUME_Z * streetLife.vectorScale
@@ -99,7 +99,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         streetLife.container.addChild(ghost)
         ghost.onFinish.add(onDeathFinish)
 
-        val depthScaler = streetLife.view.getDepthScaler()
+        val depthScaler = streetLife.view.projector
         val vectorScale = streetLife.vectorScale
 
         // Throws if every vector point is taken.
@@ -113,15 +113,15 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
         ghost.direction = if (Math.random() < 0.5) 1 else 2
         ghost.lifeDelayMs = ((10 + 15 * Math.random()) * 1000L).toFloat()
-        ghost.setScale(if (streetLife.context.environment.isNight) 2f else 1f)
+        ghost.setScale(if (streetLife.context.skyLightModel.isDark()) 2f else 1f)
 
         ghost.start()
         death = ghost
     }
 
     private val onGhostFinish = object : EventListener<Actor2dEvent> {
-        override fun onEvent(event: Actor2dEvent?) {
-            val ghost = (event as Actor2dEvent).actor as Ghost
+        override fun onEvent(value: Actor2dEvent) {
+            val ghost = value.actor as Ghost
             // Removes itself first so later finish events from this ghost are not handled twice.
             ghost.onFinish.remove(this)
             ghost.dispose()
@@ -134,7 +134,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
     private fun updateDelayRange() {
         delayRange = REGULAR_DELAY_RANGE
-        if (streetLife.context.holidays.isNotableDate(1)) {
+        if (streetLife.context.getDay().isNotableDate(1)) {
             // On the notable date ghosts are attempted about every second instead of every 1 to 4
             // minutes.
             delayRange = HALLOWEEN_DELAY_RANGE
@@ -149,9 +149,9 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
         val symbolName = if (Math.random() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
 
-        val symbol: DisplayObject = streetLife.actorsSpriteTree.findDisplayObject(symbolName)
+        val symbol: DisplayObject = streetLife.actorsSpriteTree.getDisplayObject(symbolName)
         val ghost = Ghost(view, symbol, "ghost")
-        ghost.autodispose = true
+        ghost.toDisposeOnExit = true
         ghost.setBodyAlpha(0.1f)
         ghost.applyLightToFace = false
         ghost.applyLightToBody = false
@@ -174,7 +174,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
     // Starts at a random point and walks forward, wrapping around, until a free point is found
     private fun randomiseVacantPointIndex(): Int {
-        var index = randomIndex(vectorPoints)
+        var index = RandomUtils.index(vectorPoints.asList())
         val n = vectorPoints.size
         var i = 0
         while (i < n) {

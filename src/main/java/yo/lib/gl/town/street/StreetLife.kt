@@ -95,7 +95,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     }
 
     private fun reflectLocationInfo() {
-        countryTrafficSide = context.getLocation().requireInfo().getTrafficSide()
+        countryTrafficSide = context.getLocation().requireInfo().trafficSide
     }
 
     fun addActor(actor: LandscapeActor) {
@@ -258,7 +258,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
             it.dispose()
         }
         cafe = null
-        armatureFactoryCollection?.dispose3()
+        armatureFactoryCollection?.dispose()
 
         armatureFactoryCollection = null
     }

@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import dragonBones.Armature
 import app.observable.LandscapeContextDelta
-import math.DirectionUtil
+import app.core.Directions
 import app.core.FloatRange
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.EventListener
@@ -45,7 +45,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
         setAttachX(471f * vs)
         readWheels(locoContainer)
         wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
-        engineer.autodispose = true
+        engineer.toDisposeOnExit = true
         // Index 0 draws the engineer behind the locomotive art.
         locoContainer.addChildAt(engineer, 0)
         engineer.x = 272 * vs
@@ -83,12 +83,12 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
         // The container is added even when found, which moves it to the top of the parent's
         // children.
         parent.addChild(smokeContainer)
-        val b = landscapeView.yostage.coreTexturesRepo.getDefaultTextures().spriteTree ?: throw IllegalStateException("Required value was null.")
+        val b = landscapeView.yostage.coreTexturesRepo.landscapeShareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         smoke = CalmSmoke(b.getTextures("Puff2"), smokeContainer)
-        this.smoke.x = 47 * landscapeVectorScale
-        this.smoke.y = -120 * landscapeVectorScale
-        this.smoke.scaleX = landscapeVectorScale * 1f
-        this.smoke.scaleY = landscapeVectorScale * 1f
+        this.smoke.x = 47 * getLandscapeVectorScale()
+        this.smoke.y = -120 * getLandscapeVectorScale()
+        this.smoke.scaleX = getLandscapeVectorScale() * 1f
+        this.smoke.scaleY = getLandscapeVectorScale() * 1f
         locoContainer.addChildAt(this.smoke, 0)
         this.smoke.setTemperature(getTemperature())
         this.smoke.setWindSpeed(getSafeWindSpeed())
@@ -104,14 +104,14 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
             puffContainer.name = "steamPuffContainer"
         }
         parent.addChild(puffContainer)
-        val b = landscapeView.landscape.yostage.coreTexturesRepo.getDefaultTextures().spriteTree ?: throw IllegalStateException("Required value was null.")
+        val b = landscapeView.yostage.coreTexturesRepo.landscapeShareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         steam = CalmSmoke(b.getTextures("Puff2"), puffContainer)
-        this.steam.x = 61 * landscapeVectorScale
-        this.steam.y = -23 * landscapeVectorScale
-        this.steam.scaleX = landscapeVectorScale * 1f
-        this.steam.scaleY = landscapeVectorScale * 1f
+        this.steam.x = 61 * getLandscapeVectorScale()
+        this.steam.y = -23 * getLandscapeVectorScale()
+        this.steam.scaleX = getLandscapeVectorScale() * 1f
+        this.steam.scaleY = getLandscapeVectorScale() * 1f
         // Steam spawns 200 units behind the loco, so its sign follows the travel direction.
-        this.steam.spawnOffsetX = -200f * DirectionUtil.toSign(train.direction)
+        this.steam.spawnOffsetX = -200f * Directions.toSign(train.direction)
         this.steam.spawnOffsetY = 0f
         updateSteam()
         locoContainer.addChildAt(this.steam, 0)
@@ -132,12 +132,12 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
      * NaN wind would spread into particle motion, so it is treated as calm.
      */
     private fun getSafeWindSpeed(): Float {
-        val v = context.getWindSpeed()
+        val v = landscapeView.context.getWindSpeed()
         return if (v.isNaN()) 0f else v
     }
 
     private fun getTemperature(): Float {
-        return context.getWeather().temperature.value
+        return landscapeView.context.getWeather().temperature.value
     }
 
     /**
@@ -217,9 +217,9 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
         if (stage == null) return
         // Depth is normalized by the camera's depth scale before the light transform is computed.
         val dist = worldZ / landscapeView.projector.factor
-        context.updateColorTransform(lightCt, dist)
+        landscapeView.context.fillColorArray(lightCt, dist)
         if (this::smoke.isInitialized) {
-            val p = smoke.parentContainer
+            val p = smoke.getParentContainer()
             val ct = p.requestColorTransform()
             // The smoke layer gets a fixed tint first, then the shared light transform is
             // concatenated onto it.
@@ -227,7 +227,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
             ColorTransforms.concat(ct, lightCt, ct)
             p.applyColorTransform()
         }
-        steam.parentContainer.colorTransform = lightCt
+        steam.getParentContainer().colorTransform = lightCt
         body.colorTransform = lightCt
         colorDob.colorTransform = lightCt
         tender.colorTransform = lightCt
@@ -239,10 +239,10 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
         wheel3.colorTransform = lightCt
         // The headlight is shown only when lights are on, and it is coloured on the "light"
         // channel instead of lightCt.
-        headlight.isVisible = context.lightState.isLightOn()
+        headlight.isVisible = landscapeView.context.skyLightModel.isDark()
         if (headlight.isVisible) {
             val ct = headlight.requestColorTransform()
-            context.updateColorTransform(ct, dist, "light")
+            landscapeView.context.fillColorArray(ct, dist, "light")
             headlight.applyColorTransform()
         }
     }
@@ -272,7 +272,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, private val 
         }
         // Wheel spin is proportional to distance travelled (vx times dt). The minus sign turns the
         // wheels the same way the train moves.
-        val dr = -(train.vx * dt) * dxToAngleFactor
+        val dr = -(train.vx * dt) * getDxToAngleFactor()
         getWheel1RotatedPart()?.let {
             it.rotation = it.rotation + dr
         }

@@ -3,7 +3,7 @@ package yo.lib.gl.town.vehicle
 import app.audio.sound.SoundPoolSound
 import app.core.BuildConfig
 import app.core.FloatRange
-import core.ThemeColors
+import app.core.Directions
 import util.RandomUtils
 import kotlin.math.abs
 import rs.lib.mp.color.ColorTransforms
@@ -26,7 +26,7 @@ open class StreetVehicle(
     private val symbolScale: Float = 1f,
 ) : Vehicle(
     streetLife.view,
-    streetLife.actorsSpriteTree.getChildByNameOrNull(symbolName) as DisplayObject,
+    checkNotNull(streetLife.actorsSpriteTree.findDisplayObject(symbolName)),
     symbolScale
 ) {
     @JvmField
@@ -38,7 +38,8 @@ open class StreetVehicle(
     private var tempPoint = Point2()
     @JvmField
     protected var isDark = false
-    val speedRange: FloatRange
+    var speedRange: FloatRange
+        private set
     private var groundLightPoint: Point2? = null
     private var groundLightMask: DisplayObject? = null
     private var headLightMc: DisplayObject? = null
@@ -135,12 +136,12 @@ open class StreetVehicle(
 
     override fun doUpdateLight() {
         val landscapeContext = landscapeView.context
-        isDark = landscapeContext.environment.isDark()
+        isDark = landscapeContext.skyLightModel.isDark()
         // Depth is normalised by projector scale before lighting so brightness follows world
         // depth, not on-screen size.
         val dz = worldZ / landscapeView.projector.factor
-        landscapeContext.applyLight(light, dz)
-        landscapeContext.applyLight(airLight, dz, "light")
+        landscapeContext.fillColorArray(light, dz)
+        landscapeContext.fillColorArray(airLight, dz, "light")
         body?.colorTransform = light
         front?.colorTransform = light
         back?.colorTransform = light
@@ -217,8 +218,8 @@ open class StreetVehicle(
     override fun setPlay(value: Boolean) {
         super.setPlay(value)
         engineSoundLoop?.let {
-            it.isPlaying = value
-            it.loop = true
+            it.setPlaying(value)
+            it.loopCount = 0
         }
     }
 
@@ -227,7 +228,7 @@ open class StreetVehicle(
      */
     protected fun setSpeedRange(start: Float, end: Float) {
         val scale = landscapeView.vectorScale
-        speedRange.set(start * scale, end * scale)
+        speedRange = FloatRange(start * scale, end * scale)
     }
 
     fun setStreetLocation(loc: StreetLocation) {
@@ -259,7 +260,7 @@ open class StreetVehicle(
         // Lane direction is mirrored for the other traffic side unless either build flag disables
         // it.
         if (!BuildConfig.keepLaneDirection && !BuildConfig.ignoreTrafficSide && streetLife.countryTrafficSide == 1) {
-            direction = ThemeColors.mirror(direction)
+            direction = Directions.reverse(direction)
         }
         setDirection(direction)
         var x2 = x
@@ -378,13 +379,13 @@ open class StreetVehicle(
 
     protected fun addHeadlight(x: Float, y: Float) {
         val scale = landscapeView.vectorScale * symbolScale
-        val headLight = streetLife.actorsSpriteTree.getChildByNameOrNull("HeadLight") as DisplayObject
+        val headLight = checkNotNull(streetLife.actorsSpriteTree.findDisplayObject("HeadLight"))
         headLight.x = x * scale
         headLight.y = y * scale
         headLight.name = "head_light"
         headLightMc = headLight
         addChild(headLight)
-        val groundMask = streetLife.actorsSpriteTree.getChildByNameOrNull("GroundHeadLightMask")
+        val groundMask = streetLife.actorsSpriteTree.findDisplayObject("GroundHeadLightMask")
         if (groundMask == null) {
             groundLightMask = null
         } else {

@@ -2,13 +2,11 @@ package yo.lib.gl.town.vehicle
 
 import app.observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import app.holder.DeferredQueue
 import app.util.StringUtils
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -45,7 +43,7 @@ abstract class Vehicle(
      * Dispatched when a new state is set.
      */
     @JvmField
-    var onStateChange = DeferredQueue<Actor>()
+    var onStateChange = Signal<VehicleStateChangeEvent>()
 
     /**
      * Distance beyond the screen edges at which the vehicle exits.
@@ -67,11 +65,11 @@ abstract class Vehicle(
     fun startSound(name: String, value: Float = 1f) {
         // Names without a slash are taken from the yolib folder.
         val soundPath = if (StringUtils.contains(name, "/")) name else "yolib/$name"
-        val soundLibrary = checkNotNull(landscapeView.context.soundLibrary)
+        val soundLibrary = checkNotNull(landscapeView.context.soundHandle)
         // Pan follows screen x: left edge -1, centre 0, right edge 1; off-screen values go beyond
         // that range.
         val balance = screenX / landscapeView.width * 2 - 1
-        soundLibrary.play(soundPath, value * volumeSpaceFactor * 0.2f, balance)
+        soundLibrary.startSound(soundPath, value * volumeSpaceFactor * 0.2f, balance)
     }
 
     override fun doExited() {
@@ -79,7 +77,7 @@ abstract class Vehicle(
     }
 
     protected open fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.lightChanged || delta.sizeChanged) {
+        if (delta.all || delta.light) {
             doUpdateLight()
         }
     }
@@ -87,14 +85,14 @@ abstract class Vehicle(
     override fun doMotion(e: InputEvent) {
         super.doMotion(e)
         e.bubbles = true
-        when (e.type2) {
+        when (e.getType2()) {
             0 -> {
                 pressed = true
                 doTapDown()
             }
             1 -> {
                 pressed = false
-                isDragged()
+                isHorizontalDragged()
             }
         }
     }
@@ -102,14 +100,14 @@ abstract class Vehicle(
     override fun doStageAdded() {
         super.doStageAdded()
         // The listener is registered only while on stage and removed in doStageRemoved.
-        context.onChange.addListener(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.add(onLandscapeContextChange)
         // Subclasses prepare children here before the first light pass.
         doStageAddedBeforeLight()
         updateLight()
     }
 
     override fun doStageRemoved() {
-        context.onChange.removeListener(onLandscapeContextChange)
+        landscapeView.context.deltaEvents.remove(onLandscapeContextChange)
         super.doStageRemoved()
     }
 
@@ -126,7 +124,7 @@ abstract class Vehicle(
     protected open fun doUpdateLight() {
         val dz = worldZ / landscapeView.projector.factor
         val ct = content.requestColorTransform()
-        context.applyLight(ct, dz)
+        landscapeView.context.fillColorArray(ct, dz)
         content.applyColorTransform()
     }
 
@@ -223,9 +221,9 @@ abstract class Vehicle(
         doUpdateLight()
     }
 
-    private val onLandscapeContextChange = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
-            val delta = (value as DeltaEvent).data as LandscapeContextDelta
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
+        override fun onEvent(value: DeltaEvent?) {
+            val delta = value?.delta as? LandscapeContextDelta ?: return
             doLandscapeContextChange(delta)
         }
     }

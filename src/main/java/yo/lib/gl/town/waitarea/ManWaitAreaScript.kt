@@ -19,8 +19,8 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         val script = ManWaitScript(man)
         // Waits a random 20 to 120 seconds, for example 45 gives 45000 ms.
         script.timeoutMs = RandomUtils.randomLong(20, 120) * 1000
-        script.onFinishSignal.onceOn { e ->
-            if (checkNotNull(e).script.isCancelled) return@onceOn
+        script.onFinishSignal.addOnce { e ->
+            if (checkNotNull(e).script.isCancelled) return@addOnce
             exit()
         }
         runSubScript(script)

@@ -21,7 +21,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
         if (showMarks) {
             // The mark is placed at the screen offset that depth z1 projects to, converted back to
             // vector units.
-            val dy = checkNotNull(streetLife.view.getDepthScaler()).projectOffset(0f, z1)
+            val dy = streetLife.view.projector.projectOffset(0f, z1)
             val part = MarkPart("mark" + x1)
             part.vectorX = x1 / streetLife.vectorScale
             part.vectorY = dy / streetLife.vectorScale
@@ -116,7 +116,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
             freeAreaX = prevX
             freeAreaWidth = endWidth
         }
-        val depthScaler = checkNotNull(streetLife.view.getDepthScaler())
+        val depthScaler = streetLife.view.projector
         val delta = depthScaler.divideByCurrent(z1)
         // Insets both gap ends by 13.65 scaled by depth. A gap narrower than twice that shrinks to
         // 0, so the result is then its padded start.

@@ -102,7 +102,7 @@ class LandscapeRepository {
             val info = checkNotNull(LandscapeInfoCollection.get(id))
             // Copies are taken now, on the caller's thread, so the background write stores the
             // state as of this change even if the collection is edited again before the task runs.
-            list.add(info.copy())
+            list.add(info.copy().also { it.seal() })
         }
         object : CoroutineTask(TimeUtils.getStringsFactory()) {
             override fun doRun() {

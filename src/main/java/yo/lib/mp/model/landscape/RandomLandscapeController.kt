@@ -103,7 +103,7 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
     }
 
     companion object {
-        const val DEFAULT_LANDSCAPE_ID = "com.yowindow.village"
+        const val DEFAULT_LANDSCAPE_ID = LandscapeServer.LANDSCAPE_BASE_URL + "/634"
         const val SWITCH_INTERVAL_MS = 24 * 60 * 60 * 1000L
         private const val HISTORY_SIZE = 10
         private const val WORK_NAME = "random_landscape_download"

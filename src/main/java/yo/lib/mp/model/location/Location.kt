@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import app.core.TimeUtils
 import geo.EarthPosition
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -11,10 +12,13 @@ import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.weather.LocationWeather
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
+import java.util.concurrent.FutureTask
 
 /**
  * One client's view of a location: the id it selected (a location id or "#home"), that location's
  * info and weather. Changes are gathered in [delta] and sent on [onChange] by [apply].
+ * It lives on the thread that makes it; where that is not the background thread (the GL window's
+ * location), it reads the selection as the background thread resolved it, its info as a sealed copy.
  *
  * @param clientItem names the client in weather requests and logs
  */
@@ -57,30 +61,79 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
 
     private var lastResolvedId: String? = null
 
+    /**
+     * The selection as the background thread (where the location manager, the info collection and
+     * the weather live) resolved it last, for a location that lives on another thread (the GL
+     * window's).
+     */
+    @Volatile
+    private var syncedResolvedId: String? = null
+    @Volatile
+    private var syncedInfo: LocationInfo? = null
+    @Volatile
+    private var syncedGeoLocation = false
+    @Volatile
+    private var syncedStubLocation = false
+
     private val onLocationManagerChange = object : EventListener<Event2> {
         override fun onEvent(e: Event2) {
             if (id != "#home") return
-            val resolvedId = resolvedId
+            sync()
+            val resolvedId = syncedResolvedId
             if (resolvedId == lastResolvedId) return
             lastResolvedId = resolvedId
-            delta.home = true
-            delta.all = true
             weather.locationSelected()
-            apply()
+            threadController.runNowOrLater {
+                delta.home = true
+                delta.all = true
+                apply()
+            }
         }
     }
 
     private val onInfoCollectionChange = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            val resolvedId = resolvedId ?: return
+            sync()
+            val resolvedId = syncedResolvedId ?: return
             val collectionDelta = (e as DeltaEvent).delta as LocationInfoCollection.Delta
+            var changed = false
             for (infoDelta in collectionDelta.infoDeltas) {
                 if (LocationId.stripGn(infoDelta.id) != LocationId.stripGn(resolvedId)) continue
-                delta.info = true
+                changed = true
                 weather.locationInfoChange(infoDelta)
             }
-            apply()
+            threadController.runNowOrLater {
+                if (changed) delta.info = true
+                apply()
+            }
         }
+    }
+
+    /**
+     * On the background thread: resolves the selection there and keeps a sealed copy of its info,
+     * which any thread may read.
+     */
+    private fun sync() {
+        val resolvedId = id?.let { locationManager.resolveId(it) }
+        syncedResolvedId = resolvedId
+        syncedInfo = resolvedId?.let { LocationInfoCollection.getOrNull(it) }?.copy()?.also { it.seal() }
+        syncedGeoLocation = isMainGeoLocation()
+        syncedStubLocation = isMainStubLocation()
+    }
+
+    /**
+     * Runs the block on the background thread, at once when this is it, else there while this
+     * thread waits for it.
+     */
+    private fun onBackgroundThread(block: () -> Unit) {
+        val background = TimeUtils.getBackgroundThread()
+        if (background.isOwnerThread()) {
+            block()
+            return
+        }
+        val task = FutureTask(block)
+        background.post { task.run() }
+        task.get()
     }
 
     private val onWeatherChange = object : EventListener<Event2> {
@@ -100,7 +153,7 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
      * The selected id resolved to a location id, "#home" gives the home location's id.
      */
     val resolvedId: String?
-        get() = id?.let { locationManager.resolveId(it) }
+        get() = if (TimeUtils.getBackgroundThread().isOwnerThread()) id?.let { locationManager.resolveId(it) } else syncedResolvedId
 
     val mainId: String?
         get() = id
@@ -111,6 +164,7 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
     val info: LocationInfo?
         @JvmName("info")
         get() {
+            if (!TimeUtils.getBackgroundThread().isOwnerThread()) return syncedInfo
             val resolvedId = resolvedId ?: return null
             return LocationInfoCollection.getOrNull(resolvedId)
         }
@@ -129,15 +183,17 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
         get() = info?.stationInfo
 
     val isGeoLocation: Boolean
-        get() = id == "#home" && locationManager.isGeoLocationEnabled
+        get() = if (TimeUtils.getBackgroundThread().isOwnerThread()) isMainGeoLocation() else syncedGeoLocation
 
-    fun isMainGeoLocation(): Boolean = isGeoLocation
+    fun isMainGeoLocation(): Boolean = id == "#home" && locationManager.isGeoLocationEnabled
 
     /**
      * Whether the home location was never chosen nor detected, so the default one stands in.
      */
     val isStubLocation: Boolean
-        get() = id == "#home" && !locationManager.isFixedHomeDefined && locationManager.ipLocationInfo == null &&
+        get() = if (TimeUtils.getBackgroundThread().isOwnerThread()) isMainStubLocation() else syncedStubLocation
+
+    private fun isMainStubLocation(): Boolean = id == "#home" && !locationManager.isFixedHomeDefined && locationManager.ipLocationInfo == null &&
                 !(locationManager.isGeoLocationEnabled && locationManager.geoLocationInfo.getLocationId() != null)
 
     fun getEarthPosition(): EarthPosition = requireInfo().earthPosition
@@ -157,10 +213,13 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
         threadController.assertThread()
         if (this.id == id) return
         this.id = id
+        onBackgroundThread {
+            sync()
+            weather.locationSelected()
+        }
         lastResolvedId = resolvedId
         delta.switched = true
         delta.all = true
-        weather.locationSelected()
         apply()
     }
 
@@ -171,6 +230,8 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
         threadController.assertThread()
         if (id == null) return
         id = null
+        syncedResolvedId = null
+        syncedInfo = null
         lastResolvedId = null
         delta.switched = true
         delta.all = true

@@ -597,10 +597,8 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
     val trafficSide: Int by lazy {
         assertThread()
         val stripId = LocationId.stripGn(countryId)
-        // The lookup result is ignored, right-hand traffic (2) is always returned
-        listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(stripId)
-        // Right-hand traffic (2) is always returned; the left-hand lookup has no effect.
-        2
+        // 1: the country drives on the left, 2: on the right.
+        if (listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(stripId)) 1 else 2
     }
 
     private val sunMoonStateComputer: GeoDistanceCalculator by lazy{

@@ -94,7 +94,7 @@ class MomentWeather {
         // changes, after derived parts are recalculated.
         if (myIsValid) return
         this.validate()
-        onChange.dispatch(null)
+        onChange.dispatch(Event2(Event2.CHANGE))
     }
 
     fun clear() {

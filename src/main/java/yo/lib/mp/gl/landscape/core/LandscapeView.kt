@@ -191,7 +191,7 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
      * when none is set.
      */
     fun getTransform(): LandscapeTransform? {
-        return landscape.getInfo()?.getOrientationInfo(stage.orientation)?.transform
+        return landscape.getInfo()?.getOrientationInfo(renderer.stage.orientation)?.transform
     }
 
     fun isTransformEnabled(): Boolean {

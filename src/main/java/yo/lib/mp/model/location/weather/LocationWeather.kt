@@ -26,6 +26,8 @@ class LocationWeather(private val location: Location) {
 
     private var myDelta: LocationWeatherDelta? = null
     private val myWeatherUpdateWatcher = TaskGroup().apply {
+        // Watches the weather's update tasks, which run on the background thread.
+        threadController = Threads.getBackgroundThread()
         name = "WeatherReady"
         setWatcher(true)
     }

@@ -1,34 +1,45 @@
-package app.ui.blockedcomments
+package yo.host.ui.options.comments
 
-import stubs.waitUntil
-import android.os.Handler
-import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import app.commento.CommentoWebClient
-import app.core.AppHolder
 import app.debug2.Localizer
+import app.ui.blockedcomments.BlockedCommentersViewModel
 import comments2.CommentsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllers
+import org.robolectric.annotation.Config
 import stubs.StandInServer
+import stubs.StartsApp
+import stubs.pumpUntil
+import stubs.waitUntil
+import yo.app.R
+import yo.host.YoWindowApplication
 import java.util.UUID
 
 /**
- * The blocked accounts screen's job through its view model, against the comment service's
- * stand-in: a commenter blocked from the comments is listed there, and unblocking drops it.
+ * The blocked accounts screen, opened as the advanced settings open it, against the comment
+ * service's stand-in: a commenter blocked from the comments is listed there, and its Unblock
+ * button drops it from the list and from the service's blocked accounts.
  */
 @RunWith(RobolectricTestRunner::class)
-class BlockedCommentersViewModelTest {
+@Category(StartsApp::class)
+@Config(application = YoWindowApplication::class)
+class BlockedCommentersActivityTest {
 
     @Test
     fun unblockedCommenterLeavesTheList() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
-        ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
+        // WorkManager starts as the app's manifest starts it
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        // the host's locale manager sets the language once the strings load
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
         val run = UUID.randomUUID().toString().take(8)
@@ -49,15 +60,14 @@ class BlockedCommentersViewModelTest {
         comments.onBlockUserConfirmed(0)
         waitUntil { blocked }
 
-        val viewModel = BlockedCommentersViewModel()
-        viewModel.reload()
-        waitUntil { viewModel.state.value.isSuccess }
-        assertEquals(listOf(bob), viewModel.state.value.data!!.map { it.name })
+        val activity = Robolectric.buildActivity(BlockedCommentersActivity::class.java).setup().get()
+        pumpUntil { activity.isReady }
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        fun row() = list.run { measure(0, 0); layout(0, 0, 1000, 2000); findViewHolderForAdapterPosition(0)?.itemView }
+        waitUntil { row()?.findViewById<TextView>(R.id.text)?.text == bob }
+        checkNotNull(row()).findViewById<Button>(R.id.button).performClick()
+        waitUntil { list.adapter!!.itemCount == 0 }
 
-        var done = false
-        viewModel.changeListener = { if (it.done) done = true }
-        viewModel.onUnblockClick(0)
-        waitUntil { done }
         // the service no longer lists bob as blocked
         val reopened = BlockedCommentersViewModel()
         reopened.reload()

@@ -1,0 +1,67 @@
+package app.radar
+
+import androidx.startup.InitializationProvider
+import app.host2.HostApp
+import app.main.MainFragment
+import app.radar.tile.TileParams
+import maps.LatLng2
+import maps.LatLngRegion
+import maptile.TileMath
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.experimental.categories.Category
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StandInServer
+import stubs.StartsApp
+import stubs.pumpUntil
+import tile.TileCache2
+import yo.activity.MainActivity
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.radar.RadarActivity
+import java.io.File
+
+/**
+ * The radar, opened from the main screen as the app opens it, against the weather and radar
+ * services' stand-ins (stubs/yoserver, stubs/radar; the radar's address is the remote-config
+ * default foreca_radar_base_url): the map opens on the home location, and the tile under it, at
+ * the live moment, is loaded from the radar service.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+@Category(StartsApp::class)
+class RadarActivityTest {
+    @Test
+    fun opensOnTheHomeLocationAndLoadsItsTilesFromTheRadarService() {
+        StandInServer.start("stubs/yoserver/server.py", 8707)
+        StandInServer.start("stubs/radar/server.py", 8712)
+        // the beta build reads its server from the debug options: the stored options point it here
+        File(YoModel.options.path).apply { parentFile?.mkdirs() }
+            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pumpUntil { HostApp.getInstance().isModelFinished }
+        val mainFragment = main.get().supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        val home = checkNotNull(mainFragment.getHomeLocationInfo())
+
+        mainFragment.openRadar()
+        val radar = Robolectric.buildActivity(RadarActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        val fragment = radar.get().supportFragmentManager.fragments.first { it is RadarFragment } as RadarFragment
+        val cells = fragment.myWeatherCellsController
+        pumpUntil { runCatching { cells.location.id }.isSuccess }
+        assertEquals(home.id, cells.location.id)
+        // the map opens at zoom 6 centred on the location: the tile under it is in view
+        val position = LatLng2(home.earthPosition.latitude.toDouble(), home.earthPosition.longitude.toDouble())
+        val coord = TileMath.range(LatLngRegion(position, position), 6).first
+        val live = cells.overlayController.getMoments().first { it.isNow }
+        val params = TileParams(coord, live, live.api)
+        pumpUntil { TileCache2.get(params)?.isLoaded() == true }
+        // a PNG, as the radar service draws it
+        assertArrayEquals(byteArrayOf(-119, 80, 78, 71), TileCache2.get(params)!!.bytes.copyOf(4))
+    }
+}

@@ -1,0 +1,101 @@
+package screen.phone
+
+import android.os.Looper
+import android.view.MotionEvent
+import androidx.startup.InitializationProvider
+import app.debugpanel.AppContext
+import app.main.MainFragment
+import app.startup.AppWindow
+import input.MotionInputEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.experimental.categories.Category
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StandInServer
+import stubs.StartsApp
+import yo.activity.MainActivity
+import yo.host.YoWindowApplication
+import yo.lib.gl.ui.UiTestStage
+import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherUtil
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * The main screen's HUD over the landscape as the start builds it (the real application and
+ * MainActivity on a tall phone, which shows the details panel open, against the weather server's
+ * stand-in): the details panel shows the home
+ * location's current weather from the model, the forecast panel a tile per forecast day, and
+ * moving the time bar moves the landscape's time.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w411dp-h891dp")
+@Category(StartsApp::class)
+class MainScreenHudTest {
+    @Test
+    fun theHudShowsTheWeatherAndTheForecastAndTheTimeBarMovesTheLandscapesTime() {
+        StandInServer.start("stubs/yoserver/server.py", 8707)
+        // a returning user (the first guide done, so the HUD shows); the beta build reads its
+        // server from the debug options: the stored options point it here
+        File(YoModel.options.path).apply { parentFile?.mkdirs() }
+            .writeText("""{"tutorialComplete":true,"debug":{"serverUrl":"http://localhost:8707/"}}""")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun window() = (activity.get().supportFragmentManager.fragments.firstOrNull() as? MainFragment)?.appWindow
+        val forecastLoaded = { window()!!.glModel.location.weather.forecast.findForecastDayCount() > 0 }
+        waitUntil({ "window ready " + window()?.isReady() + ", weather " + window()?.glModel?.momentModel?.weather?.have }) {
+            window()?.let { it.isReady() && it.glModel.momentModel.weather.have } == true && forecastLoaded()
+        }
+        val window = window()!!
+        val hud = (window.glView as AppContext).screen
+        val weather = window.glModel.momentModel.weather
+
+        onGlThread(window) {
+            // the details panel: the current temperature
+            val texts = UiTestStage.texts(hud.inspectorFolderController.getInspector())
+            assertTrue(texts.toString(), WeatherUtil.formatTemperature(weather, false, false) in texts)
+
+            // the forecast panel: today, then a tile per forecast day
+            val tiles = hud.forecastPanelController.panel.tileContainer.children.map { it as DayTile }
+            assertEquals(window.glModel.location.weather.forecast.findForecastDayCount(), tiles.size)
+            assertEquals("Today", tiles[0].titleLabel.text)
+
+            // the time bar: a tap 100 px to the right of the cursor moves the landscape's time
+            val moment = window.glView.landscapeHost.landscape.context.moment
+            assertTrue(moment.isLive())
+            val bar = hud.timeBarController.view
+            val x = bar.getXForTime(moment.getLocalTimeMs())
+            val expected = bar.getTimeForX(x + 100f)
+            bar.onMotion.dispatch(MotionInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + 100f, 10f, 0), 0))
+            bar.onMotion.dispatch(MotionInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 100f, 10f, 0), 0))
+            assertFalse(moment.isLive())
+            assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60_000.0)
+        }
+    }
+
+    /** Runs the block on the window's GL thread, where its display tree lives, and waits for it. */
+    private fun onGlThread(window: AppWindow, block: () -> Unit) {
+        val failure = AtomicReference<Throwable>()
+        val done = CountDownLatch(1)
+        window.glThreadController.post { try { block() } catch (e: Throwable) { failure.set(e) }; done.countDown() }
+        waitUntil { done.count == 0L }
+        failure.get()?.let { throw it }
+    }
+
+    private fun waitUntil(state: () -> String = { "" }, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out " + state() }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}

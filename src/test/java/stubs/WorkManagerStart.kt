@@ -1,0 +1,26 @@
+package stubs
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Starts WorkManager as Android starts it for the app (the manifest's start-up provider), in the
+ * app's main process on a working network, so that work runs when its constraints are met.
+ */
+fun startWorkManager() {
+    val app = RuntimeEnvironment.getApplication()
+    // Android names the process after the package when the manifest names none; Robolectric leaves
+    // the name unset, and WorkManager would take this for a secondary process and run nothing.
+    app.applicationInfo.processName = app.packageName
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+}

@@ -1,0 +1,56 @@
+package yo.notification.rain
+
+import android.app.NotificationManager
+import android.content.Intent
+import app.host2.HostApp
+import org.junit.Test
+import org.junit.experimental.categories.Category
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StandInServer
+import stubs.StartsApp
+import stubs.pumpUntil
+import stubs.startWorkManager
+import stubs.runUntilFinished
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
+import java.io.File
+
+/**
+ * The umbrella reminder: the morning alarm, delivered as Android delivers it, has the home
+ * weather loaded from the stand-in server; its forecast holds rain before the evening, so the
+ * reminder is posted.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Category(StartsApp::class)
+@Config(application = YoWindowApplication::class)
+class RainNotificationTest {
+    @Test
+    fun aRainForecastRaisesTheReminder() {
+        StandInServer.start("stubs/yoserver/server.py", 8717)
+        File(YoModel.options.path).apply { parentFile?.mkdirs() }
+            .writeText("""{"debug":{"serverUrl":"http://localhost:8717/"}}""")
+        val app = RuntimeEnvironment.getApplication()
+        startWorkManager()
+        HostApp.getInstance().loadModel {}
+        pumpUntil { HostApp.getInstance().isModelFinished() }
+        // home: a wet place of the stand-in's where it is now between the morning check (7:00)
+        // and the evening (21:00)
+        val hourGmt = System.currentTimeMillis() / 3600000
+        val placeId = listOf("2409306" to 0, "2172797" to 10).first { (hourGmt + it.second) % 24 in 7..20 }.first
+        val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest(placeId))
+        infoTask.start()
+        runUntilFinished(infoTask)
+        YoModel.locationManager.fixedHomeId = checkNotNull(infoTask.info) { "no info: ${infoTask.error}" }.id
+        YoModel.locationManager.apply()
+
+        CheckAlarmReceiver().onReceive(app, Intent(app, CheckAlarmReceiver::class.java))
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        pumpUntil { manager.getNotification(32) != null }
+    }
+}

@@ -1,0 +1,45 @@
+package yo.widget.forecast
+
+import android.appwidget.AppWidgetManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.experimental.categories.Category
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StandInServer
+import stubs.StartsApp
+import stubs.pumpUntil
+import stubs.startWorkManager
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/**
+ * A forecast widget put on the home screen: its first update, delivered as Android delivers it,
+ * draws the home location's weather from the stand-in server into the widget's views.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Category(StartsApp::class)
+@Config(application = YoWindowApplication::class)
+class ForecastWidgetTest {
+    @Test
+    fun anUpdateDrawsTheHomeWeather() {
+        StandInServer.start("stubs/yoserver/server.py", 8707)
+        java.io.File(YoModel.options.path).apply { parentFile?.mkdirs() }
+            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
+        startWorkManager()
+        val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val id = manager.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        // "?" until the weather is in, then its degrees
+        pumpUntil { manager.getViewFor(id).findViewById<TextView>(R.id.temperature).text.matches(Regex("-?\\d+°?")) }
+        val view = manager.getViewFor(id)
+        assertEquals(View.VISIBLE, view.findViewById<ImageView>(R.id.weather_icon).visibility)
+        assertEquals("Oxford", view.findViewById<TextView>(R.id.location_name).text.toString())
+    }
+}
