@@ -34,10 +34,11 @@ fun runUntilFinished(task: Task2) {
 
 /**
  * Runs the main looper's due work, without moving its clock, until the condition holds; fails
- * after 20 s.
+ * after the given seconds.
  */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
+@JvmOverloads
+fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()

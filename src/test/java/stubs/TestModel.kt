@@ -3,11 +3,16 @@ package stubs
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
 import yo.lib.mp.model.options.GeneralSettings
 
 /**
@@ -26,4 +31,11 @@ fun loadModel(): Task2 {
     load.start()
     pumpUntil { load.isFinished }
     return load
+}
+
+/** Puts London (id 2643743) into the location collection, as the location server describes it. */
+fun putLondon() {
+    val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
+        "longitude": "-0.12", "e_time_zone": "+00:00"}"""
+    LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
 }

@@ -299,7 +299,8 @@ public class TvFragment extends Fragment {
 	}
 
 	private void onFirstFrameEvent(Event event) {
-		prepareScreen();
+		// The content is ready on the GL thread; the screen's views belong to the main thread.
+		SystemContext.getInstance().getTaskRunner().postAction(this::prepareScreen);
 	}
 	
 	private Unit navigateUpLater(){

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sky.LandscapeTestHost
+import stubs.waitUntil
 import yo.lib.gl.effects.building.lights.BuildingLights
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
@@ -34,8 +35,12 @@ class TownLandscapesTest {
         test.dispose()
     }
 
-    private fun open(id: String, builder: () -> Landscape): Landscape = test.open(LandscapeInfoFactory(builder,
-        """{name: "$id", type: "plugin", id: "$id", width: "1200", height: "1200", horizonLevel: "852"}"""))
+    private fun open(id: String, builder: () -> Landscape): Landscape {
+        test.open(LandscapeInfoFactory(builder, """{name: "$id", type: "plugin", id: "$id", width: "1200", height: "1200", horizonLevel: "852"}"""))
+        // The town shows once its street's actors have loaded (their atlas decodes on a worker).
+        waitUntil { test.host.landscape.getInfo()?.id == id }
+        return test.host.landscape
+    }
 
     private fun groundBrightness(landscape: Landscape): Float {
         val ground = landscape.getLandscapeView().parts.children.first { it.dob?.name == "ground" }

@@ -8,8 +8,6 @@ import app.util.Bundle2
 import common.ActivityResultData
 import common.DialogRequest
 import common.SwitchOption
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,14 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
+import stubs.putLondon
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.ui.LandscapeCheckBox
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.ServerLocationInfo
 
 /**
  * The landscape card as its fragment drives it: the card opened on an author landscape shows the
@@ -82,9 +78,7 @@ class LandscapeCardViewModelTest {
     @Test
     fun bindingChosenInItsDialogGoesBackWithTheResult() {
         startThreads()
-        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
-            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
-        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        putLondon()
         val args = Bundle2()
         args.putString("item", LandscapeViewItem("native", "com.yowindow.village").toJsonString())
         args.putString("locationId", "2643743")

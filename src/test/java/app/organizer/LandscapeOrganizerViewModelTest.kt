@@ -9,8 +9,6 @@ import app.core.AppHolder
 import app.landscape.organizer.LandscapeSettings
 import app.landscape.organizer2.putLandscapeExtras
 import app.util.Bundle2
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,11 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
+import stubs.putLondon
 import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.ServerLocationInfo
 
 /**
  * The landscape organizer's view model as its screen drives it: opened to pick a landscape for a
@@ -49,9 +45,7 @@ class LandscapeOrganizerViewModelTest {
         val load = YoModel.requestAccess()
         load.start()
         shadowOf(Looper.getMainLooper()).idle()
-        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
-            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
-        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        putLondon()
         val args = Bundle2()
         args.putString("resolvedLocationId", "2643743")
         args.putBoolean("extra_landscape_selection_mode", true)

@@ -1,6 +1,5 @@
 package app.radar
 
-import androidx.startup.InitializationProvider
 import app.host2.HostApp
 import app.main.MainFragment
 import app.radar.tile.TileParams
@@ -19,12 +18,12 @@ import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
 import stubs.pumpUntil
+import stubs.startProviders
+import stubs.useWeatherServer
 import tile.TileCache2
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
-import java.io.File
 
 /**
  * The radar, opened from the main screen as the app opens it, against the weather and radar
@@ -38,12 +37,9 @@ import java.io.File
 class RadarActivityTest {
     @Test
     fun opensOnTheHomeLocationAndLoadsItsTilesFromTheRadarService() {
-        StandInServer.start("stubs/yoserver/server.py", 8707)
+        useWeatherServer()
         StandInServer.start("stubs/radar/server.py", 8712)
-        // the beta build reads its server from the debug options: the stored options point it here
-        File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         pumpUntil { HostApp.getInstance().isModelFinished }
         val mainFragment = main.get().supportFragmentManager.fragments.first { it is MainFragment } as MainFragment

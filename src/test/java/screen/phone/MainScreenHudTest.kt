@@ -1,10 +1,7 @@
 package screen.phone
 
-import android.os.Looper
 import android.view.MotionEvent
-import androidx.startup.InitializationProvider
 import app.debugpanel.AppContext
-import app.main.MainFragment
 import app.startup.AppWindow
 import input.MotionInputEvent
 import org.junit.Assert.assertEquals
@@ -13,19 +10,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 import stubs.StartsApp
-import yo.activity.MainActivity
+import stubs.mainFragment
+import stubs.startMainScreen
+import stubs.waitUntil
 import yo.host.YoWindowApplication
 import yo.lib.gl.ui.UiTestStage
 import yo.lib.gl.ui.forecastPanel.DayTile
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherUtil
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
@@ -42,19 +36,11 @@ import java.util.concurrent.atomic.AtomicReference
 class MainScreenHudTest {
     @Test
     fun theHudShowsTheWeatherAndTheForecastAndTheTimeBarMovesTheLandscapesTime() {
-        StandInServer.start("stubs/yoserver/server.py", 8707)
-        // a returning user (the first guide done, so the HUD shows); the beta build reads its
-        // server from the debug options: the stored options point it here
-        File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"tutorialComplete":true,"debug":{"serverUrl":"http://localhost:8707/"}}""")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fun window() = (activity.get().supportFragmentManager.fragments.firstOrNull() as? MainFragment)?.appWindow
-        val forecastLoaded = { window()!!.glModel.location.weather.forecast.findForecastDayCount() > 0 }
-        waitUntil({ "window ready " + window()?.isReady() + ", weather " + window()?.glModel?.momentModel?.weather?.have }) {
-            window()?.let { it.isReady() && it.glModel.momentModel.weather.have } == true && forecastLoaded()
+        // a returning user (the first guide done, so the HUD shows)
+        val activity = startMainScreen(""""tutorialComplete":true,""") {
+            it.glModel.location.weather.forecast.findForecastDayCount() > 0
         }
-        val window = window()!!
+        val window = mainFragment(activity)!!.appWindow
         val hud = (window.glView as AppContext).screen
         val weather = window.glModel.momentModel.weather
 
@@ -86,16 +72,7 @@ class MainScreenHudTest {
         val failure = AtomicReference<Throwable>()
         val done = CountDownLatch(1)
         window.glThreadController.post { try { block() } catch (e: Throwable) { failure.set(e) }; done.countDown() }
-        waitUntil { done.count == 0L }
+        waitUntil(60) { done.count == 0L }
         failure.get()?.let { throw it }
-    }
-
-    private fun waitUntil(state: () -> String = { "" }, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out " + state() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import stubs.StartsApp
+import stubs.mainFragment
+import stubs.startMainScreen
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.host.ui.options.SettingsActivity
@@ -25,9 +27,9 @@ import yo.host.ui.options.SettingsActivity
 class MainMenuTest {
     @Test
     fun settingsItemOpensSettings() {
-        val controller = StartTest.startMainScreen()
+        val controller = startMainScreen()
         // What the header's more button runs on its tap.
-        StartTest.mainFragment(controller).appWindow.actionHandlers.moreAction()
+        mainFragment(controller)!!.appWindow.actionHandlers.moreAction()
         shadowOf(Looper.getMainLooper()).idle()
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         val list = menu.findViewById<ListView>(R.id.overflow_menu_list)

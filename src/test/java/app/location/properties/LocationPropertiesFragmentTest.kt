@@ -4,22 +4,17 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.ThreadControllers
 import stubs.loadModel
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.ServerLocationInfo
+import stubs.putLondon
+import stubs.showFragment
 
 /**
  * The location properties screen: opened for a location it shows the location's name as its
@@ -35,20 +30,14 @@ class LocationPropertiesFragmentTest {
     @Test
     fun showsTheLocationAndReturnsItOnBack() {
         loadModel()
-        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
-            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
-        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        putLondon()
 
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val activity = controller.setup().get()
         val fragment = LocationPropertiesFragment()
         fragment.arguments = Bundle().apply {
             putString("extra_location_id", "2643743")
             putBoolean("extra_is_home", false)
         }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = showFragment(fragment)
         assertEquals("London", activity.title.toString())
 
         assertTrue(fragment.handlesBackPress())

@@ -2,7 +2,6 @@ package yo.host.service
 
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.startup.InitializationProvider
 import app.host2.HostApp
 import app.ongoing.NotificationState
 import org.junit.Test
@@ -13,11 +12,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 import stubs.StartsApp
 import stubs.pumpUntil
+import stubs.startProviders
+import stubs.useWeatherServer
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 
 /**
  * The ongoing notification, started as Android starts its service, shows the home location's
@@ -29,12 +28,9 @@ import yo.lib.mp.model.YoModel
 class OngoingNotificationServiceTest {
     @Test
     fun theNotificationShowsTheHomeTemperature() {
-        StandInServer.start("stubs/yoserver/server.py", 8707)
-        // The beta build reads its server from the debug options: the stored options point it here.
-        java.io.File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
+        useWeatherServer()
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1)
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val id = NotificationState.getNotificationId(app)

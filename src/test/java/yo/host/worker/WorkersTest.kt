@@ -12,10 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 import stubs.StartsApp
 import stubs.pumpUntil
 import stubs.startWorkManager
+import stubs.useWeatherServer
 import yo.host.YoWindowApplication
 import yo.host.work.DownloadGeoLocationInfoWorker
 import yo.host.work.DownloadLocationInfoWorker
@@ -37,10 +37,7 @@ import java.io.File
 class WorkersTest {
     @Test
     fun eachWorkerRunsToItsResult() {
-        StandInServer.start("stubs/yoserver/server.py", 8707)
-        File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
-        LoadShowcaseTask.apiServerUrl = "http://localhost:8707"
+        LoadShowcaseTask.apiServerUrl = useWeatherServer()
         val app = RuntimeEnvironment.getApplication()
         startWorkManager()
         val stale = File(WeatherManager.weatherCachePath, "1_current.json")

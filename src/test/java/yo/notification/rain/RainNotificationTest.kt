@@ -2,7 +2,6 @@ package yo.notification.rain
 
 import android.app.NotificationManager
 import android.content.Intent
-import app.host2.HostApp
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -10,16 +9,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 import stubs.StartsApp
+import stubs.loadHostModel
 import stubs.pumpUntil
-import stubs.startWorkManager
 import stubs.runUntilFinished
+import stubs.startWorkManager
+import stubs.useWeatherServer
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.ServerLocationInfoRequest
-import java.io.File
 
 /**
  * The umbrella reminder: the morning alarm, delivered as Android delivers it, has the home
@@ -32,13 +31,10 @@ import java.io.File
 class RainNotificationTest {
     @Test
     fun aRainForecastRaisesTheReminder() {
-        StandInServer.start("stubs/yoserver/server.py", 8717)
-        File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"debug":{"serverUrl":"http://localhost:8717/"}}""")
+        useWeatherServer()
         val app = RuntimeEnvironment.getApplication()
         startWorkManager()
-        HostApp.getInstance().loadModel {}
-        pumpUntil { HostApp.getInstance().isModelFinished() }
+        loadHostModel()
         // home: a wet place of the stand-in's where it is now between the morning check (7:00)
         // and the evening (21:00)
         val hourGmt = System.currentTimeMillis() / 3600000

@@ -10,8 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.InitializationProvider
-import app.host2.HostApp
 import app.landscape.share.LandscapeIntents
 import app.valdero.preview.PreviewFragment
 import eraser.EraserViewModel
@@ -33,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StartsApp
+import stubs.loadHostModel
+import stubs.startProviders
 import stubs.pumpUntil
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -55,11 +55,10 @@ class ValdeRoActivityTest {
     @Test
     fun aPictureIsErasedCroppedAndSavedAsAPhotoLandscape() {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         shadowOf(Looper.getMainLooper()).idle()
         // the editor is opened from the organizer, once the host's model stands
-        HostApp.getInstance().loadModel(null)
-        pumpUntil { HostApp.getInstance().isModelFinished }
+        loadHostModel()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the inference server's answer: the upper half of the picture is sky
         val mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)

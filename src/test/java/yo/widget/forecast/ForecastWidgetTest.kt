@@ -12,13 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 import stubs.StartsApp
 import stubs.pumpUntil
 import stubs.startWorkManager
+import stubs.useWeatherServer
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 
 /**
  * A forecast widget put on the home screen: its first update, delivered as Android delivers it,
@@ -30,9 +29,7 @@ import yo.lib.mp.model.YoModel
 class ForecastWidgetTest {
     @Test
     fun anUpdateDrawsTheHomeWeather() {
-        StandInServer.start("stubs/yoserver/server.py", 8707)
-        java.io.File(YoModel.options.path).apply { parentFile?.mkdirs() }
-            .writeText("""{"debug":{"serverUrl":"http://localhost:8707/"}}""")
+        useWeatherServer()
         startWorkManager()
         val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
         val id = manager.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)

@@ -6,7 +6,8 @@ import rs.lib.mp.event.Event2
 /**
  * Runs child tasks and finishes once all of them have finished. A "parallel" child starts as soon
  * as the group runs; a "successive" child starts only after every child added before it has
- * finished. A child's error finishes the group with that error; cancelling the group cancels
+ * finished. A retryable child's error event goes up as the group's own, with the child's retry; a
+ * child that finishes with an error finishes the group with that error; cancelling the group cancels
  * its running children. A watcher group is handed tasks that run already: it starts none of them,
  * runs while any of them runs and may run again for later ones.
  */
@@ -31,6 +32,8 @@ open class CompositeTask : Task2() {
         onChildFinish((e as TaskEvent).task)
     }
 
+    private val childErrorListener = EventListener<Event2> { e -> retranslateOnError(e as TaskEvent) }
+
     /**
      * Adds a child; with dispose the child is disposed once it finishes. A child added to a
      * running group starts at once, unless it is a successive one that waits for earlier children.
@@ -41,6 +44,8 @@ open class CompositeTask : Task2() {
         addChild(task)
         if (dispose) disposedOnFinish.add(task)
         task.onFinishSignal.add(childFinishListener)
+        // a retryable child's error events go up as the group's own, with the child's retry
+        if (task.userCanRetryAfterError) task.onErrorSignal.add(childErrorListener)
         if (mode == SUCCESSIVE) {
             // children holds the unfinished ones, in the order they were added
             if (children.first() !== task) {
@@ -63,6 +68,7 @@ open class CompositeTask : Task2() {
     fun remove(task: Task2) {
         if (!children.contains(task)) return
         task.onFinishSignal.remove(childFinishListener)
+        task.onErrorSignal.remove(childErrorListener)
         waitingTasks.remove(task)
         disposedOnFinish.remove(task)
         removeChild(task)
@@ -97,6 +103,7 @@ open class CompositeTask : Task2() {
         waitingTasks.clear()
         for (child in ArrayList(children)) {
             child.onFinishSignal.remove(childFinishListener)
+            child.onErrorSignal.remove(childErrorListener)
             if (child.isRunning && child.isCancellable) child.cancel()
             removeChild(child)
         }
@@ -109,6 +116,7 @@ open class CompositeTask : Task2() {
 
     private fun onChildFinish(task: Task2) {
         task.onFinishSignal.remove(childFinishListener)
+        task.onErrorSignal.remove(childErrorListener)
         removeChild(task)
         val error = task.error
         if (disposedOnFinish.remove(task)) task.dispose()
@@ -121,7 +129,8 @@ open class CompositeTask : Task2() {
         doChildFinish(task)
         if (!isRunning) return
         if (error != null) {
-            errorFinish(error)
+            // an error already passed up finishes the group without a second error event
+            if (error === this.error && errorEvent != null) finish() else errorFinish(error)
             return
         }
         if (children.isEmpty()) done()

@@ -190,10 +190,6 @@ abstract class Task2 {
         }
     }
 
-    internal fun clearError() {
-        error = null
-    }
-
     protected fun retranslateOnError(childEvent: TaskEvent) {
         // Each re-dispatch up the parent chain adds one to the depth.
         childEvent.depth += 1

@@ -37,10 +37,11 @@ class TaskEvent(val kind: Type) : Event2(kind.name.lowercase()) {
         get() = totalUnits
 
     /**
-     * Drops the error of the task this event came from.
+     * Marks the error as taken care of (a parent's re-dispatch of it was handled): the task keeps
+     * its error and waits for the answer through [retryCallback] instead of finishing.
      */
     fun clearError() {
-        task.clearError()
+        isHandled = true
     }
 
     /**

@@ -32,6 +32,10 @@ class TaskTest {
             cancelCalls++
         }
 
+        override fun doRetry(retry: Boolean) {
+            log.add("retry $tag")
+        }
+
         fun finishNow() = done()
         fun fail() = errorFinish(RsError("error", "failed $tag"))
     }
@@ -110,6 +114,23 @@ class TaskTest {
         a.fail()
         assertTrue(group.isFinished)
         assertSame(a.error, group.error)
+    }
+
+    @Test
+    fun retryableChildErrorReachesTheGroupWhoseRetryRestartsTheChild() {
+        val group = TaskGroup()
+        val a = StepTask("a").apply { userCanRetryAfterError = true }
+        group.add(a)
+        var groupError: TaskEvent? = null
+        group.onErrorSignal.add(EventListener<Event2> { groupError = (it as TaskEvent).apply { isHandled = true } })
+        group.start()
+        a.fail()
+        assertSame(a.error, group.error)
+        assertTrue(a.isRunning && group.isRunning)
+        groupError!!.retryCallback!!.onAction(true, true)
+        assertEquals("retry a", log.last())
+        a.finishNow()
+        assertTrue(group.isSuccess())
     }
 
     @Test

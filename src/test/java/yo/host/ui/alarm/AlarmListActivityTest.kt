@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
-import androidx.startup.InitializationProvider
 import app.wallpaper.AlarmStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
+import stubs.startProviders
 import stubs.pumpUntil
 import yo.host.YoWindowApplication
 
@@ -30,8 +30,7 @@ import yo.host.YoWindowApplication
 class AlarmListActivityTest {
     @Test
     fun alarmAddedInTheListIsStored() {
-        // WorkManager starts as the app's manifest starts it
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         pumpUntil { activity.isReady && activity.currentFragment?.view != null }
         val list = activity.currentFragment!!.requireView() as ListView

@@ -2,16 +2,11 @@ package yo.host.ui.landscape
 
 import android.os.Bundle
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import app.host2.HostApp
 import app.location.properties.LocationPropertiesFragment
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
-import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -21,11 +16,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StartsApp
+import stubs.loadHostModel
 import stubs.pumpUntil
+import stubs.putLondon
+import stubs.showFragment
+import stubs.startProviders
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.ServerLocationInfo
 
 /**
  * The organizer as a location's properties open it: the properties' landscape row starts the
@@ -37,25 +34,17 @@ import yo.lib.mp.model.location.ServerLocationInfo
 class LandscapeOrganizerActivityTest {
     @Test
     fun landscapePickedBecomesTheLocationsLandscape() {
-        // WorkManager starts as the app's manifest starts it
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         // a first launch: no random landscape saved yet, so the organizer's Random category starts
         // from RandomLandscapeController's default
-        HostApp.getInstance().loadModel {}
-        pumpUntil { HostApp.getInstance().isModelFinished }
-        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
-            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
-        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val properties = controller.setup().get()
+        loadHostModel()
+        putLondon()
         val fragment = LocationPropertiesFragment()
         fragment.arguments = Bundle().apply {
             putString("extra_location_id", "2643743")
             putBoolean("extra_is_home", false)
         }
-        properties.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
-        shadowOf(Looper.getMainLooper()).idle()
+        val properties = showFragment(fragment)
 
         properties.findViewById<android.view.View>(yo.app.R.id.landscape_section).performClick()
         val request = shadowOf(properties).nextStartedActivityForResult

@@ -2,7 +2,6 @@ package yo.host.ui.landscape
 
 import android.os.Bundle
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.organizer.LandscapeOrganizerViewModel
 import app.prompt.SystemContext
@@ -14,17 +13,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.ThreadControllers
 import stubs.loadModel
+import stubs.putLondon
+import stubs.showFragment
 import yo.lib.mp.model.YoModel
 import yo.host.ui.landscape.card.LandscapeCardActivity
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.ServerLocationInfo
 
 /**
  * The organizer screen as its activity shows it: a landscape tapped in the organizer opens the
@@ -50,17 +47,11 @@ class LandscapeOrganizerFragmentTest {
         // a later launch: the random landscape saved is one the server gave
         YoModel.landscapeRepo.optionsJson = Json.parseToJsonElement("""{"random": {"currentId": "landscape/5t1wr0ug"}}""").jsonObject
         YoModel.landscapeManager.randomController.start()
-        val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
-            "longitude": "-0.12", "e_time_zone": "+00:00"}"""
-        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+        putLondon()
 
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val activity = controller.setup().get()
         val fragment = LandscapeOrganizerFragment()
         fragment.arguments = Bundle().apply { putString("resolvedLocationId", "2643743") }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = showFragment(fragment)
 
         val viewModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.onItemClick(0, LandscapeViewItem("native", "com.yowindow.town"))

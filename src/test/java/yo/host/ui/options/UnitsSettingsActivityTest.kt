@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.preference.ListPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -13,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StartsApp
+import stubs.startProviders
 import stubs.pumpUntil
 import units.DistanceFormatter
 import yo.host.YoWindowApplication
@@ -27,8 +27,7 @@ import yo.host.YoWindowApplication
 class UnitsSettingsActivityTest {
     @Test
     fun unitPickedBecomesTheAppsUnit() {
-        // WorkManager starts as the app's manifest starts it
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         val controller = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup()
         val activity = controller.get()
         pumpUntil { activity.isReady && activity.currentFragment != null }

@@ -110,7 +110,7 @@ class ForecastPanel(location: Location) : UiControl() {
         }
     }
 
-    private val onSwipeScrollX = EventListener<Any> {
+    private val onSwipeScrollX = EventListener<Any?> {
         reflectScrollX(swipeController.scrollX)
     }
 

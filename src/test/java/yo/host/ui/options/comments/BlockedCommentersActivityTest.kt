@@ -3,7 +3,6 @@ package yo.host.ui.options.comments
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import app.commento.CommentoWebClient
 import app.debug2.Localizer
 import app.ui.blockedcomments.BlockedCommentersViewModel
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
+import stubs.startProviders
 import stubs.pumpUntil
 import stubs.waitUntil
 import yo.app.R
@@ -37,8 +37,7 @@ class BlockedCommentersActivityTest {
 
     @Test
     fun unblockedCommenterLeavesTheList() {
-        // WorkManager starts as the app's manifest starts it
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+        startProviders()
         // the host's locale manager sets the language once the strings load
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
