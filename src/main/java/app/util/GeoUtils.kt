@@ -15,8 +15,8 @@ object GeoUtils {
 
     @JvmStatic
     fun assertNotWorkerThread() {
-        if (TimeUtils.isSupported && !TimeUtils.getBackgroundThread().isOwnerThread()) {
-            throw RuntimeException("Worker thread")
+        if (TimeUtils.isSupported && TimeUtils.getBackgroundThread().isOwnerThread()) {
+            throw RuntimeException("Not worker thread")
         }
     }
 

@@ -110,8 +110,7 @@ class LocationManagerLoadTask constructor(
                 CrashReporter.recordException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                 errorFinish(RsError("error", "Error"))
             }
-            // The collection and the infos belong to the task's thread: the rows are added there.
-            afterCommit { threadController.runOnThread {
+            afterCommit {
                 // First launch means no stored location rows; this is decided before the default
                 // location is added.
                 locationManager.repository.isFirstLaunch = locationMap.isEmpty()
@@ -126,7 +125,7 @@ class LocationManagerLoadTask constructor(
                 }
 
                 done()
-            } }
+            }
             // These reads run inside the transaction; the results are used only in afterCommit,
             // after the transaction has committed.
             jsonText = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
