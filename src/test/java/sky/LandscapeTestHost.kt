@@ -9,7 +9,6 @@ import app.landscape.core.LandscapeItem
 import app.landscape.organizer.MpFbTextureAtlas
 import app.observable.LandscapeContext
 import app.task.DobTreeLoader
-import com.google.flatbuffers.FlatBufferBuilder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.robolectric.RuntimeEnvironment
@@ -93,44 +92,22 @@ class LandscapeTestHost {
     }
 
     /**
-     * The sky's atlas (moon and sun regions), the stars and the overcast.
+     * The sky's atlas (moon and sun regions), the stars, the overcast and the shared landscape
+     * sprites, read from the app's assets.
      */
     private fun loadSkyTextures(renderer: RenderStage, repo: CoreTexturesRepo) {
-        val b = FlatBufferBuilder()
-        val names = listOf("moon_back", "crown") + (0..15).map { "moon_phase_" + it.toString().padStart(2, '0') }
-        val regions = names.map { name ->
-            val offsets = listOf(name, "0", "0", "8", "8").map { b.createString(it) }
-            b.startTable(offsets.size)
-            offsets.forEachIndexed { i, o -> b.addOffset(i, o, 0) }
-            b.endTable()
-        }.toIntArray()
-        val vector = b.createVectorOfTables(regions)
-        b.startTable(1)
-        b.addOffset(0, vector, 0)
-        b.finish(b.endTable())
         fun texture() = BaseTexture(renderer.manager, 0).also { renderer.manager.register(it) }
-        val texture = texture()
+        fun asset(path: String) = RuntimeEnvironment.getApplication().assets.open(path).use { it.readBytes() }
         val atlasTask = TextureAtlasLoadTask(renderer, "landscape/sky/sky", 4)
         // GL does not run here: the atlas is handed to the task as its load would leave it.
-        val atlas = TextureAtlas(texture, DobTreeLoader.parse(b.sizedByteArray(), "FbTextureAtlas") as MpFbTextureAtlas)
+        val atlas = TextureAtlas(texture(), DobTreeLoader.parse(asset("landscape/sky/sky.bin"), "FbTextureAtlas") as MpFbTextureAtlas)
         TextureAtlasLoadTask::class.java.getDeclaredField("atlas").apply { isAccessible = true }.set(atlasTask, atlas)
         repo.skyAtlasTask = atlasTask
         repo.starTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/star.png", texture())
         repo.overcastTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/oc1.png", texture())
         repo.waveTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/share/wave.png", texture())
-        // The shared landscape sprites (landscape_share): the smoke puff's one frame.
-        val shared = FlatBufferBuilder()
-        fun table(vararg fields: Any?): Int {
-            val offsets = fields.map { if (it is String) shared.createString(it) else it as Int? }
-            shared.startTable(fields.size)
-            offsets.forEachIndexed { i, o -> if (o != null) shared.addOffset(i, o, 0) }
-            return shared.endTable()
-        }
-        val frame = table("0", "0", "8", "8")
-        val puff = table("Puff2", "movieClip", "0", "0", null, null, null, null, "true", null, shared.createVectorOfTables(intArrayOf(frame)))
-        shared.finish(table(null, null, null, null, null, null, null, null, null, null, null, shared.createVectorOfTables(intArrayOf(puff))))
         val shareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share/landscape_share", 4)
-        shareTask.spriteTree = SpriteTree(texture(), DobTreeLoader.parse(shared.sizedByteArray(), "FbDisplayObject") as FbDob)
+        shareTask.spriteTree = SpriteTree(texture(), DobTreeLoader.parse(asset("landscape/share/landscape_share.bin"), "FbDisplayObject") as FbDob)
         repo.landscapeShareTask = shareTask
     }
 
