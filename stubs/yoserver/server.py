@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's weather and location servers (not the real service).
+"""Stand-in for the app's weather, location and user weather report servers (not the real service).
 
 Answers, on this machine, the requests that YoServer, LocationServer, WeatherDownloadTask and
 LocationInfoDownloadTask send, in the form the app parses:
@@ -12,9 +12,13 @@ LocationInfoDownloadTask send, in the form the app parses:
       places whose name starts with the term
   GET /api/showcase[?version_only=true]
       the landscape showcase (groups and their landscapes) of the current week, or its version only
+  POST /v2/weather (form: weather, utc_observed, lat, lon or location_id, cid, ...)
+      the user weather report service (UgcWebClient, sent by ReportWeatherWorker): keeps a report
+      that names a weather, when it was seen, where and whose, and answers its number; else 400
 
 Places come from places.json beside this file. Start: python3 server.py [--port 8707]; point the
-app's server address setting (YoServer.serverUrl / locationServerUrl) at http://127.0.0.1:PORT.
+app's server address setting (YoServer.serverUrl / locationServerUrl; in beta builds the debug
+options' serverUrl, which the weather reports go to as well) at http://127.0.0.1:PORT.
 """
 import argparse
 import datetime
@@ -54,12 +58,14 @@ def place_for(query):
 def moment_weather(place, t):
     """The weather of the place at GMT time t: warmer near the equator, in summer and in the
     afternoon; clouds, rain and wind vary by place and hour (a place's rainShare, where given, is
-    the share of its hours with rain)."""
+    the share of its hours with rain; a place's daySwing, where given, makes every other day that
+    many degrees warmer)."""
     lat = place["latitude"]
     day = t.timetuple().tm_yday
     local_hour = (t.hour + t.minute / 60 + place["timeZone"]) % 24
     summer = math.cos(2 * math.pi * (day - 196) / 365) * (1 if lat >= 0 else -1)
     temperature = 30 - 0.45 * abs(lat) + 7 * summer + 4 * math.sin(2 * math.pi * (local_hour - 9) / 24)
+    temperature += place.get("daySwing", 0) * (t.toordinal() % 2)
     hour_key = t.strftime("%Y%m%d%H")
     cloud_index = int(noise(place["id"], hour_key, "clouds") * len(CLOUDS))
     if "rainShare" in place:
@@ -151,7 +157,33 @@ def showcase(now, version_only):
     return {"versionTimestamp": week, "totalGroupCount": count, "groups": groups}
 
 
+REPORTS = []
+
+
+def weather_report(fields):
+    """Keeps a user's weather report when it is whole (a weather, a GMT observation time, a place as
+    a location id or a latitude and longitude, a client id); gives back its answer, else None."""
+    def value(name):
+        return fields.get(name, [""])[0]
+    try:
+        observed = datetime.datetime.strptime(value("utc_observed"), "%Y-%m-%dT%H:%M:%SZ")
+        place = value("location_id") or (abs(float(value("lat"))) <= 90 and abs(float(value("lon"))) <= 180)
+    except ValueError:
+        return None
+    if not value("weather") or not value("cid") or not place:
+        return None
+    REPORTS.append(fields)
+    return {"id": len(REPORTS), "weather": value("weather"), "observed": iso(observed)}
+
+
 class Handler(BaseHTTPRequestHandler):
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length", "0"))).decode()
+        if urlparse(self.path).path == "/v2/weather":
+            answer = weather_report(parse_qs(body, keep_blank_values=True))
+            return self.send_json(answer) if answer else self.send_error(400, "incomplete report")
+        self.send_error(404)
+
     def do_GET(self):
         url = urlparse(self.path)
         query = parse_qs(url.query, keep_blank_values=True)

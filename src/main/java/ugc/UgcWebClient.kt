@@ -1,5 +1,6 @@
 package ugc
 
+import app.core.BuildConfig
 import app.core.Logger
 import app.core.TimeUtils
 import app.prompt.Log2
@@ -14,6 +15,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import app.weather.WeatherApi
+import yo.lib.mp.model.options.DebugOptions
 
 class UgcWebClient {
     private val webService: WeatherApi
@@ -54,7 +56,9 @@ class UgcWebClient {
     var listener: ((success: Boolean) -> Unit)? = null
 
     init {
-        val baseUrl = "https://ugc.weatherapp.example"
+        // Beta builds post to the server that the debug options name, as the weather requests do.
+        val debugServerUrl = if (BuildConfig.isBeta) DebugOptions.serverUrl else null
+        val baseUrl = debugServerUrl ?: "https://ugc.weatherapp.example"
         // Lenient parsing with unknown keys ignored lets extra or loosely formatted server fields
         // pass without failing the conversion.
         val jsonConverter = Json {

@@ -39,7 +39,7 @@ class OceanLandscapeTest {
     @Test
     fun rainSendsTheSeagullsAwayAndIceFreezesTheWinterSea() {
         t.setMonth(Calendar.JULY)
-        t.open(OceanLandscape.manifest)
+        t.open("com.yowindow.ocean")
         // the preload gives up its downloads (no appdata server here) after its 2 s timeout
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
         val ocean = t.host.landscape as OceanLandscape

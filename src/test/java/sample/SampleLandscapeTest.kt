@@ -34,7 +34,7 @@ class SampleLandscapeTest {
 
     @Test
     fun theSnowmanStandsInWinterOnly() {
-        val landscape = t.open(SampleLandscape.create())
+        val landscape = t.open("com.yowindow.village")
         assertEquals("com.yowindow.village", landscape.requireInfo().id)
         val snowman = landscape.getLandscapeView().parts.children.filterIsInstance<SnowmanPart>().single()
         t.setMonth(Calendar.JANUARY)
@@ -47,7 +47,7 @@ class SampleLandscapeTest {
 
     @Test
     fun theVillageLightsItsLanternsAtNightAndAHouseWhileItsResidentIsAwake() {
-        val landscape = t.open(SampleLandscape.create())
+        val landscape = t.open("com.yowindow.village")
         val village = landscape.getLandscapeView().parts.children.filterIsInstance<VillageLandscape>().single()
         val art = checkNotNull(village.dob) as DisplayObjectContainer
         fun lit(name: String) = (art.getChildByName(name) as DisplayObjectContainer).getChildByName("light_mc").isVisible

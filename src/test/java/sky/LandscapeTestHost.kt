@@ -7,6 +7,7 @@ import app.graphics.math.SoundManager
 import app.landscape.core.FontManager
 import app.landscape.core.LandscapeItem
 import app.landscape.organizer.MpFbTextureAtlas
+import app.landscape2.LandscapeRegistry
 import app.observable.LandscapeContext
 import app.task.DobTreeLoader
 import kotlinx.serialization.json.Json
@@ -85,7 +86,7 @@ class LandscapeTestHost {
         val location = Location(LocationManager(), "test")
         location.select("1850147")
         momentModel = MomentModel(location, "test")
-        host = LandscapeHost(LandscapeContext(renderer, momentModel, SoundManager("sounds")))
+        host = LandscapeHost(LandscapeContext(renderer, momentModel, SoundManager("sound")))
         stage.addChild(host)
         host.setSize(800f, 600f)
         idle()
@@ -127,7 +128,20 @@ class LandscapeTestHost {
     fun open(factory: LandscapeInfoFactory): Landscape {
         val info = factory.createLandscapeInfo()
         LandscapeInfoCollection.put(info)
-        LandscapeOpenTask(host, info.id).start()
+        return openInfo(info.id)
+    }
+
+    /**
+     * Opens a bundled landscape by its id as the app does: the registry's infos put at the app's
+     * start (LandscapeRegistry.registerAll), then LandscapeOpenTask.
+     */
+    fun open(id: String): Landscape {
+        LandscapeRegistry.registerAll()
+        return openInfo(id)
+    }
+
+    private fun openInfo(id: String): Landscape {
+        LandscapeOpenTask(host, id).start()
         idle()
         return host.landscape
     }

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import sky.LandscapeTestHost
 import java.util.Calendar
 import yo.lib.gl.effects.sheep.Sheep
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
@@ -38,8 +37,7 @@ class WinterLandscapeTest {
 
     @Test
     fun theSeasonBringsTheSnowmanOrTheFlock() {
-        val landscape = t.open(LandscapeInfoFactory({ WinterLandscape() },
-            """{name: "Valley", type: "plugin", id: "com.yowindow.valley", width: "960", height: "960", horizonLevel: "750"}"""))
+        val landscape = t.open("com.yowindow.valley")
         val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
         val snowman = book.children.filterIsInstance<SnowmanPart>().single()
         val sheep = book.children.filterIsInstance<SheepPart>().single()

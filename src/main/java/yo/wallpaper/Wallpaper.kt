@@ -86,7 +86,6 @@ class Wallpaper : GlWallpaperService() {
             renderer.onGlSurfaceCreated.add(surfaceCreatedListener)
             setRenderer2(renderer)
             setPreserveContext(true)
-            glModel = WallpaperModel("wallpaper")
             controller = WallpaperController(this)
             val task = WallpaperPreloadTask(this)
             preloadTask = task
@@ -95,10 +94,12 @@ class Wallpaper : GlWallpaperService() {
 
         /**
          * Builds the scene on the GL thread once the host model is ready and the surface exists:
-         * the landscape context, the wait screen and the wallpaper view.
+         * the location model (it lives on the GL thread), the landscape context, the wait screen and
+         * the wallpaper view.
          */
         fun initScene() {
             val stage = renderer.stage
+            glModel = WallpaperModel("wallpaper")
             landscapeContext = LandscapeContext(renderer, glModel.momentModel, soundManager)
             val waitScreenController = WaitScreenController(renderer)
             waitScreenController.debugName = "WaitScreenController.Wallpaper"
@@ -190,9 +191,9 @@ class Wallpaper : GlWallpaperService() {
                     view.dispose()
                     waitScreenController.dispose()
                     landscapeContext.dispose()
+                    glModel.dispose()
                 }
             }
-            glModel.dispose()
             soundManager.release()
             super.onDestroy()
             renderer.dispose()

@@ -29,7 +29,6 @@ import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.parts.BirdsPart
 import yo.lib.mp.gl.landscape.parts.GroundPart
 
@@ -61,8 +60,7 @@ class AirportLandscapeTest {
         CoreStage.instance.coreTexturesRepo.aircraftsTask = task
     }
 
-    private fun open(): Landscape = t.open(LandscapeInfoFactory({ AirportLandscape() },
-        """{name: "Airport", type: "plugin", id: "com.yowindow.airport", width: "960", height: "960", horizonLevel: "806"}"""))
+    private fun open(): Landscape = t.open("com.yowindow.airport")
 
     private fun parts(part: LandscapePart): List<LandscapePart> = part.children.flatMap { listOf(it) + parts(it) }
 

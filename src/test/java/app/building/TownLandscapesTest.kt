@@ -1,8 +1,9 @@
 package app.building
 
-import app.americana.AmericanaLandscape
-import app.pelsaLix.StationLandscape
-import app.village2.VillageTwoLandscape
+import android.os.Looper
+import app.core.BuildConfig
+import java.time.Duration
+import lightning.BoltEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,16 +11,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sky.LandscapeTestHost
 import stubs.waitUntil
 import yo.lib.gl.effects.building.lights.BuildingLights
+import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 
 /**
  * The town side's landscapes, each opened on a landscape host for Tokyo: night darkens their
- * ground, and the town's building lights its windows at night only.
+ * ground, the town's building lights its windows at night only, and its thunder plays its sound.
  */
 @RunWith(RobolectricTestRunner::class)
 class TownLandscapesTest {
@@ -35,8 +37,15 @@ class TownLandscapesTest {
         test.dispose()
     }
 
-    private fun open(id: String, builder: () -> Landscape): Landscape {
-        test.open(LandscapeInfoFactory(builder, """{name: "$id", type: "plugin", id: "$id", width: "1200", height: "1200", horizonLevel: "852"}"""))
+    private fun open(id: String): Landscape {
+        // The registry puts the second village in debug builds only.
+        val debug = BuildConfig.DEBUG
+        BuildConfig.DEBUG = true
+        try {
+            test.open(id)
+        } finally {
+            BuildConfig.DEBUG = debug
+        }
         // The town shows once its street's actors have loaded (their atlas decodes on a worker).
         waitUntil { test.host.landscape.getInfo()?.id == id }
         return test.host.landscape
@@ -50,14 +59,8 @@ class TownLandscapesTest {
 
     @Test
     fun eachLandscapeOpensAndItsGroundDarkensAtNight() {
-        val builders = mapOf<String, () -> Landscape>(
-            "com.yowindow.town" to { TownLandscape() },
-            "com.yowindow.americana" to { AmericanaLandscape() },
-            "com.yowindow.station" to { StationLandscape() },
-            "com.yowindow.village2" to { VillageTwoLandscape() },
-        )
-        for ((id, builder) in builders) {
-            val landscape = open(id, builder)
+        for (id in listOf("town", "americana", "station", "village2").map { "com.yowindow.$it" }) {
+            val landscape = open(id)
             assertEquals(id, landscape.getInfo()?.id)
             assertTrue(landscape.isAttached())
             test.setHour(12f)
@@ -69,7 +72,7 @@ class TownLandscapesTest {
 
     @Test
     fun theTownLightsItsWindowsAtNightOnly() {
-        val windows = findLights(open("com.yowindow.town") { TownLandscape() }).windowSheet.children
+        val windows = findLights(open("com.yowindow.town")).windowSheet.children
         assertTrue(windows.size > 100)
         fun litCount() = windows.count { it.isVisible }
         test.setHour(12f)
@@ -79,6 +82,27 @@ class TownLandscapesTest {
         assertTrue("$evening of ${windows.size} windows lit in the evening", evening > windows.size / 2)
         test.setHour(3f)
         assertTrue("fewer windows lit at 3 am (${litCount()}) than in the evening ($evening)", litCount() < evening)
+    }
+
+    /**
+     * The town under a thunderstorm: each burst's thunder plays through the landscape's sound pool,
+     * which loads the short sound from the app's assets on the background thread.
+     */
+    @Test
+    fun thunderPlaysItsSoundWithoutError() {
+        open("com.yowindow.town")
+        val thunderModel = test.host.context.ambientLightModel
+        var thunders = 0
+        thunderModel.onBoltFinish.add { e: BoltEvent -> if (e.bolt.thunderSound != null) thunders++ }
+        val weather = MomentWeather()
+        weather.sky.clouds.value = "overcast"
+        weather.sky.thunderstorm.value = true
+        test.momentModel.weatherController.setDebugWeather(weather)
+        test.momentModel.apply()
+        // Bursts come 5 to 15 seconds apart, one thunder each; a sound that fails to load throws
+        // out of the looper here.
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertTrue("$thunders thunders in 30 s", thunders >= 2)
     }
 
     private fun findLights(container: DisplayObjectContainer): BuildingLights {

@@ -10,7 +10,6 @@ import sky.LandscapeTestHost
 import stubs.waitUntil
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.man.Man
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 
 /**
  * The town's street life on the town landscape (Tokyo): its actors load from the shipped art
@@ -29,8 +28,7 @@ class TownStreetLifeTest {
     @Test
     fun theStreetHasCarsAndPeopleAndTheCarsLightTheirHeadlightsAtNight() {
         test.setHour(8.5f)
-        test.open(LandscapeInfoFactory({ TownLandscape() },
-            """{name: "town", type: "plugin", id: "com.yowindow.town", width: "1200", height: "1200", horizonLevel: "852"}"""))
+        test.open("com.yowindow.town")
         // The town shows once its parts' preload is done: the actors' atlas decodes on a worker.
         waitUntil { test.host.landscape is TownLandscape }
         val town = test.host.landscape

@@ -10,7 +10,6 @@ import seaside.SeaLandscape
 import seaside.SeaWaterPart
 import sky.LandscapeTestHost
 import yo.lib.gl.effects.beaconLight.BeaconLight
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.mp.model.weather.MomentWeather
@@ -45,8 +44,7 @@ class MediterraneanLandscapeTest {
 
     @Test
     fun theWavesRiseWithTheWind() {
-        val landscape = t.open(LandscapeInfoFactory({ MediterraneanLandscape() },
-            """{name: "Seaside", type: "plugin", id: "com.yowindow.seaside", width: "960", height: "960", horizonLevel: "715"}"""))
+        val landscape = t.open("com.yowindow.seaside")
         val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
         val sea = book.children.filterIsInstance<SeaLandscape>().single()
         val water = sea.children.filterIsInstance<SeaWaterPart>().single()

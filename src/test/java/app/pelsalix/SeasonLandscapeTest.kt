@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sky.LandscapeTestHost
 import java.util.Calendar
-import yo.lib.mp.gl.landscape.core.LandscapeInfoFactory
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
@@ -39,8 +38,7 @@ class SeasonLandscapeTest {
 
     @Test
     fun theSeasonBookTurnsToWinterAndTheSnowmanStands() {
-        val landscape = t.open(LandscapeInfoFactory({ SeasonLandscape() },
-            """{name: "Pagoda", type: "plugin", id: "com.yowindow.oriental", width: "960", height: "960", horizonLevel: "795"}"""))
+        val landscape = t.open("com.yowindow.oriental")
         val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
         val snowman = book.children.filterIsInstance<SnowmanPart>().single()
 

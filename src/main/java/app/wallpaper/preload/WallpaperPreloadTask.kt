@@ -110,6 +110,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
 
             engine.loadLandscape()
+            engine.controller.start()
         }
 
     }
@@ -177,10 +178,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 if (getIsAfterHostReady()) return@ThreadCallback
                 this.glAfterHostReady2(locationId)
             })
-        }
-
-        ThreadUtils.getBackgroundThread().post {
-            engine.controller.start()
         }
 
         hostReadyTask.done()
@@ -274,7 +271,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         checkNotNull(preloadQueue).add(task)
         locationRequestTask = task
 
-        ThreadUtils.getBackgroundThread().post(ThreadCallback@{
+        engine.eventQueue.post(ThreadCallback@{
             if (engine.isDestroyed) return@ThreadCallback
             Logger.info("Wallpaper, selecting location, locationId=" +
                     locationId + ", isPreview=" + engine.isPreview)

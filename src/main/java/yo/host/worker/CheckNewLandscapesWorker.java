@@ -151,7 +151,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         showcaseRepo.readShowcaseDatabase();
         // The listener is added after the read is requested; if the read completes synchronously
         // inside that call, the event is missed and the future never completes.
-        showcaseRepo.getOnReadShowcaseFinished().addListener(this::onShowcaseRead);
+        showcaseRepo.getOnReadShowcaseFinished().addOnceListener(this::onShowcaseRead);
 
     }
 

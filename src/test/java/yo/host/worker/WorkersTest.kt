@@ -2,6 +2,7 @@ package yo.host.worker
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.core.TimeUtils
 import app.host2.HostApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +17,7 @@ import stubs.StartsApp
 import stubs.pumpUntil
 import stubs.startWorkManager
 import stubs.useWeatherServer
+import weatherreport.ReportWeatherRequest
 import yo.host.YoWindowApplication
 import yo.host.work.DownloadGeoLocationInfoWorker
 import yo.host.work.DownloadLocationInfoWorker
@@ -24,6 +26,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.weather.WeatherManager
 import java.io.File
 
@@ -56,11 +59,30 @@ class WorkersTest {
         pumpUntil { succeeded("show_whats_new") }
         assertTrue(YoModel.showcaseRepo.showcaseModel.groups.isNotEmpty())
         assertTrue(GeneralSettings.getNewLandscapesCheckGmt() > System.currentTimeMillis())
+        // last week's showcase, as the app holds it: another version, without this week's first
+        // group; the next check finds that group new, and the new landscapes check marks the notice
+        val showcase = YoModel.showcaseRepo.showcaseModel
+        showcase.serverModel.versionTimestamp = "2000-01-03"
+        showcase.groups.removeAt(0)
+        CheckShowcaseVersionWorker.enqueueDelayed(0, app)
+        pumpUntil { GeneralSettings.isNewLandscapesNotificationPending() }
 
         // a location's info comes into the collection
         DownloadLocationInfoWorker.download2("gn:2950159", "test")
         pumpUntil { succeeded("gn:2950159") }
         assertEquals("Berlin", LocationInfoCollection.get("gn:2950159").getName())
+
+        // a user's weather report there reaches the report service, which takes only a whole report
+        // (a weather, its time, the place, the client) and refuses others, which the worker retries
+        val report = ReportWeatherRequest()
+        report.weatherId = "rain"
+        report.expirationAgeMs = UserWeatherOptions.keepWeatherMs
+        report.time = TimeUtils.nowGmt()
+        report.latitude = LocationInfoCollection.get("gn:2950159").earthPosition.latitude.toDouble()
+        report.longitude = LocationInfoCollection.get("gn:2950159").earthPosition.longitude.toDouble()
+        report.locationId = "gn:2950159"
+        ReportWeatherWorker.enqueue(app, report)
+        pumpUntil { succeeded("SendWeatherWorker") }
 
         // its weather comes into the cache
         WeatherDownloadWorker.enqueue("gn:2950159", "current", "test")

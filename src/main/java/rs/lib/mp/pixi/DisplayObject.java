@@ -39,7 +39,7 @@ public class DisplayObject {
     private boolean updateEnabled;
     private boolean disposed;
     private Stage stage;
-    private ThreadController threadController;
+    private ThreadController threadController = ThreadControllers.getCurrentController();
     private Rectangle hitRect;
     private Rectangle clipRect;
     private DisplayObject mask;

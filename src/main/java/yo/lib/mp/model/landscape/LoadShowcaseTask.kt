@@ -44,7 +44,7 @@ class LoadShowcaseTask(
         repository.readShowcaseDatabase()
         // The listener is added after the read is started, so it relies on onReadShowcaseFinished
         // not firing synchronously inside readShowcaseDatabase.
-        repository.onReadShowcaseFinished.add {
+        repository.onReadShowcaseFinished.addOnce {
             afterRead()
             waitSignalTask.done()
         }

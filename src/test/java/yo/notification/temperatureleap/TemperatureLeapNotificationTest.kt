@@ -1,0 +1,60 @@
+package yo.notification.temperatureleap
+
+import android.app.NotificationManager
+import android.content.Intent
+import app.core.TimeUtils
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.experimental.categories.Category
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StartsApp
+import stubs.loadHostModel
+import stubs.pumpUntil
+import stubs.runUntilFinished
+import stubs.startWorkManager
+import stubs.useWeatherServer
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
+
+/**
+ * The sudden warming or cooling notice: the afternoon check's alarm, delivered as Android delivers
+ * it, has the home weather loaded from the stand-in server, whose forecast for Innsbruck (a place
+ * of foehn days) is 8 degrees warmer or cooler tomorrow than today, so the notice is posted.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Category(StartsApp::class)
+@Config(application = YoWindowApplication::class)
+class TemperatureLeapNotificationTest {
+    @Test
+    fun aLeapInTheForecastRaisesTheNotice() {
+        // the last check was two days ago
+        val now = System.currentTimeMillis()
+        useWeatherServer(""""lastTemperatureLeapCheckGmt":${now - 2 * TimeUtils.MILLI_SECONDS_IN_DAY},""")
+        val app = RuntimeEnvironment.getApplication()
+        startWorkManager()
+        loadHostModel()
+        val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest("2775220"))
+        infoTask.start()
+        runUntilFinished(infoTask)
+        YoModel.locationManager.fixedHomeId = checkNotNull(infoTask.info) { "no info: ${infoTask.error}" }.id
+        YoModel.locationManager.apply()
+        // the app's debug clock at 13:30 in Innsbruck (12:30 GMT), in the hours of the check: the
+        // first such time from 10 hours ago, so that the forecast holds tomorrow and the same hours
+        // of the day before
+        val day = TimeUtils.MILLI_SECONDS_IN_DAY
+        val from = now - 10 * TimeUtils.MILLI_SECONDS_IN_HOUR
+        val afternoon = from - from % day + 12 * TimeUtils.MILLI_SECONDS_IN_HOUR + 30 * 60000L
+        TimeUtils.setFakeTime(if (afternoon < from) afternoon + day else afternoon)
+
+        CheckAlarmReceiver().onReceive(app, Intent(app, CheckAlarmReceiver::class.java))
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        pumpUntil { manager.getNotification(33) != null }
+        assertEquals("Innsbruck", shadowOf(manager.getNotification(33)).contentTitle)
+    }
+}
