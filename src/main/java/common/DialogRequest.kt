@@ -14,6 +14,14 @@ open class DialogRequest @JvmOverloads constructor(@JvmField var visible: Boolea
     @JvmField
     var selectedIndex = -1
 
+    /** The dialog is open and waits for the user's choice. */
+    @JvmField
+    var pending = false
+
+    /** The user confirmed the choice, not cancelled it. */
+    @JvmField
+    var confirmed = false
+
     /** Whether the dialog has an OK button that applies the selection (else a choice applies). */
     @JvmField
     var showOkButton = false

@@ -40,3 +40,12 @@ class ButtonsState {
     var showButtons = false
     var scrollToSection = false
 }
+
+/**
+ * The landscape category picker's state: whether a category can be picked, and the picked one's
+ * name.
+ */
+class LandscapeCategoryState {
+    var selectionEnabled = false
+    var selectedCategoryName: String? = null
+}

@@ -21,4 +21,8 @@ public final class ObservableValue<T> extends Signal<T> {
         this.value = value;
         dispatch(value);
     }
+
+    public final void clear() {
+        clear3();
+    }
 }
