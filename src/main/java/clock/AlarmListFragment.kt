@@ -65,7 +65,7 @@ class AlarmListFragment : Fragment() {
      * A new alarm is on, rings once (no days of the week) and plays the app's own sound.
      */
     private fun addAlarm(hour: Int, minutes: Int) {
-        val values = alarmValues(hour, minutes, 0, true, "", DEFAULT_SOUND_URI.toString())
+        val values = alarmValues(hour, minutes, 0, true, false, false, "", DEFAULT_SOUND_URI.toString())
         requireContext().contentResolver.insert(ALARMS_URI, values)
         showAlarms()
     }
@@ -83,21 +83,23 @@ class AlarmListFragment : Fragment() {
         if (requestCode != REQUEST_RINGTONE || resultCode != Activity.RESULT_OK || alarm == null) return
         pickingAlarm = null
         val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return
-        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.isEnabled(), alarm.label, uri.toString())
+        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.isEnabled(), alarm.vibrate,
+            alarm.deleteAfterUse, alarm.label, uri.toString())
         requireContext().contentResolver.update(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), values, null, null)
         showAlarms()
     }
 
-    private fun alarmValues(hour: Int, minutes: Int, daysOfWeek: Int, enabled: Boolean, label: String?, ringtone: String): ContentValues {
+    private fun alarmValues(hour: Int, minutes: Int, daysOfWeek: Int, enabled: Boolean, vibrate: Boolean,
+                            deleteAfterUse: Boolean, label: String?, ringtone: String): ContentValues {
         val values = ContentValues()
         values.put("hour", hour)
         values.put("minutes", minutes)
         values.put("daysofweek", daysOfWeek)
         values.put("enabled", if (enabled) 1 else 0)
-        values.put("vibrate", 0)
+        values.put("vibrate", if (vibrate) 1 else 0)
         values.put("label", label)
         values.put("ringtone", ringtone)
-        values.put("delete_after_use", 0)
+        values.put("delete_after_use", if (deleteAfterUse) 1 else 0)
         return values
     }
 
