@@ -25,10 +25,8 @@ object AlarmContentProvider2 {
     private fun runBlocking(block: () -> Unit) {
         // Blocks the calling thread until the block finishes; on the background thread itself the
         // block runs at once, as a posted block could never run there while it waits.
-        val thread = TimeUtils.getBackgroundThread()
-        if (thread.isOwnerThread()) return block()
         val variable = ConditionVariable()
-        thread.post(ConditionRunnable(block, variable))
+        TimeUtils.getBackgroundThread().runNowOrLater(ConditionRunnable(block, variable))
         variable.block()
     }
 

@@ -22,7 +22,6 @@ class Stick(private var target: DisplayObject?) {
     private var force = 0f
     private var angle = 0f
     private var angularSpeed = 0f
-    private var name: String? = null
     private var speed = 1f
     private val timer = IdleTimer(Ticker.FRAME_MS)
 
@@ -46,10 +45,6 @@ class Stick(private var target: DisplayObject?) {
      */
     fun setDamping(value: Float) {
         damping = value
-    }
-
-    fun setName(value: String?) {
-        name = value
     }
 
     /**

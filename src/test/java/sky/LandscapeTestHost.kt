@@ -93,8 +93,8 @@ class LandscapeTestHost {
     }
 
     /**
-     * The sky's atlas (moon and sun regions), the stars, the overcast and the shared landscape
-     * sprites, read from the app's assets.
+     * The sky's atlas (moon and sun regions), the stars, the overcast, the shared landscape sprites
+     * and the aircrafts, read from the app's assets.
      */
     private fun loadSkyTextures(renderer: RenderStage, repo: CoreTexturesRepo) {
         fun texture() = BaseTexture(renderer.manager, 0).also { renderer.manager.register(it) }
@@ -107,9 +107,11 @@ class LandscapeTestHost {
         repo.starTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/star.png", texture())
         repo.overcastTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/sky/oc1.png", texture())
         repo.waveTextureTask = TextureLoaders.loadFromPath(renderer, "landscape/share/wave.png", texture())
-        val shareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share/landscape_share", 4)
-        shareTask.spriteTree = SpriteTree(texture(), DobTreeLoader.parse(asset("landscape/share/landscape_share.bin"), "FbDisplayObject") as FbDob)
-        repo.landscapeShareTask = shareTask
+        fun spriteTree(path: String) = SpriteTreeDiskLoadTask(renderer, path, 4).also {
+            it.spriteTree = SpriteTree(texture(), DobTreeLoader.parse(asset("$path.bin"), "FbDisplayObject") as FbDob)
+        }
+        repo.landscapeShareTask = spriteTree("landscape/share/landscape_share")
+        repo.aircraftsTask = spriteTree("landscape/share/aircrafts")
     }
 
     fun idle() {

@@ -12,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 import java.io.File
 import java.net.ServerSocket
 
@@ -38,6 +40,18 @@ fun startProviders() {
 fun loadHostModel() {
     HostApp.getInstance().loadModel(null)
     pumpUntil { HostApp.getInstance().isModelFinished }
+}
+
+/**
+ * Makes the stand-in server's place the fixed home: its info downloaded (main looper run until
+ * done), then set on the location manager.
+ */
+fun setFixedHome(placeId: String) {
+    val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest(placeId))
+    infoTask.start()
+    runUntilFinished(infoTask)
+    YoModel.locationManager.fixedHomeId = checkNotNull(infoTask.info) { "no info: ${infoTask.error}" }.id
+    YoModel.locationManager.apply()
 }
 
 fun mainFragment(controller: ActivityController<MainActivity>) =

@@ -2,8 +2,6 @@ package stubs
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -22,5 +20,5 @@ fun startWorkManager() {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "yo.app.androidx-startup")
+    startProviders()
 }

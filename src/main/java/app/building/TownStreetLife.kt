@@ -24,14 +24,15 @@ class TownStreetLife : StreetLife("streetLife") {
         initMap(arrayOf(Street(-100f, 1300f, 1600f, 1200f), road), arrayOf())
         // A street life attached without its actors starts no controllers and can't be detached,
         // so without their art it stays hidden.
-        setVisible(isActorsArtShipped())
+        setVisible(isActorsArtShipped)
     }
 
-    private fun isActorsArtShipped(): Boolean =
+    private val isActorsArtShipped by lazy {
         AppHolder.application.assets.list(ACTORS_FOLDER)?.contains("actors.bin") == true
+    }
 
     override fun doCreatePreloadTask(): Task2? {
-        if (!isActorsArtShipped()) return null
+        if (!isActorsArtShipped) return null
         val task = ClassicTownActorsPreloadTask(context)
         task.onFinishSignal.add {
             if (task.isSuccess) {

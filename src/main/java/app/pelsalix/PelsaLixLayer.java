@@ -13,7 +13,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 public final class PelsaLixLayer extends LandscapePart {
 
     public PelsaLixLayer() {
-        // Passes 3 and nulls to the parent constructor as given.
         super();
     }
 

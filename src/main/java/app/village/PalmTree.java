@@ -24,7 +24,6 @@ public class PalmTree {
     public PalmTree(DisplayObjectContainer container) {
         this.container = container;
         this.motion = new Stick(this.container);
-        this.motion.setName(this.container.getName());
         // Each palm gets a random speed in 4 to 5 so the trees do not sway in step.
         this.motion.setSpeed((float)(Math.random() + 4.0D));
         this.motion.setDamping(0.9F);

@@ -3,8 +3,6 @@ package app.airport
 import airport.runaway.CarsPart
 import airport.runaway.Plane
 import airport.runaway.RunawayCar
-import app.task.DobTreeLoader
-import app.task.FbDob
 import android.os.Looper
 import java.time.Duration
 import kotlin.math.abs
@@ -16,17 +14,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
-import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.SpriteTree
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import sky.LandscapeTestHost
 import yo.lib.gl.effects.beaconLight.BeaconLight
-import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.BirdsPart
@@ -44,20 +37,6 @@ class AirportLandscapeTest {
     @Before
     fun setUp() {
         t = LandscapeTestHost()
-        loadAircrafts()
-    }
-
-    /**
-     * The core aircraft sprite tree as its load leaves it: the shipped description
-     * (landscape/share/aircrafts.bin) on a texture that GL, which does not run here, never fills.
-     */
-    private fun loadAircrafts() {
-        val bytes = RuntimeEnvironment.getApplication().assets.open("landscape/share/aircrafts.bin").use { it.readBytes() }
-        val renderer = t.host.context.renderer
-        val texture = BaseTexture(renderer.manager, 0).also { renderer.manager.register(it) }
-        val task = SpriteTreeDiskLoadTask(renderer, "landscape/share/aircrafts", 4)
-        task.spriteTree = SpriteTree(texture, DobTreeLoader.parse(bytes, "FbDisplayObject") as FbDob)
-        CoreStage.instance.coreTexturesRepo.aircraftsTask = task
     }
 
     private fun open(): Landscape = t.open("com.yowindow.airport")

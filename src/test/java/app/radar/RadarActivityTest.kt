@@ -1,7 +1,5 @@
 package app.radar
 
-import app.host2.HostApp
-import app.main.MainFragment
 import app.radar.tile.TileParams
 import maps.LatLng2
 import maps.LatLngRegion
@@ -17,11 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
+import stubs.mainFragment
 import stubs.pumpUntil
-import stubs.startProviders
-import stubs.useWeatherServer
+import stubs.startMainScreen
 import tile.TileCache2
-import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 import yo.radar.RadarActivity
 
@@ -37,12 +34,9 @@ import yo.radar.RadarActivity
 class RadarActivityTest {
     @Test
     fun opensOnTheHomeLocationAndLoadsItsTilesFromTheRadarService() {
-        useWeatherServer()
         StandInServer.start("stubs/radar/server.py", 8712)
-        startProviders()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pumpUntil { HostApp.getInstance().isModelFinished }
-        val mainFragment = main.get().supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        val main = startMainScreen()
+        val mainFragment = mainFragment(main)!!
         val home = checkNotNull(mainFragment.getHomeLocationInfo())
 
         mainFragment.openRadar()

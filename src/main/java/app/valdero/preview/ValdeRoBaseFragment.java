@@ -849,7 +849,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     }
 
     /**
-     * finishOnResult is accepted but not used. Every save path ends in model.finishEditing().
+     * finishOnResult is accepted but not used. Every save path ends in model.saveLandscape().
      */
     private void finishSave(boolean finishOnResult) {
         model.saveLandscape();

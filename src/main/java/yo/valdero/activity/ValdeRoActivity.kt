@@ -152,7 +152,7 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
         val id = when {
             info.id != "#temp" -> info.id
             data.getDocumentUri() != null -> data.getDocumentUri().toString()
-            path != null -> "file://$path"
+            path != null -> LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
             else -> return
         }
         result.data = Uri.parse(id)

@@ -12,13 +12,10 @@ import org.robolectric.annotation.Config
 import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.pumpUntil
-import stubs.runUntilFinished
+import stubs.setFixedHome
 import stubs.startWorkManager
 import stubs.useWeatherServer
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfoDownloadTask
-import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 /**
  * The umbrella reminder: the morning alarm, delivered as Android delivers it, has the home
@@ -39,11 +36,7 @@ class RainNotificationTest {
         // and the evening (21:00)
         val hourGmt = System.currentTimeMillis() / 3600000
         val placeId = listOf("2409306" to 0, "2172797" to 10).first { (hourGmt + it.second) % 24 in 7..20 }.first
-        val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest(placeId))
-        infoTask.start()
-        runUntilFinished(infoTask)
-        YoModel.locationManager.fixedHomeId = checkNotNull(infoTask.info) { "no info: ${infoTask.error}" }.id
-        YoModel.locationManager.apply()
+        setFixedHome(placeId)
 
         CheckAlarmReceiver().onReceive(app, Intent(app, CheckAlarmReceiver::class.java))
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))

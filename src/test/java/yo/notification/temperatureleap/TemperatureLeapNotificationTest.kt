@@ -14,13 +14,10 @@ import org.robolectric.annotation.Config
 import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.pumpUntil
-import stubs.runUntilFinished
+import stubs.setFixedHome
 import stubs.startWorkManager
 import stubs.useWeatherServer
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfoDownloadTask
-import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 /**
  * The sudden warming or cooling notice: the afternoon check's alarm, delivered as Android delivers
@@ -39,11 +36,7 @@ class TemperatureLeapNotificationTest {
         val app = RuntimeEnvironment.getApplication()
         startWorkManager()
         loadHostModel()
-        val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest("2775220"))
-        infoTask.start()
-        runUntilFinished(infoTask)
-        YoModel.locationManager.fixedHomeId = checkNotNull(infoTask.info) { "no info: ${infoTask.error}" }.id
-        YoModel.locationManager.apply()
+        setFixedHome("2775220")
         // the app's debug clock at 13:30 in Innsbruck (12:30 GMT), in the hours of the check: the
         // first such time from 10 hours ago, so that the forecast holds tomorrow and the same hours
         // of the day before

@@ -1,6 +1,7 @@
 package yo.lib.gl.town.bench
 
 import app.core.FloatRange
+import util.RandomUtils
 import yo.lib.mp.gl.landscape.parts.ImagePart
 
 /**
@@ -33,7 +34,7 @@ open class BenchPart(path: String?, distance: Float, val seatCount: Int) : Image
     fun takeSeat(sitter: Any): Int {
         val free = sitters.indices.filter { sitters[it] == null }
         if (free.isEmpty()) return -1
-        val index = free[(Math.random() * free.size).toInt()]
+        val index = RandomUtils.pickRandom(free)
         sitters[index] = sitter
         return index
     }

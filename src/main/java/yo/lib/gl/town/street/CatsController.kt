@@ -12,7 +12,6 @@ import yo.lib.gl.town.cat.CatBrowseScript
  */
 class CatsController(private val streetLife: StreetLife) {
     private val spawnController = UnitSpawnController(streetLife.context.effectsLayer)
-    private var cat: Cat? = null
 
     private val onSpawn = EventListener<Any?> {
         spawn()
@@ -27,11 +26,10 @@ class CatsController(private val streetLife: StreetLife) {
     fun dispose() {
         spawnController.onSpawn.remove(onSpawn)
         spawnController.dispose()
-        cat = null
     }
 
     private fun spawn() {
-        val street = streetLife.roads[RandomUtils.pickRandom(streetLife.manStreetIndices)] as Street
+        val street = streetLife.menController.randomiseStreet()
         val cat = Cat(streetLife.creatureContext)
         cat.randomise()
         cat.vectorScale = Cat.VECTOR_SCALE * streetLife.vectorScale
@@ -44,10 +42,8 @@ class CatsController(private val streetLife: StreetLife) {
         cat.worldZ = RandomUtils.randomFloat(street.z2, street.z1)
         cat.toDisposeOnExit = true
         streetLife.addActor(cat)
-        this.cat = cat
         spawnController.setUnitCount(1)
         cat.onDisposed.add(EventListener {
-            if (this.cat === cat) this.cat = null
             spawnController.setUnitCount(0)
         })
         val script = CatBrowseScript(cat)

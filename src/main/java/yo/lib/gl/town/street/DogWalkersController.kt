@@ -1,7 +1,6 @@
 package yo.lib.gl.town.street
 
 import app.core.FloatRange
-import app.core.Directions
 import util.RandomUtils
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.dog.Dog
@@ -90,7 +89,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
             dx = -dx
         }
 
-        dog.worldX = man.worldX + dx * Directions.toSign(man.direction)
+        dog.worldX = man.worldX + dx * man.directionSign
         dog.worldZ = man.worldZ
         dog.direction = man.direction
         dog.speed = man.speed
@@ -99,7 +98,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         // Shifts both back by the gap plus half the dog's width so the leading dog also starts off
         // the visible entrance.
         if (populate && dx > 0){
-            dx = (dx + dog.width / 2) * Directions.toSign(man.direction)
+            dx = (dx + dog.width / 2) * man.directionSign
             man.worldX -= dx
             dog.worldX -= dx
         }
