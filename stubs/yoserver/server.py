@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's weather, location and user weather report servers (not the real service).
+"""Stand-in for the app's weather, location, user weather report and landscape servers (not the real
+service).
 
 Answers, on this machine, the requests that YoServer, LocationServer, WeatherDownloadTask and
 LocationInfoDownloadTask send, in the form the app parses:
@@ -15,6 +16,12 @@ LocationInfoDownloadTask send, in the form the app parses:
   POST /v2/weather (form: weather, utc_observed, lat, lon or location_id, cid, ...)
       the user weather report service (UgcWebClient, sent by ReportWeatherWorker): keeps a report
       that names a weather, when it was seen, where and whose, and answers its number; else 400
+  GET /api/randomize_landscape?current=SHORT_ID[&counter=..&client=..]
+      the landscape server's pick (DownloadRandomLandscapeWorker): {"id": SHORT_ID}, a landscape of
+      its store other than the current one
+  GET /l/SHORT_ID/landscape.ywlj | photo.jpg | mask.png
+      a stored photo landscape's files: its manifest, and the placeholder photo and sky mask
+      (photo.jpg, mask.png beside this file; one solid colour each)
 
 Places come from places.json beside this file. Start: python3 server.py [--port 8707]; point the
 app's server address setting (YoServer.serverUrl / locationServerUrl; in beta builds the debug
@@ -26,10 +33,12 @@ import hashlib
 import json
 import math
 import os
+import random
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "places.json")) as f:
+HERE = os.path.dirname(os.path.abspath(__file__))
+with open(os.path.join(HERE, "places.json")) as f:
     PLACES = json.load(f)
 BY_ID = {p["id"]: p for p in PLACES}
 CLOUDS = ["clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"]
@@ -176,6 +185,23 @@ def weather_report(fields):
     return {"id": len(REPORTS), "weather": value("weather"), "observed": iso(observed)}
 
 
+# the landscape server's store: photo landscapes by short id, with their names
+LANDSCAPES = {"634": "Meadow", "1207": "Harbour", "2051": "Dunes"}
+
+
+def landscape_file(short_id, name):
+    """A stored landscape's file as (bytes, content type), else None."""
+    if short_id not in LANDSCAPES:
+        return None
+    if name == "landscape.ywlj":
+        manifest = {"name": LANDSCAPES[short_id], "type": "picture", "width": 8, "height": 8}
+        return json.dumps(manifest).encode(), "application/json"
+    if name in ("photo.jpg", "mask.png"):
+        with open(os.path.join(HERE, name), "rb") as f:
+            return f.read(), "image/jpeg" if name.endswith(".jpg") else "image/png"
+    return None
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", "0"))).decode()
@@ -192,6 +218,13 @@ class Handler(BaseHTTPRequestHandler):
             count = int(query.get("max_response_count", ["20"])[0])
             found = [p for p in PLACES if p["name"].lower().startswith(term)][:count]
             return self.send_json([{"geoname_id": p["id"], "name": p["name"], "value": p["name"] + ", " + p["country"]} for p in found])
+        if url.path == "/api/randomize_landscape":
+            current = query.get("current", [""])[0]
+            return self.send_json({"id": random.choice([i for i in LANDSCAPES if i != current])})
+        parts = url.path.split("/")
+        if len(parts) == 4 and parts[1] == "l":
+            found = landscape_file(parts[2], parts[3])
+            return self.send_body(*found) if found else self.send_error(404)
         if url.path == "/api/showcase":
             return self.send_json(showcase(datetime.datetime.utcnow(), query.get("version_only", [""])[0] == "true"))
         if url.path == "/cgi-bin/wimo/server/index.pl":
@@ -207,9 +240,11 @@ class Handler(BaseHTTPRequestHandler):
         self.send_error(404)
 
     def send_json(self, value):
-        body = json.dumps(value).encode()
+        self.send_body(json.dumps(value).encode(), "application/json")
+
+    def send_body(self, body, content_type):
         self.send_response(200)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)

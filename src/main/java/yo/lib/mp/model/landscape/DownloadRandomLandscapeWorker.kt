@@ -88,7 +88,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     internal fun onManifestDownloadDone(dir: LocalDirectory) {
-        val uri = Uri.fromFile(dir.native.parentFile).toString()
+        val uri = Uri.fromFile(dir.native).toString()
         val loadTask = LandscapeManifestDiskLoadTask(uri)
         loadTask.onFinishSignal.add {
             if (loadTask.isSuccess) {

@@ -27,12 +27,12 @@ object LandscapeServer {
     }
 
     /**
-     * Returns the part of the landscape id after its first '/'.
+     * Returns the part of the landscape id after its last '/'.
      */
     @JvmStatic
     fun getShortId(landscapeId: String): String {
-        val i = landscapeId.indexOf("/")
-        // An id without '/' throws. Example: "a/b/c" gives "b/c", since only the first '/' splits.
+        val i = landscapeId.lastIndexOf("/")
+        // An id without '/' throws. Example: "http://host/l/634" gives "634".
         check(i != -1) { "/ not found in $landscapeId" }
         val shortId = landscapeId.substring(i + 1)
         return shortId
