@@ -6,6 +6,12 @@ set -euo pipefail
 base=$1
 target=$2
 aars=$target/aar
+# when the build's AARs change (another version), all of them are taken out anew, with R and the class path
+aar_list=$(cd "$target/aar-files" && ls)
+if [ "$aar_list" != "$(cat "$target/aar-files.txt" 2>/dev/null)" ]; then
+    rm -rf "$aars" "$target/aar-classes.done" "$target/aapt.stamp"
+    echo "$aar_list" > "$target/aar-files.txt"
+fi
 for aar in "$target"/aar-files/*.aar; do
     dir=$aars/$(basename "$aar" .aar)
     if [ ! -d "$dir" ]; then
@@ -13,6 +19,15 @@ for aar in "$target"/aar-files/*.aar; do
         unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
         # aapt2 writes <id name=".."/>, which aapt reads as <item type="id" name=".."/>
         find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+        # aapt reads a format on a framework attribute's use as a new definition of it
+        find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i 's/<attr format="[a-z|]*" name="android:/<attr name="android:/g' {} +
+        # aapt takes a fraction only in an item that says so
+        find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i 's|<dimen name="\([^"]*\)">\([0-9.]*%\)</dimen>|<item format="fraction" name="\1" type="dimen">\2</item>|g' {} +
+        # Android 12's resources (material's Material3 dynamic colours) name Android 12's system
+        # colours, which Android 10's framework-res lacks
+        rm -rf "$dir"/res/*-v31
+        # aapt finds no id that its layout uses before it defines it (aapt2 does)
+        find "$dir" -path '*/res/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
     fi
 done
 fw=/usr/share/android-framework-res/framework-res.apk
