@@ -41,7 +41,7 @@ fun <R, T> startCoroutine(block: Function2<R, Continuation<T>, Any?>, receiver: 
 fun <T, R> ScopeCoroutine<T>.undispatchedResult(receiver: R, block: Function2<R, Continuation<T>, Any?>): Any? {
 	val r = runCatching {
 		block.invoke(receiver, this)
-	}.getOrElse(::CompletedExceptionally)
+	}.getOrElse { CompletedExceptionally(it) }
 	if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 	val completionState = makeCompletingOnce(r)
 	// Children are still running, so the scope finishes later and the caller must treat this as

@@ -1,8 +1,8 @@
 package app.event;
 
-import model.BaseEvent;
+import com.microsoft.appcenter.ingestion.models.one.CommonSchemaLog;
 
-public class CommonSchemaEvent extends BaseEvent {
+public class CommonSchemaEvent extends CommonSchemaLog {
     public CommonSchemaEvent() {
     }
 

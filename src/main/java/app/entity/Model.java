@@ -1,0 +1,7 @@
+package app.entity;
+
+/**
+ * The entity that ModelFactory makes.
+ */
+public class Model {
+}
