@@ -9,14 +9,14 @@ import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
 import kotlin.math.max
 import kotlin.math.min
-import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.event.Event
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.core.CoreStage
-import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.LandscapeDisplayObject
 import yo.lib.mp.model.weather.PrecipitationStyles
 import yo.lib.mp.model.weather.part.Precipitation
 
-class RainBox(context: LandscapeContext) : LandscapePart(context) {
+class RainBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
     lateinit var sheet: RainSheet
     private var soundLoop: AnimatedClip? = null
     private var intensity: String? = null
@@ -27,12 +27,11 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
     }
 
     private fun updateAlpha() {
-        val sky = context.sky
-        val brightness = ColorUtils.brightness(sky.color)
+        val brightness = ColorUtil.brightness(landscapeContext.skyLightModel.currentColor)
         // Scales rain alpha by how bright the sky colour is, so rain fades or strengthens with the
         // sky.
         val alphaByBrightnessFactor = alphaByBrightness.get(brightness) as Float
-        val precipIntensity = context.model.weather.sky.precipitation.intensity
+        val precipIntensity = landscapeContext.momentModel.weather.sky.precipitation.intensity
         if (precipIntensity != null) {
             var style = PrecipitationStyles.RAIN[precipIntensity]
             // An intensity missing from the rain style table is reported once per call and falls
@@ -58,15 +57,15 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
         var gain = 1f
 
         if (intensity == null) {
-            soundLoop?.setActive(false)
+            soundLoop?.enabled = false
         }
         else {
             // Without a sound manager no clip is made, but this.intensity is already stored, so
             // the same intensity will not retry later.
-            val soundManager = this.soundManager ?: return
+            val soundManager = this.modelView ?: return
 
             if (soundLoop == null) {
-                val clip = SoundFactory.create(soundManager, "yolib/rain_universal1.ogg")
+                val clip = SoundFactory.createStreamSound(soundManager, "yolib/rain_universal1.ogg")
 
                 clip.priority = 10
                 soundLoop = clip
@@ -84,16 +83,16 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
             val loop = soundLoop ?: return
             // Volume starts at zero and the clip is then allowed to rise up to the clamped
             // maximum.
-            loop.setVolume(0f)
-            loop.setMaxVolume(min(1f, max(0f, gain)))
-            loop.setPlay(isContentPlay())
-            loop.setActive(true)
+            loop.volume = 0f
+            loop.maxVolume = min(1f, max(0f, gain))
+            loop.setPlaying(isContentPlay())
+            loop.enabled = true
         }
     }
 
     private fun update() {
-        val precipitation: Precipitation = context.model.weather.sky.precipitation
-        val isRain = precipitation.isRain()
+        val precipitation: Precipitation = landscapeContext.momentModel.weather.sky.precipitation
+        val isRain = precipitation.isRain
         sheet.setVisible(isRain)
 
         if (!isRain) {
@@ -104,7 +103,7 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
         val intensity = precipitation.intensity
         val density = precipitation.resolveDensity()
 
-        var windSpeed = context.windSpeed
+        var windSpeed = landscapeContext.getWindSpeed()
         // An unknown (NaN) wind speed is logged and replaced by 5, the same default the sheet gets
         // on creation.
         if (windSpeed.isNaN()) {
@@ -119,11 +118,12 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
         updateAlpha()
     }
 
-    override fun onEvent(e: Event) {
+    override fun onModelChanged(e: DeltaEvent?) {
         // Every call to update() relies on sheet, so a weather or wind change that arrives before
         // the first visible pass would hit the uninitialized lateinit.
-        val delta = e.data as LandscapeContextDelta
-        if (delta.weatherChanged || delta.windChanged) {
+        val delta = checkNotNull(e).delta as LandscapeContextDelta
+        // The wind is part of the weather.
+        if (delta.all || delta.weather) {
             update()
         }
 
@@ -132,14 +132,14 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
 
         // Only a visible sheet needs its alpha redone when the sky changes; hidden rain is
         // refreshed by update() once it shows.
-        if (delta.skyChanged && sheet.isVisible()) {
+        if (delta.light && sheet.isVisible()) {
             updateAlpha()
         }
     }
 
     override fun doContentPlay(value: Boolean) {
         sheet.isPlay = value
-        soundLoop?.run { this.setPlay(value) }
+        soundLoop?.run { this.setPlaying(value) }
     }
 
     override fun doContentVisible(value: Boolean) {
@@ -152,7 +152,7 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
         if (!this::sheet.isInitialized) {
             // The sheet is created lazily on the first visible pass and starts hidden until
             // update() decides whether it is raining.
-            sheet = SheetFactory.createRainSheet(CoreStage.instance.coreTexturesRepo.rainAtlas.texture)
+            sheet = SheetFactory.createRainSheet(CoreStage.instance.coreTexturesRepo.rainTextureTask.requireParent())
             addChild(sheet)
             sheet.setVisible(false)
             sheet.isEnabled = isContentVisible()
@@ -178,9 +178,9 @@ class RainBox(context: LandscapeContext) : LandscapePart(context) {
     override fun doLayout() {
         // The sheet is centred on the box; RainSheet sizes itself from the diagonal of this width
         // and height.
-        sheet.setSize(getWidth().toInt(), getHeight().toInt())
-        sheet.setX(getWidth() / 2)
-        sheet.setY(getHeight() / 2)
+        sheet.setSize(width.toInt(), height.toInt())
+        sheet.setX(width / 2)
+        sheet.setY(height / 2)
     }
 
     companion object

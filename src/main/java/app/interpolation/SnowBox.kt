@@ -5,19 +5,19 @@ import app.core.Logger
 import app.factory.SheetFactory
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
-import rs.lib.mp.color.ColorMath
-import rs.lib.mp.event.Event
+import rs.lib.mp.color.ColorTransforms
+import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.core.CoreStage
-import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.LandscapeDisplayObject
 import yo.lib.mp.model.weather.PrecipitationStyles
 import yo.lib.mp.model.weather.part.Precipitation
 
-class SnowBox(context: LandscapeContext) : LandscapePart(context) {
+class SnowBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
     private var sheet: SnowSheet? = null
-    private val tint = ColorMath.identity()
+    private val tint = ColorTransforms.create()
 
     private fun findWindSpeed(): Float {
-        val windSpeed = context.windSpeed
+        val windSpeed = landscapeContext.getWindSpeed()
         if (windSpeed.isNaN()) {
             Logger.severe("SnowView.findSnowWindSpeed(), wind speed is unknown.")
             return 5f
@@ -28,15 +28,15 @@ class SnowBox(context: LandscapeContext) : LandscapePart(context) {
     private fun updateTint() {
         // The tint is refilled from the "air_snow" colour so the flakes follow the current sky
         // lighting.
-        context.fillColor(tint, 0f, "air_snow")
+        landscapeContext.fillColorsFor(tint, 0f, "air_snow")
         // copy the RGB part into the sheet color
         System.arraycopy(tint, 0, this.sheet!!.color, 0, 3)
     }
 
     private fun update() {
-        val precipitation: Precipitation = context.model.weather.sky.precipitation
+        val precipitation: Precipitation = landscapeContext.momentModel.weather.sky.precipitation
         // Hail is drawn by the snow sheet too; mode below tells the sheet which kind it is.
-        val isVisible: Boolean = precipitation.isSnow() || precipitation.isHail()
+        val isVisible: Boolean = precipitation.isSnow || precipitation.isHail
         sheet!!.setVisible(isVisible)
         if (!isVisible) {
             return
@@ -77,12 +77,13 @@ class SnowBox(context: LandscapeContext) : LandscapePart(context) {
         updateTint()
     }
 
-    override fun onEvent(e: Event) {
-        val delta = e.data as LandscapeContextDelta
-        if (delta.weatherChanged || delta.windChanged) {
+    override fun onModelChanged(e: DeltaEvent?) {
+        val delta = checkNotNull(e).delta as LandscapeContextDelta
+        // The wind is part of the weather.
+        if (delta.all || delta.weather) {
             update()
         }
-        else if (delta.skyChanged) {
+        else if (delta.light) {
             updateTint()
         }
     }
@@ -100,7 +101,7 @@ class SnowBox(context: LandscapeContext) : LandscapePart(context) {
         }
 
         if (sheet == null) {
-            sheet = SheetFactory.createSnowSheet(CoreStage.instance.coreTexturesRepo.snowAtlas.texture)
+            sheet = SheetFactory.createSnowSheet(CoreStage.instance.coreTexturesRepo.snowTextureTask.requireParent())
             // Starts hidden until update() checks whether snow or hail is falling.
             sheet!!.setVisible(false)
             sheet!!.isEnabled = isContentVisible()
@@ -119,8 +120,8 @@ class SnowBox(context: LandscapeContext) : LandscapePart(context) {
     }
 
     override fun doLayout() {
-        sheet!!.setSize(getWidth().toInt(), getHeight().toInt())
-        sheet!!.setX((getWidth() / 2).toFloat())
-        sheet!!.setY((getHeight() / 2).toFloat())
+        sheet!!.setSize(width.toInt(), height.toInt())
+        sheet!!.setX((width / 2).toFloat())
+        sheet!!.setY((height / 2).toFloat())
     }
 }

@@ -217,7 +217,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 		}
 	}
 
-	private fun shareScore() {
+	internal fun shareScore() {
 		val shareController = ((this.window as LandscapeContentFragment).fragment as MainFragment).shareController
 		val alDownloadLink = " ${StoreUtil.getShortDownloadFreeUrl()}"
 		val tweet = "⚽ ${Localizer.translate("Football")}, ${Localizer.translate("High Score")}: $highScore, #${Localizer.translate("YoWindow Weather")}$alDownloadLink"

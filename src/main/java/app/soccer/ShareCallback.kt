@@ -1,10 +1,10 @@
 package app.soccer
 
 /**
- * Lets handleShare be passed wherever a no-argument callback is expected.
+ * Lets shareScore be passed wherever a no-argument callback is expected.
  */
 internal class ShareCallback(private val game: FootballScreen): Function0<Unit> {
     override fun invoke() {
-        game.handleShare()
+        game.shareScore()
     }
 }

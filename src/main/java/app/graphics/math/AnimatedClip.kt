@@ -15,7 +15,7 @@ abstract class AnimatedClip(val manager: SoundManager) {
 		private set
 	open var speed = 1f
 	protected var balance = 0.5f
-	protected var priority = -1
+	var priority = -1
 	protected var path: String? = null
 	protected var pooled = false
 	open var maxVolume = 1f

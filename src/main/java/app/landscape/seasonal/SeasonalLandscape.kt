@@ -1,13 +1,13 @@
 package app.landscape.seasonal
 
-import aircraft.SpriteRangePart
 import app.core.FloatRange
 import balloon.BalloonLandscapePart
+import sprite.SpriteRangePart
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.FlockPart
+import yo.lib.mp.gl.landscape.parts.BirdsPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
 import yo.lib.mp.gl.landscape.parts.GroundPart
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
@@ -43,24 +43,24 @@ class SeasonalLandscape : Landscape() {
         this.windModel.setContext(context)
         // Starts with the landscape's current play state; doPlayChange keeps it in step
         // afterwards.
-        this.windModel.isPlay = isPlay
+        this.windModel.isPlay = isPlay()
 
         seasonDrivenParts.add(HillsLandscapePart())
 
         // "ground" names the GroundPart added further down.
-        val birdsPart = FlockPart(500f, "birds", "ground")
-        birdsPart.vectorName = "crow"
+        val birdsPart = BirdsPart(500f, "birds", "ground")
+        birdsPart.species = "crow"
         birdsPart.setVectorHeight(125f)
         seasonDrivenParts.add(birdsPart)
 
         this.balloons = BalloonLandscapePart("balloons", "ground")
         // Scaled by vector scale: 672 × 1 = 672 with the scale set above.
-        this.balloons.setScrollOffset(672 * landscapeView.getVectorScale())
+        this.balloons.setScrollOffset(672 * landscapeView.vectorScale)
         seasonDrivenParts.add(this.balloons)
         val ground = GroundPart("ground", 50f, 1000f)
         ground.setDistance(5000f)
         ground.parallaxDistance = 500f
-        ground.isStretched = true
+        ground.isExtended = true
         seasonDrivenParts.add(ground)
 
         // The sprites below share parallax distance 500 with the ground, so they scroll together

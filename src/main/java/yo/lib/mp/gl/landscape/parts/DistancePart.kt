@@ -35,7 +35,12 @@ open class DistancePart @JvmOverloads constructor(
 
     protected open fun doUpdate() {
         val ob = dob ?: return
-        val isWinter = context.getDay().getSeasonId() == "winter"
+        val isWinter = requestSeasonId() == "winter"
         setDistanceColorTransform(ob, distance, if (snowInWinter && isWinter) "snow" else "ground")
     }
+
+    /**
+     * The season whose look the part takes: the location's, as its day shows it.
+     */
+    protected open fun requestSeasonId(): String? = context.getDay().getSeasonId()
 }

@@ -1,25 +1,41 @@
 package yo.lib.mp.gl.landscape.parts
 
-import rs.lib.mp.pixi.DisplayUtil
-
 /**
- * The ground nearest to the viewer. An extended foreground is stretched across the whole width
- * of the view when its art is narrower.
+ * The ground nearest to the viewer. It may keep a season of its own (setSeason) for its look,
+ * and sit verticalOffset vector units lower than its place (higher, when negative).
  */
 open class ForegroundPart @JvmOverloads constructor(
     path: String?,
     nearDistance: Float = Float.NaN,
     farDistance: Float = Float.NaN,
 ) : GroundPart(path, nearDistance, farDistance) {
+    /**
+     * The name of the foreground's art, e.g. "landscape/foreground/burdocks".
+     */
     @JvmField
-    var isExtended = false
+    var vectorName: String? = null
 
-    override fun doLayout() {
+    private var verticalOffset = 0f
+    private var fixedSeasonId: String? = null
+
+    fun setVerticalOffset(value: Float) {
+        verticalOffset = value
+    }
+
+    fun setSeason(seasonId: String) {
+        fixedSeasonId = seasonId
+        if (isAttached) doUpdate()
+    }
+
+    override fun requestSeasonId(): String? = fixedSeasonId ?: super.requestSeasonId()
+
+    /**
+     * The offset is added to the place the display object was found or created at; detaching puts
+     * it back there.
+     */
+    override fun doAttach() {
+        super.doAttach()
         val ob = dob ?: return
-        if (!isExtended) return
-        ob.scaleX = 1f
-        val width = DisplayUtil.getWidthOf(ob)
-        val viewWidth = view.width
-        if (width > 0f && viewWidth > 0 && width < viewWidth) ob.scaleX = viewWidth / width
+        ob.y += verticalOffset * vectorScale
     }
 }
