@@ -1,9 +1,8 @@
 package city
 
 import app.observable.LandscapeContextDelta
-import scenery.SceneryLandscape
 
-import rs.lib.mp.gl.display.ZeroPad
+import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.InputEvent
 
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -13,14 +12,13 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * Also adds touch refresh handler.
  */
 class LightsLandscape(path: String) : LandscapePart(path) {
-    private val touchListener = ZeroPad()
+    private val touchListener = TapListener()
     /**
-     * Any tap on the container refreshes the scenery root; the cast fails unless the landscape is
-     * a SceneryLandscape.
+     * Any tap on the container refreshes the landscape's root part.
      */
-    private val touchHandler = object : ZeroPad.Callback {
+    private val touchHandler = object : TapListener.Callback {
         override fun handle(e: InputEvent) {
-            (landscape as SceneryLandscape).root.refresh()
+            landscape.controller.refresh()
         }
     }
 
@@ -29,7 +27,7 @@ class LightsLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        val isNight = context.skyLightModel.isNight()
+        val isNight = context.skyLightModel.isDark()
         // lights_mc must exist, while body_mc and snow_mc may be absent.
         val lightsMc = container.getChildByName("lights_mc")
         setDistanceColorTransform(container.getChildByNameOrNull("body_mc"), 1500f)
@@ -46,11 +44,11 @@ class LightsLandscape(path: String) : LandscapePart(path) {
     override fun doAttach() {
         update()
         container.setInteractive(true)
-        touchListener.attach(container, touchHandler)
+        touchListener.add(container, touchHandler)
     }
 
     override fun doDetach() {
-        touchListener.detach()
+        touchListener.dispose()
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {

@@ -2,7 +2,7 @@ package city
 
 import java.util.ArrayList
 
-import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -31,7 +31,7 @@ class RampCarLights : LandscapePart("ramp_mc") {
      * Each light's scale holds its signed speed. x wraps between 10 and 510 (times vectorScale),
      * so a light leaving one end reappears at the other.
      */
-    private val tickListener = object : EventListener<Event2> {
+    private val tickListener = object : EventListener<Event2?> {
         override fun onEvent(event: Event2?) {
             val vectorScale = vectorScale
             val n = carLights.size
@@ -95,7 +95,7 @@ class RampCarLights : LandscapePart("ramp_mc") {
         carLights.add(light)
         val day = !isNight
         light.setColor(
-            if (day) ColorUtils.mix(RandomUtils.randomElement(carColors), 0.2f)
+            if (day) ColorUtil.mix(RandomUtils.randomElement(carColors), 0.2f, 0xffffff)
             else if (light.isEnabled) 0xffffff
             else 0xff0000
         )
@@ -103,7 +103,7 @@ class RampCarLights : LandscapePart("ramp_mc") {
     }
 
     private fun syncTimer() {
-        timer.isPlaying = isPlay
+        timer.setRunning(isPlay)
     }
 
     private fun update() {
@@ -116,7 +116,7 @@ class RampCarLights : LandscapePart("ramp_mc") {
         val incomingLightColorTransform = carLightsSprite.requestColorTransform()
         context.fillColorArray(incomingLightColorTransform, 500f, "light")
         carLightsSprite.applyColorTransform()
-        val isNight = context.skyLightModel.isNight()
+        val isNight = context.skyLightModel.isDark()
         // Lights are rebuilt on every light change, so positions, speeds and colours are
         // re-rolled.
         clearCarLights()
@@ -130,7 +130,7 @@ class RampCarLights : LandscapePart("ramp_mc") {
         val parent = d.requireParent()
         val carLightsSprite = DisplayObjectContainer()
         carLightsSprite.name = "carLights_${d.name}"
-        parent.addChildAt(carLightsSprite, parent.getChildren().indexOf(d) + 1)
+        parent.addChildAt(carLightsSprite, parent.children.indexOf(d) + 1)
         carLightsSprite.x = d.x
         carLightsSprite.y = d.y
         carLightsSprite.scaleX = d.scaleX

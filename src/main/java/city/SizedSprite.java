@@ -1,8 +1,8 @@
 package city;
 
-import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.Quad;
 
-public final class SizedSprite extends DisplayObject {
+public final class SizedSprite extends Quad {
 	/**
 	 * This flag and scale are plain state with no side effects. Setting them changes nothing until
 	 * code reads them.

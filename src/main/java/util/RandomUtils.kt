@@ -54,4 +54,7 @@ object RandomUtils {
 
     @JvmStatic
     fun <T> randomElement(list: List<T>): T = pickRandom(list)
+
+    @JvmStatic
+    fun randomElement(array: IntArray): Int = array[Random.nextInt(array.size)]
 }

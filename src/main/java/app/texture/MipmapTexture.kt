@@ -57,6 +57,15 @@ open class MipmapTexture : BaseTexture {
         return total
     }
 
+    /**
+     * Builds the smaller levels of the uploaded texture again. Runs on the GL thread.
+     */
+    fun generateMipmaps() {
+        if (nativeId == -1) return
+        GlWrapper.bindTexture(target, nativeId)
+        GlWrapper.generateMipmap(target)
+    }
+
     override fun upload(): Boolean {
         return uploadData(pixelBuffer)
     }

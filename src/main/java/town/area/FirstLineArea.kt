@@ -24,7 +24,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
     override fun doInit() {
         // Positions below are in vector units scaled by this factor, e.g. a scale of 2 puts the
         // bench at z 1860.19.
-        val vectorScale = getVectorScale()
+        val vectorScale = vectorScale
         house = FirstLineHouse("first_line_house_2", 245f)
         add(house)
         house.setVisible(getVisible())
@@ -67,7 +67,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         streetLife.addEntranceLocation(doorLocation)
         streetLife.addBench(bench)
         // 860 matches fenceZ from doInit; doInit and doStart use the same value.
-        menController = ZeroPad(street, bench, doorLocation, gateLocation, 860 * getVectorScale())
+        menController = ZeroPad(street, bench, doorLocation, gateLocation, 860 * vectorScale)
         // Must be assigned before the gate asks for enter scripts, since the gate reads
         // menController.
         menController.start()

@@ -25,7 +25,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         house.setVisible(getVisible())
 
         // Lengths below are in vector units, e.g. with scale 2 the seat row is at y 2212.
-        var vectorScale = getVectorScale()
+        var vectorScale = vectorScale
         bench = BenchPart("loungePlace", 245f, 2)
         bench.z = 929.0968f * vectorScale
         bench.setPseudoZ(bench.z)
@@ -81,7 +81,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         doorLocation = DoorLocation(streetLife, house.getDoor(), "area3.house.door")
         streetLife.addEntranceLocation(doorLocation)
         streetLife.addBench(bench)
-        val controller = ZeroPad(street, bench, doorLocation, gateLocation, 860 * getVectorScale())
+        val controller = ZeroPad(street, bench, doorLocation, gateLocation, 860 * vectorScale)
         controller.start()
         // Assigned after start, so the gate's enter scripts rely on menController only once
         // doStart has finished.

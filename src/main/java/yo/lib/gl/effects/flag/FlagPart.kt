@@ -3,9 +3,10 @@ package yo.lib.gl.effects.flag
 import app.core.BuildConfig
 import app.observable.LandscapeContextDelta
 import app.prompt.Log2
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.effect.Flag
 import rs.lib.mp.pixi.BaseTexture
@@ -40,7 +41,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
     var stockColor = 0xaaaaaa
 
     var pastelAlpha = 0.25f
-    private val colorTransform = ColorUtil.createTransform()
+    private val colorTransform = ColorTransforms.create()
     /**
      * Reacts only to a location switch. The flag is reloaded only when the country code differs,
      * so a switch within the same country keeps the current flag.
@@ -63,7 +64,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
 
     internal fun addFlag(texture: BaseTexture) {
         val container = this.container
-        val vectorScale = getVectorScale()
+        val vectorScale = vectorScale
         val stock = Quad()
         // The stock starts at topY - bottomY, which is negative, and its height is bottomY - topY.
         // So it rises from the part's origin up to the flag's top.
@@ -75,7 +76,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
         // The width keeps the texture's aspect ratio at the scaled height. For example, a 256x128
         // texture with h=40 gives w=80.
         val w = ((texture.getWidth() * h).toFloat() / texture.getHeight()).toInt()
-        val ambientColor = context.getAmbientColor()
+        val ambientColor = context.skyLightModel.getAmbientColor()
         val flag = Flag(texture)
         flag.y = topY.toFloat() - bottomY
         flag.setSize(w, h)
@@ -88,7 +89,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
 
         // The rise animation only plays on notable date 5, and only while the landscape is
         // playing.
-        if (context.calendar.day.isNotableDate(5) && context.isPlaying()) {
+        if (context.getDay().isNotableDate(5) && isPlay) {
             val riseController = FlagRiseController(this)
             riseController.start()
             this.riseController = riseController
@@ -98,23 +99,23 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
     private fun createDownloadTask(countryCode: String): DisplayNode {
         var path = "flag/256/$countryCode.png"
         // The cache lifetime of 604800000 ms equals seven days.
-        val task = AppdataTextureTask(getRenderer(), path, 604800000L)
-        task.setFilter(4)
+        val task = AppdataTextureTask(renderer, path, 604800000L)
+        task.setFlags(4)
         val downloadTask = task
-        downloadTask.onStartSignal.add(object : EventListener<Event?> {
-            override fun onEvent(event: Event?) {
+        downloadTask.onStartSignal.add(object : EventListener<Event2?> {
+            override fun onEvent(event: Event2?) {
                 val landscape = landscape
-                landscape.trackTask(downloadTask)
+                landscape.addContentTask(downloadTask)
             }
         })
-        task.onFinishSignal.addOnce(object : EventListener<Event?> {
-            override fun onEvent(event: Event?) {
+        task.onFinishSignal.addOnce(object : EventListener<Event2?> {
+            override fun onEvent(event: Event2?) {
                 // A failed download leaves any existing flag and flagCountryCode unchanged.
                 if (!downloadTask.isSuccess) return
-                val texture = downloadTask.texture as MipmapTexture
+                val texture = downloadTask.requireParent() as MipmapTexture
                 // Mipmaps are generated on the renderer thread. The disposed check covers a
                 // texture released before the posted block runs.
-                renderer.post { if (!texture.isDisposed()) texture.generateMipmaps() }
+                renderer.runOnGlThread { if (!texture.isDisposed()) texture.generateMipmaps() }
                 if (flag != null) {
                     removeFlag()
                 }
@@ -164,16 +165,16 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
      * Refreshes the flag and the part's color transform from the landscape context.
      */
     private fun update() {
-        val ambientColor = context.getAmbientColor()
+        val ambientColor = context.skyLightModel.getAmbientColor()
         val flag = flag ?: throw IllegalStateException("Required value was null.")
         val dob = dob ?: throw IllegalStateException("Required value was null.")
         flag.setAmbientColor(ambientColor)
         val target = dob.requestColorTransform()
         // A 0.25 white tint is applied first, and then the distance-based context transform is
         // multiplied in.
-        ColorUtil.tint(target, 0xffffff, pastelAlpha)
-        context.computeColorTransform(colorTransform, distance)
-        ColorUtil.multiply(target, colorTransform, target)
+        ColorTransforms.tint(target, 0xffffff, pastelAlpha)
+        context.fillColorArray(colorTransform, getDistance())
+        ColorTransforms.concat(target, colorTransform, target)
         dob.applyColorTransform()
     }
 
@@ -183,7 +184,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
         val task = flagTextureTask ?: throw IllegalStateException("Required value was null.")
         // If the download is still pending, the finish handler adds the flag once it completes.
         if (task.isSuccess) {
-            val texture = task.texture as BaseTexture
+            val texture = task.requireParent()
             addFlag(texture)
         }
         context.getLocation().onChange.add(onLocationChange);
@@ -235,12 +236,12 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
 
     val bottomY: Int
         get() {
-            val vectorScale = getVectorScale()
+            val vectorScale = vectorScale
             return (vectorY * vectorScale).toInt()
         }
     val topY: Int
         get() {
-            val vectorScale = getVectorScale()
+            val vectorScale = vectorScale
             return (vectorTopY * vectorScale).toInt()
         }
 }

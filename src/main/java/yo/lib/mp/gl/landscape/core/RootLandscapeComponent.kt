@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
+import app.observable.LandscapeContextDelta
 import java.util.ArrayList
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -22,6 +23,16 @@ class RootLandscapeComponent(landscape: Landscape) : LandscapePart() {
         isStarted = false
         isAttached = false
         detachChildren()
+    }
+
+    /**
+     * Hands every part a full landscape context change, so each redoes its whole update.
+     */
+    fun refresh() {
+        val delta = LandscapeContextDelta()
+        delta.context = landscape.context
+        delta.all = true
+        landscapeContextChange(delta)
     }
 
     /**
