@@ -13,7 +13,6 @@ import app.core.BuildConfig
 import app.core.CrashReporter
 import app.prompt.DisplayFlags
 import app.prompt.SystemContext
-import imaging.Assertions
 import utils.ExifReader
 import java.io.BufferedInputStream
 import java.io.File
@@ -26,7 +25,6 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import kotlin.math.max
 import app.debug2.Localizer
-import math.MathCompat
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.DisplayNode
@@ -57,8 +55,8 @@ class DepthTextureLoadTask(
     init {
         this.parent = texture
         this.name = "DepthTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
-        texture.setTaskName(this.name)
-        setUserCanRetryAfterError(true)
+        texture.name = this.name
+        userCanRetryAfterError = true
     }
 
 
@@ -133,12 +131,12 @@ class DepthTextureLoadTask(
             BitmapFactory.decodeStream(inputStream, null, options2)
             displayWidth = DisplayFlags.getScreenWidth()
             displayHeight = DisplayFlags.getScreenHeight()
-            // For example, a width of 4000 with sizeScale returning 1000 gives 4. Floor gives 0
-            // when the image is narrower than that value; the result is passed through
-            // nearestPowerOfTwo and never drops below minSampleSize.
-            sampleSize =  Math.floor((options.outWidth.toFloat() / MathCompat.sizeScale(
+            // For example, a width of 4000 on a screen whose longer side is 1000 gives 4. Floor
+            // gives 0 when the image is narrower than that side; the result is rounded down to a
+            // power of two and never drops below minSampleSize.
+            sampleSize =  Math.floor((options.outWidth.toFloat() / max(
                 displayWidth, displayHeight)).toDouble()).toInt()
-            this.sampleSize = max(Assertions.nearestPowerOfTwo(sampleSize), this.minSampleSize)
+            this.sampleSize = max(PhotoTextureLoadTask.sampleSizeFor(sampleSize, false), this.minSampleSize)
         } catch (e: IOException) {
             IoUtils.closeQuietly(inputStream)
             reportError(RsError("error", Localizer.translate("Error"), e.message))
@@ -169,7 +167,7 @@ class DepthTextureLoadTask(
                         val bm2 = bitmap
                         // ALPHA_8 bitmaps carry their data only in alpha; other configs use the
                         // red channel.
-                        val  channelId = if (bm2!!.getConfig() ==  Bitmap.Config.ALPHA_8)  TextureUtil.getAlphaChannelId() else  TextureUtil.getRedChannelId()
+                        val  channelId = if (bm2!!.getConfig() ==  Bitmap.Config.ALPHA_8)  TextureUtil.alphaChannelId else  TextureUtil.redChannelId
                         texture2 =  TextureUtil.createChannelTexture(bm2, channelId, name)
                         // break skips the doubling below, so sampleSize stays the value actually
                         // decoded with.
@@ -203,7 +201,7 @@ class DepthTextureLoadTask(
      * task is not finished twice. pendingTasks is decremented only when the task really ends.
      */
     private fun reportError(b: RsError) {
-        threadController.runOnMainThread(object : Action2 {
+        threadController.postAction(object : Action2 {
             override fun run() {
                 when {
                     (isCancelled || error != null) -> {
@@ -225,10 +223,10 @@ class DepthTextureLoadTask(
 
     private fun completeLoad() {
         // Only a worker-thread call posts the result; a main-thread call does nothing.
-        if (threadController.isMainThread()) {
+        if (threadController.isOwnerThread()) {
             return
         }
-        threadController.runOnMainThread(object : Action2 {
+        threadController.postAction(object : Action2 {
             override fun run() {
                 when {
                     // A cancelled task never reaches the hand-over in doFinish, so the texture is
@@ -375,8 +373,7 @@ class DepthTextureLoadTask(
             return stream1
         } catch (e: IOException) {
             IoUtils.closeQuietly(stream1)
-            stream1 = openStream(path)
-            return stream1
+            return openStream(path)
         }
     }
 
@@ -387,7 +384,7 @@ class DepthTextureLoadTask(
             else -> {
                 val c = checkNotNull(this.texture2)
                 this.texture.replaceBitmap(c)
-                requireParent().setSampleSize(this.sampleSize)
+                this.texture.sampleSize = this.sampleSize
             }
         }
     }
@@ -408,7 +405,7 @@ class DepthTextureLoadTask(
      * Every task it creates gets the current minSampleSize.
      */
     class Factory(private val texture: BitmapTexture, private val landscapeInfo: LandscapeInfo,
-                  private val fileName: String) : DisplayNode.Creator() {
+                  private val fileName: String) : DisplayNode.DisplayNodeCreator() {
         var minSampleSize = 0
 
         override fun create(): DisplayNode {

@@ -10,27 +10,24 @@ import android.graphics.PorterDuffXfermode
 import android.net.Uri
 import app.core.Action2
 import app.core.AppHolder
-import core.AppState
+import app.core.BuildConfig
 import app.core.CrashReporter
 import app.bitmap2.BitmapRotation
 import app.bitmap2.NativeBitmap
 import app.debug2.Localizer
-import imaging.BitmapBlur
+import d8.BlurProcessor
 import utils.ExifReader
 import utils.ScreenUtils
-import imaging.checkNotNullValue
-import imaging.roundToPowerOfTwo
-import math.ceilToInt
+import app.check.Assertions
+import math.FloatMath.ceilToInt
 import app.prompt.Log2
 import app.prompt.SystemContext
-import platform.screenHeight
-import platform.screenWidth
+import app.prompt.DisplayFlags
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
 import rs.lib.mp.file.Streams
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.task.TaskEvent
-import stage.LandscapeStage
 import app.texture.BitmapTexture
 import app.compat.DeviceUtils
 import app.compat.IoUtils
@@ -89,10 +86,10 @@ class PhotoTextureLoadTask(
     private var backgroundColor = 0xFFFFFF
 
     init {
-        this.texture = texture
-        setName("PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id)
-        texture.setTexturePath(getName())
-        setUserCanRetryAfterError(true)
+        this.parent = texture
+        name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
+        texture.name = name
+        userCanRetryAfterError = true
     }
 
     private fun startLoadThread() {
@@ -140,13 +137,13 @@ class PhotoTextureLoadTask(
             BitmapFactory.decodeStream(photoStream, null, options)
             IoUtils.closeQuietly(photoStream)
 
-            val screenWidth = screenWidth()
-            val screenHeight = screenHeight()
+            val screenWidth = DisplayFlags.getScreenWidth()
+            val screenHeight = DisplayFlags.getScreenHeight()
             // Sample size is the photo's width divided by the longer screen side, rounded down and
-            // then passed to roundToPowerOfTwo. For example, a 4000 px wide photo on a 1920x1080
+            // then passed to sampleSizeFor. For example, a 4000 px wide photo on a 1920x1080
             // screen gives floor(4000/1920) = 2. Only the bounds are decoded here, so no pixel
             // memory is used yet.
-            sampleSize = roundToPowerOfTwo(floor(options.outWidth.toFloat() / max(screenWidth, screenHeight)).toInt())
+            sampleSize = sampleSizeFor(floor(options.outWidth.toFloat() / max(screenWidth, screenHeight)).toInt(), false)
         } catch (e: IOException) {
             IoUtils.closeQuietly(photoStream)
             reportError(RsError("error", Localizer.translate("Error"), e.message))
@@ -161,7 +158,7 @@ class PhotoTextureLoadTask(
             try {
                 val bitmap = decodeBitmap()
                 sourceBitmap = bitmap
-                checkNotNullValue(bitmap, "Can't load bitmap")
+                Assertions.assertNotNull(bitmap, "Can't load bitmap")
                 if (bitmap == null) {
                     Log2.error("Can't load bitmap")
                     reportError(RsError("error", "Can't load landscape"))
@@ -211,11 +208,11 @@ class PhotoTextureLoadTask(
 
     private fun reportError(rsError: RsError) {
         val thread = getThreadController()
-        thread.post(object : Action2 {
+        thread.postAction(object : Action2 {
             override fun run() {
-                // AppState.value is decremented on both the error path and the finish path, so
-                // every load posts exactly one decrement.
-                AppState.value = AppState.value - 1
+                // BuildConfig.pendingTasks is decremented on both the error path and the finish
+                // path, so every load posts exactly one decrement.
+                BuildConfig.pendingTasks -= 1L
                 errorFinish(rsError)
             }
         })
@@ -225,7 +222,7 @@ class PhotoTextureLoadTask(
         val thread = getThreadController()
         // When this already runs on the controller thread, finish() is never called from here.
         // Only cleanup for an already finished task happens.
-        if (thread.isCurrentThread()) {
+        if (thread.isOwnerThread()) {
             if (isFinished) {
                 recycleBitmaps()
                 // release texture data if the task did not succeed
@@ -237,9 +234,9 @@ class PhotoTextureLoadTask(
             return
         }
 
-        thread.post(object : Action2 {
+        thread.postAction(object : Action2 {
             override fun run() {
-                AppState.value = AppState.value - 1
+                BuildConfig.pendingTasks -= 1L
 
                 // The task may have been cancelled or have failed while the load thread was
                 // running. In that case the loaded data is thrown away instead of finishing the
@@ -260,7 +257,7 @@ class PhotoTextureLoadTask(
 
     @Throws(IOException::class)
     private fun openStream(fileName: String): InputStream? {
-        val context = SystemContext.getInstance().getContext()
+        val context = SystemContext.getInstance().context
         if (contentUrl) {
             val uri = landscapeViewInfo.landscapeInfo.id
             val resolver = context.getContentResolver()
@@ -317,7 +314,7 @@ class PhotoTextureLoadTask(
             }
             // The photo is read fully into memory once, so the EXIF orientation and the pixel
             // decode share the same bytes without opening the stream again.
-            val b: ByteArray = Streams.readBytes(inputStream)
+            val b: ByteArray = Streams.readAllBytes(inputStream)
             inputStream.close()
             val byteStream: InputStream = ByteArrayInputStream(b)
 
@@ -378,15 +375,15 @@ class PhotoTextureLoadTask(
             val size = 1 + 24.toFloat() * blurRadius
             val scale = landscapeViewInfo.manifest.maskBlurScale
             Log2.info("PhotoTextureLoadTask", "renderLandscapeBitmap: blurRadius=%f, scale=%f", size, scale)
-            val blurrer = BitmapBlur(SystemContext.getInstance().getContext())
-            blurBitmap = blurrer.blur(maskBitmap, size, scale)
-            blurrer.release()
+            val blurrer = BlurProcessor(SystemContext.getInstance().context)
+            blurBitmap = checkNotNull(blurrer.blur(maskBitmap, size, scale))
+            blurrer.dispose()
         }
 
-        if (AppState.enableBlurCheck && blur) {
+        if (BuildConfig.enableBlurCheck && blur) {
             try {
-                val blurrer = BitmapBlur(SystemContext.getInstance().getContext())
-                blurrer.release()
+                val blurrer = BlurProcessor(SystemContext.getInstance().context)
+                blurrer.dispose()
             } catch (e: Exception) {
                 CrashReporter.ErrorReporter.setStringKey("os.arch", System.getProperty("os.arch"));
                 CrashReporter.ErrorReporter.recordException(e)
@@ -472,7 +469,7 @@ class PhotoTextureLoadTask(
             return
         }
 
-        val bitmapTexture = texture as BitmapTexture
+        val bitmapTexture = requireParent() as BitmapTexture
         val data = checkNotNull(textureData)
         bitmapTexture.replaceBitmap(data)
         // The texture now owns the data. Clearing the reference keeps releaseTextureData from
@@ -486,8 +483,8 @@ class PhotoTextureLoadTask(
     }
 
     override fun doStart() {
-        val stageModel = (requireParent().renderer.stage as LandscapeStage).stageModel
-        stageModel.startLoading()
+        // Counted as pending until the posted finish or error takes it off again.
+        BuildConfig.pendingTasks += 1L
         startLoadThread()
     }
 
@@ -563,7 +560,7 @@ class PhotoTextureLoadTask(
                 } catch (rte: NullPointerException) {
                     // gather details about the failure
                     val memory = DeviceUtils.getAvailableMemory()
-                    val size = ScreenUtils.screenSize(SystemContext.getInstance().getContext())
+                    val size = ScreenUtils.screenSize(SystemContext.getInstance().context)
                     val displayW = size[0]
                     val displayH = size[1]
                     val sampleSizeData = String.format("sampleSize: %d", sampleSize)
@@ -602,7 +599,7 @@ class PhotoTextureLoadTask(
         this.backgroundColor = backgroundColor
     }
 
-    class Factory(private val texture: BitmapTexture, private val landscapeViewInfo: LandscapeViewInfo) : DisplayNode.Creator() {
+    class Factory(private val texture: BitmapTexture, private val landscapeViewInfo: LandscapeViewInfo) : DisplayNode.DisplayNodeCreator() {
         private var clearBuffer = false
 
         override fun create(): DisplayNode {

@@ -31,6 +31,7 @@ object BuildConfig {
     @JvmField var demo = false
     @JvmField var density = 1f
     @JvmField var developerMode = false
+    @JvmField var enableBlurCheck = false
     @JvmField var extraTopMargin = false
     @JvmField var hasHeader = false
     @JvmField var hideHudFurther = false

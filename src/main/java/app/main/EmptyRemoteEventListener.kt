@@ -1,11 +1,11 @@
 package app.main
 
-import remote.RemoteController
+import app.remoteconfig.RemoteConfigController
 import rs.lib.mp.event.EventListener
 
 /**
  * Placeholder listener. It ignores every remote event.
  */
-class EmptyRemoteEventListener : EventListener<RemoteController.Event> {
-  override fun onEvent(value: RemoteController.Event?) {}
+class EmptyRemoteEventListener : EventListener<RemoteConfigController.Event?> {
+  override fun onEvent(value: RemoteConfigController.Event?) {}
 }

@@ -1,11 +1,11 @@
 package app.main
 
-import remote.RemoteController
+import app.remoteconfig.RemoteConfigController
 import rs.lib.mp.event.EventListener
 
 /**
  * A second no-op remote listener that ignores every event.
  */
-class EmptyRemoteEventListener2 : EventListener<RemoteController.Event> {
-  override fun onEvent(value: RemoteController.Event?) {}
+class EmptyRemoteEventListener2 : EventListener<RemoteConfigController.Event?> {
+  override fun onEvent(value: RemoteConfigController.Event?) {}
 }

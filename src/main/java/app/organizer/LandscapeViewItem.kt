@@ -19,6 +19,10 @@ open class LandscapeViewItem(
     @JvmField var isFeatured: Boolean = false
     var timestamp: Long = 0
     @JvmField var isFavorite: Boolean = false
+    /**
+     * A mark the organizer filters by: FlagPredicate keeps the flagged landscapes.
+     */
+    @Transient @JvmField var isFlagged: Boolean = false
     @JvmField var hasNightView: Boolean = false
     @JvmField var downloads: Long? = null
     @Transient @JvmField var isSelected: Boolean = false

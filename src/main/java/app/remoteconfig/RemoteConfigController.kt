@@ -17,8 +17,14 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 
 class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
+    /**
+     * What updateSignal hands its listeners: an activated config carries no data, so the signal
+     * hands null.
+     */
+    class Event
+
     @JvmField
-    var updateSignal = DeferredQueue<Any?>()
+    var updateSignal = DeferredQueue<Event?>()
 
 
     companion object {

@@ -70,6 +70,11 @@ open class BitmapTexture : MipmapTexture {
     var locator: Locator? = null
         private set
 
+    /**
+     * The sample size the bitmap was decoded at: 1 is full size, 2 half of each side.
+     */
+    var sampleSize = 1
+
     constructor(manager: Manager, target: Int) : super(manager, target)
 
     constructor(manager: Manager, path: String, target: Int, extraHeight: Int) : this(manager, target) {
