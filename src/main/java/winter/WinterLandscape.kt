@@ -117,7 +117,7 @@ class WinterLandscape : Landscape() {
 
         val birdsPart = BirdsPart(500f, "birds", "hillLeft")
         seasonBookPart.add(birdsPart)
-        riverBushLeftPart.parallaxDistance = 1500f
+        birdsPart.parallaxDistance = 1500f
         birdsPart.vectorHeight = 500f
 
         val villageHillPart = ImagePart("villageHill", 1500f)

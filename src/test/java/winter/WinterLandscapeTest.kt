@@ -41,6 +41,9 @@ class WinterLandscapeTest {
         val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
         val snowman = book.children.filterIsInstance<SnowmanPart>().single()
         val sheep = book.children.filterIsInstance<SheepPart>().single()
+        // the bushes on the river's banks scroll with the river
+        val river = book.children.filterIsInstance<RiverWaterPart>().single().parallaxDistance
+        assertEquals(listOf(river, river), book.children.filter { it.dob?.name?.startsWith("riverBush") == true }.map { it.parallaxDistance })
 
         t.setMonth(Calendar.JANUARY)
         assertEquals("winter", book.seasonId)

@@ -21,7 +21,8 @@ import yo.lib.mp.gl.landscape.core.Landscape
 
 /**
  * The town side's landscapes, each opened on a landscape host for Tokyo: night darkens their
- * ground, the town's building lights its windows at night only, and its thunder plays its sound.
+ * ground, the town's building lights its windows at night only, and its thunder plays its sound
+ * while the sky shows its lightning.
  */
 @RunWith(RobolectricTestRunner::class)
 class TownLandscapesTest {
@@ -94,6 +95,10 @@ class TownLandscapesTest {
         val thunderModel = test.host.context.ambientLightModel
         var thunders = 0
         thunderModel.onBoltFinish.add { e: BoltEvent -> if (e.bolt.thunderSound != null) thunders++ }
+        // once its atlas has loaded (at the first burst), the sky draws each bolt's lightning
+        val lightning = test.host.landscape.getLandscapeView().sky.getSky().effects
+        var flashes = 0
+        thunderModel.onBoltFlashStart.add { _: BoltEvent -> if (lightning.children.isNotEmpty()) flashes++ }
         val weather = MomentWeather()
         weather.sky.clouds.value = "overcast"
         weather.sky.thunderstorm.value = true
@@ -103,6 +108,7 @@ class TownLandscapesTest {
         // out of the looper here.
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         assertTrue("$thunders thunders in 30 s", thunders >= 2)
+        assertTrue("$flashes lightnings shown", flashes >= 1)
     }
 
     private fun findLights(container: DisplayObjectContainer): BuildingLights {

@@ -97,13 +97,14 @@ class MomentModel(@JvmField val location: Location, val name: String) {
     fun apply() {
         if (isDisposed || !enabled) return
         val delta = delta ?: return
-        this.delta = null
         val info = location.getInfo()
         if (info != null && delta.location) {
             moment.setTimeZone(info.timeZone)
         }
         astro.update()
+        // the day flags its change on this delta
         day.apply()
+        this.delta = null
         if (delta.all || delta.weather) {
             weatherController.update()
             delta.weather = true

@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.YoModel
@@ -21,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * A moment model takes its location's time zone; its moment turns local times into GMT and back,
- * and the local lock keeps the local time when the time zone changes.
+ * and the local lock keeps the local time when the time zone changes; a change of day says so.
  */
 @RunWith(RobolectricTestRunner::class)
 class MomentModelTest {
@@ -59,6 +61,11 @@ class MomentModelTest {
         assertFalse(model.isNight())
         moment.setLocalRealHour(1f)
         assertTrue(model.isNight())
+        var dayChanged = false
+        model.onChange.add { e: Event2 -> dayChanged = ((e as DeltaEvent).delta as MomentModelDelta).day }
+        moment.setGmt(moment.getGmt() + 24 * hourMs)
+        moment.dispatchChanged()
+        assertTrue("the change to the next day says the day changed", dayChanged)
         model.dispose()
         model.location.dispose()
     }
