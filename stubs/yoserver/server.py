@@ -99,12 +99,15 @@ def moment_weather(place, t):
         description = description[0].upper() + description[1:]
     sky["description"] = {"value": description}
     speed = round(12 * noise(place["id"], hour_key, "wind"), 1)
+    pressure = str(round(1000 + 30 * noise(place["id"], day, "pressure"), 1))
     return {
         "temperature": {"value": str(round(temperature, 1))},
         "sky": sky,
         "wind": {"speed": {"value": str(speed)}, "direction": {"value": str(int(360 * noise(place["id"], hour_key, "dir")))}},
-        "humidity": {"value": str(int(40 + 55 * noise(place["id"], hour_key, "humidity")))},
-        "pressure": {"value": str(round(1000 + 30 * noise(place["id"], day, "pressure"), 1))},
+        # relative humidity as a fraction, as the app reads it (0.63 is shown as 63%)
+        "humidity": {"value": str(round(0.40 + 0.55 * noise(place["id"], hour_key, "humidity"), 2))},
+        # the place's pressure, and the same reduced to sea level (the places stand at sea level)
+        "pressure": {"value": pressure, "sea": pressure},
     }
 
 

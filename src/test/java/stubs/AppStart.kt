@@ -58,13 +58,14 @@ fun mainFragment(controller: ActivityController<MainActivity>) =
     controller.get().supportFragmentManager.fragments.firstOrNull() as? MainFragment
 
 /**
- * Starts MainActivity as a user does, on the weather server's stand-in with the stored [options],
- * and runs the main looper until the window is ready with the home location's weather and [ready]
+ * Starts MainActivity as a user does, on the weather server's stand-in with the stored [options]
+ * (and the stand-in's place [home] as the fixed home, where given), and runs the main looper until the window is ready with the home location's weather and [ready]
  * holds; fails after 60 s.
  */
-fun startMainScreen(options: String = "", ready: (AppWindow) -> Boolean = { true }): ActivityController<MainActivity> {
+fun startMainScreen(options: String = "", home: String? = null, ready: (AppWindow) -> Boolean = { true }): ActivityController<MainActivity> {
     useWeatherServer(options)
     startProviders()
+    home?.let { loadHostModel(); setFixedHome(it) }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     waitUntil(60) {
         mainFragment(controller)?.appWindow?.let { it.isReady() && it.glModel.momentModel.weather.have && ready(it) } == true

@@ -123,7 +123,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         }
         updateHudConflictPosition()
     }
-    private val hudUpdateListener = EventListener<Any> { updateHudConflictPosition() }
+    private val hudUpdateListener = EventListener<Any?> { updateHudConflictPosition() }
 
     protected val reloadListener = EventListener<Event2> {
         // The reload is posted to the thread controller, and a view disposed by then does not open

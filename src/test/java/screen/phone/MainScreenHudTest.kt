@@ -1,8 +1,10 @@
 package screen.phone
 
 import android.view.MotionEvent
+import app.core.TimeUtils
 import app.debugpanel.AppContext
 import app.startup.AppWindow
+import app.time.CurrentTimeFormat
 import input.MotionInputEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +38,8 @@ import java.util.concurrent.atomic.AtomicReference
 class MainScreenHudTest {
     @Test
     fun theHudShowsTheWeatherAndTheForecastAndTheTimeBarMovesTheLandscapesTime() {
-        // a returning user (the first guide done, so the HUD shows)
-        val activity = startMainScreen(""""tutorialComplete":true,""") {
+        // a returning user (the first guide done, so the HUD shows), at home in Tokyo (GMT+9)
+        val activity = startMainScreen(""""tutorialComplete":true,""", "1850147") {
             it.glModel.location.weather.forecast.findForecastDayCount() > 0
         }
         val window = mainFragment(activity)!!.appWindow
@@ -48,6 +50,12 @@ class MainScreenHudTest {
             // the details panel: the current temperature
             val texts = UiTestStage.texts(hud.inspectorFolderController.getInspector())
             assertTrue(texts.toString(), WeatherUtil.formatTemperature(weather, false, false) in texts)
+            // the humidity in percent, the pressure known, the sunrise in the location's time
+            val humidity = texts.first { it.startsWith("Humidity ") }
+            assertTrue(humidity, humidity.removePrefix("Humidity ").removeSuffix("%").toInt() in 0..100)
+            assertFalse(texts.toString(), "Pressure ?" in texts)
+            val sunrise = TimeUtils.gmtToLocal(window.glModel.momentModel.day.getSunRiseSetTime().sunrise, 9f)
+            assertTrue(texts.toString(), CurrentTimeFormat.getCurrentFormat().formatTime(sunrise, false, true) in texts)
 
             // the forecast panel: today, then a tile per forecast day
             val tiles = hud.forecastPanelController.panel.tileContainer.children.map { it as DayTile }

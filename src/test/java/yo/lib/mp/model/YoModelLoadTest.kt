@@ -33,6 +33,8 @@ class YoModelLoadTest {
         assertTrue(task.isSuccess)
         assertTrue(YoModel.isLoaded())
         assertTrue(LocationInfoCollection.getOrNull("gn:2640729") != null)
+        // no home known yet: the default location, in the ids' normalized form
+        assertEquals("gn:2640729", YoModel.locationManager.resolveHomeId())
         assertTrue(GeneralOptions.installVersion != null)
         assertEquals("test-client", YoServer.clientId)
     }

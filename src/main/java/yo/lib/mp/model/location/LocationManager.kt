@@ -881,7 +881,7 @@ class LocationManager {
             }
             if (_fixedHomeId != null) return _fixedHomeId
             val ipLocationInfo = _ipLocationInfo
-            return ipLocationInfo?.getLocationId() ?: "2640729"
+            return ipLocationInfo?.getLocationId() ?: LocationId.normalizeId("2640729")
         }
         return LocationId.normalizeId(locationId)
     }

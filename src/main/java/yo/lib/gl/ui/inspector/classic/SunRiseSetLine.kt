@@ -1,5 +1,6 @@
 package yo.lib.gl.ui.inspector.classic
 
+import app.core.TimeUtils
 import app.debug2.Localizer
 import app.landscape.core.TextFieldFactory
 import rs.lib.mp.pixi.DisplayObject
@@ -62,7 +63,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         // A time of 0 means the sun does not rise on this day, so a lowercased "Absent" is shown
         // instead of a time.
         sunriseString = if (sunrise != 0L) {
-            CurrentTimeFormat.getCurrentFormat().formatTime(sunrise, false, true)
+            CurrentTimeFormat.getCurrentFormat().formatTime(TimeUtils.gmtToLocal(sunrise, inspector.momentModel.moment.getTimeZone()), false, true)
         } else {
             Localizer.translate("Absent").lowercase()
         }
@@ -70,7 +71,7 @@ class SunRiseSetLine : TabletInspectorLine() {
         val sunset: Long = inspector.momentModel.day.sunRiseSetTime.sunset
         val sunsetString: String
         sunsetString = if (sunset != 0L) {
-            CurrentTimeFormat.getCurrentFormat().formatTime(sunset, false, true)
+            CurrentTimeFormat.getCurrentFormat().formatTime(TimeUtils.gmtToLocal(sunset, inspector.momentModel.moment.getTimeZone()), false, true)
         } else {
             Localizer.translate("Absent").lowercase()
         }

@@ -1,5 +1,6 @@
 package yo.lib.gl.ui.inspector.phone
 
+import app.core.TimeUtils
 import app.layout2.RowLayout
 import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
@@ -52,7 +53,7 @@ class SunrisePart : PhoneInspectorPart() {
         val sunriseText: String? =
             if (sunrise != 0L) {
                 val timeFormat = CurrentTimeFormat.getCurrentFormat()
-                timeFormat.formatTime(sunrise, false, true)
+                timeFormat.formatTime(TimeUtils.gmtToLocal(sunrise, momentModel.moment.getTimeZone()), false, true)
             } else {
                 Localizer.translate("Absent").lowercase()
             }

@@ -1,5 +1,6 @@
 package yo.lib.gl.ui.inspector.phone
 
+import app.core.TimeUtils
 import app.layout2.RowLayout
 import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
@@ -50,7 +51,7 @@ class SunsetPart : PhoneInspectorPart() {
         val sunsetText: String? =
             if (sunset != 0L) {
                 val timeFormat = CurrentTimeFormat.getCurrentFormat()
-                timeFormat.formatTime(sunset, false, true)
+                timeFormat.formatTime(TimeUtils.gmtToLocal(sunset, momentModel.moment.getTimeZone()), false, true)
             } else {
                 Localizer.translate("Absent").lowercase()
             }

@@ -4,7 +4,8 @@ import yo.lib.mp.model.yodata.YoNumber
 import kotlin.math.ln
 
 /**
- * Dew point in °C, derived from the temperature and the relative humidity (%) by the Magnus formula.
+ * Dew point in °C, derived from the temperature and the relative humidity (a fraction, 0.63 for
+ * 63%) by the Magnus formula.
  */
 class DewPoint(private val temperature: YoNumber, private val humidity: YoNumber) {
     @JvmField
@@ -27,7 +28,7 @@ class DewPoint(private val temperature: YoNumber, private val humidity: YoNumber
             value = Float.NaN
             return
         }
-        val gamma = MAGNUS_A * t / (MAGNUS_B + t) + ln(rh / 100f)
+        val gamma = MAGNUS_A * t / (MAGNUS_B + t) + ln(rh)
         value = MAGNUS_B * gamma / (MAGNUS_A - gamma)
     }
 

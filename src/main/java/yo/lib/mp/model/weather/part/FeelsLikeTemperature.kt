@@ -53,13 +53,13 @@ class FeelsLikeTemperature(private val temperature: YoNumber, private val humidi
                 val v = speedKmh.pow(0.16f)
                 13.12f + 0.6215f * t - 11.37f * v + 0.3965f * t * v
             }
-            t >= 27f && !rh.isNaN() -> heatIndex(t, rh)
+            t >= 27f && !rh.isNaN() -> heatIndex(t, rh * 100f)
             else -> t
         }
     }
 
     /**
-     * Rothfusz regression, computed in °F.
+     * Rothfusz regression, computed in °F and humidity in %.
      */
     private fun heatIndex(t: Float, rh: Float): Float {
         val f = t * 9f / 5f + 32f
