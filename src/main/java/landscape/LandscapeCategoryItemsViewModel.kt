@@ -56,7 +56,7 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     val unlockEvent: LiveData<LandscapeViewItem?> get() = _unlockEvent
     /** An item picked in the card: the organizer selects it. */
     val selectionEvent = Signal<LandscapeViewItem>()
-    /** The card's code 12 (its landscape saved): the organizer closes with the same code. */
+    /** Asks the organizer for its full-version offer (the organizer closes with its code 12). */
     val resetEvent = Signal<Any?>()
     val surpriseEvent = Signal<String>()
 
@@ -190,9 +190,9 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
         if (requestCode != 1 || data == null) return
         val extras = Bundle2(data.extras?.bundleToMap() ?: emptyMap())
         val item = LandscapeViewItem.fromJsonString(extras.getStringOr("item", "{}"))
+        // The card's 12 (its landscape deleted) asks nothing more, as when the organizer opens it.
         when (resultCode) {
             10 -> if (extras.getBooleanOr("extra_landscape_unlocked", false)) _unlockEvent.value = item else selectionEvent.dispatch(item)
-            12 -> resetEvent.dispatch(null)
             13 -> _itemSelected.value = item
             14 -> surpriseEvent.dispatch(extras.getStringOr("extra_surprise_id", ""))
         }

@@ -261,6 +261,14 @@ class LocationSearchPresenter {
     fun onItemMove(indexFrom: Int, indexTo: Int) {
         val items = listItems.value?.toMutableList() ?: return
         if (indexFrom !in items.indices || indexTo !in items.indices) return
+        // the drag moves a row one place at a time: two recent rows swap among the recents too
+        val locationManager = YoModel.locationManager
+        val fromId = items[indexFrom].locationId
+        val toId = items[indexTo].locationId
+        if (!items[indexFrom].isSearchResult && locationManager.hasRecent(fromId) && locationManager.hasRecent(toId)) {
+            locationManager.swapRecents(fromId, toId)
+            locationManager.apply()
+        }
         items.add(indexTo, items.removeAt(indexFrom))
         listItems.value = items
         itemMoved.value = intArrayOf(indexFrom, indexTo)
@@ -285,7 +293,9 @@ class LocationSearchPresenter {
         val items = listItems.value?.toMutableList() ?: return
         items.add(position.coerceIn(0, items.size), item)
         if (!item.isSearchResult) {
-            YoModel.locationManager.addRecent(position, item.locationId)
+            // home heads the list: the place among the recents counts only the recent rows above it
+            val recents = YoModel.locationManager.recentLocations
+            YoModel.locationManager.addRecent(items.take(position).count { it.locationId in recents }, item.locationId)
             YoModel.locationManager.apply()
         }
         listItems.value = items

@@ -55,5 +55,11 @@ class LandscapeCategoryItemsViewModelTest {
         viewModel.onActivityResult(1, 14, Intent(answer).putExtra("extra_surprise_id", "fireworks"))
         assertEquals(listOf("fireworks"), surprises)
         assertEquals(1, picked.size)
+
+        // the card's code 12 tells of its landscape deleted: the organizer is not sent to its full-version offer
+        var resets = 0
+        viewModel.resetEvent.addFunction { resets++ }
+        viewModel.onActivityResult(1, 12, answer)
+        assertEquals(0, resets)
     }
 }

@@ -17,9 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.ThreadControllers
+import searchmodel.LocationSearchPresenter
 import stubs.StandInServer
+import stubs.runUntilFinished
+import stubs.setFixedHome
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
 
@@ -71,6 +76,35 @@ class LocationSearchFragmentTest {
         val selectedId = locationManager.selectedId
         assertEquals("Innsbruck", checkNotNull(LocationInfoCollection.getOrNull(selectedId)).getName())
         assertTrue(locationManager.recentLocations.contains(selectedId))
+    }
+
+    @Test
+    fun swipedOrDraggedRecentKeepsItsPlace() {
+        loadModel()
+        YoServer.instantiate("http://localhost:$PORT", "test-client")
+        YoServer.version = 0
+        setFixedHome("2640729")
+        val locationManager = YoModel.locationManager
+        for (placeId in listOf("3067696", "2950159")) {
+            val task = LocationInfoDownloadTask(ServerLocationInfoRequest(placeId))
+            task.start()
+            runUntilFinished(task)
+            locationManager.addRecentAndPurgeOld(checkNotNull(task.info).id)
+        }
+        val recents = locationManager.recentLocations.toList()
+
+        // the list shows home first, then the recent locations; the first recent is swiped away
+        val presenter = LocationSearchPresenter()
+        presenter.start()
+        val item = checkNotNull(presenter.getListItems().value)[1]
+        assertEquals(recents[0], item.locationId)
+        presenter.onItemSwipe(1)
+        presenter.undoDelete(1, item)
+        assertEquals(recents, locationManager.recentLocations.toList())
+
+        // a recent dragged below the next one takes its place among the recents
+        presenter.onItemMove(1, 2)
+        assertEquals(listOf(recents[1], recents[0]) + recents.drop(2), locationManager.recentLocations.toList())
     }
 
     companion object {
