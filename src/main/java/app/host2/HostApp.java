@@ -741,7 +741,7 @@ public class HostApp {
         }
         this.temperatureNotifier = new TemperatureLeapNotificationController(this.application);
         if (DisplayFlags.backgroundWorkDisabled) {
-            WorkManager.getInstance(this.application).cancelAllWorkByTag("temperature_change_check");
+            WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         } else {
             this.temperatureNotifier.start();
         }
