@@ -36,6 +36,8 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.radar.RadarActivity
 import app.radar.RadarFragment
+import purchase.FullVersionLauncher
+import yo.lib.mp.model.YoModel
 import app.weatherreport.ReportWeatherDialog
 
 /**
@@ -126,6 +128,7 @@ class MainFragment : AlarmFragment() {
         alarmController = MainAlarmController(this)
         notificationIntentHandler = NotificationIntentHandler(this)
         appUpdateController = AppUpdateController(this)
+        activityResultController.registerListener(SETTINGS_REQUEST_CODE) { onSettingsResult(it.resultCode) }
 
         window.startLoading()
         val preloadTask = PreloadTask(window)
@@ -252,7 +255,22 @@ class MainFragment : AlarmFragment() {
     }
 
     fun openSettings() {
-        startActivity(Intent(requireActivity(), SettingsActivity::class.java))
+        activityResultController.startFragmentForResult(SETTINGS_REQUEST_CODE, this, Intent(requireActivity(), SettingsActivity::class.java))
+    }
+
+    /**
+     * The settings screen finishes with a code for an action it leaves to this screen.
+     */
+    private fun onSettingsResult(resultCode: Int) {
+        when (resultCode) {
+            1 -> FullVersionLauncher.open(requireActivity(), 0)
+            5 -> supportController.sendDetailedReport()
+            7 -> openLiveWallpaper()
+            8 -> YoModel.ad.gdprController?.createTask()?.start()
+            9 -> openAppRatePage()
+            10 -> openRatingOrStore()
+            11 -> showReportWeatherDialog()
+        }
     }
 
     fun openWeatherSettings() {
@@ -354,5 +372,6 @@ class MainFragment : AlarmFragment() {
         var debugLogging = false
 
         private const val PERMISSIONS_REQUEST_CODE = 2
+        private const val SETTINGS_REQUEST_CODE = 1
     }
 }
