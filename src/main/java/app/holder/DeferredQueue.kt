@@ -18,10 +18,11 @@ open class DeferredQueue<T> : Signal<T>() {
     }
 
     /**
-     * Drops the values still kept; the listeners stay.
+     * Drops the values still kept and the listeners, as its owners do when they are done with it.
      */
     fun clear() {
         pending.clear()
+        removeAll()
     }
 
     fun flush() {

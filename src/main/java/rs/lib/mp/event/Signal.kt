@@ -59,12 +59,11 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
 
     /**
      * The wrapper is kept in functionMap under the lambda so removeFunction can find the same
-     * wrapper later.
+     * wrapper later; adding the same lambda again reuses it, so it is caught as already added.
      */
     fun addFunction(f: ((T) -> Unit)) {
         checkThread()
-        val listener = asListener(f)
-        functionMap.put(f, listener)
+        val listener = functionMap.getOrPut(f) { asListener(f) }
         addInternal(listener, false)
     }
 

@@ -59,7 +59,7 @@ public class DisplayObject {
     private float[] colorTransform;
     private float[] customTransform;
     private float[] compositeColorTransform;
-    private boolean colorTransformInvalid = true;
+    private boolean colorTransformInvalid = false;
 
     public DisplayObject() {
     }
@@ -440,11 +440,13 @@ public class DisplayObject {
     }
 
     /**
-     * value holds 4 multipliers and 4 offsets (RGBA); null removes the transform. The composite
-     * of this object and its subtree is updated at once.
+     * value holds 4 multipliers and 4 offsets (RGBA); null removes the transform. Its values are
+     * copied into the object's own array, as callers hand in shared scratch arrays (Stage.v, v2).
+     * The composite of this object and its subtree is updated at once.
      */
     public void setColorTransform(float[] value) {
-        colorTransform = value;
+        if (value == null) colorTransform = null;
+        else if (value != colorTransform) System.arraycopy(value, 0, requestColorTransform(), 0, 8);
         updateColorTransform();
     }
 

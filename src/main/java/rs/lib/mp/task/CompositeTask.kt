@@ -8,8 +8,9 @@ import rs.lib.mp.event.Event2
  * as the group runs; a "successive" child starts only after every child added before it has
  * finished. A retryable child's error event goes up as the group's own, with the child's retry; a
  * child that finishes with an error finishes the group with that error; cancelling the group cancels
- * its running children. A watcher group is handed tasks that run already: it starts none of them,
- * runs while any of them runs and may run again for later ones.
+ * its running children; the group's progress is the sum of its unfinished children's. A watcher
+ * group is handed tasks that run already: it starts none of them, runs while any of them runs and
+ * may run again for later ones.
  */
 open class CompositeTask : Task2() {
     private val waitingTasks = ArrayList<Task2>()
@@ -35,6 +36,19 @@ open class CompositeTask : Task2() {
     private val childErrorListener = EventListener<Event2> { e -> retranslateOnError(e as TaskEvent) }
 
     /**
+     * The group's progress is the sum of its unfinished children's.
+     */
+    private val childProgressListener = EventListener<Event2> {
+        var sumUnits = 0
+        var sumTotalUnits = 0
+        for (child in children) {
+            sumUnits += child.units
+            sumTotalUnits += child.totalUnits
+        }
+        progress(sumUnits, sumTotalUnits)
+    }
+
+    /**
      * Adds a child; with dispose the child is disposed once it finishes. A child added to a
      * running group starts at once, unless it is a successive one that waits for earlier children.
      */
@@ -44,6 +58,7 @@ open class CompositeTask : Task2() {
         addChild(task)
         if (dispose) disposedOnFinish.add(task)
         task.onFinishSignal.add(childFinishListener)
+        task.onProgressSignal.add(childProgressListener)
         // a retryable child's error events go up as the group's own, with the child's retry
         if (task.userCanRetryAfterError) task.onErrorSignal.add(childErrorListener)
         if (mode == SUCCESSIVE) {
@@ -69,6 +84,7 @@ open class CompositeTask : Task2() {
         if (!children.contains(task)) return
         task.onFinishSignal.remove(childFinishListener)
         task.onErrorSignal.remove(childErrorListener)
+        task.onProgressSignal.remove(childProgressListener)
         waitingTasks.remove(task)
         disposedOnFinish.remove(task)
         removeChild(task)
@@ -93,7 +109,7 @@ open class CompositeTask : Task2() {
         }
         for (child in ArrayList(children)) {
             if (!isRunning) return
-            if (waitingTasks.contains(child)) continue
+            if (waitingTasks.contains(child) || !children.contains(child)) continue
             startChild(child)
         }
         if (isRunning && children.isEmpty()) done()
@@ -104,6 +120,7 @@ open class CompositeTask : Task2() {
         for (child in ArrayList(children)) {
             child.onFinishSignal.remove(childFinishListener)
             child.onErrorSignal.remove(childErrorListener)
+            child.onProgressSignal.remove(childProgressListener)
             if (child.isRunning && child.isCancellable) child.cancel()
             removeChild(child)
         }
@@ -117,7 +134,9 @@ open class CompositeTask : Task2() {
     private fun onChildFinish(task: Task2) {
         task.onFinishSignal.remove(childFinishListener)
         task.onErrorSignal.remove(childErrorListener)
-        removeChild(task)
+        task.onProgressSignal.remove(childProgressListener)
+        // a child's own finish callback may have taken it out already (the town's actors preload)
+        if (children.contains(task)) removeChild(task)
         val error = task.error
         if (disposedOnFinish.remove(task)) task.dispose()
         // the first waiting successive child starts once no child added before it is left

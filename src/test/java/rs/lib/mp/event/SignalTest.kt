@@ -1,6 +1,8 @@
 package rs.lib.mp.event
 
+import app.holder.DeferredQueue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,14 +34,25 @@ class SignalTest {
     }
 
     @Test
-    fun functionRemovedByTheSameLambda() {
+    fun functionAddedTwiceIsCalledOnceAndRemovedByTheSameLambda() {
         val signal = Signal<Int>()
         var count = 0
         val f: (Int) -> Unit = { count += it }
+        signal.add(f)
         signal.add(f)
         signal.dispatch(1)
         signal.remove(f)
         signal.dispatch(5)
         assertEquals(1, count)
+    }
+
+    @Test
+    fun clearedQueueLosesItsListeners() {
+        val queue = DeferredQueue<Int>()
+        val got = ArrayList<Int>()
+        queue.add(EventListener { got.add(it) })
+        queue.clear()
+        queue.enqueue(2)
+        assertTrue(got.isEmpty())
     }
 }

@@ -150,13 +150,21 @@ class DisplayTreeTest {
         val half = rs.lib.mp.color.ColorTransforms.create()
         rs.lib.mp.color.ColorTransforms.setTint(half, 0x808080)
         parent.setColorTransform(half)
-        assertSame(half, child.getCompositeColorTransform())
+        org.junit.Assert.assertArrayEquals(half, child.getCompositeColorTransform(), 0f)
+        // The values of a shared scratch array are taken, not the array.
+        rs.lib.mp.color.ColorTransforms.setTint(half, 0xffffff)
+        assertEquals(0x80 / 255f, parent.colorTransform!![0], 1e-6f)
         val own = rs.lib.mp.color.ColorTransforms.create()
         rs.lib.mp.color.ColorTransforms.setColor(own, 0xffffff, 1f)
         child.setColorTransform(own)
         val composite = child.getCompositeColorTransform()!!
         assertEquals(0x80 / 255f, composite[4], 1e-6f)
         assertEquals(1f, own[4], 0f)
+        // A container lit before it joins a lit parent takes both lights.
+        val lit = DisplayObjectContainer()
+        rs.lib.mp.color.ColorTransforms.setTint(lit.requestColorTransform(), 0x808080)
+        parent.addChild(lit)
+        assertEquals(0.25f, lit.getCompositeColorTransform()!![0], 0.01f)
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import app.core.CrashReporter
+import app.core.CrashReportingService
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -103,6 +105,20 @@ class TaskTest {
     }
 
     @Test
+    fun successiveChildrenThatFinishAtOnceStartOnce() {
+        val group = TaskGroup()
+        val quick = { tag: String -> object : Task2() { override fun doStart() { log.add("start $tag"); done() } } }
+        group.add(quick("a"), false, Task2.SUCCESSIVE)
+        group.add(quick("b"), false, Task2.SUCCESSIVE)
+        val c = StepTask("c")
+        group.add(c)
+        group.start()
+        assertEquals(listOf("start a", "start b", "start c"), log)
+        c.finishNow()
+        assertTrue(group.isSuccess())
+    }
+
+    @Test
     fun childErrorFailsTheGroup() {
         val group = TaskGroup()
         val a = StepTask("a")
@@ -131,6 +147,40 @@ class TaskTest {
         assertEquals("retry a", log.last())
         a.finishNow()
         assertTrue(group.isSuccess())
+    }
+
+    @Test
+    fun groupProgressIsTheSumOfItsUnfinishedChildren() {
+        val group = TaskGroup()
+        val a = StepTask("a")
+        val b = StepTask("b")
+        group.add(a)
+        group.add(b)
+        group.start()
+        a.progress(1, 4)
+        b.progress(2, 4)
+        assertEquals(listOf(3, 8), listOf(group.units, group.totalUnits))
+    }
+
+    @Test
+    fun childTakenOutByItsOwnFinishCallbackIsNotReportedMissing() {
+        val reports = ArrayList<Throwable>()
+        CrashReporter.install(object : CrashReportingService {
+            override fun log(message: String) {}
+            override fun recordException(exception: Throwable) { reports.add(exception) }
+            override fun setBoolKey(key: String, value: Boolean) {}
+            override fun setFloatKey(key: String, value: Float) {}
+            override fun setIntKey(key: String, value: Int) {}
+            override fun setLongKey(key: String, value: Long) {}
+            override fun setStringKey(key: String, value: String?) {}
+        })
+        val group = TaskGroup()
+        val a = StepTask("a")
+        group.add(a)
+        a.onFinishCallback = Task2.TaskFinishCallback { group.removeChild(a) }
+        group.start()
+        a.finishNow()
+        assertTrue(group.isSuccess() && reports.isEmpty())
     }
 
     @Test
