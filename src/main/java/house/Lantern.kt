@@ -43,6 +43,7 @@ class Lantern (path:String): LandscapePart(path) {
         stick.setLength(H/50*(0.7+0.3*Math.random()).toFloat())
         stick.setDamping(0.98f)
         applyWindForce()
+        updateLight()
     }
 
     override fun doDetach() {

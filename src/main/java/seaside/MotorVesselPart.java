@@ -103,9 +103,10 @@ public class MotorVesselPart extends LandscapePart {
     private void updateLight() {
         DisplayObjectContainer container = this.getContainer();
         // Relies on doAttachDob naming the vessel's dob "dob"; a missing child throws.
-        DisplayObject body = ((DisplayObjectContainer)container.getChildByNameOrNull("dob")).getChildByNameOrNull("body_mc");
+        DisplayObjectContainer dob = (DisplayObjectContainer)container.getChildByNameOrNull("dob");
+        DisplayObject body = dob.getChildByNameOrNull("body_mc");
         this.setDistanceColorTransform(body, this.vessel.getWorldZ(), "snow");
-        DisplayObject light = container.getChildByNameOrNull("light_mc");
+        DisplayObject light = dob.getChildByNameOrNull("light_mc");
         if (light == null) {
             return;
         }

@@ -79,6 +79,14 @@ public class SeaLandscape extends LandscapePart {
         return SeasidePlaceholderArt.build(key);
     }
 
+    /**
+     * The sea's tree is not shipped either: it is placeholder art.
+     */
+    @Override
+    protected DisplayObject doCreateDob() {
+        return SeasidePlaceholderArt.sea(getVectorScale());
+    }
+
     public DepthScaler getParameters() {
         return parameters;
     }

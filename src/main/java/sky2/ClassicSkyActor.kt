@@ -65,7 +65,7 @@ class ClassicSkyActor(name: String = "sky", id: String? = null) : LandscapePart(
                 }
             }
             return true
-        } else if (name == "debugSpawnPlane") {
+        } else if (name == "spawnAirplane") {
             getSky().planes.spawnPlane()
             return true
         }

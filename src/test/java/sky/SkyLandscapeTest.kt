@@ -75,6 +75,13 @@ class SkyLandscapeTest {
         assertFalse(sky.skyModel.isSunVisible)
     }
 
+    @Test
+    fun theDebugPanelsAirplaneKeySendsAPlaneAcrossTheSky() {
+        // the event the debug panel's "a" button sends (DebugPanelController.spawnAirplane)
+        host.landscape.specialEvent("spawnAirplane")
+        assertEquals(1, sky.planes.children.size)
+    }
+
     private class MarkerPart(name: String, private val preloadTask: Task2? = null) : LandscapePart(name) {
         override fun doCreateDob() = Quad()
         override fun doCreatePreloadTask() = preloadTask

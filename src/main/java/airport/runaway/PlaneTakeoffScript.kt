@@ -97,7 +97,7 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
         // speed is 0.5, and 0.4 after the 0.8 factor.
         var speed = if (absDistance > viewWidth / 2) 1 - (absDistance - viewWidth / 2) / takeoffDistance else 1f
         speed *= 0.8f
-        sound.volume = pan.toFloat()
+        sound.setPosition(pan.toFloat())
         sound.speed = speed
     }
 

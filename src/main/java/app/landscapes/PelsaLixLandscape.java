@@ -10,6 +10,8 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg;
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
 
 public class PelsaLixLandscape extends LandscapePart {
+    private EggSprite pelsaLixSprite;
+
     @Override
     protected void doAttach() {
         // The host path comes from FrontLandscape's name and its ground child, so renaming either
@@ -19,7 +21,7 @@ public class PelsaLixLandscape extends LandscapePart {
         DisplayObjectContainer host = (DisplayObjectContainer) DisplayUtil.INSTANCE.getChildByPath(this.getContainer(), "frontLand_mc/ground_mc");
         // Only egg number 2 is placed in this landscape.
         Egg egg = pelsaLix.getEgg(2);
-        EggSprite pelsaLixSprite = new EggSprite(egg, this.getView());
+        pelsaLixSprite = new EggSprite(egg, this.getView());
         // The coordinates are in vector units, so the scale below applies vectorScale to keep the
         // egg sized with the landscape.
         pelsaLixSprite.placeIn(host, 503.7F, 891.35F);
@@ -32,5 +34,6 @@ public class PelsaLixLandscape extends LandscapePart {
 
     @Override
     protected void doDetach() {
+        pelsaLixSprite.parent.removeChild(pelsaLixSprite);
     }
 }

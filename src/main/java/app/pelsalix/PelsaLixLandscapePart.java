@@ -10,6 +10,8 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
  * Puts egg 4 of the hunt model onto the right water stones clip of this landscape.
  */
 public final class PelsaLixLandscapePart extends LandscapePart {
+    private EggSprite eggSprite;
+
     public PelsaLixLandscapePart() {
         super();
     }
@@ -20,7 +22,7 @@ public final class PelsaLixLandscapePart extends LandscapePart {
         float scale = this.getVectorScale();
         DisplayObjectContainer waterStones = (DisplayObjectContainer)this.getContainer().getChildByName("rightWaterStones_mc");
         Egg egg = model.getEgg(4);
-        EggSprite eggSprite = new EggSprite(egg, this.getView());
+        eggSprite = new EggSprite(egg, this.getView());
         // The coordinates are in the clip's own space. The egg's scale follows the landscape
         // vector scale, with 0.95 of it used, for example 0.95 at a scale of 1.
         eggSprite.placeIn(waterStones, 322.0F, 865.95F);
@@ -31,5 +33,6 @@ public final class PelsaLixLandscapePart extends LandscapePart {
 
     @Override
     protected void doDetach() {
+        eggSprite.parent.removeChild(eggSprite);
     }
 }

@@ -2,8 +2,11 @@ package app.airport
 
 import airport.runaway.CarsPart
 import airport.runaway.Plane
+import airport.runaway.PlaneTakeoffScript
+import airport.runaway.PlanesPart
 import airport.runaway.RunawayCar
 import android.os.Looper
+import app.graphics.math.AnimatedClip
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.After
@@ -110,5 +113,22 @@ class AirportLandscapeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val flown = abs(plane.actor.worldX - x)
         assertTrue("flew $flown px in 0.2 s at ${plane.actor.vx} px/s", flown > abs(plane.actor.vx) * 0.1f)
+    }
+
+    /**
+     * The next plane takes off; on the field's left half its jet is still heard (its place on the
+     * screen pans the sound, it does not silence it).
+     */
+    @Test
+    fun aTakingOffPlaneIsHeardOnTheLeftOfTheField() {
+        val landscape = open()
+        landscape.setPlay(true)
+        val plane = checkNotNull(parts(landscape.getLandscapeView()).filterIsInstance<PlanesPart>().single().spawnPlane())
+        val script = Plane::class.java.getDeclaredField("script").apply { isAccessible = true }.get(plane)
+        val sound = PlaneTakeoffScript::class.java.getDeclaredField("sound").apply { isAccessible = true }.get(script) as AnimatedClip
+        plane.actor.worldX = landscape.getLandscapeView().width * 0.25f
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertTrue("jet volume ${sound.volume}", sound.volume > 0f)
     }
 }

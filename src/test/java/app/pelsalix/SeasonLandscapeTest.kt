@@ -1,5 +1,6 @@
 package app.pelsalix
 
+import app.eggs.EggSprite
 import house.House
 import house.Lantern
 import org.junit.After
@@ -10,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayObjectContainer
 import sky.LandscapeTestHost
 import java.util.Calendar
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
@@ -38,9 +40,13 @@ class SeasonLandscapeTest {
 
     @Test
     fun theSeasonBookTurnsToWinterAndTheSnowmanStands() {
+        t.setHour(0f)
         val landscape = t.open("com.yowindow.oriental")
         val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
         val snowman = book.children.filterIsInstance<SnowmanPart>().single()
+        val lantern = book.children.filterIsInstance<House>().single().children.filterIsInstance<Lantern>().single()
+        // opened at night, the lantern shows its lit look at once
+        assertFalse(lantern.container.getChildByName("off_mc").isVisible)
 
         t.setMonth(Calendar.JANUARY)
         assertEquals("winter", book.seasonId)
@@ -50,8 +56,10 @@ class SeasonLandscapeTest {
         t.setMonth(Calendar.JULY)
         assertEquals("summer", book.seasonId)
         assertFalse(checkNotNull(snowman.dob).isVisible)
+        // the water stones hold one egg however often the book turns its pages
+        val stones = book.children.first { it.dob?.name == "rightWaterStones_mc" }.dob as DisplayObjectContainer
+        assertEquals(1, stones.children.count { it is EggSprite })
 
-        val lantern = book.children.filterIsInstance<House>().single().children.filterIsInstance<Lantern>().single()
         val lit = lantern.container.getChildByName("on_mc")
         t.setHour(0f)
         assertTrue(lit.isVisible)

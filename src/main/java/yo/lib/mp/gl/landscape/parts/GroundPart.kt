@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.parts
 
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Quad
 
@@ -23,14 +24,17 @@ open class GroundPart @JvmOverloads constructor(
     }
 
     override fun doCreateDob(): DisplayObject {
-        // Placeholder art: one plain band, the lowest fifth of the view.
+        // Placeholder art: one plain band, the lowest fifth of the view, in a clip as the art's
+        // ground is (the seaside's egg hides in it).
         val quad = Quad()
         val width = view.width.toFloat()
         val height = view.height / 5f
         quad.setSize(width, height)
         quad.y = view.height - height
         quad.setColor(0x6a8f4e)
-        return quad
+        val clip = DisplayObjectContainer()
+        clip.addChild(quad)
+        return clip
     }
 
     override fun doLayout() {
