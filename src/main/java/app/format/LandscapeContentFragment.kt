@@ -18,6 +18,7 @@ import app.activity2.Recorder
 import app.host2.HostApp
 import app.main.ActivityInput
 import app.main.BackStackController
+import app.main.GameLauncher
 import app.main.MainFragment
 import app.main.MainActivityIntents
 import app.main.SplashHandlerTask
@@ -78,9 +79,12 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     val countEvent = DeferredQueue<Any?>()
 
     /**
-     * The guides shown over the window after its start; the hosting controller sets them.
+     * The guides shown over the window after its start (the window's [guideController]); the
+     * hosting controller sets them.
      */
-    lateinit var startupTutorials: StartupTutorials
+    var startupTutorials: StartupTutorials
+        get() = guideController as StartupTutorials
+        set(value) { guideController = value }
 
     /**
      * The locations the user went through; back returns to the previous one.
@@ -147,6 +151,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     }
 
     init {
+        gameController = GameLauncher(this)
         actionHandlers.setOnLandscapeButtonTap {
             if (isFinishing()) return@setOnLandscapeButtonTap
             val mainFragment = fragment as MainFragment
@@ -268,12 +273,9 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
     override fun dispose() {
         if (StartupBase.isDebug) Logger.debug("YoWindow", "YoWindow.dispose(), this=" + this)
-        // The teardown below runs only once `isDisposed()` reports true. Otherwise the call goes
-        // straight to the base class.
-        if (!isDestroyed()) {
-            super.dispose()
-            return
-        }
+        // The base shuts the GL thread down first, then the window's own parts are torn down, once.
+        if (isDestroyed()) return
+        super.dispose()
         // `glModel` and `landscapeView` are only touched when launched, because they may not
         // exist before launch.
         if (isLaunched()) {
@@ -309,7 +311,6 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         // The leak check is scheduled after teardown, so it inspects bitmap counts only after
         // every controller above has released its resources.
         AppThreads.getMainThread().post(LeakReporter)
-        super.dispose()
     }
 
     private object LeakReporter : () -> Unit {

@@ -25,6 +25,8 @@ import app.permission.ui.PermissionKind
 import app.permission.ui.PermissionUiController
 import app.permission.ui.StoragePermissionWizard
 import app.prompt.Log2
+import app.prompt.SystemContext
+import app.core.TimeUtils
 import rs.lib.mp.task.Task2
 import yo.activity.ShareController
 import yo.activity.YoActivityInputException
@@ -38,6 +40,7 @@ import yo.radar.RadarActivity
 import app.radar.RadarFragment
 import purchase.FullVersionLauncher
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralSettings
 import app.weatherreport.ReportWeatherDialog
 
 /**
@@ -130,6 +133,8 @@ class MainFragment : AlarmFragment() {
         appUpdateController = AppUpdateController(this)
         activityResultController.registerListener(SETTINGS_REQUEST_CODE) { onSettingsResult(it.resultCode) }
 
+        // the menu joins once the window has started, where its GL thread stands
+        window.onStarted.add { SystemContext.getInstance().taskRunner.postAction(DeferredInitRunnable(this)) }
         window.startLoading()
         val preloadTask = PreloadTask(window)
         window.preloadTask = preloadTask
@@ -163,6 +168,8 @@ class MainFragment : AlarmFragment() {
     override fun onDestroy() {
         super.onDestroy()
         disposed = true
+        // the next start returns to home when this was long ago (PreloadTask.resolveStartLocation)
+        GeneralSettings.setAppDestroyTimestamp(TimeUtils.currentTimeMillis())
         permissionUiController.clear()
         activityResultController.clearAll()
         overflowMenuController.detach()
@@ -245,6 +252,12 @@ class MainFragment : AlarmFragment() {
     }
 
     // The menu's actions
+
+    /**
+     * Back closes the landscape organizer, else returns to the previous location; false leaves it
+     * to the activity.
+     */
+    fun handleBackPressed(): Boolean = landscapeOrganizerController.handleBackPressed() || appWindow.handleBackPressed()
 
     fun onOverflowMenuDismissed() {
         appWindow.restartTimers()

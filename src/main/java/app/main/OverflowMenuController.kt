@@ -467,12 +467,12 @@ class OverflowMenuController(
     }
 
     /**
-     * Skips the update when called on the controller thread itself; otherwise the result is handed
-     * to the background thread so the flag is written there.
+     * Reads the sky on the window's thread (skipped once it is disposed) and hands the result to
+     * the background thread so the flag is written there.
      */
     private fun updateCloudiness() {
         val updateTask = updateTask ?: return
-        if (updateTask.isOwnerThread()) return
+        if (updateTask.isDisposed()) return
         val sky = fragment.appWindow.glModel.momentModel.weather.sky
         val clouds = sky.clouds
         val value = clouds.value
@@ -498,13 +498,13 @@ class OverflowMenuController(
         // lives; detach() removes it only if this block has already run.
         taskRunner.post {
             val t = updateTask
-            if (t != null && t.isOwnerThread()) return@post
+            if (t != null && t.isDisposed()) return@post
             updateCloudiness()
             weatherListening = true
             appWindow.glModel.momentModel.weather.onChange.add(weatherListener)
         }
         // Assigned after posting, so the posted block may see either null or this controller when
-        // checking the current thread.
+        // checking whether the thread is disposed.
         updateTask = taskRunner
 
     }

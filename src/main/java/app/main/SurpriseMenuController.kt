@@ -38,16 +38,15 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
 
     private fun showAmelie() {
         thread.post {
-            // The body runs only when the posting thread is not the current one. When it is, the
-            // surprise is not logged.
-            if (thread.isOwnerThread()) return@post
+            // A window gone by the time the post runs shows nothing.
+            if (thread.isDisposed()) return@post
             screen.glView.landscapeHost.landscape.specialEvent("amelie")
         }
     }
 
     private fun showFiesta() {
         thread.post {
-            if (thread.isOwnerThread()) return@post
+            if (thread.isDisposed()) return@post
             screen.glView.landscapeHost.landscape.specialEvent("fiesta")
         }
     }
@@ -73,7 +72,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
 
     private fun startFootball() {
         thread.post {
-            if (thread.isOwnerThread()) return@post
+            if (thread.isDisposed()) return@post
             // The cast fails with ClassCastException if the game controller is not a GameLauncher.
             // A running game is kept, so repeated taps never start a second game.
             val launcher = screen.gameController as GameLauncher
@@ -93,7 +92,7 @@ internal class SurpriseMenuController(private val host: OverflowMenuController) 
         // this extra log.
         val surpriseTag = itemIds[id]
         if (surpriseTag != null) {
-            thread.post { if (!thread.isOwnerThread()) screen.glView.landscapeHost.landscape.specialEvent(surpriseTag) }
+            thread.post { if (!thread.isDisposed()) screen.glView.landscapeHost.landscape.specialEvent(surpriseTag) }
         }
     }
 

@@ -282,6 +282,11 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
         super.onBackPressed()
     }
 
+    override fun handleBackPress() {
+        if ((currentFragment as? MainFragment)?.handleBackPressed() == true) return
+        super.handleBackPress()
+    }
+
     override fun onConfigurationChanged(configuration: Configuration) {
         super.onConfigurationChanged(configuration)
         configChanges.dispatch(ConfigurationChangeEvent(configuration))

@@ -3,6 +3,7 @@ package screen.phone
 import android.view.MotionEvent
 import app.core.TimeUtils
 import app.debugpanel.AppContext
+import app.guides.SwipeTutorialController
 import app.startup.AppWindow
 import app.time.CurrentTimeFormat
 import input.MotionInputEvent
@@ -29,8 +30,8 @@ import java.util.concurrent.atomic.AtomicReference
  * The main screen's HUD over the landscape as the start builds it (the real application and
  * MainActivity on a tall phone, which shows the details panel open, against the weather server's
  * stand-in): the details panel shows the home
- * location's current weather from the model, the forecast panel a tile per forecast day, and
- * moving the time bar moves the landscape's time.
+ * location's current weather from the model, the forecast panel a tile per forecast day,
+ * moving the time bar moves the landscape's time, and swiping the HUD away shows its guide.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w411dp-h891dp")
@@ -72,7 +73,11 @@ class MainScreenHudTest {
             bar.onMotion.dispatch(MotionInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 100f, 10f, 0), 0))
             assertFalse(moment.isLive())
             assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60_000.0)
+
+            // swiping the HUD up hides it: the first time, the guide shows how to swipe it down
+            hud.hud.swipeController.snapTo(1)
         }
+        waitUntil { window.guideController.currentGuide is SwipeTutorialController }
     }
 
     /** Runs the block on the window's GL thread, where its display tree lives, and waits for it. */

@@ -10,6 +10,7 @@ import stubs.StartsApp
 import stubs.mainFragment
 import stubs.startMainScreen
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.weather.WeatherUtil
 
 /**
@@ -35,5 +36,9 @@ class StartTest {
         println("stage: " + window.glView.stage.children.joinToString { it.javaClass.simpleName })
         assertTrue(weather.temperature.isProvided)
         controller.pause().stop().destroy()
+        // closing the main screen tears its window down: the location stops its weather updates;
+        // the time is kept, which the next start reads to go back home after two minutes
+        assertTrue(location.isDisposed)
+        assertTrue(GeneralSettings.getAppDestroyTimestamp() > 0)
     }
 }

@@ -6,7 +6,7 @@ import app.core.Logger
 import app.core.TimeUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -464,7 +464,7 @@ class LocationManager {
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
         assertThread()
-        val e = Event(Event2.changeType(), delta)
+        val e = DeltaEvent(Event2.changeType(), delta)
         onChange.dispatch(e)
     }
 
