@@ -314,6 +314,11 @@ class LocationSearchPresenter {
         hideKeyboardRequest.value = null
     }
 
+    /** The error's Retry asks the server again for the query shown. */
+    fun onRetryClick() {
+        search(query)
+    }
+
     fun onListScroll() {
         if (keyboardVisible) hideKeyboardRequest.value = null
     }

@@ -372,6 +372,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.queryChanged.add { if (it != null) model.onQueryChanged(it) }
         searchView.clearClicked.add { model.onClearClick() }
         searchView.voiceClicked.add { model.onVoiceClick() }
+        searchView.retryClicked.add { model.onRetryClick() }
 
         val voiceEnabled = ActivityIntents.isSpeechRecognitionAvailable(requireActivity())
         searchView.getSearchViewItemCallback().onItemClick.add {

@@ -216,6 +216,7 @@ class WeatherProviderListController private constructor(private val location: Lo
         val updateItem = items.firstOrNull { it.itemId == providerId }
         if (updateItem != null) {
             updateItem.extras = w
+            updateItem.summary = info.summary
             itemChangedEvent.dispatch(updateItem)
         }
     }

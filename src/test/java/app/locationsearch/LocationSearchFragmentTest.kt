@@ -3,6 +3,8 @@ package app.locationsearch
 import stubs.loadModel
 import stubs.pumpUntil
 import android.os.Looper
+import android.view.View
+import app.core.BuildConfig
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -30,8 +32,8 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * The location search, opened as the main screen opens it (a picker over the screen, on the back
- * stack): a query finds a place on the stand-in location server, and the place picked is added to
- * the recent locations and selected.
+ * stack): a query finds a place on the stand-in location server (through Retry after an error),
+ * and the place picked is added to the recent locations and selected.
  */
 @RunWith(RobolectricTestRunner::class)
 class LocationSearchFragmentTest {
@@ -40,6 +42,7 @@ class LocationSearchFragmentTest {
     fun release() {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
         YoServer.version = 0
+        BuildConfig.ASSERTIONS_ENABLED = false
     }
 
     @Test
@@ -48,11 +51,14 @@ class LocationSearchFragmentTest {
         // with no language set (the host sets it), requests go out without one
         YoServer.version = 0
         YoServer.instantiate("http://localhost:$PORT", "test-client")
-        YoServer.locationServerUrl = "http://localhost:$PORT"
+        // first nothing answers: the search shows its error, and its Retry asks again
+        YoServer.locationServerUrl = "http://localhost:1"
         LocationServer.paramsProvider = object : LocationServer.ParamsProvider {
             override val clientId = "test-client"
         }
 
+        // a failed assertion throws: the screen's state changes must pass its own check
+        BuildConfig.ASSERTIONS_ENABLED = true
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light)
         activity.supportFragmentManager.beginTransaction()
@@ -62,6 +68,9 @@ class LocationSearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         activity.findViewById<EditText>(yo.app.R.id.editor).setText("Inns")
+        pumpUntil { activity.findViewById<View>(yo.app.R.id.error_section).visibility == View.VISIBLE }
+        YoServer.locationServerUrl = "http://localhost:$PORT"
+        activity.findViewById<View>(yo.app.R.id.retry_button).performClick()
         val list = activity.findViewById<RecyclerView>(yo.app.R.id.suggestion_list)
         pumpUntil {
             list.measure(0, 0)

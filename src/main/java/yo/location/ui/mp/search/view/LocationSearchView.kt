@@ -343,7 +343,7 @@ class LocationSearchView @JvmOverloads constructor(
 
     fun setState(value: LocationSearchPresenter.State) {
         GeoUtils.flushWorker()
-        Assertions.check(value == LocationSearchPresenter.State.STATE_NOT_SET, "Invalid state")
+        Assertions.check(value != LocationSearchPresenter.State.STATE_NOT_SET, "Invalid state")
         // Repeating the current state is a no-op, so the section visibilities below change only on
         // a real transition. The state is stored only after the branch runs, so an unknown value
         // throws and leaves the old state in place.
