@@ -169,6 +169,8 @@ class WeatherNotifier(private val context: Context) {
             )
         }
         val intent = MainActivityIntents.createMainIntent(context)
+        // ActivityInput tells the reminder's opening by this category (and opens the home as "#home")
+        intent.addCategory("rain_notification")
         intent.putExtra("locationId", homeLocation.resolvedId)
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_yowindow_transparent)

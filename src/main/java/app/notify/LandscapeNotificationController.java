@@ -92,9 +92,9 @@ public class LandscapeNotificationController {
 
     private void handleLocationUpdate(Event event) {
 
-        // When notifications are disabled, landscapes are not marked as notified, so they can
-        // still be reported later.
-        if (!NotificationOptions.isEnabled()) {
+        // When the new-landscapes notification is switched off, landscapes are not marked as
+        // notified, so they can still be reported later.
+        if (!NotificationOptions.isLandscapeNotificationEnabled()) {
             return;
         }
         String homeLocationId = HostApp.getInstance().getModel().getLocationManager().resolveHomeId();

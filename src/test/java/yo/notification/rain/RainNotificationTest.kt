@@ -2,6 +2,7 @@ package yo.notification.rain
 
 import android.app.NotificationManager
 import android.content.Intent
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -41,5 +42,8 @@ class RainNotificationTest {
         CheckAlarmReceiver().onReceive(app, Intent(app, CheckAlarmReceiver::class.java))
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         pumpUntil { manager.getNotification(32) != null }
+        // a tap opens the main screen as the reminder's opening
+        val opened = shadowOf(manager.getNotification(32).contentIntent).savedIntent
+        assertTrue(opened.hasCategory("rain_notification"))
     }
 }
