@@ -19,7 +19,7 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
     private var parent: Signal<Any>? = null
     private var pendingRemovals: MutableSet<EventListener<T>>? = null
     private var pendingOnce: MutableSet<EventListener<T>>? = null
-    private var dispatching = false
+    private var dispatching = 0
 
     private fun checkThread() {
         if (!threadCheck) return
@@ -86,7 +86,7 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
      */
     fun dispatch(o: T? = null) {
         checkThread()
-        dispatching = true
+        dispatching++
         val count = listeners.size
         for (i in 0..<count) {
             val listener = listeners[i]
@@ -108,10 +108,10 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
         if (o is Event2) {
             (o as Event2).dispatchComplete()
         }
-        dispatching = false
-        // Queued removals are applied only after dispatching is cleared, so nested state matches
-        // the list again.
-        if (pendingRemovals != null && pendingRemovals!!.size != 0) {
+        dispatching--
+        // Queued removals are applied only when the outermost dispatch ends, so no running loop
+        // sees its indices shift.
+        if (dispatching == 0 && pendingRemovals != null && pendingRemovals!!.size != 0) {
             for (listener in pendingRemovals!!) {
                 listeners.remove(listener)
             }
@@ -138,7 +138,7 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
      */
     fun removeListener(listener: EventListener<T>) {
         checkThread()
-        if (dispatching) {
+        if (dispatching > 0) {
             if (pendingRemovals == null) {
                 pendingRemovals = HashSet()
             }

@@ -23,6 +23,19 @@ class SignalTest {
     }
 
     @Test
+    fun listenerRemovedAfterANestedDispatchIsRemovedOnceTheOuterEnds() {
+        val signal = Signal<String>()
+        val calls = ArrayList<String>()
+        val a = EventListener<String> { calls.add("a$it"); if (it == "1") signal.dispatch("2") }
+        signal.add(a)
+        signal.add(EventListener { calls.add("b$it"); if (it == "1") signal.remove(a) })
+        signal.add(EventListener { calls.add("c$it") })
+        signal.dispatch("1")
+        signal.dispatch("3")
+        assertEquals(listOf("a1", "a2", "b2", "c2", "b1", "c1", "b3", "c3"), calls)
+    }
+
+    @Test
     fun onceListenerAndListenerAddedDuringDispatch() {
         val signal = Signal<Int>()
         val calls = ArrayList<String>()
