@@ -7,9 +7,7 @@ import app.debug2.Localizer
 import app.util.Bundle2
 import common.DialogRequest
 import rs.lib.mp.event.ObservableValue
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 
 class ForecastSettingsViewModel : ViewModel() {
@@ -25,9 +23,7 @@ class ForecastSettingsViewModel : ViewModel() {
      */
     private val providerItemsLazy = lazy {
         val list = mutableListOf<ProviderItem>()
-        val  locationManager = YoModel.locationManager
-        val cityId: String? = locationManager.resolveCityIdOrNull(locationManager.selectedId)
-        val locationInfo = if (cityId == null) null else LocationInfoCollection.get(cityId)
+        val locationInfo = locationStore.selectedLocation
         // Null when no city resolves; only an explicit true adds the NWS entry.
         val isUsa: Boolean? = locationInfo?.isUsa()
         for (v in buildProviderInfos(isUsa == true)) {

@@ -22,8 +22,8 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * The forecast provider screen's job through its view model, opened for one location (as the
- * location's weather settings open it): the provider chosen there is that location's forecast
- * provider once the screen is left.
+ * location's weather settings open it): NWS is offered for that (US) location, and the provider
+ * chosen there is that location's forecast provider once the screen is left.
  */
 @RunWith(RobolectricTestRunner::class)
 class ForecastSettingsViewModelTest {
@@ -34,7 +34,7 @@ class ForecastSettingsViewModelTest {
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
         YoServer.instantiate("http://localhost:8707", "test-client")
-        val task = LocationInfoDownloadTask(ServerLocationInfoRequest("1850147"))
+        val task = LocationInfoDownloadTask(ServerLocationInfoRequest("5368361"))
         task.start()
         val end = System.currentTimeMillis() + 20000
         while (!task.isFinished) {
@@ -49,6 +49,7 @@ class ForecastSettingsViewModelTest {
         viewModel.onFinished = { finished = true }
         viewModel.readArguments(Bundle2().apply { putString("extra_location_id", locationId) })
         val items = viewModel.getProviderItems()
+        assertEquals(true, items.any { it.itemId == "nws" })
         val index = items.indexOfLast { it.itemId != "" && !it.selected }
         viewModel.selectProvider(index)
         viewModel.save()
