@@ -1,5 +1,6 @@
 package stubs
 
+import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -62,11 +63,11 @@ fun mainFragment(controller: ActivityController<MainActivity>) =
  * (and the stand-in's place [home] as the fixed home, where given), and runs the main looper until the window is ready with the home location's weather and [ready]
  * holds; fails after 60 s.
  */
-fun startMainScreen(options: String = "", home: String? = null, ready: (AppWindow) -> Boolean = { true }): ActivityController<MainActivity> {
+fun startMainScreen(options: String = "", home: String? = null, intent: Intent? = null, ready: (AppWindow) -> Boolean = { true }): ActivityController<MainActivity> {
     useWeatherServer(options)
     startProviders()
     home?.let { loadHostModel(); setFixedHome(it) }
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     waitUntil(60) {
         mainFragment(controller)?.appWindow?.let { it.isReady() && it.glModel.momentModel.weather.have && ready(it) } == true
     }

@@ -135,6 +135,8 @@ class MainFragment : AlarmFragment() {
 
         // the menu joins once the window has started, where its GL thread stands
         window.onStarted.add { SystemContext.getInstance().taskRunner.postAction(DeferredInitRunnable(this)) }
+        // an alarm that launched the app rings here, as one arriving later does (onNewIntent)
+        window.onStarted.add { requireActivity().intent.takeIf { it.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" }?.let { onAlarmIntent(it) } }
         window.startLoading()
         val preloadTask = PreloadTask(window)
         window.preloadTask = preloadTask
@@ -145,7 +147,6 @@ class MainFragment : AlarmFragment() {
 
     override fun onStart() {
         super.onStart()
-        setStarted(true)
         appWindow.onHostStart()
     }
 
@@ -161,7 +162,6 @@ class MainFragment : AlarmFragment() {
 
     override fun onStop() {
         super.onStop()
-        setStarted(false)
         appWindow.onHostStop()
     }
 
@@ -184,6 +184,7 @@ class MainFragment : AlarmFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         activityResultController.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 18) appUpdateController?.onUpdateComplete(resultCode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -255,6 +255,8 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
     protected override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
         super.onActivityResult(i, i2, intent)
         Log2.log("MainActivity.onActivityResult(), requestCode=$i")
+        // the app update's flow (request 18) is started from the activity, and its result is the main screen's
+        if (i == 18) currentFragment?.onActivityResult(i, i2, intent)
     }
 
     override fun onBackPressed() {

@@ -1,8 +1,10 @@
 package yo.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -19,7 +21,8 @@ import yo.host.ui.options.SettingsActivity
 
 /**
  * An action the settings leave to the main screen runs there once they finish: their Rate item
- * opens the store's page from the main screen.
+ * opens the store's page from the main screen; the detailed report names
+ * the landscape on show; the app update's result reaches its session.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -41,6 +44,18 @@ class SettingsResultTest {
         val intent = main.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market", intent.data?.scheme)
+        // The detailed report (code 5) names the landscape on show, after the device lines.
+        mainFragment(controller)!!.openSettings()
+        main.receiveResult(main.nextStartedActivityForResult.intent, 5, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val mail = main.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val landscape = mainFragment(controller)!!.appWindow.glView.landscapeHost.landscape.requireInfo().id
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\n\n\n$landscape"))
+        // The app update's result (request 18, to the activity) ends its session: a cancelled flow is an error.
+        var errors = 0
+        mainFragment(controller)!!.appUpdateController!!.startUpdateSession(0) { errors++ }
+        main.callOnActivityResult(18, Activity.RESULT_CANCELED, null)
+        assertEquals(1, errors)
         controller.pause().stop().destroy()
     }
 }
