@@ -123,7 +123,9 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private var dayNightController: TutorialInspectorTouchController? = null
     private var weatherController: TutorialHudSwipeController? = null
     private var adDeadline: Long = -1
-    lateinit var landscapeId: String
+    /** The id of the landscape on show, as the window's landscape host holds it. */
+    val landscapeId: String
+        get() = glView.landscapeHost.landscape.requireInfo().id
 
     /** True when a splash ad should be shown on start. */
     private var splashAdPending = false

@@ -197,7 +197,7 @@ public class ReportMailer {
                         "serverUrl=" + YoServer.serverUrl + "\n" +
                         "\ndensity=" + AppSettings.getDensity() + ", screenLayoutSize=" + layout + ", dpi=" + AppSettings.getDpi() + ", dpiId=" + DensityBuckets.INSTANCE.getDensityNames()[DpiInfo.getInstance().getDensityBucket()] + ", screen: " + DisplayFlags.getScreenWidth() + "x" + DisplayFlags.getScreenHeight() + ", clientId: " + GeneralSettings.getClientId() + "\n" + "\n" +
                         "\n" +
-                        getAppModel().getGlView().getLandscapeHost().getLandscape().requireInfo().getId();
+                        host.getAppWindow().getLandscapeId();
         if (LogBuffer.enabled) {
             String logText = LogBuffer.buffer;
             int limit = 100000;
