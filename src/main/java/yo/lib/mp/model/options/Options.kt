@@ -4,6 +4,7 @@ import app.core.Action2
 import app.core.Logger
 import app.core.TimeUtils
 import app.wallpaper.NotificationOptions
+import app.wallpaper.WallpaperOptions
 import app.wallpaper.WidgetOptions
 
 import kotlinx.serialization.json.JsonElement
@@ -179,6 +180,7 @@ open class Options {
             root.addChild(PelsaLixOptions)
             root.addChild(NotificationOptions)
             root.addChild(WidgetOptions)
+            root.addChild(WallpaperOptions)
         }
     }
 }

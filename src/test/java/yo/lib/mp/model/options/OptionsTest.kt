@@ -4,6 +4,7 @@ import stubs.pumpUntil
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
+import app.wallpaper.WallpaperOptions
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -48,6 +49,7 @@ class OptionsTest {
         assertTrue(search.isKeyboardVisible)
 
         GeneralOptions.gmtCorrectionMinutes = 90
+        WallpaperOptions.isLocked = true
         search.isKeyboardVisible = false
         val file = File(options.path)
         pumpUntil { file.exists() && file.readText().contains("keyboardVisible") }
@@ -55,8 +57,10 @@ class OptionsTest {
         // back to the defaults in memory only, then a fresh load reads the saved file
         Options.root.readJson(null)
         assertTrue(search.isKeyboardVisible)
+        assertFalse(WallpaperOptions.isLocked)
         load()
         assertFalse(search.isKeyboardVisible)
+        assertTrue(WallpaperOptions.isLocked)
         assertTrue(GeneralOptions.gmtCorrectionMinutes == 90)
     }
 }
