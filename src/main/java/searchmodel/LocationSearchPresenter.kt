@@ -2,6 +2,7 @@ package searchmodel
 
 import android.content.Intent
 import app.compat.DeviceUtils
+import app.content.ContentItem
 import app.core.AppHolder
 import app.core.TimeUtils
 import app.debug2.Localizer
@@ -287,6 +288,25 @@ class LocationSearchPresenter {
             YoModel.locationManager.apply()
         }
         onItemDeleted?.invoke(position, item)
+    }
+
+    /**
+     * A choice from the location card's menu (LocationMenuController's positions) for the pressed
+     * row: 1 deletes it as a swipe does, 3 makes it the fixed home location.
+     */
+    fun selectItem(menuIndex: Int, item: ContentItem) {
+        val position = listItems.value?.indexOf(item) ?: return
+        if (position < 0) return
+        when (menuIndex) {
+            1 -> onItemSwipe(position)
+            3 -> {
+                val locationManager = YoModel.locationManager
+                locationManager.isGeoLocationEnabled = false
+                locationManager.fixedHomeId = checkNotNull(listItems.value)[position].locationId
+                locationManager.apply()
+                listItems.value = createLocationItems()
+            }
+        }
     }
 
     fun undoDelete(position: Int, item: LocationListItem) {

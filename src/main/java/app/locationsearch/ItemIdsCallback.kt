@@ -11,15 +11,15 @@ class ItemIdsCallback(private val fragment: LocationSearchFragment, private val 
         val activity = fragment.requireActivity()
         // Registered before show so that, on dismissal, the pressed item is selected again; an
         // index of -1 is skipped.
-        fragment.getSubscriptions().getDismissEvent().addFunctionOnce {
-            val permissions = fragment.getModel().showPermissionDialog().value!!
+        fragment.subscriptions.getDismissEvent().addFunctionOnce {
+            val permissions = fragment.model.getListItems().value!!
             val index = permissions.indexOf(event.item)
-            if (index >= 0) fragment.getSearchView().selectIndex(index)
+            if (index >= 0) fragment.searchView.selectIndex(index)
         }
-        fragment.getSubscriptions().show(activity, event.view, itemIds)
+        fragment.subscriptions.show(activity, event.view, itemIds)
         // Each chosen index goes to the model with the pressed item; dismissal clears the queue.
-        fragment.getSubscriptions().selectedItem.subscribe(asListener { itemId: Int? ->
-            fragment.getModel().selectItem(checkNotNull(itemId), event.item as ContentItem)
+        fragment.subscriptions.selectedItem.subscribe(asListener { itemId: Int? ->
+            fragment.model.selectItem(checkNotNull(itemId), event.item as ContentItem)
         })
     }
 }

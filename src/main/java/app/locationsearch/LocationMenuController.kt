@@ -38,7 +38,7 @@ class LocationMenuController {
 
     private fun onMenuItemClick(item: MenuItem): Boolean {
         val index = menuItemToIndex(item.itemId)
-        selectedItem.add(index)
+        selectedItem.enqueue(index)
         return true
     }
 

@@ -49,7 +49,7 @@ class LocationSearchFragment : BaseFragment() {
     private val visibleRect = Rect()
     private var adapter: LocationItemTouchCallback? = null
     private lateinit var rootView: View
-    private val searchView: LocationSearchView
+    val searchView: LocationSearchView
         get() = rootView.findViewById(R.id.search_view_root)
     private val locationManager: LocationManager
         get() = YoModel.locationManager
@@ -60,13 +60,13 @@ class LocationSearchFragment : BaseFragment() {
             val customLayout = arguments?.getInt(CUSTOM_LAYOUT, 0)
             return customLayout ?: 0
         }
-    private val model = LocationSearchPresenter().apply {
+    val model = LocationSearchPresenter().apply {
         setAtLeastAndroid6(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         setAtLeastAndroid11(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     }
     val reopenEvent = Signal<Any?>()
     private var snackbar: Snackbar? = null
-    private val subscriptions = LocationMenuController()
+    val subscriptions = LocationMenuController()
     private var keyboardVisible = false
     private var lastOrientation = 0
     private var itemTouchHelper: ItemTouchHelper? = null

@@ -101,6 +101,13 @@ class LocationSearchView @JvmOverloads constructor(
         mySuggestionList.scrollToPosition(position)
     }
 
+    /**
+     * Marks the row at index selected again, as a bound row is.
+     */
+    fun selectIndex(index: Int) {
+        (mySuggestionList.findViewHolderForAdapterPosition(index) as? SearchAdapter.ViewHolder)?.setSelected(true)
+    }
+
     fun notifyItemRangeChanged(start: Int, count: Int) {
         mySuggestionList.adapter?.notifyItemRangeChanged(start, count)
     }
