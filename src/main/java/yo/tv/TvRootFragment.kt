@@ -18,6 +18,12 @@ class TvRootFragment : Fragment() {
     private val tvFragment: TvFragment?
         get() = childFragmentManager.findFragmentById(R.id.fragment_container) as TvFragment?
 
+    /**
+     * The view that keeps the TV's focus: the landscape's GL view, which takes the remote's keys.
+     */
+    val focusView: View?
+        get() = tvFragment?.session?.landscapeView?.surfaceView
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = FrameLayout(inflater.context)
         root.id = R.id.fragment_container
