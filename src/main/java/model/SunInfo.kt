@@ -14,6 +14,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
 import yo.lib.mp.model.location.moment.MomentModel
+import kotlin.math.sin
 
 /**
  * The sky's model: the sky's size, its colour bands from the zenith (position 0) to the horizon
@@ -202,6 +203,19 @@ class SunInfo(val context: LandscapeContext) {
     }
 
     fun getSunSize(): Float = SUN_SIZE
+
+    /**
+     * The sun's intensity: the sine of its elevation (as the ocean reckons it), 0 at the horizon,
+     * below 0 under it.
+     */
+    val intensity: Float
+        get() = sin(Math.toRadians(getSunElevation().toDouble())).toFloat()
+
+    /**
+     * The brightness of the sun's colour, 0..1.
+     */
+    val brightness: Float
+        get() = ColorUtil.brightness(getSunColor())
 
     fun getSunColor(): Int = sunColorCurve[getSunElevation()]
 

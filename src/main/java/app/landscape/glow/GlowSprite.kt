@@ -1,11 +1,11 @@
 package app.landscape.glow
 
-import app.landscape.sun.AlphaCurve
-import app.landscape.sun.ScaleCurve
 import app.util.FadeMath
-import rs.lib.mp.color.Color
-import rs.lib.mp.color.ColorTransform
+import light.LightCurve
+import model.SizeTable
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.color.HslColor
+import rs.lib.mp.color.HslConverter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap
@@ -21,8 +21,8 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
     private val glowImage: Bitmap
     private val glowColor = HslColor()
     private val tempPoint = Point()
-    private val alphaCurve = AlphaCurve()
-    private val scaleCurve = ScaleCurve()
+    private val alphaCurve = LightCurve()
+    private val scaleCurve = SizeTable()
     private val updateListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             update()
@@ -32,12 +32,12 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
 
     init {
         @Suppress("LeakingThis")
-        val bitmap = Bitmap(landscapeView.yostage.coreTexturesRepo.getLandscapeTextures().getAtlas().getTexture("glow"))
+        val bitmap = Bitmap(landscapeView.yostage.coreTexturesRepo.skyAtlasTask.atlas.findRegion("glow"))
         // Pivot at the bitmap centre so scaling grows the glow around the sun rather than from a
         // corner.
         bitmap.pivotX = bitmap.width / 2
         bitmap.pivotY = bitmap.height / 2
-        bitmap.visible = false
+        bitmap.isVisible = false
         addChild(bitmap)
         glowImage = bitmap
     }
@@ -49,33 +49,33 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         val landscape = landscapeView
 
         val sunInfo = landscape.sunInfo
-        if (!sunInfo.isActive || !landscape.isGlowVisible) {
-            glowImage.visible = false
+        if (!sunInfo.isSunVisible || !landscape.isSkyVisible) {
+            glowImage.isVisible = false
             return
         }
 
-        sunInfo.getScreenPosition(tempPoint)
+        sunInfo.getSunPosition(tempPoint)
         // Glow strength is computed in global coordinates, then the point is converted back to
         // local before placing the bitmap.
         landscape.container.localToGlobal(tempPoint, tempPoint)
-        // Half the scaled sun radius, converted to global units to match the global point.
-        val distance = distanceLocalToGlobal(sunInfo.radius * sunInfo.scale / 2f)
-        val globalFactor = landscape.computeGlowStrength(tempPoint.x, tempPoint.y, distance)
+        // Half the scaled sun size, converted to global units to match the global point.
+        val distance = distanceLocalToGlobal(sunInfo.getSunSize() * sunInfo.scale / 2f)
+        val globalFactor = landscape.getScaleAt(tempPoint.x, tempPoint.y, distance)
         val visibleGlow = sunInfo.intensity * globalFactor
         val visible = visibleGlow > 0
         landscape.container.globalToLocal(tempPoint, tempPoint)
         val x = tempPoint.x
         val y = tempPoint.y
-        val overcast = host.weather.sky.overcastTransitionPhase
+        val overcast = host.getWeather().sky.overcastTransitionPhase
         // A fully overcast sky hides the glow even when the sun is visible.
         val isShown = visible && overcast != 1.0f
-        glowImage.visible = isShown
+        glowImage.isVisible = isShown
         if (!isShown) return
-        val phase = sunInfo.phase
+        val phase = sunInfo.getSunElevation()
 
         val distanceFactor = computeDistanceFactor(visibleGlow)
         val temperature = 4500f
-        val temperatureColor = host.colorModel.getTemperatureColor(temperature)
+        val temperatureColor = host.fogModel.getSkyArgb(temperature)
         // The alpha byte of the color weakens the glow between 180 and 255
         var a = (temperatureColor shr 24 and 0xff).toFloat()
         if (a > 0) {
@@ -91,16 +91,16 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         glowImage.scaleY = scale
         glowImage.x = x
         glowImage.y = y
-        Color.copy(sunInfo.color, glowColor)
+        HslConverter.toHsl(sunInfo.getSunColor(), glowColor)
 
         with(glowColor) {
             // Lightness reaches zero at overcast 0.5 and goes negative above it.
             setLightness(getLightness() * (1f - 2f * overcast))
         }
-        val glowRgb = Color.toRgb(glowColor)
+        val glowRgb = HslConverter.toRgb(glowColor)
         // The stage's shared color transform is reused and overwritten on every update.
         val colorTransform = stage.v
-        ColorTransform.tint(colorTransform, glowRgb, temperatureColor, alpha)
+        ColorTransforms.mixLight(colorTransform, glowRgb, temperatureColor, alpha)
         glowImage.setColorTransform(colorTransform)
     }
 
@@ -113,14 +113,12 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         landscapeView.sunInfo.onChange.remove(updateListener)
     }
 
-    override var visible: Boolean
-        get() = super.visible
-        set(value) {
-            // Ignores repeated values so the parent setter only runs on a real change.
-            if (visibleState == value) return
-            visibleState = value
-            super.visible = value
-        }
+    override fun setVisible(value: Boolean) {
+        // Ignores repeated values so the parent setter only runs on a real change.
+        if (visibleState == value) return
+        visibleState = value
+        super.setVisible(value)
+    }
 
     /**
      * Maps visible glow to 0..1, saturating at 0.7. Example: 0.35 gives 0.5, 0.1 gives 0.4 after
