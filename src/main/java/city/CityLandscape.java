@@ -10,8 +10,8 @@ public final class CityLandscape extends LandscapePart
   {
     // Children added here exist from construction, before start.
     super("city_mc");
-    add(new TowerLandscape("tvTower_mc"));
-    add(new TowerLandscape("radioTower_mc"));
+    add(new LightsLandscape("tvTower_mc"));
+    add(new LightsLandscape("radioTower_mc"));
     add(new SkylineLandscape());
     add(new DowntownLandscape());
     add(new ParkLandscape());
