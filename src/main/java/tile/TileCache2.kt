@@ -16,8 +16,12 @@ object TileCache2 : TileCache {
 
     val count: Int get() = tiles.size
 
+    /**
+     * Makes the cache ready for a radar screen: the loaded tiles that outlasted the last screen
+     * stay, less those that have since passed their time to live.
+     */
     fun init() {
-        tiles.clear()
+        flush()
     }
 
     fun setTtl(ttl: Long) {

@@ -263,7 +263,6 @@ class TileRepository internal constructor(
      * it is already there.
      */
     fun requestTile(params: TileParams, listener: TileListener) {
-        getTile(params)
         getTileWhenReady(params, listener)
     }
 

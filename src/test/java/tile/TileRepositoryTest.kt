@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The radar's tiles through its repository, request manager and the radar service's client,
- * against the service's stand-in (stubs/radar/server.py, started here).
+ * against the service's stand-in (stubs/radar/server.py, started here); a tile above the base
+ * zoom is scaled from its base tile.
  */
 @RunWith(RobolectricTestRunner::class)
 class TileRepositoryTest {
@@ -35,7 +36,9 @@ class TileRepositoryTest {
     @Before
     fun setUp() {
         Credentials.setCredentials(BASE_URL, "user", "password")
-        TileCache2.init()
+        TileCache2.removeTiles(object : TileCache2.Filter {
+            override fun accepts(tileData: Tile2) = true
+        })
         val session = ForecaSession(ForecaRetrofitWebClient(BASE_URL))
         repository = TileRepository(RequestManager(), ForecaRequestFactory(session, false))
         val capabilities = checkNotNull(session.getCapabilitiesSafely())
@@ -75,6 +78,16 @@ class TileRepositoryTest {
         repository.getTile(baseZoomParams(99, 5))
         waitUntil { loaded.isNotEmpty() }
         assertTrue(loaded.single().isError())
+    }
+
+    @Test
+    fun requestedTileAboveTheBaseZoomIsScaledFromItsBaseTileOnce() {
+        // zoom 6 tile 33, 21 lies in the base zoom's tile 8, 5
+        repository.requestTile(TileParams(33, 21, 6, moment, layer), repository.listener!!)
+        waitUntil { loaded.any { it.params.zoom == 6 } }
+        Thread.sleep(300)
+        assertEquals(1, loaded.count { it.params.zoom == 6 })
+        assertTrue(loaded.single { it.params.zoom == 6 }.isLoaded())
     }
 
     private fun baseZoomParams(x: Int, y: Int): TileParams {

@@ -199,6 +199,9 @@ object TimeUtils {
     @JvmStatic
     fun getMinute(time: Long): Int = calendarAt(time).get(Calendar.MINUTE)
 
+    @JvmStatic
+    fun getSecond(time: Long): Int = calendarAt(time).get(Calendar.SECOND)
+
     /**
      * Hours since midnight with their fraction, e.g. 13:30 gives 13.5.
      */

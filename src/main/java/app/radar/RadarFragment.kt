@@ -670,7 +670,7 @@ class RadarFragment : BaseFragment() {
 
     seekBarWithLabel.setProgressChangeListener(object :
       TimeLineSeekBar.ProgressChangeListener {
-      private var lastProgress = 0
+      private var lastProgress = iNow
 
       public override fun onStartTrackingTouch(seekBar: SeekBar?) {
         onSeekStart()

@@ -98,7 +98,7 @@ object MomentBuilder {
             // The one-hour check measures from the previously scanned entry, not from the last
             // added moment, because prevTime moves on every iteration.
             if (localTime > localMoment.millis && Duration.ofMillis(localTime - prevTime)
-                    .toHours() <= 1 && TimeUtils.getMinute(localTime) == 0 && TimeUtils.getHour(localTime) == 0
+                    .toHours() <= 1 && TimeUtils.getMinute(localTime) == 0 && TimeUtils.getSecond(localTime) == 0
             ) {
                 result.add(TimeMoment(localTime, requestApi))
                 latestIndex = i
@@ -157,7 +157,7 @@ object MomentBuilder {
             if (result.size >= 7) break
             val localTime = TimeUtils.parseTime(available[i])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
-            if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) continue
+            if (!inMinutesWeWant || TimeUtils.getSecond(localTime) != 0) continue
             // Past moments go in at the front so the list stays ascending.
             result.add(0, TimeMoment(localTime, requestApi))
         }
@@ -168,9 +168,9 @@ object MomentBuilder {
             val localTime = TimeUtils.parseTime(available[idx])
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, so entries that fail the minute or
-            // hour test never move the reference forward.
+            // second test never move the reference forward.
             if (Duration.ofMillis(localTime - result[result.size - 1].millis).toMinutes() <= 30) {
-                if (inMinutes && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
+                if (inMinutes && TimeUtils.getSecond(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             }
             idx++
         }
@@ -194,7 +194,7 @@ object MomentBuilder {
             if (result.size >= 7) break
             val localTime = TimeUtils.parseTime(available[i])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
-            if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) continue
+            if (!inMinutesWeWant || TimeUtils.getSecond(localTime) != 0) continue
             // Past moments go in at the front so the list stays ascending.
             result.add(0, TimeMoment(localTime, requestApi))
         }
@@ -206,7 +206,7 @@ object MomentBuilder {
             val inMinutes = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
             // The gap is measured from the last added moment, not from the previous entry.
             if (Duration.ofMillis(localTime - result[result.size - 1].millis).toMinutes() <= 30) {
-                if (inMinutes && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
+                if (inMinutes && TimeUtils.getSecond(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             }
             idx++
         }
@@ -217,7 +217,7 @@ object MomentBuilder {
             val localTime = TimeUtils.parseTime(available[idx])
             val onHour = TimeUtils.getMinute(localTime) == 0
             val spaced = Duration.ofMillis(localTime - result[result.size - 1].millis).toHours() > 1
-            if (onHour && spaced && TimeUtils.getHour(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
+            if (onHour && spaced && TimeUtils.getSecond(localTime) == 0) result.add(TimeMoment(localTime, requestApi))
             idx++
         }
 
@@ -248,7 +248,7 @@ object MomentBuilder {
         while (idx >= 0 && result.size < max && hourly.size < maxHourly) {
             val localTime = TimeUtils.parseTime(available[idx])
             val inMinutesWeWant = TimeUtils.getMinute(localTime) == 0 || TimeUtils.getMinute(localTime) == 30
-            if (!inMinutesWeWant || TimeUtils.getHour(localTime) != 0) {
+            if (!inMinutesWeWant || TimeUtils.getSecond(localTime) != 0) {
                 idx--
                 continue
             }

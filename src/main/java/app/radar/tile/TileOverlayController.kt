@@ -861,10 +861,10 @@ class TileOverlayController internal constructor(
                 return@forEach
             }
 
-            // At the repository's base zoom, tiles are always fetched again instead of being
-            // served from stored data.
+            // At the repository's base zoom, tiles are asked for at high resolution, as the tile
+            // provider asks for them.
             if (this.currentZoom() == tileLoader.baseZoom) {
-                params.forceLoad = true
+                params.isHighRes = true
             }
             tileIds.add(params)
             // Tiles are marked loading before any request starts, so anyOverlayLoading reports
@@ -978,9 +978,9 @@ class TileOverlayController internal constructor(
                         if (BuildConfig.isDebug) throw IllegalStateException(message)
                         CrashReporter.report(IllegalStateException(message))
                     }
-                    // The tile is force-loaded so that isTileOutdated skips it until it is
-                    // refreshed.
-                    params.forceLoad = true
+                    // The tile is asked for at high resolution, which replaces the scaled one;
+                    // isTileOutdated skips a high resolution tile.
+                    params.isHighRes = true
                     result.add(params)
                 }
                 val stateOfTileInCache = tileStates.getState(params) == TileState.LOADING
@@ -1050,11 +1050,11 @@ class TileOverlayController internal constructor(
     }
 
     private fun isTileOutdated(tile: Tile2): Boolean {
-        // A tile counts as outdated after 10 s in debug builds or 60 s otherwise. Tiles already
-        // marked forceLoad never count as outdated, which prevents the same tile being refreshed
-        // repeatedly.
+        // A low resolution tile counts as outdated after 10 s in debug builds or 60 s otherwise.
+        // High resolution tiles never count as outdated, which prevents the same tile being
+        // refreshed repeatedly.
         val actualTtl = if (BuildConfig.isDebug) 10 * 1000L else 60 * 1000L
-        return tile.isLoaded() && !tile.params.forceLoad && TimeUtils.currentTimeMillis() - tile.timestamp > actualTtl
+        return tile.isLoaded() && !tile.params.isHighRes && TimeUtils.currentTimeMillis() - tile.timestamp > actualTtl
     }
 
     internal fun loadTile(tile: TileParams) {

@@ -7,9 +7,6 @@ open class TileParams constructor(
 ) {
     var isHighRes: Boolean = false
 
-    /** Set when the tile is to be fetched again even though the cache holds it. */
-    var forceLoad: Boolean = false
-
     /**
      * Copy constructor also copies isHighRes, which the primary constructor does not.
      */

@@ -9,7 +9,8 @@ import app.state.Counter
 
 /**
  * The row of weather icons above the radar's time line: one cell per [Counter], whose count is the
- * icon's drawable id (0 draws nothing); the active cell is the one that holds "now".
+ * icon's drawable id (0 draws nothing); the active cell is the one that holds "now". Until the
+ * controller lays the cells out, they share the bar's width.
  */
 class WeatherCellsBar @JvmOverloads constructor(
     context: Context,
@@ -35,17 +36,21 @@ class WeatherCellsBar @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        setMeasuredDimension(width, if (cells.isEmpty()) 0 else cellWidth - cellSpacing)
+        setMeasuredDimension(width, if (cells.isEmpty()) 0 else stride(width) - cellSpacing)
     }
 
+    /** The cell width with its gap: as the controller laid it out, else the width shared out. */
+    private fun stride(width: Int): Int = if (cellWidth > 0 || cells.isEmpty()) cellWidth else width / cells.size
+
     override fun onDraw(canvas: Canvas) {
-        val size = cellWidth - cellSpacing
+        val stride = stride(width)
+        val size = stride - cellSpacing
         if (size <= 0) return
         for (i in cells.indices) {
             val cell = cells[i]
             if (cell.isZero() || !cell.enabled) continue
             val icon = ContextCompat.getDrawable(context, cell.count) ?: continue
-            val left = i * cellWidth + cellSpacing / 2
+            val left = i * stride + cellSpacing / 2
             icon.setBounds(left, 0, left + size, size)
             icon.alpha = if (cell.active) 255 else 160
             icon.draw(canvas)

@@ -3,6 +3,7 @@ package app.radar.tile
 import android.os.Handler
 import android.os.Looper
 import app.core.BuildConfig
+import app.core.TimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,13 +12,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
+import rs.weather.radar.foreca.model.CapabilitiesData
+import rs.weather.radar.foreca.model.TimesData
 import tile.ZoomTileScaler
 import tiles.MapTileOverlay
 
 /**
  * The rules the radar's tiles rest on: tile states never fall back from loaded, a tile splits
- * into the tiles of a deeper zoom and back, and an overlay is loaded exactly when no tile of it
- * is loading.
+ * into the tiles of a deeper zoom and back, an overlay is loaded exactly when no tile of it
+ * is loading, and the radar's time line opens with the last three hours at half hours.
  */
 @RunWith(RobolectricTestRunner::class)
 class TileRulesTest {
@@ -67,6 +70,23 @@ class TileRulesTest {
         assertTrue(wrapper.isLoadingTiles())
         wrapper.markTileLoaded(second)
         assertTrue(wrapper.loadedEvent.value)
+    }
+
+    @Test
+    fun radarTimelineStartsWithThePastHalfHours() {
+        // the service's times every 15 minutes from 07:00 GMT, now at 10:00
+        val start = TimeUtils.date(2026, 1, 1, 7)
+        val available = (0 until 37).map { TimeUtils.formatTime(start + it * 15 * 60_000L) }
+        val capabilities = CapabilitiesData()
+        capabilities.images = listOf(RadarLayer.FORECA_EU_RADAR, RadarLayer.FORECA_PRECIP_FORECAST_15MIN).map { layer ->
+            CapabilitiesData.ImageData().apply {
+                name = layer.layerName
+                times = TimesData().apply { this.available = available; current = 12 }
+            }
+        }
+        val moments = checkNotNull(MomentBuilder.getTimeline(RadarLayer.FORECA_EU_RADAR, capabilities))
+        assertEquals((0..6).map { start + it * 30 * 60_000L }, moments.take(7).map { it.millis })
+        assertTrue(moments[6].isNow)
     }
 
     private class FakeOverlay : MapTileOverlay {
