@@ -2,6 +2,7 @@ package clock
 
 import android.app.Activity
 import android.app.TimePickerDialog
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.media.RingtoneManager
@@ -18,12 +19,14 @@ import androidx.fragment.app.Fragment
 import app.debug2.Localizer
 import app.wallpaper.AlarmStore
 import yo.alarm.AlarmContentProvider
+import yo.alarm.lib.AlarmStateManager
 import yo.host.ui.alarm.RingtonePickerActivity
 
 /**
  * The alarm clock's list screen (AlarmListActivity's content): the header text above one line per
  * alarm of [AlarmStore], its time, label and whether it is on. The button below the list adds an
- * alarm at the time picked; a tap on an alarm opens the ringtone picker for its sound.
+ * alarm at the time picked; a tap on an alarm opens the ringtone picker for its sound, a long press
+ * turns it on or off.
  */
 class AlarmListFragment : Fragment() {
     private lateinit var adapter: ArrayAdapter<String>
@@ -43,6 +46,7 @@ class AlarmListFragment : Fragment() {
         adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, ArrayList<String>())
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> pickRingtone(alarms[position - list.headerViewsCount]) }
+        list.setOnItemLongClickListener { _, _, position, _ -> switchAlarm(alarms[position - list.headerViewsCount]); true }
         showAlarms()
         return list
     }
@@ -62,11 +66,25 @@ class AlarmListFragment : Fragment() {
     }
 
     /**
-     * A new alarm is on, rings once (no days of the week) and plays the app's own sound.
+     * A new alarm is on, rings once (no days of the week) and plays the app's own sound; it is
+     * scheduled at once.
      */
     private fun addAlarm(hour: Int, minutes: Int) {
         val values = alarmValues(hour, minutes, 0, true, false, false, "", DEFAULT_SOUND_URI.toString())
-        requireContext().contentResolver.insert(ALARMS_URI, values)
+        val uri = requireContext().contentResolver.insert(ALARMS_URI, values) ?: return
+        AlarmStateManager.scheduleAlarm(requireContext(), ContentUris.parseId(uri))
+        showAlarms()
+    }
+
+    /**
+     * A long press turns the alarm on (scheduled at once) or off (its coming instance cancelled).
+     */
+    private fun switchAlarm(alarm: AlarmStore.Alarm) {
+        val enabled = !alarm.isEnabled()
+        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, enabled, alarm.vibrate,
+            alarm.deleteAfterUse, alarm.label, alarm.ringtone.orEmpty())
+        requireContext().contentResolver.update(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), values, null, null)
+        if (enabled) AlarmStateManager.scheduleAlarm(requireContext(), alarm.id) else AlarmStateManager.cancelAlarm(requireContext(), alarm.id)
         showAlarms()
     }
 

@@ -1,5 +1,7 @@
 package alarm
 
+import android.app.AlarmManager
+import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Handler
@@ -7,13 +9,18 @@ import android.os.HandlerThread
 import app.core.AppHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
+import yo.alarm.lib.AlarmStateManager
+import java.util.Calendar
 
 /**
  * The alarm clock's provider, reached through the ContentResolver as other components reach it;
@@ -86,6 +93,24 @@ class AlarmContentProviderTest {
         assertEquals(1, resolver.delete(uri, null, null))
         assertEquals(0, resolver.delete(uri, null, null))
         resolver.query(uri, null, null, null, null)!!.use { assertEquals(0, it.count) }
+    }
+
+    @Test
+    fun alarmOfOneWeekdayIsScheduledOnThatDay() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user allows exact alarms
+        // bit 0 is Monday: 4 is Wednesday alone
+        val uri = app.contentResolver.insert(alarms, alarmValues(7, "Wednesday").apply { put("daysofweek", 4) })!!
+        AlarmStateManager.scheduleAlarm(app, ContentUris.parseId(uri))
+
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        val time = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertEquals(Calendar.WEDNESDAY, time.get(Calendar.DAY_OF_WEEK))
+        assertEquals(listOf(7, 30), listOf(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)))
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..7 * 86_400_000L)
+        // the store lives on for the other tests
+        app.contentResolver.delete(uri, null, null)
+        app.contentResolver.delete(shadowOf(alarm.operation).savedIntent.data!!, null, null)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
+import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
@@ -297,6 +298,12 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
         return true
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        // a dismissed alarm keeps the screen on while it is touched (MainAlarmController's wake timer)
+        (currentFragment as? MainFragment)?.lastTouchTime = System.currentTimeMillis()
+        return super.dispatchTouchEvent(event)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

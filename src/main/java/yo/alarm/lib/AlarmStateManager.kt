@@ -1,20 +1,35 @@
 package yo.alarm.lib
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.DatabaseUtils
+import android.net.Uri
 import app.alarms.AlarmInstance
+import app.compat.AlarmCompat
+import app.compat.getBroadcastPendingIntent
+import wakelock.WakeLockHelper
+import yo.alarm.AlarmContentProvider
+import java.util.Calendar
 
 /**
  * Moves the alarm clock's alarms between their states; the listener hears of each change
- * (category, action, label) for the analytics.
+ * (category, action, label) for the analytics. An enabled alarm gets an instance at its next time
+ * and an exact alarm that fires it (state 5): the activity [WakeLockHelper] names is started with
+ * the alarm intent. A snoozed instance fires again [SNOOZE_MINUTES] later; a dismissed one of a
+ * repeating alarm schedules the next, of a one-time alarm turns it off.
  */
 object AlarmStateManager {
     private const val CHANGE_STATE_ACTION = "change_state"
     private const val ALARM_STATE_EXTRA = "intent.extra.alarm.state"
+
+    private const val FIRED_STATE = 5
+    private const val SNOOZE_MINUTES = 10
+    private val ALARMS_URI: Uri = Uri.parse("content://" + AlarmContentProvider.AUTHORITY + "/alarms")
 
     @JvmField
     var debug = false
@@ -41,7 +56,73 @@ object AlarmStateManager {
     }
 
     /**
-     * Writes the state a state-change broadcast carries into the alarm instance it names.
+     * Gives the enabled alarm [alarmId] an instance at its next time (days of the week: bit 0
+     * Monday .. bit 6 Sunday; none rings once) and sets the exact alarm that fires it.
+     */
+    @JvmStatic
+    fun scheduleAlarm(context: Context, alarmId: Long) {
+        val alarm = ContentValues()
+        context.contentResolver.query(ContentUris.withAppendedId(ALARMS_URI, alarmId), null, null, null, null)?.use {
+            if (!it.moveToFirst()) return
+            DatabaseUtils.cursorRowToContentValues(it, alarm)
+        } ?: return
+        if (alarm.getAsInteger("enabled") == 0) return
+        val time = Calendar.getInstance()
+        val now = time.timeInMillis
+        time.set(Calendar.HOUR_OF_DAY, alarm.getAsInteger("hour"))
+        time.set(Calendar.MINUTE, alarm.getAsInteger("minutes"))
+        time.set(Calendar.SECOND, 0)
+        time.set(Calendar.MILLISECOND, 0)
+        val days = alarm.getAsInteger("daysofweek") and 0x7f
+        while (time.timeInMillis <= now || (days != 0 && days and (1 shl (time.get(Calendar.DAY_OF_WEEK) + 5) % 7) == 0)) {
+            time.add(Calendar.DAY_OF_YEAR, 1)
+        }
+        val values = ContentValues()
+        values.put("year", time.get(Calendar.YEAR))
+        values.put("month", time.get(Calendar.MONTH))
+        values.put("day", time.get(Calendar.DAY_OF_MONTH))
+        values.put("hour", time.get(Calendar.HOUR_OF_DAY))
+        values.put("minutes", time.get(Calendar.MINUTE))
+        values.put("vibrate", alarm.getAsInteger("vibrate"))
+        values.put("label", alarm.getAsString("label"))
+        values.put("ringtone", alarm.getAsString("ringtone"))
+        values.put("alarm_state", 0)
+        values.put("alarm_id", alarmId)
+        val uri = context.contentResolver.insert(AlarmInstance.CONTENT_URI, values) ?: return
+        setFireAlarm(context, uri, time.timeInMillis)
+    }
+
+    /**
+     * Cancels the coming (not yet fired) instances of alarm [alarmId] and their exact alarms.
+     */
+    @JvmStatic
+    fun cancelAlarm(context: Context, alarmId: Long) {
+        for (instance in AlarmInstance.query(context.contentResolver, null, null, null)) {
+            if (instance.alarmId != alarmId || instance.alarmState >= FIRED_STATE) continue
+            val uri = ContentUris.withAppendedId(AlarmInstance.CONTENT_URI, instance.id)
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(fireIntent(context, uri))
+            context.contentResolver.delete(uri, null, null)
+        }
+    }
+
+    private fun setFireAlarm(context: Context, uri: Uri, timeMs: Long) {
+        // without the user's leave (ExactAlarmPromo asks for it) no exact alarm may be set
+        if (!AlarmCompat.canScheduleExactAlarms(context)) return
+        AlarmCompat.setExactAlarm(context, timeMs, fireIntent(context, uri))
+    }
+
+    private fun fireIntent(context: Context, uri: Uri): PendingIntent {
+        val intent = Intent(context, StateChangeReceiver::class.java)
+        intent.action = CHANGE_STATE_ACTION
+        intent.data = uri
+        intent.putExtra(ALARM_STATE_EXTRA, FIRED_STATE)
+        return getBroadcastPendingIntent(context, ContentUris.parseId(uri).toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    /**
+     * Writes the state a state-change broadcast carries into the alarm instance it names, then
+     * rings a fired instance, fires a snoozed one again later and schedules what follows a
+     * dismissed one.
      */
     class StateChangeReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -59,6 +140,38 @@ object AlarmStateManager {
             context.contentResolver.update(uri, values, null, null)
             val tag = intent.categories?.firstOrNull() ?: ""
             listener?.onStateChange("alarm", tag, state.toString())
+            when (state) {
+                FIRED_STATE -> WakeLockHelper.activityClass?.let {
+                    val ring = Intent(context, it).setAction("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED")
+                    // an open main screen takes it as a new intent (MainActivity.onNewIntent)
+                    ring.putExtra("_id", ContentUris.parseId(uri))
+                    ring.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    context.startActivity(ring)
+                }
+                4 -> setFireAlarm(context, uri, System.currentTimeMillis() + SNOOZE_MINUTES * 60_000L)
+                7 -> dismissed(context, values.getAsLong("alarm_id"))
+            }
+        }
+    }
+
+    /**
+     * After an instance of [alarmId] is dismissed: a repeating alarm gets its next instance, a
+     * one-time alarm is turned off, or deleted when it is to be deleted after use.
+     */
+    private fun dismissed(context: Context, alarmId: Long) {
+        val uri = ContentUris.withAppendedId(ALARMS_URI, alarmId)
+        val alarm = ContentValues()
+        context.contentResolver.query(uri, null, null, null, null)?.use {
+            if (!it.moveToFirst()) return
+            DatabaseUtils.cursorRowToContentValues(it, alarm)
+        } ?: return
+        when {
+            alarm.getAsInteger("daysofweek") != 0 -> scheduleAlarm(context, alarmId)
+            alarm.getAsInteger("delete_after_use") != 0 -> context.contentResolver.delete(uri, null, null)
+            else -> {
+                alarm.put("enabled", 0)
+                context.contentResolver.update(uri, alarm, null, null)
+            }
         }
     }
 }
