@@ -245,7 +245,7 @@ class LocationSearchPresenter {
         if (locationId != locationManager.resolveHomeId()) {
             locationManager.addRecentAndPurgeOld(locationId)
         }
-        locationManager.selectedId = locationId
+        locationManager.selectLocation(locationId, true)
         locationManager.apply()
         hideKeyboardRequest.value = null
         locationSelected.dispatch(locationId)

@@ -403,7 +403,7 @@ abstract class AppWindow (val clientItem: String) {
 		locationLoadTask = task
 		task.onFinishCallback = loadTaskListener
 		val rsync = glView.screenController.screen.ensureLocationPanel()
-		TimeUtils.getBackgroundThread().post(fun () {
+		glThreadController.post(fun () {
 			if (disposing) {
 				return
             }

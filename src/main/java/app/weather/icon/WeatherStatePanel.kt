@@ -19,6 +19,7 @@ import rs.lib.mp.gl.ui.IPressable
 import rs.lib.mp.gl.ui.RsTheme
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TaskWrapper
@@ -80,7 +81,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
         if (myCurrentWeatherTask != null) {
             CrashReporter.recordException(IllegalStateException("myCurrentWeatherTask is not null"))
         }
-        val task = (it as TaskEvent).task as TaskGroup
+        val task = (it as NewTaskEvent).task as TaskGroup
         // A task that has already finished is not tracked, so isUpdating stays false.
         if (task.isFinished()) return@EventListener
         myCurrentWeatherTask = task

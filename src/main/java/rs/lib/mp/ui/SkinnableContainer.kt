@@ -75,8 +75,8 @@ open class SkinnableContainer(
     }
 
     private var hudReadConflict: SelectionState? = null
-    private val onConflictChange: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(e: Any) {
+    private val onConflictChange: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             reflectHudConflict()
         }
     }

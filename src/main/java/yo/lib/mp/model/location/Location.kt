@@ -210,7 +210,9 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
     }
 
     fun select(id: String) {
-        threadController.assertThread()
+        // The window's select task selects on the background thread: the selection is handed on
+        // to this location's thread.
+        if (!threadController.isOwnerThread()) return threadController.post { select(id) }
         if (this.id == id) return
         this.id = id
         onBackgroundThread {

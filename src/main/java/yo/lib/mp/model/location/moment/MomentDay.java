@@ -2,6 +2,7 @@ package yo.lib.mp.model.location.moment;
 
 import java.util.List;
 
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.Signal;
 import yo.lib.mp.model.location.LocationInfo;
@@ -103,6 +104,6 @@ public class MomentDay {
         if (!changed) return;
         changed = false;
         model.requestDelta().day = true;
-        onChange.dispatch(new Event2(Event2.Companion.getCHANGE()));
+        onChange.dispatch(new Event(Event2.Companion.getCHANGE()));
     }
 }

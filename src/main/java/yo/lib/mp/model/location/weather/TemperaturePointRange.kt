@@ -33,9 +33,9 @@ class TemperaturePointRange(
 
     fun toLocalTime(f: Float) {
         min?.let { it.time = TimeUtils.gmtToLocal(it.time, f) }
-        // If min and max are the same instance, its time is already converted and equals max's, so
-        // it is not shifted twice.
-        if (min?.time != max?.time) {
+        // If min and max are the same instance, its time is already converted, so it is not
+        // shifted twice.
+        if (min !== max) {
             max?.let { it.time = TimeUtils.gmtToLocal(it.time, f) }
         }
     }
