@@ -291,7 +291,10 @@ public class TvFragment extends Fragment {
 	}
 
 	private void onPreloadReadyEvent(Event event) {
-		onPreloadReady();
+		// The preload ends on the GL thread; the splash and the GL view belong to the main thread.
+		SystemContext.getInstance().getTaskRunner().postAction(() -> {
+			if (!destroyRequested) onPreloadReady();
+		});
 	}
 
 	private void onVolumeEvent(Event event) {

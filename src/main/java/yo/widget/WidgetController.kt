@@ -29,13 +29,15 @@ abstract class WidgetController(
     private var updatePending = false
     private val handler = Handler(Looper.getMainLooper())
 
-    /** A refresh ends with the next weather change of the widget's moment model. */
+    /** A refresh ends with the next weather change of the widget's moment model, or with its load. */
     private val refreshEndListener = object : EventListener<Event2> {
-        override fun onEvent(value: Event2) {
-            if (!widgetInfo.getSkyState()) return
-            widgetInfo.setSkyState(false)
-            invalidate()
-        }
+        override fun onEvent(value: Event2) = endRefresh()
+    }
+
+    private fun endRefresh() {
+        if (!widgetInfo.getSkyState()) return
+        widgetInfo.setSkyState(false)
+        invalidate()
     }
 
     fun getLogTag(): String = logTag
@@ -105,8 +107,10 @@ abstract class WidgetController(
         widgetInfo.setSkyState(true)
         invalidate()
         val weather = widgetInfo.getLocation().weather
-        weather.current.loadWeather(true)
+        val task = weather.current.loadWeather(true)
         weather.forecast.loadWeather(true)
+        // a load that finds the weather fresh finishes with no change
+        if (task.isFinished) endRefresh() else task.onFinishSignal.addOnceListener(refreshEndListener)
     }
 
     /**

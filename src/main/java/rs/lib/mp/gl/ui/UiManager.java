@@ -23,7 +23,16 @@ public class UiManager {
     private final Signal<Object> schemeChange = new Signal<>();
     private final LinkedHashSet<UiControl> invalidControls = new LinkedHashSet<>();
     private ThreadBoundTask validateTask;
-    private UiFocusSource focusSource;
+    /**
+     * The stage's own focus source: a control giving the key focus back tells the host through
+     * its release events.
+     */
+    private UiFocusSource focusSource = new UiEventSource(this) {
+        @Override
+        public void detach() {
+            getReleaseEvents().dispatch(null);
+        }
+    };
     private UiFontStyles fontStyles;
 
     public UiManager(Stage stage) {
@@ -60,7 +69,7 @@ public class UiManager {
     }
 
     /**
-     * The host's view that the key focus came from, or null when the host gave none.
+     * The host's view that the key focus came from; the stage's own source unless the host set one.
      */
     public UiFocusSource getFocusSource() {
         return focusSource;
