@@ -162,11 +162,9 @@ object GeneralOptions : OptionsNode("general") {
 
     private val seenFeatureIds = mutableSetOf<String>()
 
-    /**
-     * Parallax is not added as a child, unlike the other nested nodes.
-     */
     init {
         addChild(seenLandscapes)
+        addChild(parallax)
         addChild(haveFun)
         addChild(appUpdate)
         addChild(backgroundLocationDisabledGuide)

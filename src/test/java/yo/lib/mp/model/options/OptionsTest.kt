@@ -50,6 +50,7 @@ class OptionsTest {
 
         GeneralOptions.gmtCorrectionMinutes = 90
         WallpaperOptions.isLocked = true
+        GeneralOptions.parallax.isEnabled = false
         search.isKeyboardVisible = false
         val file = File(options.path)
         pumpUntil { file.exists() && file.readText().contains("keyboardVisible") }
@@ -58,9 +59,11 @@ class OptionsTest {
         Options.root.readJson(null)
         assertTrue(search.isKeyboardVisible)
         assertFalse(WallpaperOptions.isLocked)
+        assertTrue(GeneralOptions.parallax.isEnabled)
         load()
         assertFalse(search.isKeyboardVisible)
         assertTrue(WallpaperOptions.isLocked)
+        assertFalse(GeneralOptions.parallax.isEnabled)
         assertTrue(GeneralOptions.gmtCorrectionMinutes == 90)
     }
 }
