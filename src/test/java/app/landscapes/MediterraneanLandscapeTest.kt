@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.DisplayObjectContainer
 import seaside.MotorVesselSpawner
 import seaside.SeaLandscape
@@ -83,6 +84,21 @@ class MediterraneanLandscapeTest {
         assertFalse(vesselLight.isVisible)
         t.setHour(0f)
         assertTrue(vesselLight.isVisible)
+    }
+
+    /**
+     * The seaside's night frame draws with its placeholder motor vessel and beacon light on stage
+     * (images without a texture, each holding its solid shape).
+     */
+    @Test
+    fun itsNightFrameDraws() {
+        val landscape = t.open("com.yowindow.seaside")
+        t.setHour(0f)
+        val sea = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single().children.filterIsInstance<SeaLandscape>().single()
+        sea.children.filterIsInstance<MotorVesselSpawner>().single().specialEvent("e")
+        val batch = BatchRenderer(t.host.context.renderer)
+        batch.render()
+        assertTrue(batch.getLastQuadCount() > 0)
     }
 
     /**

@@ -632,7 +632,8 @@ class BatchRenderer(
                 drawQuad(dob)
             }
             is Bitmap2 -> {
-                drawTexturedQuad(dob)
+                // A placeholder image without a texture shows only the shapes it holds.
+                if (dob.hasTexture()) drawTexturedQuad(dob)
             }
             is GlDisplayObject -> {
                 drawCustomObject(dob)

@@ -82,6 +82,8 @@ open class Bitmap2(private var textureRegion: TextureRegion?, private val fixedS
 
     fun requireTexture(): TextureRegion = textureRegion ?: throw IllegalStateException("Required value was null.")
 
+    fun hasTexture(): Boolean = textureRegion != null
+
     fun hasReadyTexture(): Boolean {
         var result = false
         val textureRegion = this.textureRegion
