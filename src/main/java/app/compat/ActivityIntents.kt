@@ -3,7 +3,6 @@ package app.compat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import android.speech.SpeechRecognizer
 
 /**
@@ -27,8 +26,11 @@ object ActivityIntents {
     fun getOpenFileIntent(): Intent =
         Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
 
+    /**
+     * The organizer's Browse: any openable file, a landscape (.yla) or a picture.
+     */
     @JvmStatic
-    fun createPickImageIntent(): Intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+    fun createPickImageIntent(): Intent = getOpenFileIntent()
 
     @JvmStatic
     fun createPickMediaIntent(): Intent =

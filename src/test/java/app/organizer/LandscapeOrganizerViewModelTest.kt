@@ -1,11 +1,9 @@
 package app.organizer
 
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
-import app.core.AppHolder
 import app.landscape.organizer.LandscapeSettings
 import app.landscape.organizer2.putLandscapeExtras
 import app.util.Bundle2
@@ -14,13 +12,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
+import stubs.loadModel
 import stubs.putLondon
 import yo.host.ui.landscape.ViewModelFactory
-import yo.lib.mp.model.YoModel
 
 /**
  * The landscape organizer's view model as its screen drives it: opened to pick a landscape for a
@@ -37,14 +33,7 @@ class LandscapeOrganizerViewModelTest {
 
     @Test
     fun landscapePickedComesBackAsTheResult() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-        YoModel.landscapeRepo.loadNativeLandscapeInfos = {}
-        val load = YoModel.requestAccess()
-        load.start()
-        shadowOf(Looper.getMainLooper()).idle()
+        loadModel()
         putLondon()
         val args = Bundle2()
         args.putString("resolvedLocationId", "2643743")

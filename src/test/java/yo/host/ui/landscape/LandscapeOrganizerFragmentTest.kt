@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -7,6 +8,7 @@ import app.organizer.LandscapeOrganizerViewModel
 import app.prompt.SystemContext
 import app.organizer.LandscapeViewItem
 import com.squareup.picasso.Picasso
+import common.Titled
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -25,7 +27,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
  * The organizer screen as its activity shows it: a landscape tapped in the organizer opens the
- * landscape card on that landscape, for a result.
+ * landscape card on that landscape, for a result; its add menu's Browse opens a file.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerFragmentTest {
@@ -61,5 +63,10 @@ class LandscapeOrganizerFragmentTest {
         assertEquals(LandscapeCardActivity::class.java.name, started.intent.component!!.className)
         val item = LandscapeViewItem.fromJsonString(started.intent.getStringExtra("item")!!)
         assertEquals("com.yowindow.town", item.landscapeId)
+
+        // the add menu's Browse opens any file: a landscape file (.yla) or a picture
+        viewModel.onCreateLandscapeMenuItemClick(Titled(2, "Browse"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 }
