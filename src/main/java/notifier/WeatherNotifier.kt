@@ -24,7 +24,10 @@ import app.main.MainActivityIntents
 import app.prompt.Log2
 import app.wallpaper.NotificationOptions
 import java.util.concurrent.TimeUnit
+import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
 import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.options.GeneralOptions
 import yo.notification.rain.CancelNotificationReceiver
@@ -50,6 +53,8 @@ class WeatherNotifier(private val context: Context) {
 
     fun start() {
         started = true
+        // the switch in the notification settings sets or clears the morning alarm
+        YoModel.options.onChange.add(EventListener<Event2?> { scheduleNextCheck() })
         scheduleNextCheck()
     }
 

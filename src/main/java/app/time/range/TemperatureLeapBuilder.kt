@@ -2,6 +2,8 @@ package app.time.range
 
 import app.core.TimeUtils
 import app.debug2.Localizer
+import units.AspectOptions
+import units.DistanceFormatter
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.roundToInt
@@ -30,12 +32,15 @@ class TemperatureLeapBuilder {
     fun build(): TemperatureLeap {
         val interval = checkNotNull(interval) { "interval is not set" }
         val tomorrow = interval.startValue
-        val delta = tomorrow.roundToInt() - interval.endValue.roundToInt()
+        // the change as the two temperatures show, in the user's unit
+        val unitId = DistanceFormatter.getUnitSystem().getUnit("temperature")
+        val delta = AspectOptions.instance.convert("temperature", unitId, tomorrow.toDouble()).roundToInt() -
+            AspectOptions.instance.convert("temperature", unitId, interval.endValue.toDouble()).roundToInt()
         val isWarming = delta > 0
         val localTime = TimeUtils.gmtToLocal(interval.startTime, timeZone)
         val sign = if (isWarming) "+" else "-"
         val text = Localizer.translate("Tomorrow") + " " + WeatherUtil.formatTemperature(tomorrow, true, false) +
-            " (" + sign + WeatherUtil.formatTemperature(kotlin.math.abs(delta).toFloat(), false, true) + ")"
+            " (" + sign + kotlin.math.abs(delta) + "°)"
         return TemperatureLeap(
             title,
             text,

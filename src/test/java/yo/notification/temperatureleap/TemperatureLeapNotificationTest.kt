@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import app.core.TimeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -49,5 +50,8 @@ class TemperatureLeapNotificationTest {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         pumpUntil { manager.getNotification(33) != null }
         assertEquals("Innsbruck", shadowOf(manager.getNotification(33)).contentTitle)
+        // the change in the unit shown (°F under the test's US locale): 8 °C is 14.4 °F
+        val text = shadowOf(manager.getNotification(33)).contentText.toString()
+        assertTrue(text, Regex("\\([+-](\\d+)°\\)").find(text)?.groupValues?.get(1)?.toInt() in 14..15)
     }
 }
