@@ -61,11 +61,7 @@ object AlarmStateManager {
      */
     @JvmStatic
     fun scheduleAlarm(context: Context, alarmId: Long) {
-        val alarm = ContentValues()
-        context.contentResolver.query(ContentUris.withAppendedId(ALARMS_URI, alarmId), null, null, null, null)?.use {
-            if (!it.moveToFirst()) return
-            DatabaseUtils.cursorRowToContentValues(it, alarm)
-        } ?: return
+        val alarm = readAlarm(context, ContentUris.withAppendedId(ALARMS_URI, alarmId)) ?: return
         if (alarm.getAsInteger("enabled") == 0) return
         val time = Calendar.getInstance()
         val now = time.timeInMillis
@@ -103,6 +99,19 @@ object AlarmStateManager {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(fireIntent(context, uri))
             context.contentResolver.delete(uri, null, null)
         }
+    }
+
+    /**
+     * The alarm row at [uri], or null when the provider has none.
+     */
+    private fun readAlarm(context: Context, uri: Uri): ContentValues? {
+        context.contentResolver.query(uri, null, null, null, null)?.use {
+            if (!it.moveToFirst()) return null
+            val alarm = ContentValues()
+            DatabaseUtils.cursorRowToContentValues(it, alarm)
+            return alarm
+        }
+        return null
     }
 
     private fun setFireAlarm(context: Context, uri: Uri, timeMs: Long) {
@@ -160,11 +169,7 @@ object AlarmStateManager {
      */
     private fun dismissed(context: Context, alarmId: Long) {
         val uri = ContentUris.withAppendedId(ALARMS_URI, alarmId)
-        val alarm = ContentValues()
-        context.contentResolver.query(uri, null, null, null, null)?.use {
-            if (!it.moveToFirst()) return
-            DatabaseUtils.cursorRowToContentValues(it, alarm)
-        } ?: return
+        val alarm = readAlarm(context, uri) ?: return
         when {
             alarm.getAsInteger("daysofweek") != 0 -> scheduleAlarm(context, alarmId)
             alarm.getAsInteger("delete_after_use") != 0 -> context.contentResolver.delete(uri, null, null)
