@@ -59,6 +59,13 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.Holder>() {
         notifyDataSetChanged()
     }
 
+    /**
+     * A row keeps its comment's id in the card's shared-id list: the id's hash, above the header's
+     * 0 and the footer's negative ids.
+     */
+    override fun getItemId(position: Int): Long =
+        ((getItem(position) as CommentItem).comment.id.hashCode().toLong() and 0xFFFFFFFFL) + 1
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.comment_item, parent, false))
 

@@ -919,7 +919,9 @@ class LandscapeCardFragment : BaseFragment() {
 		val adapter = ConcatAdapter(swa)
 
 		adapter.addAdapter(createHeaderAdapter())
-		adapter.addAdapter(CommentsAdapter())
+		val commentsAdapter = CommentsAdapter()
+		commentsAdapter.setHasStableIds(true)
+		adapter.addAdapter(commentsAdapter)
 		val retryListener = object : RetryListener {
 			override fun onRetry() {
 				commentsViewModel.retryComments()
