@@ -691,7 +691,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 
 		// comments progress
-		commentsViewModel.loadingEvent
+		commentsViewModel.sendingEvent
 			.add(commentsLoadingListener)
 		commentsViewModel.commentsEvent
 			.add(commentsListener)
@@ -1049,7 +1049,7 @@ class LandscapeCardFragment : BaseFragment() {
 		// The comment listeners are added only when the header is bound, so they are removed only
 		// in that case.
 		if (headerView != null) {
-			commentsViewModel.loadingEvent.remove(commentsLoadingListener)
+			commentsViewModel.sendingEvent.remove(commentsLoadingListener)
 			commentsViewModel.commentsEvent.remove(commentsListener)
 		}
 		rewardedVideoController?.dispose()
