@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.core.content.ContextCompat
 
 /**
@@ -16,11 +17,13 @@ object FileAccessHelper {
     }
 
     /**
-     * Whether the read and write access to the folder is kept.
+     * Whether the read and write access to the folder is kept. The access is kept on the folder's
+     * tree, so a document of the tree (the folder as a document) counts by its tree.
      */
     @JvmStatic
     fun hasPermission(context: Context, uri: Uri): Boolean {
-        return context.contentResolver.persistedUriPermissions.any { it.uri == uri && it.isReadPermission && it.isWritePermission }
+        val tree = treeOf(uri)
+        return context.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission && it.isWritePermission }
     }
 
     /**
@@ -33,8 +36,11 @@ object FileAccessHelper {
 
     @JvmStatic
     fun releasePermission(context: Context, uri: Uri) {
-        context.contentResolver.releasePersistableUriPermission(uri, ACCESS_FLAGS)
+        context.contentResolver.releasePersistableUriPermission(treeOf(uri), ACCESS_FLAGS)
     }
+
+    private fun treeOf(uri: Uri): Uri =
+        if (DocumentsContract.isTreeUri(uri)) DocumentsContract.buildTreeDocumentUri(uri.authority, DocumentsContract.getTreeDocumentId(uri)) else uri
 
     private const val ACCESS_FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 }

@@ -421,6 +421,8 @@ public class HostApp {
             YoModel.remoteConfig = new YoRemoteConfig(remoteConfigSource);
 
             AppServices.landscapeStorage = new LandscapeStorage();
+            // The landscape storage is in use: landscapes go to the storage folder the user grants.
+            AppServices.ready = true;
             this.activityCallbacks = new ActivityCallbacks();
             this.application.registerActivityLifecycleCallbacks(this.activityCallbacks);
             this.memoryMonitor = new OngoingNotificationController();
