@@ -90,6 +90,12 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
     private ActivityResultController activityResultHelper;
     private final StoragePermissionWizard saveController;
+    /**
+     * A save waits for the storage wizard (the user picks the storage folder); an edit that ends
+     * meanwhile ends once the save starts.
+     */
+    private boolean waitingForStorage;
+    private boolean finishAfterSave;
     private EventListener<Boolean> progressCallback = this::onProgressChanged;
     private long lastHintTime;
     private Handler handler;
@@ -316,6 +322,10 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * Ends the edit: the editor closes once a save it started has finished.
      */
     protected void finishEdit(boolean onBack) {
+        if (waitingForStorage) {
+            finishAfterSave = true;
+            return;
+        }
         ValdeRoActivity activity = getValdeRoActivity();
         if(activity != null) {
             activity.finishEditor();
@@ -774,6 +784,9 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     }
 
     private void onSaveResult(boolean finishOnResult, StoragePermissionWizard.WizardResult result) {
+        waitingForStorage = false;
+        // Without a storage folder nothing is saved and the editor stays open.
+        if (result != StoragePermissionWizard.WizardResult.OK) finishAfterSave = false;
         ensureStoragePermission(result == StoragePermissionWizard.WizardResult.OK, finishOnResult);
     }
 
@@ -845,6 +858,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // the wizard's result.
         saveController.getResultNotifier().removeAll();
         saveController.getResultNotifier().addListener((result) -> onSaveResult(finishOnResult, result));
+        waitingForStorage = true;
         saveController.start(PermissionKind.SAVE_LANDSCAPE);
     }
 
@@ -853,6 +867,10 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      */
     private void finishSave(boolean finishOnResult) {
         model.saveLandscape();
+        if (finishAfterSave) {
+            finishAfterSave = false;
+            finishEdit(false);
+        }
     }
 
     /**

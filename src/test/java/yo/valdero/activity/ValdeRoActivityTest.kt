@@ -1,14 +1,15 @@
 package yo.valdero.activity
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.landscape.share.LandscapeIntents
 import app.valdero.preview.PreviewFragment
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.FolderDocumentsProvider
 import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.startProviders
@@ -59,7 +62,6 @@ class ValdeRoActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         // the editor is opened from the organizer, once the host's model stands
         loadHostModel()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the inference server's answer: the upper half of the picture is sky
         val mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         for (y in 0 until 4) for (x in 0 until 8) mask.setPixel(x, y, Color.WHITE)
@@ -78,6 +80,15 @@ class ValdeRoActivityTest {
         val model = ViewModelProvider(activity).get(EraserViewModel::class.java)
         pumpUntil { model.photoData?.mask != null }
         activity.findViewById<View>(R.id.crop_view_container).findViewById<Button>(R.id.button).performClick()
+        // the first save asks for a storage folder: the storage dialog's Next opens the system's
+        // folder picker, whose answer is the storage provider's folder
+        val folder = FolderDocumentsProvider.install()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
         // the saved landscape is previewed, its sky the app's, until the user goes back
         pumpUntil { !model.isSaving }
         val preview = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreviewFragment
@@ -90,7 +101,8 @@ class ValdeRoActivityTest {
         assertTrue(result.success)
         // the organizer finds the new landscape among the app's landscapes
         assertNotNull(LandscapeInfoCollection.get(result.landscapeId!!))
-        ZipFile(File(Uri.parse(result.landscapeId).path!!)).use { zip ->
+        val saved = checkNotNull(File(folder, "YoWindow/my").listFiles()).single()
+        ZipFile(saved).use { zip ->
             val manifest = LandscapeManifestIo.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")))
             assertTrue(manifest.defaultView.wantSky)
             val crop = checkNotNull(manifest.getOrientationInfo(1))
