@@ -31,10 +31,12 @@ class CategoryStubViewHolder(itemView: View, thumbnailSize: Int) : BaseCategoryV
 }
 
 /**
- * Placeholder cell of a landscape that is not loaded yet; a tap goes to the thumbnail listener.
+ * Placeholder cell of a landscape that is not loaded yet; its bind is reported as a landscape
+ * cell's is (onSelect), which has the stub loaded, and a tap goes to the thumbnail listener.
  */
 class ItemStubViewHolder(itemView: View, private val listener: ThumbnailListener) : ItemViewHolder(itemView) {
     override fun bind(position: Int, categoryViewItem: CategoryViewItem, item: LandscapeViewItem) {
+        listener.onSelect(item)
         itemView.setOnClickListener { listener.onTap(position, item) }
     }
 }

@@ -19,6 +19,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.util.Bundle2
 import app.util.GeoUtils
+import java.util.concurrent.CountDownLatch
 
 /**
  * Tracks the landscapes picked in action mode, builds the action menu for them and runs their
@@ -81,6 +82,26 @@ class ActionModeController {
     }
 
     /**
+     * Runs the delete callback on the thread that the item's info belongs to (a ThreadObject),
+     * as the callback reads and changes it, while the delete task's worker waits.
+     */
+    private fun deleteOnInfoThread(item: LandscapeViewItem): Boolean {
+        val thread = item.landscapeInfo?.threadController
+        if (thread == null || thread.isOwnerThread()) return onDeleteItemCallback(item)
+        var deleted = false
+        val done = CountDownLatch(1)
+        thread.post {
+            try {
+                deleted = onDeleteItemCallback(item)
+            } finally {
+                done.countDown()
+            }
+        }
+        done.await()
+        return deleted
+    }
+
+    /**
      * Calls onDeleteItemCallback once per picked item and sorts it by the result: true goes to
      * pickedItemsToDelete, false to survivorItems. The assert requires a non-worker thread.
      */
@@ -90,7 +111,7 @@ class ActionModeController {
     ) {
         GeoUtils.assertNotWorkerThread()
         pickedItems.forEach {
-            val deleted = onDeleteItemCallback(it)
+            val deleted = deleteOnInfoThread(it)
             Logger.log(TAG, "deletePickedItems ${it.landscapeId} deleted $deleted")
             if (deleted) {
                 pickedItemsToDelete.add(it)
