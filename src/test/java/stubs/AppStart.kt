@@ -60,8 +60,8 @@ fun mainFragment(controller: ActivityController<MainActivity>) =
 
 /**
  * Starts MainActivity as a user does, on the weather server's stand-in with the stored [options]
- * (and the stand-in's place [home] as the fixed home, where given), and runs the main looper until the window is ready with the home location's weather and [ready]
- * holds; fails after 60 s.
+ * (and the stand-in's place [home] as the fixed home, where given), and runs the main looper until the window is ready with the home location's weather, the wait screen
+ * gone, and [ready] holds; fails after 60 s.
  */
 fun startMainScreen(options: String = "", home: String? = null, intent: Intent? = null, ready: (AppWindow) -> Boolean = { true }): ActivityController<MainActivity> {
     useWeatherServer(options)
@@ -69,7 +69,7 @@ fun startMainScreen(options: String = "", home: String? = null, intent: Intent? 
     home?.let { loadHostModel(); setFixedHome(it) }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     waitUntil(60) {
-        mainFragment(controller)?.appWindow?.let { it.isReady() && it.glModel.momentModel.weather.have && ready(it) } == true
+        mainFragment(controller)?.appWindow?.let { it.isReady() && it.glModel.momentModel.weather.have && !it.glView.screenController.screen.isVisible && ready(it) } == true
     }
     return controller
 }

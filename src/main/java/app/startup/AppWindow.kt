@@ -313,7 +313,7 @@ abstract class AppWindow (val clientItem: String) {
 				if (disposing) {
 					return
                 }
-				glView.screenController.finishSignal.add { nativeWindowListener.onDone(true) }
+				glView.screenController.screen.hide(nativeWindowListener)
             }
 
         })

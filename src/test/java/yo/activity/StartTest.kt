@@ -1,5 +1,6 @@
 package yo.activity
 
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -33,8 +34,10 @@ class StartTest {
         println("location: " + location.requireInfo().getName() + " (" + location.id + ")")
         println("weather: " + WeatherUtil.formatTemperature(weather, true) + ", " + weather.sky.description.value)
         println("landscape: " + landscape.getInfo()?.id + ", parts: " + landscape.getLandscapeView().parts.children.joinToString { it.javaClass.name.substringAfterLast('.') })
-        println("stage: " + window.glView.stage.children.joinToString { it.javaClass.simpleName })
+        println("stage: " + window.glView.stage.children.filter { it.isVisible }.joinToString { it.javaClass.simpleName })
         assertTrue(weather.temperature.isProvided)
+        // the wait screen has left the main screen
+        assertFalse(window.glView.screenController.screen.isVisible)
         controller.pause().stop().destroy()
         // closing the main screen tears its window down: the location stops its weather updates;
         // the time is kept, which the next start reads to go back home after two minutes
