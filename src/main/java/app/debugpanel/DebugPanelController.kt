@@ -140,25 +140,25 @@ class DebugPanelController(win: LandscapeContentFragment) {
         window.glThreadController.postAction(Action2 { window.landscapeView.screen.landscape.specialEvent(key) })
     }
 
-    private val panelVisibilityListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val panelVisibilityListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             resetScene()
         }
     }
-    private val keyWListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val keyWListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             sendKeyQ()
         }
     }
 
-    private val keyEListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val keyEListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             sendKeyW()
         }
     }
 
-    private val keyRListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val keyRListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             sendKeyE()
         }
     }
@@ -167,13 +167,13 @@ class DebugPanelController(win: LandscapeContentFragment) {
             window.landscapeView.screen.landscape.specialEvent("r")
         }
     }
-    private val weatherPickerListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val weatherPickerListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             SystemContext.getInstance().taskRunner.post { showPrecipitationPicker() }
         }
     }
-    private val spawnAirplaneListener: EventListener<Event2> = object : EventListener<Event2> {
-        override fun onEvent(event: Event2) {
+    private val spawnAirplaneListener: EventListener<Event2?> = object : EventListener<Event2?> {
+        override fun onEvent(event: Event2?) {
             spawnAirplane()
         }
     }

@@ -28,7 +28,7 @@ class LandscapeButton(
         header.threadController.post { if (!disposed) recheckVisibility() }
     }
 
-    private val actionListener = EventListener<Event2> {
+    private val actionListener = EventListener<Event2?> {
         action()
     }
 

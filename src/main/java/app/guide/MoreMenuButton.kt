@@ -44,7 +44,7 @@ class MoreMenuButton(
         }
     }
 
-    private val actionListener = EventListener<Event2> {
+    private val actionListener = EventListener<Event2?> {
         val skin = getButton().defaultSkin as AlphaSkin
         if (skin.isHighlighting()) skin.stopHighlight()
         TimeUtils.getBackgroundThread().post {

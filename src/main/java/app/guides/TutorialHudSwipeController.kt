@@ -120,7 +120,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         }
     }
 
-    private val closeButtonListener = EventListener<Event2> {
+    private val closeButtonListener = EventListener<Event2?> {
         if (phase == Phase.SWIPE_DOWN) {
             // Clears the offset applied by animateFinger() so the HUD does not stay partially
             // dragged.

@@ -17,7 +17,7 @@ class RestoreViewButton(private val host: BaseHudView) : Button2() {
         init()
         setIcon(Bitmap2(CoreStage.instance.uiAtlas.findRegion("undo")))
         ensureLabel().text = Localizer.translate("Restore view")
-        onAction.add(EventListener<Event2> {
+        onAction.add(EventListener<Event2?> {
             host.restoreLandscapeViewButtonController.view.onAction.dispatch(null)
         })
     }

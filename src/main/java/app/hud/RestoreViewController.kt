@@ -81,7 +81,7 @@ class RestoreViewController(private val host: BaseHudView) {
     }
   }
 
-  private fun onAction(event: Event2) {
+  private fun onAction(event: Event2?) {
     Log2.debug("action")
     val landscape = host.landscape
     val transformController = host.gestureController()
@@ -133,7 +133,7 @@ class RestoreViewController(private val host: BaseHudView) {
     host.threadController.postAction(Action2 { updateRestoreLabel() })
   }
 
-  private fun onStateChange(event: Event2) {
+  private fun onStateChange(event: Event2?) {
     if (view.getState() == 1) {
       updateVisibility()
     }

@@ -69,12 +69,12 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	private val highScoreText: TextField
 	private val tickListener: EventListener<Event2>
 	private val touchPoint = Point2()
-	private val finishListener: EventListener<Event2> = EventListener { finish() }
+	private val finishListener: EventListener<Event2?> = EventListener { finish() }
 	/**
 	 * Sharing is posted to the task runner rather than run inside the button event.
 	 */
-	private val shareListener: EventListener<Event2> = EventListener { SystemContext.getInstance().taskRunner.post { shareScore() } }
-	private val startListener: EventListener<Event2> = EventListener { restart() }
+	private val shareListener: EventListener<Event2?> = EventListener { SystemContext.getInstance().taskRunner.post { shareScore() } }
+	private val startListener: EventListener<Event2?> = EventListener { restart() }
 
 	init {
 		val pixiAtlas = CoreStage.getInstance().uiAtlas

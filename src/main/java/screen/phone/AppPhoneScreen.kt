@@ -583,8 +583,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      * Clicks are turned into a task that flushes the main fragment's overflow menu on the task
      * runner thread. The fragment is cast to MainFragment and throws if it is any other type.
      */
-    private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2> {
-        override fun onEvent(e: Event2) {
+    private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2?> {
+        override fun onEvent(e: Event2?) {
             SystemContext.getInstance().taskRunner.post(ControllerUpdateTask(app))
         }
 

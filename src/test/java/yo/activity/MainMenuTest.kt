@@ -3,6 +3,7 @@ package yo.activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import app.debugpanel.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
+import stubs.fingerTap
 import stubs.mainFragment
 import stubs.pumpUntil
 import stubs.startMainScreen
@@ -23,8 +25,8 @@ import yo.host.YoWindowApplication
 import yo.host.ui.options.SettingsActivity
 
 /**
- * A menu action of the main screen opens its screen: the header's more button opens the overflow
- * menu, and its Settings item opens the settings; back closes the landscape organizer that the
+ * A menu action of the main screen opens its screen: a finger on the header's more button opens
+ * the overflow menu, and its Settings item opens the settings; back closes the landscape organizer that the
  * landscape button opens; the menu's Surprise button, then Football, starts the game.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +36,10 @@ class MainMenuTest {
     @Test
     fun menuActionsOpenTheirScreens() {
         val controller = startMainScreen()
-        // What the header's more button runs on its tap.
-        mainFragment(controller)!!.appWindow.actionHandlers.moreAction()
-        shadowOf(Looper.getMainLooper()).idle()
+        // a finger on the header's more button
+        val window = mainFragment(controller)!!.appWindow
+        fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+        pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
         val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 1L }
@@ -45,7 +48,6 @@ class MainMenuTest {
         assertEquals(SettingsActivity::class.java.name, intent.component?.className)
 
         // the landscape button opens the organizer; back closes it, the main screen stays
-        val window = mainFragment(controller)!!.appWindow
         val organizer = { mainFragment(controller)!!.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) }
         window.actionHandlers.landscapeAction()
         pumpUntil { organizer()?.isAdded == true }

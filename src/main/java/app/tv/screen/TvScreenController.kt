@@ -114,7 +114,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             // In displayMode 2 every TV button is still created and laid out but hidden. This
             // keeps the row's width and the slide-in start position the same across modes.
             if (window.landscapeMode == 2) button.isVisible = false
-            button.onAction.add(EventListener {
+            button.onAction.add(EventListener<Event2?> {
                 // The location id is read when the button is pressed, not at build time. A missing
                 // id throws instead of opening the organizer.
                 val locationId = window.glModel.location.id ?: throw IllegalStateException("Required value was null.")
@@ -133,7 +133,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
             if (window.landscapeMode == 2) button.isVisible = false
-            button.onAction.add(EventListener {
+            button.onAction.add(EventListener<Event2?> {
                 SystemContext.getInstance().taskRunner.post { window.refreshWeather() }
             })
         }
@@ -146,7 +146,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
             button.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(button)
             if (window.landscapeMode == 2) button.isVisible = false
-            button.onAction.add(EventListener {
+            button.onAction.add(EventListener<Event2?> {
                 SystemContext.getInstance().taskRunner.post { (window.fragment as TvFragment).rootFragment.openSettings() }
             })
         }
@@ -161,7 +161,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 button.setHudReadConflict(hudReadConflict)
                 tvButtons.addChild(button)
                 if (window.landscapeMode == 2) button.isVisible = false
-                button.onAction.add(EventListener {
+                button.onAction.add(EventListener<Event2?> {
                     SystemContext.getInstance().taskRunner.post { toolbarController.show2() }
                 })
             }

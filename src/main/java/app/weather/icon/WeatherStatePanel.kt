@@ -58,7 +58,7 @@ class WeatherStatePanel(private val momentModel: MomentModel): SkinnableContaine
             update()
         }
     }
-    private val onReloadAction = EventListener<Event2> {
+    private val onReloadAction = EventListener<Event2?> {
         // Deferred to the background thread, so the panel may be disposed before this runs.
         TimeUtils.getBackgroundThread().post {
             if (isDisposed) return@post

@@ -44,8 +44,8 @@ class ProviderLine : TabletInspectorLine() {
         button
     }
 
-    private val onAction = object : EventListener<Event2> {
-        override fun onEvent(e: Event2) {
+    private val onAction = object : EventListener<Event2?> {
+        override fun onEvent(e: Event2?) {
             // Taps are ignored while the inspector is not interactive; without a link there is
             // nothing to open.
             if (!inspector.isInteractive()) return

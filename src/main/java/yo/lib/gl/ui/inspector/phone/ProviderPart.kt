@@ -58,8 +58,8 @@ class ProviderPart : PhoneInspectorPart() {
         button.onAction.add(onAction)
     }
 
-    private val onAction = object : EventListener<Event2> {
-        override fun onEvent(value: Event2) {
+    private val onAction = object : EventListener<Event2?> {
+        override fun onEvent(value: Event2?) {
             // Clicks are ignored while the inspector is not interactive or weather has no link.
             if (!inspector.isInteractive) {
                 return
