@@ -7,6 +7,8 @@ import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Point2
 import yo.lib.gl.stage.YoGLSurfaceView
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Runs the block on the window's GL thread, where its display tree lives, and waits for it; fails
@@ -20,14 +22,22 @@ fun <T> onGlThread(window: AppWindow, block: () -> T): T {
 }
 
 /**
- * A finger's tap on the middle of [target]: down and up through the GL surface view that shows
- * the window's stage; waits until the GL thread has handled it.
+ * A finger on the window's stage: down at [from], moved in steps to [to] (where given), up there,
+ * through the GL surface view that shows the stage; waits until the GL thread has handled it.
  */
-fun fingerTap(window: LandscapeContentFragment, target: UiControl) {
-    val p = onGlThread(window) { target.localToGlobal(Point2(target.width / 2, target.height / 2)) }
+fun fingerMove(window: LandscapeContentFragment, from: Point2, to: Point2 = from) {
     val view = (0 until window.container.childCount).map { window.container.getChildAt(it) }.first { it is YoGLSurfaceView }
-    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0))
+    val moves = if (to.x == from.x && to.y == from.y) emptyList() else (1..4).map { MotionEvent.ACTION_MOVE to it / 4f }
+    for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0f) + moves + (MotionEvent.ACTION_UP to 1f)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, 0))
     }
     onGlThread(window) {}
 }
+
+/** A finger's tap on the middle of the part of [target] that lies on the stage. */
+fun fingerTap(window: LandscapeContentFragment, target: UiControl) = fingerMove(window, onGlThread(window) {
+    val a = target.localToGlobal(Point2(0f, 0f))
+    val b = target.localToGlobal(Point2(target.width, target.height))
+    val stage = target.requireStage()
+    Point2((max(a.x, 0f) + min(b.x, stage.width.toFloat())) / 2, (max(a.y, 0f) + min(b.y, stage.height.toFloat())) / 2)
+})

@@ -85,11 +85,14 @@ class SwipeController {
             else -> STATE_IDLE
         }
 
+    /**
+     * Where the scrolled content stands: its x, which follows the finger.
+     */
     var scrollX: Float
-        get() = -position
+        get() = position
         set(value) {
             stopAnimation()
-            applyPosition(-value)
+            applyPosition(value)
         }
 
     private var target: DisplayObject? = null
@@ -180,7 +183,7 @@ class SwipeController {
      */
     fun getPageFraction(i: Float): Float {
         val cellStart = i * step() - startOffset
-        val viewStart = scrollX
+        val viewStart = -scrollX
         if (cellStart < viewStart) {
             return -min(1f, (viewStart - cellStart) / max(1f, viewportWidth))
         }

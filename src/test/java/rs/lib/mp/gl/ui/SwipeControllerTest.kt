@@ -44,7 +44,7 @@ class SwipeControllerTest {
 
         drag(target, 200f, 160f)
         assertEquals(1, controller.index)
-        assertEquals(100f, controller.scrollX, 0.01f)
+        assertEquals(-100f, controller.scrollX, 0.01f)
 
         drag(target, 100f, 140f)
         assertEquals(0, controller.index)

@@ -364,11 +364,11 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
     private val onLocaleChange = EventListener<Event2?> {
         getThreadController().post { updateParts() }
     }
-    private val onSwipeScrollX = EventListener<Any> {
+    private val onSwipeScrollX = EventListener<Any?> {
         reflectScrollX(swipeController.scrollX)
     }
 
-    private val onSwipeIndexChange = EventListener<Any> {
+    private val onSwipeIndexChange = EventListener<Any?> {
         if (this.isCrumbBarVisible()) {
             crumbBar.selectedIndex = swipeController.index
         }

@@ -65,15 +65,15 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         }
     }
 
-    private val onSwipeScrollX = object : EventListener<Any> {
-        override fun onEvent(value: Any) {
+    private val onSwipeScrollX = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val scrollX = swipeController.scrollX
             reflectScrollX(scrollX)
         }
     }
 
-    private val onSwipeIndexChange = object : EventListener<Any> {
-        override fun onEvent(value: Any) {
+    private val onSwipeIndexChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (isCrumbBarVisible()) {
                 crumbBar.selectedIndex = swipeController.index
             }
