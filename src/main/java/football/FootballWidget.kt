@@ -58,7 +58,7 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
     private val ticker = IdleTimer(16L)
     private var seasonStart: Long
     private var seasonEnd: Long
-    private val layoutListener: EventListener<Event2>
+    private val layoutListener: EventListener<Event2?>
     private val tickListener: EventListener<Event2>
     private val dayChangeListener: EventListener<Event2>
     private val tutorialFinishListener : EventListener<Any>

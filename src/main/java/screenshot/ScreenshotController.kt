@@ -295,8 +295,8 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         val landscape = container.screen.landscape
         container.screen.landscapeModel.applyPending()
         if (landscape.isLoaded()) {
-            landscape.seasonReadyEvent.add(object : EventListener<Event2> {
-                override fun onEvent(value: Event2) {
+            landscape.seasonReadyEvent.add(object : EventListener<Event2?> {
+                override fun onEvent(value: Event2?) {
                     landscape.seasonReadyEvent.remove(this)
                     saveAndRun(runnable)
                 }

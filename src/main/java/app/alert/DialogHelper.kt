@@ -17,8 +17,8 @@ class DialogHelper(private val activity: Activity) {
     private var onUnlock: (() -> Unit)? = null
     private var dismissAction: (() -> Unit)? = null
 
-    private val licenseListener = object : EventListener<Any> {
-        override fun onEvent(value: Any) {
+    private val licenseListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (YoModel.licenseManager.isFree()) return
             YoModel.licenseManager.onChange.remove(this)
             onUnlock?.invoke()

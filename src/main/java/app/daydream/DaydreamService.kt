@@ -30,7 +30,7 @@ class DaydreamService(private val service: YoDreamService) :
     init {
         val activity = service
         activity.signal.add(serviceEventListener)
-        openAppSignal.add {
+        openAppSignal.add { _: Any? ->
             // Launches the main app in a new task, since a service has no task of its own, and
             // then ends the daydream.
             TimeUtils.getBackgroundThread().post {

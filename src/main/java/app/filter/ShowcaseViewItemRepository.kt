@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.DebugOptions
 class ShowcaseViewItemRepository: LandscapeFilter {
     val resultEvent = ObservableValue<Resource<MutableList<CategoryViewItem>>>(Resource.idle())
     private var unlimited = YoModel.licenseManager.isUnlimited
-    private val licenseListener: (Any) -> Unit = { onLicenseChange() }
+    private val licenseListener: (Any?) -> Unit = { onLicenseChange() }
     private var items: List<CategoryViewItem> = ArrayList()
 
     init {

@@ -9,8 +9,8 @@ import rs.lib.mp.event.EventListener
 class SwipeTutorialController(host: GuideController) : Guide(host) {
   private var tutorial: TutorialHudSwipeController? = null
   private var step = TutorialHudSwipeController.defaultMode
-  private val launchListener = object : EventListener<Any> {
-    override fun onEvent(event: Any) {
+  private val launchListener = object : EventListener<Any?> {
+    override fun onEvent(event: Any?) {
       // The listener removes itself, so it acts once per tutorial run.
       checkNotNull(tutorial).onFinished.remove(this)
       // Finish is posted rather than run inside the event. It is skipped if the guide was

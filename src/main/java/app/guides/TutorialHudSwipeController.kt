@@ -60,7 +60,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
     private var preferredMode : Int = DEFAULT_MODE
     private var countdownEnd = -1L
 
-    private val hudExpandListener = EventListener<Any> {
+    private val hudExpandListener = EventListener<Any?> {
         updateFingerVisibility()
         when {
             phase == Phase.SWIPE_DOWN -> {
@@ -106,7 +106,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         layout()
     }
 
-    private val hudCollapseListener = EventListener<Any> {
+    private val hudCollapseListener = EventListener<Any?> {
         inspectorFolder.skin.setPressed(false)
         updateFingerVisibility()
     }
@@ -156,7 +156,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
 
     val onFinished: Signal<Any> = Signal()
 
-    private val afterLayoutListener: EventListener<Event2> = EventListener { layout() }
+    private val afterLayoutListener: EventListener<Event2?> = EventListener { layout() }
 
     private fun layout() {
         // After finish() the finger, label and button are detached and must not be positioned.

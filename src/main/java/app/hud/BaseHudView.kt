@@ -125,7 +125,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     }
     private val hudUpdateListener = EventListener<Any?> { updateHudConflictPosition() }
 
-    protected val reloadListener = EventListener<Event2> {
+    protected val reloadListener = EventListener<Event2?> {
         // The reload is posted to the thread controller, and a view disposed by then does not open
         // the main screen.
         TimeUtils.getBackgroundThread().post { if (!isDisposed) showMainScreen() }
@@ -177,8 +177,8 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         fadeOut.setFloatValues(0f)
         fadeOut.setDuration(1000)
         fadeOut.start()
-        bubble.onFadeOut.addOnceListener(object : EventListener<Any> {
-            override fun onEvent(e: Any) {
+        bubble.onFadeOut.addOnceListener(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 if (isDisposed) return
 
                 val fadeIn = ObjectProperties.alphaAnimator(overlay)
@@ -269,8 +269,8 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
 
     fun showMessage(s: String) {
         val bubble = createMessageBubble(s)
-        bubble.onRemoved.addOnceListener(object : EventListener<Any> {
-            override fun onEvent(e: Any) {
+        bubble.onRemoved.addOnceListener(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setActiveMessageCount(activeMessageCount - 1)
             }
         })

@@ -11,7 +11,7 @@ class ItemIdsCallback(private val fragment: LocationSearchFragment, private val 
         val activity = fragment.requireActivity()
         // Registered before show so that, on dismissal, the pressed item is selected again; an
         // index of -1 is skipped.
-        fragment.subscriptions.getDismissEvent().addFunctionOnce {
+        fragment.subscriptions.getDismissEvent().addFunctionOnce { _: Any? ->
             val permissions = fragment.model.getListItems().value!!
             val index = permissions.indexOf(event.item)
             if (index >= 0) fragment.searchView.selectIndex(index)

@@ -5,8 +5,8 @@ import app.debugpanel.AppContext
 import app.startup.AppWindow
 import rs.lib.mp.event.EventListener
 
-class StartListener(private val win: AppWindow, private val launcher: GameLauncher) : EventListener<Any> {
-    override fun onEvent(event: Any) {
+class StartListener(private val win: AppWindow, private val launcher: GameLauncher) : EventListener<Any?> {
+    override fun onEvent(event: Any?) {
         val hud = (win.glView as AppContext).getHud()
         hud.hud.setEnabled(true)
         hud.eventBox.setEnabled(true)

@@ -188,7 +188,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         val builder = UnlockDialogBuilder(context)
         // Clears the reference when the dialog changes state, so a later hide request does not
         // dismiss a stale dialog.
-        builder.changeEvent.add(asListener({
+        builder.changeEvent.add(asListener({ _: Any? ->
             currentDialog = null
         }))
 

@@ -69,9 +69,9 @@ open class TextField(
      * -1 means no line limit.
      */
     private var maxLines = -1
-    private val updateListener: EventListener<Event2> =
-        object : EventListener<Event2> {
-            override fun onEvent(event: Event2) {
+    private val updateListener: EventListener<Event2?> =
+        object : EventListener<Event2?> {
+            override fun onEvent(event: Event2?) {
                 invalidate()
             }
         }

@@ -36,8 +36,8 @@ class WeatherDownloadScheduler {
     var isForecastDownload:Boolean = false
         private set
 
-    private val notificationListener = object: EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val notificationListener = object: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             Log2.info("onOngoingNotificationSwitch(), b=${HostApp.getInstance().isLaunched}")
             doRefresh()
         }

@@ -18,7 +18,7 @@ class Room(val house: House, val type: Int) {
     private var container: DisplayObjectContainer? = null
 
     init {
-        light.onSwitch.add { house.applyLight(this) }
+        light.onSwitch.add { _: Any? -> house.applyLight(this) }
     }
 
     fun addChild(child: RoomElement) {

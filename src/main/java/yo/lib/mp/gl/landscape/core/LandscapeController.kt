@@ -52,8 +52,8 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         }
     }
 
-    private val threadListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(value: Any) {
+    private val threadListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // The location shift can arrive on any thread; updateOffset touches the viewport, so
             // it is posted to the container's thread controller.
             host.threadController.post {

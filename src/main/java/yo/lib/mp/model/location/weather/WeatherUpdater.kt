@@ -157,8 +157,8 @@ class WeatherUpdater(
         }
     }
 
-    private val onInternetAccessLockChange = object : EventListener<Event2> {
-        override fun onEvent(e: Event2) {
+    private val onInternetAccessLockChange = object : EventListener<Event2?> {
+        override fun onEvent(e: Event2?) {
             log("WeatherUpdater.onInternetAccessLockChange()")
             validate()
         }
