@@ -74,7 +74,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             threadController.postAction(InvalidateTask(this@AppPhoneScreen))
         }
 
-    private val controllerListener: EventListener<Event2> = ControllerEventListener(app)
+    private val controllerListener: EventListener<Event2?> = ControllerEventListener(app)
 
     /**
      * The HUD unlocks once the tutorial is done, or always in skip-tutorial and preview builds.
