@@ -74,7 +74,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             threadController.postAction(InvalidateTask(this@AppPhoneScreen))
         }
 
-    private val controllerListener: EventListener<Event2> = ControllerEventListener(app)
+    private val controllerListener: EventListener<Event2?> = ControllerEventListener(app)
 
     /**
      * The HUD unlocks once the tutorial is done, or always in skip-tutorial and preview builds.
@@ -583,8 +583,8 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
      * Clicks are turned into a task that flushes the main fragment's overflow menu on the task
      * runner thread. The fragment is cast to MainFragment and throws if it is any other type.
      */
-    private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2> {
-        override fun onEvent(e: Event2) {
+    private inner class ControllerEventListener(private val app: LandscapeContentFragment) : EventListener<Event2?> {
+        override fun onEvent(e: Event2?) {
             SystemContext.getInstance().taskRunner.post(ControllerUpdateTask(app))
         }
 
