@@ -1,0 +1,55 @@
+package stubs
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.debugpanel.AppContext
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import yo.activity.MainActivity
+import yo.app.R
+import java.time.Duration
+
+/**
+ * A finger's tap at the view's centre, down and up through its window's root view (so what lies
+ * over the view takes it), then the main looper's work of the next [afterMs] (a menu row reports
+ * its click once the menu has closed). [holdMs]: how long the finger stays (a long press when past
+ * the system's long-press time).
+ */
+fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val root = view.rootView
+    val down = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    if (holdMs > 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+    root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMs))
+}
+
+/** The view and all views below it, depth first. */
+fun viewTree(root: View): Sequence<View> = sequence {
+    yield(root)
+    if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(viewTree(root.getChildAt(i)))
+}
+
+/** The shown text view below [root] that reads [text], if any. */
+fun shownText(root: View, text: String): TextView? =
+    viewTree(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } as TextView?
+
+/**
+ * The main screen's landscape organizer, opened by a finger on the header's landscape button,
+ * once it shows the landscape [shown].
+ */
+fun openLandscapeOrganizer(controller: ActivityController<MainActivity>, shown: String): Fragment {
+    val window = checkNotNull(mainFragment(controller)).appWindow
+    fingerTap(window, (window.glView as AppContext).screen.header.secondaryButton)
+    fun organizer() = checkNotNull(mainFragment(controller)).childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
+    pumpUntil { organizer()?.let { it.isVisible && shownText(it.requireView(), shown) != null } == true }
+    return checkNotNull(organizer())
+}
