@@ -42,7 +42,9 @@ fun pictureWithSkyAnswer(): File {
  * folder picker answers with the folder of the [FolderDocumentsProvider] installed before.
  */
 fun pickStorageFolder(editor: Activity) {
+    pumpUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
     tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+    pumpUntil { shadowOf(editor).peekNextStartedActivityForResult() != null }
     val picker = shadowOf(editor).nextStartedActivityForResult
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
     shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))

@@ -1,5 +1,6 @@
 package stubs
 
+import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,17 +11,20 @@ import androidx.fragment.app.Fragment
 import app.debugpanel.AppContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.app.R
 import java.time.Duration
 
 /**
- * A finger's tap at the view's centre, down and up through its window's root view (so what lies
- * over the view takes it), then the main looper's work of the next [afterMs] (a menu row reports
+ * A finger's tap at the view's centre once it is laid out (a dialog just shown is laid out at its
+ * window's next frame), down and up through its window's root view (so what lies over the view
+ * takes it), then the main looper's work of the next [afterMs] (a menu row reports
  * its click once the menu has closed). [holdMs]: how long the finger stays (a long press when past
  * the system's long-press time).
  */
 fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
+    pumpUntil { view.isLaidOut && view.width > 0 }
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     val x = at[0] + view.width / 2f
     val y = at[1] + view.height / 2f
@@ -30,6 +34,14 @@ fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
     if (holdMs > 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
     root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, x, y, 0))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMs))
+}
+
+/** A tap on [view] that opens a dialog: gives back the dialog, once it shows. */
+fun tapForDialog(view: View): Dialog {
+    val before = ShadowDialog.getLatestDialog()
+    tap(view)
+    pumpUntil { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+    return ShadowDialog.getLatestDialog()
 }
 
 /** The view and all views below it, depth first. */

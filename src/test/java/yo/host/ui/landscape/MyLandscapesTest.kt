@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import stubs.FolderDocumentsProvider
 import stubs.StartsApp
 import stubs.mainFragment
@@ -35,6 +34,7 @@ import stubs.pumpUntil
 import stubs.shownText
 import stubs.startMainScreen
 import stubs.tap
+import stubs.tapForDialog
 import stubs.viewTree
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -54,23 +54,23 @@ class MyLandscapesTest {
     @Test
     fun photoLandscapeShowsInMyLandscapesAndIsDeletedThere() {
         val folder = FolderDocumentsProvider.install()
-        val picture = pictureWithSkyAnswer()
         val controller = startMainScreen()
+        val picture = pictureWithSkyAnswer()
         val main = controller.get()
         val window = mainFragment(controller)!!.appWindow
+        fun nextRequest() = shadowOf(main).run { pumpUntil { peekNextStartedActivityForResult() != null }; nextStartedActivityForResult }
         // My landscapes lies below the live landscapes: the user scrolls down to it
-        fun openOrganizer() = openLandscapeOrganizer(controller, "Add...").also {
+        fun openOrganizer() = openLandscapeOrganizer(controller, "Live landscapes").also {
             it.requireView().findViewById<RecyclerView>(R.id.categories_list).scrollBy(0, 500)
-            shadowOf(Looper.getMainLooper()).idle()
+            pumpUntil { shownText(it.requireView(), "Add...") != null }
         }
 
         var organizer = openOrganizer()
-        tap(shownText(organizer.requireView(), "Add...")!!)
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val menu = (tapForDialog(shownText(organizer.requireView(), "Add...")!!) as AlertDialog).listView
         tap(shownText(menu, "Photos")!!)
-        val pick = shadowOf(main).nextStartedActivityForResult
+        val pick = nextRequest()
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        val editorRequest = shadowOf(main).nextStartedActivityForResult
+        val editorRequest = nextRequest()
         val editor = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(editorRequest.intent)).setup().get()
         val model = ViewModelProvider(editor).get(EraserViewModel::class.java)
         pumpUntil { model.photoData?.mask != null }
@@ -82,25 +82,28 @@ class MyLandscapesTest {
         shadowOf(main).receiveResult(editorRequest.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         val saved = File(folder, "YoWindow/my").listFiles()!!.single()
         val landscapeId = shadowOf(editor).resultIntent.data.toString()
-        pumpUntil { window.glView.landscapeHost.landscape.getInfo()?.id == landscapeId }
+        pumpUntil { window.glView.landscapeHost.landscape.getInfo()?.id == landscapeId && !window.glView.screenController.screen.isVisible }
 
         // My landscapes shows it; the current landscape's Pan and Crop opens the editor on it
         organizer = openOrganizer()
         fun myLandscapes() = viewTree(organizer.requireView()).filterIsInstance<RecyclerView>()
             .first { it.id == R.id.list && shownText(it.parent as View, "Add...") != null }
         pumpUntil { myLandscapes().childCount == 1 && myLandscapes().getChildAt(0).findViewById<View>(R.id.picture) != null }
-        tap(organizer.requireView().findViewById<View>(R.id.current_landscape_section).findViewById(R.id.menu))
-        tap(shownText((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView, "Pan and Crop")!!)
-        val crop = shadowOf(main).nextStartedActivityForResult.intent
+        val actionsDialog = tapForDialog(organizer.requireView().findViewById<View>(R.id.current_landscape_section).findViewById(R.id.menu))
+        tap(shownText((actionsDialog as AlertDialog).listView, "Pan and Crop")!!)
+        val crop = nextRequest().intent
         assertEquals(landscapeId, crop.data.toString())
         assertEquals("crop", crop.getStringExtra("EXTRA_SCREEN"))
 
         // a long press, Delete and Yes delete it
         tap(myLandscapes().getChildAt(0), holdMs = 700)
-        tap(viewTree(main.window.decorView).first { it.javaClass.simpleName == "OverflowMenuButton" })
-        val actions = viewTree(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
-        tap(shownText(actions, "Delete")!!, afterMs = 1000)
-        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        fun overflow() = viewTree(main.window.decorView).firstOrNull { it.javaClass.simpleName == "OverflowMenuButton" && it.isShown }
+        pumpUntil { overflow() != null }
+        tap(overflow()!!)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        pumpUntil { app.latestPopupWindow?.isShowing == true }
+        val actions = viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+        tap((tapForDialog(shownText(actions, "Delete")!!) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         pumpUntil { myLandscapes().adapter!!.itemCount == 0 }
         assertTrue(!saved.exists())
     }

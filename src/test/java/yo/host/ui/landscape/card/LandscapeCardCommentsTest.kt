@@ -73,6 +73,7 @@ class LandscapeCardCommentsTest {
         // a comment: the sign-in first, then it shows on top
         editor.setText("hello from the card $run")
         tap(send)
+        pumpUntil { shadowOf(card).peekNextStartedActivityForResult() != null }
         val signIn = shadowOf(card).nextStartedActivityForResult
         assertEquals("signin.SIGN_IN", signIn.intent.action)
         shadowOf(card).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent)
@@ -81,12 +82,16 @@ class LandscapeCardCommentsTest {
 
         // a reply from bob's row menu shows under bob's comment and reaches the service
         fun rowMenu(text: String, item: String) {
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            val before = app.latestPopupWindow
             tap(row(text)!!)
-            val menu = viewTree(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+            pumpUntil { app.latestPopupWindow.let { it !== before && it.isShowing } }
+            val menu = viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
             tap(viewTree(menu).first { it is TextView && it.text == item }, afterMs = 1000)
         }
         rowMenu("bob's view $run", "Reply")
         val replyBox = card.findViewById<android.view.ViewGroup>(R.id.send_fragment)
+        pumpUntil { replyBox.isShown }
         viewTree(replyBox).filterIsInstance<EditText>().first().setText("a reply $run")
         tap(viewTree(replyBox).first { it is Button })
         pumpUntil { row("a reply $run") != null }
@@ -96,6 +101,7 @@ class LandscapeCardCommentsTest {
 
         // a report from bob's row menu: a mail about the comment
         rowMenu("bob's view $run", "Report")
+        pumpUntil { shadowOf(card).peekNextStartedActivity() != null }
         val report = shadowOf(card).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, report.action)
         assertEquals("Bad comment", report.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -103,6 +109,7 @@ class LandscapeCardCommentsTest {
         // a block from bob's row menu, confirmed: bob's comments leave the list, and the blocked
         // accounts list bob
         rowMenu("bob's view $run", "Block $bob")
+        pumpUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
         tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         pumpUntil { row("bob's view $run") == null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("$bob blocked"))

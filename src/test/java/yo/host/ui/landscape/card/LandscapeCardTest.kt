@@ -31,6 +31,7 @@ import yo.host.YoWindowApplication
 fun openLandscapeCard(controller: ActivityController<MainActivity>, name: String): Pair<ShadowActivity.IntentForResult, LandscapeCardActivity> {
     val organizer = openLandscapeOrganizer(controller, name)
     tap(checkNotNull(shownText(organizer.requireView(), name)))
+    pumpUntil { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
     val request = shadowOf(controller.get()).nextStartedActivityForResult
     assertEquals(LandscapeCardActivity::class.java.name, request.intent.component?.className)
     return request to Robolectric.buildActivity(LandscapeCardActivity::class.java, Intent(request.intent)).setup().get()
@@ -53,7 +54,7 @@ class LandscapeCardTest {
         assertEquals("Town", card.supportActionBar?.title)
 
         tap(card.findViewById(R.id.card_fragment))
-        assertTrue(card.isFinishing)
+        pumpUntil { card.isFinishing }
         shadowOf(controller.get()).receiveResult(request.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
         pumpUntil { window.glView.landscapeHost.landscape.getInfo()?.id == "com.yowindow.town" }
         assertTrue(mainFragment(controller)!!.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isHidden)
