@@ -1,5 +1,7 @@
 package app.radar
 
+import android.os.Looper
+import android.widget.ListView
 import android.widget.TextView
 import app.core.TimeUtils
 import app.radar.tile.TileParams
@@ -14,7 +16,9 @@ import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
@@ -22,17 +26,20 @@ import stubs.mainFragment
 import stubs.pumpUntil
 import stubs.startMainScreen
 import tile.TileCache2
+import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 import yo.app.R
+import yo.lib.mp.model.location.LocationInfo
 import yo.radar.RadarActivity
 import yo.radar.view.TimeLineSeekBar
 
 /**
- * The radar, opened from the main screen as the app opens it, against the weather and radar
- * services' stand-ins (stubs/yoserver, stubs/radar; the radar's address is the remote-config
- * default foreca_radar_base_url): the map opens on the home location, and the tile under it, at
- * the live moment, is loaded from the radar service; a tap on the time line's first moment shows
- * that moment, and the weather cells above the time line show.
+ * The radar, opened from the main screen's overflow menu as a user opens it, against the weather
+ * and radar services' stand-ins (stubs/yoserver, stubs/radar; the radar's address and the flags
+ * that offer it are remote-config defaults), for a European home: the menu offers Radar, the map
+ * opens on the home location, and the tile under it, at the live moment, is loaded from the radar
+ * service; a tap on the time line's first moment shows that moment, and the weather cells above
+ * the time line show.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -40,25 +47,12 @@ import yo.radar.view.TimeLineSeekBar
 class RadarActivityTest {
     @Test
     fun opensOnTheHomeLocationAndLoadsItsTilesFromTheRadarService() {
-        StandInServer.start("stubs/radar/server.py", 8712)
         val main = startMainScreen()
-        val mainFragment = mainFragment(main)!!
-        val home = checkNotNull(mainFragment.getHomeLocationInfo())
-
-        mainFragment.openRadar()
-        val radar = Robolectric.buildActivity(RadarActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
-        val fragment = radar.get().supportFragmentManager.fragments.first { it is RadarFragment } as RadarFragment
+        val home = checkNotNull(mainFragment(main)!!.getHomeLocationInfo())
+        val fragment = openRadarFromMenu(main)
         val cells = fragment.myWeatherCellsController
-        pumpUntil { runCatching { cells.location.id }.isSuccess }
         assertEquals(home.id, cells.location.id)
-        // the map opens at zoom 6 centred on the location: the tile under it is in view
-        val position = LatLng2(home.earthPosition.latitude.toDouble(), home.earthPosition.longitude.toDouble())
-        val coord = TileMath.range(LatLngRegion(position, position), 6).first
-        val live = cells.overlayController.getMoments().first { it.isNow }
-        val params = TileParams(coord, live, live.api)
-        pumpUntil { TileCache2.get(params)?.isLoaded() == true }
-        // a PNG, as the radar service draws it
-        assertArrayEquals(byteArrayOf(-119, 80, 78, 71), TileCache2.get(params)!!.bytes.copyOf(4))
+        val live = awaitHomeTile(fragment, home)
 
         // a tap on the time line's first moment, away from the live one, shows that moment's time
         val moments = cells.overlayController.getMoments()
@@ -71,4 +65,42 @@ class RadarActivityTest {
         // the weather cells above the time line load from the weather service and show
         pumpUntil { timeLine.state == TimeLineSeekBar.State.LOADED && timeLine.weatherCellsBar.height > 0 }
     }
+}
+
+/**
+ * Opens the radar as a user does: the header's more button, then the overflow menu's Radar item
+ * (which must be offered, under that title); gives back the radar's fragment once the radar
+ * service's time line is in.
+ */
+internal fun openRadarFromMenu(main: ActivityController<MainActivity>): RadarFragment {
+    StandInServer.start("stubs/radar/server.py", 8712)
+    // What the header's more button runs on its tap.
+    mainFragment(main)!!.appWindow.actionHandlers.moreAction()
+    shadowOf(Looper.getMainLooper()).idle()
+    val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
+    val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 12L }
+    val row = list.adapter.getView(position, null, list)
+    assertEquals("Radar", row.findViewById<TextView>(R.id.title).text.toString())
+    list.performItemClick(row, position, 12L)
+    shadowOf(Looper.getMainLooper()).idle()
+    val radar = Robolectric.buildActivity(RadarActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+    val fragment = radar.get().supportFragmentManager.fragments.first { it is RadarFragment } as RadarFragment
+    pumpUntil { runCatching { fragment.myWeatherCellsController.location.id }.isSuccess }
+    return fragment
+}
+
+/**
+ * Runs until the radar's tile under the home location (the map opens at zoom 6 centred on it), at
+ * the live moment, is loaded from the radar service, a PNG as the service draws it; gives back the
+ * live moment.
+ */
+internal fun awaitHomeTile(fragment: RadarFragment, home: LocationInfo): app.radar.tile.TimeMoment {
+    val position = LatLng2(home.earthPosition.latitude.toDouble(), home.earthPosition.longitude.toDouble())
+    val coord = TileMath.range(LatLngRegion(position, position), 6).first
+    val live = fragment.myWeatherCellsController.overlayController.getMoments().first { it.isNow }
+    val params = TileParams(coord, live, live.api)
+    pumpUntil { TileCache2.get(params)?.isLoaded() == true }
+    assertArrayEquals(byteArrayOf(-119, 80, 78, 71), TileCache2.get(params)!!.bytes.copyOf(4))
+    return live
 }
