@@ -69,6 +69,16 @@ class WeatherCellsController {
         }
     }
 
+    /**
+     * The location's weather fills in after its load has finished (the cache update is posted to
+     * the location's thread), so the cells shown are computed again on each change.
+     */
+    private val onWeatherChange = EventListener<Event2> {
+        if (loadTask != null || disposed || loading.value != true) return@EventListener
+        prepareCellsData()
+        applyCellsToBar()
+    }
+
     private fun applyCellsToBar() {
         weatherCellsBar.setWeatherCells(weatherCells)
     }
@@ -295,6 +305,7 @@ class WeatherCellsController {
      */
     fun reset() {
         cancelLoadTask()
+        if (this::location.isInitialized) location.weather.onChange.removeListener(onWeatherChange)
         onLoadFailed = null
         onLoadStart = null
         loading.clear()
@@ -312,6 +323,7 @@ class WeatherCellsController {
         currentWeather.setMainProviderId("foreca-nowcasting")
         forecastWeather.setMainProviderId("foreca")
         location.apply()
+        if (!location.weather.onChange.hasListener(onWeatherChange)) location.weather.onChange.addListener(onWeatherChange)
 
         val loadTask = CompositeTask()
         var request = currentWeather.createRequest()

@@ -39,7 +39,7 @@ import yo.radar.view.TimeLineSeekBar
  * that offer it are remote-config defaults), for a European home: the menu offers Radar, the map
  * opens on the home location, and the tile under it, at the live moment, is loaded from the radar
  * service; a tap on the time line's first moment shows that moment, and the weather cells above
- * the time line show.
+ * the time line show the home forecast's icons.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -62,8 +62,8 @@ class RadarActivityTest {
         timeLine.setProgress(0)
         val badge = fragment.requireView().findViewById<TextView>(R.id.portrait_time_badge)
         assertEquals(TimeLineSeekBar.formatTime(TimeUtils.gmtToLocal(moments[0].millis, home.timeZone)), badge.text.toString())
-        // the weather cells above the time line load from the weather service and show
-        pumpUntil { timeLine.state == TimeLineSeekBar.State.LOADED && timeLine.weatherCellsBar.height > 0 }
+        // the weather cells above the time line load from the weather service and show its icons
+        pumpUntil { timeLine.state == TimeLineSeekBar.State.LOADED && timeLine.weatherCellsBar.cells.any { !it.isZero() } }
     }
 }
 

@@ -16,7 +16,8 @@ class WeatherCellsBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : View(context, attrs) {
-    private var cells: List<Counter> = emptyList()
+    var cells: List<Counter> = emptyList()
+        private set
     private var cellWidth = 0
     var cellSpacing = 0
 
