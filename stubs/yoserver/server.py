@@ -9,6 +9,8 @@ LocationInfoDownloadTask send, in the form the app parses:
       weather computed from the place (latitude, time zone) and the time asked for
   GET /cgi-bin/wimo/server/index.pl?request=world&location=gn:ID | location=auto | lat=..&lon=..
       the place's info ("location" node, as ServerLocationInfo.readJson reads it)
+  GET /cgi-bin/wimo/server/index.pl?request=station_list&lat=..&lon=..
+      the weather stations near the point asked, as StationListController reads them
   GET /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...
       places whose name starts with the term
   GET /api/showcase[?version_only=true]
@@ -205,6 +207,28 @@ def landscape_file(short_id, name):
     return None
 
 
+COMPASS = ["N", "NE", "E", "SE", "S", "SW", "W", "NW"]
+
+
+def station_list(lat, lon, place):
+    """Five weather stations within 30 km of (lat, lon), nearest first, each with its id (four
+    letters), name (the nearest place's and the station's direction from the point), position and
+    distance in km; they depend only on the point asked, to 0.01 degrees."""
+    key = "%.2f,%.2f" % (lat, lon)
+    stations = []
+    for i in range(5):
+        bearing = 2 * math.pi * noise(key, i, "bearing")
+        km = 2 + 28 * noise(key, i, "distance")
+        station_lat = lat + km / 111.2 * math.cos(bearing)
+        station_lon = lon + km / (111.2 * max(math.cos(math.radians(lat)), 0.01)) * math.sin(bearing)
+        code = "".join(chr(65 + int(noise(key, i, "id", n) * 26)) for n in range(4))
+        direction = COMPASS[int(bearing / (2 * math.pi) * 8 + 0.5) % 8]
+        stations.append({"id": code, "name": "%s %s" % (place["name"], direction), "type": "metar",
+                         "latitude": str(round(station_lat, 4)), "longitude": str(round(station_lon, 4)),
+                         "distance": str(round(km, 1))})
+    return {"station": sorted(stations, key=lambda station: float(station["distance"]))}
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", "0"))).decode()
@@ -237,6 +261,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send_json({"result": "failure", "error": {"$t": "unknown location"}})
             if request_id == "world":
                 return self.send_json({"location": location_node(place)})
+            if request_id == "station_list":
+                return self.send_json(station_list(float(query["lat"][0]), float(query["lon"][0]), place))
             if request_id in ("current", "forecast", "nowcasting"):
                 provider = query.get("provider", ["foreca-nowcasting" if request_id == "nowcasting" else "stub"])[0]
                 return self.send_json(weather_response(place, request_id, provider))

@@ -5,14 +5,18 @@
  * tile overlays, projects between the container view's pixels and coordinates (web Mercator, tiles
  * of 256 dp), and asks each visible overlay for the tiles in view, on threads of its own, as the
  * map's tile threads do (deferred tiles on the main thread), keeping them until the overlay's cache
- * is cleared. It draws nothing; Play services' availability and error dialog stay the real ones.
+ * is cleared. A tap on the container picks the visible marker whose point lies within 24 dp of it,
+ * else the map's point under it, as the map's click listeners are told. It draws nothing; Play
+ * services' availability and error dialog stay the real ones.
  */
 package maps
 
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import com.google.android.gms.common.GoogleApiAvailability
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -22,9 +26,11 @@ import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.floor
+import kotlin.math.hypot
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sinh
@@ -39,6 +45,10 @@ class HeadlessMap(private val activity: Activity) : GoogleMap2 {
     private var zoom = 2f
     private var cameraListener: EventListener<CameraPosition2>? = null
     private var markerCount = 0
+    private val markers = ArrayList<Marker>()
+    private var mapClickListener: ((LatLng2) -> Unit)? = null
+    private var markerClickListener: ((IMarker) -> Boolean)? = null
+    private var downPoint: ScreenPoint? = null
 
     override val isInvisibleOverlayTileLoadAllowed: Boolean = true
     override val supportsSettingMinMaxZoom: Boolean = true
@@ -50,13 +60,20 @@ class HeadlessMap(private val activity: Activity) : GoogleMap2 {
     override var maxZoom: Int = 21
     override var minZoom: Int = 2
 
-    override fun setOnMapClickListener(onMapClickListener: ((LatLng2) -> Unit)?) {}
+    override fun setOnMapClickListener(onMapClickListener: ((LatLng2) -> Unit)?) {
+        mapClickListener = onMapClickListener
+    }
 
-    override fun setOnMarkerClickListener(onMarkerClickListener: ((IMarker) -> Boolean)?) {}
+    override fun setOnMarkerClickListener(onMarkerClickListener: ((IMarker) -> Boolean)?) {
+        markerClickListener = onMarkerClickListener
+    }
 
-    override fun addMarkerFromResource(markerOptions: IMarkerOptions): IMarker = Marker("m" + markerCount++)
+    override fun addMarkerFromResource(markerOptions: IMarkerOptions): IMarker = addMarker(markerOptions)
 
-    override fun addMarkerFromBitmap(markerOptions: IMarkerOptions): IMarker = Marker("m" + markerCount++)
+    override fun addMarkerFromBitmap(markerOptions: IMarkerOptions): IMarker = addMarker(markerOptions)
+
+    private fun addMarker(markerOptions: IMarkerOptions): IMarker =
+        Marker("m" + markerCount++, markerOptions.position).also { markers.add(it) }
 
     override fun setOnCameraChangeListener(listener: EventListener<CameraPosition2>?) {
         cameraListener = listener
@@ -115,8 +132,28 @@ class HeadlessMap(private val activity: Activity) : GoogleMap2 {
     }
 
     override fun createMapAndLoadAsync(containerId: Int) {
-        container = activity.findViewById(containerId)
+        container = activity.findViewById<View>(containerId).apply { setOnTouchListener { _, event -> onTouch(event) } }
         handler.post { onMapReady.dispatch(true) }
+    }
+
+    private fun onTouch(event: MotionEvent): Boolean {
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) downPoint = ScreenPoint(event.x.toInt(), event.y.toInt())
+        if (event.actionMasked != MotionEvent.ACTION_UP) return true
+        val down = downPoint ?: return true
+        val slop = ViewConfiguration.get(activity).scaledTouchSlop
+        if (abs(event.x - down.x) > slop || abs(event.y - down.y) > slop) return true
+        val projection = getMapProjection()
+        val distance = { marker: Marker ->
+            val point = projection.toScreenLocation(marker.position)
+            hypot(point.x - event.x, point.y - event.y)
+        }
+        val marker = markers.filter { it.isVisible() }.minByOrNull(distance)
+        if (marker != null && distance(marker) <= 24 * activity.resources.displayMetrics.density) {
+            markerClickListener?.invoke(marker)
+        } else {
+            mapClickListener?.invoke(projection.fromScreenLocation(ScreenPoint(event.x.toInt(), event.y.toInt())))
+        }
+        return true
     }
 
     override fun dispose() {
@@ -169,7 +206,7 @@ class HeadlessMap(private val activity: Activity) : GoogleMap2 {
 
     private fun tileIndex(world: Double, count: Int): Int = floor(world * count).toInt().coerceIn(0, count - 1)
 
-    private class Marker(override val id: String) : IMarker {
+    private class Marker(override val id: String, val position: LatLng2) : IMarker {
         private var visible = true
 
         override fun isVisible(): Boolean = visible

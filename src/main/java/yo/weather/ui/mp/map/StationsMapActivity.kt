@@ -11,6 +11,7 @@ import app.compat.toBundle
 import app.debug2.Localizer
 import app.stations.StationItem
 import app.stations.StationsViewModel
+import app.services.AppServices
 import app.util.Bundle2
 import common.Resource
 import maps.GoogleMap2
@@ -18,7 +19,6 @@ import maps.IMarker
 import maps.LatLng2
 import maps.MarkerOptions
 import yo.app.R
-import yo.host.map.YoGoogleMap
 import yo.lib.mp.model.YoModel
 
 /**
@@ -29,7 +29,7 @@ import yo.lib.mp.model.YoModel
  */
 class StationsMapActivity : BaseActivity<Fragment>(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: StationsViewModel
-    private lateinit var map: GoogleMap2
+    internal lateinit var map: GoogleMap2
     private lateinit var args: Bundle2
     private val stationIds = HashMap<String, String>()
 
@@ -49,7 +49,7 @@ class StationsMapActivity : BaseActivity<Fragment>(YoModel.buildAsyncAccess()) {
             finish()
         }
         viewModel.getStationsState().add(stationsObserver)
-        map = YoGoogleMap(this)
+        map = AppServices.mapFactory.createScreen(this)
         map.onMapReady.add { onMapReady() }
         map.createMapAndLoadAsync(R.id.fragment_container)
     }
