@@ -1,6 +1,7 @@
 package app.radar
 
 import android.os.Looper
+import app.debugpanel.AppContext
 import android.widget.ListView
 import android.widget.TextView
 import app.core.TimeUtils
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
+import stubs.fingerTap
 import stubs.mainFragment
 import stubs.pumpUntil
 import stubs.startMainScreen
@@ -74,9 +76,10 @@ class RadarActivityTest {
  */
 internal fun openRadarFromMenu(main: ActivityController<MainActivity>): RadarFragment {
     StandInServer.start("stubs/radar/server.py", 8712)
-    // What the header's more button runs on its tap.
-    mainFragment(main)!!.appWindow.actionHandlers.moreAction()
-    shadowOf(Looper.getMainLooper()).idle()
+    // a finger on the header's more button
+    val window = mainFragment(main)!!.appWindow
+    fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+    pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
     val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
     val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
     val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 12L }
