@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.Comment
 import app.debug2.Localizer
 import app.services.AppServices
+import app.stations.ItemType
 import app.stations.ProviderItem
 import app.ui.weather.R
 import org.junit.After
@@ -62,7 +63,7 @@ class CurrentWeatherSettingsActivityTest {
         val row = checkNotNull(list.findViewHolderForAdapterPosition(items.indexOf(default))).itemView
         assertEquals(WeatherManager.getProviderName("yrno"), row.findViewById<TextView>(R.id.summary).text.toString())
 
-        val index = items.indexOfLast { it is ProviderItem && it.itemId != "" && it.itemId != WeatherManager.getProviderId("current") }
+        val index = items.indexOfLast { it is ProviderItem && it.type == ItemType.TYPE_PROVIDER && it.itemId != "" && it.itemId != WeatherManager.getProviderId("current") }
         checkNotNull(list.findViewHolderForAdapterPosition(index)).itemView.performClick()
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
