@@ -1,6 +1,7 @@
 package clock
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.ContentUris
 import android.content.ContentValues
@@ -17,16 +18,20 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.debug2.Localizer
+import app.dialog3.TextInputDialog
 import app.wallpaper.AlarmStore
 import yo.alarm.AlarmContentProvider
 import yo.alarm.lib.AlarmStateManager
 import yo.host.ui.alarm.RingtonePickerActivity
+import java.time.DayOfWeek
+import java.time.format.TextStyle
+import java.util.Locale
 
 /**
  * The alarm clock's list screen (AlarmListActivity's content): the header text above one line per
- * alarm of [AlarmStore], its time, label and whether it is on. The button below the list adds an
- * alarm at the time picked; a tap on an alarm opens the ringtone picker for its sound, a long press
- * turns it on or off.
+ * alarm of [AlarmStore], its time, days of the week, label and whether it is on. The button below
+ * the list adds an alarm at the time picked; a tap on an alarm offers its sound (the ringtone
+ * picker), its days, its label and its deletion, a long press turns it on or off.
  */
 class AlarmListFragment : Fragment() {
     private lateinit var adapter: ArrayAdapter<String>
@@ -45,7 +50,7 @@ class AlarmListFragment : Fragment() {
         list.addFooterView(addButton, null, false)
         adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, ArrayList<String>())
         list.adapter = adapter
-        list.setOnItemClickListener { _, _, position, _ -> pickRingtone(alarms[position - list.headerViewsCount]) }
+        list.setOnItemClickListener { _, _, position, _ -> openAlarmMenu(alarms[position - list.headerViewsCount]) }
         list.setOnItemLongClickListener { _, _, position, _ -> switchAlarm(alarms[position - list.headerViewsCount]); true }
         showAlarms()
         return list
@@ -56,8 +61,10 @@ class AlarmListFragment : Fragment() {
         adapter.clear()
         adapter.addAll(alarms.map { alarm ->
             val time = String.format("%02d:%02d", alarm.hour, alarm.minutes)
+            val days = DayOfWeek.values().filter { alarm.daysOfWeek and (1 shl it.ordinal) != 0 }
+                .joinToString(" ") { it.getDisplayName(TextStyle.SHORT, Locale.getDefault()) }
             val state = if (alarm.isEnabled()) "on" else "off"
-            listOfNotNull(time, alarm.label?.takeIf { it.isNotEmpty() }, state).joinToString("  ")
+            listOf(time, days, alarm.label.orEmpty(), state).filter { it.isNotEmpty() }.joinToString("  ")
         })
     }
 
@@ -80,11 +87,61 @@ class AlarmListFragment : Fragment() {
      * A long press turns the alarm on (scheduled at once) or off (its coming instance cancelled).
      */
     private fun switchAlarm(alarm: AlarmStore.Alarm) {
-        val enabled = !alarm.isEnabled()
-        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, enabled, alarm.vibrate,
-            alarm.deleteAfterUse, alarm.label, alarm.ringtone.orEmpty())
+        updateAlarm(alarm, enabled = !alarm.isEnabled())
+    }
+
+    /**
+     * Writes the alarm with the given changes through the provider, schedules it anew (its coming
+     * instance carries the days, label and sound) or cancels it when it is off, and shows the list.
+     */
+    private fun updateAlarm(alarm: AlarmStore.Alarm, daysOfWeek: Int = alarm.daysOfWeek, enabled: Boolean = alarm.isEnabled(),
+                            label: String? = alarm.label, ringtone: String = alarm.ringtone.orEmpty()) {
+        val values = alarmValues(alarm.hour, alarm.minutes, daysOfWeek, enabled, alarm.vibrate, alarm.deleteAfterUse, label, ringtone)
         requireContext().contentResolver.update(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), values, null, null)
-        if (enabled) AlarmStateManager.scheduleAlarm(requireContext(), alarm.id) else AlarmStateManager.cancelAlarm(requireContext(), alarm.id)
+        AlarmStateManager.cancelAlarm(requireContext(), alarm.id)
+        if (enabled) AlarmStateManager.scheduleAlarm(requireContext(), alarm.id)
+        showAlarms()
+    }
+
+    private fun openAlarmMenu(alarm: AlarmStore.Alarm) {
+        val items = arrayOf("Sound", "Repeat", "Label", "Delete").map { Localizer.translate(it) }.toTypedArray()
+        AlertDialog.Builder(requireContext()).setItems(items) { _, which ->
+            when (which) {
+                0 -> pickRingtone(alarm)
+                1 -> openDaysPicker(alarm)
+                2 -> openLabelInput(alarm)
+                else -> deleteAlarm(alarm)
+            }
+        }.show()
+    }
+
+    /**
+     * The days of the week the alarm rings on (bit 0 Monday .. bit 6 Sunday); none rings once.
+     */
+    private fun openDaysPicker(alarm: AlarmStore.Alarm) {
+        val checked = BooleanArray(7) { alarm.daysOfWeek and (1 shl it) != 0 }
+        val names = DayOfWeek.values().map { it.getDisplayName(TextStyle.FULL, Locale.getDefault()) }.toTypedArray()
+        AlertDialog.Builder(requireContext())
+            .setTitle(Localizer.translate("Repeat"))
+            .setMultiChoiceItems(names, checked) { _, day, isChecked -> checked[day] = isChecked }
+            .setPositiveButton(Localizer.translate("Ok")) { _, _ ->
+                updateAlarm(alarm, daysOfWeek = checked.indices.filter { checked[it] }.sumOf { 1 shl it })
+            }
+            .setNegativeButton(Localizer.translate("Cancel"), null)
+            .show()
+    }
+
+    private fun openLabelInput(alarm: AlarmStore.Alarm) {
+        val dialog = TextInputDialog(requireActivity())
+        dialog.onConfirm = { label -> updateAlarm(alarm, label = label) }
+        dialog.createDialog(Localizer.translate("Label"), "", alarm.label, 0).show()
+    }
+
+    /**
+     * Deletes the alarm through the provider, which cancels its coming instance.
+     */
+    private fun deleteAlarm(alarm: AlarmStore.Alarm) {
+        requireContext().contentResolver.delete(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), null, null)
         showAlarms()
     }
 
@@ -101,10 +158,7 @@ class AlarmListFragment : Fragment() {
         if (requestCode != REQUEST_RINGTONE || resultCode != Activity.RESULT_OK || alarm == null) return
         pickingAlarm = null
         val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return
-        val values = alarmValues(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.isEnabled(), alarm.vibrate,
-            alarm.deleteAfterUse, alarm.label, uri.toString())
-        requireContext().contentResolver.update(Uri.withAppendedPath(ALARMS_URI, alarm.id.toString()), values, null, null)
-        showAlarms()
+        updateAlarm(alarm, ringtone = uri.toString())
     }
 
     private fun alarmValues(hour: Int, minutes: Int, daysOfWeek: Int, enabled: Boolean, vibrate: Boolean,

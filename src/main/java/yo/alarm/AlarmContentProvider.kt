@@ -8,6 +8,7 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.net.Uri
 import app.prompt.Log2
+import yo.alarm.lib.AlarmStateManager
 
 /**
  * The alarm clock's content provider (authority yo.app.deskclock.provider): alarms under
@@ -48,7 +49,11 @@ class AlarmContentProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return when (matcher.match(uri)) {
-            ALARM_ID -> AlarmContentProvider2.deleteAlarm(ContentUris.parseId(uri))
+            ALARM_ID -> {
+                // a deleted alarm's coming instance and its exact alarm go with it
+                AlarmStateManager.cancelAlarm(requireContext(), ContentUris.parseId(uri))
+                AlarmContentProvider2.deleteAlarm(ContentUris.parseId(uri))
+            }
             INSTANCE_ID -> AlarmContentProvider2.deleteAlarmInstance(ContentUris.parseId(uri))
             else -> throw IllegalArgumentException("Cannot delete uri: $uri")
         }

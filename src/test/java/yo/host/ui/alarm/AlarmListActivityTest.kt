@@ -1,13 +1,17 @@
 package yo.host.ui.alarm
 
 import android.app.AlarmManager
+import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import app.wallpaper.AlarmStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -22,44 +26,62 @@ import stubs.StartsApp
 import stubs.startProviders
 import stubs.pumpUntil
 import yo.alarm.lib.AlarmStateManager.StateChangeReceiver
+import yo.app.R
 import yo.host.YoWindowApplication
 import java.util.Calendar
 
 /**
  * The alarm list, opened as the app opens it: an alarm added there at the time picked is in the
  * alarm clock's store, on, and shows in the list; it is scheduled, a long press turns it off and
- * on, and it rings at its time.
+ * on, and it rings at its time. A tap's menu gives it days of the week and a label, and deletes it,
+ * each shown in the list at once; a deleted alarm is no longer scheduled.
  */
 @RunWith(RobolectricTestRunner::class)
 @Category(StartsApp::class)
 @Config(application = YoWindowApplication::class)
 class AlarmListActivityTest {
-    @Test
-    fun alarmAddedInTheListIsStored() {
+    private fun openList(): ListView {
         startProviders()
         ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user allows exact alarms
         val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         pumpUntil { activity.isReady && activity.currentFragment?.view != null }
-        val list = activity.currentFragment!!.requireView() as ListView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        val before = list.adapter.count
+        return activity.currentFragment!!.requireView() as ListView
+    }
 
-        (list.getChildAt(list.childCount - 1) as Button).performClick()
+    private fun ListView.show() {
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
+    }
+
+    private fun ListView.addAlarm(hour: Int, minutes: Int): AlarmStore.Alarm {
+        show()
+        (getChildAt(childCount - 1) as Button).performClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
-        picker.updateTime(6, 45)
+        picker.updateTime(hour, minutes)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        return AlarmStore.alarms.all.values.single { it.hour == hour && it.minutes == minutes }
+    }
 
-        val added = AlarmStore.alarms.all.values.single { it.hour == 6 && it.minutes == 45 }
+    private fun scheduled() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == StateChangeReceiver::class.java.name }
+
+    /** The alarm whose instance a scheduled alarm fires. */
+    private fun ringsFor(alarm: ShadowAlarmManager.ScheduledAlarm) =
+        AlarmStore.instances.all[shadowOf(alarm.operation).savedIntent.data!!.lastPathSegment]?.alarmId
+
+    @Test
+    fun alarmAddedInTheListIsStored() {
+        val list = openList()
+        list.show()
+        val before = list.adapter.count
+
+        val added = list.addAlarm(6, 45)
         assertEquals(true, added.isEnabled())
         assertEquals(before + 1, list.adapter.count)
 
         // it is scheduled at its next 6:45; a long press turns it off (cancelled) and on again
         val app = RuntimeEnvironment.getApplication()
-        val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
-        fun scheduled() = alarmManager.scheduledAlarms
-            .filter { shadowOf(it.operation).savedIntent.component?.className == StateChangeReceiver::class.java.name }
         val row = list.headerViewsCount + AlarmStore.alarms.all.values.toList().indexOf(added)
         list.onItemLongClickListener.onItemLongClick(list, null, row, 0)
         assertEquals(false, added.isEnabled())
@@ -75,5 +97,42 @@ class AlarmListActivityTest {
         val ring = shadowOf(app).nextStartedActivity
         assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", ring.action)
         assertEquals(5, AlarmStore.instances.all[ring.getLongExtra("_id", -1).toString()]!!.alarmState)
+
+        // a tap's menu gives an alarm its days and label, and deletes it
+        val early = list.addAlarm(5, 40)
+        val late = list.addAlarm(22, 15)
+        fun row(alarm: AlarmStore.Alarm) = list.headerViewsCount + AlarmStore.alarms.all.values.toList().indexOf(alarm)
+        fun choose(alarm: AlarmStore.Alarm, item: Int): AlertDialog {
+            list.show()
+            list.performItemClick(list.getChildAt(row(alarm)), row(alarm), 0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+
+        // Repeat: Monday to Friday; it rings next on a weekday
+        val days = choose(early, 1)
+        for (day in 0..4) days.listView.performItemClick(null, day, 0)
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(31, early.daysOfWeek)
+        assertEquals("05:40  Mon Tue Wed Thu Fri  on", list.adapter.getItem(row(early)))
+        val next = Calendar.getInstance().apply { timeInMillis = scheduled().single { ringsFor(it) == early.id }.triggerAtTime }
+        assertFalse(next.get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY))
+
+        // Label
+        val label = choose(early, 2)
+        label.findViewById<EditText>(R.id.input_text).setText("Work")
+        label.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("05:40  Mon Tue Wed Thu Fri  Work  on", list.adapter.getItem(row(early)))
+
+        // Delete: gone from the list and the store, and its time no longer set
+        val count = list.adapter.count
+        val lateInstance = shadowOf(scheduled().single { ringsFor(it) == late.id }.operation).savedIntent.data
+        choose(late, 3)
+        assertEquals(count - 1, list.adapter.count)
+        assertFalse(AlarmStore.alarms.all.containsKey(late.id.toString()))
+        assertTrue(scheduled().none { shadowOf(it.operation).savedIntent.data == lateInstance })
     }
 }
