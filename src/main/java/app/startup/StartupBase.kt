@@ -30,7 +30,7 @@ abstract class StartupBase(clientItem: String) : AppWindow(clientItem) {
     protected var pauseLevel = 0
 
     /**
-     * Who shows the window: 2 the live wallpaper, 3 the TV screen; 0 the app.
+     * Who shows the window: 2 the screen saver (daydream), 3 the TV screen; 0 the app.
      */
     var role = 0
 

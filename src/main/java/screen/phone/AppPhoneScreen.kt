@@ -285,6 +285,9 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         // it is interactive, so the disposal code checks has() before removing it.
         if (showArrow && sceneState == null) {
             val arrow: LocationTextWidget = LocationTextWidget(window)
+            // the HUD's own colour and alpha, as the TV's location widget takes them
+            arrow.setColorKey("color")
+            arrow.setAlphaKey("alpha")
             arrow.setMinWidth(20 * scale)
             arrow.height = 32 * scale
             arrow.setInteractive(window.landscapeMode == 0)

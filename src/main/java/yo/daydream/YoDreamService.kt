@@ -28,8 +28,9 @@ class YoDreamService : DreamService() {
         val content = DaydreamService(this)
         content.rootView = root
         content.container = root
-        // A screen saver counts no premium trial and shows no controls.
+        // A screen saver counts no premium trial and shows no controls; the start reads its role.
         content.landscapeMode = 2
+        content.role = 2
         content.startLoading()
         val preloadTask = PreloadTask(content)
         content.preloadTask = preloadTask
