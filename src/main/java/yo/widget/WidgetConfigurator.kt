@@ -3,14 +3,21 @@ package yo.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ListView
 import app.core.Action2
+import app.debug2.Localizer
 import app.host2.HostApp
 import app.widgetconfig.WidgetOptions
+import yo.app.R
+import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * Finishes the configuration of a widget: the widget keeps the location it has ("#home" for a new
- * one) and the given options, the widget host creates or updates its controller, and the activity
- * returns RESULT_OK to the launcher.
+ * The configuration of a widget: once the host's model is loaded, the screen lists the home and
+ * each of the user's locations, the widget's own checked ("#home" for a new one). OK gives the
+ * widget the checked location and the given options, the widget host creates or updates its
+ * controller, and the activity returns RESULT_OK to the launcher.
  */
 class WidgetConfigurator(private val activity: Activity) {
     private var newWidget = true
@@ -36,13 +43,30 @@ class WidgetConfigurator(private val activity: Activity) {
     }
 
     fun start() {
-        HostApp.getInstance().loadModel(Action2 { finishConfiguration() })
+        HostApp.getInstance().loadModel(Action2 { showLocations() })
     }
 
-    private fun finishConfiguration() {
+    /**
+     * The home, then the user's locations whose info is known.
+     */
+    private fun showLocations() {
+        if (released) return
+        val locationManager = HostApp.getInstance().model.locationManager
+        val ids = listOf("#home") + locationManager.recentLocations.filter { LocationInfoCollection.getOrNull(it) != null }
+        val names = ids.map { id ->
+            val name = LocationInfoCollection.getOrNull(locationManager.resolveId(id))?.getName()
+            if (id == "#home") listOfNotNull(Localizer.translate("Home"), name).joinToString(", ") else name
+        }
+        val list = activity.findViewById<ListView>(R.id.location_list)
+        list.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, names)
+        val current = HostApp.getInstance().model.widget.getWidget(appWidgetId)?.locationId ?: "#home"
+        list.setItemChecked(ids.indexOf(current).coerceAtLeast(0), true)
+        activity.findViewById<Button>(R.id.ok_button).setOnClickListener { finishConfiguration(ids[list.checkedItemPosition]) }
+    }
+
+    private fun finishConfiguration(locationId: String) {
         if (released) return
         val config = HostApp.getInstance().model.widget
-        val locationId = config.getWidget(appWidgetId)?.locationId ?: "#home"
         HostApp.getInstance().getShortcuts().onWidgetConfigFinish2(widgetType, appWidgetId, locationId, false)
         val settings = config.getWidget(appWidgetId)?.getSettings()
         if (settings != null) {
