@@ -3,6 +3,7 @@ package stubs
 import android.os.Handler
 import android.os.Looper
 import app.core.AppHolder
+import app.core.BuildConfig
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.ServerLocationInfo
+import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralSettings
 
 /**
@@ -38,4 +40,20 @@ fun putLondon() {
     val json = """{"id": "2643743", "name": "London", "path": "2635167/6269131", "latitude": "51.5",
         "longitude": "-0.12", "e_time_zone": "+00:00"}"""
     LocationInfoCollection.put(LocationInfo(ServerLocationInfo(Json.parseToJsonElement(json).jsonObject)))
+}
+
+/**
+ * Points the app's servers (weather, location, showcase, landscape) at [address] as a beta build's
+ * start does: the host marks the build beta, and the model's server setup reads the debug options'
+ * server address. The install's client id must be set. [resetServerSetting] undoes it.
+ */
+fun useServerSetting(address: String) {
+    BuildConfig.isBeta = true
+    DebugOptions.serverUrl = address
+    YoModel.initYoServers()
+}
+
+fun resetServerSetting() {
+    BuildConfig.isBeta = false
+    DebugOptions.serverUrl = null
 }

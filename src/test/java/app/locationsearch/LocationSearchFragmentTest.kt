@@ -21,8 +21,10 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.ThreadControllers
 import searchmodel.LocationSearchPresenter
 import stubs.StandInServer
+import stubs.resetServerSetting
 import stubs.runUntilFinished
 import stubs.setFixedHome
+import stubs.useServerSetting
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
@@ -43,16 +45,16 @@ class LocationSearchFragmentTest {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
         YoServer.version = 0
         BuildConfig.ASSERTIONS_ENABLED = false
+        resetServerSetting()
     }
 
     @Test
     fun placeFoundInSearchIsAddedAndSelected() {
         loadModel()
+        // first nothing answers: the search shows its error, and its Retry asks again
+        useServerSetting("http://localhost:1/")
         // with no language set (the host sets it), requests go out without one
         YoServer.version = 0
-        YoServer.instantiate("http://localhost:$PORT", "test-client")
-        // first nothing answers: the search shows its error, and its Retry asks again
-        YoServer.locationServerUrl = "http://localhost:1"
         LocationServer.paramsProvider = object : LocationServer.ParamsProvider {
             override val clientId = "test-client"
         }
@@ -69,7 +71,8 @@ class LocationSearchFragmentTest {
 
         activity.findViewById<EditText>(yo.app.R.id.editor).setText("Inns")
         pumpUntil { activity.findViewById<View>(yo.app.R.id.error_section).visibility == View.VISIBLE }
-        YoServer.locationServerUrl = "http://localhost:$PORT"
+        useServerSetting("http://localhost:$PORT/")
+        YoServer.version = 0
         activity.findViewById<View>(yo.app.R.id.retry_button).performClick()
         val list = activity.findViewById<RecyclerView>(yo.app.R.id.suggestion_list)
         pumpUntil {
@@ -90,7 +93,7 @@ class LocationSearchFragmentTest {
     @Test
     fun swipedOrDraggedRecentKeepsItsPlace() {
         loadModel()
-        YoServer.instantiate("http://localhost:$PORT", "test-client")
+        useServerSetting("http://localhost:$PORT/")
         YoServer.version = 0
         setFixedHome("2640729")
         val locationManager = YoModel.locationManager

@@ -23,7 +23,6 @@ import yo.host.work.DownloadGeoLocationInfoWorker
 import yo.host.work.DownloadLocationInfoWorker
 import yo.host.work.WeatherDownloadWorker
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -40,7 +39,7 @@ import java.io.File
 class WorkersTest {
     @Test
     fun eachWorkerRunsToItsResult() {
-        LoadShowcaseTask.apiServerUrl = useWeatherServer()
+        useWeatherServer()
         val app = RuntimeEnvironment.getApplication()
         startWorkManager()
         val stale = File(WeatherManager.weatherCachePath, "1_current.json")

@@ -16,6 +16,7 @@ import units.DistanceFormatter
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.DebugOptions
@@ -160,6 +161,11 @@ object YoModel {
         var locationServerName = randomiseLocationServerName()
         locationServerName = if (BuildConfig.isBeta) LOCATION_BETA_SERVER_NAME else locationServerName
         YoServer.locationServerUrl = "https://$locationServerName.weather-server.example"
+        // the debug options' server address stands for the location, showcase and landscape servers too
+        val debugOptionsUrl = (if (BuildConfig.isBeta) DebugOptions.serverUrl else null)?.removeSuffix("/") ?: return
+        YoServer.locationServerUrl = debugOptionsUrl
+        LoadShowcaseTask.apiServerUrl = debugOptionsUrl
+        LandscapeServer.serverUrl = debugOptionsUrl
     }
 
     /**

@@ -163,7 +163,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     internal fun randomizeVistaLandscapeOnServer(vistaLandscapeId: String) {
-        val url = LandscapeServer.addBaseParams("http://landscape.example/api/randomize_landscape")
+        val url = LandscapeServer.addBaseParams(LandscapeServer.RANDOMISE_LANDSCAPE_SCRIPT_URL)
         Logger.info("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=${url}")
         val controller = YoModel.landscapeManager.randomController
         // The server is sent the short id it must avoid plus the controller counter, so it can

@@ -10,7 +10,9 @@ object LandscapeServer {
     const val URL = "http://" + "landscape.weather.example"
     const val DOMAIN = "landscape.weather.example"
     const val LANDSCAPE_BASE_URL = "$URL/l"
-    const val RANDOMISE_LANDSCAPE_SCRIPT_URL = "$URL/api/randomize_landscape"
+    /** The address the landscapes' files are fetched from (their ids keep URL): the debug options' server address may replace it. */
+    var serverUrl = URL
+    val RANDOMISE_LANDSCAPE_SCRIPT_URL get() = "$serverUrl/api/randomize_landscape"
     lateinit var defaultParams: ParamMap<String, String>
 
     private const val LOCAL_LANDSCAPE_ROOT_PATH = "landscape"
@@ -62,13 +64,13 @@ object LandscapeServer {
     fun resolveCachePath(shortId: String) = "$cachePath/$shortId"
 
     @JvmStatic
-    fun resolvePhotoFileUrl(shortId: String, fileName: String) = "$LANDSCAPE_BASE_URL/$shortId/$fileName"
+    fun resolvePhotoFileUrl(shortId: String, fileName: String) = "$serverUrl/l/$shortId/$fileName"
 
     @JvmStatic
     fun resolvePhotoLandscapeUrl(shortId: String) = "$LANDSCAPE_BASE_URL/$shortId"
 
     @JvmStatic
-    fun resolvePhotoThumbnailUrl(shortId: String) = "$LANDSCAPE_BASE_URL/$shortId/$THUMB_FILE_NAME"
+    fun resolvePhotoThumbnailUrl(shortId: String) = "$serverUrl/l/$shortId/$THUMB_FILE_NAME"
 
     fun addBaseParams(inputUrl: String): String {
         var url = inputUrl

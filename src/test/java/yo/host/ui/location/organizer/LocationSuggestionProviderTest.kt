@@ -7,6 +7,7 @@ import app.debug2.Localizer
 import app.prompt.SystemContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -15,8 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StandInServer
+import stubs.resetServerSetting
+import stubs.useServerSetting
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
 
 /**
  * The location search's suggestions, asked of the provider the way the system's search box asks
@@ -25,6 +28,8 @@ import yo.lib.mp.model.server.YoServer
  */
 @RunWith(RobolectricTestRunner::class)
 class LocationSuggestionProviderTest {
+    @After
+    fun release() = resetServerSetting()
 
     @Test
     fun typedTermGivesThePlacesFound() {
@@ -33,7 +38,8 @@ class LocationSuggestionProviderTest {
         // the host sets the app's language at start
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
-        YoServer.locationServerUrl = "http://localhost:$PORT"
+        GeneralSettings.setClientId("test-client")
+        useServerSetting("http://localhost:$PORT/")
         LocationServer.paramsProvider = object : LocationServer.ParamsProvider {
             override val clientId = "test-client"
         }

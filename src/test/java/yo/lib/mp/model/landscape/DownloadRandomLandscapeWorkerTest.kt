@@ -2,9 +2,6 @@ package yo.lib.mp.model.landscape
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import network.HttpClientProvider
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -23,7 +20,7 @@ import java.io.File
 
 /**
  * The "#random" landscape on screen asks for its next landscape: the worker, run by WorkManager,
- * has the landscape server (the stand-in, reached through the app's HTTP client) pick one other
+ * has the landscape server (the stand-in, through the server-address setting) pick one other
  * than the current, fetches its manifest, tells the random controller, and its files come into
  * the landscape cache.
  */
@@ -33,15 +30,9 @@ import java.io.File
 class DownloadRandomLandscapeWorkerTest {
     @Test
     fun theNextRandomLandscapeIsPickedAndFetched() {
-        val server = useWeatherServer().toHttpUrl()
+        useWeatherServer()
         startWorkManager()
         loadHostModel()
-        // the landscape server's fixed hosts reach the stand-in on this machine
-        HttpClientProvider.setClient(OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url
-            val local = if (url.host.startsWith("landscape.")) url.newBuilder().host(server.host).port(server.port).build() else url
-            chain.proceed(chain.request().newBuilder().url(local).build())
-        }.build())
         val controller = YoModel.landscapeManager.randomController
         // the "#random" landscape is seen (StartupController): with no next one ready, one is asked for
         controller.seeCurrent()

@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
+import stubs.resetServerSetting
+import stubs.useServerSetting
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscape.LoadShowcaseTask
 import java.net.URL
 
 /**
@@ -35,6 +37,7 @@ class LandscapeShowcaseRepositoryTest {
     @After
     fun release() {
         ThreadControllers.unregister(Looper.getMainLooper().thread)
+        resetServerSetting()
     }
 
     @Test
@@ -43,7 +46,8 @@ class LandscapeShowcaseRepositoryTest {
         val main = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.mainThreadController = main
         ThreadControllers.register(main, Looper.getMainLooper().thread)
-        LoadShowcaseTask.apiServerUrl = "http://localhost:$PORT"
+        GeneralSettings.setClientId("test-client")
+        useServerSetting("http://localhost:$PORT/")
         val served = Json.parseToJsonElement(URL("http://localhost:$PORT/api/showcase").readText()).jsonObject
         val servedGroups = served["groups"]!!.jsonArray
 
