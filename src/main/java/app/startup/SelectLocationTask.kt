@@ -1,5 +1,6 @@
 package app.startup
 
+import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
@@ -47,6 +48,19 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
         setName("SelectLocationTask, locationId=$locationId")
         resolvedLocationId = locationId
 
+    }
+
+    /**
+     * The last child can end on its own thread (the weather load's, where the landscape stays the
+     * same): the task ends on the thread that made it, where the landscape host and the task's
+     * listeners live.
+     */
+    override fun done() {
+        if (threadController.isOwnerThread()) super.done() else threadController.post { if (isRunning) super.done() }
+    }
+
+    override fun errorFinish(error: RsError) {
+        if (threadController.isOwnerThread()) super.errorFinish(error) else threadController.post { if (isRunning) super.errorFinish(error) }
     }
 
     protected override fun doFinish(e: TaskEvent) {
