@@ -312,6 +312,14 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     /**
+     * Back, from the search's back arrow or the system's: leaves the query first, else closes the
+     * search, which its host put on its back stack.
+     */
+    fun back() {
+        if (!model.onBackPressed()) parentFragmentManager.popBackStack()
+    }
+
+    /**
      * super is not called, so the saved state holds only the map from model.saveState. It is read
      * back with bundleToMap in onViewCreated.
      */
@@ -368,7 +376,7 @@ class LocationSearchFragment : BaseFragment() {
             if (it != null) keyboardVisible = it
         }
         searchView.onSearchClick.addListener(asListener { model.onSearchClick() })
-        searchView.backSignal.add { model.onBackPressed() }
+        searchView.backSignal.add { back() }
         searchView.queryChanged.add { if (it != null) model.onQueryChanged(it) }
         searchView.clearClicked.add { model.onClearClick() }
         searchView.voiceClicked.add { model.onVoiceClick() }

@@ -258,7 +258,14 @@ class MainFragment : AlarmFragment() {
      * Back closes the landscape organizer, else returns to the previous location; false leaves it
      * to the activity.
      */
-    fun handleBackPressed(): Boolean = landscapeOrganizerController.handleBackPressed() || appWindow.handleBackPressed()
+    fun handleBackPressed(): Boolean = locationsBack() || landscapeOrganizerController.handleBackPressed() || appWindow.handleBackPressed()
+
+    /** Back goes to the location search where it is open over the screen. */
+    private fun locationsBack(): Boolean {
+        val search = childFragmentManager.findFragmentById(R.id.location_search_container) as? LocationSearchFragment ?: return false
+        search.back()
+        return true
+    }
 
     fun onOverflowMenuDismissed() {
         appWindow.restartTimers()
@@ -309,7 +316,7 @@ class MainFragment : AlarmFragment() {
      */
     fun openLocations() {
         childFragmentManager.beginTransaction()
-            .add(R.id.landscape_organizer_container, LocationSearchFragment.newPickerInstance())
+            .add(R.id.location_search_container, LocationSearchFragment.newPickerInstance())
             .addToBackStack(null)
             .commit()
     }
