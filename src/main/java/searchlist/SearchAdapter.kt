@@ -5,13 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.banner.list.PressEvent
 import locationsearch.R
 import search.SearchHelper
 import searchmodel.LocationListItem
 
 /**
  * The location search list: one row per item of the source, a click hands the item to the
- * callback (search results to onSearchResultClick, the user's locations to onItemClick).
+ * callback (search results to onSearchResultClick, the user's locations to onItemClick), a long
+ * press hands it on with the row's view (onItemPress).
  */
 class SearchAdapter(
     private val callback: ItemCallback,
@@ -43,7 +45,7 @@ class SearchAdapter(
             if (item.isSearchResult) callback.onSearchResultClick.dispatch(item) else callback.onItemClick.dispatch(item)
         }
         holder.itemView.setOnLongClickListener {
-            callback.onItemAction.dispatch(item)
+            callback.onItemPress.dispatch(PressEvent(holder.itemView, item))
             true
         }
         onBind?.invoke(holder)

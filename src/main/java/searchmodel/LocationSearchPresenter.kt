@@ -6,6 +6,7 @@ import app.content.ContentItem
 import app.core.AppHolder
 import app.core.TimeUtils
 import app.debug2.Localizer
+import app.flags.ProfileState
 import app.permission.ui.ActivityPermissionChecker
 import app.prompt.Log2
 import common.IntentData
@@ -62,6 +63,8 @@ class LocationSearchPresenter {
     private val locationSelected = Signal<String?>()
     val onSaveUiState = ValueLiveData<Any?>()
     val onLocationEvent = ValueLiveData<IntentData>()
+    /** Properties chosen from a row's card menu: the location whose properties screen opens. */
+    val onPropertiesRequest = Signal<String>()
 
     private var atLeastAndroid6 = false
     private var atLeastAndroid11 = false
@@ -291,14 +294,26 @@ class LocationSearchPresenter {
     }
 
     /**
+     * The location card's menu (LocationMenuController's positions) for a row of the user's
+     * locations: Properties, and for a recent one Delete and Set as Home; a place found by the
+     * search has none.
+     */
+    fun getMenuItemIds(item: LocationListItem): List<Int> = when {
+        item.isSearchResult -> emptyList()
+        item.locationId == YoModel.locationManager.resolveHomeId() -> listOf(2)
+        else -> listOf(1, 2, 3)
+    }
+
+    /**
      * A choice from the location card's menu (LocationMenuController's positions) for the pressed
-     * row: 1 deletes it as a swipe does, 3 makes it the fixed home location.
+     * row: 1 deletes it as a swipe does, 2 opens its properties, 3 makes it the fixed home location.
      */
     fun selectItem(menuIndex: Int, item: ContentItem) {
         val position = listItems.value?.indexOf(item) ?: return
         if (position < 0) return
         when (menuIndex) {
             1 -> onItemSwipe(position)
+            2 -> onPropertiesRequest.dispatch(checkNotNull(listItems.value)[position].locationId)
             3 -> {
                 val locationManager = YoModel.locationManager
                 locationManager.isGeoLocationEnabled = false
@@ -307,6 +322,11 @@ class LocationSearchPresenter {
                 listItems.value = createLocationItems()
             }
         }
+    }
+
+    /** The properties screen's answer: a rename or another home shows in the list of the user's locations. */
+    fun onPropertiesResult(result: ProfileState) {
+        if ((result.isRenamed || result.isHomeChanged) && query.isEmpty()) listItems.value = createLocationItems()
     }
 
     fun undoDelete(position: Int, item: LocationListItem) {

@@ -1,8 +1,10 @@
 package app.locationsearch
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
@@ -24,6 +26,7 @@ import app.core.CrashReporter
 import app.core.Logger
 import app.debug2.Localizer
 import app.flags.ProfileState
+import app.location.properties.LocationPropertiesActivity
 import app.permission.ui.ActivityPermissionChecker
 import app.prompt.Log2
 import app.services.AppServices
@@ -307,6 +310,19 @@ class LocationSearchFragment : BaseFragment() {
         }
     }
 
+    private fun openProperties(locationId: String) {
+        val intent = Intent(requireActivity(), LocationPropertiesActivity::class.java)
+            .putExtra("extra_location_id", locationId)
+            .putExtra("extra_is_home", locationId == locationManager.resolveHomeId())
+        startActivityForResult(intent, PROPERTIES_REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val extras = data?.extras ?: return
+        if (requestCode == PROPERTIES_REQUEST_CODE && resultCode == Activity.RESULT_OK) model.onPropertiesResult(readLocationArgs(extras))
+    }
+
     override fun handlesBackPress(): Boolean {
         return model.onBackPressed()
     }
@@ -401,6 +417,10 @@ class LocationSearchFragment : BaseFragment() {
         searchView.getSearchViewItemCallback().onItemEdit.add {
             if (it != null) model.onItemEdit(it)
         }
+        searchView.getSearchViewItemCallback().onItemPress.add {
+            val itemIds = model.getMenuItemIds(checkNotNull(it).item as LocationListItem)
+            if (itemIds.isNotEmpty()) ItemIdsCallback(this, it).invoke(itemIds)
+        }
         searchView.onListScroll.add { model.onListScroll() }
 
         searchView.setVoiceEnabled(voiceEnabled)
@@ -475,6 +495,7 @@ class LocationSearchFragment : BaseFragment() {
         model.getPermissionDeniedEvent().observe { openPermissionDialog() }
         model.getSearchText().observe { if (it != null) searchView.setText(it) }
         model.setOnItemDeleted { index, item -> showSnackbar(index, item) }
+        model.onPropertiesRequest.add { openProperties(it) }
     }
 
     companion object Factory {
@@ -482,6 +503,7 @@ class LocationSearchFragment : BaseFragment() {
         private const val GDPR_REQUIRED = "gdpr_enabled"
         private const val CUSTOM_LAYOUT = "custom_layout"
         private const val IS_PICKER_MODE = "is_picker_mode"
+        private const val PROPERTIES_REQUEST_CODE = 1
         fun readLocationArgs(bundle: Bundle): ProfileState {
             val args = ProfileState()
             // Throws if the location id extra is absent, unlike the boolean extras, which default
