@@ -52,6 +52,7 @@ import app.permission.ui.PermissionUiController;
 import app.prompt.DisplayFlags;
 import app.prompt.Log2;
 import app.prompt.SystemContext;
+import searchmodel.LocationSearchPresenter;
 
 import restart.AppRestarter;
 
@@ -353,7 +354,10 @@ public class TvFragment extends Fragment {
 		if(Assertions.equal(appController.getGlModel().getLocation().getInfo(), geonameId)){
 			return null;
 		}
-		appController.selectLocation(geonameId, false);
+		// The pick goes to the location manager as the location search hands it on (the place's
+		// info downloaded, added to the recent ones, selected); the window follows the manager's
+		// selection, which a refresh of the manager during the switch keeps.
+		SystemContext.getInstance().getTaskRunner().postAction(() -> new LocationSearchPresenter().onSearchResultClick(geonameId));
 		return null;
 	}
 	
