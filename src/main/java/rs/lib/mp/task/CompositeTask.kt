@@ -121,7 +121,8 @@ open class CompositeTask : Task2() {
             child.onFinishSignal.remove(childFinishListener)
             child.onErrorSignal.remove(childErrorListener)
             child.onProgressSignal.remove(childProgressListener)
-            if (child.isRunning && child.isCancellable) child.cancel()
+            // a child that runs on another thread (a location switch's weather load) is cancelled there
+            if (child.isRunning && child.isCancellable) child.threadController.runOnThread { if (child.isRunning) child.cancel() }
             removeChild(child)
         }
     }
