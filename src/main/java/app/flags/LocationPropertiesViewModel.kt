@@ -260,6 +260,8 @@ class LocationPropertiesViewModel : ViewModel() {
             info.seasonId = seasonId
             info.apply()
         }
+        // the infos' changes (the season, a rename) reach the collection's listeners: the screens' locations
+        LocationInfoCollection.apply()
         locationManager.invalidate()
         locationManager.apply()
         val state = ProfileState()
