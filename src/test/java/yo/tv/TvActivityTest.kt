@@ -1,5 +1,8 @@
 package yo.tv
 
+import android.app.SearchManager
+import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
 import app.tv.screen.TvScreenController
 import org.junit.Assert.assertTrue
@@ -10,16 +13,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.StartsApp
+import stubs.loadHostModel
+import stubs.setFixedHome
 import stubs.startWorkManager
 import stubs.useWeatherServer
 import stubs.waitUntil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.host.ui.location.organizer.LocationSuggestionProvider
 
 /**
  * The TV activity as Android starts it: its root fragment puts up the TV landscape screen, which
- * shows the home location's landscape with its weather from the stand-in server; the remote's
- * left key, past today on the focused forecast, leads on to the location search.
+ * shows the home location's landscape with its weather from the stand-in server; a suggestion of
+ * the location search picked as the screen comes up (its VIEW intent) shows that place's weather;
+ * the remote's left key, past today on the focused forecast, leads on to the location search.
  */
 @RunWith(RobolectricTestRunner::class)
 @Category(StartsApp::class)
@@ -39,6 +46,9 @@ class TvActivityTest {
     fun tvActivityShowsTheLandscape() {
         useWeatherServer()
         startWorkManager()
+        // at home in Prague
+        loadHostModel()
+        setFixedHome("3067696")
         val controller = Robolectric.buildActivity(SearchCountingTvActivity::class.java).setup()
         fun root() = controller.get().supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment?
         fun window() = root()?.childFragmentManager?.findFragmentById(R.id.fragment_container)?.let { (it as TvFragment).session }
@@ -53,6 +63,17 @@ class TvActivityTest {
         val screen = window.landscapeView.screen
         assertTrue(screen is TvScreenController)
         assertTrue(window.glModel.momentModel.weather.temperature.isProvided)
+
+        // the search box asks the suggestion provider for "Inns"; Innsbruck's row, picked as the
+        // screen comes up, comes back as a VIEW intent with the row's data
+        Robolectric.setupContentProvider(LocationSuggestionProvider::class.java, "yo.app.location.suggestions")
+        val uri = Uri.parse("content://yo.app.location.suggestions/${SearchManager.SUGGEST_URI_PATH_QUERY}/Inns")
+        val data = checkNotNull(controller.get().contentResolver.query(uri, null, null, null, null)).use {
+            it.moveToFirst()
+            it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA))
+        }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(data)))
+        waitUntil(60) { window.glModel.location.info?.getName() == "Innsbruck" && !window.isBusy() && window.glModel.momentModel.weather.have }
 
         // keys count once the screen has its first frame and the forecast has the focus
         val focusView = root()!!.focusView!!
