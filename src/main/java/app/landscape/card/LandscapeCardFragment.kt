@@ -691,7 +691,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 
 		// comments progress
-		commentsViewModel.loadingEvent
+		commentsViewModel.sendingEvent
 			.add(commentsLoadingListener)
 		commentsViewModel.commentsEvent
 			.add(commentsListener)
@@ -919,7 +919,9 @@ class LandscapeCardFragment : BaseFragment() {
 		val adapter = ConcatAdapter(swa)
 
 		adapter.addAdapter(createHeaderAdapter())
-		adapter.addAdapter(CommentsAdapter())
+		val commentsAdapter = CommentsAdapter()
+		commentsAdapter.setHasStableIds(true)
+		adapter.addAdapter(commentsAdapter)
 		val retryListener = object : RetryListener {
 			override fun onRetry() {
 				commentsViewModel.retryComments()
@@ -1047,7 +1049,7 @@ class LandscapeCardFragment : BaseFragment() {
 		// The comment listeners are added only when the header is bound, so they are removed only
 		// in that case.
 		if (headerView != null) {
-			commentsViewModel.loadingEvent.remove(commentsLoadingListener)
+			commentsViewModel.sendingEvent.remove(commentsLoadingListener)
 			commentsViewModel.commentsEvent.remove(commentsListener)
 		}
 		rewardedVideoController?.dispose()
