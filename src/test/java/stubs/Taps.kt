@@ -6,9 +6,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.debugpanel.AppContext
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -64,4 +66,12 @@ fun openLandscapeOrganizer(controller: ActivityController<MainActivity>, shown: 
     fun organizer() = checkNotNull(mainFragment(controller)).childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
     pumpUntil { organizer()?.let { it.isVisible && shownText(it.requireView(), shown) != null } == true }
     return checkNotNull(organizer())
+}
+
+/** The main screen's overflow menu's list, opened by a finger on the header's more button. */
+fun openOverflowMenu(controller: ActivityController<MainActivity>): ListView {
+    val window = checkNotNull(mainFragment(controller)).appWindow
+    fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+    pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
+    return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById(R.id.overflow_menu_list)
 }

@@ -1,8 +1,6 @@
 package app.radar
 
 import android.os.Looper
-import app.debugpanel.AppContext
-import android.widget.ListView
 import android.widget.TextView
 import app.core.TimeUtils
 import app.radar.tile.TileParams
@@ -17,14 +15,13 @@ import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 import stubs.StartsApp
-import stubs.fingerTap
 import stubs.mainFragment
+import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
 import tile.TileCache2
@@ -76,12 +73,7 @@ class RadarActivityTest {
  */
 internal fun openRadarFromMenu(main: ActivityController<MainActivity>): RadarFragment {
     StandInServer.start("stubs/radar/server.py", 8712)
-    // a finger on the header's more button
-    val window = mainFragment(main)!!.appWindow
-    fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
-    pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
-    val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-    val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
+    val list = openOverflowMenu(main)
     val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 12L }
     val row = list.adapter.getView(position, null, list)
     assertEquals("Radar", row.findViewById<TextView>(R.id.title).text.toString())

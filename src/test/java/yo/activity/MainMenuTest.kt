@@ -3,7 +3,6 @@ package yo.activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
-import app.debugpanel.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,8 +14,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
-import stubs.fingerTap
 import stubs.mainFragment
+import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
 import stubs.waitUntil
@@ -36,12 +35,8 @@ class MainMenuTest {
     @Test
     fun menuActionsOpenTheirScreens() {
         val controller = startMainScreen()
-        // a finger on the header's more button
         val window = mainFragment(controller)!!.appWindow
-        fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
-        pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
+        val list = openOverflowMenu(controller)
         val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 1L }
         list.performItemClick(null, position, 1L)
         val intent = shadowOf(controller.get()).nextStartedActivity
