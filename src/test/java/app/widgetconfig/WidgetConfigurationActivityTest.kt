@@ -41,8 +41,9 @@ class WidgetConfigurationActivityTest {
         val id = manager.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         val activity: Activity = Robolectric.buildActivity(ForecastWidgetConfigurationActivity::class.java, intent).setup().get()
+        // the activity creates its content once the app's host is up
+        pumpUntil { activity.findViewById<ListView>(R.id.location_list)?.adapter != null }
         val list = activity.findViewById<ListView>(R.id.location_list)
-        pumpUntil { list.adapter != null }
         val names = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
         assertEquals("Home, Oxford", names[0])
 
