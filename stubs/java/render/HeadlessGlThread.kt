@@ -4,6 +4,7 @@
  * GLSurfaceView's own GL thread would: runs the queued events, reports the surface made and sized
  * (the view's size; a view outside any window, the wallpaper's, gets the display's), and draws the
  * frames asked for (continuously at 60 a second in RENDERMODE_CONTINUOUSLY) until paused or exited.
+ * As GLSurfaceView's, a pause and an exit return once the frame or event in progress has ended.
  * There is no EGL surface behind it: the renderer's GL calls are the host's no-op ones.
  */
 package render
@@ -26,6 +27,7 @@ class HeadlessGlThread private constructor(
     private var renderRequested = true
     private var exited = false
     private var lastFrameTime = 0L
+    private var busy = false
 
     fun queueEvent(event: Runnable) = update { events.add(event) }
 
@@ -37,12 +39,18 @@ class HeadlessGlThread private constructor(
         sizeChanged = true
     }
 
-    fun setPaused(value: Boolean) = update {
-        paused = value
-        renderRequested = true
+    fun setPaused(value: Boolean) {
+        update {
+            paused = value
+            renderRequested = true
+        }
+        if (value && currentThread() !== this) synchronized(lock) { while (busy && isAlive) lock.wait(50) }
     }
 
-    fun exit() = update { exited = true }
+    fun exit() {
+        update { exited = true }
+        if (currentThread() !== this) join()
+    }
 
     /**
      * The thread for a view attached again: GLSurfaceView starts a new GL thread then, which
@@ -69,10 +77,13 @@ class HeadlessGlThread private constructor(
             var create = false
             var resize = false
             synchronized(lock) {
+                busy = false
+                lock.notifyAll()
                 while (true) {
                     if (exited) return
                     if (events.isNotEmpty()) {
                         event = events.removeAt(0)
+                        busy = true
                         break
                     }
                     if (!paused && width > 0 && height > 0) {
@@ -81,12 +92,14 @@ class HeadlessGlThread private constructor(
                             resize = true
                             surfaceCreated = true
                             sizeChanged = false
+                            busy = true
                             break
                         }
                         val wait = lastFrameTime + FRAME_MILLIS - System.currentTimeMillis()
                         if (renderRequested || view.renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY && wait <= 0) {
                             renderRequested = false
                             lastFrameTime = System.currentTimeMillis()
+                            busy = true
                             break
                         }
                         if (view.renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
