@@ -13,7 +13,6 @@ import rs.lib.mp.task.TaskEvent
 import storage.DocumentStorageSaver
 import storage.FileStorageSaver
 import storage.LandscapeSaver
-import java.util.concurrent.CountDownLatch
 
 class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     CoroutineTask(TimeUtils.getStringsFactory()) {
@@ -50,15 +49,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
         val t = System.currentTimeMillis()
         // The landscape info belongs to its thread (a ThreadObject): the saver, which reads and
         // changes it, runs there while this task waits.
-        val done = CountDownLatch(1)
-        checkNotNull(photoData.landscapeInfo).threadController.post {
-            try {
-                savedPath = saver.save()
-            } finally {
-                done.countDown()
-            }
-        }
-        done.await()
+        checkNotNull(photoData.landscapeInfo).threadController.runAndWait { savedPath = saver.save() }
         if (!saver.success) {
             // The timing log below still runs after an error finish.
             errorFinish(RsError("SaveError", "Error saving landscape"))

@@ -19,7 +19,6 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.util.Bundle2
 import app.util.GeoUtils
-import java.util.concurrent.CountDownLatch
 
 /**
  * Tracks the landscapes picked in action mode, builds the action menu for them and runs their
@@ -86,18 +85,9 @@ class ActionModeController {
      * as the callback reads and changes it, while the delete task's worker waits.
      */
     private fun deleteOnInfoThread(item: LandscapeViewItem): Boolean {
-        val thread = item.landscapeInfo?.threadController
-        if (thread == null || thread.isOwnerThread()) return onDeleteItemCallback(item)
+        val thread = item.landscapeInfo?.threadController ?: return onDeleteItemCallback(item)
         var deleted = false
-        val done = CountDownLatch(1)
-        thread.post {
-            try {
-                deleted = onDeleteItemCallback(item)
-            } finally {
-                done.countDown()
-            }
-        }
-        done.await()
+        thread.runAndWait { deleted = onDeleteItemCallback(item) }
         return deleted
     }
 

@@ -3,6 +3,7 @@ package rs.lib.mp.thread
 import app.core.Action2
 import app.time.Calendar2
 import rs.lib.mp.event.Signal
+import java.util.concurrent.CountDownLatch
 
 /**
  * Runs work on one thread: checks that callers are on it, posts lambdas to it and defers calls
@@ -52,6 +53,23 @@ interface ThreadController {
     }
 
     fun postLambda(lambda: () -> Unit)
+
+    /**
+     * Runs the lambda on the controller's thread and waits until it has run (at once on that
+     * thread). The wait ends also when the lambda throws there.
+     */
+    fun runAndWait(lambda: () -> Unit) {
+        if (isOwnerThread()) return lambda()
+        val done = CountDownLatch(1)
+        postLambda {
+            try {
+                lambda()
+            } finally {
+                done.countDown()
+            }
+        }
+        done.await()
+    }
 
     /**
      * Runs the deferred calls now.
