@@ -46,6 +46,15 @@ fun tapForDialog(view: View): Dialog {
     return ShadowDialog.getLatestDialog()
 }
 
+/** A tap on [view] that opens a popup menu: gives back the menu's list, once it shows. */
+fun tapForMenu(view: View): ListView {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    val before = app.latestPopupWindow
+    tap(view)
+    pumpUntil { app.latestPopupWindow.let { it !== before && it.isShowing } }
+    return viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+}
+
 /** The view and all views below it, depth first. */
 fun viewTree(root: View): Sequence<View> = sequence {
     yield(root)

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +20,6 @@ import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FolderDocumentsProvider
@@ -35,6 +33,7 @@ import stubs.shownText
 import stubs.startMainScreen
 import stubs.tap
 import stubs.tapForDialog
+import stubs.tapForMenu
 import stubs.viewTree
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -99,10 +98,7 @@ class MyLandscapesTest {
         tap(myLandscapes().getChildAt(0), holdMs = 700)
         fun overflow() = viewTree(main.window.decorView).firstOrNull { it.javaClass.simpleName == "OverflowMenuButton" && it.isShown }
         pumpUntil { overflow() != null }
-        tap(overflow()!!)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        pumpUntil { app.latestPopupWindow?.isShowing == true }
-        val actions = viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+        val actions = tapForMenu(overflow()!!)
         tap((tapForDialog(shownText(actions, "Delete")!!) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         pumpUntil { myLandscapes().adapter!!.itemCount == 0 }
         assertTrue(!saved.exists())

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +20,6 @@ import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +29,7 @@ import stubs.StartsApp
 import stubs.pumpUntil
 import stubs.startMainScreen
 import stubs.tap
+import stubs.tapForMenu
 import stubs.viewTree
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -82,12 +81,7 @@ class LandscapeCardCommentsTest {
 
         // a reply from bob's row menu shows under bob's comment and reaches the service
         fun rowMenu(text: String, item: String) {
-            val app = shadowOf(RuntimeEnvironment.getApplication())
-            val before = app.latestPopupWindow
-            tap(row(text)!!)
-            pumpUntil { app.latestPopupWindow.let { it !== before && it.isShowing } }
-            val menu = viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
-            tap(viewTree(menu).first { it is TextView && it.text == item }, afterMs = 1000)
+            tap(viewTree(tapForMenu(row(text)!!)).first { it is TextView && it.text == item }, afterMs = 1000)
         }
         rowMenu("bob's view $run", "Reply")
         val replyBox = card.findViewById<android.view.ViewGroup>(R.id.send_fragment)
