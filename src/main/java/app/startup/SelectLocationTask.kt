@@ -55,12 +55,12 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
      * same): the task ends on the thread that made it, where the landscape host and the task's
      * listeners live.
      */
-    override fun done() {
-        if (threadController.isOwnerThread()) super.done() else threadController.post { if (isRunning) super.done() }
-    }
+    override fun done() = onOwnThread { super.done() }
 
-    override fun errorFinish(error: RsError) {
-        if (threadController.isOwnerThread()) super.errorFinish(error) else threadController.post { if (isRunning) super.errorFinish(error) }
+    override fun errorFinish(error: RsError) = onOwnThread { super.errorFinish(error) }
+
+    private fun onOwnThread(finish: () -> Unit) {
+        if (threadController.isOwnerThread()) finish() else threadController.post { if (isRunning) finish() }
     }
 
     protected override fun doFinish(e: TaskEvent) {
