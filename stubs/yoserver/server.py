@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's weather, location, user weather report and landscape servers (not the real
-service).
+"""Stand-in for the app's weather, location, user weather report and landscape servers and its sky
+mask service (not the real services).
 
 Answers, on this machine, the requests that YoServer, LocationServer, WeatherDownloadTask and
 LocationInfoDownloadTask send, in the form the app parses:
@@ -24,20 +24,33 @@ LocationInfoDownloadTask send, in the form the app parses:
   GET /l/SHORT_ID/landscape.ywlj | photo.jpg | mask.png
       a stored photo landscape's files: its manifest, and the placeholder photo and sky mask
       (photo.jpg, mask.png beside this file; one solid colour each)
+  POST /q_sky_mask (a JPEG photo)
+      the sky mask service (UploadPhotoTask): works out the photo's sky and answers the task's
+      status ({"task_id", "file_id", "estimated_processing_time_in_milliseconds", "status"}), its
+      status "failed" with an "error_code" where the photo can't be read or has no sky
+  GET /q_sky_mask/TASK_ID/FILE_ID
+      the task's mask (DownloadMaskTask): a PNG of the photo's size, opaque where it is sky
+  POST /q_sky_mask/TASK_ID/FILE_ID/done
+      the task's mask is no longer needed (DisposeObroRioTask): the service forgets it
 
-Places come from places.json beside this file. Start: python3 server.py [--port 8707]; point the
-app's server address setting (YoServer.serverUrl / locationServerUrl; in beta builds the debug
-options' serverUrl, which the weather reports go to as well) at http://127.0.0.1:PORT.
+Places come from places.json beside this file. The sky mask decodes JPEG with Pillow (Debian's
+python3-pil). Start: python3 server.py [--port 8707]; point the app's server address setting
+(YoServer.serverUrl / locationServerUrl; in beta builds the debug options' serverUrl, which the
+weather reports and the sky mask service go to as well) at http://127.0.0.1:PORT.
 """
 import argparse
 import datetime
 import hashlib
+import io
+import itertools
 import json
 import math
 import os
 import random
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+
+from PIL import Image
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "places.json")) as f:
@@ -229,12 +242,76 @@ def station_list(lat, lon, place):
     return {"station": sorted(stations, key=lambda station: float(station["distance"]))}
 
 
+def sky_mask(photo):
+    """The photo's sky as a PNG of its size, white: opaque where a pixel is sky-coloured (bright,
+    its blue no weaker than its red and green, as a blue or grey sky is) and joined to the top edge
+    through such pixels, transparent elsewhere; None where no such pixel touches the top edge."""
+    image = Image.open(io.BytesIO(photo)).convert("RGB")
+    width, height = image.size
+    pixels = image.load()
+
+    def is_sky(x, y):
+        r, g, b = pixels[x, y]
+        return b > 96 and b + 16 >= max(r, g)
+
+    alpha = bytearray(width * height)
+    stack = [(x, 0) for x in range(width) if is_sky(x, 0)]
+    if not stack:
+        return None
+    for x, _ in stack:
+        alpha[x] = 255
+    while stack:
+        x, y = stack.pop()
+        for nx, ny in ((x - 1, y), (x + 1, y), (x, y - 1), (x, y + 1)):
+            if 0 <= nx < width and 0 <= ny < height and not alpha[ny * width + nx] and is_sky(nx, ny):
+                alpha[ny * width + nx] = 255
+                stack.append((nx, ny))
+    mask = Image.new("RGBA", (width, height), (255, 255, 255, 255))
+    mask.putalpha(Image.frombytes("L", (width, height), bytes(alpha)))
+    out = io.BytesIO()
+    mask.save(out, "PNG")
+    return out.getvalue()
+
+
+# the sky mask service's finished tasks: task id -> (file id, the mask's PNG), until they are done
+SKY_TASKS = {}
+SKY_TASK_IDS = itertools.count(1)
+
+
+def sky_mask_task(photo):
+    """A sky mask task for the uploaded photo, worked out at once: its status, as the app reads it."""
+    task_id = next(SKY_TASK_IDS)
+    status = {"task_id": task_id, "file_id": hashlib.sha1(photo).hexdigest()[:16],
+              "estimated_processing_time_in_milliseconds": 0, "status": "done"}
+    try:
+        mask = sky_mask(photo)
+    except OSError:
+        return dict(status, status="failed", error_code="unreadable_photo")
+    if mask is None:
+        return dict(status, status="failed", error_code="no_sky")
+    SKY_TASKS[task_id] = (status["file_id"], mask)
+    return status
+
+
+def sky_task(parts):
+    """The finished sky mask task that the path's task and file ids name, else None."""
+    found = SKY_TASKS.get(int(parts[2])) if parts[2].isdigit() else None
+    return found if found and found[0] == parts[3] else None
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
-        body = self.rfile.read(int(self.headers.get("Content-Length", "0"))).decode()
-        if urlparse(self.path).path == "/v2/weather":
-            answer = weather_report(parse_qs(body, keep_blank_values=True))
+        body = self.rfile.read(int(self.headers.get("Content-Length", "0")))
+        path = urlparse(self.path).path
+        if path == "/v2/weather":
+            answer = weather_report(parse_qs(body.decode(), keep_blank_values=True))
             return self.send_json(answer) if answer else self.send_error(400, "incomplete report")
+        if path == "/q_sky_mask":
+            return self.send_json(sky_mask_task(body))
+        parts = path.split("/")
+        if len(parts) == 5 and parts[1] == "q_sky_mask" and parts[4] == "done" and sky_task(parts):
+            SKY_TASKS.pop(int(parts[2]), None)
+            return self.send_json({})
         self.send_error(404)
 
     def do_GET(self):
@@ -249,6 +326,9 @@ class Handler(BaseHTTPRequestHandler):
             current = query.get("current", [""])[0]
             return self.send_json({"id": random.choice([i for i in LANDSCAPES if i != current])})
         parts = url.path.split("/")
+        if len(parts) == 4 and parts[1] == "q_sky_mask":
+            found = sky_task(parts)
+            return self.send_body(found[1], "image/png") if found else self.send_error(404)
         if len(parts) == 4 and parts[1] == "l":
             found = landscape_file(parts[2], parts[3])
             return self.send_body(*found) if found else self.send_error(404)

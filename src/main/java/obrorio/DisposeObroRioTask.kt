@@ -21,7 +21,7 @@ class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(Ti
         val timestamp = "/" + taskParams.timestamp
         val fileId = "/" + taskParams.fileId
         val request = Request.Builder()
-            .url("https://ml.weather-app.example/q_sky_mask" + timestamp + fileId + "/done")
+            .url(ObroRioInferenceServerTask.maskServiceUrl + timestamp + fileId + "/done")
             .post(RequestBody.create(null, ByteArray(0)))
             .build()
         // Failures are logged only; the task still finishes normally, so cleanup never blocks the

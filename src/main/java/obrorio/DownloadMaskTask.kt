@@ -24,7 +24,7 @@ internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTas
         val timestamp = "/" + taskParams.timestamp
         val fileId = "/" + taskParams.fileId
         val request = Request.Builder()
-            .url("https://ml.weather-app.example/q_sky_mask" + timestamp + fileId)
+            .url(ObroRioInferenceServerTask.maskServiceUrl + timestamp + fileId)
             .get()
             .build()
         try {

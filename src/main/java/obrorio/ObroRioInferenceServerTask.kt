@@ -1,6 +1,7 @@
 package obrorio
 
 import analytics.Analytics
+import app.core.BuildConfig
 import app.core.TimeUtils
 import app.core.Logger
 import rs.lib.mp.RsError
@@ -13,6 +14,7 @@ import rs.lib.mp.task.TaskEvent
 import task.TaskMaskData
 import task.TaskStatus
 import task.TimedFileId
+import yo.lib.mp.model.options.DebugOptions
 
 /**
  *
@@ -190,6 +192,14 @@ class ObroRioInferenceServerTask : CompositeTask {
         add(t)
     }
 
-    companion object
+    companion object {
+        /**
+         * The sky mask service: its upload address; a server task's mask and its "done" lie below
+         * it. Beta builds ask the server that the debug options name, as the weather requests do.
+         */
+        val maskServiceUrl: String
+            get() = ((if (BuildConfig.isBeta) DebugOptions.serverUrl else null)?.removeSuffix("/")
+                ?: "https://ml.weather-app.example") + "/q_sky_mask"
+    }
 
 }

@@ -23,7 +23,7 @@ internal class UploadPhotoTask(private val photoBytes: ByteArray) : ResultTask<T
 
     override fun doRun() {
         val request = Request.Builder()
-            .url("https://ml.weather-app.example/q_sky_mask")
+            .url(ObroRioInferenceServerTask.maskServiceUrl)
             .post(photoBytes.toRequestBody("image/jpeg".toMediaType()))
             .build()
         try {

@@ -3,38 +3,30 @@ package stubs
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import androidx.appcompat.app.AlertDialog
-import network.HttpClientProvider
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /**
- * The photo editor's outside world: the sky inference server answers, through the app's HTTP
- * client, that the upper half of a picture is sky; gives back a 64 x 48 picture in the app's cache,
- * as a picker hands one.
+ * A 64 x 48 JPEG picture in the app's cache, as a picker hands one ([name]): green ground in its
+ * lower half, under a blue sky where [sky], else green all over. (Android's canvas draws nothing
+ * under Robolectric: the JVM's own image classes draw it.)
  */
-fun pictureWithSkyAnswer(): File {
-    val mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-    for (y in 0 until 4) for (x in 0 until 8) mask.setPixel(x, y, Color.WHITE)
-    val maskBytes = ByteArrayOutputStream().also { mask.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    HttpClientProvider.setClient(OkHttpClient.Builder().addInterceptor { chain ->
-        Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-            .body(maskBytes.toResponseBody("image/png".toMediaType())).build()
-    }.build())
-    val picture = File(RuntimeEnvironment.getApplication().cacheDir, "picture.jpg")
-    picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    return picture
+fun picture(name: String, sky: Boolean): File {
+    val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply {
+        color = if (sky) Color(135, 206, 235) else Color(34, 139, 34)
+        fillRect(0, 0, 64, 24)
+        color = Color(34, 139, 34)
+        fillRect(0, 24, 64, 24)
+    }
+    return File(RuntimeEnvironment.getApplication().cacheDir, name).also { ImageIO.write(image, "jpg", it) }
 }
 
 /**

@@ -2,6 +2,8 @@ package yo.valdero.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -23,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FolderDocumentsProvider
 import stubs.pickStorageFolder
-import stubs.pictureWithSkyAnswer
+import stubs.picture
+import stubs.useWeatherServer
 import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.startProviders
@@ -37,9 +40,10 @@ import java.util.zip.ZipFile
 
 /**
  * A picture made into a photo landscape through the editor's own screens, as the organizer opens
- * it: the editor asks the sky inference server for the picture's sky (the server's answer is the
- * test's), the user accepts the crop, the landscape is saved with the sky mask and the crop (in the
- * storage folder that its first save asks for) and previewed, and the editor answers with it.
+ * it: the editor asks the sky mask service (the stand-in server, at the address the app's settings
+ * give) for the picture's sky, the user accepts the crop, the landscape is saved with the service's
+ * sky mask and the crop (in the storage folder that its first save asks for) and previewed, and the
+ * editor answers with it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Category(StartsApp::class)
@@ -51,15 +55,17 @@ class ValdeRoActivityTest {
         startProviders()
         shadowOf(Looper.getMainLooper()).idle()
         // the editor is opened from the organizer, once the host's model stands
+        useWeatherServer()
         loadHostModel()
-        // the inference server's answer: the upper half of the picture is sky
-        val picture = pictureWithSkyAnswer()
         val folder = FolderDocumentsProvider.install()
+        fun openEditor(picture: File): ValdeRoActivity {
+            // the organizer's intent (LandscapeOrganizerFragment.startValdeRo) reaches the editor
+            val intent = Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO").setPackage(app.packageName).setData(Uri.fromFile(picture))
+            assertEquals(ValdeRoActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+            return Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        }
 
-        // the organizer's intent (LandscapeOrganizerFragment.startValdeRo) reaches the editor
-        val intent = Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO").setPackage(app.packageName).setData(Uri.fromFile(picture))
-        assertEquals(ValdeRoActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        val activity = openEditor(picture("picture.jpg", sky = true))
         val model = ViewModelProvider(activity).get(EraserViewModel::class.java)
         pumpUntil { model.photoData?.mask != null }
         activity.findViewById<View>(R.id.crop_view_container).findViewById<Button>(R.id.button).performClick()
@@ -84,7 +90,10 @@ class ValdeRoActivityTest {
             val crop = checkNotNull(manifest.getOrientationInfo(1))
             assertEquals(32f, crop.pivot.x)
             assertEquals(64f, crop.undisclosedSize.width)
-            assertNotNull(zip.getEntry("mask.png"))
+            // the service's mask: the sky above, the ground below
+            val mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")))
+            assertEquals(255, Color.alpha(mask.getPixel(32, 4)))
+            assertEquals(0, Color.alpha(mask.getPixel(32, 40)))
         }
     }
 }

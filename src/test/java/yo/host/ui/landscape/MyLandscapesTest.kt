@@ -27,7 +27,7 @@ import stubs.StartsApp
 import stubs.mainFragment
 import stubs.openLandscapeOrganizer
 import stubs.pickStorageFolder
-import stubs.pictureWithSkyAnswer
+import stubs.picture
 import stubs.pumpUntil
 import stubs.shownText
 import stubs.startMainScreen
@@ -54,7 +54,7 @@ class MyLandscapesTest {
     fun photoLandscapeShowsInMyLandscapesAndIsDeletedThere() {
         val folder = FolderDocumentsProvider.install()
         val controller = startMainScreen()
-        val picture = pictureWithSkyAnswer()
+        val picture = picture("picture.jpg", sky = true)
         val main = controller.get()
         val window = mainFragment(controller)!!.appWindow
         fun nextRequest() = shadowOf(main).run { pumpUntil { peekNextStartedActivityForResult() != null }; nextStartedActivityForResult }
