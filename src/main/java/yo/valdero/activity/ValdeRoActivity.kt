@@ -19,6 +19,7 @@ import eraser.EraserScreen
 import eraser.EraserViewModel
 import fg.ValdeRoDataHolder
 import hg.PhotoData
+import rs.lib.mp.event.Event2
 import utils.ScreenUtils
 import yf.PreviewComposer
 import yo.app.R
@@ -66,8 +67,13 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
         model.onBack = { closeWithResult() }
         if (savedInstanceState != null) return
         if (intent.action == ACTION_OPEN_NEW_PHOTO) {
-            // the eraser: the server works out the picture's sky while the user crops
-            model.requestServerSkyInference()
+            // the eraser: the server works out the picture's sky while the user crops; where it
+            // can't, the user is told why and the picture keeps its own sky
+            model.requestServerSkyInference().onFinishSignal.add { _: Event2 ->
+                val error = model.getLastError() ?: return@add
+                val text = listOfNotNull(Localizer.translate("Error"), error.getMessageText()).joinToString(": ")
+                Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+            }
             showScreen(EraserScreen.CROP)
             return
         }

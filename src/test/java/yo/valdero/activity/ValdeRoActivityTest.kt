@@ -14,6 +14,7 @@ import app.valdero.preview.PreviewFragment
 import eraser.EraserViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.FolderDocumentsProvider
 import stubs.pickStorageFolder
 import stubs.picture
@@ -43,7 +45,8 @@ import java.util.zip.ZipFile
  * it: the editor asks the sky mask service (the stand-in server, at the address the app's settings
  * give) for the picture's sky, the user accepts the crop, the landscape is saved with the service's
  * sky mask and the crop (in the storage folder that its first save asks for) and previewed, and the
- * editor answers with it.
+ * editor answers with it. A picture in which the service finds no sky keeps its own, and the user
+ * is told why.
  */
 @RunWith(RobolectricTestRunner::class)
 @Category(StartsApp::class)
@@ -64,6 +67,11 @@ class ValdeRoActivityTest {
             assertEquals(ValdeRoActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
             return Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
         }
+
+        val noSky = openEditor(picture("ground.jpg", sky = false))
+        pumpUntil { ShadowToast.getTextOfLatestToast() == "Error: no_sky" }
+        assertNull(ViewModelProvider(noSky).get(EraserViewModel::class.java).photoData!!.mask)
+        noSky.onBackPressed()
 
         val activity = openEditor(picture("picture.jpg", sky = true))
         val model = ViewModelProvider(activity).get(EraserViewModel::class.java)
