@@ -877,7 +877,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun showChoiceDialog(request: DialogRequest) {
 		val items = checkNotNull(request.options)
 		val activity = requireActivity()
-		val dialog = ChoiceDialogs.createChoiceDialog(activity, items) { index: Int -> viewModel.onSkyOptionSelected(items[index].code) }
+		val dialog = ChoiceDialogs.createChoiceDialog(activity, items) { code: Int -> viewModel.onSkyOptionSelected(code) }
 		dialog.show()
 	}
 

@@ -942,8 +942,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         scrollToItem(index, placement.position);
     }
 
-    private Unit onItemChosen(Integer index) {
-        viewModel.onEditMenuItemClick(Objects.requireNonNull(viewModel.menuState.getValue().options)[index].getCode());
+    private Unit onItemChosen(Integer code) {
+        viewModel.onEditMenuItemClick(code);
         return null;
     }
 
