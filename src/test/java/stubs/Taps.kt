@@ -38,6 +38,23 @@ fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMs))
 }
 
+/**
+ * A finger down at ([fromX], [fromY]) of [view], moved in steps to ([toX], [toY]) and up there,
+ * through its window's root view, then the main looper's due work.
+ */
+fun drag(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val down = SystemClock.uptimeMillis()
+    for (step in 0..STEPS + 1) {
+        val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; STEPS + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        val f = minOf(step, STEPS).toFloat() / STEPS
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20L, action, at[0] + fromX + (toX - fromX) * f, at[1] + fromY + (toY - fromY) * f, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private const val STEPS = 8
+
 /** A tap on [view] that opens a dialog: gives back the dialog, once it shows. */
 fun tapForDialog(view: View): Dialog {
     val before = ShadowDialog.getLatestDialog()

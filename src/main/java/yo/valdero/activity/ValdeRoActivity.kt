@@ -14,6 +14,7 @@ import app.valdero.preview.AlarmController
 import app.valdero.preview.EditorFragment
 import app.valdero.preview.LandscapeKinds
 import app.valdero.preview.PreviewFragment
+import app.valdero.preview.SkyEditorFragment
 import app.valdero.preview.ValdeRoBaseFragment
 import eraser.EraserScreen
 import eraser.EraserViewModel
@@ -92,14 +93,15 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
     }
 
     /**
-     * Opens [screen] in place of the current one; a screen whose view the editor does not have
-     * closes the editor.
+     * Opens [screen] in place of the current one: the sky editor, or the photo's view in the
+     * screen's mode; a screen whose view the editor does not have closes the editor.
      */
     private fun showScreen(screen: EraserScreen) {
         val mode = when (screen) {
             EraserScreen.CROP -> PreviewFragment.Mode.MODE_CROP
             EraserScreen.HORIZON_LEVEL -> PreviewFragment.Mode.MODE_HORIZON_LEVEL
             EraserScreen.OUTLINE -> PreviewFragment.Mode.MODE_BLUR
+            EraserScreen.SKY_EDITOR -> null
             else -> {
                 Log2.log(TAG, "showScreen: no view for %s", screen)
                 closeWithResult()
@@ -108,9 +110,8 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
         }
         currentScreen()?.onExit()
         val isNewPhoto = intent.action == ACTION_OPEN_NEW_PHOTO
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, EditorFragment.create(mode, !isNewPhoto))
-            .commitNow()
+        val fragment = if (mode == null) SkyEditorFragment() else EditorFragment.create(mode, !isNewPhoto)
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
     }
 
     private fun currentScreen(): ValdeRoBaseFragment? =
