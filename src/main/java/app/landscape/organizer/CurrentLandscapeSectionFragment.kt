@@ -55,9 +55,10 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
 
         // Reload the icon when the thumbnail of the current landscape is ready
         thumbnailLoader.onThumbReady.addFunction { event: LandscapeThumbnailLoader.ThumbReadyEvent? ->
-            if (event == null) return@addFunction
             // Loads finish asynchronously, so a callback for a landscape that is no longer current
-            // must not overwrite the icon.
+            // must not overwrite the icon, and one that ends after the view has gone (the
+            // organizer closed) has no icon to load into.
+            if (event == null || view == null) return@addFunction
             if (event.viewItem == state.item) {
                 thumbnailLoader.loadInto(0, event.viewItem, iconImageView)
             }
