@@ -38,6 +38,22 @@ fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMs))
 }
 
+/**
+ * A finger's drag on [view]: down at ([x], [y]) of the view's own pixels, moved in four steps by
+ * ([dx], [dy]) and up there, through its window's root view (so what lies over the view takes it).
+ */
+fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float) {
+    pumpUntil { view.isLaidOut && view.width > 0 }
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val down = SystemClock.uptimeMillis()
+    for (step in 0..5) {
+        val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 5 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        val f = minOf(step, 4) / 4f
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20L, action, at[0] + x + dx * f, at[1] + y + dy * f, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** A tap on [view] that opens a dialog: gives back the dialog, once it shows. */
 fun tapForDialog(view: View): Dialog {
     val before = ShadowDialog.getLatestDialog()

@@ -914,6 +914,13 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
                     it.setBottomSpaceVisible(true)
                     it.setFrameVisible(true)
                 }
+                // the sky's mask, which the server still works out, shows in the frame once it
+                // has arrived
+                if (mask == null && model.isServerSkyRunning) {
+                    model.requestServerSkyInference().onFinishSignal.add { _: Event2? ->
+                        if (view != null && photoData.mask != null) onPhotoDataLoaded(photoData)
+                    }
+                }
 
                 cropButton?.text = Localizer.doneLabel
 

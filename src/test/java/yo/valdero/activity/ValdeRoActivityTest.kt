@@ -4,12 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.widget.Button
-import androidx.lifecycle.ViewModelProvider
 import app.landscape.share.LandscapeIntents
-import app.valdero.preview.PreviewFragment
-import eraser.EraserViewModel
+import obrorio.ObroRioGlView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,16 +18,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FolderDocumentsProvider
+import stubs.cropDone
+import stubs.cropFrame
+import stubs.editorModel
+import stubs.leavePreview
+import stubs.savedManifest
+import stubs.tap
+import stubs.viewTree
 import stubs.pickStorageFolder
 import stubs.pictureWithSkyAnswer
 import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.startProviders
 import stubs.pumpUntil
-import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.LandscapeManifestIo
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -60,17 +61,15 @@ class ValdeRoActivityTest {
         val intent = Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO").setPackage(app.packageName).setData(Uri.fromFile(picture))
         assertEquals(ValdeRoActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
-        val model = ViewModelProvider(activity).get(EraserViewModel::class.java)
-        pumpUntil { model.photoData?.mask != null }
-        activity.findViewById<View>(R.id.crop_view_container).findViewById<Button>(R.id.button).performClick()
-        // the first save asks for a storage folder
+        pumpUntil { editorModel(activity).photoData?.mask != null }
+        // the crop frame shows the picture with its sky cut out, the app's sky behind it
+        cropFrame(activity)
+        assertTrue(viewTree(activity.window.decorView).filterIsInstance<ObroRioGlView>().single().isShown)
+        tap(cropDone(activity))
+        // the first save asks for a storage folder; the saved landscape is previewed, its sky the
+        // app's, until the user goes back
         pickStorageFolder(activity)
-        // the saved landscape is previewed, its sky the app's, until the user goes back
-        pumpUntil { !model.isSaving }
-        val preview = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreviewFragment
-        assertEquals(PreviewFragment.Mode.MODE_PREVIEW, preview.mode)
-        activity.onBackPressed()
-        pumpUntil { activity.isFinishing }
+        leavePreview(activity)
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = LandscapeIntents.parseOpenResult(shadowOf(activity).resultIntent)
@@ -78,13 +77,14 @@ class ValdeRoActivityTest {
         // the organizer finds the new landscape among the app's landscapes
         assertNotNull(LandscapeInfoCollection.get(result.landscapeId!!))
         val saved = checkNotNull(File(folder, "YoWindow/my").listFiles()).single()
-        ZipFile(saved).use { zip ->
-            val manifest = LandscapeManifestIo.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")))
-            assertTrue(manifest.defaultView.wantSky)
-            val crop = checkNotNull(manifest.getOrientationInfo(1))
-            assertEquals(32f, crop.pivot.x)
-            assertEquals(64f, crop.undisclosedSize.width)
-            assertNotNull(zip.getEntry("mask.png"))
-        }
+        val manifest = savedManifest(saved)
+        assertTrue(manifest.defaultView.wantSky)
+        // the crop keeps the middle of the picture, in the frame's shape: all its rows, part of
+        // its width
+        val crop = checkNotNull(manifest.getOrientationInfo(1))
+        assertEquals(32f, crop.pivot.x)
+        assertEquals(48f, crop.undisclosedSize.height)
+        assertTrue(crop.undisclosedSize.width < 64f)
+        ZipFile(saved).use { assertNotNull(it.getEntry("mask.png")) }
     }
 }
