@@ -17,10 +17,7 @@ class HorizonLevelLoadTask(data: PhotoData?) : CoroutineTask(TimeUtils.getString
     private var level = -1
 
     override fun doRun() {
-        val photo = checkNotNull(photoData.photo)
-        val row = photoData.mask?.let { findHorizonRow(it) } ?: -1
-        val previewLevel = if (row < 0) photo.height / 2 else row
-        level = previewLevel * maxOf(1, photoData.sampleSize)
+        level = levelOf(photoData)
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -32,6 +29,15 @@ class HorizonLevelLoadTask(data: PhotoData?) : CoroutineTask(TimeUtils.getString
     }
 
     companion object {
+        /** The photo's horizon level, in full-photo pixels, as the class comment tells. */
+        @JvmStatic
+        fun levelOf(photoData: PhotoData): Int {
+            val photo = checkNotNull(photoData.photo)
+            val row = photoData.mask?.let { findHorizonRow(it) } ?: -1
+            val previewLevel = if (row < 0) photo.height / 2 else row
+            return previewLevel * maxOf(1, photoData.sampleSize)
+        }
+
         /**
          * The lowest row in which at least half the pixels are sky (opaque in the mask), or -1.
          */

@@ -7,6 +7,7 @@ import app.services.AppServices
 import app.prompt.Log2
 import hg.LandscapeStorage
 import hg.PhotoData
+import lg.HorizonLevelLoadTask
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
@@ -61,10 +62,11 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
     override fun doStart() {
         val info = checkNotNull(photoData.landscapeInfo)
         if (!info.manifest.defaultView.isHorizonLevelSet) {
-            // A view without a set horizon level gets 500 before saving starts. The info's
+            // A view without a set horizon level gets the photo's horizon (in full-photo pixels,
+            // from its sky mask) before saving starts, 500 where no photo is loaded. The info's
             // manifest is sealed: it is copied, changed and set again.
             val manifest = info.manifest.copy()
-            manifest.defaultView.horizonLevel = 500
+            manifest.defaultView.horizonLevel = photoData.photo?.let { HorizonLevelLoadTask.levelOf(photoData) } ?: 500
             info.manifest = manifest
         }
         super.doStart()

@@ -185,6 +185,8 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     override fun onHorizonLevelChanged(levelRatio: Float, dragDone: Boolean) {
         saveHorizonLevel(dragDone)
+        // a drag that has ended is an edit that Done or back saves
+        if (dragDone) model.isDirty = true
         updateSkyHorizonIfLoaded()
         updateBottomPosition()
     }
@@ -629,7 +631,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     private fun acceptEdits() {
         cropController?.commit()
-        if (isLandscapeUpdated()) {
+        if (isLandscapeUpdated() || model.isDirty) {
             saveLandscape()
         }
         cropDone = true
