@@ -43,6 +43,7 @@ fun tap(view: View, holdMs: Long = 50, afterMs: Long = 100) {
  * through its window's root view, then the main looper's due work.
  */
 fun drag(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    pumpUntil { view.isLaidOut && view.width > 0 }
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     val down = SystemClock.uptimeMillis()
     for (step in 0..STEPS + 1) {

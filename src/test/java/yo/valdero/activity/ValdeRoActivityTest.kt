@@ -6,12 +6,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.widget.Button
-import androidx.lifecycle.ViewModelProvider
 import app.landscape.share.LandscapeIntents
-import app.valdero.preview.PreviewFragment
-import eraser.EraserViewModel
+import obrorio.ObroRioGlView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -26,6 +22,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.FolderDocumentsProvider
+import stubs.cropDone
+import stubs.cropFrame
+import stubs.editorModel
+import stubs.leavePreview
+import stubs.savedManifest
+import stubs.tap
+import stubs.viewTree
 import stubs.pickStorageFolder
 import stubs.picture
 import stubs.useWeatherServer
@@ -33,10 +36,8 @@ import stubs.StartsApp
 import stubs.loadHostModel
 import stubs.startProviders
 import stubs.pumpUntil
-import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.LandscapeManifestIo
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -70,21 +71,19 @@ class ValdeRoActivityTest {
 
         val noSky = openEditor(picture("ground.jpg", sky = false))
         pumpUntil { ShadowToast.getTextOfLatestToast() == "Error: no_sky" }
-        assertNull(ViewModelProvider(noSky).get(EraserViewModel::class.java).photoData!!.mask)
+        assertNull(editorModel(noSky).photoData!!.mask)
         noSky.onBackPressed()
 
         val activity = openEditor(picture("picture.jpg", sky = true))
-        val model = ViewModelProvider(activity).get(EraserViewModel::class.java)
-        pumpUntil { model.photoData?.mask != null }
-        activity.findViewById<View>(R.id.crop_view_container).findViewById<Button>(R.id.button).performClick()
-        // the first save asks for a storage folder
+        pumpUntil { editorModel(activity).photoData?.mask != null }
+        // the crop frame shows the picture with its sky cut out, the app's sky behind it
+        cropFrame(activity)
+        assertTrue(viewTree(activity.window.decorView).filterIsInstance<ObroRioGlView>().single().isShown)
+        tap(cropDone(activity))
+        // the first save asks for a storage folder; the saved landscape is previewed, its sky the
+        // app's, until the user goes back
         pickStorageFolder(activity)
-        // the saved landscape is previewed, its sky the app's, until the user goes back
-        pumpUntil { !model.isSaving }
-        val preview = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreviewFragment
-        assertEquals(PreviewFragment.Mode.MODE_PREVIEW, preview.mode)
-        activity.onBackPressed()
-        pumpUntil { activity.isFinishing }
+        leavePreview(activity)
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = LandscapeIntents.parseOpenResult(shadowOf(activity).resultIntent)
@@ -92,16 +91,17 @@ class ValdeRoActivityTest {
         // the organizer finds the new landscape among the app's landscapes
         assertNotNull(LandscapeInfoCollection.get(result.landscapeId!!))
         val saved = checkNotNull(File(folder, "YoWindow/my").listFiles()).single()
-        ZipFile(saved).use { zip ->
-            val manifest = LandscapeManifestIo.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")))
-            assertTrue(manifest.defaultView.wantSky)
-            val crop = checkNotNull(manifest.getOrientationInfo(1))
-            assertEquals(32f, crop.pivot.x)
-            assertEquals(64f, crop.undisclosedSize.width)
-            // the service's mask: the sky above, the ground below
-            val mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")))
-            assertEquals(255, Color.alpha(mask.getPixel(32, 4)))
-            assertEquals(0, Color.alpha(mask.getPixel(32, 40)))
-        }
+        val manifest = savedManifest(saved)
+        assertTrue(manifest.defaultView.wantSky)
+        // the crop keeps the middle of the picture, in the frame's shape: all its rows, part of
+        // its width
+        val crop = checkNotNull(manifest.getOrientationInfo(1))
+        assertEquals(32f, crop.pivot.x)
+        assertEquals(48f, crop.undisclosedSize.height)
+        assertTrue(crop.undisclosedSize.width < 64f)
+        // the service's mask: the sky above, the ground below
+        val mask = ZipFile(saved).use { BitmapFactory.decodeStream(it.getInputStream(it.getEntry("mask.png"))) }
+        assertEquals(255, Color.alpha(mask.getPixel(32, 4)))
+        assertEquals(0, Color.alpha(mask.getPixel(32, 40)))
     }
 }

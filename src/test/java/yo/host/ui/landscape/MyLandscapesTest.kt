@@ -1,41 +1,46 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FolderDocumentsProvider
-import stubs.makePhotoLandscape
-import stubs.nextRequest
-import stubs.openMyLandscapes
 import stubs.StartsApp
-import stubs.picture
+import stubs.cropDone
+import stubs.cropFrame
+import stubs.drag
+import stubs.editCurrentLandscape
+import stubs.leavePreview
+import stubs.makePhotoLandscape
+import stubs.myLandscapes
+import stubs.openMyLandscapes
 import stubs.pumpUntil
+import stubs.savedManifest
 import stubs.shownText
+import stubs.showsLandscape
 import stubs.startMainScreen
 import stubs.tap
 import stubs.tapForDialog
 import stubs.tapForMenu
 import stubs.viewTree
-import yo.app.R
 import yo.host.YoWindowApplication
+import yo.valdero.activity.ValdeRoActivity
 import java.io.File
 
 /**
- * A photo landscape in My landscapes, from the app's start: the organizer's Add..., Photos and a
- * picture lead to the photo editor, whose save (the storage folder picked at the first one) puts
- * the landscape on the main screen and in My landscapes; there the current landscape's Pan and
- * Crop opens the editor on it again, and a long press, Delete and Yes delete it.
+ * A photo landscape in My landscapes, from the app's start: made from the organizer's Photos, it
+ * shows on the main screen and in My landscapes; there the current landscape's Pan and Crop opens
+ * the editor on it again, where a drag moves the part of the photo that shows and Done saves it,
+ * and a long press, Delete and Yes delete it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w411dp-h891dp")
@@ -46,27 +51,36 @@ class MyLandscapesTest {
         val folder = FolderDocumentsProvider.install()
         val controller = startMainScreen()
         val main = controller.get()
-        val landscapeId = makePhotoLandscape(controller, picture("picture.jpg", sky = true))
+        val landscapeId = makePhotoLandscape(controller)
         val saved = File(folder, "YoWindow/my").listFiles()!!.single()
+        val pivot = savedManifest(saved).getOrientationInfo(1)!!.pivot.x
 
-        // My landscapes shows it; the current landscape's Pan and Crop opens the editor on it
-        val organizer = openMyLandscapes(controller)
-        fun myLandscapes() = viewTree(organizer.requireView()).filterIsInstance<RecyclerView>()
-            .first { it.id == R.id.list && shownText(it.parent as View, "Add...") != null }
-        pumpUntil { myLandscapes().childCount == 1 && myLandscapes().getChildAt(0).findViewById<View>(R.id.picture) != null }
-        val actionsDialog = tapForDialog(organizer.requireView().findViewById<View>(R.id.current_landscape_section).findViewById(R.id.menu))
-        tap(shownText((actionsDialog as AlertDialog).listView, "Pan and Crop")!!)
-        val crop = nextRequest(main).intent
-        assertEquals(landscapeId, crop.data.toString())
-        assertEquals("crop", crop.getStringExtra("EXTRA_SCREEN"))
+        // the current landscape's Pan and Crop opens the editor on it; the photo dragged to the
+        // left shows more of its right, Done saves that and the editor answers with the landscape
+        var organizer = openMyLandscapes(controller)
+        val crop = editCurrentLandscape(organizer, "Pan and Crop")
+        assertEquals(landscapeId, crop.intent.data.toString())
+        assertEquals("crop", crop.intent.getStringExtra("EXTRA_SCREEN"))
+        val editor = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(crop.intent)).setup().get()
+        val frame = cropFrame(editor)
+        drag(frame, frame.width / 2f, frame.height / 2f, frame.width / 2f - 100f, frame.height / 2f)
+        tap(cropDone(editor))
+        leavePreview(editor)
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        assertEquals(landscapeId, shadowOf(editor).resultIntent.data.toString())
+        shadowOf(main).receiveResult(crop.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        assertTrue(savedManifest(saved).getOrientationInfo(1)!!.pivot.x > pivot)
 
-        // a long press, Delete and Yes delete it
-        tap(myLandscapes().getChildAt(0), holdMs = 700)
+        // the editor's answer closed the organizer and the main screen shows the landscape anew;
+        // in the organizer again, a long press, Delete and Yes delete it
+        showsLandscape(controller, landscapeId)
+        organizer = openMyLandscapes(controller)
+        tap(myLandscapes(organizer, 1).getChildAt(0), holdMs = 700)
         fun overflow() = viewTree(main.window.decorView).firstOrNull { it.javaClass.simpleName == "OverflowMenuButton" && it.isShown }
         pumpUntil { overflow() != null }
         val actions = tapForMenu(overflow()!!)
         tap((tapForDialog(shownText(actions, "Delete")!!) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
-        pumpUntil { myLandscapes().adapter!!.itemCount == 0 }
+        pumpUntil { myLandscapes(organizer, 0).adapter!!.itemCount == 0 }
         assertTrue(!saved.exists())
     }
 }
