@@ -823,7 +823,9 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
             horizonTmp[0] = 0f
             // Without a horizonLevel argument, the horizon defaults to the bottom edge of the
             // preview bitmap, given in bitmap pixels and then mapped to view coordinates.
-            horizonTmp[1] = requireArguments().getInt("horizonLevel", checkNotNull(previewBitmap).height).toFloat()
+            // a preview left before the GL preload has ended has released its bitmap: no horizon
+            val bitmap = previewBitmap ?: return -1
+            horizonTmp[1] = requireArguments().getInt("horizonLevel", bitmap.height).toFloat()
             previewView.photoToView.mapPoints(horizonTmp)
             horizonTmp[1].toInt()
         } else if (mode == Mode.MODE_HORIZON_LEVEL) {
