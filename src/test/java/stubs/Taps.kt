@@ -9,11 +9,14 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import app.debugpanel.AppContext
+import app.locationsearch.LocationSearchFragment
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import waitscreen.WaitScreen
 import yo.activity.MainActivity
 import yo.app.R
 import java.time.Duration
@@ -84,3 +87,27 @@ fun openOverflowMenu(controller: ActivityController<MainActivity>): ListView {
     pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
     return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById(R.id.overflow_menu_list)
 }
+
+/**
+ * The main screen's location search, opened by a finger on the header's title once the location
+ * switch's wait screen has faded out: gives back its view, once it shows.
+ */
+fun openLocationSearch(controller: ActivityController<MainActivity>): View {
+    val fragment = checkNotNull(mainFragment(controller))
+    val window = fragment.appWindow
+    waitUntil { onGlThread(window) { window.glView.stage.children.none { it is WaitScreen && it.isVisible } } }
+    fingerTap(window, onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() })
+    fun search() = fragment.childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?
+    waitUntil { search()?.isResumed == true }
+    return checkNotNull(search()).requireView()
+}
+
+/** The rows of the location search's list, once its window has laid it out. */
+fun searchRows(search: View): List<View> {
+    val list = search.findViewById<RecyclerView>(R.id.suggestion_list)
+    pumpUntil { list.isLaidOut && !list.isLayoutRequested }
+    return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+}
+
+/** The place name that a row of the location search shows. */
+fun rowName(row: View) = row.findViewById<TextView>(R.id.name).text.toString()

@@ -9,8 +9,6 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.debugpanel.AppContext
 import app.location.properties.LocationPropertiesActivity
 import app.locationsearch.LocationSearchFragment
@@ -25,12 +23,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StartsApp
-import stubs.fingerTap
 import stubs.mainFragment
 import stubs.onGlThread
+import stubs.openLocationSearch
+import stubs.rowName
+import stubs.searchRows
 import stubs.startMainScreen
 import stubs.waitUntil
-import waitscreen.WaitScreen
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.gl.ui.UiTestStage
@@ -53,30 +52,16 @@ class HeaderLocationSearchTest {
         val activity = controller.get()
         val fragment = mainFragment(controller)!!
         val window = fragment.appWindow
-        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
         fun search() = fragment.childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?
-        fun open(): View {
-            // the switch's wait screen fades out first
-            waitUntil { onGlThread(window) { window.glView.stage.children.none { it is WaitScreen && it.isVisible } } }
-            fingerTap(window, title)
-            waitUntil { search()?.isResumed == true }
-            return search()!!.requireView()
-        }
-        fun rows(view: View): List<View> {
-            val list = view.findViewById<RecyclerView>(R.id.suggestion_list)
-            list.measure(0, 0)
-            list.layout(0, 0, 1000, 2000)
-            return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
-        }
-        fun name(row: View) = row.findViewById<TextView>(R.id.name).text.toString()
+        fun open() = openLocationSearch(controller)
 
         // "Syd" finds Sydney; picked, the screen shows its weather in the landscape it had
         val landscape = window.glView.landscapeHost.landscape.getInfo()?.id
         val search = open()
         search.findViewById<EditText>(R.id.editor).setText("Syd")
-        waitUntil { rows(search).firstOrNull()?.let(::name) == "Sydney" }
-        rows(search)[0].performClick()
+        waitUntil { searchRows(search).firstOrNull()?.let(::rowName) == "Sydney" }
+        searchRows(search)[0].performClick()
         waitUntil(60) { window.glModel.location.info?.getName() == "Sydney" && !window.isBusy() && window.glModel.momentModel.weather.have }
         assertEquals(landscape, window.glView.landscapeHost.landscape.getInfo()?.id)
         assertEquals(null, search())
@@ -97,7 +82,7 @@ class HeaderLocationSearchTest {
 
         // a long press on Sydney, now a recent location, opens its menu; Properties opens its screen
         val list = open()
-        rows(list).first { name(it) == "Sydney" }.performLongClick()
+        searchRows(list).first { rowName(it) == "Sydney" }.performLongClick()
         idle()
         val roots = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
         fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
@@ -121,7 +106,8 @@ class HeaderLocationSearchTest {
         assertTrue(properties.isFinishing)
         shadowOf(activity).receiveResult(started.intent, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
         idle()
-        assertTrue(rows(list).map(::name).toString(), rows(list).any { name(it) == "Harbour City" })
+        assertTrue(searchRows(list).map(::rowName).toString(), searchRows(list).any { rowName(it) == "Harbour City" })
+        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
         waitUntil { onGlThread(window) { "Harbour City" in UiTestStage.texts(title) } }
     }
 }
