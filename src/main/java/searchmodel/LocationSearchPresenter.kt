@@ -31,7 +31,8 @@ import kotlin.concurrent.thread
  * The location search screen's logic. The list shows the user's locations (home first, then the
  * recent ones); a query of three characters or more (one or more with CJK characters) asks the
  * location server for places. A place picked from the results is downloaded, added to the recent
- * locations and selected; then locationSelected fires with its id.
+ * locations and selected (in the home search, made the home); then locationSelected fires with its
+ * id.
  */
 class LocationSearchPresenter {
     enum class State {
@@ -243,12 +244,19 @@ class LocationSearchPresenter {
         selectLocation(item.locationId)
     }
 
+    /**
+     * Selects the place; in the home search, the place becomes the fixed home and home is selected.
+     */
     private fun selectLocation(locationId: String) {
         val locationManager = YoModel.locationManager
-        if (locationId != locationManager.resolveHomeId()) {
-            locationManager.addRecentAndPurgeOld(locationId)
+        if (initialHomeSearch) {
+            locationManager.selectHomeLocation(LocationInfoCollection.get(locationId))
+        } else {
+            if (locationId != locationManager.resolveHomeId()) {
+                locationManager.addRecentAndPurgeOld(locationId)
+            }
+            locationManager.selectLocation(locationId, true)
         }
-        locationManager.selectLocation(locationId, true)
         locationManager.apply()
         hideKeyboardRequest.value = null
         locationSelected.dispatch(locationId)

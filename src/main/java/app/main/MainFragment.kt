@@ -18,6 +18,7 @@ import app.activity2.WeatherIntents
 import app.debug2.Localizer
 import app.dialogs.RateDialog
 import app.format.PreloadTask
+import app.guides.InitialLocationSearchGuide
 import app.holder.DeferredQueue
 import app.host2.HostApp
 import app.locationsearch.LocationSearchFragment
@@ -312,11 +313,15 @@ class MainFragment : AlarmFragment() {
     }
 
     /**
-     * Shows the location search over the main screen; back closes it.
+     * Shows the location search over the main screen; back closes it. While the first start's home
+     * guide runs, it is the home search: the place picked there becomes the home.
      */
     fun openLocations() {
+        val search = if ((appWindow.startupTutorials.currentGuide as? InitialLocationSearchGuide)?.isRunning == true) {
+            LocationSearchFragment.newInstance(true, YoModel.isFree() && YoModel.remoteConfig.getBoolean("support_gdpr"))
+        } else LocationSearchFragment.newPickerInstance()
         childFragmentManager.beginTransaction()
-            .add(R.id.location_search_container, LocationSearchFragment.newPickerInstance())
+            .add(R.id.location_search_container, search)
             .addToBackStack(null)
             .commit()
     }
