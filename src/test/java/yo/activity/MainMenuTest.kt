@@ -1,10 +1,12 @@
 package yo.activity
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -14,11 +16,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
+import stubs.fingerMove
+import stubs.fingerTap
+import stubs.onGlThread
 import stubs.mainFragment
 import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
 import stubs.waitUntil
+import app.landscape.core.TextField
+import app.soccer.FootballScreen
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.Point2
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.host.ui.options.SettingsActivity
@@ -26,7 +35,8 @@ import yo.host.ui.options.SettingsActivity
 /**
  * A menu action of the main screen opens its screen: a finger on the header's more button opens
  * the overflow menu, and its Settings item opens the settings; back closes the landscape organizer that the
- * landscape button opens; the menu's Surprise button, then Football, starts the game.
+ * landscape button opens; the menu's Surprise button, then Football, starts the game, whose Share,
+ * Start and Exit work by finger.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -59,6 +69,23 @@ class MainMenuTest {
         val football = (0 until surprises.adapter.count).first { surprises.adapter.getItemId(it) == 1L }
         surprises.performItemClick(null, football, 1L)
         waitUntil { window.gameController.activity != null }
+
+        // the game by finger: the balls fall past the foot moved aside; at the game's end its
+        // Share sends the score, Start plays again, Exit ends the game and the GL thread lives on
+        val game = window.gameController.activity as FootballScreen
+        fun button(text: String) = onGlThread(window) {
+            game.children.filterIsInstance<Button2>().firstOrNull { b -> b.isVisible && b.children.any { it is TextField && it.text == text } }
+        }
+        fingerMove(window, onGlThread(window) { game.localToGlobal(Point2(game.width / 2, game.height - 1)) }, Point2(0f, 0f))
+        waitUntil(60) { button("Start") != null }
+        fingerTap(window, button("Share")!!)
+        waitUntil { shadowOf(controller.get()).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        assertTrue(shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("High Score"))
+        fingerTap(window, button("Start")!!)
+        waitUntil { onGlThread(window) { game.children.any { it is TextField && it.name == "hero" && it.text == "Start" } } }
+        fingerTap(window, button("Exit")!!)
+        waitUntil { window.gameController.activity == null }
+        onGlThread(window) {}
         controller.pause().stop().destroy()
     }
 }
