@@ -23,6 +23,7 @@ import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.cover.CoverImageLoader
@@ -40,7 +41,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * onIntentReady.
  */
 class LandscapeCoverShareController(private val context: Context) {
-    private val scope = CoroutineScope(AppDispatchers.main + Dispatchers.Main)
+    // A share that fails leaves the scope to the next one.
+    private val scope = CoroutineScope(SupervisorJob() + AppDispatchers.main + Dispatchers.Main)
     private var job: Job? = null
 
     var onLoadingChanged: ((isLoading: Boolean) -> Unit)? = null
@@ -62,7 +64,8 @@ class LandscapeCoverShareController(private val context: Context) {
         // A new call replaces the stored job without cancelling an earlier one.
         job = scope.launch {
             onLoadingChanged?.invoke(true)
-            val coverFile = createCoverFileAsync(landscapeItem)
+            // A cover that can't be made ends the share as one without a cover.
+            val coverFile = runCatching { createCoverFileAsync(landscapeItem) }.onFailure { Logger.logException(it) }.getOrNull()
             onLoadingChanged?.invoke(false)
             var uri: Uri? = null
             if (coverFile != null) {
@@ -186,6 +189,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val data: InputStream = context.assets.open("landscape/cover/$shortName.jpg")
         val file = File(shareDir, "${shortName}_cover_lr.jpg")
         if (!file.exists()) {
+            shareDir.mkdirs()
             if (!Streams.saveStream(data, shareDir, file.name)) {
                 Logger.log(TAG, "problem saving file ${file.name}")
                 return null
