@@ -398,7 +398,9 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
 
 
     fun openLandscape(landscapeId: String?, keepScrollState: Boolean) {
-        ThreadUtils.getMainThread().assertThread()
+        // A call from another thread (the GL thread's dialog) is handed on to the main thread.
+        val mainThread = ThreadUtils.getMainThread()
+        if (!mainThread.isOwnerThread()) return mainThread.post { openLandscape(landscapeId, keepScrollState) }
         // Calling this before preloading ends is an error. A null id is ignored only after that
         // check.
         if (!isReady()) throw IllegalStateException("still preloading")
@@ -406,8 +408,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         if (!BuildConfig.allowContentLandscapes && landscapeId.startsWith("content")) {
             throw IllegalArgumentException("content landscape is NOT supported at this level")
         }
-        // The model selection happens immediately. The view opens the landscape later on the
-        // thread controller.
+        // The model selection happens on the main thread, where the location infos live. The view
+        // opens the landscape later on the GL thread.
         glModel.location.mainSelectLandscape(landscapeId)
         glThreadController.postAction(object : Action2 {
             override fun run() {

@@ -241,10 +241,13 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
     }
 
     /**
-     * Sets the landscape of the selected location.
+     * Sets the landscape of the selected location, on the background thread where the infos live
+     * (handed on there from another thread); the change comes back to this location's thread as
+     * the info collection's change.
      */
     fun mainSelectLandscape(landscapeId: String) {
-        threadController.assertThread()
+        val background = TimeUtils.getBackgroundThread()
+        if (!background.isOwnerThread()) return background.post { mainSelectLandscape(landscapeId) }
         requireInfo().landscapeId = landscapeId
         LocationInfoCollection.apply()
     }
