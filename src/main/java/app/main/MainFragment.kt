@@ -137,6 +137,8 @@ class MainFragment : AlarmFragment() {
         window.onStarted.add { SystemContext.getInstance().taskRunner.postAction(DeferredInitRunnable(this)) }
         // an alarm that launched the app rings here, as one arriving later does (onNewIntent)
         window.onStarted.add { requireActivity().intent.takeIf { it.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" }?.let { onAlarmIntent(it) } }
+        // a notification's tap that launched the app shows its offer here (a landscape to open, an update)
+        window.onStarted.add { requireActivity().intent.takeIf { NotificationKeys.isFirebaseNotificationIntent(it) }?.let { notificationIntentHandler.handleIntent(it) } }
         window.startLoading()
         val preloadTask = PreloadTask(window)
         window.preloadTask = preloadTask
