@@ -50,8 +50,6 @@ import random
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
-from PIL import Image
-
 HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "places.json")) as f:
     PLACES = json.load(f)
@@ -246,6 +244,7 @@ def sky_mask(photo):
     """The photo's sky as a PNG of its size, white: opaque where a pixel is sky-coloured (bright,
     its blue no weaker than its red and green, as a blue or grey sky is) and joined to the top edge
     through such pixels, transparent elsewhere; None where no such pixel touches the top edge."""
+    from PIL import Image  # Debian's python3-pil; only the sky mask needs it
     image = Image.open(io.BytesIO(photo)).convert("RGB")
     width, height = image.size
     pixels = image.load()
