@@ -71,8 +71,10 @@ class MyLandscapesTest {
         shadowOf(main).receiveResult(crop.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         assertTrue(savedManifest(saved).getOrientationInfo(1)!!.pivot.x > pivot)
 
-        // the editor's answer closed the organizer and the main screen shows the landscape anew;
+        // the editor's answer closes the organizer and the main screen shows the landscape anew;
         // in the organizer again, a long press, Delete and Yes delete it
+        val edited = organizer
+        pumpUntil { !edited.isVisible }
         showsLandscape(controller, landscapeId)
         organizer = openMyLandscapes(controller)
         tap(myLandscapes(organizer, 1).getChildAt(0), holdMs = 700)
