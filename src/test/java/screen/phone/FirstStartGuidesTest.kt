@@ -4,6 +4,7 @@ import android.widget.EditText
 import app.debugpanel.AppContext
 import app.guides.GuideDialogBuilder
 import app.guides.InitialLocationSearchGuide
+import app.guides.StartupTutorials
 import app.guides.TimeSwipeGuide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,7 +37,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * A first start (nothing stored but the stand-in server's address; no fixed home, the home found
  * by IP): the home guide's search, opened by a finger on the header, makes the place picked there
  * the home, and the guide ends; then the time-swipe tutorial runs by finger (two swipes to later
- * hours, then LIVE) to its end, and the next guide (the landscape collection's tooltip) follows.
+ * hours, then LIVE) to its end, and the next guide (the inspector's tutorial, or the landscape collection's tooltip) follows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w411dp-h891dp")
@@ -75,8 +76,9 @@ class FirstStartGuidesTest {
         assertTrue(onGlThread(window) { window.glModel.momentModel.moment.isLive() })
         waitUntil { !shows("Watch weather with pleasure") && !shows("Press the 'LIVE' button to return to current time") }
 
-        // the tutorial is done, and the next guide (the landscape collection's tooltip) follows
-        waitUntil { GeneralOptions.isTutorialComplete && guides.currentGuide is GuideDialogBuilder }
-        pumpUntil { shows("Landscape collection") }
+        // the tutorial is done, and the next guide follows: the inspector's tutorial where the
+        // details panel isn't stored as open yet, else the landscape collection's tooltip
+        waitUntil { GeneralOptions.isTutorialComplete && (guides.currentGuide is GuideDialogBuilder || guides.currentGuide is StartupTutorials.InspectorTutorialGuide) }
+        if (guides.currentGuide is GuideDialogBuilder) pumpUntil { shows("Landscape collection") }
     }
 }
