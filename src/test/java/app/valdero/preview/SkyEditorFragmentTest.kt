@@ -20,7 +20,6 @@ import stubs.drag
 import stubs.makePhotoLandscape
 import stubs.nextRequest
 import stubs.openMyLandscapes
-import stubs.picture
 import stubs.pumpUntil
 import stubs.shownText
 import stubs.startMainScreen
@@ -46,7 +45,7 @@ class SkyEditorFragmentTest {
     fun aFingersEraseAndRestoreChangeTheSavedMask() {
         val folder = FolderDocumentsProvider.install()
         val controller = startMainScreen()
-        val landscapeId = makePhotoLandscape(controller, picture("picture.jpg", sky = true))
+        val landscapeId = makePhotoLandscape(controller)
         fun savedMask(): Bitmap = ZipFile(File(folder, "YoWindow/my").listFiles()!!.single()).use { zip ->
             zip.getInputStream(zip.getEntry("mask.png")).use { BitmapFactory.decodeStream(it) }
         }

@@ -1,8 +1,6 @@
 package yo.host.ui.landscape.card
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -13,9 +11,9 @@ import org.robolectric.annotation.Config
 import stubs.FolderDocumentsProvider
 import stubs.StartsApp
 import stubs.makePhotoLandscape
+import stubs.myLandscapes
 import stubs.nextRequest
 import stubs.openMyLandscapes
-import stubs.picture
 import stubs.pumpUntil
 import stubs.shownText
 import stubs.startMainScreen
@@ -23,7 +21,6 @@ import stubs.tap
 import stubs.tapForDialog
 import stubs.tapForMenu
 import stubs.viewTree
-import yo.app.R
 import yo.host.YoWindowApplication
 import yo.valdero.activity.ValdeRoActivity
 
@@ -40,10 +37,8 @@ class LandscapeCardActionsTest {
     fun eachEditActionOpensItsOwnScreen() {
         FolderDocumentsProvider.install()
         val controller = startMainScreen()
-        makePhotoLandscape(controller, picture("picture.jpg", sky = true))
-        val organizer = openMyLandscapes(controller)
-        val myLandscapes = viewTree(organizer.requireView()).first { it.id == R.id.list && shownText(it.parent as View, "Add...") != null }
-        tap((myLandscapes as ViewGroup).getChildAt(0))
+        makePhotoLandscape(controller)
+        tap(myLandscapes(openMyLandscapes(controller), 1).getChildAt(0))
         val request = nextRequest(controller.get())
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, Intent(request.intent)).setup().get()
 
