@@ -71,7 +71,10 @@ class FirstStartGuidesTest {
         swipe()
         // then LIVE: back to now, the closing bubble shows, then the bubble and the hint leave
         waitUntil { shows("Press the 'LIVE' button to return to current time") }
-        fingerTap(window, onGlThread(window) { hud.liveButtonController.liveButton })
+        // the button slides in on the app's clock, which only moves as the main looper's does
+        val live = onGlThread(window) { hud.liveButtonController.liveButton }
+        pumpUntil { onGlThread(window) { live.localToGlobal(Point2(0f, 0f)).x >= 0f } }
+        fingerTap(window, live)
         waitUntil { shows("Watch weather with pleasure") }
         assertTrue(onGlThread(window) { window.glModel.momentModel.moment.isLive() })
         waitUntil { !shows("Watch weather with pleasure") && !shows("Press the 'LIVE' button to return to current time") }
