@@ -20,6 +20,7 @@ import stubs.cropFrame
 import stubs.drag
 import stubs.editCurrentLandscape
 import stubs.leavePreview
+import stubs.mainFragment
 import stubs.makePhotoLandscape
 import stubs.myLandscapes
 import stubs.openMyLandscapes
@@ -68,13 +69,15 @@ class MyLandscapesTest {
         leavePreview(editor)
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         assertEquals(landscapeId, shadowOf(editor).resultIntent.data.toString())
+        val host = mainFragment(controller)!!.appWindow.glView.landscapeHost
+        val before = host.landscape
         shadowOf(main).receiveResult(crop.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         assertTrue(savedManifest(saved).getOrientationInfo(1)!!.pivot.x > pivot)
 
-        // the editor's answer closes the organizer and the main screen shows the landscape anew;
-        // in the organizer again, a long press, Delete and Yes delete it
+        // the editor's answer closes the organizer and the main screen shows the landscape anew,
+        // its wait screen gone; in the organizer again, a long press, Delete and Yes delete it
         val edited = organizer
-        pumpUntil { !edited.isVisible }
+        pumpUntil { !edited.isVisible && host.landscape !== before }
         showsLandscape(controller, landscapeId)
         organizer = openMyLandscapes(controller)
         tap(myLandscapes(organizer, 1).getChildAt(0), holdMs = 700)
