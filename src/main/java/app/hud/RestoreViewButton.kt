@@ -5,7 +5,6 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.Bitmap2
-import rs.lib.mp.pixi.Stage
 import yo.lib.mp.gl.core.CoreStage
 
 /**
@@ -17,7 +16,7 @@ class RestoreViewButton(private val host: BaseHudView) : Button2() {
     init {
         init()
         // the label's font, as the HUD's own restore-view button has it
-        fontStyle = checkNotNull(checkNotNull(Stage.getCurrent()).uiManager.styleRegistry).smallFontStyle
+        fontStyle = checkNotNull(host.requireStage().uiManager.styleRegistry).smallFontStyle
         setIcon(Bitmap2(CoreStage.instance.uiAtlas.findRegion("undo")))
         ensureLabel().text = Localizer.translate("Restore view")
         onAction.add(EventListener<Event2?> {
