@@ -100,12 +100,13 @@ class LandscapeCardCommentsTest {
         assertEquals(Intent.ACTION_SENDTO, report.action)
         assertEquals("Bad comment", report.getStringExtra(Intent.EXTRA_SUBJECT))
 
-        // a block from bob's row menu, confirmed: bob's comments leave the list, and the blocked
-        // accounts list bob
+        // a block from bob's row menu, confirmed: bob's comments leave the list while the user's own
+        // stays, and the blocked accounts list bob. The block empties the list before its reload, so
+        // the wait is for the reloaded list (a comment row shown again), not for bob's row alone.
         rowMenu("bob's view $run", "Block $bob")
         pumpUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
         tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
-        pumpUntil { row("bob's view $run") == null }
+        pumpUntil { row("bob's view $run") == null && viewTree(card.window.decorView).any { it is TextView && it.id == R.id.text } }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("$bob blocked"))
         assertFalse(row("hello from the card $run") == null)
         val blocked = Robolectric.buildActivity(BlockedCommentersActivity::class.java).setup().get()
