@@ -263,9 +263,10 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
 
     fun selectLocation(id: String) {
         // Title and weather are refreshed once selection completes.
-        location.select(id)
-        updateTitle()
-        reflectWeather()
+        location.select(id) {
+            updateTitle()
+            reflectWeather()
+        }
     }
 
     fun resetLocation() {

@@ -150,9 +150,9 @@ abstract class StartupController(val window: StartupBase) : TaskGroup() {
         locationKnown = true
         val waitScreenStyle = window.glView.screenController.screen
         waitScreenStyle.locationPanel?.selectLocation(locationId)
-        window.glModel.location.select(locationId)
-        if (isFinished) return
-        onWaitLocationSelected()
+        window.glModel.location.select(locationId) {
+            if (!isFinished) onWaitLocationSelected()
+        }
     }
 
     private fun setupUi() {

@@ -275,8 +275,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             if (engine.isDestroyed) return@ThreadCallback
             Logger.info("Wallpaper, selecting location, locationId=" +
                     locationId + ", isPreview=" + engine.isPreview)
-            engine.glModel.location.select(locationId)
-            LocationSelectedCallback(this).run()
+            engine.glModel.location.select(locationId, LocationSelectedCallback(this)::run)
         })
     }
 

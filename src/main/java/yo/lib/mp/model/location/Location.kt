@@ -12,7 +12,6 @@ import rs.lib.mp.thread.ThreadControllers
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.weather.LocationWeather
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
-import java.util.concurrent.FutureTask
 
 /**
  * One client's view of a location: the id it selected (a location id or "#home"), that location's
@@ -122,18 +121,22 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
     }
 
     /**
-     * Runs the block on the background thread, at once when this is it, else there while this
-     * thread waits for it.
+     * Runs the block on the background thread, then [then] on this location's thread: at once when
+     * this is the background thread, else handed there and back. This thread never waits for the
+     * background thread, the main thread, which may itself wait for this one (a GL view's pause
+     * waits for its GL thread's event in progress).
      */
-    private fun onBackgroundThread(block: () -> Unit) {
+    private fun onBackgroundThread(block: () -> Unit, then: () -> Unit) {
         val background = TimeUtils.getBackgroundThread()
         if (background.isOwnerThread()) {
             block()
+            then()
             return
         }
-        val task = FutureTask(block)
-        background.post { task.run() }
-        task.get()
+        background.post {
+            block()
+            threadController.post(then)
+        }
     }
 
     private val onWeatherChange = object : EventListener<Event2> {
@@ -209,20 +212,32 @@ class Location(val locationManager: LocationManager, val clientItem: String) {
         return locationManager.findSelectedProviderId(resolvedId, requestId)
     }
 
-    fun select(id: String) {
+    /**
+     * Selects the id; [onSelected] runs on this location's thread once the selection is applied
+     * (its info and weather resolved on the background thread), after any selection before it.
+     */
+    @JvmOverloads
+    fun select(id: String, onSelected: (() -> Unit)? = null) {
         // The window's select task selects on the background thread: the selection is handed on
         // to this location's thread.
-        if (!threadController.isOwnerThread()) return threadController.post { select(id) }
-        if (this.id == id) return
+        if (!threadController.isOwnerThread()) return threadController.post { select(id, onSelected) }
+        if (this.id == id) {
+            // The same id may still be on its way there: the callback follows it.
+            if (onSelected != null) onBackgroundThread({}, onSelected)
+            return
+        }
         this.id = id
-        onBackgroundThread {
+        onBackgroundThread({
             sync()
             weather.locationSelected()
+        }) {
+            if (isDisposed) return@onBackgroundThread
+            lastResolvedId = resolvedId
+            delta.switched = true
+            delta.all = true
+            apply()
+            onSelected?.invoke()
         }
-        lastResolvedId = resolvedId
-        delta.switched = true
-        delta.all = true
-        apply()
     }
 
     /**
