@@ -3,6 +3,8 @@ package yo.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
@@ -14,10 +16,11 @@ import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * The configuration of a widget: once the host's model is loaded, the screen lists the home and
- * each of the user's locations, the widget's own checked ("#home" for a new one). OK gives the
- * widget the checked location and the given options, the widget host creates or updates its
- * controller, and the activity returns RESULT_OK to the launcher.
+ * The configuration of a widget: its list of locations and OK button stand in the screen's frame;
+ * once the host's model is loaded, the list shows the home and each of the user's locations, the
+ * widget's own checked ("#home" for a new one). OK gives the widget the checked location and the
+ * given options, the widget host creates or updates its controller, and the activity returns
+ * RESULT_OK to the launcher.
  */
 class WidgetConfigurator(private val activity: Activity) {
     private var newWidget = true
@@ -43,6 +46,7 @@ class WidgetConfigurator(private val activity: Activity) {
     }
 
     fun start() {
+        LayoutInflater.from(activity).inflate(R.layout.widget_location_list, activity.findViewById<ViewGroup>(R.id.fragment_container), true)
         HostApp.getInstance().loadModel(Action2 { showLocations() })
     }
 
