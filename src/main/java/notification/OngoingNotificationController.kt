@@ -23,7 +23,8 @@ import yo.lib.mp.model.YoModel
  * after each start or stop it performs.
  */
 class OngoingNotificationController: Comment() {
-    private var started = false
+    var started = false
+        private set
 
     val stateChanged = Signal<Any>()
 

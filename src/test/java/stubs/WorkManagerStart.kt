@@ -11,14 +11,25 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * app's main process on a working network, so that work runs when its constraints are met.
  */
 fun startWorkManager() {
+    runInMainProcess()
+    connectNetwork()
+    startProviders()
+}
+
+/**
+ * Android names the process after the package when the manifest names none; Robolectric leaves
+ * the name unset, and WorkManager would take this for a secondary process and run nothing.
+ */
+fun runInMainProcess() {
     val app = RuntimeEnvironment.getApplication()
-    // Android names the process after the package when the manifest names none; Robolectric leaves
-    // the name unset, and WorkManager would take this for a secondary process and run nothing.
     app.applicationInfo.processName = app.packageName
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+}
+
+/** The device's network reaches the internet, as work that needs a network waits for. */
+fun connectNetwork() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    startProviders()
 }

@@ -893,7 +893,7 @@ public class HostApp {
     }
 
     public boolean isLaunched() {
-        return this.launched;
+        return this.memoryMonitor.getStarted();
     }
 
     public boolean hasResumedActivities() {
