@@ -22,7 +22,12 @@ import java.util.regex.Pattern
 class ActivityInput {
     @JvmField
     var locationId: String? = null
-    private var dataUri: Uri? = null
+
+    /**
+     * The landscape file or uri that a VIEW intent opens; the main screen imports or opens it.
+     */
+    var dataUri: Uri? = null
+        private set
 
     @JvmField
     var date: Long = 0

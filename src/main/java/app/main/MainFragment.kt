@@ -29,6 +29,7 @@ import app.prompt.Log2
 import app.prompt.SystemContext
 import app.core.TimeUtils
 import rs.lib.mp.task.Task2
+import rs.lib.mp.task.ThreadedTask
 import yo.activity.ShareController
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -112,7 +113,7 @@ class MainFragment : AlarmFragment() {
             input.parseIntent(requireActivity().intent)
         } catch (e: YoActivityInputException) {
             // Bad intent input shows a toast, and the start goes on with its defaults.
-            Toast.makeText(activity, Localizer.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
+            showLandscapeLoadError()
         }
         val window = FragmentHostController(this)
         appWindow = window
@@ -140,6 +141,11 @@ class MainFragment : AlarmFragment() {
         window.onStarted.add { requireActivity().intent.takeIf { it.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" }?.let { onAlarmIntent(it) } }
         // a notification's tap that launched the app shows its offer here (a landscape to open, an update)
         window.onStarted.add { requireActivity().intent.takeIf { NotificationKeys.isFirebaseNotificationIntent(it) }?.let { notificationIntentHandler.handleIntent(it) } }
+        // a landscape that another app opened (a VIEW) shows here: a file is imported on the GL thread, a landscape uri opened
+        input.dataUri?.let { uri ->
+            if (uri.scheme == "content") window.onStarted.add { ThreadedTask(window.glThreadController, LandscapeImportTaskFactory(uri, this)).start() }
+            else window.onStarted.add(OpenUriAfterLoadListener(this, uri))
+        }
         window.startLoading()
         val preloadTask = PreloadTask(window)
         window.preloadTask = preloadTask
@@ -370,6 +376,13 @@ class MainFragment : AlarmFragment() {
     fun performDeferredInit() {
         overflowMenuController.attach()
         testController.onStart()
+    }
+
+    /**
+     * Tells the user that a landscape that another app opened can't be opened.
+     */
+    fun showLandscapeLoadError() {
+        Toast.makeText(activity, Localizer.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
     }
 
     fun onLoadFinish() {

@@ -1,7 +1,6 @@
 package app.main
 
 import android.net.Uri
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 
 /**
@@ -11,8 +10,8 @@ import rs.lib.mp.event.EventListener
 class OpenUriAfterLoadListener(
   private val fragment: MainFragment,
   private val uri: Uri
-) : EventListener<Event> {
-  override fun onEvent(value: Event) {
+) : EventListener<Any?> {
+  override fun onEvent(value: Any?) {
     fragment.onLoadFinish()
     if (fragment.isDisposed()) {
       return
