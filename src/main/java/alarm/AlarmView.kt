@@ -17,7 +17,7 @@ import wakelock.AlarmLog
 /**
  * The ringing alarm's line over the activity's content: its time and label. The snooze and
  * dismiss choice is the HUD's alarm prompt. It also plays an alarm sound (the ringtone picker's
- * preview), looped on the alarm stream, until stopped.
+ * preview, the ringing alarm's tone in AlarmService), looped on the alarm stream, until stopped.
  */
 class AlarmView(private val context: Context) {
     private var view: TextView? = null

@@ -22,6 +22,11 @@ class AlarmInstance {
     var alarmId = -1L
     @JvmField
     var alarmState = -1000
+    /** The tone it rings with; [SILENT_URI] rings none. */
+    @JvmField
+    var ringtone: Uri = SILENT_URI
+    @JvmField
+    var vibrate = false
 
     override fun toString(): String = "AlarmInstance(id=$id, $hour:$minutes, label=$label, alarmState=$alarmState)"
 
@@ -67,6 +72,8 @@ class AlarmInstance {
             instance.label = cursor.getString(cursor.getColumnIndexOrThrow("label"))
             instance.alarmId = cursor.getLong(cursor.getColumnIndexOrThrow("alarm_id"))
             instance.alarmState = cursor.getInt(cursor.getColumnIndexOrThrow("alarm_state"))
+            instance.ringtone = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow("ringtone")).orEmpty())
+            instance.vibrate = cursor.getInt(cursor.getColumnIndexOrThrow("vibrate")) != 0
             return instance
         }
     }

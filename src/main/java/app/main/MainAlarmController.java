@@ -267,9 +267,7 @@ public class MainAlarmController {
     }
 
     public boolean isAlarmServiceRunning() {
-        // No ringing service stands in this build: the alarm is running while this controller
-        // drives one (from its start intent until it is dismissed, snoozed or done).
-        return alarmInstance != null;
+        return AlarmService.isRunning();
     }
 
     /**

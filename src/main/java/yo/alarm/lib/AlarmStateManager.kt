@@ -19,9 +19,10 @@ import java.util.Calendar
 /**
  * Moves the alarm clock's alarms between their states; the listener hears of each change
  * (category, action, label) for the analytics. An enabled alarm gets an instance at its next time
- * and an exact alarm that fires it (state 5): the activity [WakeLockHelper] names is started with
- * the alarm intent. A snoozed instance fires again [SNOOZE_MINUTES] later; a dismissed one of a
- * repeating alarm schedules the next, of a one-time alarm turns it off.
+ * and an exact alarm that fires it (state 5): [AlarmService] rings it and the activity
+ * [WakeLockHelper] names is started with the alarm intent. A snoozed instance fires again
+ * [SNOOZE_MINUTES] later; a dismissed one of a repeating alarm schedules the next, of a one-time
+ * alarm turns it off.
  */
 object AlarmStateManager {
     private const val CHANGE_STATE_ACTION = "change_state"
@@ -130,8 +131,8 @@ object AlarmStateManager {
 
     /**
      * Writes the state a state-change broadcast carries into the alarm instance it names, then
-     * rings a fired instance, fires a snoozed one again later and schedules what follows a
-     * dismissed one.
+     * rings a fired instance, silences a snoozed or dismissed one, fires a snoozed one again later
+     * and schedules what follows a dismissed one.
      */
     class StateChangeReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -149,6 +150,8 @@ object AlarmStateManager {
             context.contentResolver.update(uri, values, null, null)
             val tag = intent.categories?.firstOrNull() ?: ""
             listener?.onStateChange("alarm", tag, state.toString())
+            // a fired instance rings until it is snoozed or dismissed
+            if (state == FIRED_STATE) AlarmService.start(context, uri) else AlarmService.stop(context)
             when (state) {
                 FIRED_STATE -> WakeLockHelper.activityClass?.let {
                     val ring = Intent(context, it).setAction("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED")

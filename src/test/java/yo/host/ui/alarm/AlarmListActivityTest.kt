@@ -1,13 +1,9 @@
 package yo.host.ui.alarm
 
-import android.app.AlarmManager
 import android.app.AlertDialog
-import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import app.wallpaper.AlarmStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,17 +11,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
-import stubs.startProviders
-import stubs.pumpUntil
-import yo.alarm.lib.AlarmStateManager.StateChangeReceiver
+import stubs.addAlarm
+import stubs.openAlarmList
+import stubs.ringsFor
+import stubs.scheduledFires
+import stubs.show
 import yo.app.R
 import yo.host.YoWindowApplication
 import java.util.Calendar
@@ -40,39 +36,9 @@ import java.util.Calendar
 @Category(StartsApp::class)
 @Config(application = YoWindowApplication::class)
 class AlarmListActivityTest {
-    private fun openList(): ListView {
-        startProviders()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user allows exact alarms
-        val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
-        pumpUntil { activity.isReady && activity.currentFragment?.view != null }
-        return activity.currentFragment!!.requireView() as ListView
-    }
-
-    private fun ListView.show() {
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-    }
-
-    private fun ListView.addAlarm(hour: Int, minutes: Int): AlarmStore.Alarm {
-        show()
-        (getChildAt(childCount - 1) as Button).performClick()
-        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
-        picker.updateTime(hour, minutes)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return AlarmStore.alarms.all.values.single { it.hour == hour && it.minutes == minutes }
-    }
-
-    private fun scheduled() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .filter { shadowOf(it.operation).savedIntent.component?.className == StateChangeReceiver::class.java.name }
-
-    /** The alarm whose instance a scheduled alarm fires. */
-    private fun ringsFor(alarm: ShadowAlarmManager.ScheduledAlarm) =
-        AlarmStore.instances.all[shadowOf(alarm.operation).savedIntent.data!!.lastPathSegment]?.alarmId
-
     @Test
     fun alarmAddedInTheListIsStored() {
-        val list = openList()
+        val list = openAlarmList()
         list.show()
         val before = list.adapter.count
 
@@ -85,9 +51,9 @@ class AlarmListActivityTest {
         val row = list.headerViewsCount + AlarmStore.alarms.all.values.toList().indexOf(added)
         list.onItemLongClickListener.onItemLongClick(list, null, row, 0)
         assertEquals(false, added.isEnabled())
-        assertEquals(0, scheduled().size)
+        assertEquals(0, scheduledFires().size)
         list.onItemLongClickListener.onItemLongClick(list, null, row, 0)
-        val alarm = scheduled().single()
+        val alarm = scheduledFires().single()
         val time = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertEquals(listOf(6, 45), listOf(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)))
 
@@ -117,7 +83,7 @@ class AlarmListActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(31, early.daysOfWeek)
         assertEquals("05:40  Mon Tue Wed Thu Fri  on", list.adapter.getItem(row(early)))
-        val next = Calendar.getInstance().apply { timeInMillis = scheduled().single { ringsFor(it) == early.id }.triggerAtTime }
+        val next = Calendar.getInstance().apply { timeInMillis = scheduledFires().single { ringsFor(it) == early.id }.triggerAtTime }
         assertFalse(next.get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY))
 
         // Label
@@ -129,10 +95,10 @@ class AlarmListActivityTest {
 
         // Delete: gone from the list and the store, and its time no longer set
         val count = list.adapter.count
-        val lateInstance = shadowOf(scheduled().single { ringsFor(it) == late.id }.operation).savedIntent.data
+        val lateInstance = shadowOf(scheduledFires().single { ringsFor(it) == late.id }.operation).savedIntent.data
         choose(late, 3)
         assertEquals(count - 1, list.adapter.count)
         assertFalse(AlarmStore.alarms.all.containsKey(late.id.toString()))
-        assertTrue(scheduled().none { shadowOf(it.operation).savedIntent.data == lateInstance })
+        assertTrue(scheduledFires().none { shadowOf(it.operation).savedIntent.data == lateInstance })
     }
 }
