@@ -32,7 +32,7 @@ import kotlin.concurrent.thread
  * recent ones); a query of three characters or more (one or more with CJK characters) asks the
  * location server for places. A place picked from the results is downloaded, added to the recent
  * locations and selected (in the home search, made the home); then locationSelected fires with its
- * id.
+ * id. The home search is the first start's, or the home row's Change.
  */
 class LocationSearchPresenter {
     enum class State {
@@ -70,7 +70,7 @@ class LocationSearchPresenter {
     private var atLeastAndroid6 = false
     private var atLeastAndroid11 = false
     private var permissionChecker: ActivityPermissionChecker? = null
-    private var initialHomeSearch = false
+    private var homeSearch = false
     private var pickerMode = false
     private var keyboardVisible = false
     private var query = ""
@@ -92,7 +92,7 @@ class LocationSearchPresenter {
     }
 
     fun setInitialHomeSearch(value: Boolean) {
-        initialHomeSearch = value
+        homeSearch = value
     }
 
     fun setPickerMode(value: Boolean) {
@@ -126,7 +126,7 @@ class LocationSearchPresenter {
     fun getLocationSelected() = locationSelected
 
     fun start() {
-        searchState.value = if (initialHomeSearch) State.STATE_HOME_SEARCH else State.STATE_DEFAULT
+        searchState.value = if (homeSearch) State.STATE_HOME_SEARCH else State.STATE_DEFAULT
         if (query.isNotEmpty()) {
             searchText.value = query
             search(query)
@@ -245,11 +245,13 @@ class LocationSearchPresenter {
     }
 
     /**
-     * Selects the place; in the home search, the place becomes the fixed home and home is selected.
+     * Selects the place; in the home search, the place becomes the fixed home (in place of the
+     * current location) and home is selected.
      */
     private fun selectLocation(locationId: String) {
         val locationManager = YoModel.locationManager
-        if (initialHomeSearch) {
+        if (homeSearch) {
+            locationManager.isGeoLocationEnabled = false
             locationManager.selectHomeLocation(LocationInfoCollection.get(locationId))
         } else {
             if (locationId != locationManager.resolveHomeId()) {
@@ -303,23 +305,28 @@ class LocationSearchPresenter {
 
     /**
      * The location card's menu (LocationMenuController's positions) for a row of the user's
-     * locations: Properties, and for a recent one Delete and Set as Home; a place found by the
-     * search has none.
+     * locations: for home Change and Properties, for a recent one Delete, Properties and Set as
+     * Home; a place found by the search has none.
      */
     fun getMenuItemIds(item: LocationListItem): List<Int> = when {
         item.isSearchResult -> emptyList()
-        item.locationId == YoModel.locationManager.resolveHomeId() -> listOf(2)
+        item.locationId == YoModel.locationManager.resolveHomeId() -> listOf(0, 2)
         else -> listOf(1, 2, 3)
     }
 
     /**
      * A choice from the location card's menu (LocationMenuController's positions) for the pressed
-     * row: 1 deletes it as a swipe does, 2 opens its properties, 3 makes it the fixed home location.
+     * row: 0 turns the search to the home search, 1 deletes it as a swipe does, 2 opens its
+     * properties, 3 makes it the fixed home location.
      */
     fun selectItem(menuIndex: Int, item: ContentItem) {
         val position = listItems.value?.indexOf(item) ?: return
         if (position < 0) return
         when (menuIndex) {
+            0 -> {
+                homeSearch = true
+                searchState.value = State.STATE_HOME_SEARCH
+            }
             1 -> onItemSwipe(position)
             2 -> onPropertiesRequest.dispatch(checkNotNull(listItems.value)[position].locationId)
             3 -> {

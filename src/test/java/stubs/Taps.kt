@@ -67,11 +67,14 @@ fun tapForDialog(view: View): Dialog {
     return ShadowDialog.getLatestDialog()
 }
 
-/** A tap on [view] that opens a popup menu: gives back the menu's list, once it shows. */
-fun tapForMenu(view: View): ListView {
+/**
+ * A tap on [view] (held [holdMs], as [tap]) that opens a popup menu: gives back the menu's list,
+ * once it shows.
+ */
+fun tapForMenu(view: View, holdMs: Long = 50): ListView {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     val before = app.latestPopupWindow
-    tap(view)
+    tap(view, holdMs)
     pumpUntil { app.latestPopupWindow.let { it !== before && it.isShowing } }
     return viewTree(app.latestPopupWindow.contentView).filterIsInstance<ListView>().first()
 }
