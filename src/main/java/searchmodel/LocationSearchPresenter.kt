@@ -1,12 +1,16 @@
 package searchmodel
 
 import android.content.Intent
+import app.activity2.Recorder
+import app.activity2.StorageType
 import app.compat.DeviceUtils
 import app.content.ContentItem
 import app.core.AppHolder
 import app.core.TimeUtils
 import app.debug2.Localizer
 import app.flags.ProfileState
+import app.permission.LocationPermissions
+import app.permission.PermissionDialogState
 import app.permission.ui.ActivityPermissionChecker
 import app.prompt.Log2
 import common.IntentData
@@ -17,7 +21,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import livedata.ValueLiveData
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
+import settings.AppSettings.DeviceType
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
@@ -32,7 +38,8 @@ import kotlin.concurrent.thread
  * recent ones); a query of three characters or more (one or more with CJK characters) asks the
  * location server for places. A place picked from the results is downloaded, added to the recent
  * locations and selected (in the home search, made the home); then locationSelected fires with its
- * id. The home search is the first start's, or the home row's Change.
+ * id. The home search (the first start's, or the home row's Change) also offers the device's
+ * current location as the home.
  */
 class LocationSearchPresenter {
     enum class State {
@@ -66,6 +73,8 @@ class LocationSearchPresenter {
     val onLocationEvent = ValueLiveData<IntentData>()
     /** Properties chosen from a row's card menu: the location whose properties screen opens. */
     val onPropertiesRequest = Signal<String>()
+    /** The location permission to ask the user for; its callback gets the answer. */
+    val onPermissionRequest = Signal<PermissionDialogState>()
 
     private var atLeastAndroid6 = false
     private var atLeastAndroid11 = false
@@ -264,6 +273,57 @@ class LocationSearchPresenter {
         locationSelected.dispatch(locationId)
     }
 
+    /**
+     * "Use current location", as the location properties' switch does it: the location permission
+     * (asked where the user may still grant it, else the denied dialog), then geo location on, and
+     * the location manager takes the device's fix as the home. Once the fix's place is known, home
+     * is selected, and [onSelected] gets its id from locationSelected.
+     */
+    fun onCurrentLocationClick(onSelected: (String?) -> Unit) {
+        if (!DeviceType.supportsLocation()) {
+            onLocationEvent.value = IntentData(11)
+            return
+        }
+        val checker = checkNotNull(permissionChecker)
+        if (atLeastAndroid6 && !checker.canUse(StorageType.LOCATION)) {
+            if (checker.canMove(StorageType.LOCATION)) {
+                permissionDeniedEvent.value = null
+                return
+            }
+            val request = PermissionDialogState(arrayOf(StorageType.LOCATION))
+            request.callback = object : Recorder() {
+                override fun record(ts: IntArray) {
+                    if (disposed) return
+                    if (ts.isNotEmpty() && LocationPermissions.isGranted(ts)) onCurrentLocationClick(onSelected)
+                    else permissionDeniedEvent.value = null
+                }
+            }
+            onPermissionRequest.dispatch(request)
+            return
+        }
+        val locationManager = YoModel.locationManager
+        locationManager.isGeoLocationEnabled = true
+        locationManager.apply()
+        locationSelected.addOnce(onSelected)
+        if (locationManager.lastGeoLocationId != null) {
+            selectGeoHome()
+            return
+        }
+        searchState.value = State.STATE_PROGRESS
+        // added after the location manager's own listener, which makes the fix the home first
+        locationManager.geoLocationMonitor.onLastGeoLocationChange.addOnce(onGeoLocationKnown)
+    }
+
+    private val onGeoLocationKnown: (Event2) -> Unit = { if (!disposed) selectGeoHome() }
+
+    private fun selectGeoHome() {
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation("#home", true)
+        locationManager.apply()
+        hideKeyboardRequest.value = null
+        locationSelected.dispatch(locationManager.resolveHomeId())
+    }
+
     fun onItemAction(item: LocationListItem) {
         onItemClick(item)
     }
@@ -419,6 +479,7 @@ class LocationSearchPresenter {
         disposed = true
         downloadTask?.cancel()
         downloadTask = null
+        YoModel.locationManager.geoLocationMonitor.onLastGeoLocationChange.remove(onGeoLocationKnown)
         locationSelected.removeAll()
     }
 }

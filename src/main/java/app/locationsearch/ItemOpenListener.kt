@@ -4,14 +4,15 @@ import app.prompt.Log2
 import searchmodel.LocationListItem
 
 /**
- * Closes the search once the place picked from its results is selected.
+ * Closes the search once the place picked from its results (or, with no [item], the current
+ * location) is selected.
  */
 class ItemOpenListener(
     private val fragment: LocationSearchFragment,
-    private val item: LocationListItem
+    private val item: LocationListItem?
 ) : (String?) -> Unit {
     override fun invoke(locationId: String?) {
-        Log2.debug("LocationSearchFragment", "opened ${item.name} as $locationId")
+        Log2.debug("LocationSearchFragment", "opened ${item?.name} as $locationId")
         if (fragment.isAdded && !fragment.parentFragmentManager.isStateSaved) {
             fragment.parentFragmentManager.popBackStack()
         }

@@ -27,7 +27,9 @@ import app.core.Logger
 import app.debug2.Localizer
 import app.flags.ProfileState
 import app.location.properties.LocationPropertiesActivity
+import app.permission.LocationPermissions
 import app.permission.ui.ActivityPermissionChecker
+import app.permission.ui.PermissionUiController
 import app.prompt.Log2
 import app.services.AppServices
 import common.IntentData
@@ -70,6 +72,7 @@ class LocationSearchFragment : BaseFragment() {
     val reopenEvent = Signal<Any?>()
     private var snackbar: Snackbar? = null
     val subscriptions = LocationMenuController()
+    private val permissionHelper = PermissionUiController(this)
     private var keyboardVisible = false
     private var lastOrientation = 0
     private var itemTouchHelper: ItemTouchHelper? = null
@@ -323,6 +326,14 @@ class LocationSearchFragment : BaseFragment() {
         if (requestCode == PROPERTIES_REQUEST_CODE && resultCode == Activity.RESULT_OK) model.onPropertiesResult(readLocationArgs(extras))
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (permissionHelper.hasRequestCallback(requestCode)) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
     override fun handlesBackPress(): Boolean {
         return model.onBackPressed()
     }
@@ -397,6 +408,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.clearClicked.add { model.onClearClick() }
         searchView.voiceClicked.add { model.onVoiceClick() }
         searchView.retryClicked.add { model.onRetryClick() }
+        searchView.currentLocationClicked.add { model.onCurrentLocationClick(ItemOpenListener(this, null)) }
 
         val voiceEnabled = ActivityIntents.isSpeechRecognitionAvailable(requireActivity())
         searchView.getSearchViewItemCallback().onItemClick.add {
@@ -496,6 +508,9 @@ class LocationSearchFragment : BaseFragment() {
         model.getSearchText().observe { if (it != null) searchView.setText(it) }
         model.setOnItemDeleted { index, item -> showSnackbar(index, item) }
         model.onPropertiesRequest.add { openProperties(it) }
+        model.onPermissionRequest.add {
+            permissionHelper.requestPermissionsWithCallback(PERMISSIONS_REQUEST_CODE, LocationPermissions.requiredPermissions(), checkNotNull(it.callback))
+        }
     }
 
     companion object Factory {
@@ -504,6 +519,7 @@ class LocationSearchFragment : BaseFragment() {
         private const val CUSTOM_LAYOUT = "custom_layout"
         private const val IS_PICKER_MODE = "is_picker_mode"
         private const val PROPERTIES_REQUEST_CODE = 1
+        private const val PERMISSIONS_REQUEST_CODE = 2
         fun readLocationArgs(bundle: Bundle): ProfileState {
             val args = ProfileState()
             // Throws if the location id extra is absent, unlike the boolean extras, which default

@@ -1,14 +1,18 @@
 package yo.lib.mp.model.location
 
+import location.LocationFix
 import location.LocationMonitor
 import rs.lib.mp.event.Event2
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 
 /**
  * Follows the device's geo location for the [LocationManager]: a fix whose location info is known
  * becomes the geo location info, and its id joins the visited locations.
  *
- * Clients ask for monitoring and for high accuracy by request/release pairs.
+ * Clients ask for monitoring and for high accuracy by request/release pairs. While monitoring is
+ * asked for, the location service's fixes (its last known one first) are followed: each fix's place
+ * is asked of the location server and learnt as [locationInfoKnown].
  */
 class GeoLocationMonitor(private val locationManager: LocationManager) {
     lateinit var locationService: LocationMonitor
@@ -20,6 +24,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private var monitoringRequestCount = 0
     private var highAccuracyRequestCount = 0
     private var isStarted = false
+    private var infoTask: LocationInfoDownloadTask? = null
+    private val onFix = EventListener<LocationFix> { fix -> downloadInfo(fix) }
 
     fun start() {
         check(!isStarted) { "GeoLocationMonitor is already started" }
@@ -28,17 +34,49 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
     fun dispose() {
         isStarted = false
+        if (monitoringRequestCount > 0) stopFollowing()
         monitoringRequestCount = 0
         highAccuracyRequestCount = 0
     }
 
     fun requestMonitoring() {
         monitoringRequestCount++
+        if (monitoringRequestCount == 1) startFollowing()
     }
 
     fun releaseMonitoring() {
         check(monitoringRequestCount > 0) { "monitoringRequestCount is 0" }
         monitoringRequestCount--
+        if (monitoringRequestCount == 0) stopFollowing()
+    }
+
+    private fun startFollowing() {
+        val service = locationService
+        service.locationSignal.add(onFix)
+        if (!service.monitoring) service.startMonitoring()
+        // the service's task hands the last known fix to locationSignal
+        service.newLocationTask().start()
+    }
+
+    private fun stopFollowing() {
+        val service = locationService
+        service.locationSignal.remove(onFix)
+        if (service.monitoring) service.stopMonitoring()
+        infoTask?.cancel()
+        infoTask = null
+    }
+
+    /** A newer fix replaces the place still being asked for an older one. */
+    private fun downloadInfo(fix: LocationFix) {
+        infoTask?.cancel()
+        val task = LocationInfoDownloadTask(ServerLocationInfoRequest(fix.latitude.toFloat(), fix.longitude.toFloat()))
+        task.onFinishSignal.addOnce {
+            if (infoTask === task) infoTask = null
+            val info = task.info
+            if (task.isSuccess && info != null) locationInfoKnown(fix.latitude, fix.longitude, fix.altitude, fix.accuracy, info)
+        }
+        infoTask = task
+        task.start()
     }
 
     fun requestHighAccuracy() {
