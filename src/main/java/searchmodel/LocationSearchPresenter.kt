@@ -1,12 +1,16 @@
 package searchmodel
 
 import android.content.Intent
+import app.activity2.Recorder
+import app.activity2.StorageType
 import app.compat.DeviceUtils
 import app.content.ContentItem
 import app.core.AppHolder
 import app.core.TimeUtils
 import app.debug2.Localizer
 import app.flags.ProfileState
+import app.permission.LocationPermissions
+import app.permission.PermissionDialogState
 import app.permission.ui.ActivityPermissionChecker
 import app.prompt.Log2
 import common.IntentData
@@ -17,7 +21,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import livedata.ValueLiveData
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import rs.lib.mp.event.Event2
 import rs.lib.mp.event.Signal
+import settings.AppSettings.DeviceType
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
@@ -32,7 +38,8 @@ import kotlin.concurrent.thread
  * recent ones); a query of three characters or more (one or more with CJK characters) asks the
  * location server for places. A place picked from the results is downloaded, added to the recent
  * locations and selected (in the home search, made the home); then locationSelected fires with its
- * id.
+ * id. The home search (the first start's, or the home row's Change) also offers the device's
+ * current location as the home.
  */
 class LocationSearchPresenter {
     enum class State {
@@ -66,11 +73,13 @@ class LocationSearchPresenter {
     val onLocationEvent = ValueLiveData<IntentData>()
     /** Properties chosen from a row's card menu: the location whose properties screen opens. */
     val onPropertiesRequest = Signal<String>()
+    /** The location permission to ask the user for; its callback gets the answer. */
+    val onPermissionRequest = Signal<PermissionDialogState>()
 
     private var atLeastAndroid6 = false
     private var atLeastAndroid11 = false
     private var permissionChecker: ActivityPermissionChecker? = null
-    private var initialHomeSearch = false
+    private var homeSearch = false
     private var pickerMode = false
     private var keyboardVisible = false
     private var query = ""
@@ -92,7 +101,7 @@ class LocationSearchPresenter {
     }
 
     fun setInitialHomeSearch(value: Boolean) {
-        initialHomeSearch = value
+        homeSearch = value
     }
 
     fun setPickerMode(value: Boolean) {
@@ -126,7 +135,7 @@ class LocationSearchPresenter {
     fun getLocationSelected() = locationSelected
 
     fun start() {
-        searchState.value = if (initialHomeSearch) State.STATE_HOME_SEARCH else State.STATE_DEFAULT
+        searchState.value = if (homeSearch) State.STATE_HOME_SEARCH else State.STATE_DEFAULT
         if (query.isNotEmpty()) {
             searchText.value = query
             search(query)
@@ -245,11 +254,13 @@ class LocationSearchPresenter {
     }
 
     /**
-     * Selects the place; in the home search, the place becomes the fixed home and home is selected.
+     * Selects the place; in the home search, the place becomes the fixed home (in place of the
+     * current location) and home is selected.
      */
     private fun selectLocation(locationId: String) {
         val locationManager = YoModel.locationManager
-        if (initialHomeSearch) {
+        if (homeSearch) {
+            locationManager.isGeoLocationEnabled = false
             locationManager.selectHomeLocation(LocationInfoCollection.get(locationId))
         } else {
             if (locationId != locationManager.resolveHomeId()) {
@@ -260,6 +271,57 @@ class LocationSearchPresenter {
         locationManager.apply()
         hideKeyboardRequest.value = null
         locationSelected.dispatch(locationId)
+    }
+
+    /**
+     * "Use current location", as the location properties' switch does it: the location permission
+     * (asked where the user may still grant it, else the denied dialog), then geo location on, and
+     * the location manager takes the device's fix as the home. Once the fix's place is known, home
+     * is selected, and [onSelected] gets its id from locationSelected.
+     */
+    fun onCurrentLocationClick(onSelected: (String?) -> Unit) {
+        if (!DeviceType.supportsLocation()) {
+            onLocationEvent.value = IntentData(11)
+            return
+        }
+        val checker = checkNotNull(permissionChecker)
+        if (atLeastAndroid6 && !checker.canUse(StorageType.LOCATION)) {
+            if (checker.canMove(StorageType.LOCATION)) {
+                permissionDeniedEvent.value = null
+                return
+            }
+            val request = PermissionDialogState(arrayOf(StorageType.LOCATION))
+            request.callback = object : Recorder() {
+                override fun record(ts: IntArray) {
+                    if (disposed) return
+                    if (ts.isNotEmpty() && LocationPermissions.isGranted(ts)) onCurrentLocationClick(onSelected)
+                    else permissionDeniedEvent.value = null
+                }
+            }
+            onPermissionRequest.dispatch(request)
+            return
+        }
+        val locationManager = YoModel.locationManager
+        locationManager.isGeoLocationEnabled = true
+        locationManager.apply()
+        locationSelected.addOnce(onSelected)
+        if (locationManager.lastGeoLocationId != null) {
+            selectGeoHome()
+            return
+        }
+        searchState.value = State.STATE_PROGRESS
+        // added after the location manager's own listener, which makes the fix the home first
+        locationManager.geoLocationMonitor.onLastGeoLocationChange.addOnce(onGeoLocationKnown)
+    }
+
+    private val onGeoLocationKnown: (Event2) -> Unit = { if (!disposed) selectGeoHome() }
+
+    private fun selectGeoHome() {
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation("#home", true)
+        locationManager.apply()
+        hideKeyboardRequest.value = null
+        locationSelected.dispatch(locationManager.resolveHomeId())
     }
 
     fun onItemAction(item: LocationListItem) {
@@ -303,23 +365,28 @@ class LocationSearchPresenter {
 
     /**
      * The location card's menu (LocationMenuController's positions) for a row of the user's
-     * locations: Properties, and for a recent one Delete and Set as Home; a place found by the
-     * search has none.
+     * locations: for home Change and Properties, for a recent one Delete, Properties and Set as
+     * Home; a place found by the search has none.
      */
     fun getMenuItemIds(item: LocationListItem): List<Int> = when {
         item.isSearchResult -> emptyList()
-        item.locationId == YoModel.locationManager.resolveHomeId() -> listOf(2)
+        item.locationId == YoModel.locationManager.resolveHomeId() -> listOf(0, 2)
         else -> listOf(1, 2, 3)
     }
 
     /**
      * A choice from the location card's menu (LocationMenuController's positions) for the pressed
-     * row: 1 deletes it as a swipe does, 2 opens its properties, 3 makes it the fixed home location.
+     * row: 0 turns the search to the home search, 1 deletes it as a swipe does, 2 opens its
+     * properties, 3 makes it the fixed home location.
      */
     fun selectItem(menuIndex: Int, item: ContentItem) {
         val position = listItems.value?.indexOf(item) ?: return
         if (position < 0) return
         when (menuIndex) {
+            0 -> {
+                homeSearch = true
+                searchState.value = State.STATE_HOME_SEARCH
+            }
             1 -> onItemSwipe(position)
             2 -> onPropertiesRequest.dispatch(checkNotNull(listItems.value)[position].locationId)
             3 -> {
@@ -412,6 +479,7 @@ class LocationSearchPresenter {
         disposed = true
         downloadTask?.cancel()
         downloadTask = null
+        YoModel.locationManager.geoLocationMonitor.onLastGeoLocationChange.remove(onGeoLocationKnown)
         locationSelected.removeAll()
     }
 }
