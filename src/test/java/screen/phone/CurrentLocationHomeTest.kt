@@ -19,13 +19,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
+import stubs.answerPermissionRequest
 import stubs.mainFragment
 import stubs.onGlThread
 import stubs.openLocationSearch
 import stubs.startMainScreen
 import stubs.tap
-import stubs.tapForDialog
 import stubs.waitUntil
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -34,8 +35,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * A first start (the home found by IP, none fixed), the device's fix in Sydney: the home guide's
- * search's "Use current location", with the location permission refused, shows the app's dialog
- * and changes nothing; with it granted, Sydney becomes the home, the guide ends and the main
+ * search's "Use current location", with the location permission asked and refused, shows the
+ * app's dialog and changes nothing; with it granted, Sydney becomes the home, the guide ends and the main
  * screen shows Sydney's weather.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,9 +59,12 @@ class CurrentLocationHomeTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-        // refused: the app's dialog, and the home, the geo location and the guide stay as they were
-        shadowOf(app).denyPermissions(*permissions)
-        val dialog = tapForDialog(openLocationSearch(controller).findViewById(R.id.button)) as AlertDialog
+        // asked and refused: the app's dialog, and the home, the geo location and the guide stay as
+        // they were
+        val search = openLocationSearch(controller)
+        answerPermissionRequest(controller.get(), yes = false) { tap(search.findViewById(R.id.button)) }
+        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains("denied location access"))
         dialog.dismiss()
         assertNull(YoModel.locationManager.fixedHomeId)
@@ -68,7 +72,8 @@ class CurrentLocationHomeTest {
         assertTrue(guide.isRunning)
         controller.get().onBackPressed()
 
-        // granted: Sydney is the home, the guide ends, and the screen shows Sydney's weather
+        // granted (in the app's settings, which the dialog opens): Sydney is the home, the guide
+        // ends, and the screen shows Sydney's weather
         shadowOf(app).grantPermissions(*permissions)
         tap(openLocationSearch(controller).findViewById(R.id.button))
         waitUntil(60) { window.glModel.location.info?.getName() == "Sydney" && !guide.isRunning && window.glModel.momentModel.weather.have }

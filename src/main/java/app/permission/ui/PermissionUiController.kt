@@ -9,6 +9,7 @@ import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.activity2.Recorder
+import app.compat.DeviceUtils
 import app.util.StringUtils
 import app.core.AnalyticsFacade
 import app.prompt.Log2
@@ -148,6 +149,7 @@ class PermissionUiController {
         if (callback2 == null) {
             registerRequest(requestCode, callback)
         }
+        DeviceUtils.onPermissionsAsked(permissions)
         // Only one of fragment or activity is set by the constructors, so the request is sent
         // once.
         fragment?.requestPermissions(permissions, requestCode)
