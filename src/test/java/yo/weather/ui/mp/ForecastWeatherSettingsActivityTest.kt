@@ -39,9 +39,9 @@ class ForecastWeatherSettingsActivityTest {
     @Test
     fun providerTappedBecomesTheForecastProvider() {
         val app = RuntimeEnvironment.getApplication()
+        loadModel()
         // the host's start would load the strings here (LocaleManager); English keys stand for them
         Localizer.loadTask = CallbackTask {}
-        loadModel()
         // the host hands its ongoing-notification controller to the services (not started here)
         AppServices.ongoingNotificationController = object : Comment() {}
         // the intent the weather settings send, resolved through the manifest
