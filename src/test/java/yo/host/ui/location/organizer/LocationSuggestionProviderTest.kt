@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StandInServer
+import stubs.loadModel
 import stubs.resetServerSetting
 import stubs.useServerSetting
 import yo.lib.mp.model.options.GeneralSettings
@@ -33,12 +34,11 @@ class LocationSuggestionProviderTest {
 
     @Test
     fun typedTermGivesThePlacesFound() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
+        loadModel()
         SystemContext.initialize(RuntimeEnvironment.getApplication())
         // the host sets the app's language at start
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
-        GeneralSettings.setClientId("test-client")
         useServerSetting("http://localhost:$PORT/")
         LocationServer.paramsProvider = object : LocationServer.ParamsProvider {
             override val clientId = "test-client"

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
+import stubs.loadModel
 import stubs.resetServerSetting
 import stubs.useServerSetting
 import yo.lib.mp.model.options.GeneralSettings
@@ -42,11 +43,7 @@ class LandscapeShowcaseRepositoryTest {
 
     @Test
     fun showcaseIsLoadedStoredAndReadBack() {
-        AppHolder.application = RuntimeEnvironment.getApplication()
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-        GeneralSettings.setClientId("test-client")
+        loadModel()
         useServerSetting("http://localhost:$PORT/")
         val served = Json.parseToJsonElement(URL("http://localhost:$PORT/api/showcase").readText()).jsonObject
         val servedGroups = served["groups"]!!.jsonArray
