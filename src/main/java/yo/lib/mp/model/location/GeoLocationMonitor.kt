@@ -25,6 +25,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private var highAccuracyRequestCount = 0
     private var isStarted = false
     private var infoTask: LocationInfoDownloadTask? = null
+    /** Whether this monitor started the service's monitoring (a request task may have started it). */
+    private var startedMonitoring = false
     private val onFix = EventListener<LocationFix> { fix -> downloadInfo(fix) }
 
     fun start() {
@@ -53,7 +55,10 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private fun startFollowing() {
         val service = locationService
         service.locationSignal.add(onFix)
-        if (!service.monitoring) service.startMonitoring()
+        if (!service.monitoring) {
+            service.startMonitoring()
+            startedMonitoring = true
+        }
         // the service's task hands the last known fix to locationSignal
         service.newLocationTask().start()
     }
@@ -61,7 +66,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private fun stopFollowing() {
         val service = locationService
         service.locationSignal.remove(onFix)
-        if (service.monitoring) service.stopMonitoring()
+        if (startedMonitoring && service.monitoring) service.stopMonitoring()
+        startedMonitoring = false
         infoTask?.cancel()
         infoTask = null
     }
