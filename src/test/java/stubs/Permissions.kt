@@ -2,6 +2,8 @@ package stubs
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -22,4 +24,18 @@ fun answerPermissionRequest(activity: Activity, yes: Boolean, ask: () -> Unit): 
     shadowOf(app).grantPermissions(*request.requestedPermissions.filterIndexed { i, _ -> grants[i] == PackageManager.PERMISSION_GRANTED }.toTypedArray())
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants.toIntArray())
     return request.requestedPermissions.toList()
+}
+
+/**
+ * The device, one with location, at ([latitude], [longitude]): its location service has a fix
+ * there now.
+ */
+fun deviceAt(latitude: Double, longitude: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+    val fix = Location(LocationManager.NETWORK_PROVIDER)
+    fix.latitude = latitude
+    fix.longitude = longitude
+    fix.time = System.currentTimeMillis()
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
 }

@@ -2,9 +2,6 @@ package screen.phone
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.widget.TextView
 import app.debugpanel.AppContext
 import app.guides.InitialLocationSearchGuide
@@ -22,6 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.StartsApp
 import stubs.answerPermissionRequest
+import stubs.deviceAt
 import stubs.mainFragment
 import stubs.onGlThread
 import stubs.openLocationSearch
@@ -51,12 +49,7 @@ class CurrentLocationHomeTest {
         waitUntil { guides.currentGuide is InitialLocationSearchGuide }
         val guide = guides.currentGuide as InitialLocationSearchGuide
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        val fix = Location(LocationManager.NETWORK_PROVIDER)
-        fix.latitude = -33.87
-        fix.longitude = 151.21
-        fix.time = System.currentTimeMillis()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        deviceAt(-33.87, 151.21)
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         // asked and refused: the app's dialog, and the home, the geo location and the guide stay as

@@ -1,7 +1,5 @@
 package app.location.properties
 
-import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.view.View
 import app.debugpanel.AppContext
 import org.junit.Assert.assertEquals
@@ -11,11 +9,11 @@ import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StartsApp
 import stubs.answerPermissionRequest
+import stubs.deviceAt
 import stubs.mainFragment
 import stubs.onGlThread
 import stubs.openLocationSearch
@@ -30,7 +28,6 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.gl.ui.UiTestStage
 import yo.lib.mp.model.YoModel
-import android.location.Location as AndroidLocation
 
 /**
  * The home's "Use current location", as a user reaches it: the header's search, a finger held on
@@ -44,16 +41,9 @@ import android.location.Location as AndroidLocation
 class UseCurrentLocationTest {
     @Test
     fun theDevicesFixBecomesTheHome() {
-        // at home in Cairns, the device (one with location) in Prague
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        // at home in Cairns, the device in Prague
         val controller = startMainScreen(""""tutorialComplete":true,""", "2172797")
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(AndroidLocation(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 50.09
-            longitude = 14.42
-            time = System.currentTimeMillis()
-        })
+        deviceAt(50.09, 14.42)
 
         val home = searchRows(openLocationSearch(controller)).first { rowName(it) == "Cairns" }
         tap(shownText(tapForMenu(home, holdMs = 1000), "Properties")!!, afterMs = 1000)
