@@ -1,5 +1,6 @@
 package md
 
+import app.core.TimeUtils
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.ValidatedBox
 import app.startup.AppWindow
@@ -34,18 +35,19 @@ abstract class RunnableDisplay(protected val window: AppWindow) : ValidatedBox()
         onFinish()
         running = false
         eventDispatcher.dispatch(null)
-        onFinishAction?.invoke()
+        onFinishAction?.let { setOnFinish(it) }
     }
 
     /**
-     * The action that runs once the display has finished (the launcher's removal of the game); a
-     * display that is not running runs it at once.
+     * The action that runs once the display has finished (the launcher's removal of the game); for
+     * a display that is not running, it runs on this display's GL thread once what onFinish() posted
+     * to the background thread (the orientation unlock) has run.
      */
     fun setOnFinish(action: () -> Unit) {
         if (running) {
             onFinishAction = action
         } else {
-            action()
+            TimeUtils.getBackgroundThread().post { window.glThreadController.post(action) }
         }
     }
 

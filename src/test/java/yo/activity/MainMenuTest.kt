@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -24,6 +25,7 @@ import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
 import stubs.waitUntil
+import app.debugpanel.AppContext
 import app.landscape.core.TextField
 import app.soccer.FootballScreen
 import rs.lib.mp.gl.ui.Button2
@@ -36,10 +38,10 @@ import yo.host.ui.options.SettingsActivity
  * A menu action of the main screen opens its screen: a finger on the header's more button opens
  * the overflow menu, and its Settings item opens the settings; back closes the landscape organizer that the
  * landscape button opens; the menu's Surprise button, then Football, starts the game, whose Share,
- * Start and Exit work by finger.
+ * Start and Exit work by finger; Exit undoes the game's portrait lock and gives the HUD back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w411dp-h891dp")
 @Category(StartsApp::class)
 class MainMenuTest {
     @Test
@@ -61,9 +63,7 @@ class MainMenuTest {
         assertFalse(controller.get().isFinishing)
 
         // the menu's Surprise button, then Football: the game starts over the landscape
-        window.actionHandlers.moreAction()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.surprise).performClick()
+        openOverflowMenu(controller).rootView.findViewById<View>(R.id.surprise).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val surprises = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)
         val football = (0 until surprises.adapter.count).first { surprises.adapter.getItemId(it) == 1L }
@@ -85,7 +85,11 @@ class MainMenuTest {
         waitUntil { onGlThread(window) { game.children.any { it is TextField && it.name == "hero" && it.text == "Start" } } }
         fingerTap(window, button("Exit")!!)
         waitUntil { window.gameController.activity == null }
-        onGlThread(window) {}
+        // the portrait lock is undone, the game gone; the header's more button answers a finger
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, controller.get().requestedOrientation)
+        assertTrue(onGlThread(window) { game.isDisposed && game.parent == null })
+        fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+        pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing }
         controller.pause().stop().destroy()
     }
 }
