@@ -213,7 +213,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         closeWingLight.isVisible = night
         // Red when flipped, green otherwise. The tint is then combined with the light transform.
         val color = if (actor.isFlipX) 0xff0000 else 0x00ff00
-        val t = Stage.getCurrent().v2
+        val t = transform.copyOf()
         ColorTransforms.setTint(t, color)
         ColorTransforms.concat(t, transform)
         closeWingLight.setColorTransform(t)
