@@ -102,7 +102,7 @@ class RunawayCar : LandscapePart() {
         // The listener goes first so no tick reaches the beacon after dispose().
         context.effectsLayer.onTick.remove(tickListener)
         script?.cancel()
-        beaconLight.dispose()
+        if (::beaconLight.isInitialized) beaconLight.dispose()
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
