@@ -290,28 +290,34 @@ object AlarmContentProvider2 {
     fun updateAlarm(id: Long, cv: ContentValues): Int {
         // Returns 0 for an unknown id. Otherwise the update always reports exactly one row
         // changed.
-        val alarm = AlarmStore.alarms.all[id.toString()] ?: return 0
-
-        readAlarmValues(alarm, cv)
+        // Reads the values into a scratch alarm first, so a missing key throws before the stored
+        // alarm is changed.
+        readAlarmValues(AlarmStore.Alarm(), cv)
+        var found = false
         runBlocking {
+            val alarm = AlarmStore.alarms.all[id.toString()] ?: return@runBlocking
+            readAlarmValues(alarm, cv)
             // Restores the id given in the call, since the values read just before may have
             // carried a different _id.
             alarm.id = id
             AlarmStore.updateAlarm(alarm)
+            found = true
         }
-        return 1
+        return toInt(found)
     }
 
     @JvmStatic
     fun updateAlarmInstance(id: Long, cv: ContentValues): Int {
-        val instance = AlarmStore.instances.all[id.toString()] ?: return 0
-
-        readInstanceValues(instance, cv)
+        readInstanceValues(AlarmStore.AlarmInstance(), cv)
+        var found = false
         runBlocking {
+            val instance = AlarmStore.instances.all[id.toString()] ?: return@runBlocking
+            readInstanceValues(instance, cv)
             instance.id = id
             AlarmStore.updateAlarmInstance(instance)
+            found = true
         }
-        return 1
+        return toInt(found)
     }
 
     @JvmStatic
