@@ -103,7 +103,7 @@ class ObjectAnimator private constructor(target: Any?, property: Property<*, *>)
         super.cancel()
         // Cancel listeners are notified only if a start was announced and playback is still
         // active.
-        if (playState != STOPPED && startNotified) {
+        if ((playState != STOPPED || running) && startNotified) {
             val listeners = listeners
             if (listeners != null) {
                 // The list is copied so listeners may add or remove listeners while being
@@ -304,7 +304,7 @@ class ObjectAnimator private constructor(target: Any?, property: Property<*, *>)
     }
 
     fun initValues() {
-        // Nothing here sets valuesReady, so the setup repeats on each call.
+        // The setup runs once, until new values or a new target reset valuesReady.
         if (!valuesReady) {
             val values = values ?: throw IllegalStateException("Required value was null.")
             for (valuesHolder in values) {
@@ -313,6 +313,7 @@ class ObjectAnimator private constructor(target: Any?, property: Property<*, *>)
                 valuesHolder.setupSetter(target)
                 valuesHolder.setupEndValue()
             }
+            valuesReady = true
         }
     }
 
