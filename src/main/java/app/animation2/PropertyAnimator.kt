@@ -117,6 +117,7 @@ class PropertyAnimator private constructor(target: Any?, property: Property<*, *
             val target = checkNotNull(target)
             binding.readFrom(target)
             binding.prepare()
+            attached = true
         }
     }
 
