@@ -27,7 +27,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
     private var playing = false
     private var enabled = true
     private var volume = 1f
-    private var pan = 0.5f
+    private var pan = 0f
     private var leftGain = 0.5f
     private var rightGain = 0.5f
     private val listener = PlayerEventListener()
@@ -92,8 +92,8 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
     override val duration: Float
         get() {
             if (!isLoaded) return 0f
-            // Position in seconds; MediaPlayer reports milliseconds.
-            return player.getCurrentPosition() * 0.001f
+            // Length in seconds; MediaPlayer reports milliseconds.
+            return player.getDuration() * 0.001f
         }
 
     override fun play() {
@@ -127,7 +127,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
 
     override fun setPan(value: Float) {
         if (pan == value) return
-        pan = min(1f, max(0f, value))
+        pan = min(1f, max(-1f, value))
         applyVolume()
     }
 
