@@ -53,6 +53,9 @@ class SoundPoolSound : AnimatedClip {
 
     constructor(soundManager: SoundManager, fileName: String) : this(soundManager) {
         super.path = fileName
+        if (PathUtils.getExtension(fileName) == null) {
+            this.path = fileName + ".mp3"
+        }
         // This constructor owns a private pool, which doDispose releases.
         soundPool = DeviceUtils.createSoundPool(4, 3, 0)
     }
@@ -119,6 +122,7 @@ class SoundPoolSound : AnimatedClip {
     }
 
     override fun releaseResources() {
+        if (pooled) return
         soundPool.setOnLoadCompleteListener(null)
         soundPool.release()
     }
