@@ -252,7 +252,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
         // fragment refuses retention.
         if (fragment != null && (!isReady || !retainable)) {
             Log2.i("${javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
         }
         // Only a ready host adopts the restored fragment as currentFragment.
         if (isReady && fragment != null) {
