@@ -142,7 +142,7 @@ class BitmapLoadTask : Task2 {
                 // When decoding gives no bitmap, the file is checked so a file that exists but
                 // won't decode is reported apart from a missing one.
                 if (bitmap == null) {
-                    if (b == null) error("Required value was null.")
+                    if (b == null) throw RsError("error", Localizer.translate("Landscape load error"))
                     if (File(b).exists()) {
                         Logger.analyticsAssert2("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=$b")
                         val e = RsError("error", Localizer.translate("Landscape load error"))
