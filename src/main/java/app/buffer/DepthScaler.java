@@ -88,7 +88,7 @@ public class DepthScaler {
                 // Same ratio as projectOffset, so this undoes it; a ratio of 1 would divide by
                 // zero.
                 float ratio = (z - reference) / z;
-                return (factor - this.limit * ratio) / (1 - ratio) - this.offset;
+                return (factor - this.offset - this.limit * ratio) / (1 - ratio);
             }
         }
     }
