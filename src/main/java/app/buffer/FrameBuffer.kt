@@ -105,8 +105,8 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
             return
         }
 
-        if (textures[index] != null) {
-            textures[index]?.dispose()
+        if (attachmentTextures[index] != null) {
+            attachmentTextures[index]?.dispose()
         }
 
         // Attachment textures are owned here and disposed in release; textures set only through
