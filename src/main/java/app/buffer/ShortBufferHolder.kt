@@ -23,6 +23,7 @@ class ShortBufferHolder(private val size: Int) : BufferWrapper() {
     fun toShortArray(): ShortArray {
         // get(data) needs the position at 0, otherwise it throws BufferUnderflowException.
         val data = ShortArray(getBuffer().capacity())
+        getBuffer().rewind()
         getBuffer().get(data)
         return data
     }
