@@ -244,9 +244,9 @@ class LandscapeCoverShareController(private val context: Context) {
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlText)
         if (uri != null) {
-            // With a stream attached the type is application/yowindow; without one the share is
+            // With a stream attached the type is image/jpeg; without one the share is
             // sent as text/html.
-            intent.type = "application/yowindow"
+            intent.type = "image/jpeg"
             intent.putExtra(Intent.EXTRA_STREAM, uri)
         } else {
             intent.type = "text/html"
