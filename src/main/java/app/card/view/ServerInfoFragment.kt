@@ -72,6 +72,10 @@ class ServerInfoFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this.requireParentFragment()).get(ServerInfoViewModel::class.java)
+        registerCallbacks()
+    }
+
+    private fun registerCallbacks() {
         // While loading, counts show placeholders and like taps are blocked; once loaded, both
         // sections are redrawn from the view model.
         viewModel.setInfoCallback { it: ViewState ->
@@ -132,6 +136,7 @@ class ServerInfoFragment : Fragment() {
         val args = this.requireArguments()
         val map = args.bundleToMap()
         val bundle2 = Bundle2(map)
+        registerCallbacks()
         viewModel.initFromArgs(bundle2)
         ViewUtils.setVisible(downloadsSection, viewModel.isUserLandscape())
 
