@@ -95,7 +95,7 @@ class AddCommentFragment : Fragment() {
     private fun onEditorAction(
         view: TextView,
         i: Int,
-        event: KeyEvent
+        event: KeyEvent?
     ): Boolean {
         if (i == EditorInfo.IME_ACTION_SEND) {
             submitComment()
@@ -149,6 +149,15 @@ class AddCommentFragment : Fragment() {
     override fun onDestroyView() {
         signInViewModel.cancelRequests()
         viewModel.loadingEvent.removeListener(onEditorEnabled)
+        signInViewModel.errorCallback = null
+        signInViewModel.loadingCallback = null
+        signInViewModel.tokenCallback = null
+        signInViewModel.signOutCallback = null
+        signInViewModel.signInLauncher = null
+        viewModel.onSignInRequired = null
+        viewModel.onCancel = null
+        viewModel.onBlockResult = null
+        viewModel.onSendStatus = null
         super.onDestroyView()
     }
 
