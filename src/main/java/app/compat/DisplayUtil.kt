@@ -7,7 +7,7 @@ import android.content.Context
  */
 object DisplayUtil {
     @JvmStatic
-    fun dpToPx(context: Context, dp: Int): Int = Math.round(dpToPx(dp, context))
+    fun dpToPx(context: Context, dp: Int): Int = Math.round(dpToPx(context, dp.toFloat()))
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
