@@ -48,7 +48,7 @@ class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
      */
     private fun getPlaceholder(size: Int): Drawable {
         if (placeholderDrawable == null) {
-            // scale to the target height, then crop a centered square
+            // scale the shorter side to the target size, then crop a centered square
             val bd = ContextCompat.getDrawable(
                 itemView.context,
                 R.drawable.random_placeholder
@@ -56,15 +56,15 @@ class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
             val bModel = bd.bitmap
             // For example, a 400x200 source with size 100 gives scale 0.5 and a 200x100 bitmap; dW
             // is 100, so the crop starts at x=50.
-            val scale = size.toFloat() / bModel.height
+            val scale = size.toFloat() / minOf(bModel.width, bModel.height)
             val bitmap = Bitmap.createScaledBitmap(
                 bModel,
                 (bModel.width * scale).roundToInt(),
-                size, true
+                (bModel.height * scale).roundToInt(), true
             )
-            // The branch tests the source width. The scaled height always equals size, so the else
-            // branch crops from y=0.
-            val offset = if (bModel.width > size) {
+            // The branch tests the scaled width. The shorter scaled side equals size, so only the
+            // longer side is cropped.
+            val offset = if (bitmap.width > size) {
                 //crop by width
                 val dW = bitmap.width - size
                 Bitmap.createBitmap(bitmap, dW / 2, 0, size, size)
@@ -72,7 +72,7 @@ class RandomLandscapeViewHolder(itemView: View, myCallback: ClickListener) :
                 val dH = bitmap.height - size
                 Bitmap.createBitmap(bitmap, 0, dH / 2, size, size)
             }
-            bitmap.recycle()
+            if (offset !== bitmap) bitmap.recycle()
             placeholderDrawable = BitmapDrawable(resources, offset)
         }
         return checkNotNull(placeholderDrawable)
