@@ -183,10 +183,10 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
                 language = "en"
             }
         }
-        if (language != null) {
+        if (language != null && imageResId != -1) {
             val url = imageBaseUrl + "/" + language + ".jpg"
-            // The local drawable serves as placeholder while the remote image loads; with
-            // imageResId still -1 that placeholder is not a valid resource.
+            // The local drawable serves as placeholder while the remote image loads; without a
+            // drawable id no remote image is loaded.
             Picasso.get().load(url).fit().placeholder(imageResId).into(imageView)
         }
 
