@@ -77,6 +77,7 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
         // The vote button stays hidden until the user first changes the rating.
         rateButton.visibility = View.GONE
         rateButton.setOnClickListener {
+            timer.stop()
             onRatingSubmitted(ratingBar.rating)
             dialog.dismiss()
         }
