@@ -127,6 +127,8 @@ class ShowcaseViewItemRepository: LandscapeFilter {
         }
         if (ok) {
             createPrepareResultsTask().start()
+        } else if (items.isNotEmpty()) {
+            resultEvent.value = Resource.success(items.toMutableList())
         } else {
             // Resource.error carries no data, so filter() adds nothing until a later loadMore.
             resultEvent.value = Resource.error(null)
