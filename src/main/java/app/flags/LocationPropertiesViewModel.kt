@@ -64,7 +64,7 @@ class LocationPropertiesViewModel : ViewModel() {
         get() = YoModel.locationManager
 
     private val isGeoLocationActive: Boolean
-        get() = params.isHome && locationManager.isGeoLocationEnabled
+        get() = isHome && locationManager.isGeoLocationEnabled
 
     private fun resolveLandscape() {
         updateSubtitle()
@@ -96,6 +96,9 @@ class LocationPropertiesViewModel : ViewModel() {
         resolveLocationId()
         updateTitle()
         updateControlState()
+        resolveLandscape()
+        updateSeasonIndex()
+        updateSeasonState()
         updateRenameEnabled()
         homeChanged = true
     }
