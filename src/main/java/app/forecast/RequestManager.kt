@@ -37,7 +37,7 @@ internal class RequestManager {
 
     fun enqueueLoad(request: BaseRequest<Any>) {
         pending.incrementAndGet()
-        loader.launch { request.execute() }
+        loader.launch { try { request.execute() } finally { pending.decrementAndGet() } }
     }
 
     fun enqueueRequest(request: TileRequest) {
@@ -49,6 +49,6 @@ internal class RequestManager {
                 this@RequestManager.submitRequest(request)
             }
         })
-        loader.launch { request.execute() }
+        loader.launch { try { request.execute() } finally { pending.decrementAndGet() } }
     }
 }
