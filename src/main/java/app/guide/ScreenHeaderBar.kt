@@ -110,7 +110,7 @@ class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
         if (sideButton != null && sideButton.isVisible) {
             sideButton.validate()
             sideButton.height = height
-            sideButton.x = titleStart.toFloat()
+            sideButton.x = if (rightToLeft) titleStart - sideButton.width else titleStart.toFloat()
             sideButton.y = floor(height / 2f - sideButton.height / 2)
             titleStart += (sideButton.width * direction).toInt()
         }
@@ -148,7 +148,7 @@ class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
             title.width = abs(x - titleStart).toFloat()
             title.height = height
             title.validate()
-            title.x = titleStart.toFloat()
+            title.x = (if (rightToLeft) x else titleStart).toFloat()
             title.y = floor(height / 2f - title.height / 2)
         }
     }
