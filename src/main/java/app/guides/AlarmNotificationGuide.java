@@ -66,8 +66,8 @@ public class AlarmNotificationGuide extends Guide {
 
 		long now = TimeUtils.nowGmt();
 		long stamp = GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().getTimestamp();
-		// Also true on the day the prompt was last shown.
-		if (TimeUtils.isToday(stamp)) return true;
+		// False on the day the prompt was last shown.
+		if (TimeUtils.isToday(stamp)) return false;
 
 		// 86400000 ms = 24 h. A stamp of 0 always passes.
 		return now - stamp >= 86400000L;
