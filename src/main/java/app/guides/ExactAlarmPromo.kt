@@ -46,7 +46,10 @@ class ExactAlarmPromo(controller: StartupTutorials) : Guide(controller) {
     override fun onLaunch() {
         val fragment = host.window as LandscapeContentFragment
         // Already permitted, so no dialog is shown.
-        if (AlarmCompat.canScheduleExactAlarms(fragment.context)) return
+        if (AlarmCompat.canScheduleExactAlarms(fragment.context)) {
+            finish()
+            return
+        }
         showAlarmDialog()
     }
 
