@@ -92,8 +92,7 @@ public class FixWeatherButtonGuide extends Guide {
 
 	/**
 	 * Converts the button's local origin to global coordinates. A button wholly left of x=0 gets
-	 * x=-width. One whose top is nearer the top than its height gets y=-height, e.g. y=10 with
-	 * height 40 becomes y=-40.
+	 * x=-width. One wholly above y=0 gets y=-height.
 	 */
 	private Rectangle computeBounds(Button2 button) {
 		tmpPoint.x = 0;
@@ -104,7 +103,7 @@ public class FixWeatherButtonGuide extends Guide {
 			rect.setX(0 - rect.getWidth());
 		}
 
-		if (rect.getY() < rect.getHeight()) {
+		if (rect.getY() + rect.getHeight() < 0) {
 			rect.setY(0 - rect.getHeight());
 		}
 
