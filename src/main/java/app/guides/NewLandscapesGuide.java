@@ -97,21 +97,21 @@ public class NewLandscapesGuide extends Guide {
     private void onDialogDismissed(final FragmentManager fm, DialogInterface dialog) {
         Log2.infof("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=%b", isCancelled());
 
-        // A cancelled guide has already cleaned up in onFinish, so dismiss does nothing further.
-        if (isCancelled()) {
-            return;
-        }
-
+        // A cancelled guide has already finished, so dismiss only detaches what the dialog added.
         Fragment f = fm.findFragmentById(R.id.fragment_container);
         if (f != null) {
             // The embedded landscapes fragment is removed before the listeners are detached and
             // the guide ends.
             fm.beginTransaction().remove(f).commit();
         }
-        viewModel.getNewLandscapeItem().remove(landscapeListener);
-        viewModel.getGroupItems().remove(itemsListener);
+        if (viewModel != null) {
+            viewModel.getNewLandscapeItem().remove(landscapeListener);
+            viewModel.getGroupItems().remove(itemsListener);
+        }
         this.dialog = null;
-        finish();
+        if (!isCancelled()) {
+            finish();
+        }
     }
 
     private void onDialogCancelled(DialogInterface dialog) {
