@@ -265,8 +265,8 @@ public class TutorialInspectorTouchController {
 
 		InspectorFolder folder = hud.getInspectorFolderController().getFolder();
 		// Shown only while the indicator is expandable, the folder is closed, time is live and the
-		// UI layer is hidden.
-		boolean v = temperatureIndicator.isExpandable() && !folder.isOpen() && moment.isLive() && !viewport.isVisible();
+		// UI layer is visible.
+		boolean v = temperatureIndicator.isExpandable() && !folder.isOpen() && moment.isLive() && viewport.isVisible();
 		// An unchanged state skips repositioning and timer toggling on every event.
 		if (fingerSprite.isVisible() == v) return;
 		fingerSprite.setVisible(v);
