@@ -108,11 +108,11 @@ class LocationSync {
     private fun collectHomeIds(): HashSet<String> {
         val out = HashSet<String>()
         // Throws if no home id resolves; the home id is always part of the keep set.
-        out.add(this.locationManager.resolveHomeId()!!)
-        out.addAll(this.locationManager.recentLocations)
+        out.add(LocationId.normalizeId(this.locationManager.resolveHomeId()!!))
+        out.addAll(this.locationManager.recentLocations.map { LocationId.normalizeId(it) })
         val geoId = this.locationManager.geoLocationInfo.locationId
         if (geoId != null && !out.contains(geoId)) {
-            out.add(geoId)
+            out.add(LocationId.normalizeId(geoId))
         }
 
         val ipInfo = this.locationManager.ipLocationInfo
@@ -128,7 +128,7 @@ class LocationSync {
         for (widgetInfo in widgetInfos) {
             // Widgets bound to "#home" follow the home location, which is already included.
             if (widgetInfo.locationId.startsWith("#home")) continue
-            out.add(widgetInfo.locationId)
+            out.add(LocationId.normalizeId(widgetInfo.locationId))
         }
         return out
     }
