@@ -384,6 +384,11 @@ open class LandscapePanel(private val landscapeHost: LandscapeHost) : SkinnableC
         task.onProgressSignal.remove(progressListener)
         task.onErrorSignal.remove(errorListener)
         task.onFinishSignal.remove(finishListener)
+        retryController.reset()
+        if (listening) {
+            listening = false
+            NetworkMonitor.onChange.remove(threadListener)
+        }
 
         // Leaving the stage stops loading, because no listener remains to report progress or
         // errors.
