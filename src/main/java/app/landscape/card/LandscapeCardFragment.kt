@@ -363,6 +363,7 @@ class LandscapeCardFragment : BaseFragment() {
 			return
 		}
 		ViewUtils.setVisible(parent, true)
+		parent.removeAllViews()
 
 		// Only switch options get a view. The index passed back is the position in the full
 		// property list, so it still matches when other kinds of property are skipped.
@@ -735,7 +736,6 @@ class LandscapeCardFragment : BaseFragment() {
 
 	private fun onShareClick() {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "onShareClick")
-		check(!sharePending)
 		if (sharePending) {
 			return
 		}
@@ -954,8 +954,8 @@ class LandscapeCardFragment : BaseFragment() {
 		if (resultCode != Activity.RESULT_OK) {
 			return
 		}
-		val result = LandscapeIntents.parseOpenResult(checkNotNull(data))
 		if (requestCode == 4) {
+			val result = LandscapeIntents.parseOpenResult(checkNotNull(data))
 			viewModel.onValdeRoResult(result)
 		}
 		super.onActivityResult(requestCode, resultCode, data)
