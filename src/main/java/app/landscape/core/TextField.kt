@@ -215,7 +215,7 @@ open class TextField(
                 val lineWidth = lineWidths.get(i)
                 var offset: Float
                 offset = if (alignment == 2) {
-                    -lineWidth
+                    maxPosX - lineWidth
                 } else {
                     maxPosX / 2 - lineWidth / 2
                 }
