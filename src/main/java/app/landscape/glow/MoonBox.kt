@@ -104,8 +104,10 @@ class MoonBox : SkyComponent {
         if (value == false) {
             return
         }
-        // moonView is created on the first visible content.
-        this.addChild(this.moonView)
+        // moonView is created and added on the first visible content.
+        if (moonView.parent == null) {
+            this.addChild(this.moonView)
+        }
         this.invalidate()
     }
 
