@@ -146,23 +146,25 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
             val drawable = ContextCompat.getDrawable(rootView.context, R.drawable.placeholder) as BitmapDrawable
             val bitmap = drawable.bitmap
             // scale bitmap and crop it to fit the card
-            val scale = size.toFloat() / bitmap.height
+            val scale = maxOf(size.toFloat() / bitmap.width, size.toFloat() / bitmap.height)
             val scaledBitmap = Bitmap.createScaledBitmap(
                 bitmap,
                 (bitmap.width * scale).roundToInt(),
-                size,
+                (bitmap.height * scale).roundToInt(),
                 true
             )
-            // This tests the unscaled width against size, not the scaled one, so the branch can
-            // disagree with the scaled bitmap's shape.
-            val thumbnail = if (bitmap.width > size) {
+            // The scaled bitmap covers size in both dimensions, so the longer side is cropped
+            // around its centre.
+            val thumbnail = if (scaledBitmap.width > size) {
                 Bitmap.createBitmap(scaledBitmap, (scaledBitmap.width - size) / 2, 0, size, size)
             } else {
                 Bitmap.createBitmap(scaledBitmap, 0, (scaledBitmap.height - size) / 2, size, size)
             }
             // The crop is a new bitmap unless it covers the whole scaled bitmap, in which case the
             // platform may return the same object.
-            scaledBitmap.recycle()
+            if (thumbnail !== scaledBitmap) {
+                scaledBitmap.recycle()
+            }
             placeholderDrawable = BitmapDrawable(resources, thumbnail)
         }
         return placeholderDrawable
@@ -183,9 +185,8 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         // We should hide menu if all actions are shown as buttons
         ViewUtils.setVisible(menuView, buttonContainer.childCount < actions.size)
         if (buttonContainer.childCount < actions.size) {
-            // The sublist is taken from the full actions list by count, not from the items dropped
-            // by the showAsAction filter.
-            showMenuButton(actions.subList(buttonContainer.childCount, actions.size))
+            // The menu lists the actions that are not shown as buttons.
+            showMenuButton(actions.filterNot { it.showAsAction })
         }
     }
 
