@@ -25,6 +25,15 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
     // Keeps a strong reference to the current Picasso target while it loads
     private var target: Target? = null
 
+    // Item awaiting a remote reload once its archive thumbnail is ready
+    private var thumbReadyItem: LandscapeViewItem? = null
+
+    private val thumbReadyListener = asListener { e: LandscapeThumbnailLoader.ThumbReadyEvent ->
+        if (e.viewItem !== thumbReadyItem) return@asListener
+        thumbReadyItem = null
+        loadRemoteThumbnail(e.viewItem)
+    }
+
     /**
      * Only local or content-URL landscapes are retried here; any other id leaves the bitmap null
      * and stops.
@@ -38,9 +47,10 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
                 return
             }
         }
-        // A listener is added on every call and never removed here, so repeated failures stack
-        // retries.
-        onThumbReady.add(asListener { _: LandscapeThumbnailLoader.ThumbReadyEvent -> loadRemoteThumbnail(item) })
+        // A single listener is kept registered and reloads only the latest pending item once.
+        thumbReadyItem = item
+        onThumbReady.remove(thumbReadyListener)
+        onThumbReady.add(thumbReadyListener)
         createArchiveThumbnail(0, item)
     }
 
