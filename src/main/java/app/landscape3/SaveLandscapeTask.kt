@@ -35,7 +35,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
             saver = DocumentStorageSaver(photoData, path)
         }
 
-        // Applied at construction, so a later setOverwrite call does not reach the saver.
+        // Applied at construction; a later setOverwrite call passes the new value on to the saver.
         saver.setOverwrite(overwrite)
         val context: Context = SystemContext.getInstance().context
         storage = LandscapeStorage(context)
@@ -43,6 +43,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
 
     fun setOverwrite(overwrite: Boolean) {
         this.overwrite = overwrite
+        saver.setOverwrite(overwrite)
     }
 
     override fun doRun() {
