@@ -105,7 +105,7 @@ class RowLayout : LayoutItem {
 
 		// abs makes mirrored rows report a positive width. The trailing spacing is removed; with
 		// no children this leaves paddingStart + paddingEnd - spacing.
-		val contentWidth = abs(x - spacing + paddingEnd - startX)
+		val contentWidth = abs(x + (paddingEnd - spacing) * dir - startX)
 		if (width.isNaN()) {
 			width = min(maxWidth, max(minWidth, contentWidth))
 		}
