@@ -175,7 +175,7 @@ class BulbArray(private val parent: DisplayObjectContainer, private val ticker: 
                     event.addListener(frameListener)
                 }
             }
-            refreshVisibility()
+            if (value != null) refreshVisibility()
         } else {
             current.garlandsVisibleEvent.removeListener(frameListener)
         }
