@@ -154,7 +154,6 @@ class LocationPropertiesFragment : BaseFragment() {
         when (event.code) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
-                DeviceUtils.openLocationSettings(requireActivity())
             }
             12 -> launchLandscapeSelection()
         }
