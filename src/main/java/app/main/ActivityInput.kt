@@ -159,9 +159,9 @@ class ActivityInput {
             TimeUtils.parseTime(intent.getStringExtra("time"))
         if (action == null || Intent.ACTION_MAIN == action) {
             isLauncherStart =
-                (locationId == null || "#home" == locationId) && TimeUtils.isSet(
+                (locationId == null || "#home" == locationId) && !TimeUtils.isSet(
                     time
-                ) && TimeUtils.isSet(date) && dataUri == null && intent.getStringExtra("origin") == null
+                ) && !TimeUtils.isSet(date) && dataUri == null && intent.getStringExtra("origin") == null
         } else {
             isLauncherStart = false
         }
