@@ -169,6 +169,7 @@ public class AppUpdateController {
     void setInfoCallback() {
         UpdateTask task = updateManager.createInfoTask();
         task.onFinishCallback = (e) -> onInfoTaskFinished(task, e);
+        task.start();
     }
 
 
@@ -185,10 +186,13 @@ public class AppUpdateController {
         UpdateInfo info = this.updateInfo;
         this.updateType = -1;
         this.updateInfo = null;
-        // Every result code, including RESULT_OK, reaches the callback as an error. The callback
-        // must be non-null here.
-        updateCallback.onError(new RsError("error", Localizer.translate("Error")));
-        updateCallback = null;
+        // Every result code except a retried cancel reaches the callback, RESULT_OK without an
+        // error. The callback must be non-null here; it is kept for the retried flow.
+        boolean retry = resultCode == Activity.RESULT_CANCELED && updateType == 1;
+        if (!retry) {
+            updateCallback.onError(resultCode == Activity.RESULT_OK ? null : new RsError("error", Localizer.translate("Error")));
+            updateCallback = null;
+        }
         if (resultCode == Activity.RESULT_OK) {
             Log2.info("ok");
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
