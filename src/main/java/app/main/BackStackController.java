@@ -78,9 +78,9 @@ public class BackStackController {
         BackStackItem bottom = backStack.peek();
         if (bottom instanceof LocationBackStackItem) {
             LocationBackStackItem lbsi = (LocationBackStackItem) bottom;
-            // The condition compares the value with itself, so it always holds and any bottom
-            // location item is removed. peek returns the top, so "bottom" is the top item here.
-            if (newRootLocation.equals(newRootLocation)) backStack.removeBottom();
+            // The bottom item is removed only when the peeked location matches the new root.
+            // peek returns the top, so "bottom" is the top item here.
+            if (newRootLocation.equals(lbsi.locationId)) backStack.removeBottom();
         }
     }
 
