@@ -264,14 +264,14 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
         "newLandscapesGuide" -> {
           dialog.dismiss()
           // A smart cast guards this branch, so it does nothing on other fragment types. "test2"
-          // does a hard cast instead.
+          // uses a safe cast for the same reason.
           if (fragment is MainFragment) {
             fragment.testController.queueTestTask()
           }
         }
 
         "test2" -> {
-          (fragment as MainFragment).testController.runTests()
+          (fragment as? MainFragment)?.testController?.runTests()
           dialog.dismiss()
         }
 
