@@ -80,6 +80,8 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             presenter.handleNewArguments(Bundle2((bundle ?: Bundle.EMPTY).bundleToMap()))
             return
         }
+        // An organizer whose add transaction has not run yet is already being opened.
+        if (organizerFragment == null && fragmentCounter >= 1) return
 
         this.callback = callback
         AnalyticsFacade.logEvent("open_landscape_organizer", null)
