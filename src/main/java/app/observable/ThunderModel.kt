@@ -138,6 +138,7 @@ class ThunderModel(landscapeContext: LandscapeContext) {
         timer.stop()
         if (thunderSound != null) {
             thunderSound!!.enabled = false
+            thunderSound!!.dispose()
         }
         // Nulled here, so the next switch-on creates a fresh pool in updateState.
         thunderSound = null
