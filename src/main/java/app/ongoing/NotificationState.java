@@ -149,7 +149,7 @@ public class NotificationState {
 			LocationWeather weather = weatherHolder.getLocation().weather;
 			CurrentWeather current = weather.current;
 			ForecastWeather forecast = weather.forecast;
-			boolean isDownloadForbidden = remoteConfig.isBackgroundDownloadForbidden();
+			boolean isDownloadForbidden = remoteConfig.isBackgroundDownloadForbidden() || !remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 			// Forecast auto-update additionally needs the forecast option.
 			current.setAutoUpdate(isDownloadForbidden);
 			forecast.setAutoUpdate(isDownloadForbidden && NotificationOptions.isForecastEnabled());
@@ -535,7 +535,6 @@ public class NotificationState {
         weatherHolder = null;
 
         service.getApplicationContext().unregisterReceiver(intentReceiver);
-        intentReceiver = null;
         HostApp.getInstance().screenOnSignals.remove(weatherRefreshListener);
         HostApp.getInstance().screenOffSignals.remove(downloadDelayListener);
 
