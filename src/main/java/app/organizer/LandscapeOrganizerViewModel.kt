@@ -661,12 +661,16 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * observers see the final state.
      */
     internal fun finishWithResult(selection: SelectedLandscape?, resultCode: Int) {
+        val previousId = landscapeItemState.landscapeId
         if (selection != null) {
             updateItemSelection(selection)
             updateSelectedItem(selection)
             updateCurrentLandscape(selection)
         }
+        val newId = landscapeItemState.landscapeId
+        landscapeItemState.landscapeId = previousId
         setResult(selection, resultCode)
+        landscapeItemState.landscapeId = newId
     }
 
     private fun onDisposeTimeTick() {
