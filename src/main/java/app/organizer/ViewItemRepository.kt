@@ -143,7 +143,7 @@ class ViewItemRepository(clientTag: String) {
 		val known2 = categoryIds.indexOf(cat2.id) >= 0
 		// Known categories are ordered by their position in categoryIds, and any known category
 		// sorts before an unknown one.
-		return if (known1 && known2) categoryIds.indexOf(cat1.id) - categoryIds.indexOf(cat2.id) else if (!known2) if (known1) -1 else 10 else 1
+		return if (known1 && known2) categoryIds.indexOf(cat1.id) - categoryIds.indexOf(cat2.id) else if (!known2) if (known1) -1 else 0 else 1
 	}
 
 	@Synchronized
@@ -375,7 +375,7 @@ class ViewItemRepository(clientTag: String) {
 
 	fun isShowcaseLoaded(): Boolean {
 		val repo = getRepository<ShowcaseViewItemRepository>("showcaseRepo")
-		return repo?.resultEvent?.value?.isLoading == true
+		return repo?.resultEvent?.value?.isLoading == false
 	}
 
 	fun canDeleteItem(item: LandscapeViewItem): Boolean {
