@@ -28,8 +28,8 @@ object LocationPermissions {
      */
     @JvmStatic
     fun isGranted(grants: IntArray?): Boolean {
-        // A null result counts as denied; an empty array on S+ would throw on indexing.
-        if (grants == null) {
+        // A null or empty result counts as denied.
+        if (grants == null || grants.isEmpty()) {
             return false
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Assumes the grants array follows the order of requiredPermissions(): index 0 is FINE
