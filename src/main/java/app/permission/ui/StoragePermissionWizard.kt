@@ -39,6 +39,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private val resultListener: EventListener<ActivityResultController.ActivityResult> = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(e: ActivityResultController.ActivityResult) {
+            resultController.resultEvent.removeListener(this)
             // A failed or cancelled picker shows the explanation dialog again, so the user stays
             // in the wizard until they grant access or cancel.
             if (e?.ok != true) {
@@ -105,13 +106,12 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     }
 
     private fun startStorageAccessRequest() {
+        // If the host fragment is gone the picker is not started and no listener is registered.
+        val fragment = hostRef.get() ?: return
         // The listener is added before the picker starts so that its result cannot be missed; it
-        // is never removed here, so repeated attempts add it again.
+        // removes itself when the result arrives.
         resultController.resultEvent.addListener(resultListener)
         val intent = ActivityIntents.storageAccessIntent()
-        // If the host fragment is gone the picker is not started, but the listener stays
-        // registered.
-        val fragment = hostRef.get() ?: return
         resultController.startFragment(fragment, intent)
     }
 
