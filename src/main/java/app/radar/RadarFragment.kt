@@ -177,6 +177,7 @@ class RadarFragment : BaseFragment() {
 
   public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    isDestroyed = false
     ViewUtils.setVisible(requireView().findViewById<View>(R.id.buy_button) as Button, false)
     val activity = requireActivity()
     map = AppServices.mapFactory.createScreen(requireActivity())
