@@ -131,7 +131,7 @@ object MomentBuilder {
                 result.add(TimeMoment(localTime, requestApi))
                 lastAdded = localTime
             } else if (duration.toHours() > 3L) {
-                result.add(TimeMoment(prevTime, requestApi))
+                if (prevTime > lastAdded) result.add(TimeMoment(prevTime, requestApi))
                 result.add(TimeMoment(localTime, requestApi))
                 lastAdded = localTime
             }
