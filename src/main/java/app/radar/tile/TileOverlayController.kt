@@ -1157,7 +1157,6 @@ class TileOverlayController internal constructor(
     internal fun performWhenIdle() {
         Log2.info("YoRadar::TileOverlayController", "performWhenIdle")
         val currentOverlay = currentOverlay()
-        check(currentOverlay != null) { "Current overlay null" }
         if (currentOverlay == null) {
             val exception = IllegalStateException("Current overlay null")
             CrashReporter.report(exception)
