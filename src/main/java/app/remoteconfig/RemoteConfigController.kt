@@ -317,7 +317,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
         if ("all" == toMatch) return true
         if (weather == null) return false
         // Allowed if the weather contains any of the listed values
-        val values = toMatch.split("\\|").toTypedArray()
+        val values = toMatch.split("|").toTypedArray()
         return values.any { weather.contains(it) }
     }
 
