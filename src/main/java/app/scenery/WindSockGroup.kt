@@ -67,10 +67,12 @@ class WindSockGroup : LandscapePart("windSock_mc") {
     }
 
     override fun doDetach() {
+        if (!::windSock.isInitialized) return
         windSock.dispose()
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (!::windSock.isInitialized) return
         // update also calls updateLight, so a weather change refreshes lighting; a light-only
         // change leaves the wind speed alone.
         if (delta.all || delta.weather) {
@@ -81,6 +83,7 @@ class WindSockGroup : LandscapePart("windSock_mc") {
     }
 
     override fun doPlay(play: Boolean) {
+        if (!::windSock.isInitialized) return
         windSock.setPlay(play)
     }
 
