@@ -522,7 +522,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 		// listener on its event.
 		pendingSlides = slideControllers.size
 		slideControllers.forEach {
-			if (!it.isFinished) {
+			if (it.isFinished) {
 				countDownSlides()
 			}
 			else {
