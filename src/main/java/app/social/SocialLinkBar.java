@@ -210,6 +210,9 @@ public class SocialLinkBar extends UiControl {
         landscapeHost.landscapeChanged.addListener(this.landscapeListener);
         Landscape landscape = landscapeHost.getLandscape();
         this.landscape = landscape;
+        if (landscape != null) {
+            landscape.viewChangeEvent.addListener(this.invalidateOnMotion);
+        }
         String languageCode = Localizer.getLanguageCode(Localizer.getCurrentLocale());
         // One random draw picks the link, so each of the four bands below 0.8 gets about 20% of
         // non-Russian users.
