@@ -350,6 +350,9 @@ abstract class AppWindow (val clientItem: String) {
 		TimeUtils.getBackgroundThread().assertThread()
 		myNativeWindowCounter++
 		onNativeWindowOpen.dispatch(null)
+		if (!hasNativeWindow) {
+			return
+        }
 		glThreadController.post(fun() {
 			if (debugLog) {
 				Logger.info("YoWindow.beforeNativeWindowOpen(), before requestPause()")
@@ -392,7 +395,7 @@ abstract class AppWindow (val clientItem: String) {
 			return
         }
 		val location = glModel.location
-		if (location.id == locationId) {
+		if (location.id == locationId && locationLoadTask == null) {
 			return
         }
 		val landscapeHost = glView.landscapeHost
