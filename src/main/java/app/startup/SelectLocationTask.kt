@@ -40,6 +40,8 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
                 return
             }
             loadWeather()
+            val owner = this@SelectLocationTask
+            owner.threadController.post { if (owner.isRunning) taskFinishCallback.onFinish(event as TaskEvent) }
         }
     }
 
@@ -92,6 +94,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
 
     protected override fun doInit() {
         super.doInit()
+        var cached = false
         val task = ThreadTask(TimeUtils.getBackgroundThread(), object : Action2 {
             override fun run() {
                 // An unresolvable id fails the task by throwing on the background thread.
@@ -102,6 +105,7 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
                 // Location info already cached skips the server download.
                 if (LocationInfoCollection.getOrNull(id) != null) {
                     loadWeather()
+                    cached = true
                 } else {
                     val request = ServerLocationInfoRequest(id)
                     request.clientItem = "SelectLocationTask"
@@ -113,7 +117,11 @@ class SelectLocationTask(private val location: Location, private val landscapeHo
                 }
             }
         })
-        task.onFinishCallback = taskFinishCallback
+        task.onFinishCallback = object : Task2.TaskFinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                if (cached) taskFinishCallback.onFinish(event)
+            }
+        }
         add(task)
     }
 
