@@ -39,6 +39,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private var providerChanged = false
     private var forecastChanged = false
     private var forecastDismissed = false
+    private var stationsHeader: ListItem? = null
 
     private lateinit var providerListController: WeatherProviderListController
     private lateinit var stationListController: StationListController
@@ -149,7 +150,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             itemsList.removeAll { it.type == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION }
             itemsList.add(ListItem(ItemType.TYPE_LOADING))
         } else if (status == Status.ERROR) {
-            itemsList.removeAll { it.type == ItemType.TYPE_LOADING }
+            removeStationRows(itemsList)
             // This checks any selected row, which here is a provider, since station rows are not
             // in the list yet in this branch.
             val selectedProvider = itemsList.any { it.selected }
@@ -171,7 +172,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         } else {
             val stations = checkNotNull(stationListController.items)
             if (stations.isEmpty()) {
-                itemsList.removeAll { it.type == ItemType.TYPE_STATION || it.type == ItemType.TYPE_LOADING }
+                removeStationRows(itemsList)
                 itemsList.add(
                     ListItem(
                         ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
@@ -179,12 +180,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
                     )
                 )
             } else {
-                // The header is added before old station and loading rows are removed, so each
-                // reload adds one more header; only TYPE_STATION and TYPE_LOADING rows are
-                // replaced.
-                itemsList.add(createStationsHeader())
+                // Old station section rows are removed before the header is added, so each
+                // reload shows a single header.
                 val loaded = checkNotNull(stationListController.items)
-                itemsList.removeAll { it.type == ItemType.TYPE_STATION || it.type == ItemType.TYPE_LOADING }
+                removeStationRows(itemsList)
+                itemsList.add(createStationsHeader())
                 itemsList.addAll(loaded)
                 itemsList.add(
                     ListItem(
@@ -197,6 +197,14 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         items.value = itemsList
     }
 
+    private fun removeStationRows(list: MutableList<ListItem>) {
+        list.removeAll {
+            it === stationsHeader || it is ErrorItem ||
+                it.type == ItemType.TYPE_STATION || it.type == ItemType.TYPE_LOADING ||
+                it.type == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION
+        }
+    }
+
     private fun hasSelectedStation(): Boolean {
         return items.value.any { item -> item.type == ItemType.TYPE_STATION && item.selected }
     }
@@ -207,7 +215,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         return HeaderItem(title, "s").apply {
             checked = true
             summary = Localizer.translate("Map")
-        }
+        }.also { stationsHeader = it }
     }
 
     fun onResult(result: ActivityRequest) {
@@ -389,6 +397,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun onForecastDeclined() {
+        if (hasLocationExtra) {
+            saveSettings()
+            doneListener?.invoke()
+            return
+        }
         if (applyCurrentProvider()) {
             doneListener?.invoke()
         }
