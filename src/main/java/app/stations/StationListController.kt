@@ -68,7 +68,7 @@ class StationListController(private val arguments: Bundle2) {
         override fun onEvent(e: Event2) {
             Logger.log(TAG, "onStationsLoadFinish")
             e as TaskEvent
-            val task = checkNotNull(stationsTask)
+            val task = e.task as JsonDownloadTask
             var error = task.error
             // While isLoading is set, the response is ignored and placeholder stations are built
             // instead.
@@ -87,8 +87,8 @@ class StationListController(private val arguments: Bundle2) {
                 onStateChanged?.invoke(Status.ERROR)
                 return
             }
-            stationsTask?.let {
-                it.onFinishSignal.remove(this)
+            task.onFinishSignal.remove(this)
+            if (stationsTask === task) {
                 stationsTask = null
             }
             // A cancelled task still fires its finish signal; it leaves items empty and reports no
@@ -174,7 +174,7 @@ class StationListController(private val arguments: Bundle2) {
     private fun onWeatherLoaded(providerId: String?, stationId: String?, weatherJson: JsonObject?) {
         // Falls back to the first item, the current station, when no provider id is given or no
         // item matches the station id.
-        var item = items[0]
+        var item = items.firstOrNull() ?: return
         if (providerId?.isNotEmpty() == true) {
             items.firstOrNull {
                 it.stationInfo?.id == stationId
