@@ -232,10 +232,14 @@ class StationsViewModel : ViewModel() {
             weatherState.value = Resource.success(cached)
             return
         }
-        // Only one weather task runs at a time. If one is already in flight, only the loading
-        // state is shown and its result is awaited. Note that results are never put into
+        // Only one weather task runs at a time. If one is already in flight for this station, only
+        // the loading state is shown and its result is awaited; a task for another station is
+        // cancelled and a new one started. Note that results are never put into
         // weatherCache here, so the cache only helps if filled elsewhere.
-        if (weatherTask == null) loadWeather(item) else weatherState.value = Resource.loading()
+        if (weatherTask?.request?.stationId != item.itemId) {
+            cancelWeatherTask()
+            loadWeather(item)
+        } else weatherState.value = Resource.loading()
     }
 
     private fun loadWeather(item: StationItem) {
