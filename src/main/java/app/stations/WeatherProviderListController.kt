@@ -64,9 +64,9 @@ class WeatherProviderListController private constructor(private val location: Lo
         isNight = isNightAt(TimeUtils.nowGmt(), location)
         providerIds = getProviderIds()
         providerInfos = getProviderInfos()
-        // Replaced with an empty map on every init, so the containsKey check below only finds
-        // extras stored after this point.
-        itemsByProvider = HashMap()
+        // Copied on every init, so the containsKey check below restores extras stored by earlier
+        // loads.
+        itemsByProvider = LinkedHashMap(itemsByProvider)
         val items = ArrayList<ProviderItem>()
         for (info in providerInfos) {
             val item = ProviderItem(info.id, info.title, info.summary)
