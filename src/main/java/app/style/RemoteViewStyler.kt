@@ -57,8 +57,10 @@ object RemoteViewStyler {
     @JvmStatic
     fun setHorizontalMargin(remoteViews: RemoteViews, viewId: Int, margin: Float) {
         // RemoteViews.setViewLayoutMargin exists only on API 31 and above.
-        remoteViews.setViewLayoutMargin(viewId, RemoteViews.MARGIN_LEFT, margin, TypedValue.COMPLEX_UNIT_PX)
-        remoteViews.setViewLayoutMargin(viewId, RemoteViews.MARGIN_RIGHT, margin, TypedValue.COMPLEX_UNIT_PX)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            remoteViews.setViewLayoutMargin(viewId, RemoteViews.MARGIN_LEFT, margin, TypedValue.COMPLEX_UNIT_PX)
+            remoteViews.setViewLayoutMargin(viewId, RemoteViews.MARGIN_RIGHT, margin, TypedValue.COMPLEX_UNIT_PX)
+        }
     }
 
     @JvmStatic
