@@ -67,10 +67,11 @@ class TimeFormat {
         var s = ""
         if (!is24Hour()) {
             val hours: Int = ((ms / (60L * 60L * 1000L)) % 24L).toInt()
-            // Hours here are always 0..23, so only 0..11 yields "am"; afternoon hours yield an
-            // empty marker.
+            // Hours here are always 0..23, so 0..11 yields "am" and afternoon hours yield "pm".
             if (hours in 0..11 || hours == 24) {
                 s = "am"
+            } else {
+                s = "pm"
             }
             if (max) {
                 return "am"
