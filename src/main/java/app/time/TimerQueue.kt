@@ -48,11 +48,13 @@ class TimerQueue() {
         if (timer.isRunning == isActive) return
         if (isActive) {
             timer.tickEvent.addFunction(::tick)
-            scheduleNext()
         } else {
             timer.tickEvent.removeFunction(::tick)
         }
         timer.setRunning(isActive)
+        if (isActive) {
+            scheduleNext()
+        }
     }
 
     fun refresh() {
