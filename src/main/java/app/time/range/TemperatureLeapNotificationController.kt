@@ -571,9 +571,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val locationInfo = getHomeLocation().info
         if (locationInfo == null) {
             val ok = BuildConfig.DEBUG
-            // Missing location info throws in release builds; in debug builds the check is
-            // recorded and rescheduled.
-            check(ok) { "Location info NOT available" }
+            // Missing location info is logged; the check is recorded and rescheduled.
+            Log2.warn(TAG, "performTemperatureLeapCheck: Location info NOT available, debug=$ok")
             recordCheckAndReschedule()
             return
         }
@@ -606,7 +605,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // of 6.
         val hasLeap = interval != null && isSignificantChange(interval.startValue, interval.endValue, threshold)
         if (hasLeap == false) {
-            recordCheckAndReschedule()
+            if (!leapCheckPending) {
+                recordCheckAndReschedule()
+            } else {
+                getHomeLocation().select("#home")
+                handler.postDelayed({ leapCheckPending = false }, 5000)
+            }
             return
         }
         val builder = TemperatureLeapBuilder()
