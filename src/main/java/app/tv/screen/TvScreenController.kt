@@ -349,9 +349,8 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         y = (y.toInt() + Math.floor((liveButtonContainer.height + spacing).toDouble()).toInt()).toFloat()
 
         // dy tracks the lowest extent the HUD must cover and later becomes the HUD container's
-        // height. Here it takes the larger of the button-row bottom and tvButtonsY plus the
-        // running y.
-        dy = if (dy > tvButtonsY + y) dy else tvButtonsY + y
+        // height. Here it takes the larger of the button-row bottom and the running y.
+        dy = if (dy > y) dy else y
         val prefHeight = y
 
         val pcpContainer = precipitationChanceController.container
