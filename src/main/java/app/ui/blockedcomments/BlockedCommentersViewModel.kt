@@ -76,8 +76,8 @@ class BlockedCommentersViewModel(): ViewModel() {
     }
 
     fun onUnblockClick(index: Int) {
-        // index must be valid in commenters at click time; it is captured and reused after the
-        // network call, so removals in between shift it.
+        // index must be valid in commenters at click time; the row is looked up again after the
+        // network call, since removals or reloads in between shift it.
         val commenter = commenters[index]
         commenter.unblocking = true
         // Result.loading reports the row with its current unblocking flag; the same call after a
@@ -89,7 +89,8 @@ class BlockedCommentersViewModel(): ViewModel() {
             if (commenterToken.isNullOrEmpty()) {
                 Log2.warn("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 commenter.unblocking = false
-                this@BlockedCommentersViewModel.changeListener?.invoke(Result.loading(index, commenter))
+                val row = commenters.indexOfFirst { it === commenter }
+                if (row >= 0) this@BlockedCommentersViewModel.changeListener?.invoke(Result.loading(row, commenter))
                 return@launch
             }
             val web = CommentoWebClient()
@@ -98,13 +99,16 @@ class BlockedCommentersViewModel(): ViewModel() {
             }
             if (res == null || !res.isSuccess) {
                 commenter.unblocking = false
-                this@BlockedCommentersViewModel.changeListener?.invoke(Result.loading(index, commenter))
+                val row = commenters.indexOfFirst { it === commenter }
+                if (row >= 0) this@BlockedCommentersViewModel.changeListener?.invoke(Result.loading(row, commenter))
                 return@launch
             }
             // Removes only after the server confirms; on any failure the row stays and unblocking
             // is reset.
-            commenters.removeAt(index)
-            this@BlockedCommentersViewModel.changeListener?.invoke(Result.done(index, commenter))
+            val row = commenters.indexOfFirst { it === commenter }
+            if (row < 0) return@launch
+            commenters.removeAt(row)
+            this@BlockedCommentersViewModel.changeListener?.invoke(Result.done(row, commenter))
         }
     }
 
