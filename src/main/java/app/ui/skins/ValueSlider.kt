@@ -123,7 +123,7 @@ internal open class ValueSlider : UiControl() {
 
     private fun updateValueLabel() {
         val s = valueFormatter?.format(value)
-        val valueLabel = (label ?: "") + s
+        val valueLabel = (label ?: "") + (s ?: "")
         if (stage == null) return
         setLabelText(valueLabel)
     }
@@ -182,15 +182,17 @@ internal open class ValueSlider : UiControl() {
         val uiManager = requireStage().uiManager
         val scale = uiManager.getScale()
 
-        line = Shape()
-        line.setColor(0xEEEEEE)
-        // The width here is replaced with the control width in doLayout.
-        line.setSize(4f, 4 * scale)
-        addChild(line)
-        thumb = Shape()
+        if (!::line.isInitialized) {
+            line = Shape()
+            line.setColor(0xEEEEEE)
+            // The width here is replaced with the control width in doLayout.
+            line.setSize(4f, 4 * scale)
+            addChild(line)
+            thumb = Shape()
+            thumb.setSize(8 * scale, 8 * scale)
+            addChild(thumb)
+        }
         updateThumbColor()
-        thumb.setSize(8 * scale, 8 * scale)
-        addChild(thumb)
         updateValueLabel()
         layoutThumb()
 
@@ -215,7 +217,7 @@ internal open class ValueSlider : UiControl() {
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value
-        updateThumbColor()
+        if (::thumb.isInitialized) updateThumbColor()
         invalidate()
     }
 
