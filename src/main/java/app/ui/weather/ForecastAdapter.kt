@@ -76,7 +76,7 @@ class ForecastAdapter() : RecyclerView.Adapter<StationViewHolder>() {
      */
     private fun selectPosition(position:Int)
     {
-        if(items[position].selected) return
+        if(position < 0 || items[position].selected) return
         val oldPosition = items.indexOfFirst { it.selected }
         if(oldPosition != -1)
         {
