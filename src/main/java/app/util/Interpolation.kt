@@ -38,9 +38,9 @@ object Interpolation {
     fun smoothstep(x: Float): Float = x * x * (3 - 2 * x)
 
     fun smoothstepInverse(value: Float, from: Float, to: Float): Float {
-        // Equal from and value divide by zero; clamp01 turns +/-Infinity into 1 or 0, but NaN
+        // Equal from and to divide by zero; clamp01 turns +/-Infinity into 1 or 0, but NaN
         // passes through.
-        val t = clamp01((to - value) / (from - value))
+        val t = clamp01((value - from) / (to - from))
         return smoothstep(t)
     }
 
