@@ -167,7 +167,10 @@ class CropController(private val fragment: PreviewFragment) {
         if (e.actionMasked == MotionEvent.ACTION_MOVE) {
             val scale = overlay.cropRect.width() / part.width()
             movePart((lastX - e.x) / scale, (lastY - e.y) / scale, source)
+            val wasAnimated = animated
+            animated = false
             showOverlay()
+            animated = wasAnimated
         }
         lastX = e.x
         lastY = e.y
