@@ -382,6 +382,10 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : Coroutine
                 return
             } catch (e: OutOfMemoryError) {
                 sampleSize *= 2
+                if (sampleSize > 16) {
+                    errorFinishThreadSafe(RsError("error", Localizer.translate("Error"), e.message))
+                    return
+                }
             }
         }
 
