@@ -509,7 +509,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoBaseF
 
     private fun saveHorizonLevel(persist: Boolean) {
         if (photoData == null) return
-        val data = photoData
+        val data = photoData ?: return
         // Works on a copy of the manifest and assigns it back, so the stored landscape info only
         // sees the new level as a whole; with persist false the level is kept in memory only and
         // apply() is not called.
