@@ -346,7 +346,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (disposed) return@post
             // The listener is detached from the previous location info before the field is
             // replaced. Otherwise the old location would keep triggering home landscape selection.
-            locationInfo.onChange.remove(homeLocationListener)
+            if (this@WallpaperController::locationInfo.isInitialized) {
+                locationInfo.onChange.remove(homeLocationListener)
+            }
 
             val resolvedId = HostApp.getInstance().model.locationManager.resolveId(locationId)
             if (resolvedId == null) {
@@ -566,9 +568,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val task = LandscapeOpenTask(host, landscapeId)
         task.onFinishCallback = object : Task2.TaskFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                // On finish the task is disposed and the field is cleared.
+                // On finish the task is disposed and the field is cleared if it still holds this task.
                 task.dispose()
-                this@WallpaperController.landscapeTask = null
+                if (this@WallpaperController.landscapeTask === task) this@WallpaperController.landscapeTask = null
             }
         }
 
