@@ -309,7 +309,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 val geoTask = GeoLocationRequestTask(locationManager.geoLocationMonitor)
                 geoTask.fastDetection = true
                 geoTask.onFinishSignal.add(geoLocationListener)
-                queue.add(ThreadSwitchTask(geoTask, "Wallpaper.glPreload(), threadSwitch"), true)
+                engine.eventQueue.post(AddCallback@ {
+                    if (engine.isDestroyed) return@AddCallback
+                    queue.add(ThreadSwitchTask(geoTask, "Wallpaper.glPreload(), threadSwitch"), true)
+                })
             })
 
         }
