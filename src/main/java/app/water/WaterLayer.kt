@@ -165,13 +165,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (snow) {
             this.currentConfig!!.macros.add("SNOW")
         }
-        val oldShader = shader
         shader = getShader(waterState)
-        // A newly fetched program was already built with the current macros; only a reused program
-        // needs them pushed again.
-        if (oldShader == shader) {
-            shader?.macros = this.currentConfig!!.macros
-        }
+        // A cached program may have been built with older macros, so the current ones are pushed
+        // again.
+        shader?.macros = this.currentConfig!!.macros
         geoWaves.updateShader(this.currentConfig!!.macros)
     }
 
@@ -278,6 +275,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         fbo!!.release()
         renderer.renderState.dispose(shaders[WaterState.LIQUID.ordinal - 1])
         renderer.renderState.dispose(shaders[WaterState.ICE.ordinal - 1])
+        shaders.fill(null)
         shader = null
     }
 
@@ -329,9 +327,27 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             shaderName = "water"
         }
-        return renderer.renderState.loadShader(
+        val program = renderer.renderState.loadShader(
                 renderer, "landscape/share/water/shaders/$shaderName.glsl",
                 currentConfig!!.macros)
+        shaders[(if (state === WaterState.ICE) WaterState.ICE else WaterState.LIQUID).ordinal - 1] = program
+        return program
+    }
+
+    private fun initRipples() {
+        rainRipples.init(renderer, fbo!!, 256, false, RippleSimulation.RippleType.RAIN)
+        rainRipples.damping = 0.96f
+        rainRipples.strength = 0.8f
+        touchRipples.init(renderer, fbo!!, 512, true, RippleSimulation.RippleType.TOUCH)
+        touchRipples.damping = 0.99f
+        touchRipples.setRadius(0.5f)
+        touchRipples.strength = 0.1f
+        if (currentConfig!!.type === WaterConfig.Type.NEAR) {
+            // Near water divides the touch strength by the camera height, so lower cameras get
+            // stronger ripples.
+            touchRipples.strength = 0.25f / currentConfig!!.camY
+        }
+        touchRipples.scale = touchRipples.computeScale(this)
     }
 
     private fun getLoadedTexture(index: Int): MpTexture? {
@@ -433,9 +449,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     fun setInteractive2(value: Boolean) {
-        interactive = value
         if (initialized) {
-            renderer.runOnGlThread { applyMacros() }
+            renderer.runOnGlThread {
+                if (value && !interactive) {
+                    initRipples()
+                } else if (!value && interactive) {
+                    rainRipples.release()
+                    touchRipples.release()
+                }
+                interactive = value
+                applyMacros()
+            }
+        } else {
+            interactive = value
         }
     }
 
@@ -674,19 +700,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         geoWaves.init(renderer, fbo!!)
         GlWrapper.checkError("WaterLayer.doInit() 4")
         if (interactive) {
-            rainRipples.init(renderer, fbo!!, 256, false, RippleSimulation.RippleType.RAIN)
-            rainRipples.damping = 0.96f
-            rainRipples.strength = 0.8f
-            touchRipples.init(renderer, fbo!!, 512, true, RippleSimulation.RippleType.TOUCH)
-            touchRipples.damping = 0.99f
-            touchRipples.setRadius(0.5f)
-            touchRipples.strength = 0.1f
-            if (currentConfig!!.type === WaterConfig.Type.NEAR) {
-                // Near water divides the touch strength by the camera height, so lower cameras get
-                // stronger ripples.
-                touchRipples.strength = 0.25f / currentConfig!!.camY
-            }
-            touchRipples.scale = touchRipples.computeScale(this)
+            initRipples()
         }
         GlWrapper.checkError("WaterLayer.doInit() 5")
         applyMacros()
