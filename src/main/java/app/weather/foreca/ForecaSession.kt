@@ -26,8 +26,8 @@ class ForecaSession(
     }
 
     private fun fetchCapabilities(): CapabilitiesData? {
-        // Authenticates only when nothing is cached; an expired token is not refreshed here.
-        if (cachedAuth == null && !ensureAuthenticated()) return null
+        // Authenticates when nothing is cached or the cached token has expired.
+        if (!ensureAuthenticated()) return null
         val authHeader = cachedAuth?.authHeaderValue ?: return null
         val caps = webClient.getCapabilities(authHeader)
         logEvent("caps")
@@ -89,8 +89,8 @@ class ForecaSession(
      * Authenticates first if no token is cached.
      */
     fun getTileBytes(x: Int, y: Int, z: Int, id: Int, time: Long): ByteArray? {
-        // As with capabilities, a cached but expired token is used as is.
-        if (cachedAuth == null && !ensureAuthenticated()) return null
+        // As with capabilities, a cached but expired token is refreshed first.
+        if (!ensureAuthenticated()) return null
         val cal = CalendarHolder.instance.calendarLocal.get() ?: return null
 
         cal.timeInMillis = time
