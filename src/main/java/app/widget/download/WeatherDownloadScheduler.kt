@@ -95,11 +95,11 @@ class WeatherDownloadScheduler {
         val workManager = WorkManager.getInstance(HostApp.getInstance().context)
         val lm = HostApp.getInstance().model.locationManager
         val workInfosFuture = workManager.getWorkInfosByTag("weather_download")
-        // When disabled, only running work is cancelled; queued work is left as it is, and nothing
+        // When disabled, all unfinished work, running or queued, is cancelled, and nothing
         // new is started.
         if (!enabled) {
             for (info in workInfosFuture.get()) {
-                if (info.state == WorkInfo.State.RUNNING) workManager.cancelWorkById(info.id)
+                if (!info.state.isFinished) workManager.cancelWorkById(info.id)
             }
             return
         }
