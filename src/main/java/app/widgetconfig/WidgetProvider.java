@@ -163,9 +163,8 @@ public class WidgetProvider extends AppWidgetProvider {
             widgetController = widgetHost.getController(appWidgetId);
             if (widgetController == null) {
                 Log2.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
-                // An unknown id ends the whole batch, so later ids in the array are not removed
-                // and the final flush is skipped.
-                return;
+                // An unknown id is skipped, and later ids in the array are still removed.
+                continue;
             }
             // The controller is detached from the host before disposal, so refresh broadcasts can
             // no longer reach it while it is torn down.
@@ -195,9 +194,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 widgetController = widgetHost.createWidget(SystemContext.getInstance().getContext(), providerId, appWidgetId);
                 if (widgetController == null) {
                     Log2.log("widgetController is null, skipped");
-                    // Returns rather than continues, so later ids in this update are not started
-                    // and changes are not flushed.
-                    return;
+                    // Only this id is skipped; later ids in this update are still started.
+                    continue;
                 }
             }
             // Already started controllers only update when not mid-refresh, which avoids
