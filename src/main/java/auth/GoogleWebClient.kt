@@ -36,7 +36,7 @@ class GoogleWebClient {
             mapOf(
                 "Content-Type" to "application/x-www-form-urlencoded",
                 "Accept" to "application/json"
-            ), "code=${code}&client_id=${clientId}&redirect_url=&grant_type=authorization_code&client_secret=${clientSecret}"
+            ), "code=${code}&client_id=${clientId}&redirect_uri=&grant_type=authorization_code&client_secret=${clientSecret}"
         )
         // This is a blocking call on the calling thread. Network failures surface as exceptions
         // rather than a null return.
