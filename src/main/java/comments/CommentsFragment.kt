@@ -283,9 +283,9 @@ class CommentsFragment : Fragment() {
     internal fun removeItemFor(item: CommentItem) {
         val node = checkNotNull(item.parentNode)
         val group = checkNotNull(item.group)
-        // The node's index is passed to insertCopy, which subtracts one, so the rebuilt node lands
-        // one slot earlier than the one it replaces unless it is past the end.
-        val position = node.indexOf(group)
+        // The node's index plus one is passed to insertCopy, which subtracts one, so the rebuilt
+        // node lands in the slot of the one it replaces.
+        val position = node.indexOf(group) + 1
         node.remove(group)
         insertCopy(item, node, position)
     }
@@ -379,6 +379,9 @@ class CommentsFragment : Fragment() {
             showConfirmDialog(index, message)
         }
         viewModel.onPageSelected = { index: Int ->
+            val target = commentsAdapter.getItem(index) as CommentItem
+            val targetNode = target.parentNode
+            val insertAt = if (targetNode == null) index else targetNode.indexOf(if (target.comment.children.isNotEmpty()) target.group ?: target else target)
             val removedItem = getItemAt(index)
             // Reset here so that a dismissal without pressing Undo sees false; the Undo action
             // sets it to true before reinserting.
@@ -389,7 +392,7 @@ class CommentsFragment : Fragment() {
             snackbar.setAction(undo) {
                 Log2.debug("CommentsFragment", "snackbar: undo")
                 undoPending = true
-                insertItem(index, removedItem)
+                insertItem(insertAt, removedItem)
             }
             snackbar.addCallback(UndoSnackbarCallback(position, this@CommentsFragment, comment))
             snackbar.show()
