@@ -9,6 +9,7 @@ import app.prompt.Log2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import util.spannedToString
 
 import app.core.TimeUtils
@@ -28,6 +29,7 @@ class CommentTreeBuilder {
         // parentId to list of children
         val map = HashMap<String, java.util.ArrayList<Comment>>()
         val df: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        df.timeZone = TimeZone.getTimeZone("UTC")
         for (b in list) {
             // Every author id must be present in commenterMap; one missing entry aborts the whole
             // build.
@@ -126,6 +128,7 @@ class CommentTreeBuilder {
         val commentsCache = HashMap<String, Comment>()
         // No locale is given here, so parsing follows the device default locale.
         val df: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        df.timeZone = TimeZone.getTimeZone("UTC")
         for (b in list) {
             val author = commenterMap[b.authorId] ?: throw IllegalStateException("Commenter NOT found")
             val notEmpty = b.text.isNotEmpty()
