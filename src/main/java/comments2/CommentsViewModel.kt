@@ -384,8 +384,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun applyCommentsAndScrollToReply(comments: List<Comment>?) {
-        // Does nothing when no reply target is set, including not updating the error status.
-        val replyTargetId = replyTargetId ?: return
+        // When no reply target is set, the comments are applied without scrolling to a reply.
+        val replyTargetId = replyTargetId ?: return applyComments(comments)
         if (comments == null) {
             statusEvent.value = Status.ERROR
         } else {
