@@ -385,7 +385,6 @@ class EraserViewModel : ViewModel() {
     private fun rememberPhotoData() {
         val old = photoData ?: return
         previousPhotoData = old
-        old.recycle()
         photoData = createDerivedLandscape(old)
     }
 
@@ -394,6 +393,8 @@ class EraserViewModel : ViewModel() {
         // Nothing happens unless the current data has a source photo.
         val current = photoData ?: return
         val parent = current.sourcePhoto ?: return
+        // Detached first, as recycle would recycle the source photo's bitmaps too.
+        current.sourcePhoto = null
         current.recycle()
         photoData = parent
     }
