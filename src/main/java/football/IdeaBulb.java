@@ -35,8 +35,7 @@ public class IdeaBulb {
    };
 
    /**
-    * Starts enabled and visible but with no tick listener. The pulse begins only on
-    * setEnabled(true) after a setEnabled(false).
+    * Starts enabled and visible, with the tick listener registered so the pulse begins at once.
     */
    public IdeaBulb(Ticker ticker) {
       this.mode = MODE_OFF;
@@ -46,6 +45,7 @@ public class IdeaBulb {
       this.bulb = new Bitmap2(a.findRegion("idea-bulb"), false);
       this.bulb.setColorLight(1406915);
       this.mode = MODE_PULSE;
+      this.addPulseListener();
    }
 
    private void addPulseListener() {
