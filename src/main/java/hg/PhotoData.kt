@@ -105,7 +105,7 @@ class PhotoData() : Parcelable {
         val localPath = src.readString()
         val manifestString = src.readString()
         if (manifestString != null) {
-            val id = localPath?.let { "file://$it" } ?: (documentUri ?: "#temp")
+            val id = documentUri ?: (localPath?.let { "file://$it" } ?: "#temp")
             val info = LandscapeInfo(id)
             val manifest = LandscapeManifest()
             manifest.deserialize(manifestString)
