@@ -101,10 +101,18 @@ class CoverImageLoader {
             }
     } else {
                 // load image from file
-                item.landscapeInfo ?: return
+                item.landscapeInfo ?: run {
+                    loading.value = false
+                    coverBitmap.enqueue(null)
+                    return
+                }
                 scope.launch {
                     val bitmap = withContext(Dispatchers.IO) {
-                        loadRotatedBitmap(item)
+                        try {
+                            loadRotatedBitmap(item)
+                        } catch (e: IOException) {
+                            null
+                        }
                     }
                     loading.value = false
                     coverBitmap.enqueue(bitmap)
