@@ -66,6 +66,7 @@ class PreparePhotoForInferenceTask(
             // larger than maxSize.
             options.inSampleSize = LandscapeStorage.sampleSize(floor(sampleSize).roundToInt(), false)
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+            if (bitmap == null) return
 
             // If still too large, scale it down
             if (bitmap!!.width > maxSize || bitmap!!.height > maxSize) {
