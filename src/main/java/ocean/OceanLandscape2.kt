@@ -95,6 +95,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
             container.removeChildren()
             spawnPendingVessels(now)
         }
+        lastRefreshTime = now
     }
 
     private fun updateTitanicSchedule() {
@@ -360,6 +361,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
         // gaps.
         speedFactor = optimalSpeedFraction / (totalFraction / maxFraction)
         val currentTime = Clock.currentTimeMillis()
+        lastRefreshTime = currentTime
         spawnPendingVessels(currentTime)
         updateTitanicSchedule()
         // The starting yacht appears only during the first couple of openings of this landscape.
