@@ -73,7 +73,11 @@ class DepthTextureLoadTask(
         // Decoding runs on its own thread; every outcome is posted back to the main thread through
         // reportError or completeLoad.
         kotlin.concurrent.thread {
-            loadLandscape()
+            try {
+                loadLandscape()
+            } finally {
+                IoUtils.closeQuietly(zipFile)
+            }
         }
     }
 
@@ -129,6 +133,7 @@ class DepthTextureLoadTask(
             // A bounds-only decode fills outWidth without allocating pixels.
             val options2 = BitmapFactory.Options().also { options = it; it.inJustDecodeBounds = true }
             BitmapFactory.decodeStream(inputStream, null, options2)
+            IoUtils.closeQuietly(inputStream)
             displayWidth = DisplayFlags.getScreenWidth()
             displayHeight = DisplayFlags.getScreenHeight()
             // For example, a width of 4000 on a screen whose longer side is 1000 gives 4. Floor
