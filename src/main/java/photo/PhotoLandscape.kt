@@ -146,7 +146,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
         val d1 = TimeUtils.nowGmt()
         val d2 = info.serverVersionCheckTimestamp
         // at most one server version check per day
-        if (LandscapeInfo.isRemote(id) && !TimeUtils.isUnset(d2) && d1 > d2 + 86400000L) {
+        if (LandscapeInfo.isRemote(id) && (TimeUtils.isUnset(d2) || d1 > d2 + 86400000L)) {
             Logger.info("CheckLandscapeServerVersion for $id")
             info.serverVersionCheckTimestamp = d1
             RemoteLandscapeLoadTask(id).start()
