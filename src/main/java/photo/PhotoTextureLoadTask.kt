@@ -127,9 +127,12 @@ class PhotoTextureLoadTask(
         sampleSize = 1
         var photoStream: InputStream? = null
         try {
-            photoStream = openStream("photo.jpg")
+            var photoFileName = "photo.jpg"
+            val landscapeId = landscapeViewInfo.id
+            if (landscapeId != null) photoFileName = landscapeId + "_photo.jpg"
+            photoStream = openStream(photoFileName)
             if (photoStream == null) {
-                reportError(RsError("error", "Can't open photo.jpg"))
+                reportError(RsError("error", "Can't open " + photoFileName))
                 return
             }
             val options = BitmapFactory.Options()
@@ -502,7 +505,7 @@ class PhotoTextureLoadTask(
                 return null
             }
             if (maskStream == null) {
-                throw IOException("Error opening stream for " + maskFileName)
+                return null
             }
 
             val opt = BitmapFactory.Options()
