@@ -67,6 +67,7 @@ public final class ByteBufferUtil {
 		width[1] = bitmap.getHeight();
 		ByteBuffer buffer = ByteBuffer.allocateDirect(width[0] * width[1] * 4).order(ByteOrder.nativeOrder());
 		bitmap.copyPixelsToBuffer(buffer);
+		buffer.rewind();
 		bitmap.recycle();
 		return buffer;
 	}
