@@ -19,6 +19,8 @@ object FilePurgeManager {
      */
     private var purgeTask: Task2? = null
     val watcherTask = TaskGroup()
+    private var isPurgePending = false
+    private var replaceListener: PurgeReplaceListener? = null
 
     init {
         watcherTask.isWatcher = true
@@ -72,7 +74,12 @@ object FilePurgeManager {
         this.purgeTask = purgeTask
         // While watched tasks run, the purge waits for the watcher to finish.
         if (watcherTask.isRunning) {
-            watcherTask.onFinishSignal.add(PurgeReplaceListener(purgeTask))
+            isPurgePending = true
+            if (replaceListener == null) {
+                val listener = PurgeReplaceListener(purgeTask)
+                replaceListener = listener
+                watcherTask.onFinishSignal.add(listener)
+            }
         } else {
             runPurge()
         }
@@ -85,9 +92,11 @@ object FilePurgeManager {
          * running again by then.
          */
         override fun onEvent(event: Event2) {
+            if (!isPurgePending) return
             if (watcherTask.isRunning) {
                 throw IllegalStateException("Wathcer task already running")
             }
+            isPurgePending = false
             runPurge()
         }
     }
