@@ -2,6 +2,7 @@ package rs.lib.mp.file
 
 import app.core.AppHolder
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
 
 object FileTextReader {
@@ -18,6 +19,10 @@ object FileTextReader {
                 null
             }
         }
-        return Streams.readText(File(path))
+        return try {
+            Streams.readText(File(path))
+        } catch (e: FileNotFoundException) {
+            null
+        }
     }
 }
