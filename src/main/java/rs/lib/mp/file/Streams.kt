@@ -220,11 +220,11 @@ object Streams {
         val sb = StringBuilder()
         try {
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
+            val buf = CharArray(4096)
             while (true) {
-                val line = reader.readLine()
-                if (line == null) break
-                // readLine drops line terminators, so "a\nb" becomes "ab".
-                sb.append(line)
+                val count = reader.read(buf)
+                if (count == -1) break
+                sb.append(buf, 0, count)
             }
             reader.close()
             val result = sb.toString()
