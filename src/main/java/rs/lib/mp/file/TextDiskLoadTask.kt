@@ -100,9 +100,8 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
                     Logger.log("TextDiskLoadTask", "run: $assetsPath")
                     val context = AppHolder.context
                     val inputStream = context.assets.open(assetsPath!!)
-                    // Buffer size comes from available(), and only one read call fills it.
-                    val buffer = ByteArray(inputStream.available())
-                    inputStream.read(buffer)
+                    // The whole stream is read into the buffer until end of stream.
+                    val buffer = inputStream.readBytes()
                     // Text is handed over before the stream is closed, so a close failure still
                     // reports an error after text was set.
                     finishWithText(String(buffer, Charsets.UTF_8))
