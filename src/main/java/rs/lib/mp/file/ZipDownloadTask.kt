@@ -59,6 +59,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
 
         private fun extractFiles(zipFile: LocalDirectory) {
             var filesCount = 0
+            var conflict = false
 
             val error = ZipExtractor.unzip(zipFile, this.targetDir, { fileName ->
                 // check conflicts
@@ -67,6 +68,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 if (conflictTestFile.exists2()) {
                     // Returning null stops unzip, and unzip then reports success; this task has
                     // already finished with an error at that point.
+                    conflict = true
                     finishWithError("file already exists",
                         "outFileName=" + fileName);
                     null;
@@ -75,6 +77,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                     fileName;
                 }
             })
+
+            if (conflict) {
+                return
+            }
 
             if(error != null) {
                 // checkNotNull throws if the error has no detail. The errors from
@@ -116,6 +122,8 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             val lcRoot = fallbackFile
             if (lcRoot != null) {
                 dir = LocalDirectory(lcRoot.absolutePath, dirName)
+            } else {
+                return false
             }
             // When the extra dir exists, its copy is used, although it is not checked for
             // emptiness.
