@@ -17,9 +17,10 @@ object ZipFileUtils {
 
     fun readZipEntryText(zipFilePath: String, fileName: String): String? {
         var inputStream: InputStream? = null
+        var zipFile: ZipFile? = null
         try {
-            // The ZipFile itself is never closed here; only the entry stream is closed in finally.
-            val zipFile = ZipFile(zipFilePath)
+            // Both the entry stream and the ZipFile are closed in finally.
+            zipFile = ZipFile(zipFilePath)
             val entry = zipFile.getEntry(fileName) ?: return null
             inputStream = zipFile.getInputStream(entry)
             if (inputStream == null) {
@@ -32,6 +33,7 @@ object ZipFileUtils {
             return null
         } finally {
             closeQuietly(inputStream)
+            closeQuietly(zipFile)
         }
     }
 
