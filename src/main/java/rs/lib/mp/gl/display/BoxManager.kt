@@ -60,10 +60,9 @@ open class BoxManager(protected val stage: Stage) {
 		}
 		// BEWARE: box could be removed from stage on validation and all its children were removed!
 		var i = 0
-		val n = box.children.size
-		// n is read once; if validation removes children, getChildAt may run past the current
-		// count.
-		while (i < n) {
+		// The child count is re-read on every step, so children removed during validation are not
+		// read past the current count.
+		while (i < box.children.size) {
 			i++
 			val child = box.getChildAt(i - 1)
 			if (child !is ValidatedBox) {
