@@ -62,6 +62,7 @@ class SliderBar(
 			val kfx = width / (uhd.width * scale)
 			startCap.scaleX = scale * kfx
 			startCap.scaleY = 1f * scale
+			middle.y = sc
 			middle.scaleX = scale * kfx
 			middle.scaleY = (height - sc - eps) / (middleLength * scale) * scale
 			endCap.y = height - eps
