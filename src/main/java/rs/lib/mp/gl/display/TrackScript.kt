@@ -15,6 +15,8 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     // -1 means the track loops endlessly
     private var repeatCount = 1
 
+    private var ticksLeft = 1
+
     /**
      * Zero is rejected and logged, leaving the count unchanged.
      */
@@ -34,11 +36,11 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             if (repeatCount == -1) {
                 // Looping tracks never count down; the pause flag is only kept in step with the
                 // script's play state.
-                player.setPaused(this@TrackScript.isPlay)
+                player.setPaused(!this@TrackScript.isPlay)
                 return
             }
-            repeatCount--
-            if (repeatCount == 0) {
+            ticksLeft--
+            if (ticksLeft == 0) {
                 finish()
             }
         }
@@ -59,16 +61,17 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
 
     override fun doPlay(play: Boolean) {
         if (!isRunning) return
-        track.setPaused(play)
+        track.setPaused(!play)
     }
 
     override fun doStart() {
         // Rewinds to the end the track plays from, so each start replays the full clip.
         if (track.isForward()) track.gotoStartFrame() else track.gotoEndFrame()
         track.listener = playerListener
+        ticksLeft = repeatCount
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPaused(isPlay)
+        track.setPaused(!isPlay)
     }
 }
