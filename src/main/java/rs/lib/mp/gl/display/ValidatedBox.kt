@@ -95,13 +95,12 @@ open class ValidatedBox : DisplayObjectContainer(), Sizeable {
 	private fun validateChildrenContentPlay () {
 		var i = 0
 		val n = children.size
-		// Counter is bumped before use so child i-1 is read; a disposed child stops the whole
-		// walk, leaving later siblings unvisited.
+		// Counter is bumped before use so child i-1 is read; a disposed child is skipped.
 		while (i < n) {
 			i++
 			val child = getChildAt(i - 1)
 			if (child is ValidatedBox) {
-				if (child.isDisposed) return
+				if (child.isDisposed) continue
 				child.validateContentPlay()
 			}
 		}
@@ -114,7 +113,7 @@ open class ValidatedBox : DisplayObjectContainer(), Sizeable {
 			i++
 			val child = getChildAt(i - 1)
 			if (child is ValidatedBox) {
-				if (child.isDisposed) return
+				if (child.isDisposed) continue
 				child.validateContentVisible()
 			}
 		}
