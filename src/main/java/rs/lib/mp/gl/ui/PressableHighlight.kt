@@ -301,7 +301,9 @@ class PressableHighlight(private val body: DisplayObject = Sprite()) : Validated
             timer.tickSignal.addListener(highlightTickListener)
             highlightTimer = timer
         }
-        timer.start()
+        if (stage != null) {
+            timer.start()
+        }
         highlightStartTime = TimeUtils.currentTimeMillis()
         refresh()
     }
