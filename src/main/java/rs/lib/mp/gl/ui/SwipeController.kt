@@ -243,8 +243,7 @@ class SwipeController {
         val threshold = if (mode == 2) 0f else step() * pageCellCount * SWIPE_THRESHOLD
         var next = pressIndex
         if (abs(moved) > threshold && moved != 0f) {
-            next = nearestIndex()
-            if (next == pressIndex) next += if (moved < 0) pageCellCount else -pageCellCount
+            next += if (moved < 0) pageCellCount else -pageCellCount
         }
         next = clampIndex(next)
         onSwipeEnd.dispatch(SwipeGesture().also { it.isEnabled = next != pressIndex })
