@@ -77,7 +77,8 @@ open class JsonDiskLoadTask(path: String) : rs.lib.mp.task.CompositeTask() {
     protected override fun doInit() {
         textLoadTask.onFinishCallback =  object : rs.lib.mp.task.Task2.TaskFinishCallback {
             override fun onFinish(value: rs.lib.mp.task.TaskEvent) =
-                if (textLoadTask.isNoFileOk && textLoadTask.text == null) workerJsonLoadFinish(null) else handleTextReady(checkNotNull(textLoadTask.text))
+                if (textLoadTask.isNoFileOk && textLoadTask.text == null) workerJsonLoadFinish(null)
+                else textLoadTask.text?.let { handleTextReady(it) } ?: handleError(rs.lib.mp.RsError("error", app.debug2.Localizer.translate("Error")))
         }
         add(textLoadTask)
     }
