@@ -163,7 +163,7 @@ object JsonHelpers {
             val rest = path.substring(slashIndex + 1)
             // A missing segment at any level yields null, because getObject returns null when
             // getByPath finds nothing.
-            return getObject(getObject(element, first), rest)
+            return getByPath(getObject(element, first), rest)
         }
         return element?.let { it.jsonObject }?.get(path)
     }
