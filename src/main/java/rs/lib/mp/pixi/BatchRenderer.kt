@@ -486,7 +486,7 @@ class BatchRenderer(
                 gl.blendFunc(if (currentFlipped) gl.srcAlpha() else gl.one(), gl.oneMinusSrcAlpha())
             }
         } else {
-            gl.blendFunc(gl.one(), gl.srcAlpha())
+            gl.blendFunc(gl.one(), gl.oneMinusSrcAlpha())
         }
 
         val myClip = currentClip
@@ -509,8 +509,8 @@ class BatchRenderer(
         gl.enableVertexAttribArray(3)
         val buffer = vertexBuffer
         buffer.setPosition(0)
-        // Uploads 12 floats for each quad in the batch.
-        buffer.put(vertexData, 0, batchQuadCount * 12)
+        // Uploads 12 floats for each of the 4 vertices of each quad in the batch.
+        buffer.put(vertexData, 0, batchQuadCount * 12 * 4)
         // Stride is 48 bytes (12 floats). Attribute offsets are given in floats: position 0, uv 2,
         // multiplier 4, offset 8.
         gl.vertexAttribPointerBuffer(0, 2, gl.floatType(), false, 12 * 4, buffer, 0)
@@ -597,7 +597,7 @@ class BatchRenderer(
      */
     fun drawObject(dob: DisplayObject) {
         // A masked object first writes its mask into the stencil buffer with color writes limited
-        // to alpha. The object is then drawn only where the stencil equals 0.
+        // to alpha. The object is then drawn only where the stencil equals 1.
         val mask = dob.mask
         if (mask != null) {
             // The mask draw must not share a batch with earlier quads, or they would also write
@@ -609,7 +609,7 @@ class BatchRenderer(
             gl.clear(gl.stencilBufferBit())
             gl.colorMask(false, false, false, true)
             gl.stencilOp(gl.keep(), gl.keep(), gl.replace());
-            gl.stencilFunc(gl.always(), 0, 0);
+            gl.stencilFunc(gl.always(), 1, 0);
             gl.enable(gl.stencilTest());
 
             useShader(getDiscardShader())
@@ -621,7 +621,7 @@ class BatchRenderer(
             useShader(getNormalShader())
 
             gl.colorMask(true, true, true, true)
-            gl.stencilFunc(gl.equal(), 0, -1)
+            gl.stencilFunc(gl.equal(), 1, -1)
             val err = gl.getError()
             if (err != gl.noError()) {
                 Logger.severe("Error: ${gl.errorToString(err)}")
