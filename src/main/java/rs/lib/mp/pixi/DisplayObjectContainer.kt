@@ -47,7 +47,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // The index is applied after removal, so it refers to the shortened list.
         if (oldParent === this) {
             children.remove(child)
-            if ((index == -1) || (index == children.size)) {
+            if ((index == -1) || (index >= children.size)) {
                 children.add(child)
             } else {
                 children.add(index, child)
@@ -269,8 +269,8 @@ open class DisplayObjectContainer : DisplayObject() {
             if (super.getCompositeColorTransform() == null) {
                 c.setCompositeColorTransform(ColorTransforms.create())
             }
-            ColorTransforms.concat(c.colorTransform!!, parentTransform, c.getCompositeColorTransform()!!)
-            lastColorTransform = c.getCompositeColorTransform()
+            ColorTransforms.concat(c.colorTransform!!, parentTransform, super.getCompositeColorTransform()!!)
+            lastColorTransform = super.getCompositeColorTransform()
         }
 
         isColorTransformInvalid = false
