@@ -87,9 +87,9 @@ object MatrixUtils {
      */
     fun scale(m: FloatArray, sx: Float, sy: Float) {
         m[0] *= sx
-        m[3] *= sx
+        m[3] *= sy
 
-        m[1] *= sy
+        m[1] *= sx
         m[4] *= sy
 
         m[2] *= sx
