@@ -251,8 +251,8 @@ abstract class RenderStage(name: String) {
     }
 
     init {
-        // The listener is attached on the background thread, so start() can run before it and its
-        // removal then has no effect.
+        // The listener is attached on the background thread; start() removes it on the same
+        // thread, so the removal always follows the add.
         TimeUtils.getBackgroundThread().post {
             idleTimer.onTick.addListener(frameListener)
         }
@@ -260,7 +260,9 @@ abstract class RenderStage(name: String) {
 
     open fun start() {
         isStarted = true
-        idleTimer.onTick.removeListener(frameListener)
+        TimeUtils.getBackgroundThread().post {
+            idleTimer.onTick.removeListener(frameListener)
+        }
         frameTimer.clear()
     }
 
