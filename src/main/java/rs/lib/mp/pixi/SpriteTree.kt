@@ -226,9 +226,9 @@ class SpriteTree(texture: BaseTexture, dobTree: FbDob) {
             var fbChildIndex = 0
             var pos = -1
             for (childIndex in 0 until childCount) {
-                // Every existing child is cast to a container, so a child that is only an image or
-                // movie clip throws here.
-                val child = parent.getChildAt(childIndex) as DisplayObjectContainer
+                // Only the name of each existing child is compared, so any kind of display object
+                // is accepted here.
+                val child = parent.getChildAt(childIndex)
                 while (fbChildIndex < fbChildCount) {
                     val fbChild = fbDob.getChild(fbChildIndex)
 
