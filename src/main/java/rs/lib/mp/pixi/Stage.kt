@@ -93,7 +93,7 @@ abstract class Stage(
   protected override fun doDispose() {
     // Unregistering here makes later getCurrent() calls on this thread fail, unless another stage
     // has taken over the thread.
-    ourThreadToInstance.remove(threadId)
+    ourThreadToInstance.remove(threadId, this)
     fontManager.dispose()
     uiManager.dispose()
     boxManager.stop()
