@@ -21,7 +21,7 @@ open class TouchDispatcher(private val stage: Stage) {
 
         // A gesture is tracked only while pointerId is not -1. When it is not valid, events fall
         // through to a fresh hit test.
-        var valid = pointerId != -1 && event.getPointerId2(pointerId) == pointerCount
+        var valid = pointerId != -1 && event.getPointerId2(pointerId) != -1
         val target = pressedObject
 
         // 0 = down, 5 = pointer down
