@@ -64,12 +64,14 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
             var binFound = false
             var pngFound = false
             var fileCount = 0
+            var failed = false
 
             val zipExtractor = ZipExtractor
             val dir = this.dir
             val fileName = this@ZipLoadTask.cacheKey
 
             fun error(msg: String, msg2: String) {
+                failed = true
                 unzipFiles(msg, msg2)
             }
 
@@ -111,6 +113,7 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
                 outFileName
             }
 
+            if (failed) return
             if (error != null) {
                 error(checkNotNull(error.message), checkNotNull(error.details))
                 return
