@@ -209,6 +209,8 @@ open class Script {
         onStartSignal.dispatch(tempFinishEvent)
 
         doStart()
+        // doStart() may already have finished the script; a finished script gets no ticks.
+        if (!isRunning) return
 
         ticker?.let {
             it.tickSignal.addListener(onTickerTick)
