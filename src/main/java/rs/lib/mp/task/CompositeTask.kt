@@ -88,6 +88,12 @@ open class CompositeTask : Task2() {
         waitingTasks.remove(task)
         disposedOnFinish.remove(task)
         removeChild(task)
+        val next = waitingTasks.firstOrNull()
+        if (next != null && children.first() === next) {
+            waitingTasks.removeAt(0)
+            if (isRunning && !isInitializing) startChild(next)
+        }
+        if (isRunning && !isInitializing && children.isEmpty()) done()
     }
 
     /**
