@@ -69,7 +69,13 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
     }
 
     override fun errorFinish(error: RsError) {
-        // Deferred: the error is delivered only when the execution's onFinish runs.
+        if (!isAutoFinish) {
+            threadController.runOnThread {
+                super.errorFinish(error)
+            }
+            return
+        }
+        // With isAutoFinish, deferred: the error is delivered only when the execution's onFinish runs.
         pendingError = error
     }
 }
