@@ -5,12 +5,13 @@ import android.os.Looper
 import app.core.Action2
 import app.core.Logger
 import rs.lib.mp.event.Signal
+import java.util.concurrent.ConcurrentHashMap
 
 class HandlerThreadController(private val handler: Handler) : BaseThreadController() {
     override val deferrer: Deferrer = Deferrer(this)
 
     override fun dispose() {
-        ThreadControllers.unregister(Looper.getMainLooper().thread)
+        ThreadControllers.unregister(handler.looper.thread)
     }
 
     override fun runNowOrLater(lambda: () -> Unit) {
@@ -45,7 +46,7 @@ class HandlerThreadController(private val handler: Handler) : BaseThreadControll
      * Keyed by lambda identity unless the lambda type overrides equals; one entry per lambda, so a
      * later post overwrites the earlier mapping.
      */
-    private val pendingCallbacks = HashMap<() -> Unit, Runnable>()
+    private val pendingCallbacks = ConcurrentHashMap<() -> Unit, Runnable>()
 
     override fun postLambda(lambda: () -> Unit) {
         val runnable = Runnable {
