@@ -87,8 +87,8 @@ class InertiaScroller {
 	fun release() {
 		if (samples == null) return
 		velocity = computeVelocity()
-		// Only positive velocity is capped; negative values pass unclamped.
-		if (velocity > maxVelocity) velocity = maxVelocity
+		// Velocity is capped in both directions.
+		velocity = velocity.coerceIn(-maxVelocity, maxVelocity)
 		lastTime = Clock.currentTimeMillis()
 		ticker.start()
 	}
