@@ -121,9 +121,9 @@ open class SkinnableContainer(
         }
         val rtl = supportsRtl && Localizer.rightToLeft
         _skin?.let {
-            // In right-to-left mode the skin is shifted by the content width instead of the left
+            // In right-to-left mode the skin is shifted by the right padding instead of the left
             // padding.
-            it.x = if (rtl) -w else -paddingLeft
+            it.x = if (rtl) -paddingRight else -paddingLeft
             DisplayUtil.setSizeOf(it, actualWidth + (paddingLeft + paddingRight), actualHeight)
             if(it is ValidatedBox) it.apply()
         }
