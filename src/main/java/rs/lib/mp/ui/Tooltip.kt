@@ -65,9 +65,14 @@ class Tooltip : SkinnableContainer() {
         val owner = this@Tooltip
     }
 
+    private var isFinishing = false
+
     private fun finish() {
+        if(isFinishing) return
+        isFinishing = true
         parent?.removeChild(this)
         onStateChange.dispatch(event)
+        isFinishing = false
     }
 
     private fun animateFade(isShow: Boolean) {
