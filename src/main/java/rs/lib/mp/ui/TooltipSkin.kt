@@ -47,7 +47,7 @@ class TooltipSkin(
             // [pointer.width/2, width - pointer.width/2], e.g. width 100, arrow 10 keeps it in
             // 5..95.
             px.isNaN() -> width / 2f - pointer.width/2f
-            else -> max(min(pointerX, width - pointer.width / 2f), pointer.width / 2f)
+            else -> max(min(pointerX, width - pointer.width / 2f), pointer.width / 2f) - pointer.width / 2f
         }
         pointer.x = ppx
         background.setSize(width, height)
