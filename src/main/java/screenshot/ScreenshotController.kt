@@ -627,6 +627,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()
                 } else {
+                    shotInProgress = false
                     Toast.makeText(win.fragment.activity, "You need to grant permission before taking screenshots", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -710,7 +711,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
         val timeGmt = spec.getStartTime()
         // The clock is faked to the preset start so both weather files get their start times
         // rebased to it.
-        TimeUtils.setFakeTime(timeGmt - timeZone.toLong())
+        TimeUtils.setFakeTime((timeGmt - 3600000L * timeZone).toLong())
         val endTime = spec.getEndTime()
         // An end time of 0 means the preset has none; the moment then stays live, following the
         // faked clock.
