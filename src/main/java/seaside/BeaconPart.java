@@ -27,7 +27,7 @@ public class BeaconPart extends LandscapePart {
 				Log2.log("context is null");
 			}
 			long t = context.effectsLayer.deltaMs;
-			if (light != null) {
+			if (light != null && playing) {
 				light.tick(t);
 			}
 		}
