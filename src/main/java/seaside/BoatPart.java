@@ -12,6 +12,7 @@ public class BoatPart extends Actor {
     public BoatPart(DisplayObject dob) {
         super(dob);
         this.setName("boat");
+        this.updateFlip();
     }
 
     private void updateFlip() {
