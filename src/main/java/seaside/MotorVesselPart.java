@@ -164,6 +164,7 @@ public class MotorVesselPart extends LandscapePart {
             this.moveScript.setPlay(value);
         }
 
+        this.scheduleHorn();
     }
 
     protected boolean doSpecialEvent(String e) {
