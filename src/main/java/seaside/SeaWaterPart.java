@@ -49,6 +49,9 @@ public class SeaWaterPart extends AnimatedWaterPart {
 
     @Override
     protected void doDetach() {
+        if (waveSound != null) {
+            waveSound.setPlaying(false);
+        }
         super.doDetach();
     }
 
