@@ -10,7 +10,7 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	open var enabled = true
 	@JvmField
 	var layer = 0
-	protected open var pan = 0.5f
+	protected open var pan = 0f
 	protected var playing = false
 		private set
 	open var speed = 1f
@@ -59,7 +59,7 @@ abstract class AnimatedClip(val manager: SoundManager) {
 	 * Places the sound between the left (-1) and the right (1) speaker.
 	 */
 	fun setPosition(value: Float) {
-		pan = (value + 1) / 2
+		pan = value
 	}
 
 	fun setPlaying(value: Boolean) {
