@@ -14,8 +14,9 @@ class FloatArrayBuffer(val size: Int) : BufferWrapper() {
     override fun getBuffer(): FloatBuffer = buffer
 
     fun toArray(): FloatArray {
-        // Reads from the current position to capacity, so position must be 0 or get underflows.
+        // Reads the whole buffer from position 0, wherever the last put left the position.
         val res = FloatArray(buffer.capacity())
+        (buffer as Buffer).rewind()
         buffer.get(res)
         return res
     }
