@@ -199,8 +199,8 @@ public class PelsaLixBadge extends BadgeItem {
       float s = this.eggImage.getScale();
       this.ideaBulb.bulb.setScaleX(s);
       this.ideaBulb.bulb.setScaleY(s);
-      // IdeaBulb starts enabled with no tick listener. Disabling it here hides it, so a later
-      // setEnabled(true) attaches the pulse.
+      // IdeaBulb starts enabled and pulsing. Disabling it here hides it until a later
+      // setEnabled(true).
       this.ideaBulb.setEnabled(false);
       this.timer = new IdleTimer(16L, 1);
       this.timer.onTick.addListener(this.onPanelEnabled);
