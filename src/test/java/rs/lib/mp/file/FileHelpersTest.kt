@@ -87,4 +87,13 @@ class FileHelpersTest {
         assertEquals("a.txt", File(dst.native, "b.txt").readText())
         root.deleteRecursively()
     }
+
+    @Test
+    fun textIsReadWithItsLineBreaks() {
+        val root = Files.createTempDirectory("glio").toFile()
+        val file = File(root, "landscape.ywlj")
+        file.writeText("{\n\"a\": 1\n}\n")
+        assertEquals("{\n\"a\": 1\n}\n", Streams.readText(file))
+        root.deleteRecursively()
+    }
 }
