@@ -96,4 +96,11 @@ class FileHelpersTest {
         assertEquals("{\n\"a\": 1\n}\n", Streams.readText(file))
         root.deleteRecursively()
     }
+
+    @Test
+    fun aMissingTextFileReadsAsNull() {
+        val root = Files.createTempDirectory("glio").toFile()
+        assertNull(FileTextReader.readText(File(root, "landscape.ywlj").absolutePath))
+        root.deleteRecursively()
+    }
 }
