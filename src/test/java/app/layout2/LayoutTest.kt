@@ -1,5 +1,6 @@
 package app.layout2
 
+import app.debug2.Localizer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +81,20 @@ class LayoutTest {
         assertEquals(63f, small.x)
         assertEquals(77f, tall.x)
         assertEquals(40f, metrics.contentWidth)
+    }
+
+    @Test
+    fun mirroredRowReportsTheSameWidthAsAPlainRow() {
+        val layout = RowLayout()
+        layout.reversed = true
+        layout.setSpacing(4f)
+        layout.setPadding(3f)
+        Localizer.rightToLeft = true
+        try {
+            val metrics = layout.layout(arrayListOf<DisplayObject>(quad(10f, 10f), quad(20f, 30f)), null, null)
+            assertEquals(40f, metrics.width)
+        } finally {
+            Localizer.rightToLeft = false
+        }
     }
 }
