@@ -97,8 +97,8 @@ class LocationManagerLoadTask constructor(
     }
 
     override fun doFinish(event: TaskEvent) {
-        // doFinish requires success, so the error path through errorFinish must not reach apply().
-        require(this.isSuccess)
+        // The error path through errorFinish finishes here too, and must not reach apply().
+        if (!this.isSuccess) return
         val locationManager = locationManager
         locationManager.apply()
     }
