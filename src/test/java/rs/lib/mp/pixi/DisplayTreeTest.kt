@@ -86,6 +86,9 @@ class DisplayTreeTest {
         assertEquals(listOf(z, x, y), parent.children)
         parent.addChildAt(z, -1)
         assertEquals(listOf(x, y, z), parent.children)
+        // the index of the child count moves an own child to the end too
+        parent.addChildAt(x, 3)
+        assertEquals(listOf(y, z, x), parent.children)
     }
 
     @Test
