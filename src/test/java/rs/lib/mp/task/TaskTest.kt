@@ -242,4 +242,17 @@ class TaskTest {
         watcher.add(b)
         assertTrue(watcher.isRunning)
     }
+
+    @Test
+    fun removingTheLastUnfinishedChildFinishesTheGroup() {
+        val group = TaskGroup()
+        val a = StepTask("a")
+        val b = StepTask("b")
+        group.add(a)
+        group.add(b)
+        group.start()
+        a.finishNow()
+        group.remove(b)
+        assertTrue(group.isSuccess())
+    }
 }
