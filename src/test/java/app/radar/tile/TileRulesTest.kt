@@ -89,6 +89,16 @@ class TileRulesTest {
         assertTrue(moments[6].isNow)
     }
 
+    @Test
+    fun precipTimelineNamesEachTimeOnce() {
+        // hourly times from now at 10:00, then one six hours later
+        val start = TimeUtils.date(2026, 1, 1, 10)
+        val hours = listOf(0L, 1L, 2L, 8L)
+        val times = TimesData().apply { available = hours.map { TimeUtils.formatTime(start + it * 3_600_000L) } }
+        val moments = MomentBuilder.buildTimeline(RadarLayer.FORECA_PRECIP_FORECAST_15MIN, times)
+        assertEquals(hours.map { start + it * 3_600_000L }, moments.map { it.millis })
+    }
+
     private class FakeOverlay : MapTileOverlay {
         private var visible = false
 
