@@ -73,11 +73,12 @@ class MainMenuTest {
         // the game by finger: the balls fall past the foot moved aside; at the game's end its
         // Share sends the score, Start plays again, Exit ends the game and the GL thread lives on
         val game = window.gameController.activity as FootballScreen
+        // a button counts once it has slid in (full alpha): a slide runs 300 ms from the bottom edge
         fun button(text: String) = onGlThread(window) {
-            game.children.filterIsInstance<Button2>().firstOrNull { b -> b.isVisible && b.children.any { it is TextField && it.text == text } }
+            game.children.filterIsInstance<Button2>().firstOrNull { b -> b.isVisible && b.alpha == 1f && b.children.any { it is TextField && it.text == text } }
         }
         fingerMove(window, onGlThread(window) { game.localToGlobal(Point2(game.width / 2, game.height - 1)) }, Point2(0f, 0f))
-        waitUntil(60) { button("Start") != null }
+        waitUntil(60) { button("Start") != null && button("Share") != null }
         fingerTap(window, button("Share")!!)
         waitUntil { shadowOf(controller.get()).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         assertTrue(shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("High Score"))
