@@ -381,7 +381,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * Builds the result sent back to the host. With the geo location, the resolved city is stored
      * even for a cancelled result.
      */
-    private fun setResult(selection: SelectedLandscape?, resultCode: Int) {
+    private fun setResult(selection: SelectedLandscape?, resultCode: Int, initialId: String?) {
         val result = LandscapeSettings()
         if (_landscapeOrganizerParams.homeGeoSelected) {
             val locationId = locationManager.geoLocationInfo.locationId
@@ -406,7 +406,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
             result.loading = true
         }
-        if (landscapeId != null && checkUserLandscapeChanged(landscapeId)) {
+        if (landscapeId != null && checkUserLandscapeChanged(landscapeId, initialId)) {
             result.loading = true
         }
         Logger.log("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.enabled}")
@@ -527,15 +527,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     /**
-     * True when the selection moved into or out of the author category compared with the id held
-     * in landscapeItemState, so the host must reload user landscape data.
+     * True when the selection moved into or out of the author category compared with [initialId],
+     * the id landscapeItemState held before the selection, so the host must reload user landscape
+     * data.
      */
-    private fun checkUserLandscapeChanged(landscapeId: String): Boolean {
+    private fun checkUserLandscapeChanged(landscapeId: String, initialId: String?): Boolean {
         val item = navTracker.findLandscapeItem("author", landscapeId)
-        if (item != null && landscapeItemState.landscapeId == null) {
+        if (item != null && initialId == null) {
             return true
         }
-        val initialId = landscapeItemState.landscapeId
         if (initialId != null) {
             val initialItem = navTracker.findLandscapeItem("author", initialId)
             if (initialItem != null && item == null) {
@@ -667,10 +667,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             updateSelectedItem(selection)
             updateCurrentLandscape(selection)
         }
-        val newId = landscapeItemState.landscapeId
-        landscapeItemState.landscapeId = previousId
-        setResult(selection, resultCode)
-        landscapeItemState.landscapeId = newId
+        setResult(selection, resultCode, previousId)
     }
 
     private fun onDisposeTimeTick() {
