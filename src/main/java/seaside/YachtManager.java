@@ -199,8 +199,9 @@ public class YachtManager extends LandscapePart {
 
     @Override
     protected void doLandscapeContextChange(LandscapeContextDelta delta) {
-        if (!(delta.all || delta.day)) return;
-        updateSunTimes();
+        if (delta.all || delta.day) {
+            updateSunTimes();
+        }
         update();
     }
 
