@@ -109,6 +109,10 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             puff.removeFromParent()
         }
         activePuffs.clear()
+        for (puff in puffPool) {
+            puff.removeFromParent()
+        }
+        puffPool.clear()
     }
 
     private fun motionTick2() {
