@@ -125,10 +125,14 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
                 landscapeInfo.manifest = newManifest
             }
             Log2.debug("FileStorageSaver", "save: renaming temp file to ${galleryFile.absolutePath}")
-            // On failure the current file has already been renamed to the ".old" backup and is not
-            // restored.
+            // On failure the current file has already been renamed to the ".old" backup and is
+            // restored from it.
             if (!tempFile.renameTo(galleryFile)) {
                 Log2.warn("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                val current = currentFile
+                val backup = oldFile
+                if (current != null && backup != null && backup.exists()) backup.renameTo(current)
+                tempFile.delete()
                 return null
             }
 
