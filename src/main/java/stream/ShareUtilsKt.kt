@@ -31,7 +31,8 @@ fun createShareIntent(bundleWithStreams: Bundle): Intent {
     intent.type = "application/yowindow"
     intent.putExtra(Intent.EXTRA_TEXT, text)
     intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlText)
-    // NEW_TASK lets the chooser be started from a non-Activity context.
+    // NEW_TASK opens the app that takes the share in its own task; the chooser itself is started
+    // for a result.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     val shareIntent = Intent.createChooser(intent, chooserTitle)
     return shareIntent
