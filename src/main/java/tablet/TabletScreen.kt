@@ -261,7 +261,7 @@ class TabletScreen(
         liveButtonController.setOnX(if (rtl) (w - liveButtonContainer.width - margin).toInt() else leftX.toInt())
         // The off position lies beyond the screen edge on the side the button rests against, so
         // hiding moves it out of view.
-        liveButtonController.setOffX((if (rtl) w + (4f - margin) * scale else -liveButton.width - (4f - margin) * scale).toInt())
+        liveButtonController.setOffX((if (rtl) w + margin else -liveButton.width - margin).toInt())
         liveButtonController.updateVisibility()
         liveButtonContainer.y = nextY.toFloat()
         nextY += (liveButtonContainer.height + margin).toInt()
