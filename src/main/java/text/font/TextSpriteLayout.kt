@@ -62,7 +62,7 @@ class TextSpriteLayout(private val textField: TextField) {
     private fun findLineBreak(start: Int, end: Int, font: FontMetrics, out: TextField.TextRange): Boolean {
 
         // skip leading spaces and line breaks
-        var lineStart = start
+        var lineStart = end
         for (i in start until end) {
             val c = text[i]
             if (c != ' ' && c != '\n') {
@@ -284,7 +284,7 @@ class TextSpriteLayout(private val textField: TextField) {
                     }
                     directionRuns.add(spritesPerRun or (previousDirection shl 16))
                 }
-                // place the runs from the last to the first, reversing the sprites of runs other than direction 1
+                // place the runs from the last to the first, reversing the sprites of runs of direction 0
                 var spriteIndex = i - 1
                 val runCount = directionRuns.size
 
@@ -293,9 +293,9 @@ class TextSpriteLayout(private val textField: TextField) {
                     val rtl = intValue shr 16
                     val runLength = ((65535 and 65535) and intValue)
                     for (jumpAhead in 0 until runLength) {
-                        // For run direction 1 the sprites keep logical order; otherwise they are
+                        // For run directions 1 and 2 the sprites keep logical order; otherwise they are
                         // taken from the run's end.
-                        val spriteForReview = sprites[spriteIndex - (if (rtl == 1) (runLength - jumpAhead - 1) else jumpAhead)]
+                        val spriteForReview = sprites[spriteIndex - (if (rtl != 0) (runLength - jumpAhead - 1) else jumpAhead)]
                         val xPos = spriteForReview.x
                         val width = spriteForReview.scaleX
                         spriteForReview.scaleX = 1.0f
