@@ -114,7 +114,7 @@ class TileRepository internal constructor(
             return
         }
 
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             Log2.debug(
                 TAG,
                 "updateWaitingBiggerZoomRequestsTileData: %s, processing awaiting requests %d",
@@ -233,7 +233,11 @@ class TileRepository internal constructor(
             val minZoomTiles = getSubtilesAtMinZoom(superTile)
             val minZoomTileData: MutableList<Tile2> = java.util.ArrayList(minZoomTiles.size)
             for (minZoomTile in minZoomTiles) {
-                minZoomTileData.add(checkNotNull(cache.get(minZoomTile)))
+                val cachedMinZoomTile = cache.get(minZoomTile)
+                if (cachedMinZoomTile == null || !cachedMinZoomTile.isLoaded()) {
+                    return
+                }
+                minZoomTileData.add(cachedMinZoomTile)
             }
 
             tileData = ImageUtils.mergeTiles(minZoomTileData)
