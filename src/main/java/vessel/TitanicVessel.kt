@@ -29,6 +29,9 @@ class TitanicVessel(part: OceanLandscape2, name: String, info: VesselInfo) : Ves
         // Sinks at a tenth of its height a second, and is gone once below the water line.
         val hull = content
         hull.y += height * 0.1f * dt / 1000f
-        if (hull.y >= 0f) exited()
+        if (hull.y >= 0f) {
+            script?.cancel()
+            exited()
+        }
     }
 }
