@@ -100,9 +100,11 @@ class LocationPanel(screen: WaitScreen, locationManager: LocationManager) : Wait
     protected override fun onTaskChanged(task: Task2?, previousTask: Task2?) {
         if (previousTask != null) {
             previousTask.onProgressSignal?.removeListener(onTaskProgress)
+            previousTask.onLabelChangeSignal?.removeListener(onTaskLabel)
         }
         if (task != null) {
             task.onProgressSignal?.addListener(onTaskProgress)
+            task.onLabelChangeSignal?.addListener(onTaskLabel)
         }
         updateProgressBar()
         invalidate()
