@@ -265,6 +265,7 @@ class WaitScreen(
     }
 
     fun showOpaque() {
+        if (animating) cancelAnimation()
         setVisible(true)
         alpha = 1f
     }
