@@ -97,7 +97,7 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
                 val intent = Intent(this, MainActivity::class.java)
                 // CLEAR_TASK with the copied extras starts a fresh task holding only the new
                 // instance; finish() runs first so this instance does not linger behind it.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 ActivityIntents.copyExtras(this.getIntent(), intent)
                 this.startActivity(intent)
             }
