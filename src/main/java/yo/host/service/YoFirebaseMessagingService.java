@@ -50,7 +50,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : msgData.entrySet()) i.putExtra(entry.getKey(), entry.getValue());
 
         // One-shot, so the pending intent works for a single tap only.
-        PendingIntent pendingIntent = PendingIntentKt.getActivityPendingIntent(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntentKt.getActivityPendingIntent(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
