@@ -24,6 +24,8 @@ import clock.AlarmListFragment;
 import yo.app.R;
 
 public class AlarmListActivity extends BaseActivity {
+    private static boolean sDefaultAlarmCreated;
+
     public AlarmListActivity() {
         super(HostApp.getInstance().lifecycleHook, R.id.content);
     }
@@ -67,7 +69,10 @@ public class AlarmListActivity extends BaseActivity {
 
         AlarmListFragment.setHeaderText(Localizer.translate("Wake up to the sounds of YoWindow"));
         // Only on the very first launch, so the sample alarm is never added twice.
-        if (GeneralSettings.getLaunchCount() == 1) createDefaultAlarm();
+        if (GeneralSettings.getLaunchCount() == 1 && !sDefaultAlarmCreated) {
+            sDefaultAlarmCreated = true;
+            createDefaultAlarm();
+        }
     }
 
     @Override
