@@ -120,11 +120,10 @@ public class RingtonePickerActivity extends BaseActivity {
             // Both URIs must be non-null; with no existing URI nothing is matched here.
             if (uri != null && defaultRingtoneUri != null && uri.equals(defaultRingtoneUri)) {
                 selectedPosition = ringtoneCursor.getPosition();
-                // This is only checked inside the match above, so it needs a non-null existing
-                // URI, while the use below needs a null one.
-                if (uri.equals(systemDefaultUri)) {
-                    systemDefaultPosition = ringtoneCursor.getPosition();
-                }
+            }
+            // Checked for every row, so it is known when no existing URI is given.
+            if (uri != null && uri.equals(systemDefaultUri)) {
+                systemDefaultPosition = ringtoneCursor.getPosition();
             }
         }
 
@@ -137,8 +136,8 @@ public class RingtonePickerActivity extends BaseActivity {
             if (RingtonePickerActivity.defaultSoundUri.equals(defaultRingtoneUri)) {
                 selectedItem = ITEM_DEFAULT;
             } else if (defaultRingtoneUri == null && systemDefaultPosition != -1) {
-                // Adds 1, not ITEM_OFFSET, so this lands one item before the system default row.
-                selectedItem = systemDefaultPosition + 1;
+                // Adds ITEM_OFFSET so this lands on the system default row.
+                selectedItem = systemDefaultPosition + ITEM_OFFSET;
             } else {
                 selectedItem = ITEM_SILENT;
             }
