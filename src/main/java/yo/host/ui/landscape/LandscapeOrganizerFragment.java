@@ -1499,24 +1499,24 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
 
-        viewModel.getDiscoveryState().observe(this, this::onCurrentLandscapeChanged);
-        viewModel.getProgressState().observe(this, this::onProgressChanged);
-        viewModel.getCategoriesLoaded().observe(this, this::onLandscapeInfoChanged);
+        viewModel.getDiscoveryState().observe(getViewLifecycleOwner(), this::onCurrentLandscapeChanged);
+        viewModel.getProgressState().observe(getViewLifecycleOwner(), this::onProgressChanged);
+        viewModel.getCategoriesLoaded().observe(getViewLifecycleOwner(), this::onLandscapeInfoChanged);
         viewModel.titleState.add(this::setActivityTitle);
         viewModel.getActionModeState().add(this::onToolbarStateChanged);
         viewModel.itemUpdateSignal.add(this::onItemStateChanged);
-        viewModel.getCategoryState().observe(this, this::onCategoryStateChanged);
-        viewModel.getPermissionRequestState().observe(this, this::requestStoragePermission);
-        viewModel.getActivityRequestState().observe(this, this::onCardAction);
-        viewModel.getToastMessage().observe(this, this::showToastMessage);
-        viewModel.getCategoryScrollPosition().observe(this, this::scrollToCategoryLater);
-        viewModel.getCategoryPlacement().observe(this, this::onItemScrollStateChanged);
-        viewModel.getUnlockOfferState().observe(this, this::updateDialog);
+        viewModel.getCategoryState().observe(getViewLifecycleOwner(), this::onCategoryStateChanged);
+        viewModel.getPermissionRequestState().observe(getViewLifecycleOwner(), this::requestStoragePermission);
+        viewModel.getActivityRequestState().observe(getViewLifecycleOwner(), this::onCardAction);
+        viewModel.getToastMessage().observe(getViewLifecycleOwner(), this::showToastMessage);
+        viewModel.getCategoryScrollPosition().observe(getViewLifecycleOwner(), this::scrollToCategoryLater);
+        viewModel.getCategoryPlacement().observe(getViewLifecycleOwner(), this::onItemScrollStateChanged);
+        viewModel.getUnlockOfferState().observe(getViewLifecycleOwner(), this::updateDialog);
         viewModel.getActionModeController().getDeleteDialogEvent().add(this::showConfirmDialog);
         viewModel.onAction = this::onLoadLandscapeRequest;
         viewModel.scrollIndexEvent.add(this::showStoragePermissionRationale);
         viewModel.menuState.add(this::showItemChooser);
-        viewModel.getShowcaseState().observe(this, (ViewState tag) -> {
+        viewModel.getShowcaseState().observe(getViewLifecycleOwner(), (ViewState tag) -> {
             applyLoadState(footerAdapter, tag);
         });
         viewModel.actionsMenuState.add(this::onCreateLandscapeRequested);
