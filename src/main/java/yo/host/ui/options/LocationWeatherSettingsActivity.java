@@ -99,9 +99,11 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 			// Request 1 rebinds both rows, since changing the current provider can affect the
 			// forecast summary too; request 2 rebinds only the forecast row.
 			if (requestCode == 1) {
+				this.locationHolder.reloadSelected();
 				this.bindCurrentProvider();
 				this.bindForecastProvider();
 			} else if (requestCode == 2) {
+				this.locationHolder.reloadSelected();
 				this.bindForecastProvider();
 			} else {
 				super.onActivityResult(requestCode, resultCode, intent);
