@@ -115,6 +115,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 request.downloadDelay = settings.getLong("limit_background_weather_delay_ms")
             }
         }
+        if (isStopped) {
+            completer.setCancelled()
+            return
+        }
         val task = WeatherLoadTask(request)
         task.name = "${task.name}, from WeatherJobService"
         // onStopped reads this field to cancel a running task.
