@@ -215,7 +215,7 @@ class Ghost(landscapeView: LandscapeView, parent: DisplayObject?, name: String?)
                 // and vector scale.
                 vy += getZScale() * 0.00002f * vectorScale * dt
                 // Altitude never goes below 0. Landing stops the vertical motion.
-                flyAltitude = max(0f, flyAltitude + vy * dt)
+                flyAltitude = max(0f, flyAltitude - vy * dt)
                 if (flyAltitude == 0f) {
                     vy = 0f
                 }
