@@ -140,9 +140,9 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         val waves = water.waveSheet ?: return
         val style = if (context.getWeather().sky.clouds.value == "overcast") "ground" else "snow"
         context.fillColorsFor(waves.ctVector, distance, style)
-        // True when the temperature is NaN or at least 2; only then are the waves shown and their
+        // True when the temperature is NaN or at least -2; only then are the waves shown and their
         // transform pushed.
-        val isNight = !(!java.lang.Float.isNaN(temperature) && temperature < 2)
+        val isNight = !(!java.lang.Float.isNaN(temperature) && temperature < -2)
         waves.isVisible = isNight
         if (!isNight) return
         waves.ctVectorUpdated()
