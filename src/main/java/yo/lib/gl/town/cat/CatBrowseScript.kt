@@ -86,6 +86,7 @@ class CatBrowseScript(cat: Cat) : CreatureScript(cat) {
                 // NaN target speed is taken as the sign the slowdown finished; only then does the
                 // walk stop and the sit begin.
                 if (creature.targetSpeed.isNaN()) {
+                    sitPending = false
                     checkNotNull(walkScript).cancel()
                     enterSit()
                 }
