@@ -84,7 +84,8 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
 
     override fun setDirection(value: Int) {
         super.setDirection(value)
-        // Z velocity carries the direction sign, so it must follow every direction change.
+        // X and Z velocities carry the direction sign, so they must follow every direction change.
+        updateXSpeed()
         updateZSpeed()
     }
 
