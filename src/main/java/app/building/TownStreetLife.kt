@@ -22,8 +22,8 @@ class TownStreetLife : StreetLife("streetLife") {
     override fun doInit() {
         val road = CarStreet(-100f, 1700f, 1600f, 1500f, listOf(StreetLane(1640f, 1700f, 2), StreetLane(1500f, 1560f, 1)))
         initMap(arrayOf(Street(-100f, 1300f, 1600f, 1200f), road), arrayOf())
-        // A street life attached without its actors starts no controllers and can't be detached,
-        // so without their art it stays hidden.
+        // A street life attached without its actors starts no controllers, so without their art
+        // it stays hidden.
         setVisible(isActorsArtShipped)
     }
 

@@ -168,7 +168,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         particleManager = ParticleManager(view)
         reflectLocationInfo()
         // Without armature factories no controllers are created, so menController stays
-        // uninitialised and doDetach() would throw on it.
+        // uninitialised and doDetach() skips it.
         if (armatureFactoryCollection == null) {
             return
         }
@@ -220,7 +220,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         // afterRemoved().
         clear()
         cafe?.detach()
-        menController.dispose()
+        if (this::menController.isInitialized) menController.dispose()
 
         carsController?.dispose()
         carsController = null
