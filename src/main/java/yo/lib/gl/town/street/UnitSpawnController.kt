@@ -32,6 +32,7 @@ class UnitSpawnController(private val ticker: Ticker) {
         // A running delay is kept unless a count or average life changed, so repeated schedule()
         // calls do not restart the timer.
         if (!this.isInvalid && this.delayScript != null && this.delayScript!!.isRunning) return
+        this.isInvalid = false
 
         var script = this.delayScript
         if (script == null) {
