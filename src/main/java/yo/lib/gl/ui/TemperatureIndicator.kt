@@ -72,7 +72,13 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
             highlightTimer = IdleTimer(16)
             highlightTimer!!.onTick.addListener(tickHighlight)
         }
-        highlightTimer!!.start()
+        if (isExpandHintVisible) {
+            highlightTimer!!.start()
+        } else {
+            highlightTimer!!.stop()
+            // Hand the mark's alpha back to the colour scheme once the blinking ends.
+            if (isInitialized && stage != null) updateColor()
+        }
     }
 
     init {
