@@ -304,6 +304,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         if (isMediumTimeSize == value) return
 
         isMediumTimeSize = value
+        if (stage == null) return
         updateFontStyles()
         update()
     }
