@@ -40,18 +40,21 @@ class CrumbBar : UiControl() {
         var n = crumbs.size
         // Only count-1 plain bitmaps are kept, since the selected crumb fills one slot; e.g. count
         // 3 keeps two.
-        if (count != 0 && count-1 < crumbs.size) {
-            var i = count-1
-            while (i < n) {
+        if (count-1 < crumbs.size) {
+            while (maxOf(count-1, 0) < n) {
                 val bitmap = crumbs.removeAt(n-1)
                 n--
                 removeChild(bitmap)
-                i++
             }
         }
 
         // With zero or one page nothing is shown beyond the pooled bitmaps already trimmed.
-        if (count <= 1) return
+        if (count <= 1) {
+            if (::selectedCrumb.isInitialized && selectedCrumb.parent != null) {
+                removeChild(selectedCrumb)
+            }
+            return
+        }
 
         // add missing
         if (count-1 > n) {
