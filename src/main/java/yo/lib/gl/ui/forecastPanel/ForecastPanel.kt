@@ -731,7 +731,7 @@ class ForecastPanel(location: Location) : UiControl() {
             return
         }
         this.limitedDayCount = limitedDayCount
-        invalidate()
+        invalidateAll()
         // Tiles are dropped so limited flags are recomputed on new tiles in the next layout.
         dropTiles()
     }
