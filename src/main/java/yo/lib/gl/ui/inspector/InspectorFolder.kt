@@ -340,9 +340,11 @@ class InspectorFolder(
         super.doStageAdded()
         view = if (isOpen) fullView else miniView
         addChild(view)
+        view.onResize.addListener(onResizeView)
     }
 
     override fun doStageRemoved() {
+        view.onResize.removeListener(onResizeView)
         if (view.parent === this) removeChild(view)
         super.doStageRemoved()
     }
