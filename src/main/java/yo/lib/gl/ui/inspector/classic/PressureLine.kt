@@ -90,7 +90,7 @@ class PressureLine : TabletInspectorLine() {
                     arrowColor = rapidColor
                     arrowAlpha = 0.7f
                 }
-                arrow.setDirection(findArrowAngle(trend))
+                arrow.setDirection(Math.toRadians(findArrowAngle(trend).toDouble()).toFloat())
             } else {
                 showArrow = false
             }
