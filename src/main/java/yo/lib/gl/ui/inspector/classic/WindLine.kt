@@ -92,6 +92,7 @@ class WindLine : TabletInspectorLine() {
             // Returns from update entirely: with no data the text, arrow and colours are left as
             // they were, only the container is hidden.
             if (!have) return
+            stateTxt.isVisible = false
             // A shown error keeps its formatted message in s and skips speed and direction.
             if (errorCode != null) return@singleRow
             if (wind.speed.calm) {
