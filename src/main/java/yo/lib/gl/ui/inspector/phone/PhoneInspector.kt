@@ -169,6 +169,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     fun createSimpleTextField(text: String = ""): TextField {
         val tf = TextFieldFactory.createDefault(fontStyle)
         tf.color = fontColor
+        tf.text = text
         return tf
     }
 
