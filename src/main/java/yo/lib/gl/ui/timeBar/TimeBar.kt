@@ -247,7 +247,7 @@ class TimeBar(
         if (!m.isAtDayBoundary()) {
             return (width - 2 * sideMargin) / 24f
         }
-        val dayMs = TimeUtils.getHoursOfDay(m.computeLocalTime())
+        val dayMs = TimeUtils.getHoursOfDay(TimeUtils.localNow(m.getTimeZone()))
         val dayHours = 24f
         val minimal = minimalHoursToFillScreen
         // The same test as in getDayWidth and getTimeForX: the remaining hours of today, stretched
@@ -320,7 +320,7 @@ class TimeBar(
         }
         if (!isDragged && !isVerticalDragged && event.isHandled()) {
             isDragged = true
-            dragStartLocalMs = getTimeForX(point.x)
+            dragStartLocalMs = getTimeForX(startPoint.x)
         }
         if (!isDragged) return
         // dragHourToXFactor is fixed at touch start, so a relayout during the drag does not change
