@@ -25,7 +25,7 @@ class TimeBarCursor(private val timeBar: TimeBar) : UiControl() {
     }
 
     private fun updateColor() {
-        val color = requireStage().uiManager.getColor("minorColor")
+        val color = (stage ?: return).uiManager.getColor("minorColor")
         setColorLight(color)
         // A live cursor uses a fixed dot colour, and the body keeps the scheme colour.
         if (isLive) {
