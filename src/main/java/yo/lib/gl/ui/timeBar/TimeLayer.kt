@@ -331,7 +331,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         liveMark.setY(0f)
         liveMark.width = 6 * scale
         val stripe = stripe
-        if (stripe == null) error("Required value was null.")
+        if (stripe == null) return
         liveMark.height = stripe.height - 1 * scale
     }
 
