@@ -115,6 +115,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     private fun layoutDay(tYear: Long, tTomorrow: Long) {
         val scale: Float = requireStage().uiManager.getScale()
         val now = System.currentTimeMillis()
+        val firstIconIndex = iconIndex
         val moment: Moment = timeBar.moment
         val timeZone = moment.getTimeZone()
         val startOfDay: Long = TimeUtils.startOfDay(tYear)
@@ -317,9 +318,11 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val n: Int = children.size
         for (j in 0 until n) {
             val child = children[j] as WeatherIconSprite
-            // For right-to-left locales, visible icons are mirrored across the layer width after
-            // layout.
-            if (child.isVisible && isRightToLeft) {
+            // For right-to-left locales, visible icons placed by this call are mirrored across
+            // the layer width after layout.
+            val placedHere = if (child.name == "icon_live") isToday
+                else (child.name?.removePrefix("icon_")?.toIntOrNull() ?: -1) >= firstIconIndex
+            if (child.isVisible && isRightToLeft && placedHere) {
                 child.x = width - child.x - child.width
             }
         }
