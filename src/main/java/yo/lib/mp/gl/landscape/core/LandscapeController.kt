@@ -160,6 +160,8 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         context.mediumFontStyle = uiTheme.mediumFontStyle
         context.smallFontStyle = uiTheme.smallFontStyle
         host.landscape = landscape
+        this.landscape = landscape
+        landscape.taskEvent.addListener(hostListener)
         host.landscapeChanged.addListener(landscapeListener)
         // Honours any pause() calls made before load.
         host.setPlay(pauseCount == 0)
@@ -167,7 +169,9 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         TimeUtils.getBackgroundThread().post {
             val landscapeView = getLandscapeView()
             if (landscapeView != null) {
-                updateOffset()
+                host.threadController.post {
+                    updateOffset()
+                }
                 landscapeView.getOnLocationShiftChange().addListener(threadListener)
             }
         }
