@@ -24,6 +24,7 @@ abstract class PreloadedLandscapeComponent(private val filePath: String, id: Str
         override fun onFinish(event: TaskEvent) {
             val task = preloadTask!!
             if (task.isCancelled) return
+            if (task.error != null) return
             if (!isAttached) return
             if (!canLoad()) return
             attachLoadedView()
