@@ -35,9 +35,10 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadObject() {
     fun copy(landscapeInfoCopy: LandscapeInfo): LandscapeViewInfo {
         assertThread()
         val info = LandscapeViewInfo(landscapeInfoCopy)
+        if (hasManifest) info.manifest = manifest
         info.setContent(this)
-        // setContent copies only id and water, so the copy has a manifest only if the given
-        // LandscapeInfo sets one on it; the check makes both agree.
+        // setContent copies only id and water; the manifest is taken from this view info, and
+        // the check makes it agree with the given LandscapeInfo.
         check(landscapeInfoCopy.hasManifest == info.hasManifest) { "Manifest missing" }
         return info
     }
