@@ -572,7 +572,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
     /**
      * Country id, the first segment of the location path.
      */
-    val countryId: String by lazy {
+    val countryId: String get() = run {
         assertThread()
         var scheme = Regex("[\\/]")
         val path = this.path
@@ -584,7 +584,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
     /**
      * The second segment of the location path, null if the path has fewer than two separators.
      */
-    private val regionId: String? by lazy {
+    private val regionId: String? get() = run {
         assertThread()
         val regex = Regex("[\\/]")
         val path = this.path
@@ -594,7 +594,7 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
         if (offsets.isEmpty() || offsets.size < 2) null else source.substring(offsets.get(0).range.start + 1, offsets.get(1).range.start)
     }
 
-    val trafficSide: Int by lazy {
+    val trafficSide: Int get() = run {
         assertThread()
         val stripId = LocationId.stripGn(countryId)
         // 1: the country drives on the left, 2: on the right.
