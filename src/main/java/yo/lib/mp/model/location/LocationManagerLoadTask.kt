@@ -53,9 +53,9 @@ class LocationManagerLoadTask constructor(
                         CrashReporter.setStringKey("cityId", cityId)
                         CrashReporter.recordException(IllegalStateException("cityInfo missing"))
                         // A district whose city is missing from both the collection and the map
-                        // aborts the whole pass, so the remaining rows and the default location
-                        // are not added.
-                        return
+                        // is skipped; the remaining rows and the default location are still
+                        // added.
+                        continue
                     }
                     LocationInfoCollection.put(LocationInfo.parseJsonString(cityRow.json))
                 }
