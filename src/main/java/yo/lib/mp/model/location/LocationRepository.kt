@@ -37,7 +37,7 @@ class LocationRepository(val locationManager: LocationManager) {
             task.onFinishSignal.remove(this)
             // Changes that arrived during the write are chained straight into a new task, so
             // writeTransactionTask stays running until every batch is on disk.
-            if (!writeList.isEmpty()) {
+            if (!writeList.isEmpty() || !deleteList.isEmpty() || isJsonWritePending) {
                 Logger.log(LOG_TAG, "restarting write task ...")
                 val task = createWriteTaskIfRequired()
                 if (task != null) {
@@ -142,9 +142,10 @@ class LocationRepository(val locationManager: LocationManager) {
 
         // The transaction task is restarted for each burst of changes, so waiters see one
         // transaction covering all chained writes.
+        val task = createWriteTaskIfRequired()
+        if (task == null) return
         writeTransactionTask.isRestartAllowed = true
         writeTransactionTask.start()
-        val task = createWriteTaskIfRequired()
         if (task != null) {
             currentWriteTask = task
             task.start()
