@@ -151,12 +151,11 @@ class ServerLocationInfo : ThreadObject {
     private val defaultSeasonMapText: String
         get() {
             assertThread()
-            // Latitude 0 counts as northern hemisphere. The southern map swaps the seasons and
-            // adds an extra autumn entry.
+            // Latitude 0 counts as northern hemisphere. The southern map swaps the seasons.
             return if (earthPosition.latitude >= 0) {
                 "03.10:spring/06.01:summer/10.01:autumn/11.05:winter"
             } else {
-                "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer"
+                "03.10:autumn/06.01:winter/10.01:spring/11.05:summer"
             }
         }
 
