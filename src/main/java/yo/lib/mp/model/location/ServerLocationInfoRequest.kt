@@ -11,9 +11,9 @@ class ServerLocationInfoRequest {
 
     var id: String? = null
 
-    var latitude = 0f
+    var latitude = Float.NaN
         private set
-    var longitude = 0f
+    var longitude = Float.NaN
         private set
     private var isValid = false
     var isForceUpdate = false
@@ -68,8 +68,8 @@ class ServerLocationInfoRequest {
         if (id != null) {
             sb.append("id=\"").append(id).append("\"")
         } else {
-            // The coordinates default to 0 and both constructors set them, so this branch is
-            // reached only through NaN values passed to the constructor.
+            // The coordinates default to NaN, so this branch is reached when no coordinates
+            // were given or NaN values were passed to the constructor.
             if (java.lang.Float.isNaN(latitude) && java.lang.Float.isNaN(longitude)) {
                 sb.append("valid=").append(isValid)
             } else {
