@@ -64,13 +64,16 @@ class SeasonMap {
         calendar.timeInMillis = previousItem.date
         // Calendar field 2 is MONTH, 5 is DAY_OF_MONTH and 1 is YEAR.
         val previousSeasonMonth = calendar.get(2)
+        val previousSeasonDay = calendar.get(5)
         calendar.timeInMillis = nextItem.date
         val nextSeasonDay = calendar.get(5)
         val nextSeasonMonth = calendar.get(2)
         calendar.timeInMillis = dateTime
-        // The day of month stays that of dateTime, so this measures distance to the previous
-        // season's month, not to its exact start day.
+        // The day is reset first so that setting the month cannot roll over into another month,
+        // then the previous season's exact start day is applied.
+        calendar.set(5, 1)
         calendar.set(2, previousSeasonMonth)
+        calendar.set(5, previousSeasonDay)
         var prevDelta = TimeUtils.deltaDays(dateTime, calendar.timeInMillis)
         if (prevDelta < 0L) {
             // Moving back one year keeps the previous start at or before dateTime, giving a delta
@@ -81,6 +84,7 @@ class SeasonMap {
         if (prevDelta < 0L || prevDelta > 366L) {
             CrashReporter.recordException(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
+        calendar.set(5, 1)
         calendar.set(2, nextSeasonMonth)
         calendar.set(5, nextSeasonDay)
         var nextDelta = TimeUtils.deltaDays(calendar.timeInMillis, dateTime)
