@@ -157,9 +157,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         }
         // intervalNode holds the last array element visited, including skipped ones. It is null
         // only for an empty array.
-        if (intervalNode == null) return
-        // Throws if every node was skipped, because forecast is then empty while intervalNode is
-        // not null.
+        if (intervalNode == null || forecast.isEmpty()) return
+        // At least one interval was kept, so forecast is not empty here.
         val first = forecast[0]
         if (last != null) {
             // The final interval's end is taken from "finish" on the last array element, which may
