@@ -62,9 +62,9 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         if (!soundContext.isBareSeason()) {
             when {
                 rainIntensity == null -> f = 10f
-                // Identity comparison: only the same string instance as the literal matches, and
+                // Value comparison: only an intensity equal to the literal matches, and
                 // any other intensity leaves f NaN.
-                rainIntensity === "light" -> f = 20f
+                rainIntensity == "light" -> f = 20f
             }
             if (tem < 0) {
                 f = Float.NaN
