@@ -58,7 +58,7 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
             }
             val rainIntensity = soundContext.precipitation
             if (rainIntensity != null) {
-                if (rainIntensity === "light") {
+                if (rainIntensity == "light") {
                     // Light rain doubles the gap; any heavier rain silences the frogs.
                     f *= 2
                 } else {
