@@ -105,10 +105,10 @@ abstract class AbstractWeatherUpdateWorker(
     override fun onEvent(value: Event2) {
       // Detaches itself so the completer is set once.
       myTaskGroup.onFinishSignal.removeAll()
-      // An error in either load cancels the future instead of failing it, so subclasses see
-      // isCancelled.
+      // An error in either load completes the future with a failure result, so subclasses see
+      // the failure.
       if (myTaskGroup.error != null) {
-        myWorker.myCompleter.setCancelled()
+        myWorker.myCompleter.set(Result.failure())
         return
       }
       myWorker.myCompleter.set(Result.success())
