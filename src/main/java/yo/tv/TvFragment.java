@@ -636,11 +636,10 @@ public class TvFragment extends Fragment {
 		appController.onPreloadFinish.removeListener(preloadEvent);
 		appController.getHostLoadedEvent().removeListener(volumeEvent);
 		appController.onContentReady.removeListener(firstFrameEvent);
-		// Teardown of the view and controller runs only once host and load are both complete.
-		if(!appController.isHostLoaded()) return;
-		if(!appController.isPreloadFinished()) return;
-		
-		appController.getLandscapeView().getSurfaceView().setOnKeyListener(null);
+		// The key listener is cleared only once host and load are both complete.
+		if(appController.isHostLoaded() && appController.isPreloadFinished()) {
+			appController.getLandscapeView().getSurfaceView().setOnKeyListener(null);
+		}
 		
 		if(uiRoot!=null){
 			uiRoot.getPressEvents().removeListener(swipeEvent);
