@@ -34,7 +34,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity<LandscapeOrganizerFragme
         setContentView(yo.app.R.layout.tv_landscape_organizer_activity)
         Log2.log(TAG, "doCreate: %s", intent)
         // When a fragment is already in the placeholder, result observation starts here.
-        if (supportFragmentManager.findFragmentById(yo.app.R.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(yo.app.R.id.fragment_container) != null) {
             observeResult()
         }
     }
