@@ -42,6 +42,7 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
     private lateinit var model: EraserViewModel
     private var progress: ProgressView? = null
     private val result = Intent()
+    private val screenListener: (EraserScreen?) -> Unit = { screen -> if (screen != null) showScreen(screen) }
 
     /** Events are logged once per opening of the editor, not again when it is made anew. */
     var analyticsEnabled = false
@@ -63,7 +64,7 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
             model.photoData = data
             model.params = intent.extras ?: Bundle()
         }
-        model.screenEvent.add { screen: EraserScreen? -> if (screen != null) showScreen(screen) }
+        model.screenEvent.add(screenListener)
         model.onNavigate = { showScreen(it) }
         model.onBack = { closeWithResult() }
         if (savedInstanceState != null) return
@@ -223,6 +224,11 @@ class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         model.onSaveInstanceState(outState, true)
+    }
+
+    override fun onDestroy() {
+        model.screenEvent.remove(screenListener)
+        super.onDestroy()
     }
 
     companion object {
