@@ -16,6 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import seaside.MotorVesselSpawner
 import seaside.SeaLandscape
 import seaside.SeaWaterPart
+import seaside.YachtManager
 import sky.LandscapeTestHost
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
@@ -25,7 +26,7 @@ import yo.lib.mp.model.weather.MomentWeather
 /**
  * The seaside landscape opened on its view for Tokyo: the sea's waves rise with the wind, and the
  * beacon's light turns at night only, its tower darker at night, and a motor vessel's light is on at
- * night only.
+ * night only; no yacht sails once it freezes.
  */
 @RunWith(RobolectricTestRunner::class)
 class MediterraneanLandscapeTest {
@@ -46,6 +47,15 @@ class MediterraneanLandscapeTest {
         val weather = MomentWeather()
         weather.sky.clouds.value = "clear"
         weather.wind.speed.value = speed
+        t.momentModel.weatherController.setDebugWeather(weather)
+        t.momentModel.apply()
+        t.idle()
+    }
+
+    private fun setTemperature(value: Float) {
+        val weather = MomentWeather()
+        weather.sky.clouds.value = "clear"
+        weather.temperature.value = value
         t.momentModel.weatherController.setDebugWeather(weather)
         t.momentModel.apply()
         t.idle()
@@ -84,6 +94,18 @@ class MediterraneanLandscapeTest {
         assertFalse(vesselLight.isVisible)
         t.setHour(0f)
         assertTrue(vesselLight.isVisible)
+    }
+
+    @Test
+    fun theYachtsGoHomeWhenItFreezes() {
+        val landscape = t.open("com.yowindow.seaside")
+        t.setHour(12f)
+        val sea = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single().children.filterIsInstance<SeaLandscape>().single()
+        val yachts = sea.children.filterIsInstance<YachtManager>().single()
+        setTemperature(20f)
+        assertTrue(yachts.children.isNotEmpty())
+        setTemperature(-5f)
+        assertEquals(0, yachts.children.size)
     }
 
     /**
