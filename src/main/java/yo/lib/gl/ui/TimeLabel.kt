@@ -43,6 +43,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         set(value) {
             if (field == value) return
             field = value
+            if (stage == null) return
             validateTickTimer()
         }
     private var isContentCreated = false
