@@ -57,4 +57,37 @@ class WaitScreenControllerTest {
         assertEquals(1, finished)
         controller.dispose()
     }
+
+    @Test
+    fun aTaskRunDuringTheFadeOutKeepsTheScreenUp() {
+        val controller = WaitScreenController(stage.renderer)
+        val screen = controller.screen
+        stage.addChild(screen)
+        var finished = 0
+        controller.finishSignal.addListener(EventListener<Any?> { finished++ })
+        val first = OpenTask()
+        controller.runTask(first, true)
+        UiTestStage.idle()
+        first.done()
+        var waited = 0
+        while (screen.alpha == 1f && waited < 3000) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            waited += 20
+        }
+        assertTrue(screen.isVisible && screen.alpha < 1f)
+
+        val second = OpenTask()
+        controller.runTask(second, true)
+        repeat(30) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        assertTrue(second.isRunning)
+        assertTrue(screen.isVisible)
+        assertEquals(1f, screen.alpha)
+        assertTrue(controller.isRunning)
+        assertEquals(0, finished)
+        controller.dispose()
+    }
 }
