@@ -61,4 +61,15 @@ class WeatherCacheRecordTest {
         assertEquals(TimeUtils.parseTime("2026-12-14T03:00:00"), record.updateTime)
         assertEquals("metar", record.sourceProviderId)
     }
+
+    @Test
+    fun aForecastOfUnknownIntervalsOnlyIsReadAsNoWeather() {
+        val record = ForecastWeatherRecord("gn:2640729", "forecast", "foreca")
+        record.readWeatherJson(Json.parseToJsonElement("""
+            {"provider": {"id": "foreca"},
+             "intervals": {"interval": [
+                 {"start": "2026-12-14T03:00:00Z", "finish": "2026-12-14T06:00:00Z", "unknown": "true"}]}}
+        """).jsonObject)
+        assertFalse(record.isWeatherLoaded)
+    }
 }
