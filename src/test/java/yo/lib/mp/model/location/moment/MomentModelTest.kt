@@ -23,7 +23,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * A moment model takes its location's time zone; its moment turns local times into GMT and back,
- * and the local lock keeps the local time when the time zone changes; a change of day says so.
+ * and the local lock keeps the local time when the time zone changes; a change of day says so; the
+ * day takes its season from the location's season map.
  */
 @RunWith(RobolectricTestRunner::class)
 class MomentModelTest {
@@ -86,6 +87,17 @@ class MomentModelTest {
         model.location.select("gn:1835848")
         assertEquals(gmt + 9 * hourMs, moment.getGmt())
         assertEquals(21f, moment.getLocalRealHour(), 0.001f)
+        model.dispose()
+        model.location.dispose()
+    }
+
+    @Test
+    fun southernDayInJulyIsWinterWithoutAServerSeasonMap() {
+        put("gn:2147714", "Sydney", "-33.87", "151.21", "+10:00")
+        val model = modelAt("gn:2147714")
+        model.moment.setGmt(TimeUtils.parseTime("2026-07-15T03:00:00"))
+        model.moment.dispatchChanged()
+        assertEquals("winter", model.day.seasonId)
         model.dispose()
         model.location.dispose()
     }
