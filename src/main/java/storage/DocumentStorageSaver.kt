@@ -143,8 +143,16 @@ class DocumentStorageSaver(photoData: PhotoData, landscapeId: String?):
             os.flush()
             os.close()
 
+            val currentDocumentName = currentDocument?.name
             renameCurrentDocument()
-            renameTempDocumentToCurrent()
+            try {
+                renameTempDocumentToCurrent()
+            } catch (e: IllegalStateException) {
+                // A failed rename gives the current document its name back and drops the temp one.
+                currentDocumentName?.let { currentDocument?.renameTo(it) }
+                tempDocument.delete()
+                throw e
+            }
 
             // currentDocument is the same lazily cached handle renamed above, so this deletes the
             // renamed backup.
