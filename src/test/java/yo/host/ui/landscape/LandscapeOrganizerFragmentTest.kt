@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,5 +69,25 @@ class LandscapeOrganizerFragmentTest {
         viewModel.onCreateLandscapeMenuItemClick(Titled(2, "Browse"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun landscapeTappedAfterTheViewIsMadeAgainOpensOneCard() {
+        loadModel()
+        SystemContext.initialize(RuntimeEnvironment.getApplication())
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
+        putLondon()
+        val fragment = LandscapeOrganizerFragment()
+        fragment.arguments = Bundle().apply { putString("resolvedLocationId", "2643743") }
+        val activity = showFragment(fragment)
+        // the view is made again while the fragment stays, as on a return from the back stack
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+
+        val viewModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.onItemClick(0, LandscapeViewItem("native", "com.yowindow.town"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LandscapeCardActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }
