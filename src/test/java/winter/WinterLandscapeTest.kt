@@ -14,6 +14,7 @@ import yo.lib.gl.effects.sheep.Sheep
 import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
+import yo.lib.mp.model.weather.MomentWeather
 
 /**
  * The winter landscape opened on its view for Tokyo: in January its book shows the winter page,
@@ -54,5 +55,22 @@ class WinterLandscapeTest {
         assertEquals("summer", book.seasonId)
         assertFalse(checkNotNull(snowman.dob).isVisible)
         assertTrue(sheep.container.children.count { it is Sheep } in 15..25)
+    }
+
+    @Test
+    fun theRiverShowsItsWavesUntilTheIceTemperature() {
+        t.setMonth(Calendar.JULY)
+        val landscape = t.open("com.yowindow.valley")
+        val book = landscape.getLandscapeView().parts.children.filterIsInstance<SeasonBookPart>().single()
+        val waves = checkNotNull(book.children.filterIsInstance<RiverWaterPart>().single().water.waveSheet)
+        fun setTemperature(value: Float) {
+            t.momentModel.weatherController.setDebugWeather(MomentWeather().apply { temperature.value = value })
+            t.momentModel.apply()
+            t.idle()
+        }
+        setTemperature(0f)
+        assertTrue("the river is open at 0°C", waves.isVisible)
+        setTemperature(-5f)
+        assertFalse("the river is frozen at -5°C", waves.isVisible)
     }
 }
