@@ -1,13 +1,25 @@
 package app.building
 
+import android.os.Looper
+import android.view.MotionEvent
+import input.MotionInputEvent
+import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point2
 import sky.LandscapeTestHost
 import stubs.waitUntil
+import yo.lib.gl.effects.halloween.Ghost
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.man.Man
 
@@ -45,5 +57,37 @@ class TownStreetLifeTest {
         assertEquals(4, headlightsOn())
         test.setHour(12f)
         assertEquals(0, headlightsOn())
+    }
+
+    /**
+     * At Halloween the town's street shows death as a ghost; a finger's tap on it makes it jump
+     * up, well above the bob of its float.
+     */
+    @Test
+    fun atHalloweenDeathJumpsWhenTapped() {
+        val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2026, Calendar.OCTOBER, 30) }
+        test.momentModel.moment.setLocalDay(day.timeInMillis)
+        test.momentModel.moment.dispatchChanged()
+        test.setHour(22f)
+        test.open("com.yowindow.town")
+        waitUntil { test.host.landscape is TownLandscape }
+        val street = test.host.landscape.getLandscapeView().parts.children.filterIsInstance<TownStreetLife>().single()
+        val death = street.container.children.filterIsInstance<Ghost>().single { it.name == "death" }
+        fun bitmaps(o: DisplayObject): List<Bitmap2> = if (o is Bitmap2) listOf(o) else (o as? DisplayObjectContainer)?.children?.flatMap { bitmaps(it) } ?: emptyList()
+        val body = bitmaps(death).filter { it.hasTexture() }.maxBy { it.requireTexture().frame.width * it.requireTexture().frame.height }
+        val frame = body.requireTexture().frame
+        val at = body.localToGlobal(Point2(frame.width / 2, frame.height / 2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        val y = death.worldY
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            death.requireStage().interactionManager.handleEvent(MotionInputEvent(MotionEvent.obtain(0L, 0L, action, at.x, at.y, 0), 0L), 0L)
+        }
+        // The landscape's clock steps its frames by the wall clock's time between them.
+        repeat(20) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        val bob = 10 * death.zScale * street.vectorScale
+        assertTrue("death rose ${y - death.worldY}, its bob is $bob", y - death.worldY > 2 * bob)
     }
 }
