@@ -110,4 +110,17 @@ class TimeBarTest {
         touch(MotionEvent.ACTION_UP, 50f)
         assertTrue(moment.isLive())
     }
+
+    @Test
+    fun aDragFromAMomentAheadOfNowKeepsTheTimeUnderTheFinger() {
+        val moment = momentModel.moment
+        moment.setLocalTimeMs(now + 9 * hour)
+        moment.dispatchChanged()
+        // recognised as a drag 50 px on; the bar still spans 18 hours over 400 px
+        touch(MotionEvent.ACTION_DOWN, 250f)
+        touch(MotionEvent.ACTION_MOVE, 300f, handled = true)
+        touch(MotionEvent.ACTION_MOVE, 350f, handled = true)
+        touch(MotionEvent.ACTION_UP, 350f)
+        assertTime(now + 13 * hour + hour / 2, moment.getLocalTimeMs())
+    }
 }
