@@ -75,6 +75,40 @@ class ForecastPanelTest {
         }
     }
 
+    @Test
+    fun changingTheLimitedDayCountRebuildsTheTiles() {
+        stage = UiTestStage.create()
+        DistanceFormatter.setCurrent("metric")
+        Localizer.systemLocale = "en"
+        Localizer.locale = "en"
+        stage.uiManager.styleRegistry!!.addInitializer(object : UiStyleRegistry.Initializer() {
+            override fun initialize(control: UiControl) {
+                val tile = control as DayTile
+                tile.smallFontStyle = FontStyle()
+                tile.mediumFontStyle = FontStyle()
+                tile.defaultSkin = Quad()
+            }
+        }, DayTile::class)
+        YoServer.instantiate("http://localhost:$PORT", "test-client")
+        val infoTask = LocationInfoDownloadTask(ServerLocationInfoRequest("3067696"))
+        infoTask.start()
+        runUntilFinished(infoTask)
+        val location = Location(YoModel.locationManager, "forecastLimitTest")
+        location.select("gn:3067696")
+        runUntilFinished(location.weather.forecast.loadWeather(true))
+        val panel = ForecastPanel(location)
+        panel.setSize(400f, 100f)
+        stage.addChild(panel)
+        UiTestStage.idle()
+        panel.validate()
+
+        panel.setLimitedDayCount(2)
+        panel.validate()
+        val tiles = panel.tileContainer.children.map { it as DayTile }
+        assertEquals(location.weather.forecast.findForecastDayCount(), tiles.size)
+        assertEquals(listOf(false, false, true), tiles.take(3).map { it.limitedDay })
+    }
+
     companion object {
         private const val PORT = 8707
 
