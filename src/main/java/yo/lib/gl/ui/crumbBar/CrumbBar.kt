@@ -40,12 +40,10 @@ class CrumbBar : UiControl() {
         var n = crumbs.size
         // Only count-1 plain bitmaps are kept, since the selected crumb fills one slot; e.g. count
         // 3 keeps two.
-        if (count-1 < crumbs.size) {
-            while (maxOf(count-1, 0) < n) {
-                val bitmap = crumbs.removeAt(n-1)
-                n--
-                removeChild(bitmap)
-            }
+        while (maxOf(count-1, 0) < n) {
+            val bitmap = crumbs.removeAt(n-1)
+            n--
+            removeChild(bitmap)
         }
 
         // With zero or one page nothing is shown beyond the pooled bitmaps already trimmed.

@@ -146,10 +146,8 @@ class LocationRepository(val locationManager: LocationManager) {
         if (task == null) return
         writeTransactionTask.isRestartAllowed = true
         writeTransactionTask.start()
-        if (task != null) {
-            currentWriteTask = task
-            task.start()
-        }
+        currentWriteTask = task
+        task.start()
     }
 
     fun formatJson(): String {

@@ -115,8 +115,7 @@ class WindLine : TabletInspectorLine() {
                 ?: throw IllegalStateException("Required value was null.")
             val speedWithHeader = "$header  $windSpeedS ${UnitLabels.getLabel(windUnits)}"
             // Variable direction shows the header with the speed on one field, so the direction
-            // field is hidden.
-            stateTxt.isVisible = false
+            // field stays hidden.
             if (wind.direction.variable) {
                 s = speedWithHeader + " " + Localizer.translate("Variable").lowercase()
                 arrowVisible = false
