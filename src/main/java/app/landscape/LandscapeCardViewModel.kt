@@ -206,7 +206,7 @@ class LandscapeCardViewModel : ViewModel() {
     private fun cancelLoadTask() {
         val task = loadTask
         if (task != null) {
-            task.onFinishSignal.clear3()
+            task.onFinishSignal.removeAll()
             task.cancel()
             loadTask = null
         }
@@ -516,8 +516,8 @@ class LandscapeCardViewModel : ViewModel() {
      */
     override fun onCleared() {
         super.onCleared()
-        deleteDialog.clear3()
-        obroRioDialog.clear3()
+        deleteDialog.removeAll()
+        obroRioDialog.removeAll()
         landscapeActions.dispose()
         cancelLoadTask()
         bindingProperties.reset()

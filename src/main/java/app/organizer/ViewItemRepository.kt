@@ -514,7 +514,7 @@ class ViewItemRepository(clientTag: String) {
 		getRepository<AuthorLandscapeRepository>("author")?.changeEvent?.removeFunction(authorListener)
 		getRepository<ImportedLandscapeRepository>("recent")?.changeEvent?.removeFunction(recentListener)
 		getRepository<NativeLandscapeRepository>("native")?.dispose()
-		itemChangedEvent.clear3()
-		categoriesEvent.clear3()
+		itemChangedEvent.removeAll()
+		categoriesEvent.removeAll()
 	}
 }

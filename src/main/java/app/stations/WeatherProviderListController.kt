@@ -122,7 +122,7 @@ class WeatherProviderListController private constructor(private val location: Lo
     private val taskFinishedListener: EventListener<Event2> = asListener {
         Logger.log("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish")
         loadTask?.let {
-            it.onFinishSignal.clear3()
+            it.onFinishSignal.removeAll()
             loadTask = null
         }
     }
@@ -222,7 +222,7 @@ class WeatherProviderListController private constructor(private val location: Lo
     }
 
     fun dispose() {
-        itemChangedEvent.clear3()
+        itemChangedEvent.removeAll()
     }
 
     private fun getLocationManager(): LocationManager = YoModel.locationManager

@@ -41,7 +41,7 @@ class WeatherLoadController {
 
     fun dispose() {
         // Unsubscribes only and does not cancel tasks.
-        this.locationChangedSignal.clear3()
+        this.locationChangedSignal.removeAll()
         for ((k, v) in loadingTasks) {
             v.onFinishSignal.removeFunction(taskFinishedListener)
         }

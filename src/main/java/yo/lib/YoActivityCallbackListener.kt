@@ -19,7 +19,7 @@ class YoActivityCallbackListener: DefaultLifecycleObserver {
 
 
     private fun releaseEvents() {
-        events.clear3()
+        events.removeAll()
     }
 
     private fun fireEvents() {

@@ -23,6 +23,6 @@ public final class ObservableValue<T> extends Signal<T> {
     }
 
     public final void clear() {
-        clear3();
+        removeAll();
     }
 }

@@ -153,7 +153,7 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
      * Clears listeners and once-marks but leaves functionMap, so hasFunction can still return true
      * afterwards.
      */
-    fun clear3() {
+    fun removeAll() {
         checkThread()
         listeners.clear()
         if (pendingOnce != null) pendingOnce!!.clear()
@@ -171,8 +171,6 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
     fun remove(listener: EventListener<T>) = removeListener(listener)
 
     fun remove(f: (T) -> Unit) = removeFunction(f)
-
-    fun removeAll() = clear3()
 
     fun subscribe(listener: EventListener<T>) = addListener(listener)
 
