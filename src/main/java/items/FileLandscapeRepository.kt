@@ -89,10 +89,10 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         registerInfo(landscapeInfo)
         val result = LandscapeViewItem(item.category, item.landscapeId)
         result.landscapeInfo = landscapeInfo
-        result.timestamp = dir.lastModified2()
+        result.timestamp = dir.lastModified()
         result.thumbnailUrl = "file://${Companion.getLandscapeDir(landscapeInfo).absolutePath}"
 
-        var title = dir.name2
+        var title = dir.name
         // A directory named "Alps.yla" is shown as "Alps"; a name without the suffix is kept
         // whole.
         if (title.endsWith(".yla")) {
@@ -161,11 +161,11 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         val list = ArrayList<LandscapeEntry>()
         // A directory that cannot be listed yields an empty list and leaves the previous entries
         // untouched.
-        val dirs = categoryDir.listFiles3() ?: return emptyList()
+        val dirs = categoryDir.listFiles() ?: return emptyList()
         for (dir in dirs) {
             val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.absolutePath)
             val item = LandscapeViewItem(category, id)
-            item.timestamp = dir.lastModified2()
+            item.timestamp = dir.lastModified()
             item.isStub = true
             item.isFeatured = true
             list.add(LandscapeEntry(item, dir))
@@ -296,14 +296,14 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
          */
         fun canDelete(item: LandscapeViewItem): Boolean {
             val path = item.landscapeInfo?.localPath ?: return false
-            return LocalDirectory(path).exists2()
+            return LocalDirectory(path).exists()
         }
 
         fun deleteLandscape(item: LandscapeViewItem): Boolean {
             // Throws when the item carries no landscape info or local path.
             val path = item.landscapeInfo?.localPath ?: throw IllegalStateException("Required value was null.")
             val landscapeDir = LocalDirectory(path)
-            val result = landscapeDir.delete2()
+            val result = landscapeDir.delete()
             // The model drops the landscape only after the directory is really deleted, so a
             // failed delete leaves both in place.
             if (result) {

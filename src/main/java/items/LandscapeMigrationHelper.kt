@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
 class LandscapeMigrationHelper {
     private class YlaFileFilter : LocalFileFilter {
         override fun accept(file: LocalDirectory): Boolean {
-            val name = file.name2
+            val name = file.name
             // Matches any name ending in "yla", including names without the dot.
             val result = name.endsWith("yla")
             return result
@@ -29,12 +29,12 @@ class LandscapeMigrationHelper {
 
     fun hasLegacyLandscapes(): Boolean {
         val dir = LocalDirectory(getMigrationDir(sourceFolder))
-        val exists = dir.exists2()
+        val exists = dir.exists()
         if (!exists) {
             return false
         }
         // A null listing counts the same as no legacy files.
-        val files = dir.listFiles2(filter)
+        val files = dir.listFiles(filter)
         val has = files != null && files.size > 0
         return has
     }
@@ -43,12 +43,12 @@ class LandscapeMigrationHelper {
         Logger.log("LandscapeMigrationHelper", "migrate")
         migrated.clear()
         val sourceDir = LocalDirectory(getMigrationDir(sourceFolder))
-        if (!sourceDir.exists2()) {
+        if (!sourceDir.exists()) {
             Logger.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             // A missing source counts as success because there is nothing to move.
             return true
         }
-        val dirFiles = sourceDir.listFiles2(filter)
+        val dirFiles = sourceDir.listFiles(filter)
         if (dirFiles == null) {
             Logger.log("LandscapeMigrationHelper", "migrate: problem listing files")
             return false
@@ -60,30 +60,30 @@ class LandscapeMigrationHelper {
         Logger.log("LandscapeMigrationHelper", "migrate: from " + sourceFolder + " to " + targetFolder)
         // This creates the target folder's own "landscape" path; files are moved into the category
         // 1 directory.
-        LocalDirectory(getMigrationDir(targetFolder)).mkdirs2()
+        LocalDirectory(getMigrationDir(targetFolder)).mkdirs()
         // Builds a fresh map and publishes it only at the end, so migrated stays empty until the
         // loop finishes.
         val migrated = HashMap<String, String>()
         val targetDir = FileLandscapeRepository.getDirectory(1)
         var allOk = true
         for (file in dirFiles) {
-            val fileName = file.name2
+            val fileName = file.name
             // Every ".yla" in the name is removed, not only the suffix.
             val nameBody = fileName.replace(".yla", "")
             // An existing "Alps.yla" in the target makes the move go to "Alps_1.yla", then
             // "Alps_2.yla", and so on.
             val targetName = uniqueFileName(nameBody, targetDir)
             val targetFile = LocalDirectory(targetDir.absolutePath, targetName)
-            var ok = file.renameTo2(targetFile)
+            var ok = file.renameTo(targetFile)
             Logger.log("LandscapeMigrationHelper", "migrate: moving " + file.absolutePath + " to " + targetFile.absolutePath + " success=" + ok)
             if (!ok) {
                 allOk = false
             }
             // A leftover source after a copy is removed; a failed removal is reported but does not
             // change the result.
-            if (targetFile.exists2()
-                && file.exists2()
-                && !file.delete2()
+            if (targetFile.exists()
+                && file.exists()
+                && !file.delete()
             ) {
                 CrashReporter.report(IllegalStateException("Problem removing file: " + file.absolutePath))
             }
@@ -109,11 +109,11 @@ class LandscapeMigrationHelper {
         fun uniqueFileName(name: String, dir: LocalDirectory): String {
             var file = LocalDirectory(dir.absolutePath, "$name.yla")
             var index = 0
-            while (file.exists2()) {
+            while (file.exists()) {
                 index++
                 file = LocalDirectory(dir.absolutePath, name + "_" + index + ".yla")
             }
-            return file.name2
+            return file.name
         }
     }
 }

@@ -112,7 +112,7 @@ class PhotoLandscape(val uri: String?) : Landscape() {
             val shortId = LandscapeServer.parseShortId(url)
             val photoCacheDir = LandscapeServer.resolveCachePath(shortId)
             val file = LocalDirectory(photoCacheDir)
-            if (file.exists2()) {
+            if (file.exists()) {
                 val deleteTask = LandscapeDeleteTask(url)
                 task.add(deleteTask, false, "successive")
                 deleteTask.onFinishSignal.addListener(RedownloadListener(deleteTask, info))

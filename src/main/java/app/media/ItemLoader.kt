@@ -13,7 +13,7 @@ object ItemLoader {
         val url = checkNotNull(item.thumbnailUrl)
         // Strips the scheme so the path names a local file.
         val file = LocalDirectory(url.replace("file://", ""))
-        file.delete2()
+        file.delete()
         // Invalidated after deleting so the cache cannot serve the removed image.
         PicassoCache.invalidateFile(file)
     }
@@ -21,7 +21,7 @@ object ItemLoader {
     // Deletes the landscape's info file and drops it from the image cache.
     fun loadLandscape(info: LandscapeInfo) {
         val file = FileLandscapeRepository.getLandscapeDir(info)
-        file.delete2()
+        file.delete()
         PicassoCache.invalidateFile(file)
     }
 

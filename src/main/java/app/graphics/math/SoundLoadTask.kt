@@ -23,7 +23,7 @@ open class SoundLoadTask(val pool: SoundLibrary, val directory: LocalDirectory, 
 			val sound = LocalDirectory(directory.absolutePath, name)
 			// The first missing file fails the group and stops adding tasks. Tasks already added
 			// for earlier names remain.
-			if (!sound.exists2()) {
+			if (!sound.exists()) {
 				errorFinish(RsError("error", Localizer.translate("Error")))
 				return
 			}

@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
 /**
- * Accepts every child, so [LocalDirectory.listFiles3] lists them all.
+ * Accepts every child, so [LocalDirectory.listFiles] lists them all.
  */
 class AllFilesFilter : LocalFileFilter {
     override fun accept(file: LocalDirectory): Boolean = true

@@ -6,19 +6,19 @@ object DirectoryRemover {
         // Children go first, since a non-empty directory cannot be deleted. Child failures are
         // ignored: only the final delete decides the result, which is false if the directory did
         // not exist.
-        if (directory.exists2()) {
-            val files = directory.listFiles3()
+        if (directory.exists()) {
+            val files = directory.listFiles()
             if (files != null) {
                 for (file in files) {
-                    if (file.isDirectory2()) {
+                    if (file.isDirectory()) {
                         deleteRecursively(file)
                     } else {
-                        file.delete2()
+                        file.delete()
                     }
                 }
             }
         }
-        return directory.delete2()
+        return directory.delete()
     }
 
 }

@@ -60,9 +60,9 @@ open class FileTask() : TaskGroup() {
         // The file name from the url is looked up first in [dir], then in [fallbackFile]. A null
         // name throws.
         val name = checkNotNull(PathUtils.getFileName(url))
-        var file = LocalDirectory(dir.absolutePath, name).takeIf(LocalDirectory::exists2)
+        var file = LocalDirectory(dir.absolutePath, name).takeIf(LocalDirectory::exists)
         if (file == null && fallbackFile != null) {
-            file = LocalDirectory(fallbackFile!!.absolutePath, name).takeIf(LocalDirectory::exists2)
+            file = LocalDirectory(fallbackFile!!.absolutePath, name).takeIf(LocalDirectory::exists)
         }
         if (file != null) {
             resultFile = file

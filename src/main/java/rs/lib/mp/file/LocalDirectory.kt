@@ -25,35 +25,35 @@ class LocalDirectory(val absolutePath: String) {
             }
     }
 
-    val name2: String
+    val name: String
         get() {
             return native.name
         }
 
-    fun delete2(): Boolean {
+    fun delete(): Boolean {
         return native.delete()
     }
 
-    fun exists2(): Boolean {
+    fun exists(): Boolean {
         return native.exists()
     }
 
-    fun isDirectory2(): Boolean {
+    fun isDirectory(): Boolean {
         return native.isDirectory()
     }
 
-    fun lastModified2(): Long {
+    fun lastModified(): Long {
         return native.lastModified()
     }
 
     /**
      * Null when this is not a directory or the listing fails.
      */
-    fun listFiles3(): Array<LocalDirectory>? {
-        return listFiles2(AllFilesFilter())
+    fun listFiles(): Array<LocalDirectory>? {
+        return listFiles(AllFilesFilter())
     }
 
-    fun listFiles2(filter: LocalFileFilter): Array<LocalDirectory>? {
+    fun listFiles(filter: LocalFileFilter): Array<LocalDirectory>? {
         val files = native.listFiles(object : FileFilter {
             override fun accept(file: File): Boolean {
                 // The filter and the result both receive new wrappers for each child.
@@ -74,11 +74,11 @@ class LocalDirectory(val absolutePath: String) {
         return list.toTypedArray()
     }
 
-    fun mkdirs2(): Boolean {
+    fun mkdirs(): Boolean {
         return native.mkdirs()
     }
 
-    fun renameTo2(dest: LocalDirectory): Boolean {
+    fun renameTo(dest: LocalDirectory): Boolean {
         return native.renameTo(dest.native)
     }
 

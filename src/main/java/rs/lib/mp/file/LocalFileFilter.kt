@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
 /**
- * Chooses which children [LocalDirectory.listFiles2] returns.
+ * Chooses which children [LocalDirectory.listFiles] returns.
  */
 interface LocalFileFilter {
     fun accept(file: LocalDirectory): Boolean

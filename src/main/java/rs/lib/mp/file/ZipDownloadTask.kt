@@ -12,10 +12,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
     private inner class DownloadTask : FileTask() {
         lateinit var targetDir: LocalDirectory
         private fun purgeOldVersions() {
-            val files = dir.listFiles3() ?: return
+            val files = dir.listFiles() ?: return
             for (file in files) {
-                val name = file.name2
-                Logger.info("file: " + file.name2)
+                val name = file.name
+                Logger.info("file: " + file.name)
                 // Matches names that start with fileName. The "+1" skips the "_" separator, so
                 // "trees_3" yields version 3.
                 if (name.indexOf(fileName) != 0) continue
@@ -35,7 +35,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 // deleted.
                 if(version != versionIndex) {
                     Logger.info("old version file detected, name=" + name + ", purging...")
-                    file.delete2()
+                    file.delete()
                 }
             }
         }
@@ -44,10 +44,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             Logger.severe("SpriteTreeServerLoadTask.unzipFiles(), " + event + ", zipUrl=" + resultFile + ", " + message)
             // The downloaded zip and any partly filled target dir are removed, so a later
             // resolveFromCache does not see a broken cache.
-            checkNotNull(resultFile).delete2()
+            checkNotNull(resultFile).delete()
             val targetDir = LocalDirectory(this.dir.absolutePath, fileName + "_" + version)
-            if(targetDir.exists2()) {
-                targetDir.delete2()
+            if(targetDir.exists()) {
+                targetDir.delete()
             }
             this.errorFinish(RsError("error", Localizer.translate("Landscape load error")))
         }
@@ -65,7 +65,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 // check conflicts
                 val conflictTestFile = LocalDirectory(this.targetDir.absolutePath, fileName);
 
-                if (conflictTestFile.exists2()) {
+                if (conflictTestFile.exists()) {
                     // Returning null stops unzip, and unzip then reports success; this task has
                     // already finished with an error at that point.
                     conflict = true
@@ -89,13 +89,13 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 return
             }
 
-            val files = checkNotNull(this.targetDir.listFiles3())
+            val files = checkNotNull(this.targetDir.listFiles())
             // check the count of files in the target dir against the count of extracted files
             check(files.size == filesCount)
 
             // The zip is deleted only after a complete extraction, and old versions are purged
             // afterwards.
-            zipFile.delete2()
+            zipFile.delete()
             cleanOldVersions();
         }
 
@@ -107,9 +107,9 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             val dirName = fileName + "_" + version
             var dir = LocalDirectory(this.dir.absolutePath, dirName)
             targetDir = dir;
-            if(dir.exists2()) {
+            if(dir.exists()) {
                 // folder exists, that is cool.
-                val files = checkNotNull(dir.listFiles3())
+                val files = checkNotNull(dir.listFiles())
                 val hasAtLeastOneFile = files.isNotEmpty()
                 if (hasAtLeastOneFile) {
                     return true
@@ -127,7 +127,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             }
             // When the extra dir exists, its copy is used, although it is not checked for
             // emptiness.
-            val result = dir.exists2()
+            val result = dir.exists()
             if(result) {
                 targetDir = dir;
             }
@@ -137,8 +137,8 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
         override fun onFileReady() {
             val zipFile: LocalDirectory = checkNotNull(resultFile)
             Logger.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipFile")
-            if (!targetDir.exists2()) {
-                targetDir.mkdirs2()
+            if (!targetDir.exists()) {
+                targetDir.mkdirs()
             }
             extractFiles(zipFile)
         }

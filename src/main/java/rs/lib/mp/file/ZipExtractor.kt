@@ -136,7 +136,7 @@ object ZipExtractor {
                     return createError("entry outside of target dir, outFileName=$outFileName")
                 }
                 // Existing files are never overwritten; the whole unzip fails instead.
-                if(outFile.exists2()) return createError("file already exists, outFileName=$outFileName")
+                if(outFile.exists()) return createError("file already exists, outFileName=$outFileName")
 
                 val verboseLoggingMessage = "unzipping, inFileName=$inFileName, outFileName=$outFileName"
                 Logger.info(verboseLoggingMessage)

@@ -188,9 +188,9 @@ class SpriteTreeDownloadTask(
       var dir = dir.absolutePath + path
       val f = LocalDirectory("$dir.bin")
       val cacheDir = cacheDir
-      if (cacheDir != null && !f.exists2()) {
+      if (cacheDir != null && !f.exists()) {
         dir = cacheDir.absolutePath + path
-        if (!LocalDirectory(cacheDir.absolutePath + path + ".bin").exists2()) {
+        if (!LocalDirectory(cacheDir.absolutePath + path + ".bin").exists()) {
           CrashReporter.setStringKey("filePath", dir)
           CrashReporter.recordException(IllegalStateException("SpriteTree bin file missing even in cache"))
           errorFinish(RsError("error", Localizer.translate("Error")))

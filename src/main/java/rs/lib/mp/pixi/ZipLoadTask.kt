@@ -41,7 +41,7 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
             var pngFile = LocalDirectory(dir.absolutePath, pngFileName)
 
             // A cache hit needs both the .bin and the .png; either one alone does not count.
-            if (binFile.exists2() && pngFile.exists2()) return true
+            if (binFile.exists() && pngFile.exists()) return true
 
             // основных файлов нет, пробуем запасной каталог
             val fallback = fallbackFile
@@ -51,7 +51,7 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
                 pngFile = LocalDirectory(fallback.absolutePath, pngFileName)
             }
 
-            return binFile.exists2() && pngFile.exists2()
+            return binFile.exists() && pngFile.exists()
         }
 
         override fun onFileReady() {
@@ -127,13 +127,13 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
             // Unzip can succeed with only one of the pair, for example a single png, so both
             // outputs are checked again here.
             val binFile = LocalDirectory(dir.absolutePath, cacheKey + ".bin")
-            if (!binFile.exists2()) throw IllegalStateException("onFilesReady(), binFile missing, file=$binFile")
+            if (!binFile.exists()) throw IllegalStateException("onFilesReady(), binFile missing, file=$binFile")
 
             val pngFile = LocalDirectory(dir.absolutePath, cacheKey + ".png")
-            if (!pngFile.exists2()) throw IllegalStateException("onFilesReady(), pngFile missing, file=$pngFile")
+            if (!pngFile.exists()) throw IllegalStateException("onFilesReady(), pngFile missing, file=$pngFile")
 
             // The archive is deleted only after both outputs are confirmed.
-            zipFile.delete2()
+            zipFile.delete()
             this.prepareFiles()
         }
 
@@ -149,20 +149,20 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
                 val zipFile = checkNotNull(this.resultFile)
 
                 Logger.info("c")
-                zipFile.delete2()
+                zipFile.delete()
 
                 Logger.info("d")
                 val binFile = LocalDirectory(dir.absolutePath, cacheKey + ".bin")
 
                 Logger.info("e")
-                if (binFile.exists2()) {
+                if (binFile.exists()) {
                     Logger.info("f")
-                    binFile.delete2()
+                    binFile.delete()
                     Logger.info("g")
                 }
 
                 val pngFile = LocalDirectory(dir.absolutePath, cacheKey + ".png")
-                if (pngFile.exists2()) pngFile.delete2()
+                if (pngFile.exists()) pngFile.delete()
 
                 Logger.info("h")
 
@@ -189,15 +189,15 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
          */
         private fun purgeOldFiles() {
             val filter = PurgeFileFilter()
-            val files = dir.listFiles2(filter) ?: return
+            val files = dir.listFiles(filter) ?: return
             for (file in files) {
-                val fileName = file.name2
-                Logger.info("file: ${file.name2}")
+                val fileName = file.name
+                Logger.info("file: ${file.name}")
                 if (!fileName.startsWith(this@ZipLoadTask.fileName)) continue
                 val fileKey = PathUtils.getBaseName(fileName)
                 if (cacheKey == fileKey) continue
                 Logger.info("old version file detected, name=$fileName, purging...")
-                file.delete2()
+                file.delete()
             }
         }
     }
@@ -207,7 +207,7 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
      */
     private class PurgeFileFilter : LocalFileFilter {
         override fun accept(file: LocalDirectory): Boolean {
-            val name = file.name2
+            val name = file.name
             return !file.native.isDirectory && (name.endsWith(".bin") || name.endsWith(".png"))
         }
     }

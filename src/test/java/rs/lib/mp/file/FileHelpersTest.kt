@@ -39,12 +39,12 @@ class FileHelpersTest {
         File(root, "b.txt").writeText("2")
         val dir = LocalDirectory(root.absolutePath)
         val yla = object : LocalFileFilter {
-            override fun accept(file: LocalDirectory): Boolean = file.name2.endsWith(".yla")
+            override fun accept(file: LocalDirectory): Boolean = file.name.endsWith(".yla")
         }
 
-        assertArrayEquals(arrayOf("a.yla"), dir.listFiles2(yla)!!.map { it.name2 }.toTypedArray())
-        assertEquals(setOf("a.yla", "b.txt"), dir.listFiles3()!!.map { it.name2 }.toSet())
-        assertNull(LocalDirectory(root.absolutePath, "b.txt").listFiles3())
+        assertArrayEquals(arrayOf("a.yla"), dir.listFiles(yla)!!.map { it.name }.toTypedArray())
+        assertEquals(setOf("a.yla", "b.txt"), dir.listFiles()!!.map { it.name }.toSet())
+        assertNull(LocalDirectory(root.absolutePath, "b.txt").listFiles())
         assertTrue(DirectoryRemover.deleteRecursively(dir))
         assertFalse(root.exists())
     }
@@ -76,7 +76,7 @@ class FileHelpersTest {
             }
         }
         val dst = LocalDirectory(root.absolutePath, "out")
-        dst.mkdirs2()
+        dst.mkdirs()
 
         assertNotNull(ZipExtractor.unzip(LocalDirectory(zip.absolutePath), dst) { it })
         assertEquals("a.txt", File(dst.native, "a.txt").readText())

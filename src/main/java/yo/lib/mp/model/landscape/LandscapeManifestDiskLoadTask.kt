@@ -43,7 +43,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
             } else if (isFileUrl) {
                 val childPath = url.substring(7)
                 val directory = LocalDirectory(childPath)
-                if (directory.isDirectory2()) {
+                if (directory.isDirectory()) {
                     FileTextReader.readText(LocalDirectory(childPath, "landscape.ywlj").absolutePath)
                 } else {
                     val r = ZipExtractor.readFromZip(directory, "landscape.ywlj")

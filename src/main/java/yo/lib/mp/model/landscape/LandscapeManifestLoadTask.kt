@@ -100,7 +100,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         if (!LandscapeInfo.isLocal(landscapeId)) {
             val localPath = composeLandscapeDirUrl().substring("file://".length)
             val dir = LocalDirectory(localPath)
-            if (dir.exists2()) dir.delete2()
+            if (dir.exists()) dir.delete()
         }
         load(manual)
     }

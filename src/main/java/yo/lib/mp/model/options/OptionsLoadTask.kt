@@ -72,13 +72,13 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
             }
             result = options.path
             val f = LocalDirectory(options.path)
-            if (f.exists2()) {
+            if (f.exists()) {
                 return result
             }
             // If the main file is missing, try the ".oldFile" backup; if neither exists, return
             // the main path and the missing-file rule applies.
             val oldFile = LocalDirectory(options.path + ".oldFile")
-            return (if(oldFile.exists2()) oldFile else f).absolutePath
+            return (if(oldFile.exists()) oldFile else f).absolutePath
         }
     }
 }

@@ -375,7 +375,7 @@ class WeatherCache(val weatherCachePath: String) {
             for (i in 0..<n) {
                 val record = records[i]
                 val folder = LocalDirectory(weatherCachePath)
-                folder.mkdirs2()
+                folder.mkdirs()
                 val file = LocalDirectory(weatherCachePath + "/" + createCacheFileName(record))
                 val data = JsonHelpers.toJsonTextWithDefaults(record.toJson())
                 val saveTask = FileFactory.createWriteTask(file.absolutePath, data)
