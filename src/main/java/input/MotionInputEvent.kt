@@ -14,11 +14,11 @@ class MotionInputEvent(nativeEvent: MotionEvent, timestamp: Long): InputEvent(na
         this.nativeEvent = nativeEvent
     }
 
-    override fun getPointerId2(index: Int): Int {
+    override fun findPointerIndex(index: Int): Int {
         return (this.nativeEvent as MotionEvent).findPointerIndex(index)
     }
 
-    override fun getActionIndex2(): Int {
+    override fun getActionIndex(): Int {
         return (this.nativeEvent as MotionEvent).actionIndex
     }
 
@@ -26,7 +26,7 @@ class MotionInputEvent(nativeEvent: MotionEvent, timestamp: Long): InputEvent(na
      * This is the count of pointers in this event. It bounds the index accepted by getPointerX and
      * getPointerY.
      */
-    override fun getPointerCount2(): Int {
+    override fun getPointerCount(): Int {
         return (this.nativeEvent as MotionEvent).pointerCount
     }
 

@@ -145,7 +145,7 @@ class HeaderLocationButton(private val header: ScreenHeaderBar) : SkinnableConta
         isPressed = false
         if (isHit()) {
             // Type 3 releases still clear the pressed state but do not trigger the action.
-            if (e.getType2() == 3) return
+            if (e.getEventType() == 3) return
             action()
         }
     }

@@ -48,7 +48,7 @@ class LandscapeGestureController(private val host: LandscapeHost) {
     }
 
     private fun onMotion(e: InputEvent) {
-        val pinch = e.getPointerCount2() >= 2 && !e.isUp()
+        val pinch = e.getPointerCount() >= 2 && !e.isUp()
         if (!pinch) {
             if (transforming) end()
             return

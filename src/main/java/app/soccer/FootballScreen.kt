@@ -167,7 +167,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 			// Touches are kept from bubbling to views below; actions 0, 1 and 2 are begin, end and
 			// move.
 			it.bubbles = false
-			when (it.getType2()) {
+			when (it.getEventType()) {
 				0 -> onTouchBegan(it)
 				1 -> onTouchEnd(it)
 				2 -> onTouchMove(it)

@@ -21,13 +21,13 @@ abstract class InputEvent(
 
     private var propagationStopped = false
 
-    abstract fun getPointerId2(i: Int): Int
+    abstract fun findPointerIndex(i: Int): Int
 
-    abstract fun getPointerCount2(): Int
+    abstract fun getPointerCount(): Int
 
-    abstract fun getActionIndex2(): Int
+    abstract fun getActionIndex(): Int
 
-    fun getType2(): Int {
+    fun getEventType(): Int {
         return eventType
     }
 
@@ -80,7 +80,7 @@ abstract class InputEvent(
         this.propagationStopped = propagationStopped
     }
 
-    fun setTarget2(target: Point2) {
+    fun setDragStart(target: Point2) {
         this.dragStart = target
     }
 

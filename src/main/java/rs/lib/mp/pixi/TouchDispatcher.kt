@@ -16,12 +16,12 @@ open class TouchDispatcher(private val stage: Stage) {
     fun handleEvent(rsEvent: InputEvent, timestamp: Long) {
         val event = rsEvent
 
-        val eventType = event.getType2()
-        val pointerCount = event.getPointerCount2()
+        val eventType = event.getEventType()
+        val pointerCount = event.getPointerCount()
 
         // A gesture is tracked only while pointerId is not -1. When it is not valid, events fall
         // through to a fresh hit test.
-        var valid = pointerId != -1 && event.getPointerId2(pointerId) != -1
+        var valid = pointerId != -1 && event.findPointerIndex(pointerId) != -1
         val target = pressedObject
 
         // 0 = down, 5 = pointer down
@@ -70,7 +70,7 @@ open class TouchDispatcher(private val stage: Stage) {
     private fun dispatchEvent(target: DisplayObject?, event: InputEvent) {
         if (event.isStart()) {
             dragStart = Point2(event.getX2(), event.getY2())
-            event.setTarget2(dragStart!!)
+            event.setDragStart(dragStart!!)
         }
         else if (dragStart != null) {
             val diffX = event.getX2() - dragStart!!.x

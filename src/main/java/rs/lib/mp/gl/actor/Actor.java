@@ -428,7 +428,7 @@ public class Actor extends DisplayObjectContainer implements Sizeable {
         ActorBehavior behavior = s instanceof ActorBehavior ? (ActorBehavior) s : null;
         if (behavior != null) behavior.doMotion(e);
         if (e.isUp()) {
-            boolean isTap = pressed && !horizontalDragged && !verticalDragged && e.getType2() != InputEvent.TYPE_CANCEL;
+            boolean isTap = pressed && !horizontalDragged && !verticalDragged && e.getEventType() != InputEvent.TYPE_CANCEL;
             pressed = false;
             if (isTap) {
                 doTap(e);

@@ -22,7 +22,7 @@ class TapListener {
             e.isStart() -> isPressed = true
             e.isMove() -> if (e.isConsumed()) isPressed = false
             e.isUp() -> {
-                val isTap = isPressed && !e.isConsumed() && e.getType2() != InputEvent.TYPE_CANCEL
+                val isTap = isPressed && !e.isConsumed() && e.getEventType() != InputEvent.TYPE_CANCEL
                 isPressed = false
                 if (isTap) callback?.handle(e)
             }

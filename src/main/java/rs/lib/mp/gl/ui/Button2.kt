@@ -255,7 +255,7 @@ open class Button2 : UiControl() {
         // still clears the pressed look but fires no action.
         setState(1)
         // 3 is the cancel event type
-        if (event.getType2() == 3) {
+        if (event.getEventType() == 3) {
             return
         }
         // The action fires only when the release is still over the button, so dragging off before

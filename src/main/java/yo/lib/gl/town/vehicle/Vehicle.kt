@@ -85,7 +85,7 @@ abstract class Vehicle(
     override fun doMotion(e: InputEvent) {
         super.doMotion(e)
         e.bubbles = true
-        when (e.getType2()) {
+        when (e.getEventType()) {
             0 -> {
                 pressed = true
                 doTapDown()

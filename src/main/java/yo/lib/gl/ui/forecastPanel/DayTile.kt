@@ -195,7 +195,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         if (!isHit()) return
         // Input of type 3 ends the press without triggering the tap action, though pressed state
         // and tile visibility are still reset above.
-        if (e.getType2() == 3) return
+        if (e.getEventType() == 3) return
 
         action()
     }

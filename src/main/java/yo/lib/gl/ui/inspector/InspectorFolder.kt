@@ -128,7 +128,7 @@ class InspectorFolder(
     private fun onTouchEnd(e: InputEvent) {
         // A release counts as an action only if it ends over the control after an unconsumed
         // press. Type 3 is excluded.
-        if (isPressed && isHit() && !e.consumed && e.getType2() != 3) {
+        if (isPressed && isHit() && !e.consumed && e.getEventType() != 3) {
             onAction.dispatch(null)
         }
         setPressed(false)

@@ -364,7 +364,7 @@ class TimeBar(
     private fun onTouchEnd(event: RsMotionEvent) {
         val directionSign = if (supportsRtl && Localizer.isRightToLeft) -1 else 1
         // Event type2 3 returns early, before dragStartPoint and the drag flags are reset.
-        if (event.getType2() == 3) {
+        if (event.getEventType() == 3) {
             return
         }
         val startPoint = dragStartPoint ?: return

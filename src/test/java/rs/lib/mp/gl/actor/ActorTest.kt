@@ -88,9 +88,9 @@ class ActorTest {
     }
 
     private class Motion(type: Int, x: Float, y: Float) : InputEvent(type, x, y, 0L) {
-        override fun getPointerId2(i: Int) = 0
-        override fun getPointerCount2() = 1
-        override fun getActionIndex2() = 0
+        override fun findPointerIndex(i: Int) = 0
+        override fun getPointerCount() = 1
+        override fun getActionIndex() = 0
         override fun getPointerX(i: Int) = x
         override fun getPointerY(i: Int) = y
         override fun getToolType(i: Int) = 0
