@@ -12,13 +12,13 @@ interface RemoteConfigProvider {
 
     fun createFetchTask(cacheExpiration: Long): Task2
 
-    fun getBoolean2(key: String): Boolean
+    fun getBoolean(key: String): Boolean
 
-    fun getLong2(key: String): Long
+    fun getLong(key: String): Long
 
-    fun activate2()
+    fun activate()
 
-    fun getString3(key: String): String
+    fun getString(key: String): String
 
     /**
      * Loads the in-app defaults from an XML resource.

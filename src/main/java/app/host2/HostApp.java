@@ -669,7 +669,7 @@ public class HostApp {
 
         Log2.info("isNativeCrashDevice=" + isNativeCrashDevice);
         BitmapLoadTask.Companion.setUseAssetLoader(!isNativeCrashDevice);
-        this.settings.start2();
+        this.settings.start();
         // Settings are applied once right away and again on every remote config update through
         // onTaskEvent.
         this.settings.updateSignal.subscribe(onTaskEvent);

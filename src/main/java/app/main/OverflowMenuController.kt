@@ -271,7 +271,7 @@ class OverflowMenuController(
 
         // An empty or absent remote text means no notification entry is added; nothing follows
         // this block, so the early returns only skip that entry.
-        val notificationText = remoteConfig.getString2("overflow_notification_text")
+        val notificationText = remoteConfig.getString("overflow_notification_text")
         if ("" == notificationText || notificationText == null) {
             return
         }
@@ -405,7 +405,7 @@ class OverflowMenuController(
                 fragment.openLiveWallpaper()
             }
             16 -> {
-                val url = remoteConfig.getString2("overflow_notification_url")
+                val url = remoteConfig.getString("overflow_notification_url")
                 if (url != null) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setData((Uri.parse(url)))

@@ -817,12 +817,12 @@ class RadarFragment : BaseFragment() {
       // API 1.
       val radarApi = if (locationCategory == LocationCategory.UNITED_STATES && !remoteConfig.getBoolean("foreca_radar_us_enabled")) 0 else 1
       arguments.putString("extra_loc_cat", locationCategory.value)
-      val baseUrl = remoteConfig.getString2("foreca_radar_base_url")
-      var networkId = remoteConfig.getString2("network_id_new")
+      val baseUrl = remoteConfig.getString("foreca_radar_base_url")
+      var networkId = remoteConfig.getString("network_id_new")
       // A missing remote value becomes an empty string before it is decoded.
       if (networkId == null) networkId = ""
       val decodedNetworkId = decodeParam(networkId)
-      var contentProviderId = remoteConfig.getString2("content_provider_id_new")
+      var contentProviderId = remoteConfig.getString("content_provider_id_new")
       if (contentProviderId == null) contentProviderId = ""
       val decodedContentProviderId = decodeParam(contentProviderId)
       arguments.putInt("extra_api", radarApi)

@@ -42,21 +42,21 @@ class FirebaseRemoteConfigProvider: RemoteConfigProvider {
         return FetchTask(cacheExpiration)
     }
 
-    override fun getBoolean2(key: String): Boolean {
+    override fun getBoolean(key: String): Boolean {
         return config.getBoolean(key)
     }
 
-    override fun getLong2(key: String): Long {
+    override fun getLong(key: String): Long {
         return config.getLong(key)
     }
 
-    override fun activate2() {
+    override fun activate() {
         // The returned Firebase task is not awaited, so reads right after this may still see the
         // old values.
         config.activate()
     }
 
-    override fun getString3(key: String): String {
+    override fun getString(key: String): String {
         return config.getString(key)
     }
 

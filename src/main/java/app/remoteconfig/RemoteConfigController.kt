@@ -78,7 +78,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
          */
         @JvmStatic
         fun resetDownloadTimestamp() {
-            // Writing 0 makes shouldFetch() return true on the next start2().
+            // Writing 0 makes shouldFetch() return true on the next start().
             setLastAttemptTime(0)
         }
 
@@ -109,7 +109,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
 
     private fun activateConfig() {
         setLastDownloadTime(TimeUtils.nowGmt())
-        remoteConfig.activate2()
+        remoteConfig.activate()
         updateSignal.enqueue(null)
     }
 
@@ -185,7 +185,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
             activateConfig()
         }
 
-        // Rescheduling happens only after start2(), so fetches created directly by callers do not
+        // Rescheduling happens only after start(), so fetches created directly by callers do not
         // start the timer loop.
         if (scheduled) {
             scheduleNextDownloadTick()
@@ -218,11 +218,11 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
     }
 
     fun getBoolean(key: String): Boolean {
-        return remoteConfig.getBoolean2(key)
+        return remoteConfig.getBoolean(key)
     }
 
     fun getLong(key: String): Long {
-        return remoteConfig.getLong2(key)
+        return remoteConfig.getLong(key)
     }
 
 
@@ -232,15 +232,15 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
 
     fun isInternetAccessLocked(): Boolean {
         val forThisBuild = AppSettings.DeviceType.versionCode()
-        val forVersion = remoteConfig.getLong2("internet_access_lock_before_version_code")
+        val forVersion = remoteConfig.getLong("internet_access_lock_before_version_code")
         // Locked either by the global flag or when this build's version code is below the
         // configured threshold.
-        val result = remoteConfig.getBoolean2("internet_access_lock") || forThisBuild < forVersion
+        val result = remoteConfig.getBoolean("internet_access_lock") || forThisBuild < forVersion
         return result
     }
 
-    fun getString2(key: String): String? {
-        val result = remoteConfig.getString3(key)
+    fun getString(key: String): String? {
+        val result = remoteConfig.getString(key)
         // On the Huawei store, this monthly SKU value is replaced by a different product id.
         return if ("month_sku" == key && "unlimited_monthly" == result && YoModel.store == Store.HUAWEI) {
             "unlimited_monthly_fixed"
@@ -272,7 +272,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
 
     fun isBackgroundDownloadForbidden(): Boolean {
         val forVersion =
-            remoteConfig.getLong2("aggressive_background_download_forbidden_since_android_api")
+            remoteConfig.getLong("aggressive_background_download_forbidden_since_android_api")
         val deviceType = AppSettings.DeviceType
         if (!deviceType.isSdkKnown()) {
             // Unknown SDK version, background download is forbidden
@@ -312,7 +312,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
      * Returns true if this weather may be downloaded in background.
      */
     fun isBackgroundWeatherAllowed(weather: String?): Boolean {
-        val toMatch = getString2("limit_background_weather") ?: return false
+        val toMatch = getString("limit_background_weather") ?: return false
         // "all" allows every weather, including null.
         if ("all" == toMatch) return true
         if (weather == null) return false
@@ -322,9 +322,9 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) {
     }
 
     private var scheduled = false
-    fun start2() {
+    fun start() {
         scheduled = true
-        // The timer is created here, so scheduleNextDownloadTick must not run before start2().
+        // The timer is created here, so scheduleNextDownloadTick must not run before start().
         nextDownloadTimer = IdleTimer(60 * 60 * 1000L, 1)
         nextDownloadTimer.event.add(timerListener)
         if (shouldFetch()) {

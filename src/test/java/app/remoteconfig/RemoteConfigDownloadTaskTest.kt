@@ -41,7 +41,7 @@ class RemoteConfigDownloadTaskTest {
         }
 
         assertTrue(task.isFinished)
-        assertEquals("http://localhost:8712/", controller.getString2("foreca_radar_base_url"))
+        assertEquals("http://localhost:8712/", controller.getString("foreca_radar_base_url"))
         // the fetch ran now, so the next start doesn't fetch again within the hour
         assertFalse(controller.shouldFetch())
     }

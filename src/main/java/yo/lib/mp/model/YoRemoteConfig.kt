@@ -19,15 +19,15 @@ open class YoRemoteConfig(val native: RemoteConfigProvider) {
     }
 
     fun getBoolean(key: String): Boolean {
-        return native.getBoolean2(key)
+        return native.getBoolean(key)
     }
 
     fun getLong(key: String): Long {
-        return native.getLong2(key)
+        return native.getLong(key)
     }
 
     fun getString(key: String): String {
-        return native.getString3(key)
+        return native.getString(key)
     }
 
     /**
