@@ -155,7 +155,7 @@ class Wallpaper : GlWallpaperService() {
             postToGl(WallpaperAutoUpdateAction(this))
             // The controller's volume and landscape updates run on the background thread.
             TimeUtils.getBackgroundThread().post {
-                if (paused) controller.onPause2() else controller.onResume2()
+                if (paused) controller.onPause() else controller.onResume()
             }
         }
 

@@ -240,7 +240,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             location.onChange.add(locationDeltaListener)
             val moment = engine.glModel.momentModel.moment
             HostApp.getInstance().photos.setMoment("#home", moment)
-            // onPause2 and onResume2 do nothing until this flag is set.
+            // onPause and onResume do nothing until this flag is set.
             active = true
             // The paused state is read here, on the background thread, before the enqueued block
             // runs.
@@ -268,7 +268,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         refreshLandscape(force = false)
         engine.eventQueue.post {
             if (disposed) return@post
-            if (started) updateAnimationMode2()
+            if (started) updateAnimationMode()
             engine.view.invalidate()
         }
     }
@@ -276,17 +276,17 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     /**
      * Requires start() to have been called, since it drives the renderer's sleep state.
      */
-    private fun updateAnimationMode2() {
-        val isDynamicMode2 = WallpaperOptions.isDynamicMode
+    private fun updateAnimationMode() {
+        val isDynamicMode = WallpaperOptions.isDynamicMode
         if (!started) {
             throw IllegalStateException("Check failed.")
         }
         // Returning when nothing has changed keeps requestSleep and releaseSleep calls
         // alternating.
-        if (animationEnabled == isDynamicMode2) return
-        animationEnabled = isDynamicMode2
+        if (animationEnabled == isDynamicMode) return
+        animationEnabled = isDynamicMode
         val renderer = engine.renderer
-        if (isDynamicMode2) {
+        if (isDynamicMode) {
             Log2.debug("updateAnimationMode() before releaseSleep()")
             renderer.releaseSleep()
         } else {
@@ -294,7 +294,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             renderer.requestSleep()
         }
         val renderHelper = renderHelper
-        renderHelper?.setPaused(!isDynamicMode2)
+        renderHelper?.setPaused(!isDynamicMode)
         updateRenderMode()
     }
 
@@ -439,7 +439,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * landscape switches, because refreshLandscape attaches that listener only while the engine is
      * not paused.
      */
-    fun onPause2() {
+    fun onPause() {
         if (!active) return
         stateHolder.setActive(false)
         updateVolume()
@@ -459,7 +459,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    fun onResume2() {
+    fun onResume() {
         if (!active) return
         // Active state follows the dynamic mode option rather than being set to true
         // unconditionally.
@@ -489,7 +489,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     fun start() {
-        // Set first because updateAnimationMode2 at the end, and the queued callbacks, check this
+        // Set first because updateAnimationMode at the end, and the queued callbacks, check this
         // flag.
         this.started = true
 
@@ -524,7 +524,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
 
-        updateAnimationMode2()
+        updateAnimationMode()
     }
 
     /**
