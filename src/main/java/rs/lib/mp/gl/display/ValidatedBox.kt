@@ -252,7 +252,7 @@ open class ValidatedBox : DisplayObjectContainer(), Sizeable {
 		setSize(newWidth, newHeight)
 	}
 
-	fun setBounds2(bounds: Rectangle) {
+	fun setBounds(bounds: Rectangle) {
 		setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
 	}
 

@@ -362,7 +362,7 @@ open class UiControl : DisplayObjectContainer(), Sizeable {
 	/**
 	 * @param rect the new bounds
 	 */
-	fun setBounds2(rect: Rectangle) {
+	fun setBounds(rect: Rectangle) {
 		setBounds(rect.x, rect.y, rect.width, rect.height)
 	}
 
