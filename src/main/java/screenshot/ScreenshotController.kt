@@ -68,14 +68,14 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 setStartTime(TimeUtils.date(2017, 1, 11, 10, 30, 0))
                 setEndTime(TimeUtils.date(2017, 1, 11, 18, 30, 0))
                 setFolderOpenDay(true)
-                setTitle2("com.yowindow.village")
+                setTitle("com.yowindow.village")
             }
             result["2"] = ShotSpec().apply {
                 setCurrentName("currentWinter")
                 setForecastName("forecastWinter")
                 setStartTime(TimeUtils.date(2017, 1, 11, 10, 30, 0))
                 setFolderOpenDay(false)
-                setTitle2("com.yowindow.village")
+                setTitle("com.yowindow.village")
             }
 
         } else {
@@ -86,7 +86,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 setStartTimeSummer(TimeUtils.date(2015, 1, 10, 9, 30, 0))
                 setFolderOpenDay(true)
                 setFolderOpenNight(true)
-                setTitle2("com.yowindow.village")
+                setTitle("com.yowindow.village")
             }
             result["2"] = ShotSpec().apply {
                 setCurrentName("currentSummerDay")
@@ -97,7 +97,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
                 setEndTimeSummer(TimeUtils.date(2015, 6, 10, 21, 0, 0))
                 setFolderOpenNight(true)
                 setFolderOpenDay(false)
-                setTitle2("com.yowindow.village")
+                setTitle("com.yowindow.village")
             }
         }
         result["3"] = ShotSpec().apply {
@@ -105,12 +105,12 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setForecastName("forecastSummer")
             setStartTime(TimeUtils.date(2015, 6, 2, 0, 35, 0))
             setFolderOpenDay(false)
-            setTitle2("com.yowindow.airport")
+            setTitle("com.yowindow.airport")
             setPlace("New York")
         }
         result["4"] = ShotSpec().apply {
             setFolderOpenDay(true)
-            setTitle2("com.yowindow.seaside")
+            setTitle("com.yowindow.seaside")
             setPlace("Bali")
             setCurrentName("currentSummerDay")
             setForecastName("forecastSummer")
@@ -122,7 +122,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setForecastName("forecastWinter")
             setStartTime(TimeUtils.date(2015, 12, 25, 11, 12, 0))
             setFolderOpenDay(true)
-            setTitle2("com.yowindow.oriental")
+            setTitle("com.yowindow.oriental")
             setPlace("Tokyo")
         }
         result["6"] = ShotSpec().apply {
@@ -132,14 +132,14 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setStartTimeSummer(TimeUtils.date(2014, 2, 10, 8, 30, 0))
             setFolderOpenNight(true)
             setFolderOpenDay(true)
-            setTitle2("com.yowindow.town")
+            setTitle("com.yowindow.town")
             setPlace("Prague")
         }
         result["7"] = ShotSpec().apply {
             setCurrentName("currentWinter")
             setForecastName("forecastWinter")
             setStartTime(TimeUtils.date(2015, 1, 1, 11, 12, 0))
-            setTitle2("com.yowindow.americana")
+            setTitle("com.yowindow.americana")
             setFolderOpenNight(true)
             setFolderOpenDay(true)
             setPlace("Mansfield")
@@ -148,7 +148,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setCurrentName("currentAutumnDay")
             setForecastName("forecastAutumn")
             setStartTime(TimeUtils.date(2015, 10, 10, 17, 15, 0))
-            setTitle2("com.yowindow.valley")
+            setTitle("com.yowindow.valley")
             setFolderOpenNight(false)
             setFolderOpenDay(true)
             setPlace("Innsbruck")
@@ -157,7 +157,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setCurrentName("currentFair")
             setForecastName("forecastThunderstorm")
             setStartTime(TimeUtils.date(2015, 10, 10, 16, 30, 0))
-            setTitle2("photo_lansdcape")
+            setTitle("photo_lansdcape")
             setFolderOpenNight(false)
             setFolderOpenDay(true)
             setPlace("New York")
@@ -167,7 +167,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setForecastName("forecastSummer")
             setStartTime(TimeUtils.date(2015, 5, 10, 9, 15, 0))
             setEndTime(TimeUtils.date(2015, 5, 12, 15, 0, 0))
-            setTitle2("com.yowindow.station")
+            setTitle("com.yowindow.station")
             setFolderOpenNight(false)
             setFolderOpenDay(false)
             setPlace("Budapest")
@@ -180,7 +180,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setEndTime(TimeUtils.date(2021, 7, 23, 6, 4, 0))
             setStartTimeSummer(TimeUtils.date(2021, 2, 10, 8, 30, 0))
             setFolderOpenDay(true)
-            setTitle2("com.yowindow.ocean")
+            setTitle("com.yowindow.ocean")
         }
         result["11"] = ShotSpec().apply {
             setCurrentName("currentAutumnDay")
@@ -188,7 +188,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setStartTime(TimeUtils.date(2017, 10, 11, 10, 30, 0))
             setEndTime(TimeUtils.date(2017, 10, 14, 14, 15, 0))
             setFolderOpenDay(true)
-            setTitle2("com.yowindow.village")
+            setTitle("com.yowindow.village")
         }
         result["12"] = ShotSpec().apply {
             setCurrentName("currentWinter")
@@ -196,7 +196,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setStartTime(TimeUtils.date(2017, 1, 11, 18, 30, 0))
             setEndTime(TimeUtils.date(2017, 1, 13, 19, 0, 0))
             setFolderOpenDay(false)
-            setTitle2("com.yowindow.village")
+            setTitle("com.yowindow.village")
         }
         result["13"] = ShotSpec().apply {
             setCurrentName("currentWinter")
@@ -204,7 +204,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             setStartTime(TimeUtils.date(2017, 1, 11, 18, 30, 0))
             setEndTime(TimeUtils.date(2017, 1, 13, 20, 27, 0))
             setFolderOpenDay(false)
-            setTitle2("com.yowindow.town")
+            setTitle("com.yowindow.town")
             setPlace("Prague")
         }
         return result
@@ -561,7 +561,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
             forecastName = value
         }
 
-        fun setTitle2(value: String?) {
+        fun setTitle(value: String?) {
             title = value
         }
 
