@@ -36,7 +36,7 @@ import java.io.File
 
 /**
  * Debug menu shown from the landscape content host. The list dialog is built once and reused by
- * show2.
+ * show.
  */
 class DebugMenuDialog(win: LandscapeContentFragment) {
   private val host: LandscapeContentFragment = win
@@ -193,7 +193,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
   /**
    * Builds the dialog on the first call only, then shows the cached instance each time.
    */
-  fun show2() {
+  fun show() {
     var dialog = cachedDialog
     if (dialog == null) {
       dialog = createMenuDialog()

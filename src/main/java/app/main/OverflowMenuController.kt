@@ -432,7 +432,7 @@ class OverflowMenuController(
             }
 
             101 -> fragment.testController.runTests()
-            102 -> debugMenuController.show2()
+            102 -> debugMenuController.show()
         }
         dismiss()
         return

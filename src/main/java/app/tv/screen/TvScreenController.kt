@@ -162,7 +162,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 tvButtons.addChild(button)
                 if (window.landscapeMode == 2) button.isVisible = false
                 button.onAction.add(EventListener<Event2?> {
-                    SystemContext.getInstance().taskRunner.post { toolbarController.show2() }
+                    SystemContext.getInstance().taskRunner.post { toolbarController.show() }
                 })
             }
         }
