@@ -606,7 +606,7 @@ class LandscapeCardFragment : BaseFragment() {
 		val loader = BitmapThumbnailLoader(requireContext())
 		loader.setThumbnailSize(Point(getThumbnailSizeValue().toFloat(), getThumbnailSizeValue().toFloat()))
 		loader.bitmap.add(coverBitmapListener)
-		loader.load2(q)
+		loader.load(q)
 		thumbnailLoader = loader
 		getThumbnailContainer().setOnClickListener { viewModel.onSecondaryAction() }
 	}

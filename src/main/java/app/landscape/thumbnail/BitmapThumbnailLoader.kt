@@ -98,7 +98,7 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
         bitmap.clear()
     }
 
-    fun load2(item: LandscapeViewItem) {
+    fun load(item: LandscapeViewItem) {
         Log2.log("BitmapThumbnailLoader", "load: ${item.landscapeId}")
         loadThumbnail(0, item, object : ThumbnailCallbacks {
             override fun onRequest(request: RequestCreator, callback: Callback) {
