@@ -44,7 +44,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
                 poolBuilder.setMaxStreams(maxChannelCount)
                 val attributes =
                         AudioAttributes.Builder()
-                // The legacy stream type routes playback through the chosen volume stream; play2()
+                // The legacy stream type routes playback through the chosen volume stream; play()
                 // scales by the manager volume itself only for STREAM_MUSIC.
                 attributes.setLegacyStreamType(volumeMode)
                 poolBuilder.setAudioAttributes(attributes.build())
@@ -98,7 +98,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
             sound.volume = min(1f, max(0f, volume))
             sound.pan = min(1f, max(-1f, pan))
             sound.loop = loop
-            sound.play2()
+            sound.play()
         }
     }
 
@@ -205,7 +205,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         // cleared either way.
         if (sound.pendingPlay) {
             if (status == 0) {
-                sound.play2()
+                sound.play()
             }
             sound.pendingPlay = false
         }
@@ -223,7 +223,7 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         var path: String? = null
         var loadStatus = -1
 
-        fun play2() {
+        fun play() {
             TimeUtils.getBackgroundThread().checkThread()
             if (disposed) return
             // The manager volume is applied manually only in the music stream mode.
