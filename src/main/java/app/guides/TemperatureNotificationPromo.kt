@@ -21,7 +21,7 @@ class TemperatureNotificationPromo(host: StartupTutorials) : Guide(host) {
     private fun showDialog() {
         val f = host.window as LandscapeContentFragment
         val ctx = f.context
-        val d = create2(ctx, dismissed = {
+        val d = createBuilder(ctx, dismissed = {
             finish() // mark promo finished
         }).create()
         d.show()
@@ -36,7 +36,7 @@ class TemperatureNotificationPromo(host: StartupTutorials) : Guide(host) {
          * Returns the builder unbuilt so callers can add to it before create(); dismissed runs
          * after the offer schedule is saved.
          */
-        fun create2(ctx: Context, dismissed: () -> Unit): AlertDialog.Builder {
+        fun createBuilder(ctx: Context, dismissed: () -> Unit): AlertDialog.Builder {
             val view = View.inflate(ctx, R.layout.alert_check_box, null)
             val checkBox = view.findViewById<View>(R.id.alert_checkbox) as CheckBox
             // Checked by default, so closing the dialog without touching the box postpones the

@@ -31,7 +31,7 @@ class TemperatureNotificationPromoTest {
         val sessions = GeneralSettings.getActivitySessionCount()
         var dismissed = 0
 
-        val reminded = TemperatureNotificationPromo.create2(context) { dismissed++ }.create()
+        val reminded = TemperatureNotificationPromo.createBuilder(context) { dismissed++ }.create()
         reminded.show()
         reminded.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
@@ -39,7 +39,7 @@ class TemperatureNotificationPromoTest {
         assertEquals(sessions + 5, GeneralOptions.getNextOfferLaunchCount(id))
         assertEquals(10L, GeneralOptions.getOfferLaunchDelta(id))
 
-        val declined = TemperatureNotificationPromo.create2(context) { dismissed++ }.create()
+        val declined = TemperatureNotificationPromo.createBuilder(context) { dismissed++ }.create()
         declined.show()
         declined.findViewById<CheckBox>(R.id.alert_checkbox)!!.isChecked = false
         declined.dismiss()
