@@ -34,7 +34,7 @@ enum class CompactUnit(private var divisor: Long, private val formatter: Decimal
         formatter?.roundingMode = RoundingMode.FLOOR
     }
 
-    fun format2(value: Long): String {
+    fun format(value: Long): String {
         if (this == SMALL) {
             return String.format("%d", value)
         }

@@ -53,7 +53,7 @@ object TimeUtils {
     @JvmStatic
     fun formatCompact(v: Long): String {
         val unit = CompactUnit.fromValue(v)
-        return unit.format2(v)
+        return unit.format(v)
     }
 
     const val MILLI_SECONDS_IN_SEC = 1000L

@@ -7,7 +7,7 @@ object Formatter {
      * Locale.US keeps decimal points and digits fixed regardless of device locale.
      */
     @JvmStatic
-    fun format3(
+    fun format(
         string: String,
         vararg args: Any?
     ): String = String.format(
