@@ -144,7 +144,7 @@ class BitmapLoadTask : Task2 {
                 if (bitmap == null) {
                     if (b == null) throw RsError("error", Localizer.translate("Landscape load error"))
                     if (File(b).exists()) {
-                        Logger.analyticsAssert2("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=$b")
+                        Logger.analyticsAssert("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=$b")
                         val e = RsError("error", Localizer.translate("Landscape load error"))
                         e.setDetails("Bitmap is null, but file exists")
                         throw e
@@ -213,7 +213,7 @@ class BitmapLoadTask : Task2 {
                         e = RsError("error", "Unknown error")
                     }
                 } catch (e1: OutOfMemoryError) {
-                    Logger.analyticsAssert2("BitmapLoadTask.OutOfMemory", ("\n     " + "myPath=" + path + ", e..." + "\n     " + Logger.stackTraceOf(e1) + "\n     ").trimIndent())
+                    Logger.analyticsAssert("BitmapLoadTask.OutOfMemory", ("\n     " + "myPath=" + path + ", e..." + "\n     " + Logger.stackTraceOf(e1) + "\n     ").trimIndent())
                     e = RsError("outOfMemory", "Out of memory")
                 } catch (error: RsError) {
                     e = error

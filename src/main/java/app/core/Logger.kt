@@ -20,9 +20,6 @@ object Logger {
         AnalyticsFacade.logEvent("assert", params)
     }
 
-    @JvmStatic
-    fun analyticsAssert2(action: String, label: String? = null) = analyticsAssert(action, label)
-
     /**
      * Does nothing unless Log2.debugEnabled is set.
      */

@@ -48,7 +48,7 @@ object TextureUtil {
         val duration = (System.currentTimeMillis() - timeStart).toFloat() / 1000;
         if (duration > 0.5) {
             Logger.info("convertARGB_8888toRGBA_8888(), width=" + bitmap.width + ", height=" + bitmap.height + ", " + duration + "s");
-            Logger.analyticsAssert2("argb-rgba pause", "${floor(duration.toDouble())}");
+            Logger.analyticsAssert("argb-rgba pause", "${floor(duration.toDouble())}");
         }
         val out = NativeBitmap.fromArray(checkNotNull(pixels), bitmap.width, bitmap.height, name);
         return out;

@@ -265,7 +265,7 @@ class WeatherCache(val weatherCachePath: String) {
         }
         // maxAge is capped at 86400 seconds; for example a header of 172800 is stored as 86400.
         if (maxAge > MAX_AGE_LIMIT_SEC) {
-            Logger.analyticsAssert2("WeatherCache, maxAgeSec is too large", "maxAgeSec=$maxAge")
+            Logger.analyticsAssert("WeatherCache, maxAgeSec is too large", "maxAgeSec=$maxAge")
             maxAge = MAX_AGE_LIMIT_SEC
         }
         record.error = null
