@@ -816,10 +816,10 @@ class TileOverlayController internal constructor(
     }
 
     /**
-     * Request the visible tiles of the moment returned by [getState2], if any.
+     * Request the visible tiles of the moment returned by [getMomentToLoad], if any.
      */
     internal fun requestMissingOverlayTiles() {
-        val state = getState2() ?: return
+        val state = getMomentToLoad() ?: return
         Log2.debug("YoRadar::TileOverlayController", "requestMissingOverlayTiles: $state")
         requestTimeMomentTiles(state, visibleTileCoords())
     }
@@ -828,7 +828,7 @@ class TileOverlayController internal constructor(
      * Return the current moment, or, once its overlay is loaded and all its visible
      * tiles are present, the first other moment still missing visible tiles.
      */
-    private fun getState2(): TimeMoment? {
+    private fun getMomentToLoad(): TimeMoment? {
         val overlay = overlays[toKey(currentMoment)]
             ?: error("Current overlay can't be null overlayCount=\$${overlays.size}, $currentMoment, momentCount=${moments.size}")
         // Until the current overlay is loaded and its visible tiles are present, the current
@@ -1039,7 +1039,7 @@ class TileOverlayController internal constructor(
         // During playback, tilesLoaded is held back while some moment still lacks visible tiles.
         // Resetting tileLoadStarted lets the next loadTile announce a fresh batch through
         // loadRequested.
-        if (!(playing && getState2() != null)) {
+        if (!(playing && getMomentToLoad() != null)) {
             Log2.debug("YoRadar::TileOverlayController", "doOnTileDataLoaded: loading finished")
             tilesLoaded.dispatch()
             tileLoadStarted = false
