@@ -154,7 +154,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             if (getIsAfterHostReady()) {
                 return@ThreadCallback
             }
-            this.glAfterHostReady2(locationId)
+            this.glAfterHostReady(locationId)
         })
     }
 
@@ -176,7 +176,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             engine.eventQueue.post(ThreadCallback@{
                 if (engine.isDestroyed) return@ThreadCallback
                 if (getIsAfterHostReady()) return@ThreadCallback
-                this.glAfterHostReady2(locationId)
+                this.glAfterHostReady(locationId)
             })
         }
 
@@ -186,7 +186,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
     /**
      * This must run exactly once. A second call is treated as a state error rather than ignored.
      */
-    private fun glAfterHostReady2(locationId: String?) {
+    private fun glAfterHostReady(locationId: String?) {
         Logger.info("Wallpaper.glAfterHostReady()")
         if (afterHostReadyCalled) {
             throw IllegalStateException("glAfterHostReady() called for the second time")
