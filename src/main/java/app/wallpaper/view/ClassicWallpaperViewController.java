@@ -109,7 +109,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                 Landscape landscape = landscapeHost.getLandscape();
                 boolean isEnabled = WallpaperOptions.shift.isEnabled();
                 // Unlike the phone layout, orientation is not checked here.
-                boolean shiftLandscape = isEnabled && !isSkyLandscape2(landscape);
+                boolean shiftLandscape = isEnabled && !isSkyLandscape(landscape);
                 this.layoutPadding = 0;
                 if (shiftLandscape) {
                     this.layoutPadding = computeTopInset();

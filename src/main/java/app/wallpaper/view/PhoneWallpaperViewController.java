@@ -128,7 +128,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                 Landscape landscape = getLandscape();
                 boolean isEnabled = WallpaperOptions.shift.isEnabled();
                 // The landscape is shifted only in portrait, and never for a sky landscape.
-                boolean shiftLandscape = isEnabled && getStage().isPortraitOrientation() && !isSkyLandscape2(landscape);
+                boolean shiftLandscape = isEnabled && getStage().isPortraitOrientation() && !isSkyLandscape(landscape);
                 this.layoutPadding = 0;
                 if (shiftLandscape) {
                     // Only reached when shift is on, so computeTopInset returns the inset or 0

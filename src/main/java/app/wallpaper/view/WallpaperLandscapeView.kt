@@ -183,7 +183,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
 
     private val resizeListener: EventListener<Event2?> = EventListener { invalidate() }
 
-    protected fun isSkyLandscape2(landscape: Landscape?): Boolean {
+    protected fun isSkyLandscape(landscape: Landscape?): Boolean {
         if (landscape == null) {
             return false
         }
