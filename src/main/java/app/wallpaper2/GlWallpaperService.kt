@@ -17,14 +17,14 @@ abstract class GlWallpaperService: WallpaperService() {
         private var rendererSet: Boolean = false
 
         /**
-         * Call before setRenderer2, because GLSurfaceView rejects a new client version once a
+         * Call before setRenderer, because GLSurfaceView rejects a new client version once a
          * renderer is set.
          */
         protected fun setEglContextVersion(version: Int) {
             glSurfaceView.setEGLContextClientVersion(version)
         }
 
-        protected fun setRenderer2(renderer: GLSurfaceView.Renderer) {
+        protected fun setRenderer(renderer: GLSurfaceView.Renderer) {
             glSurfaceView.setRenderer(renderer)
             glSurfaceView.headlessGlThread = HeadlessGlThread.start(glSurfaceView, renderer, fullScreen = true)
             rendererSet = true
@@ -49,7 +49,7 @@ abstract class GlWallpaperService: WallpaperService() {
 
         override fun onVisibilityChanged(visible: Boolean) {
             super.onVisibilityChanged(visible)
-            // The view has no render thread until setRenderer2 runs, so visibility changes are
+            // The view has no render thread until setRenderer runs, so visibility changes are
             // ignored until then.
             if (rendererSet) {
                 if (visible) {

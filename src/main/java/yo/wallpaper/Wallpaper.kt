@@ -84,7 +84,7 @@ class Wallpaper : GlWallpaperService() {
             setEglContextVersion(2)
             renderer = AndroidRenderer("wallpaper", glSurfaceView, AndroidStageFactory())
             renderer.onGlSurfaceCreated.add(surfaceCreatedListener)
-            setRenderer2(renderer)
+            setRenderer(renderer)
             setPreserveContext(true)
             controller = WallpaperController(this)
             val task = WallpaperPreloadTask(this)
