@@ -56,10 +56,10 @@ class ZipLoadTask(val fileName: String, private val version: Int, url: String, l
 
         override fun onFileReady() {
 
-            onFilesReady2(this.resultFile)
+            onFilesReady(this.resultFile)
         }
 
-        private fun onFilesReady2(zipFile: LocalDirectory?) {
+        private fun onFilesReady(zipFile: LocalDirectory?) {
             checkNotNull(zipFile)
             var binFound = false
             var pngFound = false
