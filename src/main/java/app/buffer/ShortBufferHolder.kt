@@ -32,7 +32,7 @@ class ShortBufferHolder(private val size: Int) : BufferWrapper() {
      * This writes at the current position and advances it. Writing past capacity throws
      * BufferOverflowException.
      */
-    fun put4(data: ShortArray) {
+    fun put(data: ShortArray) {
         getBuffer().put(data)
     }
 }

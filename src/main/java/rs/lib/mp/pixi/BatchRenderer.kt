@@ -70,7 +70,7 @@ class BatchRenderer(
             indexData[iIndex + 5] = (iVertex + 3).toShort()
         }
         val buffer = ShortBufferHolder(indexData.size)
-        buffer.put4(indexData)
+        buffer.put(indexData)
         buffer.setPosition(0)
         return buffer
     }
