@@ -156,7 +156,7 @@ class ShaderProgram(
         return out
     }
 
-    private fun getUniformLocation2(name: String): Int {
+    private fun getUniformLocation(name: String): Int {
         val uniformLocation = GlWrapper.getUniformLocation(programId, name)
         // Unknown uniforms yield -1; GL ignores uniform calls at -1, so a missing name is only
         // logged in debug builds.
@@ -277,33 +277,33 @@ class ShaderProgram(
 
     // setters start
     fun setUniformFloat(name: String, value: Float) {
-        GlWrapper.uniform1f(getUniformLocation2(name), value)
+        GlWrapper.uniform1f(getUniformLocation(name), value)
     }
 
     fun setUniformInt(name: String, value: Int) {
-        GlWrapper.uniform1i(getUniformLocation2(name), value)
+        GlWrapper.uniform1i(getUniformLocation(name), value)
     }
 
     fun setUniformMatrix2(name: String, matrix: FloatArray?, count: Int) {
-        GlWrapper.uniformMatrix2fv(getUniformLocation2(name),
+        GlWrapper.uniformMatrix2fv(getUniformLocation(name),
                 count, false, matrix, 0)
     }
 
     fun setUniformMatrix4(name: String, matrix: FloatArray?, count: Int) {
         GlWrapper.uniformMatrix4fv(
-                getUniformLocation2(name), count, false, matrix, 0)
+                getUniformLocation(name), count, false, matrix, 0)
     }
 
     fun setUniformVector2(name: String, vector: FloatArray?, count: Int) {
-        GlWrapper.uniform2fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform2fv(getUniformLocation(name), count, vector, 0)
     }
 
     fun setUniformVector3(name: String, vector: FloatArray?, count: Int) {
-        GlWrapper.uniform3fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform3fv(getUniformLocation(name), count, vector, 0)
     }
 
     fun setUniformVector4(name: String, vector: FloatArray?, count: Int) {
-        GlWrapper.uniform4fv(getUniformLocation2(name), count, vector, 0)
+        GlWrapper.uniform4fv(getUniformLocation(name), count, vector, 0)
     }
     // setters end
 }
