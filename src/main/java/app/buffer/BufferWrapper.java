@@ -8,7 +8,7 @@ public abstract class BufferWrapper {
     /**
      * Resets position and limit of the wrapped buffer, keeping its contents.
      */
-    public final void clear2() {
+    public final void clear() {
         getBuffer().clear();
     }
 

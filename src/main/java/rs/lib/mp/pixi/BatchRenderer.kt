@@ -451,8 +451,8 @@ class BatchRenderer(
      */
     fun dispose() {
         disposed = true
-        vertexBuffer.clear2()
-        indexBuffer.clear2()
+        vertexBuffer.clear()
+        indexBuffer.clear()
     }
 
     /**
