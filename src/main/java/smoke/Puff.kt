@@ -52,7 +52,7 @@ class Puff(dob: Bitmap2, smoke: Smoke) {
         // Phase state is recomputed only when the current phase ends, otherwise alpha advances by
         // alphaPerTick.
         if (currentMs - startTimeMs >= holdEndMs) {
-            updateTimeState2(currentMs)
+            updateTimeState(currentMs)
         }
         this.alpha += alphaPerTick
         if (alpha < 0) {
@@ -70,11 +70,11 @@ class Puff(dob: Bitmap2, smoke: Smoke) {
         sprite.setRotation(sprite.getRotation() + rotationSpeed)
     }
 
-    fun handleSmokeChange2(currentMs: Long) {
+    fun handleSmokeChange(currentMs: Long) {
         if (currentMs == -1L) {
             Logger.severe("handleSmokeChange(), currentMs is undefined")
         }
-        updateTimeState2(currentMs)
+        updateTimeState(currentMs)
         updateVelocityX()
         val expansionRate = smoke.expansionRate / smoke.tickMs
         // Expansion only speeds up here, never slows down.
@@ -112,7 +112,7 @@ class Puff(dob: Bitmap2, smoke: Smoke) {
         gravity = -seaLevelMs2 / (framesPerSecond * framesPerSecond)
     }
 
-    private fun updateTimeState2(currentMs: Long) {
+    private fun updateTimeState(currentMs: Long) {
         if (currentMs == -1L) {
             Logger.severe("updateTimeState(), currentMs is undefined")
             return

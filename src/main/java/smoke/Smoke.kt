@@ -51,7 +51,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     private var nextPuffTime = 0L
     private var currentMs = 0L
     var scratchPoint = Point2()
-    private val tickListener = EventListener<Event2> { motionTick2() }
+    private val tickListener = EventListener<Event2> { motionTick() }
     var spawnOffsetX = 0f
     var spawnOffsetY = 0f
 
@@ -115,7 +115,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         puffPool.clear()
     }
 
-    private fun motionTick2() {
+    private fun motionTick() {
         if (currentMs == -1L) {
             Logger.severe("motionTick(), myCurrentMs is undefined")
         }
@@ -126,7 +126,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         if (gusting) {
             stepWindSpeed()
         }
-        updatePuffs2(currentMs)
+        updatePuffs(currentMs)
     }
 
     private fun onWindSpeedChanged(o: Any?) {
@@ -165,7 +165,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             Logger.severe("updatePuffs(), currentMs instanceof undefined")
         }
         for (puff in activePuffs) {
-            puff.handleSmokeChange2(currentMs)
+            puff.handleSmokeChange(currentMs)
         }
     }
 
@@ -179,7 +179,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         puff.spawn(currentMs)
     }
 
-    private fun updatePuffs2(currentMs: Long) {
+    private fun updatePuffs(currentMs: Long) {
         var n = activePuffs.size
         var i = 0
         // Decrementing n when removing keeps the loop within bounds.
@@ -325,7 +325,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         var i = 0
         while (i < n) {
             ms += tickDeltaMs
-            updatePuffs2(ms)
+            updatePuffs(ms)
             i++
         }
         if (activePuffs.size > 50) {
