@@ -24,7 +24,7 @@ class FirTrees : LandscapePart("firs") {
      * Samples base, light and snow colors at distance 50, then pushes them to every fir along with
      * the night flag.
      */
-    private fun updateLight2() {
+    private fun updateLight() {
         val context = context
         context.fillColorArray(baseColors, 50f)
         context.fillColorArray(lightColors, 50f, "light")
@@ -63,7 +63,7 @@ class FirTrees : LandscapePart("firs") {
     }
 
     override fun doAttach() {
-        // firs is filled before updateLight2 and updateWindSpeed run, because both iterate it.
+        // firs is filled before updateLight and updateWindSpeed run, because both iterate it.
         firs = ArrayList()
         val isWinter = context.getDay().getSeasonId() == "winter"
         for (name in treeNames) {
@@ -73,7 +73,7 @@ class FirTrees : LandscapePart("firs") {
             firs.add(fir)
             fir.isPlay = isPlay
         }
-        updateLight2()
+        updateLight()
         (landscape as WinterLandscape).windModel.onChange.add(windListener)
         updateWindSpeed()
     }
@@ -87,7 +87,7 @@ class FirTrees : LandscapePart("firs") {
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.weather || delta.light) {
-            updateLight2()
+            updateLight()
         }
     }
 
