@@ -52,11 +52,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         return CallbackToFutureAdapter.getFuture { completer ->
             Log2.log("DownloadGeoLocationInfoWorker.startWork()")
             this.completer = completer
-            HostApp.instance.loadModel { onHostReady3() }
+            HostApp.instance.loadModel { onHostReady() }
         }
     }
 
-    fun onHostReady3() {
+    fun onHostReady() {
         // onStopped may arrive while the model is still loading. Starting the download then would
         // run tasks nobody cancels, so the completer is left unresolved here.
         if (isStopped) {
