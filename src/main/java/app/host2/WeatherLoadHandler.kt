@@ -38,7 +38,7 @@ class WeatherLoadHandler {
             return
         }
         Logger.info("Location digest mismatch digest=$digest, serverInfo.digest=${serverInfo.digest}")
-        DownloadLocationInfoWorker.download2(cityId, "newDigestReceivedWithWeather")
+        DownloadLocationInfoWorker.download(cityId, "newDigestReceivedWithWeather")
     }
 
     /**
@@ -58,7 +58,7 @@ class WeatherLoadHandler {
                 recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             }
             // тогда качаем дайджест вне зависимости от результата сравнения
-            DownloadLocationInfoWorker.download2(
+            DownloadLocationInfoWorker.download(
                 locationId,
                 clientItem = "checkDigestChange"
             )
@@ -92,7 +92,7 @@ class WeatherLoadHandler {
                 CrashReporter.setStringKey("resolvedId", locationId)
                 CrashReporter.setStringKey("version", version)
                 CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-                DownloadLocationInfoWorker.download2(
+                DownloadLocationInfoWorker.download(
                     cityId,
                     clientItem = "checkDigestChange"
                 )

@@ -324,7 +324,7 @@ public class WidgetHost {
                 CrashReporter.setStringKey("locationId", info.locationId);
                 CrashReporter.setStringKey("resolvedId", id);
                 CrashReporter.recordException(new IllegalStateException("location info missing, skipped, loading info..."));
-                DownloadLocationInfoWorker.download2(id, "WidgetHost");
+                DownloadLocationInfoWorker.download(id, "WidgetHost");
                 continue;
             }
             int providerId = info.providerId;
@@ -402,7 +402,7 @@ public class WidgetHost {
         if (LocationInfoCollection.getOrNull(id) == null) {
             CrashReporter.setStringKey("resolvedId", id);
             CrashReporter.recordException(new IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"));
-            DownloadLocationInfoWorker.download2(id, "WidgetHost");
+            DownloadLocationInfoWorker.download(id, "WidgetHost");
             return null;
         }
         WidgetController controller = createController(context, providerId, info);

@@ -140,7 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (LocationInfoCollection.getOrNull(id) == null) {
                 CrashReporter.setStringKey("resolvedId", id);
                 CrashReporter.recordException(new IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"));
-                DownloadLocationInfoWorker.download2(id, "WidgetProvider");
+                DownloadLocationInfoWorker.download(id, "WidgetProvider");
                 return;
             }
             widgetController.handleIntent(intent);

@@ -91,7 +91,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
 
     companion object {
         @JvmStatic
-        fun download2(resolvedId: String, clientItem: String) {
+        fun download(resolvedId: String, clientItem: String) {
             Log2.log("download(), resolvedId=${resolvedId}")
             val workManager = WorkManager.getInstance(HostApp.instance.context)
             val data = Data.Builder()

@@ -67,7 +67,7 @@ class WorkersTest {
         pumpUntil { GeneralSettings.isNewLandscapesNotificationPending() }
 
         // a location's info comes into the collection
-        DownloadLocationInfoWorker.download2("gn:2950159", "test")
+        DownloadLocationInfoWorker.download("gn:2950159", "test")
         pumpUntil { succeeded("gn:2950159") }
         assertEquals("Berlin", LocationInfoCollection.get("gn:2950159").getName())
 
