@@ -40,7 +40,7 @@ class PhotoLandscapeLoadTask2(context: LandscapeContext, private val url: String
     override fun doInit() {
         super.doInit()
         val x = PhotoLandscape(url)
-        x.start5(context, buildInfo())
+        x.start(context, buildInfo())
         val pt = x.createPreloadTask()
         pt.progressable = false
         add(pt, false)

@@ -32,7 +32,7 @@ Programming: John Doe"
         info.manifest = manifest
         this.name = "SkyLandscape"
         // The landscape is attached to the context before the info is applied to it.
-        start5(context, info)
+        start(context, info)
         setInfo(info)
     }
 

@@ -141,7 +141,7 @@ open class Landscape : DisplayObjectContainer() {
     }
 
     /**
-     * Loaded once start5 has set the landscape up (loadedEvent), until it is disposed.
+     * Loaded once start has set the landscape up (loadedEvent), until it is disposed.
      */
     fun isLoaded(): Boolean {
         return initialized && !isDisposed
@@ -318,7 +318,7 @@ open class Landscape : DisplayObjectContainer() {
             info.onChange.addListener(infoDeltaListener)
         }
         context.deltaEvents.addListener(contextListener)
-        // stage must already be set, as start5 does, or checkNotNull throws.
+        // stage must already be set, as start does, or checkNotNull throws.
         checkNotNull(stage).onHalfDayTick.addListener(halfDayListener)
     }
 
@@ -440,7 +440,7 @@ open class Landscape : DisplayObjectContainer() {
             return
         }
         playing = value
-        // Before start5, or after disposal, only the flag is recorded, and the controller, hooks
+        // Before start, or after disposal, only the flag is recorded, and the controller, hooks
         // and playChangeEvent are not notified.
         if (initialized && !isDisposed) {
             controller!!.setPlay(value)
@@ -449,7 +449,7 @@ open class Landscape : DisplayObjectContainer() {
         }
     }
 
-    fun start5(context: LandscapeContext, info: LandscapeInfo) {
+    fun start(context: LandscapeContext, info: LandscapeInfo) {
         threadController.checkThread()
         // initialized, stage and context are set before doInit, so subclass init can rely on them.
         this.initialized = true

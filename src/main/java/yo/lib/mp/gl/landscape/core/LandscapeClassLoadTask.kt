@@ -33,13 +33,13 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
             if (!task.isSuccess) return
             val landscapeBuilder = checkNotNull(owner.glInfo.landscapeBuilder)
             owner.landscape = checkNotNull(landscapeBuilder() as Landscape?)
-            // Returns before start5 if the landscape or location is already disposed. loaded then
+            // Returns before start if the landscape or location is already disposed. loaded then
             // stays false, so doFinish neither logs nor disposes.
             if (owner.landscape.isDisposed) return
             if (owner.context.getLocation().isDisposed) return
-            owner.landscape.start5(owner.context, owner.glInfo)
+            owner.landscape.start(owner.context, owner.glInfo)
             owner.loaded = true
-            // The preload task is built only after start5, once the landscape has its context and
+            // The preload task is built only after start, once the landscape has its context and
             // info.
             val preloadTask = owner.landscape.createPreloadTask()
             owner.add(preloadTask, false)
