@@ -70,7 +70,7 @@ public class MomentDay {
         for (WeatherInterval interval : intervals) {
             if (interval.getStart() < fromGmt || interval.getStart() >= toGmt) continue;
             if (result == null) result = new TemperaturePointRange(null, null);
-            result.expand2(interval.getStart(), interval.getWeather().temperature.value);
+            result.expand(interval.getStart(), interval.getWeather().temperature.value);
         }
         return result;
     }

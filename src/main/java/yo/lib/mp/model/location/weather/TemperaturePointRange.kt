@@ -12,7 +12,7 @@ class TemperaturePointRange(
      * Ignores NaN. Strict comparisons keep the earlier time when values tie. The first value
      * creates separate min and max objects.
      */
-    fun expand2(a: Long, b: Float) {
+    fun expand(a: Long, b: Float) {
         if (b.isNaN()) return
         val _min = min
         if (_min != null) {

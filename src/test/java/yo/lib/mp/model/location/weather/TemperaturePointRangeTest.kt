@@ -13,8 +13,8 @@ class TemperaturePointRangeTest {
         val hour = 3_600_000L
         val low = 1_700_000_000_000L
         val range = TemperaturePointRange(null, null)
-        range.expand2(low, 2f)
-        range.expand2(low + 9 * hour, 11f)
+        range.expand(low, 2f)
+        range.expand(low + 9 * hour, 11f)
         // Tokyo, GMT+9
         range.toLocalTime(9f)
         assertEquals(low + 9 * hour, range.min!!.time)
