@@ -323,7 +323,7 @@ class WeatherUpdater(
         cache.asyncRequestRecord(request, OnCacheRecordReady())
     }
 
-    private fun validateStep2(record: WeatherCacheRecord) {
+    private fun validateCacheRecord(record: WeatherCacheRecord) {
         val nowGmt = TimeUtilsTime.nowGmt()
         if (TRACE) {
             log("record.getDownloadTime()=" + record.getDownloadTime())
@@ -521,7 +521,7 @@ class WeatherUpdater(
                     sendRequest()
                     return
                 }
-                validateStep2(record)
+                validateCacheRecord(record)
             }
         }
     }
@@ -591,7 +591,7 @@ class WeatherUpdater(
                 timer.setDelay(delay)
                 timer.start()
             } else {
-                validateStep2(record)
+                validateCacheRecord(record)
             }
         }
     }
