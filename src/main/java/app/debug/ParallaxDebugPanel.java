@@ -403,7 +403,7 @@ public class ParallaxDebugPanel {
      * Returns null when no landscape or no info is loaded yet. Callers then fall back to 0 for
      * their display values.
      */
-    private ParallaxInfo getParallaxInfo2() {
+    private ParallaxInfo getParallaxInfo() {
         Landscape lc = this.host.getLandscapeView().getHud().getLandscape();
         if (lc == null) return null;
         LandscapeInfo info = lc.getInfo();
@@ -526,7 +526,7 @@ public class ParallaxDebugPanel {
     private void updateFocusSlider() {
         float value = focus;
         if (!enabled) {
-            ParallaxInfo info = getParallaxInfo2();
+            ParallaxInfo info = getParallaxInfo();
             value = info != null ? info.getFocus() : 0;
         }
         value = !Float.isNaN(value) ? value : 0;
@@ -564,7 +564,7 @@ public class ParallaxDebugPanel {
         int q = quality;
         if (!this.enabled) {
             q = !this.enabled ? 0 : 0;
-            ParallaxInfo pi = getParallaxInfo2();
+            ParallaxInfo pi = getParallaxInfo();
             if (pi != null) {
                 q = pi.getQuality();
             }
@@ -596,7 +596,7 @@ public class ParallaxDebugPanel {
         // When disabled, the sliders show the manifest radius factor instead, or 0,0 if no
         // manifest is available. The working radius is left untouched.
         if (!this.enabled) {
-            ParallaxInfo pi = getParallaxInfo2();
+            ParallaxInfo pi = getParallaxInfo();
             x = y = 0;
             if (pi != null) {
                 Point2 factor = pi.getRadiusFactor();
@@ -635,7 +635,7 @@ public class ParallaxDebugPanel {
         float value = speedRps;
         if (!this.enabled) {
             value = 0;
-            ParallaxInfo pi = getParallaxInfo2();
+            ParallaxInfo pi = getParallaxInfo();
             if (pi != null) {
                 value = pi.getSpeedRps();
             }
