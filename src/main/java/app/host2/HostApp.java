@@ -459,7 +459,7 @@ public class HostApp {
             }
 
             // Picasso allows setSingletonInstance to be called only once, and only before the
-            // first Picasso.get(); this constructor runs once for each start3 call.
+            // first Picasso.get(); this constructor runs once for each start call.
             Picasso.setSingletonInstance(new Picasso.Builder(application).build());
             Log2.info("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
         }
@@ -486,7 +486,7 @@ public class HostApp {
     }
 
     /**
-     * Throws until start3 has constructed the host; use isInitialized to check first.
+     * Throws until start has constructed the host; use isInitialized to check first.
      */
     public static HostApp getInstance() {
         HostApp instancie = instance;
@@ -529,7 +529,7 @@ public class HostApp {
      * Creating the object is enough, since the constructor stores itself in the static instance
      * field.
      */
-    public static void start3(YoWindowApplication application) {
+    public static void start(YoWindowApplication application) {
         new HostApp(application);
     }
 

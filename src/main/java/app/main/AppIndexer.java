@@ -38,7 +38,7 @@ class AppIndexer {
         host = fragment;
     }
 
-    public void start4() {
+    public void start() {
         // Indexes right away, then again on every location change until stop.
         HostApp.getInstance().getModel().getLocationManager().onChange.add(locationListener);
         updateAppIndex();

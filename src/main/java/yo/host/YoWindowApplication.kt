@@ -11,7 +11,7 @@ import app.host2.HostApp
 class YoWindowApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        HostApp.start3(this)
+        HostApp.start(this)
     }
 
     override fun onTerminate() {
