@@ -57,7 +57,7 @@ public class MainAlarmController {
                 snoozeAlarm("MAIN_DIALOG");
                 getActivity().finish();
             } else if (result == 2) {
-                dismissAlarm2("MAIN_DIALOG");
+                dismissAlarm("MAIN_DIALOG");
             }
         }
 
@@ -205,7 +205,7 @@ public class MainAlarmController {
         }
     }
 
-    private void dismissAlarm2(String caller) {
+    private void dismissAlarm(String caller) {
         logMessage("dismissAlarm()");
         GeoUtils.flushWorker();
         alarmView.hide();
@@ -229,7 +229,7 @@ public class MainAlarmController {
         return this.host.getAppWindow();
     }
 
-    private void handleAlarmStart2(long alarmInstanceId) {
+    private void handleAlarmStart(long alarmInstanceId) {
         registerAlarmDoneReceiver();
 
         // A null lookup returns after the receiver is registered, leaving it active.
@@ -295,7 +295,7 @@ public class MainAlarmController {
         releaseWakeResources();
     }
 
-    public void handleAlarmIntent2(Intent intent) {
+    public void handleAlarmIntent(Intent intent) {
         // Both entry points require the host model loaded and throw otherwise.
         if (!HostApp.getInstance().isModelFinished()) {
             throw new IllegalStateException("HostModel is not loaded yet");
@@ -307,7 +307,7 @@ public class MainAlarmController {
             return;
         }
         long alarmInstanceId = intent.getLongExtra("_id", -1);
-        handleAlarmStart2(alarmInstanceId);
+        handleAlarmStart(alarmInstanceId);
     }
 
     public void handleAlarmInstance(AlarmInstance alarmInstance) {
@@ -315,6 +315,6 @@ public class MainAlarmController {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
 
-        handleAlarmStart2(alarmInstance.id);
+        handleAlarmStart(alarmInstance.id);
     }
 }

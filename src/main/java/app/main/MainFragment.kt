@@ -231,7 +231,7 @@ class MainFragment : AlarmFragment() {
     override fun isAlarmActive(): Boolean = alarmController.isAlarmServiceRunning
 
     override fun onAlarmIntent(intent: Intent) {
-        alarmController.handleAlarmIntent2(intent)
+        alarmController.handleAlarmIntent(intent)
     }
 
     override fun onAlarmDismissed() {
