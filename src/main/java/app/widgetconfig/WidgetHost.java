@@ -206,7 +206,7 @@ public class WidgetHost {
         return restored;
     }
 
-    public void onWidgetConfigFinish2(int providerId, int widgetId, String locationId, boolean setAsHome) {
+    public void onWidgetConfigFinish(int providerId, int widgetId, String locationId, boolean setAsHome) {
         if (Log2.isEnabled) {
             Log2.log("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
         }
