@@ -105,7 +105,7 @@ public class CutterPart extends LandscapePart {
 
 	protected void doAttachDob() {
 		CutterSpawner parent = (CutterSpawner)this.parent;
-		DisplayObjectContainer spawnLayer = parent.getLandscape2().getChannels()[this.type];
+		DisplayObjectContainer spawnLayer = parent.getSeaLandscape().getChannels()[this.type];
 		Bitmap2 dob = (Bitmap2)this.buildDobForKeyOrNull("Cutter");
 		// Without the "Cutter" asset boat stays null and no tick listener is added; the spawner
 		// removes such a cutter.
@@ -114,7 +114,7 @@ public class CutterPart extends LandscapePart {
 		}
 		this.boat = new BoatPart(dob);
 		this.boat.setScale(3.5f);
-		this.boat.setProjector(parent.getLandscape2().getParameters());
+		this.boat.setProjector(parent.getSeaLandscape().getParameters());
 		spawnLayer.addChild(this.boat);
 		this.dob = this.createdDob = this.boat;
 

@@ -100,7 +100,7 @@ public class CutterSpawner extends LandscapePart {
 
     }
 
-    public SeaLandscape getLandscape2() {
+    public SeaLandscape getSeaLandscape() {
         return (SeaLandscape)this.parent;
     }
 

@@ -129,7 +129,7 @@ public class MotorVesselPart extends LandscapePart {
 
     protected void doAttachDob() {
         MotorVesselSpawner parent = (MotorVesselSpawner)this.parent;
-        DisplayObjectContainer spawnLayer = parent.getLandscape3().getChannels()[this.slot];
+        DisplayObjectContainer spawnLayer = parent.getSeaLandscape().getChannels()[this.slot];
         DisplayObject dob = this.buildDobForKeyOrNull("MotorVessel");
         // No null check: a missing "MotorVessel" asset throws here, so the spawner's null-dob
         // check is never reached.
@@ -137,7 +137,7 @@ public class MotorVesselPart extends LandscapePart {
         this.vessel = new BoatPart(dob);
         spawnLayer.addChild(this.vessel);
         this.vessel.setScale(10.5F);
-        this.vessel.setProjector(parent.getLandscape3().getParameters());
+        this.vessel.setProjector(parent.getSeaLandscape().getParameters());
         this.dob = this.createdDob = this.vessel;
     }
 

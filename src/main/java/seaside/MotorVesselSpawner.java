@@ -64,7 +64,7 @@ public class MotorVesselSpawner extends LandscapePart {
         this.timer.start();
     }
 
-    public SeaLandscape getLandscape3() {
+    public SeaLandscape getSeaLandscape() {
         return (SeaLandscape)this.parent;
     }
 
