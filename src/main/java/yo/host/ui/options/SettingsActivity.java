@@ -357,7 +357,7 @@ public class SettingsActivity extends BaseActivity {
             SoundPreference volumePreference = (SoundPreference)findPreference("sound");
             // Stored volume is a fraction from 0 to 1; the preference uses 0 to 100. For example,
             // 0.35 becomes 35. Rounded, as 0.53f * 100 is a little under 53.
-            volumePreference.setProgress2(Math.round(SoundOptions.INSTANCE.getVolume() * 100));
+            volumePreference.setProgress(Math.round(SoundOptions.INSTANCE.getVolume() * 100));
         }
 
         private void updatePreferenceVisibility() {

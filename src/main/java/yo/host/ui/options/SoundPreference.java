@@ -122,7 +122,7 @@ public class SoundPreference extends Preference {
 		return soundSeekBar.getProgress();
 	}
 
-	public void setProgress2(int progress) {
+	public void setProgress(int progress) {
 		setSavedProgress(progress);
 		// Without a bound bar the value is only stored and no sound plays.
 		if (soundSeekBar == null) return;
