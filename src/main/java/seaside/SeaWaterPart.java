@@ -84,7 +84,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         Rectangle bounds = waterBounds;
         // waterBounds is in vector units. At a scale of 2 it becomes (144, 20, 1780, 158).
         Rectangle rect = new Rectangle(bounds.getX() * ldScale, bounds.getY() * ldScale, bounds.getWidth() * ldScale, bounds.getHeight() * ldScale);
-        water.setBounds2(rect);
+        water.setBounds(rect);
 
         setDistanceRange(400, 1500);
 

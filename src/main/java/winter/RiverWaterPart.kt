@@ -35,7 +35,7 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc", null) {
         // becomes (0, -4, 830, 130).
         val scale = vectorScale
         val b = waterBounds
-        water.bounds2 = Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale)
+        water.bounds = Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale)
         setDistanceRange(1000f, 2000f)
 
         val texture = CoreStage.getInstance().coreTexturesRepo.waveTextureTask.requireParent()

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 
 /**
- * An animated water surface within [bounds2]: the water's colours at its corners ([colorSheet]:
+ * An animated water surface within [bounds]: the water's colours at its corners ([colorSheet]:
  * 0 and 1 the back edge, 2 and 3 the front edge), the reflection above it, and its wave sheets.
  *
  * A plain stand-in for the GL water renderer: it holds the surface's state and children and draws
@@ -17,7 +17,7 @@ class AnimatedWater : DisplayObjectContainer() {
     @JvmField
     val reflection = DisplayObjectContainer()
 
-    var bounds2: Rectangle? = null
+    var bounds: Rectangle? = null
 
     var play = false
 
