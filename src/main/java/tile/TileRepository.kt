@@ -30,7 +30,7 @@ class TileRepository internal constructor(
     val baseZoom = 4
     private var scaler: TileScaler = ZoomTileScaler()
 
-    private var cache: TileCache = TileCache2.instance
+    private var cache: TileCache = MemoryTileCache.instance
 
     private val waitingTiles = TileIndex()
     private val tileHierarchy = TileIndex()

@@ -36,7 +36,7 @@ class TileRepositoryTest {
     @Before
     fun setUp() {
         Credentials.setCredentials(BASE_URL, "user", "password")
-        TileCache2.removeTiles(object : TileCache2.Filter {
+        MemoryTileCache.removeTiles(object : MemoryTileCache.Filter {
             override fun accepts(tileData: Tile2) = true
         })
         val session = ForecaSession(ForecaRetrofitWebClient(BASE_URL))
@@ -70,7 +70,7 @@ class TileRepositoryTest {
         repository.getTile(baseZoomParams(9, 5))
         waitUntil { loaded.size == 2 }
         assertFalse(loaded[1].bytes.contentEquals(tile.bytes))
-        assertEquals(2, TileCache2.count)
+        assertEquals(2, MemoryTileCache.count)
     }
 
     @Test

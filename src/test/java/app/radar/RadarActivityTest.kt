@@ -24,7 +24,7 @@ import stubs.mainFragment
 import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
-import tile.TileCache2
+import tile.MemoryTileCache
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 import yo.app.R
@@ -95,7 +95,7 @@ internal fun awaitHomeTile(fragment: RadarFragment, home: LocationInfo): app.rad
     val coord = TileMath.range(LatLngRegion(position, position), 6).first
     val live = fragment.myWeatherCellsController.overlayController.getMoments().first { it.isNow }
     val params = TileParams(coord, live, live.api)
-    pumpUntil { TileCache2.get(params)?.isLoaded() == true }
-    assertArrayEquals(byteArrayOf(-119, 80, 78, 71), TileCache2.get(params)!!.bytes.copyOf(4))
+    pumpUntil { MemoryTileCache.get(params)?.isLoaded() == true }
+    assertArrayEquals(byteArrayOf(-119, 80, 78, 71), MemoryTileCache.get(params)!!.bytes.copyOf(4))
     return live
 }

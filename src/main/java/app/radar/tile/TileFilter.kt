@@ -1,9 +1,9 @@
 package app.radar.tile
 
 import tile.Tile2
-import tile.TileCache2
+import tile.MemoryTileCache
 
-class TileFilter internal constructor() : TileCache2.Filter {
+class TileFilter internal constructor() : MemoryTileCache.Filter {
     /**
      * Accepts only tiles that are not yet loaded.
      */

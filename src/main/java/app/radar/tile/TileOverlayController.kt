@@ -25,7 +25,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.weather.radar.foreca.model.CapabilitiesData
 import tile.Tile2
-import tile.TileCache2
+import tile.MemoryTileCache
 import tile.TileListener
 import tile.TileRepository
 import tiles.DebugTileOverlay
@@ -54,7 +54,7 @@ class TileOverlayController internal constructor(
     private val initialZoom = TileMath.zoomLevel(myMap.getCameraPosition().zoom)
 
     /** Shared tile cache, initialized on creation. */
-    private val tileCache = TileCache2.apply { init() }
+    private val tileCache = MemoryTileCache.apply { init() }
 
     /** Request manager shared with the tile repository; also runs the capabilities request. */
     private val requestManager = RequestManager().apply { active = true }
@@ -1020,7 +1020,7 @@ class TileOverlayController internal constructor(
         }
         lastInteractionTime = TimeUtils.currentTimeMillis()
 
-        loadedTiles[TileCache2.tileKey(tileData.params)] = tileData
+        loadedTiles[MemoryTileCache.tileKey(tileData.params)] = tileData
         val moment = tileData.params.timeMoment
         val overlay = checkNotNull(overlays[toKey(moment)])
         overlay.markTileLoaded(tileData.params)

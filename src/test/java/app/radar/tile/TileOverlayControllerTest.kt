@@ -24,7 +24,7 @@ import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import stubs.StandInServer
 import tile.Tile2
-import tile.TileCache2
+import tile.MemoryTileCache
 import tiles.MapTileOverlay
 import tiles.TileOverlayOptions2
 import java.lang.reflect.Proxy
@@ -79,14 +79,14 @@ class TileOverlayControllerTest {
         val now = moments.indexOfFirst { it.isNow }
         waitUntil {
             moments.subList(now, moments.size).all { moment ->
-                TileCache2.get(TileParams(8, 5, 4, moment, moment.api))?.isLoaded() == true
+                MemoryTileCache.get(TileParams(8, 5, 4, moment, moment.api))?.isLoaded() == true
             }
         }
         val live = moments[now]
         controller.dispose()
         // the loaded tiles outlast the screen: the next one finds them in the cache
         TileOverlayController(map, LocationCategory.EU, 1, controller.requestFactory).dispose()
-        assertTrue(TileCache2.get(TileParams(8, 5, 4, live, live.api))?.isLoaded() == true)
+        assertTrue(MemoryTileCache.get(TileParams(8, 5, 4, live, live.api))?.isLoaded() == true)
     }
 
     @Test
@@ -98,15 +98,15 @@ class TileOverlayControllerTest {
         val live = controller.getMoments().first { it.isNow }
         val params = TileParams(16, 11, 5, live, live.api)
         // above the base zoom the map's tile is first scaled from the base zoom's tile
-        waitUntil { TileCache2.get(params)?.isLoaded() == true && !controller.anyOverlayLoading() }
-        assertFalse(TileCache2.get(params)!!.params.isHighRes)
+        waitUntil { MemoryTileCache.get(params)?.isLoaded() == true && !controller.anyOverlayLoading() }
+        assertFalse(MemoryTileCache.get(params)!!.params.isHighRes)
         controller.performWhenIdle()
-        waitUntil { TileCache2.get(params)?.params?.isHighRes == true }
+        waitUntil { MemoryTileCache.get(params)?.params?.isHighRes == true }
         controller.dispose()
     }
 
     private fun startController(): TileOverlayController {
-        TileCache2.removeTiles(object : TileCache2.Filter {
+        MemoryTileCache.removeTiles(object : MemoryTileCache.Filter {
             override fun accepts(tileData: Tile2) = true
         })
         ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))

@@ -7,7 +7,7 @@ import app.radar.tile.TileParams
  * The radar's tile cache, shared by the screens: tiles by position, zoom, time and layer. Loaded
  * tiles older than the time to live are dropped by flush().
  */
-object TileCache2 : TileCache {
+object MemoryTileCache : TileCache {
     private val tiles = HashMap<String, Tile2>()
     private var ttl = Long.MAX_VALUE
     private var lastUpdate = 0L
