@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.observable.LandscapeContext
-import photo.PhotoLandscapeLoadTask2
+import photo.PhotoLandscapeLoadTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -11,7 +11,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 object LandscapeLoadTaskFactory {
     @JvmStatic
     fun create(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
-        if (!LandscapeInfo.isNative(landscapeId)) return PhotoLandscapeLoadTask2(context, landscapeId)
+        if (!LandscapeInfo.isNative(landscapeId)) return PhotoLandscapeLoadTask(context, landscapeId)
         return LandscapeClassLoadTask(context, landscapeId)
     }
 }

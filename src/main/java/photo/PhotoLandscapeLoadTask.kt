@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
-class PhotoLandscapeLoadTask2(context: LandscapeContext, private val url: String) : LandscapeLoadTask(context, url.toString()) {
+class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String) : LandscapeLoadTask(context, url.toString()) {
     init {
         // Must be constructed on the stage thread.
         context.getStage().threadController.checkThread()
