@@ -12,16 +12,16 @@ import app.landscape.organizer.LandscapeSettings
 import app.prompt.Log2
 import app.organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.event.asListener
-import tv.organizer.LandscapeOrganizerFragment2
+import tv.organizer.TvLandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelFactory
 
-class TvLandscapeOrganizerActivity : YoFragmentActivity<LandscapeOrganizerFragment2>(
+class TvLandscapeOrganizerActivity : YoFragmentActivity<TvLandscapeOrganizerFragment>(
     HostApp.getInstance().lifecycleHook,
     yo.app.R.id.fragment_container
 ) {
 
-    override fun createFragment(bundle: Bundle?): LandscapeOrganizerFragment2 {
-        val fragment = LandscapeOrganizerFragment2()
+    override fun createFragment(bundle: Bundle?): TvLandscapeOrganizerFragment {
+        val fragment = TvLandscapeOrganizerFragment()
         fragment.setArguments(intent.extras)
         // Result observation starts only once the fragment attaches, through this listener.
         fragment.onAttached.add(asListener { _: Fragment ->

@@ -10,7 +10,7 @@ import app.base.BaseFragment
 import rs.lib.mp.event.Signal
 import yo.app.R
 
-class LandscapeOrganizerFragment2 : BaseFragment() {
+class TvLandscapeOrganizerFragment : BaseFragment() {
     /**
      * Dispatched with this fragment once it is attached to its activity.
      */
