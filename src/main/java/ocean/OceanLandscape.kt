@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
  */
 class OceanLandscape : Landscape() {
     lateinit var waterLayer: WaterLayer
-    lateinit var oceanLifePart: OceanLandscape2
+    lateinit var oceanLifePart: OceanLifePart
     lateinit var reflection: LandscapeReflection
     private lateinit var birds: BirdsPart
     private var hasFishAndShips = false
@@ -52,7 +52,7 @@ class OceanLandscape : Landscape() {
 
         waterLayer = WaterLayer(getLandscapeView())
 
-        oceanLifePart = OceanLandscape2(waterLayer)
+        oceanLifePart = OceanLifePart(waterLayer)
         getLandscapeView().parts.add(oceanLifePart)
 
         birds = BirdsPart(300f, "birds", "life")

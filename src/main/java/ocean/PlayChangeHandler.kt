@@ -1,11 +1,11 @@
 package ocean
 
 /**
- * Forwards play-state changes to OceanLandscape2. The receiver must be an OceanLandscape2, or the
+ * Forwards play-state changes to OceanLifePart. The receiver must be an OceanLifePart, or the
  * cast throws.
  */
 internal class PlayChangeHandler(private val receiver: Any) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
-        (receiver as OceanLandscape2).onPeriodicCheck(value)
+        (receiver as OceanLifePart).onPeriodicCheck(value)
     }
 }

@@ -1,10 +1,10 @@
 package ocean
 
 /**
- * Same as PlayChangeHandler. The receiver must be an OceanLandscape2, or the cast throws.
+ * Same as PlayChangeHandler. The receiver must be an OceanLifePart, or the cast throws.
  */
 internal class PlayChangeHandlerAlt(private val receiver: Any) : (Any) -> Unit {
     override fun invoke(value: Any) {
-        (receiver as OceanLandscape2).onPeriodicCheck(value)
+        (receiver as OceanLifePart).onPeriodicCheck(value)
     }
 }

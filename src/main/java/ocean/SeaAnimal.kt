@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeActor
  * plain placeholder: one solid body.
  */
 class SeaAnimal(
-    @JvmField val part: OceanLandscape2,
+    @JvmField val part: OceanLifePart,
     @JvmField val name: String,
     @JvmField val info: AnimalInfo
 ) : LandscapeActor(part.view, Quad()) {

@@ -5,7 +5,7 @@ import rs.lib.mp.task.TaskEvent
 
 internal class TextureLoadCallback(
     private val task: SpriteTreeDownloadTask,
-    private val part: OceanLandscape2
+    private val part: OceanLifePart
 ) : (TaskEvent) -> Unit {
     /**
      * The sprite tree is handed to the part only when the task was neither cancelled nor failed; checkNotNull

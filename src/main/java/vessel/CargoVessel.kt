@@ -1,9 +1,9 @@
 package vessel
 
-import ocean.OceanLandscape2
+import ocean.OceanLifePart
 import vessel.Vessel.Companion.VesselInfo
 
 /**
  * A cargo ship, ferry or container ship of the ocean, long and slow. Placeholder art: one solid hull.
  */
-class CargoVessel(part: OceanLandscape2, name: String, info: VesselInfo) : Vessel(part, name, info, 300f, 50f, 0x8b3a3a)
+class CargoVessel(part: OceanLifePart, name: String, info: VesselInfo) : Vessel(part, name, info, 300f, 50f, 0x8b3a3a)

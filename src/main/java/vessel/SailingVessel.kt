@@ -1,13 +1,13 @@
 package vessel
 
 import app.observable.LandscapeContext
-import ocean.OceanLandscape2
+import ocean.OceanLifePart
 import vessel.Vessel.Companion.VesselInfo
 
 /**
  * A yacht, sailing ship or pirate ship of the ocean. Placeholder art: one solid hull.
  */
-class SailingVessel(part: OceanLandscape2, name: String, info: VesselInfo) : Vessel(part, name, info, 50f, 60f, 0xfafafa) {
+class SailingVessel(part: OceanLifePart, name: String, info: VesselInfo) : Vessel(part, name, info, 50f, 60f, 0xfafafa) {
     companion object {
         /**
          * The seconds between two sailing vessels in the context's wind: sails go out in a

@@ -1,9 +1,9 @@
 package vessel
 
-import ocean.OceanLandscape2
+import ocean.OceanLifePart
 import vessel.Vessel.Companion.VesselInfo
 
 /**
  * A speedboat of the ocean, small and fast. Placeholder art: one solid hull.
  */
-class SpeedboatVessel(part: OceanLandscape2, name: String, info: VesselInfo) : Vessel(part, name, info, 40f, 12f, 0xf2f2f2)
+class SpeedboatVessel(part: OceanLifePart, name: String, info: VesselInfo) : Vessel(part, name, info, 40f, 12f, 0xf2f2f2)

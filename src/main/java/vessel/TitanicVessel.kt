@@ -1,6 +1,6 @@
 package vessel
 
-import ocean.OceanLandscape2
+import ocean.OceanLifePart
 import vessel.Vessel.Companion.VesselInfo
 
 /**
@@ -8,7 +8,7 @@ import vessel.Vessel.Companion.VesselInfo
  * iceberg), and once the two meet it stops and sinks, then exits. Placeholder art: one solid
  * hull.
  */
-class TitanicVessel(part: OceanLandscape2, name: String, info: VesselInfo) : Vessel(part, name, info, 400f, 80f, 0x1e1e1e) {
+class TitanicVessel(part: OceanLifePart, name: String, info: VesselInfo) : Vessel(part, name, info, 400f, 80f, 0x1e1e1e) {
     private var iceberg: Vessel? = null
     private var isSinking = false
 

@@ -2,7 +2,7 @@ package vessel
 
 import app.core.FloatRange
 import kotlin.random.Random
-import ocean.OceanLandscape2
+import ocean.OceanLifePart
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Quad
@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * spawn mode. Its art is a plain placeholder: one solid hull of the given size and colour.
  */
 open class Vessel(
-    @JvmField val part: OceanLandscape2,
+    @JvmField val part: OceanLifePart,
     @JvmField val name: String,
     @JvmField val info: VesselInfo,
     hullWidth: Float,

@@ -36,7 +36,7 @@ import yo.lib.mp.model.location.moment.SunRiseSetTime
 import geo.EarthPosition
 import yo.lib.mp.model.weather.part.Wind
 
-class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
+class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     private var speedFactor: Float = 1.0f
     private var lastRefreshTime: Long = 0
     private var nextEventTimes = HashMap<String, Long>()
