@@ -1,6 +1,6 @@
 package yo.alarm
 
-import alarm.AlarmContentProvider2
+import alarm.AlarmStoreCursors
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -13,17 +13,17 @@ import yo.alarm.lib.AlarmStateManager
 /**
  * The alarm clock's content provider (authority yo.app.deskclock.provider): alarms under
  * "alarms", their scheduled instances under "instances", each also by id. The work is done by
- * [AlarmContentProvider2] over the alarm store.
+ * [AlarmStoreCursors] over the alarm store.
  */
 class AlarmContentProvider : ContentProvider() {
     override fun onCreate(): Boolean = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         return when (matcher.match(uri)) {
-            ALARMS -> AlarmContentProvider2.getAlarms()
-            ALARM_ID -> AlarmContentProvider2.getAlarm(ContentUris.parseId(uri))
-            INSTANCES -> AlarmContentProvider2.queryInstances(selection)
-            INSTANCE_ID -> AlarmContentProvider2.getAlarmInstance(ContentUris.parseId(uri))
+            ALARMS -> AlarmStoreCursors.getAlarms()
+            ALARM_ID -> AlarmStoreCursors.getAlarm(ContentUris.parseId(uri))
+            INSTANCES -> AlarmStoreCursors.queryInstances(selection)
+            INSTANCE_ID -> AlarmStoreCursors.getAlarmInstance(ContentUris.parseId(uri))
             else -> throw IllegalArgumentException("Unknown uri: $uri")
         }
     }
@@ -41,8 +41,8 @@ class AlarmContentProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val cv = values ?: ContentValues()
         return when (matcher.match(uri)) {
-            ALARMS -> ContentUris.withAppendedId(uri, AlarmContentProvider2.insertAlarm(cv))
-            INSTANCES -> ContentUris.withAppendedId(uri, AlarmContentProvider2.insertAlarmInstance(cv))
+            ALARMS -> ContentUris.withAppendedId(uri, AlarmStoreCursors.insertAlarm(cv))
+            INSTANCES -> ContentUris.withAppendedId(uri, AlarmStoreCursors.insertAlarmInstance(cv))
             else -> throw IllegalArgumentException("Cannot insert into uri: $uri")
         }
     }
@@ -52,9 +52,9 @@ class AlarmContentProvider : ContentProvider() {
             ALARM_ID -> {
                 // a deleted alarm's coming instance and its exact alarm go with it
                 AlarmStateManager.cancelAlarm(requireContext(), ContentUris.parseId(uri))
-                AlarmContentProvider2.deleteAlarm(ContentUris.parseId(uri))
+                AlarmStoreCursors.deleteAlarm(ContentUris.parseId(uri))
             }
-            INSTANCE_ID -> AlarmContentProvider2.deleteAlarmInstance(ContentUris.parseId(uri))
+            INSTANCE_ID -> AlarmStoreCursors.deleteAlarmInstance(ContentUris.parseId(uri))
             else -> throw IllegalArgumentException("Cannot delete uri: $uri")
         }
     }
@@ -62,8 +62,8 @@ class AlarmContentProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         val cv = values ?: ContentValues()
         return when (matcher.match(uri)) {
-            ALARM_ID -> AlarmContentProvider2.updateAlarm(ContentUris.parseId(uri), cv)
-            INSTANCE_ID -> AlarmContentProvider2.updateAlarmInstance(ContentUris.parseId(uri), cv)
+            ALARM_ID -> AlarmStoreCursors.updateAlarm(ContentUris.parseId(uri), cv)
+            INSTANCE_ID -> AlarmStoreCursors.updateAlarmInstance(ContentUris.parseId(uri), cv)
             else -> throw IllegalArgumentException("Cannot update uri: $uri")
         }
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import alarm.AlarmContentProvider2;
+import alarm.AlarmStoreCursors;
 import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
@@ -49,7 +49,7 @@ public class AlarmListActivity extends BaseActivity {
         values.put("ringtone", "content://yo.app.deskclock.provider/ringtones");
         values.put("delete_after_use", 0);
 
-        AlarmContentProvider2.insertAlarm(values);
+        AlarmStoreCursors.insertAlarm(values);
     }
 
     @Override

@@ -20,7 +20,7 @@ import yo.alarm.AlarmContentProvider
  * Alarms and alarm instances are presented as cursors to queries; the functions here
  * read from and write to the alarm store directly.
  */
-object AlarmContentProvider2 {
+object AlarmStoreCursors {
     // Runs the block on the background thread and waits until it has finished.
     private fun runBlocking(block: () -> Unit) {
         // Blocks the calling thread until the block finishes; on the background thread itself the
