@@ -14,11 +14,11 @@ internal class LandscapeDatabaseImpl(
   override val appDataFilesQueries: AppdataFilesQueries = AppdataFilesQueries(this, driver)
 
   /**
-   * json_map rows go through JsonMapQueries, the location table through the second query class.
+   * json_map rows go through JsonMapQueries, the location table through LocationQueries.
    */
   override val jsonMapQueries: JsonMapQueries = JsonMapQueries(this, driver)
 
-  override val locationQueries: JsonMapQueries2 = JsonMapQueries2(this, driver)
+  override val locationQueries: LocationQueries = LocationQueries(this, driver)
 
   override val landscapeGroupQueries: LandscapeGroupQueries = LandscapeGroupQueries(this, driver)
 

@@ -10,7 +10,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 /**
  * The location table: one location info's JSON per location id.
  */
-internal class JsonMapQueries2(
+internal class LocationQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
 ) : TransacterImpl(driver), TrackStore {
