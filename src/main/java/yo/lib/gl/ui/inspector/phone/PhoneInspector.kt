@@ -457,19 +457,19 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
         init {
             nameToPartClass["description"] = {DescriptionPart()}
-            nameToPartClass["feelsLike"] = PhoneInspectorCompanionClosure2
-            nameToPartClass["pressure"] = PhoneInspectorCompanionClosure3
-            nameToPartClass["humidity"] = PhoneInspectorCompanionClosure4
-            nameToPartClass["landscape/share/water"] = PhoneInspectorCompanionClosure5
-            nameToPartClass["uvIndex"] = PhoneInspectorCompanionClosure6
-            nameToPartClass["visibility"] = PhoneInspectorCompanionClosure7
-            nameToPartClass["dewPoint"] = PhoneInspectorCompanionClosure8
-            nameToPartClass["updateTime"] = PhoneInspectorCompanionClosure9
+            nameToPartClass["feelsLike"] = FeelsLikePartFactory
+            nameToPartClass["pressure"] = PressurePartFactory
+            nameToPartClass["humidity"] = HumidityPartFactory
+            nameToPartClass["landscape/share/water"] = WaterPartFactory
+            nameToPartClass["uvIndex"] = UvIndexPartFactory
+            nameToPartClass["visibility"] = VisibilityPartFactory
+            nameToPartClass["dewPoint"] = DewPointPartFactory
+            nameToPartClass["updateTime"] = UpdateTimePartFactory
             nameToPartClass["provider"] = {ProviderPart()}
             nameToPartClass["sunRise"] = {SunrisePart()}
             nameToPartClass["sunSet"] = {SunsetPart()}
             nameToPartClass["dayLength"] = {DayLengthPart()}
-            nameToPartClass["moonPhase"] = PhoneInspectorCompanionClosure14
+            nameToPartClass["moonPhase"] = MoonPhasePartFactory
         }
 
         private val flowItemsModel = arrayOf(

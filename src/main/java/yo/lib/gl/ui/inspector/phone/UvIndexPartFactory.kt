@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone
 /**
  * Factory for a fresh UvIndexPart; each call builds a new, unattached part.
  */
-internal object PhoneInspectorCompanionClosure6: () -> UvIndexPart {
+internal object UvIndexPartFactory: () -> UvIndexPart {
     override fun invoke(): UvIndexPart {
         return UvIndexPart()
     }

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone
 /**
  * Factory for a fresh WaterPart; each call builds a new, unattached part.
  */
-internal object PhoneInspectorCompanionClosure5: () -> WaterPart {
+internal object WaterPartFactory: () -> WaterPart {
     override fun invoke(): WaterPart {
         return WaterPart()
     }

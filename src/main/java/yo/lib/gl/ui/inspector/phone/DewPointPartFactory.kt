@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone
 /**
  * Factory for a fresh DewPointPart; each call builds a new, unattached part.
  */
-internal object PhoneInspectorCompanionClosure8: () -> DewPointPart {
+internal object DewPointPartFactory: () -> DewPointPart {
     override fun invoke(): DewPointPart {
         return DewPointPart()
     }

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone
 /**
  * Factory for a fresh FeelsLikePart; each call builds a new, unattached part.
  */
-internal object PhoneInspectorCompanionClosure2: () -> FeelsLikePart {
+internal object FeelsLikePartFactory: () -> FeelsLikePart {
     override fun invoke(): FeelsLikePart {
         return FeelsLikePart()
     }

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone
 /**
  * Factory for a fresh HumidityPart; each call builds a new, unattached part.
  */
-internal object PhoneInspectorCompanionClosure4: () -> HumidityPart {
+internal object HumidityPartFactory: () -> HumidityPart {
     override fun invoke(): HumidityPart {
         return HumidityPart()
     }
