@@ -114,27 +114,27 @@ class ForecastPanel(location: Location) : UiControl() {
         reflectScrollX(swipeController.scrollX)
     }
 
-    private val onSwipeIndexChange = ForecastPanelOnSwipeIndexChangeClosure()
+    private val onSwipeIndexChange = ForecastPanelOnSwipeIndexChange()
 
     /**
      *  Change of unit system.
      */
     private val onUnitSystemChange = EventListener<Event> {
-        threadController.execute(ForecastPanelOnUnitSystemChangeOnEventClosure1x1(this))
+        threadController.execute(ForecastPanelOnUnitSystemChange(this))
     }
 
     /**
      * Locale (language) has changed.
      */
     private val onLocaleChange = EventListener<Event2?> {
-        threadController.post(ForecastPanelOnLocaleChangeOnEventClosure1x1(this))
+        threadController.post(ForecastPanelOnLocaleChange(this))
     }
 
     /**
      * Debug mode GMT offset changed.
      */
     private val onDebugGmtChange = EventListener<Any> {
-        threadController.post(ForecastPanelOnDebugGmtChangeOnEventClosure1x1(this))
+        threadController.post(ForecastPanelOnDebugGmtChange(this))
     }
 
     /**

@@ -55,13 +55,13 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         override fun onEvent(e: Event) {
             // The update is posted through `threadController` instead of running inside the
             // notifying call.
-            threadController.post(PhoneInspectorOnUnitSystemChangeOnEventClosure1x1(this@PhoneInspector))
+            threadController.post(PhoneInspectorOnUnitSystemChange(this@PhoneInspector))
         }
     }
 
     private val onLocaleChange = object : EventListener<Event2?> {
         override fun onEvent(e: Event2?) {
-            threadController.post(PhoneInspectorOnLocaleChangeOnEventClosure1x1(this@PhoneInspector))
+            threadController.post(PhoneInspectorOnLocaleChange(this@PhoneInspector))
         }
     }
 

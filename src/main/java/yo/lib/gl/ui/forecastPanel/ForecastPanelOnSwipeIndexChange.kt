@@ -5,7 +5,7 @@ import rs.lib.mp.event.EventListener
 /**
  * Listens for swipe index changes but ignores every event.
  */
-class ForecastPanelOnSwipeIndexChangeClosure internal constructor() : EventListener<Any?> {
+class ForecastPanelOnSwipeIndexChange internal constructor() : EventListener<Any?> {
     override fun onEvent(value: Any?) {
         // Swipe index changes need no handling here.
     }

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.forecastPanel
 
-internal class ForecastPanelOnUnitSystemChangeOnEventClosure1x1(private val panel: ForecastPanel) : () -> Unit {
+internal class ForecastPanelOnUnitSystemChange(private val panel: ForecastPanel) : () -> Unit {
     override operator fun invoke() {
         // Tiles are dropped so values are rebuilt in the new units.
         panel.dropTiles()

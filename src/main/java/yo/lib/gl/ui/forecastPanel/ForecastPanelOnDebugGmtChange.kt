@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.forecastPanel
 
-internal class ForecastPanelOnDebugGmtChangeOnEventClosure1x1(private val panel: ForecastPanel) : () -> Unit {
+internal class ForecastPanelOnDebugGmtChange(private val panel: ForecastPanel) : () -> Unit {
     override operator fun invoke() {
         // Today's date is rebuilt before the tiles are dropped, so new tiles use the new date.
         panel.todayDate = panel.location.weather.forecast.createTodayDate()
