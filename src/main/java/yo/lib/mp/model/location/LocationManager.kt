@@ -459,7 +459,7 @@ class LocationManager {
         val locationId = ids[index]
         val info = LocationInfoCollection.get(locationId)
         val request = createWeatherRequest(locationId, requestId)
-        WeatherManager.getCache().asyncRequestRecord(request, LocationManagerDeepFindBestTransientWeatherRecordClosure(info, this, callback, exact, requestId, index))
+        WeatherManager.getCache().asyncRequestRecord(request, VisitedGeoLocationRecordCheck(info, this, callback, exact, requestId, index))
     }
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
@@ -684,7 +684,7 @@ class LocationManager {
             if (TRACE_RECENT_WEATHER_SEARCH) {
                 Logger.info("No geo-locations found, looking for resolved home weather, request...\n" + request)
             }
-            WeatherManager.getCache().asyncRequestRecord(request, LocationManagerFindBestTransientWeatherRecordClosure(callback))
+            WeatherManager.getCache().asyncRequestRecord(request, ResolvedHomeRecordCallback(callback))
             return
         }
         if (TRACE_RECENT_WEATHER_SEARCH) {
@@ -692,7 +692,7 @@ class LocationManager {
         }
         // Search starts at the last visited id, which is the newest if ids are appended in visit
         // order.
-        this.deepFindBestTransientWeatherRecord(exact, requestId, ids.size - 1, LocationManagerFindBestTransientWeatherRecordClosure2(callback))
+        this.deepFindBestTransientWeatherRecord(exact, requestId, ids.size - 1, VisitedGeoLocationsRecordCallback(callback))
     }
 
     fun findSelectedProviderId(locationId: String?, requestId: String): String? {
@@ -801,7 +801,7 @@ class LocationManager {
         }
         // Second pass removes any copies left by earlier duplicate inserts.
         if (recentLocations.contains(locationId)) {
-            recentLocations.removeAll(LocationManagerRemoveRecentClosure3(locationId))
+            recentLocations.removeAll(LocationIdMatcher(locationId))
         }
         recentLocationMap.remove(locationId)
         if (isStarted) requestDelta().setRecents(true)

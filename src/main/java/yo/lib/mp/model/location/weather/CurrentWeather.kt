@@ -430,7 +430,7 @@ class CurrentWeather(private val location: Location) {
             val cache = WeatherManager.getCache()
             if (isGeoLocation) {
                 // Geolocations use the best transient record instead of a direct cache request.
-                locationManager.findBestTransientWeatherRecord(true, "current", CurrentWeatherCacheRecordTaskDoStartClosure(cache, this))
+                locationManager.findBestTransientWeatherRecord(true, "current", CurrentTransientRecordCallback(cache, this))
                 return
             }
             cache.asyncRequestRecord(request, OnRecordReady())

@@ -184,7 +184,7 @@ class ForecastWeather(private val location: Location) {
         weatherUpdateTask = null
         val task = e.task as CacheRecordsTask
         if (!task.isSuccess) return@TaskFinishCallback
-        threadController.post(ForecastWeatherOnWeatherUpdateFinishOnFinishClosure1x1(this, task))
+        threadController.post(CacheRecordsReadyAction(this, task))
     }
 
     private fun weatherChange(event: Event2?) {

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-internal class LocationManagerRemoveRecentClosure3 (
+internal class LocationIdMatcher (
     private val locationId: String
 ) : (String) -> Boolean {
     /**

@@ -12,7 +12,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
  * @param oldInfo  the visited geo-location being checked
  * @param callback will be called with best weather record found or null if not found
  */
-class LocationManagerDeepFindBestTransientWeatherRecordClosure internal constructor(
+class VisitedGeoLocationRecordCheck internal constructor(
     private val oldInfo: LocationInfo,
     private val locationManager: LocationManager,
     private val callback: WeatherCacheRecord.Callback,

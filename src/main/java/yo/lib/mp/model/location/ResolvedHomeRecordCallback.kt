@@ -6,7 +6,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * Logs the resolved home record when tracing and passes it on to the callback
  */
-class LocationManagerFindBestTransientWeatherRecordClosure internal constructor(private val callback: WeatherCacheRecord.Callback) : WeatherCacheRecord.Callback {
+class ResolvedHomeRecordCallback internal constructor(private val callback: WeatherCacheRecord.Callback) : WeatherCacheRecord.Callback {
     /**
      * Only logs when tracing; the record, including null, is always forwarded unchanged.
      */

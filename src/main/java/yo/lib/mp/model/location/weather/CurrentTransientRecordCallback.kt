@@ -7,7 +7,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
  * Receives the best transient record for a geo location's current weather; without one, the
  * task's own request is read from the cache.
  */
-internal class CurrentWeatherCacheRecordTaskDoStartClosure(
+internal class CurrentTransientRecordCallback(
     private val cache: WeatherCache,
     private val task: CurrentWeather.CacheRecordTask,
 ) : WeatherCacheRecord.Callback {

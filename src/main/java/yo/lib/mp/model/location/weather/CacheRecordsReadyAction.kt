@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-internal class ForecastWeatherOnWeatherUpdateFinishOnFinishClosure1x1(val forecast: ForecastWeather, val task: ForecastWeather.CacheRecordsTask) : Function0<Unit> {
+internal class CacheRecordsReadyAction(val forecast: ForecastWeather, val task: ForecastWeather.CacheRecordsTask) : Function0<Unit> {
 
     override fun invoke() {
         // Skips the handover if the forecast was disposed after the task finished.
