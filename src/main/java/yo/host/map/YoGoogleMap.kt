@@ -89,7 +89,7 @@ class YoGoogleMap(private val activity: Activity) : GoogleMap2 {
     private var applyTransparencyToTiles = false
 
     internal val mainThreadScope = CoroutineScope(Dispatchers.Main)
-    override val uISettings: UiSettings by lazy { YoGoogleMapUISettingsInstanceClosure2x1(this) }
+    override val uISettings: UiSettings by lazy { YoGoogleMapUiSettings(this) }
     override val onMapReady: Signal<Boolean> = Signal()
 
     private fun doCreateMapAndLoadAsync(containerId: Int) {
@@ -238,7 +238,7 @@ class YoGoogleMap(private val activity: Activity) : GoogleMap2 {
         val tileProvider: TileProvider = if (tileOverlayOptions.deferredTiles) {
             // Deferred sources are read inside runBlocking, so the map's tile thread blocks until
             // the suspending block returns a tile.
-            TileProvider { x, y, z -> runBlocking(block = YoGoogleMapAddTileOverlayTileProviderClosure1x1(this, tileOverlayOptions, x, y, z)) }
+            TileProvider { x, y, z -> runBlocking(block = YoGoogleMapTileRequest(this, tileOverlayOptions, x, y, z)) }
         } else {
             TileProvider { x, y, z ->
                 check(!getBackgroundThread().isOwnerThread())

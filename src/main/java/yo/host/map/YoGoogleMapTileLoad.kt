@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import tiles.TileOverlayOptions2
 
-internal class YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(
+internal class YoGoogleMapTileLoad(
     private val tileOverlayOptions: TileOverlayOptions2,
     private val x: Int,
     private val y: Int,

@@ -6,7 +6,7 @@ import maps.UiSettings
  * Every accessor reads and writes the live Google Map settings, so the object keeps no state of
  * its own.
  */
-class YoGoogleMapUISettingsInstanceClosure2x1 internal constructor(private val owner: YoGoogleMap) : UiSettings {
+class YoGoogleMapUiSettings internal constructor(private val owner: YoGoogleMap) : UiSettings {
     override var rotateGesturesEnabled: Boolean
         get() = owner.map.uiSettings.isRotateGesturesEnabled
         set(value) {

@@ -9,7 +9,7 @@ import tiles.TileOverlayOptions2
  * Suspend lambda that yields one tile for coordinates x, y and zoom z; the map's tile provider
  * runs it and blocks until the tile is ready.
  */
-internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
+internal class YoGoogleMapTileRequest(
     private val map: YoGoogleMap,
     private val tileOverlayOptions: TileOverlayOptions2,
     private val x: Int,
@@ -20,7 +20,7 @@ internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
     override suspend fun invoke(scope: CoroutineScope): Tile {
         // The tile is produced on the map's main-thread scope and awaited here
         val deferredTile = map.mainThreadScope.async(
-            block = YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(tileOverlayOptions, x, y, z)
+            block = YoGoogleMapTileLoad(tileOverlayOptions, x, y, z)
         )
         // Suspends the calling coroutine until the main-thread job finishes; if that job fails,
         // its exception is rethrown here.
