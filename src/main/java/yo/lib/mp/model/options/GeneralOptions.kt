@@ -50,17 +50,17 @@ object GeneralOptions : OptionsNode("general") {
         invalidateOnChange(property, oldValue, newValue)
     }
 
-    var isTutorialSwipeDownCancelled: Boolean by GeneralOptionsSpecialInlinedObservableClosure4(false, this)
+    var isTutorialSwipeDownCancelled: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
-    var wasHudSwipedDown: Boolean by GeneralOptionsSpecialInlinedObservableClosure5(false, this)
+    var wasHudSwipedDown: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
-    var wasHudSwipedUp: Boolean by GeneralOptionsSpecialInlinedObservableClosure6(false, this)
+    var wasHudSwipedUp: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
-    var wasPhotoLandscapeMade: Boolean by GeneralOptionsSpecialInlinedObservableClosure7(false, this)
+    var wasPhotoLandscapeMade: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
-    var wasAnyLandscapeSelected: Boolean by GeneralOptionsSpecialInlinedObservableClosure8(false, this)
+    var wasAnyLandscapeSelected: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
-    var wasLandscapeButtonTapped: Boolean by GeneralOptionsSpecialInlinedObservableClosure9(false, this)
+    var wasLandscapeButtonTapped: Boolean by GeneralOptionsBooleanDelegate(false, this)
 
     var landscapeButtonTapTimestamp: Long by Delegates.observable(0L) { property, oldValue, newValue ->
         invalidateOnChange(property, oldValue, newValue)
