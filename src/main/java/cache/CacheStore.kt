@@ -2,12 +2,12 @@ package cache
 
 import android.content.Context
 import android.content.res.Configuration
-import app.activity2.Flag2
+import app.activity2.Flag
 
 /**
  * Whether the screen stands in portrait now, read from the context's configuration on each call.
  */
-class CacheStore(private val context: Context) : Flag2() {
+class CacheStore(private val context: Context) : Flag() {
     override fun evaluate(): Boolean =
         context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 }

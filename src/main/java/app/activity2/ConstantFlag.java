@@ -4,7 +4,7 @@ package app.activity2;
  * Постоянный флаг. 
  *
  */
-public final class ConstantFlag extends Flag2 {
+public final class ConstantFlag extends Flag {
 
 	/**
 	 * Fixed at construction, so every call to evaluate returns the same result.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.activity2.Flag2
+import app.activity2.Flag
 import app.activity2.StorageType
 import app.activity2.Recorder
 import app.activity2.StorageProvider
@@ -68,7 +68,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     @JvmField
     var isBrowseEnabled = false
 
-    lateinit var configurationApi: Flag2
+    lateinit var configurationApi: Flag
 
     lateinit var permissionApi: StorageProvider
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.activity.ScreenFactory
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
-import app.activity2.Flag2
+import app.activity2.Flag
 import app.activity2.StorageProvider
 import app.base.Comment
 import storage2.LandscapeStorage
@@ -27,7 +27,7 @@ object AppServices {
      * Defaults to a constant false flag until replaced.
      */
     @JvmField
-    var cacheStore: Flag2 = ConstantFlag(false)
+    var cacheStore: Flag = ConstantFlag(false)
 
     /**
      * Warning suppressed because a static holder may keep an Android Context alive.

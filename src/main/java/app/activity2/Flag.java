@@ -1,6 +1,6 @@
 package app.activity2;
 
-public abstract class Flag2 {
+public abstract class Flag {
 
 	/**
 	 * Returns the current value of the flag.
