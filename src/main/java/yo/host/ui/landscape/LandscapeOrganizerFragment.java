@@ -526,7 +526,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         fragment.startActivityForResult(intent, requestCode);
     }
 
-    private void forEachBanner(Callback2<Integer> callback) {
+    private void forEachBanner(Callback<Integer> callback) {
         if (viewModel.getLandscapeCategories().getValue() == null) return;
 
         List<CategoryViewItem> categories = viewModel.getLandscapeCategories().getValue();
@@ -1329,7 +1329,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
     }
 
-    private interface Callback2<T> {
+    private interface Callback<T> {
         void accept(T t);
     }
 
