@@ -246,13 +246,13 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
                     result = AppStorage.externalStorageDir + LocalDirectory.separator + Disk.getStoragePath() + LocalDirectory.separator + "landscape"
                 }
                 3 -> {
-                    result = LocalDirectory(AppStorage.filesDir2, ".thumbnails").absolutePath
+                    result = LocalDirectory(AppStorage.filesDir, ".thumbnails").absolutePath
                 }
                 4 -> {
                     val storage = AppStorage
                     // Imported landscapes prefer external storage and fall back to internal when
                     // it is absent.
-                    val importedDir = storage.externalCacheDir2 ?: storage.filesDir2
+                    val importedDir = storage.externalCacheDir ?: storage.filesDir
                     val dir = LocalDirectory(importedDir, "imported_landscapes")
                     result = dir.absolutePath
                 }

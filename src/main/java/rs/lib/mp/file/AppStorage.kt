@@ -5,18 +5,18 @@ import app.core.AppHolder
 
 object AppStorage {
 
-    val cacheDir2: String
+    val cacheDir: String
         get() = AppHolder.instance.context.cacheDir.absolutePath
 
     /**
      * Null when external storage is unavailable.
      */
-    val externalCacheDir2: String?
+    val externalCacheDir: String?
         get() = AppHolder.instance.context.externalCacheDir?.absolutePath
 
     val externalStorageDir: String
         get() = Environment.getExternalStorageDirectory().toString()
 
-    val filesDir2: String
+    val filesDir: String
         get() = AppHolder.instance.context.filesDir.absolutePath
 }

@@ -157,12 +157,12 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
         val appStorage = AppStorage;
         val downloadTask = CachedFileLoadTask(
             serverDirUrl + "/" + zipFileName,
-            LocalDirectory(appStorage.filesDir2, localDirPath),
+            LocalDirectory(appStorage.filesDir, localDirPath),
             { this.DownloadTask() },
         )
         this.downloadTask = downloadTask
 
-        val extraDirPath: String? = appStorage.externalCacheDir2
+        val extraDirPath: String? = appStorage.externalCacheDir
         if(extraDirPath != null) {
             downloadTask.extraLoadDir = LocalDirectory(extraDirPath, localDirPath);
         }

@@ -67,8 +67,8 @@ class SpriteTreeDownloadTask(
   init {
     renderer.threadController.checkThread()
     var storage = AppStorage
-    dir = LocalDirectory(storage.filesDir2, dirPath)
-    var cachePath: String? = storage.cacheDir2
+    dir = LocalDirectory(storage.filesDir, dirPath)
+    var cachePath: String? = storage.cacheDir
     cacheDir = if (cachePath != null) {
       LocalDirectory(cachePath, dirPath)
     } else null

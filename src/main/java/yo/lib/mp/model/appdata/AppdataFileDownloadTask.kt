@@ -12,12 +12,12 @@ class AppdataFileDownloadTask (
     val expirationAgeMs: Long
 ) : CachedFileLoadTask(
     "http://appdata.weatherapp.example/" + path,
-    LocalDirectory(AppStorage.cacheDir2, "appdata/" + PathUtils.getParentPath(path))
+    LocalDirectory(AppStorage.cacheDir, "appdata/" + PathUtils.getParentPath(path))
 ) {
 
     init {
         // The extra directory is optional; when storage has none, no extra load location is set.
-        extraLoadDir = AppStorage.externalCacheDir2?.let { LocalDirectory(it, "appdata/" + PathUtils.getParentPath(path)) }
+        extraLoadDir = AppStorage.externalCacheDir?.let { LocalDirectory(it, "appdata/" + PathUtils.getParentPath(path)) }
     }
 
     override fun doStart() {

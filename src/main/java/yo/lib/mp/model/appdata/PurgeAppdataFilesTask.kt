@@ -153,7 +153,7 @@ class PurgeAppdataFilesTask : Task2() {
         }
         val srcDir = File(context.filesDir, "appdata")
         // Purging means moving files into the extra storage directory rather than deleting them.
-        val dstDir = File(AppStorage.externalCacheDir2, "appdata")
+        val dstDir = File(AppStorage.externalCacheDir, "appdata")
         val relativePaths = toPurge.toTypedArray()
         val moveTask = MoveFilesTask(srcDir, dstDir, relativePaths)
         moveTask.onFinishCallback = onMoveFiles

@@ -20,7 +20,7 @@ object LandscapeServer {
 
     @JvmStatic
     val cachePath: String
-        get() = AppStorage.cacheDir2 + "/" + LOCAL_LANDSCAPE_ROOT_PATH
+        get() = AppStorage.cacheDir + "/" + LOCAL_LANDSCAPE_ROOT_PATH
 
     @JvmStatic
     fun getLandscapeDirForRemoteLandscape(landscapeUrl: String): LocalDirectory {

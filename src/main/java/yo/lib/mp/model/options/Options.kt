@@ -27,7 +27,7 @@ open class Options {
     var onBeforeSave = Signal<Event2>()
     @JvmField
     var onSaveTaskLaunch = Signal<TaskEvent>()
-    val path = AppStorage.filesDir2 + "/" + DEFAULT_FILE_NAME
+    val path = AppStorage.filesDir + "/" + DEFAULT_FILE_NAME
     @JvmField
     var loadTask = OptionsLoadTask(this)
     var isLoaded = false

@@ -90,7 +90,7 @@ object WeatherManager {
         private set
     private val cache: WeatherCache
     private val taskPool = ArrayList<WeatherLoadTask>()
-    val weatherCachePath = "${AppStorage.cacheDir2}/weather"
+    val weatherCachePath = "${AppStorage.cacheDir}/weather"
 
     /**
      * Recent successful server requests, used to detect duplicate downloads.
