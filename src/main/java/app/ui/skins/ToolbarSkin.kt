@@ -42,7 +42,7 @@ open class ToolbarSkin(
     protected val cursorShadowSkin: TextureRegion
     protected val cursorGlowSkin: TextureRegion
 
-    val uiAtlas2: TextureAtlas
+    val uiAtlas: TextureAtlas
         get() {
             return (uiManager.stage as CoreStage).uiAtlas
         }
@@ -121,7 +121,7 @@ open class ToolbarSkin(
         }
 
     init {
-        val roundRectTexture = uiAtlas2.requireRegion("round-rect")
+        val roundRectTexture = uiAtlas.requireRegion("round-rect")
         // Frame values are left unrounded here, unlike the tab frames, so at fractional scales the
         // slice edges can fall between pixels.
         val roundRectFrame = Rectangle((12 * uiScale),
@@ -130,7 +130,7 @@ open class ToolbarSkin(
                 (5 * uiScale))
         roundRectSkin = NineSliceTexture(roundRectTexture, roundRectFrame)
 
-        val roundTabTexture = uiAtlas2.requireRegion("round-tab")
+        val roundTabTexture = uiAtlas.requireRegion("round-tab")
         // Floored so slice edges land on whole pixels; at scale 1.5, 16 * 1.5 = 24 and 6 * 1.5 =
         // 9.
         val roundTabFrame = Rectangle(floor(6 * uiScale),
@@ -139,7 +139,7 @@ open class ToolbarSkin(
                 floor(6 * uiScale))
         roundTabSkin = NineSliceTexture(roundTabTexture, roundTabFrame)
 
-        val roundTabInvertedTexture = uiAtlas2.requireRegion("round-tab-inverted")
+        val roundTabInvertedTexture = uiAtlas.requireRegion("round-tab-inverted")
         val roundTabInvertedFrame = Rectangle(floor(6 * uiScale),
                 floor(6 * uiScale),
                 floor(16 * uiScale),
@@ -149,16 +149,16 @@ open class ToolbarSkin(
         // requireRegion is used for the nine-slice and split textures, while the cursor regions
         // below use findRegion and are read without any null handling.
         liveButtonSkin = TextureSplit(
-                uiAtlas2.requireRegion("live-button-up"), 15 * uiScale, 2 * uiScale, "horizontal"
+                uiAtlas.requireRegion("live-button-up"), 15 * uiScale, 2 * uiScale, "horizontal"
         )
 
-        val timeStripeTexture = uiAtlas2.requireRegion("time-stripe-round")
+        val timeStripeTexture = uiAtlas.requireRegion("time-stripe-round")
         timeStripeSkin = TextureSplit(timeStripeTexture, 14 * uiScale, 5 * uiScale)
 
-        cursorSkin = uiAtlas2.findRegion("cursor")!!
-        cursorShadowSkin = uiAtlas2.findRegion("cursor-shadow")!!
-        cursorDotSkin = uiAtlas2.findRegion("cursor-dot")!!
-        cursorGlowSkin = uiAtlas2.findRegion("cursor-glow")!!
+        cursorSkin = uiAtlas.findRegion("cursor")!!
+        cursorShadowSkin = uiAtlas.findRegion("cursor-shadow")!!
+        cursorDotSkin = uiAtlas.findRegion("cursor-dot")!!
+        cursorGlowSkin = uiAtlas.findRegion("cursor-glow")!!
 
         // The font sizes reuse the device-dependent pixel sizes above, so changing a cursor or
         // button size also resizes the matching font.
