@@ -61,7 +61,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
   private fun finishOrBackPressed() {
     // On API 29, for the task root with an empty back stack, the activity is finished with its
     // transition instead of using the default back handling.
-    if (Build.VERSION.SDK_INT == 29 && this.isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && this.isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
       finishAfterTransition()
     } else
       super.onBackPressed()
@@ -79,7 +79,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
 
     setupContent(savedState)
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (this.immersiveEnabled && !this.resources.getBoolean(R.bool.disable_immersive_page)) {
         this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
       }

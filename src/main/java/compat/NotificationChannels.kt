@@ -14,7 +14,7 @@ object NotificationChannels {
      */
     @JvmStatic
     fun createChannel(context: Context, id: String, name: String, description: String?, importance: Int) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(id, name, importance)
         channel.description = description
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

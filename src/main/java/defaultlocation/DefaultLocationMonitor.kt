@@ -11,7 +11,7 @@ import androidlocation.PureAndroidLocationMonitor
  */
 class DefaultLocationMonitor(context: Context) : PureAndroidLocationMonitor(context) {
     override fun provider(): String {
-        if (Build.VERSION.SDK_INT >= 31 && manager.allProviders.contains(LocationManager.FUSED_PROVIDER)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && manager.allProviders.contains(LocationManager.FUSED_PROVIDER)) {
             return LocationManager.FUSED_PROVIDER
         }
         return super.provider()

@@ -51,7 +51,7 @@ class OngoingNotificationController: Comment() {
     }
 
     fun onBootCompleted() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             updateServiceState(true, "boot")
         }
     }
@@ -88,7 +88,7 @@ class OngoingNotificationController: Comment() {
         var isStarting = !isSuppressed && (!YoModel.options.isLoaded || NotificationOptions.isActive()) && SystemContext.label == null
         val sdkInt = Build.VERSION.SDK_INT
         // Below API 21 the service also needs loaded options with the notification option enabled.
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             isStarting = isStarting && YoModel.options.isLoaded && NotificationOptions.option.isEnabled
         }
         // Nothing to do when the wanted state matches the last one applied, so repeated calls are
@@ -96,13 +96,13 @@ class OngoingNotificationController: Comment() {
         if (started == isStarting) {
             return;
         }
-        if (isStarting && sdkInt >= 31) {
+        if (isStarting && sdkInt >= Build.VERSION_CODES.S) {
             Log2.info(TAG, "updateServiceState: staring in foreground $starting")
         }
 
         // Returning before started is updated leaves the state unchanged, so a later call allowed
         // to start in the foreground still sees the difference and starts the service.
-        if (sdkInt >= 31 && !starting && isStarting) {
+        if (sdkInt >= Build.VERSION_CODES.S && !starting && isStarting) {
             // on Android 12+ the service is only started by calls that allow a foreground start
             return
         }
@@ -145,7 +145,7 @@ class OngoingNotificationController: Comment() {
             } else {
                 startServiceSafely(context, intent)
             }
-        } else if (sdkInt < 26) {
+        } else if (sdkInt < Build.VERSION_CODES.O) {
             Log2.info(TAG, "stopping service")
             context.stopService(intent)
         }

@@ -168,7 +168,7 @@ class WeatherNotifier(private val context: Context) {
     private fun showNotification() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = "warnings"
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                 NotificationChannel(channelId, Localizer.translate("Warnings"), NotificationManager.IMPORTANCE_DEFAULT)
             )

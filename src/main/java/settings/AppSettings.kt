@@ -184,7 +184,7 @@ class AppSettings {
          */
         @JvmStatic
         fun hasCutout(): Boolean {
-            if (Build.VERSION.SDK_INT < 29) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
             val displays = AppHolder.context.getSystemService(DisplayManager::class.java)
             return displays?.getDisplay(Display.DEFAULT_DISPLAY)?.cutout != null
         }

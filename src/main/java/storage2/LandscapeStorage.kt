@@ -84,7 +84,7 @@ class LandscapeStorage {
         // folders.
         dirsReady = false
         // Persisted URI permissions start with API 19, so older devices have nothing to release.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             return
         }
         FileAccessHelper.releasePermission(context, storageUri)

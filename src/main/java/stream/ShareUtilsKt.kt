@@ -51,7 +51,7 @@ fun createShareBundle(context: Context, landscapeInfo: LandscapeInfo, authority:
         val file = File(path)
         // Below API 24 a file URI is shared directly; from 24 on it goes through FileProvider, and
         // a null authority then throws.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file)
         } else {
             uri = FileProvider.getUriForFile(context, authority ?: error("Required value was null."), file)

@@ -109,7 +109,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
     private fun exitIfRootTask() {
         // Only on API 29 exactly: a task root with an empty back stack finishes with its exit
         // transition instead of the default back handling.
-        if (Build.VERSION.SDK_INT == 29 && isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
             finishAfterTransition()
         } else {
             super.onBackPressed()
@@ -124,7 +124,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
         doCreate(savedState)
         // Assignment replaces every other systemUiVisibility flag; applies on API 29+ to
         // non-tablet devices in immersive mode.
-        if (Build.VERSION.SDK_INT >= 29 && immersiveMode && !resources.getBoolean(BoolRes.isTablet)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveMode && !resources.getBoolean(BoolRes.isTablet)) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
         // A fragment already in the container from recreation is adopted; only when none exists is

@@ -202,7 +202,7 @@ object GlWrapper {
 
     fun bindVertexArray(vao: Int) {
         // Below API 18 this is a no-op, so no vertex array gets bound.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GLES30.glBindVertexArray(vao)
         }
     }
@@ -357,7 +357,7 @@ object GlWrapper {
 
     fun deleteVertexArrays(n: Int, arrays: IntArray) {
         // Below API 18 nothing is deleted.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GLES30.glDeleteVertexArrays(n, arrays, 0)
         }
     }
@@ -375,7 +375,7 @@ object GlWrapper {
     }
 
     fun drawArraysInstanced(mode: Int, first: Int, count: Int, instanceCount: Int) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Below API 18 nothing is drawn. An instanceCount of 0 also draws nothing.
             GLES30.glDrawArraysInstanced(mode, first, count, instanceCount)
         }
@@ -415,7 +415,7 @@ object GlWrapper {
     fun genVertexArrays(n: Int, arrays: IntArray) {
         // Below API 18 the array is left untouched, so callers see whatever values it already
         // held.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GLES30.glGenVertexArrays(n, arrays, 0)
         }
     }
@@ -482,7 +482,7 @@ object GlWrapper {
 
     fun isVertexArray(vao: Int): Boolean {
         // Always false below API 18, whatever vao is.
-        return if (Build.VERSION.SDK_INT >= 18) GLES30.glIsVertexArray(vao) else false
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) GLES30.glIsVertexArray(vao) else false
     }
 
     fun linkProgram(program: Int) {

@@ -17,7 +17,7 @@ object CameraPhotoUri {
   fun createPhotoUri(context: Context): Uri? {
     // Below API 24 a plain file Uri is returned and no file is created; from 24 on, a FileProvider
     // content Uri is used instead, since file Uris can't be handed to other apps there.
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
       return Uri.fromFile(File(dir, createFileName() + ".jpg"))
     }

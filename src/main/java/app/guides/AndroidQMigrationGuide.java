@@ -57,7 +57,7 @@ public class AndroidQMigrationGuide extends Guide {
      * has passed since the last showing, read permission is held and landscapes exist.
      */
     public static boolean shouldShow(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         GeneralOptions g = GeneralOptions.INSTANCE;

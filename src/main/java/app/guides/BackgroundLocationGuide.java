@@ -24,7 +24,7 @@ public class BackgroundLocationGuide extends Guide {
     private GuideDialog locationWizard;
 
     public static boolean shouldShow(Activity activity) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
 

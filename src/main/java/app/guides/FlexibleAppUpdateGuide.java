@@ -30,7 +30,7 @@ public class FlexibleAppUpdateGuide extends Guide {
 
     public static boolean needUpdate() {
         // Flexible in-app updates need API 21 or later.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
         RemoteConfigController obj = HostApp.getInstance().getSettings();

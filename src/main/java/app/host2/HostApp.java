@@ -215,7 +215,7 @@ public class HostApp {
             public void onEvent(Object event) {
                 // Below API 31, every options change also asks the ongoing notification to update,
                 // whether or not the location id changed.
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     HostApp.this.memoryMonitor.requestOptionsUpdate();
                 }
 
@@ -383,7 +383,7 @@ public class HostApp {
             };
 
             AppServices.fileProviderAuthority = "yo.app.fileprovider";
-            AppServices.scopedStorage = Build.VERSION.SDK_INT >= 29;
+            AppServices.scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (BuildConfig.isBeta) Log2.logf("Host", "init: using scoped storage %b", AppServices.scopedStorage);
             AppServices.dataStore = new ContextPermissionChecker(application);
             AppServices.cacheStore = new CacheStore(application);
@@ -663,7 +663,7 @@ public class HostApp {
             CrashReporter.recordException(e);
         }
         // Motorola devices below API 21 load bitmaps without the asset loader.
-        if (Build.VERSION.SDK_INT < 21 && "MOTOROLA".equalsIgnoreCase(Build.MANUFACTURER)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && "MOTOROLA".equalsIgnoreCase(Build.MANUFACTURER)) {
             isNativeCrashDevice = true;
         }
 

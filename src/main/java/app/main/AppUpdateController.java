@@ -227,7 +227,7 @@ public class AppUpdateController {
         updateCallback = callback;
         // The Huawei store passes this check at any API level; otherwise levels below 21 throw
         // instead of reporting through the callback.
-        if (YoModel.store == Store.HUAWEI || Build.VERSION.SDK_INT >= 21) {
+        if (YoModel.store == Store.HUAWEI || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UpdateTask task = updateManager.createInfoTask();
             final UpdateTask infoTask = task;
             task.onFinishCallback = new Task2.TaskFinishCallback() {

@@ -190,7 +190,7 @@ class OverflowMenuController(
 
         item = SurpriseMenuItem(2, R.drawable.ic_share_grey600_24dp, Localizer.translate("Share"))
         items.add(item)
-        if (Build.VERSION.SDK_INT >= 16 && YoModel.store != Store.AMAZON) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && YoModel.store != Store.AMAZON) {
             var canHandleWallpapers: Boolean
             val wallpaperManager = WallpaperManager.getInstance(fragment.activity)
             if (wallpaperManager != null) {
@@ -213,10 +213,10 @@ class OverflowMenuController(
                 // Either restriction hides the entry, and any exception from these checks hides it
                 // too.
                 try {
-                    if (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !wallpaperManager.isSetWallpaperAllowed) {
                         canHandleWallpapers = false
                     }
-                    if (Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !wallpaperManager.isWallpaperSupported()) {
                         canHandleWallpapers = false
                     }
                 } catch (ignored: java.lang.Exception) {

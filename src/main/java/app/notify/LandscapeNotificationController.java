@@ -134,7 +134,7 @@ public class LandscapeNotificationController {
         }
         // Below API 31 the title names the location and the big picture gets the launcher icon as
         // its large icon.
-        boolean isDisambiguationNeeded = Build.VERSION.SDK_INT < 31;
+        boolean isDisambiguationNeeded = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
         String title = Localizer.translate("New landscape");
         if (isDisambiguationNeeded) {
 
@@ -167,7 +167,7 @@ public class LandscapeNotificationController {
         String channelId = "landscapes";
 
         // From API 26 a channel is required; it is created once and cached on the instance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = this.channel;
             if (channel == null) {
                 channel = new NotificationChannel(channelId, (CharSequence)channelDescription, 3);

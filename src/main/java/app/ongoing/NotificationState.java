@@ -373,7 +373,7 @@ public class NotificationState {
         NotificationManager nm = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             b.setPriority(-2);
         }
         b.setCategory(Notification.CATEGORY_STATUS);
@@ -383,7 +383,7 @@ public class NotificationState {
         b.setOnlyAlertOnce(false);
         b.setOngoing(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b.setChannelId("prima");
         }
 
@@ -446,17 +446,17 @@ public class NotificationState {
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
         // -2 when the status bar icon option is off, else 1.
         int priority = !NotificationOptions.statusBarIcon.isEnabled() ? -2 : 1;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             b.setPriority(priority);
         }
         b.setCategory(Notification.CATEGORY_STATUS);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b.setChannelId("prima");
         }
 
         // 1 when the lock-screen option is on, or always below API 21, otherwise -1.
-        b.setVisibility(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < 21 ? 1 : -1);
+        b.setVisibility(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1 : -1);
 
         NotificationBuilder notificationBuilder = new NotificationBuilder(service, weatherHolder);
 
@@ -549,7 +549,7 @@ public class NotificationState {
 
     public void startForegroundNotification() {
         // On API 26 and later the channel has to exist before the first post.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channel = createNotificationChannel();
         }
 

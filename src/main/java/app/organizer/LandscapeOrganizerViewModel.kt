@@ -1314,7 +1314,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val storage = AppServices.landscapeStorage
         // With scoped storage the YoWindow folder must exist; without it storage access is reset
         // and the restoration permission flow runs again.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!storage.hasYoWindowDir()) {
                 storage.forgetStorageFolder()
                 onAction?.invoke(PermissionKind.RESTORATION)

@@ -14,7 +14,7 @@ object RemoteViewStyler {
     fun setViewAlpha(rv: RemoteViews, viewId: Int, alpha: Int) {
         // Below API 16 the alpha goes through View.setAlpha; from 16 ImageView.setImageAlpha is
         // used, which takes 0 to 255.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setIntProperty(rv, viewId, "setAlpha", alpha)
         } else {
             setIntProperty(rv, viewId, "setImageAlpha", alpha)
@@ -76,14 +76,14 @@ object RemoteViewStyler {
     @JvmStatic
     fun setTextSizePixels(rv: RemoteViews, viewId: Int, size: Int) {
         // Text size with an explicit unit requires API 16.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
         }
     }
 
     @JvmStatic
     fun setTextSizeDip(rv: RemoteViews, viewId: Int, size: Int) {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_DIP, size.toFloat())
         }
     }

@@ -10,7 +10,7 @@ class AppUpdateInfoTask(private val appUpdate: AppUpdateController): UpdateTask(
     override fun doStart() {
         // Throws before any Play Core call is made, so on older devices the task fails at start
         // rather than later in a callback.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw IllegalStateException("App update is only available starting from API 21")
         }
 

@@ -32,7 +32,7 @@ abstract class GlWallpaperService: WallpaperService() {
 
         protected fun setPreserveContext(preserve: Boolean) {
             // setPreserveEGLContextOnPause exists only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 glSurfaceView.setPreserveEGLContextOnPause(preserve)
             }
         }

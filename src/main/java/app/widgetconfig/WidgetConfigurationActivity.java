@@ -116,7 +116,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements Configu
     @SuppressLint("NewApi")
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // The view is inflated only on API 11 and above, and null is returned below that.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.onCreateView(parent, name, context, attrs);
         }
         return null;

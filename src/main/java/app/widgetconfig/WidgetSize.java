@@ -41,7 +41,7 @@ public class WidgetSize {
      * The exact sizes the launcher may show the widget at (API 31 and later), else null.
      */
     public List<SizeF> getSizes() {
-        if (bundle == null || Build.VERSION.SDK_INT < 31) return null;
+        if (bundle == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
         return bundle.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
     }
 }

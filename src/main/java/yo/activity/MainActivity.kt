@@ -198,12 +198,12 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
         // pre-23, where runtime permission does not apply), a mobile device, the setting on, and
         // no fixed home.
         val showLocationOnboarding = !GeneralSettings.isLocationOnboardingSeen()
-                && (Build.VERSION.SDK_INT < 23 || !LocationPermissions.hasLocationPermission())
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.hasLocationPermission())
                 && AppSettings.isMobile()
                 && settings.getBoolean("location_onboarding")
                 && locationManager.fixedHomeId == null
 
-        if (!locationManager.isFixedHomeDefined && Build.VERSION.SDK_INT >= 23
+        if (!locationManager.isFixedHomeDefined && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && RemoteConfigController.permissionsFlag.isEnabled()
         ) {
             AnalyticsFacade.logEvent("onboarding_perms_rcd", null)

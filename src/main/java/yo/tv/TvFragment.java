@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -416,7 +417,7 @@ public class TvFragment extends Fragment {
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestPermissions(String[] permissions, Recorder callback) {
 		permissionHelper.requestPermissionsWithCallback(2, permissions, callback);
 	}
@@ -515,7 +516,7 @@ public class TvFragment extends Fragment {
 		startActivityForResult(intent, 2);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestStoragePermission(Recorder callback) {
 		permissionHelper.requestPermissionsWithCallback(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, callback);
 	}

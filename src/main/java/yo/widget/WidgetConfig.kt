@@ -34,7 +34,7 @@ class WidgetConfig : Cloneable {
     @JvmField var changeNotifier = DeferredQueue<Any?>()
 
     private fun defaultTheme(): Theme {
-        return if (Build.VERSION.SDK_INT >= 31) Theme.THEME_DEVICE else Theme.THEME_DARK
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Theme.THEME_DEVICE else Theme.THEME_DARK
     }
 
     fun addWidget(widgetInfo: WidgetInfo) {

@@ -228,7 +228,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
 
     init {
         player = MediaPlayer()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val builder = AudioAttributes.Builder()
             // Stream type 3 is used on both branches, via attributes on API 21 and above.
             builder.setLegacyStreamType(3)

@@ -169,7 +169,7 @@ class ServerInfoFragment : Fragment() {
 
     private fun updateLikesSection() {
         val context = this.requireActivity()
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             likeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.like_button_background))
         }
 

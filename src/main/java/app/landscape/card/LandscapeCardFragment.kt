@@ -201,7 +201,7 @@ class LandscapeCardFragment : BaseFragment() {
 	private fun getAuthorView(): TextView? {
 		val headerView = this.headerView ?: return null
 		val view = headerView.findViewById<TextView>(R.id.author) ?: return null
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			view.setTypeface(Typeface.DEFAULT_BOLD)
 		}
 		return view
@@ -419,7 +419,7 @@ class LandscapeCardFragment : BaseFragment() {
 		}
 		// The window's own status bar color is saved before it is replaced with black, so that
 		// onHiddenChanged can restore it.
-		if (isPortrait && Build.VERSION.SDK_INT >= 21) {
+		if (isPortrait && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			savedStatusBarColor = activity.getWindow().statusBarColor
 			activity.getWindow().setStatusBarColor(defaultStatusBarColor)
 		}
@@ -1069,13 +1069,13 @@ class LandscapeCardFragment : BaseFragment() {
 		val activity: Activity = requireActivity()
 		val isPortrait = isPortraitLayout()
 		if (hidden) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				activity.getWindow().setStatusBarColor(savedStatusBarColor)
 			}
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
 		} else {
 			if (isPortrait) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					activity.getWindow().setStatusBarColor(defaultStatusBarColor)
 				}
 			}

@@ -102,7 +102,7 @@ class CurrentLandscapeSectionFragment: BaseFragment() {
         var height = rootView.resources.getDimensionPixelSize(R.dimen.icon_size)
         // On API levels above 19 the icon takes the card's measured height, so icon and card
         // match; older levels keep the fixed icon_size dimension.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             cardView.measure(0, 0)
             height = cardView.measuredHeight
         }

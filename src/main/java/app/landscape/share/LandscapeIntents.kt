@@ -20,7 +20,7 @@ object LandscapeIntents {
         val scheme = uri.scheme ?: error("Required value was null.")
         // Below API 29 a file URI is bound to an explicit activity; this throws if no activity
         // matches the intent.
-        if (Build.VERSION.SDK_INT < 29 && scheme.startsWith("file")) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && scheme.startsWith("file")) {
             val resolved = context.packageManager.queryIntentActivities(intent, 0)
             val className = resolved[0].activityInfo.name
             intent.setClassName(context.packageName, className)

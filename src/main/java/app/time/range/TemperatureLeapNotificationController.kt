@@ -102,7 +102,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             RemoteViewStyler.setBackgroundTint(contentView, R.id.background, backgroundColor)
         }
         // On API 31 and later the custom layout's icon is hidden.
-        val showIcon = Build.VERSION.SDK_INT < 31;
+        val showIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
         RemoteViewStyler.setViewVisible(contentView, R.id.icon, showIcon)
         if (showIcon) {
             contentView.setImageViewResource(R.id.icon, leap.getIconRes())

@@ -645,7 +645,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermission(
             final PermissionCallback callback,
             String permission,

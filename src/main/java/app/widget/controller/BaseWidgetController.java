@@ -45,7 +45,7 @@ public abstract class BaseWidgetController extends WidgetController {
         dayChangeListener = (EventListener<Event2>) event -> onTimeChanged(event);
 
         // Widget option bundles exist only from API 16, so initial options are applied only there.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             onWidgetOptionsChanged(queryWidgetOptions());
         }
     }

@@ -54,7 +54,7 @@ public class MiniWidgetController extends BaseWidgetController {
         List<SizeF> sizes = widgetSize.getSizes();
         // Before API 31 or without a size list, builds one view set for the current orientation's
         // width.
-        if (Build.VERSION.SDK_INT < 31 || sizes == null || sizes.isEmpty()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || sizes == null || sizes.isEmpty()) {
             RemoteViews remote;
             int orientation = context.getResources().getConfiguration().orientation;
             // Orientation value 1 is portrait.

@@ -53,7 +53,7 @@ public class NanoWidgetController extends BaseWidgetController {
         List<SizeF> sizes = widgetSize.getSizes();
         // Fallback for older APIs or no size list: uses the current orientation's width and
         // height.
-        if (Build.VERSION.SDK_INT < 31 || sizes == null || sizes.isEmpty()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || sizes == null || sizes.isEmpty()) {
             RemoteViews remote;
             int orientation = context.getResources().getConfiguration().orientation;
             boolean portrait = orientation == 1;

@@ -1,6 +1,7 @@
 package app.widget.download
 
 import android.annotation.TargetApi
+import android.os.Build
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.compat.DeviceUtils
@@ -20,7 +21,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 /**
  * Weather download scheduler using WorkManager
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class WeatherDownloadScheduler {
 
     private var enabled: Boolean = true

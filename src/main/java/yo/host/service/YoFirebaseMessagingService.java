@@ -79,7 +79,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26+ a channel is required; it is created once per service instance and
         // registering it again with the same id is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channel==null) {
                 String channelId = "firebase";
                 String channelName = Localizer.translate("News and discounts");

@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity {
 		// @JavascriptInterface are callable.
 		webView.addJavascriptInterface(jsBridge, "javaApi");
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (getResources().getBoolean(R.bool.isNightMode)) {
 				webView.setForceDarkAllowed(true);
 			}

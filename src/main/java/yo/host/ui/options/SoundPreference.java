@@ -156,7 +156,7 @@ public class SoundPreference extends Preference {
 
 		soundNameView = (TextView) view.findViewById(R.id.soundName);
 		soundNameView.setText(getTitle());
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			TypedArray a = ContextKtKt.obtainStyledAttributes(getContext(),
 					android.R.style.Theme_DeviceDefault_DayNight, new int[]{
 							android.R.attr.colorAccent

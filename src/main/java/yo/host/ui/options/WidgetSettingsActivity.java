@@ -40,7 +40,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 		widgetSettings.setConfigurable(true);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		// Pin requests exist only from API 26, and then only when the launcher supports them.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (appWidgetManager.isRequestPinAppWidgetSupported()) {
 				widgetSettings.setPinRequested(true);
 			}
@@ -66,7 +66,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 		// Overwritten below; the final value also requires an API level above 16.
 		options.timeEnabled = cwsEnabled;
 		boolean enabled;
-		if (cwsEnabled && Build.VERSION.SDK_INT > 16) {
+		if (cwsEnabled && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			enabled = true;
 		} else {
 			enabled = false;

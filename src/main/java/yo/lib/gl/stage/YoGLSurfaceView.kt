@@ -90,8 +90,8 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
 
         // On this device model at API 19, no custom context factory is installed, the same as for
         // API 18 and below.
-        var tempGlContextCompatibilityMode = Build.VERSION.SDK_INT == 19 && Build.MODEL.indexOf("Samsung Galaxy Tab") == 0
-        if (Build.VERSION.SDK_INT <= 18 || tempGlContextCompatibilityMode) {
+        var tempGlContextCompatibilityMode = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.MODEL.indexOf("Samsung Galaxy Tab") == 0
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 || tempGlContextCompatibilityMode) {
             setEGLContextClientVersion(2)
         } else {
             setEGLContextClientVersion(2)
@@ -189,7 +189,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
             }
         })
         // Quick scale is turned off in release builds only.
-        if (Build.VERSION.SDK_INT >= 19 && !BuildConfig.DEBUG) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !BuildConfig.DEBUG) {
             scaleGestureDetector.isQuickScaleEnabled = false
         }
     }

@@ -28,7 +28,7 @@ object YoModelMpAdapter {
     private fun buildOkHttpClient(): OkHttpClient {
         // On API 21 and below a missing INTERNET permission is only reported to CrashReporter; the
         // client is still built and returned.
-        if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(AppHolder.application, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(AppHolder.application, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             CrashReporter.recordException(IllegalStateException("Internet permission missing"))
         }
 
