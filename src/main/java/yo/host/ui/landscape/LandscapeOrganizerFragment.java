@@ -1805,7 +1805,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         // Each request code starts a different activity. The view model is told the intent was
         // handled even when no case matched.
         switch (data.getCode()) {
-            case 2:
+            case REQUEST_IMAGE_CAPTURE:
                 startCameraCapture(data);
                 break;
             case 3:
