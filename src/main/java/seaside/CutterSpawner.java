@@ -77,7 +77,7 @@ public class CutterSpawner extends LandscapePart {
     private int randomType() {
         double r = (float)Math.random();
         // About 20% type 2, 10% type 1, 70% type 0; types index SeaLandscape.steepSpecs and its channels.
-        return (int) (r < 0.2 ? 2 : (r < 0.3 ? 1 : 0));
+        return r < 0.2 ? 2 : (r < 0.3 ? 1 : 0);
     }
 
     private void scheduleNext() {

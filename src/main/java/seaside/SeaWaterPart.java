@@ -68,7 +68,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         super.doInit();
         // Without a sound manager waveSound stays null, which is why every later sound call checks
         // for null.
-        SoundManager soundManager = (SoundManager)getSoundManager();
+        SoundManager soundManager = getSoundManager();
         if (soundManager != null) {
             waveSound = new SoundPoolSound(soundManager, "yolib/waves_loop_1.ogg");
             waveSound.layer = 5;

@@ -65,7 +65,7 @@ public class MediterraneanLandscape extends Landscape {
         seasonBook.add(sky);
         this.skyPart = sky;
         BirdsPart flock = new BirdsPart(300.0F, "birds", "sea_mc");
-        flock.species = (String)"seagull";
+        flock.species = "seagull";
         seasonBook.add(flock);
         flock.setVectorHeight((float)20);
         SnowEffect snow = new SnowEffect();

@@ -59,7 +59,7 @@ public class NotificationIntentHandler {
 			Log2.exception(e);
 		}
 		boolean updateRequired = requiredVersionCode != -1 && DeviceUtils.getVersionCode(host.getActivity()) < requiredVersionCode;
-		StartupTutorials tutorials = (StartupTutorials) host.getAppWindow().getStartupTutorials();
+		StartupTutorials tutorials = host.getAppWindow().getStartupTutorials();
 		if (updateRequired) {
 			tutorials.showUpdateDialog(title);
 			return;

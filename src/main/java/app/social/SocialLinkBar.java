@@ -179,7 +179,7 @@ public class SocialLinkBar extends UiControl {
         this.forecastLinkButton.buttonMode = interactive;
 
         // 44 units times the UI scale keeps a minimum touch target.
-        this.forecastLinkButton.setMinTouchHeight((float) (44 * scale));
+        this.forecastLinkButton.setMinTouchHeight(44 * scale);
         this.forecastLinkButton.getTxt().setColor(this.getTextColor());
     }
 
@@ -299,7 +299,7 @@ public class SocialLinkBar extends UiControl {
         if (AppSettings.Companion.hasCutout()) {
             iPhoneX = true;
         }
-        float deltaY = (float) scale * (iPhoneX ? 0f : 2f);
+        float deltaY = scale * (iPhoneX ? 0f : 2f);
         String linkName = this.linkName;
         // Reset every layout so a previous photo URL is not kept after the landscape changes.
         this.shareUrl = this.linkUrl;
@@ -325,14 +325,14 @@ public class SocialLinkBar extends UiControl {
         // apply() must run before reading the label's height and width for positioning.
         socialLinkButton.apply();
         socialLinkButton.setX((float) Math.floor(this.margin));
-        socialLinkButton.setY((float) Math.floor(((float) this.getHeight() / 2.0F + deltaY) - (float) socialLinkButton.getHeight() / 2.0F));
+        socialLinkButton.setY((float) Math.floor((this.getHeight() / 2.0F + deltaY) - socialLinkButton.getHeight() / 2.0F));
         Label forecastLinkButton = this.forecastLinkButton;
-        int socialLinkRight = (int) (socialLinkButton.getX() + (float) socialLinkButton.getWidth());
-        this.updateLinkButton((int) ((float) this.getWidth() - ((float) socialLinkRight + scale * 10.0F)));
+        int socialLinkRight = (int) (socialLinkButton.getX() + socialLinkButton.getWidth());
+        this.updateLinkButton((int) (this.getWidth() - ((float) socialLinkRight + scale * 10.0F)));
         forecastLinkButton.apply();
         // Right-aligned using actualWidth, leaving one margin from the edge.
-        forecastLinkButton.setX((float) Math.floor((float) this.getActualWidth() - (float) forecastLinkButton.getWidth() - (float) this.margin));
-        forecastLinkButton.setY((float) Math.floor(deltaY + (float) this.getHeight() / 2.0F - (float) forecastLinkButton.getHeight() / 2.0F));
+        forecastLinkButton.setX((float) Math.floor(this.getActualWidth() - forecastLinkButton.getWidth() - (float) this.margin));
+        forecastLinkButton.setY((float) Math.floor(deltaY + this.getHeight() / 2.0F - forecastLinkButton.getHeight() / 2.0F));
     }
 
     public void setBackgroundEnabled(boolean backgroundEnabled) {

@@ -72,7 +72,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
         if (isVisible) {
             inspectorController.validate();
             // Right-aligned with a 10 dp gap from the edge.
-            inspectorController.setX((float) Math.floor((((float) getWidth()) - sideMargin) - inspectorController.getWidth()));
+            inspectorController.setX((float) Math.floor((getWidth() - sideMargin) - inspectorController.getWidth()));
             inspectorController.setY((float) Math.floor(top));
             // The panel is placed below the inspector with 2.5 dp spacing.
             top = top + inspectorController.getHeight() + spacing;
@@ -80,14 +80,14 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
         LandscapePanel landscapePanel = this.landscapePanel;
         if ((landscapePanel != null ? 1 : 0) != 0) {
             landscapePanel.validate();
-            landscapePanel.setX((float) ((int) ((((float) getWidth()) / 2.0f) - (landscapePanel.getWidth() / 2.0f))));
+            landscapePanel.setX((float) ((int) ((getWidth() / 2.0f) - (landscapePanel.getWidth() / 2.0f))));
             landscapePanel.setY(top);
         }
         LocationTitleView locationTitleView = this.hudLayoutController;
         if (locationTitleView.isVisible()) {
             locationTitleView.validate();
-            locationTitleView.setX((float) Math.floor((((float) getWidth()) / 2.0f) - (locationTitleView.getWidth() / 2.0f)));
-            locationTitleView.setY((float) Math.floor((((float) getHeight()) / 2.0f) - (locationTitleView.getHeight() / 2.0f)));
+            locationTitleView.setX((float) Math.floor((getWidth() / 2.0f) - (locationTitleView.getWidth() / 2.0f)));
+            locationTitleView.setY((float) Math.floor((getHeight() / 2.0f) - (locationTitleView.getHeight() / 2.0f)));
         }
         int width = stage.getWidth();
         int height = stage.getHeight();
@@ -122,7 +122,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
                     this.landscapeCamera.setX(0.0f);
                     float hostHeight = landscapeHost.getHeight();
                     this.landscapeCamera.setY(hostHeight);
-                    this.landscapeCamera.setSize((float) getWidth(), (float) this.layoutPadding);
+                    this.landscapeCamera.setSize(getWidth(), (float) this.layoutPadding);
                     // Copies the bottom layoutPadding pixels of the landscape host into a strip
                     // below it.
                     this.landscapeCamera.setOffset(hostHeight - ((float) this.layoutPadding));

@@ -99,14 +99,14 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
         LandscapePanel landscapePanel = this.landscapePanel;
         if ((landscapePanel != null ? 1 : 0) != 0) {
             // Centered horizontally, with the x position truncated to whole pixels.
-            landscapePanel.setX((float) ((int) ((((float) getWidth()) / 2.0f) - (landscapePanel.getWidth() / 2.0f))));
+            landscapePanel.setX((float) ((int) ((getWidth() / 2.0f) - (landscapePanel.getWidth() / 2.0f))));
             landscapePanel.setY(panelY);
         }
         LocationTitleView locationTitleView = this.hudLayoutController;
         if (locationTitleView.isVisible()) {
             locationTitleView.validate();
-            locationTitleView.setX((float) Math.floor((((float) getWidth()) / 2.0f) - (locationTitleView.getWidth() / 2.0f)));
-            locationTitleView.setY((float) Math.floor((((float) getHeight()) / 2.0f) - (locationTitleView.getHeight() / 2.0f)));
+            locationTitleView.setX((float) Math.floor((getWidth() / 2.0f) - (locationTitleView.getWidth() / 2.0f)));
+            locationTitleView.setY((float) Math.floor((getHeight() / 2.0f) - (locationTitleView.getHeight() / 2.0f)));
         }
         int stageWidth = stage.getWidth();
         int height = stage.getHeight();
@@ -149,7 +149,7 @@ public class PhoneWallpaperViewController extends WallpaperLandscapeView {
                     this.landscapeCamera.setX(0.0f);
                     float boxHeight = box.getHeight();
                     this.landscapeCamera.setY(boxHeight);
-                    this.landscapeCamera.setSize((float) getWidth(), (float) this.layoutPadding);
+                    this.landscapeCamera.setSize(getWidth(), (float) this.layoutPadding);
                     // Copies the bottom layoutPadding pixels of the landscape box into a strip
                     // below it.
                     this.landscapeCamera.setOffset(boxHeight - ((float) this.layoutPadding));

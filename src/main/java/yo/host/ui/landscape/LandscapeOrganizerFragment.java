@@ -368,7 +368,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             int index = CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem)item).getId().equals(options.getCategoryId());
+                    return item.getId().equals(options.getCategoryId());
                 }
             });
             CategoryViewItem category = index < 0 ? null : categories.get(index);
@@ -381,7 +381,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             int selectedIndex = CollectionUtils.indexOf(category.getItems(), new CollectionUtils.Matcher<LandscapeViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return ((LandscapeViewItem)item).isSelected;
+                    return item.isSelected;
                 }
             });
             if (selectedIndex != -1) {
@@ -439,7 +439,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             int firstIndex = CollectionUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem)item).getId().equals("random");
+                    return item.getId().equals("random");
                 }
             });
             categoriesAdapter.notifyItemChanged(firstIndex);
@@ -879,7 +879,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         int index = CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
             @Override
             protected boolean matches() {
-                return "create_landscape".equals(((CategoryViewItem)item).getId());
+                return "create_landscape".equals(item.getId());
             }
         });
         if (index < 0) return;
@@ -932,7 +932,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         int index = CollectionUtils.indexOf(viewModel.getLandscapeCategories().getValue(), new CollectionUtils.Matcher<CategoryViewItem>() {
             @Override
             protected boolean matches() {
-                return ((CategoryViewItem)item).getId().equals(placement.categoryId);
+                return item.getId().equals(placement.categoryId);
             }
         });
 
@@ -1128,7 +1128,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             return CollectionUtils.indexOf(categories, new CollectionUtils.Matcher<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem)item).getId().equals(id);
+                    return item.getId().equals(id);
                 }
             });
         }
