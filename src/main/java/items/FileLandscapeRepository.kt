@@ -231,8 +231,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
     companion object {
         fun getDirectory(i: Int): LocalDirectory {
             val path = getPath(i)
-            val dir = LocalDirectory(path)
-            return dir
+            return LocalDirectory(path)
         }
 
         /**

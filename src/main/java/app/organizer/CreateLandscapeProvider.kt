@@ -6,7 +6,6 @@ package app.organizer
 internal object CreateLandscapeProvider:() -> CategoryViewItem {
 
     override fun invoke(): CategoryViewItem {
-        val ci = CategoryViewItem("create_landscape", "Create landscape from your photo")
-        return ci
+        return CategoryViewItem("create_landscape", "Create landscape from your photo")
     }
 }

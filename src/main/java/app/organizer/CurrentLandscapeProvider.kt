@@ -6,7 +6,6 @@ package app.organizer
 internal object CurrentLandscapeProvider:() -> CategoryViewItem {
 
     override fun invoke(): CategoryViewItem {
-        val ci = CategoryViewItem("current", "")
-        return ci
+        return CategoryViewItem("current", "")
     }
 }

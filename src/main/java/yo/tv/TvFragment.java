@@ -436,8 +436,7 @@ public class TvFragment extends Fragment {
 	public TvRootFragment getRootFragment(){
 		// Always uses the parent fragment; the call above it does not affect the result.
 		getActivity().getFragmentManager();
-		TvRootFragment result = (TvRootFragment) getParentFragment();
-		return result;
+		return (TvRootFragment) getParentFragment();
 	}
 
 	public void handleIntent(Intent intent) {

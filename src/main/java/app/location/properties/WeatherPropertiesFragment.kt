@@ -75,8 +75,7 @@ class WeatherPropertiesFragment : BaseFragment() {
     private val locationId: String
         get() {
             val arguments: Bundle = requireArguments()
-            val locationId: String = arguments.getRequiredString("extra_location_id")
-            return locationId
+            return arguments.getRequiredString("extra_location_id")
         }
 
     init {
@@ -85,9 +84,7 @@ class WeatherPropertiesFragment : BaseFragment() {
 
     private val locationManager: LocationManager
         get() {
-            val locationManager: LocationManager =
-                YoModel.locationManager
-            return locationManager
+            return YoModel.locationManager
         }
 
     private val cityId: String
@@ -95,25 +92,21 @@ class WeatherPropertiesFragment : BaseFragment() {
             // Throws if the location resolves to no city. stationInfo below returns null in that
             // case instead.
             val cityId: String? = locationManager.resolveCityIdOrNull(locationId)
-            val requiredCityId: String =
-                checkNotNull(cityId) { "Required value was null." }
-            return requiredCityId
+            return checkNotNull(cityId) { "Required value was null." }
         }
 
     private val locationInfo: LocationInfo
         get() {
-            val locationInfo: LocationInfo = LocationInfoCollection.get(cityId)
-            return locationInfo
+            return LocationInfoCollection.get(cityId)
         }
 
     private val shouldShowLocationName: Boolean
         get() {
             val arguments: Bundle = requireArguments()
             // Defaults to false when the argument is absent.
-            val shouldShowLocationName: Boolean = arguments.getBoolean(
+            return arguments.getBoolean(
                 "arg_show_location_name"
             )
-            return shouldShowLocationName
         }
 
     private val stationInfo: StationInfo?
@@ -122,8 +115,7 @@ class WeatherPropertiesFragment : BaseFragment() {
             if (cityId == null) {
                 return null
             } else {
-                val stationInfo: StationInfo? = LocationInfoCollection.get(cityId).stationInfo
-                return stationInfo
+                return LocationInfoCollection.get(cityId).stationInfo
             }
         }
 
@@ -201,8 +193,7 @@ class WeatherPropertiesFragment : BaseFragment() {
         }
         // Null while setupList is still building the list; the adapter picks up the text when
         // created.
-        val currentAdapter: PropertyListAdapter? = adapter
-        currentAdapter?.notifyDataSetChanged()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun updateForecastProvider() {
@@ -211,7 +202,6 @@ class WeatherPropertiesFragment : BaseFragment() {
             YoModel.locationManager
         val providerId: String = locationManager.resolveProviderId(locationId, "forecast")
         v.text = WeatherManager.getProviderName(providerId)
-        val currentAdapter: PropertyListAdapter? = adapter
-        currentAdapter?.notifyDataSetChanged()
+        adapter?.notifyDataSetChanged()
     }
 }

@@ -72,8 +72,7 @@ public class LocationTitleView extends LayoutContainer {
     }
 
     private static LayoutItem createTextStyle() {
-        ColumnLayout underlineTextLayoutStyle = new ColumnLayout();
-        return underlineTextLayoutStyle;
+        return new ColumnLayout();
     }
 
     private void updateColor() {

@@ -50,8 +50,7 @@ object TextureUtil {
             Logger.info("convertARGB_8888toRGBA_8888(), width=" + bitmap.width + ", height=" + bitmap.height + ", " + duration + "s");
             Logger.analyticsAssert("argb-rgba pause", "${floor(duration.toDouble())}");
         }
-        val out = NativeBitmap.fromArray(checkNotNull(pixels), bitmap.width, bitmap.height, name);
-        return out;
+        return NativeBitmap.fromArray(checkNotNull(pixels), bitmap.width, bitmap.height, name);
     }
 
     private val ALPHA_CHANNEL_ID = 1

@@ -15,8 +15,7 @@ object MasterTaskRegistry {
 
     fun getTaskByUrl(url: String): FileTask? {
         TimeUtils.getBackgroundThread().assertThread()
-        val value: FileTask? = tasksByUrl.get(url)
-        return value
+        return tasksByUrl.get(url)
     }
 
     /**

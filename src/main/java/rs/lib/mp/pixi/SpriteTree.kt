@@ -100,8 +100,7 @@ class SpriteTree(texture: BaseTexture, dobTree: FbDob) {
         y = label.description.toFloat()
         w = label.subtitle.toFloat()
         h = label.title.toFloat()
-        val textureRegion = TextureRegion(texture, Rectangle(x, y, w, h))
-        return textureRegion
+        return TextureRegion(texture, Rectangle(x, y, w, h))
     }
 
     private fun indexNamedDobs(fbDob: FbDob) {

@@ -90,8 +90,7 @@ class TextureAtlasLoadTask : TaskGroup {
         texture.setVariant(if (variant == -1) null else DensityBuckets.INSTANCE.densityNames[variant])
         texture.setScale(scale)
         texture.setPath(path)
-        val result = TextureAtlas(texture, fbAtlas)
-        return result
+        return TextureAtlas(texture, fbAtlas)
     }
 
     override fun doDispose() {

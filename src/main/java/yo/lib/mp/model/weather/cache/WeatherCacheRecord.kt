@@ -271,8 +271,7 @@ abstract class WeatherCacheRecord(
     fun toJson(): JsonObject {
         val jsonObject = LinkedHashMap<String, JsonElement>()
         writeJson(jsonObject)
-        val result = JsonObject(jsonObject)
-        return result
+        return JsonObject(jsonObject)
     }
 
     protected abstract fun createCopy(): WeatherCacheRecord
