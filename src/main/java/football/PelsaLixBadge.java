@@ -2,6 +2,7 @@ package football;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -278,7 +279,7 @@ public class PelsaLixBadge extends BadgeItem {
       image.setImageDrawable(ResourcesCompat.getDrawable(this.host.getActivity().getResources(), R.drawable.egg_hunt_512, null));
       image.setOnClickListener(v -> dismissOnImageClick(dialog, v));
       // the image is hidden in landscape orientation on phones
-      image.setVisibility(this.host.getActivity().getResources().getConfiguration().orientation != 1 && AppSettings.DeviceType.isPhone() ? 8 : 0);
+      image.setVisibility(this.host.getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && AppSettings.DeviceType.isPhone() ? View.GONE : View.VISIBLE);
       // Only the button, the image or Back close the dialog.
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();

@@ -160,8 +160,7 @@ public class LandscapeNotificationController {
         builder.setSmallIcon(smallIconResId);
         String contentTitle = title;
         builder.setContentTitle(contentTitle);
-        int priority = 1;
-        builder.setPriority(priority);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         String channelDescription = Localizer.translate("New landscapes added");
         String channelId = "landscapes";
@@ -170,7 +169,7 @@ public class LandscapeNotificationController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = this.channel;
             if (channel == null) {
-                channel = new NotificationChannel(channelId, (CharSequence)channelDescription, 3);
+                channel = new NotificationChannel(channelId, (CharSequence)channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
                 this.channel = channel;
                 notificationManager.createNotificationChannel(channel);
             }

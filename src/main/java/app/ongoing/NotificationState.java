@@ -374,10 +374,10 @@ public class NotificationState {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            b.setPriority(-2);
+            b.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         b.setCategory(Notification.CATEGORY_STATUS);
-        b.setVisibility(-1);
+        b.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         b.setAutoCancel(false);
         b.setOnlyAlertOnce(false);
@@ -444,8 +444,8 @@ public class NotificationState {
         NotificationManager nm = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
-        // -2 when the status bar icon option is off, else 1.
-        int priority = !NotificationOptions.statusBarIcon.isEnabled() ? -2 : 1;
+        // PRIORITY_MIN when the status bar icon option is off, else PRIORITY_HIGH.
+        int priority = !NotificationOptions.statusBarIcon.isEnabled() ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_HIGH;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             b.setPriority(priority);
         }
@@ -455,8 +455,8 @@ public class NotificationState {
             b.setChannelId("prima");
         }
 
-        // 1 when the lock-screen option is on, or always below API 21, otherwise -1.
-        b.setVisibility(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1 : -1);
+        // Public when the lock-screen option is on, or always below API 21, otherwise secret.
+        b.setVisibility(NotificationOptions.isVisibleOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
 
         NotificationBuilder notificationBuilder = new NotificationBuilder(service, weatherHolder);
 

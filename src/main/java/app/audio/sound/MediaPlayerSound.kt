@@ -2,6 +2,7 @@ package app.audio.sound
 
 import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import app.core.AppHolder
@@ -230,11 +231,11 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Stream
         player = MediaPlayer()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val builder = AudioAttributes.Builder()
-            // Stream type 3 is used on both branches, via attributes on API 21 and above.
-            builder.setLegacyStreamType(3)
+            // The music stream is used on both branches, via attributes on API 21 and above.
+            builder.setLegacyStreamType(AudioManager.STREAM_MUSIC)
             player?.setAudioAttributes(builder.build())
         } else {
-            player?.setAudioStreamType(3)
+            player?.setAudioStreamType(AudioManager.STREAM_MUSIC)
         }
         player?.setOnErrorListener(errorListener)
         loadTask = PlayerLoadTask(path, player)

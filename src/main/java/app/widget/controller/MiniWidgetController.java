@@ -1,6 +1,7 @@
 package app.widget.controller;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SizeF;
@@ -57,8 +58,7 @@ public class MiniWidgetController extends BaseWidgetController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || sizes == null || sizes.isEmpty()) {
             RemoteViews remote;
             int orientation = context.getResources().getConfiguration().orientation;
-            // Orientation value 1 is portrait.
-            boolean portrait = orientation == 1;
+            boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
             int optionWidth;
             if (portrait) {
                 optionWidth = widgetSize.portraitWidth;

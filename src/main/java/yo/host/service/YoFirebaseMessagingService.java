@@ -62,7 +62,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 
-        n.setDefaults(6);
+        n.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
         // The sound name is looked up as a raw resource; an unknown name falls back to
         // chimes_notification, and if that is missing too no custom sound is set.
