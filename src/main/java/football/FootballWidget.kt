@@ -14,6 +14,7 @@ import math.FloatMath
 import settings.AppSettings
 import app.time.IdleTimer
 import app.core.TimeUtils
+import java.util.Calendar
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.DensityInfo
@@ -97,13 +98,13 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         ballSprite.scaleY = scaleX
         ballSize = ballSprite.width
         val seasonStartCalendar = TimeUtils.newGmtCalendar()
-        seasonStartCalendar.set(1, 2022)
-        seasonStartCalendar.set(2, 10)
-        seasonStartCalendar.set(5, 21)
+        seasonStartCalendar.set(Calendar.YEAR, 2022)
+        seasonStartCalendar.set(Calendar.MONTH, Calendar.NOVEMBER)
+        seasonStartCalendar.set(Calendar.DAY_OF_MONTH, 21)
         seasonStart = seasonStartCalendar.timeInMillis
-        seasonStartCalendar.set(1, 2022)
-        seasonStartCalendar.set(2, 11)
-        seasonStartCalendar.set(5, 18)
+        seasonStartCalendar.set(Calendar.YEAR, 2022)
+        seasonStartCalendar.set(Calendar.MONTH, Calendar.DECEMBER)
+        seasonStartCalendar.set(Calendar.DAY_OF_MONTH, 18)
         seasonEnd = seasonStartCalendar.timeInMillis
         layoutListener = EventListener { e ->
             // placing tooltip near ballSprite

@@ -7,6 +7,8 @@ import app.time.Calendar2;
 import app.time.CalendarFactory;
 import app.core.TimeUtils;
 
+import java.util.Calendar;
+
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -95,11 +97,11 @@ public class HolidayBadge extends BadgeItem {
       // The target date's year comes from the real local clock, not from now, even when debugForce
       // is set.
       c.setTimeInMillis(TimeUtils.localNow(timeZone));
-      c.set(2, 11);
-      c.set(5, 24);
+      c.set(Calendar.MONTH, Calendar.DECEMBER);
+      c.set(Calendar.DAY_OF_MONTH, 24);
       if (mm.location.getInfo().isCis()) {
-         c.set(2, 11);
-         c.set(5, 31);
+         c.set(Calendar.MONTH, Calendar.DECEMBER);
+         c.set(Calendar.DAY_OF_MONTH, 31);
       }
 
       long diff = TimeUtils.deltaDays(c.getTimeInMillis(), now);

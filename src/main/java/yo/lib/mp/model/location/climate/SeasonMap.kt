@@ -6,6 +6,7 @@ import app.core.Logger
 import app.time.CalendarFactory
 import app.time.DateFormat2
 import app.core.TimeUtils
+import java.util.Calendar
 
 class SeasonMap {
     private var dateToSeasonIndexCache: BoundedCache? = null
@@ -62,34 +63,33 @@ class SeasonMap {
         val nextItem = SeasonMapItem(sequence[(seasonIndex + 1) % sequence.size])
         val calendar = CalendarFactory.create()
         calendar.timeInMillis = previousItem.date
-        // Calendar field 2 is MONTH, 5 is DAY_OF_MONTH and 1 is YEAR.
-        val previousSeasonMonth = calendar.get(2)
-        val previousSeasonDay = calendar.get(5)
+        val previousSeasonMonth = calendar.get(Calendar.MONTH)
+        val previousSeasonDay = calendar.get(Calendar.DAY_OF_MONTH)
         calendar.timeInMillis = nextItem.date
-        val nextSeasonDay = calendar.get(5)
-        val nextSeasonMonth = calendar.get(2)
+        val nextSeasonDay = calendar.get(Calendar.DAY_OF_MONTH)
+        val nextSeasonMonth = calendar.get(Calendar.MONTH)
         calendar.timeInMillis = dateTime
         // The day is reset first so that setting the month cannot roll over into another month,
         // then the previous season's exact start day is applied.
-        calendar.set(5, 1)
-        calendar.set(2, previousSeasonMonth)
-        calendar.set(5, previousSeasonDay)
+        calendar.set(Calendar.DAY_OF_MONTH, 1)
+        calendar.set(Calendar.MONTH, previousSeasonMonth)
+        calendar.set(Calendar.DAY_OF_MONTH, previousSeasonDay)
         var prevDelta = TimeUtils.deltaDays(dateTime, calendar.timeInMillis)
         if (prevDelta < 0L) {
             // Moving back one year keeps the previous start at or before dateTime, giving a delta
             // within 0..366.
-            calendar.set(1, calendar.get(1) - 1)
+            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1)
             prevDelta = TimeUtils.deltaDays(dateTime, calendar.timeInMillis)
         }
         if (prevDelta < 0L || prevDelta > 366L) {
             CrashReporter.recordException(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
-        calendar.set(5, 1)
-        calendar.set(2, nextSeasonMonth)
-        calendar.set(5, nextSeasonDay)
+        calendar.set(Calendar.DAY_OF_MONTH, 1)
+        calendar.set(Calendar.MONTH, nextSeasonMonth)
+        calendar.set(Calendar.DAY_OF_MONTH, nextSeasonDay)
         var nextDelta = TimeUtils.deltaDays(calendar.timeInMillis, dateTime)
         if (nextDelta < 0L) {
-            calendar.set(1, calendar.get(1) + 1)
+            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1)
             nextDelta = TimeUtils.deltaDays(calendar.timeInMillis, dateTime)
         }
         if (nextDelta < 0L || nextDelta > 366L) {
