@@ -273,7 +273,7 @@ object TimeUtils {
      */
     @JvmStatic
     fun formatDuration(ms: Long): String {
-        val s = ms / 1000
+        val s = ms / MILLI_SECONDS_IN_SEC
         return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
     }
 

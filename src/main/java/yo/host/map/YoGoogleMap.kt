@@ -245,7 +245,7 @@ class YoGoogleMap(private val activity: Activity) : GoogleMap2 {
                 val bytes = tileOverlayOptions.tileSource.getTile(x, y, z)
                 // Tiles are always declared as 256x256 pixels, so the source must return image
                 // bytes of that size.
-                Tile(256, 256, bytes)
+                Tile(TILE_SIZE, TILE_SIZE, bytes)
             }
         }
         opt.tileProvider(tileProvider)
