@@ -158,7 +158,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
 
         "utc_observed" == key -> TimeUtils.formatTime((value as Long)) + "Z"
 
-        value is Double -> (value as Double).let {
+        value is Double -> value.let {
             LocationManager.formatEarthCoordinateOrNull(it)
         } ?: ""
 

@@ -106,7 +106,7 @@ open class Signal<T>(private val threadCheck: Boolean = false) {
             }
         }
         if (o is Event2) {
-            (o as Event2).dispatchComplete()
+            o.dispatchComplete()
         }
         dispatching--
         // Queued removals are applied only when the outermost dispatch ends, so no running loop
