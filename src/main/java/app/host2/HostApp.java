@@ -1,6 +1,6 @@
 package app.host2;
 
-import alarm.ActivityLifecycle;
+import alarm.StatsCollector;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -135,7 +135,7 @@ public class HostApp {
     private boolean debugTracing;
     private WeatherDownloadScheduler mainTaskRunner;
     private Notifications notifications;
-    private ActivityLifecycle statsCollector;
+    private StatsCollector statsCollector;
     private SessionTracker sessionTracker;
     private long lastActiveTime;
     public PromoController lifecycleHook;
@@ -733,7 +733,7 @@ public class HostApp {
         if (!DisplayFlags.backgroundWorkDisabled) {
             this.landscapeNotifier.start();
         }
-        this.statsCollector = new ActivityLifecycle();
+        this.statsCollector = new StatsCollector();
 
         this.weatherNotifier = new WeatherNotifier(this.application);
         if (DisplayFlags.backgroundWorkDisabled) {
@@ -814,7 +814,7 @@ public class HostApp {
         YoModel.debugWeather = weather;
     }
 
-    public ActivityLifecycle getStatsCollector() {
+    public StatsCollector getStatsCollector() {
         return this.statsCollector;
     }
 
