@@ -247,11 +247,11 @@ object AlarmStoreCursors {
         if (TextUtils.isEmpty(filter)) return true
         // The alarm_id condition is checked first. A match returns true at once, so the two
         // conditions act as an OR.
-        var i = ZeroPad.indexOfParam(filter, "alarm_id", "=")
+        var i = AlarmSelection.indexOfParam(filter, "alarm_id", "=")
         if (i != -1) {
             // The parameter value is parsed outside the try, so a non-numeric value throws even in
             // release builds.
-            val id = ZeroPad.splitParams(filter, "=")[i].toLong()
+            val id = AlarmSelection.splitParams(filter, "=")[i].toLong()
             try {
                 // An alarmId of -1 is treated as unset and reported rather than compared.
                 if (instance.alarmId == -1L)
@@ -265,9 +265,9 @@ object AlarmStoreCursors {
                 }
             }
         }
-        i = ZeroPad.indexOfParam(filter, "alarm_state", "<")
+        i = AlarmSelection.indexOfParam(filter, "alarm_state", "<")
         if (i != -1) {
-            val state = ZeroPad.splitParams(filter, "<")[i].toInt()
+            val state = AlarmSelection.splitParams(filter, "<")[i].toInt()
             try {
                 // An alarmState of -1000 is treated as unset. A valid state matches when it is
                 // strictly below the bound, for example state 3 against "alarm_state<5".

@@ -4,7 +4,7 @@ package alarm
  * Reads the simple selections the alarm provider understands: conditions such as "alarm_id=3"
  * joined by AND, each a column name, an operator and a value.
  */
-object ZeroPad {
+object AlarmSelection {
     private fun params(filter: String): List<String> =
         filter.split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE)).map { it.trim() }
 
