@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.widget.AdapterView
 import android.widget.ListView
-import app.audio.sound.ZeroPad
+import app.audio.sound.CopyrightBarHider
 import app.core.Action2
 import app.core.BuildConfig
 import app.core.TimeUtils
@@ -27,7 +27,7 @@ import yo.lib.mp.model.options.DebugOptions
 class DebugPanelController(win: LandscapeContentFragment) {
     var panel: LayoutContainer? = null
         private set
-    private var panelHolder: ZeroPad? = null
+    private var copyrightBarHider: CopyrightBarHider? = null
     private val window: LandscapeContentFragment
     private val landscapeId = "seagull1"
     /**
@@ -185,12 +185,12 @@ class DebugPanelController(win: LandscapeContentFragment) {
         // one false hides it.
         val show: Boolean = DebugOptions.isPanelVisible && BuildConfig.debug
         if (show) {
-            // The panel and its ZeroPad are built only once; later calls just toggle isVisible on
+            // The panel and its bar hider are built only once; later calls just toggle isVisible on
             // the same container.
             if (p1 == null) {
                 val p2 = createDebugPanel()
                 panel = p2
-                panelHolder = ZeroPad(hud.copyrightBar)
+                copyrightBarHider = CopyrightBarHider(hud.copyrightBar)
                 hud.addChild(p2)
             }
             panel!!.isVisible = true
@@ -269,10 +269,10 @@ class DebugPanelController(win: LandscapeContentFragment) {
             }
         }
         SystemContext.getInstance().taskRunner.post { YoModel.options.onChange.remove(optionsListener) }
-        // panelHolder is disposed but kept, and panel stays attached, so a later subscribe reuses
+        // copyrightBarHider is disposed but kept, and panel stays attached, so a later subscribe reuses
         // them.
-        if (panelHolder != null) {
-            panelHolder!!.dispose()
+        if (copyrightBarHider != null) {
+            copyrightBarHider!!.dispose()
         }
     }
 
