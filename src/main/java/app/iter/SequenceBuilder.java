@@ -30,7 +30,7 @@ public final class SequenceBuilder {
      * A sequence of the values the given one holds now, which can be gone through again.
      */
     public static <T> Sequence<T> copy(Sequence<T> sequence) {
-        final List<T> values = ZeroPad.toList(sequence);
+        final List<T> values = BaseSequenceOps.toList(sequence);
         return values::iterator;
     }
 }

@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * Operations to manipulate Sequence.
  */
-public final class SequenceOps extends ZeroPad {
+public final class SequenceOps extends BaseSequenceOps {
     /**
-     * Every operation here only forwards to SequenceBuilder or ZeroPad, so behaviour on empty or
+     * Every operation here only forwards to SequenceBuilder or BaseSequenceOps, so behaviour on empty or
      * null input is whatever those helpers do.
      */
     public static Sequence fromIterator(Iterator iterator) {
@@ -22,14 +22,14 @@ public final class SequenceOps extends ZeroPad {
     }
 
     public static Iterable asIterable(Sequence sequence) {
-        return ZeroPad.asIterable(sequence);
+        return BaseSequenceOps.asIterable(sequence);
     }
 
     public static Sequence transform(Sequence sequence, Function1 f) {
-        return ZeroPad.transform(sequence, f);
+        return BaseSequenceOps.transform(sequence, f);
     }
 
     public static List toList(Sequence sequence) {
-        return ZeroPad.toList(sequence);
+        return BaseSequenceOps.toList(sequence);
     }
 }

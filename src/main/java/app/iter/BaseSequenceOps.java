@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Sequence operations that SequenceOps hands on to.
  */
-public class ZeroPad {
-    ZeroPad() {
+public class BaseSequenceOps {
+    BaseSequenceOps() {
     }
 
     public static <T> Iterable<T> asIterable(final Sequence<T> sequence) {
