@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.compat.ActivityIntents
-import app.compat.ZeroPad
+import app.compat.DocumentFolders
 import app.core.AppHolder
 import app.core.CrashReporter
 import app.core.Logger
@@ -146,15 +146,15 @@ class LandscapeStorage {
             Logger.log("LandscapeStorage", "initDirs: using root dir as YoWindow folder")
         } else {
             // create YoWindow dir
-            dirSet.yoWindowDir = ZeroPad.createChildDir(doc, DirType.YOWINDOW.label)
+            dirSet.yoWindowDir = DocumentFolders.createChildDir(doc, DirType.YOWINDOW.label)
             if (dirSet.yoWindowDir == null) {
                 Logger.severe("YoWindow dir was NOT created")
                 return null
             }
         }
 
-        dirSet.myDir = ZeroPad.createChildDir(dirSet.yoWindowDir, DirType.MY.label)
-        dirSet.importedDir = ZeroPad.createChildDir(dirSet.yoWindowDir, DirType.IMPORTED.label)
+        dirSet.myDir = DocumentFolders.createChildDir(dirSet.yoWindowDir, DirType.MY.label)
+        dirSet.importedDir = DocumentFolders.createChildDir(dirSet.yoWindowDir, DirType.IMPORTED.label)
 
         // Both subfolders must exist; otherwise the failure is recorded for crash reports and the
         // cached set is left unchanged.

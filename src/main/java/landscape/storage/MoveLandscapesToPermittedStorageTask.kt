@@ -1,7 +1,7 @@
 package landscape.storage
 
 import android.content.Context
-import app.compat.ZeroPad
+import app.compat.DocumentFolders
 import app.core.AppHolder
 import app.core.BuildConfig
 import app.core.Logger
@@ -83,7 +83,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsF
 
                 Logger.log(TAG, "doRun: copying ${file.absolutePath}")
                 val targetFileName = file.name
-                val conflict = ZeroPad.findFile(targetDir, targetFileName)
+                val conflict = DocumentFolders.findFile(targetDir, targetFileName)
                 // checkNotNull throws when the document cannot be created, ending the whole task.
                 val targetDoc = checkNotNull(if (conflict != null) {
                     // the name is already taken, use a timestamp instead

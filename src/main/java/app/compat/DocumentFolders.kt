@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 /**
  * Folder helpers for documents of the storage access framework.
  */
-object ZeroPad {
+object DocumentFolders {
     /**
      * The child folder of that name, created when it is missing; null when the parent is null or
      * the folder cannot be made.
