@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.buffer.GlWrapper
-import app.buffer.BufferPool
+import app.buffer.ShaderPool
 import app.buffer.EglContextWrapper
 import app.core.Action2
 import app.core.Logger
@@ -105,9 +105,9 @@ abstract class RenderStage(name: String) {
     lateinit var threadController: ThreadController
         protected set
     var inputController: SoundManager? = null
-    private val frameTimer = BufferPool()
-    val renderState: BufferPool
-        get() = frameTimer
+    private val shaderPool = ShaderPool()
+    val renderState: ShaderPool
+        get() = shaderPool
 
     protected lateinit var renderBatch: BatchRenderer
 
@@ -263,7 +263,7 @@ abstract class RenderStage(name: String) {
         TimeUtils.getBackgroundThread().post {
             idleTimer.onTick.removeListener(frameListener)
         }
-        frameTimer.clear()
+        shaderPool.clear()
     }
 
     fun update() {

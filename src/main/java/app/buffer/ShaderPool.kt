@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.RenderStage
  * The renderer's shader programs. Each load compiles its own program; dispose deletes one, clear
  * deletes all that are still loaded.
  */
-class BufferPool {
+class ShaderPool {
     private val shaders = LinkedHashSet<ShaderProgram>()
 
     fun loadShader(renderer: RenderStage, path: String, macros: Set<String>): ShaderProgram {
