@@ -2,7 +2,7 @@ package app.tilt
 
 import android.hardware.SensorManager
 import app.core.TimeUtils
-import app.display.AdController
+import app.display.DisplayRotation
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
 import kotlin.math.abs
@@ -101,7 +101,7 @@ class TiltController {
             var y: Float
             // Axes are swapped or negated by screen orientation so the tilt follows what the user
             // sees.
-            when (AdController.instance.getOrientation()) {
+            when (DisplayRotation.instance.getOrientation()) {
                 1 -> {
                     x = -sensorValues[1]
                     y = sensorValues[2]

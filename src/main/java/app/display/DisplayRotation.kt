@@ -8,7 +8,7 @@ import app.core.AppHolder
  * The display facts the sensors need: the screen's rotation from its natural orientation, 0..3
  * for 0, 90, 180 and 270 degrees (Surface.ROTATION_*).
  */
-class AdController private constructor() {
+class DisplayRotation private constructor() {
     fun getOrientation(): Int {
         val windowManager = AppHolder.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         @Suppress("DEPRECATION")
@@ -17,6 +17,6 @@ class AdController private constructor() {
 
     companion object {
         @JvmStatic
-        val instance = AdController()
+        val instance = DisplayRotation()
     }
 }
