@@ -45,7 +45,7 @@ import app.card.view.ServerInfoFragment
 import app.comments.AddCommentFragment
 import app.comments.CommentsAdapter
 import app.comments.CommentsFragment
-import app.comments.GuideDialog
+import app.comments.ReplyFragment
 import app.compat.DrawableUtils
 import app.compat.ToastUtils
 import app.compat.bundleToMap
@@ -453,8 +453,8 @@ class LandscapeCardFragment : BaseFragment() {
 		button.setOnClickListener { viewModel.onUnlockButtonClick() }
 	}
 
-	private fun getReplyFragment(): GuideDialog {
-		return childFragmentManager.findFragmentByTag("ReplyFragment") as GuideDialog
+	private fun getReplyFragment(): ReplyFragment {
+		return childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
 	}
 
 	private fun shouldScrollToComments(): Boolean {
@@ -900,7 +900,7 @@ class LandscapeCardFragment : BaseFragment() {
 
 		rootView = inflater.inflate(R.layout.landscape_card_fragment, container, false) as ViewGroup
 		val activity = requireActivity() as AppCompatActivity
-		val replyFragment = GuideDialog()
+		val replyFragment = ReplyFragment()
 		val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
 		childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
 		replyFragment.attach(sendContainer)

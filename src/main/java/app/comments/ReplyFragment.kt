@@ -18,7 +18,7 @@ import comments2.CommentsViewModel
  * model and closes. While it is open the card hides its own comment editor: the visibility
  * callback gets whether that editor shows.
  */
-class GuideDialog : Fragment() {
+class ReplyFragment : Fragment() {
     private var container: ViewGroup? = null
     private var editor: EditText? = null
     private var replyTarget: Comment? = null
