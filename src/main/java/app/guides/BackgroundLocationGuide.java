@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 import androidx.core.content.ContextCompat;
 
 import app.debug2.Localizer;
-import app.host2.GuideDialog;
+import app.host2.BackgroundLocationDialog;
 import app.host2.HostApp;
 import app.core.TimeUtils;
 
@@ -21,7 +21,7 @@ import yo.lib.mp.model.options.GeneralOptions;
  * Asks for background location when widgets or a wallpaper need the current location on API 29+.
  */
 public class BackgroundLocationGuide extends Guide {
-    private GuideDialog locationWizard;
+    private BackgroundLocationDialog locationWizard;
 
     public static boolean shouldShow(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -75,7 +75,7 @@ public class BackgroundLocationGuide extends Guide {
 
     @Override
     protected void onLaunch() {
-        locationWizard = new GuideDialog(((StartupTutorials) host).getActivityHost().getPermissionUiController(), 2);
+        locationWizard = new BackgroundLocationDialog(((StartupTutorials) host).getActivityHost().getPermissionUiController(), 2);
         String info;
         boolean hasWidgets = HostApp.getInstance().getShortcuts().findHomeController() != null;
         boolean hasWallpaper = HostApp.getInstance().hasResumedActivities();

@@ -17,7 +17,7 @@ import yo.app.R
  * [onFinish] is dispatched once, when that request is answered or the user closes the dialog;
  * [showAgain] then holds the box's state.
  */
-class GuideDialog(private val permissions: PermissionUiController, private val requestCode: Int) {
+class BackgroundLocationDialog(private val permissions: PermissionUiController, private val requestCode: Int) {
     @JvmField
     val onFinish = Signal<Any?>()
 
