@@ -131,7 +131,7 @@ public class HostApp {
     public AdFactory adServices;
     public AnalyticsService analytics;
     public ServiceFactory platformFactory;
-    private AppSettings dataSync;
+    private DataSync dataSync;
     private boolean debugTracing;
     private WeatherDownloadScheduler mainTaskRunner;
     private Notifications notifications;
@@ -679,7 +679,7 @@ public class HostApp {
             freeModel.start();
         }
 
-        dataSync = new AppSettings();
+        dataSync = new DataSync();
         dataSync.start();
 
         YoModel.INSTANCE.getLicenseManager().start();

@@ -3,7 +3,7 @@ package app.host2
 /**
  * The host's data sync, started once the model has loaded.
  */
-class AppSettings {
+class DataSync {
     var isStarted = false
         private set
 
