@@ -27,7 +27,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.climate.SeasonMap
 
 class LocationPropertiesViewModel : ViewModel() {
-    private lateinit var params: AppSettings
+    private lateinit var params: LocationPropertiesParams
     private var isHome = false
     private lateinit var _locationId: String
     val locationId: String
@@ -443,7 +443,7 @@ class LocationPropertiesViewModel : ViewModel() {
      * Must be called before any other method: it sets params and _locationId, which are lateinit,
      * and then builds every piece of screen state in order, with the location id resolved first.
      */
-    fun onViewCreated(params: AppSettings) {
+    fun onViewCreated(params: LocationPropertiesParams) {
         this.params = params
         isHome = params.isHome
         _locationId = params.locationId
