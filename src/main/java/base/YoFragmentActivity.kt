@@ -9,7 +9,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.core.Action2
-import app.core.PromoController
+import app.core.Waitable
 import app.base.BaseFragment
 import app.core.BuildConfig
 import app.core.CrashReporter
@@ -24,7 +24,7 @@ import yo.lib.mp.model.StoreUtil
  * Content setup waits until asyncResources is ready; fragmentContainerId stays -1 when the
  * activity hosts no managed fragment.
  */
-abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: PromoController) : FragmentActivity() {
+abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Waitable) : FragmentActivity() {
   private var fragmentContainerId = -1
 
   private var fragment:F? = null
@@ -40,7 +40,7 @@ abstract class YoFragmentActivity<F : Fragment?>(private val asyncResources: Pro
     DisplayFlags.setEnabled(true)
   }
 
-  constructor(asyncResources: PromoController, fragmentContainerId: Int): this(asyncResources) {
+  constructor(asyncResources: Waitable, fragmentContainerId: Int): this(asyncResources) {
     this.fragmentContainerId = fragmentContainerId
   }
 

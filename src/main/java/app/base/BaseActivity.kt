@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import app.core.Action2
 import app.core.BuildConfig
 import app.core.CrashReporter
-import app.core.PromoController
+import app.core.Waitable
 import app.core.TaskWaitable
 import app.debug2.Localizer
 import app.prompt.Log2
@@ -35,7 +35,7 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
     var currentFragment: F? = null
         private set
 
-    private val readyProvider: PromoController?
+    private val readyProvider: Waitable?
 
     /**
      * Container view ID in the content view.
@@ -89,19 +89,19 @@ abstract class BaseActivity<F> : AppCompatActivity where F : Fragment {
      */
     protected open fun doBeforeCreate(savedInstanceState: Bundle?) {}
 
-    constructor(readyProvider: PromoController?) : super() {
+    constructor(readyProvider: Waitable?) : super() {
         this.readyProvider = readyProvider
     }
 
-    constructor(readyProvider: PromoController?, containerId: Int) : this(readyProvider) {
+    constructor(readyProvider: Waitable?, containerId: Int) : this(readyProvider) {
         this.containerId = containerId
     }
 
-    constructor(taskAsyncAccess: TaskWaitable) : this(null as PromoController?) {
+    constructor(taskAsyncAccess: TaskWaitable) : this(null as Waitable?) {
         this.taskAsyncAccess = taskAsyncAccess
     }
 
-    constructor(taskAsyncAccess: TaskWaitable, containerId: Int) : this(null as PromoController?) {
+    constructor(taskAsyncAccess: TaskWaitable, containerId: Int) : this(null as Waitable?) {
         this.containerId = containerId
         this.taskAsyncAccess = taskAsyncAccess
     }

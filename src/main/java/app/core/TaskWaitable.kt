@@ -4,7 +4,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 
-class TaskWaitable(private val task: Task2) : PromoController() {
+class TaskWaitable(private val task: Task2) : Waitable() {
     override fun isReady(): Boolean = task.isFinished
 
     /**

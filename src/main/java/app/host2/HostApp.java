@@ -38,7 +38,7 @@ import app.core.AnalyticsFacade;
 import app.core.BuildConfig;
 import app.core.CrashReporter;
 import app.core.CrashReportingService;
-import app.core.PromoController;
+import app.core.Waitable;
 import app.core.LogBuffer;
 import debug.DebugHelper;
 import settings.AppSettings.DeviceType;
@@ -138,7 +138,7 @@ public class HostApp {
     private StatsCollector statsCollector;
     private SessionTracker sessionTracker;
     private long lastActiveTime;
-    public PromoController lifecycleHook;
+    public Waitable lifecycleHook;
     private boolean launched;
     private LocationSync model;
     private HostLoadTask modelLoadTask;
@@ -277,7 +277,7 @@ public class HostApp {
             }
         };
         this.startEventListener = (EventListener<Event2>) event -> ignoreEvent(event);
-        this.lifecycleHook = new PromoController() {
+        this.lifecycleHook = new Waitable() {
             @Override
             public boolean isReady() {
                 return HostApp.getInstance().isModelFinished();

@@ -3,7 +3,7 @@ package app.core
 /**
  * Something that becomes ready once, and runs the actions that wait for it then.
  */
-abstract class PromoController {
+abstract class Waitable {
     abstract fun isReady(): Boolean
 
     abstract fun whenReady(onReady: Action2)
