@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.ContextCompat
-import app.base.Comment
+import app.base.ActivityAwareController
 import app.core.CrashReporter
 import app.core.Logger
 import app.host2.HostApp
@@ -22,7 +22,7 @@ import yo.lib.mp.model.YoModel
  * Tracks whether it last started the ongoing notification service and dispatches stateChanged
  * after each start or stop it performs.
  */
-class OngoingNotificationController: Comment() {
+class OngoingNotificationController: ActivityAwareController() {
     var started = false
         private set
 

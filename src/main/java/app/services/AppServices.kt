@@ -6,7 +6,7 @@ import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
 import app.activity2.Flag
 import app.activity2.StorageProvider
-import app.base.Comment
+import app.base.ActivityAwareController
 import storage2.LandscapeStorage
 
 /**
@@ -39,7 +39,7 @@ object AppServices {
      * The ongoing notification's controller (notification.OngoingNotificationController), told of
      * each activity start.
      */
-    lateinit var ongoingNotificationController: Comment
+    lateinit var ongoingNotificationController: ActivityAwareController
 
     lateinit var signInClientAccess: SignInClientAccess
 

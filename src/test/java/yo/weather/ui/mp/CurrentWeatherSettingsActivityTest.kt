@@ -3,7 +3,7 @@ package yo.weather.ui.mp
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.base.Comment
+import app.base.ActivityAwareController
 import app.debug2.Localizer
 import app.services.AppServices
 import app.stations.ItemType
@@ -45,7 +45,7 @@ class CurrentWeatherSettingsActivityTest {
     fun defaultRowNamesThePlacesProviderAndTappedProviderIsKept() {
         loadModel()
         Localizer.loadTask = CallbackTask {}
-        AppServices.ongoingNotificationController = object : Comment() {}
+        AppServices.ongoingNotificationController = object : ActivityAwareController() {}
         YoServer.instantiate("http://localhost:$PORT", "test-client")
         YoServer.version = 0
         setFixedHome("2640729")

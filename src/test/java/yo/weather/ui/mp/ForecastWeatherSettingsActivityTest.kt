@@ -5,7 +5,7 @@ import stubs.pumpUntil
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.activity2.WeatherIntents
-import app.base.Comment
+import app.base.ActivityAwareController
 import app.services.AppServices
 import app.debug2.Localizer
 import app.stations.ForecastSettingsViewModel
@@ -43,7 +43,7 @@ class ForecastWeatherSettingsActivityTest {
         // the host's start would load the strings here (LocaleManager); English keys stand for them
         Localizer.loadTask = CallbackTask {}
         // the host hands its ongoing-notification controller to the services (not started here)
-        AppServices.ongoingNotificationController = object : Comment() {}
+        AppServices.ongoingNotificationController = object : ActivityAwareController() {}
         // the intent the weather settings send, resolved through the manifest
         val intent = WeatherIntents.forecastWeatherSettings(null)
         val resolved = checkNotNull(app.packageManager.resolveActivity(intent, 0)).activityInfo.name

@@ -4,7 +4,7 @@ package app.base
  * A controller that the host starts once its model is loaded, and that is told each time one of
  * the app's activities starts, through [update], from then on.
  */
-abstract class Comment {
+abstract class ActivityAwareController {
     var isStarted = false
         private set
 
