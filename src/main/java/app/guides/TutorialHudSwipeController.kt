@@ -7,7 +7,7 @@ import app.core.ThreadUtils
 import app.core.CrashReporter
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
-import app.hud2.ControllerState
+import app.hud2.HudSwipeControl
 import settings.AppSettings
 import app.time.Ticker
 import rs.lib.mp.event.Event2
@@ -49,7 +49,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
     private lateinit var indicator: TemperatureIndicator
     private lateinit var timeBar: TimeBar
     private lateinit var ticker: Ticker
-    private lateinit var hud: ControllerState
+    private lateinit var hud: HudSwipeControl
 
     private var fingerX: Float = 0f
     private var fingerStartY: Float = 0f

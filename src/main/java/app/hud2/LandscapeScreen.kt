@@ -24,7 +24,7 @@ abstract class LandscapeScreen(win: AppWindow): ValidatedBox() {
     @JvmField
     var screenHeight = 0f
 
-    lateinit var hud: ControllerState
+    lateinit var hud: HudSwipeControl
         protected set
     lateinit var header: ScreenHeaderBar
         protected set
@@ -64,7 +64,7 @@ abstract class LandscapeScreen(win: AppWindow): ValidatedBox() {
     open fun initialize(preloadTask: StartupController) {
         preloaded = true
         val uiManager = requireStage().uiManager
-        hud = ControllerState(this)
+        hud = HudSwipeControl(this)
         hud.name = "hud"
         landscapeHost = LandscapeHost(preloadTask.landscapeContext)
         uiSchemeController = UiSchemeController(uiManager, landscapeHost).apply { start() }

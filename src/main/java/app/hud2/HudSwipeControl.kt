@@ -14,7 +14,7 @@ import kotlin.math.floor
  * Lets the HUD be swiped open and closed, and reports swipe progress and snap state to the screen.
  * Touches count only above the swipe height.
  */
-class ControllerState(private val screen: LandscapeScreen) : UiControl() {
+class HudSwipeControl(private val screen: LandscapeScreen) : UiControl() {
     private var swiping: Boolean = false
     private var animating: Boolean = false
     lateinit var swipeController: SwipeController
@@ -56,7 +56,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
             // runs. Lines after this post run at once on the current thread, without waiting for
             // it.
             AppThreads.getBackgroundThread().post {
-                if (this@ControllerState.isDisposed) {
+                if (this@HudSwipeControl.isDisposed) {
                     return@post
                 }
                 // The swiped-down and swiped-up flags are set only when visibility really changes.
@@ -156,7 +156,7 @@ class ControllerState(private val screen: LandscapeScreen) : UiControl() {
         swipeController.onAnimationFinish.addOnceListener(object: EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 animating = false
-                this@ControllerState.setVisible(toShow)
+                this@HudSwipeControl.setVisible(toShow)
             }
         })
         if (toShow) {
