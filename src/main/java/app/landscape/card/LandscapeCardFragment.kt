@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ads.RewardedVideoController
 import app.base.BaseFragment
 import app.card.view.CoverFragment
-import app.card.view.CoverShareAdapter
+import app.card.view.CoverHeaderAdapter
 import app.card.view.FooterAdapter
 import app.card.view.CoverHeaderHolder.HeaderViewCallback
 import app.card.view.LandscapeCoverShareController
@@ -333,8 +333,8 @@ class LandscapeCardFragment : BaseFragment() {
 		bindingProperty.setSummary(state.summary)
 	}
 
-	private fun getHeaderAdapter(): CoverShareAdapter {
-		return getRecyclerViewAdapter().adapters[0] as CoverShareAdapter
+	private fun getHeaderAdapter(): CoverHeaderAdapter {
+		return getRecyclerViewAdapter().adapters[0] as CoverHeaderAdapter
 	}
 
 	/**
@@ -846,14 +846,14 @@ class LandscapeCardFragment : BaseFragment() {
 		builder.create().show()
 	}
 
-	private fun createHeaderAdapter(): CoverShareAdapter {
-		val coverShareAdapter = CoverShareAdapter(object : HeaderViewCallback {
+	private fun createHeaderAdapter(): CoverHeaderAdapter {
+		val coverHeaderAdapter = CoverHeaderAdapter(object : HeaderViewCallback {
 			override fun onHeaderInflated(view: View) {
 				this@LandscapeCardFragment.onHeaderViewBound(view)
 			}
 		})
-		coverShareAdapter.setHasStableIds(true)
-		return coverShareAdapter
+		coverHeaderAdapter.setHasStableIds(true)
+		return coverHeaderAdapter
 	}
 
 	/**

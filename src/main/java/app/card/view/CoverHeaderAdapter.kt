@@ -10,7 +10,7 @@ import ui.ViewUtils
  * Adapter for a single header card; the one view and holder are built on first use and handed back
  * for every create call.
  */
-class CoverShareAdapter(private val viewHolderCallback: CoverHeaderHolder.HeaderViewCallback) :
+class CoverHeaderAdapter(private val viewHolderCallback: CoverHeaderHolder.HeaderViewCallback) :
     RecyclerView.Adapter<CoverHeaderHolder>() {
     private var cachedHolder: CoverHeaderHolder? = null
     private var cardView: View? = null
