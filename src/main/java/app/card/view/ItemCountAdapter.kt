@@ -5,21 +5,21 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import ui.ViewUtils
 
-class ItemCountAdapter : RecyclerView.Adapter<HeaderShareHolder>() {
+class ItemCountAdapter : RecyclerView.Adapter<ServerInfoHeaderHolder>() {
     /**
      * Starts at 1 so a single header row shows before setItemCount is ever called.
      */
     private var itemCount = 1
 
-    override fun onBindViewHolder(holder: HeaderShareHolder, position: Int) {
+    override fun onBindViewHolder(holder: ServerInfoHeaderHolder, position: Int) {
         holder.bindHeader()
     }
 
     override fun getItemCount(): Int = itemCount
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HeaderShareHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServerInfoHeaderHolder {
         val view = ViewUtils.inflater(parent).inflate(R.layout.server_info_header, parent, false)
-        return HeaderShareHolder(view)
+        return ServerInfoHeaderHolder(view)
     }
 
     fun setItemCount(value: Int) {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Header holder whose bindHeader sets nothing up.
  */
-class HeaderShareHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class ServerInfoHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bindHeader() {
 
