@@ -28,7 +28,7 @@ class PlaceholderAdapter : RecyclerView.Adapter<FooterViewHolder>() {
             ViewGroup.LayoutParams.MATCH_PARENT,
             parent.resources.getDimensionPixelSize(R.dimen.comments_placeholder_height)
         )
-        return PlaceholderShareHolder(view)
+        return PlaceholderViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: FooterViewHolder, position: Int) {

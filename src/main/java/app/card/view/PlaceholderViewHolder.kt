@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Footer holder for a placeholder row; bind has nothing to fill.
  */
-class PlaceholderShareHolder(itemView: View) : FooterViewHolder(itemView) {
+class PlaceholderViewHolder(itemView: View) : FooterViewHolder(itemView) {
     override fun bind() {
         // nothing just holder for placeholder
     }
