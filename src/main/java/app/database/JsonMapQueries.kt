@@ -1,7 +1,7 @@
 package app.database
 
 import app.data.store.JsonMapEntry
-import app.data.store.NameStore
+import app.data.store.JsonMapStore
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlCursor
@@ -11,10 +11,10 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 internal class JsonMapQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
-) : TransacterImpl(driver), NameStore {
+) : TransacterImpl(driver), JsonMapStore {
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
-    override fun putName(id: String, json: String) {
+    override fun put(id: String, json: String) {
         // Upsert keyed by id; writing an existing id replaces its json.
         driver.execute(-818840608, """
         |INSERT OR REPLACE INTO json_map(

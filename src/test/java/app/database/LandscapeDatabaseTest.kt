@@ -37,8 +37,8 @@ class LandscapeDatabaseTest {
         assertEquals(4L, entry.openCounter)
         assertEquals(1700000000000L, entry.timestamp)
 
-        db.jsonMapQueries.putName("location", "{\"selectedId\":\"gn:2640729\"}")
-        db.jsonMapQueries.putName("location", "{}")
+        db.jsonMapQueries.put("location", "{\"selectedId\":\"gn:2640729\"}")
+        db.jsonMapQueries.put("location", "{}")
         assertEquals("{}", db.jsonMapQueries.get("location").executeAsOne().json)
     }
 }

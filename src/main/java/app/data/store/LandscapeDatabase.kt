@@ -11,7 +11,7 @@ import com.squareup.sqldelight.db.SqlDriver
  */
 interface LandscapeDatabase : Transacter {
     val appDataFilesQueries: ItemStore
-    val jsonMapQueries: NameStore
+    val jsonMapQueries: JsonMapStore
     val locationQueries: TrackStore
     val landscapeGroupQueries: EventStore
     val landscapeShowcaseQueries: AlarmStore

@@ -218,7 +218,7 @@ class LandscapeRepository {
                 afterCommit { }
                 // A null text writes nothing, so the stored options are not cleared.
                 if (jsonText != null) {
-                    db.jsonMapQueries.putName("landscape", jsonText)
+                    db.jsonMapQueries.put("landscape", jsonText)
                 }
             }
         }

@@ -412,7 +412,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     }
                 }
                 if (jsonText != null) {
-                    db.jsonMapQueries.putName("location", jsonText)
+                    db.jsonMapQueries.put("location", jsonText)
                 }
             }
         }
