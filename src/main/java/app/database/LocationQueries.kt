@@ -1,7 +1,7 @@
 package app.database
 
 import app.data.store.LocationRow
-import app.data.store.TrackStore
+import app.data.store.LocationStore
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
@@ -13,17 +13,17 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 internal class LocationQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
-) : TransacterImpl(driver), TrackStore {
+) : TransacterImpl(driver), LocationStore {
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
-    override fun getTracks(): Query<LocationRow> {
+    override fun selectAll(): Query<LocationRow> {
         return Query(-1543283001, queries, driver, "Location.sq", "selectAll",
             "SELECT locationId, json FROM location") { cursor ->
             LocationRow(cursor.getString(0)!!, cursor.getString(1)!!)
         }
     }
 
-    override fun putTrack(locationId: String, json: String) {
+    override fun put(locationId: String, json: String) {
         driver.execute(-1543283002, "INSERT OR REPLACE INTO location(locationId, json) VALUES(?, ?)", 2) {
             bindString(1, locationId)
             bindString(2, json)

@@ -28,7 +28,7 @@ class LandscapeDatabaseTest {
         }
 
         val db = LandscapeDatabase(AndroidSqliteDriver(LandscapeDatabase.Schema, context, "upgraded.db"))
-        assertEquals(listOf("gn:2640729"), db.locationQueries.getTracks().executeAsList().map { it.id })
+        assertEquals(listOf("gn:2640729"), db.locationQueries.selectAll().executeAsList().map { it.id })
 
         db.landscapeQueries.putSchedule("com.yowindow.village", 1, 0, 2, 0, 1700000000000, null, "{}", 5, 3, 0, 7, null, "[]", null, 1, 4)
         val entry = db.landscapeQueries.getSchedules().executeAsOne()

@@ -12,7 +12,7 @@ import com.squareup.sqldelight.db.SqlDriver
 interface LandscapeDatabase : Transacter {
     val appDataFilesQueries: ItemStore
     val jsonMapQueries: JsonMapStore
-    val locationQueries: TrackStore
+    val locationQueries: LocationStore
     val landscapeGroupQueries: EventStore
     val landscapeShowcaseQueries: AlarmStore
     val landscapeQueries: ScheduleStore

@@ -129,7 +129,7 @@ class LocationManagerLoadTask constructor(
             // These reads run inside the transaction; the results are used only in afterCommit,
             // after the transaction has committed.
             jsonText = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
-            val locationQuery = db.locationQueries.getTracks()
+            val locationQuery = db.locationQueries.selectAll()
             for (row in locationQuery.executeAsList()) {
                 locationMap.put(row.id, row)
             }

@@ -408,7 +408,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 }
                 if (infoParcels != null) {
                     for (infoParcel in infoParcels) {
-                        db.locationQueries.putTrack(infoParcel.id, infoParcel.json)
+                        db.locationQueries.put(infoParcel.id, infoParcel.json)
                     }
                 }
                 if (jsonText != null) {

@@ -26,9 +26,9 @@ class LocationManagerLoadTaskTest {
         ThreadControllers.mainThreadController = HandlerThreadController(Handler(Looper.getMainLooper()))
         LocationInfoCollection.getOrNull("2640729")?.let { LocationInfoCollection.remove(it) }
         val queries = MpOptionsDatabaseAccess.db.locationQueries
-        queries.putTrack("gn:2181742", """{"server": {"id": "gn:2181742", "name": "Te Aro", "city": "gn:2179537",
+        queries.put("gn:2181742", """{"server": {"id": "gn:2181742", "name": "Te Aro", "city": "gn:2179537",
             "path": "2186224/2179538/2181742", "latitude": "-41.29", "longitude": "174.77", "e_time_zone": "+12:00"}}""")
-        queries.putTrack("gn:2163355", """{"server": {"id": "gn:2163355", "name": "Hobart",
+        queries.put("gn:2163355", """{"server": {"id": "gn:2163355", "name": "Hobart",
             "path": "2077456/2147291/2163355", "latitude": "-42.88", "longitude": "147.33", "e_time_zone": "+10:00"}}""")
 
         runUntilFinished(LocationManagerLoadTask(LocationManager()).also { it.start() })
