@@ -1,6 +1,6 @@
 package app.database
 
-import app.data.store.EventStore
+import app.data.store.LandscapeGroupStore
 import app.data.store.GroupEntity
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
@@ -10,7 +10,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 internal class LandscapeGroupQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
-) : TransacterImpl(driver), EventStore {
+) : TransacterImpl(driver), LandscapeGroupStore {
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
     fun <T : Any> select(mapper: (
@@ -34,18 +34,18 @@ internal class LandscapeGroupQueries(
         }
     }
 
-    override fun getEvents(): Query<GroupEntity> {
+    override fun getAll(): Query<GroupEntity> {
         return this.select(LandscapeGroupFactory)
     }
 
-    override fun clearEvents() {
-        // Removes every row; notifying afterwards lets open events queries re-run and see the
+    override fun deleteAll() {
+        // Removes every row; notifying afterwards lets open group queries re-run and see the
         // table empty.
         driver.execute(-49389719, "DELETE FROM landscape_group", 0)
         notifyQueries(-49389719, { database.landscapeGroupQueries.queries})
     }
 
-    override fun addEvent(groupId: Long, showcaseId: Long, server_json: String, local_json: String) {
+    override fun put(groupId: Long, showcaseId: Long, server_json: String, local_json: String) {
         // id is not bound here, so AUTOINCREMENT gives the next one; a row with the same group_id
         // is replaced as a whole.
         driver.execute(-148641754, """

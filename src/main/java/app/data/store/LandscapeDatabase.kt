@@ -13,7 +13,7 @@ interface LandscapeDatabase : Transacter {
     val appDataFilesQueries: ItemStore
     val jsonMapQueries: JsonMapStore
     val locationQueries: LocationStore
-    val landscapeGroupQueries: EventStore
+    val landscapeGroupQueries: LandscapeGroupStore
     val landscapeShowcaseQueries: AlarmStore
     val landscapeQueries: ScheduleStore
 

@@ -44,7 +44,7 @@ class LandscapeShowcaseRepository {
         Logger.log(LOG_TAG, "deleteShowcaseRecords")
         ThreadUtils.assertNotWorkerThread()
         MpOptionsDatabaseAccess.db.transaction {
-            MpOptionsDatabaseAccess.db.landscapeGroupQueries.clearEvents()
+            MpOptionsDatabaseAccess.db.landscapeGroupQueries.deleteAll()
             MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.clearAlarms()
         }
     }
@@ -103,7 +103,7 @@ class LandscapeShowcaseRepository {
                 Logger.log(LOG_TAG, "writeGroupAsync: doRun")
                 val json = JsonHelpers.toJsonString(group.localModel.toJson())
                 val showcaseId = showcaseModel.id
-                MpOptionsDatabaseAccess.db.landscapeGroupQueries.addEvent(group.groupId, showcaseId, "", json)
+                MpOptionsDatabaseAccess.db.landscapeGroupQueries.put(group.groupId, showcaseId, "", json)
             }
         }.start()
     }
@@ -141,7 +141,7 @@ class LandscapeShowcaseRepository {
                 val alarms = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getAlarms().executeAsList()
                 if (alarms.isNotEmpty()) {
                     showcaseEntity = alarms[0]
-                    groupEntities = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getEvents().executeAsList()
+                    groupEntities = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getAll().executeAsList()
                 }
             }
 
@@ -191,9 +191,9 @@ class LandscapeShowcaseRepository {
         override fun doRun() {
             MpOptionsDatabaseAccess.db.transaction {
                 val alarmStore = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
-                val eventStore = MpOptionsDatabaseAccess.db.landscapeGroupQueries
+                val groupStore = MpOptionsDatabaseAccess.db.landscapeGroupQueries
                 alarmStore.clearAlarms()
-                eventStore.clearEvents()
+                groupStore.deleteAll()
                 alarmStore.addAlarm(
                     showcaseEntity.id,
                     showcaseEntity.timestamp,
@@ -202,7 +202,7 @@ class LandscapeShowcaseRepository {
                     showcaseEntity.versionCheckTimestamp,
                     showcaseEntity.serverJsonString)
                 for (group in groupEntities) {
-                    eventStore.addEvent(group.groupId, group.showcaseId, "", group.json)
+                    groupStore.put(group.groupId, group.showcaseId, "", group.json)
                 }
             }
         }
