@@ -1,6 +1,6 @@
 package app.database
 
-import app.data.store.AlarmStore
+import app.data.store.LandscapeShowcaseStore
 import app.data.store.ShowcaseEntity
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
@@ -13,10 +13,10 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 internal class LandscapeShowcaseQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
-) : TransacterImpl(driver), AlarmStore {
+) : TransacterImpl(driver), LandscapeShowcaseStore {
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
-    override fun getAlarms(): Query<ShowcaseEntity> {
+    override fun getAll(): Query<ShowcaseEntity> {
         return Query(1402537001, queries, driver, "LandscapeShowcase.sq", "getAll",
             "SELECT id, timestamp, group_count, is_first_load, version_check_timestamp, server_json FROM landscape_showcase") { cursor ->
             ShowcaseEntity(
@@ -30,12 +30,12 @@ internal class LandscapeShowcaseQueries(
         }
     }
 
-    override fun clearAlarms() {
+    override fun deleteAll() {
         driver.execute(1402537002, "DELETE FROM landscape_showcase", 0)
         notifyQueries(1402537002, { database.landscapeShowcaseQueries.queries })
     }
 
-    override fun addAlarm(id: Long, timestamp: String, groupCount: Long, isFirstLoad: Long, versionCheckTimestamp: Long, serverJson: String?) {
+    override fun put(id: Long, timestamp: String, groupCount: Long, isFirstLoad: Long, versionCheckTimestamp: Long, serverJson: String?) {
         driver.execute(1402537003, """
         |INSERT OR REPLACE INTO landscape_showcase(
         |    id, timestamp, group_count, is_first_load, version_check_timestamp, server_json

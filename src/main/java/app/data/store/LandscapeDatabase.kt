@@ -14,7 +14,7 @@ interface LandscapeDatabase : Transacter {
     val jsonMapQueries: JsonMapStore
     val locationQueries: LocationStore
     val landscapeGroupQueries: LandscapeGroupStore
-    val landscapeShowcaseQueries: AlarmStore
+    val landscapeShowcaseQueries: LandscapeShowcaseStore
     val landscapeQueries: ScheduleStore
 
     companion object {

@@ -45,7 +45,7 @@ class LandscapeShowcaseRepository {
         ThreadUtils.assertNotWorkerThread()
         MpOptionsDatabaseAccess.db.transaction {
             MpOptionsDatabaseAccess.db.landscapeGroupQueries.deleteAll()
-            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.clearAlarms()
+            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.deleteAll()
         }
     }
 
@@ -138,9 +138,9 @@ class LandscapeShowcaseRepository {
             // Both stores are read in one transaction so the showcase row and its groups come from
             // the same save; with no showcase row the groups are not read at all.
             MpOptionsDatabaseAccess.db.transaction {
-                val alarms = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getAlarms().executeAsList()
-                if (alarms.isNotEmpty()) {
-                    showcaseEntity = alarms[0]
+                val showcases = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getAll().executeAsList()
+                if (showcases.isNotEmpty()) {
+                    showcaseEntity = showcases[0]
                     groupEntities = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getAll().executeAsList()
                 }
             }
@@ -190,11 +190,11 @@ class LandscapeShowcaseRepository {
          */
         override fun doRun() {
             MpOptionsDatabaseAccess.db.transaction {
-                val alarmStore = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
+                val showcaseStore = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
                 val groupStore = MpOptionsDatabaseAccess.db.landscapeGroupQueries
-                alarmStore.clearAlarms()
+                showcaseStore.deleteAll()
                 groupStore.deleteAll()
-                alarmStore.addAlarm(
+                showcaseStore.put(
                     showcaseEntity.id,
                     showcaseEntity.timestamp,
                     showcaseEntity.groupCount,
