@@ -219,7 +219,7 @@ public class NewLandscapesGuide extends Guide {
             });
         }
 
-        GuideDialogBuilder b = new GuideDialogBuilder((StartupTutorials) host);
+        LandscapeDiscoveryGuide b = new LandscapeDiscoveryGuide((StartupTutorials) host);
         b.title = Localizer.translate("New landscapes added");
         b.scrollLandscapeId = selectedId;
         b.scrollToMiddle = hasNew;

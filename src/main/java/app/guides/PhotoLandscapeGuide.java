@@ -29,7 +29,7 @@ import yo.lib.mp.model.options.GeneralSettings;
  * Offers the user to create a photo landscape and launches the photo guide when accepted.
  */
 public class PhotoLandscapeGuide extends Guide {
-    private GuideDialogBuilder dialog;
+    private LandscapeDiscoveryGuide dialog;
 
     private EventListener<Tutorial> cancelListener = new EventListener<Tutorial>() {
         @Override
@@ -149,11 +149,11 @@ public class PhotoLandscapeGuide extends Guide {
 
     public void launchPhotoGuide() {
         AnalyticsFacade.logEvent("photo_landscape_button_discovery", null);
-        GuideDialogBuilder d = new GuideDialogBuilder((StartupTutorials) host);
+        LandscapeDiscoveryGuide d = new LandscapeDiscoveryGuide((StartupTutorials) host);
         d.setLaunchOnStart(true);
         d.title = Localizer.translate("Add your photo to YoWindow");
         d.showDiscoveryButtons = true;
-        d.pageSize = 2;
+        d.actionType = 2;
         d.getOnFinish().subscribe(cancelListener);
         dialog = d;
         dialog.launch();

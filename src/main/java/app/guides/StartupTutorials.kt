@@ -105,7 +105,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
                 return
             }
 
-            val gdb = GuideDialogBuilder(this@StartupTutorials)
+            val gdb = LandscapeDiscoveryGuide(this@StartupTutorials)
             startGuide(gdb)
         }
     }
@@ -233,7 +233,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
         }
 
         if (!options.wasLandscapeButtonTapped && !options.wasAnyLandscapeSelected) {
-            val gdb = GuideDialogBuilder(this)
+            val gdb = LandscapeDiscoveryGuide(this)
             startGuide(gdb)
             return
         }
@@ -396,7 +396,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
             val options = GeneralOptions
             if (options.wasLandscapeButtonTapped || options.wasAnyLandscapeSelected) return
 
-            val gdb = GuideDialogBuilder(this@StartupTutorials)
+            val gdb = LandscapeDiscoveryGuide(this@StartupTutorials)
             startGuide(gdb)
         }
     }

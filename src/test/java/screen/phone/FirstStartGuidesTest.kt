@@ -2,7 +2,7 @@ package screen.phone
 
 import android.widget.EditText
 import app.debugpanel.AppContext
-import app.guides.GuideDialogBuilder
+import app.guides.LandscapeDiscoveryGuide
 import app.guides.InitialLocationSearchGuide
 import app.guides.StartupTutorials
 import app.guides.TimeSwipeGuide
@@ -81,7 +81,7 @@ class FirstStartGuidesTest {
 
         // the tutorial is done, and the next guide follows: the inspector's tutorial where the
         // details panel isn't stored as open yet, else the landscape collection's tooltip
-        waitUntil { GeneralOptions.isTutorialComplete && (guides.currentGuide is GuideDialogBuilder || guides.currentGuide is StartupTutorials.InspectorTutorialGuide) }
-        if (guides.currentGuide is GuideDialogBuilder) pumpUntil { shows("Landscape collection") }
+        waitUntil { GeneralOptions.isTutorialComplete && (guides.currentGuide is LandscapeDiscoveryGuide || guides.currentGuide is StartupTutorials.InspectorTutorialGuide) }
+        if (guides.currentGuide is LandscapeDiscoveryGuide) pumpUntil { shows("Landscape collection") }
     }
 }

@@ -25,7 +25,7 @@ import rs.lib.mp.event.EventListener;
 /**
  * Shows a tooltip on the landscape button; accepting it opens the landscape collection.
  */
-public class GuideDialogBuilder extends Guide {
+public class LandscapeDiscoveryGuide extends Guide {
 	public DeferredQueue<Object> signal = new DeferredQueue<Object>();
 	public boolean discoveryEnabled = false;
 	public String title = null;
@@ -35,9 +35,9 @@ public class GuideDialogBuilder extends Guide {
 	/**
 	 * Passed to the tooltip as its action type.
 	 */
-	public int pageSize = 2;
+	public int actionType = 2;
 
-    public GuideDialogBuilder(StartupTutorials host) {
+    public LandscapeDiscoveryGuide(StartupTutorials host) {
 		super(host);
 		title = Localizer.translate("Landscape collection");
 	}
@@ -68,7 +68,7 @@ public class GuideDialogBuilder extends Guide {
 		});
 
         tooltip.setLabelText(title);
-        tooltip.actionType = pageSize;
+        tooltip.actionType = actionType;
         tooltip.onAction.add(discoveryListener);
         tooltip.show();
     }
