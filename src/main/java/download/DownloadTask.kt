@@ -16,7 +16,7 @@ import java.io.IOException
  * complete. The body goes to a ".part" file first, so a broken download leaves no file under the
  * final name.
  */
-class DownloadTask(val url: String, private val dirPath: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class DownloadTask(val url: String, private val dirPath: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var manual = false
     var resultFile: LocalDirectory? = null
         private set

@@ -10,7 +10,7 @@ import java.io.File
  * copy succeeded; copiedFiles lists the paths copied.
  */
 class MoveFilesTask(val srcDir: File, val dstDir: File, private val relativePaths: Array<String>) :
-    CoroutineTask(TimeUtils.getStringsFactory()) {
+    CoroutineTask(TimeUtils.getGlobalScope()) {
 
     var copiedFiles: Array<String> = arrayOf()
         private set

@@ -12,7 +12,7 @@ import rs.lib.mp.task.TaskEvent
  * is at least half sky. The level goes into the landscape's default view, in full-photo pixels.
  * Without a mask, or with no such row, the level is the middle of the photo.
  */
-class HorizonLevelLoadTask(data: PhotoData?) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class HorizonLevelLoadTask(data: PhotoData?) : CoroutineTask(TimeUtils.getGlobalScope()) {
     private val photoData = checkNotNull(data)
     private var level = -1
 

@@ -30,7 +30,7 @@ class PhotoLoadTask(
     private val photoData: PhotoData,
     private val maxSize: Int,
     private val allowImport: Boolean
-) : CoroutineTask(TimeUtils.getStringsFactory()) {
+) : CoroutineTask(TimeUtils.getGlobalScope()) {
     private var loaded: PhotoData? = null
 
     /**

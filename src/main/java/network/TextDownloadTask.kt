@@ -11,7 +11,7 @@ import java.net.UnknownHostException
 /**
  * Downloads the text at url on a worker; text is set once the download succeeds.
  */
-class TextDownloadTask(val url: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class TextDownloadTask(val url: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var manual = false
     var text: String? = null
         private set

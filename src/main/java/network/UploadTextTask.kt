@@ -12,7 +12,7 @@ import java.io.IOException
 /**
  * Posts text as JSON to url on a worker; the response text is kept once the post succeeds.
  */
-class UploadTextTask(val url: String, private val text: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class UploadTextTask(val url: String, private val text: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var manual = false
     private var responseText: String? = null
     private var parentName: String? = null

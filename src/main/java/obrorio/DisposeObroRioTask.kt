@@ -11,7 +11,7 @@ import task.TimedFileId
 /**
  * Cleanup after finished processing
  */
-class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.getGlobalScope()) {
     /**
      * Tells the server the result for this timestamp and file id is no longer needed by posting an
      * empty body to the done path.

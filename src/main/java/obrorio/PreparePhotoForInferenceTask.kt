@@ -20,7 +20,7 @@ import rs.lib.mp.task.CoroutineTask
 class PreparePhotoForInferenceTask(
     private val imageStreamProvider: StreamSource,
     private val maxSize: Int
-) : CoroutineTask(TimeUtils.getStringsFactory()) {
+) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var bytes: ByteArray? = null
         private set
     private val context = SystemContext.getInstance().context

@@ -10,7 +10,7 @@ import java.io.File
  * Deletes the weather cache's files that have outlived their records: forecasts 5 days and the
  * other requests a day after their last write. The user's own weather file stays.
  */
-class CachePurgeTask : CoroutineTask(TimeUtils.getStringsFactory()) {
+class CachePurgeTask : CoroutineTask(TimeUtils.getGlobalScope()) {
     override fun doRun() {
         val files = File(WeatherManager.weatherCachePath).listFiles() ?: return
         val now = TimeUtils.currentTimeMillis()

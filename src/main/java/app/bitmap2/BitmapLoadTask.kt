@@ -113,7 +113,7 @@ class BitmapLoadTask : Task2 {
         }
     }
 
-    private inner class BackgroundLoader(private val assets: AssetManager, val path: String?) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    private inner class BackgroundLoader(private val assets: AssetManager, val path: String?) : CoroutineTask(TimeUtils.getGlobalScope()) {
         private var result: BitmapData? = null
         private fun decodeBitmap(): BitmapData? {
             var res: BitmapData? = null

@@ -37,7 +37,7 @@ object TimeUtils {
     fun getWorkerThread(): ThreadController? = ThreadControllers.getCurrentController()
     @OptIn(DelicateCoroutinesApi::class)
     @JvmStatic
-    fun getStringsFactory(): CoroutineScope = GlobalScope
+    fun getGlobalScope(): CoroutineScope = GlobalScope
     @JvmStatic
     fun currentThreadId(): Long = Thread.currentThread().id
     @JvmStatic

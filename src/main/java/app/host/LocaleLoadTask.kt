@@ -10,7 +10,7 @@ import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import java.util.Locale
 
-class LocaleLoadTask : CoroutineTask(TimeUtils.getStringsFactory()) {
+class LocaleLoadTask : CoroutineTask(TimeUtils.getGlobalScope()) {
     private lateinit var localeId: String
     private var localeLang: String? = null
 

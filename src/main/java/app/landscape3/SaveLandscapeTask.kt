@@ -16,7 +16,7 @@ import storage.FileStorageSaver
 import storage.LandscapeSaver
 
 class SaveLandscapeTask(private val photoData: PhotoData, path: String?) :
-    CoroutineTask(TimeUtils.getStringsFactory()) {
+    CoroutineTask(TimeUtils.getGlobalScope()) {
     private var overwrite: Boolean = false
 
     /**

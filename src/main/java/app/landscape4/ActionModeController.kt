@@ -309,7 +309,7 @@ class ActionModeController {
         if (deleteTask != null) {
             throw IllegalStateException("Check failed.")
         }
-        val task = object : CoroutineTask(TimeUtils.getStringsFactory()) {
+        val task = object : CoroutineTask(TimeUtils.getGlobalScope()) {
             private var removedItems: List<LandscapeViewItem>? = null
             private var survivorItems: List<LandscapeViewItem>? = null
 

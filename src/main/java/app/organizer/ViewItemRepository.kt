@@ -198,7 +198,7 @@ class ViewItemRepository(clientTag: String) {
 			return null
 		}
 
-		val task: Task2 = object : CoroutineTask(TimeUtils.getStringsFactory()) {
+		val task: Task2 = object : CoroutineTask(TimeUtils.getGlobalScope()) {
 
 			private var options: CategoryOptions? = null
 

@@ -10,7 +10,7 @@ import rs.lib.mp.task.CoroutineTask
  * Loads in-app default values from an XML resource; doRun returns before Firebase has applied
  * them.
  */
-class DefaultsTask(private val xmlResourceId: Int) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class DefaultsTask(private val xmlResourceId: Int) : CoroutineTask(TimeUtils.getGlobalScope()) {
     companion object {
         private fun onDefaultsComplete(task: Task<Void>) {
             if (!task.isSuccessful) {

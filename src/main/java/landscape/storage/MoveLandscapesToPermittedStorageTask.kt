@@ -21,7 +21,7 @@ import java.io.IOException
 /**
  * Copies Android internal landscapes from the app landscape directory to SAF permitted storage.
  */
-class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getStringsFactory()) {
+class MoveLandscapesToPermittedStorageTask : CoroutineTask(TimeUtils.getGlobalScope()) {
     private val appContext: Context get() = AppHolder.getContext()
 
     private val movedFiles = mutableMapOf<String, MovedFile>()

@@ -12,7 +12,7 @@ class ThumbnailTask(
     private val height: Int,
     private val landscapeInfo: LandscapeInfo,
     private val thumbnailPath: String
-) : CoroutineTask(TimeUtils.getStringsFactory()) {
+) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var outputFile: File? = null
         private set
     /**

@@ -54,7 +54,7 @@ import kotlin.math.roundToInt
  * Loads a landscape's photo and mask into photoBitmap and maskBitmap. The source is a zip behind a
  * content URI, an assets folder, a local zip file or a local folder.
  */
-class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : CoroutineTask(TimeUtils.getGlobalScope()) {
     private var zipFile: ZipFile? = null
     private var folder: File? = null
     var photoBitmap: Bitmap? = null

@@ -66,13 +66,13 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
     private inner class ReadTask : CoroutineTask {
 
         // Both constructors store the source on the outer task
-        constructor(file: File) : super(TimeUtils.getStringsFactory()) {
+        constructor(file: File) : super(TimeUtils.getGlobalScope()) {
             // Reassigns the same source on the outer task, keeping file and assetsPath consistent
             // with the chosen constructor.
             this@TextDiskLoadTask.file = file
         }
 
-        constructor(path: String?) : super(TimeUtils.getStringsFactory()) {
+        constructor(path: String?) : super(TimeUtils.getGlobalScope()) {
             this@TextDiskLoadTask.assetsPath = path
         }
 

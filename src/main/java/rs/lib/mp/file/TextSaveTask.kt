@@ -26,7 +26,7 @@ class TextSaveTask(path: String, text: String) : FileContentTask(path, text) {
         this.writeTask.start()
     }
 
-    private inner class WriteTask(private val path: String, private val text: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    private inner class WriteTask(private val path: String, private val text: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
         override fun doFinish(e: TaskEvent) {
             if (isCancelled) {
                 return

@@ -101,7 +101,7 @@ open class JsonDownloadTask(
     protected open fun doJsonComplete() { }
 
     inner class JsonParseTask(private val host: JsonDownloadTask, private val sourceText: String) :
-        rs.lib.mp.task.CoroutineTask(app.core.TimeUtils.getStringsFactory()) {
+        rs.lib.mp.task.CoroutineTask(app.core.TimeUtils.getGlobalScope()) {
         override fun doRun() {
             val json: kotlinx.serialization.json.JsonElement?
             try {

@@ -8,7 +8,7 @@ import app.core.TimeUtils;
  */
 public abstract class ResultTask<T> extends CoroutineTask {
     public ResultTask() {
-        super(TimeUtils.getStringsFactory());
+        super(TimeUtils.getGlobalScope());
     }
 
     public abstract T getResult();

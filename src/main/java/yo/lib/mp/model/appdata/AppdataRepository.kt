@@ -23,7 +23,7 @@ class AppdataRepository {
     /**
      * Runs the database insert as a coroutine task so the caller does not wait for it.
      */
-    private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
         override fun doRun() {
             MpOptionsDatabaseAccess.db.appDataFilesQueries.putItem(filePath, expirationGmt)
         }

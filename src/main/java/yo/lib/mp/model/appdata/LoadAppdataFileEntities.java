@@ -19,7 +19,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     public LoadAppdataFileEntities() {
         // Bound to the background thread so the database read in doRun never blocks the caller's
         // thread.
-        super(TimeUtils.getStringsFactory());
+        super(TimeUtils.getGlobalScope());
     }
 
     @Override

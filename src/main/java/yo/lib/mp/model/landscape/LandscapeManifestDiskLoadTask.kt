@@ -9,7 +9,7 @@ import rs.lib.mp.file.ZipExtractor
 import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.CoroutineTask
 
-class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
     var result: LandscapeManifest? = null
         private set
 

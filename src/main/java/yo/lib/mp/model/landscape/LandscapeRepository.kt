@@ -48,7 +48,7 @@ class LandscapeRepository {
     var optionsJson: JsonObject? = null
     lateinit var loadNativeLandscapeInfos: () -> Unit
 
-    class LoadTask(val repository: LandscapeRepository) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    class LoadTask(val repository: LandscapeRepository) : CoroutineTask(TimeUtils.getGlobalScope()) {
 
         override fun doFinish(e: TaskEvent) {
             // Finishing is only valid after a successful run; a failed or cancelled task throws
@@ -104,7 +104,7 @@ class LandscapeRepository {
             // state as of this change even if the collection is edited again before the task runs.
             list.add(info.copy().also { it.seal() })
         }
-        object : CoroutineTask(TimeUtils.getStringsFactory()) {
+        object : CoroutineTask(TimeUtils.getGlobalScope()) {
             override fun doRun() {
                 val scheduleStore = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All changed infos are written in one transaction, so a batch is stored together
@@ -210,7 +210,7 @@ class LandscapeRepository {
         private const val LOG_TAG = "LandscapeRepository"
     }
 
-    class WriteOptionsJsonTask(private val jsonText: String?) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    class WriteOptionsJsonTask(private val jsonText: String?) : CoroutineTask(TimeUtils.getGlobalScope()) {
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
             db.transaction {

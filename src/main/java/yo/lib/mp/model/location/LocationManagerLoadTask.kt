@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import json.toJsonObject
 
 import app.core.CrashReporter
-import app.core.TimeUtils.getStringsFactory
+import app.core.TimeUtils.getGlobalScope
 import app.data.store.LocationRow
 import app.util.GeoUtils
 
@@ -16,7 +16,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 class LocationManagerLoadTask constructor(
     val locationManager: LocationManager,
-) : CoroutineTask(getStringsFactory()) {
+) : CoroutineTask(getGlobalScope()) {
     var jsonText: String? = null
     internal val locationMap = HashMap<String, LocationRow>()
 

@@ -389,7 +389,7 @@ class LocationRepository(val locationManager: LocationManager) {
         }
     }
 
-    inner class WriteTask(val infoParcels: List<LocationInfoParcel>?, val deleteList: List<String>, val jsonText: String?) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    inner class WriteTask(val infoParcels: List<LocationInfoParcel>?, val deleteList: List<String>, val jsonText: String?) : CoroutineTask(TimeUtils.getGlobalScope()) {
 
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db

@@ -8,7 +8,7 @@ import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeServer
 
-class LandscapeDeleteTask(private val landscapeId: String) : CoroutineTask(TimeUtils.getStringsFactory()) {
+class LandscapeDeleteTask(private val landscapeId: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
     override fun doRun() {
         val id = LandscapeServer.parseShortId(landscapeId)
         val path = LandscapeServer.resolveCachePath(id)

@@ -98,7 +98,7 @@ class LandscapeShowcaseRepository {
         ThreadUtils.flushWorker()
         // Appends one group record without clearing the stores; the showcase id is read when the
         // task runs, not when it is queued.
-        object : CoroutineTask(TimeUtils.getStringsFactory()) {
+        object : CoroutineTask(TimeUtils.getGlobalScope()) {
             override fun doRun() {
                 Logger.log(LOG_TAG, "writeGroupAsync: doRun")
                 val json = JsonHelpers.toJsonString(group.localModel.toJson())
@@ -128,7 +128,7 @@ class LandscapeShowcaseRepository {
         }
     }
 
-    private class ReadTask(val host: LandscapeShowcaseRepository) : CoroutineTask(TimeUtils.getStringsFactory()) {
+    private class ReadTask(val host: LandscapeShowcaseRepository) : CoroutineTask(TimeUtils.getGlobalScope()) {
         override fun doRun() {
             Logger.log("LandscapeShowcaseRepository::ReadTask", "doRun")
 
@@ -167,7 +167,7 @@ class LandscapeShowcaseRepository {
      * The constructor and init block snapshot the model on the calling thread, so edits made after
      * start() are not written by this task.
      */
-    inner class WriteTask : CoroutineTask(TimeUtils.getStringsFactory()) {
+    inner class WriteTask : CoroutineTask(TimeUtils.getGlobalScope()) {
         val showcaseEntity: ShowcaseEntity = ShowcaseEntity(
             showcaseModel.id,
             TimeUtils.formatTimestamp(showcaseModel.timestamp),
