@@ -65,13 +65,13 @@ class DebugPanelController(win: LandscapeContentFragment) {
 
     private fun createDebugPanel(): LayoutContainer {
         val stage = window.landscapeView.stage
-        val mySkao = stage.uiManager.scale
+        val uiScale = stage.uiManager.scale
         val layout = RowLayout()
-        layout.setSpacing(5 * mySkao)
+        layout.setSpacing(5 * uiScale)
         // The spacing and padding are multiplied by the UI scale, so at scale 2 the gap is 10 and
         // the padding 20.
         layout.setMainAlignment(7)
-        layout.setPadding(10 * mySkao)
+        layout.setPadding(10 * uiScale)
         val debugPanel = LayoutContainer(layout)
         debugPanel.name = "Debug Panel"
         val prButton = Button2()
