@@ -60,12 +60,12 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
         }
 
         AnalyticsFacade.logEvent("show_rate_five_star", null)
-        val isFiveStart = HostApp.getInstance().settings.getBoolean("five_star_trick")
+        val isFiveStarTrick = HostApp.getInstance().settings.getBoolean("five_star_trick")
         val builder = AlertDialog.Builder(activity)
         val inflater = View.inflate(activity, R.layout.five_star_dialog_layout, null)
         inflater.findViewById<TextView>(R.id.title).text = Localizer.translate("Rate YoWindow")
         val ratingBar = inflater.findViewById<View>(R.id.ratingBar) as RatingBar
-        if (isFiveStart) {
+        if (isFiveStarTrick) {
             ratingBar.visibility = View.VISIBLE
         } else {
             ratingBar.visibility = View.GONE
