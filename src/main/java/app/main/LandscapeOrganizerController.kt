@@ -19,7 +19,7 @@ import app.core.Logger
 import app.host2.FirebaseEventLogger
 import app.host2.HostApp
 import app.landscape.organizer.LandscapeOrganizerParams
-import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer.LandscapeOrganizerResult
 import app.nativelib.ResultCallback
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
@@ -49,7 +49,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     lateinit var waitScreenTask: ActionTask
 
     var restorePending = false
-    var pendingResult: LandscapeSettings? = null
+    var pendingResult: LandscapeOrganizerResult? = null
 
     /**
      * Passes an empty Bundle, not null, so the presenter is still re-initialised from arguments.
@@ -253,13 +253,13 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     /**
-     * Always hides first. A visible or loading result also removes the fragment; otherwise it
+     * Always hides first. A modified or reload result also removes the fragment; otherwise it
      * stays hidden for reuse. If the host is not ready, the result is kept in pendingResult and
      * nothing else runs. A replay repeats the hide and remove steps, which return early once done.
      */
-    private fun handleResult(settings: LandscapeSettings) {
+    private fun handleResult(settings: LandscapeOrganizerResult) {
         hideOrganizer()
-        if (settings.visible || settings.loading) {
+        if (settings.isModified || settings.needsReload) {
             removeOrganizer()
         }
 
@@ -274,18 +274,18 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         settings.putLandscapeExtras(data)
         callback?.onResult(data)
 
-        // A count of 12 opens the subscription screen and returns. The callback has already
+        // A result code of 12 opens the subscription screen and returns. The callback has already
         // received the result, but the location and landscape updates below are skipped.
-        if (settings.count == 12) {
+        if (settings.resultCode == 12) {
             hostFragment.openSubscription(1)
             return
-        } else if (settings.count == 14) {
-            // A count of 14 posts the selection to the engine thread, where it is dropped if the
+        } else if (settings.resultCode == 14) {
+            // A result code of 14 posts the selection to the engine thread, where it is dropped if the
             // thread was disposed, and then handling continues.
             val thread = host.appWindow.glThreadController
             thread.post {
                 if (thread.isDisposed()) return@post
-                host.appWindow.loadLandscape(checkNotNull(settings.tag), false)
+                host.appWindow.loadLandscape(checkNotNull(settings.surpriseId), false)
             }
         }
         var landscapeId = data.getStringExtra("selectedLandscapeId")
@@ -391,7 +391,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
      * These listeners are held in fields so the same instances can be checked and removed in
      * observePresenter and unbindPresenter.
      */
-    private val resultObserver = Observer<LandscapeSettings?> {
+    private val resultObserver = Observer<LandscapeOrganizerResult?> {
         handleResult(checkNotNull(it))
     }
 

@@ -24,7 +24,7 @@ import app.file.FileTypes
 import app.landscape.LandscapeArgsFactory
 import app.landscape.organizer.ReplyToCommentParams
 import app.landscape.organizer.LandscapeOrganizerParams
-import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer.LandscapeOrganizerResult
 import app.media.SingleEventLiveData
 import landscape.storage.MoveLandscapesToPermittedStorageTask
 import app.filter.NativeLandscapeRepository
@@ -103,8 +103,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val _progressState: MutableLiveData<Options2> = SingleEventLiveData()
     val progressState: LiveData<Options2> get() = _progressState
 
-    private val _resultState: MutableLiveData<LandscapeSettings> = SingleEventLiveData()
-    val resultState: LiveData<LandscapeSettings> get() = _resultState
+    private val _resultState: MutableLiveData<LandscapeOrganizerResult> = SingleEventLiveData()
+    val resultState: LiveData<LandscapeOrganizerResult> get() = _resultState
 
     private val _permissionRequestState: MutableLiveData<PermissionDialogState> = SingleEventLiveData()
     val permissionRequestState: LiveData<PermissionDialogState> get() = _permissionRequestState
@@ -382,7 +382,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * even for a cancelled result.
      */
     private fun setResult(selection: SelectedLandscape?, resultCode: Int, initialId: String?) {
-        val result = LandscapeSettings()
+        val result = LandscapeOrganizerResult()
         if (_landscapeOrganizerParams.homeGeoSelected) {
             val locationId = locationManager.geoLocationInfo.locationId
             if (locationId != null) {
@@ -393,24 +393,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // isGlobal is reported only for the geo location outside preview; it is true when binding
         // is 1.
         if (_landscapeOrganizerParams.homeGeoSelected && !_landscapeOrganizerParams.landscapeSelectionMode) {
-            result.expanded = landscapeBinding == 1
+            result.isGlobal = landscapeBinding == 1
         }
         val landscapeId = selection?.landscapeId
         val title = selection?.title
-        result.title = landscapeId
-        result.subtitle = title
-        result.visible = isModified
+        result.landscapeId = landscapeId
+        result.landscapeName = title
+        result.isModified = isModified
         result.enabled = selection?.isUnlocked ?: false
-        result.selected = photoController.isShowDiscoveryHint
+        result.galleryAndCameraDiscovery = photoController.isShowDiscoveryHint
         // A random target always asks the host to reload, because the actual landscape may differ.
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
-            result.loading = true
+            result.needsReload = true
         }
         if (landscapeId != null && checkUserLandscapeChanged(landscapeId, initialId)) {
-            result.loading = true
+            result.needsReload = true
         }
         Logger.log("LandscapeOrganizerViewModel", "setResult: $landscapeId, modified=$isModified, unlocked=${result.enabled}")
-        result.count = resultCode
+        result.resultCode = resultCode
         _resultState.value = result
     }
 
@@ -1194,9 +1194,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if (resultCode == 14) {
-            val organizerResult = LandscapeSettings()
-            organizerResult.count = resultCode
-            organizerResult.tag = result.bundle.getString("extra_surprise_id")
+            val organizerResult = LandscapeOrganizerResult()
+            organizerResult.resultCode = resultCode
+            organizerResult.surpriseId = result.bundle.getString("extra_surprise_id")
             _resultState.value = organizerResult
             return
         }
@@ -1445,9 +1445,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onSurpriseSelected(surpriseId: String) {
-        val result = LandscapeSettings()
-        result.count = 14
-        result.tag = surpriseId
+        val result = LandscapeOrganizerResult()
+        result.resultCode = 14
+        result.surpriseId = surpriseId
         _resultState.value = result
     }
 

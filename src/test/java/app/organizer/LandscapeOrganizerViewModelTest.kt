@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
-import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer.LandscapeOrganizerResult
 import app.landscape.organizer2.putLandscapeExtras
 import app.util.Bundle2
 import org.junit.After
@@ -42,14 +42,14 @@ class LandscapeOrganizerViewModelTest {
         val viewModel = ViewModelFactory.getInstance().create(LandscapeOrganizerViewModel::class.java)
         viewModel.configurationApi = ConstantFlag(true)
         viewModel.permissionApi = AllowAllPermissions()
-        val results = ArrayList<LandscapeSettings>()
+        val results = ArrayList<LandscapeOrganizerResult>()
         viewModel.resultState.observeForever { results.add(it) }
         viewModel.onViewCreated(args, null)
         viewModel.onItemClick(0, LandscapeViewItem("native", "com.yowindow.town"))
         shadowOf(Looper.getMainLooper()).idle()
 
         val result = results.single()
-        assertEquals(10, result.count)
+        assertEquals(10, result.resultCode)
         val intent = Intent()
         result.putLandscapeExtras(intent)
         assertEquals("com.yowindow.town", intent.getStringExtra("selectedLandscapeId"))

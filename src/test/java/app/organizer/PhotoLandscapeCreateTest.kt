@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
-import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer.LandscapeOrganizerResult
 import app.landscape.organizer2.putLandscapeExtras
 import app.util.Bundle2
 import com.squareup.picasso.Picasso
@@ -50,7 +50,7 @@ class PhotoLandscapeCreateTest {
         viewModel.permissionApi = AllowAllPermissions()
         val requests = ArrayList<ActivityRequest>()
         viewModel.activityRequestState.observeForever { requests.add(it) }
-        val results = ArrayList<LandscapeSettings>()
+        val results = ArrayList<LandscapeOrganizerResult>()
         viewModel.resultState.observeForever { results.add(it) }
         viewModel.onViewCreated(args, null)
         shadowOf(Looper.getMainLooper()).idle()
@@ -67,7 +67,7 @@ class PhotoLandscapeCreateTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         val result = results.last()
-        assertEquals(10, result.count)
+        assertEquals(10, result.resultCode)
         val intent = Intent()
         result.putLandscapeExtras(intent)
         assertEquals(id, intent.getStringExtra("selectedLandscapeId"))

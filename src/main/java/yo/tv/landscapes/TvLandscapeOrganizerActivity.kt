@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import base.YoFragmentActivity
 import app.host2.HostApp
 import app.landscape.organizer2.putLandscapeExtras
-import app.landscape.organizer.LandscapeSettings
+import app.landscape.organizer.LandscapeOrganizerResult
 import app.prompt.Log2
 import app.organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.event.asListener
@@ -62,7 +62,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity<TvLandscapeOrganizerFrag
          * The settings travel back as extras of a fresh intent with RESULT_OK, and the activity
          * closes on the first result delivered.
          */
-        private fun finishWithResult(activity: TvLandscapeOrganizerActivity, result: LandscapeSettings) {
+        private fun finishWithResult(activity: TvLandscapeOrganizerActivity, result: LandscapeOrganizerResult) {
             val intent = Intent()
             result.putLandscapeExtras(intent)
             activity.setResult(Activity.RESULT_OK, intent)

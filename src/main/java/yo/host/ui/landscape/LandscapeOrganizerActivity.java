@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.base.BaseActivity;
 import app.host2.HostApp;
 import app.landscape.organizer2.LandscapeIntentsKt;
-import app.landscape.organizer.LandscapeSettings;
+import app.landscape.organizer.LandscapeOrganizerResult;
 import app.organizer.LandscapeOrganizerViewModel;
 
 import yo.app.R;
@@ -30,7 +30,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
         this.observeViewModel(fragment);
     }
 
-    private void onResult(LandscapeSettings result) {
+    private void onResult(LandscapeOrganizerResult result) {
         this.finishWithResult(result);
     }
 
@@ -43,7 +43,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
         });
     }
 
-    private void finishWithResult(LandscapeSettings result) {
+    private void finishWithResult(LandscapeOrganizerResult result) {
         Intent intent = new Intent();
         LandscapeIntentsKt.putLandscapeExtras(result, intent);
         int code = this.resultCode(result);
@@ -56,11 +56,11 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     }
 
     /**
-     * A count of 10 maps to RESULT_OK and 11 to RESULT_CANCELED; any other value is passed through
+     * A result code of 10 maps to RESULT_OK and 11 to RESULT_CANCELED; any other value is passed through
      * as the result code unchanged.
      */
-    private int resultCode(LandscapeSettings result) {
-        int code = result.getCount();
+    private int resultCode(LandscapeOrganizerResult result) {
+        int code = result.getResultCode();
         if (code == 10) return Activity.RESULT_OK;
         if (code == 11) return Activity.RESULT_CANCELED;
         return code;
