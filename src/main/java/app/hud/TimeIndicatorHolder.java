@@ -15,7 +15,7 @@ import yo.lib.mp.model.options.UiOptions;
 
 public class TimeIndicatorHolder {
   private TimeIndicator indicator;
-  private TapListener displayGroup;
+  private TapListener tapListener;
   private EventListener indicatorResizeListener = new EventListener() {
     @Override
     public void onEvent(Object event) {
@@ -60,9 +60,9 @@ public class TimeIndicatorHolder {
     indicator.setHudReadConflict(host.getHudReadConflict());
     indicator.setInteractive(true);
 
-    displayGroup = new TapListener();
+    tapListener = new TapListener();
     // The tap detector is owned here and disposed in dispose.
-    displayGroup.add(indicator, hudHandler);
+    tapListener.add(indicator, hudHandler);
 
     host.getWindow().getGlModel().getMomentModel().onChange.add(momentListener);
     indicator.onResize.add(indicatorResizeListener);
@@ -109,8 +109,8 @@ public class TimeIndicatorHolder {
   public void dispose() {
     // Does nothing if the indicator was never created.
     if (indicator == null) return;
-    displayGroup.dispose();
-    displayGroup = null;
+    tapListener.dispose();
+    tapListener = null;
     host.getWindow().getGlModel().getMomentModel().onChange.remove(momentListener);
     indicator.onResize.remove(indicatorResizeListener);
     host.getHud().getSwipeController().indexChange.remove(swipeListener);
