@@ -143,7 +143,7 @@ public class HostApp {
     private LocationSync model;
     private HostLoadTask modelLoadTask;
     private Set<OrientationListener> orientationListeners;
-    private OngoingNotificationController memoryMonitor;
+    private OngoingNotificationController ongoingNotificationController;
     private TaskGroup workTask;
     private WeatherNotifier weatherNotifier;
     private IdleTimer debounceTimer;
@@ -216,7 +216,7 @@ public class HostApp {
                 // Below API 31, every options change also asks the ongoing notification to update,
                 // whether or not the location id changed.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    HostApp.this.memoryMonitor.requestOptionsUpdate();
+                    HostApp.this.ongoingNotificationController.requestOptionsUpdate();
                 }
 
                 String serviceId = DebugOptions.INSTANCE.getLocationServiceId();
@@ -425,8 +425,8 @@ public class HostApp {
             AppServices.ready = true;
             this.activityCallbacks = new ActivityCallbacks();
             this.application.registerActivityLifecycleCallbacks(this.activityCallbacks);
-            this.memoryMonitor = new OngoingNotificationController();
-            AppServices.ongoingNotificationController = this.memoryMonitor;
+            this.ongoingNotificationController = new OngoingNotificationController();
+            AppServices.ongoingNotificationController = this.ongoingNotificationController;
             this.sessionTracker = new SessionTracker();
             // The session tracker starts right after the lifecycle callbacks are registered and
             // before the screen receiver.
@@ -573,7 +573,7 @@ public class HostApp {
         if (SystemContext.failedToLoadResources != null) {
             return null;
         }
-        this.memoryMonitor.start();
+        this.ongoingNotificationController.start();
         this.mainTaskRunner.start();
         return null;
     }
@@ -842,8 +842,8 @@ public class HostApp {
         return this.model;
     }
 
-    public OngoingNotificationController getMemoryMonitor() {
-        return this.memoryMonitor;
+    public OngoingNotificationController getOngoingNotificationController() {
+        return this.ongoingNotificationController;
     }
 
     public WeatherNotifier getWeatherNotifier() {
@@ -893,7 +893,7 @@ public class HostApp {
     }
 
     public boolean isLaunched() {
-        return this.memoryMonitor.getStarted();
+        return this.ongoingNotificationController.getStarted();
     }
 
     public boolean hasResumedActivities() {

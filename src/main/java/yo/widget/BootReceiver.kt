@@ -15,7 +15,7 @@ class BootReceiver : BroadcastReceiver() {
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED -> {
                 run {
-                    HostApp.getInstance().memoryMonitor.onBootCompleted()
+                    HostApp.getInstance().ongoingNotificationController.onBootCompleted()
                     return
                 }
             }

@@ -81,7 +81,7 @@ class WeatherDownloadScheduler {
 
         val model = HostApp.getInstance().model
         val app = HostApp.getInstance()
-        app.memoryMonitor.stateChanged.add(notificationListener)
+        app.ongoingNotificationController.stateChanged.add(notificationListener)
         app.resumeSignals.add(wallpaperListener)
         model.widget.changeNotifier.add(widgetListener)
         app.settings.updateSignal.add(controllerListener)

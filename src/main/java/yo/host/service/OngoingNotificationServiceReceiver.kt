@@ -19,7 +19,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
         // Only the action set in scheduleAlarm starts the memory monitor; any other action is
         // logged and then ignored.
         if ("yo.host.service.START" == intent.action) {
-            HostApp.getInstance().memoryMonitor.onAlarm()
+            HostApp.getInstance().ongoingNotificationController.onAlarm()
         }
     }
 

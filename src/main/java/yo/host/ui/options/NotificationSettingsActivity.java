@@ -273,7 +273,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             NotificationOptions.setOngoingEnabled(enablePreference.isChecked());
             // Runs right after the ongoing notification flag changes, before the other options are
             // written.
-            HostApp.getInstance().getMemoryMonitor().onOptionsChanged();
+            HostApp.getInstance().getOngoingNotificationController().onOptionsChanged();
             SwitchPreferenceCompat lockscreenPreference = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
             if(lockscreenPreference != null) {
                 NotificationOptions.setShowOnLockScreen(lockscreenPreference.isChecked());
