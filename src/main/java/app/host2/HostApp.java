@@ -133,7 +133,7 @@ public class HostApp {
     public ServiceFactory platformFactory;
     private DataSync dataSync;
     private boolean debugTracing;
-    private WeatherDownloadScheduler mainTaskRunner;
+    private WeatherDownloadScheduler weatherDownloadScheduler;
     private Notifications notifications;
     private StatsCollector statsCollector;
     private SessionTracker sessionTracker;
@@ -574,7 +574,7 @@ public class HostApp {
             return null;
         }
         this.ongoingNotificationController.start();
-        this.mainTaskRunner.start();
+        this.weatherDownloadScheduler.start();
         return null;
     }
 
@@ -713,9 +713,9 @@ public class HostApp {
         AnalyticsFacade.logEvent("temperature_notification", params);
 
         locationManager.selectLocation("#home", true);
-        // mainTaskRunner has to exist before checkPrerequisites runs; that call is posted later in
+        // weatherDownloadScheduler has to exist before checkPrerequisites runs; that call is posted later in
         // this method, not run inline.
-        this.mainTaskRunner = new WeatherDownloadScheduler();
+        this.weatherDownloadScheduler = new WeatherDownloadScheduler();
         YoModel.start();
         // The model starts with the location infos no location refers to purged.
         model.purgeUnusedLocations();
@@ -830,8 +830,8 @@ public class HostApp {
         return this.application;
     }
 
-    public WeatherDownloadScheduler getMainTaskRunner() {
-        return this.mainTaskRunner;
+    public WeatherDownloadScheduler getWeatherDownloadScheduler() {
+        return this.weatherDownloadScheduler;
     }
 
     public LocaleManager getConfigHandler() {

@@ -124,7 +124,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                     locationManager.geoLocationMonitor.locationInfoKnown(lat, lon, altitude, accuracy, info)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
-                    val scheduler = HostApp.instance.mainTaskRunner
+                    val scheduler = HostApp.instance.weatherDownloadScheduler
                     if (scheduler.isCurrentDownload) {
                         weatherTask.add(startWeatherSearch("current"))
                     }
