@@ -43,13 +43,13 @@ class LocaleLoadTask : CoroutineTask(TimeUtils.getGlobalScope()) {
 
         // English is always loaded first, so keys missing in another locale can fall back to it.
         val englishLocale = context!!.resources.openRawResource(yo.app.R.raw.locale_en)
-        HostApp.getInstance().getConfigHandler().loadLocaleStrings(englishLocale, "en")
+        HostApp.getInstance().getLocaleManager().loadLocaleStrings(englishLocale, "en")
         if (!BuildConfig.quiet) Logger.info("locale lang=" + localeLang)
         // A second table is loaded only for non-English languages, read from the shared locale
         // resource under localeId.
         if (localeLang != null && localeLang != "en") {
             val localesFactory = context.resources.openRawResource(yo.app.R.raw.locale)
-            HostApp.getInstance().getConfigHandler().loadLocaleStrings(localesFactory, localeId)
+            HostApp.getInstance().getLocaleManager().loadLocaleStrings(localesFactory, localeId)
         }
     }
 

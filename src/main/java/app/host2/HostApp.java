@@ -170,7 +170,7 @@ public class HostApp {
     public DeferredQueue screenOnSignals;
     public DeferredQueue screenOffSignals;
     public DeferredQueue sessionCallbacks;
-    private LocaleManager configHandler;
+    private LocaleManager localeManager;
     public Exception initError;
     public DeferredQueue configSignals;
     private int orientation;
@@ -397,7 +397,7 @@ public class HostApp {
 
             Log2.getLogSignal().subscribe(startEventListener);
             LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
-            this.configHandler = new LocaleManager();
+            this.localeManager = new LocaleManager();
 
             if (YoModel.isFree()) {
                 FreeModel freeModel = new FreeModel();
@@ -834,8 +834,8 @@ public class HostApp {
         return this.weatherDownloadScheduler;
     }
 
-    public LocaleManager getConfigHandler() {
-        return this.configHandler;
+    public LocaleManager getLocaleManager() {
+        return this.localeManager;
     }
 
     public LocationSync getModel() {
@@ -917,7 +917,7 @@ public class HostApp {
 
     public void onConfigurationChanged(Configuration config) {
         Log2.log("Host", "onConfigurationChanged");
-        this.configHandler.onConfigurationChanged(config);
+        this.localeManager.onConfigurationChanged(config);
         int orientation = config.orientation;
         // Listeners are told only on a real orientation change and get true for portrait. Any
         // other value, such as landscape or undefined, is passed as false.
