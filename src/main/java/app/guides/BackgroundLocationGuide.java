@@ -50,7 +50,7 @@ public class BackgroundLocationGuide extends Guide {
             }
         }
 
-        boolean hasWidgets = HostApp.getInstance().getShortcuts().findHomeController() != null;
+        boolean hasWidgets = HostApp.getInstance().getWidgetHost().findHomeController() != null;
         boolean hasWallpaper = HostApp.getInstance().hasResumedActivities();
         // Needs geolocation enabled plus a widget or a resumed activity; onLaunch throws if it
         // finds neither, so the two must test the same things.
@@ -77,7 +77,7 @@ public class BackgroundLocationGuide extends Guide {
     protected void onLaunch() {
         locationWizard = new BackgroundLocationDialog(((StartupTutorials) host).getActivityHost().getPermissionUiController(), 2);
         String info;
-        boolean hasWidgets = HostApp.getInstance().getShortcuts().findHomeController() != null;
+        boolean hasWidgets = HostApp.getInstance().getWidgetHost().findHomeController() != null;
         boolean hasWallpaper = HostApp.getInstance().hasResumedActivities();
         if (hasWidgets) {
             info = Localizer.translate("YoWindow widgets are not able to display your current location.");

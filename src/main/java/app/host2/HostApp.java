@@ -151,7 +151,7 @@ public class HostApp {
     private WidgetUpdater widgetUpdater;
     private FreeModel freeModel;
     private boolean screenOn;
-    private WidgetHost shortcuts;
+    private WidgetHost widgetHost;
     private RemoteConfigController settings;
     private int uiMode;
     private BroadcastReceiver screenReceiver;
@@ -725,7 +725,7 @@ public class HostApp {
         }
         boolean isDebug = BuildConfig.isDebug;
         this.photos = new PhotoStore();
-        getShortcuts().onHostReady();
+        getWidgetHost().onHostReady();
 
         this.landscapeNotifier = new LandscapeNotificationController(this.application);
         // When background work is disabled, the weather and temperature jobs are cancelled
@@ -865,11 +865,11 @@ public class HostApp {
     /**
      * Created lazily, so onConfigurationChanged may create it before the model load starts it.
      */
-    public WidgetHost getShortcuts() {
-        if (this.shortcuts == null) {
-            this.shortcuts = new WidgetHost(this.application);
+    public WidgetHost getWidgetHost() {
+        if (this.widgetHost == null) {
+            this.widgetHost = new WidgetHost(this.application);
         }
-        return this.shortcuts;
+        return this.widgetHost;
     }
 
     public PhotoStore getPhotos() {
@@ -937,7 +937,7 @@ public class HostApp {
         if (nightModeChanged) {
             Log2.logf("Host", "nightModeChanged: %b", !nightMode);
             this.uiMode = config.uiMode;
-            getShortcuts().updateAll();
+            getWidgetHost().updateAll();
             this.configSignals.dispatch(null);
         }
     }

@@ -5,6 +5,6 @@ package app.host2
  */
 class WidgetUpdater {
     fun refresh() {
-        HostApp.getInstance().getShortcuts().updateAll()
+        HostApp.getInstance().getWidgetHost().updateAll()
     }
 }

@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void applyWidgetOptions(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        WidgetHost widgetHost = HostApp.getInstance().getShortcuts();
+        WidgetHost widgetHost = HostApp.getInstance().getWidgetHost();
         // Options that arrive before widgets are restored are dropped rather than queued.
         if (!widgetHost.isRestored()) {
             return;
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void handleCustomIntent(Context context, Intent intent) {
-        WidgetHost widgetHost = HostApp.getInstance().getShortcuts();
+        WidgetHost widgetHost = HostApp.getInstance().getWidgetHost();
         Bundle extras = intent.getExtras();
         if (extras == null) {
             return;
@@ -159,7 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (Log2.isEnabled) {
                 Log2.log("widget deleted, id=" + appWidgetId);
             }
-            widgetHost = HostApp.getInstance().getShortcuts();
+            widgetHost = HostApp.getInstance().getWidgetHost();
             widgetController = widgetHost.getController(appWidgetId);
             if (widgetController == null) {
                 Log2.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
@@ -180,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        WidgetHost widgetHost = HostApp.getInstance().getShortcuts();
+        WidgetHost widgetHost = HostApp.getInstance().getWidgetHost();
         if (!widgetHost.isRestored()) {
             return;
         }

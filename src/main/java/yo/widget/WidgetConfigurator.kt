@@ -71,7 +71,7 @@ class WidgetConfigurator(private val activity: Activity) {
     private fun finishConfiguration(locationId: String) {
         if (released) return
         val config = HostApp.getInstance().model.widget
-        HostApp.getInstance().getShortcuts().onWidgetConfigFinish(widgetType, appWidgetId, locationId, false)
+        HostApp.getInstance().getWidgetHost().onWidgetConfigFinish(widgetType, appWidgetId, locationId, false)
         val settings = config.getWidget(appWidgetId)?.getSettings()
         if (settings != null) {
             settings.timeEnabled = options.timeEnabled

@@ -15,7 +15,7 @@ import app.host2.HostApp
 class WidgetUpdateService : Service() {
     private val tickReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            HostApp.getInstance().getShortcuts().updateAll()
+            HostApp.getInstance().getWidgetHost().updateAll()
         }
     }
 

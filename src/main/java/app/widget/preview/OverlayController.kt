@@ -8,7 +8,7 @@ import app.host2.HostApp
  */
 class OverlayController(private val activity: Activity) {
     fun refresh() {
-        HostApp.getInstance().getShortcuts().updateAll()
+        HostApp.getInstance().getWidgetHost().updateAll()
     }
 
     fun release() {

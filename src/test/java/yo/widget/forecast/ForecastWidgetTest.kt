@@ -47,7 +47,7 @@ class ForecastWidgetTest {
         view.findViewById<View>(R.id.widget_background).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "yo.widget.ACTION_REFRESH" })
-        val widget = HostApp.getInstance().getShortcuts().getController(id)!!.getWidgetInfo()
+        val widget = HostApp.getInstance().getWidgetHost().getController(id)!!.getWidgetInfo()
         pumpUntil { !widget.getSkyState() }
     }
 }

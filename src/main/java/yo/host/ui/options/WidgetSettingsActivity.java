@@ -57,7 +57,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 		};
 		WidgetOptions options = new WidgetOptions();
 		// True when any widget is other than the forecast widget (provider id 3).
-		boolean cwsEnabled = CollectionUtils.find(HostApp.getInstance().getShortcuts().getControllers(), new CollectionUtils.Matcher<WidgetController>() {
+		boolean cwsEnabled = CollectionUtils.find(HostApp.getInstance().getWidgetHost().getControllers(), new CollectionUtils.Matcher<WidgetController>() {
 			@Override
 			protected boolean matches() {
 				return item.getWidgetInfo().providerId != 3;
@@ -113,7 +113,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 			widgetSettings.pause();
 		}
 		// Shortcut changes are applied whenever the screen stops, after the controller is paused.
-		HostApp.getInstance().getShortcuts().updateAll();
+		HostApp.getInstance().getWidgetHost().updateAll();
 		super.onStop();
 	}
 }
