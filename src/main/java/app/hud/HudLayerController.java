@@ -15,11 +15,11 @@ public class HudLayerController extends LandscapePanel {
   };
 
   private boolean enabled = true;
-  private AppWindow weatherModel;
+  private AppWindow window;
 
   public HudLayerController(BaseHudView uiView) {
     super(uiView.getLandscapeHost());
-    weatherModel = uiView.getWindow();
+    window = uiView.getWindow();
   }
 
   private void onVisibilityEvent(Event2 event) {
@@ -35,8 +35,8 @@ public class HudLayerController extends LandscapePanel {
    * setActive and the view pause always run there.
    */
   private void refresh() {
-    boolean active = !weatherModel.isPaused();
-    weatherModel.getGlThreadController().post(() -> updateActive(active));
+    boolean active = !window.isPaused();
+    window.getGlThreadController().post(() -> updateActive(active));
   }
 
   private kotlin.Unit updateActive(boolean active) {
@@ -58,25 +58,25 @@ public class HudLayerController extends LandscapePanel {
   }
 
   private kotlin.Unit clearModel() {
-    weatherModel = null;
+    window = null;
     return null;
   }
 
   private kotlin.Unit attachListeners() {
-    if (weatherModel == null) {
+    if (window == null) {
       // when dispose happens
       return null;
     }
-    weatherModel.onPause.add(visibleListener);
-    weatherModel.onResume.add(stateListener);
+    window.onPause.add(visibleListener);
+    window.onResume.add(stateListener);
     // Applies the current resume state now instead of waiting for the next pause or resume event.
     refresh();
     return null;
   }
 
   private kotlin.Unit detachListeners() {
-    weatherModel.onPause.remove(visibleListener);
-    weatherModel.onResume.remove(stateListener);
+    window.onPause.remove(visibleListener);
+    window.onResume.remove(stateListener);
     return null;
   }
 
