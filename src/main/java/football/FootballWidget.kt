@@ -1,7 +1,7 @@
 package football
 
 import app.core.BuildConfig
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.prompt.SystemContext
 import app.debug2.Localizer
 import app.format.LandscapeContentFragment
@@ -255,14 +255,14 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         if (BuildConfig.debug || GameOptions.Football.isSeen == false && GeneralOptions.areTutorialsComplete) {
             hintDeadline = System.currentTimeMillis() + 1000
         }
-        (window.glView as AppContext).getHud().onAfterLayout.add(layoutListener)
+        (window.glView as AppGlView).getHud().onAfterLayout.add(layoutListener)
 
     }
 
     override fun doStageRemoved() {
         // This mirrors every registration made in doStageAdded, so a removed widget gets no ticks,
         // day changes or layouts.
-        (window.glView as AppContext).getHud().onAfterLayout.remove(layoutListener)
+        (window.glView as AppGlView).getHud().onAfterLayout.remove(layoutListener)
         model.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
         ticker.stop()

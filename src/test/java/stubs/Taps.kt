@@ -10,7 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.locationsearch.LocationSearchFragment
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -95,7 +95,7 @@ fun shownText(root: View, text: String): TextView? =
  */
 fun openLandscapeOrganizer(controller: ActivityController<MainActivity>, shown: String): Fragment {
     val window = checkNotNull(mainFragment(controller)).appWindow
-    fingerTap(window, (window.glView as AppContext).screen.header.secondaryButton)
+    fingerTap(window, (window.glView as AppGlView).screen.header.secondaryButton)
     fun organizer() = checkNotNull(mainFragment(controller)).childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
     pumpUntil { organizer()?.let { it.isVisible && shownText(it.requireView(), shown) != null } == true }
     return checkNotNull(organizer())
@@ -104,7 +104,7 @@ fun openLandscapeOrganizer(controller: ActivityController<MainActivity>, shown: 
 /** The main screen's overflow menu's list, opened by a finger on the header's more button. */
 fun openOverflowMenu(controller: ActivityController<MainActivity>): ListView {
     val window = checkNotNull(mainFragment(controller)).appWindow
-    fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+    fingerTap(window, (window.glView as AppGlView).screen.header.primaryButton)
     pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
     return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById(R.id.overflow_menu_list)
 }
@@ -117,7 +117,7 @@ fun openLocationSearch(controller: ActivityController<MainActivity>): View {
     val fragment = checkNotNull(mainFragment(controller))
     val window = fragment.appWindow
     waitUntil { onGlThread(window) { window.glView.stage.children.none { it is WaitScreen && it.isVisible } } }
-    fingerTap(window, onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() })
+    fingerTap(window, onGlThread(window) { (window.glView as AppGlView).screen.header.getTitleController() })
     fun search() = fragment.childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?
     waitUntil { search()?.isResumed == true }
     return checkNotNull(search()).requireView()

@@ -33,7 +33,7 @@ import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
 import app.prompt.AnalyticsCategories
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.sidemenu.SideMenu
 import adapi.LocationPermissionController
 import render.AndroidRenderer
@@ -431,8 +431,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             return activity
         }
 
-    val landscapeView: AppContext
-        get() = glView as AppContext
+    val landscapeView: AppGlView
+        get() = glView as AppGlView
 
     /**
      * GoLive action

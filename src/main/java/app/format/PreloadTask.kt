@@ -26,7 +26,7 @@ import rs.lib.mp.task.TaskEvent
 import settings.AppSettings
 import app.ui.skins.ToolbarSkin
 import app.graphics.math.SoundManager
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import view.GlView
 import app.startup.StartupController
 import app.startup.StartupBase
@@ -345,7 +345,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     }
 
     override fun createStage(): GlView {
-        return AppContext(awin, glSurfaceView)
+        return AppGlView(awin, glSurfaceView)
     }
 
     override fun createMainLoadTask(): Task2? {

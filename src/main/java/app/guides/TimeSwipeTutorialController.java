@@ -1,7 +1,7 @@
 package app.guides;
 
 import app.debug2.Localizer;
-import app.debugpanel.AppContext;
+import app.debugpanel.AppGlView;
 import settings.AppSettings.DeviceType;
 import app.format.LandscapeContentFragment;
 import app.holder.DeferredQueue;
@@ -161,7 +161,7 @@ public class TimeSwipeTutorialController {
 	 * first, because the hint is positioned from it.
 	 */
 	private void positionViews() {
-		AppContext owner = host.getLandscapeView();
+		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
 		Stage stage = owner.getStage();
 		UiManager uiManager = stage.getUiManager();
@@ -374,7 +374,7 @@ public class TimeSwipeTutorialController {
 	}
 
 	private void enterLiveStep() {
-		AppContext owner = host.getLandscapeView();
+		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
 		float dpScale = owner.getStage().getUiManager().getDpScale();
 
@@ -396,7 +396,7 @@ public class TimeSwipeTutorialController {
 	 * this must not run twice; stopTutorial calls it only during the swipe steps.
 	 */
 	private void removeArrow() {
-		AppContext owner = host.getLandscapeView();
+		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
 		TouchController iconMapper = hudView.getLandscapeHost().getTouchController();
 
@@ -420,7 +420,7 @@ public class TimeSwipeTutorialController {
 		stepTimer.stop();
 		stepTimer.onTick.remove(onTimerTick);
 		stepTimer = null;
-		AppContext owner = host.getLandscapeView();
+		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
 		hudView.getOnAfterLayout().remove(onLayoutListener);
 
@@ -455,7 +455,7 @@ public class TimeSwipeTutorialController {
 			return;
 		}
 
-		AppContext owner = host.getLandscapeView();
+		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
 		Stage stage = owner.getStage();
 		UiManager uiManager = stage.getUiManager();

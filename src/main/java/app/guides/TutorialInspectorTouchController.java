@@ -2,7 +2,7 @@ package app.guides;
 
 import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
-import app.debugpanel.AppContext;
+import app.debugpanel.AppGlView;
 import app.format.LandscapeContentFragment;
 import app.holder.DeferredQueue;
 import app.hud.BaseHudView;
@@ -73,7 +73,7 @@ public class TutorialInspectorTouchController {
 		Moment moment = host.getGlModel().getMomentModel().moment;
 		inspectorFolder.getOnAction().remove(onFolderAction);
 		moment.getOnChange().remove(onMomentChange);
-		AppContext appContext = host.getLandscapeView();
+		AppGlView appContext = host.getLandscapeView();
 		ValidatedBox validated = appContext.getHud();
 		Stage stage = appContext.getStage();
 		validated.getOnAfterLayout().remove(onLayoutAfter);
@@ -181,7 +181,7 @@ public class TutorialInspectorTouchController {
 		if (!fingerSprite.isVisible()) return;
 		if (temperatureIndicator.parent == null) return;
 		
-		AppContext appContext = host.getLandscapeView();
+		AppGlView appContext = host.getLandscapeView();
 		Stage stage = appContext.getStage();
 		LandscapeScreen landscape = appContext.getHud();
 
@@ -212,7 +212,7 @@ public class TutorialInspectorTouchController {
 	}
 
 	private void createHint() {
-		AppContext appContext = host.getLandscapeView();
+		AppGlView appContext = host.getLandscapeView();
 		BaseHudView hud = appContext.getHud();
 		Stage stage = appContext.getStage();
 		UiManager uiManager = stage.getUiManager();
@@ -259,7 +259,7 @@ public class TutorialInspectorTouchController {
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
 		Moment moment = host.getGlModel().getMomentModel().moment;
-		AppContext appContext = host.getLandscapeView();
+		AppGlView appContext = host.getLandscapeView();
 		BaseHudView hud = appContext.getHud();
 		ValidatedBox viewport = appContext.getHud();
 

@@ -2,7 +2,7 @@ package app.main
 
 import app.core.Logger
 import app.core.TimeUtils
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.startup.AppWindow
 import app.startup.WindowController
 import md.RunnableDisplay
@@ -13,7 +13,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
      * Removes the game from the HUD and disposes it.
      */
     internal val disposeAction = {
-        (win.glView as AppContext).getHud().removeGame()
+        (win.glView as AppGlView).getHud().removeGame()
         checkNotNull(activity).dispose()
         activity = null
     }
@@ -27,7 +27,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
             return
         }
         activity = game
-        val hud = (window.glView as AppContext).getHud()
+        val hud = (window.glView as AppGlView).getHud()
         // HUD input stays off until StartListener gets the game's event and turns it back on.
         hud.hud.setEnabled(false)
         hud.eventBox.setEnabled(false)

@@ -1,13 +1,13 @@
 package app.main
 
 import app.core.TimeUtils
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.startup.AppWindow
 import rs.lib.mp.event.EventListener
 
 class StartListener(private val win: AppWindow, private val launcher: GameLauncher) : EventListener<Any?> {
     override fun onEvent(event: Any?) {
-        val hud = (win.glView as AppContext).getHud()
+        val hud = (win.glView as AppGlView).getHud()
         hud.hud.setEnabled(true)
         hud.eventBox.setEnabled(true)
         // Relies on launchGame having set activity before the game could send this event.

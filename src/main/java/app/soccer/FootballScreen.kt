@@ -9,7 +9,7 @@ import app.core.AnalyticsFacade
 import app.core.TimeUtils
 import app.debug.HeroHint
 import app.debug2.Localizer
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import md.RunnableDisplay
 import app.format.LandscapeContentFragment
 import app.gl.render.UiTheme
@@ -402,7 +402,7 @@ class FootballScreen(app: LandscapeContentFragment) : RunnableDisplay(app) {
 	}
 
 	fun playSound(name: String, volume: Float, x: Float) {
-		val sound = (window.glView as AppContext).getHud().landscapeModel.soundHandle ?: return
+		val sound = (window.glView as AppGlView).getHud().landscapeModel.soundHandle ?: return
 		var relX = 0f
 		if (!x.isNaN()) {
 			// Maps x from 0..width to a pan of -1..1; with width 400, x = 100 gives -0.5. NaN

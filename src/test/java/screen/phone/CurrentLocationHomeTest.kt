@@ -3,7 +3,7 @@ package screen.phone
 import android.Manifest
 import android.app.AlertDialog
 import android.widget.TextView
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.guides.InitialLocationSearchGuide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,7 +71,7 @@ class CurrentLocationHomeTest {
         tap(openLocationSearch(controller).findViewById(R.id.button))
         waitUntil(60) { window.glModel.location.info?.getName() == "Sydney" && !guide.isRunning && window.glModel.momentModel.weather.have }
         assertEquals(window.glModel.location.info?.id, YoModel.locationManager.fixedHomeId)
-        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
+        val title = onGlThread(window) { (window.glView as AppGlView).screen.header.getTitleController() }
         waitUntil { onGlThread(window) { "Sydney" in UiTestStage.texts(title) } }
     }
 }

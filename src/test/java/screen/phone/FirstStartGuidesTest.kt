@@ -1,7 +1,7 @@
 package screen.phone
 
 import android.widget.EditText
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.guides.LandscapeDiscoveryGuide
 import app.guides.InitialLocationSearchGuide
 import app.guides.StartupTutorials
@@ -61,7 +61,7 @@ class FirstStartGuidesTest {
         assertEquals(window.glModel.location.info?.id, YoModel.locationManager.fixedHomeId)
 
         // the time-swipe tutorial: two swipes rightwards over the landscape, some ten hours each
-        val hud = (window.glView as AppContext).screen
+        val hud = (window.glView as AppGlView).screen
         fun shows(text: String) = onGlThread(window) { text in UiTestStage.texts(hud) }
         fun swipe() = fingerMove(window, onGlThread(window) { Point2(hud.width * 0.1f, hud.height * 0.45f) },
             onGlThread(window) { Point2(hud.width * 0.5f, hud.height * 0.45f) })

@@ -1,6 +1,6 @@
 package screen.phone
 
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -33,7 +33,7 @@ class ForecastDayTapTest {
             it.glModel.location.weather.forecast.findForecastDayCount() > 4
         }
         val window = mainFragment(controller)!!.appWindow
-        val panel = (window.glView as AppContext).screen.forecastPanelController.panel
+        val panel = (window.glView as AppGlView).screen.forecastPanelController.panel
         val moment = window.glView.landscapeHost.landscape.context.moment
         val tiles = onGlThread(window) { panel.tileContainer.children.map { it as DayTile } }
         assertTrue(tiles.size > 4)

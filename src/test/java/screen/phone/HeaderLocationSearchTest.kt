@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.location.properties.LocationPropertiesActivity
 import app.locationsearch.LocationSearchFragment
 import org.junit.Assert.assertEquals
@@ -107,7 +107,7 @@ class HeaderLocationSearchTest {
         shadowOf(activity).receiveResult(started.intent, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
         idle()
         assertTrue(searchRows(list).map(::rowName).toString(), searchRows(list).any { rowName(it) == "Harbour City" })
-        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
+        val title = onGlThread(window) { (window.glView as AppGlView).screen.header.getTitleController() }
         waitUntil { onGlThread(window) { "Harbour City" in UiTestStage.texts(title) } }
     }
 }

@@ -2,7 +2,7 @@ package screen.phone
 
 import android.view.View
 import android.widget.EditText
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -50,7 +50,7 @@ class HomeChangeTest {
         tap(searchRows(search)[0])
         waitUntil(60) { window.glModel.location.info?.getName() == "Sydney" && window.glModel.momentModel.weather.have }
         assertEquals(window.glModel.location.info?.id, YoModel.locationManager.fixedHomeId)
-        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
+        val title = onGlThread(window) { (window.glView as AppGlView).screen.header.getTitleController() }
         waitUntil { onGlThread(window) { "Sydney" in UiTestStage.texts(title) } }
     }
 }

@@ -1,7 +1,7 @@
 package screen.phone
 
 import app.core.TimeUtils
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,7 +58,7 @@ class LocationSwitchTest {
             try {
                 val location = window.glModel.location
                 assertEquals("Prague", location.info?.getName())
-                val hud = (window.glView as AppContext).screen
+                val hud = (window.glView as AppGlView).screen
                 val weather = window.glModel.momentModel.weather
                 val texts = UiTestStage.texts(hud.inspectorFolderController.getInspector())
                 assertTrue(texts.toString(), weather.have && WeatherUtil.formatTemperature(weather, false, false) in texts)

@@ -2,7 +2,7 @@ package screen.phone
 
 import android.view.MotionEvent
 import app.core.TimeUtils
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.guides.SwipeTutorialController
 import app.startup.AppWindow
 import app.time.CurrentTimeFormat
@@ -44,7 +44,7 @@ class MainScreenHudTest {
             it.glModel.location.weather.forecast.findForecastDayCount() > 0
         }
         val window = mainFragment(activity)!!.appWindow
-        val hud = (window.glView as AppContext).screen
+        val hud = (window.glView as AppGlView).screen
         val weather = window.glModel.momentModel.weather
 
         onGlThread(window) {

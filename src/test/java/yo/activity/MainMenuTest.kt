@@ -25,7 +25,7 @@ import stubs.openOverflowMenu
 import stubs.pumpUntil
 import stubs.startMainScreen
 import stubs.waitUntil
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import app.landscape.core.TextField
 import app.soccer.FootballScreen
 import rs.lib.mp.gl.ui.Button2
@@ -89,7 +89,7 @@ class MainMenuTest {
         // the portrait lock is undone, the game gone; the header's more button answers a finger
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, controller.get().requestedOrientation)
         assertTrue(onGlThread(window) { game.isDisposed && game.parent == null })
-        fingerTap(window, (window.glView as AppContext).screen.header.primaryButton)
+        fingerTap(window, (window.glView as AppGlView).screen.header.primaryButton)
         pumpUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing }
         controller.pause().stop().destroy()
     }

@@ -1,7 +1,7 @@
 package app.location.properties
 
 import android.view.View
-import app.debugpanel.AppContext
+import app.debugpanel.AppGlView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,7 +57,7 @@ class UseCurrentLocationTest {
         val window = mainFragment(controller)!!.appWindow
         waitUntil(60) { window.glModel.location.info?.getName() == "Prague" && window.glModel.momentModel.weather.have }
         assertEquals("gn:3067696", YoModel.locationManager.resolveHomeId())
-        val title = onGlThread(window) { (window.glView as AppContext).screen.header.getTitleController() }
+        val title = onGlThread(window) { (window.glView as AppGlView).screen.header.getTitleController() }
         waitUntil { onGlThread(window) { "Prague" in UiTestStage.texts(title) } }
     }
 }

@@ -15,7 +15,7 @@ import view.GlView
  * The main window's GL view with its HUD screen on the stage (the TV's, the phone's or the tablet's): the
  * preload attaches the preloaded landscape through the screen, which hosts it.
  */
-class AppContext(window: LandscapeContentFragment, val surfaceView: AppSurfaceView) : GlView(surfaceView.renderer) {
+class AppGlView(window: LandscapeContentFragment, val surfaceView: AppSurfaceView) : GlView(surfaceView.renderer) {
     val screen: BaseHudView = when {
         // the TV screen (TvFragment's window)
         window.role == 3 -> TvScreenController(window)
