@@ -91,7 +91,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
      */
     val backStack by lazy { BackStackController(this) }
     private var sideMenu: SideMenu? = null
-    private var clockOverlay: ScreenshotController? = null
+    private var screenshotController: ScreenshotController? = null
     var localTimeState: ActivityInput = ActivityInput()
     private val licenseListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -602,13 +602,13 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         return nativeInterstitialController!!
     }
 
-    fun getClockOverlay(): ScreenshotController {
-        var clockOverlay = clockOverlay
-        if (clockOverlay == null) {
-            clockOverlay = ScreenshotController(this)
-            this.clockOverlay = clockOverlay
+    fun getScreenshotController(): ScreenshotController {
+        var screenshotController = screenshotController
+        if (screenshotController == null) {
+            screenshotController = ScreenshotController(this)
+            this.screenshotController = screenshotController
         }
-        return clockOverlay
+        return screenshotController
     }
 
     fun getSideMenu(): SideMenu {

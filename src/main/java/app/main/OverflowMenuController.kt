@@ -363,12 +363,12 @@ class OverflowMenuController(
             }
         }
         when (commandId) {
-            14 -> appWindow.getClockOverlay().showShotMenu()
+            14 -> appWindow.getScreenshotController().showShotMenu()
             // If detach() has already cleared the controller, the capture request is silently
             // dropped.
             15 -> if (updateTask != null) {
                 updateTask!!.post {
-                    appWindow.getClockOverlay().takeNext()
+                    appWindow.getScreenshotController().takeNext()
                 }
             }
             17 -> {
