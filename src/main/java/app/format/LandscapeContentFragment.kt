@@ -118,7 +118,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private var hostLoaded = false
     private var interstitialController: InterstitialController? = null
     private var nativeInterstitialController: NativeInterstitialController? = null
-    private var progressDisposable: LocationPermissionController? = null
+    private var locationPermissionController: LocationPermissionController? = null
     private var touchController: TimeSwipeTutorialController? = null
     private var dayNightController: TutorialInspectorTouchController? = null
     private var weatherController: TutorialHudSwipeController? = null
@@ -283,8 +283,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         if (isLaunched()) {
             glModel.dispose()
         }
-        progressDisposable?.dispose()
-        progressDisposable = null
+        locationPermissionController?.dispose()
+        locationPermissionController = null
         bannerController?.dispose()
         bannerController = null
         interstitialController?.dispose()
@@ -579,12 +579,12 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         return interstitialController
     }
 
-    fun getProgressDisposable(): LocationPermissionController? {
-        return progressDisposable
+    fun getLocationPermissionController(): LocationPermissionController? {
+        return locationPermissionController
     }
 
-    fun setProgressDisposable(j0: LocationPermissionController?) {
-        progressDisposable = j0
+    fun setLocationPermissionController(controller: LocationPermissionController?) {
+        locationPermissionController = controller
     }
 
     /** Requests a splash ad to be shown on start. */

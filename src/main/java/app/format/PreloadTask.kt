@@ -120,7 +120,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
      * seconds, e.g. 2500 ms logs 2.5.
      */
     private val gdprFinishListener = Task2.TaskFinishCallback { event ->
-        if (awin.getProgressDisposable() == null) return@TaskFinishCallback
+        if (awin.getLocationPermissionController() == null) return@TaskFinishCallback
         val task: Task2 = event.task
         Logger.info("gdprTaskSec=" + (TimeUtils.currentTimeMillis() - task.startMs) / 1000.0f)
         awin.startBanner()
@@ -183,7 +183,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
 
         if (YoModel.isFree() && remoteConfig.getBoolean("support_gdpr")) {
             val controller = checkNotNull(AdConfig.adProvider).create()
-            awin.setProgressDisposable(controller)
+            awin.setLocationPermissionController(controller)
         }
         val licenseManager = YoModel.licenseManager
         // The splash ad and consent flow run only for free, non-trial, non-dev, non-test builds;
@@ -205,7 +205,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
                         }
                     }
                 }
-                val controller = awin.getProgressDisposable()
+                val controller = awin.getLocationPermissionController()
                 if (controller == null) {
                     awin.startBanner()
                     return

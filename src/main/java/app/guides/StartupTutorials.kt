@@ -188,7 +188,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
         // The consent request does not return, so a guide below may still be queued in the same
         // pass.
         if (HostApp.instance.getSettings().getBoolean("support_gdpr")) {
-            val permission = activityHost.appWindow.getProgressDisposable()
+            val permission = activityHost.appWindow.getLocationPermissionController()
             if (permission != null && !permission.hasConsent()) {
                 permission.createTask().start()
             }

@@ -160,7 +160,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
             // or create new one
             val organizerFragment = LandscapeOrganizerFragment()
-            val permissions = host.appWindow.getProgressDisposable()
+            val permissions = host.appWindow.getLocationPermissionController()
             // A null consent means no personalised ads.
             arguments.putBoolean("enable_personalized_ads", permissions?.hasConsent() ?: false)
             organizerFragment.arguments = arguments
