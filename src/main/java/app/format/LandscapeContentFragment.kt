@@ -92,7 +92,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     val backStack by lazy { BackStackController(this) }
     private var sideMenu: SideMenu? = null
     private var screenshotController: ScreenshotController? = null
-    var localTimeState: ActivityInput = ActivityInput()
+    var activityInput: ActivityInput = ActivityInput()
     private val licenseListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isDestroyed()) {
@@ -227,7 +227,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
         // A first start that already has a first location id shows no splash ad.
-        if (startType == 1 && localTimeState.locationId != null) return true
+        if (startType == 1 && activityInput.locationId != null) return true
         if (!(YoModel.ad.nativeSplashOwner as AdRequest).hasAd()) {
             val timestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = HostApp.getInstance().settings.getLong("psi_buy_unlimited_timeout_sec")
@@ -644,8 +644,8 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             i++
         }
         val moment: Moment = glView.landscapeHost.context.moment
-        val localDay = localTimeState.date
-        val localTime = localTimeState.time
+        val localDay = activityInput.date
+        val localTime = activityInput.time
         // A zero day or time means "not set", so the moment keeps its own value for that field.
         if (localDay != 0L) {
             moment.setLocalDay(localDay)

@@ -178,7 +178,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     }
 
     private fun runPostSplashChecks() {
-        val activityInput = awin.localTimeState
+        val activityInput = awin.activityInput
         val remoteConfig = HostApp.getInstance().settings
 
         if (YoModel.isFree() && remoteConfig.getBoolean("support_gdpr")) {
@@ -254,7 +254,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
     private fun resolveStartLocation() {
 
         val locationManager = YoModel.locationManager
-        val locationId = awin.localTimeState.locationId
+        val locationId = awin.activityInput.locationId
         if (locationId != null) {
             downloadLocationInfo(locationId)
             return

@@ -119,7 +119,7 @@ class MainFragment : AlarmFragment() {
         appWindow = window
         window.rootView = root
         window.container = root.findViewById(R.id.main_content)
-        window.localTimeState = input
+        window.activityInput = input
 
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)

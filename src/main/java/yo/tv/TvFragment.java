@@ -605,7 +605,7 @@ public class TvFragment extends Fragment {
             appController = new TvAppController(this);
             appController.rootView = container;
             appController.container = mainContent;
-            appController.setLocalTimeState(input);
+            appController.setActivityInput(input);
             appController.setRole(3);
             // Listeners are added before loading starts, so no early event is missed.
             appController.onPreloadFinish.addListener(preloadEvent);
