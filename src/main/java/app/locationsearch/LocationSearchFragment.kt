@@ -52,7 +52,7 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private val visibleRect = Rect()
-    private var adapter: LocationItemTouchCallback? = null
+    private var itemTouchCallback: LocationItemTouchCallback? = null
     private lateinit var rootView: View
     val searchView: LocationSearchView
         get() = rootView.findViewById(R.id.search_view_root)
@@ -438,7 +438,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.setVoiceEnabled(voiceEnabled)
 
         val itemCallback = LocationItemTouchCallback()
-        adapter = itemCallback
+        itemTouchCallback = itemCallback
         val touchHelper = ItemTouchHelper(itemCallback)
         itemTouchHelper = touchHelper
 
