@@ -56,9 +56,9 @@ class LandscapeCardController {
     )
     arguments.putBoolean("extra_scroll_to_middle", true)
     arguments.putString("reply_to_comment_params", params.toJsonString())
-    val logEvent: MutableMap<String, String> = HashMap()
-    logEvent["name"] = "view_landscape_card_open_landscape"
-    AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, logEvent)
+    val eventParams: MutableMap<String, String> = HashMap()
+    eventParams["name"] = "view_landscape_card_open_landscape"
+    AnalyticsFacade.logEvent(AnalyticsCategories.CATEGORY_ACTION, eventParams)
     controller.openOrganizer(arguments)
   }
 
