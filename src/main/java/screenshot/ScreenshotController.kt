@@ -622,7 +622,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun requestPermissionAndSave(path: String?) {
         imagePath = path
-        win.onStatusChanged(object : Recorder() {
+        win.requestStoragePermission(object : Recorder() {
             override fun record(grantResults: IntArray) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()

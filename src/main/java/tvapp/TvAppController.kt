@@ -21,11 +21,11 @@ class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.
     fragment.rotationRefresher.add(changeListener)
   }
 
-  override fun onStatusChanged(callback: Recorder) {
+  override fun requestStoragePermission(callback: Recorder) {
     (fragment as TvFragment).requestStoragePermission(callback)
   }
 
-  override fun onLandscapesLoaded(permissions: Array<String>, callback: Recorder) {
+  override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
     (fragment as TvFragment).requestPermissions(permissions, callback)
   }
 

@@ -47,12 +47,12 @@ class DaydreamService(private val service: YoDreamService) :
     }
 
     // permissions are reported as granted without asking
-    public override fun onLandscapesLoaded(permissions: Array<String>, callback: Recorder) {
+    public override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
         // Permission requests always get a single grant, so nothing is shown to the user here.
         callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
-    override fun onStatusChanged(callback: Recorder) {
+    override fun requestStoragePermission(callback: Recorder) {
         callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 

@@ -419,11 +419,11 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         })
     }
 
-    abstract fun onLandscapesLoaded(landscapeApplied: Array<String>, context: Recorder)
+    abstract fun requestPermissions(permissions: Array<String>, callback: Recorder)
 
     abstract fun onSelectorPositionChanged(health: Int)
 
-    abstract fun onStatusChanged(context: Recorder)
+    abstract fun requestStoragePermission(callback: Recorder)
     val activity: Activity
         get() {
             val activity: Activity =

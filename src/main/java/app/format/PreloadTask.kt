@@ -382,7 +382,7 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // the result comes back.
             launchStuckTimer.start()
             timerStopped = true
-            awin.onLandscapesLoaded(permissions, object : Recorder() {
+            awin.requestPermissions(permissions, object : Recorder() {
                 override fun record(ts: IntArray) {
                     timerStopped = false
                     firstLocationPermissionTask.done()

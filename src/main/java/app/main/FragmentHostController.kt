@@ -32,7 +32,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
     /**
      * Permission requests go through the hosting MainFragment, which owns the result callback.
      */
-    override fun onLandscapesLoaded(permissions: Array<String>, callback: Recorder) {
+    override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
         (fragment as MainFragment).requestPermissions(permissions, callback)
     }
 
@@ -40,7 +40,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
         (fragment as MainFragment).openSubscription(position)
     }
 
-    override fun onStatusChanged(callback: Recorder) {
+    override fun requestStoragePermission(callback: Recorder) {
         (fragment as MainFragment).requestStoragePermission(callback)
     }
 
