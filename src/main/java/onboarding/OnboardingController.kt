@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.debug2.Localizer
 import app.permission.LocationPermissions
 import rs.lib.mp.event.Signal
@@ -40,8 +40,8 @@ class OnboardingController(private val activity: MainActivity) {
      */
     fun requestPermission() {
         activity.getPermissionHelper().requestPermissionsWithCallback(REQUEST_CODE,
-            LocationPermissions.requiredPermissions(), object : Recorder() {
-                override fun record(ts: IntArray) {
+            LocationPermissions.requiredPermissions(), object : PermissionResultCallback() {
+                override fun onResult(ts: IntArray) {
                     finish(LocationPermissions.isGranted(ts))
                 }
             })

@@ -24,7 +24,7 @@ import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import app.debug2.Localizer
 import menu.SimpleMenuAdapter
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
@@ -622,8 +622,8 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
      */
     fun requestPermissionAndSave(path: String?) {
         imagePath = path
-        win.requestStoragePermission(object : Recorder() {
-            override fun record(grantResults: IntArray) {
+        win.requestStoragePermission(object : PermissionResultCallback() {
+            override fun onResult(grantResults: IntArray) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()
                 } else {

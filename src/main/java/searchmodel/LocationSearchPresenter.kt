@@ -1,7 +1,7 @@
 package searchmodel
 
 import android.content.Intent
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.StorageType
 import app.compat.DeviceUtils
 import app.content.ContentItem
@@ -291,8 +291,8 @@ class LocationSearchPresenter {
                 return
             }
             val request = PermissionDialogState(arrayOf(StorageType.LOCATION))
-            request.callback = object : Recorder() {
-                override fun record(ts: IntArray) {
+            request.callback = object : PermissionResultCallback() {
+                override fun onResult(ts: IntArray) {
                     if (disposed) return
                     if (ts.isNotEmpty() && LocationPermissions.isGranted(ts)) onCurrentLocationClick(onSelected)
                     else permissionDeniedEvent.value = null

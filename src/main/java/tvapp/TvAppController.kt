@@ -1,6 +1,6 @@
 package tvapp
 
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.format.LandscapeContentFragment
 import app.ui.ActivityHelper
 import rs.lib.mp.event.EventListener
@@ -21,11 +21,11 @@ class TvAppController(fragment: TvFragment) : LandscapeContentFragment(fragment.
     fragment.rotationRefresher.add(changeListener)
   }
 
-  override fun requestStoragePermission(callback: Recorder) {
+  override fun requestStoragePermission(callback: PermissionResultCallback) {
     (fragment as TvFragment).requestStoragePermission(callback)
   }
 
-  override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
+  override fun requestPermissions(permissions: Array<String>, callback: PermissionResultCallback) {
     (fragment as TvFragment).requestPermissions(permissions, callback)
   }
 

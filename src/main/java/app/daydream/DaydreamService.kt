@@ -2,7 +2,7 @@ package app.daydream
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.core.TimeUtils
 import app.format.LandscapeContentFragment
 import rs.lib.mp.event.EventListener
@@ -47,13 +47,13 @@ class DaydreamService(private val service: YoDreamService) :
     }
 
     // permissions are reported as granted without asking
-    public override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
+    public override fun requestPermissions(permissions: Array<String>, callback: PermissionResultCallback) {
         // Permission requests always get a single grant, so nothing is shown to the user here.
-        callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
+        callback.onResult(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
-    override fun requestStoragePermission(callback: Recorder) {
-        callback.record(intArrayOf(PackageManager.PERMISSION_GRANTED))
+    override fun requestStoragePermission(callback: PermissionResultCallback) {
+        callback.onResult(intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
     public override fun dispose() {

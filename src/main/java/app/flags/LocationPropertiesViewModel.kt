@@ -11,7 +11,7 @@ import app.permission.PermissionDialogState
 import app.permission.LocationPermissions
 import app.debug2.Localizer
 import app.activity2.AllowAllPermissions
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
 import app.activity2.StorageType
 import rs.lib.mp.event.Event2
@@ -120,8 +120,8 @@ class LocationPropertiesViewModel : ViewModel() {
         // check.
         if (!this.storageProvider.canMove(type) && !this.storageProvider.canUse(type)) {
             val requestData = PermissionDialogState(arrayOf(type))
-            requestData.callback = object : Recorder() {
-                override fun record(grantResults: IntArray) {
+            requestData.callback = object : PermissionResultCallback() {
+                override fun onResult(grantResults: IntArray) {
                     // An empty result array means the request was dismissed and is treated the
                     // same as a denial.
                     if (grantResults.size == 0 || !LocationPermissions.isGranted(grantResults)) {

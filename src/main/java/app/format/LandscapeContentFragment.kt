@@ -14,7 +14,7 @@ import app.guides.TutorialHudSwipeController
 import app.guides.TutorialInspectorTouchController
 import app.guides.StartupTutorials
 import app.holder.DeferredQueue
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.host2.HostApp
 import app.main.ActivityInput
 import app.main.BackStackController
@@ -419,11 +419,11 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         })
     }
 
-    abstract fun requestPermissions(permissions: Array<String>, callback: Recorder)
+    abstract fun requestPermissions(permissions: Array<String>, callback: PermissionResultCallback)
 
     abstract fun onSelectorPositionChanged(health: Int)
 
-    abstract fun requestStoragePermission(callback: Recorder)
+    abstract fun requestStoragePermission(callback: PermissionResultCallback)
     val activity: Activity
         get() {
             val activity: Activity =

@@ -31,7 +31,7 @@ import view.GlView
 import app.startup.StartupController
 import app.startup.StartupBase
 import app.host.LocationSync
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.gl.render.UiTheme
 import app.core.TimeUtils
 import app.debug.AppSurfaceView
@@ -382,8 +382,8 @@ class PreloadTask(val awin: LandscapeContentFragment) : StartupController(awin) 
             // the result comes back.
             launchStuckTimer.start()
             timerStopped = true
-            awin.requestPermissions(permissions, object : Recorder() {
-                override fun record(ts: IntArray) {
+            awin.requestPermissions(permissions, object : PermissionResultCallback() {
+                override fun onResult(ts: IntArray) {
                     timerStopped = false
                     firstLocationPermissionTask.done()
                 }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.view.View
 import android.widget.CheckBox
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.debug2.Localizer
 import app.permission.ui.PermissionUiController
 import rs.lib.mp.event.Signal
@@ -63,8 +63,8 @@ class BackgroundLocationDialog(private val permissions: PermissionUiController, 
 
     private fun requestPermission() {
         val permission = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        permissions.requestPermissionsWithCallback(requestCode, permission, object : Recorder() {
-            override fun record(ts: IntArray) {
+        permissions.requestPermissionsWithCallback(requestCode, permission, object : PermissionResultCallback() {
+            override fun onResult(ts: IntArray) {
                 finish()
             }
         })

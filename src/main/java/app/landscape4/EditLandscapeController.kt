@@ -13,7 +13,7 @@ import app.debug2.Localizer
 import app.media.ItemLoader
 import organizer.LandscapeEditResult
 import app.organizer.LandscapeViewItem
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
 import app.activity2.StorageType
 import rs.lib.mp.event.Signal
@@ -98,8 +98,8 @@ class EditLandscapeController {
      */
     fun createPermissionRequest(): PermissionDialogState {
         val request = PermissionDialogState(arrayOf(StorageType.STORAGE))
-        request.callback = object : Recorder() {
-            override fun record(grantResults: IntArray) {
+        request.callback = object : PermissionResultCallback() {
+            override fun onResult(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
                 }

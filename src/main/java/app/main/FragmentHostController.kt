@@ -1,6 +1,6 @@
 package app.main
 
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.controller.Controller
 import app.format.LandscapeContentFragment
 import app.guides.StartupTutorials
@@ -32,7 +32,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
     /**
      * Permission requests go through the hosting MainFragment, which owns the result callback.
      */
-    override fun requestPermissions(permissions: Array<String>, callback: Recorder) {
+    override fun requestPermissions(permissions: Array<String>, callback: PermissionResultCallback) {
         (fragment as MainFragment).requestPermissions(permissions, callback)
     }
 
@@ -40,7 +40,7 @@ class FragmentHostController(fragment: MainFragment) : LandscapeContentFragment(
         (fragment as MainFragment).openSubscription(position)
     }
 
-    override fun requestStoragePermission(callback: Recorder) {
+    override fun requestStoragePermission(callback: PermissionResultCallback) {
         (fragment as MainFragment).requestStoragePermission(callback)
     }
 

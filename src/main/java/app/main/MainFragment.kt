@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import app.activity2.ActivityResultController
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.WeatherIntents
 import app.debug2.Localizer
 import app.dialogs.RateDialog
@@ -244,15 +244,15 @@ class MainFragment : AlarmFragment() {
 
     // Permissions, forwarded here by the window
 
-    fun requestPermissions(permissions: Array<String>, callback: Recorder) {
+    fun requestPermissions(permissions: Array<String>, callback: PermissionResultCallback) {
         permissionUiController.requestPermissionsWithCallback(PERMISSIONS_REQUEST_CODE, permissions, callback)
     }
 
-    fun requestStoragePermission(callback: Recorder) {
+    fun requestStoragePermission(callback: PermissionResultCallback) {
         val wizard = StoragePermissionWizard(this, activityResultController)
         wizard.resultNotifier.add { result ->
             val granted = result == StoragePermissionWizard.WizardResult.OK
-            callback.record(intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+            callback.onResult(intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
         }
         wizard.start(PermissionKind.SAVE_LANDSCAPE)
     }

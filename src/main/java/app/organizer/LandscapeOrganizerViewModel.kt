@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.activity2.Flag
 import app.activity2.StorageType
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
 import items.DocumentsLandscapeRepository
 import items.FileLandscapeRepository
@@ -1089,8 +1089,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         request.rationale = Localizer.get("A permission required to open files")
         // Reloads only when results are not empty and the permission is really granted; an empty
         // array means the request was interrupted.
-        request.callback = object : Recorder() {
-            override fun record(grantResults: IntArray) {
+        request.callback = object : PermissionResultCallback() {
+            override fun onResult(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
                 }

@@ -1,6 +1,6 @@
 package app.permission
 
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.activity2.StorageType
 
 /**
@@ -15,7 +15,7 @@ class PermissionDialogState(@JvmField val permissions: Array<StorageType>) {
     var rationale: String? = null
 
     @JvmField
-    var callback: Recorder? = null
+    var callback: PermissionResultCallback? = null
 
     fun copy(): PermissionDialogState {
         val result = PermissionDialogState(permissions)

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.holder.DeferredQueue;
 
-import app.activity2.Recorder;
+import app.activity2.PermissionResultCallback;
 
 import app.check.Assertions;
 
@@ -418,7 +418,7 @@ public class TvFragment extends Fragment {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.M)
-	public void requestPermissions(String[] permissions, Recorder callback) {
+	public void requestPermissions(String[] permissions, PermissionResultCallback callback) {
 		permissionHelper.requestPermissionsWithCallback(2, permissions, callback);
 	}
 	
@@ -516,7 +516,7 @@ public class TvFragment extends Fragment {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	public void requestStoragePermission(Recorder callback) {
+	public void requestStoragePermission(PermissionResultCallback callback) {
 		permissionHelper.requestPermissionsWithCallback(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, callback);
 	}
 

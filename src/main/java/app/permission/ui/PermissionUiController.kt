@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.activity2.Recorder
+import app.activity2.PermissionResultCallback
 import app.compat.DeviceUtils
 import app.util.StringUtils
 import app.core.AnalyticsFacade
@@ -19,8 +19,8 @@ class PermissionUiController {
      * Default callbacks stay registered across requests; request callbacks are one-shot and are
      * removed when their result arrives.
      */
-    private val defaultCallbacks: SparseArray<Recorder> = SparseArray()
-    private val requestCallbacks: SparseArray<Recorder> = SparseArray()
+    private val defaultCallbacks: SparseArray<PermissionResultCallback> = SparseArray()
+    private val requestCallbacks: SparseArray<PermissionResultCallback> = SparseArray()
     private var activity: Activity? = null
     private var fragment: Fragment? = null
 
@@ -32,7 +32,7 @@ class PermissionUiController {
         this.activity = activity
     }
 
-    private fun registerRequest(requestCode: Int, callback: Recorder) {
+    private fun registerRequest(requestCode: Int, callback: PermissionResultCallback) {
         // Only one pending one-shot request per code, so a second request cannot overwrite the
         // first one's callback.
         if (hasRequestCallback(requestCode)) {
@@ -98,10 +98,10 @@ class PermissionUiController {
         if (rq != null) {
             requestCallbacks.remove(requestCode)
         }
-        callback.record(grantResults)
+        callback.onResult(grantResults)
     }
 
-    fun setDefaultCallback(requestCode: Int, callback: Recorder) {
+    fun setDefaultCallback(requestCode: Int, callback: PermissionResultCallback) {
         // A code may have either a default or a one-shot callback, never both.
         if (defaultCallbacks[requestCode] != null) {
             throw IllegalArgumentException("Default callback already registered for $requestCode")
@@ -119,7 +119,7 @@ class PermissionUiController {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    fun requestPermissionsWithCallback(requestCode: Int, permissions: Array<String>, callback: Recorder) {
+    fun requestPermissionsWithCallback(requestCode: Int, permissions: Array<String>, callback: PermissionResultCallback) {
         Log2.printf(TAG, "requestPermissions: code=%d, perm=%s", requestCode, StringUtils.toText(permissions))
         val grantResults = IntArray(permissions.size)
         // Before runtime permissions, every permission is reported granted at once with no prompt.
@@ -127,7 +127,7 @@ class PermissionUiController {
             for (i in permissions.indices) {
                 grantResults[i] = PackageManager.PERMISSION_GRANTED
             }
-            callback.record(grantResults)
+            callback.onResult(grantResults)
             return
         }
         var needRequest = false
@@ -140,7 +140,7 @@ class PermissionUiController {
         // When everything is already granted the callback runs synchronously and no system prompt
         // is shown.
         if (!needRequest) {
-            callback.record(grantResults)
+            callback.onResult(grantResults)
             return
         }
         // With a default callback for this code, the result is routed there and the given callback

@@ -50,7 +50,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity2.ActivityResultController;
-import app.activity2.Recorder;
+import app.activity2.PermissionResultCallback;
 import app.activity2.StorageType;
 import app.ads.NativeBannerController;
 import app.ads.RewardedVideoController;
@@ -1376,15 +1376,15 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         testButton.setOnClickListener(this::onTestButtonClick);
 
         permissionManager = new PermissionUiController(this);
-        permissionManager.setDefaultCallback(123, new Recorder() {
+        permissionManager.setDefaultCallback(123, new PermissionResultCallback() {
             @Override
-            public void record(int[] grantResults) {
+            public void onResult(int[] grantResults) {
                 // An empty result array means the request was interrupted, so nothing is handled.
                 if (grantResults.length == 0) return;
 
                 PermissionDialogState currentRequest =  viewModel.createStoragePermissionRequest();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    currentRequest.callback.record(grantResults);
+                    currentRequest.callback.onResult(grantResults);
                 }
                 else {
                     // If storage was permanently denied, the user is sent to app settings with
@@ -1399,14 +1399,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 }
             }
         });
-        permissionManager.setDefaultCallback(124, new Recorder() {
+        permissionManager.setDefaultCallback(124, new PermissionResultCallback() {
             @Override
-            public void record(int[] grantResults) {
+            public void onResult(int[] grantResults) {
                 if (grantResults.length == 0) return;
 
                 PermissionDialogState currentRequest = viewModel.getPermissionRequestState().getValue();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    currentRequest.callback.record(grantResults);
+                    currentRequest.callback.onResult(grantResults);
                 } else {
                     showPermissionError(currentRequest);
                 }
