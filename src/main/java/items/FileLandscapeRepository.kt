@@ -1,6 +1,6 @@
 package items
 
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.core.BuildConfig
 import app.core.CrashReporter
 import app.core.Logger
@@ -131,7 +131,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         return Companion.deleteLandscape(landscapeItem)
     }
 
-    override fun isEmpty(): Boolean = AppServices.dataStore.canUse(StorageType.STORAGE)
+    override fun isEmpty(): Boolean = AppServices.dataStore.canUse(PermissionType.STORAGE)
 
     /**
      * Migration runs only for the "author" category and blocks this call until every legacy file

@@ -2,7 +2,7 @@ package searchmodel
 
 import android.content.Intent
 import app.activity2.PermissionResultCallback
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.compat.DeviceUtils
 import app.content.ContentItem
 import app.core.AppHolder
@@ -285,12 +285,12 @@ class LocationSearchPresenter {
             return
         }
         val checker = checkNotNull(permissionChecker)
-        if (atLeastAndroid6 && !checker.canUse(StorageType.LOCATION)) {
-            if (checker.canMove(StorageType.LOCATION)) {
+        if (atLeastAndroid6 && !checker.canUse(PermissionType.LOCATION)) {
+            if (checker.canMove(PermissionType.LOCATION)) {
                 permissionDeniedEvent.value = null
                 return
             }
-            val request = PermissionDialogState(arrayOf(StorageType.LOCATION))
+            val request = PermissionDialogState(arrayOf(PermissionType.LOCATION))
             request.callback = object : PermissionResultCallback() {
                 override fun onResult(ts: IntArray) {
                     if (disposed) return

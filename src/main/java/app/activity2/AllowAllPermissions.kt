@@ -8,11 +8,11 @@ class AllowAllPermissions : StorageProvider() {
         return GrantedPermissionResult()
     }
 
-    override fun canUse(permission: StorageType): Boolean {
+    override fun canUse(permission: PermissionType): Boolean {
         return true
     }
 
-    override fun canMove(permission: StorageType): Boolean {
+    override fun canMove(permission: PermissionType): Boolean {
         return false
     }
 

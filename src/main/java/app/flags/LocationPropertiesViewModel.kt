@@ -13,7 +13,7 @@ import app.debug2.Localizer
 import app.activity2.AllowAllPermissions
 import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
@@ -114,7 +114,7 @@ class LocationPropertiesViewModel : ViewModel() {
             intentSignal.dispatch(IntentData(11))
             return
         }
-        val type = StorageType.LOCATION
+        val type = PermissionType.LOCATION
         // The permission dialog is shown only when the provider allows neither canMove nor canUse
         // for LOCATION; on a grant the callback re-enters this method, which then passes this
         // check.
@@ -420,7 +420,7 @@ class LocationPropertiesViewModel : ViewModel() {
         Logger.log("LocationPropertiesViewModel", "onUseCurrentLocation: $checked")
         // When the provider reports canMove for LOCATION, the switch is reset and a dialog is
         // requested instead of turning geo location on.
-        if (checked && this.storageProvider.canMove(StorageType.LOCATION)) {
+        if (checked && this.storageProvider.canMove(PermissionType.LOCATION)) {
             val state = stateEvent.value
             state.isChecked = false
             stateEvent.value = state

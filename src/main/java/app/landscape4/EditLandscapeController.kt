@@ -15,7 +15,7 @@ import organizer.LandscapeEditResult
 import app.organizer.LandscapeViewItem
 import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import rs.lib.mp.event.Signal
 import app.services.AppServices
 import app.util.Bundle2
@@ -97,13 +97,13 @@ class EditLandscapeController {
      * Otherwise it does nothing, and the dialog is not shown again.
      */
     fun createPermissionRequest(): PermissionDialogState {
-        val request = PermissionDialogState(arrayOf(StorageType.STORAGE))
+        val request = PermissionDialogState(arrayOf(PermissionType.STORAGE))
         request.callback = object : PermissionResultCallback() {
             override fun onResult(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     return
                 }
-                if (!this@EditLandscapeController.permissionManager.canUse(StorageType.STORAGE)) {
+                if (!this@EditLandscapeController.permissionManager.canUse(PermissionType.STORAGE)) {
                     return
                 }
                 this@EditLandscapeController.openGallery()
@@ -131,7 +131,7 @@ class EditLandscapeController {
     fun onBrowseForPhoto() {
         Logger.log(TAG, "onBrowseForPhoto")
         // Skips the permission dialog when services are ready or storage is already usable.
-        if (AppServices.ready || permissionManager.canUse(StorageType.STORAGE)) {
+        if (AppServices.ready || permissionManager.canUse(PermissionType.STORAGE)) {
             openGallery()
         } else {
             showPermissionDialog()

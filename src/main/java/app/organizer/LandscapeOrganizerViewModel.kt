@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.activity2.Flag
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.activity2.PermissionResultCallback
 import app.activity2.StorageProvider
 import items.DocumentsLandscapeRepository
@@ -1084,7 +1084,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun createStoragePermissionRequest(): PermissionDialogState {
-        val request = PermissionDialogState(arrayOf(StorageType.STORAGE))
+        val request = PermissionDialogState(arrayOf(PermissionType.STORAGE))
         request.requestCode = 123
         request.rationale = Localizer.get("A permission required to open files")
         // Reloads only when results are not empty and the permission is really granted; an empty
@@ -1094,7 +1094,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (grantResults.isEmpty()) {
                     return
                 }
-                if (!permissionApi.canUse(StorageType.STORAGE)) {
+                if (!permissionApi.canUse(PermissionType.STORAGE)) {
                     return
                 }
                 onStorageReady()
@@ -1336,7 +1336,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             onAction?.invoke(PermissionKind.RESTORATION)
             return
         }
-        if (permissionApi.canUse(StorageType.STORAGE)) {
+        if (permissionApi.canUse(PermissionType.STORAGE)) {
             onStorageReady()
         } else {
             _permissionRequestState.value = createStoragePermissionRequest()
@@ -1437,7 +1437,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!granted) {
             return
         }
-        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.canUse(StorageType.STORAGE))) {
+        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.canUse(PermissionType.STORAGE))) {
             storageController.migrateToStorage()
             return
         }

@@ -1,13 +1,13 @@
 package app.permission
 
 import app.activity2.PermissionResultCallback
-import app.activity2.StorageType
+import app.activity2.PermissionType
 
 /**
  * A request for permissions that a screen shows to the user: which permissions, the request code
  * the answer comes back with, the rationale to show, and the callback that gets the grant results.
  */
-class PermissionDialogState(@JvmField val permissions: Array<StorageType>) {
+class PermissionDialogState(@JvmField val permissions: Array<PermissionType>) {
     @JvmField
     var requestCode = 0
 

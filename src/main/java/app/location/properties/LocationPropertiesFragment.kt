@@ -25,7 +25,7 @@ import app.compat.DeviceUtils
 import app.core.BuildConfig
 import app.core.Logger
 import app.activity2.WeatherIntents
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.debug2.Localizer
 import app.permission.LocationPermissions
 import app.permission.ui.ActivityPermissionChecker
@@ -163,7 +163,7 @@ class LocationPropertiesFragment : BaseFragment() {
         when {
             // Only location permission requests are handled; any other first permission throws an
             // Error, and a missing rationale throws IllegalStateException.
-            state.permissions[0] == StorageType.LOCATION -> {
+            state.permissions[0] == PermissionType.LOCATION -> {
                 val permissions = LocationPermissions.requiredPermissions()
                 val rationale = state.callback ?: throw IllegalStateException("Required value was null.")
                 permissionHelper.requestPermissionsWithCallback(state.requestCode, permissions, rationale)

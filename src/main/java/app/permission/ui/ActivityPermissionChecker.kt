@@ -4,7 +4,7 @@ import android.app.Activity
 import app.access.FileAccessHelper
 import app.activity2.StorageAccess
 import app.activity2.StorageProvider
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.compat.DeviceUtils
 import java.lang.ref.WeakReference
 
@@ -18,14 +18,14 @@ class ActivityPermissionChecker(activity: Activity, private val myDelegate: Stor
     private val activity: Activity
             get() = checkNotNull(activityRef.get())
 
-    override fun canUse(permission: StorageType): Boolean = FileAccessHelper.hasPermission(activity,
+    override fun canUse(permission: PermissionType): Boolean = FileAccessHelper.hasPermission(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
     /**
      * True only when the user has permanently denied the permission, so callers can direct them to
      * settings instead of asking again.
      */
-    override fun canMove(permission: StorageType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
+    override fun canMove(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
     override fun getAccess(): StorageAccess = myDelegate.access

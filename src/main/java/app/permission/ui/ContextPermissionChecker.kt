@@ -6,7 +6,7 @@ import android.content.Context
 import app.access.FileAccessHelper
 import app.activity2.StorageAccess
 import app.activity2.StorageProvider
-import app.activity2.StorageType
+import app.activity2.PermissionType
 import app.compat.DeviceUtils
 import app.permission.LocationPermissions
 
@@ -24,12 +24,12 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
 
     class ManifestPermissions {
         /**
-         * Every StorageType must map to one manifest name, so a new type fails to compile here
+         * Every PermissionType must map to one manifest name, so a new type fails to compile here
          * until it is added.
          */
-        fun toManifestName(permission: StorageType): String = when(permission) {
-            StorageType.STORAGE -> Manifest.permission.WRITE_EXTERNAL_STORAGE
-            StorageType.LOCATION -> Manifest.permission.ACCESS_FINE_LOCATION
+        fun toManifestName(permission: PermissionType): String = when(permission) {
+            PermissionType.STORAGE -> Manifest.permission.WRITE_EXTERNAL_STORAGE
+            PermissionType.LOCATION -> Manifest.permission.ACCESS_FINE_LOCATION
         }
     }
 
@@ -37,13 +37,13 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
         val INSTANCE = ManifestPermissions()
     }
 
-    override fun canUse(permission: StorageType): Boolean = when(permission) {
-        StorageType.STORAGE -> {
+    override fun canUse(permission: PermissionType): Boolean = when(permission) {
+        PermissionType.STORAGE -> {
             FileAccessHelper.hasPermission(context, INSTANCE.toManifestName(permission))
         }
         // Location is checked through LocationPermissions rather than the manifest name, so it
         // follows that object's rules, which may differ from a plain ACCESS_FINE_LOCATION check.
-        StorageType.LOCATION -> {
+        PermissionType.LOCATION -> {
             LocationPermissions.hasLocationPermission()
         }
     }
@@ -51,7 +51,7 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
     /**
      * Requires the context to be an Activity; any other Context throws ClassCastException.
      */
-    override fun canMove(permission: StorageType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
+    override fun canMove(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
             INSTANCE.toManifestName(permission))
 
     override fun getAccess(): StorageAccess = PermissionResultChecker()

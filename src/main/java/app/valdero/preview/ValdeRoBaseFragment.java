@@ -67,7 +67,7 @@ import og.StatusBarHelper;
 import app.services.AppServices;
 
 import app.activity2.ActivityResultController;
-import app.activity2.StorageType;
+import app.activity2.PermissionType;
 
 import app.permission.ui.PermissionKind;
 import app.permission.ui.StoragePermissionWizard;
@@ -837,7 +837,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // Moving landscapes is decided from whether the data store already has storage permission.
         // When a move is needed, saving resumes in onPhotoDataMigrated after the manager finishes.
         boolean shouldMigrate = MoveLandscapesToPermittedStorageTask.isMigrationNeeded(
-                AppServices.dataStore.canUse(StorageType.STORAGE));
+                AppServices.dataStore.canUse(PermissionType.STORAGE));
         if (shouldMigrate) {
             // A new listener is added on every call and never removed here, so repeated saves that
             // need migration can call finishSave more than once.

@@ -51,7 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity2.ActivityResultController;
 import app.activity2.PermissionResultCallback;
-import app.activity2.StorageType;
+import app.activity2.PermissionType;
 import app.ads.NativeBannerController;
 import app.ads.RewardedVideoController;
 import app.compat.ActivityIntents;
@@ -742,7 +742,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             return;
         }
         // Only a storage request is supported. Any other first permission throws.
-        if (state.permissions[0] == StorageType.STORAGE) {
+        if (state.permissions[0] == PermissionType.STORAGE) {
             permissionManager.requestPermissions(state.requestCode, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" });
         }
         else {

@@ -1,6 +1,6 @@
 package app.activity2;
 
-public enum StorageType {
+public enum PermissionType {
 	STORAGE("storage"),
 
 	/**
@@ -10,7 +10,7 @@ public enum StorageType {
 	
 	private final String label;
 
-	StorageType(String label) {
+	PermissionType(String label) {
 		this.label = label;
 	}
 }
