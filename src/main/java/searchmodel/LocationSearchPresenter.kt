@@ -285,8 +285,8 @@ class LocationSearchPresenter {
             return
         }
         val checker = checkNotNull(permissionChecker)
-        if (atLeastAndroid6 && !checker.canUse(PermissionType.LOCATION)) {
-            if (checker.canMove(PermissionType.LOCATION)) {
+        if (atLeastAndroid6 && !checker.hasPermission(PermissionType.LOCATION)) {
+            if (checker.isPermanentlyDenied(PermissionType.LOCATION)) {
                 permissionDeniedEvent.value = null
                 return
             }

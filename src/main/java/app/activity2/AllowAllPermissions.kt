@@ -1,18 +1,18 @@
 package app.activity2
 
 /**
- * Every storage type is usable, yet canMove is always false.
+ * Every permission is granted, and none is permanently denied.
  */
-class AllowAllPermissions : StorageProvider() {
+class AllowAllPermissions : PermissionChecker() {
     public override fun getAccess(): StorageAccess {
         return GrantedPermissionResult()
     }
 
-    override fun canUse(permission: PermissionType): Boolean {
+    override fun hasPermission(permission: PermissionType): Boolean {
         return true
     }
 
-    override fun canMove(permission: PermissionType): Boolean {
+    override fun isPermanentlyDenied(permission: PermissionType): Boolean {
         return false
     }
 

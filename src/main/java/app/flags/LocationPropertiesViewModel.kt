@@ -12,7 +12,7 @@ import app.permission.LocationPermissions
 import app.debug2.Localizer
 import app.activity2.AllowAllPermissions
 import app.activity2.PermissionResultCallback
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.ObservableValue
@@ -40,7 +40,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private var renamed = false
 
     val profileEvent = Signal<ProfileState>()
-    var storageProvider: StorageProvider = AllowAllPermissions()
+    var storageProvider: PermissionChecker = AllowAllPermissions()
     val titleEvent = ObservableValue("")
     val stateEvent = ObservableValue(ControlState())
     val footerStateEvent = ObservableValue(BooleanPair())
@@ -115,10 +115,10 @@ class LocationPropertiesViewModel : ViewModel() {
             return
         }
         val type = PermissionType.LOCATION
-        // The permission dialog is shown only when the provider allows neither canMove nor canUse
-        // for LOCATION; on a grant the callback re-enters this method, which then passes this
+        // The permission dialog is shown only when LOCATION is neither permanently denied nor held;
+        // on a grant the callback re-enters this method, which then passes this
         // check.
-        if (!this.storageProvider.canMove(type) && !this.storageProvider.canUse(type)) {
+        if (!this.storageProvider.isPermanentlyDenied(type) && !this.storageProvider.hasPermission(type)) {
             val requestData = PermissionDialogState(arrayOf(type))
             requestData.callback = object : PermissionResultCallback() {
                 override fun onResult(grantResults: IntArray) {
@@ -418,9 +418,9 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onUseCurrentLocation(checked: Boolean) {
         Logger.log("LocationPropertiesViewModel", "onUseCurrentLocation: $checked")
-        // When the provider reports canMove for LOCATION, the switch is reset and a dialog is
+        // When LOCATION is permanently denied, the switch is reset and a dialog is
         // requested instead of turning geo location on.
-        if (checked && this.storageProvider.canMove(PermissionType.LOCATION)) {
+        if (checked && this.storageProvider.isPermanentlyDenied(PermissionType.LOCATION)) {
             val state = stateEvent.value
             state.isChecked = false
             stateEvent.value = state

@@ -14,7 +14,7 @@ import app.media.ItemLoader
 import organizer.LandscapeEditResult
 import app.organizer.LandscapeViewItem
 import app.activity2.PermissionResultCallback
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import rs.lib.mp.event.Signal
 import app.services.AppServices
@@ -42,7 +42,7 @@ class EditLandscapeController {
 
     val resultEvents: Signal<LandscapeEditResult>
         get() = landscapeResult
-    val permissionManager: StorageProvider
+    val permissionManager: PermissionChecker
         get() = AppServices.dataStore
     private var editedLandscapeId: String? = null
     var isShowDiscoveryHint = false
@@ -103,7 +103,7 @@ class EditLandscapeController {
                 if (grantResults.isEmpty()) {
                     return
                 }
-                if (!this@EditLandscapeController.permissionManager.canUse(PermissionType.STORAGE)) {
+                if (!this@EditLandscapeController.permissionManager.hasPermission(PermissionType.STORAGE)) {
                     return
                 }
                 this@EditLandscapeController.openGallery()
@@ -131,7 +131,7 @@ class EditLandscapeController {
     fun onBrowseForPhoto() {
         Logger.log(TAG, "onBrowseForPhoto")
         // Skips the permission dialog when services are ready or storage is already usable.
-        if (AppServices.ready || permissionManager.canUse(PermissionType.STORAGE)) {
+        if (AppServices.ready || permissionManager.hasPermission(PermissionType.STORAGE)) {
             openGallery()
         } else {
             showPermissionDialog()

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import app.activity2.Flag
 import app.activity2.PermissionType
 import app.activity2.PermissionResultCallback
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import items.DocumentsLandscapeRepository
 import items.FileLandscapeRepository
 import app.landscape4.ActionModeController
@@ -70,7 +70,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     lateinit var configurationApi: Flag
 
-    lateinit var permissionApi: StorageProvider
+    lateinit var permissionApi: PermissionChecker
 
     private var attachedViewCount = 0
 
@@ -1094,7 +1094,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (grantResults.isEmpty()) {
                     return
                 }
-                if (!permissionApi.canUse(PermissionType.STORAGE)) {
+                if (!permissionApi.hasPermission(PermissionType.STORAGE)) {
                     return
                 }
                 onStorageReady()
@@ -1336,7 +1336,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             onAction?.invoke(PermissionKind.RESTORATION)
             return
         }
-        if (permissionApi.canUse(PermissionType.STORAGE)) {
+        if (permissionApi.hasPermission(PermissionType.STORAGE)) {
             onStorageReady()
         } else {
             _permissionRequestState.value = createStoragePermissionRequest()
@@ -1437,7 +1437,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!granted) {
             return
         }
-        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.canUse(PermissionType.STORAGE))) {
+        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.hasPermission(PermissionType.STORAGE))) {
             storageController.migrateToStorage()
             return
         }

@@ -5,7 +5,7 @@ import app.activity.ScreenFactory
 import app.activity2.AllowAllPermissions
 import app.activity2.ConstantFlag
 import app.activity2.Flag
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import app.base.ActivityAwareController
 import storage2.LandscapeStorage
 
@@ -21,7 +21,7 @@ object AppServices {
      * Defaults to AllowAllPermissions so it is usable before startup replaces it.
      */
     @JvmField
-    var dataStore: StorageProvider = AllowAllPermissions()
+    var dataStore: PermissionChecker = AllowAllPermissions()
 
     /**
      * Defaults to a constant false flag until replaced.

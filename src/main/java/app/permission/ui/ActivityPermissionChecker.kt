@@ -3,12 +3,12 @@ package app.permission.ui
 import android.app.Activity
 import app.access.FileAccessHelper
 import app.activity2.StorageAccess
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import app.compat.DeviceUtils
 import java.lang.ref.WeakReference
 
-class ActivityPermissionChecker(activity: Activity, private val myDelegate: StorageProvider) : StorageProvider() {
+class ActivityPermissionChecker(activity: Activity, private val myDelegate: PermissionChecker) : PermissionChecker() {
     /**
      * The activity is held weakly so this checker does not keep it alive; once it is collected,
      * the activity getter throws IllegalStateException.
@@ -18,14 +18,14 @@ class ActivityPermissionChecker(activity: Activity, private val myDelegate: Stor
     private val activity: Activity
             get() = checkNotNull(activityRef.get())
 
-    override fun canUse(permission: PermissionType): Boolean = FileAccessHelper.hasPermission(activity,
+    override fun hasPermission(permission: PermissionType): Boolean = FileAccessHelper.hasPermission(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
     /**
      * True only when the user has permanently denied the permission, so callers can direct them to
      * settings instead of asking again.
      */
-    override fun canMove(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
+    override fun isPermanentlyDenied(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
     override fun getAccess(): StorageAccess = myDelegate.access

@@ -5,12 +5,12 @@ import android.app.Activity
 import android.content.Context
 import app.access.FileAccessHelper
 import app.activity2.StorageAccess
-import app.activity2.StorageProvider
+import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import app.compat.DeviceUtils
 import app.permission.LocationPermissions
 
-class ContextPermissionChecker(private val context: Context) : StorageProvider() {
+class ContextPermissionChecker(private val context: Context) : PermissionChecker() {
 
     private class PermissionResultChecker : StorageAccess() {
         override fun isOpen(): Boolean = LocationPermissions.hasLocationPermission()
@@ -37,7 +37,7 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
         val INSTANCE = ManifestPermissions()
     }
 
-    override fun canUse(permission: PermissionType): Boolean = when(permission) {
+    override fun hasPermission(permission: PermissionType): Boolean = when(permission) {
         PermissionType.STORAGE -> {
             FileAccessHelper.hasPermission(context, INSTANCE.toManifestName(permission))
         }
@@ -51,7 +51,7 @@ class ContextPermissionChecker(private val context: Context) : StorageProvider()
     /**
      * Requires the context to be an Activity; any other Context throws ClassCastException.
      */
-    override fun canMove(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
+    override fun isPermanentlyDenied(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
             INSTANCE.toManifestName(permission))
 
     override fun getAccess(): StorageAccess = PermissionResultChecker()
