@@ -131,7 +131,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         return Companion.deleteLandscape(landscapeItem)
     }
 
-    override fun isEmpty(): Boolean = AppServices.dataStore.hasPermission(PermissionType.STORAGE)
+    override fun isEmpty(): Boolean = AppServices.permissionChecker.hasPermission(PermissionType.STORAGE)
 
     /**
      * Migration runs only for the "author" category and blocks this call until every legacy file

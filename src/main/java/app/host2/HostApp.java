@@ -385,7 +385,7 @@ public class HostApp {
             AppServices.fileProviderAuthority = "yo.app.fileprovider";
             AppServices.scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (BuildConfig.isBeta) Log2.logf("Host", "init: using scoped storage %b", AppServices.scopedStorage);
-            AppServices.dataStore = new ContextPermissionChecker(application);
+            AppServices.permissionChecker = new ContextPermissionChecker(application);
             AppServices.cacheStore = new CacheStore(application);
 
             Log2.isEnabled = BuildConfig.isDebug || BuildConfig.isTest;

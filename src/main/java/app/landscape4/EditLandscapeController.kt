@@ -43,7 +43,7 @@ class EditLandscapeController {
     val resultEvents: Signal<LandscapeEditResult>
         get() = landscapeResult
     val permissionManager: PermissionChecker
-        get() = AppServices.dataStore
+        get() = AppServices.permissionChecker
     private var editedLandscapeId: String? = null
     var isShowDiscoveryHint = false
         private set

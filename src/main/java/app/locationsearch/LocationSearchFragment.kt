@@ -205,7 +205,7 @@ class LocationSearchFragment : BaseFragment() {
         model.setPermissionChecker(
             ActivityPermissionChecker(
                 requireActivity(),
-                AppServices.dataStore
+                AppServices.permissionChecker
             )
         )
         Log2.debug(logTag, "onCreate: isInitialHomeSearch=" + isInitialHomeSearch())

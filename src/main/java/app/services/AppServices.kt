@@ -21,7 +21,7 @@ object AppServices {
      * Defaults to AllowAllPermissions so it is usable before startup replaces it.
      */
     @JvmField
-    var dataStore: PermissionChecker = AllowAllPermissions()
+    var permissionChecker: PermissionChecker = AllowAllPermissions()
 
     /**
      * Defaults to a constant false flag until replaced.

@@ -25,7 +25,7 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                 DeviceUtils.canHandleIntent(AppHolder.application, ActivityIntents.getOpenFileIntent())
         viewModel.configurationApi = AppServices.cacheStore
-        viewModel.permissionApi = AppServices.dataStore
+        viewModel.permissionApi = AppServices.permissionChecker
         return viewModel as T
     }
 

@@ -837,7 +837,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // Moving landscapes is decided from whether the data store already has storage permission.
         // When a move is needed, saving resumes in onPhotoDataMigrated after the manager finishes.
         boolean shouldMigrate = MoveLandscapesToPermittedStorageTask.isMigrationNeeded(
-                AppServices.dataStore.hasPermission(PermissionType.STORAGE));
+                AppServices.permissionChecker.hasPermission(PermissionType.STORAGE));
         if (shouldMigrate) {
             // A new listener is added on every call and never removed here, so repeated saves that
             // need migration can call finishSave more than once.
