@@ -40,7 +40,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private var renamed = false
 
     val profileEvent = Signal<ProfileState>()
-    var storageProvider: PermissionChecker = AllowAllPermissions()
+    var permissionChecker: PermissionChecker = AllowAllPermissions()
     val titleEvent = ObservableValue("")
     val stateEvent = ObservableValue(ControlState())
     val footerStateEvent = ObservableValue(BooleanPair())
@@ -118,7 +118,7 @@ class LocationPropertiesViewModel : ViewModel() {
         // The permission dialog is shown only when LOCATION is neither permanently denied nor held;
         // on a grant the callback re-enters this method, which then passes this
         // check.
-        if (!this.storageProvider.isPermanentlyDenied(type) && !this.storageProvider.hasPermission(type)) {
+        if (!this.permissionChecker.isPermanentlyDenied(type) && !this.permissionChecker.hasPermission(type)) {
             val requestData = PermissionDialogState(arrayOf(type))
             requestData.callback = object : PermissionResultCallback() {
                 override fun onResult(grantResults: IntArray) {
@@ -420,7 +420,7 @@ class LocationPropertiesViewModel : ViewModel() {
         Logger.log("LocationPropertiesViewModel", "onUseCurrentLocation: $checked")
         // When LOCATION is permanently denied, the switch is reset and a dialog is
         // requested instead of turning geo location on.
-        if (checked && this.storageProvider.isPermanentlyDenied(PermissionType.LOCATION)) {
+        if (checked && this.permissionChecker.isPermanentlyDenied(PermissionType.LOCATION)) {
             val state = stateEvent.value
             state.isChecked = false
             stateEvent.value = state

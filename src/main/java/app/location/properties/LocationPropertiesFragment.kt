@@ -324,7 +324,7 @@ class LocationPropertiesFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(LocationPropertiesViewModel::class.java)
         // The permission checker needs the host activity, so it is set in onCreate, before any
         // view observers run.
-        viewModel.storageProvider = ActivityPermissionChecker(requireActivity(), AppServices.permissionChecker)
+        viewModel.permissionChecker = ActivityPermissionChecker(requireActivity(), AppServices.permissionChecker)
         // Without this flag onCreateOptionsMenu is never called and rename and Set as Home stay
         // hidden.
         optionsMenuEnabled = true
