@@ -4,7 +4,7 @@ package app.activity2
  * Every permission is granted, and none is permanently denied.
  */
 class AllowAllPermissions : PermissionChecker() {
-    public override fun getAccess(): StorageAccess {
+    public override fun getResultChecker(): GrantResultChecker {
         return GrantedPermissionResult()
     }
 
@@ -17,14 +17,14 @@ class AllowAllPermissions : PermissionChecker() {
     }
 
     /**
-     * Access is always open, and write reports success without using data.
+     * The permission is always held, and any grant results grant it.
      */
-    internal class GrantedPermissionResult : StorageAccess() {
-        override fun isOpen(): Boolean {
+    internal class GrantedPermissionResult : GrantResultChecker() {
+        override fun hasPermission(): Boolean {
             return true
         }
 
-        override fun write(data: IntArray?): Boolean {
+        override fun isGranted(data: IntArray?): Boolean {
             return true
         }
     }

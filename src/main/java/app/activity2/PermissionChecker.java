@@ -12,5 +12,5 @@ public abstract class PermissionChecker {
 	 */
 	public abstract boolean isPermanentlyDenied(PermissionType type);
 
-	public abstract StorageAccess getAccess();
+	public abstract GrantResultChecker getResultChecker();
 }

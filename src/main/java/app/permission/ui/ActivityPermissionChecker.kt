@@ -2,7 +2,7 @@ package app.permission.ui
 
 import android.app.Activity
 import app.access.FileAccessHelper
-import app.activity2.StorageAccess
+import app.activity2.GrantResultChecker
 import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import app.compat.DeviceUtils
@@ -28,5 +28,5 @@ class ActivityPermissionChecker(activity: Activity, private val myDelegate: Perm
     override fun isPermanentlyDenied(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(activity,
             ContextPermissionChecker.INSTANCE.toManifestName(permission))
 
-    override fun getAccess(): StorageAccess = myDelegate.access
+    override fun getResultChecker(): GrantResultChecker = myDelegate.resultChecker
 }

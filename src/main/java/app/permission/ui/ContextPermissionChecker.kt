@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import app.access.FileAccessHelper
-import app.activity2.StorageAccess
+import app.activity2.GrantResultChecker
 import app.activity2.PermissionChecker
 import app.activity2.PermissionType
 import app.compat.DeviceUtils
@@ -12,14 +12,14 @@ import app.permission.LocationPermissions
 
 class ContextPermissionChecker(private val context: Context) : PermissionChecker() {
 
-    private class PermissionResultChecker : StorageAccess() {
-        override fun isOpen(): Boolean = LocationPermissions.hasLocationPermission()
+    private class PermissionResultChecker : GrantResultChecker() {
+        override fun hasPermission(): Boolean = LocationPermissions.hasLocationPermission()
 
         /**
          * The result is judged from the grant codes alone; the current permission state is read
-         * separately through isOpen.
+         * separately through hasPermission.
          */
-        override fun write(grantResults: IntArray): Boolean = LocationPermissions.isGranted(grantResults)
+        override fun isGranted(grantResults: IntArray): Boolean = LocationPermissions.isGranted(grantResults)
     }
 
     class ManifestPermissions {
@@ -54,5 +54,5 @@ class ContextPermissionChecker(private val context: Context) : PermissionChecker
     override fun isPermanentlyDenied(permission: PermissionType): Boolean = DeviceUtils.isPermissionPermanentlyDenied(context as Activity,
             INSTANCE.toManifestName(permission))
 
-    override fun getAccess(): StorageAccess = PermissionResultChecker()
+    override fun getResultChecker(): GrantResultChecker = PermissionResultChecker()
 }
