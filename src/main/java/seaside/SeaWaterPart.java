@@ -1,6 +1,6 @@
 package seaside;
 
-import app.graphics.math.AnimatedClip;
+import app.graphics.math.SoundClip;
 import app.graphics.math.SoundManager;
 import app.audio.sound.SoundPoolSound;
 import rs.lib.mp.pixi.BaseTexture;
@@ -57,7 +57,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
 
     @Override
     protected void doDispose() {
-        AnimatedClip sound = this.waveSound;
+        SoundClip sound = this.waveSound;
         if (sound != null) {
             sound.dispose();
         }

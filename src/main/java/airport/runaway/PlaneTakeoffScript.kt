@@ -1,7 +1,7 @@
 package airport.runaway
 
 import app.core.BuildConfig
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundFactory
 import util.RandomUtils
 import rs.lib.mp.event.Event2
@@ -20,7 +20,7 @@ class PlaneTakeoffScript(plane: Plane) : PlaneScript(plane) {
     private var startX = 100f
     private var flyThreshold = Float.NaN
     private val viewWidth: Float = plane.view.width.toFloat()
-    private var sound: AnimatedClip? = null
+    private var sound: SoundClip? = null
     private var state = "running"
     private var takeoffDistance = 0f
     fun setMinX(value: Float) {

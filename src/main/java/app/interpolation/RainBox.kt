@@ -3,7 +3,7 @@ package app.interpolation
 import app.core.CrashReporter
 import app.core.Logger
 import app.factory.SheetFactory
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundFactory
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.part.Precipitation
 
 class RainBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
     lateinit var sheet: RainSheet
-    private var soundLoop: AnimatedClip? = null
+    private var soundLoop: SoundClip? = null
     private var intensity: String? = null
     private val alphaByBrightness = KeyframeInterpolator()
 

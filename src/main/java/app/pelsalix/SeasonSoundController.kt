@@ -1,6 +1,6 @@
 package app.pelsalix
 
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundFactory
 import app.observable.LandscapeContext
 import app.observable.LandscapeContextDelta
@@ -20,7 +20,7 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext, wind
     private val ambientSound: BirdSoundController
     private val pondSound: PondSoundController
     private val effectSound: CricketSoundController
-    private val brookClip: AnimatedClip
+    private val brookClip: SoundClip
 
     private val listener: EventListener<DeltaEvent>
 

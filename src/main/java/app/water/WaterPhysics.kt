@@ -1,7 +1,7 @@
 package app.water
 
 import app.core.TimeUtils
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.PlaybackController
 import app.graphics.math.SoundFactory
 import app.graphics.math.SoundLibrary
@@ -21,9 +21,9 @@ class WaterPhysics(
     private val soundPool: SoundLibrary,
     private val soundDir: LocalDirectory
 ) : PlaybackController(landscapeContext.soundManager) {
-    private val ocean1Player: AnimatedClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean1.ogg")
-    private val ocean2Player: AnimatedClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean2.ogg")
-    private val ocean3Player: AnimatedClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean3.ogg")
+    private val ocean1Player: SoundClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean1.ogg")
+    private val ocean2Player: SoundClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean2.ogg")
+    private val ocean3Player: SoundClip = SoundFactory.createPooledSound(manager, soundPool, soundDir.absolutePath + "/ocean3.ogg")
 
     /**
      * Speeds start at 0 and stay there until updateVolumes runs.

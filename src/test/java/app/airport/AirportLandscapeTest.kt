@@ -6,7 +6,7 @@ import airport.runaway.PlaneTakeoffScript
 import airport.runaway.PlanesPart
 import airport.runaway.RunawayCar
 import android.os.Looper
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.After
@@ -125,7 +125,7 @@ class AirportLandscapeTest {
         landscape.setPlay(true)
         val plane = checkNotNull(parts(landscape.getLandscapeView()).filterIsInstance<PlanesPart>().single().spawnPlane())
         val script = Plane::class.java.getDeclaredField("script").apply { isAccessible = true }.get(plane)
-        val sound = PlaneTakeoffScript::class.java.getDeclaredField("sound").apply { isAccessible = true }.get(script) as AnimatedClip
+        val sound = PlaneTakeoffScript::class.java.getDeclaredField("sound").apply { isAccessible = true }.get(script) as SoundClip
         plane.actor.worldX = landscape.getLandscapeView().width * 0.25f
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

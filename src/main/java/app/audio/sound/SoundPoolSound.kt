@@ -5,13 +5,13 @@ import android.media.SoundPool
 import app.compat.DeviceUtils
 import app.core.AppHolder
 import app.core.CrashReporter
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
 import rs.lib.mp.file.PathUtils
 import java.io.IOException
 
-class SoundPoolSound : AnimatedClip {
+class SoundPoolSound : SoundClip {
     private var streamId = -1
     private var soundId = -1
     private var loaded = false

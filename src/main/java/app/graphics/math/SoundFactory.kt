@@ -9,11 +9,11 @@ object SoundFactory {
      * Stream and pooled clips are both SoundPoolSound. Only the pooled one receives a shared
      * SoundLibrary.
      */
-    fun createStreamSound(manager: SoundManager, path: String): AnimatedClip {
+    fun createStreamSound(manager: SoundManager, path: String): SoundClip {
         return SoundPoolSound(manager, path)
     }
 
-    fun createPooledSound(manager: SoundManager, soundPool: SoundLibrary, path: String): AnimatedClip {
+    fun createPooledSound(manager: SoundManager, soundPool: SoundLibrary, path: String): SoundClip {
         return SoundPoolSound(manager, soundPool, path)
     }
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 
 open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 	protected var minBound = 0f
@@ -18,7 +18,7 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 	 * its speed is faded near the section edges.
 	 */
 	@JvmField
-	var tween: AnimatedClip? = null
+	var tween: SoundClip? = null
 	/**
 	 * Width of the fade at the section edges.
 	 */

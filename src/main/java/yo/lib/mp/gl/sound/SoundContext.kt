@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundLibrary
 import app.graphics.math.SoundManager
 import app.graphics.math.StreamSound
@@ -22,11 +22,11 @@ class SoundContext(var soundManager: SoundManager, private val landscapeContext:
 	var precipitation: String? = null
 	var isNight = false
 	private var cloudCover = 0f
-	private val loops = ArrayList<AnimatedClip>()
+	private val loops = ArrayList<SoundClip>()
 	private val players = ArrayList<StreamSound>()
 	private val pools = ArrayList<SoundLibrary>()
 
-	fun addLoop(loop: AnimatedClip) {
+	fun addLoop(loop: SoundClip) {
 		loops.add(loop)
 	}
 

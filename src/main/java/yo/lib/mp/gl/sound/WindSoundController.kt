@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.graphics.math.AnimatedClip
+import app.graphics.math.SoundClip
 import app.graphics.math.SoundFactory
 import common.mapRange
 import kotlin.math.abs
@@ -9,8 +9,8 @@ import wind.WindModel
 
 class WindSoundController(soundContext: SoundContext, private val windModel: WindModel) {
 	private var windVolume = 0f
-	private var appliedLoop: AnimatedClip? = null
-	private val windLoop: AnimatedClip
+	private var appliedLoop: SoundClip? = null
+	private val windLoop: SoundClip
 
 	private val listener = WindEventListener()
 	var active: Boolean = true
@@ -36,7 +36,7 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
 
 
 	fun start() {
-		val loop: AnimatedClip = windLoop
+		val loop: SoundClip = windLoop
 		if (appliedLoop != loop) {
 			// Stops the previous loop so only one plays.
 			appliedLoop?.setPlaying(false)

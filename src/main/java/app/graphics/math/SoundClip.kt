@@ -3,7 +3,7 @@ package app.graphics.math
 import app.core.TimeUtils
 import rs.lib.mp.event.EventListener
 
-abstract class AnimatedClip(val manager: SoundManager) {
+abstract class SoundClip(val manager: SoundManager) {
 	protected var disposed = false
 		private set
 	private var soundPool: SoundLibrary? = null
