@@ -73,7 +73,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     private var activeMessageCount = 0
     private var watchedLandscape: Landscape? = null
     protected var gameView: RunnableDisplay? = null
-    private var directionArrow: SmoothGradientCover? = null
+    private var bottomCover: SmoothGradientCover? = null
     private var slideTween: ObjectAnimator? = null
     var sceneState: LocationTextWidget? = null
         protected set
@@ -304,10 +304,10 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         hudReadConflict.index = index
     }
 
-    protected fun getDirectionArrow(): SmoothGradientCover {
-        return directionArrow ?: SmoothGradientCover()
+    protected fun getBottomCover(): SmoothGradientCover {
+        return bottomCover ?: SmoothGradientCover()
                 .apply { direction = 3 }
-                .also { directionArrow = it }
+                .also { bottomCover = it }
     }
 
     open fun setHudInteractive(value: Boolean) {

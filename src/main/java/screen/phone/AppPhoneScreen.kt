@@ -562,7 +562,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         val box: ValidatedBox? = gameView
         if (box != null) box.setBounds(0.0f, 0.0f, width, height)
         if (BuildConfig.showBottomCover) {
-            val cover: SmoothGradientCover = getDirectionArrow()
+            val cover: SmoothGradientCover = getBottomCover()
             // The bottom cover is nested only while fun mode is on, sized to 82 scaled units under
             // the landscape.
             DisplayUtil.nest(this, cover, funModeOn)
