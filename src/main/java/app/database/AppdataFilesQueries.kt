@@ -1,7 +1,7 @@
 package app.database
 
 import app.data.store.FileEntity
-import app.data.store.ItemStore
+import app.data.store.AppdataFileStore
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
@@ -10,9 +10,9 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 internal class AppdataFilesQueries(
     private val database: LandscapeDatabaseImpl,
     private val driver: SqlDriver
-) : TransacterImpl(driver), ItemStore {
+) : TransacterImpl(driver), AppdataFileStore {
     /**
-     * Live queries from select; putItem notifies them so observers re-run.
+     * Live queries from select; put notifies them so observers re-run.
      */
     val queries: MutableList<Query<*>> = copyOnWriteList()
 
@@ -27,11 +27,11 @@ internal class AppdataFilesQueries(
         }
     }
 
-    override fun getItems(): Query<FileEntity> {
+    override fun getAll(): Query<FileEntity> {
         return this.select(AppdataFileCreator)
     }
 
-    override fun putItem(
+    override fun put(
         file_path: String,
         expiration_gmt: String
     ) {
@@ -48,7 +48,7 @@ internal class AppdataFilesQueries(
             bindString(1, file_path)
             bindString(2, expiration_gmt)
         }
-        // Notifies appDataFilesQueries' listeners so open getItems queries refresh.
+        // Notifies appDataFilesQueries' listeners so open getAll queries refresh.
         notifyQueries(-1021061042, {database.appDataFilesQueries.queries})
     }
 

@@ -10,7 +10,7 @@ import com.squareup.sqldelight.db.SqlDriver
  * groups, and the appdata file expirations. One transacter for all its query groups.
  */
 interface LandscapeDatabase : Transacter {
-    val appDataFilesQueries: ItemStore
+    val appDataFilesQueries: AppdataFileStore
     val jsonMapQueries: JsonMapStore
     val locationQueries: LocationStore
     val landscapeGroupQueries: LandscapeGroupStore

@@ -25,7 +25,7 @@ class AppdataRepository {
      */
     private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(TimeUtils.getGlobalScope()) {
         override fun doRun() {
-            MpOptionsDatabaseAccess.db.appDataFilesQueries.putItem(filePath, expirationGmt)
+            MpOptionsDatabaseAccess.db.appDataFilesQueries.put(filePath, expirationGmt)
         }
     }
 

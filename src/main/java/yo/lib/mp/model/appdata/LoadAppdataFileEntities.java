@@ -26,7 +26,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     public void doRun() {
         // Appends to the existing list without clearing it, so running doRun twice would hold
         // every entity twice.
-        for (FileEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppDataFilesQueries().getItems().executeAsList()) {
+        for (FileEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppDataFilesQueries().getAll().executeAsList()) {
             getEntities().add(entity);
         }
     }
