@@ -75,7 +75,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
     protected var gameView: RunnableDisplay? = null
     private var bottomCover: SmoothGradientCover? = null
     private var slideTween: ObjectAnimator? = null
-    var sceneState: LocationTextWidget? = null
+    var locationText: LocationTextWidget? = null
         protected set
     protected var overlayController: PullRefreshController? = null
     private lateinit var gestures: LandscapeGestureController

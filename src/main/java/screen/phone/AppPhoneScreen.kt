@@ -138,7 +138,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             precipitationChanceController.dispose()
             restoreLandscapeViewButtonController.dispose()
             reportWeatherButton.dispose()
-            val arrow: LocationTextWidget? = sceneState
+            val arrow: LocationTextWidget? = locationText
             if (arrow != null) {
                 if (arrow.actionListeners.hasListener(reloadListener)) arrow.actionListeners.removeListener(reloadListener)
                 arrow.dispose()
@@ -283,7 +283,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
 
         // The arrow is created lazily, once. The controller event listener is only attached when
         // it is interactive, so the disposal code checks has() before removing it.
-        if (showArrow && sceneState == null) {
+        if (showArrow && locationText == null) {
             val arrow: LocationTextWidget = LocationTextWidget(window)
             // the HUD's own colour and alpha, as the TV's location widget takes them
             arrow.setColorKey("color")
@@ -293,16 +293,16 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             arrow.setInteractive(window.landscapeMode == 0)
             if (arrow.isInteractive()) arrow.actionListeners.addListener(reloadListener)
             hud.addChild(arrow)
-            sceneState = arrow
+            locationText = arrow
         }
 
         var leftCursor: Float = leftY.toFloat()
 
-        val arrowDisplay: LocationTextWidget? = sceneState
+        val arrowDisplay: LocationTextWidget? = locationText
         if (arrowDisplay != null) {
             arrowDisplay.setVisible(showArrow)
             if (showArrow) {
-                val arrow: LocationTextWidget = sceneState ?: throw IllegalStateException("Required value was null.")
+                val arrow: LocationTextWidget = locationText ?: throw IllegalStateException("Required value was null.")
                 val txt: TextField = arrow.getTxt()
                 val theme: UiStyleRegistry? = uiManager.getTheme()
                 // The arrow text requires a theme. A missing theme is treated as a hard error

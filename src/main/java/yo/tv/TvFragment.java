@@ -179,9 +179,9 @@ public class TvFragment extends Fragment {
 		SystemContext.getInstance().getTaskRunner().post(() -> TvFragment.this.refreshModel());
 		// A stub location shows and focuses the scene; otherwise the forecast panel takes focus.
 		if (appController.getGlModel().getLocation().isStubLocation()) {
-			LocationTextWidget sceneState = screenController.getSceneState();
-			sceneState.setVisible(true);
-			sceneState.setFocused(true);
+			LocationTextWidget locationText = screenController.getLocationText();
+			locationText.setVisible(true);
+			locationText.setFocused(true);
 		}
 		else {
 			screenController.getForecastPanelController().getPanel().setFocused(true);

@@ -196,11 +196,11 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
 
     override fun doBeforeChildrenDispose() {
         // The click listener is removed before disposing, and the field is cleared so a later
-        // layout would build a fresh SceneState.
-        if (sceneState != null) {
-            sceneState!!.actionListeners.removeListener(reloadListener)
-            sceneState!!.dispose()
-            sceneState = null
+        // layout would build a fresh LocationTextWidget.
+        if (locationText != null) {
+            locationText!!.actionListeners.removeListener(reloadListener)
+            locationText!!.dispose()
+            locationText = null
         }
         forecastPanelController.disposePanel()
         timeBarController.dispose()
@@ -285,25 +285,25 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
         x = sideMargin.toFloat()
         y = (Math.floor(y.toDouble() + spacing)).toFloat()
 
-        // SceneState is created lazily on the first layout and reused on later passes. It is only
+        // The widget is created lazily on the first layout and reused on later passes. It is only
         // clickable outside displayMode 2.
-        if (sceneState == null) {
-            val sceneState = LocationTextWidget(window)
-            sceneState.setColorKey("color")
-            sceneState.setAlphaKey("alpha")
-            sceneState.height = 53 * uiScale
-            sceneState.isInteractive = window.landscapeMode != 2
-            sceneState.setMinWidth(225 * uiScale)
-            sceneState.actionListeners.addListener(reloadListener)
-            hud.addChild(sceneState)
-            this.sceneState = sceneState
+        if (locationText == null) {
+            val locationText = LocationTextWidget(window)
+            locationText.setColorKey("color")
+            locationText.setAlphaKey("alpha")
+            locationText.height = 53 * uiScale
+            locationText.isInteractive = window.landscapeMode != 2
+            locationText.setMinWidth(225 * uiScale)
+            locationText.actionListeners.addListener(reloadListener)
+            hud.addChild(locationText)
+            this.locationText = locationText
         }
-        val sceneState = this.sceneState ?: throw IllegalStateException("Required value was null.")
-        sceneState.isVisible = true
-        sceneState.validate()
-        sceneState.x = Math.floor(x.toDouble()).toFloat()
-        sceneState.setCurrentY(y)
-        y += (sceneState.height + spacing)
+        val locationText = this.locationText ?: throw IllegalStateException("Required value was null.")
+        locationText.isVisible = true
+        locationText.validate()
+        locationText.x = Math.floor(x.toDouble()).toFloat()
+        locationText.setCurrentY(y)
+        y += (locationText.height + spacing)
         x = sideMargin.toFloat()
 
         val indicator = timeIndicatorController.getOrCreateIndicator()
