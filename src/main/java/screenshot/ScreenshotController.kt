@@ -470,7 +470,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
     private fun enableSnowMode() {
         snowOverride = true
-        val snow = win.landscapeHandler
+        val snow = win.timeSwipeTutorial
         snow.staticMode = true
         snow.start()
     }
@@ -684,7 +684,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
 
     private fun disableSnowMode() {
         snowOverride = false
-        val snow = win.landscapeHandler
+        val snow = win.timeSwipeTutorial
         snow.staticMode = false
         snow.release()
     }

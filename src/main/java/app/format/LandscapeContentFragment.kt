@@ -111,9 +111,9 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
             glThreadController.postAction(GoHomeTask(this@LandscapeContentFragment))
         }
     }
-    val landscapeHandler by lazy { TimeSwipeTutorialController(this) }
-    val dayNightHandler by lazy { TutorialInspectorTouchController(this) }
-    val splashHandler by lazy { TutorialHudSwipeController(this) }
+    val timeSwipeTutorial by lazy { TimeSwipeTutorialController(this) }
+    val inspectorTutorial by lazy { TutorialInspectorTouchController(this) }
+    val hudSwipeTutorial by lazy { TutorialHudSwipeController(this) }
     private var bannerController: BannerController? = null
     private var hostLoaded = false
     private var interstitialController: InterstitialController? = null

@@ -453,7 +453,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
                     return@post
                 }
                 var host = this.screen as LandscapeContentFragment
-                var hub = host.dayNightHandler
+                var hub = host.inspectorTutorial
                 hub.stateFlow.addListener(anchorListener)
                 hub.start()
             }
@@ -466,7 +466,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
                 }
 
                 var host = this@InspectorTutorialGuide.screen as LandscapeContentFragment
-                var hub = host.dayNightHandler
+                var hub = host.inspectorTutorial
                 // Removed on the first state change, so the guide reacts only once.
                 hub.stateFlow.removeListener(this)
                 // finish() is posted rather than called inside the event dispatch, and is checked

@@ -46,7 +46,7 @@ class SwipeTutorialController(host: GuideController) : Guide(host) {
     val view = screen as LandscapeContentFragment
     view.glThreadController.post {
       if (isDisposing) return@post
-      val tutorial: TutorialHudSwipeController = view.splashHandler
+      val tutorial: TutorialHudSwipeController = view.hudSwipeTutorial
       this.tutorial = tutorial
       tutorial.setPreferredMode(step)
       tutorial.onFinished.add(launchListener)

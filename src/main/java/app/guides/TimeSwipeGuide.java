@@ -61,9 +61,9 @@ public class TimeSwipeGuide extends Tutorial {
         if (isDisposing()) {
             return null;
         }
-        TimeSwipeTutorialController landscapeHandler = ((LandscapeContentFragment) getScreen()).getLandscapeHandler();
-        landscapeHandler.finishedSignal.addOnce(finishListener);
-        landscapeHandler.start();
+        TimeSwipeTutorialController tutorial = ((LandscapeContentFragment) getScreen()).getTimeSwipeTutorial();
+        tutorial.finishedSignal.addOnce(finishListener);
+        tutorial.start();
         return null;
     }
 
@@ -86,7 +86,7 @@ public class TimeSwipeGuide extends Tutorial {
     }
 
     private void onFinishEvent(Event2 e) {
-        TimeSwipeTutorialController lh = ((LandscapeContentFragment) getScreen()).getLandscapeHandler();
+        TimeSwipeTutorialController lh = ((LandscapeContentFragment) getScreen()).getTimeSwipeTutorial();
         Log2.info("onTimeSwipeTutorialFinish(), complete=" + lh.isCompleted());
         if (!lh.isCompleted()) {
             return;

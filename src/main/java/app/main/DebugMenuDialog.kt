@@ -312,7 +312,7 @@ class DebugMenuDialog(win: LandscapeContentFragment) {
     class TutorialResetAction(private val menu: DebugMenuDialog, private val dialog: AlertDialog) :
       Function0<Unit> {
       override fun invoke() {
-        menu.host.landscapeHandler.resetTutorial()
+        menu.host.timeSwipeTutorial.resetTutorial()
         dialog.dismiss()
       }
     }
