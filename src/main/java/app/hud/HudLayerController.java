@@ -57,7 +57,7 @@ public class HudLayerController extends LandscapePanel {
     getRetryController().setActive(enabled);
   }
 
-  private kotlin.Unit clearModel() {
+  private kotlin.Unit clearWindow() {
     window = null;
     return null;
   }
@@ -85,7 +85,7 @@ public class HudLayerController extends LandscapePanel {
     super.doDispose();
     // Clearing goes through the same task runner as attach and detach instead of running inline; a
     // later attach then sees null and returns early.
-    SystemContext.getInstance().getTaskRunner().post(() -> clearModel());
+    SystemContext.getInstance().getTaskRunner().post(() -> clearWindow());
   }
 
   @Override
