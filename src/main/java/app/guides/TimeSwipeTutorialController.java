@@ -74,7 +74,7 @@ public class TimeSwipeTutorialController {
         }
     };
 
-	private EventListener onBarReady = new EventListener<Event2>() {
+	private EventListener localeChangeListener = new EventListener<Event2>() {
 		private void refreshViews() {
 			updateHint();
 			positionViews();
@@ -88,7 +88,7 @@ public class TimeSwipeTutorialController {
         }
     };
 
-	private EventListener onMomentStart = new EventListener<Event2>() {
+	private EventListener gestureStartListener = new EventListener<Event2>() {
         @Override
         public void onEvent(Event2 e) {
 			// The finger is hidden while the user's own gesture is in progress and shown again
@@ -99,7 +99,7 @@ public class TimeSwipeTutorialController {
         }
     };
 
-	private EventListener onMomentTick = new EventListener<Event2>() {
+	private EventListener gestureEndListener = new EventListener<Event2>() {
         @Override
         public void onEvent(Event2 e2) {
 			// Zero means no gesture start has been recorded yet, so there is nothing to measure
@@ -398,10 +398,10 @@ public class TimeSwipeTutorialController {
 	private void removeArrow() {
 		AppGlView owner = host.getLandscapeView();
 		BaseHudView hudView = owner.getHud();
-		TouchController iconMapper = hudView.getLandscapeHost().getTouchController();
+		TouchController touchController = hudView.getLandscapeHost().getTouchController();
 
-		iconMapper.getOnGestureStart().remove(onMomentStart);
-		iconMapper.getOnGestureEnd().remove(onMomentTick);
+		touchController.getOnGestureStart().remove(gestureStartListener);
+		touchController.getOnGestureEnd().remove(gestureEndListener);
 
 		arrowSprite.parent.removeChild(arrowSprite);
 		arrowSprite = null;
@@ -439,7 +439,7 @@ public class TimeSwipeTutorialController {
 		}
 
 		host.getGlModel().getMomentModel().moment.getOnChange().remove(onMomentChanged);
-		Localizer.onChange.remove(onBarReady);
+		Localizer.onChange.remove(localeChangeListener);
 		finishedSignal.dispatch(null);
 	}
 
@@ -497,12 +497,12 @@ public class TimeSwipeTutorialController {
 		// The hint fades in from fully transparent.
 		hintLabel.setAlpha(0.0f);
 		hintLabel.setTargetAlpha(1.0f);
-		TouchController iconMapper = owner.getHud().getLandscapeHost().getTouchController();
-		iconMapper.getOnGestureStart().add(onMomentStart);
-		iconMapper.getOnGestureEnd().add(onMomentTick);
+		TouchController touchController = owner.getHud().getLandscapeHost().getTouchController();
+		touchController.getOnGestureStart().add(gestureStartListener);
+		touchController.getOnGestureEnd().add(gestureEndListener);
 		host.getGlModel().getMomentModel().moment.getOnChange().add(onMomentChanged);
 
-		Localizer.onChange.add(onBarReady);
+		Localizer.onChange.add(localeChangeListener);
 		positionViews();
 		startTime = System.currentTimeMillis();
 		stepTimer = new IdleTimer(16);
