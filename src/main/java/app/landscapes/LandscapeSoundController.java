@@ -20,7 +20,7 @@ public class LandscapeSoundController {
         @Override
         public void onEvent(DeltaEvent event) {
             // Guards against events that arrive after dispose() has set the player to null.
-            if (soundPlayer == null) {
+            if (soundContext == null) {
                 return;
             }
 
@@ -38,25 +38,25 @@ public class LandscapeSoundController {
         }
     };
     private LandscapeContext context;
-    private SoundContext soundPlayer;
-    private CricketSoundController soundManager;
+    private SoundContext soundContext;
+    private CricketSoundController cricketSoundController;
 
     private void updateSound() {
         // The player is refreshed first so that the cricket controller updates from current state.
-        this.soundPlayer.refreshFromModel();
-        this.soundManager.update();
+        this.soundContext.refreshFromModel();
+        this.cricketSoundController.update();
     }
 
     public void dispose() {
         // The listener is removed before the player is cleared, so no event reaches a null player.
         this.context.deltaEvents.removeListener(this.momentListener);
-        this.soundPlayer.stopAll();
-        this.soundPlayer = null;
+        this.soundContext.stopAll();
+        this.soundContext = null;
     }
 
     public void setPlay(boolean play) {
         // Throws if called after dispose(), because the player is null by then.
-        this.soundPlayer.setPaused(play);
+        this.soundContext.setPaused(play);
     }
 
     public void start() {
@@ -69,7 +69,7 @@ public class LandscapeSoundController {
     public LandscapeSoundController(LandscapeContext context) {
         this.context = context;
         SoundManager manager = context.soundManager;
-        this.soundPlayer = new SoundContext(manager, context);
-        this.soundManager = new CricketSoundController(this.soundPlayer);
+        this.soundContext = new SoundContext(manager, context);
+        this.cricketSoundController = new CricketSoundController(this.soundContext);
     }
 }
