@@ -6,7 +6,7 @@ import app.core.BuildConfig
 import app.core.TimeUtils.getBackgroundThread
 import app.debug.InspectorHudController
 import app.guide.ScreenHeaderBar
-import app.hud.AlarmPromptState
+import app.hud.AlarmPromptController
 import app.hud.BaseHudView
 import app.hud.ForecastPanelHolder
 import app.hud.HudLayout
@@ -84,7 +84,7 @@ class TabletScreen(
         precipitationChanceController = PrecipitationChanceController(this)
         restoreLandscapeViewButtonController = RestoreViewController(this)
         reportWeatherButton = ReportWeatherButton(window)
-        alarmPromptController = AlarmPromptState(this)
+        alarmPromptController = AlarmPromptController(this)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer!!)
         hud.addChild(header)

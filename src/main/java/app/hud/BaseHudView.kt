@@ -88,7 +88,7 @@ abstract class BaseHudView(awin: LandscapeContentFragment) : LandscapeScreen(awi
         protected set
     lateinit var parallaxPanelController: ParallaxDebugPanel
         protected set
-    lateinit var alarmPromptController: AlarmPromptState
+    lateinit var alarmPromptController: AlarmPromptController
         protected set
     lateinit var eventBox: BadgeContainer
     lateinit var nanoMonitor: NanoMonitor

@@ -16,7 +16,7 @@ import app.core.BuildConfig;
 import app.core.CrashReporter;
 import app.format.LandscapeContentFragment;
 import app.host2.HostApp;
-import app.hud.AlarmPromptState;
+import app.hud.AlarmPromptController;
 import app.time.IdleTimer;
 import app.util.GeoUtils;
 
@@ -64,7 +64,7 @@ public class MainAlarmController {
 
         @Override
         public void onEvent(Event2 e) {
-            AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+            AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
             // One-shot: unsubscribes so the next prompt starts with a single listener.
             state.onFinish.unsubscribe(this);
             int result = state.result;
@@ -199,7 +199,7 @@ public class MainAlarmController {
 
     private void silenceAlarm() {
         if (this.host.isStarted()) return;
-        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+        AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
         if (state.isRunning()) {
             state.cancel();
         }
@@ -261,7 +261,7 @@ public class MainAlarmController {
             return;
         }
 
-        AlarmPromptState state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+        AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
         state.onFinish.subscribe(promptListener);
         state.start();
     }

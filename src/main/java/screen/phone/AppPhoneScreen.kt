@@ -4,7 +4,7 @@ import app.format.LandscapeContentFragment
 import app.core.Action2
 import app.core.BuildConfig
 import app.guide.ScreenHeaderBar
-import app.hud.AlarmPromptState
+import app.hud.AlarmPromptController
 import app.hud.LocationTextWidget
 import app.hud.BaseHudView
 import app.hud.PrecipitationChanceController
@@ -104,7 +104,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         timeIndicatorController = TimeIndicatorHolder(this)
         restoreLandscapeViewButtonController = RestoreViewController(this)
         timeBarController = TimeBarController(window)
-        alarmPromptController = AlarmPromptState(this)
+        alarmPromptController = AlarmPromptController(this)
         timeBarContainer = Container()
         hud.addChild(timeBarContainer)
         hud.addChild(header)

@@ -13,7 +13,7 @@ import app.layout2.RowLayout
  * The ringing alarm's prompt in the HUD: a Snooze and a Dismiss button. [start] shows it, a tap
  * ends it with [result] 1 (snooze) or 2 (dismiss), [cancel] ends it with 0; [onFinish] follows.
  */
-class AlarmPromptState(private val hud: ValidatedBox) {
+class AlarmPromptController(private val hud: ValidatedBox) {
     @JvmField
     val onFinish = Signal<Event2>()
 
