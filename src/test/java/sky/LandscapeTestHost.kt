@@ -5,7 +5,7 @@ import android.os.Looper
 import app.core.AppHolder
 import app.graphics.math.SoundManager
 import app.landscape.core.FontManager
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import app.landscape.organizer.MpFbTextureAtlas
 import app.landscape2.LandscapeRegistry
 import app.observable.LandscapeContext
@@ -60,7 +60,7 @@ class LandscapeTestHost {
 
     private class TestStage(renderer: RenderStage) : CoreStage(renderer) {
         override fun doCreateFontManager(): FontManager = object : FontManager() {
-            override fun createTexture(item: LandscapeItem): TextureRegion = throw UnsupportedOperationException()
+            override fun createTexture(item: GlyphBitmap): TextureRegion = throw UnsupportedOperationException()
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.text.TextPaint
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import java.util.HashMap
 
 class GlyphBitmapCache(private val font: CachedTextFont) {
@@ -14,13 +14,13 @@ class GlyphBitmapCache(private val font: CachedTextFont) {
      * Keyed by the whole string, so each distinct word gets its own bitmap and the map is never
      * trimmed.
      */
-    private val glyphs = HashMap<String, LandscapeItem>()
+    private val glyphs = HashMap<String, GlyphBitmap>()
     private val canvas = font.fontManager.canvas
     private val bounds = Rect()
     private val textPaint = font.fontManager.getTextPaint()
     private val paint = font.fontManager.paint
 
-    private fun renderGlyph(s: String): LandscapeItem {
+    private fun renderGlyph(s: String): GlyphBitmap {
 
         val glyph = s
 
@@ -40,7 +40,7 @@ class GlyphBitmapCache(private val font: CachedTextFont) {
             throw RuntimeException("bitmapW=$bitmapW, bitmapH=$bitmapH, myText=$glyph bitmap width and hight must be > 0")
         }
 
-        val cacheItem = LandscapeItem(Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888));
+        val cacheItem = GlyphBitmap(Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888));
 
         cacheItem.apply {
             // depth holds the horizontal advance and x, y the ink offset from the origin; layout
@@ -62,7 +62,7 @@ class GlyphBitmapCache(private val font: CachedTextFont) {
         return cacheItem
     }
 
-    fun getGlyph(s: String): LandscapeItem {
+    fun getGlyph(s: String): GlyphBitmap {
         // A hit returns the same item every time, so callers share one texture per string.
         glyphs[s]?.let {
             return it;

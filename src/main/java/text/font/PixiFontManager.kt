@@ -4,7 +4,7 @@ import app.buffer.ByteArrayBuffer
 import app.landscape.core.FontManager
 import app.landscape.core.FontMetrics
 import app.landscape.core.FontStyle
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureRegion
@@ -21,7 +21,7 @@ class PixiFontManager(val renderer: RenderStage) : FontManager() {
     /**
      * Copies the glyph bitmap's RGBA pixels into a texture of the renderer's texture manager.
      */
-    override fun createTexture(item: LandscapeItem): TextureRegion {
+    override fun createTexture(item: GlyphBitmap): TextureRegion {
         val bitmap = item.bitmap
         val pixels = ByteBuffer.allocate(bitmap.byteCount)
         bitmap.copyPixelsToBuffer(pixels)

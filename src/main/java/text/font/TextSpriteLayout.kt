@@ -1,7 +1,7 @@
 package text.font
 
 import app.landscape.core.FontMetrics
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import app.landscape.core.TextField
 import kotlin.math.max
 import app.text.RadixChecker
@@ -96,7 +96,7 @@ class TextSpriteLayout(private val textField: TextField) {
                 }
             }
 
-            var a: LandscapeItem? = null
+            var a: GlyphBitmap? = null
             if (isArabicChar(c2.toInt())) {
                 // an Arabic word is measured as a whole
                 var wordEnd = i2 + 1

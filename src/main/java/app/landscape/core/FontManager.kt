@@ -43,7 +43,7 @@ abstract class FontManager {
     /**
      * The texture of a glyph bitmap.
      */
-    abstract fun createTexture(item: LandscapeItem): TextureRegion
+    abstract fun createTexture(item: GlyphBitmap): TextureRegion
 
     /**
      * Forgets the fonts; text fields lay out again with new ones.

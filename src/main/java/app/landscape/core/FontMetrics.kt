@@ -12,7 +12,7 @@ import kotlin.math.max
  * the font manager and cached. Positions are in pixels from the pen position on the baseline.
  */
 open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
-    private val glyphs = HashMap<Char, LandscapeItem>()
+    private val glyphs = HashMap<Char, GlyphBitmap>()
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).also {
         it.typeface = style.family.typeface
         it.textSize = style.size.toFloat()
@@ -31,13 +31,13 @@ open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
      * The glyph of c: sprite is its texture, x and y the offset of its bitmap from the pen on the
      * top of the line, depth the advance to the next character.
      */
-    fun getItem(c: Char): LandscapeItem {
+    fun getItem(c: Char): GlyphBitmap {
         glyphs[c]?.let { return it }
         val s = c.toString()
         paint.getTextBounds(s, 0, 1, bounds)
         val width = max(1, bounds.width())
         val height = max(1, bounds.height())
-        val item = LandscapeItem(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
+        val item = GlyphBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
         item.x = bounds.left.toFloat()
         item.y = (ascent + bounds.top).toFloat()
         item.depth = paint.measureText(s)

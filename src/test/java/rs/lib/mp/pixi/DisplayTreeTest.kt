@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import app.landscape.core.FontManager
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import kotlin.math.PI
@@ -29,7 +29,7 @@ class DisplayTreeTest {
 
     private class TestStage : Stage(TestRenderer()) {
         override fun doCreateFontManager(): FontManager = object : FontManager() {
-            override fun createTexture(item: LandscapeItem): TextureRegion = throw UnsupportedOperationException()
+            override fun createTexture(item: GlyphBitmap): TextureRegion = throw UnsupportedOperationException()
         }
     }
 

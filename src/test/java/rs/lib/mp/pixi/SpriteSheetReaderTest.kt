@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.os.Handler
 import android.os.Looper
 import app.landscape.core.FontManager
-import app.landscape.core.LandscapeItem
+import app.landscape.core.GlyphBitmap
 import app.landscape.organizer.MpFbTextureAtlas
 import app.task.DobTreeLoader
 import app.task.FbDob

@@ -7,14 +7,14 @@ import rs.lib.mp.pixi.TextureRegion;
  * Mutable position, depth and sprite of an item drawn from a bitmap, such as a text glyph;
  * subclasses define what update() changes.
  */
-public class LandscapeItem {
+public class GlyphBitmap {
     public float x;
     public float y;
     public float depth;
     public TextureRegion sprite;
     public Bitmap bitmap;
 
-    public LandscapeItem(Bitmap bitmap) {
+    public GlyphBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
