@@ -48,8 +48,8 @@ class LocaleLoadTask : CoroutineTask(TimeUtils.getGlobalScope()) {
         // A second table is loaded only for non-English languages, read from the shared locale
         // resource under localeId.
         if (localeLang != null && localeLang != "en") {
-            val localesFactory = context.resources.openRawResource(yo.app.R.raw.locale)
-            HostApp.getInstance().getLocaleManager().loadLocaleStrings(localesFactory, localeId)
+            val localeStream = context.resources.openRawResource(yo.app.R.raw.locale)
+            HostApp.getInstance().getLocaleManager().loadLocaleStrings(localeStream, localeId)
         }
     }
 
