@@ -11,14 +11,14 @@ class ItemIdsCallback(private val fragment: LocationSearchFragment, private val 
         val activity = fragment.requireActivity()
         // Registered before show so that, on dismissal, the pressed item is selected again; an
         // index of -1 is skipped.
-        fragment.subscriptions.getDismissEvent().addFunctionOnce { _: Any? ->
+        fragment.locationMenu.getDismissEvent().addFunctionOnce { _: Any? ->
             val permissions = fragment.model.getListItems().value!!
             val index = permissions.indexOf(event.item)
             if (index >= 0) fragment.searchView.selectIndex(index)
         }
-        fragment.subscriptions.show(activity, event.view, itemIds)
+        fragment.locationMenu.show(activity, event.view, itemIds)
         // Each chosen index goes to the model with the pressed item; dismissal clears the queue.
-        fragment.subscriptions.selectedItem.subscribe(asListener { itemId: Int? ->
+        fragment.locationMenu.selectedItem.subscribe(asListener { itemId: Int? ->
             fragment.model.selectItem(checkNotNull(itemId), event.item as ContentItem)
         })
     }

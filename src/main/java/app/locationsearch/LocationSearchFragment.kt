@@ -71,7 +71,7 @@ class LocationSearchFragment : BaseFragment() {
     }
     val reopenEvent = Signal<Any?>()
     private var snackbar: Snackbar? = null
-    val subscriptions = LocationMenuController()
+    val locationMenu = LocationMenuController()
     private val permissionHelper = PermissionUiController(this)
     private var keyboardVisible = false
     private var lastOrientation = 0
@@ -221,7 +221,7 @@ class LocationSearchFragment : BaseFragment() {
         Log2.debug(logTag, "onDestroyView")
         model.onViewDestroyed()
         model.dispose()
-        subscriptions.dismiss()
+        locationMenu.dismiss()
         rootView.setOnTouchListener(null)
         searchView.clearAll()
         reopenEvent.removeAll()
@@ -240,7 +240,7 @@ class LocationSearchFragment : BaseFragment() {
     override fun onStop() {
         snackbar?.dismiss()
         snackbar = null
-        subscriptions.clearSelection()
+        locationMenu.clearSelection()
         super.onStop()
     }
 
