@@ -101,7 +101,7 @@ public class HudLayout {
   private BaseHudView host;
   private WeatherStatePanel errorFeedback;
   private LandscapePanel layerItem;
-  private LandscapeSelectDialog secondaryPanel;
+  private LandscapeSelectDialog landscapeSelectDialog;
   private VisibilitySlider visibilityItem;
   /**
    * Container to keep the panels in the flow layout.
@@ -124,9 +124,9 @@ public class HudLayout {
     // The order of panels is the top-to-bottom order used by layoutPanels.
     panels.add(layerController);
 
-    LandscapeSelectDialog secondaryPanel = new LandscapeSelectDialog(host);
-    this.secondaryPanel = secondaryPanel;
-    panels.add(secondaryPanel);
+    LandscapeSelectDialog landscapeSelectDialog = new LandscapeSelectDialog(host);
+    this.landscapeSelectDialog = landscapeSelectDialog;
+    panels.add(landscapeSelectDialog);
 
     MomentModel momentModel = locationModel.getMomentModel();
     errorFeedback = new WeatherStatePanel(momentModel);
@@ -207,7 +207,7 @@ public class HudLayout {
     errorFeedback = null;
     layerItem = null;
     visibilityItem = null;
-    secondaryPanel = null;
+    landscapeSelectDialog = null;
 
     host.activeStateEvent.remove(momentListener);
     host.getHud().getSwipeController().onSwipeStart.remove(pressListener);
