@@ -20,11 +20,11 @@ import yo.lib.mp.model.weather.WeatherUtil;
  */
 class NotificationBuilder {
     private final Context context;
-    private final AdController weatherHolder;
+    private final WeatherHolder weatherHolder;
     private boolean forecastEnabled;
     private int selectedItemId;
 
-    NotificationBuilder(Context context, AdController weatherHolder) {
+    NotificationBuilder(Context context, WeatherHolder weatherHolder) {
         this.context = context;
         this.weatherHolder = weatherHolder;
     }

@@ -76,7 +76,7 @@ public class NotificationState {
     private NotificationChannel channel;
     private OngoingNotificationService service;
     private IdleTimer refreshTimer;
-    private AdController weatherHolder;
+    private WeatherHolder weatherHolder;
 
     public NotificationState(OngoingNotificationService service) {
         super();
@@ -590,7 +590,7 @@ public class NotificationState {
             // A second start() without stop() in between throws.
             throw new RuntimeException("OngoingNotificationController already started");
         }
-        weatherHolder = new AdController();
+        weatherHolder = new WeatherHolder();
         Location location = weatherHolder.getLocation();
         LocationWeather weather = location.weather;
         CurrentWeather current = weather.current;

@@ -9,7 +9,7 @@ import yo.lib.mp.model.location.moment.MomentModel;
  * Holds the weather the ongoing notification shows: its own location, the moment model of that
  * location and the moment picked in the notification (live unless a forecast item is selected).
  */
-class AdController {
+class WeatherHolder {
     private final Location location = new Location("ongoing notification");
     private final MomentModel momentModel = new MomentModel(location, "ongoing notification");
     private final Moment moment = new Moment();
