@@ -26,7 +26,7 @@ import kotlinx.coroutines.Deferred;
 import app.base.BaseFragment;
 import base.BaseSettings;
 import bitmap.ConsoleLogger;
-import cache.CacheStore;
+import cache.PortraitFlag;
 import clock.ClockProvider;
 import app.compat.ConfigurationKt;
 import app.compat.DeviceUtils;
@@ -386,7 +386,7 @@ public class HostApp {
             AppServices.scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (BuildConfig.isBeta) Log2.logf("Host", "init: using scoped storage %b", AppServices.scopedStorage);
             AppServices.permissionChecker = new ContextPermissionChecker(application);
-            AppServices.cacheStore = new CacheStore(application);
+            AppServices.portraitFlag = new PortraitFlag(application);
 
             Log2.isEnabled = BuildConfig.isDebug || BuildConfig.isTest;
 

@@ -68,7 +68,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     @JvmField
     var isBrowseEnabled = false
 
-    lateinit var configurationApi: Flag
+    lateinit var portraitFlag: Flag
 
     lateinit var permissionApi: PermissionChecker
 
@@ -885,7 +885,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun isPortrait(): Boolean {
-        return configurationApi.evaluate()
+        return portraitFlag.evaluate()
     }
 
     private fun onStorageFolderSelected(resultCode: Int, uri: String?) {

@@ -27,7 +27,7 @@ object AppServices {
      * Defaults to a constant false flag until replaced.
      */
     @JvmField
-    var cacheStore: Flag = ConstantFlag(false)
+    var portraitFlag: Flag = ConstantFlag(false)
 
     /**
      * Warning suppressed because a static holder may keep an Android Context alive.

@@ -40,7 +40,7 @@ class LandscapeOrganizerViewModelTest {
         args.putBoolean("extra_landscape_selection_mode", true)
 
         val viewModel = ViewModelFactory.getInstance().create(LandscapeOrganizerViewModel::class.java)
-        viewModel.configurationApi = ConstantFlag(true)
+        viewModel.portraitFlag = ConstantFlag(true)
         viewModel.permissionApi = AllowAllPermissions()
         val results = ArrayList<LandscapeOrganizerResult>()
         viewModel.resultState.observeForever { results.add(it) }

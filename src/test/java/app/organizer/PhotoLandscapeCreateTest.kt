@@ -46,7 +46,7 @@ class PhotoLandscapeCreateTest {
         val args = Bundle2()
         args.putString("resolvedLocationId", "2643743")
         val viewModel = ViewModelFactory.getInstance().create(LandscapeOrganizerViewModel::class.java)
-        viewModel.configurationApi = ConstantFlag(true)
+        viewModel.portraitFlag = ConstantFlag(true)
         viewModel.permissionApi = AllowAllPermissions()
         val requests = ArrayList<ActivityRequest>()
         viewModel.activityRequestState.observeForever { requests.add(it) }

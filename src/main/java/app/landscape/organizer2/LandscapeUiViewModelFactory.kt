@@ -24,7 +24,7 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
         viewModel.isBrowseEnabled =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                 DeviceUtils.canHandleIntent(AppHolder.application, ActivityIntents.getOpenFileIntent())
-        viewModel.configurationApi = AppServices.cacheStore
+        viewModel.portraitFlag = AppServices.portraitFlag
         viewModel.permissionApi = AppServices.permissionChecker
         return viewModel as T
     }
