@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import inspector.AppSettings;
+import inspector.InspectorWidgetController;
 
 import app.widget.controller.MiniWidgetController;
 import app.widget.controller.NanoWidgetController;
@@ -127,7 +127,7 @@ public class WidgetHost {
             return new ForecastWidgetController(context, info);
         }
         else if (providerId == 4) {
-            return new AppSettings(context, info);
+            return new InspectorWidgetController(context, info);
         }
         else if (providerId == 5 || providerId == 6) {
             return new ClockWidgetController(context, info);

@@ -14,9 +14,9 @@ import yo.lib.mp.model.weather.WeatherUtil;
  * The inspector widget's controller: the location's weather with its details (description,
  * feels-like temperature, humidity).
  */
-public class AppSettings extends BaseWidgetController {
+public class InspectorWidgetController extends BaseWidgetController {
 
-    public AppSettings(Context context, WidgetInfo widgetInfo) {
+    public InspectorWidgetController(Context context, WidgetInfo widgetInfo) {
         super(context, widgetInfo, "InspectorWidgetController");
     }
 
