@@ -53,12 +53,12 @@ class FindLandscapeNameTask : ValueTask<String?>() {
     }
 
     private fun createNameChecker(): LandscapeNameChecker {
-        // Storage is checked once services are ready. Before that, AppSettings decides which names
+        // Storage is checked once services are ready. Before that, AppFolderNameChecker decides which names
         // are taken.
         return if (AppServices.ready) {
             StorageNameChecker()
         } else {
-            AppSettings()
+            AppFolderNameChecker()
         }
     }
 }

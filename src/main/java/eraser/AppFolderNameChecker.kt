@@ -8,7 +8,7 @@ import photo.LandscapeFileStorage
  * Names taken in the app's own landscape folder (where landscapes are saved before the app's
  * services are ready).
  */
-class AppSettings : LandscapeNameChecker {
+class AppFolderNameChecker : LandscapeNameChecker {
     private val storage = LandscapeStorage(AppHolder.context)
 
     override fun isTaken(name: String): Boolean {
