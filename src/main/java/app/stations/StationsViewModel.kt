@@ -1,7 +1,7 @@
 package app.stations
 
 import androidx.lifecycle.ViewModel
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import common.Resource
 import maps.LatLng2
 import kotlinx.serialization.json.jsonObject
@@ -311,7 +311,7 @@ class StationsViewModel : ViewModel() {
         return isNightAt(now, locationInfo)
     }
 
-    private val dayNightCalculator = GeoDistanceCalculator()
+    private val dayNightCalculator = SunPositionCalculator()
 
     // Night when the sun is below the horizon
     fun isNightAt(millis: Long, locationInfo: LocationInfo): Boolean {

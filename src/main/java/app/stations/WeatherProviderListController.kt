@@ -11,7 +11,7 @@ import rs.lib.mp.task.TaskGroup
 import app.core.TimeUtils
 import app.core.BuildConfig
 import app.core.Logger
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -27,7 +27,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
 class WeatherProviderListController private constructor(private val location: LocationInfo) {
-    private val calculatorLazy = lazy { GeoDistanceCalculator() }
+    private val calculatorLazy = lazy { SunPositionCalculator() }
     val itemChangedEvent = Signal<ProviderItem>()
     var selectedProvider: String? = null
         private set
@@ -57,7 +57,7 @@ class WeatherProviderListController private constructor(private val location: Lo
         return result.elevation < 0.0
     }
 
-    private val calculator: GeoDistanceCalculator
+    private val calculator: SunPositionCalculator
         get() = calculatorLazy.value
 
     fun init(providerId: String?) {

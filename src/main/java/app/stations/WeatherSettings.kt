@@ -1,6 +1,6 @@
 package app.stations
 
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import app.core.CrashReporter
 import app.core.Logger
 import maps.LatLng2
@@ -15,9 +15,9 @@ class WeatherSettings {
     /**
      * The calculator is created lazily on the first isNightAt call.
      */
-    private val sunTrackerHolder: Lazy<GeoDistanceCalculator> = lazy { GeoDistanceCalculator() }
+    private val sunTrackerHolder: Lazy<SunPositionCalculator> = lazy { SunPositionCalculator() }
 
-    private val sunTracker: GeoDistanceCalculator
+    private val sunTracker: SunPositionCalculator
         get() = sunTrackerHolder.value
 
     private var selectedLocationId: String? = null

@@ -2,7 +2,7 @@ package app.weather2
 
 import app.core.BuildConfig
 import app.core.Logger
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import app.core.TimeUtils
 import app.util.GeoUtils
 import rs.lib.mp.event.Event2
@@ -35,7 +35,7 @@ class WeatherLoadController {
      */
     private val loadingTasks = HashMap<String, WeatherLoadTask>()
     private val iconPicker = WeatherIconPicker()
-    private val nightCalculator by lazy { GeoDistanceCalculator() }
+    private val nightCalculator by lazy { SunPositionCalculator() }
     private var loadQueue: ConcurrencyLimitedTask? = null
 
 

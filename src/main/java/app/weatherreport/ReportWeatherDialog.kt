@@ -26,7 +26,7 @@ import app.prompt.Log2
 import app.core.TimeUtils
 import app.weather.list.WeatherTypeAdapter
 import app.weather.list.WeatherTypeItem
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import weatherreport.ReportWeatherRequest
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker
@@ -47,7 +47,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
     private lateinit var rootView: ViewGroup
     private var orientation = Configuration.ORIENTATION_UNDEFINED
     var dismissListener: DialogInterface.OnDismissListener? = null
-    private val geoCalculator = GeoDistanceCalculator()
+    private val geoCalculator = SunPositionCalculator()
     private var selectionChanged = false
     /**
      * Order matters: selectedIndex and saved weather ids are matched against this list.

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import geo.EarthPosition
-import geo.GeoDistanceCalculator
+import geo.SunPositionCalculator
 import json.JsonElements
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -601,9 +601,9 @@ class LocationInfo(info: ServerLocationInfo?) : ThreadObject() {
         if (listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(stripId)) 1 else 2
     }
 
-    private val sunMoonStateComputer: GeoDistanceCalculator by lazy{
+    private val sunMoonStateComputer: SunPositionCalculator by lazy{
         assertThread()
-        val sunMoonStateComputer = GeoDistanceCalculator()
+        val sunMoonStateComputer = SunPositionCalculator()
         sunMoonStateComputer
     }
 

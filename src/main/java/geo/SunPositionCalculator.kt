@@ -6,7 +6,7 @@ import yo.lib.mp.model.location.moment.SunMoonState
 /**
  * Where the sun stands over a point of the Earth at the time set by [setTime].
  */
-class GeoDistanceCalculator {
+class SunPositionCalculator {
     private var gmt = 0L
 
     fun setTime(gmt: Long) {
