@@ -115,9 +115,9 @@ class PlaceItemHolder(itemView: View) : TitledItemHolder(itemView) {
 
     private fun selectionBackground(transparent: Boolean): Int {
         return if (transparent) {
-            LandscapeCardController.selectedBackground
+            StationIconBackgrounds.selectedBackground
         } else {
-            LandscapeCardController.defaultBackground
+            StationIconBackgrounds.defaultBackground
         }
     }
 

@@ -3,7 +3,7 @@ package app.ui.weather
 /**
  * Backgrounds of a station row's icon.
  */
-object LandscapeCardController {
+object StationIconBackgrounds {
     val selectedBackground: Int = R.drawable.station_background_selected
     val defaultBackground: Int = R.drawable.station_background_default
 }
