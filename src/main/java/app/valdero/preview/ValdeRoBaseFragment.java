@@ -366,9 +366,9 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
     private Unit onLandscapeUpdated(Boolean value) {
         if(value) {
-            // getAlarmController returns null when the activity is not an AlarmController, and that case
+            // getEditorResultHolder returns null when the activity is not an EditorResultHolder, and that case
             // throws here.
-            getAlarmController().setBoolean("param_landscape_updated", true);
+            getEditorResultHolder().setBoolean("param_landscape_updated", true);
             setLandscapeUpdated(true);
             onLandscapeSaved();
         }
@@ -579,9 +579,9 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         builder.show();
     }
 
-    public AlarmController getAlarmController() {
-        if(getActivity() instanceof AlarmController) {
-            return (AlarmController) getActivity();
+    public EditorResultHolder getEditorResultHolder() {
+        if(getActivity() instanceof EditorResultHolder) {
+            return (EditorResultHolder) getActivity();
         }
         return null;
     }

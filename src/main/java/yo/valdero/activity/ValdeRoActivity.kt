@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.debug2.Localizer
 import app.prompt.Log2
-import app.valdero.preview.AlarmController
+import app.valdero.preview.EditorResultHolder
 import app.valdero.preview.EditorFragment
 import app.valdero.preview.LandscapeKinds
 import app.valdero.preview.PreviewFragment
@@ -38,7 +38,7 @@ import java.util.function.Consumer
  * names. The editor answers with the landscape's uri and "param_landscape_updated" once a save
  * succeeded.
  */
-class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, AlarmController {
+class ValdeRoActivity : AppCompatActivity(), ValdeRoDataHolder, EditorResultHolder {
     private lateinit var model: EraserViewModel
     private var progress: ProgressView? = null
     private val result = Intent()
