@@ -11,7 +11,7 @@ import app.debug2.Localizer;
 import app.host2.HostApp;
 import collections.CollectionUtils;
 import callbacks.WidgetCallbacks;
-import app.widget.preview.OverlayController;
+import app.widget.preview.WidgetSettingsRefresher;
 import app.widgetconfig.WidgetOptions;
 
 import yo.app.R;
@@ -24,7 +24,7 @@ import yo.widget.WidgetController;
  */
 public class WidgetSettingsActivity extends BaseActivity implements WidgetCallbacks {
 	private WidgetConfigController widgetSettings;
-	private OverlayController settingsHelper;
+	private WidgetSettingsRefresher settingsHelper;
 
 	public WidgetSettingsActivity() {
 		super(HostApp.getInstance().lifecycleHook);
@@ -75,7 +75,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 		widgetSettings.setOptions(options);
 		// Options must be set before load so the loaded configuration uses them.
 		widgetSettings.load();
-		settingsHelper = new OverlayController(this);
+		settingsHelper = new WidgetSettingsRefresher(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import app.host2.HostApp
 /**
  * Brings the home-screen widgets up to date with the settings being edited.
  */
-class OverlayController(private val activity: Activity) {
+class WidgetSettingsRefresher(private val activity: Activity) {
     fun refresh() {
         HostApp.getInstance().getWidgetHost().updateAll()
     }
