@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeOpenTask
 
 class DisposeAndResetListener(
     private val task: LandscapeOpenTask,
-    private val appSettings: AppWindow
+    private val window: AppWindow
 ) : Task2.TaskFinishCallback {
     /**
      * Disposes the finished open task, then clears the window's landscape task so a new load can
@@ -14,6 +14,6 @@ class DisposeAndResetListener(
      */
     override fun onFinish(e: TaskEvent) {
         this.task.dispose()
-        this.appSettings.landscapeTask = null
+        this.window.landscapeTask = null
     }
 }

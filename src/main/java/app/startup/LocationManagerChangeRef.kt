@@ -6,9 +6,9 @@ import rs.lib.mp.event.Event
  * Adapts AppWindow.onLocationManagerChange to a plain event callback.
  */
 internal class LocationManagerChangeRef(
-    private val appSettings: AppWindow
+    private val window: AppWindow
 ) : (Event) -> Unit {
     override fun invoke(event: Event) {
-        this.appSettings.onLocationManagerChange(event)
+        this.window.onLocationManagerChange(event)
     }
 }

@@ -4,7 +4,7 @@ import app.core.Logger
 
 internal class RequestPauseAction(
     private val count: Int,
-    private val appSettings: StartupBase
+    private val window: StartupBase
 ) : () -> Unit {
 
     /**
@@ -12,6 +12,6 @@ internal class RequestPauseAction(
      */
     override fun invoke() {
         Logger.info("requesting pause, count=" + this.count)
-        this.appSettings.addPauseLevel(this.count)
+        this.window.addPauseLevel(this.count)
     }
 }

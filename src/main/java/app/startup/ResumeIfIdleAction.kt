@@ -1,14 +1,14 @@
 package app.startup
 
-internal class ResumeIfIdleAction(private val appSettings: AppWindow) : () -> Unit {
+internal class ResumeIfIdleAction(private val window: AppWindow) : () -> Unit {
 
     /**
      * Selects the landscape for the location anew (not forced), unless the window is paused.
      */
     override fun invoke() {
-        if (this.appSettings.isPaused) {
+        if (this.window.isPaused) {
             return
         }
-        this.appSettings.updateLandscape(false)
+        this.window.updateLandscape(false)
     }
 }

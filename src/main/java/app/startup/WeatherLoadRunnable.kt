@@ -5,7 +5,7 @@ import yo.lib.mp.model.location.weather.LocationWeather
 
 class WeatherLoadRunnable(
     private val weather: LocationWeather,
-    private val appSettings: AppWindow
+    private val window: AppWindow
 ) : Runnable {
     /**
      * Loads current weather, then reschedules itself every 5000 ms with no stop condition.
