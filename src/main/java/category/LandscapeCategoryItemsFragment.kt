@@ -30,7 +30,7 @@ import landscape.cover.CoverSizeCalculator
 import app.check.Assertions
 import landscape.LandscapeCategoryItemsViewModel
 import app.debug2.Localizer
-import app.media.ItemLoader
+import app.media.ThumbnailRemover
 import app.organizer.LandscapeListItem
 import app.organizer.LandscapeViewItem
 import resultcode.ResultCodes
@@ -168,8 +168,8 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         if (data.loading) {
             list.adapter?.notifyItemChanged(data.code)
         } else if (data.done) {
-            // For removals, the item is loaded before the row is removed from the adapter.
-            ItemLoader.loadItem(data.value)
+            // For removals, the item's thumbnail is deleted before the row is removed from the adapter.
+            ThumbnailRemover.deleteItemThumbnail(data.value)
             list.adapter?.notifyItemRemoved(data.code)
         }
     }

@@ -10,7 +10,7 @@ import eraser.EraserScreen
 import eraser.LandscapeResult
 import app.landscape.organizer.LandscapeOrganizerParams
 import app.debug2.Localizer
-import app.media.ItemLoader
+import app.media.ThumbnailRemover
 import organizer.LandscapeEditResult
 import app.organizer.LandscapeViewItem
 import app.activity2.PermissionResultCallback
@@ -184,7 +184,7 @@ class EditLandscapeController {
                 }
                 val landscapeInfo = LandscapeInfoCollection.get(id)
                 if (landscapeInfo != null) {
-                    ItemLoader.loadLandscape(landscapeInfo)
+                    ThumbnailRemover.deleteLandscapeThumbnail(landscapeInfo)
                 }
             }
             renamedLandscapeId.dispatch(newId)
@@ -248,7 +248,7 @@ class EditLandscapeController {
             val loadId = if (shouldDeleteOriginal) pendingLandscapeId else newLandscapeId
             landscapeInfo = LandscapeInfoCollection.get(loadId ?: throw IllegalStateException("Required value was null."))
             if (landscapeInfo != null) {
-                ItemLoader.loadLandscape(landscapeInfo)
+                ThumbnailRemover.deleteLandscapeThumbnail(landscapeInfo)
             }
 
             val eraserResult2 = LandscapeEditResult()

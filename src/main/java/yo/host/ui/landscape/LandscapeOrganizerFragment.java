@@ -77,7 +77,7 @@ import app.dialog.ChoiceDialogFragment;
 import app.dialog.ChoiceDialogs;
 import app.dialog.UnlockDialogBuilder;
 import app.recycler.ItemDiffCallback;
-import app.media.ItemLoader;
+import app.media.ThumbnailRemover;
 import common.ActivityRequest;
 import common.DialogRequest;
 import common.ErrorMessage;
@@ -459,7 +459,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         } else if (item.getDone()){
             // The view item is disposed before the removal is announced, so nothing rebinds it
             // afterwards.
-            ItemLoader.INSTANCE.loadItem(item.getValue());
+            ThumbnailRemover.INSTANCE.deleteItemThumbnail(item.getValue());
             adapter.notifyItemRemoved(item.getCode());
         }
     }

@@ -6,9 +6,9 @@ import rs.lib.mp.file.LocalDirectory
 import storage2.PicassoCache
 import yo.lib.mp.model.landscape.LandscapeInfo
 
-object ItemLoader {
+object ThumbnailRemover {
     // Deletes the item's local thumbnail file and drops it from the image cache.
-    fun loadItem(item: LandscapeViewItem) {
+    fun deleteItemThumbnail(item: LandscapeViewItem) {
         // A null thumbnail URL throws IllegalStateException here rather than deleting nothing.
         val url = checkNotNull(item.thumbnailUrl)
         // Strips the scheme so the path names a local file.
@@ -18,8 +18,8 @@ object ItemLoader {
         PicassoCache.invalidateFile(file)
     }
 
-    // Deletes the landscape's info file and drops it from the image cache.
-    fun loadLandscape(info: LandscapeInfo) {
+    // Deletes the landscape's thumbnail file and drops it from the image cache.
+    fun deleteLandscapeThumbnail(info: LandscapeInfo) {
         val file = FileLandscapeRepository.getLandscapeDir(info)
         file.delete()
         PicassoCache.invalidateFile(file)
