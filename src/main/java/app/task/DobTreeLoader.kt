@@ -12,12 +12,12 @@ import java.nio.ByteBuffer
 
 /**
  * Loads a flatbuffers .bin: a sprite tree's description ("FbDisplayObject", read as FbDob) or a
- * texture atlas's layout ("FbTextureAtlas", read as MpFbTextureAtlas). The task's settings hold the
+ * texture atlas's layout ("FbTextureAtlas", read as MpFbTextureAtlas). The task's root holds the
  * root table once it finishes.
  */
 object DobTreeLoader {
     @JvmStatic
-    fun load(locator: Locator, rootType: String): SettingsTask {
+    fun load(locator: Locator, rootType: String): FbRootTask {
         return LoadTask(locator, rootType)
     }
 
@@ -53,19 +53,19 @@ object DobTreeLoader {
         }
     }
 
-    private class LoadTask(private val locator: Locator, private val rootType: String) : SettingsTask() {
+    private class LoadTask(private val locator: Locator, private val rootType: String) : FbRootTask() {
         init {
             name = "DobTreeLoader, $locator"
         }
 
         override fun doStart() {
-            val settings = try {
+            val root = try {
                 parse(readBytes(locator), rootType)
             } catch (e: Exception) {
                 errorFinish(RsError("error", "Load error", "$locator: ${e.message}"))
                 return
             }
-            setSettings(settings)
+            setRoot(root)
             done()
         }
     }

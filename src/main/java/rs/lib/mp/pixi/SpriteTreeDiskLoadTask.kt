@@ -2,13 +2,13 @@ package rs.lib.mp.pixi
 
 import app.task.DobTreeLoader
 import app.task.FbDob
-import app.task.SettingsTask
+import app.task.FbRootTask
 import resource.UrlRequest
 import rs.lib.mp.task.TaskEvent
 
 class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, private val priority: Int) : LoadTask(renderer) {
     private lateinit var textureLoadTask: DisplayNode
-    private lateinit var dobTreeTask: SettingsTask
+    private lateinit var dobTreeTask: FbRootTask
     private var fbDob: FbDob? = null
 
     init {
@@ -31,9 +31,9 @@ class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, pr
             return
         }
 
-        // Both subtasks have succeeded here, so the settings are taken to be the parsed FbDob
+        // Both subtasks have succeeded here, so the root is taken to be the parsed FbDob
         // tree.
-        val fbDob = dobTreeTask.settings as FbDob
+        val fbDob = dobTreeTask.root as FbDob
         this.fbDob = fbDob
 
         val texture = textureLoadTask.requireParent()

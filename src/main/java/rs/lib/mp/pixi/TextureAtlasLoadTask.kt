@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.core.Logger
 import app.task.DobTreeLoader
 import app.landscape.organizer.MpFbTextureAtlas
-import app.task.SettingsTask
+import app.task.FbRootTask
 import resource.ResourceLocator
 import resource.UrlRequest
 import rs.lib.mp.task.ActionTask
@@ -18,7 +18,7 @@ class TextureAtlasLoadTask : TaskGroup {
     lateinit var atlas: TextureAtlas
         private set
     private lateinit var textureTask: TextureLoadTask
-    private lateinit var binLoadTask: SettingsTask
+    private lateinit var binLoadTask: FbRootTask
     private lateinit var renderer: RenderStage
     private var pngLocator: ResourceLocator? = null
     private var binLocator: ResourceLocator? = null
@@ -58,7 +58,7 @@ class TextureAtlasLoadTask : TaskGroup {
                 if (isCancelled) return@post
                 if (isDisposed) return@post
 
-                atlas = createAtlas(binLoadTask.getSettings() as MpFbTextureAtlas)
+                atlas = createAtlas(binLoadTask.getRoot() as MpFbTextureAtlas)
                 // The bin data is no longer needed once the atlas is built.
                 mainTask.remove(binLoadTask)
                 glTask.done()
@@ -233,7 +233,7 @@ class TextureAtlasLoadTask : TaskGroup {
             return
         }
 
-        atlas = createAtlas(binLoadTask.getSettings() as MpFbTextureAtlas)
+        atlas = createAtlas(binLoadTask.getRoot() as MpFbTextureAtlas)
         remove(binLoadTask)
         callback.onLoaded(atlas)
     }
