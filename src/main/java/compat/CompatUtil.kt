@@ -7,7 +7,7 @@ import android.content.Context
  */
 object CompatUtil {
     @JvmStatic
-    fun fitSize(context: Context, sizePx: Int): Int {
+    fun pxToDp(context: Context, sizePx: Int): Int {
         return Math.round(sizePx / context.resources.displayMetrics.density)
     }
 }

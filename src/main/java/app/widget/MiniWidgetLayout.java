@@ -28,7 +28,7 @@ public class MiniWidgetLayout {
 
         // With no width yet, the maximum size is used without any fitting.
         if (availableWidth <= 0) { // ширина ещё не задана
-            resultSize = CompatUtil.fitSize(context, maxSize);
+            resultSize = CompatUtil.pxToDp(context, maxSize);
             return;
         }
 
@@ -54,7 +54,7 @@ public class MiniWidgetLayout {
         // The text is not measured again after shrinking, so the fitted text may still be wider
         // than the available width.
         int testSize = textFitter.textSize;
-        resultSize = CompatUtil.fitSize(context, testSize);
+        resultSize = CompatUtil.pxToDp(context, testSize);
     }
 
     public int getResultSize() {
