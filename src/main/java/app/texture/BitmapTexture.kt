@@ -91,10 +91,10 @@ open class BitmapTexture : MipmapTexture {
     }
 
     /**
-     * Despite its name this drops the pixel buffer and, on a background thread, releases the
+     * Drops the pixel buffer and, on a background thread, releases the
      * current bitmap back to where it came from.
      */
-    fun loadBitmap() {
+    fun releaseBitmap() {
         pixelBuffer = null
         TimeUtils.getBackgroundThread().post {
             val data = bitmapData
@@ -170,7 +170,7 @@ open class BitmapTexture : MipmapTexture {
             // After a successful or failed upload the CPU-side bitmap is released; a reload must
             // fetch it again.
             return uploadData(pixelBuffer).also {
-                loadBitmap()
+                releaseBitmap()
             }
         }
 
@@ -190,7 +190,7 @@ open class BitmapTexture : MipmapTexture {
         }
 
         // Releases the bitmap before the base disposal so it is not leaked.
-        loadBitmap()
+        releaseBitmap()
 
         super.dispose()
     }

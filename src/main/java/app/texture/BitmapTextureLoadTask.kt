@@ -105,7 +105,7 @@ class BitmapTextureLoadTask : DisplayGroup {
         val path = bitmapTexture.texturePath
         val locator = bitmapTexture.locator
 
-        // Path wins over locator, matching the order used when releasing in loadBitmap.
+        // Path wins over locator, matching the order used when releasing in releaseBitmap.
         val task = when {
             path != null -> {
                 BitmapLoadTask(path)
