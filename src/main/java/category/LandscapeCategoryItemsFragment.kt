@@ -68,10 +68,10 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     private lateinit var thumbnailLoader: ImageViewThumbnailLoader
 
     /**
-     * Reports back press as handled exactly while the view model is disabled.
+     * Reports back press as handled exactly while the view model is busy.
      */
     override fun handlesBackPress(): Boolean {
-        return viewModel.isDisabled()
+        return viewModel.isBusy()
     }
 
     override fun onCreateContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, savedState: Bundle?): View? {
@@ -94,7 +94,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         // Column count comes from the same calculator as the cover width.
         list.layoutManager = GridLayoutManager(getActivity(), columnCount, RecyclerView.VERTICAL, false)
         viewModel = ViewModelProviders.of(this).get(LandscapeCategoryItemsViewModel::class.java)
-        viewModel.paywallVisible.add(object : EventListener<Boolean> {
+        viewModel.progressVisible.add(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean) {
                 // A null visibility event throws instead of being treated as hidden.
                 val visible = checkNotNull(value)
@@ -113,11 +113,11 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         viewModel.dialogRequests.observe { event -> showConfirmDialog(event) }
         myActionModelStatUiController.setListener(object : ActionModeListener {
             override fun onMenuItemClick(itemId: Int) {
-                viewModel.onItemDismiss(itemId)
+                viewModel.onActionMenuItemClick(itemId)
             }
 
             override fun onClose() {
-                viewModel.onRetry()
+                viewModel.onActionModeClose()
             }
         })
         thumbnailLoader = ImageViewThumbnailLoader(requireActivity())
@@ -152,7 +152,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * Only Yes acts; No and cancel just close the dialog.
      */
     private fun onPositiveClick(dialog: DialogInterface?, which: Int) {
-        viewModel.onShowPaywall()
+        viewModel.onDeleteConfirmed()
     }
 
     private fun onNegativeClick(dialog: DialogInterface?, which: Int) {

@@ -36,7 +36,7 @@ import rs.lib.mp.event.Signal
  */
 class LandscapeCategoryItemsViewModel : ViewModel() {
     /** The progress shown while a delete or share of the picked items runs, or the items load. */
-    val paywallVisible = Signal<Boolean>()
+    val progressVisible = Signal<Boolean>()
     val items = Signal<List<LandscapeViewItem>>()
     val itemStateChanged = Signal<LandscapeListItem>()
     val actionModelChanged = Signal<ActionModeState>()
@@ -46,12 +46,12 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     var dialogRequests = ValueLiveData<DialogRequest>()
         private set
 
-    private val _itemsLoaded = MutableLiveData<List<LandscapeViewItem>>()
+    private val _itemsDeleted = MutableLiveData<List<LandscapeViewItem>>()
     /** The items deleted here; the organizer drops them from its own lists. */
-    val itemsLoaded: LiveData<List<LandscapeViewItem>> get() = _itemsLoaded
-    private val _itemSelected = MutableLiveData<LandscapeViewItem?>()
+    val itemsDeleted: LiveData<List<LandscapeViewItem>> get() = _itemsDeleted
+    private val _itemEdited = MutableLiveData<LandscapeViewItem?>()
     /** An item whose landscape the card changed; the organizer reloads its category. */
-    val itemSelected: LiveData<LandscapeViewItem?> get() = _itemSelected
+    val itemEdited: LiveData<LandscapeViewItem?> get() = _itemEdited
     private val _unlockEvent = MutableLiveData<LandscapeViewItem?>()
     val unlockEvent: LiveData<LandscapeViewItem?> get() = _unlockEvent
     /** An item picked in the card: the organizer selects it. */
@@ -95,7 +95,7 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
         actionModeController.actionModeState.addFunction { state -> actionModelChanged.dispatch(state) }
         actionModeController.actionModeActive.addFunction { active -> setBusy(active == true) }
         actionModeController.deleteDialogEvent.addFunction { request -> dialogRequests.value = request }
-        actionModeController.removedItems.addFunction { removed -> _itemsLoaded.value = removed }
+        actionModeController.removedItems.addFunction { removed -> _itemsDeleted.value = removed }
         actionModeController.navigationRequests.addFunction { request ->
             // The action mode's share (its code 1) is this page's code 2.
             val share = IntentData()
@@ -133,7 +133,7 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     fun getTitle(): String = Localizer.translate(category.title)
 
     /** Back is held while a delete or load runs. */
-    fun isDisabled(): Boolean = busy
+    fun isBusy(): Boolean = busy
 
     fun onItemTap(position: Int, item: LandscapeViewItem) {
         Logger.log(TAG, "onItemTap: $item")
@@ -165,17 +165,17 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     }
 
     /** An action of the action mode bar (16 share, 4096 delete). */
-    fun onItemDismiss(itemId: Int) {
+    fun onActionMenuItemClick(itemId: Int) {
         actionModeController.onActionMenuItemClick(itemId)
     }
 
     /** The action mode bar was closed. */
-    fun onRetry() {
+    fun onActionModeClose() {
         actionModeController.cancelActionMode()
     }
 
     /** Yes in the delete confirmation. */
-    fun onShowPaywall() {
+    fun onDeleteConfirmed() {
         dialogRequests.value = DialogRequest(false)
         actionModeController.onDeleteConfirmed()
     }
@@ -193,14 +193,14 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
         // The card's 12 (its landscape deleted) asks nothing more, as when the organizer opens it.
         when (resultCode) {
             10 -> if (extras.getBooleanOr("extra_landscape_unlocked", false)) _unlockEvent.value = item else selectionEvent.dispatch(item)
-            13 -> _itemSelected.value = item
+            13 -> _itemEdited.value = item
             14 -> surpriseEvent.dispatch(extras.getStringOr("extra_surprise_id", ""))
         }
     }
 
     /** The page's view is gone: the listeners it added go with it (a new view adds its own). */
     fun dispose() {
-        paywallVisible.removeAll()
+        progressVisible.removeAll()
         items.removeAll()
         itemStateChanged.removeAll()
         actionModelChanged.removeAll()
@@ -217,7 +217,7 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
 
     private fun setBusy(value: Boolean) {
         busy = value
-        paywallVisible.dispatch(value)
+        progressVisible.dispatch(value)
     }
 
     private companion object {

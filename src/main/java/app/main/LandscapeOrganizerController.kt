@@ -215,8 +215,8 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val categoriesPresenter = ViewModelProvider(categoriesFragment).get(LandscapeCategoryItemsViewModel::class.java)
         val organizerPresenter = ViewModelProvider(checkNotNull(findOrganizerFragment()), ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
 
-        categoriesPresenter.itemsLoaded.observeForever { organizerPresenter.onLandscapesDeletedFromCategory(it) }
-        categoriesPresenter.itemSelected.observeForever {
+        categoriesPresenter.itemsDeleted.observeForever { organizerPresenter.onLandscapesDeletedFromCategory(it) }
+        categoriesPresenter.itemEdited.observeForever {
             if (it == null) return@observeForever
             organizerPresenter.onLandscapeEditedFromCategory(it)
         }
