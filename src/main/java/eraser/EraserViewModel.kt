@@ -157,7 +157,7 @@ class EraserViewModel : ViewModel() {
         task.cancel()
         // Results already produced on the server are disposed of even though the task was
         // cancelled.
-        task.getInferenceResult()?.let { sendDisposeInferenceRequest(it.taskParams) }
+        task.getServerTaskStatus()?.let { sendDisposeInferenceRequest(it.taskParams) }
     }
 
     fun requestServerSkyInference(): ObroRioInferenceTask {
@@ -187,7 +187,7 @@ class EraserViewModel : ViewModel() {
         // handled. A failure is kept for getLastError.
         task.onFinishSignal.add { _: Event2 ->
             serverSkyTask = null
-            val success = task.getPreparedPhoto() != null
+            val success = task.getMaskBytes() != null
             if (!success) {
                 lastServerSkyError = task.error
             } else {
@@ -208,7 +208,7 @@ class EraserViewModel : ViewModel() {
         serverSkyTask = task
         task.onFinishSignal.add { _: Event2 ->
             serverSkyTask = null
-            val success = task.getPreparedPhoto() != null
+            val success = task.getMaskBytes() != null
             if (success) {
                 onMaskReceived(task)
             }
@@ -218,8 +218,8 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun onMaskReceived(task: ObroRioInferenceTask) {
-        Log2.log("EraserViewModel", "onMaskReceived: success=" + (task.getPreparedPhoto() != null))
-        val data = task.getPreparedPhoto() ?: return
+        Log2.log("EraserViewModel", "onMaskReceived: success=" + (task.getMaskBytes() != null))
+        val data = task.getMaskBytes() ?: return
         val serverMask: Bitmap? = BitmapFactory.decodeByteArray(data, 0, data.size)
         if (serverMask == null) {
             Log2.log("EraserViewModel", "onMaskReceived: error decoding mask")
@@ -248,7 +248,7 @@ class EraserViewModel : ViewModel() {
             applyServerObroRio(photoData, serverMask)
         }
         // The server copy is disposed of even when applying the mask is still deferred.
-        task.getInferenceResult()?.taskParams?.let { sendDisposeInferenceRequest(it) }
+        task.getServerTaskStatus()?.taskParams?.let { sendDisposeInferenceRequest(it) }
     }
 
     fun sendDisposeInferenceRequest(params: TimedFileId) {

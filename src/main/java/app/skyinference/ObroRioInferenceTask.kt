@@ -28,12 +28,12 @@ class ObroRioInferenceTask private constructor(
     /**
      * The mask bytes the server sent; null until it has answered, or when it failed.
      */
-    fun getPreparedPhoto(): ByteArray? = serverTask?.maskBytes
+    fun getMaskBytes(): ByteArray? = serverTask?.maskBytes
 
     /**
      * The server task's last status (its file id and time name the result on the server).
      */
-    fun getInferenceResult(): TaskStatus? = serverTask?.status
+    fun getServerTaskStatus(): TaskStatus? = serverTask?.status
 
     override fun doInit() {
         if (params != null) {
