@@ -265,15 +265,15 @@ class ReportWeatherDialog : BaseDialogFragment() {
         weather.apply()
     }
 
-    fun isNearHome(): Boolean {
-        return isWithinDistance(TimeUtils.nowGmt(), homeLocationInfo)
+    fun isNightAtHome(): Boolean {
+        return isSunBelowHorizon(TimeUtils.nowGmt(), homeLocationInfo)
     }
 
     /**
      * True when the sun's elevation at the location is below 0 degrees, i.e. the sun is below the
      * horizon at that time.
      */
-    fun isWithinDistance(time: Long, locationInfo: LocationInfo): Boolean {
+    fun isSunBelowHorizon(time: Long, locationInfo: LocationInfo): Boolean {
         val d = 0.0
         geoCalculator.setTime(time)
         return geoCalculator.calculate(locationInfo.earthPosition).elevation < d
@@ -284,7 +284,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
         AnalyticsFacade.logEvent("ugc_weather_dialog_open", null)
         for (item in items) {
             // Each item picks its icon variant from this result.
-            item.updateIconForDay(isNearHome())
+            item.updateIconForDay(isNightAtHome())
         }
         val weather = WeatherManager.userWeather
         // Expired user weather is not restored as a selection.
