@@ -291,7 +291,7 @@ class RadarFragment : BaseFragment() {
     ViewUtils.setOnClick(bottomSection) { cellsUpdater.invoke() }
     Log2.log("YoRadar::RadarFragment", "onRetry")
     seekBarWithLabel.retryRequested.add(fun(it: Any?) {
-      myTileOverlayController.setCapabilitiesListener()
+      myTileOverlayController.showOverlays()
     })
     seekBarWithLabel.cellsRetryRequested.add(fun(it: Any?) {
       myWeatherCellsController.loadWeather()
@@ -521,7 +521,7 @@ class RadarFragment : BaseFragment() {
     // tileListener is removed by reference in onDestroyView, which is why it is a stored property
     // and not an inline lambda.
     myTileOverlayController.timeMomentsReady.subscribe(tileListener)
-    myTileOverlayController.setCapabilitiesListener()
+    myTileOverlayController.showOverlays()
 
     myWeatherCellsController.overlayController = myTileOverlayController
 

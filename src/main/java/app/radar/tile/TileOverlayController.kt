@@ -184,7 +184,7 @@ class TileOverlayController internal constructor(
      * Show the loading overlay, then load the capabilities or apply the ones
      * already known to the repository.
      */
-    fun setCapabilitiesListener() {
+    fun showOverlays() {
         Log2.debug("YoRadar::TileOverlayController", "showOverlays")
         showLoadingOverlay()
         if (tileLoader.capabilities == null) {

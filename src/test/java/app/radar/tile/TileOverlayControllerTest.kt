@@ -117,7 +117,7 @@ class TileOverlayControllerTest {
         val controller = TileOverlayController(map, LocationCategory.EU, 1, ForecaRequestFactory(session, false))
         var ready = false
         controller.timeMomentsReady.add { ready = true }
-        controller.setCapabilitiesListener()
+        controller.showOverlays()
         waitUntil { ready }
         return controller
     }
