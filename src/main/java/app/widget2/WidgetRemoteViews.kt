@@ -14,13 +14,13 @@ object WidgetRemoteViews {
 	private val iconPicker = WeatherIconPicker()
 
 	@JvmStatic
-	fun updateBackground(remoteViews: RemoteViews, viewId: Int, widgetInfos: WidgetConfig, dimmed: Boolean) {
+	fun updateBackground(remoteViews: RemoteViews, viewId: Int, config: WidgetConfig, dimmed: Boolean) {
 		// Clears any previous solid background colour so the drawable set on the next line is what
 		// shows and gets tinted.
 		remoteViews.setInt(viewId, "setBackgroundColor", 0)
-		remoteViews.setImageViewResource(viewId, if (widgetInfos.roundedCorners) R.drawable.small_widget_background else R.drawable.small_widget_square_background)
-		var alpha = widgetInfos.getBackgroundAlpha()
-		var color = widgetInfos.backgroundColor
+		remoteViews.setImageViewResource(viewId, if (config.roundedCorners) R.drawable.small_widget_background else R.drawable.small_widget_square_background)
+		var alpha = config.getBackgroundAlpha()
+		var color = config.backgroundColor
 		if (dimmed) {
 			alpha = 0.8f
 			color = 0xff117eb1.toInt()
@@ -45,9 +45,9 @@ object WidgetRemoteViews {
 	}
 
 	@JvmStatic
-	fun updateButtons(remoteViews: RemoteViews, widgetInfos: WidgetConfig, dimmed: Boolean) {
-		val textColor = widgetInfos.textColor
-		if (widgetInfos.theme != WidgetConfig.Theme.THEME_DEVICE) {
+	fun updateButtons(remoteViews: RemoteViews, config: WidgetConfig, dimmed: Boolean) {
+		val textColor = config.textColor
+		if (config.theme != WidgetConfig.Theme.THEME_DEVICE) {
 			RemoteViewStyler.setColorFilter(remoteViews, R.id.iv_configuration, textColor)
 			RemoteViewStyler.setColorFilter(remoteViews, R.id.iv_refresh, textColor)
 		}
