@@ -54,9 +54,9 @@ class WidgetInfo(@JvmField val widgetId: Int, @JvmField val providerId: Int, @Jv
         return result
     }
 
-    fun getSkyState(): Boolean = refreshing
+    fun isRefreshing(): Boolean = refreshing
 
-    fun setSkyState(value: Boolean) {
+    fun setRefreshing(value: Boolean) {
         refreshing = value
     }
 

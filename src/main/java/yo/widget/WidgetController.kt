@@ -35,8 +35,8 @@ abstract class WidgetController(
     }
 
     private fun endRefresh() {
-        if (!widgetInfo.getSkyState()) return
-        widgetInfo.setSkyState(false)
+        if (!widgetInfo.isRefreshing()) return
+        widgetInfo.setRefreshing(false)
         invalidate()
     }
 
@@ -87,7 +87,7 @@ abstract class WidgetController(
     }
 
     fun updateIfNotRefreshing() {
-        if (widgetInfo.getSkyState()) return
+        if (widgetInfo.isRefreshing()) return
         invalidate()
     }
 
@@ -104,7 +104,7 @@ abstract class WidgetController(
      */
     fun refreshWeather() {
         Log2.debug(logTag, "refreshWeather")
-        widgetInfo.setSkyState(true)
+        widgetInfo.setRefreshing(true)
         invalidate()
         val weather = widgetInfo.getLocation().weather
         val task = weather.current.loadWeather(true)

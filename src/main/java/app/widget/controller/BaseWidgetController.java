@@ -102,7 +102,7 @@ public abstract class BaseWidgetController extends WidgetController {
         WidgetConfig config = getTheme();
         // The device theme provides its own background, so only other themes are painted here.
         if (config.theme != WidgetConfig.Theme.THEME_DEVICE) {
-            WidgetRemoteViews.updateBackground(remoteViews, viewIds.backgroundId, getTheme(), widgetInfo.getSkyState());
+            WidgetRemoteViews.updateBackground(remoteViews, viewIds.backgroundId, getTheme(), widgetInfo.isRefreshing());
         }
         remoteViews.setTextViewText(viewIds.nameId, info.formatTitle());
         applyTextColor(remoteViews, viewIds.nameId);

@@ -48,6 +48,6 @@ class ForecastWidgetTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "yo.widget.ACTION_REFRESH" })
         val widget = HostApp.getInstance().getWidgetHost().getController(id)!!.getWidgetInfo()
-        pumpUntil { !widget.getSkyState() }
+        pumpUntil { !widget.isRefreshing() }
     }
 }
