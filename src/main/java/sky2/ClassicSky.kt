@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.stars.StarsLayer
-import sunlayer.AdController
+import sunlayer.OvercastLayer
 import sunlayer.SunLayer
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -35,7 +35,7 @@ class ClassicSky(
     private val moonLayer: SunBox
     val planes: PlaneLayer
     val sunLayer: SunLayer
-    private val overcast: AdController
+    private val overcast: OvercastLayer
     val effects: LighteningBox
     private val glow: GlowLayer
 
@@ -68,7 +68,7 @@ class ClassicSky(
         addChild(sunLayer)
         sunLayer.isVisible = this.skyModel.isSunVisible
 
-        overcast = AdController(this, overcastTexture)
+        overcast = OvercastLayer(this, overcastTexture)
         addChild(overcast)
 
         effects = LighteningBox(this)

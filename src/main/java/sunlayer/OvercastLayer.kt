@@ -10,7 +10,7 @@ import sky2.SkyDisplayBase
 /**
  * The overcast layer: the overcast texture over the whole sky, as opaque as the sky is overcast.
  */
-class AdController(sky: SkyDisplayBase, texture: BaseTexture) : SkyComponent(sky) {
+class OvercastLayer(sky: SkyDisplayBase, texture: BaseTexture) : SkyComponent(sky) {
     private val cover = Bitmap2(TextureRegion(texture))
 
     init {
