@@ -3,7 +3,7 @@ package model
 import app.observable.LandscapeContextDelta
 
 /**
- * What changed in a sky model (SunInfo): everything, its size or position, the sky itself (a
+ * What changed in a sky model (SkyModel): everything, its size or position, the sky itself (a
  * landscape context change, kept as skyDelta) or the sun.
  */
 class ViewUpdateEvent {

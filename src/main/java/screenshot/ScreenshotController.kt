@@ -495,7 +495,7 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     fun startCameraFocus() {
         cameraFocused = true
         val landscape = win.landscapeView.screen.landscape
-        val sun = landscape.getLandscapeView().sunInfo
+        val sun = landscape.getLandscapeView().skyModel
         sun.position = Point2(
             sun.width * 0.58f,
             sun.height - 200 * landscape.getLandscapeView().vectorScale
@@ -661,13 +661,13 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     fun stopCameraFocus() {
         cameraFocused = false
         val landscape = win.landscapeView.screen.landscape
-        landscape.getLandscapeView().sunInfo.position = null
+        landscape.getLandscapeView().skyModel.position = null
     }
 
     fun stopSnowFocus() {
         snowEnabled = false
         val landscape = win.landscapeView.screen.landscape
-        landscape.getLandscapeView().sunInfo.position = null
+        landscape.getLandscapeView().skyModel.position = null
     }
 
     private fun applyPendingModes() {

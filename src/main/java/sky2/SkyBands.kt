@@ -1,7 +1,7 @@
 package sky2
 
 import app.core.CrashReporter
-import model.SunInfo
+import model.SkyModel
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import rs.lib.mp.event.DeltaEvent
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Quad
 /**
  * Vertical gradient bands. Each band blends two consecutive colorPoints, from top to bottom.
  */
-class SkyBands(private val skyModel: SunInfo) : ValidatedBox() {
+class SkyBands(private val skyModel: SkyModel) : ValidatedBox() {
     private val bands = ArrayList<Quad>()
     private val bandContainer = DisplayObjectContainer()
     private val horizonQuad = Quad()

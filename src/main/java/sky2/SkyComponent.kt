@@ -1,7 +1,7 @@
 package sky2
 
 import app.observable.LandscapeContext
-import model.SunInfo
+import model.SkyModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedBox
@@ -21,7 +21,7 @@ open class SkyComponent(protected val sky: SkyDisplayBase) : ValidatedBox() {
         return skyModel.context
     }
 
-    val skyModel: SunInfo
+    val skyModel: SkyModel
         get() = sky.skyModel
 
     protected fun resizeChildren() {

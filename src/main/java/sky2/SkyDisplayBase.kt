@@ -1,7 +1,7 @@
 package sky2
 
 import app.observable.LandscapeContext
-import model.SunInfo
+import model.SkyModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedBox
@@ -10,7 +10,7 @@ import rs.lib.mp.gl.display.ValidatedBox
  * Base for sky displays. It owns skyModel and disposes it along with itself.
  */
 open class SkyDisplayBase(private val context: LandscapeContext) : ValidatedBox() {
-    val skyModel: SunInfo
+    val skyModel: SkyModel
     private var contentVisible = false
     private val deltaListener = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
@@ -19,7 +19,7 @@ open class SkyDisplayBase(private val context: LandscapeContext) : ValidatedBox(
     }
 
     init {
-        skyModel = SunInfo(this.context)
+        skyModel = SkyModel(this.context)
         skyModel.isAutoUpdate = false
     }
 

@@ -13,7 +13,7 @@ import app.core.Logger
 import app.core.TimeUtils
 import app.observable.FogModel
 import app.observable.LandscapeContext
-import model.SunInfo
+import model.SkyModel
 import app.util.Interpolation
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -952,7 +952,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     val isIceEnabled: Boolean
         get() = iceEnabled
-    val camera: SunInfo
+    val camera: SkyModel
         get() = landscapeView.sky.getSky().skyModel
 
     enum class TextureType(val index: Int) {

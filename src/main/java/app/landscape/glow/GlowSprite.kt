@@ -48,7 +48,7 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         val host = landscapeView.context
         val landscape = landscapeView
 
-        val sunInfo = landscape.sunInfo
+        val sunInfo = landscape.skyModel
         if (!sunInfo.isSunVisible || !landscape.isSkyVisible) {
             glowImage.isVisible = false
             return
@@ -105,12 +105,12 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
     }
 
     override fun doStageAdded() {
-        landscapeView.sunInfo.onChange.add(updateListener)
+        landscapeView.skyModel.onChange.add(updateListener)
         update()
     }
 
     override fun doStageRemoved() {
-        landscapeView.sunInfo.onChange.remove(updateListener)
+        landscapeView.skyModel.onChange.remove(updateListener)
     }
 
     override fun setVisible(value: Boolean) {

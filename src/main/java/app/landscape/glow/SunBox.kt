@@ -9,7 +9,7 @@ import sky2.ClassicSky
 import sky2.SkyComponent
 import sky2.SkyDisplayBase
 import model.SizeTable
-import model.SunInfo
+import model.SkyModel
 import model.ViewUpdateEvent
 
 class SunBox : SkyComponent {
@@ -72,7 +72,7 @@ class SunBox : SkyComponent {
         // With zero alpha the light color stays 0. Otherwise sunLightAlpha reshapes alpha before
         // it is applied.
         if (alpha != 0.0f) {
-            val sunAlpha = SunInfo.sunLightAlpha(alpha)
+            val sunAlpha = SkyModel.sunLightAlpha(alpha)
             lightColor = ColorUtil.withAlpha(atmosphereLight.color, sunAlpha)
         }
         val stage = checkNotNull(this.stage)

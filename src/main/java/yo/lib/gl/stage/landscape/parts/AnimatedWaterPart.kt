@@ -152,7 +152,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
 
     private fun updateMoonWaveSheet() {
         val waves = water.moonWaveSheet ?: return
-        val sky = view.sunInfo
+        val sky = view.skyModel
         // Uses the sun's point while the sun is above the horizon, otherwise the moon's.
         if (context.getAstro().sunMoonState.sun.elevation > 0) {
             sky.getSunPosition(tempPoint)
@@ -236,13 +236,13 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         update()
         water.play = isPlay
         // Subscribes after the first update; doDetach removes this same listener.
-        view.sunInfo.onChange.add(onSkyChange)
+        view.skyModel.onChange.add(onSkyChange)
     }
 
     override fun doDetach() {
         container.removeChild(water)
         water.dispose()
-        view.sunInfo.onChange.remove(onSkyChange)
+        view.skyModel.onChange.remove(onSkyChange)
     }
 
     fun setDistanceRange(front: Float, back: Float) {

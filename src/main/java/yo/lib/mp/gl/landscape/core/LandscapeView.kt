@@ -6,7 +6,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
-import model.SunInfo
+import model.SkyModel
 import sky2.ClassicSkyActor
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -95,7 +95,7 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     /**
      * The sky's model: where the sun and the moon stand in the sky.
      */
-    val sunInfo: SunInfo
+    val skyModel: SkyModel
         get() = sky.getSky().skyModel
 
     /**

@@ -24,7 +24,7 @@ import kotlin.math.sin
  * own units: the sky display is scaled by scale (the density scale) to the view's pixels.
  * onChange carries a ViewUpdateEvent.
  */
-class SunInfo(val context: LandscapeContext) {
+class SkyModel(val context: LandscapeContext) {
     val onChange = Signal<DeltaEvent>()
     var x = 0f
         private set
