@@ -25,13 +25,13 @@ class UnitSystem(val id: String, val name: String, units: Map<String, String>, v
 
     /** Tells the views when this is the system they show. */
     fun update() {
-        if (DistanceFormatter.getUnitSystem() === this) DistanceFormatter.onChange.dispatch(Event(Event2.CHANGE))
+        if (UnitManager.getUnitSystem() === this) UnitManager.onChange.dispatch(Event(Event2.CHANGE))
     }
 
     /** Shows the edits and has the options store them. */
     fun save() {
         update()
-        DistanceFormatter.unitManagerEvent.dispatch(Event2(Event2.CHANGE))
+        UnitManager.unitManagerEvent.dispatch(Event2(Event2.CHANGE))
     }
 
     fun readCustom(json: JsonObject) {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.debug2.Localizer;
 import app.check.Assertions;
 
-import units.DistanceFormatter;
+import units.UnitManager;
 import units.UnitAspects;
 import units.UnitSystem;
 import units.UnitLabels;
@@ -15,7 +15,7 @@ public class PressureFormatter {
     // unit system's name unless the system is "custom".
     public static String formatPressureSummary() {
         // Entries follow the order of UnitAspects.ids, with the pressure level entry skipped.
-        UnitSystem zeroPad = DistanceFormatter.getUnitSystem();
+        UnitSystem zeroPad = UnitManager.getUnitSystem();
         int length = UnitAspects.ids.length;
         String result = "";
         for (int i = 0; i < length; i++) {

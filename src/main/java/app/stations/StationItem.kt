@@ -1,7 +1,7 @@
 package app.stations
 
 import app.debug2.Localizer
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.mp.model.location.StationInfo
 
 class StationItem(
@@ -32,7 +32,7 @@ class StationItem(
         get() {
             if (java.lang.Float.isNaN(distanceKm)) return ""
             // The distance is passed in metres: 2.5 km becomes 2500 before formatting.
-            val distanceText = DistanceFormatter.format("distance", distanceKm * 1000, true)
+            val distanceText = UnitManager.format("distance", distanceKm * 1000, true)
             return Localizer.translate("Distance") + " - " + distanceText
         }
 

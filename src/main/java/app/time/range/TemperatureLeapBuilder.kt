@@ -3,7 +3,7 @@ package app.time.range
 import app.core.TimeUtils
 import app.debug2.Localizer
 import units.AspectOptions
-import units.DistanceFormatter
+import units.UnitManager
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.roundToInt
@@ -33,7 +33,7 @@ class TemperatureLeapBuilder {
         val interval = checkNotNull(interval) { "interval is not set" }
         val tomorrow = interval.startValue
         // the change as the two temperatures show, in the user's unit
-        val unitId = DistanceFormatter.getUnitSystem().getUnit("temperature")
+        val unitId = UnitManager.getUnitSystem().getUnit("temperature")
         val delta = AspectOptions.instance.convert("temperature", unitId, tomorrow.toDouble()).roundToInt() -
             AspectOptions.instance.convert("temperature", unitId, interval.endValue.toDouble()).roundToInt()
         val isWarming = delta > 0

@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.weather.WeatherIconBinder
 import app.stations.ProviderItem
 import app.stations.StationItem
-import units.DistanceFormatter
+import units.UnitManager
 import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 
@@ -149,7 +149,7 @@ class PlaceItemHolder(itemView: View) : TitledItemHolder(itemView) {
             if (!distance.isNaN()) {
                 // Kilometres are converted to metres for the formatter, e.g. 1.5 km becomes
                 // 1500.0.
-                val distanceText: String = DistanceFormatter.format("distance", (distance * 1000).toDouble(), true)
+                val distanceText: String = UnitManager.format("distance", (distance * 1000).toDouble(), true)
                 if (stringBuilder.isNotEmpty()) {
                     stringBuilder.append(" - ")
                 }

@@ -19,7 +19,7 @@ import app.base.BaseActivity;
 import app.debug2.Localizer;
 import app.host2.HostApp;
 import units.AspectOptions;
-import units.DistanceFormatter;
+import units.UnitManager;
 import units.UnitAspects;
 import units.UnitLabels;
 import units.UnitSystem;
@@ -48,7 +48,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		String[] array = new String[unitSystems.length];
 		int length = unitSystems.length;
 		for (int i = 0; i < length; i++) {
-			array[i] = Localizer.translate(DistanceFormatter.getUnitSystem(unitSystems[i]).getName());
+			array[i] = Localizer.translate(UnitManager.getUnitSystem(unitSystems[i]).getName());
 		}
 		return array;
 	}
@@ -111,8 +111,8 @@ public class UnitsSettingsActivity extends BaseActivity {
 		 * screen.
 		 */
 		private void saveUnitSelection() {
-			DistanceFormatter.setCurrent(currentUnitSystem);
-			UnitSystem custom = DistanceFormatter.getUnitSystem("custom");
+			UnitManager.setCurrent(currentUnitSystem);
+			UnitSystem custom = UnitManager.getUnitSystem("custom");
 			custom.save();
 		}
 
@@ -123,7 +123,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		}
 
 		private void saveAspectPreferences() {
-			UnitSystem custom = DistanceFormatter.getUnitSystem("custom");
+			UnitSystem custom = UnitManager.getUnitSystem("custom");
 			int length = UnitAspects.ids.length;
 			for (int i = 0; i < length; i++) {
 				String aspectId = UnitAspects.ids[i];
@@ -189,7 +189,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 
 		private void selectUnitSystem(String systemId) {
 			currentUnitSystem = systemId;
-			UnitSystem unitSystem = DistanceFormatter.getUnitSystem(systemId);
+			UnitSystem unitSystem = UnitManager.getUnitSystem(systemId);
 			applyUnits(unitSystem);
 		}
 
@@ -215,7 +215,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 			// The result of trim is discarded, so surrounding spaces stay in the title.
 			title.trim();
 			button.setTitle(title);
-			UnitSystem unitSystem = DistanceFormatter.getUnitSystem();
+			UnitSystem unitSystem = UnitManager.getUnitSystem();
 			currentUnitSystem = unitSystem.getId();
 			button.setSummary(Localizer.translate(unitSystem.getName()));
 			button.setOnPreferenceClickListener(preference -> onUnitSystemClick(preference));
@@ -225,7 +225,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String aspect = preference.getKey();
-			UnitSystem unitSystem = DistanceFormatter.getUnitSystem("custom");
+			UnitSystem unitSystem = UnitManager.getUnitSystem("custom");
 			// On the first edit away from a preset, the whole preset is copied into "custom"
 			// before the single change is applied.
 			boolean outdated = !Assertions.equal(currentUnitSystem, "custom");
@@ -257,7 +257,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		public void onStart() {
 			super.onStart();
 			// Refreshes every row from the current system each time the screen becomes visible.
-			applyUnits(DistanceFormatter.getUnitSystem());
+			applyUnits(UnitManager.getUnitSystem());
 		}
 
 		@Override

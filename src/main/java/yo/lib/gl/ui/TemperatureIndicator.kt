@@ -13,7 +13,7 @@ import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.time.IdleTimer
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
@@ -165,7 +165,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         ui.schemeChange.addListener(onSchemeChange)
 
         momentModel.onChange.addListener(onMomentModelChange)
-        DistanceFormatter.onChange.addListener(onUnitSystemChange)
+        UnitManager.onChange.addListener(onUnitSystemChange)
         update()
     }
 
@@ -175,7 +175,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnableCont
         ui.schemeChange.removeListener(onSchemeChange)
 
         momentModel.onChange.removeListener(onMomentModelChange)
-        DistanceFormatter.onChange.removeListener(onUnitSystemChange)
+        UnitManager.onChange.removeListener(onUnitSystemChange)
     }
 
     private val onMomentModelChange = EventListener { event: Event2 ->

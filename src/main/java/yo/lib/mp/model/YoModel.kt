@@ -12,7 +12,7 @@ import kotlin.random.Random
 import settings.AppSettings.DeviceType
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskGroup
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -175,8 +175,8 @@ object YoModel {
     class LoadTask : TaskGroup() {
 
         private fun firstLaunchInitUnitSystem() {
-            val defaultUnitSystem = DistanceFormatter.getUnitSystem()
-            DistanceFormatter.setCurrent(defaultUnitSystem.id)
+            val defaultUnitSystem = UnitManager.getUnitSystem()
+            UnitManager.setCurrent(defaultUnitSystem.id)
             // Marks options dirty so the unit system chosen on first launch gets persisted.
             options.invalidate()
         }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import stubs.StartsApp
 import stubs.startProviders
 import stubs.pumpUntil
-import units.DistanceFormatter
+import units.UnitManager
 import yo.host.YoWindowApplication
 
 /**
@@ -35,14 +35,14 @@ class UnitsSettingsActivityTest {
 
         val fragment = activity.currentFragment as UnitsSettingsActivity.UnitsPreferenceFragment
         val temperature = checkNotNull(fragment.findPreference<ListPreference>("temperature"))
-        val before = DistanceFormatter.getUnitSystem().getUnit("temperature")
+        val before = UnitManager.getUnitSystem().getUnit("temperature")
         val picked = temperature.entryValues.map { it.toString() }.first { it != before }
         // what the list's dialog does with the row tapped
         if (temperature.callChangeListener(picked)) temperature.value = picked
         controller.pause().stop()
 
         assertNotEquals(before, picked)
-        assertEquals("custom", DistanceFormatter.getUnitSystem().id)
-        assertEquals(picked, DistanceFormatter.getUnitSystem().getUnit("temperature"))
+        assertEquals("custom", UnitManager.getUnitSystem().id)
+        assertEquals(picked, UnitManager.getUnitSystem().getUnit("temperature"))
     }
 }

@@ -28,7 +28,7 @@ import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.time.DateFormat2
 import app.core.TimeUtils
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.weather.ForecastWeather
@@ -312,9 +312,9 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         if (!visible) {
             return
         }
-        var text = DistanceFormatter.format("temperature", t, false)
+        var text = UnitManager.format("temperature", t, false)
         // The unit suffix is appended only for non-metric output.
-        if (!DistanceFormatter.getUnitSystem().isMetric) {
+        if (!UnitManager.getUnitSystem().isMetric) {
             text += "°"
         }
         temperatureLabel.text = text

@@ -20,7 +20,7 @@ import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.LayoutContainer
 import app.time.IdleTimer
 import app.core.TimeUtils
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
@@ -542,7 +542,7 @@ class ForecastPanel(location: Location) : UiControl() {
             liveDateChangeTimer.tick.remove(onLiveDateChangeTick)
             liveDateChangeTimer.stop()
         }
-        DistanceFormatter.onChange.remove(onUnitSystemChange)
+        UnitManager.onChange.remove(onUnitSystemChange)
         Localizer.onChange.remove(onLocaleChange)
         val isDebug = BuildConfig.DEBUG
         if (isDebug) {
@@ -560,7 +560,7 @@ class ForecastPanel(location: Location) : UiControl() {
         swipeController.isClamped = true
         swipeController.setSideMargin(sideMargin)
         swipeController.attach(this)
-        DistanceFormatter.onChange.add(onUnitSystemChange)
+        UnitManager.onChange.add(onUnitSystemChange)
         Localizer.onChange.add(onLocaleChange)
         val isDebug = BuildConfig.DEBUG
         if (isDebug) {

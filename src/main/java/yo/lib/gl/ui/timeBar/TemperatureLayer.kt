@@ -12,7 +12,7 @@ import rs.lib.mp.gl.ui.UiControl
 import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
-import units.DistanceFormatter
+import units.UnitManager
 import app.core.TimeUtils
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.weather.TemperaturePointRange
@@ -205,8 +205,8 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
                 continue
             }
 
-            var text = DistanceFormatter.format("temperature", temperature, false)
-            if (!DistanceFormatter.getUnitSystem().isMetric) text += "°"
+            var text = UnitManager.format("temperature", temperature, false)
+            if (!UnitManager.getUnitSystem().isMetric) text += "°"
             textField.setText(text)
             textField.isVisible = true
             textField.color = color
@@ -266,7 +266,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         super.doStageAdded()
         val t = System.currentTimeMillis()
         timeBar.location.onChange.add(onLocationChange)
-        DistanceFormatter.onChange.add(onUnitSystemChange)
+        UnitManager.onChange.add(onUnitSystemChange)
         Localizer.onChange.add(onLocaleChange)
         if (BuildConfig.DEBUG) {
             Logger.info("TemperatureLayer, enabled, ms=${System.currentTimeMillis() - t}")
@@ -275,7 +275,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
 
     override fun doStageRemoved() {
         timeBar.location.onChange.remove(onLocationChange)
-        DistanceFormatter.onChange.remove(onUnitSystemChange)
+        UnitManager.onChange.remove(onUnitSystemChange)
         Localizer.onChange.remove(onLocaleChange)
         super.doStageRemoved()
     }

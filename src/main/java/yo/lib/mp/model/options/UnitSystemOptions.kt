@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.core.Logger
 import app.core.TimeUtils
-import units.DistanceFormatter
+import units.UnitManager
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelpers
@@ -14,12 +14,12 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
     override fun doReadJson(json: JsonObject?) {
         // A missing "selected" key falls back to the formatter's default id; an id it does not
         // know falls back to "us".
-        var id = JsonHelpers.getString(json, "selected") ?: DistanceFormatter.getDefaultId()
-        var unitSystem = DistanceFormatter.getUnitSystem(id)
+        var id = JsonHelpers.getString(json, "selected") ?: UnitManager.getDefaultId()
+        var unitSystem = UnitManager.getUnitSystem(id)
         if (unitSystem == null) {
             Logger.severe("Unexpected unit system, id=$id")
             id = "us"
-            unitSystem = checkNotNull(DistanceFormatter.getUnitSystem("us"))
+            unitSystem = checkNotNull(UnitManager.getUnitSystem("us"))
         }
         // Custom settings are only applied when JSON exists; without the node the custom system
         // keeps its previous values.
@@ -36,13 +36,13 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
         // The current unit system is set and the listener added on a background thread, so both
         // happen after this method returns.
         TimeUtils.getBackgroundThread().execute {
-            DistanceFormatter.setCurrent(id)
-            DistanceFormatter.unitManagerEvent.add(onUnitManagerChange)
+            UnitManager.setCurrent(id)
+            UnitManager.unitManagerEvent.add(onUnitManagerChange)
         }
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        val unitSystem = DistanceFormatter.getUnitSystem()
+        val unitSystem = UnitManager.getUnitSystem()
         val id = unitSystem.id
         JsonHelpers.putString(parent, "selected", id)
         if (id == "custom") {

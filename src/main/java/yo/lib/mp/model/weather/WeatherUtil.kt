@@ -7,7 +7,7 @@ import app.core.Logger
 import math.FloatMath
 import app.time.DateFormat2
 import app.core.TimeUtils
-import units.DistanceFormatter
+import units.UnitManager
 import units.UnitLabels
 import yo.lib.mp.model.weather.part.DewPoint
 import yo.lib.mp.model.yodata.YoNumber
@@ -42,7 +42,7 @@ object WeatherUtil {
     fun formatDewPoint(weather: MomentWeather): String {
         val part: DewPoint = weather.dewPoint
         val text = Localizer.translate("Dew point")
-        return if (part.error != null || !weather.have || weather.isExpired) "$text ?" else text + " " + DistanceFormatter.format("temperature", part.value, false) + "°"
+        return if (part.error != null || !weather.have || weather.isExpired) "$text ?" else text + " " + UnitManager.format("temperature", part.value, false) + "°"
     }
 
     @JvmStatic
@@ -53,7 +53,7 @@ object WeatherUtil {
         if (part.error != null || !weather.have || part.value.isNaN()) {
             builder.append("?")
         } else {
-            builder.append(DistanceFormatter.format("temperature", part.value, false)).append("°")
+            builder.append(UnitManager.format("temperature", part.value, false)).append("°")
         }
         return builder.toString()
     }
@@ -112,13 +112,13 @@ object WeatherUtil {
         }
         // Sea-level pressure is used only when the settings ask for it. If it is NaN, "?" is
         // returned even though the station value is valid.
-        if (DistanceFormatter.getUnitSystem().pressureLevel == "sea") {
+        if (UnitManager.getUnitSystem().pressureLevel == "sea") {
             m = part.valueSea
             if (m.isNaN()) {
                 return "?"
             }
         }
-        return DistanceFormatter.format("pressure", m, true)
+        return UnitManager.format("pressure", m, true)
     }
 
     @JvmStatic
@@ -194,13 +194,13 @@ object WeatherUtil {
                 builder.toString()
             } else {
                 val distance = raw.getDistance()
-                var unitId = DistanceFormatter.getUnitSystem().getUnit("distance")
+                var unitId = UnitManager.getUnitSystem().getUnit("distance")
                 // Below 2000 m the distance switches to the smaller unit of the same system, mile
                 // to foot and km to m. Any other unit id is left unchanged.
                 if (distance < 2000) {
                     if (unitId == "mile") unitId = "foot" else if (unitId == "km") unitId = "m"
                 }
-                builder.append(DistanceFormatter.formatInUnit("distance", distance, true, unitId))
+                builder.append(UnitManager.formatInUnit("distance", distance, true, unitId))
                 builder.toString()
             }
         }
@@ -236,18 +236,18 @@ object WeatherUtil {
             if (wind.speed.calm) dsWind = Localizer.translate("Calm") else {
                 // The speed is shown as an absolute value, so a negative raw speed never prints a
                 // minus sign.
-                dsWind = DistanceFormatter.format("wind_speed", abs(rawSpeed), false)
+                dsWind = UnitManager.format("wind_speed", abs(rawSpeed), false)
                 val gustsSpeed = wind.gustsSpeed.value
                 if (!gustsSpeed.isNaN()) {
                     // Gusts are appended only when they differ from the speed by more than 0.01.
                     // They are also skipped when both round to the same formatted text, so 5.2 and
                     // 5.4 that both format as "5" show only "5".
                     if (Math.abs(Math.abs(rawSpeed) - Math.abs(gustsSpeed)) > 0.01) {
-                        val gustsSpeed2 = DistanceFormatter.format("wind_speed", abs(gustsSpeed), false)
+                        val gustsSpeed2 = UnitManager.format("wind_speed", abs(gustsSpeed), false)
                         if (gustsSpeed2 != dsWind) dsWind += "-" + gustsSpeed2
                     }
                 }
-                val w2 = checkNotNull(DistanceFormatter.getUnitSystem().getUnit("wind_speed"))
+                val w2 = checkNotNull(UnitManager.getUnitSystem().getUnit("wind_speed"))
                 var tx2 = UnitLabels.getLabel(w2)
                 dsWind = dsWind + " " + tx2
             }
@@ -334,12 +334,12 @@ object WeatherUtil {
     fun formatTemperature(t: Float, withUnit: Boolean, forceDegree: Boolean): String {
         // withUnit replaces the plain degree sign with the full unit symbol. forceDegree then has
         // no effect.
-        var w = if (forceDegree || !DistanceFormatter.getUnitSystem().isMetric) "°" else ""
+        var w = if (forceDegree || !UnitManager.getUnitSystem().isMetric) "°" else ""
         if (withUnit) {
-            val s = checkNotNull(DistanceFormatter.getUnitSystem().getUnit("temperature"))
+            val s = checkNotNull(UnitManager.getUnitSystem().getUnit("temperature"))
             w = UnitLabels.getLabel(s)
         }
-        return DistanceFormatter.format("temperature", t, false) + w
+        return UnitManager.format("temperature", t, false) + w
     }
 
     @JvmStatic

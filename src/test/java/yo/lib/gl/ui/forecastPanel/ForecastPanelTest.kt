@@ -14,7 +14,7 @@ import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.gl.ui.UiStyleRegistry
 import rs.lib.mp.pixi.Quad
 import stubs.StandInServer
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.gl.ui.UiTestStage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -36,7 +36,7 @@ class ForecastPanelTest {
     @Test
     fun showsATilePerForecastDay() {
         stage = UiTestStage.create()
-        DistanceFormatter.setCurrent("metric")
+        UnitManager.setCurrent("metric")
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
         stage.uiManager.styleRegistry!!.addInitializer(object : UiStyleRegistry.Initializer() {
@@ -78,7 +78,7 @@ class ForecastPanelTest {
     @Test
     fun changingTheLimitedDayCountRebuildsTheTiles() {
         stage = UiTestStage.create()
-        DistanceFormatter.setCurrent("metric")
+        UnitManager.setCurrent("metric")
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
         stage.uiManager.styleRegistry!!.addInitializer(object : UiStyleRegistry.Initializer() {

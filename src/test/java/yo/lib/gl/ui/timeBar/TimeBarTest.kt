@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.gl.ui.PressableHighlight
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.SizedDisplayObject
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.gl.ui.UiTestStage
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
@@ -39,7 +39,7 @@ class TimeBarTest {
     @Before
     fun setUp() {
         TimeUtils.setFakeTime(now)
-        DistanceFormatter.setCurrent("metric")
+        UnitManager.setCurrent("metric")
         stage = UiTestStage.create()
         CurrentTimeFormat.setCurrentFormat(TimeFormat())
         location = Location("timeBarTest")

@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayUtil
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.gl.ui.TimeLabel
 import yo.lib.gl.ui.inspector.Inspector
 import yo.lib.mp.model.location.moment.MomentModel
@@ -325,14 +325,14 @@ class ClassicInspector(momentModel: MomentModel) : Inspector(momentModel) {
     override fun doStageAdded() {
         super.doStageAdded()
         momentModel.onChange.add(this.onMomentModelChange)
-        DistanceFormatter.onChange.add(this.onUnitSystemChange)
+        UnitManager.onChange.add(this.onUnitSystemChange)
         Localizer.onChange.add(this.onLocaleChange)
         totalUpdate()
     }
 
     override fun doStageRemoved() {
         momentModel.onChange.remove(this.onMomentModelChange)
-        DistanceFormatter.onChange.remove(this.onUnitSystemChange)
+        UnitManager.onChange.remove(this.onUnitSystemChange)
         Localizer.onChange.remove(this.onLocaleChange)
         super.doStageRemoved()
     }

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
 import app.layout2.RowLayout
-import units.DistanceFormatter
+import units.UnitManager
 import units.UnitLabels
 import yo.lib.gl.ui.ArrowControl
 import yo.lib.mp.gl.core.CoreStage
@@ -100,7 +100,7 @@ class WindLine : TabletInspectorLine() {
                 arrowVisible = false
                 return@singleRow
             }
-            windSpeedS = DistanceFormatter.format("wind_speed", abs(windSpeed), false)
+            windSpeedS = UnitManager.format("wind_speed", abs(windSpeed), false)
             val gustsValue: Float = wind.gustsSpeed.value
             // Gusts are appended only when present and differing from the speed by more than 0.01,
             // e.g. speed 5 and gusts 8 give "5-8".
@@ -109,9 +109,9 @@ class WindLine : TabletInspectorLine() {
                             abs(gustsValue)
                 ) > 0.01
             ) {
-                windSpeedS += "-" + DistanceFormatter.format("wind_speed", abs(gustsValue), false)
+                windSpeedS += "-" + UnitManager.format("wind_speed", abs(gustsValue), false)
             }
-            val windUnits: String = DistanceFormatter.getUnitSystem().getUnit("wind_speed")
+            val windUnits: String = UnitManager.getUnitSystem().getUnit("wind_speed")
                 ?: throw IllegalStateException("Required value was null.")
             val speedWithHeader = "$header  $windSpeedS ${UnitLabels.getLabel(windUnits)}"
             // Variable direction shows the header with the speed on one field, so the direction

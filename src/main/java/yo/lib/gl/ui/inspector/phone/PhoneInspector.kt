@@ -13,7 +13,7 @@ import app.landscape.core.FontStyle
 import app.landscape.core.TextField
 import app.landscape.core.TextFieldFactory
 import app.time.CurrentTimeFormat
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.gl.ui.TimeLabel
 import yo.lib.gl.ui.inspector.Inspector
 import yo.lib.mp.model.location.moment.MomentModel
@@ -134,7 +134,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
     override fun doStageRemoved() {
         momentModel.onChange.remove(onMomentModelChange)
-        DistanceFormatter.onChange.remove(onUnitSystemChange)
+        UnitManager.onChange.remove(onUnitSystemChange)
         Localizer.onChange.remove(onLocaleChange)
         super.doStageRemoved()
     }
@@ -442,7 +442,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         // These listeners are removed in `doStageRemoved`, so each stage-add adds them exactly
         // once.
         momentModel.onChange.add(onMomentModelChange)
-        DistanceFormatter.onChange.add(onUnitSystemChange)
+        UnitManager.onChange.add(onUnitSystemChange)
         Localizer.onChange.add(onLocaleChange)
         totalUpdate()
     }

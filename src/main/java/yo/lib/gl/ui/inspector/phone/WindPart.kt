@@ -5,7 +5,7 @@ import app.core.TimeUtils
 import kotlin.math.abs
 import app.debug2.Localizer
 import rs.lib.mp.pixi.DisplayObject
-import units.DistanceFormatter
+import units.UnitManager
 import units.UnitLabels
 import app.check.Assertions
 import yo.lib.mp.model.weather.WeatherUtil
@@ -43,7 +43,7 @@ class WindPart : PhoneInspectorPart() {
                 var sSpeed: String
                 if (!JavaFloat.isNaN(windSpeed)) {
                     // Sign is dropped, so only the magnitude is formatted.
-                    sSpeed = DistanceFormatter.format("wind_speed", Math.abs(windSpeed), false)
+                    sSpeed = UnitManager.format("wind_speed", Math.abs(windSpeed), false)
                 } else {
                     sSpeed = ""
                     // a NaN speed is unexpected here, report it with the wind state
@@ -56,13 +56,13 @@ class WindPart : PhoneInspectorPart() {
                 // Gusts are appended only when they differ from the speed by more than 0.01, e.g.
                 // speed 5 with gusts 8 gives "5-8".
                 if (!JavaFloat.isNaN(windGusts) && abs(abs(windSpeed) - abs(windGusts)) > 0.01) {
-                    val sGustsSpeed = DistanceFormatter.format("wind_speed", Math.abs(windGusts), false)
+                    val sGustsSpeed = UnitManager.format("wind_speed", Math.abs(windGusts), false)
                     // Also skipped when both round to the same text, so "5-5" is never shown.
                     if (!Assertions.equal(sGustsSpeed, sSpeed)) {
                         sSpeed += "-" + sGustsSpeed
                     }
                 }
-                val speedUnits = DistanceFormatter.getUnitSystem().getUnit("wind_speed")
+                val speedUnits = UnitManager.getUnitSystem().getUnit("wind_speed")
                 val windDirection = wind.direction
                 if (!windDirection.variable) {
                     val direction = windDirection.value

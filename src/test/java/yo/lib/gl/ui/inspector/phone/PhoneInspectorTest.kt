@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
-import units.DistanceFormatter
+import units.UnitManager
 import yo.lib.gl.ui.UiTestStage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -38,7 +38,7 @@ class PhoneInspectorTest {
     @Before
     fun setUp() {
         stage = UiTestStage.create()
-        DistanceFormatter.setCurrent("metric")
+        UnitManager.setCurrent("metric")
         Localizer.systemLocale = "en"
         Localizer.locale = "en"
         YoServer.instantiate("http://localhost:$PORT", "test-client")
@@ -60,7 +60,7 @@ class PhoneInspectorTest {
 
     @After
     fun tearDown() {
-        DistanceFormatter.setCurrent("metric")
+        UnitManager.setCurrent("metric")
         UiTestStage.release(stage)
     }
 
@@ -103,7 +103,7 @@ class PhoneInspectorTest {
         // metric wind is in km/h: 18-28.8
         assertTrue(texts.toString(), "12" in texts && "18-29" in texts && "km/h" in texts)
 
-        DistanceFormatter.setCurrent("us")
+        UnitManager.setCurrent("us")
         texts = texts()
         // 54.3 °F takes the degree sign outside metric; 11.2-17.9 mph
         assertTrue(texts.toString(), "54°" in texts && "11-18" in texts && "mph" in texts)

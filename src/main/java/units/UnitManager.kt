@@ -10,7 +10,7 @@ import rs.lib.mp.event.Signal
  * Holds the unit systems and the current one, and formats values given in base units (°C, hPa,
  * m/s, m) in the current system's units.
  */
-object DistanceFormatter {
+object UnitManager {
     private val systems = listOf(
         UnitSystem("us", "US", units("f", "inhg", "mph", "mile")),
         UnitSystem("metric", "Metric", units("c", "hpa", "kph", "km")),

@@ -8,34 +8,34 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import rs.lib.mp.event.EventListener
 
-class DistanceFormatterTest {
+class UnitManagerTest {
 
     @After
     fun restoreDefault() {
-        DistanceFormatter.setCurrent(DistanceFormatter.getDefaultId())
+        UnitManager.setCurrent(UnitManager.getDefaultId())
     }
 
     @Test
     fun valuesFollowTheCurrentSystemAndItsChangeIsAnnounced() {
-        DistanceFormatter.setCurrent("metric")
-        assertEquals("20", DistanceFormatter.format("temperature", 20f, false))
-        assertEquals("36 km/h", DistanceFormatter.format("wind_speed", 10f, true))
-        assertEquals("2.5 km", DistanceFormatter.format("distance", 2500.0, true))
+        UnitManager.setCurrent("metric")
+        assertEquals("20", UnitManager.format("temperature", 20f, false))
+        assertEquals("36 km/h", UnitManager.format("wind_speed", 10f, true))
+        assertEquals("2.5 km", UnitManager.format("distance", 2500.0, true))
         var changes = 0
         val listener = EventListener<Any?> { changes++ }
-        DistanceFormatter.onChange.add(listener)
-        DistanceFormatter.setCurrent("us")
-        DistanceFormatter.onChange.remove(listener)
+        UnitManager.onChange.add(listener)
+        UnitManager.setCurrent("us")
+        UnitManager.onChange.remove(listener)
         assertEquals(1, changes)
-        assertEquals("68", DistanceFormatter.format("temperature", 20f, false))
-        assertEquals("-4", DistanceFormatter.format("temperature", -20f, false))
-        assertEquals("29.92 inHg", DistanceFormatter.format("pressure", 1013.25, true))
-        assertEquals("1.6 mi", DistanceFormatter.format("distance", 2500, true))
+        assertEquals("68", UnitManager.format("temperature", 20f, false))
+        assertEquals("-4", UnitManager.format("temperature", -20f, false))
+        assertEquals("29.92 inHg", UnitManager.format("pressure", 1013.25, true))
+        assertEquals("1.6 mi", UnitManager.format("distance", 2500, true))
     }
 
     @Test
     fun customSystemIsStoredAndReadBackIgnoringUnknownUnits() {
-        val custom = checkNotNull(DistanceFormatter.getUnitSystem("custom"))
+        val custom = checkNotNull(UnitManager.getUnitSystem("custom"))
         custom.set("wind_speed", "knot")
         custom.pressureLevel = "location"
         val map = LinkedHashMap<String, JsonElement>()
