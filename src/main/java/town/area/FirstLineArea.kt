@@ -19,7 +19,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var street: Street
     lateinit var gateLocation: FirstLineGate
     lateinit var doorLocation: DoorLocation
-    lateinit var menController: ZeroPad
+    lateinit var menController: AreaMenController
 
     override fun doInit() {
         // Positions below are in vector units scaled by this factor, e.g. a scale of 2 puts the
@@ -67,7 +67,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         streetLife.addEntranceLocation(doorLocation)
         streetLife.addBench(bench)
         // 860 matches fenceZ from doInit; doInit and doStart use the same value.
-        menController = ZeroPad(street, bench, doorLocation, gateLocation, 860 * vectorScale)
+        menController = AreaMenController(street, bench, doorLocation, gateLocation, 860 * vectorScale)
         // Must be assigned before the gate asks for enter scripts, since the gate reads
         // menController.
         menController.start()

@@ -17,7 +17,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var street: Street
     lateinit var gateLocation: LoungeGate
     lateinit var doorLocation: DoorLocation
-    lateinit var menController: ZeroPad
+    lateinit var menController: AreaMenController
 
     override fun doInit() {
         house = LoungeHouse("first_line_house_3", 245f)
@@ -81,7 +81,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         doorLocation = DoorLocation(streetLife, house.getDoor(), "area3.house.door")
         streetLife.addEntranceLocation(doorLocation)
         streetLife.addBench(bench)
-        val controller = ZeroPad(street, bench, doorLocation, gateLocation, 860 * vectorScale)
+        val controller = AreaMenController(street, bench, doorLocation, gateLocation, 860 * vectorScale)
         controller.start()
         // Assigned after start, so the gate's enter scripts rely on menController only once
         // doStart has finished.

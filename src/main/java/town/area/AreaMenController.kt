@@ -18,7 +18,7 @@ import yo.lib.gl.town.waitarea.ManWaitScript
  * street walks in to the area's path at depth z and on to the house's door, sitting a while on the
  * area's bench first when a seat is free. The area's locations lie on its street.
  */
-class ZeroPad(
+class AreaMenController(
     private val street: Street,
     private val bench: BenchPart,
     private val doorLocation: DoorLocation,
