@@ -5,7 +5,7 @@ import rs.lib.mp.color.ColorAlpha
 import rs.lib.mp.event.DeltaEvent
 import sky2.SkyComponent
 import sky2.SkyDisplayBase
-import textures.TextureProvider
+import textures.StarSheetFactory
 import yo.lib.mp.gl.core.CoreStage
 
 /**
@@ -15,7 +15,7 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     /**
      * The star sheet is built from the shared stars texture held by the core textures repository.
      */
-    private val sheet = TextureProvider.createStarSheet(
+    private val sheet = StarSheetFactory.createStarSheet(
         CoreStage.instance.coreTexturesRepo.starTextureTask.requireParent()
     )
     private var alpha = 1f

@@ -6,7 +6,7 @@ import sky.stars.StarSheet
 /**
  * Makes the sky's star sheet from the stars texture.
  */
-object TextureProvider {
+object StarSheetFactory {
     fun createStarSheet(texture: BaseTexture): StarSheet {
         return PlainStarSheet(texture)
     }
