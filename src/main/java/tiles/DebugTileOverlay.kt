@@ -2,7 +2,7 @@ package tiles
 
 import cache.Cache
 import maps.TileProvider
-import tilegen.TileMerger
+import tilegen.DebugTileDrawer
 
 class DebugTileOverlay : TileProvider {
     companion object {
@@ -24,6 +24,6 @@ class DebugTileOverlay : TileProvider {
     override fun getTile(x: Int, y: Int, zoom: Int): ByteArray {
         val key = buildKey(x, y, zoom)
         return cache.get(key)
-            ?: TileMerger.merge(x, y, zoom).also { cache.put(key, it) }
+            ?: DebugTileDrawer.draw(x, y, zoom).also { cache.put(key, it) }
     }
 }
