@@ -77,7 +77,7 @@ import app.core.TimeUtils;
 import app.util.GeoUtils;
 import app.util.StringUtils;
 import wakelock.AlarmLog;
-import wakelock.WakeLockHelper;
+import wakelock.AlarmActivityRegistry;
 import app.widgetconfig.WidgetHost;
 import androidx.work.WorkManager;
 
@@ -443,7 +443,7 @@ public class HostApp {
             AlarmService.debug = BuildConfig.isDebug;
             AlarmStateManager.debug = BuildConfig.isDebug;
             AlarmStateManager.listener = (s4, s5, s6) -> sendAnalyticsEvent(s4, s5, s6);
-            WakeLockHelper.register(MainActivity.class);
+            AlarmActivityRegistry.register(MainActivity.class);
             ClockProvider.registerProvider("yo.app.deskclock.provider");
 
             if (this.debugTracing) {

@@ -12,7 +12,7 @@ import android.net.Uri
 import app.alarms.AlarmInstance
 import app.compat.AlarmCompat
 import app.compat.getBroadcastPendingIntent
-import wakelock.WakeLockHelper
+import wakelock.AlarmActivityRegistry
 import yo.alarm.AlarmContentProvider
 import java.util.Calendar
 
@@ -20,7 +20,7 @@ import java.util.Calendar
  * Moves the alarm clock's alarms between their states; the listener hears of each change
  * (category, action, label) for the analytics. An enabled alarm gets an instance at its next time
  * and an exact alarm that fires it (state 5): [AlarmService] rings it and the activity
- * [WakeLockHelper] names is started with the alarm intent. A snoozed instance fires again
+ * [AlarmActivityRegistry] names is started with the alarm intent. A snoozed instance fires again
  * [SNOOZE_MINUTES] later; a dismissed one of a repeating alarm schedules the next, of a one-time
  * alarm turns it off.
  */
@@ -153,7 +153,7 @@ object AlarmStateManager {
             // a fired instance rings until it is snoozed or dismissed
             if (state == FIRED_STATE) AlarmService.start(context, uri) else AlarmService.stop(context)
             when (state) {
-                FIRED_STATE -> WakeLockHelper.activityClass?.let {
+                FIRED_STATE -> AlarmActivityRegistry.activityClass?.let {
                     val ring = Intent(context, it).setAction("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED")
                     // an open main screen takes it as a new intent (MainActivity.onNewIntent)
                     ring.putExtra("_id", ContentUris.parseId(uri))

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * The activity that the alarm's wake lock brings up over the lock screen.
  */
-object WakeLockHelper {
+object AlarmActivityRegistry {
     var activityClass: Class<out Activity>? = null
         private set
 
