@@ -1,6 +1,6 @@
 package app.weather.list
 
-import weatherui.LandscapeCardController
+import weatherui.ReportWeatherIcons
 import yo.lib.mp.model.weather.UserWeather
 
 /**
@@ -29,7 +29,7 @@ class WeatherTypeItem(val id: String) {
          * throws.
          */
         private fun iconResIdFor(id: String, day: Boolean): Int {
-            val controller = LandscapeCardController
+            val controller = ReportWeatherIcons
             return when (id) {
                 "clear" -> if (day) controller.iconClearDay else controller.iconClearNight
                 "partlyCloudy" -> if (day) controller.iconPartlyCloudyDay else controller.iconPartlyCloudyNight

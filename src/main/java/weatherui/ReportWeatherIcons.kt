@@ -7,7 +7,7 @@ import yo.lib.mp.model.weather.icon.WeatherIcon
  * The icons of the weather types a user can report: the weather icon drawables (see
  * [WeatherIconBinder]) of the matching [WeatherIcon].
  */
-object LandscapeCardController {
+object ReportWeatherIcons {
     val iconClearDay: Int = WeatherIconBinder.baseIndex + WeatherIcon.CLEAR
     val iconClearNight: Int = WeatherIconBinder.baseIndex + WeatherIcon.CLEAR_NIGHT
     val iconPartlyCloudyDay: Int = WeatherIconBinder.baseIndex + WeatherIcon.PARTLY_CLOUDY
