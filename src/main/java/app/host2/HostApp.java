@@ -57,7 +57,7 @@ import options.BillingFactory;
 import app.wallpaper.NotificationOptions;
 import signin.SignInClient;
 import app.permission.ui.ContextPermissionChecker;
-import photo.PhotoStore;
+import photo.WidgetEvents;
 import app.wallpaper.preload.WallpaperController;
 import app.landscape2.LandscapeRegistry;
 import app.remoteconfig.RemoteConfigController;
@@ -155,7 +155,7 @@ public class HostApp {
     private RemoteConfigController settings;
     private int uiMode;
     private BroadcastReceiver screenReceiver;
-    private PhotoStore photos;
+    private WidgetEvents widgetEvents;
     private String locationServiceId;
     private EventListener onTaskEvent;
     private EventListener locationOptionsListener;
@@ -724,7 +724,7 @@ public class HostApp {
             setupDebugWeather();
         }
         boolean isDebug = BuildConfig.isDebug;
-        this.photos = new PhotoStore();
+        this.widgetEvents = new WidgetEvents();
         getWidgetHost().onHostReady();
 
         this.landscapeNotifier = new LandscapeNotificationController(this.application);
@@ -872,8 +872,8 @@ public class HostApp {
         return this.widgetHost;
     }
 
-    public PhotoStore getPhotos() {
-        return this.photos;
+    public WidgetEvents getWidgetEvents() {
+        return this.widgetEvents;
     }
 
     public void setModel(LocationSync model) {

@@ -239,7 +239,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             val location = engine.glModel.location
             location.onChange.add(locationDeltaListener)
             val moment = engine.glModel.momentModel.moment
-            HostApp.getInstance().photos.setMoment("#home", moment)
+            HostApp.getInstance().widgetEvents.setMoment("#home", moment)
             // onPause and onResume do nothing until this flag is set.
             active = true
             // The paused state is read here, on the background thread, before the enqueued block
@@ -391,9 +391,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // The moment and options listeners and the render helper are only set up by start(), so
         // they are only torn down when it ran.
         if (started) {
-            val photos = HostApp.getInstance().photos
-            if (photos != null) {
-                val momentSignal = photos.onMomentChange
+            val widgetEvents = HostApp.getInstance().widgetEvents
+            if (widgetEvents != null) {
+                val momentSignal = widgetEvents.onMomentChange
                 if (momentSignal != null) {
                     momentSignal.remove(momentListener)
                 }
@@ -493,7 +493,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // flag.
         this.started = true
 
-        HostApp.getInstance().photos.onMomentChange.add(momentListener)
+        HostApp.getInstance().widgetEvents.onMomentChange.add(momentListener)
         val threadController = this.engine.eventQueue
         // start() must be called on the engine event queue thread.
         threadController.checkThread()

@@ -138,20 +138,20 @@ public abstract class BaseWidgetController extends WidgetController {
     protected void onDisposed() {
         // Must remove the same listener instances that onStart added.
         widgetInfo.getMomentModel().onChange.removeListener(updateListener);
-        HostApp.getInstance().getPhotos().onChange.remove(dayChangeListener);
+        HostApp.getInstance().getWidgetEvents().onChange.remove(dayChangeListener);
     }
 
     @Override
     protected void onStart() {
         invalidate();
         widgetInfo.getMomentModel().onChange.addListener(updateListener);
-        HostApp.getInstance().getPhotos().onChange.add(dayChangeListener);
+        HostApp.getInstance().getWidgetEvents().onChange.add(dayChangeListener);
     }
 
     @Override
     protected void onUpdateViews() {
-        // Skips updates while the photos object is absent, since onStart subscribes to it.
-        if (HostApp.getInstance().getPhotos() == null) {
+        // Skips updates while the widget events object is absent, since onStart subscribes to it.
+        if (HostApp.getInstance().getWidgetEvents() == null) {
             return;
         }
         RemoteViews remoteViews = buildRemoteViews();

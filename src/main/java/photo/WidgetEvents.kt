@@ -12,7 +12,7 @@ import java.util.Calendar
  * What the app shares with its widgets and the wallpaper: the moment a location is shown at
  * (onMomentChange), and a tick when the local day changes (onChange).
  */
-class PhotoStore {
+class WidgetEvents {
     @JvmField
     val onChange = Signal<Event>()
     @JvmField
