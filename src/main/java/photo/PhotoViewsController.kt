@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import sky.SkyRenderer
+import sky.SkyLandscapeView
 import app.util.FadeMath
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -241,7 +241,7 @@ class PhotoViewsController: LandscapePart() {
 	override fun doInit () {
 		val landscape = landscape
 		// A sky renderer is shown until preload selects a photo view.
-		setView(SkyRenderer(landscape))
+		setView(SkyLandscapeView(landscape))
 	}
 
 	override fun doLandscapeContextChange (delta: LandscapeContextDelta) {

@@ -37,7 +37,7 @@ Programming: John Doe"
     }
 
     override fun doInit() {
-        setLandscapeView(SkyRenderer(this))
+        setLandscapeView(SkyLandscapeView(this))
     }
 
     override fun toString(): String {

@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 /**
  * Fits the sun layer to the landscape's width and to its height or horizon level.
  */
-public class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
+public class SkyLandscapeView(landscape: Landscape) : LandscapeView(landscape) {
     private fun adjustCamera() {
         var landscapeW = landscape.getWidth()
         var landscapeH = landscape.getHeight()
