@@ -393,7 +393,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
                 landscape.addContentTask(task)
             }
         })
-        task.onFinishCallbackFun = TextureLoadCallback(task, this)
+        task.onFinishCallbackFun = SpriteTreeLoadCallback(task, this)
         return task
     }
 

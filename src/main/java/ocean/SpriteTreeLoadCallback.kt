@@ -3,7 +3,7 @@ package ocean
 import rs.lib.mp.pixi.SpriteTreeDownloadTask
 import rs.lib.mp.task.TaskEvent
 
-internal class TextureLoadCallback(
+internal class SpriteTreeLoadCallback(
     private val task: SpriteTreeDownloadTask,
     private val part: OceanLifePart
 ) : (TaskEvent) -> Unit {
