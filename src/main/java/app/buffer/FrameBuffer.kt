@@ -3,7 +3,7 @@ package app.buffer
 import app.core.Logger
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.StageFactory
+import rs.lib.mp.pixi.TextureFactory
 
 class FrameBuffer(private val renderer: RenderStage, private var width: Int, private var height: Int) {
     private val MAX_ATTACHMENTS = 4
@@ -111,7 +111,7 @@ class FrameBuffer(private val renderer: RenderStage, private var width: Int, pri
 
         // Attachment textures are owned here and disposed in release; textures set only through
         // setTexture are not.
-        val texture = StageFactory.createStage(renderer.manager, width, height, wrapMode, scaleMode, multisample)
+        val texture = TextureFactory.createTexture(renderer.manager, width, height, wrapMode, scaleMode, multisample)
         attachmentTextures[index] = texture
         setTexture(index, texture, true)
     }

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayGroup
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.StageFactory
+import rs.lib.mp.pixi.TextureFactory
 
 class GeoWavesRenderer {
   private lateinit var renderer: RenderStage
@@ -39,7 +39,7 @@ class GeoWavesRenderer {
   fun init(renderer: RenderStage, fbo: FrameBuffer) {
     this.renderer = renderer
     this.fbo = fbo
-    geoWavesData = StageFactory.createStage(renderer.manager, 256, 256, 4, 42, 0)
+    geoWavesData = TextureFactory.createTexture(renderer.manager, 256, 256, 4, 42, 0)
     val data = ByteArrayBuffer(4)
     // One RGBA texel for the placeholder.
     data.put(
@@ -51,7 +51,7 @@ class GeoWavesRenderer {
       )
     )
     data.setPosition(0)
-    emptyData = StageFactory.createStageFromData(renderer.manager, 1, 1, 4, data, 1)
+    emptyData = TextureFactory.createTextureFromData(renderer.manager, 1, 1, 4, data, 1)
   }
 
   fun release(reset: Boolean) {

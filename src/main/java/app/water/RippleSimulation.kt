@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.StageFactory
+import rs.lib.mp.pixi.TextureFactory
 
 class RippleSimulation {
     private val quadRenderer = QuadDrawer()
@@ -194,9 +194,9 @@ class RippleSimulation {
         val i = if (h) 0 else 32
         val j = i or 2
         interactiveData = arrayOf(
-            StageFactory.createStage(renderer.manager, g, g, 2, j, 1),
-            StageFactory.createStage(renderer.manager, g, g, 2, j, 1),
-            StageFactory.createStage(renderer.manager, g, g, 4, i or 16, 0),
+            TextureFactory.createTexture(renderer.manager, g, g, 2, j, 1),
+            TextureFactory.createTexture(renderer.manager, g, g, 2, j, 1),
+            TextureFactory.createTexture(renderer.manager, g, g, 4, i or 16, 0),
         )
     }
 

@@ -30,7 +30,7 @@ class ScreenTextureObject : DisplayObjectContainer(), DisplayVisitor {
         // keeps pointing at the same texture.
         if (!::renderTexture.isInitialized) {
             renderTexture =
-                StageFactory.createStage(screenManager, w, h, 4, 28, 0)
+                TextureFactory.createTexture(screenManager, w, h, 4, 28, 0)
             val region = TextureRegion(this.renderTexture)
             this.sprite.setTextureRegion(region)
         }

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.MatrixUtils
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.StageFactory
+import rs.lib.mp.pixi.TextureFactory
 
 /**
  * Renders each registered object mirrored about its reflection line into renderTexture, which is
@@ -128,7 +128,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         // a queued job from touching a component that has already been disposed.
         renderer.enqueuePending {
             if (isDisposed) return@enqueuePending
-            renderTexture = StageFactory.createStage(
+            renderTexture = TextureFactory.createTexture(
                 manager,
                 width,
                 height,
