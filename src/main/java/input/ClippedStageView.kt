@@ -71,10 +71,10 @@ class ClippedStageView: ValidatedBox()  {
             // type. Otherwise the cast or the non-null assertion throws.
             with(stage!!.renderer) {
                 this.viewMatrix = worldTransform
-                this.stateTracker = worldClipRect
+                this.clipRect = worldClipRect
                 overlay?.let { drawObject(it) }
                 this.viewMatrix = null
-                this.stateTracker = null
+                this.clipRect = null
             }
         }
     }

@@ -92,7 +92,7 @@ class BatchRenderer(
         val gl = GlWrapper
         // An active clip on the renderer overrides the object's own clip rectangle. Having neither
         // throws.
-        val myClip = checkNotNull(renderer.stateTracker ?: obj.worldClipRect)
+        val myClip = checkNotNull(renderer.clipRect ?: obj.worldClipRect)
         var haveClip = myClip.area > 0
         if (haveClip) {
             gl.enable(gl.scissorTest())
@@ -130,12 +130,12 @@ class BatchRenderer(
     private fun drawRendererNode(node: DisplayVisitor) {
         flush()
         val saveViewMatrix = renderer.viewMatrix
-        val saveClip = renderer.stateTracker
+        val saveClip = renderer.clipRect
         renderer.viewMatrix = null
-        renderer.stateTracker = null
+        renderer.clipRect = null
         node.accept(renderer)
         renderer.viewMatrix = saveViewMatrix
-        renderer.stateTracker = saveClip
+        renderer.clipRect = saveClip
         flushCount++
     }
 
@@ -144,7 +144,7 @@ class BatchRenderer(
      * the offset slots.
      */
     private fun drawQuad(quad: Quad) {
-        val clip = checkNotNull(renderer.stateTracker ?: quad.worldClipRect)
+        val clip = checkNotNull(renderer.clipRect ?: quad.worldClipRect)
         val textureId = quad.nativeId
         val blendMode = quad.blendMode
         // A new batch starts when the buffer is full or the texture, blend mode or clip changes
@@ -259,7 +259,7 @@ class BatchRenderer(
         val frame = image.frame
         // The frame count stands in as the blend mode key for batching.
         val blendMode = quad.getTextureFrameCount()
-        val clip = checkNotNull(renderer.stateTracker ?: quad.worldClipRect)
+        val clip = checkNotNull(renderer.clipRect ?: quad.worldClipRect)
         val texture = image.texture
         val flipped = !texture.isFlipped
         val readyTexture = quad.hasReadyTexture()

@@ -35,14 +35,14 @@ abstract class RenderStage(name: String) {
      * Fires after 2000 ms without a reset. Its tick sets renderSkipped, which pauses rendering
      * until the flag is cleared.
      */
-    private val batchLazy = lazy { IdleTimer(2000L, 1) }
+    private val idleTimerLazy = lazy { IdleTimer(2000L, 1) }
     var maxAnisotropy = 1
         private set
     var maxTextureSize = 0
         private set
     private var updateRequested = false
     @JvmField var viewMatrix: FloatArray? = null
-    @JvmField var stateTracker: Rectangle? = null
+    @JvmField var clipRect: Rectangle? = null
 
     @JvmField var scale = 1f
 
@@ -116,7 +116,7 @@ abstract class RenderStage(name: String) {
 
     private val idleTimer: IdleTimer
         get() {
-            return batchLazy.value
+            return idleTimerLazy.value
         }
 
     private fun getIsOnRenderThread(): Boolean {

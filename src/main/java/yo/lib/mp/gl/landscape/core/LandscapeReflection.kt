@@ -94,13 +94,13 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             clipRect.y = d0
             clipRect.height = d1 - d0
             renderer.viewMatrix = matrix
-            renderer.stateTracker = clipRect
+            renderer.clipRect = clipRect
             renderer.scale = reflection.alpha
             renderer.drawObject(target)
             // Renderer overrides are cleared after every draw so that later drawing is not
             // mirrored, clipped or faded.
             renderer.viewMatrix = null
-            renderer.stateTracker = null
+            renderer.clipRect = null
             renderer.scale = 1f
         }
 
