@@ -5,13 +5,13 @@ import rs.lib.mp.RsError;
 public final class FileLoadResult {
 
     /**
-     * This is null when loading succeeded, and the path is kept either way for reporting.
+     * This is null when loading succeeded.
      */
     private final RsError error;
-    private final String path;
+    private final String text;
 
-    public FileLoadResult(String path, RsError rsError) {
-        this.path = path;
+    public FileLoadResult(String text, RsError rsError) {
+        this.text = text;
         this.error = rsError;
     }
 
@@ -19,7 +19,7 @@ public final class FileLoadResult {
         return this.error;
     }
 
-    public final String getPath() {
-        return this.path;
+    public final String getText() {
+        return this.text;
     }
 }

@@ -27,9 +27,9 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
         val isContentUrl = url.startsWith("content://")
         val isAssetsUrl = url.startsWith("assets://")
 
-        val path =
+        val text =
             if (isContentUrl) {
-                // For content and zip sources, r.path holds the extracted manifest text, which is
+                // For content and zip sources, r.text holds the extracted manifest text, which is
                 // parsed as JSON below.
                 val r = ZipExtractor.readFromUrl(url, "landscape.ywlj")
                 val error = r.error
@@ -37,7 +37,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
                     errorFinish(error)
                     return
                 }
-                r.path
+                r.text
             } else if (isAssetsUrl) {
                 FileTextReader.readText(url)
             } else if (isFileUrl) {
@@ -52,7 +52,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
                         errorFinish(error)
                         return
                     }
-                    r.path
+                    r.text
                 }
             } else {
                 errorFinish(RsError("error", """
@@ -64,14 +64,14 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(TimeUtils.g
 
         // A null result from any reader, such as a missing file, ends with a generic localized
         // error.
-        if (path == null) {
+        if (text == null) {
             errorFinish(RsError("error", Localizer.translate("Error")))
             return
         }
 
         // Null means the text did not parse as a JSON object. Structural errors inside readJson
         // throw instead.
-        result = loadJson(path)
+        result = loadJson(text)
         if (result == null) {
             errorFinish(RsError("error", "Manifest JSON error"))
             return
