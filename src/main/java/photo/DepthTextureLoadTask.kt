@@ -27,7 +27,7 @@ import kotlin.math.max
 import app.debug2.Localizer
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.task.TaskEvent
 import app.texture.BitmapTexture
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -40,7 +40,7 @@ class DepthTextureLoadTask(
     private val texture: BitmapTexture,
     private val landscapeInfo: LandscapeInfo,
     private val fileName: String,
-) : DisplayNode() {
+) : TextureLoadTask() {
     private var minSampleSize = 0
     private var isContent = false
     private var isAssets = false
@@ -410,10 +410,10 @@ class DepthTextureLoadTask(
      * Every task it creates gets the current minSampleSize.
      */
     class Factory(private val texture: BitmapTexture, private val landscapeInfo: LandscapeInfo,
-                  private val fileName: String) : DisplayNode.DisplayNodeCreator() {
+                  private val fileName: String) : TextureLoadTask.LoaderFactory() {
         var minSampleSize = 0
 
-        override fun create(): DisplayNode {
+        override fun create(): TextureLoadTask {
             val displayNode = DepthTextureLoadTask(this.texture, this.landscapeInfo, this.fileName)
             displayNode.setMinSampleSize(this.minSampleSize)
             return displayNode

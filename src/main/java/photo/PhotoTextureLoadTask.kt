@@ -26,7 +26,7 @@ import app.prompt.DisplayFlags
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
 import rs.lib.mp.file.Streams
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.task.TaskEvent
 import app.texture.BitmapTexture
 import app.compat.DeviceUtils
@@ -53,7 +53,7 @@ import kotlin.math.pow
 class PhotoTextureLoadTask(
     texture: BitmapTexture,
     private val landscapeViewInfo: LandscapeViewInfo
-) : DisplayNode() {
+) : TextureLoadTask() {
     private var extractAlpha = false
     private var textureData: NativeBitmap? = null
     private var sampleSize = 0
@@ -602,10 +602,10 @@ class PhotoTextureLoadTask(
         this.backgroundColor = backgroundColor
     }
 
-    class Factory(private val texture: BitmapTexture, private val landscapeViewInfo: LandscapeViewInfo) : DisplayNode.DisplayNodeCreator() {
+    class Factory(private val texture: BitmapTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureLoadTask.LoaderFactory() {
         private var clearBuffer = false
 
-        override fun create(): DisplayNode {
+        override fun create(): TextureLoadTask {
             var task = PhotoTextureLoadTask(texture, landscapeViewInfo)
             // The night landscape uses a background color of 0 instead of white.
             if (LandscapeViewInfo.ID_NIGHT == landscapeViewInfo.id) {

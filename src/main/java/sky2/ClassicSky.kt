@@ -9,7 +9,7 @@ import planes.PlaneLayer
 import planes.PlanesBox
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.BaseTexture
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureAtlas
@@ -27,7 +27,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class ClassicSky(
     private val landscapeView: LandscapeView,
     private val atlasLoadTask: TextureAtlasLoadTask,
-    private val overcastTextureLoadTask: DisplayNode
+    private val overcastTextureLoadTask: TextureLoadTask
 ) : SkyDisplayBase(landscapeView.context) {
     private val skyBands: SkyBands
     private val stars: StarsLayer

@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayGroup
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.PixiDebug
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.task.TaskEvent
@@ -227,8 +227,8 @@ class BitmapTextureLoadTask : DisplayGroup {
         }
     }
 
-    class Factory(private val texture: BitmapTexture) : DisplayNode.DisplayNodeCreator() {
-        override fun create(): DisplayNode {
+    class Factory(private val texture: BitmapTexture) : TextureLoadTask.LoaderFactory() {
+        override fun create(): TextureLoadTask {
             return BitmapTextureLoadTask(texture)
         }
     }

@@ -36,7 +36,7 @@ public class BaseTexture {
     private boolean disposed;
     private int nativeId = -1;
     private BufferWrapper pixelBuffer;
-    private DisplayNode.DisplayNodeCreator loaderFactory;
+    private TextureLoadTask.LoaderFactory loaderFactory;
     private final Signal<Object> onChange = new Signal<>();
 
     public BaseTexture(Manager manager, int target) {
@@ -245,21 +245,21 @@ public class BaseTexture {
         pixelBuffer = value;
     }
 
-    public DisplayNode.DisplayNodeCreator getLoaderFactory() {
+    public TextureLoadTask.LoaderFactory getLoaderFactory() {
         return loaderFactory;
     }
 
-    public void setLoaderFactory(DisplayNode.DisplayNodeCreator value) {
+    public void setLoaderFactory(TextureLoadTask.LoaderFactory value) {
         loaderFactory = value;
     }
 
     /**
      * A task that loads this texture's pixels again, or null when the texture can't reload.
      */
-    public DisplayNode createLoadTask() {
-        DisplayNode.DisplayNodeCreator factory = loaderFactory;
+    public TextureLoadTask createLoadTask() {
+        TextureLoadTask.LoaderFactory factory = loaderFactory;
         if (factory == null) return null;
-        DisplayNode task = factory.create();
+        TextureLoadTask task = factory.create();
         task.parent = this;
         return task;
     }

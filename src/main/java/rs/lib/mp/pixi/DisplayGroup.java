@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi;
 
 /**
- * This adds nothing to DisplayNode and only serves as a grouping type.
+ * This adds nothing to TextureLoadTask and only serves as a grouping type.
  */
-public abstract class DisplayGroup extends DisplayNode {
+public abstract class DisplayGroup extends TextureLoadTask {
 
 
 }

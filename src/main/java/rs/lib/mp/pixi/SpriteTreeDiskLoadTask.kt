@@ -7,7 +7,7 @@ import resource.UrlRequest
 import rs.lib.mp.task.TaskEvent
 
 class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, private val priority: Int) : LoadTask(renderer) {
-    private lateinit var textureLoadTask: DisplayNode
+    private lateinit var textureLoadTask: TextureLoadTask
     private lateinit var dobTreeTask: FbRootTask
     private var fbDob: FbDob? = null
 

@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.effect.Flag
 import rs.lib.mp.pixi.BaseTexture
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TimeoutTask
@@ -29,7 +29,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
 
     @JvmField
     var flagCountryCode: String? = null
-    private var flagTextureTask: DisplayNode? = null
+    private var flagTextureTask: TextureLoadTask? = null
     private var riseController: FlagRiseController? = null
 
     //api begin
@@ -96,7 +96,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
         }
     }
 
-    private fun createDownloadTask(countryCode: String): DisplayNode {
+    private fun createDownloadTask(countryCode: String): TextureLoadTask {
         var path = "flag/256/$countryCode.png"
         // The cache lifetime of 604800000 ms equals seven days.
         val task = AppdataTextureTask(renderer, path, 604800000L)

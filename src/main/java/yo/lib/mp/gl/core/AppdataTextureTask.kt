@@ -6,7 +6,7 @@ import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayGroup
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureLoaders
 import rs.lib.mp.task.Task2
@@ -18,7 +18,7 @@ import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 /**
  * Loads appdata texture from the server and obtains a bitmap texture from it.
  */
-class AppdataTextureTask(private val renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long) : DisplayNode() {
+class AppdataTextureTask(private val renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long) : TextureLoadTask() {
 	private var loadTask: TaskGroup? = null
 	private lateinit var bitmapPath: String
 	/**
@@ -150,8 +150,8 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 		startLoadTask()
 	}
 
-	class AppdataTextureCopier(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : DisplayNode.DisplayNodeCreator() {
-		override fun create(): DisplayNode {
+	class AppdataTextureCopier(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : TextureLoadTask.LoaderFactory() {
+		override fun create(): TextureLoadTask {
 			val node = AppdataTextureTask(renderer, serverPath, timeoutMs)
 			node.parent = texture
 			node.depth = layer

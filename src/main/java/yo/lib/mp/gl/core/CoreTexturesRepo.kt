@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.core
 
-import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.LoadTask
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -10,13 +10,13 @@ import rs.lib.mp.task.TaskGroup
 
 class CoreTexturesRepo(val renderer: RenderStage) {
     lateinit var skyAtlasTask: TextureAtlasLoadTask
-    lateinit var overcastTextureTask: DisplayNode
-    lateinit var starTextureTask: DisplayNode
-    lateinit var waveTextureTask: DisplayNode
-    lateinit var rainTextureTask: DisplayNode
-    lateinit var snowTextureTask: DisplayNode
+    lateinit var overcastTextureTask: TextureLoadTask
+    lateinit var starTextureTask: TextureLoadTask
+    lateinit var waveTextureTask: TextureLoadTask
+    lateinit var rainTextureTask: TextureLoadTask
+    lateinit var snowTextureTask: TextureLoadTask
     lateinit var landscapeShareTask: LoadTask
-    lateinit var rainbowTextureTask: DisplayNode
+    lateinit var rainbowTextureTask: TextureLoadTask
 
     lateinit var aircraftsTask: LoadTask
 

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi;
 
 import rs.lib.mp.task.Task2;
 
-public abstract class DisplayNode extends Task2 {
+public abstract class TextureLoadTask extends Task2 {
 
     /**
      * An order of -1 means no order has been assigned yet.
@@ -14,7 +14,7 @@ public abstract class DisplayNode extends Task2 {
     private int depth = 2;
     public BaseTexture parent;
 
-    protected DisplayNode() {
+    protected TextureLoadTask() {
     }
 
     public final int getOrder() {
@@ -42,7 +42,7 @@ public abstract class DisplayNode extends Task2 {
         this.depth = value;
     }
 
-    public static abstract class DisplayNodeCreator {
-        public abstract DisplayNode create();
+    public static abstract class LoaderFactory {
+        public abstract TextureLoadTask create();
     }
 }
