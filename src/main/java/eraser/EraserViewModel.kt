@@ -32,7 +32,7 @@ import app.io.ContentUriImageSource
 import app.io.StreamSource
 import app.io.ZipContentImageSource
 import app.prompt.SystemContext
-import task.TimedFileId
+import task.TaskParams
 import app.util.GeoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -198,7 +198,7 @@ class EraserViewModel : ViewModel() {
         return task
     }
 
-    fun requestServerSkyInferenceWithParams(params: TimedFileId): ObroRioInferenceTask {
+    fun requestServerSkyInferenceWithParams(params: TaskParams): ObroRioInferenceTask {
         Log2.info("EraserViewModel", "requestServerSkyInferenceWithParams")
         GeoUtils.flushWorker()
         // Unlike requestServerSkyInference, this throws if a task is already running. Failures are
@@ -251,7 +251,7 @@ class EraserViewModel : ViewModel() {
         task.getServerTaskStatus()?.taskParams?.let { sendDisposeInferenceRequest(it) }
     }
 
-    fun sendDisposeInferenceRequest(params: TimedFileId) {
+    fun sendDisposeInferenceRequest(params: TaskParams) {
         Log2.log("EraserViewModel", "sendDisposeInferenceTaskResultsRequest: " + params)
         DisposeObroRioTask(params).start()
     }

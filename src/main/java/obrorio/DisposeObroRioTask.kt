@@ -6,22 +6,22 @@ import network.HttpClientProvider
 import okhttp3.Request
 import okhttp3.RequestBody
 import rs.lib.mp.task.CoroutineTask
-import task.TimedFileId
+import task.TaskParams
 
 /**
  * Cleanup after finished processing
  */
-class DisposeObroRioTask(private val taskParams: TimedFileId) : CoroutineTask(TimeUtils.getGlobalScope()) {
+class DisposeObroRioTask(private val taskParams: TaskParams) : CoroutineTask(TimeUtils.getGlobalScope()) {
     /**
-     * Tells the server the result for this timestamp and file id is no longer needed by posting an
+     * Tells the server the result for this task id and file id is no longer needed by posting an
      * empty body to the done path.
      */
     override fun doRun() {
         Logger.log("DisposeObroRioInferenceResultsTask", "doRun")
-        val timestamp = "/" + taskParams.timestamp
+        val taskId = "/" + taskParams.taskId
         val fileId = "/" + taskParams.fileId
         val request = Request.Builder()
-            .url(ObroRioInferenceServerTask.maskServiceUrl + timestamp + fileId + "/done")
+            .url(ObroRioInferenceServerTask.maskServiceUrl + taskId + fileId + "/done")
             .post(RequestBody.create(null, ByteArray(0)))
             .build()
         // Failures are logged only; the task still finishes normally, so cleanup never blocks the

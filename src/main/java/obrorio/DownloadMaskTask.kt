@@ -8,9 +8,9 @@ import rs.lib.mp.json.JsonHelpers
 import rs.lib.mp.task.ResultTask
 import task.TaskMaskData
 import task.TaskStatus
-import task.TimedFileId
+import task.TaskParams
 
-internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTask<TaskMaskData>() {
+internal class DownloadMaskTask(private val taskParams: TaskParams) : ResultTask<TaskMaskData>() {
 
     private var result: TaskMaskData? = null
 
@@ -21,10 +21,10 @@ internal class DownloadMaskTask(private val taskParams: TimedFileId) : ResultTas
      * content type; each of these records an analytics event.
      */
     override fun doRun() {
-        val timestamp = "/" + taskParams.timestamp
+        val taskId = "/" + taskParams.taskId
         val fileId = "/" + taskParams.fileId
         val request = Request.Builder()
-            .url(ObroRioInferenceServerTask.maskServiceUrl + timestamp + fileId)
+            .url(ObroRioInferenceServerTask.maskServiceUrl + taskId + fileId)
             .get()
             .build()
         try {

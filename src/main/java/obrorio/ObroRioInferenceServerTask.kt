@@ -13,7 +13,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import task.TaskMaskData
 import task.TaskStatus
-import task.TimedFileId
+import task.TaskParams
 import yo.lib.mp.model.options.DebugOptions
 
 /**
@@ -43,7 +43,7 @@ class ObroRioInferenceServerTask : CompositeTask {
     private var downloadTask: ResultTask<TaskMaskData>? = null
 
     private var photoBytes: ByteArray? = null
-    private var taskParams: TimedFileId? = null
+    private var taskParams: TaskParams? = null
 
     constructor() : super()
 
@@ -52,7 +52,7 @@ class ObroRioInferenceServerTask : CompositeTask {
         taskParams = null
     }
 
-    constructor(taskParams: TimedFileId) : this() {
+    constructor(taskParams: TaskParams) : this() {
         this.photoBytes = null
         this.taskParams = taskParams
     }

@@ -5,7 +5,7 @@ import rs.lib.mp.json.JsonHelpers
 
 class TaskStatus(
     val estimatedTime: Long,
-    val taskParams: TimedFileId,
+    val taskParams: TaskParams,
     val errorCode: String?,
     val status: String?
 ) {
@@ -25,7 +25,7 @@ class TaskStatus(
             val status = JsonHelpers.getString(json, "status")
             // Status and error code may be null.
             val errorCode = JsonHelpers.getString(json, "error_code")
-            return TaskStatus(timeInMs, TimedFileId(fileId, taskId), errorCode, status)
+            return TaskStatus(timeInMs, TaskParams(fileId, taskId), errorCode, status)
         }
     }
 }

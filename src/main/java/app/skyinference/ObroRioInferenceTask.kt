@@ -7,21 +7,21 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
 import rs.lib.mp.task.CompositeTask
 import task.TaskStatus
-import task.TimedFileId
+import task.TaskParams
 
 /**
  * The sky mask of a photo, worked out by the inference server: the photo is prepared (scaled
- * down, turned upright, JPEG) and uploaded, or, with [TimedFileId], a task the server already
+ * down, turned upright, JPEG) and uploaded, or, with [TaskParams], a task the server already
  * runs is polled again.
  */
 class ObroRioInferenceTask private constructor(
     private val source: StreamSource?,
-    private val params: TimedFileId?
+    private val params: TaskParams?
 ) : CompositeTask() {
 
     constructor(source: StreamSource) : this(source, null)
 
-    constructor(params: TimedFileId) : this(null, params)
+    constructor(params: TaskParams) : this(null, params)
 
     private var serverTask: ObroRioInferenceServerTask? = null
 
