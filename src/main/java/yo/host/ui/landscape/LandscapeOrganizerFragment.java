@@ -135,7 +135,7 @@ import app.organizer.DiscoveryState;
 import app.organizer.UnlockOfferOptions;
 import app.services.AppServices;
 import settings.AppSettings;
-import stream.ShareUtilsKtKt;
+import stream.ShareUtilsKt;
 import app.landscape.thumbnail.ImageViewThumbnailLoader;
 import app.landscape.thumbnail.LandscapeThumbnailLoader;
 import ui.ViewUtils;
@@ -560,14 +560,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     }
 
     private void startSelectionActivity(int code) {
-        Intent intent = ShareUtilsKtKt.createPhotoPickerIntent();
+        Intent intent = ShareUtilsKt.createPhotoPickerIntent();
         startActivityForResult(intent, code);
     }
 
     private void startLandscapeEditor(ActivityRequest data) {
                 LandscapeInfo info = LandscapeInfoCollection.get(data.getBundle().getString("landscapeId"));
         Objects.requireNonNull(info);
-        Intent intent = ShareUtilsKtKt.createShareIntent(ShareUtilsKtKt.createShareBundle(requireContext(), info, AppServices.fileProviderAuthority));
+        Intent intent = ShareUtilsKt.createShareIntent(ShareUtilsKt.createShareBundle(requireContext(), info, AppServices.fileProviderAuthority));
         startActivityForResult(intent, data.getCode());
     }
 
