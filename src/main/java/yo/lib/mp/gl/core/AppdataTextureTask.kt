@@ -45,9 +45,9 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 			if (task.isSuccess) {
 				val texture = task.requireParent()
 				flags?.let { texture.filter = it }
-				// The copier lets a new task be built later that reloads the same server path at
+				// The factory lets a new task be built later that reloads the same server path at
 				// the same depth.
-				texture.loaderFactory = AppdataTextureCopier(texture, renderer, serverPath, timeoutMs, depth)
+				texture.loaderFactory = Factory(texture, renderer, serverPath, timeoutMs, depth)
 				parent = texture
 			}
 		}
@@ -150,7 +150,7 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 		startLoadTask()
 	}
 
-	class AppdataTextureCopier(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : TextureLoadTask.LoaderFactory() {
+	class Factory(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : TextureLoadTask.LoaderFactory() {
 		override fun create(): TextureLoadTask {
 			val node = AppdataTextureTask(renderer, serverPath, timeoutMs)
 			node.parent = texture
