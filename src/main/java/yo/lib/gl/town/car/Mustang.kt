@@ -39,11 +39,11 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
         super.doUpdateLight()
         // Tint first, then light, so the random body color is darkened by the current lighting
         // rather than replaced.
-        ColorTransforms.tint(v, color1)
-        ColorTransforms.multiply(v, light)
-        sportDob.colorTransform = v
+        ColorTransforms.tint(tintedLight, color1)
+        ColorTransforms.multiply(tintedLight, light)
+        sportDob.colorTransform = tintedLight
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = v
+        coupeDob.colorTransform = tintedLight
         coupeDob.applyColorTransform()
     }
 

@@ -30,7 +30,7 @@ open class StreetVehicle(
     symbolScale
 ) {
     @JvmField
-    protected var v = ColorTransforms.create()
+    protected var tintedLight = ColorTransforms.create()
     @JvmField
     protected var light = ColorTransforms.create()
     @JvmField
@@ -148,16 +148,16 @@ open class StreetVehicle(
         wheel1?.colorTransform = light
         wheel2?.colorTransform = light
         colorLayer1?.let {
-            // The single transform v is reused for both colour layers; each layer gets the same
-            // object after it is rewritten.
-            ColorTransforms.setTint(v, color1)
-            ColorTransforms.multiply(v, light)
-            it.colorTransform = v
+            // The single transform tintedLight is reused for both colour layers; each layer gets the
+            // same object after it is rewritten.
+            ColorTransforms.setTint(tintedLight, color1)
+            ColorTransforms.multiply(tintedLight, light)
+            it.colorTransform = tintedLight
         }
         colorLayer2?.let {
-            ColorTransforms.setTint(v, color2)
-            ColorTransforms.multiply(v, light)
-            it.colorTransform = v
+            ColorTransforms.setTint(tintedLight, color2)
+            ColorTransforms.multiply(tintedLight, light)
+            it.colorTransform = tintedLight
         }
         headLightMc?.let {
             // Headlights show only in the dark and then take the air light so they read as emitted
