@@ -10,7 +10,7 @@ import app.time.TimerQueue
 import util.RandomUtils
 
 class HorseSound(soundManager: SoundManager, private val kind: Int) {
-    private var volume = 0f
+    private var meanDelayMs = 0f
     private var pendingSound: DelayedTask? = null
     /**
      * Its own queue, outside SoundContext, so stop and setPaused here are the only way to reach
@@ -18,16 +18,16 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
      */
     private val scheduler = TimerQueue()
     private var soundPool: SoundLibrary
-    private var volumeProvider: FloatSupplier? = null
+    private var panProvider: FloatSupplier? = null
 
-    fun setVolumeProvider(volumeProvider: FloatSupplier?) {
-        this.volumeProvider = volumeProvider
+    fun setPanProvider(panProvider: FloatSupplier?) {
+        this.panProvider = panProvider
     }
 
     private fun scheduleSound() {
         val ts = Random
-        // volume only stretches the delay, so with 150000 a fraction of 0.5 waits 150000 ms.
-        val delay = (2 * ts.nextFloat() * volume).toLong()
+        // meanDelayMs only stretches the delay, so with 150000 a fraction of 0.5 waits 150000 ms.
+        val delay = (2 * ts.nextFloat() * meanDelayMs).toLong()
         val soundName = when (kind) {
             0 -> {
                 val chance = ts.nextFloat()
@@ -58,8 +58,8 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
     }
 
     fun start() {
-        volume = 150000f
-        if (!volume.isNaN()) {
+        meanDelayMs = 150000f
+        if (!meanDelayMs.isNaN()) {
             scheduleSound()
         }
     }
@@ -78,8 +78,8 @@ class HorseSound(soundManager: SoundManager, private val kind: Int) {
     fun playSoundFile(soundName: String?) {
         val sound = "yolib/$soundName"
         val volume = 0.2f
-        val provider = volumeProvider
-        // The value from volumeProvider is used as pan, with centre (0) when none is set.
+        val provider = panProvider
+        // The value from panProvider is used as pan, with centre (0) when none is set.
         val pan = provider?.run()?:0f
         soundPool.startSound(sound, volume, pan, 0)
     }
