@@ -8,7 +8,7 @@ import util.RandomUtils
 
 class BirdSoundController(soundContext: SoundContext) : SoundController(soundContext) {
 	private var pendingTweet: DelayedTask? = null
-	private var lastVolume = Float.NaN
+	private var delayFactor = Float.NaN
 
 	private fun playSoundFile(name: String, tweetCount: Int) {
 		val soundName = "yolib/$name"
@@ -22,9 +22,9 @@ class BirdSoundController(soundContext: SoundContext) : SoundController(soundCon
 		val ts = Random
 		val delay = when {
 			// Very low rolls give a short delay under 200 ms. Otherwise the delay scales with the
-			// current volume, so fraction 0.5 at volume 2 waits 5000 ms.
+			// current delay factor, so fraction 0.5 at factor 2 waits 5000 ms.
 			ts.nextFloat() < 0.01f -> (20000 * ts.nextFloat()).toLong()
-			else -> (5000 * ts.nextFloat() * lastVolume).toLong()
+			else -> (5000 * ts.nextFloat() * delayFactor).toLong()
 		}
 		val soundIndex = when {
 			ts.nextFloat() < 0.98 -> soundIndices[RandomUtils.random(0, soundIndices.size - 1)]
@@ -49,38 +49,38 @@ class BirdSoundController(soundContext: SoundContext) : SoundController(soundCon
 		val item = ScheduledTweet(delay, baseName, tweetCount)
 		// Throws IllegalStateException if the owner has not set a scheduler yet.
 		checkNotNull(soundContext.scheduler).addEvent(item)
-		// Kept so update can withdraw it when the volume changes.
+		// Kept so update can withdraw it when the delay factor changes.
 		pendingTweet = item
 	}
 
 	fun update() {
-		var volume = Float.NaN
+		var factor = Float.NaN
 		val altitude = soundContext.sunAltitude
 		if (!altitude.isNaN() && altitude > 0) {
 			// Maps sun altitude from 0..8 onto 10..1, so a lower sun gives a higher value.
-			volume = (altitude.toFloat()).mapRange(0f, 8f, 10f, 1f)
+			factor = (altitude.toFloat()).mapRange(0f, 8f, 10f, 1f)
 		}
 		val precipitationValue = soundContext.precipitation
 		if (precipitationValue != null) {
-			// Light rain or hail doubles the volume and any other intensity silences the birds.
+			// Light rain or hail doubles the factor and any other intensity silences the birds.
 			// Doubling NaN leaves it NaN.
 			when (precipitationValue) {
-				"light" -> volume *= 2.0f
-				else -> volume = Float.NaN
+				"light" -> factor *= 2.0f
+				else -> factor = Float.NaN
 			}
 		}
-		if (soundContext.temperature < 0.0f) volume = Float.NaN
-		if (soundContext.windSpeed > 12.0f) volume = Float.NaN
+		if (soundContext.temperature < 0.0f) factor = Float.NaN
+		if (soundContext.windSpeed > 12.0f) factor = Float.NaN
 		val season = soundContext.season
-		if (!volume.isNaN() && (season == "winter" || season == "naked")) {
-			volume = Float.NaN
+		if (!factor.isNaN() && (season == "winter" || season == "naked")) {
+			factor = Float.NaN
 		}
-		// An unchanged volume keeps the queued tweet. NaN never equals NaN, so a silent state
+		// An unchanged factor keeps the queued tweet. NaN never equals NaN, so a silent state
 		// passes this check on every call.
-		if (lastVolume == volume) return
-		lastVolume = volume
+		if (delayFactor == factor) return
+		delayFactor = factor
 		pendingTweet?.let { checkNotNull(soundContext.scheduler).removeEvent(it) }
-		if (!volume.isNaN()) {
+		if (!factor.isNaN()) {
 			scheduleSound()
 		}
 	}
