@@ -16,7 +16,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
     var isSunRising = false
     var sunElevation = 0f
     var windSpeed = 0f
-    var tem = 0f
+    var temperature = 0f
     var seasonId: String? = null
     var rainIntensity: String? = null
 
@@ -66,7 +66,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
                 // any other intensity leaves f NaN.
                 rainIntensity == "light" -> f = 20f
             }
-            if (tem < 0) {
+            if (temperature < 0) {
                 f = Float.NaN
             }
         }
