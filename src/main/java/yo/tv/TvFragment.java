@@ -118,10 +118,10 @@ public class TvFragment extends Fragment {
 	private View.OnKeyListener keyListener = new View.OnKeyListener() {
 		
 		@Override
-		public boolean onKey(View v, final int keyCode, KeyEvent estourParam) {
+		public boolean onKey(View v, final int keyCode, KeyEvent event) {
 			 // The event is copied with its timestamp taken now, because it is handled later on
 			 // another thread.
-			 final KeyEvent e = new KeyEvent(estourParam);
+			 final KeyEvent e = new KeyEvent(event);
 			 final long now = System.currentTimeMillis();
 			 appController.getGlThreadController().post(() -> {
 				 TvFragment.this.handleKeyEvent(e, now);
@@ -450,7 +450,7 @@ public class TvFragment extends Fragment {
 	}
 	
 	
-	public boolean isMainReady() {
+	public boolean popMainBackStack() {
 		// Returns whether popping the back stack succeeded.
 		if(mainController.popBackStack()) return true;
 		return false;
