@@ -12,7 +12,7 @@ import android.widget.TextView
 
 open class AdFactory {
     /** The consent controller the ad owners ask before they load. */
-    fun create(): LocationPermissionController = LocationPermissionController()
+    fun create(): ConsentController = ConsentController()
 
     fun createRequestBuilder(): AdRequestBuilder = AdRequestBuilder()
 

@@ -5,7 +5,7 @@ package adapi
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.Task2
 
-open class LocationPermissionController {
+open class ConsentController {
     @JvmField
     var consent = false
 

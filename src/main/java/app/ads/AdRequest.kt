@@ -2,7 +2,7 @@ package app.ads
 
 import adowner.NativeAdOwner
 import app.holder.DeferredQueue
-import adapi.LocationPermissionController
+import adapi.ConsentController
 import adapi.NativeAdData
 
 /**
@@ -15,7 +15,7 @@ class AdRequest
  * @param config GDPR controller used when building the ad request, may be null.
  */
     (
-        val adId: String, val config: LocationPermissionController?) : NativeAdOwner() {
+        val adId: String, val config: ConsentController?) : NativeAdOwner() {
     // Starts null, so hasAd returns false until an ad is assigned.
     private var ad: NativeAdData? = null
 

@@ -3,4 +3,4 @@ package app.ads
 /**
  * The ad consent controller, the ad network's own.
  */
-typealias GdprController = adapi.LocationPermissionController
+typealias GdprController = adapi.ConsentController

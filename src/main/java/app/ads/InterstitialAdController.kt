@@ -2,7 +2,7 @@ package app.ads
 
 import adapi.AdEventListener
 import adapi.InterstitialAdLoader
-import adapi.LocationPermissionController
+import adapi.ConsentController
 import adowner.InterstitialOwner
 import android.app.Activity
 import android.location.Location
@@ -17,7 +17,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
  * @param adId identifier of the ad to create
  * @param adConfig GDPR controller, may be null.
  */
-class InterstitialAdController(private val adId: String, private val adConfig: LocationPermissionController?) : InterstitialOwner() {
+class InterstitialAdController(private val adId: String, private val adConfig: ConsentController?) : InterstitialOwner() {
     private var loaded = false
     private var started = false
     private val listener = object : AdEventListener {

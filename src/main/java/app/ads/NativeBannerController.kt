@@ -14,7 +14,7 @@ import app.services.R
 import adapi.AdEventListener
 import adapi.AdFactory
 import adapi.AdLoadCallback
-import adapi.LocationPermissionController
+import adapi.ConsentController
 import adapi.NativeAd
 import adapi.NativeAdData
 import adapi.NativeAdViewHolder
@@ -89,7 +89,7 @@ class NativeBannerController
         }
 
         // Either missing consent here or enabled being false makes the request non-personalized.
-        val config = YoModel.ad.gdprController as LocationPermissionController?
+        val config = YoModel.ad.gdprController as ConsentController?
         if (config != null) {
             if (!config.hasConsent()) {
                 requestBuilder.setNonPersonalized()

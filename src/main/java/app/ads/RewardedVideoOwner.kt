@@ -1,8 +1,8 @@
 package app.ads
 
-import adapi.LocationPermissionController
+import adapi.ConsentController
 
 /**
  * Holds the rewarded video ad's id and the consent controller its requests are built with.
  */
-class RewardedVideoOwner(val adId: String, val config: LocationPermissionController?)
+class RewardedVideoOwner(val adId: String, val config: ConsentController?)

@@ -35,7 +35,7 @@ import app.core.Logger
 import app.prompt.AnalyticsCategories
 import app.debugpanel.AppGlView
 import app.sidemenu.SideMenu
-import adapi.LocationPermissionController
+import adapi.ConsentController
 import render.AndroidRenderer
 import app.ads.AdRequest
 import app.core.ThreadUtils
@@ -118,7 +118,7 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
     private var hostLoaded = false
     private var interstitialController: InterstitialController? = null
     private var nativeInterstitialController: NativeInterstitialController? = null
-    private var locationPermissionController: LocationPermissionController? = null
+    private var locationPermissionController: ConsentController? = null
     private var touchController: TimeSwipeTutorialController? = null
     private var dayNightController: TutorialInspectorTouchController? = null
     private var weatherController: TutorialHudSwipeController? = null
@@ -579,11 +579,11 @@ abstract class LandscapeContentFragment(override val context: Context, clientIte
         return interstitialController
     }
 
-    fun getLocationPermissionController(): LocationPermissionController? {
+    fun getLocationPermissionController(): ConsentController? {
         return locationPermissionController
     }
 
-    fun setLocationPermissionController(controller: LocationPermissionController?) {
+    fun setLocationPermissionController(controller: ConsentController?) {
         locationPermissionController = controller
     }
 

@@ -31,7 +31,7 @@ import clock.ClockProvider;
 import app.compat.ConfigurationKt;
 import app.compat.DeviceUtils;
 import compliance.Compliance;
-import adapi.LocationPermissionController;
+import adapi.ConsentController;
 import app.core.Action2;
 import app.core.AnalyticsService;
 import app.core.AnalyticsFacade;
@@ -467,12 +467,12 @@ public class HostApp {
         // This block runs even when initError is set. It reads AdConfig.adProvider, which is
         // assigned only inside the skipped block, so it relies on that setup having run.
         if (YoModel.isFree()) {
-            LocationPermissionController locationPermissionController = AdConfig.adProvider.create();
+            ConsentController consentController = AdConfig.adProvider.create();
             YoAdvertisingModel adc = YoModel.ad;
-            adc.gdprController = locationPermissionController;
-            adc.rewardedVideoOwner = new RewardedVideoOwner((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testx9dtjwj8hp" : "<huawei-rewarded-video-ad-id>") : (BuildConfig.isTest ? "ca-app-pub-3940256099942544/5224354917" : "<rewarded-video-ad-unit-id>")), locationPermissionController);
-            adc.interstitialOwner = new InterstitialAdController((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testb4znbuh3n2" : "<huawei-interstitial-ad-id>") : "<interstitial-ad-unit-id>"), locationPermissionController);
-            adc.nativeSplashOwner = new AdRequest((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testy63txaom86" : "<huawei-native-splash-ad-id>") : "<native-splash-ad-unit-id>"), locationPermissionController);
+            adc.gdprController = consentController;
+            adc.rewardedVideoOwner = new RewardedVideoOwner((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testx9dtjwj8hp" : "<huawei-rewarded-video-ad-id>") : (BuildConfig.isTest ? "ca-app-pub-3940256099942544/5224354917" : "<rewarded-video-ad-unit-id>")), consentController);
+            adc.interstitialOwner = new InterstitialAdController((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testb4znbuh3n2" : "<huawei-interstitial-ad-id>") : "<interstitial-ad-unit-id>"), consentController);
+            adc.nativeSplashOwner = new AdRequest((YoModel.store == Store.HUAWEI ? (BuildConfig.isTest ? "testy63txaom86" : "<huawei-native-splash-ad-id>") : "<native-splash-ad-unit-id>"), consentController);
             // freeModel is non-null only when the setup block ran under the free edition, so
             // billing is set up only in that case.
             if (this.freeModel != null) {
