@@ -47,7 +47,7 @@ open class Landscape : DisplayObjectContainer() {
     private var viewportHeight = -1
     private val loadedEvent = rs.lib.mp.event.Signal<Event2>()
     @JvmField
-    val taskEvent = rs.lib.mp.event.Signal<Event2>()
+    val hostEvent = rs.lib.mp.event.Signal<Event2>()
     @JvmField
     val seasonReadyEvent = rs.lib.mp.event.Signal<Event2>()
     @JvmField
@@ -82,7 +82,7 @@ open class Landscape : DisplayObjectContainer() {
      * pendingTasks and marked handled at once; flushPendingTasks answers it through its retry
      * callback.
      */
-    private val taskAddListener: EventListener<Event2> = object : EventListener<Event2>  {
+    private val taskErrorListener: EventListener<Event2> = object : EventListener<Event2>  {
         override fun onEvent(e: Event2) {
             val l = e as TaskEvent
             pendingTasks.add(l)
@@ -337,7 +337,7 @@ open class Landscape : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        contentWatcher.onErrorSignal.removeListener(taskAddListener)
+        contentWatcher.onErrorSignal.removeListener(taskErrorListener)
         val info = this.info
         // Info is disposed here only when its threadController is not the background thread.
         if (info != null && info.threadController != TimeUtils.getBackgroundThread()) {
@@ -363,7 +363,7 @@ open class Landscape : DisplayObjectContainer() {
     }
 
     fun fireLandscapeEvent(e: LandscapeHostEvent) {
-        taskEvent.dispatch(e)
+        hostEvent.dispatch(e)
     }
 
     fun getContentWatcher(): TaskGroup {
@@ -479,7 +479,7 @@ open class Landscape : DisplayObjectContainer() {
         name = "landscape"
         contentWatcher.name = "Landscape content watcher"
         contentWatcher.setWatcher(true)
-        contentWatcher.onErrorSignal.addListener(taskAddListener)
+        contentWatcher.onErrorSignal.addListener(taskErrorListener)
     }
 
     companion object {

@@ -15,7 +15,7 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 abstract class LandscapeController(val host: LandscapeHost, val context: LandscapeContext) {
     /**
-     * Holds the landscape whose taskEvent currently carries hostListener, so the listener can be
+     * Holds the landscape whose hostEvent currently carries hostListener, so the listener can be
      * moved when the host switches landscapes.
      */
     private var landscape: Landscape? = null
@@ -66,9 +66,9 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         override fun onEvent(event: Event2) {
             // Detach from the previous landscape first so hostListener is never registered on two
             // landscapes at once.
-            landscape?.let { it.taskEvent.removeListener(hostListener) }
+            landscape?.let { it.hostEvent.removeListener(hostListener) }
             landscape = host.landscape
-            landscape?.let { it.taskEvent.addListener(hostListener) }
+            landscape?.let { it.hostEvent.addListener(hostListener) }
             openLandscape()
         }
     }
@@ -161,7 +161,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         context.smallFontStyle = uiTheme.smallFontStyle
         host.landscape = landscape
         this.landscape = landscape
-        landscape.taskEvent.addListener(hostListener)
+        landscape.hostEvent.addListener(hostListener)
         host.landscapeChanged.addListener(landscapeListener)
         // Honours any pause() calls made before load.
         host.setPlay(pauseCount == 0)
@@ -199,7 +199,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         }
 
         landscape?.let {
-            it.taskEvent.removeListener(hostListener)
+            it.hostEvent.removeListener(hostListener)
             landscape = null
         }
     }
