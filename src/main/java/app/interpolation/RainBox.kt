@@ -62,7 +62,7 @@ class RainBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
         else {
             // Without a sound manager no clip is made, but this.intensity is already stored, so
             // the same intensity will not retry later.
-            val soundManager = this.modelView ?: return
+            val soundManager = this.soundManager ?: return
 
             if (soundLoop == null) {
                 val clip = SoundFactory.createStreamSound(soundManager, "yolib/rain_universal1.ogg")

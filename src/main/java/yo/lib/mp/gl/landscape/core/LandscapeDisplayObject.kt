@@ -16,7 +16,7 @@ open class LandscapeDisplayObject(protected val landscapeContext: LandscapeConte
         }
     }
 
-    val modelView: SoundManager
+    val soundManager: SoundManager
         get() = landscapeContext.soundManager
 
     /**
