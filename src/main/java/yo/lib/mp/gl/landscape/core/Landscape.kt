@@ -400,11 +400,11 @@ open class Landscape : DisplayObjectContainer() {
         return info
     }
 
-    fun getEntityView(): LandLandscape {
+    fun getLandLandscape(): LandLandscape {
         return getLandscapeView().landLandscape
     }
 
-    fun getModelView(): ClassicSkyActor {
+    fun getSky(): ClassicSkyActor {
         return getLandscapeView().sky
     }
 
