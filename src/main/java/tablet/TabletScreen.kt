@@ -188,7 +188,7 @@ class TabletScreen(
             DisplayUtil.nestChild(hud, inspectorView, true, index)
         }
         if (wasResized) {
-            inspectorView.wasRotated()
+            inspectorView.markRotated()
         }
         inspectorView.isVisible = true
         val hasTemperatureIndicator = hudVisible && !UiOptions.Hud.inspector.isVisible

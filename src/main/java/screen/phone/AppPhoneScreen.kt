@@ -239,7 +239,7 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
         }
         // wasResized is passed on as a rotation, so the folder can recompute its own geometry
         // before it is measured below.
-        if (wasResized) folder.wasRotated()
+        if (wasResized) folder.markRotated()
         folder.setVisible(true)
         folder.setInteractive((!visible || stage.isPortraitOrientation) && window.landscapeMode != 2)
 

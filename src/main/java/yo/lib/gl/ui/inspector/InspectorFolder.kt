@@ -442,7 +442,7 @@ class InspectorFolder(
         reflectHudConflict()
     }
 
-    fun wasRotated() {
+    fun markRotated() {
         wasRotated = true
     }
 
