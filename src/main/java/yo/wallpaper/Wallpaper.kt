@@ -151,7 +151,7 @@ class Wallpaper : GlWallpaperService() {
             if (isPaused == paused) return
             isPaused = paused
             autoUpdate = !paused
-            postToGl(WallpaperEnabledAction(this, paused))
+            postToGl(WallpaperPauseAction(this, paused))
             postToGl(WallpaperAutoUpdateAction(this))
             // The controller's volume and landscape updates run on the background thread.
             TimeUtils.getBackgroundThread().post {
