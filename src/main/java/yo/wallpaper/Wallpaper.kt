@@ -120,7 +120,7 @@ class Wallpaper : GlWallpaperService() {
             val landscape = checkNotNull(preloadTask).landscape ?: return
             view.initLandscape(landscape)
             isLandscapeLoaded = true
-            postToGl(WallpaperWeatherRefreshAction(this))
+            postToGl(WallpaperOffsetAction(this))
         }
 
         /**
@@ -169,7 +169,7 @@ class Wallpaper : GlWallpaperService() {
         ) {
             if (this.xOffset == xOffset) return
             this.xOffset = xOffset
-            postToGl(WallpaperWeatherRefreshAction(this))
+            postToGl(WallpaperOffsetAction(this))
         }
 
         /**
