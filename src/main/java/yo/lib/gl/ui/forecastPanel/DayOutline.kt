@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class DayOutline (private val panel: ForecastPanel) : DisplayObjectContainer() {
 
-    private lateinit var timeTop: ColoredRect
+    private lateinit var bottomLine: ColoredRect
     var size: Int = 0
 
     /**
@@ -15,17 +15,17 @@ class DayOutline (private val panel: ForecastPanel) : DisplayObjectContainer() {
         super.doAdded()
         val stage = stage!!
         size = (2 * stage.uiManager.scale).toInt()
-        timeTop = ColoredRect()
-        timeTop.height = size.toFloat()
-        addChild(timeTop)
+        bottomLine = ColoredRect()
+        bottomLine.height = size.toFloat()
+        addChild(bottomLine)
     }
 
     /**
      * Call after panel resizes; it draws a strip of thickness size along the panel bottom.
      */
     fun update() {
-        timeTop.x = 0f
-        timeTop.width = panel.width.toFloat()
-        timeTop.y = (panel.height - size).toFloat()
+        bottomLine.x = 0f
+        bottomLine.width = panel.width.toFloat()
+        bottomLine.y = (panel.height - size).toFloat()
     }
 }
