@@ -112,17 +112,17 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
 
-    private fun layoutDay(tYear: Long, tTomorrow: Long) {
+    private fun layoutDay(dayStart: Long, dayEnd: Long) {
         val scale: Float = requireStage().uiManager.getScale()
         val now = System.currentTimeMillis()
         val firstIconIndex = iconIndex
         val moment: Moment = timeBar.moment
         val timeZone = moment.getTimeZone()
-        val startOfDay: Long = TimeUtils.startOfDay(tYear)
+        val startOfDay: Long = TimeUtils.startOfDay(dayStart)
         val gmtStartOfLocalDay: Long = TimeUtils.startOfLocalDay(timeZone)
-        // A day counts as today only when the moment is at a day boundary and tYear falls on the
+        // A day counts as today only when the moment is at a day boundary and dayStart falls on the
         // moment's local day. Only then is the live icon drawn.
-        val isToday = moment.isAtDayBoundary() && TimeUtils.startOfDay(tYear) == moment.getLocalDay()
+        val isToday = moment.isAtDayBoundary() && TimeUtils.startOfDay(dayStart) == moment.getLocalDay()
         val gmtEndOfLocalDay: Long = startOfDay + 86400000L
         // Times are clamped to one second before midnight so that getXForTime stays inside this
         // day's span.
@@ -152,7 +152,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         else {
             forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(startOfDay, timeZone))
         }
-        var endIndex = forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(tTomorrow, timeZone))
+        var endIndex = forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(dayEnd, timeZone))
         // If only one end of the range is found in the forecast, the missing end is clamped to the
         // first or last interval. If the start is still -1, there is no forecast to draw.
         if (startIndex == -1 && endIndex != -1) {
