@@ -17,4 +17,3 @@ typealias TextureTask = TextureLoadTask
 typealias TextureResourceLoadTask = TextureLoadTask
 typealias ThumbnailSize = Point2
 typealias MpTexture = BaseTexture
-typealias SpriteTreeLoadTask = LoadTask

@@ -6,7 +6,7 @@ import app.task.FbRootTask
 import resource.UrlRequest
 import rs.lib.mp.task.TaskEvent
 
-class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, private val priority: Int) : LoadTask(renderer) {
+class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, private val priority: Int) : SpriteTreeLoadTask(renderer) {
     private lateinit var textureLoadTask: TextureLoadTask
     private lateinit var dobTreeTask: FbRootTask
     private var fbDob: FbDob? = null

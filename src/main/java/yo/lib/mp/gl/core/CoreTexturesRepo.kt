@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.core
 
 import rs.lib.mp.pixi.TextureLoadTask
-import rs.lib.mp.pixi.LoadTask
+import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -15,10 +15,10 @@ class CoreTexturesRepo(val renderer: RenderStage) {
     lateinit var waveTextureTask: TextureLoadTask
     lateinit var rainTextureTask: TextureLoadTask
     lateinit var snowTextureTask: TextureLoadTask
-    lateinit var landscapeShareTask: LoadTask
+    lateinit var landscapeShareTask: SpriteTreeLoadTask
     lateinit var rainbowTextureTask: TextureLoadTask
 
-    lateinit var aircraftsTask: LoadTask
+    lateinit var aircraftsTask: SpriteTreeLoadTask
 
     /**
      * Built on first access, which also sets the lateinit fields; reading a field before repoTask

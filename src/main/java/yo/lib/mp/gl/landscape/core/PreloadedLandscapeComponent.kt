@@ -1,14 +1,14 @@
 package yo.lib.mp.gl.landscape.core
 
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.LoadTask
+import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 abstract class PreloadedLandscapeComponent(private val filePath: String, id: String?, name: String?) : LandscapePart(id, name) {
-    private var preloadTask: rs.lib.mp.pixi.LoadTask? = null
+    private var preloadTask: rs.lib.mp.pixi.SpriteTreeLoadTask? = null
     @JvmField
     var scale: Float = 1f
 

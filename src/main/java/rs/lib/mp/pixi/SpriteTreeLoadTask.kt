@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import rs.lib.mp.task.TaskGroup
 
-open class LoadTask(@JvmField protected var renderer: RenderStage): TaskGroup() {
+open class SpriteTreeLoadTask(@JvmField protected var renderer: RenderStage): TaskGroup() {
 
     @JvmField
     var spriteTree: SpriteTree? = null
