@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.TextureLoaders
 import app.texture.BitmapTexture
-import rs.lib.mp.pixi.TextureTask
+import rs.lib.mp.pixi.TextureLoadTask
 import yo.lib.mp.gl.core.AppdataTextureTask
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -66,7 +66,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     /**
      * Indexed by TextureType.index; NUM is the array size and never a slot of its own.
      */
-    private val textures: Array<TextureTask?> = arrayOfNulls<TextureTask>(TextureType.NUM.index)
+    private val textures: Array<TextureLoadTask?> = arrayOfNulls<TextureLoadTask>(TextureType.NUM.index)
     /**
      * The shader cache skips UNKNOWN, so a state's slot is its ordinal minus one: LIQUID is slot
      * 0, ICE is slot 1.

@@ -13,7 +13,5 @@ typealias Bitmap = Bitmap2
 typealias KeyEvent = RsKeyEvent
 typealias RsEvent = RsKeyEvent
 typealias Point = Point2
-typealias TextureTask = TextureLoadTask
-typealias TextureResourceLoadTask = TextureLoadTask
 typealias ThumbnailSize = Point2
 typealias MpTexture = BaseTexture
