@@ -11,7 +11,6 @@ typealias ColoredRect = Quad
 typealias Container = DisplayObjectContainer
 typealias Bitmap = Bitmap2
 typealias KeyEvent = RsKeyEvent
-typealias RsEvent = RsKeyEvent
 typealias Point = Point2
 typealias ThumbnailSize = Point2
 typealias MpTexture = BaseTexture

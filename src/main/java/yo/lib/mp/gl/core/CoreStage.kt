@@ -3,7 +3,7 @@ package yo.lib.mp.gl.core
 import weather.WeatherUi
 import rs.lib.mp.gl.ui.UiFocusManager
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlas
 import yo.lib.mp.model.ui.WeatherIconPicker
@@ -40,7 +40,7 @@ abstract class CoreStage(renderer: RenderStage) : Stage(renderer) {
             fontManager.atlas = value
         }
 
-    fun onKeyEvent(rsEvent: RsEvent, timestamp: Long): Boolean {
+    fun onKeyEvent(rsEvent: RsKeyEvent, timestamp: Long): Boolean {
         onKey.dispatch(rsEvent)
 
         // Focus handling only runs when no onKey listener consumed the event.
