@@ -142,7 +142,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             return
         }
         for (shader in shaders) {
-            renderer.renderState.dispose(shader)
+            renderer.shaders.dispose(shader)
         }
         texture?.dispose()
         framebuffer.release()
@@ -203,11 +203,11 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
             return
         }
         val old = shaders[type.value]
-        shaders[type.value] = renderer.renderState.loadShader(renderer, path, macros)
+        shaders[type.value] = renderer.shaders.loadShader(renderer, path, macros)
 
         // The old program is disposed only after its replacement is loaded, so the slot is never
         // left pointing at a deleted program.
-        renderer.renderState.dispose(old)
+        renderer.shaders.dispose(old)
         // Loading an UPDATE shader also rebuilds INIT from the same file with an extra INIT macro,
         // so the two always stay in step.
         if (type == Stage.UPDATE) {

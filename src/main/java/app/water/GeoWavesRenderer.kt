@@ -58,7 +58,7 @@ class GeoWavesRenderer {
     // Shader and textures are freed only on reset; frames are always disposed and loading state
     // cleared, so loadFrames must run again.
     if (reset) {
-      val renderState = renderer.renderState
+      val renderState = renderer.shaders
       renderState.dispose(geoWavesShader)
       geoWavesData.dispose()
       emptyData.dispose()
@@ -94,7 +94,7 @@ class GeoWavesRenderer {
     if (shaderLoaded) {
       geoWavesShader.macros = macros
     } else {
-      val renderState = renderer.renderState
+      val renderState = renderer.shaders
       geoWavesShader = renderState.loadShader(
         renderer,
         "landscape/share/water/shaders/geo_waves.glsl",

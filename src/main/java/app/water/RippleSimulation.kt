@@ -72,7 +72,7 @@ class RippleSimulation {
      */
     fun release() {
         for (shader in interactiveShaders) {
-            renderer.renderState.dispose(shader)
+            renderer.shaders.dispose(shader)
         }
         for (texture in interactiveData) {
             texture.dispose()
@@ -187,9 +187,9 @@ class RippleSimulation {
         this.type = type
         val set = setOf(if (type == RippleType.TOUCH) "TOUCH" else "RAIN")
         interactiveShaders = arrayOf(
-            renderer.renderState.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_spring.glsl", set),
-            renderer.renderState.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_liquid.glsl", set),
-            renderer.renderState.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_normals.glsl", set),
+            renderer.shaders.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_spring.glsl", set),
+            renderer.shaders.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_liquid.glsl", set),
+            renderer.shaders.loadShader(renderer, "landscape/share/water/shaders" + "/interactive_normals.glsl", set),
         )
         val i = if (h) 0 else 32
         val j = i or 2

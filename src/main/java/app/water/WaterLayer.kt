@@ -273,8 +273,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         rippleDummy!!.dispose()
         transparentDummy!!.dispose()
         fbo!!.release()
-        renderer.renderState.dispose(shaders[WaterState.LIQUID.ordinal - 1])
-        renderer.renderState.dispose(shaders[WaterState.ICE.ordinal - 1])
+        renderer.shaders.dispose(shaders[WaterState.LIQUID.ordinal - 1])
+        renderer.shaders.dispose(shaders[WaterState.ICE.ordinal - 1])
         shaders.fill(null)
         shader = null
     }
@@ -327,7 +327,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             shaderName = "water"
         }
-        val program = renderer.renderState.loadShader(
+        val program = renderer.shaders.loadShader(
                 renderer, "landscape/share/water/shaders/$shaderName.glsl",
                 currentConfig!!.macros)
         shaders[(if (state === WaterState.ICE) WaterState.ICE else WaterState.LIQUID).ordinal - 1] = program

@@ -35,7 +35,7 @@ class SmoothGradientCover : GlDisplayObject() {
     private fun createProgramAndUpload() {
         // direction is baked in as a define, so changing it after init has no effect on the
         // compiled shader.
-        shader = renderer.renderState.loadShader(renderer, "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION $direction"))
+        shader = renderer.shaders.loadShader(renderer, "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION $direction"))
     }
 
     private fun uploadVertices() {

@@ -48,7 +48,7 @@ public class TopCoverRenderable extends GlDisplayObject {
     }
 
     private void createProgramAndUpload() {
-        shader = renderer.getRenderState().loadShader(renderer, "shaders/top_cover_renderable.glsl", Collections.emptySet());
+        shader = renderer.getShaders().loadShader(renderer, "shaders/top_cover_renderable.glsl", Collections.emptySet());
     }
 
     @Override

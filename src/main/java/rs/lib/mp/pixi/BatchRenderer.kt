@@ -76,7 +76,7 @@ class BatchRenderer(
     }
 
     private fun createShader(withDiscard: Boolean): ShaderProgram {
-        return renderer.renderState.loadShader(
+        return renderer.shaders.loadShader(
             renderer,
             "shaders/render_batch.glsl",
             (if (withDiscard) setOf("WITH_DISCARD") else emptySet())

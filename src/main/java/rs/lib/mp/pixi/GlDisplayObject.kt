@@ -46,7 +46,7 @@ abstract class GlDisplayObject : DisplayObject() {
       if (!isGlInitialized) return
 
       val shader = shader
-      renderer.renderState.dispose(shader)
+      renderer.shaders.dispose(shader)
       this.shader = null
       drop()
    }

@@ -104,9 +104,9 @@ abstract class RenderStage(name: String) {
     lateinit var stage: Stage
     lateinit var threadController: ThreadController
         protected set
-    var inputController: SoundManager? = null
+    var soundManager: SoundManager? = null
     private val shaderPool = ShaderPool()
-    val renderState: ShaderPool
+    val shaders: ShaderPool
         get() = shaderPool
 
     protected lateinit var renderBatch: BatchRenderer
@@ -135,16 +135,16 @@ abstract class RenderStage(name: String) {
         }
     val isUpdateRequested: Boolean
         get() = updateRequested
-    val maxTextureSizeSlot: Int
+    val lastQuadCount: Int
         get() = renderBatch.getLastQuadCount()
     val objectCount: Int
         get() = renderBatch.getLastFlushCount()
     val memoryMb: Double
         get() = manager.memoryUsage() / 1024 / 1024.toDouble()
     @JvmField var name: String = name
-    val frameListenerEvent: Signal<Any>
+    val resizeEvent: Signal<Any>
         get() = onResize
-    val frameEvent: Signal<Event2>
+    val renderEvent: Signal<Event2>
         get() = onRender
     val projectionMatrix: FloatArray
         get() = projectionArray
@@ -221,9 +221,9 @@ abstract class RenderStage(name: String) {
         val tmp1 = FloatArray(1)
         val tmp2 = IntArray(1)
 
-        val displaySurface = checkNotNull(GlWrapper.getString(GlWrapper.extensions()))
+        val extensions = checkNotNull(GlWrapper.getString(GlWrapper.extensions()))
 
-        if (displaySurface.contains("filter_anisotropic")) {
+        if (extensions.contains("filter_anisotropic")) {
             GlWrapper.getFloatv(GlWrapper.maxTextureMaxAnisotropy(), tmp1)
             // The value is capped at 8; when the extension is absent it stays at 0 rather than 1.
             maxAnisotropy = min(tmp1[0].toInt(), 8)

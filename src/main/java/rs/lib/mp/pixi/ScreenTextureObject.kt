@@ -94,12 +94,12 @@ class ScreenTextureObject : DisplayObjectContainer(), DisplayVisitor {
             if (!isOnStage) return@enqueuePending
             resizeTextures()
         }
-        renderer.frameListenerEvent.addFunction(::onRendererResize)
+        renderer.resizeEvent.addFunction(::onRendererResize)
     }
 
     override fun doStageRemoved() {
         val renderer = requireStage().renderer
-        renderer.frameListenerEvent.removeFunction(::onRendererResize)
+        renderer.resizeEvent.removeFunction(::onRendererResize)
         if (disposeWhenRemoved) {
             if (!isDisposed) {
                 // The rendered child is detached before dispose() so it is not disposed along with

@@ -100,7 +100,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         doDrawFrame()
         lastFps = renderer.fps
         lastDrawCount = renderer.objectCount
-        lastTotalQuadCount = renderer.maxTextureSizeSlot
+        lastTotalQuadCount = renderer.lastQuadCount
         if (monitorTextView != null) {
             // The monitor text is formatted on the background thread, not the GL thread.
             TimeUtils.getBackgroundThread().post {

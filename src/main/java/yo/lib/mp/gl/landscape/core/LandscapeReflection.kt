@@ -142,13 +142,13 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
 
         // The same function references are passed to remove in doStageRemoved, so the listeners
         // must stay registered as ::onRendererResize and ::onSurfaceDropped.
-        renderer.frameListenerEvent.add(::onRendererResize)
+        renderer.resizeEvent.add(::onRendererResize)
         renderer.onExitFrame.add(::onSurfaceDropped)
     }
 
     override fun doStageRemoved() {
         val renderer = stage?.renderer ?: error("Required value was null.")
-        renderer.frameListenerEvent.remove(::onRendererResize)
+        renderer.resizeEvent.remove(::onRendererResize)
         renderer.onExitFrame.remove(::onSurfaceDropped)
         if (disposeOnStageRemoved && !isDisposed) {
             dispose()
