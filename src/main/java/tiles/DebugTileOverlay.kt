@@ -19,7 +19,7 @@ class DebugTileOverlay : TileProvider {
     }
 
     /**
-     * Each x, y and zoom is merged once and then served from the cache until clear().
+     * Each x, y and zoom is drawn once and then served from the cache until clear().
      */
     override fun getTile(x: Int, y: Int, zoom: Int): ByteArray {
         val key = buildKey(x, y, zoom)
