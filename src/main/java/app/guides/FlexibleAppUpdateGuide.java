@@ -2,6 +2,8 @@ package app.guides;
 
 import android.os.Build;
 
+import com.google.android.play.core.install.model.AppUpdateType;
+
 import app.host2.HostApp;
 import app.prompt.Log2;
 import app.remoteconfig.RemoteConfigController;
@@ -48,6 +50,6 @@ public class FlexibleAppUpdateGuide extends Guide {
 
     @Override
     protected void onLaunch() {
-        ((StartupTutorials) host).getActivityHost().getAppUpdateController().startUpdateSession(0, this::onUpdateResult);
+        ((StartupTutorials) host).getActivityHost().getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE, this::onUpdateResult);
     }
 }

@@ -10,6 +10,10 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.core.AnalyticsFacade;
 import app.debug2.Localizer;
@@ -57,13 +61,13 @@ public class AppUpdateController {
             // Status 5 ends the flow: the callback gets an error and the flow state is cleared, so
             // a later status event needs a fresh startUpdateSession before the callback is called
             // again.
-            if (status == 5) {
+            if (status == InstallStatus.FAILED) {
                 updateCallback.onError(new RsError("error", Localizer.translate("Error")));
                 updateCallback = null;
                 updateType = -1;
                 updateInfo = null;
             }
-            if (status == 11) {
+            if (status == InstallStatus.DOWNLOADED) {
                 showRestartSnackbar();
             }
             // Status 20 detaches this listener, so later status changes are ignored until
@@ -85,15 +89,15 @@ public class AppUpdateController {
         }
 
         UpdateInfo info = task.getResult();
-        if (info.getInstallStatus() == 11) {
+        if (info.getInstallStatus() == InstallStatus.DOWNLOADED) {
             // The update is downloaded but not installed yet.
             showRestartSnackbar();
         }
         // Availability 3 restarts the flow with type 1, the same type onUpdateComplete retries on
         // cancel.
-        if (info.getUpdateAvailability() == 3) {
+        if (info.getUpdateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             // Continue an update flow that is already in progress.
-            startUpdateFlow(info, 1);
+            startUpdateFlow(info, AppUpdateType.IMMEDIATE);
         }
     }
 
@@ -188,7 +192,7 @@ public class AppUpdateController {
         this.updateInfo = null;
         // Every result code except a retried cancel reaches the callback, RESULT_OK without an
         // error. The callback must be non-null here; it is kept for the retried flow.
-        boolean retry = resultCode == Activity.RESULT_CANCELED && updateType == 1;
+        boolean retry = resultCode == Activity.RESULT_CANCELED && updateType == AppUpdateType.IMMEDIATE;
         if (!retry) {
             updateCallback.onError(resultCode == Activity.RESULT_OK ? null : new RsError("error", Localizer.translate("Error")));
             updateCallback = null;
@@ -200,7 +204,7 @@ public class AppUpdateController {
             // Only the success path returns early; every other result falls through to the error
             // toast.
             return;
-        } else if (resultCode == 1) {
+        } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
             Log2.info("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
             AnalyticsFacade.logEvent("app_update_failed", null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -208,7 +212,7 @@ public class AppUpdateController {
             AnalyticsFacade.logEvent("app_update_cancelled", null);
             // Type 1 flows are started again after the user cancels, so the user is sent back into
             // the update.
-            if (updateType == 1) {
+            if (updateType == AppUpdateType.IMMEDIATE) {
                 startUpdateFlow(info, updateType);
             }
         } else {
@@ -239,7 +243,7 @@ public class AppUpdateController {
                     UpdateInfo info = infoTask.getResult();
                     // Only availability 2 starts a new flow; any other value is reported as an
                     // error.
-                    if (info.getUpdateAvailability() != 2) {
+                    if (info.getUpdateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                         Log2.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.getUpdateAvailability());
                         updateCallback.onError(new RsError("error", Localizer.translate("Error")));
                         updateCallback = null;
