@@ -38,7 +38,7 @@ public class MastsPart extends LandscapePart {
 				DisplayObject dob = mast.displayObject;
 				// Amplitude is in degrees, converted to radians; y bobs ±2 px around the base
 				// position.
-				dob.setRotation((float)((double)mast.amplitude * Math.sin((double)mast.phase) / 180.0 * 3.141592653589793));
+				dob.setRotation((float)((double)mast.amplitude * Math.sin((double)mast.phase) / 180.0 * Math.PI));
 				dob.setY((float)((double)mast.baseY + Math.sin((double)mast.phase) * 2.0));
 			}
 		}
@@ -88,7 +88,7 @@ public class MastsPart extends LandscapePart {
 			DisplayObject dob = c.getChildAt(i);
 			Mast mast = new Mast(dob);
 			mast.baseY = dob.getY();
-			mast.phase = (float)(Math.random() * 3.141592653589793 * 2.0);
+			mast.phase = (float)(Math.random() * Math.PI * 2.0);
 			mast.angularSpeed = (float)((double)this.speed * (Math.random() / 4.0 + 1.0));
 			this.masts[i] = mast;
 		}

@@ -49,9 +49,9 @@ public class LeafSwing {
     // Advances the leaf's phase with the wind and sets a sine swing in radians.
     private void swingLeaf(Leaf leaf) {
         // Wind speed 10 advances the phase by 2 degrees (in radians) per tick.
-        float phase = leaf.rotation = (float)(leaf.rotation + this.windSpeed * 0.2F * 3.141592653589793D / 180.0D);
+        float phase = leaf.rotation = (float)(leaf.rotation + this.windSpeed * 0.2F * Math.PI / 180.0D);
         // Peak angle is twice the amplitude in degrees, e.g. 3.2 gives about 6.4 degrees.
-        leaf.sprite.setRotation((float)(Math.sin(phase) * this.swingAmplitude * 3.141592653589793D / 180.0D * 2.0D));
+        leaf.sprite.setRotation((float)(Math.sin(phase) * this.swingAmplitude * Math.PI / 180.0D * 2.0D));
     }
 
     public void stop() {

@@ -76,7 +76,7 @@ class MoonBox : SkyComponent {
         val eul = (-getContext().getAstro().getSunMoonState().moonAngle - 90).toFloat()
         // Rotating by pi flips the whole moon for the southern hemisphere.
         this.moonView.setRotation(if (isSouth) 3.141592653589793f else 0.0f)
-        this.moonView.setShadowRotation((eul * 3.141592653589793 / 180.0).toFloat())
+        this.moonView.setShadowRotation((eul * Math.PI / 180.0).toFloat())
         val light = skyModel.getAtmosphere().getLightAt(this.moonView.getY(), this.tempColor)
         var alpha = light.alpha
         var lightColor = 0
