@@ -925,8 +925,7 @@ public class HostApp {
             this.orientation = orientation;
 
             for (OrientationListener orientationListener : this.orientationListeners) {
-                OrientationListener consumer = orientationListener;
-                consumer.onOrientationChanged(config.orientation == Configuration.ORIENTATION_PORTRAIT);
+                orientationListener.onOrientationChanged(config.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
 

@@ -122,8 +122,7 @@ public class LandscapeNotificationController {
 
     private void showNotification(Bitmap bitmap) {
         Context context = SystemContext.getInstance().getContext();
-        Object systemService = context.getSystemService("notification");
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         NotificationCompat.BigPictureStyle bigPicturePictureStyle = new NotificationCompat.BigPictureStyle();
         String homeLocationId = HostApp.getInstance().getModel().getLocationManager().resolveHomeId();
@@ -156,10 +155,8 @@ public class LandscapeNotificationController {
         bigPicturePictureStyle.bigPicture(bitmap);
         bigPicturePictureStyle.setBigContentTitle(title);
         builder.setStyle(bigPicturePictureStyle);
-        int smallIconResId = R.drawable.ic_yowindow_transparent;
-        builder.setSmallIcon(smallIconResId);
-        String contentTitle = title;
-        builder.setContentTitle(contentTitle);
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        builder.setContentTitle(title);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         String channelDescription = Localizer.translate("New landscapes added");

@@ -112,8 +112,7 @@ class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook,
     }
 
     protected override fun doCreate(bundle: Bundle?) {
-        val local: Int = R.layout.main_activity
-        this.setContentView(local)
+        this.setContentView(R.layout.main_activity)
         Log2.debug("MainActivity", "doCreate: ourInstanceCounter=$instanceCounter")
         // Counts live instances across the process; the matching decrement is in doDestroy, and
         // the wake-lock check there relies on it reaching zero.

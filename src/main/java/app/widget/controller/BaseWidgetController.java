@@ -74,8 +74,7 @@ public abstract class BaseWidgetController extends WidgetController {
         if (!isVisible()) {
             return;
         }
-        Intent widgetIntent = intent;
-        String locationId = widgetIntent.getExtras().getString("locationId");
+        String locationId = intent.getExtras().getString("locationId");
         // Only intents naming a location cause a refresh.
         if (locationId == null) {
             return;

@@ -89,10 +89,8 @@ public class NanoWidgetController extends BaseWidgetController {
             WidgetConfig.Theme deviceTheme = WidgetConfig.Theme.THEME_DEVICE;
             // The device theme is wrapped in an empty container layout before it is added.
             if (theme == deviceTheme) {
-                String package2 = context.getPackageName();
-                RemoteViews viewContainer = new RemoteViews(package2, R.layout.empty_layout);
-                int id = R.id.empty_layout_root;
-                viewContainer.addView(id, remote);
+                RemoteViews viewContainer = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
+                viewContainer.addView(R.id.empty_layout_root, remote);
                 remote = viewContainer;
             }
             views.put(sizeObj, remote);
