@@ -26,15 +26,15 @@ class Balloon(private val host: BalloonLandscapePart, content: DisplayObjectCont
     val dobScale: Float
         get() = scale * zScale
 
-    private val tickListener = EventListener<Event2> { step(host.context.effectsLayer.deltaMs) }
+    private val tickListener = EventListener<Event2> { step(host.context.ticker.deltaMs) }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        host.context.effectsLayer.onTick.add(tickListener)
+        host.context.ticker.onTick.add(tickListener)
     }
 
     override fun doStageRemoved() {
-        host.context.effectsLayer.onTick.remove(tickListener)
+        host.context.ticker.onTick.remove(tickListener)
         super.doStageRemoved()
     }
 

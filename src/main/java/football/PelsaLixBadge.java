@@ -194,7 +194,7 @@ public class PelsaLixBadge extends BadgeItem {
       this.addChild(label);
       this.countLabel = label;
       LandscapeContext context = host.getLandscapeView().getHud().getLandscapeModel();
-      this.ideaBulb = new IdeaBulb(context.effectsLayer);
+      this.ideaBulb = new IdeaBulb(context.ticker);
       this.addChild(this.ideaBulb.bulb);
       // The bulb is scaled to match the egg image.
       float s = this.eggImage.getScale();

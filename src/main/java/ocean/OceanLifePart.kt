@@ -375,7 +375,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             val r = Random.nextFloat()
             nextEventTimes[key] = currentTime + (time * 1000 * r).toLong()
         }
-        context.effectsLayer.onTick.add(tickHandler)
+        context.ticker.onTick.add(tickHandler)
         view.landscape.playChangeEvent.add(playChangeHandler)
     }
 
@@ -410,7 +410,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     }
 
     override fun doDetach() {
-        context.effectsLayer.onTick.remove(tickHandler)
+        context.ticker.onTick.remove(tickHandler)
         view.landscape.playChangeEvent.remove(playChangeHandler)
         container.removeChildren()
     }

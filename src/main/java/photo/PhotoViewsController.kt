@@ -72,7 +72,7 @@ class PhotoViewsController: LandscapePart() {
 		}
 		this.fadeDisplay = null
 		fadingView = null
-		context.effectsLayer.onTick.remove(fadeTickListener)
+		context.ticker.onTick.remove(fadeTickListener)
 	}
 
 	private fun setTargetVisibility2 (view: LandscapeView, timeLeft: Long, toNight: Boolean) {
@@ -152,7 +152,7 @@ class PhotoViewsController: LandscapePart() {
 			// the last one stopped instead of jumping.
 			display.sprite.alpha = fadeAlpha
 			fadeDisplay = display
-			context.effectsLayer.onTick.add(fadeTickListener)
+			context.ticker.onTick.add(fadeTickListener)
 		} else if (fadingView!=view){
 			throw IllegalStateException("fadingView is not null")
 		}
@@ -292,7 +292,7 @@ class PhotoViewsController: LandscapePart() {
 			val fadeDisplay = fadeDisplay?.sprite ?: throw IllegalStateException("Required value was null.")
 			val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
 			val fadingView = fadingView ?: throw IllegalStateException("Required value was null.")
-			val time = context.effectsLayer
+			val time = context.ticker
 			val deltaMs: Long = time.deltaMs
 			// The hold countdown is clamped at zero. Alpha starts moving on the tick after it runs
 			// out.

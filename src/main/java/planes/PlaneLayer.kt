@@ -14,7 +14,7 @@ class PlaneLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     private val planes = ArrayList<Quad>()
     private val tickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            move(getContext().effectsLayer.deltaMs.toFloat())
+            move(getContext().ticker.deltaMs.toFloat())
         }
     }
 
@@ -26,7 +26,7 @@ class PlaneLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
         plane.x = -PLANE_WIDTH
         plane.y = if (height.isNaN()) 0f else height / 3f
         addChild(plane)
-        if (planes.isEmpty()) getContext().effectsLayer.onTick.add(tickListener)
+        if (planes.isEmpty()) getContext().ticker.onTick.add(tickListener)
         planes.add(plane)
     }
 
@@ -40,7 +40,7 @@ class PlaneLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
     private fun removePlane(plane: Quad) {
         planes.remove(plane)
         removeChild(plane)
-        if (planes.isEmpty()) getContext().effectsLayer.onTick.remove(tickListener)
+        if (planes.isEmpty()) getContext().ticker.onTick.remove(tickListener)
     }
 
     override fun doDispose() {

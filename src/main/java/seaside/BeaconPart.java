@@ -26,7 +26,7 @@ public class BeaconPart extends LandscapePart {
 			if (context == null) {
 				Log2.log("context is null");
 			}
-			long t = context.effectsLayer.deltaMs;
+			long t = context.ticker.deltaMs;
 			if (light != null && playing) {
 				light.tick(t);
 			}
@@ -116,14 +116,14 @@ public class BeaconPart extends LandscapePart {
 
 	protected void doAttach() {
 		this.update();
-		this.context.effectsLayer.onTick.add(this.tickListener);
+		this.context.ticker.onTick.add(this.tickListener);
 	}
 
 	/**
 	 * Listener goes first so no tick reaches a light that is being disposed.
 	 */
 	protected void doDetach() {
-		this.context.effectsLayer.onTick.remove(this.tickListener);
+		this.context.ticker.onTick.remove(this.tickListener);
 		if (this.light != null) {
 			this.light.dispose();
 			this.light = null;

@@ -40,7 +40,7 @@ public class CutterPart extends LandscapePart {
 		tickListener = new EventListener<Event2>() {
 			@Override
 			public void onEvent(Event2 e) {
-				long t = context.effectsLayer.deltaMs;
+				long t = context.ticker.deltaMs;
 				moveScript.tick(t);
 			}
 		};
@@ -118,11 +118,11 @@ public class CutterPart extends LandscapePart {
 		spawnLayer.addChild(this.boat);
 		this.dob = this.createdDob = this.boat;
 
-		this.context.effectsLayer.onTick.add(this.tickListener);
+		this.context.ticker.onTick.add(this.tickListener);
 	}
 
 	protected void doDetach() {
-		this.context.effectsLayer.onTick.remove(this.tickListener);
+		this.context.ticker.onTick.remove(this.tickListener);
 		if (this.moveScript != null) {
 			this.moveScript.cancel();
 			this.moveScript = null;

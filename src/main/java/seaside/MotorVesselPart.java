@@ -46,7 +46,7 @@ public class MotorVesselPart extends LandscapePart {
         };
         this.tickListener = new EventListener<Event2>() {
             public void onEvent(Event2 e) {
-                long t = MotorVesselPart.this.context.effectsLayer.deltaMs;
+                long t = MotorVesselPart.this.context.ticker.deltaMs;
                 MotorVesselPart.this.moveScript.tick(t);
             }
         };
@@ -124,7 +124,7 @@ public class MotorVesselPart extends LandscapePart {
     protected void doAttach() {
         this.hornTimer.onTick.add(this.hornListener);
         this.scheduleHorn();
-        this.context.effectsLayer.onTick.add(this.tickListener);
+        this.context.ticker.onTick.add(this.tickListener);
     }
 
     protected void doAttachDob() {
@@ -142,7 +142,7 @@ public class MotorVesselPart extends LandscapePart {
     }
 
     protected void doDetach() {
-        this.context.effectsLayer.onTick.remove(this.tickListener);
+        this.context.ticker.onTick.remove(this.tickListener);
         if (this.moveScript != null) {
             this.moveScript.cancel();
             this.moveScript = null;

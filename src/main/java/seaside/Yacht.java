@@ -24,7 +24,7 @@ public class Yacht extends LandscapePart {
         public void onEvent(Event2 event) {
             // The mover only advances on ticker frames, so it stops between detach and the next
             // attach.
-            long dt = context.effectsLayer.delta;
+            long dt = context.ticker.delta;
             mover.tick(dt);
         }
     };
@@ -113,12 +113,12 @@ public class Yacht extends LandscapePart {
 
         this.dob = createdDob = boat;
         // The tick listener is registered only once a boat exists, but doDetach always removes it.
-        context.effectsLayer.onTick.add(tickListener);
+        context.ticker.onTick.add(tickListener);
     }
 
     @Override
     protected void doDetach() {
-        context.effectsLayer.onTick.remove(tickListener);
+        context.ticker.onTick.remove(tickListener);
         Script mover = this.mover;
         if (mover != null) {
             mover.cancel();

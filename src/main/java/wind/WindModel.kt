@@ -29,7 +29,7 @@ class WindModel {
     private val tickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
             val context = context ?: return
-            gustTimeMs += context.effectsLayer.deltaMs
+            gustTimeMs += context.ticker.deltaMs
             update()
         }
     }
@@ -64,7 +64,7 @@ class WindModel {
     private fun detach() {
         val context = context ?: return
         if (ticking) {
-            context.effectsLayer.onTick.remove(tickListener)
+            context.ticker.onTick.remove(tickListener)
             ticking = false
         }
         context.deltaEvents.remove(contextListener)
@@ -77,9 +77,9 @@ class WindModel {
         if (tick == ticking) return
         ticking = tick
         if (tick) {
-            context.effectsLayer.onTick.add(tickListener)
+            context.ticker.onTick.add(tickListener)
         } else {
-            context.effectsLayer.onTick.remove(tickListener)
+            context.ticker.onTick.remove(tickListener)
         }
     }
 

@@ -41,7 +41,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
      * The actor is ticked before the script on each tick, with the same currentSecond.
      */
     private val tickListener = EventListener<Event2> {
-        val currentSecond = context.effectsLayer.currentSecond
+        val currentSecond = context.ticker.currentSecond
         if (!BuildConfig.isFrozen) {
             // Blinking top light, lit for a short part of every cycle
             checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc")).isVisible =
@@ -90,7 +90,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
     }
 
     override fun doAttach() {
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -131,7 +131,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
 
     override fun doDetach() {
         // The running script is cancelled here, so a script set after a later attach starts fresh.
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         if (script != null) {
             (script as Script).cancel()
             script = null

@@ -26,7 +26,7 @@ class RunawayCar : LandscapePart() {
      */
     private val tickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            val dt = context.effectsLayer.delta
+            val dt = context.ticker.delta
             actor.tick(dt)
             script?.tick(dt)
             beaconLight.tick(dt)
@@ -95,12 +95,12 @@ class RunawayCar : LandscapePart() {
         beaconLight.setScaleX(0.93333334f)
         beaconLight.setScaleY(0.93333334f)
         updateLight()
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
         // The listener goes first so no tick reaches the beacon after dispose().
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         script?.cancel()
         if (::beaconLight.isInitialized) beaconLight.dispose()
     }

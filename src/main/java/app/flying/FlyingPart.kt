@@ -32,7 +32,7 @@ open class FlyingPart(distance: Float) : DistancePart("flying", distance) {
      */
     protected var pauseMs = 0f
 
-    private val tickListener = EventListener<Event2> { step(context.effectsLayer.deltaMs) }
+    private val tickListener = EventListener<Event2> { step(context.ticker.deltaMs) }
 
     protected open fun createFlier(): DisplayObject {
         val quad = Quad()
@@ -61,11 +61,11 @@ open class FlyingPart(distance: Float) : DistancePart("flying", distance) {
         this.flier = flier
         container.addChild(flier)
         launch()
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         flier?.let { it.parent?.removeChild(it) }
         flier = null
     }

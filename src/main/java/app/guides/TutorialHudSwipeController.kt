@@ -412,7 +412,7 @@ class TutorialHudSwipeController(private val window: LandscapeContentFragment) {
         previousPhase = phase
         updateDescription()
         startTime = System.currentTimeMillis()
-        ticker = hudView.landscapeHost.context.effectsLayer
+        ticker = hudView.landscapeHost.context.ticker
         ticker.onTick.addListener(tickerListener)
         updateFingerVisibility()
         layout()

@@ -21,7 +21,7 @@ class HorseAndBridgePart(path: String?, bridgePath: String?) : DistancePart(path
     private var waitMs = 0f
     private var horse: DisplayObject? = null
 
-    private val tickListener = EventListener<Event2> { step(context.effectsLayer.deltaMs) }
+    private val tickListener = EventListener<Event2> { step(context.ticker.deltaMs) }
 
     fun setAnimations(value: List<HorseAnimation>) {
         animations = value
@@ -39,11 +39,11 @@ class HorseAndBridgePart(path: String?, bridgePath: String?) : DistancePart(path
         super.doAttach()
         horse = dob
         next()
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         horse = null
     }
 

@@ -18,10 +18,10 @@ class ContextInterpolator(private val landscapeContext: LandscapeContext) : Land
     }
 
     override fun doAttach() {
-        landscapeContext.effectsLayer.onTick.add(tickListener)
+        landscapeContext.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        landscapeContext.effectsLayer.onTick.remove(tickListener)
+        landscapeContext.ticker.onTick.remove(tickListener)
     }
 }

@@ -66,7 +66,7 @@ class LightPart(id: String) : LandscapePart(id) {
         if (this.dob == null) {
             return
         }
-        val lt = BulbArray(this.container, this.context.effectsLayer)
+        val lt = BulbArray(this.container, this.context.ticker)
         // The source must be set before updateLight, because applyColorTransform reaches
         // refreshVisibility, which requires it.
         lt.setSource(this.context.transitionController)

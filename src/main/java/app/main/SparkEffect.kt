@@ -32,7 +32,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
         override fun onEvent(event: Event2) {
             // The frame delta is capped at 100 ms, so one tick adds at most 100/3000 ≈ 0.033
             // progress.
-            var f = landscapeContext.effectsLayer.deltaMs
+            var f = landscapeContext.ticker.deltaMs
             val maxf = 100L
             if (f > maxf) {
                 f = maxf
@@ -136,7 +136,7 @@ class SparkEffect(val landscapeContext: LandscapeContext): ValidatedBox() {
         // The default delayMs of -1 keeps the effect running until finish() is called.
         remainingMs = delayMs
         checkNotNull(stage)
-        ticker = landscapeContext.effectsLayer
+        ticker = landscapeContext.ticker
         ticker.onTick.add(tickListener)
         if (children.size < maxSparks) createSpark()
     }

@@ -87,7 +87,7 @@ open class LandscapeContext constructor(
     }
     lateinit var pelsaLixModel: PelsaLixModel
     @JvmField
-    val effectsLayer = Ticker()
+    val ticker = Ticker()
     @JvmField
     var mediumFontStyle: FontStyle? = null
     @JvmField
@@ -200,7 +200,7 @@ open class LandscapeContext constructor(
         ambientLightModel.dispose()
         fogModel.release()
         skyLightModel.release()
-        effectsLayer.dispose()
+        ticker.dispose()
         transitionController.dispose()
     }
 
@@ -269,7 +269,7 @@ open class LandscapeContext constructor(
         frozen = b
         // Freezing is reported through changeEvents, not through a delta.
         changeEvents.dispatch(null)
-        effectsLayer.setFrozen(b)
+        ticker.setFrozen(b)
         ambientLightModel.setFrozen(b)
     }
 

@@ -28,7 +28,7 @@ class SnowEffect : DistancePart("snow", Float.NaN) {
 
     private val speeds = ArrayList<Float>()
 
-    private val tickListener = EventListener<Event2> { step(context.effectsLayer.deltaMs) }
+    private val tickListener = EventListener<Event2> { step(context.ticker.deltaMs) }
 
     override fun doAttach() {
         super.doAttach()
@@ -45,11 +45,11 @@ class SnowEffect : DistancePart("snow", Float.NaN) {
             speeds.add(speedRange.random() / 100f)
         }
         update()
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         (dob as? DisplayObjectContainer)?.removeChildren()
         speeds.clear()
     }

@@ -15,7 +15,7 @@ class StarsOverlay(sky: SkyDisplayBase) : SkyComponent(sky) {
     private var age = 0f
     private val tickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            move(getContext().effectsLayer.deltaMs.toFloat())
+            move(getContext().ticker.deltaMs.toFloat())
         }
     }
 
@@ -30,7 +30,7 @@ class StarsOverlay(sky: SkyDisplayBase) : SkyComponent(sky) {
         addChild(quad)
         star = quad
         age = 0f
-        getContext().effectsLayer.onTick.add(tickListener)
+        getContext().ticker.onTick.add(tickListener)
     }
 
     private fun move(deltaMs: Float) {
@@ -44,7 +44,7 @@ class StarsOverlay(sky: SkyDisplayBase) : SkyComponent(sky) {
 
     private fun finish() {
         val quad = star ?: return
-        getContext().effectsLayer.onTick.remove(tickListener)
+        getContext().ticker.onTick.remove(tickListener)
         removeChild(quad)
         star = null
     }

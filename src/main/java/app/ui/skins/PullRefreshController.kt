@@ -79,7 +79,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
     private val animationEndListener: Animator.AnimatorListener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
             // Stops per-frame fade updates once the slide-back finishes.
-            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
+            val eventSignal = screen.landscapeHost.context.ticker.onTick
             eventSignal.removeListener(positionListener)
         }
     }
@@ -136,7 +136,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
             // A running tween is cancelled and restarted toward the new y.
             if (tween.isRunning()) tween.cancel()
             tween.start()
-            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
+            val eventSignal = screen.landscapeHost.context.ticker.onTick
             eventSignal.addListener(positionListener)
         } else {
             indicator.setX(lastX)
@@ -166,7 +166,7 @@ open class PullRefreshController(private val screen: LandscapeScreen) {
             tween.clearListeners()
             tween.cancel()
             this.tween = null
-            val eventSignal = screen.landscapeHost.context.effectsLayer.onTick
+            val eventSignal = screen.landscapeHost.context.ticker.onTick
             if (eventSignal.hasListener(positionListener)) eventSignal.removeListener(positionListener)
         }
     }

@@ -12,7 +12,7 @@ import app.time.IdleTimer
 import app.core.TimeUtils
 
 class TownClockSoundController(soundManager: SoundManager, context: LandscapeContext) {
-    val ticker = context.effectsLayer
+    val ticker = context.ticker
     private val moment: Moment = context.moment
     private val pool = SoundPoolAudio(soundManager)
     var volumeFactor = 1f

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  */
 class Fir(
     private val dob: DisplayObjectContainer,
-    private val effectsLayer: Ticker,
+    private val ticker: Ticker,
     private val isWinter: Boolean,
     private val transitionController: SeasonalVisibility,
 ) {
@@ -23,13 +23,13 @@ class Fir(
         set(value) {
             if (field == value) return
             field = value
-            if (value) effectsLayer.onTick.add(tickListener) else effectsLayer.onTick.remove(tickListener)
+            if (value) ticker.onTick.add(tickListener) else ticker.onTick.remove(tickListener)
         }
 
     private var timeMs = 0f
 
     private val tickListener = EventListener<Event2> {
-        timeMs += effectsLayer.deltaMs
+        timeMs += ticker.deltaMs
         // The sway grows with the wind, up to about 3 degrees at 20 m/s.
         val amplitude = Math.min(windSpeedMs, 20f) / 20f * 0.05f
         dob.rotation = amplitude * Math.sin(timeMs / 1000.0 * Math.PI).toFloat()

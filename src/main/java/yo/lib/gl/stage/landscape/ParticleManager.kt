@@ -33,7 +33,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
 
     private val tick = object : EventListener<Event2?> {
         override fun onEvent(value: Event2?) {
-            val dt = landscapeView.context.effectsLayer.deltaMs
+            val dt = landscapeView.context.ticker.deltaMs
             var i = 0
             // Index loop because items are removed while iterating; the decrement after removeAt
             // keeps the following particle from being skipped.
@@ -64,7 +64,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             // The tick listener unsubscribes itself once nothing is fading, so it does not run
             // every frame while idle.
             if (dissolvingParticles.size == 0) {
-                landscapeView.context.effectsLayer.onTick.remove(this)
+                landscapeView.context.ticker.onTick.remove(this)
                 isTicking = false
             }
         }
@@ -102,7 +102,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             dissolvingParticles.add(habitant)
             // isTicking guards against registering the tick listener twice.
             if (!isTicking) {
-                landscapeView.context.effectsLayer.onTick.add(tick)
+                landscapeView.context.ticker.onTick.add(tick)
                 isTicking = true
             }
         }
@@ -137,7 +137,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     fun dispose() {
         landscapeView.context.deltaEvents.remove(onLandscapeContextChange)
         if (isTicking) {
-            landscapeView.context.effectsLayer.onTick.remove(tick)
+            landscapeView.context.ticker.onTick.remove(tick)
             isTicking = false
         }
         clean()

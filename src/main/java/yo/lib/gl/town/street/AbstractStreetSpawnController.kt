@@ -58,7 +58,7 @@ abstract class AbstractStreetSpawnController(@JvmField protected val streetLife:
     private fun scheduleNext() {
         if (!isStarted) return
         val script = delayScript ?: DurationScript(1000).also {
-            it.ticker = streetLife.context.effectsLayer
+            it.ticker = streetLife.context.ticker
             it.onFinishSignal.add(onDelayFinish)
             delayScript = it
         }

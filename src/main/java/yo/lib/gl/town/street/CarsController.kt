@@ -16,7 +16,7 @@ import yo.lib.gl.town.car.WvBug
 open class CarsController(@JvmField val streetLife: StreetLife) {
     @JvmField
     var maxCarCount = 4
-    private val spawnController = UnitSpawnController(streetLife.context.effectsLayer)
+    private val spawnController = UnitSpawnController(streetLife.context.ticker)
     private var carCount = 0
     private var isStarted = false
 

@@ -11,7 +11,7 @@ import yo.lib.gl.town.cat.CatBrowseScript
  * it passes the other end.
  */
 class CatsController(private val streetLife: StreetLife) {
-    private val spawnController = UnitSpawnController(streetLife.context.effectsLayer)
+    private val spawnController = UnitSpawnController(streetLife.context.ticker)
 
     private val onSpawn = EventListener<Any?> {
         spawn()

@@ -20,7 +20,7 @@ open class MenController(@JvmField val streetLife: StreetLife) {
     @JvmField
     var maxManCount = 8
     private val densityController = MenDensityController(streetLife.context)
-    private val spawnController = UnitSpawnController(streetLife.context.effectsLayer)
+    private val spawnController = UnitSpawnController(streetLife.context.ticker)
     private var manCount = 0
     private var isStarted = false
 

@@ -62,7 +62,7 @@ open class LandscapeActor(
         // Subscribed on stage add and removed on stage remove, so the listener is bound only while
         // the actor is on stage.
         stage.addListener(onStagePlayChange)
-        setTicker(context.effectsLayer)
+        setTicker(context.ticker)
     }
 
     override fun doStageRemoved() {

@@ -83,7 +83,7 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     private var transformSpeed = 0f
     private val transformTickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            stepTransform(context.effectsLayer.deltaMs.toFloat())
+            stepTransform(context.ticker.deltaMs.toFloat())
         }
     }
 
@@ -212,7 +212,7 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
         val animating = targetTransform != null
         targetTransform = LandscapeTransform(target)
         transformSpeed = speed
-        if (!animating) context.effectsLayer.onTick.add(transformTickListener)
+        if (!animating) context.ticker.onTick.add(transformTickListener)
     }
 
     private fun stepTransform(deltaMs: Float) {
@@ -232,7 +232,7 @@ open class LandscapeView(landscape: Landscape) : LandscapePart(landscape, "view"
     private fun stopTransformAnimation() {
         if (targetTransform == null) return
         targetTransform = null
-        context.effectsLayer.onTick.remove(transformTickListener)
+        context.ticker.onTick.remove(transformTickListener)
     }
 
     private fun applyTransform() {

@@ -37,7 +37,7 @@ open class BirdsPart @JvmOverloads constructor(
 
     private val tickListener = object : EventListener<Event2> {
         override fun onEvent(value: Event2) {
-            step(context.effectsLayer.deltaMs)
+            step(context.ticker.deltaMs)
         }
     }
 
@@ -66,11 +66,11 @@ open class BirdsPart @JvmOverloads constructor(
         (checkNotNull(dob) as DisplayObjectContainer).addChild(flock)
         flock.y = -vectorHeight * vectorScale
         update()
-        context.effectsLayer.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.effectsLayer.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         flock.parent?.removeChild(flock)
     }
 
