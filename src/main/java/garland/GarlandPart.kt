@@ -33,7 +33,7 @@ class GarlandPart(path: String?) : DistancePart(path) {
     }
 
     override fun doAttach() {
-        context.transitionController.garlandsVisibleEvent.add(onGarlandsVisibleChange)
+        context.seasonalVisibility.garlandsVisibleEvent.add(onGarlandsVisibleChange)
         if (!blinkInterval.isNaN()) {
             val timer = IdleTimer((blinkInterval * 1000).toLong())
             timer.onTick.add(onTick)
@@ -44,7 +44,7 @@ class GarlandPart(path: String?) : DistancePart(path) {
     }
 
     override fun doDetach() {
-        context.transitionController.garlandsVisibleEvent.remove(onGarlandsVisibleChange)
+        context.seasonalVisibility.garlandsVisibleEvent.remove(onGarlandsVisibleChange)
         timer?.dispose()
         timer = null
     }
@@ -66,7 +66,7 @@ class GarlandPart(path: String?) : DistancePart(path) {
 
     override fun doUpdate() {
         val ob = dob ?: return
-        ob.isVisible = context.transitionController.isGarlandsVisible
+        ob.isVisible = context.seasonalVisibility.isGarlandsVisible
         if (!ob.isVisible) return
         val lit = isLit()
         val bulbs = ob as? DisplayObjectContainer

@@ -69,7 +69,7 @@ class FirTrees : LandscapePart("firs") {
         for (name in treeNames) {
             // Each name in treeNames must be a child of the container, or the cast fails.
             val dob = container.getChildByName(name) as DisplayObjectContainer
-            val fir = Fir(dob, context.ticker, isWinter, context.transitionController)
+            val fir = Fir(dob, context.ticker, isWinter, context.seasonalVisibility)
             firs.add(fir)
             fir.isPlay = isPlay
         }

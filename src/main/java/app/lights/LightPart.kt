@@ -69,7 +69,7 @@ class LightPart(id: String) : LandscapePart(id) {
         val lt = BulbArray(this.container, this.context.ticker)
         // The source must be set before updateLight, because applyColorTransform reaches
         // refreshVisibility, which requires it.
-        lt.setSource(this.context.transitionController)
+        lt.setSource(this.context.seasonalVisibility)
         lt.setPlaying(this.isPlay)
         lt.setBulbScale(this.brightness)
         lt.glowStrength = this.glowStrength

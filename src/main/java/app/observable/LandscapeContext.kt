@@ -95,7 +95,7 @@ open class LandscapeContext constructor(
     @JvmField
     var alpha = 0f
     @JvmField
-    val transitionController = SeasonalVisibility(this)
+    val seasonalVisibility = SeasonalVisibility(this)
     private var active = true
     private var windAngle = 180f
     private var frozen = false
@@ -201,7 +201,7 @@ open class LandscapeContext constructor(
         fogModel.release()
         skyLightModel.release()
         ticker.dispose()
-        transitionController.dispose()
+        seasonalVisibility.dispose()
     }
 
     fun invalidateAll() {

@@ -15,7 +15,7 @@ class Fir(
     private val dob: DisplayObjectContainer,
     private val ticker: Ticker,
     private val isWinter: Boolean,
-    private val transitionController: SeasonalVisibility,
+    private val seasonalVisibility: SeasonalVisibility,
 ) {
     var windSpeedMs = 0f
 
@@ -36,7 +36,7 @@ class Fir(
     }
 
     fun updateLight(baseColors: FloatArray, snowColors: FloatArray, lightColors: FloatArray, isNight: Boolean) {
-        val colors = if (isNight && transitionController.isGarlandsVisible) {
+        val colors = if (isNight && seasonalVisibility.isGarlandsVisible) {
             lightColors
         } else if (isWinter) {
             snowColors

@@ -20,15 +20,15 @@ open class SnowmanPart(path: String?) : LandscapePart(path) {
     }
 
     override fun doAttach() {
-        context.transitionController.snowmanVisibleEvent.add(visibleListener)
+        context.seasonalVisibility.snowmanVisibleEvent.add(visibleListener)
         update()
     }
 
     override fun doDetach() {
-        context.transitionController.snowmanVisibleEvent.remove(visibleListener)
+        context.seasonalVisibility.snowmanVisibleEvent.remove(visibleListener)
     }
 
     private fun update() {
-        dob?.isVisible = context.transitionController.isSnowmanVisible
+        dob?.isVisible = context.seasonalVisibility.isSnowmanVisible
     }
 }
