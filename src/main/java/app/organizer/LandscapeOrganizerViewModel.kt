@@ -145,7 +145,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val _categoriesLoaded: MutableLiveData<Boolean> = SingleEventLiveData()
     val categoriesLoaded: LiveData<Boolean> get() = _categoriesLoaded
 
-    private val navTracker = ViewItemRepository("LandscapeOrganizer")
+    private val itemRepository = ViewItemRepository("LandscapeOrganizer")
 
     private val importController = ImportLandscapeController()
 
@@ -178,7 +178,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val locationObserver: (Event2?) -> Unit = {
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
         if (landscapeOrganizerParams.selectedLandscapeId != landscapeId && landscapeOrganizerParams.selectedLandscapeId != null) {
-            val item = navTracker.findItemWhere(landscapeId) { it.category != "recent" }
+            val item = itemRepository.findItemWhere(landscapeId) { it.category != "recent" }
             if (item != null) {
                 Logger.log("LandscapeOrganizerViewModel", "onLocationManagerChange: item=$item")
                 val selection = SelectedLandscape.fromViewItem(item)
@@ -191,10 +191,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     init {
-        navTracker.categoriesEvent.add { list ->
+        itemRepository.categoriesEvent.add { list ->
             onItemsLoaded(checkNotNull(list))
         }
-        navTracker.getShowcaseRepo().resultEvent.add(showcaseObserver)
+        itemRepository.getShowcaseRepo().resultEvent.add(showcaseObserver)
     }
 
     private val photoController = EditLandscapeController()
@@ -226,12 +226,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
             onAction?.invoke(PermissionKind.SAVE_LANDSCAPE)
         }
         importController.onLandscapeCategoryUpdated = { categoryId ->
-            navTracker.reloadCategory(categoryId)
+            itemRepository.reloadCategory(categoryId)
         }
         // The imported landscape is handled only after its category has reloaded; if no reload
         // task was started, nothing more happens.
         importController.onLandscapeImported = { categoryId, landscapeId ->
-            val task = navTracker.reloadCategory(categoryId)
+            val task = itemRepository.reloadCategory(categoryId)
             if (task != null) {
                 task.onFinishSignal.addOnce(
                     asListener(CreateLandscapeOnComplete(task, this@LandscapeOrganizerViewModel, landscapeId, categoryId))
@@ -252,7 +252,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             _activityRequestState.value = copy
         }
         actionModeController.onDeleteItemCallback = { item ->
-            navTracker.canDeleteItem(item) && if (item.landscapeInfo?.localPath != null) {
+            itemRepository.canDeleteItem(item) && if (item.landscapeInfo?.localPath != null) {
                 FileLandscapeRepository.deleteLandscape(item)
             } else {
                 DocumentsLandscapeRepository.deleteItemFiles(item)
@@ -279,7 +279,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val mediator = MediatorLiveData<CategoryOptions>()
             mediator.addSource(_categoriesState) { state -> mediator.value = state }
             mediator.addSource(actionModeController.actionModeEvents) { state -> mediator.value = state }
-            mediator.addSource(navTracker.reloadEvents) { state ->
+            mediator.addSource(itemRepository.reloadEvents) { state ->
                 onCategoryStateChanged(state)
                 mediator.value = state
                 // The first category state with a selected item scrolls to it without vertical
@@ -287,10 +287,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (autoScrollPending) {
                     // Leaves only this source callback; the mediator value has already been set
                     // above.
-                    val category = navTracker.getCategory(state.categoryId) ?: return@addSource
+                    val category = itemRepository.getCategory(state.categoryId) ?: return@addSource
                     val itemIndex = category.items.indexOfFirst { it.isSelected }
                     var categoryIndex = -1
-                    val categories = navTracker.categoriesEvent.value
+                    val categories = itemRepository.categoriesEvent.value
                     if (categories != null) {
                         categoryIndex = categories.indexOfFirst { it.id == state.categoryId }
                     }
@@ -306,7 +306,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return mediator
         }
 
-    val landscapeCategories: ObservableValue<MutableList<CategoryViewItem>?> get() = navTracker.categoriesEvent
+    val landscapeCategories: ObservableValue<MutableList<CategoryViewItem>?> get() = itemRepository.categoriesEvent
 
     val landscapeOrganizerParams: LandscapeOrganizerParams get() = _landscapeOrganizerParams
 
@@ -323,12 +323,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     private fun onCategoryStateChanged(state: CategoryOptions) {
         if (isRestoring) {
-            onRestoringFinished(checkNotNull(navTracker.categoriesEvent.value))
+            onRestoringFinished(checkNotNull(itemRepository.categoriesEvent.value))
         }
         if (currentLandscape.value.item == null) {
             val selectedId = landscapeOrganizerParams.selectedLandscapeId
             if (selectedId != null) {
-                val item = navTracker.getCategory(state.categoryId)?.items?.firstOrNull { it.landscapeId == selectedId }
+                val item = itemRepository.getCategory(state.categoryId)?.items?.firstOrNull { it.landscapeId == selectedId }
                 if (item != null) {
                     updateCurrentItem(item)
                 }
@@ -363,7 +363,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun scrollToLandscapeItem(item: LandscapeViewItem) {
-        val categories = checkNotNull(navTracker.categoriesEvent.value)
+        val categories = checkNotNull(itemRepository.categoriesEvent.value)
         val categoryIndex = categories.indexOfFirst { it.id == item.category }
         if (categoryIndex == -1) {
             Logger.log("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${item.category}")
@@ -499,10 +499,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         val item: LandscapeViewItem
         if (landscapeId == "#random") {
-            item = navTracker.randomItem() ?: return
+            item = itemRepository.randomItem() ?: return
         } else if (isLocal) {
             checkNotNull(info)
-            val categoryId = navTracker.findCategoryOf(landscapeId)
+            val categoryId = itemRepository.findCategoryOf(landscapeId)
             if (categoryId == null) {
                 updateCurrentItem(null)
                 return
@@ -532,12 +532,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * data.
      */
     private fun checkUserLandscapeChanged(landscapeId: String, initialId: String?): Boolean {
-        val item = navTracker.findLandscapeItem("author", landscapeId)
+        val item = itemRepository.findLandscapeItem("author", landscapeId)
         if (item != null && initialId == null) {
             return true
         }
         if (initialId != null) {
-            val initialItem = navTracker.findLandscapeItem("author", initialId)
+            val initialItem = itemRepository.findLandscapeItem("author", initialId)
             if (initialItem != null && item == null) {
                 return true
             }
@@ -617,12 +617,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if (selection.categoryId == "random") {
-            val item = navTracker.randomItem()
+            val item = itemRepository.randomItem()
             if (item != null) {
                 updateCurrentItem(item)
             }
         } else {
-            val item = navTracker.findLandscapeItem(selection.categoryId, selection.landscapeId)
+            val item = itemRepository.findLandscapeItem(selection.categoryId, selection.landscapeId)
             if (item != null) {
                 updateCurrentItem(item)
             }
@@ -641,7 +641,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val selectedId = _landscapeOrganizerParams.selectedLandscapeId
         val landscapeId = selection.landscapeId
         if (selectedId != null && landscapeId != selectedId) {
-            val item = navTracker.findItemWhere(selectedId) { it.category != "recent" }
+            val item = itemRepository.findItemWhere(selectedId) { it.category != "recent" }
             if (item != null) {
                 onItemSelectionChanged(item.category, item.landscapeId, false)
             }
@@ -694,11 +694,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         } else {
             selection.isNew = false
             if (selection.isUnlocked) {
-                navTracker.selectShowcaseItem(selection.categoryId, selection.landscapeId)
+                itemRepository.selectShowcaseItem(selection.categoryId, selection.landscapeId)
             }
             isChanged = true
         }
-        val category = navTracker.categoryMap[selection.categoryId] ?: return
+        val category = itemRepository.categoryMap[selection.categoryId] ?: return
         if (!isChanged) {
             if (!category.isNew) {
                 return
@@ -707,7 +707,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             val state = CategoryOptions(category.id)
             state.isEnabled = true
             _categoriesState.value = state
-            navTracker.getShowcaseRepo().saveItemNewState(category)
+            itemRepository.getShowcaseRepo().saveItemNewState(category)
             return
         }
         // The item is expected to be in its category; index -1 would throw on the lookup below.
@@ -733,7 +733,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun onItemSelectionChanged(categoryId: String, landscapeId: String, isSelected: Boolean) {
         Logger.debug("LandscapeOrganizerViewModel", "onItemSelectionChanged: cat=$categoryId, lid=$landscapeId selected $isSelected")
         landscapeItemState.landscapeId = if (isSelected) landscapeId else null
-        val category = navTracker.getCategory(categoryId) ?: return
+        val category = itemRepository.getCategory(categoryId) ?: return
         val item = category.items.firstOrNull { it.landscapeId == landscapeId } ?: return
         item.isSelected = isSelected
         val index = category.items.indexOf(item)
@@ -794,7 +794,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 break
             }
         }
-        val categoryMap = checkNotNull(navTracker.categoryMap)
+        val categoryMap = checkNotNull(itemRepository.categoryMap)
         actionModeController.setCategoryViewItemMap(categoryMap)
         val isPortrait = isPortrait()
         // The native category must exist; it is laid out horizontally in landscape orientation.
@@ -810,7 +810,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         } else {
             _progressState.postValue(Options2(true, Localizer.get("Please wait...")))
         }
-        val resource = navTracker.getShowcaseRepo().resultEvent.value
+        val resource = itemRepository.getShowcaseRepo().resultEvent.value
         val showcaseState = if (resource.isLoading) ViewState.createLoading() else if (resource.isError) ViewState.createReady() else ViewState.createEmpty()
         _showcaseState.postValue(showcaseState)
         // Scrolling waits until restoring has finished, and happens at most once per model because
@@ -850,7 +850,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun onLandscapeCreated() {
-        navTracker.reloadCategory("author")
+        itemRepository.reloadCategory("author")
     }
 
     /**
@@ -907,8 +907,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // isRestoring makes the next category state change report the outcome through
         // onRestoringFinished.
         isRestoring = true
-        navTracker.reloadCategory("author")
-        navTracker.reloadCategory("recent")
+        itemRepository.reloadCategory("author")
+        itemRepository.reloadCategory("recent")
     }
 
     // Request codes of the controllers are translated into the activity request codes of the organizer
@@ -937,7 +937,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun onUpdateParams(params: LandscapeOrganizerParams) {
-        navTracker.applyOrganizerParams(params)
+        itemRepository.applyOrganizerParams(params)
         photoController.setOrganizerParams(params)
         actionModeController.setCurrentLandscapeId(params.selectedLandscapeId)
     }
@@ -993,7 +993,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun onConfigurationChanged() {
         Logger.log("LandscapeOrganizerViewModel", "onConfigurationChanged")
-        val categoryMap = navTracker.categoryMap
+        val categoryMap = itemRepository.categoryMap
         val authorCategory = categoryMap["author"]
         val hasAuthorItems = authorCategory?.items?.isNotEmpty() ?: false
         if (hasAuthorItems) {
@@ -1058,7 +1058,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if ("random" == item.category) {
-            item = checkNotNull(navTracker.randomItem())
+            item = checkNotNull(itemRepository.randomItem())
         }
         openLandscapeCard(item)
     }
@@ -1143,7 +1143,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onItemBind(item: LandscapeViewItem) {
         if (item.isStub) {
-            navTracker.persistItem(item)
+            itemRepository.persistItem(item)
         }
     }
 
@@ -1166,7 +1166,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!landscapeOrganizerParams.landscapeSelectionMode) {
             var cardItem = item
             if ("random" == item.category) {
-                cardItem = checkNotNull(navTracker.randomItem())
+                cardItem = checkNotNull(itemRepository.randomItem())
             }
             openLandscapeCard(cardItem)
         } else {
@@ -1211,7 +1211,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if ("random" == item.category) {
             // Random results are replaced by the first item of the random category; this throws if
             // that category is empty.
-            val category = checkNotNull(navTracker.getCategory("random"))
+            val category = checkNotNull(itemRepository.getCategory("random"))
             item = category.items[0]
         }
         if (result.bundle.getBooleanOr("extra_landscape_unlocked", false)) {
@@ -1225,7 +1225,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeViewItem) {
         Logger.log("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
-        navTracker.reloadCategory(landscapeViewItem.category)
+        itemRepository.reloadCategory(landscapeViewItem.category)
     }
 
     fun onLandscapeImportClick() {
@@ -1259,8 +1259,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         navigationEvent.removeAll()
         photoController.dispose()
         actionModeController.dispose()
-        navTracker.getShowcaseRepo().resultEvent.remove(showcaseObserver)
-        navTracker.dispose()
+        itemRepository.getShowcaseRepo().resultEvent.remove(showcaseObserver)
+        itemRepository.dispose()
         storageController.cancel()
         cancelDisposeTimer()
         scrollIndexEvent.removeAll()
@@ -1274,7 +1274,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         Logger.log("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=${list.size}")
         // All items in the list are taken to belong to the category of the first one; an empty
         // list throws on first().
-        navTracker.onLandscapesDeleted(list.first().category, list)
+        itemRepository.onLandscapesDeleted(list.first().category, list)
     }
 
     fun onLearnMoreClick() {
@@ -1360,7 +1360,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onRetryShowcaseLoad() {
         Logger.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
-        navTracker.getShowcaseRepo().refresh()
+        itemRepository.getShowcaseRepo().refresh()
     }
 
     fun onSaveInstanceState(outState: Bundle2) {
@@ -1376,9 +1376,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // The random landscape may change while hidden, so its category is reloaded each time the
         // fragment is shown.
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
-            navTracker.reloadCategory("random")
+            itemRepository.reloadCategory("random")
         }
-        val nativeCategory = navTracker.getCategory("native")
+        val nativeCategory = itemRepository.getCategory("native")
         if (nativeCategory != null) {
             nativeCategory.items.forEachIndexed { index, item ->
                 if (NativeLandscapeRepository.updateItemFlags(item)) {
@@ -1429,7 +1429,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun loadCategories() {
         Logger.log("LandscapeOrganizerViewModel", "loadCategories")
         ThreadUtils.getMainThread().checkThread()
-        navTracker.loadItems()
+        itemRepository.loadItems()
     }
 
     fun onStorageWizardFinish(granted: Boolean) {
@@ -1452,7 +1452,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onSwipeRefresh() {
-        navTracker.reloadCategory("author")
+        itemRepository.reloadCategory("author")
     }
 
     fun onActionModeMenuItemClick(id: Int) {
@@ -1465,7 +1465,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun onThumbnailLoadingFinished() {
         thumbnailsLoaded = true
-        val categories = checkNotNull(navTracker.categoriesEvent.value)
+        val categories = checkNotNull(itemRepository.categoriesEvent.value)
         Logger.log("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
         for (category in categories) {
             if (!category.showThumbnails) {
@@ -1561,7 +1561,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             // not loaded, the removed item itself stays current so the header is never left empty.
             if (update.done && update.value.landscapeId == currentLandscape.value.item?.landscapeId) {
                 // The current landscape was removed, fall back to the village landscape
-                newCurrentItem = navTracker.getCategory("native")?.items?.firstOrNull { it.landscapeId == "com.yowindow.village" }
+                newCurrentItem = itemRepository.getCategory("native")?.items?.firstOrNull { it.landscapeId == "com.yowindow.village" }
                     ?: update.value
             } else if (update.loading && update.value.landscapeId == currentLandscape.value.item?.landscapeId) {
                 newCurrentItem = update.value
@@ -1572,7 +1572,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             itemUpdateSignal.dispatch(update)
         }
         actionModeController.itemChanges.addListener(itemUpdateListener)
-        navTracker.itemChangedEvent.addListener(itemUpdateListener)
+        itemRepository.itemChangedEvent.addListener(itemUpdateListener)
         // After a restore with a card already opened from a comment request, the same card is not
         // opened again.
         if (!isCommentOpened) {
