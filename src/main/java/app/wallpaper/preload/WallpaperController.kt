@@ -47,14 +47,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private val optionsListener: EventListener<Event2>
     private val momentListener: EventListener<Event>
     private var animationEnabled = true
-    val stateHolder: TiltController
+    val tiltController: TiltController
 
     init {
 
         if (verbose) Log2.debug("WallpaperController()")
 
-        val stateHolder = TiltController()
-        this.stateHolder = stateHolder
+        val tiltController = TiltController()
+        this.tiltController = tiltController
         modelListener = object : WaitScreen.Callback {
             override fun onDone(isSuccess: Boolean) {
                 setupHomeLocation()
@@ -263,7 +263,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun reloadLandscape() {
-        stateHolder.isEnabled = WallpaperOptions.parallax.isEnabled
+        tiltController.isEnabled = WallpaperOptions.parallax.isEnabled
         updateVolume()
         refreshLandscape(force = false)
         engine.eventQueue.post {
@@ -402,7 +402,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             val renderHelper = renderHelper
             renderHelper?.dispose()
         }
-        stateHolder.setActive(false)
+        tiltController.setActive(false)
         val i1 = landscapeTask
         if (i1 != null) {
             i1.cancel()
@@ -441,7 +441,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     fun onPause() {
         if (!active) return
-        stateHolder.setActive(false)
+        tiltController.setActive(false)
         updateVolume()
         engine.eventQueue.post {
             updateRenderMode()
@@ -463,7 +463,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (!active) return
         // Active state follows the dynamic mode option rather than being set to true
         // unconditionally.
-        stateHolder.setActive(WallpaperOptions.isDynamicMode)
+        tiltController.setActive(WallpaperOptions.isDynamicMode)
         updateVolume()
         refreshLandscape(false)
         engine.eventQueue.post {
