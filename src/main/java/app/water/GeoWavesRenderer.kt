@@ -28,7 +28,7 @@ class GeoWavesRenderer {
   private var shaderLoaded = false
   private var pendingFrames = frames.size
 
-  private val settings = QuadDrawer()
+  private val quadDrawer = QuadDrawer()
   private lateinit var fbo: FrameBuffer
 
   /**
@@ -141,7 +141,7 @@ class GeoWavesRenderer {
     GlWrapper.disable(GlWrapper.depthTest())
     val sourceRect = Rectangle(-1f, -1f, 2f, 2f)
     val destRect = Rectangle(0f, 0f, 1f, 1f)
-    settings.drawQuad(sourceRect, destRect)
+    quadDrawer.drawQuad(sourceRect, destRect)
     fbo.restoreViewport()
 
     // Flags the texture as changed after it was drawn into on the GPU.
