@@ -100,7 +100,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     private long lastHintTime;
     private Handler handler;
     private boolean landscapeUpdated;
-    private LandscapeMigrationController photoDataManager;
+    private LandscapeMigrationController migrationController;
     private PermissionRequest pendingPermissionRequest;
     protected final String logTag;
     private boolean restored;
@@ -182,8 +182,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // Visibility changes from PhotoDataManager's result source are shown with the same
         // progress UI as the model's progress event.
         resultLiveData.observe(this, this::onResultChanged);
-        photoDataManager = new LandscapeMigrationController();
-        photoDataManager.setProgressViewState(resultLiveData);
+        migrationController = new LandscapeMigrationController();
+        migrationController.setProgressViewState(resultLiveData);
     }
 
     @Override
@@ -223,8 +223,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     public void onDestroy() {
         Log2.debug(logTag, "onDestroy");
         activityResultHelper.clearAll();
-        photoDataManager.cancel();
-        photoDataManager = null;
+        migrationController.cancel();
+        migrationController = null;
         // The progress listener is removed here and in onHiddenChanged, so a hidden fragment or a
         // destroyed one no longer reacts to the shared model.
         model.getSavingEvent().removeListener(progressCallback);
@@ -815,7 +815,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      */
     private void updateDocumentPathAfterMigration() {
         PhotoData photoData = getPhotoData();
-        Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> movedFiles = photoDataManager.getMigratedLandscapes();
+        Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> movedFiles = migrationController.getMigratedLandscapes();
 
         String id = photoData.landscapeInfo.getId();
         // Nothing changes when this landscape's id was not among the moved files.
@@ -841,8 +841,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         if (shouldMigrate) {
             // A new listener is added on every call and never removed here, so repeated saves that
             // need migration can call finishSave more than once.
-            photoDataManager.getChangedSignal().addListener((value) -> onPhotoDataMigrated(finishOnResult, value));
-            photoDataManager.migrateToStorage();
+            migrationController.getChangedSignal().addListener((value) -> onPhotoDataMigrated(finishOnResult, value));
+            migrationController.migrateToStorage();
         } else {
             finishSave(finishOnResult);
         }
