@@ -53,7 +53,7 @@ import yo.lib.mp.model.options.GeneralOptions
 @SuppressLint("RtlHardcoded")
 class OverflowMenuController(
   val fragment: MainFragment) : View.OnClickListener {
-    private var updateTask: ThreadController? = null
+    private var glThreadController: ThreadController? = null
     private var popupWindow: PopupWindow? = null
     private lateinit var debugMenuController: DebugMenuDialog
     private lateinit var surpriseMenuController: SurpriseMenuController
@@ -366,8 +366,8 @@ class OverflowMenuController(
             14 -> appWindow.getScreenshotController().showShotMenu()
             // If detach() has already cleared the controller, the capture request is silently
             // dropped.
-            15 -> if (updateTask != null) {
-                updateTask!!.post {
+            15 -> if (glThreadController != null) {
+                glThreadController!!.post {
                     appWindow.getScreenshotController().takeNext()
                 }
             }
@@ -471,8 +471,8 @@ class OverflowMenuController(
      * the background thread so the flag is written there.
      */
     private fun updateCloudiness() {
-        val updateTask = updateTask ?: return
-        if (updateTask.isDisposed()) return
+        val glThreadController = glThreadController ?: return
+        if (glThreadController.isDisposed()) return
         val sky = fragment.appWindow.glModel.momentModel.weather.sky
         val clouds = sky.clouds
         val value = clouds.value
@@ -497,7 +497,7 @@ class OverflowMenuController(
         // Subscription to weather changes happens on the window's thread, where the weather model
         // lives; detach() removes it only if this block has already run.
         taskRunner.post {
-            val t = updateTask
+            val t = glThreadController
             if (t != null && t.isDisposed()) return@post
             updateCloudiness()
             weatherListening = true
@@ -505,7 +505,7 @@ class OverflowMenuController(
         }
         // Assigned after posting, so the posted block may see either null or this controller when
         // checking whether the thread is disposed.
-        updateTask = taskRunner
+        glThreadController = taskRunner
 
     }
 
@@ -519,7 +519,7 @@ class OverflowMenuController(
         }
         // Clearing the controller makes updateCloudiness() and the capture command do nothing
         // afterwards.
-        updateTask = null
+        glThreadController = null
     }
 
     fun openAlarmSettings() {
