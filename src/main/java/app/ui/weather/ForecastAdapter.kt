@@ -162,7 +162,7 @@ class ForecastAdapter() : RecyclerView.Adapter<StationViewHolder>() {
             val view = ViewUtils.layoutInflater(parent)
                 .inflate(R.layout.station_item, parent, false);
 
-            return PlaceItemHolder(view).apply {
+            return StationItemHolder(view).apply {
                 setOnSelectListener { position -> onStationClick?.invoke(position) }
             }
         }

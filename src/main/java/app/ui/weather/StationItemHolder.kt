@@ -17,7 +17,7 @@ import units.UnitManager
 import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 
-class PlaceItemHolder(itemView: View) : TitledItemHolder(itemView) {
+class StationItemHolder(itemView: View) : TitledItemHolder(itemView) {
     private var listener: ((Int) -> Unit)? = null
     private val descriptionText = SpannableStringBuilder()
 
