@@ -19,7 +19,7 @@ import app.stations.CurrentWeatherSettingsViewModel
 import app.stations.ListItem
 import app.stations.StationItem
 import ui.openUri
-import app.ui.weather.ForecastAdapter
+import app.ui.weather.ProviderListAdapter
 import app.ui.weather.R
 import app.ui.weather.DialogHelper
 import app.util.Bundle2
@@ -32,8 +32,8 @@ import yo.weather.ui.mp.map.StationsMapActivity
 class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildAsyncAccess()) {
   internal lateinit var viewModel: CurrentWeatherSettingsViewModel
 
-  internal val providerAdapter: ForecastAdapter
-    get() = recyclerView.adapter as ForecastAdapter
+  internal val providerAdapter: ProviderListAdapter
+    get() = recyclerView.adapter as ProviderListAdapter
 
   private val titleObserver: (String) -> Unit = {
     setTitle(it)
@@ -74,7 +74,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(YoModel.buildA
     viewModel.setDoneListener { finish() }
 
     recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-    val adapter = ForecastAdapter()
+    val adapter = ProviderListAdapter()
     adapter.onItemClick = { viewModel.selectItemAt(it) }
     adapter.onStationClick = { viewModel.onItemClick(it) }
     adapter.onItemBound = {

@@ -15,7 +15,7 @@ import app.compat.bundleToMap
 import app.debug2.Localizer
 import app.stations.ForecastSettingsViewModel
 import app.util.Bundle2
-import app.ui.weather.ForecastAdapter
+import app.ui.weather.ProviderListAdapter
 import weather.R
 import yo.lib.mp.model.YoModel
 
@@ -41,7 +41,7 @@ class ForecastWeatherSettingsActivity : BaseActivity<Fragment>(YoModel.buildAsyn
         viewModel.readArguments(intent.extras?.let { Bundle2(it.bundleToMap()) })
         recyclerView = findViewById<RecyclerView>(R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val adapter = ForecastAdapter()
+        val adapter = ProviderListAdapter()
         recyclerView.adapter = adapter
         adapter.replaceItems(viewModel.getProviderItems())
         // The click handler is set after setItems, so items are shown before any selection can

@@ -22,7 +22,7 @@ import ui.ViewUtils
  * Items form a flat list, and each item's type ordinal is its view type, mapped to a layout in
  * onCreateViewHolder. Selection state is stored on the items themselves.
  */
-class ForecastAdapter() : RecyclerView.Adapter<StationViewHolder>() {
+class ProviderListAdapter() : RecyclerView.Adapter<StationViewHolder>() {
     private val items = ArrayList<ListItem>()
     var onItemClick: ((position: Int) -> Unit)? = null
     var onItemBound:((item:ListItem)->Unit)? = null
