@@ -54,7 +54,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
      * thread controller instead of running inline.
      */
     private val optionsChangeListener = EventListener<Event2> { threadController.post { invalidate() } }
-    private val toolbarController: DebugMenuDialog by lazy { DebugMenuDialog(app) }
+    private val debugMenuDialog: DebugMenuDialog by lazy { DebugMenuDialog(app) }
 
     override fun buildViews() {
         val stage = requireStage()
@@ -162,7 +162,7 @@ class TvScreenController(app: LandscapeContentFragment) : BaseHudView(app) {
                 tvButtons.addChild(button)
                 if (window.landscapeMode == 2) button.isVisible = false
                 button.onAction.add(EventListener<Event2?> {
-                    SystemContext.getInstance().taskRunner.post { toolbarController.show() }
+                    SystemContext.getInstance().taskRunner.post { debugMenuDialog.show() }
                 })
             }
         }
