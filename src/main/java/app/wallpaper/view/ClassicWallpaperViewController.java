@@ -83,7 +83,7 @@ public class ClassicWallpaperViewController extends WallpaperLandscapeView {
             landscapePanel.setX((float) ((int) ((getWidth() / 2.0f) - (landscapePanel.getWidth() / 2.0f))));
             landscapePanel.setY(top);
         }
-        LocationTitleView locationTitleView = this.hudLayoutController;
+        LocationTitleView locationTitleView = this.locationTitleView;
         if (locationTitleView.isVisible()) {
             locationTitleView.validate();
             locationTitleView.setX((float) Math.floor((getWidth() / 2.0f) - (locationTitleView.getWidth() / 2.0f)));

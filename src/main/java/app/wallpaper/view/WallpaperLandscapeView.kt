@@ -37,7 +37,7 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
     @JvmField protected var visible = false
     protected lateinit var hud: UiControl
     protected lateinit var landscapePanel: LandscapePanel
-    protected lateinit var hudLayoutController: LocationTitleView
+    protected lateinit var locationTitleView: LocationTitleView
     private var hidden = false
     @JvmField protected var darkGlass: ColorRect? = null
     @JvmField protected var landscapeCamera: ClippedStageView? = null
@@ -152,8 +152,8 @@ abstract class WallpaperLandscapeView(engine: WallpaperEngine) : ValidatedBox() 
 
         hud = UiControl()
         addChild(hud)
-        hudLayoutController = LocationTitleView(this)
-        DisplayUtil.nestChild(hud, hudLayoutController, true)
+        locationTitleView = LocationTitleView(this)
+        DisplayUtil.nestChild(hud, locationTitleView, true)
 
         val alternateCamera =
             ClippedStageView().also {
