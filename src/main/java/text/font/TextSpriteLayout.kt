@@ -4,7 +4,7 @@ import app.landscape.core.FontMetrics
 import app.landscape.core.GlyphBitmap
 import app.landscape.core.TextField
 import kotlin.math.max
-import app.text.RadixChecker
+import app.text.DigitChecker
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -183,7 +183,7 @@ class TextSpriteLayout(private val textField: TextField) {
                 var advance = 0.0f
                 while (charPos < lineRange.end) {
                     val c = text[charPos]
-                    // 0 for right-to-left chars and '%', 1 for the others, 2 for chars matched by RadixChecker
+                    // 0 for right-to-left chars and '%', 1 for the others, 2 for chars matched by DigitChecker
                     var direction = if (Character.getDirectionality(c.toInt()) != Character.DIRECTIONALITY_RIGHT_TO_LEFT
                                     && Character.getDirectionality(c.toInt()) != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                                     && Character.getDirectionality(c.toInt()) != Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
@@ -193,7 +193,7 @@ class TextSpriteLayout(private val textField: TextField) {
                     } else {
                         0
                     }
-                    if (RadixChecker.isDigit(c)) {
+                    if (DigitChecker.isDigit(c)) {
                         direction = 2
                     }
                     // For the first char the current direction is used, so no empty run is

@@ -3,7 +3,7 @@ package app.text
 /**
  * Tells digits apart for text layout: numbers keep left-to-right order inside right-to-left text.
  */
-object RadixChecker {
+object DigitChecker {
     /**
      * True for a decimal digit of any script (0-9, Arabic-Indic, ...).
      */
