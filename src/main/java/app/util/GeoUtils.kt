@@ -21,7 +21,7 @@ object GeoUtils {
     }
 
     @JvmStatic
-    fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
         val h1 = sin(dLat / 2.0) * sin(dLat / 2.0) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2.0) * sin(dLon / 2.0)

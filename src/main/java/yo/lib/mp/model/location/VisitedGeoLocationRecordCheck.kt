@@ -28,7 +28,7 @@ class VisitedGeoLocationRecordCheck internal constructor(
         val info = LocationInfoCollection.get(locationId)
         val homeEarthPosition = info.earthPosition
         // distance in meters
-        val distance = GeoUtils.distanceKm(
+        val distance = GeoUtils.distanceMeters(
             earthPosition.latitude.toDouble(), earthPosition.longitude.toDouble(),
             homeEarthPosition.latitude.toDouble(), homeEarthPosition.longitude.toDouble()
         )
