@@ -93,21 +93,21 @@ class CommentsFragment : Fragment() {
     }
 
     private val itemListener = object : PanelCallback {
-        override fun onAdd(position: Int, item: CommentItem) {
+        override fun onItemShown(position: Int, item: CommentItem) {
             viewModel.onCommentItemShown(item.comment)
         }
 
-        override fun onReplace(position: Int, item: Comment) {
+        override fun onReply(position: Int, item: Comment) {
             Log2.debug("CommentsFragment", "onReply: pos=$position, item=$item")
             viewModel.onItemAction(position)
         }
 
-        override fun onBind(view: View, position: Int, item: Comment) {
+        override fun onShowMenu(view: View, position: Int, item: Comment) {
             Log2.debug("CommentsFragment", "onShowMenu: pos=$position, item=$item")
             showCommentMenu(view, position, item)
         }
 
-        override fun onRemove(position: Int, item: CommentItem) {
+        override fun onShowMore(position: Int, item: CommentItem) {
             Log2.debug("CommentsFragment", "onShowMore: pos=$position, item=${item.comment}")
             item.moreShown = true
             commentsAdapter.notifyItemChanged(position)

@@ -9,7 +9,8 @@ import groups.AdapterItem
 
 /**
  * One comment's row: its author and text, indented by its depth. Binding reports the row as shown
- * (onAdd) and a click opens its menu (onBind). A comment with replies shown has its own group.
+ * (onItemShown) and a click opens its menu (onShowMenu). A comment with replies shown has its
+ * own group.
  */
 class CommentItem(
     val rootComment: Comment?,
@@ -36,7 +37,7 @@ class CommentItem(
         view.findViewById<TextView>(R.id.text).text = if (loading) "…" else comment.text
         val indent = (view.resources.displayMetrics.density * 16 * (depth - 1)).toInt()
         view.setPaddingRelative(indent, view.paddingTop, view.paddingEnd, view.paddingBottom)
-        view.setOnClickListener { listener.onBind(it, position, comment) }
-        listener.onAdd(position, this)
+        view.setOnClickListener { listener.onShowMenu(it, position, comment) }
+        listener.onItemShown(position, this)
     }
 }

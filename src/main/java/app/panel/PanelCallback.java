@@ -5,15 +5,15 @@ import android.view.View;
 import comments2.Comment;
 
 /**
- * Callbacks for list changes; add and remove pass a CommentItem, while replace and bind pass a
- * Comment.
+ * Callbacks of a comment row; shown and show-more pass a CommentItem, while reply and
+ * show-menu pass a Comment.
  */
 public interface PanelCallback {
-    void onAdd(int index, CommentItem item);
+    void onItemShown(int index, CommentItem item);
 
-    void onReplace(int index, Comment item);
+    void onReply(int index, Comment item);
 
-    void onBind(View view, int index, Comment comment);
+    void onShowMenu(View view, int index, Comment comment);
 
-    void onRemove(int index, CommentItem item);
+    void onShowMore(int index, CommentItem item);
 }

@@ -17,10 +17,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CommentsAdapterTest {
     private val listener = object : PanelCallback {
-        override fun onAdd(index: Int, item: CommentItem) {}
-        override fun onReplace(index: Int, item: Comment) {}
-        override fun onBind(view: View, index: Int, comment: Comment) {}
-        override fun onRemove(index: Int, item: CommentItem) {}
+        override fun onItemShown(index: Int, item: CommentItem) {}
+        override fun onReply(index: Int, item: Comment) {}
+        override fun onShowMenu(view: View, index: Int, comment: Comment) {}
+        override fun onShowMore(index: Int, item: CommentItem) {}
     }
 
     @Test
