@@ -33,7 +33,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
      * The result is true when storage access exists, which is the opposite of what the name
      * suggests.
      */
-    override fun isEmpty(): Boolean {
+    override fun hasStorageAccess(): Boolean {
         return AppServices.landscapeStorage.hasStorageAccess()
     }
 
@@ -71,7 +71,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
         return viewItems
     }
 
-    override fun forEachItem(item: LandscapeViewItem, callback: (LandscapeViewItem) -> Unit) {
+    override fun loadViewItemInfoAsync(item: LandscapeViewItem, callback: (LandscapeViewItem) -> Unit) {
         Logger.log(logTag, "loadViewItemInfoAsync: " + item.landscapeId)
         // Only one load per landscape id runs at a time. A repeated request while it is pending is
         // dropped, and its callback is never called.
@@ -178,7 +178,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
         val file: DocumentFile
     )
 
-    override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
+    override fun deleteItem(landscapeItem: LandscapeViewItem): Boolean {
         /**
          * Deletes the item's file as a side effect and returns whether the deletion succeeded.
          */

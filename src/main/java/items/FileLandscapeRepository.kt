@@ -127,11 +127,11 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         return landscapeId.startsWith("file://" + categoryDir.absolutePath)
     }
 
-    override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
+    override fun deleteItem(landscapeItem: LandscapeViewItem): Boolean {
         return Companion.deleteLandscape(landscapeItem)
     }
 
-    override fun isEmpty(): Boolean = AppServices.permissionChecker.hasPermission(PermissionType.STORAGE)
+    override fun hasStorageAccess(): Boolean = AppServices.permissionChecker.hasPermission(PermissionType.STORAGE)
 
     /**
      * Migration runs only for the "author" category and blocks this call until every legacy file
@@ -183,7 +183,7 @@ class FileLandscapeRepository(myCategory: String) : ItemSource() {
         return result
     }
 
-    override fun forEachItem(item: LandscapeViewItem, callback: (LandscapeViewItem) -> Unit) {
+    override fun loadViewItemInfoAsync(item: LandscapeViewItem, callback: (LandscapeViewItem) -> Unit) {
         Logger.log(logTag, "loadViewItemInfoAsync: " + item.landscapeId)
         // At most one load per landscape id runs at a time; a repeat request while one is running
         // is dropped, and its callback is never called.

@@ -9,13 +9,13 @@ import java.util.List;
 import kotlin.Unit;
 
 /**
- * A source of landscape view items; callers are expected to ask supports/accepts before handing an
+ * A source of landscape view items; callers are expected to ask supports before handing an
  * item to it.
  */
 public abstract class ItemSource {
     abstract public boolean supports(String id);
-    abstract public boolean accepts(LandscapeViewItem aLandscapeViewItem);
-    abstract public boolean isEmpty();
+    abstract public boolean deleteItem(LandscapeViewItem aLandscapeViewItem);
+    abstract public boolean hasStorageAccess();
     abstract public List<LandscapeViewItem> getItems();
-    abstract public void forEachItem(LandscapeViewItem item, Function1<? super LandscapeViewItem, Unit> callback);
+    abstract public void loadViewItemInfoAsync(LandscapeViewItem item, Function1<? super LandscapeViewItem, Unit> callback);
 }

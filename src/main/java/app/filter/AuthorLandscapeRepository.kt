@@ -31,11 +31,11 @@ object AuthorLandscapeRepository: LandscapeFilter {
 
     /**
      * Appends one "author" category at the end of the list passed in and returns that same list.
-     * An empty repository shows sample content only when the selected landscape has a manifest;
+     * With storage access it shows sample content only when the selected landscape has a manifest;
      * otherwise the category is locked.
      */
     override fun filter(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
-        val item = if (organizer.isEmpty()) {
+        val item = if (organizer.hasStorageAccess()) {
             if (hasManifest(organizerParams.selectedLandscapeId)) createMyLandscapesItem() else createEmptyItem()
         } else createPlainItem()
         list.add(item)
@@ -133,7 +133,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
         // An item not in the list is ignored and dispatches no event.
         if (index < 0) return
-        organizer.forEachItem(item) {
+        organizer.loadViewItemInfoAsync(item) {
             landscapes[index] = it
             registerLandscape(it)
             changeEvent.dispatch(LandscapeListItem.createHighlighted(index, it))
@@ -146,7 +146,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
             // The index is taken on the main dispatcher before the IO call and is reported in the
             // removed event. It is -1 if the item is not in the list.
             val index = landscapes.indexOf(landscapeItem)
-            val deleted = withContext(Dispatchers.IO) { organizer.accepts(landscapeItem) }
+            val deleted = withContext(Dispatchers.IO) { organizer.deleteItem(landscapeItem) }
             Logger.log("AuthorLandscapeRepository", "deleteLandscape: $landscapeItem deleted $deleted")
             if (deleted) {
                 landscapesById.remove(landscapeItem.landscapeId)
@@ -171,7 +171,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
             item.showLink = false
             item.showRestore = false
         }
-        if (!AppServices.ready && organizer.isEmpty()) {
+        if (!AppServices.ready && organizer.hasStorageAccess()) {
             item.showRestore = false
         }
         if (organizerParams.selectedLandscapeId != null) {

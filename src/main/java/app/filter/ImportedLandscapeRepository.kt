@@ -62,7 +62,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
         // Items are matched by id, and an unknown id is a no-op.
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return
-        organizer.forEachItem(item) {
+        organizer.loadViewItemInfoAsync(item) {
             landscapes[index] = it
             initLandscapeItem(it)
             changeEvent.dispatch(LandscapeListItem.createHighlighted(index, it))
@@ -75,7 +75,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
             // The index is captured before the IO call, so the removed event points at the item's
             // old position. It is -1 if the item was absent.
             val index = landscapes.indexOf(landscapeItem)
-            val deleted = withContext(Dispatchers.IO) { organizer.accepts(landscapeItem) }
+            val deleted = withContext(Dispatchers.IO) { organizer.deleteItem(landscapeItem) }
             Logger.log("ImportedLandscapeRepository", "deleteLandscape: $landscapeItem deleted $deleted")
             if (deleted) {
                 landscapes.remove(landscapeItem)
