@@ -22,8 +22,8 @@ public class SkyLandscapeView(landscape: Landscape) : LandscapeView(landscape) {
             }
             // The sky fills the landscape's width, down to the horizon; below it, the sky's last
             // colour fills the rest of the height.
-            val sunInfo = sky.getSky().skyModel
-            sunInfo.setSize(landscapeW.toFloat(), landscapeH.toFloat(), landscape.getHeight().toFloat())
+            val skyModel = sky.getSky().skyModel
+            skyModel.setSize(landscapeW.toFloat(), landscapeH.toFloat(), landscape.getHeight().toFloat())
         }
     }
 

@@ -48,20 +48,20 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         val host = landscapeView.context
         val landscape = landscapeView
 
-        val sunInfo = landscape.skyModel
-        if (!sunInfo.isSunVisible || !landscape.isSkyVisible) {
+        val skyModel = landscape.skyModel
+        if (!skyModel.isSunVisible || !landscape.isSkyVisible) {
             glowImage.isVisible = false
             return
         }
 
-        sunInfo.getSunPosition(tempPoint)
+        skyModel.getSunPosition(tempPoint)
         // Glow strength is computed in global coordinates, then the point is converted back to
         // local before placing the bitmap.
         landscape.container.localToGlobal(tempPoint, tempPoint)
         // Half the scaled sun size, converted to global units to match the global point.
-        val distance = distanceLocalToGlobal(sunInfo.getSunSize() * sunInfo.scale / 2f)
+        val distance = distanceLocalToGlobal(skyModel.getSunSize() * skyModel.scale / 2f)
         val globalFactor = landscape.getScaleAt(tempPoint.x, tempPoint.y, distance)
-        val visibleGlow = sunInfo.intensity * globalFactor
+        val visibleGlow = skyModel.intensity * globalFactor
         val visible = visibleGlow > 0
         landscape.container.globalToLocal(tempPoint, tempPoint)
         val x = tempPoint.x
@@ -71,7 +71,7 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         val isShown = visible && overcast != 1.0f
         glowImage.isVisible = isShown
         if (!isShown) return
-        val phase = sunInfo.getSunElevation()
+        val phase = skyModel.getSunElevation()
 
         val distanceFactor = computeDistanceFactor(visibleGlow)
         val temperature = 4500f
@@ -85,13 +85,13 @@ class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContai
         // Overcast of 0.5 or more zeroes the alpha; 0.25 halves it.
         alpha *= 1f - 1f.coerceAtMost(2f * overcast)
         // Brightness 0 still leaves 10% of the alpha.
-        alpha *= 0.9f * sunInfo.brightness + 0.1f
-        val scale = scaleCurve.get(phase) * sunInfo.scale * 15
+        alpha *= 0.9f * skyModel.brightness + 0.1f
+        val scale = scaleCurve.get(phase) * skyModel.scale * 15
         glowImage.scaleX = scale
         glowImage.scaleY = scale
         glowImage.x = x
         glowImage.y = y
-        HslConverter.toHsl(sunInfo.getSunColor(), glowColor)
+        HslConverter.toHsl(skyModel.getSunColor(), glowColor)
 
         with(glowColor) {
             // Lightness reaches zero at overcast 0.5 and goes negative above it.
