@@ -58,8 +58,8 @@ class GeoWavesRenderer {
     // Shader and textures are freed only on reset; frames are always disposed and loading state
     // cleared, so loadFrames must run again.
     if (reset) {
-      val renderState = renderer.shaders
-      renderState.dispose(geoWavesShader)
+      val shaders = renderer.shaders
+      shaders.dispose(geoWavesShader)
       geoWavesData.dispose()
       emptyData.dispose()
     }
@@ -94,8 +94,8 @@ class GeoWavesRenderer {
     if (shaderLoaded) {
       geoWavesShader.macros = macros
     } else {
-      val renderState = renderer.shaders
-      geoWavesShader = renderState.loadShader(
+      val shaders = renderer.shaders
+      geoWavesShader = shaders.loadShader(
         renderer,
         "landscape/share/water/shaders/geo_waves.glsl",
         macros
