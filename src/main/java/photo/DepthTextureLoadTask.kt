@@ -414,9 +414,9 @@ class DepthTextureLoadTask(
         var minSampleSize = 0
 
         override fun create(): TextureLoadTask {
-            val displayNode = DepthTextureLoadTask(this.texture, this.landscapeInfo, this.fileName)
-            displayNode.setMinSampleSize(this.minSampleSize)
-            return displayNode
+            val task = DepthTextureLoadTask(this.texture, this.landscapeInfo, this.fileName)
+            task.setMinSampleSize(this.minSampleSize)
+            return task
         }
     }
 }
