@@ -147,10 +147,10 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
     }
 
     private fun setOffset(dx: Float, dy: Float) {
-        val skyRenderer = host.landscape.getLandscapeView()
+        val landscapeView = host.landscape.getLandscapeView()
         // A viewport with no layers or a fixed viewport takes no offset.
-        if (skyRenderer.getLayerCount() == 0) return
-        if (!skyRenderer.isFixed()) skyRenderer.setOffset(dx, dy)
+        if (landscapeView.getLayerCount() == 0) return
+        if (!landscapeView.isFixed()) landscapeView.setOffset(dx, dy)
     }
 
     open fun load(landscape: Landscape) {
