@@ -73,14 +73,14 @@ public class TutorialInspectorTouchController {
 		Moment moment = host.getGlModel().getMomentModel().moment;
 		inspectorFolder.getOnAction().remove(onFolderAction);
 		moment.getOnChange().remove(onMomentChange);
-		AppGlView appContext = host.getLandscapeView();
-		ValidatedBox validated = appContext.getHud();
-		Stage stage = appContext.getStage();
+		AppGlView landscapeView = host.getLandscapeView();
+		ValidatedBox validated = landscapeView.getHud();
+		Stage stage = landscapeView.getStage();
 		validated.getOnAfterLayout().remove(onLayoutAfter);
 		temperatureIndicator.onResize.remove(onTemperatureResize);
 		temperatureIndicator.onExpandableChange.remove(onExpandableChange);
 		stage.onResize.remove(onStageResize);
-		appContext.getHud().getOnAfterLayout().remove(onViewportLayout);
+		landscapeView.getHud().getOnAfterLayout().remove(onViewportLayout);
 		if (fingerSprite != null) {
 			stage.removeChild(fingerSprite);
 			fingerSprite = null;
@@ -181,9 +181,9 @@ public class TutorialInspectorTouchController {
 		if (!fingerSprite.isVisible()) return;
 		if (temperatureIndicator.parent == null) return;
 		
-		AppGlView appContext = host.getLandscapeView();
-		Stage stage = appContext.getStage();
-		LandscapeScreen landscape = appContext.getHud();
+		AppGlView landscapeView = host.getLandscapeView();
+		Stage stage = landscapeView.getStage();
+		LandscapeScreen landscape = landscapeView.getHud();
 
 		// position:
 		float uiScale = stage.getUiManager().getScale();
@@ -212,9 +212,9 @@ public class TutorialInspectorTouchController {
 	}
 
 	private void createHint() {
-		AppGlView appContext = host.getLandscapeView();
-		BaseHudView hud = appContext.getHud();
-		Stage stage = appContext.getStage();
+		AppGlView landscapeView = host.getLandscapeView();
+		BaseHudView hud = landscapeView.getHud();
+		Stage stage = landscapeView.getStage();
 		UiManager uiManager = stage.getUiManager();
 		float uiScale = uiManager.getScale();
 		scale = ScaleUtil.getScale();
@@ -251,7 +251,7 @@ public class TutorialInspectorTouchController {
 		hud.getOnAfterLayout().add(onLayoutAfter);
 		temperatureIndicator.onResize.add(onTemperatureResize);
 		temperatureIndicator.onExpandableChange.add(onExpandableChange);
-		appContext.getHud().getOnAfterLayout().add(onViewportLayout);
+		landscapeView.getHud().getOnAfterLayout().add(onViewportLayout);
 		// Sets the initial visibility after all listeners are in place.
 		updateVisibility();
 	}
@@ -259,9 +259,9 @@ public class TutorialInspectorTouchController {
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
 		Moment moment = host.getGlModel().getMomentModel().moment;
-		AppGlView appContext = host.getLandscapeView();
-		BaseHudView hud = appContext.getHud();
-		ValidatedBox viewport = appContext.getHud();
+		AppGlView landscapeView = host.getLandscapeView();
+		BaseHudView hud = landscapeView.getHud();
+		ValidatedBox viewport = landscapeView.getHud();
 
 		InspectorFolder folder = hud.getInspectorFolderController().getFolder();
 		// Shown only while the indicator is expandable, the folder is closed, time is live and the
