@@ -64,10 +64,10 @@ public class MainAlarmController {
 
         @Override
         public void onEvent(Event2 e) {
-            AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+            AlarmPromptController alarmPrompt = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
             // One-shot: unsubscribes so the next prompt starts with a single listener.
-            state.onFinish.unsubscribe(this);
-            int result = state.result;
+            alarmPrompt.onFinish.unsubscribe(this);
+            int result = alarmPrompt.result;
             logMessage("onAlarmPromptFinish: result=%d", result);
             // The prompt finishes off the UI thread; the result is captured first and handled on
             // the UI thread.
@@ -199,9 +199,9 @@ public class MainAlarmController {
 
     private void silenceAlarm() {
         if (this.host.isStarted()) return;
-        AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
-        if (state.isRunning()) {
-            state.cancel();
+        AlarmPromptController alarmPrompt = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+        if (alarmPrompt.isRunning()) {
+            alarmPrompt.cancel();
         }
     }
 
@@ -261,9 +261,9 @@ public class MainAlarmController {
             return;
         }
 
-        AlarmPromptController state = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
-        state.onFinish.subscribe(promptListener);
-        state.start();
+        AlarmPromptController alarmPrompt = getAppModel().getLandscapeView().getHud().getAlarmPromptController();
+        alarmPrompt.onFinish.subscribe(promptListener);
+        alarmPrompt.start();
     }
 
     public boolean isAlarmServiceRunning() {
