@@ -15,13 +15,13 @@ public class PressureFormatter {
     // unit system's name unless the system is "custom".
     public static String formatPressureSummary() {
         // Entries follow the order of UnitAspects.ids, with the pressure level entry skipped.
-        UnitSystem zeroPad = UnitManager.getUnitSystem();
+        UnitSystem unitSystem = UnitManager.getUnitSystem();
         int length = UnitAspects.ids.length;
         String result = "";
         for (int i = 0; i < length; i++) {
             String pressureLevel = UnitAspects.ids[i];
             if (!Assertions.areEqual(pressureLevel, "pressureLevel")) {
-                String text = zeroPad.getUnit(pressureLevel);
+                String text = unitSystem.getUnit(pressureLevel);
                 // The separator is keyed on the index, not on output, so if the skipped aspect is
                 // first the result starts with ", ".
                 if (i != 0) {
@@ -32,7 +32,7 @@ public class PressureFormatter {
         }
         // With system "metric" and two units this reads like "Metric (m, km)"; a custom system
         // gives only the list.
-        return !Assertions.areEqual(zeroPad.getId(), "custom") ? Localizer.translate(zeroPad.getName()) + " (" + result + ")" : result;
+        return !Assertions.areEqual(unitSystem.getId(), "custom") ? Localizer.translate(unitSystem.getName()) + " (" + result + ")" : result;
     }
 
 
