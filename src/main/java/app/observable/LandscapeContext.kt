@@ -55,7 +55,7 @@ open class LandscapeContext constructor(
             getOrCreateDelta().all = true
         }
     @JvmField
-    val ambientLightModel = ThunderModel(this)
+    val thunderModel = ThunderModel(this)
     var eggCount = 0
 
     /**
@@ -197,7 +197,7 @@ open class LandscapeContext constructor(
         taskRunner.dispose()
         // Removes the same bound reference that init added.
         momentModel.onChange.removeFunction(::onMomentModelChange)
-        ambientLightModel.dispose()
+        thunderModel.dispose()
         fogModel.release()
         skyLightModel.release()
         ticker.dispose()
@@ -270,7 +270,7 @@ open class LandscapeContext constructor(
         // Freezing is reported through changeEvents, not through a delta.
         changeEvents.dispatch(null)
         ticker.setFrozen(b)
-        ambientLightModel.setFrozen(b)
+        thunderModel.setFrozen(b)
     }
 
     fun setEnabled(b: Boolean) {
@@ -290,13 +290,13 @@ open class LandscapeContext constructor(
 
     fun fillColorArray(result: FloatArray, direction: Float, style: String? = "ground", alphaColor: Int = 16777215) {
         val overcastTransitionPhase = getWeather().sky.overcastTransitionPhase
-        val isAmbientLightActive = ambientLightModel.active
+        val isAmbientLightActive = thunderModel.active
         var fogArgb = fogModel.getSkyArgb(direction)
         var color: Int
         // When ambient light is active, the fill is white, the fog is mixed toward white, and the
         // fog alpha is raised to at least the brightness.
         if (isAmbientLightActive) {
-            val brightness: Float = ambientLightModel.brightness
+            val brightness: Float = thunderModel.brightness
             val a = (fogArgb shr 24 and 255) / 255f
             fogArgb = ColorUtil.withAlpha(ColorUtil.mix(16777215, a, fogArgb and 16777215), max(a, brightness))
             color = 16777215
@@ -365,7 +365,7 @@ open class LandscapeContext constructor(
 
     /**
      * This runs after every property above is set, since Kotlin runs initializers in declaration
-     * order. The first onMomentModelChange needs skyLightModel, fogModel, ambientLightModel and
+     * order. The first onMomentModelChange needs skyLightModel, fogModel, thunderModel and
      * the task runner.
      */
     init {
@@ -382,7 +382,7 @@ open class LandscapeContext constructor(
             return
         }
 
-        ambientLightModel.onSkyChanged(null)
+        thunderModel.onSkyChanged(null)
         // The light cache is cleared first, because the fog and sky colors both read
         // computeLightColor. Density is updated before the sky color, which blends in the fog.
         skyLightModel.invalidate()

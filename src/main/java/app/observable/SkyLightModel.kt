@@ -61,8 +61,8 @@ class SkyLightModel(private val landscapeContext: LandscapeContext) {
             // plus thunder
             if (elevation > 3) sunDirectionDot = min(0.6f, sunDirectionDot)
             color = ColorUtil.scale(16777215, sunDirectionDot)
-            if (landscapeContext.ambientLightModel.active) {
-                val ambientLightBrightness = landscapeContext.ambientLightModel.brightness
+            if (landscapeContext.thunderModel.active) {
+                val ambientLightBrightness = landscapeContext.thunderModel.brightness
                 color = ColorUtil.mix(color, min(1f, (ambientLightBrightness + 0.5f)), 16777215)
             }
         } else {

@@ -55,7 +55,7 @@ class LighteningBox(sky: SkyDisplayBase) : SkyComponent(sky) {
     }
 
     override fun doContentVisible(visible: Boolean) {
-        val events = getContext().ambientLightModel
+        val events = getContext().thunderModel
         if (visible) {
             events.onBoltStart.add(loadTextureListener)
             events.onBoltStart.add(boltStartListener)

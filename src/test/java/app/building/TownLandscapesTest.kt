@@ -92,7 +92,7 @@ class TownLandscapesTest {
     @Test
     fun thunderPlaysItsSoundWithoutError() {
         open("com.yowindow.town")
-        val thunderModel = test.host.context.ambientLightModel
+        val thunderModel = test.host.context.thunderModel
         var thunders = 0
         thunderModel.onBoltFinish.add { e: BoltEvent -> if (e.bolt.thunderSound != null) thunders++ }
         // once its atlas has loaded (at the first burst), the sky draws each bolt's lightning

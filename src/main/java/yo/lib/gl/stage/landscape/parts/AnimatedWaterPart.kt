@@ -99,8 +99,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
         val light = context.skyLightModel.currentColor
         var nearColor = ColorUtil.multiply(waterColor, light)
         var distantColor = context.fogModel.fogColor
-        if (context.ambientLightModel.active) {
-            val d = context.ambientLightModel.brightness
+        if (context.thunderModel.active) {
+            val d = context.thunderModel.brightness
             nearColor = ColorUtil.interpolate(nearColor, d, ICE_COLOR)
             distantColor = ColorUtil.interpolate(distantColor, d, ICE_COLOR)
         }
