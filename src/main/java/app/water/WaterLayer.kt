@@ -187,8 +187,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 (1f - landscapeContext.getWeather().sky.overcastTransitionPhase).toDouble(),
                 2.0).toFloat()
         val horizonY: Float = landscapeView.horizon
-        camera.getSunPosition(pointerPosition)
-        var radius: Float = camera.getSunSize() * camera.scale / 2
+        skyModel.getSunPosition(pointerPosition)
+        var radius: Float = skyModel.getSunSize() * skyModel.scale / 2
         val y: Int
         val s: Float
         val horizonLevel = landscapeView.getLandscapeInfo().defaultView.manifest.horizonLevel
@@ -196,14 +196,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // the sun lights the water while it is above the horizon, otherwise the moon does
         val isLand = pointerPosition.y - radius * LAND_HORIZONT_SHIFT < bY
         if (isLand) {
-            camera.getSunPosition(pointerPosition)
-            y = camera.getSunColor()
-            s = if (camera.isSunVisible) 1f else 0f
+            skyModel.getSunPosition(pointerPosition)
+            y = skyModel.getSunColor()
+            s = if (skyModel.isSunVisible) 1f else 0f
         } else {
-            camera.getMoonPosition(pointerPosition)
-            radius = camera.getMoonSize() * camera.scale / 2
+            skyModel.getMoonPosition(pointerPosition)
+            radius = skyModel.getMoonSize() * skyModel.scale / 2
             y = 0xFFFFFF
-            s = if (camera.isMoonHidden()) 0f else 1f
+            s = if (skyModel.isMoonHidden()) 0f else 1f
         }
         val wind: Wind = landscapeContext.getWeather().wind
         applyWind(abs(landscapeContext.getWindSpeed()))
@@ -904,7 +904,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     override fun doStageAdded() {
-        camera.onChange.add(::onStageEvent)
+        skyModel.onChange.add(::onStageEvent)
         landscapeView.landscape.playChangeEvent.add(::onLandscapeEvent)
         // A stage must exist while added; removal below detaches the same listeners, so the two
         // must stay paired.
@@ -918,7 +918,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         stage.onResize.removeListener(stageResizeListener)
         waterPhysics?.setPlaying(false)
-        camera.onChange.remove(::onStageEvent)
+        skyModel.onChange.remove(::onStageEvent)
         landscapeView.landscape.playChangeEvent.remove(::onLandscapeEvent)
     }
 
@@ -930,7 +930,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         get() = landscapeView.getLandscapeInfo().defaultView.manifest.water ?: throw IllegalStateException("Required value was null.")
 
     val landscapeContext: LandscapeContext
-        get() = camera.context
+        get() = skyModel.context
 
     val isInitialized: Boolean
         get() = initialized
@@ -952,7 +952,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     val isIceEnabled: Boolean
         get() = iceEnabled
-    val camera: SkyModel
+    val skyModel: SkyModel
         get() = landscapeView.sky.getSky().skyModel
 
     enum class TextureType(val index: Int) {
