@@ -9,21 +9,21 @@ open class MipmapTexture : BaseTexture {
     constructor(manager: Manager, target: Int) : super(manager, target)
     constructor(
         manager: Manager,
-        target: Int,
-        format: Int,
-        type: Int,
-        data: Int,
+        width: Int,
+        height: Int,
+        channelCount: Int,
+        filter: Int,
         unpackAlignment: Int
-    ) : super(manager, target, format, type, data, unpackAlignment)
+    ) : super(manager, width, height, channelCount, filter, unpackAlignment)
 
     constructor(
         manager: Manager,
-        target: Int,
-        internalFormat: Int,
-        format: Int,
-        mpData: ByteArrayBuffer,
-        unpackAlignment: Int,
-    ) : super(manager, target, internalFormat, format, mpData, unpackAlignment)
+        width: Int,
+        height: Int,
+        channelCount: Int,
+        data: ByteArrayBuffer,
+        filter: Int,
+    ) : super(manager, width, height, channelCount, data, filter)
 
     /**
      * Bytes per pixel are channels times component size: 16-bit floats double, 32-bit floats
