@@ -138,7 +138,7 @@ public class HostApp {
     private StatsCollector statsCollector;
     private SessionTracker sessionTracker;
     private long lastActiveTime;
-    public Waitable lifecycleHook;
+    public Waitable modelLoader;
     private boolean launched;
     private LocationSync model;
     private HostLoadTask modelLoadTask;
@@ -277,7 +277,7 @@ public class HostApp {
             }
         };
         this.startEventListener = (EventListener<Event2>) event -> ignoreEvent(event);
-        this.lifecycleHook = new Waitable() {
+        this.modelLoader = new Waitable() {
             @Override
             public boolean isReady() {
                 return HostApp.getInstance().isModelFinished();

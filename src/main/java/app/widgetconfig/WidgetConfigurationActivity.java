@@ -27,7 +27,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements Configu
     private final int widgetType;
 
     public WidgetConfigurationActivity(int widgetType) {
-        super(HostApp.getInstance().lifecycleHook);
+        super(HostApp.getInstance().modelLoader);
         this.widgetType = widgetType;
     }
 

@@ -57,7 +57,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         log("onCreate")
         // If the host app is not ready, setup stops here, leaving viewModel and thumbnailLoader
         // uninitialized; anything touching them later would fail.
-        if (!HostApp.instance.lifecycleHook.isReady()) {
+        if (!HostApp.instance.modelLoader.isReady()) {
             return
         }
         val context = requireActivity()

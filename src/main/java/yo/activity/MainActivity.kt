@@ -43,7 +43,7 @@ import yo.app.R
 import yo.lib.mp.model.options.GeneralSettings
 import yo.tv.TvRootFragment
 
-class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook, R.id.dock) {
+class MainActivity : BaseActivity<Fragment>(HostApp.getInstance().modelLoader, R.id.dock) {
 
     @JvmField
     var configChanges = Signal<ConfigurationChangeEvent?>()

@@ -16,7 +16,7 @@ import yo.app.R;
 public final class RadarActivity extends BaseActivity<Fragment> {
 
     public RadarActivity() {
-        super(HostApp.getInstance().lifecycleHook, R.id.fragment_container);
+        super(HostApp.getInstance().modelLoader, R.id.fragment_container);
     }
 
     @Override

@@ -16,7 +16,7 @@ import yo.app.R;
 public class TvActivity extends YoFragmentActivity<TvRootFragment> {
 
 	public TvActivity() {
-		super(HostApp.getInstance().lifecycleHook, R.id.tv_root_fragment);
+		super(HostApp.getInstance().modelLoader, R.id.tv_root_fragment);
 		Log2.debug("TvActivity()");
 		// Set in the constructor so the TV flag is already on before any fragment is created.
 		DisplayFlags.setTv(true);

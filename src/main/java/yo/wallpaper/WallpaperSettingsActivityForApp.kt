@@ -15,7 +15,7 @@ import yo.app.R
  * The live wallpaper's settings, opened from the app's settings; each switch writes its option at
  * once.
  */
-class WallpaperSettingsActivityForApp : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook, android.R.id.content) {
+class WallpaperSettingsActivityForApp : BaseActivity<Fragment>(HostApp.getInstance().modelLoader, android.R.id.content) {
     override fun doCreate(savedInstanceState: Bundle?) {
     }
 

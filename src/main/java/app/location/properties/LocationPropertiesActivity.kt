@@ -9,7 +9,7 @@ import app.host2.HostApp
  * "extra_is_home", the screen's arguments); the screen finishes it with the location's changes
  * as its result.
  */
-class LocationPropertiesActivity : BaseActivity<LocationPropertiesFragment>(HostApp.getInstance().lifecycleHook, android.R.id.content) {
+class LocationPropertiesActivity : BaseActivity<LocationPropertiesFragment>(HostApp.getInstance().modelLoader, android.R.id.content) {
     override fun doCreate(savedInstanceState: Bundle?) {
     }
 

@@ -3,7 +3,7 @@ package yo.host.service;
 import app.core.Action2;
 
 /**
- * Runs on the thread behind lifecycleHook and shows the notification there.
+ * Runs on the thread behind modelLoader and shows the notification there.
  */
 class MainThreadCallback implements Action2 {
     final NotificationTask task;

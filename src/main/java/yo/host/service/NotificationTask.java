@@ -21,6 +21,6 @@ class NotificationTask implements Action2 {
     public void run() {
         HostApp lifecycle = HostApp.getInstance();
         Action2 callback = new MainThreadCallback(this);
-        lifecycle.lifecycleHook.whenReady(callback);
+        lifecycle.modelLoader.whenReady(callback);
     }
 }

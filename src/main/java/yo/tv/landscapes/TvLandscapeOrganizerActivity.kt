@@ -16,7 +16,7 @@ import tv.organizer.TvLandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelFactory
 
 class TvLandscapeOrganizerActivity : YoFragmentActivity<TvLandscapeOrganizerFragment>(
-    HostApp.getInstance().lifecycleHook,
+    HostApp.getInstance().modelLoader,
     yo.app.R.id.fragment_container
 ) {
 

@@ -27,7 +27,7 @@ public class AlarmListActivity extends BaseActivity {
     private static boolean sDefaultAlarmCreated;
 
     public AlarmListActivity() {
-        super(HostApp.getInstance().lifecycleHook, R.id.content);
+        super(HostApp.getInstance().modelLoader, R.id.content);
     }
 
     /**

@@ -40,7 +40,7 @@ public class RingtonePickerActivity extends BaseActivity {
     private int selectedPosition;
 
     public RingtonePickerActivity() {
-        super(HostApp.getInstance().lifecycleHook);
+        super(HostApp.getInstance().modelLoader);
     }
 
     private Intent createResultIntent(int position) {

@@ -23,7 +23,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     private LandscapeOrganizerViewModel viewModel;
 
     public LandscapeOrganizerActivity() {
-        super(HostApp.getInstance().lifecycleHook, R.id.fragment_placeholder);
+        super(HostApp.getInstance().modelLoader, R.id.fragment_placeholder);
     }
 
     private void onFragmentReady(Fragment fragment) {

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
 	private boolean destroyed;
 
 	public AboutActivity() {
-		super(HostApp.getInstance().lifecycleHook);
+		super(HostApp.getInstance().modelLoader);
 	}
 
 	@Override

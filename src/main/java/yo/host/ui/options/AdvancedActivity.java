@@ -26,7 +26,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 
 public class AdvancedActivity extends BaseActivity {
 	public AdvancedActivity() {
-		super(HostApp.getInstance().lifecycleHook, android.R.id.content);
+		super(HostApp.getInstance().modelLoader, android.R.id.content);
 	}
 
 	@Override

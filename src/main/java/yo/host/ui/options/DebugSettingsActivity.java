@@ -26,7 +26,7 @@ import yo.lib.mp.model.options.DebugOptions;
 public class DebugSettingsActivity extends BaseActivity {
 
 	public DebugSettingsActivity() {
-		super(HostApp.getInstance().lifecycleHook, android.R.id.content);
+		super(HostApp.getInstance().modelLoader, android.R.id.content);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	private WeatherSettings locationHolder;
 
 	public LocationWeatherSettingsActivity() {
-		super(HostApp.getInstance().lifecycleHook);
+		super(HostApp.getInstance().modelLoader);
 	}
 
 	private void onNavigationClick(View view) {

@@ -28,7 +28,7 @@ import yo.lib.mp.model.YoModel;
 public class NotificationSettingsActivity extends BaseActivity {
 
     public NotificationSettingsActivity() {
-        super(HostApp.getInstance().lifecycleHook, android.R.id.content);
+        super(HostApp.getInstance().modelLoader, android.R.id.content);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SettingsActivity extends BaseActivity {
     private static final boolean debug = BuildConfig.debug;
 
     public SettingsActivity() {
-        super(HostApp.getInstance().lifecycleHook, android.R.id.content);
+        super(HostApp.getInstance().modelLoader, android.R.id.content);
     }
 
     @Override

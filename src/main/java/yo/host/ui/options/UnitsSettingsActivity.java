@@ -54,7 +54,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 	}
 
 	public UnitsSettingsActivity() {
-		super(HostApp.getInstance().lifecycleHook, android.R.id.content);
+		super(HostApp.getInstance().modelLoader, android.R.id.content);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private final EventListener<Options2> reportListener = options -> updateReportButton(options);
 
     public WeatherSettingsActivity() {
-        super(HostApp.getInstance().lifecycleHook);
+        super(HostApp.getInstance().modelLoader);
     }
 
     private void updateProperty(PropertyItem propertyItem) {

@@ -27,7 +27,7 @@ public class WidgetSettingsActivity extends BaseActivity implements WidgetCallba
 	private WidgetSettingsRefresher settingsHelper;
 
 	public WidgetSettingsActivity() {
-		super(HostApp.getInstance().lifecycleHook);
+		super(HostApp.getInstance().modelLoader);
 	}
 
 	@Override

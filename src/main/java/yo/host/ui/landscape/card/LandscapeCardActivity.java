@@ -15,7 +15,7 @@ import yo.app.R;
  */
 public final class LandscapeCardActivity extends BaseActivity<LandscapeCardFragment> {
     public LandscapeCardActivity() {
-        super(HostApp.getInstance().lifecycleHook, R.id.fragment_container);
+        super(HostApp.getInstance().modelLoader, R.id.fragment_container);
     }
 
     @Override

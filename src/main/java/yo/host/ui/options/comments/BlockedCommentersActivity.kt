@@ -23,7 +23,7 @@ import ui.visible
 import yo.app.R
 import yo.lib.android.view.ProgressView
 
-class BlockedCommentersActivity : BaseActivity<Fragment>(HostApp.getInstance().lifecycleHook) {
+class BlockedCommentersActivity : BaseActivity<Fragment>(HostApp.getInstance().modelLoader) {
     private lateinit var viewModel: BlockedCommentersViewModel
 
 
