@@ -6,7 +6,7 @@ import app.core.Action2;
 import app.host2.HostApp;
 
 /**
- * Background step that hands the message to the main thread through the host lifecycle hook.
+ * Background step that hands the message to the main thread through the host's modelLoader.
  */
 class NotificationTask implements Action2 {
     final RemoteMessage message;
@@ -19,8 +19,8 @@ class NotificationTask implements Action2 {
 
     @Override
     public void run() {
-        HostApp lifecycle = HostApp.getInstance();
+        HostApp host = HostApp.getInstance();
         Action2 callback = new MainThreadCallback(this);
-        lifecycle.modelLoader.whenReady(callback);
+        host.modelLoader.whenReady(callback);
     }
 }
