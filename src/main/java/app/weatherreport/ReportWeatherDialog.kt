@@ -47,7 +47,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
     private lateinit var rootView: ViewGroup
     private var orientation = Configuration.ORIENTATION_UNDEFINED
     var dismissListener: DialogInterface.OnDismissListener? = null
-    private val geoCalculator = SunPositionCalculator()
+    private val sunPositionCalculator = SunPositionCalculator()
     private var selectionChanged = false
     /**
      * Order matters: selectedIndex and saved weather ids are matched against this list.
@@ -275,8 +275,8 @@ class ReportWeatherDialog : BaseDialogFragment() {
      */
     fun isSunBelowHorizon(time: Long, locationInfo: LocationInfo): Boolean {
         val d = 0.0
-        geoCalculator.setTime(time)
-        return geoCalculator.calculate(locationInfo.earthPosition).elevation < d
+        sunPositionCalculator.setTime(time)
+        return sunPositionCalculator.calculate(locationInfo.earthPosition).elevation < d
     }
 
     private val userWeather = UserWeather()
