@@ -85,7 +85,7 @@ public class CutterPart extends LandscapePart {
 		// twice that depth it is a quarter. The 0.25 and 4 cancel.
 		action.strength = strength * strength / (depth * depth) * 0.25f * 4f;
 		if (this.sound != null) {
-			action.tween = this.sound;
+			action.sound = this.sound;
 		}
 
 		float x;

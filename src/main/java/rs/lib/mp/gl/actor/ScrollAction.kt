@@ -13,12 +13,12 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 	@JvmField
 	var startX = 0.0f
 	/**
-	 * Tween synchronized with the actor position.
+	 * Sound synchronized with the actor position.
 	 * Its position follows the actor x position relative to scene width,
 	 * its speed is faded near the section edges.
 	 */
 	@JvmField
-	var tween: SoundClip? = null
+	var sound: SoundClip? = null
 	/**
 	 * Width of the fade at the section edges.
 	 */
@@ -31,14 +31,14 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 	var length = 100.0f
 
 	/**
-	 * If scene width is set, the tween position follows
+	 * If scene width is set, the sound position follows
 	 * the actor x position relative to scene width.
 	 */
 	@JvmField
 	var sceneWidth = Float.NaN
 
 	/**
-	 * Controls maximum strength of the effect (speed of tween if set)
+	 * Controls maximum strength of the effect (speed of the sound if set)
 	 */
 	@JvmField
 	var strength  = 1f
@@ -47,7 +47,7 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 	 * Alpha fades speed near the edges: with startX=0, length=100, fadeWidth=10, screenX=5 gives
 	 * 0.5, screenX=50 gives 1, screenX=95 gives 0.5.
 	 */
-	private fun applyTween() {
+	private fun applySound() {
 		var alpha = actor.screenX - startX
 		if (alpha > fadeWidth) {
 			alpha = length - actor.screenX
@@ -59,24 +59,24 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 			position = actor.screenX / sceneWidth * 2 - 1
 		}
 		val speed = alpha * strength
-		tween?.setPosition(position)
-		tween?.speed = speed
+		sound?.setPosition(position)
+		sound?.speed = speed
 	}
 
 	override fun doFinish() {
-		val tween = tween
-		if (tween != null) {
-			tween.enabled = false
-			tween.setPlaying(false)
+		val sound = sound
+		if (sound != null) {
+			sound.enabled = false
+			sound.setPlaying(false)
 		}
-		this.tween = null
+		this.sound = null
 	}
 
 	override fun doPlay(value: Boolean) {
 		super.doPlay(value)
-		val tween = tween
-		if (tween != null) {
-			tween.setPlaying(value)
+		val sound = sound
+		if (sound != null) {
+			sound.setPlaying(value)
 		}
 	}
 
@@ -96,10 +96,10 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 		}
 		minBound -= actor.width / 2
 		maxBound += actor.width / 2
-		val tween = tween
-		if (tween != null) {
-			tween.setPlaying(isPlay)
-			tween.enabled = true
+		val sound = sound
+		if (sound != null) {
+			sound.setPlaying(isPlay)
+			sound.enabled = true
 		}
 	}
 
@@ -124,7 +124,7 @@ open class ScrollAction(actor: Actor) : ActorBehavior(actor) {
 			}
 		}
 		actor.worldX = testX
-		if (tween != null) applyTween()
+		if (sound != null) applySound()
 	}
 
 }
