@@ -43,9 +43,9 @@ class GlyphBitmapCache(private val font: CachedTextFont) {
         val cacheItem = GlyphBitmap(Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888));
 
         cacheItem.apply {
-            // depth holds the horizontal advance and x, y the ink offset from the origin; layout
+            // advanceWidth holds the horizontal advance and x, y the ink offset from the origin; layout
             // reads them under these names.
-            depth = advance.toFloat()
+            advanceWidth = advance.toFloat()
             x = offsetX.toFloat();
             y = offsetY.toFloat();
         }

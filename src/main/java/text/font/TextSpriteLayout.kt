@@ -96,7 +96,7 @@ class TextSpriteLayout(private val textField: TextField) {
                 }
             }
 
-            var a: GlyphBitmap? = null
+            var glyph: GlyphBitmap? = null
             if (isArabicChar(c2.toInt())) {
                 // an Arabic word is measured as a whole
                 var wordEnd = i2 + 1
@@ -109,7 +109,7 @@ class TextSpriteLayout(private val textField: TextField) {
                     }
                     val arabicWord = text.substring(i2, wordEnd)
                     val g = checkNotNull((font as CachedTextFont).glyphCache)
-                    a = g.getGlyph(arabicWord)
+                    glyph = g.getGlyph(arabicWord)
                     break
                 }
                 // the word reaches the end, so the rest of the text makes the line
@@ -119,11 +119,11 @@ class TextSpriteLayout(private val textField: TextField) {
                 // Step to the word's last char so the increment below lands just after it.
                 i2 = wordEnd - 1
             } else {
-                a = font.getItem(c2)
+                glyph = font.getItem(c2)
             }
 
-            if(a != null) {
-                width += a.depth
+            if(glyph != null) {
+                width += glyph.advanceWidth
                 // A NaN maxWidth means no wrapping; with no space to break at, the line keeps
                 // growing.
                 if (!maxWidth.isNaN() && width > maxWidth) {
@@ -228,7 +228,7 @@ class TextSpriteLayout(private val textField: TextField) {
 
                     // Arabic words are rendered as a whole from the glyph cache
                     val lastIndex: Int
-                    val a = if (isArabicChar(c.toInt()) && Character.isLetter(c.toInt())) {
+                    val glyph = if (isArabicChar(c.toInt()) && Character.isLetter(c.toInt())) {
                         var cc = charPos + 1
 
                         // This scan reaches past the line end and also takes Arabic non-letters,
@@ -252,7 +252,7 @@ class TextSpriteLayout(private val textField: TextField) {
                     // True when no sprite exists yet at this index, so one is created.
                     val skip = i >= spritesCount
                     if (skip) {
-                        val newSprite = Bitmap2(a!!.sprite, true)
+                        val newSprite = Bitmap2(glyph!!.sprite, true)
                         newSprite.name = "" + c
                         newSprite.setSourceMode(textField.spriteScale)
                         sprites.add(newSprite)
@@ -261,16 +261,16 @@ class TextSpriteLayout(private val textField: TextField) {
                     }
                     val sprite = sprites[i]
                     if (!skip) {
-                        sprite.setTextureRegion(checkNotNull(a!!.sprite))
+                        sprite.setTextureRegion(checkNotNull(glyph!!.sprite))
                     }
-                    sprite.x = a!!.x
+                    sprite.x = glyph!!.x
                     // The advance is stored in scaleX until the runs are placed, then reset to 1.
-                    sprite.scaleX = a.depth
-                    sprite.y = -(font.ascent.toFloat()) + h + a.y
+                    sprite.scaleX = glyph.advanceWidth
+                    sprite.y = -(font.ascent.toFloat()) + h + glyph.y
                     sprite.colorTransform = textField.colorTransform
                     sprite.isVisible = true
                     // advance only tells whether the line has started; the width is summed later.
-                    advance += a.depth
+                    advance += glyph.advanceWidth
                     i++
                     charPos = lastIndex + 1
                 }

@@ -29,7 +29,7 @@ open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
 
     /**
      * The glyph of c: sprite is its texture, x and y the offset of its bitmap from the pen on the
-     * top of the line, depth the advance to the next character.
+     * top of the line, advanceWidth the advance to the next character.
      */
     fun getItem(c: Char): GlyphBitmap {
         glyphs[c]?.let { return it }
@@ -40,7 +40,7 @@ open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
         val item = GlyphBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
         item.x = bounds.left.toFloat()
         item.y = (ascent + bounds.top).toFloat()
-        item.depth = paint.measureText(s)
+        item.advanceWidth = paint.measureText(s)
         val canvas = fontManager.canvas
         canvas.setBitmap(item.bitmap)
         canvas.drawText(s, -bounds.left.toFloat(), -bounds.top.toFloat(), paint)

@@ -161,9 +161,9 @@ open class TextField(
                 sprite.y = posY - getMetrics().ascent + item.y
                 sprite.setColorTransform(colorTransform)
                 sprite.setVisible(true)
-                // Advance uses the glyph's depth plus letter spacing, while lineWidth is the
+                // Advance uses the glyph's advanceWidth plus letter spacing, while lineWidth is the
                 // visual right edge of the last sprite, so trailing spacing is not counted.
-                posX += item.depth + letterSpacing
+                posX += item.advanceWidth + letterSpacing
                 lineWidth = sprite.x + sprite.width
                 numChars++
             }
@@ -268,7 +268,7 @@ open class TextField(
                 }
             }
             val item = metrics.getItem(c)
-            width += item.depth
+            width += item.advanceWidth
             if (!max.isNaN() && width > max) {
                 // Japanese text has no spaces, so it breaks just before the overflowing character,
                 // but always keeps at least one character so a line cannot be empty.
