@@ -240,7 +240,7 @@ class PhotoViewsController: LandscapePart() {
 
 	override fun doInit () {
 		val landscape = landscape
-		// A sky renderer is shown until preload selects a photo view.
+		// A sky landscape view is shown until preload selects a photo view.
 		setView(SkyLandscapeView(landscape))
 	}
 

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Point
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
- * Sun glow bitmap centred on the sun's screen position, redrawn whenever the sun info changes
+ * Sun glow bitmap centred on the sun's screen position, redrawn whenever the sky model changes
  * while this sprite is on stage.
  */
 class GlowSprite(private val landscapeView: LandscapeView) : DisplayObjectContainer() {

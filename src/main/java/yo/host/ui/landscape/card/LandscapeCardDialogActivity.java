@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel;
 
 /**
  * Same card fragment as LandscapeCardActivity, but built with the model's async access instead of
- * the host app lifecycle hook.
+ * the host app's modelLoader.
  */
 public final class LandscapeCardDialogActivity extends BaseActivity<LandscapeCardFragment> {
 
