@@ -101,11 +101,11 @@ class WaterPhysics(
     companion object {
         fun create(landscapeContext: LandscapeContext, dir: LocalDirectory): SoundLoadTask {
             // Throws when the landscape has no sound manager.
-            val c1 = landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
-            val soundLibrary = SoundFactory.createPool(c1)
+            val soundManager = landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
+            val soundLibrary = SoundFactory.createPool(soundManager)
             // These file names must match the ones the players load.
-            val ss = arrayOf("ocean1.ogg", "ocean2.ogg", "ocean3.ogg")
-            var task = SoundLoadTask(soundLibrary, dir, ss)
+            val fileNames = arrayOf("ocean1.ogg", "ocean2.ogg", "ocean3.ogg")
+            var task = SoundLoadTask(soundLibrary, dir, fileNames)
             task.onStartSignal.add { markFilesUsed() }
             return task
         }
