@@ -30,14 +30,14 @@ class CreateLandscapeViewHolder(itemView: View, private val callback: ViewContro
 
     /**
      * Buttons are attached only when a state exists and showButtons is true; a null state goes to
-     * show().
+     * hideButtonsTip().
      */
     private fun updateButtons(state: ButtonsState?) {
         if (state != null && state.showButtons) {
             val buttonsView = itemView.findViewById<View>(R.id.buttons)
-            callback.attach(buttonsView)
+            callback.showButtonsTip(buttonsView)
         } else {
-            callback.show()
+            callback.hideButtonsTip()
         }
     }
 
@@ -48,18 +48,18 @@ class CreateLandscapeViewHolder(itemView: View, private val callback: ViewContro
         leftIcon.setOnClickListener(this::onCameraClick)
         rightIcon.setOnClickListener(this::onGalleryClick)
         itemView.setOnClickListener(this::onItemClick)
-        updateButtons(callback.model)
+        updateButtons(callback.buttonsState)
     }
 
     private fun onCameraClick(view: View) {
-        callback.dispose()
+        callback.onCameraClick()
     }
 
     private fun onGalleryClick(view: View) {
-        callback.reset()
+        callback.onGalleryClick()
     }
 
     private fun onItemClick(view: View) {
-        callback.detach()
+        callback.onCreateLandscapeClick()
     }
 }

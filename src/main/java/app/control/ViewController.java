@@ -9,18 +9,18 @@ import app.organizer.ButtonsState;
  */
 public interface ViewController {
     /**
-     * Lifecycle of a controller bound to a View: attach and detach it, show it, dispose it or
-     * reset it.
+     * Clicks on the create-landscape row (camera, gallery, the row itself), and the tip shown on
+     * its buttons while the buttons state asks for them.
      */
-    void attach(View view);
+    void showButtonsTip(View view);
 
-    void detach();
+    void onCreateLandscapeClick();
 
-    void show();
+    void hideButtonsTip();
 
-    ButtonsState getModel();
+    ButtonsState getButtonsState();
 
-    void dispose();
+    void onCameraClick();
 
-    void reset();
+    void onGalleryClick();
 }

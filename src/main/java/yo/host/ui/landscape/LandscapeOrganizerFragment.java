@@ -220,7 +220,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     };
     private final ViewController createLandscapeListener = new ViewController() {
         @Override
-        public ButtonsState getModel() {
+        public ButtonsState getButtonsState() {
             // The create-landscape row's buttons show while the view model's discovery hint does.
             DiscoveryState discovery = viewModel.getDiscoveryState().getValue();
             ButtonsState state = new ButtonsState();
@@ -229,22 +229,22 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         @Override
-        public void dispose() {
+        public void onCameraClick() {
             viewModel.onCameraClick();
         }
 
         @Override
-        public void reset() {
+        public void onGalleryClick() {
             viewModel.onDeviceGalleryClick();
         }
 
         @Override
-        public void detach() {
+        public void onCreateLandscapeClick() {
             viewModel.onCreateLandscapeClick();
         }
 
         @Override
-        public void attach(View actionFabView) {
+        public void showButtonsTip(View actionFabView) {
             // Only one tutorial showcase can exist at a time. The reference is cleared again when
             // the showcase is dismissed.
             if (showcase != null) return;
@@ -254,7 +254,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
 
         @Override
-        public void show() {
+        public void hideButtonsTip() {
             if (showcase != null) {
                 showcase.hide();
             }
