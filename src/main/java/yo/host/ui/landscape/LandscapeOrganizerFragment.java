@@ -195,7 +195,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     private Toolbar toolbar;
     private MaterialShowcaseView showcase;
     private NativeBannerController adManager;
-    private StoragePermissionWizard landscapeLoader;
+    private StoragePermissionWizard storagePermissionWizard;
     private ThumbnailListener landscapeItemListener;
     private final CategoryActionsCallback categoryActionListener = new CategoryActionsCallback() {
         @Override
@@ -211,7 +211,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
     @Nullable
     private Uri photoFileUri;
     @Nullable
-    private LandscapeCoverShareController imagePicker;
+    private LandscapeCoverShareController coverShareController;
     private final ClickListener randomLandscapeListener = new ClickListener() {
         @Override
         public void onClick(int itemIndex, LandscapeViewItem item) {
@@ -269,14 +269,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
     };
     private SparseArray<BannerViewHolder> bannerHolders = new SparseArray<>();
-    private final LandscapeActionListener photoRequestListener = new LandscapeActionListener() {
+    private final LandscapeActionListener currentLandscapeListener = new LandscapeActionListener() {
         @Override
         public void onAction(int action) {
             LandscapeViewItem viewItem = viewModel.currentLandscape.getValue().getItem();
             Objects.requireNonNull(viewItem);
             // Action 16 shares the current landscape. Local and content-URL landscapes share
             // directly and return early, so onCurrentLandscapeAction is not reached on that path.
-            // Other landscapes are prepared asynchronously by imagePicker, which reports progress,
+            // Other landscapes are prepared asynchronously by coverShareController, which reports progress,
             // errors and the final intent through the callbacks set here.
             if (action == 16) {
                 if (LandscapeInfo.isLocal(viewItem.landscapeId) || LandscapeInfo.isContentUrl(viewItem.landscapeId)) {
@@ -286,10 +286,10 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                     startActivityForResult(shareIntent, 17);
                     return;
                 } else {
-                    imagePicker.setOnLoadingChanged(this::onVisibleChanged);
-                    imagePicker.setOnShareUrl(this::onErrorMessage);
-                    imagePicker.setOnIntentReady(this::onIntentReady);
-                    imagePicker.share(viewItem);
+                    coverShareController.setOnLoadingChanged(this::onVisibleChanged);
+                    coverShareController.setOnShareUrl(this::onErrorMessage);
+                    coverShareController.setOnIntentReady(this::onIntentReady);
+                    coverShareController.share(viewItem);
                 }
             } else if (action == 2) {
                 showSurpriseMenu();
@@ -400,7 +400,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         Fragment f = getChildFragmentManager().findFragmentById(R.id.current_landscape_section);
         if (visible) {
             Fragment fragment = new CurrentLandscapeSectionFragment();
-            ((CurrentLandscapeSectionFragment)fragment).setListener(photoRequestListener);
+            ((CurrentLandscapeSectionFragment)fragment).setListener(currentLandscapeListener);
             getChildFragmentManager().beginTransaction().replace(R.id.current_landscape_section, fragment).commit();
         } else if (f != null) {
             getChildFragmentManager().beginTransaction().remove(f).commit();
@@ -473,9 +473,9 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
     private void startLoader(PermissionKind permissionKind) {
         activityResultHandler = new ActivityResultController(PERMISSION_RC);
-        landscapeLoader = new StoragePermissionWizard(this, activityResultHandler);
-        landscapeLoader.getResultNotifier().addListener(this::onLoadFinished);
-        landscapeLoader.start(permissionKind);
+        storagePermissionWizard = new StoragePermissionWizard(this, activityResultHandler);
+        storagePermissionWizard.getResultNotifier().addListener(this::onLoadFinished);
+        storagePermissionWizard.start(permissionKind);
     }
 
     private void onLandscapeLoadResult(boolean ok) {
@@ -1599,7 +1599,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         adManager = new NativeBannerController(getArguments().getBoolean("enable_personalized_ads", true));
         adManager.setLogPrefix("landscapes");
         adManager.setDebugLogging(BuildConfig.isTest);
-        imagePicker = new LandscapeCoverShareController(requireActivity());
+        coverShareController = new LandscapeCoverShareController(requireActivity());
         onReady.dispatch(this);
     }
 
@@ -1657,7 +1657,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         viewModel.getActionModeController().getDeleteDialogEvent().removeAll();
         viewModel.titleState.removeAll();
 
-        imagePicker.release();
+        coverShareController.release();
         adManager.dispose();
         super.onDestroyView();
     }
