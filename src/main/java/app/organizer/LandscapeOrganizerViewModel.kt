@@ -63,7 +63,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     @JvmField
-    var onAction: ((PermissionKind) -> Unit)? = null
+    var onShowStoragePermissionWizard: ((PermissionKind) -> Unit)? = null
 
     @JvmField
     var isBrowseEnabled = false
@@ -223,7 +223,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         importController.onProgressViewStateChanged = { _progressState.value = it }
         importController.onShowToast = { _toastMessage.value = it }
         importController.onShowStoragePermissionWizard = {
-            onAction?.invoke(PermissionKind.SAVE_LANDSCAPE)
+            onShowStoragePermissionWizard?.invoke(PermissionKind.SAVE_LANDSCAPE)
         }
         importController.onLandscapeCategoryUpdated = { categoryId ->
             itemRepository.reloadCategory(categoryId)
@@ -1317,7 +1317,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!storage.hasYoWindowDir()) {
                 storage.forgetStorageFolder()
-                onAction?.invoke(PermissionKind.RESTORATION)
+                onShowStoragePermissionWizard?.invoke(PermissionKind.RESTORATION)
                 return
             }
             val uri = storage.storageUri
@@ -1333,7 +1333,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         // Without scoped storage, the wizard comes first, then the storage permission, and only
         // then the reload.
         if (!AppServices.landscapeStorage.hasStorageAccess()) {
-            onAction?.invoke(PermissionKind.RESTORATION)
+            onShowStoragePermissionWizard?.invoke(PermissionKind.RESTORATION)
             return
         }
         if (permissionApi.hasPermission(PermissionType.STORAGE)) {

@@ -471,14 +471,14 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
     // --------- Permission dialog
 
-    private void startLoader(PermissionKind permissionKind) {
+    private void startStoragePermissionWizard(PermissionKind permissionKind) {
         activityResultHandler = new ActivityResultController(PERMISSION_RC);
         storagePermissionWizard = new StoragePermissionWizard(this, activityResultHandler);
-        storagePermissionWizard.getResultNotifier().addListener(this::onLoadFinished);
+        storagePermissionWizard.getResultNotifier().addListener(this::onStoragePermissionWizardResult);
         storagePermissionWizard.start(permissionKind);
     }
 
-    private void onLandscapeLoadResult(boolean ok) {
+    private void onStorageWizardFinish(boolean ok) {
         viewModel.onStorageWizardFinish(ok);
     }
 
@@ -819,8 +819,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         SurpriseDialog.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), (c) -> onSurpriseMenuItemSelected(children, c)).show();
     }
 
-    private Unit onLoadLandscapeRequest(PermissionKind kind) {
-        startLoader(kind);
+    private Unit onShowStoragePermissionWizard(PermissionKind kind) {
+        startStoragePermissionWizard(kind);
         return null;
     }
 
@@ -947,8 +947,8 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         return null;
     }
 
-    private void onLoadFinished(StoragePermissionWizard.WizardResult result) {
-        onLandscapeLoadResult(result == StoragePermissionWizard.WizardResult.OK);
+    private void onStoragePermissionWizardResult(StoragePermissionWizard.WizardResult result) {
+        onStorageWizardFinish(result == StoragePermissionWizard.WizardResult.OK);
     }
 
     private class CategoryViewHolder extends BaseCategoryViewHolder {
@@ -1513,7 +1513,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         viewModel.getCategoryPlacement().observe(getViewLifecycleOwner(), this::onItemScrollStateChanged);
         viewModel.getUnlockOfferState().observe(getViewLifecycleOwner(), this::updateDialog);
         viewModel.getActionModeController().getDeleteDialogEvent().add(this::showConfirmDialog);
-        viewModel.onAction = this::onLoadLandscapeRequest;
+        viewModel.onShowStoragePermissionWizard = this::onShowStoragePermissionWizard;
         viewModel.scrollIndexEvent.add(this::showStoragePermissionRationale);
         viewModel.menuState.add(this::showItemChooser);
         viewModel.getShowcaseState().observe(getViewLifecycleOwner(), (ViewState tag) -> {
