@@ -46,14 +46,14 @@ class LandscapeCoverShareController(private val context: Context) {
     private var job: Job? = null
 
     var onLoadingChanged: ((isLoading: Boolean) -> Unit)? = null
-    var onShareUrl: ((url: String?) -> Unit)? = null
+    var onError: ((message: String?) -> Unit)? = null
     var onIntentReady: ((intent: Intent) -> Unit)? = null
 
     /**
      * Clears all callbacks before cancelling, so a running share delivers nothing further.
      */
     fun release() {
-        onShareUrl = null
+        onError = null
         onLoadingChanged = null
         onIntentReady = null
         job?.cancel()
@@ -76,12 +76,12 @@ class LandscapeCoverShareController(private val context: Context) {
                     Logger.log(TAG, "shareAsync: error getting uri from FileProvider")
                     Logger.logException(t)
                     // A missing file is reported as a crash; an existing file that FileProvider
-                    // rejects is passed to onShareUrl as a message.
+                    // rejects is passed to onError as a message.
                     if (!coverFile.exists()) {
                         CrashReporter.setStringKey("cover_file", coverFile.absolutePath)
                         CrashReporter.recordException(RuntimeException("Cover file does NOT exist"))
                     } else {
-                        onShareUrl?.invoke("Failed to find configured root")
+                        onError?.invoke("Failed to find configured root")
                     }
                     uri = null
                 }
@@ -99,9 +99,9 @@ class LandscapeCoverShareController(private val context: Context) {
             }
 
             when {
-                // With no cover file only onShareUrl(null) is called; a file that produced no uri
+                // With no cover file only onError(null) is called; a file that produced no uri
                 // sends nothing here.
-                coverFile == null -> onShareUrl?.invoke(null)
+                coverFile == null -> onError?.invoke(null)
                 uri != null -> {
                     Logger.log(TAG, "shareAsync: sending url=$shareUrl, cover=$uri")
                     // Throws if the landscape id is absent from LandscapeInfoCollection.

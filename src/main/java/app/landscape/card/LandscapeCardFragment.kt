@@ -270,7 +270,7 @@ class LandscapeCardFragment : BaseFragment() {
 		Logger.log("LandscapeOrganizer::LandscapeCardFragment", "startShare")
 		sharePending = false
 
-		shareController.onShareUrl = { message -> showError(message) }
+		shareController.onError = { message -> showError(message) }
 		shareController.onLoadingChanged = { visible: Boolean -> ViewUtils.setVisible(getProgressView(), visible) }
 		shareController.onIntentReady = { intent: Intent -> startActivityForResult(intent, 11) }
 

@@ -287,7 +287,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                     return;
                 } else {
                     coverShareController.setOnLoadingChanged(this::onVisibleChanged);
-                    coverShareController.setOnShareUrl(this::onErrorMessage);
+                    coverShareController.setOnError(this::onErrorMessage);
                     coverShareController.setOnIntentReady(this::onIntentReady);
                     coverShareController.share(viewItem);
                 }
