@@ -264,7 +264,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 viewModel.onItemSelect(item)
             }
 
-            override fun onImageReady(position: Int, item: LandscapeViewItem, thumbnailView: ImageView)  {
+            override fun loadThumbnail(position: Int, item: LandscapeViewItem, thumbnailView: ImageView)  {
                 thumbnailLoader.loadInto(position, item, thumbnailView)
             }
         } }

@@ -38,7 +38,7 @@ class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListen
 
         val thumbUrl = item.thumbnailUrl
         if (categoryViewItem.showThumbnails && !TextUtils.isEmpty(thumbUrl)) {
-            model.onImageReady(position, item, pictureView)
+            model.loadThumbnail(position, item, pictureView)
         } else {
             // With no thumbnail, Picasso loads a fixed file path with a placeholder; this also
             // replaces any pending load into pictureView.

@@ -21,7 +21,7 @@ public interface ThumbnailListener {
     void onSelect(LandscapeViewItem item);
 
     /**
-     * Called with the ImageView once the thumbnail image is available.
+     * Loads the item's thumbnail into the ImageView.
      */
-    void onImageReady(int viewId, LandscapeViewItem item, ImageView imageView);
+    void loadThumbnail(int viewId, LandscapeViewItem item, ImageView imageView);
 };

@@ -260,7 +260,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             if (viewModel.onLongClick(0, item)) viewModel.onActionModeMenuItemClick(4096)
         }
 
-        override fun onImageReady(index: Int, item: LandscapeViewItem, thumbnail: ImageView) {
+        override fun loadThumbnail(index: Int, item: LandscapeViewItem, thumbnail: ImageView) {
             thumbnailLoader.loadInto(index, item, thumbnail)
         }
     }

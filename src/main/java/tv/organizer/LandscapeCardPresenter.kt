@@ -17,7 +17,7 @@ class LandscapeCardPresenter(private val actionListener: ThumbnailListener) : Pr
         // Thumbnails load only when the category allows them and the URL is non-empty; otherwise
         // the card keeps its bound content.
         if (cardItem.category.showThumbnails && !TextUtils.isEmpty(thumbUrl)) {
-            actionListener.onImageReady(cardItem.position, cardItem.landscape, card.image)
+            actionListener.loadThumbnail(cardItem.position, cardItem.landscape, card.image)
         }
         // The listener is set again on every bind, so a recycled view always reports the item it
         // currently shows.

@@ -626,7 +626,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                 }
 
                 @Override
-                public void onImageReady(int itemIndex, LandscapeViewItem item, ImageView imageView) {
+                public void loadThumbnail(int itemIndex, LandscapeViewItem item, ImageView imageView) {
                     thumbnailLoader.loadInto(itemIndex, item, imageView);
                 }
             };
