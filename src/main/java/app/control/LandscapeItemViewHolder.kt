@@ -15,7 +15,7 @@ import landscape.R
 import settings.AppSettings.DeviceType
 import ui.visible
 
-class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListener) :
+class LandscapeItemViewHolder(itemView: View, private val listener: ThumbnailListener) :
     ItemViewHolder(itemView) {
     private val titleContainer = itemView.findViewById<View>(R.id.title_container)
     private val titleView = titleContainer.findViewById<TextView>(R.id.text)
@@ -33,12 +33,12 @@ class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListen
     var lockDrawable: Drawable? = null
 
     override fun bind(position: Int, categoryViewItem: CategoryViewItem, item: LandscapeViewItem) {
-        model.onSelect(item)
+        listener.onSelect(item)
         properties.visible = item.isSelected
 
         val thumbUrl = item.thumbnailUrl
         if (categoryViewItem.showThumbnails && !TextUtils.isEmpty(thumbUrl)) {
-            model.loadThumbnail(position, item, pictureView)
+            listener.loadThumbnail(position, item, pictureView)
         } else {
             // With no thumbnail, Picasso loads a fixed file path with a placeholder; this also
             // replaces any pending load into pictureView.
@@ -133,10 +133,10 @@ class LandscapeItemViewHolder(itemView: View, private val model: ThumbnailListen
     private fun onLongClick(item: LandscapeViewItem, view: View): Boolean {
         // layoutPosition is read at click time, so it gives the holder's current position rather
         // than the one passed to bind.
-        return model.onLongPress(layoutPosition, item)
+        return listener.onLongPress(layoutPosition, item)
     }
 
     private fun onClick(item: LandscapeViewItem, view: View) {
-        model.onTap(layoutPosition, item)
+        listener.onTap(layoutPosition, item)
     }
 }
