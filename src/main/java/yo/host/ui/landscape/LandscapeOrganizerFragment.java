@@ -286,7 +286,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
                     startActivityForResult(shareIntent, 17);
                     return;
                 } else {
-                    coverShareController.setOnLoadingChanged(this::onVisibleChanged);
+                    coverShareController.setOnLoadingChanged(this::onLoadingChanged);
                     coverShareController.setOnError(this::onErrorMessage);
                     coverShareController.setOnIntentReady(this::onIntentReady);
                     coverShareController.share(viewItem);
@@ -297,7 +297,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             viewModel.onCurrentLandscapeActionClick(action);
         }
 
-        private Unit onVisibleChanged(Boolean visible) {
+        private Unit onLoadingChanged(Boolean visible) {
             showProgress(new Options2(visible));
             return null;
         }
@@ -765,7 +765,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         progressView.setCancelable(options.getHidden());
     }
 
-    private void onLoaderCancel(Object event) {
+    private void onThumbnailLoadingFinished(Object event) {
         viewModel.onThumbnailLoadingFinished();
     }
 
@@ -869,7 +869,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         viewModel.onRetryShowcaseLoad();
     }
 
-    private void onCurrentLandscapeChanged(DiscoveryState value) {
+    private void onDiscoveryStateChanged(DiscoveryState value) {
         if (value == null) {
             return;
         }
@@ -899,7 +899,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         }
     }
 
-    private void onLandscapeInfoChanged(Boolean aBoolean) {
+    private void onCategoriesLoaded(Boolean aBoolean) {
         refreshCategories();
     }
 
@@ -1419,7 +1419,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
 
         thumbnailLoader = new ImageViewThumbnailLoader(requireActivity());
         thumbnailLoader.setThumbnailSize(new Point2(thumbnailSize, thumbnailSize));
-        thumbnailLoader.readyEvents.addListener(this::onLoaderCancel);
+        thumbnailLoader.readyEvents.addListener(this::onThumbnailLoadingFinished);
         thumbnailLoader.onThumbReady.addListener(this::onThumbnailReady);
 
         categoriesList = rootView.findViewById(R.id.categories_list);
@@ -1499,9 +1499,9 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
 
-        viewModel.getDiscoveryState().observe(getViewLifecycleOwner(), this::onCurrentLandscapeChanged);
+        viewModel.getDiscoveryState().observe(getViewLifecycleOwner(), this::onDiscoveryStateChanged);
         viewModel.getProgressState().observe(getViewLifecycleOwner(), this::onProgressChanged);
-        viewModel.getCategoriesLoaded().observe(getViewLifecycleOwner(), this::onLandscapeInfoChanged);
+        viewModel.getCategoriesLoaded().observe(getViewLifecycleOwner(), this::onCategoriesLoaded);
         viewModel.titleState.add(this::setActivityTitle);
         viewModel.getActionModeState().add(this::onToolbarStateChanged);
         viewModel.itemUpdateSignal.add(this::onItemStateChanged);
