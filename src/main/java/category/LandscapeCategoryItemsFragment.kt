@@ -55,7 +55,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         logTag = "LandscapeOrganizer::LandscapeCategoryItemsFragment"
     }
     private lateinit var progress: ProgressBar
-    private lateinit var myActionModelStatUiController: ActionModeController
+    private lateinit var actionModeController: ActionModeController
     private lateinit var list: RecyclerView
     private lateinit var viewModel: LandscapeCategoryItemsViewModel
     /**
@@ -107,11 +107,11 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             }
         })
         viewModel.itemStateChanged.add(asListener { event -> onItemStateChange(event) })
-        viewModel.actionModelChanged.add(asListener { event -> myActionModelStatUiController.update(checkNotNull(event)) })
+        viewModel.actionModelChanged.add(asListener { event -> actionModeController.update(checkNotNull(event)) })
         viewModel.navigationRequests.add(asListener { event -> navigate(checkNotNull(event)) })
         // Dialog requests arrive through observe, unlike the other events, which use add.
         viewModel.dialogRequests.observe { event -> showConfirmDialog(event) }
-        myActionModelStatUiController.setListener(object : ActionModeListener {
+        actionModeController.setListener(object : ActionModeListener {
             override fun onMenuItemClick(itemId: Int) {
                 viewModel.onActionMenuItemClick(itemId)
             }
@@ -223,7 +223,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Created here rather than in onCreateContentView because that method assigns
         // actionModelStatListener on this controller, and onCreate always runs first.
-        myActionModelStatUiController = ActionModeController(requireActivity() as AppCompatActivity)
+        actionModeController = ActionModeController(requireActivity() as AppCompatActivity)
     }
 
     override fun onDestroyView() {
@@ -241,7 +241,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     override fun onReadyDestroy() {
-        myActionModelStatUiController.dispose()
+        actionModeController.dispose()
         thumbnailLoader.dispose(false)
         super.onReadyDestroy()
     }
