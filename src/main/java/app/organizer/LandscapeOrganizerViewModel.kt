@@ -151,7 +151,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private val isUnlimitedLicense: Boolean = YoModel.licenseManager.isUnlimited
 
-    private val storageController = LandscapeMigrationController()
+    private val migrationController = LandscapeMigrationController()
 
     private lateinit var _landscapeOrganizerParams: LandscapeOrganizerParams
 
@@ -238,8 +238,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 )
             }
         }
-        storageController.setProgressViewState(_progressState)
-        storageController.changedSignal.add { _: Any? -> onStorageMigrationFinish() }
+        migrationController.setProgressViewState(_progressState)
+        migrationController.changedSignal.add { _: Any? -> onStorageMigrationFinish() }
     }
 
     val actionModeController = ActionModeController()
@@ -1261,7 +1261,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.dispose()
         itemRepository.getShowcaseRepo().resultEvent.remove(showcaseObserver)
         itemRepository.dispose()
-        storageController.cancel()
+        migrationController.cancel()
         cancelDisposeTimer()
         scrollIndexEvent.removeAll()
         locationManager.onChange.remove(locationObserver)
@@ -1438,7 +1438,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded(permissionApi.hasPermission(PermissionType.STORAGE))) {
-            storageController.migrateToStorage()
+            migrationController.migrateToStorage()
             return
         }
         onStorageReady()
