@@ -23,12 +23,12 @@ import yo.lib.mp.model.options.GeneralOptions;
  * until the feature is recorded as seen.
  */
 public class FixWeatherButtonGuide extends Guide {
-	private Tooltip button;
+	private Tooltip tooltip;
 	private boolean layoutReady = false;
 	private EventListener<Event2> refreshListener = new EventListener<Event2>() {
         @Override
         public void onEvent(Event2 e) {
-            button.refreshVisibility();
+            tooltip.refreshVisibility();
         }
 
 
@@ -39,7 +39,7 @@ public class FixWeatherButtonGuide extends Guide {
             ReportWeatherButton reportButton = getTutorialHost();
             Rectangle bounds = computeBounds(reportButton);
             // The tooltip is repositioned only while it is attached to a stage.
-            if (button.getStage() != null) button.placeNear(bounds);
+            if (tooltip.getStage() != null) tooltip.placeNear(bounds);
         }
 
 
@@ -67,7 +67,7 @@ public class FixWeatherButtonGuide extends Guide {
         public void onEvent(Object event) {
             // the tooltip's close reason decides whether the feature counts as seen
             boolean seen;
-            int closeReason = button.closeReason;
+            int closeReason = tooltip.closeReason;
             // Close reason 2 always counts as seen; reason 1 counts only after an interaction set
             // layoutReady; any other reason leaves the feature unseen.
             if (closeReason == 2) {
@@ -119,15 +119,15 @@ public class FixWeatherButtonGuide extends Guide {
 	 * that showButton added.
 	 */
 	private void removeButton() {
-		if (button == null) return;
+		if (tooltip == null) return;
 		BaseHudView hudView = ((LandscapeContentFragment) getScreen()).getLandscapeView().getHud();
 		ReportWeatherButton reportButton = getTutorialHost();
 		reportButton.onAction.remove(refreshListener);
 		((PressableHighlight) reportButton.getDefaultSkin()).stopHighlight();
 		hudView.getOnAfterLayout().remove(positionListener);
 		hudView.getStage().getInteractionManager().getEventBus().remove(readyListener);
-		button.onStateChange.remove(seenListener);
-		button.dispose();
+		tooltip.onStateChange.remove(seenListener);
+		tooltip.dispose();
 	}
 
 	private void showButton() {
@@ -135,19 +135,19 @@ public class FixWeatherButtonGuide extends Guide {
 		ReportWeatherButton reportButton = getTutorialHost();
 		((PressableHighlight) reportButton.getDefaultSkin()).startHighlight();
 
-		button = new Tooltip();
+		tooltip = new Tooltip();
 		// addOnce means only the first state change is handled.
-		button.onStateChange.addOnce(seenListener);
-		button.setText(Localizer.translate("Fix Weather"));
-		button.setDelay(10000);
-		button.setTarget(reportButton);
-		button.show();
+		tooltip.onStateChange.addOnce(seenListener);
+		tooltip.setText(Localizer.translate("Fix Weather"));
+		tooltip.setDelay(10000);
+		tooltip.setTarget(reportButton);
+		tooltip.show();
 
-		hudView.addChild(button);
+		hudView.addChild(tooltip);
 		// Bounds are computed after the tooltip joins the HUD, so placeNear works in the HUD's
 		// coordinates.
 		Rectangle bounds = computeBounds(reportButton);
-		button.placeNear(bounds);
+		tooltip.placeNear(bounds);
 		reportButton.onAction.add(refreshListener);
 		hudView.getOnAfterLayout().add(positionListener);
 		hudView.getStage().getInteractionManager().getEventBus().add(readyListener);
