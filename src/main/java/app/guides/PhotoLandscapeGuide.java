@@ -29,21 +29,21 @@ import yo.lib.mp.model.options.GeneralSettings;
  * Offers the user to create a photo landscape and launches the photo guide when accepted.
  */
 public class PhotoLandscapeGuide extends Guide {
-    private LandscapeDiscoveryGuide dialog;
+    private LandscapeDiscoveryGuide discoveryGuide;
 
     private EventListener<Tutorial> cancelListener = new EventListener<Tutorial>() {
         @Override
         public void onEvent(Tutorial event) {
             // Runs when the photo guide finishes; a user cancel counts as a skip, so the remind-me
             // schedule is updated before this guide ends.
-            Log2.info("cancelled=" + !dialog.discoveryEnabled);
-            if (!dialog.discoveryEnabled) {
+            Log2.info("cancelled=" + !discoveryGuide.discoveryEnabled);
+            if (!discoveryGuide.discoveryEnabled) {
                 skip();
             }
-            // Cleared before finish() so a later callback never reads the finished builder.
-            dialog = null;
+            // Cleared before finish() so a later callback never reads the finished guide.
+            discoveryGuide = null;
             // finish() is only valid once the guide has started; an unstarted guide just drops the
-            // builder.
+            // discovery guide.
             if (!isRunning()) {
                 return;
             }
@@ -155,8 +155,8 @@ public class PhotoLandscapeGuide extends Guide {
         d.showDiscoveryButtons = true;
         d.actionType = 2;
         d.getOnFinish().subscribe(cancelListener);
-        dialog = d;
-        dialog.launch();
+        discoveryGuide = d;
+        discoveryGuide.launch();
     }
 
     @Override
