@@ -23,7 +23,7 @@ class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
     private val buttons: Array<Button2>
     private val titleController: HeaderLocationButton
     private val iconController: LandscapeButton
-    private val stateController: MoreMenuButton
+    private val moreMenuButton: MoreMenuButton
 
     private var title: UiControl? = null
     private var offset: Float = 0f
@@ -66,8 +66,8 @@ class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
         iconController = LandscapeButton(this)
         iconController.install()
 
-        stateController = MoreMenuButton(this)
-        stateController.install()
+        moreMenuButton = MoreMenuButton(this)
+        moreMenuButton.install()
     }
 
     fun getIconController() = this.iconController
@@ -81,7 +81,7 @@ class ScreenHeaderBar(private val screen: LandscapeScreen) : UiControl() {
     override fun doDispose() {
         titleController.dispose()
         iconController.dispose()
-        stateController.dispose()
+        moreMenuButton.dispose()
         super.doDispose()
     }
 
