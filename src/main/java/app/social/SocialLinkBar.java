@@ -37,7 +37,7 @@ import yo.lib.mp.model.weather.part.WeatherLink;
 
 public class SocialLinkBar extends UiControl {
     public FontStyle fontStyle;
-    private BaseHudView landscapeHost;
+    private BaseHudView hudView;
     private Label socialLinkButton;
     private Label forecastLinkButton;
     private Quad background;
@@ -48,7 +48,7 @@ public class SocialLinkBar extends UiControl {
      * landscape triggers relayout.
      */
     private final EventListener<Event2> landscapeListener = event -> {
-        Landscape landscape2 = this.landscapeHost.getLandscape();
+        Landscape landscape2 = this.hudView.getLandscape();
         if (this.landscape != null) {
             this.landscape.viewChangeEvent.removeListener(this.invalidateOnMotion);
         }
@@ -120,8 +120,8 @@ public class SocialLinkBar extends UiControl {
     };
     private boolean backgroundVisible = false;
 
-    public SocialLinkBar(BaseHudView landscapeHost) {
-        this.landscapeHost = landscapeHost;
+    public SocialLinkBar(BaseHudView hudView) {
+        this.hudView = hudView;
     }
 
     private int getTextColor() {
@@ -186,7 +186,7 @@ public class SocialLinkBar extends UiControl {
     @Override
     protected void doDispose() {
         // Removes every listener added in doInit, so disposed controls receive no further events.
-        landscapeHost.getLandscapeHost().landscapeChanged.removeListener(landscapeListener);
+        hudView.getLandscapeHost().landscapeChanged.removeListener(landscapeListener);
         this.socialLinkButton.getOnMotion().removeListener(this.socialClickListener);
         this.socialLinkButton = null;
 
@@ -198,15 +198,15 @@ public class SocialLinkBar extends UiControl {
             this.landscape = null;
         }
 
-        this.landscapeHost = null;
+        this.hudView = null;
     }
 
     @Override
     protected void doInit() {
-        this.location = this.landscapeHost.getWindow().getGlModel().getLocation();
+        this.location = this.hudView.getWindow().getGlModel().getLocation();
         this.location.onChange.addListener(this.invalidateOnChange);
 
-        LandscapeHost landscapeHost = this.landscapeHost.getLandscapeHost();
+        LandscapeHost landscapeHost = this.hudView.getLandscapeHost();
         landscapeHost.landscapeChanged.addListener(this.landscapeListener);
         Landscape landscape = landscapeHost.getLandscape();
         this.landscape = landscape;
@@ -303,7 +303,7 @@ public class SocialLinkBar extends UiControl {
         String linkName = this.linkName;
         // Reset every layout so a previous photo URL is not kept after the landscape changes.
         this.shareUrl = this.linkUrl;
-        Landscape landscape = this.landscapeHost.getLandscape();
+        Landscape landscape = this.hudView.getLandscape();
         LandscapeInfo info = landscape.getInfo();
         // Layout cannot continue without landscape info, so the failure includes the landscape
         // state to aid diagnosis.
