@@ -454,7 +454,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
                 }
                 var host = this.screen as LandscapeContentFragment
                 var hub = host.inspectorTutorial
-                hub.stateFlow.addListener(anchorListener)
+                hub.finishedSignal.addListener(anchorListener)
                 hub.start()
             }
         }
@@ -468,7 +468,7 @@ class StartupTutorials(win: AppWindow) : GuideController(win) {
                 var host = this@InspectorTutorialGuide.screen as LandscapeContentFragment
                 var hub = host.inspectorTutorial
                 // Removed on the first state change, so the guide reacts only once.
-                hub.stateFlow.removeListener(this)
+                hub.finishedSignal.removeListener(this)
                 // finish() is posted rather than called inside the event dispatch, and is checked
                 // again for an abort or cancel made in the meantime.
                 SystemContext.getInstance().taskRunner.post {

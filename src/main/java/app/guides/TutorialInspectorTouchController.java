@@ -44,7 +44,7 @@ public class TutorialInspectorTouchController {
 
 	private IdleTimer blinkTimer;
 
-	public DeferredQueue stateFlow = new DeferredQueue<>();
+	public DeferredQueue finishedSignal = new DeferredQueue<>();
 
 	public TutorialInspectorTouchController(LandscapeContentFragment host) {
 		this.host = host;
@@ -89,7 +89,7 @@ public class TutorialInspectorTouchController {
 			balloon.parent.removeChild(balloon);
 			balloon = null;
 		}
-		stateFlow.enqueue(null);
+		finishedSignal.enqueue(null);
 	}
 
 	/**
