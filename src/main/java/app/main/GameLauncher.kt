@@ -14,19 +14,19 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
      */
     internal val disposeAction = {
         (win.glView as AppGlView).getHud().removeGame()
-        checkNotNull(activity).dispose()
-        activity = null
+        checkNotNull(currentGame).dispose()
+        currentGame = null
     }
 
     fun launchGame(game: RunnableDisplay) {
         window.glThreadController.checkThread()
         // Rejects a second launch while a game is still held or a previous start is still marked
         // busy.
-        if (activity != null || busy) {
+        if (currentGame != null || busy) {
             Logger.severe("Game is not null")
             return
         }
-        activity = game
+        currentGame = game
         val hud = (window.glView as AppGlView).getHud()
         // HUD input stays off until StartListener gets the game's event and turns it back on.
         hud.hud.setEnabled(false)
@@ -35,7 +35,7 @@ class GameLauncher(win: AppWindow) : WindowController(win) {
         game.getEventDispatcher().add(startListener)
         game.start()
 
-        // busy is set later, on the background thread, so activity is what blocks an immediate
+        // busy is set later, on the background thread, so currentGame is what blocks an immediate
         // second launch.
         TimeUtils.getBackgroundThread().post {
             busy = true

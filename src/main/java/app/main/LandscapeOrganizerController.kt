@@ -363,7 +363,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         }
         // The closed callback is skipped after an unlock or while an overlay is shown.
         if (!isUnlocked) {
-            if (host.appWindow.gameController.activity == null) {
+            if (host.appWindow.gameController.currentGame == null) {
                 hostFragment.onLandscapeOrganizerClosed()
             }
         }

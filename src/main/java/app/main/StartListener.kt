@@ -10,9 +10,9 @@ class StartListener(private val win: AppWindow, private val launcher: GameLaunch
         val hud = (win.glView as AppGlView).getHud()
         hud.hud.setEnabled(true)
         hud.eventBox.setEnabled(true)
-        // Relies on launchGame having set activity before the game could send this event.
-        val game = checkNotNull(launcher.activity)
-        // The dispose action clears activity, so it is attached only once the game has started.
+        // Relies on launchGame having set currentGame before the game could send this event.
+        val game = checkNotNull(launcher.currentGame)
+        // The dispose action clears currentGame, so it is attached only once the game has started.
         game.setOnFinish(launcher.disposeAction)
         // busy is cleared on the same background thread that set it.
         TimeUtils.getBackgroundThread().post {

@@ -9,7 +9,7 @@ open class WindowController(val window: AppWindow) {
     @JvmField
     var onChanged: Signal<Any>
 
-    var activity: RunnableDisplay? = null
+    var currentGame: RunnableDisplay? = null
         protected set
     var busy: Boolean = false
 
@@ -20,14 +20,14 @@ open class WindowController(val window: AppWindow) {
     fun requestFinish(): Boolean {
         TimeUtils.getBackgroundThread().assertThread()
         if (!this.window.hasNativeWindow) return false
-        // Finish the activity on the GL thread unless the window is being disposed
+        // Finish the game on the GL thread unless the window is being disposed
         this.window.glThreadController.post {
             if (this.window.isDisposing) return@post
-            val activity = this.activity
-            if (activity != null) {
-                // Only an activity that is not enabled gets finished here.
-                if (!activity.enabled) {
-                    activity.finish()
+            val game = this.currentGame
+            if (game != null) {
+                // Only a game that is not enabled gets finished here.
+                if (!game.enabled) {
+                    game.finish()
                 }
             }
         }

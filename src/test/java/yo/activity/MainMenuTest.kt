@@ -68,11 +68,11 @@ class MainMenuTest {
         val surprises = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)
         val football = (0 until surprises.adapter.count).first { surprises.adapter.getItemId(it) == 1L }
         surprises.performItemClick(null, football, 1L)
-        waitUntil { window.gameController.activity != null }
+        waitUntil { window.gameController.currentGame != null }
 
         // the game by finger: the balls fall past the foot moved aside; at the game's end its
         // Share sends the score, Start plays again, Exit ends the game and the GL thread lives on
-        val game = window.gameController.activity as FootballScreen
+        val game = window.gameController.currentGame as FootballScreen
         // a button counts once it has slid in (full alpha): a slide runs 300 ms from the bottom edge
         fun button(text: String) = onGlThread(window) {
             game.children.filterIsInstance<Button2>().firstOrNull { b -> b.isVisible && b.alpha == 1f && b.children.any { it is TextField && it.text == text } }
@@ -85,7 +85,7 @@ class MainMenuTest {
         fingerTap(window, button("Start")!!)
         waitUntil { onGlThread(window) { game.children.any { it is TextField && it.name == "hero" && it.text == "Start" } } }
         fingerTap(window, button("Exit")!!)
-        waitUntil { window.gameController.activity == null }
+        waitUntil { window.gameController.currentGame == null }
         // the portrait lock is undone, the game gone; the header's more button answers a finger
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, controller.get().requestedOrientation)
         assertTrue(onGlThread(window) { game.isDisposed && game.parent == null })
