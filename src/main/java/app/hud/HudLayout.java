@@ -75,7 +75,7 @@ public class HudLayout {
     }
   };
 
-  private final EventListener<Event2> momentListener = new EventListener<Event2>() {
+  private final EventListener<Event2> activeStateListener = new EventListener<Event2>() {
     @Override
     public void onEvent(Event2 event) {
       updateVisibility();
@@ -84,10 +84,10 @@ public class HudLayout {
 
   private ArrayList<UiControl> panels = new ArrayList<>();
   private EventListener visibleChangeListener = (event) -> {
-    onWeatherChanged((Event2)event);
+    onPanelVisibleChange((Event2)event);
   };
   private EventListener resizeListener = (event) -> {
-    onMomentChanged((Event2)event);
+    onPanelResize((Event2)event);
   };
 
   private EventListener pressListener = new EventListener<Event2>() {
@@ -162,7 +162,7 @@ public class HudLayout {
     }
 
     host.getHud().getSwipeController().onSwipeStart.add(pressListener);
-    host.activeStateEvent.add(momentListener);
+    host.activeStateEvent.add(activeStateListener);
 
     updateVisibility();
   }
@@ -173,11 +173,11 @@ public class HudLayout {
     updateVisibility();
   }
 
-  private void onWeatherChanged(Event2 event) {
+  private void onPanelVisibleChange(Event2 event) {
     invalidateLayout();
   }
 
-  private void onMomentChanged(Event2 event) {
+  private void onPanelResize(Event2 event) {
     invalidateLayout();
   }
 
@@ -209,7 +209,7 @@ public class HudLayout {
     visibilityItem = null;
     landscapeSelectDialog = null;
 
-    host.activeStateEvent.remove(momentListener);
+    host.activeStateEvent.remove(activeStateListener);
     host.getHud().getSwipeController().onSwipeStart.remove(pressListener);
   }
 
