@@ -6,7 +6,7 @@ import app.radar.request.BaseRequest
 
 class CapabilitiesLoadedCoroutine(
     private val controller: TileOverlayController,
-    private val result: BaseRequest<Any>,
+    private val request: BaseRequest<Any>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Clears the loaded-tile set before applying new capabilities so stale entries don't survive a
@@ -15,7 +15,7 @@ class CapabilitiesLoadedCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         controller.loadedTiles.clear()
         // A null result is passed through to setCapabilities unchanged.
-        val data = result.data as CapabilitiesData?
+        val data = request.data as CapabilitiesData?
         controller.tileLoader.capabilities = data
         controller.applyCapabilities(controller.tileLoader.capabilities)
     }
