@@ -44,7 +44,7 @@ class GuideTooltipController(
         // Taps on the button itself are ignored here because they run the button's action, which
         // is hideAction while shown.
         if (iE.currentTarget == host.getButton()) return@EventListener
-        val stage = host.getStage().requireStage()
+        val stage = host.getScreen().requireStage()
         if (tooltipShown) {
             // This listener runs at most once per show, since it removes itself.
             stage.interactionManager.eventBus.removeListener(this@GuideTooltipController.interactionListener)
@@ -99,14 +99,14 @@ class GuideTooltipController(
         // normal action even if a later step throws.
         host.action = host.defaultAction
         host.deactivate()
-        val stage = host.getStage()
+        val screen = host.getScreen()
         tooltip.dispose()
         if (tooltipShown) {
-            stage.requireStage().interactionManager.eventBus.removeListener(interactionListener)
+            screen.requireStage().interactionManager.eventBus.removeListener(interactionListener)
             tooltipShown = false
         }
-        stage.onAfterLayout.removeListener(layoutListener)
-        stage.requireStage().onResize.removeListener(resizeListener)
+        screen.onAfterLayout.removeListener(layoutListener)
+        screen.requireStage().onResize.removeListener(resizeListener)
         host.setGuideController(null)
         // Listeners receive this controller and the reason: ACTION_HIDE for a dismiss,
         // ACTION_CLOSETIP after a tap on the button.
@@ -129,9 +129,9 @@ class GuideTooltipController(
         host.setGuideController(this)
         host.action = hideAction
         host.activate()
-        val stage = host.getStage()
-        stage.onAfterLayout.addListener(layoutListener)
-        val s = stage.requireStage()
+        val screen = host.getScreen()
+        screen.onAfterLayout.addListener(layoutListener)
+        val s = screen.requireStage()
         val uiManager = s.uiManager
         val scale = uiManager.getScale()
         tooltip = Tooltip()
@@ -140,7 +140,7 @@ class GuideTooltipController(
         tooltip.setMaxWidth(300f * scale)
         // setLabelText must be called before show, otherwise reading labelText throws.
         tooltip.text = Localizer.translate(labelText)
-        stage.addChild(tooltip)
+        screen.addChild(tooltip)
         tooltip.placeNear(computeTooltipRect())
         if (s.isPortraitOrientation || !DeviceType.isSmallScreen()) {
             tooltip.show()

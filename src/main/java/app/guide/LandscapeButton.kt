@@ -69,7 +69,7 @@ class LandscapeButton(
 
     fun getGuideController() = guideController
 
-    fun getStage() = header.getScreen()
+    fun getScreen() = header.getScreen()
 
     fun setGuideController(guideController: GuideTooltipController?) {
         // Only one controller may be attached at a time. Clearing with null is always allowed, but
@@ -97,8 +97,8 @@ class LandscapeButton(
     }
 
     fun install() {
-        val stage = getStage()
-        val uiManager = stage.requireStage().uiManager
+        val screen = getScreen()
+        val uiManager = screen.requireStage().uiManager
         val controller = header.getWindow()
         val gap = uiManager.getScale() * header.gap
         val uiAtlas = CoreStage.getInstance().uiAtlas
