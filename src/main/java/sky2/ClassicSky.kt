@@ -31,8 +31,8 @@ class ClassicSky(
 ) : SkyDisplayBase(landscapeView.context) {
     private val skyBands: SkyBands
     private val stars: StarsLayer
-    private val cloudLayer: MoonBox
-    private val moonLayer: SunBox
+    private val moonBox: MoonBox
+    private val sunBox: SunBox
     val planes: PlaneLayer
     val sunLayer: SunLayer
     private val overcast: OvercastLayer
@@ -48,13 +48,13 @@ class ClassicSky(
         stars = StarsLayer(this)
         addChild(stars)
 
-        cloudLayer = MoonBox(this)
-        addChild(cloudLayer)
-        cloudLayer.isVisible = true
+        moonBox = MoonBox(this)
+        addChild(moonBox)
+        moonBox.isVisible = true
 
-        moonLayer = SunBox(this)
-        addChild(moonLayer)
-        moonLayer.isVisible = true
+        sunBox = SunBox(this)
+        addChild(sunBox)
+        sunBox.isVisible = true
 
         val planesBox = PlanesBox(this)
         addChild(planesBox)
