@@ -114,7 +114,7 @@ public class CutterPart extends LandscapePart {
 		}
 		this.boat = new BoatPart(dob);
 		this.boat.setScale(3.5f);
-		this.boat.setProjector(parent.getSeaLandscape().getParameters());
+		this.boat.setProjector(parent.getSeaLandscape().getDepthScaler());
 		spawnLayer.addChild(this.boat);
 		this.dob = this.createdDob = this.boat;
 

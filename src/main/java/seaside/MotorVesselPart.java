@@ -137,7 +137,7 @@ public class MotorVesselPart extends LandscapePart {
         this.vessel = new BoatPart(dob);
         spawnLayer.addChild(this.vessel);
         this.vessel.setScale(10.5F);
-        this.vessel.setProjector(parent.getSeaLandscape().getParameters());
+        this.vessel.setProjector(parent.getSeaLandscape().getDepthScaler());
         this.dob = this.createdDob = this.vessel;
     }
 

@@ -23,19 +23,19 @@ public class SeaLandscape extends LandscapePart {
     };
     public static float spawnY = 200;
     private DisplayObjectContainer[] channels;
-    private DepthScaler parameters = new DepthScaler();
+    private DepthScaler depthScaler = new DepthScaler();
     private SeaWaterPart water;
     private YachtManager yachts;
-    private CutterSpawner sunPart;
-    private MotorVesselSpawner cloudPart;
-    private MastsPart birdPart;
-    private BeaconPart fishPart;
+    private CutterSpawner cutterSpawner;
+    private MotorVesselSpawner motorVesselSpawner;
+    private MastsPart mastsPart;
+    private BeaconPart beaconPart;
 
 
     public SeaLandscape() {
         super("sea_mc");
-        parameters.setReference(baseLevel);
-        parameters.setCurrent(150);
+        depthScaler.setReference(baseLevel);
+        depthScaler.setCurrent(150);
         setParallaxDistance(parallaxDistance);
 
         water = new SeaWaterPart();
@@ -44,23 +44,23 @@ public class SeaLandscape extends LandscapePart {
         yachts = new YachtManager();
         add(yachts);
 
-        sunPart = new CutterSpawner();
-        add(sunPart);
+        cutterSpawner = new CutterSpawner();
+        add(cutterSpawner);
 
-        cloudPart = new MotorVesselSpawner();
-        add(cloudPart);
+        motorVesselSpawner = new MotorVesselSpawner();
+        add(motorVesselSpawner);
 
-        birdPart = new MastsPart();
-        add(birdPart);
+        mastsPart = new MastsPart();
+        add(mastsPart);
 
-        fishPart = new BeaconPart();
+        beaconPart = new BeaconPart();
 
         if (BuildConfig.debug) {
-            fishPart.setPlay(false);
-            fishPart.setAngle(350);
+            beaconPart.setPlay(false);
+            beaconPart.setAngle(350);
         }
 
-        add(fishPart);
+        add(beaconPart);
 
 
         // Steep names are 1-based (steep1_mc to steep3_mc) to match the anchor names in
@@ -87,8 +87,8 @@ public class SeaLandscape extends LandscapePart {
         return SeasidePlaceholderArt.sea(getVectorScale());
     }
 
-    public DepthScaler getParameters() {
-        return parameters;
+    public DepthScaler getDepthScaler() {
+        return depthScaler;
     }
 
     public DisplayObjectContainer[] getChannels() {

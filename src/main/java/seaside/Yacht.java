@@ -109,7 +109,7 @@ public class Yacht extends LandscapePart {
         float ldScale = getVectorScale();
         // The scale is twice the vector scale, e.g. 1.5 gives 3.
         boat.setScale(ldScale * 4 / 2);
-        boat.setProjector(manager.getSea().getParameters());
+        boat.setProjector(manager.getSea().getDepthScaler());
 
         this.dob = createdDob = boat;
         // The tick listener is registered only once a boat exists, but doDetach always removes it.
