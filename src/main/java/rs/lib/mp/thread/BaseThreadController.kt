@@ -17,9 +17,9 @@ abstract class BaseThreadController : ThreadController {
 
     private var disposed = false
 
-    override val primaryState: Calendar2 by lazy { newGmtCalendar() }
+    override val gmtCalendar: Calendar2 by lazy { newGmtCalendar() }
 
-    override val secondaryState: Calendar2 by lazy { newLocalCalendar() }
+    override val localCalendar: Calendar2 by lazy { newLocalCalendar() }
 
     /**
      * Logs both threads before throwing so the report shows which thread made the wrong call.

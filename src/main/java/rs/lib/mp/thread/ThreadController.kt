@@ -12,8 +12,8 @@ import java.util.concurrent.CountDownLatch
 interface ThreadController {
     val deferrer: Deferrer
     val events: Signal<Any>?
-    val primaryState: Calendar2
-    val secondaryState: Calendar2
+    val gmtCalendar: Calendar2
+    val localCalendar: Calendar2
 
     /**
      * Throws when called from another thread than the controller's.
