@@ -21,8 +21,8 @@ import app.util.StringUtils
 class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
     private var basePath: String = "$basePath/"
     private var subPath: String? = null
-    private var loader: RenderStage? = null
-    private var loaderTask: SpriteTreeDiskLoadTask? = null
+    private var renderer: RenderStage? = null
+    private var spriteTreeTask: SpriteTreeDiskLoadTask? = null
     private var skeletonTasks = ArrayList<ZenvaZaLoadTask>()
     private var startTime = 0L
     lateinit var result: ArmatureFactoryCollection
@@ -54,9 +54,9 @@ class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
         if (!isSuccess) {
             return
         }
-        // Without a loader, no loader task exists and the collection gets a null sprite tree;
+        // Without a renderer, no sprite tree task exists and the collection gets a null sprite tree;
         // getFactory then throws until setSpriteTree is called.
-        val collection = ArmatureFactoryCollection(loaderTask?.let { checkNotNull(it.spriteTree) })
+        val collection = ArmatureFactoryCollection(spriteTreeTask?.let { checkNotNull(it.spriteTree) })
         val skeletonTasks = skeletonTasks
         for (skeletonTask in skeletonTasks) {
             val name = checkNotNull(skeletonTask.name)
@@ -76,13 +76,13 @@ class ArmatureFactoryCollectionLoadTask(basePath: String): CompositeTask() {
     }
 
     override fun doInit() {
-        val loader = this.loader
-        if (loader != null) {
+        val renderer = this.renderer
+        if (renderer != null) {
             // The sprite tree path is basePath followed by subPath; a null subPath is turned into
             // the text "null".
-            val loaderTask = SpriteTreeDiskLoadTask(loader, basePath + subPath, 4)
-            add(loaderTask)
-            this.loaderTask = loaderTask
+            val spriteTreeTask = SpriteTreeDiskLoadTask(renderer, basePath + subPath, 4)
+            add(spriteTreeTask)
+            this.spriteTreeTask = spriteTreeTask
         }
         val skeletonTasks = skeletonTasks
         for (skeletonTask in skeletonTasks) add(skeletonTask)
