@@ -37,7 +37,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private var landscapeTask: LandscapeOpenTask? = null
     private var selectTask: SelectLocationTask? = null
     private var lastLocationId: String? = null
-    private val modelListener: WaitScreen.Callback
+    private val waitScreenCallback: WaitScreen.Callback
     private val locationChangeListener: EventListener<Event2>
     private val homeLocationListener: EventListener<Event2>
     private val noopListener: EventListener<Any?>
@@ -55,7 +55,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         val tiltController = TiltController()
         this.tiltController = tiltController
-        modelListener = object : WaitScreen.Callback {
+        waitScreenCallback = object : WaitScreen.Callback {
             override fun onDone(isSuccess: Boolean) {
                 setupHomeLocation()
             }
@@ -216,7 +216,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     /**
      * Runs once the wait screen reports done, which happens after start() has registered
-     * modelListener.
+     * waitScreenCallback.
      */
     private fun setupHomeLocation() {
         if (disposed) return
@@ -499,7 +499,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         threadController.checkThread()
         val task = object : Action2 {
             override fun run() {
-                engine.waitScreenController.screen.hide(modelListener)
+                engine.waitScreenController.screen.hide(waitScreenCallback)
             }
         }
         threadController.postRunnable(task)
