@@ -357,17 +357,17 @@ class AppPhoneScreen(app: LandscapeContentFragment) : BaseHudView(app) {
             hud.addChild(button)
             restoreViewButton = button
         }
-        val recordSound: RestoreViewButton? = restoreViewButton
-        if (recordSound != null) {
-            recordSound.setVisible(showRestoreButton)
+        val restoreButton: RestoreViewButton? = restoreViewButton
+        if (restoreButton != null) {
+            restoreButton.setVisible(showRestoreButton)
             if (showRestoreButton) {
                 val buttonX: Float = Math.floor(margin.toDouble()).toFloat()
                 val buttonY: Float = Math.floor(contentBottom.toDouble() + gap).toFloat()
-                recordSound.validate()
-                recordSound.setX(Math.floor(buttonX.toDouble()).toFloat())
-                recordSound.setY(buttonY)
-                contentBottom = buttonY + recordSound.height
-                recordSound.apply()
+                restoreButton.validate()
+                restoreButton.setX(Math.floor(buttonX.toDouble()).toFloat())
+                restoreButton.setY(buttonY)
+                contentBottom = buttonY + restoreButton.height
+                restoreButton.apply()
             }
         }
         var leftX: Float = Math.floor(margin.toDouble()).toFloat()
