@@ -53,7 +53,7 @@ class DepthTextureLoadTask(
     private var landscapeDir: File? = null
 
     init {
-        this.parent = texture
+        this.baseTexture = texture
         this.name = "DepthTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
         texture.name = this.name
         userCanRetryAfterError = true

@@ -86,7 +86,7 @@ class PhotoTextureLoadTask(
     private var backgroundColor = 0xFFFFFF
 
     init {
-        this.parent = texture
+        this.baseTexture = texture
         name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
         texture.name = name
         userCanRetryAfterError = true
@@ -472,7 +472,7 @@ class PhotoTextureLoadTask(
             return
         }
 
-        val bitmapTexture = requireParent() as BitmapTexture
+        val bitmapTexture = requireBaseTexture() as BitmapTexture
         val data = checkNotNull(textureData)
         bitmapTexture.replaceBitmap(data)
         // The texture now owns the data. Clearing the reference keeps releaseTextureData from

@@ -89,7 +89,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         setDistanceRange(400, 1500);
 
         CoreStage stage = CoreStage.getThreadInstance();
-        BaseTexture texture = stage.getCoreTexturesRepo().waveTextureTask.requireParent();
+        BaseTexture texture = stage.getCoreTexturesRepo().waveTextureTask.requireBaseTexture();
         WaveSheet sheet = new WaveSheet(texture);
         sheet.setName("sea wave sheet");
         water.setWaveSheet(sheet);

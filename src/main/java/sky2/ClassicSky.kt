@@ -143,7 +143,7 @@ class ClassicSky(
         get() = atlasLoadTask.atlas
 
     val overcastTexture: BaseTexture
-        get() = overcastTextureLoadTask.requireParent()
+        get() = overcastTextureLoadTask.requireBaseTexture()
 
     class ClassicSkyPart(private val sky: ClassicSky) : LandscapeReflection.Reflection(sky) {
 

@@ -38,7 +38,7 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc", null) {
         water.bounds = Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale)
         setDistanceRange(1000f, 2000f)
 
-        val texture = CoreStage.getInstance().coreTexturesRepo.waveTextureTask.requireParent()
+        val texture = CoreStage.getInstance().coreTexturesRepo.waveTextureTask.requireBaseTexture()
         val waveSheet = WaveSheet(texture)
         water.waveSheet = waveSheet
 

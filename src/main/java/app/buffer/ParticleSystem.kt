@@ -185,7 +185,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         shader.setUniformVector4("ct_add", floatArrayOf(
                 colorMatrix[4], colorMatrix[5], colorMatrix[6], colorMatrix[7]), 1)
         framebuffer.getTexture(0)?.bind(0)
-        texture?.parent?.bind(1)
+        texture?.baseTexture?.bind(1)
         GlWrapper.setBlendMode(blendMode)
         GlWrapper.bindVertexArray(vao)
         // One instance per particle; the vertex shader is expected to fetch each particle's state

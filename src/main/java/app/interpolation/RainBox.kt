@@ -152,7 +152,7 @@ class RainBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
         if (!this::sheet.isInitialized) {
             // The sheet is created lazily on the first visible pass and starts hidden until
             // update() decides whether it is raining.
-            sheet = SheetFactory.createRainSheet(CoreStage.instance.coreTexturesRepo.rainTextureTask.requireParent())
+            sheet = SheetFactory.createRainSheet(CoreStage.instance.coreTexturesRepo.rainTextureTask.requireBaseTexture())
             addChild(sheet)
             sheet.setVisible(false)
             sheet.isEnabled = isContentVisible()

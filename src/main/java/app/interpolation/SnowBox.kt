@@ -101,7 +101,7 @@ class SnowBox(context: LandscapeContext) : LandscapeDisplayObject(context) {
         }
 
         if (sheet == null) {
-            sheet = SheetFactory.createSnowSheet(CoreStage.instance.coreTexturesRepo.snowTextureTask.requireParent())
+            sheet = SheetFactory.createSnowSheet(CoreStage.instance.coreTexturesRepo.snowTextureTask.requireBaseTexture())
             // Starts hidden until update() checks whether snow or hail is falling.
             sheet!!.setVisible(false)
             sheet!!.isEnabled = isContentVisible()

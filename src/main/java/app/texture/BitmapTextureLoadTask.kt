@@ -35,7 +35,7 @@ class BitmapTextureLoadTask : DisplayGroup {
             throw RuntimeException("main thread, resource=$locator")
         }
 
-        this.parent = texture
+        this.baseTexture = texture
     }
 
     constructor(renderer: RenderStage, path: String, texture: BaseTexture?) : super() {
@@ -48,14 +48,14 @@ class BitmapTextureLoadTask : DisplayGroup {
             throw RuntimeException("main thread, path=$path")
         }
 
-        this.parent = texture
+        this.baseTexture = texture
     }
 
     /**
      * Used by the factory; takes origin and renderer from the texture and skips the thread check.
      */
     constructor(texture: BitmapTexture) : super() {
-        this.parent = texture
+        this.baseTexture = texture
         name = texture.texturePath ?: ("resource:" + texture.locator)
         path = texture.texturePath ?: ""
 
@@ -64,7 +64,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     val bitmapTexture: BitmapTexture
-        get() = parent as BitmapTexture
+        get() = baseTexture as BitmapTexture
 
     /**
      * The listener is removed before cancelling so the cancelled load cannot finish this task;
@@ -82,7 +82,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     override fun doStart() {
-        if (parent == null) {
+        if (baseTexture == null) {
             createTexture()
         }
 
@@ -140,7 +140,7 @@ class BitmapTextureLoadTask : DisplayGroup {
     }
 
     private fun createTexture() {
-        parent = if (path == "")
+        baseTexture = if (path == "")
             BitmapTexture(renderer.manager, locator, GLES20.GL_TEXTURE_2D, -1)
         else BitmapTexture(renderer.manager, path, GLES20.GL_TEXTURE_2D, -1)
     }
@@ -171,7 +171,7 @@ class BitmapTextureLoadTask : DisplayGroup {
             return
         }
 
-        val base = requireParent()
+        val base = requireBaseTexture()
         val renderStage = base.manager.renderer
         // A started renderer is treated as an error and finishes the task before any bitmap is
         // stored.

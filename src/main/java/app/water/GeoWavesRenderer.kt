@@ -124,8 +124,8 @@ class GeoWavesRenderer {
     // Frame textures are bound only once all frames loaded; otherwise checkNotNull could throw.
     if (isLoaded()) {
       // Two consecutive animation frames are bound for blending by frame time
-      val currentTexture = checkNotNull(frames[currentFrameIndex]?.parent)
-      val nextTexture = checkNotNull(frames[nextFrameIndex]?.parent)
+      val currentTexture = checkNotNull(frames[currentFrameIndex]?.baseTexture)
+      val nextTexture = checkNotNull(frames[nextFrameIndex]?.baseTexture)
       currentTexture.bind(0)
       nextTexture.bind(1)
     }

@@ -352,7 +352,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private fun getLoadedTexture(index: Int): MpTexture? {
         val task = textures[index]
-        return if (task != null && task.isSuccess) task.parent else null
+        return if (task != null && task.isSuccess) task.baseTexture else null
     }
 
     private val isFoamEnabled: Boolean
@@ -855,7 +855,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         maskTexture?.bind(1)
         val rippleTexture = if (textures[TextureType.RIPPLE.index] != null
                 && textures[TextureType.RIPPLE.index]!!.isFinished) {
-            textures[TextureType.RIPPLE.index]!!.parent!!
+            textures[TextureType.RIPPLE.index]!!.baseTexture!!
         } else rippleDummy
         rippleTexture!!.bind(2)
         if (waterState === WaterState.LIQUID) {
@@ -1001,7 +1001,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             if (!task.isSuccess) {
                 return
             }
-            val texture = task.requireParent()
+            val texture = task.requireBaseTexture()
             water.renderer.postRunnable {
                 // Checked inside the posted runnable, so repeated events or an already-loaded
                 // texture do not load it again.

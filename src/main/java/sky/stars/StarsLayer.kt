@@ -16,7 +16,7 @@ class StarsLayer(sky: SkyDisplayBase) : SkyComponent(sky) {
      * The star sheet is built from the shared stars texture held by the core textures repository.
      */
     private val sheet = StarSheetFactory.createStarSheet(
-        CoreStage.instance.coreTexturesRepo.starTextureTask.requireParent()
+        CoreStage.instance.coreTexturesRepo.starTextureTask.requireBaseTexture()
     )
     private var alpha = 1f
     private val tmpColor = ColorAlpha()

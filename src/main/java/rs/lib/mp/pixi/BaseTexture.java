@@ -260,7 +260,7 @@ public class BaseTexture {
         TextureLoadTask.LoaderFactory factory = loaderFactory;
         if (factory == null) return null;
         TextureLoadTask task = factory.create();
-        task.parent = this;
+        task.baseTexture = this;
         return task;
     }
 

@@ -26,7 +26,7 @@ class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, pr
         val isSuccess = isSuccess
         if (!isSuccess) {
             if (this::textureLoadTask.isInitialized) {
-                textureLoadTask.requireParent().dispose()
+                textureLoadTask.requireBaseTexture().dispose()
             }
             return
         }
@@ -36,7 +36,7 @@ class SpriteTreeDiskLoadTask(renderer: RenderStage, private val path: String, pr
         val fbDob = dobTreeTask.root as FbDob
         this.fbDob = fbDob
 
-        val texture = textureLoadTask.requireParent()
+        val texture = textureLoadTask.requireBaseTexture()
         texture.path = path
         val result = SpriteTree(texture, fbDob)
         spriteTree = result

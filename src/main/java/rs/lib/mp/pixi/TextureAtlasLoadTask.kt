@@ -86,7 +86,7 @@ class TextureAtlasLoadTask : TaskGroup {
     }
 
     private fun createAtlas(fbAtlas: MpFbTextureAtlas): TextureAtlas {
-        val texture = textureTask.requireParent()
+        val texture = textureTask.requireBaseTexture()
         texture.setVariant(if (variant == -1) null else DensityBuckets.INSTANCE.densityNames[variant])
         texture.setScale(scale)
         texture.setPath(path)
@@ -106,7 +106,7 @@ class TextureAtlasLoadTask : TaskGroup {
         }
 
         // The texture is disposed here even when the atlas disposed it already.
-        task.requireParent().dispose()
+        task.requireBaseTexture().dispose()
 
 
         val binTask = binLoadTask

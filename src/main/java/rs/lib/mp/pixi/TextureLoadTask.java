@@ -12,7 +12,7 @@ public abstract class TextureLoadTask extends Task2 {
      * The default depth is 2.
      */
     private int depth = 2;
-    public BaseTexture parent;
+    public BaseTexture baseTexture;
 
     protected TextureLoadTask() {
     }
@@ -26,10 +26,10 @@ public abstract class TextureLoadTask extends Task2 {
     }
 
     /**
-     * Throws if no parent has been set.
+     * Throws if no texture has been set.
      */
-    public final BaseTexture requireParent() {
-        BaseTexture baseTexture = this.parent;
+    public final BaseTexture requireBaseTexture() {
+        BaseTexture baseTexture = this.baseTexture;
         if (baseTexture == null) throw new IllegalStateException("Required value was null.".toString());
         else return baseTexture;
     }

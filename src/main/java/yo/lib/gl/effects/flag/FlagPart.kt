@@ -112,7 +112,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
             override fun onEvent(event: Event2?) {
                 // A failed download leaves any existing flag and flagCountryCode unchanged.
                 if (!downloadTask.isSuccess) return
-                val texture = downloadTask.requireParent() as MipmapTexture
+                val texture = downloadTask.requireBaseTexture() as MipmapTexture
                 // Mipmaps are generated on the renderer thread. The disposed check covers a
                 // texture released before the posted block runs.
                 renderer.runOnGlThread { if (!texture.isDisposed()) texture.generateMipmaps() }
@@ -184,7 +184,7 @@ class FlagPart(name: String?, distance: Float) : LandscapePart(name) {
         val task = flagTextureTask ?: throw IllegalStateException("Required value was null.")
         // If the download is still pending, the finish handler adds the flag once it completes.
         if (task.isSuccess) {
-            val texture = task.requireParent()
+            val texture = task.requireBaseTexture()
             addFlag(texture)
         }
         context.getLocation().onChange.add(onLocationChange);

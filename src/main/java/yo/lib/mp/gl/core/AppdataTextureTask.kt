@@ -35,20 +35,20 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 	}
 
 	private fun loadBitmap() {
-		// The loader gets the current parent, and on success the loaded texture replaces it as
-		// parent.
-		var task = TextureLoaders.loadFromPath(renderer, bitmapPath, parent)
+		// The loader gets the current base texture, and on success the loaded texture replaces it as
+		// base texture.
+		var task = TextureLoaders.loadFromPath(renderer, bitmapPath, baseTexture)
 		task.depth = depth
 		task.onFinishCallbackFun = {
 			task = it.task as DisplayGroup
 			Logger.info("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
 			if (task.isSuccess) {
-				val texture = task.requireParent()
+				val texture = task.requireBaseTexture()
 				flags?.let { texture.filter = it }
 				// The factory lets a new task be built later that reloads the same server path at
 				// the same depth.
 				texture.loaderFactory = Factory(texture, renderer, serverPath, timeoutMs, depth)
-				parent = texture
+				baseTexture = texture
 			}
 		}
 
@@ -153,7 +153,7 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 	class Factory(private val texture: BaseTexture, private var renderer: RenderStage, private val serverPath: String, private val timeoutMs: Long, private val layer: Int) : TextureLoadTask.LoaderFactory() {
 		override fun create(): TextureLoadTask {
 			val node = AppdataTextureTask(renderer, serverPath, timeoutMs)
-			node.parent = texture
+			node.baseTexture = texture
 			node.depth = layer
 			return node
 		}

@@ -77,21 +77,21 @@ class CoreTexturesRepo(val renderer: RenderStage) {
         // Only a successful group is disposed; after a failure or cancel nothing here is released.
         if (repoTask.isSuccess) {
             skyAtlasTask.dispose()
-            // The parent holds the loaded texture, so it is disposed before the node that loaded
+            // The base texture is the loaded texture, so it is disposed before the node that loaded
             // it.
-            overcastTextureTask.requireParent().dispose()
+            overcastTextureTask.requireBaseTexture().dispose()
             overcastTextureTask.dispose()
-            starTextureTask.requireParent().dispose()
+            starTextureTask.requireBaseTexture().dispose()
             starTextureTask.dispose()
-            waveTextureTask.requireParent().dispose()
+            waveTextureTask.requireBaseTexture().dispose()
             waveTextureTask.dispose()
-            rainTextureTask.requireParent().dispose()
+            rainTextureTask.requireBaseTexture().dispose()
             rainTextureTask.dispose()
-            snowTextureTask.requireParent().dispose()
+            snowTextureTask.requireBaseTexture().dispose()
             snowTextureTask.dispose()
             landscapeShareTask.dispose()
             aircraftsTask.dispose()
-            rainbowTextureTask.requireParent().dispose()
+            rainbowTextureTask.requireBaseTexture().dispose()
             rainbowTextureTask.dispose()
             // The group is disposed last, after every child it holds.
             repoTask.dispose()

@@ -211,7 +211,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, id:
      */
     fun createMoonWaveSheetFromSource(s: WaveSheet): WaveSheet {
         val coreStage = CoreStage.getInstance()
-        val rm = WaveSheet(coreStage.coreTexturesRepo.waveTextureTask.requireParent())
+        val rm = WaveSheet(coreStage.coreTexturesRepo.waveTextureTask.requireBaseTexture())
         rm.name = "moonWaves_mc"
         rm.waveIdentityScale = s.waveIdentityScale
         rm.periodMs = s.periodMs
