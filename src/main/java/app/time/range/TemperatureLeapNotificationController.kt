@@ -312,7 +312,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val lastIntervalIndex = forecast.findForecastPointIndexForGmt(endTimeGmt1)
         val intervals: List<WeatherInterval> = forecast.forecastIntervals
-        var result_: IntervalValue? = null
+        var leap: IntervalValue? = null
         // If the end point is not found the index is -1 and the range is empty, so no leap is
         // reported.
         for (i in firstIntervalIndex..lastIntervalIndex) {
@@ -334,11 +334,11 @@ class TemperatureLeapNotificationController(myContext: Context) {
             // Keeps the interval with the largest absolute change against the same time a day
             // earlier; on a tie the later interval replaces the earlier one because the test is
             // "not less than or equal". The first valid interval always seeds the result.
-            if (result_ == null || !(abs(endValue - startValue) <= result_.valueDelta)) {
-                result_ = IntervalValue(time, endValue, yesterdayTime, startValue)
+            if (leap == null || !(abs(endValue - startValue) <= leap.valueDelta)) {
+                leap = IntervalValue(time, endValue, yesterdayTime, startValue)
             }
         }
-        return result_
+        return leap
     }
 
     private fun getHomeTimeMillis(): Long {
