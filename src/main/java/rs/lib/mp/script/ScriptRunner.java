@@ -9,7 +9,7 @@ import rs.lib.mp.event.EventListener;
 
 public final class ScriptRunner extends Script {
 
-    private IdleTimer engine;
+    private IdleTimer idleTimer;
     private Action2 onFinish;
     private final EventListener<Event2> listener;
 
@@ -41,8 +41,8 @@ public final class ScriptRunner extends Script {
 
     @Override
     protected void doStart() {
-        IdleTimer idleTimer = this.engine;
-        // With no engine set, the runner completes immediately, in the same call.
+        IdleTimer idleTimer = this.idleTimer;
+        // With no idle timer set, the runner completes immediately, in the same call.
         if (idleTimer == null) {
             complete();
             return;
