@@ -8,7 +8,7 @@ import app.organizer.ButtonsState
 import java.lang.ref.WeakReference
 import landscape.R
 
-class CreateLandscapeViewHolder(itemView: View, private val callback: ViewController) :
+class CreateLandscapeViewHolder(itemView: View, private val callback: CreateLandscapeCallback) :
     OrganizerViewHolder(itemView) {
     var activityRef = WeakReference<Activity>(null)
     override fun getViewType(): Int {

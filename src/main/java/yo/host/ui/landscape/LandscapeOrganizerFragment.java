@@ -116,7 +116,7 @@ import app.control.CreateLandscapeViewHolder;
 import app.control.LandscapeItemViewHolder;
 import app.control.RandomLandscapeViewHolder;
 import app.control.ThumbnailListener;
-import app.control.ViewController;
+import app.control.CreateLandscapeCallback;
 import app.control.ActionModeController;
 import app.control.ActionModeListener;
 import app.control.BaseCategoryViewHolder;
@@ -218,7 +218,7 @@ public class LandscapeOrganizerFragment  extends BaseFragment {
             viewModel.onItemClick(itemIndex, item);
         }
     };
-    private final ViewController createLandscapeListener = new ViewController() {
+    private final CreateLandscapeCallback createLandscapeListener = new CreateLandscapeCallback() {
         @Override
         public ButtonsState getButtonsState() {
             // The create-landscape row's buttons show while the view model's discovery hint does.

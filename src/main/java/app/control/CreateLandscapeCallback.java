@@ -5,9 +5,9 @@ import android.view.View;
 import app.organizer.ButtonsState;
 
 /**
- * The view controller interface.
+ * The create-landscape row's callbacks.
  */
-public interface ViewController {
+public interface CreateLandscapeCallback {
     /**
      * Clicks on the create-landscape row (camera, gallery, the row itself), and the tip shown on
      * its buttons while the buttons state asks for them.
