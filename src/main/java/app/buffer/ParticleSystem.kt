@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import app.texture.BitmapTexture
 import settings.AppSettings.DeviceType
 import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.BaseBitmapTextureLoadTask
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureLoaders
 import app.prompt.Log2
@@ -21,7 +21,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         NUM(3)
     }
     private val shaders = kotlin.arrayOfNulls<ShaderProgram>(Stage.NUM.value)
-    private var texture: DisplayGroup? = null
+    private var texture: BaseBitmapTextureLoadTask? = null
     private var blendMode = 0
     var colorMatrix: FloatArray = ColorTransforms.create()
     var alpha = 1f
@@ -222,7 +222,7 @@ class ParticleSystem constructor(private val renderer: RenderStage) {
         }
         val bitmapTexture = BitmapTexture(renderer.manager, path, GLES20.GL_TEXTURE_2D, -1)
         bitmapTexture.filter = filtering
-        texture = (TextureLoaders.loadFromPath(renderer, path, bitmapTexture) as DisplayGroup).also { it.start() }
+        texture = (TextureLoaders.loadFromPath(renderer, path, bitmapTexture) as BaseBitmapTextureLoadTask).also { it.start() }
     }
 
     fun setRotation(azimuth: Float, elevation: Float) {

@@ -12,13 +12,13 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.BaseTexture
-import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.BaseBitmapTextureLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.PixiDebug
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.task.TaskEvent
 
-class BitmapTextureLoadTask : DisplayGroup {
+class BitmapTextureLoadTask : BaseBitmapTextureLoadTask {
     private var path: String
     private var locator: Locator
     private var loadTask: BitmapLoadTask? = null

@@ -10,7 +10,7 @@ import app.buffer.ShaderProgram
 import app.buffer.Vec4
 import rs.lib.mp.pixi.TextureLoaders
 import rs.lib.mp.pixi.BaseTexture
-import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.BaseBitmapTextureLoadTask
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureFactory
@@ -23,7 +23,7 @@ class GeoWavesRenderer {
   /**
    * 64 animation frames; pendingFrames counts those still loading, and 0 means all are loaded.
    */
-  private val frames = arrayOfNulls<DisplayGroup>(64)
+  private val frames = arrayOfNulls<BaseBitmapTextureLoadTask>(64)
   private lateinit var geoWavesShader: ShaderProgram
   private var shaderLoaded = false
   private var pendingFrames = frames.size
@@ -77,7 +77,7 @@ class GeoWavesRenderer {
     pendingFrames = frames.size
     val maxFrameIndex = frames.size - 1
     for (i in 0..maxFrameIndex) {
-      val frame = TextureLoaders.loadFromPath(renderer, "$path/anim$i.png", BitmapTexture(renderer.manager, "$path/anim$i.png", GLES20.GL_TEXTURE_2D, -1)) as DisplayGroup
+      val frame = TextureLoaders.loadFromPath(renderer, "$path/anim$i.png", BitmapTexture(renderer.manager, "$path/anim$i.png", GLES20.GL_TEXTURE_2D, -1)) as BaseBitmapTextureLoadTask
       frame.onFinishCallbackFun = {
         // Cancelled or failed frames never decrement, so isLoaded stays false after any failure.
         if (!frame.isCancelled && frame.error == null) {

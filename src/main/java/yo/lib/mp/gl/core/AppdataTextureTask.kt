@@ -5,7 +5,7 @@ import app.core.TimeUtils
 import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.pixi.BaseTexture
-import rs.lib.mp.pixi.DisplayGroup
+import rs.lib.mp.pixi.BaseBitmapTextureLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureLoaders
@@ -40,7 +40,7 @@ class AppdataTextureTask(private val renderer: RenderStage, private val serverPa
 		var task = TextureLoaders.loadFromPath(renderer, bitmapPath, baseTexture)
 		task.depth = depth
 		task.onFinishCallbackFun = {
-			task = it.task as DisplayGroup
+			task = it.task as BaseBitmapTextureLoadTask
 			Logger.info("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
 			if (task.isSuccess) {
 				val texture = task.requireBaseTexture()

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi;
 /**
  * This adds nothing to TextureLoadTask and only serves as a grouping type.
  */
-public abstract class DisplayGroup extends TextureLoadTask {
+public abstract class BaseBitmapTextureLoadTask extends TextureLoadTask {
 
 
 }
