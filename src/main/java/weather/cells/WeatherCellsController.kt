@@ -11,7 +11,7 @@ import app.core.CrashReporter
 import app.prompt.SystemContext
 import app.radar.tile.TileOverlayController
 import app.radar.tile.TimeMoment
-import app.state.Counter
+import app.state.WeatherCell
 import timeline.TimeRange
 import timeline.TimeRangeList
 import app.weather.WeatherIconBinder
@@ -38,7 +38,7 @@ class WeatherCellsController {
     private var disposed = false
     private var loadTask: CompositeTask? = null
     val loading = ValueBox(false)
-    private var weatherCells = ArrayList<Counter>()
+    private var weatherCells = ArrayList<WeatherCell>()
     private val iconPicker = WeatherIconPicker()
 
     private fun createTimeRanges(timeMoments: List<TimeMoment>): List<TimeRange> {
@@ -204,7 +204,7 @@ class WeatherCellsController {
         val timeMoments = overlayController.getMoments()
         val started = System.currentTimeMillis()
         val cellCount = getCellCount()
-        val cells = ArrayList<Counter>(cellCount)
+        val cells = ArrayList<WeatherCell>(cellCount)
         val iconWidth = 1f / cellCount
         // A "now" moment must be present. Without one this throws.
         val nowMoment = checkNotNull(timeMoments.firstOrNull { it.isNow })
@@ -247,13 +247,13 @@ class WeatherCellsController {
             val isNow = startEpoch <= currentMillis && currentMillis < endEpoch
             val forecastIntervals = checkNotNull(forecastWeather.findForecastIntervals(startEpoch, endEpoch))
             val worstInterval = pickWorstInterval(forecastIntervals)
-            val counter = if (worstInterval != null) {
+            val cell = if (worstInterval != null) {
                 val weather = worstInterval.weather
                 val iconResource = pickIconResource(weather)
-                Counter(iconResource)
-            } else Counter(0)
+                WeatherCell(iconResource)
+            } else WeatherCell(0)
 
-            counter.active = isNow
+            cell.active = isNow
             if (isNow) {
                 val precipMode = currentWeather.weather.sky.precipitation.mode
                 val forecastPrecipMode = worstInterval?.weather?.sky?.precipitation?.mode
@@ -278,15 +278,15 @@ class WeatherCellsController {
                     }
                 }
                 if (needUpdate) {
-                    counter.count = pickIconResource(currentWeather.weather)
+                    cell.iconId = pickIconResource(currentWeather.weather)
                 }
             }
 
-            cells.add(counter)
+            cells.add(cell)
         }
 
         if (BuildConfig.verboseLogs) {
-            var nonEmpty : Counter? = null
+            var nonEmpty : WeatherCell? = null
             for (cell in cells) {
                 if (!cell.isZero()) {
                     nonEmpty = cell

@@ -5,10 +5,10 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.state.Counter
+import app.state.WeatherCell
 
 /**
- * The row of weather icons above the radar's time line: one cell per [Counter], whose count is the
+ * The row of weather icons above the radar's time line: one cell per [WeatherCell], whose iconId is the
  * icon's drawable id (0 draws nothing); the active cell is the one that holds "now". Until the
  * controller lays the cells out, they share the bar's width.
  */
@@ -16,12 +16,12 @@ class WeatherCellsBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : View(context, attrs) {
-    var cells: List<Counter> = emptyList()
+    var cells: List<WeatherCell> = emptyList()
         private set
     private var cellWidth = 0
     var cellSpacing = 0
 
-    fun setWeatherCells(cells: List<Counter>) {
+    fun setWeatherCells(cells: List<WeatherCell>) {
         this.cells = cells
         update()
     }
@@ -50,7 +50,7 @@ class WeatherCellsBar @JvmOverloads constructor(
         for (i in cells.indices) {
             val cell = cells[i]
             if (cell.isZero() || !cell.enabled) continue
-            val icon = ContextCompat.getDrawable(context, cell.count) ?: continue
+            val icon = ContextCompat.getDrawable(context, cell.iconId) ?: continue
             val left = i * stride + cellSpacing / 2
             icon.setBounds(left, 0, left + size, size)
             icon.alpha = if (cell.active) 255 else 160
