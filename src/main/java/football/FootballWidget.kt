@@ -17,7 +17,7 @@ import app.core.TimeUtils
 import java.util.Calendar
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.DensityInfo
+import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.gl.display.TouchManager
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -84,10 +84,10 @@ class FootballWidget(private val window: LandscapeContentFragment): BadgeItem() 
         label = TextFieldFactory.createDefault(fontSytle)
         label.text = "?"
         label.alignment = 0
-        val densityInfo = DensityInfo(0x888888, 0.8f)
-        densityInfo.scaleY = 2f
-        densityInfo.scaleX = densityInfo.scaleY
-        label.setShadow(densityInfo)
+        val shadow = TextShadow(0x888888, 0.8f)
+        shadow.offsetY = 2f
+        shadow.offsetX = shadow.offsetY
+        label.setShadow(shadow)
         addChild(label)
         addChild(label)
         // The ball is scaled so its height equals the label font's line size. For example, a 48 px

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.gl.display.DensityInfo;
+import rs.lib.mp.gl.display.TextShadow;
 import rs.lib.mp.gl.ui.UiStyleRegistry;
 import rs.lib.mp.pixi.Bitmap2;
 import rs.lib.mp.pixi.TextureAtlas;
@@ -63,10 +63,10 @@ public class HolidayBadge extends BadgeItem {
       TextField label = TextFieldFactory.INSTANCE.createDefault(rv.getTimeFontStyle());
       label.setText("?");
       label.alignment = 0;
-      DensityInfo di = new DensityInfo(8947848, 0.8F);
-      di.scaleY = 2.0F;
-      di.scaleX = 2.0F;
-      label.setShadow(di);
+      TextShadow shadow = new TextShadow(8947848, 0.8F);
+      shadow.offsetY = 2.0F;
+      shadow.offsetX = 2.0F;
+      label.setShadow(shadow);
       this.addChild(label);
       this.dateLabel = label;
       // The image is scaled so that 80% of its height matches 89% of the label height. Example: a

@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.gl.display.DensityInfo;
+import rs.lib.mp.gl.display.TextShadow;
 import rs.lib.mp.gl.display.TouchManager;
 import rs.lib.mp.gl.ui.UiStyleRegistry;
 import rs.lib.mp.pixi.Bitmap2;
@@ -187,10 +187,10 @@ public class PelsaLixBadge extends BadgeItem {
       TextField label = TextFieldFactory.INSTANCE.createDefault(rv.getTimeFontStyle());
       label.setText("?");
       label.alignment = 0;
-      DensityInfo di = new DensityInfo(8947848, 0.8F);
-      di.scaleY = 2.0F;
-      di.scaleX = 2.0F;
-      label.setShadow(di);
+      TextShadow shadow = new TextShadow(8947848, 0.8F);
+      shadow.offsetY = 2.0F;
+      shadow.offsetX = 2.0F;
+      label.setShadow(shadow);
       this.addChild(label);
       this.countLabel = label;
       LandscapeContext context = host.getLandscapeView().getHud().getLandscapeModel();

@@ -6,7 +6,7 @@ import app.util.StringUtils
 import kotlin.math.max
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.DensityInfo
+import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sizeable
@@ -46,7 +46,7 @@ open class TextField(
     private val shadowSprites = ArrayList<Bitmap2>()
     private val textContainer: DisplayObjectContainer
     private var dirty = false
-    private var shadow: DensityInfo? = null
+    private var shadow: TextShadow? = null
     private var shadowContainer: DisplayObjectContainer? = null
     @JvmField
     var shadowDirty = false
@@ -346,13 +346,13 @@ open class TextField(
             if (reuse) {
                 sprite.setTextureRegion(texture)
             }
-            // DensityInfo fields serve as shadow offset x/y, color and alpha here.
-            sprite.x = srcSprite.x + s.scaleX
-            sprite.y = srcSprite.y + s.scaleY
+            // Each shadow sprite is its text sprite moved by the shadow offset, in the shadow's color and alpha.
+            sprite.x = srcSprite.x + s.offsetX
+            sprite.y = srcSprite.y + s.offsetY
             sprite.scaleX = srcSprite.scaleX
             sprite.scaleY = srcSprite.scaleY
-            sprite.setColor(s.index)
-            sprite.alpha = s.density
+            sprite.setColor(s.color)
+            sprite.alpha = s.alpha
             sprite.setVisible(true)
         }
         if (distSize > i) {
@@ -477,7 +477,7 @@ open class TextField(
         invalidate()
     }
 
-    fun setShadow(value: DensityInfo?) {
+    fun setShadow(value: TextShadow?) {
         if (shadow == value) return
         shadow = value
         shadowDirty = true

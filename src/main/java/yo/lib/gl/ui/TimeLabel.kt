@@ -17,7 +17,7 @@ import app.core.TimeUtils
 
 import rs.lib.mp.event.Event2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.DensityInfo
+import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.time.Moment
@@ -310,11 +310,11 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         update()
     }
 
-    fun setShadow(densityInfo: DensityInfo) {
-        leftTxt.setShadow(densityInfo)
-        columnTxt.setShadow(densityInfo)
-        rightTxt.setShadow(densityInfo)
-        ampmTxt.setShadow(densityInfo)
+    fun setShadow(shadow: TextShadow) {
+        leftTxt.setShadow(shadow)
+        columnTxt.setShadow(shadow)
+        rightTxt.setShadow(shadow)
+        ampmTxt.setShadow(shadow)
     }
 
     fun update() {
