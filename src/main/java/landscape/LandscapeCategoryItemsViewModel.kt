@@ -159,8 +159,8 @@ class LandscapeCategoryItemsViewModel : ViewModel() {
     fun onItemSelect(item: LandscapeViewItem) {
         if (!item.isStub) return
         when (item.category) {
-            "author" -> AuthorLandscapeRepository.deleteLandscape(item)
-            "recent" -> ImportedLandscapeRepository.deleteLandscape(item)
+            "author" -> AuthorLandscapeRepository.loadLandscapeInfo(item)
+            "recent" -> ImportedLandscapeRepository.loadLandscapeInfo(item)
         }
     }
 

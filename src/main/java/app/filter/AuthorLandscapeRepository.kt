@@ -128,7 +128,7 @@ object AuthorLandscapeRepository: LandscapeFilter {
     }
 
     // The repository hands back the updated item, which replaces the old one at the same position
-    fun deleteLandscape(item: LandscapeViewItem) {
+    fun loadLandscapeInfo(item: LandscapeViewItem) {
         flushWorker()
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
         // An item not in the list is ignored and dispatches no event.

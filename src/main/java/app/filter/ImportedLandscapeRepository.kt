@@ -58,7 +58,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
     }
 
     // The repository hands back the updated item, which replaces the old one at the same position
-    fun deleteLandscape(item: LandscapeViewItem) {
+    fun loadLandscapeInfo(item: LandscapeViewItem) {
         // Items are matched by id, and an unknown id is a no-op.
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return

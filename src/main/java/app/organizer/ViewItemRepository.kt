@@ -389,8 +389,8 @@ class ViewItemRepository(clientTag: String) {
 
 	fun persistItem(item: LandscapeViewItem) {
 		when (item.category) {
-			"author" -> getRepository<AuthorLandscapeRepository>("author")?.deleteLandscape(item)
-			"recent" -> getRepository<ImportedLandscapeRepository>("recent")?.deleteLandscape(item)
+			"author" -> getRepository<AuthorLandscapeRepository>("author")?.loadLandscapeInfo(item)
+			"recent" -> getRepository<ImportedLandscapeRepository>("recent")?.loadLandscapeInfo(item)
 			else -> throw IllegalStateException("Not supported")
 		}
 	}
