@@ -60,7 +60,7 @@ import yo.lib.mp.model.options.GeneralOptions;
  * Keeps the ongoing weather notification of OngoingNotificationService in step with weather,
  * moment and options. weatherHolder is non-null exactly between start() and stop().
  */
-public class NotificationState {
+public class NotificationController {
 	/**
 	 * Static, so the id is logged once per process, not once per instance.
 	 */
@@ -78,7 +78,7 @@ public class NotificationState {
     private IdleTimer refreshTimer;
     private WeatherHolder weatherHolder;
 
-    public NotificationState(OngoingNotificationService service) {
+    public NotificationController(OngoingNotificationService service) {
         super();
         this.service = service;
     }

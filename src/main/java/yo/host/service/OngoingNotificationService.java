@@ -10,7 +10,7 @@ import app.host2.HostApp;
 import app.prompt.Log2;
 import app.wallpaper.NotificationOptions;
 
-import app.ongoing.NotificationState;
+import app.ongoing.NotificationController;
 
 import rs.lib.mp.event.Event2;
 import rs.lib.mp.event.EventListener;
@@ -26,7 +26,7 @@ public class OngoingNotificationService extends Service {
     public static boolean running = false;
     private boolean isDestroyed;
     private boolean stopping;
-    private NotificationState serviceController;
+    private NotificationController serviceController;
 
     /**
      * This function is called after a model is loaded
@@ -71,7 +71,7 @@ public class OngoingNotificationService extends Service {
         if (this.serviceController != null) {
             serviceController.stop();
         }
-        this.serviceController = new NotificationState(this);
+        this.serviceController = new NotificationController(this);
         this.serviceController.startForegroundNotification();
         // Goes through deferHostLoad, so onHostLoad runs only once the model is ready and may run
         // after the service is destroyed.

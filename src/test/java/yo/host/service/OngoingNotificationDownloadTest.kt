@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.preference.SwitchPreferenceCompat
 import androidx.work.WorkManager
 import app.core.TimeUtils
-import app.ongoing.NotificationState
+import app.ongoing.NotificationController
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.experimental.categories.Category
@@ -60,7 +60,7 @@ class OngoingNotificationDownloadTest {
         assertEquals(setOf("current", "forecast").map { WeatherDownloadWorker.buildWorkName(home, it) }.toSet(),
             scheduled() - setOf("weather_download", WeatherDownloadWorker::class.java.name))
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun title() = manager.getNotification(NotificationState.getNotificationId(app))?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+        fun title() = manager.getNotification(NotificationController.getNotificationId(app))?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
         pumpUntil { title()?.matches(Regex("-?\\d+° Oxford")) == true }
 
         // the switch off in the notification settings, then the settings left

@@ -3,7 +3,7 @@ package yo.host.service
 import android.app.Notification
 import android.app.NotificationManager
 import app.host2.HostApp
-import app.ongoing.NotificationState
+import app.ongoing.NotificationController
 import org.junit.Test
 import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
@@ -33,7 +33,7 @@ class OngoingNotificationServiceTest {
         startProviders()
         Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1)
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val id = NotificationState.getNotificationId(app)
+        val id = NotificationController.getNotificationId(app)
         fun title() = manager.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
         pumpUntil { HostApp.getInstance().isModelFinished() }
         // the title is "<temperature> <home>": "?" until the home weather is in, then its degrees
