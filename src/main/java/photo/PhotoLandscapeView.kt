@@ -15,7 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 class PhotoLandscapeView(landscape: Landscape, val info: LandscapeViewInfo) : LandscapeView(landscape) {
     var isParallaxEnabled = false
     var speed = Float.NaN
-    var rotation = -1
+    var quality = -1
     var focus = Float.NaN
     var parallaxOffset: Point2? = null
 

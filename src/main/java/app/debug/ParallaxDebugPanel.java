@@ -548,8 +548,7 @@ public class ParallaxDebugPanel {
         PhotoLandscapeView v = (PhotoLandscapeView)view;
         v.setParallaxEnabled(isActive);
         v.setSpeed(isActive ? speedRps : Float.NaN);
-        // The quality value is passed to setRotation.
-        v.setRotation(isActive ? quality : -1);
+        v.setQuality(isActive ? quality : -1);
         v.setFocus(isActive ? focus : Float.NaN);
         v.setParallaxOffset(isActive ? radius : null);
     }
