@@ -41,6 +41,7 @@ open class NewFeatureGuide(host: StartupTutorials) : Guide(host) {
 
     private fun onDialogDismissed() {
         onDismissFinished()
+        finish()
     }
 
     protected open fun onCancelFinished() = Unit
