@@ -18,11 +18,7 @@ private constructor(val state: Int, val data: D?, val error: String?) {
         val STATE_IDLE = 0
         val STATE_LOADING = 1
         val STATE_ERROR = 2
-        /**
-         * STATE_SUCCESS equals STATE_IDLE (both 0), so isIdle is also true for a success, and
-         * isSuccess holds for an idle resource only when data is non-null.
-         */
-        val STATE_SUCCESS = 0
+        val STATE_SUCCESS = 3
 
         fun <D> idle(): Resource<D> {
             return Resource(STATE_IDLE, null, null)
