@@ -287,14 +287,14 @@ class ScreenshotController(private val win: LandscapeContentFragment) {
     }
 
     /**
-     * Validates the scene context first. If the landscape is already loaded, this waits for its
-     * next onReady, and the listener removes itself so it runs once.
+     * Validates the scene context first. While the landscape still has season loads pending, this
+     * waits for its seasonReadyEvent, and the listener removes itself so it runs once.
      */
     private fun runWhenReady(runnable: Runnable?) {
         val container = win.landscapeView
         val landscape = container.screen.landscape
         container.screen.landscapeModel.applyPending()
-        if (landscape.isLoaded()) {
+        if (landscape.hasSeasonLoadRequests()) {
             landscape.seasonReadyEvent.add(object : EventListener<Event2?> {
                 override fun onEvent(value: Event2?) {
                     landscape.seasonReadyEvent.remove(this)
