@@ -114,8 +114,8 @@ class FileStorageSaver(photoData: PhotoData, landscapeId: String?):
             writeStream(os, photoStream)
 
             if (!backupCurrentFile()) return null
-            // Collision with an existing gallery file gives the manifest a unique name; the file
-            // path itself is unchanged.
+            // Collision with an existing gallery file gives the manifest a unique name, and the
+            // gallery file, named after it, a free path.
             if (galleryFile.exists()) {
                 Log2.debug("FileStorageSaver", "save: file ${galleryFile.name} already exists")
                 val newManifest = landscapeInfo.manifest.copy()

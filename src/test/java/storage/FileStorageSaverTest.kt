@@ -57,4 +57,25 @@ class FileStorageSaverTest {
             assertArrayEquals(photoBytes, zip.getInputStream(zip.getEntry("photo.jpg")).readBytes())
         }
     }
+
+    @Test
+    fun landscapeOfTheSameNameKeepsTheOtherOnesFile() {
+        val context = RuntimeEnvironment.getApplication()
+        AppHolder.application = context
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+
+        // two landscapes named "Trip: Alps": the second gets a name and a file of its own
+        val photos = (1..2).map { n -> File(context.cacheDir, "source$n.jpg").also { it.writeBytes(ByteArray(2000) { n.toByte() }) } }
+        val paths = photos.map { photo ->
+            val info = LandscapeInfo("#temp")
+            info.manifest = LandscapeManifestIo.loadJson("""{"name": "Trip: Alps"}""".byteInputStream())
+            checkNotNull(FileStorageSaver(PhotoData(info, Uri.fromFile(photo)), null).save())
+        }
+        assertEquals(listOf("Trip_ Alps.yla", "Trip_ Alps (2).yla"), paths.map { File(it).name })
+        ZipFile(paths[0]).use { zip ->
+            assertArrayEquals(photos[0].readBytes(), zip.getInputStream(zip.getEntry("photo.jpg")).readBytes())
+        }
+    }
 }
