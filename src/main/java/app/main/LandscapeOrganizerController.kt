@@ -209,10 +209,15 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         return organizerFragment.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) as LandscapeCategoryItemsFragment?
     }
 
+    private var boundCategoriesPresenter: LandscapeCategoryItemsViewModel? = null
+
     private fun bindCategoriesView() {
         val categoriesFragment = findCategoriesFragment() ?: return
         // The categories ViewModel uses the default factory, unlike the organizer's.
         val categoriesPresenter = ViewModelProvider(categoriesFragment).get(LandscapeCategoryItemsViewModel::class.java)
+        // A page bound already keeps its listeners, so each of its events is handled once.
+        if (categoriesPresenter === boundCategoriesPresenter) return
+        boundCategoriesPresenter = categoriesPresenter
         val organizerPresenter = ViewModelProvider(checkNotNull(findOrganizerFragment()), ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
 
         categoriesPresenter.itemsDeleted.observeForever { organizerPresenter.onLandscapesDeletedFromCategory(it) }
