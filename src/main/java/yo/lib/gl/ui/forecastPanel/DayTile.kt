@@ -445,6 +445,7 @@ class DayTile(private var panel: ForecastPanel) : SkinnableContainer(LayoutConta
         selectionUnderline.setColor(0xffffff)
         selectionUnderline.alpha = 0.5f
         selectionUnderline.height = density * 3
+        addChild(selectionUnderline)
 
         if (!this.isToday) {
             val limitedWeatherStub = createLimitedWeatherStub()

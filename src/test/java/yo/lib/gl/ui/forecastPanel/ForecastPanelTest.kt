@@ -73,6 +73,9 @@ class ForecastPanelTest {
         for (tile in shown) {
             assertTrue(tile.temperatureLabel.text, tile.temperatureLabel.isVisible && tile.temperatureLabel.text.matches(Regex("-?\\d+")))
         }
+        // the selected day (today) is open below; the other days carry an underline at the bottom
+        fun underlined(tile: DayTile) = tile.children.any { it is Quad && it !== tile.skin && it.isVisible && it.y == tile.height - it.height }
+        assertTrue(!underlined(tiles[0]) && shown.all { underlined(it) })
     }
 
     @Test
