@@ -629,15 +629,15 @@ open class Button2 : UiControl() {
     }
 
     /**
-     * Start maps to the left padding under RTL and to the right otherwise; setPaddingEnd does the
+     * Start maps to the right padding under RTL and to the left otherwise; setPaddingEnd does the
      * opposite.
      */
     fun setPaddingStart(value: Float) {
         if (supportsRtl && Localizer.rightToLeft) {
-            setPaddingLeft(value)
+            setPaddingRight(value)
             return
         }
-        setPaddingRight(value)
+        setPaddingLeft(value)
     }
 
     fun setPaddingLeft(value: Float) {
@@ -658,10 +658,10 @@ open class Button2 : UiControl() {
 
     fun setPaddingEnd(value: Float) {
         if (supportsRtl && Localizer.rightToLeft) {
-            setPaddingRight(value)
+            setPaddingLeft(value)
             return
         }
-        setPaddingLeft(value)
+        setPaddingRight(value)
     }
 
     fun setPaddingTop(value: Float) {
