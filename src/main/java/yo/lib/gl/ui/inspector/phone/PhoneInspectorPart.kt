@@ -28,12 +28,12 @@ abstract class PhoneInspectorPart {
     }
 
     fun detach() {
-        // doDetach runs even when not attached, so subclasses must tolerate a detach without a
-        // prior attach.
-        this.doDetach()
+        // A part that was never attached has nothing to detach, and its lazy views would read
+        // the unset inspector.
         if (!this.isAttached) {
             return
         }
+        this.doDetach()
         this.isAttached = false
         val parent: DisplayObjectContainer? = this.view.parent
         // A missing parent is reported but not thrown, leaving the part marked detached.

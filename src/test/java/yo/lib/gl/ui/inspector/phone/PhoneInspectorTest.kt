@@ -5,6 +5,7 @@ import app.core.TimeUtils
 import app.debug2.Localizer
 import app.landscape.core.FontStyle
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -126,6 +127,13 @@ class PhoneInspectorTest {
         }
         // equal gusts are not repeated; speed and unit share one field
         assertTrue(texts.toString(), "Variable" in texts && "14 km/h" in texts)
+    }
+
+    @Test
+    fun aPartNeverAttachedDetachesWithoutBuildingItsView() {
+        val part = ProviderPart()
+        part.detach()
+        assertFalse(part.isAttached)
     }
 
     companion object {
