@@ -907,8 +907,8 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     /**
-     * When the parent is already attached, content and the shallow attach run before the children
-     * start, and doAfterAttach runs after them.
+     * When the parent is already attached, the shallow attach and then the content run before the
+     * children start, as in attach(), and doAfterAttach runs after them.
      */
     fun start() {
         if (isStarted) {
@@ -923,8 +923,8 @@ open class LandscapePart @JvmOverloads constructor(
 
         if (joinParent) {
             if (isVisible) {
-                doContentAttach()
                 attachShallow()
+                doContentAttach()
             } else hideStageDob()
         }
 

@@ -9,6 +9,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Quad
 import sky.LandscapeTestHost
 
@@ -61,6 +62,18 @@ class LandscapePartTreeTest {
         assertFalse(leaf.isAttached)
         assertNull(group.parent)
         assertFalse(groupDob.isOnStage())
+    }
+
+    @Test
+    fun aPartAddedToTheOpenedLandscapeAttachesItsContentIntoItsOwnDob() {
+        var contentContainer: DisplayObjectContainer? = null
+        val group = object : LandscapePart("group") {
+            override fun doContentAttach() {
+                contentContainer = container
+            }
+        }
+        parts.add(group)
+        assertSame(checkNotNull(group.dob), contentContainer)
     }
 
     @Test
