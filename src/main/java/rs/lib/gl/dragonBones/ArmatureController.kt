@@ -89,8 +89,8 @@ open class ArmatureController(@JvmField var display: DisplayObjectContainer) {
             // does not keep animating off screen.
             if (isRunning) {
                 it.animation.stop()
-                setCurrentArmature(null)
             }
+            setCurrentArmature(null)
         }
         if (name == null) return null
         val armature = requestArmature(name)

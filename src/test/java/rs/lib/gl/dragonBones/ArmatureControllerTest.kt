@@ -58,4 +58,19 @@ class ArmatureControllerTest {
         controller.selectArmature("Front")
         assertTrue(controller.getCurrentArmature() === front)
     }
+
+    @Test
+    fun anArmatureDeselectedWhileStoppedIsShownAgainWhenSelectedAgain() {
+        val display = DisplayObjectContainer()
+        val controller = object : ArmatureController(display) {
+            init {
+                armatureFactory = ArmatureFactory()
+            }
+        }
+        val front = controller.selectArmature("Front")!!
+        controller.selectArmature(null)
+        assertEquals(emptyList<Any>(), display.children)
+        controller.selectArmature("Front")
+        assertEquals(listOf(front.display), display.children)
+    }
 }
