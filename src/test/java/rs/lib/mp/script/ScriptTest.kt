@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.event.Event2
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllers
 import java.time.Duration
@@ -48,6 +49,15 @@ class ScriptTest {
             repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Ticker.FRAME_MS)) }
             // A few frames are a few milliseconds, nowhere near a minute.
             assertTrue(script.isRunning)
+            // Each tick is counted once: four frames' duration runs on after three ticks.
+            val frames = DurationScript(4 * Ticker.FRAME_MS)
+            frames.ticker = ticker
+            frames.start()
+            ticker.time = Ticker.FRAME_MS
+            repeat(3) { ticker.tickSignal.dispatch(Event2("tick")) }
+            assertTrue(frames.isRunning)
+            ticker.tickSignal.dispatch(Event2("tick"))
+            assertFalse(frames.isRunning)
             ticker.dispose()
         } finally {
             ThreadControllers.unregister(Thread.currentThread())
