@@ -576,17 +576,17 @@ class WeatherUpdater(
                 var delay = nextDownloadGmt - nowGmt
                 if (TRACE) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000 + " sec, bestWeatherRecord.locationId=" + record.locationId)
-                    // A negative delay is only corrected to 5 min when TRACE is on; otherwise the
-                    // negative value goes to the timer as is.
-                    if (delay < 0) {
-                        CrashReporter.setLongKey("delay", delay)
-                        CrashReporter.setStringKey("gmtNow", TimeUtilsTime.formatTimestamp(nowGmt))
-                        CrashReporter.setStringKey("downloadGmt", TimeUtilsTime.formatTimestamp(downloadGmt))
-                        CrashReporter.setStringKey("nextDownloadGmt", TimeUtilsTime.formatTimestamp(nextDownloadGmt))
-                        CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
-                        CrashReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
-                        delay = 1000 * 60 * 5 /*5 min*/.toLong()
-                    }
+                }
+                // A negative delay is reported and corrected to 5 min, so the timer never gets a
+                // negative value.
+                if (delay < 0) {
+                    CrashReporter.setLongKey("delay", delay)
+                    CrashReporter.setStringKey("gmtNow", TimeUtilsTime.formatTimestamp(nowGmt))
+                    CrashReporter.setStringKey("downloadGmt", TimeUtilsTime.formatTimestamp(downloadGmt))
+                    CrashReporter.setStringKey("nextDownloadGmt", TimeUtilsTime.formatTimestamp(nextDownloadGmt))
+                    CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
+                    CrashReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
+                    delay = 1000 * 60 * 5 /*5 min*/.toLong()
                 }
                 timer.setDelay(delay)
                 timer.start()
