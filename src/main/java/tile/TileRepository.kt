@@ -283,9 +283,10 @@ class TileRepository internal constructor(
     }
 
     private fun isZoomSupported(params: TileParams): Boolean {
-        // A missing capability or extent counts as unsupported.
+        // A missing capability or extent gives no minimum zoom to build from, so the tile is
+        // loaded at its own zoom.
         val minZoom = capabilities?.getImageData(params.api.layerName)?.extent?.minZoom
-            ?: return false
+            ?: return true
 
         return minZoom <= params.zoom
 

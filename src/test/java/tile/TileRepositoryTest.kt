@@ -81,6 +81,14 @@ class TileRepositoryTest {
     }
 
     @Test
+    fun tileAskedBeforeTheCapabilitiesAreKnownIsDownloadedAtItsOwnZoom() {
+        repository.capabilities = null
+        repository.getTile(baseZoomParams(8, 5))
+        waitUntil { loaded.isNotEmpty() }
+        assertTrue(loaded.single().isLoaded())
+    }
+
+    @Test
     fun requestedTileAboveTheBaseZoomIsScaledFromItsBaseTileOnce() {
         // zoom 6 tile 33, 21 lies in the base zoom's tile 8, 5
         repository.requestTile(TileParams(33, 21, 6, moment, layer), repository.listener!!)
