@@ -31,8 +31,8 @@ class SensorReader {
     }
 
     /**
-     * Brings registration in line with the listening flag; a changed rate needs an unregister then
-     * register, which this only does when the two differ.
+     * Brings registration in line with the listening flag; while listening, a changed rate is
+     * applied by an unregister then register.
      */
     private fun updateRegistration() {
         var sensorManager = sensorManager
@@ -46,7 +46,7 @@ class SensorReader {
         val active = listening
         val registered = registered
 
-        if (active == registered) {
+        if (!active && !registered) {
             return
         }
 
@@ -64,10 +64,11 @@ class SensorReader {
     }
 
     /**
-     * Only stores the flag; registration changes on the next setSampleRate call.
+     * Stores the flag and registers or unregisters the listener to match it.
      */
     fun setActive(value: Boolean) {
         listening = value
+        updateRegistration()
     }
 
     fun setSampleRate(value: Int) {
