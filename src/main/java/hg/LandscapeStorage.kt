@@ -21,12 +21,12 @@ class LandscapeStorage(private val context: Context) {
 
     /**
      * The name, or the name with the lowest number " (2)", " (3)" ... after it, whose landscape
-     * file (named as LandscapeFileStorage.fileNameForLandscape names it) isn't in the slot yet.
+     * file (LandscapeFileStorage.fileNameForName) isn't in the slot yet.
      */
     fun makeUniqueName(name: String, slot: Int): String {
         var result = name
         var i = 2
-        while (getFile(result.replace(Regex("[\\\\/:*?\"<>|]"), "_") + LandscapeFileStorage.EXTENSION, slot).exists()) {
+        while (getFile(LandscapeFileStorage.fileNameForName(result), slot).exists()) {
             result = "$name ($i)"
             i++
         }

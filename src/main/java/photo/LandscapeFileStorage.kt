@@ -24,6 +24,13 @@ object LandscapeFileStorage {
     @JvmStatic
     fun fileNameForLandscape(info: LandscapeInfo): String {
         val name = info.manifest.name?.takeIf { it.isNotBlank() } ?: info.id.substringAfterLast('/')
-        return name.replace(Regex("[\\\\/:*?\"<>|]"), "_") + EXTENSION
+        return fileNameForName(name)
     }
+
+    /**
+     * The file name of a landscape named [name], with the characters a file name can't hold
+     * replaced.
+     */
+    @JvmStatic
+    fun fileNameForName(name: String): String = name.replace(Regex("[\\\\/:*?\"<>|]"), "_") + EXTENSION
 }
