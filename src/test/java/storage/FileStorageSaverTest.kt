@@ -1,5 +1,6 @@
 package storage
 
+import android.app.Application
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -9,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +28,16 @@ import java.util.zip.ZipFile
  */
 @RunWith(RobolectricTestRunner::class)
 class FileStorageSaverTest {
+    private lateinit var context: Application
+
+    @Before
+    fun register() {
+        context = RuntimeEnvironment.getApplication()
+        AppHolder.application = context
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.mainThreadController = main
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+    }
 
     @After
     fun release() {
@@ -34,12 +46,6 @@ class FileStorageSaverTest {
 
     @Test
     fun photoLandscapeIsSavedAndReadBack() {
-        val context = RuntimeEnvironment.getApplication()
-        AppHolder.application = context
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-
         val photo = File(context.cacheDir, "source.jpg")
         val photoBytes = ByteArray(2000) { (it * 7).toByte() }
         photo.writeBytes(photoBytes)
@@ -60,12 +66,6 @@ class FileStorageSaverTest {
 
     @Test
     fun landscapeOfTheSameNameKeepsTheOtherOnesFile() {
-        val context = RuntimeEnvironment.getApplication()
-        AppHolder.application = context
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllers.mainThreadController = main
-        ThreadControllers.register(main, Looper.getMainLooper().thread)
-
         // two landscapes named "Trip: Alps": the second gets a name and a file of its own
         val photos = (1..2).map { n -> File(context.cacheDir, "source$n.jpg").also { it.writeBytes(ByteArray(2000) { n.toByte() }) } }
         val paths = photos.map { photo ->

@@ -32,11 +32,7 @@ class ArmatureControllerTest {
     @Test
     fun onlyTheSelectedArmatureIsShownAndItFollowsTheRunningAnimation() {
         val display = DisplayObjectContainer()
-        val controller = object : ArmatureController(display) {
-            init {
-                armatureFactory = ArmatureFactory()
-            }
-        }
+        val controller = controllerOf(display)
         controller.setAnimationName("walk")
         controller.setTimeScale(2f)
 
@@ -62,15 +58,17 @@ class ArmatureControllerTest {
     @Test
     fun anArmatureDeselectedWhileStoppedIsShownAgainWhenSelectedAgain() {
         val display = DisplayObjectContainer()
-        val controller = object : ArmatureController(display) {
-            init {
-                armatureFactory = ArmatureFactory()
-            }
-        }
+        val controller = controllerOf(display)
         val front = controller.selectArmature("Front")!!
         controller.selectArmature(null)
         assertEquals(emptyList<Any>(), display.children)
         controller.selectArmature("Front")
         assertEquals(listOf(front.display), display.children)
+    }
+
+    private fun controllerOf(display: DisplayObjectContainer) = object : ArmatureController(display) {
+        init {
+            armatureFactory = ArmatureFactory()
+        }
     }
 }
