@@ -25,8 +25,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private var highAccuracyRequestCount = 0
     private var isStarted = false
     private var infoTask: LocationInfoDownloadTask? = null
-    /** Whether this monitor started the service's monitoring (a request task may have started it). */
-    private var startedMonitoring = false
+    /** How many of this monitor and the request tasks waiting for a fix use the service's monitoring. */
+    private var serviceMonitoringCount = 0
     private val onFix = EventListener<LocationFix> { fix -> downloadInfo(fix) }
 
     fun start() {
@@ -55,10 +55,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private fun startFollowing() {
         val service = locationService
         service.locationSignal.add(onFix)
-        if (!service.monitoring) {
-            service.startMonitoring()
-            startedMonitoring = true
-        }
+        startServiceMonitoring()
         // the service's task hands the last known fix to locationSignal
         service.newLocationTask().start()
     }
@@ -66,10 +63,18 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private fun stopFollowing() {
         val service = locationService
         service.locationSignal.remove(onFix)
-        if (startedMonitoring && service.monitoring) service.stopMonitoring()
-        startedMonitoring = false
+        stopServiceMonitoring()
         infoTask?.cancel()
         infoTask = null
+    }
+
+    /** The first user of the service's monitoring starts it, the last one to let go stops it. */
+    fun startServiceMonitoring() {
+        if (serviceMonitoringCount++ == 0 && !locationService.monitoring) locationService.startMonitoring()
+    }
+
+    fun stopServiceMonitoring() {
+        if (--serviceMonitoringCount == 0 && locationService.monitoring) locationService.stopMonitoring()
     }
 
     /** A newer fix replaces the place still being asked for an older one. */

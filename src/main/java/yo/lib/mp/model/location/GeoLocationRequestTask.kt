@@ -52,10 +52,8 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() 
                 else -> {
                     isWaitingForFix = true
                     service.locationSignal.add(onFix)
-                    if (!service.monitoring) {
-                        service.startMonitoring()
-                        isMonitoringStarted = true
-                    }
+                    monitor.startServiceMonitoring()
+                    isMonitoringStarted = true
                 }
             }
         }
@@ -89,7 +87,7 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() 
         service.locationSignal.remove(onFix)
         if (isMonitoringStarted) {
             isMonitoringStarted = false
-            service.stopMonitoring()
+            monitor.stopServiceMonitoring()
         }
     }
 

@@ -9,6 +9,7 @@ import app.debug2.Localizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -50,6 +51,10 @@ class GeoLocationRequestTaskTest {
     private fun run(task: GeoLocationRequestTask): GeoLocationRequestTask {
         task.fastDetection = true
         task.start()
+        return finish(task)
+    }
+
+    private fun finish(task: GeoLocationRequestTask): GeoLocationRequestTask {
         val end = System.currentTimeMillis() + 20000
         while (!task.isFinished) {
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -59,20 +64,38 @@ class GeoLocationRequestTaskTest {
         return task
     }
 
-    @Test
-    fun theDevicesFixBecomesTheGeoLocation() {
+    private fun placeFix() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(AndroidLocationManager::class.java)
         val fix = AndroidLocation(AndroidLocationManager.NETWORK_PROVIDER)
         fix.latitude = 50.1
         fix.longitude = 14.5
         fix.time = System.currentTimeMillis()
         shadowOf(manager).simulateLocation(fix)
+    }
 
+    @Test
+    fun theDevicesFixBecomesTheGeoLocation() {
+        placeFix()
         val task = run(GeoLocationRequestTask(monitor))
         assertEquals("gn:3067696", task.locationInfo?.id)
         assertEquals("gn:3067696", YoModel.locationManager.geoLocationInfo.getLocationId())
         assertEquals(50.1f, YoModel.locationManager.geoLocationInfo.getLatitude(), 0.001f)
         assertEquals("gn:3067696", monitor.getVisitedLocationIds().last())
+    }
+
+    @Test
+    fun monitoringAskedForWhileATaskWaitsOutlastsTheTasksFix() {
+        val task = GeoLocationRequestTask(monitor)
+        task.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(monitor.locationService.monitoring)
+        monitor.requestMonitoring()
+        placeFix()
+        finish(task)
+        assertTrue(task.isSuccess)
+        assertTrue(monitor.locationService.monitoring)
+        monitor.releaseMonitoring()
+        assertFalse(monitor.locationService.monitoring)
     }
 
     @Test
