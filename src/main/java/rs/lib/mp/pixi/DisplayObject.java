@@ -708,6 +708,9 @@ public class DisplayObject {
                     maxY = Math.min(maxY, parentClip.getY() + parentClip.getHeight());
                 }
                 result.setRect(minX, minY, Math.max(0f, maxX - minX), Math.max(0f, maxY - minY));
+                // A clip that the parent's clip cuts away whole passes nothing: as an empty
+                // rectangle means no clip, it becomes a pixel left of the stage.
+                if (result.getArea() == 0f && parentClip != null && parentClip.getArea() > 0f) result.setRect(-1f, 0f, 1f, 1f);
             }
             worldClipRectInvalid = false;
         }

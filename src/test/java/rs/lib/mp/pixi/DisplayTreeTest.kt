@@ -171,6 +171,21 @@ class DisplayTreeTest {
     }
 
     @Test
+    fun aClipOutsideTheParentsClipPassesNothingOnTheStage() {
+        val parent = DisplayObjectContainer()
+        parent.clipRect = Rectangle(0f, 0f, 100f, 100f)
+        val child = DisplayObjectContainer()
+        child.clipRect = Rectangle(0f, 0f, 50f, 50f)
+        parent.addChild(child)
+        assertEquals(2500f, child.worldClipRect.area, 0f)
+        // scrolled out of the parent's view
+        child.y = 200f
+        val clip = child.worldClipRect
+        assertTrue(clip.area > 0f)
+        assertTrue(clip.x + clip.width <= 0f)
+    }
+
+    @Test
     fun boundsTakeTheLargestVisibleSize() {
         val root = DisplayObjectContainer()
         root.addChild(quad(0f, 0f, 100f, 40f))
