@@ -139,7 +139,8 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
 
     /**
      * Returns the cached instance for a path or starts loading it. A path without an extension
-     * gets ".mp3", so "click" and "click.mp3" share one entry.
+     * gets ".mp3", so "click" and "click.mp3" share one entry, as do "assets://click.mp3" and
+     * "click.mp3".
      */
     fun getOrLoadSound(path: String): SoundInstance {
         TimeUtils.getBackgroundThread().checkThread()
@@ -148,13 +149,13 @@ class SoundPoolAudio @JvmOverloads constructor(manager: SoundManager, private va
         if (ext == null) {
             path += ".mp3"
         }
-        var sound	: SoundInstance? = soundsByPath[path]
-        if (sound != null) return sound
         var isAsset = !path.contains("://") && !path.startsWith("/")
         if (!isAsset && path.startsWith("assets://")) {
             path = path.substring("assets://".length)
             isAsset = true
         }
+        var sound	: SoundInstance? = soundsByPath[path]
+        if (sound != null) return sound
         val soundId: Int
         if (isAsset) {
             val fd = AppHolder.instance.context.assets.openFd(manager.assetsPath + "/" + path)

@@ -2,13 +2,16 @@ package app.audio.sound
 
 import android.os.Handler
 import android.os.Looper
+import app.core.AppHolder
 import app.graphics.math.SoundManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSoundPool
@@ -44,6 +47,15 @@ class SoundPoolAudioTest {
         val playback = play("/sounds/duck.mp3", 0.8f, 0.5f).single()
         assertEquals(0.1f, playback.leftVolume, 1e-6f)
         assertEquals(0.3f, playback.rightVolume, 1e-6f)
+    }
+
+    @Test
+    fun anAssetUrlLoadsItsSampleOnce() {
+        AppHolder.application = RuntimeEnvironment.getApplication()
+        val assetAudio = SoundPoolAudio(SoundManager("sound"))
+        ShadowLooper.idleMainLooper()
+        val sound = assetAudio.getOrLoadSound("assets://yolib/cat-01.mp3")
+        assertSame(sound, assetAudio.getOrLoadSound("assets://yolib/cat-01.mp3"))
     }
 
     @Test
