@@ -154,9 +154,9 @@ class ContentViewHolder constructor(
             iconView.setOnTouchListener(null)
         }
 
-        // A row tap goes to onActionClick, while the action button goes to onItemClick.
+        // A row tap goes to onItemClick, while the action button goes to onActionClick.
         itemView.setOnClickListener { v: View? ->
-            callback.onActionClick(item)
+            callback.onItemClick(item)
         }
 
         val showSubtitle = !TextUtils.isEmpty(item.subtitle())
@@ -182,7 +182,7 @@ class ContentViewHolder constructor(
             materialButton.setIconResource(actionIconResource)
             materialButton.iconPadding = itemView.context.resources.getDimensionPixelSize(Dimens.iconPadding)
             materialButton.text = item.actionText()
-            materialButton.setOnClickListener { callback.onItemClick(item) }
+            materialButton.setOnClickListener { callback.onActionClick(item) }
         }
         if (footnoteView != null) {
             // The footnote shows while busy or when weather exists. Temperature and icon follow

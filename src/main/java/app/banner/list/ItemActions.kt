@@ -26,7 +26,7 @@ class ItemActions {
     }
 
     /**
-     * Fed by the action button, while onActionClick is fed by a tap on the whole row.
+     * Fed by a tap on the whole row, while onActionClick is fed by the action button.
      */
     fun onItemClick(item: ContentItem) {
         itemClicks.add(item)
