@@ -202,8 +202,8 @@ open class Button2 : UiControl() {
 
     /**
      * Only an axis without an explicit size is measured. The width is icon plus gap plus label
-     * plus horizontal padding; for example 24 + 4 + 60 + 16 gives 104. Icon height counts only
-     * when the width is also being measured.
+     * plus horizontal padding; for example 24 + 4 + 60 + 16 gives 104. The height is the taller
+     * of icon and label plus vertical padding.
      */
     private fun updateSizeFromContent(): Boolean {
         val widthNaN = explicitWidth.isNaN()
@@ -217,6 +217,8 @@ open class Button2 : UiControl() {
         if (iconImage != null) {
             if (widthNaN) {
                 contentWidth += (iconImage.width + gap)
+            }
+            if (heightNaN) {
                 contentHeight = iconImage.height.toFloat()
             }
         }

@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner
 import yo.lib.gl.ui.UiTestStage
 
 /**
- * A GL button laid out left to right: the start padding keeps the leading icon off the left edge.
+ * A GL button laid out left to right: the start padding keeps the leading icon off the left edge,
+ * and the icon's height counts where only the width is given.
  */
 @RunWith(RobolectricTestRunner::class)
 class Button2Test {
@@ -28,5 +29,17 @@ class Button2Test {
         stage.addChild(button)
         button.validate()
         assertEquals(10f, button.getIcon()!!.x)
+    }
+
+    @Test
+    fun iconCountsInTheMeasuredHeightOfAButtonOfGivenWidth() {
+        val button = Button2()
+        button.init()
+        val icon = stage.uiAtlas.requireImage("lock")
+        button.setIcon(icon)
+        button.width = 200f
+        stage.addChild(button)
+        button.validate()
+        assertEquals(icon.height.toFloat(), button.height)
     }
 }
