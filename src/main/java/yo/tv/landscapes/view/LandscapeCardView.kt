@@ -20,6 +20,9 @@ class LandscapeCardView(context: Context) : FrameLayout(context) {
         isFocusableInTouchMode = true
         val size = (200 * resources.displayMetrics.density).toInt()
         layoutParams = LayoutParams(size, size)
+        // The focused card's light shows as a frame around the thumbnail.
+        val frame = (4 * resources.displayMetrics.density).toInt()
+        setPadding(frame, frame, frame, frame)
         image.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         title.setTextColor(Color.WHITE)
