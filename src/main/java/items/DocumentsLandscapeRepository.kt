@@ -30,8 +30,7 @@ class DocumentsLandscapeRepository(private val category: String): ItemSource() {
     private var loaded: Boolean = false
 
     /**
-     * The result is true when storage access exists, which is the opposite of what the name
-     * suggests.
+     * The result is true when storage access exists.
      */
     override fun hasStorageAccess(): Boolean {
         return AppServices.landscapeStorage.hasStorageAccess()
