@@ -26,7 +26,6 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() 
     private var infoTask: LocationInfoDownloadTask? = null
     private var timer: IdleTimer? = null
     private var isWaitingForFix = false
-    private var isMonitoringStarted = false
 
     private val onTimeout = EventListener<Event> {
         if (isRunning) errorFinish(RsError("timeout", "Location detection timed out"))
@@ -53,7 +52,6 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() 
                     isWaitingForFix = true
                     service.locationSignal.add(onFix)
                     monitor.startServiceMonitoring()
-                    isMonitoringStarted = true
                 }
             }
         }
@@ -85,10 +83,7 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() 
         isWaitingForFix = false
         val service = monitor.locationService
         service.locationSignal.remove(onFix)
-        if (isMonitoringStarted) {
-            isMonitoringStarted = false
-            monitor.stopServiceMonitoring()
-        }
+        monitor.stopServiceMonitoring()
     }
 
     override fun doCancel() {
